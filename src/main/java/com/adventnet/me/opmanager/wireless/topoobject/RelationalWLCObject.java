@@ -1,0 +1,203 @@
+package com.adventnet.me.opmanager.wireless.topoobject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.management.transaction.PreparedStatementWrapper;
+import com.adventnet.me.opmanager.topodb.RelationalOpManagerObject;
+import com.adventnet.me.opmanager.wireless.api.WLCAPIUtil;
+import com.adventnet.nms.store.DBInterface;
+import com.adventnet.nms.store.relational.RelationalAPI;
+import com.adventnet.nms.util.NmsLogMgr;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Stores WLCObject controllers in the WLCObject table alongside the rows the base class handles.
+ */
+public class RelationalWLCObject extends RelationalOpManagerObject {
+
+    /**
+     * Shared by every instance, so the lookup statement is registered once, with the RelationalAPI
+     * passed to the first init call.
+     */
+    static boolean initialized = false;
+    static int psIDForGet;
+
+    @Override
+    public void init(RelationalAPI relapi) {
+        super.init(relapi);
+        if (initialized) {
+            return;
+        }
+        String prepareSqlStringForGet = "SELECT * FROM  WLCObject WHERE (NAME=?)";
+        psIDForGet = relapi.getPreparedStatementID(prepareSqlStringForGet);
+        initialized = true;
+    }
+
+    @Override
+    public boolean fillProperties(DBInterface dbObj, Properties p) {
+        WLCObject obj = (WLCObject) dbObj;
+        // A name is required. Without it the object is left unchanged and false is returned.
+        if (p != null && p.getProperty("name") != null) {
+            obj.setName(p.getProperty("name"));
+            obj.setProperties(p);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public Vector getCustomStatements(DBInterface dbObj, String[] args) {
+        return super.getCustomStatements(dbObj, args);
+    }
+
+    @Override
+    public void fillCustomProperties(DBInterface dbObj, ResultSet rs, String sql) {
+        super.fillCustomProperties(dbObj, rs, sql);
+    }
+
+    @Override
+    public void fillCustomProperties(DBInterface dbObj, ResultSet rs, PreparedStatement prstmt) {
+        super.fillCustomProperties(dbObj, rs, prstmt);
+    }
+
+    @Override
+    public void fillCustomProperties(DBInterface dbObj, ResultSet rs, int id) {
+        super.fillCustomProperties(dbObj, rs, id);
+    }
+
+    @Override
+    public Vector getStatementsForGet(String[] args) {
+        Vector v = super.getStatementsForGet(args);
+        PreparedStatementWrapper ps = relapi.fetchPreparedStatement(psIDForGet);
+        PreparedStatement preparedStatementForGet = ps.getPreparedStatement();
+        if (preparedStatementForGet != null) {
+            try {
+                // args[0] is bound as the NAME to look up.
+                preparedStatementForGet.setString(1, args[0]);
+                v.addElement(ps);
+            } catch (SQLException sqle) {
+                NmsLogMgr.TOPOERR.fail("Exception setting prepared statement for WLCObject " + args[0] + ":", sqle);
+            }
+        }
+        return v;
+    }
+
+    @Override
+    public Vector getStatementsForAdd(DBInterface dbObj) {
+        WLCObject obj = (WLCObject) dbObj;
+        Vector v = super.getStatementsForAdd(dbObj);
+
+        // Property keys are read exactly as written, in mixed case. Any key that is absent stores
+        // a null column.
+        Properties p = obj.getProperties();
+        try {
+            DataObject dataObj = DataAccess.constructDataObject();
+            Row row = new Row("WLCObject");
+            row.set("MOID", p.getProperty("moID"));
+            row.set("NAME", p.getProperty("name"));
+            row.set("WLCNAME", p.getProperty("WLCNAME"));
+            row.set("SOFTWAREVERSION", p.getProperty("SOFTWAREVERSION"));
+            row.set("MAXAPLIMIT", p.getProperty("maxApLimit"));
+            row.set("MAXCLIENTLIMIT", p.getProperty("maxClientLimit"));
+            row.set("SERIALNUMBER", p.getProperty("SERIALNUMBER"));
+            row.set("MACADDRESS", p.getProperty("macAddress"));
+            row.set("SOFTWARENAME", p.getProperty("softwareName"));
+            row.set("HARDWAREVERSION", p.getProperty("HARDWAREVERSION"));
+            row.set("MODEL", p.getProperty("model"));
+
+            dataObj.addRow(row);
+            DataAccess.add(dataObj);
+            // Hardware details are pushed only after the row add succeeds. If the add throws, this
+            // call is skipped and the error is printed.
+            WLCAPIUtil.getInstance().updateHardwareDetails(p);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return v;
+    }
+
+    @Override
+    public Vector getStatementsForDelete(DBInterface dbObj) {
+        WLCObject obj = (WLCObject) dbObj;
+        Vector v = super.getStatementsForDelete(dbObj);
+        try {
+            // Looked up by MOID only. A null result or a missing row throws inside the try and is
+            // only printed.
+            DataObject dataObj = getWLCDO(obj.getMoID() + "", null);
+            Row row = dataObj.getRow("WLCObject");
+            dataObj.deleteRow(row);
+            DataAccess.update(dataObj);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return v;
+    }
+
+    @Override
+    public Vector getStatementsForUpdate(DBInterface dbObj) {
+        WLCObject obj = (WLCObject) dbObj;
+        Vector v = super.getStatementsForUpdate(dbObj);
+        Properties p = obj.getProperties();
+        try {
+            // Found by both MOID and NAME, and NAME is then set to the same value, so this path
+            // never changes the stored name.
+            DataObject dataObj = getWLCDO(p.getProperty("moID"), p.getProperty("name"));
+            Row row = dataObj.getRow("WLCObject");
+            row.set("NAME", p.getProperty("name"));
+            row.set("WLCNAME", p.getProperty("WLCNAME"));
+            row.set("SOFTWAREVERSION", p.getProperty("SOFTWAREVERSION"));
+            row.set("MAXAPLIMIT", p.getProperty("maxApLimit"));
+            row.set("MAXCLIENTLIMIT", p.getProperty("maxClientLimit"));
+            row.set("SERIALNUMBER", p.getProperty("SERIALNUMBER"));
+            row.set("MACADDRESS", p.getProperty("macAddress"));
+            row.set("SOFTWARENAME", p.getProperty("softwareName"));
+            row.set("HARDWAREVERSION", p.getProperty("HARDWAREVERSION"));
+            row.set("MODEL", p.getProperty("model"));
+
+            dataObj.updateRow(row);
+            DataAccess.update(dataObj);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return v;
+
+    }
+
+    /**
+     * At least one of moid or name must be non-null. The exception thrown when both are null is
+     * caught here, so every failure comes back as null.
+     */
+    private DataObject getWLCDO(String moid, String name) {
+        try {
+            SelectQueryImpl selQuery = new SelectQueryImpl(new Table("WLCObject"));
+            selQuery.addSelectColumn(new Column("WLCObject", "*"));
+            Criteria crit = null;
+            if (moid != null && name != null) {
+                crit = new Criteria(new Column("WLCObject", "MOID"), moid, 0);
+                crit = crit.and(new Criteria(new Column("WLCObject", "NAME"), name, 0));
+            } else if (moid != null && name == null) {
+                crit = new Criteria(new Column("WLCObject", "MOID"), moid, 0);
+            } else if (moid == null && name != null) {
+                crit = new Criteria(new Column("WLCObject", "NAME"), name, 0);
+            } else {
+                throw new RuntimeException("MOID and MONAME is null");
+            }
+            selQuery.setCriteria(crit);
+
+            return DataAccess.get(selQuery);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
