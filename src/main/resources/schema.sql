@@ -1,0 +1,2 @@
+-- The program's tables: the columns that its code reads and writes, their keys, nothing more.
+-- Applied by the schema loader at the start and before the tests (CREATE ... IF NOT EXISTS).
