@@ -1,0 +1,4 @@
+package com.adventnet.me.opmanager.server.util;
+
+public class VectorofVectorComparator {
+}
