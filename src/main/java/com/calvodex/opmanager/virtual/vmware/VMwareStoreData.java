@@ -110,7 +110,7 @@ public class VMwareStoreData{
     private Map<String, Object> updtLunNameIdMap = new HashMap<String, Object>(20);
     private Map<Object, ArrayList<Object>> updtExtentMap = new HashMap<Object, ArrayList<Object>>(50);
     //contains update queries for changed entity names
-	//Updation - Start
+    //Updation - Start
     /**
      * These start as the shared immutable empty list. Adding to one before replacing it throws
      * UnsupportedOperationException.
@@ -138,7 +138,7 @@ public class VMwareStoreData{
      * Collects only the changed rows of already stored entities.
      */
     DataObject vmwareUpdateDO = new WritableDataObject();            //used for updation process
-	//Updation - End
+    //Updation - End
     private List<Criteria> dupHostBasedDelete = Collections.EMPTY_LIST;
     private Map<String, List<String>> applyMOTypeList = new HashMap<String, List<String>>(2);
     private HashMap<Long, HashMap<String, Object>> allHardwareInfoMap = new HashMap<Long, HashMap<String, Object>>();

@@ -65,10 +65,10 @@ import java.util.Iterator;
 public class ForecastTrendUtil {
     private static ForecastTrendUtil forecastTrendUtil =null;
 	
-	/**
-	 * Both interface forecast methods return an empty map while this flag is false, so no forecast
-	 * is attempted until it is set.
-	 */
+    /**
+     * Both interface forecast methods return an empty map while this flag is false, so no forecast
+     * is attempted until it is set.
+     */
     private static boolean isMLInitialized=false;
     /**
      * Pattern "0" with English symbols formats values as whole numbers with a '.'-free,

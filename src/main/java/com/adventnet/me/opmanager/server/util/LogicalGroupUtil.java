@@ -82,15 +82,15 @@ import java.util.HashSet;
 @SuppressWarnings({"unused","rawtypes"})
 public class LogicalGroupUtil{
 
-    /**
-     * This field must be set before any method that deletes a group is called, since those methods
-     * dereference it.
-     */
-    private TopoAPI topoAPI = null;
+	/**
+	 * This field must be set before any method that deletes a group is called, since those methods
+	 * dereference it.
+	 */
+	private TopoAPI topoAPI = null;
 	private PollAPI pollAPI = null;
 	private static LogicalGroupUtil handle = null;
 	private String elementCount = null;
-    private static Long groupElementCount = -1L; //NO I18N
+	private static Long groupElementCount = -1L; //NO I18N
 	public static String defaultAlertType = "STATUS";
 	public static boolean alertNotificationProfileEnabled = false;
 	public static boolean disableGroupALarms = false;

@@ -60,10 +60,10 @@ public class FailedPDDBUtil {
     public static FailedPDDBUtil dbUtil = null;
     
     //prepared statement ids registered with the relational API
-	/**
-	 * These are ids for NmsUtil.relapi.fetchPreparedStatement, not statements. Each method fetches
-	 * by id and must hand the wrapper back through returnPreparedStatement.
-	 */
+    /**
+     * These are ids for NmsUtil.relapi.fetchPreparedStatement, not statements. Each method fetches
+     * by id and must hand the wrapper back through returnPreparedStatement.
+     */
     private static int prepareStmtToLoadFPDCacheFromDB;
     private static int prepareStmtToGetOtherThanDisabledPDs;
     private static int prepareStmtToGetCurrentSuspendedPDs;
@@ -131,11 +131,11 @@ public class FailedPDDBUtil {
      * both sides.
      */
     private static String like = "like";
-	/**
-	 * When true and the server version is below 2012, queries are wrapped in a ROW_NUMBER()
-	 * subquery so rows can be paged without OFFSET/FETCH.
-	 */
-	private static boolean isMSSQL = true;
+    /**
+     * When true and the server version is below 2012, queries are wrapped in a ROW_NUMBER()
+     * subquery so rows can be paged without OFFSET/FETCH.
+     */
+    private static boolean isMSSQL = true;
     
     /**
      * Lazy singleton. The first call runs initialize(), so NmsUtil.relapi and the database name

@@ -124,11 +124,11 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 			.compile("^[0-9a-zA-Z.\\/]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\:\\;\\'\\/\\\\\\+=&amp;%\\$#_!@\\*]*)?$");
 	public static final Pattern USERNAME = Pattern.compile("@[A-Za-z0-9@._]+\\s");
 
-    /**
-     * Maps an API key to its user id. hideNotifications reads this map to find whose notifications
-     * to hide, so it must hold an entry for any key that reaches that method.
-     */
-    public static Map apiKeyVsUserIdMap = null;
+	/**
+	 * Maps an API key to its user id. hideNotifications reads this map to find whose notifications
+	 * to hide, so it must hold an entry for any key that reaches that method.
+	 */
+	public static Map apiKeyVsUserIdMap = null;
 	public static Map userIdVsUserNameMap = null;
 	public static List mentionedUsersList = null;
 	public static List mentionedUsersIdList = null;
