@@ -53,7 +53,7 @@ public interface DataObject extends Serializable, Cloneable
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
-    Iterator<Object> get(String tableName, String columnName) throws DataAccessException;
+    Iterator get(String tableName, String columnName) throws DataAccessException;
 
     void set(String tableName, String columnName, Object value) throws DataAccessException;
 

@@ -3,9 +3,7 @@
  * deleted, so that DataAccess.add/update can write exactly that to PostgreSQL. */
 package com.adventnet.persistence;
 
-import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SortColumn;
@@ -321,13 +319,14 @@ public class WritableDataObject implements DataObject
 
     /**
      * Two rows are related through a foreign key between their tables (from the database), or
-     * else through the key columns of one that the other has under the same names.
+     * else through the key columns of one that the other also has.
      */
     static boolean related(Row a, Row b)
     {
         List<String[]> pairs = MetaDataUtil.getJoinColumns(a.getTableName(), b.getTableName());
         if (pairs.isEmpty()) {
-            List<String> keys = b.getPKColumns().isEmpty() ? a.getPKColumns() : b.getPKColumns();
+            List<String> keys = hasAll(a.getColumns(), b.getPKColumns()) ? b.getPKColumns()
+                    : hasAll(b.getColumns(), a.getPKColumns()) ? a.getPKColumns() : Collections.<String>emptyList();
             for (String k : keys) {
                 pairs.add(new String[] {k, k});
             }
@@ -339,6 +338,19 @@ public class WritableDataObject implements DataObject
             Object va = a.get(p[0]);
             Object vb = b.get(p[1]);
             if (va == null || !Row.same(value(va), value(vb))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean hasAll(List<String> columns, List<String> keys)
+    {
+        if (keys.isEmpty()) {
+            return false;
+        }
+        for (String k : keys) {
+            if (!columns.contains(k)) {
                 return false;
             }
         }
@@ -391,7 +403,7 @@ public class WritableDataObject implements DataObject
         return r == null ? null : r.get(columnName);
     }
 
-    public Iterator<Object> get(String tableName, String columnName) throws DataAccessException
+    public Iterator get(String tableName, String columnName) throws DataAccessException
     {
         List<Object> values = new ArrayList<Object>();
         for (Row r : list(tableName)) {

@@ -4,6 +4,7 @@
  * to a small pool when closed. */
 package com.adventnet.db.api;
 
+import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
@@ -29,6 +30,7 @@ public class RelationalAPI
     private static Properties settings;
 
     private final Deque<Connection> idle = new ArrayDeque<Connection>();
+    private final DBAdapter adapter = new DBAdapter();
 
     public static RelationalAPI getInstance()
     {
@@ -157,6 +159,12 @@ public class RelationalAPI
         catch (SQLException e) {
             // nothing more to do
         }
+    }
+
+    /** The adapter of this database (PostgreSQL). */
+    public DBAdapter getDBAdapter()
+    {
+        return adapter;
     }
 
     /** Runs a select (or union) on the given connection; the DataSet is closed by the caller. */

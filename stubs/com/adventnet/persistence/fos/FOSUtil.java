@@ -3,7 +3,9 @@
 package com.adventnet.persistence.fos;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -40,26 +42,26 @@ public class FOSUtil
     }
 
     /**
-     * The exclusions per directory index: entries "index:pattern" (or "prefix.index:pattern")
-     * separated by commas, joined with spaces for the same index.
+     * The exclusions per directory index: entries "index:name" separated by commas; each name is
+     * given under the prefix (the other node's installation folder).
      */
-    public static Map<Integer, String> getIndexVsExcludeDirMap(String prefix, Map<Integer, String> dirMap, String list)
+    public static Map<Integer, List<String>> getIndexVsExcludeDirMap(String prefix, Map<Integer, String> dirMap, String list)
     {
-        Map<Integer, String> map = new LinkedHashMap<Integer, String>();
+        Map<Integer, List<String>> map = new LinkedHashMap<Integer, List<String>>();
         for (String entry : list.split(",")) {
             int colon = entry.indexOf(':');
             if (colon <= 0) {
                 continue;
             }
-            String idx = entry.substring(0, colon).trim();
-            if (prefix != null && idx.startsWith(prefix)) {
-                idx = idx.substring(prefix.length()).replaceFirst("^\\.", "");
-            }
             try {
-                Integer i = Integer.valueOf(idx);
+                Integer i = Integer.valueOf(entry.substring(0, colon).trim());
                 if (dirMap.containsKey(i)) {
-                    String v = entry.substring(colon + 1).trim();
-                    map.put(i, map.containsKey(i) ? map.get(i) + " " + v : v);
+                    List<String> l = map.get(i);
+                    if (l == null) {
+                        l = new ArrayList<String>();
+                        map.put(i, l);
+                    }
+                    l.add((prefix == null ? "" : prefix) + entry.substring(colon + 1).trim());
                 }
             }
             catch (NumberFormatException e) {
