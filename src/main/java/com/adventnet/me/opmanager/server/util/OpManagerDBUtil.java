@@ -70,6 +70,11 @@ public class OpManagerDBUtil {
     // ---------------------------------------------------------------- plain queries
 
     private List<Object[]> rows(String sql, Object... params) {
+        return selectRows(sql, params);
+    }
+
+    /** The rows of a query with the given parameter values, each row as its column values. */
+    public static List<Object[]> selectRows(String sql, Object... params) {
         List<Object[]> rows = new ArrayList<Object[]>();
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -93,6 +98,29 @@ public class OpManagerDBUtil {
             closeResultSetAndPreparedStmt(rs, ps);
         }
         return rows;
+    }
+
+    /** The first column of the first row of a query with the given parameter values, null when there is no row. */
+    public static Object selectValue(String sql, Object... params) {
+        List<Object[]> rows = selectRows(sql, params);
+        return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** Runs an update with the given parameter values; the count of rows it changed, -1 when it failed. */
+    public static int updateRows(String sql, Object... params) {
+        PreparedStatement ps = null;
+        try {
+            ps = ConnectionPool.getInstance().getPreparedStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.executeUpdate();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "OpManagerDBUtil :: Exception while executing " + sql, e);
+            return -1;
+        } finally {
+            closeResultSetAndPreparedStmt(null, ps);
+        }
     }
 
     private Object value(String sql, Object... params) {

@@ -1,6 +1,5 @@
 package com.adventnet.me.opmanager.server.util;
 
-import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.poll.ThresholdObject;
 import com.adventnet.persistence.DataObject;
@@ -8,8 +7,6 @@ import com.adventnet.persistence.Row;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -52,46 +49,11 @@ public class ThresholdSupport {
     }
 
     private List<Object[]> rows(String sql, Object... params) {
-        List<Object[]> rows = new ArrayList<Object[]>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            ps = ConnectionPool.getInstance().getPreparedStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            rs = ps.executeQuery();
-            int cols = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Object[] row = new Object[cols];
-                for (int c = 0; c < cols; c++) {
-                    row[c] = rs.getObject(c + 1);
-                }
-                rows.add(row);
-            }
-        } catch (Exception e) {
-            OpManagerLogger.printErr(1, "ThresholdSupport :: Exception while executing " + sql, e);
-        } finally {
-            OpManagerDBUtil.closeResultSetAndPreparedStmt(rs, ps);
-        }
-        return rows;
+        return OpManagerDBUtil.selectRows(sql, params);
     }
 
     private boolean update(String sql, Object... params) {
-        PreparedStatement ps = null;
-        try {
-            ps = ConnectionPool.getInstance().getPreparedStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-            return true;
-        } catch (Exception e) {
-            OpManagerLogger.printErr(1, "ThresholdSupport :: Exception while executing " + sql, e);
-            return false;
-        } finally {
-            OpManagerDBUtil.closeResultSetAndPreparedStmt(null, ps);
-        }
+        return OpManagerDBUtil.updateRows(sql, params) >= 0;
     }
 
     private static boolean contains(String[] names, String name) {
