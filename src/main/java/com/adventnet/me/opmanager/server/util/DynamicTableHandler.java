@@ -3,8 +3,11 @@ package com.adventnet.me.opmanager.server.util;
 import java.sql.Timestamp;
 
 /**
- * Names of the daily tables of IP SLA data: round trip times (IpslaRttData) and the total
- * statistics (IpslaTotalStats), one table per day like the statistics tables.
+ * Names of the daily tables of IP SLA data, one table per day like the statistics tables: round
+ * trip times (IpslaRttData), total statistics (IpslaTotalStats), errors (IpslaErrors), VoIP jitter
+ * (IpslaVoipJitter, with its source to destination and destination to source values in
+ * IpslaVoipJitterSD and IpslaVoipJitterDS, and its errors in IpslaVoipErrors) and video
+ * operations (IpslaVideoData, IpslaVideoSD).
  */
 public class DynamicTableHandler {
 
@@ -23,5 +26,32 @@ public class DynamicTableHandler {
 
     public String getTotalStatsTable(Timestamp startTime, Timestamp endTime) {
         return "IpslaTotalStats" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+    public String getErrorsTable(Timestamp startTime, Timestamp endTime) {
+        return "IpslaErrors" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+
+    public String getVoipJitterTable(Timestamp startTime, Timestamp endTime) {
+        return "IpslaVoipJitter" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+
+    public String getVoipJitterSDTable(Timestamp startTime, Timestamp endTime) {
+        return "IpslaVoipJitterSD" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+
+    public String getVoipJitterDSTable(Timestamp startTime, Timestamp endTime) {
+        return "IpslaVoipJitterDS" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+
+    public String getVoipErrorsTable(Timestamp startTime, Timestamp endTime) {
+        return "IpslaVoipErrors" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+
+    public String getVideoDataTable(Timestamp startTime, Timestamp endTime) {
+        return "IpslaVideoData" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+
+    public String getVideoSDTable(Timestamp startTime, Timestamp endTime) {
+        return "IpslaVideoSD" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
     }
 }

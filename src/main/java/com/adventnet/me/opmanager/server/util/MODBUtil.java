@@ -21,6 +21,9 @@ public class MODBUtil {
 
     private static MODBUtil instance = null;
 
+    /** Object ids given since the start that no device list has shown yet (the devices are new). */
+    private static final java.util.Set<Long> newMoIDs = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static synchronized MODBUtil getInstance() {
         if (instance == null) {
             instance = new MODBUtil();
@@ -295,6 +298,7 @@ public class MODBUtil {
             return moID;
         }
         long newID = getMOCounterID();
+        newMoIDs.add(newID);
         PreparedStatement ps = null;
         try {
             ps = ConnectionPool.getInstance().getPreparedStatement("update ManagedObject set MOID=? where NAME=?");
@@ -326,9 +330,24 @@ public class MODBUtil {
         OpManagerDBUtil.getInstance().executeUpdatePS("update OpManagerObject set ADDEDTIME=? where NAME=?", Arrays.asList((Object) new Timestamp(System.currentTimeMillis()), mo.getName()));
     }
 
-    /** Logs the add or delete of a device as an information event of that device. */
+    /** Whether the device is new (no device list showed it yet); a device is new only once. */
+    public boolean removeMoidFromList(long moID) {
+        return newMoIDs.remove(moID);
+    }
+
+    /**
+     * Raises an alarm of the product for an administrator's add ("Add") or delete ("Delete") of a
+     * device, naming the device and the user who did it.
+     */
     public void generateAlarmOnDeviceActions(ManagedObject mo, String action) {
-        OpManagerLogger.printLog(2, "MODBUtil :: " + action + " of device " + mo.getName());
+        String product = com.adventnet.me.opmanager.rebrand.RebrandingUtil.getInstance().getRebrandProps().getProperty("productName");
+        String user = com.adventnet.me.opmanager.server.api.APIUtil.getInstance().getUserName();
+        String display = mo.getDisplayName() != null ? mo.getDisplayName() : mo.getName();
+        String verb = "Delete".equalsIgnoreCase(action) ? "deleted" : "added";
+        String message = "Device " + display + " (" + mo.getName() + ") was " + verb + (user != null ? " by " + user : "");
+        String alarmCode = "DEVICE_" + action.toUpperCase() + "_" + mo.getName();
+        OpManagerLogger.printLog(2, "MODBUtil :: " + message);
+        OpManagerServerUtil.generateEvent(product, OpManagerUtil.getInstance().getAttentionSeverity(), alarmCode, product, message, alarmCode, product, "Device " + action);
     }
 
     /** The rows of a prepared query, each a list of its column values. */

@@ -8,10 +8,14 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.ds.query.DataSet;
+import com.me.opmanager.server.license.LicenseFrameWorkAPI;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Connection;
+import java.sql.Timestamp;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -624,5 +629,118 @@ public class OpManagerDBUtil {
             map.put(lng(row[0]), str(row[1]));
         }
         return map;
+    }
+    // ---------------------------------------------------------------- more lookups
+
+    public void closeDataSetAndConn(DataSet ds, Connection conn) {
+        try {
+            if (ds != null) {
+                ds.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(3, "OpManagerDBUtil :: Exception while closing a data set", e);
+        }
+        try {
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(3, "OpManagerDBUtil :: Exception while closing a connection", e);
+        }
+    }
+
+    /** Whether an alarm with the entity exists. */
+    public boolean checkEntityAvailable(String entity) {
+        return value("select ENTITY from Alert where ENTITY=?", entity) != null;
+    }
+
+    /** The categories, name vs display name. */
+    public Map getDefaultCategoryMap() {
+        Map map = new LinkedHashMap();
+        for (Object[] row : rows("select CATEGORYNAME, MAPDISPLAY from CategoryDefinition order by CATEGORYNAME")) {
+            map.put(str(row[0]), row[1] == null ? str(row[0]) : str(row[1]));
+        }
+        return map;
+    }
+
+    /** The IP addresses of the devices (those that have one). */
+    public List getIPAddressListForDevices(List<String> deviceNames) {
+        List ips = new ArrayList();
+        for (String name : deviceNames) {
+            String ip = str(value("select IPADDRESS from TopoObject where NAME=?", name));
+            if (ip != null) {
+                ips.add(ip);
+            }
+        }
+        return ips;
+    }
+
+    /** The names of the devices that the given name stands for: a name, display name, DNS name or IP address. */
+    public List getMOName4GivenDeviceName(String givenName) {
+        List names = new ArrayList();
+        for (Object[] row : rows("select distinct ManagedObject.NAME from ManagedObject inner join OpManagerObject on OpManagerObject.NAME=ManagedObject.NAME left join TopoObject on TopoObject.NAME=ManagedObject.NAME where ManagedObject.NAME=? or ManagedObject.DISPLAYNAME=? or OpManagerObject.DNSNAME=? or TopoObject.IPADDRESS=?", givenName, givenName, givenName, givenName)) {
+            names.add(str(row[0]));
+        }
+        return names;
+    }
+
+    /** The configuration management devices: the count managed and the count the licence allows. */
+    public Map getNCMDeviceProps() {
+        Map props = new HashMap();
+        props.put("managedNCMDeviceCount", LicenseFrameWorkAPI.getInstance().getAvailableModuleCount(11));
+        props.put("allowedNCMDeviceCount", LicenseFrameWorkAPI.getInstance().getAllowedModuleCount(11));
+        return props;
+    }
+
+    /** The most devices of the Lite edition that may be status polled in less than five minutes. */
+    private static final int MAX_SHORT_POLL_DEVICES = 50;
+
+    /** Whether another device may not get a status poll interval of the given seconds. */
+    public boolean isCountExceed(String deviceName, int pollPeriodSeconds) {
+        if (pollPeriodSeconds >= 300) {
+            return false;
+        }
+        Object count = value("select count(*) from ManagedObject inner join OpManagerObject on OpManagerObject.NAME=ManagedObject.NAME where ManagedObject.POLLINTERVAL>0 and ManagedObject.POLLINTERVAL<300 and ManagedObject.NAME<>?", deviceName);
+        return count != null && ((Number) count).intValue() >= MAX_SHORT_POLL_DEVICES;
+    }
+
+    /** The credentials of a device for the rules that classify it. */
+    public CredentialObject getCredentialObject(OpManagerObject obj) {
+        return obj == null ? null : new CredentialObject(obj.getName(), obj.getMoID());
+    }
+
+    /**
+     * The traffic of the interfaces of a device in the period, a row each: index, display name,
+     * in speed, out speed, receive and transmit utilisation in percent, errors.
+     */
+    public Vector getIfData(OpManagerObject obj, long startTime, long endTime) {
+        Vector data = new Vector();
+        if (obj == null) {
+            return data;
+        }
+        String table = com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler.getInstance().getIfHCRaw();
+        for (Object[] row : rows("select SnmpInterface.IFINDEX, ManagedObject.DISPLAYNAME, SnmpInterface.IFSPEEDIN, SnmpInterface.IFSPEEDOUT, sum(t.INOCTETS), sum(t.OUTOCTETS), sum(t.DELTATIME), sum(coalesce(t.INERRORS,0)+coalesce(t.OUTERRORS,0)) from SnmpInterface inner join ManagedObject on ManagedObject.NAME=SnmpInterface.NAME inner join IpAddress on IpAddress.NAME=SnmpInterface.NAME left join " + table + " t on t.ID=ManagedObject.MOID and t.COLLECTIONTIME>=? and t.COLLECTIONTIME<=? where IpAddress.PARENTNODE=? group by SnmpInterface.IFINDEX, ManagedObject.DISPLAYNAME, SnmpInterface.IFSPEEDIN, SnmpInterface.IFSPEEDOUT order by SnmpInterface.IFINDEX",
+                new Timestamp(startTime), new Timestamp(endTime), obj.getName())) {
+            double seconds = row[6] == null ? 0 : ((Number) row[6]).doubleValue() / 1000;
+            Vector r = new Vector();
+            r.add(str(row[0]));
+            r.add(str(row[1]));
+            r.add(str(row[2]));
+            r.add(str(row[3]));
+            r.add(percent(row[4], row[2], seconds));
+            r.add(percent(row[5], row[3], seconds));
+            r.add(row[7] == null ? "0" : str(row[7]));
+            data.add(r);
+        }
+        return data;
+    }
+
+    /** Octets over seconds as a share of the speed (bits per second), two decimals; "NA" without data. */
+    private String percent(Object octets, Object speed, double seconds) {
+        if (octets == null || speed == null || seconds <= 0 || ((Number) speed).doubleValue() <= 0) {
+            return "NA";
+        }
+        double pct = ((Number) octets).doubleValue() * 8 / seconds / ((Number) speed).doubleValue() * 100;
+        return String.format(java.util.Locale.ROOT, "%.2f", pct);
     }
 }
