@@ -123,6 +123,34 @@ public class ITOMCacheUtil {
         return local(cacheName).remove(key);
     }
 
+    /**
+     * Per cache: the entries held and, for the configured caches, the hits, misses and
+     * evictions counted since the start; null when there is no cache.
+     */
+    public Map getAllCacheStats() {
+        Map<String, Map<String, Object>> stats = new java.util.TreeMap<String, Map<String, Object>>();
+        ITOMCache itomCache = ITOMCache.getInstance();
+        try {
+            for (Object name : itomCache.getCacheList()) {
+                Map<String, Object> one = new java.util.LinkedHashMap<String, Object>();
+                org.ehcache.core.statistics.CacheStatistics cs = itomCache.getStatisticsService().getCacheStatistics((String) name);
+                one.put("hits", cs.getCacheHits());
+                one.put("misses", cs.getCacheMisses());
+                one.put("evictions", cs.getCacheEvictions());
+                one.put("hitPercentage", cs.getCacheHitPercentage());
+                stats.put((String) name, one);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.CACHE_OUT.log("ITOMCacheUtil :: no statistics of the configured caches: " + e.getMessage(), 4);
+        }
+        for (Map.Entry<String, Map<Object, Object>> e : localCaches.entrySet()) {
+            Map<String, Object> one = new java.util.LinkedHashMap<String, Object>();
+            one.put("entries", e.getValue().size());
+            stats.put(e.getKey(), one);
+        }
+        return stats.isEmpty() ? null : stats;
+    }
+
     public void removeAll(String cacheName) {
         Cache cache = configured(cacheName);
         if (cache != null) {

@@ -226,6 +226,21 @@ public class DynamicTableHandler {
     }
 
     /**
+     * The tables of each family with data of the range, by family; a family without such a
+     * table is left out.
+     */
+    public Map<String, List<String>> getTables(String[] lookupTables, long startTime, long endTime) {
+        Map<String, List<String>> tables = new java.util.LinkedHashMap<String, List<String>>();
+        for (String lookup : lookupTables) {
+            List<String> list = getTables(lookup, startTime, endTime);
+            if (!list.isEmpty()) {
+                tables.put(lookup, list);
+            }
+        }
+        return tables;
+    }
+
+    /**
      * The tables of all the families for the range, family by family.
      */
     public List<String> getTableList(Object[] lookupTables, long startTime, long endTime) {
