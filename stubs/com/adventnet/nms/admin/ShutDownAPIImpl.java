@@ -1,0 +1,4 @@
+package com.adventnet.nms.admin;
+
+public class ShutDownAPIImpl {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.nms.extranet.utils.server;
+
+public class Parse {
+}

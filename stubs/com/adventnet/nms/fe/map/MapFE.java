@@ -1,0 +1,4 @@
+package com.adventnet.nms.fe.map;
+
+public class MapFE {
+}

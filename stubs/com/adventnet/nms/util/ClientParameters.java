@@ -1,0 +1,4 @@
+package com.adventnet.nms.util;
+
+public class ClientParameters {
+}
