@@ -1,4 +1,53 @@
+/* Stand-in for the host framework's GenericUtility: whether a user may do an operation, and the
+ * colours of severities. Administrators may do every operation; other users none of these. Colours
+ * come from the server parameters SEVERITY_COLOR_<severity> (hex RGB); none are set on a fresh
+ * installation. */
 package com.adventnet.nms.util;
 
-public class GenericUtility {
+import com.adventnet.me.opmanager.server.util.UserUtil;
+
+import java.awt.Color;
+
+public class GenericUtility
+{
+    public static boolean isAuthorized(String userName, String domainName, String operation)
+    {
+        if (userName == null || operation == null)
+        {
+            return false;
+        }
+        try
+        {
+            return UserUtil.getInstance().isAdminUser(userName, domainName);
+        }
+        catch (Exception e)
+        {
+            NmsLogMgr.MISCERR.fail("Cannot tell whether " + userName + " may do " + operation, e);
+            return false;
+        }
+    }
+
+    /** The colour of a severity, or null when none is set. */
+    public static Color getColor(String severity)
+    {
+        String hex = NmsUtil.getParameter("SEVERITY_COLOR_" + severity);
+        if (hex == null)
+        {
+            return null;
+        }
+        try
+        {
+            return new Color(Integer.parseInt(hex.trim().replace("#", ""), 16));
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
+        }
+    }
+
+    /** A colour as six hex digits (RGB), or null for none. */
+    public static String getHtmlColor(Color color)
+    {
+        return color == null ? null : String.format("%06X", color.getRGB() & 0xffffff);
+    }
 }
