@@ -1,6 +1,7 @@
 /* Stand-in for the host framework's relational store API: plain JDBC over the connection of the
  * persistence stand-in's ConnectionPool (or, when built with a URL, over a connection of its own),
- * with SQL registered once under a number and prepared statements handed out and taken back per number. */
+ * with SQL registered once under a number and prepared statements handed out and taken back per
+ * number and connection. */
 package com.adventnet.nms.store.relational;
 
 import com.adventnet.management.transaction.ConnectionPool;
@@ -15,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,7 @@ public class RelationalAPI
     private final Map<String, Integer> statementIDs = new HashMap<String, Integer>();
     private final Map<Integer, LinkedList<PreparedStatementWrapper>> freeStatements = new HashMap<Integer, LinkedList<PreparedStatementWrapper>>();
     private final Map<PreparedStatementWrapper, Integer> lentStatements = new IdentityHashMap<PreparedStatementWrapper, Integer>();
+    private final Map<PreparedStatementWrapper, Connection> connectionOf = new IdentityHashMap<PreparedStatementWrapper, Connection>();
 
     /** The shared instance, working on the ConnectionPool's connection. */
     public static synchronized RelationalAPI getInstance()
@@ -101,10 +104,23 @@ public class RelationalAPI
         return id.intValue();
     }
 
-    /** A prepared statement of the SQL registered under this number, to give back with returnPreparedStatement; null on failure. */
+    /**
+     * A prepared statement of the SQL registered under this number, on the calling thread's
+     * connection, to give back with returnPreparedStatement; null on failure.
+     */
     public PreparedStatementWrapper fetchPreparedStatement(int id)
     {
+        Connection con;
         String sql;
+        try
+        {
+            con = getConnection();
+        }
+        catch (SQLException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
         synchronized (this)
         {
             if (id < 0 || id >= statementSQL.size())
@@ -112,30 +128,39 @@ public class RelationalAPI
                 return null;
             }
             LinkedList<PreparedStatementWrapper> free = freeStatements.get(Integer.valueOf(id));
-            while (free != null && !free.isEmpty())
+            if (free != null)
             {
-                PreparedStatementWrapper psw = free.removeFirst();
-                try
+                for (Iterator<PreparedStatementWrapper> it = free.iterator(); it.hasNext();)
                 {
-                    if (!psw.getPreparedStatement().isClosed())
+                    PreparedStatementWrapper psw = it.next();
+                    if (connectionOf.get(psw) == con)
                     {
-                        lentStatements.put(psw, Integer.valueOf(id));
-                        return psw;
+                        it.remove();
+                        try
+                        {
+                            if (!psw.getPreparedStatement().isClosed())
+                            {
+                                lentStatements.put(psw, Integer.valueOf(id));
+                                return psw;
+                            }
+                        }
+                        catch (SQLException e)
+                        {
+                            // a statement that cannot tell is dropped
+                        }
+                        connectionOf.remove(psw);
                     }
-                }
-                catch (SQLException e)
-                {
-                    // a statement that cannot tell is dropped
                 }
             }
             sql = statementSQL.get(id);
         }
         try
         {
-            PreparedStatementWrapper psw = new PreparedStatementWrapper(getConnection().prepareStatement(sql));
+            PreparedStatementWrapper psw = new PreparedStatementWrapper(con.prepareStatement(sql));
             synchronized (this)
             {
                 lentStatements.put(psw, Integer.valueOf(id));
+                connectionOf.put(psw, con);
             }
             return psw;
         }
@@ -146,7 +171,7 @@ public class RelationalAPI
         }
     }
 
-    /** Takes back a statement from fetchPreparedStatement, for the next fetch of its number. */
+    /** Takes back a statement from fetchPreparedStatement, for the next fetch of its number on its connection. */
     public void returnPreparedStatement(PreparedStatementWrapper psw)
     {
         if (psw == null)
@@ -163,6 +188,10 @@ public class RelationalAPI
         {
             if (id == null || ps == null || ps.isClosed())
             {
+                synchronized (this)
+                {
+                    connectionOf.remove(psw);
+                }
                 return;
             }
             ps.clearParameters();
@@ -173,6 +202,10 @@ public class RelationalAPI
         }
         catch (SQLException e)
         {
+            synchronized (this)
+            {
+                connectionOf.remove(psw);
+            }
             try
             {
                 ps.close();
