@@ -1,10 +1,9 @@
 /* Stand-in for the host framework's GenericUtility: whether a user may do an operation, and the
- * colours of severities. Administrators may do every operation; other users none of these. Colours
+ * colours of severities. Administrators (as the program's user utility named by USER_UTIL tells)
+ * may do every operation; other users none of these. Colours
  * come from the server parameters SEVERITY_COLOR_<severity> (hex RGB); none are set on a fresh
  * installation. */
 package com.adventnet.nms.util;
-
-import com.adventnet.me.opmanager.server.util.UserUtil;
 
 import java.awt.Color;
 
@@ -18,7 +17,10 @@ public class GenericUtility
         }
         try
         {
-            return UserUtil.getInstance().isAdminUser(userName, domainName);
+            String util = NmsUtil.getParameter("USER_UTIL");
+            Object users = Class.forName(util).getMethod("getInstance").invoke(null);
+            return Boolean.TRUE.equals(users.getClass().getMethod("isAdminUser", String.class, String.class)
+                    .invoke(users, userName, domainName));
         }
         catch (Exception e)
         {

@@ -4,7 +4,6 @@
  * settings held as loaded from the MailServer table, and the shared relational API. */
 package com.adventnet.nms.util;
 
-import com.adventnet.me.opmanager.server.util.RelationalMailServer;
 import com.adventnet.nms.store.relational.RelationalAPI;
 
 import java.io.InputStream;
@@ -377,11 +376,22 @@ public class NmsUtil
         return p;
     }
 
-    /** Loads the mail server settings (MailServer table) into mailServerDetailsHash. */
+    /**
+     * Loads the mail server settings into mailServerDetailsHash through the program's loader of the
+     * MailServer table (named by MAIL_SERVER_LOADER; the host does not link against the program).
+     */
     public static void loadMailServerSettings()
     {
-        Map m = RelationalMailServer.loadMailServerSettings();
-        mailServerDetailsHash = m != null ? m : new Hashtable();
+        String loader = getParameter("MAIL_SERVER_LOADER");
+        try
+        {
+            Map m = (Map) Class.forName(loader).getMethod("loadMailServerSettings").invoke(null);
+            mailServerDetailsHash = m != null ? m : new Hashtable();
+        }
+        catch (Exception e)
+        {
+            LOG.log(Level.WARNING, "Cannot load the mail server settings with " + loader, e);
+        }
     }
 
     public static boolean hasPrimaryMailServerSettings()
