@@ -1,6 +1,7 @@
 /* Stand-in for the host framework's OpManagerPing: reachability through the system's ping command
  * (and traceroute and nslookup), answering the command, its output and whether it succeeded, with
- * the response time and packet loss read from the output. */
+ * the response time and packet loss read from the output. Where the machine has no ping command,
+ * the JDK's reachability test answers instead. */
 package com.adventnet.nms.util;
 
 import com.adventnet.nms.topodb.ManagedObject;
@@ -19,6 +20,7 @@ import java.util.regex.Pattern;
 public class OpManagerPing
 {
     private static final boolean WINDOWS = System.getProperty("os.name", "").startsWith("Windows");
+    private static final String NOT_STARTED = "not started";
 
     /** Folder of the Windows ping command, when it is not on the path. */
     public static String windows_DEFAULTPATH = "";
@@ -90,6 +92,16 @@ public class OpManagerPing
         String[] run = run(cmd, (count + 1) * (timeout + 1) + 5);
         p.setProperty("command", String.join(" ", cmd));
         p.setProperty("output", run[1]);
+        if (NOT_STARTED.equals(run[0]))
+        {
+            // no ping command on this machine: the JDK's reachability test stands in for it
+            long start = System.currentTimeMillis();
+            boolean ok = Ping.ping(host, count - 1);
+            p.setProperty("result", String.valueOf(ok));
+            p.setProperty("responseTime", String.valueOf(ok ? System.currentTimeMillis() - start : -1));
+            p.setProperty("packetLoss", ok ? "0" : "100");
+            return p;
+        }
         boolean ok = "0".equals(run[0]);
         p.setProperty("result", String.valueOf(ok));
         String flat = run[1].replaceAll("\\s+", "");
@@ -222,12 +234,21 @@ public class OpManagerPing
         }
     }
 
-    /** Runs the command: its exit status ("-1" when it could not run or timed out) and its output. */
+    /** Runs the command: its exit status ("-1" when it timed out, NOT_STARTED when it could not run) and its output. */
     private static String[] run(List<String> cmd, int timeoutSeconds)
     {
+        Process started;
         try
         {
-            Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            started = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        }
+        catch (Exception e)
+        {
+            return new String[] { NOT_STARTED, String.valueOf(e.getMessage()) };
+        }
+        final Process proc = started;
+        try
+        {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Thread reader = new Thread(() -> {
                 try (InputStream in = proc.getInputStream())
