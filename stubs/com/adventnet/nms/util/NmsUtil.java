@@ -228,10 +228,45 @@ public class NmsUtil
         bundle = null;
     }
 
-    /** The module API registered under this name (TopoAPI, PollAPI, ...), or null while none is. */
+    /**
+     * The module API registered under this name (TopoAPI, PollAPI, ...). One not registered yet is
+     * made from the class the settings name for it (api.<name>, a public no-argument constructor)
+     * and registered; null when there is none.
+     */
     public static CommonModuleAPI getAPI(String name)
     {
-        return name == null ? null : apis.get(name);
+        if (name == null)
+        {
+            return null;
+        }
+        CommonModuleAPI api = apis.get(name);
+        if (api != null)
+        {
+            return api;
+        }
+        String impl = getParameter("api." + name);
+        if (impl == null)
+        {
+            return null;
+        }
+        synchronized (apis)
+        {
+            api = apis.get(name);
+            if (api == null)
+            {
+                try
+                {
+                    api = (CommonModuleAPI) Class.forName(impl.trim()).getDeclaredConstructor().newInstance();
+                    apis.put(name, api);
+                }
+                catch (Exception | LinkageError e)
+                {
+                    LOG.log(Level.WARNING, "Cannot make the module API " + name + " from " + impl, e);
+                    return null;
+                }
+            }
+            return api;
+        }
     }
 
     /** Registers a module API; the host's modules call this as they start. */
