@@ -230,8 +230,8 @@ public class NmsUtil
 
     /**
      * The module API registered under this name (TopoAPI, PollAPI, ...). One not registered yet is
-     * made from the class the settings name for it (api.<name>, a public no-argument constructor)
-     * and registered; null when there is none.
+     * taken from what the settings name for it (api.<name>: Class#staticField, or a class made with
+     * its public no-argument constructor) and registered; null when there is none.
      */
     public static CommonModuleAPI getAPI(String name)
     {
@@ -256,7 +256,13 @@ public class NmsUtil
             {
                 try
                 {
-                    api = (CommonModuleAPI) Class.forName(impl.trim()).getDeclaredConstructor().newInstance();
+                    String[] ref = impl.trim().split("#", 2);
+                    Class<?> c = Class.forName(ref[0]);
+                    api = (CommonModuleAPI) (ref.length == 2 ? c.getField(ref[1]).get(null) : c.getDeclaredConstructor().newInstance());
+                    if (api == null)
+                    {
+                        return null;
+                    }
                     apis.put(name, api);
                 }
                 catch (Exception | LinkageError e)
