@@ -1,0 +1,4 @@
+package com.adventnet.snmp.beans;
+
+public interface ResultListener {
+}

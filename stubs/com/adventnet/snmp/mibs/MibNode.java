@@ -1,0 +1,4 @@
+package com.adventnet.snmp.mibs;
+
+public class MibNode {
+}

@@ -1,0 +1,4 @@
+package com.savarese.rocksaw.net;
+
+public class RawSocket {
+}

@@ -1,0 +1,4 @@
+package com.zlabs.ml.timeseries.forecast;
+
+public class ForecastParameters {
+}

@@ -1,0 +1,4 @@
+package com.zlabs.ml.timeseries.trendline;
+
+public class TrendLineParameters {
+}

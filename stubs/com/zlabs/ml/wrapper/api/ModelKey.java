@@ -1,0 +1,4 @@
+package com.zlabs.ml.wrapper.api;
+
+public class ModelKey {
+}

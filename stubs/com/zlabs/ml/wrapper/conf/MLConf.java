@@ -1,0 +1,4 @@
+package com.zlabs.ml.wrapper.conf;
+
+public class MLConf {
+}

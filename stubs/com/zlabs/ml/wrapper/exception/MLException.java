@@ -1,0 +1,4 @@
+package com.zlabs.ml.wrapper.exception;
+
+public class MLException extends Exception {
+}

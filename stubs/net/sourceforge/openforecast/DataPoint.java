@@ -1,0 +1,4 @@
+package net.sourceforge.openforecast;
+
+public class DataPoint {
+}

@@ -1,0 +1,4 @@
+package org.savarese.vserv.tcpip;
+
+public class ICMPEchoPacket {
+}
