@@ -69,11 +69,13 @@ public class SnmpOID extends SnmpVar {
         return value == null ? null : value.clone();
     }
 
-    OID toOID() {
+    /** The OID as SNMP4J holds it, or null when invalid. */
+    public OID toOID() {
         return value == null ? null : new OID(value);
     }
 
-    Variable toVariable() {
+    /** The value as SNMP4J holds it. */
+    public Variable toVariable() {
         return toOID();
     }
 

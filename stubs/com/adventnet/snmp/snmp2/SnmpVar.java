@@ -49,7 +49,8 @@ public class SnmpVar {
         }
     }
 
-    Variable toVariable() {
+    /** The value as SNMP4J holds it. */
+    public Variable toVariable() {
         return var;
     }
 

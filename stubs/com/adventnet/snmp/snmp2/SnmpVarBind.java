@@ -25,7 +25,7 @@ public class SnmpVarBind {
         }
     }
 
-    VariableBinding toVariableBinding() {
+    public VariableBinding toVariableBinding() {
         return variable == null ? new VariableBinding(oid.toOID()) : new VariableBinding(oid.toOID(), variable.toVariable());
     }
 
