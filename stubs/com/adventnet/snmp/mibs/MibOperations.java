@@ -369,7 +369,7 @@ public class MibOperations {
         }
         String[] parts = s.split("\\.");
         List<Integer> res = new ArrayList<>();
-        SmiOidNode node = null;
+        SmiOidNode node = m.getRootNode();
         int i = 0;
         if (!parts[0].matches("\\d+")) {
             SmiOidNode start = fromRoot ? child(m.getRootNode(), parts[0]) : null;
@@ -385,6 +385,12 @@ public class MibOperations {
                 res.add(x);
             }
             i = 1;
+        } else if (!fromRoot) {
+            // numbers without a leading dot count from mib-2, as in SnmpOID
+            for (int x : new int[] {1, 3, 6, 1, 2, 1}) {
+                res.add(x);
+                node = node == null ? null : node.findChild(x);
+            }
         }
         for (; i < parts.length; i++) {
             String p = parts[i];

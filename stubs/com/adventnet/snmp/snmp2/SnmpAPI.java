@@ -7,6 +7,7 @@ package com.adventnet.snmp.snmp2;
 
 import java.util.Vector;
 
+import org.snmp4j.SNMP4JSettings;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.security.AuthHMAC192SHA256;
 import org.snmp4j.security.AuthHMAC384SHA512;
@@ -56,6 +57,9 @@ public class SnmpAPI {
     /** The process-wide user-based security model. */
     public static synchronized USM usm() {
         if (usm == null) {
+            // take the agent's unauthenticated reports (wrong digest, unknown user) as the answer, so
+            // that their reason reaches the caller instead of a time-out
+            SNMP4JSettings.setReportSecurityLevelStrategy(SNMP4JSettings.ReportSecurityLevelStrategy.noAuthNoPrivIfNeeded);
             usm = new USM(securityProtocols(), new OctetString(LOCAL_ENGINE_ID), 0);
         }
         return usm;
