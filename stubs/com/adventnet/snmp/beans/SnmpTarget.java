@@ -352,6 +352,12 @@ public class SnmpTarget {
         return v == null ? null : text(v);
     }
 
+    /** A GET of the one OID given (the OID list is left as it is); null on failure. */
+    public SnmpVar snmpGet(SnmpOID oid) {
+        SnmpVarBind[] r = request(PDU.GET, new SnmpOID[] {oid});
+        return r == null ? null : r[0].getVariable();
+    }
+
     public SnmpVar snmpGetVariable() {
         SnmpVarBind vb = snmpGetVariableBinding();
         return vb == null ? null : vb.getVariable();
