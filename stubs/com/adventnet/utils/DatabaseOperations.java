@@ -16,18 +16,6 @@ public class DatabaseOperations {
         this.password = password;
     }
 
-    public String getDriver() {
-        return driver;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
     /** False: no password encryption key is configured. */
     public boolean isPasswordEncryptionNeeded() {
         return false;

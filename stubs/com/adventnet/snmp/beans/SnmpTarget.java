@@ -8,7 +8,6 @@ package com.adventnet.snmp.beans;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +32,6 @@ import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Address;
-import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -182,10 +180,6 @@ public class SnmpTarget {
 
     public void setSnmpOIDList(SnmpOID[] oids) {
         this.oidList = oids == null ? new SnmpOID[0] : oids.clone();
-    }
-
-    public SnmpOID[] getSnmpOIDList() {
-        return oidList.clone();
     }
 
     public void setMaxRepetitions(int maxRepetitions) {

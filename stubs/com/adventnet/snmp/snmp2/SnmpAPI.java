@@ -82,10 +82,6 @@ public class SnmpAPI {
         started = true;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     /** Closes every session of this API. */
     public void close() {
         for (SnmpSession s : new Vector<>(sessions)) {

@@ -25,16 +25,8 @@ public class SnmpEngineEntry {
         this.name = name;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public int getPort() {
         return port;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public byte[] getEngineID() {
@@ -45,32 +37,16 @@ public class SnmpEngineEntry {
         this.engineID = engineID;
     }
 
-    public int getEngineBoots() {
-        return engineBoots;
-    }
-
     public void setEngineBoots(int engineBoots) {
         this.engineBoots = engineBoots;
-    }
-
-    public int getEngineTime() {
-        return engineTime;
     }
 
     public void setEngineTime(int engineTime) {
         this.engineTime = engineTime;
     }
 
-    public long getLocalTime() {
-        return localTime;
-    }
-
     public void setLocalTime(long localTime) {
         this.localTime = localTime;
-    }
-
-    public int getLatestReceived() {
-        return latestReceived;
     }
 
     public void setLatestReceived(int latestReceived) {

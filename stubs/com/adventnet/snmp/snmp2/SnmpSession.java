@@ -122,10 +122,6 @@ public class SnmpSession {
         this.callbackThread = callbackThread;
     }
 
-    public boolean getCallbackthread() {
-        return callbackThread;
-    }
-
     public synchronized void setReceiveBufferSize(int size) {
         this.receiveBufferSize = size;
         if (transport != null) {

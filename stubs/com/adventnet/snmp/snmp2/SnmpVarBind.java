@@ -25,10 +25,6 @@ public class SnmpVarBind {
         }
     }
 
-    public VariableBinding toVariableBinding() {
-        return variable == null ? new VariableBinding(oid.toOID()) : new VariableBinding(oid.toOID(), variable.toVariable());
-    }
-
     public SnmpOID getObjectID() {
         return oid;
     }

@@ -59,16 +59,8 @@ public class ICMPEchoPacket {
         data[icmp()] = (byte) type;
     }
 
-    public int getType() {
-        return data[icmp()] & 0xFF;
-    }
-
     public void setCode(int code) {
         data[icmp() + 1] = (byte) code;
-    }
-
-    public int getCode() {
-        return data[icmp() + 1] & 0xFF;
     }
 
     public void setIdentifier(int id) {
@@ -85,10 +77,6 @@ public class ICMPEchoPacket {
 
     public int getSequenceNumber() {
         return getShort(icmp() + 6);
-    }
-
-    public int getICMPChecksum() {
-        return getShort(icmp() + 2);
     }
 
     /** Computes the Internet checksum (RFC 1071) over the ICMP header and data and stores it. */

@@ -86,10 +86,6 @@ public class USMUserEntry {
         this.engineID = engineID;
     }
 
-    public byte[] getSecurityName() {
-        return securityName;
-    }
-
     public void setSecurityName(byte[] securityName) {
         this.securityName = securityName;
     }
@@ -160,10 +156,6 @@ public class USMUserEntry {
 
     public void setLocalTime(long localTime) {
         this.localTime = localTime;
-    }
-
-    public SnmpEngineEntry getEngineEntry() {
-        return engineEntry;
     }
 
     public void setEngineEntry(SnmpEngineEntry engineEntry) {

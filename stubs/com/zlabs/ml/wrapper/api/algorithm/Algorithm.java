@@ -17,10 +17,6 @@ public class Algorithm {
         return new Algorithm("timeseriesforecast");
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String toString() {
         return name;
     }
