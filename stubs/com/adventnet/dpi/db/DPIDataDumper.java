@@ -1,0 +1,4 @@
+package com.adventnet.dpi.db;
+
+public class DPIDataDumper {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.fa.server;
+
+public class FAServerUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.fa.webclient;
+
+public class FwUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.la.util;
+
+public class PersistenceDBUtil {
+}

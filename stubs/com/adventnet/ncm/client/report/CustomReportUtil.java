@@ -1,0 +1,10 @@
+package com.adventnet.ncm.client.report;
+
+public class CustomReportUtil {
+
+    private static final CustomReportUtil INSTANCE = new CustomReportUtil();
+
+    public static CustomReportUtil getInstance() {
+        return INSTANCE;
+    }
+}

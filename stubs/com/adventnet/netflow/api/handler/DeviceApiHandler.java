@@ -1,0 +1,4 @@
+package com.adventnet.netflow.api.handler;
+
+public class DeviceApiHandler {
+}

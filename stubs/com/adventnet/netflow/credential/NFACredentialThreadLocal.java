@@ -1,0 +1,4 @@
+package com.adventnet.netflow.credential;
+
+public class NFACredentialThreadLocal {
+}

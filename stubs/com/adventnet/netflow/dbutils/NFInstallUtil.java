@@ -1,0 +1,4 @@
+package com.adventnet.netflow.dbutils;
+
+public class NFInstallUtil {
+}

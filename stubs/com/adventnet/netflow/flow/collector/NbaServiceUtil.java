@@ -1,0 +1,4 @@
+package com.adventnet.netflow.flow.collector;
+
+public class NbaServiceUtil {
+}

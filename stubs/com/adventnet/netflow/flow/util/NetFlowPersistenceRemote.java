@@ -1,0 +1,4 @@
+package com.adventnet.netflow.flow.util;
+
+public class NetFlowPersistenceRemote {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.netflow.profile;
+
+public class UserManagement {
+}

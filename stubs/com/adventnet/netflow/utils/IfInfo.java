@@ -1,0 +1,4 @@
+package com.adventnet.netflow.utils;
+
+public class IfInfo {
+}

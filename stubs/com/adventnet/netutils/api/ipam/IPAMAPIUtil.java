@@ -1,0 +1,4 @@
+package com.adventnet.netutils.api.ipam;
+
+public class IPAMAPIUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.netutils.api.spm;
+
+public class SPMAPIUtil {
+}

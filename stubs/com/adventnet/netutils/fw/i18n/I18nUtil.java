@@ -1,0 +1,4 @@
+package com.adventnet.netutils.fw.i18n;
+
+public class I18nUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.netutils.fw.util;
+
+public class ADComputer {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.netutils.spm;
+
+public class SPMCsvModifyAction {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.netutils.spm.util;
+
+public class SPMUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.nfaee.util;
+
+public class CollectorDetails {
+}

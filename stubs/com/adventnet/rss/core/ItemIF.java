@@ -1,0 +1,4 @@
+package com.adventnet.rss.core;
+
+public interface ItemIF {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.rss.db;
+
+public class DBPersistence {
+}

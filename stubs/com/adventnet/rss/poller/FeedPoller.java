@@ -1,0 +1,4 @@
+package com.adventnet.rss.poller;
+
+public class FeedPoller {
+}

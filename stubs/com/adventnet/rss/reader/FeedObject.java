@@ -1,0 +1,4 @@
+package com.adventnet.rss.reader;
+
+public class FeedObject {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.rss.utils;
+
+public class Utils {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.wifi.mediation.exception;
+
+public class InvalidInputsException extends Exception {
+}

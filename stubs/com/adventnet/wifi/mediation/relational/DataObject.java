@@ -1,0 +1,4 @@
+package com.adventnet.wifi.mediation.relational;
+
+public class DataObject {
+}

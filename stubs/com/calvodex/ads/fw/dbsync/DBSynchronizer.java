@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.dbsync;
+
+public class DBSynchronizer {
+}

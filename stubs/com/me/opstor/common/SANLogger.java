@@ -1,0 +1,4 @@
+package com.me.opstor.common;
+
+public class SANLogger {
+}

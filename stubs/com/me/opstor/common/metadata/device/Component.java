@@ -1,0 +1,4 @@
+package com.me.opstor.common.metadata.device;
+
+public class Component {
+}

@@ -1,0 +1,4 @@
+package com.me.opstor.discovery.util;
+
+public class SANDiscoveryUtil {
+}

@@ -1,0 +1,4 @@
+package com.me.opstor.framework.exception;
+
+public class StorageException extends Exception {
+}

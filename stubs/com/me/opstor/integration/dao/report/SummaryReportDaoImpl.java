@@ -1,0 +1,4 @@
+package com.me.opstor.integration.dao.report;
+
+public class SummaryReportDaoImpl {
+}

@@ -1,0 +1,4 @@
+package com.me.opstor.integration.helper.report;
+
+public class SummaryReportHelperImpl {
+}

@@ -1,0 +1,4 @@
+package com.me.opstor.integration.service;
+
+public class OpStorSnapshotService {
+}

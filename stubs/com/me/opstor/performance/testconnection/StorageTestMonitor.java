@@ -1,0 +1,4 @@
+package com.me.opstor.performance.testconnection;
+
+public class StorageTestMonitor {
+}

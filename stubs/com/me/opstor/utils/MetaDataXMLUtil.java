@@ -1,0 +1,4 @@
+package com.me.opstor.utils;
+
+public class MetaDataXMLUtil {
+}

@@ -1,0 +1,4 @@
+package com.me.rmm.ads.api;
+
+public class RestAPIUtil {
+}

@@ -1,0 +1,4 @@
+package com.me.rmm.ads.util;
+
+public class AdsCommonUtilExtn {
+}

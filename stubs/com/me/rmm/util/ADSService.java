@@ -1,0 +1,4 @@
+package com.me.rmm.util;
+
+public class ADSService {
+}

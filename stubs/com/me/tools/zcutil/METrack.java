@@ -1,0 +1,4 @@
+package com.me.tools.zcutil;
+
+public class METrack {
+}

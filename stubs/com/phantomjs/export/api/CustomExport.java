@@ -1,0 +1,4 @@
+package com.phantomjs.export.api;
+
+public class CustomExport {
+}

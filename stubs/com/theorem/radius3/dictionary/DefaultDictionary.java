@@ -1,0 +1,4 @@
+package com.theorem.radius3.dictionary;
+
+public class DefaultDictionary {
+}

@@ -1,0 +1,4 @@
+package com.toremote.gateway;
+
+public class SparkGateway {
+}

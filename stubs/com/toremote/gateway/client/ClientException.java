@@ -1,0 +1,4 @@
+package com.toremote.gateway.client;
+
+public class ClientException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.toremote.gateway.connection;
+
+public class UserDataManager {
+}

@@ -1,0 +1,4 @@
+package com.toremote.tools;
+
+public class JSON {
+}

@@ -1,0 +1,4 @@
+package com.toremote.websocket.handler;
+
+public abstract class AbstractHandler {
+}

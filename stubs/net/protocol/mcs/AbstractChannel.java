@@ -1,0 +1,4 @@
+package net.protocol.mcs;
+
+public abstract class AbstractChannel {
+}

@@ -1,0 +1,4 @@
+package net.protocol.rdp.interfaces;
+
+public class RdpConfig {
+}

@@ -1,0 +1,4 @@
+package net.protocol.secure.crypto;
+
+public class CryptoException extends Exception {
+}

@@ -1,0 +1,4 @@
+package net.protocol.utils;
+
+public class DataView {
+}
