@@ -1,10 +1,49 @@
+/* Stand-in for the port checker: reads the HTTP and HTTPS connector ports from the web server's settings file; the add-on's flow listener is not installed, so it has no port. */
 package com.adventnet.netflow.dbutils;
 
-public class PortCheckerUtil {
+import java.io.File;
+import java.util.HashMap;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class PortCheckerUtil {
     private static final PortCheckerUtil INSTANCE = new PortCheckerUtil();
+
+    private final HashMap webServerPorts = new HashMap();
 
     public static PortCheckerUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The flow listener belongs to the add-on, which is not installed: null. */
+    public static String getNetFlowPort() {
+        return null;
+    }
+
+    /** Keeps HTTP_PORT and HTTPS_PORT of the file's connectors; a missing file leaves none. */
+    public synchronized void parseXml(String serverXml) throws Exception {
+        webServerPorts.clear();
+        File file = new File(serverXml);
+        if (!file.exists()) {
+            return;
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList connectors = factory.newDocumentBuilder().parse(file).getElementsByTagName("Connector");
+        for (int i = 0; i < connectors.getLength(); i++) {
+            Element connector = (Element) connectors.item(i);
+            if (connector.getAttribute("protocol").toUpperCase().contains("AJP") || connector.getAttribute("port").length() == 0) {
+                continue;
+            }
+            boolean secure = "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")) || "https".equalsIgnoreCase(connector.getAttribute("scheme"));
+            webServerPorts.put(secure ? "HTTPS_PORT" : "HTTP_PORT", connector.getAttribute("port"));
+        }
+    }
+
+    public synchronized HashMap getWebServerPort() {
+        return new HashMap(webServerPorts);
     }
 }
