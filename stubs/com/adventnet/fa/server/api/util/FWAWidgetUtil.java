@@ -1,10 +1,21 @@
+/* Stand-in for the firewall-analyser add-on's widgets: the add-on is not installed, so its overviews hold no data. */
 package com.adventnet.fa.server.api.util;
 
-public class FWAWidgetUtil {
+import java.util.HashMap;
+import java.util.Map;
 
+public class FWAWidgetUtil {
     private static final FWAWidgetUtil INSTANCE = new FWAWidgetUtil();
 
     public static FWAWidgetUtil getInstance() {
         return INSTANCE;
+    }
+
+    public Map getFWAOverviewMap(long userID) {
+        return new HashMap();
+    }
+
+    public Map getOPMTabDetails(Long loginID) {
+        return new HashMap();
     }
 }
