@@ -1,2 +1,26 @@
 -- The program's tables: the columns that its code reads and writes, their keys, nothing more.
 -- Applied by the schema loader at the start and before the tests (CREATE ... IF NOT EXISTS).
+
+-- Feed reader stand-in (com.adventnet.rss.db.DBPersistence): login settings and feed addresses of other products.
+CREATE TABLE IF NOT EXISTS FEED_LOGIN_PARAMS (
+    LOGIN_ID BIGSERIAL PRIMARY KEY,
+    PRODUCT_NAME VARCHAR(100) NOT NULL UNIQUE,
+    HOST VARCHAR(255),
+    PORT INTEGER,
+    PROTOCOL VARCHAR(10),
+    USERNAME VARCHAR(100),
+    PASSWORD VARCHAR(255),
+    CONTEXT_PATH VARCHAR(255),
+    ACTION_CLASS VARCHAR(255),
+    LABEL_USER VARCHAR(100),
+    LABEL_PASS VARCHAR(100),
+    PROXY_ID BIGINT,
+    LOGIN_URL VARCHAR(1000)
+);
+CREATE TABLE IF NOT EXISTS FEED_URL (
+    FEED_ID BIGSERIAL PRIMARY KEY,
+    LOGIN_ID BIGINT NOT NULL REFERENCES FEED_LOGIN_PARAMS(LOGIN_ID) ON DELETE CASCADE,
+    FEED_NAME VARCHAR(100) NOT NULL,
+    FEED_URL VARCHAR(2000),
+    UNIQUE (LOGIN_ID, FEED_NAME)
+);
