@@ -1,4 +1,7 @@
+/* Stand-in for the storage add-on's device seed: the settings of one storage device type. */
 package com.me.opstor.common;
 
-public class SANSeed {
+import java.util.Properties;
+
+public class SANSeed extends Properties {
 }
