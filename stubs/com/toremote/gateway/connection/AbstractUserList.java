@@ -1,4 +1,10 @@
+/* Stand-in for the remote-desktop gateway's stored user list. */
 package com.toremote.gateway.connection;
 
-public abstract class AbstractUserList {
+import java.io.IOException;
+
+public abstract class AbstractUserList implements UserListInterface {
+    public abstract boolean add(User user) throws IOException;
+
+    public abstract boolean update(User user) throws IOException;
 }

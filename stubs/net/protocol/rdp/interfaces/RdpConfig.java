@@ -1,4 +1,8 @@
+/* Stand-in for the remote-desktop protocol library's session settings: the server and the login details. */
 package net.protocol.rdp.interfaces;
 
-public class RdpConfig {
+import com.toremote.gateway.SessionConfig;
+
+public class RdpConfig extends SessionConfig {
+    public SessionInfo session;
 }
