@@ -23,4 +23,8 @@ CREATE TABLE IF NOT EXISTS FEED_URL (
     FEED_NAME VARCHAR(100) NOT NULL,
     FEED_URL VARCHAR(2000),
     UNIQUE (LOGIN_ID, FEED_NAME)
+-- Failover node status (persistence stand-in, com.adventnet.persistence.fos.DBUtil)
+CREATE TABLE IF NOT EXISTS FOSNodeDetails (
+    IP VARCHAR(100) PRIMARY KEY,
+    STATUS VARCHAR(50)
 );
