@@ -1,0 +1,4 @@
+package com.adventnet.iam.xss;
+
+public class IAMEncoder {
+}
