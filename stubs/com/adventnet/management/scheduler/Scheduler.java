@@ -239,8 +239,8 @@ public class Scheduler extends Thread {
         }
     }
 
-    /** Stops handing out work and removes the scheduler from the register; runs in progress finish. */
-    public void stopThis() {
+    /** Stops handing out work and removes the scheduler from the register; runs in progress finish. True once stopped. */
+    public boolean stopThis() {
         stopped = true;
         synchronized (tasks) {
             tasks.clear();
@@ -253,16 +253,18 @@ public class Scheduler extends Thread {
         }
         workers.shutdown();
         interrupt();
+        return true;
     }
 
-    /** Drops the pending tasks and lets the worker threads end once idle. */
-    public void cleanUp() {
+    /** Drops the pending tasks and, once stopped, lets the worker threads end when idle. True when done. */
+    public boolean cleanUp() {
         synchronized (tasks) {
             tasks.clear();
         }
         if (stopped) {
             workers.shutdown();
         }
+        return true;
     }
 
     public void deregisterThisScheduler(String name) {
