@@ -1,0 +1,22 @@
+/* Stand-in for the host framework's policy API: the policies kept by name, and running them. */
+package com.adventnet.management.policydb;
+
+import java.util.Properties;
+
+public interface NmsPolicyAPI {
+
+    /** The policy of that name; null when there is none. */
+    PolicyObject getPolicy(String name);
+
+    /** Adds the policy; false when one of its name is already kept. */
+    boolean addPolicy(PolicyObject policy);
+
+    /** Gives the named policy the properties; false when there is no such policy. */
+    boolean updatePolicy(String name, Properties props);
+
+    /** Removes the policy; false when there is no such policy. */
+    boolean deletePolicy(String name);
+
+    /** Runs the action of every policy for the event. */
+    void executePolicy(PolicyEvent event);
+}
