@@ -3,7 +3,9 @@
  * with url, drivername, username, password (encrypted with CryptoUtil when password.encrypted is
  * true), ro.username, ro.password, domainname, connections.transactional and
  * connections.nontransactional. When the file does not exist, the classpath resource
- * conf/<its name> is read instead. Host, port and database name come from the URL.
+ * conf/<its name> is read instead, and without that the program's database settings
+ * (database.properties on the classpath: db.host, db.port, db.name, db.user, db.password, a system
+ * property of the same name overriding a value). Host, port and database name come from the URL.
  */
 package com.adventnet.opm.util;
 
@@ -49,13 +51,43 @@ public class DBParamsParser {
             }
         } else {
             try (InputStream in = DBParamsParser.class.getClassLoader().getResourceAsStream("conf/" + file.getName())) {
-                if (in == null) {
-                    throw new FileNotFoundException("Database parameters " + file + " not found");
+                if (in != null) {
+                    props.load(in);
+                } else {
+                    props = fromDatabaseSettings(file);
                 }
-                props.load(in);
             }
         }
         params = props;
+    }
+
+    private static Properties fromDatabaseSettings(File file) throws IOException {
+        Properties db = new Properties();
+        try (InputStream in = DBParamsParser.class.getClassLoader().getResourceAsStream("database.properties")) {
+            if (in == null) {
+                throw new FileNotFoundException("Database parameters " + file + " not found");
+            }
+            db.load(in);
+        }
+        for (String key : db.stringPropertyNames()) {
+            String value = System.getProperty(key);
+            if (value != null) {
+                db.setProperty(key, value);
+            }
+        }
+        if (db.getProperty("db.host") == null || db.getProperty("db.port") == null || db.getProperty("db.name") == null) {
+            throw new IOException("database.properties does not give db.host, db.port and db.name");
+        }
+        Properties props = new Properties();
+        props.setProperty("url", "jdbc:postgresql://" + db.getProperty("db.host") + ":" + db.getProperty("db.port") + "/" + db.getProperty("db.name"));
+        props.setProperty("drivername", "org.postgresql.Driver");
+        if (db.getProperty("db.user") != null) {
+            props.setProperty("username", db.getProperty("db.user"));
+        }
+        if (db.getProperty("db.password") != null) {
+            props.setProperty("password", db.getProperty("db.password"));
+        }
+        return props;
     }
 
     public String getURL() {
