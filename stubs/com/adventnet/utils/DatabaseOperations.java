@@ -1,17 +1,23 @@
-/* Stand-in for the SNMP framework's DatabaseOperations: whether the SNMPv3 secrets kept in the database are stored encrypted (setting db.password.encryption, true when unset). */
+/* Stand-in for the SNMP library's DatabaseOperations: the JDBC settings an SnmpAPI keeps its USM data
+ * under. No key is set up for encrypting passwords, so they are stored and read as given. */
 package com.adventnet.utils;
-
-import com.adventnet.mfw.FrameworkSettings;
 
 public class DatabaseOperations {
 
-    private boolean passwordEncryptionNeeded = Boolean.parseBoolean(FrameworkSettings.get("db.password.encryption", "true"));
+    private String driver;
+    private String url;
+    private String user;
+    private String password;
 
-    public boolean isPasswordEncryptionNeeded() {
-        return passwordEncryptionNeeded;
+    public void setParams(String driver, String url, String user, String password) {
+        this.driver = driver;
+        this.url = url;
+        this.user = user;
+        this.password = password;
     }
 
-    public void setPasswordEncryptionNeeded(boolean needed) {
-        this.passwordEncryptionNeeded = needed;
+    /** False: no password encryption key is configured. */
+    public boolean isPasswordEncryptionNeeded() {
+        return false;
     }
 }
