@@ -38,6 +38,8 @@ public interface SelectQuery extends Query
 
     GroupByClause getGroupByClause();
 
+    void addGroupByColumn(Column column);
+
     void setDistinct(boolean distinct);
 
     boolean isDistinct();

@@ -113,6 +113,13 @@ public class SelectQueryImpl implements SelectQuery
         return groupByClause;
     }
 
+    public void addGroupByColumn(Column column)
+    {
+        List<Column> columns = groupByClause == null ? new ArrayList<Column>() : new ArrayList<Column>(groupByClause.getGroupByColumns());
+        columns.add(column);
+        groupByClause = new GroupByClause(columns, groupByClause == null ? null : groupByClause.getCriteriaForHavingClause());
+    }
+
     public void setDistinct(boolean distinct)
     {
         this.distinct = distinct;

@@ -12,6 +12,7 @@ public class UniqueValueHolder implements Serializable
     private String columnName;
     private String generatorName;
     private Object value;
+    private boolean generated;
 
     public UniqueValueHolder()
     {
@@ -58,6 +59,12 @@ public class UniqueValueHolder implements Serializable
     public void setValue(Object value)
     {
         this.value = value;
+    }
+
+    /** True when the value is already known (set by the caller), so no sequence is asked. */
+    public void setGenerated(boolean generated)
+    {
+        this.generated = generated;
     }
 
     public String toString()

@@ -145,6 +145,11 @@ public class SnmpTarget {
     }
 
     /** Time to wait for each answer, in seconds. */
+    /** The timeout in milliseconds; kept in whole seconds, rounded up. */
+    public void setTimeoutInMilliSec(int timeoutMillis) {
+        this.timeout = Math.max(1, (timeoutMillis + 999) / 1000);
+    }
+
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
