@@ -121,6 +121,54 @@ public class RunArchiveHandler {
         return -1;
     }
 
+    /**
+     * Whether the table has a row in (startTime, endTime]; isTimestamp when the column holds
+     * timestamps rather than milliseconds.
+     */
+    public boolean foundEntryInTable(String tableName, String column, long startTime, long endTime, boolean isTimestamp) {
+        return foundEntryInTable(tableName, column, startTime, endTime, isTimestamp, false);
+    }
+
+    /**
+     * As above; startInclusive takes the start into the window.
+     */
+    public boolean foundEntryInTable(String tableName, String column, long startTime, long endTime, boolean isTimestamp, boolean startInclusive) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getPreparedStatement("SELECT 1 FROM " + tableName + " WHERE " + column + (startInclusive ? ">=" : ">") + "? AND " + column + "<=? LIMIT 1");
+            if (isTimestamp) {
+                ps.setTimestamp(1, new Timestamp(startTime));
+                ps.setTimestamp(2, new Timestamp(endTime));
+            } else {
+                ps.setLong(1, startTime);
+                ps.setLong(2, endTime);
+            }
+            rs = ps.executeQuery();
+            return rs.next();
+        } catch (Exception e) {
+            OpManagerLogger.ARCHIVE_ERR.info("RunArchiveHandler ::: cannot look for rows of " + tableName + ": " + e);
+            return false;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Whether the statistics table has data of (startTime, endTime].
+     */
+    public boolean foundEntryInStatsTable(String tableName, String column, long startTime, long endTime, boolean isTimestamp) {
+        return foundEntryInTable(tableName, column, startTime, endTime, isTimestamp, false);
+    }
+
     public long getServerShutdownTime() {
         return serverStartTime;
     }
