@@ -141,3 +141,6 @@ CREATE TABLE IF NOT EXISTS USMTABLE (
     PRIVPASSWORD VARCHAR(255),
     PRIVKEY VARCHAR(255),
     PRIMARY KEY (HOST, USERNAME));
+-- The server's batch start ID, read and seeded (one row) by MickeyInit at the start.
+CREATE TABLE IF NOT EXISTS BatchStartID (
+    STARTID BIGINT NOT NULL PRIMARY KEY);

@@ -1,7 +1,10 @@
 /* Stand-in for the persistence framework's DataAccess: reads rows into DataObjects and writes
  * DataObjects (what was added, changed or deleted, in one transaction), update and delete queries,
  * on the program's PostgreSQL database through JDBC. Generated key values come from the columns'
- * PostgreSQL sequences and are put into every row that holds their UniqueValueHolder. */
+ * PostgreSQL sequences and are put into every row that holds their UniqueValueHolder. Each write
+ * that changed rows publishes an OperationInfo on the data model topic (DataModelTopic) of the
+ * Messenger: per operation (insert, update, delete) a copy of the rows written, and for update and
+ * delete queries the table as a bulk table with an empty DataObject. */
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -20,6 +23,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import java.sql.Connection;
@@ -30,6 +34,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +43,9 @@ import java.util.Map;
 
 public class DataAccess
 {
+    /** The Messenger topic the data model's listeners subscribe to. */
+    public static final String DATA_MODEL_TOPIC = "DataModelTopic";
+
     public static DataObject constructDataObject() throws DataAccessException
     {
         return new WritableDataObject();
@@ -233,6 +241,9 @@ public class DataAccess
 
     private static DataObject write(WritableDataObject dobj, boolean all) throws DataAccessException
     {
+        List<Row> deleted = new ArrayList<Row>();
+        List<Row> inserted = new ArrayList<Row>();
+        List<Row> updated = new ArrayList<Row>();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
             try {
@@ -240,18 +251,20 @@ public class DataAccess
                 if (all) {
                     for (Row r : dobj.getDeletedRows()) {
                         deleteRow(c, r);
+                        deleted.add(r);
                     }
                 }
                 List<Row> rows = dobj.allRows();
                 for (Row r : rows) {
                     if (dobj.isAdded(r)) {
                         insertRow(c, r);
+                        inserted.add(r);
                     }
                 }
                 if (all) {
                     for (Row r : rows) {
-                        if (!dobj.isAdded(r)) {
-                            updateRow(c, r, dobj.isBlind(r));
+                        if (!dobj.isAdded(r) && updateRow(c, r, dobj.isBlind(r))) {
+                            updated.add(r);
                         }
                     }
                 }
@@ -266,7 +279,32 @@ public class DataAccess
             throw new DataAccessException(e.getMessage(), e);
         }
         dobj.clearChanges();
+        publish(OperationInfo.DELETE, deleted);
+        publish(OperationInfo.INSERT, inserted);
+        publish(OperationInfo.UPDATE, updated);
         return dobj;
+    }
+
+    /** Publishes the written rows (copies, as written) on the data model topic. */
+    private static void publish(int operation, List<Row> rows) throws DataAccessException
+    {
+        if (rows.isEmpty()) {
+            return;
+        }
+        WritableDataObject written = new WritableDataObject();
+        for (Row r : rows) {
+            written.addRow((Row) r.clone());
+        }
+        Messenger.publish(DATA_MODEL_TOPIC, new OperationInfo(operation, written, written.getTableNames(), null));
+    }
+
+    /** Publishes a write by an update or delete query on the table, when it changed rows. */
+    private static int publishBulk(int operation, String tableName, int count)
+    {
+        if (count > 0) {
+            Messenger.publish(DATA_MODEL_TOPIC, new OperationInfo(operation, new WritableDataObject(), null, new ArrayList<String>(Collections.singletonList(tableName))));
+        }
+        return count;
     }
 
     private static TableDefinition definition(String tableName) throws SQLException
@@ -348,7 +386,8 @@ public class DataAccess
         }
     }
 
-    private static void updateRow(Connection c, Row r, boolean blind) throws SQLException
+    /** Writes the row's changed columns; false when there was nothing to write. */
+    private static boolean updateRow(Connection c, Row r, boolean blind) throws SQLException
     {
         TableDefinition td = definition(r.getTableName());
         List<String> changed = new ArrayList<String>();
@@ -362,7 +401,7 @@ public class DataAccess
         }
         else {
             if (!r.isWritten()) {
-                return;
+                return false;
             }
             for (String k : r.getChangedColumns()) {
                 if (td.getColumnDefinitionByName(k) != null) {
@@ -371,7 +410,7 @@ public class DataAccess
             }
         }
         if (changed.isEmpty()) {
-            return;
+            return false;
         }
         Map<String, Object> where = blind ? r.getValueMap() : r.getOriginalMap();
         if (keys.isEmpty()) {
@@ -393,6 +432,7 @@ public class DataAccess
             }
             ps.executeUpdate();
         }
+        return true;
     }
 
     private static void deleteRow(Connection c, Row r) throws SQLException
@@ -543,7 +583,7 @@ public class DataAccess
     public static int update(UpdateQuery query) throws DataAccessException
     {
         try {
-            return execute(SQLBuilder.update(query, false));
+            return publishBulk(OperationInfo.UPDATE, query.getTableName(), execute(SQLBuilder.update(query, false)));
         }
         catch (QueryConstructionException e) {
             throw new DataAccessException(e.getMessage(), e);
@@ -559,7 +599,7 @@ public class DataAccess
     public static int delete(String tableName, Criteria criteria) throws DataAccessException
     {
         try {
-            return execute(SQLBuilder.delete(tableName, criteria, false));
+            return publishBulk(OperationInfo.DELETE, tableName, execute(SQLBuilder.delete(tableName, criteria, false)));
         }
         catch (QueryConstructionException e) {
             throw new DataAccessException(e.getMessage(), e);
@@ -569,7 +609,7 @@ public class DataAccess
     public static int delete(DeleteQuery query) throws DataAccessException
     {
         try {
-            return execute(SQLBuilder.delete(query, false));
+            return publishBulk(OperationInfo.DELETE, query.getTableName(), execute(SQLBuilder.delete(query, false)));
         }
         catch (QueryConstructionException e) {
             throw new DataAccessException(e.getMessage(), e);

@@ -1,9 +1,12 @@
-/* Stand-in for the host framework's policy API: the policies kept by name, and running them. */
+/* Stand-in for the host framework's policy API: the policies kept by name, and running them. A
+ * module API, handed out by NmsUtil.getAPI("NmsPolicyAPI"). */
 package com.adventnet.management.policydb;
+
+import com.adventnet.nms.util.CommonModuleAPI;
 
 import java.util.Properties;
 
-public interface NmsPolicyAPI {
+public interface NmsPolicyAPI extends CommonModuleAPI {
 
     /** The policy of that name; null when there is none. */
     PolicyObject getPolicy(String name);
