@@ -24,7 +24,7 @@ if [ ! -f "$STAMP" ] || [ -n "$(find src/main stubs pom.xml -newer "$STAMP" -pri
 fi
 CP_FILE=target/runtime-classpath.txt
 if [ ! -s "$CP_FILE" ] || [ pom.xml -nt "$CP_FILE" ]; then
-    mvn -q -B dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$CP_FILE"
+    mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$CP_FILE"
 fi
 
 exec java ${JAVA_OPTS:-} -Dserver.home="$ROOT/target/classes" \

@@ -104,6 +104,7 @@ public class Starter {
         if (webServer != null) {
             webServer.stop();
         }
+        ConsoleOut.println("Server stopped");
     }
 
     /**
