@@ -17,6 +17,7 @@ import com.adventnet.snmp.beans.SnmpTarget;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -248,18 +249,22 @@ public class CredentialsUtil {
         return obj != null && isWMIPassedDevice(obj.getName());
     }
 
-    /** The credentials associated with a device: each map table vs the ids of its credentials. */
-    public Map<String, List<Long>> getAssociatedCredentialMap(long moID) {
-        Map<String, List<Long>> map = new HashMap<String, List<Long>>();
+    /**
+     * The credentials associated with a device: each map table vs its credentials (credential
+     * id vs credential name), so that a device added back (as an external node) gets them again.
+     */
+    public Map<String, Map> getAssociatedCredentialMap(long moID) {
+        Map<String, Map> map = new HashMap<String, Map>();
         for (Map.Entry<String, String> e : MAP_TABLES.entrySet()) {
-            List<Long> ids = new ArrayList<Long>();
-            for (Object[] row : OpManagerDBUtil.selectRows("select " + e.getValue() + " from " + e.getKey() + " where MOID=?", moID)) {
+            Map<Long, String> creds = new LinkedHashMap<Long, String>();
+            for (Object[] row : OpManagerDBUtil.selectRows("select m." + e.getValue() + ", c.CREDENTIALNAME from " + e.getKey()
+                    + " m left join CredentialManager c on c.CREDENTIALID=m." + e.getValue() + " where m.MOID=?", moID)) {
                 if (row[0] != null) {
-                    ids.add(((Number) row[0]).longValue());
+                    creds.put(((Number) row[0]).longValue(), row[1] == null ? null : String.valueOf(row[1]));
                 }
             }
-            if (!ids.isEmpty()) {
-                map.put(e.getKey(), ids);
+            if (!creds.isEmpty()) {
+                map.put(e.getKey(), creds);
             }
         }
         return map;
@@ -273,9 +278,8 @@ public class CredentialsUtil {
             if (moID == null) {
                 continue;
             }
-            for (Map.Entry<String, List<Long>> e : getAssociatedCredentialMap(((Number) moID).longValue()).entrySet()) {
-                for (Long id : e.getValue()) {
-                    Object name = OpManagerDBUtil.selectValue("select CREDENTIALNAME from CredentialManager where CREDENTIALID=?", id);
+            for (Map creds : getAssociatedCredentialMap(((Number) moID).longValue()).values()) {
+                for (Object name : creds.values()) {
                     if (name != null) {
                         names.add(String.valueOf(name));
                     }
