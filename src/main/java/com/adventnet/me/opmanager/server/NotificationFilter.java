@@ -68,6 +68,16 @@ public class NotificationFilter {
                 }
             }
             props.setProperty("profileId", String.valueOf(id));
+            // the workflow action reads its workflow as a number and its profile as profileID
+            if (action instanceof TriggerRunBook) {
+                String rbID = props.getProperty("rbID");
+                if (rbID == null) {
+                    OpManagerLogger.printLog(2, "NotificationFilter :: The workflow profile " + profileId + " names no workflow");
+                    return null;
+                }
+                props.put("rbID", Long.valueOf(rbID.trim()));
+                props.setProperty("profileID", String.valueOf(id));
+            }
             if (profileName != null) {
                 props.setProperty("name", profileName);
                 props.setProperty("profileName", profileName);

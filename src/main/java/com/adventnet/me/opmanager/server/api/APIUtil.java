@@ -1,8 +1,15 @@
 package com.adventnet.me.opmanager.server.api;
 
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
+import com.adventnet.me.opmanager.server.rba.RunBookUtil;
+import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
+import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.NotificationHandler;
+import com.adventnet.me.opmanager.server.util.NotificationUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
@@ -13,7 +20,6 @@ import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -42,11 +48,9 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -737,5 +741,447 @@ public class APIUtil {
         String name = new File(fileName).getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    // ---------------------------------------------------------------- workflows: tasks
+
+    /** Keys of a task of the workflow editor that are not settings of the task. */
+    private static final List<String> TASK_KEYS = Arrays.asList("taskID", "taskName", "name", "displayName", "moID", "deviceMOID",
+            "attributes", "dynamicVariables", "success", "failure", "abort", "associationID", "nextTask", "abortTask", "failTask", "isMainTask");
+
+    /**
+     * Stores the tasks of the workflow wfID: the main task under "mainTask", each task with the
+     * task that follows it on success ("success"), on failure ("failure") and on abort
+     * ("abort"); a task names its kind by taskID or by the name of its definition (taskName), its
+     * device by moID, and its settings in "attributes" (or as its other plain keys) and
+     * "dynamicVariables". An exported workflow (a "tasks" list whose entries link by
+     * associationID) is taken as well.
+     */
+    public void addWfTasks(Map taskProps) throws Exception {
+        Long wfID = Long.valueOf(String.valueOf(taskProps.get("wfID")).trim());
+        Object main = taskProps.get("mainTask");
+        if (main instanceof Map) {
+            addTask(wfID, (Map) main, true);
+        } else if (taskProps.get("tasks") instanceof List) {
+            addExportedTasks(wfID, (List) taskProps.get("tasks"));
+        } else {
+            OpManagerLogger.RBA_OUT.log("APIUtil :: The workflow " + wfID + " has no task", 4);
+        }
+    }
+
+    /** Replaces the tasks of the workflow wfID with those of taskProps (see addWfTasks). */
+    public void updateWfTasks(Map taskProps) throws Exception {
+        Long wfID = Long.valueOf(String.valueOf(taskProps.get("wfID")).trim());
+        OpManagerDBUtil.updateRows("delete from RunBookTaskAttributes where ASSOCID in (select ASSOCID from RunBookTaskAssociation where RBID=?)", wfID);
+        OpManagerDBUtil.updateRows("delete from RunBookTaskAssociation where RBID=?", wfID);
+        addWfTasks(taskProps);
+    }
+
+    /** Stores a task after the tasks that follow it; the id of its association. */
+    private Long addTask(Long wfID, Map task, boolean isMain) throws Exception {
+        Long next = task.get("success") instanceof Map ? addTask(wfID, (Map) task.get("success"), false) : null;
+        Long fail = task.get("failure") instanceof Map ? addTask(wfID, (Map) task.get("failure"), false) : null;
+        Long abort = task.get("abort") instanceof Map ? addTask(wfID, (Map) task.get("abort"), false) : null;
+        Map attrs = new LinkedHashMap();
+        if (task.get("attributes") instanceof Map) {
+            attrs.putAll((Map) task.get("attributes"));
+        }
+        for (Object o : task.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (!TASK_KEYS.contains(String.valueOf(e.getKey())) && !(e.getValue() instanceof Map) && e.getValue() != null) {
+                attrs.put(e.getKey(), e.getValue());
+            }
+        }
+        Map dynVars = task.get("dynamicVariables") instanceof Map ? (Map) task.get("dynamicVariables") : new HashMap();
+        return insertTask(wfID, getTaskID(task), taskName(task), taskMOID(task), isMain, next, abort, fail, attrs, dynVars);
+    }
+
+    private void addExportedTasks(Long wfID, List tasks) throws Exception {
+        // first the rows, then the links between them, as the exported ids are not the new ones
+        Map<String, Long> newIDs = new HashMap<String, Long>();
+        for (Object o : tasks) {
+            Map task = (Map) o;
+            Map attrs = task.get("attributes") instanceof Map ? (Map) task.get("attributes") : new HashMap();
+            Map dynVars = task.get("dynamicVariables") instanceof Map ? (Map) task.get("dynamicVariables") : new HashMap();
+            boolean isMain = "true".equalsIgnoreCase(String.valueOf(task.get("isMainTask")));
+            Long id = insertTask(wfID, getTaskID(task), taskName(task), taskMOID(task), isMain, null, null, null, attrs, dynVars);
+            newIDs.put(String.valueOf(task.get("associationID")), id);
+        }
+        for (Object o : tasks) {
+            Map task = (Map) o;
+            Long id = newIDs.get(String.valueOf(task.get("associationID")));
+            OpManagerDBUtil.updateRows("update RunBookTaskAssociation set NEXTASSOCID=?, ABORTASSOCID=?, FAILASSOCID=? where ASSOCID=?",
+                    newIDs.get(String.valueOf(task.get("nextTask"))), newIDs.get(String.valueOf(task.get("abortTask"))), newIDs.get(String.valueOf(task.get("failTask"))), id);
+        }
+    }
+
+    private Long insertTask(Long wfID, Long taskID, String taskName, Long moID, boolean isMain, Long next, Long abort, Long fail, Map attrs, Map dynVars) throws Exception {
+        List<Object[]> rows = OpManagerDBUtil.selectRows("insert into RunBookTaskAssociation (RBID, TASKID, TASKNAME, MOID, ISMAINTASK, NEXTASSOCID, ABORTASSOCID, FAILASSOCID) values (?,?,?,?,?,?,?,?) returning ASSOCID",
+                wfID, taskID, taskName, moID, Boolean.valueOf(isMain), next, abort, fail);
+        if (rows.isEmpty()) {
+            throw new Exception("The task " + taskName + " of the workflow " + wfID + " could not be stored");
+        }
+        Long assocID = ((Number) rows.get(0)[0]).longValue();
+        for (Object o : attrs.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            OpManagerDBUtil.updateRows("insert into RunBookTaskAttributes (ASSOCID, ATTRNAME, ATTRVALUE, ISDYNAMIC) values (?,?,?,?)", assocID, String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()), Boolean.FALSE);
+        }
+        for (Object o : dynVars.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            OpManagerDBUtil.updateRows("insert into RunBookTaskAttributes (ASSOCID, ATTRNAME, ATTRVALUE, ISDYNAMIC) values (?,?,?,?)", assocID, String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()), Boolean.TRUE);
+        }
+        return assocID;
+    }
+
+    /** The kind of a task: its taskID, else the definition named by its taskName. */
+    private Long getTaskID(Map task) throws Exception {
+        Object id = task.get("taskID");
+        if (id != null && !"".equals(String.valueOf(id).trim())) {
+            return Long.valueOf(String.valueOf(id).trim());
+        }
+        Object defID = OpManagerDBUtil.selectValue("select TASKID from RunBookTaskDefinition where NAME=?", String.valueOf(task.get("taskName")));
+        if (defID == null) {
+            throw new Exception("Workflow task not supported: " + task.get("taskName"));
+        }
+        return ((Number) defID).longValue();
+    }
+
+    private String taskName(Map task) {
+        for (String key : new String[]{"name", "displayName", "taskName"}) {
+            if (task.get(key) != null) {
+                return String.valueOf(task.get(key));
+            }
+        }
+        return null;
+    }
+
+    private Long taskMOID(Map task) {
+        Object moID = task.get("moID") != null ? task.get("moID") : task.get("deviceMOID");
+        if (moID == null || !isNumber(String.valueOf(moID))) {
+            return null;
+        }
+        return Long.valueOf(String.valueOf(moID).trim());
+    }
+
+    // ---------------------------------------------------------------- workflows: alarm criteria
+
+    /** Keys of the criteria of the workflow editor and the ProfileCriteria column that each sets. */
+    private static final String[][] WF_CRITERIA_COLUMNS = {
+        {"statusPollCheck", "STATUSPOLL"}, {"devicemissespolls", "DEVICEMISSESPOLLS"}, {"hardwareMonitorCheck", "HARDWAREMONITOR"},
+        {"clearalarm", "CLEAR"}, {"agentDownCheck", "AGENTDOWN"}, {"probeDownCheck", "PROBEDOWN"}, {"interfaceAndPorts", "INTF"},
+        {"serviceCheck", "SERVICE"}, {"NTserviceCheck", "WINSERVICE"}, {"mssqlServiceCheck", "MSSQLSERVICE"}, {"adServiceCheck", "ADSERVICE"},
+        {"exchangeServiceCheck", "EXCHANGESERVICE"}, {"exchangeMonitorCheck", "EXCHANGEMONITOR"}, {"adMonitorCheck", "ADMONITOR"},
+        {"mssqlMonitorCheck", "MSSQLMONITOR"}, {"trapsCheck", "TRAP"}, {"thresholdCheck", "THRESHOLD"}, {"urlCheck", "URL"},
+        {"ScriptMonitorCheck", "SCRIPTMONITOR"}, {"processMonitorCheck", "PROCESSMONITOR"}, {"FileMonitorCheck", "FILEMONITOR"},
+        {"FolderMonitorCheck", "FOLDERMONITOR"}, {"eventLogCheck", "EVENTLOG"}, {"sysLogCheck", "SYSLOG"}, {"ipslaMonitorCheck", "IPSLAMONITOR"}};
+
+    /**
+     * Makes the alarms of the chosen devices run the workflow (the request's wfID): a
+     * notification profile that runs the workflow (RunBookNotification), a criteria built from
+     * triggerProps' criteriaDetails and the profile's association with each device.
+     */
+    public void addCriteria(HttpServletRequest request, Properties triggerProps) throws Exception {
+        Long wfID = Long.valueOf(String.valueOf(request.getAttribute("wfID") != null ? request.getAttribute("wfID") : request.getParameter("wfID")).trim());
+        Properties criteriaDetails = triggerProps.get("criteriaDetails") instanceof Properties ? (Properties) triggerProps.get("criteriaDetails") : new Properties();
+        Long profileID = getWorkflowProfile(wfID, true);
+        long criteriaID = CriteriaDBUtil.getInstance().addCriteria(toCriteriaProps(criteriaDetails, "WORKFLOW_" + wfID));
+        if (criteriaID < 0) {
+            throw new Exception("The criteria of the workflow " + wfID + " could not be stored");
+        }
+        for (String deviceName : getNames(triggerProps.get("selectedDevices") != null ? triggerProps.get("selectedDevices") : criteriaDetails.get("selectedDevices"))) {
+            NotificationHandler.getInstance().associateProfileToDevice(profileID, criteriaID, deviceName, "WORKFLOW_ASSOCIATE");
+        }
+    }
+
+    /** Replaces the alarm trigger of the workflow with the one of triggerProps. */
+    public void updateCriteria(HttpServletRequest request, Properties triggerProps, RunBookUtil rbUtil) throws Exception {
+        Long wfID = Long.valueOf(String.valueOf(request.getAttribute("wfID") != null ? request.getAttribute("wfID") : request.getParameter("wfID")).trim());
+        deleteWorkflowCriteria(wfID);
+        addCriteria(request, triggerProps);
+    }
+
+    /** Gives the device (the request's deviceName) its own criteria for the alarms that run the workflow (wfID). */
+    public void addCriteriaForDevice(HttpServletRequest request, Map jsonProp) throws Exception {
+        Long wfID = Long.valueOf(request.getParameter("wfID").trim());
+        String deviceName = request.getParameter("deviceName");
+        Properties criteriaDetails = new Properties();
+        Object details = jsonProp.get("criteriaDetails") != null ? jsonProp.get("criteriaDetails") : jsonProp;
+        criteriaDetails.putAll((Map) details);
+        Long profileID = getWorkflowProfile(wfID, true);
+        for (Object[] row : OpManagerDBUtil.selectRows("select CRITERIAID from ProfileAssociation where PROFILEID=? and AGENT=?", profileID, deviceName)) {
+            OpManagerDBUtil.updateRows("delete from NotificationSeverity where CRITERIAID=? and CRITERIAID not in (select CRITERIAID from ProfileAssociation where AGENT<>?)", row[0], deviceName);
+        }
+        NotificationHandler.getInstance().deleteAssociatedProfile(profileID, deviceName);
+        long criteriaID = CriteriaDBUtil.getInstance().addCriteria(toCriteriaProps(criteriaDetails, "WORKFLOW_" + wfID + "_" + deviceName));
+        if (criteriaID < 0) {
+            throw new Exception("The criteria of " + deviceName + " for the workflow " + wfID + " could not be stored");
+        }
+        NotificationHandler.getInstance().associateProfileToDevice(profileID, criteriaID, deviceName, "WORKFLOW_ASSOCIATE");
+    }
+
+    /** The notification profile that runs the workflow; made when there is none and create is set, else null. */
+    private Long getWorkflowProfile(Long wfID, boolean create) throws Exception {
+        Object id = OpManagerDBUtil.selectValue("select PROFILEID from RunBookNotification where RBID=? order by PROFILEID", wfID);
+        if (id != null || !create) {
+            return id == null ? null : ((Number) id).longValue();
+        }
+        List<Object[]> rows = OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", "Workflow_" + wfID, "Run Workflow");
+        if (rows.isEmpty()) {
+            throw new Exception("The notification profile of the workflow " + wfID + " could not be stored");
+        }
+        Long profileID = ((Number) rows.get(0)[0]).longValue();
+        OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?)", profileID, "rbID", String.valueOf(wfID));
+        OpManagerDBUtil.updateRows("insert into RunBookNotification (RBID, PROFILEID) values (?,?)", wfID, profileID);
+        return profileID;
+    }
+
+    /** Removes the criteria and device associations of the workflow's profile; the profile stays. */
+    private void deleteWorkflowCriteria(Long wfID) throws Exception {
+        Long profileID = getWorkflowProfile(wfID, false);
+        if (profileID == null) {
+            return;
+        }
+        List<Object[]> criteria = OpManagerDBUtil.selectRows("select distinct CRITERIAID from ProfileAssociation where PROFILEID=?", profileID);
+        OpManagerDBUtil.updateRows("delete from NotificationTimeWindow where ID in (select ID from ProfileAssociation where PROFILEID=?)", profileID);
+        OpManagerDBUtil.updateRows("delete from ProfileAssociation where PROFILEID=?", profileID);
+        for (Object[] row : criteria) {
+            if (OpManagerDBUtil.selectValue("select ID from ProfileAssociation where CRITERIAID=?", row[0]) == null) {
+                OpManagerDBUtil.updateRows("delete from NotificationSeverity where CRITERIAID=?", row[0]);
+                OpManagerDBUtil.updateRows("delete from ProfileCriteria where CRITERIAID=?", row[0]);
+            }
+        }
+    }
+
+    /** The ProfileCriteria columns of the editor's criteria: all "yes" when every rule is chosen (selectAllRules). */
+    private Properties toCriteriaProps(Properties criteriaDetails, String criteriaName) {
+        Properties crit = new Properties();
+        crit.setProperty("criteriaName", criteriaName);
+        boolean all = criteriaDetails.get("selectAllRules") != null && !"no".equalsIgnoreCase(String.valueOf(criteriaDetails.get("selectAllRules")));
+        for (String[] entry : WF_CRITERIA_COLUMNS) {
+            if (isNPCriteriaRestrictedForStdEdition(entry[1])) {
+                continue;
+            }
+            Object value = criteriaDetails.get(entry[0]);
+            if (value instanceof Map) {
+                value = ((Map) value).get(entry[0]);
+            }
+            String text = value == null ? "no" : String.valueOf(value).trim();
+            if (all || "true".equalsIgnoreCase(text)) {
+                text = "yes";
+            }
+            crit.setProperty(entry[1], text.length() == 0 ? "no" : text);
+        }
+        List<String> severities = getNames(criteriaDetails.get("notifySeverity") != null ? criteriaDetails.get("notifySeverity") : criteriaDetails.get("severity"));
+        if (severities.isEmpty()) {
+            severities = Arrays.asList("1", "2", "3");
+        }
+        crit.put("notifySeverity", severities.toArray(new String[0]));
+        return crit;
+    }
+
+    /** Names from a list, an array or a comma separated text. */
+    private static List<String> getNames(Object value) {
+        List<String> names = new ArrayList<String>();
+        if (value == null) {
+            return names;
+        }
+        Collection values = value instanceof Collection ? (Collection) value : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(String.valueOf(value).split(","));
+        for (Object o : values) {
+            String name = o == null ? "" : String.valueOf(o).trim();
+            if (name.length() > 0) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The alarm trigger of the workflow for its editor: criteriaProp (each criteria and whether it
+     * is chosen), the severities, the devices (selectedDevices) and the profile (profileID).
+     */
+    public Map getWFCriteria(Long wfID) throws Exception {
+        Map critMap = new HashMap();
+        Long profileID = getWorkflowProfile(wfID, false);
+        Object criteriaID = profileID == null ? null : OpManagerDBUtil.selectValue("select CRITERIAID from ProfileAssociation where PROFILEID=? order by ID", profileID);
+        critMap.put("profileID", profileID == null ? "-1" : String.valueOf(profileID));
+        critMap.put("criteriaProp", getCriteriaList(criteriaID == null ? -1L : ((Number) criteriaID).longValue()));
+        List severities = new ArrayList();
+        for (Object[] row : OpManagerDBUtil.selectRows("select SEVERITY from NotificationSeverity where CRITERIAID=? order by SEVERITY", criteriaID)) {
+            severities.add(String.valueOf(row[0]));
+        }
+        critMap.put("severities", severities);
+        List devices = new ArrayList();
+        if (profileID != null) {
+            for (Object[] row : OpManagerDBUtil.selectRows("select pa.AGENT, mo.DISPLAYNAME from ProfileAssociation pa left join ManagedObject mo on mo.NAME=pa.AGENT where pa.PROFILEID=? order by mo.DISPLAYNAME", profileID)) {
+                Properties p = new Properties();
+                p.setProperty("name", String.valueOf(row[0]));
+                p.setProperty("displayName", row[1] == null ? String.valueOf(row[0]) : String.valueOf(row[1]));
+                devices.add(p);
+            }
+        }
+        critMap.put("selectedDevices", devices);
+        return critMap;
+    }
+
+    /**
+     * The criteria of the profile's association with the device for its editor: each criteria
+     * (name, displayName) and whether it is chosen (selected); none is chosen for profile -1 or
+     * a device the profile is not associated with.
+     */
+    public List getProfileCriteriaList(long profileID, String deviceName) {
+        Object criteriaID = null;
+        if (profileID != -1L) {
+            criteriaID = deviceName == null
+                    ? OpManagerDBUtil.selectValue("select CRITERIAID from ProfileAssociation where PROFILEID=? order by ID", profileID)
+                    : OpManagerDBUtil.selectValue("select CRITERIAID from ProfileAssociation where PROFILEID=? and AGENT=?", profileID, deviceName);
+        }
+        return getCriteriaList(criteriaID == null ? -1L : ((Number) criteriaID).longValue());
+    }
+
+    private List getCriteriaList(long criteriaID) {
+        Map<String, String> chosen = new HashMap<String, String>();
+        if (criteriaID != -1L) {
+            for (String[] entry : WF_CRITERIA_COLUMNS) {
+                Object value = OpManagerDBUtil.selectValue("select " + entry[1] + " from ProfileCriteria where CRITERIAID=?", criteriaID);
+                chosen.put(entry[1], value == null ? "no" : String.valueOf(value));
+            }
+        }
+        List list = new ArrayList();
+        Map<String, String> names = NotificationUtil.getCriteriaMap();
+        for (String[] entry : WF_CRITERIA_COLUMNS) {
+            if (isNPCriteriaRestrictedForStdEdition(entry[1])) {
+                continue;
+            }
+            Properties p = new Properties();
+            p.setProperty("name", entry[0]);
+            p.setProperty("column", entry[1]);
+            p.setProperty("displayName", NmsUtil.GetString(names.get(entry[1]) != null ? names.get(entry[1]) : entry[1]));
+            String value = chosen.get(entry[1]);
+            p.put("selected", Boolean.valueOf(value != null && !"no".equalsIgnoreCase(value)));
+            if (value != null && !"no".equalsIgnoreCase(value) && !"yes".equalsIgnoreCase(value)) {
+                p.setProperty("value", value);
+            }
+            list.add(p);
+        }
+        return list;
+    }
+
+    /** Whether the criteria column is one that the standard edition leaves out: network paths. */
+    public boolean isNPCriteriaRestrictedForStdEdition(String columnName) {
+        return "NETWORKPATH".equalsIgnoreCase(columnName) && (NmsUtil.isOPMStandardEdition || NmsUtil.isOPMLiteEdition);
+    }
+
+    // ---------------------------------------------------------------- workflows: schedules
+
+    /** Runs the workflow on a schedule: the schedule settings of triggerProps (see Schedule) on its selectedDevices. */
+    public void addSchedule(Properties triggerProps, Long wfID) throws Exception {
+        Map schedMap = toScheduleMap(triggerProps, wfID);
+        new WorkflowScheduleHandler().addWfSchedule(schedMap);
+    }
+
+    /** Replaces the schedule of the workflow with the one of triggerProps. */
+    public void updateSchedule(Properties triggerProps, Long wfID) throws Exception {
+        Object schedID = OpManagerDBUtil.selectValue("select SCHED_TASK_ID from RBTaskSchedule where RBID=? order by SCHED_TASK_ID", wfID);
+        if (schedID == null) {
+            addSchedule(triggerProps, wfID);
+            return;
+        }
+        Map schedMap = toScheduleMap(triggerProps, wfID);
+        schedMap.put("schedID", String.valueOf(schedID));
+        new WorkflowScheduleHandler().updateWfSchedule(schedMap);
+    }
+
+    private Map toScheduleMap(Properties triggerProps, Long wfID) throws Exception {
+        Map source = triggerProps.get("scheduleDetails") instanceof Map ? (Map) triggerProps.get("scheduleDetails") : triggerProps;
+        Map schedMap = new HashMap();
+        for (Object o : source.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (e.getValue() instanceof String || e.getValue() instanceof Number) {
+                schedMap.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+            }
+        }
+        if (schedMap.get("schedType") == null) {
+            throw new Exception("The schedule of the workflow " + wfID + " has no schedType");
+        }
+        for (String key : new String[]{"weeklyDay", "monthlyDay", "yearlyMonth"}) {
+            if (source.get(key) instanceof Collection || source.get(key) instanceof Object[]) {
+                schedMap.put(key, String.join(",", getNames(source.get(key))));
+            }
+        }
+        schedMap.remove("selectedDevices");
+        schedMap.put("rbID", String.valueOf(wfID));
+        List<String> moIDs = new ArrayList<String>();
+        Object devices = source.get("selectedDevicesStr") != null ? source.get("selectedDevicesStr") : source.get("selectedDevices");
+        if (devices == null) {
+            devices = triggerProps.get("selectedDevices");
+        }
+        for (String device : getNames(devices)) {
+            if (isNumber(device)) {
+                moIDs.add(device);
+            } else {
+                long moID = MODBUtil.getInstance().getMoID(device);
+                if (moID > 0) {
+                    moIDs.add(String.valueOf(moID));
+                }
+            }
+        }
+        schedMap.put("selectedDevicesStr", moIDs.toArray(new String[0]));
+        return schedMap;
+    }
+
+    /**
+     * The schedule of the workflow for its editor: its settings with its frequency and status,
+     * its id (schedID) and its devices (selectedDevices); empty when it has none or the trigger
+     * has no schedule.
+     */
+    public Map getWFSchedules(String wfID, int triggerType) {
+        Map schedules = new HashMap();
+        if (triggerType != 0 && triggerType != 2) {
+            return schedules;
+        }
+        Object schedID = OpManagerDBUtil.selectValue("select SCHED_TASK_ID from RBTaskSchedule where RBID=? order by SCHED_TASK_ID", Long.valueOf(wfID.trim()));
+        if (schedID == null) {
+            return schedules;
+        }
+        Long id = ((Number) schedID).longValue();
+        schedules.putAll(ScheduleHandler.getInstance().getScheduledDetails(id));
+        schedules.remove("selectedDevicesStr");
+        schedules.remove("rbID");
+        schedules.put("schedID", String.valueOf(id));
+        List devices = new ArrayList();
+        for (Object[] row : OpManagerDBUtil.selectRows("select mo.MOID, mo.NAME, mo.DISPLAYNAME from RBTaskScheduleVsElement se inner join ManagedObject mo on mo.MOID=se.MOID where se.SCHED_TASK_ID=? order by mo.DISPLAYNAME", id)) {
+            Properties p = new Properties();
+            p.setProperty("moid", String.valueOf(row[0]));
+            p.setProperty("name", String.valueOf(row[1]));
+            p.setProperty("displayName", String.valueOf(row[2]));
+            devices.add(p);
+        }
+        schedules.put("selectedDevices", devices);
+        return schedules;
+    }
+
+    /**
+     * Stops the workflow from running on the device: triggerType 0 takes it out of the
+     * workflow's schedules, 1 out of the alarm trigger, 2 out of both. False when it failed.
+     */
+    public boolean removeAssociatedWorkflow(String deviceName, Long wfID, int triggerType) {
+        try {
+            if (triggerType == 0 || triggerType == 2) {
+                long moID = MODBUtil.getInstance().getMoID(deviceName);
+                if (OpManagerDBUtil.updateRows("delete from RBTaskScheduleVsElement where MOID=? and SCHED_TASK_ID in (select SCHED_TASK_ID from RBTaskSchedule where RBID=?)", moID, wfID) < 0) {
+                    return false;
+                }
+            }
+            if (triggerType == 1 || triggerType == 2) {
+                Long profileID = getWorkflowProfile(wfID, false);
+                if (profileID != null) {
+                    NotificationHandler.getInstance().deleteAssociatedProfile(profileID, deviceName);
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            OpManagerLogger.RBA_ERR.logException(e, 1);
+            return false;
+        }
     }
 }
