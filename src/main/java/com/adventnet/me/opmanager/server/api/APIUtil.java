@@ -1,25 +1,40 @@
 package com.adventnet.me.opmanager.server.api;
 
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
+import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
+import com.adventnet.me.opmanager.server.availability.TimeObject;
+import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
 import com.adventnet.me.opmanager.server.rba.RunBookUtil;
 import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
+import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
+import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.NotificationUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
+import com.adventnet.me.opmanager.server.util.OpmanagerReportCache;
 import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.server.widgets.CCTVUtil;
+import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
+import com.adventnet.me.opmanager.server.widgets.DashboardView;
+import com.adventnet.me.opmanager.server.widgets.EditWidgetResponse;
+import com.adventnet.me.opmanager.server.widgets.WidgetDataSource;
+import com.adventnet.me.opmanager.server.widgets.WidgetUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -48,9 +63,11 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -1182,6 +1199,426 @@ public class APIUtil {
         } catch (Exception e) {
             OpManagerLogger.RBA_ERR.logException(e, 1);
             return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- dashboards and widgets
+
+    /** Widths in percent of the columns of a dashboard with that many columns, when the request gives none. */
+    private static int[] defaultColumnWidths(int columns) {
+        int[] widths = new int[Math.max(columns, 1)];
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = 100 / widths.length;
+        }
+        return widths;
+    }
+
+    /** The column count (noOfColumns, 1 to 4, 2 when not given) and widths (columnWidth1..4) of a dashboard request. */
+    private int[] getColumnWidths(HttpServletRequest request) {
+        String count = request.getParameter("noOfColumns") != null ? request.getParameter("noOfColumns") : request.getParameter("columns");
+        int columns = isNumber(count) ? Math.min(4, Math.max(1, Integer.parseInt(count.trim()))) : 2;
+        int[] widths = defaultColumnWidths(columns);
+        for (int i = 0; i < columns; i++) {
+            String width = request.getParameter("columnWidth" + (i + 1));
+            if (isNumber(width)) {
+                widths[i] = Integer.parseInt(width.trim());
+            }
+        }
+        return widths;
+    }
+
+    private static Long[] getIDs(String ids) {
+        List<Long> list = new ArrayList<Long>();
+        for (String id : getNames(ids)) {
+            if (id.matches("\\d+")) {
+                list.add(Long.valueOf(id));
+            }
+        }
+        return list.toArray(new Long[0]);
+    }
+
+    /**
+     * Creates the dashboard of the request (dashboardName, dashboardDesc, the columns, the
+     * widgets to put on it in widgetIDs and its users in selectedUserIDs and selectedRoleIDs)
+     * for the user of the request: its dashboardID and dashboardName.
+     */
+    public Map createDashboard(HttpServletRequest request) throws Exception {
+        String name = request.getParameter("dashboardName").trim();
+        String desc = request.getParameter("dashboardDesc") != null ? request.getParameter("dashboardDesc") : request.getParameter("description");
+        int[] widths = getColumnWidths(request);
+        Long[] widgets = getIDs(request.getParameter("widgetIDs") != null ? request.getParameter("widgetIDs") : request.getParameter("widgetID"));
+        Set<Long> users = new java.util.HashSet<Long>();
+        Set<Long> roles = new java.util.HashSet<Long>();
+        for (String param : new String[]{"selectedUserIDs", "selectedRoleIDs"}) {
+            String value = request.getParameter(param);
+            if (value != null && value.trim().startsWith("[")) {
+                JSONArray arr = new JSONArray(value);
+                for (int i = 0; i < arr.length(); i++) {
+                    ("selectedUserIDs".equals(param) ? users : roles).add(arr.getLong(i));
+                }
+            }
+        }
+        String tabFrom = request.getParameter("tabFrom") == null ? "" : request.getParameter("tabFrom");
+        long dashboardID = new DashboardOperations().createDashboard(name, desc, widths.length, widths, widgets, tabFrom, getUserId(), users, roles);
+        Map result = new LinkedHashMap();
+        result.put("dashboardID", dashboardID);
+        result.put("dashboardName", name);
+        return result;
+    }
+
+    /**
+     * Saves the name, description and columns of the dashboard (dashboardId), the positions of
+     * its widgets (widgetPosition, "associationID_level" pairs) and who may see it.
+     */
+    public Map updateDashboardLayout(HttpServletRequest request, Set<Long> userIDs, Set<Long> roleIDs, Long ownerID, boolean updateOwner) throws Exception {
+        Long dashboardID = Long.valueOf(request.getParameter("dashboardId").trim());
+        String name = request.getParameter("dashboardName").trim();
+        String desc = request.getParameter("dashboardDesc") != null ? request.getParameter("dashboardDesc") : request.getParameter("description");
+        if (desc == null) {
+            Object old = OpManagerDBUtil.selectValue("select DESCRIPTION from Dashboard where DASHBOARDID=?", dashboardID);
+            desc = old == null ? "" : String.valueOf(old);
+        }
+        int[] widths = getColumnWidths(request);
+        new DashboardOperations().editDashboardLayout(dashboardID, name, desc, widths.length, widths);
+        if (request.getParameter("widgetPosition") != null && request.getParameter("widgetPosition").trim().length() > 0) {
+            new DashboardView().savePosition(dashboardID, request.getParameter("widgetPosition").trim());
+        }
+        UserApiUtil.getInstance().updateDashboardUserList(dashboardID, userIDs, roleIDs, ownerID, updateOwner);
+        Map result = new LinkedHashMap();
+        result.put("dashboardID", dashboardID);
+        result.put("dashboardName", name);
+        result.put("message", NmsUtil.GetString("webclient.api.dashboardLayout.update.success"));
+        return result;
+    }
+
+    /** Deletes the dashboard with its widgets, columns and users. */
+    public void deleteDashboard(long dashboardID) throws Exception {
+        if (OpManagerDBUtil.selectValue("select DASHBOARDID from Dashboard where DASHBOARDID=?", dashboardID) == null) {
+            throw new Exception("No dashboard with the id " + dashboardID);
+        }
+        List<Long> widgets = new ArrayList<Long>();
+        for (Object[] row : OpManagerDBUtil.selectRows("select ASSOCIATIONID from WidgetAssociation where DASHBOARDID=?", dashboardID)) {
+            widgets.add(((Number) row[0]).longValue());
+        }
+        for (Long widget : widgets) {
+            removeWidget(widget);
+        }
+        OpManagerDBUtil.updateRows("delete from DashboardColumns where DASHBOARDID=?", dashboardID);
+        OpManagerDBUtil.updateRows("delete from DashboardUserMapping where DASHBOARD_ID=?", dashboardID);
+        OpManagerDBUtil.updateRows("delete from DashboardRoleMapping where DASHBOARD_ID=?", dashboardID);
+        if (OpManagerDBUtil.updateRows("delete from Dashboard where DASHBOARDID=?", dashboardID) < 0) {
+            throw new Exception("The dashboard " + dashboardID + " could not be deleted");
+        }
+        UserApiUtil.getInstance().updateCacheFordashboardDelete(dashboardID);
+    }
+
+    private boolean removeWidget(Long widgetAssocID) {
+        OpManagerDBUtil.updateRows("delete from WidgetLevel where ASSOCIATIONID=?", widgetAssocID);
+        OpManagerDBUtil.updateRows("delete from WidgetAuthKey where WIDGETID=?", widgetAssocID);
+        int deleted = OpManagerDBUtil.updateRows("delete from WidgetAssociation where ASSOCIATIONID=?", widgetAssocID);
+        new DashboardView().deleteWidget(widgetAssocID);
+        return deleted > 0;
+    }
+
+    /**
+     * The widgets that can be put on a dashboard of the product (tabFrom NFA, FWA, NCM or the
+     * product itself): widgetID, name, displayName, description and the preview image.
+     */
+    public List showWidgets(String tabFrom, HttpServletRequest request) {
+        List widgets = new ArrayList();
+        for (Object[] row : OpManagerDBUtil.selectRows("select WIDGETID, WIDGETNAME, WIDGETDESCRIPTION, IMAGELOCATION from Widget order by WIDGETNAME")) {
+            String name = String.valueOf(row[1]);
+            boolean nfaWidget = name.toLowerCase(Locale.ENGLISH).contains("nfa") || name.toLowerCase(Locale.ENGLISH).contains("netflow");
+            if (("NFA".equalsIgnoreCase(tabFrom) || "FWA".equalsIgnoreCase(tabFrom)) != nfaWidget && !"all".equalsIgnoreCase(tabFrom)) {
+                continue;
+            }
+            Properties p = new Properties();
+            p.setProperty("widgetID", String.valueOf(row[0]));
+            p.setProperty("name", name);
+            p.setProperty("displayName", NmsUtil.GetString(name));
+            p.setProperty("description", row[2] == null ? "" : NmsUtil.GetString(String.valueOf(row[2])));
+            p.setProperty("image", row[3] == null ? "" : String.valueOf(row[3]));
+            widgets.add(p);
+        }
+        return widgets;
+    }
+
+    /** Puts the widgets of the request (widgetIDs) on its dashboard (dashboardName); their association ids, none when it failed. */
+    public Long[] addWidgets(HttpServletRequest request) {
+        try {
+            Long dashboardID = UserApiUtil.getInstance().getDashboardId(request.getParameter("dashboardName"));
+            Long[] widgets = getIDs(request.getParameter("widgetIDs") != null ? request.getParameter("widgetIDs") : request.getParameter("widgetID"));
+            if (dashboardID == null || widgets.length == 0) {
+                return new Long[0];
+            }
+            return new DashboardOperations().associateWidgets(dashboardID, widgets);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to add the widgets to " + request.getParameter("dashboardName"), e);
+            return new Long[0];
+        }
+    }
+
+    /** The settings of the widget (widgetID, its association id) for its edit dialog, with the dialog's page. */
+    public Map editWidget(HttpServletRequest request) throws Exception {
+        Long widgetID = Long.valueOf(request.getParameter("widgetID").trim());
+        EditWidgetResponse widgetResponse = new EditWidgetResponse();
+        WidgetUtil.setBasicWidgetProps(widgetResponse, widgetID);
+        WidgetUtil.setValuesInRequest(widgetID, request, widgetResponse);
+        WidgetDataSource dataSource = WidgetUtil.getWidgetDataSource(widgetID);
+        if (dataSource != null) {
+            widgetResponse = dataSource.showEdit(widgetID, request, null, widgetResponse);
+        }
+        Map result = new HashMap(widgetResponse.getResponseMap());
+        result.put("page", widgetResponse.getPage());
+        return result;
+    }
+
+    /** Saves the settings of the widget's edit dialog (widgetID and the dialog's fields); false when it failed. */
+    public boolean updateWidget(HttpServletRequest request) {
+        try {
+            Long widgetID = Long.valueOf(request.getParameter("widgetID").trim());
+            WidgetUtil.setNameDescInDO(widgetID, request);
+            WidgetDataSource dataSource = WidgetUtil.getWidgetDataSource(widgetID);
+            if (dataSource != null) {
+                dataSource.saveEdit(widgetID, request, null);
+            }
+            OpmanagerReportCache.getInstance().clearWidgetCache();
+            return true;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to update the widget " + request.getParameter("widgetID"), e);
+            return false;
+        }
+    }
+
+    /** Removes the widget (widgetID) from its dashboard; false when there was none. */
+    public boolean deleteWidget(HttpServletRequest request) {
+        try {
+            Long widgetID = Long.valueOf(request.getParameter("widgetID").trim());
+            Long dashboardID = UserApiUtil.getInstance().getAssociatedDashboardId(widgetID);
+            boolean deleted = removeWidget(widgetID);
+            UserApiUtil.getInstance().updateCacheForWidgetAssociation(dashboardID, null, new Long[]{widgetID});
+            return deleted;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to delete the widget " + request.getParameter("widgetID"), e);
+            return false;
+        }
+    }
+
+    /** The key that shows the widget (widgetID) outside the product, made anew when regenerate is true, with its link. */
+    public Map embedWidget(HttpServletRequest request) throws Exception {
+        String widgetID = request.getParameter("widgetID").trim();
+        String authKey = WidgetUtil.getWidgetAuthKey(widgetID, getUserId(), "true".equalsIgnoreCase(request.getParameter("regenerate")));
+        Map result = new LinkedHashMap();
+        result.put("widgetID", widgetID);
+        result.put("authKey", authKey);
+        result.put("embedURL", "/apiclient/ember/index.jsp#/EmbedWidget/" + widgetID + "?authKey=" + authKey);
+        return result;
+    }
+
+    /** The key that shows the CCTV view (cctvID) outside the product, made anew when regenerate is true, with its link. */
+    public Map embedCCTV(HttpServletRequest request) throws Exception {
+        String cctvID = request.getParameter("cctvID").trim();
+        String authKey = CCTVUtil.getCCTVAuthKey(cctvID, getUserId(), "true".equalsIgnoreCase(request.getParameter("regenerate")));
+        Map result = new LinkedHashMap();
+        result.put("cctvID", cctvID);
+        result.put("authKey", authKey);
+        result.put("embedURL", "/apiclient/ember/index.jsp#/EmbedCCTV/" + cctvID + "?authKey=" + authKey);
+        return result;
+    }
+
+    private static Map apiGridContainer = null;
+
+    /**
+     * The columns of the grid widgets, by widget name: colNamesList (text keys of the column
+     * titles) and colModelList, read once from the grid definitions (conf/apiGridContainer.json);
+     * empty when there are none.
+     */
+    public synchronized Map getAPIGridContainer() {
+        if (apiGridContainer == null) {
+            Map grids = new HashMap();
+            File file = new File(FileConstants.CONF_DIR + "apiGridContainer.json");
+            if (file.exists()) {
+                try {
+                    JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                    for (String widgetName : json.keySet()) {
+                        grids.put(widgetName, json.getJSONObject(widgetName));
+                    }
+                } catch (Exception e) {
+                    OpManagerLogger.printErr(1, "APIUtil :: Unable to read the grid widgets of " + file, e);
+                }
+            }
+            apiGridContainer = grids;
+        }
+        return apiGridContainer;
+    }
+
+    /**
+     * The availability dashboard of a business view (filter ending in _bv) or a group (its name)
+     * for the period: the availability per period (availPercent), the distribution, the least
+     * available devices and the average availability.
+     */
+    public Map getAvailabilityDashboardData(String period, String filter, HttpServletRequest request, HttpServletResponse response, String category) throws Exception {
+        AvailRepGenerator avr = AvailRepGenerator.getInstance();
+        TimeObject timeQuery;
+        if (period != null && "23".equals(period) && request.getParameter("startTime") != null && request.getParameter("endTime") != null) {
+            SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+            timeQuery = AvailabilityQueryGenerator.getInstance().constructCustomTimeQuery(formatter.parse(request.getParameter("startTime")), formatter.parse(request.getParameter("endTime")), filter);
+            timeQuery.reportGroup = "12";
+        } else {
+            timeQuery = avr.getTimeQuery(period, "12", request);
+        }
+        String vId = null;
+        String categoryName = category;
+        if (filter != null && filter.endsWith("_bv")) {
+            timeQuery.groupID = 21;
+            timeQuery.additionalGroups = new String[]{filter};
+            vId = filter + "iew.netmap";
+            if (categoryName == null || categoryName.trim().length() == 0) {
+                categoryName = CategoryHandler.getInstance().getCategoryForMap(vId);
+            }
+        } else if (filter != null) {
+            timeQuery.groupID = 52;
+            timeQuery.additionalGroups = new String[]{String.valueOf(LogicalGroupUtil.getInstance().getGroupId(filter))};
+        }
+        Map dashboard = new LinkedHashMap();
+        dashboard.put("availPercent", avr.getAvailPercent(-1L, request, categoryName, filter, vId));
+        dashboard.put("distribution", avr.getDistributionData(null, request, response, timeQuery));
+        dashboard.put("leastAvailable", avr.getLeastData(request, timeQuery));
+        dashboard.put("averageAvailability", avr.getAverageData(null, request, response, timeQuery));
+        dashboard.put("period", timeQuery.shortTimeLabel);
+        return dashboard;
+    }
+
+    // ---------------------------------------------------------------- graph formats
+
+    /** The series as Rickshaw draws them: graphData, each series a name and its points (x in seconds, y). */
+    public Properties getRickshawFormatData(String[] seriesNames, List time, List[] data) {
+        Properties prop = new Properties();
+        List series = new ArrayList();
+        for (int i = 0; i < seriesNames.length; i++) {
+            Map s = new LinkedHashMap();
+            s.put("name", seriesNames[i]);
+            List points = new ArrayList();
+            for (int j = 0; j < time.size() && data[i] != null && j < data[i].size(); j++) {
+                Map point = new LinkedHashMap();
+                point.put("x", toMillis(time.get(j)) / 1000);
+                point.put("y", toDouble(data[i].get(j)));
+                points.add(point);
+            }
+            s.put("data", points);
+            series.add(s);
+        }
+        prop.put("graphData", series);
+        prop.put("seriesNames", Arrays.asList(seriesNames));
+        return prop;
+    }
+
+    /** The series as the charts of the web client draw them: seriesname, xyTitles, suffix (the unit) and [time, value] points. */
+    public List getZCFormatData(String[] seriesNames, List time, List[] data, String unit) {
+        List chartList = new ArrayList();
+        for (int i = 0; i < seriesNames.length; i++) {
+            List points = new ArrayList();
+            for (int j = 0; j < time.size() && data[i] != null && j < data[i].size(); j++) {
+                points.add(new Object[]{toMillis(time.get(j)), toDouble(data[i].get(j))});
+            }
+            Map series = new HashMap();
+            series.put("seriesname", seriesNames[i]);
+            series.put("xyTitles", Arrays.asList(NmsUtil.GetString("webclient.devices.intftypes.time"), unit == null ? "" : unit));
+            series.put("suffix", unit == null ? "" : unit);
+            series.put("data", points);
+            chartList.add(series);
+        }
+        return chartList;
+    }
+
+    /** The series as rows of a spreadsheet: the time in the default format, then a column per series. */
+    public List getZCFormatDataXLS(String[] seriesNames, List time, List[] data, String unit) {
+        List rows = new ArrayList();
+        SimpleDateFormat format = ReportUtil.getInstance().getDefaultDateTimeformat();
+        String suffix = unit == null || unit.length() == 0 ? "" : " (" + unit + ")";
+        for (int j = 0; j < time.size(); j++) {
+            Map row = new LinkedHashMap();
+            row.put(NmsUtil.GetString("webclient.devices.intftypes.time"), format.format(new Date(toMillis(time.get(j)))));
+            for (int i = 0; i < seriesNames.length; i++) {
+                row.put(seriesNames[i] + suffix, data[i] != null && j < data[i].size() ? data[i].get(j) : "");
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** A Rickshaw graph (graphData: series of {x in seconds, y} points) in the format of getZCFormatData. */
+    public List convertRickshawGraphToZChart(Map graph) {
+        List chartList = new ArrayList();
+        Object graphData = graph == null ? null : graph.get("graphData");
+        if (!(graphData instanceof List)) {
+            return chartList;
+        }
+        for (Object o : (List) graphData) {
+            Map series = (Map) o;
+            List points = new ArrayList();
+            if (series.get("data") instanceof List) {
+                for (Object p : (List) series.get("data")) {
+                    Map point = (Map) p;
+                    points.add(new Object[]{toMillis(point.get("x")), toDouble(point.get("y"))});
+                }
+            }
+            Map zSeries = new HashMap();
+            zSeries.put("seriesname", series.get("name"));
+            zSeries.put("data", points);
+            chartList.add(zSeries);
+        }
+        return chartList;
+    }
+
+    /**
+     * The process graph of a process monitor (its graphDataList: time, ttime, cpu, memory,
+     * absmemory and ic a point) as a chart each: cpu, memory, absmemory and ic.
+     */
+    public Map convertProcessGraphDataToZChart(Properties processData) {
+        Map charts = new LinkedHashMap();
+        String[][] seriesKeys = {{"cpu", "CPU Utilization", "%"}, {"memory", "Memory Utilization", "%"}, {"absmemory", "Memory", "KB"}, {"ic", "Instance Count", ""}};
+        List dataList = processData.get("graphDataList") instanceof List ? (List) processData.get("graphDataList") : new ArrayList();
+        for (String[] key : seriesKeys) {
+            List points = new ArrayList();
+            for (int i = dataList.size() - 1; i >= 0; i--) {
+                Map point = (Map) dataList.get(i);
+                if (point.get("ttime") != null && point.get(key[0]) != null) {
+                    points.add(new Object[]{toMillis(point.get("ttime")), toDouble(point.get(key[0]))});
+                }
+            }
+            Map series = new HashMap();
+            series.put("seriesname", NmsUtil.GetString(key[1]));
+            series.put("xyTitles", Arrays.asList(NmsUtil.GetString("webclient.devices.intftypes.time"), key[2]));
+            series.put("suffix", key[2]);
+            series.put("data", points);
+            List chart = new ArrayList();
+            chart.add(series);
+            charts.put(key[0], chart);
+        }
+        return charts;
+    }
+
+    /** A time as milliseconds: a Date, or a number in seconds (before 1973 as milliseconds) or in milliseconds. */
+    private static long toMillis(Object time) {
+        if (time instanceof Date) {
+            return ((Date) time).getTime();
+        }
+        long value = time instanceof Number ? ((Number) time).longValue() : (long) Double.parseDouble(String.valueOf(time).trim());
+        return value < 100000000000L ? value * 1000 : value;
+    }
+
+    private static Object toDouble(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        try {
+            return Double.valueOf(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            return value;
         }
     }
 }
