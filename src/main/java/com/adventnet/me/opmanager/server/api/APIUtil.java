@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.api;
 
+import com.adventnet.iam.xss.XSSUtil;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
@@ -19,6 +20,7 @@ import com.adventnet.me.opmanager.server.util.NotificationUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.OpmanagerReportCache;
+import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.widgets.CCTVUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
@@ -26,9 +28,11 @@ import com.adventnet.me.opmanager.server.widgets.DashboardView;
 import com.adventnet.me.opmanager.server.widgets.EditWidgetResponse;
 import com.adventnet.me.opmanager.server.widgets.WidgetDataSource;
 import com.adventnet.me.opmanager.server.widgets.WidgetUtil;
+import com.adventnet.me.opmanager.statuspoll.OpmStatusPollDAO;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
@@ -1620,5 +1624,416 @@ public class APIUtil {
         } catch (NumberFormatException e) {
             return value;
         }
+    }
+
+    // ---------------------------------------------------------------- checks of request values
+
+    /** Status icons of the monitor groups of the device snapshot: all clear, or some down. */
+    public static final String statusClearIcon = "/webclient/devices/images/servicestatus5.gif";
+    public static final String statusDownIcon = "/webclient/devices/images/servicestatus4.gif";
+
+    private static final Pattern NAME_FORBIDDEN = Pattern.compile("[<>]");
+    private static final Pattern PROPERTY_FORBIDDEN = Pattern.compile("[\\\\/:*?\"<>|%#&]");
+
+    /** Whether a request value is given: not null and not blank. */
+    public boolean checkParameter(String value) {
+        return value != null && value.trim().length() > 0;
+    }
+
+    /** Whether a device (or credential) name holds a character that a name may not hold (&lt; or &gt;). */
+    public boolean isValidDeviceName(String name) {
+        return name != null && NAME_FORBIDDEN.matcher(name).find();
+    }
+
+    /** Whether a device property holds a character that it may not hold: \ / : * ? " &lt; &gt; | % # &amp;. */
+    public boolean isHTMLTagPresent(String value) {
+        return value != null && PROPERTY_FORBIDDEN.matcher(value).find();
+    }
+
+    /** The name cut to length characters with "..." when it is longer; "" for none. */
+    public String getCompactName(String name, int length) {
+        if (name == null) {
+            return "";
+        }
+        return name.length() > length ? name.substring(0, length) + "..." : name;
+    }
+
+    /** A number in text rounded to two decimals; the text itself when it is no number. */
+    public String roundOff(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return OpManagerUtil.getInstance().roundOff(Double.parseDouble(value.trim()));
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
+    /** The average size of a packet: the octets over the packets, 0 without packets. */
+    public double calculateAveragePackets(long octets, long packets) {
+        return packets <= 0 ? 0 : (double) octets / packets;
+    }
+
+    /** The condition that clears a threshold of the given condition: &gt; by &lt;=, &lt; by &gt;=, = by !=, contains by notcontains and the like. */
+    public String getOppSeverityCond(String thresholdType) {
+        if (thresholdType == null) {
+            return null;
+        }
+        String[][] opposites = {{">", "<="}, {">=", "<"}, {"<", ">="}, {"<=", ">"}, {"=", "!="}, {"!=", "="}, {"contains", "notcontains"},
+            {"notcontains", "contains"}, {"equals", "notequals"}, {"notequals", "equals"}, {"startswith", "notstartswith"}, {"endswith", "notendswith"}};
+        String type = thresholdType.trim();
+        for (String[] pair : opposites) {
+            if (pair[0].equalsIgnoreCase(type)) {
+                return pair[1];
+            }
+        }
+        return type;
+    }
+
+    /** Text keys of the periods of the reports and widgets. */
+    private static final String[][] TIME_PERIODS = {
+        {"onehour", "webclient.reports.timeframe.last1hr"}, {"Last 1 hour", "webclient.reports.timeframe.last1hr"},
+        {"twohours", "webclient.reports.timeframe.last2hrs"}, {"Last 2 hours", "webclient.reports.timeframe.last2hrs"},
+        {"fourhours", "webclient.reports.timeframe.last4hrs"}, {"Last 4 hours", "webclient.reports.timeframe.last4hrs"},
+        {"sixhours", "webclient.reports.timeframe.last6hrs"}, {"Last 6 hours", "webclient.reports.timeframe.last6hrs"},
+        {"twelvehours", "webclient.reports.timeframe.last12hrs"}, {"Last 12 hours", "webclient.reports.timeframe.last12hrs"},
+        {"twfourhours", "webclient.reports.timeframe.last24hrs"}, {"Last 24 hours", "webclient.reports.timeframe.last24hrs"}, {"LAST_24_HOURS", "webclient.reports.timeframe.last24hrs"},
+        {"Today", "webclient.reports.topN.today"}, {"Yesterday", "webclient.reports.topN.yesterday"},
+        {"thisweek", "webclient.reports.timeframe.thisweek"}, {"This week", "webclient.reports.timeframe.thisweek"},
+        {"lastweek", "webclient.reports.timeframe.lastweek"}, {"Last week", "webclient.reports.timeframe.lastweek"},
+        {"thismonth", "webclient.reports.timeframe.thismonth"}, {"This month", "webclient.reports.timeframe.thismonth"},
+        {"Last_7_Days", "webclient.reports.topN.last7days"}, {"last7days", "webclient.reports.topN.last7days"}, {"Last 7 days", "webclient.reports.topN.last7days"},
+        {"Last_30_Days", "webclient.reports.topN.last30days"}, {"last30days", "webclient.reports.topN.last30days"}, {"Last 30 days", "webclient.reports.topN.last30days"},
+        {"Last_Month", "webclient.reports.timeframe.lastmonth"}, {"lastmonth", "webclient.reports.timeframe.lastmonth"}, {"Last month", "webclient.reports.timeframe.lastmonth"},
+        {"custom", "webclient.reports.timeframe.custom"}};
+
+    /** The shown text of a period of a report (Today, thisweek, Last_7_Days, ...); the period itself when it is not one of them. */
+    public String getTimeListDisplayValue(String timePeriod) {
+        if (timePeriod == null) {
+            return null;
+        }
+        for (String[] period : TIME_PERIODS) {
+            if (period[0].equalsIgnoreCase(timePeriod.trim())) {
+                return NmsUtil.GetString(period[1]);
+            }
+        }
+        return timePeriod;
+    }
+
+    /** The date (yyyy-MM-dd, else the given date's day) at the hour (HH or HH:mm); seconds are zero. */
+    public Date parseAndSetDateWithHour(Date date, String day, String hour) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date == null ? new Date() : date);
+        if (day != null && day.trim().length() > 0) {
+            Date parsed = getDate(day.trim());
+            if (parsed != null) {
+                Calendar dayCal = Calendar.getInstance();
+                dayCal.setTime(parsed);
+                cal.set(dayCal.get(Calendar.YEAR), dayCal.get(Calendar.MONTH), dayCal.get(Calendar.DATE));
+            }
+        }
+        int h = 0;
+        int m = 0;
+        if (hour != null && hour.trim().length() > 0) {
+            String[] parts = hour.trim().split(":");
+            h = isNumber(parts[0]) ? Integer.parseInt(parts[0].trim()) : 0;
+            m = parts.length > 1 && isNumber(parts[1]) ? Integer.parseInt(parts[1].trim()) : 0;
+        }
+        cal.set(Calendar.HOUR_OF_DAY, h);
+        cal.set(Calendar.MINUTE, m);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
+    /** The text key of a credential type (SNMP v1/v2, SMI, CLI, ...) when the texts have one, else the type. */
+    public String getInternationalizationKey(String type) {
+        if (type == null) {
+            return null;
+        }
+        String key = "webclient.credential.type." + type.toLowerCase(Locale.ENGLISH).replaceAll("[^a-z0-9]", "");
+        return key.equals(NmsUtil.GetString(key)) ? type : key;
+    }
+
+    /** How the values of a monitor are kept: 1 whole numbers, 2 text, 3 decimals; 1 for an unknown monitor. */
+    public static int getPollNumericType(String pollID) {
+        if (pollID == null || !pollID.trim().matches("\\d+")) {
+            return 1;
+        }
+        Object type = OpManagerDBUtil.selectValue("select NUMERICTYPE from PolledData where ID=?", Long.valueOf(pollID.trim()));
+        return type == null ? 1 : ((Number) type).intValue();
+    }
+
+    private static Map<String, String> categoryCache = null;
+
+    /** The categories of devices: name vs shown name; read again when reload is set. */
+    public synchronized Map<String, String> getCategoriesFromCache(boolean reload) {
+        if (categoryCache == null || reload) {
+            Map<String, String> categories = new LinkedHashMap<String, String>();
+            for (Object[] row : OpManagerDBUtil.selectRows("select CATEGORYNAME, MAPDISPLAY from CategoryDefinition order by CATEGORYNAME")) {
+                String name = String.valueOf(row[0]);
+                categories.put(name, row[1] == null ? name : NmsUtil.GetString(String.valueOf(row[1])));
+            }
+            categoryCache = categories;
+        }
+        return categoryCache;
+    }
+
+    /** Whether a router of that type can send flows to the flow analyser: its vendor's routers export NetFlow, and the analyser is there. */
+    public boolean isNetFlowSupported(String type) {
+        if (type == null || !(NmsUtil.isNetFlow || NmsUtil.isOPMPLUS)) {
+            return false;
+        }
+        String vendor = MODBUtil.getInstance().getVendorName(type);
+        if (vendor == null) {
+            return false;
+        }
+        String v = vendor.toLowerCase(Locale.ENGLISH);
+        return v.contains("cisco") || v.contains("juniper") || v.contains("huawei") || v.contains("hp") || v.contains("fortinet") || v.contains("palo alto") || v.contains("sonicwall");
+    }
+
+    /** Whether the device's type is another than the given one. */
+    public boolean isTypeChanged(String deviceName, String type) {
+        ManagedObject mo = getRealMO(deviceName);
+        return mo != null && type != null && !type.trim().equals(mo.getType());
+    }
+
+    /** Whether the device is managed. */
+    public boolean isDeviceActive(String deviceName) {
+        DeviceCache device = DeviceCacheHandler.getInstance().getDevice(deviceName);
+        return device != null && device.getManaged();
+    }
+
+    // ---------------------------------------------------------------- device settings
+
+    /**
+     * Polls the status of the device now: it is up when it answers at its poll address; the new
+     * status is stored. False when there is no such device or it could not be stored.
+     */
+    public boolean UpdateStatus(String deviceName) {
+        ManagedObject mo = getRealMO(deviceName);
+        if (mo == null) {
+            return false;
+        }
+        try {
+            InetAddress address = InetAddress.getByName(getPollUsing(deviceName, true));
+            boolean reachable = address.isReachable(NmsUtil.SNMP_TIMEOUT * 1000);
+            TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            topoAPI.updateStatus(deviceName, reachable ? 5 : 1);
+            OpManagerLogger.printLog(4, "APIUtil :: Status of " + deviceName + " polled: " + (reachable ? "reachable" : "not reachable"));
+            return true;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to poll the status of " + deviceName, e);
+            return false;
+        }
+    }
+
+    /** The status polling of the device: statusPollEnabled, interval (minutes) and the protocol. */
+    public Map getMonitoringDetails(String deviceName) {
+        Map details = new LinkedHashMap();
+        ManagedObject mo = getRealMO(deviceName);
+        if (mo == null) {
+            return details;
+        }
+        details.put("name", deviceName);
+        details.put("statusPollEnabled", mo.getStatusPollEnabled());
+        details.put("interval", mo.getPollInterval() / 60);
+        if (mo instanceof OpManagerObject) {
+            details.put("protocol", OpmStatusPollDAO.getInstance().getStatusPollProtocol((OpManagerObject) mo));
+        }
+        return details;
+    }
+
+    /** Sets the status polling of the device: on or off (pollenabled), the protocol and the interval in minutes. */
+    public void setMonitoringInterval(String deviceName, String pollEnabled, String protocol, String interval) throws Exception {
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        ManagedObject mo = topoAPI.getByName(deviceName);
+        if (mo == null) {
+            throw new Exception("No device " + deviceName);
+        }
+        if (pollEnabled != null) {
+            mo.setStatusPollEnabled("true".equalsIgnoreCase(pollEnabled.trim()));
+        }
+        if (isNumber(interval)) {
+            mo.setPollInterval(Integer.parseInt(interval.trim()) * 60);
+        }
+        if (protocol != null && protocol.trim().length() > 0 && mo instanceof OpManagerObject) {
+            OpmStatusPollDAO.getInstance().setStatusPollProtocol((OpManagerObject) mo, protocol.trim());
+        }
+        topoAPI.updateObject(mo, true, false);
+    }
+
+    /** Sets the interval (seconds) at which the status of the device is polled. */
+    public void updatePollInterval(String deviceName, int intervalSeconds) throws Exception {
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        ManagedObject mo = topoAPI.getByName(deviceName);
+        if (mo == null) {
+            throw new Exception("No device " + deviceName);
+        }
+        mo.setPollInterval(intervalSeconds);
+        topoAPI.updateObject(mo, true, false);
+    }
+
+    /** Moves the device to the category. */
+    public void changeCategory(String deviceName, String category) throws Exception {
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        ManagedObject mo = topoAPI.getByName(deviceName);
+        if (!(mo instanceof OpManagerObject)) {
+            throw new Exception("No device " + deviceName);
+        }
+        OpManagerObject obj = (OpManagerObject) mo;
+        if (category == null || category.equals(obj.getCategory())) {
+            return;
+        }
+        obj.setCategory(category);
+        topoAPI.updateObject(obj, true, false);
+        getCategoriesFromCache(false);
+        OpManagerLogger.printLog(4, "APIUtil :: Category of " + deviceName + " changed to " + category);
+    }
+
+    /** The device no longer depends on another device (the one it depended on was deleted). */
+    public void removeDependency(String deviceName) {
+        try {
+            TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            ManagedObject mo = topoAPI.getByName(deviceName);
+            if (mo instanceof OpManagerObject) {
+                ((OpManagerObject) mo).setDependent("");
+                topoAPI.updateObject(mo, true, false);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to remove the dependency of " + deviceName, e);
+        }
+    }
+
+    /**
+     * Turns the status polling of interfaces on or off (intfStat true or false): the interfaces
+     * named (comma separated); the message of the result.
+     */
+    public String updateIntfStatusPoll(String moNames, String intfStat) {
+        boolean enable = "true".equalsIgnoreCase(intfStat) || "enable".equalsIgnoreCase(intfStat);
+        List<String> failed = new ArrayList<String>();
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (String name : getNames(moNames)) {
+            try {
+                ManagedObject intf = topoAPI.getByName(name);
+                if (intf == null) {
+                    failed.add(name);
+                    continue;
+                }
+                intf.setStatusPollEnabled(enable);
+                topoAPI.updateObject(intf, true, false);
+            } catch (Exception e) {
+                OpManagerLogger.printErr(1, "APIUtil :: Unable to change the status polling of " + name, e);
+                failed.add(name);
+            }
+        }
+        if (!failed.isEmpty()) {
+            return NmsUtil.GetString("webclient.admin.intf.unabletoupdate") + " " + getListAsString(failed);
+        }
+        return NmsUtil.GetString("webclient.devices.intftypes.intfDetailsupdated");
+    }
+
+    /**
+     * Saves the interfaces of the device as the ports page edits them (name, displayName,
+     * managed, statuspoll, inSpeed, outSpeed and counter each); the interfaces whose display
+     * name holds script and are left as they were.
+     */
+    public List updatePorts(String deviceName, JSONArray ports) throws Exception {
+        List failed = new ArrayList();
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (int i = 0; i < ports.length(); i++) {
+            JSONObject port = ports.getJSONObject(i);
+            String name = port.optString("name", null);
+            if (name == null) {
+                continue;
+            }
+            String displayName = port.optString("displayName", null);
+            if (displayName != null && (XSSUtil.detectXSS(displayName) || isHTMLContentPresent(displayName))) {
+                failed.add(name);
+                continue;
+            }
+            ManagedObject mo = topoAPI.getByName(name);
+            if (!(mo instanceof SnmpInterface)) {
+                continue;
+            }
+            SnmpInterface intf = (SnmpInterface) mo;
+            if (displayName != null && displayName.trim().length() > 0) {
+                intf.setDisplayName(displayName.trim());
+            }
+            if (port.has("managed")) {
+                intf.setManaged(port.optBoolean("managed"));
+            }
+            if (port.has("statuspoll")) {
+                intf.setStatusPollEnabled(port.optBoolean("statuspoll"));
+            }
+            if (port.has("inSpeed") && isNumber(port.optString("inSpeed"))) {
+                intf.setIfSpeedIn(Long.parseLong(port.optString("inSpeed").trim()));
+            }
+            if (port.has("outSpeed") && isNumber(port.optString("outSpeed"))) {
+                intf.setIfSpeedOut(Long.parseLong(port.optString("outSpeed").trim()));
+            }
+            if (port.has("counter")) {
+                intf.setHcTraffic("true".equalsIgnoreCase(port.optString("counter")) || "64".equals(port.optString("counter")));
+            }
+            topoAPI.updateObject(intf, true, false);
+        }
+        return failed;
+    }
+
+    // ---------------------------------------------------------------- alarm suppression
+
+    /**
+     * Suppresses the alarms of the device: suppressInterval -1 always, -2 from startTime to
+     * endTime, 0 no more, else for that many minutes from now. The message of the result.
+     */
+    public String configureSuppressAlarm(String deviceName, Long moID, String suppressInterval, long startTime, long endTime) {
+        SuppressAlarmDBUtil dbUtil = SuppressAlarmDBUtil.getInstance();
+        Map existing = dbUtil.getSuppressAlarmRule(moID);
+        boolean update = existing != null && !existing.isEmpty();
+        long interval = Long.parseLong(suppressInterval.trim());
+        if (interval == 0) {
+            return dbUtil.deleteSuppressAlarmRule(moID, deviceName) ? NmsUtil.GetString("webclient.action.suppressalarms.delete.success") : NmsUtil.GetString("webclient.action.suppressalarms.update.failure");
+        }
+        long now = System.currentTimeMillis();
+        HashMap rule = new HashMap();
+        rule.put("MOID", moID);
+        rule.put("MONAME", deviceName.trim());
+        if (interval == -1) {
+            rule.put("STARTTIME", now);
+            rule.put("ENDTIME", -1L);
+        } else if (interval == -2) {
+            rule.put("STARTTIME", startTime);
+            rule.put("ENDTIME", endTime);
+        } else {
+            rule.put("STARTTIME", now);
+            rule.put("ENDTIME", now + interval * 60 * 1000);
+        }
+        if (update) {
+            return dbUtil.updateSuppressAlarmRule(rule) ? NmsUtil.GetString("webclient.action.suppressalarms.update.success") : NmsUtil.GetString("webclient.action.suppressalarms.update.failure");
+        }
+        return dbUtil.addSuppressAlarmRule(rule) ? NmsUtil.GetString("webclient.action.suppressalarms.add.success") : NmsUtil.GetString("webclient.action.suppressalarms.add.failure");
+    }
+
+    /** The alarm suppression of the device: isSuppressed and, when it has one, its start and end (-1 when it has none). */
+    public Map getSuppressAlarmDetails(String deviceName) {
+        Map details = new LinkedHashMap();
+        long moID = MODBUtil.getInstance().getMoID(deviceName);
+        Map rule = SuppressAlarmDBUtil.getInstance().getSuppressAlarmRule(moID);
+        details.put("name", deviceName);
+        details.put("isSuppressed", SuppressAlarmDBUtil.isDeviceInSuppressionState(deviceName.trim()));
+        if (rule != null && !rule.isEmpty()) {
+            long start = ((Number) rule.get("STARTTIME")).longValue();
+            long end = ((Number) rule.get("ENDTIME")).longValue();
+            details.put("startTime", start);
+            details.put("endTime", end);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            details.put("startTimeStr", format.format(new Date(start)));
+            details.put("endTimeStr", end == -1 ? NmsUtil.GetString("webclient.action.suppressalarms.never") : format.format(new Date(end)));
+            details.put("suppressInterval", end == -1 ? "-1" : "-2");
+        } else {
+            details.put("suppressInterval", "0");
+        }
+        return details;
     }
 }
