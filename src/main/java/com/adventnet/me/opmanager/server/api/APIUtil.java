@@ -6,12 +6,16 @@ import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
+import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
 import com.adventnet.me.opmanager.server.rba.RunBookUtil;
 import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
+import com.adventnet.me.opmanager.server.util.CustomFieldsDBUtil;
+import com.adventnet.me.opmanager.server.util.CustomFieldsUtil;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
@@ -22,6 +26,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.OpmanagerReportCache;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.server.util.WindowsMgmtUtil;
 import com.adventnet.me.opmanager.server.widgets.CCTVUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
 import com.adventnet.me.opmanager.server.widgets.DashboardView;
@@ -30,12 +35,15 @@ import com.adventnet.me.opmanager.server.widgets.WidgetDataSource;
 import com.adventnet.me.opmanager.server.widgets.WidgetUtil;
 import com.adventnet.me.opmanager.statuspoll.OpmStatusPollDAO;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.me.opmanager.urlmonitor.UrlObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.extranet.remote.services.noc.CustomerHandler;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
 
@@ -2035,5 +2043,465 @@ public class APIUtil {
             details.put("suppressInterval", "0");
         }
         return details;
+    }
+
+    // ---------------------------------------------------------------- devices of a filter
+
+    /** Categories of the storage devices, the wireless controllers and the access points, left out on request. */
+    private static final String STORAGE_CATEGORIES = "'RAID','FCSwitch','TapeLibrary'";
+    private static final String WLC_CATEGORIES = "'WirelessLANController','WirelessAccessPoint','MerakiController','SDN'";
+
+    /**
+     * The devices of a device filter, in display name order (MOID, NAME, DISPLAYNAME, CATEGORY):
+     * iv_ or vm_ and a category id, bv_ and the id of a business view, group_ and the id of a
+     * group, or a fixed filter: 1 Windows devices, 2 Unix devices, 3 network devices, 5 servers,
+     * any other number all devices; for a user limited to business views only theirs. criteria
+     * is a further condition on ManagedObject and OpManagerObject.
+     */
+    private List<Object[]> filterDevices(String filterID, String criteria, Properties exParams, String customerFilterID) {
+        List<Object> values = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select ManagedObject.MOID, ManagedObject.NAME, ManagedObject.DISPLAYNAME, OpManagerObject.CATEGORY from ManagedObject inner join OpManagerObject on OpManagerObject.NAME=ManagedObject.NAME");
+        String userName = getUserName();
+        if (userName != null) {
+            ArrayList bvValues = new ArrayList();
+            sql.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.NAME", userName, bvValues, new ArrayList()));
+            values.addAll(bvValues);
+        }
+        sql.append(" where 1=1");
+        String id = filterID == null ? "4" : filterID.trim();
+        if ((id.startsWith("iv_") || id.startsWith("vm_")) && id.substring(3).matches("\\d+")) {
+            sql.append(" and OpManagerObject.CATEGORY=(select CATEGORYNAME from CategoryDefinition where CATEGORYID=?)");
+            values.add(Long.valueOf(id.substring(3)));
+        } else if (id.startsWith("bv_") && id.substring(3).matches("\\d+")) {
+            sql.append(" and ManagedObject.TYPE<>'MOGroup' and ManagedObject.NAME in (select MEMBERNAME from GroupTable where NAME=(select NAME from ManagedObject where MOID=?))");
+            values.add(Long.valueOf(id.substring(3)));
+        } else if (id.startsWith("group_") && id.substring(6).matches("\\d+")) {
+            sql.append(" and ManagedObject.MOID in (select MOID from LOGICALGROUPTODEVICE where GROUPID=?)");
+            values.add(Long.valueOf(id.substring(6)));
+        } else if (id.matches("\\d+")) {
+            switch (Integer.parseInt(id)) {
+                case 1:
+                    sql.append(" and OpManagerObject.VENDORID=(select VENDORID from VENDORDETAILS where NAME='Microsoft')");
+                    break;
+                case 2:
+                    sql.append(" and (lower(ManagedObject.TYPE) like '%linux' or ManagedObject.TYPE in ('Solaris','HP-UX','HP-UX System','IBM AIX','IBM X'))");
+                    break;
+                case 3:
+                    sql.append(" and (OpManagerObject.CATEGORY in ('Router','Firewall','Switch','Wireless') or OpManagerObject.CATEGORY in (select cd.CATEGORYNAME from CategoryDefinition cd inner join ParentCategory pc on pc.CATEGORYID=cd.CATEGORYID where pc.PARENTNAME in ('Router','Firewall','Switch','Wireless')))");
+                    break;
+                case 5:
+                    sql.append(" and ManagedObject.TYPE<>'Unknown' and (OpManagerObject.CATEGORY in ('Desktop','DomainController','Server') or OpManagerObject.CATEGORY in (select cd.CATEGORYNAME from CategoryDefinition cd inner join ParentCategory pc on pc.CATEGORYID=cd.CATEGORYID where pc.PARENTNAME in ('Desktop','DomainController','Server')))");
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (criteria != null && criteria.trim().length() > 0) {
+            sql.append(" and (").append(criteria).append(")");
+        }
+        if (exParams != null) {
+            if ("true".equalsIgnoreCase(exParams.getProperty("excludeStorage"))) {
+                sql.append(" and OpManagerObject.CATEGORY not in (").append(STORAGE_CATEGORIES).append(")");
+            }
+            if ("true".equalsIgnoreCase(exParams.getProperty("excludeWLC"))) {
+                sql.append(" and OpManagerObject.CATEGORY not in (").append(WLC_CATEGORIES).append(")");
+            }
+            if ("true".equalsIgnoreCase(exParams.getProperty("excludeAP"))) {
+                sql.append(" and OpManagerObject.CATEGORY<>'WirelessAccessPoint'");
+            }
+            if ("true".equalsIgnoreCase(exParams.getProperty("excludeIPMI"))) {
+                sql.append(" and OpManagerObject.CATEGORY<>'IPMI'");
+            }
+            if (!"true".equalsIgnoreCase(exParams.getProperty("embodyDCDevices", "true"))) {
+                sql.append(" and OpManagerObject.CATEGORY<>'DomainController'");
+            }
+        }
+        if (customerFilterID != null && customerFilterID.trim().matches("\\d+") && !"-1".equals(customerFilterID.trim())) {
+            Long customer = Long.valueOf(customerFilterID.trim());
+            List<Object> probes = new ArrayList<Object>();
+            if (NmsUtil.isMSPCentral) {
+                Map probeIDs = CustomerHandler.getInstance().getProbeIdVsNameForCustomer(customer);
+                if (probeIDs != null) {
+                    probes.addAll(probeIDs.keySet());
+                }
+            } else {
+                probes.add(customer);
+            }
+            if (probes.isEmpty()) {
+                return new ArrayList<Object[]>();
+            }
+            sql.append(" and ManagedObject.PROBEID in (");
+            for (int i = 0; i < probes.size(); i++) {
+                sql.append(i == 0 ? "?" : ",?");
+                values.add(Long.valueOf(String.valueOf(probes.get(i))));
+            }
+            sql.append(")");
+        }
+        sql.append(" order by ManagedObject.DISPLAYNAME");
+        return OpManagerDBUtil.selectRows(sql.toString(), values.toArray());
+    }
+
+    private static Properties exclusions(boolean storage, boolean wlc, boolean ap, boolean ipmi) {
+        Properties exParams = new Properties();
+        exParams.setProperty("excludeStorage", String.valueOf(storage));
+        exParams.setProperty("excludeWLC", String.valueOf(wlc));
+        exParams.setProperty("excludeAP", String.valueOf(ap));
+        exParams.setProperty("excludeIPMI", String.valueOf(ipmi));
+        return exParams;
+    }
+
+    /** The devices of the filter (see filterDevices): name vs name, displayName and compactName. */
+    public Map getFilteredDevices(String filterID) {
+        return getFilteredDevices(filterID, null, false, false, false, null, false);
+    }
+
+    public Map getFilteredDevices(String filterID, String criteria) {
+        return getFilteredDevices(filterID, criteria, false, false, false, null, false);
+    }
+
+    /** As getFilteredDevices, leaving out the storage devices, wireless controllers, access points or IPMI devices as asked, and for a customer (customerFilterID) only its devices. */
+    public Map getFilteredDevices(String filterID, String criteria, boolean excludeStorage, boolean excludeWLC, boolean excludeAP, String customerFilterID, boolean excludeIPMI) {
+        Map devices = new LinkedHashMap();
+        for (Object[] row : filterDevices(filterID, criteria, exclusions(excludeStorage, excludeWLC, excludeAP, excludeIPMI), customerFilterID)) {
+            String name = String.valueOf(row[1]);
+            String displayName = row[2] == null ? name : String.valueOf(row[2]);
+            Properties p = new Properties();
+            p.setProperty("name", name);
+            p.setProperty("displayName", displayName);
+            p.setProperty("compactName", getCompactName(displayName, 13));
+            devices.put(name, p);
+        }
+        return devices;
+    }
+
+    /** The devices of the filter: name vs a map of moid, name and displayName. */
+    public Map getFilteredDevicesWIthMOID(String filterID) {
+        return getFilteredDevicesWIthMOID(filterID, null, null);
+    }
+
+    public Map getFilteredDevicesWIthMOID(String filterID, String criteria, Properties exParams) {
+        Map devices = new LinkedHashMap();
+        for (Object[] row : filterDevices(filterID, criteria, exParams, null)) {
+            String name = String.valueOf(row[1]);
+            LinkedHashMap device = new LinkedHashMap();
+            device.put("moid", String.valueOf(row[0]));
+            device.put("name", name);
+            device.put("displayName", row[2] == null ? name : String.valueOf(row[2]));
+            devices.put(name, device);
+        }
+        return devices;
+    }
+
+    /** The devices of the first map that are not in the second. */
+    public Map getRemainingDevices(Map devices, Map associatedDevices) {
+        Map remaining = new LinkedHashMap();
+        if (devices == null) {
+            return remaining;
+        }
+        for (Object o : devices.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (associatedDevices == null || !associatedDevices.containsKey(e.getKey())) {
+                remaining.put(e.getKey(), e.getValue());
+            }
+        }
+        return remaining;
+    }
+
+    /** The VMware datastores that are monitored: name vs display name. */
+    public Map<String, String> getVmDataStores() {
+        Map<String, String> datastores = new LinkedHashMap<String, String>();
+        for (Object[] row : OpManagerDBUtil.selectRows("select ManagedObject.NAME, ManagedObject.DISPLAYNAME from ManagedObject where ManagedObject.TYPE=? order by ManagedObject.DISPLAYNAME", "VMwareDatastore")) {
+            datastores.put(String.valueOf(row[0]), row[1] == null ? String.valueOf(row[0]) : String.valueOf(row[1]));
+        }
+        return datastores;
+    }
+
+    // ---------------------------------------------------------------- credentials of a device
+
+    /**
+     * The credentials associated with the device: SnmpCredentialName ("None" without one), the
+     * other credentials (nonSnmpCredType "global" and nonSnmpCredentialName, with their
+     * protocol), the user name of the device's own login (loginUserName) and all their names
+     * (credentials).
+     */
+    public Map getAssociatedCredentials(String deviceName) {
+        Map credMap = new LinkedHashMap();
+        credMap.put("SnmpCredentialName", "None");
+        long moID = MODBUtil.getInstance().getMoID(deviceName);
+        if (moID <= 0) {
+            return credMap;
+        }
+        List names = new ArrayList();
+        Map<String, Map> associated = CredentialsUtil.getInstance().getAssociatedCredentialMap(moID);
+        for (Map.Entry<String, Map> e : associated.entrySet()) {
+            for (Object name : e.getValue().values()) {
+                if (name == null) {
+                    continue;
+                }
+                names.add(String.valueOf(name));
+                if ("SNMPCredentialMap".equals(e.getKey())) {
+                    credMap.put("SnmpCredentialName", String.valueOf(name));
+                } else if (credMap.get("nonSnmpCredentialName") == null) {
+                    credMap.put("nonSnmpCredType", "global");
+                    credMap.put("nonSnmpCredentialName", String.valueOf(name));
+                    credMap.put("nonSnmpProtocol", e.getKey().replace("CredentialMap", "").replace("CREDENTIALMAP", ""));
+                }
+            }
+        }
+        credMap.put("credentials", names);
+        try {
+            ManagedObject mo = getRealMO(deviceName);
+            if (mo != null) {
+                Properties hrProps = HostResourceAPI.getInstance().getObject(deviceName, mo.getType(), true).getProperties();
+                String user = hrProps == null ? null : hrProps.getProperty("userName");
+                if (user != null && user.trim().length() > 0) {
+                    credMap.put("loginUserName", user);
+                    if (credMap.get("nonSnmpCredType") == null) {
+                        credMap.put("nonSnmpCredType", "device");
+                    }
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "APIUtil :: Unable to read the login of " + deviceName, e);
+        }
+        return credMap;
+    }
+
+    /** The protocol of the device's monitors other than SNMP: WMI for Windows, CLI for other known vendors, SNMP else. */
+    public String getProtocolForDevice(String deviceName, long moID, String type) {
+        String vendor = MODBUtil.getInstance().getVendorName(type);
+        if (vendor == null) {
+            return "SNMP";
+        }
+        if (vendor.equalsIgnoreCase("microsoft")) {
+            return WindowsMgmtUtil.doesOpMSupportWinMgmt() || isAgentMonitoredDevice(deviceName) || CredentialsUtil.getInstance().isWMIPassedDevice(deviceName) ? "WMI" : "SNMP";
+        }
+        return "CLI";
+    }
+
+    // ---------------------------------------------------------------- custom fields
+
+    /** Request values decoded from their URL form (UTF-8); a value that is no URL form stays. */
+    public Properties getDecodedValues(Properties reqProps) {
+        Properties decoded = new Properties();
+        for (Object o : reqProps.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            Object value = e.getValue();
+            if (value instanceof String) {
+                try {
+                    value = java.net.URLDecoder.decode((String) value, "UTF-8");
+                } catch (Exception ex) {
+                    // left as it is
+                }
+            }
+            decoded.put(e.getKey(), value);
+        }
+        return decoded;
+    }
+
+    /**
+     * The custom fields of the object type (1 device, 2 interface), field id vs its definition
+     * (ALIASNAME is the column of its value); with the device's present values when it has a row
+     * (isUpdate).
+     */
+    public Map constructDetailsForUpdate(String deviceName, String tableName, Integer objectType, boolean isUpdate) {
+        if (isUpdate) {
+            return CustomFieldsDBUtil.getInstance().getCFsForThisDevice(deviceName, objectType, tableName);
+        }
+        return CustomFieldsDBUtil.getInstance().getAssignedDeviceCFAsProps(objectType);
+    }
+
+    /**
+     * Stores the values that the request gives (by column or by field name) for the custom fields
+     * of the device; a number field takes only numbers. False when a value is wrong or it could
+     * not be stored.
+     */
+    public boolean saveData(Map fieldProps, Properties reqProps, String deviceName, String tableName, boolean isUpdate) {
+        String table = "customfieldsforinterfaces".equalsIgnoreCase(tableName) ? "CustomFieldsForInterfaces" : "CustomFieldsForDevices";
+        Map toSave = new LinkedHashMap();
+        for (Object o : fieldProps.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            Properties field = (Properties) ((Properties) e.getValue()).clone();
+            String alias = field.getProperty("ALIASNAME");
+            Object value = reqProps.get(alias) != null ? reqProps.get(alias) : reqProps.get(field.getProperty("FIELDNAME"));
+            if (alias == null || value == null) {
+                continue;
+            }
+            String text = String.valueOf(value).trim();
+            if ("Numeric".equals(field.getProperty("DATATYPE")) && text.length() > 0) {
+                try {
+                    Double.parseDouble(text);
+                } catch (NumberFormatException ex) {
+                    OpManagerLogger.printLog(2, "APIUtil :: The value of " + field.getProperty("FIELDNAME") + " of " + deviceName + " is no number: " + text);
+                    return false;
+                }
+            }
+            field.setProperty(alias, text);
+            toSave.put(e.getKey(), field);
+        }
+        if (toSave.isEmpty()) {
+            return true;
+        }
+        try {
+            if (isUpdate) {
+                CustomFieldsUtil.getInstance().updateFieldsForThisDevice(table, deviceName, toSave);
+            } else {
+                CustomFieldsUtil.getInstance().addFieldsForThisDevice(table, deviceName, toSave);
+            }
+            return true;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to store the custom fields of " + deviceName, e);
+            return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- maintenance of groups
+
+    /**
+     * Keeps the downtime schedules of a group (logicalGroupID, else selectedLogicalGroups) in
+     * step with its members: the members given in removedElements (their ids) leave the
+     * schedules, the present members join them; a deleted group (isDeleteGroup) leaves them all.
+     */
+    public void associateMaintenanceElements(Properties groupProps) {
+        try {
+            Long groupID = null;
+            if (isNumber(groupProps.getProperty("logicalGroupID"))) {
+                groupID = Long.valueOf(groupProps.getProperty("logicalGroupID").trim());
+            } else if (groupProps.getProperty("selectedLogicalGroups") != null) {
+                groupID = LogicalGroupUtil.getInstance().getGroupId(groupProps.getProperty("selectedLogicalGroups"));
+            }
+            if (groupID == null || groupID <= 0) {
+                return;
+            }
+            List<Object[]> schedules = OpManagerDBUtil.selectRows("select DOWNTIMESCHEDULEID from GroupToScheduleMap where GROUPID=?", groupID);
+            if (schedules.isEmpty()) {
+                return;
+            }
+            boolean subGroups = "group".equals(groupProps.getProperty("groupType"));
+            List<String> removed = new ArrayList<String>();
+            Object removedIDs = groupProps.get("removedElements");
+            if (removedIDs instanceof Collection) {
+                for (Object id : (Collection) removedIDs) {
+                    removed.addAll(subGroups ? groupDeviceNames(Long.valueOf(String.valueOf(id))) : namesOf(String.valueOf(id)));
+                }
+            }
+            boolean deleteGroup = "true".equalsIgnoreCase(groupProps.getProperty("isDeleteGroup"));
+            List<String> members = groupDeviceNames(groupID);
+            if (deleteGroup) {
+                removed.addAll(members);
+                members = new ArrayList<String>();
+            }
+            for (Object[] schedule : schedules) {
+                Long scheduleID = ((Number) schedule[0]).longValue();
+                for (String name : removed) {
+                    if (!members.contains(name)) {
+                        OpManagerDBUtil.updateRows("delete from MaintenanceDevices where MD_INSTANCEID=? and MD_NAME=?", scheduleID, name);
+                    }
+                }
+                for (String name : members) {
+                    if (OpManagerDBUtil.selectValue("select MD_NAME from MaintenanceDevices where MD_INSTANCEID=? and MD_NAME=?", scheduleID, name) == null) {
+                        OpManagerDBUtil.updateRows("insert into MaintenanceDevices (MD_INSTANCEID, MD_NAME) values (?,?)", scheduleID, name);
+                    }
+                }
+                if (deleteGroup) {
+                    OpManagerDBUtil.updateRows("delete from GroupToScheduleMap where DOWNTIMESCHEDULEID=? and GROUPID=?", scheduleID, groupID);
+                }
+            }
+            OpManagerLogger.printLog(4, "APIUtil :: Downtime schedules of the group " + groupID + " updated: " + members.size() + " members, " + removed.size() + " removed");
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to update the downtime schedules of the group " + groupProps.getProperty("selectedLogicalGroups"), e);
+        }
+    }
+
+    /** The devices of a group and of its sub-groups. */
+    private List<String> groupDeviceNames(Long groupID) {
+        List<String> names = new ArrayList<String>();
+        for (Object[] row : OpManagerDBUtil.selectRows("select distinct ManagedObject.NAME from ManagedObject inner join LOGICALGROUPTODEVICE on LOGICALGROUPTODEVICE.MOID=ManagedObject.MOID where LOGICALGROUPTODEVICE.GROUPID=? or LOGICALGROUPTODEVICE.GROUPID in (select MOID from LOGICALGROUPTOSUBGROUP where GROUPID=?)", groupID, groupID)) {
+            names.add(String.valueOf(row[0]));
+        }
+        return names;
+    }
+
+    private List<String> namesOf(String moID) {
+        List<String> names = new ArrayList<String>();
+        if (moID.matches("\\d+")) {
+            String name = MODBUtil.getInstance().getMONameForId(Long.valueOf(moID));
+            if (name != null) {
+                names.add(name);
+            }
+        } else {
+            names.add(moID);
+        }
+        return names;
+    }
+
+    // ---------------------------------------------------------------- maps and URLs
+
+    /** Whether the device is on the world map. */
+    public boolean isDeviceExistsinGMap(String deviceName) {
+        return OpManagerDBUtil.selectValue("select OBJNAME from MapSymbol where MAPNAME='Google_Map.netmap' and OBJNAME=?", deviceName) != null;
+    }
+
+    /** Where the device is on the world map: latitude and longitude, a position each. */
+    public List getDeviceCoordinates(String deviceName) {
+        List coordinates = new ArrayList();
+        for (Object[] row : OpManagerDBUtil.selectRows("select X, WIDTH, Y, HEIGHT from MapSymbol where MAPNAME='Google_Map.netmap' and OBJNAME=?", deviceName)) {
+            Properties p = new Properties();
+            p.setProperty("latitude", String.valueOf(APIDBUtil.getInstance().getCancatValue(((Number) row[0]).intValue(), ((Number) row[1]).intValue())));
+            p.setProperty("longitude", String.valueOf(APIDBUtil.getInstance().getCancatValue(((Number) row[2]).intValue(), ((Number) row[3]).intValue())));
+            coordinates.add(p);
+        }
+        return coordinates;
+    }
+
+    /** The URL monitor of that name; null when there is none. */
+    public UrlObject getURLObject(String name) {
+        ManagedObject mo = getRealMO(name);
+        return mo instanceof UrlObject ? (UrlObject) mo : null;
+    }
+
+    /** The URL monitors of the device for its snapshot (see getDeviceURLPropertiesForDevice). */
+    public Map getURLPropertiesForDevice(String deviceName, HttpServletRequest request) {
+        return getDeviceURLPropertiesForDevice(deviceName, request);
+    }
+
+    /**
+     * The URL monitors of the device: monitors (name, deviceName, urlName, completeURL,
+     * compactURL, statusNum, stringstatus, RESPONSETIME and availPercentage, "-" when not known),
+     * total, down and the status icon.
+     */
+    public Map getDeviceURLPropertiesForDevice(String deviceName, HttpServletRequest request) {
+        List monitors = new ArrayList();
+        int down = 0;
+        for (Object[] row : OpManagerDBUtil.selectRows("select ManagedObject.NAME, ManagedObject.DISPLAYNAME, UrlObject.URL, ManagedObject.STATUS from ManagedObject inner join UrlObject on UrlObject.NAME=ManagedObject.NAME where ManagedObject.TYPE='URL' and ManagedObject.PARENTKEY=? order by ManagedObject.DISPLAYNAME", deviceName)) {
+            int status = row[3] == null ? 5 : ((Number) row[3]).intValue();
+            String url = row[2] == null ? "" : String.valueOf(row[2]);
+            Properties p = new Properties();
+            p.setProperty("name", String.valueOf(row[0]));
+            p.setProperty("deviceName", deviceName);
+            p.setProperty("urlName", row[1] == null ? String.valueOf(row[0]) : String.valueOf(row[1]));
+            p.setProperty("completeURL", url);
+            p.setProperty("compactURL", getCompactName(url, 30));
+            p.setProperty("statusNum", String.valueOf(status));
+            p.setProperty("stringstatus", NmsUtil.GetString(SeverityInfo.getInstance().getName(status)));
+            p.setProperty("RESPONSETIME", "-");
+            p.setProperty("availPercentage", "-");
+            p.setProperty("statusIcon", status == 5 ? statusClearIcon : statusDownIcon);
+            if (status != 5) {
+                down++;
+            }
+            monitors.add(p);
+        }
+        return monitorGroup(monitors, down);
+    }
+
+    /** A group of monitors of the snapshot: monitors, total, down and the status icon. */
+    private static Map monitorGroup(List monitors, int down) {
+        Map group = new LinkedHashMap();
+        group.put("monitors", monitors);
+        group.put("total", monitors.size());
+        group.put("down", down);
+        group.put("statusIcon", down == 0 ? statusClearIcon : statusDownIcon);
+        return group;
     }
 }
