@@ -6,6 +6,7 @@ import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
+import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
 import com.adventnet.me.opmanager.server.rba.RunBookUtil;
@@ -16,15 +17,20 @@ import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.CustomFieldsDBUtil;
 import com.adventnet.me.opmanager.server.util.CustomFieldsUtil;
+import com.adventnet.me.opmanager.server.util.DataCollectionForDevice;
+import com.adventnet.me.opmanager.server.util.GraphConstants;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.NotificationUtil;
+import com.adventnet.me.opmanager.server.util.OIDDataUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
+import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
 import com.adventnet.me.opmanager.server.util.OpmanagerReportCache;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
+import com.adventnet.me.opmanager.server.util.ThresholdSupport;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.util.WindowsMgmtUtil;
 import com.adventnet.me.opmanager.server.widgets.CCTVUtil;
@@ -37,6 +43,7 @@ import com.adventnet.me.opmanager.statuspoll.OpmStatusPollDAO;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.urlmonitor.UrlObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.poll.ThresholdObject;
 import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.SnmpInterface;
@@ -2503,5 +2510,347 @@ public class APIUtil {
         group.put("down", down);
         group.put("statusIcon", down == 0 ? statusClearIcon : statusDownIcon);
         return group;
+    }
+
+    // ---------------------------------------------------------------- monitors and thresholds
+
+    /** Keys of a custom monitor of the API and the graph properties they set. */
+    private static final String[][] CUSTOM_GRAPH_KEYS = {
+        {"graphName", GraphConstants.GRAPHNAME}, {"displayName", GraphConstants.DISPLAYNAME}, {"description", GraphConstants.DESCRIPTION},
+        {"units", GraphConstants.YAXISTEXT}, {"YAXISTEXT", GraphConstants.YAXISTEXT}, {"protocol", GraphConstants.PROTOCOLNAME},
+        {"graphType", GraphConstants.GRAPHTYPENAME}, {"type", GraphConstants.GRAPHTYPENAME}, {"oid", GraphConstants.OID},
+        {"interval", GraphConstants.TIMEINTERVAL}, {"timeAvg", GraphConstants.TIMEAVG}, {"sSave", GraphConstants.SAVEABSOLUTES},
+        {"numericType", GraphConstants.NUMERICTYPE}, {"isNumeric", GraphConstants.ISNUMERIC}, {"checkNumeric", "checkNumeric"},
+        {"index", GraphConstants.INDEXCOLUMN}, {"displayColumn", GraphConstants.DISPLAYCOLUMN}, {"failureThreshold", "FAILURETHRESHOLD"},
+        {"thresholdEnabled", GraphConstants.THRESHOLDENABLED}, {"vendorSubCategoryName", "vendorSubCategoryName"}, {"policyName", "policyName"}};
+
+    /**
+     * The graph properties of a custom monitor given to the API: name, display name, unit,
+     * protocol (SNMP when none), type (multiple with an index column, else node), OID, interval
+     * (seconds, 300 when none) and the kind of its values.
+     */
+    public Properties customGraphToProperties(JSONObject obj) {
+        Properties props = new Properties();
+        for (String[] key : CUSTOM_GRAPH_KEYS) {
+            if (obj.has(key[0]) && !obj.isNull(key[0])) {
+                props.setProperty(key[1], String.valueOf(obj.get(key[0])).trim());
+            }
+        }
+        if (props.getProperty(GraphConstants.DISPLAYNAME) == null) {
+            props.setProperty(GraphConstants.DISPLAYNAME, props.getProperty(GraphConstants.GRAPHNAME, ""));
+        }
+        if (props.getProperty(GraphConstants.PROTOCOLNAME) == null) {
+            props.setProperty(GraphConstants.PROTOCOLNAME, "SNMP");
+        }
+        if (props.getProperty(GraphConstants.GRAPHTYPENAME) == null) {
+            props.setProperty(GraphConstants.GRAPHTYPENAME, props.getProperty(GraphConstants.INDEXCOLUMN) != null ? "multiple" : "node");
+        }
+        if (props.getProperty(GraphConstants.TIMEINTERVAL) == null) {
+            props.setProperty(GraphConstants.TIMEINTERVAL, "300");
+        }
+        if (props.getProperty(GraphConstants.YAXISTEXT) == null) {
+            props.setProperty(GraphConstants.YAXISTEXT, "");
+        }
+        String numericType = props.getProperty(GraphConstants.NUMERICTYPE);
+        if (props.getProperty(GraphConstants.ISNUMERIC) == null) {
+            props.setProperty(GraphConstants.ISNUMERIC, String.valueOf(!"2".equals(numericType)));
+        }
+        if (numericType == null) {
+            props.setProperty(GraphConstants.NUMERICTYPE, "false".equals(props.getProperty(GraphConstants.ISNUMERIC)) ? "2" : "1");
+        }
+        if (props.getProperty(GraphConstants.SAVEABSOLUTES) == null) {
+            props.setProperty(GraphConstants.SAVEABSOLUTES, "false");
+        }
+        if (props.getProperty("policyName") == null) {
+            props.setProperty("policyName", props.getProperty(GraphConstants.GRAPHNAME, ""));
+        }
+        return props;
+    }
+
+    /**
+     * The threshold of a severity given in a JSON monitor (criticalThresholdValue or
+     * criticalThresholdTextValue, criticalThresholdType, criticalMessage, rearmValue or
+     * rearmTextValue, clrMessage, failureThreshold; trouble and warning alike), stored under a new
+     * name (THRESHOLDNAME); empty when the monitor has none for the severity.
+     */
+    public Properties getThresholdPropertyFor(OpmCommonUtil.Severity severity, JSONObject obj) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (String key : obj.keySet()) {
+            if (!obj.isNull(key) && !(obj.get(key) instanceof JSONObject) && !(obj.get(key) instanceof JSONArray)) {
+                values.put(key, String.valueOf(obj.get(key)));
+            }
+        }
+        return thresholdFor(severity, values);
+    }
+
+    /** As getThresholdPropertyFor, from the parameters of a request. */
+    public Properties getThresholdPropertyForSeverity(OpmCommonUtil.Severity severity, HttpServletRequest request) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (Object o : request.getParameterMap().keySet()) {
+            String key = String.valueOf(o);
+            values.put(key, request.getParameter(key));
+        }
+        return thresholdFor(severity, values);
+    }
+
+    private Properties thresholdFor(OpmCommonUtil.Severity severity, Map<String, String> values) {
+        Properties props = new Properties();
+        String sev = severity.toString().toLowerCase(Locale.ENGLISH);
+        String value = trimmed(values.get(sev + "ThresholdValue"));
+        String textValue = trimmed(values.get(sev + "ThresholdTextValue"));
+        if (value == null && textValue == null) {
+            return props;
+        }
+        props.setProperty("severity", String.valueOf(severity.getSeverity()));
+        props.setProperty("message", values.get(sev + "Message") != null ? values.get(sev + "Message") : "");
+        props.setProperty("clrMessage", values.get("clrMessage") != null ? values.get("clrMessage") : "");
+        props.setProperty("failureThreshold", values.get("failureThreshold") != null ? values.get("failureThreshold").trim() : "1");
+        if (value != null) {
+            String kind = value.matches("-?\\d+") ? "long" : "double";
+            props.setProperty("kind", kind);
+            props.setProperty("checkNumeric", "true");
+            if ("double".equals(kind)) {
+                props.setProperty("numericType", "3");
+            }
+            String type = trimmed(values.get(sev + "ThresholdType"));
+            type = type == null ? ">" : type;
+            props.setProperty("thresholdType", type);
+            props.setProperty("thresholdValue", value);
+            String rearmValue = trimmed(values.get("rearmValue"));
+            props.setProperty("rearmValue", rearmValue == null ? value : rearmValue);
+            props.setProperty("rearmType", values.get("rearmType") != null ? values.get("rearmType").trim() : getOppSeverityCond(type));
+        } else {
+            String type = trimmed(values.get(sev + "ThresholdTextualType"));
+            type = type == null ? "contains" : type;
+            String rearmType = trimmed(values.get("rearmTextualType"));
+            rearmType = rearmType == null ? getOppSeverityCond(type) : rearmType;
+            String rearmText = trimmed(values.get("rearmTextValue"));
+            props.setProperty("kind", "string-" + rearmType);
+            props.setProperty("checkNumeric", "false");
+            props.setProperty("thresholdTextualType", type);
+            props.setProperty("thresholdTextValue", textValue);
+            props.setProperty("allowed", textValue);
+            props.setProperty("rearmTextualType", rearmType);
+            props.setProperty("rearmTextValue", rearmText == null ? "" : rearmText);
+            props.setProperty("disAllowed", rearmText == null ? "" : rearmText);
+        }
+        if ("true".equalsIgnoreCase(values.get("isAtEnabled"))) {
+            props.setProperty("is_AT_enabled", "true");
+        }
+        String name = ThresholdSupport.getInstance().getThresholdName(severity.getSeverity());
+        props.setProperty("name", name);
+        props.setProperty(GraphConstants.THRESHOLDNAME, name);
+        ThresholdSupport.getInstance().addThresholdObject(name, props);
+        return props;
+    }
+
+    private static String trimmed(String value) {
+        return value == null || value.trim().length() == 0 ? null : value.trim();
+    }
+
+    /**
+     * A monitor instance for its threshold editor: its properties with the interval (seconds)
+     * and threshold state of its poll and the thresholds of its instance (thresholdSet,
+     * THRESHOLDNAME).
+     */
+    public Properties getGraphThresholdProperties(Properties instanceProps, Properties pollProps, Properties instanceThresholds, String mode) {
+        Properties props = (Properties) instanceProps.clone();
+        if (pollProps != null) {
+            String interval = pollProps.getProperty("period", pollProps.getProperty("interval"));
+            if (interval != null) {
+                props.setProperty("interval", interval);
+            }
+            String enabled = pollProps.getProperty("threshold", pollProps.getProperty(GraphConstants.THRESHOLDENABLED));
+            if (enabled != null) {
+                props.setProperty(GraphConstants.THRESHOLDENABLED, enabled);
+            }
+        }
+        String instance = props.getProperty("instance");
+        Object thresholds = instanceThresholds == null || instance == null ? null : instanceThresholds.get(instance);
+        if (thresholds == null && instanceThresholds != null && instance != null) {
+            for (Object key : instanceThresholds.keySet()) {
+                if (String.valueOf(key).equalsIgnoreCase(instance)) {
+                    thresholds = instanceThresholds.get(key);
+                }
+            }
+        }
+        if (thresholds instanceof Set && !((Set) thresholds).isEmpty()) {
+            List<String> names = new ArrayList<String>();
+            for (Object th : (Set) thresholds) {
+                if (th instanceof ThresholdObject) {
+                    names.add(((ThresholdObject) th).getName());
+                }
+            }
+            props.put("thresholdSet", thresholds);
+            props.setProperty(GraphConstants.THRESHOLDNAME, String.join(",", names));
+            props.setProperty(GraphConstants.THRESHOLDENABLED, "true");
+        } else if (props.getProperty(GraphConstants.THRESHOLDENABLED) == null) {
+            props.setProperty(GraphConstants.THRESHOLDENABLED, "false");
+        }
+        props.setProperty("mode", mode == null ? "EDIT" : mode);
+        return props;
+    }
+
+    /** Starts collecting the monitor (graphProp) on the device; the message of the result. */
+    public String savePolledData(String deviceName, Properties graphProp) {
+        try {
+            if (DataCollectionForDevice.getInstance().addGraphForDevice(deviceName, graphProp)) {
+                dialsMap.remove(deviceName);
+                return NmsUtil.GetString("webclient.devices.details.graphconf");
+            }
+            return NmsUtil.GetString("webclient.devices.details.graphunconf");
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to add the monitor " + graphProp.getProperty(GraphConstants.GRAPHNAME) + " to " + deviceName, e);
+            return NmsUtil.GetString("webclient.snapshot.polleddataapiex");
+        }
+    }
+
+    /**
+     * Saves the settings of a monitor of a device (deviceName, name, policyName, interval in
+     * minutes, failure threshold and its thresholdSet); the message of the result, null when it
+     * failed.
+     */
+    public String saveMonitorThreshold(Properties p) {
+        String deviceName = p.getProperty("deviceName") != null ? p.getProperty("deviceName") : p.getProperty("agentName");
+        String name = p.getProperty(GraphConstants.GRAPHNAME);
+        if (deviceName == null || name == null) {
+            return null;
+        }
+        try {
+            if (p.getProperty(GraphConstants.OID) == null) {
+                Object oid = OpManagerDBUtil.selectValue("select OID from PolledData where NAME=? and AGENT=? order by ID", name, deviceName.toLowerCase());
+                if (oid == null) {
+                    oid = OpManagerDBUtil.selectValue("select OID from PolledData where NAME=? and AGENT=? order by ID", name, deviceName);
+                }
+                if (oid == null) {
+                    OpManagerLogger.printLog(2, "APIUtil :: No monitor " + name + " on " + deviceName);
+                    return null;
+                }
+                p.setProperty(GraphConstants.OID, String.valueOf(oid));
+            }
+            if (p.get("thresholdSet") instanceof Set) {
+                List<String> names = new ArrayList<String>();
+                for (Object th : (Set) p.get("thresholdSet")) {
+                    if (th instanceof Properties && ((Properties) th).getProperty(GraphConstants.THRESHOLDNAME) != null) {
+                        names.add(((Properties) th).getProperty(GraphConstants.THRESHOLDNAME));
+                    }
+                }
+                if (!names.isEmpty()) {
+                    p.setProperty(GraphConstants.THRESHOLDNAME, String.join(",", names));
+                }
+            }
+            Vector edits = new Vector();
+            edits.add(p);
+            DataCollectionForDevice.getInstance().editAssociationsForDevice(deviceName, edits);
+            dialsMap.remove(deviceName);
+            return NmsUtil.GetString("webclient.devices.details.thresholdconf");
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to save the monitor " + name + " of " + deviceName, e);
+            return null;
+        }
+    }
+
+    /** The unit (its y axis text) and shown name of a monitor, with the instance when one is given; empty for an unknown monitor. */
+    public HashMap getGraphUnitAndDisplayName(String deviceName, String policyName, String index, String instance) {
+        HashMap map = new HashMap();
+        List<Object[]> rows = OpManagerDBUtil.selectRows("select DISPLAYNAME, YAXISTEXT from GRAPHDETAILS where GRAPHNAME=?", policyName);
+        if (rows.isEmpty()) {
+            return map;
+        }
+        String displayName = rows.get(0)[0] == null ? policyName : NmsUtil.GetString(String.valueOf(rows.get(0)[0]));
+        if (instance != null && instance.trim().length() > 0 && !"-1".equals(instance.trim())) {
+            displayName = displayName + " - " + instance.trim();
+        }
+        map.put("displayName", displayName);
+        map.put("unit", rows.get(0)[1] == null ? "" : NmsUtil.GetString(String.valueOf(rows.get(0)[1])));
+        return map;
+    }
+
+    /** Stops collecting the monitors (their poll ids, comma separated) of the device. */
+    public void deleteGraphForDevice(String deviceName, String pollIDs) {
+        for (String id : getNames(pollIDs)) {
+            if (!id.matches("\\d+")) {
+                continue;
+            }
+            List<Object[]> rows = OpManagerDBUtil.selectRows("select NAME, OID, PERIOD from PolledData where ID=?", Long.valueOf(id));
+            if (rows.isEmpty()) {
+                continue;
+            }
+            Properties props = new Properties();
+            props.put("id", Long.valueOf(id));
+            props.setProperty("name", String.valueOf(rows.get(0)[0]));
+            props.setProperty("oid", String.valueOf(rows.get(0)[1]));
+            if (rows.get(0)[2] != null) {
+                props.setProperty("interval", String.valueOf(rows.get(0)[2]));
+            }
+            if (!DataCollectionForDevice.getInstance().removeGraphForDevice(deviceName, props)) {
+                OpManagerLogger.printLog(2, "APIUtil :: Unable to remove the monitor " + id + " of " + deviceName);
+            }
+        }
+        dialsMap.remove(deviceName);
+    }
+
+    /**
+     * Adds a monitor of the graph (graphProp) for each instance (index and name) found on the
+     * device: its OID is the graph's with the index appended.
+     */
+    public void addMultipleInstances(Vector<Vector<String>> instances, String deviceName, Properties graphProp) {
+        if (instances == null || deviceName == null) {
+            return;
+        }
+        String policyName = graphProp.getProperty(GraphConstants.GRAPHNAME);
+        String oid = graphProp.getProperty(GraphConstants.OID);
+        for (Vector<String> instance : instances) {
+            if (instance.size() < 2) {
+                continue;
+            }
+            Properties p = (Properties) graphProp.clone();
+            p.setProperty(GraphConstants.GRAPHNAME, instance.get(1).trim());
+            p.setProperty(GraphConstants.GRAPHTYPENAME, "node");
+            p.setProperty("policyName", policyName);
+            p.setProperty(GraphConstants.OID, OIDDataUtil.getInstance().getInstanceAppendedOID(oid, instance.get(0)));
+            String interval = p.getProperty(GraphConstants.TIMEINTERVAL, "300");
+            p.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(isNumber(interval) ? Integer.parseInt(interval.trim()) / 60 : 5));
+            savePolledData(deviceName, p);
+        }
+    }
+
+    /**
+     * Polls the monitor of the device (its graph, policy and instance) now: its values by
+     * instance; null when the device has no such monitor.
+     */
+    public Map testMonitor(String deviceName, String policyName, String graphName, String instanceName) {
+        List<Object[]> rows = OpManagerDBUtil.selectRows("select NAME, OID, ID from PolledData where (AGENT=? or AGENT=?) and NAME=? order by ID", deviceName, deviceName.toLowerCase(), graphName);
+        if (rows.isEmpty()) {
+            rows = OpManagerDBUtil.selectRows("select NAME, OID, ID from PolledData where (AGENT=? or AGENT=?) and NAME=? order by ID", deviceName, deviceName.toLowerCase(), policyName);
+        }
+        if (rows.isEmpty()) {
+            return null;
+        }
+        Properties request = new Properties();
+        request.setProperty("AgentName", deviceName);
+        request.setProperty("PolledDataName", String.valueOf(rows.get(0)[0]));
+        request.setProperty("OID", String.valueOf(rows.get(0)[1]));
+        request.setProperty("ID", String.valueOf(rows.get(0)[2]));
+        Properties result = RequestDispatcher.getInstance().getResultForRequest(request, 116, 0);
+        Map toRet = new LinkedHashMap();
+        toRet.put("deviceName", deviceName);
+        toRet.put("policyName", policyName);
+        toRet.put("graphName", graphName);
+        List values = new ArrayList();
+        if (result != null && result.get("Vector") instanceof Vector) {
+            for (Object o : (Vector) result.get("Vector")) {
+                if (o instanceof Properties) {
+                    Properties p = (Properties) o;
+                    String inst = p.getProperty("instance");
+                    if (instanceName == null || instanceName.trim().length() == 0 || instanceName.equalsIgnoreCase(inst)) {
+                        values.add(p);
+                    }
+                }
+            }
+        }
+        toRet.put("values", values);
+        toRet.put("status", values.isEmpty() ? NmsUtil.GetString("webclient.devices.details.testmonitor.failed") : NmsUtil.GetString("webclient.devices.details.testmonitor.success"));
+        return toRet;
     }
 }
