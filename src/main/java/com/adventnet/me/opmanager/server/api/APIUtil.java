@@ -13,6 +13,7 @@ import com.adventnet.me.opmanager.server.rba.RunBookUtil;
 import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.CredentialTest;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.CustomFieldsDBUtil;
@@ -43,6 +44,8 @@ import com.adventnet.me.opmanager.statuspoll.OpmStatusPollDAO;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.urlmonitor.UrlObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.me.opmanager.watchdog.dc.FailedCredentialUtil;
+import com.adventnet.me.opmanager.watchdog.dc.Protocols;
 import com.adventnet.nms.poll.ThresholdObject;
 import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -64,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2852,5 +2856,208 @@ public class APIUtil {
         toRet.put("values", values);
         toRet.put("status", values.isEmpty() ? NmsUtil.GetString("webclient.devices.details.testmonitor.failed") : NmsUtil.GetString("webclient.devices.details.testmonitor.success"));
         return toRet;
+    }
+
+    // ---------------------------------------------------------------- credentials
+
+    /** Settings of a storage credential that are kept with it, besides user name and password. */
+    private static final String[] STORAGE_CREDENTIAL_PROPS = {"port", "ssl", "namespace", "timeout", "prompt", "smiServerIP"};
+
+    public boolean addOpStorCLICredential(Properties prop) {
+        return saveStorageCredential(prop);
+    }
+
+    public boolean addOpStorSMICredential(Properties prop) {
+        return saveStorageCredential(prop);
+    }
+
+    public boolean addOpStorNetAppAPICredential(Properties prop) {
+        return saveStorageCredential(prop);
+    }
+
+    public boolean addOpStorStorageAPICredential(Properties prop) {
+        return saveStorageCredential(prop);
+    }
+
+    /**
+     * Adds a storage credential (credentialName, description, credentialType, username,
+     * password and its settings) or, with update "true", changes the one of that name; a
+     * password left out on update is kept. False when a new credential's name is taken, an
+     * updated one does not exist or it could not be stored.
+     */
+    private boolean saveStorageCredential(Properties prop) {
+        String name = prop.getProperty("credentialName");
+        String type = prop.getProperty("credentialType");
+        if (name == null || name.trim().length() == 0 || type == null) {
+            return false;
+        }
+        name = name.trim();
+        boolean update = "true".equalsIgnoreCase(prop.getProperty("update"));
+        Object existing = OpManagerDBUtil.selectValue("select CREDENTIALID from CredentialManager where CREDENTIALNAME=?", name);
+        Long credentialID;
+        if (update) {
+            if (existing == null) {
+                OpManagerLogger.printLog(2, "APIUtil :: No credential " + name + " to update");
+                return false;
+            }
+            credentialID = ((Number) existing).longValue();
+            if (OpManagerDBUtil.updateRows("update CredentialManager set DESCRIPTION=? where CREDENTIALID=?", prop.getProperty("description", ""), credentialID) < 0) {
+                return false;
+            }
+            if (prop.getProperty("username") != null) {
+                OpManagerDBUtil.updateRows("update CommonCredential set USERNAME=? where CREDENTIALID=?", prop.getProperty("username"), credentialID);
+            }
+            if (prop.getProperty("password") != null) {
+                OpManagerDBUtil.updateRows("update CommonCredential set PASSWORD=? where CREDENTIALID=?", prop.getProperty("password"), credentialID);
+            }
+        } else {
+            if (existing != null) {
+                OpManagerLogger.printLog(2, "APIUtil :: A credential named " + name + " exists already");
+                return false;
+            }
+            List<Object[]> rows = OpManagerDBUtil.selectRows("insert into CredentialManager (CREDENTIALNAME, TYPE, DESCRIPTION) values (?,?,?) returning CREDENTIALID", name, type, prop.getProperty("description", ""));
+            if (rows.isEmpty()) {
+                return false;
+            }
+            credentialID = ((Number) rows.get(0)[0]).longValue();
+            if (OpManagerDBUtil.updateRows("insert into CommonCredential (CREDENTIALID, USERNAME, PASSWORD) values (?,?,?)", credentialID, prop.getProperty("username"), prop.getProperty("password")) < 0) {
+                return false;
+            }
+        }
+        for (String key : STORAGE_CREDENTIAL_PROPS) {
+            String value = prop.getProperty(key);
+            if (value == null) {
+                continue;
+            }
+            OpManagerDBUtil.updateRows("delete from CredentialProps where CREDENTIALID=? and PROPNAME=?", credentialID, key);
+            OpManagerDBUtil.updateRows("insert into CredentialProps (CREDENTIALID, PROPNAME, PROPVALUE) values (?,?,?)", credentialID, key, value);
+        }
+        return true;
+    }
+
+    /**
+     * Tests the credentials of the device (deviceName): the named credential (credentialName)
+     * when one is given, else the one of the operation's protocol (snmpCredential,
+     * wmiCredential, cliCredential, vmwareCredential, ucsCredential, ipmiCredential,
+     * aciCredential) that the device has. "result" true or false with a "message".
+     */
+    public Map testCredential(Properties reqProps) {
+        Map result = new LinkedHashMap();
+        String deviceName = reqProps.getProperty("deviceName");
+        String operation = reqProps.getProperty("operation", "").toLowerCase(Locale.ENGLISH);
+        String credentialName = reqProps.getProperty("credentialName");
+        try {
+            if (credentialName != null && credentialName.trim().length() > 0) {
+                Object type = OpManagerDBUtil.selectValue("select TYPE from CredentialManager where CREDENTIALNAME=?", credentialName.trim());
+                if (type != null && String.valueOf(type).startsWith("SNMP")) {
+                    Properties snmp = new CredentialTest().checkSnmpWithRetries(deviceName, credentialName.trim());
+                    result.put("result", Boolean.valueOf(snmp.getProperty("result")));
+                    result.put("message", "true".equals(snmp.getProperty("result")) ? NmsUtil.GetString("opm.perf.watchdog.credential.test.passed") : snmp.getProperty("message", NmsUtil.GetString("opm.perf.watchdog.credential.test.error")));
+                    return result;
+                }
+                if (type != null && "ACI".equalsIgnoreCase(String.valueOf(type))) {
+                    boolean ok = new CredentialTest().checkACICredential(deviceName, credentialName.trim());
+                    result.put("result", ok);
+                    result.put("message", NmsUtil.GetString(ok ? "opm.perf.watchdog.credential.test.passed" : "opm.perf.watchdog.credential.test.error"));
+                    return result;
+                }
+            }
+            Protocols protocol = operation.contains("snmp") ? Protocols.SNMP : operation.contains("wmi") ? Protocols.WMI : operation.contains("cli") ? Protocols.CLI
+                    : operation.contains("vmware") ? Protocols.VIWEBSERVICE : operation.contains("ucs") ? Protocols.UCS : operation.contains("ipmi") ? Protocols.IPMI
+                    : operation.contains("aci") ? Protocols.ACI : operation.contains("xen") ? Protocols.XENSERVICE : operation.contains("nutanix") ? Protocols.PRISMAPI : null;
+            if (protocol == null) {
+                result.put("result", false);
+                result.put("message", NmsUtil.GetString("webclient.api.parameterinvalidvalue"));
+                return result;
+            }
+            Properties tested = FailedCredentialUtil.getInstance().testCredential(deviceName, protocol);
+            String outcome = tested == null ? "Failed" : tested.getProperty("result", "Failed");
+            result.put("result", "Passed".equals(outcome));
+            String message = null;
+            if (tested != null) {
+                for (Object key : tested.keySet()) {
+                    if (!"result".equals(key)) {
+                        message = tested.getProperty(String.valueOf(key));
+                    }
+                }
+            }
+            result.put("status", outcome);
+            result.put("message", message != null ? message : NmsUtil.GetString("opm.perf.watchdog.credential.test.error"));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to test the credentials of " + deviceName, e);
+            result.put("result", false);
+            result.put("message", NmsUtil.GetString("opm.perf.watchdog.credential.test.error"));
+        }
+        return result;
+    }
+
+    /** Request parameters that name a credential of the device and the map table of its kind. */
+    private static final String[][] CREDENTIAL_PARAMS = {{"wmiCredentialName", "WMICredentialMap"}, {"cliCredentialName", "CLICredentialMap"}, {"vmwareCredentialName", "VICredentialMap"}};
+
+    /**
+     * Gives the device (name) the SNMP credential snmpCredentialName ("" or "none" takes it
+     * away) and the other credentials named by the request; the device polls with the SNMP
+     * credential's settings from then on. The message of the result.
+     */
+    public String updateDevicePassword(Properties reqProps) {
+        String deviceName = reqProps.getProperty("name");
+        try {
+            TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            ManagedObject mo = topoAPI.getByName(deviceName);
+            if (!(mo instanceof OpManagerObject)) {
+                return NmsUtil.GetString("webclient.action.failuremessage");
+            }
+            OpManagerObject obj = (OpManagerObject) mo;
+            Long moID = obj.getMoID();
+            String snmpName = reqProps.getProperty("snmpCredentialName");
+            if (snmpName != null) {
+                snmpName = snmpName.trim();
+                OpManagerDBUtil.updateRows("delete from SNMPCredentialMap where MOID=?", moID);
+                if (snmpName.length() > 0 && !"none".equalsIgnoreCase(snmpName)) {
+                    List<Object[]> cred = OpManagerDBUtil.selectRows("select CREDENTIALID, TYPE from CredentialManager where CREDENTIALNAME=?", snmpName);
+                    if (cred.isEmpty()) {
+                        return MessageFormat.format(NmsUtil.GetString("webclient.api.credential.notexist"), snmpName);
+                    }
+                    OpManagerDBUtil.updateRows("insert into SNMPCredentialMap (MOID, CREDENTIALID) values (?,?)", moID, cred.get(0)[0]);
+                    Properties req = new Properties();
+                    req.setProperty("credentialId", String.valueOf(cred.get(0)[0]));
+                    req.setProperty("type", String.valueOf(cred.get(0)[1]));
+                    Properties values = CredentialsUtil.getInstance().getCredentialValues(req);
+                    boolean v3 = "SNMP v3".equalsIgnoreCase(req.getProperty("type"));
+                    obj.setIsSNMP(true);
+                    obj.setVersion(v3 ? "v3" : "v2");
+                    if (v3) {
+                        obj.setUserName(values.getProperty("userName"));
+                        obj.setContextName(values.getProperty("contextName", ""));
+                    } else if (values.getProperty("readCommunity") != null) {
+                        obj.setCommunity(values.getProperty("readCommunity"));
+                    }
+                    topoAPI.updateObject(obj, true, false);
+                }
+            }
+            for (String[] param : CREDENTIAL_PARAMS) {
+                String credName = reqProps.getProperty(param[0]);
+                if (credName == null) {
+                    continue;
+                }
+                OpManagerDBUtil.updateRows("delete from " + param[1] + " where MOID=?", moID);
+                Object credID = OpManagerDBUtil.selectValue("select CREDENTIALID from CredentialManager where CREDENTIALNAME=?", credName.trim());
+                if (credID != null) {
+                    OpManagerDBUtil.updateRows("insert into " + param[1] + " (MOID, CREDENTIALID) values (?,?)", moID, credID);
+                }
+            }
+            DeviceCacheHandler.getInstance().updateDeviceDetails(obj, new Vector<String>(Arrays.asList("community", "version", "userName", "contextName")));
+            return NmsUtil.GetString("webclient.action.message");
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to update the credentials of " + deviceName, e);
+            return NmsUtil.GetString("webclient.action.failuremessage");
+        }
+    }
+
+    /** Gives an access point the SNMP credential of its controller (name, snmpCredentialName). */
+    public String updateDevicePasswordForAccessPoint(Properties snmpCredential) {
+        String message = updateDevicePassword(snmpCredential);
+        OpManagerLogger.printLog(4, "APIUtil :: Credential of the access point " + snmpCredential.getProperty("name") + " from its controller " + snmpCredential.getProperty("reportServer") + ": " + message);
+        return message;
     }
 }
