@@ -2,7 +2,10 @@ package com.adventnet.me.opmanager.server.api;
 
 import com.adventnet.iam.xss.XSSUtil;
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.exchange.ExchangeMonitoringUtil;
+import com.adventnet.me.opmanager.mssql.MSSQLMonitoringUtil;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
+import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
@@ -12,6 +15,7 @@ import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
 import com.adventnet.me.opmanager.server.rba.RunBookUtil;
 import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
+import com.adventnet.me.opmanager.server.service.NTServicesUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CredentialTest;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
@@ -20,6 +24,7 @@ import com.adventnet.me.opmanager.server.util.CustomFieldsDBUtil;
 import com.adventnet.me.opmanager.server.util.CustomFieldsUtil;
 import com.adventnet.me.opmanager.server.util.DataCollectionForDevice;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
+import com.adventnet.me.opmanager.server.util.GraphInfoDBUtil;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
@@ -30,9 +35,11 @@ import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
 import com.adventnet.me.opmanager.server.util.OpmanagerReportCache;
+import com.adventnet.me.opmanager.server.util.SnapshotDialsHandler;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
 import com.adventnet.me.opmanager.server.util.ThresholdSupport;
 import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.server.util.WindowsMgmtDBUtil;
 import com.adventnet.me.opmanager.server.util.WindowsMgmtUtil;
 import com.adventnet.me.opmanager.server.widgets.CCTVUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
@@ -46,6 +53,8 @@ import com.adventnet.me.opmanager.urlmonitor.UrlObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.me.opmanager.watchdog.dc.FailedCredentialUtil;
 import com.adventnet.me.opmanager.watchdog.dc.Protocols;
+import com.adventnet.me.opmanager.xchg.XchgUtil;
+import com.adventnet.nms.applnfw.discovery.server.model.InetService;
 import com.adventnet.nms.poll.ThresholdObject;
 import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -53,6 +62,9 @@ import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.services.noc.CustomerHandler;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
@@ -67,6 +79,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,13 +89,16 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -599,7 +615,7 @@ public class APIUtil {
         return intervalInMinutes > 0 && intervalInMinutes <= 24 * 60;
     }
 
-    /** A duration in milliseconds split into value and unit (ms, secs, mins). */
+    /** A duration in milliseconds split into value and unit (ms, secs, mins), also as timeVal and Units. */
     public Properties getFormattedTimeValue(String timeInMillis) {
         Properties props = new Properties();
         double value = Double.parseDouble(timeInMillis);
@@ -613,6 +629,8 @@ public class APIUtil {
         }
         props.setProperty("value", OpManagerUtil.getInstance().roundOff(value));
         props.setProperty("unit", unit);
+        props.setProperty("timeVal", props.getProperty("value"));
+        props.setProperty("Units", " " + unit);
         return props;
     }
 
@@ -3059,5 +3077,716 @@ public class APIUtil {
         String message = updateDevicePassword(snmpCredential);
         OpManagerLogger.printLog(4, "APIUtil :: Credential of the access point " + snmpCredential.getProperty("name") + " from its controller " + snmpCredential.getProperty("reportServer") + ": " + message);
         return message;
+    }
+
+    // ---------------------------------------------------------------- collected values
+
+    /**
+     * The last values collected for the monitors of the device in the day's table of raw values:
+     * poll id vs its time (lastCollectedTime) and its values (data: instance and value each).
+     */
+    private Map<Long, Map> lastCollected(String deviceName, String statsTable) {
+        Map<Long, Map> values = new HashMap<Long, Map>();
+        if (statsTable == null || !statsTable.matches("\\w+")) {
+            return values;
+        }
+        String sql = "select pd.ID, st.INSTANCE, st.VAL, st.TTIME from PolledData pd inner join (select POLLID, max(TTIME) as MAXTIME from " + statsTable
+                + " group by POLLID) m on m.POLLID=pd.ID inner join " + statsTable + " st on st.POLLID=pd.ID and st.TTIME=m.MAXTIME where pd.AGENT=? or pd.AGENT=?";
+        for (Object[] row : OpManagerDBUtil.selectRows(sql, deviceName, deviceName.toLowerCase())) {
+            Long pollID = ((Number) row[0]).longValue();
+            Map entry = values.get(pollID);
+            if (entry == null) {
+                entry = new HashMap();
+                entry.put("lastCollectedTime", row[3]);
+                entry.put("data", new ArrayList());
+                values.put(pollID, entry);
+            }
+            HashMap data = new HashMap();
+            data.put("instance", row[1] == null ? "" : String.valueOf(row[1]));
+            data.put("value", row[2] == null ? "" : String.valueOf(row[2]));
+            ((List) entry.get("data")).add(data);
+        }
+        return values;
+    }
+
+    /**
+     * The performance monitors of the device with their last values: policyName, name,
+     * DISPLAYNAME, pollId (and ID), oid, interval (minutes), Protocol, graphType, GRAPHID, unit,
+     * THRESHOLDENABLED and, when collected today, lastCollectedTime and data.
+     */
+    public Map getDevicePerformanceMonitors(String deviceName, String statsTable) {
+        List monitors = new ArrayList();
+        Map<Long, Map> values = lastCollected(deviceName, statsTable);
+        String sql = "select pd.ID, pd.NAME, pd.POLICYNAME, pd.OID, pd.PERIOD, pd.PROTOCOL, pd.THRESHOLD, g.GRAPHID, g.DISPLAYNAME, g.YAXISTEXT from PolledData pd left join GRAPHDETAILS g on g.GRAPHNAME=pd.POLICYNAME where (pd.AGENT=? or pd.AGENT=?) and pd.NAME<>'stat' order by g.DISPLAYNAME, pd.NAME";
+        int down = 0;
+        for (Object[] row : OpManagerDBUtil.selectRows(sql, deviceName, deviceName.toLowerCase())) {
+            Long pollID = ((Number) row[0]).longValue();
+            Properties p = new Properties();
+            p.setProperty("pollId", String.valueOf(pollID));
+            p.setProperty("ID", String.valueOf(pollID));
+            p.setProperty("name", String.valueOf(row[1]));
+            p.setProperty("policyName", row[2] == null ? String.valueOf(row[1]) : String.valueOf(row[2]));
+            p.setProperty("oid", row[3] == null ? "" : String.valueOf(row[3]));
+            p.setProperty("interval", row[4] == null ? "" : String.valueOf(((Number) row[4]).longValue() / 60));
+            p.setProperty("Protocol", row[5] == null ? "SNMP" : String.valueOf(row[5]));
+            p.setProperty("THRESHOLDENABLED", String.valueOf(Boolean.TRUE.equals(row[6]) || "true".equalsIgnoreCase(String.valueOf(row[6]))));
+            if (row[7] != null) {
+                p.setProperty("GRAPHID", String.valueOf(row[7]));
+            }
+            p.setProperty("DISPLAYNAME", row[8] == null ? String.valueOf(row[1]) : NmsUtil.GetString(String.valueOf(row[8])));
+            p.setProperty("unit", row[9] == null ? "" : NmsUtil.GetString(String.valueOf(row[9])));
+            p.setProperty("graphType", OpManagerDBUtil.selectRows("select ID from PolledData where ID=? and OID like '%.*'", pollID).isEmpty() ? "node" : "multiple");
+            Map last = values.get(pollID);
+            if (last != null) {
+                p.setProperty("lastCollectedTime", String.valueOf(last.get("lastCollectedTime")));
+                p.put("data", last.get("data"));
+            }
+            String alarm = thresholdSeverity(deviceName, pollID);
+            p.setProperty("thresholdImg", alarm);
+            if (alarm.contains("Critical") || alarm.contains("Trouble") || alarm.contains("Attention")) {
+                down++;
+            }
+            monitors.add(p);
+        }
+        return monitorGroup(monitors, down);
+    }
+
+    /** The image of the worst active threshold alarm of a monitor of the device (thresholdConCritical.gif, ...), thresholdConClear.gif without one. */
+    private String thresholdSeverity(String deviceName, Long pollID) {
+        Object severity = OpManagerDBUtil.selectValue("select min(SEVERITY) from Alert where SOURCE=? and ENTITY like ? and SEVERITY<>5", deviceName, deviceName + "_" + pollID + "%");
+        int sev = severity == null ? 5 : ((Number) severity).intValue();
+        return "/webclient/devices/images/" + (sev == 1 ? "thresholdConCritical.gif" : sev == 2 ? "thresholdConTrouble.gif" : sev == 3 ? "thresholdConAttention.gif" : "thresholdConClear.gif");
+    }
+
+    /** The performance monitors of the device (see getDevicePerformanceMonitors). */
+    public Map getPerformanceMonitors(String deviceName, String statsTable) {
+        return getDevicePerformanceMonitors(deviceName, statsTable);
+    }
+
+    /**
+     * The dials of the snapshot of a device of the type (or of the category of the device): each
+     * dial's name, displayName, unit, its monitor (pollId, pollKey) and its last value ("-" when
+     * not collected today). A list that the caller may add to.
+     */
+    public List getDialValues(String type, String deviceName, String statsTable) {
+        List dials = new ArrayList();
+        DeviceCache device = DeviceCacheHandler.getInstance().getDevice(deviceName);
+        Vector<Properties> dialDefs = SnapshotDialsHandler.getInstance().getDials(type, null);
+        if (dialDefs.isEmpty() && device != null) {
+            dialDefs = SnapshotDialsHandler.getInstance().getDials(device.getCategory(), type);
+        }
+        if (dialDefs.isEmpty()) {
+            return dials;
+        }
+        List monitors = (List) getDevicePerformanceMonitors(deviceName, statsTable).get("monitors");
+        for (Properties def : dialDefs) {
+            List pollKeys = def.get("pollKey") instanceof List ? (List) def.get("pollKey") : new ArrayList();
+            for (Object o : monitors) {
+                Properties monitor = (Properties) o;
+                if (!pollKeys.contains(monitor.getProperty("policyName")) && !pollKeys.contains(monitor.getProperty("name"))) {
+                    continue;
+                }
+                Map dial = new HashMap();
+                dial.put("name", def.getProperty("name", monitor.getProperty("name")));
+                dial.put("displayName", NmsUtil.GetString(def.getProperty("displayName", monitor.getProperty("DISPLAYNAME"))));
+                dial.put("unit", def.getProperty("unit", monitor.getProperty("unit")));
+                dial.put("pollId", monitor.getProperty("pollId"));
+                dial.put("pollKey", monitor.getProperty("policyName"));
+                dial.put("graphName", monitor.getProperty("name"));
+                Object value = "-";
+                if (monitor.get("data") instanceof List && !((List) monitor.get("data")).isEmpty()) {
+                    value = ((Map) ((List) monitor.get("data")).get(0)).get("value");
+                }
+                dial.put("value", value);
+                dials.add(dial);
+                break;
+            }
+        }
+        return dials;
+    }
+
+    /** The dials of a device that an agent monitors, by name (see getDialValues). */
+    public Map getAgentDialValues(String deviceName, String statsTable) {
+        Map agentDials = new LinkedHashMap();
+        DeviceCache device = DeviceCacheHandler.getInstance().getDevice(deviceName);
+        for (Object o : getDialValues(device == null ? null : device.getDeviceType(), deviceName, statsTable)) {
+            Map dial = (Map) o;
+            agentDials.put(dial.get("name"), dial);
+        }
+        return agentDials;
+    }
+
+    /** The CPU and memory use of the device from its monitors: cpu and memory (percent, "-" when not collected). */
+    public Properties getCPUAndMemoryForDevice(String deviceName) {
+        Properties props = new Properties();
+        props.setProperty("cpu", "-");
+        props.setProperty("memory", "-");
+        DeviceCache device = DeviceCacheHandler.getInstance().getDevice(deviceName);
+        String statsTable = ReportUtil.getInstance().getTodayRawTableName(device == null ? -1L : device.getProbeID());
+        for (Object o : (List) getDevicePerformanceMonitors(deviceName, statsTable).get("monitors")) {
+            Properties monitor = (Properties) o;
+            String policy = monitor.getProperty("policyName", "").toLowerCase(Locale.ENGLISH);
+            String key = policy.contains("cpuutilization") ? "cpu" : policy.contains("memoryutilization") ? "memory" : null;
+            if (key == null || !"-".equals(props.getProperty(key)) || !(monitor.get("data") instanceof List) || ((List) monitor.get("data")).isEmpty()) {
+                continue;
+            }
+            props.setProperty(key, roundOff(String.valueOf(((Map) ((List) monitor.get("data")).get(0)).get("value"))));
+        }
+        return props;
+    }
+
+    // ---------------------------------------------------------------- application monitors
+
+    /**
+     * The monitors of an application (its collected graphs, each with the module in
+     * "Monitor") grouped by the application's modules (modules holds their keys and shown
+     * names): shown name vs its monitors; "Message" when there are none and the module images
+     * in "icon". Only the monitors of the one module, when a module is given.
+     */
+    public Properties customizeMonitorDetails(Properties deviceGraphs, String deviceName, Object[] modules, String module) {
+        Properties grouped = new Properties();
+        String[] keys = modules != null && modules.length > 0 ? (String[]) modules[0] : new String[0];
+        String[] names = modules != null && modules.length > 1 ? (String[]) modules[1] : keys;
+        String[] images = modules != null && modules.length > 3 ? (String[]) modules[3] : null;
+        Map icons = new LinkedHashMap();
+        int count = 0;
+        for (Object o : deviceGraphs.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (!(e.getValue() instanceof Properties)) {
+                continue;
+            }
+            Properties graph = (Properties) e.getValue();
+            String monitor = graph.getProperty("Monitor", "");
+            if (module != null && !module.equalsIgnoreCase(monitor)) {
+                continue;
+            }
+            int index = -1;
+            for (int i = 0; i < keys.length; i++) {
+                if (keys[i].equalsIgnoreCase(monitor) || (monitor.length() > 0 && keys[i].replaceAll("\\W", "").equalsIgnoreCase(monitor.replaceAll("\\W", "")))) {
+                    index = i;
+                }
+            }
+            String group = index >= 0 && index < names.length ? names[index] : (monitor.length() > 0 ? monitor : NmsUtil.GetString("Others"));
+            if (index >= 0 && images != null && index < images.length) {
+                icons.put(group, images[index]);
+            }
+            Properties p = new Properties();
+            p.setProperty("name", String.valueOf(e.getKey()));
+            p.setProperty("policyName", graph.getProperty("policyName", String.valueOf(e.getKey())));
+            p.setProperty("displayName", graph.getProperty("DISPLAYNAME", String.valueOf(e.getKey())));
+            p.setProperty("oid", graph.getProperty("oid", ""));
+            p.setProperty("ID", graph.getProperty("id", ""));
+            p.setProperty("interval", graph.getProperty("interval", ""));
+            p.setProperty("YAXISTEXT", graph.getProperty("YAXISTEXT", ""));
+            p.setProperty("Protocol", graph.getProperty("Provider", "WMI"));
+            p.setProperty("Monitor", monitor);
+            p.setProperty("thresholdStatus", "true".equalsIgnoreCase(graph.getProperty("THRESHOLDENABLED")) ? "Enabled" : "NotEnabled");
+            List list = (List) grouped.get(group);
+            if (list == null) {
+                list = new ArrayList();
+                grouped.put(group, list);
+            }
+            list.add(p);
+            count++;
+        }
+        grouped.put("Message", count == 0 ? NmsUtil.GetString("webclient.devices.monitor.noasso") : "");
+        grouped.put("icon", icons);
+        return grouped;
+    }
+
+    /**
+     * The monitors of customizeMonitorDetails with their last values (lastCollVals: name, device
+     * and OID vs the values by instance, read when the values are not kept in memory): name vs
+     * the monitor with its value ("N/A" when not collected).
+     */
+    public Map getMonitorsAndLastCollectedValues(String deviceName, Properties monitors, Map lastCollVals) {
+        Map result = new LinkedHashMap();
+        for (Object o : monitors.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (!(e.getValue() instanceof List)) {
+                continue;
+            }
+            for (Object m : (List) e.getValue()) {
+                Properties monitor = (Properties) ((Properties) m).clone();
+                monitor.setProperty("module", String.valueOf(e.getKey()));
+                String key = monitor.getProperty("name") + "-" + deviceName + "-" + monitor.getProperty("oid");
+                Map values = lastCollVals == null ? null : (Map) lastCollVals.get(key);
+                if (values == null && lastCollVals != null) {
+                    values = (Map) lastCollVals.get(monitor.getProperty("name") + "-" + deviceName.toLowerCase() + "-" + monitor.getProperty("oid"));
+                }
+                if (values == null || values.isEmpty()) {
+                    monitor.setProperty("value", "N/A");
+                } else {
+                    String unit = monitor.getProperty("YAXISTEXT", "");
+                    monitor.setProperty("value", values.values().iterator().next() + (unit.length() > 0 ? " " + unit : ""));
+                }
+                result.put(monitor.getProperty("name"), monitor);
+            }
+        }
+        return result;
+    }
+
+    /** Whether Active Directory monitors or services are set up for the device. */
+    public boolean isADEnabled(String deviceName) {
+        return OpManagerDBUtil.selectValue("select PolledData.ID from GRAPHTOPOLLMAP inner join PolledData on PolledData.ID=GRAPHTOPOLLMAP.POLLID inner join ADGRAPHS on ADGRAPHS.GRAPHID=GRAPHTOPOLLMAP.GRAPHID where PolledData.AGENT=? or PolledData.AGENT=?", deviceName, deviceName.toLowerCase()) != null
+                || OpManagerDBUtil.selectValue("select Services.SERVICEID from Services inner join ADServicesDefinition on ADServicesDefinition.SERVICEDEFINITIONID=Services.SERVICEDEFINITIONID where Services.PARENTDEVICENAME=?", deviceName) != null;
+    }
+
+    /**
+     * What the page that adds Active Directory monitors shows: all AD graphs by module
+     * (ADGraphInfo), the shown names of the modules, the monitors that the device has by module
+     * and whether its Windows login is known.
+     */
+    public Map getADMonitors(String deviceName) throws Exception {
+        Map toRet = new HashMap();
+        toRet.put("ADGraphInfo", GraphInfoDBUtil.getInstance().getAllGraphForAD());
+        toRet.put("ADModuleDisplayNames", ExchangeMonitoringUtil.getADModulesAndDispNamesAsProps());
+        Properties deviceGraphs = DataCollectionForDevice.getInstance().getADDataCollPropsAssociatedWithAgent(deviceName);
+        if (deviceGraphs != null) {
+            toRet.put("ADMonitorsForDevice", customizeMonitorDetails(deviceGraphs, deviceName, ExchangeMonitoringUtil.getADModulesAndDispNamesAsArray(), null));
+        }
+        toRet.put("WMILoginPresent", WindowsMgmtDBUtil.getInstance().doesLoginDetailsPresent(deviceName));
+        return toRet;
+    }
+
+    public boolean addADMonitors(Properties reqProps) {
+        return addADMonitors(reqProps, false);
+    }
+
+    /**
+     * Starts the Active Directory monitors named in admonitors on the device (name), each at its
+     * interval (its name and _PollInterval, in minutes); false when one could not be started.
+     */
+    public boolean addADMonitors(Properties reqProps, boolean fromV2) {
+        String deviceName = reqProps.getProperty("name");
+        List<String> graphs = getNames(reqProps.getProperty("admonitors"));
+        if (deviceName == null || graphs.isEmpty()) {
+            return false;
+        }
+        boolean ok = true;
+        try {
+            for (Object o : GraphInfoDBUtil.getInstance().getGraphDetails(graphs.toArray(new String[0]))) {
+                Properties graph = (Properties) ((Properties) o).clone();
+                String name = graph.getProperty(GraphConstants.GRAPHNAME);
+                String interval = reqProps.getProperty(name + "_PollInterval");
+                graph.setProperty(GraphConstants.TIMEINTERVAL, isNumber(interval) ? interval.trim() : String.valueOf(Integer.parseInt(graph.getProperty(GraphConstants.TIMEINTERVAL, "300")) / 60));
+                graph.setProperty("policyName", name);
+                String message = savePolledData(deviceName, graph);
+                ok &= NmsUtil.GetString("webclient.devices.details.graphconf").equals(message);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to add the AD monitors to " + deviceName, e);
+            return false;
+        }
+        return ok;
+    }
+
+    /** The Active Directory monitors of the device for its snapshot, grouped by module, with their last values. */
+    public Map getDeviceADDetails(String deviceName, String statsTable) {
+        Properties deviceGraphs = DataCollectionForDevice.getInstance().getADDataCollPropsAssociatedWithAgent(deviceName);
+        return applicationMonitors(deviceName, deviceGraphs, ExchangeMonitoringUtil.getADModulesAndDispNamesAsArray(), statsTable);
+    }
+
+    /** The Exchange monitors of the device for its snapshot, grouped by module, with their last values. */
+    public Map getDeviceExchangeDetails(String deviceName, long moID, String statsTable) {
+        Properties deviceGraphs = DataCollectionForDevice.getInstance().getExchangeDataCollPropsAssociatedWithAgent(deviceName);
+        int version = OpManagerDBUtil.getInstance().getExchangeVersionFromDB(deviceName);
+        Map modules = XchgUtil.getInstance().getXchgModulesDetails(version);
+        return applicationMonitors(deviceName, deviceGraphs, modules == null ? null : (Object[]) modules.get("modulesInfo"), statsTable);
+    }
+
+    /** The MSSQL monitors of an instance of the device for its snapshot, grouped by module, with their last values. */
+    public Map getMSSQLInstanceDetails(String deviceName, String instanceName, String statsTable) {
+        Properties deviceGraphs = DataCollectionForDevice.getInstance().getMSSQLDataCollPropsAssociatedWithAgent(deviceName, MSSQLMonitoringUtil.getMSSQLMatchProps(instanceName));
+        Map details = applicationMonitors(deviceName, deviceGraphs, MSSQLMonitoringUtil.getMSSQLModulesAndDispNamesAsArray(), statsTable);
+        details.put("instanceName", instanceName);
+        return details;
+    }
+
+    private Map applicationMonitors(String deviceName, Properties deviceGraphs, Object[] modules, String statsTable) {
+        Map group;
+        if (deviceGraphs == null || deviceGraphs.isEmpty()) {
+            group = monitorGroup(new ArrayList(), 0);
+            group.put("modules", new Properties());
+            return group;
+        }
+        Properties grouped = customizeMonitorDetails(deviceGraphs, deviceName, modules, null);
+        Map values = DataCollectionForDevice.getLastCollectedValuesForAllMonitors(deviceName, statsTable);
+        List monitors = new ArrayList(getMonitorsAndLastCollectedValues(deviceName, grouped, values).values());
+        int down = 0;
+        for (Object o : monitors) {
+            Properties m = (Properties) o;
+            String alarm = thresholdSeverity(deviceName, isNumber(m.getProperty("ID")) ? Long.valueOf(m.getProperty("ID").trim()) : -1L);
+            m.setProperty("thresholdImg", alarm);
+            if (!alarm.endsWith("thresholdConClear.gif")) {
+                down++;
+            }
+        }
+        group = monitorGroup(monitors, down);
+        grouped.remove("Message");
+        grouped.remove("icon");
+        group.put("modules", grouped);
+        return group;
+    }
+
+    /** The Exchange monitors that the device has, grouped by module (modules: keys and shown names); null when it has none. */
+    public Properties getExchangeAssociatedMonitors(String deviceName, Object[] modules) {
+        Properties deviceGraphs = DataCollectionForDevice.getInstance().getExchangeDataCollPropsAssociatedWithAgent(deviceName);
+        if (deviceGraphs == null || deviceGraphs.isEmpty()) {
+            return null;
+        }
+        return customizeMonitorDetails(deviceGraphs, deviceName, modules, null);
+    }
+
+    /** The MSSQL monitors of an instance (matchProps) that the device has, grouped by module; null when it has none. */
+    public Properties getMSSQLAssociatedMonitors(String deviceName, Properties matchProps, Object[] modules) {
+        Properties deviceGraphs = DataCollectionForDevice.getInstance().getMSSQLDataCollPropsAssociatedWithAgent(deviceName, matchProps);
+        if (deviceGraphs == null || deviceGraphs.isEmpty()) {
+            return null;
+        }
+        return customizeMonitorDetails(deviceGraphs, deviceName, modules, null);
+    }
+
+    /** The MSSQL instances monitored on the device, DEFAULT for the default instance. */
+    public List getMSSQLInstanceNames(String deviceName) {
+        List instances = MSSQLMonitoringUtil.getSelectedInstancesForDevice(deviceName);
+        return instances == null ? new ArrayList() : new ArrayList(instances);
+    }
+
+    /**
+     * The values of the database monitors (databaseMonitors: policyName, displayName, oid, each)
+     * for each database of the instance: database vs its monitors with the value of the database
+     * ("N/A" when not collected).
+     */
+    public Map getMSSQLDatabaseMonitors(String deviceName, List<String> databases, List databaseMonitors, Map lastCollVals) {
+        Map result = new LinkedHashMap();
+        if (databases == null) {
+            return result;
+        }
+        for (String database : databases) {
+            List monitors = new ArrayList();
+            for (Object o : databaseMonitors) {
+                Properties monitor = (Properties) o;
+                Properties p = new Properties();
+                String policyName = monitor.getProperty("policyName", "");
+                p.setProperty("policyName", policyName);
+                p.setProperty("displayName", monitor.getProperty("displayName", policyName));
+                Map values = lastCollVals == null ? null : (Map) lastCollVals.get(policyName + "-" + deviceName + "-" + monitor.getProperty("oid"));
+                Object value = values == null ? null : values.get(database);
+                p.setProperty("value", value == null ? "N/A" : value + (monitor.getProperty("YAXISTEXT", "").length() > 0 ? " " + monitor.getProperty("YAXISTEXT") : ""));
+                monitors.add(p);
+            }
+            result.put(database, monitors);
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------- services of applications
+
+    /** The services of a kind (the table of its definitions) of the device: monitors (serviceID, name, displayName, status), total, down and the status icon. */
+    private Map applicationServices(String deviceName, String definitionTable, String extraCondition, Object... extraValues) {
+        List<Object> values = new ArrayList<Object>();
+        values.add(deviceName);
+        values.addAll(Arrays.asList(extraValues));
+        List monitors = new ArrayList();
+        int down = 0;
+        for (Object[] row : OpManagerDBUtil.selectRows("select Services.SERVICEID, ServicesDefinition.SERVICENAME, ServicesDefinition.DISPLAYNAME, Services.STATUS, Services.MOID, ServicesDefinition.SERVICEDEFINITIONID from Services inner join ServicesDefinition on ServicesDefinition.SERVICEDEFINITIONID=Services.SERVICEDEFINITIONID inner join "
+                + definitionTable + " d on d.SERVICEDEFINITIONID=Services.SERVICEDEFINITIONID where Services.PARENTDEVICENAME=?" + (extraCondition == null ? "" : extraCondition) + " order by ServicesDefinition.DISPLAYNAME", values.toArray())) {
+            int status = row[3] == null ? -1 : ((Number) row[3]).intValue();
+            Properties p = new Properties();
+            p.setProperty("serviceID", String.valueOf(row[0]));
+            p.setProperty("name", String.valueOf(row[1]));
+            p.setProperty("serviceName", String.valueOf(row[1]));
+            p.setProperty("displayName", row[2] == null ? String.valueOf(row[1]) : String.valueOf(row[2]));
+            p.setProperty("serviceDefinitionID", String.valueOf(row[5]));
+            p.setProperty("status", String.valueOf(status));
+            p.setProperty("statusStr", status == -1 ? NmsUtil.GetString("webclient.general.notavailable") : NmsUtil.GetString(SeverityInfo.getInstance().getName(status)));
+            p.setProperty("statusIcon", status == 5 || status == -1 ? statusClearIcon : statusDownIcon);
+            if (row[4] != null) {
+                p.setProperty("moID", String.valueOf(row[4]));
+            }
+            if (status != 5 && status != -1) {
+                down++;
+            }
+            monitors.add(p);
+        }
+        return monitorGroup(monitors, down);
+    }
+
+    /** The Active Directory services of the device (see applicationServices). */
+    public Map getADServices(String deviceName) {
+        return applicationServices(deviceName, "ADServicesDefinition", null);
+    }
+
+    /** The Exchange services of the device. */
+    public Map getExchangeServices(String deviceName) {
+        return applicationServices(deviceName, "XCHGSERVICES", null);
+    }
+
+    /** The Exchange services of the device of the Exchange version. */
+    public Map getExchangeServices(String deviceName, int version) {
+        return applicationServices(deviceName, "XCHGSERVICES", " and d.VERSION=?", Integer.valueOf(version));
+    }
+
+    /** The services of the MSSQL instances of the device (DEFAULT: all MSSQL$ services of the default instance). */
+    public Map getMSSQLServices(String deviceName, List instances) {
+        List monitors = new ArrayList();
+        int down = 0;
+        for (Object o : (List) applicationServices(deviceName, "MSSQLServicesDefinition", null).get("monitors")) {
+            Properties p = (Properties) o;
+            String service = p.getProperty("serviceName", "");
+            boolean wanted = instances == null || instances.isEmpty();
+            if (!wanted) {
+                for (Object inst : instances) {
+                    String instance = String.valueOf(inst);
+                    wanted |= "DEFAULT".equals(instance) ? !service.contains("$") || service.equalsIgnoreCase("MSSQLSERVER") : service.toUpperCase(Locale.ENGLISH).endsWith("$" + instance.toUpperCase(Locale.ENGLISH));
+                }
+            }
+            if (wanted) {
+                monitors.add(p);
+                if (statusDownIcon.equals(p.getProperty("statusIcon"))) {
+                    down++;
+                }
+            }
+        }
+        return monitorGroup(monitors, down);
+    }
+
+    public boolean addADServices(String deviceName, String servicesList) {
+        return addApplicationServices(deviceName, servicesList, "ADServicesDefinition");
+    }
+
+    public boolean addExchangeServices(String deviceName, String servicesList) {
+        return addApplicationServices(deviceName, servicesList, "XCHGSERVICES");
+    }
+
+    /**
+     * Starts monitoring the services (their definition ids, comma separated) of the kind on the
+     * device: each gets its own element; those the device has already stay. False when a
+     * service is of another kind or could not be added.
+     */
+    private boolean addApplicationServices(String deviceName, String servicesList, String definitionTable) {
+        boolean ok = true;
+        for (String id : getNames(servicesList)) {
+            if (!id.matches("\\d+")) {
+                ok = false;
+                continue;
+            }
+            Long defID = Long.valueOf(id);
+            if (OpManagerDBUtil.selectValue("select SERVICEDEFINITIONID from " + definitionTable + " where SERVICEDEFINITIONID=?", defID) == null) {
+                ok = false;
+                continue;
+            }
+            if (OpManagerDBUtil.selectValue("select SERVICEID from Services where SERVICEDEFINITIONID=? and PARENTDEVICENAME=?", defID, deviceName) != null) {
+                continue;
+            }
+            try {
+                DataObject dobj = DataAccess.constructDataObject();
+                Row moidRow = new Row("MANAGEDOBJECTID");
+                dobj.addRow(moidRow);
+                Row availRow = new Row("AvailabilityElementID");
+                availRow.set("ELEMENTID", moidRow.get("MOID"));
+                dobj.addRow(availRow);
+                Row serviceRow = new Row("Services");
+                serviceRow.set("SERVICEDEFINITIONID", defID);
+                serviceRow.set("PARENTDEVICENAME", deviceName);
+                serviceRow.set("MOID", moidRow.get("MOID"));
+                dobj.addRow(serviceRow);
+                Object moID = DataAccess.add(dobj).getRow("MANAGEDOBJECTID").get("MOID");
+                AvailabilityHandler.getInstance().storeNotMonitoredState((Long) moID, new Timestamp(System.currentTimeMillis()));
+            } catch (Exception e) {
+                OpManagerLogger.printErr(1, "APIUtil :: Unable to add the service " + id + " to " + deviceName, e);
+                ok = false;
+            }
+        }
+        return ok;
+    }
+
+    /** The TCP services of a device (its InetService objects) with their response times: monitors (name, portNo, status, statusStr, responseTime), total, down and the status icon. */
+    public static Map getServiceStatus(Vector servObjects, Properties respTimes, String deviceName) {
+        List monitors = new ArrayList();
+        int down = 0;
+        if (servObjects != null) {
+            for (Object o : servObjects) {
+                InetService service = (InetService) o;
+                int status = service.getStatus();
+                Properties p = new Properties();
+                p.setProperty("name", service.getType());
+                p.setProperty("moName", service.getName());
+                p.setProperty("portNo", String.valueOf(service.getPortNo()));
+                p.setProperty("status", String.valueOf(status));
+                p.setProperty("statusStr", NmsUtil.GetString(SeverityInfo.getInstance().getName(status)));
+                p.setProperty("statusIcon", status == 5 ? statusClearIcon : statusDownIcon);
+                String responseTime = respTimes == null ? null : respTimes.getProperty(service.getType());
+                p.setProperty("responseTime", responseTime == null || responseTime.length() == 0 ? "-" : responseTime);
+                if (deviceName != null) {
+                    p.setProperty("deviceName", deviceName);
+                }
+                if (status != 5) {
+                    down++;
+                }
+                monitors.add(p);
+            }
+        }
+        return monitorGroup(monitors, down);
+    }
+
+    public static Map getDeviceServiceStatus(Vector servObjects, Properties respTimes) {
+        return getServiceStatus(servObjects, respTimes, null);
+    }
+
+    // ---------------------------------------------------------------- Windows services
+
+    /** The Windows services monitored on the device: monitors (serviceID, name, serviceName, status, statusStr, statusIcon, moID), total, down and the status icon. */
+    public Map fetchNTServiceDetails(String deviceName) {
+        List monitors = new ArrayList();
+        int down = 0;
+        for (Object[] row : OpManagerDBUtil.selectRows("select nts.ID, nts.NAME, nts.SERVICENAME, nt.STATUS, nt.MOID from NTServices nt inner join NTServicesDefinition nts on nts.ID=nt.NTSERVICEID inner join ManagedObject mo on mo.MOID=nt.DEVICEMOID where mo.NAME=? order by nts.NAME", deviceName)) {
+            int status = row[3] == null ? -1 : ((Number) row[3]).intValue();
+            Properties p = new Properties();
+            p.setProperty("serviceID", String.valueOf(row[0]));
+            p.setProperty("name", String.valueOf(row[1]));
+            p.setProperty("serviceName", String.valueOf(row[2]));
+            p.setProperty("status", String.valueOf(status));
+            p.setProperty("statusStr", status == -1 ? NmsUtil.GetString("webclient.general.notavailable") : NmsUtil.GetString(SeverityInfo.getInstance().getName(status)));
+            p.setProperty("statusIcon", status == 5 || status == -1 ? statusClearIcon : statusDownIcon);
+            if (row[4] != null) {
+                p.setProperty("moID", String.valueOf(row[4]));
+            }
+            if (status != 5 && status != -1) {
+                down++;
+            }
+            monitors.add(p);
+        }
+        Map group = monitorGroup(monitors, 0);
+        group.put("monitors", new Vector(monitors));
+        group.put("down", down);
+        group.put("statusIcon", down == 0 ? statusClearIcon : statusDownIcon);
+        return group;
+    }
+
+    public Map fetchDeviceNTServiceDetails(String deviceName) {
+        return fetchNTServiceDetails(deviceName);
+    }
+
+    /**
+     * The Windows services to choose from for the device: those found on it now
+     * (discoverFromDevice true) or those known, each with whether the device has it
+     * (associated); errorMsg when they could not be read from the device.
+     */
+    public Map getNTServiceDetails(String deviceName, String discoverFromDevice) {
+        Map services = new TreeMap();
+        Set<String> associated = new HashSet<String>();
+        for (Object o : (List) fetchNTServiceDetails(deviceName).get("monitors")) {
+            associated.add(((Properties) o).getProperty("serviceName", "").toLowerCase(Locale.ENGLISH));
+        }
+        if ("true".equalsIgnoreCase(discoverFromDevice)) {
+            TreeMap found = new TreeMap();
+            String error = isAgentMonitoredDevice(deviceName)
+                    ? NTServicesUtil.getInstance().discoverServicesFromAgent(deviceName, found, "Select Name,DisplayName,State from Win32_Service", "root\\cimv2", "NTServices")
+                    : NTServicesUtil.getInstance().discoverServicesFromDevice(deviceName, found);
+            if (error != null) {
+                services.put("errorMsg", error.length() == 0 ? NmsUtil.GetString("webclient.agent.ntservices.get.failed") : error);
+                return services;
+            }
+            for (Object o : found.entrySet()) {
+                Map.Entry e = (Map.Entry) o;
+                if (e.getValue() instanceof Properties) {
+                    Properties p = (Properties) ((Properties) e.getValue()).clone();
+                    p.put("associated", associated.contains(p.getProperty("serviceName", "").toLowerCase(Locale.ENGLISH)));
+                    services.put(String.valueOf(e.getKey()), p);
+                }
+            }
+            return services;
+        }
+        for (Object[] row : OpManagerDBUtil.selectRows("select ID, NAME, SERVICENAME from NTServicesDefinition order by NAME")) {
+            Properties p = new Properties();
+            p.setProperty("serviceID", String.valueOf(row[0]));
+            p.setProperty("displayName", String.valueOf(row[1]));
+            p.setProperty("serviceName", String.valueOf(row[2]));
+            p.put("associated", associated.contains(String.valueOf(row[2]).toLowerCase(Locale.ENGLISH)));
+            services.put(row[1] + "::" + row[2], p);
+        }
+        return services;
+    }
+
+    /** The services (ids) that the device is to get: those chosen or found on it that it does not have yet. */
+    public ArrayList normalize(ArrayList existingServices, String[] selectedServices, ArrayList servicesFromDevice) {
+        LinkedHashSet<String> added = new LinkedHashSet<String>();
+        if (selectedServices != null) {
+            for (String id : selectedServices) {
+                if (id != null && id.trim().length() > 0) {
+                    added.add(id.trim());
+                }
+            }
+        }
+        if (servicesFromDevice != null) {
+            for (Object id : servicesFromDevice) {
+                if (id != null) {
+                    added.add(String.valueOf(id).trim());
+                }
+            }
+        }
+        if (existingServices != null) {
+            for (Object id : existingServices) {
+                added.remove(String.valueOf(id).trim());
+            }
+        }
+        return new ArrayList(added);
+    }
+
+    /** Starts monitoring the Windows services (their ids) on the device; false when one could not be added. */
+    public boolean assignNTServicesToDevice(String deviceName, ArrayList serviceIDs) {
+        long deviceMoID = MODBUtil.getInstance().getMoID(deviceName);
+        if (deviceMoID <= 0) {
+            return false;
+        }
+        boolean ok = true;
+        for (Object o : serviceIDs) {
+            String id = String.valueOf(o).trim();
+            if (!id.matches("\\d+")) {
+                ok = false;
+                continue;
+            }
+            if (OpManagerDBUtil.selectValue("select MOID from NTServices where DEVICEMOID=? and NTSERVICEID=?", deviceMoID, Long.valueOf(id)) != null) {
+                continue;
+            }
+            try {
+                DataObject dobj = DataAccess.constructDataObject();
+                Row moidRow = new Row("MANAGEDOBJECTID");
+                dobj.addRow(moidRow);
+                Row availRow = new Row("AvailabilityElementID");
+                availRow.set("ELEMENTID", moidRow.get("MOID"));
+                dobj.addRow(availRow);
+                Row serviceRow = new Row("NTServices");
+                serviceRow.set("MOID", moidRow.get("MOID"));
+                serviceRow.set("DEVICEMOID", deviceMoID);
+                serviceRow.set("NTSERVICEID", Long.valueOf(id));
+                dobj.addRow(serviceRow);
+                Object moID = DataAccess.add(dobj).getRow("MANAGEDOBJECTID").get("MOID");
+                AvailabilityHandler.getInstance().storeNotMonitoredState((Long) moID, new Timestamp(System.currentTimeMillis()));
+            } catch (Exception e) {
+                OpManagerLogger.printErr(1, "APIUtil :: Unable to add the Windows service " + id + " to " + deviceName, e);
+                ok = false;
+            }
+        }
+        return ok;
+    }
+
+    /** Stops monitoring the Windows services (their ids) on the device; false when it failed. */
+    public boolean removeNTService(String deviceName, ArrayList serviceIDs) {
+        long deviceMoID = MODBUtil.getInstance().getMoID(deviceName);
+        if (deviceMoID <= 0) {
+            return false;
+        }
+        boolean ok = true;
+        for (Object o : serviceIDs) {
+            String id = String.valueOf(o).trim();
+            if (!id.matches("\\d+")) {
+                continue;
+            }
+            ok &= OpManagerDBUtil.updateRows("delete from NTServices where DEVICEMOID=? and NTSERVICEID=?", deviceMoID, Long.valueOf(id)) >= 0;
+        }
+        return ok;
     }
 }
