@@ -4,12 +4,14 @@ import com.adventnet.iam.xss.XSSUtil;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.exchange.ExchangeMonitoringUtil;
 import com.adventnet.me.opmanager.mssql.MSSQLMonitoringUtil;
+import com.adventnet.me.opmanager.server.CommonUtilPlugin;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
+import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
 import com.adventnet.me.opmanager.server.rba.RunBookUtil;
@@ -27,14 +29,17 @@ import com.adventnet.me.opmanager.server.util.GraphConstants;
 import com.adventnet.me.opmanager.server.util.GraphInfoDBUtil;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
+import com.adventnet.me.opmanager.server.util.MailServerHandler;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.NotificationUtil;
 import com.adventnet.me.opmanager.server.util.OIDDataUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
 import com.adventnet.me.opmanager.server.util.OpmanagerReportCache;
+import com.adventnet.me.opmanager.server.util.PDFUtil;
 import com.adventnet.me.opmanager.server.util.SnapshotDialsHandler;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
 import com.adventnet.me.opmanager.server.util.ThresholdSupport;
@@ -65,6 +70,9 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.snmp.beans.SnmpTarget;
+import com.calvodex.opmanager.hardwaremonitoring.hardware.HardwareDataArchiverUtil;
+import com.calvodex.opmanager.hardwaremonitoring.util.HardwareSensorUtil;
 import com.me.opmanager.extranet.remote.services.noc.CustomerHandler;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
@@ -3788,5 +3796,551 @@ public class APIUtil {
             ok &= OpManagerDBUtil.updateRows("delete from NTServices where DEVICEMOID=? and NTSERVICEID=?", deviceMoID, Long.valueOf(id)) >= 0;
         }
         return ok;
+    }
+
+    // ---------------------------------------------------------------- SNMP tables of a device
+
+    /** Columns of the SNMP tables that the device pages show: IP routing, IP addresses and the spanning tree ports. */
+    private static final Map<String, String[]> SNMP_TABLES = new HashMap<String, String[]>();
+
+    static {
+        SNMP_TABLES.put("ROUTING", new String[]{".1.3.6.1.2.1.4.21.1.1", ".1.3.6.1.2.1.4.21.1.2", ".1.3.6.1.2.1.4.21.1.7", ".1.3.6.1.2.1.4.21.1.8"});
+        SNMP_TABLES.put("ADDRESS", new String[]{".1.3.6.1.2.1.4.20.1.1", ".1.3.6.1.2.1.4.20.1.2", ".1.3.6.1.2.1.4.20.1.3"});
+        SNMP_TABLES.put("STP", new String[]{".1.3.6.1.2.1.17.2.15.1.1", ".1.3.6.1.2.1.17.2.15.1.2", ".1.3.6.1.2.1.17.2.15.1.3", ".1.3.6.1.2.1.17.2.15.1.4",
+            ".1.3.6.1.2.1.17.2.15.1.5", ".1.3.6.1.2.1.17.2.15.1.6", ".1.3.6.1.2.1.17.2.15.1.7", ".1.3.6.1.2.1.17.2.15.1.8", ".1.3.6.1.2.1.17.2.15.1.9", ".1.3.6.1.2.1.17.2.15.1.10"});
+    }
+
+    private static final String[] ROUTE_TYPES = {"", "other", "invalid", "direct", "indirect"};
+    private static final String[] STP_STATES = {"", "disabled", "blocking", "listening", "learning", "forwarding", "broken"};
+
+    /**
+     * A table of the device read over SNMP with its credential: the routing table (ROUTING:
+     * destination, interface, next hop, type), the IP addresses (ADDRESS: address, interface,
+     * netmask) or the spanning tree ports (STP). SNMPData holds the column OIDs first, then a row
+     * each; empty when the device has no SNMP credential or does not answer.
+     */
+    public Properties getRouterInfoDetails(String deviceName, String userName, int requestID, String info) {
+        Properties result = new Properties();
+        String[] columns = SNMP_TABLES.get(info);
+        long moID = MODBUtil.getInstance().getMoID(deviceName);
+        String credential = moID > 0 ? CredentialsUtil.getInstance().getSnmpCredentialName(moID) : null;
+        if (columns == null || credential == null) {
+            return result;
+        }
+        SnmpTarget target = CredentialsUtil.getInstance().getTarget(deviceName, credential);
+        if (target == null) {
+            return result;
+        }
+        try {
+            target.setObjectIDList(columns);
+            target.setMaxNumRows(5000);
+            String[][] rows = target.snmpGetAllList();
+            if (rows == null) {
+                OpManagerLogger.printLog(2, "APIUtil :: " + info + " table of " + deviceName + " not read: " + target.getErrorString());
+                return result;
+            }
+            Map<String, String> interfaces = interfaceNames(deviceName);
+            Vector data = new Vector();
+            data.add(new Vector(Arrays.asList(columns)));
+            for (String[] row : rows) {
+                Vector r = new Vector(Arrays.asList(row));
+                if ("ROUTING".equals(info)) {
+                    r.set(1, interfaces.getOrDefault(row[1], row[1]));
+                    int type = isNumber(row[3]) ? Integer.parseInt(row[3].trim()) : 0;
+                    r.set(3, type > 0 && type < ROUTE_TYPES.length ? ROUTE_TYPES[type] : row[3]);
+                } else if ("ADDRESS".equals(info)) {
+                    r.set(1, interfaces.getOrDefault(row[1], row[1]));
+                } else {
+                    int state = isNumber(row[2]) ? Integer.parseInt(row[2].trim()) : 0;
+                    r.set(2, state > 0 && state < STP_STATES.length ? STP_STATES[state] : row[2]);
+                    r.set(3, "1".equals(row[3]) ? "enabled" : "2".equals(row[3]) ? "disabled" : row[3]);
+                }
+                data.add(r);
+            }
+            result.put("SNMPData", data);
+            OpManagerLogger.printLog(4, "APIUtil :: " + info + " table of " + deviceName + " read for " + userName + ": " + rows.length + " rows");
+        } finally {
+            target.releaseResources();
+        }
+        return result;
+    }
+
+    /** The spanning tree ports of the switch (see getRouterInfoDetails). */
+    public Properties getSwitchInfoDetails(String deviceName, String userName, int requestID, String info) {
+        return getRouterInfoDetails(deviceName, userName, requestID, info);
+    }
+
+    /** The interfaces of the device: index vs shown name. */
+    private Map<String, String> interfaceNames(String deviceName) {
+        Map<String, String> names = new HashMap<String, String>();
+        for (Object[] row : OpManagerDBUtil.selectRows("select SnmpInterface.IFINDEX, ManagedObject.DISPLAYNAME from SnmpInterface inner join IpAddress on IpAddress.NAME=SnmpInterface.NAME inner join ManagedObject on ManagedObject.NAME=SnmpInterface.NAME where IpAddress.PARENTNODE=?", deviceName)) {
+            names.put(String.valueOf(row[0]), String.valueOf(row[1]));
+        }
+        return names;
+    }
+
+    /**
+     * Ends a process (its id) on the device by setting its run status to invalid over SNMP (the
+     * host resources MIB): result true or false and a message.
+     */
+    public Properties endProcess(String processID, String deviceName) {
+        Properties result = new Properties();
+        result.setProperty("result", "false");
+        long moID = MODBUtil.getInstance().getMoID(deviceName);
+        String credential = moID > 0 ? CredentialsUtil.getInstance().getSnmpCredentialName(moID) : null;
+        if (credential == null || !isNumber(processID)) {
+            result.setProperty("message", NmsUtil.GetString("webclient.device.spm.nosnmp"));
+            return result;
+        }
+        SnmpTarget target = CredentialsUtil.getInstance().getTarget(deviceName, credential);
+        if (target == null) {
+            result.setProperty("message", NmsUtil.GetString("webclient.device.spm.nosnmp"));
+            return result;
+        }
+        try {
+            List<Object[]> cred = OpManagerDBUtil.selectRows("select CredentialManager.CREDENTIALID, CredentialManager.TYPE from CredentialManager where CREDENTIALNAME=?", credential);
+            if (!cred.isEmpty() && !"SNMP v3".equalsIgnoreCase(String.valueOf(cred.get(0)[1]))) {
+                Properties req = new Properties();
+                req.setProperty("credentialId", String.valueOf(cred.get(0)[0]));
+                req.setProperty("type", String.valueOf(cred.get(0)[1]));
+                String write = CredentialsUtil.getInstance().getCredentialValues(req).getProperty("writeCommunity");
+                if (write != null) {
+                    target.setWriteCommunity(write);
+                }
+            }
+            target.setObjectID(".1.3.6.1.2.1.25.4.2.1.7." + processID.trim());
+            String value = target.snmpSet("4");
+            boolean ok = value != null && target.getErrorCode() == 0;
+            result.setProperty("result", String.valueOf(ok));
+            result.setProperty("message", ok ? NmsUtil.GetString("webclient.devices.process.end.success") : String.valueOf(target.getErrorString()));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to end the process " + processID + " on " + deviceName, e);
+            result.setProperty("message", String.valueOf(e.getMessage()));
+        } finally {
+            target.releaseResources();
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------- hardware and storage
+
+    /**
+     * The hardware of the device (moName): for its snapshot (snapshot true) its sensors, their
+     * categories, its hardware details and when they were polled last; else the values of the
+     * sensors of one kind (parameterName) in the period, a series each.
+     */
+    public Map getHardwareSensorDetails(Properties hwProps, boolean snapshot) throws Exception {
+        Map details = new LinkedHashMap();
+        String moName = hwProps.getProperty("moName");
+        Long moID = HardwareSensorUtil.getMOIDByMOName(moName);
+        if (moID == null || moID == -1) {
+            return details;
+        }
+        if (snapshot) {
+            details.put("sensors", HardwareSensorUtil.getHardwareChassisHealth(moID));
+            details.put("categories", HardwareSensorUtil.getHardwareCategoriesByMOID(moID));
+            details.put("hardwareInfo", HardwareSensorUtil.getHardwareInformation(moID));
+            details.put("lastPolledTime", HardwareSensorUtil.getLastPolledTime(moID));
+            return details;
+        }
+        String parameter = hwProps.getProperty("parameterName");
+        Properties times = getTimeForGraph(hwProps.getProperty("period", "today"), getDate(hwProps.getProperty("startDate")), getDate(hwProps.getProperty("endDate")));
+        String table = HardwareDataArchiverUtil.getCurrentTable("HardwareSensorStatistics");
+        Map<String, List> series = new LinkedHashMap<String, List>();
+        String unit = "";
+        if (table != null && table.matches("\\w+")) {
+            for (Object[] row : OpManagerDBUtil.selectRows("select hsen.SENSORNAME, htt.COLLECTIONTIME, htt.VALUE, hp.UNITS from " + table + " htt inner join HardwareSensor hsen on hsen.SENSORID=htt.SENSORID inner join HardwareComponent hcom on hcom.COMPONENTID=hsen.COMPONENTID inner join HardwareParameter hp on hp.PARAMETERID=htt.PARAMETERID where hcom.MOID=? and hp.PARAMETERNAME=? and htt.COLLECTIONTIME>=? and htt.COLLECTIONTIME<=? order by htt.COLLECTIONTIME",
+                    moID, parameter, Long.valueOf(times.getProperty("startTime")), Long.valueOf(times.getProperty("endTime")))) {
+                List points = series.get(String.valueOf(row[0]));
+                if (points == null) {
+                    points = new ArrayList();
+                    series.put(String.valueOf(row[0]), points);
+                }
+                points.add(new Object[]{toMillis(row[1]), toDouble(row[2])});
+                unit = row[3] == null ? unit : String.valueOf(row[3]);
+            }
+        }
+        List chart = new ArrayList();
+        for (Map.Entry<String, List> e : series.entrySet()) {
+            Map s = new HashMap();
+            s.put("seriesname", e.getKey());
+            s.put("xyTitles", Arrays.asList(NmsUtil.GetString("webclient.devices.intftypes.time"), unit));
+            s.put("suffix", unit);
+            s.put("data", e.getValue());
+            chart.add(s);
+        }
+        details.put("parameterName", parameter);
+        details.put("unit", unit);
+        details.put("graphData", chart);
+        return details;
+    }
+
+    /** The sensors of the hardware of the device (its id) with their states and last values, and when they were polled last. */
+    public Map getSensorTableData(Long hardwareMOID) throws Exception {
+        Map data = new LinkedHashMap();
+        data.put("sensors", HardwareSensorUtil.getHardwareChassisHealth(hardwareMOID));
+        data.put("lastPolledTime", HardwareSensorUtil.getLastPolledTime(hardwareMOID));
+        return data;
+    }
+
+    /**
+     * The monitors of a storage device (of one component, when instance is given) with their
+     * last values from the device's tables of raw values (the first table that has a value wins).
+     */
+    public Map getStorageInstanceDetails(String deviceName, String instance, List<String> statsTables) {
+        List monitors = new ArrayList();
+        int down = 0;
+        List<Map<Long, Map>> tables = new ArrayList<Map<Long, Map>>();
+        if (statsTables != null) {
+            for (String table : statsTables) {
+                tables.add(lastCollected(deviceName, table));
+            }
+        }
+        for (Object o : (List) getDevicePerformanceMonitors(deviceName, null).get("monitors")) {
+            Properties monitor = (Properties) o;
+            if (instance != null && instance.trim().length() > 0 && !monitor.getProperty("oid", "").contains(instance.trim())) {
+                continue;
+            }
+            Long pollID = Long.valueOf(monitor.getProperty("pollId"));
+            for (Map<Long, Map> values : tables) {
+                Map last = values.get(pollID);
+                if (last != null) {
+                    monitor.setProperty("lastCollectedTime", String.valueOf(last.get("lastCollectedTime")));
+                    monitor.put("data", last.get("data"));
+                    break;
+                }
+            }
+            if (!monitor.getProperty("thresholdImg", "").endsWith("thresholdConClear.gif")) {
+                down++;
+            }
+            monitors.add(monitor);
+        }
+        return monitorGroup(monitors, down);
+    }
+
+    /** The hosts that use the storage device (its id): storage (name, displayName) and hosts (moid, name, displayName, type, status). */
+    public Map getStorageDependencyData(Long storageID) {
+        Map data = new LinkedHashMap();
+        List<Object[]> storage = OpManagerDBUtil.selectRows("select NAME, DISPLAYNAME from ManagedObject where MOID=?", storageID);
+        if (!storage.isEmpty()) {
+            Map s = new LinkedHashMap();
+            s.put("moid", storageID);
+            s.put("name", storage.get(0)[0]);
+            s.put("displayName", storage.get(0)[1]);
+            data.put("storage", s);
+        }
+        List hosts = new ArrayList();
+        for (Object[] row : OpManagerDBUtil.selectRows("select mo.MOID, mo.NAME, mo.DISPLAYNAME, mo.TYPE, mo.STATUS from STORAGEHOSTMAPPING shm inner join ManagedObject mo on mo.MOID=shm.HOSTMOID where shm.STORAGEMOID=? order by mo.DISPLAYNAME", storageID)) {
+            Map host = new LinkedHashMap();
+            host.put("moid", row[0]);
+            host.put("name", row[1]);
+            host.put("displayName", row[2]);
+            host.put("type", row[3]);
+            int status = row[4] == null ? 5 : ((Number) row[4]).intValue();
+            host.put("status", status);
+            host.put("statusStr", NmsUtil.GetString(SeverityInfo.getInstance().getName(status)));
+            hosts.add(host);
+        }
+        data.put("hosts", hosts);
+        return data;
+    }
+
+    // ---------------------------------------------------------------- availability
+
+    /** The query of the availability percentages of an element in the period (see AvailabilityQueryGenerator). */
+    public Properties getAvailPercentQuery(long moID, TimeObject timeObject) {
+        return AvailabilityQueryGenerator.getInstance().getAvailPercentQuery(moID, timeObject);
+    }
+
+    /** Period names of the pages and the period codes of the availability reports. */
+    private static final String[][] AVAIL_PERIODS = {{"Today", "6"}, {"Yesterday", "7"}, {"thisweek", "8"}, {"thismonth", "10"}, {"Last_7_Days", "4"}, {"last7days", "4"},
+        {"Last_30_Days", "5"}, {"last30days", "5"}, {"Last_Month", "11"}, {"lastmonth", "11"}, {"twelvehours", "16"}, {"twfourhours", "3"}, {"LAST_24_HOURS", "3"}};
+
+    /**
+     * The outages of the device (or of an interface, instance "Interface", named deviceName) in
+     * the period (a period name, or custom with startDate and endDate as dd/MM/yyyy HH:mm):
+     * stateHistoryProps and the period (timeObject).
+     */
+    public Map getAvailabilityOutageHistory(String deviceName, String instance, String period, HttpServletRequest request) throws Exception {
+        Map history = new HashMap();
+        TimeObject timeObject;
+        if ("custom".equalsIgnoreCase(period) && request.getParameter("startDate") != null && request.getParameter("endDate") != null) {
+            SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+            timeObject = AvailabilityQueryGenerator.getInstance().constructCustomTimeQuery(formatter.parse(request.getParameter("startDate")), formatter.parse(request.getParameter("endDate")), null);
+        } else {
+            String code = "6";
+            for (String[] p : AVAIL_PERIODS) {
+                if (p[0].equalsIgnoreCase(period)) {
+                    code = p[1];
+                }
+            }
+            timeObject = AvailRepGenerator.getInstance().getTimeQuery(code, null, request);
+        }
+        long moID = MODBUtil.getInstance().getMoID(deviceName);
+        history.put("stateHistoryProps", AvailRepGenerator.getInstance().getStateHistoryProps(Long.toString(moID), timeObject));
+        history.put("timeObject", timeObject);
+        history.put("instance", instance == null ? "Device" : instance);
+        return history;
+    }
+
+    // ---------------------------------------------------------------- settings of the server
+
+    /**
+     * Keeps the data of the reports for the days given: rawdata, hourlydata, dailydata, eventdata
+     * (days) and alarms (milliseconds); the graphs then show as many days.
+     */
+    public void setDBMaintenanceData(Properties prop) {
+        long day = 24L * 60 * 60 * 1000;
+        String[][] tables = {{"1", "RAW", "rawdata"}, {"2", "HOURLY", "hourlydata"}, {"3", "DAILY", "dailydata"}, {"4", "ALERT", "alarms"}, {"5", "EVENT", "eventdata"}};
+        Properties dbProps = new Properties();
+        for (String[] table : tables) {
+            String value = prop.getProperty(table[2]);
+            if (!isNumber(value)) {
+                continue;
+            }
+            long days = Long.parseLong(value.trim());
+            if ("alarms".equals(table[2])) {
+                days = Math.max(1, days / day);
+            }
+            Properties p = new Properties();
+            p.setProperty("ID", table[0]);
+            p.setProperty("TABLETYPE", table[1]);
+            p.setProperty("CLEANUPINTERVAL", String.valueOf(days));
+            p.setProperty("CLEANUPUNIT", "DAYS");
+            dbProps.put(table[2], p);
+        }
+        DataMgmtHandler.getInstance().updateTableCleanupParameters(dbProps);
+        if (prop.getProperty("rawdata") != null && prop.getProperty("hourlydata") != null && prop.getProperty("dailydata") != null) {
+            APIDBUtil.getInstance().setGraphDisplayStatsMaintenance(prop);
+        }
+    }
+
+    /** Sets for how long (minutes) a monitor must go without values before the server health report lists it. */
+    public boolean updateConsecutiveTime(String consecutiveTime) {
+        try {
+            Properties props = new Properties();
+            props.setProperty("DIAGNOSTICS_CONSECUTIVE_TIME", consecutiveTime.trim());
+            new OpManagerServerUtil().updateSystemSettings(props);
+            OpManagerServerUtil.systemSettingsProps.put("DIAGNOSTICS_CONSECUTIVE_TIME", consecutiveTime.trim());
+            return true;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to store the consecutive time " + consecutiveTime, e);
+            return false;
+        }
+    }
+
+    /**
+     * The monitors that collect no values (SERVERDIAGNOSTICS) of a protocol (ALL for every one)
+     * whose device matches the search text: device, displayName, monitor, protocol and when the
+     * last value came.
+     */
+    public List getServerHealthReport(String protocol, String searchText) {
+        List report = new ArrayList();
+        List<Object> values = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select mo.NAME, mo.DISPLAYNAME, pd.NAME, sd.PROTOCOL, sd.LASTCOLLECTEDTIME, pd.ID from SERVERDIAGNOSTICS sd inner join PolledData pd on pd.ID=sd.POLLID inner join ManagedObject mo on lower(mo.NAME)=lower(pd.AGENT) where 1=1");
+        if (protocol != null && !"ALL".equalsIgnoreCase(protocol.trim())) {
+            sql.append(" and sd.PROTOCOL=?");
+            values.add(protocol.trim());
+        }
+        if (searchText != null && searchText.trim().length() > 0) {
+            sql.append(" and (lower(mo.DISPLAYNAME) like ? or lower(pd.NAME) like ?)");
+            String like = "%" + searchText.trim().toLowerCase(Locale.ENGLISH) + "%";
+            values.add(like);
+            values.add(like);
+        }
+        sql.append(" order by mo.DISPLAYNAME, pd.NAME");
+        for (Object[] row : OpManagerDBUtil.selectRows(sql.toString(), values.toArray())) {
+            Map entry = new LinkedHashMap();
+            entry.put("deviceName", row[0]);
+            entry.put("displayName", row[1]);
+            entry.put("monitor", row[2]);
+            entry.put("protocol", row[3]);
+            entry.put("lastCollectedTime", row[4] == null ? NmsUtil.GetString("webclient.general.notavailable") : String.valueOf(row[4]));
+            entry.put("pollId", row[5]);
+            report.add(entry);
+        }
+        return report;
+    }
+
+    /** Whether a probe is in touch: its last report came within three of its intervals (seconds, five minutes when not known). */
+    public boolean getProbeStatus(Properties probe) {
+        String last = probe.getProperty("lastUpdateTime");
+        if (!isNumber(last)) {
+            return false;
+        }
+        String interval = probe.getProperty("pollInterval");
+        long seconds = isNumber(interval) ? Math.max(60, Long.parseLong(interval.trim())) : 300;
+        return System.currentTimeMillis() - Long.parseLong(last.trim()) <= 3 * seconds * 1000;
+    }
+
+    /** The connection of an integrated product (AppManager, ...): host, port, protocol (also as HOST and PROTOCOL), loginUrl and contextPath; null when it is not integrated. */
+    public Properties getPluginProps(String productName) {
+        Properties props = new CommonUtilPlugin().getPluginProps(productName);
+        if (props != null) {
+            props.setProperty("HOST", props.getProperty("host", ""));
+            props.setProperty("PROTOCOL", props.getProperty("protocol", ""));
+        }
+        return props;
+    }
+
+    /** The parameters of a file or folder monitor template request, each as one text (several values joined by commas). */
+    public Properties getTemplateParams(HttpServletRequest request) {
+        Properties params = new Properties();
+        for (Object o : request.getParameterMap().entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            String[] values = (String[]) e.getValue();
+            if (values == null || values.length == 0) {
+                continue;
+            }
+            params.setProperty(String.valueOf(e.getKey()), values.length == 1 ? values[0].trim() : String.join(",", values));
+        }
+        return params;
+    }
+
+    /** Puts the default image (defaultImage) back in place of the rebranded one (image), in the folder given or the images of the web client. */
+    public void changeRebrandImage(String defaultImage, String image, String dir) {
+        String folder = dir != null ? dir : NmsUtil.AIM_ROOT + FileConstants.FLUIDICV2_IMG_DIR;
+        File source = new File(folder, defaultImage);
+        if (!source.exists()) {
+            OpManagerLogger.printLog(2, "APIUtil :: The default image " + source + " does not exist");
+            return;
+        }
+        try {
+            Files.copy(source.toPath(), new File(folder, image).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to restore the image " + image, e);
+        }
+    }
+
+    // ---------------------------------------------------------------- mail server
+
+    /**
+     * Adds the certificates of the mail server (host and port; STARTTLS on the ports that are not
+     * 465) to the server's trust store, so that its secure connection is trusted.
+     */
+    public void importCertificate(String host, String port) {
+        int p = isNumber(port) ? Integer.parseInt(port.trim()) : 465;
+        try {
+            javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+            final java.security.cert.X509Certificate[][] chain = new java.security.cert.X509Certificate[1][];
+            context.init(null, new javax.net.ssl.TrustManager[]{new javax.net.ssl.X509TrustManager() {
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                    return new java.security.cert.X509Certificate[0];
+                }
+
+                public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
+                }
+
+                public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
+                    chain[0] = certs;
+                }
+            }}, null);
+            javax.net.ssl.SSLSocket ssl;
+            if (p == 465) {
+                ssl = (javax.net.ssl.SSLSocket) context.getSocketFactory().createSocket(host, p);
+            } else {
+                java.net.Socket plain = new java.net.Socket();
+                plain.connect(new java.net.InetSocketAddress(host, p), 30000);
+                plain.setSoTimeout(30000);
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(plain.getInputStream(), StandardCharsets.US_ASCII));
+                OutputStream out = plain.getOutputStream();
+                readSmtpReply(in);
+                out.write(("EHLO " + InetAddress.getLocalHost().getHostName() + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                readSmtpReply(in);
+                out.write("STARTTLS\r\n".getBytes(StandardCharsets.US_ASCII));
+                if (!readSmtpReply(in).startsWith("220")) {
+                    plain.close();
+                    OpManagerLogger.printLog(2, "APIUtil :: The mail server " + host + ":" + p + " does not offer STARTTLS");
+                    return;
+                }
+                ssl = (javax.net.ssl.SSLSocket) context.getSocketFactory().createSocket(plain, host, p, true);
+            }
+            ssl.startHandshake();
+            ssl.close();
+            if (chain[0] == null || chain[0].length == 0) {
+                return;
+            }
+            File store = new File(FileConstants.OPMANAGER_TRUSTSTORE);
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+            java.security.KeyStore ks;
+            if (store.isFile()) {
+                ks = java.security.KeyStore.getInstance(store, password);
+            } else {
+                ks = java.security.KeyStore.getInstance("PKCS12");
+                ks.load(null, password);
+            }
+            for (java.security.cert.X509Certificate cert : chain[0]) {
+                ks.setCertificateEntry(host + "#" + cert.getSerialNumber().toString(16), cert);
+            }
+            try (OutputStream out = Files.newOutputStream(store.toPath())) {
+                ks.store(out, password);
+            }
+            OpManagerLogger.printLog(2, "APIUtil :: Certificates of the mail server " + host + ":" + p + " added to " + store);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to import the certificate of " + host + ":" + p, e);
+        }
+    }
+
+    /** The last line of an SMTP reply (lines of a multi-line reply have a dash after the code). */
+    private static String readSmtpReply(java.io.BufferedReader in) throws Exception {
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.length() < 4 || line.charAt(3) != '-') {
+                return line;
+            }
+        }
+        return "";
+    }
+
+    /** Tests the connection to the primary (or secondary) mail server as it is set up; the certificate of a secure server is imported when it is not trusted. */
+    public boolean testMailServerConnection(boolean isSecondary) {
+        Properties settings = isSecondary ? MailServerHandler.getSecondaryMailServer() : MailServerHandler.getPrimaryMailServer();
+        if (settings == null) {
+            return false;
+        }
+        MailServerHandler.isTestWithoutTrust(true);
+        try {
+            boolean ok = MailServerHandler.checkMailServer(settings.getProperty("mailservername"), settings.getProperty("mailserverport"), settings.getProperty("mailusername"),
+                    settings.getProperty("mailpassword"), "on".equalsIgnoreCase(settings.getProperty("securemode")), settings.getProperty("timeout", "30"),
+                    "on".equalsIgnoreCase(settings.getProperty("tlsMode")), "true".equalsIgnoreCase(settings.getProperty("isOAuth")));
+            OpManagerLogger.printLog(2, "APIUtil :: Connection to the " + (isSecondary ? "secondary" : "primary") + " mail server: " + (ok ? "ok" : MailServerHandler.getFailureReason()));
+            return ok;
+        } finally {
+            MailServerHandler.isTestWithoutTrust(false);
+        }
+    }
+
+    // ---------------------------------------------------------------- PDF of a list
+
+    /**
+     * Sends a list as a PDF: the rows (the first element of rows, an array of objects by column)
+     * under the headers, with the title, as fileName.pdf.
+     */
+    public void generatePdfFile(JSONArray rows, String fileName, JSONArray headers, String title, String description, HttpServletResponse response) throws Exception {
+        List headerList = JSONArrayToList(headers);
+        List result = new ArrayList();
+        JSONArray data = rows.length() > 0 && rows.get(0) instanceof JSONArray ? rows.getJSONArray(0) : rows;
+        for (int i = 0; i < data.length(); i++) {
+            if (data.get(i) instanceof JSONObject) {
+                result.add(JSONObjectToMap(data.getJSONObject(i)));
+            }
+        }
+        Map pdfData = new HashMap();
+        pdfData.put("headers", headerList);
+        pdfData.put("result", result);
+        File file = File.createTempFile(fileName, ".pdf", new File(FileConstants.OPM_TEMP_DIR).isDirectory() ? new File(FileConstants.OPM_TEMP_DIR) : null);
+        try {
+            new PDFUtil().createPdfForAdvReports(pdfData, title, description, file.getAbsolutePath());
+            response.setContentType("application/pdf");
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "_" + getDateString() + ".pdf\"");
+            response.setContentLength((int) file.length());
+            try (InputStream in = new FileInputStream(file)) {
+                OutputStream out = response.getOutputStream();
+                in.transferTo(out);
+                out.flush();
+            }
+        } finally {
+            file.delete();
+        }
     }
 }
