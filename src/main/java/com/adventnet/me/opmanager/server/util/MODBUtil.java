@@ -172,6 +172,19 @@ public class MODBUtil {
         return map;
     }
 
+    /** As above, for names given as one comma separated text. */
+    public Map<Long, String> getMoDetailsForMONames(String names) {
+        List<String> list = new ArrayList<String>();
+        if (names != null) {
+            for (String name : names.split(",")) {
+                if (name.trim().length() > 0) {
+                    list.add(name.trim());
+                }
+            }
+        }
+        return getMoDetailsForMONames(list);
+    }
+
     /** The given names that are objects. */
     public List getMoNames(List<String> names) {
         return names(names, "");
