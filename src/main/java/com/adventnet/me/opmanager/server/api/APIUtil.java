@@ -3929,57 +3929,65 @@ public class APIUtil {
      * categories, its hardware details and when they were polled last; else the values of the
      * sensors of one kind (parameterName) in the period, a series each.
      */
-    public Map getHardwareSensorDetails(Properties hwProps, boolean snapshot) throws Exception {
+    public Map getHardwareSensorDetails(Properties hwProps, boolean snapshot) {
         Map details = new LinkedHashMap();
         String moName = hwProps.getProperty("moName");
-        Long moID = HardwareSensorUtil.getMOIDByMOName(moName);
-        if (moID == null || moID == -1) {
-            return details;
-        }
-        if (snapshot) {
-            details.put("sensors", HardwareSensorUtil.getHardwareChassisHealth(moID));
-            details.put("categories", HardwareSensorUtil.getHardwareCategoriesByMOID(moID));
-            details.put("hardwareInfo", HardwareSensorUtil.getHardwareInformation(moID));
-            details.put("lastPolledTime", HardwareSensorUtil.getLastPolledTime(moID));
-            return details;
-        }
-        String parameter = hwProps.getProperty("parameterName");
-        Properties times = getTimeForGraph(hwProps.getProperty("period", "today"), getDate(hwProps.getProperty("startDate")), getDate(hwProps.getProperty("endDate")));
-        String table = HardwareDataArchiverUtil.getCurrentTable("HardwareSensorStatistics");
-        Map<String, List> series = new LinkedHashMap<String, List>();
-        String unit = "";
-        if (table != null && table.matches("\\w+")) {
-            for (Object[] row : OpManagerDBUtil.selectRows("select hsen.SENSORNAME, htt.COLLECTIONTIME, htt.VALUE, hp.UNITS from " + table + " htt inner join HardwareSensor hsen on hsen.SENSORID=htt.SENSORID inner join HardwareComponent hcom on hcom.COMPONENTID=hsen.COMPONENTID inner join HardwareParameter hp on hp.PARAMETERID=htt.PARAMETERID where hcom.MOID=? and hp.PARAMETERNAME=? and htt.COLLECTIONTIME>=? and htt.COLLECTIONTIME<=? order by htt.COLLECTIONTIME",
-                    moID, parameter, Long.valueOf(times.getProperty("startTime")), Long.valueOf(times.getProperty("endTime")))) {
-                List points = series.get(String.valueOf(row[0]));
-                if (points == null) {
-                    points = new ArrayList();
-                    series.put(String.valueOf(row[0]), points);
-                }
-                points.add(new Object[]{toMillis(row[1]), toDouble(row[2])});
-                unit = row[3] == null ? unit : String.valueOf(row[3]);
+        try {
+            Long moID = HardwareSensorUtil.getMOIDByMOName(moName);
+            if (moID == null || moID == -1) {
+                return details;
             }
+            if (snapshot) {
+                details.put("sensors", HardwareSensorUtil.getHardwareChassisHealth(moID));
+                details.put("categories", HardwareSensorUtil.getHardwareCategoriesByMOID(moID));
+                details.put("hardwareInfo", HardwareSensorUtil.getHardwareInformation(moID));
+                details.put("lastPolledTime", HardwareSensorUtil.getLastPolledTime(moID));
+                return details;
+            }
+            String parameter = hwProps.getProperty("parameterName");
+            Properties times = getTimeForGraph(hwProps.getProperty("period", "today"), getDate(hwProps.getProperty("startDate")), getDate(hwProps.getProperty("endDate")));
+            String table = HardwareDataArchiverUtil.getCurrentTable("HardwareSensorStatistics");
+            Map<String, List> series = new LinkedHashMap<String, List>();
+            String unit = "";
+            if (table != null && table.matches("\\w+")) {
+                for (Object[] row : OpManagerDBUtil.selectRows("select hsen.SENSORNAME, htt.COLLECTIONTIME, htt.VALUE, hp.UNITS from " + table + " htt inner join HardwareSensor hsen on hsen.SENSORID=htt.SENSORID inner join HardwareComponent hcom on hcom.COMPONENTID=hsen.COMPONENTID inner join HardwareParameter hp on hp.PARAMETERID=htt.PARAMETERID where hcom.MOID=? and hp.PARAMETERNAME=? and htt.COLLECTIONTIME>=? and htt.COLLECTIONTIME<=? order by htt.COLLECTIONTIME",
+                        moID, parameter, Long.valueOf(times.getProperty("startTime")), Long.valueOf(times.getProperty("endTime")))) {
+                    List points = series.get(String.valueOf(row[0]));
+                    if (points == null) {
+                        points = new ArrayList();
+                        series.put(String.valueOf(row[0]), points);
+                    }
+                    points.add(new Object[]{toMillis(row[1]), toDouble(row[2])});
+                    unit = row[3] == null ? unit : String.valueOf(row[3]);
+                }
+            }
+            List chart = new ArrayList();
+            for (Map.Entry<String, List> e : series.entrySet()) {
+                Map s = new HashMap();
+                s.put("seriesname", e.getKey());
+                s.put("xyTitles", Arrays.asList(NmsUtil.GetString("webclient.devices.intftypes.time"), unit));
+                s.put("suffix", unit);
+                s.put("data", e.getValue());
+                chart.add(s);
+            }
+            details.put("parameterName", parameter);
+            details.put("unit", unit);
+            details.put("graphData", chart);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to read the hardware of " + moName, e);
         }
-        List chart = new ArrayList();
-        for (Map.Entry<String, List> e : series.entrySet()) {
-            Map s = new HashMap();
-            s.put("seriesname", e.getKey());
-            s.put("xyTitles", Arrays.asList(NmsUtil.GetString("webclient.devices.intftypes.time"), unit));
-            s.put("suffix", unit);
-            s.put("data", e.getValue());
-            chart.add(s);
-        }
-        details.put("parameterName", parameter);
-        details.put("unit", unit);
-        details.put("graphData", chart);
         return details;
     }
 
     /** The sensors of the hardware of the device (its id) with their states and last values, and when they were polled last. */
-    public Map getSensorTableData(Long hardwareMOID) throws Exception {
+    public Map getSensorTableData(Long hardwareMOID) {
         Map data = new LinkedHashMap();
-        data.put("sensors", HardwareSensorUtil.getHardwareChassisHealth(hardwareMOID));
-        data.put("lastPolledTime", HardwareSensorUtil.getLastPolledTime(hardwareMOID));
+        try {
+            data.put("sensors", HardwareSensorUtil.getHardwareChassisHealth(hardwareMOID));
+            data.put("lastPolledTime", HardwareSensorUtil.getLastPolledTime(hardwareMOID));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to read the sensors of " + hardwareMOID, e);
+        }
         return data;
     }
 
@@ -4061,25 +4069,29 @@ public class APIUtil {
      * the period (a period name, or custom with startDate and endDate as dd/MM/yyyy HH:mm):
      * stateHistoryProps and the period (timeObject).
      */
-    public Map getAvailabilityOutageHistory(String deviceName, String instance, String period, HttpServletRequest request) throws Exception {
+    public Map getAvailabilityOutageHistory(String deviceName, String instance, String period, HttpServletRequest request) {
         Map history = new HashMap();
-        TimeObject timeObject;
-        if ("custom".equalsIgnoreCase(period) && request.getParameter("startDate") != null && request.getParameter("endDate") != null) {
-            SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            timeObject = AvailabilityQueryGenerator.getInstance().constructCustomTimeQuery(formatter.parse(request.getParameter("startDate")), formatter.parse(request.getParameter("endDate")), null);
-        } else {
-            String code = "6";
-            for (String[] p : AVAIL_PERIODS) {
-                if (p[0].equalsIgnoreCase(period)) {
-                    code = p[1];
+        try {
+            TimeObject timeObject;
+            if ("custom".equalsIgnoreCase(period) && request.getParameter("startDate") != null && request.getParameter("endDate") != null) {
+                SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+                timeObject = AvailabilityQueryGenerator.getInstance().constructCustomTimeQuery(formatter.parse(request.getParameter("startDate")), formatter.parse(request.getParameter("endDate")), null);
+            } else {
+                String code = "6";
+                for (String[] p : AVAIL_PERIODS) {
+                    if (p[0].equalsIgnoreCase(period)) {
+                        code = p[1];
+                    }
                 }
+                timeObject = AvailRepGenerator.getInstance().getTimeQuery(code, null, request);
             }
-            timeObject = AvailRepGenerator.getInstance().getTimeQuery(code, null, request);
+            long moID = MODBUtil.getInstance().getMoID(deviceName);
+            history.put("stateHistoryProps", AvailRepGenerator.getInstance().getStateHistoryProps(Long.toString(moID), timeObject));
+            history.put("timeObject", timeObject);
+            history.put("instance", instance == null ? "Device" : instance);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to read the outages of " + deviceName, e);
         }
-        long moID = MODBUtil.getInstance().getMoID(deviceName);
-        history.put("stateHistoryProps", AvailRepGenerator.getInstance().getStateHistoryProps(Long.toString(moID), timeObject));
-        history.put("timeObject", timeObject);
-        history.put("instance", instance == null ? "Device" : instance);
         return history;
     }
 
