@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.api;
 
 import com.adventnet.iam.xss.XSSUtil;
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.discovery.InventoryCollection;
 import com.adventnet.me.opmanager.exchange.ExchangeMonitoringUtil;
 import com.adventnet.me.opmanager.mssql.MSSQLMonitoringUtil;
 import com.adventnet.me.opmanager.server.CommonUtilPlugin;
@@ -9,9 +10,11 @@ import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
+import com.adventnet.me.opmanager.server.businessview.BusinessViewRuntime;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
+import com.adventnet.me.opmanager.server.hostresource.HRDetails;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
 import com.adventnet.me.opmanager.server.rba.RunBookUtil;
@@ -43,6 +46,7 @@ import com.adventnet.me.opmanager.server.util.PDFUtil;
 import com.adventnet.me.opmanager.server.util.SnapshotDialsHandler;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
 import com.adventnet.me.opmanager.server.util.ThresholdSupport;
+import com.adventnet.me.opmanager.server.util.UserContactInfoUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.util.WindowsMgmtDBUtil;
 import com.adventnet.me.opmanager.server.util.WindowsMgmtUtil;
@@ -58,8 +62,11 @@ import com.adventnet.me.opmanager.urlmonitor.UrlObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.me.opmanager.watchdog.dc.FailedCredentialUtil;
 import com.adventnet.me.opmanager.watchdog.dc.Protocols;
+import com.adventnet.me.opmanager.wmi.WMIDataFetcherInterface;
+import com.adventnet.me.opmanager.wmi.WMIDataFetcherUtil;
 import com.adventnet.me.opmanager.xchg.XchgUtil;
 import com.adventnet.nms.applnfw.discovery.server.model.InetService;
+import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.ThresholdObject;
 import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -73,6 +80,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.snmp.beans.SnmpTarget;
 import com.calvodex.opmanager.hardwaremonitoring.hardware.HardwareDataArchiverUtil;
 import com.calvodex.opmanager.hardwaremonitoring.util.HardwareSensorUtil;
+import com.calvodex.opmanager.virtual.util.VirtualizationUtil;
 import com.me.opmanager.extranet.remote.services.noc.CustomerHandler;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
@@ -114,6 +122,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.swing.table.DefaultTableModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2822,26 +2831,17 @@ public class APIUtil {
 
     /**
      * Adds a monitor of the graph (graphProp) for each instance (index and name) found on the
-     * device: its OID is the graph's with the index appended.
+     * device: its OID is the graph's with the index appended (OIDDataUtil.addMultipleInstances).
      */
     public void addMultipleInstances(Vector<Vector<String>> instances, String deviceName, Properties graphProp) {
         if (instances == null || deviceName == null) {
             return;
         }
-        String policyName = graphProp.getProperty(GraphConstants.GRAPHNAME);
-        String oid = graphProp.getProperty(GraphConstants.OID);
-        for (Vector<String> instance : instances) {
-            if (instance.size() < 2) {
-                continue;
-            }
-            Properties p = (Properties) graphProp.clone();
-            p.setProperty(GraphConstants.GRAPHNAME, instance.get(1).trim());
-            p.setProperty(GraphConstants.GRAPHTYPENAME, "node");
-            p.setProperty("policyName", policyName);
-            p.setProperty(GraphConstants.OID, OIDDataUtil.getInstance().getInstanceAppendedOID(oid, instance.get(0)));
-            String interval = p.getProperty(GraphConstants.TIMEINTERVAL, "300");
-            p.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(isNumber(interval) ? Integer.parseInt(interval.trim()) / 60 : 5));
-            savePolledData(deviceName, p);
+        try {
+            OIDDataUtil.getInstance().addMultipleInstances(instances, deviceName, graphProp, null, false);
+            dialsMap.remove(deviceName);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to add the monitors of " + graphProp.getProperty(GraphConstants.GRAPHNAME) + " to " + deviceName, e);
         }
     }
 
@@ -4353,6 +4353,375 @@ public class APIUtil {
             }
         } finally {
             file.delete();
+        }
+    }
+
+
+    // ---------------------------------------------------------------- users
+
+    /**
+     * Stores the contact details given with a new user (userName; its domain is the request
+     * attribute domainName that the add user request sets): mail address (emailId, else the user
+     * name, which is a mail address), phone (landLine), mobile (mobileNo), SMS mail (smsId) and
+     * twitterId.
+     */
+    public void addUserContactInfo(HttpServletRequest request) {
+        String userName = request.getParameter("userName");
+        if (userName == null || userName.trim().length() == 0) {
+            return;
+        }
+        Object domain = request.getAttribute("domainName");
+        String domainName = domain != null ? String.valueOf(domain) : request.getParameter("domainName");
+        Properties contactProps = new Properties();
+        contactProps.setProperty("userName", userName.trim());
+        contactProps.setProperty("domainName", domainName == null ? "NULL" : domainName);
+        String emailId = firstParameter(request, "emailId", "email", "mailId");
+        contactProps.setProperty("emailId", emailId != null ? emailId : userName.trim());
+        String[][] others = {{"landLine", "landLine", "phone", "phoneNo"}, {"mobileNo", "mobileNo", "mobile"}, {"smsId", "smsId", "smsMailId"}, {"twitterId", "twitterId"}};
+        for (String[] keys : others) {
+            String value = firstParameter(request, Arrays.copyOfRange(keys, 1, keys.length));
+            if (value != null) {
+                contactProps.setProperty(keys[0], value);
+            }
+        }
+        UserContactInfoUtil.getInstance().insertIntoContactDetails(contactProps);
+    }
+
+    /** The first of the parameters that the request gives with a value, trimmed; null when none. */
+    private String firstParameter(HttpServletRequest request, String... names) {
+        for (String name : names) {
+            String value = request.getParameter(name);
+            if (value != null && value.trim().length() > 0) {
+                return value.trim();
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- device details
+
+    /**
+     * The details of a device that its summary shows, with the keys of
+     * APIDBUtil.getOPMDetails(ip): Moid, Name, Type, PollInterval, Monitoring, IPAddress, DNSName,
+     * UpLinkDependency, Category and SysDescription, also displayName, vendorName and status.
+     * Empty for no device.
+     */
+    public Map getOPMDetails(OpManagerObject obj) {
+        Map toRet = new HashMap();
+        if (obj == null) {
+            return toRet;
+        }
+        Properties props = obj.getProperties();
+        toRet.put("Moid", obj.getMoID());
+        toRet.put("Name", obj.getName());
+        toRet.put("Type", obj.getType());
+        toRet.put("PollInterval", String.valueOf(obj.getPollInterval()));
+        toRet.put("Monitoring", String.valueOf(obj.getManaged()));
+        toRet.put("IPAddress", obj.getIpAddress());
+        toRet.put("DNSName", obj.getDnsName());
+        toRet.put("UpLinkDependency", obj.getDependent());
+        toRet.put("Category", obj.getCategory());
+        toRet.put("SysDescription", props.getProperty("sysDescr", ""));
+        toRet.put("displayName", obj.getDisplayName());
+        toRet.put("vendorName", OpManagerUtil.getVendorName(obj.getName()));
+        toRet.put("status", String.valueOf(obj.getStatus()));
+        return toRet;
+    }
+
+    /**
+     * Fills info with the details of an interface: intfName, intfDisplayName, intfmanaged,
+     * ifSpeedIn and ifSpeedOut (formatted; the raw speeds in ifSpeedInValue and ifSpeedOutValue),
+     * instance (its ifIndex), ifDescr, ifName, ifAlias, circuitID, ifType, physAddr and its IP
+     * address; the name of its device, null when it has none.
+     */
+    public String getDeviceAndPopulateInfo(ManagedObject intf, Properties info) {
+        if (intf == null) {
+            return null;
+        }
+        Properties props = intf.getProperties();
+        info.setProperty("intfName", intf.getName());
+        info.setProperty("intfDisplayName", intf.getDisplayName() == null ? intf.getName() : intf.getDisplayName());
+        info.setProperty("intfmanaged", String.valueOf(intf.getManaged()));
+        String[][] propKeys = {{"ifType", "ifType"}, {"physAddr", "physAddr"}, {"intfIpAddress", "ipAddress"}, {"intfStatus", "status"}};
+        for (String[] key : propKeys) {
+            if (props.getProperty(key[1]) != null) {
+                info.setProperty(key[0], props.getProperty(key[1]));
+            }
+        }
+        if (!(intf instanceof SnmpInterface)) {
+            String parent = props.getProperty("parentNode", props.getProperty("parentKey"));
+            return parent == null || parent.trim().length() == 0 ? null : parent.trim();
+        }
+        SnmpInterface snmpIntf = (SnmpInterface) intf;
+        info.setProperty("ifSpeedIn", OpManagerUtil.getInstance().formatIfSpeed(snmpIntf.getIfSpeedIn()));
+        info.setProperty("ifSpeedOut", OpManagerUtil.getInstance().formatIfSpeed(snmpIntf.getIfSpeedOut()));
+        info.setProperty("ifSpeedInValue", String.valueOf(snmpIntf.getIfSpeedIn()));
+        info.setProperty("ifSpeedOutValue", String.valueOf(snmpIntf.getIfSpeedOut()));
+        info.setProperty("instance", String.valueOf(snmpIntf.getIfIndex()));
+        String[][] texts = {{"ifDescr", snmpIntf.getIfDescr()}, {"ifName", snmpIntf.getIfName()}, {"ifAlias", snmpIntf.getIfAlias()}, {"circuitID", snmpIntf.getIfCircuitID()}};
+        for (String[] text : texts) {
+            info.setProperty(text[0], text[1] == null || text[1].length() == 0 ? "-" : text[1]);
+        }
+        return snmpIntf.getParentNode();
+    }
+
+    /** Whether SQL Server is monitored on the device: it has an MSSQL monitor or MSSQL service. */
+    public boolean isMSSQLEnabled(String deviceName) {
+        if (deviceName == null) {
+            return false;
+        }
+        if (OpManagerDBUtil.selectValue("select ID from PolledData where (AGENT=? or AGENT=?) and OID like ?", deviceName, deviceName.toLowerCase(), "MSSQL%") != null) {
+            return true;
+        }
+        DataObject services = MSSQLMonitoringUtil.getMSSQLServicesForDevice(deviceName);
+        try {
+            return services != null && !services.isEmpty();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- after a rediscovery
+
+    /**
+     * What follows the rediscovery of a device (obj, as it was before): waits up to 2 seconds for
+     * the refreshed object, puts it back in its business views (groups), collects its inventory
+     * (over WMI when it has a Windows login, else over SNMP), replaces a lone default status poll
+     * by the monitors of its new category and fills an empty serial number over WMI. The
+     * refreshed object, null when it did not come back.
+     */
+    public OpManagerObject doPostRefresh(OpManagerObject obj, TopoAPI api, String nameOfTheMO, String[] groups) {
+        String objName = nameOfTheMO != null ? nameOfTheMO : obj.getName();
+        long startTime = System.currentTimeMillis();
+        OpManagerObject opmObj = null;
+        try {
+            opmObj = (OpManagerObject) api.getByName(objName);
+            while (opmObj == null && System.currentTimeMillis() - startTime < 2000) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+                opmObj = (OpManagerObject) api.getByName(objName);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "APIUtil :: Unable to read " + objName + " after its rediscovery", e);
+            return null;
+        }
+        if (opmObj == null) {
+            return null;
+        }
+        BusinessViewRuntime.getInstance().addBusinessViewSymbolsToCache(objName, groups, opmObj.getCategory());
+        boolean isWMIPassedDevice = CredentialsUtil.getInstance().isWMIPassedDevice(objName);
+        if (isWMIPassedDevice) {
+            InventoryCollection.getInstance().performInventoryCollectionUsingWMI(objName, opmObj.getRamSize(), opmObj.getHardDiskSize());
+        } else if (opmObj.getIsSNMP()) {
+            InventoryCollection.getInstance().performInventoryCollection(opmObj);
+        }
+        try {
+            PollAPI pApi = (PollAPI) NmsUtil.getAPI("PollAPI");
+            Vector pds = pApi == null ? null : pApi.getPollsForAgent(objName);
+            // The default status poll (its name ends with 2.2.1.16) alone means the monitors of
+            // the category were never added.
+            if (pds != null && pds.size() == 1) {
+                String pdName = (String) pds.elementAt(0);
+                if (pdName.startsWith("stat") && pdName.endsWith("2.2.1.16")) {
+                    pApi.removePoll(pApi.getPolledData(pdName), false);
+                    pApi.addPolledDataForMO(opmObj);
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "APIUtil :: Unable to reset the polls of " + objName, e);
+        }
+        if (isWMIPassedDevice) {
+            try {
+                HashMap fieldAliasNames = OpManagerServerUtil.fieldAlaisNames;
+                boolean emptySerial = fieldAliasNames != null && CustomFieldsDBUtil.getInstance().isItUpdateSerialNumber(objName, "customfieldsfordevices", (String) fieldAliasNames.get("SerialNumber"));
+                if (emptySerial && !VirtualizationUtil.getExcludedVTypetoFetchSerialNumber().contains(opmObj.getVirtualType())) {
+                    updateSerialNumberusingWMI(opmObj, objName, fieldAliasNames);
+                }
+            } catch (Exception e) {
+                OpManagerLogger.printErr(4, "APIUtil :: Unable to read the serial number of " + objName + " over WMI", e);
+            }
+        }
+        return opmObj;
+    }
+
+    /**
+     * Whether the DNS name found for a device (opmObj) differs from the one stored for it; if so,
+     * prop gets oldDnsName and newDnsName for its monitors to follow. A device not stored yet or
+     * found without a DNS name has no change.
+     */
+    public boolean updateDeviceDnsName(OpManagerObject opmObj, TopoAPI topoAPI, Properties prop) {
+        if (opmObj == null || topoAPI == null) {
+            return false;
+        }
+        String newDnsName = opmObj.getDnsName();
+        if (newDnsName == null || newDnsName.trim().length() == 0) {
+            return false;
+        }
+        try {
+            ManagedObject stored = topoAPI.getByName(opmObj.getName());
+            if (!(stored instanceof OpManagerObject)) {
+                return false;
+            }
+            String oldDnsName = ((OpManagerObject) stored).getDnsName();
+            if (oldDnsName == null || oldDnsName.trim().equalsIgnoreCase(newDnsName.trim())) {
+                return false;
+            }
+            prop.setProperty("oldDnsName", oldDnsName.trim());
+            prop.setProperty("newDnsName", newDnsName.trim());
+            return true;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "APIUtil :: Unable to compare the DNS name of " + opmObj.getName(), e);
+            return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- serial numbers
+
+    /** OID of entPhysicalSerialNum (ENTITY-MIB), the serial numbers of the parts of a device. */
+    private static final String SERIAL_NUMBER_OID = ".1.3.6.1.2.1.47.1.1.1.1.11";
+
+    /** Fills the serial number field of the device (name) with the one its agent reported. */
+    public void updateSerialNumberusingAgent(String serialNo, String name, HashMap fieldAliasNames) {
+        storeSerialNumber(name, serialNo, fieldAliasNames);
+    }
+
+    /**
+     * Fills the serial number field of the device (name) with the serial number of its BIOS
+     * (Win32_BIOS) read over WMI.
+     */
+    public void updateSerialNumberusingWMI(OpManagerObject opmObj, String name, HashMap fieldAliasNames) {
+        String deviceName = name != null ? name : opmObj.getName();
+        try {
+            WMIDataFetcherInterface wdfi = WMIDataFetcherUtil.getWMIDataFetcherInterface();
+            HRDetails hrd = HostResourceAPI.getInstance().getHRDetails(deviceName);
+            ArrayList columns = new ArrayList();
+            columns.add("SerialNumber");
+            String address = getPollUsing(deviceName, true);
+            Properties fetchProps = WMIDataFetcherUtil.getDataFetcherProps(address != null ? address : opmObj.getIpAddress(), hrd, "ROOT\\CIMV2", "Win32_BIOS", columns, null, true);
+            DefaultTableModel table = wdfi.getWMIDataAsTableModel(fetchProps);
+            for (int i = 0; table != null && i < table.getRowCount(); i++) {
+                Object serial = table.getValueAt(i, 0);
+                if (serial != null && String.valueOf(serial).trim().length() > 0) {
+                    storeSerialNumber(deviceName, String.valueOf(serial).trim(), fieldAliasNames);
+                    return;
+                }
+            }
+            OpManagerLogger.printLog(4, "APIUtil :: No serial number over WMI for " + deviceName);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "APIUtil :: Unable to read the serial number of " + deviceName + " over WMI", e);
+        }
+    }
+
+    /**
+     * Fills an empty serial number field of an SNMP device with the serial number of its hardware
+     * details, else with the first one its parts report (entPhysicalSerialNum).
+     */
+    public void updateSerialNumberForSnmpDevices(OpManagerObject opmObj) {
+        if (opmObj == null || !opmObj.getIsSNMP()) {
+            return;
+        }
+        String deviceName = opmObj.getName();
+        try {
+            HashMap fieldAliasNames = OpManagerServerUtil.fieldAlaisNames;
+            if (fieldAliasNames == null || !CustomFieldsDBUtil.getInstance().isItUpdateSerialNumber(deviceName, "customfieldsfordevices", (String) fieldAliasNames.get("SerialNumber"))) {
+                return;
+            }
+            String serial = CustomFieldsDBUtil.getInstance().getSerialNumberforDevice(new String[]{deviceName}).get(deviceName);
+            if (serial == null) {
+                long moID = opmObj.getMoID();
+                String credential = CredentialsUtil.getInstance().getSnmpCredentialName(moID);
+                SnmpTarget target = credential == null ? null : CredentialsUtil.getInstance().getTarget(deviceName, credential);
+                if (target == null) {
+                    return;
+                }
+                target.setObjectIDList(new String[]{SERIAL_NUMBER_OID});
+                String[][] rows = target.snmpGetAllList();
+                for (int i = 0; rows != null && i < rows.length && serial == null; i++) {
+                    if (rows[i].length > 0 && rows[i][0] != null && rows[i][0].trim().length() > 0) {
+                        serial = rows[i][0].trim();
+                    }
+                }
+            }
+            if (serial != null) {
+                storeSerialNumber(deviceName, serial, fieldAliasNames);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "APIUtil :: Unable to read the serial number of " + deviceName + " over SNMP", e);
+        }
+    }
+
+    /** Stores the serial number in the custom field of the device that holds it (its alias SerialNumber). */
+    private void storeSerialNumber(String deviceName, String serialNo, HashMap fieldAliasNames) {
+        if (deviceName == null || serialNo == null || serialNo.trim().length() == 0 || fieldAliasNames == null || fieldAliasNames.get("SerialNumber") == null) {
+            return;
+        }
+        String aliasName = (String) fieldAliasNames.get("SerialNumber");
+        Properties reqProps = new Properties();
+        reqProps.put("ALIASNAME", aliasName);
+        reqProps.put(aliasName, serialNo.trim());
+        String tableName = "customfieldsfordevices";
+        boolean isUpdate = CustomFieldsDBUtil.getInstance().isItUpdateForThisDevice(deviceName, tableName);
+        Map fieldProps = constructDetailsForUpdate(deviceName, tableName, 1, isUpdate);
+        if (!saveData(fieldProps, reqProps, deviceName, tableName, isUpdate)) {
+            OpManagerLogger.printLog(2, "APIUtil :: Unable to store the serial number of " + deviceName);
+        }
+    }
+
+    // ---------------------------------------------------------------- monitors of instances
+
+    /**
+     * Adds the monitor of a multiple-node graph (graphProp) that is not read over SNMP for each
+     * instance the device has (its partitions by the agent, VMware or host resources; deviceType
+     * and dnsName as the device is reached). UnknownHostException when the DNS name does not
+     * resolve; an Exception with the message to show when no instance is found or none could be
+     * added.
+     */
+    public void setNonSNMPData(String deviceName, String deviceType, Properties graphProp, String dnsName) throws Exception {
+        InetAddress.getByName(dnsName);
+        OpManagerObject mo = getMO(deviceName);
+        if (mo == null) {
+            throw new Exception(NmsUtil.GetString("webclient.devices.graphs.error.unknown"));
+        }
+        Vector instances = OIDDataUtil.getInstance().getInstancesWithoutSNMP(mo, deviceType, graphProp, dnsName, OpManagerUtil.getVendorName(deviceName));
+        if (instances == null || instances.isEmpty()) {
+            throw new Exception(NmsUtil.GetString("webclient.mounted.partitions.does.not.exist.for.this.device"));
+        }
+        if (!OIDDataUtil.getInstance().addMultipleInstances(instances, deviceName, graphProp, null, false)) {
+            throw new Exception(NmsUtil.GetString("webclient.devices.details.graphunconf"));
+        }
+        dialsMap.remove(deviceName);
+    }
+
+    /**
+     * Adds the monitor of a multiple-node graph (graphProp, its Index and DisplayColumn columns)
+     * for each instance found by walking the device (moProps, its SNMP settings) over SNMP. Null
+     * when they were added, else the message to show.
+     */
+    public String setSNMPData(String deviceName, String graphName, Properties moProps, Properties graphProp) {
+        OpManagerObject mo = getMO(deviceName);
+        if (mo == null) {
+            return NmsUtil.GetString("webclient.devices.graphs.error.unknown");
+        }
+        if (!mo.getIsSNMP() || moProps.getProperty("snmpport") == null) {
+            return NmsUtil.GetString("webclient.devices.details.checkcomstring");
+        }
+        try {
+            Vector instances = OIDDataUtil.getInstance().getInstancesUsingSNMP(mo, graphProp);
+            if (instances == null || instances.isEmpty()) {
+                return NmsUtil.GetString("webclient.devices.details.checkcomstring");
+            }
+            if (!OIDDataUtil.getInstance().addMultipleInstances(instances, deviceName, graphProp, null, false)) {
+                return NmsUtil.GetString("webclient.devices.details.graphunconf");
+            }
+            dialsMap.remove(deviceName);
+            return null;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to add the monitor " + graphName + " to " + deviceName, e);
+            return NmsUtil.GetString("webclient.snapshot.polleddataapiex");
         }
     }
 }

@@ -1483,35 +1483,7 @@ public class OIDDataUtil {
 		// walk.
 		if (!provider.equals("SNMP")) {
 			try {
-				Vector rs = new Vector();
-				if (mo.getAgentType().equals("MON-AGENT")) {
-					String graphOID = graphProp.getProperty("oid", "Free Disk Space in GB");
-					rs = AgentDetailsUtil.getPartitions(graphOID, deviceName);
-				} else if(graphProp.getProperty("oid") != null && graphProp.getProperty("oid").equals("vm.disk.used.space") && 
-							graphProp.getProperty("name") != null && graphProp.getProperty("name").equals("VMware-vmPartitionDetails")) {
-					// This check may fill rs itself. If it refuses, the thrown exception is caught
-					// below and only printed.
-					if(!VMwareAPIUtil.isVMDiskMonitorAdditionAllowed(deviceName, rs, graphProp)) {
-						throw new Exception(MessageFormat.format(NmsUtil.GetString("webclient.vimonitor.powerops.toolsnotinstalled"), moProps.getProperty("dnsName")));
-					}
-					
-				} else {
-					HRDetails hrd = HostResourceAPI.getInstance().getObject(deviceName, deviceType);
-					Properties prop = null;
-					if (hrd != null) {
-						prop = hrd.getProperties();
-						prop.setProperty("type", deviceType);
-						prop.setProperty("dnsName", moProps.getProperty("dnsName", moProps.getProperty("name")));
-						if (vendorName != null && vendorName.equalsIgnoreCase("microsoft")) {
-							deviceType = "Windows";
-							prop.setProperty("VendorName", vendorName);
-						}
-						prop.setProperty("ipAddress", moProps.getProperty("ipAddress"));
-						rs = HostResourceAPI.getInstance().getPartitions(deviceName, deviceType, prop, graphProp.getProperty("oid"));
-					}
-					hrd = null;
-					prop = null;
-				}
+				Vector rs = getInstancesWithoutSNMP(mo, deviceType, graphProp, moProps.getProperty("dnsName", moProps.getProperty("name")), vendorName);
 				// An empty instance list is treated as a failure and logged through the catch, so
 				// nothing is added.
 				if (rs != null && !rs.isEmpty()) {
@@ -1523,50 +1495,10 @@ public class OIDDataUtil {
 				e.printStackTrace();
 			}
 		} else {
-			boolean chkType = false;
-			if (diskPartitionMonList.contains(graphProp.getProperty("name"))) {
-				chkType = true;
-			}
-			RequestDispatcher disp = RequestDispatcher.getInstance();
-			RequestHandler2 req = disp.getRequestHandler2();
 			try {
-				String index = graphProp.getProperty("Index");
-				String displayColumn = graphProp.getProperty("DisplayColumn");
-				String columns = index + "=Index;" + displayColumn + "=DisplayColumn";
-				// The extra storage-type column lets non-disk storage entries be filtered out of
-				// partition monitors.
-				if (chkType) {
-					columns = columns + ";.1.3.6.1.2.1.25.2.3.1.2=Type";
-				}
-				String deviceIPorDNS = APIUtil.getInstance().getPollUsing(deviceName, true);
-				deviceIPorDNS = (deviceIPorDNS != null && !deviceIPorDNS.isEmpty()) ? deviceIPorDNS : mo.getIpAddress();
-				Vector rs = req.getSNMPTable(deviceName, Integer.parseInt(moProps.getProperty("snmpport")), moProps.getProperty("community"), columns, moProps.getProperty("version", ""), moProps.getProperty("userName", ""), moProps.getProperty("contextName", ""), deviceIPorDNS, SANUtil.isStorageDevice(mo));
-				// The first row of the SNMP table response is dropped before use, so a result with
-				// one row or fewer is treated as no data.
-				if (rs != null && rs.size() > 1) {
-					rs.remove(0);
-					if (chkType) {
-						Vector finalVec = new Vector();
-						Enumeration en = rs.elements();
-						while (en.hasMoreElements()) {
-							Vector vec = (Vector) en.nextElement();
-							// Only rows carrying the third "Type" column, which is requested only
-							// for disk-partition monitors, are considered. Only fixed-disk storage
-							// types are kept.
-							if (vec.size() > 2) {
-								String diskType = (String) vec.elementAt(2);
-								if ((diskType.indexOf("hrStorageFixedDisk") != -1) || (diskType.indexOf("nwhrStorageVolume") != -1)
-										|| (diskType.indexOf("23.2.27.2.1") != -1)
-										|| (diskType.indexOf("hrStorageType.4") != -1)
-										|| (diskType.indexOf("hrStorageTypes.4") != -1)) {
-									finalVec.addElement(vec);
-								}
-							}
-						}
-						addMultipleInstances(finalVec, deviceName, graphProp, graphsToBeExcluded, rediscovery);
-					} else {
-						addMultipleInstances(rs, deviceName, graphProp, graphsToBeExcluded, rediscovery);
-					}
+				Vector rs = getInstancesUsingSNMP(mo, graphProp);
+				if (rs != null) {
+					addMultipleInstances(rs, deviceName, graphProp, graphsToBeExcluded, rediscovery);
 				} else {
 					OpManagerLogger.printLog(4, NmsUtil.GetString("webclient.devices.details.checkcomstring"));
 				}
@@ -1574,6 +1506,100 @@ public class OIDDataUtil {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * The instances (index, name) of a multiple-node graph that is not read over SNMP: the
+	 * partitions the monitoring agent reports, the disks of a VMware VM, or those the host
+	 * resource API reads from the device (its type and DNS name as given; a Microsoft device is
+	 * read as "Windows"). Empty when the device has no host resource details.
+	 */
+	public Vector getInstancesWithoutSNMP(OpManagerObject mo, String deviceType, Properties graphProp, String dnsName, String vendorName) throws Exception {
+		String deviceName = mo.getName();
+		Properties moProps = mo.getProperties();
+		Vector rs = new Vector();
+		if ("MON-AGENT".equals(mo.getAgentType())) {
+			String graphOID = graphProp.getProperty("oid", "Free Disk Space in GB");
+			rs = AgentDetailsUtil.getPartitions(graphOID, deviceName);
+		} else if(graphProp.getProperty("oid") != null && graphProp.getProperty("oid").equals("vm.disk.used.space") && 
+					graphProp.getProperty("name") != null && graphProp.getProperty("name").equals("VMware-vmPartitionDetails")) {
+			// This check may fill rs itself. If it refuses, the exception goes to the caller.
+			if(!VMwareAPIUtil.isVMDiskMonitorAdditionAllowed(deviceName, rs, graphProp)) {
+				throw new Exception(MessageFormat.format(NmsUtil.GetString("webclient.vimonitor.powerops.toolsnotinstalled"), moProps.getProperty("dnsName")));
+			}
+			
+		} else {
+			HRDetails hrd = HostResourceAPI.getInstance().getObject(deviceName, deviceType);
+			Properties prop = null;
+			if (hrd != null) {
+				prop = hrd.getProperties();
+				prop.setProperty("type", deviceType);
+				prop.setProperty("dnsName", dnsName);
+				if (vendorName != null && vendorName.equalsIgnoreCase("microsoft")) {
+					deviceType = "Windows";
+					prop.setProperty("VendorName", vendorName);
+				}
+				prop.setProperty("ipAddress", moProps.getProperty("ipAddress"));
+				rs = HostResourceAPI.getInstance().getPartitions(deviceName, deviceType, prop, graphProp.getProperty("oid"));
+			}
+			hrd = null;
+			prop = null;
+		}
+		return rs;
+	}
+
+	/**
+	 * The instances (index, name) of a multiple-node graph read by walking its Index and
+	 * DisplayColumn columns on the device; only fixed disks for the disk partition monitors. Null
+	 * when the device answered nothing.
+	 */
+	public Vector getInstancesUsingSNMP(OpManagerObject mo, Properties graphProp) throws Exception {
+		String deviceName = mo.getName();
+		Properties moProps = mo.getProperties();
+		boolean chkType = false;
+		if (diskPartitionMonList.contains(graphProp.getProperty("name"))) {
+			chkType = true;
+		}
+		RequestDispatcher disp = RequestDispatcher.getInstance();
+		RequestHandler2 req = disp.getRequestHandler2();
+		String index = graphProp.getProperty("Index");
+		String displayColumn = graphProp.getProperty("DisplayColumn");
+		String columns = index + "=Index;" + displayColumn + "=DisplayColumn";
+		// The extra storage-type column lets non-disk storage entries be filtered out of
+		// partition monitors.
+		if (chkType) {
+			columns = columns + ";.1.3.6.1.2.1.25.2.3.1.2=Type";
+		}
+		String deviceIPorDNS = APIUtil.getInstance().getPollUsing(deviceName, true);
+		deviceIPorDNS = (deviceIPorDNS != null && !deviceIPorDNS.isEmpty()) ? deviceIPorDNS : mo.getIpAddress();
+		Vector rs = req.getSNMPTable(deviceName, Integer.parseInt(moProps.getProperty("snmpport")), moProps.getProperty("community"), columns, moProps.getProperty("version", ""), moProps.getProperty("userName", ""), moProps.getProperty("contextName", ""), deviceIPorDNS, SANUtil.isStorageDevice(mo));
+		// The first row of the SNMP table response is dropped before use, so a result with
+		// one row or fewer is treated as no data.
+		if (rs == null || rs.size() <= 1) {
+			return null;
+		}
+		rs.remove(0);
+		if (!chkType) {
+			return rs;
+		}
+		Vector finalVec = new Vector();
+		Enumeration en = rs.elements();
+		while (en.hasMoreElements()) {
+			Vector vec = (Vector) en.nextElement();
+			// Only rows carrying the third "Type" column, which is requested only
+			// for disk-partition monitors, are considered. Only fixed-disk storage
+			// types are kept.
+			if (vec.size() > 2) {
+				String diskType = (String) vec.elementAt(2);
+				if ((diskType.indexOf("hrStorageFixedDisk") != -1) || (diskType.indexOf("nwhrStorageVolume") != -1)
+						|| (diskType.indexOf("23.2.27.2.1") != -1)
+						|| (diskType.indexOf("hrStorageType.4") != -1)
+						|| (diskType.indexOf("hrStorageTypes.4") != -1)) {
+					finalVec.addElement(vec);
+				}
+			}
+		}
+		return finalVec;
 	}
 
 	public void addMultipleNodeGraphForStorage(Properties graphProp, ManagedObject obj, Map graphsToBeExcluded, boolean rediscovery) throws Exception {
@@ -1655,7 +1681,7 @@ public class OIDDataUtil {
 	 * @return
 	 * @throws Exception
 	 */
-	private boolean addMultipleInstances(Vector rs, String deviceName, Properties graphProp, Map graphsToBeExcluded, boolean rediscovery) throws Exception {
+	public boolean addMultipleInstances(Vector rs, String deviceName, Properties graphProp, Map graphsToBeExcluded, boolean rediscovery) throws Exception {
 		if (rs == null) {
 			return false;
 		}
