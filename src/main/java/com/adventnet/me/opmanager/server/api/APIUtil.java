@@ -30,6 +30,7 @@ import com.adventnet.me.opmanager.server.util.CustomFieldsUtil;
 import com.adventnet.me.opmanager.server.util.DataCollectionForDevice;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
 import com.adventnet.me.opmanager.server.util.GraphInfoDBUtil;
+import com.adventnet.me.opmanager.server.util.InterfaceHandlingDBUtil;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MailServerHandler;
@@ -84,12 +85,14 @@ import com.calvodex.opmanager.virtual.util.VirtualizationUtil;
 import com.me.opmanager.extranet.remote.services.noc.CustomerHandler;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
+import com.me.opstor.utils.SANUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -387,6 +390,24 @@ public class APIUtil {
         return value != null && JS_EVENT.matcher(value).matches();
     }
 
+    /**
+     * Like isJSEventExist(value); with decoded, a value sent URL-encoded (%3C, %28, ...) is also
+     * checked as decoded.
+     */
+    public boolean isJSEventExist(String value, boolean decoded) {
+        if (isJSEventExist(value)) {
+            return true;
+        }
+        if (!decoded || value == null || value.indexOf('%') == -1) {
+            return false;
+        }
+        try {
+            return isJSEventExist(URLDecoder.decode(value, "UTF-8"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static String cdata(Object content) {
         String text = String.valueOf(content);
         return "<![CDATA[" + text.replace("]]>", "]]]]><![CDATA[>") + "]]>";
@@ -664,9 +685,13 @@ public class APIUtil {
         return "";
     }
 
-    public String getFormattedIfSpeed(String unit, double value) {
+    /**
+     * The speed in the unit (G, M or K, from getIfSpeedUnit; none for bits), cut to three
+     * decimals as OpManagerUtil.roundOff does: 1234567 in M gives 1.234.
+     */
+    public double getFormattedIfSpeed(String unit, double value) {
         double div = "G".equals(unit) ? 1e9 : "M".equals(unit) ? 1e6 : "K".equals(unit) ? 1e3 : 1;
-        return OpManagerUtil.getInstance().roundOff(value, div);
+        return Double.parseDouble(OpManagerUtil.getInstance().roundOff(value, div));
     }
 
     public String getBuildNumber() {
@@ -765,16 +790,30 @@ public class APIUtil {
         return map;
     }
 
-    /** Manages or unmanages an object (a device, an interface, a URL, ...); true when done. */
-    public boolean setManaged(String moID, String name, String type, boolean managed) {
+    /**
+     * Manages or unmanages an object (type Device, Interface, URL, ...) for the user: 1 when done,
+     * 6 when it failed, 7 when no more interfaces may be managed (InterfaceHandlingDBUtil
+     * MAX_INTF_COUNT) and -1 when a storage device may not be managed in the free edition.
+     */
+    public int setManaged(String userName, String name, String type, boolean managed) {
         try {
             TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            if (managed) {
+                ManagedObject mo = topoAPI.getByName(name);
+                if ("Interface".equalsIgnoreCase(type) && mo != null && !mo.getManaged() && InterfaceHandlingDBUtil.checkIfCountExceeds()) {
+                    return 7;
+                }
+                if (mo instanceof OpManagerObject && NmsUtil.isFreeEdition && !NmsUtil.isRMMEdition
+                        && SANUtil.storageTypes.contains(String.valueOf(((OpManagerObject) mo).getCategory()).toLowerCase())) {
+                    return -1;
+                }
+            }
             topoAPI.setManaged(name, managed);
-            OpManagerLogger.printLog(2, "APIUtil :: " + type + " " + name + (managed ? " managed" : " unmanaged"));
-            return true;
+            OpManagerLogger.printLog(2, "APIUtil :: " + type + " " + name + (managed ? " managed" : " unmanaged") + (userName != null && userName.length() > 0 ? " by " + userName : ""));
+            return 1;
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "APIUtil :: Unable to change the managed state of " + type + " " + name, e);
-            return false;
+            return 6;
         }
     }
 
@@ -1712,7 +1751,12 @@ public class APIUtil {
         return name.length() > length ? name.substring(0, length) + "..." : name;
     }
 
-    /** A number in text rounded to two decimals; the text itself when it is no number. */
+    /** A number cut to three decimals as OpManagerUtil.roundOff does, as text. */
+    public String roundOff(double value) {
+        return OpManagerUtil.getInstance().roundOff(value);
+    }
+
+    /** A number in text cut to three decimals (roundOff(double)); the text itself when it is no number. */
     public String roundOff(String value) {
         if (value == null) {
             return "";

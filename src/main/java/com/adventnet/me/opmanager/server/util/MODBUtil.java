@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Lookups on the ManagedObject table by object id (MOID), name and display name, and the vendor
@@ -108,6 +109,14 @@ public class MODBUtil {
         return getMONameForId(moID);
     }
 
+    /** The name of the object with the id given as text; null when it is no number or no object. */
+    public String getMoNameForMoid(String moID) {
+        if (moID == null || !moID.trim().matches("\\d+")) {
+            return null;
+        }
+        return getMONameForId(Long.valueOf(moID.trim()));
+    }
+
     public String getDisplayName(String name) {
         Object display = value("select DISPLAYNAME from ManagedObject where NAME=?", name);
         return display == null ? name : String.valueOf(display);
@@ -191,7 +200,7 @@ public class MODBUtil {
     }
 
     /** The given names that are not objects. */
-    public List getNonMoList(ArrayList names) {
+    public List getNonMoList(List names) {
         List existing = getMoNames(names);
         List nonMo = new ArrayList(names);
         nonMo.removeAll(existing);
@@ -296,10 +305,22 @@ public class MODBUtil {
         return vendor == null ? null : String.valueOf(vendor);
     }
 
-    /** The next free object id. */
-    public synchronized long getMOCounterID() {
+    /** The shared counter of object ids: it holds the highest id given, incrementAndGet gives the next. */
+    private AtomicLong moCounter = null;
+
+    /**
+     * The shared counter of object ids (incrementAndGet gives the next free id); it is moved up to
+     * the highest stored id when objects were stored without it.
+     */
+    public synchronized AtomicLong getMOCounterID() {
         Object max = value("select max(MOID) from ManagedObject");
-        return max == null ? 1L : Long.parseLong(String.valueOf(max)) + 1;
+        long stored = max == null ? 0L : Long.parseLong(String.valueOf(max));
+        if (moCounter == null) {
+            moCounter = new AtomicLong(stored);
+        } else if (moCounter.get() < stored) {
+            moCounter.set(stored);
+        }
+        return moCounter;
     }
 
     /**
@@ -310,7 +331,7 @@ public class MODBUtil {
         if (moID != null && moID > 0) {
             return moID;
         }
-        long newID = getMOCounterID();
+        long newID = getMOCounterID().incrementAndGet();
         newMoIDs.add(newID);
         PreparedStatement ps = null;
         try {

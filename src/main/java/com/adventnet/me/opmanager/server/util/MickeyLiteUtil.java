@@ -132,9 +132,12 @@ public class MickeyLiteUtil {
         return dobj;
     }
 
-    /** Changes the password of the user (userName, domainName, oldPassword, newPassword). */
+    /**
+     * Sets the new password (newPassword) of the user (userName) for the System service; the old
+     * one was checked where the change was asked for.
+     */
     public static void updateUserDetails(Properties props) throws Exception {
-        AuthUtil.changePassword(props.getProperty("userName"), "System", props.getProperty("oldPassword"), props.getProperty("newPassword"));
+        AuthUtil.changePassword(props.getProperty("userName"), "System", props.getProperty("newPassword"));
     }
 
     /** Records the domain (domainName, domainController) that users may sign in with. */

@@ -291,6 +291,18 @@ private static OpManagerChartUtil chartUtil = null;
     }
 
     /**
+     * getSingleGraphDetails for a caller without a page to write to (a widget): the chart of the
+     * graph (graphName, else the graphName of chartProp) is only made into an image.
+     */
+    public Properties getSingleGraphDetails(String nameOfTheMO, String userName, int requestid, String domainRange, String Instance, Properties chartProp, HttpSession session, String graphName) throws ModuleNotInitializedException {
+        if (graphName != null) {
+            chartProp = (Properties) chartProp.clone();
+            chartProp.setProperty("graphName", graphName);
+        }
+        return getSingleGraphDetails(nameOfTheMO, userName, requestid, domainRange, Instance, chartProp, session, (PrintWriter) null);
+    }
+
+    /**
      * Builds the chart from the snapshot named by "snapshot" whose "Name" equals graphName, and
      * returns its result keyed by that name. Returns null if the snapshot is unknown.
      */

@@ -1,22 +1,23 @@
 package com.adventnet.me.opmanager.server.util;
 
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
-import com.adventnet.ds.query.DataSet;
 import com.me.opmanager.server.license.LicenseFrameWorkAPI;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Connection;
-import java.sql.Timestamp;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -344,12 +345,12 @@ public class OpManagerDBUtil {
     }
 
     /** The device of an alarm entity (source_monitor, interface or device name). */
-    public Long getMoIDForEntity(String entity) {
-        return lng(value("select ManagedObject.MOID from Alert inner join ManagedObject on Alert.SOURCE=ManagedObject.NAME where Alert.ENTITY=?", entity));
+    public static Long getMoIDForEntity(String entity) {
+        return lng(getInstance().value("select ManagedObject.MOID from Alert inner join ManagedObject on Alert.SOURCE=ManagedObject.NAME where Alert.ENTITY=?", entity));
     }
 
-    public String getIPAddressForEntity(String entity) {
-        return str(value("select TopoObject.IPADDRESS from Alert inner join TopoObject on Alert.SOURCE=TopoObject.NAME where Alert.ENTITY=?", entity));
+    public static String getIPAddressForEntity(String entity) {
+        return str(getInstance().value("select TopoObject.IPADDRESS from Alert inner join TopoObject on Alert.SOURCE=TopoObject.NAME where Alert.ENTITY=?", entity));
     }
 
     public String getTypeForEntity(String entity) {
@@ -564,20 +565,33 @@ public class OpManagerDBUtil {
         return ids;
     }
 
-    public List getRealTimePDList(String policyName, String deviceName) {
-        List ids = new ArrayList();
-        for (Object[] row : rows("select ID from PolledData where POLICYNAME=? and AGENT=?", policyName, deviceName)) {
-            ids.add(row[0]);
-        }
-        return ids;
+    /** The monitors (PolledData) of the policy on the device, for their real-time graph. */
+    public Vector getRealTimePDList(String policyName, String deviceName) {
+        Properties match = new Properties();
+        match.setProperty("agent", deviceName);
+        match.setProperty("policyName", policyName);
+        return polledData(match);
     }
 
-    public List getRealTimePDListForMultipleNode(String policyName, String pdName, String deviceName) {
-        List ids = new ArrayList();
-        for (Object[] row : rows("select ID from PolledData where POLICYNAME=? and NAME=? and AGENT=?", policyName, pdName, deviceName)) {
-            ids.add(row[0]);
+    /** The monitors (PolledData) of one instance (pdName) of a multiple-node policy on the device. */
+    public Vector getRealTimePDListForMultipleNode(String policyName, String pdName, String deviceName) {
+        Properties match = new Properties();
+        match.setProperty("agent", deviceName);
+        match.setProperty("policyName", policyName);
+        match.setProperty("name", pdName);
+        return polledData(match);
+    }
+
+    /** The PolledData that match the properties; empty when there are none or PollAPI fails. */
+    private Vector polledData(Properties match) {
+        try {
+            PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+            Vector pds = pollAPI == null ? null : pollAPI.getObjects("PolledData", match);
+            return pds == null ? new Vector() : pds;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil :: Unable to read the monitors matching " + match, e);
+            return new Vector();
         }
-        return ids;
     }
 
     /** Polled data collected per second by the active monitors (of one protocol when given). */

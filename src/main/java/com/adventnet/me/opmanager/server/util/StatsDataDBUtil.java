@@ -1,5 +1,11 @@
 package com.adventnet.me.opmanager.server.util;
 
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -43,9 +49,39 @@ public class StatsDataDBUtil {
         return getTables(baseName, startTime, endTime);
     }
 
-    /** The daily table that holds the values of the start of the range. */
-    public String getSourceTable(long startTime, long endTime, String baseName) {
-        return baseName + OpManagerDBUtil.getInstance().getTableName(startTime);
+    /**
+     * The daily tables of the base name that hold values of the range (its end excluded) and
+     * exist, oldest first; empty when there is none.
+     */
+    public List<String> getSourceTable(long startTime, long endTime, String baseName) {
+        List<String> tables = getTables(baseName, startTime, Math.max(startTime, endTime - 1));
+        List<String> existing = new ArrayList<String>();
+        Connection con = null;
+        try {
+            con = ConnectionPool.getInstance().getConnection();
+            DatabaseMetaData md = con.getMetaData();
+            for (String table : tables) {
+                for (String name : new String[]{table, table.toUpperCase(), table.toLowerCase()}) {
+                    try (ResultSet rs = md.getTables(null, null, name, null)) {
+                        if (rs.next()) {
+                            existing.add(table);
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "StatsDataDBUtil :: Unable to look up the tables " + tables, e);
+        } finally {
+            try {
+                if (con != null) {
+                    con.close();
+                }
+            } catch (Exception e) {
+                // nothing to release
+            }
+        }
+        return existing;
     }
 
     /** The archive table of a granularity (STATSDATA_HOURLY, STATSDATA_DAILY, ...). */
