@@ -1,0 +1,5 @@
+package com.adventnet.nms.alertdb;
+
+public class FaultMgr
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.nms.appln.ftp.discovery.server;
+
+public class Ftp
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.nms.appln.hostresource.datacollection.common.model;
+
+public class SearchObject
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.nms.applnfw.datacollection.server;
+
+public abstract class AbstractAsyncOperDataStore
+{
+}

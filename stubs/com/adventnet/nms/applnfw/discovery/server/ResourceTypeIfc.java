@@ -1,0 +1,5 @@
+package com.adventnet.nms.applnfw.discovery.server;
+
+public interface ResourceTypeIfc
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.nms.applnfw.services.server;
+
+public class ApplnLogManager
+{
+}

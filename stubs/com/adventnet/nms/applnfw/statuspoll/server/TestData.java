@@ -1,0 +1,5 @@
+package com.adventnet.nms.applnfw.statuspoll.server;
+
+public abstract class TestData
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.nms.applnfw.statuspoll.server;
+
+public class TestResult
+{
+}

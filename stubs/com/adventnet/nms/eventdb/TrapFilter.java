@@ -1,0 +1,5 @@
+package com.adventnet.nms.eventdb;
+
+public interface TrapFilter
+{
+}

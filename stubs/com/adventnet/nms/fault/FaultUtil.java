@@ -1,0 +1,5 @@
+package com.adventnet.nms.fault;
+
+public class FaultUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.nms.mapdb;
+
+public class MapContainer
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.nms.poll;
+
+public interface ProtocolProvider
+{
+}

@@ -1,0 +1,44 @@
+/* Stand-in for the host framework's IpAddress: an address of a node in a network (IpAddress table). */
+package com.adventnet.nms.topodb;
+
+import java.util.Vector;
+
+public class IpAddress extends TopoObject
+{
+    private static final long serialVersionUID = 1L;
+
+    public String getParentNode()
+    {
+        return str("parentNode");
+    }
+
+    public void setParentNode(String value)
+    {
+        set("parentNode", value);
+    }
+
+    public String getParentNet()
+    {
+        return str("parentNet");
+    }
+
+    public void setParentNet(String value)
+    {
+        set("parentNet", value);
+    }
+
+    public boolean getIsIpv6()
+    {
+        return bool("isIpv6", false);
+    }
+
+    public void setIsIpv6(boolean value)
+    {
+        set("isIpv6", Boolean.valueOf(value));
+    }
+
+    public IpAddress()
+    {
+        setIsInterface(true);
+    }
+}

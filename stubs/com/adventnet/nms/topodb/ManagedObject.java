@@ -1,0 +1,418 @@
+/* Stand-in for the host framework's ManagedObject: an element of the topology database held as
+   named properties (the keys of getProperties/setProperties); keys that no framework field takes
+   are the object's user properties. Stored in the ManagedObject table (and the tables of its
+   kinds) by TopoDB. */
+package com.adventnet.nms.topodb;
+
+import java.io.Serializable;
+import java.rmi.RemoteException;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public class ManagedObject implements Serializable, Cloneable
+{
+    private static final long serialVersionUID = 1L;
+
+    /** The property keys of the framework's kinds of object, by lower-case key. */
+    static final Map<String, String> KEYS = new HashMap<String, String>();
+
+    static {
+        keys("name", "displayName", "moID", "type", "classname", "status", "managed", "state", "parentKey",
+            "ownerName", "pollInterval", "statusPollEnabled", "failureThreshold", "failureCount", "siteID",
+            "probeID", "isGroup", "tester", "webNMS", "statusChangeTime", "statusUpdateTime");
+        // TopoObject, Node, SnmpNode, Network
+        keys("ipAddress", "netmask", "isSNMP", "community", "writeCommunity", "snmpport", "version", "userName",
+            "contextName", "snmpRetries", "snmpTimeout", "isNode", "isInterface", "isNetwork", "isRouter",
+            "isDHCP", "dnsName", "sysOID", "sysDescr", "sysName", "discover");
+        // IpAddress, SnmpInterface
+        keys("parentNode", "parentNet", "isIpv6", "ifIndex", "ifDescr", "ifName", "ifAlias", "ifSpeed",
+            "ifSpeedIn", "ifSpeedOut", "ifAdminStatus", "ifOperStatus", "physAddr", "physMedia", "ifCircuitID",
+            "hcTraffic", "isSubInterface", "hostNetmask", "parentDNS");
+    }
+
+    private static void keys(String... names)
+    {
+        for (String n : names) {
+            KEYS.put(n.toLowerCase(), n);
+        }
+    }
+
+    /** Framework fields, as strings under their property keys. */
+    protected Properties attrs = new Properties();
+    /** Properties that no field takes. */
+    protected Properties userProps = new Properties();
+
+    public ManagedObject()
+    {
+        attrs.setProperty("status", "7");
+        attrs.setProperty("managed", "true");
+        attrs.setProperty("statusPollEnabled", "true");
+        attrs.setProperty("failureThreshold", "1");
+        attrs.setProperty("failureCount", "0");
+        attrs.setProperty("moID", "0");
+        attrs.setProperty("classname", getClass().getSimpleName());
+    }
+
+    // -- typed access to the fields
+
+    protected String str(String key)
+    {
+        return attrs.getProperty(key);
+    }
+
+    protected int intVal(String key, int def)
+    {
+        String v = attrs.getProperty(key);
+        if (v == null) {
+            return def;
+        }
+        try {
+            return (int) Double.parseDouble(v.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    protected long longVal(String key, long def)
+    {
+        String v = attrs.getProperty(key);
+        if (v == null) {
+            return def;
+        }
+        try {
+            return (long) Double.parseDouble(v.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    protected boolean bool(String key, boolean def)
+    {
+        String v = attrs.getProperty(key);
+        return v == null ? def : "true".equalsIgnoreCase(v.trim());
+    }
+
+    protected void set(String key, Object value)
+    {
+        if (value == null) {
+            attrs.remove(key);
+        } else {
+            attrs.setProperty(key, String.valueOf(value));
+        }
+    }
+
+    // -- properties
+
+    public Properties getProperties()
+    {
+        Properties p = new Properties();
+        p.putAll(userProps);
+        p.putAll(attrs);
+        return p;
+    }
+
+    public void setProperties(Properties p)
+    {
+        if (p == null) {
+            return;
+        }
+        for (Enumeration<?> en = p.propertyNames(); en.hasMoreElements();) {
+            Object k = en.nextElement();
+            Object v = p.get(k);
+            if (v == null) {
+                continue;
+            }
+            String key = String.valueOf(k);
+            String field = KEYS.get(key.toLowerCase());
+            if (field != null) {
+                attrs.setProperty(field, String.valueOf(v));
+            } else {
+                userProps.setProperty(key, String.valueOf(v));
+            }
+        }
+    }
+
+    public String getUserProperty(String key)
+    {
+        return userProps.getProperty(key);
+    }
+
+    public void setUserProperty(String key, String value)
+    {
+        if (value == null) {
+            userProps.remove(key);
+        } else {
+            userProps.setProperty(key, value);
+        }
+    }
+
+    public String removeUserProperty(String key)
+    {
+        return (String) userProps.remove(key);
+    }
+
+    public Properties getUserProperties()
+    {
+        return (Properties) userProps.clone();
+    }
+
+    @Override
+    public Object clone()
+    {
+        try {
+            ManagedObject c = (ManagedObject) super.clone();
+            c.attrs = (Properties) attrs.clone();
+            c.userProps = (Properties) userProps.clone();
+            return c;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The status is kept by the status poll of the program; this answers the status held. */
+    public int checkStatus() throws RemoteException
+    {
+        return getStatus();
+    }
+
+    /** Status of this object as held; a group takes the worst status of its members. */
+    public int pollStatus()
+    {
+        return getStatus();
+    }
+
+    // -- fields
+
+    public String getName()
+    {
+        return str("name");
+    }
+
+    public void setName(String name)
+    {
+        set("name", name);
+    }
+
+    public String getKey()
+    {
+        return getName();
+    }
+
+    public String getDisplayName()
+    {
+        String d = str("displayName");
+        return d == null ? getName() : d;
+    }
+
+    public void setDisplayName(String displayName)
+    {
+        set("displayName", displayName);
+    }
+
+    public long getMoID()
+    {
+        return longVal("moID", 0L);
+    }
+
+    public void setMoID(long moID)
+    {
+        set("moID", Long.valueOf(moID));
+    }
+
+    public void setMoID(Long moID)
+    {
+        set("moID", moID);
+    }
+
+    public String getType()
+    {
+        return str("type");
+    }
+
+    public void setType(String type)
+    {
+        set("type", type);
+    }
+
+    public String getClassname()
+    {
+        return str("classname");
+    }
+
+    public void setClassname(String classname)
+    {
+        set("classname", classname);
+    }
+
+    public int getStatus()
+    {
+        return intVal("status", 7);
+    }
+
+    public void setStatus(int status)
+    {
+        set("status", Integer.valueOf(status));
+    }
+
+    public boolean getManaged()
+    {
+        return bool("managed", true);
+    }
+
+    public void setManaged(boolean managed)
+    {
+        set("managed", Boolean.valueOf(managed));
+    }
+
+    public int getState()
+    {
+        return intVal("state", 0);
+    }
+
+    public void setState(int state)
+    {
+        set("state", Integer.valueOf(state));
+    }
+
+    public String getParentKey()
+    {
+        return str("parentKey");
+    }
+
+    public void setParentKey(String parentKey)
+    {
+        set("parentKey", parentKey);
+    }
+
+    public String getOwnerName()
+    {
+        return str("ownerName");
+    }
+
+    public void setOwnerName(String ownerName)
+    {
+        set("ownerName", ownerName);
+    }
+
+    public int getPollInterval()
+    {
+        return intVal("pollInterval", 0);
+    }
+
+    public void setPollInterval(int pollInterval)
+    {
+        set("pollInterval", Integer.valueOf(pollInterval));
+    }
+
+    public void setPollInterval(Integer pollInterval)
+    {
+        set("pollInterval", pollInterval);
+    }
+
+    public boolean getStatusPollEnabled()
+    {
+        return bool("statusPollEnabled", true);
+    }
+
+    public void setStatusPollEnabled(boolean enabled)
+    {
+        set("statusPollEnabled", Boolean.valueOf(enabled));
+    }
+
+    public int getFailureThreshold()
+    {
+        return intVal("failureThreshold", 1);
+    }
+
+    public void setFailureThreshold(int failureThreshold)
+    {
+        set("failureThreshold", Integer.valueOf(failureThreshold));
+    }
+
+    public int getFailureCount()
+    {
+        return intVal("failureCount", 0);
+    }
+
+    public void setFailureCount(int failureCount)
+    {
+        set("failureCount", Integer.valueOf(failureCount));
+    }
+
+    public Long getSiteID()
+    {
+        return str("siteID") == null ? null : Long.valueOf(longVal("siteID", 0L));
+    }
+
+    public void setSiteID(Long siteID)
+    {
+        set("siteID", siteID);
+    }
+
+    public Long getProbeID()
+    {
+        return str("probeID") == null ? null : Long.valueOf(longVal("probeID", 0L));
+    }
+
+    public void setProbeID(long probeID)
+    {
+        set("probeID", Long.valueOf(probeID));
+    }
+
+    public void setProbeID(Long probeID)
+    {
+        set("probeID", probeID);
+    }
+
+    public String getTester()
+    {
+        return str("tester");
+    }
+
+    public void setTester(String tester)
+    {
+        set("tester", tester);
+    }
+
+    public boolean getIsGroup()
+    {
+        return bool("isGroup", false);
+    }
+
+    public void setIsGroup(boolean isGroup)
+    {
+        set("isGroup", Boolean.valueOf(isGroup));
+    }
+
+    /** The groups (GroupTable rows) this object is a member of. */
+    public String[] getGroupNames()
+    {
+        return groupColumn("SELECT NAME FROM GroupTable WHERE MEMBERNAME=?");
+    }
+
+    /** The members (GroupTable rows) of this object as a group. */
+    public String[] getGroupMembers()
+    {
+        return groupColumn("SELECT MEMBERNAME FROM GroupTable WHERE NAME=?");
+    }
+
+    private String[] groupColumn(String sql)
+    {
+        try {
+            List<String> v = TableStore.queryColumn(sql, getName());
+            return v.toArray(new String[0]);
+        } catch (Exception e) {
+            TableStore.LOG.fine("GroupTable: " + e);
+            return new String[0];
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return getName();
+    }
+}

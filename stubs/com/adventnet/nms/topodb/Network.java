@@ -1,0 +1,56 @@
+/* Stand-in for the host framework's Network: a network of the topology (Network table); its nodes and addresses are read from the IpAddress rows whose parentNet it is. */
+package com.adventnet.nms.topodb;
+
+import java.util.Vector;
+
+public class Network extends TopoObject
+{
+    private static final long serialVersionUID = 1L;
+
+    public boolean getDiscover()
+    {
+        return bool("discover", false);
+    }
+
+    public void setDiscover(boolean value)
+    {
+        set("discover", Boolean.valueOf(value));
+    }
+
+    private transient Vector ipaddrs;
+    private transient Vector nodes;
+
+    public Network()
+    {
+        setIsNetwork(true);
+    }
+
+    /** Addresses in this network, from the IpAddress table; the list is kept with the object. */
+    public Vector getIpaddrs()
+    {
+        if (ipaddrs == null) {
+            ipaddrs = column("SELECT NAME FROM IpAddress WHERE PARENTNET=?");
+        }
+        return ipaddrs;
+    }
+
+    /** Nodes with an address in this network, from the IpAddress table. */
+    public Vector getNodes()
+    {
+        if (nodes == null) {
+            nodes = column("SELECT DISTINCT PARENTNODE FROM IpAddress WHERE PARENTNET=?");
+        }
+        return nodes;
+    }
+
+    private Vector column(String sql)
+    {
+        Vector v = new Vector();
+        try {
+            v.addAll(TableStore.queryColumn(sql, getName()));
+        } catch (Exception e) {
+            TableStore.LOG.fine("IpAddress: " + e);
+        }
+        return v;
+    }
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the host framework's SnmpNode: a node that answers SNMP (SnmpNode table). */
+package com.adventnet.nms.topodb;
+
+import java.util.Vector;
+
+public class SnmpNode extends Node
+{
+    private static final long serialVersionUID = 1L;
+
+    public String getSysOID()
+    {
+        return str("sysOID");
+    }
+
+    public void setSysOID(String value)
+    {
+        set("sysOID", value);
+    }
+
+    public String getSysDescr()
+    {
+        return str("sysDescr");
+    }
+
+    public void setSysDescr(String value)
+    {
+        set("sysDescr", value);
+    }
+
+    public String getSysName()
+    {
+        return str("sysName");
+    }
+
+    public void setSysName(String value)
+    {
+        set("sysName", value);
+    }
+}

@@ -1,0 +1,771 @@
+/* Stand-in for the host framework's TopoDB, the topology database: each managed object is kept
+   in the ManagedObject table and in the table of each of its kinds that the schema has (a table
+   named after the class: TopoObject, Node, SnmpNode, IpAddress, SnmpInterface, Network, and the
+   program's own kinds), its other properties in TOPOUSERPROPS. Objects are locked by name while
+   checked out; registered listeners and observers are told of each addition, change and deletion.
+   Discovery itself (reaching devices) is the program's; this keeps its parameters only. */
+package com.adventnet.nms.topodb;
+
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+
+public class TopoDB implements TopoAPI
+{
+    /** Packages where the kinds of managed object named in the CLASSNAME column are looked for. */
+    private static final String[] PACKAGES = {"com.adventnet.nms.topodb", "test", "com.adventnet.me.opmanager.topodb",
+        "com.adventnet.nms.applnfw.discovery.server.model", "com.adventnet.me.opmanager.urlmonitor",
+        "com.adventnet.me.opmanager.server.script", "com.adventnet.me.opmanager.server.service",
+        "com.adventnet.me.opmanager.server.discovery", "com.adventnet.me.opmanager.server.util",
+        "com.adventnet.me.opmanager.wireless.topoobject", "com.calvodex.opmanager.server.vlan",
+        "com.me.opmanager.extranet.remote.services.common.model"};
+
+    /** Tables searched, in this order, for a column named in a criterion. */
+    private static final String[] SEARCH_TABLES = {"ManagedObject", "TopoObject", "Node", "SnmpNode", "IpAddress",
+        "SnmpInterface", "Network"};
+
+    private static final Map<String, Class<?>> KINDS = new ConcurrentHashMap<String, Class<?>>();
+
+    public final TopoDB comapi = this;
+    public final TopoDB comtorel = this;
+    public final AnalyzeUser au = new AnalyzeUser();
+
+    private final List<TopoActionListener> actionListeners = new CopyOnWriteArrayList<TopoActionListener>();
+    private final List<TopoObserver> observers = new CopyOnWriteArrayList<TopoObserver>();
+    private final List<TopoListener> topoListeners = new CopyOnWriteArrayList<TopoListener>();
+
+    private final Map<String, Thread> locks = new HashMap<String, Thread>();
+    private final Map<String, Integer> lockCounts = new HashMap<String, Integer>();
+
+    private final Properties discoveryParameters = new Properties();
+    private final Vector<String[]> addressRanges = new Vector<String[]>();
+
+    private Long siteID;
+
+    public TopoDB()
+    {
+        discoveryParameters.setProperty("SNMP_TIMEOUT", "5");
+        discoveryParameters.setProperty("SNMP_RETRIES", "1");
+    }
+
+    // -- tables of a kind
+
+    /** The tables of the object's class and its super classes that the schema has, base first. */
+    static List<String> tablesOf(Class<?> c)
+    {
+        List<String> tables = new ArrayList<String>();
+        for (Class<?> k = c; k != null && ManagedObject.class.isAssignableFrom(k); k = k.getSuperclass()) {
+            KINDS.putIfAbsent(k.getSimpleName(), k);
+            if (TableStore.exists(k.getSimpleName())) {
+                tables.add(0, k.getSimpleName());
+            }
+        }
+        return tables;
+    }
+
+    static Class<?> kind(String classname)
+    {
+        if (classname == null) {
+            return ManagedObject.class;
+        }
+        String simple = classname.substring(classname.lastIndexOf('.') + 1);
+        Class<?> c = KINDS.get(simple);
+        if (c != null) {
+            return c;
+        }
+        List<String> names = new ArrayList<String>();
+        if (classname.indexOf('.') > 0) {
+            names.add(classname);
+        }
+        for (String p : PACKAGES) {
+            names.add(p + "." + simple);
+        }
+        for (String n : names) {
+            try {
+                c = Class.forName(n);
+                if (ManagedObject.class.isAssignableFrom(c)) {
+                    KINDS.put(simple, c);
+                    return c;
+                }
+            } catch (Throwable t) {
+                // not in this package
+            }
+        }
+        return ManagedObject.class;
+    }
+
+    private void store(ManagedObject obj, boolean insert) throws Exception
+    {
+        String name = obj.getName();
+        Properties props = obj.getProperties();
+        if (props.getProperty("classname") == null) {
+            props.setProperty("classname", obj.getClass().getSimpleName());
+        }
+        List<String> tables = tablesOf(obj.getClass());
+        Properties rest = new Properties();
+        rest.putAll(props);
+        for (String table : tables) {
+            Map<String, Object> values = TableStore.toColumns(table, props);
+            for (String col : values.keySet()) {
+                for (Object k : new ArrayList<Object>(rest.keySet())) {
+                    if (String.valueOf(k).equalsIgnoreCase(col)) {
+                        rest.remove(k);
+                    }
+                }
+            }
+            if (insert) {
+                values.put("name", name);
+                TableStore.insert(table, values);
+            } else {
+                TableStore.save(table, values, "NAME", name);
+            }
+        }
+        TableStore.delete("TOPOUSERPROPS", "NAME", name);
+        for (Enumeration<?> en = rest.propertyNames(); en.hasMoreElements();) {
+            String k = String.valueOf(en.nextElement());
+            String v = rest.getProperty(k);
+            if (v != null) {
+                TableStore.execute("INSERT INTO TOPOUSERPROPS (NAME, PROPNAME, PROPVAL) VALUES (?,?,?)", name, k, v);
+            }
+        }
+    }
+
+    private ManagedObject load(String name) throws Exception
+    {
+        Properties mo = TableStore.selectOne("ManagedObject", "NAME", name);
+        if (mo == null) {
+            return null;
+        }
+        Class<?> c = kind(mo.getProperty("classname"));
+        ManagedObject obj = (ManagedObject) c.getDeclaredConstructor().newInstance();
+        Properties props = new TableStore.CaseInsensitiveProperties();
+        for (String table : tablesOf(c)) {
+            Properties row = "ManagedObject".equals(table) ? mo : TableStore.selectOne(table, "NAME", name);
+            if (row != null) {
+                props.putAll(row);
+            }
+        }
+        for (Properties p : TableStore.query("SELECT PROPNAME, PROPVAL FROM TOPOUSERPROPS WHERE NAME=?", name)) {
+            if (p.getProperty("propname") != null && p.getProperty("propval") != null) {
+                props.put(p.getProperty("propname"), p.getProperty("propval"));
+            }
+        }
+        obj.setProperties(props);
+        return obj;
+    }
+
+    // -- adding, changing, deleting
+
+    public boolean addObject(ManagedObject obj)
+    {
+        return addObject(obj, true);
+    }
+
+    public synchronized boolean addObject(ManagedObject obj, boolean notify)
+    {
+        if (obj == null || obj.getName() == null) {
+            return false;
+        }
+        try {
+            if (TableStore.count("ManagedObject", "NAME", obj.getName()) > 0) {
+                return false;
+            }
+            if (obj.getMoID() <= 0) {
+                obj.setMoID(TableStore.nextId("ManagedObject", "MOID"));
+            }
+            if (obj.getSiteID() == null && siteID != null) {
+                obj.setSiteID(siteID);
+            }
+            store(obj, true);
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Adding " + obj.getName(), e);
+            return false;
+        }
+        if (notify) {
+            tell("Added", null, obj, null);
+        }
+        return true;
+    }
+
+    public boolean updateObject(ManagedObject obj)
+    {
+        return updateObject(obj, true, true);
+    }
+
+    public boolean updateObject(ManagedObject obj, boolean notify, boolean unlock)
+    {
+        if (obj == null || obj.getName() == null) {
+            return false;
+        }
+        ManagedObject old;
+        try {
+            synchronized (this) {
+                old = load(obj.getName());
+                if (old == null) {
+                    return false;
+                }
+                if (obj.getMoID() <= 0) {
+                    obj.setMoID(old.getMoID());
+                }
+                store(obj, false);
+            }
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Updating " + obj.getName(), e);
+            return false;
+        } finally {
+            if (unlock) {
+                unlock(obj);
+            }
+        }
+        if (notify) {
+            Vector<String> keys = modifiedKeys(old.getProperties(), obj.getProperties());
+            if (!keys.isEmpty()) {
+                for (String type : updateTypes(keys)) {
+                    tell(type, old, obj, keys);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Writes the object without telling listeners. */
+    public boolean updateObjectInMemoryOnly(ManagedObject obj)
+    {
+        return updateObject(obj, false, false);
+    }
+
+    public boolean lockAndUpdateObjectProp(ManagedObject obj, boolean notify)
+    {
+        if (obj == null || checkOut(obj.getName(), getLockTimeout()) == null) {
+            return false;
+        }
+        return updateObject(obj, notify, true);
+    }
+
+    private static Vector<String> modifiedKeys(Properties oldProps, Properties newProps)
+    {
+        Vector<String> keys = new Vector<String>();
+        for (Enumeration<?> en = newProps.propertyNames(); en.hasMoreElements();) {
+            String k = String.valueOf(en.nextElement());
+            if (!newProps.getProperty(k, "").equals(oldProps.getProperty(k))) {
+                keys.add(k);
+            }
+        }
+        for (Enumeration<?> en = oldProps.propertyNames(); en.hasMoreElements();) {
+            String k = String.valueOf(en.nextElement());
+            if (!newProps.containsKey(k)) {
+                keys.add(k);
+            }
+        }
+        return keys;
+    }
+
+    private static List<String> updateTypes(Vector<String> keys)
+    {
+        List<String> types = new ArrayList<String>();
+        boolean other = false;
+        for (String k : keys) {
+            if ("managed".equals(k)) {
+                types.add("Manage Update");
+            } else if ("status".equals(k)) {
+                types.add("Status Update");
+            } else if ("ipAddress".equals(k)) {
+                types.add("IpAddress Update");
+            } else if ("discover".equals(k)) {
+                types.add("Discover Update");
+            } else {
+                other = true;
+            }
+        }
+        if (other) {
+            types.add("Property Update");
+        }
+        return types;
+    }
+
+    public boolean deleteObject(ManagedObject obj)
+    {
+        return deleteObject(obj, true, true);
+    }
+
+    public boolean deleteObject(ManagedObject obj, boolean notify, boolean deleteChildren)
+    {
+        if (obj == null || obj.getName() == null) {
+            return false;
+        }
+        String name = obj.getName();
+        if (deleteChildren) {
+            for (Object child : childNames(name)) {
+                ManagedObject c = getByName((String) child);
+                if (c != null) {
+                    deleteObject(c, notify, true);
+                }
+            }
+        }
+        try {
+            synchronized (this) {
+                List<String> tables = tablesOf(kind(obj.getClassname()));
+                for (String table : tablesOf(obj.getClass())) {
+                    if (!tables.contains(table)) {
+                        tables.add(table);
+                    }
+                }
+                if (TableStore.count("ManagedObject", "NAME", name) == 0) {
+                    return false;
+                }
+                for (String table : tables) {
+                    if (!"ManagedObject".equals(table)) {
+                        TableStore.delete(table, "NAME", name);
+                    }
+                }
+                TableStore.delete("TOPOUSERPROPS", "NAME", name);
+                TableStore.delete("ManagedObject", "NAME", name);
+            }
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Deleting " + name, e);
+            return false;
+        }
+        unlock(obj);
+        if (notify) {
+            tell("Deleted", obj, null, null);
+        }
+        return true;
+    }
+
+    /** Objects whose parent (parentKey, parentNode or parentNet) is the named one. */
+    private Vector childNames(String name)
+    {
+        Vector names = new Vector();
+        try {
+            names.addAll(TableStore.queryColumn("SELECT NAME FROM ManagedObject WHERE PARENTKEY=? AND NAME<>?", name, name));
+            for (String n : TableStore.queryColumn("SELECT NAME FROM IpAddress WHERE (PARENTNODE=? OR PARENTNET=?) AND NAME<>?", name, name, name)) {
+                if (!names.contains(n)) {
+                    names.add(n);
+                }
+            }
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.FINE, "Children of " + name, e);
+        }
+        return names;
+    }
+
+    public boolean deleteObjectAndSubElements(String name)
+    {
+        ManagedObject obj = getByName(name);
+        return obj != null && deleteObject(obj, true, true);
+    }
+
+    public boolean deleteObjects(String classname, Properties criteria)
+    {
+        boolean all = true;
+        for (Object o : getObjects(classname, criteria)) {
+            all &= deleteObject((ManagedObject) o, true, false);
+        }
+        return all;
+    }
+
+    // -- looking up
+
+    public ManagedObject getByName(String name)
+    {
+        if (name == null) {
+            return null;
+        }
+        try {
+            return load(name);
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading " + name, e);
+            return null;
+        }
+    }
+
+    public OpManagerObject getOpManagerObject(String name)
+    {
+        ManagedObject mo = getByName(name);
+        return mo instanceof OpManagerObject ? (OpManagerObject) mo : null;
+    }
+
+    public String getDisplayName(String name)
+    {
+        try {
+            List<String> v = TableStore.queryColumn("SELECT DISPLAYNAME FROM ManagedObject WHERE NAME=?", name);
+            return v.isEmpty() || v.get(0) == null ? name : v.get(0);
+        } catch (Exception e) {
+            return name;
+        }
+    }
+
+    public Properties getPropertiesOfObject(String name)
+    {
+        ManagedObject mo = getByName(name);
+        return mo == null ? null : mo.getProperties();
+    }
+
+    public boolean isManagedObjectPresent(String name)
+    {
+        try {
+            return name != null && TableStore.count("ManagedObject", "NAME", name) > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public boolean isNodePresent(String name)
+    {
+        try {
+            return name != null && TableStore.count("Node", "NAME", name) > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public Vector getObjectNamesWithProps(Properties criteria)
+    {
+        return names(null, criteria);
+    }
+
+    public Vector getObjects(String classname, Properties criteria)
+    {
+        Vector objects = new Vector();
+        for (Object n : names(classname, criteria == null ? new Properties() : criteria)) {
+            ManagedObject mo = getByName((String) n);
+            if (mo != null) {
+                objects.add(mo);
+            }
+        }
+        return objects;
+    }
+
+    /** Names of the objects (of the kind, when given) that match every criterion. */
+    private Vector names(String classname, Properties criteria)
+    {
+        Vector result = new Vector();
+        List<Object> params = new ArrayList<Object>();
+        StringBuilder from = new StringBuilder("SELECT m.NAME FROM ManagedObject m");
+        StringBuilder where = new StringBuilder();
+        Map<String, Properties> byTable = new LinkedHashMap<String, Properties>();
+        Properties rest = new Properties();
+        if (criteria != null) {
+            for (Enumeration<?> en = criteria.propertyNames(); en.hasMoreElements();) {
+                String k = String.valueOf(en.nextElement());
+                String table = null;
+                for (String t : SEARCH_TABLES) {
+                    if (TableStore.hasColumn(t, k)) {
+                        table = t;
+                        break;
+                    }
+                }
+                if (table == null) {
+                    for (String t : KINDS.keySet()) {
+                        if (TableStore.hasColumn(t, k)) {
+                            table = t;
+                            break;
+                        }
+                    }
+                }
+                if (table == null) {
+                    rest.put(k, criteria.get(k));
+                } else {
+                    byTable.computeIfAbsent(table, t -> new Properties()).put(k, criteria.get(k));
+                }
+            }
+        }
+        int i = 0;
+        for (Map.Entry<String, Properties> e : byTable.entrySet()) {
+            String alias = "m";
+            if (!"ManagedObject".equals(e.getKey())) {
+                alias = "t" + (i++);
+                from.append(" INNER JOIN ").append(e.getKey()).append(' ').append(alias).append(" ON ").append(alias).append(".NAME=m.NAME");
+            }
+            String w = TableStore.where(e.getKey(), alias, e.getValue(), params, null);
+            if (w.length() > 0) {
+                where.append(where.length() == 0 ? "" : " AND ").append(w);
+            }
+        }
+        for (Enumeration<?> en = rest.propertyNames(); en.hasMoreElements();) {
+            String k = String.valueOf(en.nextElement());
+            where.append(where.length() == 0 ? "" : " AND ")
+                .append("EXISTS (SELECT 1 FROM TOPOUSERPROPS u WHERE u.NAME=m.NAME AND u.PROPNAME=? AND u.PROPVAL=?)");
+            params.add(k);
+            params.add(String.valueOf(rest.get(k)));
+        }
+        if (classname != null) {
+            String simple = classname.substring(classname.lastIndexOf('.') + 1);
+            where.append(where.length() == 0 ? "" : " AND ");
+            if (TableStore.exists(simple)) {
+                where.append("m.NAME IN (SELECT NAME FROM ").append(simple).append(')');
+            } else {
+                where.append("(m.CLASSNAME=? OR m.CLASSNAME=?)");
+                params.add(simple);
+                params.add(classname);
+            }
+        }
+        String sql = from + (where.length() == 0 ? "" : " WHERE " + where) + " ORDER BY m.NAME";
+        try {
+            result.addAll(TableStore.queryColumn(sql, params.toArray()));
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Looking up objects with " + criteria, e);
+        }
+        return result;
+    }
+
+    public Vector getNodes()
+    {
+        Vector v = new Vector();
+        try {
+            v.addAll(TableStore.queryColumn("SELECT NAME FROM Node ORDER BY NAME"));
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading nodes", e);
+        }
+        return v;
+    }
+
+    public ManagedObject getNode(String name)
+    {
+        ManagedObject mo = getByName(name);
+        return mo instanceof Node ? mo : null;
+    }
+
+    public IpAddress getInterface(String ipAddress)
+    {
+        try {
+            List<String> v = TableStore.queryColumn("SELECT t.NAME FROM TopoObject t INNER JOIN IpAddress i ON i.NAME=t.NAME WHERE t.IPADDRESS=?", ipAddress);
+            for (String n : v) {
+                ManagedObject mo = getByName(n);
+                if (mo instanceof IpAddress) {
+                    return (IpAddress) mo;
+                }
+            }
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading interface " + ipAddress, e);
+        }
+        return null;
+    }
+
+    public Network getNet(String name)
+    {
+        ManagedObject mo = getByName(name);
+        return mo instanceof Network ? (Network) mo : null;
+    }
+
+    public String getNodeNameByIP(String ipAddress)
+    {
+        try {
+            List<String> v = TableStore.queryColumn("SELECT t.NAME FROM TopoObject t INNER JOIN Node n ON n.NAME=t.NAME WHERE t.IPADDRESS=?", ipAddress);
+            if (!v.isEmpty()) {
+                return v.get(0);
+            }
+            v = TableStore.queryColumn("SELECT i.PARENTNODE FROM TopoObject t INNER JOIN IpAddress i ON i.NAME=t.NAME WHERE t.IPADDRESS=?", ipAddress);
+            return v.isEmpty() ? null : v.get(0);
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading node of " + ipAddress, e);
+            return null;
+        }
+    }
+
+    public Vector getGroupNames()
+    {
+        Vector v = new Vector();
+        try {
+            v.addAll(TableStore.queryColumn("SELECT DISTINCT NAME FROM GroupTable ORDER BY NAME"));
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading groups", e);
+        }
+        return v;
+    }
+
+    public boolean setManaged(String name, boolean managed)
+    {
+        ManagedObject mo = checkOut(name, getLockTimeout());
+        if (mo == null) {
+            return false;
+        }
+        mo.setManaged(managed);
+        return updateObject(mo, true, true);
+    }
+
+    public boolean updateStatus(String name, int status)
+    {
+        ManagedObject mo = checkOut(name, getLockTimeout());
+        if (mo == null) {
+            return false;
+        }
+        mo.setStatus(status);
+        return updateObject(mo, true, true);
+    }
+
+    public boolean areTheyEqual(boolean a, boolean b)
+    {
+        return a == b;
+    }
+
+    /** Nothing is held apart from the tables, so there is nothing to read again. */
+    public void refreshDBObjects()
+    {
+    }
+
+    // -- locks
+
+    public int getLockTimeout()
+    {
+        return 5;
+    }
+
+    public ManagedObject checkOut(String name)
+    {
+        return checkOut(name, getLockTimeout());
+    }
+
+    public ManagedObject checkOut(String name, int timeoutSeconds)
+    {
+        if (name == null || !lock(name, timeoutSeconds * 1000L)) {
+            return null;
+        }
+        ManagedObject mo = getByName(name);
+        if (mo == null) {
+            release(name);
+        }
+        return mo;
+    }
+
+    public ManagedObject checkOutIfAvailable(String name)
+    {
+        return checkOut(name, 0);
+    }
+
+    public void unlock(ManagedObject obj)
+    {
+        if (obj != null && obj.getName() != null) {
+            release(obj.getName());
+        }
+    }
+
+    private synchronized boolean lock(String name, long waitMillis)
+    {
+        long end = System.currentTimeMillis() + waitMillis;
+        Thread me = Thread.currentThread();
+        while (locks.containsKey(name) && locks.get(name) != me) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return false;
+            }
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        locks.put(name, me);
+        lockCounts.merge(name, 1, Integer::sum);
+        return true;
+    }
+
+    private synchronized void release(String name)
+    {
+        Integer n = lockCounts.get(name);
+        if (n == null) {
+            return;
+        }
+        if (n.intValue() <= 1 || locks.get(name) != Thread.currentThread()) {
+            lockCounts.remove(name);
+            locks.remove(name);
+            notifyAll();
+        } else {
+            lockCounts.put(name, n.intValue() - 1);
+        }
+    }
+
+    // -- discovery settings
+
+    public Properties getDiscoveryParameters()
+    {
+        return (Properties) discoveryParameters.clone();
+    }
+
+    public boolean setDiscoveryParameters(Properties props)
+    {
+        if (props == null) {
+            return false;
+        }
+        discoveryParameters.putAll(props);
+        return true;
+    }
+
+    public void setAddressRangeToDiscover(String startIp, String endIp, String network, String netmask)
+    {
+        addressRanges.add(new String[] {startIp, endIp, network, netmask});
+    }
+
+    public void removeAddressRangeToDiscover(String startIp, String endIp, String network, String netmask)
+    {
+        for (String[] r : new ArrayList<String[]>(addressRanges)) {
+            if (String.valueOf(startIp).equals(r[0]) && String.valueOf(endIp).equals(r[1]) && String.valueOf(network).equals(r[2])) {
+                addressRanges.remove(r);
+            }
+        }
+    }
+
+    public Long getSiteID()
+    {
+        return siteID;
+    }
+
+    public void setSiteID(Long siteID)
+    {
+        this.siteID = siteID;
+    }
+
+    // -- listeners
+
+    public void register(TopoActionListener listener)
+    {
+        if (listener != null && !actionListeners.contains(listener)) {
+            actionListeners.add(listener);
+        }
+    }
+
+    public void register(TopoObserver observer)
+    {
+        if (observer != null && !observers.contains(observer)) {
+            observers.add(observer);
+        }
+    }
+
+    public void addTopoListener(TopoListener listener)
+    {
+        if (listener != null && !topoListeners.contains(listener)) {
+            topoListeners.add(listener);
+        }
+    }
+
+    private void tell(String type, ManagedObject oldObj, ManagedObject newObj, Vector<String> keys)
+    {
+        TopoNotificationEvent event = new TopoNotificationEvent(type, oldObj, newObj, keys);
+        ManagedObject obj = newObj != null ? newObj : oldObj;
+        for (TopoActionListener l : actionListeners) {
+            try {
+                l.update(event);
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Topology listener " + l, t);
+            }
+        }
+        for (TopoObserver o : observers) {
+            try {
+                o.update(type, obj);
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Topology observer " + o, t);
+            }
+        }
+    }
+}
