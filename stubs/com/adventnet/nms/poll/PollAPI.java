@@ -1,5 +1,300 @@
+/* Stand-in for the host framework's PollAPI: the polls (PolledData) kept in the PolledData table,
+   added, changed, removed, looked up and locked by key (name, agent, OID); their collected values
+   read back from the statistics tables that StoreData writes. The scheduler that would run the
+   polls against devices is the host's engine and is not rebuilt: starting and stopping it only
+   records the state. */
 package com.adventnet.nms.poll;
 
-public class PollAPI
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.NameLocks;
+import com.adventnet.nms.topodb.TableStore;
+import com.adventnet.nms.util.CommonModuleAPI;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+public class PollAPI implements CommonModuleAPI
 {
+    private static final String TABLE = "PolledData";
+
+    private final NameLocks locks = new NameLocks();
+    private final Map<String, PollingObject> pollingObjects = new ConcurrentHashMap<String, PollingObject>();
+    private volatile boolean polling = true;
+
+    public boolean isInitialized()
+    {
+        return true;
+    }
+
+    // -- storing
+
+    private static Map<String, Object> columns(PolledData pd)
+    {
+        return TableStore.toColumns(TABLE, pd.getProperties());
+    }
+
+    public synchronized boolean addPoll(PolledData pd)
+    {
+        if (pd == null || pd.getName() == null || pd.getAgent() == null) {
+            return false;
+        }
+        try {
+            if (getPolledData(pd.getKey()) != null) {
+                return false;
+            }
+            if (pd.getId() <= 0) {
+                pd.setId(PollMgr.getNextPollId());
+            }
+            TableStore.insert(TABLE, columns(pd));
+            return true;
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Adding poll " + pd.getKey(), e);
+            return false;
+        }
+    }
+
+    /** The polls of an object are made by the program when it adds them; none are made here. */
+    public Vector addPolledDataForMO(ManagedObject obj)
+    {
+        return new Vector();
+    }
+
+    public boolean modifyPoll(PolledData pd)
+    {
+        return modifyPoll(pd, true);
+    }
+
+    public boolean modifyPoll(PolledData pd, Boolean unlock)
+    {
+        return modifyPoll(pd, unlock != null && unlock.booleanValue());
+    }
+
+    public boolean modifyPoll(PolledData pd, boolean unlock)
+    {
+        if (pd == null) {
+            return false;
+        }
+        try {
+            int n;
+            synchronized (this) {
+                if (pd.getId() > 0) {
+                    n = TableStore.update(TABLE, columns(pd), "ID", Long.valueOf(pd.getId()));
+                } else {
+                    PolledData old = getPolledData(pd.getKey());
+                    if (old == null) {
+                        return false;
+                    }
+                    pd.setId(old.getId());
+                    n = TableStore.update(TABLE, columns(pd), "ID", Long.valueOf(old.getId()));
+                }
+            }
+            return n > 0;
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Changing poll " + pd.getKey(), e);
+            return false;
+        } finally {
+            if (unlock) {
+                unlock(pd);
+            }
+        }
+    }
+
+    public boolean removePoll(PolledData pd, boolean unlock)
+    {
+        if (pd == null) {
+            return false;
+        }
+        try {
+            int n = pd.getId() > 0 ? TableStore.delete(TABLE, "ID", Long.valueOf(pd.getId()))
+                : TableStore.execute("DELETE FROM PolledData WHERE NAME=? AND AGENT=? AND OID=?", pd.getName(), pd.getAgent(), pd.getOid());
+            return n > 0;
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Removing poll " + pd.getKey(), e);
+            return false;
+        } finally {
+            if (unlock) {
+                unlock(pd);
+            }
+        }
+    }
+
+    public boolean removePoll(String key)
+    {
+        PolledData pd = getPolledData(key);
+        return pd != null && removePoll(pd, true);
+    }
+
+    // -- looking up
+
+    static PolledData fromRow(Properties row)
+    {
+        PolledData pd = "true".equalsIgnoreCase(row.getProperty("ismultiplepolleddata")) ? new MultiplePolledData() : new PolledData();
+        pd.setProperties(row);
+        return pd;
+    }
+
+    private static List<PolledData> select(String where, Object... params)
+    {
+        List<PolledData> list = new ArrayList<PolledData>();
+        try {
+            for (Properties row : TableStore.query("SELECT * FROM PolledData" + (where == null ? "" : " WHERE " + where) + " ORDER BY ID", params)) {
+                list.add(fromRow(row));
+            }
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading polls", e);
+        }
+        return list;
+    }
+
+    /** The poll with this key (name, agent and OID separated by tabs), or with this id. */
+    public PolledData getPolledData(String key)
+    {
+        if (key == null) {
+            return null;
+        }
+        String[] parts = key.split("\t", -1);
+        List<PolledData> list;
+        if (parts.length == 3) {
+            list = select("NAME=? AND AGENT=? AND OID=?", parts[0], parts[1], parts[2]);
+        } else if (key.matches("[0-9]+")) {
+            list = select("ID=?", Long.valueOf(key));
+        } else {
+            return null;
+        }
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public PolledData checkOut(String key)
+    {
+        if (key == null || !locks.lock(key, 5000L)) {
+            return null;
+        }
+        PolledData pd = getPolledData(key);
+        if (pd == null) {
+            locks.release(key);
+        }
+        return pd;
+    }
+
+    public PolledData checkOutIfAvailable(String key)
+    {
+        if (key == null || !locks.lock(key, 0L)) {
+            return null;
+        }
+        PolledData pd = getPolledData(key);
+        if (pd == null) {
+            locks.release(key);
+        }
+        return pd;
+    }
+
+    public void unlock(PolledData pd)
+    {
+        if (pd != null) {
+            locks.release(pd.getKey());
+        }
+    }
+
+    public Vector getPollsForAgent(String agent)
+    {
+        return new Vector(select("AGENT=?", agent));
+    }
+
+    /** Polls whose properties match every criterion (columns of PolledData, then other properties). */
+    public Vector getObjects(String classname, Properties criteria)
+    {
+        Vector result = new Vector();
+        List<Object> params = new ArrayList<Object>();
+        Properties rest = new Properties();
+        String where = criteria == null ? "" : TableStore.where(TABLE, "PolledData", criteria, params, rest);
+        for (PolledData pd : select(where.length() == 0 ? null : where, params.toArray())) {
+            if ("MultiplePolledData".equals(classname) && !(pd instanceof MultiplePolledData)) {
+                continue;
+            }
+            Properties p = pd.getProperties();
+            boolean match = true;
+            for (Enumeration<?> en = rest.propertyNames(); en.hasMoreElements();) {
+                String k = String.valueOf(en.nextElement());
+                if (!String.valueOf(rest.get(k)).equals(p.getProperty(k))) {
+                    match = false;
+                    break;
+                }
+            }
+            if (match) {
+                result.add(pd);
+            }
+        }
+        return result;
+    }
+
+    /** Keys of the polls that match every criterion. */
+    public Vector getObjectNamesWithProps(Properties criteria)
+    {
+        Vector keys = new Vector();
+        for (Object o : getObjects(TABLE, criteria)) {
+            keys.add(((PolledData) o).getKey());
+        }
+        return keys;
+    }
+
+    // -- collected data
+
+    public Vector getInstances(MultiplePolledData mpd)
+    {
+        return PollMgr.instances(mpd);
+    }
+
+    public CollectedData getCollectedData(String instance, String key, long time)
+    {
+        return getCollectedData(instance, key, time, System.currentTimeMillis());
+    }
+
+    public CollectedData getCollectedData(String instance, String key, long startTime, long endTime)
+    {
+        return PollMgr.collected(getPolledData(key), instance, startTime, endTime);
+    }
+
+    public CollectedData getCollectedValues(String key, long startTime, long endTime)
+    {
+        return PollMgr.collected(getPolledData(key), null, startTime, endTime);
+    }
+
+    // -- polling objects and the scheduler
+
+    public PollingObject getPollingObject(String name)
+    {
+        return name == null ? null : pollingObjects.get(name);
+    }
+
+    public boolean modifyPollingObject(PollingObject po, boolean unlock)
+    {
+        if (po == null || po.getName() == null) {
+            return false;
+        }
+        pollingObjects.put(po.getName(), po);
+        return true;
+    }
+
+    public boolean startDataPoll()
+    {
+        polling = true;
+        return true;
+    }
+
+    public boolean stopDataPoll()
+    {
+        polling = false;
+        return true;
+    }
+
+    public boolean isDataPollStarted()
+    {
+        return polling;
+    }
 }

@@ -1,5 +1,43 @@
+/* Stand-in for the host framework's PollingObject: a named polling configuration (criteria held as
+   properties). The host's polling configurations are not part of this program; those the program
+   changes are kept by PollAPI while the server runs. */
 package com.adventnet.nms.poll;
+
+import java.util.Properties;
 
 public class PollingObject
 {
+    private String name;
+    private int status;
+    private Properties properties = new Properties();
+
+    public PollingObject(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public Properties getProperties()
+    {
+        return properties;
+    }
+
+    public void setProperties(Properties properties)
+    {
+        this.properties = properties == null ? new Properties() : properties;
+    }
+
+    public int getStatus()
+    {
+        return status;
+    }
+
+    public void setStatus(int status)
+    {
+        this.status = status;
+    }
 }

@@ -1,5 +1,79 @@
+/* Stand-in for the host framework's StoreData: writes the values of a CollectedInfo into the
+   statistics table of each poll (POLLID, TTIME, INSTANCE, VAL; the day's table is made when it is
+   missing) and records the time of the last value in the PolledData table. */
 package com.adventnet.nms.poll;
+
+import com.adventnet.nms.topodb.TableStore;
+
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.logging.Level;
 
 public class StoreData
 {
+    private CollectedInfo colinfo;
+
+    public StoreData()
+    {
+    }
+
+    public StoreData(CollectedInfo colinfo)
+    {
+        this.colinfo = colinfo;
+    }
+
+    public void setColinfo(CollectedInfo colinfo)
+    {
+        this.colinfo = colinfo;
+    }
+
+    public void storeData()
+    {
+        if (colinfo == null) {
+            return;
+        }
+        long time = colinfo.getTime() > 0 ? colinfo.getTime() : System.currentTimeMillis();
+        for (PolledData pd : colinfo.getAllPolledData()) {
+            Hashtable values = colinfo.getInstanceValuePair(pd.getKey());
+            if (values == null || values.isEmpty() || !pd.getSave() || pd.testDataInSync()) {
+                continue;
+            }
+            String table = PollMgr.statsTable(pd, time);
+            if (!PollMgr.safe(table)) {
+                continue;
+            }
+            boolean text = table.toUpperCase().startsWith("STRINGDATA");
+            try {
+                if (!TableStore.exists(table)) {
+                    TableStore.execute("CREATE TABLE IF NOT EXISTS " + table
+                        + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL " + (text ? "VARCHAR(4000)" : "NUMERIC") + ")");
+                }
+                for (Object o : values.entrySet()) {
+                    Map.Entry e = (Map.Entry) o;
+                    Object v = e.getValue();
+                    if (!text) {
+                        try {
+                            v = new java.math.BigDecimal(String.valueOf(v));
+                        } catch (NumberFormatException nfe) {
+                            continue;
+                        }
+                    } else {
+                        v = String.valueOf(v);
+                    }
+                    TableStore.execute("INSERT INTO " + table + " (POLLID, TTIME, INSTANCE, VAL) VALUES (?,?,?,?)",
+                        Long.valueOf(pd.getId()), Long.valueOf(time), String.valueOf(e.getKey()), v);
+                }
+                if (pd.getId() > 0) {
+                    TableStore.execute("UPDATE PolledData SET LASTTIMEVALUE=? WHERE ID=?", Long.valueOf(time), Long.valueOf(pd.getId()));
+                }
+                pd.setLastTimeValue(time);
+                if (pd.rt_listener != null) {
+                    pd.rt_listener.processData(colinfo);
+                }
+            } catch (Exception ex) {
+                TableStore.LOG.log(Level.WARNING, "Storing data of " + pd.getKey(), ex);
+            }
+        }
+        colinfo.setStoreTime(System.currentTimeMillis());
+    }
 }

@@ -1,5 +1,90 @@
+/* Stand-in for the host framework's ThresholdObject: one threshold of a poll (a row of the
+   ThresholdObjects table): its kind of comparison, value, re-arm value, severity and messages. */
 package com.adventnet.nms.poll;
+
+import java.util.Properties;
 
 public class ThresholdObject
 {
+    private final Properties row;
+
+    /** From a ThresholdObjects row (keys are the column names). */
+    public ThresholdObject(Properties row)
+    {
+        this.row = row == null ? new Properties() : row;
+    }
+
+    private String s(String col)
+    {
+        return row.getProperty(col);
+    }
+
+    private long l(String col)
+    {
+        try {
+            return s(col) == null ? 0L : (long) Double.parseDouble(s(col));
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    public String getName()
+    {
+        return s("name");
+    }
+
+    public String getKind()
+    {
+        return s("kind");
+    }
+
+    public String getThresholdType()
+    {
+        return s("thresholdtype");
+    }
+
+    public long getThresholdValue()
+    {
+        return l("thresholdvalue");
+    }
+
+    public long getRearmValue()
+    {
+        return l("rearmvalue");
+    }
+
+    public String getThresholdTextValue()
+    {
+        return s("thresholdtextvalue");
+    }
+
+    public String getRearmTextValue()
+    {
+        return s("rearmtextvalue");
+    }
+
+    public String getThresholdTextualType()
+    {
+        return s("thresholdtextualtype");
+    }
+
+    public String getRearmTextualType()
+    {
+        return s("rearmtextualtype");
+    }
+
+    public int getSeverity()
+    {
+        return (int) l("severity");
+    }
+
+    public String getMessage()
+    {
+        return s("message");
+    }
+
+    public String getClrMessage()
+    {
+        return s("clrmessage");
+    }
 }

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 public final class TableStore
 {
-    static final Logger LOG = Logger.getLogger("nms.store");
+    public static final Logger LOG = Logger.getLogger("nms.store");
 
     /** table (lower case) -> column (lower case) -> JDBC type; an empty map for a missing table */
     private static final Map<String, Map<String, Integer>> COLUMNS = new ConcurrentHashMap<String, Map<String, Integer>>();

@@ -44,8 +44,7 @@ public class TopoDB implements TopoAPI
     private final List<TopoObserver> observers = new CopyOnWriteArrayList<TopoObserver>();
     private final List<TopoListener> topoListeners = new CopyOnWriteArrayList<TopoListener>();
 
-    private final Map<String, Thread> locks = new HashMap<String, Thread>();
-    private final Map<String, Integer> lockCounts = new HashMap<String, Integer>();
+    private final NameLocks locks = new NameLocks();
 
     private final Properties discoveryParameters = new Properties();
     private final Vector<String[]> addressRanges = new Vector<String[]>();
@@ -628,12 +627,12 @@ public class TopoDB implements TopoAPI
 
     public ManagedObject checkOut(String name, int timeoutSeconds)
     {
-        if (name == null || !lock(name, timeoutSeconds * 1000L)) {
+        if (name == null || !locks.lock(name, timeoutSeconds * 1000L)) {
             return null;
         }
         ManagedObject mo = getByName(name);
         if (mo == null) {
-            release(name);
+            locks.release(name);
         }
         return mo;
     }
@@ -646,43 +645,7 @@ public class TopoDB implements TopoAPI
     public void unlock(ManagedObject obj)
     {
         if (obj != null && obj.getName() != null) {
-            release(obj.getName());
-        }
-    }
-
-    private synchronized boolean lock(String name, long waitMillis)
-    {
-        long end = System.currentTimeMillis() + waitMillis;
-        Thread me = Thread.currentThread();
-        while (locks.containsKey(name) && locks.get(name) != me) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
-            }
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        locks.put(name, me);
-        lockCounts.merge(name, 1, Integer::sum);
-        return true;
-    }
-
-    private synchronized void release(String name)
-    {
-        Integer n = lockCounts.get(name);
-        if (n == null) {
-            return;
-        }
-        if (n.intValue() <= 1 || locks.get(name) != Thread.currentThread()) {
-            lockCounts.remove(name);
-            locks.remove(name);
-            notifyAll();
-        } else {
-            lockCounts.put(name, n.intValue() - 1);
+            locks.release(obj.getName());
         }
     }
 
