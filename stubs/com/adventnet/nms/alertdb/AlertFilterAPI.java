@@ -1,5 +1,9 @@
+/* Stand-in for the host framework's AlertFilterAPI: the filters run on alarms. None is configured
+   here beyond those the program sets through EventFilterAPI. */
 package com.adventnet.nms.alertdb;
 
-public class AlertFilterAPI
+import com.adventnet.nms.util.CommonModuleAPI;
+
+public class AlertFilterAPI implements CommonModuleAPI
 {
 }

@@ -1,5 +1,135 @@
+/* Stand-in for the host framework's FaultMgr: turns recorded events into alarms (through the event
+   to alarm correlator named by the "eventToAlert" entry of the interfaces list, else the default
+   one) and carries out users' changes of alarms. */
 package com.adventnet.nms.alertdb;
+
+import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.topodb.TableStore;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
 
 public class FaultMgr
 {
+    public AlertAPI alertapi = new AlertAPI();
+
+    private DefaultEventToAlertCorrelator correlator;
+    private FaultToTopoIfc faultToTopo;
+    private boolean faultToTopoLoaded;
+
+    private static Object configured(String key)
+    {
+        try {
+            Properties ifcs = NmsUtil.loadInterfacesList();
+            String cls = ifcs == null ? null : ifcs.getProperty(key);
+            return cls == null ? null : Class.forName(cls.trim()).getDeclaredConstructor().newInstance();
+        } catch (Throwable t) {
+            TableStore.LOG.log(Level.WARNING, "Interface " + key, t);
+            return null;
+        }
+    }
+
+    private synchronized DefaultEventToAlertCorrelator correlator()
+    {
+        if (correlator == null) {
+            Object c = configured("eventToAlert");
+            correlator = c instanceof DefaultEventToAlertCorrelator ? (DefaultEventToAlertCorrelator) c : new DefaultEventToAlertCorrelator();
+        }
+        return correlator;
+    }
+
+    public synchronized FaultToTopoIfc getFaultToTopoImpl()
+    {
+        if (!faultToTopoLoaded) {
+            Object c = configured("faultToTopo");
+            faultToTopo = c instanceof FaultToTopoIfc ? (FaultToTopoIfc) c : null;
+            faultToTopoLoaded = true;
+        }
+        return faultToTopo;
+    }
+
+    /**
+     * The alarm of the event's entity is made or brought up to date; an event of clear severity
+     * (5) with no alarm open makes none.
+     */
+    public Alert processEvent(Event event)
+    {
+        if (event == null || event.getEntity() == null) {
+            return null;
+        }
+        synchronized (this) {
+            Alert old = alertapi.getAlert(event.getEntity());
+            if (old == null) {
+                if (event.getSeverity() == 5) {
+                    return null;
+                }
+                Alert alert = correlator().createNewAlert(event);
+                return alertapi.addAlert(alert) ? alert : null;
+            }
+            Alert alert = correlator().createUpdatedAlert(event, old);
+            return alertapi.updateAlert(alert, false) ? alert : null;
+        }
+    }
+
+    public Alert getAlert(String entity)
+    {
+        return alertapi.getAlert(entity);
+    }
+
+    public Properties getPropertiesOfAlert(String entity)
+    {
+        return alertapi.getPropertiesOfObject(entity);
+    }
+
+    /** The worst (lowest) severity of the open alarms of the source; clear (5) when it has none. */
+    public int getStatus(String source)
+    {
+        try {
+            List<String> v = TableStore.queryColumn("SELECT MIN(SEVERITY) FROM Alert WHERE SOURCE=?", source);
+            return v.isEmpty() || v.get(0) == null ? 5 : Integer.parseInt(v.get(0));
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Status of " + source, e);
+            return 5;
+        }
+    }
+
+    public boolean updateAlert(Alert alert, String user, boolean unlock, boolean notify)
+    {
+        if (alert == null) {
+            return false;
+        }
+        alert.setModTime(System.currentTimeMillis());
+        return alertapi.updateAlert(alert, unlock);
+    }
+
+    public boolean clearAlert(Alert alert, boolean unlock, String user)
+    {
+        return alertapi.clearAlert(alert, unlock);
+    }
+
+    public boolean deleteAlert(Alert alert, String user, boolean unlock)
+    {
+        return alertapi.deleteAlert(alert, unlock);
+    }
+
+    /** The entities of the alarms with these ids, separated by commas. */
+    public String getEntityForAlarm(String[] ids)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String id : ids == null ? new String[0] : ids) {
+            try {
+                List<String> v = TableStore.queryColumn("SELECT ENTITY FROM Alert WHERE ID=?", Long.valueOf(id.trim()));
+                if (!v.isEmpty()) {
+                    sb.append(sb.length() == 0 ? "" : ",").append(v.get(0));
+                }
+            } catch (NumberFormatException nfe) {
+                continue;
+            } catch (Exception e) {
+                TableStore.LOG.log(Level.WARNING, "Entity of alarm " + id, e);
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -1,5 +1,71 @@
+/* Stand-in for the host framework's EventMgr: the event module (its event filters, trap input and
+   fault manager), and the sequence of event ids. */
 package com.adventnet.nms.eventdb;
+
+import com.adventnet.nms.alertdb.FaultMgr;
+import com.adventnet.nms.topodb.TableStore;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 public class EventMgr
 {
+    public static EventMgr emgr = new EventMgr();
+
+    private static final FaultMgr FAULT_MGR = new FaultMgr();
+
+    private final List<FilterClient> filters = new CopyOnWriteArrayList<FilterClient>();
+    private final TrapInput trapInput = new TrapInput();
+    private int seqNum = -1;
+
+    public static FaultMgr getFaultMgr()
+    {
+        return FAULT_MGR;
+    }
+
+    public TrapInput getTrapInput()
+    {
+        return trapInput;
+    }
+
+    /** Registers an event filter (the host does this for the configured filters). */
+    public void addFilterClient(FilterClient client)
+    {
+        if (client != null && !filters.contains(client)) {
+            client.init();
+            filters.add(client);
+        }
+    }
+
+    Event filter(Event event)
+    {
+        Event e = event;
+        for (FilterClient f : filters) {
+            if (e == null) {
+                break;
+            }
+            try {
+                e = f.filter(e);
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Event filter " + f, t);
+            }
+        }
+        return e;
+    }
+
+    synchronized long nextEventId(String table) throws Exception
+    {
+        if (seqNum < 0) {
+            List<String> v = TableStore.queryColumn("SELECT COALESCE(MAX(ID),0) FROM " + table);
+            seqNum = Integer.parseInt(v.get(0)) + 1;
+        }
+        return seqNum++;
+    }
+
+    /** Events are kept in one table here; the sequence is read again from the current table. */
+    public synchronized void updateEventArchiveTable()
+    {
+        seqNum = -1;
+    }
 }

@@ -31,6 +31,8 @@ public class ManagedObject implements Serializable, Cloneable
         keys("parentNode", "parentNet", "isIpv6", "ifIndex", "ifDescr", "ifName", "ifAlias", "ifSpeed",
             "ifSpeedIn", "ifSpeedOut", "ifAdminStatus", "ifOperStatus", "physAddr", "physMedia", "ifCircuitID",
             "hcTraffic", "isSubInterface", "hostNetmask", "parentDNS");
+        // InetService
+        keys("portNo", "targetAddress", "targetName", "interfaceName");
     }
 
     private static void keys(String... names)
