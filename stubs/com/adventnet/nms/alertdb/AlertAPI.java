@@ -132,7 +132,9 @@ public class AlertAPI implements CommonModuleAPI
                 alert.setPreviousSeverity(alert.getSeverity());
             }
             alert.setSeverity(5);
-            alert.setModTime(System.currentTimeMillis());
+            if (alert.getModTime() == 0L) {
+                alert.setModTime(System.currentTimeMillis());
+            }
             boolean ok = save(alert);
             if (ok) {
                 tell(AlertActionInformer.CLEARED, alert);
@@ -143,6 +145,15 @@ public class AlertAPI implements CommonModuleAPI
                 unlock(alert);
             }
         }
+    }
+
+    /** Clears the alarm as of the given time. */
+    public boolean clearAlert(Alert alert, boolean unlock, long modTime)
+    {
+        if (alert != null && modTime > 0) {
+            alert.setModTime(modTime);
+        }
+        return clearAlert(alert, unlock);
     }
 
     public boolean deleteAlert(Alert alert, boolean unlock)

@@ -13,7 +13,7 @@ import java.util.logging.Level;
 
 public class FaultMgr
 {
-    public AlertAPI alertapi = new AlertAPI();
+    public static AlertAPI alertapi = new AlertAPI();
 
     private DefaultEventToAlertCorrelator correlator;
     private FaultToTopoIfc faultToTopo;
@@ -106,6 +106,9 @@ public class FaultMgr
 
     public boolean clearAlert(Alert alert, boolean unlock, String user)
     {
+        if (alert != null) {
+            alert.setModTime(System.currentTimeMillis());
+        }
         return alertapi.clearAlert(alert, unlock);
     }
 

@@ -32,6 +32,16 @@ public class EventAPI implements CommonModuleAPI
             return false;
         }
         Event e = EventMgr.emgr.filter(event);
+        if (e == null || !record(e)) {
+            return false;
+        }
+        EventMgr.getFaultMgr().processEvent(e);
+        return true;
+    }
+
+    /** Writes the event into the event table. */
+    boolean record(Event e)
+    {
         if (e == null) {
             return false;
         }
@@ -50,7 +60,7 @@ public class EventAPI implements CommonModuleAPI
             TableStore.LOG.log(Level.WARNING, "Recording event " + e, ex);
             return false;
         }
-        EventMgr.getFaultMgr().processEvent(e);
+        EventMgr.emgr.count(e);
         return true;
     }
 

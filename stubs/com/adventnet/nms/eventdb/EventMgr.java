@@ -6,6 +6,8 @@ import com.adventnet.nms.alertdb.FaultMgr;
 import com.adventnet.nms.topodb.TableStore;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -18,6 +20,39 @@ public class EventMgr
     private final List<FilterClient> filters = new CopyOnWriteArrayList<FilterClient>();
     private final TrapInput trapInput = new TrapInput();
     private int seqNum = -1;
+    private Map<String, Long> eventCount = new ConcurrentHashMap<String, Long>();
+    private final EventAPI eventAPI = new EventAPI();
+
+    /** Records the event and raises or updates its alarm. */
+    public boolean addEvent(Event event)
+    {
+        return eventAPI.addEvent(event);
+    }
+
+    /** Records the clear event of an alarm that a user clears; the alarm itself is cleared by the caller. */
+    public boolean manualClear(Event event)
+    {
+        return eventAPI.record(event);
+    }
+
+    /** Events recorded since the last call, by event type (or category), and starts counting anew. */
+    public synchronized Map<String, Long> getAndClearEventCount()
+    {
+        Map<String, Long> counts = eventCount;
+        eventCount = new ConcurrentHashMap<String, Long>();
+        return counts;
+    }
+
+    void count(Event event)
+    {
+        String type = event.getUserProperty("EVENTTYPE");
+        if (type == null) {
+            type = event.getCategory();
+        }
+        if (type != null) {
+            eventCount.merge(type, Long.valueOf(1L), Long::sum);
+        }
+    }
 
     public static FaultMgr getFaultMgr()
     {

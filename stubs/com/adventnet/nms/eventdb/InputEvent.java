@@ -5,6 +5,21 @@ public class InputEvent extends Event
 {
     private static final long serialVersionUID = 1L;
 
+    public InputEvent()
+    {
+    }
+
+    public InputEvent(String category, String text, int severity, String entity, String source, String node)
+    {
+        setCategory(category);
+        setText(text);
+        setSeverity(severity);
+        setEntity(entity);
+        setSource(source);
+        setNode(node);
+        setTime(System.currentTimeMillis());
+    }
+
     public void setId(int id)
     {
         setId((long) id);

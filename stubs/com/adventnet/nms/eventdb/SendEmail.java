@@ -28,6 +28,14 @@ public class SendEmail extends FilterAction
 {
     private static final long serialVersionUID = 1L;
 
+    private boolean retryMailConnection;
+
+    /** Whether a failed connection to the mail server is tried once more. */
+    public void setRetryMailConnection(boolean retry)
+    {
+        retryMailConnection = retry;
+    }
+
     /** Mails the alarm's message to the action's toAddress with its subject. */
     public Alert runAction(Alert alert)
     {
@@ -134,6 +142,13 @@ public class SendEmail extends FilterAction
             mpart.addBodyPart(file);
         }
         msg.setContent(mpart);
-        Transport.send(msg);
+        try {
+            Transport.send(msg);
+        } catch (javax.mail.MessagingException me) {
+            if (!retryMailConnection) {
+                throw me;
+            }
+            Transport.send(msg);
+        }
     }
 }

@@ -5,4 +5,13 @@ package com.adventnet.nms.mapdb;
 public class MapContainer extends MapSymbol
 {
     private static final long serialVersionUID = 1L;
+
+    public MapContainer()
+    {
+    }
+
+    public MapContainer(String name)
+    {
+        super(name);
+    }
 }

@@ -66,6 +66,18 @@ public class MapSymbol implements Serializable, Cloneable
     /** Properties that no field takes. */
     protected Properties userProps = new Properties();
 
+    public MapSymbol()
+    {
+    }
+
+    /** A symbol of the name (its object and label too). */
+    public MapSymbol(String name)
+    {
+        setName(name);
+        setObjName(name);
+        setLabel(name);
+    }
+
     public Properties getProperties()
     {
         Properties p = new Properties();

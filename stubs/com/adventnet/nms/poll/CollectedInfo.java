@@ -78,6 +78,13 @@ public class CollectedInfo
         return values.get(key);
     }
 
+    /** Whether a value was collected for the PolledData with this key. */
+    public synchronized boolean isDataCollected(String key)
+    {
+        Hashtable h = values.get(key);
+        return h != null && !h.isEmpty();
+    }
+
     private synchronized void put(PolledData pd, Object value, String instance)
     {
         if (pd == null || value == null) {

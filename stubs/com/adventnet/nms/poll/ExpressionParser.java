@@ -6,11 +6,73 @@ package com.adventnet.nms.poll;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Hashtable;
 import java.util.List;
 
 public class ExpressionParser
 {
     private static final String OPERATORS = "+-*/%";
+
+    /** Values of the variables ($NAME) of the expression. */
+    private Hashtable variables = new Hashtable();
+
+    public Hashtable getVariablesHash()
+    {
+        return variables;
+    }
+
+    public void setVariablesHash(Hashtable variables)
+    {
+        this.variables = variables == null ? new Hashtable() : variables;
+    }
+
+    /** Throws IllegalArgumentException when the expression is not well formed. */
+    public void validateInfixSyntax(String exp)
+    {
+        if (exp == null || exp.trim().length() == 0 || convert_toPostFix(exp).length() == 0) {
+            throw new IllegalArgumentException("Invalid expression: " + exp);
+        }
+    }
+
+    /** The value of a postfix expression (tokens separated by commas); null when it cannot be worked out. */
+    public Double evaluateExpression(String postfix)
+    {
+        if (postfix == null || postfix.length() == 0) {
+            return null;
+        }
+        Deque<String> stack = new ArrayDeque<String>();
+        for (String t : postfix.split(",")) {
+            t = t.trim();
+            if (snmpOper(t)) {
+                if (stack.size() < 2) {
+                    return null;
+                }
+                String b = stack.pop();
+                String a = stack.pop();
+                String r = snmpApplyArithOperator(a, b, t);
+                if (r == null) {
+                    return null;
+                }
+                stack.push(r);
+            } else if (t.startsWith("$")) {
+                Object v = variables.get(t);
+                if (v == null) {
+                    return null;
+                }
+                stack.push(String.valueOf(v));
+            } else {
+                stack.push(t);
+            }
+        }
+        if (stack.size() != 1) {
+            return null;
+        }
+        try {
+            return Double.valueOf(stack.pop());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 
     private static List<String> tokens(String exp)
     {

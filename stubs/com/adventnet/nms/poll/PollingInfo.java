@@ -25,6 +25,8 @@ public class PollingInfo
     private long minID;
     private int maxID;
     private int reqSent;
+    private long respCrTime;
+    private int respCrOffset;
     private boolean isError;
     private String threadProcessID;
     private final Vector subPollList = new Vector();
@@ -111,6 +113,13 @@ public class PollingInfo
     {
         reqBufferStart = start;
         reqBufferEnd = end;
+    }
+
+    /** When the answer was made into collected data, and the offset of that after the answer. */
+    public void setRespCrTime(long time, int offset)
+    {
+        respCrTime = time;
+        respCrOffset = offset;
     }
 
     public void incrementReqSent()

@@ -8,7 +8,7 @@ import java.util.Properties;
 public class PollingObject
 {
     private String name;
-    private int status;
+    private boolean status = true;
     private Properties properties = new Properties();
 
     public PollingObject(String name)
@@ -31,12 +31,13 @@ public class PollingObject
         this.properties = properties == null ? new Properties() : properties;
     }
 
-    public int getStatus()
+    /** Whether polling of this configuration is on. */
+    public boolean getStatus()
     {
         return status;
     }
 
-    public void setStatus(int status)
+    public void setStatus(boolean status)
     {
         this.status = status;
     }

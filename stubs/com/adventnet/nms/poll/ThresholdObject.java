@@ -78,6 +78,22 @@ public class ThresholdObject
         return (int) l("severity");
     }
 
+    public String getCheckNumeric()
+    {
+        return s("checknumeric");
+    }
+
+    public String getOidType()
+    {
+        return s("oidtype");
+    }
+
+    /** Whether adaptive thresholds are on for it (IS_AT_ENABLED). */
+    public boolean isATEnabled()
+    {
+        return "true".equalsIgnoreCase(s("is_at_enabled"));
+    }
+
     public String getMessage()
     {
         return s("message");

@@ -30,7 +30,7 @@ public class ManagedObject implements Serializable, Cloneable
         // IpAddress, SnmpInterface
         keys("parentNode", "parentNet", "isIpv6", "ifIndex", "ifDescr", "ifName", "ifAlias", "ifSpeed",
             "ifSpeedIn", "ifSpeedOut", "ifAdminStatus", "ifOperStatus", "physAddr", "physMedia", "ifCircuitID",
-            "hcTraffic", "isSubInterface", "hostNetmask", "parentDNS");
+            "hcTraffic", "isSubInterface", "hostNetmask", "parentDNS", "parentIp");
         // InetService
         keys("portNo", "targetAddress", "targetName", "interfaceName");
     }

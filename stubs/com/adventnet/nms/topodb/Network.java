@@ -25,6 +25,21 @@ public class Network extends TopoObject
         setIsNetwork(true);
     }
 
+    /** The network of the address and mask (its name is its address). */
+    public Network(String ipAddress, String netmask)
+    {
+        this();
+        setName(ipAddress);
+        setIpAddress(ipAddress);
+        setNetmask(netmask);
+    }
+
+    public Network(String ipAddress, String netmask, String domainName)
+    {
+        this(ipAddress, netmask);
+        setUserProperty("domainName", domainName);
+    }
+
     /** Addresses in this network, from the IpAddress table; the list is kept with the object. */
     public Vector getIpaddrs()
     {

@@ -7,6 +7,21 @@ public class Node extends TopoObject
 {
     private static final long serialVersionUID = 1L;
 
+    public Node()
+    {
+        setIsNode(true);
+    }
+
+    /** A node of the name, address and network mask, in the domain. */
+    public Node(String name, String ipAddress, String netmask, String domainName)
+    {
+        this();
+        setName(name);
+        setIpAddress(ipAddress);
+        setNetmask(netmask);
+        setUserProperty("domainName", domainName);
+    }
+
     public String getDnsName()
     {
         return str("dnsName");

@@ -167,6 +167,12 @@ public class SnmpInterface extends IpAddress
         set("parentDNS", value);
     }
 
+    /** The address of the node the interface belongs to. */
+    public void setParentIp(String value)
+    {
+        set("parentIp", value);
+    }
+
     public void setIfIndex(Long value)
     {
         set("ifIndex", value);

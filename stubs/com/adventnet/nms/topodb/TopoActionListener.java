@@ -2,7 +2,9 @@
    database once registered with TopoAPI.register. */
 package com.adventnet.nms.topodb;
 
+import java.rmi.RemoteException;
+
 public interface TopoActionListener
 {
-    void update(TopoNotificationEvent event);
+    void update(TopoNotificationEvent event) throws RemoteException;
 }

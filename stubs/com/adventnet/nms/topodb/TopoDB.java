@@ -593,6 +593,26 @@ public class TopoDB implements TopoAPI
         return updateObject(mo, true, true);
     }
 
+    /** Sets the managed flag of a checked-out object and stores it. */
+    public boolean setManaged(ManagedObject obj, boolean managed)
+    {
+        if (obj == null) {
+            return false;
+        }
+        obj.setManaged(managed);
+        return updateObject(obj, true, true);
+    }
+
+    /** Sets the managed flag and the state of a checked-out object and stores it. */
+    public boolean setManaged(ManagedObject obj, boolean managed, int state)
+    {
+        if (obj == null) {
+            return false;
+        }
+        obj.setState(state);
+        return setManaged(obj, managed);
+    }
+
     public boolean updateStatus(String name, int status)
     {
         ManagedObject mo = checkOut(name, getLockTimeout());

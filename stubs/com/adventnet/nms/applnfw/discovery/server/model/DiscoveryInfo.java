@@ -4,7 +4,7 @@ package com.adventnet.nms.applnfw.discovery.server.model;
 
 import java.util.Properties;
 
-public class DiscoveryInfo
+public class DiscoveryInfo implements Cloneable
 {
     private String targetAddress;
     private int portNo;
@@ -27,6 +27,19 @@ public class DiscoveryInfo
     public void setProperties(Properties p)
     {
         properties = p == null ? new Properties() : p;
+    }
+
+    @Override
+    public Object clone()
+    {
+        try {
+            DiscoveryInfo c = (DiscoveryInfo) super.clone();
+            c.properties = (Properties) properties.clone();
+            c.userProperties = (Properties) userProperties.clone();
+            return c;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Properties getUserProperties()
