@@ -54,12 +54,31 @@ public class AlertAPI implements CommonModuleAPI
         return TableStore.toColumns(TABLE, p);
     }
 
+    /** Column names of the alarm's and event's other properties, as the program names them. */
+    static final String[] USER_KEYS = {"ALARMCODE", "EVENTTYPE", "displayName", "pollid"};
+
+    /** Gives the other properties read from columns (lower case) the keys the program uses. */
+    public static Properties userKeys(Properties row)
+    {
+        Properties p = new Properties();
+        for (Object k : row.keySet()) {
+            String key = String.valueOf(k);
+            for (String u : USER_KEYS) {
+                if (u.equalsIgnoreCase(key)) {
+                    key = u;
+                }
+            }
+            p.put(key, row.get(k));
+        }
+        return p;
+    }
+
     static Alert fromRow(Properties row)
     {
         Alert a = new Alert();
         String m = row.getProperty("mmessage");
         row.remove("mmessage");
-        a.setProperties(row);
+        a.setProperties(userKeys(row));
         if (m != null) {
             a.setMessage(m);
         }

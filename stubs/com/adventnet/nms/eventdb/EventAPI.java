@@ -69,7 +69,7 @@ public class EventAPI implements CommonModuleAPI
         Event e = new Event();
         String t = row.getProperty("ttime");
         row.remove("ttime");
-        e.setProperties(row);
+        e.setProperties(com.adventnet.nms.alertdb.AlertAPI.userKeys(row));
         if (t != null) {
             e.setTime(Long.parseLong(t));
         }

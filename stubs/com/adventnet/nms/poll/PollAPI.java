@@ -34,9 +34,15 @@ public class PollAPI implements CommonModuleAPI
 
     // -- storing
 
+    /** Columns of the poll's row: its properties, save in SSAVE and reportingServer in REPORTSERVER. */
     private static Map<String, Object> columns(PolledData pd)
     {
-        return TableStore.toColumns(TABLE, pd.getProperties());
+        Properties p = pd.getProperties();
+        p.setProperty("SSAVE", String.valueOf(pd.getSave()));
+        if (pd.getReportingServer() != null) {
+            p.setProperty("REPORTSERVER", pd.getReportingServer());
+        }
+        return TableStore.toColumns(TABLE, p);
     }
 
     public synchronized boolean addPoll(PolledData pd)
@@ -135,7 +141,15 @@ public class PollAPI implements CommonModuleAPI
     static PolledData fromRow(Properties row)
     {
         PolledData pd = "true".equalsIgnoreCase(row.getProperty("ismultiplepolleddata")) ? new MultiplePolledData() : new PolledData();
+        String save = (String) row.remove("ssave");
+        String server = (String) row.remove("reportserver");
         pd.setProperties(row);
+        if (save != null) {
+            pd.setSave(Boolean.parseBoolean(save));
+        }
+        if (server != null) {
+            pd.setReportingServer(server);
+        }
         return pd;
     }
 

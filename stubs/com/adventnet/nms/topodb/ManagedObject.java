@@ -26,7 +26,7 @@ public class ManagedObject implements Serializable, Cloneable
         // TopoObject, Node, SnmpNode, Network
         keys("ipAddress", "netmask", "isSNMP", "community", "writeCommunity", "snmpport", "version", "userName",
             "contextName", "snmpRetries", "snmpTimeout", "isNode", "isInterface", "isNetwork", "isRouter",
-            "isDHCP", "dnsName", "sysOID", "sysDescr", "sysName", "discover");
+            "isDHCP", "domainName", "dnsName", "sysOID", "sysDescr", "sysName", "discover");
         // IpAddress, SnmpInterface
         keys("parentNode", "parentNet", "isIpv6", "ifIndex", "ifDescr", "ifName", "ifAlias", "ifSpeed",
             "ifSpeedIn", "ifSpeedOut", "ifAdminStatus", "ifOperStatus", "physAddr", "physMedia", "ifCircuitID",

@@ -37,7 +37,7 @@ public class Network extends TopoObject
     public Network(String ipAddress, String netmask, String domainName)
     {
         this(ipAddress, netmask);
-        setUserProperty("domainName", domainName);
+        set("domainName", domainName);
     }
 
     /** Addresses in this network, from the IpAddress table; the list is kept with the object. */

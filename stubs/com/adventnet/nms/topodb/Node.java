@@ -19,7 +19,7 @@ public class Node extends TopoObject
         setName(name);
         setIpAddress(ipAddress);
         setNetmask(netmask);
-        setUserProperty("domainName", domainName);
+        set("domainName", domainName);
     }
 
     public String getDnsName()
