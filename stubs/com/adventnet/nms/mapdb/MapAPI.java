@@ -236,6 +236,29 @@ public class MapAPI implements CommonModuleAPI
         }
     }
 
+    /** The container (or else the symbol) of the key "object name, tab, map name"; null when there is none. */
+    public Object getObject(String key)
+    {
+        if (key == null || key.indexOf('\t') < 0) {
+            return null;
+        }
+        String name = key.substring(0, key.indexOf('\t'));
+        String mapName = key.substring(key.indexOf('\t') + 1);
+        try {
+            for (String table : new String[] {"MapContainer", "MapSymbol"}) {
+                List<Properties> rows = TableStore.query("SELECT * FROM " + table + " WHERE NAME=? AND MAPNAME=?", name, mapName);
+                if (!rows.isEmpty()) {
+                    MapSymbol s = "MapContainer".equals(table) ? new MapContainer() : new MapSymbol();
+                    s.setProperties(rows.get(0));
+                    return s;
+                }
+            }
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Map object " + name, e);
+        }
+        return null;
+    }
+
     /** Names of the symbols ("symbol") or containers ("container") of the object, on any map. */
     public Vector getSymbolNamesAssociatedWithObject(String type, String objName)
     {

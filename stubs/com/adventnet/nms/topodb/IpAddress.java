@@ -27,16 +27,6 @@ public class IpAddress extends TopoObject
         set("parentNet", value);
     }
 
-    public boolean getIsIpv6()
-    {
-        return bool("isIpv6", false);
-    }
-
-    public void setIsIpv6(boolean value)
-    {
-        set("isIpv6", Boolean.valueOf(value));
-    }
-
     public IpAddress()
     {
         setIsInterface(true);

@@ -22,11 +22,12 @@ public class ManagedObject implements Serializable, Cloneable
     static {
         keys("name", "displayName", "moID", "type", "classname", "status", "managed", "state", "parentKey",
             "ownerName", "pollInterval", "statusPollEnabled", "failureThreshold", "failureCount", "siteID",
-            "probeID", "isGroup", "tester", "webNMS", "statusChangeTime", "statusUpdateTime");
+            "probeID", "isGroup", "isContainer", "tester", "uClass", "encoding", "webNMS", "statusChangeTime",
+            "statusUpdateTime");
         // TopoObject, Node, SnmpNode, Network
         keys("ipAddress", "netmask", "isSNMP", "community", "writeCommunity", "snmpport", "version", "userName",
             "contextName", "snmpRetries", "snmpTimeout", "isNode", "isInterface", "isNetwork", "isRouter",
-            "isDHCP", "domainName", "dnsName", "sysOID", "sysDescr", "sysName", "discover");
+            "isDHCP", "domainName", "partialIfx", "dnsName", "sysOID", "sysDescr", "sysName", "discover");
         // IpAddress, SnmpInterface
         keys("parentNode", "parentNet", "isIpv6", "ifIndex", "ifDescr", "ifName", "ifAlias", "ifSpeed",
             "ifSpeedIn", "ifSpeedOut", "ifAdminStatus", "ifOperStatus", "physAddr", "physMedia", "ifCircuitID",
@@ -377,6 +378,38 @@ public class ManagedObject implements Serializable, Cloneable
     public void setTester(String tester)
     {
         set("tester", tester);
+    }
+
+    /** The class that polls the object's status. */
+    public String getUClass()
+    {
+        return str("uClass");
+    }
+
+    public void setUClass(String uClass)
+    {
+        set("uClass", uClass);
+    }
+
+    /** The character encoding of the object's texts. */
+    public String getEncoding()
+    {
+        return str("encoding");
+    }
+
+    public void setEncoding(String encoding)
+    {
+        set("encoding", encoding);
+    }
+
+    public boolean getIsContainer()
+    {
+        return bool("isContainer", false);
+    }
+
+    public void setIsContainer(boolean isContainer)
+    {
+        set("isContainer", Boolean.valueOf(isContainer));
     }
 
     public boolean getIsGroup()

@@ -36,4 +36,15 @@ public class SnmpNode extends Node
     {
         set("sysName", value);
     }
+
+    /** Whether the node answers only part of the interface extensions table (ifXTable). */
+    public boolean getPartialIfx()
+    {
+        return bool("partialIfx", false);
+    }
+
+    public void setPartialIfx(boolean value)
+    {
+        set("partialIfx", Boolean.valueOf(value));
+    }
 }

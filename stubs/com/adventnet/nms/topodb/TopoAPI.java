@@ -46,6 +46,10 @@ public interface TopoAPI extends CommonModuleAPI
 
     Vector getNodes();
 
+    Vector getInterfacesOfNode(String node);
+
+    boolean refreshObject(ManagedObject obj);
+
     ManagedObject getNode(String name);
 
     IpAddress getInterface(String ipAddress);

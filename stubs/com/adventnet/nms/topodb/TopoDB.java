@@ -529,6 +529,32 @@ public class TopoDB implements TopoAPI
         return v;
     }
 
+    /** Names of the node's interfaces (IpAddress rows whose parentNode it is). */
+    public Vector getInterfacesOfNode(String node)
+    {
+        Vector v = new Vector();
+        try {
+            v.addAll(TableStore.queryColumn("SELECT NAME FROM IpAddress WHERE PARENTNODE=? ORDER BY NAME", node));
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Interfaces of " + node, e);
+        }
+        return v;
+    }
+
+    /**
+     * Rediscovers the object from its device. Discovery is the host's engine and is not rebuilt
+     * here, so the rediscovery fails.
+     */
+    public boolean refreshObject(ManagedObject obj)
+    {
+        return false;
+    }
+
+    public boolean refreshObject(ManagedObject obj, String[] credentials)
+    {
+        return false;
+    }
+
     public ManagedObject getNode(String name)
     {
         ManagedObject mo = getByName(name);

@@ -166,4 +166,24 @@ public class TopoObject extends ManagedObject
     {
         set("webNMS", value);
     }
+
+    public boolean getIsIpv6()
+    {
+        return bool("isIpv6", false);
+    }
+
+    public void setIsIpv6(boolean value)
+    {
+        set("isIpv6", Boolean.valueOf(value));
+    }
+
+    public String getDomainName()
+    {
+        return str("domainName");
+    }
+
+    public void setDomainName(String value)
+    {
+        set("domainName", value);
+    }
 }
