@@ -171,19 +171,24 @@ public class Alert implements Serializable, Cloneable
         return toLogString();
     }
 
-    public long getId()
+    public int getId()
     {
-        return longVal("id", 0L);
+        return intVal("id", 0);
+    }
+
+    public void setId(int value)
+    {
+        set("id", Integer.valueOf(value));
+    }
+
+    public void setId(Integer value)
+    {
+        set("id", value);
     }
 
     public void setId(long value)
     {
         set("id", Long.valueOf(value));
-    }
-
-    public void setId(Long value)
-    {
-        set("id", value);
     }
 
     public String getEntity()

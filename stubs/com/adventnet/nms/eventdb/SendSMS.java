@@ -15,6 +15,12 @@ public class SendSMS extends FilterAction
         return alert;
     }
 
+    /** Sends through the gateway of the kind named for the notification profile; none is attached. */
+    public Alert runAction(Alert alert, String gatewayTypeName, String profileId)
+    {
+        return runAction(alert);
+    }
+
     /** False: no SMS gateway is attached. */
     public boolean sendsmsNotify(String toNumber, String message, String gateway, Object extra)
     {

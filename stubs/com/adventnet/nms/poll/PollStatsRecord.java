@@ -21,7 +21,7 @@ public class PollStatsRecord
         return null;
     }
 
-    public static Object getWMIData(String task)
+    public static javax.swing.table.DefaultTableModel getWMIData(String task)
     {
         return null;
     }

@@ -7,6 +7,19 @@ public class SnmpInterface extends IpAddress
 {
     private static final long serialVersionUID = 1L;
 
+    public SnmpInterface()
+    {
+    }
+
+    /** An interface of the name, address and network mask, in the domain. */
+    public SnmpInterface(String name, String ipAddress, String netmask, String domainName)
+    {
+        setName(name);
+        setIpAddress(ipAddress);
+        setNetmask(netmask);
+        setDomainName(domainName);
+    }
+
     public long getIfIndex()
     {
         return longVal("ifIndex", 0L);

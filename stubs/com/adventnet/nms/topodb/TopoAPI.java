@@ -14,6 +14,8 @@ public interface TopoAPI extends CommonModuleAPI
 
     boolean addObject(ManagedObject obj, boolean notify);
 
+    boolean addObject(ManagedObject obj, boolean notify, boolean lock);
+
     boolean updateObject(ManagedObject obj);
 
     boolean updateObject(ManagedObject obj, boolean notify, boolean unlock);

@@ -170,6 +170,16 @@ public class TopoDB implements TopoAPI
         return addObject(obj, true);
     }
 
+    /** Adds the object, and keeps it checked out for the caller when lock is set. */
+    public boolean addObject(ManagedObject obj, boolean notify, boolean lock)
+    {
+        boolean added = addObject(obj, notify);
+        if (added && lock) {
+            locks.lock(obj.getName(), 0L);
+        }
+        return added;
+    }
+
     public synchronized boolean addObject(ManagedObject obj, boolean notify)
     {
         if (obj == null || obj.getName() == null) {
