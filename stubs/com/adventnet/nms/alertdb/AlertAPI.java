@@ -31,8 +31,25 @@ public class AlertAPI implements CommonModuleAPI
         }
     }
 
+    private boolean configuredLoaded;
+
+    /** The listeners named by the "alertListeners" entry of the interfaces list (comma separated), once. */
+    private synchronized void loadConfigured()
+    {
+        if (configuredLoaded) {
+            return;
+        }
+        configuredLoaded = true;
+        for (Object o : FaultMgr.configuredList("alertListeners")) {
+            if (o instanceof AlertListener) {
+                addAlertListener((AlertListener) o);
+            }
+        }
+    }
+
     void tell(int operation, Alert alert)
     {
+        loadConfigured();
         AlertActionInformer informer = new AlertActionInformer(operation, alert);
         for (AlertListener l : listeners) {
             try {

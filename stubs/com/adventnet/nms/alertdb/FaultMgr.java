@@ -31,6 +31,28 @@ public class FaultMgr
         }
     }
 
+    /** Instances of the classes named, comma separated, by the entry of the interfaces list. */
+    public static java.util.List<Object> configuredList(String key)
+    {
+        java.util.List<Object> list = new java.util.ArrayList<Object>();
+        Properties ifcs = NmsUtil.loadInterfacesList();
+        String names = ifcs == null ? null : ifcs.getProperty(key);
+        if (names == null) {
+            return list;
+        }
+        for (String cls : names.split(",")) {
+            if (cls.trim().length() == 0) {
+                continue;
+            }
+            try {
+                list.add(Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Interface " + key + ": " + cls, t);
+            }
+        }
+        return list;
+    }
+
     private synchronized DefaultEventToAlertCorrelator correlator()
     {
         if (correlator == null) {

@@ -73,8 +73,20 @@ public class EventMgr
         }
     }
 
+    private boolean configuredLoaded;
+
     Event filter(Event event)
     {
+        synchronized (this) {
+            if (!configuredLoaded) {
+                configuredLoaded = true;
+                for (Object o : FaultMgr.configuredList("eventFilters")) {
+                    if (o instanceof FilterClient) {
+                        addFilterClient((FilterClient) o);
+                    }
+                }
+            }
+        }
         Event e = event;
         for (FilterClient f : filters) {
             if (e == null) {
