@@ -47,6 +47,7 @@ public class StoreData
                 if (!TableStore.exists(table)) {
                     TableStore.execute("CREATE TABLE IF NOT EXISTS " + table
                         + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL " + (text ? "VARCHAR(4000)" : "NUMERIC") + ")");
+                    TableStore.forget(table);
                 }
                 for (Object o : values.entrySet()) {
                     Map.Entry e = (Map.Entry) o;

@@ -44,7 +44,7 @@ public final class TableStore
     {
         String key = table.toLowerCase();
         Map<String, Integer> cols = COLUMNS.get(key);
-        if (cols != null && !cols.isEmpty()) {
+        if (cols != null) {
             return cols;
         }
         cols = new LinkedHashMap<String, Integer>();
@@ -57,11 +57,16 @@ public final class TableStore
             }
         } catch (Exception e) {
             LOG.log(Level.FINE, "columns of " + table, e);
+            return cols;
         }
-        if (!cols.isEmpty()) {
-            COLUMNS.put(key, cols);
-        }
+        COLUMNS.put(key, cols);
         return cols;
+    }
+
+    /** Forgets what is known of the table's columns (after it is made or changed). */
+    public static void forget(String table)
+    {
+        COLUMNS.remove(table.toLowerCase());
     }
 
     public static boolean exists(String table)
