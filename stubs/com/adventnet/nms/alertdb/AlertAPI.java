@@ -3,10 +3,13 @@
    of each change. */
 package com.adventnet.nms.alertdb;
 
+import com.adventnet.management.transaction.UserTransactionException;
+import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.nms.topodb.NameLocks;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.CommonModuleAPI;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -127,9 +130,14 @@ public class AlertAPI implements CommonModuleAPI
         }
     }
 
-    public boolean addAlert(Alert alert)
+    public boolean addAlert(Alert alert) throws RemoteException, NmsStorageException, UserTransactionException
     {
-        if (alert == null || alert.getEntity() == null || getAlert(alert.getEntity()) != null) {
+        return addAlert0(alert);
+    }
+
+    boolean addAlert0(Alert alert)
+    {
+        if (alert == null || alert.getEntity() == null || getAlert0(alert.getEntity()) != null) {
             return false;
         }
         boolean ok = save(alert);
@@ -139,7 +147,12 @@ public class AlertAPI implements CommonModuleAPI
         return ok;
     }
 
-    public boolean updateAlert(Alert alert, boolean unlock)
+    public boolean updateAlert(Alert alert, boolean unlock) throws RemoteException, NmsStorageException, UserTransactionException
+    {
+        return updateAlert0(alert, unlock);
+    }
+
+    boolean updateAlert0(Alert alert, boolean unlock)
     {
         if (alert == null || alert.getEntity() == null) {
             return false;
@@ -152,13 +165,18 @@ public class AlertAPI implements CommonModuleAPI
             return ok;
         } finally {
             if (unlock) {
-                unlock(alert);
+                release(alert);
             }
         }
     }
 
     /** Sets the alarm to the clear severity (5) and tells the listeners that a user cleared it. */
-    public boolean clearAlert(Alert alert, boolean unlock)
+    public boolean clearAlert(Alert alert, boolean unlock) throws RemoteException, NmsStorageException, UserTransactionException
+    {
+        return clearAlert0(alert, unlock);
+    }
+
+    boolean clearAlert0(Alert alert, boolean unlock)
     {
         if (alert == null || alert.getEntity() == null) {
             return false;
@@ -178,21 +196,26 @@ public class AlertAPI implements CommonModuleAPI
             return ok;
         } finally {
             if (unlock) {
-                unlock(alert);
+                release(alert);
             }
         }
     }
 
     /** Clears the alarm as of the given time. */
-    public boolean clearAlert(Alert alert, boolean unlock, long modTime)
+    public boolean clearAlert(Alert alert, boolean unlock, long modTime) throws RemoteException, NmsStorageException, UserTransactionException
     {
         if (alert != null && modTime > 0) {
             alert.setModTime(modTime);
         }
-        return clearAlert(alert, unlock);
+        return clearAlert0(alert, unlock);
     }
 
-    public boolean deleteAlert(Alert alert, boolean unlock)
+    public boolean deleteAlert(Alert alert, boolean unlock) throws RemoteException, NmsStorageException, UserTransactionException
+    {
+        return deleteAlert0(alert, unlock);
+    }
+
+    boolean deleteAlert0(Alert alert, boolean unlock)
     {
         if (alert == null || alert.getEntity() == null) {
             return false;
@@ -208,20 +231,25 @@ public class AlertAPI implements CommonModuleAPI
             return false;
         } finally {
             if (unlock) {
-                unlock(alert);
+                release(alert);
             }
         }
     }
 
-    public boolean deleteAlert(String entity)
+    public boolean deleteAlert(String entity) throws RemoteException, NmsStorageException, UserTransactionException
     {
-        Alert alert = getAlert(entity);
-        return alert != null && deleteAlert(alert, true);
+        Alert alert = getAlert0(entity);
+        return alert != null && deleteAlert0(alert, true);
     }
 
     // -- looking up
 
-    public Alert getAlert(String entity)
+    public Alert getAlert(String entity) throws RemoteException, NmsStorageException, UserTransactionException
+    {
+        return getAlert0(entity);
+    }
+
+    Alert getAlert0(String entity)
     {
         if (entity == null) {
             return null;
@@ -235,14 +263,19 @@ public class AlertAPI implements CommonModuleAPI
         }
     }
 
-    public Properties getPropertiesOfObject(String entity)
+    public Properties getPropertiesOfObject(String entity) throws RemoteException, NmsStorageException, UserTransactionException
     {
-        Alert alert = getAlert(entity);
+        return propertiesOf(entity);
+    }
+
+    Properties propertiesOf(String entity)
+    {
+        Alert alert = getAlert0(entity);
         return alert == null ? null : alert.getProperties();
     }
 
     /** Alarms whose properties match every criterion (Alert columns, then other properties). */
-    public Vector getObjects(String classname, Properties criteria)
+    public Vector getObjects(String classname, Properties criteria) throws RemoteException, NmsStorageException, UserTransactionException
     {
         Vector result = new Vector();
         List<Object> params = new ArrayList<Object>();
@@ -279,24 +312,34 @@ public class AlertAPI implements CommonModuleAPI
 
     // -- locks
 
-    public Alert checkOut(String entity, int timeoutSeconds)
+    public Alert checkOut(String entity, int timeoutSeconds) throws RemoteException, NmsStorageException, UserTransactionException
+    {
+        return checkOut0(entity, timeoutSeconds);
+    }
+
+    Alert checkOut0(String entity, int timeoutSeconds)
     {
         if (entity == null || !locks.lock(entity, timeoutSeconds * 1000L)) {
             return null;
         }
-        Alert alert = getAlert(entity);
+        Alert alert = getAlert0(entity);
         if (alert == null) {
             locks.release(entity);
         }
         return alert;
     }
 
-    public Alert checkOutIfAvailable(String entity)
+    public Alert checkOutIfAvailable(String entity) throws RemoteException, NmsStorageException, UserTransactionException
     {
-        return checkOut(entity, 0);
+        return checkOut0(entity, 0);
     }
 
-    public void unlock(Alert alert)
+    public void unlock(Alert alert) throws RemoteException, NmsStorageException, UserTransactionException
+    {
+        release(alert);
+    }
+
+    void release(Alert alert)
     {
         if (alert != null && alert.getEntity() != null) {
             locks.release(alert.getEntity());

@@ -4,6 +4,7 @@
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.NmsUtil;
 
@@ -82,27 +83,27 @@ public class FaultMgr
             return null;
         }
         synchronized (this) {
-            Alert old = alertapi.getAlert(event.getEntity());
+            Alert old = alertapi.getAlert0(event.getEntity());
             if (old == null) {
                 if (event.getSeverity() == 5) {
                     return null;
                 }
                 Alert alert = correlator().createNewAlert(event);
-                return alertapi.addAlert(alert) ? alert : null;
+                return alertapi.addAlert0(alert) ? alert : null;
             }
             Alert alert = correlator().createUpdatedAlert(event, old);
-            return alertapi.updateAlert(alert, false) ? alert : null;
+            return alertapi.updateAlert0(alert, false) ? alert : null;
         }
     }
 
     public Alert getAlert(String entity)
     {
-        return alertapi.getAlert(entity);
+        return alertapi.getAlert0(entity);
     }
 
     public Properties getPropertiesOfAlert(String entity)
     {
-        return alertapi.getPropertiesOfObject(entity);
+        return alertapi.propertiesOf(entity);
     }
 
     /** The worst (lowest) severity of the open alarms of the source; clear (5) when it has none. */
@@ -123,7 +124,7 @@ public class FaultMgr
             return false;
         }
         alert.setModTime(System.currentTimeMillis());
-        return alertapi.updateAlert(alert, unlock);
+        return alertapi.updateAlert0(alert, unlock);
     }
 
     public boolean clearAlert(Alert alert, boolean unlock, String user)
@@ -131,16 +132,16 @@ public class FaultMgr
         if (alert != null) {
             alert.setModTime(System.currentTimeMillis());
         }
-        return alertapi.clearAlert(alert, unlock);
+        return alertapi.clearAlert0(alert, unlock);
     }
 
     public boolean deleteAlert(Alert alert, String user, boolean unlock)
     {
-        return alertapi.deleteAlert(alert, unlock);
+        return alertapi.deleteAlert0(alert, unlock);
     }
 
     /** The entities of the alarms with these ids, separated by commas. */
-    public String getEntityForAlarm(String[] ids)
+    public String getEntityForAlarm(String[] ids) throws NmsStorageException
     {
         StringBuilder sb = new StringBuilder();
         for (String id : ids == null ? new String[0] : ids) {

@@ -3,9 +3,12 @@
    (a row per map and name); the symbols' other properties in MAPUSERPROPS. */
 package com.adventnet.nms.mapdb;
 
+import com.adventnet.management.transaction.UserTransactionException;
+import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.CommonModuleAPI;
 
+import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +20,7 @@ public class MapAPI implements CommonModuleAPI
 {
     // -- maps
 
-    public synchronized boolean addMap(String mapName, Properties props)
+    public synchronized boolean addMap(String mapName, Properties props) throws RemoteException, NmsStorageException, UserTransactionException
     {
         if (mapName == null || doesTheMapExist(mapName)) {
             return false;
@@ -33,7 +36,7 @@ public class MapAPI implements CommonModuleAPI
         }
     }
 
-    public boolean doesTheMapExist(String mapName)
+    public boolean doesTheMapExist(String mapName) throws RemoteException, NmsStorageException, UserTransactionException
     {
         try {
             return mapName != null && TableStore.count("MapDB", "NAME", mapName) > 0;
@@ -43,7 +46,7 @@ public class MapAPI implements CommonModuleAPI
     }
 
     /** The map's properties (its MapDB row) as a symbol; null when there is no such map. */
-    public MapSymbol getMap(String mapName)
+    public MapSymbol getMap(String mapName) throws RemoteException, NmsStorageException, UserTransactionException
     {
         try {
             Properties row = mapName == null ? null : TableStore.selectOne("MapDB", "NAME", mapName);
@@ -60,7 +63,7 @@ public class MapAPI implements CommonModuleAPI
         }
     }
 
-    public Vector<String> getMapNames()
+    public Vector<String> getMapNames() throws RemoteException, NmsStorageException, UserTransactionException
     {
         Vector<String> v = new Vector<String>();
         try {
@@ -71,7 +74,7 @@ public class MapAPI implements CommonModuleAPI
         return v;
     }
 
-    public synchronized boolean deleteMap(String mapName)
+    public synchronized boolean deleteMap(String mapName) throws RemoteException, NmsStorageException, UserTransactionException
     {
         try {
             for (String t : new String[] {"MapSymbol", "MapContainer", "MapLink", "MAPUSERPROPS"}) {
@@ -168,23 +171,23 @@ public class MapAPI implements CommonModuleAPI
         }
     }
 
-    public boolean addSymbol(String mapName, Properties props)
+    public boolean addSymbol(String mapName, Properties props) throws RemoteException, NmsStorageException, UserTransactionException
     {
         return add("MapSymbol", mapName, props);
     }
 
-    public boolean addContainer(String mapName, Properties props)
+    public boolean addContainer(String mapName, Properties props) throws RemoteException, NmsStorageException, UserTransactionException
     {
         return add("MapContainer", mapName, props);
     }
 
-    public boolean addLink(String mapName, Properties props)
+    public boolean addLink(String mapName, Properties props) throws RemoteException, NmsStorageException, UserTransactionException
     {
         return add("MapLink", mapName, props);
     }
 
     /** Adds each symbol (or container) to the map it names. */
-    public boolean addObjects(String classname, Vector symbols)
+    public boolean addObjects(String classname, Vector symbols) throws RemoteException, NmsStorageException, UserTransactionException
     {
         boolean all = true;
         for (Object o : symbols == null ? new Vector() : symbols) {
@@ -196,28 +199,28 @@ public class MapAPI implements CommonModuleAPI
         return all;
     }
 
-    public boolean updateSymbol(String mapName, Properties props)
+    public boolean updateSymbol(String mapName, Properties props) throws RemoteException, NmsStorageException, UserTransactionException
     {
         return update("MapSymbol", mapName, props);
     }
 
-    public boolean updateContainer(String mapName, Properties props)
+    public boolean updateContainer(String mapName, Properties props) throws RemoteException, NmsStorageException, UserTransactionException
     {
         return update("MapContainer", mapName, props);
     }
 
-    public boolean deleteSymbol(String mapName, String name)
+    public boolean deleteSymbol(String mapName, String name) throws RemoteException, NmsStorageException, UserTransactionException
     {
         return delete("MapSymbol", mapName, name);
     }
 
-    public boolean deleteContainer(String mapName, String name)
+    public boolean deleteContainer(String mapName, String name) throws RemoteException, NmsStorageException, UserTransactionException
     {
         return delete("MapContainer", mapName, name);
     }
 
     /** The properties of the symbol of the object on the map; null when there is none. */
-    public Properties getSymbolProperties(String mapName, String objName)
+    public Properties getSymbolProperties(String mapName, String objName) throws RemoteException, NmsStorageException, UserTransactionException
     {
         try {
             List<Properties> rows = TableStore.query("SELECT * FROM MapSymbol WHERE MAPNAME=? AND (OBJNAME=? OR NAME=?)", mapName, objName, objName);
@@ -237,7 +240,7 @@ public class MapAPI implements CommonModuleAPI
     }
 
     /** The container (or else the symbol) of the key "object name, tab, map name"; null when there is none. */
-    public Object getObject(String key)
+    public Object getObject(String key) throws RemoteException, NmsStorageException, UserTransactionException
     {
         if (key == null || key.indexOf('\t') < 0) {
             return null;
@@ -260,7 +263,7 @@ public class MapAPI implements CommonModuleAPI
     }
 
     /** Names of the symbols ("symbol") or containers ("container") of the object, on any map. */
-    public Vector getSymbolNamesAssociatedWithObject(String type, String objName)
+    public Vector getSymbolNamesAssociatedWithObject(String type, String objName) throws RemoteException, NmsStorageException, UserTransactionException
     {
         Vector v = new Vector();
         String table = "container".equalsIgnoreCase(type) ? "MapContainer" : "MapSymbol";

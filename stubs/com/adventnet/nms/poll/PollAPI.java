@@ -5,11 +5,13 @@
    records the state. */
 package com.adventnet.nms.poll;
 
+import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.NameLocks;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.CommonModuleAPI;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -27,7 +29,7 @@ public class PollAPI implements CommonModuleAPI
     private final Map<String, PollingObject> pollingObjects = new ConcurrentHashMap<String, PollingObject>();
     private volatile boolean polling = true;
 
-    public boolean isInitialized()
+    public boolean isInitialized() throws RemoteException, NmsPollException, UserTransactionException
     {
         return true;
     }
@@ -45,7 +47,7 @@ public class PollAPI implements CommonModuleAPI
         return TableStore.toColumns(TABLE, p);
     }
 
-    public synchronized boolean addPoll(PolledData pd)
+    public synchronized boolean addPoll(PolledData pd) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (pd == null || pd.getName() == null || pd.getAgent() == null) {
             return false;
@@ -66,22 +68,22 @@ public class PollAPI implements CommonModuleAPI
     }
 
     /** The polls of an object are made by the program when it adds them; none are made here. */
-    public Vector addPolledDataForMO(ManagedObject obj)
+    public Vector addPolledDataForMO(ManagedObject obj) throws RemoteException, NmsPollException, UserTransactionException
     {
         return new Vector();
     }
 
-    public boolean modifyPoll(PolledData pd)
+    public boolean modifyPoll(PolledData pd) throws RemoteException, NmsPollException, UserTransactionException
     {
         return modifyPoll(pd, true);
     }
 
-    public boolean modifyPoll(PolledData pd, Boolean unlock)
+    public boolean modifyPoll(PolledData pd, Boolean unlock) throws RemoteException, NmsPollException, UserTransactionException
     {
         return modifyPoll(pd, unlock != null && unlock.booleanValue());
     }
 
-    public boolean modifyPoll(PolledData pd, boolean unlock)
+    public boolean modifyPoll(PolledData pd, boolean unlock) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (pd == null) {
             return false;
@@ -111,7 +113,7 @@ public class PollAPI implements CommonModuleAPI
         }
     }
 
-    public boolean removePoll(PolledData pd, boolean unlock)
+    public boolean removePoll(PolledData pd, boolean unlock) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (pd == null) {
             return false;
@@ -130,7 +132,7 @@ public class PollAPI implements CommonModuleAPI
         }
     }
 
-    public boolean removePoll(String key)
+    public boolean removePoll(String key) throws RemoteException, NmsPollException, UserTransactionException
     {
         PolledData pd = getPolledData(key);
         return pd != null && removePoll(pd, true);
@@ -167,7 +169,7 @@ public class PollAPI implements CommonModuleAPI
     }
 
     /** The poll with this key (name, agent and OID separated by tabs), or with this id. */
-    public PolledData getPolledData(String key)
+    public PolledData getPolledData(String key) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (key == null) {
             return null;
@@ -184,7 +186,7 @@ public class PollAPI implements CommonModuleAPI
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public PolledData checkOut(String key)
+    public PolledData checkOut(String key) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (key == null || !locks.lock(key, 5000L)) {
             return null;
@@ -196,7 +198,7 @@ public class PollAPI implements CommonModuleAPI
         return pd;
     }
 
-    public PolledData checkOutIfAvailable(String key)
+    public PolledData checkOutIfAvailable(String key) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (key == null || !locks.lock(key, 0L)) {
             return null;
@@ -208,20 +210,20 @@ public class PollAPI implements CommonModuleAPI
         return pd;
     }
 
-    public void unlock(PolledData pd)
+    public void unlock(PolledData pd) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (pd != null) {
             locks.release(pd.getKey());
         }
     }
 
-    public Vector getPollsForAgent(String agent)
+    public Vector getPollsForAgent(String agent) throws RemoteException, NmsPollException, UserTransactionException
     {
         return new Vector(select("AGENT=?", agent));
     }
 
     /** Polls whose properties match every criterion (columns of PolledData, then other properties). */
-    public Vector getObjects(String classname, Properties criteria)
+    public Vector getObjects(String classname, Properties criteria) throws RemoteException, NmsPollException, UserTransactionException
     {
         Vector result = new Vector();
         List<Object> params = new ArrayList<Object>();
@@ -248,7 +250,7 @@ public class PollAPI implements CommonModuleAPI
     }
 
     /** Keys of the polls that match every criterion. */
-    public Vector getObjectNamesWithProps(Properties criteria)
+    public Vector getObjectNamesWithProps(Properties criteria) throws RemoteException, NmsPollException, UserTransactionException
     {
         Vector keys = new Vector();
         for (Object o : getObjects(TABLE, criteria)) {
@@ -259,34 +261,34 @@ public class PollAPI implements CommonModuleAPI
 
     // -- collected data
 
-    public Vector getInstances(MultiplePolledData mpd)
+    public Vector getInstances(MultiplePolledData mpd) throws RemoteException, NmsPollException, UserTransactionException
     {
         return PollMgr.instances(mpd);
     }
 
-    public CollectedData getCollectedData(String instance, String key, long time)
+    public CollectedData getCollectedData(String instance, String key, long time) throws RemoteException, NmsPollException, UserTransactionException
     {
         return getCollectedData(instance, key, time, System.currentTimeMillis());
     }
 
-    public CollectedData getCollectedData(String instance, String key, long startTime, long endTime)
+    public CollectedData getCollectedData(String instance, String key, long startTime, long endTime) throws RemoteException, NmsPollException, UserTransactionException
     {
         return PollMgr.collected(getPolledData(key), instance, startTime, endTime);
     }
 
-    public CollectedData getCollectedValues(String key, long startTime, long endTime)
+    public CollectedData getCollectedValues(String key, long startTime, long endTime) throws RemoteException, NmsPollException, UserTransactionException
     {
         return PollMgr.collected(getPolledData(key), null, startTime, endTime);
     }
 
     // -- polling objects and the scheduler
 
-    public PollingObject getPollingObject(String name)
+    public PollingObject getPollingObject(String name) throws RemoteException, NmsPollException, UserTransactionException
     {
         return name == null ? null : pollingObjects.get(name);
     }
 
-    public boolean modifyPollingObject(PollingObject po, boolean unlock)
+    public boolean modifyPollingObject(PollingObject po, boolean unlock) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (po == null || po.getName() == null) {
             return false;
@@ -295,19 +297,19 @@ public class PollAPI implements CommonModuleAPI
         return true;
     }
 
-    public boolean startDataPoll()
+    public boolean startDataPoll() throws RemoteException, NmsPollException, UserTransactionException
     {
         polling = true;
         return true;
     }
 
-    public boolean stopDataPoll()
+    public boolean stopDataPoll() throws RemoteException, NmsPollException, UserTransactionException
     {
         polling = false;
         return true;
     }
 
-    public boolean isDataPollStarted()
+    public boolean isDataPollStarted() throws RemoteException, NmsPollException, UserTransactionException
     {
         return polling;
     }

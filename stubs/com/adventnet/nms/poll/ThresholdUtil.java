@@ -16,7 +16,13 @@ public class ThresholdUtil
     public static Map<Integer, ThresholdObject> getThresholdObjects(long pollID, String instance)
     {
         Map<Integer, ThresholdObject> result = new HashMap<Integer, ThresholdObject>();
-        PolledData pd = new PollAPI().getPolledData(String.valueOf(pollID));
+        PolledData pd;
+        try {
+            pd = new PollAPI().getPolledData(String.valueOf(pollID));
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Poll " + pollID, e);
+            return result;
+        }
         if (pd == null) {
             return result;
         }

@@ -1,82 +1,86 @@
 /* Stand-in for the host framework's TopoAPI: the topology database's interface (managed objects
    added, updated, deleted, looked up and locked; listeners told of changes). TopoDB implements
-   it over the program's tables. */
+   it over the program's tables. Its methods may fail as the remote interface's do. */
 package com.adventnet.nms.topodb;
 
+import com.adventnet.management.transaction.UserTransactionException;
+import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.nms.util.CommonModuleAPI;
+
+import java.rmi.RemoteException;
 
 import java.util.Properties;
 import java.util.Vector;
 
 public interface TopoAPI extends CommonModuleAPI
 {
-    boolean addObject(ManagedObject obj);
+    boolean addObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean addObject(ManagedObject obj, boolean notify);
+    boolean addObject(ManagedObject obj, boolean notify) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean addObject(ManagedObject obj, boolean notify, boolean lock);
+    boolean addObject(ManagedObject obj, boolean notify, boolean lock) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean updateObject(ManagedObject obj);
+    boolean updateObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean updateObject(ManagedObject obj, boolean notify, boolean unlock);
+    boolean updateObject(ManagedObject obj, boolean notify, boolean unlock) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean deleteObject(ManagedObject obj);
+    boolean deleteObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean deleteObject(ManagedObject obj, boolean notify, boolean deleteChildren);
+    boolean deleteObject(ManagedObject obj, boolean notify, boolean deleteChildren) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean deleteObjectAndSubElements(String name);
+    boolean deleteObjectAndSubElements(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean deleteObjects(String classname, Properties criteria);
+    boolean deleteObjects(String classname, Properties criteria) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    ManagedObject getByName(String name);
+    ManagedObject getByName(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    ManagedObject checkOut(String name);
+    ManagedObject checkOut(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    ManagedObject checkOut(String name, int timeoutSeconds);
+    ManagedObject checkOut(String name, int timeoutSeconds) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    ManagedObject checkOutIfAvailable(String name);
+    ManagedObject checkOutIfAvailable(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    void unlock(ManagedObject obj);
+    void unlock(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Vector getObjectNamesWithProps(Properties criteria);
+    Vector getObjectNamesWithProps(Properties criteria) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Vector getObjects(String classname, Properties criteria);
+    Vector getObjects(String classname, Properties criteria) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Properties getPropertiesOfObject(String name);
+    Properties getPropertiesOfObject(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean isManagedObjectPresent(String name);
+    boolean isManagedObjectPresent(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Vector getNodes();
+    Vector getNodes() throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Vector getInterfacesOfNode(String node);
+    Vector getInterfacesOfNode(String node) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean refreshObject(ManagedObject obj);
+    boolean refreshObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    ManagedObject getNode(String name);
+    ManagedObject getNode(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    IpAddress getInterface(String ipAddress);
+    IpAddress getInterface(String ipAddress) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Network getNet(String name);
+    Network getNet(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    String getNodeNameByIP(String ipAddress);
+    String getNodeNameByIP(String ipAddress) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Vector getGroupNames();
+    Vector getGroupNames() throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean setManaged(String name, boolean managed);
+    boolean setManaged(String name, boolean managed) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean updateStatus(String name, int status);
+    boolean updateStatus(String name, int status) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    Properties getDiscoveryParameters();
+    Properties getDiscoveryParameters() throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean setDiscoveryParameters(Properties props);
+    boolean setDiscoveryParameters(Properties props) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    void setAddressRangeToDiscover(String startIp, String endIp, String network, String netmask);
+    void setAddressRangeToDiscover(String startIp, String endIp, String network, String netmask) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    void removeAddressRangeToDiscover(String startIp, String endIp, String network, String netmask);
+    void removeAddressRangeToDiscover(String startIp, String endIp, String network, String netmask) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    void register(TopoActionListener listener);
+    void register(TopoActionListener listener) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    void register(TopoObserver observer);
+    void register(TopoObserver observer) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    void addTopoListener(TopoListener listener);
+    void addTopoListener(TopoListener listener) throws RemoteException, NmsStorageException, UserTransactionException;
 }
