@@ -1,5 +1,7 @@
 package com.adventnet.me.opmanager.server.realtime;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -18,6 +20,9 @@ public class RealTimeScheduler {
         return t;
     });
 
+    /** Waits out the time until each graph's next poll; the poll itself goes to the executor. */
+    private final Timer timer = new Timer("RealTimePollTimer", true);
+
     private RealTimeScheduler() {
     }
 
@@ -30,5 +35,10 @@ public class RealTimeScheduler {
 
     public void executeTask(Runnable task) {
         executor.execute(task);
+    }
+
+    /** Runs the task once after the delay in milliseconds. */
+    public void schedulePoll(TimerTask task, long delay) {
+        timer.schedule(task, Math.max(delay, 0));
     }
 }
