@@ -49,12 +49,6 @@ public class LoginAdNotifier
 		}
 	}
 
-	/** The notifications last fetched (for the online demo when asked); null before any. */
-	public String getNotifications(boolean demo)
-	{
-		return demo ? demoNotifications : notifications;
-	}
-
 	private String fetch(String address)
 	{
 		if(address == null || address.trim().equals("")) {
