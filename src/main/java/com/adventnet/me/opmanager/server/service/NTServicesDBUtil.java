@@ -86,6 +86,12 @@ public class NTServicesDBUtil
 		}
 	}
 
+	/** The state and status of every service monitor of the device, after the device's state changed. */
+	public void updateNTServicesAvailState(String deviceName, int state, int status)
+	{
+		WinServicesDBUtil.update("UPDATE NTServices SET PREVSTATE=STATE, STATE=?, STATUS=? WHERE DEVICEMOID=" + WinServicesDBUtil.DEVICE_MOID, Integer.valueOf(state), Integer.valueOf(status), deviceName);
+	}
+
 	/** Lowercased display names that more than one monitored service of the device has. */
 	public List<String> isUniqueDispNameInDeviceLevel(long deviceMoid)
 	{
