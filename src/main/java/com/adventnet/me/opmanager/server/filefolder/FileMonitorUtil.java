@@ -43,7 +43,7 @@ public class FileMonitorUtil implements FileMonitorConstants
 	// ---------------------------------------------------------------- units
 
 	/** How many base units (bytes or minutes) one of the unit is; 1 for an unknown unit. */
-	private static double factor(String units)
+	static double factor(String units)
 	{
 		if(units != null) {
 			for(int i = 0; i < FILE_SIZE_THRM_MEASURE.length; i++) {
