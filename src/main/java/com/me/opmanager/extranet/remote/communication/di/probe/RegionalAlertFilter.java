@@ -2,7 +2,6 @@ package com.me.opmanager.extranet.remote.communication.di.probe;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.alertdb.Alert;
-import com.adventnet.nms.eventdb.Event;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -12,8 +11,8 @@ import java.util.Properties;
 import org.w3c.dom.Element;
 
 /**
- * Passes a probe's alarms on to its central server: the properties of the alarm's event, with the
- * alarm's entity and severity, as an Alert element.
+ * Passes a probe's alarms on to its central server: the alarm's properties, with its entity and
+ * severity, as an Alert element.
  */
 public class RegionalAlertFilter {
 
@@ -25,9 +24,8 @@ public class RegionalAlertFilter {
 			return null;
 		}
 		Properties props = new Properties();
-		Event event = alert.getEvent();
-		if (event != null && event.getProperties() != null) {
-			props.putAll(event.getProperties());
+		if (alert.getProperties() != null) {
+			props.putAll(alert.getProperties());
 		}
 		props.setProperty("entity", String.valueOf(alert.getEntity()));
 		props.setProperty("severity", String.valueOf(alert.getSeverity()));

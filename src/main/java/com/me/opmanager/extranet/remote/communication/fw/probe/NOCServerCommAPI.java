@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.PeerLink;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -175,6 +176,11 @@ public class NOCServerCommAPI {
 		List<DataObject> messages = new ArrayList<DataObject>();
 		messages.add(dataObject);
 		return PeerLink.queue(getRegionID(), priority, messages);
+	}
+
+	/** Queues rows (a persistence DataObject) for the central server under the module id. */
+	public boolean sendData(com.adventnet.persistence.DataObject data, int moduleID, int priority) {
+		return sendData(DataObjectUtil.getDataObject(data), moduleID, priority);
 	}
 
 	/**
