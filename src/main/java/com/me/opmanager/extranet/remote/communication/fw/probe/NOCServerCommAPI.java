@@ -11,6 +11,8 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +27,9 @@ import org.w3c.dom.NodeList;
  * The probe's side of the probe and central communication: the central server this probe reports
  * to and its own region, from conf/nocserverdetails.xml (the Details and CustomerDetails
  * elements), the modules that take the central's messages, and the queue of messages for the
- * central. A server that is not a probe has no central server: its sends fail.
+ * central, handed to the communication transport while the central answers. A server that is not
+ * a probe has no central server, and a central that does not answer takes nothing: the sends then
+ * fail.
  */
 public class NOCServerCommAPI {
 
@@ -34,6 +38,10 @@ public class NOCServerCommAPI {
 	private final Properties details = new Properties();
 	private Properties customerInfo = null;
 	private final Map<Integer, ModuleListener> listeners = new ConcurrentHashMap<Integer, ModuleListener>();
+	private static final int CONNECT_TIMEOUT = 5000;
+	private static final long CHECK_INTERVAL = 30 * 1000L;
+	private boolean centralReachable = false;
+	private long centralCheckedTime = 0;
 
 	private NOCServerCommAPI() {
 		loadDetails();
@@ -161,14 +169,42 @@ public class NOCServerCommAPI {
 		return NmsUtil.getServerRole() == 2 && getRegionID() != null && getNOCServerName() != null;
 	}
 
+	private static boolean answers(String host, int port) {
+		if (host == null || port <= 0) {
+			return false;
+		}
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Whether the central (or its standby) answers on its web server port; checked at most every half minute. */
+	private synchronized boolean isCentralReachable() {
+		long now = System.currentTimeMillis();
+		if (now - centralCheckedTime > CHECK_INTERVAL) {
+			centralReachable = answers(getNOCServerName(), getNOCServerPort()) || answers(getStandByNOCServerName(), getStandByNOCServerPort());
+			centralCheckedTime = now;
+			if (!centralReachable) {
+				OpManagerLogger.DISTOUT.log("NOCServerCommAPI : the central server " + getNOCServerName() + ":" + getNOCServerPort() + " does not answer", 3);
+			}
+		}
+		return centralReachable;
+	}
+
 	/**
 	 * Queues the message for the central server under the module id; priority 0 is a request the
-	 * caller waits on, 1 high and 2 normal. False when this server is not a probe or the message
-	 * cannot be queued.
+	 * caller waits on, 1 high and 2 normal. False when this server is not a probe, the central does
+	 * not answer or the message cannot be queued.
 	 */
 	public boolean sendData(DataObject dataObject, int moduleID, int priority) {
 		if (!isProbe()) {
 			OpManagerLogger.DISTOUT.log("NOCServerCommAPI : not a probe, no central server to send module " + moduleID + " data to", 3);
+			return false;
+		}
+		if (!isCentralReachable()) {
 			return false;
 		}
 		dataObject.setRegionID(getRegionID());
@@ -192,6 +228,9 @@ public class NOCServerCommAPI {
 			OpManagerLogger.DISTOUT.log("NOCServerCommAPI : not a probe, no central server to send files to", 3);
 			return false;
 		}
+		if (!isCentralReachable()) {
+			return false;
+		}
 		String dataDir = FileHandler.getFilePath("communication" + File.separator + "archivedata" + File.separator + "data");
 		List<File> files = new ArrayList<File>();
 		for (String name : fileNames) {
@@ -206,7 +245,7 @@ public class NOCServerCommAPI {
 	 * the same table.
 	 */
 	public boolean copyAndSendHPFile(String fileName, String tableName, int moduleID, int priority) {
-		if (!isProbe()) {
+		if (!isProbe() || !isCentralReachable()) {
 			return false;
 		}
 		List<File> files = new ArrayList<File>();
