@@ -99,6 +99,10 @@ public class SnmpRequestServer {
         target.setObjectIDList(oids);
     }
 
+    public void addObjectID(String oid) {
+        target.addObjectID(oid);
+    }
+
     public void setSnmpOIDList(SnmpOID[] oids) {
         target.setSnmpOIDList(oids);
     }

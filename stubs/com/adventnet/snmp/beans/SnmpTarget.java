@@ -179,6 +179,13 @@ public class SnmpTarget {
         this.oidList = list;
     }
 
+    /** Appends one OID, given by number or by MIB name, to the OID list. */
+    public void addObjectID(String oid) {
+        SnmpOID[] list = java.util.Arrays.copyOf(oidList, oidList.length + 1);
+        list[oidList.length] = toOID(oid);
+        this.oidList = list;
+    }
+
     public void setSnmpOID(SnmpOID oid) {
         this.oidList = oid == null ? new SnmpOID[0] : new SnmpOID[] {oid};
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the IP-address and switch-port add-on's plug-in link: the add-on is not installed, so it takes no switch and no mail settings. */
+/* Stand-in for the IP-address and switch-port add-on's plug-in link: the add-on is not installed, so it takes no switch, no discovered subnet and no mail settings. */
 package com.adventnet.netutils.fw.plugin;
 
 import java.util.HashMap;
@@ -8,5 +8,8 @@ public class PluginUtil {
     }
 
     public void updateSMTPSettings() {
+    }
+
+    public void addSubnetAsDiscovered(String ipAddress, String netmask, javax.servlet.http.HttpServletRequest request) {
     }
 }
