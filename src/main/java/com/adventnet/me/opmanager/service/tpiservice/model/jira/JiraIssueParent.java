@@ -1,0 +1,4 @@
+package com.adventnet.me.opmanager.service.tpiservice.model.jira;
+
+public class JiraIssueParent {
+}

@@ -1,0 +1,27 @@
+package com.adventnet.me.opmanager.service.tpiservice.service;
+
+import com.adventnet.me.opmanager.service.tpiservice.model.TPIServiceFactoryModel;
+
+import java.beans.PropertyChangeEvent;
+
+public class SDPODService extends TPIService {
+
+    public SDPODService() {
+    }
+
+    public SDPODService(TPIServiceFactoryModel model) {
+        super(model);
+    }
+
+    @Override
+    protected void construct() {
+    }
+
+    @Override
+    protected void destroy() {
+    }
+
+    @Override
+    protected void propertyChangeConstruct(PropertyChangeEvent evt) {
+    }
+}
