@@ -117,7 +117,7 @@ public class TPIStartupHandler implements Runnable{
     private void performMSTeamsTasks(){
         try {
             if (MSTeamsTPIHandler.getInstance().isIntegrationEnabled()) {
-                MSTeamsTPIHandler.getInstance().getService().initializeOAuthClient(TPIDao.getInstance().getOAuthCredentials(MSTeamsTPIHandler.getInstance().getService().getTpiSettings().getId()));
+                MSTeamsTPIHandler.getInstance().getService().initializeOAuthClient(TPIDao.getInstance().getOAuthCredentials(TPIDao.getInstance().getOAuthIDForTPI(MSTeamsTPIHandler.getInstance().getService().getTpiSettings().getId())));
                 MSTeamsTPIHandler.getInstance().initializeQueue();
             }
         } 

@@ -1,4 +1,28 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.jira;
 
-public class JiraIssueParent {
+import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
+import org.json.JSONObject;
+
+/**
+ * The parent of a sub-task, by issue key.
+ */
+public class JiraIssueParent implements TPIModelInterface {
+
+    private String key;
+
+    public JiraIssueParent() {
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public JSONObject toJSONObject() {
+        JSONObject object = new JSONObject();
+        if (key != null) {
+            object.put("key", key);
+        }
+        return object;
+    }
 }

@@ -1,4 +1,34 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.jira;
 
-public class JiraOrganizationResponse {
+import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
+import org.json.JSONObject;
+
+/**
+ * A service desk organization.
+ */
+public class JiraOrganizationResponse implements TPIModelInterface {
+
+    private String id;
+    private String name;
+
+    public JiraOrganizationResponse(JSONObject o) {
+        this.id = o.optString("id", null);
+        this.name = o.optString("name", null);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public JSONObject toJSONObject() {
+        JSONObject object = new JSONObject();
+        object.put("id", id);
+        object.put("name", name);
+        return object;
+    }
 }
