@@ -1,4 +1,41 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.servicenow;
 
-public class ServiceNowGroup {
+import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
+import org.json.JSONObject;
+
+/**
+ * An assignment group.
+ */
+public class ServiceNowGroup implements TPIModelInterface {
+
+    private String name;
+    private String sys_id;
+
+    public ServiceNowGroup() {
+    }
+
+    public ServiceNowGroup(JSONObject o) {
+        this.name = o.optString("name", null);
+        this.sys_id = o.optString("sys_id", null);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSys_id() {
+        return sys_id;
+    }
+
+    public void setId(String sys_id) {
+        this.sys_id = sys_id;
+    }
+
+    @Override
+    public JSONObject toJSONObject() {
+        JSONObject object = new JSONObject();
+        object.put("name", name);
+        object.put("sys_id", sys_id);
+        return object;
+    }
 }

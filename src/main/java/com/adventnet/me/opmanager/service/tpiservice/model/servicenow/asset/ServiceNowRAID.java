@@ -1,4 +1,13 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.servicenow.asset;
 
-public class ServiceNowRAID {
+import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowAssetModel;
+
+/**
+ * A RAID storage device.
+ */
+public class ServiceNowRAID extends ServiceNowAssetModel {
+
+    public ServiceNowRAID(String ipAddress, String manufacturer, String dnsName, String modelNumber, String serviceTag, String description, String serialNumber) {
+        putCommon(ipAddress, manufacturer, dnsName, modelNumber, serviceTag, description, serialNumber);
+    }
 }
