@@ -1,4 +1,37 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.sdpod;
 
-public class SDPODSite {
+import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
+import org.json.JSONObject;
+
+/**
+ * A site.
+ */
+public class SDPODSite implements TPIModelInterface {
+
+    private String id;
+    private String name;
+
+    public SDPODSite() {
+    }
+
+    public SDPODSite(JSONObject o) {
+        this.id = o.has("id") ? o.get("id").toString() : null;
+        this.name = o.optString("name", null);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public JSONObject toJSONObject() {
+        JSONObject object = new JSONObject();
+        object.put("id", id);
+        object.put("name", name);
+        return object;
+    }
 }
