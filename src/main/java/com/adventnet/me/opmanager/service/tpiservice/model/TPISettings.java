@@ -184,10 +184,10 @@ public class TPISettings implements Serializable {
     }
 
     /**
-     * The value of the first prop with this name, or null when there is none.
+     * The value of the first prop with this name, or "" when there is none.
      */
     public String getTPIPropValueWithKey(String key) {
         TPIProps prop = getTPIPropWithKey(key);
-        return prop != null ? prop.getValue() : null;
+        return prop != null ? prop.getValue() : "";
     }
 }

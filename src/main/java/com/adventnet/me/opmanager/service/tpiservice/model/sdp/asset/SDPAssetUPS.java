@@ -1,4 +1,25 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.sdp.asset;
 
-public class SDPAssetUPS {
+import com.adventnet.me.opmanager.service.tpiservice.model.sdp.xml.SDPAssetRecord;
+
+import java.util.Map;
+
+/**
+ * A UPS as a CMDB record.
+ */
+public class SDPAssetUPS extends SDPAssetRecord {
+
+    public SDPAssetUPS(String ipAddress, String dnsName, String sysDescription, String vendor, String interfaceCount, String uplinkDependency, String monitoringProtocol, String serviceTag, String serialNumber, String manufacturer, Map<String, String> additionalProps) {
+        put("IP Address", ipAddress);
+        put("DNS Name", dnsName);
+        put("Description", sysDescription);
+        put("Vendor", vendor);
+        put("Interface Count", interfaceCount);
+        put("Uplink Dependency", uplinkDependency);
+        put("Monitoring Protocol", monitoringProtocol);
+        put("Service Tag", serviceTag);
+        put("Serial Number", serialNumber);
+        put("Manufacturer", manufacturer);
+        putAll(additionalProps);
+    }
 }

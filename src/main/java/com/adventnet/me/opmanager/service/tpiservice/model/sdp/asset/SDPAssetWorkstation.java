@@ -1,4 +1,27 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.sdp.asset;
 
-public class SDPAssetWorkstation {
+import com.adventnet.me.opmanager.service.tpiservice.model.sdp.xml.SDPAssetRecord;
+
+import java.util.Map;
+
+/**
+ * A workstation (desktop) as a CMDB record.
+ */
+public class SDPAssetWorkstation extends SDPAssetRecord {
+
+    public SDPAssetWorkstation(String ipAddress, String dnsName, String sysDescription, String ram, String hardDiskSize, String vendor, String interfaceCount, String uplinkDependency, String monitoringProtocol, String manufacturer, String serialNumber, String serviceTag, Map<String, String> additionalProps) {
+        put("IP Address", ipAddress);
+        put("DNS Name", dnsName);
+        put("Description", sysDescription);
+        put("RAM", ram);
+        put("Hard Disk Size", hardDiskSize);
+        put("Vendor", vendor);
+        put("Interface Count", interfaceCount);
+        put("Uplink Dependency", uplinkDependency);
+        put("Monitoring Protocol", monitoringProtocol);
+        put("Manufacturer", manufacturer);
+        put("Serial Number", serialNumber);
+        put("Service Tag", serviceTag);
+        putAll(additionalProps);
+    }
 }
