@@ -37,6 +37,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -234,7 +235,7 @@ public class SDPTPIHandler implements TPIHandlerInterface {
     public void getSDPMSPVersion(String url, String apiKey) {
         try {
             OpManagerHTTPClient client = service != null ? httpClient() : new OpManagerHTTPClient();
-            org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(url + (url.endsWith("/") ? "" : "/") + "api/v3/server_info");
+            HttpGet get = new HttpGet(url + (url.endsWith("/") ? "" : "/") + "api/v3/server_info");
             get.setHeader("authtoken", apiKey != null ? apiKey : "");
             get.setHeader("Accept", "application/json");
             OpManagerResponse response = client.execute(get);

@@ -8,7 +8,9 @@ import com.adventnet.me.opmanager.service.tpiservice.model.ProxyProps;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -22,6 +24,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -53,7 +56,7 @@ public class OpManagerHTTPClient {
             final HttpHost proxy = new HttpHost(proxyProps.getHost(), proxyProps.getPort());
             builder.setRoutePlanner(new DefaultProxyRoutePlanner(proxy) {
                 @Override
-                protected HttpHost determineProxy(HttpHost target, org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext context) throws org.apache.http.HttpException {
+                protected HttpHost determineProxy(HttpHost target, HttpRequest request, HttpContext context) throws HttpException {
                     return OpManagerHTTPClient.this.proxyProps.isNoProxyHost(target.getHostName()) ? null : proxy;
                 }
             });

@@ -14,6 +14,7 @@ import com.adventnet.me.opmanager.service.tpiservice.model.slack.SlackUser;
 import java.beans.PropertyChangeEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -38,7 +39,7 @@ public class SlackService extends TPIService {
 
     private static final String DEFAULT_API_URL = "https://slack.com/api";
 
-    private static final List<String> AUTH_ERRORS = java.util.Arrays.asList("invalid_auth", "not_authed", "account_inactive", "token_revoked", "token_expired", "no_permission", "missing_scope");
+    private static final List<String> AUTH_ERRORS = Arrays.asList("invalid_auth", "not_authed", "account_inactive", "token_revoked", "token_expired", "no_permission", "missing_scope");
 
     private String publicChannelCursor = "";
     private String privateChannelCursor = "";

@@ -3,6 +3,8 @@ package com.adventnet.me.opmanager.service.tpiservice.model.jira;
 import com.adventnet.me.opmanager.service.tpiservice.exception.TPIException;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelList;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +18,7 @@ public class JiraAllStatusesResponse implements TPIModelInterface {
     public JiraAllStatusesResponse(JSONObject o) {
         this.issueName = o.optString("name", null);
         this.statusDetails = new TPIModelList<JiraStatusResponse>();
-        org.json.JSONArray statuses = o.optJSONArray("statuses");
+        JSONArray statuses = o.optJSONArray("statuses");
         if (statuses != null) {
             for (int i = 0; i < statuses.length(); i++) {
                 statusDetails.add(new JiraStatusResponse(statuses.getJSONObject(i)));

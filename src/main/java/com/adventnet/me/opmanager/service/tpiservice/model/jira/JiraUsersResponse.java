@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.jira;
 
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
+
 import org.json.JSONObject;
 
 /**

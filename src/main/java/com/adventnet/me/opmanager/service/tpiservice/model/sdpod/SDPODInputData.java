@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.service.tpiservice.model.sdpod;
 
 import com.adventnet.me.opmanager.service.tpiservice.exception.TPIException;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
+
 import org.json.JSONObject;
 
 /**

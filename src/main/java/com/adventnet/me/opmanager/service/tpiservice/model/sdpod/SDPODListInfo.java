@@ -3,7 +3,9 @@ package com.adventnet.me.opmanager.service.tpiservice.model.sdpod;
 import com.adventnet.me.opmanager.service.tpiservice.exception.TPIException;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelList;
+
 import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 

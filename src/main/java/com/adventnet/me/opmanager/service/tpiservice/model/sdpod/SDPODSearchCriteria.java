@@ -1,6 +1,8 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.sdpod;
 
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -29,7 +31,7 @@ public class SDPODSearchCriteria implements TPIModelInterface {
         JSONObject object = new JSONObject();
         object.put("field", field);
         object.put("condition", condition);
-        if (values instanceof org.json.JSONArray) {
+        if (values instanceof JSONArray) {
             object.put("values", values);
         } else {
             object.put("value", values != null ? values : JSONObject.NULL);
