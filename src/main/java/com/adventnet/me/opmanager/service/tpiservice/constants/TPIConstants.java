@@ -78,11 +78,9 @@ public class TPIConstants {
         SN_ERROR_CODES.put("error_updating_opminstance", "Unable to update the host details in ServiceNow.");
         SN_ERROR_CODES.put("custom_fields_fetch_failure", "Unable to fetch the incident custom fields from ServiceNow.");
         SN_ERROR_CODES.put("record_not_found", "The record is not found in ServiceNow.");
-        SN_ERROR_CODES.put("access_denied", "The ServiceNow user has no access to this record.");
 
         JIRA_ERROR_CODES.put("gen_err", "Unable to complete the Jira operation.");
         JIRA_ERROR_CODES.put("set_status_failed", "The selected close status cannot be reached from the current status of the Jira issue.");
-        JIRA_ERROR_CODES.put("auth_failed", "Jira authentication failed. Check the user name and password.");
         JIRA_ERROR_CODES.put("connection_failed", "Unable to connect to Jira.");
 
         WEBHOOK_ERROR_CODES.put("invoke_failed", "Unable to invoke the webhook.");
@@ -106,19 +104,8 @@ public class TPIConstants {
         MS_TEAMS_CODES.put("client_not_initialized", "Microsoft Teams is not authorized yet.");
     }
 
-    public static I18NUtil getI18NUtil() {
-        return i18NUtil;
-    }
-
     public static void setI18NUtil(I18NUtil util) {
         i18NUtil = util;
-    }
-
-    /**
-     * The text for the key through the product's I18N util, or the key itself before one is set.
-     */
-    public static String getString(String key) {
-        return i18NUtil != null ? i18NUtil.getString(key) : key;
     }
 
     public static CommonConfHandler getCommonConfHandler() {
@@ -129,24 +116,12 @@ public class TPIConstants {
         commonConfHandler = handler;
     }
 
-    public static DocumentBuilder getXmlDocumentBuilder() {
-        return xmlDocumentBuilder;
-    }
-
     public static void setXmlDocumentBuilder(DocumentBuilder builder) {
         xmlDocumentBuilder = builder;
     }
 
-    public static ObjectInputStreamHandler getObjectInputStreamHandler() {
-        return objectInputStreamHandler;
-    }
-
     public static void setObjectInputStreamHandler(ObjectInputStreamHandler handler) {
         objectInputStreamHandler = handler;
-    }
-
-    public static DebugLogger getDebugLogger() {
-        return debugLogger;
     }
 
     public static void setDebugLogger(DebugLogger logger) {

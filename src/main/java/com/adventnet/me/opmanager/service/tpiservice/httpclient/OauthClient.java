@@ -168,22 +168,6 @@ public class OauthClient {
         return response;
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
-    public String getCredentialId() {
-        return credentialId;
-    }
-
-    public String getAuthorizationUrl() {
-        return authorizationUrl;
-    }
-
-    public String getScopes() {
-        return scopes;
-    }
-
     public static class Builder {
 
         private final String clientId;

@@ -38,10 +38,6 @@ public class ProxyProps {
         return password;
     }
 
-    public List<String> getNoProxyHosts() {
-        return noProxyHosts;
-    }
-
     public void setNoProxyHosts(List<String> noProxyHosts) {
         this.noProxyHosts = noProxyHosts != null ? noProxyHosts : new ArrayList<String>();
     }

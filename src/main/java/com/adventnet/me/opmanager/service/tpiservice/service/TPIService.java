@@ -249,8 +249,4 @@ public abstract class TPIService implements PropertyChangeListener {
         return getClass().hashCode();
     }
 
-    protected void logInfo(String message) {
-        tpilogout.log(Level.INFO, message);
-        TPIConstants.debug(message);
-    }
 }

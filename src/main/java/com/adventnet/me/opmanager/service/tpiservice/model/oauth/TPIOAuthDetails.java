@@ -33,10 +33,6 @@ public class TPIOAuthDetails {
         this.profileName = profileName;
     }
 
-    public String getAuthProvider() {
-        return authProvider;
-    }
-
     public void setAuthProvider(String authProvider) {
         this.authProvider = authProvider;
     }

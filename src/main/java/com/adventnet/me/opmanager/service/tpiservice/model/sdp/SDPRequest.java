@@ -50,10 +50,6 @@ public class SDPRequest implements TPIModelInterface {
         return woId;
     }
 
-    public void setwoId(Long woId) {
-        this.woId = woId;
-    }
-
     public String getSubject() {
         return subject;
     }

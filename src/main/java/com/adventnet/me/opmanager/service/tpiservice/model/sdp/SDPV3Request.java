@@ -51,10 +51,6 @@ public class SDPV3Request implements TPIModelInterface {
         this.urgency = urgency;
     }
 
-    public Long getWoId() {
-        return woId;
-    }
-
     public String getEntity() {
         return entity;
     }

@@ -72,10 +72,6 @@ public class ServiceNowAssetModel implements TPIModelInterface {
         this.className = className;
     }
 
-    public String getMoId() {
-        return moId;
-    }
-
     public void setMoId(String moId) {
         this.moId = moId;
     }

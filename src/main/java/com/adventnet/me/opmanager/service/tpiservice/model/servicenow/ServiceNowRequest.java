@@ -79,10 +79,6 @@ public class ServiceNowRequest implements TPIModelInterface {
         this.sys_id = sys_id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setShort_description(String short_description) {
         this.short_description = short_description;
     }
@@ -153,10 +149,6 @@ public class ServiceNowRequest implements TPIModelInterface {
 
     public void setClose_notes(String close_notes) {
         this.close_notes = close_notes;
-    }
-
-    public String getComments() {
-        return comments;
     }
 
     public void setComments(String comments) {

@@ -14,7 +14,6 @@ public class Webhook implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long id;
-    private Long profileId;
     private String url;
     private String methodType = "POST";
     private String userAgent = "";
@@ -27,14 +26,6 @@ public class Webhook implements Serializable {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public Long getProfileId() {
-        return profileId;
-    }
-
-    public void setProfileId(Long profileId) {
-        this.profileId = profileId;
     }
 
     public String getUrl() {

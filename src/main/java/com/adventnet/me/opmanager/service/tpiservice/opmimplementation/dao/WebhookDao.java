@@ -57,8 +57,7 @@ public class WebhookDao
     }
 
     /**
-     * Stores the webhook with its parts, and its profile mapping when the webhook names a
-     * profile; the returned webhook carries the generated id.
+     * Stores the webhook with its parts; the returned webhook carries the generated id.
      */
     public Webhook addWebhook(Webhook webhook) throws TPIException
     {
@@ -72,15 +71,6 @@ public class WebhookDao
             Long id = (Long) added.getRow("Webhook").get("WEBHOOKID");
             webhook.setId(id);
             addProps(webhook);
-            if (webhook.getProfileId() != null)
-            {
-                DataObject mappingDO = DataAccess.constructDataObject();
-                Row mapping = new Row("WebhookProfileMapping");
-                mapping.set("PROFILEID", webhook.getProfileId());
-                mapping.set("WEBHOOKID", id);
-                mappingDO.addRow(mapping);
-                DataAccess.add(mappingDO);
-            }
             return webhook;
         }
         catch (Exception e)

@@ -56,16 +56,8 @@ public class SDPAssetRecord {
         this.ciId = ciId;
     }
 
-    public String getCiType() {
-        return ciType;
-    }
-
     public void setCiType(String ciType) {
         this.ciType = ciType;
-    }
-
-    public String getCiName() {
-        return ciName;
     }
 
     public void setCiName(String ciName) {
@@ -80,16 +72,8 @@ public class SDPAssetRecord {
         this.productName = productName;
     }
 
-    public String getMspaccount() {
-        return mspaccount;
-    }
-
     public void setMspaccount(String mspaccount) {
         this.mspaccount = mspaccount;
-    }
-
-    public String getMspsite() {
-        return mspsite;
     }
 
     public void setMspsite(String mspsite) {
