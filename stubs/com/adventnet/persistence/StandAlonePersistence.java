@@ -5,6 +5,9 @@ package com.adventnet.persistence;
 
 public class StandAlonePersistence
 {
+    /** The installation folder of the tool's run, set by the tool. */
+    protected String serverHome;
+
     public StandAlonePersistence()
     {
     }
@@ -13,6 +16,20 @@ public class StandAlonePersistence
     public void startDB() throws Exception
     {
         PersistenceInitializer.initializeDB(null);
+    }
+
+    /**
+     * Makes a module's tables available to the tool: the tables of every module come from the one
+     * schema file, applied here (it only creates what is missing).
+     */
+    public void loadModule(String moduleName) throws Exception
+    {
+        SchemaLoader.load();
+    }
+
+    /** The tool runs while the server is down: there is no server status to record. */
+    public void populateServerStatus()
+    {
     }
 
     /** The server runs outside the tool (scripts/postgres.sh): nothing to stop. */

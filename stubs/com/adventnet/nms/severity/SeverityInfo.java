@@ -70,6 +70,11 @@ public class SeverityInfo
         return v == null ? -1 : v.intValue();
     }
 
+    public boolean isClear(int value)
+    {
+        return value == CLEAR;
+    }
+
     public boolean contains(int value)
     {
         return nodes.containsKey(Integer.valueOf(value));

@@ -1,8 +1,7 @@
 /* Stand-in for the persistence framework's FOSConfig: the failover settings. A single server has no
- * peer, public address or replication settings. */
+ * peer or public address; its replication settings file (fos.replication.conf in
+ * framework.properties) is not there. */
 package com.adventnet.persistence.fos;
-
-import java.util.Properties;
 
 public class FOSConfig
 {
@@ -18,9 +17,10 @@ public class FOSConfig
         return null;
     }
 
-    public Properties replConf()
+    /** The path of the replication settings file. */
+    public String replConf()
     {
-        return new Properties();
+        return com.adventnet.mfw.FrameworkSettings.getFile("fos.replication.conf", "conf/fos_replication.conf").getPath();
     }
 
     public FOSErrorHandler errorHandler()

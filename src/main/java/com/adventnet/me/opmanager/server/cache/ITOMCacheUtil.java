@@ -87,16 +87,16 @@ public class ITOMCacheUtil {
     /**
      * Everything in the cache, as a copy.
      */
-    public Map<Object, Object> getAll(String cacheName) {
-        Map<Object, Object> all = new HashMap<Object, Object>();
+    public <K, V> Map<K, V> getAll(String cacheName) {
+        Map<K, V> all = new HashMap<K, V>();
         Cache cache = configured(cacheName);
         if (cache != null) {
             for (Iterator it = cache.iterator(); it.hasNext();) {
                 Cache.Entry e = (Cache.Entry) it.next();
-                all.put(e.getKey(), e.getValue());
+                all.put((K) e.getKey(), (V) e.getValue());
             }
         } else {
-            all.putAll(local(cacheName));
+            all.putAll((Map<K, V>) local(cacheName));
         }
         return all;
     }

@@ -32,7 +32,7 @@ public class WhitelistDao {
 
     private static WhitelistDao dao = null;
 
-    private WhitelistDao() {
+    public WhitelistDao() {
     }
 
     public static synchronized WhitelistDao getInstance() {
