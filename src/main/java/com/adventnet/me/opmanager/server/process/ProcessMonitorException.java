@@ -12,4 +12,8 @@ public class ProcessMonitorException extends Exception {
     public ProcessMonitorException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public ProcessMonitorException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -256,7 +256,7 @@ public class ProcessMonitorUtil  {
             ArrayList<String> variableColumns=new ArrayList<String>();
             // "Read" selects read bytes. Any other type selects write bytes.
             Collections.addAll(variableColumns,new String[]{"IDProcess",type.equals("Read")?"IOReadBytesPerSec":"IOWriteBytesPerSec","Name"});
-            dataVector= WMIDataFetcherUtil.getWMIDataFetcherInterface().getWMIDataAsTableModel(WMIDataFetcherUtil.getDataFetcherProps(hostIP,hrd, null,"Win32_PerfRawData_PerfProc_Process",variableColumns,null,true)).getDataVector();
+            dataVector= (Vector)WMIDataFetcherUtil.getWMIDataFetcherInterface().getWMIDataAsTableModel(WMIDataFetcherUtil.getDataFetcherProps(hostIP,hrd, null,"Win32_PerfRawData_PerfProc_Process",variableColumns,null,true)).getDataVector();
         }catch(WMIDataException ex){
             ex.printStackTrace();
             // On failure an empty vector is returned instead of null.
