@@ -1,0 +1,843 @@
+package com.adventnet.me.opmanager.server.report;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
+import com.adventnet.me.opmanager.server.util.TopoDBUtil;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * The helpers the reports share: bind values of prepared statements, running report queries,
+ * time and number formats, the statistics tables of a time range, the criteria blocks for
+ * category, business view, logical group and time window, and the stored report settings.
+ */
+public class ReportUtil
+{
+    /**
+     * Types of the values bound to a prepared statement. They are the constants of TopoDBUtil,
+     * so that lists filled with either class's types can be bound by both.
+     */
+    public static final Integer INT = TopoDBUtil.INT;
+    public static final Integer LONG = TopoDBUtil.LONG;
+    public static final Integer STRING = TopoDBUtil.STRING;
+    public static final Integer TIMESTAMP = TopoDBUtil.TIMESTAMP;
+
+    private static final String DEFAULT_TIME_FORMAT = "d MMM yyyy hh:mm:ss a z";
+    private static final int ROUND_OFF_VALUE = 2;
+
+    private static ReportUtil reportUtil = null;
+
+    private ReportUtil()
+    {
+    }
+
+    public static synchronized ReportUtil getInstance()
+    {
+        if (reportUtil == null)
+        {
+            reportUtil = new ReportUtil();
+        }
+        return reportUtil;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Bind values and queries
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Binds values[i] to placeholder i+1 with the type types[i] (INT, LONG, TIMESTAMP, anything
+     * else as a string). Numbers may come as numbers or as their text.
+     */
+    public static void addPreparedStatementValues(PreparedStatement ps, ArrayList values, ArrayList types) throws SQLException
+    {
+        if (ps == null || values == null || types == null)
+        {
+            return;
+        }
+        for (int i = 0; i < values.size(); i++)
+        {
+            Object value = values.get(i);
+            int type = (i < types.size() && types.get(i) != null) ? ((Number) types.get(i)).intValue() : STRING.intValue();
+            if (type == INT.intValue())
+            {
+                if (value == null)
+                {
+                    ps.setNull(i + 1, Types.INTEGER);
+                }
+                else
+                {
+                    ps.setInt(i + 1, Integer.parseInt(value.toString().trim()));
+                }
+            }
+            else if (type == LONG.intValue())
+            {
+                if (value == null)
+                {
+                    ps.setNull(i + 1, Types.BIGINT);
+                }
+                else
+                {
+                    ps.setLong(i + 1, Long.parseLong(value.toString().trim()));
+                }
+            }
+            else if (type == TIMESTAMP.intValue())
+            {
+                if (value == null)
+                {
+                    ps.setNull(i + 1, Types.TIMESTAMP);
+                }
+                else if (value instanceof Timestamp)
+                {
+                    ps.setTimestamp(i + 1, (Timestamp) value);
+                }
+                else if (value instanceof Date)
+                {
+                    ps.setTimestamp(i + 1, new Timestamp(((Date) value).getTime()));
+                }
+                else
+                {
+                    ps.setTimestamp(i + 1, Timestamp.valueOf(value.toString()));
+                }
+            }
+            else
+            {
+                if (value == null)
+                {
+                    ps.setNull(i + 1, Types.VARCHAR);
+                }
+                else
+                {
+                    ps.setString(i + 1, value.toString());
+                }
+            }
+        }
+    }
+
+    /**
+     * As TopoDBUtil binds them: nothing when the two lists differ in length, failures logged.
+     */
+    public void setPSValues(PreparedStatement ps, ArrayList values, ArrayList types)
+    {
+        TopoDBUtil.setPSValues(ps, values, types);
+    }
+
+    /**
+     * One placeholder per element of the comma separated list, "?,?,?"; the elements are added to
+     * the bind lists with the given type (INT, LONG or STRING).
+     */
+    public String setQuesCommasSetValuesAndTypes(String list, ArrayList values, ArrayList types, int type)
+    {
+        TopoDBUtil.getInstance().addPsValueTypeForList(list, values, types, type);
+        return TopoDBUtil.getInstance().getQuesCommasforPS(list);
+    }
+
+    /**
+     * The IN list of a comma separated list of ids, bound as longs.
+     */
+    public static String inQueryFormation(String ids, ArrayList values, ArrayList types)
+    {
+        return getInstance().setQuesCommasSetValuesAndTypes(ids, values, types, LONG.intValue());
+    }
+
+    /**
+     * The IN list of a comma separated list of names, bound as strings.
+     */
+    public static String inQueryFormationStr(String names, ArrayList values, ArrayList types)
+    {
+        return getInstance().setQuesCommasSetValuesAndTypes(names, values, types, STRING.intValue());
+    }
+
+    /**
+     * "?,?,?" for the comma separated ids; populateQueryParamsMapFromIdsList binds them.
+     */
+    public static String getQueryParamsFromIdsList(String ids)
+    {
+        return TopoDBUtil.getInstance().getQuesCommasforPS(ids);
+    }
+
+    /**
+     * Puts the ids under the placeholder numbers from key on and returns the next free number.
+     */
+    public static int populateQueryParamsMapFromIdsList(String ids, LinkedHashMap<Integer, Long> params, int key)
+    {
+        if (ids == null)
+        {
+            return key;
+        }
+        for (String id : ids.split(","))
+        {
+            params.put(key++, Long.valueOf(id.trim()));
+        }
+        return key;
+    }
+
+    public static boolean isValidLong(String value)
+    {
+        if (value == null)
+        {
+            return false;
+        }
+        try
+        {
+            Long.parseLong(value.trim());
+            return true;
+        }
+        catch (NumberFormatException nfe)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * True when the query is not one plain read: more than one statement, a comment, or a
+     * keyword that writes or changes the database.
+     */
+    public static boolean checkForSQLInjection(String query)
+    {
+        if (query == null)
+        {
+            return false;
+        }
+        String lower = query.toLowerCase(Locale.ENGLISH).trim();
+        if (lower.endsWith(";"))
+        {
+            lower = lower.substring(0, lower.length() - 1);
+        }
+        if (lower.indexOf(';') != -1 || lower.contains("--") || lower.contains("/*"))
+        {
+            return true;
+        }
+        String[] words = {"insert", "update", "delete", "drop", "alter", "truncate", "create", "grant", "revoke", "exec", "execute", "copy", "merge", "pg_sleep", "into"};
+        for (String word : words)
+        {
+            if (java.util.regex.Pattern.compile("\\b" + word + "\\b").matcher(lower).find())
+            {
+                return true;
+            }
+        }
+        return !(lower.startsWith("select") || lower.startsWith("(") || lower.startsWith("with"));
+    }
+
+    /**
+     * A path is accepted when it climbs no directory: no ".." part and no NUL character.
+     */
+    public boolean checkLFI(String path)
+    {
+        if (path == null || path.indexOf('\0') != -1)
+        {
+            return false;
+        }
+        for (String part : path.split("[/\\\\]"))
+        {
+            if (part.equals(".."))
+            {
+                OpManagerLogger.printLog(1, "checkLFI: the path " + path + " climbs a directory");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A file name is accepted when it lies inside the directory.
+     */
+    public boolean checkLFI(String fileName, String directory)
+    {
+        if (fileName == null || directory == null)
+        {
+            return false;
+        }
+        try
+        {
+            String dir = new File(directory).getCanonicalPath();
+            File file = new File(fileName);
+            if (!file.isAbsolute())
+            {
+                file = new File(directory, fileName);
+            }
+            String filePath = file.getCanonicalPath();
+            return filePath.startsWith(dir + File.separator) && checkLFI(file.getPath());
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printLog(1, "checkLFI: could not resolve " + fileName + " : " + e);
+            return false;
+        }
+    }
+
+    /**
+     * The index of the n-th occurrence of the character, counted from the start, or from the end
+     * when fromLast is set; -1 when there are fewer.
+     */
+    public int ordinalIndexOf(String str, char c, int n, boolean fromLast)
+    {
+        if (str == null || n <= 0)
+        {
+            return -1;
+        }
+        int pos = fromLast ? str.length() : -1;
+        for (int i = 0; i < n; i++)
+        {
+            pos = fromLast ? str.lastIndexOf(c, pos - 1) : str.indexOf(c, pos + 1);
+            if (pos == -1)
+            {
+                return -1;
+            }
+        }
+        return pos;
+    }
+
+    /**
+     * Replaces each key of the properties by its value, as plain text (keys such as "$tableName"
+     * hold regular expression characters).
+     */
+    public String replaceKeysByValues(String str, Properties keyValues)
+    {
+        if (str == null || keyValues == null)
+        {
+            return str;
+        }
+        String toRet = str;
+        for (String key : keyValues.stringPropertyNames())
+        {
+            toRet = toRet.replace(key, keyValues.getProperty(key));
+        }
+        return toRet;
+    }
+
+    public static ResultSet getResultSet(String query, ArrayList values, ArrayList types) throws SQLException
+    {
+        PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(query);
+        addPreparedStatementValues(ps, values, types);
+        return ps.executeQuery();
+    }
+
+    /**
+     * The rows of the query, each a Vector of its column values.
+     */
+    public static List getResult(String query)
+    {
+        return getResult(query, null, null);
+    }
+
+    public static List getResult(String query, ArrayList values, ArrayList types)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            OpManagerLogger.printLog(4, "ReportUtil: report query " + query);
+            ps = ConnectionPool.getInstance().getPreparedStatement(query);
+            addPreparedStatementValues(ps, values, types);
+            return getResult(ps);
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not run the report query " + query, e);
+            return new ArrayList();
+        }
+        finally
+        {
+            close(null, ps);
+        }
+    }
+
+    public static List getResult(PreparedStatement ps)
+    {
+        List toRet = new ArrayList();
+        if (ps == null)
+        {
+            return toRet;
+        }
+        ResultSet rs = null;
+        try
+        {
+            rs = ps.executeQuery();
+            int columnCount = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+                Vector row = new Vector();
+                for (int i = 1; i <= columnCount; i++)
+                {
+                    row.add(rs.getObject(i));
+                }
+                toRet.add(row);
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not read the report rows", e);
+        }
+        finally
+        {
+            close(rs, null);
+        }
+        return toRet;
+    }
+
+    /**
+     * Runs the query of the map ("query") with its bind values ("param", each "value~type" with
+     * the type String, Integer or Long) and gives each row as Properties keyed by the lower case
+     * column names, with queryUnits set to the unit.
+     */
+    public static List getResult(Map queryMap, String unit)
+    {
+        List toRet = new ArrayList();
+        String query = (String) queryMap.get("query");
+        List params = (List) queryMap.get("param");
+        ArrayList values = new ArrayList();
+        ArrayList types = new ArrayList();
+        if (params != null)
+        {
+            for (Object param : params)
+            {
+                String str = String.valueOf(param);
+                int ind = str.lastIndexOf('~');
+                String type = ind == -1 ? "String" : str.substring(ind + 1);
+                values.add(ind == -1 ? str : str.substring(0, ind));
+                types.add("Long".equals(type) ? LONG : ("Integer".equals(type) ? INT : STRING));
+            }
+        }
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getPreparedStatement(query);
+            addPreparedStatementValues(ps, values, types);
+            rs = ps.executeQuery();
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next())
+            {
+                Properties row = new Properties();
+                for (int i = 1; i <= md.getColumnCount(); i++)
+                {
+                    Object val = rs.getObject(i);
+                    if (val != null)
+                    {
+                        row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), val.toString());
+                    }
+                }
+                if (unit != null)
+                {
+                    row.setProperty("queryUnits", unit);
+                }
+                toRet.add(row);
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not run the report query " + query, e);
+        }
+        finally
+        {
+            close(rs, ps);
+        }
+        return toRet;
+    }
+
+    /**
+     * The rows as Vectors of strings. When the query selects NUMERICTYPE, the min, max and val
+     * columns are given with decimals for numeric type 3 and as whole numbers otherwise.
+     */
+    public static List getResultWithNumericType(String query, ArrayList values, ArrayList types)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            OpManagerLogger.printLog(4, "ReportUtil: report query " + query);
+            ps = ConnectionPool.getInstance().getPreparedStatement(query);
+            addPreparedStatementValues(ps, values, types);
+            return getResultWithNumericType(ps);
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not run the report query " + query, e);
+            return new ArrayList();
+        }
+        finally
+        {
+            close(null, ps);
+        }
+    }
+
+    public static List getResultWithNumericType(PreparedStatement ps)
+    {
+        List toRet = new ArrayList();
+        if (ps == null)
+        {
+            return toRet;
+        }
+        ResultSet rs = null;
+        try
+        {
+            rs = ps.executeQuery();
+            ResultSetMetaData md = rs.getMetaData();
+            int columnCount = md.getColumnCount();
+            int numericTypeCol = -1;
+            List<Integer> valueCols = new ArrayList<Integer>();
+            for (int i = 1; i <= columnCount; i++)
+            {
+                String name = md.getColumnLabel(i);
+                if (name.equalsIgnoreCase("numerictype"))
+                {
+                    numericTypeCol = i;
+                }
+                else if (name.equalsIgnoreCase("min") || name.equalsIgnoreCase("max") || name.equalsIgnoreCase("val"))
+                {
+                    valueCols.add(i);
+                }
+            }
+            while (rs.next())
+            {
+                Vector row = new Vector();
+                boolean isDecimal = numericTypeCol != -1 && rs.getInt(numericTypeCol) == 3;
+                for (int i = 1; i <= columnCount; i++)
+                {
+                    if (numericTypeCol != -1 && valueCols.contains(i) && rs.getObject(i) != null)
+                    {
+                        row.add(isDecimal ? getGraphDecimalFormat(rs.getDouble(i)) : String.valueOf(Math.round(rs.getDouble(i))));
+                    }
+                    else
+                    {
+                        row.add(rs.getString(i));
+                    }
+                }
+                toRet.add(row);
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not read the report rows", e);
+        }
+        finally
+        {
+            close(rs, null);
+        }
+        return toRet;
+    }
+
+    public static DefaultTableModel getResultSetsAsTableModel(ResultSet rs, Object[] columnNames)
+    {
+        return getResultSetsAsTableModel(rs, columnNames, null);
+    }
+
+    /**
+     * The rows of the result set under the given column names; the converter, when given, turns
+     * each value into what the table shows.
+     */
+    public static DefaultTableModel getResultSetsAsTableModel(ResultSet rs, Object[] columnNames, DataConverter converter)
+    {
+        DefaultTableModel model = new DefaultTableModel(columnNames, 0);
+        if (rs == null)
+        {
+            return model;
+        }
+        try
+        {
+            int columnCount = Math.min(rs.getMetaData().getColumnCount(), columnNames.length);
+            int row = 0;
+            while (rs.next())
+            {
+                Object[] rowData = new Object[columnNames.length];
+                for (int i = 0; i < columnCount; i++)
+                {
+                    Object data = rs.getObject(i + 1);
+                    rowData[i] = converter == null ? data : converter.covertData(data, row, i);
+                }
+                model.addRow(rowData);
+                row++;
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not read the rows into a table", e);
+        }
+        return model;
+    }
+
+    public boolean isTableExist(String tableName)
+    {
+        if (tableName == null)
+        {
+            return false;
+        }
+        ResultSet rs = null;
+        try
+        {
+            java.sql.DatabaseMetaData md = ConnectionPool.getInstance().getConnection().getMetaData();
+            for (String name : new String[]{tableName, tableName.toLowerCase(Locale.ENGLISH), tableName.toUpperCase(Locale.ENGLISH)})
+            {
+                rs = md.getTables(null, null, name, new String[]{"TABLE"});
+                boolean found = rs.next();
+                rs.close();
+                rs = null;
+                if (found)
+                {
+                    return true;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not look up the table " + tableName, e);
+        }
+        finally
+        {
+            close(rs, null);
+        }
+        return false;
+    }
+
+    private static void close(ResultSet rs, PreparedStatement ps)
+    {
+        try
+        {
+            if (rs != null)
+            {
+                rs.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            if (ps != null)
+            {
+                ps.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Times and numbers
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The time format of the system settings (COMMON_TIMEFORMAT), or the default one.
+     */
+    public SimpleDateFormat getDefaultDateTimeformat()
+    {
+        String format = null;
+        if (OpManagerServerUtil.systemSettingsProps != null)
+        {
+            format = (String) OpManagerServerUtil.systemSettingsProps.get("COMMON_TIMEFORMAT");
+        }
+        if (format != null && !format.trim().equals(""))
+        {
+            try
+            {
+                return new SimpleDateFormat(format);
+            }
+            catch (IllegalArgumentException iae)
+            {
+                OpManagerLogger.printLog(1, "ReportUtil: wrong time format " + format + ", the default is used");
+            }
+        }
+        return new SimpleDateFormat(DEFAULT_TIME_FORMAT);
+    }
+
+    public String formatDefaultTime(Date date)
+    {
+        if (date == null)
+        {
+            return "";
+        }
+        return getDefaultDateTimeformat().format(date);
+    }
+
+    public String formatDefaultTime(Timestamp time)
+    {
+        return formatDefaultTime((Date) time);
+    }
+
+    public String formatDefaultTime(long time)
+    {
+        return formatDefaultTime(new Date(time));
+    }
+
+    public String formatDefaultTime(Long time)
+    {
+        if (time == null)
+        {
+            return "";
+        }
+        return formatDefaultTime(new Date(time.longValue()));
+    }
+
+    /**
+     * How long ago the time was, as "2 Hrs 5 Mins" followed by "ago".
+     */
+    public static String formatPrettyTime(long time)
+    {
+        if (time <= 0)
+        {
+            return "";
+        }
+        long diff = System.currentTimeMillis() - time;
+        if (diff < 0)
+        {
+            return getInstance().formatDefaultTime(time);
+        }
+        if (diff < 60 * 1000L)
+        {
+            return formatDuration(diff) + " " + NmsUtil.GetString("ago");
+        }
+        return formatDuration(diff - diff % (60 * 1000L)) + " " + NmsUtil.GetString("ago");
+    }
+
+    /**
+     * The time between the two, as "1 Day 2 Hrs 3 Mins".
+     */
+    public String formatTimeDiff(long startTime, long endTime)
+    {
+        return formatDuration(Math.abs(endTime - startTime));
+    }
+
+    private static String formatDuration(long millis)
+    {
+        long secs = millis / 1000;
+        long days = secs / 86400;
+        long hours = (secs % 86400) / 3600;
+        long mins = (secs % 3600) / 60;
+        secs = secs % 60;
+        if (days == 0 && hours == 0 && mins == 0 && secs == 0)
+        {
+            return NmsUtil.GetString("webclient.zerosec");
+        }
+        StringBuilder sb = new StringBuilder();
+        appendPart(sb, days, "webclient.rep.Day");
+        appendPart(sb, hours, "webclient.rep.Hour");
+        appendPart(sb, mins, "webclient.rep.Min");
+        appendPart(sb, secs, "webclient.rep.Sec");
+        return sb.toString();
+    }
+
+    private static void appendPart(StringBuilder sb, long value, String key)
+    {
+        if (value != 0)
+        {
+            if (sb.length() > 0)
+            {
+                sb.append(" ");
+            }
+            sb.append(value).append(NmsUtil.GetString(key));
+        }
+    }
+
+    /**
+     * Decimal places of the averages the report queries round (ROUND(avg(VAL), n)).
+     */
+    public int getRoundOffVal()
+    {
+        return ROUND_OFF_VALUE;
+    }
+
+    /**
+     * The value with at most two decimals and a dot, so it reads back with Double.parseDouble.
+     */
+    public static String getGraphDecimalFormat(double value)
+    {
+        if (Double.isNaN(value) || Double.isInfinite(value))
+        {
+            return String.valueOf(value);
+        }
+        DecimalFormat df = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+        return df.format(value);
+    }
+
+    public static String getGraphDecimalFormat(float value)
+    {
+        return getGraphDecimalFormat((double) value);
+    }
+
+    public static String getGraphDecimalFormat(Double value)
+    {
+        return value == null ? "0" : getGraphDecimalFormat(value.doubleValue());
+    }
+
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd HH", "yyyy-MM-dd", "dd-MM-yyyy", "MM/dd/yyyy"};
+
+    private static Date parseDate(String date)
+    {
+        if (date == null || date.trim().equals(""))
+        {
+            throw new IllegalArgumentException("No date given");
+        }
+        String str = date.trim();
+        if (isValidLong(str))
+        {
+            return new Date(Long.parseLong(str));
+        }
+        for (String format : DATE_FORMATS)
+        {
+            try
+            {
+                SimpleDateFormat sdf = new SimpleDateFormat(format);
+                sdf.setLenient(false);
+                return sdf.parse(str);
+            }
+            catch (ParseException pe)
+            {
+            }
+        }
+        throw new IllegalArgumentException("Not a date: " + date);
+    }
+
+    /**
+     * The day of the date string at the given hour ("9" or "9:30"), in the Date passed in.
+     */
+    public Date parseAndSetDateWithHour(Date dt, String date, String hour)
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(parseDate(date));
+        int hr = 0;
+        int min = 0;
+        if (hour != null && !hour.trim().equals(""))
+        {
+            String[] parts = hour.trim().split(":");
+            hr = Integer.parseInt(parts[0].trim());
+            if (parts.length > 1)
+            {
+                min = Integer.parseInt(parts[1].trim());
+            }
+        }
+        cal.set(Calendar.HOUR_OF_DAY, hr);
+        cal.set(Calendar.MINUTE, min);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        Date toRet = dt == null ? new Date() : dt;
+        toRet.setTime(cal.getTimeInMillis());
+        return toRet;
+    }
+
+    public Long getMillisFromDate(String date)
+    {
+        return Long.valueOf(parseDate(date).getTime());
+    }
+}
