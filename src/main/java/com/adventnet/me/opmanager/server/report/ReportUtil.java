@@ -1,10 +1,13 @@
 package com.adventnet.me.opmanager.server.report;
 
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.TopoDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureServerUtils;
 
 import java.io.File;
 import java.sql.PreparedStatement;
@@ -18,8 +21,10 @@ import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -839,5 +844,567 @@ public class ReportUtil
     public Long getMillisFromDate(String date)
     {
         return Long.valueOf(parseDate(date).getTime());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Statistics and event tables
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Today's raw statistics table of this server.
+     */
+    public String getTodayRawTableName()
+    {
+        return DynamicTableHandler.getRawTableName("STATSDATA", System.currentTimeMillis());
+    }
+
+    /**
+     * Today's raw table of numeric polls (STATSDATA) or of string polls (STRINGDATA).
+     */
+    public String getTodayRawTableName(boolean isNumeric)
+    {
+        return DynamicTableHandler.getRawTableName(isNumeric ? "STATSDATA" : "STRINGDATA", System.currentTimeMillis());
+    }
+
+    /**
+     * Today's raw table of the probe: on a central server the probe's tables carry its id, a
+     * probe or a standalone server keeps its own.
+     */
+    public String getTodayRawTableName(long probeId)
+    {
+        String name = getTodayRawTableName();
+        if (NmsUtil.getServerRole() == 1 && probeId > 0)
+        {
+            name = name + "_" + probeId;
+        }
+        return name;
+    }
+
+    public String getTodayRawTableName(Long probeId)
+    {
+        return getTodayRawTableName(probeId == null ? 0L : probeId.longValue());
+    }
+
+    /**
+     * Today's raw table holding the device's data: the devices this server polls write to its
+     * own raw table.
+     */
+    public String getTodayRawTableName(String deviceName)
+    {
+        return getTodayRawTableName();
+    }
+
+    /**
+     * Today's raw table of a statistics family ("STATSDATA_SMIS" gives STATSDATA_SMIS3_5_2024).
+     */
+    public String getRawTableName(String statsTable)
+    {
+        return DynamicTableHandler.getRawTableName(statsTable.replace("%", "").trim(), System.currentTimeMillis());
+    }
+
+    public String getHourlyTableName()
+    {
+        return DynamicTableHandler.STATS_HOURLY;
+    }
+
+    public String getDailyTableName()
+    {
+        return DynamicTableHandler.STATS_DAILY;
+    }
+
+    /**
+     * The statistics family of the range: the daily archives for a range that starts more than
+     * 30 days back, the hourly ones otherwise.
+     */
+    public String getTable(long startTime, long endTime)
+    {
+        long days = (System.currentTimeMillis() - startTime) / (24 * 60 * 60 * 1000L);
+        return days > 30 ? getDailyTableName() : getHourlyTableName();
+    }
+
+    /**
+     * The first statistics table of the range (today's raw table, an hourly or a daily archive),
+     * "" when there is none.
+     */
+    public String getStatsTable(long startTime, long endTime, boolean timeWindow)
+    {
+        return getStatsTable(startTime, endTime, timeWindow, false);
+    }
+
+    /**
+     * As above; the advanced reports read the archives only, never today's raw table.
+     */
+    public String getStatsTable(long startTime, long endTime, boolean timeWindow, boolean isAdvReports)
+    {
+        List<String> tables = DynamicTableHandler.getInstance().getTables(startTime, endTime, timeWindow || isAdvReports);
+        return tables.isEmpty() ? "" : tables.get(0);
+    }
+
+    /**
+     * The statistics families ("STATSDATA%", "STATSDATA_SMIS%") of the polled data of the name.
+     */
+    public List<String> getStatsTables(String pdName)
+    {
+        ArrayList values = new ArrayList();
+        ArrayList types = new ArrayList();
+        values.add(pdName);
+        types.add(STRING);
+        values.add(pdName);
+        types.add(STRING);
+        return getDistinctStatsTables("SELECT DISTINCT STATSDATATABLENAME FROM PolledData WHERE (NAME=? OR POLICYNAME=?)", values, types);
+    }
+
+    /**
+     * The statistics families of the monitors (policy names).
+     */
+    public List<String> getStatsDataTable(String[] policyNames)
+    {
+        if (policyNames == null || policyNames.length == 0)
+        {
+            return new ArrayList<String>();
+        }
+        ArrayList values = new ArrayList();
+        ArrayList types = new ArrayList();
+        StringBuilder in = new StringBuilder();
+        for (String policy : policyNames)
+        {
+            in.append(in.length() == 0 ? "?" : ",?");
+            values.add(policy);
+            types.add(STRING);
+        }
+        return getDistinctStatsTables("SELECT DISTINCT STATSDATATABLENAME FROM PolledData WHERE POLICYNAME IN (" + in + ")", values, types);
+    }
+
+    /**
+     * The statistics families of the polled data that the stored report criteria select.
+     */
+    public List<String> getStatsDataTable(String criteria)
+    {
+        return getDistinctStatsTables("SELECT DISTINCT STATSDATATABLENAME FROM PolledData WHERE " + criteria, null, null);
+    }
+
+    /**
+     * The statistics family of the device's monitor, "STATSDATA%" when none is stored.
+     */
+    public String getStatsTableName(String agent, String policyName)
+    {
+        ArrayList values = new ArrayList();
+        ArrayList types = new ArrayList();
+        values.add(agent);
+        types.add(STRING);
+        values.add(policyName);
+        types.add(STRING);
+        List<String> tables = getDistinctStatsTables("SELECT DISTINCT STATSDATATABLENAME FROM PolledData WHERE AGENT=? AND POLICYNAME=?", values, types);
+        return tables.isEmpty() ? "STATSDATA%" : tables.get(0);
+    }
+
+    /**
+     * Today's raw tables of all the statistics families of the device.
+     */
+    public List<String> getDeviceRawTables(String agent, long probeId)
+    {
+        ArrayList values = new ArrayList();
+        ArrayList types = new ArrayList();
+        values.add(agent);
+        types.add(STRING);
+        List<String> toRet = new ArrayList<String>();
+        for (String stats : getDistinctStatsTables("SELECT DISTINCT STATSDATATABLENAME FROM PolledData WHERE AGENT=?", values, types))
+        {
+            String name = getRawTableName(stats);
+            if (NmsUtil.getServerRole() == 1 && probeId > 0)
+            {
+                name = name + "_" + probeId;
+            }
+            if (!toRet.contains(name))
+            {
+                toRet.add(name);
+            }
+        }
+        return toRet;
+    }
+
+    private List<String> getDistinctStatsTables(String query, ArrayList values, ArrayList types)
+    {
+        List<String> toRet = new ArrayList<String>();
+        for (Object row : getResult(query, values, types))
+        {
+            Object name = ((List) row).get(0);
+            if (name != null && !toRet.contains(name.toString().trim()))
+            {
+                toRet.add(name.toString().trim());
+            }
+        }
+        return toRet;
+    }
+
+    /**
+     * The archive families of the statistics families: "STATSDATA_SMIS%" with "_DAILY" gives
+     * STATSDATA_SMIS_DAILY.
+     */
+    public List<String> changeStatsTableForStorage(List<String> statsTables, String suffix)
+    {
+        List<String> toRet = new ArrayList<String>();
+        for (String stats : statsTables)
+        {
+            String name = stats.replace("%", "").trim() + suffix;
+            if (!toRet.contains(name))
+            {
+                toRet.add(name);
+            }
+        }
+        return toRet;
+    }
+
+    /**
+     * The archive tables of the families with data of the range.
+     */
+    public List<String> getArchiveTableList(List<String> lookupTables, long startTime, long endTime)
+    {
+        return DynamicTableHandler.getInstance().getTableList(lookupTables.toArray(), startTime, endTime);
+    }
+
+    /**
+     * The values of one monitor instance in the tables, oldest first: TTIME, VAL, MINVALUE,
+     * MAXVALUE and NUMERICTYPE. The bind lists are filled anew.
+     */
+    public String getQueryString(String name, String agent, String oid, String instance, long startTime, long endTime, List tableList, ArrayList values, ArrayList types)
+    {
+        return getValuesQuery("TTIME, VAL, MINVALUE, MAXVALUE", name, agent, oid, instance, startTime, endTime, tableList, values, types);
+    }
+
+    /**
+     * As getQueryString for the summed statistics: TTIME, SSUM and NUMERICTYPE.
+     */
+    public String getQueryStringForStatSum(String name, String agent, String oid, String instance, long startTime, long endTime, List tableList, ArrayList values, ArrayList types)
+    {
+        return getValuesQuery("TTIME, VAL as SSUM", name, agent, oid, instance, startTime, endTime, tableList, values, types);
+    }
+
+    private String getValuesQuery(String columns, String name, String agent, String oid, String instance, long startTime, long endTime, List tableList, ArrayList values, ArrayList types)
+    {
+        values.clear();
+        types.clear();
+        StringBuilder sb = new StringBuilder();
+        for (Object table : tableList)
+        {
+            if (sb.length() > 0)
+            {
+                sb.append(" UNION ALL ");
+            }
+            sb.append("select ").append(columns).append(", pd.NUMERICTYPE as NUMERICTYPE from ").append(table)
+                    .append(" s INNER JOIN PolledData pd ON s.POLLID=pd.ID where pd.NAME=? and pd.AGENT=? and pd.OID=?");
+            values.add(name);
+            types.add(STRING);
+            values.add(agent);
+            types.add(STRING);
+            values.add(oid);
+            types.add(STRING);
+            if (instance != null)
+            {
+                sb.append(" and s.INSTANCE=?");
+                values.add(instance);
+                types.add(STRING);
+            }
+            sb.append(" and s.TTIME >= ? and s.TTIME <= ?");
+            values.add(Long.valueOf(startTime));
+            types.add(LONG);
+            values.add(Long.valueOf(endTime));
+            types.add(LONG);
+        }
+        sb.append(" order by TTIME");
+        return sb.toString();
+    }
+
+    /**
+     * The event tables of the report's range (all when params is null), newest first, at most
+     * tableCount of them; the base Event table when none is listed.
+     */
+    public static List getEventTableList(int tableCount)
+    {
+        return getEventTableList(tableCount, null);
+    }
+
+    public static List getEventTableList(int tableCount, ReportParams params)
+    {
+        long startTime = 0;
+        long endTime = System.currentTimeMillis();
+        if (params != null && params.time != null)
+        {
+            startTime = params.time.startTime;
+            endTime = params.time.endTime;
+        }
+        List<String> tables = DynamicTableHandler.getInstance().getTables("Event", startTime, endTime);
+        List toRet = new ArrayList();
+        for (int i = tables.size() - 1; i >= 0 && toRet.size() < tableCount; i--)
+        {
+            toRet.add(tables.get(i));
+        }
+        if (toRet.isEmpty())
+        {
+            toRet.add("Event");
+        }
+        return toRet;
+    }
+
+    /**
+     * The data query ("EventTable" standing for the event table) over the event tables, newest
+     * events first, rows startIndex to endIndex. The bind lists hold the values of one copy of
+     * the query; they are repeated for each table. The count query, with the same bind values,
+     * is not needed to cut the rows: the outer query pages them.
+     */
+    public static String getDynamicEventTableQuery(String countQuery, int tableCount, int startIndex, int endIndex, ReportParams params, String dataQuery, ArrayList values, ArrayList types)
+    {
+        List tables = getEventTableList(tableCount, params);
+        String dbName = PureServerUtils.getDatabaseName();
+        ArrayList oneValues = values == null ? null : new ArrayList(values);
+        ArrayList oneTypes = types == null ? null : new ArrayList(types);
+        if (values != null)
+        {
+            values.clear();
+        }
+        if (types != null)
+        {
+            types.clear();
+        }
+        int rows = endIndex > startIndex ? endIndex - startIndex : endIndex;
+        StringBuilder sb = new StringBuilder();
+        for (Object table : tables)
+        {
+            String query = dataQuery.replace("EventTable", table.toString());
+            query = query.replace("limitPrefix", dbName.equals("MSSQL") ? " TOP " + (startIndex + rows) + " " : " ");
+            if (sb.length() > 0)
+            {
+                sb.append(" UNION ALL ");
+            }
+            sb.append("(").append(query).append(")");
+            if (values != null && oneValues != null)
+            {
+                values.addAll(oneValues);
+            }
+            if (types != null && oneTypes != null)
+            {
+                types.addAll(oneTypes);
+            }
+        }
+        if (dbName.equals("MSSQL"))
+        {
+            return "select TOP " + (startIndex + rows) + " * from (" + sb + ") as EventTableResult order by TTIME desc";
+        }
+        return "select * from (" + sb + ") as EventTableResult order by TTIME desc LIMIT " + rows + " OFFSET " + startIndex;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Time periods
+    // ---------------------------------------------------------------------------------------
+
+    /** The time periods the reports offer, and their texts. */
+    public static List timeListValue = new ArrayList(Arrays.asList(new String[]{"twelvehours", "twfourhours", "Today", "Yesterday", "Last_7_Days", "Last_30_Days", "thisweek", "thismonth", "lastweek", "Last_Month"}));
+    public static List timeList = new ArrayList(Arrays.asList(new String[]{NmsUtil.GetString("webclient.reports.timeframe.last12hrs"), NmsUtil.GetString("webclient.reports.timeframe.last24hrs"), NmsUtil.GetString("webclient.reports.topN.today"), NmsUtil.GetString("webclient.reports.topN.yesterday"), NmsUtil.GetString("webclient.reports.topN.last7days"), NmsUtil.GetString("webclient.reports.topN.last30days"), NmsUtil.GetString("webclient.reports.timeframe.thisweek"), NmsUtil.GetString("webclient.reports.timeframe.thismonth"), NmsUtil.GetString("webclient.reports.timeframe.lastweek"), NmsUtil.GetString("webclient.reports.timeframe.lastmonth")}));
+
+    /** The numbers of rows a top-N report offers. */
+    public static List topList = new ArrayList(Arrays.asList(new String[]{"10", "25", "50", "100"}));
+
+    /**
+     * The hours of the day a report offers ("8-20" is 8:00 to 20:00) and their texts, index by
+     * index.
+     */
+    public static List timeWindows = new ArrayList(Arrays.asList(new String[]{"0-24", "8-20", "9-17", "9-18"}));
+    public static List timeWindowsDisplay = getTimeWindowTexts(timeWindows);
+
+    private static List getTimeWindowTexts(List windows)
+    {
+        List toRet = new ArrayList();
+        for (Object window : windows)
+        {
+            String[] hours = window.toString().split("-");
+            toRet.add(String.format("%02d:00 - %02d:00", Integer.parseInt(hours[0]), Integer.parseInt(hours[1])));
+        }
+        return toRet;
+    }
+
+    /**
+     * The time windows ("list") and their texts ("displayList").
+     */
+    public static Properties getTimeWindows(String userName)
+    {
+        Properties toRet = new Properties();
+        toRet.put("list", new ArrayList(timeWindows));
+        toRet.put("displayList", new ArrayList(timeWindowsDisplay));
+        return toRet;
+    }
+
+    /**
+     * The start and end of the time period, as text of epoch milliseconds under "StartTime" and
+     * "EndTime". Today from midnight when the period is null or unknown.
+     */
+    public static HashMap getDates(String time)
+    {
+        HashMap dateHash = new HashMap();
+        long currTime = System.currentTimeMillis();
+        long startTime = getDayStart(currTime, 0);
+        long endTime = currTime;
+        if ("onehour".equals(time) || "lastpolled".equals(time))
+        {
+            startTime = currTime - 60 * 60 * 1000L;
+        }
+        else if ("twohours".equals(time))
+        {
+            startTime = currTime - 2 * 60 * 60 * 1000L;
+        }
+        else if ("fourhours".equals(time))
+        {
+            startTime = currTime - 4 * 60 * 60 * 1000L;
+        }
+        else if ("sixhours".equals(time))
+        {
+            startTime = currTime - 6 * 60 * 60 * 1000L;
+        }
+        else if ("eighthours".equals(time))
+        {
+            startTime = currTime - 8 * 60 * 60 * 1000L;
+        }
+        else if ("twelvehours".equals(time))
+        {
+            startTime = currTime - 12 * 60 * 60 * 1000L;
+        }
+        else if ("twfourhours".equals(time) || "last24hours".equals(time))
+        {
+            startTime = currTime - 24 * 60 * 60 * 1000L;
+        }
+        else if ("Yesterday".equals(time))
+        {
+            startTime = getDayStart(currTime, -1);
+            endTime = getDayStart(currTime, 0) - 1000L;
+        }
+        else if ("Last_7_Days".equals(time))
+        {
+            startTime = getDayStart(currTime, -6);
+        }
+        else if ("Last_30_Days".equals(time))
+        {
+            startTime = getDayStart(currTime, -29);
+        }
+        else if ("thisweek".equals(time))
+        {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(getDayStart(currTime, 0));
+            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            startTime = cal.getTimeInMillis();
+        }
+        else if ("lastweek".equals(time))
+        {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(getDayStart(currTime, 0));
+            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            endTime = cal.getTimeInMillis() - 1000L;
+            cal.add(Calendar.DATE, -7);
+            startTime = cal.getTimeInMillis();
+        }
+        else if ("thismonth".equals(time))
+        {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(getDayStart(currTime, 0));
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            startTime = cal.getTimeInMillis();
+        }
+        else if ("Last_Month".equals(time))
+        {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(getDayStart(currTime, 0));
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            endTime = cal.getTimeInMillis() - 1000L;
+            cal.add(Calendar.MONTH, -1);
+            startTime = cal.getTimeInMillis();
+        }
+        dateHash.put("StartTime", String.valueOf(startTime));
+        dateHash.put("EndTime", String.valueOf(endTime));
+        return dateHash;
+    }
+
+    private static long getDayStart(long time, int dayOffset)
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(time);
+        cal.add(Calendar.DATE, dayOffset);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
+    }
+
+    /**
+     * A time given as its parts: year, month (1 to 12), day and optionally hour and minute, as
+     * numbers or their text. Without an hour the start of the day, or its last second for the
+     * end of a range. -1 when no time is given.
+     */
+    public static long getTime(List parts, boolean isEndTime)
+    {
+        if (parts == null || parts.size() < 3)
+        {
+            return -1;
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        int year = Integer.parseInt(parts.get(0).toString().trim());
+        int month = Integer.parseInt(parts.get(1).toString().trim()) - 1;
+        int day = Integer.parseInt(parts.get(2).toString().trim());
+        if (parts.size() > 3)
+        {
+            int hour = Integer.parseInt(parts.get(3).toString().trim());
+            int min = parts.size() > 4 ? Integer.parseInt(parts.get(4).toString().trim()) : 0;
+            cal.set(year, month, day, hour, min, 0);
+        }
+        else if (isEndTime)
+        {
+            cal.set(year, month, day, 23, 59, 59);
+        }
+        else
+        {
+            cal.set(year, month, day, 0, 0, 0);
+        }
+        return cal.getTimeInMillis();
+    }
+
+    /**
+     * The range condition on the statistics time (TTIME) of the two times given as their parts.
+     */
+    public static String getTimeQuery(ArrayList startParts, ArrayList endParts)
+    {
+        long startTime = getTime(startParts, false);
+        long endTime = getTime(endParts, true);
+        if (startTime == -1)
+        {
+            startTime = getDayStart(System.currentTimeMillis(), 0);
+        }
+        if (endTime == -1)
+        {
+            endTime = System.currentTimeMillis();
+        }
+        return " TTIME >= " + startTime + " AND TTIME <= " + endTime + " ";
+    }
+
+    /**
+     * How many hours of HTML report data are kept for the user (REPORTHOURS in the user's
+     * properties), at least 1.
+     */
+    public int getReportHours(String userId)
+    {
+        ArrayList values = new ArrayList();
+        ArrayList types = new ArrayList();
+        values.add(userId);
+        types.add(LONG);
+        values.add("REPORTHOURS");
+        types.add(STRING);
+        List rows = getResult("SELECT PROP_VALUE FROM AaaUserProperty WHERE USER_ID=? AND PROP_NAME=?", values, types);
+        if (!rows.isEmpty())
+        {
+            Object val = ((List) rows.get(0)).get(0);
+            if (val != null && isValidLong(val.toString()))
+            {
+                return Math.max(1, Integer.parseInt(val.toString().trim()));
+            }
+        }
+        return 1;
     }
 }
