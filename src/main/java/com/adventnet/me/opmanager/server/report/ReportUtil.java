@@ -1,13 +1,30 @@
 package com.adventnet.me.opmanager.server.report;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.audit.AuditUtil;
+import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.availability.TimeObject;
+import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.reports.AlertHistoryDataSource;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.TopoDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.opmanager.server.util.BusinessHoursInReport;
+import com.calvodex.opmanager.server.util.ExcludeDaysInReport;
 
 import java.io.File;
 import java.sql.PreparedStatement;
@@ -32,6 +49,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -1406,5 +1424,769 @@ public class ReportUtil
             }
         }
         return 1;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Criteria blocks of the reports
+    // ---------------------------------------------------------------------------------------
+
+    private static final String LOGICAL_GROUP_BLOCK = " INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN ($GROUPIDS)) as GroupMO ON $COLUMN=GroupMO.MANAGEDID";
+    private static final String LOGICAL_GROUP_NAME_BLOCK = " INNER JOIN (SELECT DISTINCT ManagedObject.NAME as MANAGEDNAME from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN ($GROUPIDS)) as GroupMO ON $COLUMN=GroupMO.MANAGEDNAME";
+    private static final String INTERFACE_GROUP_BLOCK = " INNER JOIN (SELECT DISTINCT IpAddress.PARENTNODE as MANAGEDNAME from IpAddress INNER JOIN ManagedObject ON IpAddress.NAME=ManagedObject.NAME INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID and LGD.GROUPID IN ($GROUPIDS)) as GroupIntfMO ON $COLUMN=GroupIntfMO.MANAGEDNAME";
+    private static final String BVIEW_BLOCK = " INNER JOIN GroupTable as BVGT ON $COLUMN=BVGT.MEMBERNAME AND BVGT.NAME=?";
+    private static final String USER_BVIEW_BLOCK = " INNER JOIN GroupTable as BVGT ON $COLUMN=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails as BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS as UBVM ON BVD.ID=UBVM.BV_ID INNER JOIN AaaLogin as BVLOGIN ON BVLOGIN.LOGIN_ID=UBVM.LOGIN_ID AND BVLOGIN.NAME=?";
+    private static final String CATEGORY_BLOCK = " AND OpManagerObject.CATEGORY=?";
+
+    private static String fill(String block, String groupIds, String column)
+    {
+        return block.replace("$GROUPIDS", groupIds == null ? "" : groupIds).replace("$COLUMN", column);
+    }
+
+    /**
+     * The selected group ids as a checked list of numbers, for the SQL text.
+     */
+    private static String getGroupIds(ReportParams params)
+    {
+        String ids = params.selectedGroupIds;
+        if (ids == null || ids.trim().equals(""))
+        {
+            ids = String.valueOf(params.logicalGroupId);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String id : ids.split(","))
+        {
+            if (isValidLong(id))
+            {
+                sb.append(sb.length() == 0 ? "" : ",").append(Long.parseLong(id.trim()));
+            }
+        }
+        return sb.length() == 0 ? "-1" : sb.toString();
+    }
+
+    private static String getGroupIdsForPs(ReportParams params)
+    {
+        String ids = params.selectedGroupIds;
+        if (ids == null || ids.trim().equals(""))
+        {
+            ids = String.valueOf(params.logicalGroupId);
+        }
+        return getQueryParamsFromIdsList(ids);
+    }
+
+    /**
+     * Category of OpManagerObject, then the business view or the user's business views: the
+     * placeholders take the category, then the business view or else the user name.
+     */
+    public static StringBuffer getCategoryAndBVBlockForPs(ReportParams params)
+    {
+        StringBuffer toRet = new StringBuffer();
+        if (params.category != null)
+        {
+            toRet.append(CATEGORY_BLOCK);
+        }
+        if (params.bview != null)
+        {
+            toRet.append(fill(BVIEW_BLOCK, null, "OpManagerObject.NAME"));
+        }
+        else if (params.userName != null)
+        {
+            toRet.append(fill(USER_BVIEW_BLOCK, null, "OpManagerObject.NAME"));
+        }
+        return toRet;
+    }
+
+    public static StringBuffer getCategoryAndBVBlockForPreparedStmt(ReportParams params)
+    {
+        return getCategoryAndBVBlockForPs(params);
+    }
+
+    /**
+     * Category, then the devices of the logical groups (matched on alias.MOID), then the business
+     * view or the user's business views on alias.NAME.
+     */
+    public static String getCategoryAndLogicalGroupBlockDev(ReportParams params, String alias)
+    {
+        StringBuilder toRet = new StringBuilder();
+        if (params.category != null)
+        {
+            toRet.append(CATEGORY_BLOCK);
+        }
+        toRet.append(fill(LOGICAL_GROUP_BLOCK, getGroupIds(params), alias + ".MOID"));
+        if (params.bview != null)
+        {
+            toRet.append(fill(BVIEW_BLOCK, null, alias + ".NAME"));
+        }
+        else if (params.userName != null)
+        {
+            toRet.append(fill(USER_BVIEW_BLOCK, null, alias + ".NAME"));
+        }
+        return toRet.toString();
+    }
+
+    /**
+     * Category, then the logical groups with their ids as placeholders on ManagedObject: device
+     * groups by the device, interface groups by the parent of the interface, other groups both
+     * ways (the ids twice).
+     */
+    public static StringBuffer getCategoryAndLogicalGroupBlockDevForPreparedStmt(ReportParams params)
+    {
+        StringBuffer toRet = new StringBuffer();
+        if (params.category != null)
+        {
+            toRet.append(CATEGORY_BLOCK);
+        }
+        String ids = getGroupIdsForPs(params);
+        String sub = params.groupSubCategory == null ? "" : params.groupSubCategory;
+        if (sub.equalsIgnoreCase("device") || sub.equalsIgnoreCase("group"))
+        {
+            toRet.append(fill(LOGICAL_GROUP_BLOCK, ids, "ManagedObject.MOID"));
+        }
+        else if (sub.equalsIgnoreCase("interface"))
+        {
+            toRet.append(fill(INTERFACE_GROUP_BLOCK, ids, "ManagedObject.NAME"));
+        }
+        else
+        {
+            toRet.append(" INNER JOIN (SELECT DISTINCT ManagedObject.NAME as MANAGEDNAME from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID and LGD.GROUPID IN (").append(ids)
+                    .append(") UNION SELECT DISTINCT IpAddress.PARENTNODE from IpAddress INNER JOIN ManagedObject ON IpAddress.NAME=ManagedObject.NAME INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID and LGD.GROUPID IN (").append(ids)
+                    .append(")) as GroupMO ON ManagedObject.NAME=GroupMO.MANAGEDNAME");
+        }
+        return toRet;
+    }
+
+    /**
+     * Category, the logical groups, then the user's business views, after the join of
+     * OpManagerObject. "device" matches the group members on alias.MOID; the other kinds
+     * ("interface", "common", "response") match the devices of the groups on OpManagerObject.
+     */
+    public static StringBuffer getCategoryAndLogicalGroupBlockPS(ReportParams params, String type, String alias)
+    {
+        StringBuffer toRet = new StringBuffer();
+        if (params.category != null)
+        {
+            toRet.append(CATEGORY_BLOCK);
+        }
+        if ("device".equalsIgnoreCase(type))
+        {
+            String column = (alias == null || alias.trim().equals("")) ? "ManagedObject.MOID" : alias + ".MOID";
+            toRet.append(fill(LOGICAL_GROUP_BLOCK, getGroupIds(params), column));
+        }
+        else
+        {
+            toRet.append(fill(LOGICAL_GROUP_NAME_BLOCK, getGroupIds(params), "OpManagerObject.NAME"));
+        }
+        if (params.userName != null)
+        {
+            toRet.append(fill(USER_BVIEW_BLOCK, null, "OpManagerObject.NAME"));
+        }
+        return toRet;
+    }
+
+    /**
+     * For interfaces: category, the interfaces whose parent node (alias.PARENTNODE) is in the
+     * logical groups, then the user's business views.
+     */
+    public static StringBuffer getCategoryAndLogicalGroupBlockIntf(ReportParams params, String alias)
+    {
+        StringBuffer toRet = new StringBuffer();
+        if (params.category != null)
+        {
+            toRet.append(CATEGORY_BLOCK);
+        }
+        toRet.append(fill(LOGICAL_GROUP_NAME_BLOCK, getGroupIds(params), alias + ".PARENTNODE"));
+        if (params.userName != null)
+        {
+            toRet.append(fill(USER_BVIEW_BLOCK, null, "OpManagerObject.NAME"));
+        }
+        return toRet;
+    }
+
+    /**
+     * For response times: category, the devices of the logical groups, then the user's business
+     * views.
+     */
+    public static StringBuffer getCategoryAndLogicalGroupBlockResponse(ReportParams params)
+    {
+        return getCategoryAndLogicalGroupBlockPS(params, "response", "");
+    }
+
+    /**
+     * The devices of the logical groups, matched on alias.MOID; no placeholder.
+     */
+    public static String getLogicalGroupCriteriaForDevice(ReportParams params, String alias)
+    {
+        return fill(LOGICAL_GROUP_BLOCK, getGroupIds(params), alias + ".MOID");
+    }
+
+    /**
+     * The devices of the logical groups on ManagedObject, the ids added to the bind lists.
+     */
+    public String getLogicalGroupQuery(ReportParams params, ArrayList values, ArrayList types)
+    {
+        String ids = params.selectedGroupIds;
+        if (ids == null || ids.trim().equals(""))
+        {
+            ids = String.valueOf(params.logicalGroupId);
+        }
+        return fill(LOGICAL_GROUP_BLOCK, inQueryFormation(ids, values, types), "ManagedObject.MOID");
+    }
+
+    /**
+     * Category, then the logical groups, or else the business view or the user's business views,
+     * on ManagedObject joined with OpManagerObject; the values are added to the bind lists.
+     */
+    public static String getQueryForReportFilters(ReportParams params, ArrayList values, ArrayList types)
+    {
+        StringBuilder toRet = new StringBuilder();
+        if (params.category != null)
+        {
+            toRet.append(CATEGORY_BLOCK);
+            values.add(params.category);
+            types.add(STRING);
+        }
+        if (params.logicalGroupId != 0)
+        {
+            toRet.append(getInstance().getLogicalGroupQuery(params, values, types));
+        }
+        else if (params.bview != null)
+        {
+            toRet.append(fill(BVIEW_BLOCK, null, "ManagedObject.NAME"));
+            values.add(params.bview);
+            types.add(STRING);
+        }
+        else if (params.userName != null)
+        {
+            toRet.append(fill(USER_BVIEW_BLOCK, null, "ManagedObject.NAME"));
+            values.add(params.userName);
+            types.add(STRING);
+        }
+        return toRet.toString();
+    }
+
+    /**
+     * The criteria block stored for the report, null when there is none.
+     */
+    public static String getAdditionalCriteria(ReportParams params)
+    {
+        try
+        {
+            Row critRow = DataAccess.get("ReportAdditionalCriteria", new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), params.reportID, 0)).getRow("ReportAdditionalCriteria");
+            return critRow == null ? null : (String) critRow.get("CRITERIABLOCK");
+        }
+        catch (DataAccessException dae)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not read the criteria of report " + params.reportID, dae);
+            return null;
+        }
+    }
+
+    /**
+     * Order of the top (range type 1) or bottom (2) rows by the column, limited to showOnly times
+     * magnitude rows; by DISPLAYNAME otherwise.
+     */
+    public static String getOrderBy(ReportParams params, int magnitude, String dbType, String column)
+    {
+        int type = params.range == null ? 0 : params.range.type;
+        int limit = params.range == null ? 0 : params.range.showOnly * magnitude;
+        if (type != 1 && type != 2)
+        {
+            return " order by DISPLAYNAME";
+        }
+        String order = " order by " + column + (type == 1 ? " DESC" : "");
+        if ("MYSQL".equals(dbType))
+        {
+            return order + " LIMIT 0, " + limit;
+        }
+        if ("POSTGRESQL".equals(dbType))
+        {
+            return order + " LIMIT " + limit + " OFFSET 0";
+        }
+        return order;
+    }
+
+    /**
+     * The order and limit of a report range "Top_N" or "Bottom_N", put after "order by column";
+     * highest first for any other range. MSSQL limits with TOP in the select instead.
+     */
+    public static String getRangeQuery(String range)
+    {
+        String order = "DESC";
+        String limit = "";
+        if (range != null)
+        {
+            String[] parts = range.split("_");
+            if (parts.length == 2 && isValidLong(parts[1]))
+            {
+                if (parts[0].equalsIgnoreCase("Bottom"))
+                {
+                    order = "ASC";
+                }
+                if (parts[0].equalsIgnoreCase("Top") || parts[0].equalsIgnoreCase("Bottom"))
+                {
+                    limit = " LIMIT " + Long.parseLong(parts[1].trim());
+                }
+            }
+        }
+        if ("MSSQL".equals(PureServerUtils.getDatabaseName()))
+        {
+            limit = "";
+        }
+        return order + limit;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Time criteria: the range, business hours, excluded days and the hours of the day
+    // ---------------------------------------------------------------------------------------
+
+    /** Business hours by rule id, and the rule names; kept up to date by BusinessHoursInReport. */
+    public static Map<String, Map<String, String>> businessHour = new java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>();
+    public static Map<String, String> businessRule = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+    static
+    {
+        try
+        {
+            loadBusinessRules();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printLog(1, "ReportUtil: the business rules are not loaded: " + e);
+        }
+    }
+
+    private static void loadBusinessRules() throws Exception
+    {
+        Map<String, String> rules = new LinkedHashMap<String, String>();
+        Map<String, Map<String, String>> hours = new HashMap<String, Map<String, String>>();
+        SelectQuery sq = new SelectQueryImpl(new Table("BusinessRule"));
+        sq.addSelectColumn(new Column("BusinessRule", "*"));
+        sq.addSelectColumn(new Column("BusinessRuleConfig", "*"));
+        sq.addJoin(new Join("BusinessRule", "BusinessRuleConfig", new String[]{"RULEID"}, new String[]{"RULEID"}, 1));
+        DataObject dObj = DataAccess.get(sq);
+        for (java.util.Iterator it = dObj.getRows("BusinessRule"); it.hasNext();)
+        {
+            Row row = (Row) it.next();
+            String ruleId = String.valueOf(row.get("RULEID"));
+            rules.put(ruleId, (String) row.get("RULENAME"));
+            Map<String, String> days = new HashMap<String, String>();
+            for (java.util.Iterator cit = dObj.getRows("BusinessRuleConfig", row); cit.hasNext();)
+            {
+                Row cRow = (Row) cit.next();
+                days.put((String) cRow.get("BUSINESSDAY"), (String) cRow.get("BUSINESSTIME"));
+            }
+            hours.put(ruleId, days);
+        }
+        businessRule.keySet().retainAll(rules.keySet());
+        businessRule.putAll(rules);
+        businessHour.keySet().retainAll(hours.keySet());
+        businessHour.putAll(hours);
+    }
+
+    /**
+     * The business rules, id to name, as stored.
+     */
+    public static Map<String, String> getBusinessRuleNames()
+    {
+        try
+        {
+            loadBusinessRules();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not read the business rules", e);
+        }
+        return businessRule;
+    }
+
+    /**
+     * The rule of the report's business hours: the rule set on the report, or the one the
+     * request asks for with isBusinessHour; null without business hours.
+     */
+    private static String getBusinessRuleID(ReportParams params)
+    {
+        if (params.businessRuleID != null)
+        {
+            return params.businessRuleID;
+        }
+        if (params.request != null && "true".equals(params.request.getParameter("isBusinessHour")))
+        {
+            return params.request.getParameter("businessRuleID");
+        }
+        return null;
+    }
+
+    private static String getExcludedDays(ReportParams params)
+    {
+        Object days = params.parameterMap == null ? null : params.parameterMap.get("excludedDays");
+        if (days == null && params.request != null)
+        {
+            days = params.request.getParameter("excludedDays");
+        }
+        return (days == null || days.toString().trim().equals("")) ? null : days.toString();
+    }
+
+    public static String getTimeBlock(ReportParams params)
+    {
+        return getTimeBlock(params, "TTIME");
+    }
+
+    /**
+     * The report's range on a column of epoch milliseconds, with its business hours, excluded
+     * days and hours of the day.
+     */
+    public static String getTimeBlock(ReportParams params, String timeColumn)
+    {
+        StringBuilder sb = new StringBuilder(" ");
+        sb.append(timeColumn).append(" >= ").append(params.time.startTime).append(" AND ").append(timeColumn).append(" <= ").append(params.time.endTime);
+        if (params.addTimeWindowOrBHRule)
+        {
+            String ruleID = getBusinessRuleID(params);
+            if (ruleID != null)
+            {
+                if (params.parameterMap == null)
+                {
+                    params.parameterMap = new HashMap();
+                }
+                params.parameterMap.put("isBusinessHour", "true");
+                if (params.businessRuleID == null)
+                {
+                    params.businessRuleID = ruleID;
+                }
+            }
+            sb.append(AlertHistoryDataSource.getTimeBlockForAddnlCriteria(params, timeColumn));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Business hours, excluded days and hours of the day on a timestamp column, for raw data: an
+     * hour window 8-20 keeps the rows of 8:00 to 19:59. Empty when none applies.
+     */
+    public static StringBuffer getTimeWindowBlock(ReportParams params, String timeColumn, String dbType)
+    {
+        return getTimeWindowBlock(params, timeColumn, dbType, false);
+    }
+
+    /**
+     * As getTimeWindowBlock for the availability archives, whose time stamp is the end of the
+     * archived hour: an hour window 8-20 keeps the rows stamped 9:00 to 20:00.
+     */
+    public static StringBuffer getAvlTimeWindowBlock(ReportParams params, String timeColumn, String dbType)
+    {
+        return getTimeWindowBlock(params, timeColumn, dbType, true);
+    }
+
+    private static StringBuffer getTimeWindowBlock(ReportParams params, String timeColumn, String dbType, boolean isEndOfHour)
+    {
+        List<String> conditions = new ArrayList<String>();
+        if (params != null)
+        {
+            String ruleID = getBusinessRuleID(params);
+            if (ruleID != null)
+            {
+                String cond = BusinessHoursInReport.getBusinessConditionQuery(businessHour.get(ruleID), timeColumn);
+                if (cond != null && !cond.trim().equals(""))
+                {
+                    conditions.add(cond);
+                }
+            }
+            else if (params.time != null && params.time.timeWindow && !(params.time.startHour == 0 && params.time.endHour == 24) && params.time.startHour != params.time.endHour)
+            {
+                conditions.add(getHourCondition(timeColumn, dbType, params.time.startHour, params.time.endHour, isEndOfHour));
+            }
+            String excludedDays = getExcludedDays(params);
+            if (excludedDays != null)
+            {
+                String cond = ExcludeDaysInReport.getExcludeDaysQuery(excludedDays, timeColumn);
+                if (cond != null && !cond.trim().equals(""))
+                {
+                    conditions.add("(" + cond + ")");
+                }
+            }
+            if (conditions.isEmpty() && params.time != null && params.time.timeWindow)
+            {
+                conditions.add("(1=1)");
+            }
+        }
+        StringBuffer toRet = new StringBuffer();
+        for (String cond : conditions)
+        {
+            toRet.append(toRet.length() == 0 ? " " : " AND ").append(cond);
+        }
+        return toRet;
+    }
+
+    private static String getHourCondition(String timeColumn, String dbType, int startHour, int endHour, boolean isEndOfHour)
+    {
+        String hour;
+        if ("MSSQL".equals(dbType))
+        {
+            hour = "DATEPART(hh, " + timeColumn + ")";
+        }
+        else if ("MYSQL".equals(dbType))
+        {
+            hour = "HOUR(" + timeColumn + ")";
+        }
+        else
+        {
+            hour = "EXTRACT(HOUR FROM " + timeColumn + ")";
+        }
+        String from;
+        String to;
+        if (isEndOfHour)
+        {
+            // the row of the hour h-1 to h is stamped h, that of 23:00 to 24:00 is stamped 0
+            from = hour + " > " + startHour;
+            to = endHour >= 24 ? "(" + hour + " <= 23 OR " + hour + " = 0)" : "(" + hour + " <= " + endHour + (endHour == 0 ? "" : " AND " + hour + " <> 0") + ")";
+            if (startHour == 0)
+            {
+                from = hour + " <> 0";
+            }
+        }
+        else
+        {
+            from = hour + " >= " + startHour;
+            to = endHour >= 24 ? hour + " <= 23" : hour + " < " + endHour;
+        }
+        if (startHour < endHour)
+        {
+            return "(" + from + " AND " + to + ")";
+        }
+        return "(" + from + " OR " + to + ")";
+    }
+
+    /**
+     * The availability time object of the report: its range, and the hourly availability tables
+     * while hourly data is kept for its start, else the daily ones.
+     */
+    public static TimeObject getTimeObject(ReportParams params)
+    {
+        TimeObject tObj = new TimeObject(new Timestamp(params.time.startTime), new Timestamp(params.time.endTime));
+        tObj.params = params;
+        tObj.userName = params.userName;
+        tObj.customerId = params.customerId;
+        tObj.availabilityRange = params.availabilityRange;
+        tObj.isAvailabilityDashboard = params.isAvailabilityDashboard;
+        long hourlyKept = DataMgmtHandler.getInstance().getCleanupInterval(2);
+        boolean isHourly = params.time.startTime >= System.currentTimeMillis() - hourlyKept;
+        tObj.tableName = isHourly ? TimeObject.HOURLY_TABLE : TimeObject.DAILY_TABLE;
+        tObj.put("TYPE", isHourly ? TimeObject.HOURLY_BASIS : TimeObject.DAILY_BASIS);
+        tObj.tablesList = AvailabilityDataTableHandler.getInstance().getTableListForTimeFrame(Long.valueOf(params.time.startTime), Long.valueOf(params.time.endTime), tObj.tableName);
+        return tObj;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Stored report settings
+    // ---------------------------------------------------------------------------------------
+
+    /** The report types a distributed console serves. */
+    public static List<String> distributeConsoleReportTypes = new ArrayList<String>(Arrays.asList(new String[]{"System", "Inventory", "Advanced Reports"}));
+
+    /**
+     * The additional parameters of the report or widget, key to value, from the AddnlReportParams
+     * rows of its DataObject.
+     */
+    public static Map getReportAddnlParams(DataObject dObj)
+    {
+        Map toRet = new HashMap();
+        try
+        {
+            for (java.util.Iterator it = dObj.getRows("AddnlReportParams"); it.hasNext();)
+            {
+                Row row = (Row) it.next();
+                toRet.put(row.get("KEYCOLUMN"), row.get("VALUECOLUMN"));
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not read the additional report parameters", e);
+        }
+        return toRet;
+    }
+
+    /**
+     * Stores the parameters for the report or widget; a key already stored gets the new value.
+     */
+    public static void addAddnlParams(Long id, Map keyValues) throws DataAccessException
+    {
+        DataObject existing = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), id, 0));
+        DataObject toAdd = DataAccess.constructDataObject();
+        boolean updated = false;
+        for (Object obj : keyValues.entrySet())
+        {
+            Map.Entry entry = (Map.Entry) obj;
+            Row row = existing.getRow("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), entry.getKey(), 0));
+            if (row != null)
+            {
+                row.set("VALUECOLUMN", entry.getValue() == null ? null : entry.getValue().toString());
+                existing.updateRow(row);
+                updated = true;
+            }
+            else
+            {
+                row = new Row("AddnlReportParams");
+                row.set("ID", id);
+                row.set("KEYCOLUMN", entry.getKey());
+                row.set("VALUECOLUMN", entry.getValue() == null ? null : entry.getValue().toString());
+                toAdd.addRow(row);
+            }
+        }
+        if (updated)
+        {
+            DataAccess.update(existing);
+        }
+        if (!toAdd.isEmpty())
+        {
+            DataAccess.add(toAdd);
+        }
+    }
+
+    public static void deleteAddnlParams(Long id) throws DataAccessException
+    {
+        DataAccess.delete(new Criteria(new Column("AddnlReportParams", "ID"), id, 0));
+    }
+
+    /**
+     * Gives the new user the default favourite reports.
+     */
+    public static void addFavReportsToNewUser(String userName, String domainName)
+    {
+        try
+        {
+            ArrayList values = new ArrayList();
+            ArrayList types = new ArrayList();
+            values.add(userName);
+            types.add(STRING);
+            String query = "SELECT USER_ID FROM AaaLogin WHERE NAME=?";
+            if (domainName != null && !domainName.trim().equals(""))
+            {
+                query = query + " AND DOMAINNAME=?";
+                values.add(domainName);
+                types.add(STRING);
+            }
+            List rows = getResult(query, values, types);
+            if (rows.isEmpty())
+            {
+                OpManagerLogger.printLog(1, "ReportUtil: no user " + userName + " to give the favourite reports");
+                return;
+            }
+            Long userId = Long.valueOf(((List) rows.get(0)).get(0).toString());
+            DataObject defaults = DataAccess.get("DefaultFavouriteReports", (Criteria) null);
+            DataObject mine = DataAccess.get("MyFavouriteReports", new Criteria(new Column("MyFavouriteReports", "USERID"), userId, 0));
+            DataObject toAdd = DataAccess.constructDataObject();
+            for (java.util.Iterator it = defaults.getRows("DefaultFavouriteReports"); it.hasNext();)
+            {
+                Object reportId = ((Row) it.next()).get("ID");
+                if (mine.getRow("MyFavouriteReports", new Criteria(new Column("MyFavouriteReports", "ID"), reportId, 0)) == null)
+                {
+                    Row row = new Row("MyFavouriteReports");
+                    row.set("ID", reportId);
+                    row.set("USERID", userId);
+                    toAdd.addRow(row);
+                }
+            }
+            if (!toAdd.isEmpty())
+            {
+                DataAccess.add(toAdd);
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not add the favourite reports of " + userName, e);
+        }
+    }
+
+    /**
+     * The name of the report's type, null for an unknown report.
+     */
+    public static String getReportTypeNameById(long reportId)
+    {
+        ArrayList values = new ArrayList();
+        ArrayList types = new ArrayList();
+        values.add(Long.valueOf(reportId));
+        types.add(LONG);
+        List rows = getResult("SELECT ReportType.NAME FROM ReportDefinition INNER JOIN ReportType ON ReportDefinition.TYPE=ReportType.ID WHERE ReportDefinition.ID=?", values, types);
+        if (rows.isEmpty() || ((List) rows.get(0)).get(0) == null)
+        {
+            return null;
+        }
+        return ((List) rows.get(0)).get(0).toString();
+    }
+
+    /**
+     * Whether the report is of an interface type, whose logical groups are groups of interfaces.
+     */
+    public boolean getReportTypeForGroup(long reportId)
+    {
+        String type = getReportTypeNameById(reportId);
+        return type != null && type.toLowerCase(Locale.ENGLISH).contains("interface");
+    }
+
+    /**
+     * Whether a custom report has been made.
+     */
+    public boolean iscustomReportCreated()
+    {
+        List rows = getResult("SELECT COUNT(*) FROM ReportDefinition INNER JOIN ReportType ON ReportDefinition.TYPE=ReportType.ID WHERE ReportType.NAME IN ('Custom Reports','Advanced Reports')");
+        return !rows.isEmpty() && ((Number) ((List) rows.get(0)).get(0)).longValue() > 0;
+    }
+
+    /**
+     * The audit entries of the modules (comma separated ids, all when null) for the range and page
+     * of the request (startDate and endDate as "yyyy-MM-dd HH", today by default; fromIndex,
+     * toIndex and viewLength; devicesMOID), with their count and range.
+     */
+    public Map getAuditReportData(String moduleIds, HttpServletRequest request)
+    {
+        Map repProp = new LinkedHashMap();
+        try
+        {
+            String startIndex = request.getParameter("fromIndex");
+            String endIndex = request.getParameter("toIndex");
+            String viewLength = request.getParameter("viewLength");
+            String devices = request.getParameter("devicesMOID");
+            String[] modules = (moduleIds == null || moduleIds.trim().equals("")) ? null : moduleIds.split(",");
+            repProp.put("fromIndex", startIndex);
+            repProp.put("toIndex", endIndex);
+            long start;
+            long end;
+            String startDate = request.getParameter("startDate");
+            String endDate = request.getParameter("endDate");
+            if (startDate == null || endDate == null || startDate.trim().equals("") || endDate.trim().equals(""))
+            {
+                end = System.currentTimeMillis();
+                start = getDayStart(end, 0);
+            }
+            else
+            {
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH");
+                start = df.parse(startDate).getTime();
+                end = df.parse(endDate).getTime();
+            }
+            repProp.put("fromDate", formatDefaultTime(start));
+            repProp.put("toDate", formatDefaultTime(end));
+            AuditUtil au = AuditUtil.getInstance();
+            boolean isMSSql = "MSSQL".equalsIgnoreCase(PureServerUtils.getDatabaseName());
+            ArrayList values = new ArrayList();
+            ArrayList types = new ArrayList();
+            String template = au.getAuditQueryTemplate(start, end, modules, devices, startIndex, endIndex, viewLength, isMSSql, values, types);
+            String countQuery = au.getCompleteQuery(template, start, end, startIndex, endIndex, viewLength, isMSSql, true, values, types);
+            if (countQuery == null)
+            {
+                repProp.put("auditDataCount", Long.valueOf(0));
+                repProp.put("auditData", new ArrayList());
+                return repProp;
+            }
+            ArrayList countValues = new ArrayList(values);
+            ArrayList countTypes = new ArrayList(types);
+            repProp.put("auditDataCount", Long.valueOf(au.getAuditDataCount(countQuery, countValues, countTypes)));
+            String dataQuery = au.getCompleteQuery(template, start, end, startIndex, endIndex, viewLength, isMSSql, false, values, types);
+            repProp.put("auditData", au.getAuditData(dataQuery, values, types));
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "ReportUtil: could not read the audit report", e);
+        }
+        return repProp;
     }
 }
