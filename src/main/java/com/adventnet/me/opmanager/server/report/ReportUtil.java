@@ -8,9 +8,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
-import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
-import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.reports.AlertHistoryDataSource;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
@@ -1956,23 +1955,11 @@ public class ReportUtil
     }
 
     /**
-     * The availability time object of the report: its range, and the hourly availability tables
-     * while hourly data is kept for its start, else the daily ones.
+     * The availability time object of the report's range.
      */
     public static TimeObject getTimeObject(ReportParams params)
     {
-        TimeObject tObj = new TimeObject(new Timestamp(params.time.startTime), new Timestamp(params.time.endTime));
-        tObj.params = params;
-        tObj.userName = params.userName;
-        tObj.customerId = params.customerId;
-        tObj.availabilityRange = params.availabilityRange;
-        tObj.isAvailabilityDashboard = params.isAvailabilityDashboard;
-        long hourlyKept = DataMgmtHandler.getInstance().getCleanupInterval(2);
-        boolean isHourly = params.time.startTime >= System.currentTimeMillis() - hourlyKept;
-        tObj.tableName = isHourly ? TimeObject.HOURLY_TABLE : TimeObject.DAILY_TABLE;
-        tObj.put("TYPE", isHourly ? TimeObject.HOURLY_BASIS : TimeObject.DAILY_BASIS);
-        tObj.tablesList = AvailabilityDataTableHandler.getInstance().getTableListForTimeFrame(Long.valueOf(params.time.startTime), Long.valueOf(params.time.endTime), tObj.tableName);
-        return tObj;
+        return AvailRepGenerator.getInstance().constructTimeQuery(params);
     }
 
     // ---------------------------------------------------------------------------------------
