@@ -871,10 +871,15 @@ public class AvailRepGenerator implements AvailabilityReportConstants
      * The availability dashboard as PDF: its charts, with the range in the header; the file name,
      * null when it could not be written.
      */
-    public String generateAvailDashboardReportAsPDF(Map report, List imageProps, ReportParams params, TimeObject tObj)
+    public String generateAvailDashboardReportAsPDF(Map report, Properties imageProps, ReportParams params, TimeObject tObj)
     {
         String name = params.name == null ? NmsUtil.GetString("webclient.availreport.chartlabel.availability") : params.name;
-        return writeChartsPDF(name, tObj.subTitle, imageProps);
+        List images = new ArrayList();
+        if (imageProps != null && imageProps.getProperty("graphPath") != null)
+        {
+            images.add(imageProps);
+        }
+        return writeChartsPDF(name, tObj.subTitle, images);
     }
 
     /**
