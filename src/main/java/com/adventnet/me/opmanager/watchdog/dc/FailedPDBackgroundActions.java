@@ -397,7 +397,7 @@ public class FailedPDBackgroundActions implements Runnable
                 pollIDs = new Vector<>();
                 for(PolledData eachPD : groupedPDs) {
                     pollId = eachPD.getId();
-                    if(!FailedPDCacheHandler.isPDstoSkipContains(pollId) && FailedPDCacheHandler.getSuspendedPds().contains(pollId)) {
+                    if(!FailedPDCacheHandler.isPDstoSkipContains(pollId) && FailedPDCacheHandler.getSuspendedPds().containsKey(pollId)) {
                         pollIDs.add(pollId);
                     }
                 }
