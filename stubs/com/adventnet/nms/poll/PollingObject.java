@@ -1,0 +1,44 @@
+/* Stand-in for the host framework's PollingObject: a named polling configuration (criteria held as
+   properties). The host's polling configurations are not part of this program; those the program
+   changes are kept by PollAPI while the server runs. */
+package com.adventnet.nms.poll;
+
+import java.util.Properties;
+
+public class PollingObject
+{
+    private String name;
+    private boolean status = true;
+    private Properties properties = new Properties();
+
+    public PollingObject(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public Properties getProperties()
+    {
+        return properties;
+    }
+
+    public void setProperties(Properties properties)
+    {
+        this.properties = properties == null ? new Properties() : properties;
+    }
+
+    /** Whether polling of this configuration is on. */
+    public boolean getStatus()
+    {
+        return status;
+    }
+
+    public void setStatus(boolean status)
+    {
+        this.status = status;
+    }
+}
