@@ -225,14 +225,15 @@ public class OpManagerObject extends SnmpNode {
     }
 
     /**
-     * Takes each known key (in any case, as the columns come back from the table) out of p before
-     * handing the rest to the parent, so the caller's Properties is modified; a missing key leaves
-     * the current value unchanged.
+     * Takes each known key (in any case, as the columns come back from the table) out of a copy of
+     * the properties before handing the rest to the parent; a missing key leaves the current value
+     * unchanged.
      */
-    public void setProperties(final Properties p) {
-        if (p == null) {
+    public void setProperties(final Properties props) {
+        if (props == null) {
             return;
         }
+        final Properties p = (Properties) props.clone();
         String value;
         if ((value = take(p, "category")) != null) {
             category = value;
