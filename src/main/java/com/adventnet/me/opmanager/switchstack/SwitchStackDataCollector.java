@@ -59,6 +59,12 @@ public class SwitchStackDataCollector implements Runnable {
      * ifDescr lookup.
      */
     private Set<String> collStackPortInstSet = null;
+    /**
+     * The switch instance of each switch number, from the switch-number column of this poll;
+     * filled while the switches are stored and read while the ports are, to find the switch that
+     * owns a new port.
+     */
+    private Map<Integer, String> switchNumInstMap = new HashMap<Integer, String>();
 
     public SwitchStackDataCollector(ManagedObject mObj, boolean isDiscovery) {
         this.isDiscovery = isDiscovery;
@@ -606,7 +612,7 @@ public class SwitchStackDataCollector implements Runnable {
             {
                 String switchNumOID = ".1.3.6.1.4.1.9.9.500.1.2.1.1.1";
                 Map<String, String> switchNumValueMap = oidResponseMap.get(switchNumOID);
-                Map<Integer, String> switchNumInstMap = new HashMap<Integer, String>();
+                switchNumInstMap = new HashMap<Integer, String>();
                 Set<String> switchInstaneIDs = new HashSet<String>();
                 String instance = null;
                 String collValue = null;
