@@ -11,7 +11,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 
 import java.util.ArrayList;
@@ -54,7 +54,12 @@ public class HyperVDataSyncToCentral {
             Properties props = new Properties();
             props.put("probeName", NOCServerCommAPI.getInstance().getRegionID());
             props.put("hypervDO", hypervDO);
-            MonitorNotifier.sendData(props, 559, 0);
+            com.me.opmanager.extranet.remote.communication.fw.DataObject notification = DataObjectUtil.getDataObject(props);
+            notification.setOperationType(0);
+            if (!NOCServerCommAPI.getInstance().sendData(notification, 559, 2)) {
+                OpManagerLogger.printLog(2, "HyperVDataSyncToCentral :: the central server could not be reached");
+                return;
+            }
             OpManagerLogger.printLog(1, "HyperVDataSyncToCentral :: Hyper-V inventory sent to the central, hosts " + hypervDO.size("HyperVHostProps"));
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "HyperVDataSyncToCentral :: cannot send the Hyper-V inventory to the central", e);

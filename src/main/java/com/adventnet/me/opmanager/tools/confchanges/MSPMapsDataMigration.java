@@ -3,7 +3,7 @@ package com.adventnet.me.opmanager.tools.confchanges;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
-import com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 
 import java.sql.PreparedStatement;
@@ -31,7 +31,12 @@ public class MSPMapsDataMigration {
             Properties props = new Properties();
             props.put("isMSPMigration", "true");
             props.put("probeName", NOCServerCommAPI.getInstance().getRegionID());
-            MonitorNotifier.sendData(props, 558, -1);
+            com.me.opmanager.extranet.remote.communication.fw.DataObject notification = DataObjectUtil.getDataObject(props);
+            notification.setOperationType(-1);
+            if (!NOCServerCommAPI.getInstance().sendData(notification, 558, 2)) {
+                OpManagerLogger.printLog(2, "MSPMapsDataMigration :: the central server could not be reached");
+                return;
+            }
             OpManagerLogger.printLog(1, "MSPMapsDataMigration :: maps and groups migration asked of the central");
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "MSPMapsDataMigration :: cannot ask the central for the maps and groups migration", e);
