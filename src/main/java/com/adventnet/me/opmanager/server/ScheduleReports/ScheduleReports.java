@@ -680,18 +680,26 @@ public class ScheduleReports {
         if (runScheduleID != null && runScheduleID.longValue() == scheduleID && runTime != null) {
             time = runTime.longValue();
         } else {
-            try {
-                Row row = getRow("ScheduleTime", Long.valueOf(scheduleID));
-                if (row != null && row.get("TIME") != null) {
-                    time = ((Number) row.get("TIME")).longValue();
-                }
-            } catch (Exception e) {
-                OpManagerLogger.printErr(2, "ScheduleReports :: Unable to read the time of schedule " + scheduleID, e);
+            // Outside a run of this object the schedule's stored time is the one being run: it
+            // moves on only when the run is over.
+            Long due = getDueTime(scheduleID);
+            if (due != null) {
+                time = due.longValue();
             }
-            runScheduleID = Long.valueOf(scheduleID);
-            runTime = Long.valueOf(time);
         }
         return new SimpleDateFormat("yyyy_MM_dd-HH_mm").format(new Date(time));
+    }
+
+    private Long getDueTime(long scheduleID) {
+        try {
+            Row row = getRow("ScheduleTime", Long.valueOf(scheduleID));
+            if (row != null && row.get("TIME") != null) {
+                return Long.valueOf(((Number) row.get("TIME")).longValue());
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "ScheduleReports :: Unable to read the time of schedule " + scheduleID, e);
+        }
+        return null;
     }
 
     // ---- running a schedule ----
@@ -711,7 +719,8 @@ public class ScheduleReports {
             Row row = dObj.getFirstRow("ScheduleReports");
             String scheduleName = String.valueOf(row.get("SCHEDULENAME"));
             // The run keeps the time it was due for its folder and file names.
-            getProperDateFormat(scheduleID.longValue());
+            runScheduleID = scheduleID;
+            runTime = getDueTime(scheduleID.longValue());
             if (DISABLED.equals(row.get("SCHEDULESTATUS"))) {
                 OpManagerLogger.printLog(4, "ScheduleReports-DEBUG: schedule " + scheduleName + " is disabled");
                 updateScheduleTime(scheduleID.longValue());

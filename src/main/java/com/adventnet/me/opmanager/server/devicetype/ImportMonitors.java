@@ -92,6 +92,8 @@ public class ImportMonitors {
             String name = props.getProperty("name");
             if (name == null || name.equals("")) {
                 name = thresholdSupport.getThresholdName(Integer.parseInt(props.getProperty("severity", "1")));
+                // The element keeps the name, so that a second import of it finds the threshold.
+                th.setAttribute("name", name);
             }
             if (thresholdSupport.getThresholdObjectProps(name) == null) {
                 thresholdSupport.addThresholdObject(name, props);
