@@ -23,7 +23,7 @@ import java.util.Map;
 public class Discovery {
 
     /** The devices found in the Active Directory for this discovery. */
-    public List activeDirectoryDevicesList = new ArrayList();
+    public static List activeDirectoryDevicesList = new ArrayList();
 
     /** The netmask of each mask length ("24" to "255.255.255.0"). */
     protected Map<String, String> netMaskMap = new LinkedHashMap<String, String>();
@@ -70,6 +70,15 @@ public class Discovery {
             DiscoveryAPI.println(1, "Discovery: no DNS name of " + ipAddress + " : " + e);
             return ipAddress;
         }
+    }
+
+    /**
+     * The network address of an IPv4 address and its netmask ("10.1.2.3", "255.255.255.0" gives
+     * "10.1.2.0"); a /24 when no netmask is given.
+     */
+    public static String getParentNetwork(String ipAddress, String netmask) {
+        String mask = netmask == null || netmask.trim().equals("") ? "255.255.255.0" : netmask.trim();
+        return CIDRCalculator.toIP(CIDRCalculator.toLong(ipAddress.trim()) & CIDRCalculator.toLong(mask));
     }
 
     public long getNetworkID() {
