@@ -191,6 +191,10 @@ public class ShallowDiscoveryUtil {
                 }
             }
             DeviceDeepDiscovery deepDisc = shallow.isEmpty() ? null : getDeepDiscovery(profileId, shallow.size());
+            if (deepDisc == null && !shallow.isEmpty()) {
+                // found before a restart: the profile's discovery is gone, its devices are added without it
+                deepDisc = new DeviceDeepDiscovery(shallow.size());
+            }
             if (deepDisc != null) {
                 deepDisc.addToDiscoveryQueue(shallow, profileId);
             }
