@@ -44,6 +44,7 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,6 +59,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.swing.table.DefaultTableModel;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -352,12 +354,12 @@ public class DiscoveryUtil {
                 return 0;
             }
             if ((ip & ~mask & 0xFFFFFFFFL) == 0 && !addDeviceIPEnding0) {
-                auditProps.put("DESCRIPTION", java.text.MessageFormat.format(NmsUtil.GetString("webclient.audit.adddevice.networkip"), ipAddress));
+                auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.adddevice.networkip"), ipAddress));
                 auditProps.put("LEVEL", Integer.valueOf(1));
                 return 7006;
             }
             if ((ip | ~mask & 0xFFFFFFFFL) == ip && !addDeviceIPEnding255) {
-                auditProps.put("DESCRIPTION", java.text.MessageFormat.format(NmsUtil.GetString("webclient.api.adddevice.broadcastipnotallowed"), ipAddress));
+                auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.api.adddevice.broadcastipnotallowed"), ipAddress));
                 auditProps.put("LEVEL", Integer.valueOf(1));
                 return 7010;
             }
@@ -660,7 +662,7 @@ public class DiscoveryUtil {
         try {
             return CredentialsUtil.getInstance().getSnmpCredentialDO(names);
         } catch (Exception e) {
-            OpManagerLogger.printErr(1, "DiscoveryUtil: could not read the SNMP credentials " + java.util.Arrays.asList(names), e);
+            OpManagerLogger.printErr(1, "DiscoveryUtil: could not read the SNMP credentials " + Arrays.asList(names), e);
             return null;
         }
     }
@@ -689,7 +691,7 @@ public class DiscoveryUtil {
             }
             return dObj;
         } catch (Exception e) {
-            OpManagerLogger.printErr(1, "DiscoveryUtil: could not read the credentials " + java.util.Arrays.asList(names), e);
+            OpManagerLogger.printErr(1, "DiscoveryUtil: could not read the credentials " + Arrays.asList(names), e);
             return null;
         }
     }
@@ -767,7 +769,7 @@ public class DiscoveryUtil {
             props.put("type", osProps.getProperty("TYPE"));
             ArrayList columns = new ArrayList();
             columns.add("DomainRole");
-            javax.swing.table.DefaultTableModel model = WMIDataFetcherUtil.getWMIDataFetcherInterface().getWMIDataAsTableModel(
+            DefaultTableModel model = WMIDataFetcherUtil.getWMIDataFetcherInterface().getWMIDataAsTableModel(
                     WMIDataFetcherUtil.getDataFetcherProps(ipAddress, cred, "Win32_ComputerSystem", columns));
             if (model != null && model.getRowCount() > 0 && model.getValueAt(0, 0) != null) {
                 int role = Integer.parseInt(model.getValueAt(0, 0).toString().trim());
@@ -967,7 +969,7 @@ public class DiscoveryUtil {
      * Unties the device from its credential in the map of a protocol.
      */
     public void clearCredentialMap(String table, long moID) {
-        if (!java.util.Arrays.asList(CREDENTIAL_MAPS).contains(table)) {
+        if (!Arrays.asList(CREDENTIAL_MAPS).contains(table)) {
             DiscoveryAPI.println(1, "DiscoveryUtil: " + table + " is no credential map");
             return;
         }
@@ -1418,9 +1420,11 @@ public class DiscoveryUtil {
         if (tables == null) {
             return;
         }
-        for (Iterator<Map> it = pendingModuleMappings.values().iterator(); it.hasNext();) {
-            if (it.next() == tables) {
-                it.remove();
+        synchronized (pendingModuleMappings) {
+            for (Iterator<Map> it = pendingModuleMappings.values().iterator(); it.hasNext();) {
+                if (it.next() == tables) {
+                    it.remove();
+                }
             }
         }
         Map<String, Map> moidMap = new HashMap<String, Map>();
@@ -1500,7 +1504,7 @@ public class DiscoveryUtil {
             if (value == null || value.trim().equals("")) {
                 if (i < 2) {
                     params.resp.prop.put("params", keys[i]);
-                    params.resp.sendResponse(response, params.resp.getErrorResponse(5003, java.text.MessageFormat.format(NmsUtil.GetString("webclient.api.parametermissing"), keys[i])));
+                    params.resp.sendResponse(response, params.resp.getErrorResponse(5003, MessageFormat.format(NmsUtil.GetString("webclient.api.parametermissing"), keys[i])));
                     return false;
                 }
                 value = "";
@@ -1631,7 +1635,7 @@ public class DiscoveryUtil {
                 continue;
             }
             Properties entry = (Properties) auditProps.clone();
-            entry.put("DESCRIPTION", java.text.MessageFormat.format(NmsUtil.GetString(messageKey), device.trim()));
+            entry.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString(messageKey), device.trim()));
             if (entry.get("TIME") == null) {
                 entry.put("TIME", System.currentTimeMillis() + "");
             }
