@@ -174,10 +174,17 @@ public class PolledData implements Serializable, Cloneable
         set("counterUpdateRequired", Boolean.valueOf(required));
     }
 
-    /** Whether this is a trial poll whose data is not kept; the framework makes none. */
+    /** Whether this is a trial poll (a real-time view) whose data is not kept. */
+    private transient boolean testDataInSync;
+
     public boolean testDataInSync()
     {
-        return false;
+        return testDataInSync;
+    }
+
+    public void setTestDataInSync(boolean inSync)
+    {
+        testDataInSync = inSync;
     }
 
     @Override

@@ -1,5 +1,6 @@
 /* Stand-in for the host framework's TestData: a test of a service on a target address, with its
-   settings as properties. */
+   settings as properties; the "timeout" property (seconds) sets its timeout, and every property can
+   be read as a user property. */
 package com.adventnet.nms.applnfw.statuspoll.server;
 
 import com.adventnet.nms.poll.PollingInfo;
@@ -10,6 +11,7 @@ public abstract class TestData
 {
     protected String targetAddress;
     protected Properties properties = new Properties();
+    protected int timeout;
 
     public void setTargetAddress(String targetAddress)
     {
@@ -24,6 +26,30 @@ public abstract class TestData
     public void setProperties(Properties p)
     {
         properties = p == null ? new Properties() : p;
+        String t = properties.getProperty("timeout");
+        if (t != null) {
+            try {
+                timeout = Integer.parseInt(t.trim());
+            } catch (NumberFormatException e) {
+                // keeps the timeout it had
+            }
+        }
+    }
+
+    public String getUserProperty(String key)
+    {
+        return properties.getProperty(key);
+    }
+
+    /** The timeout of the test, in seconds. */
+    public int getTimeout()
+    {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout)
+    {
+        this.timeout = timeout;
     }
 
     public Properties getProperties()
