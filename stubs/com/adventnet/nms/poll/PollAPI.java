@@ -288,6 +288,15 @@ public class PollAPI implements CommonModuleAPI
         return name == null ? null : pollingObjects.get(name);
     }
 
+    /** Adds the polling configuration; false when it has no name or one of its name is there. */
+    public boolean addPollingObject(PollingObject po) throws RemoteException, NmsPollException, UserTransactionException
+    {
+        if (po == null || po.getName() == null) {
+            return false;
+        }
+        return pollingObjects.putIfAbsent(po.getName(), po) == null;
+    }
+
     public boolean modifyPollingObject(PollingObject po, boolean unlock) throws RemoteException, NmsPollException, UserTransactionException
     {
         if (po == null || po.getName() == null) {

@@ -1,9 +1,12 @@
 /* Stand-in for the host framework's PollMgr: the polling module's settings (which kinds of poll
    run, whether data is saved in bulk), poll ids from the PolledData table's sequence, and the
-   statistics tables (STATSDATA and the like, one per day) that collected values go to. */
+   statistics tables (STATSDATA and the like, one per day) that collected values go to. Polls are
+   looked up and changed through the PollAPI, collected values saved through StoreData. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.topodb.TableStore;
+import com.adventnet.nms.util.CommonModuleAPI;
+import com.adventnet.nms.util.NmsUtil;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -100,6 +103,40 @@ public class PollMgr
         } catch (Throwable t) {
             return "";
         }
+    }
+
+    private static PollAPI pollAPI()
+    {
+        CommonModuleAPI api = NmsUtil.getAPI("PollAPI");
+        return api instanceof PollAPI ? (PollAPI) api : new PollAPI();
+    }
+
+    /** The poll with this key (name, agent and OID separated by tabs), or null. */
+    public PolledData getPolledData(String key)
+    {
+        try {
+            return pollAPI().getPolledData(key);
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading poll " + key, e);
+            return null;
+        }
+    }
+
+    /** Stores the changed poll. */
+    public boolean modifyPoll(PolledData pd)
+    {
+        try {
+            return pollAPI().modifyPoll(pd, false);
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Changing poll " + (pd == null ? null : pd.getKey()), e);
+            return false;
+        }
+    }
+
+    /** Saves the collected values to the statistics tables. */
+    public void saveData(CollectedInfo info)
+    {
+        new StoreData(info).storeData();
     }
 
     /** The last values are not cached apart from the statistics tables; nothing to clear. */

@@ -11,6 +11,10 @@ public class PollingObject
     private boolean status = true;
     private Properties properties = new Properties();
 
+    public PollingObject()
+    {
+    }
+
     public PollingObject(String name)
     {
         this.name = name;
@@ -26,9 +30,13 @@ public class PollingObject
         return properties;
     }
 
+    /** Takes the configuration; its "name" property, when given, names it. */
     public void setProperties(Properties properties)
     {
         this.properties = properties == null ? new Properties() : properties;
+        if (this.properties.getProperty("name") != null) {
+            name = this.properties.getProperty("name");
+        }
     }
 
     /** Whether polling of this configuration is on. */

@@ -54,6 +54,8 @@ public interface TopoAPI extends CommonModuleAPI
 
     Vector getInterfacesOfNode(String node) throws RemoteException, NmsStorageException, UserTransactionException;
 
+    Vector getNodesOfNetwork(String network) throws RemoteException, NmsStorageException, UserTransactionException;
+
     boolean refreshObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
     ManagedObject getNode(String name) throws RemoteException, NmsStorageException, UserTransactionException;

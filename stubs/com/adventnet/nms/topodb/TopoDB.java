@@ -539,6 +539,18 @@ public class TopoDB implements TopoAPI
         return v;
     }
 
+    /** Names of the network's nodes (the parent nodes of the IpAddress rows whose parentNet it is). */
+    public Vector getNodesOfNetwork(String network)
+    {
+        Vector v = new Vector();
+        try {
+            v.addAll(TableStore.queryColumn("SELECT DISTINCT PARENTNODE FROM IpAddress WHERE PARENTNET=? AND PARENTNODE IS NOT NULL ORDER BY PARENTNODE", network));
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Nodes of " + network, e);
+        }
+        return v;
+    }
+
     /** Names of the node's interfaces (IpAddress rows whose parentNode it is). */
     public Vector getInterfacesOfNode(String node)
     {
