@@ -18,7 +18,8 @@ public interface TopoAPI extends CommonModuleAPI
 
     boolean addObject(ManagedObject obj, boolean notify) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean addObject(ManagedObject obj, boolean notify, boolean lock) throws RemoteException, NmsStorageException, UserTransactionException;
+    /** Adds the object and answers how it went: "<name> Successfully Added to Database" or "<name> Already Exists in the database". */
+    String addObject(ManagedObject obj, boolean notify, boolean lock) throws RemoteException, NmsStorageException, UserTransactionException;
 
     boolean updateObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 

@@ -7,6 +7,8 @@
 package com.adventnet.nms.topodb;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.store.NmsStorageException;
+import com.adventnet.nms.util.NmsUtil;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -170,14 +172,33 @@ public class TopoDB implements TopoAPI
         return addObject(obj, true);
     }
 
-    /** Adds the object, and keeps it checked out for the caller when lock is set. */
-    public boolean addObject(ManagedObject obj, boolean notify, boolean lock)
+    /**
+     * Adds the object, and keeps it checked out for the caller when lock is set; answers
+     * "<name> Successfully Added to Database" or "<name> Already Exists in the database", and
+     * throws when the store fails.
+     */
+    public String addObject(ManagedObject obj, boolean notify, boolean lock) throws NmsStorageException
     {
-        boolean added = addObject(obj, notify);
-        if (added && lock) {
+        if (obj == null || obj.getName() == null) {
+            throw new NmsStorageException("An object without a name cannot be added");
+        }
+        synchronized (this) {
+            try {
+                if (TableStore.count("ManagedObject", "NAME", obj.getName()) > 0) {
+                    return obj.getName() + " Already Exists in the database";
+                }
+            } catch (Exception e) {
+                throw new NmsStorageException("Adding " + obj.getName() + " failed", e);
+            }
+            add(obj);
+        }
+        if (notify) {
+            tell("Added", null, obj, null);
+        }
+        if (lock) {
             locks.lock(obj.getName(), 0L);
         }
-        return added;
+        return obj.getName() + " " + NmsUtil.GetString("Successfully Added to Database");
     }
 
     public synchronized boolean addObject(ManagedObject obj, boolean notify)
@@ -189,13 +210,7 @@ public class TopoDB implements TopoAPI
             if (TableStore.count("ManagedObject", "NAME", obj.getName()) > 0) {
                 return false;
             }
-            if (obj.getMoID() <= 0) {
-                obj.setMoID(TableStore.nextId("ManagedObject", "MOID"));
-            }
-            if (obj.getSiteID() == null && siteID != null) {
-                obj.setSiteID(siteID);
-            }
-            store(obj, true);
+            add(obj);
         } catch (Exception e) {
             TableStore.LOG.log(Level.WARNING, "Adding " + obj.getName(), e);
             return false;
@@ -204,6 +219,22 @@ public class TopoDB implements TopoAPI
             tell("Added", null, obj, null);
         }
         return true;
+    }
+
+    /** Stores the new object, giving it an id and the site when it has none. */
+    private void add(ManagedObject obj) throws NmsStorageException
+    {
+        try {
+            if (obj.getMoID() <= 0) {
+                obj.setMoID(TableStore.nextId("ManagedObject", "MOID"));
+            }
+            if (obj.getSiteID() == null && siteID != null) {
+                obj.setSiteID(siteID);
+            }
+            store(obj, true);
+        } catch (Exception e) {
+            throw new NmsStorageException("Adding " + obj.getName() + " failed", e);
+        }
     }
 
     public boolean updateObject(ManagedObject obj)
