@@ -53,6 +53,9 @@ public interface DataObject extends Serializable, Cloneable
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
+    /** The column's value in the row of the table that is, or is joined to, the given row. */
+    Object getValue(String tableName, String columnName, Row row) throws DataAccessException;
+
     Iterator get(String tableName, String columnName) throws DataAccessException;
 
     void set(String tableName, String columnName, Object value) throws DataAccessException;

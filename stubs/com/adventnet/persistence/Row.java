@@ -175,6 +175,18 @@ public class Row implements Serializable, Cloneable
         }
     }
 
+    /** Marks the column at this 1-based position as changed; with no column there, every column. */
+    public void markAsDirty(int columnIndex)
+    {
+        List<String> cols = getColumns();
+        if (columnIndex < 1 || columnIndex > cols.size()) {
+            markAsDirty();
+        }
+        else if (originals != null) {
+            originals.remove(cols.get(columnIndex - 1));
+        }
+    }
+
     // ---- used by DataAccess and WritableDataObject ----
 
     boolean isWritten()

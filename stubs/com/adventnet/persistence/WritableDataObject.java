@@ -403,6 +403,12 @@ public class WritableDataObject implements DataObject
         return r == null ? null : r.get(columnName);
     }
 
+    public Object getValue(String tableName, String columnName, Row row) throws DataAccessException
+    {
+        Row r = getRow(tableName, row);
+        return r == null ? null : value(r.get(columnName));
+    }
+
     public Iterator get(String tableName, String columnName) throws DataAccessException
     {
         List<Object> values = new ArrayList<Object>();

@@ -1,6 +1,7 @@
 /* Stand-in for the persistence framework's Criteria: a condition on a column (comparator codes of
  * QueryConstants; the value may be a Column, an array or collection for IN, a pattern with '*' for
- * LIKE, null for IS NULL), or an AND/OR of two criteria, optionally negated. Turned into SQL with
+ * LIKE, null for IS NULL), or an AND/OR of two criteria, optionally negated; an empty criteria
+ * (no column) has no condition and holds for every row. Turned into SQL with
  * its values as parameters (SQLBuilder), and also evaluated in memory on the rows of a DataObject. */
 package com.adventnet.ds.query;
 
@@ -27,6 +28,11 @@ public class Criteria implements Serializable, Cloneable
     private boolean isAnd;
     private boolean negated;
 
+    /** A criteria with no condition yet: and-ing or or-ing it with another gives the other. */
+    public Criteria()
+    {
+    }
+
     public Criteria(Column column, Object value, int comparator)
     {
         this.column = column;
@@ -49,6 +55,9 @@ public class Criteria implements Serializable, Cloneable
 
     public Criteria and(Criteria other)
     {
+        if (isEmpty()) {
+            return other == null ? this : other;
+        }
         return other == null ? this : new Criteria(this, other, true);
     }
 
@@ -64,6 +73,9 @@ public class Criteria implements Serializable, Cloneable
 
     public Criteria or(Criteria other)
     {
+        if (isEmpty()) {
+            return other == null ? this : other;
+        }
         return other == null ? this : new Criteria(this, other, false);
     }
 
@@ -82,6 +94,12 @@ public class Criteria implements Serializable, Cloneable
         Criteria c = (Criteria) clone();
         c.negated = !negated;
         return c;
+    }
+
+    /** Whether this criteria has no condition. */
+    boolean isEmpty()
+    {
+        return left == null && column == null;
     }
 
     public boolean isComposite()
@@ -176,6 +194,9 @@ public class Criteria implements Serializable, Cloneable
         boolean result;
         if (left != null) {
             result = isAnd ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
+        }
+        else if (column == null) {
+            result = true;
         }
         else {
             Object actual = row.get(column.getColumnName());

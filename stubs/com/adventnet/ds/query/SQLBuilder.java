@@ -381,6 +381,10 @@ public class SQLBuilder
             sql.append(")");
             return;
         }
+        if (c.isEmpty()) {
+            sql.append("TRUE)");
+            return;
+        }
         Column col = c.getColumn();
         Object value = c.getValue();
         int cmp = c.getComparator();
