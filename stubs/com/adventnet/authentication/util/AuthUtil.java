@@ -152,6 +152,18 @@ public class AuthUtil {
         DataAccess.update(dobj);
     }
 
+    /** Sets a new password for the local login's account of the service, once its old password is given. */
+    public static void changePassword(String loginName, String serviceName, String oldPassword, String newPassword) throws Exception {
+        AuthDBUtil.Account account = AuthDBUtil.getAccount(loginName, "-", serviceName);
+        if (account == null || account.passwordId == null) {
+            throw new PasswordException("No password is kept for " + loginName + " of service " + serviceName);
+        }
+        if (oldPassword == null || !isPasswordValid(oldPassword, account.password, account.salt, account.algorithm)) {
+            throw new PasswordException("The old password of " + loginName + " is not correct");
+        }
+        changePassword(loginName, serviceName, newPassword);
+    }
+
     /** Adds the rows of a new user; the plain password of each AaaPassword row is stored as its salted digest. */
     public static void createUserAccount(DataObject dobj) throws PasswordException, DataAccessException {
         try {

@@ -1,17 +1,36 @@
 /* Stand-in for the host framework's ThresholdObject: one threshold of a poll (a row of the
-   ThresholdObjects table): its kind of comparison, value, re-arm value, severity and messages. */
+   ThresholdObjects table, or the properties of one): its kind of comparison, value, re-arm value,
+   severity and messages. */
 package com.adventnet.nms.poll;
 
+import java.util.Locale;
 import java.util.Properties;
 
 public class ThresholdObject
 {
-    private final Properties row;
+    /** Its values, under their names in lower case. */
+    private Properties row = new Properties();
+
+    public ThresholdObject()
+    {
+    }
 
     /** From a ThresholdObjects row (keys are the column names). */
     public ThresholdObject(Properties row)
     {
-        this.row = row == null ? new Properties() : row;
+        setProperties(row);
+    }
+
+    /** Takes the threshold's values; their names (columns or properties) are matched ignoring case. */
+    public void setProperties(Properties p)
+    {
+        Properties r = new Properties();
+        if (p != null) {
+            for (String k : p.stringPropertyNames()) {
+                r.setProperty(k.toLowerCase(Locale.ROOT), p.getProperty(k));
+            }
+        }
+        row = r;
     }
 
     private String s(String col)

@@ -204,6 +204,12 @@ public class ManagedObject implements Serializable, Cloneable
         return getName();
     }
 
+    /** The name the object is keyed by. */
+    public String getKeyName()
+    {
+        return getKey();
+    }
+
     public String getDisplayName()
     {
         String d = str("displayName");

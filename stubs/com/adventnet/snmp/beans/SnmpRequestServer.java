@@ -87,6 +87,22 @@ public class SnmpRequestServer {
         target.setPrincipal(principal);
     }
 
+    public void setAuthProtocol(int authProtocol) {
+        target.setAuthProtocol(authProtocol);
+    }
+
+    public void setAuthPassword(String authPassword) {
+        target.setAuthPassword(authPassword);
+    }
+
+    public void setPrivProtocol(int privProtocol) {
+        target.setPrivProtocol(privProtocol);
+    }
+
+    public void setPrivPassword(String privPassword) {
+        target.setPrivPassword(privPassword);
+    }
+
     public void setContextName(String contextName) {
         target.setContextName(contextName);
     }

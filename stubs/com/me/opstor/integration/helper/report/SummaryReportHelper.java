@@ -10,4 +10,7 @@ public interface SummaryReportHelper {
     List getDiskSummaryList(String userName);
 
     Map<String, Integer> getDiskSummaryListForOverview(String userName);
+
+    /** The user's disks counted by severity, as the entries of a pie chart. */
+    List getDiskCountBySeverity(String userName);
 }

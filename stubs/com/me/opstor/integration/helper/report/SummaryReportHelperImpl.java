@@ -21,4 +21,9 @@ public class SummaryReportHelperImpl implements SummaryReportHelper {
         info.put("totalDisks", 0);
         return info;
     }
+
+    /** No disks, so no severity has any. */
+    public List getDiskCountBySeverity(String userName) {
+        return new ArrayList();
+    }
 }
