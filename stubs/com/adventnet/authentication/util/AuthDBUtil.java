@@ -14,6 +14,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -94,7 +95,7 @@ public class AuthDBUtil {
     }
 
     /** The AaaUser, AaaLogin, AaaAccount and AaaService rows of the local login's account for the service. */
-    public static DataObject getAccountDO(String loginName, String serviceName) throws Exception {
+    public static DataObject getAccountDO(String loginName, String serviceName) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
         query.addJoin(new Join("AaaUser", "AaaLogin", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 2));
         query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 2));

@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -60,19 +61,19 @@ public class AuthUtil {
         return AUTH_HANDLER;
     }
 
-    public static Long getRoleId(String roleName) throws Exception {
+    public static Long getRoleId(String roleName) throws DataAccessException {
         return getId("SELECT ROLE_ID FROM AaaRole WHERE NAME=?", roleName);
     }
 
-    public static Long getServiceId(String serviceName) throws Exception {
+    public static Long getServiceId(String serviceName) throws DataAccessException {
         return getId("SELECT SERVICE_ID FROM AaaService WHERE NAME=?", serviceName);
     }
 
-    public static Long getAccountProfileId(String profileName) throws Exception {
+    public static Long getAccountProfileId(String profileName) throws DataAccessException {
         return getId("SELECT ACCOUNTPROFILE_ID FROM AaaAccAdminProfile WHERE NAME=?", profileName);
     }
 
-    public static Long getPasswordProfileId(String profileName) throws Exception {
+    public static Long getPasswordProfileId(String profileName) throws DataAccessException {
         return getId("SELECT PASSWDPROFILE_ID FROM AaaPasswordProfile WHERE NAME=?", profileName);
     }
 
@@ -88,13 +89,15 @@ public class AuthUtil {
         }
     }
 
-    private static Long getId(String sql, String name) throws Exception {
+    private static Long getId(String sql, String name) throws DataAccessException {
         try (Connection con = RelationalAPI.getInstance().getConnection();
                 PreparedStatement ps = con.prepareStatement(sql)) {
             ps.setString(1, name);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getLong(1) : null;
             }
+        } catch (SQLException e) {
+            throw new DataAccessException(e.getMessage(), e);
         }
     }
 

@@ -2,10 +2,15 @@
 package com.adventnet.la.util;
 
 import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Persistence;
 
 public class PersistenceDBUtil {
-    public static Persistence getPersistence() throws Exception {
-        return (Persistence) BeanUtil.lookup("Persistence");
+    public static Persistence getPersistence() throws DataAccessException {
+        try {
+            return (Persistence) BeanUtil.lookup("Persistence");
+        } catch (Exception e) {
+            throw new DataAccessException("The Persistence bean is not available: " + e.getMessage(), e);
+        }
     }
 }

@@ -5,6 +5,7 @@
 package com.adventnet.management.transaction;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.store.NmsStorageException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -99,7 +100,7 @@ public class ConnectionPool
         return getConnection();
     }
 
-    public PreparedStatement getPreparedStatement(String sql) throws SQLException
+    public PreparedStatement getPreparedStatement(String sql) throws NmsStorageException, UserTransactionException, SQLException
     {
         return getConnection().prepareStatement(sql);
     }

@@ -3,6 +3,8 @@ package com.adventnet.netflow.dbutils;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -23,23 +25,28 @@ public class PortCheckerUtil {
         return null;
     }
 
-    /** Keeps HTTP_PORT and HTTPS_PORT of the file's connectors; a missing file leaves none. */
-    public synchronized void parseXml(String serverXml) throws Exception {
+    /** Keeps HTTP_PORT and HTTPS_PORT of the file's connectors; a missing or unreadable file leaves none. */
+    public synchronized void parseXml(String serverXml) {
         webServerPorts.clear();
         File file = new File(serverXml);
         if (!file.exists()) {
             return;
         }
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        NodeList connectors = factory.newDocumentBuilder().parse(file).getElementsByTagName("Connector");
-        for (int i = 0; i < connectors.getLength(); i++) {
-            Element connector = (Element) connectors.item(i);
-            if (connector.getAttribute("protocol").toUpperCase().contains("AJP") || connector.getAttribute("port").length() == 0) {
-                continue;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList connectors = factory.newDocumentBuilder().parse(file).getElementsByTagName("Connector");
+            for (int i = 0; i < connectors.getLength(); i++) {
+                Element connector = (Element) connectors.item(i);
+                if (connector.getAttribute("protocol").toUpperCase().contains("AJP") || connector.getAttribute("port").length() == 0) {
+                    continue;
+                }
+                boolean secure = "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")) || "https".equalsIgnoreCase(connector.getAttribute("scheme"));
+                webServerPorts.put(secure ? "HTTPS_PORT" : "HTTP_PORT", connector.getAttribute("port"));
             }
-            boolean secure = "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")) || "https".equalsIgnoreCase(connector.getAttribute("scheme"));
-            webServerPorts.put(secure ? "HTTPS_PORT" : "HTTP_PORT", connector.getAttribute("port"));
+        } catch (Exception e) {
+            webServerPorts.clear();
+            Logger.getLogger(PortCheckerUtil.class.getName()).log(Level.WARNING, "Cannot read " + file, e);
         }
     }
 

@@ -5,7 +5,9 @@ package com.adventnet.nms.topodb;
 
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.nms.store.NmsStorageException;
+import com.adventnet.nms.util.AccessDeniedException;
 import com.adventnet.nms.util.CommonModuleAPI;
+import com.adventnet.nms.util.TimeoutException;
 
 import java.rmi.RemoteException;
 
@@ -37,7 +39,7 @@ public interface TopoAPI extends CommonModuleAPI
 
     ManagedObject checkOut(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    ManagedObject checkOut(String name, int timeoutSeconds) throws RemoteException, NmsStorageException, UserTransactionException;
+    ManagedObject checkOut(String name, int timeoutSeconds) throws RemoteException, NmsStorageException, UserTransactionException, AccessDeniedException, TimeoutException;
 
     ManagedObject checkOutIfAvailable(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 

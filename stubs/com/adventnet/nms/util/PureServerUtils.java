@@ -35,10 +35,10 @@ public class PureServerUtils
         return name != null ? name : "POSTGRESQL";
     }
 
-    /** Reads the connection parameters of the shared database connection. */
-    public static void getDatabaseParams() throws Exception
+    /** Reads the connection parameters of the database from its settings. */
+    public static void getDatabaseParams()
     {
-        url = NmsUtil.relapi.getConnection().getMetaData().getURL();
+        url = com.adventnet.db.api.RelationalAPI.getURL();
     }
 
     /** Waits while a database backup runs. */

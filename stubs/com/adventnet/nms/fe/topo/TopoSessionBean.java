@@ -3,6 +3,8 @@ package com.adventnet.nms.fe.topo;
 
 import com.adventnet.nms.topodb.TopoAPI;
 
+import java.rmi.RemoteException;
+
 public class TopoSessionBean
 {
     private final TopoAPI api;
@@ -13,8 +15,14 @@ public class TopoSessionBean
     }
 
     /** Deletes the object and the elements under it; false when it could not be deleted. */
-    public boolean deleteObjectAndSubElements(String userName, String objectName) throws Exception
+    public boolean deleteObjectAndSubElements(String userName, String objectName) throws RemoteException
     {
-        return api.deleteObjectAndSubElements(objectName);
+        try {
+            return api.deleteObjectAndSubElements(objectName);
+        } catch (RemoteException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RemoteException("Deleting " + objectName + " failed", e);
+        }
     }
 }

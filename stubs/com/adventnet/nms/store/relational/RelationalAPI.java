@@ -6,6 +6,8 @@ package com.adventnet.nms.store.relational;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
+import com.adventnet.management.transaction.UserTransactionException;
+import com.adventnet.nms.store.NmsStorageException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,6 +22,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class RelationalAPI
 {
@@ -67,7 +71,21 @@ public class RelationalAPI
         return ConnectionPool.getInstance();
     }
 
-    public synchronized Connection getConnection() throws SQLException
+    /** The connection; null (the failure logged) when this instance's own database cannot be reached. */
+    public Connection getConnection()
+    {
+        try
+        {
+            return connection();
+        }
+        catch (SQLException e)
+        {
+            Logger.getLogger(RelationalAPI.class.getName()).log(Level.WARNING, "No connection to " + url, e);
+            return null;
+        }
+    }
+
+    private synchronized Connection connection() throws SQLException
     {
         if (url == null || instance == this)
         {
@@ -114,7 +132,7 @@ public class RelationalAPI
         String sql;
         try
         {
-            con = getConnection();
+            con = connection();
         }
         catch (SQLException e)
         {
@@ -218,18 +236,18 @@ public class RelationalAPI
     }
 
     /** A new prepared statement of this SQL on the connection. */
-    public PreparedStatement getPreparedStatement(String sql) throws SQLException
+    public PreparedStatement getPreparedStatement(String sql) throws NmsStorageException, UserTransactionException, SQLException
     {
-        return getConnection().prepareStatement(sql);
+        return connection().prepareStatement(sql);
     }
 
-    public ResultSet executeQuery(PreparedStatement ps) throws SQLException
+    public ResultSet executeQuery(PreparedStatement ps) throws NmsStorageException, UserTransactionException, SQLException
     {
         return ps.executeQuery();
     }
 
     /** Runs a query; the statement closes with its result set. */
-    public ResultSet executeQuery(String sql) throws SQLException
+    public ResultSet executeQuery(String sql) throws NmsStorageException, UserTransactionException, SQLException
     {
         return query(sql);
     }
@@ -237,7 +255,7 @@ public class RelationalAPI
     /** Runs a query; the statement closes with its result set. */
     public ResultSet query(String sql) throws SQLException
     {
-        Statement st = getConnection().createStatement();
+        Statement st = connection().createStatement();
         try
         {
             ResultSet rs = st.executeQuery(sql);
@@ -254,7 +272,7 @@ public class RelationalAPI
     /** Runs any SQL and returns its statement, whose result set (if any) the caller reads and closes. */
     public Statement query(String sql, boolean keepStatement) throws SQLException
     {
-        Statement st = getConnection().createStatement();
+        Statement st = connection().createStatement();
         try
         {
             st.execute(sql);
@@ -270,7 +288,7 @@ public class RelationalAPI
     /** Runs an SQL statement that returns no rows. */
     public void execute(String sql) throws SQLException
     {
-        try (Statement st = getConnection().createStatement())
+        try (Statement st = connection().createStatement())
         {
             st.execute(sql);
         }

@@ -1,8 +1,10 @@
 /* Stand-in for the host framework's WindowsScriptExecuter: runs the installation's Windows (WMI)
  * scripts against a Windows host. Those scripts need a Windows server with the script host, which
- * this installation is not, so a request to run them fails. */
+ * this installation is not, so a request to run them fails: the answer holds the reason under
+ * "ErrorMsg" and, for each command, a ProcessOutput that did not run. */
 package com.adventnet.nms.extranet.utils.server;
 
+import com.adventnet.me.opmanager.server.hostresource.ProcessOutput;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.util.Hashtable;
@@ -17,26 +19,31 @@ public class WindowsScriptExecuter
     }
 
     public Hashtable executeCommands(String deviceArg, String userArg, String passwordArg, Hashtable commands, Vector args)
-            throws Exception
     {
         return executeCommands(deviceArg, userArg, passwordArg, commands, args, false, false);
     }
 
     public Hashtable executeCommands(String deviceArg, String userArg, String passwordArg, Hashtable commands, Hashtable args)
-            throws Exception
     {
-        throw noScriptHost(commands);
+        return noScriptHost(commands);
     }
 
     public Hashtable executeCommands(String deviceArg, String userArg, String passwordArg, Hashtable commands, Vector args,
-            boolean wait, boolean logOutput) throws Exception
+            boolean wait, boolean logOutput)
     {
-        throw noScriptHost(commands);
+        return noScriptHost(commands);
     }
 
-    private static Exception noScriptHost(Hashtable commands)
+    private static Hashtable noScriptHost(Hashtable commands)
     {
-        return new Exception("The Windows scripts " + (commands == null ? "" : commands.keySet())
-                + " need a Windows server with the script host; this server is " + System.getProperty("os.name"));
+        String reason = "The Windows scripts need a Windows server with the script host; this server is " + System.getProperty("os.name");
+        Hashtable output = new Hashtable();
+        output.put("ErrorMsg", reason);
+        if (commands != null) {
+            for (Object command : commands.keySet()) {
+                output.put(command, new ProcessOutput(reason));
+            }
+        }
+        return output;
     }
 }

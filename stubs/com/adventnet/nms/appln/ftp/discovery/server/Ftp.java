@@ -6,6 +6,7 @@ package com.adventnet.nms.appln.ftp.discovery.server;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -76,8 +77,8 @@ public class Ftp
         }
     }
 
-    /** Sends a local text file, its lines ended with the given separator. */
-    public int putAsciiFile(String localPath, String remotePath, String lineSeparator)
+    /** Sends a local text file, its lines ended with the given separator; a failed transfer throws. */
+    public int putAsciiFile(String localPath, String remotePath, String lineSeparator) throws IOException
     {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(localPath), StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
@@ -87,9 +88,6 @@ public class Ftp
             }
             client.setFileType(FTP.BINARY_FILE_TYPE);
             return done(client.storeFile(remotePath, new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8))));
-        } catch (Exception e) {
-            errorMessage = String.valueOf(e.getMessage());
-            return -5;
         }
     }
 
