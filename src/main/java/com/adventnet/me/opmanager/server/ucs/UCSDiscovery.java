@@ -266,9 +266,12 @@ public class UCSDiscovery
 		opmObj.setManaged(true);
 		long moID = MODBUtil.getInstance().addMODetails(opmObj);
 		opmObj.setMoID(moID);
-		if(!topoAPI.isManagedObjectPresent(opmObj.getKey()) && !topoAPI.addObject(opmObj, false, false)) {
-			OpManagerLogger.printLog(1, "UCSDiscovery : " + moName + " could not be added to the database");
-			return null;
+		if(!topoAPI.isManagedObjectPresent(opmObj.getKey())) {
+			String result = topoAPI.addObject(opmObj, false, false);
+			if(!topoAPI.isManagedObjectPresent(opmObj.getKey())) {
+				OpManagerLogger.printLog(1, "UCSDiscovery : " + moName + " could not be added to the database: " + result);
+				return null;
+			}
 		}
 		return opmObj;
 	}
