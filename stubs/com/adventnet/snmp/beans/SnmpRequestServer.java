@@ -87,6 +87,22 @@ public class SnmpRequestServer {
         target.setPrincipal(principal);
     }
 
+    public void setAuthProtocol(int authProtocol) {
+        target.setAuthProtocol(authProtocol);
+    }
+
+    public void setAuthPassword(String authPassword) {
+        target.setAuthPassword(authPassword);
+    }
+
+    public void setPrivProtocol(int privProtocol) {
+        target.setPrivProtocol(privProtocol);
+    }
+
+    public void setPrivPassword(String privPassword) {
+        target.setPrivPassword(privPassword);
+    }
+
     public void setContextName(String contextName) {
         target.setContextName(contextName);
     }
@@ -97,6 +113,10 @@ public class SnmpRequestServer {
 
     public void setObjectIDList(String[] oids) {
         target.setObjectIDList(oids);
+    }
+
+    public void addObjectID(String oid) {
+        target.addObjectID(oid);
     }
 
     public void setSnmpOIDList(SnmpOID[] oids) {
