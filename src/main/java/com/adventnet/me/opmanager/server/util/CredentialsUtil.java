@@ -10,6 +10,7 @@ import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.snmp.beans.SnmpTarget;
@@ -108,11 +109,11 @@ public class CredentialsUtil {
     }
 
     /** The row that ties a device to its SNMP credential. */
-    public DataObject getSnmpCredMapDO(long moID) throws Exception {
+    public DataObject getSnmpCredMapDO(long moID) throws DataAccessException {
         return DataAccess.get("SNMPCredentialMap", new Criteria(new Column("SNMPCredentialMap", "MOID"), moID, 0));
     }
 
-    public DataObject getSnmpCredMapDO(Long moID) throws Exception {
+    public DataObject getSnmpCredMapDO(Long moID) throws DataAccessException {
         return getSnmpCredMapDO(moID == null ? -1L : moID.longValue());
     }
 
@@ -123,7 +124,7 @@ public class CredentialsUtil {
     }
 
     /** The rows of one of the credential maps (CLICredentialMap, WMICredentialMap, UCSCredentialMap, ...) for a device. */
-    public DataObject getnonSnmpCredMapDO(String mapTable, long moID) throws Exception {
+    public DataObject getnonSnmpCredMapDO(String mapTable, long moID) throws DataAccessException {
         if (!MAP_TABLES.containsKey(mapTable)) {
             throw new IllegalArgumentException(mapTable + " is no credential map");
         }
@@ -317,7 +318,7 @@ public class CredentialsUtil {
 
     // ---------------------------------------------------------------- storage credentials
 
-    private DataObject storageCredentialDO(String mapTable, long moID) throws Exception {
+    private DataObject storageCredentialDO(String mapTable, long moID) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("CredentialManager"));
         sq.addSelectColumn(new Column("CredentialManager", "*"));
         sq.addSelectColumn(new Column(mapTable, "*"));
@@ -326,19 +327,19 @@ public class CredentialsUtil {
         return DataAccess.get(sq);
     }
 
-    public DataObject getOpStorSMICredentialDO(long moID) throws Exception {
+    public DataObject getOpStorSMICredentialDO(long moID) throws DataAccessException {
         return storageCredentialDO("SANSMICredentialMap", moID);
     }
 
-    public DataObject getOpStorNetAppCredentialDO(long moID) throws Exception {
+    public DataObject getOpStorNetAppCredentialDO(long moID) throws DataAccessException {
         return storageCredentialDO("SANNetAppAPICredentialMap", moID);
     }
 
-    public DataObject getOpStorCLICredentialDO(long moID) throws Exception {
+    public DataObject getOpStorCLICredentialDO(long moID) throws DataAccessException {
         return storageCredentialDO("SANCLICredentialMap", moID);
     }
 
-    public DataObject getOpStorStorageAPICredentialDO(long moID) throws Exception {
+    public DataObject getOpStorStorageAPICredentialDO(long moID) throws DataAccessException {
         return storageCredentialDO("SANStorageAPICredentialMap", moID);
     }
 

@@ -1,13 +1,15 @@
 package com.adventnet.me.opmanager.server.util;
 
 import java.sql.Timestamp;
+import java.util.List;
 
 /**
  * Names of the daily tables of IP SLA data, one table per day like the statistics tables: round
  * trip times (IpslaRttData), total statistics (IpslaTotalStats), errors (IpslaErrors), VoIP jitter
  * (IpslaVoipJitter, with its source to destination and destination to source values in
  * IpslaVoipJitterSD and IpslaVoipJitterDS, and its errors in IpslaVoipErrors) and video
- * operations (IpslaVideoData, IpslaVideoSD).
+ * operations (IpslaVideoData, IpslaVideoSD); the tables of other families come from
+ * dynamictables.DynamicTableHandler.
  */
 public class DynamicTableHandler {
 
@@ -53,5 +55,14 @@ public class DynamicTableHandler {
 
     public String getVideoSDTable(Timestamp startTime, Timestamp endTime) {
         return "IpslaVideoSD" + OpManagerDBUtil.getInstance().getTableName(startTime.getTime());
+    }
+
+
+    /**
+     * The tables of a family (lookupTable) with data of the period, oldest first, as the
+     * statistics tables keep them (dynamictables.DynamicTableHandler).
+     */
+    public List<String> getTables(String lookupTable, long startTime, long endTime) {
+        return com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler.getInstance().getTables(lookupTable, startTime, endTime);
     }
 }

@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.SnmpInterface;
 
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class InterfaceHandlingDBUtil {
     }
 
     /** Remembers an interface the user deleted, so that rediscovery does not add it again. */
-    public void addToDeletedInterfacesTable(int ifIndex, String interfaceName, String parentDevice, String displayName, String ifDescr, long ifSpeed, String ipAddress, boolean isSubInterface, String reason) {
+    public void addToDeletedInterfacesTable(long ifIndex, String interfaceName, String parentDevice, String displayName, String ifDescr, long ifSpeed, String ipAddress, boolean isSubInterface, String reason) {
         update("delete from DeletedInterfaces where INTERFACENAME=?", interfaceName);
         update("insert into DeletedInterfaces (IFINDEX, INTERFACENAME, PARENTDEVICE, DISPLAYNAME, IFDESCR, IFSPEED, IPADDRESS, ISSUBINTERFACE, REASON) values (?,?,?,?,?,?,?,?,?)",
                 ifIndex, interfaceName, parentDevice, displayName, ifDescr, ifSpeed, ipAddress, String.valueOf(isSubInterface), reason);
@@ -211,7 +212,7 @@ public class InterfaceHandlingDBUtil {
      * The status of an interface that is up: the worst severity among its utilisation, error and
      * discard thresholds when one is violated, else the given status.
      */
-    public int getThreshlodStatus(SnmpInterface intf, int status) {
+    public int getThreshlodStatus(ManagedObject intf, int status) {
         List<Object[]> rows = rows("select UTILTHSEVERITY, ERRTHSEVERITY, DISCTHSEVERITY from IntfThresholdSeverity where ID=?", intf.getMoID());
         int result = status;
         if (!rows.isEmpty()) {

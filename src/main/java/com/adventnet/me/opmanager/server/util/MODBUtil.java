@@ -326,7 +326,7 @@ public class MODBUtil {
     /**
      * Gives the object an object id: its stored one, else the next free id, stored on its row.
      */
-    public synchronized long addMODetails(ManagedObject mo) {
+    public synchronized Long addMODetails(ManagedObject mo) {
         Long moID = getIdForMOName(mo.getName());
         if (moID != null && moID > 0) {
             return moID;

@@ -41,7 +41,7 @@ public class MickeyLiteUtil {
         return domainName == null || "".equals(domainName) || "-".equals(domainName) || "NULL".equalsIgnoreCase(domainName);
     }
 
-    private static Long loginValue(String column, String userName, String domainName) throws DataAccessException {
+    private static Long loginValue(String column, String userName, String domainName) {
         String sql = "select " + column + " from AaaLogin where NAME=? and " + (noDomain(domainName) ? "(DOMAINNAME is null or DOMAINNAME='-' or upper(DOMAINNAME)='NULL')" : "DOMAINNAME=?");
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -54,26 +54,27 @@ public class MickeyLiteUtil {
             rs = ps.executeQuery();
             return rs.next() ? rs.getLong(1) : null;
         } catch (Exception e) {
-            throw new DataAccessException(e.getMessage(), e);
+            OpManagerLogger.printErr(1, "MickeyLiteUtil :: Unable to read the " + column + " of the user " + userName, e);
+            return null;
         } finally {
             OpManagerDBUtil.closeResultSetAndPreparedStmt(rs, ps);
         }
     }
 
     /** The user id of the local (or domain) user, null when there is no such user. */
-    public static Long getUserId(String userName) throws DataAccessException {
+    public static Long getUserId(String userName) {
         return getUserId(userName, null);
     }
 
-    public static Long getUserId(String userName, String domainName) throws DataAccessException {
+    public static Long getUserId(String userName, String domainName) {
         return loginValue("USER_ID", userName, domainName);
     }
 
-    public static Long getLoginId(String userName) throws DataAccessException {
+    public static Long getLoginId(String userName) {
         return getLoginId(userName, null);
     }
 
-    public static Long getLoginId(String userName, String domainName) throws DataAccessException {
+    public static Long getLoginId(String userName, String domainName) {
         return loginValue("LOGIN_ID", userName, domainName);
     }
 

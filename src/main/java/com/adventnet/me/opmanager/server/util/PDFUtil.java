@@ -32,6 +32,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -610,5 +612,25 @@ public class PDFUtil {
 
     private double round(double v) {
         return Double.isNaN(v) || Double.isInfinite(v) ? v : BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP).doubleValue();
+    }
+
+
+    /**
+     * A date and time formatted in English (ReportUtil.formatDefaultTime) in the language of the
+     * server: each of its words (month and day names, AM and PM) becomes its translation
+     * (NmsUtil.GetString), the digits and separators stay. Empty for null.
+     */
+    public String I18nDataAndTime(String dateTime) {
+        if (dateTime == null) {
+            return "";
+        }
+        Matcher words = Pattern.compile("[A-Za-z]+").matcher(dateTime);
+        StringBuffer sb = new StringBuffer();
+        while (words.find()) {
+            String translated = NmsUtil.GetString(words.group());
+            words.appendReplacement(sb, Matcher.quoteReplacement(translated == null ? words.group() : translated));
+        }
+        words.appendTail(sb);
+        return sb.toString();
     }
 }
