@@ -14,6 +14,8 @@ public class VirtualLogger {
     public static LogUser virtualErr = getUser("VIRTUALERR");
     public static LogUser hyperVOut = getUser("HYPERVOUT");
     public static LogUser hyperVErr = getUser("HYPERVERR");
+    public static LogUser xenOut = getUser("XENOUT");
+    public static LogUser xenErr = getUser("XENERR");
 
     private static LogUser getUser(String name) {
         LogUser user = LogMgr.getLogUser(name);
@@ -46,6 +48,17 @@ public class VirtualLogger {
         hyperVErr.log(message, logLevel);
         if (exception != null) {
             hyperVErr.logException(exception, logLevel);
+        }
+    }
+
+    public static void logXenOut(int logLevel, String message) {
+        xenOut.log(message, logLevel);
+    }
+
+    public static void logXenErr(int logLevel, String message, Throwable exception) {
+        xenErr.log(message, logLevel);
+        if (exception != null) {
+            xenErr.logException(exception, logLevel);
         }
     }
 }
