@@ -64,11 +64,7 @@ public class XenSessionHandler{
             e.printStackTrace();
         
         } finally {
-        	// Disposal and removal run even when logout fails, so the entry never outlives a
-        	// failed logout.
-        	if(xenConnInfo != null) {
-        		xenConnInfo.getServerConnection().dispose();
-        	}
+        	// Removal runs even when logout fails, so the entry never outlives a failed logout.
             xenConnectionInfoMap.remove(deviceName);
         }
     }
@@ -155,7 +151,6 @@ public class XenSessionHandler{
         
         } finally {
         	if (xenConnect != null) {
-        		xenConnect.dispose();
         		xenConnect = null;
         	}
         }
@@ -204,7 +199,6 @@ public class XenSessionHandler{
             try {
                 VirtualLogger.printLog(1, "xen logout session for -->" + xenInfo.getServerConnection());
                 Session.logout(xenInfo.getServerConnection());
-                xenInfo.getServerConnection().dispose();
                 xenInfo = null;
             } catch (Exception clexp) {
                 clexp.printStackTrace();
@@ -241,7 +235,6 @@ public class XenSessionHandler{
     		    				printDebug("KeepAlive check for " + deviceName + " : " + alive);
     		    				if(!alive) {
     		    					xenConnectionInfoMap.remove(deviceName);    		    						
-    		    					xenInfo.getServerConnection().dispose(); 	
     		    					xenInfo = null;
     		    				}
     		    			}catch(Exception e){
@@ -392,11 +385,10 @@ public class XenSessionHandler{
         	exp.printStackTrace();
         	
         }
-        // A failed login disposes the connection, so createXenSession returns null and leaves
+        // A failed login drops the connection, so createXenSession returns null and leaves
         // nothing open.
         if(clientSession == null && connInfo !=null){
         		try{
-        			connInfo.getServerConnection().dispose();
         			connInfo = null;
         		}
          		catch(Exception e){
