@@ -203,7 +203,7 @@ public class VMwareEventUtil {
             // Events on VM templates are discarded before any lookup or alarm.
             if (event instanceof VmEvent) {
                 VmEvent vmEve = (VmEvent) event;
-                if (vmEve.getTemplate()) {
+                if (vmEve.isTemplate()) {
                     VirtualLogger.printLog(4, "[VMwareEventMonitor] :: Template Event  has occured with EventMsg: " + eventName + ":" + event.getFullFormattedMessage());
                     VirtualLogger.printLog(4, "[VMwareEventMonitor] :: Template Event   " + eventName + " has been discarded and not raised");
                     continue;
