@@ -46,8 +46,28 @@ public class Layer2Cache {
     private final Map<Long, Properties> routerIntfs = new ConcurrentHashMap<Long, Properties>();
     private final Map<Long, AtomicInteger> remainingCounts = new ConcurrentHashMap<Long, AtomicInteger>();
     private final Map<Long, CountDownLatch> latches = new ConcurrentHashMap<Long, CountDownLatch>();
+    private final Map<Long, Map<String, String>> macVsIPMaps = new ConcurrentHashMap<Long, Map<String, String>>();
 
     protected Layer2Cache() {
+    }
+
+    /** The one cache, which is the shared {@link Layer2Util}. */
+    public static Layer2Cache getInstance() {
+        return Layer2Util.getInstance();
+    }
+
+    /** The MAC to IP address map built from the ARP tables of the map's devices. */
+    public Map<String, String> getMacVsIPMap(long mapId) {
+        Map<String, String> macVsIP = macVsIPMaps.get(mapId);
+        return macVsIP != null ? macVsIP : new ConcurrentHashMap<String, String>();
+    }
+
+    public void setMacVsIPMap(long mapId, Map<String, String> macVsIP) {
+        if (macVsIP == null) {
+            macVsIPMaps.remove(mapId);
+        } else {
+            macVsIPMaps.put(mapId, macVsIP);
+        }
     }
 
     private static Set<String> newSet() {
@@ -242,6 +262,7 @@ public class Layer2Cache {
 
     /** Forgets what the previous run of the map found. */
     public void clearCache(long mapId) {
+        macVsIPMaps.remove(mapId);
         mapIdVsDeviceList.remove(mapId);
         devicePropsDO.remove(mapId);
         arpDevices.remove(mapId);
