@@ -215,6 +215,39 @@ public class AgentUtil {
         postAgentDiscUpdater(agentKey, moid, Boolean.valueOf(deviceExisted));
     }
 
+    /** Minutes without a call after which an agent's device counts as not reachable. */
+    static final long AGENT_SILENCE_MINUTES = 10;
+
+    /** Whether the device's agent called within the last {@link #AGENT_SILENCE_MINUTES} minutes. */
+    public static boolean getAgentAvailProps(String deviceName) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = NmsUtil.relapi.getPreparedStatement("SELECT LASTCONTACTTIME FROM AgentDetails WHERE DEVICENAME=?");
+            ps.setString(1, deviceName);
+            rs = NmsUtil.relapi.executeQuery(ps);
+            if (!rs.next()) {
+                return false;
+            }
+            long last = rs.getLong(1);
+            return !rs.wasNull() && System.currentTimeMillis() - last <= TimeUnit.MINUTES.toMillis(AGENT_SILENCE_MINUTES);
+        } catch (Exception ex) {
+            AgentLogger.printLog(1, "AgentUtil :: availability of the agent of " + deviceName + " :: " + ex);
+            return false;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (Exception ex) {
+                // nothing to do
+            }
+        }
+    }
+
     /** Agents of the type. */
     public int getOPMAgentsCount(int agentType) {
         return count("SELECT COUNT(*) FROM AgentDetails WHERE AGENTTYPE=?", agentType);

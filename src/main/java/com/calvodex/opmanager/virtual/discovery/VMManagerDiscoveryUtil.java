@@ -181,6 +181,58 @@ public class VMManagerDiscoveryUtil {
         return result;
     }
 
+    /**
+     * The clusters of a vCenter (or the ESX server itself) with their hosts, read from the
+     * server for choosing what to monitor: entitydetails (a list of clusters, each with name
+     * and hosts), cluster_first_node and host_first_node; ErrorMessage when the server cannot be
+     * read.
+     *
+     * @param credInfo the credential to use; null for the one mapped to the server
+     */
+    public static Map<String, Object> checkAndGetBasicVMwareInventory(String dnsName, String moName, VMwareCredInfo credInfo, int discoveryType, String virtualType) {
+        Map<String, Object> inventory = new HashMap<String, Object>();
+        VMwareCredInfo cred = credInfo != null ? credInfo : VMwareCredentialUtil.getInstance().getVMwareServerCredential(dnsName);
+        if (cred == null) {
+            inventory.put("ErrorMessage", NmsUtil.GetString("webclient.map.bulkCredentialTest.noCredential"));
+            return inventory;
+        }
+        ServiceInstance si = null;
+        try {
+            si = VMwareSessionHandler.getInstance().login(dnsName, cred);
+            List<Map<String, Object>> clusters = new java.util.ArrayList<Map<String, Object>>();
+            com.vmware.vim25.mo.ManagedEntity[] computeResources = new com.vmware.vim25.mo.InventoryNavigator(si.getRootFolder()).searchManagedEntities("ComputeResource");
+            String firstHost = null;
+            for (com.vmware.vim25.mo.ManagedEntity me : computeResources != null ? computeResources : new com.vmware.vim25.mo.ManagedEntity[0]) {
+                com.vmware.vim25.mo.ComputeResource cr = (com.vmware.vim25.mo.ComputeResource) me;
+                Map<String, Object> cluster = new HashMap<String, Object>();
+                cluster.put("name", cr.getName());
+                cluster.put("type", cr instanceof com.vmware.vim25.mo.ClusterComputeResource ? "ClusterComputeResource" : "ComputeResource");
+                List<String> hosts = new java.util.ArrayList<String>();
+                com.vmware.vim25.mo.HostSystem[] crHosts = cr.getHosts();
+                for (com.vmware.vim25.mo.HostSystem h : crHosts != null ? crHosts : new com.vmware.vim25.mo.HostSystem[0]) {
+                    hosts.add(h.getName());
+                    if (firstHost == null) {
+                        firstHost = h.getName();
+                    }
+                }
+                cluster.put("hosts", hosts);
+                clusters.add(cluster);
+            }
+            inventory.put("entitydetails", clusters);
+            inventory.put("cluster_first_node", clusters.isEmpty() ? null : clusters.get(0).get("name"));
+            inventory.put("host_first_node", firstHost);
+            inventory.put("virtualType", virtualType);
+        } catch (Exception ex) {
+            VirtualLogger.printErr(1, "VMware discovery : inventory of " + dnsName + " not read", ex);
+            inventory.put("ErrorMessage", NmsUtil.GetString("webclient.virtual.discovery.failed"));
+        } finally {
+            if (si != null) {
+                VMwareSessionHandler.logout(si);
+            }
+        }
+        return inventory;
+    }
+
     /** "vCenter" for a vCenter server, "HostSystem" for an ESX server. */
     private static String getServerType(String dnsName, VMwareCredInfo cred) {
         ServiceInstance si = null;

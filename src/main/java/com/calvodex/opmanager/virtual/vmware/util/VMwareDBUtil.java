@@ -614,6 +614,48 @@ public class VMwareDBUtil {
         return count("SELECT COUNT(*) FROM VwLUNMultiPath WHERE VHOSTHBA_ID=?", hbaId);
     }
 
+    private static Map<String, String> countsByType(String sql, String moName) {
+        Map<String, String> counts = new HashMap<String, String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = NmsUtil.relapi.getPreparedStatement(sql);
+            ps.setString(1, moName);
+            rs = NmsUtil.relapi.executeQuery(ps);
+            while (rs.next()) {
+                counts.put(rs.getString(1), rs.getString(2));
+            }
+        } catch (Exception ex) {
+            VirtualLogger.printErr(1, "VMwareDBUtil :: entity counts of " + moName, ex);
+        } finally {
+            close(rs, ps);
+        }
+        return counts;
+    }
+
+    /** Entity type to the number of entities of the vCenter of that managed object name. */
+    public Map<String, String> getEntitiesCountOfvCenter(String moName) {
+        return countsByType("SELECT e.ENTITY_TYPE, COUNT(e.ENTITY_ID) FROM VwENTITYMOMAPPING e INNER JOIN VwVCENTERPROPS vc ON vc.VCENTER_ID=e.VCENTER_ID "
+                + "INNER JOIN ManagedObject mo ON mo.MOID=vc.MOID WHERE mo.NAME=? GROUP BY e.ENTITY_TYPE", moName);
+    }
+
+    /** Entity type to the number of the ESX host's VMs and datastores (by managed object name). */
+    public Map<String, String> getEntitiesCountOfEsxHost(String moName) {
+        Map<String, String> counts = new HashMap<String, String>();
+        try {
+            DataObject host = getHostSystemMODO(moName);
+            Row h = host.getRow(HOST);
+            if (h != null) {
+                long hostId = ((Number) h.get("VHOST_ID")).longValue();
+                counts.put("VirtualMachine", String.valueOf(getVMsCountForHost(hostId)));
+                counts.put("Datastore", String.valueOf(getDatastoreCountForHost(hostId)));
+            }
+        } catch (Exception ex) {
+            VirtualLogger.printErr(1, "VMwareDBUtil :: entity counts of " + moName, ex);
+        }
+        return counts;
+    }
+
     // ------------------------------------------------------------------ lists
 
     public DataObject getVmListDO() throws DataAccessException {
