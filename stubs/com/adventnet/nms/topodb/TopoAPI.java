@@ -5,7 +5,9 @@ package com.adventnet.nms.topodb;
 
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.nms.store.NmsStorageException;
+import com.adventnet.nms.util.AccessDeniedException;
 import com.adventnet.nms.util.CommonModuleAPI;
+import com.adventnet.nms.util.TimeoutException;
 
 import java.rmi.RemoteException;
 
@@ -18,7 +20,8 @@ public interface TopoAPI extends CommonModuleAPI
 
     boolean addObject(ManagedObject obj, boolean notify) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    boolean addObject(ManagedObject obj, boolean notify, boolean lock) throws RemoteException, NmsStorageException, UserTransactionException;
+    /** Adds the object and answers how it went: "<name> Successfully Added to Database" or "<name> Already Exists in the database". */
+    String addObject(ManagedObject obj, boolean notify, boolean lock) throws RemoteException, NmsStorageException, UserTransactionException;
 
     boolean updateObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
@@ -36,7 +39,7 @@ public interface TopoAPI extends CommonModuleAPI
 
     ManagedObject checkOut(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
-    ManagedObject checkOut(String name, int timeoutSeconds) throws RemoteException, NmsStorageException, UserTransactionException;
+    ManagedObject checkOut(String name, int timeoutSeconds) throws RemoteException, NmsStorageException, UserTransactionException, AccessDeniedException, TimeoutException;
 
     ManagedObject checkOutIfAvailable(String name) throws RemoteException, NmsStorageException, UserTransactionException;
 
@@ -53,6 +56,8 @@ public interface TopoAPI extends CommonModuleAPI
     Vector getNodes() throws RemoteException, NmsStorageException, UserTransactionException;
 
     Vector getInterfacesOfNode(String node) throws RemoteException, NmsStorageException, UserTransactionException;
+
+    Vector getNodesOfNetwork(String network) throws RemoteException, NmsStorageException, UserTransactionException;
 
     boolean refreshObject(ManagedObject obj) throws RemoteException, NmsStorageException, UserTransactionException;
 
