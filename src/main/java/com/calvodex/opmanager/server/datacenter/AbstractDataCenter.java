@@ -60,7 +60,7 @@ public abstract class AbstractDataCenter {
             props.setProperty("name", name);
             try {
                 ManagedObject mo = topoAPI.getByName(name);
-                if (mo != null && mo.getMoID() != null) {
+                if (mo != null) {
                     props.setProperty("moID", String.valueOf(mo.getMoID()));
                 }
             } catch (Exception ex) {

@@ -172,9 +172,19 @@ public class ACIUtil {
         return nodes;
     }
 
-    /** The nodes of the ACI with their device status. */
-    public List<Map<String, Object>> getInfraHealthStat(String aciName) {
-        return nodes(aciName);
+    /** The nodes of the ACI with their role and device status. */
+    public List<java.util.Properties> getInfraHealthStat(String aciName) {
+        List<java.util.Properties> health = new ArrayList<java.util.Properties>();
+        for (Map<String, Object> n : nodes(aciName)) {
+            java.util.Properties p = new java.util.Properties();
+            for (Map.Entry<String, Object> e : n.entrySet()) {
+                if (e.getValue() != null) {
+                    p.setProperty(e.getKey(), String.valueOf(e.getValue()));
+                }
+            }
+            health.add(p);
+        }
+        return health;
     }
 
     public List<Map<String, Object>> getAPICSummary(String aciName) {

@@ -133,15 +133,17 @@ public class VMManagerDiscoveryUtil {
      * Tries the credentials on the server; with the first that logs in, the inventory discovery
      * is queued. "finalMessage" says what happened, "result" gives the credential test's code.
      *
-     * @param discoveryProps     further settings of the discovery, or null
+     * @param virtualMachines    the VMs chosen to be monitored as devices, comma separated; null
+     *                           for all
      * @param scanInterval       minutes between inventory updates, or null for the default
      * @param displayNameAsEntityName name the entities' devices after their display names
      * @param raiseEntityAlerts  raise alarms for the entities' events
      */
     public static Properties performVMwareInventoryDiscovery(Boolean isCredSelected, String[] credNames, String dnsName, String moName, Boolean isNewDiscovery,
-                                                             Properties discoveryProps, String scanInterval, Boolean displayNameAsEntityName, Boolean raiseEntityAlerts) {
+                                                             String virtualMachines, String scanInterval, Boolean displayNameAsEntityName, Boolean raiseEntityAlerts) {
         Properties result = new Properties();
         result.setProperty("finalMessage", NmsUtil.GetString("webclient.virtual.discovery.failed"));
+        result.setProperty("initiateStatus", "false");
         if (!Boolean.TRUE.equals(isCredSelected)) {
             return result;
         }
@@ -170,9 +172,13 @@ public class VMManagerDiscoveryUtil {
             if (raiseEntityAlerts != null) {
                 status.setRaiseEntityAlerts(dnsName, raiseEntityAlerts);
             }
+            if (virtualMachines != null && !virtualMachines.trim().isEmpty()) {
+                status.setDiscoveredDevicesList(dnsName, new java.util.ArrayList<String>(java.util.Arrays.asList(virtualMachines.split(","))));
+            }
             String serverType = getServerType(dnsName, cred);
             String discStatus = VMManagerDiscoveryHdlr.getInstance().discoverVMwareServer(dnsName, cred, serverType, FIRST_DISCOVERY);
             result.setProperty("status", discStatus);
+            result.setProperty("initiateStatus", String.valueOf("INPROGRESS".equals(discStatus)));
             result.setProperty("finalMessage", "INPROGRESS".equals(discStatus)
                     ? MessageFormat.format(NmsUtil.GetString("webclient.vimonitor.discovery.inventory.started"), new Object[] {moName})
                     : NmsUtil.GetString("webclient.virtual.discovery.inprogress"));
