@@ -1,6 +1,6 @@
 package com.calvodex.opmanager.server.re.rules;
 
-import com.adventnet.me.opmanager.server.hostresource.HRDetails;
+import com.adventnet.me.opmanager.server.util.CredentialObject;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.SnmpInterface;
 import com.calvodex.opmanager.server.re.LogBuffer;
@@ -18,30 +18,6 @@ public class RuleEvaluationTarget
     private CredentialObject credentialObject;
     private List<RuleSet> ruleSets;
     private final LogBuffer logBuffer = new LogBuffer();
-
-    /**
-     * The credentials a device was discovered with, as the rule handlers need them.
-     */
-    public static class CredentialObject
-    {
-        private final Object snmpCredential;
-        private final HRDetails hrDetails;
-
-        public CredentialObject(Object snmpCredential, HRDetails hrDetails) {
-            this.snmpCredential = snmpCredential;
-            this.hrDetails = hrDetails;
-        }
-
-        /** Null when the device has no SNMP credential. */
-        public Object getSNMPCredential() {
-            return snmpCredential;
-        }
-
-        /** Null when the device has no host resource details. */
-        public HRDetails getHRDetails() {
-            return hrDetails;
-        }
-    }
 
     public OpManagerObject getOpManagerObject() {
         return opManagerObject;
