@@ -6,6 +6,11 @@ import com.adventnet.nms.util.NmsUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -105,6 +110,34 @@ public class IntfBulkFileHandler {
             } catch (Exception x) {
                 x.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Appends rows to one data file and counts them in the table's line counter; flush closes
+     * its channel.
+     */
+    static class IntfFileWriter {
+
+        private final FileChannel channel;
+        private final AtomicLong lineCounter;
+
+        IntfFileWriter(String fileName, AtomicLong lineCounter) throws IOException {
+            this.channel = FileChannel.open(Paths.get(fileName), StandardOpenOption.WRITE, StandardOpenOption.APPEND);
+            this.lineCounter = lineCounter;
+        }
+
+        /** Writes the row (already ended by its row separator) in one piece. */
+        synchronized void write(String line) throws IOException {
+            ByteBuffer buf = ByteBuffer.wrap(line.getBytes(StandardCharsets.UTF_8));
+            while (buf.hasRemaining()) {
+                channel.write(buf);
+            }
+            lineCounter.incrementAndGet();
+        }
+
+        FileChannel getChannel() {
+            return channel;
         }
     }
 
