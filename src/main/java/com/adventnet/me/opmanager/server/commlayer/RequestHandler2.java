@@ -304,6 +304,15 @@ public class RequestHandler2 implements OpManagerRequestIDs
 	 */
 	public Vector getSNMPTable(String deviceName, int port, String community, String columns, String version, String userName, String contextName, String targetAddress)
 	{
+		return getSNMPTable(deviceName, port, community, columns, version, userName, contextName, targetAddress, false);
+	}
+
+	/**
+	 * As above; a storage device lists far more entries (volumes, disks, LUNs) than other devices,
+	 * so its walk may read up to 5000 rows instead of 2000.
+	 */
+	public Vector getSNMPTable(String deviceName, int port, String community, String columns, String version, String userName, String contextName, String targetAddress, boolean isStorageDevice)
+	{
 		String[] pairs = columns.split(";");
 		String[] oids = new String[pairs.length];
 		Vector header = new Vector();
@@ -324,7 +333,7 @@ public class RequestHandler2 implements OpManagerRequestIDs
 				target.setSnmpVersion("v1".equalsIgnoreCase(version) ? 0 : 1);
 				target.setCommunity(community);
 			}
-			target.setMaxNumRows(2000);
+			target.setMaxNumRows(isStorageDevice ? 5000 : 2000);
 			target.setObjectIDList(oids);
 			String[][] result = target.snmpGetAllList();
 			if(result == null) {

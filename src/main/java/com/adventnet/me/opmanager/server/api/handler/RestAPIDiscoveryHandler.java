@@ -16,6 +16,7 @@ import com.adventnet.me.opmanager.wireless.api.WLCAPIUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.opmanager.server.layer2.Layer2DBHandler;
+import com.calvodex.opmanager.server.layer2.Layer2Constants;
 import com.calvodex.opmanager.server.layer2.Layer2Util;
 import com.calvodex.opmanager.server.vlan.db.VlanObjectPersistence;
 import com.me.opmanager.server.discovery.intf.ReDiscoverIntfAPI;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -2690,6 +2692,58 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
         return 3061;
     }
     
+    /**
+     * Places the device deviceName on the world map at latitude and longitude. Returns 3004 when
+     * placed, and an error code otherwise.
+     */
+    private int addDeviceToGMap(final APIRequestParams params, final HttpServletRequest request) throws Exception{
+        final String deviceName = request.getParameter("deviceName");
+        final String latitude = request.getParameter("latitude");
+        final String longitude = request.getParameter("longitude");
+        Vector errList = new Vector();
+        if(deviceName == null) {
+            errList.add("deviceName");
+        }
+        if(latitude == null) {
+            errList.add("latitude");
+        }
+        if(longitude == null) {
+            errList.add("longitude");
+        }
+        if(!errList.isEmpty()){
+            params.resp.prop.put("params", util.getListAsString(errList));
+            return 5003;
+        }
+        Double lat = null, lng = null;
+        try {
+            lat = Double.valueOf(latitude);
+            lng = Double.valueOf(longitude);
+        } catch (NumberFormatException e) {
+            params.resp.prop.put("param", lat == null ? "latitude" : "longitude");
+            return 5009;
+        }
+        final OpManagerObject obj = util.getMO(deviceName);
+        if(obj == null){
+            params.resp.prop.put("deviceName", deviceName);
+            return 5051;
+        }
+        if(util.isDeviceExistsinGMap(deviceName)){
+            params.resp.prop.put("deviceName", deviceName);
+            return 5141;
+        }
+        com.adventnet.nms.mapdb.MapSymbol mapSymbol = new com.adventnet.nms.mapdb.MapSymbol(deviceName);
+        mapSymbol.setLatitude(lat);
+        mapSymbol.setLongitude(lng);
+        mapSymbol.setObjName(deviceName);
+        mapSymbol.setLabel(obj.getDisplayName());
+        mapSymbol.setStatus(obj.getStatus());
+        // The symbol is added under the requesting user as its owner, as the map import does.
+        if(com.adventnet.nms.fe.map.MapFE.getMapSession().addSymbol(util.getUserId().toString(), "Google_Map.netmap", mapSymbol.getProperties())){
+            return 3004;
+        }
+        return 5142;
+    }
+    
     private ArrayList getMoidListNcmCategory(final String deviceName) {
     	final ArrayList moidList     =   new ArrayList();
     	try {
@@ -2709,6 +2763,212 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
     	}
     	return moidList;
     }
+	
+	/**
+	 * Adds the Layer 2 map mapName (seed device, subnet range, discovery protocols, SNMP
+	 * credentials, schedule interval in days) and discovers it at once. Returns 3015 when the map
+	 * was discovered, 5242 or 5187 as the discovery ended, and an error code otherwise.
+	 */
+	private int addLayer2Mapping(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		if(NmsUtil.isOPMLiteEdition)
+		{
+			return 5800;
+		}
+		String[] required = {"mapName", "seedDevice", "startIp", "endIp", "discoveryProtocols", "credentialName", "scheduleInterval"};
+		Vector errList = new Vector();
+		for (String param : required)
+		{
+			if (request.getParameter(param) == null || request.getParameter(param).trim().equals(""))
+			{
+				errList.add(param);
+			}
+		}
+		if (!errList.isEmpty())
+		{
+			params.resp.prop.put("params", util.getListAsString(errList));
+			return 5003;
+		}
+		String mapName = request.getParameter("mapName").trim();
+		if (Layer2DBHandler.getInstance().getMapId(mapName) != -1)
+		{
+			params.resp.prop.put("mapName", mapName);
+			return 5184;
+		}
+		int respCode = checkLayer2Params(params, request);
+		if (respCode != 0)
+		{
+			return respCode;
+		}
+		String subnetMask = request.getParameter("subnetMask");
+		int added = Layer2DiscoveryHandler.getInstance().addLayer2Map(mapName, request.getParameter("seedDevice").trim(), Integer.parseInt(request.getParameter("scheduleInterval").trim()),
+				request.getParameter("startIp"), request.getParameter("endIp"), subnetMask == null ? "255.255.255.0" : subnetMask, request.getParameter("discoveryProtocols"),
+				getCredentialSet(request), "true".equals(request.getParameter("autoDependency")), "true".equals(request.getParameter("autoDiscovery")));
+		// A failed add removes the map again, so it is looked for before the discovery.
+		if (added != 1 || Layer2DBHandler.getInstance().getMapId(mapName) == -1)
+		{
+			return 5000;
+		}
+		int discCode = Layer2DiscoveryHandler.getInstance().discoverLayer2Map(mapName);
+		if (discCode == 5242 || discCode == 5187)
+		{
+			params.resp.prop.put("mapName", mapName);
+			return discCode;
+		}
+		return 3015;
+	}
+	
+	/**
+	 * Changes the settings given of the Layer 2 map mapName; the ones left out stay as they are.
+	 * Returns 3017 when changed, and an error code otherwise.
+	 */
+	private int editLayer2Mapping(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		String mapName = request.getParameter("mapName");
+		if (mapName == null || mapName.trim().equals(""))
+		{
+			params.resp.prop.put("params", "mapName");
+			return 5003;
+		}
+		mapName = mapName.trim();
+		if (Layer2DBHandler.getInstance().getMapId(mapName) == -1)
+		{
+			params.resp.prop.put("mapName", mapName);
+			return 5183;
+		}
+		int respCode = checkLayer2Params(params, request);
+		if (respCode != 0)
+		{
+			return respCode;
+		}
+		String autoDependency = request.getParameter("autoDependency");
+		String autoDiscovery = request.getParameter("autoDiscovery");
+		String scheduleInterval = request.getParameter("scheduleInterval");
+		String seedDevice = request.getParameter("seedDevice");
+		int edited = Layer2DiscoveryHandler.getInstance().editLayer2Map(mapName, seedDevice == null ? null : seedDevice.trim(), scheduleInterval == null ? null : scheduleInterval.trim(),
+				request.getParameter("startIp"), request.getParameter("endIp"), request.getParameter("subnetMask"), request.getParameter("discoveryProtocols"), getCredentialSet(request),
+				autoDependency == null ? null : Boolean.valueOf(autoDependency), autoDiscovery == null ? null : Boolean.valueOf(autoDiscovery));
+		return edited == 1 ? 3017 : 3018;
+	}
+	
+	/**
+	 * Deletes the Layer 2 maps of the comma separated mapId. Returns 3016 when deleted, and an
+	 * error code otherwise.
+	 */
+	private int deleteLayer2Mapping(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		String l2MapIds = request.getParameter("mapId");
+		if (l2MapIds == null || l2MapIds.trim().equals(""))
+		{
+			params.resp.prop.put("params", "mapId");
+			return 5003;
+		}
+		String[] mapIdArr = l2MapIds.split(",");
+		Long[] mapIds = new Long[mapIdArr.length];
+		for (int i = 0; i < mapIdArr.length; i++)
+		{
+			if (!util.isNumber(mapIdArr[i].trim()) || Layer2Util.getInstance().getL2MapName(Long.valueOf(mapIdArr[i].trim())) == null)
+			{
+				params.resp.prop.put("param", "mapId");
+				return 5009;
+			}
+			mapIds[i] = Long.valueOf(mapIdArr[i].trim());
+		}
+		if (!Layer2DiscoveryHandler.getInstance().deleteLayer2Map(mapIds))
+		{
+			return 5185;
+		}
+		for (Long mapId : mapIds)
+		{
+			Layer2Util.getInstance().deleteL2MapCache(mapId);
+		}
+		return 3016;
+	}
+	
+	/**
+	 * Discovers the Layer 2 map mapId now and answers with the map found, returning 0; returns
+	 * 5242 or 5187 as the discovery ended, and an error code otherwise.
+	 */
+	private int discoverLayer2Mapping(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		if(NmsUtil.isOPMLiteEdition)
+		{
+			return 5800;
+		}
+		String l2MapId = request.getParameter("mapId");
+		if (l2MapId == null || l2MapId.trim().equals(""))
+		{
+			params.resp.prop.put("params", "mapId");
+			return 5003;
+		}
+		String mapName = util.isNumber(l2MapId.trim()) ? Layer2Util.getInstance().getL2MapName(Long.valueOf(l2MapId.trim())) : null;
+		if (mapName == null || l2MapId.trim().equals("-1"))
+		{
+			params.resp.prop.put("params", "mapId");
+			return 5278;
+		}
+		int discCode = Layer2DiscoveryHandler.getInstance().discoverLayer2Map(mapName);
+		if (discCode == 5242 || discCode == 5187)
+		{
+			return discCode;
+		}
+		return getDiscoveredLayer2Mapping(params, request, response);
+	}
+	
+	/**
+	 * Checks the values given for a Layer 2 map: a whole number of days, the protocol numbers
+	 * (Layer2Constants) and SNMP credentials that exist. 0 when they are fine.
+	 */
+	private int checkLayer2Params(APIRequestParams params, HttpServletRequest request) throws Exception
+	{
+		String scheduleInterval = request.getParameter("scheduleInterval");
+		if (scheduleInterval != null && (!util.isNumber(scheduleInterval.trim()) || Integer.parseInt(scheduleInterval.trim()) < 1))
+		{
+			params.resp.prop.put("param", "scheduleInterval");
+			return 5009;
+		}
+		String protocols = request.getParameter("discoveryProtocols");
+		if (protocols != null)
+		{
+			for (String protocol : protocols.split(","))
+			{
+				if (!util.isNumber(protocol.trim()) || Integer.parseInt(protocol.trim()) < Layer2Constants.CDP || Integer.parseInt(protocol.trim()) > Layer2Constants.LLDP_IP)
+				{
+					params.resp.prop.put("param", "discoveryProtocols");
+					return 5009;
+				}
+			}
+		}
+		Set<String> credSet = getCredentialSet(request);
+		if (credSet != null)
+		{
+			List credIds = Layer2DBHandler.getInstance().getCredentialIds(credSet.toArray());
+			if (credIds == null || credIds.isEmpty())
+			{
+				params.resp.prop.put("credName", request.getParameter("credentialName"));
+				return 5126;
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * The comma separated credentialName as a set; null when none is given.
+	 */
+	private Set<String> getCredentialSet(HttpServletRequest request)
+	{
+		String credNames = request.getParameter("credentialName");
+		if (credNames == null || credNames.trim().equals(""))
+		{
+			return null;
+		}
+		Set<String> credSet = new HashSet<String>();
+		for (String credName : credNames.split(","))
+		{
+			credSet.add(credName.trim());
+		}
+		return credSet;
+	}
 	
 	private int getDiscoveredLayer2Mapping(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{	
