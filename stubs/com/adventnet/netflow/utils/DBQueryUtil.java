@@ -6,6 +6,8 @@ import com.adventnet.management.transaction.ConnectionPool;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.LinkedList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class DBQueryUtil {
     private static final DBQueryUtil INSTANCE = new DBQueryUtil();
@@ -14,18 +16,18 @@ public class DBQueryUtil {
         return INSTANCE;
     }
 
-    /** Null when the query gives no row. */
-    public String executeQueryForSingleValue(String query, LinkedList params) throws Exception {
-        PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(query);
-        try {
+    /** Null when the query gives no row or cannot be run (it is logged then). */
+    public String executeQueryForSingleValue(String query, LinkedList params) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(query)) {
             for (int i = 0; params != null && i < params.size(); i++) {
                 ps.setObject(i + 1, params.get(i));
             }
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
-        } finally {
-            ps.close();
+        } catch (Exception e) {
+            Logger.getLogger(DBQueryUtil.class.getName()).log(Level.WARNING, "Query not run: " + query, e);
+            return null;
         }
     }
 }

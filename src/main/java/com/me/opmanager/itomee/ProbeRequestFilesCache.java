@@ -3,7 +3,9 @@ package com.me.opmanager.itomee;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 
 import java.util.Map;
 import java.util.Vector;
@@ -58,12 +60,16 @@ public class ProbeRequestFilesCache {
 		}
 	}
 
-	/** Deletes the REPORTSFILETOTRANSFER rows of the file. */
-	public void deleteFromDB(String fileName, ProbeRequestFile requestFile) throws Exception {
+	/** Deletes the REPORTSFILETOTRANSFER rows of the file; a failure is logged. */
+	public void deleteFromDB(String fileName, ProbeRequestFile requestFile) {
 		Criteria criteria = new Criteria(new Column("REPORTSFILETOTRANSFER", "FILENAME"), fileName, QueryConstants.STARTS_WITH);
 		if (requestFile != null) {
 			criteria = criteria.and(new Criteria(new Column("REPORTSFILETOTRANSFER", "PROBEREQUESTID"), requestFile.getProbeRequestId(), 0));
 		}
-		DataAccess.delete("REPORTSFILETOTRANSFER", criteria);
+		try {
+			DataAccess.delete("REPORTSFILETOTRANSFER", criteria);
+		} catch (DataAccessException e) {
+			OpManagerLogger.printErr(1, "ProbeRequestFilesCache : could not delete the rows of the file " + fileName, e);
+		}
 	}
 }

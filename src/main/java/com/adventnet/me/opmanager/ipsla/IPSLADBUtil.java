@@ -9,6 +9,7 @@ import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -320,7 +321,7 @@ public class IPSLADBUtil {
     }
 
     /** The notification profiles given, with their associations and criteria. */
-    public DataObject getProfileDO(Long[] profileIds) throws Exception {
+    public DataObject getProfileDO(Long[] profileIds) throws DataAccessException {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("NotificationProfile"));
         sq.addSelectColumn(new Column("NotificationProfile", "*"));
         sq.addSelectColumn(new Column("ProfileAssociation", "*"));

@@ -72,7 +72,12 @@ public class IPSLAUtil {
     /** The properties of the managed object; empty when there is no such object. */
     public Properties getMOProps(String moName) {
         TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        ManagedObject mo = topoAPI == null || moName == null ? null : topoAPI.getByName(moName);
+        ManagedObject mo = null;
+        try {
+            mo = topoAPI == null || moName == null ? null : topoAPI.getByName(moName);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "IPSLA:: Exception while reading the device " + moName, e);
+        }
         return mo == null ? new Properties() : mo.getProperties();
     }
 

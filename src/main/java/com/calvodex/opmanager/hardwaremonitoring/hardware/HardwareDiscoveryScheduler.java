@@ -1,6 +1,7 @@
 package com.calvodex.opmanager.hardwaremonitoring.hardware;
 
 import com.adventnet.management.scheduler.Scheduler;
+import com.adventnet.me.opmanager.server.BadInitializeException;
 
 import java.util.Vector;
 
@@ -10,7 +11,7 @@ public class HardwareDiscoveryScheduler extends Scheduler
 	static final int MAX_TASKS = 10000;
 	Vector runnableList = new Vector();
 	
-	public static synchronized HardwareDiscoveryScheduler getInstance() throws Exception
+	public static synchronized HardwareDiscoveryScheduler getInstance() throws BadInitializeException
 	{
 		// The first call creates, configures and starts the scheduler; every later call returns
 		// the same instance.
@@ -23,7 +24,7 @@ public class HardwareDiscoveryScheduler extends Scheduler
 		return handle;
 	}
 	
-	private static HardwareDiscoveryScheduler createScheduler() throws Exception
+	private static HardwareDiscoveryScheduler createScheduler() throws BadInitializeException
 	{
 		String name="HardwareDiscovery_EXEC";
 		Scheduler sch = getScheduler(name);
@@ -39,7 +40,7 @@ public class HardwareDiscoveryScheduler extends Scheduler
 			else
 			{
 				System.err.println("Cannot instantiate Scheduler. Scheduler with the name "+name+" already exists");
-				throw new Exception("Cannot instantiate Scheduler. Scheduler with the name "+name+" already exists");
+				throw new BadInitializeException("Cannot instantiate Scheduler. Scheduler with the name "+name+" already exists");
 			}
 		}
 		int maxThreadNo = getNoOfThreadsSpecified(name);

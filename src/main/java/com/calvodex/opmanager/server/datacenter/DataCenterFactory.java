@@ -1,5 +1,12 @@
 package com.calvodex.opmanager.server.datacenter;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+
+import java.util.Properties;
+
 /**
  * Gives the handler of each kind of data center object ("Rack" or "Floor").
  */
@@ -32,10 +39,22 @@ public class DataCenterFactory {
     }
 
     /**
-     * Removes the named object of the kind; false for an unknown kind or a missing object.
+     * Removes the named object of the kind, and for a rack the devices placed in it
+     * (RackToDeviceMap); false for an unknown kind or a missing object.
      */
-    public static boolean deleteObject(String type, String name) {
+    public static boolean deleteObject(String type, String name) throws DataAccessException {
         AbstractDataCenter handler = getHandler(type);
-        return handler != null && handler.deleteObject(name);
+        if (handler == null) {
+            return false;
+        }
+        if (handler instanceof RackHandler) {
+            Properties props = new Properties();
+            props.setProperty("name", name);
+            String moID = handler.updateProperties(props).getProperty("moID");
+            if (moID != null) {
+                DataAccess.delete(new Criteria(new Column("RackToDeviceMap", "RACKMOID"), Long.valueOf(moID), 0));
+            }
+        }
+        return handler.deleteObject(name);
     }
 }

@@ -3,8 +3,11 @@ package com.adventnet.me.opmanager.server.api;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.virtual.discovery.VMManagerDiscoveryUtil;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareCredInfo;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareCredentialUtil;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,7 +25,14 @@ public class DiscoveryApiUtil {
      */
     public Map getVMwareInventoryDevices(String dnsName, String moName, String[] credNames, String discoveryVType) {
         try {
-            Map inventory = VMManagerDiscoveryUtil.checkAndGetBasicVMwareInventory(dnsName, moName, credNames, BASIC_INVENTORY, discoveryVType);
+            // The credential the server was added with is mapped to it; the first of the names
+            // given when none is.
+            VMwareCredInfo credInfo = VMwareCredentialUtil.getInstance().getVMwareServerCredential(dnsName);
+            List<VMwareCredInfo> credList = VMwareCredentialUtil.getVMwareCredList(credNames);
+            if (credInfo == null && !credList.isEmpty()) {
+                credInfo = credList.get(0);
+            }
+            Map inventory = VMManagerDiscoveryUtil.checkAndGetBasicVMwareInventory(dnsName, moName, credInfo, BASIC_INVENTORY, discoveryVType);
             if (inventory != null) {
                 return inventory;
             }

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.dynamictables.TableListener;
 import com.adventnet.me.opmanager.server.dynamictables.TableParams;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -93,7 +94,7 @@ public class AvailabilityDataTableHandler {
 
     private static class AvailabilityTableListener implements TableListener {
 
-        public String createTable(TableParams tableParams, String suffix) throws Exception {
+        public String createTable(TableParams tableParams, String suffix) throws DataAccessException {
             String archiveName = "_" + suffix;
             String tableName = tableParams.lookupTable + archiveName;
             DataAccess.createTable("OpManager", DynamicTableHandler.getInstance().copyTableDefinition(tableParams.getDefinitionTable(), tableName));

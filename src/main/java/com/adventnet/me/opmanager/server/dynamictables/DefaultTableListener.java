@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.dynamictables;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 
 /**
  * Creates each table of the family as lookupTable_suffix, with the columns of the definition
@@ -9,7 +10,7 @@ import com.adventnet.persistence.DataAccess;
  */
 public class DefaultTableListener implements TableListener {
 
-    public String createTable(TableParams tableParams, String suffix) throws Exception {
+    public String createTable(TableParams tableParams, String suffix) throws DataAccessException {
         String tableName = tableParams.lookupTable + "_" + suffix;
         TableDefinition tableDef = DynamicTableHandler.getInstance().copyTableDefinition(tableParams.getDefinitionTable(), tableName);
         DataAccess.createTable("OpManager", tableDef);

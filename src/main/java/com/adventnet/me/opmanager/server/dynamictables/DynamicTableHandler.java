@@ -13,8 +13,10 @@ import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -332,10 +334,10 @@ public class DynamicTableHandler {
     /**
      * A copy of the definition of referenceTable under the name actualTable.
      */
-    public TableDefinition copyTableDefinition(String referenceTable, String actualTable) throws Exception {
-        TableDefinition refDef = MetaDataUtil.getTableDefinitionByName(referenceTable);
+    public TableDefinition copyTableDefinition(String referenceTable, String actualTable) throws DataAccessException {
+        TableDefinition refDef = MetaDataUtil.findTableDefinition(referenceTable);
         if (refDef == null) {
-            throw new Exception("No table definition for " + referenceTable);
+            throw new DataAccessException("No table definition for " + referenceTable);
         }
         TableDefinition copy = (TableDefinition) refDef.clone();
         copy.setTableName(actualTable);
@@ -384,7 +386,7 @@ public class DynamicTableHandler {
             return DataAccess.get(sq);
         } catch (Exception e) {
             NmsLogMgr.CONFIG.log("DynamicTableHandler: could not read the old tables of " + lookupTable + ": " + e, 2);
-            return DataAccess.constructDataObject();
+            return new WritableDataObject();
         }
     }
 

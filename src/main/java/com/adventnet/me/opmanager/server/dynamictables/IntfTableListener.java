@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.dynamictables;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class IntfTableListener implements TableListener {
         this.rateTablePrefixMap = rateTablePrefixMap;
     }
 
-    public String createTable(TableParams tableParams, String suffix) throws Exception {
+    public String createTable(TableParams tableParams, String suffix) throws DataAccessException {
         DynamicTableHandler dth = DynamicTableHandler.getInstance();
         String sumPrefix = (String) sumTablePrefixMap.get(tableParams.lookupTable);
         if (sumPrefix == null) {

@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.rba;
 import com.adventnet.me.opmanager.server.hostresource.HRDetails;
 import com.adventnet.me.opmanager.server.rba.task.RBTaskDataSource;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.util.Properties;
@@ -38,13 +39,18 @@ public class RunBookTask {
     /**
      * Reads the task's device again from the topology, after a task changed it.
      */
-    public void reloadDeviceObject() throws Exception {
+    public void reloadDeviceObject() {
         if (devObj == null) {
             return;
         }
-        Object mo = NmsWrapperUtil.getTopoAPI().getByName(devObj.getName());
-        if (mo instanceof OpManagerObject) {
-            devObj = (OpManagerObject) mo;
+        try {
+            Object mo = NmsWrapperUtil.getTopoAPI().getByName(devObj.getName());
+            if (mo instanceof OpManagerObject) {
+                devObj = (OpManagerObject) mo;
+            }
+        } catch (Exception e) {
+            // The device read before stays in use.
+            OpManagerLogger.printErr(1, "Could not read the device " + devObj.getName() + " again", e);
         }
     }
 

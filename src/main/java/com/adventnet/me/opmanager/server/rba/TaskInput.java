@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.rba;
 
 import com.adventnet.me.opmanager.server.hostresource.HRDetails;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.alertdb.Alert;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.server.util.OpmVariables;
@@ -67,13 +68,18 @@ public class TaskInput {
     /**
      * Reads the device again from the topology, after a task changed it.
      */
-    public void reloadDeviceObject() throws Exception {
+    public void reloadDeviceObject() {
         if (devObj == null) {
             return;
         }
-        Object mo = NmsWrapperUtil.getTopoAPI().getByName(devObj.getName());
-        if (mo instanceof OpManagerObject) {
-            devObj = (OpManagerObject) mo;
+        try {
+            Object mo = NmsWrapperUtil.getTopoAPI().getByName(devObj.getName());
+            if (mo instanceof OpManagerObject) {
+                devObj = (OpManagerObject) mo;
+            }
+        } catch (Exception e) {
+            // The device read before stays in use.
+            OpManagerLogger.printErr(1, "Could not read the device " + devObj.getName() + " again", e);
         }
     }
 

@@ -86,7 +86,7 @@ public class TrafficRTCListener extends MonitorRTCListener {
         return "(" + oid + "*8)/$DELTA_TIME";
     }
 
-    private PolledData getSnmpTemplate(String deviceName) {
+    private PolledData getSnmpTemplate(String deviceName) throws Exception {
         Vector polls = pollAPI.getPollsForAgent(deviceName);
         if (polls == null) {
             return null;

@@ -352,7 +352,7 @@ public class ReportUtil
 
     public static ResultSet getResultSet(String query, ArrayList values, ArrayList types) throws SQLException
     {
-        PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(query);
+        PreparedStatement ps = ConnectionPool.getInstance().prepareStatement(query);
         addPreparedStatementValues(ps, values, types);
         return ps.executeQuery();
     }

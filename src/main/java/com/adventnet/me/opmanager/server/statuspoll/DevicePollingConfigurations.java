@@ -100,9 +100,10 @@ public class DevicePollingConfigurations {
 		}
 	}
 	
-	public static void getDevicePollingConfigurations(String deviceName){
+	public static DevicePollingConfigurations getDevicePollingConfigurations(String deviceName){
 		
-		OpManagerDataCollector.getInstance().pollConfigMap.put(deviceName, new DevicePollingConfigurations(attentionPollCount, troublePollCount, criticalPollCount, attentionMsg, troubleMsg, criticalMsg));
-		
+		DevicePollingConfigurations devicePoll = new DevicePollingConfigurations(attentionPollCount, troublePollCount, criticalPollCount, attentionMsg, troubleMsg, criticalMsg);
+		OpManagerDataCollector.getInstance().pollConfigMap.put(deviceName, devicePoll);
+		return devicePoll;
 	}
 }

@@ -29,7 +29,7 @@ public class SpecificTopNValues {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            ps = ConnectionPool.getInstance().getPreparedStatement("select gd.GRAPHID from GRAPHDETAILS gd join PROTOCOLDETAILS pd on gd.PROTOCOLID=pd.PROTOCOLID where gd.GRAPHID=? and pd.PROTOCOLNAME=?");
+            ps = ConnectionPool.getInstance().prepareStatement("select gd.GRAPHID from GRAPHDETAILS gd join PROTOCOLDETAILS pd on gd.PROTOCOLID=pd.PROTOCOLID where gd.GRAPHID=? and pd.PROTOCOLNAME=?");
             ps.setLong(1, id);
             ps.setString(2, "SCRIPT");
             rs = ps.executeQuery();
@@ -43,7 +43,7 @@ public class SpecificTopNValues {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            ps = ConnectionPool.getInstance().getPreparedStatement("select GRAPHID from " + table + " where GRAPHID=?");
+            ps = ConnectionPool.getInstance().prepareStatement("select GRAPHID from " + table + " where GRAPHID=?");
             ps.setLong(1, graphID);
             rs = ps.executeQuery();
             return rs.next();

@@ -30,14 +30,18 @@ public class NmsWrapperUtil {
 			OpManagerLogger.printLog(1, "NmsWrapperUtil : no topology module to register " + listener.getClass().getName() + " with");
 			return;
 		}
-		if (listener instanceof TopoActionListener) {
-			topoAPI.register((TopoActionListener) listener);
-		}
-		if (listener instanceof TopoObserver) {
-			topoAPI.register((TopoObserver) listener);
-		}
-		if (listener instanceof TopoListener) {
-			topoAPI.addTopoListener((TopoListener) listener);
+		try {
+			if (listener instanceof TopoActionListener) {
+				topoAPI.register((TopoActionListener) listener);
+			}
+			if (listener instanceof TopoObserver) {
+				topoAPI.register((TopoObserver) listener);
+			}
+			if (listener instanceof TopoListener) {
+				topoAPI.addTopoListener((TopoListener) listener);
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "NmsWrapperUtil : could not register " + listener.getClass().getName() + " with the topology module", e);
 		}
 	}
 

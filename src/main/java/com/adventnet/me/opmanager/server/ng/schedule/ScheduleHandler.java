@@ -223,12 +223,13 @@ public class ScheduleHandler {
     private void run(Long id) {
         scheduled.remove(id);
         ScheduleTaskInput taskInput;
+        Row base;
         try {
             taskInput = getTaskInput(id);
+            base = taskInput.metaData.getFirstRow("NGBaseSchedule");
         } catch (Exception e) {
             return;
         }
-        Row base = taskInput.metaData.getFirstRow("NGBaseSchedule");
         if (((Number) base.get("SCHED_STATUS")).intValue() != 1) {
             return;
         }

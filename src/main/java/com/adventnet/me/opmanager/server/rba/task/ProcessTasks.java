@@ -194,7 +194,7 @@ public class ProcessTasks extends AbstractExecution {
             Map<String, String> procDetails = new HashMap<>();
             // The process properties are copied to a String map; the matcher compares "matchPath"
             // and "matchArgs" against the text "true".
-            procDetails.putAll((Map<? extends String, ? extends String>)rbTask.additionalProp);
+            procDetails.putAll((Map)rbTask.additionalProp);
             int procCount = 0;
             if((procCount = getProcessCount(procDetails, processesList)) == 0) {
                 return result.addLog(rbTask, new TaskLog(ERROR_STATUS, NmsUtil.GetString("webclient.workflow.processtasks.notactive")), 2);
@@ -298,7 +298,7 @@ public class ProcessTasks extends AbstractExecution {
                 }
                 processesList = pUtil.discoverProcessesFromLinuxDevice(outputs, cmd, type);
                 Map<String, String> procDetails = new HashMap<>();
-                procDetails.putAll((Map<? extends String, ? extends String>)rbTask.additionalProp);
+                procDetails.putAll((Map)rbTask.additionalProp);
                 int procCount = 0;
                 if((procCount = getProcessCount(procDetails, processesList)) == 0) {
                     return result.addLog(rbTask, new TaskLog(ERROR_STATUS, NmsUtil.GetString("webclient.workflow.processtasks.notactive")), 2);
@@ -337,7 +337,7 @@ public class ProcessTasks extends AbstractExecution {
                 }
                 processesList = pUtil.discoverProcessesFromLinuxDevice(outputHash, cmd, type);
                 Map<String, String> procDetails = new HashMap<>();
-                procDetails.putAll((Map<? extends String, ? extends String>) rbTask.additionalProp);
+                procDetails.putAll((Map)rbTask.additionalProp);
                 Vector<String> pIDs = this.getProcessIDs(procDetails, processesList);
                 final int procCount = pIDs.size();
                 if(procCount == 0) {
