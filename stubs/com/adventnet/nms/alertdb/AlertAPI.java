@@ -1,6 +1,6 @@
 /* Stand-in for the host framework's AlertAPI: the alarms kept in the Alert table (one per entity),
    added, changed, cleared, deleted, looked up and locked by entity; the alarm listeners are told
-   of each change. */
+   of each change, of the alarms that events raise or change as a batch. */
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.management.transaction.UserTransactionException;
@@ -53,7 +53,9 @@ public class AlertAPI implements CommonModuleAPI
     void tell(int operation, Alert alert)
     {
         loadConfigured();
-        AlertActionInformer informer = new AlertActionInformer(operation, alert);
+        AlertActionInformer informer = operation == AlertActionInformer.EVENT_BATCH
+            ? new AlertActionInformer(operation, new Vector(java.util.Collections.singletonList(alert)))
+            : new AlertActionInformer(operation, alert);
         for (AlertListener l : listeners) {
             try {
                 l.listenAlert(informer);
@@ -137,12 +139,17 @@ public class AlertAPI implements CommonModuleAPI
 
     boolean addAlert0(Alert alert)
     {
+        return addAlert0(alert, AlertActionInformer.ADDED);
+    }
+
+    boolean addAlert0(Alert alert, int operation)
+    {
         if (alert == null || alert.getEntity() == null || getAlert0(alert.getEntity()) != null) {
             return false;
         }
         boolean ok = save(alert);
         if (ok) {
-            tell(AlertActionInformer.ADDED, alert);
+            tell(operation, alert);
         }
         return ok;
     }
@@ -154,13 +161,18 @@ public class AlertAPI implements CommonModuleAPI
 
     boolean updateAlert0(Alert alert, boolean unlock)
     {
+        return updateAlert0(alert, unlock, AlertActionInformer.UPDATED);
+    }
+
+    boolean updateAlert0(Alert alert, boolean unlock, int operation)
+    {
         if (alert == null || alert.getEntity() == null) {
             return false;
         }
         try {
             boolean ok = save(alert);
             if (ok) {
-                tell(AlertActionInformer.UPDATED, alert);
+                tell(operation, alert);
             }
             return ok;
         } finally {

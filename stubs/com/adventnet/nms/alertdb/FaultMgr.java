@@ -75,7 +75,7 @@ public class FaultMgr
 
     /**
      * The alarm of the event's entity is made or brought up to date; an event of clear severity
-     * (5) with no alarm open makes none.
+     * (5) with no alarm open makes none. The listeners are told of it in a batch (EVENT_BATCH).
      */
     public Alert processEvent(Event event)
     {
@@ -89,10 +89,10 @@ public class FaultMgr
                     return null;
                 }
                 Alert alert = correlator().createNewAlert(event);
-                return alertapi.addAlert0(alert) ? alert : null;
+                return alertapi.addAlert0(alert, AlertActionInformer.EVENT_BATCH) ? alert : null;
             }
             Alert alert = correlator().createUpdatedAlert(event, old);
-            return alertapi.updateAlert0(alert, false) ? alert : null;
+            return alertapi.updateAlert0(alert, false, AlertActionInformer.EVENT_BATCH) ? alert : null;
         }
     }
 

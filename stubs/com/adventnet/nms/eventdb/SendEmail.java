@@ -86,9 +86,10 @@ public class SendEmail extends FilterAction
             mp.setProperty("mail.smtp.connectiontimeout", String.valueOf(Long.parseLong(timeout) * 1000L));
             mp.setProperty("mail.smtp.timeout", String.valueOf(Long.parseLong(timeout) * 1000L));
         }
-        if ("SSL".equalsIgnoreCase(srv.getProperty("securemode", ""))) {
+        // the program's loader (RelationalMailServer) gives both modes as "true" or "false"
+        if ("true".equalsIgnoreCase(srv.getProperty("securemode", ""))) {
             mp.setProperty("mail.smtp.ssl.enable", "true");
-        } else if (!"off".equalsIgnoreCase(srv.getProperty("tlsMode", "off"))) {
+        } else if ("true".equalsIgnoreCase(srv.getProperty("tlsMode", "false"))) {
             mp.setProperty("mail.smtp.starttls.enable", "true");
         }
         Authenticator auth = null;

@@ -83,6 +83,9 @@ public class NotificationFilter {
                 props.setProperty("profileName", profileName);
             }
             action.setProperties(props);
+            // the actions (the webhook one among them) read their profile from the fields
+            action.profileID = String.valueOf(id);
+            action.profileName = profileName;
             return action;
         } catch (Exception e) {
             OpManagerLogger.printErr(2, "NotificationFilter :: Exception while getting the action of profile " + profileId, e);

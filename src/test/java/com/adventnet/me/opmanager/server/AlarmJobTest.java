@@ -2,7 +2,12 @@ package com.adventnet.me.opmanager.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
+import com.adventnet.me.opmanager.server.util.NotificationHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.util.RelationalMailServer;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.Event;
@@ -10,23 +15,38 @@ import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Alarms: an event recorded through the event API raises an alarm through the program's
- * correlator (named in conf/serverparameters.conf), which marks it unacknowledged.
+ * correlator (named in conf/serverparameters.conf), which marks it unacknowledged; the alarm
+ * listeners named there hand it to the notification profiles of its device, whose mail action
+ * sends it through the mail server of the settings.
  */
 class AlarmJobTest {
 
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
+        // as after the start (StartOpManagerJdbc), which the program's utilities wait for
+        NmsUtil.webNMSModulesStarted = true;
     }
 
-    private static Event event(String entity, int severity, String text) {
+    static Event event(String source, String entity, int severity, String text) {
         Event event = new Event();
-        event.setSource("alarmjob-host");
+        event.setSource(source);
         event.setEntity(entity);
         event.setSeverity(severity);
         event.setText(text);
@@ -41,15 +61,79 @@ class AlarmJobTest {
         EventAPI events = (EventAPI) NmsUtil.getAPI("EventAPI");
         AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
 
-        events.addEvent(event(entity, 1, "Device not responding"));
+        events.addEvent(event("alarmjob-host", entity, 1, "Device not responding"));
         Alert raised = alerts.getAlert(entity);
         assertNotNull(raised);
         assertEquals(1, raised.getSeverity());
         assertEquals("Unacknowledge", raised.getWho());
 
-        events.addEvent(event(entity, 3, "Device responding slowly"));
+        events.addEvent(event("alarmjob-host", entity, 3, "Device responding slowly"));
         Alert updated = alerts.getAlert(entity);
         assertEquals(3, updated.getSeverity());
         assertEquals("Unacknowledge", updated.getWho());
+    }
+
+    /** One mail taken by a minimal SMTP server on this machine: the lines of its DATA. */
+    static CompletableFuture<String> fakeSmtp(ServerSocket server) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket s = server.accept();
+                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                StringBuilder data = new StringBuilder();
+                out.print("220 localhost\r\n");
+                out.flush();
+                for (String line; (line = in.readLine()) != null;) {
+                    String cmd = line.toUpperCase();
+                    out.print(cmd.startsWith("DATA") ? "354 go on\r\n" : cmd.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+                    out.flush();
+                    if (cmd.startsWith("DATA")) {
+                        while (!(line = in.readLine()).equals(".")) {
+                            data.append(line).append('\n');
+                        }
+                        out.print("250 queued\r\n");
+                        out.flush();
+                    } else if (cmd.startsWith("QUIT")) {
+                        break;
+                    }
+                }
+                return data.toString();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    void alarmIsMailedByTheProfileOfItsDevice() throws Exception {
+        String host = "alarmmail-" + System.nanoTime();
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<String> mail = fakeSmtp(smtp);
+            NmsUtil.loadMailServerSettings();
+            Properties server = new Properties();
+            server.setProperty("settingsId", "1");
+            server.setProperty("mailservername", "127.0.0.1");
+            server.setProperty("mailserverport", String.valueOf(smtp.getLocalPort()));
+            server.setProperty("timeout", "10");
+            server.setProperty("fromemailid", "opm@localhost");
+            assertTrue(RelationalMailServer.getInstance().updateMailServerSettings(server));
+            NmsUtil.loadMailServerSettings();
+
+            List<Object[]> rows = OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Email");
+            Long profileId = (Long) rows.get(0)[0];
+            OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
+                profileId, "toAddress", "noc@localhost", profileId, "subject", "Down: " + host);
+            Properties criteria = new Properties();
+            criteria.setProperty("STATUSPOLL", "yes");
+            long criteriaId = CriteriaDBUtil.getInstance().addCriteria(criteria);
+            NotificationHandler.getInstance().associateProfileToDevice(profileId, criteriaId, host, "ASSOCIATE");
+
+            Event down = event(host, host + "_status", 1, "Device not responding");
+            down.setUserProperty("ALARMCODE", "DEVICE DOWN");
+            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+
+            String data = mail.get(30, TimeUnit.SECONDS);
+            assertTrue(data.contains("Subject: Down: " + host), data);
+            assertTrue(data.contains("To: noc@localhost"), data);
+        }
     }
 }

@@ -2009,7 +2009,7 @@ public class OpmCommonUtil {
         Properties buildDetail = getInstance().getBuildDetailsFromDB();
         String baseBuild = buildDetail.getProperty("BASE_BUILD_VERSION");
         String currentBuild = buildDetail.getProperty("CURRENT_BUILD_VERSION");
-        // A missing row leaves BASE_BUILD_VERSION absent, and this throws NullPointerException.
-        return !baseBuild.equals( currentBuild);
+        // With no build details there was no upgrade pack applied.
+        return baseBuild != null && !baseBuild.equals( currentBuild);
     }
    }
