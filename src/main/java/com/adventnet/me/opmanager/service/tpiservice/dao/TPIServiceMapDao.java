@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.service.tpiservice.dao;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIServiceMap;
 import com.adventnet.persistence.DataAccess;
@@ -34,13 +35,16 @@ public class TPIServiceMapDao {
     }
 
     /**
-     * Never null; empty when the table is empty or cannot be read.
+     * Never null, in the order of the product names; empty when the table is empty or cannot be
+     * read.
      */
     public List<TPIServiceMap> getAllTPIServiceMappings() {
         List<TPIServiceMap> mappings = new ArrayList<TPIServiceMap>();
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("TPIServiceMap"));
             sq.addSelectColumn(new Column("TPIServiceMap", "*"));
+            // by name, so the service desk's REST API rows come before its servlet API row
+            sq.addSortColumn(new SortColumn("TPIServiceMap", "PRODUCTNAME", true));
             DataObject obj = DataAccess.get(sq);
             Iterator<Row> rows = obj.getRows("TPIServiceMap");
             while (rows.hasNext()) {

@@ -16,6 +16,7 @@ import com.adventnet.me.opmanager.service.tpiservice.model.TPIServiceFactoryMode
 import com.adventnet.me.opmanager.service.tpiservice.model.msteams.MSTeamsChannel;
 import com.adventnet.me.opmanager.service.tpiservice.model.msteams.MSTeamsTeam;
 import com.adventnet.me.opmanager.service.tpiservice.model.oauth.TPIOAuthDetails;
+import com.adventnet.me.opmanager.service.tpiservice.opmimplementation.dao.SlackDao;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -41,8 +42,8 @@ import org.json.JSONObject;
  * Client of Microsoft Teams through the Graph API, signed in with the OAuth provider profile
  * mapped to the integration. The Graph address is the settings' server URL, or Microsoft's public
  * endpoint when none is set. The teams and channels chosen for notifications are kept in
- * MSTeamsSelectedChannels; the channels that notification profiles and workflows send to are read
- * from TPIChannelReference.
+ * MSTeamsSelectedChannels; the channels that notification profiles send to are read from their
+ * settings.
  */
 public class MSTeamsService extends TPIService {
 
@@ -222,27 +223,10 @@ public class MSTeamsService extends TPIService {
     }
 
     /**
-     * The ids of the channels that notification profiles or workflows send to.
+     * The ids of the channels that notification profiles send to (their channelReferenceID).
      */
     public List<String> getAllUsedChannelsIDs() throws TPIException {
-        List<String> ids = new ArrayList<String>();
-        try {
-            SelectQuery sq = new SelectQueryImpl(new Table("TPIChannelReference"));
-            sq.addSelectColumn(new Column("TPIChannelReference", "*"));
-            sq.setCriteria(new Criteria(new Column("TPIChannelReference", "PRODUCTNAME"), "MSTeams", 0));
-            DataObject obj = DataAccess.get(sq);
-            Iterator<Row> rows = obj.getRows("TPIChannelReference");
-            while (rows.hasNext()) {
-                String id = (String) rows.next().get("CHANNELID");
-                if (id != null && !ids.contains(id)) {
-                    ids.add(id);
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error"), 6020);
-        }
-        return ids;
+        return SlackDao.getReferencedChannels(SlackDao.PROFILE_SETTING, "MSTeams", "channelReferenceID");
     }
 
     /**

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.service.tpiservice.constants.TPIConstants;
 import com.adventnet.me.opmanager.service.tpiservice.exception.TPIException;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelList;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /**
  * Slack channels chosen for notifications (SlackSelectedChannels), and the channels that
- * notification profiles and workflows send to (TPIChannelReference, product "SLACK").
+ * notification profiles and workflows send to (in their settings).
  */
 public class SlackDao
 {
@@ -110,52 +111,40 @@ public class SlackDao
     }
 
     /**
-     * The channel ids that notification profiles send Slack messages to.
+     * The profile settings (NotificationProfileProps) of the chat profiles of a product (their
+     * productName): the values of the named setting.
+     */
+    public static final String PROFILE_SETTING = "select r.PROPVALUE from NotificationProfileProps r inner join NotificationProfileProps p on p.PROFILEID=r.PROFILEID"
+        + " where p.PROPNAME='productName' and p.PROPVALUE=? and r.PROPNAME=?";
+
+    /**
+     * The channel ids that notification profiles send Slack messages to (their receiverid).
      */
     public List<String> getChannelIDsFromNPTable() throws TPIException
     {
-        return getReferencedChannels("SLACK", "NOTIFICATIONPROFILE");
+        return getReferencedChannels(PROFILE_SETTING, "SLACK", "receiverid");
     }
 
     /**
-     * The channel ids that workflow tasks send Slack messages to.
+     * The channel ids that workflow tasks send Slack messages to (their slackChannelID).
      */
     public List<String> getChannelIDsFromWorkflow() throws TPIException
     {
-        return getReferencedChannels("SLACK", "WORKFLOW");
+        return getReferencedChannels("select ATTRVALUE from RunBookTaskAttributes where ATTRNAME=?", "slackChannelID");
     }
 
     /**
-     * Channel ids of TPIChannelReference for the product; a null source reads every source.
+     * The distinct values of the first column of the query with the given parameter values.
      */
-    static List<String> getReferencedChannels(String productName, String source) throws TPIException
+    public static List<String> getReferencedChannels(String sql, Object... params)
     {
         List<String> ids = new ArrayList<String>();
-        try
+        for (Object[] row : OpManagerDBUtil.selectRows(sql, params))
         {
-            SelectQuery sq = new SelectQueryImpl(new Table("TPIChannelReference"));
-            sq.addSelectColumn(new Column("TPIChannelReference", "*"));
-            Criteria criteria = new Criteria(new Column("TPIChannelReference", "PRODUCTNAME"), productName, 0);
-            if (source != null)
+            if (row[0] != null && !ids.contains(String.valueOf(row[0])))
             {
-                criteria = criteria.and(new Criteria(new Column("TPIChannelReference", "SOURCE"), source, 0));
+                ids.add(String.valueOf(row[0]));
             }
-            sq.setCriteria(criteria);
-            DataObject obj = DataAccess.get(sq);
-            Iterator<Row> rows = obj.getRows("TPIChannelReference");
-            while (rows.hasNext())
-            {
-                String id = (String) rows.next().get("CHANNELID");
-                if (id != null && !ids.contains(id))
-                {
-                    ids.add(id);
-                }
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-            throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error"), 6020);
         }
         return ids;
     }

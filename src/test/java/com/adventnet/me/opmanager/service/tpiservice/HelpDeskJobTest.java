@@ -1,0 +1,97 @@
+package com.adventnet.me.opmanager.service.tpiservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
+import com.adventnet.me.opmanager.server.util.NotificationHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.service.tpiservice.handler.WebhookTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.model.webhook.Webhook;
+import com.adventnet.me.opmanager.service.tpiservice.model.webhook.WebhookProps;
+import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.eventdb.EventAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Help-desk and chat integrations: the integrations of TPIServiceMap (loaded at start from the
+ * module's data files) are built by the host's TPIMickeyService; a webhook set up through its
+ * handler and called by a notification profile receives the alarm that an event raises on the
+ * profile's device, with the alarm's values in its URL and body.
+ */
+class HelpDeskJobTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        String home = System.getProperty("server.home");
+        System.setProperty("server.home", new File("target/classes").getAbsolutePath());
+        try {
+            new DBConfPopulator().populate();
+        } finally {
+            if (home == null) {
+                System.clearProperty("server.home");
+            } else {
+                System.setProperty("server.home", home);
+            }
+        }
+        new TPIMickeyService().start();
+    }
+
+    @Test
+    void alarmIsSentToTheWebhookOfTheProfile() throws Exception {
+        String host = "helpdesk-" + System.nanoTime();
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/hook", exchange -> {
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            received.complete(request);
+        });
+        server.start();
+        try {
+            Webhook webhook = new Webhook();
+            webhook.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/hook?entity=$entity");
+            webhook.setMethodType("POST");
+            webhook.setTimeOut(10);
+            webhook.setWebhookProps(Arrays.asList(new WebhookProps("header", "Content-Type", "text/plain"), new WebhookProps("raw", "body", "Alarm: $message")));
+            Long webhookId = WebhookTPIHandler.getInstance().addWebhook(webhook).getId();
+
+            Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Invoke a Webhook").get(0)[0];
+            OpManagerDBUtil.updateRows("insert into WebhookProfileMapping (PROFILEID, WEBHOOKID) values (?,?)", profileId, webhookId);
+            Properties criteria = new Properties();
+            criteria.setProperty("STATUSPOLL", "yes");
+            NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(criteria), host, "ASSOCIATE");
+
+            Event down = new Event();
+            down.setSource(host);
+            down.setEntity(host + "_status");
+            down.setSeverity(1);
+            down.setText("Device not responding");
+            down.setCategory("Server");
+            down.setUserProperty("ALARMCODE", "DEVICE DOWN");
+            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+
+            assertEquals("POST /hook?entity=" + host + "_status Alarm: Device not responding", received.get(30, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
