@@ -22,6 +22,9 @@ import com.adventnet.me.opmanager.server.StartOpManagerJdbc;
 import com.adventnet.me.opmanager.server.alert.PPMAlarmNotesStartupTransfer;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
+import com.adventnet.me.opmanager.server.BadInitializeException;
+import com.adventnet.me.opmanager.server.ScheduleReports.CheckScheduleTime;
+import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
 import com.adventnet.me.opmanager.server.billing.BillingScheduler;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.server.scheduler.MSPDeviceScheduler;
@@ -477,6 +480,14 @@ public class OpManagerService implements Service, MessageListener {
 			PGHistoricalMigrateUtil.getInstance().scheduleFetcher();
 		}
 		BillingScheduler.getInstance().startBillingScheduler();
+		// The scheduled reports: their runs, looked up every five minutes, and the daily move of
+		// missed runs to the next.
+		try {
+			new ITOMThread(ScheduleRefresh.getInstance(), "ScheduleReports").start();
+		} catch (BadInitializeException e) {
+			e.printStackTrace();
+		}
+		new ITOMThread(new CheckScheduleTime(), "CheckScheduleTime").start();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {

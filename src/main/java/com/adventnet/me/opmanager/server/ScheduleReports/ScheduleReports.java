@@ -10,13 +10,18 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
+import com.adventnet.me.opmanager.server.availability.AvailabilityReportConstants;
+import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.reports.CustomReportParams;
 import com.adventnet.me.opmanager.server.reports.CustomReportUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
+import com.adventnet.me.opmanager.server.util.PDFUtil;
 import com.adventnet.me.opmanager.server.util.PersistLogs;
 import com.adventnet.me.opmanager.server.util.ScheduleReportUtil;
+import com.adventnet.me.opmanager.server.util.XLUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -736,6 +741,9 @@ public class ScheduleReports {
             ScheduleReportUtil util = ScheduleReportUtil.getInstance();
             OpManagerLogger.printLog(1, "ScheduleReports :: Running schedule " + scheduleName + " of type " + type);
             switch (type) {
+                case DEVICE_AVAILABILITY:
+                    generateAvailabilityReport(scheduleID, scheduleName);
+                    break;
                 case PROCESS_MONITOR:
                     util.generateProcessMonReports(id);
                     break;
@@ -839,6 +847,43 @@ public class ScheduleReports {
             // Only one generator delivers a schedule's run, so the on demand reports take it.
             OpManagerLogger.printLog(1, "ScheduleReports :: Schedule " + scheduleName + ": " + lazyReports.size() + " reports left out of this run, which holds on demand reports");
         }
+    }
+
+    /**
+     * The device availability report (type 1): per device of the schedule the share of each
+     * availability state in the schedule's period, in one PDF or spreadsheet (XLS formats) in the
+     * run's folder, which is then delivered.
+     */
+    private void generateAvailabilityReport(Long scheduleID, String scheduleName) throws Exception {
+        Row settings = getRow("ScheduleSettings", scheduleID);
+        Row details = getRow("ScheduleReportTypeDetails", scheduleID);
+        AvailRepGenerator generator = AvailRepGenerator.getInstance();
+        TimeObject tObj = generator.getTimeQuery(generator.getAvailPeriodFromIntfPeriod(details == null ? null : str(details.get("TIMEPERIOD"))), null, null);
+        String device = NmsUtil.GetString("webclient.reports.tags.DeviceName");
+        List<String> headers = new ArrayList<String>(Arrays.asList(device, AvailabilityReportConstants.UP_KEY, AvailabilityReportConstants.DOWN_KEY,
+            AvailabilityReportConstants.PARENT_DOWN_KEY, AvailabilityReportConstants.DEPENDENT_UNAVAILABLE_KEY, AvailabilityReportConstants.ON_HOLD_KEY,
+            AvailabilityReportConstants.ON_MAINTENANCE_KEY, AvailabilityReportConstants.NOT_MONITORED_KEY));
+        List<Map> result = new ArrayList<Map>();
+        for (Row mo : getRows("ScheduledMOIDs", scheduleID)) {
+            Long moID = Long.valueOf(((Number) mo.get("MOID")).longValue());
+            Map row = new HashMap(generator.getAvailData(moID, tObj));
+            row.put(device, MODBUtil.getInstance().getDisplayNameForID(moID));
+            result.add(row);
+        }
+        Map data = new HashMap();
+        data.put("headers", headers);
+        data.put("result", result);
+        String title = NmsUtil.GetString("webclient.availreport.chartlabel.availability") + " - " + tObj.subTitle;
+        boolean xls = settings != null && settings.get("REPORTFORMAT") != null && String.valueOf(settings.get("REPORTFORMAT")).toUpperCase().startsWith("XLS");
+        String dirName = ScheduleReportUtil.getInstance().createReportDir(String.valueOf(scheduleID), scheduleName);
+        String fileName = dirName + File.separator + "Availability_" + getProperDateFormat(scheduleID.longValue()) + (xls ? ".xlsx" : ".pdf");
+        if (xls) {
+            new XLUtil().createXlsForAdvReport(data, title, fileName, scheduleName, title);
+        } else {
+            new PDFUtil().createPdfForAdvReports(data, scheduleName, title, fileName);
+        }
+        setDirName(dirName);
+        sendType(scheduleID.longValue(), dirName, fileName, new File(fileName).length());
     }
 
     // ---- delivering ----

@@ -47,11 +47,14 @@ public class AvailRepGenerator implements AvailabilityReportConstants
 {
     private static AvailRepGenerator generator = null;
 
-    /** The state of each column of the availability percent query. */
+    /**
+     * The state of each column of the availability percent query: its name in the query over
+     * several tables, its name in the query over one table.
+     */
     private static final String[][] PERCENT_COLUMNS = {
-        {"uppercent", UP_KEY}, {"downpercent", DOWN_KEY}, {"parentdownpercent", PARENT_DOWN_KEY},
-        {"depdownpercent", DEPENDENT_UNAVAILABLE_KEY}, {"onholdpercent", ON_HOLD_KEY},
-        {"onmainpercent", ON_MAINTENANCE_KEY}, {"notmonpercent", NOT_MONITORED_KEY}};
+        {"uppercent", "uptime", UP_KEY}, {"downpercent", "down", DOWN_KEY}, {"parentdownpercent", "parentdown", PARENT_DOWN_KEY},
+        {"depdownpercent", "depdown", DEPENDENT_UNAVAILABLE_KEY}, {"onholdpercent", "onhold", ON_HOLD_KEY},
+        {"onmainpercent", "onmain", ON_MAINTENANCE_KEY}, {"notmonpercent", "notmon", NOT_MONITORED_KEY}};
 
     /** The periods whose availability getAvailPercent gives. */
     private static final String[] PERCENT_PERIODS = {TODAY, YESTERDAY, LAST_7_DAYS, LAST_30_DAYS};
@@ -416,12 +419,12 @@ public class AvailRepGenerator implements AvailabilityReportConstants
         boolean hasData = false;
         for (String[] col : PERCENT_COLUMNS)
         {
-            Object value = rows.isEmpty() ? null : rows.get(0).get(col[0]);
+            Object value = rows.isEmpty() ? null : rows.get(0).containsKey(col[0]) ? rows.get(0).get(col[0]) : rows.get(0).get(col[1]);
             if (value != null)
             {
                 hasData = true;
             }
-            toRet.put(col[1], Double.valueOf(toDouble(value)));
+            toRet.put(col[2], Double.valueOf(toDouble(value)));
         }
         if (!hasData)
         {

@@ -1,0 +1,95 @@
+package com.adventnet.me.opmanager.server.ScheduleReports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.report.ReportConstants;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.util.ScheduleReportUtil;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+
+import java.io.File;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Reports: a device availability schedule, stored as the report API stores it, is found by the
+ * schedule refresh (started at start) in its window and run: the run writes the availability of
+ * the schedule's devices, read from the availability archive, into the report file of its folder.
+ */
+class ReportsJobTest {
+
+    @BeforeAll
+    static void schema() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+    }
+
+    @Test
+    void scheduledAvailabilityReportRunWritesItsFile() throws Exception {
+        String device = "repjob-" + System.nanoTime();
+        ManagedObject mo = new ManagedObject();
+        mo.setName(device);
+        mo.setDisplayName(device + "-display");
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(mo);
+        long moID = topo.getByName(device).getMoID();
+        // yesterday as the daily availability archive keeps it: 18 hours up, 6 down
+        Calendar endOfYesterday = Calendar.getInstance();
+        endOfYesterday.set(Calendar.HOUR_OF_DAY, 0);
+        endOfYesterday.set(Calendar.MINUTE, 0);
+        endOfYesterday.set(Calendar.SECOND, 0);
+        endOfYesterday.set(Calendar.MILLISECOND, 0);
+        endOfYesterday.add(Calendar.SECOND, -1);
+        OpManagerDBUtil.updateRows("insert into " + AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityDaily")
+            + " (ELEMENTID, COLLECTIONTIME, UPTIME, ELEMENTDOWN, DEPENDENTUNAVAILABLE, ONHOLD, ONMAINTENANCE, PARENTDOWN, NOTMONITORED) values (?,?,64800,21600,0,0,0,0,0)",
+            moID, new Timestamp(endOfYesterday.getTimeInMillis()));
+
+        String name = "avail" + System.nanoTime();
+        Properties props = new Properties();
+        props.setProperty("scheduleName", name);
+        props.setProperty("reportType", "1");
+        props.setProperty("reportFormat", "PDF");
+        props.setProperty("sendtype", "EMAIL");
+        props.setProperty("scheduleFrequency", "Daily");
+        props.setProperty("hours", "0");
+        props.setProperty("minutes", "0");
+        props.setProperty("DeviceOption", "MANUAL");
+        props.setProperty("availPeriod", "Last_7_Days");
+        new ScheduleReports().update(props, Arrays.asList(device), false);
+        Long id = (Long) OpManagerDBUtil.selectValue("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?", name);
+
+        long now = System.currentTimeMillis();
+        assertNotNull(ScheduleReportUtil.getInstance().getScheduleObjects(now, now + 25 * 3600 * 1000L).get(id));
+        new ScheduleReports().scheduleReportForID(id);
+
+        File[] runs = new File(ReportConstants.SCHEDULE_REPORT_HOME).listFiles((dir, n) -> n.startsWith(name + "-"));
+        try {
+            assertEquals(1, runs.length);
+            File[] files = runs[0].listFiles();
+            assertEquals(1, files.length);
+            try (PDDocument pdf = PDDocument.load(files[0])) {
+                // the table's cells wrap their text
+                String text = new PDFTextStripper().getText(pdf).replaceAll("\\s", "");
+                assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
+            }
+        } finally {
+            for (File run : runs) {
+                FileUtils.deleteDirectory(run);
+            }
+        }
+    }
+}
