@@ -84,7 +84,9 @@ class AlarmJobTest {
                 out.flush();
                 for (String line; (line = in.readLine()) != null;) {
                     String cmd = line.toUpperCase();
-                    out.print(cmd.startsWith("DATA") ? "354 go on\r\n" : cmd.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+                    // it offers STARTTLS but cannot do it: a mail server set up without TLS is not asked to
+                    out.print(cmd.startsWith("EHLO") ? "250-localhost\r\n250 STARTTLS\r\n" : cmd.startsWith("STARTTLS") ? "454 TLS not available\r\n"
+                        : cmd.startsWith("DATA") ? "354 go on\r\n" : cmd.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
                     out.flush();
                     if (cmd.startsWith("DATA")) {
                         while (!(line = in.readLine()).equals(".")) {
