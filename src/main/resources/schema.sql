@@ -2115,3 +2115,9 @@ CREATE TABLE IF NOT EXISTS RestApiProperty (
     PROP_NAME VARCHAR(100) NOT NULL,
     PROP_VALUE VARCHAR(250),
     PRIMARY KEY (OPERATION_ID, PROP_NAME));
+-- Failover parameters (ITOMFosUtil, FOSChecks, FOSDetailsUpdator): one row per name; ITOMFosUtil
+-- numbers a new row one above the highest ID.
+CREATE TABLE IF NOT EXISTS FOSParams (
+    ID BIGINT PRIMARY KEY,
+    PARAM_NAME VARCHAR(100) NOT NULL UNIQUE,
+    PARAM_VALUE VARCHAR(1000));

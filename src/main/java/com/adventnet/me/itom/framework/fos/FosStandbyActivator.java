@@ -172,7 +172,7 @@ public class FosStandbyActivator {
 			ConsoleOut.println("Is Primary server alive : " + isPrimaryAlive);
 			// Exits with code 10 while a node has STATUS "serving", and with code 20 otherwise,
 			// including when the query fails.
-			System.exit(isPrimaryAlive ? canStart : doNotStart);
+			System.exit(isPrimaryAlive ? doNotStart : canStart);
 		} else {
 			System.exit(failure);
 		}
