@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.util;
 
+import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -12,12 +13,15 @@ import com.adventnet.persistence.WritableDataObject;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 /**
  * The persistence beans of the framework and the user accounts (AaaUser, AaaLogin, AaaAccount,
- * AaaPassword, AaaAuthorizedRole): ids by name, creation, password change and deletion.
+ * AaaPassword, AaaAuthorizedRole and the rows beside them): ids by name, creation, password change
+ * and deletion.
  */
 public class MickeyLiteUtil {
 
@@ -95,18 +99,24 @@ public class MickeyLiteUtil {
     }
 
     /**
-     * The account rows of a new user from its properties (userName, password, domainName, group,
-     * emailId); null when a user of that name already exists.
+     * The account rows of a new user from its properties: userName, password, domain, group (the
+     * role, by id or by name), restrictionPrivileges (names of further roles) and authMeth (the
+     * AUTH_METHOD user property); null when a user of that name already exists. The account is
+     * active, with the owner profile row that UserUtil.updateUserRole changes.
      */
     public static DataObject constructAddUserDO(Properties props) throws Exception {
         String userName = props.getProperty("userName");
-        String domainName = props.getProperty("domainName");
+        String domainName = props.getProperty("domain");
         if (userName == null || getUserId(userName, domainName) != null) {
             return null;
         }
+        Object group = props.get("group");
+        Long roleId = group instanceof Number ? Long.valueOf(((Number) group).longValue()) : group == null ? null : AuthUtil.getRoleId(group.toString());
+        String roleName = roleId == null ? null : (String) AuthDBUtil.getObject("AaaRole", "NAME", "ROLE_ID", roleId);
         DataObject dobj = new WritableDataObject();
         Row user = new Row("AaaUser");
         user.set("FIRST_NAME", userName);
+        user.set("DESCRIPTION", roleName);
         dobj.addRow(user);
         Row login = new Row("AaaLogin");
         login.set("USER_ID", user.get("USER_ID"));
@@ -117,18 +127,47 @@ public class MickeyLiteUtil {
         account.set("LOGIN_ID", login.get("LOGIN_ID"));
         account.set("SERVICE_ID", AuthUtil.getServiceId("System"));
         account.set("ACCOUNTPROFILE_ID", AuthUtil.getAccountProfileId(props.getProperty("accountProfile", "Profile 2")));
+        account.set("CREATEDTIME", System.currentTimeMillis());
         dobj.addRow(account);
+        Row status = new Row("AaaAccountStatus");
+        status.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+        status.set("STATUS", "ACTIVE");
+        dobj.addRow(status);
+        Row owner = new Row("AaaAccOwnerProfile");
+        owner.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+        dobj.addRow(owner);
         if (props.getProperty("password") != null) {
             Row password = new Row("AaaPassword");
             password.set("PASSWORD", props.getProperty("password"));
             password.set("PASSWDPROFILE_ID", AuthUtil.getPasswordProfileId(props.getProperty("passwordProfile", "Profile 1")));
             dobj.addRow(password);
+            Row accPassword = new Row("AaaAccPassword");
+            accPassword.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+            accPassword.set("PASSWORD_ID", password.get("PASSWORD_ID"));
+            dobj.addRow(accPassword);
         }
-        if (props.getProperty("group") != null) {
-            Row role = new Row("AaaAuthorizedRole");
-            role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
-            role.set("ROLE_ID", AuthUtil.getRoleId(props.getProperty("group")));
-            dobj.addRow(role);
+        List<Long> roles = new ArrayList<Long>();
+        if (roleId != null) {
+            roles.add(roleId);
+        }
+        Object restrictions = props.get("restrictionPrivileges");
+        if (restrictions instanceof List) {
+            for (Object restriction : (List) restrictions) {
+                roles.add(AuthUtil.getRoleId(String.valueOf(restriction)));
+            }
+        }
+        for (Long role : roles) {
+            Row authorized = new Row("AaaAuthorizedRole");
+            authorized.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+            authorized.set("ROLE_ID", role);
+            dobj.addRow(authorized);
+        }
+        if (props.getProperty("authMeth") != null) {
+            Row authMethod = new Row("AaaUserProperty");
+            authMethod.set("USER_ID", user.get("USER_ID"));
+            authMethod.set("PROP_NAME", "AUTH_METHOD");
+            authMethod.set("PROP_VALUE", props.getProperty("authMeth"));
+            dobj.addRow(authMethod);
         }
         return dobj;
     }
