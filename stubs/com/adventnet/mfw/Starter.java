@@ -1,12 +1,12 @@
 /*
  * Stand-in for the host framework's Starter. Its main does the host's part of the start: applies
- * the schema (SchemaLoader), creates the services named in the settings (by class name) and adds
- * them to ServiceStarter with their ServiceProperties, serves the web application (WebServer),
- * runs MEServer (which creates and starts the services and publishes the startup notification),
- * and stays up until it is stopped (Ctrl-C, SIGTERM, or SHUTDOWN on the shutdown listener port),
- * then shuts the server down. The command-line tools use two parts of it: loading the server's
- * system properties, and checking that the server is not running (its shutdown listener port is
- * free).
+ * the schema (PersistenceInitializer, which notes a cold start), creates the services named in the
+ * settings (by class name) and adds them to ServiceStarter with their ServiceProperties, serves the
+ * web application (WebServer), runs MEServer (which creates and starts the services and publishes
+ * the startup notification), and stays up until it is stopped (Ctrl-C, SIGTERM, or SHUTDOWN on the
+ * shutdown listener port), then shuts the server down, keeping the log open until it has. The
+ * command-line tools use two parts of it: loading the server's system properties, and checking
+ * that the server is not running (its shutdown listener port is free).
  */
 package com.adventnet.mfw;
 
@@ -14,7 +14,7 @@ import com.adventnet.mfw.service.Service;
 import com.adventnet.mfw.service.ServiceStarter;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.SchemaLoader;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.WritableDataObject;
 import com.zoho.mickey.startup.MEServer;
 
@@ -24,21 +24,34 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 public class Starter {
+
+    static {
+        // set before the first logger: the log stays open while the server shuts down
+        if (System.getProperty("java.util.logging.manager") == null) {
+            System.setProperty("java.util.logging.manager", StopLogManager.class.getName());
+        }
+    }
 
     private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
 
     private static MEServer server;
     private static WebServer webServer;
     private static boolean stopped;
+    private static Thread stopHook;
+    private static final CountDownLatch STOP_DONE = new CountDownLatch(1);
 
     public static void main(String[] args) throws Exception {
         loadSystemProperties();
         try {
-            LOGGER.info("Schema applied: " + SchemaLoader.load() + " table(s) created");
+            PersistenceInitializer.initializeMickey(true);
+            LOGGER.info("Schema applied" + (PersistenceInitializer.isColdStart() ? ", tables created: a cold start" : ""));
         } catch (java.sql.SQLException e) {
             // failed statements (no SQL state) leave the others applied; no database stops the start
             if (e.getSQLState() != null) {
@@ -51,7 +64,8 @@ public class Starter {
         for (String name : FrameworkSettings.getList("services")) {
             addService(name);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(Starter::stop, "ServerShutdown"));
+        stopHook = new Thread(Starter::stop, "ServerShutdown");
+        Runtime.getRuntime().addShutdownHook(stopHook);
         webServer.start();
         server = new MEServer();
         try {
@@ -97,14 +111,38 @@ public class Starter {
             return;
         }
         stopped = true;
-        ConsoleOut.println("Shutting down the server");
-        if (server != null) {
-            server.shutDown(true);
+        try {
+            ConsoleOut.println("Shutting down the server");
+            if (server != null) {
+                server.shutDown(true);
+            }
+            if (webServer != null) {
+                webServer.stop();
+            }
+            ConsoleOut.println("Server stopped");
+        } finally {
+            STOP_DONE.countDown();
         }
-        if (webServer != null) {
-            webServer.stop();
+    }
+
+    /**
+     * The JVM's log manager, except that once the server runs (its shutdown hook is set) it closes
+     * the log handlers on the JVM's shutdown only after the server has stopped (for at most a
+     * minute), so that the stop is logged.
+     */
+    public static class StopLogManager extends LogManager {
+        @Override
+        public void reset() {
+            Thread hook = stopHook;
+            if (hook != null && hook != Thread.currentThread()) {
+                try {
+                    STOP_DONE.await(1, TimeUnit.MINUTES);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            super.reset();
         }
-        ConsoleOut.println("Server stopped");
     }
 
     /**

@@ -10,6 +10,7 @@ package com.adventnet.mfw;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
@@ -47,6 +48,11 @@ public class WebServer {
         Context context = tomcat.addWebapp("", docBase.getAbsolutePath());
         // the class path is the server's, not the application's: no scan for fragments there
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        // nor are its classes the application's own (no WEB-INF/classes or lib), and the JVM ends
+        // with the server: nothing for Tomcat's clean-up of an undeployed application to clear
+        ((StandardContext) context).setClearReferencesObjectStreamClassCaches(false);
+        ((StandardContext) context).setClearReferencesThreadLocals(false);
+        ((StandardContext) context).setClearReferencesRmiTargets(false);
         tomcat.start();
         if (!context.getState().isAvailable()) {
             throw new LifecycleException("The web application in " + docBase + " did not start (see the log above)");

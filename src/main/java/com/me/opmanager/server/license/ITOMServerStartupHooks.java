@@ -12,6 +12,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.start.checks.StartupCheckHandler;
 import com.adventnet.start.opm.StartupHandlerUtil;
+import com.calvodex.opmanager.server.util.CommonUtil;
 import com.zoho.mickey.startup.ServerStartupHooks;
 
 public class ITOMServerStartupHooks implements ServerStartupHooks {
@@ -23,6 +24,8 @@ public class ITOMServerStartupHooks implements ServerStartupHooks {
         System.setProperty("StartupTriggeredTime", String.valueOf(System.currentTimeMillis()));
         //Hold the server startup
         StartupHandlerUtil.getInstance().setHoldOn(true);
+        // Fresh start or not (DBPrepopulatedDetails), before the services read it
+        CommonUtil.updateFreshStart();
         try{
             StartupCheckHandler.getInstance().doPreCheck();
         }catch(Exception ex){
