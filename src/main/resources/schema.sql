@@ -2195,3 +2195,9 @@ CREATE TABLE IF NOT EXISTS DebugLoggingSettings (
 CREATE TABLE IF NOT EXISTS SystemConfigurations (
     CONF_NAME VARCHAR(100) PRIMARY KEY,
     CONF_VALUE VARCHAR(2000));
+-- The installed build and the one it was first installed as (OpmCommonUtil, read at start when a
+-- mail server is set): written by the installer and upgrades, so no row here.
+CREATE TABLE IF NOT EXISTS BuildDetails (
+    BASE_BUILD_VERSION VARCHAR(50),
+    CURRENT_BUILD_VERSION VARCHAR(50),
+    BASE_INSTALLED_DATE VARCHAR(50));

@@ -1,0 +1,93 @@
+package com.calvodex.opmanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.mfw.Starter;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.SchemaLoader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start: the host's starter, run in its own JVM on the installation folder (target/classes)
+ * as scripts/start.sh runs it, starts a fresh installation (no fresh start recorded yet):
+ * OpManagerService created with its ServiceProperties and started, its back-end modules of
+ * conf/NmsProcessesBE.conf started, the startup-complete message handled, the fresh start
+ * recorded, the REST API serving its operations, and no table the start reads missing; SIGTERM
+ * then stops the service and the web server.
+ */
+class StartJobTest {
+
+    @BeforeAll
+    static void schema() throws Exception {
+        SchemaLoader.load();
+    }
+
+    private static Criteria freshStartRow() {
+        return new Criteria(Column.getColumn("DBPrepopulatedDetails", "MODULE_NAME"), "isFreshStart", 0);
+    }
+
+    @Test
+    void starterStartsAFreshInstallationAndStopsOnSigterm() throws Exception {
+        DataAccess.delete(freshStartRow());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dserver.home=" + new File("target/classes").getAbsolutePath(), "-Dwebserver.port=" + port, Starter.class.getName())
+                .redirectErrorStream(true).start();
+        StringBuffer log = new StringBuffer();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null;) {
+                    log.append(line).append('\n');
+                }
+            } catch (Exception e) {
+                log.append(e).append('\n');
+            }
+        });
+        reader.start();
+        String start;
+        String stop;
+        try {
+            for (int i = 0; i < 1200 && server.isAlive() && log.indexOf("Server started successfully") < 0; i++) {
+                Thread.sleep(100);
+            }
+            start = log.toString();
+            assertTrue(start.contains("Server started successfully"), start);
+            assertTrue(start.indexOf("Started com.adventnet.me.appmanager.AppManagerProcess") > start.indexOf("Started com.adventnet.me.opmanager.server.MickeyInit"));
+            assertEquals("false", DataAccess.get("DBPrepopulatedDetails", freshStartRow()).getFirstValue("DBPrepopulatedDetails", "ISPREPOPULATED"));
+            // a known operation asks for the API key (5000), where an unknown one is an unknown URL
+            try (InputStream in = new URL("http://127.0.0.1:" + port + "/api/json/alarm/pnsGetNotificationSettings").openStream()) {
+                assertEquals(5000, new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("error").getInt("code"));
+            }
+        } finally {
+            int stopFrom = log.length();
+            server.toHandle().destroy();
+            assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+            reader.join(10000);
+            stop = log.substring(stopFrom);
+        }
+        assertTrue(stop.contains("OpManagerService [Stopped]") && stop.contains("Server stopped"), stop);
+        Pattern missingTable = Pattern.compile("No table |ERROR: (relation|column) \\S+ does not exist");
+        assertFalse(missingTable.matcher(start).find(), start);
+        assertFalse(missingTable.matcher(stop).find(), stop);
+    }
+}
