@@ -334,6 +334,17 @@ public class WritableDataObject implements DataObject
         if (pairs.isEmpty()) {
             return false;
         }
+        if (pairs.size() > 1 && oneColumnOnOneSide(pairs)) {
+            // several foreign keys to one key column (AaaImpliedRole's ROLE_ID and IMPLIEDROLE_ID
+            // to AaaRole's ROLE_ID): the rows are related through any one of them
+            for (String[] p : pairs) {
+                Object va = a.get(p[0]);
+                if (va != null && Row.same(value(va), value(b.get(p[1])))) {
+                    return true;
+                }
+            }
+            return false;
+        }
         for (String[] p : pairs) {
             Object va = a.get(p[0]);
             Object vb = b.get(p[1]);
@@ -355,6 +366,18 @@ public class WritableDataObject implements DataObject
             }
         }
         return true;
+    }
+
+    /** Whether all the column pairs have the same column on one side. */
+    private static boolean oneColumnOnOneSide(List<String[]> pairs)
+    {
+        boolean first = true;
+        boolean second = true;
+        for (String[] p : pairs) {
+            first &= p[0].equalsIgnoreCase(pairs.get(0)[0]);
+            second &= p[1].equalsIgnoreCase(pairs.get(0)[1]);
+        }
+        return first || second;
     }
 
     private static Object value(Object v)

@@ -226,7 +226,16 @@ public class SQLBuilder
         }
         boolean first = true;
         for (Column c : cols) {
-            List<Column> expanded = expand(c);
+            List<Column> expanded = new ArrayList<Column>();
+            if (c.getFunction() == null && c.getOperation() == null && c.getTableAlias() == null && "*".equals(c.getColumnName())) {
+                // "*" of no table: the columns of every table of the query
+                for (Table t : q.getTableList()) {
+                    expanded.addAll(expand(new Column(t.getTableAlias(), "*")));
+                }
+            }
+            else {
+                expanded = expand(c);
+            }
             for (Column e : expanded) {
                 if (!first) {
                     sql.append(", ");
