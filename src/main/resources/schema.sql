@@ -2115,12 +2115,6 @@ CREATE TABLE IF NOT EXISTS RestApiProperty (
     PROP_NAME VARCHAR(100) NOT NULL,
     PROP_VALUE VARCHAR(250),
     PRIMARY KEY (OPERATION_ID, PROP_NAME));
--- Failover parameters (ITOMFosUtil, FOSChecks, FOSDetailsUpdator): one row per name; ITOMFosUtil
--- numbers a new row one above the highest ID.
-CREATE TABLE IF NOT EXISTS FOSParams (
-    ID BIGINT PRIMARY KEY,
-    PARAM_NAME VARCHAR(100) NOT NULL UNIQUE,
-    PARAM_VALUE VARCHAR(1000));
 -- User accounts: when an account was made (the user cache reads it), its owner profile
 -- (UserUtil.updateUserRole) and the users' contact details (UserContactInfoUtil).
 ALTER TABLE AaaAccount ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
@@ -2134,11 +2128,7 @@ CREATE TABLE IF NOT EXISTS ContactDetails (
     MOBILE VARCHAR(100),
     SMSMAILID VARCHAR(250),
     TWITTERID VARCHAR(250));
--- Two-factor sign-in (TFAUtil): the kind in force (one row while it is on), each user's TOTP
--- secret, and the tokens of the browsers that skip the second step for COOKIE_VALIDITY days.
-CREATE TABLE IF NOT EXISTS TFAConfig (
-    TFA_TYPE VARCHAR(50) PRIMARY KEY,
-    COOKIE_VALIDITY INTEGER NOT NULL);
+-- Two-factor sign-in (TFAUtil): each user's TOTP secret.
 CREATE TABLE IF NOT EXISTS TOTPDetails (
     USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
     SECRET_KEY VARCHAR(250) NOT NULL,
