@@ -2115,20 +2115,13 @@ CREATE TABLE IF NOT EXISTS RestApiProperty (
     PROP_NAME VARCHAR(100) NOT NULL,
     PROP_VALUE VARCHAR(250),
     PRIMARY KEY (OPERATION_ID, PROP_NAME));
--- alarm notifications: the mail servers (SETTINGSID 1 the primary, 2 the secondary) and the OAuth
--- provider of each, and the severity last notified per profile and alarm
-CREATE TABLE IF NOT EXISTS MailServer (SETTINGSID INTEGER PRIMARY KEY, MAILSERVERNAME VARCHAR(250), MAILSERVERPORT INTEGER, AUTHENTICATE VARCHAR(10), AUTHUSERNAME VARCHAR(250), AUTHPASSWORD VARCHAR(500),
-    TOEMAILID VARCHAR(2000), FROMEMAILID VARCHAR(250), MAILSERVERSTATUS INTEGER, SSLENABLED VARCHAR(10), TLSENABLED VARCHAR(10), TIMEOUT INTEGER);
-CREATE TABLE IF NOT EXISTS MailServerVsOAuthProviderMapping (MAILSERVER_ID INTEGER PRIMARY KEY, OAUTH_ID BIGINT NOT NULL);
+-- alarm notifications: the severity last notified per profile and alarm
 CREATE TABLE IF NOT EXISTS NotificationTriggeredDetails (PROFILEID BIGINT NOT NULL, ENTITY VARCHAR(500) NOT NULL, SEVERITY INTEGER,
     PRIMARY KEY (PROFILEID, ENTITY));
--- the installed and current build of the installation (an upgrade pack changes the current one)
-CREATE TABLE IF NOT EXISTS BuildDetails (BASE_BUILD_VERSION VARCHAR(50), CURRENT_BUILD_VERSION VARCHAR(50), BASE_INSTALLED_DATE VARCHAR(50));
--- availability: the elements with availability, the state each is in since when (the *Start tables),
+-- availability: the state each element (AvailabilityElementID) is in since when (the *Start tables),
 -- and the templates of the day tables (DynamicTableHandler makes <name>_<date> copies): the periods
 -- of each state, the seconds of each state per hour, and per element the seconds of each state per
 -- hour and per day
-CREATE TABLE IF NOT EXISTS AvailabilityElementID (ELEMENTID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS DownTimeStart (ELEMENTID BIGINT PRIMARY KEY, STARTTIME BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS DependentUnavailableStart (ELEMENTID BIGINT PRIMARY KEY, STARTTIME BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS OnHoldStart (ELEMENTID BIGINT PRIMARY KEY, STARTTIME BIGINT NOT NULL);
