@@ -1,10 +1,12 @@
 /* Stand-in for the host framework's FaultMgr: turns recorded events into alarms (through the event
    to alarm correlator named by the "eventToAlert" entry of the interfaces list, else the default
-   one) and carries out users' changes of alarms. */
+   one), gives the alarm's source the worst severity of its alarms as its status, and carries out
+   users' changes of alarms. */
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.store.NmsStorageException;
+import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.NmsUtil;
 
@@ -63,14 +65,39 @@ public class FaultMgr
         return correlator;
     }
 
+    /**
+     * The class named by the "faultToTopo" entry; without one, the alarms' severity becomes the
+     * status of the topology object of that name, when there is one.
+     */
     public synchronized FaultToTopoIfc getFaultToTopoImpl()
     {
         if (!faultToTopoLoaded) {
             Object c = configured("faultToTopo");
-            faultToTopo = c instanceof FaultToTopoIfc ? (FaultToTopoIfc) c : null;
+            faultToTopo = c instanceof FaultToTopoIfc ? (FaultToTopoIfc) c : new FaultToTopoIfc() {
+                public void updateStatus(String name, int status)
+                {
+                    Object topo = NmsUtil.getAPI("TopoAPI");
+                    try {
+                        if (topo instanceof TopoAPI && ((TopoAPI) topo).isManagedObjectPresent(name)) {
+                            ((TopoAPI) topo).updateStatus(name, status);
+                        }
+                    } catch (Exception e) {
+                        TableStore.LOG.log(Level.WARNING, "Status of " + name, e);
+                    }
+                }
+            };
             faultToTopoLoaded = true;
         }
         return faultToTopo;
+    }
+
+    /** The alarm's source takes the worst severity of its alarms as its status. */
+    private Alert carryOver(Alert alert)
+    {
+        if (alert != null && alert.getSource() != null) {
+            getFaultToTopoImpl().updateStatus(alert.getSource(), getStatus(alert.getSource()));
+        }
+        return alert;
     }
 
     /**
@@ -89,10 +116,10 @@ public class FaultMgr
                     return null;
                 }
                 Alert alert = correlator().createNewAlert(event);
-                return alertapi.addAlert0(alert, AlertActionInformer.EVENT_BATCH) ? alert : null;
+                return alertapi.addAlert0(alert, AlertActionInformer.EVENT_BATCH) ? carryOver(alert) : null;
             }
             Alert alert = correlator().createUpdatedAlert(event, old);
-            return alertapi.updateAlert0(alert, false, AlertActionInformer.EVENT_BATCH) ? alert : null;
+            return alertapi.updateAlert0(alert, false, AlertActionInformer.EVENT_BATCH) ? carryOver(alert) : null;
         }
     }
 

@@ -39,9 +39,17 @@ public class FoundFilterList
         return result;
     }
 
-    /** The properties a found node takes; nothing is asked of the device here. */
+    /**
+     * The properties a found node takes, for the object the caller makes of it (which keeps its own
+     * class name). Nothing is asked of the device here, so a node of no known type is of the type
+     * "Unknown", as the program's discoveries name a device they cannot identify.
+     */
     public ManagedObject getMOProperties(ManagedObject obj)
     {
+        if (obj.getType() == null) {
+            obj.setType("Unknown");
+        }
+        obj.setClassname(null);
         return obj;
     }
 

@@ -53,6 +53,9 @@ public class TopoDB implements TopoAPI
 
     private Long siteID;
 
+    private ElementStateIfc elementState;
+    private boolean elementStateLoaded;
+
     public TopoDB()
     {
         discoveryParameters.setProperty("SNMP_TIMEOUT", "5");
@@ -221,7 +224,23 @@ public class TopoDB implements TopoAPI
         return true;
     }
 
-    /** Stores the new object, giving it an id and the site when it has none. */
+    /** The class named by the "elementState" entry of the interfaces list, which sets the state of a new object. */
+    private ElementStateIfc elementState()
+    {
+        if (!elementStateLoaded) {
+            try {
+                Properties ifcs = NmsUtil.loadInterfacesList();
+                String cls = ifcs == null ? null : ifcs.getProperty("elementState");
+                elementState = cls == null ? null : (ElementStateIfc) Class.forName(cls.trim()).getDeclaredConstructor().newInstance();
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Interface elementState", t);
+            }
+            elementStateLoaded = true;
+        }
+        return elementState;
+    }
+
+    /** Stores the new object, giving it an id, the site when it has none and its first state. */
     private void add(ManagedObject obj) throws NmsStorageException
     {
         try {
@@ -230,6 +249,9 @@ public class TopoDB implements TopoAPI
             }
             if (obj.getSiteID() == null && siteID != null) {
                 obj.setSiteID(siteID);
+            }
+            if (elementState() != null) {
+                elementState.changeState(obj);
             }
             store(obj, true);
         } catch (Exception e) {

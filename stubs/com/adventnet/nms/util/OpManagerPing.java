@@ -91,7 +91,6 @@ public class OpManagerPing
         cmd.add(host.trim());
         String[] run = run(cmd, (count + 1) * (timeout + 1) + 5);
         p.setProperty("command", String.join(" ", cmd));
-        p.setProperty("output", run[1]);
         if (NOT_STARTED.equals(run[0]))
         {
             // no ping command on this machine: the JDK's reachability test stands in for it
@@ -102,6 +101,7 @@ public class OpManagerPing
             p.setProperty("packetLoss", ok ? "0" : "100");
             return p;
         }
+        p.setProperty("output", run[1]);
         boolean ok = "0".equals(run[0]);
         p.setProperty("result", String.valueOf(ok));
         String flat = run[1].replaceAll("\\s+", "");

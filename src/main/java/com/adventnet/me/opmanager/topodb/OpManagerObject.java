@@ -23,7 +23,8 @@ public class OpManagerObject extends SnmpNode {
     private static final long serialVersionUID = 1L;
 
     private String category = null;
-    private Long vendorID = null;
+    /** -1 while the vendor of the device is not known. */
+    private Long vendorID = Long.valueOf(-1L);
     /** Empty when no agent monitors the device; "MON-AGENT" when an agent does. */
     private String agentType = "";
     /** Empty for a device that is no virtual host or guest. */
@@ -31,7 +32,8 @@ public class OpManagerObject extends SnmpNode {
     private String pollUsingIPAddress = null;
     /** 0 polls the device by ping; a port above 0 is polled by a socket connection. */
     private int portNumber = 0;
-    private int debounceCount = 0;
+    /** Failed status polls in a row; -1 while the status of the device is not known yet. */
+    private int debounceCount = -1;
     private String dependent = "";
     private boolean upDependency = false;
     private int ramSize = 0;

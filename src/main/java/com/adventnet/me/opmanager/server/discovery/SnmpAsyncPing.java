@@ -21,7 +21,7 @@ import org.snmp4j.smi.VariableBinding;
  */
 public class SnmpAsyncPing {
 
-    static final String[] SYSTEM_OIDS = {"1.3.6.1.2.1.1.1.0", "1.3.6.1.2.1.1.2.0", "1.3.6.1.2.1.1.5.0", "1.3.6.1.2.1.4.1.0"};
+    static final String[] SYSTEM_OIDS = {".1.3.6.1.2.1.1.1.0", ".1.3.6.1.2.1.1.2.0", ".1.3.6.1.2.1.1.5.0", ".1.3.6.1.2.1.4.1.0"};
 
     private final Discovery discovery;
 
@@ -76,7 +76,7 @@ public class SnmpAsyncPing {
             }
             PDU response = new PDU();
             for (String oid : SYSTEM_OIDS) {
-                response.add(new VariableBinding(new OID(oid)));
+                response.add(new VariableBinding(new OID(oid.substring(1))));
             }
             SnmpPDU pdu = new SnmpPDU(response, version, new UdpAddress(java.net.InetAddress.getByName(hostIP), target.getTargetPort()));
             for (int i = 0; i < SYSTEM_OIDS.length; i++) {

@@ -280,7 +280,7 @@ public class MODBUtil {
 
     /** The number of managed devices. */
     public int getAvailableDeviceCount() {
-        Object count = value("select count(*) from OpManagerObject inner join ManagedObject on ManagedObject.NAME=OpManagerObject.NAME where ManagedObject.MANAGED=true");
+        Object count = value("select count(*) from OpManagerObject inner join ManagedObject on ManagedObject.NAME=OpManagerObject.NAME where ManagedObject.MANAGED='true'");
         return count == null ? 0 : Integer.parseInt(String.valueOf(count));
     }
 
@@ -297,11 +297,11 @@ public class MODBUtil {
     }
 
     public Long getVendorID(String deviceType) {
-        return lng(value("select VENDORID from DeviceTypeDetails where DEVICETYPE=?", deviceType));
+        return lng(value("select DevicePackageToVendor.VENDORID from DevicePackage inner join DevicePackageToVendor on DevicePackageToVendor.DEVICETYPEID=DevicePackage.DEVICETYPEID where DevicePackage.DEVICETYPE=?", deviceType));
     }
 
     public String getVendorName(String deviceType) {
-        Object vendor = value("select VendorDetails.VENDORNAME from DeviceTypeDetails inner join VendorDetails on DeviceTypeDetails.VENDORID=VendorDetails.VENDORID where DeviceTypeDetails.DEVICETYPE=?", deviceType);
+        Object vendor = value("select VENDORDETAILS.NAME from DevicePackage inner join DevicePackageToVendor on DevicePackageToVendor.DEVICETYPEID=DevicePackage.DEVICETYPEID inner join VENDORDETAILS on VENDORDETAILS.VENDORID=DevicePackageToVendor.VENDORID where DevicePackage.DEVICETYPE=?", deviceType);
         return vendor == null ? null : String.valueOf(vendor);
     }
 
@@ -324,34 +324,16 @@ public class MODBUtil {
     }
 
     /**
-     * Gives the object an object id: its stored one, else the next free id, stored on its row.
+     * Gives the object an object id: its stored one, else the next free id of the ManagedObject
+     * table. The topology database stores the object under that id when it is added.
      */
     public synchronized Long addMODetails(ManagedObject mo) {
         Long moID = getIdForMOName(mo.getName());
         if (moID != null && moID > 0) {
             return moID;
         }
-        long newID = getMOCounterID().incrementAndGet();
+        long newID = lng(value("select nextval(pg_get_serial_sequence('managedobject', 'moid'))"));
         newMoIDs.add(newID);
-        PreparedStatement ps = null;
-        try {
-            ps = ConnectionPool.getInstance().getPreparedStatement("update ManagedObject set MOID=? where NAME=?");
-            ps.setLong(1, newID);
-            ps.setString(2, mo.getName());
-            if (ps.executeUpdate() == 0) {
-                OpManagerDBUtil.closeResultSetAndPreparedStmt(null, ps);
-                ps = ConnectionPool.getInstance().getPreparedStatement("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (?, ?, ?, ?)");
-                ps.setLong(1, newID);
-                ps.setString(2, mo.getName());
-                ps.setString(3, mo.getDisplayName() != null ? mo.getDisplayName() : mo.getName());
-                ps.setString(4, mo.getType());
-                ps.executeUpdate();
-            }
-        } catch (Exception e) {
-            OpManagerLogger.printErr(1, "MODBUtil :: Unable to add the object id of " + mo.getName(), e);
-        } finally {
-            OpManagerDBUtil.closeResultSetAndPreparedStmt(null, ps);
-        }
         return newID;
     }
 

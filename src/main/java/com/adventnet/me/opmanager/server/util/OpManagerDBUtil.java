@@ -377,7 +377,7 @@ public class OpManagerDBUtil {
     }
 
     public int getDeviceCount() {
-        Object count = value("select count(*) from OpManagerObject where MANAGED=true");
+        Object count = value("select count(*) from OpManagerObject inner join ManagedObject on ManagedObject.NAME=OpManagerObject.NAME where ManagedObject.MANAGED='true'");
         return count == null ? 0 : Integer.parseInt(String.valueOf(count));
     }
 

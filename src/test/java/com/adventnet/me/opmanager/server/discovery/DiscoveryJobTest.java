@@ -1,0 +1,86 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Adding a device by its address. The add (DiscoverySettingsApi.addDevice) is guarded by the
+ * device licence, which finds none here, so the test begins behind that check, with the program's
+ * discovery of a list of addresses that the add and the API's device list hand on to: 127.0.0.1
+ * answers a ping but no SNMP, and is added as a managed device of unknown type and category, with
+ * its status poll.
+ */
+class DiscoveryJobTest {
+
+    @BeforeAll
+    static void schema() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+    }
+
+    /** Names of the objects at the address. */
+    static Vector at(String ipAddress) throws Exception {
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", ipAddress);
+        return ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getObjectNamesWithProps(criteria);
+    }
+
+    /** Removes what an earlier run left at the address: its objects and their polls. */
+    static void removeDevicesAt(String ipAddress) throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        for (Object name : at(ipAddress)) {
+            for (Object pd : polls.getPollsForAgent((String) name)) {
+                polls.removePoll((PolledData) pd, true);
+            }
+            ManagedObject mo = topo.getByName((String) name);
+            if (mo != null) {
+                topo.deleteObject(mo, false, true);
+            }
+        }
+    }
+
+    @Test
+    void addsADeviceThatAnswersAsAManagedDeviceOfUnknownType() throws Exception {
+        removeDevicesAt("127.0.0.1");
+
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.1")), null,
+            "255.255.255.0", null, false, -1, false);
+
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        String name = null;
+        for (Object n : at("127.0.0.1")) {
+            if (topo.getByName((String) n) instanceof OpManagerObject) {
+                name = (String) n;
+            }
+        }
+        assertNotNull(name);
+        OpManagerObject device = (OpManagerObject) topo.getByName(name);
+        assertEquals("Unknown", device.getType());
+        assertEquals("Unknown", device.getCategory());
+        assertFalse(device.getIsSNMP());
+        assertTrue(device.getManaged());
+        assertTrue(device.getMoID() > 0);
+        PolledData statusPoll = ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData("stat\t" + name + "\t2.2.1.16");
+        assertNotNull(statusPoll);
+        assertEquals("SPOLL", statusPoll.getProtocol());
+    }
+}

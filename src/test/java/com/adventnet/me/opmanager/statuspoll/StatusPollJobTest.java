@@ -1,0 +1,119 @@
+package com.adventnet.me.opmanager.statuspoll;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.eventdb.EventMgr;
+import com.adventnet.nms.poll.CollectedData;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Status polling and data collection: the device's status tester (its uClass, run by the status
+ * poller at its poll interval) hands the device's status poll to the SPOLL provider of
+ * polling.conf, which pings the device. A device that answers is up (clear) and its response time
+ * is stored in the day's statistics table; one that does not answer (its address moved to a
+ * documentation address no host here answers) is down and raises the DEVICE DOWN alarm, which
+ * clears when it answers again.
+ */
+class StatusPollJobTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        // the device polling levels, loaded at start from the installation's conf/OpManager
+        String home = System.getProperty("server.home");
+        System.setProperty("server.home", PureUtils.rootDir);
+        try {
+            new DBConfPopulator().populate();
+        } finally {
+            if (home == null) {
+                System.clearProperty("server.home");
+            } else {
+                System.setProperty("server.home", home);
+            }
+        }
+        NmsUtil.webNMSModulesStarted = true;
+    }
+
+    private static OpManagerObject device(TopoAPI topo, String ipAddress) throws Exception {
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", ipAddress);
+        criteria.setProperty("isNode", "true");
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            ManagedObject mo = topo.getByName((String) name);
+            if (mo instanceof OpManagerObject) {
+                return (OpManagerObject) mo;
+            }
+        }
+        return null;
+    }
+
+    private static void moveTo(TopoAPI topo, OpManagerObject device, String ipAddress) throws Exception {
+        OpManagerObject moved = (OpManagerObject) topo.getByName(device.getName());
+        moved.setIpAddress(ipAddress);
+        topo.updateObject(moved, false, false);
+    }
+
+    @Test
+    void statusFollowsReachabilityAndRaisesThenClearsTheAlarm() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        OpManagerObject old = device(topo, "127.0.0.1");
+        if (old != null) {
+            for (Object pd : polls.getPollsForAgent(old.getName())) {
+                polls.removePoll((PolledData) pd, true);
+            }
+            alerts.deleteAlert(old.getName() + "_Poll");
+            topo.deleteObject(old, false, true);
+        }
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.1")), null,
+            "255.255.255.0", null, false, -1, false);
+        OpManagerObject device = device(topo, "127.0.0.1");
+        String name = device.getName();
+        String statusPoll = "stat\t" + name + "\t2.2.1.16";
+        OpManagerStatusPoller tester = (OpManagerStatusPoller) Class.forName(device.getUClass()).getDeclaredConstructor().newInstance();
+        long start = System.currentTimeMillis();
+
+        tester.test(topo.getByName(name), topo);
+        assertEquals(5, topo.getByName(name).getStatus());
+        CollectedData responseTimes = null;
+        for (int i = 0; i < 50 && (responseTimes == null || responseTimes.getValues().length == 0); i++) {
+            Thread.sleep(100);
+            responseTimes = polls.getCollectedData("Device", statusPoll, start, System.currentTimeMillis());
+        }
+        assertTrue(responseTimes.getValues().length > 0);
+
+        moveTo(topo, device, "198.51.100.1");
+        tester.test(topo.getByName(name), topo);
+        assertEquals(1, topo.getByName(name).getStatus());
+        Alert down = alerts.getAlert(name + "_Poll");
+        assertNotNull(down);
+        assertEquals(1, down.getSeverity());
+        assertEquals("DEVICE DOWN", EventMgr.getFaultMgr().getPropertiesOfAlert(name + "_Poll").getProperty("ALARMCODE"));
+
+        moveTo(topo, device, "127.0.0.1");
+        tester.test(topo.getByName(name), topo);
+        assertEquals(5, topo.getByName(name).getStatus());
+        assertEquals(5, alerts.getAlert(name + "_Poll").getSeverity());
+    }
+}
