@@ -29,8 +29,8 @@ public class SeverityInfo
     private SeverityInfo()
     {
         add(CRITICAL, "Critical");
-        add(TROUBLE, "Trouble", "Major");
-        add(ATTENTION, "Attention", "Minor");
+        add(TROUBLE, "Trouble");
+        add(ATTENTION, "Attention");
         add(SERVICE_DOWN, "Service Down", "Warning");
         add(CLEAR, "Clear");
         add(INFO, "Info");

@@ -5,9 +5,8 @@ import com.adventnet.nms.util.NmsUtil;
 /**
  * Product and deployment facts shared by the ITOM framework classes.
  * <p>
- * Product ids: 1 OpManager, 2 NetFlow Analyzer, 3 Firewall Analyzer, 4 Network Configuration Manager,
- * 5 OpUtils, 6 OpManager Plus, 7 RMM. Their names are the context columns of the REST API tables
- * (OPM, NFA, FWA, NCM, OPUTILS, ...).
+ * Product ids: 1 OPM, 2 NFA, 3 FWA, 4 NCM, 5 OPUTILS, 6 OPMPLUS, 7 RMM (the product flags of
+ * NmsUtil). Their names are the context columns of the REST API tables.
  * <p>
  * Product context (the position read in an API context string): 0 standalone, 1 central,
  * 2 probe, 5 RMM central, 6 RMM probe.
