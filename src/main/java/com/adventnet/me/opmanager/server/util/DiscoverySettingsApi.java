@@ -3,9 +3,11 @@ package com.adventnet.me.opmanager.server.util;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.discovery.InventoryCollection;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
+import com.adventnet.me.opmanager.server.businessview.BusinessViewRuntime;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryUtil;
 import com.adventnet.me.opmanager.server.discovery.NmapObject;
@@ -15,6 +17,7 @@ import com.adventnet.nms.fe.common.ModuleNotInitializedException;
 import com.adventnet.nms.fe.topo.TopoFE;
 import com.adventnet.nms.fe.topo.TopoSessionBean;
 import com.adventnet.nms.netwatch.DiscoveryAPI;
+import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.topodb.AnalyzeUser;
 import com.adventnet.nms.topodb.DeepDiscovery;
 import com.adventnet.nms.topodb.IpAddress;
@@ -27,6 +30,7 @@ import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.WatchUtil;
 import com.calvodex.opmanager.nutanix.NutanixConstants;
+import com.calvodex.opmanager.virtual.util.VirtualizationUtil;
 import com.me.opmanager.server.license.LicenseFrameWorkAPI;
 
 import java.net.InetAddress;
@@ -1165,17 +1169,97 @@ public boolean checkIP(String ipAddr)
 
     /**
      * Reloads the refreshed object, then restores its business-view symbols, runs inventory
-     * collection, resets a lone CPU poll and updates the serial number over WMI
-     * (APIUtil.doPostRefresh).
+     * collection, resets a lone CPU poll and updates the serial number over WMI.
      */
     private void doPostRefresh(OpManagerObject obj, String [] groups, RediscoverResult result){
-		OpManagerObject opmObj = APIUtil.getInstance().doPostRefresh(obj, topoAPI, obj.getName(), groups);
+		Properties props = obj.getProperties();
+
+		long startTime = System.currentTimeMillis();
+		String objName = obj.getName();
+        OpManagerObject opmObj = null;
+        try{
+		        opmObj = (OpManagerObject)topoAPI.getByName(objName);
+			// Waits up to about 2 seconds in 100 ms steps for the refreshed object to reappear
+			// under the same name.
+			while(opmObj == null){
+				if((System.currentTimeMillis() - startTime) < 2000){
+					try{
+						Thread.sleep(100l);
+					}catch(Exception et){
+							      et.printStackTrace();
+					}
+				}else{
+					break;
+				}
+				opmObj = (OpManagerObject)topoAPI.getByName(objName);
+			}
+		}catch(Exception e){
+		   e.printStackTrace();
+                   return;
+                }
+
 		if(opmObj == null){
 			result.status = OpManagerUtil.getInstance().getCriticalSeverity();
 			result.message = NmsUtil.GetString("webclient.general.rediscoverfailed") + " : " + NmsUtil.GetString("Unable to fetch new Object");
 			return;
 		}
-		result.newObj = opmObj ;
+
+		 
+		 result.newObj = opmObj ;
+		String newCategory = opmObj.getCategory();
+
+        BusinessViewRuntime.getInstance().addBusinessViewSymbolsToCache(objName, groups, newCategory);
+
+
+		props = opmObj.getProperties();
+        String deviceName = opmObj.getName();
+        boolean isWMIPassedDevice = CredentialsUtil.getInstance().isWMIPassedDevice(deviceName);
+	// WMI takes precedence over SNMP for inventory collection.
+	if(isWMIPassedDevice){
+                 InventoryCollection.getInstance().performInventoryCollectionUsingWMI(deviceName,opmObj.getRamSize(),opmObj.getHardDiskSize()); //No I18N
+            }else if(opmObj.getIsSNMP()){
+                 InventoryCollection.getInstance().performInventoryCollection(opmObj); //No I18N
+            }
+
+        	// When the only poll is the CPU usage poll (id ending with '2.2.1.16'), replace it after rediscovery
+        PollAPI pApi = (PollAPI) NmsUtil.getAPI("PollAPI");
+                if (pApi == null) {
+                    return;
+                }
+         try {
+      Vector pds = pApi.getPollsForAgent(objName);
+        if (pds.size() == 1) {
+            String pdName = (String) pds.elementAt(0);
+            // The lone poll is replaced only when its name starts with "stat" and ends with that
+            // suffix.
+            if (pdName.startsWith("stat") && pdName.endsWith("2.2.1.16")) {
+                pApi.removePoll(pApi.getPolledData(pdName),false);
+                // add the polls for the rediscovered device
+                pApi.addPolledDataForMO(opmObj);
+            }
+         }
+   }catch(Exception e){
+      e.printStackTrace();
+   }
+   try{
+        HashMap fieldAliasNames = OpManagerServerUtil.fieldAlaisNames; // To get field Alias name 
+		ArrayList virtualType = VirtualizationUtil.getExcludedVTypetoFetchSerialNumber();
+        boolean  isItUpdateSerialNumber = CustomFieldsDBUtil.getInstance().isItUpdateSerialNumber(objName, "customfieldsfordevices", (String)fieldAliasNames.get("SerialNumber")); //No I18N
+
+		if (opmObj != null)
+        {
+            if (isWMIPassedDevice && isItUpdateSerialNumber)
+            {
+				// Virtual types on the excluded list are skipped for the WMI serial-number update.
+				if (!virtualType.contains(opmObj.getVirtualType()))
+				{
+					APIUtil.getInstance().updateSerialNumberusingWMI(opmObj, objName, fieldAliasNames);
+				}
+            }
+   }
+   }catch(Exception ex){
+			OpManagerLogger.printErr(4,"Exception occured while getting serialNumber for WMI protocol for the device "+objName,ex);
+        }
 	}
 /*
  * returns the TopoSessionBean, fetching the reference on first use
