@@ -1,5 +1,5 @@
 /*
- * Part of the host framework's starter (Starter): the web server. It serves the web application
+ * Stand-in for part of the host framework's starter (Starter): the web server. It serves the web application
  * of the installation (<server.home>/webapps/ROOT, its WEB-INF/web.xml) at the root context on an
  * embedded Tomcat, on the address and port of the settings webserver.host and webserver.port, with
  * Tomcat's own files under webserver.dir. Servlets load when first asked for, so one whose class

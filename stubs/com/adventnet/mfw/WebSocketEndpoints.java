@@ -1,5 +1,5 @@
 /*
- * Part of the host framework's web layer: adds the web application's websocket endpoints (the
+ * Stand-in for part of the host framework's web layer: adds the web application's websocket endpoints (the
  * @ServerEndpoint classes named, separated by commas or white space, in the context parameter
  * websocket.endpoints of web.xml) to the container's websocket server. A class that cannot be
  * loaded or added is logged and left out.
