@@ -19,7 +19,7 @@ public class EventMgr
 
     private final List<FilterClient> filters = new CopyOnWriteArrayList<FilterClient>();
     private final TrapInput trapInput = new TrapInput();
-    private int seqNum = -1;
+    private long seqNum = -1;
     private Map<String, Long> eventCount = new ConcurrentHashMap<String, Long>();
     private final EventAPI eventAPI = new EventAPI();
 
@@ -103,10 +103,9 @@ public class EventMgr
 
     synchronized long nextEventId(String table) throws Exception
     {
-        if (seqNum < 0) {
-            List<String> v = TableStore.queryColumn("SELECT COALESCE(MAX(ID),0) FROM " + table);
-            seqNum = Integer.parseInt(v.get(0)) + 1;
-        }
+        // read each time: another process on the same database may have added events
+        List<String> v = TableStore.queryColumn("SELECT COALESCE(MAX(ID),0) FROM " + table);
+        seqNum = Math.max(seqNum, Long.parseLong(v.get(0)) + 1);
         return seqNum++;
     }
 
