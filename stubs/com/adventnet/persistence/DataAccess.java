@@ -176,6 +176,7 @@ public class DataAccess
         }
         List<Column> outputs = b.getOutputColumns();
         WritableDataObject dobj = new WritableDataObject();
+        dobj.setJoins(query.getJoins());
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(b.getSQL())) {
             b.bind(ps);
             try (ResultSet rs = ps.executeQuery()) {

@@ -27,9 +27,16 @@ public class WritableDataObject implements DataObject
     private Set<Row> added = Collections.newSetFromMap(new IdentityHashMap<Row, Boolean>());
     private Set<Row> blind = Collections.newSetFromMap(new IdentityHashMap<Row, Boolean>());
     private List<Row> deleted = new ArrayList<Row>();
+    /** The joins of the query that read the rows (DataAccess.get). */
+    private List<Join> joins = Collections.<Join>emptyList();
 
     public WritableDataObject()
     {
+    }
+
+    void setJoins(List<Join> joins)
+    {
+        this.joins = joins;
     }
 
     private static String key(String tableName)
@@ -305,12 +312,15 @@ public class WritableDataObject implements DataObject
         return result.iterator();
     }
 
-    /** The rows of the table that refer to, or are referred to by, the given row. */
+    /**
+     * The rows of the table that refer to, or are referred to by, the given row, or that a join of
+     * the query that read them joins to it.
+     */
     public Iterator<Row> getRows(String tableName, Row joinedRow) throws DataAccessException
     {
         List<Row> result = new ArrayList<Row>();
         for (Row r : list(tableName)) {
-            if (related(r, joinedRow)) {
+            if (related(r, joinedRow) || joined(r, joinedRow) || joined(joinedRow, r)) {
                 result.add(r);
             }
         }
@@ -353,6 +363,27 @@ public class WritableDataObject implements DataObject
             }
         }
         return true;
+    }
+
+    /** A join of the query from the table of a to the table of b whose column pairs match. */
+    private boolean joined(Row a, Row b)
+    {
+        for (Join j : joins) {
+            String[] ca = j.getBaseTableColumns();
+            if (ca == null || !j.getBaseTable().getTableName().equalsIgnoreCase(a.getTableName())
+                    || !j.getReferencedTable().getTableName().equalsIgnoreCase(b.getTableName())) {
+                continue;
+            }
+            boolean match = true;
+            for (int i = 0; i < ca.length && match; i++) {
+                Object va = a.get(ca[i]);
+                match = va != null && Row.same(value(va), value(b.get(j.getReferencedTableColumns()[i])));
+            }
+            if (match) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean hasAll(List<String> columns, List<String> keys)

@@ -109,11 +109,16 @@ public class ManagedObject implements Serializable, Cloneable
 
     // -- properties
 
+    /** The fields and user properties, with the name of the status's severity (stringstatus). */
     public Properties getProperties()
     {
         Properties p = new Properties();
         p.putAll(userProps);
         p.putAll(attrs);
+        String stringStatus = com.adventnet.nms.severity.SeverityInfo.getInstance().getName(getStatus());
+        if (stringStatus != null) {
+            p.setProperty("stringstatus", stringStatus);
+        }
         return p;
     }
 
@@ -361,9 +366,10 @@ public class ManagedObject implements Serializable, Cloneable
         set("siteID", siteID);
     }
 
+    /** The probe the object belongs to; 0 (no probe, as the program counts it) when it has none. */
     public Long getProbeID()
     {
-        return str("probeID") == null ? null : Long.valueOf(longVal("probeID", 0L));
+        return Long.valueOf(longVal("probeID", 0L));
     }
 
     public void setProbeID(long probeID)

@@ -112,6 +112,7 @@ public class TopoDB implements TopoAPI
     {
         String name = obj.getName();
         Properties props = obj.getProperties();
+        props.remove("stringstatus"); // follows the status, not stored
         if (props.getProperty("classname") == null) {
             props.setProperty("classname", obj.getClass().getSimpleName());
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the licence library's Wield. No licence is found here, whatever the settings, files
- * or date: validation always fails, there is no user type, product, licence type or expiry date
- * (null), no module is present and no evaluation days remain.
+ * or date: validation always fails, there is no user type, product or expiry date (null), the
+ * licence type is empty, no module is present and no evaluation days remain.
  */
 package com.adventnet.tools.prevalent;
 
@@ -42,8 +42,9 @@ public class Wield {
         return null;
     }
 
+    /** The type of the licence found: none is, so the empty string (the callers compare it). */
     public String getLicenseTypeString() {
-        return null;
+        return "";
     }
 
     public String getEvaluationExpiryDate() {

@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.businessview.BusinessViewRuntime;
+import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
@@ -38,6 +39,7 @@ import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.NotificationUtil;
 import com.adventnet.me.opmanager.server.util.OIDDataUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -196,9 +198,14 @@ public class APIUtil {
         }
     }
 
+    /**
+     * The name of the current request's user when that user is restricted to business views (a
+     * customer), else null: the callers narrow their queries to the user's business views, or
+     * refuse, for a name.
+     */
     public String getUserName() {
         Properties props = userProps();
-        return props == null ? null : props.getProperty("USERNAME");
+        return props == null || !Boolean.TRUE.equals(props.get("isCustomer")) ? null : props.getProperty("USERNAME");
     }
 
     public String getUserLocale() {
@@ -216,11 +223,8 @@ public class APIUtil {
 
     /** The user id that an API key belongs to, -1 for an unknown key. */
     public Long getUserID(String apiKey) {
-        Properties props = getUserDetailsForKey(apiKey);
-        if (props == null || props.getProperty("USERID") == null) {
-            return -1L;
-        }
-        return Long.valueOf(props.getProperty("USERID"));
+        OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);
+        return apicache == null ? -1L : apicache.getUserId();
     }
 
     /** The user of a request: from its api key, else the user properties of the request's thread. */

@@ -146,7 +146,19 @@ public class OpManagerAPIServlet extends HttpServlet {
         String uri = request.getRequestURI();
         ApiOperation operation = null;
         boolean clearCrd = false;
+        boolean clearUser = false;
         try {
+            // The user of the request's API key is the request's user while it is served (its
+            // cached details and permissions), unless the MSP request processor has set one.
+            OpManagerAPICache keyUser = APIThreadLocal.get() == null ? (OpManagerAPICache) cacheUtil.get("apicache", request.getParameter("apiKey")) : null;
+            if (keyUser != null) {
+                java.util.Properties userProps = keyUser.getProperties();
+                userProps.remove("apiKey");
+                userProps.setProperty("clientAddress", request.getRemoteHost());
+                APIThreadLocal.set(userProps);
+                clearUser = true;
+                OpManagerServerUtil.updateModuleActivation(request.getSession());
+            }
             Pattern pattern = Pattern.compile("(/client|/apmplugin|/tpi)?/api/(json|xml)(/v1|/v2)?(/.*)/([^/]*)");
             Matcher m = pattern.matcher(uri);
             boolean isTPIExternalUrl = uri.equals("/tpi/api/json/admin/syncServiceNowWithOpManager") || uri.equals("/tpi/api/json/admin/checkOpmConnectionFromServiceNow")
@@ -497,6 +509,10 @@ public class OpManagerAPIServlet extends HttpServlet {
         } finally {
             if (clearCrd) {
                 AuthUtil.flushCredentials();
+            }
+            if (clearUser) {
+                APIThreadLocal.remove();
+                CurrentUserDetails.removeCurrentUser();
             }
         }
 
