@@ -1,0 +1,217 @@
+package com.adventnet.me.opmanager.server.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.mfw.Starter;
+import com.adventnet.nms.authentication.UserConfigAPI;
+import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.eventdb.EventAPI;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The REST API as the start serves it. A user with the Operators privilege (the host's user
+ * configuration API, its modules as the user synchronisation sets them) and a device added by the
+ * discovery of its address, with an alarm; the host's starter in its own JVM. The user signs in
+ * through the sign-in servlet, which issues its API key, and with that key the API servlet lists
+ * the device, gives its summary and lists its alarm. A wrong key, an unknown operation and an
+ * operation that the operator's role has no right to are refused.
+ */
+class ApiJobTest {
+
+    private static final String ADDRESS = "127.0.0.41";
+    private static String user;
+    private static String password;
+    private static String device;
+    private static Process server;
+    private static int port;
+    private static final StringBuffer log = new StringBuffer();
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        ITOMAAAUtil.loadRolesAndPermissions();
+        NmsUtil.webNMSModulesStarted = true;
+
+        user = "apijob" + System.nanoTime() + "@example.com";
+        password = "Pw-" + System.nanoTime();
+        UserConfigAPI users = (UserConfigAPI) NmsUtil.getAPI("UserConfigAPI");
+        assertTrue(users.createNewAccount(user, "NULL", password, "Operators", 0, 0));
+        Long userId = MickeyLiteUtil.getUserId(user);
+        MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(userId,
+                UserUtil.getInstance().getModuleMap(new JSONObject().put("enableOPMModule", "true"))));
+
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        Properties at = new Properties();
+        at.setProperty("ipAddress", ADDRESS);
+        for (Object name : topo.getObjectNamesWithProps(at)) {
+            for (Object pd : polls.getPollsForAgent((String) name)) {
+                polls.removePoll((PolledData) pd, true);
+            }
+            ManagedObject mo = topo.getByName((String) name);
+            if (mo != null) {
+                topo.deleteObject(mo, false, true);
+            }
+        }
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)), null,
+            "255.255.255.0", null, false, -1, false);
+        for (Object name : topo.getObjectNamesWithProps(at)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                device = (String) name;
+            }
+        }
+        assertNotNull(device);
+        // polled by its address (the installation's setting, which no settings row gives here)
+        OpManagerObject added = (OpManagerObject) topo.getByName(device);
+        added.setPollUsingIPAddress("true");
+        topo.updateObject(added, false, false);
+        Event down = new Event();
+        down.setSource(device);
+        down.setEntity(device + "_status");
+        down.setSeverity(1);
+        down.setText("Device not responding");
+        down.setCategory("Unknown");
+        down.setTime(System.currentTimeMillis());
+        down.setUserProperty("ALARMCODE", "DEVICE DOWN");
+        down.setUserProperty("EVENTTYPE", "Device Down");
+        ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dserver.home=" + new File("target/classes").getAbsolutePath(), "-Dwebserver.port=" + port, Starter.class.getName())
+                .redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null;) {
+                    log.append(line).append('\n');
+                }
+            } catch (Exception e) {
+                log.append(e).append('\n');
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (int i = 0; i < 1200 && server.isAlive() && log.indexOf("Server started successfully") < 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log.indexOf("Server started successfully") >= 0, log.toString());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (server != null) {
+            server.toHandle().destroy();
+            server.waitFor(60, TimeUnit.SECONDS);
+        }
+    }
+
+    private static String call(String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setRequestMethod(method);
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The user's key, issued when it signs in, once the server has taken it. */
+    private static String signIn() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/mobileNativeLogin").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("userName=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
+        Long userId = MickeyLiteUtil.getUserId(user);
+        APIKeyGenerator keys = new APIKeyGenerator();
+        assertTrue(keys.isAPIKeyExists(userId));
+        String key = keys.checkAndGenerateApiKey(userId, -1L);
+        for (int i = 0; i < 100 && call("GET", "/api/json/device/listDevices?apiKey=" + key).contains("authfailed"); i++) {
+            Thread.sleep(100);
+        }
+        return key;
+    }
+
+    @Test
+    void operatorKeyListsItsDeviceWithSummaryAndAlarm() throws Exception {
+        String key = signIn();
+
+        JSONArray devices = new JSONArray(call("GET", "/api/json/device/listDevices?apiKey=" + key));
+        JSONObject listed = null;
+        for (int i = 0; i < devices.length(); i++) {
+            if (device.equals(devices.getJSONObject(i).getString("deviceName"))) {
+                listed = devices.getJSONObject(i);
+            }
+        }
+        assertEquals(ADDRESS, listed.getString("ipaddress"));
+        assertEquals("Unknown", listed.getString("type"));
+
+        JSONObject summary = new JSONObject(call("GET", "/api/json/device/getDeviceSummary?apiKey=" + key + "&name=" + device));
+        assertEquals(device, summary.getString("deviceName"));
+        assertEquals(ADDRESS, summary.getString("ipAddress"));
+        assertFalse(summary.getBoolean("isSNMP"));
+
+        JSONArray alarms = new JSONArray(call("GET", "/api/json/alarm/listAlarms?apiKey=" + key));
+        boolean found = false;
+        for (int i = 0; i < alarms.length(); i++) {
+            JSONObject alarm = alarms.getJSONObject(i);
+            found |= device.equals(alarm.getString("deviceName")) && "Device not responding".equals(alarm.getString("message"));
+        }
+        assertTrue(found, device);
+    }
+
+    @Test
+    void wrongKeyUnknownOperationAndOperationBeyondTheRoleAreRefused() throws Exception {
+        String key = signIn();
+
+        JSONObject wrongKey = new JSONObject(call("GET", "/api/json/device/listDevices?apiKey=" + key + "x")).getJSONObject("error");
+        assertEquals(5000, wrongKey.getInt("code"));
+        assertEquals("webclient.api.xml.authfailed", wrongKey.getString("message"));
+
+        assertEquals(5002, new JSONObject(call("GET", "/api/json/device/noSuchOperation?apiKey=" + key)).getJSONObject("error").getInt("code"));
+
+        String other = "apijobadded" + System.nanoTime() + "@example.com";
+        JSONObject beyondRole = new JSONObject(call("POST", "/api/json/v2/admin/addUser?apiKey=" + key + "&userName=" + other
+                + "&password=Pw-1234567&privilege=Operators")).getJSONObject("error");
+        assertEquals("webclient.general.noprivilege", beyondRole.getString("message"));
+        assertNull(MickeyLiteUtil.getUserId(other));
+    }
+}
