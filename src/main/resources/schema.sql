@@ -2348,3 +2348,29 @@ CREATE TABLE IF NOT EXISTS BuildDetails (
     BASE_BUILD_VERSION VARCHAR(50),
     CURRENT_BUILD_VERSION VARCHAR(50),
     BASE_INSTALLED_DATE VARCHAR(50));
+-- The REST API (APIDBUtil): the subnets that the device lists join (OPMNetwork), and the business
+-- views a user is restricted to (BusinessViewUtil.associateBVToUser).
+CREATE TABLE IF NOT EXISTS OPMNetwork (
+    NAME VARCHAR(250) PRIMARY KEY,
+    PARENTNETWORK VARCHAR(250));
+CREATE TABLE IF NOT EXISTS USERTOBUSINESSVIEWMAPPINGS (
+    LOGIN_ID BIGINT NOT NULL REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE,
+    BV_ID BIGINT NOT NULL REFERENCES BusinessViewDetails (ID) ON DELETE CASCADE,
+    PRIMARY KEY (LOGIN_ID, BV_ID));
+-- The device summary's availability (the interface types counted as WAN, IntfTemplatesDBUtil) and
+-- the maps' stored world map location, of the map and of a map widget (APIDBUtil.saveGMapLocation).
+CREATE TABLE IF NOT EXISTS WANIntfTypes (
+    TYPEID BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS GMapDetails (
+    MAPID BIGSERIAL PRIMARY KEY,
+    MAPNAME VARCHAR(250) NOT NULL UNIQUE,
+    DISPLAYNAME VARCHAR(250),
+    LATITUDE REAL,
+    LONGITUDE REAL,
+    ZOOM INTEGER);
+CREATE TABLE IF NOT EXISTS GMapWidget (
+    WIDGETID BIGINT PRIMARY KEY,
+    MAPID BIGINT,
+    LATITUDE REAL,
+    LONGITUDE REAL,
+    ZOOM INTEGER);
