@@ -305,12 +305,12 @@ public class WritableDataObject implements DataObject
         return result.iterator();
     }
 
-    /** The rows of the table that refer to, or are referred to by, the given row. */
+    /** The rows of the table that refer to, or are referred to by, the given row (none for no row). */
     public Iterator<Row> getRows(String tableName, Row joinedRow) throws DataAccessException
     {
         List<Row> result = new ArrayList<Row>();
         for (Row r : list(tableName)) {
-            if (related(r, joinedRow)) {
+            if (joinedRow != null && related(r, joinedRow)) {
                 result.add(r);
             }
         }

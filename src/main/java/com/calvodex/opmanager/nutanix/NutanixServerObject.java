@@ -3,15 +3,13 @@ package com.calvodex.opmanager.nutanix;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.virtual.util.VirtualizationUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * The rediscovery task of one Nutanix cluster, by cluster uuid. run() rediscovers the cluster's
- * inventory (unless its automatic discovery is off, or it is in downtime or its HA primary state
- * is down) and reschedules itself after the cluster's update interval in hours.
+ * inventory (unless it is in downtime or its HA primary state is down) and reschedules itself
+ * after the cluster's update interval in hours.
  */
 public class NutanixServerObject implements Runnable {
 
@@ -76,10 +74,8 @@ public class NutanixServerObject implements Runnable {
                     NutanixLogger.printLog(1, moName + " is in downtime... so skipping this schedule for Nutanix updateinventory");
                 } else if (VirtualizationUtil.isDevicePrimaryStateDown(moName)) {
                     NutanixLogger.printLog(1, moName + " HA Primary state is down... so skipping this schedule for Nutanix updateinventory");
-                } else if (autoVMDiscovery && !NmsUtil.isOPMStandardEdition && !NmsUtil.isOPMLiteEdition) {
-                    Properties result = NutanixDiscoveryUtil.performNXInventoryDiscovery(uuid, new ArrayList<String>(), null, false, String.valueOf(updtInterval),
-                            String.valueOf(autoVMDiscovery));
-                    NutanixLogger.printLog(1, "Scheduled rediscovery of " + moName + " : " + result);
+                } else if (!NmsUtil.isOPMStandardEdition && !NmsUtil.isOPMLiteEdition) {
+                    NutanixDiscoveryUtil.performRediscovery(props.get("dnsName"), moName, uuid, Long.parseLong(props.get("entID")));
                 }
             }
         } catch (Exception ex) {

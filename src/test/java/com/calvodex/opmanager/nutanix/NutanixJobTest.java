@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -50,7 +51,10 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Adding a Nutanix cluster. The add (DiscoverySettingsApi.addDevice) is guarded by the device
@@ -62,12 +66,14 @@ import org.junit.jupiter.api.Test;
  * its hosts, virtual machines, storage and disks and discovers the host (127.0.0.3) as a Nutanix
  * host device of the cluster.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NutanixJobTest {
 
     static final String USER = "nxjob-admin";
     static final String PASSWORD = "nxjob-secret";
     static final String CRED = "nxjob-credential";
     static final String WRONG_CRED = "nxjob-wrong-credential";
+    static final String SILENT_CRED = "nxjob-silent-credential";
     static final String CLUSTER_UUID = "nxjob-cluster-uuid";
 
     static HttpsServer prism;
@@ -155,8 +161,11 @@ class NutanixJobTest {
         new OpmPreprocessor().setOPMTrustManager();
 
         clean();
-        addCredential(CRED, PASSWORD);
-        addCredential(WRONG_CRED, "not-the-password");
+        addCredential(CRED, PASSWORD, port);
+        addCredential(WRONG_CRED, "not-the-password", port);
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
+            addCredential(SILENT_CRED, PASSWORD, closed.getLocalPort());
+        }
     }
 
     @AfterAll
@@ -170,7 +179,7 @@ class NutanixJobTest {
     }
 
     /** A Nutanix credential as the user saves it: its name and type, and its Prism details. */
-    static void addCredential(String name, String password) throws Exception {
+    static void addCredential(String name, String password, int port) throws Exception {
         DataObject dobj = new WritableDataObject();
         Row cred = new Row("CredentialManager");
         cred.set("CREDENTIALNAME", name);
@@ -189,7 +198,7 @@ class NutanixJobTest {
 
     /** Removes what an earlier run left: the credentials, the inventory and the devices. */
     static void clean() throws Exception {
-        DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), new String[] {CRED, WRONG_CRED}, QueryConstants.IN));
+        DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), new String[] {CRED, WRONG_CRED, SILENT_CRED}, QueryConstants.IN));
         DataObject cluster = DataAccess.get("NXENTITYPROPS", new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), CLUSTER_UUID, 0));
         if (!cluster.isEmpty()) {
             Object parentId = cluster.getFirstValue("NXENTITYPROPS", "PARENT_ID");
@@ -234,6 +243,7 @@ class NutanixJobTest {
     }
 
     @Test
+    @Order(1)
     void addsAClusterAndStoresItsInventory() throws Exception {
         NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.2")), null, "255.255.255.0", null, false, -1, false);
         String clusterName = deviceAt("127.0.0.2");
@@ -256,8 +266,8 @@ class NutanixJobTest {
         assertEquals(NutanixConstants.nutanix_CLUSTER, ((OpManagerObject) topo.getByName(clusterName)).getVirtualType());
         assertEquals(CRED, NutanixCredentialUtil.getInstance().getNutanixServerMOCredential(clusterName).getCredentialName());
 
-        // the inventory update: no VM selected, the host discovered
-        Properties result = NutanixDiscoveryUtil.performNXInventoryDiscovery(CLUSTER_UUID, new ArrayList<String>(), new String[] {CRED}, true, "2", "true");
+        // the inventory update: no VM selected, none discovered later on its own, the host discovered
+        Properties result = NutanixDiscoveryUtil.performNXInventoryDiscovery(CLUSTER_UUID, new ArrayList<String>(), new String[] {CRED}, true, "2", "false");
         assertEquals("true", result.get("status"), String.valueOf(result));
         DataObject host = null;
         for (int i = 0; i < 600; i++) {
@@ -282,5 +292,48 @@ class NutanixJobTest {
         assertEquals("nxjob-pool", entity("nxjob-sp-uuid", "NXSTORAGEPOOLPROPS").getFirstValue("NXSTORAGEPOOLPROPS", "NAME"));
         assertEquals("SSD", entity("nxjob-disk-uuid", "NXDISKPROPS").getFirstValue("NXDISKPROPS", "TIER"));
         assertFalse(NutanixConstants.discoveryMap.containsKey(CLUSTER_UUID));
+    }
+
+    /**
+     * The cluster's scheduled rediscovery (its task, as the scheduler runs it): a virtual machine
+     * that the cluster no longer has is marked orphaned (-5), a new one is stored unselected (the
+     * cluster's VMs are not discovered on their own), and a storage container that is gone is
+     * removed.
+     */
+    @Test
+    @Order(2)
+    void rediscoveryOrphansAGoneVmAndRemovesAGoneContainer() throws Exception {
+        String vms = INVENTORY.get("/PrismGateway/services/rest/v2.0/vms");
+        String containers = INVENTORY.get("/PrismGateway/services/rest/v2.0/storage_containers");
+        INVENTORY.put("/PrismGateway/services/rest/v2.0/vms", "{\"entities\":[{\"uuid\":\"nxjob-vm2-uuid\",\"name\":\"nxjob-vm2\","
+                + "\"host_uuid\":\"nxjob-host-uuid\",\"power_state\":\"off\",\"num_vcpus\":1,\"memory_mb\":1024}]}");
+        INVENTORY.put("/PrismGateway/services/rest/v2.0/storage_containers", "{\"entities\":[]}");
+        try {
+            NutanixServerObject.getInstance(CLUSTER_UUID).run();
+        } finally {
+            INVENTORY.put("/PrismGateway/services/rest/v2.0/vms", vms);
+            INVENTORY.put("/PrismGateway/services/rest/v2.0/storage_containers", containers);
+        }
+        assertEquals(-5, entity("nxjob-vm-uuid", "NXVMPROPS").getFirstValue("NXVMPROPS", "SELECTIONSTATE"));
+        DataObject vm2 = entity("nxjob-vm2-uuid", "NXVMPROPS");
+        assertEquals("nxjob-vm2", vm2.getFirstValue("NXVMPROPS", "NAME"));
+        assertEquals(0, vm2.getFirstValue("NXVMPROPS", "SELECTIONSTATE"));
+        assertTrue(entity("nxjob-sc-uuid", "NXSTORAGECONTAINERPROPS").isEmpty());
+        assertFalse(NutanixConstants.discoveryMap.containsKey(CLUSTER_UUID));
+    }
+
+    /**
+     * A cluster that refuses the credential, and one that does not answer at the credential's
+     * port, both give the user the credential error, and nothing is read.
+     */
+    @Test
+    void refusedOrUnansweredCredentialGivesTheCredentialError() throws Exception {
+        String error = NmsUtil.GetString("webclient.nutanix.discovery.err.credential");
+        for (String cred : new String[] {WRONG_CRED, SILENT_CRED}) {
+            Map discovered = new NutanixDiscoveryUtil().getDiscoverableEntities("127.0.0.2", NutanixConstants.nutanix_CLUSTER, new String[] {cred}, false);
+            assertEquals(error, discovered.get("ErrorMessage"), cred);
+            assertNull(discovered.get("entityProps"), cred);
+            assertNull(discovered.get("credentail"), cred);
+        }
     }
 }
