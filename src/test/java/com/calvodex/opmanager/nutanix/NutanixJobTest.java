@@ -280,6 +280,10 @@ class NutanixJobTest {
         assertNotNull(host.getRow("NXHOSTTOMOMAP"));
         String hostName = deviceAt("127.0.0.3");
         assertEquals(NutanixConstants.nutanix_HOST, ((OpManagerObject) topo.getByName(hostName)).getVirtualType());
+        // the cluster's hosts as the API lists them
+        Map listed = NutanixUtil.getHostDetailsForCluster(NutanixUtil.getInstance().getClusterId(clusterName)).get(0);
+        assertEquals(hostName, listed.get("NAME"));
+        assertEquals("127.0.0.3", listed.get("IPADDRESS"));
 
         Row hostProps = entity("nxjob-host-uuid", "NXHOSTPROPS").getRow("NXHOSTPROPS");
         assertEquals("nxjob-host", hostProps.get("NAME"));
