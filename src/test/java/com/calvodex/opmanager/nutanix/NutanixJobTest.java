@@ -176,6 +176,7 @@ class NutanixJobTest {
         if (defaultFactory != null) {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         }
+        clean();
     }
 
     /** A Nutanix credential as the user saves it: its name and type, and its Prism details. */
@@ -196,7 +197,7 @@ class NutanixJobTest {
         DataAccess.add(dobj);
     }
 
-    /** Removes what an earlier run left: the credentials, the inventory and the devices. */
+    /** Removes what a run leaves: the credentials, the inventory and the devices. */
     static void clean() throws Exception {
         DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), new String[] {CRED, WRONG_CRED, SILENT_CRED}, QueryConstants.IN));
         DataObject cluster = DataAccess.get("NXENTITYPROPS", new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), CLUSTER_UUID, 0));
