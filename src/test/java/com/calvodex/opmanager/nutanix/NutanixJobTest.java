@@ -22,6 +22,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.opmanager.server.cache.DeviceCacheHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -161,6 +162,7 @@ class NutanixJobTest {
         new OpmPreprocessor().setOPMTrustManager();
 
         clean();
+        DeviceCacheHandler.getInstance();
         addCredential(CRED, PASSWORD, port);
         addCredential(WRONG_CRED, "not-the-password", port);
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
@@ -251,6 +253,9 @@ class NutanixJobTest {
         assertNotNull(clusterName);
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         OpManagerObject device = (OpManagerObject) topo.getByName(clusterName);
+        // the device cache learns of an added device from the program's topology listener, which
+        // the start registers
+        DeviceCacheHandler.getInstance().addDevice(device);
 
         // the add: the credential reaches the cluster, which answers with its hosts and VMs
         Map discovered = new NutanixDiscoveryUtil().getDiscoverableEntities(clusterName, NutanixConstants.nutanix_CLUSTER, new String[] {CRED}, false);
