@@ -370,6 +370,22 @@ public class DataAccess
                 }
             }
         }
+        for (String col : cols) {
+            ColumnDefinition cd = td.getColumnDefinitionByName(col);
+            Object v = r.getValueMap().get(col);
+            if (cd.isGenerated() && cd.getSequenceName() != null && v instanceof Number) {
+                // a value the caller gave: the sequence moves past it, so it is not handed out again
+                try (PreparedStatement ps = c.prepareStatement("SELECT setval(?::regclass, ?) FROM pg_sequences"
+                        + " WHERE (schemaname || '.' || sequencename)::regclass = ?::regclass AND COALESCE(last_value, 0) < ?")) {
+                    long n = ((Number) v).longValue();
+                    ps.setString(1, cd.getSequenceName());
+                    ps.setLong(2, n);
+                    ps.setString(3, cd.getSequenceName());
+                    ps.setLong(4, n);
+                    ps.executeQuery().close();
+                }
+            }
+        }
     }
 
     /** Puts the columns of the current result row into the row (as the database now has them). */
