@@ -97,10 +97,8 @@ class ApiJobTest {
             }
         }
         assertNotNull(device);
-        // polled by its address (the installation's setting, which no settings row gives here)
-        OpManagerObject added = (OpManagerObject) topo.getByName(device);
-        added.setPollUsingIPAddress("true");
-        topo.updateObject(added, false, false);
+        // polled by its address, as the module's system settings give it
+        assertEquals("true", ((OpManagerObject) topo.getByName(device)).getPollUsingIPAddress());
         Event down = new Event();
         down.setSource(device);
         down.setEntity(device + "_status");
