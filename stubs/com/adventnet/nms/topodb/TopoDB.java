@@ -2,7 +2,9 @@
    in the ManagedObject table and in the table of each of its kinds that the schema has (a table
    named after the class: TopoObject, Node, SnmpNode, IpAddress, SnmpInterface, Network, and the
    program's own kinds), its other properties in TOPOUSERPROPS. Objects are locked by name while
-   checked out; registered listeners and observers are told of each addition, change and deletion.
+   checked out; registered listeners and observers are told of each addition, change and deletion,
+   the program's own (the "topoListeners" entry of the interfaces list) registered before the first
+   once the server's modules have started (the program's listeners wait for them when made).
    Discovery itself (reaching devices) is the program's; this keeps its parameters only. */
 package com.adventnet.nms.topodb;
 
@@ -47,6 +49,7 @@ public class TopoDB implements TopoAPI
     private final List<TopoListener> topoListeners = new CopyOnWriteArrayList<TopoListener>();
 
     private final NameLocks locks = new NameLocks();
+    private boolean configuredLoaded;
 
     private final Properties discoveryParameters = new Properties();
     private final Vector<String[]> addressRanges = new Vector<String[]>();
@@ -833,8 +836,35 @@ public class TopoDB implements TopoAPI
         }
     }
 
+    /** Registers the listeners and observers named, comma separated, by the "topoListeners" entry. */
+    private synchronized void loadConfigured()
+    {
+        if (configuredLoaded || !NmsUtil.webNMSModulesStarted) {
+            return;
+        }
+        configuredLoaded = true;
+        String names = NmsUtil.loadInterfacesList().getProperty("topoListeners");
+        for (String cls : names == null ? new String[0] : names.split(",")) {
+            if (cls.trim().length() == 0) {
+                continue;
+            }
+            try {
+                Object o = Class.forName(cls.trim()).getDeclaredConstructor().newInstance();
+                if (o instanceof TopoActionListener) {
+                    register((TopoActionListener) o);
+                }
+                if (o instanceof TopoObserver) {
+                    register((TopoObserver) o);
+                }
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Topology listener " + cls, t);
+            }
+        }
+    }
+
     private void tell(String type, ManagedObject oldObj, ManagedObject newObj, Vector<String> keys)
     {
+        loadConfigured();
         TopoNotificationEvent event = new TopoNotificationEvent(type, oldObj, newObj, keys);
         ManagedObject obj = newObj != null ? newObj : oldObj;
         for (TopoActionListener l : actionListeners) {
