@@ -28,6 +28,7 @@ import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
 import com.adventnet.me.opmanager.server.billing.BillingScheduler;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.server.scheduler.MSPDeviceScheduler;
+import com.adventnet.me.opmanager.server.syslog.SysLogListener;
 import com.adventnet.me.opmanager.server.util.MSPUtil;
 import com.adventnet.me.opmanager.server.util.OnLineDemoXMLParser;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -488,6 +489,8 @@ public class OpManagerService implements Service, MessageListener {
 			e.printStackTrace();
 		}
 		new ITOMThread(new CheckScheduleTime(), "CheckScheduleTime").start();
+		// The syslog receiver, on the syslog ports of the settings.
+		SysLogListener.getInstance();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {
