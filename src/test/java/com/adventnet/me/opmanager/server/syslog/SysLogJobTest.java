@@ -15,6 +15,7 @@ import com.adventnet.persistence.SchemaLoader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +33,8 @@ class SysLogJobTest {
 
     private static final String DEVICE = "parts-syslog-device";
     private static final String RULE = "parts-syslog-rule";
+    /** The device's address, a loopback address of its own that the message is sent from. */
+    private static final String ADDRESS = "127.0.0.23";
 
     @BeforeAll
     static void schema() throws Exception {
@@ -56,11 +59,11 @@ class SysLogJobTest {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
         SysLogProcessUtil.getInstance().deleteSysLogRule(RULE);
-        removeDevicesAt(topo, "127.0.0.1");
+        removeDevicesAt(topo, ADDRESS);
 
         OpManagerObject device = new OpManagerObject();
         device.setName(DEVICE);
-        device.setIpAddress("127.0.0.1");
+        device.setIpAddress(ADDRESS);
         device.setType("Unknown");
         device.setCategory("Server");
         device.setClassname(OpManagerObject.class.getName());
@@ -86,7 +89,7 @@ class SysLogJobTest {
         try {
             SysLogListener.getInstance();
             byte[] message = "<11>parts: link 3 went down".getBytes(StandardCharsets.UTF_8);
-            try (DatagramSocket out = new DatagramSocket()) {
+            try (DatagramSocket out = new DatagramSocket(new InetSocketAddress(ADDRESS, 0))) {
                 out.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), port));
             }
             long ruleId = (Long) SysLogDBUtil.getInstance().getSysLogRuleObject(RULE).getFirstRow("SYSLOGRULESLIST").get("RULEID");

@@ -5,19 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.applnfw.discovery.server.model.InetService;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
 
+import java.util.Properties;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The program's topology listener (OpManagerTopoListener, named by the topoListeners entry of the
- * server's settings): a device added to the topology database with notification reaches it, and it
- * puts the device into the device cache; one added without notification does not.
+ * The program's topology listeners (named by the topoListeners entry of the server's settings): a
+ * device added to the topology database with notification reaches OpManagerTopoListener, which
+ * puts it into the device cache (one added without notification does not); a device deleted with
+ * notification reaches ServiceObjectCleanup, which deletes the services of the device.
  */
 class TopoListenerJobTest {
 
@@ -56,6 +60,20 @@ class TopoListenerJobTest {
         assertEquals(Long.valueOf(told.getMoID()), cache.getDeviceMoID("parts-topo-told"));
 
         topo.deleteObject(topo.getByName("parts-topo-silent"), false, true);
-        topo.deleteObject(topo.getByName("parts-topo-told"), false, true);
+
+        InetService service = new InetService();
+        service.setName("parts-topo-told_80");
+        service.setClassname(InetService.class.getName());
+        service.setPortNo(80);
+        Properties props = new Properties();
+        props.setProperty("interfaceName", "parts-topo-told");
+        service.setProperties(props);
+        if (topo.getByName("parts-topo-told_80") != null) {
+            topo.deleteObject(topo.getByName("parts-topo-told_80"), false, true);
+        }
+        topo.addObject(service, false, false);
+        assertNotNull(topo.getByName("parts-topo-told_80"));
+        topo.deleteObject(topo.getByName("parts-topo-told"), true, true);
+        assertNull(topo.getByName("parts-topo-told_80"));
     }
 }
