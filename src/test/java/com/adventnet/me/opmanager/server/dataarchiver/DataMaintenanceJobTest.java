@@ -31,11 +31,14 @@ class DataMaintenanceJobTest {
         SchemaLoader.load();
     }
 
+    /** Removes the rows and the table of the test; the intervals are read anew from the rows. */
     @AfterEach
     void clean() throws Exception {
         NmsUtil.relapi.execute("DELETE FROM DatabaseMaintenance WHERE ID BETWEEN 1 AND 5");
         NmsUtil.relapi.execute("DELETE FROM GraphDisplaySettings WHERE ID BETWEEN 1 AND 3");
         NmsUtil.relapi.execute("DROP TABLE IF EXISTS PartsCleanupData");
+        DataMgmtHandler.getInstance().cleanupInt = null;
+        DataMgmtHandler.getInstance().graphDisplayInt = null;
     }
 
     private static void addRow(DataObject dobj, String table, int id, String type, String intervalColumn, String unitColumn) throws Exception {
