@@ -1,7 +1,286 @@
-/* Stand-in for the host framework's Collector: holds the polling module's manager. */
+/* Stand-in for the host framework's Collector: holds the polling module's manager and, started as a
+   back-end process module (conf/NmsProcessesBE.conf), runs the data polls. Each active poll of the
+   PolledData table is collected once every period of its own while polling is started (PollAPI):
+   an SNMP poll (protocol SNMP or none) by an SNMP get of its OID (a walk of it for a poll of several
+   instances) through SnmpTarget, its values stored by StoreData, which checks their thresholds;
+   a poll of another protocol is handed, with the other due polls of its protocol and agent, to the
+   ProtocolProvider that conf/polling.conf names for the protocol, which collects and stores it. The
+   status polls ("stat") are left to the status poller of DBServer. Arguments: POLL_TO_FAULT <class>,
+   the PollToFaultIfc that the events of crossed thresholds go to. */
 package com.adventnet.nms.poll;
 
-public class Collector
+import com.adventnet.nms.topodb.TableStore;
+import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.RunProcessInterface;
+import com.adventnet.nms.util.XMLDataReader;
+import com.adventnet.nms.util.XMLNode;
+import com.adventnet.snmp.beans.SnmpTarget;
+import com.adventnet.snmp.snmp2.SnmpOID;
+import com.adventnet.snmp.snmp2.SnmpVar;
+import com.adventnet.snmp.snmp2.SnmpVarBind;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+
+public class Collector implements RunProcessInterface
 {
     public static PollMgr pollmgr = new PollMgr();
+
+    /** Where the events of crossed thresholds go; none until the module is started with one. */
+    static volatile PollToFaultIfc pollToFault;
+
+    /** How often (seconds) the polls that are due are looked for. */
+    private static final long TICK_SECONDS = 2;
+
+    private final Map<Long, Long> lastPolled = new ConcurrentHashMap<Long, Long>();
+    private final Set<Long> running = ConcurrentHashMap.newKeySet();
+    private final Map<String, Double> lastCounters = new ConcurrentHashMap<String, Double>();
+    private Map<String, String> providerClasses;
+    private final Map<String, ProtocolProvider> providers = new ConcurrentHashMap<String, ProtocolProvider>();
+    private final Set<String> missing = ConcurrentHashMap.newKeySet();
+    private ScheduledExecutorService scheduler;
+    private ExecutorService workers;
+    private volatile boolean initialized;
+
+    public void callMain(String[] args)
+    {
+        for (int i = 0; args != null && i + 1 < args.length; i += 2) {
+            if ("POLL_TO_FAULT".equalsIgnoreCase(args[i])) {
+                try {
+                    pollToFault = (PollToFaultIfc) Class.forName(args[i + 1]).getDeclaredConstructor().newInstance();
+                } catch (Throwable t) {
+                    TableStore.LOG.log(Level.WARNING, "Threshold events class " + args[i + 1], t);
+                }
+            }
+        }
+        providerClasses = readProviders();
+        workers = Executors.newFixedThreadPool(8, r -> {
+            Thread t = new Thread(r, "DATA_POLL");
+            t.setDaemon(true);
+            return t;
+        });
+        scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "DATA_POLLER");
+            t.setDaemon(true);
+            return t;
+        });
+        scheduler.scheduleWithFixedDelay(this::pollDue, 0, TICK_SECONDS, TimeUnit.SECONDS);
+        initialized = true;
+    }
+
+    public boolean isInitialized()
+    {
+        return initialized;
+    }
+
+    public void shutDown()
+    {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
+        if (workers != null) {
+            workers.shutdownNow();
+        }
+        initialized = false;
+    }
+
+    /** protocol -> provider class, from the PROVIDER element of polling.conf. */
+    private static Map<String, String> readProviders()
+    {
+        Map<String, String> map = new ConcurrentHashMap<String, String>();
+        for (Object o : new XMLDataReader(FileConstants.POLLING_CONF, false).getRootChildNodes()) {
+            XMLNode node = (XMLNode) o;
+            if (node.getNodeType() != 1 || !"PROVIDER".equals(node.getNodeName())) {
+                continue;
+            }
+            for (Object c : node.getChildNodes()) {
+                XMLNode child = (XMLNode) c;
+                if (child.getNodeType() != 1) {
+                    continue;
+                }
+                Hashtable attrs = child.getAttributeList();
+                for (Object k : attrs.keySet()) {
+                    map.put(String.valueOf(k), String.valueOf(attrs.get(k)));
+                }
+            }
+        }
+        return map;
+    }
+
+    /** The provider of the protocol, made on first use; null (reported once) when there is none. */
+    private ProtocolProvider provider(String protocol)
+    {
+        ProtocolProvider provider = providers.get(protocol);
+        if (provider == null && !missing.contains(protocol)) {
+            String cls = providerClasses.get(protocol);
+            try {
+                if (cls == null) {
+                    throw new ClassNotFoundException("no provider in " + FileConstants.POLLING_CONF);
+                }
+                provider = (ProtocolProvider) Class.forName(cls).getDeclaredConstructor().newInstance();
+                providers.put(protocol, provider);
+            } catch (Throwable t) {
+                missing.add(protocol);
+                TableStore.LOG.log(Level.WARNING, "Poll provider for the protocol " + protocol, t);
+            }
+        }
+        return provider;
+    }
+
+    /** Collects each active poll whose period has passed since its last collection. */
+    private void pollDue()
+    {
+        try {
+            Object api = NmsUtil.getAPI("PollAPI");
+            if (api instanceof PollAPI && !((PollAPI) api).isDataPollStarted()) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Map<String, Vector> batches = new LinkedHashMap<String, Vector>();
+            for (Properties row : TableStore.query("SELECT * FROM PolledData WHERE ACTIVE='true' AND NAME<>'stat' ORDER BY ID")) {
+                PolledData pd = PollAPI.fromRow(row);
+                Long id = Long.valueOf(pd.getId());
+                Long last = lastPolled.get(id);
+                if (running.contains(id) || (last != null && now - last < Math.max(1, pd.getPeriod()) * 1000L)) {
+                    continue;
+                }
+                lastPolled.put(id, Long.valueOf(now));
+                String protocol = pd.getProtocol() == null || pd.getProtocol().length() == 0 ? "SNMP" : pd.getProtocol();
+                String batch = protocol + "\t" + ("SNMP".equals(protocol) ? pd.getId() : pd.getAgent());
+                Vector v = batches.get(batch);
+                if (v == null) {
+                    v = new Vector();
+                    batches.put(batch, v);
+                }
+                v.add(pd);
+            }
+            for (Map.Entry<String, Vector> e : batches.entrySet()) {
+                String protocol = e.getKey().substring(0, e.getKey().indexOf('\t'));
+                Vector polls = e.getValue();
+                ProtocolProvider provider = "SNMP".equals(protocol) ? null : provider(protocol);
+                if (provider == null && !"SNMP".equals(protocol)) {
+                    continue;
+                }
+                List<Long> ids = new ArrayList<Long>();
+                for (Object p : polls) {
+                    ids.add(Long.valueOf(((PolledData) p).getId()));
+                }
+                running.addAll(ids);
+                workers.execute(() -> {
+                    try {
+                        if (provider != null) {
+                            provider.collectData(polls);
+                        } else {
+                            collectSnmp((PolledData) polls.get(0));
+                        }
+                    } catch (Throwable t) {
+                        TableStore.LOG.log(Level.WARNING, "Data poll " + polls, t);
+                    } finally {
+                        running.removeAll(ids);
+                    }
+                });
+            }
+        } catch (Throwable t) {
+            TableStore.LOG.log(Level.WARNING, "Data poll", t);
+        }
+    }
+
+    /**
+     * Gets the poll's OID from its agent (walks it for a poll of several instances, each instance
+     * being the part of the answered OID past the poll's) and stores the values; a poll that gets
+     * no answer is stored with its error and no value.
+     */
+    private void collectSnmp(PolledData pd)
+    {
+        SnmpTarget target = new SnmpTarget();
+        target.setTargetHost(pd.getDnsName() != null && pd.getDnsName().length() > 0 ? pd.getDnsName() : pd.getAgent());
+        target.setTargetPort(pd.getPort());
+        if (pd.getCommunity() != null) {
+            target.setCommunity(pd.getCommunity());
+        }
+        if ("v3".equals(pd.getSnmpVersion())) {
+            target.setSnmpVersion(3);
+            target.setPrincipal(pd.getUserName());
+            target.setContextName(pd.getContextName());
+        } else if ("v2".equals(pd.getSnmpVersion())) {
+            target.setSnmpVersion(1);
+        } else {
+            target.setSnmpVersion(0);
+        }
+        if (pd.getSnmpTimeout() > 0) {
+            target.setTimeout(pd.getSnmpTimeout());
+        }
+        target.setRetries(pd.getSnmpRetries());
+        target.setObjectID(pd.getOid());
+        CollectedInfo info = new CollectedInfo();
+        info.setAgent(pd.getAgent());
+        info.setTime(System.currentTimeMillis());
+        info.addPolledData(pd);
+        if (pd.getIsMultiplePolledData()) {
+            SnmpOID root = new SnmpOID(pd.getOid());
+            String prefix = root.toString();
+            SnmpVarBind[][] rows = target.snmpGetAllVariableBindings();
+            if (rows != null) {
+                for (SnmpVarBind[] row : rows) {
+                    String oid = row[0].getObjectID().toString();
+                    setValue(info, pd, oid.length() > prefix.length() + 1 ? oid.substring(prefix.length() + 1) : oid, row[0].getVariable());
+                }
+            }
+        } else {
+            setValue(info, pd, "-1", target.snmpGetVariable());
+        }
+        if (!info.isDataCollected(pd.getKey())) {
+            info.setErrorMessage(pd, target.getErrorString());
+        }
+        pollmgr.saveData(info);
+    }
+
+    /**
+     * The value of an answer: text for a poll of text values (numeric type 2), else its number;
+     * a counter's increase since the last poll unless the poll saves absolute values (nothing on
+     * the first poll or when the counter went back).
+     */
+    private void setValue(CollectedInfo info, PolledData pd, String instance, SnmpVar var)
+    {
+        Object value = var == null ? null : var.toValue();
+        if (value == null) {
+            return;
+        }
+        if (pd.getNumericType() == 2) {
+            info.setValue(pd, String.valueOf(value), instance);
+            return;
+        }
+        double number;
+        try {
+            number = Double.parseDouble(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        int type = var.getType() & 0xFF;
+        if ((type == 65 || type == 70) && !pd.getSaveAbsolutes()) {
+            Double last = lastCounters.put(pd.getId() + "\t" + instance, Double.valueOf(number));
+            if (last == null || number < last.doubleValue()) {
+                return;
+            }
+            number -= last.doubleValue();
+        }
+        if (number == Math.rint(number) && Math.abs(number) < Long.MAX_VALUE) {
+            info.setValue(pd, (long) number, instance);
+        } else {
+            info.setValue(pd, number, instance);
+        }
+    }
 }

@@ -1,8 +1,7 @@
 /* Stand-in for the host framework's PollAPI: the polls (PolledData) kept in the PolledData table,
    added, changed, removed, looked up and locked by key (name, agent, OID); their collected values
-   read back from the statistics tables that StoreData writes. The scheduler that would run the
-   polls against devices is the host's engine and is not rebuilt: starting and stopping it records
-   the state, which the status poller of DBServer follows. */
+   read back from the statistics tables that StoreData writes. Starting and stopping data polling
+   records the state, which the data poller (Collector) and the status poller of DBServer follow. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.management.transaction.UserTransactionException;

@@ -1,6 +1,7 @@
 /* Stand-in for the host framework's StoreData: writes the values of a CollectedInfo into the
    statistics table of each poll (POLLID, TTIME, INSTANCE, VAL; the day's table is made when it is
-   missing) and records the time of the last value in the PolledData table. */
+   missing), records the time of the last value in the PolledData table and checks each stored
+   value against the poll's thresholds (ThresholdCheck). */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.topodb.TableStore;
@@ -63,6 +64,7 @@ public class StoreData
                     }
                     TableStore.execute("INSERT INTO " + table + " (POLLID, TTIME, INSTANCE, VAL) VALUES (?,?,?,?)",
                         Long.valueOf(pd.getId()), Long.valueOf(time), String.valueOf(e.getKey()), v);
+                    ThresholdCheck.check(pd, String.valueOf(e.getKey()), e.getValue());
                 }
                 if (pd.getId() > 0) {
                     TableStore.execute("UPDATE PolledData SET LASTTIMEVALUE=? WHERE ID=?", Long.valueOf(time), Long.valueOf(pd.getId()));

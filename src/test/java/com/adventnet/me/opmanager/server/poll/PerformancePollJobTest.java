@@ -1,0 +1,286 @@
+package com.adventnet.me.opmanager.server.poll;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.util.GraphConstants;
+import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.eventdb.EventMgr;
+import com.adventnet.nms.poll.Collector;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SchemaLoader;
+import com.adventnet.persistence.WritableDataObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.Null;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/**
+ * Performance polling: a monitor associated to a device the way the device API does it (the
+ * device's SNMP port, community and version, a critical threshold, APIUtil.savePolledData) is
+ * polled by the host's data poller (started as NmsProcessesBE.conf starts it) from a small SNMP
+ * agent on this machine; the value lands in the day's statistics table, and a value above the
+ * threshold raises the program's threshold alarm (GenerateEvent), which a value at or below the
+ * re-arm value clears. Then the rules it rests on: a failure threshold of two polls, a device that
+ * does not answer.
+ */
+class PerformancePollJobTest {
+
+    private static final String AGENT_ADDRESS = "127.0.0.13";
+    private static final Map<String, Variable> VALUES = new ConcurrentHashMap<String, Variable>();
+    private static Snmp agent;
+    private static int agentPort;
+    private static Collector poller;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        VALUES.put("1.3.6.1.2.1.1.1.0", new OctetString("test agent"));
+        VALUES.put("1.3.6.1.2.1.1.2.0", new OID("1.3.6.1.4.1.99999.1"));
+        VALUES.put("1.3.6.1.2.1.1.5.0", new OctetString("perfagent"));
+        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(AGENT_ADDRESS + "/0"));
+        agent = new Snmp(transport);
+        agent.addCommandResponder((CommandResponderEvent e) -> {
+            PDU response = new PDU(e.getPDU());
+            response.setType(PDU.RESPONSE);
+            for (VariableBinding vb : response.getVariableBindings()) {
+                Variable v = VALUES.get(vb.getOid().toDottedString());
+                vb.setVariable(v == null ? Null.noSuchObject : v);
+            }
+            try {
+                e.getMessageDispatcher().returnResponsePdu(e.getMessageProcessingModel(), e.getSecurityModel(), e.getSecurityName(),
+                    e.getSecurityLevel(), response, e.getMaxSizeResponsePDU(), e.getStateReference(), new StatusInformation());
+            } catch (Exception x) {
+                throw new IllegalStateException(x);
+            }
+            e.setProcessed(true);
+        });
+        transport.listen();
+        agentPort = transport.getListenAddress().getPort();
+        // the host's data poller, as conf/NmsProcessesBE.conf starts it
+        poller = new Collector();
+        poller.callMain(new String[] {"POLL_TO_FAULT", GenerateEvent.class.getName()});
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        poller.shutDown();
+        agent.close();
+        remove(AGENT_ADDRESS);
+    }
+
+    /** Removes the objects at the address and their polls. */
+    private static void remove(String address) throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", address);
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            for (Object pd : polls.getPollsForAgent((String) name)) {
+                polls.removePoll((PolledData) pd, true);
+            }
+            ManagedObject mo = topo.getByName((String) name);
+            if (mo != null) {
+                topo.deleteObject(mo, false, true);
+            }
+        }
+    }
+
+    /** The device at the address, discovered afresh with an SNMP v2c credential of the port. */
+    private static OpManagerObject device(String address, int port) throws Exception {
+        remove(address);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", address);
+        DataObject d = new WritableDataObject();
+        Row cm = new Row("CredentialManager");
+        cm.set("CREDENTIALNAME", "perfcred_" + System.nanoTime());
+        cm.set("TYPE", "SNMP v1/v2");
+        d.addRow(cm);
+        Row snmp = new Row("SnmpCredentialDetails");
+        snmp.set("CREDENTIALID", cm.get("CREDENTIALID"));
+        snmp.set("READCOMMUNITY", "public");
+        snmp.set("WRITECOMMUNITY", "private");
+        snmp.set("PORT", port);
+        snmp.set("TIMEOUT", 1);
+        snmp.set("RETRIES", 0);
+        snmp.set("VERSION", "v2");
+        d.addRow(snmp);
+        DataAccess.add(d);
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(address)),
+            new String[] {(String) cm.get("CREDENTIALNAME")}, "255.255.255.0", null, false, -1, false);
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                return (OpManagerObject) topo.getByName((String) name);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Associates a monitor of the OID with a critical threshold (above 50, re-armed at 40 or
+     * below) as the device API does; its poll.
+     */
+    private static PolledData monitor(OpManagerObject mo, String oid, String failureThreshold) throws Exception {
+        String name = "PerfMon" + System.nanoTime();
+        Properties graph = new Properties();
+        graph.setProperty(GraphConstants.GRAPHNAME, name);
+        graph.setProperty(GraphConstants.GRAPHID, "1");
+        graph.setProperty(GraphConstants.OID, oid);
+        graph.setProperty(GraphConstants.TIMEINTERVAL, "1");
+        graph.setProperty(GraphConstants.GRAPHTYPENAME, "node");
+        graph.setProperty(GraphConstants.PROTOCOLNAME, "SNMP");
+        graph.setProperty("Protocol", "SNMP");
+        graph.setProperty("THRESHOLDENABLED", "true");
+        graph.setProperty(GraphConstants.FAILURETHRESHOLD, failureThreshold);
+        JSONObject threshold = new JSONObject().put("criticalThresholdValue", "50").put("criticalThresholdType", ">")
+            .put("criticalMessage", "$MONITOR is $CURRENTVALUE, above $THRESHOLDVALUE").put("rearmValue", "40")
+            .put("clrMessage", "$MONITOR is back at $CURRENTVALUE");
+        Set<Properties> thresholds = new HashSet<Properties>();
+        thresholds.add(APIUtil.getInstance().getThresholdPropertyFor(OpmCommonUtil.Severity.CRITICAL, threshold));
+        graph.put("thresholdSet", thresholds);
+        graph.setProperty("port", String.valueOf(mo.getSnmpport()));
+        graph.setProperty("community", mo.getCommunity());
+        graph.setProperty("snmpVersion", mo.getVersion());
+        assertEquals(NmsUtil.GetString("webclient.devices.details.graphconf"), APIUtil.getInstance().savePolledData(mo.getName(), graph));
+        return ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData(name + "\t" + mo.getName() + "\t" + oid);
+    }
+
+    /** Shortens the poll's interval to a second, through the poll API. */
+    private static void everySecond(PolledData pd) throws Exception {
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        PolledData p = polls.getPolledData(pd.getKey());
+        p.setPeriod(1);
+        polls.modifyPoll(p, false);
+    }
+
+    private static Double[] values(PolledData pd, long start) {
+        try {
+            return ((PollAPI) NmsUtil.getAPI("PollAPI")).getCollectedValues(pd.getKey(), start, System.currentTimeMillis()).getValues();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Alert alarm(PolledData pd) {
+        try {
+            return ((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert(String.valueOf(pd.getId()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Double last(PolledData pd, long start) {
+        Double[] v = values(pd, start);
+        return v.length == 0 ? null : v[v.length - 1];
+    }
+
+    @Test
+    void aMonitorIsPolledStoredAndItsThresholdRaisesThenClearsAnAlarm() throws Exception {
+        String oid = ".1.3.6.1.4.1.99999.7.0";
+        VALUES.put(oid.substring(1), new Gauge32(75));
+        OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
+        assertNotNull(mo);
+        long start = System.currentTimeMillis();
+        PolledData pd = monitor(mo, oid, "1");
+        assertNotNull(pd);
+
+        await(() -> last(pd, start) != null && alarm(pd) != null);
+        assertEquals(75.0, last(pd, start));
+        Alert raised = alarm(pd);
+        assertEquals(1, raised.getSeverity());
+        assertEquals(mo.getName(), raised.getSource());
+        assertEquals(pd.getName() + " is 75, above 50", raised.getMessage());
+        assertEquals("THRESHOLD-DOWN_" + pd.getName(), EventMgr.getFaultMgr().getPropertiesOfAlert(String.valueOf(pd.getId())).getProperty("ALARMCODE"));
+
+        // below the threshold but above the re-arm value: the alarm stays
+        everySecond(pd);
+        VALUES.put(oid.substring(1), new Gauge32(45));
+        await(() -> Double.valueOf(45).equals(last(pd, start)));
+        assertEquals(1, alarm(pd).getSeverity());
+
+        VALUES.put(oid.substring(1), new Gauge32(20));
+        await(() -> alarm(pd).getSeverity() == 5);
+        assertEquals(pd.getName() + " is back at 20", alarm(pd).getMessage());
+    }
+
+    @Test
+    void aThresholdIsRaisedOnlyWhenCrossedForItsFailureThresholdOfPollsInARow() throws Exception {
+        String oid = ".1.3.6.1.4.1.99999.8.0";
+        VALUES.put(oid.substring(1), new Gauge32(90));
+        OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
+        long start = System.currentTimeMillis();
+        PolledData pd = monitor(mo, oid, "2");
+        everySecond(pd);
+
+        await(() -> values(pd, start).length >= 1);
+        assertNull(alarm(pd));
+        await(() -> alarm(pd) != null);
+        assertTrue(values(pd, start).length >= 2);
+        assertEquals(1, alarm(pd).getSeverity());
+    }
+
+    @Test
+    void aDeviceThatDoesNotAnswerGetsNoValueAndNoAlarm() throws Exception {
+        String oid = ".1.3.6.1.4.1.99999.9.0";
+        VALUES.put(oid.substring(1), new Gauge32(99));
+        // the agent's device, its polls sent to a port where nothing answers
+        OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
+        int closedPort;
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket(0, java.net.InetAddress.getByName(AGENT_ADDRESS))) {
+            closedPort = s.getLocalPort();
+        }
+        mo.setSnmpport(closedPort);
+        long start = System.currentTimeMillis();
+        PolledData pd = monitor(mo, oid, "1");
+        everySecond(pd);
+
+        Thread.sleep(6000);
+        assertEquals(0, values(pd, start).length);
+        assertNull(alarm(pd));
+    }
+}
