@@ -200,8 +200,10 @@ public class Collector implements RunProcessInterface
 
     /**
      * Gets the poll's OID from its agent (walks it for a poll of several instances, each instance
-     * being the part of the answered OID past the poll's) and stores the values; a poll that gets
-     * no answer is stored with its error and no value.
+     * being the part of the answered OID past the poll's) and stores the values. An OID that is an
+     * expression over OIDs ("(.1.3.6.1.4.1.2021.4.6.0 / .1.3.6.1.4.1.2021.4.5.0) * 100") gets its
+     * OIDs and takes the expression's value. A poll that gets no answer is stored with its error and
+     * no value.
      */
     private void collectSnmp(PolledData pd)
     {
@@ -224,23 +226,29 @@ public class Collector implements RunProcessInterface
             target.setTimeout(pd.getSnmpTimeout());
         }
         target.setRetries(pd.getSnmpRetries());
-        target.setObjectID(pd.getOid());
+        String[] oids = new ExpressionParser().getOIDsFromExpression(pd.getOid());
+        if (oids.length == 0) {
+            oids = new String[] {pd.getOid()};
+        }
+        target.setObjectIDList(oids);
         CollectedInfo info = new CollectedInfo();
         info.setAgent(pd.getAgent());
         info.setTime(System.currentTimeMillis());
         info.addPolledData(pd);
         if (pd.getIsMultiplePolledData()) {
-            SnmpOID root = new SnmpOID(pd.getOid());
-            String prefix = root.toString();
+            String prefix = new SnmpOID(oids[0]).toString();
             SnmpVarBind[][] rows = target.snmpGetAllVariableBindings();
             if (rows != null) {
                 for (SnmpVarBind[] row : rows) {
                     String oid = row[0].getObjectID().toString();
-                    setValue(info, pd, oid.length() > prefix.length() + 1 ? oid.substring(prefix.length() + 1) : oid, row[0].getVariable());
+                    setValue(info, pd, oid.length() > prefix.length() + 1 ? oid.substring(prefix.length() + 1) : oid, oids, row);
                 }
             }
         } else {
-            setValue(info, pd, "-1", target.snmpGetVariable());
+            SnmpVarBind[] row = target.snmpGetVariableBindings();
+            if (row != null) {
+                setValue(info, pd, "-1", oids, row);
+            }
         }
         if (!info.isDataCollected(pd.getKey())) {
             info.setErrorMessage(pd, target.getErrorString());
@@ -248,39 +256,72 @@ public class Collector implements RunProcessInterface
         pollmgr.saveData(info);
     }
 
+    /** The value of the poll's OID (the answer of its one OID, or its expression over the answers). */
+    private void setValue(CollectedInfo info, PolledData pd, String instance, String[] oids, SnmpVarBind[] row)
+    {
+        if (oids.length == 1 && oids[0].equals(pd.getOid().trim())) {
+            Object value = value(pd, instance, oids[0], row[0].getVariable());
+            if (value instanceof String) {
+                info.setValue(pd, (String) value, instance);
+            } else if (value instanceof Long) {
+                info.setValue(pd, ((Long) value).longValue(), instance);
+            } else if (value instanceof Double) {
+                info.setValue(pd, ((Double) value).doubleValue(), instance);
+            }
+            return;
+        }
+        ExpressionParser parser = new ExpressionParser();
+        StringBuilder postfix = new StringBuilder();
+        for (String token : parser.convert_toPostFix(pd.getOid()).split(",")) {
+            for (int i = 0; i < oids.length && i < row.length; i++) {
+                if (token.trim().equals(oids[i])) {
+                    Object v = value(pd, instance, oids[i], row[i].getVariable());
+                    if (!(v instanceof Number)) {
+                        return;
+                    }
+                    token = String.valueOf(((Number) v).doubleValue());
+                    break;
+                }
+            }
+            postfix.append(postfix.length() == 0 ? "" : ",").append(token);
+        }
+        Double result = parser.evaluateExpression(postfix.toString());
+        if (result != null && !result.isNaN() && !result.isInfinite()) {
+            info.setValue(pd, result.doubleValue(), instance);
+        }
+    }
+
     /**
-     * The value of an answer: text for a poll of text values (numeric type 2), else its number;
-     * a counter's increase since the last poll unless the poll saves absolute values (nothing on
-     * the first poll or when the counter went back).
+     * The value of an answer: text for a poll of text values (numeric type 2), else its number
+     * (Long or Double); a counter's increase since the last poll unless the poll saves absolute
+     * values (none on the first poll or when the counter went back); null when there is none.
      */
-    private void setValue(CollectedInfo info, PolledData pd, String instance, SnmpVar var)
+    private Object value(PolledData pd, String instance, String oid, SnmpVar var)
     {
         Object value = var == null ? null : var.toValue();
         if (value == null) {
-            return;
+            return null;
         }
         if (pd.getNumericType() == 2) {
-            info.setValue(pd, String.valueOf(value), instance);
-            return;
+            return String.valueOf(value);
         }
         double number;
         try {
             number = Double.parseDouble(String.valueOf(value).trim());
         } catch (NumberFormatException e) {
-            return;
+            return null;
         }
         int type = var.getType() & 0xFF;
         if ((type == 65 || type == 70) && !pd.getSaveAbsolutes()) {
-            Double last = lastCounters.put(pd.getId() + "\t" + instance, Double.valueOf(number));
+            Double last = lastCounters.put(pd.getId() + "\t" + instance + "\t" + oid, Double.valueOf(number));
             if (last == null || number < last.doubleValue()) {
-                return;
+                return null;
             }
             number -= last.doubleValue();
         }
         if (number == Math.rint(number) && Math.abs(number) < Long.MAX_VALUE) {
-            info.setValue(pd, (long) number, instance);
-        } else {
-            info.setValue(pd, number, instance);
+            return Long.valueOf((long) number);
         }
+        return Double.valueOf(number);
     }
 }

@@ -28,10 +28,12 @@ import com.adventnet.persistence.WritableDataObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -63,7 +65,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 class PerformancePollJobTest {
 
     private static final String AGENT_ADDRESS = "127.0.0.13";
-    private static final Map<String, Variable> VALUES = new ConcurrentHashMap<String, Variable>();
+    /** What the agent answers: each OID's value, in OID order for walks. */
+    private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
     private static Snmp agent;
     private static int agentPort;
     private static Collector poller;
@@ -72,17 +75,34 @@ class PerformancePollJobTest {
     static void start() throws Exception {
         SchemaLoader.load();
         NmsUtil.webNMSModulesStarted = true;
-        VALUES.put("1.3.6.1.2.1.1.1.0", new OctetString("test agent"));
-        VALUES.put("1.3.6.1.2.1.1.2.0", new OID("1.3.6.1.4.1.99999.1"));
-        VALUES.put("1.3.6.1.2.1.1.5.0", new OctetString("perfagent"));
+        VALUES.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("test agent"));
+        VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
+        VALUES.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("perfagent"));
         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(AGENT_ADDRESS + "/0"));
         agent = new Snmp(transport);
         agent.addCommandResponder((CommandResponderEvent e) -> {
-            PDU response = new PDU(e.getPDU());
+            PDU request = e.getPDU();
+            PDU response = new PDU();
             response.setType(PDU.RESPONSE);
-            for (VariableBinding vb : response.getVariableBindings()) {
-                Variable v = VALUES.get(vb.getOid().toDottedString());
-                vb.setVariable(v == null ? Null.noSuchObject : v);
+            response.setRequestID(request.getRequestID());
+            List<OID> current = new ArrayList<OID>();
+            for (VariableBinding vb : request.getVariableBindings()) {
+                current.add(vb.getOid());
+            }
+            // a get answers each OID; a get-next the next OID of each; a get-bulk that as often as asked
+            int rounds = request.getType() == PDU.GETBULK ? Math.max(1, request.getMaxRepetitions()) : 1;
+            for (int r = 0; r < rounds; r++) {
+                for (int c = 0; c < current.size(); c++) {
+                    OID oid = current.get(c);
+                    if (request.getType() == PDU.GET) {
+                        Variable v = VALUES.get(oid);
+                        response.add(new VariableBinding(oid, v == null ? Null.noSuchObject : v));
+                    } else {
+                        Map.Entry<OID, Variable> next = VALUES.higherEntry(oid);
+                        response.add(next == null ? new VariableBinding(oid, Null.endOfMibView) : new VariableBinding(next.getKey(), next.getValue()));
+                        current.set(c, next == null ? oid : next.getKey());
+                    }
+                }
             }
             try {
                 e.getMessageDispatcher().returnResponsePdu(e.getMessageProcessingModel(), e.getSecurityModel(), e.getSecurityName(),
@@ -159,17 +179,21 @@ class PerformancePollJobTest {
      * below) as the device API does; its poll.
      */
     private static PolledData monitor(OpManagerObject mo, String oid, String failureThreshold) throws Exception {
+        return monitor(mo, oid, "node", failureThreshold);
+    }
+
+    private static PolledData monitor(OpManagerObject mo, String oid, String type, String failureThreshold) throws Exception {
         String name = "PerfMon" + System.nanoTime();
         Properties graph = new Properties();
         graph.setProperty(GraphConstants.GRAPHNAME, name);
         graph.setProperty(GraphConstants.GRAPHID, "1");
         graph.setProperty(GraphConstants.OID, oid);
         graph.setProperty(GraphConstants.TIMEINTERVAL, "1");
-        graph.setProperty(GraphConstants.GRAPHTYPENAME, "node");
+        graph.setProperty(GraphConstants.GRAPHTYPENAME, type);
         graph.setProperty(GraphConstants.PROTOCOLNAME, "SNMP");
         graph.setProperty("Protocol", "SNMP");
-        graph.setProperty("THRESHOLDENABLED", "true");
-        graph.setProperty(GraphConstants.FAILURETHRESHOLD, failureThreshold);
+        graph.setProperty("THRESHOLDENABLED", String.valueOf(failureThreshold != null));
+        graph.setProperty(GraphConstants.FAILURETHRESHOLD, failureThreshold == null ? "1" : failureThreshold);
         JSONObject threshold = new JSONObject().put("criticalThresholdValue", "50").put("criticalThresholdType", ">")
             .put("criticalMessage", "$MONITOR is $CURRENTVALUE, above $THRESHOLDVALUE").put("rearmValue", "40")
             .put("clrMessage", "$MONITOR is back at $CURRENTVALUE");
@@ -222,7 +246,7 @@ class PerformancePollJobTest {
     @Test
     void aMonitorIsPolledStoredAndItsThresholdRaisesThenClearsAnAlarm() throws Exception {
         String oid = ".1.3.6.1.4.1.99999.7.0";
-        VALUES.put(oid.substring(1), new Gauge32(75));
+        VALUES.put(new OID(oid), new Gauge32(75));
         OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
         assertNotNull(mo);
         long start = System.currentTimeMillis();
@@ -239,11 +263,11 @@ class PerformancePollJobTest {
 
         // below the threshold but above the re-arm value: the alarm stays
         everySecond(pd);
-        VALUES.put(oid.substring(1), new Gauge32(45));
+        VALUES.put(new OID(oid), new Gauge32(45));
         await(() -> Double.valueOf(45).equals(last(pd, start)));
         assertEquals(1, alarm(pd).getSeverity());
 
-        VALUES.put(oid.substring(1), new Gauge32(20));
+        VALUES.put(new OID(oid), new Gauge32(20));
         await(() -> alarm(pd).getSeverity() == 5);
         assertEquals(pd.getName() + " is back at 20", alarm(pd).getMessage());
     }
@@ -251,7 +275,7 @@ class PerformancePollJobTest {
     @Test
     void aThresholdIsRaisedOnlyWhenCrossedForItsFailureThresholdOfPollsInARow() throws Exception {
         String oid = ".1.3.6.1.4.1.99999.8.0";
-        VALUES.put(oid.substring(1), new Gauge32(90));
+        VALUES.put(new OID(oid), new Gauge32(90));
         OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
         long start = System.currentTimeMillis();
         PolledData pd = monitor(mo, oid, "2");
@@ -265,9 +289,28 @@ class PerformancePollJobTest {
     }
 
     @Test
+    void aMonitorOfSeveralInstancesIsWalkedAndAnExpressionOfOidsIsWorkedOut() throws Exception {
+        VALUES.put(new OID("1.3.6.1.4.1.99999.20.1.2.1"), new Gauge32(11));
+        VALUES.put(new OID("1.3.6.1.4.1.99999.20.1.2.2"), new Gauge32(22));
+        VALUES.put(new OID("1.3.6.1.4.1.99999.20.1.3.1"), new Gauge32(99));
+        VALUES.put(new OID("1.3.6.1.4.1.99999.21.0"), new Gauge32(30));
+        VALUES.put(new OID("1.3.6.1.4.1.99999.22.0"), new Gauge32(120));
+        OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
+        long start = System.currentTimeMillis();
+        PolledData table = monitor(mo, ".1.3.6.1.4.1.99999.20.1.2", "multiple", null);
+        PolledData ratio = monitor(mo, "(.1.3.6.1.4.1.99999.21.0 * 100) / .1.3.6.1.4.1.99999.22.0", null);
+
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        await(() -> last(ratio, start) != null && values(table, start).length >= 2);
+        assertEquals(25.0, last(ratio, start));
+        assertEquals(Arrays.asList(11.0), Arrays.asList(polls.getCollectedData("1", table.getKey(), start, System.currentTimeMillis()).getValues()));
+        assertEquals(Arrays.asList(22.0), Arrays.asList(polls.getCollectedData("2", table.getKey(), start, System.currentTimeMillis()).getValues()));
+    }
+
+    @Test
     void aDeviceThatDoesNotAnswerGetsNoValueAndNoAlarm() throws Exception {
         String oid = ".1.3.6.1.4.1.99999.9.0";
-        VALUES.put(oid.substring(1), new Gauge32(99));
+        VALUES.put(new OID(oid), new Gauge32(99));
         // the agent's device, its polls sent to a port where nothing answers
         OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
         int closedPort;
