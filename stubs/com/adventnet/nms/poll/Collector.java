@@ -1,12 +1,12 @@
 /* Stand-in for the host framework's Collector: holds the polling module's manager and, started as a
    back-end process module (conf/NmsProcessesBE.conf), runs the data polls. Each active poll of the
    PolledData table is collected once every period of its own while polling is started (PollAPI):
-   an SNMP poll (protocol SNMP or none) by an SNMP get of its OID (a walk of it for a poll of several
-   instances) through SnmpTarget, its values stored by StoreData, which checks their thresholds;
-   a poll of another protocol is handed, with the other due polls of its protocol and agent, to the
-   ProtocolProvider that conf/polling.conf names for the protocol, which collects and stores it. The
-   status polls ("stat") are left to the status poller of DBServer. Arguments: POLL_TO_FAULT <class>,
-   the PollToFaultIfc that the events of crossed thresholds go to. */
+   an SNMP poll (protocol SNMP, SNMP_BULK or none) by an SNMP get of its OID (a walk of it for a
+   poll of several instances) through SnmpTarget, its values stored by StoreData, which checks
+   their thresholds; a poll of another protocol is handed, with the other due polls of its protocol
+   and agent, to the ProtocolProvider that conf/polling.conf names for the protocol, which collects
+   and stores it. The status polls ("stat") are left to the status poller of DBServer. Arguments:
+   POLL_TO_FAULT <class>, the PollToFaultIfc that the events of crossed thresholds go to. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.topodb.TableStore;
@@ -158,7 +158,7 @@ public class Collector implements RunProcessInterface
                     continue;
                 }
                 lastPolled.put(id, Long.valueOf(now));
-                String protocol = pd.getProtocol() == null || pd.getProtocol().length() == 0 ? "SNMP" : pd.getProtocol();
+                String protocol = pd.getProtocol() == null || pd.getProtocol().length() == 0 || "SNMP_BULK".equals(pd.getProtocol()) ? "SNMP" : pd.getProtocol();
                 String batch = protocol + "\t" + ("SNMP".equals(protocol) ? pd.getId() : pd.getAgent());
                 Vector v = batches.get(batch);
                 if (v == null) {
