@@ -23,7 +23,7 @@ import java.util.logging.Level;
 
 class ThresholdCheck
 {
-    /** poll id and instance -> {failure count, severity raised}. */
+    /** poll id and instance -> {failure count, severity raised}, for the polls of several instances. */
     private static final Map<String, int[]> STATE = new ConcurrentHashMap<String, int[]>();
 
     static void check(PolledData pd, String instance, Object value)
@@ -42,8 +42,10 @@ class ThresholdCheck
         }
         boolean single = !pd.getIsMultiplePolledData();
         int clear = SeverityInfo.getInstance().getClear();
-        int[] state = STATE.computeIfAbsent(pd.getId() + "\t" + instance,
-            k -> single ? new int[] {pd.getFailureCount(), pd.getPreviousSeverity()} : new int[] {0, 0});
+        // a single-instance poll's state is the one stored with it, which the program resets when
+        // the user clears its alarm
+        int[] state = single ? new int[] {pd.getFailureCount(), pd.getPreviousSeverity()}
+            : STATE.computeIfAbsent(pd.getId() + "\t" + instance, k -> new int[] {0, 0});
         String text = String.valueOf(value);
         Properties crossed = null;
         for (Properties t : thresholds) {

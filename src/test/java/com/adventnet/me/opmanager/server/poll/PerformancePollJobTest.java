@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
 import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
@@ -59,8 +60,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * polled by the host's data poller (started as NmsProcessesBE.conf starts it) from a small SNMP
  * agent on this machine; the value lands in the day's statistics table, and a value above the
  * threshold raises the program's threshold alarm (GenerateEvent), which a value at or below the
- * re-arm value clears. Then the rules it rests on: a failure threshold of two polls, a device that
- * does not answer.
+ * re-arm value clears. Then the rules it rests on: a failure threshold of two polls, an alarm the
+ * user clears raised again, a monitor of several instances and one of an expression over OIDs, a
+ * device that does not answer.
  */
 class PerformancePollJobTest {
 
@@ -286,6 +288,22 @@ class PerformancePollJobTest {
         await(() -> alarm(pd) != null);
         assertTrue(values(pd, start).length >= 2);
         assertEquals(1, alarm(pd).getSeverity());
+    }
+
+    @Test
+    void anAlarmTheUserClearsIsRaisedAgainWhileTheValueStaysAbove() throws Exception {
+        String oid = ".1.3.6.1.4.1.99999.10.0";
+        VALUES.put(new OID(oid), new Gauge32(80));
+        OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
+        PolledData pd = monitor(mo, oid, "1");
+        await(() -> alarm(pd) != null && alarm(pd).getSeverity() == 1);
+
+        String entity = String.valueOf(pd.getId());
+        AlarmApiUtil.getInstance().performOperation(entity, "Clear", "admin", alarm(pd).getProperties(), null);
+        assertEquals(5, alarm(pd).getSeverity());
+        long cleared = System.currentTimeMillis();
+        everySecond(pd);
+        await(() -> values(pd, cleared).length >= 1 && alarm(pd).getSeverity() == 1);
     }
 
     @Test
