@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's StoreData: writes the values of a CollectedInfo into the
    statistics table of each poll (POLLID, TTIME, INSTANCE, VAL; the day's table is made when it is
-   missing), records the time of the last value in the PolledData table and checks each stored
-   value against the poll's thresholds (ThresholdCheck). */
+   missing), records the time of the last value in the PolledData table and checks each value
+   against the poll's thresholds (ThresholdCheck), also those of a poll whose values are not kept. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.topodb.TableStore;
@@ -36,7 +36,14 @@ public class StoreData
         long time = colinfo.getTime() > 0 ? colinfo.getTime() : System.currentTimeMillis();
         for (PolledData pd : colinfo.getAllPolledData()) {
             Hashtable values = colinfo.getInstanceValuePair(pd.getKey());
-            if (values == null || values.isEmpty() || !pd.getSave() || pd.testDataInSync()) {
+            if (values == null || values.isEmpty() || pd.testDataInSync()) {
+                continue;
+            }
+            if (!pd.getSave()) {
+                // not kept, but still checked against the poll's thresholds
+                for (Object o : values.entrySet()) {
+                    ThresholdCheck.check(pd, String.valueOf(((Map.Entry) o).getKey()), ((Map.Entry) o).getValue());
+                }
                 continue;
             }
             String table = PollMgr.statsTable(pd, time);
