@@ -1,11 +1,13 @@
-/* Stand-in for the host framework's threshold check of stored poll values: a poll whose threshold is
-   on is compared with the thresholds named in its thresholdList (ThresholdObjects rows: their
-   properties, else their columns), the worst severity first. A value that crosses one for as many
-   polls in a row as the poll's failure threshold raises that threshold's event through the
-   PollToFaultIfc the Collector was started with; a value that meets the re-arm condition of the
-   raised threshold (or crosses none, when the threshold has no re-arm value) clears it. The
-   message's $MONITOR, $CURRENTVALUE, $THRESHOLDVALUE, $INSTANCE and $UNITS are filled in. The state
-   of a single-instance poll is kept in its FAILURECOUNT and PREVIOUSSEVERITY. */
+/* Stand-in for the host framework's threshold check of stored poll values: a poll is compared with
+   its thresholds (ThresholdObjects rows: their properties, else their columns), the worst severity
+   first: those of the instance (POLLTOTHRESHOLDMAP) for a poll of several instances, else those
+   named in its thresholdList when its threshold is on. A value that crosses one for as many polls
+   in a row as the failure threshold raises that threshold's event through the PollToFaultIfc the
+   Collector was started with; a value that meets the re-arm condition of the raised threshold
+   (its re-arm value compared the other way round unless it names its own comparison; no re-arm
+   value: crossing none) clears it. The message's $MONITOR, $CURRENTVALUE, $THRESHOLDVALUE,
+   $INSTANCE and $UNITS are filled in. The state of a single-instance poll is kept in its
+   FAILURECOUNT and PREVIOUSSEVERITY. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.severity.SeverityInfo;
@@ -29,18 +31,36 @@ class ThresholdCheck
     static void check(PolledData pd, String instance, Object value)
     {
         PollToFaultIfc fault = Collector.pollToFault;
-        if (fault == null || !pd.getThreshold() || value == null) {
+        if (fault == null || value == null) {
             return;
         }
-        Vector names = pd.getThresholdNames();
-        if (pd instanceof MultiplePolledData && ((MultiplePolledData) pd).getMulThresholdNames().get(instance) instanceof Vector) {
-            names = (Vector) ((MultiplePolledData) pd).getMulThresholdNames().get(instance);
+        boolean single = !pd.getIsMultiplePolledData();
+        Vector names = new Vector();
+        int failureThreshold = pd.getFailureThreshold();
+        if (!single) {
+            // the thresholds of the instance (POLLTOTHRESHOLDMAP), else those the poll holds for it
+            try {
+                for (Properties row : TableStore.query("SELECT THRESHOLDNAME, FAILURETHRESHOLD FROM POLLTOTHRESHOLDMAP WHERE POLLID=? AND INSTANCE=?",
+                    Long.valueOf(pd.getId()), instance)) {
+                    names.add(row.getProperty("thresholdname"));
+                    if (row.getProperty("failurethreshold") != null) {
+                        failureThreshold = Integer.parseInt(row.getProperty("failurethreshold").trim());
+                    }
+                }
+            } catch (Exception e) {
+                TableStore.LOG.log(Level.WARNING, "Thresholds of " + pd.getKey() + " for " + instance, e);
+            }
+            if (names.isEmpty() && pd instanceof MultiplePolledData && ((MultiplePolledData) pd).getMulThresholdNames().get(instance) instanceof Vector) {
+                names = (Vector) ((MultiplePolledData) pd).getMulThresholdNames().get(instance);
+            }
+        }
+        if (names.isEmpty() && pd.getThreshold()) {
+            names = pd.getThresholdNames();
         }
         List<Properties> thresholds = thresholds(names);
         if (thresholds.isEmpty()) {
             return;
         }
-        boolean single = !pd.getIsMultiplePolledData();
         int clear = SeverityInfo.getInstance().getClear();
         // a single-instance poll's state is the one stored with it, which the program resets when
         // the user clears its alarm
@@ -59,7 +79,7 @@ class ThresholdCheck
             if (crossed != null) {
                 int severity = severity(crossed);
                 state[0]++;
-                if (state[0] >= Math.max(1, pd.getFailureThreshold()) && raised != severity) {
+                if (state[0] >= Math.max(1, failureThreshold) && raised != severity) {
                     state[1] = severity;
                     raise(fault, pd, instance, severity, crossed, prop(crossed, "message"), text);
                 }
@@ -163,10 +183,26 @@ class ThresholdCheck
     {
         String type = numeric(t) ? prop(t, "rearmType") : prop(t, "rearmTextualType");
         String limit = numeric(t) ? prop(t, "rearmValue") : prop(t, "rearmTextValue");
-        if (type == null || limit == null || limit.length() == 0) {
+        if (limit == null || limit.length() == 0) {
             return !crosses(t, value);
         }
+        if (type == null) {
+            // the opposite of the threshold's comparison
+            String crossing = numeric(t) ? prop(t, "thresholdType") : prop(t, "thresholdTextualType");
+            type = crossing == null ? null : OPPOSITE.get(crossing.trim().toLowerCase());
+        }
         return numeric(t) ? compare(value, type, limit) : matches(value, type, limit);
+    }
+
+    private static final Map<String, String> OPPOSITE = new java.util.HashMap<String, String>();
+
+    static {
+        String[] pairs = {">", "<=", ">=", "<", "=", "!=", "contains", "notcontains", "equals", "notequals",
+            "startswith", "notstartswith", "endswith", "notendswith"};
+        for (int i = 0; i < pairs.length; i += 2) {
+            OPPOSITE.put(pairs[i], pairs[i + 1]);
+            OPPOSITE.put(pairs[i + 1], pairs[i]);
+        }
     }
 
     private static boolean compare(String value, String type, String limit)

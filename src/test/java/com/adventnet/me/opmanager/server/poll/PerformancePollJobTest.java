@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
@@ -233,8 +234,12 @@ class PerformancePollJobTest {
     }
 
     private static Alert alarm(PolledData pd) {
+        return alarm(String.valueOf(pd.getId()));
+    }
+
+    private static Alert alarm(String entity) {
         try {
-            return ((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert(String.valueOf(pd.getId()));
+            return ((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert(entity);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -307,7 +312,7 @@ class PerformancePollJobTest {
     }
 
     @Test
-    void aMonitorOfSeveralInstancesIsWalkedAndAnExpressionOfOidsIsWorkedOut() throws Exception {
+    void aMonitorOfSeveralInstancesIsWalkedWithThresholdsOfItsOwnAndAnExpressionOfOidsIsWorkedOut() throws Exception {
         VALUES.put(new OID("1.3.6.1.4.1.99999.20.1.2.1"), new Gauge32(11));
         VALUES.put(new OID("1.3.6.1.4.1.99999.20.1.2.2"), new Gauge32(22));
         VALUES.put(new OID("1.3.6.1.4.1.99999.20.1.3.1"), new Gauge32(99));
@@ -323,6 +328,21 @@ class PerformancePollJobTest {
         assertEquals(25.0, last(ratio, start));
         assertEquals(Arrays.asList(11.0), Arrays.asList(polls.getCollectedData("1", table.getKey(), start, System.currentTimeMillis()).getValues()));
         assertEquals(Arrays.asList(22.0), Arrays.asList(polls.getCollectedData("2", table.getKey(), start, System.currentTimeMillis()).getValues()));
+
+        // a threshold of one instance (above 20) raises the alarm of that instance only
+        Properties threshold = new Properties();
+        threshold.setProperty("criticalThresholdValue", "20");
+        threshold.setProperty("criticalThresholdType", ">");
+        threshold.setProperty("criticalMessage", "$INSTANCE is $CURRENTVALUE");
+        threshold.setProperty("rearmValue", "10");
+        threshold.setProperty("clrMessage", "$INSTANCE is back");
+        threshold.setProperty("failureThreshold", "1");
+        assertTrue(APIDBUtil.getInstance().updateServiceMonitorDetails(mo.getName(), "2", threshold, String.valueOf(table.getId())));
+        everySecond(table);
+        await(() -> alarm(table.getId() + "_2") != null);
+        assertEquals(1, alarm(table.getId() + "_2").getSeverity());
+        assertEquals("2 is 22", alarm(table.getId() + "_2").getMessage());
+        assertNull(alarm(table.getId() + "_1"));
     }
 
     @Test
