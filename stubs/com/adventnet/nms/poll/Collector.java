@@ -47,7 +47,7 @@ public class Collector implements RunProcessInterface
 
     private final Map<Long, Long> lastPolled = new ConcurrentHashMap<Long, Long>();
     private final Set<Long> running = ConcurrentHashMap.newKeySet();
-    private final Map<String, Double> lastCounters = new ConcurrentHashMap<String, Double>();
+    private static final Map<String, Double> lastCounters = new ConcurrentHashMap<String, Double>();
     private Map<String, String> providerClasses;
     private final Map<String, ProtocolProvider> providers = new ConcurrentHashMap<String, ProtocolProvider>();
     private final Set<String> missing = ConcurrentHashMap.newKeySet();
@@ -184,7 +184,12 @@ public class Collector implements RunProcessInterface
                         if (provider != null) {
                             provider.collectData(polls);
                         } else {
-                            collectSnmp((PolledData) polls.get(0));
+                            PolledData pd = (PolledData) polls.get(0);
+                            CollectedInfo info = new CollectedInfo();
+                            info.setAgent(pd.getAgent());
+                            info.setTime(System.currentTimeMillis());
+                            collectSnmp(pd, info);
+                            pollmgr.saveData(info);
                         }
                     } catch (Throwable t) {
                         TableStore.LOG.log(Level.WARNING, "Data poll " + polls, t);
@@ -200,12 +205,12 @@ public class Collector implements RunProcessInterface
 
     /**
      * Gets the poll's OID from its agent (walks it for a poll of several instances, each instance
-     * being the part of the answered OID past the poll's) and stores the values. An OID that is an
-     * expression over OIDs ("(.1.3.6.1.4.1.2021.4.6.0 / .1.3.6.1.4.1.2021.4.5.0) * 100") gets its
-     * OIDs and takes the expression's value. A poll that gets no answer is stored with its error and
+     * being the part of the answered OID past the poll's) into the collected values. An OID that
+     * is an expression over OIDs ("(.1.3.6.1.4.1.2021.4.6.0 / .1.3.6.1.4.1.2021.4.5.0) * 100")
+     * gets its OIDs and takes the expression's value. A poll that gets no answer gets its error and
      * no value.
      */
-    private void collectSnmp(PolledData pd)
+    static void collectSnmp(PolledData pd, CollectedInfo info)
     {
         SnmpTarget target = new SnmpTarget();
         target.setTargetHost(pd.getDnsName() != null && pd.getDnsName().length() > 0 ? pd.getDnsName() : pd.getAgent());
@@ -231,9 +236,6 @@ public class Collector implements RunProcessInterface
             oids = new String[] {pd.getOid()};
         }
         target.setObjectIDList(oids);
-        CollectedInfo info = new CollectedInfo();
-        info.setAgent(pd.getAgent());
-        info.setTime(System.currentTimeMillis());
         info.addPolledData(pd);
         if (pd.getIsMultiplePolledData()) {
             String prefix = new SnmpOID(oids[0]).toString();
@@ -253,11 +255,10 @@ public class Collector implements RunProcessInterface
         if (!info.isDataCollected(pd.getKey())) {
             info.setErrorMessage(pd, target.getErrorString());
         }
-        pollmgr.saveData(info);
     }
 
     /** The value of the poll's OID (the answer of its one OID, or its expression over the answers). */
-    private void setValue(CollectedInfo info, PolledData pd, String instance, String[] oids, SnmpVarBind[] row)
+    private static void setValue(CollectedInfo info, PolledData pd, String instance, String[] oids, SnmpVarBind[] row)
     {
         if (oids.length == 1 && oids[0].equals(pd.getOid().trim())) {
             Object value = value(pd, instance, oids[0], row[0].getVariable());
@@ -296,7 +297,7 @@ public class Collector implements RunProcessInterface
      * (Long or Double); a counter's increase since the last poll unless the poll saves absolute
      * values (none on the first poll or when the counter went back); null when there is none.
      */
-    private Object value(PolledData pd, String instance, String oid, SnmpVar var)
+    private static Object value(PolledData pd, String instance, String oid, SnmpVar var)
     {
         Object value = var == null ? null : var.toValue();
         if (value == null) {

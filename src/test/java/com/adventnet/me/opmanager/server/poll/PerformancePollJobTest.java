@@ -9,12 +9,15 @@ import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.realtime.MonitorListener;
+import com.adventnet.me.opmanager.server.realtime.RealTimeParams;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
 import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.EventMgr;
+import com.adventnet.nms.poll.CollectedInfo;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
@@ -35,6 +38,7 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.BooleanSupplier;
 
@@ -343,6 +347,35 @@ class PerformancePollJobTest {
         assertEquals(1, alarm(table.getId() + "_2").getSeverity());
         assertEquals("2 is 22", alarm(table.getId() + "_2").getMessage());
         assertNull(alarm(table.getId() + "_1"));
+    }
+
+    @Test
+    void aRealTimeViewOfAMonitorGetsItsValueOnceARound() throws Exception {
+        String oid = ".1.3.6.1.4.1.99999.30.0";
+        VALUES.put(new OID(oid), new Gauge32(64));
+        OpManagerObject mo = device(AGENT_ADDRESS, agentPort);
+        PolledData pd = monitor(mo, oid, null);
+        // the view's parameters as MonitorRTCListener sets them up: the poll under an id of its own
+        RealTimeParams view = new RealTimeParams();
+        view.mainPD = pd;
+        view.pdList = new Vector(Arrays.asList(pd));
+        view.isApiclientCount = 0;
+        pd.rt_listener = new MonitorListener(view);
+        pd.setId(-System.nanoTime());
+        try {
+            pd.rt_listener.startPoll();
+            await(() -> {
+                synchronized (view.dataMap) {
+                    return !view.dataMap.isEmpty();
+                }
+            });
+            synchronized (view.dataMap) {
+                CollectedInfo round = (CollectedInfo) view.dataMap.values().iterator().next();
+                assertEquals(64L, round.getInstanceValuePair(pd.getKey()).get("-1"));
+            }
+        } finally {
+            view.stopPolling = true;
+        }
     }
 
     @Test
