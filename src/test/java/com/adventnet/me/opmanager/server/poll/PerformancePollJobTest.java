@@ -182,8 +182,8 @@ class PerformancePollJobTest {
     }
 
     /**
-     * Associates a monitor of the OID with a critical threshold (above 50, re-armed at 40 or
-     * below) as the device API does; its poll.
+     * Associates a monitor of the OID as the device API does, with a critical threshold (above 50,
+     * re-armed at 40 or below) of the failure threshold given, none when that is null; its poll.
      */
     private static PolledData monitor(OpManagerObject mo, String oid, String failureThreshold) throws Exception {
         return monitor(mo, oid, "node", failureThreshold);
@@ -198,7 +198,6 @@ class PerformancePollJobTest {
         graph.setProperty(GraphConstants.TIMEINTERVAL, "1");
         graph.setProperty(GraphConstants.GRAPHTYPENAME, type);
         graph.setProperty(GraphConstants.PROTOCOLNAME, "SNMP");
-        graph.setProperty("Protocol", "SNMP");
         graph.setProperty("THRESHOLDENABLED", String.valueOf(failureThreshold != null));
         graph.setProperty(GraphConstants.FAILURETHRESHOLD, failureThreshold == null ? "1" : failureThreshold);
         JSONObject threshold = new JSONObject().put("criticalThresholdValue", "50").put("criticalThresholdType", ">")
