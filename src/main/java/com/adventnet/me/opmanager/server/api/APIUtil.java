@@ -21,6 +21,7 @@ import com.adventnet.me.opmanager.server.rba.RunBookUtil;
 import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.service.NTServicesUtil;
+import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CredentialTest;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
@@ -35,6 +36,7 @@ import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MailServerHandler;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.NotificationUtil;
 import com.adventnet.me.opmanager.server.util.OIDDataUtil;
@@ -214,13 +216,13 @@ public class APIUtil {
         return UserUtil.getInstance().getUserDetailsForKey(apiKey);
     }
 
-    /** The user id that an API key belongs to, -1 for an unknown key. */
+    /**
+     * The user id that an API key belongs to (the key's entry of the API key cache, as the API
+     * servlet finds it), -1 for an unknown key.
+     */
     public Long getUserID(String apiKey) {
-        Properties props = getUserDetailsForKey(apiKey);
-        if (props == null || props.getProperty("USERID") == null) {
-            return -1L;
-        }
-        return Long.valueOf(props.getProperty("USERID"));
+        OpManagerAPICache apicache = apiKey == null ? null : (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);
+        return apicache == null ? -1L : apicache.getUserId();
     }
 
     /** The user of a request: from its api key, else the user properties of the request's thread. */
