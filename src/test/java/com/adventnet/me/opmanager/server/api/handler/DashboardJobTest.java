@@ -1,6 +1,8 @@
 package com.adventnet.me.opmanager.server.api.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthDBUtil;
@@ -18,8 +20,8 @@ import com.adventnet.me.opmanager.server.util.ApiOperation;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
-import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.authentication.UserConfigAPI;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -39,8 +41,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,9 +74,8 @@ class DashboardJobTest {
     static final String DEVICE = "dashjob-device";
     static Tomcat tomcat;
     static int port;
-    static String apiKey;
-    static Long userId;
-    static String userName;
+    static String adminKey;
+    static String operatorKey;
 
     /** The last steps of OpManagerAPIServlet for a known API key: its user's credential, then the operation's handler. */
     public static class Dispatch extends HttpServlet {
@@ -133,19 +135,8 @@ class DashboardJobTest {
             catalogue.addRow(type);
             DataAccess.add(catalogue);
         }
-        userName = "dashadmin" + System.nanoTime();
-        UserConfigAPI users = (UserConfigAPI) NmsUtil.getAPI("UserConfigAPI");
-        assertTrue(users.createNewAccount(userName, "NULL", "Pw-" + System.nanoTime(), "Administrators", 0, 0));
-        assertTrue(users.assignUserToGroup(userName, "NULL", new Vector()));
-        userId = MickeyLiteUtil.getUserId(userName);
-        apiKey = new APIKeyGenerator().generateAPIKey(userId, -1L);
-        Map<String, String> modules = new HashMap<String, String>();
-        for (String key : ITOMConstants.MODULE_STATUS_KEY_MAP.values()) {
-            modules.put(key, "true");
-        }
-        MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(userId, modules));
-        // the users' API keys and permissions, as the start loads them
-        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        adminKey = signedUpUser("Administrators");
+        operatorKey = signedUpUser("Operators");
 
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File("target/dashjob-tomcat").getAbsolutePath());
@@ -158,6 +149,41 @@ class DashboardJobTest {
         port = tomcat.getConnector().getLocalPort();
     }
 
+    /**
+     * A user of the privilege with all modules enabled, and the user's API key with its entry of
+     * the API key cache, made as the start's cache loader makes it (the loader itself reads every
+     * user of the shared database).
+     */
+    static String signedUpUser(String privilege) throws Exception {
+        String name = "dashadmin" + System.nanoTime();
+        UserConfigAPI users = (UserConfigAPI) NmsUtil.getAPI("UserConfigAPI");
+        assertTrue(users.createNewAccount(name, "NULL", "Pw-" + System.nanoTime(), privilege, 0, 0));
+        assertTrue(users.assignUserToGroup(name, "NULL", new Vector()));
+        Long id = MickeyLiteUtil.getUserId(name);
+        Map<String, String> modules = new HashMap<String, String>();
+        for (String key : ITOMConstants.MODULE_STATUS_KEY_MAP.values()) {
+            modules.put(key, "true");
+        }
+        MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(id, modules));
+        String key = new APIKeyGenerator().generateAPIKey(id, -1L);
+        OpManagerAPICache entry = new OpManagerAPICache();
+        entry.setAPIKey(key);
+        entry.setUserName(name);
+        entry.setUserId(id);
+        entry.setLoginId((Long) DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), name, 0)).getFirstValue("AaaLogin", "LOGIN_ID"));
+        entry.setServiceName("System");
+        entry.setTimeZone(TimeZone.getDefault().getID());
+        List<String> roles = UserUtil.getInstance().getRoleListForUser(id);
+        entry.setUserRole(roles);
+        entry.setPermissions(ITOMAAAUtil.getAllPermissionsForRoles(roles));
+        entry.setIsUserAuthorized(entry.getPermissions().contains("adminAccess"));
+        entry.setUserModuleMap(UserUtil.getInstance().getUserModuleMap(id));
+        entry.setVisibleModuleMap(UserUtil.getInstance().getUserVisibleModuleMap(id));
+        ITOMCacheUtil.getInstance().put("apicache", key, entry);
+        ITOMCacheUtil.getInstance().put("userIdcache", id, entry);
+        return key;
+    }
+
     @AfterAll
     static void stop() throws Exception {
         tomcat.stop();
@@ -165,7 +191,11 @@ class DashboardJobTest {
     }
 
     static String call(String method, String path, String... params) throws Exception {
-        StringBuilder query = new StringBuilder("apiKey=" + apiKey);
+        return callAs(adminKey, method, path, params);
+    }
+
+    static String callAs(String key, String method, String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("apiKey=" + key);
         for (int i = 0; i < params.length; i += 2) {
             query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
@@ -183,15 +213,6 @@ class DashboardJobTest {
         }
     }
 
-    static int count(JSONObject widget, String status) {
-        JSONArray rows = widget.optJSONArray("WidgetData");
-        for (int i = 0; rows != null && i < rows.length(); i++) {
-            if (status.equals(rows.getJSONArray(i).getString(1))) {
-                return rows.getJSONArray(i).getInt(2);
-            }
-        }
-        return 0;
-    }
 
     static void removeDevice() throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
@@ -213,13 +234,18 @@ class DashboardJobTest {
         return 0;
     }
 
-    @Test
-    void dashboardWithAWidgetCountsTheDevicesByStatus() throws Exception {
-        String dashboard = "Dash job " + System.nanoTime();
-        JSONObject created = new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", dashboard, "dashboardDesc", "job"));
-        String dashboardId = String.valueOf(created.getJSONObject("result").get("dashboardID"));
+    static int errorCode(String answer) {
+        return new JSONObject(answer).getJSONObject("error").getInt("code");
+    }
 
-        // a widget of the device-status data source, made in the catalogue and put on the dashboard
+    /** A new dashboard of the administrator, by its id. */
+    static String dashboard(String name) throws Exception {
+        JSONObject created = new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name, "dashboardDesc", "job"));
+        return String.valueOf(created.getJSONObject("result").get("dashboardID"));
+    }
+
+    /** A widget of the device-status data source, made in the catalogue and put on the dashboard: its placement's id. */
+    static String placedWidget(String dashboard) throws Exception {
         String widget = "dashjob widget " + System.nanoTime();
         call("POST", "/api/json/dashboard/createWidget", "widgetName", widget, "widgetDesc", "devices by status",
                 "dataSourceName", SOURCE, "typeName", TYPE);
@@ -231,18 +257,33 @@ class DashboardJobTest {
             }
         }
         JSONObject added = new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard, "widgetIDs", widgetId));
-        String placed = String.valueOf(added.getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+        return String.valueOf(added.getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+    }
 
-        JSONArray list = new JSONArray(call("GET", "/api/json/dashboard/getDashboardList"));
-        assertEquals(1, list.length(), list.toString());
-        assertEquals(dashboardId, list.getJSONObject(0).getString("Id"));
-        assertTrue(list.getJSONObject(0).getBoolean("editDashboard"));
+    static JSONObject listed(String key, String dashboardId) throws Exception {
+        JSONArray list = new JSONArray(callAs(key, "GET", "/api/json/dashboard/getDashboardList"));
+        for (int i = 0; i < list.length(); i++) {
+            if (dashboardId.equals(list.getJSONObject(i).getString("Id"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void dashboardWithAWidgetCountsTheDevicesByStatus() throws Exception {
+        String dashboard = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(dashboard);
+        String placed = placedWidget(dashboard);
+        JSONObject listed = listed(adminKey, dashboardId);
+        assertEquals(dashboard, listed.getString("Name"));
+        assertTrue(listed.getBoolean("editDashboard"));
 
         // the widget's data: the devices of the database by status
         int before = devicesOfStatus(placed, "2");
         OpManagerObject device = new OpManagerObject();
         device.setName(DEVICE);
-        device.setClassname("Server");
+        device.setClassname(OpManagerObject.class.getName());
         device.setCategory("Server");
         device.setStatus(2);
         assertTrue(((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device));
@@ -252,5 +293,45 @@ class DashboardJobTest {
             removeDevice();
         }
         assertEquals(before, devicesOfStatus(placed, "2"));
+    }
+
+    @Test
+    void dashboardIsRenamedAndDeleted() throws Exception {
+        String dashboardId = dashboard("Dash job " + System.nanoTime());
+        String renamed = "Dash job renamed " + System.nanoTime();
+        JSONObject saved = new JSONObject(call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardId", dashboardId, "dashboardName", renamed));
+        assertEquals(renamed, saved.getString("dashboardName"), saved.toString());
+        assertEquals(renamed, new DashboardOperations().getDashboardParams(Long.parseLong(dashboardId)).getProperty("dashboardName"));
+
+        call("POST", "/api/json/dashboard/deleteDashboard", "dashboardId", dashboardId);
+        assertNull(listed(adminKey, dashboardId));
+        assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDID"), Long.valueOf(dashboardId), 0)).isEmpty());
+    }
+
+    @Test
+    void namesAndIdsAreChecked() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        assertEquals(5002, errorCode(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name)));
+        assertEquals(5002, errorCode(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", "Dash job (x)")));
+        assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDNAME"), "Dash job (x)", 0)).isEmpty());
+        assertEquals(5003, errorCode(call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardName", name)));
+        assertEquals(5009, errorCode(call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardId", "-1", "dashboardName", name)));
+        assertEquals(5003, errorCode(call("POST", "/api/json/dashboard/addWidgets", "widgetIDs", "1")));
+        assertEquals(5006, errorCode(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", "", "widgetIDs", "1")));
+        assertEquals(5003, errorCode(call("POST", "/api/json/dashboard/deleteDashboard")));
+    }
+
+    @Test
+    void anOperatorNeitherSeesNorReadsNorMakesDashboards() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(name);
+        String placed = placedWidget(name);
+        assertNull(listed(operatorKey, dashboardId));
+        assertEquals(5000, errorCode(callAs(operatorKey, "GET", "/api/json/dashboard/getWidgetData", "widgetID", placed, "isFluidic", "true")));
+        assertEquals(5000, errorCode(callAs(operatorKey, "POST", "/api/json/dashboard/deleteDashboard", "dashboardId", dashboardId)));
+        assertNotNull(listed(adminKey, dashboardId));
+        // operators make dashboards only when the system settings allow it (operatorDashboardCreation)
+        assertEquals(5000, errorCode(callAs(operatorKey, "POST", "/api/json/dashboard/createDashboard", "dashboardName", name + " op")));
     }
 }
