@@ -176,14 +176,6 @@ public class DataAccess
         }
         List<Column> outputs = b.getOutputColumns();
         WritableDataObject dobj = new WritableDataObject();
-        for (Join j : query.getJoins()) {
-            Table base = j.getBaseTable();
-            Table ref = j.getReferencedTable();
-            if (j.getBaseTableColumns() != null && base.getTableName().equalsIgnoreCase(base.getTableAlias())
-                    && ref.getTableName().equalsIgnoreCase(ref.getTableAlias())) {
-                dobj.addJoinColumns(base.getTableName(), j.getBaseTableColumns(), ref.getTableName(), j.getReferencedTableColumns());
-            }
-        }
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(b.getSQL())) {
             b.bind(ps);
             try (ResultSet rs = ps.executeQuery()) {

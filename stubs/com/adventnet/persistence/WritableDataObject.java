@@ -27,41 +27,9 @@ public class WritableDataObject implements DataObject
     private Set<Row> added = Collections.newSetFromMap(new IdentityHashMap<Row, Boolean>());
     private Set<Row> blind = Collections.newSetFromMap(new IdentityHashMap<Row, Boolean>());
     private List<Row> deleted = new ArrayList<Row>();
-    /** The column pairs of the read query's joins, by the two tables' names (null when two joins disagree). */
-    private Map<String, List<String[]>> queryJoins = new HashMap<String, List<String[]>>();
 
     public WritableDataObject()
     {
-    }
-
-    /** Rows of the two tables are related as the query that read them joined them. */
-    void addJoinColumns(String a, String[] aColumns, String b, String[] bColumns)
-    {
-        List<String[]> pairs = new ArrayList<String[]>();
-        for (int i = 0; i < aColumns.length; i++) {
-            pairs.add(new String[] {aColumns[i], bColumns[i]});
-        }
-        String k = key(a) + "\u0000" + key(b);
-        queryJoins.put(k, queryJoins.containsKey(k) ? null : pairs);
-    }
-
-    /** Related as the reading query joined their tables, else as the tables' keys relate them. */
-    private boolean relatedHere(Row a, Row b)
-    {
-        String ab = key(a.getTableName()) + "\u0000" + key(b.getTableName());
-        String ba = key(b.getTableName()) + "\u0000" + key(a.getTableName());
-        boolean flip = !queryJoins.containsKey(ab);
-        List<String[]> pairs = queryJoins.get(flip ? ba : ab);
-        if (pairs == null) {
-            return related(a, b);
-        }
-        for (String[] p : pairs) {
-            Object va = a.get(flip ? p[1] : p[0]);
-            if (va == null || !Row.same(value(va), value(b.get(flip ? p[0] : p[1])))) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static String key(String tableName)
@@ -198,7 +166,7 @@ public class WritableDataObject implements DataObject
     public void deleteRows(String tableName, Row joinedRow) throws DataAccessException
     {
         for (Row r : new ArrayList<Row>(list(tableName))) {
-            if (joinedRow == null || relatedHere(r, joinedRow)) {
+            if (joinedRow == null || related(r, joinedRow)) {
                 deleteRow(r);
             }
         }
@@ -311,7 +279,7 @@ public class WritableDataObject implements DataObject
             Row from = found.get(i);
             for (Object t : tableNames) {
                 for (Row r : list((String) t)) {
-                    if (indexOf(found, r) < 0 && relatedHere(r, from)) {
+                    if (indexOf(found, r) < 0 && related(r, from)) {
                         found.add(r);
                         result.listFor(r.getTableName()).add(r);
                     }
@@ -342,7 +310,7 @@ public class WritableDataObject implements DataObject
     {
         List<Row> result = new ArrayList<Row>();
         for (Row r : list(tableName)) {
-            if (relatedHere(r, joinedRow)) {
+            if (related(r, joinedRow)) {
                 result.add(r);
             }
         }
