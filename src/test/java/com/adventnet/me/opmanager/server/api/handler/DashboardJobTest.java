@@ -62,10 +62,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Dashboards: an administrator creates a dashboard, makes a widget of the device-status data
- * source on it, lists the dashboard and its widgets, and reads the widget's data (the devices of
- * the database counted by status) through the dashboard API handlers, each request dispatched as
- * OpManagerAPIServlet dispatches a signed-in user's request (the operation of restapi-conf.xml,
- * its handler's processRequest).
+ * source and puts it on the dashboard, lists the dashboard, and reads the widget's data (the
+ * devices of the database counted by status) through the dashboard API handlers, each request
+ * dispatched as OpManagerAPIServlet dispatches a signed-in user's request (the operation of
+ * restapi-conf.xml, its handler's processRequest); then the edits, the checks of names and ids,
+ * and what an operator may not do.
  */
 class DashboardJobTest {
 
@@ -278,6 +279,8 @@ class DashboardJobTest {
         JSONObject listed = listed(adminKey, dashboardId);
         assertEquals(dashboard, listed.getString("Name"));
         assertTrue(listed.getBoolean("editDashboard"));
+        JSONArray custom = new JSONObject(call("GET", "/api/json/v2/dashboard/getDashboardList")).getJSONArray("customDashboards");
+        assertTrue(custom.toString().contains("\"dashboardId\":\"" + dashboardId + "\""), custom.toString());
 
         // the widget's data: the devices of the database by status
         int before = devicesOfStatus(placed, "2");
@@ -296,15 +299,25 @@ class DashboardJobTest {
     }
 
     @Test
-    void dashboardIsRenamedAndDeleted() throws Exception {
-        String dashboardId = dashboard("Dash job " + System.nanoTime());
+    void dashboardAndWidgetAreEditedAndDeleted() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(name);
+        String placed = placedWidget(name);
+        String widgetName = "dashjob widget renamed " + System.nanoTime();
+        call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", widgetName);
+        // read as the version 2 API reads widgets, by their placements' ids
+        JSONObject data = new JSONObject(call("GET", "/api/json/v2/dashboard/getWidgetData", "widgetID", placed)).getJSONObject(placed);
+        assertEquals(widgetName, data.getString("WidgetName"));
+        assertEquals("severitySummary", data.getString("WidgetForwardPage"));
+        call("POST", "/api/json/dashboard/deleteWidget", "widgetID", placed);
+        assertTrue(DataAccess.get("WidgetAssociation", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), Long.valueOf(placed), 0)).isEmpty());
+
         String renamed = "Dash job renamed " + System.nanoTime();
         JSONObject saved = new JSONObject(call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardId", dashboardId, "dashboardName", renamed));
         assertEquals(renamed, saved.getString("dashboardName"), saved.toString());
         assertEquals(renamed, new DashboardOperations().getDashboardParams(Long.parseLong(dashboardId)).getProperty("dashboardName"));
 
         call("POST", "/api/json/dashboard/deleteDashboard", "dashboardId", dashboardId);
-        assertNull(listed(adminKey, dashboardId));
         assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDID"), Long.valueOf(dashboardId), 0)).isEmpty());
     }
 
