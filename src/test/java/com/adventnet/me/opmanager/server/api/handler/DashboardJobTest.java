@@ -322,6 +322,20 @@ class DashboardJobTest {
     }
 
     @Test
+    void cctvViewShowsTheDashboardAndIsDeleted() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(name);
+        String cctvName = "Dash job view " + System.nanoTime();
+        String cctvId = new JSONObject(call("POST", "/api/json/dashboard/addCCTVView", "dashboardId", dashboardId, "cctvName", cctvName, "time", "60")).getString("cctvID");
+        JSONObject view = new JSONObject(call("GET", "/api/json/dashboard/getCCTVView", "cctvID", cctvId));
+        assertEquals(cctvName, view.getString("cctvName"));
+        assertEquals(name, view.getJSONArray("dashboardList").getJSONObject(0).getString("dashboardName"));
+        assertTrue(new JSONObject(call("POST", "/api/json/dashboard/embedCCTVView", "cctvID", cctvId)).getString("embedURL").contains("/EmbedCCTV/" + cctvId + "?authKey="));
+        call("POST", "/api/json/dashboard/deleteCCTVView", "cctvID", cctvId);
+        assertTrue(DataAccess.get("Cctv", new Criteria(new Column("Cctv", "ID"), Long.valueOf(cctvId), 0)).isEmpty());
+    }
+
+    @Test
     void namesAndIdsAreChecked() throws Exception {
         String name = "Dash job " + System.nanoTime();
         dashboard(name);
