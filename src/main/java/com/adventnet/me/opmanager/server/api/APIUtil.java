@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.businessview.BusinessViewRuntime;
+import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
@@ -21,7 +22,6 @@ import com.adventnet.me.opmanager.server.rba.RunBookUtil;
 import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.service.NTServicesUtil;
-import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CredentialTest;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
@@ -36,10 +36,10 @@ import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MailServerHandler;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
-import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.NotificationUtil;
 import com.adventnet.me.opmanager.server.util.OIDDataUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -198,9 +198,14 @@ public class APIUtil {
         }
     }
 
+    /**
+     * The name of the current request's user when that user is restricted to business views (a
+     * customer), else null: the callers narrow their queries to the user's business views, or
+     * refuse, for a name.
+     */
     public String getUserName() {
         Properties props = userProps();
-        return props == null ? null : props.getProperty("USERNAME");
+        return props == null || !Boolean.TRUE.equals(props.get("isCustomer")) ? null : props.getProperty("USERNAME");
     }
 
     public String getUserLocale() {
@@ -216,12 +221,9 @@ public class APIUtil {
         return UserUtil.getInstance().getUserDetailsForKey(apiKey);
     }
 
-    /**
-     * The user id that an API key belongs to (the key's entry of the API key cache, as the API
-     * servlet finds it), -1 for an unknown key.
-     */
+    /** The user id that an API key belongs to, -1 for an unknown key. */
     public Long getUserID(String apiKey) {
-        OpManagerAPICache apicache = apiKey == null ? null : (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);
+        OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);
         return apicache == null ? -1L : apicache.getUserId();
     }
 
