@@ -20,6 +20,7 @@ import com.adventnet.me.opmanager.server.util.ApiOperation;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -41,9 +42,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,11 +61,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Dashboards: an administrator creates a dashboard, makes a widget of the device-status data
- * source and puts it on the dashboard, lists the dashboard, and reads the widget's data (the
- * devices of the database counted by status) through the dashboard API handlers, each request
- * dispatched as OpManagerAPIServlet dispatches a signed-in user's request (the operation of
- * restapi-conf.xml, its handler's processRequest); then the edits, the checks of names and ids,
- * and what an operator may not do.
+ * source and puts it on the dashboard, lists the dashboard and its widgets, and reads the
+ * widget's data (the devices of the database counted by status) through the dashboard API
+ * handlers, each request dispatched as OpManagerAPIServlet dispatches a signed-in user's request
+ * (the operation of restapi-conf.xml, its handler's processRequest); then the edits, the CCTV
+ * views, the checks of names and ids, and what an operator may not do.
  */
 class DashboardJobTest {
 
@@ -138,6 +137,8 @@ class DashboardJobTest {
         }
         adminKey = signedUpUser("Administrators");
         operatorKey = signedUpUser("Operators");
+        // the users' API keys and permissions, as the start loads them
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
 
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File("target/dashjob-tomcat").getAbsolutePath());
@@ -150,11 +151,7 @@ class DashboardJobTest {
         port = tomcat.getConnector().getLocalPort();
     }
 
-    /**
-     * A user of the privilege with all modules enabled, and the user's API key with its entry of
-     * the API key cache, made as the start's cache loader makes it (the loader itself reads every
-     * user of the shared database).
-     */
+    /** A user of the privilege with all modules enabled, and the user's API key. */
     static String signedUpUser(String privilege) throws Exception {
         String name = "dashadmin" + System.nanoTime();
         UserConfigAPI users = (UserConfigAPI) NmsUtil.getAPI("UserConfigAPI");
@@ -166,23 +163,7 @@ class DashboardJobTest {
             modules.put(key, "true");
         }
         MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(id, modules));
-        String key = new APIKeyGenerator().generateAPIKey(id, -1L);
-        OpManagerAPICache entry = new OpManagerAPICache();
-        entry.setAPIKey(key);
-        entry.setUserName(name);
-        entry.setUserId(id);
-        entry.setLoginId((Long) DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), name, 0)).getFirstValue("AaaLogin", "LOGIN_ID"));
-        entry.setServiceName("System");
-        entry.setTimeZone(TimeZone.getDefault().getID());
-        List<String> roles = UserUtil.getInstance().getRoleListForUser(id);
-        entry.setUserRole(roles);
-        entry.setPermissions(ITOMAAAUtil.getAllPermissionsForRoles(roles));
-        entry.setIsUserAuthorized(entry.getPermissions().contains("adminAccess"));
-        entry.setUserModuleMap(UserUtil.getInstance().getUserModuleMap(id));
-        entry.setVisibleModuleMap(UserUtil.getInstance().getUserVisibleModuleMap(id));
-        ITOMCacheUtil.getInstance().put("apicache", key, entry);
-        ITOMCacheUtil.getInstance().put("userIdcache", id, entry);
-        return key;
+        return new APIKeyGenerator().generateAPIKey(id, -1L);
     }
 
     @AfterAll
@@ -279,6 +260,9 @@ class DashboardJobTest {
         JSONObject listed = listed(adminKey, dashboardId);
         assertEquals(dashboard, listed.getString("Name"));
         assertTrue(listed.getBoolean("editDashboard"));
+        JSONObject shown = new JSONObject(call("GET", "/api/json/dashboard/getWidgetsList", "dashboardName", dashboard));
+        assertEquals(dashboardId, shown.getString("dashboardID"));
+        assertEquals(placed, shown.getJSONArray("widgetList").getJSONObject(0).getString("id"), shown.toString());
         JSONArray custom = new JSONObject(call("GET", "/api/json/v2/dashboard/getDashboardList")).getJSONArray("customDashboards");
         assertTrue(custom.toString().contains("\"dashboardId\":\"" + dashboardId + "\""), custom.toString());
 
