@@ -1,0 +1,348 @@
+package com.adventnet.me.opmanager.server.api.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthDBUtil;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.me.itom.framework.ITOMConstants;
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
+import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.util.APIContainer;
+import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.ApiOperation;
+import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
+import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
+import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.authentication.UserConfigAPI;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SchemaLoader;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Dashboards: an administrator creates a dashboard, makes a widget of the device-status data
+ * source and puts it on the dashboard, lists the dashboard and its widgets, and reads the
+ * widget's data (the devices of the database counted by status) through the dashboard API
+ * handlers, each request dispatched as OpManagerAPIServlet dispatches a signed-in user's request
+ * (the operation of restapi-conf.xml, its handler's processRequest); then the edits, the CCTV
+ * views, the checks of names and ids, and what an operator may not do.
+ */
+class DashboardJobTest {
+
+    static final String SOURCE = "dashjob.DeviceSeveritySummary";
+    static final String TYPE = "dashjob.Summary";
+    static final String DEVICE = "dashjob-device";
+    static Tomcat tomcat;
+    static int port;
+    static String adminKey;
+    static String operatorKey;
+
+    /** The last steps of OpManagerAPIServlet for a known API key: its user's credential, then the operation's handler. */
+    public static class Dispatch extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) {
+            Matcher m = Pattern.compile("(/client|/apmplugin|/tpi)?/api/(json|xml)(/v1|/v2)?(/.*)/([^/]*)").matcher(request.getRequestURI());
+            try {
+                ApiOperation operation = m.matches() ? APIContainer.getInstance().getOperation(m.group(4), m.group(5), m.group(3)) : null;
+                if (operation == null || !operation.getMethod().equalsIgnoreCase(request.getMethod())) {
+                    response.sendError(404);
+                    return;
+                }
+                OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", request.getParameter("apiKey"));
+                APIThreadLocal.set(apicache.getProperties());
+                AuthUtil.setUserCredential(AuthDBUtil.constructCredential(apicache.getUserName(), apicache.getServiceName(), null));
+                operation.getHandler().processRequest(request, response);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                AuthUtil.flushCredentials();
+            }
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        String home = System.getProperty("server.home");
+        System.setProperty("server.home", new File("target/classes").getAbsolutePath());
+        try {
+            new DBConfPopulator().populate();
+        } finally {
+            System.setProperty("server.home", home);
+        }
+        ITOMAAAUtil.loadRolesAndPermissions();
+        // what earlier runs left: their users (with their keys and modules), dashboards and widgets
+        DataObject earlier = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), "dashadmin*", QueryConstants.LIKE));
+        for (Iterator<Row> it = earlier.getRows("AaaLogin"); it.hasNext();) {
+            DataAccess.delete(new Criteria(new Column("AaaUser", "USER_ID"), it.next().get("USER_ID"), QueryConstants.EQUAL));
+        }
+        DataObject dashboards = DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDNAME"), "Dash job *", QueryConstants.LIKE));
+        for (Iterator<Row> it = dashboards.getRows("Dashboard"); it.hasNext();) {
+            APIUtil.getInstance().deleteDashboard((Long) it.next().get("DASHBOARDID"));
+        }
+        DataAccess.delete(new Criteria(new Column("Widget", "WIDGETNAME"), "dashjob widget*", QueryConstants.LIKE));
+        removeDevice();
+        // the widget catalogue ships no rows: the test's data source (a class of the program) and type
+        if (DataAccess.get("WidgetDataSource", new Criteria(new Column("WidgetDataSource", "DATASOURCENAME"), SOURCE, 0)).isEmpty()) {
+            DataObject catalogue = new WritableDataObject();
+            Row source = new Row("WidgetDataSource");
+            source.set("DATASOURCENAME", SOURCE);
+            source.set("CLASSNAME", "com.adventnet.me.opmanager.server.widgets.DeviceSeveritySummary");
+            catalogue.addRow(source);
+            Row type = new Row("WidgetType");
+            type.set("TYPENAME", TYPE);
+            catalogue.addRow(type);
+            DataAccess.add(catalogue);
+        }
+        adminKey = signedUpUser("Administrators");
+        operatorKey = signedUpUser("Operators");
+        // the users' API keys and permissions, as the start loads them
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File("target/dashjob-tomcat").getAbsolutePath());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        Context context = tomcat.addContext("", null);
+        Tomcat.addServlet(context, "api", new Dispatch());
+        context.addServletMappingDecoded("/api/*", "api");
+        tomcat.start();
+        port = tomcat.getConnector().getLocalPort();
+    }
+
+    /** A user of the privilege with all modules enabled, and the user's API key. */
+    static String signedUpUser(String privilege) throws Exception {
+        String name = "dashadmin" + System.nanoTime();
+        UserConfigAPI users = (UserConfigAPI) NmsUtil.getAPI("UserConfigAPI");
+        assertTrue(users.createNewAccount(name, "NULL", "Pw-" + System.nanoTime(), privilege, 0, 0));
+        assertTrue(users.assignUserToGroup(name, "NULL", new Vector()));
+        Long id = MickeyLiteUtil.getUserId(name);
+        Map<String, String> modules = new HashMap<String, String>();
+        for (String key : ITOMConstants.MODULE_STATUS_KEY_MAP.values()) {
+            modules.put(key, "true");
+        }
+        MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(id, modules));
+        return new APIKeyGenerator().generateAPIKey(id, -1L);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    static String call(String method, String path, String... params) throws Exception {
+        return callAs(adminKey, method, path, params);
+    }
+
+    static String callAs(String key, String method, String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("apiKey=" + key);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c;
+        if ("GET".equals(method)) {
+            c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path + "?" + query).openConnection();
+        } else {
+            c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+
+    static void removeDevice() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        if (topo.getByName(DEVICE) != null) {
+            topo.deleteObject(topo.getByName(DEVICE), false, true);
+        }
+    }
+
+    /** The count of the widget's data (rows of severity name, status, count) for the status. */
+    static int devicesOfStatus(String widgetId, String status) throws Exception {
+        JSONObject data = new JSONObject(call("GET", "/api/json/dashboard/getWidgetData", "widgetID", widgetId, "isFluidic", "true"));
+        assertEquals("severitySummary", data.getString("WidgetForwardPage"), data.toString());
+        JSONArray rows = data.getJSONArray("WidgetData");
+        for (int i = 0; i < rows.length(); i++) {
+            if (status.equals(rows.getJSONArray(i).getString(1))) {
+                return rows.getJSONArray(i).getInt(2);
+            }
+        }
+        return 0;
+    }
+
+    static int errorCode(String answer) {
+        return new JSONObject(answer).getJSONObject("error").getInt("code");
+    }
+
+    /** A new dashboard of the administrator, by its id. */
+    static String dashboard(String name) throws Exception {
+        JSONObject created = new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name, "dashboardDesc", "job"));
+        return String.valueOf(created.getJSONObject("result").get("dashboardID"));
+    }
+
+    /** A widget of the device-status data source, made in the catalogue and put on the dashboard: its placement's id. */
+    static String placedWidget(String dashboard) throws Exception {
+        String widget = "dashjob widget " + System.nanoTime();
+        call("POST", "/api/json/dashboard/createWidget", "widgetName", widget, "widgetDesc", "devices by status",
+                "dataSourceName", SOURCE, "typeName", TYPE);
+        String widgetId = null;
+        JSONArray catalogue = new JSONArray(call("GET", "/api/json/dashboard/showWidgets"));
+        for (int i = 0; i < catalogue.length(); i++) {
+            if (widget.equals(catalogue.getJSONObject(i).getString("name"))) {
+                widgetId = catalogue.getJSONObject(i).getString("widgetID");
+            }
+        }
+        JSONObject added = new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard, "widgetIDs", widgetId));
+        return String.valueOf(added.getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+    }
+
+    static JSONObject listed(String key, String dashboardId) throws Exception {
+        JSONArray list = new JSONArray(callAs(key, "GET", "/api/json/dashboard/getDashboardList"));
+        for (int i = 0; i < list.length(); i++) {
+            if (dashboardId.equals(list.getJSONObject(i).getString("Id"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void dashboardWithAWidgetCountsTheDevicesByStatus() throws Exception {
+        String dashboard = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(dashboard);
+        String placed = placedWidget(dashboard);
+        JSONObject listed = listed(adminKey, dashboardId);
+        assertEquals(dashboard, listed.getString("Name"));
+        assertTrue(listed.getBoolean("editDashboard"));
+        JSONObject shown = new JSONObject(call("GET", "/api/json/dashboard/getWidgetsList", "dashboardName", dashboard));
+        assertEquals(dashboardId, shown.getString("dashboardID"));
+        assertEquals(placed, shown.getJSONArray("widgetList").getJSONObject(0).getString("id"), shown.toString());
+        JSONArray custom = new JSONObject(call("GET", "/api/json/v2/dashboard/getDashboardList")).getJSONArray("customDashboards");
+        assertTrue(custom.toString().contains("\"dashboardId\":\"" + dashboardId + "\""), custom.toString());
+
+        // the widget's data: the devices of the database by status
+        int before = devicesOfStatus(placed, "2");
+        OpManagerObject device = new OpManagerObject();
+        device.setName(DEVICE);
+        device.setClassname(OpManagerObject.class.getName());
+        device.setCategory("Server");
+        device.setStatus(2);
+        assertTrue(((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device));
+        try {
+            assertEquals(before + 1, devicesOfStatus(placed, "2"));
+        } finally {
+            removeDevice();
+        }
+        assertEquals(before, devicesOfStatus(placed, "2"));
+    }
+
+    @Test
+    void dashboardAndWidgetAreEditedAndDeleted() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(name);
+        String placed = placedWidget(name);
+        String widgetName = "dashjob widget renamed " + System.nanoTime();
+        call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", widgetName);
+        // read as the version 2 API reads widgets, by their placements' ids
+        JSONObject data = new JSONObject(call("GET", "/api/json/v2/dashboard/getWidgetData", "widgetID", placed)).getJSONObject(placed);
+        assertEquals(widgetName, data.getString("WidgetName"));
+        assertEquals("severitySummary", data.getString("WidgetForwardPage"));
+        call("POST", "/api/json/dashboard/deleteWidget", "widgetID", placed);
+        assertTrue(DataAccess.get("WidgetAssociation", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), Long.valueOf(placed), 0)).isEmpty());
+
+        String renamed = "Dash job renamed " + System.nanoTime();
+        JSONObject saved = new JSONObject(call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardId", dashboardId, "dashboardName", renamed));
+        assertEquals(renamed, saved.getString("dashboardName"), saved.toString());
+        assertEquals(renamed, new DashboardOperations().getDashboardParams(Long.parseLong(dashboardId)).getProperty("dashboardName"));
+
+        call("POST", "/api/json/dashboard/deleteDashboard", "dashboardId", dashboardId);
+        assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDID"), Long.valueOf(dashboardId), 0)).isEmpty());
+    }
+
+    @Test
+    void cctvViewShowsTheDashboardAndIsDeleted() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(name);
+        String cctvName = "Dash job view " + System.nanoTime();
+        String cctvId = new JSONObject(call("POST", "/api/json/dashboard/addCCTVView", "dashboardId", dashboardId, "cctvName", cctvName, "time", "60")).getString("cctvID");
+        JSONObject view = new JSONObject(call("GET", "/api/json/dashboard/getCCTVView", "cctvID", cctvId));
+        assertEquals(cctvName, view.getString("cctvName"));
+        assertEquals(name, view.getJSONArray("dashboardList").getJSONObject(0).getString("dashboardName"));
+        assertTrue(new JSONObject(call("POST", "/api/json/dashboard/embedCCTVView", "cctvID", cctvId)).getString("embedURL").contains("/EmbedCCTV/" + cctvId + "?authKey="));
+        call("POST", "/api/json/dashboard/deleteCCTVView", "cctvID", cctvId);
+        assertTrue(DataAccess.get("Cctv", new Criteria(new Column("Cctv", "ID"), Long.valueOf(cctvId), 0)).isEmpty());
+    }
+
+    @Test
+    void namesAndIdsAreChecked() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        assertEquals(5002, errorCode(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name)));
+        assertEquals(5002, errorCode(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", "Dash job (x)")));
+        assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDNAME"), "Dash job (x)", 0)).isEmpty());
+        assertEquals(5003, errorCode(call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardName", name)));
+        assertEquals(5009, errorCode(call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardId", "-1", "dashboardName", name)));
+        assertEquals(5003, errorCode(call("POST", "/api/json/dashboard/addWidgets", "widgetIDs", "1")));
+        assertEquals(5006, errorCode(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", "", "widgetIDs", "1")));
+        assertEquals(5003, errorCode(call("POST", "/api/json/dashboard/deleteDashboard")));
+    }
+
+    @Test
+    void anOperatorNeitherSeesNorReadsNorMakesDashboards() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = dashboard(name);
+        String placed = placedWidget(name);
+        assertNull(listed(operatorKey, dashboardId));
+        assertEquals(5000, errorCode(callAs(operatorKey, "GET", "/api/json/dashboard/getWidgetData", "widgetID", placed, "isFluidic", "true")));
+        assertEquals(5000, errorCode(callAs(operatorKey, "POST", "/api/json/dashboard/deleteDashboard", "dashboardId", dashboardId)));
+        assertNotNull(listed(adminKey, dashboardId));
+        // operators make dashboards only when the system settings allow it (operatorDashboardCreation)
+        assertEquals(5000, errorCode(callAs(operatorKey, "POST", "/api/json/dashboard/createDashboard", "dashboardName", name + " op")));
+    }
+}
