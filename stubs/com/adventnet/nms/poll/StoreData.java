@@ -52,10 +52,14 @@ public class StoreData
             }
             boolean text = table.toUpperCase().startsWith("STRINGDATA");
             try {
-                if (!TableStore.exists(table)) {
-                    TableStore.execute("CREATE TABLE IF NOT EXISTS " + table
-                        + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL " + (text ? "VARCHAR(4000)" : "NUMERIC") + ")");
-                    TableStore.forget(table);
+                synchronized (StoreData.class) {
+                    // one poll at a time creates the day's table (PostgreSQL refuses a second
+                    // CREATE of the same table running at the same moment, IF NOT EXISTS or not)
+                    if (!TableStore.exists(table)) {
+                        TableStore.execute("CREATE TABLE IF NOT EXISTS " + table
+                            + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL " + (text ? "VARCHAR(4000)" : "NUMERIC") + ")");
+                        TableStore.forget(table);
+                    }
                 }
                 for (Object o : values.entrySet()) {
                     Map.Entry e = (Map.Entry) o;

@@ -8,15 +8,14 @@ import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.OPMUserConfigListener;
+import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.mfw.ToolProcess;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.SchemaLoader;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,21 +44,7 @@ class ResetPasswordTest {
                 System.setProperty("server.home", home);
             }
         }
-        ITOMAAAUtil.loadRolesAndPermissions();
-        try {
-            superAdmin = ITOMAAAUtil.getSuperAdminUserName();
-        } catch (DataAccessException none) {
-            superAdmin = null;
-        }
-        if (superAdmin == null) {
-            Properties admin = new Properties();
-            admin.setProperty("userName", "admin" + System.nanoTime());
-            admin.setProperty("password", "pw-" + System.nanoTime());
-            admin.setProperty("group", "Administrator");
-            admin.put("restrictionPrivileges", Collections.singletonList(ITOMAAAUtil.SUPERADMIN_PERMISSION));
-            new OPMUserConfigListener().update(admin, 1);
-            superAdmin = ITOMAAAUtil.getSuperAdminUserName();
-        }
+        superAdmin = SuperAdmin.ensure();
     }
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
@@ -65,7 +65,7 @@ class ApiJobTest {
     static void start() throws Exception {
         SchemaLoader.load();
         new DBConfPopulator().populate();
-        ITOMAAAUtil.loadRolesAndPermissions();
+        SuperAdmin.ensure();
         NmsUtil.webNMSModulesStarted = true;
 
         user = "apijob" + System.nanoTime() + "@example.com";

@@ -11,7 +11,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMConstants;
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.util.APIContainer;
@@ -111,7 +111,7 @@ class DashboardJobTest {
         } finally {
             System.setProperty("server.home", home);
         }
-        ITOMAAAUtil.loadRolesAndPermissions();
+        SuperAdmin.ensure();
         // what earlier runs left: their users (with their keys and modules), dashboards and widgets
         DataObject earlier = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), "dashadmin*", QueryConstants.LIKE));
         for (Iterator<Row> it = earlier.getRows("AaaLogin"); it.hasNext();) {
