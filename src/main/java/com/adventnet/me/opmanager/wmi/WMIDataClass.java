@@ -59,6 +59,7 @@ public class WMIDataClass {
 			}
 		}else {
 			OpManagerLogger.WMI_JNI.log("WMIDataClass can be instantiated only when server is running in Windows OS.", 1);
+			WMIUtil.getInstance().setWMIDatadllLoaded(false);
 		}
 
 	}

@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.opmanager.virtual.hyperv.discovery.HyperVDiscoveryUtil;
 import com.calvodex.opmanager.virtual.util.VMDiscoveryStatus;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareCredInfo;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareCredentialUtil;
@@ -24,19 +25,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Adding a vCenter or a XenServer pool master whose address does not answer (no virtual host is
+ * Adding a vCenter, a XenServer pool master or a Hyper-V host whose address does not answer (no virtual host is
  * here; nothing listens at the credential's port): the credential test of the add gives
  * "not reachable", the inventory read after the add gives the discovery failure, and the Xen
- * discovery is not queued and tells why.
+ * discovery is not queued and tells why; a Hyper-V host that WMI cannot read (this server has no
+ * WMI library) is not connectable, so the add refuses it.
  */
 class VirtualServerNotAnsweringTest {
 
     static final String VMWARE_CRED = "virtjob-vmware-credential";
     static final String XEN_CRED = "virtjob-xen-credential";
+    static final String WINDOWS_CRED = "virtjob-windows-credential";
     static int closedPort;
 
     @BeforeAll
@@ -46,9 +50,30 @@ class VirtualServerNotAnsweringTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = closed.getLocalPort();
         }
-        DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), new String[] {VMWARE_CRED, XEN_CRED}, QueryConstants.IN));
+        clean();
         addCredential(VMWARE_CRED, "VMware");
         addCredential(XEN_CRED, "Citrix");
+        DataObject windows = new WritableDataObject();
+        Row cred = new Row("CredentialManager");
+        cred.set("CREDENTIALNAME", WINDOWS_CRED);
+        cred.set("TYPE", "Windows");
+        windows.addRow(cred);
+        Row common = new Row("CommonCredential");
+        common.set("CREDENTIALID", cred.get("CREDENTIALID"));
+        common.set("USERNAME", "virtjob\\administrator");
+        common.set("PASSWORD", "virtjob-secret");
+        windows.addRow(common);
+        DataAccess.add(windows);
+    }
+
+    /** Removes the test's credentials (a Windows credential's details are not removed with it). */
+    @AfterAll
+    static void clean() throws Exception {
+        DataObject windows = DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), WINDOWS_CRED, 0));
+        if (!windows.isEmpty()) {
+            DataAccess.delete(new Criteria(new Column("CommonCredential", "CREDENTIALID"), windows.getFirstValue("CredentialManager", "CREDENTIALID"), 0));
+        }
+        DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), new String[] {VMWARE_CRED, XEN_CRED, WINDOWS_CRED}, QueryConstants.IN));
     }
 
     /** A web service credential as the user saves it (VMware and XenServer keep theirs alike). */
@@ -89,5 +114,14 @@ class VirtualServerNotAnsweringTest {
         assertEquals("Unable to establish session", result.getProperty("message"));
         assertNull(result.getProperty("status"));
         assertNotEquals("INPROGRESS", VMDiscoveryStatus.getInstance().getStatus("127.0.0.1"));
+    }
+
+    @Test
+    void hyperVHostThatWmiCannotReadIsNotConnectable() throws Exception {
+        for (String host : new String[] {"127.0.0.1", "127.0.0.9"}) {
+            Map result = HyperVDiscoveryUtil.getInstance().isHyperVConnectable(host, new String[] {WINDOWS_CRED});
+            assertEquals("false", result.get("result"), host);
+            assertNull(result.get("credentials"), host);
+        }
     }
 }
