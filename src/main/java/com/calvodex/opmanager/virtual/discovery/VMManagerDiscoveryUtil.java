@@ -47,8 +47,9 @@ public class VMManagerDiscoveryUtil {
     }
 
     /**
-     * Tries the credentials on the server; with the first that reaches a pool master, the pool's
-     * discovery is queued. "success" and "message" tell the outcome.
+     * Tries the credentials on the server; the first that reaches a pool master becomes the
+     * server's credential (VICredentialMap) and the pool's discovery is queued. "success" and
+     * "message" tell the outcome.
      *
      * @param isRediscovery the server is already monitored and is discovered again
      */
@@ -75,6 +76,7 @@ public class VMManagerDiscoveryUtil {
                 }
                 continue;
             }
+            VMwareCredentialUtil.getInstance().setVMwareServerCredential(moName, cred);
             VMDiscoveryStatus.getInstance().setParentMOName(dnsName, moName);
             VMDiscoveryStatus.getInstance().setCredentialArray(dnsName, credNames);
             String status = VMManagerDiscoveryHdlr.getInstance().discoverXenPool(dnsName, xenCred, discoveryType);
@@ -130,8 +132,9 @@ public class VMManagerDiscoveryUtil {
     }
 
     /**
-     * Tries the credentials on the server; with the first that logs in, the inventory discovery
-     * is queued. "finalMessage" says what happened, "result" gives the credential test's code.
+     * Tries the credentials on the server; with the first that logs in (on a new discovery the
+     * server's credential from then on), the inventory discovery is queued. "finalMessage" says
+     * what happened, "result" gives the credential test's code.
      *
      * @param virtualMachines    the VMs chosen to be monitored as devices, comma separated; null
      *                           for all
@@ -155,6 +158,9 @@ public class VMManagerDiscoveryUtil {
             if (!VMwareCredentialUtil.SUCCESS.equals(code)) {
                 result.setProperty("finalMessage", credUtil.getErrorMessage(code));
                 continue;
+            }
+            if (Boolean.TRUE.equals(isNewDiscovery)) {
+                credUtil.setVMwareServerCredential(moName, cred);
             }
             VMDiscoveryStatus status = VMDiscoveryStatus.getInstance();
             status.setParentMOName(dnsName, moName);
@@ -193,7 +199,8 @@ public class VMManagerDiscoveryUtil {
      * and hosts), cluster_first_node and host_first_node; ErrorMessage when the server cannot be
      * read.
      *
-     * @param credInfo the credential to use; null for the one mapped to the server
+     * @param credInfo the credential to use, mapped to the server once it has read the inventory;
+     *                 null for the one mapped to the server
      */
     public static Map<String, Object> checkAndGetBasicVMwareInventory(String dnsName, String moName, VMwareCredInfo credInfo, int discoveryType, String virtualType) {
         Map<String, Object> inventory = new HashMap<String, Object>();
@@ -228,6 +235,9 @@ public class VMManagerDiscoveryUtil {
             inventory.put("cluster_first_node", clusters.isEmpty() ? null : clusters.get(0).get("name"));
             inventory.put("host_first_node", firstHost);
             inventory.put("virtualType", virtualType);
+            if (credInfo != null) {
+                VMwareCredentialUtil.getInstance().setVMwareServerCredential(moName, cred);
+            }
         } catch (Exception ex) {
             VirtualLogger.printErr(1, "VMware discovery : inventory of " + dnsName + " not read", ex);
             inventory.put("ErrorMessage", NmsUtil.GetString("webclient.virtual.discovery.failed"));

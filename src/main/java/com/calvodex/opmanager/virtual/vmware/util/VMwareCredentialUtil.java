@@ -11,6 +11,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.opmanager.virtual.util.VirtualLogger;
 import com.calvodex.opmanager.virtual.vmware.poll.VMwareSessionHandler;
 import com.vmware.vim25.InvalidLogin;
@@ -114,6 +115,30 @@ public class VMwareCredentialUtil {
         } catch (Exception ex) {
             VirtualLogger.printErr(1, "Exception while reading the VMware credential of " + dnsName, ex);
             return null;
+        }
+    }
+
+    /**
+     * Maps the credential to the server (its managed object name) in VICredentialMap, in place of
+     * the one mapped before: the server's credential from then on (getVMwareServerCredential).
+     */
+    public void setVMwareServerCredential(String moName, VMwareCredInfo cred) {
+        try {
+            DataObject moDO = DataAccess.get("ManagedObject", new Criteria(new Column("ManagedObject", "NAME"), moName, QueryConstants.EQUAL));
+            DataObject credDO = DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), cred.getCredentialName(), QueryConstants.EQUAL));
+            if (moDO.isEmpty() || credDO.isEmpty()) {
+                return;
+            }
+            Object moid = moDO.getFirstValue("ManagedObject", "MOID");
+            DataAccess.delete(new Criteria(new Column("VICredentialMap", "MOID"), moid, QueryConstants.EQUAL));
+            Row mapRow = new Row("VICredentialMap");
+            mapRow.set("MOID", moid);
+            mapRow.set("CREDENTIALID", credDO.getFirstValue("CredentialManager", "CREDENTIALID"));
+            DataObject mapDO = new WritableDataObject();
+            mapDO.addRow(mapRow);
+            DataAccess.add(mapDO);
+        } catch (Exception ex) {
+            VirtualLogger.printErr(1, "Exception while mapping the credential " + cred.getCredentialName() + " to " + moName, ex);
         }
     }
 
