@@ -57,9 +57,12 @@ import com.adventnet.start.checks.StartupLogUtil;
 import com.adventnet.start.opm.StartupHandlerUtil;
 import com.adventnet.tools.prevalent.ConsoleOut;
 import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
+import com.calvodex.opmanager.nutanix.NutanixUtil;
 import com.calvodex.opmanager.server.util.CommonUtil;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.calvodex.opmanager.server.util.OpManagerFailoverUtil;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareUtil;
+import com.calvodex.opmanager.virtual.xen.util.XenUtil;
 import com.calvodex.server.websocket.NCInitializer;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.tools.zcutil.METrack;
@@ -488,6 +491,13 @@ public class OpManagerService implements Service, MessageListener {
 			e.printStackTrace();
 		}
 		new ITOMThread(new CheckScheduleTime(), "CheckScheduleTime").start();
+		// The virtualization servers already monitored: the vCenters' child credentials, their
+		// rediscoveries (with the vCenters' event monitors), the Xen pools' and the Nutanix
+		// clusters'.
+		VMwareUtil.getInstance().populateCache();
+		VMwareUtil.getInstance().scheduleVMwareRediscovery();
+		XenUtil.getInstance().scheduleXenRediscovery();
+		NutanixUtil.getInstance().scheduleNutanixRediscovery();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {

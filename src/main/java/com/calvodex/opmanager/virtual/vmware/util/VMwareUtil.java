@@ -170,8 +170,8 @@ public class VMwareUtil {
     }
 
     /**
-     * Queues one rediscovery per known vCenter, each 180000 ms (three minutes) from now. A failure
-     * for one vCenter is printed and the loop goes on with the rest.
+     * Queues one rediscovery per known vCenter, each 180000 ms (three minutes) from now, and starts
+     * its event monitor. A failure for one vCenter is printed and the loop goes on with the rest.
      */
     public void scheduleVMwareRediscovery() {
         try {
@@ -184,6 +184,7 @@ public class VMwareUtil {
                     vcenterMO = vcInfo.get(moid);
                     VMwareServerObject serverObj = VMwareServerObject.getInstance(vcenterMO);
                     scheduleVMwareRediscovery(vcenterMO, System.currentTimeMillis() + 180000L);
+                    VMwareEventUtil.scheduleVIEventMonitorTask(serverObj.getDNSName(), vcenterMO);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
