@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework's Starter. Its main does the host's part of the start: applies
- * the schema (PersistenceInitializer, which notes a cold start), creates the services named in the
+ * the schema (PersistenceInitializer, which notes a cold start), runs the persistence preprocessors
+ * named in the settings (persistence.preprocessors), creates the services named in the
  * settings (by class name) and adds them to ServiceStarter with their ServiceProperties, serves the
  * web application (WebServer), runs MEServer (which creates and starts the services and publishes
  * the startup notification), and stays up until it is stopped (Ctrl-C, SIGTERM, or SHUTDOWN on the
@@ -15,6 +16,7 @@ import com.adventnet.mfw.service.ServiceStarter;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.PersistencePreprocessor;
 import com.adventnet.persistence.WritableDataObject;
 import com.zoho.mickey.startup.MEServer;
 
@@ -58,6 +60,9 @@ public class Starter {
                 throw e;
             }
             LOGGER.log(Level.WARNING, "Applying the schema", e);
+        }
+        for (String name : FrameworkSettings.getList("persistence.preprocessors")) {
+            ((PersistencePreprocessor) Class.forName(name).getDeclaredConstructor().newInstance()).initialize();
         }
         webServer = new WebServer();
         System.setProperty("webserver.port", String.valueOf(webServer.getPort()));

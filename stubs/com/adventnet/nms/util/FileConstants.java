@@ -46,7 +46,7 @@ public class FileConstants
     public static final String BRANDPROP_PROPERTIES = CONF_DIR + "brand.properties";
     public static final String DEFAULTBRANDPROP_PROPERTIES = CONF_DIR + "defaultbrand.properties";
     public static final String CALVODEX_KEYSTORE = CONF_DIR + "calvodex.keystore";
-    public static final String OPMANAGER_TRUSTSTORE = CONF_DIR + "truststore";
+    public static final String OPMANAGER_TRUSTSTORE = CONF_DIR + "itom.truststore";
     public static final String CUSTOM_PROBE_PATCHDETAILS_PROPS = CONF_DIR + "probepatchdetails.props";
     public static final String DATABASE_SCHEMA_CONF = CONF_DIR + "database_schema.conf";
     public static final String DATA_DICTIONARY_XML = CONF_DIR + "data-dictionary.xml";
