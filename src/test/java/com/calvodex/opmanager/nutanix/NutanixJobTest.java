@@ -12,6 +12,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.mfw.Starter;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -28,7 +29,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -149,17 +149,10 @@ class NutanixJobTest {
         prism.start();
         port = prism.getAddress().getPort();
 
-        // the installation's key and trust stores (empty: a server's certificate is trusted when
-        // the program accepts it), and the trust manager the program's preprocessor installs
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "truststore"))) {
-            trust.store(out, "changeit".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", new File(dir, "truststore").getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.keyStore", new File(dir, "keystore").getPath());
-        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        // the installation's key and trust stores as the start names them (a server's certificate
+        // is trusted when the program accepts it), and the trust manager the program's
+        // preprocessor installs at the start
+        Starter.loadSystemProperties();
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         new OpmPreprocessor().setOPMTrustManager();
 
