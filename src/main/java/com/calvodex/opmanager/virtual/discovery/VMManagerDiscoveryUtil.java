@@ -152,6 +152,12 @@ public class VMManagerDiscoveryUtil {
         }
         List<VMwareCredInfo> creds = VMwareCredentialUtil.getVMwareCredList(credNames);
         VMwareCredentialUtil credUtil = VMwareCredentialUtil.getInstance();
+        // the server's own credential after the ones given (a scheduled rediscovery gives only the
+        // vCenter's child credentials)
+        VMwareCredInfo serverCred = credUtil.getVMwareServerCredential(dnsName);
+        if (serverCred != null && (credNames == null || !java.util.Arrays.asList(credNames).contains(serverCred.getCredentialName()))) {
+            creds.add(serverCred);
+        }
         for (VMwareCredInfo cred : creds) {
             String code = VMwareCredentialUtil.checkWebService(dnsName, cred, !Boolean.TRUE.equals(isNewDiscovery), false);
             result.setProperty("result", code);
