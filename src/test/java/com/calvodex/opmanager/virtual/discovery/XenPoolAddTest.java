@@ -1,0 +1,168 @@
+package com.calvodex.opmanager.virtual.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
+import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.mfw.Starter;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SchemaLoader;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareCredentialUtil;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Adding a XenServer pool master (127.0.0.5, a local HTTPS XML-RPC server that lets the
+ * credential's user log in and answers the host's API version): the credential that reached the
+ * master becomes the server's credential, where the update-inventory and the scheduled
+ * rediscovery read it.
+ */
+class XenPoolAddTest {
+
+    static final String CRED = "virtjob-xen-master-credential";
+    static final String HOST = "127.0.0.5";
+    static final Pattern METHOD = Pattern.compile("<methodName>(.*?)</methodName>");
+
+    static HttpsServer xen;
+    static SSLSocketFactory defaultFactory;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        File store = new File(Files.createTempDirectory("xenjob").toFile(), "xen.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "xen", "-keyalg", "RSA",
+                "-dname", "CN=" + HOST, "-ext", "san=ip:" + HOST, "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        xen = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 0), 0);
+        xen.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        xen.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher m = METHOD.matcher(body);
+            String method = m.find() ? m.group(1) : "";
+            String value = method.equals("session.login_with_password") && body.contains("<value>root</value>") ? "OpaqueRef:virtjob-session"
+                    : method.equals("session.get_this_host") ? "OpaqueRef:virtjob-host"
+                    : method.equals("host.get_API_version_major") ? "2" : method.equals("host.get_API_version_minor") ? "16" : null;
+            String result = value != null ? "<member><name>Status</name><value>Success</value></member><member><name>Value</name><value>" + value + "</value></member>"
+                    : "<member><name>Status</name><value>Failure</value></member><member><name>ErrorDescription</name><value><array><data>"
+                    + "<value>MESSAGE_METHOD_UNKNOWN</value><value>" + method + "</value></data></array></value></member>";
+            byte[] bytes = ("<?xml version=\"1.0\"?><methodResponse><params><param><value><struct>" + result
+                    + "</struct></value></param></params></methodResponse>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        xen.start();
+
+        // the start's trust store and trust manager; the administrator trusts the server's certificate
+        Starter.loadSystemProperties();
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        new OpmPreprocessor().setOPMTrustManager();
+        OPMCertificateManager.getInstance().addTrustedCertificates(ks.getCertificate("xen"));
+
+        clean();
+        DataObject dobj = new WritableDataObject();
+        Row cred = new Row("CredentialManager");
+        cred.set("CREDENTIALNAME", CRED);
+        cred.set("TYPE", "Citrix");
+        dobj.addRow(cred);
+        Row vi = new Row("VICredential");
+        vi.set("CRED_ID", cred.get("CREDENTIALID"));
+        vi.set("USERNAME", "root");
+        vi.set("PASSWORD", "virtjob-secret");
+        vi.set("PROTOCOL", "https");
+        vi.set("PORT", xen.getAddress().getPort());
+        vi.set("TIMEOUT", 5);
+        dobj.addRow(vi);
+        DataAccess.add(dobj);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (xen != null) {
+            xen.stop(0);
+        }
+        if (defaultFactory != null) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        }
+        clean();
+    }
+
+    /** Removes the credential and the master's device (its credential map goes with it). */
+    static void clean() throws Exception {
+        DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), CRED, 0));
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", HOST);
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            ManagedObject mo = topo.getByName((String) name);
+            if (mo != null) {
+                topo.deleteObject(mo, false, true);
+            }
+        }
+    }
+
+    @Test
+    void credentialThatReachesThePoolMasterBecomesTheServersCredential() throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(HOST)), null, "255.255.255.0", null, false, -1, false);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", HOST);
+        String moName = null;
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                moName = (String) name;
+            }
+        }
+        assertNotNull(moName);
+
+        Properties result = VMManagerDiscoveryUtil.checkForXenDiscovery(moName, HOST, new String[] {CRED}, 1);
+        assertEquals("true", result.getProperty("success"), String.valueOf(result));
+        assertEquals(CRED, VMwareCredentialUtil.getInstance().getVMwareServerCredential(moName).getCredentialName());
+    }
+}
