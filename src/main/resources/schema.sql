@@ -2548,3 +2548,23 @@ CREATE TABLE IF NOT EXISTS GraphDisplaySettings (
     TABLETYPE VARCHAR(50),
     DISPLAYINTERVAL INTEGER,
     DISPLAYUNIT VARCHAR(20));
+-- The trap parsers (trap processors): read by the trap input of the event module (TrapInput), the
+-- processor list (APIDBUtil.getTrapProcessorsList) and the alarm details (AlarmApiUtil), written
+-- where a probe's parser reaches the central server (NocModuleListener); a parser's trap is in
+-- SnmpV1Traps (TYPE 0) or SnmpV2Traps.
+CREATE TABLE IF NOT EXISTS TrapParsers (
+    PARSERID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250) NOT NULL,
+    DESCRIPTION VARCHAR(2000),
+    STATUS BOOLEAN DEFAULT true,
+    TYPE INTEGER DEFAULT 0,
+    SEVERITY INTEGER,
+    MESSAGE VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS SnmpV1Traps (
+    PARSERID BIGINT PRIMARY KEY REFERENCES TrapParsers (PARSERID) ON DELETE CASCADE,
+    ENTERPRISE VARCHAR(250),
+    GENERICTYPE INTEGER,
+    SPECIFICTYPE INTEGER);
+CREATE TABLE IF NOT EXISTS SnmpV2Traps (
+    PARSERID BIGINT PRIMARY KEY REFERENCES TrapParsers (PARSERID) ON DELETE CASCADE,
+    TRAPOID VARCHAR(250));

@@ -1,9 +1,11 @@
 /* Stand-in for the host framework's EventMgr: the event module (its event filters, trap input and
-   fault manager), and the sequence of event ids. */
+   fault manager), and the sequence of event ids. Started as a back-end process module
+   (conf/NmsProcessesBE.conf), it starts the trap input of the module (emgr) receiving traps. */
 package com.adventnet.nms.eventdb;
 
 import com.adventnet.nms.alertdb.FaultMgr;
 import com.adventnet.nms.topodb.TableStore;
+import com.adventnet.nms.util.RunProcessInterface;
 
 import java.util.List;
 import java.util.Map;
@@ -11,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
-public class EventMgr
+public class EventMgr implements RunProcessInterface
 {
     public static EventMgr emgr = new EventMgr();
 
@@ -22,6 +24,25 @@ public class EventMgr
     private long seqNum = -1;
     private Map<String, Long> eventCount = new ConcurrentHashMap<String, Long>();
     private final EventAPI eventAPI = new EventAPI();
+
+    public void callMain(String[] args)
+    {
+        try {
+            emgr.getTrapInput().start();
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Receiving SNMP traps", e);
+        }
+    }
+
+    public boolean isInitialized()
+    {
+        return emgr.getTrapInput().isStarted();
+    }
+
+    public void shutDown()
+    {
+        emgr.getTrapInput().stop();
+    }
 
     /** Records the event and raises or updates its alarm. */
     public boolean addEvent(Event event)

@@ -1,5 +1,6 @@
 /* Stand-in for the host framework's TrapParser: how a kind of trap (v1: enterprise, generic and
-   specific type; v2: trap OID) is turned into an event (its message and description). */
+   specific type; v2: trap OID) is turned into an event (its severity, message and description). A
+   row of the TrapParsers table, with its trap in SnmpV1Traps or SnmpV2Traps. */
 package com.adventnet.nms.eventdb;
 
 import java.io.Serializable;
@@ -16,6 +17,7 @@ public class TrapParser implements Serializable
     private String trapOID;
     private String description;
     private String message;
+    private int severity;
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
@@ -34,4 +36,6 @@ public class TrapParser implements Serializable
     public void setDescription(String description) { this.description = description; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
+    public int getSeverity() { return severity; }
+    public void setSeverity(int severity) { this.severity = severity; }
 }

@@ -1,6 +1,9 @@
 /* Stand-in for the host framework's TrapUtil: which devices' traps are processed and the addresses
-   of their interfaces, held while the server runs; the trap port is the standard SNMP trap port. */
+   of their interfaces, held while the server runs; the trap port is TRAP_PORT of the settings, the
+   standard SNMP trap port when none is set. */
 package com.adventnet.nms.eventdb;
+
+import com.adventnet.nms.util.NmsUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,7 +66,8 @@ public class TrapUtil
 
     public int getTrapPort()
     {
-        return 162;
+        String port = NmsUtil.getParameter("TRAP_PORT");
+        return port == null || port.trim().length() == 0 ? 162 : Integer.parseInt(port.trim());
     }
 
     /** Traps processed under the licence; no licence is installed. */
