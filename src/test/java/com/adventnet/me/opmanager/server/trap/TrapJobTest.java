@@ -191,13 +191,20 @@ class TrapJobTest {
         }
     }
 
-    private static void sendV2(String trapOID, String text) throws Exception {
+    private static void sendV2(String trapOID, String text, VariableBinding... more) throws Exception {
         PDU pdu = new PDU();
         pdu.setType(PDU.TRAP);
         pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(4200)));
         pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(trapOID)));
         pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.8072.2.3.2.1.0"), new OctetString(text)));
+        pdu.addAll(more);
         send(pdu, SnmpConstants.version2c);
+    }
+
+    private static boolean noAlarm(String parser) throws Exception {
+        Properties criteria = new Properties();
+        criteria.setProperty("ALARMCODE", "Trap_" + PREFIX + parser);
+        return ((AlertAPI) NmsUtil.getAPI("AlertAPI")).getObjects(null, criteria).isEmpty();
     }
 
     /** The alarm of the parser on the device, waited for. */
@@ -260,8 +267,52 @@ class TrapJobTest {
         assertNotNull(alert);
         assertEquals(3, alert.getSeverity());
         assertEquals("Specific 17 from unit 4", alert.getMessage());
-        Properties disabled = new Properties();
-        disabled.setProperty("ALARMCODE", "Trap_" + PREFIX + "disabled");
-        assertTrue(((AlertAPI) NmsUtil.getAPI("AlertAPI")).getObjects(null, disabled).isEmpty());
+        assertTrue(noAlarm("disabled"));
+    }
+
+    /**
+     * The hardware trap filter takes a fan trap of a sensor of the device: the sensor's state is
+     * written and no parser sees the trap.
+     */
+    @Test
+    void theHardwareFilterTakesTheTrapOfAKnownSensor() throws Exception {
+        String device = device();
+        long moid = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(device).getMoID();
+        com.adventnet.persistence.DataObject rows = DataAccess.constructDataObject();
+        Row component = new Row("HardwareComponent");
+        component.set("MOID", moid);
+        component.set("ISALARMSUPPRESSED", "false");
+        rows.addRow(component);
+        DataAccess.add(rows);
+        long componentId = (Long) component.get("COMPONENTID");
+        Row sensor = new Row("HardwareSensor");
+        sensor.set("COMPONENTID", componentId);
+        sensor.set("SENSORID", componentId);
+        sensor.set("SENSORNAME", "Fan 1");
+        sensor.set("SENSORSTATUS", 1L);
+        com.adventnet.persistence.DataObject sensors = DataAccess.constructDataObject();
+        sensors.addRow(sensor);
+        DataAccess.add(sensors);
+        Criteria ofSensor = new Criteria(new Column("HardwareSensor", "COMPONENTID"), componentId, 0);
+        try {
+            addParser("hardware", true, 1, "hardware", v2(".1.3.6.1.4.1.9.9.13.3.0.4"));
+            addParser("after", true, 4, "after", v2(".1.3.6.1.4.1.8072.2.3.0.3"));
+
+            PDU fan = new PDU();
+            fan.setType(PDU.TRAP);
+            fan.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(4200)));
+            fan.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID("1.3.6.1.4.1.9.9.13.3.0.4")));
+            fan.add(new VariableBinding(new OID("1.3.6.1.4.1.9.9.13.1.4.1.2.1"), new OctetString("Fan 1")));
+            fan.add(new VariableBinding(new OID("1.3.6.1.4.1.9.9.13.1.4.1.3.1"), new org.snmp4j.smi.Integer32(3)));
+            send(fan, SnmpConstants.version2c);
+            sendV2("1.3.6.1.4.1.8072.2.3.0.3", "after");
+
+            assertNotNull(alarm(device, "after"));
+            assertTrue(noAlarm("hardware"));
+            assertEquals("3", DataAccess.get("HardwareSensor", ofSensor).getFirstRow("HardwareSensor").get("STATUSSTR"));
+        } finally {
+            DataAccess.delete(ofSensor);
+            DataAccess.delete(new Criteria(new Column("HardwareComponent", "COMPONENTID"), componentId, 0));
+        }
     }
 }
