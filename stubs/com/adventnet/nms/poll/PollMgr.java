@@ -136,7 +136,7 @@ public class PollMgr
     /** Saves the collected values to the statistics tables. */
     public void saveData(CollectedInfo info)
     {
-        new StoreData(info).storeData();
+        new StoreData(info);
     }
 
     /** The last values are not cached apart from the statistics tables; nothing to clear. */

@@ -1,7 +1,8 @@
 /* Stand-in for the host framework's StoreData: writes the values of a CollectedInfo into the
    statistics table of each poll (POLLID, TTIME, INSTANCE, VAL; the day's table is made when it is
    missing), records the time of the last value in the PolledData table and checks each value
-   against the poll's thresholds (ThresholdCheck), also those of a poll whose values are not kept. */
+   against the poll's thresholds (ThresholdCheck), also those of a poll whose values are not kept;
+   made with a CollectedInfo, it stores that at once. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.topodb.TableStore;
@@ -18,9 +19,11 @@ public class StoreData
     {
     }
 
+    /** Stores the collected values at once (the callers that give the info store no further). */
     public StoreData(CollectedInfo colinfo)
     {
         this.colinfo = colinfo;
+        storeData();
     }
 
     public void setColinfo(CollectedInfo colinfo)

@@ -12,6 +12,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.me.opmanager.server.poll.GenerateEvent;
+import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -88,7 +90,7 @@ class NutanixJobTest {
 
     static {
         INVENTORY.put("/PrismGateway/services/rest/v2.0/cluster", "{\"uuid\":\"" + CLUSTER_UUID + "\",\"name\":\"nxjob-cluster\",\"version\":\"6.5.2\","
-                + "\"ncc_version\":\"4.6.0\",\"usage_stats\":{\"storage.capacity_bytes\":\"4000000\"},\"cluster_redundancy_state\":{\"current_redundancy_factor\":2}}");
+                + "\"ncc_version\":\"4.6.0\",\"usage_stats\":{\"storage.capacity_bytes\":\"4000000\",\"storage.usage_bytes\":\"1000000\"},\"cluster_redundancy_state\":{\"current_redundancy_factor\":2}}");
         INVENTORY.put("/PrismGateway/services/rest/v2.0/hosts", "{\"entities\":[{\"uuid\":\"nxjob-host-uuid\",\"name\":\"nxjob-host\","
                 + "\"hypervisor_address\":\"127.0.0.3\",\"hypervisor_type\":\"kKvm\",\"hypervisor_full_name\":\"AHV 20220304\",\"cpu_model\":\"Xeon\","
                 + "\"num_cpu_cores\":16,\"memory_capacity_in_bytes\":68719476736,\"usage_stats\":{\"storage.capacity_bytes\":\"2000000\","
@@ -332,6 +334,45 @@ class NutanixJobTest {
         assertEquals(0, vm2.getFirstValue("NXVMPROPS", "SELECTIONSTATE"));
         assertTrue(entity("nxjob-sc-uuid", "NXSTORAGECONTAINERPROPS").isEmpty());
         assertFalse(NutanixConstants.discoveryMap.containsKey(CLUSTER_UUID));
+    }
+
+    /**
+     * The cluster's statistics: a Prism API poll of the cluster (a usage expression over the
+     * fields of the cluster's usage statistics) is collected by the host's data poller, as
+     * NmsProcessesBE.conf starts it, through the provider that polling.conf names for the poll's
+     * protocol, from the cluster's REST API; the value lands in the statistics table.
+     */
+    @Test
+    @Order(3)
+    void aClusterPollIsCollectedFromPrismAndStored() throws Exception {
+        String clusterName = deviceAt("127.0.0.2");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        PolledData pd = new PolledData();
+        pd.setName("Nutanix-clusterStorageUsage");
+        pd.setAgent(clusterName);
+        pd.setParentObj(clusterName);
+        pd.setDnsName(clusterName);
+        pd.setReportingServer(clusterName);
+        pd.setOid("(storage.usage_bytes*100)/storage.capacity_bytes");
+        pd.setProtocol(NutanixConstants.nutanix_PROTOCOL);
+        pd.setCommunity(NutanixConstants.nutanix_CLUSTER_COMMUNITY);
+        pd.setPeriod(1);
+        pd.setActive(true);
+        long start = System.currentTimeMillis();
+        assertTrue(polls.addPoll(pd));
+        Collector poller = new Collector();
+        poller.callMain(new String[] {"POLL_TO_FAULT", GenerateEvent.class.getName()});
+        try {
+            Double[] values = new Double[0];
+            for (int i = 0; i < 150 && values.length == 0; i++) {
+                Thread.sleep(100);
+                values = polls.getCollectedValues(pd.getKey(), start, System.currentTimeMillis()).getValues();
+            }
+            assertTrue(values.length > 0);
+            assertEquals(25.0, values[0]);
+        } finally {
+            poller.shutDown();
+        }
     }
 
     /**
