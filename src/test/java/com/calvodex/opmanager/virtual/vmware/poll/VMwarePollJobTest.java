@@ -1,0 +1,126 @@
+package com.calvodex.opmanager.virtual.vmware.poll;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.poll.GenerateEvent;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.poll.Collector;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SchemaLoader;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareServerObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The performance poll of a VMware virtual machine whose vCenter gives no session (none is open
+ * and no credential reaches it): the host's data poller, as NmsProcessesBE.conf starts it, hands
+ * the poll to the provider that polling.conf names for its protocol; the vCenter's session
+ * failure is counted and no value is stored.
+ */
+class VMwarePollJobTest {
+
+    private static final String VM_ADDRESS = "127.0.0.41";
+    private static final String VM_NAME = "vmpolljob-vm";
+    private static final String VCENTER = "vmpolljob-vcenter";
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        clean();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        clean();
+    }
+
+    static void clean() throws Exception {
+        DataAccess.delete(new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_NAME"), VM_NAME, QueryConstants.EQUAL));
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", VM_ADDRESS);
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            for (Object pd : polls.getPollsForAgent((String) name)) {
+                polls.removePoll((PolledData) pd, true);
+            }
+            ManagedObject mo = topo.getByName((String) name);
+            if (mo != null) {
+                topo.deleteObject(mo, false, true);
+            }
+        }
+    }
+
+    @Test
+    void aVmPollOfAVCenterWithoutSessionCountsTheFailureAndStoresNothing() throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(VM_ADDRESS)), null, "255.255.255.0", null, false, -1, false);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", VM_ADDRESS);
+        OpManagerObject vm = null;
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                vm = (OpManagerObject) topo.getByName((String) name);
+            }
+        }
+        assertNotNull(vm);
+        // the virtual machine as the vCenter's inventory maps it to its device
+        Row mapping = new Row("VwENTITYMOMAPPING");
+        mapping.set("MOID", vm.getMoID());
+        mapping.set("ENTITY_REFID", "vm-41");
+        mapping.set("ENTITY_NAME", VM_NAME);
+        mapping.set("ENTITY_TYPE", "VirtualMachine");
+        DataObject dobj = new WritableDataObject();
+        dobj.addRow(mapping);
+        DataAccess.add(dobj);
+
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        PolledData pd = new PolledData();
+        pd.setName("VMware-vmCPUUtilization");
+        pd.setAgent(vm.getName());
+        pd.setParentObj(vm.getName());
+        pd.setDnsName(vm.getName());
+        pd.setReportingServer(VCENTER);
+        pd.setOid("cpu.usage.average");
+        pd.setProtocol("VIWebService");
+        pd.setCommunity("VirtualMachine");
+        pd.setPeriod(1);
+        pd.setActive(true);
+        long start = System.currentTimeMillis();
+        assertTrue(polls.addPoll(pd));
+        VMwareServerObject vCenter = VMwareServerObject.getInstance(VCENTER);
+        vCenter.getUpdatedSessionFailureCount(true, false);
+        Collector poller = new Collector();
+        poller.callMain(new String[] {"POLL_TO_FAULT", GenerateEvent.class.getName()});
+        try {
+            for (int i = 0; i < 100 && vCenter.getUpdatedSessionFailureCount(false, false) < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(vCenter.getUpdatedSessionFailureCount(false, false) >= 2);
+            assertEquals(0, polls.getCollectedValues(pd.getKey(), start, System.currentTimeMillis()).getValues().length);
+        } finally {
+            poller.shutDown();
+        }
+    }
+}
