@@ -2548,3 +2548,80 @@ CREATE TABLE IF NOT EXISTS GraphDisplaySettings (
     TABLETYPE VARCHAR(50),
     DISPLAYINTERVAL INTEGER,
     DISPLAYUNIT VARCHAR(20));
+-- The web alarms of each user (WebAlarm writes a row per user and alarm entity; muted rows are not
+-- pushed, hidden ones are left out of the bell list; deleting an alarm deletes its rows).
+CREATE TABLE IF NOT EXISTS WebAlarms (
+    USERID BIGINT NOT NULL,
+    ENTITY VARCHAR(500) NOT NULL,
+    PROFILEID BIGINT,
+    MOID BIGINT,
+    MUTE BOOLEAN DEFAULT FALSE,
+    HIDE_NOTIFICATION BOOLEAN DEFAULT FALSE);
+-- Templates of dynamic tables (DynamicTableHandler makes <name>_<date> copies): the failed polls of
+-- the monitors and of the interfaces (DataCollectionAudit), and the audit entries (AuditUtil,
+-- joined to Operation on OPERATIONID).
+CREATE TABLE IF NOT EXISTS DataCollectionLog (
+    POLLID BIGINT,
+    POLLTIME TIMESTAMP,
+    ERRORCODE INTEGER,
+    FAILUREREASON VARCHAR(8000));
+CREATE TABLE IF NOT EXISTS IntfDataCollectionLog (
+    MOID BIGINT,
+    POLLTIME TIMESTAMP,
+    ERRORCODE INTEGER,
+    FAILUREREASON VARCHAR(8000));
+CREATE TABLE IF NOT EXISTS OPMAudit (
+    OPERATIONID BIGINT,
+    TIME BIGINT,
+    USERNAME VARCHAR(250),
+    HOSTADDRESS VARCHAR(250),
+    DESCRIPTION VARCHAR(8000),
+    CRITICALITYLEVEL INTEGER,
+    MOID BIGINT);
+-- The audit's product groups (general, opmanager, nfa, ncm, fwa) and the modules of each group,
+-- which the audit view lists (AuditUtil joins AuditGroup to OPMModule on GROUPID).
+CREATE TABLE IF NOT EXISTS AuditGroup (
+    GROUPID BIGINT PRIMARY KEY,
+    GROUPNAME VARCHAR(250) NOT NULL UNIQUE,
+    DISPLAYNAME VARCHAR(250));
+ALTER TABLE OPMModule ADD COLUMN IF NOT EXISTS GROUPID BIGINT;
+ALTER TABLE OPMModule ADD COLUMN IF NOT EXISTS DISPLAYNAME VARCHAR(250);
+-- The limits of some entities by name (PerfMonitorAssociation, RealtimeWidgetsCountPerDashboard);
+-- without a row the code's defaults hold.
+CREATE TABLE IF NOT EXISTS OPMEntityLimits (
+    ENTITYNAME VARCHAR(250) PRIMARY KEY,
+    RANGE INTEGER);
+-- The monitors (graphs) of each device type; their protocols decide which monitors a device of the
+-- type gets (MonitorHandler).
+CREATE TABLE IF NOT EXISTS DeviceTypeVsGraphs (
+    DEVICETYPE VARCHAR(250) NOT NULL,
+    GRAPHID BIGINT NOT NULL REFERENCES GRAPHDETAILS (GRAPHID) ON DELETE CASCADE,
+    PRIMARY KEY (DEVICETYPE, GRAPHID));
+-- The adaptive thresholds of the monitors: a row per poll and instance with its model and last
+-- forecast (MODEL_ID -1 or -2 until a model is trained).
+CREATE TABLE IF NOT EXISTS ATDETAILS (
+    POLLID BIGINT NOT NULL,
+    INSTANCE VARCHAR(250) NOT NULL,
+    MODEL_ID VARCHAR(250),
+    CREATED_TIME BIGINT,
+    FORECAST_VALUE VARCHAR(8000),
+    LASTFORECAST_TIME BIGINT,
+    FALSEALARM_COUNT INTEGER,
+    PRIMARY KEY (POLLID, INSTANCE));
+-- The groups (RelationalGroupObject writes GROUPID, the group's MOID, then NAME, DESCRIPTION,
+-- ISENABLED and GROUPTYPE, in that order) and the groups a user is restricted to (GroupUserUtil).
+CREATE TABLE IF NOT EXISTS LOGICALGROUP (
+    GROUPID BIGINT PRIMARY KEY,
+    NAME VARCHAR(250) NOT NULL UNIQUE,
+    DESCRIPTION VARCHAR(1000),
+    ISENABLED BOOLEAN,
+    GROUPTYPE VARCHAR(50));
+CREATE TABLE IF NOT EXISTS USERTOGROUPMAP (
+    LOGINID BIGINT NOT NULL REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE,
+    GROUPID BIGINT NOT NULL REFERENCES LOGICALGROUP (GROUPID) ON DELETE CASCADE,
+    PRIMARY KEY (LOGINID, GROUPID));
+-- The custom field rules of each rule set (LogicalGroupUtil maps a rule set to the rules it adds
+-- for custom fields), as RULESETVSRULES does for the other rules.
+CREATE TABLE IF NOT EXISTS RULESETVSCUSTOMFIELDS (
+    SETID BIGINT,
+    RULEID BIGINT);

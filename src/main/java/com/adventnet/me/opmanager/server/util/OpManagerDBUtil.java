@@ -545,7 +545,7 @@ public class OpManagerDBUtil {
     /** The protocols (SNMP, WMI, CLI, ...) of the monitors of a device type. */
     public List getProtocolListForADeviceType(String deviceName, long moID, String deviceType) {
         List protocols = new ArrayList();
-        for (Object[] row : rows("select distinct GRAPHDETAILS.PROTOCOL from GRAPHDETAILS inner join DeviceTypeVsGraphs on DeviceTypeVsGraphs.GRAPHID=GRAPHDETAILS.GRAPHID where DeviceTypeVsGraphs.DEVICETYPE=?", deviceType)) {
+        for (Object[] row : rows("select distinct PROTOCOLDETAILS.PROTOCOLNAME from GRAPHDETAILS inner join PROTOCOLDETAILS on PROTOCOLDETAILS.PROTOCOLID=GRAPHDETAILS.PROTOCOLID inner join DeviceTypeVsGraphs on DeviceTypeVsGraphs.GRAPHID=GRAPHDETAILS.GRAPHID where DeviceTypeVsGraphs.DEVICETYPE=?", deviceType)) {
             if (row[0] != null) {
                 protocols.add(row[0]);
             }
