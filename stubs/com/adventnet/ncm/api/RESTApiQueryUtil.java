@@ -235,8 +235,11 @@ public class RESTApiQueryUtil {
         return new HashMap();
     }
 
+    /** "DeviceCount": no device's configuration is managed (the callers show their sample page for 0); no changes counted. */
     public Map getNCMDashBoardCountforOPM(Long loginID) {
-        return new HashMap();
+        Map counts = new HashMap();
+        counts.put("DeviceCount", 0);
+        return counts;
     }
 
     public List topBandBackupChart(Long loginID) {

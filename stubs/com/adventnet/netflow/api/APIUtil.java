@@ -31,12 +31,18 @@ public class APIUtil {
         return new HashMap();
     }
 
+    /** "intfCount": no interface's flows are analysed (the caller shows its sample page for 0); no traffic volume. */
     public HashMap getNFAOverviewForOPM(HttpServletRequest request, HttpServletResponse response) {
-        return new HashMap();
+        HashMap overview = new HashMap();
+        overview.put("intfCount", 0);
+        return overview;
     }
 
+    /** "DPI_APP": no application is inspected (the caller shows its sample page for 0); no URL count. */
     public HashMap getDPIOverviewForOPM(HttpServletRequest request, HttpServletResponse response) {
-        return new HashMap();
+        HashMap overview = new HashMap();
+        overview.put("DPI_APP", 0);
+        return overview;
     }
 
     /** No attack data is collected without the add-on; the overview is left as it is. */

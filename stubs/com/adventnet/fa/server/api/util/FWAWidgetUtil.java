@@ -15,7 +15,10 @@ public class FWAWidgetUtil {
         return new HashMap();
     }
 
+    /** "devCount": no firewall's logs are analysed (the caller shows its sample page for 0); no blocked URLs. */
     public Map getOPMTabDetails(Long loginID) {
-        return new HashMap();
+        Map details = new HashMap();
+        details.put("devCount", 0);
+        return details;
     }
 }

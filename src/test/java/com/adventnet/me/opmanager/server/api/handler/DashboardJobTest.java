@@ -345,4 +345,17 @@ class DashboardJobTest {
         // operators make dashboards only when the system settings allow it (operatorDashboardCreation)
         assertEquals(5000, errorCode(callAs(operatorKey, "POST", "/api/json/dashboard/createDashboard", "dashboardName", name + " op")));
     }
+
+    @Test
+    void overviewShowsTheAddOnsThatAreNotInstalledAsSamplePages() throws Exception {
+        JSONArray cards = new JSONArray(call("GET", "/api/json/dashboard/getOverviewList"));
+        Map<String, JSONObject> byName = new HashMap<String, JSONObject>();
+        for (int i = 0; i < cards.length(); i++) {
+            byName.put(cards.getJSONObject(i).getString("dataDName"), cards.getJSONObject(i));
+        }
+        for (String addOn : new String[] {"NFA", "NCM", "FWA", "DPI", "OPUTILS"}) {
+            assertEquals(0, byName.get(addOn).getInt("value1"), addOn);
+            assertTrue(byName.get(addOn).getBoolean("isSamplePage"), addOn);
+        }
+    }
 }
