@@ -30,9 +30,10 @@ import org.junit.jupiter.api.Test;
  * Status polling and data collection: the device's status tester (its uClass, run by the status
  * poller at its poll interval) hands the device's status poll to the SPOLL provider of
  * polling.conf, which pings the device. A device that answers is up (clear) and its response time
- * is stored in the day's statistics table; one that does not answer (its address moved to a
- * documentation address no host here answers) is down and raises the DEVICE DOWN alarm, which
- * clears when it answers again.
+ * is stored in the day's statistics table; one that does not answer (its address moved to the
+ * loopback network's broadcast address, to which Linux sends no echo without SO_BROADCAST, so no
+ * packet leaves the machine) is down and raises the DEVICE DOWN alarm, which clears when it
+ * answers again; the device's address is put back even when a check fails.
  */
 class StatusPollJobTest {
 
@@ -103,15 +104,17 @@ class StatusPollJobTest {
         }
         assertTrue(responseTimes.getValues().length > 0);
 
-        moveTo(topo, device, "198.51.100.1");
-        tester.test(topo.getByName(name), topo);
-        assertEquals(1, topo.getByName(name).getStatus());
-        Alert down = alerts.getAlert(name + "_Poll");
-        assertNotNull(down);
-        assertEquals(1, down.getSeverity());
-        assertEquals("DEVICE DOWN", EventMgr.getFaultMgr().getPropertiesOfAlert(name + "_Poll").getProperty("ALARMCODE"));
-
-        moveTo(topo, device, "127.0.0.1");
+        moveTo(topo, device, "127.255.255.255");
+        try {
+            tester.test(topo.getByName(name), topo);
+            assertEquals(1, topo.getByName(name).getStatus());
+            Alert down = alerts.getAlert(name + "_Poll");
+            assertNotNull(down);
+            assertEquals(1, down.getSeverity());
+            assertEquals("DEVICE DOWN", EventMgr.getFaultMgr().getPropertiesOfAlert(name + "_Poll").getProperty("ALARMCODE"));
+        } finally {
+            moveTo(topo, device, "127.0.0.1");
+        }
         tester.test(topo.getByName(name), topo);
         assertEquals(5, topo.getByName(name).getStatus());
         assertEquals(5, alerts.getAlert(name + "_Poll").getSeverity());
