@@ -108,6 +108,7 @@ class AlarmJobTest {
     @Test
     void alarmIsMailedByTheProfileOfItsDevice() throws Exception {
         String host = "alarmmail-" + System.nanoTime();
+        List<Object[]> mailServer = OpManagerDBUtil.selectRows("select row_to_json(m)::text from MailServer m where SETTINGSID=1");
         try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             CompletableFuture<String> mail = fakeSmtp(smtp);
             NmsUtil.loadMailServerSettings();
@@ -136,6 +137,13 @@ class AlarmJobTest {
             String data = mail.get(30, TimeUnit.SECONDS);
             assertTrue(data.contains("Subject: Down: " + host), data);
             assertTrue(data.contains("To: noc@localhost"), data);
+        } finally {
+            // the mail server settings as they were
+            OpManagerDBUtil.updateRows("delete from MailServer where SETTINGSID=1");
+            if (!mailServer.isEmpty()) {
+                OpManagerDBUtil.updateRows("insert into MailServer select * from json_populate_record(null::MailServer, ?::json)", mailServer.get(0)[0]);
+            }
+            NmsUtil.loadMailServerSettings();
         }
     }
 }

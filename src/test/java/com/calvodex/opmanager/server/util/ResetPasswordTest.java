@@ -65,6 +65,7 @@ class ResetPasswordTest {
     @Test
     void resetsTheSuperAdminPasswordOnlyWhenConfirmed() throws Exception {
         AuthDBUtil.Account before = AuthDBUtil.getAccount(superAdmin, "-", "System");
+        String statusBefore = defaultPasswordStatus(before.userId);
         try {
             Properties change = new Properties();
             change.setProperty("userName", superAdmin);
@@ -90,6 +91,15 @@ class ResetPasswordTest {
                 ps.setString(2, before.salt);
                 ps.setString(3, before.algorithm);
                 ps.setLong(4, before.passwordId);
+                ps.executeUpdate();
+            }
+            try (Connection c = RelationalAPI.getInstance().getConnection();
+                    PreparedStatement ps = c.prepareStatement(statusBefore == null ? "DELETE FROM AaaUserProperty WHERE USER_ID=? AND PROP_NAME='IS_DEF_PWD_CHANGED'"
+                        : "UPDATE AaaUserProperty SET PROP_VALUE=? WHERE USER_ID=? AND PROP_NAME='IS_DEF_PWD_CHANGED'")) {
+                if (statusBefore != null) {
+                    ps.setString(1, statusBefore);
+                }
+                ps.setLong(statusBefore == null ? 1 : 2, before.userId);
                 ps.executeUpdate();
             }
         }
