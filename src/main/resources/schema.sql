@@ -2548,3 +2548,8 @@ CREATE TABLE IF NOT EXISTS GraphDisplaySettings (
     TABLETYPE VARCHAR(50),
     DISPLAYINTERVAL INTEGER,
     DISPLAYUNIT VARCHAR(20));
+-- The graph of each poll (OpManagerPollObserver when a poll is added; removed with the poll).
+CREATE TABLE IF NOT EXISTS GRAPHTOPOLLMAP (
+    GRAPHID BIGINT NOT NULL,
+    POLLID BIGINT NOT NULL,
+    PRIMARY KEY (GRAPHID, POLLID));

@@ -1,7 +1,9 @@
 /* Stand-in for the host framework's PollAPI: the polls (PolledData) kept in the PolledData table,
    added, changed, removed, looked up and locked by key (name, agent, OID); their collected values
    read back from the statistics tables that StoreData writes. Starting and stopping data polling
-   records the state, which the data poller (Collector) and the status poller of DBServer follow. */
+   records the state, which the data poller (Collector) and the status poller of DBServer follow.
+   The program's poll unit observers (the "pollUnitObservers" entry of the interfaces list) are
+   told of each poll added (22), changed (21) and removed (26). */
 package com.adventnet.nms.poll;
 
 import com.adventnet.management.transaction.UserTransactionException;
@@ -9,6 +11,7 @@ import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.NameLocks;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.CommonModuleAPI;
+import com.adventnet.nms.util.NmsUtil;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ public class PollAPI implements CommonModuleAPI
     private final NameLocks locks = new NameLocks();
     private final Map<String, PollingObject> pollingObjects = new ConcurrentHashMap<String, PollingObject>();
     private volatile boolean polling = true;
+    private List<PollUnitObserver> unitObservers;
 
     public boolean isInitialized() throws RemoteException, NmsPollException, UserTransactionException
     {
@@ -59,6 +63,7 @@ public class PollAPI implements CommonModuleAPI
                 pd.setId(PollMgr.getNextPollId());
             }
             TableStore.insert(TABLE, columns(pd));
+            tell(22, pd);
             return true;
         } catch (Exception e) {
             TableStore.LOG.log(Level.WARNING, "Adding poll " + pd.getKey(), e);
@@ -101,6 +106,9 @@ public class PollAPI implements CommonModuleAPI
                     n = TableStore.update(TABLE, columns(pd), "ID", Long.valueOf(old.getId()));
                 }
             }
+            if (n > 0) {
+                tell(21, pd);
+            }
             return n > 0;
         } catch (Exception e) {
             TableStore.LOG.log(Level.WARNING, "Changing poll " + pd.getKey(), e);
@@ -120,6 +128,9 @@ public class PollAPI implements CommonModuleAPI
         try {
             int n = pd.getId() > 0 ? TableStore.delete(TABLE, "ID", Long.valueOf(pd.getId()))
                 : TableStore.execute("DELETE FROM PolledData WHERE NAME=? AND AGENT=? AND OID=?", pd.getName(), pd.getAgent(), pd.getOid());
+            if (n > 0) {
+                tell(26, pd);
+            }
             return n > 0;
         } catch (Exception e) {
             TableStore.LOG.log(Level.WARNING, "Removing poll " + pd.getKey(), e);
@@ -320,5 +331,34 @@ public class PollAPI implements CommonModuleAPI
     public boolean isDataPollStarted() throws RemoteException, NmsPollException, UserTransactionException
     {
         return polling;
+    }
+
+    // -- observers
+
+    /** Tells the poll unit observers named, comma separated, by the "pollUnitObservers" entry (made on first use). */
+    private void tell(int actionType, PolledData pd)
+    {
+        synchronized (this) {
+            if (unitObservers == null) {
+                unitObservers = new ArrayList<PollUnitObserver>();
+                String names = NmsUtil.loadInterfacesList().getProperty("pollUnitObservers");
+                for (String cls : names == null ? new String[0] : names.split(",")) {
+                    try {
+                        if (cls.trim().length() > 0) {
+                            unitObservers.add((PollUnitObserver) Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
+                        }
+                    } catch (Throwable t) {
+                        TableStore.LOG.log(Level.WARNING, "Poll unit observer " + cls, t);
+                    }
+                }
+            }
+        }
+        for (PollUnitObserver o : unitObservers) {
+            try {
+                o.update(actionType, pd);
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Poll unit observer " + o, t);
+            }
+        }
     }
 }
