@@ -2,7 +2,8 @@
    in the ManagedObject table and in the table of each of its kinds that the schema has (a table
    named after the class: TopoObject, Node, SnmpNode, IpAddress, SnmpInterface, Network, and the
    program's own kinds), its other properties in TOPOUSERPROPS. Objects are locked by name while
-   checked out; registered listeners and observers are told of each addition, change and deletion,
+   checked out; registered listeners and observers are told of each addition (all its properties
+   taken as changed), change and deletion,
    the program's own (the "topoListeners" entry of the interfaces list) registered before the first
    once the server's modules have started (the program's listeners wait for them when made).
    Discovery itself (reaching devices) is the program's; this keeps its parameters only. */
@@ -200,7 +201,7 @@ public class TopoDB implements TopoAPI
             add(obj);
         }
         if (notify) {
-            tell("Added", null, obj, null);
+            tell("Added", null, obj, modifiedKeys(new Properties(), obj.getProperties()));
         }
         if (lock) {
             locks.lock(obj.getName(), 0L);
@@ -223,7 +224,7 @@ public class TopoDB implements TopoAPI
             return false;
         }
         if (notify) {
-            tell("Added", null, obj, null);
+            tell("Added", null, obj, modifiedKeys(new Properties(), obj.getProperties()));
         }
         return true;
     }

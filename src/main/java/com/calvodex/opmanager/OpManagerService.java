@@ -18,14 +18,17 @@ import com.adventnet.me.itom.framework.usermgmnt.RMMPasswordSyncListener;
 import com.adventnet.me.itom.framework.usermgmnt.saml.ITOMSAMLUtil;
 import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
 import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
+import com.adventnet.me.opmanager.application.discovery.ApplnDiscoveryFilter;
 import com.adventnet.me.opmanager.server.StartOpManagerJdbc;
 import com.adventnet.me.opmanager.server.alert.PPMAlarmNotesStartupTransfer;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.BadInitializeException;
 import com.adventnet.me.opmanager.server.ScheduleReports.CheckScheduleTime;
+import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReportDeletionListener;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
 import com.adventnet.me.opmanager.server.billing.BillingScheduler;
+import com.adventnet.me.opmanager.server.eventdb.servicedesk.AssetSyncObserver;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.server.scheduler.MSPDeviceScheduler;
 import com.adventnet.me.opmanager.server.syslog.SysLogListener;
@@ -36,6 +39,7 @@ import com.adventnet.me.opmanager.server.util.ProxyUtil;
 import com.adventnet.me.opmanager.server.util.SyncCentralUserEntities;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.server.wineventlog.EventLogTopoObserver;
 import com.adventnet.me.opmanager.tools.confchanges.HyperVDataSyncToCentral;
 import com.adventnet.me.opmanager.tools.confchanges.MSPMapsDataMigration;
 import com.adventnet.mfw.message.MessageListener;
@@ -60,6 +64,8 @@ import com.adventnet.tools.prevalent.ConsoleOut;
 import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
 import com.calvodex.opmanager.server.util.CommonUtil;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.calvodex.opmanager.server.re.discovery.DiscoveryActionTopoListener;
+import com.calvodex.opmanager.server.re.discovery.LogicalGroupDiscoveryActionTopoListener;
 import com.calvodex.opmanager.server.util.OpManagerFailoverUtil;
 import com.calvodex.server.websocket.NCInitializer;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
@@ -491,6 +497,14 @@ public class OpManagerService implements Service, MessageListener {
 		new ITOMThread(new CheckScheduleTime(), "CheckScheduleTime").start();
 		// The syslog receiver, on the syslog ports of the settings.
 		SysLogListener.getInstance();
+		// The topology observers of the rule engine, the event-log, service-desk, report and
+		// application discovery modules; each registers itself with the topology module when made.
+		DiscoveryActionTopoListener.getInstance();
+		LogicalGroupDiscoveryActionTopoListener.getInstance();
+		EventLogTopoObserver.getInstance();
+		AssetSyncObserver.getInstance();
+		ScheduleReportDeletionListener.getInstance();
+		ApplnDiscoveryFilter.getInstance();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {
