@@ -867,11 +867,11 @@ public class TopoDB implements TopoAPI
     private void tell(String type, ManagedObject oldObj, ManagedObject newObj, Vector<String> keys)
     {
         loadConfigured();
-        TopoNotificationEvent event = new TopoNotificationEvent(type, oldObj, newObj, keys);
         ManagedObject obj = newObj != null ? newObj : oldObj;
         for (TopoActionListener l : actionListeners) {
             try {
-                l.update(event);
+                // each listener its own event: a listener may trim the list of changed keys
+                l.update(new TopoNotificationEvent(type, oldObj, newObj, keys == null ? null : new Vector<String>(keys)));
             } catch (Throwable t) {
                 TableStore.LOG.log(Level.WARNING, "Topology listener " + l, t);
             }
