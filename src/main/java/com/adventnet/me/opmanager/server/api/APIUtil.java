@@ -172,22 +172,18 @@ public class APIUtil {
 
     /** The id of the user of the current request, -1 when the request has no user. */
     public Long getUserId() {
-        Properties props = userProps();
-        Object id = props == null ? null : props.get("USERID");
-        if (id == null) {
-            return -1L;
-        }
-        try {
-            return Long.valueOf(String.valueOf(id).trim());
-        } catch (NumberFormatException e) {
-            return -1L;
-        }
+        return userPropId("USERID");
     }
 
     /** The login id of the user of the current request, -1 when the request has no user. */
     public Long getLoginId() {
+        return userPropId("LOGIN_ID");
+    }
+
+    /** The id under the name in the current request's user properties, -1 when there is none. */
+    private Long userPropId(String name) {
         Properties props = userProps();
-        Object id = props == null ? null : props.get("LOGIN_ID");
+        Object id = props == null ? null : props.get(name);
         if (id == null) {
             return -1L;
         }
