@@ -27,13 +27,6 @@ import com.me.opmanager.extranet.remote.services.noc.CustomerHandler;
  * Builds the SQL strings for IPSLA and VoIP monitor views, probe details,
  * thresholds and paged probe listings.
  *
- * Builds SQL query strings for IPSLA reports (availability, round-trip time, errors and
- * not-reachable devices).
- *
- * Builds SQL query strings for IPSLA and VoIP reports, such as top
- * locations, top call paths, packet error statistics and probe availability.
- * Query parameters are passed as "value~type" strings.
- *
  * Builds SQL text for IPSLA VoIP reports; each history method returns the query together with its
  * ordered bind parameters, and getTotalRowCountQry derives a matching row-count query from such
  * text.
@@ -46,8 +39,6 @@ import com.me.opmanager.extranet.remote.services.noc.CustomerHandler;
  *
  * Builds the SQL queries for IPSLA reports: MOS scale data, sorted MOS averages,
  * VoIP QoS metrics, and the top call paths ranked by jitter, latency and MOS.
- *
- * Builds SQL queries for top call paths by MOS and packet loss, and for MOS and jitter report data.
  */
 public class IpslaQueryGenerator {
 
@@ -818,6 +809,8 @@ return qry;
        return  getTop10NotReachableDevices(timeObj,null);
    } 
 
+    // Builds SQL query strings for IPSLA reports (availability, round-trip time, errors and
+    // not-reachable devices).
     public Map getTop10NotReachableDevices(TimeObject timeObj, String srcName) {
         Map paramMap = new HashMap();
         // Both bounds are converted to timestamps and written into the SQL as quoted literals. The
@@ -1594,6 +1587,9 @@ return qry;
         return qry;
     }
 
+	// Builds SQL query strings for IPSLA and VoIP reports, such as top
+	// locations, top call paths, packet error statistics and probe availability.
+	// Query parameters are passed as "value~type" strings.
 	public Map getTop5LocationsByMOSAvg(TimeObject timeObj, String srcName) {
 		Timestamp stTime = new OpManagerTimeStamp(timeObj.startTime);
 		Timestamp endTime = new OpManagerTimeStamp(timeObj.endTime);
@@ -3366,6 +3362,7 @@ return qry;
 		return getTopCallPathsByMOS(timeObj, limit, srcName, null);
 	}
 
+	// Builds SQL queries for top call paths by MOS and packet loss, and for MOS and jitter report data.
 	/**
 	 * Returns the query text and its ordered bind values for the top call paths by MOS, busiest
 	 * first, limited by limit. A null tableInfo, or one without a customerId, leaves the site

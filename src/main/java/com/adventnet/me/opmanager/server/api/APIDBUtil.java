@@ -248,17 +248,11 @@ import java.util.stream.Collectors;
  * id, text, icon, a_attr.title and type. The icon is always "status" followed by a number that the
  * merge and bucket steps parse back and compare.
  *
- * Database helpers that build and run queries for managed objects, API keys, notification profiles,
- * REST operations and credentials, and that read credential mappings for monitored devices.
- *
  * Device listing: builds the device list with its optional interface, monitor,
  * custom field and printer details, and fetches the controller details of
  * access points.
  *
  * Database lookups for the API that group monitor and interface data by device name.
- *
- * Query-building helpers for device lists, device type counts, protocol and application
- * filters, and a small counting utility.
  *
  * Helpers that reduce sampled series to min, max, average, current and 95th-percentile values,
  * returned as Properties.
@@ -292,9 +286,6 @@ import java.util.stream.Collectors;
  *
  * Database helpers for the API layer: device event log and script monitor
  * details, notification profiles, profile associations and add-on API keys.
- *
- * Database helper methods that build and run queries for the API layer: notification profile lookups,
- * business view counts and members, and the grouping of dashboards by product for the CCTV views.
  *
  * Collects running processes and installed software for a managed object. The sources are tried in
  * a fixed order: SNMP, then the monitoring agent, then WMI, then CLI. Each public lookup returns a
@@ -2278,6 +2269,8 @@ public class APIDBUtil {
 		return DataAccess.get(sq);
 	}
 
+    // Database helpers that build and run queries for managed objects, API keys, notification profiles,
+    // REST operations and credentials, and that read credential mappings for monitored devices.
     /**
      * Looks up devices whose name, display name, IP address or DNS name appears in deviceNameArr,
      * returning the ManagedObject, TopoObject and Node rows together. Each of the four columns is
@@ -5290,6 +5283,8 @@ public class APIDBUtil {
         }
     }
 
+    // Query-building helpers for device lists, device type counts, protocol and application
+    // filters, and a small counting utility.
     /**
      * Values go into psStmtValues in the same order as the SQL text they belong to: the first user
      * name, then the subnet for nw.NAME=?, then the second user name. Keep that order if the text
@@ -25728,6 +25723,8 @@ public class APIDBUtil {
 		return errorList;
 	}
 
+    // Database helper methods that build and run queries for the API layer: notification profile lookups,
+    // business view counts and members, and the grouping of dashboards by product for the CCTV views.
     /**
      * Loads the given notification profiles with their association, criteria, time-window and
      * severity rows in one DataObject. Every extra table is joined through ProfileAssociation.

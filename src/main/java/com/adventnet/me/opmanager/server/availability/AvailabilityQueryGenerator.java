@@ -30,8 +30,6 @@ import com.calvodex.opmanager.server.util.BusinessHoursInReport;
 import java.util.HashMap;
 
 /**
- * Builds availability details, down time and ordering SQL for the report queries.
- *
  * Builds SQL fragments and full report queries for availability and outage reports; the dialect
  * follows PureServerUtils.getDatabaseName().
  */
@@ -241,6 +239,7 @@ public class AvailabilityQueryGenerator {
         return finalQry;
     }
 	
+	// Builds availability details, down time and ordering SQL for the report queries.
 	/**
 	 * Builds the per-object availability rows for the given data tables. PostgreSQL gets its own
 	 * builder. The rest of this method serves the other databases, so tObj must not be null here

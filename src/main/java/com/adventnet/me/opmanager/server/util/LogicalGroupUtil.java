@@ -76,8 +76,6 @@ import java.util.HashSet;
  * Updates logical group membership, builds the group summary and snapshot properties, and counts
  * alerts and non-clear member statuses per group. The mapping table for each group type comes from
  * getTableNamefromType.
- *
- * Updates the state, status and alerts of logical groups.
  */
 @SuppressWarnings({"unused","rawtypes"})
 public class LogicalGroupUtil{
@@ -5253,6 +5251,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
 		}
 	}
 
+	// Updates the state, status and alerts of logical groups.
 	public void updateGroupStateDetails(LogicalGroupObject mo, Vector keysModified) {
 		if (keysModified.contains("state")) {
 

@@ -44,13 +44,9 @@ import com.adventnet.ds.query.Table;
  * Holds the ids of prepared statements registered with the relational API, plus bulk SQL
  * templates. Everything is built once, when the single instance is constructed.
  *
- * Database helpers that read, add, update and remove failed credential and failed poll data records.
- *
  * Builds parameterised SQL for the failed-poll views: monitors and interfaces of one device, and
  * failed credentials. Each builder returns a map with the query text and an ordered "psParams" map
  * whose keys "string_0", "string_1", ... match the "?" placeholders in the order they appear.
- *
- * Query-building and report-data methods that assemble SQL text and its bound parameters for failed polls.
  *
  * Database helpers for diagnostic settings, prepared statement parameter
  * binding, polling status and diagnostic history lookups.
@@ -865,6 +861,7 @@ public class FailedPDDBUtil {
         return failedURL;
     }
     
+    // Database helpers that read, add, update and remove failed credential and failed poll data records.
     /**
      * Returns a map from protocol to device names for devices whose monitors use that protocol.
      * The result is null if the query itself fails, so callers must handle null as well as an
@@ -3740,6 +3737,7 @@ public class FailedPDDBUtil {
        return queryProps;
    }
 
+    // Query-building and report-data methods that assemble SQL text and its bound parameters for failed polls.
     /**
      * Builds one SELECT per PollAudit table for the time range and joins them with UNION ALL.
      * Returns a map with "query" (SQL text) and "psParams" (bind values in placeholder order); on

@@ -78,9 +78,6 @@ import java.util.concurrent.TimeUnit;
  * Builds plain maps and lists of display values for VMware hosts, VMs, clusters, datacenters and
  * NICs. Every method catches any exception, prints its stack trace and returns whatever it has
  * collected so far, so a caller may get a partly filled map or list instead of an error.
- *
- * Helpers that look up host storage adapters, vCenter and entity details,
- * and MO mappings from the database.
  */
 @SuppressWarnings({"rawtypes"})
 public class VMwareUtil {
@@ -3884,6 +3881,8 @@ public class VMwareUtil {
 		return nicList;
 	}
 	
+	// Helpers that look up host storage adapters, vCenter and entity details,
+	// and MO mappings from the database.
 	public static List<Map> getHostStorageAdapterDetails(String moName){
 		List<Map> storageList = new ArrayList<Map>();
 		java.sql.PreparedStatement ps = null;

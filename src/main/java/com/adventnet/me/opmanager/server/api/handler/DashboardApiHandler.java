@@ -112,9 +112,6 @@ import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
 import com.adventnet.me.opmanager.server.widgets.MonitorView;
 
 /**
- * Handles the dashboard and CCTV view API endpoints: fetching a CCTV view with its dashboards,
- * listing CCTV views, embedding a CCTV view, and listing the dashboards available to the requesting user.
- *
  * Handler for dashboard, widget and bell-notification API calls. Each method writes exactly one
  * response and returns, so every early-exit branch sends its own error before returning.
  */
@@ -583,6 +580,8 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 		params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.api.cctv.delete.success")));
 	}
 
+	// Handles the dashboard and CCTV view API endpoints: fetching a CCTV view with its dashboards,
+	// listing CCTV views, embedding a CCTV view, and listing the dashboards available to the requesting user.
 	public void getCCTVView(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {//getCCTVView
 		// On MSP central, MSP customer accounts are refused before any work is done; the cached
 		// user entry is assumed to be present for the current user id.

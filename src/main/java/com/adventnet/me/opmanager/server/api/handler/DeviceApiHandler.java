@@ -324,14 +324,6 @@ import com.adventnet.me.opmanager.server.util.VPNDBUtil;
  * unknown name is answered with code 5009. The authorization check runs only when a user name is
  * present.
  *
- * Handlers that answer device, interface, and VLAN API requests by gathering monitor data and writing responses.
- *
- * Handler methods that answer device and virtualization API requests for Nutanix, VMware,
- * Hyper-V, Xen and IPMI entities.
- *
- * Request handlers that look up Hyper-V and Xen entities and hardware monitoring settings
- * for a device, then write the result to the response.
- *
  * Device API endpoints that return a monitor's graph data, availability and state history as JSON,
  * or stream it as a PDF or XLS export when asked.
  *
@@ -10216,6 +10208,7 @@ private void getApplicationMonitorsDeviceSummary(Map deviceSummary,OpManagerObje
     *
     */
 
+    // Handlers that answer device, interface, and VLAN API requests by gathering monitor data and writing responses.
     public void getAssociatedMonitors(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
 
         Vector servObjects = new Vector();
@@ -13773,6 +13766,8 @@ public void saveFileDetails(APIRequestParams params,
         }
     }
 
+    // Handler methods that answer device and virtualization API requests for Nutanix, VMware,
+    // Hyper-V, Xen and IPMI entities.
     /**
      * Answers with one Nutanix entity's details, looked up by deviceName. The entityType values
      * "Nutanix-Cluster", "Nutanix-Host" and "Nutanix-VM" each use their own id lookup. A missing
@@ -14278,6 +14273,8 @@ public void saveFileDetails(APIRequestParams params,
     }
 
 
+    // Request handlers that look up Hyper-V and Xen entities and hardware monitoring settings
+    // for a device, then write the result to the response.
     /**
      * Chooses the disk lookup by "type". "HyperV-Host" resolves the name as a host and "HyperV-VM"
      * resolves it as a VM. With no type, the host is tried first and the VM second, so a name that
