@@ -41,7 +41,7 @@ public class OpManagerDBUtil {
     /** IP address of each switch or router vs its device name. */
     public static final Map switchRouterMap = new ConcurrentHashMap();
 
-    private static final String BV_MEMBERS = "select distinct GroupTable.MEMBERNAME from GroupTable,BusinessViewDetails,USERTOBUSINESSVIEWMAPPINGS,AaaLogin where GroupTable.NAME=BusinessViewDetails.GROUPNAME AND BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID AND USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID=AaaLogin.LOGIN_ID AND AaaLogin.NAME=";
+    private static final String BV_MEMBERS = "select distinct GroupTable.MEMBERNAME from GroupTable,BusinessViewDetails,USERTOBUSINESSVIEWMAPPINGS,AaaLogin where GroupTable.NAME=BusinessViewDetails.GROUPNAME AND BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID AND USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID=AaaLogin.LOGIN_ID AND AaaLogin.";
 
     public static synchronized OpManagerDBUtil getInstance() {
         if (instance == null) {
@@ -268,13 +268,17 @@ public class OpManagerDBUtil {
         }
         values.add(unquote(userName));
         types.add(ReportUtil.STRING);
-        return " inner join (" + BV_MEMBERS + "?) bvmembers on " + column + "=bvmembers.MEMBERNAME ";
+        return " inner join (" + BV_MEMBERS + "NAME=?) bvmembers on " + column + "=bvmembers.MEMBERNAME ";
     }
 
-    /** A join that keeps only the rows whose column holds a device of the user's business views. */
+    /**
+     * A join that keeps only the rows whose column holds a device of the user's business views. The
+     * name is bound to look up the user's login id, and only that number goes into the text (an
+     * unknown user gives LOGIN_ID=null, which no row matches).
+     */
     public String getQueryFilterForBV(String column, String userName) {
-        String user = unquote(userName).replace("'", "''");
-        return " inner join (" + BV_MEMBERS + "'" + user + "') bvmembers on " + column + "=bvmembers.MEMBERNAME ";
+        Object loginId = value("select LOGIN_ID from AaaLogin where NAME=?", unquote(userName));
+        return " inner join (" + BV_MEMBERS + "LOGIN_ID=" + loginId + ") bvmembers on " + column + "=bvmembers.MEMBERNAME ";
     }
 
     public boolean isAuthorised(String type, String name, String userId) {
@@ -305,11 +309,10 @@ public class OpManagerDBUtil {
     }
 
     public boolean isAuthorisedVlanName(String vlanName) {
-        String userName = APIUtil.getInstance().getUserName();
-        if (!isBVUser(userName)) {
-            return true;
-        }
-        return value("select Vlan.NAME from Vlan" + getQueryFilterForBV("Vlan.PARENTNODE", userName) + " where Vlan.NAME=?", vlanName) != null;
+        ArrayList values = new ArrayList();
+        String filter = getQueryFilterIfBVUser("Vlan.PARENTNODE", APIUtil.getInstance().getUserName(), values, new ArrayList());
+        values.add(vlanName);
+        return filter.isEmpty() || value("select Vlan.NAME from Vlan" + filter + " where Vlan.NAME=?", values.toArray()) != null;
     }
 
     // ---------------------------------------------------------------- devices
