@@ -49,7 +49,6 @@ public class XenVMObject extends XenEntityObject {
         }
         configProps.put("POWER_STATE", pwState); //NOI18N
         configProps.put("NO_OF_VCPUS", vmRecord.VCPUsAtStartup); //NOI18N
-        // The key includes a trailing space, so readers must look up "MAX_VCPUS " exactly.
         configProps.put("MAX_VCPUS", vmRecord.VCPUsMax); //NOI18N
         configProps.put("KERNEL_PATH", vmRecord.PVKernel); //NOI18N
         // Each memory value is bytes divided by 1024 * 1024 and rounded, e.g. 536870912 bytes
