@@ -262,12 +262,11 @@ public class MSSQLMonitoringUtil {
     }
 
     /**
-     * The criteria column here is "MSSQLServiceDefinitions", which is not the same as the table
-     * name "MSSQLServicesDefinition" used elsewhere in this class. The notifier is sent a clone
-     * taken before DataAccess.update, so it receives the state that was built here.
+     * The notifier is sent a clone taken before DataAccess.update, so it receives the state that
+     * was built here.
      */
     public static void updateMSSQLServiceDefinition(Long serDefID, String serviceName, String displayName, Boolean autoAdd, String description) throws Exception {
-        DataObject esdDo = DataAccess.get("Services", new Criteria(new Column("MSSQLServiceDefinitions", "SERVICEDEFINITIONID"), serDefID, 0));
+        DataObject esdDo = DataAccess.get("Services", new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0));
         Row sdRow = new Row("ServicesDefinition");
         sdRow.set("SERVICENAME", serviceName);
         sdRow.set("DISPLAYNAME", displayName);
@@ -292,9 +291,9 @@ public class MSSQLMonitoringUtil {
     public static void deleteMSSQLServiceDefinition(Long serDefID) throws Exception {
         // The same criteria is sent to MonitorNotifier after the local delete so that the remote
         // copies drop the same rows.
-        DataAccess.delete(new Criteria(new Column("MSSQLServiceDefinitions", "SERVICEDEFINITIONID"), serDefID, 0));
+        DataAccess.delete(new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0));
 
-        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("MSSQLServiceDefinitions", "SERVICEDEFINITIONID"), serDefID, 0), 336);
+        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0), 336);
     }
 
     /**
