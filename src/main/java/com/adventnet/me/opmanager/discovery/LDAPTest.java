@@ -59,7 +59,7 @@ public class LDAPTest extends TestData {
         } else {
             portNo = Integer.parseInt(stringPortNo);
         }
-        String authenticationMethod = getUserProperty("uthenticationMethod");
+        String authenticationMethod = getUserProperty("authenticationMethod");
         String password = getUserProperty("password");
         String searchBase = getUserProperty("searchBase");
         if (!conn.openConnection(getTargetAddress(), portNo, searchBase, authenticationMethod, password)) {
