@@ -94,6 +94,9 @@ public class LDAPConnection
     
     public static void main(String args[]) throws Exception
     {
+        // The tool's results are logged at level 4, which the server's logging settings leave out;
+        // this tool's own JVM shows them.
+        OpManagerLogger.OpManagerOutLogger.setLevel(4);
         LDAPConnection connection = new LDAPConnection();
         OpManagerLogger.printLog(4, "Opening conn "+connection.openConnection(args[0]));
         OpManagerLogger.printLog(4, "RESP TIME: "+connection.getResponseTime());

@@ -70,6 +70,9 @@ public class LDAPTest extends TestData {
     }
 
     public static void main(String[] args) {
+        // The tool's results are logged at level 4, which the server's logging settings leave out;
+        // this tool's own JVM shows them.
+        OpManagerLogger.OpManagerOutLogger.setLevel(4);
         LDAPTest ldap = new LDAPTest();
         ldap.setTargetAddress(args[0]);
         TestResult result = ldap.test();

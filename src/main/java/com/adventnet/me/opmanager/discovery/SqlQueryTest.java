@@ -334,6 +334,9 @@ public class SqlQueryTest extends TestData {
      * Test module to test the SqlThread class.
      */
     public static void main(String[] args) throws Exception {
+        // The tool's results are logged at level 4, which the server's logging settings leave out;
+        // this tool's own JVM shows them.
+        OpManagerLogger.OpManagerOutLogger.setLevel(4);
         String message = "Usage: java SqlQueryTest [-options]\n" +
         "\n" +
         "where options include:\n" +

@@ -97,6 +97,9 @@ public class TelnetDiscovery implements ResourceTypeIfc{
 	}
     
 	public static void main(String[] args) {
+		// The tool's results are logged at level 4, which the server's logging settings leave out;
+		// this tool's own JVM shows them.
+		OpManagerLogger.OpManagerOutLogger.setLevel(4);
 		if(args.length < 3) { 
 			OpManagerLogger.printLog(4,"Usage: java class <targetAddress> <portNo> <timeout>");
 			return;

@@ -33,6 +33,9 @@ public class ExpectScriptTester {
     
     public static void main( String args[]) {
 	
+	// The tool's results are logged at level 4, which the server's logging settings leave out;
+	// this tool's own JVM shows them.
+	OpManagerLogger.OpManagerOutLogger.setLevel(4);
 	ExpectScriptTester fi = new ExpectScriptTester();
 	int port = Integer.parseInt(args[1]);
 	int timeout = Integer.parseInt(args[3]);
