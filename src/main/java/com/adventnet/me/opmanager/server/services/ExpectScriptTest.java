@@ -82,9 +82,21 @@ public class ExpectScriptTest extends TestData {
 	}
 
 	public static void main(String[] args) {
+		// The tool's results are logged at level 4, which the server's logging settings leave out;
+		// this tool's own JVM shows them.
+		OpManagerLogger.OpManagerOutLogger.setLevel(4);
+		if (args.length <4) {
+			OpManagerLogger.printLog(4, "Usage: java class <targetAddress> <portNo> <timeout> <serviceName>");
+			return;
+		}
 		ExpectScriptTest expectScriptTest = new ExpectScriptTest();
 		expectScriptTest.setTargetAddress(args[0]);
-		// Without setProperties no portNo property exists, so this run ends in the exception path.
+		Properties prop = new Properties();
+		prop.setProperty("portNo", args[1]);
+		prop.setProperty("timeout", args[2]);
+		prop.setProperty("serviceName", args[3]);
+		prop.setProperty("protocol", "tcp");
+		expectScriptTest.setProperties(prop);
 		TestResult result = expectScriptTest.test();     	
 		OpManagerLogger.printLog(4,"RESULT "+result.getTestSucceded());	    	
 		OpManagerLogger.printLog(4,"Response Time "+result.getResponseTime());  
