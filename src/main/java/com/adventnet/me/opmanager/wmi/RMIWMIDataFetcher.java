@@ -67,6 +67,8 @@ public class RMIWMIDataFetcher implements WMIDataFetcherInterface
 			System.err.println("RMIWMIDataFetcher exception: "
 			+ e.getMessage());
 			e.printStackTrace();
+			// Not bound: the audit threads that the fetcher starts would keep the JVM up.
+			System.exit(1);
 		}
     }
 }

@@ -49,6 +49,11 @@ public class WMIDataClassWrapper
         endTime = System.currentTimeMillis();
         System.out.println("End time time "+ endTime);
         System.out.println(" time difference "+ (endTime - startTime));
+        // No data (no WMI library here): the audit threads that WMIDataClass starts would keep the JVM up.
+        if(dtm == null)
+        {
+            System.exit(1);
+        }
         System.out.println("Data Vector : "+dtm.getDataVector());
         int ci = dtm.getColumnCount();
         for(int i=0 ; i<ci ; i++)
@@ -112,7 +117,7 @@ public class WMIDataClassWrapper
                     WMIDataClass dataClassObject = WMIDataClass.getInstance();
                     return dataClassObject.getWMIDataAsDefaultTableModel(mcName, domain,
                                                                     userName, password, namespace, query, isLocalHost);
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
             	System.out.println("*** Object Creation Exception ***");
             	return null;
             }

@@ -4,13 +4,11 @@ import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
 import com.adventnet.me.opmanager.server.audit.PollingStatsUtil;
 import com.adventnet.me.opmanager.server.hostresource.WMIProvider;
 import com.adventnet.me.opmanager.server.hostresource.WMIUtil;
-import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.extranet.utils.server.WindowsScriptExecuter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.table.DefaultTableModel;
@@ -19,7 +17,6 @@ public class WMIDataFetcher implements WMIDataFetcherInterface {
 
     private String wmiScriptExecuter;
     private String wmiDataFetcherScript;
-    Map systemSettingsMap = OpManagerServerUtil.systemSettingsProps;
     public WMIDataFetcher() {
     	System.out.println("Using Native(JNI) libraries to fetch WMI data.");
         WMIDataClass.getInstance();
@@ -184,7 +181,8 @@ public class WMIDataFetcher implements WMIDataFetcherInterface {
         {
             e.printStackTrace();
         }
-            
+        // The audit threads that the fetcher starts would keep the tool's JVM up.
+        System.exit(0);
     }
     
 }

@@ -63,6 +63,8 @@ public class WMIDataFetcherEngine implements WMIDataFetcherInterface {
             System.err.println("WMIDataFetcherEngine exception: " +
                                 e.getMessage());
             e.printStackTrace();
+            // Not bound: the audit threads that the fetcher starts would keep the JVM up.
+            System.exit(1);
         }
     }
 }

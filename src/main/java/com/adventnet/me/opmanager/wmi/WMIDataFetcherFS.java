@@ -228,6 +228,8 @@ public class WMIDataFetcherFS implements WMIDataFetcherInterface {
 
 	public static void main(String s[]) {
 		try {
+			// The tool shows the WMI log, which tells when a query is skipped.
+			WMIProvider.setWMIDebug(true);
 			WMIDataFetcherFS df = new WMIDataFetcherFS();
 			Properties dataFetchProps = new Properties();
 			dataFetchProps.setProperty("REMOTE_MACHINE_NAME", s[0]);
@@ -240,6 +242,10 @@ public class WMIDataFetcherFS implements WMIDataFetcherInterface {
 			al.add(s[6]);
 			dataFetchProps.put("COLUMNS", al);
 			DefaultTableModel wmiOpTableModel = df.getWMIDataAsTableModel(dataFetchProps);
+			// null when the query was skipped
+			if (wmiOpTableModel == null) {
+				return;
+			}
 			int colCnt = wmiOpTableModel.getColumnCount();
 			for (int i = 0; i < colCnt; i++) {
 				System.out.print(wmiOpTableModel.getColumnName(i) + "\t");

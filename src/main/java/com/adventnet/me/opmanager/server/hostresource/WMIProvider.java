@@ -54,7 +54,7 @@ public class WMIProvider implements ProtocolProvider {
 	public static ExpressionEvaluator ee = new ExpressionEvaluator();		
 	private WMIDataFetcherInterface df;		
 	private PollAPI pollAPI;
-	static List defaultWMIMultipleNodeGraphs = OpManagerServerUtil.getDefaultWMIBasedMultipleNodeGraphs();
+	static List defaultWMIMultipleNodeGraphs = null;
 	private DataCollectionAudit audit = null;
 	static  List deltaWithBaseMonitors = new ArrayList();
 	boolean isWMISimEnabled =false;
@@ -70,6 +70,11 @@ public class WMIProvider implements ProtocolProvider {
 			wmiSimHost = PollingStatsUtil.getInstance().getProperty("WMI_PDSIM_HOST");
 			// Simulation is on only when the property is exactly "true".
 			isWMISimEnabled = (PollingStatsUtil.getInstance().getProperty("WMI_PD_SIMULATION") != null && "true".equals(PollingStatsUtil.getInstance().getProperty("WMI_PD_SIMULATION"))) ? true : false;
+			// Read with the first provider, not with the class: the class is loaded by the tools too
+			// (isWMIDebug), whose JVM never starts the modules this query waits for.
+			if(defaultWMIMultipleNodeGraphs == null){
+				defaultWMIMultipleNodeGraphs = OpManagerServerUtil.getDefaultWMIBasedMultipleNodeGraphs();
+			}
 			deltaWithBaseMonitors.add("WMIAvgDiskReadLatency");
 			deltaWithBaseMonitors.add("WMIAvgDiskWriteLatency");
 			// The mount partition collectors are added once to the shared list; later instances
