@@ -376,6 +376,7 @@ public class Ping implements PingResponseListener
     public static void main(String arg[]) throws Exception
     {
         Ping ping = new Ping();
-        NmsLogMgr.POLLUSER.log(ping.ping("test-host.example").toString(),3);
+        Map result = ping.ping(arg[0]);
+        NmsLogMgr.POLLUSER.log((result == null || result.isEmpty()) ? "No reply from " + arg[0] : result.toString(),3);
     }
 }

@@ -7,6 +7,7 @@ import com.savarese.rocksaw.net.RawSocket;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Map;
 
 import org.savarese.vserv.tcpip.ICMPEchoPacket;
 
@@ -44,7 +45,7 @@ public class Ping6 extends Ping
             }
             System.load(PureUtils.rootDir+libFile);
         }
-        catch (Exception e)
+        catch (Exception | UnsatisfiedLinkError e)
         {
             NmsLogMgr.POLLUSER.log(NmsUtil.GetString("Error while loading Rocksaw lib"),3);
         }
@@ -59,9 +60,11 @@ public class Ping6 extends Ping
             this.replyType          = Ping6.ICMPV6_TYPE_ECHO_REPLY;
             // Buffer for the local IPv6 source address needed in the checksum pseudo-header.
             localAddress  = new byte[16];  // 16 : ipv6 address Length
+            // Made before the socket is opened: a ping on a socket that did not open still
+            // computes its checksum before the send fails.
+            icmpv6Checksum      = new ICMPv6ChecksumCalculator();
             transportProvider = new PingTransportProvider();
             transportProvider.open(RawSocket.PF_INET6,Ping6.IPPROTO_ICMPV6);
-            icmpv6Checksum      = new ICMPv6ChecksumCalculator();
             transportProvider.addPingResponseListener(this);
         }
         catch(Exception ex)
@@ -107,7 +110,8 @@ public class Ping6 extends Ping
     public static void main (String[] arg) throws Exception
     {
         Ping6 ping6 = new Ping6();
-        NmsLogMgr.POLLUSER.log(ping6.ping("fe80::3d07:7d5e:f831:e76a").toString(),3);
+        Map result = ping6.ping(arg[0]);
+        NmsLogMgr.POLLUSER.log((result == null || result.isEmpty()) ? "No reply from " + arg[0] : result.toString(),3);
     }
 
 }
