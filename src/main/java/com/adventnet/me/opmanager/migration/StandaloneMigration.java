@@ -44,6 +44,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.awt.HeadlessException;
 import java.awt.Toolkit;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -227,8 +228,8 @@ public class StandaloneMigration {
                 migrate.height = screenSize.height / 10;
                 migrate.width = screenSize.width / 4;
             } catch (Exception ex) {
-                // getMessage may be null for a headless exception.
-                if (ex.getMessage().contains("No X11 DISPLAY variable was set, but this program performed an operation which requires it.")) {
+                // Java words a missing display in its own way, and gives no text under java.awt.headless.
+                if (ex instanceof HeadlessException || ex.getMessage().contains("No X11 DISPLAY variable was set, but this program performed an operation which requires it.")) {
                     ConsoleOut.print("\nGUI mode is not supported in your system proceeding with console mode\n");
                     migrate.isConsoleMode = true;
                 }
