@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.util;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -367,7 +368,7 @@ public class ExpressionEvaluator
 	
 	public void err_msg(String errStr,Object[] args) 
 	{ 
-		System.out.println(errStr);
+		System.out.println(args == null ? errStr : MessageFormat.format(errStr, args));
 	}
 					
 	private boolean bi_oper(String token) //invalid oprs are eg. '=' '?' '('
