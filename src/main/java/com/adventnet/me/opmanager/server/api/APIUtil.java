@@ -4193,7 +4193,7 @@ public class APIUtil {
     public List getServerHealthReport(String protocol, String searchText) {
         List report = new ArrayList();
         List<Object> values = new ArrayList<Object>();
-        StringBuilder sql = new StringBuilder("select mo.NAME, mo.DISPLAYNAME, pd.NAME, sd.PROTOCOL, sd.LASTCOLLECTEDTIME, pd.ID from SERVERDIAGNOSTICS sd inner join PolledData pd on pd.ID=sd.POLLID inner join ManagedObject mo on lower(mo.NAME)=lower(pd.AGENT) where 1=1");
+        StringBuilder sql = new StringBuilder("select mo.NAME, mo.DISPLAYNAME, pd.NAME, sd.PROTOCOL, sd.LASTCOLTIME, pd.ID from SERVERDIAGNOSTICS sd inner join PolledData pd on pd.ID=sd.POLLID inner join ManagedObject mo on lower(mo.NAME)=lower(pd.AGENT) where 1=1");
         if (protocol != null && !"ALL".equalsIgnoreCase(protocol.trim())) {
             sql.append(" and sd.PROTOCOL=?");
             values.add(protocol.trim());
