@@ -2676,3 +2676,12 @@ CREATE TABLE IF NOT EXISTS GRAPHTOPOLLMAP (
     GRAPHID BIGINT NOT NULL,
     POLLID BIGINT NOT NULL,
     PRIMARY KEY (GRAPHID, POLLID));
+-- issue 24: the plug-ins' communication keys (PluginFrameworkUtil): one row per plug-in by name,
+-- and its key (encrypted with the plug-in's EAR key) joined on PLUGIN_ID; a key is stored only for
+-- a plug-in of PluginIntegration.
+CREATE TABLE IF NOT EXISTS PluginIntegration (
+    PLUGIN_ID SERIAL PRIMARY KEY,
+    PLUGIN_NAME VARCHAR(100) NOT NULL UNIQUE);
+CREATE TABLE IF NOT EXISTS PluginAuthKey (
+    PLUGIN_ID INTEGER PRIMARY KEY REFERENCES PluginIntegration (PLUGIN_ID) ON DELETE CASCADE,
+    AUTH_KEY VARCHAR(500) NOT NULL);
