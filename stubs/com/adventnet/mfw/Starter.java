@@ -61,10 +61,12 @@ public class Starter {
             }
             LOGGER.log(Level.WARNING, "Applying the schema", e);
         }
+        // made before the program's preprocessor sets webserver.port from conf/server.xml: it serves on
+        // the port of the settings
+        webServer = new WebServer();
         for (String name : FrameworkSettings.getList("persistence.preprocessors")) {
             ((PersistencePreprocessor) Class.forName(name).getDeclaredConstructor().newInstance()).initialize();
         }
-        webServer = new WebServer();
         System.setProperty("webserver.port", String.valueOf(webServer.getPort()));
         for (String name : FrameworkSettings.getList("services")) {
             addService(name);

@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.appmanager.AppManagerAuthUtil;
@@ -14,8 +15,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -25,8 +32,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The servlets of web.xml in the start's embedded Tomcat, each answering through its mapping as its
  * code does on a standalone server: the probe migration and the central's patch files refuse a
- * server that is no central, the application-monitoring call back without a token fails the sync,
- * and the API servlet's prefixed mappings reach its dispatch.
+ * server that is no central, the application-monitoring call back without a token or with an
+ * empty one (no key is stored) fails the sync, and the API servlet's prefixed mappings reach its
+ * dispatch. A websocket endpoint answers its client, and errors answer through the program's valve.
  */
 class WebAppServletsTest {
 
@@ -68,8 +76,16 @@ class WebAppServletsTest {
 
     /** The status and the body of the request. */
     static Object[] request(String method, String path, String form) throws Exception {
+        return request(method, path, form, null);
+    }
+
+    /** The status and the body of the request, with an empty APM_AUTHTOKEN header when asked. */
+    static Object[] request(String method, String path, String form, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("APM_AUTHTOKEN", token);
+        }
         if (form != null) {
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
@@ -93,6 +109,8 @@ class WebAppServletsTest {
         assertEquals(200, sync[0]);
         assertTrue(((String) sync[1]).contains("SyncResult=false"), (String) sync[1]);
         assertEquals("INIT_SYNC_FAILURE", AppManagerAuthUtil.apmSyncStatus);
+        Object[] empty = request("POST", "/servlets/AppManagerServlet", "action=initiateSync", "");
+        assertTrue(((String) empty[1]).contains("invalid authToken"), (String) empty[1]);
 
         // the API servlet under its prefixes: a known operation asks for the key, an unknown one is
         // an unknown URL (in XML where the prefix is not a JSON one)
@@ -101,5 +119,27 @@ class WebAppServletsTest {
         Object[] unknown = request("GET", "/apmplugin/api/json/dashboard/noSuchOperation", null);
         assertEquals(5002, new JSONObject((String) unknown[1]).getJSONObject("error").getInt("code"));
         assertTrue(((String) request("GET", "/tpi/api/json/dashboard/noSuchOperation", null)[1]).contains("<code>5002</code>"));
+    }
+
+    @Test
+    void websocketEndpointAndErrorPagesAnswer() throws Exception {
+        CompletableFuture<String> closed = new CompletableFuture<String>();
+        HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/NotificationServer"),
+            new WebSocket.Listener() {
+                @Override
+                public CompletionStage<?> onClose(WebSocket socket, int code, String reason) {
+                    closed.complete(code + " " + reason);
+                    return null;
+                }
+            }).get(10, TimeUnit.SECONDS);
+        assertEquals("1003 clientID missing", closed.get(10, TimeUnit.SECONDS));
+
+        // the valve of conf/server.xml: no server version, no stack trace
+        Object[] unknown = request("GET", "/noSuchPage", null);
+        assertEquals(404, unknown[0]);
+        assertFalse(((String) unknown[1]).contains("Tomcat"), (String) unknown[1]);
+        Object[] failed = request("POST", "/servlets/EEPatchVerificationProvider", "copyFileName=x");
+        assertEquals(500, failed[0]);
+        assertFalse(((String) failed[1]).contains("NumberFormatException"), (String) failed[1]);
     }
 }
