@@ -136,7 +136,7 @@ public class Alert implements Serializable, Cloneable
         return getEntity();
     }
 
-    /** Takes over what the event tells: source, entity, severity, category, text, time, node and its other properties. */
+    /** Takes over what the event tells: source, entity, severity, category, text, time, node and its other properties (an empty EVENTTYPE when it has none). */
     public void setEvent(com.adventnet.nms.eventdb.Event event)
     {
         if (event == null) {
@@ -146,6 +146,10 @@ public class Alert implements Serializable, Cloneable
         for (Enumeration<?> en = ep.propertyNames(); en.hasMoreElements();) {
             String k = String.valueOf(en.nextElement());
             setUserProperty(k, ep.getProperty(k));
+        }
+        // an event without a type gives its alarm an empty one
+        if (getUserProperty("EVENTTYPE") == null) {
+            setUserProperty("EVENTTYPE", "");
         }
         setSource(event.getSource());
         setEntity(event.getEntity());

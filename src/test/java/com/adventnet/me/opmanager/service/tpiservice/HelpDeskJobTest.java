@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
@@ -31,7 +32,8 @@ import org.junit.jupiter.api.Test;
  * Help-desk and chat integrations: the integrations of TPIServiceMap (loaded at start from the
  * module's data files) are built by the host's TPIMickeyService; a webhook set up through its
  * handler and called by a notification profile receives the alarm that an event raises on the
- * profile's device, with the alarm's values in its URL and body.
+ * profile's device, with the alarm's values in its URL and body; a ServiceDesk Plus request is
+ * raised through a profile's log-a-ticket action for the alarm of an event that has no type.
  */
 class HelpDeskJobTest {
 
@@ -92,6 +94,49 @@ class HelpDeskJobTest {
             assertEquals("POST /hook?entity=" + host + "_status Alarm: Device not responding", received.get(30, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    void alarmOfAnEventWithoutTypeIsRaisedAsAServiceDeskRequest() throws Exception {
+        String host = "helpdesk-sdp-" + System.nanoTime();
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sdpapi/request", exchange -> {
+            String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8");
+            if (form.contains("OPERATION_NAME=ADD_REQUEST")) {
+                received.complete(form);
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SDPRESTAPI");
+            OpManagerDBUtil.updateRows("insert into TPISettings (PRODUCTNAME, SERVERURL, USERNAME, APIKEY) values (?,?,?,?)",
+                "SDPRESTAPI", "http://127.0.0.1:" + server.getAddress().getPort(), "opm", "key");
+            new TPIMickeyService().start();
+            Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Log a Ticket").get(0)[0];
+            OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
+                profileId, "productName", "SDPRESTAPI", profileId, "subject", "Down: $message");
+            Properties criteria = new Properties();
+            criteria.setProperty("STATUSPOLL", "yes");
+            NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(criteria), host, "ASSOCIATE");
+
+            Event down = new Event();
+            down.setSource(host);
+            down.setEntity(host + "_status");
+            down.setSeverity(1);
+            down.setText("Device not responding");
+            down.setCategory("Server");
+            down.setUserProperty("ALARMCODE", "DEVICE DOWN");
+            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+
+            String request = received.get(30, TimeUnit.SECONDS);
+            assertTrue(request.contains("Down: Device not responding"), request);
+        } finally {
+            server.stop(0);
+            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SDPRESTAPI");
         }
     }
 }
