@@ -1,9 +1,11 @@
 /* Stand-in for the host framework's DBServer: holds the topology database (TopoDB) and the
    discovery filter list that the program reaches through its static fields. Started as a back-end
    process module (conf/NmsProcessesBE.conf), it polls the status of the managed objects: each
-   managed object whose status polling is on and whose tester is "usertest" is tested by its uClass
-   (a UserTester) once every poll interval of its own, while polling is started (PollAPI); the
-   tester's polls raise and clear the alarms that give the object its status. */
+   managed object whose tester is "usertest" is tested by its uClass (a UserTester), while polling
+   is started (PollAPI): an object with a status poll ("stat" PolledData) while that poll is active,
+   once every period of the poll; one without, while its status polling is on, once every poll
+   interval of its own. The tester's polls raise and clear the alarms that give the object its
+   status. */
 package com.adventnet.nms.topodb;
 
 import com.adventnet.nms.netwatch.UserTester;
@@ -71,8 +73,9 @@ public class DBServer implements RunProcessInterface
                 return;
             }
             long now = System.currentTimeMillis();
-            for (Properties p : TableStore.query("SELECT NAME, UCLASS, POLLINTERVAL FROM ManagedObject WHERE MANAGED='true'"
-                + " AND STATUSPOLLENABLED='true' AND TESTER='usertest' AND UCLASS IS NOT NULL AND UCLASS<>''")) {
+            for (Properties p : TableStore.query("SELECT mo.NAME, UCLASS, COALESCE(pd.PERIOD, POLLINTERVAL) AS POLLINTERVAL FROM ManagedObject mo"
+                + " LEFT JOIN PolledData pd ON pd.NAME='stat' AND pd.AGENT=LOWER(mo.NAME) AND pd.OID='2.2.1.16' WHERE MANAGED='true'"
+                + " AND (pd.ACTIVE='true' OR pd.ID IS NULL AND STATUSPOLLENABLED='true') AND TESTER='usertest' AND UCLASS IS NOT NULL AND UCLASS<>''")) {
                 String name = p.getProperty("name");
                 long interval = Math.max(1L, Long.parseLong(p.getProperty("pollinterval", "0").trim())) * 1000L;
                 Long last = lastPolled.get(name);
