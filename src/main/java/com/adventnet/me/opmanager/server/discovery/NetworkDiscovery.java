@@ -1575,6 +1575,9 @@ public class NetworkDiscovery extends Discovery {
                                     devicesListClone.remove(hostName);
                                     return;
                         }
+                        // The device takes the vendor of its device type, whether or not its
+                        // category has a discovery filter.
+                        ScheduleDiscoveryUtil.getInstance().setVendor(opmObj);
                         if (discFilter != null) {
                             try {
                             	boolean skipObjAdd = false;
@@ -1584,7 +1587,6 @@ public class NetworkDiscovery extends Discovery {
 									skipObjAdd = true;
 									devicesListClone.remove(hostName);
 								}else{
-								    ScheduleDiscoveryUtil.getInstance().setVendor(opmObj);
 								    opmObj = (OpManagerObject)discFilter.filterObject(opmObj, topoAPI);
 								}
                                 if (opmObj == null || skipObjAdd) {
