@@ -1,6 +1,8 @@
 /* Stand-in for the host framework's Alert: an alarm, keyed by its entity, held as named properties and stored in the Alert table by AlertAPI (the message in the MMESSAGE column); properties that no field takes are its user properties. */
 package com.adventnet.nms.alertdb;
 
+import com.adventnet.nms.severity.SeverityInfo;
+
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -71,11 +73,20 @@ public class Alert implements Serializable, Cloneable
         return KEYS;
     }
 
+    /** The fields and user properties, with the names of the severity and the previous severity (stringseverity, stringpreviousseverity). */
     public Properties getProperties()
     {
         Properties p = new Properties();
         p.putAll(userProps);
         p.putAll(attrs);
+        String severity = SeverityInfo.getInstance().getName(getSeverity());
+        if (severity != null) {
+            p.setProperty("stringseverity", severity);
+        }
+        String previous = SeverityInfo.getInstance().getName(getPreviousSeverity());
+        if (previous != null) {
+            p.setProperty("stringpreviousseverity", previous);
+        }
         return p;
     }
 
