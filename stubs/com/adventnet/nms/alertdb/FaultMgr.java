@@ -1,7 +1,7 @@
 /* Stand-in for the host framework's FaultMgr: turns recorded events into alarms (through the event
    to alarm correlator named by the "eventToAlert" entry of the interfaces list, else the default
-   one), gives the alarm's source the worst severity of its alarms as its status, and carries out
-   users' changes of alarms. */
+   one), gives the alarm's source the worst severity of its alarms as its status (anew when one is
+   cleared or deleted), and carries out users' changes of alarms. */
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.nms.eventdb.Event;
@@ -159,12 +159,12 @@ public class FaultMgr
         if (alert != null) {
             alert.setModTime(System.currentTimeMillis());
         }
-        return alertapi.clearAlert0(alert, unlock);
+        return alertapi.clearAlert0(alert, unlock) && carryOver(alert) != null;
     }
 
     public boolean deleteAlert(Alert alert, String user, boolean unlock)
     {
-        return alertapi.deleteAlert0(alert, unlock);
+        return alertapi.deleteAlert0(alert, unlock) && carryOver(alert) != null;
     }
 
     /** The entities of the alarms with these ids, separated by commas. */
