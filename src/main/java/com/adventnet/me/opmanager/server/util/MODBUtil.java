@@ -6,7 +6,6 @@ import com.adventnet.nms.topodb.ManagedObject;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -325,7 +324,8 @@ public class MODBUtil {
 
     /**
      * Gives the object an object id: its stored one, else the next free id of the ManagedObject
-     * table. The topology database stores the object under that id when it is added.
+     * table, recorded with now as the time the object was added (OpmDeviceDetails). The topology
+     * database stores the object under that id when it is added.
      */
     public synchronized Long addMODetails(ManagedObject mo) {
         Long moID = getIdForMOName(mo.getName());
@@ -333,17 +333,19 @@ public class MODBUtil {
             return moID;
         }
         long newID = lng(value("select nextval(pg_get_serial_sequence('managedobject', 'moid'))"));
+        OpManagerDBUtil.getInstance().executeUpdatePS("insert into OpmDeviceDetails (MOID, ADDED_TIME) values (?, ?)", Arrays.asList((Object) newID, System.currentTimeMillis()));
         newMoIDs.add(newID);
         return newID;
     }
 
     public void deleteMODetails(Long moID) {
         OpManagerDBUtil.getInstance().executeUpdatePS("delete from ManagedObject where MOID=?", Arrays.asList((Object) moID));
+        OpManagerDBUtil.getInstance().executeUpdatePS("delete from OpmDeviceDetails where MOID=?", Arrays.asList((Object) moID));
     }
 
     /** Records now as the time the access point was added under its wireless controller. */
     public void updateAddedTimeForWLC(ManagedObject mo) {
-        OpManagerDBUtil.getInstance().executeUpdatePS("update OpManagerObject set ADDEDTIME=? where NAME=?", Arrays.asList((Object) new Timestamp(System.currentTimeMillis()), mo.getName()));
+        OpManagerDBUtil.getInstance().executeUpdatePS("update OpmDeviceDetails set ADDED_TIME=? where MOID=?", Arrays.asList((Object) System.currentTimeMillis(), mo.getMoID()));
     }
 
     /** Whether the device is new (no device list showed it yet); a device is new only once. */
