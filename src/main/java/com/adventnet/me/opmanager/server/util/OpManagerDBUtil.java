@@ -504,10 +504,10 @@ public class OpManagerDBUtil {
         return list;
     }
 
-    /** The devices of a business view map, one page: totalRecords and the device rows. */
+    /** The devices of a business view map (its group "name_bv"), one page: TotalRecords and the device rows (DeviceVector). */
     public Hashtable getDeviceListForBusinessView(String mapName, String startIndex, String viewSize) {
         Hashtable result = new Hashtable();
-        String group = mapName.endsWith("_bview.netmap") ? mapName.substring(0, mapName.length() - "_bview.netmap".length()) : mapName;
+        String group = (mapName.endsWith("_bview.netmap") ? mapName.substring(0, mapName.length() - "_bview.netmap".length()) : mapName) + "_bv";
         List<Object[]> rows = rows("select ManagedObject.NAME, ManagedObject.DISPLAYNAME, ManagedObject.TYPE, ManagedObject.STATUS from GroupTable inner join ManagedObject on GroupTable.MEMBERNAME=ManagedObject.NAME where GroupTable.NAME=? order by ManagedObject.DISPLAYNAME", group);
         int start = Math.max(1, Integer.parseInt(startIndex));
         int size = Integer.parseInt(viewSize);
@@ -521,8 +521,8 @@ public class OpManagerDBUtil {
             p.setProperty("status", String.valueOf(row[3]));
             devices.add(p);
         }
-        result.put("totalRecords", String.valueOf(rows.size()));
-        result.put("deviceList", devices);
+        result.put("TotalRecords", Long.valueOf(rows.size()));
+        result.put("DeviceVector", devices);
         return result;
     }
 
