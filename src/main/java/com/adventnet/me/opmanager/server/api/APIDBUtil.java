@@ -4267,9 +4267,9 @@ public class APIDBUtil {
 					pages = 1;
 				}
 			} else {
-				// When rows is absent or not positive, one page holds every device, and pages
-				// stays 0.
+				// When rows is absent or not positive, one page holds every device.
 				pageLength = tot;
+				pages = 1;
 			}
 
 			if (dbType.equalsIgnoreCase("POSTGRESQL")) {
