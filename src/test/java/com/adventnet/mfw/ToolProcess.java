@@ -27,6 +27,10 @@ public final class ToolProcess {
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
+        // the database of the tests, when one is named
+        if (System.getProperty("db.name") != null) {
+            cmd.add("-Ddb.name=" + System.getProperty("db.name"));
+        }
         cmd.add(tool.getName());
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

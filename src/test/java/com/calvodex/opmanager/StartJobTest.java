@@ -17,6 +17,9 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -50,9 +53,14 @@ class StartJobTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dserver.home=" + new File("target/classes").getAbsolutePath(), "-Dwebserver.port=" + port, Starter.class.getName())
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dserver.home=" + new File("target/classes").getAbsolutePath(), "-Dwebserver.port=" + port));
+        // the database of the tests, when one is named
+        if (System.getProperty("db.name") != null) {
+            command.add("-Ddb.name=" + System.getProperty("db.name"));
+        }
+        command.add(Starter.class.getName());
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
         StringBuffer log = new StringBuffer();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
