@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -34,7 +36,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -57,6 +62,7 @@ class ApiJobTest {
     private static String user;
     private static String password;
     private static String device;
+    private static final String VIEW = "apijob" + System.nanoTime();
     private static Process server;
     private static int port;
     private static final StringBuffer log = new StringBuffer();
@@ -109,13 +115,27 @@ class ApiJobTest {
         down.setUserProperty("ALARMCODE", "DEVICE DOWN");
         down.setUserProperty("EVENTTYPE", "Device Down");
         ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+        // a business view of the device, which the user may see
+        Properties view = new Properties();
+        Properties map = new Properties();
+        map.setProperty("name", VIEW);
+        view.put("mapProperties", map);
+        view.put("selectedDevices", new Vector());
+        view.put("addedDevices", new ArrayList(Arrays.asList(Collections.singletonMap("name", device))));
+        RequestDispatcher.getInstance().getResultForRequest(view, 233, 0);
+        BusinessViewUtil.getInstance().associateBVToUser(VIEW, user);
 
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dserver.home=" + new File("target/classes").getAbsolutePath(), "-Dwebserver.port=" + port, Starter.class.getName())
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dserver.home=" + new File("target/classes").getAbsolutePath(), "-Dwebserver.port=" + port));
+        // the database of the tests, when one is named
+        if (System.getProperty("db.name") != null) {
+            command.add("-Ddb.name=" + System.getProperty("db.name"));
+        }
+        command.add(Starter.class.getName());
+        server = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null;) {
@@ -211,5 +231,26 @@ class ApiJobTest {
                 + "&password=Pw-1234567&privilege=Operators")).getJSONObject("error");
         assertEquals("webclient.general.noprivilege", beyondRole.getString("message"));
         assertNull(MickeyLiteUtil.getUserId(other));
+    }
+
+    /** The device list (v2) of one page gives the time the device was added; its business view lists it. */
+    @Test
+    void operatorSeesWhenTheDeviceWasAddedAndItsBusinessView() throws Exception {
+        String key = signIn();
+
+        JSONObject list = new JSONObject(call("GET", "/api/json/v2/device/listDevices?apiKey=" + key));
+        assertEquals(1, list.getInt("total"));
+        JSONArray rows = list.getJSONArray("rows");
+        for (int i = 0; i < rows.length(); i++) {
+            if (device.equals(rows.getJSONObject(i).getString("deviceName"))) {
+                assertFalse(rows.getJSONObject(i).getString("addedTime").contains("1970"), rows.getJSONObject(i).toString());
+            }
+        }
+
+        JSONObject members = new JSONObject(call("GET", "/api/json/businessview/getBusinessDetailsView?apiKey=" + key + "&bvName=" + VIEW));
+        assertEquals("1", members.getString("totalRecords"));
+        assertEquals(device, members.getJSONArray("getBusinessDetailsView").getJSONObject(0).getString("name"));
+        JSONObject details = new JSONObject(call("GET", "/api/json/businessview/getBVDetails?apiKey=" + key + "&bvName=" + VIEW));
+        assertEquals(device, details.getJSONArray("deviceProperties").getJSONObject(0).getString("name"));
     }
 }

@@ -11,7 +11,9 @@ import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.realtime.MonitorListener;
 import com.adventnet.me.opmanager.server.realtime.RealTimeParams;
+import com.adventnet.me.opmanager.server.util.DevicePackageUtil;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
@@ -29,6 +31,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +54,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -81,6 +85,7 @@ class PerformancePollJobTest {
     @BeforeAll
     static void start() throws Exception {
         SchemaLoader.load();
+        new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         VALUES.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("test agent"));
         VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
@@ -395,5 +400,37 @@ class PerformancePollJobTest {
         Thread.sleep(6000);
         assertEquals(0, values(pd, start).length);
         assertNull(alarm(pd));
+    }
+
+    /**
+     * An agent of the net-snmp sysObjectID on Linux is discovered as the device type that ships for
+     * it, with its vendor; the memory monitor of that type, added as addPerformanceMonitors adds
+     * it, is worked out from the agent's HOST-RESOURCES-MIB storage of its physical memory.
+     */
+    @Test
+    void aStandardAgentIsOfItsDeviceTypeAndVendorAndItsMemoryMonitorIsPolled() throws Exception {
+        VALUES.put(new OID("1.3.6.1.2.1.25.2.3.1.5.1"), new Integer32(2000));
+        VALUES.put(new OID("1.3.6.1.2.1.25.2.3.1.6.1"), new Integer32(500));
+        VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+        OpManagerObject mo;
+        try {
+            mo = device(AGENT_ADDRESS, agentPort);
+        } finally {
+            VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
+        }
+        assertEquals("Linux", mo.getType());
+        assertEquals("net-snmp", OpManagerUtil.getVendorName(mo.getVendorID()));
+        Properties graph = (Properties) DevicePackageUtil.getInstance().getDeviceTypeGraphs(DevicePackageUtil.getInstance().getDevicePackageID("Linux"),
+            Arrays.asList("MemoryUtilization"), null, null).get(0);
+        String oid = graph.getProperty(GraphConstants.OID);
+        graph.setProperty("port", String.valueOf(mo.getSnmpport()));
+        graph.setProperty("community", mo.getCommunity());
+        graph.setProperty("snmpVersion", mo.getVersion());
+        long start = System.currentTimeMillis();
+        assertEquals(NmsUtil.GetString("webclient.devices.details.graphconf"), APIUtil.getInstance().savePolledData(mo.getName(), graph));
+        PolledData pd = ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData("MemoryUtilization\t" + mo.getName() + "\t" + oid);
+
+        await(() -> last(pd, start) != null);
+        assertEquals(25.0, last(pd, start));
     }
 }

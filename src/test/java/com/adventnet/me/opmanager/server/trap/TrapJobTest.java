@@ -22,6 +22,7 @@ import com.adventnet.nms.util.RunProcessInterface;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 
@@ -46,6 +47,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -75,6 +77,8 @@ class TrapJobTest {
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
         SchemaLoader.load();
+        // the parsers that ship, as the start loads them
+        new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         deleteParsers();
         removeDevicesAt(ADDRESS);
@@ -313,6 +317,30 @@ class TrapJobTest {
         } finally {
             DataAccess.delete(ofSensor);
             DataAccess.delete(new Criteria(new Column("HardwareComponent", "COMPONENTID"), componentId, 0));
+        }
+    }
+
+    /** A generic trap raises the event of the parser that ships for it: a v2 linkDown of an interface of the device. */
+    @Test
+    void aGenericTrapRaisesTheEventOfTheParserThatShipsForIt() throws Exception {
+        String device = device();
+        PDU linkDown = new PDU();
+        linkDown.setType(PDU.TRAP);
+        linkDown.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(4200)));
+        linkDown.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID("1.3.6.1.6.3.1.1.5.3")));
+        linkDown.add(new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.1.3"), new Integer32(3)));
+        send(linkDown, SnmpConstants.version2c);
+
+        AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        String entity = device + "_Trap_IF-MIB_linkDown";
+        for (int i = 0; i < 100 && alerts.getAlert(entity) == null; i++) {
+            Thread.sleep(100);
+        }
+        try {
+            assertEquals(1, alerts.getAlert(entity).getSeverity());
+            assertEquals("Link down: interface 3", alerts.getAlert(entity).getMessage());
+        } finally {
+            alerts.deleteAlert(entity);
         }
     }
 }
