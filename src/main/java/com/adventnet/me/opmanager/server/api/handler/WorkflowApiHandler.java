@@ -487,6 +487,8 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
         } catch (Exception e) {
             if (e.getMessage() != null && e.getMessage().contains("Workflow task not supported")) {
                 params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("webclient.workflow.wfnotsupported")));
+            } else {
+                params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("webclient.general.unknownerror")));
             }
             OpManagerLogger.RBA_ERR.logException(e, 1);
             if (wfID != null) {
