@@ -1,0 +1,162 @@
+package com.adventnet.me.opmanager.server.api.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Snapshots and workflows on a new database, with the data that ships: the snapshots that the code
+ * reads are listed and read by name; a workflow of one task given by its name checks the status
+ * of two devices, each run's result being listed with the task's log, up for the device whose
+ * state is up and down for the other. The API requests go to the handlers as in DashboardJobTest.
+ */
+class SnapshotWorkflowJobTest {
+
+    static final String[] DEVICES = {"wfjob-device-up", "wfjob-device-down"};
+    static Tomcat tomcat;
+    static String key;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        String home = System.getProperty("server.home");
+        System.setProperty("server.home", new File("target/classes").getAbsolutePath());
+        try {
+            new DBConfPopulator().populate();
+        } finally {
+            System.setProperty("server.home", home);
+        }
+        SuperAdmin.ensure();
+        key = DashboardJobTest.signedUpUser("Administrators");
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        // two devices, the first up as its status poll would find it
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        removeDevices();
+        for (String name : DEVICES) {
+            OpManagerObject device = new OpManagerObject();
+            device.setName(name);
+            device.setClassname(OpManagerObject.class.getName());
+            device.setType("Unknown");
+            assertTrue(topo.addObject(device));
+        }
+        ManagedObject up = topo.getByName(DEVICES[0]);
+        up.setState(1);
+        assertTrue(topo.updateObject(up, false, true));
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File("target/wfjob-tomcat").getAbsolutePath());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        Context context = tomcat.addContext("", null);
+        Tomcat.addServlet(context, "api", new DashboardJobTest.Dispatch());
+        context.addServletMappingDecoded("/api/*", "api");
+        tomcat.start();
+    }
+
+    static String call(String method, String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("apiKey=" + key);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        String url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + path;
+        HttpURLConnection c = (HttpURLConnection) new URL("GET".equals(method) ? url + "?" + query : url).openConnection();
+        if (!"GET".equals(method)) {
+            c.setRequestMethod(method);
+            c.setDoOutput(true);
+            c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static void removeDevices() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (String name : DEVICES) {
+            if (topo.getByName(name) != null) {
+                topo.deleteObject(topo.getByName(name), false, true);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        removeDevices();
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    @Test
+    void snapshotsAreListedAndReadByName() throws Exception {
+        JSONArray list = new JSONObject(call("GET", "/api/json/snapshot/getSnapshotList")).getJSONArray("snapshotList");
+        String general = null;
+        for (int i = 0; i < list.length(); i++) {
+            if ("General".equals(list.getJSONObject(i).getString("snapName"))) {
+                general = String.valueOf(list.getJSONObject(i).get("snapID"));
+            }
+        }
+        JSONObject snapshot = new JSONObject(call("GET", "/api/json/snapshot/getSnapList", "snapshotName", "General"));
+        assertEquals(general, snapshot.getString("snapshotID"), snapshot.toString());
+        assertEquals(1, snapshot.getInt("maxColumns"));
+        assertEquals(5011, DashboardJobTest.errorCode(call("GET", "/api/json/snapshot/getSnapList", "snapshotName", "wfjob none")));
+    }
+
+    @Test
+    void workflowOfATaskByNameRunsOnTwoDevicesAndItsResultsAreListed() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        String workflow = "{\"taskProps\":{\"mainTask\":{\"taskName\":\"%s\",\"name\":\"status\"}},"
+                + "\"triggerProps\":{\"workflowDetails\":{\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"3\"}}}";
+        assertTrue(call("POST", "/api/json/workflow/addWorkflow", "jsonData", String.format(workflow, "CHECK_DEVICE_STATUS")).contains("result"));
+        assertEquals("webclient.workflow.wfnotsupported", new JSONObject(call("POST", "/api/json/workflow/addWorkflow",
+                "jsonData", String.format(workflow, "wfjob none").replace(name, name + "x"))).getJSONObject("error").getString("message"));
+        // any other error is answered too
+        assertEquals(5000, DashboardJobTest.errorCode(call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{}}")));
+        String wfID = null;
+        JSONArray workflows = new JSONArray(call("GET", "/api/json/workflow/getWorkflowList"));
+        for (int i = 0; i < workflows.length(); i++) {
+            if (name.equals(workflows.getJSONObject(i).getString("name"))) {
+                wfID = String.valueOf(workflows.getJSONObject(i).get("rbID"));
+            }
+        }
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        long[] moIDs = {topo.getByName(DEVICES[0]).getMoID(), topo.getByName(DEVICES[1]).getMoID()};
+        JSONArray runs = new JSONArray(call("POST", "/api/json/workflow/executeWorkflow", "wfID", wfID, "deviceName", moIDs[0] + "," + moIDs[1], "triggerType", "3"));
+        String ids = runs.get(0) + "," + runs.get(1);
+        JSONArray status = null;
+        for (int i = 0; i < 100 && (status == null || status.toString().contains("RUNNING") || status.toString().contains("NOT_STARTED")); i++) {
+            Thread.sleep(100);
+            status = new JSONArray(call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", ids));
+        }
+        for (int i = 0; i < 2; i++) {
+            JSONObject run = status.getJSONObject(i).getJSONObject("exectionlogs").getJSONObject(String.valueOf(runs.get(i)));
+            assertEquals(name, run.getString("rbName"));
+            assertEquals(moIDs[i], run.getLong("moID"));
+            JSONObject task = run.getJSONArray("logData").getJSONObject(0);
+            assertEquals("status", task.getString("taskName"));
+            assertEquals(i == 0 ? "webclient.general.deviceup" : "webclient.general.devicedown", task.getString("logMessage"), run.toString());
+        }
+    }
+}
