@@ -30,6 +30,7 @@ import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
 import com.adventnet.me.opmanager.server.billing.BillingScheduler;
 import com.adventnet.me.opmanager.server.eventdb.servicedesk.AssetSyncObserver;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
+import com.adventnet.me.opmanager.server.report.ReportsDataHelper;
 import com.adventnet.me.opmanager.server.scheduler.MSPDeviceScheduler;
 import com.adventnet.me.opmanager.server.syslog.SysLogListener;
 import com.adventnet.me.opmanager.server.util.MSPUtil;
@@ -63,6 +64,7 @@ import com.adventnet.start.opm.StartupHandlerUtil;
 import com.adventnet.tools.prevalent.ConsoleOut;
 import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
 import com.calvodex.opmanager.nutanix.NutanixUtil;
+import com.calvodex.opmanager.server.advancedreports.AdvancedReportsConfigParser;
 import com.calvodex.opmanager.server.util.CommonUtil;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.calvodex.opmanager.server.re.discovery.DiscoveryActionTopoListener;
@@ -498,6 +500,14 @@ public class OpManagerService implements Service, MessageListener {
 			e.printStackTrace();
 		}
 		new ITOMThread(new CheckScheduleTime(), "CheckScheduleTime").start();
+		// The reports: the definitions cached by id, and the modules of the advanced reports read
+		// from conf/AdvancedReportsConfiguration.xml.
+		try {
+			ReportsDataHelper.getInstance().cacheReportsData();
+			AdvancedReportsConfigParser.getInstance();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		// The syslog receiver, on the syslog ports of the settings.
 		SysLogListener.getInstance();
 		// The virtualization servers already monitored: the vCenters' child credentials, their
