@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,6 +195,31 @@ class ApiJobTest {
             found |= device.equals(alarm.getString("deviceName")) && "Device not responding".equals(alarm.getString("message"));
         }
         assertTrue(found, device);
+    }
+
+    @Test
+    void theStartReadsTheReportsAndTheAdvancedReportModules() throws Exception {
+        String key = signIn();
+        // the shipped reports, cached at start: the alarms report lists the device's alarm
+        JSONArray types = new JSONArray(call("GET", "/api/json/reports/getReportsList?apiKey=" + key));
+        String alarmsReport = null;
+        for (int i = 0; i < types.length() - 1; i++) {
+            JSONArray reports = types.getJSONObject(i).getJSONArray("list").getJSONObject(0).getJSONArray("list");
+            for (int j = 0; j < reports.length(); j++) {
+                if ("AlertReports".equals(reports.getJSONObject(j).optString("Name"))) {
+                    alarmsReport = reports.getJSONObject(j).get("id").toString();
+                }
+            }
+        }
+        String data = call("GET", "/api/json/reports/getReportsData?apiKey=" + key + "&viewAs=json&reportID=" + alarmsReport);
+        assertTrue(data.contains("Device not responding"), data);
+
+        // the modules of conf/AdvancedReportsConfiguration.xml: a report of the devices module
+        assertEquals("Devices", new JSONArray(call("GET", "/api/json/reports/getReportModules?apiKey=" + key)).getJSONObject(0).getString("displayName"));
+        String columns = URLEncoder.encode("{\"5\":[\"IPADDRESS\"]}", "UTF-8");
+        String headers = URLEncoder.encode("[{\"tableId\":\"5\",\"value\":\"IPADDRESS\"}]", "UTF-8");
+        String report = call("GET", "/api/json/reports/generateAdvancedReport?apiKey=" + key + "&moduleId=1&selectedColumns=" + columns + "&headerSequence=" + headers);
+        assertTrue(report.contains("\"IPADDRESS\":\"" + ADDRESS + "\""), report);
     }
 
     @Test

@@ -31,7 +31,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
@@ -69,8 +68,9 @@ import org.junit.jupiter.api.Test;
  */
 class DashboardJobTest {
 
-    static final String SOURCE = "dashjob.DeviceSeveritySummary";
-    static final String TYPE = "dashjob.Summary";
+    /** The device-status data source of the shipped widget catalogue, and the type of its widgets. */
+    static final String SOURCE = "DeviceSeveritySummary";
+    static final String TYPE = "DeviceSeveritySummary";
     static final String DEVICE = "dashjob-device";
     static Tomcat tomcat;
     static int port;
@@ -123,18 +123,6 @@ class DashboardJobTest {
         }
         DataAccess.delete(new Criteria(new Column("Widget", "WIDGETNAME"), "dashjob widget*", QueryConstants.LIKE));
         removeDevice();
-        // the widget catalogue ships no rows: the test's data source (a class of the program) and type
-        if (DataAccess.get("WidgetDataSource", new Criteria(new Column("WidgetDataSource", "DATASOURCENAME"), SOURCE, 0)).isEmpty()) {
-            DataObject catalogue = new WritableDataObject();
-            Row source = new Row("WidgetDataSource");
-            source.set("DATASOURCENAME", SOURCE);
-            source.set("CLASSNAME", "com.adventnet.me.opmanager.server.widgets.DeviceSeveritySummary");
-            catalogue.addRow(source);
-            Row type = new Row("WidgetType");
-            type.set("TYPENAME", TYPE);
-            catalogue.addRow(type);
-            DataAccess.add(catalogue);
-        }
         adminKey = signedUpUser("Administrators");
         operatorKey = signedUpUser("Operators");
         // the users' API keys and permissions, as the start loads them
@@ -280,6 +268,25 @@ class DashboardJobTest {
             removeDevice();
         }
         assertEquals(before, devicesOfStatus(placed, "2"));
+    }
+
+    @Test
+    void theShippedWidgetsArePutOnADashboardAndListedWithIt() throws Exception {
+        String dashboard = "Dash job " + System.nanoTime();
+        dashboard(dashboard);
+        JSONArray catalogue = new JSONArray(call("GET", "/api/json/dashboard/showWidgets", "tabFrom", "all"));
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < catalogue.length(); i++) {
+            if (!catalogue.getJSONObject(i).getString("name").startsWith("dashjob")) {
+                ids.append(ids.length() > 0 ? "," : "").append(catalogue.getJSONObject(i).getString("widgetID"));
+            }
+        }
+        JSONArray placed = new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard, "widgetIDs", ids.toString()))
+                .getJSONObject("result").getJSONArray("widgetAssociationID");
+        assertEquals(ids.toString().split(",").length, placed.length());
+        // all but the rack and floor views, which need the maps permission that the role lacks
+        JSONArray listed = new JSONObject(call("GET", "/api/json/dashboard/getWidgetsList", "dashboardName", dashboard)).getJSONArray("widgetList");
+        assertEquals(placed.length() - 2, listed.length(), listed.toString());
     }
 
     @Test
