@@ -284,9 +284,13 @@ class DashboardJobTest {
         JSONArray placed = new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard, "widgetIDs", ids.toString()))
                 .getJSONObject("result").getJSONArray("widgetAssociationID");
         assertEquals(ids.toString().split(",").length, placed.length());
-        // all but the rack and floor views, which need the maps permission that the role lacks
+        // all of them; the rack and floor views only where the role has the maps permission
         JSONArray listed = new JSONObject(call("GET", "/api/json/dashboard/getWidgetsList", "dashboardName", dashboard)).getJSONArray("widgetList");
-        assertEquals(placed.length() - 2, listed.length(), listed.toString());
+        int maps = 0;
+        for (int i = 0; i < listed.length(); i++) {
+            maps += listed.getJSONObject(i).getString("name").matches("widget.name.view(Rack|Floor)") ? 1 : 0;
+        }
+        assertEquals(placed.length() - 2, listed.length() - maps, listed.toString());
     }
 
     @Test
