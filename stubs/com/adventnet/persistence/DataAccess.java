@@ -196,7 +196,7 @@ public class DataAccess
                             rows.put(alias, row);
                             anyValue.put(alias, false);
                         }
-                        Object v = rs.getObject(i + 1);
+                        Object v = stream(rs.getObject(i + 1));
                         row.getValueMap().put(Row.key(col.getColumnName()), v);
                         if (v != null) {
                             anyValue.put(alias, true);
@@ -388,6 +388,12 @@ public class DataAccess
         }
     }
 
+    /** A binary column's value as the framework gives it: a stream of its bytes. */
+    private static Object stream(Object v)
+    {
+        return v instanceof byte[] ? new java.io.ByteArrayInputStream((byte[]) v) : v;
+    }
+
     /** Puts the columns of the current result row into the row (as the database now has them). */
     private static void readInto(ResultSet rs, Row r) throws SQLException
     {
@@ -395,7 +401,7 @@ public class DataAccess
         for (int i = 1; i <= md.getColumnCount(); i++) {
             String k = Row.key(md.getColumnLabel(i));
             Object old = r.getValueMap().get(k);
-            Object v = rs.getObject(i);
+            Object v = stream(rs.getObject(i));
             if (old instanceof UniqueValueHolder) {
                 ((UniqueValueHolder) old).setValue(v);
             }

@@ -785,12 +785,15 @@ public class SQLBuilder
                 case Types.VARBINARY:
                 case Types.LONGVARBINARY:
                 case Types.BLOB:
+                    if (v instanceof java.io.InputStream) {
+                        return ((java.io.InputStream) v).readAllBytes();
+                    }
                     return v instanceof String ? ((String) v).getBytes(java.nio.charset.StandardCharsets.UTF_8) : v;
                 default:
                     return v;
             }
         }
-        catch (IllegalArgumentException e) {
+        catch (IllegalArgumentException | java.io.IOException e) {
             // Not convertible: left as it is, the database gives its own error.
             return v;
         }
