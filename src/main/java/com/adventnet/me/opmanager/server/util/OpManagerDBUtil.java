@@ -274,9 +274,13 @@ public class OpManagerDBUtil {
     /**
      * A join that keeps only the rows whose column holds a device of the user's business views. The
      * name is bound to look up the user's login id, and only that number goes into the text (an
-     * unknown user gives LOGIN_ID=null, which no row matches).
+     * unknown user gives LOGIN_ID=null, which no row matches). No user (one not restricted to
+     * business views) gives no filter.
      */
     public String getQueryFilterForBV(String column, String userName) {
+        if (userName == null) {
+            return "";
+        }
         Object loginId = value("select LOGIN_ID from AaaLogin where NAME=?", unquote(userName));
         return " inner join (" + BV_MEMBERS + "LOGIN_ID=" + loginId + ") bvmembers on " + column + "=bvmembers.MEMBERNAME ";
     }
@@ -310,9 +314,9 @@ public class OpManagerDBUtil {
 
     public boolean isAuthorisedVlanName(String vlanName) {
         ArrayList values = new ArrayList();
-        String filter = getQueryFilterIfBVUser("Vlan.PARENTNODE", APIUtil.getInstance().getUserName(), values, new ArrayList());
+        String filter = getQueryFilterIfBVUser("mo.NAME", APIUtil.getInstance().getUserName(), values, new ArrayList());
         values.add(vlanName);
-        return filter.isEmpty() || value("select Vlan.NAME from Vlan" + filter + " where Vlan.NAME=?", values.toArray()) != null;
+        return filter.isEmpty() || value("select vInfo.NAME from VlanInfo vInfo inner join ManagedObject mo on mo.MOID=vInfo.PARENTMOID" + filter + " where vInfo.NAME=?", values.toArray()) != null;
     }
 
     // ---------------------------------------------------------------- devices
