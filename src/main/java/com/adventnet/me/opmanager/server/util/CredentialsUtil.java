@@ -40,7 +40,7 @@ public class CredentialsUtil {
     private static final Map<String, String> MAP_TABLES = new HashMap<String, String>();
 
     static {
-        for (String table : new String[]{"SNMPCredentialMap", "WMICredentialMap", "CLICredentialMap", "VICredentialMap", "RESTAPICREDENTIALMAP", "LAYER2CREDENTIALMAP",
+        for (String table : new String[]{"SNMPCredentialMap", "WMICredentialMap", "CLICredentialMap", "VICredentialMap", "RESTAPICREDENTIALMAP",
                 "SANSMICredentialMap", "SANNetAppAPICredentialMap", "SANCLICredentialMap", "SANStorageAPICredentialMap"}) {
             MAP_TABLES.put(table, "CREDENTIALID");
         }
