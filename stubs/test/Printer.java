@@ -1,5 +1,5 @@
 /* Stand-in for the host framework's Printer: a device of the printer kind with the printer MIB's
-   states (Printer table where the schema has it). */
+   states (in the OPMPrinter table). */
 package test;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;

@@ -1,9 +1,9 @@
 /* Stand-in for the host framework's TopoDB, the topology database: each managed object is kept
    in the ManagedObject table and in the table of each of its kinds that the schema has (a table
    named after the class: TopoObject, Node, SnmpNode, IpAddress, SnmpInterface, Network, and the
-   program's own kinds), its other properties in TOPOUSERPROPS. Objects are locked by name while
-   checked out; registered listeners and observers are told of each addition (all its properties
-   taken as changed), change and deletion,
+   program's own kinds; a printer's is OPMPrinter), its other properties in TOPOUSERPROPS. Objects
+   are locked by name while checked out; registered listeners and observers are told of each
+   addition (all its properties taken as changed), change and deletion,
    the program's own (the "topoListeners" entry of the interfaces list) registered before the first
    once the server's modules have started (the program's listeners wait for them when made).
    Discovery itself (reaching devices) is the program's; this keeps its parameters only. */
@@ -41,6 +41,9 @@ public class TopoDB implements TopoAPI
 
     private static final Map<String, Class<?>> KINDS = new ConcurrentHashMap<String, Class<?>>();
 
+    /** Kinds whose table is not named after their class: the printer's is OPMPrinter. */
+    private static final Map<String, String> TABLES = java.util.Collections.singletonMap("Printer", "OPMPrinter");
+
     public final TopoDB comapi = this;
     public final TopoDB comtorel = this;
     public final AnalyzeUser au = new AnalyzeUser();
@@ -74,8 +77,9 @@ public class TopoDB implements TopoAPI
         List<String> tables = new ArrayList<String>();
         for (Class<?> k = c; k != null && ManagedObject.class.isAssignableFrom(k); k = k.getSuperclass()) {
             KINDS.putIfAbsent(k.getSimpleName(), k);
-            if (TableStore.exists(k.getSimpleName())) {
-                tables.add(0, k.getSimpleName());
+            String table = TABLES.getOrDefault(k.getSimpleName(), k.getSimpleName());
+            if (TableStore.exists(table)) {
+                tables.add(0, table);
             }
         }
         return tables;
@@ -117,7 +121,8 @@ public class TopoDB implements TopoAPI
         String name = obj.getName();
         Properties props = obj.getProperties();
         props.remove("stringstatus"); // follows the status, not stored
-        if (props.getProperty("classname") == null) {
+        if (props.getProperty("classname") == null || kind(props.getProperty("classname")) != obj.getClass()) {
+            // none, or copied from the object it replaces: the kind it is kept as is its own
             props.setProperty("classname", obj.getClass().getSimpleName());
         }
         List<String> tables = tablesOf(obj.getClass());
