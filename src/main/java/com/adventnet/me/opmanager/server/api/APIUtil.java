@@ -3995,7 +3995,7 @@ public class APIUtil {
             String unit = "";
             if (table != null && table.matches("\\w+")) {
                 for (Object[] row : OpManagerDBUtil.selectRows("select hsen.SENSORNAME, htt.COLLECTIONTIME, htt.VALUE, hp.UNITS from " + table + " htt inner join HardwareSensor hsen on hsen.SENSORID=htt.SENSORID inner join HardwareComponent hcom on hcom.COMPONENTID=hsen.COMPONENTID inner join HardwareParameter hp on hp.PARAMETERID=htt.PARAMETERID where hcom.MOID=? and hp.PARAMETERNAME=? and htt.COLLECTIONTIME>=? and htt.COLLECTIONTIME<=? order by htt.COLLECTIONTIME",
-                        moID, parameter, Long.valueOf(times.getProperty("startTime")), Long.valueOf(times.getProperty("endTime")))) {
+                        moID, parameter, new Timestamp(Long.parseLong(times.getProperty("startTime"))), new Timestamp(Long.parseLong(times.getProperty("endTime"))))) {
                     List points = series.get(String.valueOf(row[0]));
                     if (points == null) {
                         points = new ArrayList();
