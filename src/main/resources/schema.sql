@@ -184,7 +184,6 @@ CREATE TABLE IF NOT EXISTS PolledData (
     THRESHOLDLIST VARCHAR(2000),
     NUMERICTYPE INTEGER,
     GROUPNAME VARCHAR(250),
-    GRAPHID VARCHAR(100),
     COMMUNITY VARCHAR(250),
     WRITECOMMUNITY VARCHAR(250),
     CONTEXTNAME VARCHAR(250),
@@ -3073,3 +3072,6 @@ CREATE TABLE IF NOT EXISTS PluginIntegration (
 CREATE TABLE IF NOT EXISTS PluginAuthKey (
     PLUGIN_ID INTEGER PRIMARY KEY REFERENCES PluginIntegration (PLUGIN_ID) ON DELETE CASCADE,
     AUTH_KEY VARCHAR(500) NOT NULL);
+-- issue 20 (follow-up): a poll's graph is in GRAPHTOPOLLMAP only, as the program's joins of it with
+-- PolledData name GRAPHID unqualified; a database made before loses PolledData's own column.
+ALTER TABLE PolledData DROP COLUMN IF EXISTS GRAPHID;
