@@ -2774,9 +2774,17 @@ public class APIUtil {
         return props;
     }
 
-    /** Starts collecting the monitor (graphProp) on the device; the message of the result. */
+    /**
+     * Starts collecting the monitor (graphProp, its interval in seconds as its poll template holds
+     * it) on the device; the message of the result.
+     */
     public String savePolledData(String deviceName, Properties graphProp) {
         try {
+            String interval = graphProp.getProperty(GraphConstants.TIMEINTERVAL);
+            if (isNumber(interval)) {
+                // addGraphForDevice takes the interval in minutes
+                graphProp.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(Integer.parseInt(interval.trim()) / 60));
+            }
             if (DataCollectionForDevice.getInstance().addGraphForDevice(deviceName, graphProp)) {
                 dialsMap.remove(deviceName);
                 return NmsUtil.GetString("webclient.devices.details.graphconf");
@@ -3421,7 +3429,7 @@ public class APIUtil {
                 Properties graph = (Properties) ((Properties) o).clone();
                 String name = graph.getProperty(GraphConstants.GRAPHNAME);
                 String interval = reqProps.getProperty(name + "_PollInterval");
-                graph.setProperty(GraphConstants.TIMEINTERVAL, isNumber(interval) ? interval.trim() : String.valueOf(Integer.parseInt(graph.getProperty(GraphConstants.TIMEINTERVAL, "300")) / 60));
+                graph.setProperty(GraphConstants.TIMEINTERVAL, isNumber(interval) ? String.valueOf(Integer.parseInt(interval.trim()) * 60) : graph.getProperty(GraphConstants.TIMEINTERVAL, "300"));
                 graph.setProperty("policyName", name);
                 String message = savePolledData(deviceName, graph);
                 ok &= NmsUtil.GetString("webclient.devices.details.graphconf").equals(message);

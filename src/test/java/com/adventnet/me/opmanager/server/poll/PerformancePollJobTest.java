@@ -200,7 +200,7 @@ class PerformancePollJobTest {
         graph.setProperty(GraphConstants.GRAPHNAME, name);
         graph.setProperty(GraphConstants.GRAPHID, "1");
         graph.setProperty(GraphConstants.OID, oid);
-        graph.setProperty(GraphConstants.TIMEINTERVAL, "1");
+        graph.setProperty(GraphConstants.TIMEINTERVAL, "60");
         graph.setProperty(GraphConstants.GRAPHTYPENAME, type);
         graph.setProperty(GraphConstants.PROTOCOLNAME, "SNMP");
         graph.setProperty("THRESHOLDENABLED", String.valueOf(failureThreshold != null));
