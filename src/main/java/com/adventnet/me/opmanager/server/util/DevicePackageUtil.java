@@ -39,8 +39,8 @@ public class DevicePackageUtil {
     }
 
     /**
-     * The monitors of a template (each a graph definition with its "thresholdSet" and
-     * THRESHOLDENABLED): only those of the given graph names, collected by the given protocols
+     * The monitors of a template (each a graph definition with its "thresholdSet",
+     * THRESHOLDENABLED and whether its adaptive thresholds are on, "isAtEnabled"): only those of the given graph names, collected by the given protocols
      * and not among the excluded graph ids, when these are given.
      */
     public ArrayList getDeviceTypeGraphs(Long typeID, List graphNames, List protocols, List excludeGraphIDs) {
@@ -48,7 +48,7 @@ public class DevicePackageUtil {
         if (typeID == null) {
             return graphs;
         }
-        List<Object[]> rows = OpManagerDBUtil.selectRows("select GRAPHID, DEVICEGRAPHID from DevicePackageToGraph where DEVICETYPEID=?", typeID);
+        List<Object[]> rows = OpManagerDBUtil.selectRows("select GRAPHID, DEVICEGRAPHID, IS_AT_ENABLED from DevicePackageToGraph where DEVICETYPEID=?", typeID);
         if (rows.isEmpty()) {
             return graphs;
         }
@@ -77,6 +77,7 @@ public class DevicePackageUtil {
                             names.add(String.valueOf(t[0]));
                         }
                         populateThresholdInfo(graph, names);
+                        graph.setProperty("isAtEnabled", String.valueOf(row[2]));
                     }
                 }
                 graphs.add(graph);

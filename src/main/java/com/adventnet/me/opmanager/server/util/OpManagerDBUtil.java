@@ -545,10 +545,10 @@ public class OpManagerDBUtil {
         return lng(value("select PROTOCOLID from ProtocolDetails where PROTOCOLNAME=?", protocol));
     }
 
-    /** The protocols (SNMP, WMI, CLI, ...) of the monitors of a device type. */
+    /** The protocols (SNMP, WMI, CLI, ...) of the monitors of a device type, its name in any case. */
     public List getProtocolListForADeviceType(String deviceName, long moID, String deviceType) {
         List protocols = new ArrayList();
-        for (Object[] row : rows("select distinct PROTOCOLDETAILS.PROTOCOLNAME from GRAPHDETAILS inner join PROTOCOLDETAILS on PROTOCOLDETAILS.PROTOCOLID=GRAPHDETAILS.PROTOCOLID inner join DeviceTypeVsGraphs on DeviceTypeVsGraphs.GRAPHID=GRAPHDETAILS.GRAPHID where DeviceTypeVsGraphs.DEVICETYPE=?", deviceType)) {
+        for (Object[] row : rows("select distinct PROTOCOLDETAILS.PROTOCOLNAME from GRAPHDETAILS inner join PROTOCOLDETAILS on PROTOCOLDETAILS.PROTOCOLID=GRAPHDETAILS.PROTOCOLID inner join DeviceTypeVsGraphs on DeviceTypeVsGraphs.GRAPHID=GRAPHDETAILS.GRAPHID where LOWER(DeviceTypeVsGraphs.DEVICETYPE)=LOWER(?)", deviceType)) {
             if (row[0] != null) {
                 protocols.add(row[0]);
             }
