@@ -1,9 +1,11 @@
 /* Stand-in for the host framework's AlertAPI: the alarms kept in the Alert table (one per entity),
    added, changed, cleared, deleted, looked up and locked by entity; the alarm listeners are told
-   of each change, of the alarms that events raise or change as a batch. */
+   of each change, of the alarms that events raise or change as a batch; the source of an alarm
+   cleared or deleted takes its status anew from its remaining alarms (through FaultMgr). */
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.management.transaction.UserTransactionException;
+import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.nms.topodb.NameLocks;
 import com.adventnet.nms.topodb.TableStore;
@@ -204,6 +206,7 @@ public class AlertAPI implements CommonModuleAPI
             boolean ok = save(alert);
             if (ok) {
                 tell(AlertActionInformer.CLEARED, alert);
+                EventMgr.getFaultMgr().carryOver(alert);
             }
             return ok;
         } finally {
@@ -236,6 +239,7 @@ public class AlertAPI implements CommonModuleAPI
             int n = TableStore.delete(TABLE, "ENTITY", alert.getEntity());
             if (n > 0) {
                 tell(AlertActionInformer.DELETED, alert);
+                EventMgr.getFaultMgr().carryOver(alert);
             }
             return n > 0;
         } catch (Exception e) {

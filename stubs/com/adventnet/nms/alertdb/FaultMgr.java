@@ -92,7 +92,7 @@ public class FaultMgr
     }
 
     /** The alarm's source takes the worst severity of its alarms as its status. */
-    private Alert carryOver(Alert alert)
+    Alert carryOver(Alert alert)
     {
         if (alert != null && alert.getSource() != null) {
             getFaultToTopoImpl().updateStatus(alert.getSource(), getStatus(alert.getSource()));
@@ -159,12 +159,12 @@ public class FaultMgr
         if (alert != null) {
             alert.setModTime(System.currentTimeMillis());
         }
-        return alertapi.clearAlert0(alert, unlock) && carryOver(alert) != null;
+        return alertapi.clearAlert0(alert, unlock);
     }
 
     public boolean deleteAlert(Alert alert, String user, boolean unlock)
     {
-        return alertapi.deleteAlert0(alert, unlock) && carryOver(alert) != null;
+        return alertapi.deleteAlert0(alert, unlock);
     }
 
     /** The entities of the alarms with these ids, separated by commas. */

@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * The alarm actions of the alarm API (AlarmApiHandler hands them to performOperation): an alarm
  * raised by an event is acknowledged by the user, cleared with the clear code of its event type,
  * and deleted; its properties name its severity, and its device takes the severity of the worst
- * alarm it has left.
+ * alarm it has left, also when the program removes an alarm through AlertAPI itself.
  */
 class AlarmApiUtilTest {
 
@@ -43,14 +44,19 @@ class AlarmApiUtilTest {
         ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(event);
     }
 
-    @Test
-    void alarmIsAcknowledgedClearedAndDeleted() throws Exception {
-        String host = "alarmops-" + System.nanoTime();
+    private static TopoAPI addDevice(String host) throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         OpManagerObject device = new OpManagerObject();
         device.setName(host);
         device.setClassname(OpManagerObject.class.getName());
         topo.addObject(device, false, false);
+        return topo;
+    }
+
+    @Test
+    void alarmIsAcknowledgedClearedAndDeleted() throws Exception {
+        String host = "alarmops-" + System.nanoTime();
+        TopoAPI topo = addDevice(host);
         raise(host, "_slow", 3, "Device responding slowly", "RESPONSE TIME", "Response Time");
         raise(host, "_status", 1, "Device not responding", "DEVICE DOWN", "Device Down");
         AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
@@ -71,6 +77,20 @@ class AlarmApiUtilTest {
         util.performOperation(host + "_status", "Delete", "admin", props, null);
         assertNull(alerts.getAlert(host + "_status"));
         util.performOperation(host + "_slow", "Delete", "admin", alerts.getAlert(host + "_slow").getProperties(), null);
+        assertEquals(5, topo.getByName(host).getStatus());
+        topo.deleteObject(topo.getByName(host), false, true);
+    }
+
+    /** The alarm of a monitor, removed with the monitor (OpManagerUtil.removeAlert, through AlertAPI). */
+    @Test
+    void alarmRemovedThroughAlertApiLeavesItsDeviceClear() throws Exception {
+        String host = "alarmremove-" + System.nanoTime();
+        TopoAPI topo = addDevice(host);
+        raise(host, "_monitor", 2, "Memory above threshold", "THRESHOLD", "Threshold");
+        assertEquals(2, topo.getByName(host).getStatus());
+
+        OpManagerUtil.getInstance().removeAlert(host + "_monitor");
+        assertNull(((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert(host + "_monitor"));
         assertEquals(5, topo.getByName(host).getStatus());
         topo.deleteObject(topo.getByName(host), false, true);
     }
