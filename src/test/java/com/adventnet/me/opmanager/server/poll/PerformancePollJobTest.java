@@ -404,11 +404,13 @@ class PerformancePollJobTest {
 
     /**
      * An agent of the net-snmp sysObjectID on Linux is discovered as the device type that ships for
-     * it, with its vendor; the memory monitor of that type, added as addPerformanceMonitors adds
-     * it, is worked out from the agent's HOST-RESOURCES-MIB storage of its physical memory.
+     * it, with its vendor and category and the monitors of that type, which the device's monitor
+     * list shows as its own; the memory monitor is worked out from the agent's HOST-RESOURCES-MIB
+     * storage of its physical memory, and added again as addPerformanceMonitors adds it, it polls
+     * at the template's interval, in seconds.
      */
     @Test
-    void aStandardAgentIsOfItsDeviceTypeAndVendorAndItsMemoryMonitorIsPolled() throws Exception {
+    void aStandardAgentIsDiscoveredWithTheMonitorsOfItsDeviceTypeAndItsMemoryMonitorIsPolled() throws Exception {
         VALUES.put(new OID("1.3.6.1.2.1.25.2.3.1.5.1"), new Integer32(2000));
         VALUES.put(new OID("1.3.6.1.2.1.25.2.3.1.6.1"), new Integer32(500));
         VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
@@ -420,16 +422,22 @@ class PerformancePollJobTest {
         }
         assertEquals("Linux", mo.getType());
         assertEquals("net-snmp", OpManagerUtil.getVendorName(mo.getVendorID()));
+        assertEquals("Server", mo.getCategory());
         Properties graph = (Properties) DevicePackageUtil.getInstance().getDeviceTypeGraphs(DevicePackageUtil.getInstance().getDevicePackageID("Linux"),
             Arrays.asList("MemoryUtilization"), null, null).get(0);
-        String oid = graph.getProperty(GraphConstants.OID);
+        String key = "MemoryUtilization\t" + mo.getName() + "\t" + graph.getProperty(GraphConstants.OID);
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        assertNotNull(polls.getPolledData(key));
+        assertTrue(APIDBUtil.getInstance().getGraphIDSAssociatedWithAgent(mo.getName()).containsKey(graph.get(GraphConstants.GRAPHID)));
+
+        polls.removePoll(polls.getPolledData(key), true);
         graph.setProperty("port", String.valueOf(mo.getSnmpport()));
         graph.setProperty("community", mo.getCommunity());
         graph.setProperty("snmpVersion", mo.getVersion());
         long start = System.currentTimeMillis();
         assertEquals(NmsUtil.GetString("webclient.devices.details.graphconf"), APIUtil.getInstance().savePolledData(mo.getName(), graph));
-        PolledData pd = ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData("MemoryUtilization\t" + mo.getName() + "\t" + oid);
-
+        PolledData pd = polls.getPolledData(key);
+        assertEquals(300, pd.getPeriod());
         await(() -> last(pd, start) != null);
         assertEquals(25.0, last(pd, start));
     }
