@@ -109,15 +109,19 @@ public class MibNode {
         return res;
     }
 
-    /** The column names of a table or row; null for other nodes. */
+    /** The column names of a table or row; null for other nodes. The columns are those the node's own
+     *  module defines, as another loaded module may define the same OIDs (RFC1158-MIB and RFC1213-MIB). */
     public Vector getTableItems() {
-        SmiRow row = value instanceof SmiTable ? ((SmiTable) value).getRow() : value instanceof SmiRow ? (SmiRow) value : null;
-        if (row == null || row.getColumns() == null) {
+        SmiOidNode row = value instanceof SmiTable ? node.getChildren().iterator().next() : value instanceof SmiRow ? node : null;
+        if (row == null) {
             return null;
         }
         Vector<String> res = new Vector<>();
-        for (SmiVariable c : row.getColumns()) {
-            res.add(c.getId());
+        for (SmiOidNode c : row.getChildren()) {
+            SmiVariable column = c.getSingleValue(SmiVariable.class, value.getModule());
+            if (column != null) {
+                res.add(column.getId());
+            }
         }
         return res;
     }
