@@ -85,6 +85,8 @@ class ReportsJobTest {
                 // the table's cells wrap their text
                 String text = new PDFTextStripper().getText(pdf).replaceAll("\\s", "");
                 assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
+                // the page header: the logo beside the schedule's name and time
+                assertTrue(text.contains(name + "GeneratedAt:"), text);
             }
         } finally {
             for (File run : runs) {
