@@ -15,9 +15,10 @@
  *     </rows>
  * A value written {Table:COLUMN=value} stands for the primary key of the row of Table whose COLUMN
  * holds value (a row loaded before it, or already in the database): it names a row whose key the
- * database generates. A row is added only when its table has no row with the same primary key
- * (with the same given values, when the row leaves its generated key out), so loading the files
- * again changes nothing. A missing list or data file is reported as an exception.
+ * database generates. The value may itself be such a reference:
+ * {AaaAccount:LOGIN_ID={AaaLogin:NAME=admin}}. A row is added only when its table has no row with
+ * the same primary key (with the same given values, when the row leaves its generated key out), so
+ * loading the files again changes nothing. A missing list or data file is reported as an exception.
  */
 package com.adventnet.mfw;
 
@@ -140,7 +141,9 @@ public class ConfPopulator {
 
     /** The primary key of the row of the table whose column holds the value. */
     private static Object keyOf(String table, String column, String value) throws Exception {
-        DataObject dobj = DataAccess.get(table, new Criteria(new Column(table, column), value, 0));
+        Matcher m = REFERENCE.matcher(value);
+        Object v = m.matches() ? keyOf(m.group(1), m.group(2), m.group(3)) : value;
+        DataObject dobj = DataAccess.get(table, new Criteria(new Column(table, column), v, 0));
         if (dobj.isEmpty()) {
             throw new IllegalArgumentException("No row of " + table + " with " + column + " " + value);
         }

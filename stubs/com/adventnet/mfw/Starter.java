@@ -1,13 +1,15 @@
 /*
  * Stand-in for the host framework's Starter. Its main does the host's part of the start: applies
- * the schema (PersistenceInitializer, which notes a cold start), runs the persistence preprocessors
- * named in the settings (persistence.preprocessors), creates the services named in the
- * settings (by class name) and adds them to ServiceStarter with their ServiceProperties, serves the
- * web application (WebServer), runs MEServer (which creates and starts the services and publishes
- * the startup notification), and stays up until it is stopped (Ctrl-C, SIGTERM, or SHUTDOWN on the
- * shutdown listener port), then shuts the server down, keeping the log open until it has. The
- * command-line tools use two parts of it: loading the server's system properties, and checking
- * that the server is not running (its shutdown listener port is free).
+ * the schema (PersistenceInitializer, which notes a cold start), loads the data files of the modules
+ * named in the settings (modules: ConfPopulator, before any of the program's code reads them), runs
+ * the persistence preprocessors named in the settings (persistence.preprocessors), creates the
+ * services named in the settings (by class name) and adds them to ServiceStarter with their
+ * ServiceProperties, serves the web application (WebServer), runs MEServer (which creates and
+ * starts the services and publishes the startup notification), and stays up until it is stopped
+ * (Ctrl-C, SIGTERM, or SHUTDOWN on the shutdown listener port), then shuts the server down,
+ * keeping the log open until it has. The command-line tools use two parts of it: loading the
+ * server's system properties, and checking that the server is not running (its shutdown listener
+ * port is free).
  */
 package com.adventnet.mfw;
 
@@ -60,6 +62,9 @@ public class Starter {
                 throw e;
             }
             LOGGER.log(Level.WARNING, "Applying the schema", e);
+        }
+        for (String module : FrameworkSettings.getList("modules")) {
+            ConfPopulator.populate(new File(FrameworkSettings.serverHome(), "conf/" + module).getPath(), "conf-files.xml", module);
         }
         // made before the program's preprocessor sets webserver.port from conf/server.xml: it serves on
         // the port of the settings
