@@ -7,7 +7,6 @@ CREATE TABLE IF NOT EXISTS NotificationProfileProps (PROFILEID BIGINT NOT NULL, 
 CREATE TABLE IF NOT EXISTS SMSGatewayTypes (GATEWAYTYPEID INTEGER PRIMARY KEY, GATEWAYTYPE VARCHAR(100) NOT NULL);
 CREATE TABLE IF NOT EXISTS SMSGatewayDetails (GATEWAYTYPEID INTEGER NOT NULL REFERENCES SMSGatewayTypes (GATEWAYTYPEID));
 CREATE TABLE IF NOT EXISTS WebClientState (USERID BIGINT NOT NULL, PROPNAME VARCHAR(250) NOT NULL, PROPVALUE TEXT, PRIMARY KEY (USERID, PROPNAME));
-CREATE TABLE IF NOT EXISTS ADDomainDetails (DOMAINNAME VARCHAR(250) PRIMARY KEY, DOMAINCONTROLLER VARCHAR(250));
 -- Failover node status (persistence stand-in, com.adventnet.persistence.fos.DBUtil)
 -- server core: interfaces (settings, interfaces the user deleted)
 CREATE TABLE IF NOT EXISTS InterfaceSettings (PROPNAME VARCHAR(250) PRIMARY KEY, PROPVAL VARCHAR(250));
@@ -3091,3 +3090,24 @@ CREATE TABLE IF NOT EXISTS NetworkPathLinkDetails (POLLID BIGINT NOT NULL, TTIME
 -- issue 20 (follow-up): a poll's graph is in GRAPHTOPOLLMAP only, as the program's joins of it with
 -- PolledData name GRAPHID unqualified; a database made before loses PolledData's own column.
 ALTER TABLE PolledData DROP COLUMN IF EXISTS GRAPHID;
+-- issue 18: the sign-in. The oldest mobile app versions of each product that may sign in
+-- (MobileNativeLogin: header ITOM-APP-INFO <product>_<os>_<version>[_<device>], MIN_<OS>_VERSION);
+-- the Active Directory domains users sign in with (ActiveDirectoryInfo, names upper-cased) and each
+-- domain's sign-in settings (ADInfo: accounts made at sign-in, their login type and role for all
+-- users, time zone), read by the domain list, the domain sign-in and the admin API's addUser.
+CREATE TABLE IF NOT EXISTS ITOMMobileApp (
+    PRODUCT_ID INTEGER PRIMARY KEY,
+    MIN_IOS_VERSION VARCHAR(50) NOT NULL,
+    MIN_ANDROID_VERSION VARCHAR(50) NOT NULL);
+CREATE TABLE IF NOT EXISTS ActiveDirectoryInfo (
+    AD_ID BIGSERIAL PRIMARY KEY,
+    DEFAULTDOMAIN VARCHAR(250) NOT NULL UNIQUE,
+    SERVERNAME VARCHAR(250),
+    ISSSL BOOLEAN NOT NULL DEFAULT FALSE);
+CREATE TABLE IF NOT EXISTS ADInfo (
+    AD_ID BIGINT PRIMARY KEY REFERENCES ActiveDirectoryInfo (AD_ID) ON DELETE CASCADE,
+    AUTOLOGIN BOOLEAN NOT NULL DEFAULT FALSE,
+    SIPENABLED BOOLEAN NOT NULL DEFAULT FALSE,
+    TIMEZONE VARCHAR(100),
+    LOGINTYPE INTEGER,
+    ALLUSERPRIVILEGE BIGINT);

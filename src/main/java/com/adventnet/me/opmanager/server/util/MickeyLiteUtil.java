@@ -180,11 +180,14 @@ public class MickeyLiteUtil {
         AuthUtil.changePassword(props.getProperty("userName"), "System", props.getProperty("newPassword"));
     }
 
-    /** Records the domain (domainName, domainController) that users may sign in with. */
+    /**
+     * Records the domain (domainName, domainController) that users may sign in with, where the
+     * domain sign-in reads it (ActiveDirectoryInfo, WinDomainDiscoveryUtil).
+     */
     public static boolean addDomainDetails(Map props) {
         PreparedStatement ps = null;
         try {
-            ps = ConnectionPool.getInstance().getPreparedStatement("insert into ADDomainDetails (DOMAINNAME, DOMAINCONTROLLER) values (?, ?)");
+            ps = ConnectionPool.getInstance().getPreparedStatement("insert into ActiveDirectoryInfo (DEFAULTDOMAIN, SERVERNAME) values (?, ?)");
             ps.setString(1, String.valueOf(props.get("domainName")));
             ps.setString(2, props.get("domainController") == null ? null : String.valueOf(props.get("domainController")));
             ps.executeUpdate();
