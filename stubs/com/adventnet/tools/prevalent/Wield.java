@@ -1,7 +1,8 @@
 /*
  * Stand-in for the licence library's Wield. No licence is found here, whatever the settings, files
- * or date: validation always fails, there is no user type, product or expiry date (null), the
- * licence type is empty, no module is present and no evaluation days remain.
+ * or date: validation always fails, there is no product (null), the user type, product version,
+ * expiry date and licence type are empty (the callers compare them), no module is present and no
+ * evaluation days remain.
  */
 package com.adventnet.tools.prevalent;
 
@@ -31,7 +32,7 @@ public class Wield {
     }
 
     public String getUserType() {
-        return null;
+        return "";
     }
 
     public String getProductName() {
@@ -39,7 +40,7 @@ public class Wield {
     }
 
     public String getProductVersion() {
-        return null;
+        return "";
     }
 
     /** The type of the licence found: none is, so the empty string (the callers compare it). */
@@ -48,7 +49,7 @@ public class Wield {
     }
 
     public String getEvaluationExpiryDate() {
-        return null;
+        return "";
     }
 
     public int getEvaluationDays() {
