@@ -2,7 +2,9 @@
  * Stand-in for the host framework's Messenger: an in-process message bus. Each message published on
  * a topic is delivered, in the order published, to every listener subscribed to that topic whose
  * filter (a MessageFilter, if one was given) accepts it. Delivery runs on one daemon thread, so a
- * publisher never waits for the listeners.
+ * publisher never waits for the listeners; only the writes of the persistence layer (the data model
+ * topic) reach their listeners at once, in the writing thread, so that what a listener keeps (the
+ * cache of the API keys) holds a write when the write returns.
  */
 package com.adventnet.mfw.message;
 
@@ -62,7 +64,8 @@ public class Messenger {
 
     /**
      * Publishes the message on the topic: it is handed to the topic's listeners on the delivery
-     * thread. A listener that throws is logged and the others still get the message.
+     * thread (those of the data model topic in this thread). A listener that throws is logged and
+     * the others still get the message.
      */
     public static void publish(String topic, Object message) {
         List<Subscription> subs = TOPICS.get(topic);
@@ -70,7 +73,11 @@ public class Messenger {
             return;
         }
         for (Subscription s : subs) {
-            DELIVERY.execute(() -> deliver(topic, s, message));
+            if ("DataModelTopic".equals(topic)) {
+                deliver(topic, s, message);
+            } else {
+                DELIVERY.execute(() -> deliver(topic, s, message));
+            }
         }
     }
 
