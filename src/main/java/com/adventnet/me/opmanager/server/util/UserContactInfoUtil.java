@@ -72,9 +72,10 @@ public class UserContactInfoUtil{
 		ResultSet rs =null;
 		try{
 			PreparedStatement preparedStmt= ps.getPreparedStatement();
-			// The parameter order follows the query text: name first, then domain.
+			// The parameter order follows the query text: name first, then domain. A local user's
+			// domain NULL is stored as "-".
 			preparedStmt.setString(1,userName);
-			preparedStmt.setString(2,domainName);
+			preparedStmt.setString(2,"NULL".equals(domainName) ? "-" : domainName);
 			if(preparedStmt!=null){
 	  			rs = NmsUtil.relapi.executeQuery(preparedStmt);
 			}

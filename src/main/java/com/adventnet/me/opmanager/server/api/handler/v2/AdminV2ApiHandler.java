@@ -1,9 +1,13 @@
 package com.adventnet.me.opmanager.server.api.handler.v2;
 
+import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
+import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
 import com.adventnet.me.opmanager.server.api.handler.AdminApiHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
+import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.UserContactInfoUtil;
+import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.authentication.UserConfigAPI;
 import com.adventnet.nms.mapdb.MapAPI;
@@ -18,6 +22,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
 
 /**
  * Version 2 of the admin operations of the REST API.
@@ -110,6 +116,12 @@ public class AdminV2ApiHandler extends AdminApiHandler {
             if (!group.isEmpty()) {
                 userConfigApi.assignUserToGroup(userName, domainName, group);
             }
+            // As the other user-creation paths: the modules of the API (OPM), two-factor sign-in
+            // when it is on, and the user's API key.
+            Long userId = MickeyLiteUtil.getUserId(userName, domainName);
+            MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(userId, UserUtil.getInstance().getModuleMap(new JSONObject().put("enableOPMModule", "true"))));    //No I18N
+            TFAUtil.handleNewUser(userId);
+            new APIKeyGenerator().checkAndGenerateApiKey(userId, -1L);
             WinDomainDiscoveryUtil.getInstance().updateUserDetailsInMemory();
             ReportUtil.addFavReportsToNewUser(userName, domainName);
             util.addUserContactInfo(request);
