@@ -40,6 +40,7 @@ class UserJobTest {
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
         String home = System.getProperty("server.home");
         System.setProperty("server.home", new File("target/classes").getAbsolutePath());
         try {

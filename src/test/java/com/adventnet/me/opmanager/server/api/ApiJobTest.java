@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
@@ -72,7 +72,6 @@ class ApiJobTest {
     static void start() throws Exception {
         SchemaLoader.load();
         new DBConfPopulator().populate();
-        SuperAdmin.ensure();
         NmsUtil.webNMSModulesStarted = true;
 
         user = "apijob" + System.nanoTime() + "@example.com";
@@ -170,23 +169,47 @@ class ApiJobTest {
         }
     }
 
-    /** The user's key, issued when it signs in, once the server has taken it. */
+    /** The user's key, which the sign-in answers with. */
     private static String signIn() throws Exception {
+        return signIn(user, password, null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+    }
+
+    /** The sign-in's answer, from the mobile app of the header when one is given. */
+    private static JSONObject signIn(String name, String pw, String app) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/mobileNativeLogin").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
+        if (app != null) {
+            c.setRequestProperty("ITOM-APP-INFO", app);
+        }
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("userName=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+            out.write(("userName=" + name + "&password=" + pw).getBytes(StandardCharsets.UTF_8));
         }
-        c.getInputStream().readAllBytes();
-        Long userId = MickeyLiteUtil.getUserId(user);
-        APIKeyGenerator keys = new APIKeyGenerator();
-        assertTrue(keys.isAPIKeyExists(userId));
-        String key = keys.checkAndGenerateApiKey(userId, -1L);
-        for (int i = 0; i < 100 && call("GET", "/api/json/device/listDevices?apiKey=" + key).contains("authfailed"); i++) {
-            Thread.sleep(100);
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The installation's super admin signs in with its shipped password and adds an operator through
+     * the admin API (once: a second time the name is taken), who signs in at once; with two-factor
+     * sign-in on, the sign-in from the mobile app stops at the two-factor step.
+     */
+    @Test
+    void shippedSuperAdminAddsAnOperatorWhoSignsInAtOnce() throws Exception {
+        String admin = signIn("admin", "admin", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        String other = "apijobop" + System.nanoTime() + "@example.com";
+        String add = "/api/json/v2/admin/addUser?apiKey=" + admin + "&userName=" + other + "&password=Pw-1234567&privilege=Operators";
+        assertEquals("webclient.api.adduser.successmsg", new JSONObject(call("POST", add)).getJSONObject("result").getString("message"));
+        assertEquals(5164, new JSONObject(call("POST", add)).getJSONObject("error").getInt("code"));
+        String key = signIn(other, "Pw-1234567", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        new JSONArray(call("GET", "/api/json/device/listDevices?apiKey=" + key));
+
+        assertTrue(TFAUtil.configureTFA("TOTP_AUTHENTICATOR", 7));
+        try {
+            assertEquals("TOTP_AUTHENTICATOR", signIn(other, "Pw-1234567", "OPM_Android_1.0").getJSONObject("TwoFactorAuth")
+                    .getJSONObject("Details").getString("tfaMode"));
+        } finally {
+            TFAUtil.disableTFA();
         }
-        return key;
     }
 
     @Test
