@@ -1,8 +1,8 @@
 /*
  * Stand-in for the licence library's Wield. No licence is found here, whatever the settings, files
- * or date: validation always fails, there is no product (null), the user type, product version,
- * expiry date and licence type are empty (the callers compare them), no module is present and no
- * evaluation days remain.
+ * or date: validation always fails, there is no product or expiry date (null), the user type,
+ * product version and licence type are empty (the callers compare them), no module is present and
+ * no evaluation days remain.
  */
 package com.adventnet.tools.prevalent;
 
@@ -48,8 +48,12 @@ public class Wield {
         return "";
     }
 
+    /**
+     * No expiry date: null. An empty one would count the installation as an evaluation whose date
+     * cannot be read, which stops the program's periodic licence check before it enforces anything.
+     */
     public String getEvaluationExpiryDate() {
-        return "";
+        return null;
     }
 
     public int getEvaluationDays() {
