@@ -2344,7 +2344,8 @@ CREATE TABLE IF NOT EXISTS SystemConfigurations (
     CONF_NAME VARCHAR(100) PRIMARY KEY,
     CONF_VALUE VARCHAR(2000));
 -- The installed build and the one it was first installed as (OpmCommonUtil, read at start when a
--- mail server is set): written by the installer and upgrades, so no row here.
+-- mail server is set): written by the installer and upgrades, outside the program; a new
+-- installation's row ships as data (conf/OpManager/diagnostics-conf.xml).
 CREATE TABLE IF NOT EXISTS BuildDetails (
     BASE_BUILD_VERSION VARCHAR(50),
     CURRENT_BUILD_VERSION VARCHAR(50),
