@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
-import com.adventnet.mfw.Starter;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Diagnostics on a new database, with the data that ships and the start's system properties: the
+ * Diagnostics on a new database, with the data that ships and the start's database kind: the
  * current build number is the build of conf/About.properties, and the self-monitoring settings
  * give the monitors of a PostgreSQL installation, enabled (BCPLogFull with its alert interval in
  * minutes). The API requests go to the handlers as in DashboardJobTest.
@@ -34,7 +36,12 @@ class DiagnosticsJobTest {
     static void start() throws Exception {
         SchemaLoader.load();
         NmsUtil.webNMSModulesStarted = true;
-        Starter.loadSystemProperties();
+        // the database kind, as the start sets it (its other system properties, the key stores, not)
+        Properties start = new Properties();
+        try (InputStream in = new FileInputStream(new File(System.getProperty("server.home"), "conf/system_properties.conf"))) {
+            start.load(in);
+        }
+        System.setProperty("dbType", start.getProperty("dbType"));
         new DBConfPopulator().populate();
         SuperAdmin.ensure();
         key = DashboardJobTest.signedUpUser("Administrators");
