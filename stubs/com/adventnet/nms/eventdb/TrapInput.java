@@ -8,7 +8,7 @@
    enterprise, "*" for any, and the generic and specific types) makes the trap an event of the
    parser's severity and message ($n: the value of the trap's n-th variable, counted from 0), on
    the device of the trap's agent address (else of the address it came from, else that address),
-   with the alarm code "Trap_" and the parser's name, which the event module records and raises or
+   with the alarm code "Trap-" and the parser's name, which the event module records and raises or
    updates the alarm of. A trap that no parser matches makes no event. */
 package com.adventnet.nms.eventdb;
 
@@ -231,7 +231,7 @@ public class TrapInput
         String node = address == null ? null : topo.getNodeNameByIP(address);
         ManagedObject mo = node == null ? null : topo.getByName(node);
         String source = node != null ? node : address;
-        String alarmCode = "Trap_" + parser.getName();
+        String alarmCode = "Trap-" + parser.getName();
         Event event = new Event();
         event.setSource(source);
         event.setEntity(source + "_" + alarmCode);

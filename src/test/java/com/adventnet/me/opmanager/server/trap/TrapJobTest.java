@@ -8,7 +8,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.server.StartOpManagerJdbc;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NocModuleListener;
+import com.adventnet.me.opmanager.server.util.NotificationHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -114,7 +117,7 @@ class TrapJobTest {
         }
         AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
         for (Object a : alerts.getObjects(null, new Properties())) {
-            if (((Alert) a).getEntity().contains("Trap_" + PREFIX)) {
+            if (((Alert) a).getEntity().contains("Trap-" + PREFIX)) {
                 alerts.deleteAlert(((Alert) a).getEntity());
             }
         }
@@ -207,7 +210,7 @@ class TrapJobTest {
 
     private static boolean noAlarm(String parser) throws Exception {
         Properties criteria = new Properties();
-        criteria.setProperty("ALARMCODE", "Trap_" + PREFIX + parser);
+        criteria.setProperty("ALARMCODE", "Trap-" + PREFIX + parser);
         return ((AlertAPI) NmsUtil.getAPI("AlertAPI")).getObjects(null, criteria).isEmpty();
     }
 
@@ -216,7 +219,7 @@ class TrapJobTest {
         AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
         Properties criteria = new Properties();
         criteria.setProperty("source", device);
-        criteria.setProperty("ALARMCODE", "Trap_" + PREFIX + parser);
+        criteria.setProperty("ALARMCODE", "Trap-" + PREFIX + parser);
         for (int i = 0; i < 100; i++) {
             Vector v = alerts.getObjects(null, criteria);
             if (!v.isEmpty()) {
@@ -320,7 +323,10 @@ class TrapJobTest {
         }
     }
 
-    /** A generic trap raises the event of the parser that ships for it: a v2 linkDown of an interface of the device. */
+    /**
+     * A generic trap raises the event of the parser that ships for it: a v2 linkDown of an
+     * interface of the device, whose alarm the device's notification profile of traps takes.
+     */
     @Test
     void aGenericTrapRaisesTheEventOfTheParserThatShipsForIt() throws Exception {
         String device = device();
@@ -332,14 +338,20 @@ class TrapJobTest {
         send(linkDown, SnmpConstants.version2c);
 
         AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
-        String entity = device + "_Trap_IF-MIB_linkDown";
+        String entity = device + "_Trap-IF-MIB_linkDown";
         for (int i = 0; i < 100 && alerts.getAlert(entity) == null; i++) {
             Thread.sleep(100);
         }
         try {
             assertEquals(1, alerts.getAlert(entity).getSeverity());
             assertEquals("Link down: interface 3", alerts.getAlert(entity).getMessage());
+            Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", PREFIX + System.nanoTime(), "Email").get(0)[0];
+            Properties traps = new Properties();
+            traps.setProperty("TRAP", "yes");
+            NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(traps), device, "ASSOCIATE");
+            assertEquals(1, NotificationHandler.getInstance().getAssociatedProfile(alerts.getAlert(entity)).size());
         } finally {
+            NotificationHandler.getInstance().deleteAssociatedProfileDevicesList(new String[] {device});
             alerts.deleteAlert(entity);
         }
     }
