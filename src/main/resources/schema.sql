@@ -205,7 +205,6 @@ CREATE TABLE IF NOT EXISTS PolledData (
     SUFFIX VARCHAR(250),
     WEBNMS VARCHAR(100),
     PREVIOUSSEVERITY INTEGER,
-    INSTANCE VARCHAR(250),
     UNIQUE (NAME, AGENT, OID));
 CREATE INDEX IF NOT EXISTS PolledData_AGENT ON PolledData (AGENT);
 CREATE INDEX IF NOT EXISTS PolledData_PARENTOBJ ON PolledData (PARENTOBJ);
@@ -3111,3 +3110,6 @@ CREATE TABLE IF NOT EXISTS ADInfo (
     TIMEZONE VARCHAR(100),
     LOGINTYPE INTEGER,
     ALLUSERPRIVILEGE BIGINT);
+-- issue 20 (by-use check): a poll's instance is not a column of PolledData either, as the program's
+-- joins of it with the statistics tables name INSTANCE unqualified; a database made before loses it.
+ALTER TABLE PolledData DROP COLUMN IF EXISTS INSTANCE;

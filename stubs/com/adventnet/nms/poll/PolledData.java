@@ -78,6 +78,9 @@ public class PolledData implements Serializable, Cloneable
         set("period", "300");
         set("numeric", "1");
         set("failureThreshold", "1");
+        // a poll of one value has the instance "", a poll of no group the group name ""
+        set("instance", "");
+        set("groupName", "");
     }
 
     /** name, agent and OID, separated by tabs. */

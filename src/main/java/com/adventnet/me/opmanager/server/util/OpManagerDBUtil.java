@@ -209,11 +209,11 @@ public class OpManagerDBUtil {
         }
     }
 
-    /** The suffix of the statistics table of the day of the given time: _M_D. */
+    /** The suffix of the statistics table of the day of the given time: M_D_YYYY (STATSDATA3_5_2024). */
     public String getTableName(long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        return "_" + (cal.get(Calendar.MONTH) + 1) + "_" + cal.get(Calendar.DAY_OF_MONTH);
+        return (cal.get(Calendar.MONTH) + 1) + "_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + cal.get(Calendar.YEAR);
     }
 
     public String trimName(String name, int length) {

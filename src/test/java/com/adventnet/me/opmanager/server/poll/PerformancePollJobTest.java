@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.realtime.MonitorListener;
 import com.adventnet.me.opmanager.server.realtime.RealTimeParams;
+import com.adventnet.me.opmanager.server.util.DataCollectionForDevice;
 import com.adventnet.me.opmanager.server.util.DevicePackageUtil;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -270,6 +271,9 @@ class PerformancePollJobTest {
 
         await(() -> last(pd, start) != null && alarm(pd) != null);
         assertEquals(75.0, last(pd, start));
+        // the program reads the value back from the day's table
+        Properties stats = (Properties) DataCollectionForDevice.getInstance().getGraphStats(pd.getName(), mo.getName(), oid, pd.getName(), null, 95).get(0);
+        assertEquals("75", stats.getProperty("lastPolledValue"));
         Alert raised = alarm(pd);
         assertEquals(1, raised.getSeverity());
         assertEquals(mo.getName(), raised.getSource());
