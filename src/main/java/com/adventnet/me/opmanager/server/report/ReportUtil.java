@@ -2048,7 +2048,8 @@ public class ReportUtil
             if (domainName != null && !domainName.trim().equals(""))
             {
                 query = query + " AND DOMAINNAME=?";
-                values.add(domainName);
+                // a local user's domain NULL is stored as "-"
+                values.add("NULL".equals(domainName) ? "-" : domainName);
                 types.add(STRING);
             }
             List rows = getResult(query, values, types);
