@@ -2849,7 +2849,7 @@ public class ServiceNowTPIHandler implements TPIHandlerInterface {
         auditProps.put("LEVEL", 3);
         auditProps.put("USERNAME", "System");
         auditProps.put("CLIENTADDRESS", NmsUtil.localHostName);
-        auditProps.put("TIME", System.currentTimeMillis());
+        auditProps.put("TIME", System.currentTimeMillis() + "");
 
             try {
                 service.loadCache();
@@ -2881,7 +2881,7 @@ public class ServiceNowTPIHandler implements TPIHandlerInterface {
        auditProps.put("LEVEL", 3);
        auditProps.put("USERNAME", "System");
        auditProps.put("CLIENTADDRESS", NmsUtil.localHostName);
-       auditProps.put("TIME", System.currentTimeMillis());
+       auditProps.put("TIME", System.currentTimeMillis() + "");
 
         try {
             // A null or empty profile or data does nothing and writes no audit entry.
