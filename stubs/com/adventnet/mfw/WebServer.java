@@ -16,6 +16,7 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Valve;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.session.StandardManager;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.IntrospectionUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -59,6 +60,10 @@ public class WebServer {
         Context context = tomcat.addWebapp("", docBase.getAbsolutePath());
         Tomcat.addServlet(context, "default", new DefaultServlet());
         context.addServletMappingDecoded("/", "default");
+        // sessions are not kept across restarts: conf/server.xml configures no session persistence
+        StandardManager sessions = new StandardManager();
+        sessions.setPathname(null);
+        context.setManager(sessions);
         applyServerXml();
         // the class path is the server's, not the application's: no scan for fragments there
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
