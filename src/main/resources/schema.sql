@@ -3111,3 +3111,6 @@ CREATE TABLE IF NOT EXISTS ADInfo (
     TIMEZONE VARCHAR(100),
     LOGINTYPE INTEGER,
     ALLUSERPRIVILEGE BIGINT);
+-- issue 22: the reports. A custom field's kind (FIELDTYPE, "Device" or "Interface"), as the
+-- inventory reports and the report API join CustomFieldType to a device's or interface's fields.
+ALTER TABLE CustomFieldType ADD COLUMN IF NOT EXISTS FIELDTYPE VARCHAR(50);

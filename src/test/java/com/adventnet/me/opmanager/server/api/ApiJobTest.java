@@ -256,6 +256,9 @@ class ApiJobTest {
         }
         String data = call("GET", "/api/json/reports/getReportsData?apiKey=" + key + "&viewAs=json&reportID=" + alarmsReport);
         assertTrue(data.contains("Device not responding"), data);
+        // the device inventory (225), a list of the devices, lists the device of unknown category
+        data = call("GET", "/api/json/reports/getReportsData?apiKey=" + key + "&viewAs=json&reportID=225");
+        assertTrue(data.contains("[\"" + device + "\",\"" + device + "\"]"), data);
 
         // the modules of conf/AdvancedReportsConfiguration.xml: a report of the devices module
         assertEquals("Devices", new JSONArray(call("GET", "/api/json/reports/getReportModules?apiKey=" + key)).getJSONObject(0).getString("displayName"));
