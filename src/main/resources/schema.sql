@@ -3113,3 +3113,6 @@ CREATE TABLE IF NOT EXISTS ADInfo (
 -- issue 20 (by-use check): a poll's instance is not a column of PolledData either, as the program's
 -- joins of it with the statistics tables name INSTANCE unqualified; a database made before loses it.
 ALTER TABLE PolledData DROP COLUMN IF EXISTS INSTANCE;
+-- issue 22: the reports. A custom field's kind (FIELDTYPE, "Device" or "Interface"), as the
+-- inventory reports and the report API join CustomFieldType to a device's or interface's fields.
+ALTER TABLE CustomFieldType ADD COLUMN IF NOT EXISTS FIELDTYPE VARCHAR(50);
