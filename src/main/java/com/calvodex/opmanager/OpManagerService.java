@@ -33,6 +33,7 @@ import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.server.report.ReportsDataHelper;
 import com.adventnet.me.opmanager.server.scheduler.MSPDeviceScheduler;
 import com.adventnet.me.opmanager.server.syslog.SysLogListener;
+import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
 import com.adventnet.me.opmanager.server.util.MSPUtil;
 import com.adventnet.me.opmanager.server.util.OnLineDemoXMLParser;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -525,6 +526,8 @@ public class OpManagerService implements Service, MessageListener {
 		AssetSyncObserver.getInstance();
 		ScheduleReportDeletionListener.getInstance();
 		ApplnDiscoveryFilter.getInstance();
+		// The business views' names and shortcuts, which the business view operations look up.
+		BusinessViewUtil.getInstance().loadBVShortcuts();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {

@@ -282,7 +282,10 @@ class ApiJobTest {
         assertNull(MickeyLiteUtil.getUserId(other));
     }
 
-    /** The device list (v2) of one page gives the time the device was added; its business view lists it. */
+    /**
+     * The device list (v2) of one page gives the time the device was added; its business view, added
+     * before the start, lists it and its alarm.
+     */
     @Test
     void operatorSeesWhenTheDeviceWasAddedAndItsBusinessView() throws Exception {
         String key = signIn();
@@ -301,5 +304,10 @@ class ApiJobTest {
         assertEquals(device, members.getJSONArray("getBusinessDetailsView").getJSONObject(0).getString("name"));
         JSONObject details = new JSONObject(call("GET", "/api/json/businessview/getBVDetails?apiKey=" + key + "&bvName=" + VIEW));
         assertEquals(device, details.getJSONArray("deviceProperties").getJSONObject(0).getString("name"));
+        // the view's names, read at start, give its alarms
+        JSONObject alarm = new JSONObject(call("GET", "/api/json/businessview/listBVAlarmDetails?apiKey=" + key + "&shortcutName=" + VIEW
+                + "_bv&severity=1")).getJSONArray("alarmDetails").getJSONObject(0);
+        assertEquals(device, alarm.getString("moName"));
+        assertEquals(VIEW, alarm.getString("mapDisplayName"));
     }
 }
