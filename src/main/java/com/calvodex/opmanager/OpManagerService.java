@@ -24,6 +24,7 @@ import com.adventnet.me.opmanager.server.alert.PPMAlarmNotesStartupTransfer;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.BadInitializeException;
+import com.adventnet.me.opmanager.server.DynamicIPUpdate;
 import com.adventnet.me.opmanager.server.ScheduleReports.CheckScheduleTime;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReportDeletionListener;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
@@ -528,6 +529,9 @@ public class OpManagerService implements Service, MessageListener {
 		ApplnDiscoveryFilter.getInstance();
 		// The business views' names and shortcuts, which the business view operations look up.
 		BusinessViewUtil.getInstance().loadBVShortcuts();
+		// The addresses of the devices polled by their DNS names, resolved anew every DYNAMICIPTIMER
+		// hours.
+		DynamicIPUpdate.getInstance();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {
