@@ -24,6 +24,8 @@ import com.adventnet.me.opmanager.server.alert.PPMAlarmNotesStartupTransfer;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.BadInitializeException;
+import com.adventnet.me.opmanager.server.DynamicIPUpdate;
+import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.ScheduleReports.CheckScheduleTime;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReportDeletionListener;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
@@ -33,6 +35,7 @@ import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.server.report.ReportsDataHelper;
 import com.adventnet.me.opmanager.server.scheduler.MSPDeviceScheduler;
 import com.adventnet.me.opmanager.server.syslog.SysLogListener;
+import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
 import com.adventnet.me.opmanager.server.util.MSPUtil;
 import com.adventnet.me.opmanager.server.util.OnLineDemoXMLParser;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -525,6 +528,18 @@ public class OpManagerService implements Service, MessageListener {
 		AssetSyncObserver.getInstance();
 		ScheduleReportDeletionListener.getInstance();
 		ApplnDiscoveryFilter.getInstance();
+		// The business views' names and shortcuts, which the business view operations look up.
+		BusinessViewUtil.getInstance().loadBVShortcuts();
+		// The addresses of the devices polled by their DNS names, resolved anew every DYNAMICIPTIMER
+		// hours.
+		DynamicIPUpdate.getInstance();
+		// The server health diagnostics (the monitors without values), on their schedule of the
+		// system settings.
+		try {
+			HealthReport.getInstance().InitializeHealhReportTimer();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {
