@@ -25,7 +25,6 @@ import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.BadInitializeException;
 import com.adventnet.me.opmanager.server.DynamicIPUpdate;
-import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.ScheduleReports.CheckScheduleTime;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReportDeletionListener;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
@@ -533,13 +532,6 @@ public class OpManagerService implements Service, MessageListener {
 		// The addresses of the devices polled by their DNS names, resolved anew every DYNAMICIPTIMER
 		// hours.
 		DynamicIPUpdate.getInstance();
-		// The server health diagnostics (the monitors without values), on their schedule of the
-		// system settings.
-		try {
-			HealthReport.getInstance().InitializeHealhReportTimer();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {
