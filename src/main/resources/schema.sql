@@ -3111,3 +3111,23 @@ CREATE TABLE IF NOT EXISTS ADInfo (
     TIMEZONE VARCHAR(100),
     LOGINTYPE INTEGER,
     ALLUSERPRIVILEGE BIGINT);
+-- issue 22: the stored select queries of SelectQueryProps, read by QueryUtil.getSelectQuery: each
+-- table of a query by its alias (the one that references none is the base table; any other is
+-- joined to the table of REFERENCEDALIAS on its COLUMNNAME = REFERENCEDCOLUMNNAME), all of their
+-- columns selected, and the conditions on their columns (a comparator of QueryConstants and a
+-- value, "${NAME}" where the caller fills it in), all of which hold.
+CREATE TABLE IF NOT EXISTS SelectQueryTable (
+    QUERYID BIGINT NOT NULL REFERENCES SelectQueryProps (QUERYID) ON DELETE CASCADE,
+    TABLEALIAS VARCHAR(250) NOT NULL,
+    TABLENAME VARCHAR(250) NOT NULL,
+    REFERENCEDALIAS VARCHAR(250),
+    COLUMNNAME VARCHAR(250),
+    REFERENCEDCOLUMNNAME VARCHAR(250),
+    PRIMARY KEY (QUERYID, TABLEALIAS));
+CREATE TABLE IF NOT EXISTS SelectQueryCriteria (
+    QUERYID BIGINT NOT NULL REFERENCES SelectQueryProps (QUERYID) ON DELETE CASCADE,
+    TABLEALIAS VARCHAR(250) NOT NULL,
+    COLUMNNAME VARCHAR(250) NOT NULL,
+    COMPARATOR INTEGER NOT NULL,
+    VALUE VARCHAR(1000),
+    PRIMARY KEY (QUERYID, TABLEALIAS, COLUMNNAME));
