@@ -22,7 +22,7 @@ public class FileConstants
     public static final String IMAGES_DIR = ROOT + "images" + S;
     public static final String DEVICEICONS_DIR = ROOT + "images" + S + "deviceicons" + S;
     public static final String FONT_DIR = ROOT + "fonts" + S;
-    public static final String MAPS_DIR = ROOT + "maps" + S;
+    public static final String MAPS_DIR = IMAGES_DIR + "maps" + S;
     public static final String MIBS_DIR = ROOT + "mibs" + S;
     public static final String STATE_DIR = ROOT + "state" + S;
     public static final String USERS_DIR = ROOT + "users" + S;
