@@ -437,18 +437,16 @@ public class WritableDataObject implements DataObject
         return it.hasNext() ? it.next() : null;
     }
 
+    /** The first row of the table, null when the DataObject has none (as its callers test). */
     public Row getFirstRow(String tableName) throws DataAccessException
     {
-        Row r = getRow(tableName);
-        if (r == null) {
-            throw new DataAccessException("No row of table " + tableName + " in this DataObject");
-        }
-        return r;
+        return getRow(tableName);
     }
 
     public Object getFirstValue(String tableName, String columnName) throws DataAccessException
     {
-        return getFirstRow(tableName).get(columnName);
+        Row r = getFirstRow(tableName);
+        return r == null ? null : r.get(columnName);
     }
 
     public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException
