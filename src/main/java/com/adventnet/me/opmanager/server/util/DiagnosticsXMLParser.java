@@ -135,7 +135,7 @@ public class DiagnosticsXMLParser {
 	}
 	
 	public static void main(String[] args) {
-		getInstance();
+		System.out.println("diagnosticsMap " + getInstance().diagnosticsMap);
 	}
 
 }
