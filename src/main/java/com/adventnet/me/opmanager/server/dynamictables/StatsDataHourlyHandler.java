@@ -18,7 +18,13 @@ public class StatsDataHourlyHandler {
 
     private static StatsDataHourlyHandler handle = null;
 
+    /**
+     * Registers the hourly family, whose tables are dropped once the hourly data's days are over.
+     */
     private StatsDataHourlyHandler() {
+        TableParams tableParams = new TableParams(DynamicTableHandler.STATS_HOURLY);
+        tableParams.tableType = 2;
+        DynamicTableHandler.getInstance().register(tableParams);
     }
 
     public static synchronized StatsDataHourlyHandler getInstance() {
