@@ -23,6 +23,7 @@ import com.adventnet.me.opmanager.server.StartOpManagerJdbc;
 import com.adventnet.me.opmanager.server.alert.PPMAlarmNotesStartupTransfer;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
+import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.BadInitializeException;
 import com.adventnet.me.opmanager.server.DynamicIPUpdate;
 import com.adventnet.me.opmanager.server.ScheduleReports.CheckScheduleTime;
@@ -532,6 +533,8 @@ public class OpManagerService implements Service, MessageListener {
 		// The addresses of the devices polled by their DNS names, resolved anew every DYNAMICIPTIMER
 		// hours.
 		DynamicIPUpdate.getInstance();
+		// The data management: the cleanups and archives of conf/DataManagement.xml on its scheduler.
+		DataMgmtHandler.getInstance();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {
