@@ -75,7 +75,7 @@ public class DynamicTableHandler {
 
     /**
      * Registers the family: opens its first table when none is open, sets currentTable, hands
-     * it to the cleanup task and checks it for swapping from now on.
+     * it to the cleanup task and checks it for swapping and its old tables for dropping from now on.
      */
     public synchronized void register(TableParams tableParams) {
         if (tableParams.listener == null) {
@@ -101,6 +101,7 @@ public class DynamicTableHandler {
                     checkAndSwapTables();
                 }
             }, SWAP_CHECK_INTERVAL, SWAP_CHECK_INTERVAL);
+            new Timer("TableCleanUp", true).schedule(TableCleanUpTaskHandler.getInstance(), SWAP_CHECK_INTERVAL, SWAP_CHECK_INTERVAL);
         }
     }
 
