@@ -4,50 +4,44 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.sql.ResultSet;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The database maintenance: the settings API keeps each kind of data for the days given
- * (DatabaseMaintenance, GraphDisplaySettings rows by table type, which the test writes), and the
- * clean-up of the daily data then deletes the rows older than the daily data's days.
+ * The database maintenance: a new installation keeps each kind of data for the days of the shipped
+ * DatabaseMaintenance rows, the settings API changes them (and the GraphDisplaySettings rows), and
+ * the clean-up of the daily data then deletes the rows older than the daily data's days.
  */
 class DataMaintenanceJobTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
+    /** The shipped days, set back after the test. */
+    private static final Properties shipped = new Properties();
+
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
+        new DBConfPopulator().populate();
     }
 
-    /** Removes the rows and the table of the test; the intervals are read anew from the rows. */
+    /** Sets the shipped days back and removes the table of the test. */
     @AfterEach
     void clean() throws Exception {
-        NmsUtil.relapi.execute("DELETE FROM DatabaseMaintenance WHERE ID BETWEEN 1 AND 5");
-        NmsUtil.relapi.execute("DELETE FROM GraphDisplaySettings WHERE ID BETWEEN 1 AND 3");
+        APIUtil.getInstance().setDBMaintenanceData(shipped);
         NmsUtil.relapi.execute("DROP TABLE IF EXISTS PartsCleanupData");
-        DataMgmtHandler.getInstance().cleanupInt = null;
-        DataMgmtHandler.getInstance().graphDisplayInt = null;
-    }
-
-    private static void addRow(DataObject dobj, String table, int id, String type, String intervalColumn, String unitColumn) throws Exception {
-        Row row = new Row(table);
-        row.set("ID", Integer.valueOf(id));
-        row.set("TABLETYPE", type);
-        row.set(intervalColumn, Integer.valueOf(1));
-        row.set(unitColumn, "DAYS");
-        dobj.addRow(row);
     }
 
     private static int interval(String table, String column, int id) throws Exception {
@@ -57,16 +51,13 @@ class DataMaintenanceJobTest {
 
     @Test
     void theSettingsKeepTheDailyDataForTheDaysGiven() throws Exception {
-        clean();
-        DataObject dobj = DataAccess.constructDataObject();
-        String[] types = {"RAW", "HOURLY", "DAILY", "ALERT", "EVENT"};
-        for (int id = 1; id <= 5; id++) {
-            addRow(dobj, "DatabaseMaintenance", id, types[id - 1], "CLEANUPINTERVAL", "CLEANUPUNIT");
+        DataMgmtHandler.getInstance().cleanupInt = null;
+        String[] keys = {"rawdata", "hourlydata", "dailydata", "alarms", "eventdata"};
+        for (int type = 1; type <= 5; type++) {
+            long kept = DataMgmtHandler.getInstance().getCleanupInterval(type);
+            assertTrue(kept > 0, keys[type - 1]);
+            shipped.setProperty(keys[type - 1], String.valueOf(type == 4 ? kept : kept / DAY));
         }
-        for (int id = 1; id <= 3; id++) {
-            addRow(dobj, "GraphDisplaySettings", id, types[id - 1], "DISPLAYINTERVAL", "DISPLAYUNIT");
-        }
-        DataAccess.add(dobj);
 
         Properties days = new Properties();
         days.setProperty("rawdata", "2");
@@ -97,5 +88,30 @@ class DataMaintenanceJobTest {
             assertEquals(now - 29 * DAY, rs.getLong(1));
             assertTrue(!rs.next());
         }
+    }
+
+    /**
+     * The shipped hourly archive (conf/DataManagement.xml) sums up the raw values of the hour just
+     * ended, per poll and instance, into the hourly statistics that the graphs and reports read.
+     */
+    @Test
+    void theHourlyArchiveSumsUpTheLastHour() throws Exception {
+        long hour = RunArchiveHandler.getInstance().getCurHourOfMillis(System.currentTimeMillis()) - 3600000L;
+        String raw = DynamicTableHandler.getRawTableName("STATSDATA", hour);
+        NmsUtil.relapi.execute("CREATE TABLE IF NOT EXISTS " + raw + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL NUMERIC)");
+        NmsUtil.relapi.execute("DELETE FROM " + raw + " WHERE POLLID=-7");
+        NmsUtil.relapi.execute("INSERT INTO " + raw + " VALUES (-7, " + (hour + 60000) + ", '', 10), (-7, " + (hour + 120000) + ", '', 30)");
+        Vector hourly = (Vector) DataMgmtXmlParser.getInstance().getAllArchiveList().get("STATSDATA_HOURLY");
+        new DefaultDataArchiveIfcImpl().doArchive((Properties[]) hourly.toArray(new Properties[0]));
+
+        String table = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        try (ResultSet rs = NmsUtil.relapi.query("SELECT MINVALUE, MAXVALUE, VAL FROM " + table + " WHERE POLLID=-7 AND TTIME=" + hour)) {
+            assertTrue(rs.next());
+            assertEquals(10, rs.getInt(1));
+            assertEquals(30, rs.getInt(2));
+            assertEquals(20, rs.getInt(3));
+        }
+        NmsUtil.relapi.execute("DELETE FROM " + table + " WHERE POLLID=-7");
+        NmsUtil.relapi.execute("DELETE FROM " + raw + " WHERE POLLID=-7");
     }
 }
