@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -20,20 +21,25 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Alarms: an event recorded through the event API raises an alarm through the program's
  * correlator (named in conf/serverparameters.conf), which marks it unacknowledged; the alarm
  * listeners named there hand it to the notification profiles of its device, whose mail action
- * sends it through the mail server of the settings.
+ * sends it through the mail server of the settings; alarms exported to mail go as a PDF attached.
  */
 class AlarmJobTest {
 
@@ -105,9 +111,8 @@ class AlarmJobTest {
         });
     }
 
-    @Test
-    void alarmIsMailedByTheProfileOfItsDevice() throws Exception {
-        String host = "alarmmail-" + System.nanoTime();
+    /** The mail that the job sends through the primary mail server, set to a listener for it. */
+    static String mailOf(Executable job) throws Throwable {
         List<Object[]> mailServer = OpManagerDBUtil.selectRows("select row_to_json(m)::text from MailServer m where SETTINGSID=1");
         try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             CompletableFuture<String> mail = fakeSmtp(smtp);
@@ -120,7 +125,22 @@ class AlarmJobTest {
             server.setProperty("fromemailid", "opm@localhost");
             assertTrue(RelationalMailServer.getInstance().updateMailServerSettings(server));
             NmsUtil.loadMailServerSettings();
+            job.execute();
+            return mail.get(30, TimeUnit.SECONDS);
+        } finally {
+            // the mail server settings as they were
+            OpManagerDBUtil.updateRows("delete from MailServer where SETTINGSID=1");
+            if (!mailServer.isEmpty()) {
+                OpManagerDBUtil.updateRows("insert into MailServer select * from json_populate_record(null::MailServer, ?::json)", mailServer.get(0)[0]);
+            }
+            NmsUtil.loadMailServerSettings();
+        }
+    }
 
+    @Test
+    void alarmIsMailedByTheProfileOfItsDevice() throws Throwable {
+        String host = "alarmmail-" + System.nanoTime();
+        String data = mailOf(() -> {
             List<Object[]> rows = OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Email");
             Long profileId = (Long) rows.get(0)[0];
             OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
@@ -133,17 +153,21 @@ class AlarmJobTest {
             Event down = event(host, host + "_status", 1, "Device not responding");
             down.setUserProperty("ALARMCODE", "DEVICE DOWN");
             ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+        });
+        assertTrue(data.contains("Subject: Down: " + host), data);
+        assertTrue(data.contains("To: noc@localhost"), data);
+    }
 
-            String data = mail.get(30, TimeUnit.SECONDS);
-            assertTrue(data.contains("Subject: Down: " + host), data);
-            assertTrue(data.contains("To: noc@localhost"), data);
-        } finally {
-            // the mail server settings as they were
-            OpManagerDBUtil.updateRows("delete from MailServer where SETTINGSID=1");
-            if (!mailServer.isEmpty()) {
-                OpManagerDBUtil.updateRows("insert into MailServer select * from json_populate_record(null::MailServer, ?::json)", mailServer.get(0)[0]);
-            }
-            NmsUtil.loadMailServerSettings();
-        }
+    @Test
+    void alarmsAreMailedAsAPdf() throws Throwable {
+        String host = "alarmpdf-" + System.nanoTime();
+        ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(event(host, host + "_status", 1, "Device not responding"));
+        Map<String, String> params = Map.of("toEmailid", "noc@localhost,ops@localhost");
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+            (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
+        String data = mailOf(() -> assertEquals(0, AlarmApiUtil.getInstance().exportAlarms(
+            AlarmApiUtil.getInstance().getAlarmData(new HashMap<String, String>(Map.of("entity", host + "_status"))), "EMAIL", null, request)));
+        assertTrue(data.contains("To: noc@localhost, ops@localhost"), data);
+        assertTrue(data.contains("filename=Alarms.pdf"), data);
     }
 }

@@ -33,7 +33,8 @@ import org.junit.jupiter.api.Test;
  * module's data files) are built by the host's TPIMickeyService; a webhook set up through its
  * handler and called by a notification profile receives the alarm that an event raises on the
  * profile's device, with the alarm's values in its URL and body; a ServiceDesk Plus request is
- * raised through a profile's log-a-ticket action for the alarm of an event that has no type.
+ * raised through a profile's log-a-ticket action for the alarm of an event that has no type, and
+ * a ServiceNow incident through such an action for a device's down alarm.
  */
 class HelpDeskJobTest {
 
@@ -97,6 +98,26 @@ class HelpDeskJobTest {
         }
     }
 
+    /** The down alarm of an event without type on the device, with a log-a-ticket profile of the product. */
+    static void ticketOfDownAlarm(String host, String product) throws Exception {
+        new TPIMickeyService().start();
+        Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Log a Ticket").get(0)[0];
+        OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
+            profileId, "productName", product, profileId, "subject", "Down: $message");
+        Properties criteria = new Properties();
+        criteria.setProperty("STATUSPOLL", "yes");
+        NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(criteria), host, "ASSOCIATE");
+
+        Event down = new Event();
+        down.setSource(host);
+        down.setEntity(host + "_status");
+        down.setSeverity(1);
+        down.setText("Device not responding");
+        down.setCategory("Server");
+        down.setUserProperty("ALARMCODE", "DEVICE DOWN");
+        ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+    }
+
     @Test
     void alarmOfAnEventWithoutTypeIsRaisedAsAServiceDeskRequest() throws Exception {
         String host = "helpdesk-sdp-" + System.nanoTime();
@@ -115,28 +136,42 @@ class HelpDeskJobTest {
             OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SDPRESTAPI");
             OpManagerDBUtil.updateRows("insert into TPISettings (PRODUCTNAME, SERVERURL, USERNAME, APIKEY) values (?,?,?,?)",
                 "SDPRESTAPI", "http://127.0.0.1:" + server.getAddress().getPort(), "opm", "key");
-            new TPIMickeyService().start();
-            Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Log a Ticket").get(0)[0];
-            OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
-                profileId, "productName", "SDPRESTAPI", profileId, "subject", "Down: $message");
-            Properties criteria = new Properties();
-            criteria.setProperty("STATUSPOLL", "yes");
-            NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(criteria), host, "ASSOCIATE");
-
-            Event down = new Event();
-            down.setSource(host);
-            down.setEntity(host + "_status");
-            down.setSeverity(1);
-            down.setText("Device not responding");
-            down.setCategory("Server");
-            down.setUserProperty("ALARMCODE", "DEVICE DOWN");
-            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+            ticketOfDownAlarm(host, "SDPRESTAPI");
 
             String request = received.get(30, TimeUnit.SECONDS);
             assertTrue(request.contains("Down: Device not responding"), request);
         } finally {
             server.stop(0);
             OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SDPRESTAPI");
+        }
+    }
+
+    @Test
+    void alarmIsRaisedAsAServiceNowIncident() throws Exception {
+        String host = "helpdesk-snow-" + System.nanoTime();
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/now/table/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/incident")) {
+                received.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            byte[] answer = "{\"result\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SERVICENOW");
+            OpManagerDBUtil.updateRows("insert into TPISettings (PRODUCTNAME, SERVERURL, USERNAME, PASSWORD, INCIDENT_PERMISSION) values (?,?,?,?,?)",
+                "SERVICENOW", "http://127.0.0.1:" + server.getAddress().getPort(), "opm", "pw", "111");
+            ticketOfDownAlarm(host, "SERVICENOW");
+
+            String incident = received.get(30, TimeUnit.SECONDS);
+            assertTrue(incident.contains("\"short_description\":\"Down: Device not responding\""), incident);
+        } finally {
+            server.stop(0);
+            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SERVICENOW");
         }
     }
 }
