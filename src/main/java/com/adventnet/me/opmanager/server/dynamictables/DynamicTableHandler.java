@@ -277,10 +277,11 @@ public class DynamicTableHandler {
 
     /**
      * The most detailed statistics kept for the start of the range: the raw tables ("PollAPI"),
-     * else the hourly, else the daily archives; null when none of those tables exists.
+     * else the hourly, else the daily archives; for a graph view null when none of those tables
+     * exists, else an empty list.
      */
     public List<String> getMoreGranularTables(long startTime, long endTime, boolean isGraphView) {
-        return getGranular(RAW_TABLES, STATS_HOURLY, STATS_DAILY, startTime, endTime, isGraphView);
+        return getGranular(RAW_TABLES, STATS_HOURLY, STATS_DAILY, startTime, endTime, isGraphView, isGraphView);
     }
 
     /**
@@ -288,11 +289,11 @@ public class DynamicTableHandler {
      * the data is not for a graph view.
      */
     public List<String> getMoreGranularTables(long startTime, long endTime, boolean isGraphView, boolean checkGraphSettings) {
-        return getMoreGranularTables(startTime, endTime, isGraphView || checkGraphSettings);
+        return getGranular(RAW_TABLES, STATS_HOURLY, STATS_DAILY, startTime, endTime, isGraphView || checkGraphSettings, isGraphView);
     }
 
     public List<String> getMoreGranularStatSumTables(long startTime, long endTime, boolean isGraphView) {
-        return getGranular(RAW_TABLES, STATSUM_HOURLY, STATSUM_DAILY, startTime, endTime, isGraphView);
+        return getGranular(RAW_TABLES, STATSUM_HOURLY, STATSUM_DAILY, startTime, endTime, isGraphView, isGraphView);
     }
 
     /**
@@ -300,23 +301,23 @@ public class DynamicTableHandler {
      * archives are statsTable_HOURLY and statsTable_DAILY).
      */
     public List<String> getStatsTables(String statsTable, long startTime, long endTime, boolean isGraphView) {
-        return getGranular(RAW_TABLES, statsTable + "_HOURLY", statsTable + "_DAILY", startTime, endTime, isGraphView);
+        return getGranular(RAW_TABLES, statsTable + "_HOURLY", statsTable + "_DAILY", startTime, endTime, isGraphView, isGraphView);
     }
 
-    private List<String> getGranular(String raw, String hourly, String daily, long startTime, long endTime, boolean isGraphView) {
+    private List<String> getGranular(String raw, String hourly, String daily, long startTime, long endTime, boolean graphPeriods, boolean isGraphView) {
         long now = System.currentTimeMillis();
         List<String> tables;
-        if (startTime >= now - getKeptFor(RAW_TYPE, isGraphView)) {
+        if (startTime >= now - getKeptFor(RAW_TYPE, graphPeriods)) {
             tables = new ArrayList<String>();
             tables.add(raw);
             return tables;
         }
-        if (startTime >= now - getKeptFor(HOURLY_TYPE, isGraphView)) {
+        if (startTime >= now - getKeptFor(HOURLY_TYPE, graphPeriods)) {
             tables = getTables(hourly, startTime, endTime);
         } else {
             tables = getTables(daily, startTime, endTime);
         }
-        return tables.isEmpty() ? null : tables;
+        return tables.isEmpty() && isGraphView ? null : tables;
     }
 
     /**
