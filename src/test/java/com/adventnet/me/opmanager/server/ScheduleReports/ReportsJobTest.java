@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.ScheduleReportUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -93,5 +96,20 @@ class ReportsJobTest {
                 FileUtils.deleteDirectory(run);
             }
         }
+    }
+
+    /** The at a glance report of a device over the last days, older than the raw data's days. */
+    @Test
+    void atAGlanceReportOfTheLastDaysGivesItsGraphs() throws Exception {
+        String device = "glance-" + System.nanoTime();
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName(device);
+        mo.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        long now = System.currentTimeMillis();
+        AtAGlanceReportImpl report = new AtAGlanceReportImpl(device, now - 30 * 24 * 3600 * 1000L, now, null, null, null, "last30days");
+        Map data = report.getZChartData(report.getChart(true));
+        assertEquals("NODATA", data.get("PacketLoss"), data.toString());
+        assertNotNull(data.get("Availability"), data.toString());
     }
 }
