@@ -14,6 +14,7 @@ import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -38,6 +39,7 @@ class ReportsJobTest {
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
+        new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
     }
 
@@ -50,16 +52,17 @@ class ReportsJobTest {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         topo.addObject(mo);
         long moID = topo.getByName(device).getMoID();
-        // yesterday as the daily availability archive keeps it: 18 hours up, 6 down
-        Calendar endOfYesterday = Calendar.getInstance();
-        endOfYesterday.set(Calendar.HOUR_OF_DAY, 0);
-        endOfYesterday.set(Calendar.MINUTE, 0);
-        endOfYesterday.set(Calendar.SECOND, 0);
-        endOfYesterday.set(Calendar.MILLISECOND, 0);
-        endOfYesterday.add(Calendar.SECOND, -1);
-        OpManagerDBUtil.updateRows("insert into " + AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityDaily")
-            + " (ELEMENTID, COLLECTIONTIME, UPTIME, ELEMENTDOWN, DEPENDENTUNAVAILABLE, ONHOLD, ONMAINTENANCE, PARENTDOWN, NOTMONITORED) values (?,?,64800,21600,0,0,0,0,0)",
-            moID, new Timestamp(endOfYesterday.getTimeInMillis()));
+        // an hour of yesterday as the hourly availability archive keeps it (the last days are read
+        // from the hourly archive, kept for 60 days): 45 minutes up, 15 down
+        Calendar yesterdayNoon = Calendar.getInstance();
+        yesterdayNoon.set(Calendar.HOUR_OF_DAY, 12);
+        yesterdayNoon.set(Calendar.MINUTE, 0);
+        yesterdayNoon.set(Calendar.SECOND, 0);
+        yesterdayNoon.set(Calendar.MILLISECOND, 0);
+        yesterdayNoon.add(Calendar.DATE, -1);
+        OpManagerDBUtil.updateRows("insert into " + AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly")
+            + " (ELEMENTID, COLLECTIONTIME, UPTIME, ELEMENTDOWN, DEPENDENTUNAVAILABLE, ONHOLD, ONMAINTENANCE, PARENTDOWN, NOTMONITORED) values (?,?,2700,900,0,0,0,0,0)",
+            moID, new Timestamp(yesterdayNoon.getTimeInMillis()));
 
         String name = "avail" + System.nanoTime();
         Properties props = new Properties();
