@@ -1,9 +1,11 @@
 package com.adventnet.me.opmanager.statuspoll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
@@ -152,5 +154,24 @@ class StatusPollJobTest {
         } finally {
             poller.shutDown();
         }
+    }
+
+    /** The status polling that the device API sets (ConfigureMonitoringInterval) is that of the status poll. */
+    @Test
+    void theMonitoringIntervalOfTheDeviceApiSetsTheStatusPoll() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        if (device(topo, "127.0.0.73") == null) {
+            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.73")), null,
+                "255.255.255.0", null, false, -1, false);
+        }
+        String name = device(topo, "127.0.0.73").getName();
+        APIUtil.getInstance().setMonitoringInterval(name, "false", null, "2");
+        PolledData statusPoll = polls.getPolledData("stat\t" + name + "\t2.2.1.16");
+        assertFalse(statusPoll.getActive());
+        assertEquals(120, statusPoll.getPeriod());
+        APIUtil.getInstance().setMonitoringInterval(name, "true", null, "1");
+        assertEquals(Boolean.TRUE, APIUtil.getInstance().getMonitoringDetails(name).get("statusPollEnabled"));
+        assertEquals(60, polls.getPolledData("stat\t" + name + "\t2.2.1.16").getPeriod());
     }
 }

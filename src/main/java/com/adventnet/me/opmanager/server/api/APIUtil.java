@@ -70,6 +70,7 @@ import com.adventnet.me.opmanager.wmi.WMIDataFetcherUtil;
 import com.adventnet.me.opmanager.xchg.XchgUtil;
 import com.adventnet.nms.applnfw.discovery.server.model.InetService;
 import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.poll.ThresholdObject;
 import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -1934,9 +1935,10 @@ public class APIUtil {
         if (mo == null) {
             return details;
         }
+        PolledData stat = statusPoll(deviceName);
         details.put("name", deviceName);
-        details.put("statusPollEnabled", mo.getStatusPollEnabled());
-        details.put("interval", mo.getPollInterval() / 60);
+        details.put("statusPollEnabled", stat != null ? stat.getActive() : mo.getStatusPollEnabled());
+        details.put("interval", (stat != null ? stat.getPeriod() : mo.getPollInterval()) / 60);
         if (mo instanceof OpManagerObject) {
             details.put("protocol", OpmStatusPollDAO.getInstance().getStatusPollProtocol((OpManagerObject) mo));
         }
@@ -1960,6 +1962,21 @@ public class APIUtil {
             OpmStatusPollDAO.getInstance().setStatusPollProtocol((OpManagerObject) mo, protocol.trim());
         }
         topoAPI.updateObject(mo, true, false);
+        PolledData stat = statusPoll(deviceName);
+        if (stat != null) {
+            stat.setActive(pollEnabled != null ? mo.getStatusPollEnabled() : stat.getActive());
+            stat.setPeriod(isNumber(interval) ? mo.getPollInterval() : stat.getPeriod());
+            ((PollAPI) NmsUtil.getAPI("PollAPI")).modifyPoll(stat, false);
+        }
+    }
+
+    /** The status poll of the device ("stat" PolledData), which paces its status polling; null without one. */
+    private PolledData statusPoll(String deviceName) {
+        try {
+            return ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData("stat\t" + deviceName.toLowerCase() + "\t2.2.1.16");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Sets the interval (seconds) at which the status of the device is polled. */
@@ -1971,6 +1988,11 @@ public class APIUtil {
         }
         mo.setPollInterval(intervalSeconds);
         topoAPI.updateObject(mo, true, false);
+        PolledData stat = statusPoll(deviceName);
+        if (stat != null) {
+            stat.setPeriod(intervalSeconds);
+            ((PollAPI) NmsUtil.getAPI("PollAPI")).modifyPoll(stat, false);
+        }
     }
 
     /** Moves the device to the category. */
