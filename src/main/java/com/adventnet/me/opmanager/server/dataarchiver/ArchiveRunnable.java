@@ -1,7 +1,9 @@
 package com.adventnet.me.opmanager.server.dataarchiver;
 
+import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -57,9 +59,26 @@ public class ArchiveRunnable implements Runnable {
         return now + duration;
     }
 
+    /**
+     * DefaultDataArchiveIfcImpl inserts into the target as named: a family there (TARGET_TABLE_NAME,
+     * as STATSDATA_DAILY) is handed on as its table written to now.
+     */
+    private Properties[] currentTargets() {
+        Properties[] props = new Properties[archiveProps.length];
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < props.length; i++) {
+            props[i] = (Properties) archiveProps[i].clone();
+            List<String> tables = DynamicTableHandler.getInstance().getTables(props[i].getProperty("TARGET_TABLE_NAME"), now, now);
+            if (!tables.isEmpty()) {
+                props[i].setProperty("TARGET_TABLE_NAME", tables.get(tables.size() - 1));
+            }
+        }
+        return props;
+    }
+
     public void run() {
         try {
-            archiver.doArchive(archiveProps);
+            archiver.doArchive(archiver instanceof DefaultDataArchiveIfcImpl ? currentTargets() : archiveProps);
         } catch (Exception e) {
             OpManagerLogger.ARCHIVE_ERR.info("ArchiveRunnable ::: exception while archiving: " + e);
         } finally {

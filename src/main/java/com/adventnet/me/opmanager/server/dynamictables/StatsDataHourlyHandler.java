@@ -19,11 +19,15 @@ public class StatsDataHourlyHandler {
     private static StatsDataHourlyHandler handle = null;
 
     /**
-     * Registers the hourly family, whose tables are dropped once the hourly data's days are over.
+     * Registers the hourly family, whose tables are dropped once the hourly data's days are over,
+     * and the daily family, which the daily archive of the hourly statistics writes into.
      */
     private StatsDataHourlyHandler() {
         TableParams tableParams = new TableParams(DynamicTableHandler.STATS_HOURLY);
         tableParams.tableType = 2;
+        DynamicTableHandler.getInstance().register(tableParams);
+        tableParams = new TableParams(DynamicTableHandler.STATS_DAILY);
+        tableParams.tableType = 3;
         DynamicTableHandler.getInstance().register(tableParams);
     }
 

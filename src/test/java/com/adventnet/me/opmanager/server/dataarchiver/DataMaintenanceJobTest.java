@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.dynamictables.StatsDataHourlyHandler;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
@@ -12,6 +13,7 @@ import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -113,5 +115,35 @@ class DataMaintenanceJobTest {
         }
         NmsUtil.relapi.execute("DELETE FROM " + table + " WHERE POLLID=-7");
         NmsUtil.relapi.execute("DELETE FROM " + raw + " WHERE POLLID=-7");
+    }
+
+    /**
+     * The shipped daily archive sums up the hourly statistics of the last day into the daily
+     * statistics' table written to now, where the graphs and reports look for them.
+     */
+    @Test
+    void theDailyArchiveSumsUpTheLastDay() throws Exception {
+        DataMgmtHandler.getInstance();
+        StatsDataHourlyHandler.getInstance();
+        long hour = RunArchiveHandler.getInstance().getCurHourOfMillis(System.currentTimeMillis()) - 2 * 3600000L;
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        NmsUtil.relapi.execute("INSERT INTO " + hourly + " (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) VALUES (-7, '', " + hour + ", 20, 10, 30), (-7, '', "
+                + (hour - 3600000L) + ", 40, 30, 50)");
+        Vector daily = (Vector) DataMgmtXmlParser.getInstance().getAllArchiveList().get("STATSDATA_DAILY");
+        ArchiveRunnable archive = new ArchiveRunnable();
+        archive.initialize((Properties[]) daily.toArray(new Properties[0]));
+        archive.run();
+
+        long now = System.currentTimeMillis();
+        List<String> tables = DynamicTableHandler.getInstance().getTables(DynamicTableHandler.STATS_DAILY, now, now);
+        String table = tables.get(tables.size() - 1);
+        try (ResultSet rs = NmsUtil.relapi.query("SELECT MINVALUE, MAXVALUE, VAL FROM " + table + " WHERE POLLID=-7")) {
+            assertTrue(rs.next());
+            assertEquals(10, rs.getInt(1));
+            assertEquals(50, rs.getInt(2));
+            assertEquals(30, rs.getInt(3));
+        }
+        NmsUtil.relapi.execute("DELETE FROM " + table + " WHERE POLLID=-7");
+        NmsUtil.relapi.execute("DELETE FROM " + hourly + " WHERE POLLID=-7");
     }
 }
