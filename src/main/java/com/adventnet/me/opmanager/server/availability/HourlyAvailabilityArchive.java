@@ -53,7 +53,8 @@ public class HourlyAvailabilityArchive extends NotifyMonitorEvents implements Da
                                            "TempOnHoldHourly", "TempOnMaintenanceHourly",
                                            "TempParentDownHourly", "TempNotMonitoredHourly" };
         // Each listed key is expected to map to a list whose first entry is the physical table for
-        // that hour. The substitutions below read get(0) directly, outside the try block.
+        // that hour. The substitutions below read get(0) directly, outside the try block: a missing
+        // one ends the run, with scheduling resumed.
         LinkedHashMap tables = (LinkedHashMap) AvailabilityDataTableHandler.getInstance()
                 .getTableListForTimeFrame(
                                           new Long(getRoundHour().getTime() - 1 * 60 * 60 * 1000),
@@ -113,6 +114,7 @@ public class HourlyAvailabilityArchive extends NotifyMonitorEvents implements Da
         String startHour = String.valueOf(startOfHour);
         String endHour = String.valueOf(endOfHour);
         Properties auditProps = new Properties();
+        try {
         for (int i = 0; i < tableProps.length; i++) {
             query = tableProps[i].getProperty("QUERY");
             // Each $Temp... placeholder is replaced with the hour's physical table name. The order
@@ -252,7 +254,9 @@ public class HourlyAvailabilityArchive extends NotifyMonitorEvents implements Da
                         + " AND ae.ELEMENTID < " + endId;
             }
         }
-        availSchd.resumeScheduling();
+        } finally {
+            availSchd.resumeScheduling();
+        }
         OpManagerLogger.ARCHIVE_OUT.info("HourlyAvailabilityArchive ::: time to archive is "
                 + (System.currentTimeMillis() - startMillis));
         return true;

@@ -355,6 +355,10 @@ public class DynamicTableHandler {
 
     public void updateArchiveTime(String archiveTableName, String lookupTable, long archiveTime) {
         try {
+            if (lookupTable != null && archiveTableName.startsWith(lookupTable)) {
+                // a table named as its family plus its archive name (the availability tables)
+                archiveTableName = archiveTableName.substring(lookupTable.length());
+            }
             Criteria crit = new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), archiveTableName, 0);
             if (lookupTable != null) {
                 crit = crit.and(new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, 0));
