@@ -16,14 +16,10 @@ public class XMLDataReader
 {
     private final Vector rootChildNodes = new Vector();
 
-    /** Reads the file (relative to the installation unless absolute); nothing is read when it cannot be parsed. */
+    /** Reads the file as named (its callers name it under the installation folder, FileConstants); nothing is read when it cannot be parsed. */
     public XMLDataReader(String fileName, boolean validate)
     {
         File f = new File(fileName);
-        if (!f.isAbsolute())
-        {
-            f = new File(PureUtils.rootDir, fileName);
-        }
         try
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
