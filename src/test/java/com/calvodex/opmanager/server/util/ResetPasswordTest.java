@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The ResetPassword tool, run as its script runs it: asked "y", it resets the super admin's
  * password to "admin" (the old one no longer signs in) and marks it to be changed at the next
- * sign-in; "n" or another answer leaves the password as it was.
+ * sign-in; "n" or another answer leaves the password as it was. The module's data, loaded again at
+ * each start, adds no password row once the super admin's password was changed.
  */
 class ResetPasswordTest {
 
@@ -33,6 +34,12 @@ class ResetPasswordTest {
     @BeforeAll
     static void superAdmin() throws Exception {
         SchemaLoader.load();
+        loadModuleData();
+        superAdmin = SuperAdmin.ensure();
+    }
+
+    /** The module's data as the start loads it, from the installation folder. */
+    private static void loadModuleData() throws Exception {
         String home = System.getProperty("server.home");
         System.setProperty("server.home", new File("target/classes").getAbsolutePath());
         try {
@@ -44,7 +51,6 @@ class ResetPasswordTest {
                 System.setProperty("server.home", home);
             }
         }
-        superAdmin = SuperAdmin.ensure();
     }
 
     @Test
@@ -56,6 +62,9 @@ class ResetPasswordTest {
             change.setProperty("userName", superAdmin);
             change.setProperty("newPassword", "Current-" + System.nanoTime());
             new OPMUserConfigListener().update(change, 2);
+            long passwords = passwordRows();
+            loadModuleData();
+            assertEquals(passwords, passwordRows());
 
             assertEquals(0, ToolProcess.run(ResetPassword.class, "n\n").exitCode);
             assertTrue(ITOMAAAUtil.verifyLocalAuth(superAdmin, change.getProperty("newPassword")));
@@ -87,6 +96,14 @@ class ResetPasswordTest {
                 ps.setLong(statusBefore == null ? 1 : 2, before.userId);
                 ps.executeUpdate();
             }
+        }
+    }
+
+    private static long passwordRows() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM AaaPassword"); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getLong(1);
         }
     }
 
