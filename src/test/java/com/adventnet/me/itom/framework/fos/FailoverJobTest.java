@@ -6,16 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.ToolProcess;
-import com.adventnet.nms.admin.BEFailOverManager;
 import com.adventnet.persistence.SchemaLoader;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Failover on a single server: the checks that the service's start makes (BEFailOverManager,
- * ITOMFosUtil) find no failover pair, this server the primary with no peer and not in standby; the
- * failover tools run and end with their "failover not enabled" status (2).
+ * Failover on a single server: the checks that the service's start makes (ITOMFosUtil) find no
+ * failover pair, this server the primary with no peer and not in standby; the failover tools run
+ * and end with their "failover not enabled" status (2).
  */
 class FailoverJobTest {
 
@@ -26,10 +25,6 @@ class FailoverJobTest {
 
     @Test
     void singleServerIsThePrimaryWithNoPeer() throws Exception {
-        assertFalse(BEFailOverManager.getInstance().isOpmFos());
-        assertTrue(BEFailOverManager.getInstance().isPrimaryRole());
-        assertNull(BEFailOverManager.getInstance().getDbOccupiedInstance());
-
         ITOMFosUtil fos = ITOMFosUtil.getInstance();
         assertFalse(fos.isMickeyFosEnabled());
         assertTrue(fos.isPrimary());

@@ -1,12 +1,9 @@
 package com.adventnet.me.opmanager.server.reports;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.util.NmsUtil;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -19,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class ExportJobTest {
 
     @Test
-    void deviceGraphsExportReachesTheExporter() throws Exception {
+    void deviceGraphsExportMakesItsPdfInTheExportFolder() throws Exception {
         NmsUtil.webNMSModulesStarted = true;
         CustomReportParams cs = new CustomReportParams();
         cs.reportName = "export-" + System.nanoTime();
@@ -28,14 +25,8 @@ class ExportJobTest {
         cs.timeToDisplay = "Today";
         cs.inventorysnapType = "MonitoringDevice";
         cs.moduleTypeForExport = "12";
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            assertNull(CustomReportUtil.getInstance().generateZChart(new JSONObject().put("DataArray", new Object[0]), null, cs));
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("export.api.CustomExportUtil.exportFromPhantomjs"), log.toString());
+        int before = CustomReportUtil.exportLocation.list().length;
+        assertNull(CustomReportUtil.getInstance().generateZChart(new JSONObject().put("DataArray", new Object[0]), null, cs));
+        assertEquals(before + 1, CustomReportUtil.exportLocation.list().length);
     }
 }
