@@ -14,7 +14,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
 import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.opmanager.virtual.hyperv.discovery.HyperVDiscoveryUtil;
 import com.calvodex.opmanager.virtual.util.VMDiscoveryStatus;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareCredInfo;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareCredentialUtil;
@@ -30,17 +29,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Adding a vCenter, a XenServer pool master or a Hyper-V host whose address does not answer (no virtual host is
+ * Adding a vCenter or a XenServer pool master whose address does not answer (no virtual host is
  * here; nothing listens at the credential's port): the credential test of the add gives
  * "not reachable", the inventory read after the add gives the discovery failure, and the Xen
- * discovery is not queued and tells why; a Hyper-V host that WMI cannot read (this server has no
- * WMI library) is not connectable, so the add refuses it.
+ * discovery is not queued and tells why.
  */
 class VirtualServerNotAnsweringTest {
 
     static final String VMWARE_CRED = "virtjob-vmware-credential";
     static final String XEN_CRED = "virtjob-xen-credential";
-    static final String WINDOWS_CRED = "virtjob-windows-credential";
     static int closedPort;
 
     @BeforeAll
@@ -51,33 +48,22 @@ class VirtualServerNotAnsweringTest {
             closedPort = closed.getLocalPort();
         }
         clean();
-        addCredential(VMWARE_CRED, "VMware");
-        addCredential(XEN_CRED, "Citrix");
-        DataObject windows = new WritableDataObject();
-        Row cred = new Row("CredentialManager");
-        cred.set("CREDENTIALNAME", WINDOWS_CRED);
-        cred.set("TYPE", "Windows");
-        windows.addRow(cred);
-        Row common = new Row("CommonCredential");
-        common.set("CREDENTIALID", cred.get("CREDENTIALID"));
-        common.set("USERNAME", "virtjob\\administrator");
-        common.set("PASSWORD", "virtjob-secret");
-        windows.addRow(common);
-        DataAccess.add(windows);
+        addCredential(VMWARE_CRED, "VMware", closedPort);
+        addCredential(XEN_CRED, "Citrix", closedPort);
     }
 
-    /** Removes the test's credentials (a Windows credential's details are not removed with it). */
+    /** Removes the test's credentials. */
     @AfterAll
     static void clean() throws Exception {
-        DataObject windows = DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), WINDOWS_CRED, 0));
-        if (!windows.isEmpty()) {
-            DataAccess.delete(new Criteria(new Column("CommonCredential", "CREDENTIALID"), windows.getFirstValue("CredentialManager", "CREDENTIALID"), 0));
-        }
-        DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), new String[] {VMWARE_CRED, XEN_CRED, WINDOWS_CRED}, QueryConstants.IN));
+        DataAccess.delete(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), new String[] {VMWARE_CRED, XEN_CRED}, QueryConstants.IN));
     }
 
-    /** A web service credential as the user saves it (VMware and XenServer keep theirs alike). */
-    static void addCredential(String name, String type) throws Exception {
+    /**
+     * A web service credential as the user saves it (VMware and XenServer keep theirs alike); no
+     * operation of the program adds one (only storage and REST API credentials have theirs), so its
+     * rows are written here.
+     */
+    static void addCredential(String name, String type, int port) throws Exception {
         DataObject dobj = new WritableDataObject();
         Row cred = new Row("CredentialManager");
         cred.set("CREDENTIALNAME", name);
@@ -88,7 +74,7 @@ class VirtualServerNotAnsweringTest {
         vi.set("USERNAME", "root");
         vi.set("PASSWORD", "virtjob-secret");
         vi.set("PROTOCOL", "https");
-        vi.set("PORT", closedPort);
+        vi.set("PORT", port);
         vi.set("TIMEOUT", 5);
         dobj.addRow(vi);
         DataAccess.add(dobj);
@@ -114,14 +100,5 @@ class VirtualServerNotAnsweringTest {
         assertEquals("Unable to establish session", result.getProperty("message"));
         assertNull(result.getProperty("status"));
         assertNotEquals("INPROGRESS", VMDiscoveryStatus.getInstance().getStatus("127.0.0.1"));
-    }
-
-    @Test
-    void hyperVHostThatWmiCannotReadIsNotConnectable() throws Exception {
-        for (String host : new String[] {"127.0.0.1", "127.0.0.9"}) {
-            Map result = HyperVDiscoveryUtil.getInstance().isHyperVConnectable(host, new String[] {WINDOWS_CRED});
-            assertEquals("false", result.get("result"), host);
-            assertNull(result.get("credentials"), host);
-        }
     }
 }

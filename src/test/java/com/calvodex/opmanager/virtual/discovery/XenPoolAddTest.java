@@ -14,10 +14,7 @@ import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareCredentialUtil;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -106,20 +103,7 @@ class XenPoolAddTest {
         OPMCertificateManager.getInstance().addTrustedCertificates(ks.getCertificate("xen"));
 
         clean();
-        DataObject dobj = new WritableDataObject();
-        Row cred = new Row("CredentialManager");
-        cred.set("CREDENTIALNAME", CRED);
-        cred.set("TYPE", "Citrix");
-        dobj.addRow(cred);
-        Row vi = new Row("VICredential");
-        vi.set("CRED_ID", cred.get("CREDENTIALID"));
-        vi.set("USERNAME", "root");
-        vi.set("PASSWORD", "virtjob-secret");
-        vi.set("PROTOCOL", "https");
-        vi.set("PORT", xen.getAddress().getPort());
-        vi.set("TIMEOUT", 5);
-        dobj.addRow(vi);
-        DataAccess.add(dobj);
+        VirtualServerNotAnsweringTest.addCredential(CRED, "Citrix", xen.getAddress().getPort());
     }
 
     @AfterAll
