@@ -7,9 +7,9 @@
    their trap in SnmpV1Traps or SnmpV2Traps): the first that matches (v2: the trap OID; v1: the
    enterprise, "*" for any, and the generic and specific types) makes the trap an event of the
    parser's severity and message ($n: the value of the trap's n-th variable, counted from 0), on
-   the device of the trap's agent address (else of the address it came from, else that address),
-   with the alarm code "Trap-" and the parser's name, which the event module records and raises or
-   updates the alarm of. A trap that no parser matches makes no event. */
+   the device of the trap's agent address (else of the address it came from, else that address, of
+   the category Unknown), with the alarm code "Trap-" and the parser's name, which the event module
+   records and raises or updates the alarm of. A trap that no parser matches makes no event. */
 package com.adventnet.nms.eventdb;
 
 import com.adventnet.nms.alertdb.FaultMgr;
@@ -237,9 +237,8 @@ public class TrapInput
         event.setEntity(source + "_" + alarmCode);
         event.setSeverity(parser.getSeverity());
         event.setText(message(parser.getMessage(), pdu));
-        if (mo != null) {
-            event.setCategory(mo.getProperties().getProperty("category"));
-        }
+        // an address that is no managed object has the category of an unknown device
+        event.setCategory(mo != null ? mo.getProperties().getProperty("category") : "Unknown");
         event.setTime(System.currentTimeMillis());
         event.setUserProperty("ALARMCODE", alarmCode);
         event.setUserProperty("EVENTTYPE", "Trap");

@@ -832,7 +832,7 @@ public class AlarmApiUtil
             }
             eventQuery.append("SOURCE, SEVERITY, CATEGORY, TTIME, TEXT, EventTable.ID, ENTITY,DISPLAYNAME,EventTable.EVENTTYPE,EventTable.ALARMCODE FROM EventTable ");
             final String countQ = "select count(*) from EventTable ";
-            final String execQuery = ReportUtil.getDynamicEventTableQuery(countQ, EventTableHandler.TABLE_COUNT_SNAPSHOT_PAGE, 0, limit, null, eventQuery.toString(), paramVals, paramTypes);
+            final String execQuery = ReportUtil.getDynamicEventTableQuery(countQ, EventTableHandler.TABLE_COUNT_SNAPSHOT_PAGE, 0, limit, null, eventQuery.toString(), null, null);
             listEventHistory = new ArrayList();
             ResultSet rs = null;
             PreparedStatement pst = null;

@@ -1167,7 +1167,7 @@ public class ReportUtil
      * The data query ("EventTable" standing for the event table) over the event tables, newest
      * events first, rows startIndex to endIndex. The bind lists hold the values of one copy of
      * the query; they are repeated for each table. The count query, with the same bind values,
-     * is not needed to cut the rows: the outer query pages them.
+     * is not needed to cut the rows: the outer query (outerTable) pages them.
      */
     public static String getDynamicEventTableQuery(String countQuery, int tableCount, int startIndex, int endIndex, ReportParams params, String dataQuery, ArrayList values, ArrayList types)
     {
@@ -1205,9 +1205,9 @@ public class ReportUtil
         }
         if (dbName.equals("MSSQL"))
         {
-            return "select TOP " + (startIndex + rows) + " * from (" + sb + ") as EventTableResult order by TTIME desc";
+            return "select TOP " + (startIndex + rows) + " * from (" + sb + ") as outerTable order by TTIME desc";
         }
-        return "select * from (" + sb + ") as EventTableResult order by TTIME desc LIMIT " + rows + " OFFSET " + startIndex;
+        return "select * from (" + sb + ") as outerTable order by TTIME desc LIMIT " + rows + " OFFSET " + startIndex;
     }
 
     // ---------------------------------------------------------------------------------------

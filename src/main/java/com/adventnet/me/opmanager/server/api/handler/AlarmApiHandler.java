@@ -439,7 +439,7 @@ public class AlarmApiHandler extends DefaultAPIHandler{
               
         String deviceName = request.getParameter("deviceName");
         if(deviceName != null) {
-            props.setProperty("deviceName", deviceName);       
+            props.setProperty("source", deviceName);       
         }        
          
         String entity = request.getParameter("entity");
