@@ -1,11 +1,14 @@
 /* Stand-in for the host framework's SendEmail: the filter action and helper that send mail through
    the primary mail server of the settings (NmsUtil.mailServerDetailsHash, from the MailServer
-   table) with JavaMail. With no mail server set up, sending fails with an exception. */
+   table) with JavaMail; the action's subject and message with the alarm's variables replaced, as
+   the program's own actions do (OpmVariables). With no mail server set up, sending fails with an
+   exception. */
 package com.adventnet.nms.eventdb;
 
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.server.util.OpmVariables;
 
 import java.io.File;
 import java.util.Date;
@@ -36,13 +39,14 @@ public class SendEmail extends FilterAction
         retryMailConnection = retry;
     }
 
-    /** Mails the alarm's message to the action's toAddress with its subject. */
+    /** Mails the alarm's message to the action's toAddress with its subject, the alarm's variables ($name) replaced. */
     public Alert runAction(Alert alert)
     {
         try {
             String to = props.getProperty("toAddress");
-            String subject = props.getProperty("subject", alert == null ? "" : alert.getSource());
-            String message = props.getProperty("message", alert == null ? "" : alert.getMessage());
+            OpmVariables variables = new OpmVariables(alert == null ? null : alert.getProperties());
+            String subject = variables.replaceOpmVariables(props.getProperty("subject", alert == null ? "" : alert.getSource()));
+            String message = variables.replaceOpmVariables(props.getProperty("message", alert == null ? "" : alert.getMessage()));
             sendMail(message, null, null, null, subject, to == null ? null : to.split(","), props.getProperty("fromAddress"), null);
         } catch (Exception e) {
             isErrorLogged = true;
