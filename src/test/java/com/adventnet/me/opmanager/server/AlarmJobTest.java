@@ -9,10 +9,12 @@ import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.RelationalMailServer;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
+import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 
@@ -23,6 +25,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,12 +38,14 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Alarms: an event recorded through the event API raises an alarm through the program's
  * correlator (named in conf/serverparameters.conf), which marks it unacknowledged; the alarm
  * listeners named there hand it to the notification profiles of its device, whose mail action
- * sends it through the mail server of the settings; alarms exported to mail go as a PDF attached.
+ * sends it through the mail server of the settings and whose program action runs its command, the
+ * alarm's variables replaced in both; alarms exported to mail go as a PDF attached.
  */
 class AlarmJobTest {
 
@@ -137,25 +143,51 @@ class AlarmJobTest {
         }
     }
 
-    @Test
-    void alarmIsMailedByTheProfileOfItsDevice() throws Throwable {
-        String host = "alarmmail-" + System.nanoTime();
-        String data = mailOf(() -> {
-            List<Object[]> rows = OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Email");
-            Long profileId = (Long) rows.get(0)[0];
-            OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
-                profileId, "toAddress", "noc@localhost", profileId, "subject", "Down: " + host);
-            Properties criteria = new Properties();
-            criteria.setProperty("STATUSPOLL", "yes");
-            long criteriaId = CriteriaDBUtil.getInstance().addCriteria(criteria);
-            NotificationHandler.getInstance().associateProfileToDevice(profileId, criteriaId, host, "ASSOCIATE");
+    /** A notification profile of the action with its settings (name, value, ...), associated to the device for its down alarms. */
+    static void profile(String device, String action, String... settings) throws Exception {
+        Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID",
+            device + " " + action, action).get(0)[0];
+        for (int i = 0; i < settings.length; i += 2) {
+            OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?)", profileId, settings[i], settings[i + 1]);
+        }
+        Properties criteria = new Properties();
+        criteria.setProperty("STATUSPOLL", "yes");
+        NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(criteria), device, "ASSOCIATE");
+    }
 
-            Event down = event(host, host + "_status", 1, "Device not responding");
-            down.setUserProperty("ALARMCODE", "DEVICE DOWN");
-            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
-        });
-        assertTrue(data.contains("Subject: Down: " + host), data);
-        assertTrue(data.contains("To: noc@localhost"), data);
+    /**
+     * The mail and the program of the profiles of a device carry its alarm's variables: the device's
+     * display name, the name of the severity, the message and the entity, each value put into the
+     * command quoted for the shell where it stands.
+     */
+    @Test
+    void alarmIsMailedAndRunsTheProgramOfTheProfilesOfItsDevice(@TempDir Path dir) throws Throwable {
+        String host = "alarmmail-" + System.nanoTime();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        OpManagerObject device = new OpManagerObject();
+        device.setName(host);
+        device.setDisplayName("Mail host");
+        device.setClassname(OpManagerObject.class.getName());
+        topo.addObject(device, false, false);
+        Path out = dir.resolve("out");
+        try {
+            String data = mailOf(() -> {
+                profile(host, "Email", "toAddress", "noc@localhost", "subject", "$displayName is $stringseverity", "message", "$message on $entity");
+                profile(host, "Run a Program", "command", "printf '%s|' \"$displayName\" $stringseverity '$message' '$entity' > " + out);
+                Event down = event(host, host + "_status", 1, "Fan 'B' stopped");
+                down.setUserProperty("ALARMCODE", "DEVICE DOWN");
+                ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+            });
+            assertTrue(data.contains("Subject: Mail host is Critical"), data);
+            assertTrue(data.contains("To: noc@localhost"), data);
+            assertTrue(data.contains("Fan 'B' stopped on " + host + "_status"), data);
+            for (int i = 0; i < 100 && !Files.exists(out); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("Mail host|Critical|Fan 'B' stopped|" + host + "_status|", Files.readString(out));
+        } finally {
+            topo.deleteObject(topo.getByName(host), false, true);
+        }
     }
 
     @Test

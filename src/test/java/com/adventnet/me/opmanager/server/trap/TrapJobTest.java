@@ -70,6 +70,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 class TrapJobTest {
 
     private static final String ADDRESS = "127.0.0.62";
+    /** An address of no device. */
+    private static final String NO_DEVICE = "127.0.3.62";
     private static final String PREFIX = "trapjob-";
     private static final String TRAP_OID = "1.3.6.1.4.1.8072.2.3.0.1";
 
@@ -248,7 +250,8 @@ class TrapJobTest {
     /**
      * A disabled parser is not in force; a v1 trap is matched by its enterprise ("*" for any) and
      * generic and specific types. Traps are handled in the order they come, so once the alarm of
-     * a later trap is raised, the earlier trap has been handled.
+     * a later trap is raised, the earlier trap has been handled. The trap of an agent that is no
+     * device is the event of an unknown device.
      */
     @Test
     void disabledParsersAreNotInForceAndV1TrapsMatchByEnterpriseAndTypes() throws Exception {
@@ -275,6 +278,10 @@ class TrapJobTest {
         assertEquals(3, alert.getSeverity());
         assertEquals("Specific 17 from unit 4", alert.getMessage());
         assertTrue(noAlarm("disabled"));
+
+        trap.setAgentAddress(new IpAddress(NO_DEVICE));
+        send(trap, SnmpConstants.version1);
+        assertEquals("Unknown", alarm(NO_DEVICE, "v1").getCategory());
     }
 
     /**
