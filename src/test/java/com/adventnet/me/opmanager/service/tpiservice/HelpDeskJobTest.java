@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDao;
 import com.adventnet.me.opmanager.service.tpiservice.handler.WebhookTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
 import com.adventnet.me.opmanager.service.tpiservice.model.webhook.Webhook;
 import com.adventnet.me.opmanager.service.tpiservice.model.webhook.WebhookProps;
 import com.adventnet.nms.eventdb.Event;
@@ -98,6 +100,15 @@ class HelpDeskJobTest {
         }
     }
 
+    /** New settings of the product's integration at the server (those of earlier runs removed), as its handlers add them through TPIDao. */
+    static TPISettings settings(String product, String url) throws Exception {
+        TPIDao.getInstance().removeTPIService(product);
+        TPISettings settings = new TPISettings(product);
+        settings.setServerURL(url);
+        settings.setUserName("opm");
+        return settings;
+    }
+
     /** The down alarm of an event without type on the device, with a log-a-ticket profile of the product. */
     static void ticketOfDownAlarm(String host, String product) throws Exception {
         new TPIMickeyService().start();
@@ -133,16 +144,16 @@ class HelpDeskJobTest {
         });
         server.start();
         try {
-            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SDPRESTAPI");
-            OpManagerDBUtil.updateRows("insert into TPISettings (PRODUCTNAME, SERVERURL, USERNAME, APIKEY) values (?,?,?,?)",
-                "SDPRESTAPI", "http://127.0.0.1:" + server.getAddress().getPort(), "opm", "key");
+            TPISettings sdp = settings("SDPRESTAPI", "http://127.0.0.1:" + server.getAddress().getPort());
+            sdp.setApikey("key");
+            TPIDao.getInstance().addTPIService(sdp);
             ticketOfDownAlarm(host, "SDPRESTAPI");
 
             String request = received.get(30, TimeUnit.SECONDS);
             assertTrue(request.contains("Down: Device not responding"), request);
         } finally {
             server.stop(0);
-            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SDPRESTAPI");
+            TPIDao.getInstance().removeTPIService("SDPRESTAPI");
         }
     }
 
@@ -162,16 +173,17 @@ class HelpDeskJobTest {
         });
         server.start();
         try {
-            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SERVICENOW");
-            OpManagerDBUtil.updateRows("insert into TPISettings (PRODUCTNAME, SERVERURL, USERNAME, PASSWORD, INCIDENT_PERMISSION) values (?,?,?,?,?)",
-                "SERVICENOW", "http://127.0.0.1:" + server.getAddress().getPort(), "opm", "pw", "111");
+            TPISettings snow = settings("SERVICENOW", "http://127.0.0.1:" + server.getAddress().getPort());
+            snow.setPassword("pw");
+            snow.setIncident_permission("111");
+            TPIDao.getInstance().addTPIService(snow);
             ticketOfDownAlarm(host, "SERVICENOW");
 
             String incident = received.get(30, TimeUnit.SECONDS);
             assertTrue(incident.contains("\"short_description\":\"Down: Device not responding\""), incident);
         } finally {
             server.stop(0);
-            OpManagerDBUtil.updateRows("delete from TPISettings where PRODUCTNAME=?", "SERVICENOW");
+            TPIDao.getInstance().removeTPIService("SERVICENOW");
         }
     }
 }
