@@ -1,4 +1,5 @@
-/* Stand-in for the host framework's SnmpInterface: an interface of an SNMP node (SnmpInterface table). */
+/* Stand-in for the host framework's SnmpInterface: an interface of an SNMP node (SnmpInterface table),
+   of type "Interface". */
 package com.adventnet.nms.topodb;
 
 import java.util.Vector;
@@ -9,11 +10,13 @@ public class SnmpInterface extends IpAddress
 
     public SnmpInterface()
     {
+        setType("Interface");
     }
 
     /** An interface of the name, address and network mask, in the domain. */
     public SnmpInterface(String name, String ipAddress, String netmask, String domainName)
     {
+        this();
         setName(name);
         setIpAddress(ipAddress);
         setNetmask(netmask);

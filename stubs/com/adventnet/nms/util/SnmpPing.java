@@ -1,8 +1,10 @@
 /* Stand-in for the host framework's SnmpPing: reads a device's interfaces over SNMP (ifTable,
- * ifXTable and ipAddrTable through the SNMP stand-in's SnmpTarget) into a map keyed by ifIndex. */
+ * ifXTable and ipAddrTable through the SNMP stand-in's SnmpTarget) into a map keyed by ifIndex,
+ * each row with its ifIndex and whether the device counts its traffic in 64 bits (ifHCInOctets). */
 package com.adventnet.nms.util;
 
 import com.adventnet.snmp.beans.SnmpTarget;
+import com.adventnet.snmp.snmp2.SnmpVarBind;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -58,9 +60,10 @@ public class SnmpPing
     }
 
     /**
-     * The interfaces the target device answers, keyed by ifIndex (Long), each a Hashtable of Descr,
-     * Type, Speed, PhysAddr, AdminStatus, OperStatus, ifName, ifAlias, IPAddr, NetMask and
-     * SubInterfaces (further addresses); null when the device answers no interface table.
+     * The interfaces the target device answers, keyed by ifIndex (Long), each a Hashtable of Index
+     * (the ifIndex as text), Descr, Type, Speed, PhysAddr, AdminStatus, OperStatus, ifName,
+     * ifAlias, IPAddr, NetMask, SubInterfaces (further addresses) and hcTraffic ("true" when the
+     * device answers the interface's ifHCInOctets); null when the device answers no interface table.
      */
     public TreeMap getAllInterfaces(SnmpTarget target, Properties props)
     {
@@ -80,6 +83,8 @@ public class SnmpPing
                 continue;
             }
             Hashtable h = new Hashtable();
+            h.put("Index", String.valueOf(index));
+            h.put("hcTraffic", "false");
             for (int c = 1; c < ifCols.length; c++)
             {
                 if (row[c] != null)
@@ -107,6 +112,17 @@ public class SnmpPing
         else
         {
             partial = true;
+        }
+        target.setObjectIDList(new String[] { IFX_TABLE + "6" });
+        SnmpVarBind[][] hc = target.snmpGetAllVariableBindings();
+        for (int i = 0; hc != null && i < hc.length; i++)
+        {
+            int[] oid = hc[i][0].getObjectID().toIntArray();
+            Hashtable h = (Hashtable) map.get(Long.valueOf(oid[oid.length - 1]));
+            if (h != null)
+            {
+                h.put("hcTraffic", "true");
+            }
         }
         String[][] addrs = walk(target, IPADDR_TABLE, new String[] { "1", "2", "3" });
         if (addrs != null)
