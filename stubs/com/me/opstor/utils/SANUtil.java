@@ -1,4 +1,4 @@
-/* Stand-in for the storage add-on's main helper: the add-on is not installed, so no category is a storage type, no device is a storage device, no template or monitor exists and the statistics tables are the plain ones. */
+/* Stand-in for the storage add-on's main helper: the add-on is not installed, so no category is a storage type, no device is a storage device, no template or monitor exists and the statistics tables are the plain ones. A device's SNMP target is built from the properties given, on the SNMP stand-in. */
 package com.me.opstor.utils;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -63,8 +63,26 @@ public class SANUtil {
         return result;
     }
 
+    /**
+     * An SNMP target of the device: ipAddress, port, timeout, retries, snmpVersion (v1, v2 or v3)
+     * and its community or SNMPv3 userName and contextName.
+     */
     public SnmpTarget buildSNMPTarget(Properties deviceProps) throws Exception {
-        throw new Exception(NOT_INSTALLED);
+        SnmpTarget target = new SnmpTarget();
+        target.setTargetHost(deviceProps.getProperty("ipAddress"));
+        target.setTargetPort(Integer.parseInt(deviceProps.getProperty("port", "161").trim()));
+        target.setTimeout(Integer.parseInt(deviceProps.getProperty("timeout", "5").trim()));
+        target.setRetries(Integer.parseInt(deviceProps.getProperty("retries", "0").trim()));
+        String version = deviceProps.getProperty("snmpVersion", "v2");
+        if ("v3".equalsIgnoreCase(version)) {
+            target.setSnmpVersion(3);
+            target.setPrincipal(deviceProps.getProperty("userName"));
+            target.setContextName(deviceProps.getProperty("contextName", ""));
+        } else {
+            target.setSnmpVersion("v1".equalsIgnoreCase(version) ? 0 : 1);
+            target.setCommunity(deviceProps.getProperty("community"));
+        }
+        return target;
     }
 
     public Map getAllStorageMonitors(String deviceType, String deviceName) {
