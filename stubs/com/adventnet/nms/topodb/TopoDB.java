@@ -3,17 +3,26 @@
    named after the class: TopoObject, Node, SnmpNode, IpAddress, SnmpInterface, Network, and the
    program's own kinds; a printer's is OPMPrinter), its other properties in TOPOUSERPROPS. Objects
    are locked by name while checked out; registered listeners and observers are told of each
-   addition (all its properties taken as changed), change and deletion,
-   the program's own (the "topoListeners" entry of the interfaces list) registered before the first
-   once the server's modules have started (the program's listeners wait for them when made).
-   Discovery itself (reaching devices) is the program's; this keeps its parameters only. */
+   addition (all its properties taken as changed), change and deletion, an object that the
+   program's discovery adds without notification (its speedyDiscovery property "true") as
+   "SpeedyDiscovery_Added", the program's own (the "topoListeners" entry of the interfaces list)
+   registered before the first once the server's modules have started (the program's listeners
+   wait for them when made). A deleted object's polls (those of its agent or parent object) and its
+   rows in the credential maps go with it. Discovery itself (reaching devices) is the program's: a refresh of an object hands its
+   address to the program's discovery (NetworkDiscovery), which updates the object from what the
+   device answers; the discovery parameters are kept here. */
 package com.adventnet.nms.topodb;
 
+import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -205,9 +214,7 @@ public class TopoDB implements TopoAPI
             }
             add(obj);
         }
-        if (notify) {
-            tell("Added", null, obj, modifiedKeys(new Properties(), obj.getProperties()));
-        }
+        tellAdded(obj, notify);
         if (lock) {
             locks.lock(obj.getName(), 0L);
         }
@@ -228,10 +235,16 @@ public class TopoDB implements TopoAPI
             TableStore.LOG.log(Level.WARNING, "Adding " + obj.getName(), e);
             return false;
         }
-        if (notify) {
-            tell("Added", null, obj, modifiedKeys(new Properties(), obj.getProperties()));
-        }
+        tellAdded(obj, notify);
         return true;
+    }
+
+    /** Tells of an object added: "Added" when asked to, "SpeedyDiscovery_Added" for one of discovery. */
+    private void tellAdded(ManagedObject obj, boolean notify)
+    {
+        if (notify || "true".equals(obj.getUserProperty("speedyDiscovery"))) {
+            tell(notify ? "Added" : "SpeedyDiscovery_Added", null, obj, modifiedKeys(new Properties(), obj.getProperties()));
+        }
     }
 
     /** The class named by the "elementState" entry of the interfaces list, which sets the state of a new object. */
@@ -392,7 +405,8 @@ public class TopoDB implements TopoAPI
                         tables.add(table);
                     }
                 }
-                if (TableStore.count("ManagedObject", "NAME", name) == 0) {
+                List<String> moid = TableStore.queryColumn("SELECT MOID FROM ManagedObject WHERE NAME=?", name);
+                if (moid.isEmpty()) {
                     return false;
                 }
                 for (String table : tables) {
@@ -402,6 +416,17 @@ public class TopoDB implements TopoAPI
                 }
                 TableStore.delete("TOPOUSERPROPS", "NAME", name);
                 TableStore.delete("ManagedObject", "NAME", name);
+                for (String map : TableStore.queryColumn("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=CURRENT_SCHEMA() AND COLUMN_NAME='moid' AND TABLE_NAME LIKE '%credentialmap'")) {
+                    TableStore.delete(map, "MOID", Long.valueOf(moid.get(0)));
+                }
+            }
+            PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+            Properties parent = new Properties();
+            parent.setProperty("parentObj", name);
+            Vector pds = polls.getPollsForAgent(name);
+            pds.addAll(polls.getObjects(null, parent));
+            for (Object pd : pds) {
+                polls.removePoll((PolledData) pd, true);
             }
         } catch (Exception e) {
             TableStore.LOG.log(Level.WARNING, "Deleting " + name, e);
@@ -626,18 +651,32 @@ public class TopoDB implements TopoAPI
         return v;
     }
 
-    /**
-     * Rediscovers the object from its device. Discovery is the host's engine and is not rebuilt
-     * here, so the rediscovery fails.
-     */
+    /** Rediscovers the object with the credentials associated with it. */
     public boolean refreshObject(ManagedObject obj)
     {
-        return false;
+        return obj != null && refreshObject(obj, CredentialsUtil.getInstance().getAssociatedCredentials(Arrays.asList(obj.getName())));
     }
 
+    /**
+     * Rediscovers the object: the program's discovery of its address asks the device with the
+     * credentials and updates the object from its answers; false when the device does not answer.
+     */
     public boolean refreshObject(ManagedObject obj, String[] credentials)
     {
-        return false;
+        if (!(obj instanceof TopoObject) || ((TopoObject) obj).getIpAddress() == null) {
+            return false;
+        }
+        String ipAddress = ((TopoObject) obj).getIpAddress();
+        Properties profile = new Properties();
+        profile.setProperty("discoveryType", "SingleDevice");
+        profile.setProperty("ipVersion", ((TopoObject) obj).getIsIpv6() ? "6" : "4");
+        profile.setProperty("rangeDetails", "FromIP=" + ipAddress);
+        profile.setProperty("netmask", "255.255.255.0");
+        profile.setProperty("returnObj", "true");
+        if (credentials != null && credentials.length > 0) {
+            profile.setProperty("credentialNames", String.join(",", credentials));
+        }
+        return NetworkDiscovery.getInstance().invokeNetworkDiscovery(profile).containsKey(ipAddress) && isManagedObjectPresent(obj.getName());
     }
 
     public ManagedObject getNode(String name)

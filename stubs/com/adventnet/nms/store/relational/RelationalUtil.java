@@ -20,7 +20,7 @@ public class RelationalUtil
 
     /**
      * The column name for a property name; the property is remembered for getAntiAlias. A name
-     * written in capitals (the SQL style) gives way to the property's own spelling.
+     * written in capitals (the SQL style) is no property's own spelling and is not remembered.
      */
     public static String getAlias(String propertyName)
     {
@@ -28,8 +28,10 @@ public class RelationalUtil
         {
             return null;
         }
-        propertyOfColumn.merge(propertyName.toLowerCase(Locale.ENGLISH), propertyName,
-                (known, given) -> known.equals(known.toUpperCase(Locale.ENGLISH)) ? given : known);
+        if (!propertyName.equals(propertyName.toUpperCase(Locale.ENGLISH)))
+        {
+            propertyOfColumn.putIfAbsent(propertyName.toLowerCase(Locale.ENGLISH), propertyName);
+        }
         return propertyName;
     }
 
