@@ -12,6 +12,7 @@ import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.me.opmanager.server.cache.DeviceCacheHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
  * device licence, which finds none here, so the test begins behind that check, with the program's
  * discovery of a list of addresses that the add and the API's device list hand on to: 127.0.0.1
  * answers a ping but no SNMP, and is added as a managed device of unknown type and category, with
- * its status poll.
+ * its status poll, in the device cache at once.
  */
 class DiscoveryJobTest {
 
@@ -43,14 +44,10 @@ class DiscoveryJobTest {
         return ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getObjectNamesWithProps(criteria);
     }
 
-    /** Removes what an earlier run left at the address: its objects and their polls. */
+    /** Removes what an earlier run left at the address: its objects, and with them their polls. */
     static void removeDevicesAt(String ipAddress) throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
         for (Object name : at(ipAddress)) {
-            for (Object pd : polls.getPollsForAgent((String) name)) {
-                polls.removePoll((PolledData) pd, true);
-            }
             ManagedObject mo = topo.getByName((String) name);
             if (mo != null) {
                 topo.deleteObject(mo, false, true);
@@ -61,6 +58,8 @@ class DiscoveryJobTest {
     @Test
     void addsADeviceThatAnswersAsAManagedDeviceOfUnknownType() throws Exception {
         removeDevicesAt("127.0.0.1");
+        // the device cache, loaded before the discovery as the start loads it
+        DeviceCacheHandler.getInstance();
 
         NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.1")), null,
             "255.255.255.0", null, false, -1, false);
@@ -82,5 +81,6 @@ class DiscoveryJobTest {
         PolledData statusPoll = ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData("stat\t" + name + "\t2.2.1.16");
         assertNotNull(statusPoll);
         assertEquals("SPOLL", statusPoll.getProtocol());
+        assertEquals(Long.valueOf(device.getMoID()), DeviceCacheHandler.getInstance().getDeviceMoID(name));
     }
 }

@@ -1,0 +1,136 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
+import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.SnmpInterface;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.topodb.TopoDB;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.me.opmanager.server.discovery.intf.ReDiscoverIntfAPI;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Counter64;
+import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
+
+/**
+ * A device discovered with SNMP from a small agent on this machine, with two interfaces (eth0 up,
+ * eth1 shut down): its interfaces are read from the device (as the discovery API's
+ * getAllInterfacesForDevice does) and added (updateInterfaces) with the status of their admin and
+ * oper status; a rediscovery (the device API's RediscoverDevice) takes the device's changed system
+ * group; the display names from SysName (updateDeviceDisplayName) are the devices' sysName.
+ */
+class SnmpDeviceJobTest {
+
+    private static final String ADDRESS = "127.0.2.11";
+    private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
+    private static final OID SYSDESCR = new OID("1.3.6.1.2.1.1.1.0");
+    private static final OID SYSNAME = new OID("1.3.6.1.2.1.1.5.0");
+    private static SnmpTestAgent agent;
+    private static String credential;
+    private static String device;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        OpManagerServerUtil.getSystemSettings();
+        VALUES.put(SYSDESCR, new OctetString("test agent"));
+        VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
+        VALUES.put(SYSNAME, new OctetString("deviceagent"));
+        String[] names = {"eth0", "eth1"};
+        for (int i = 1; i <= 2; i++) {
+            String ifTable = "1.3.6.1.2.1.2.2.1.";
+            VALUES.put(new OID(ifTable + "1." + i), new Integer32(i));
+            VALUES.put(new OID(ifTable + "2." + i), new OctetString(names[i - 1]));
+            VALUES.put(new OID(ifTable + "3." + i), new Integer32(6));
+            VALUES.put(new OID(ifTable + "5." + i), new Gauge32(100000000));
+            VALUES.put(new OID(ifTable + "6." + i), new OctetString(new byte[] {2, 0, 0, 0, 0, (byte) i}));
+            VALUES.put(new OID(ifTable + "7." + i), new Integer32(i));
+            VALUES.put(new OID(ifTable + "8." + i), new Integer32(i));
+            VALUES.put(new OID("1.3.6.1.2.1.31.1.1.1.1." + i), new OctetString(names[i - 1]));
+            VALUES.put(new OID("1.3.6.1.2.1.31.1.1.1.6." + i), new Counter64(1000 * i));
+            VALUES.put(new OID("1.3.6.1.2.1.31.1.1.1.18." + i), new OctetString(""));
+        }
+        VALUES.put(new OID("1.3.6.1.2.1.4.20.1.1." + ADDRESS), new IpAddress(ADDRESS));
+        VALUES.put(new OID("1.3.6.1.2.1.4.20.1.2." + ADDRESS), new Integer32(1));
+        VALUES.put(new OID("1.3.6.1.2.1.4.20.1.3." + ADDRESS), new IpAddress("255.255.255.0"));
+        agent = new SnmpTestAgent(ADDRESS, VALUES);
+        credential = SnmpTestAgent.credential(agent.port);
+        DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)), new String[] {credential},
+            "255.255.255.0", null, false, -1, false);
+        device = (String) DiscoveryJobTest.at(ADDRESS).get(0);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        agent.close();
+    }
+
+    @Test
+    void theInterfacesAreReadFromTheDeviceAndAddedWithTheStatusOfTheirAdminAndOperStatus() throws Exception {
+        List listed = new ArrayList();
+        Map found = new ReDiscoverIntfAPI(device).getAllInterfacesFromDevice(listed);
+        assertEquals(2, listed.size());
+        assertEquals("eth0", ((Properties) found.get(1L)).getProperty("ifName"));
+        assertEquals("true", ((Properties) found.get(1L)).getProperty("hcTraffic"));
+        assertEquals("2", ((Properties) found.get(2L)).getProperty("AdminStatus"));
+
+        found.put(-3L, listed);
+        new ReDiscoverIntfAPI(device).addIntfDetails(found, Arrays.asList("1", "2"));
+        Properties ofDevice = new Properties();
+        ofDevice.setProperty("parentNode", device);
+        Map<Long, Integer> status = new HashMap<Long, Integer>();
+        for (Object o : ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getObjects("SnmpInterface", ofDevice)) {
+            status.put(((SnmpInterface) o).getIfIndex(), ((SnmpInterface) o).getStatus());
+        }
+        assertEquals(Integer.valueOf(5), status.get(1L));
+        // shut down: the severity that the installation's interface severities give it
+        assertEquals(Integer.valueOf(3), status.get(2L));
+    }
+
+    @Test
+    void aRediscoveryTakesTheChangedSystemGroupOfTheDevice() throws Exception {
+        TopoDB topo = (TopoDB) NmsUtil.getAPI("TopoAPI");
+        VALUES.put(SYSNAME, new OctetString("renamed" + System.nanoTime()));
+        VALUES.put(SYSDESCR, new OctetString("rebuilt" + System.nanoTime()));
+        assertTrue(topo.refreshObject(topo.getByName(device), new String[] {credential}));
+        OpManagerObject mo = (OpManagerObject) topo.getByName(device);
+        assertEquals(VALUES.get(SYSNAME).toString(), mo.getSysName());
+        assertEquals(VALUES.get(SYSDESCR).toString(), mo.getSysDescr());
+    }
+
+    @Test
+    void theDisplayNameFromSysNameIsTheSysNameOfTheDevice() throws Exception {
+        VALUES.put(SYSNAME, new OctetString("sysname" + System.nanoTime()));
+        new DisplayNameUpdater(new String[] {device}, null, "SysName").run();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (int i = 0; i < 100 && !VALUES.get(SYSNAME).toString().equals(topo.getByName(device).getDisplayName()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(VALUES.get(SYSNAME).toString(), topo.getByName(device).getDisplayName());
+    }
+}

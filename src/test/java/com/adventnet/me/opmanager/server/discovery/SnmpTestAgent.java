@@ -1,0 +1,96 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
+
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Null;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/**
+ * A small SNMP agent of the tests on a loopback address (SNMP4J, any free port): it answers from
+ * its values, a get each OID, a get-next the next OID of each, a get-bulk that as often as asked.
+ */
+public class SnmpTestAgent implements AutoCloseable {
+
+    private final Snmp snmp;
+    public final int port;
+
+    public SnmpTestAgent(String address, NavigableMap<OID, Variable> values) throws Exception {
+        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(address + "/0"));
+        snmp = new Snmp(transport);
+        snmp.addCommandResponder((CommandResponderEvent e) -> {
+            PDU request = e.getPDU();
+            PDU response = new PDU();
+            response.setType(PDU.RESPONSE);
+            response.setRequestID(request.getRequestID());
+            List<OID> current = new ArrayList<OID>();
+            for (VariableBinding vb : request.getVariableBindings()) {
+                current.add(vb.getOid());
+            }
+            int rounds = request.getType() == PDU.GETBULK ? Math.max(1, request.getMaxRepetitions()) : 1;
+            for (int r = 0; r < rounds; r++) {
+                for (int c = 0; c < current.size(); c++) {
+                    OID oid = current.get(c);
+                    if (request.getType() == PDU.GET) {
+                        Variable v = values.get(oid);
+                        response.add(new VariableBinding(oid, v == null ? Null.noSuchObject : v));
+                    } else {
+                        Map.Entry<OID, Variable> next = values.higherEntry(oid);
+                        response.add(next == null ? new VariableBinding(oid, Null.endOfMibView) : new VariableBinding(next.getKey(), next.getValue()));
+                        current.set(c, next == null ? oid : next.getKey());
+                    }
+                }
+            }
+            try {
+                e.getMessageDispatcher().returnResponsePdu(e.getMessageProcessingModel(), e.getSecurityModel(), e.getSecurityName(),
+                    e.getSecurityLevel(), response, e.getMaxSizeResponsePDU(), e.getStateReference(), new StatusInformation());
+            } catch (Exception x) {
+                throw new IllegalStateException(x);
+            }
+            e.setProcessed(true);
+        });
+        transport.listen();
+        port = transport.getListenAddress().getPort();
+    }
+
+    /** A new SNMP v2c credential (community public) of the port; the program has no operation that adds one. */
+    public static String credential(int port) throws Exception {
+        String name = "snmpcred_" + System.nanoTime();
+        DataObject d = new WritableDataObject();
+        Row cm = new Row("CredentialManager");
+        cm.set("CREDENTIALNAME", name);
+        cm.set("TYPE", "SNMP v1/v2");
+        d.addRow(cm);
+        Row snmp = new Row("SnmpCredentialDetails");
+        snmp.set("CREDENTIALID", cm.get("CREDENTIALID"));
+        snmp.set("READCOMMUNITY", "public");
+        snmp.set("WRITECOMMUNITY", "private");
+        snmp.set("PORT", port);
+        snmp.set("TIMEOUT", 1);
+        snmp.set("RETRIES", 0);
+        snmp.set("VERSION", "v2");
+        d.addRow(snmp);
+        DataAccess.add(d);
+        return name;
+    }
+
+    @Override
+    public void close() throws Exception {
+        snmp.close();
+    }
+}
