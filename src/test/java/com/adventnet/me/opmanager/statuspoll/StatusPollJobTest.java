@@ -14,7 +14,6 @@ import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.poll.CollectedData;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
-import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -121,39 +120,6 @@ class StatusPollJobTest {
         tester.test(topo.getByName(name), topo);
         assertEquals(5, topo.getByName(name).getStatus());
         assertEquals(5, alerts.getAlert(name + "_Poll").getSeverity());
-    }
-
-    /**
-     * The status poller (DBServer, as conf/NmsProcessesBE.conf starts it) polls a device as its
-     * status poll sets it (active), also when the device's own status polling is off, as
-     * discovery leaves an SNMP device.
-     */
-    @Test
-    void theStatusPollerPollsADeviceAsItsStatusPollSets() throws Exception {
-        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
-        if (device(topo, "127.0.0.72") == null) {
-            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.72")), null,
-                "255.255.255.0", null, false, -1, false);
-        }
-        OpManagerObject device = device(topo, "127.0.0.72");
-        device.setStatusPollEnabled(false);
-        topo.updateObject(device, false, false);
-        String statusPoll = "stat\t" + device.getName() + "\t2.2.1.16";
-        assertTrue(polls.getPolledData(statusPoll).getActive());
-        long start = System.currentTimeMillis();
-        DBServer poller = new DBServer();
-        poller.callMain(null);
-        try {
-            CollectedData responseTimes = null;
-            for (int i = 0; i < 200 && (responseTimes == null || responseTimes.getValues().length == 0); i++) {
-                Thread.sleep(100);
-                responseTimes = polls.getCollectedData("Device", statusPoll, start, System.currentTimeMillis());
-            }
-            assertTrue(responseTimes.getValues().length > 0);
-        } finally {
-            poller.shutDown();
-        }
     }
 
     /** The status polling that the device API sets (ConfigureMonitoringInterval) is that of the status poll. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.util.List;
 import java.util.Map;
@@ -23,10 +24,12 @@ class InterfaceDiscoveryRulePropsJobTest {
     @BeforeAll
     static void rows() throws Exception {
         SchemaLoader.load();
+        // the logical group module as the module's data ships it
+        new DBConfPopulator().populate();
         clean();
-        NmsUtil.relapi.execute("INSERT INTO OPMModule (MODULENAME, MODULEID) VALUES ('logicalgroup', 9905)");
+        // no data file ships rule types and keys, and the program has no operation that adds them
         NmsUtil.relapi.execute("INSERT INTO RULETYPES (RTID, RULETYPE, DISPLAYNAME, SUPPORTEDOS) VALUES (5, 'INTFPROPS', 'Interface', 'all')");
-        NmsUtil.relapi.execute("INSERT INTO RULETYPESVSMODULES (RTID, MODULEID) VALUES (5, 9905)");
+        NmsUtil.relapi.execute("INSERT INTO RULETYPESVSMODULES (RTID, MODULEID) SELECT 5, MODULEID FROM OPMModule WHERE MODULENAME='logicalgroup'");
         for (int key = 9507; key >= 9501; key--) {
             NmsUtil.relapi.execute("INSERT INTO RULEKEYS (RULEKEYID, RULEKEYTYPEID, RTID, DISPLAYNAME) VALUES (" + key + ", 1, 5, 'Key " + key + "')");
         }
@@ -35,9 +38,8 @@ class InterfaceDiscoveryRulePropsJobTest {
     @AfterAll
     static void clean() throws Exception {
         NmsUtil.relapi.execute("DELETE FROM RULEKEYS WHERE RULEKEYID BETWEEN 9501 AND 9507");
-        NmsUtil.relapi.execute("DELETE FROM RULETYPESVSMODULES WHERE MODULEID=9905");
+        NmsUtil.relapi.execute("DELETE FROM RULETYPESVSMODULES WHERE RTID=5");
         NmsUtil.relapi.execute("DELETE FROM RULETYPES WHERE RULETYPE='INTFPROPS'");
-        NmsUtil.relapi.execute("DELETE FROM OPMModule WHERE MODULEID=9905");
     }
 
     @Test

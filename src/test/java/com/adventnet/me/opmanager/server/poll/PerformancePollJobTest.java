@@ -9,6 +9,7 @@ import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.discovery.SnmpTestAgent;
 import com.adventnet.me.opmanager.server.realtime.MonitorListener;
 import com.adventnet.me.opmanager.server.realtime.RealTimeParams;
 import com.adventnet.me.opmanager.server.util.DataCollectionForDevice;
@@ -27,18 +28,12 @@ import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.Set;
@@ -50,19 +45,11 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.PDU;
-import org.snmp4j.Snmp;
-import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
-import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * Performance polling: a monitor associated to a device the way the device API does it (the
@@ -79,7 +66,7 @@ class PerformancePollJobTest {
     private static final String AGENT_ADDRESS = "127.0.0.13";
     /** What the agent answers: each OID's value, in OID order for walks. */
     private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
-    private static Snmp agent;
+    private static SnmpTestAgent agent;
     private static int agentPort;
     private static Collector poller;
 
@@ -91,42 +78,8 @@ class PerformancePollJobTest {
         VALUES.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("test agent"));
         VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
         VALUES.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("perfagent"));
-        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(AGENT_ADDRESS + "/0"));
-        agent = new Snmp(transport);
-        agent.addCommandResponder((CommandResponderEvent e) -> {
-            PDU request = e.getPDU();
-            PDU response = new PDU();
-            response.setType(PDU.RESPONSE);
-            response.setRequestID(request.getRequestID());
-            List<OID> current = new ArrayList<OID>();
-            for (VariableBinding vb : request.getVariableBindings()) {
-                current.add(vb.getOid());
-            }
-            // a get answers each OID; a get-next the next OID of each; a get-bulk that as often as asked
-            int rounds = request.getType() == PDU.GETBULK ? Math.max(1, request.getMaxRepetitions()) : 1;
-            for (int r = 0; r < rounds; r++) {
-                for (int c = 0; c < current.size(); c++) {
-                    OID oid = current.get(c);
-                    if (request.getType() == PDU.GET) {
-                        Variable v = VALUES.get(oid);
-                        response.add(new VariableBinding(oid, v == null ? Null.noSuchObject : v));
-                    } else {
-                        Map.Entry<OID, Variable> next = VALUES.higherEntry(oid);
-                        response.add(next == null ? new VariableBinding(oid, Null.endOfMibView) : new VariableBinding(next.getKey(), next.getValue()));
-                        current.set(c, next == null ? oid : next.getKey());
-                    }
-                }
-            }
-            try {
-                e.getMessageDispatcher().returnResponsePdu(e.getMessageProcessingModel(), e.getSecurityModel(), e.getSecurityName(),
-                    e.getSecurityLevel(), response, e.getMaxSizeResponsePDU(), e.getStateReference(), new StatusInformation());
-            } catch (Exception x) {
-                throw new IllegalStateException(x);
-            }
-            e.setProcessed(true);
-        });
-        transport.listen();
-        agentPort = transport.getListenAddress().getPort();
+        agent = new SnmpTestAgent(AGENT_ADDRESS, VALUES);
+        agentPort = agent.port;
         // the host's data poller, as conf/NmsProcessesBE.conf starts it
         poller = new Collector();
         poller.callMain(new String[] {"POLL_TO_FAULT", GenerateEvent.class.getName()});
@@ -139,16 +92,12 @@ class PerformancePollJobTest {
         remove(AGENT_ADDRESS);
     }
 
-    /** Removes the objects at the address and their polls. */
+    /** Removes the objects at the address, and with them their polls. */
     private static void remove(String address) throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
         Properties criteria = new Properties();
         criteria.setProperty("ipAddress", address);
         for (Object name : topo.getObjectNamesWithProps(criteria)) {
-            for (Object pd : polls.getPollsForAgent((String) name)) {
-                polls.removePoll((PolledData) pd, true);
-            }
             ManagedObject mo = topo.getByName((String) name);
             if (mo != null) {
                 topo.deleteObject(mo, false, true);
@@ -162,23 +111,8 @@ class PerformancePollJobTest {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         Properties criteria = new Properties();
         criteria.setProperty("ipAddress", address);
-        DataObject d = new WritableDataObject();
-        Row cm = new Row("CredentialManager");
-        cm.set("CREDENTIALNAME", "perfcred_" + System.nanoTime());
-        cm.set("TYPE", "SNMP v1/v2");
-        d.addRow(cm);
-        Row snmp = new Row("SnmpCredentialDetails");
-        snmp.set("CREDENTIALID", cm.get("CREDENTIALID"));
-        snmp.set("READCOMMUNITY", "public");
-        snmp.set("WRITECOMMUNITY", "private");
-        snmp.set("PORT", port);
-        snmp.set("TIMEOUT", 1);
-        snmp.set("RETRIES", 0);
-        snmp.set("VERSION", "v2");
-        d.addRow(snmp);
-        DataAccess.add(d);
         NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(address)),
-            new String[] {(String) cm.get("CREDENTIALNAME")}, "255.255.255.0", null, false, -1, false);
+            new String[] {SnmpTestAgent.credential(port)}, "255.255.255.0", null, false, -1, false);
         for (Object name : topo.getObjectNamesWithProps(criteria)) {
             if (topo.getByName((String) name) instanceof OpManagerObject) {
                 return (OpManagerObject) topo.getByName((String) name);
