@@ -149,7 +149,8 @@ public class OpManagerAPIServlet extends HttpServlet {
         boolean clearUser = false;
         try {
             // The user of the request's API key is the request's user while it is served (its
-            // cached details and permissions), unless the MSP request processor has set one.
+            // cached details and permissions, and its id and name in the session, where the
+            // handlers read the signed-in user), unless the MSP request processor has set one.
             OpManagerAPICache keyUser = APIThreadLocal.get() == null ? (OpManagerAPICache) cacheUtil.get("apicache", request.getParameter("apiKey")) : null;
             if (keyUser != null) {
                 java.util.Properties userProps = keyUser.getProperties();
@@ -158,6 +159,8 @@ public class OpManagerAPIServlet extends HttpServlet {
                 APIThreadLocal.set(userProps);
                 clearUser = true;
                 OpManagerServerUtil.updateModuleActivation(request.getSession());
+                request.getSession().setAttribute("userId", String.valueOf(keyUser.getUserId()));
+                request.getSession().setAttribute("userName", keyUser.getUserName());
             }
             Pattern pattern = Pattern.compile("(/client|/apmplugin|/tpi)?/api/(json|xml)(/v1|/v2)?(/.*)/([^/]*)");
             Matcher m = pattern.matcher(uri);

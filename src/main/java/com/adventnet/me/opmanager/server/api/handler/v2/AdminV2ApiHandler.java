@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.api.handler.v2;
 
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
@@ -16,14 +17,14 @@ import com.calvodex.opmanager.server.adauthentication.WinDomainDiscoveryUtil;
 import com.me.opmanager.server.license.LicenseFrameWorkAPI;
 
 import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import org.json.JSONObject;
 
 /**
  * Version 2 of the admin operations of the REST API.
@@ -116,10 +117,15 @@ public class AdminV2ApiHandler extends AdminApiHandler {
             if (!group.isEmpty()) {
                 userConfigApi.assignUserToGroup(userName, domainName, group);
             }
-            // As the other user-creation paths: the modules of the API (OPM), two-factor sign-in
-            // when it is on, and the user's API key.
+            // As the other user-creation paths: the modules of the installation, as the super
+            // admin has them, two-factor sign-in when it is on, and the user's API key.
             Long userId = MickeyLiteUtil.getUserId(userName, domainName);
-            MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(userId, UserUtil.getInstance().getModuleMap(new JSONObject().put("enableOPMModule", "true"))));    //No I18N
+            Map<String, Object> adminModules = UserUtil.getInstance().getUserModuleMap(ITOMAAAUtil.getSuperAdminUserId());
+            Map<String, String> moduleMap = new HashMap<String, String>();
+            for (Map.Entry<String, Object> module : adminModules.entrySet()) {
+                moduleMap.put(module.getKey(), String.valueOf(module.getValue()));
+            }
+            MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(userId, moduleMap));
             TFAUtil.handleNewUser(userId);
             new APIKeyGenerator().checkAndGenerateApiKey(userId, -1L);
             WinDomainDiscoveryUtil.getInstance().updateUserDetailsInMemory();
