@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
@@ -189,17 +190,22 @@ class ApiJobTest {
     }
 
     /**
-     * The installation's super admin signs in with its shipped password and adds an operator through
-     * the admin API (once: a second time the name is taken), who signs in at once; with two-factor
-     * sign-in on, the sign-in from the mobile app stops at the two-factor step.
+     * The installation's super admin signs in with its shipped password, reaches the operations for
+     * users of all the modules (privacy), and adds an operator through the admin API (once: a second
+     * time the name is taken), who gets the super admin's modules and signs in at once; with
+     * two-factor sign-in on, the sign-in from the mobile app stops at the two-factor step.
      */
     @Test
     void shippedSuperAdminAddsAnOperatorWhoSignsInAtOnce() throws Exception {
         String admin = signIn("admin", "admin", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        String privacy = call("GET", "/api/json/privacy/getAllPIIDetails?apiKey=" + admin);
+        assertTrue(new JSONObject(privacy).has("ipAddress"), privacy);
         String other = "apijobop" + System.nanoTime() + "@example.com";
         String add = "/api/json/v2/admin/addUser?apiKey=" + admin + "&userName=" + other + "&password=Pw-1234567&privilege=Operators";
         assertEquals("webclient.api.adduser.successmsg", new JSONObject(call("POST", add)).getJSONObject("result").getString("message"));
         assertEquals(5164, new JSONObject(call("POST", add)).getJSONObject("error").getInt("code"));
+        assertEquals(UserUtil.getInstance().getUserModuleMap(ITOMAAAUtil.getSuperAdminUserId()),
+                UserUtil.getInstance().getUserModuleMap(MickeyLiteUtil.getUserId(other)));
         String key = signIn(other, "Pw-1234567", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
         new JSONArray(call("GET", "/api/json/device/listDevices?apiKey=" + key));
 
@@ -210,6 +216,20 @@ class ApiJobTest {
         } finally {
             TFAUtil.disableTFA();
         }
+    }
+
+    /** The audit report of the day, asked with the key of the signed-in user (read from the session), lists the sign-in. */
+    @Test
+    void auditReportListsTheSignIn() throws Exception {
+        long before = System.currentTimeMillis();
+        String admin = signIn("admin", "admin", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        String report = call("GET", "/api/json/reports/getAuditReport?apiKey=" + admin);
+        JSONArray rows = new JSONObject(report).getJSONArray("auditData");
+        boolean signIn = false;
+        for (int i = 0; i < rows.length(); i++) {
+            signIn |= "general".equals(rows.getJSONObject(i).getString("MODULENAME")) && rows.getJSONObject(i).getLong("LONGTIME") >= before;
+        }
+        assertTrue(signIn, report);
     }
 
     @Test

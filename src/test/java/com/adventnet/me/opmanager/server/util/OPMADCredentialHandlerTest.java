@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
@@ -9,8 +10,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The business views that the users of an AD group may see are kept, serialized, with the domain
- * and filter (AD_Authorization.GROUP_ID), read back, and replaced by an update.
+ * The business views that the users of an AD group may see (kept serialized with the domain and
+ * filter, AD_Authorization.GROUP_ID): a business view that is deleted is dropped from them, the
+ * others are kept.
  */
 class OPMADCredentialHandlerTest {
 
@@ -21,14 +23,15 @@ class OPMADCredentialHandlerTest {
     }
 
     @Test
-    void businessViewsOfAnADGroupAreKeptAndReplaced() throws Exception {
+    void aDeletedBusinessViewIsDroppedFromTheGroupsViews() throws Exception {
         long domain = System.nanoTime();
-        OPMADCredentialHandler handler = (OPMADCredentialHandler) OPMADCredentialHandler.getInstance();
+        BusinessViewUtil views = BusinessViewUtil.getInstance();
+        long kept = views.addBusinessView("adjob" + domain + "kept", "adjob kept", false, false);
+        long deleted = views.addBusinessView("adjob" + domain + "deleted", "adjob deleted", false, false);
+        OPMADCredentialHandler handler = OPMADCredentialHandler.getInstance();
+        handler.addOPMADAuthConfig(domain, 5L, new Long[] {kept, deleted});
 
-        handler.addOPMADAuthConfig(domain, 5L, new Long[] {3L, 4L});
-        assertArrayEquals(new Long[] {3L, 4L}, handler.getOPMADAuthConfig(domain, 5L));
-
-        handler.updateOPMADAuthconfig(domain, 5L, new Long[] {9L});
-        assertArrayEquals(new Long[] {9L}, handler.getOPMADAuthConfig(domain, 5L));
+        assertTrue(views.deleteBusinessView(deleted));
+        assertArrayEquals(new Long[] {kept}, handler.getOPMADAuthConfig(domain, 5L));
     }
 }

@@ -5,42 +5,35 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.server.OPMUserConfigListener;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
-import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Two-factor sign-in while TOTP is the kind in force: a new user gets the TOTP handler and a
- * secret; the token cleanup drops the remembered-browser tokens older than the cookie validity
- * and keeps the newer ones; turning two-factor off takes every user's handler and token away.
+ * Two-factor sign-in while TOTP is the kind in force (TFAUtil.configureTFA): a new user gets the
+ * TOTP handler and a secret; the token cleanup drops the remembered-browser tokens older than the
+ * cookie validity and keeps the newer ones; turning two-factor off takes every user's handler and
+ * token away.
  */
 class TFAUtilTest {
 
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
-        String home = System.getProperty("server.home");
-        System.setProperty("server.home", new File("target/classes").getAbsolutePath());
-        try {
-            new DBConfPopulator().populate();
-        } finally {
-            if (home == null) {
-                System.clearProperty("server.home");
-            } else {
-                System.setProperty("server.home", home);
-            }
-        }
+        NmsUtil.webNMSModulesStarted = true;
+        new DBConfPopulator().populate();
     }
 
     @Test
@@ -55,38 +48,33 @@ class TFAUtilTest {
         assertFalse(AuthUtil.isTwofactorLoginEnabled(userId));
 
         TFAUtil.disableTFA();
-        sql("INSERT INTO TFAConfig (TFA_TYPE, COOKIE_VALIDITY) VALUES ('TOTP_AUTHENTICATOR', 7)");
+        assertTrue(TFAUtil.configureTFA(TFAUtil.TOTP, 7));
         try {
             TFAUtil.handleNewUser(userId);
             assertTrue(AuthUtil.isTwofactorLoginEnabled(userId));
             assertEquals(TOTPTwoFactorAuth.class.getName(), AuthUtil.getTwoFactorImpl(userId).getClass().getName());
-            assertEquals(1, count("SELECT count(*) FROM TOTPDetails WHERE USER_ID=" + userId));
+            assertFalse(DataAccess.get("TOTPDetails", new Criteria(new Column("TOTPDetails", "USER_ID"), userId, 0)).isEmpty());
 
+            // tokens of browsers trusted 8 and 6 days ago (the program adds them when they are trusted)
             long day = 24L * 60 * 60 * 1000;
-            sql("INSERT INTO TFATokenDetails (USER_ID, TOKEN, CREATED_TIME) VALUES (" + userId + ", 'old', " + (System.currentTimeMillis() - 8 * day) + ")");
-            sql("INSERT INTO TFATokenDetails (USER_ID, TOKEN, CREATED_TIME) VALUES (" + userId + ", 'new', " + (System.currentTimeMillis() - 6 * day) + ")");
+            DataObject tokens = DataAccess.constructDataObject();
+            for (String age : new String[] {"8", "6"}) {
+                Row token = new Row("TFATokenDetails");
+                token.set("USER_ID", userId);
+                token.set("TOKEN", age);
+                token.set("CREATED_TIME", System.currentTimeMillis() - Integer.parseInt(age) * day);
+                tokens.addRow(token);
+            }
+            DataAccess.add(tokens);
             TFAUtil.twoFactorTokenCleanUp();
-            assertEquals(0, count("SELECT count(*) FROM TFATokenDetails WHERE TOKEN='old' AND USER_ID=" + userId));
-            assertEquals(1, count("SELECT count(*) FROM TFATokenDetails WHERE TOKEN='new' AND USER_ID=" + userId));
+            DataObject left = DataAccess.get("TFATokenDetails", new Criteria(new Column("TFATokenDetails", "USER_ID"), userId, 0));
+            assertEquals(1, left.size("TFATokenDetails"));
+            assertEquals("6", left.getFirstValue("TFATokenDetails", "TOKEN"));
         } finally {
             TFAUtil.disableTFA();
         }
         assertFalse(AuthUtil.isTwofactorLoginEnabled(userId));
-        assertEquals(0, count("SELECT count(*) FROM TFATokenDetails WHERE USER_ID=" + userId));
+        assertTrue(DataAccess.get("TFATokenDetails", new Criteria(new Column("TFATokenDetails", "USER_ID"), userId, 0)).isEmpty());
         assertFalse((Boolean) TFAUtil.getTFAConfig().get("enabled"));
-    }
-
-    private static void sql(String sql) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.executeUpdate();
-        }
-    }
-
-    private static int count(String sql) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql);
-                ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 }

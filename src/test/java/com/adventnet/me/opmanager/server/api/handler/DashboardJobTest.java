@@ -5,21 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.authentication.util.AuthDBUtil;
-import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMConstants;
 import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIUtil;
-import com.adventnet.me.opmanager.server.util.APIContainer;
-import com.adventnet.me.opmanager.server.util.APIThreadLocal;
-import com.adventnet.me.opmanager.server.util.ApiOperation;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
-import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
-import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
@@ -34,37 +28,22 @@ import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Dashboards: an administrator creates a dashboard, makes a widget of the device-status data
  * source and puts it on the dashboard, lists the dashboard and its widgets, and reads the
- * widget's data (the devices of the database counted by status) through the dashboard API
- * handlers, each request dispatched as OpManagerAPIServlet dispatches a signed-in user's request
- * (the operation of restapi-conf.xml, its handler's processRequest); then the edits, the CCTV
- * views, the checks of names and ids, and what an operator may not do.
+ * widget's data (the devices of the database counted by status) through the program's API servlet
+ * as the host's web server serves it (WebApp); then the edits, the CCTV views, the checks of names
+ * and ids, and what an operator may not do.
  */
 class DashboardJobTest {
 
@@ -72,33 +51,8 @@ class DashboardJobTest {
     static final String SOURCE = "DeviceSeveritySummary";
     static final String TYPE = "DeviceSeveritySummary";
     static final String DEVICE = "dashjob-device";
-    static Tomcat tomcat;
-    static int port;
     static String adminKey;
     static String operatorKey;
-
-    /** The last steps of OpManagerAPIServlet for a known API key: its user's credential, then the operation's handler. */
-    public static class Dispatch extends HttpServlet {
-        @Override
-        protected void service(HttpServletRequest request, HttpServletResponse response) {
-            Matcher m = Pattern.compile("(/client|/apmplugin|/tpi)?/api/(json|xml)(/v1|/v2)?(/.*)/([^/]*)").matcher(request.getRequestURI());
-            try {
-                ApiOperation operation = m.matches() ? APIContainer.getInstance().getOperation(m.group(4), m.group(5), m.group(3)) : null;
-                if (operation == null || !operation.getMethod().equalsIgnoreCase(request.getMethod())) {
-                    response.sendError(404);
-                    return;
-                }
-                OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", request.getParameter("apiKey"));
-                APIThreadLocal.set(apicache.getProperties());
-                AuthUtil.setUserCredential(AuthDBUtil.constructCredential(apicache.getUserName(), apicache.getServiceName(), null));
-                operation.getHandler().processRequest(request, response);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            } finally {
-                AuthUtil.flushCredentials();
-            }
-        }
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -127,16 +81,6 @@ class DashboardJobTest {
         operatorKey = signedUpUser("Operators");
         // the users' API keys and permissions, as the start loads them
         UserCacheUtil.getInstance().loadOpManagerAPICache();
-
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(new File("target/dashjob-tomcat").getAbsolutePath());
-        tomcat.setPort(0);
-        tomcat.getConnector();
-        Context context = tomcat.addContext("", null);
-        Tomcat.addServlet(context, "api", new Dispatch());
-        context.addServletMappingDecoded("/api/*", "api");
-        tomcat.start();
-        port = tomcat.getConnector().getLocalPort();
     }
 
     /** A user of the privilege with all modules enabled, and the user's API key. */
@@ -154,33 +98,12 @@ class DashboardJobTest {
         return new APIKeyGenerator().generateAPIKey(id, -1L);
     }
 
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-    }
-
     static String call(String method, String path, String... params) throws Exception {
-        return callAs(adminKey, method, path, params);
+        return WebApp.call(adminKey, method, path, params);
     }
 
     static String callAs(String key, String method, String path, String... params) throws Exception {
-        StringBuilder query = new StringBuilder("apiKey=" + key);
-        for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c;
-        if ("GET".equals(method)) {
-            c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path + "?" + query).openConnection();
-        } else {
-            c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return WebApp.call(key, method, path, params);
     }
 
 

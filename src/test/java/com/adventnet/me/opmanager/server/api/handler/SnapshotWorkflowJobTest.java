@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -13,14 +14,7 @@ import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -31,12 +25,11 @@ import org.junit.jupiter.api.Test;
  * Snapshots and workflows on a new database, with the data that ships: the snapshots that the code
  * reads are listed and read by name; a workflow of one task given by its name checks the status
  * of two devices, each run's result being listed with the task's log, up for the device whose
- * state is up and down for the other. The API requests go to the handlers as in DashboardJobTest.
+ * state is up and down for the other. The API requests go to the program's API servlet (WebApp).
  */
 class SnapshotWorkflowJobTest {
 
     static final String[] DEVICES = {"wfjob-device-up", "wfjob-device-down"};
-    static Tomcat tomcat;
     static String key;
 
     @BeforeAll
@@ -66,31 +59,10 @@ class SnapshotWorkflowJobTest {
         ManagedObject up = topo.getByName(DEVICES[0]);
         up.setState(1);
         assertTrue(topo.updateObject(up, false, true));
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(new File("target/wfjob-tomcat").getAbsolutePath());
-        tomcat.setPort(0);
-        tomcat.getConnector();
-        Context context = tomcat.addContext("", null);
-        Tomcat.addServlet(context, "api", new DashboardJobTest.Dispatch());
-        context.addServletMappingDecoded("/api/*", "api");
-        tomcat.start();
     }
 
     static String call(String method, String path, String... params) throws Exception {
-        StringBuilder query = new StringBuilder("apiKey=" + key);
-        for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        String url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + path;
-        HttpURLConnection c = (HttpURLConnection) new URL("GET".equals(method) ? url + "?" + query : url).openConnection();
-        if (!"GET".equals(method)) {
-            c.setRequestMethod(method);
-            c.setDoOutput(true);
-            c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return WebApp.call(key, method, path, params);
     }
 
     static void removeDevices() throws Exception {
@@ -105,8 +77,6 @@ class SnapshotWorkflowJobTest {
     @AfterAll
     static void stop() throws Exception {
         removeDevices();
-        tomcat.stop();
-        tomcat.destroy();
     }
 
     @Test
