@@ -1,6 +1,7 @@
-/* Stand-in for the storage add-on's main helper: the add-on is not installed, so no category is a storage type, no device is a storage device, no template or monitor exists and the statistics tables are the plain ones. A device's SNMP target is built from the properties given, on the SNMP stand-in. */
+/* Stand-in for the storage add-on's main helper: the add-on is not installed, so no category is a storage type, no device is a storage device, no template or monitor exists and the statistics tables are the plain ones. A device's SNMP target is built from the credential settings given, by the program's CredentialsUtil. */
 package com.me.opstor.utils;
 
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.snmp.beans.SnmpTarget;
@@ -64,25 +65,11 @@ public class SANUtil {
     }
 
     /**
-     * An SNMP target of the device: ipAddress, port, timeout, retries, snmpVersion (v1, v2 or v3)
-     * and its community or SNMPv3 userName and contextName.
+     * An SNMP target of the device: its ipAddress and the SNMP credential's settings given with it
+     * (snmpVersion v3 for an SNMPv3 user), as the program builds a credential's target.
      */
     public SnmpTarget buildSNMPTarget(Properties deviceProps) throws Exception {
-        SnmpTarget target = new SnmpTarget();
-        target.setTargetHost(deviceProps.getProperty("ipAddress"));
-        target.setTargetPort(Integer.parseInt(deviceProps.getProperty("port", "161").trim()));
-        target.setTimeout(Integer.parseInt(deviceProps.getProperty("timeout", "5").trim()));
-        target.setRetries(Integer.parseInt(deviceProps.getProperty("retries", "0").trim()));
-        String version = deviceProps.getProperty("snmpVersion", "v2");
-        if ("v3".equalsIgnoreCase(version)) {
-            target.setSnmpVersion(3);
-            target.setPrincipal(deviceProps.getProperty("userName"));
-            target.setContextName(deviceProps.getProperty("contextName", ""));
-        } else {
-            target.setSnmpVersion("v1".equalsIgnoreCase(version) ? 0 : 1);
-            target.setCommunity(deviceProps.getProperty("community"));
-        }
-        return target;
+        return CredentialsUtil.getInstance().getTarget(deviceProps.getProperty("ipAddress"), deviceProps, "v3".equalsIgnoreCase(deviceProps.getProperty("snmpVersion")));
     }
 
     public Map getAllStorageMonitors(String deviceType, String deviceName) {

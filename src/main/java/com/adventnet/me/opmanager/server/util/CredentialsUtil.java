@@ -196,14 +196,22 @@ public class CredentialsUtil {
         Properties req = new Properties();
         req.setProperty("credentialId", String.valueOf(rows.get(0)[0]));
         req.setProperty("type", String.valueOf(rows.get(0)[1]));
-        Properties cred = getCredentialValues(req);
+        return getTarget(APIUtil.getInstance().getPollUsing(deviceName, true), getCredentialValues(req), "SNMP v3".equalsIgnoreCase(req.getProperty("type")));
+    }
+
+    /**
+     * An SNMP target of the host from a credential's settings: port, timeout, retries, and the
+     * readCommunity, or for SNMPv3 the user's userName, contextName and authentication and privacy
+     * protocols and passwords.
+     */
+    public SnmpTarget getTarget(String host, Properties cred, boolean v3) {
         SnmpTarget target = new SnmpTarget();
-        target.setTargetHost(APIUtil.getInstance().getPollUsing(deviceName, true));
+        target.setTargetHost(host);
         target.setTargetPort(intValue(cred.getProperty("port"), 161));
         target.setTimeout(intValue(cred.getProperty("timeout"), 5));
         target.setRetries(intValue(cred.getProperty("retries"), 0));
         target.setAttemptPartial(true);
-        if ("SNMP v3".equalsIgnoreCase(req.getProperty("type"))) {
+        if (v3) {
             target.setSnmpVersion(3);
             target.setPrincipal(cred.getProperty("userName"));
             target.setContextName(cred.getProperty("contextName", ""));
