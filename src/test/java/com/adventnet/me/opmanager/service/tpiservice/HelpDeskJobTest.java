@@ -81,18 +81,7 @@ class HelpDeskJobTest {
 
             Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Invoke a Webhook").get(0)[0];
             OpManagerDBUtil.updateRows("insert into WebhookProfileMapping (PROFILEID, WEBHOOKID) values (?,?)", profileId, webhookId);
-            Properties criteria = new Properties();
-            criteria.setProperty("STATUSPOLL", "yes");
-            NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(criteria), host, "ASSOCIATE");
-
-            Event down = new Event();
-            down.setSource(host);
-            down.setEntity(host + "_status");
-            down.setSeverity(1);
-            down.setText("Device not responding");
-            down.setCategory("Server");
-            down.setUserProperty("ALARMCODE", "DEVICE DOWN");
-            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+            downAlarm(host, profileId);
 
             assertEquals("POST /hook?entity=" + host + "_status Alarm: Device not responding", received.get(30, TimeUnit.SECONDS));
         } finally {
@@ -115,6 +104,11 @@ class HelpDeskJobTest {
         Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Log a Ticket").get(0)[0];
         OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
             profileId, "productName", product, profileId, "subject", "Down: $message");
+        downAlarm(host, profileId);
+    }
+
+    /** The down alarm of an event without type on the device, which the profile is associated with. */
+    static void downAlarm(String host, Long profileId) throws Exception {
         Properties criteria = new Properties();
         criteria.setProperty("STATUSPOLL", "yes");
         NotificationHandler.getInstance().associateProfileToDevice(profileId, CriteriaDBUtil.getInstance().addCriteria(criteria), host, "ASSOCIATE");
