@@ -46,11 +46,12 @@ public class NetworkDiscoveryReports {
         this.discoveryTime = System.currentTimeMillis();
     }
 
-    void addDeviceDetails(Properties prp) {
+    // The devices of a range are discovered in threads of their own, each adding its entry.
+    synchronized void addDeviceDetails(Properties prp) {
         this.deviceProps.add(prp);
     }
 
-    void addIntfDetails(Properties prp) {
+    synchronized void addIntfDetails(Properties prp) {
         this.intfProps.add(prp);
     }
 
