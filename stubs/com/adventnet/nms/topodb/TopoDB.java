@@ -654,24 +654,28 @@ public class TopoDB implements TopoAPI
     /** Rediscovers the object with the credentials associated with it. */
     public boolean refreshObject(ManagedObject obj)
     {
-        return obj != null && refreshObject(obj, CredentialsUtil.getInstance().getAssociatedCredentials(Arrays.asList(obj.getName())));
+        return obj != null && refreshObject(obj, null);
     }
 
     /**
      * Rediscovers the object: the program's discovery of its address asks the device with the
-     * credentials and updates the object from its answers; false when the device does not answer.
+     * credentials (none given: the device's associated ones) and updates the object from its
+     * answers; false when the device does not answer.
      */
     public boolean refreshObject(ManagedObject obj, String[] credentials)
     {
         if (!(obj instanceof TopoObject) || ((TopoObject) obj).getIpAddress() == null) {
             return false;
         }
+        if (credentials == null || credentials.length == 0) {
+            credentials = CredentialsUtil.getInstance().getAssociatedCredentials(Arrays.asList(obj.getName()));
+        }
         String ipAddress = ((TopoObject) obj).getIpAddress();
         Properties profile = new Properties();
         profile.setProperty("discoveryType", "SingleDevice");
         profile.setProperty("ipVersion", ((TopoObject) obj).getIsIpv6() ? "6" : "4");
         profile.setProperty("rangeDetails", "FromIP=" + ipAddress);
-        profile.setProperty("netmask", "255.255.255.0");
+        profile.setProperty("netmask", ((TopoObject) obj).getNetmask());
         profile.setProperty("returnObj", "true");
         if (credentials != null && credentials.length > 0) {
             profile.setProperty("credentialNames", String.join(",", credentials));
