@@ -3,26 +3,25 @@ package com.adventnet.me.opmanager.server.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
-import com.adventnet.nms.topodb.SnmpInterface;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.nms.topodb.TopoDB;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
-import com.me.opmanager.server.discovery.intf.ReDiscoverIntfAPI;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.NavigableMap;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,10 +35,12 @@ import org.snmp4j.smi.Variable;
 
 /**
  * A device discovered with SNMP from a small agent on this machine, with two interfaces (eth0 up,
- * eth1 shut down): its interfaces are read from the device (as the discovery API's
- * getAllInterfacesForDevice does) and added (updateInterfaces) with the status of their admin and
- * oper status; a rediscovery (the device API's RediscoverDevice) takes the device's changed system
- * group; the display names from SysName (updateDeviceDisplayName) are the devices' sysName.
+ * eth1 shut down): its interfaces are read from the device (the discovery API's
+ * getAllInterfacesForDevice) and added (updateInterfaces) with the status of their admin and oper
+ * status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
+ * device's changed system group with the device's own credential; the display names from SysName
+ * (updateDeviceDisplayName) are the devices' sysName. The API requests go to the program's API
+ * servlet (WebApp) with the super admin's key.
  */
 class SnmpDeviceJobTest {
 
@@ -50,6 +51,7 @@ class SnmpDeviceJobTest {
     private static SnmpTestAgent agent;
     private static String credential;
     private static String device;
+    private static String key;
 
     @BeforeAll
     static void start() throws Exception {
@@ -57,6 +59,9 @@ class SnmpDeviceJobTest {
         new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         OpManagerServerUtil.getSystemSettings();
+        SuperAdmin.ensure();
+        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
         VALUES.put(SYSDESCR, new OctetString("test agent"));
         VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
         VALUES.put(SYSNAME, new OctetString("deviceagent"));
@@ -92,35 +97,29 @@ class SnmpDeviceJobTest {
 
     @Test
     void theInterfacesAreReadFromTheDeviceAndAddedWithTheStatusOfTheirAdminAndOperStatus() throws Exception {
-        List listed = new ArrayList();
-        Map found = new ReDiscoverIntfAPI(device).getAllInterfacesFromDevice(listed);
-        assertEquals(2, listed.size());
-        assertEquals("eth0", ((Properties) found.get(1L)).getProperty("ifName"));
-        assertEquals("true", ((Properties) found.get(1L)).getProperty("hcTraffic"));
-        assertEquals("2", ((Properties) found.get(2L)).getProperty("AdminStatus"));
+        JSONArray listed = new JSONArray(WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device));
+        assertEquals(2, listed.length(), listed.toString());
+        assertEquals("eth0", listed.getJSONObject(0).getString("ifName"));
+        assertEquals("true", listed.getJSONObject(0).getString("hcTraffic"));
+        assertEquals("2", listed.getJSONObject(1).getString("AdminStatus"));
 
-        found.put(-3L, listed);
-        new ReDiscoverIntfAPI(device).addIntfDetails(found, Arrays.asList("1", "2"));
-        Properties ofDevice = new Properties();
-        ofDevice.setProperty("parentNode", device);
-        Map<Long, Integer> status = new HashMap<Long, Integer>();
-        for (Object o : ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getObjects("SnmpInterface", ofDevice)) {
-            status.put(((SnmpInterface) o).getIfIndex(), ((SnmpInterface) o).getStatus());
-        }
-        assertEquals(Integer.valueOf(5), status.get(1L));
+        WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1,2]");
+        JSONArray added = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces");
+        assertEquals(2, added.length(), added.toString());
+        assertEquals("5", added.getJSONObject(0).getString("status"));
         // shut down: the severity that the installation's interface severities give it
-        assertEquals(Integer.valueOf(3), status.get(2L));
+        assertEquals("3", added.getJSONObject(1).getString("status"));
     }
 
     @Test
-    void aRediscoveryTakesTheChangedSystemGroupOfTheDevice() throws Exception {
-        TopoDB topo = (TopoDB) NmsUtil.getAPI("TopoAPI");
+    void aRediscoveryWithoutCredentialNamesTakesTheChangedSystemGroupOfTheDevice() throws Exception {
         VALUES.put(SYSNAME, new OctetString("renamed" + System.nanoTime()));
         VALUES.put(SYSDESCR, new OctetString("rebuilt" + System.nanoTime()));
-        assertTrue(topo.refreshObject(topo.getByName(device), new String[] {credential}));
-        OpManagerObject mo = (OpManagerObject) topo.getByName(device);
-        assertEquals(VALUES.get(SYSNAME).toString(), mo.getSysName());
-        assertEquals(VALUES.get(SYSDESCR).toString(), mo.getSysDescr());
+        String answer = WebApp.call(key, "POST", "/api/json/device/RediscoverDevice", "name", device);
+        assertTrue(answer.contains("result"), answer);
+        JSONObject summary = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getDeviceSummary", "name", device));
+        assertEquals(VALUES.get(SYSNAME).toString(), summary.getString("sysName"));
+        assertEquals(VALUES.get(SYSDESCR).toString(), summary.getString("sysDescr"));
     }
 
     @Test
