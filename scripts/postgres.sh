@@ -4,7 +4,9 @@
 #  - keeps its data under the build folder (target/pgdata), listening on 127.0.0.1 only, on the
 #    port of src/main/resources/database.properties;
 #  - runs the server as the "postgres" user when called as root (PostgreSQL refuses root);
-#  - creates the database and its user (name and password from database.properties).
+#  - preloads pg_stat_statements, which the diagnostics' most executed queries read;
+#  - creates the database and its user (name and password from database.properties), and the
+#    pg_stat_statements extension in the database.
 # Idempotent: a server already answering on the port is left as it is.
 # Usage: scripts/postgres.sh [start|stop|status]   (default: start)
 set -euo pipefail
@@ -81,7 +83,7 @@ if ! ready; then
     fi
     echo "postgres.sh: starting PostgreSQL on $HOST:$PORT (data in $DATA)"
     as_server "$BIN/pg_ctl" -D "$DATA" -l "$DATA/server.log" -w -t 60 \
-        -o "-c listen_addresses=$HOST -p $PORT -c unix_socket_directories=$SOCKETS -c max_connections=300" start >/dev/null \
+        -o "-c listen_addresses=$HOST -p $PORT -c unix_socket_directories=$SOCKETS -c max_connections=300 -c shared_preload_libraries=pg_stat_statements" start >/dev/null \
         || { cat "$DATA/server.log" >&2 || true; exit 1; }
 fi
 
@@ -93,4 +95,5 @@ fi
 if [ "$(psql_admin -tAc "SELECT 1 FROM pg_database WHERE datname = '$DB'")" != 1 ]; then
     psql_admin -c "CREATE DATABASE \"$DB\" OWNER \"$DB_USER\" ENCODING 'UTF8'"
 fi
+psql_admin -d "$DB" -c "CREATE EXTENSION IF NOT EXISTS pg_stat_statements"
 echo "postgres.sh: database $DB ready on $HOST:$PORT"
