@@ -118,9 +118,6 @@ public class OpManagerTopoListener implements TopoActionListener
 							hwMetaInfo.fetchHardwareInfo(mo);
 
 							boolean isIPMIDevice = IPMIConstants.ipmi_CATEGORY.equalsIgnoreCase(hwOpmObj.getCategory());
-							// This throws a NullPointerException if the global hardware properties
-							// have no "IS_MONITORED" entry. The outer catch then skips the rest of
-							// the add handling.
 							if((HardwareSensorUtil.getGlobalHardwareProps().getProperty("IS_MONITORED").equals("true")) || isIPMIDevice){
 								HardwareSensorUtil hsu = new HardwareSensorUtil();
 								hsu.discoverHardwareInfo(mo, tne.getUpdateType());

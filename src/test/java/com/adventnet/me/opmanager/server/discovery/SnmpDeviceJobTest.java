@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
@@ -10,6 +11,8 @@ import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
@@ -34,10 +37,12 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
 /**
- * A device discovered with SNMP from a small agent on this machine, with two interfaces (eth0 up,
- * eth1 shut down): its interfaces are read from the device (the discovery API's
- * getAllInterfacesForDevice) and added (updateInterfaces) with the status of their admin and oper
- * status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
+ * A device discovered with SNMP from a small agent on this machine, a Linux host (net-snmp's
+ * sysObjectID) with an HP server's management agent and two interfaces (eth0 up, eth1 shut down):
+ * its hardware is discovered as the device is added and polled at the shipped global hardware
+ * settings (every 900 seconds, monitored); its interfaces are read from the device (the discovery
+ * API's getAllInterfacesForDevice) and added (updateInterfaces) with the status of their admin and
+ * oper status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
  * device's changed system group with the device's own credential; the display names from SysName
  * (updateDeviceDisplayName) are the devices' sysName. The API requests go to the program's API
  * servlet (WebApp) with the super admin's key.
@@ -63,8 +68,10 @@ class SnmpDeviceJobTest {
         key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
         UserCacheUtil.getInstance().loadOpManagerAPICache();
         VALUES.put(SYSDESCR, new OctetString("test agent"));
-        VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
+        VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
         VALUES.put(SYSNAME, new OctetString("deviceagent"));
+        // the version of the HP server's management agent, by which the hardware discovery knows it
+        VALUES.put(new OID("1.3.6.1.4.1.232.11.2.2.1.0"), new OctetString("11.1.0"));
         String[] names = {"eth0", "eth1"};
         for (int i = 1; i <= 2; i++) {
             String ifTable = "1.3.6.1.2.1.2.2.1.";
@@ -93,6 +100,19 @@ class SnmpDeviceJobTest {
     @AfterAll
     static void stop() throws Exception {
         agent.close();
+    }
+
+    @Test
+    void theHardwareOfTheAddedServerIsDiscoveredAndPolledAtTheGlobalHardwareSettings() throws Exception {
+        PollAPI poll = (PollAPI) NmsUtil.getAPI("PollAPI");
+        String name = "HardwareMonitoring_HP_Device\t" + device + "\tHealthMonitoring";
+        for (int i = 0; i < 100 && poll.getPolledData(name) == null; i++) {
+            Thread.sleep(100);
+        }
+        PolledData hardware = poll.getPolledData(name);
+        assertNotNull(hardware);
+        assertEquals(900, hardware.getPeriod());
+        assertTrue(hardware.getActive());
     }
 
     @Test
