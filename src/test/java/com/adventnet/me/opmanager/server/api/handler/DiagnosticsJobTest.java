@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.Test;
  * the shipped super admin's key through the program's API servlet (WebApp): the current build
  * number is the build of conf/About.properties, the self-monitoring settings give the monitors of
  * a PostgreSQL installation, enabled (BCPLogFull with its alert interval in minutes), and the
- * database statistics, which only a user of all the core modules reads, answer.
+ * database statistics, which only a user of all the core modules reads, answer; the most executed
+ * queries are listed with their counts (pg_stat_statements, which the database is started with).
  */
 class DiagnosticsJobTest {
 
@@ -61,5 +63,13 @@ class DiagnosticsJobTest {
         assertEquals("60", settings.getJSONObject("BCPLogFull").getString("alertInterval"));
         String statistics = WebApp.call(key, "GET", "/api/json/diagnostics/getDatabaseStatistics");
         assertTrue(new JSONObject(statistics).has("databaseStats"), statistics);
+    }
+
+    @Test
+    void theMostExecutedQueriesAreListedWithTheirCounts() throws Exception {
+        JSONArray queries = new JSONArray(WebApp.call(key, "GET", "/api/json/diagnostics/getMostExecutedQueries", "top", "3"));
+        assertEquals(3, queries.length(), queries.toString());
+        assertTrue(queries.getJSONObject(0).getLong("ExecutionCount") > 0, queries.toString());
+        assertTrue(queries.getJSONObject(0).has("Query"), queries.toString());
     }
 }
