@@ -192,7 +192,8 @@ class ApiJobTest {
     /**
      * The installation's super admin signs in with its shipped password, reaches the operations for
      * users of all the modules (privacy), and adds an operator through the admin API (once: a second
-     * time the name is taken), who gets the super admin's modules and signs in at once; with
+     * time the name is taken), which the audit report lists, who gets the super admin's modules
+     * (UserUtil.getModuleMap) and signs in at once; with
      * two-factor sign-in on, the sign-in from the mobile app stops at the two-factor step.
      */
     @Test
@@ -202,8 +203,12 @@ class ApiJobTest {
         assertTrue(new JSONObject(privacy).has("ipAddress"), privacy);
         String other = "apijobop" + System.nanoTime() + "@example.com";
         String add = "/api/json/v2/admin/addUser?apiKey=" + admin + "&userName=" + other + "&password=Pw-1234567&privilege=Operators";
+        long before = System.currentTimeMillis();
         assertEquals("webclient.api.adduser.successmsg", new JSONObject(call("POST", add)).getJSONObject("result").getString("message"));
         assertEquals(5164, new JSONObject(call("POST", add)).getJSONObject("error").getInt("code"));
+        JSONObject audited = new JSONObject(call("GET", "/api/json/reports/getAuditReport?apiKey=" + admin)).getJSONArray("auditData").getJSONObject(0);
+        assertEquals("webclient.audit.adduser.probe.success", audited.getString("DESCRIPTION"), audited.toString());
+        assertTrue(audited.getLong("LONGTIME") >= before);
         assertEquals(UserUtil.getInstance().getUserModuleMap(ITOMAAAUtil.getSuperAdminUserId()),
                 UserUtil.getInstance().getUserModuleMap(MickeyLiteUtil.getUserId(other)));
         String key = signIn(other, "Pw-1234567", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");

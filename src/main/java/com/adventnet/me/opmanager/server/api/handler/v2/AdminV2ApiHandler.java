@@ -5,6 +5,7 @@ import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
 import com.adventnet.me.opmanager.server.api.handler.AdminApiHandler;
+import com.adventnet.me.opmanager.server.audit.AuditUtil;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.UserContactInfoUtil;
@@ -17,7 +18,6 @@ import com.calvodex.opmanager.server.adauthentication.WinDomainDiscoveryUtil;
 import com.me.opmanager.server.license.LicenseFrameWorkAPI;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
 
 /**
  * Version 2 of the admin operations of the REST API.
@@ -117,20 +119,20 @@ public class AdminV2ApiHandler extends AdminApiHandler {
             if (!group.isEmpty()) {
                 userConfigApi.assignUserToGroup(userName, domainName, group);
             }
-            // As the other user-creation paths: the modules of the installation, as the super
-            // admin has them, two-factor sign-in when it is on, and the user's API key.
+            // As the other user-creation paths: the super admin's modules by the edition's rule
+            // (getModuleMap), two-factor sign-in when it is on, the user's API key and the audit
+            // entry.
             Long userId = MickeyLiteUtil.getUserId(userName, domainName);
-            Map<String, Object> adminModules = UserUtil.getInstance().getUserModuleMap(ITOMAAAUtil.getSuperAdminUserId());
-            Map<String, String> moduleMap = new HashMap<String, String>();
-            for (Map.Entry<String, Object> module : adminModules.entrySet()) {
-                moduleMap.put(module.getKey(), String.valueOf(module.getValue()));
-            }
+            Map moduleMap = UserUtil.getInstance().getModuleMap(new JSONObject(UserUtil.getInstance().getUserModuleMap(ITOMAAAUtil.getSuperAdminUserId())));
             MickeyLiteUtil.getPersistence().update(UserUtil.getInstance().updateUserModuleMap(userId, moduleMap));
             TFAUtil.handleNewUser(userId);
             new APIKeyGenerator().checkAndGenerateApiKey(userId, -1L);
             WinDomainDiscoveryUtil.getInstance().updateUserDetailsInMemory();
             ReportUtil.addFavReportsToNewUser(userName, domainName);
             util.addUserContactInfo(request);
+            AuditUtil.getInstance().userMgmtAuditEntry(MessageFormat.format(NmsUtil.GetString("webclient.audit.adduser.probe.success"),
+                    new Object[] { userName, privilege }),
+                    3, "webclient.audit.adduser");
         } catch (Exception ex) {
             OpManagerLogger.printErr(1, "OpManager API:: Exception Occured : ", ex);
             sendError(params, response, 5161, NmsUtil.GetString("webclient.api.adduser.failedmsg"));
