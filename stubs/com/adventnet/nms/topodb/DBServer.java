@@ -4,8 +4,9 @@
    managed object whose tester is "usertest" is tested by its uClass (a UserTester), while polling
    is started (PollAPI): an object with a status poll ("stat" PolledData) while that poll is active,
    once every period of the poll; one without, while its status polling is on, once every poll
-   interval of its own. The tester's polls raise and clear the alarms that give the object its
-   status. */
+   interval of its own, the time of its last test kept by its MOID while it is polled (an object
+   deleted and discovered again has a new MOID and is tested at once). The tester's polls raise
+   and clear the alarms that give the object its status. */
 package com.adventnet.nms.topodb;
 
 import com.adventnet.nms.netwatch.UserTester;
@@ -13,6 +14,7 @@ import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.RunProcessInterface;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -73,22 +75,26 @@ public class DBServer implements RunProcessInterface
                 return;
             }
             long now = System.currentTimeMillis();
-            for (Properties p : TableStore.query("SELECT mo.NAME, UCLASS, COALESCE(pd.PERIOD, POLLINTERVAL) AS POLLINTERVAL FROM ManagedObject mo"
+            Set<String> polled = new HashSet<String>();
+            for (Properties p : TableStore.query("SELECT mo.MOID, mo.NAME, UCLASS, COALESCE(pd.PERIOD, POLLINTERVAL) AS POLLINTERVAL FROM ManagedObject mo"
                 + " LEFT JOIN PolledData pd ON pd.NAME='stat' AND pd.AGENT=LOWER(mo.NAME) AND pd.OID='2.2.1.16' WHERE MANAGED='true'"
                 + " AND (pd.ACTIVE='true' OR pd.ID IS NULL AND STATUSPOLLENABLED='true') AND TESTER='usertest' AND UCLASS IS NOT NULL AND UCLASS<>''")) {
                 String name = p.getProperty("name");
+                String moID = p.getProperty("moid");
+                polled.add(moID);
                 long interval = Math.max(1L, Long.parseLong(p.getProperty("pollinterval", "0").trim())) * 1000L;
-                Long last = lastPolled.get(name);
+                Long last = lastPolled.get(moID);
                 if (last != null && now - last < interval) {
                     continue;
                 }
-                lastPolled.put(name, now);
+                lastPolled.put(moID, now);
                 ManagedObject mo = topodb.getByName(name);
                 UserTester tester = tester(p.getProperty("uclass").trim());
                 if (mo != null && tester != null) {
                     tester.test(mo, topodb);
                 }
             }
+            lastPolled.keySet().retainAll(polled);
         } catch (Throwable t) {
             TableStore.LOG.log(Level.WARNING, "Status poll", t);
         }

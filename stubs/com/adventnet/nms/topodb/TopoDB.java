@@ -7,14 +7,17 @@
    program's discovery adds without notification (its speedyDiscovery property "true") as
    "SpeedyDiscovery_Added", the program's own (the "topoListeners" entry of the interfaces list)
    registered before the first once the server's modules have started (the program's listeners
-   wait for them when made). A deleted object's polls (those of its agent or parent object) and its
-   rows in the credential maps go with it. Discovery itself (reaching devices) is the program's: a refresh of an object hands its
+   wait for them when made). A deleted object's polls (those of its agent or parent object), the
+   thresholds of its polls that no other poll names, and its rows in the credential maps,
+   DeviceStatusPollProps, OpmDeviceDetails and HardwareComponent go with it. Discovery itself
+   (reaching devices) is the program's: a refresh of an object hands its
    address to the program's discovery (NetworkDiscovery), which updates the object from what the
    device answers; the discovery parameters are kept here. */
 package com.adventnet.nms.topodb;
 
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
+import com.adventnet.me.opmanager.server.util.ThresholdSupport;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
@@ -25,10 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -419,14 +424,24 @@ public class TopoDB implements TopoAPI
                 for (String map : TableStore.queryColumn("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=CURRENT_SCHEMA() AND COLUMN_NAME='moid' AND TABLE_NAME LIKE '%credentialmap'")) {
                     TableStore.delete(map, "MOID", Long.valueOf(moid.get(0)));
                 }
+                TableStore.delete("DeviceStatusPollProps", "MONAME", name);
+                TableStore.delete("OpmDeviceDetails", "MOID", Long.valueOf(moid.get(0)));
+                TableStore.delete("HardwareComponent", "MOID", Long.valueOf(moid.get(0)));
             }
             PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
             Properties parent = new Properties();
             parent.setProperty("parentObj", name);
             Vector pds = polls.getPollsForAgent(name);
             pds.addAll(polls.getObjects(null, parent));
+            Set<Object> thresholds = new HashSet<Object>();
             for (Object pd : pds) {
+                thresholds.addAll(((PolledData) pd).getThresholdNames());
                 polls.removePoll((PolledData) pd, true);
+            }
+            for (Object threshold : thresholds) {
+                if (TableStore.queryColumn("SELECT ID FROM PolledData WHERE POSITION(','||?||',' IN ','||THRESHOLDLIST||',')>0", threshold).isEmpty()) {
+                    ThresholdSupport.getInstance().deleteThresholdObject((String) threshold);
+                }
             }
         } catch (Exception e) {
             TableStore.LOG.log(Level.WARNING, "Deleting " + name, e);

@@ -395,7 +395,8 @@ public class OpmStatusPollDAO
 	}
 	
 	/**
-	 * Clears only the cache entry; the DeviceStatusPollProps row is left in place.
+	 * Clears only the cache entry; the DeviceStatusPollProps row goes with the device's deletion
+	 * from the topology.
 	 */
 	public void clearSNMP(String devMOName)
 	{

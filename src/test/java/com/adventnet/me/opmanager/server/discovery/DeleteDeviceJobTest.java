@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.DiscoverySettingsApi;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
@@ -20,9 +27,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.NavigableMap;
 import java.util.Properties;
-import java.util.Vector;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.OID;
@@ -32,12 +39,17 @@ import org.snmp4j.smi.Variable;
 /**
  * Deleting a device as the API's deleteDevice does (DiscoverySettingsApi.deleteObject, a
  * DeleteObject for each device) by a user who may write discovery: with the system settings of a
- * new installation an SNMP device (a small agent on this machine) leaves the topology, and its
- * polls and its SNMP credential mapping go with it.
+ * new installation an SNMP device (a small agent on this machine), status polled by the host's
+ * status poller, its status polled over SNMP and a threshold on its poll through the device API,
+ * leaves the topology, and its polls, SNMP credential mapping and rows of the device (status poll
+ * protocol, time added, hardware, threshold) go with it; discovered again, it is polled and clear
+ * at once, not a poll interval after its last poll.
  */
 class DeleteDeviceJobTest {
 
     private static final String ADDRESS = "127.0.0.63";
+    private static String key;
+    private static DBServer statusPoller;
 
     @BeforeAll
     static void schema() throws Exception {
@@ -46,27 +58,61 @@ class DeleteDeviceJobTest {
         NmsUtil.webNMSModulesStarted = true;
         // the settings as the start reads them, after the module's data
         OpManagerServerUtil.getSystemSettings();
+        SuperAdmin.ensure();
+        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        // the host's status poller, as conf/NmsProcessesBE.conf starts it
+        statusPoller = new DBServer();
+        statusPoller.callMain(null);
+    }
+
+    @AfterAll
+    static void stop() {
+        statusPoller.shutDown();
+    }
+
+    /** The device at the address, discovered with the credential, once the status poller found it clear. */
+    private static String discover(String credential) throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
+            new String[] {credential}, "255.255.255.0", null, false, -1, false);
+        String name = (String) DiscoveryJobTest.at(ADDRESS).get(0);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (int i = 0; i < 300 && topo.getByName(name).getStatus() != 5; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(5, topo.getByName(name).getStatus());
+        return name;
+    }
+
+    /** How many rows of the device there are in DeviceStatusPollProps, OpmDeviceDetails, HardwareComponent and ThresholdObjects. */
+    private static long rows(String name, long moID, String threshold) {
+        return ((Number) OpManagerDBUtil.selectRows("SELECT (SELECT COUNT(*) FROM DeviceStatusPollProps WHERE MONAME=?)"
+            + " + (SELECT COUNT(*) FROM OpmDeviceDetails WHERE MOID=?) + (SELECT COUNT(*) FROM HardwareComponent WHERE MOID=?)"
+            + " + (SELECT COUNT(*) FROM ThresholdObjects WHERE NAME=?)", name, moID, moID, threshold).get(0)[0]).longValue();
     }
 
     @Test
-    void aDeviceDeletedByAUserWhoMayWriteDiscoveryLeavesTheTopologyWithItsPolls() throws Exception {
+    void aDeviceDeletedByAUserWhoMayWriteDiscoveryLeavesWithItsPollsAndRowsAndIsPolledAtOnceWhenDiscoveredAgain() throws Exception {
         NavigableMap<OID, Variable> system = new ConcurrentSkipListMap<OID, Variable>();
         system.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("test agent"));
-        system.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.99999.1"));
+        system.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
         system.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("deleteagent"));
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        String name;
         try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, system)) {
-            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
-                new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
+            name = discover(SnmpTestAgent.credential(agent.port));
         }
-        Vector names = DiscoveryJobTest.at(ADDRESS);
-        assertFalse(names.isEmpty());
-        String name = (String) names.get(0);
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
         long moID = topo.getByName(name).getMoID();
         assertFalse(polls.getPollsForAgent(name).isEmpty());
         assertFalse(CredentialsUtil.getInstance().getSnmpCredMapDO(moID).isEmpty());
+        WebApp.call(key, "POST", "/api/json/device/ConfigureMonitoringInterval", "name", name, "interval", "15", "protocol", "SNMP");
+        WebApp.call(key, "POST", "/api/json/device/updateThresholdForPerfMonitors", "selectedGraphs", "[{\"isGraphNeeded\":\"true\","
+            + "\"policyName\":\"stat\",\"name\":\"" + name + "\",\"graphName\":\"stat\"}]", "thresholdName", "stat", "yaxisText", "ms",
+            "type", "", "interval", "15", "failureThreshold", "1", "timeAvg", "false", "criticalThresholdValue", "500");
+        String threshold = (String) polls.getPolledData("stat\t" + name + "\t2.2.1.16").getThresholdNames().get(0);
+        assertEquals(4, rows(name, moID, threshold));
 
         Properties user = new Properties();
         user.put("PERMISSIONS", Collections.singleton("discoveryWrite"));
@@ -82,5 +128,10 @@ class DeleteDeviceJobTest {
         assertNull(topo.getByName(name));
         assertTrue(polls.getPollsForAgent(name).isEmpty());
         assertTrue(CredentialsUtil.getInstance().getSnmpCredMapDO(moID).isEmpty());
+        assertEquals(0, rows(name, moID, threshold));
+
+        try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, system)) {
+            assertEquals(name, discover(SnmpTestAgent.credential(agent.port)));
+        }
     }
 }
