@@ -10,13 +10,10 @@ import com.me.opmanager.server.util.OpmVariables;
 
 import java.util.logging.Level;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class FilterCommand extends FilterAction
 {
     private static final long serialVersionUID = 1L;
-
-    private static final Pattern VARIABLE = Pattern.compile("\\$[A-Za-z_][A-Za-z0-9_.]*");
 
     public Alert runAction(Alert alert)
     {
@@ -39,7 +36,7 @@ public class FilterCommand extends FilterAction
     private static String withVariables(String command, Alert alert)
     {
         OpmVariables variables = new OpmVariables(alert == null ? null : alert.getProperties());
-        Matcher m = VARIABLE.matcher(command);
+        Matcher m = OpmVariables.VARIABLE.matcher(command);
         StringBuffer sb = new StringBuffer();
         char quote = 0;
         int i = 0;
