@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
-import com.adventnet.mfw.WebServer;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.Event;
@@ -18,19 +20,12 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,63 +34,27 @@ import org.junit.jupiter.api.Test;
  * raised by an event is acknowledged by the user, cleared with the clear code of its event type,
  * and deleted; its properties name its severity, and its device takes the severity of the worst
  * alarm it has left, also when the program removes an alarm through AlertAPI itself. Through the
- * API servlet of the start's web server, with the key of the super admin's sign-in: the event log
- * by each of its filters, and the "All alarms" widget with an alarm that no poll raised.
+ * API servlet of the start's web server (WebApp), with the super admin's key: the event log by each
+ * of its filters, and the "All alarms" widget with an alarm that no poll raised.
  */
 class AlarmApiUtilTest {
 
-    private static WebServer web;
-    private static int port;
     private static String key;
-    private static String webPort;
 
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
         NmsUtil.webNMSModulesStarted = true;
         new DBConfPopulator().populate();
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        webPort = System.getProperty("webserver.port");
-        System.setProperty("webserver.port", String.valueOf(port));
-        web = new WebServer();
-        web.start();
+        SuperAdmin.ensure();
+        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
         // the users' API keys, as the start loads them
         UserCacheUtil.getInstance().loadOpManagerAPICache();
-        key = new JSONObject(call("POST", "/mobileNativeLogin", "userName=admin&password=admin")).getJSONObject("IphoneAuth")
-            .getJSONObject("Details").getString("apiKey");
     }
 
-    @AfterAll
-    static void stop() {
-        web.stop();
-        if (webPort == null) {
-            System.clearProperty("webserver.port");
-        } else {
-            System.setProperty("webserver.port", webPort);
-        }
-    }
-
-    /** The answer to the request, its parameters in the URL of a GET, else in the body. */
-    private static String call(String method, String path, String query) throws Exception {
-        String url = "http://127.0.0.1:" + port + path;
-        HttpURLConnection c = (HttpURLConnection) new URL("GET".equals(method) ? url + "?" + query : url).openConnection();
-        if (!"GET".equals(method)) {
-            c.setRequestMethod(method);
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(query.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The entities of the events that the event log lists by the filters. */
-    private static Set<String> events(String filters) throws Exception {
-        JSONArray list = new JSONArray(call("GET", "/api/json/alarm/listEvents", "apiKey=" + key + "&" + filters));
+    /** The entities of the events that the event log lists by the filter (name, value). */
+    private static Set<String> events(String... filter) throws Exception {
+        JSONArray list = new JSONArray(WebApp.call(key, "GET", "/api/json/alarm/listEvents", filter));
         Set<String> entities = new HashSet<String>();
         for (int i = 0; i < list.length(); i++) {
             entities.add(list.getJSONObject(i).getString("entity"));
@@ -172,15 +131,15 @@ class AlarmApiUtilTest {
         raise(host, "_status", 1, "Device not responding", "DEVICE DOWN", "Device Down");
         raise(host + "-b", "_cpu", 3, "CPU above threshold", "THRESHOLD", "Threshold");
 
-        assertEquals(Set.of(host + "_status"), events("deviceName=" + host));
-        assertEquals(Set.of(host + "-b_cpu"), events("entity=" + host + "-b_cpu"));
-        Set<String> critical = events("severity=Critical");
+        assertEquals(Set.of(host + "_status"), events("deviceName", host));
+        assertEquals(Set.of(host + "-b_cpu"), events("entity", host + "-b_cpu"));
+        Set<String> critical = events("severity", "Critical");
         assertTrue(critical.contains(host + "_status") && !critical.contains(host + "-b_cpu"), critical.toString());
-        Set<String> thresholds = events("eventType=Threshold");
+        Set<String> thresholds = events("eventType", "Threshold");
         assertTrue(thresholds.contains(host + "-b_cpu") && !thresholds.contains(host + "_status"), thresholds.toString());
-        assertFalse(events("period=yesterday").contains(host + "_status"));
+        assertFalse(events("period", "yesterday").contains(host + "_status"));
         // the counts of the listed events by severity
-        JSONObject counted = new JSONObject(call("GET", "/api/json/alarm/listEvents", "apiKey=" + key + "&isCountNeeded=true&deviceName=" + host + "-b"));
+        JSONObject counted = new JSONObject(WebApp.call(key, "GET", "/api/json/alarm/listEvents", "isCountNeeded", "true", "deviceName", host + "-b"));
         assertEquals(1, counted.getJSONArray("List").length());
         assertEquals(1, counted.getJSONObject("severityVsCount").getInt("Attention"));
     }
@@ -191,15 +150,15 @@ class AlarmApiUtilTest {
         String host = "widget-" + System.nanoTime();
         raise(host, "_Trap-coldStart", 3, "Cold start of the agent", "Trap-coldStart", "Trap");
         String dashboard = "alarms" + System.nanoTime();
-        String id = String.valueOf(new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "apiKey=" + key + "&dashboardName=" + dashboard
-            + "&dashboardDesc=job")).getJSONObject("result").get("dashboardID"));
+        String id = String.valueOf(new JSONObject(WebApp.call(key, "POST", "/api/json/dashboard/createDashboard", "dashboardName", dashboard,
+            "dashboardDesc", "job")).getJSONObject("result").get("dashboardID"));
         try {
-            String widget = String.valueOf(new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "apiKey=" + key + "&dashboardName=" + dashboard
-                + "&widgetIDs=28")).getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
-            String data = call("GET", "/api/json/dashboard/getWidgetData", "apiKey=" + key + "&widgetID=" + widget + "&isFluidic=true");
+            String widget = String.valueOf(new JSONObject(WebApp.call(key, "POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard,
+                "widgetIDs", "28")).getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+            String data = WebApp.call(key, "GET", "/api/json/dashboard/getWidgetData", "widgetID", widget, "isFluidic", "true");
             assertTrue(data.contains("\"entity\":\"" + host + "_Trap-coldStart\""), data);
         } finally {
-            call("POST", "/api/json/dashboard/deleteDashboard", "apiKey=" + key + "&dashboardId=" + id);
+            WebApp.call(key, "POST", "/api/json/dashboard/deleteDashboard", "dashboardId", id);
         }
     }
 }

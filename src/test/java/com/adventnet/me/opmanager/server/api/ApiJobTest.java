@@ -18,8 +18,6 @@ import com.adventnet.mfw.Starter;
 import com.adventnet.nms.authentication.UserConfigAPI;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
-import com.adventnet.nms.poll.PollAPI;
-import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -84,13 +82,9 @@ class ApiJobTest {
                 UserUtil.getInstance().getModuleMap(new JSONObject().put("enableOPMModule", "true"))));
 
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
         Properties at = new Properties();
         at.setProperty("ipAddress", ADDRESS);
         for (Object name : topo.getObjectNamesWithProps(at)) {
-            for (Object pd : polls.getPollsForAgent((String) name)) {
-                polls.removePoll((PolledData) pd, true);
-            }
             ManagedObject mo = topo.getByName((String) name);
             if (mo != null) {
                 topo.deleteObject(mo, false, true);

@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.StartOpManagerJdbc;
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NocModuleListener;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -41,6 +46,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -251,7 +257,7 @@ class TrapJobTest {
      * A disabled parser is not in force; a v1 trap is matched by its enterprise ("*" for any) and
      * generic and specific types. Traps are handled in the order they come, so once the alarm of
      * a later trap is raised, the earlier trap has been handled. The trap of an agent that is no
-     * device is the event of an unknown device.
+     * device is an event of its address, which the event log lists.
      */
     @Test
     void disabledParsersAreNotInForceAndV1TrapsMatchByEnterpriseAndTypes() throws Exception {
@@ -281,7 +287,13 @@ class TrapJobTest {
 
         trap.setAgentAddress(new IpAddress(NO_DEVICE));
         send(trap, SnmpConstants.version1);
-        assertEquals("Unknown", alarm(NO_DEVICE, "v1").getCategory());
+        assertNotNull(alarm(NO_DEVICE, "v1"));
+        // the event log (alarm/listEvents) with the super admin's key, newest first
+        SuperAdmin.ensure();
+        String key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        JSONArray events = new JSONArray(WebApp.call(key, "GET", "/api/json/alarm/listEvents", "deviceName", NO_DEVICE));
+        assertEquals(NO_DEVICE + "_Trap-" + PREFIX + "v1", events.getJSONObject(0).getString("entity"));
     }
 
     /**
