@@ -1,6 +1,8 @@
 package com.adventnet.me.opmanager.server;
 
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 
 /**
  * The installation's super admin, shipped with the module's data (conf/OpManager/signin-conf.xml),
@@ -15,5 +17,13 @@ public final class SuperAdmin {
     public static String ensure() throws Exception {
         ITOMAAAUtil.loadRolesAndPermissions();
         return ITOMAAAUtil.getSuperAdminUserName();
+    }
+
+    /** The super admin's API key, taken and loaded with the users' API keys as the start loads them. */
+    public static String key() throws Exception {
+        ensure();
+        String key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        return key;
     }
 }

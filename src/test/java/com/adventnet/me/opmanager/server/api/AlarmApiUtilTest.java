@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
-import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -46,10 +44,7 @@ class AlarmApiUtilTest {
         SchemaLoader.load();
         NmsUtil.webNMSModulesStarted = true;
         new DBConfPopulator().populate();
-        SuperAdmin.ensure();
-        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
-        // the users' API keys, as the start loads them
-        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        key = SuperAdmin.key();
     }
 
     /** The entities of the events that the event log lists by the filter (name, value). */

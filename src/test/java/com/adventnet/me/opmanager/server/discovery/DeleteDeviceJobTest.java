@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
-import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.DiscoverySettingsApi;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
-import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -58,9 +55,7 @@ class DeleteDeviceJobTest {
         NmsUtil.webNMSModulesStarted = true;
         // the settings as the start reads them, after the module's data
         OpManagerServerUtil.getSystemSettings();
-        SuperAdmin.ensure();
-        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
-        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        key = SuperAdmin.key();
         // the host's status poller, as conf/NmsProcessesBE.conf starts it
         statusPoller = new DBServer();
         statusPoller.callMain(null);

@@ -2,12 +2,9 @@ package com.adventnet.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
-import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
-import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
@@ -41,10 +38,7 @@ class InterfaceDiscoveryRulePropsJobTest {
         for (int id = 9507; id >= 9501; id--) {
             OpManagerDBUtil.updateRows("INSERT INTO RULEKEYS (RULEKEYID, RULEKEYTYPEID, RTID, DISPLAYNAME) VALUES (?, ?, ?, ?)", id, 1, 5, "Key " + id);
         }
-        SuperAdmin.ensure();
-        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
-        // the users' API keys, as the start loads them
-        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        key = SuperAdmin.key();
     }
 
     @AfterAll

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
-import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
-import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -64,9 +61,7 @@ class SnmpDeviceJobTest {
         new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         OpManagerServerUtil.getSystemSettings();
-        SuperAdmin.ensure();
-        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
-        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        key = SuperAdmin.key();
         VALUES.put(SYSDESCR, new OctetString("test agent"));
         VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
         VALUES.put(SYSNAME, new OctetString("deviceagent"));

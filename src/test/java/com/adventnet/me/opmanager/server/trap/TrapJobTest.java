@@ -6,17 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.StartOpManagerJdbc;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
-import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NocModuleListener;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
-import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -289,9 +286,7 @@ class TrapJobTest {
         send(trap, SnmpConstants.version1);
         assertNotNull(alarm(NO_DEVICE, "v1"));
         // the event log (alarm/listEvents) with the super admin's key, newest first
-        SuperAdmin.ensure();
-        String key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
-        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        String key = SuperAdmin.key();
         JSONArray events = new JSONArray(WebApp.call(key, "GET", "/api/json/alarm/listEvents", "deviceName", NO_DEVICE));
         assertEquals(NO_DEVICE + "_Trap-" + PREFIX + "v1", events.getJSONObject(0).getString("entity"));
     }

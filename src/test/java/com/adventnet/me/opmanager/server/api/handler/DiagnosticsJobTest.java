@@ -3,12 +3,9 @@ package com.adventnet.me.opmanager.server.api.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
-import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
-import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
@@ -46,10 +43,7 @@ class DiagnosticsJobTest {
         }
         System.setProperty("dbType", start.getProperty("dbType"));
         new DBConfPopulator().populate();
-        SuperAdmin.ensure();
-        key = new APIKeyGenerator().checkAndGenerateApiKey(ITOMAAAUtil.getSuperAdminUserId(), -1L);
-        // the users' API keys and permissions, as the start loads them
-        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        key = SuperAdmin.key();
     }
 
     @Test
