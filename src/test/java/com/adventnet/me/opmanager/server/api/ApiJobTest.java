@@ -186,7 +186,7 @@ class ApiJobTest {
     /**
      * The installation's super admin signs in with its shipped password, reaches the operations for
      * users of all the modules (privacy), and adds an operator through the admin API (once: a second
-     * time the name is taken), which the audit report lists, who gets the super admin's modules
+     * time the name is taken), which the audit report lists with its name and privilege, who gets the super admin's modules
      * (UserUtil.getModuleMap) and signs in at once; with
      * two-factor sign-in on, the sign-in from the mobile app stops at the two-factor step.
      */
@@ -201,7 +201,7 @@ class ApiJobTest {
         assertEquals("webclient.api.adduser.successmsg", new JSONObject(call("POST", add)).getJSONObject("result").getString("message"));
         assertEquals(5164, new JSONObject(call("POST", add)).getJSONObject("error").getInt("code"));
         JSONObject audited = new JSONObject(call("GET", "/api/json/reports/getAuditReport?apiKey=" + admin)).getJSONArray("auditData").getJSONObject(0);
-        assertEquals("webclient.audit.adduser.probe.success", audited.getString("DESCRIPTION"), audited.toString());
+        assertEquals("User " + other + " added with privilege Operators", audited.getString("DESCRIPTION"), audited.toString());
         assertTrue(audited.getLong("LONGTIME") >= before);
         assertEquals(UserUtil.getInstance().getUserModuleMap(ITOMAAAUtil.getSuperAdminUserId()),
                 UserUtil.getInstance().getUserModuleMap(MickeyLiteUtil.getUserId(other)));
@@ -217,7 +217,7 @@ class ApiJobTest {
         }
     }
 
-    /** The audit report of the day, asked with the key of the signed-in user (read from the session), lists the sign-in. */
+    /** The audit report of the day, asked with the key of the signed-in user (read from the session), lists the sign-in with the name of the user who signed in. */
     @Test
     void auditReportListsTheSignIn() throws Exception {
         long before = System.currentTimeMillis();
@@ -226,7 +226,7 @@ class ApiJobTest {
         JSONArray rows = new JSONObject(report).getJSONArray("auditData");
         boolean signIn = false;
         for (int i = 0; i < rows.length(); i++) {
-            signIn |= "general".equals(rows.getJSONObject(i).getString("MODULENAME")) && rows.getJSONObject(i).getLong("LONGTIME") >= before;
+            signIn |= "User admin signed in".equals(rows.getJSONObject(i).getString("DESCRIPTION")) && rows.getJSONObject(i).getLong("LONGTIME") >= before;
         }
         assertTrue(signIn, report);
     }
