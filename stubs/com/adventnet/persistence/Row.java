@@ -1,12 +1,15 @@
 /* Stand-in for the persistence framework's Row: the values of one table row, read and set by column
  * name (case-insensitive; names are kept upper case). A new row of a table whose key column is
- * generated in PostgreSQL holds a UniqueValueHolder there until it is written. The values read from
+ * generated in PostgreSQL holds a UniqueValueHolder there until it is written, and reads the column
+ * defaults of its table (a constant default: 'text'::type, a number, true or false) for the columns
+ * not set, until it is written; they are not values set in it. The values read from
  * the database are kept as the original values, so that a write sends only what changed. */
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.SQLBuilder;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import java.io.Serializable;
@@ -16,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Row implements Serializable, Cloneable
 {
@@ -25,6 +30,7 @@ public class Row implements Serializable, Cloneable
     private LinkedHashMap<String, Object> originals;
     private List<String> columns;
     private List<String> pkColumns = Collections.emptyList();
+    private LinkedHashMap<String, Object> defaults = new LinkedHashMap<String, Object>();
 
     public Row(String tableName)
     {
@@ -49,6 +55,13 @@ public class Row implements Serializable, Cloneable
                     if (cd.isGenerated()) {
                         values.put(key(cd.getColumnName()), new UniqueValueHolder(tableName, key(cd.getColumnName())));
                     }
+                    else if (cd.getDefaultValue() != null) {
+                        Matcher m = Pattern.compile("'(.*)'::[\\w ]+").matcher(cd.getDefaultValue().toString());
+                        String d = m.matches() ? m.group(1).replace("''", "'") : cd.getDefaultValue().toString();
+                        if (m.matches() || d.matches("-?[\\d.]+|true|false")) {
+                            defaults.put(key(cd.getColumnName()), SQLBuilder.convert(d, cd.getSQLType()));
+                        }
+                    }
                 }
             }
         }
@@ -66,7 +79,8 @@ public class Row implements Serializable, Cloneable
 
     public Object get(String columnName)
     {
-        return values.get(key(columnName));
+        String k = key(columnName);
+        return values.containsKey(k) || originals != null ? values.get(k) : defaults.get(k);
     }
 
     /** The value of the column at this 1-based position. */
