@@ -1,11 +1,13 @@
 /* Stand-in for the persistence framework's Criteria: a condition on a column (comparator codes of
  * QueryConstants; the value may be a Column, an array or collection for IN, a pattern with '*' for
  * LIKE, null for IS NULL), or an AND/OR of two criteria, optionally negated; an empty criteria
- * (no column) has no condition and holds for every row. Turned into SQL with
+ * (no column) has no condition and holds for every row. A generated key not yet generated (a
+ * UniqueValueHolder without value) equals only itself. Turned into SQL with
  * its values as parameters (SQLBuilder), and also evaluated in memory on the rows of a DataObject. */
 package com.adventnet.ds.query;
 
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import java.io.Serializable;
 import java.lang.reflect.Array;
@@ -287,6 +289,9 @@ public class Criteria implements Serializable, Cloneable
 
     private int compare(Object a, Object b)
     {
+        if (a instanceof UniqueValueHolder && ((UniqueValueHolder) a).getValue() == null || b instanceof UniqueValueHolder && ((UniqueValueHolder) b).getValue() == null) {
+            return a == b ? 0 : 1;
+        }
         Object x = comparable(a);
         Object y = comparable(b);
         if (x instanceof BigDecimal && !(y instanceof BigDecimal)) {
