@@ -33,6 +33,7 @@ import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.SnmpNode;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -51,6 +52,7 @@ import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.server.cache.DeviceCache;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
 
+import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -73,6 +75,7 @@ import java.util.Vector;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Utility for Hardware Inventory
@@ -103,7 +106,7 @@ public class HardwareSensorUtil {
     public static Vector hardwarePDs = new Vector();
     HardwareDiscoveryScheduler hwDiscSchd = null;
     
-    public static Map<String, HashMap> hwSeverityMap = new HashMap();
+    public static Map<String, HashMap> hwSeverityMap = getSeverityDetailsFromXML();
     public static List<String> hpVendorNames = new ArrayList<>(Arrays.asList(new String[]{"Hewlett-Packard", "HPE", "HP"}));
     public static final int CHANGE_HARDWARE_INTERVAL = 1;
 
@@ -132,6 +135,28 @@ public class HardwareSensorUtil {
         sensorHealthStateMap.put(3L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.yellow"));
         sensorHealthStateMap.put(2L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.orange"));
         sensorHealthStateMap.put(4L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.purple"));
+    }
+
+    /**
+     * The severities of the sensor statuses, from conf/OpManager/hardware/HardwareStatusSeverity.xml
+     * (&lt;Vendor name&gt;&lt;Type name&gt;&lt;Category name&gt;&lt;Status value severity/&gt;), by
+     * vendor, device type, category and status, as HWProvider.getStatusFromMap reads them. Without
+     * the file the map is empty.
+     */
+    private static Map<String, HashMap> getSeverityDetailsFromXML() {
+        Map<String, HashMap> severityMap = new HashMap();
+        Element root = XmlParseUtil.getXmlDocument(new File(PureUtils.rootDir, "conf/OpManager/hardware/HardwareStatusSeverity.xml"));
+        NodeList statuses = (root != null) ? root.getElementsByTagName("Status") : null;
+        for (int i = 0; statuses != null && i < statuses.getLength(); i++) {
+            Element status = (Element) statuses.item(i);
+            Element category = (Element) status.getParentNode();
+            Element type = (Element) category.getParentNode();
+            HashMap<String, HashMap> typeMap = severityMap.computeIfAbsent(((Element) type.getParentNode()).getAttribute("name"), k -> new HashMap());
+            HashMap<String, HashMap> categoryMap = typeMap.computeIfAbsent(type.getAttribute("name"), k -> new HashMap());
+            HashMap<String, Long> statusMap = categoryMap.computeIfAbsent(category.getAttribute("name"), k -> new HashMap());
+            statusMap.put(status.getAttribute("value"), Long.valueOf(status.getAttribute("severity")));
+        }
+        return severityMap;
     }
 
     /**
