@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.poll.GenerateEvent;
 import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
+import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -18,6 +20,7 @@ import com.calvodex.opmanager.server.util.DBConfPopulator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.NavigableMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.json.JSONArray;
@@ -35,9 +38,11 @@ import org.snmp4j.smi.Variable;
 
 /**
  * A device discovered with SNMP from a small agent on this machine, a Linux host (net-snmp's
- * sysObjectID) with an HP server's management agent and two interfaces (eth0 up, eth1 shut down):
- * its hardware is discovered as the device is added and polled at the shipped global hardware
- * settings (every 900 seconds, monitored); its interfaces are read from the device (the discovery
+ * sysObjectID) with an HP server's management agent (a fan of CPQHLTH) and two interfaces (eth0
+ * up, eth1 shut down): its hardware is discovered as the device is added and polled at the shipped
+ * global hardware settings (every 900 seconds, monitored) by the host's data poller, the fan listed
+ * with its speed and status, its failed condition raising the hardware alarm and its ok one
+ * clearing it; its interfaces are read from the device (the discovery
  * API's getAllInterfacesForDevice) and added (updateInterfaces) with the status of their admin and
  * oper status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
  * device's changed system group with the device's own credential; the display names from SysName
@@ -50,6 +55,7 @@ class SnmpDeviceJobTest {
     private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
     private static final OID SYSDESCR = new OID("1.3.6.1.2.1.1.1.0");
     private static final OID SYSNAME = new OID("1.3.6.1.2.1.1.5.0");
+    private static final OID FAN_CONDITION = new OID("1.3.6.1.4.1.232.6.2.6.7.1.9.0.1");
     private static SnmpTestAgent agent;
     private static String credential;
     private static String device;
@@ -67,6 +73,10 @@ class SnmpDeviceJobTest {
         VALUES.put(SYSNAME, new OctetString("deviceagent"));
         // the version of the HP server's management agent, by which the hardware discovery knows it
         VALUES.put(new OID("1.3.6.1.4.1.232.11.2.2.1.0"), new OctetString("11.1.0"));
+        // a fan: its location, speed (rpm) and condition (ok 2, failed 4)
+        VALUES.put(new OID("1.3.6.1.4.1.232.6.2.6.7.1.11.0.1"), new OctetString("System Fan 1"));
+        VALUES.put(new OID("1.3.6.1.4.1.232.6.2.6.7.1.12.0.1"), new Integer32(3000));
+        VALUES.put(FAN_CONDITION, new Integer32(2));
         String[] names = {"eth0", "eth1"};
         for (int i = 1; i <= 2; i++) {
             String ifTable = "1.3.6.1.2.1.2.2.1.";
@@ -108,6 +118,57 @@ class SnmpDeviceJobTest {
         assertNotNull(hardware);
         assertEquals(900, hardware.getPeriod());
         assertTrue(hardware.getActive());
+    }
+
+    @Test
+    void theSensorsArePolledWithTheirStatusAndAFailedOneRaisesTheHardwareAlarmThatItsReturnClears() throws Exception {
+        pollHardware(() -> fan() != null && fan().has("value"));
+        assertEquals(3000, fan().getInt("value"));
+        assertEquals(5, fan().getInt("sensorstatus"));
+        VALUES.put(FAN_CONDITION, new Integer32(4));
+        pollHardware(() -> fan().getInt("sensorstatus") == 1);
+        assertEquals("Critical", fanAlarm());
+        VALUES.put(FAN_CONDITION, new Integer32(2));
+        pollHardware(() -> fan().getInt("sensorstatus") == 5);
+        assertEquals("Clear", fanAlarm());
+    }
+
+    /**
+     * The host's data poller, started as at start (it collects the polls that are due at once),
+     * until the condition holds.
+     */
+    private static void pollHardware(Callable<Boolean> until) throws Exception {
+        Collector poller = new Collector();
+        poller.callMain(new String[] {"POLL_TO_FAULT", GenerateEvent.class.getName()});
+        try {
+            for (int i = 0; i < 100 && !until.call(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            poller.shutDown();
+        }
+    }
+
+    private static JSONObject fan() throws Exception {
+        JSONArray sensors = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getHardwareDetails", "deviceName", device))
+            .getJSONObject("hardwareData").getJSONArray("sensors");
+        for (int i = 0; i < sensors.length(); i++) {
+            if (sensors.getJSONObject(i).getString("sensorname").startsWith("System Fan 1")) {
+                return sensors.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static String fanAlarm() throws Exception {
+        JSONArray alarms = new JSONArray(WebApp.call(key, "GET", "/api/json/alarm/listAlarms"));
+        for (int i = 0; i < alarms.length(); i++) {
+            JSONObject alarm = alarms.getJSONObject(i);
+            if (device.equals(alarm.getString("deviceName")) && alarm.getString("message").contains("System Fan 1")) {
+                return alarm.getString("severityString");
+            }
+        }
+        return null;
     }
 
     @Test
