@@ -307,28 +307,28 @@ public class VlanUtil {
         if(maxLen==0) {
             return resultMap;
         }
-        SnmpVarBind lastVarBind=varBinds[lastOidLength][maxLen - 1];
+        SnmpVarBind lastVarBind=varBinds[maxLen - 1][lastOidLength];
         String lastOidToCheck=rootOIDs[lastOidLength];
         // If the last row is error-free and still inside the root subtree, the whole batch belongs
         // to the table, so all of it is stored and the walk goes on.
         if(lastVarBind.getErrindex()==0){//Last Variable Bind is perfect
-            SnmpOID lastOID = varBinds[lastOidLength][maxLen-1].getObjectID();
+            SnmpOID lastOID = varBinds[maxLen-1][lastOidLength].getObjectID();
             if(SnmpTarget.isInSubTree(new SnmpOID(rootOIDs[lastOidLength]), lastOID)){
                 for (int i=0;i<maxLen;i++) {
-                    addToResultMap(resultMap, varBinds[0][i].getObjectID().toString(),varBinds[0][i].getVariable().toString(),lastOidToCheck);
+                    addToResultMap(resultMap, varBinds[i][0].getObjectID().toString(),varBinds[i][0].getVariable().toString(),lastOidToCheck);
                 }
                 // The next request starts from the last OID of the first column, so the following
                 // batch picks up right after it.
                 oidList=new String[1];
-                oidList[0]=varBinds[0][maxLen - 1].getObjectID().toString();
+                oidList[0]=varBinds[maxLen - 1][0].getObjectID().toString();
                 snmpTarget.setObjectIDList(oidList);
                 continue;
             }else{
                 // The batch crosses the end of the table. Rows are kept only up to the first one
                 // that leaves the subtree or carries an error, and then the walk stops.
                 for( int j=0;j<maxLen;j++){
-                    if(SnmpTarget.isInSubTree(new SnmpOID(rootOIDs[lastOidLength]), varBinds[lastOidLength][j].getObjectID()) && varBinds[lastOidLength][j].getErrindex() == 0){
-                        addToResultMap(resultMap, varBinds[0][j].getObjectID().toString(),varBinds[0][j].getVariable().toString(),lastOidToCheck);                        
+                    if(SnmpTarget.isInSubTree(new SnmpOID(rootOIDs[lastOidLength]), varBinds[j][lastOidLength].getObjectID()) && varBinds[j][lastOidLength].getErrindex() == 0){
+                        addToResultMap(resultMap, varBinds[j][0].getObjectID().toString(),varBinds[j][0].getVariable().toString(),lastOidToCheck);                        
                     }else{
                         isInSubTree=false;
                         break;
@@ -339,8 +339,8 @@ public class VlanUtil {
             // The last varbind carries an error such as end-of-MIB. Rows are taken in order until
             // the first bad one, and then the walk stops.
             for( int j=0;j<maxLen;j++){
-                if(SnmpTarget.isInSubTree(new SnmpOID(rootOIDs[lastOidLength]), varBinds[lastOidLength][j].getObjectID()) && varBinds[lastOidLength][j].getErrindex() == 0){
-                    addToResultMap(resultMap, varBinds[0][j].getObjectID().toString(),varBinds[0][j].getVariable().toString(),lastOidToCheck);                        
+                if(SnmpTarget.isInSubTree(new SnmpOID(rootOIDs[lastOidLength]), varBinds[j][lastOidLength].getObjectID()) && varBinds[j][lastOidLength].getErrindex() == 0){
+                    addToResultMap(resultMap, varBinds[j][0].getObjectID().toString(),varBinds[j][0].getVariable().toString(),lastOidToCheck);                        
                 }else{
                     isInSubTree=false;
                     break;
@@ -371,18 +371,18 @@ public class VlanUtil {
     }
 
     /**
-     * Scans the rows of the first column and stops at the first row in which any of the first
-     * noOfVarBinds columns is null. An exception while indexing a shorter column ends the scan the
-     * same way.
+     * Scans the rows of the GETBULK answer ([row][column]) and stops at the first row in which any
+     * of the first noOfVarBinds columns is null. An exception while indexing a shorter row ends the
+     * scan the same way.
      */
     private int getCollectedRowCount(SnmpVarBind[][] varBinds,int noOfVarBinds) {
       int maxLen=0;
-         for (int i=0;i<varBinds[0].length;i++) {
+         for (int i=0;i<varBinds.length;i++) {
             try{
                 maxLen=i;
                 boolean nullVarBindFound = false;
                 for (int cnt=0;cnt<noOfVarBinds;cnt++) {
-                    if (varBinds[cnt][i] == null) {
+                    if (varBinds[i][cnt] == null) {
                         nullVarBindFound = true;
                         break;
                     }
