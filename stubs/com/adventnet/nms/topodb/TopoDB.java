@@ -1,8 +1,9 @@
 /* Stand-in for the host framework's TopoDB, the topology database: each managed object is kept
    in the ManagedObject table and in the table of each of its kinds that the schema has (a table
    named after the class: TopoObject, Node, SnmpNode, IpAddress, SnmpInterface, Network, and the
-   program's own kinds; a printer's is OPMPrinter), its other properties in TOPOUSERPROPS. Objects
-   are locked by name while checked out; registered listeners and observers are told of each
+   program's own kinds; a printer's is OPMPrinter, a VLAN's VlanInfo), its other properties in
+   TOPOUSERPROPS. Objects are locked by name while checked out; registered listeners and
+   observers are told of each
    addition (all its properties taken as changed), change and deletion, an object that the
    program's discovery adds without notification (its speedyDiscovery property "true") as
    "SpeedyDiscovery_Added", the program's own (the "topoListeners" entry of the interfaces list)
@@ -55,8 +56,8 @@ public class TopoDB implements TopoAPI
 
     private static final Map<String, Class<?>> KINDS = new ConcurrentHashMap<String, Class<?>>();
 
-    /** Kinds whose table is not named after their class: the printer's is OPMPrinter. */
-    private static final Map<String, String> TABLES = java.util.Collections.singletonMap("Printer", "OPMPrinter");
+    /** Kinds whose table is not named after their class: the printer's is OPMPrinter, the VLAN's VlanInfo. */
+    private static final Map<String, String> TABLES = Map.of("Printer", "OPMPrinter", "VlanObject", "VlanInfo");
 
     public final TopoDB comapi = this;
     public final TopoDB comtorel = this;
