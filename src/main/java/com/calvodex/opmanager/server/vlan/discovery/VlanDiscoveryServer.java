@@ -11,6 +11,7 @@ import com.calvodex.opmanager.server.vlan.VlanObject;
 import com.calvodex.opmanager.server.vlan.db.VlanObjectPersistence;
 import com.calvodex.opmanager.server.vlan.util.VlanUtil;
 
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -20,8 +21,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Discovers the VLANs of switches: for each switch, the SNMP credential that answers is found,
- * the vendor's retriever reads the VLANs, and they are stored as VLAN managed objects. VLANs the
- * switch no longer reports are deleted.
+ * the vendor's retriever reads the VLANs, and they are stored as VLAN managed objects with their
+ * member interfaces. VLANs the switch no longer reports are deleted.
  */
 public class VlanDiscoveryServer {
 
@@ -81,6 +82,7 @@ public class VlanDiscoveryServer {
             found.add(vlan.getName());
             // An existing VLAN only gets its parent id rewritten by the store.
             topoAPI.addObject(vlan);
+            saveIfIndexes(vlan.getName(), vlan.getIfIndexes());
         }
         List<String> stale = new ArrayList<String>();
         for (Object next : VlanObjectPersistence.PERSISTENCE.getDeviceVlanInfo(mo.getName(), null)) {
@@ -91,7 +93,31 @@ public class VlanDiscoveryServer {
         }
         if (!stale.isEmpty()) {
             VlanObjectPersistence.PERSISTENCE.deleteObject(stale);
+            for (String name : stale) {
+                saveIfIndexes(name, new HashSet<Integer>());
+            }
         }
         OpManagerLogger.printLog(1, "VlanDiscoveryServer: " + vlans.size() + " vlans discovered for " + mo.getName() + ", " + stale.size() + " removed");
+    }
+
+    /** Keeps the VLAN's member interfaces (VlanInfoMappingDetails) as the ifIndexes given. */
+    private void saveIfIndexes(String vlanName, Set<Integer> ifIndexes) throws Exception {
+        PreparedStatement ps = NmsUtil.relapi.getPreparedStatement("DELETE FROM VlanInfoMappingDetails WHERE NAME=?");
+        try {
+            ps.setString(1, vlanName);
+            NmsUtil.relapi.executeUpdate(ps);
+        } finally {
+            ps.close();
+        }
+        ps = NmsUtil.relapi.getPreparedStatement("INSERT INTO VlanInfoMappingDetails (NAME, IFINDEX) VALUES (?, ?)");
+        try {
+            for (Integer ifIndex : ifIndexes) {
+                ps.setString(1, vlanName);
+                ps.setInt(2, ifIndex);
+                NmsUtil.relapi.executeUpdate(ps);
+            }
+        } finally {
+            ps.close();
+        }
     }
 }
