@@ -43,10 +43,21 @@ public class CategoryHandler
         {"DomainController", "com.adventnet.me.opmanager.server.wmi.DCDiscoveryFilter"},
         {"UPS", "com.adventnet.me.opamnager.server.lan.UPSDiscoveryFilter"}};
 
+    /** The pollers of the categories that have their own, by category; the others have the default one. */
+    private static final String[][] CATEGORY_POLLERS = {
+        {"Server", "com.adventnet.me.opmanager.server.service.ServicePoller", "com.adventnet.me.opmanager.server.process.ProcessPoller"},
+        {"Desktop", "com.adventnet.me.opmanager.server.service.ServicePoller", "com.adventnet.me.opmanager.server.process.ProcessPoller"},
+        {"DomainController", "com.adventnet.me.opmanager.server.service.DCServicePoller", "com.adventnet.me.opmanager.server.process.ProcessPoller"},
+        {"Router", "com.adventnet.me.opmanager.server.wan.RouterPoller"},
+        {"Switch", "com.adventnet.me.opmanager.server.lan.SwitchPoller", "com.adventnet.me.opmanager.switchstack.SwitchStackPoller"},
+        {"Printer", "com.adventnet.me.opmanager.server.lan.PrinterPoller"},
+        {"UPS", "com.adventnet.me.opmanager.server.lan.UPSPoller"}};
+
     private static CategoryHandler handler = null;
 
     private Map<String, CategoryObject> categories = null;
     private List<CategoryPoller> pollers = null;
+    private final Map<String, CategoryPoller> pollerInstances = new LinkedHashMap<String, CategoryPoller>();
 
     private CategoryHandler()
     {
@@ -108,7 +119,7 @@ public class CategoryHandler
                 {
                     cat.setParentCategory((String) parentRow.get("PARENTNAME"));
                 }
-                cat.setPollers(getDefaultPollers());
+                cat.setPollers(getPollersOf(cat.getName()));
                 toRet.put(cat.getName().toLowerCase(), cat);
             }
             categories = toRet;
@@ -126,7 +137,7 @@ public class CategoryHandler
     }
 
     /**
-     * Every category is polled by the default category poller.
+     * The default category poller, for the categories without pollers of their own.
      */
     private synchronized List<CategoryPoller> getDefaultPollers()
     {
@@ -139,6 +150,41 @@ public class CategoryHandler
             pollers = Collections.unmodifiableList(list);
         }
         return pollers;
+    }
+
+    /**
+     * The pollers of the category (CATEGORY_POLLERS), one instance of each class for all the
+     * categories; the default pollers for a category without its own.
+     */
+    private synchronized List<CategoryPoller> getPollersOf(String name)
+    {
+        for (String[] entry : CATEGORY_POLLERS)
+        {
+            if (entry[0].equalsIgnoreCase(name))
+            {
+                List<CategoryPoller> list = new ArrayList<CategoryPoller>();
+                for (int i = 1; i < entry.length; i++)
+                {
+                    CategoryPoller poller = pollerInstances.get(entry[i]);
+                    try
+                    {
+                        if (poller == null)
+                        {
+                            poller = (CategoryPoller) Class.forName(entry[i]).getDeclaredConstructor().newInstance();
+                            poller.initialize(name);
+                            pollerInstances.put(entry[i], poller);
+                        }
+                        list.add(poller);
+                    }
+                    catch (Exception e)
+                    {
+                        OpManagerLogger.printErr(1, "CategoryHandler: could not create the poller " + entry[i] + " of " + name, e);
+                    }
+                }
+                return Collections.unmodifiableList(list);
+            }
+        }
+        return getDefaultPollers();
     }
 
     private CategoryObject getCategory(String name)
