@@ -1,0 +1,166 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.me.opmanager.application.discovery.ApplnDiscoveryFilter;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.statuspoll.OpManagerStatusPoller;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.NavigableMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
+
+/**
+ * The process and service monitors of a server (a Linux host, net-snmp's sysObjectID, from a small
+ * agent on this machine), checked by its category's pollers at its status poll: a process
+ * associated through the device API has its CPU, memory and instances stored, raises its alarm
+ * when it is gone from the agent's running software and clears it when it is back; the well-known
+ * service whose port is open on the device (ftp, 21) is found at discovery and alarms when the
+ * port closes, clearing when it opens again.
+ */
+class MonitorPollJobTest {
+
+    private static final String ADDRESS = "127.0.2.38";
+    private static final String RUN = "1.3.6.1.2.1.25.4.2.1.";
+    private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
+    private static SnmpTestAgent agent;
+    private static ServerSocket ftp;
+    private static String device;
+    private static String key;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        key = SuperAdmin.key();
+        VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+        VALUES.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("monitoragent"));
+        VALUES.put(new OID("1.3.6.1.2.1.25.2.2.0"), new Integer32(1000000));
+        process(1, "init", true);
+        process(4242, "sleep", true);
+        agent = new SnmpTestAgent(ADDRESS, VALUES);
+        ftp = listen();
+        DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        // as OpManagerService.onMessage makes it: the services of an added device are discovered
+        ApplnDiscoveryFilter.getInstance();
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
+            new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (Object name : DiscoveryJobTest.at(ADDRESS)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                device = (String) name;
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        agent.close();
+        ftp.close();
+    }
+
+    private static ServerSocket listen() throws Exception {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), 21));
+        return socket;
+    }
+
+    /** A process of the agent's running software (hrSWRunTable, hrSWRunPerfTable) added or removed. */
+    private static void process(int index, String name, boolean running) {
+        Variable[] row = {new Integer32(index), new OctetString(name), new OctetString("/bin/" + name), new OctetString("300"),
+            new Integer32(7), new Integer32(500)};
+        String[] columns = {RUN + "1.", RUN + "2.", RUN + "4.", RUN + "5.", "1.3.6.1.2.1.25.5.1.1.1.", "1.3.6.1.2.1.25.5.1.1.2."};
+        for (int i = 0; i < columns.length; i++) {
+            if (running) {
+                VALUES.put(new OID(columns[i] + index), row[i]);
+            } else {
+                VALUES.remove(new OID(columns[i] + index));
+            }
+        }
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Status polls of the device until the check holds (the first process poll of a device is the baseline of its CPU). */
+    private static void pollUntil(Check check) throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (int i = 0; i < 100 && !check.holds(); i++) {
+            if (i % 20 == 0) {
+                ManagedObject mo = topo.getByName(device);
+                ((OpManagerStatusPoller) Class.forName(mo.getUClass()).getDeclaredConstructor().newInstance()).test(mo, topo);
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(check.holds());
+    }
+
+    private static int severity(String entity) throws Exception {
+        Alert alert = ((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert(entity);
+        return alert == null ? -1 : alert.getSeverity();
+    }
+
+    @Test
+    void anAssociatedProcessIsCheckedAtTheStatusPollAndAlarmsWhenGone() throws Exception {
+        String associated = WebApp.call(key, "POST", "/api/json/device/associateProcessMonitor", "deviceName", device, "processId", "4242",
+            "protocol", "SNMP");
+        assertTrue(associated.contains("success"), associated);
+        String id = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getAssociatedProcessMonitors", "deviceName", device))
+            .getJSONArray("AssignedMonitors").getJSONObject(0).getString("id");
+        Criteria stats = new Criteria(new Column("ProcessStatistics", "ID"), Long.valueOf(id), 0);
+
+        pollUntil(() -> !DataAccess.get("ProcessStatistics", stats).isEmpty());
+        assertEquals(1, ((Number) DataAccess.get("ProcessStatistics", stats).getFirstValue("ProcessStatistics", "INSTANCECOUNT")).intValue());
+
+        process(4242, "sleep", false);
+        pollUntil(() -> severity("ProcessMonitor_" + id) == 2);
+        process(4242, "sleep", true);
+        pollUntil(() -> severity("ProcessMonitor_" + id) == 5);
+    }
+
+    @Test
+    void theOpenWellKnownPortIsFoundAtDiscoveryAndAlarmsWhenClosed() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        String service = device + "_ftp_21";
+        for (int i = 0; i < 100 && topo.getByName(service) == null; i++) {
+            Thread.sleep(100);
+        }
+        String listed = WebApp.call(key, "GET", "/api/json/device/getAssociatedServiceMonitors", "name", device);
+        assertTrue(new JSONObject(listed).getJSONArray("selectedServices").toList().contains("ftp(21)"), listed);
+        String entity = device + "_" + topo.getByName(service).getMoID();
+
+        ftp.close();
+        pollUntil(() -> severity(entity) > 0 && severity(entity) != 5);
+        ftp = listen();
+        pollUntil(() -> severity(entity) == 5);
+    }
+}
