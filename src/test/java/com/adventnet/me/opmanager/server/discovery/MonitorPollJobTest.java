@@ -31,18 +31,23 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Counter64;
+import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
 /**
- * The process and service monitors of a server (a Linux host, net-snmp's sysObjectID, from a small
- * agent on this machine), checked by its category's pollers at its status poll: a process
+ * The monitors of devices discovered from small agents on this machine (Linux hosts, net-snmp's
+ * sysObjectID), checked by their category's pollers at their status poll. A server's: a process
  * associated through the device API has its CPU, memory and instances stored, raises its alarm
  * when it is gone from the agent's running software and clears it when it is back; the well-known
  * service whose port is open on the device (ftp, 21) is found at discovery and alarms when the
- * port closes, clearing when it opens again.
+ * port closes, clearing when it opens again. A router's (the device moved to the category through
+ * the device API): an interface added through the discovery API raises its alarm when its oper
+ * status goes down.
  */
 class MonitorPollJobTest {
 
@@ -70,14 +75,20 @@ class MonitorPollJobTest {
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
         // as OpManagerService.onMessage makes it: the services of an added device are discovered
         ApplnDiscoveryFilter.getInstance();
-        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
+        device = discover(ADDRESS, agent);
+    }
+
+    /** The device discovered at the address with the agent's credential. */
+    private static String discover(String address, SnmpTestAgent agent) throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(address)),
             new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        for (Object name : DiscoveryJobTest.at(ADDRESS)) {
+        for (Object name : DiscoveryJobTest.at(address)) {
             if (topo.getByName((String) name) instanceof OpManagerObject) {
-                device = (String) name;
+                return (String) name;
             }
         }
+        return null;
     }
 
     @AfterAll
@@ -112,7 +123,7 @@ class MonitorPollJobTest {
     }
 
     /** Status polls of the device until the check holds (the first process poll of a device is the baseline of its CPU). */
-    private static void pollUntil(Check check) throws Exception {
+    private static void pollUntil(String device, Check check) throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         for (int i = 0; i < 100 && !check.holds(); i++) {
             if (i % 20 == 0) {
@@ -138,13 +149,13 @@ class MonitorPollJobTest {
             .getJSONArray("AssignedMonitors").getJSONObject(0).getString("id");
         Criteria stats = new Criteria(new Column("ProcessStatistics", "ID"), Long.valueOf(id), 0);
 
-        pollUntil(() -> !DataAccess.get("ProcessStatistics", stats).isEmpty());
+        pollUntil(device, () -> !DataAccess.get("ProcessStatistics", stats).isEmpty());
         assertEquals(1, ((Number) DataAccess.get("ProcessStatistics", stats).getFirstValue("ProcessStatistics", "INSTANCECOUNT")).intValue());
 
         process(4242, "sleep", false);
-        pollUntil(() -> severity("ProcessMonitor_" + id) == 2);
+        pollUntil(device, () -> severity("ProcessMonitor_" + id) == 2);
         process(4242, "sleep", true);
-        pollUntil(() -> severity("ProcessMonitor_" + id) == 5);
+        pollUntil(device, () -> severity("ProcessMonitor_" + id) == 5);
     }
 
     @Test
@@ -159,8 +170,42 @@ class MonitorPollJobTest {
         String entity = device + "_" + topo.getByName(service).getMoID();
 
         ftp.close();
-        pollUntil(() -> severity(entity) > 0 && severity(entity) != 5);
+        pollUntil(device, () -> severity(entity) > 0 && severity(entity) != 5);
         ftp = listen();
-        pollUntil(() -> severity(entity) == 5);
+        pollUntil(device, () -> severity(entity) == 5);
+    }
+
+    @Test
+    void aRouterHasTheStatusOfItsInterfacesPolledAtItsStatusPoll() throws Exception {
+        String address = "127.0.2.39";
+        String ifTable = "1.3.6.1.2.1.2.2.1.";
+        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
+        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("routeragent"));
+        Variable[] eth0 = {new Integer32(1), new OctetString("eth0"), new Integer32(6), null, new Gauge32(100000000),
+            new OctetString(new byte[] {2, 0, 0, 0, 0, 1}), new Integer32(1), new Integer32(1)};
+        for (int i = 0; i < eth0.length; i++) {
+            if (eth0[i] != null) {
+                values.put(new OID(ifTable + (i + 1) + ".1"), eth0[i]);
+            }
+        }
+        values.put(new OID("1.3.6.1.2.1.31.1.1.1.1.1"), new OctetString("eth0"));
+        values.put(new OID("1.3.6.1.2.1.31.1.1.1.6.1"), new Counter64(1000));
+        values.put(new OID("1.3.6.1.2.1.31.1.1.1.18.1"), new OctetString(""));
+        values.put(new OID("1.3.6.1.2.1.4.20.1.1." + address), new IpAddress(address));
+        values.put(new OID("1.3.6.1.2.1.4.20.1.2." + address), new Integer32(1));
+        values.put(new OID("1.3.6.1.2.1.4.20.1.3." + address), new IpAddress("255.255.255.0"));
+        try (SnmpTestAgent router = new SnmpTestAgent(address, values)) {
+            DiscoveryJobTest.removeDevicesAt(address);
+            String name = discover(address, router);
+            WebApp.call(key, "POST", "/api/json/device/changeCategory", "deviceName", name, "category", "Router");
+            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", name);
+            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", name, "update", "true", "interfaceIDs", "[1]");
+            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", name)).getJSONArray("interfaces")
+                .getJSONObject(0).getString("name");
+
+            values.put(new OID(ifTable + "8.1"), new Integer32(2));
+            pollUntil(name, () -> severity(intf + "_Poll") == 1);
+        }
     }
 }
