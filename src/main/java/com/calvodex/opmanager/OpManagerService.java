@@ -32,8 +32,11 @@ import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
 import com.adventnet.me.opmanager.server.billing.BillingScheduler;
 import com.adventnet.me.opmanager.server.eventdb.servicedesk.AssetSyncObserver;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
+import com.adventnet.me.opmanager.server.policy.SummaryDataCleanup;
 import com.adventnet.me.opmanager.server.report.ReportsDataHelper;
 import com.adventnet.me.opmanager.server.scheduler.MSPDeviceScheduler;
+import com.adventnet.me.opmanager.server.sm.ProblemHandler;
+import com.adventnet.me.opmanager.server.sm.SelfMonitoringUtil;
 import com.adventnet.me.opmanager.server.syslog.SysLogListener;
 import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
 import com.adventnet.me.opmanager.server.util.MSPUtil;
@@ -46,6 +49,7 @@ import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.wineventlog.EventLogTopoObserver;
 import com.adventnet.me.opmanager.tools.confchanges.HyperVDataSyncToCentral;
 import com.adventnet.me.opmanager.tools.confchanges.MSPMapsDataMigration;
+import com.adventnet.management.policydb.NmsPolicyAPI;
 import com.adventnet.mfw.message.MessageListener;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.mfw.service.Service;
@@ -53,6 +57,7 @@ import com.adventnet.ncm.ncmee.NCMEEUtil;
 import com.adventnet.nms.admin.BEFailOverManager;
 import com.adventnet.nms.admin.BEServerData;
 import com.adventnet.nms.admin.ShutDownAPIImpl;
+import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.util.FailOverUtil;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
@@ -535,6 +540,25 @@ public class OpManagerService implements Service, MessageListener {
 		DynamicIPUpdate.getInstance();
 		// The data management: the cleanups and archives of conf/DataManagement.xml on its scheduler.
 		DataMgmtHandler.getInstance();
+		// The raw data's day tables (STATSDATA...) dropped once older than the raw data's days of
+		// DatabaseMaintenance, by the periodic policy statsDataCleanUp.
+		SummaryDataCleanup statsDataCleanUp = new SummaryDataCleanup();
+		statsDataCleanUp.setUserProperty("DeleteAfter", String.valueOf(DataMgmtHandler.getInstance().getCleanupInterval(1) / (24 * 60 * 60 * 1000L)));
+		((NmsPolicyAPI) NmsUtil.getAPI("NmsPolicyAPI")).addPolicy(statsDataCleanUp);
+		// The server's own maintenance (interface counts, missing status polls, orphan interfaces,
+		// stray entries...), scheduled when made.
+		ProblemHandler.getInstance();
+		// The self-monitoring polls of localhost (protocol SM_POLL, collected by SMProvider), added
+		// when not there.
+		try {
+			Properties smPolls = new Properties();
+			smPolls.setProperty("protocol", "SM_POLL");
+			if (((PollAPI) NmsUtil.getAPI("PollAPI")).getObjects("PolledData", smPolls).isEmpty()) {
+				SelfMonitoringUtil.getInstance().addSMPolledData();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {

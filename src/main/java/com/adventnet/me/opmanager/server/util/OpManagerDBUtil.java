@@ -336,7 +336,8 @@ public class OpManagerDBUtil {
     }
 
     public String getDNSName(String name) {
-        return str(value("select DNSNAME from OpManagerObject where NAME=?", name));
+        String dns = str(value("select DNSNAME from Node where NAME=?", name));
+        return dns == null ? name : dns;
     }
 
     public static String getIPAddress(String name) {
