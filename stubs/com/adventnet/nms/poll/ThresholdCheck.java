@@ -203,6 +203,9 @@ class ThresholdCheck
             OPPOSITE.put(pairs[i], pairs[i + 1]);
             OPPOSITE.put(pairs[i + 1], pairs[i]);
         }
+        // the program's names of the numeric comparisons: max (above), min (below)
+        OPPOSITE.put("max", "<=");
+        OPPOSITE.put("min", ">=");
     }
 
     private static boolean compare(String value, String type, String limit)
@@ -216,9 +219,9 @@ class ThresholdCheck
             return false;
         }
         switch (type == null ? "" : type.trim()) {
-            case ">": return v > l;
+            case ">": case "max": return v > l;
             case ">=": return v >= l;
-            case "<": return v < l;
+            case "<": case "min": return v < l;
             case "<=": return v <= l;
             case "=": return v == l;
             case "!=": return v != l;
