@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.SchemaLoader;
@@ -32,8 +34,10 @@ import org.junit.jupiter.api.Test;
  * as scripts/start.sh runs it, starts a fresh installation (no fresh start recorded yet):
  * OpManagerService created with its ServiceProperties and started, its back-end modules of
  * conf/NmsProcessesBE.conf started, the startup-complete message handled, the fresh start
- * recorded, the REST API serving its operations, and no table the start reads missing; SIGTERM
- * then stops the service and the web server.
+ * recorded, the REST API serving its operations, the self-monitoring polls of localhost added and
+ * collected (their values in the day's statistics table), the maintenance tasks scheduled (no
+ * failure making ProblemHandler) and no table the start reads missing; SIGTERM then stops the
+ * service and the web server.
  */
 class StartJobTest {
 
@@ -86,12 +90,25 @@ class StartJobTest {
             try (InputStream in = new URL("http://127.0.0.1:" + port + "/api/json/alarm/pnsGetNotificationSettings").openStream()) {
                 assertEquals(5000, new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("error").getInt("code"));
             }
+            String stored = "select count(distinct s.POLLID) from " + DynamicTableHandler.getRawTableName("STATSDATA", System.currentTimeMillis())
+                + " s inner join PolledData p on p.ID=s.POLLID where p.AGENT=? and p.POLICYNAME=? and p.PROTOCOL=?";
+            long collected = 0;
+            for (int i = 0; i < 100 && collected < 5; i++) {
+                Thread.sleep(100);
+                List<Object[]> rows = OpManagerDBUtil.selectRows(stored, "localhost", "SelfMonitoring", "SM_POLL");
+                collected = rows.isEmpty() ? 0 : ((Number) rows.get(0)[0]).longValue();
+            }
+            // system and Java CPU, memory, disk space, connections, threads: at least 5 of them
+            assertTrue(collected >= 5, "self-monitoring polls with values: " + collected);
+            assertFalse(start.contains("ProblemHandler.getProblems"), start);
         } finally {
             int stopFrom = log.length();
             server.toHandle().destroy();
             assertTrue(server.waitFor(60, TimeUnit.SECONDS));
             reader.join(10000);
             stop = log.substring(stopFrom);
+            // the self-monitoring polls go, so that the data pollers of the other tests collect none
+            OpManagerDBUtil.updateRows("delete from PolledData where PROTOCOL=?", "SM_POLL");
         }
         assertTrue(stop.contains("OpManagerService [Stopped]") && stop.contains("Server stopped"), stop);
         Pattern missingTable = Pattern.compile("No table |ERROR: (relation|column) \\S+ does not exist");

@@ -1,11 +1,15 @@
 package com.adventnet.me.opmanager.server.dataarchiver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.management.policydb.PolicyEvent;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.dynamictables.StatsDataHourlyHandler;
+import com.adventnet.me.opmanager.server.policy.SummaryDataCleanup;
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
@@ -13,6 +17,7 @@ import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.sql.ResultSet;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -145,5 +150,30 @@ class DataMaintenanceJobTest {
         }
         NmsUtil.relapi.execute("DELETE FROM " + table + " WHERE POLLID=-7");
         NmsUtil.relapi.execute("DELETE FROM " + hourly + " WHERE POLLID=-7");
+    }
+
+    /**
+     * The raw data's retention as the start adds it, the policy statsDataCleanUp with the raw
+     * data's days of DatabaseMaintenance: run at its cleanup hour, it drops the day table of the
+     * raw values older than those days and keeps a newer one.
+     */
+    @Test
+    void theRawDayTablesOlderThanTheRawDataDaysAreDropped() throws Exception {
+        DataMgmtHandler.getInstance().cleanupInt = null;
+        long days = DataMgmtHandler.getInstance().getCleanupInterval(1) / DAY;
+        long now = System.currentTimeMillis();
+        String old = DynamicTableHandler.getRawTableName("STATSDATA", now - (days + 2) * DAY);
+        String kept = DynamicTableHandler.getRawTableName("STATSDATA", now - (days - 1) * DAY);
+        for (String table : new String[] {old, kept}) {
+            NmsUtil.relapi.execute("CREATE TABLE IF NOT EXISTS " + table + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL NUMERIC)");
+        }
+        SummaryDataCleanup policy = new SummaryDataCleanup();
+        policy.setUserProperty("DeleteAfter", String.valueOf(days));
+        policy.setUserProperty("CleanupHour", String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
+        policy.executeAction(new PolicyEvent(this));
+
+        assertFalse(OpManagerUtil.getInstance().checkIfTableExists(old, false), old);
+        assertTrue(OpManagerUtil.getInstance().checkIfTableExists(kept, false), kept);
+        NmsUtil.relapi.execute("DROP TABLE " + kept);
     }
 }

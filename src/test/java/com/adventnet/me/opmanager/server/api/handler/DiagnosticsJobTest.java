@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.poll.GenerateEvent;
+import com.adventnet.me.opmanager.server.sm.SelfMonitoringUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
+import com.adventnet.nms.poll.Collector;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
@@ -14,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,5 +71,45 @@ class DiagnosticsJobTest {
         assertEquals(3, queries.length(), queries.toString());
         assertTrue(queries.getJSONObject(0).getLong("ExecutionCount") > 0, queries.toString());
         assertTrue(queries.getJSONObject(0).has("Query"), queries.toString());
+    }
+
+    /**
+     * The self-monitoring polls of localhost, as the start adds them when none is there, are
+     * collected by the host's data poller through SMProvider (conf/polling.conf); the Java CPU
+     * monitor's threshold set below its value through the settings raises its alarm.
+     */
+    @Test
+    void aSelfMonitoringMonitorPastTheThresholdOfTheSettingsRaisesItsAlarm() throws Exception {
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        Properties sm = new Properties();
+        sm.setProperty("protocol", "SM_POLL");
+        if (polls.getObjects("PolledData", sm).isEmpty()) {
+            SelfMonitoringUtil.getInstance().addSMPolledData();
+        }
+        WebApp.call(key, "POST", "/api/json/diagnostics/updateSMSettings", "JavaCpuUtilization",
+            "{\"isMonitorEnabled\":true,\"showNotification\":true,\"sendEmail\":false,\"pollInterval\":1,\"isThresholdEnabled\":true,\"thrshVal\":0,\"consecutiveTime\":1}");
+        Collector poller = new Collector();
+        poller.callMain(new String[] {"POLL_TO_FAULT", GenerateEvent.class.getName()});
+        String entity = null;
+        try {
+            for (int i = 0; i < 100 && entity == null; i++) {
+                Thread.sleep(100);
+                String list = WebApp.call(key, "GET", "/api/json/alarm/listAlarms");
+                // no alarm yet: an answer that is no list
+                JSONArray alarms = list.startsWith("[") ? new JSONArray(list) : new JSONArray();
+                for (int a = 0; a < alarms.length(); a++) {
+                    if ("SelfMonitoring".equals(alarms.getJSONObject(a).getString("category")) && alarms.getJSONObject(a).getString("entity").endsWith("_JavaCpuUtilization")) {
+                        entity = alarms.getJSONObject(a).getString("entity");
+                    }
+                }
+            }
+        } finally {
+            poller.shutDown();
+            for (Object pd : (Vector) polls.getObjects("PolledData", sm)) {
+                polls.removePoll((PolledData) pd, true);
+            }
+        }
+        assertTrue(entity != null, "no alarm of the Java CPU monitor");
+        WebApp.call(key, "POST", "/api/json/alarm/deleteAlarm", "entity", entity);
     }
 }
