@@ -1,7 +1,8 @@
 /* Stand-in for the host framework's threshold check of stored poll values: a poll is compared with
    its thresholds (ThresholdObjects rows: their properties, else their columns), the worst severity
-   first: those of the instance (POLLTOTHRESHOLDMAP) for a poll of several instances, else those
-   named in its thresholdList when its threshold is on. A value that crosses one for as many polls
+   first: those of the instance (POLLTOTHRESHOLDMAP, else the poll's own names of the instance) for
+   a poll of several instances, else those named in its thresholdList when its threshold is on and
+   it names none of its instances'. A value that crosses one for as many polls
    in a row as the failure threshold raises that threshold's event through the PollToFaultIfc the
    Collector was started with; a value that meets the re-arm condition of the raised threshold
    (its re-arm value compared the other way round unless it names its own comparison; no re-arm
@@ -54,7 +55,8 @@ class ThresholdCheck
                 names = (Vector) ((MultiplePolledData) pd).getMulThresholdNames().get(instance);
             }
         }
-        if (names.isEmpty() && pd.getThreshold()) {
+        // a poll of several instances that names the thresholds of some has none for the others
+        if (names.isEmpty() && pd.getThreshold() && (single || !(pd instanceof MultiplePolledData) || ((MultiplePolledData) pd).getMulThresholdNames().isEmpty())) {
             names = pd.getThresholdNames();
         }
         List<Properties> thresholds = thresholds(names);
