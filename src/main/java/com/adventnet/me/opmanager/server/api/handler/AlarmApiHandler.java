@@ -740,7 +740,7 @@ public class AlarmApiHandler extends DefaultAPIHandler{
     	 String regionID = request.getParameter("regionID");
     	 
     	 if(eventType == null) {
-    		 params.resp.prop.put("param", "eventType");
+    		 params.resp.prop.put("params", "eventType");
     		 params.resp.sendResponse(response,getResponseData(params.resp, 5003));
     		 return;
     	 }
@@ -772,7 +772,7 @@ public class AlarmApiHandler extends DefaultAPIHandler{
     	 String regionID = request.getParameter("regionID");
     	 
     	 if(eventType == null) {
-    		 params.resp.prop.put("param", "eventType");
+    		 params.resp.prop.put("params", "eventType");
     		 params.resp.sendResponse(response,getResponseData(params.resp, 5003));
     		 return;
     	 }

@@ -7586,7 +7586,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
         String interfaceName = request.getParameter("interfaceName");
         if (interfaceName == null)
         {
-            params.resp.prop.put("param", "interfaceName");
+            params.resp.prop.put("params", "interfaceName");
             params.resp.sendResponse(response, getResponseData(params.resp, 5003));
             return;
         }
@@ -8197,7 +8197,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
     public void updateDeviceStatus(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception{
         String nameOfTheMO = request.getParameter("name");
         if (nameOfTheMO == null) {
-            params.resp.prop.put("param", "name");
+            params.resp.prop.put("params", "name");
             params.resp.sendResponse(response, getResponseData(params.resp, 5003));
             return;
         }
@@ -8352,7 +8352,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
     	String deviceList = request.getParameter("deviceList");
 
     	if (deviceList == null) {
-    		params.resp.prop.put("param","deviceList");
+    		params.resp.prop.put("params","deviceList");
     		params.resp.sendResponse(response, getResponseData(params.resp,5003));
     		return ;
     	}
@@ -8380,7 +8380,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
     		Properties requestProps = new Properties();
             String source = request.getParameter("source");
             if (source == null) {
-        		params.resp.prop.put("param","source");
+        		params.resp.prop.put("params","source");
         		params.resp.sendResponse(response, getResponseData(params.resp,5003));
         		return ;
             } else if ("".equals(source.trim())) {
@@ -8391,7 +8391,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 
             String target = request.getParameter("target");
             if (target == null) {
-        		params.resp.prop.put("param","target");
+        		params.resp.prop.put("params","target");
         		params.resp.sendResponse(response, getResponseData(params.resp,5003));
         		return ;
             } else if ("".equals(target.trim())) {
@@ -8428,7 +8428,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
     	String deviceList = request.getParameter("deviceList");
 
     	if (deviceList == null) {
-    		params.resp.prop.put("param","deviceList");
+    		params.resp.prop.put("params","deviceList");
     		params.resp.sendResponse(response, getResponseData(params.resp,5003));
     		return ;
     	}
@@ -17064,7 +17064,7 @@ public void saveFileDetails(APIRequestParams params,
 			// At least one of category, bView, dependents or removeAll must be present, or the
 			// call fails with 5003 naming category.
 			if(category == null && bView == null && (depDevices == null || depDevices.equals("")) && removeAll == null){
-				requestParams.resp.prop.put("param", "category");
+				requestParams.resp.prop.put("params", "category");
 				requestParams.resp.sendResponse(response, getResponseData(requestParams.resp, 5003));
 				return;
 			}
@@ -17111,7 +17111,7 @@ public void saveFileDetails(APIRequestParams params,
 			} else if(bView != null && !bView.equals("")){
 				// "none" got past the map check above, so it is refused here with 5003.
 				if("none".equalsIgnoreCase(bView)) {
-					requestParams.resp.prop.put("param", "bView");
+					requestParams.resp.prop.put("params", "bView");
 					requestParams.resp.sendResponse(response, getResponseData(requestParams.resp, 5003));
 					return;
 				}
@@ -17904,7 +17904,7 @@ public void saveFileDetails(APIRequestParams params,
         String parentDevice = request.getParameter("parentDevice");
 		Map deviceList= null;
 		if(parentDevice == null){
-			params.resp.prop.put("param","parentDevice"); // No I18N
+			params.resp.prop.put("params","parentDevice"); // No I18N
 			params.resp.sendResponse(response,getResponseData(params.resp,5003));
 			return;
 		}else{
@@ -19282,7 +19282,7 @@ public void saveFileDetails(APIRequestParams params,
 
 		String moID = request.getParameter("deviceID");
 		if(moID == null) {
-			params.resp.prop.put("param", "deviceID");
+			params.resp.prop.put("params", "deviceID");
 			params.resp.sendResponse(response, getResponseData(params.resp, 5003));
 			return;
 		}
@@ -19295,13 +19295,13 @@ public void saveFileDetails(APIRequestParams params,
 
 		String deviceName = request.getParameter("name");
 		if(deviceName == null){
-			params.resp.prop.put("param", "name");
+			params.resp.prop.put("params", "name");
 			params.resp.sendResponse(response, getResponseData(params.resp, 5003));
 			return;
 		}
 		String interval = request.getParameter("pollInterval");
 		if(interval == null){
-			params.resp.prop.put("param", "pollInterval");
+			params.resp.prop.put("params", "pollInterval");
 			params.resp.sendResponse(response, getResponseData(params.resp, 5003));
 			return;
 		}

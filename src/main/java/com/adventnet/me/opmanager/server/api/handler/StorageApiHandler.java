@@ -769,7 +769,7 @@ public class StorageApiHandler extends DefaultAPIHandler {
     public void mapStorageToVmHost(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String storageMOID = request.getParameter("storageMOID");
         if (storageMOID == null) {
-            params.resp.prop.put("param", "storageMOID");
+            params.resp.prop.put("params", "storageMOID");
             params.resp.sendResponse(response, getResponseData(params.resp, 5003));
             return;
         }
@@ -792,7 +792,7 @@ public class StorageApiHandler extends DefaultAPIHandler {
             HttpServletRequest request, HttpServletResponse response) throws Exception {
         String storageID = request.getParameter("storageID");
         if (storageID == null) {
-            params.resp.prop.put("param", "storageID");
+            params.resp.prop.put("params", "storageID");
             params.resp.sendResponse(response, getResponseData(params.resp, 5003));
             return;
         }
