@@ -52,6 +52,7 @@ import org.snmp4j.smi.Variable;
 class MonitorPollJobTest {
 
     private static final String ADDRESS = "127.0.2.38";
+    private static final String ROUTER = "127.0.2.39";
     private static final String RUN = "1.3.6.1.2.1.25.4.2.1.";
     private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
     private static SnmpTestAgent agent;
@@ -95,6 +96,9 @@ class MonitorPollJobTest {
     static void stop() throws Exception {
         agent.close();
         ftp.close();
+        // no poll of the other test classes waits on these agents' timeouts
+        DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        DiscoveryJobTest.removeDevicesAt(ROUTER);
     }
 
     private static ServerSocket listen() throws Exception {
@@ -177,7 +181,7 @@ class MonitorPollJobTest {
 
     @Test
     void aRouterHasTheStatusOfItsInterfacesPolledAtItsStatusPoll() throws Exception {
-        String address = "127.0.2.39";
+        String address = ROUTER;
         String ifTable = "1.3.6.1.2.1.2.2.1.";
         NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
         values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
