@@ -40,7 +40,8 @@ import org.snmp4j.smi.Variable;
  * A device discovered with SNMP from a small agent on this machine, a Linux host (net-snmp's
  * sysObjectID) with an HP server's management agent (a fan of CPQHLTH) and two interfaces (eth0
  * up, eth1 shut down): its hardware is discovered as the device is added and polled at the shipped
- * global hardware settings (every 900 seconds, monitored) by the host's data poller, the fan listed
+ * global hardware settings (every 900 seconds, monitored) by the host's data poller, its model and
+ * serial number listed in the hardware information report, the fan listed
  * with its speed and status, its failed condition raising the hardware alarm and its ok one
  * clearing it; its interfaces are read from the device (the discovery
  * API's getAllInterfacesForDevice) and added (updateInterfaces) with the status of their admin and
@@ -73,6 +74,11 @@ class SnmpDeviceJobTest {
         VALUES.put(SYSNAME, new OctetString("deviceagent"));
         // the version of the HP server's management agent, by which the hardware discovery knows it
         VALUES.put(new OID("1.3.6.1.4.1.232.11.2.2.1.0"), new OctetString("11.1.0"));
+        // its OS version, serial number, service tag and model, which the hardware information keeps
+        VALUES.put(new OID("1.3.6.1.4.1.232.11.2.2.2.0"), new OctetString("6.1"));
+        VALUES.put(new OID("1.3.6.1.4.1.232.2.2.2.1.0"), new OctetString("SERIAL-1"));
+        VALUES.put(new OID("1.3.6.1.4.1.232.2.2.2.6.0"), new OctetString("TAG-1"));
+        VALUES.put(new OID("1.3.6.1.4.1.232.2.2.4.2.0"), new OctetString("Model 1"));
         // a fan: its location, speed (rpm) and condition (ok 2, failed 4)
         VALUES.put(new OID("1.3.6.1.4.1.232.6.2.6.7.1.11.0.1"), new OctetString("System Fan 1"));
         VALUES.put(new OID("1.3.6.1.4.1.232.6.2.6.7.1.12.0.1"), new Integer32(3000));
@@ -118,6 +124,26 @@ class SnmpDeviceJobTest {
         assertNotNull(hardware);
         assertEquals(900, hardware.getPeriod());
         assertTrue(hardware.getActive());
+    }
+
+    /** The hardware information report (reportID 271) lists the server's model, serial number and the time they were read. */
+    @Test
+    void theHardwareInformationReportListsTheModelSerialNumberAndTimeOfTheServer() throws Exception {
+        JSONArray row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            JSONArray rows = new JSONArray(WebApp.call(key, "GET", "/api/json/reports/getReportsData", "viewAs", "json", "reportID", "271"))
+                .getJSONObject(0).getJSONArray("graphDetails");
+            for (int r = 0; r < rows.length(); r++) {
+                if (device.equals(rows.getJSONArray(r).getString(1))) {
+                    row = rows.getJSONArray(r);
+                }
+            }
+            Thread.sleep(row == null ? 100 : 0);
+        }
+        assertNotNull(row, "no row of the server");
+        assertEquals("Model 1", row.getString(4));
+        assertEquals("SERIAL-1", row.getString(8));
+        assertTrue(row.getLong(9) > System.currentTimeMillis() - 600000, row.toString());
     }
 
     @Test
