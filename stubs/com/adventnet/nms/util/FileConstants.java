@@ -43,7 +43,7 @@ public class FileConstants
     public static final String ADDON_XML = CONF_DIR + "addon.xml";
     public static final String ADVENTNETLICENSE_XML = LIB_DIR + "License.xml";
     public static final String FREELICENSE_XML = CONF_DIR + "FreeLicense.xml";
-    public static final String BRANDPROP_PROPERTIES = CONF_DIR + "brand.properties";
+    public static final String BRANDPROP_PROPERTIES = CONF_DIR + "brandProps.properties";
     public static final String DEFAULTBRANDPROP_PROPERTIES = CONF_DIR + "defaultbrand.properties";
     public static final String CALVODEX_KEYSTORE = CONF_DIR + "calvodex.keystore";
     public static final String OPMANAGER_TRUSTSTORE = CONF_DIR + "itom.truststore";

@@ -35,7 +35,8 @@ import org.junit.jupiter.api.Test;
  * OpManagerService created with its ServiceProperties and started, its back-end modules of
  * conf/NmsProcessesBE.conf started, the startup-complete message handled, the fresh start
  * recorded, the REST API serving its operations, the self-monitoring polls of localhost added and
- * collected (their values in the day's statistics table), the maintenance tasks scheduled (no
+ * collected (their values in the day's statistics table; the system CPU's with its threshold, whose
+ * alarm text begins with the product name of conf/brandProps.properties), the maintenance tasks scheduled (no
  * failure making ProblemHandler) and no table the start reads missing; SIGTERM then stops the
  * service and the web server.
  */
@@ -100,6 +101,10 @@ class StartJobTest {
             }
             // system and Java CPU, memory, disk space, connections, threads: at least 5 of them
             assertTrue(collected >= 5, "self-monitoring polls with values: " + collected);
+            // the system CPU monitor, the first added, has its threshold, its alarm text beginning with the product name
+            Object message = OpManagerDBUtil.selectValue("select t.MESSAGE from PolledData p inner join ThresholdObjects t on t.NAME=p.THRESHOLDLIST"
+                + " where p.NAME=? and p.PROTOCOL=?", "SystemCpuUtilization", "SM_POLL");
+            assertTrue(String.valueOf(message).startsWith("Network-monitoring server "), String.valueOf(message));
             assertFalse(start.contains("ProblemHandler.getProblems"), start);
         } finally {
             int stopFrom = log.length();

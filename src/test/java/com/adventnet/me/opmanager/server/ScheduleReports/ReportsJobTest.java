@@ -32,7 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Reports: a device availability schedule, stored as the report API stores it, is found by the
  * schedule refresh (started at start) in its window and run: the run writes the availability of
- * the schedule's devices, read from the availability archive, into the report file of its folder.
+ * the schedule's devices, read from the availability archive, into the report file of its folder,
+ * its pages' footer naming the product.
  */
 class ReportsJobTest {
 
@@ -93,6 +94,8 @@ class ReportsJobTest {
                 assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
                 // the page header: the logo beside the schedule's name and time
                 assertTrue(text.contains(name + "GeneratedAt:"), text);
+                // the page footer: the product name of conf/brandProps.properties and the page number
+                assertTrue(text.contains("Network-monitoringserver1"), text);
             }
         } finally {
             for (File run : runs) {
