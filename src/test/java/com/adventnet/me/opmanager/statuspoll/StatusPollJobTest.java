@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -122,7 +125,7 @@ class StatusPollJobTest {
         assertEquals(5, alerts.getAlert(name + "_Poll").getSeverity());
     }
 
-    /** The status polling that the device API sets (ConfigureMonitoringInterval) is that of the status poll. */
+    /** The status polling that the device API sets (ConfigureMonitoringInterval) is that of the status poll, and its audit entry tells it. */
     @Test
     void theMonitoringIntervalOfTheDeviceApiSetsTheStatusPoll() throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
@@ -136,8 +139,12 @@ class StatusPollJobTest {
         PolledData statusPoll = polls.getPolledData("stat\t" + name + "\t2.2.1.16");
         assertFalse(statusPoll.getActive());
         assertEquals(120, statusPoll.getPeriod());
-        APIUtil.getInstance().setMonitoringInterval(name, "true", null, "1");
+        String key = SuperAdmin.key();
+        WebApp.call(key, "POST", "/api/json/device/ConfigureMonitoringInterval", "name", name, "interval", "1", "pollenabled", "true");
         assertEquals(Boolean.TRUE, APIUtil.getInstance().getMonitoringDetails(name).get("statusPollEnabled"));
         assertEquals(60, polls.getPolledData("stat\t" + name + "\t2.2.1.16").getPeriod());
+        // its audit entry tells the status polling that was set
+        JSONObject audited = new JSONObject(WebApp.call(key, "GET", "/api/json/reports/getAuditReport")).getJSONArray("auditData").getJSONObject(0);
+        assertEquals("Monitoring interval 1 min, status poll true : " + name, audited.getString("DESCRIPTION"));
     }
 }

@@ -6366,7 +6366,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 			auditProps.put("OPERATIONID",auditOperations.get("webclient.audit.interval.statuspoll")+"");
 			auditProps.put("TIME",System.currentTimeMillis()+"");
 			auditProps.put("MOID", -1 );
-		    boolean statuspoll = (pollenabled != null) && pollenabled.equals("on");
+		    boolean statuspoll = (pollenabled != null) && "true".equalsIgnoreCase(pollenabled.trim());
 		    Object[] args = {interval, statuspoll};
 			auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.interval.statuspoll.success"), args) + " : " + deviceName);
 		    auditProps.put("LEVEL", 3);  // NO I18N
