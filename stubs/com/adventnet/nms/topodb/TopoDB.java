@@ -389,6 +389,10 @@ public class TopoDB implements TopoAPI
         return deleteObject(obj, true, true);
     }
 
+    /**
+     * With notification the object's polls and rows named in the header go with it;
+     * without, the object alone (its kinds' rows and properties).
+     */
     public boolean deleteObject(ManagedObject obj, boolean notify, boolean deleteChildren)
     {
         if (obj == null || obj.getName() == null) {
@@ -422,6 +426,12 @@ public class TopoDB implements TopoAPI
                 }
                 TableStore.delete("TOPOUSERPROPS", "NAME", name);
                 TableStore.delete("ManagedObject", "NAME", name);
+                if (!notify) {
+                    // replaced under the same name (a category change) or dropped quietly (an interface):
+                    // its polls, credentials, details and alarms stay
+                    unlock(obj);
+                    return true;
+                }
                 for (String map : TableStore.queryColumn("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=CURRENT_SCHEMA() AND COLUMN_NAME='moid' AND TABLE_NAME LIKE '%credentialmap'")) {
                     TableStore.delete(map, "MOID", Long.valueOf(moid.get(0)));
                 }

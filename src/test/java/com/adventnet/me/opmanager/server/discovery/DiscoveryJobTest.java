@@ -50,7 +50,7 @@ class DiscoveryJobTest {
         for (Object name : at(ipAddress)) {
             ManagedObject mo = topo.getByName((String) name);
             if (mo != null) {
-                topo.deleteObject(mo, false, true);
+                topo.deleteObject(mo, true, true);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -8,10 +9,13 @@ import com.adventnet.me.opmanager.application.discovery.ApplnDiscoveryFilter;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.statuspoll.OpManagerStatusPoller;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -47,12 +51,15 @@ import org.snmp4j.smi.Variable;
  * service whose port is open on the device (ftp, 21) is found at discovery and alarms when the
  * port closes, clearing when it opens again. A router's (the device moved to the category through
  * the device API): an interface added through the discovery API raises its alarm when its oper
- * status goes down.
+ * status goes down. A device moved to a category whose devices are of their own class (Switch,
+ * Printer, UPS, DomainController) keeps its polls, SNMP credential, time added and status poll
+ * over SNMP, and is status polled: its agent stopped, it is not responding.
  */
 class MonitorPollJobTest {
 
     private static final String ADDRESS = "127.0.2.38";
     private static final String ROUTER = "127.0.2.39";
+    private static final String MOVED = "127.0.2.40";
     private static final String RUN = "1.3.6.1.2.1.25.4.2.1.";
     private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
     private static SnmpTestAgent agent;
@@ -99,6 +106,7 @@ class MonitorPollJobTest {
         // no poll of the other test classes waits on these agents' timeouts
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
         DiscoveryJobTest.removeDevicesAt(ROUTER);
+        DiscoveryJobTest.removeDevicesAt(MOVED);
     }
 
     private static ServerSocket listen() throws Exception {
@@ -210,6 +218,33 @@ class MonitorPollJobTest {
 
             values.put(new OID(ifTable + "8.1"), new Integer32(2));
             pollUntil(name, () -> severity(intf + "_Poll") == 1);
+        }
+    }
+
+    @Test
+    void aDeviceMovedToACategoryOfItsOwnClassKeepsItsPollsAndIsStatusPolled() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
+        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("movedagent"));
+        for (String category : new String[] {"Switch", "Printer", "UPS", "DomainController"}) {
+            DiscoveryJobTest.removeDevicesAt(MOVED);
+            SnmpTestAgent moved = new SnmpTestAgent(MOVED, values);
+            String name = discover(MOVED, moved);
+            WebApp.call(key, "POST", "/api/json/device/ConfigureMonitoringInterval", "name", name, "interval", "1", "protocol", "SNMP");
+            long moID = topo.getByName(name).getMoID();
+            int pollCount = polls.getPollsForAgent(name).size();
+            String added = "SELECT ADDED_TIME FROM OpmDeviceDetails WHERE MOID=?";
+            Object addedTime = OpManagerDBUtil.selectRows(added, moID).get(0)[0];
+
+            WebApp.call(key, "POST", "/api/json/device/changeCategory", "deviceName", name, "category", category);
+            assertEquals(category, ((OpManagerObject) topo.getByName(name)).getCategory());
+            assertEquals(pollCount, polls.getPollsForAgent(name).size());
+            assertFalse(CredentialsUtil.getInstance().getSnmpCredMapDO(moID).isEmpty());
+            assertEquals(addedTime, OpManagerDBUtil.selectRows(added, moID).get(0)[0]);
+            moved.close();
+            pollUntil(name, () -> severity(name + "_Poll") == 1);
         }
     }
 }
