@@ -390,7 +390,7 @@ public class TopoDB implements TopoAPI
     }
 
     /**
-     * With notification the object's polls and rows named in the header go with it;
+     * With notification the object's polls and rows named in the header and its alarms go with it;
      * without, the object alone (its kinds' rows and properties).
      */
     public boolean deleteObject(ManagedObject obj, boolean notify, boolean deleteChildren)
@@ -438,6 +438,7 @@ public class TopoDB implements TopoAPI
                 TableStore.delete("DeviceStatusPollProps", "MONAME", name);
                 TableStore.delete("OpmDeviceDetails", "MOID", Long.valueOf(moid.get(0)));
                 TableStore.delete("HardwareComponent", "MOID", Long.valueOf(moid.get(0)));
+                TableStore.delete("Alert", "SOURCE", name);
             }
             PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
             Properties parent = new Properties();

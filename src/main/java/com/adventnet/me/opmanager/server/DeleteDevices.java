@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.exchange.ConfigureExchangeMonitors;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryUtil;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
+import com.adventnet.me.opmanager.server.process.ProcessMonitorDBUtil;
 import com.adventnet.me.opmanager.server.util.InterfaceHandlingDBUtil;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerBulkDeletionHandler;
@@ -396,6 +397,7 @@ finally {
 				ACIDBHandler.getInstance().updateEPMO(mObj.getName(), false);
 				OpmStatusPollDAO.getInstance().clearSNMP(mObj.getName());
 				MonitorInstanceCacheHandler.getInstance().clearCacheBymoid(mObj.getMoID());
+				ProcessMonitorDBUtil.getInstance().deleteDeviceProcesses(mObj.getMoID());
 				DiscoveryAPI.println("Device Deleted: Device Name: "+mObj.getName()+", Display Name: "+mObj.getDisplayName()); //No i18n
 			}else if (mObj instanceof SnmpInterface) {
 				DeviceCacheHandler.getInstance().removeInterface((SnmpInterface)mObj);

@@ -127,6 +127,14 @@ public class ProcessMonitorDBUtil
 		}
 	}
 
+	/** Removes the monitors of the device, as its deletion does. */
+	public void deleteDeviceProcesses(long deviceID)
+	{
+		for(Properties process : getProcesses(deviceID, false)) {
+			deleteProcesses(Long.valueOf(process.getProperty("id")));
+		}
+	}
+
 	private SelectQuery getDetailsQuery(Criteria crit)
 	{
 		SelectQuery sq = new SelectQueryImpl(new Table("ProcessDetails"));

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryUtil;
 import com.adventnet.me.opmanager.server.filefolder.FileMonitorDBUtil;
+import com.adventnet.me.opmanager.server.process.ProcessMonitorDBUtil;
 import com.adventnet.me.opmanager.statuspoll.OpmStatusPollDAO;
 import com.adventnet.me.opmanager.watchdog.dc.FailedPDCacheHandler;
 import com.adventnet.me.opmanager.watchdog.dc.FailedPDUtil;
@@ -83,6 +84,7 @@ public class DeleteObject implements Runnable {
             e.printStackTrace();
         }
 
+        ProcessMonitorDBUtil.getInstance().deleteDeviceProcesses(Long.parseLong(moid));
         ACIUtil.getInstance().handleTenantsDeletion(device, Long.valueOf(moid));
 
         topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");

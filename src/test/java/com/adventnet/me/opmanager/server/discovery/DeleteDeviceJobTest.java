@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.process.ProcessDetails;
+import com.adventnet.me.opmanager.server.process.ProcessMonitorDBUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.DiscoverySettingsApi;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
+import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -39,8 +43,9 @@ import org.snmp4j.smi.Variable;
  * new installation an SNMP device (a small agent on this machine), status polled by the host's
  * status poller, its status polled over SNMP and a threshold on its poll through the device API,
  * leaves the topology, and its polls, SNMP credential mapping and rows of the device (status poll
- * protocol, time added, hardware, threshold) go with it; discovered again, it is polled and clear
- * at once, not a poll interval after its last poll.
+ * protocol, time added, hardware, threshold, a trap's alarm, a process monitor) go with it;
+ * discovered again, it is polled and clear at once, not a poll interval after its last poll nor
+ * critical from its old alarm.
  */
 class DeleteDeviceJobTest {
 
@@ -79,11 +84,12 @@ class DeleteDeviceJobTest {
         return name;
     }
 
-    /** How many rows of the device there are in DeviceStatusPollProps, OpmDeviceDetails, HardwareComponent and ThresholdObjects. */
+    /** How many rows of the device there are in DeviceStatusPollProps, OpmDeviceDetails, HardwareComponent, ThresholdObjects, Alert and ProcessDetails. */
     private static long rows(String name, long moID, String threshold) {
         return ((Number) OpManagerDBUtil.selectRows("SELECT (SELECT COUNT(*) FROM DeviceStatusPollProps WHERE MONAME=?)"
             + " + (SELECT COUNT(*) FROM OpmDeviceDetails WHERE MOID=?) + (SELECT COUNT(*) FROM HardwareComponent WHERE MOID=?)"
-            + " + (SELECT COUNT(*) FROM ThresholdObjects WHERE NAME=?)", name, moID, moID, threshold).get(0)[0]).longValue();
+            + " + (SELECT COUNT(*) FROM ThresholdObjects WHERE NAME=?) + (SELECT COUNT(*) FROM Alert WHERE SOURCE=?)"
+            + " + (SELECT COUNT(*) FROM ProcessDetails WHERE DEVICEID=?)", name, moID, moID, threshold, name, moID).get(0)[0]).longValue();
     }
 
     @Test
@@ -107,7 +113,15 @@ class DeleteDeviceJobTest {
             + "\"policyName\":\"stat\",\"name\":\"" + name + "\",\"graphName\":\"stat\"}]", "thresholdName", "stat", "yaxisText", "ms",
             "type", "", "interval", "15", "failureThreshold", "1", "timeAvg", "false", "criticalThresholdValue", "500");
         String threshold = (String) polls.getPolledData("stat\t" + name + "\t2.2.1.16").getThresholdNames().get(0);
-        assertEquals(4, rows(name, moID, threshold));
+        Event linkDown = new Event();
+        linkDown.setSource(name);
+        linkDown.setEntity(name + "_Trap-linkDown");
+        linkDown.setSeverity(1);
+        linkDown.setText("Link down");
+        linkDown.setTime(System.currentTimeMillis());
+        ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(linkDown);
+        ProcessMonitorDBUtil.getInstance().addProcess(moID, new ProcessDetails("sleep", "/bin/sleep", "", false, false), "SNMP");
+        assertEquals(6, rows(name, moID, threshold));
 
         Properties user = new Properties();
         user.put("PERMISSIONS", Collections.singleton("discoveryWrite"));

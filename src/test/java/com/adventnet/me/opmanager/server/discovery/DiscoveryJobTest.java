@@ -44,7 +44,7 @@ class DiscoveryJobTest {
         return ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getObjectNamesWithProps(criteria);
     }
 
-    /** Removes what an earlier run left at the address: its objects, and with them their polls. */
+    /** Removes what an earlier run left at the address: its objects, and with them their polls and alarms. */
     static void removeDevicesAt(String ipAddress) throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         for (Object name : at(ipAddress)) {
