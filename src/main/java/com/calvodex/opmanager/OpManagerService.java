@@ -540,25 +540,11 @@ public class OpManagerService implements Service, MessageListener {
 		DynamicIPUpdate.getInstance();
 		// The data management: the cleanups and archives of conf/DataManagement.xml on its scheduler.
 		DataMgmtHandler.getInstance();
-		// The raw data's day tables (STATSDATA...) dropped once older than the raw data's days of
-		// DatabaseMaintenance, by the periodic policy statsDataCleanUp.
-		SummaryDataCleanup statsDataCleanUp = new SummaryDataCleanup();
-		statsDataCleanUp.setUserProperty("DeleteAfter", String.valueOf(DataMgmtHandler.getInstance().getCleanupInterval(1) / (24 * 60 * 60 * 1000L)));
-		((NmsPolicyAPI) NmsUtil.getAPI("NmsPolicyAPI")).addPolicy(statsDataCleanUp);
+		addRawDataRetention();
 		// The server's own maintenance (interface counts, missing status polls, orphan interfaces,
 		// stray entries...), scheduled when made.
 		ProblemHandler.getInstance();
-		// The self-monitoring polls of localhost (protocol SM_POLL, collected by SMProvider), added
-		// when not there.
-		try {
-			Properties smPolls = new Properties();
-			smPolls.setProperty("protocol", "SM_POLL");
-			if (((PollAPI) NmsUtil.getAPI("PollAPI")).getObjects("PolledData", smPolls).isEmpty()) {
-				SelfMonitoringUtil.getInstance().addSMPolledData();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		addSelfMonitoringPolls();
 
 		//To transfer alarm notes in PPM setups
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && NmsUtil.getServerRole() == 2) {
@@ -576,6 +562,32 @@ public class OpManagerService implements Service, MessageListener {
 		// last successful patch build is below 126311.
 		if("true".equals(System.getProperty("isPPMFirstStart", "false")) && !(!(NmsUtil.isOPM || NmsUtil.isOPMEE) || NmsUtil.isOPMLiteEdition || NmsUtil.isMSPEdition) && isMigratedToVersion(126311L)) {
 			UserUtil.getInstance().updateVisibleModulesForSuperAdmin();
+		}
+	}
+
+	/**
+	 * The raw data's day tables (STATSDATA...) dropped once older than the raw data's days of
+	 * DatabaseMaintenance, by the periodic policy statsDataCleanUp.
+	 */
+	public void addRawDataRetention() {
+		SummaryDataCleanup statsDataCleanUp = new SummaryDataCleanup();
+		statsDataCleanUp.setUserProperty("DeleteAfter", String.valueOf(DataMgmtHandler.getInstance().getCleanupInterval(1) / (24 * 60 * 60 * 1000L)));
+		((NmsPolicyAPI) NmsUtil.getAPI("NmsPolicyAPI")).addPolicy(statsDataCleanUp);
+	}
+
+	/**
+	 * The self-monitoring polls of localhost (protocol SM_POLL, collected by SMProvider), added
+	 * when not there.
+	 */
+	public void addSelfMonitoringPolls() {
+		try {
+			Properties smPolls = new Properties();
+			smPolls.setProperty("protocol", "SM_POLL");
+			if (((PollAPI) NmsUtil.getAPI("PollAPI")).getObjects("PolledData", smPolls).isEmpty()) {
+				SelfMonitoringUtil.getInstance().addSMPolledData();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.management.policydb.NmsPolicyAPI;
 import com.adventnet.management.policydb.PolicyEvent;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
@@ -14,6 +15,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.OpManagerService;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.sql.ResultSet;
@@ -153,9 +155,9 @@ class DataMaintenanceJobTest {
     }
 
     /**
-     * The raw data's retention as the start adds it, the policy statsDataCleanUp with the raw
-     * data's days of DatabaseMaintenance: run at its cleanup hour, it drops the day table of the
-     * raw values older than those days and keeps a newer one.
+     * The raw data's retention as the start adds it at the startup-complete message, the policy
+     * statsDataCleanUp with the raw data's days of DatabaseMaintenance: run at its cleanup hour, it
+     * drops the day table of the raw values older than those days and keeps a newer one.
      */
     @Test
     void theRawDayTablesOlderThanTheRawDataDaysAreDropped() throws Exception {
@@ -167,8 +169,9 @@ class DataMaintenanceJobTest {
         for (String table : new String[] {old, kept}) {
             NmsUtil.relapi.execute("CREATE TABLE IF NOT EXISTS " + table + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL NUMERIC)");
         }
-        SummaryDataCleanup policy = new SummaryDataCleanup();
-        policy.setUserProperty("DeleteAfter", String.valueOf(days));
+        new OpManagerService().addRawDataRetention();
+        SummaryDataCleanup policy = (SummaryDataCleanup) ((NmsPolicyAPI) NmsUtil.getAPI("NmsPolicyAPI")).getPolicy(SummaryDataCleanup.POLICY_NAME);
+        assertEquals(String.valueOf(days), policy.getUserProperty("DeleteAfter"));
         policy.setUserProperty("CleanupHour", String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
         policy.executeAction(new PolicyEvent(this));
 

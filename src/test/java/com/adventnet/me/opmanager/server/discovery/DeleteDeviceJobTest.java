@@ -117,7 +117,7 @@ class DeleteDeviceJobTest {
         } finally {
             APIThreadLocal.remove();
         }
-        for (int i = 0; i < 300 && (topo.getByName(name) != null || !polls.getPollsForAgent(name).isEmpty()); i++) {
+        for (int i = 0; i < 300 && (topo.getByName(name) != null || !polls.getPollsForAgent(name).isEmpty() || rows(name, moID, threshold) > 0); i++) {
             Thread.sleep(100);
         }
         assertNull(topo.getByName(name));

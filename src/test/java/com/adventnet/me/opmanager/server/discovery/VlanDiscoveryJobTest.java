@@ -87,6 +87,11 @@ class VlanDiscoveryJobTest {
             assertTrue(WebApp.call(key, "GET", "/api/json/device/getAllVlans").contains(vlans.getJSONObject(1).getString("name")));
             answer = WebApp.call(key, "GET", "/api/json/device/getDeviceVlans", "deviceName", hostName);
             assertTrue(answer.contains("webclient.vlan.notfound"), answer);
+        } finally {
+            for (String address : new String[] {SWITCH, HOST}) {
+                VlanObjectPersistence.PERSISTENCE.deleteVlans(address);
+                DiscoveryJobTest.removeDevicesAt(address);
+            }
         }
     }
 }

@@ -1,18 +1,19 @@
 package com.adventnet.me.opmanager.server.api.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.poll.GenerateEvent;
-import com.adventnet.me.opmanager.server.sm.SelfMonitoringUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.OpManagerService;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
@@ -74,7 +75,7 @@ class DiagnosticsJobTest {
     }
 
     /**
-     * The self-monitoring polls of localhost, as the start adds them when none is there, are
+     * The self-monitoring polls of localhost, added by the start at the startup-complete message, are
      * collected by the host's data poller through SMProvider (conf/polling.conf); the Java CPU
      * monitor's threshold set below its value through the settings raises its alarm.
      */
@@ -83,9 +84,8 @@ class DiagnosticsJobTest {
         PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
         Properties sm = new Properties();
         sm.setProperty("protocol", "SM_POLL");
-        if (polls.getObjects("PolledData", sm).isEmpty()) {
-            SelfMonitoringUtil.getInstance().addSMPolledData();
-        }
+        new OpManagerService().addSelfMonitoringPolls();
+        assertFalse(polls.getObjects("PolledData", sm).isEmpty());
         WebApp.call(key, "POST", "/api/json/diagnostics/updateSMSettings", "JavaCpuUtilization",
             "{\"isMonitorEnabled\":true,\"showNotification\":true,\"sendEmail\":false,\"pollInterval\":1,\"isThresholdEnabled\":true,\"thrshVal\":0,\"consecutiveTime\":1}");
         Collector poller = new Collector();
