@@ -1,0 +1,94 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.me.itom.framework.ITOMSecurityUtil;
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.sm.ProblemHandler;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.NavigableMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
+
+/**
+ * The interface maintenance tasks of ProblemHandler (handleMissingIntfStatPD, encryptIntfCommunity)
+ * on an interface added through the discovery API (updateInterfaces), which has no traffic poll and
+ * the device's communities in plain text: it gets its traffic poll (IntfStats) with the read
+ * community, and its communities are stored encrypted (64 characters), decrypting to the device's.
+ */
+class InterfaceMaintenanceJobTest {
+
+    private static final String ADDRESS = "127.0.40.21";
+
+    @Test
+    void anAddedInterfaceGetsItsTrafficPollAndItsCommunitiesEncrypted() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        String key = SuperAdmin.key();
+        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
+        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("maintagent"));
+        Variable[] eth0 = {new Integer32(1), new OctetString("eth0"), new Integer32(6), new Gauge32(100000000),
+            new OctetString(new byte[] {2, 0, 0, 0, 0, 1}), new Integer32(1), new Integer32(1)};
+        int[] columns = {1, 2, 3, 5, 6, 7, 8};
+        for (int i = 0; i < columns.length; i++) {
+            values.put(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".1"), eth0[i]);
+        }
+        values.put(new OID("1.3.6.1.2.1.4.20.1.1." + ADDRESS), new IpAddress(ADDRESS));
+        values.put(new OID("1.3.6.1.2.1.4.20.1.2." + ADDRESS), new Integer32(1));
+        values.put(new OID("1.3.6.1.2.1.4.20.1.3." + ADDRESS), new IpAddress("255.255.255.0"));
+        try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, values)) {
+            DiscoveryJobTest.removeDevicesAt(ADDRESS);
+            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
+                new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
+            String device = null;
+            for (Object name : DiscoveryJobTest.at(ADDRESS)) {
+                device = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName((String) name) instanceof OpManagerObject ? (String) name : device;
+            }
+            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
+            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
+            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
+                .getJSONObject(0).getString("name");
+
+            // the two tasks run here; the schedule of all the tasks (an OPM edition's) is not set up in this JVM
+            boolean opm = NmsUtil.isOPM;
+            NmsUtil.isOPM = false;
+            ProblemHandler handler = ProblemHandler.getInstance();
+            NmsUtil.isOPM = opm;
+            handler.handleMissingIntfStatPD(handler.new ProblemObject("handleMissingIntfStatPD"));
+            handler.encryptIntfCommunity(handler.new ProblemObject("encryptIntfCommunity"));
+
+            Criteria poll = new Criteria(new Column("PolledData", "NAME"), "IntfStats", 0).and(new Criteria(new Column("PolledData", "PARENTOBJ"), intf, 0));
+            assertEquals("public", DataAccess.get("PolledData", poll).getFirstValue("PolledData", "COMMUNITY"));
+            DataObject topo = DataAccess.get("TopoObject", new Criteria(new Column("TopoObject", "NAME"), intf, 0));
+            String community = (String) topo.getFirstValue("TopoObject", "COMMUNITY");
+            String topoKey = ITOMSecurityUtil.getInstance().getModuleSpecificEARKey("TOPOLOGY_COMMUNITY");
+            assertEquals(64, community.length());
+            assertEquals("public", ITOMSecurityUtil.getInstance().decryptWithKey(topoKey, community));
+            assertEquals("private", ITOMSecurityUtil.getInstance().decryptWithKey(topoKey, (String) topo.getFirstValue("TopoObject", "WRITECOMMUNITY")));
+        } finally {
+            DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        }
+    }
+}
