@@ -607,9 +607,9 @@ public class MibBrowserApiUtil {
 			snmpDetail.put("resultstr", "SNMP getbulk request timed out" + "\n~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~\n" + snmpDetail.getProperty("resultstr"));
 			return snmpDetail;
 		}
-		for (int j = 0; j < iresponseVarBind[0].length; j++) {
+		for (int j = 0; j < iresponseVarBind.length; j++) {
 			for (int i = 0; i < 1; i++) {
-				snmpDetail.put("resultstr", (mibOps.toString(iresponseVarBind[i][j]) + "\n" + snmpDetail.getProperty("resultstr")));
+				snmpDetail.put("resultstr", (mibOps.toString(iresponseVarBind[j][i]) + "\n" + snmpDetail.getProperty("resultstr")));
 			}
 		}
 		return snmpDetail;

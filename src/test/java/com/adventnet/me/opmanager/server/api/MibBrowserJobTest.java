@@ -18,8 +18,9 @@ import org.snmp4j.smi.Variable;
 
 /**
  * The MIB browser on a new installation: the tree of the default MIB (RFC1213-MIB and the modules it
- * imports, from the installation's mibs folder) is loaded; a get of sysName.0 by name and a walk of
- * ifTable reach a small agent on this machine and show its answers under the MIB's names.
+ * imports, from the installation's mibs folder) is loaded; a get of sysName.0 by name, a walk of
+ * ifTable and a GETBULK reach a small agent on this machine and show its answers under the MIB's
+ * names.
  */
 class MibBrowserJobTest {
 
@@ -48,6 +49,10 @@ class MibBrowserJobTest {
             detail.setProperty("oid", "ifTable");
             Map row = (Map) ((List) mib.snmpTable(detail, "127.0.0.1").get("result")).get(0);
             assertEquals("4", row.get("ifMtu"));
+            // a GETBULK lists a row for each repetition asked: ifDescr.1, ifType.1, ifMtu.1
+            detail.setProperty("oid", "ifDescr");
+            detail.setProperty("maxrep", "3");
+            assertEquals(3, mib.snmpGetBulk(detail, "127.0.0.1").getProperty("resultstr").split("\n").length);
         } finally {
             agent.close();
         }
