@@ -928,7 +928,8 @@ public class TopoDB implements TopoAPI
         }
     }
 
-    private void tell(String type, ManagedObject oldObj, ManagedObject newObj, Vector<String> keys)
+    /** Tells the listeners and observers of a change: this module's own and one the program wrote to the tables itself. */
+    public void tell(String type, ManagedObject oldObj, ManagedObject newObj, Vector<String> keys)
     {
         loadConfigured();
         ManagedObject obj = newObj != null ? newObj : oldObj;

@@ -1,9 +1,8 @@
 package com.me.opmanager.server.topo;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.topodb.ManagedObject;
-import com.adventnet.nms.topodb.TopoNotificationEvent;
-import com.me.opmanager.observer.OpManagerObserverable;
 
 import java.util.Enumeration;
 import java.util.Objects;
@@ -40,7 +39,7 @@ public class TopoNotifyObservers {
 					modified.add(key);
 				}
 			}
-			OpManagerObserverable.getInstance().update(new TopoNotificationEvent(updateType, oldObject, newObject, modified));
+			DBServer.topodb.tell(updateType, oldObject, newObject, modified);
 		} catch (Exception e) {
 			OpManagerLogger.printErr(1, "TopoNotifyObservers : unable to notify the " + updateType + " of " + (newObject == null ? null : newObject.getName()), e);
 		}

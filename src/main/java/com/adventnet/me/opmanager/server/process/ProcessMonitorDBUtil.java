@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.util.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.management.transaction.ConnectionPool;
@@ -82,6 +83,8 @@ public class ProcessMonitorDBUtil
 			}
 			DataObject dobj = DataAccess.constructDataObject();
 			Row row = new Row("ProcessDetails");
+			// an id of the managed objects' sequence: its down time is recorded under it, which no device shares
+			row.set("ID", OpManagerDBUtil.selectValue("select nextval(pg_get_serial_sequence('managedobject', 'moid'))"));
 			row.set("DEVICEID", deviceID);
 			row.set("PROCESSNAME", process.name);
 			row.set("DISPLAYNAME", process.dispName != null ? process.dispName : process.name);

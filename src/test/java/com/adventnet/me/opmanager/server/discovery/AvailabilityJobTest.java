@@ -1,0 +1,110 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.availability.HourlyAvailabilityArchive;
+import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtXmlParser;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.statuspoll.OpManagerStatusPoller;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.NavigableMap;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
+
+/**
+ * A device whose agent stops answering its SNMP status polls is down until the agent answers
+ * again: the change of state that the status poll writes reaches the topology listeners, which
+ * record the down time, and the availability report of the archived hour shows it.
+ */
+class AvailabilityJobTest {
+
+    private static final String ADDRESS = "127.0.2.45";
+
+    private static long count(String table, Object id) {
+        return ((Number) OpManagerDBUtil.selectValue("select count(*) from " + table + " where ELEMENTID=?", id)).longValue();
+    }
+
+    /** Status polls of the device until its count of rows in the table is the one expected. */
+    private static void pollUntil(String device, String table, Object id, long expected) throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (int i = 0; i < 100 && count(table, id) != expected; i++) {
+            if (i % 20 == 0) {
+                ManagedObject mo = topo.getByName(device);
+                ((OpManagerStatusPoller) Class.forName(mo.getUClass()).getDeclaredConstructor().newInstance()).test(mo, topo);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(expected, count(table, id));
+    }
+
+    @Test
+    void aDeviceDownForItsStatusPollsHasItsDownTimeInTheAvailabilityReport() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        String key = SuperAdmin.key();
+        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
+        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("availagent"));
+        SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, values);
+        DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        try {
+            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
+                new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
+            TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            String device = null;
+            for (Object name : DiscoveryJobTest.at(ADDRESS)) {
+                device = topo.getByName((String) name) instanceof OpManagerObject ? (String) name : device;
+            }
+            WebApp.call(key, "POST", "/api/json/v2/device/updateStatusPollProtocol", "name", device, "protocol", "SNMP");
+            long id = topo.getByName(device).getMoID();
+            long hour = System.currentTimeMillis() / 3600000 * 3600000;
+
+            agent.close();
+            pollUntil(device, "DownTimeStart", id, 1);
+            agent = new SnmpTestAgent(ADDRESS, values);
+            OpManagerDBUtil.updateRows("update TopoObject set SNMPPORT=? where NAME=?", agent.port, device);
+            pollUntil(device, "DownTimeStart", id, 0);
+            assertEquals(1L, count(AvailabilityDataTableHandler.getInstance().getTableName("DownTime"), id));
+
+            // the hour archived, as at its end, and the report of that hour
+            String hourly = AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly");
+            OpManagerDBUtil.updateRows("delete from " + hourly + " where COLLECTIONTIME=?", new Timestamp(hour + 3600000));
+            Vector jobs = (Vector) DataMgmtXmlParser.getInstance().getAllArchiveList().get("ElementAvailabilityHourly");
+            new HourlyAvailabilityArchive().reRunArchive((Properties[]) jobs.toArray(new Properties[0]), hour, hour + 3600000, false);
+            int at = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            String report = WebApp.call(key, "GET", "/api/json/reports/getReportsData", "reportID", "223", "viewAs", "json", "show", "Show Report",
+                "startTime", String.valueOf(hour), "startHour", String.valueOf(at), "endTime", String.valueOf(hour), "endHour", String.valueOf(at + 1));
+            JSONArray rows = new JSONArray(report).getJSONObject(0).getJSONArray("graphDetails");
+            double available = 100;
+            for (int i = 0; i < rows.length(); i++) {
+                available = device.equals(rows.getJSONObject(i).getString("name")) ? rows.getJSONObject(i).getDouble("avail") : available;
+            }
+            assertTrue(available < 100, report);
+        } finally {
+            agent.close();
+            DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        }
+    }
+}
