@@ -83,6 +83,8 @@ class AvailabilityJobTest {
 
             agent.close();
             pollUntil(device, "DownTimeStart", id, 1);
+            // down for whole seconds, which the hour's down time counts
+            Thread.sleep(2000);
             agent = new SnmpTestAgent(ADDRESS, values);
             OpManagerDBUtil.updateRows("update TopoObject set SNMPPORT=? where NAME=?", agent.port, device);
             pollUntil(device, "DownTimeStart", id, 0);

@@ -142,5 +142,6 @@ class DeleteDeviceJobTest {
         try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, system)) {
             assertEquals(name, discover(SnmpTestAgent.credential(agent.port)));
         }
+        DiscoveryJobTest.removeDevicesAt(ADDRESS);
     }
 }
