@@ -3145,6 +3145,6 @@ CREATE TABLE IF NOT EXISTS SelectQueryCriteria (
     COMPARATOR INTEGER NOT NULL,
     VALUE VARCHAR(1000),
     PRIMARY KEY (QUERYID, TABLEALIAS, COLUMNNAME));
--- issue 47: an SNMP v1/v2c object has no user name; the interface maintenance task
+-- An SNMP v1/v2c object has no user name; the interface maintenance task
 -- (ProblemHandler.fetchMissingIntfStatPDs) takes TopoObject.USERNAME as a text of its polls.
 ALTER TABLE TopoObject ALTER COLUMN USERNAME SET DEFAULT '';
