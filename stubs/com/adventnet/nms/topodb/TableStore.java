@@ -291,7 +291,8 @@ public final class TableStore
 
     /**
      * A WHERE clause (without the word) matching every criterion on the columns of the table
-     * aliased as alias; criteria whose keys are not columns are left in rest.
+     * aliased as alias (a value after "!" matching any other value); criteria whose keys are not
+     * columns are left in rest.
      */
     public static String where(String table, String alias, Properties criteria, List<Object> params, Properties rest)
     {
@@ -304,8 +305,9 @@ public final class TableStore
                 if (v == null) {
                     sb.append(alias).append('.').append(k.toLowerCase()).append(" IS NULL");
                 } else {
-                    sb.append("CAST(").append(alias).append('.').append(k.toLowerCase()).append(" AS VARCHAR)=?");
-                    params.add(String.valueOf(v));
+                    boolean not = String.valueOf(v).startsWith("!");
+                    sb.append("CAST(").append(alias).append('.').append(k.toLowerCase()).append(not ? " AS VARCHAR)<>?" : " AS VARCHAR)=?");
+                    params.add(String.valueOf(v).substring(not ? 1 : 0));
                 }
             } else if (rest != null && v != null) {
                 rest.put(k, v);

@@ -295,6 +295,12 @@ public class TopoDB implements TopoAPI
 
     public boolean updateObject(ManagedObject obj, boolean notify, boolean unlock)
     {
+        return updateObject(obj, notify, unlock, true);
+    }
+
+    /** Stores the object; a change of its state is told when asked to (tellState), alone when notify is not set. */
+    private boolean updateObject(ManagedObject obj, boolean notify, boolean unlock, boolean tellState)
+    {
         if (obj == null || obj.getName() == null) {
             return false;
         }
@@ -318,8 +324,8 @@ public class TopoDB implements TopoAPI
                 unlock(obj);
             }
         }
-        if (notify) {
-            Vector<String> keys = modifiedKeys(old.getProperties(), obj.getProperties());
+        if (notify || tellState && old.getState() != obj.getState()) {
+            Vector<String> keys = notify ? modifiedKeys(old.getProperties(), obj.getProperties()) : new Vector<String>(List.of("state"));
             if (!keys.isEmpty()) {
                 for (String type : updateTypes(keys)) {
                     tell(type, old, obj, keys);
@@ -329,10 +335,10 @@ public class TopoDB implements TopoAPI
         return true;
     }
 
-    /** Writes the object without telling listeners. */
+    /** Writes the object without telling listeners (its writer tells them: TopoNotifyObservers). */
     public boolean updateObjectInMemoryOnly(ManagedObject obj)
     {
-        return updateObject(obj, false, false);
+        return updateObject(obj, false, false, false);
     }
 
     public boolean lockAndUpdateObjectProp(ManagedObject obj, boolean notify)

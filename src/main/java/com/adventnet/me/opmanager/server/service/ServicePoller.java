@@ -496,7 +496,7 @@ public class ServicePoller extends DefaultCategoryPoller  {
 											}
 										}
 										try{
-											tApi.updateObject(newOpmObj,true,true);
+											tApi.updateObject(newOpmObj,false,true);
 										}catch(Exception exc){
 											exc.printStackTrace();
 										}
@@ -517,7 +517,7 @@ public class ServicePoller extends DefaultCategoryPoller  {
 										newOpmObj.setStatus(clearSeverity);
 										newOpmObj.setState(1);
 
-										tApi.updateObject(newOpmObj,true,true);
+										tApi.updateObject(newOpmObj,false,true);
 
 										evtPrp = new Properties();
 										evtPrp.put("ALARMCODE","SERVICE-UP_"+serviceObject.getType());
@@ -539,7 +539,7 @@ public class ServicePoller extends DefaultCategoryPoller  {
 									ManagedObject newOpmObj = null;
 									if( (newOpmObj = tApi.checkOut(serviceObject.getName(),DBServer.topodb.getLockTimeout())) != null){
 										newOpmObj.setState(1);
-										tApi.updateObject(newOpmObj,true,true);
+										tApi.updateObject(newOpmObj,false,true);
 										evtPrp = new Properties();
 										evtPrp.put("ALARMCODE","SERVICE-UP_"+serviceObject.getType());
 										evtPrp.put("displayName",empObj.getDisplayName());

@@ -33,13 +33,16 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
 /**
- * A device whose agent stops answering its SNMP status polls is down until the agent answers
- * again: the change of state that the status poll writes reaches the topology listeners, which
- * record the down time, and the availability report of the archived hour shows it.
+ * A device that stops answering its status polls (SNMP, or the default ICMP) is down until it
+ * answers again: the change of state that the status poll writes reaches the topology listeners,
+ * which record the down time, and the availability report of the archived hour shows it.
  */
 class AvailabilityJobTest {
 
     private static final String ADDRESS = "127.0.2.45";
+
+    /** Outside 127.0.0.0/8, which the loopback answers whole: it answers pings while on the loopback interface. */
+    private static final String ICMP_ADDRESS = "198.18.2.45";
 
     private static long count(String table, Object id) {
         return ((Number) OpManagerDBUtil.selectValue("select count(*) from " + table + " where ELEMENTID=?", id)).longValue();
@@ -56,6 +59,60 @@ class AvailabilityJobTest {
             Thread.sleep(100);
         }
         assertEquals(expected, count(table, id));
+    }
+
+    /** Archives the hour, as at its end, and asserts the availability report of that hour shows the device below 100 %. */
+    private static void assertReportedDown(String key, String device, long hour) throws Exception {
+        String hourly = AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly");
+        OpManagerDBUtil.updateRows("delete from " + hourly + " where COLLECTIONTIME=?", new Timestamp(hour + 3600000));
+        Vector jobs = (Vector) DataMgmtXmlParser.getInstance().getAllArchiveList().get("ElementAvailabilityHourly");
+        new HourlyAvailabilityArchive().reRunArchive((Properties[]) jobs.toArray(new Properties[0]), hour, hour + 3600000, false);
+        int at = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        String report = WebApp.call(key, "GET", "/api/json/reports/getReportsData", "reportID", "223", "viewAs", "json", "show", "Show Report",
+            "startTime", String.valueOf(hour), "startHour", String.valueOf(at), "endTime", String.valueOf(hour), "endHour", String.valueOf(at + 1));
+        JSONArray rows = new JSONArray(report).getJSONObject(0).getJSONArray("graphDetails");
+        double available = 100;
+        for (int i = 0; i < rows.length(); i++) {
+            available = device.equals(rows.getJSONObject(i).getString("name")) ? rows.getJSONObject(i).getDouble("avail") : available;
+        }
+        assertTrue(available < 100, report);
+    }
+
+    /** Adds the address to the loopback interface, or removes it ("add", "del"). */
+    private static void loopback(String change, String address) throws Exception {
+        new ProcessBuilder("ip", "addr", change, address + "/32", "dev", "lo").inheritIO().start().waitFor();
+    }
+
+    @Test
+    void aDeviceInTheDefaultIcmpStatusPollThatStopsAnsweringHasItsDownTimeInTheAvailabilityReport() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        String key = SuperAdmin.key();
+        loopback("add", ICMP_ADDRESS);
+        DiscoveryJobTest.removeDevicesAt(ICMP_ADDRESS);
+        try {
+            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ICMP_ADDRESS)), null,
+                "255.255.255.0", null, false, -1, false);
+            TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            String device = null;
+            for (Object name : DiscoveryJobTest.at(ICMP_ADDRESS)) {
+                device = topo.getByName((String) name) instanceof OpManagerObject ? (String) name : device;
+            }
+            long id = topo.getByName(device).getMoID();
+            long hour = System.currentTimeMillis() / 3600000 * 3600000;
+
+            loopback("del", ICMP_ADDRESS);
+            pollUntil(device, "DownTimeStart", id, 1);
+            Thread.sleep(2000);
+            loopback("add", ICMP_ADDRESS);
+            pollUntil(device, "DownTimeStart", id, 0);
+            assertEquals(1L, count(AvailabilityDataTableHandler.getInstance().getTableName("DownTime"), id));
+            assertReportedDown(key, device, hour);
+        } finally {
+            loopback("del", ICMP_ADDRESS);
+            DiscoveryJobTest.removeDevicesAt(ICMP_ADDRESS);
+        }
     }
 
     @Test
@@ -90,20 +147,7 @@ class AvailabilityJobTest {
             pollUntil(device, "DownTimeStart", id, 0);
             assertEquals(1L, count(AvailabilityDataTableHandler.getInstance().getTableName("DownTime"), id));
 
-            // the hour archived, as at its end, and the report of that hour
-            String hourly = AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly");
-            OpManagerDBUtil.updateRows("delete from " + hourly + " where COLLECTIONTIME=?", new Timestamp(hour + 3600000));
-            Vector jobs = (Vector) DataMgmtXmlParser.getInstance().getAllArchiveList().get("ElementAvailabilityHourly");
-            new HourlyAvailabilityArchive().reRunArchive((Properties[]) jobs.toArray(new Properties[0]), hour, hour + 3600000, false);
-            int at = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-            String report = WebApp.call(key, "GET", "/api/json/reports/getReportsData", "reportID", "223", "viewAs", "json", "show", "Show Report",
-                "startTime", String.valueOf(hour), "startHour", String.valueOf(at), "endTime", String.valueOf(hour), "endHour", String.valueOf(at + 1));
-            JSONArray rows = new JSONArray(report).getJSONObject(0).getJSONArray("graphDetails");
-            double available = 100;
-            for (int i = 0; i < rows.length(); i++) {
-                available = device.equals(rows.getJSONObject(i).getString("name")) ? rows.getJSONObject(i).getDouble("avail") : available;
-            }
-            assertTrue(available < 100, report);
+            assertReportedDown(key, device, hour);
         } finally {
             agent.close();
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
