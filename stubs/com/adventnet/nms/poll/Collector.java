@@ -5,7 +5,8 @@
    poll of several instances) through SnmpTarget, its values stored by StoreData, which checks
    their thresholds; a poll of another protocol is handed, with the other due polls of its protocol
    and agent, to the ProtocolProvider that conf/polling.conf names for the protocol, which collects
-   and stores it. The status polls ("stat") are left to the status poller of DBServer. Arguments:
+   and stores it; the interface traffic polls (INTF) to the host's interface poller, StartIntfPoll.
+   The status polls ("stat") are left to the status poller of DBServer. Arguments:
    POLL_TO_FAULT <class>, the PollToFaultIfc that the events of crossed thresholds go to. */
 package com.adventnet.nms.poll;
 
@@ -67,6 +68,7 @@ public class Collector implements RunProcessInterface
             }
         }
         providerClasses = readProviders();
+        providers.put("INTF", new StartIntfPoll());
         workers = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "DATA_POLL");
             t.setDaemon(true);
@@ -203,14 +205,8 @@ public class Collector implements RunProcessInterface
         }
     }
 
-    /**
-     * Gets the poll's OID from its agent (walks it for a poll of several instances, each instance
-     * being the part of the answered OID past the poll's) into the collected values. An OID that
-     * is an expression over OIDs ("(.1.3.6.1.4.1.2021.4.6.0 / .1.3.6.1.4.1.2021.4.5.0) * 100")
-     * gets its OIDs and takes the expression's value. A poll that gets no answer gets its error and
-     * no value.
-     */
-    static void collectSnmp(PolledData pd, CollectedInfo info)
+    /** A target of the poll's agent (its DNS name when it has one), port, community, version, timeout and retries. */
+    static SnmpTarget target(PolledData pd)
     {
         SnmpTarget target = new SnmpTarget();
         target.setTargetHost(pd.getDnsName() != null && pd.getDnsName().length() > 0 ? pd.getDnsName() : pd.getAgent());
@@ -231,6 +227,19 @@ public class Collector implements RunProcessInterface
             target.setTimeout(pd.getSnmpTimeout());
         }
         target.setRetries(pd.getSnmpRetries());
+        return target;
+    }
+
+    /**
+     * Gets the poll's OID from its agent (walks it for a poll of several instances, each instance
+     * being the part of the answered OID past the poll's) into the collected values. An OID that
+     * is an expression over OIDs ("(.1.3.6.1.4.1.2021.4.6.0 / .1.3.6.1.4.1.2021.4.5.0) * 100")
+     * gets its OIDs and takes the expression's value. A poll that gets no answer gets its error and
+     * no value.
+     */
+    static void collectSnmp(PolledData pd, CollectedInfo info)
+    {
+        SnmpTarget target = target(pd);
         String[] oids = new ExpressionParser().getOIDsFromExpression(pd.getOid());
         if (oids.length == 0) {
             oids = new String[] {pd.getOid()};
