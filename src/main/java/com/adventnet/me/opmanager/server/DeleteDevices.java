@@ -89,12 +89,15 @@ public class DeleteDevices {
 	private String query30 = "delete from Services where PARENTDEVICENAME ";
 	private String query31 = "delete from IpAddress where PARENTNODE ";
 	private String query32 ="delete from DeletedInterfaces where PARENTDEVICE ";
+	private String query34 = "delete from DeviceStatusPollProps where MONAME ";
 	private String intfQuery1 = "delete from TopoObject where NAME in (select NAME from IpAddress where PARENTNODE "+" ? )";
 	private String intfQuery2 = "delete from SnmpInterface where NAME in (select NAME from IpAddress where PARENTNODE "+" ? )";
 	private String intfQuery3 = "delete from ManagedObject where NAME in (select NAME from IpAddress where PARENTNODE "+" ? )";
 	private String intfQuery4 = "delete from CustomFieldsForInterfaces where DEVICENAME in (select NAME from IpAddress where PARENTNODE "+" ? )";
 	private String serviceQuery = "delete from NTServices where DEVICEMOID in (select MOID from ManagedObject where NAME "+" ? )";
 	private String moidQuery = "delete from MANAGEDOBJECTID where MOID in (select MOID from ManagedObject where NAME "+" ? )";
+	private String credMapQuery = "delete from SNMPCredentialMap where MOID in (select MOID from ManagedObject where NAME "+" ? )";
+	private String detailsQuery = "delete from OpmDeviceDetails where MOID in (select MOID from ManagedObject where NAME "+" ? )";
 	private String storagemoidQuery = "delete from MANAGEDOBJECTID where MOID in (select MOID from ManagedObject where TYPE IN ('DISK','RAIDPort','RAIDController','RAIDControllerPort','StorageVolume','StoragePool') AND PARENTKEY "+" ? )";
 	private String query33 = "delete from ManagedObject where TYPE IN ('DISK','RAIDPort','RAIDController','RAIDControllerPort','StorageVolume','StoragePool') AND PARENTKEY ";
 	private String aciTenantsMOQuery1 = "delete from ManagedObject where MOID in (select TENANTID from ACITenants where ACIID in (select ACIID from ACIObject where NAME ? ))";
@@ -128,6 +131,8 @@ public class DeleteDevices {
 		queryMap.put("sub-STORAGEMANAGEDOBJECTID", storagemoidQuery);
 		queryMap.put("STORAGESUBELEMENTS" ,query33);
 		queryMap.put("sub-MANAGEDOBJECTID", moidQuery);
+		queryMap.put("sub-SNMPCredentialMap", credMapQuery);
+		queryMap.put("sub-OpmDeviceDetails", detailsQuery);
 		queryMap.put("sub-URLQuery1", urlQuery1);
 		queryMap.put("sub-URLQuery2", urlQuery2);
                 queryMap.put("sub-URLQuery3", urlQuery3);
@@ -164,6 +169,7 @@ public class DeleteDevices {
 		queryMap.put("Services", query30); 
 		queryMap.put("IpAddress", query31);
 		queryMap.put("DeletedInterfaces", query32);
+		queryMap.put("DeviceStatusPollProps", query34);
 		// Re-putting an existing key replaces its value but keeps its first position, so
 		// NTServices still runs before ManagedObject is cleared.
 		queryMap.put("sub-NTServices", serviceQuery);

@@ -396,7 +396,7 @@ public class OpmStatusPollDAO
 	
 	/**
 	 * Clears only the cache entry; the DeviceStatusPollProps row goes with the device's deletion
-	 * from the topology.
+	 * from the topology or by DeleteDevices.
 	 */
 	public void clearSNMP(String devMOName)
 	{

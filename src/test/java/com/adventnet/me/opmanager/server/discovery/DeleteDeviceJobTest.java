@@ -45,7 +45,9 @@ import org.snmp4j.smi.Variable;
  * leaves the topology, and its polls, SNMP credential mapping and rows of the device (status poll
  * protocol, time added, hardware, threshold, a trap's alarm, a process monitor) go with it;
  * discovered again, it is polled and clear at once, not a poll interval after its last poll nor
- * critical from its old alarm.
+ * critical from its old alarm. More than ten names deleted at once through the API (the bulk
+ * deletion, DeleteDevices) take the devices' SNMP credential mappings, status poll protocols and
+ * times added with them, so that the devices discovered again are status polled over SNMP.
  */
 class DeleteDeviceJobTest {
 
@@ -72,10 +74,10 @@ class DeleteDeviceJobTest {
     }
 
     /** The device at the address, discovered with the credential, once the status poller found it clear. */
-    private static String discover(String credential) throws Exception {
-        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
+    private static String discover(String address, String credential) throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(address)),
             new String[] {credential}, "255.255.255.0", null, false, -1, false);
-        String name = (String) DiscoveryJobTest.at(ADDRESS).get(0);
+        String name = (String) DiscoveryJobTest.at(address).get(0);
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         for (int i = 0; i < 300 && topo.getByName(name).getStatus() != 5; i++) {
             Thread.sleep(100);
@@ -101,7 +103,7 @@ class DeleteDeviceJobTest {
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
         String name;
         try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, system)) {
-            name = discover(SnmpTestAgent.credential(agent.port));
+            name = discover(ADDRESS, SnmpTestAgent.credential(agent.port));
         }
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
@@ -140,8 +142,51 @@ class DeleteDeviceJobTest {
         assertEquals(0, rows(name, moID, threshold));
 
         try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, system)) {
-            assertEquals(name, discover(SnmpTestAgent.credential(agent.port)));
+            assertEquals(name, discover(ADDRESS, SnmpTestAgent.credential(agent.port)));
         }
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
+    }
+
+    /** The rows of the two devices in SNMPCredentialMap, OpmDeviceDetails and DeviceStatusPollProps. */
+    private static long mapRows(String[] names, long[] moIDs) {
+        return ((Number) OpManagerDBUtil.selectRows("SELECT (SELECT COUNT(*) FROM SNMPCredentialMap WHERE MOID IN (?,?))"
+            + " + (SELECT COUNT(*) FROM OpmDeviceDetails WHERE MOID IN (?,?)) + (SELECT COUNT(*) FROM DeviceStatusPollProps WHERE MONAME IN (?,?))",
+            moIDs[0], moIDs[1], moIDs[0], moIDs[1], names[0], names[1]).get(0)[0]).longValue();
+    }
+
+    /**
+     * Eleven names deleted at once through the API (the bulk deletion; two of them devices, status
+     * polled over SNMP) leave no row of the devices in the three tables, and the devices discovered
+     * again are status polled over SNMP under their new ids.
+     */
+    @Test
+    void elevenNamesDeletedAtOnceLeaveNoRowsOfTheDevicesWhichAddedAgainArePolledOverSnmp() throws Exception {
+        String[] addresses = {ADDRESS, "127.0.0.64"};
+        String[] names = new String[2];
+        long[] moIDs = new long[2];
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < 2; i++) {
+                NavigableMap<OID, Variable> system = new ConcurrentSkipListMap<OID, Variable>();
+                system.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+                system.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("bulkagent" + i));
+                DiscoveryJobTest.removeDevicesAt(addresses[i]);
+                try (SnmpTestAgent agent = new SnmpTestAgent(addresses[i], system)) {
+                    names[i] = discover(addresses[i], SnmpTestAgent.credential(agent.port));
+                }
+                moIDs[i] = topo.getByName(names[i]).getMoID();
+                WebApp.call(key, "POST", "/api/json/device/ConfigureMonitoringInterval", "name", names[i], "interval", "15", "protocol", "SNMP");
+                assertEquals(moIDs[i], ((Number) OpManagerDBUtil.selectValue("SELECT MOID FROM DeviceStatusPollProps WHERE MONAME=?", names[i])).longValue());
+            }
+            assertEquals(6, mapRows(names, moIDs));
+            if (round == 0) {
+                WebApp.call(key, "POST", "/api/json/discovery/deleteDevice", "deviceName", String.join(",", names) + ",none1,none2,none3,none4,none5,none6,none7,none8,none9");
+                assertNull(topo.getByName(names[0]));
+                assertNull(topo.getByName(names[1]));
+                assertEquals(0, mapRows(names, moIDs));
+            }
+        }
+        DiscoveryJobTest.removeDevicesAt(addresses[0]);
+        DiscoveryJobTest.removeDevicesAt(addresses[1]);
     }
 }
