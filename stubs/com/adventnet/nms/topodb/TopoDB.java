@@ -391,7 +391,8 @@ public class TopoDB implements TopoAPI
 
     /**
      * With notification the object's polls and rows named in the header and its alarms go with it;
-     * without, the object alone (its kinds' rows and properties).
+     * without, the object alone (its kinds' rows and properties), an interface (an IpAddress) with
+     * the polls whose parent object it is.
      */
     public boolean deleteObject(ManagedObject obj, boolean notify, boolean deleteChildren)
     {
@@ -426,19 +427,21 @@ public class TopoDB implements TopoAPI
                 }
                 TableStore.delete("TOPOUSERPROPS", "NAME", name);
                 TableStore.delete("ManagedObject", "NAME", name);
-                if (!notify) {
-                    // replaced under the same name (a category change) or dropped quietly (an interface):
-                    // its polls, credentials, details and alarms stay
+                if (!notify && !(obj instanceof IpAddress)) {
+                    // replaced under the same name (a category change): its polls, credentials, details and alarms stay
                     unlock(obj);
                     return true;
                 }
-                for (String map : TableStore.queryColumn("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=CURRENT_SCHEMA() AND COLUMN_NAME='moid' AND TABLE_NAME LIKE '%credentialmap'")) {
-                    TableStore.delete(map, "MOID", Long.valueOf(moid.get(0)));
+                // an interface dropped quietly (by interface rediscovery or the user) takes its polls alone
+                if (notify) {
+                    for (String map : TableStore.queryColumn("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=CURRENT_SCHEMA() AND COLUMN_NAME='moid' AND TABLE_NAME LIKE '%credentialmap'")) {
+                        TableStore.delete(map, "MOID", Long.valueOf(moid.get(0)));
+                    }
+                    TableStore.delete("DeviceStatusPollProps", "MONAME", name);
+                    TableStore.delete("OpmDeviceDetails", "MOID", Long.valueOf(moid.get(0)));
+                    TableStore.delete("HardwareComponent", "MOID", Long.valueOf(moid.get(0)));
+                    TableStore.delete("Alert", "SOURCE", name);
                 }
-                TableStore.delete("DeviceStatusPollProps", "MONAME", name);
-                TableStore.delete("OpmDeviceDetails", "MOID", Long.valueOf(moid.get(0)));
-                TableStore.delete("HardwareComponent", "MOID", Long.valueOf(moid.get(0)));
-                TableStore.delete("Alert", "SOURCE", name);
             }
             PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
             Properties parent = new Properties();

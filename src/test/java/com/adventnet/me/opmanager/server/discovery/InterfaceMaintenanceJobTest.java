@@ -1,6 +1,8 @@
 package com.adventnet.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -21,6 +23,7 @@ import java.util.Arrays;
 import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.Gauge32;
@@ -34,7 +37,9 @@ import org.snmp4j.smi.Variable;
  * The interface maintenance tasks of ProblemHandler (handleMissingIntfStatPD, encryptIntfCommunity)
  * on an interface added through the discovery API (updateInterfaces), which has no traffic poll and
  * the device's communities in plain text: it gets its traffic poll (IntfStats) with the read
- * community, and its communities are stored encrypted (64 characters), decrypting to the device's.
+ * community, and its communities are stored encrypted (64 characters), decrypting to the device's;
+ * once the device no longer has it, the interface rediscovery (getAllInterfacesForDevice,
+ * updateInterfaces) removes it with its traffic poll.
  */
 class InterfaceMaintenanceJobTest {
 
@@ -87,6 +92,21 @@ class InterfaceMaintenanceJobTest {
             assertEquals(64, community.length());
             assertEquals("public", ITOMSecurityUtil.getInstance().decryptWithKey(topoKey, community));
             assertEquals("private", ITOMSecurityUtil.getInstance().decryptWithKey(topoKey, (String) topo.getFirstValue("TopoObject", "WRITECOMMUNITY")));
+
+            // the device has eth1 in place of eth0: the interface rediscovery removes eth0, and its poll with it
+            for (int i = 0; i < columns.length; i++) {
+                values.put(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".2"), values.remove(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".1")));
+            }
+            values.put(new OID("1.3.6.1.2.1.2.2.1.1.2"), new Integer32(2));
+            values.put(new OID("1.3.6.1.2.1.2.2.1.2.2"), new OctetString("eth1"));
+            JSONArray listed = new JSONArray(WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device));
+            String removed = null;
+            for (int i = 0; i < listed.length(); i++) {
+                removed = "2".equals(listed.getJSONObject(i).optString("ifStatusFlag")) ? listed.getJSONObject(i).optString("id") : removed;
+            }
+            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[" + removed + "]");
+            assertNull(((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(intf));
+            assertTrue(DataAccess.get("PolledData", poll).isEmpty());
         } finally {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
         }
