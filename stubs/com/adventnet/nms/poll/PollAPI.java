@@ -9,6 +9,7 @@ package com.adventnet.nms.poll;
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.NameLocks;
+import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.CommonModuleAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -71,10 +72,42 @@ public class PollAPI implements CommonModuleAPI
         }
     }
 
-    /** The polls of an object are made by the program when it adds them; none are made here. */
+    /**
+     * Adds the polls of an object and answers those added. An interface gets its traffic poll
+     * (IntfStats, protocol INTF, OID 2.2.1.10.<its MOID>, its ifIndex as suffix) from its parent
+     * device with the SNMP settings and the poll interval it holds, as the program builds a missing
+     * one (ProblemHandler); the polls of other objects are made by the program when it adds them.
+     */
     public Vector addPolledDataForMO(ManagedObject obj) throws RemoteException, NmsPollException, UserTransactionException
     {
-        return new Vector();
+        Vector added = new Vector();
+        if (obj instanceof SnmpInterface) {
+            SnmpInterface intf = (SnmpInterface) obj;
+            PolledData pd = new PolledData();
+            pd.setName("IntfStats");
+            pd.setAgent(intf.getParentNode());
+            pd.setCommunity(intf.getCommunity());
+            pd.setPeriod(intf.getPollInterval());
+            pd.setActive(intf.getManaged());
+            pd.setOid("2.2.1.10." + intf.getMoID());
+            pd.setSuffix(String.valueOf(intf.getIfIndex()));
+            pd.setPort(intf.getSnmpport());
+            pd.setDnsName(intf.getParentDNS());
+            pd.setOwnerName(intf.getOwnerName());
+            pd.setParentObj(intf.getName());
+            pd.setSnmpVersion(intf.getVersion());
+            pd.setSnmpTimeout(intf.getSnmpTimeout());
+            pd.setSnmpRetries(intf.getSnmpRetries());
+            pd.setUserName(intf.getUserName());
+            pd.setPolicyName("IntfTemplate_InterfaceTraffic");
+            pd.setProtocol("INTF");
+            pd.setSave(false);
+            pd.setTimeVal(System.currentTimeMillis());
+            if (addPoll(pd)) {
+                added.add(pd);
+            }
+        }
+        return added;
     }
 
     public boolean modifyPoll(PolledData pd) throws RemoteException, NmsPollException, UserTransactionException

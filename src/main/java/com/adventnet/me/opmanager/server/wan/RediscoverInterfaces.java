@@ -3,6 +3,8 @@ package com.adventnet.me.opmanager.server.wan;
 import com.adventnet.me.opmanager.server.InterfaceConstants;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryUtil;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataPollHandler;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfTemplatesDBUtil;
 import com.adventnet.me.opmanager.server.util.InterfaceHandlingDBUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -601,6 +603,9 @@ public class RediscoverInterfaces implements InterfaceConstants{
                 InterfaceHandlingDBUtil.incrementIntfCount();
                 InterfaceHandlingDBUtil.incrementDevIntfCount(parentNode);
             }
+            // the interface takes its type's poll interval and monitoring, then its traffic poll
+            IntfDataPollHandler.getInstance().handleInterfaceOrPortAddition(intf, Long.valueOf(ifProps.getProperty("physMedia", "1")));
+            IntfTemplatesDBUtil.getInstance().addPollForInterface(intf, opmObj);
             NmsLogMgr.OPMMISC.log("Inside RediscoverInterfaces-addThisInterfaceToDB the interface added is:"+intf, 4);
         }
         catch(Exception e){

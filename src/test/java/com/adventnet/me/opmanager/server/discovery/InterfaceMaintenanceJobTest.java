@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -31,10 +32,12 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
 /**
- * The interface maintenance tasks of ProblemHandler (handleMissingIntfStatPD, encryptIntfCommunity)
- * on an interface added through the discovery API (updateInterfaces), which has no traffic poll and
- * the device's communities in plain text: it gets its traffic poll (IntfStats) with the read
- * community, and its communities are stored encrypted (64 characters), decrypting to the device's.
+ * An interface added through the discovery API (updateInterfaces) gets its type's poll interval,
+ * which its summary shows, and at once its traffic poll (IntfStats) at that period. The interface
+ * maintenance tasks of ProblemHandler (handleMissingIntfStatPD, encryptIntfCommunity) on it, its
+ * traffic poll gone and the device's communities in plain text: it gets its traffic poll again with
+ * the read community, and its communities are stored encrypted (64 characters), decrypting to the
+ * device's.
  */
 class InterfaceMaintenanceJobTest {
 
@@ -70,6 +73,11 @@ class InterfaceMaintenanceJobTest {
             WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
             String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
                 .getJSONObject(0).getString("name");
+            Criteria poll = new Criteria(new Column("PolledData", "NAME"), "IntfStats", 0).and(new Criteria(new Column("PolledData", "PARENTOBJ"), intf, 0));
+            String interval = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaceSummary", "interfaceName", intf)).getString("pollInterval");
+            assertTrue(Integer.parseInt(interval) > 0);
+            assertEquals(interval, String.valueOf(DataAccess.get("PolledData", poll).getFirstValue("PolledData", "PERIOD")));
+            DataAccess.delete(poll);
 
             // the two tasks run here; the schedule of all the tasks (an OPM edition's) is not set up in this JVM
             boolean opm = NmsUtil.isOPM;
@@ -79,7 +87,6 @@ class InterfaceMaintenanceJobTest {
             handler.handleMissingIntfStatPD(handler.new ProblemObject("handleMissingIntfStatPD"));
             handler.encryptIntfCommunity(handler.new ProblemObject("encryptIntfCommunity"));
 
-            Criteria poll = new Criteria(new Column("PolledData", "NAME"), "IntfStats", 0).and(new Criteria(new Column("PolledData", "PARENTOBJ"), intf, 0));
             assertEquals("public", DataAccess.get("PolledData", poll).getFirstValue("PolledData", "COMMUNITY"));
             DataObject topo = DataAccess.get("TopoObject", new Criteria(new Column("TopoObject", "NAME"), intf, 0));
             String community = (String) topo.getFirstValue("TopoObject", "COMMUNITY");
