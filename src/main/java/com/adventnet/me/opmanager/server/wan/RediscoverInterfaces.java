@@ -603,8 +603,10 @@ public class RediscoverInterfaces implements InterfaceConstants{
                 InterfaceHandlingDBUtil.incrementIntfCount();
                 InterfaceHandlingDBUtil.incrementDevIntfCount(parentNode);
             }
-            // the interface takes its type's poll interval and monitoring, then its traffic poll
-            IntfDataPollHandler.getInstance().handleInterfaceOrPortAddition(intf, Long.valueOf(ifProps.getProperty("physMedia", "1")));
+            // the interface takes its type's poll interval and monitoring (a type without a template
+            // that of type 1, as discovery's thresholds do), then its traffic poll
+            Long type = Long.valueOf(ifProps.getProperty("physMedia", "1"));
+            IntfDataPollHandler.getInstance().handleInterfaceOrPortAddition(intf, IntfTemplatesDBUtil.getInstance().getInterfaceTemplatesDOForInterfaceAddition(type).isEmpty() ? Long.valueOf(1L) : type);
             IntfTemplatesDBUtil.getInstance().addPollForInterface(intf, opmObj);
             NmsLogMgr.OPMMISC.log("Inside RediscoverInterfaces-addThisInterfaceToDB the interface added is:"+intf, 4);
         }
