@@ -3,6 +3,8 @@ package com.adventnet.me.opmanager.server.wan;
 import com.adventnet.me.opmanager.server.InterfaceConstants;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryUtil;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataPollHandler;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfTemplatesDBUtil;
 import com.adventnet.me.opmanager.server.util.InterfaceHandlingDBUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -601,6 +603,11 @@ public class RediscoverInterfaces implements InterfaceConstants{
                 InterfaceHandlingDBUtil.incrementIntfCount();
                 InterfaceHandlingDBUtil.incrementDevIntfCount(parentNode);
             }
+            // the interface takes its type's poll interval and monitoring (a type without a template
+            // that of type 1, as discovery's thresholds do), then its traffic poll
+            Long type = Long.valueOf(ifProps.getProperty("physMedia", "1"));
+            IntfDataPollHandler.getInstance().handleInterfaceOrPortAddition(intf, IntfTemplatesDBUtil.getInstance().getInterfaceTemplatesDOForInterfaceAddition(type).isEmpty() ? Long.valueOf(1L) : type);
+            IntfTemplatesDBUtil.getInstance().addPollForInterface(intf, opmObj);
             NmsLogMgr.OPMMISC.log("Inside RediscoverInterfaces-addThisInterfaceToDB the interface added is:"+intf, 4);
         }
         catch(Exception e){
