@@ -8,9 +8,13 @@
    program's discovery adds without notification (its speedyDiscovery property "true") as
    "SpeedyDiscovery_Added", the program's own (the "topoListeners" entry of the interfaces list)
    registered before the first once the server's modules have started (the program's listeners
-   wait for them when made). A deleted object's polls (those of its agent or parent object), the
-   thresholds of its polls that no other poll names, and its rows in the credential maps,
-   DeviceStatusPollProps, OpmDeviceDetails and HardwareComponent go with it. Discovery itself
+   wait for them when made). An update that writes an object as a parent of its stored kind (the
+   status poll's OpManagerObject) keeps that kind. A delete with notification takes with the object
+   its polls (those of its agent or parent object), the thresholds of those polls that no other
+   poll names, its rows in the credential maps, DeviceStatusPollProps, OpmDeviceDetails and
+   HardwareComponent, and its alarms; a quiet delete removes only the object itself: its kinds'
+   rows, its properties in TOPOUSERPROPS and its ManagedObject row. Either, when asked, deletes the
+   object's children (parentKey, parentNode or parentNet the object) the same way. Discovery itself
    (reaching devices) is the program's: a refresh of an object hands its
    address to the program's discovery (NetworkDiscovery), which updates the object from what the
    device answers; the discovery parameters are kept here. */
@@ -131,16 +135,17 @@ public class TopoDB implements TopoAPI
         return ManagedObject.class;
     }
 
-    private void store(ManagedObject obj, boolean insert) throws Exception
+    /** Stores the object as the given kind: its own class, or the stored kind of which its class is a parent. */
+    private void store(ManagedObject obj, Class<?> kind, boolean insert) throws Exception
     {
         String name = obj.getName();
         Properties props = obj.getProperties();
         props.remove("stringstatus"); // follows the status, not stored
-        if (props.getProperty("classname") == null || kind(props.getProperty("classname")) != obj.getClass()) {
-            // none, or copied from the object it replaces: the kind it is kept as is its own
-            props.setProperty("classname", obj.getClass().getSimpleName());
+        if (props.getProperty("classname") == null || kind(props.getProperty("classname")) != kind) {
+            // none, or copied from the object it replaces: the kind it is kept as is the given one
+            props.setProperty("classname", kind.getSimpleName());
         }
-        List<String> tables = tablesOf(obj.getClass());
+        List<String> tables = tablesOf(kind);
         Properties rest = new Properties();
         rest.putAll(props);
         for (String table : tables) {
@@ -282,7 +287,7 @@ public class TopoDB implements TopoAPI
             if (elementState() != null) {
                 elementState.changeState(obj);
             }
-            store(obj, true);
+            store(obj, obj.getClass(), true);
         } catch (Exception e) {
             throw new NmsStorageException("Adding " + obj.getName() + " failed", e);
         }
@@ -308,7 +313,8 @@ public class TopoDB implements TopoAPI
                 if (obj.getMoID() <= 0) {
                     obj.setMoID(old.getMoID());
                 }
-                store(obj, false);
+                // an object written as a parent of its stored kind (the status poll's) keeps that kind
+                store(obj, obj.getClass().isAssignableFrom(old.getClass()) ? old.getClass() : obj.getClass(), false);
             }
         } catch (Exception e) {
             TableStore.LOG.log(Level.WARNING, "Updating " + obj.getName(), e);

@@ -50,7 +50,7 @@ public class CryptoUtil {
     }
 
     /** AES-GCM encryption of the text with the key: base64 of IV and cipher text. */
-    public static String encrypt(String plainText, SecretKey key) throws Exception {
+    private static String encrypt(String plainText, SecretKey key) throws Exception {
         byte[] iv = new byte[IV_LENGTH];
         RANDOM.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -62,7 +62,7 @@ public class CryptoUtil {
         return Base64.getEncoder().encodeToString(out);
     }
 
-    public static String decrypt(String cipherText, SecretKey key) throws Exception {
+    private static String decrypt(String cipherText, SecretKey key) throws Exception {
         byte[] in = Base64.getDecoder().decode(cipherText.trim());
         if (in.length <= IV_LENGTH) {
             throw new IllegalArgumentException("Not an encrypted text");

@@ -53,7 +53,8 @@ import org.snmp4j.smi.Variable;
  * the device API): an interface added through the discovery API raises its alarm when its oper
  * status goes down. A device moved to a category whose devices are of their own class (Switch,
  * Printer, UPS, DomainController) keeps its polls, SNMP credential, time added and status poll
- * over SNMP, and is status polled: its agent stopped, it is not responding.
+ * over SNMP, and is status polled: its agent stopped, it is not responding, and it keeps its
+ * class; deleted, discovered again and moved again, it is of that class again.
  */
 class MonitorPollJobTest {
 
@@ -228,7 +229,11 @@ class MonitorPollJobTest {
         NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
         values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
         values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("movedagent"));
-        for (String category : new String[] {"Switch", "Printer", "UPS", "DomainController"}) {
+        // the second move to UPS after the device was deleted and discovered again
+        String[][] moves = {{"Switch", "SwitchObject"}, {"Printer", "Printer"}, {"UPS", "UPSObject"}, {"DomainController", "DCObject"},
+            {"UPS", "UPSObject"}};
+        for (String[] move : moves) {
+            String category = move[0];
             DiscoveryJobTest.removeDevicesAt(MOVED);
             SnmpTestAgent moved = new SnmpTestAgent(MOVED, values);
             String name = discover(MOVED, moved);
@@ -245,6 +250,7 @@ class MonitorPollJobTest {
             assertEquals(addedTime, OpManagerDBUtil.selectRows(added, moID).get(0)[0]);
             moved.close();
             pollUntil(name, () -> severity(name + "_Poll") == 1);
+            assertEquals(move[1], topo.getByName(name).getClass().getSimpleName());
         }
     }
 }
