@@ -9,11 +9,13 @@
    "SpeedyDiscovery_Added", the program's own (the "topoListeners" entry of the interfaces list)
    registered before the first once the server's modules have started (the program's listeners
    wait for them when made). An update that writes an object as a parent of its stored kind (the
-   status poll's OpManagerObject) keeps that kind. A delete with notification takes with the object
-   its polls (those of its agent or parent object), the thresholds of those polls that no other
-   poll names, its rows in the credential maps, DeviceStatusPollProps, OpmDeviceDetails and
-   HardwareComponent, and its alarms; a quiet delete removes only the object itself: its kinds'
-   rows, its properties in TOPOUSERPROPS and its ManagedObject row. Either, when asked, deletes the
+   status poll's OpManagerObject) keeps that kind; a change of state is told even by an update
+   without notification. A new object's id is a new row of MANAGEDOBJECTID. A delete with
+   notification takes with the object its polls (those of its agent or parent object), the
+   thresholds of those polls that no other poll names, its rows in the credential maps,
+   DeviceStatusPollProps, OpmDeviceDetails, HardwareComponent and MANAGEDOBJECTID, and its alarms;
+   a quiet delete removes only the object itself: its kinds' rows, its properties in TOPOUSERPROPS
+   and its ManagedObject row, and an interface's (an IpAddress's) polls. Either, when asked, deletes the
    object's children (parentKey, parentNode or parentNet the object) the same way. Discovery itself
    (reaching devices) is the program's: a refresh of an object hands its
    address to the program's discovery (NetworkDiscovery), which updates the object from what the
@@ -274,12 +276,12 @@ public class TopoDB implements TopoAPI
         return elementState;
     }
 
-    /** Stores the new object, giving it an id, the site when it has none and its first state. */
+    /** Stores the new object, giving it an id (a new row of MANAGEDOBJECTID, where the program takes its own objects' ids), the site when it has none and its first state. */
     private void add(ManagedObject obj) throws NmsStorageException
     {
         try {
             if (obj.getMoID() <= 0) {
-                obj.setMoID(TableStore.nextId("ManagedObject", "MOID"));
+                obj.setMoID(Long.parseLong(TableStore.queryColumn("INSERT INTO MANAGEDOBJECTID DEFAULT VALUES RETURNING MOID").get(0)));
             }
             if (obj.getSiteID() == null && siteID != null) {
                 obj.setSiteID(siteID);
@@ -452,6 +454,7 @@ public class TopoDB implements TopoAPI
                     TableStore.delete("DeviceStatusPollProps", "MONAME", name);
                     TableStore.delete("OpmDeviceDetails", "MOID", Long.valueOf(moid.get(0)));
                     TableStore.delete("HardwareComponent", "MOID", Long.valueOf(moid.get(0)));
+                    TableStore.delete("MANAGEDOBJECTID", "MOID", Long.valueOf(moid.get(0)));
                     TableStore.delete("Alert", "SOURCE", name);
                 }
             }

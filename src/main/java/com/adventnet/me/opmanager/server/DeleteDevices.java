@@ -98,6 +98,9 @@ public class DeleteDevices {
 	private String moidQuery = "delete from MANAGEDOBJECTID where MOID in (select MOID from ManagedObject where NAME "+" ? )";
 	private String credMapQuery = "delete from SNMPCredentialMap where MOID in (select MOID from ManagedObject where NAME "+" ? )";
 	private String detailsQuery = "delete from OpmDeviceDetails where MOID in (select MOID from ManagedObject where NAME "+" ? )";
+	private String wmiCredMapQuery = "delete from WMICredentialMap where MOID in (select MOID from ManagedObject where NAME "+" ? )";
+	private String cliCredMapQuery = "delete from CLICredentialMap where MOID in (select MOID from ManagedObject where NAME "+" ? )";
+	private String hardwareQuery = "delete from HardwareComponent where MOID in (select MOID from ManagedObject where NAME "+" ? )";
 	private String storagemoidQuery = "delete from MANAGEDOBJECTID where MOID in (select MOID from ManagedObject where TYPE IN ('DISK','RAIDPort','RAIDController','RAIDControllerPort','StorageVolume','StoragePool') AND PARENTKEY "+" ? )";
 	private String query33 = "delete from ManagedObject where TYPE IN ('DISK','RAIDPort','RAIDController','RAIDControllerPort','StorageVolume','StoragePool') AND PARENTKEY ";
 	private String aciTenantsMOQuery1 = "delete from ManagedObject where MOID in (select TENANTID from ACITenants where ACIID in (select ACIID from ACIObject where NAME ? ))";
@@ -133,6 +136,9 @@ public class DeleteDevices {
 		queryMap.put("sub-MANAGEDOBJECTID", moidQuery);
 		queryMap.put("sub-SNMPCredentialMap", credMapQuery);
 		queryMap.put("sub-OpmDeviceDetails", detailsQuery);
+		queryMap.put("sub-WMICredentialMap", wmiCredMapQuery);
+		queryMap.put("sub-CLICredentialMap", cliCredMapQuery);
+		queryMap.put("sub-HardwareComponent", hardwareQuery);
 		queryMap.put("sub-URLQuery1", urlQuery1);
 		queryMap.put("sub-URLQuery2", urlQuery2);
                 queryMap.put("sub-URLQuery3", urlQuery3);

@@ -83,8 +83,8 @@ public class ProcessMonitorDBUtil
 			}
 			DataObject dobj = DataAccess.constructDataObject();
 			Row row = new Row("ProcessDetails");
-			// an id of the managed objects' sequence: its down time is recorded under it, which no device shares
-			row.set("ID", OpManagerDBUtil.selectValue("select nextval(pg_get_serial_sequence('managedobject', 'moid'))"));
+			// an id of the managed objects (MANAGEDOBJECTID): its down time is recorded under it, which no device shares
+			row.set("ID", OpManagerDBUtil.selectValue("insert into MANAGEDOBJECTID default values returning MOID"));
 			row.set("DEVICEID", deviceID);
 			row.set("PROCESSNAME", process.name);
 			row.set("DISPLAYNAME", process.dispName != null ? process.dispName : process.name);

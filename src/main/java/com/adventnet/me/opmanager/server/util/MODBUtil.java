@@ -323,16 +323,16 @@ public class MODBUtil {
     }
 
     /**
-     * Gives the object an object id: its stored one, else the next free id of the ManagedObject
-     * table, recorded with now as the time the object was added (OpmDeviceDetails). The topology
-     * database stores the object under that id when it is added.
+     * Gives the object an object id: its stored one, else a new one of MANAGEDOBJECTID, recorded
+     * with now as the time the object was added (OpmDeviceDetails). The topology database stores
+     * the object under that id when it is added.
      */
     public synchronized Long addMODetails(ManagedObject mo) {
         Long moID = getIdForMOName(mo.getName());
         if (moID != null && moID > 0) {
             return moID;
         }
-        long newID = lng(value("select nextval(pg_get_serial_sequence('managedobject', 'moid'))"));
+        long newID = lng(value("insert into MANAGEDOBJECTID default values returning MOID"));
         OpManagerDBUtil.getInstance().executeUpdatePS("insert into OpmDeviceDetails (MOID, ADDED_TIME) values (?, ?)", Arrays.asList((Object) newID, System.currentTimeMillis()));
         newMoIDs.add(newID);
         return newID;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
-import com.adventnet.me.opmanager.server.sm.ProblemHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -36,8 +35,8 @@ import org.snmp4j.smi.Variable;
 
 /**
  * Interface traffic collection: an interface added through the discovery API gets its traffic
- * poll from the interface maintenance task, with the interval saved through the device API, and
- * the host's data poller collects it from the agent. What the agent counts between two
+ * poll, with the interval saved through the device API, and the host's data poller collects it
+ * from the agent. What the agent counts between two
  * collections (octets of IF-MIB's ifXTable, errors of the ifTable) shows in the interface's
  * monitors, graphs, summary and traffic report; an agent that stops answering adds no row.
  */
@@ -103,13 +102,9 @@ class InterfaceTrafficJobTest {
             String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
                 .getJSONObject(0).getString("name");
             long moID = topo.getByName(intf).getMoID();
-            boolean opm = NmsUtil.isOPM;
-            NmsUtil.isOPM = false;
-            ProblemHandler handler = ProblemHandler.getInstance();
-            NmsUtil.isOPM = opm;
-            handler.handleMissingIntfStatPD(handler.new ProblemObject("handleMissingIntfStatPD"));
-            WebApp.call(key, "POST", "/api/json/device/saveInterfaceThreshold", "interfaceName", intf, "failureThreshold", "1", "interval", "4",
-                "intfEnabled", "true", "enableIntfUtilTemplate", "off", "enableIntfErrorTemplate", "off", "enableIntfDiscTemplate", "off");
+            assertTrue(WebApp.call(key, "POST", "/api/json/device/saveInterfaceThreshold", "interfaceName", intf, "failureThreshold", "1", "interval", "4",
+                "intfEnabled", "true", "enableIntfUtilTemplate", "off", "enableIntfErrorTemplate", "off", "enableIntfDiscTemplate", "off")
+                .contains("threshold.update.success"));
 
             // the first collection keeps the counters, the second adds a row; then the agent counts traffic and errors
             waitForAnotherRow(moID, 0);
