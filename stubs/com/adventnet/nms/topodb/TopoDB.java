@@ -15,8 +15,9 @@
    thresholds of those polls that no other poll names, its rows in the credential maps,
    DeviceStatusPollProps, OpmDeviceDetails, HardwareComponent and MANAGEDOBJECTID, and its alarms;
    a quiet delete removes only the object itself: its kinds' rows, its properties in TOPOUSERPROPS
-   and its ManagedObject row, and an interface's (an IpAddress's) polls. Either, when asked, deletes the
-   object's children (parentKey, parentNode or parentNet the object) the same way. Discovery itself
+   and its ManagedObject row, and an interface's (an IpAddress's) polls. Either, when asked,
+   deletes the object's children (parentKey, parentNode or parentNet the object) the same way.
+   Discovery itself
    (reaching devices) is the program's: a refresh of an object hands its
    address to the program's discovery (NetworkDiscovery), which updates the object from what the
    device answers; the discovery parameters are kept here. */
@@ -276,7 +277,10 @@ public class TopoDB implements TopoAPI
         return elementState;
     }
 
-    /** Stores the new object, giving it an id (a new row of MANAGEDOBJECTID, where the program takes its own objects' ids), the site when it has none and its first state. */
+    /**
+     * Stores the new object, giving it an id (a new row of MANAGEDOBJECTID, where the program takes
+     * its own objects' ids), the site when it has none and its first state.
+     */
     private void add(ManagedObject obj) throws NmsStorageException
     {
         try {
