@@ -95,6 +95,12 @@ public class Collector implements RunProcessInterface
         }
         if (workers != null) {
             workers.shutdownNow();
+            // the polls in progress end before the module is stopped: none stores or raises after it
+            try {
+                workers.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         initialized = false;
     }

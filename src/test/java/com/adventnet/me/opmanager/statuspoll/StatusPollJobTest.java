@@ -9,6 +9,7 @@ import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -96,6 +97,10 @@ class StatusPollJobTest {
             "255.255.255.0", null, false, -1, false);
         OpManagerObject device = device(topo, "127.0.0.1");
         String name = device.getName();
+        // the alarms that other jobs raised on this machine's own name (its self-monitoring), which 127.0.0.1 takes
+        for (Object[] alarm : OpManagerDBUtil.selectRows("select ENTITY from Alert where SOURCE=?", name)) {
+            alerts.deleteAlert((String) alarm[0]);
+        }
         String statusPoll = "stat\t" + name + "\t2.2.1.16";
         OpManagerStatusPoller tester = (OpManagerStatusPoller) Class.forName(device.getUClass()).getDeclaredConstructor().newInstance();
         long start = System.currentTimeMillis();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.poll.GenerateEvent;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
@@ -110,6 +111,9 @@ class DiagnosticsJobTest {
             }
         }
         assertTrue(entity != null, "no alarm of the Java CPU monitor");
-        WebApp.call(key, "POST", "/api/json/alarm/deleteAlarm", "entity", entity);
+        // the alarms of the self-monitoring polls go (those of a busy machine's CPU and memory too)
+        for (Object[] alarm : OpManagerDBUtil.selectRows("select ENTITY from Alert where CATEGORY=?", "SelfMonitoring")) {
+            WebApp.call(key, "POST", "/api/json/alarm/deleteAlarm", "entity", (String) alarm[0]);
+        }
     }
 }
