@@ -10,7 +10,6 @@ import com.adventnet.me.opmanager.server.availability.HourlyAvailabilityArchive;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtXmlParser;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.statuspoll.OpManagerStatusPoller;
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -18,18 +17,15 @@ import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.json.JSONArray;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.OID;
-import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
 /**
@@ -78,6 +74,16 @@ class AvailabilityJobTest {
         assertTrue(available < 100, report);
     }
 
+    private static String key;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        key = SuperAdmin.key();
+    }
+
     /** Adds the address to the loopback interface, or removes it ("add", "del"). */
     private static void loopback(String change, String address) throws Exception {
         new ProcessBuilder("ip", "addr", change, address + "/32", "dev", "lo").inheritIO().start().waitFor();
@@ -85,20 +91,11 @@ class AvailabilityJobTest {
 
     @Test
     void aDeviceInTheDefaultIcmpStatusPollThatStopsAnsweringHasItsDownTimeInTheAvailabilityReport() throws Exception {
-        SchemaLoader.load();
-        new DBConfPopulator().populate();
-        NmsUtil.webNMSModulesStarted = true;
-        String key = SuperAdmin.key();
         loopback("add", ICMP_ADDRESS);
         DiscoveryJobTest.removeDevicesAt(ICMP_ADDRESS);
         try {
-            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ICMP_ADDRESS)), null,
-                "255.255.255.0", null, false, -1, false);
+            String device = DiscoveryJobTest.discover(ICMP_ADDRESS, null);
             TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-            String device = null;
-            for (Object name : DiscoveryJobTest.at(ICMP_ADDRESS)) {
-                device = topo.getByName((String) name) instanceof OpManagerObject ? (String) name : device;
-            }
             long id = topo.getByName(device).getMoID();
             long hour = System.currentTimeMillis() / 3600000 * 3600000;
 
@@ -117,23 +114,12 @@ class AvailabilityJobTest {
 
     @Test
     void aDeviceDownForItsStatusPollsHasItsDownTimeInTheAvailabilityReport() throws Exception {
-        SchemaLoader.load();
-        new DBConfPopulator().populate();
-        NmsUtil.webNMSModulesStarted = true;
-        String key = SuperAdmin.key();
-        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
-        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("availagent"));
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("availagent");
         SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, values);
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
         try {
-            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
-                new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
+            String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
             TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-            String device = null;
-            for (Object name : DiscoveryJobTest.at(ADDRESS)) {
-                device = topo.getByName((String) name) instanceof OpManagerObject ? (String) name : device;
-            }
             WebApp.call(key, "POST", "/api/json/v2/device/updateStatusPollProtocol", "name", device, "protocol", "SNMP");
             long id = topo.getByName(device).getMoID();
             long hour = System.currentTimeMillis() / 3600000 * 3600000;

@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.NavigableMap;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,10 +95,8 @@ class DeleteDeviceJobTest {
 
     @Test
     void aDeviceDeletedByAUserWhoMayWriteDiscoveryLeavesWithItsPollsAndRowsAndIsPolledAtOnceWhenDiscoveredAgain() throws Exception {
-        NavigableMap<OID, Variable> system = new ConcurrentSkipListMap<OID, Variable>();
+        NavigableMap<OID, Variable> system = SnmpTestAgent.system("deleteagent");
         system.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("test agent"));
-        system.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        system.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("deleteagent"));
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
         String name;
         try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, system)) {
@@ -167,9 +164,7 @@ class DeleteDeviceJobTest {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         for (int round = 0; round < 2; round++) {
             for (int i = 0; i < 2; i++) {
-                NavigableMap<OID, Variable> system = new ConcurrentSkipListMap<OID, Variable>();
-                system.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-                system.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("bulkagent" + i));
+                NavigableMap<OID, Variable> system = SnmpTestAgent.system("bulkagent" + i);
                 DiscoveryJobTest.removeDevicesAt(addresses[i]);
                 try (SnmpTestAgent agent = new SnmpTestAgent(addresses[i], system)) {
                     names[i] = discover(addresses[i], SnmpTestAgent.credential(agent.port));

@@ -55,22 +55,28 @@ class DiscoveryJobTest {
         }
     }
 
+    /** Discovers the address with the credentials (none: by ping alone) and answers the name of its device. */
+    static String discover(String address, String[] credentials) throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(address)), credentials,
+            "255.255.255.0", null, false, -1, false);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (Object name : at(address)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                return (String) name;
+            }
+        }
+        return null;
+    }
+
     @Test
     void addsADeviceThatAnswersAsAManagedDeviceOfUnknownType() throws Exception {
         removeDevicesAt("127.0.0.1");
         // the device cache, loaded before the discovery as the start loads it
         DeviceCacheHandler.getInstance();
 
-        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.1")), null,
-            "255.255.255.0", null, false, -1, false);
+        String name = discover("127.0.0.1", null);
 
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        String name = null;
-        for (Object n : at("127.0.0.1")) {
-            if (topo.getByName((String) n) instanceof OpManagerObject) {
-                name = (String) n;
-            }
-        }
         assertNotNull(name);
         OpManagerObject device = (OpManagerObject) topo.getByName(name);
         assertEquals("Unknown", device.getType());

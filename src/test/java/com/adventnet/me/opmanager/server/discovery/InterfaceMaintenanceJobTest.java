@@ -10,7 +10,6 @@ import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.sm.ProblemHandler;
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -18,17 +17,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.NavigableMap;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
@@ -52,26 +46,11 @@ class InterfaceMaintenanceJobTest {
         new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         String key = SuperAdmin.key();
-        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
-        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("maintagent"));
-        Variable[] eth0 = {new Integer32(1), new OctetString("eth0"), new Integer32(6), new Gauge32(100000000),
-            new OctetString(new byte[] {2, 0, 0, 0, 0, 1}), new Integer32(1), new Integer32(1)};
-        int[] columns = {1, 2, 3, 5, 6, 7, 8};
-        for (int i = 0; i < columns.length; i++) {
-            values.put(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".1"), eth0[i]);
-        }
-        values.put(new OID("1.3.6.1.2.1.4.20.1.1." + ADDRESS), new IpAddress(ADDRESS));
-        values.put(new OID("1.3.6.1.2.1.4.20.1.2." + ADDRESS), new Integer32(1));
-        values.put(new OID("1.3.6.1.2.1.4.20.1.3." + ADDRESS), new IpAddress("255.255.255.0"));
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("maintagent");
+        SnmpTestAgent.eth0(values, ADDRESS, 100000000);
         try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, values)) {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
-            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
-                new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
-            String device = null;
-            for (Object name : DiscoveryJobTest.at(ADDRESS)) {
-                device = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName((String) name) instanceof OpManagerObject ? (String) name : device;
-            }
+            String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
             WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
             WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
             String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
@@ -99,8 +78,8 @@ class InterfaceMaintenanceJobTest {
             assertEquals("private", ITOMSecurityUtil.getInstance().decryptWithKey(topoKey, (String) topo.getFirstValue("TopoObject", "WRITECOMMUNITY")));
 
             // the device has eth1 in place of eth0: the interface rediscovery removes eth0, and its poll with it
-            for (int i = 0; i < columns.length; i++) {
-                values.put(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".2"), values.remove(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".1")));
+            for (int column : new int[] {1, 2, 3, 5, 6, 7, 8}) {
+                values.put(new OID("1.3.6.1.2.1.2.2.1." + column + ".2"), values.remove(new OID("1.3.6.1.2.1.2.2.1." + column + ".1")));
             }
             values.put(new OID("1.3.6.1.2.1.2.2.1.1.2"), new Integer32(2));
             values.put(new OID("1.3.6.1.2.1.2.2.1.2.2"), new OctetString("eth1"));

@@ -8,27 +8,21 @@ import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.NavigableMap;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Counter64;
-import org.snmp4j.smi.Gauge32;
-import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
@@ -65,15 +59,8 @@ class InterfaceTrafficJobTest {
         new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         String key = SuperAdmin.key();
-        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
-        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("trafficagent"));
-        Variable[] eth0 = {new Integer32(1), new OctetString("eth0"), new Integer32(6), new Gauge32(10000000),
-            new OctetString(new byte[] {2, 0, 0, 0, 0, 1}), new Integer32(1), new Integer32(1)};
-        int[] columns = {1, 2, 3, 5, 6, 7, 8};
-        for (int i = 0; i < columns.length; i++) {
-            values.put(new OID(IF_TABLE + columns[i] + ".1"), eth0[i]);
-        }
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("trafficagent");
+        SnmpTestAgent.eth0(values, ADDRESS, 10000000);
         for (int column : new int[] {10, 11, 13, 14, 15, 16, 17, 19, 20}) {
             values.put(new OID(IF_TABLE + column + ".1"), new Counter32(100));
         }
@@ -81,22 +68,14 @@ class InterfaceTrafficJobTest {
         for (int column = 6; column <= 13; column++) {
             values.put(new OID(IFX_TABLE + column + ".1"), new Counter64(5000000000L));
         }
-        values.put(new OID("1.3.6.1.2.1.4.20.1.1." + ADDRESS), new IpAddress(ADDRESS));
-        values.put(new OID("1.3.6.1.2.1.4.20.1.2." + ADDRESS), new Integer32(1));
-        values.put(new OID("1.3.6.1.2.1.4.20.1.3." + ADDRESS), new IpAddress("255.255.255.0"));
         // the host's data poller, as conf/NmsProcessesBE.conf starts it
         Collector poller = new Collector();
         poller.callMain(new String[0]);
         SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, values);
         try {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
-            NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ADDRESS)),
-                new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
+            String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
             TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-            String device = null;
-            for (Object name : DiscoveryJobTest.at(ADDRESS)) {
-                device = topo.getByName((String) name) instanceof OpManagerObject ? (String) name : device;
-            }
             WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
             WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
             String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")

@@ -26,8 +26,6 @@ import com.calvodex.opmanager.server.util.DBConfPopulator;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -36,9 +34,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.Counter64;
-import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
@@ -89,15 +85,7 @@ class MonitorPollJobTest {
 
     /** The device discovered at the address with the agent's credential. */
     private static String discover(String address, SnmpTestAgent agent) throws Exception {
-        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(address)),
-            new String[] {SnmpTestAgent.credential(agent.port)}, "255.255.255.0", null, false, -1, false);
-        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        for (Object name : DiscoveryJobTest.at(address)) {
-            if (topo.getByName((String) name) instanceof OpManagerObject) {
-                return (String) name;
-            }
-        }
-        return null;
+        return DiscoveryJobTest.discover(address, new String[] {SnmpTestAgent.credential(agent.port)});
     }
 
     @AfterAll
@@ -191,23 +179,11 @@ class MonitorPollJobTest {
     @Test
     void aRouterHasTheStatusOfItsInterfacesPolledAtItsStatusPoll() throws Exception {
         String address = ROUTER;
-        String ifTable = "1.3.6.1.2.1.2.2.1.";
-        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
-        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("routeragent"));
-        Variable[] eth0 = {new Integer32(1), new OctetString("eth0"), new Integer32(6), null, new Gauge32(100000000),
-            new OctetString(new byte[] {2, 0, 0, 0, 0, 1}), new Integer32(1), new Integer32(1)};
-        for (int i = 0; i < eth0.length; i++) {
-            if (eth0[i] != null) {
-                values.put(new OID(ifTable + (i + 1) + ".1"), eth0[i]);
-            }
-        }
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("routeragent");
+        SnmpTestAgent.eth0(values, address, 100000000);
         values.put(new OID("1.3.6.1.2.1.31.1.1.1.1.1"), new OctetString("eth0"));
         values.put(new OID("1.3.6.1.2.1.31.1.1.1.6.1"), new Counter64(1000));
         values.put(new OID("1.3.6.1.2.1.31.1.1.1.18.1"), new OctetString(""));
-        values.put(new OID("1.3.6.1.2.1.4.20.1.1." + address), new IpAddress(address));
-        values.put(new OID("1.3.6.1.2.1.4.20.1.2." + address), new Integer32(1));
-        values.put(new OID("1.3.6.1.2.1.4.20.1.3." + address), new IpAddress("255.255.255.0"));
         try (SnmpTestAgent router = new SnmpTestAgent(address, values)) {
             DiscoveryJobTest.removeDevicesAt(address);
             String name = discover(address, router);
@@ -217,7 +193,7 @@ class MonitorPollJobTest {
             String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", name)).getJSONArray("interfaces")
                 .getJSONObject(0).getString("name");
 
-            values.put(new OID(ifTable + "8.1"), new Integer32(2));
+            values.put(new OID("1.3.6.1.2.1.2.2.1.8.1"), new Integer32(2));
             pollUntil(name, () -> severity(intf + "_Poll") == 1);
         }
     }
@@ -226,9 +202,7 @@ class MonitorPollJobTest {
     void aDeviceMovedToACategoryOfItsOwnClassKeepsItsPollsAndIsStatusPolled() throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
-        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
-        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("movedagent"));
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("movedagent");
         // the second move to UPS after the device was deleted and discovered again
         String[][] moves = {{"Switch", "SwitchObject"}, {"Printer", "Printer"}, {"UPS", "UPSObject"}, {"DomainController", "DCObject"},
             {"UPS", "UPSObject"}};

@@ -9,13 +9,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
@@ -66,6 +71,27 @@ public class SnmpTestAgent implements AutoCloseable {
         });
         transport.listen();
         port = transport.getListenAddress().getPort();
+    }
+
+    /** The values of a net-snmp host of the name (sysObjectID and sysName), to which a test adds its own. */
+    public static NavigableMap<OID, Variable> system(String sysName) {
+        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
+        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
+        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString(sysName));
+        return values;
+    }
+
+    /** Adds the host's interface eth0 (ifIndex 1, ethernet, of the speed, up) with the address (/24) on it. */
+    public static void eth0(NavigableMap<OID, Variable> values, String address, long speed) {
+        Variable[] eth0 = {new Integer32(1), new OctetString("eth0"), new Integer32(6), new Gauge32(speed),
+            new OctetString(new byte[] {2, 0, 0, 0, 0, 1}), new Integer32(1), new Integer32(1)};
+        int[] columns = {1, 2, 3, 5, 6, 7, 8};
+        for (int i = 0; i < columns.length; i++) {
+            values.put(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".1"), eth0[i]);
+        }
+        values.put(new OID("1.3.6.1.2.1.4.20.1.1." + address), new IpAddress(address));
+        values.put(new OID("1.3.6.1.2.1.4.20.1.2." + address), new Integer32(1));
+        values.put(new OID("1.3.6.1.2.1.4.20.1.3." + address), new IpAddress("255.255.255.0"));
     }
 
     /** A new SNMP v2c credential (community public) of the port; the program has no operation that adds one. */

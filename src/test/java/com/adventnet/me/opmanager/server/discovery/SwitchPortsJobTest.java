@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.Integer32;
@@ -45,9 +44,7 @@ class SwitchPortsJobTest {
         new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         String key = SuperAdmin.key();
-        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
-        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("switchagent"));
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("switchagent");
         for (int i = 1; i <= 2; i++) {
             values.put(new OID("1.3.6.1.2.1.2.2.1.2." + (i + 4)), new OctetString("port" + i));
             values.put(new OID("1.3.6.1.2.1.2.2.1.7." + (i + 4)), new Integer32(1));

@@ -14,7 +14,6 @@ import com.calvodex.opmanager.server.vlan.util.VlanUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.NavigableMap;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -36,10 +35,8 @@ class VlanDiscoveryJobTest {
     private static final String HOST = "127.0.40.12";
 
     private static NavigableMap<OID, Variable> system(String sysName) {
-        NavigableMap<OID, Variable> values = new ConcurrentSkipListMap<OID, Variable>();
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system(sysName);
         values.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("test agent"));
-        values.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
-        values.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString(sysName));
         return values;
     }
 
