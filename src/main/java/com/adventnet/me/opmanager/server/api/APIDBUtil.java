@@ -9472,7 +9472,7 @@ public class APIDBUtil {
         }
         unionQueryBuf.append(")");
         String unionQuery = unionQueryBuf.toString();
-        query.append(unionQuery);
+        query.append("(").append(unionQuery).append(")");
         query.append(" as intfDetails order by dataCollectionTime");
         try {
             PreparedStatement stmt = null;
@@ -9480,8 +9480,9 @@ public class APIDBUtil {
             int count = 1;
             if (selectedInterfaces != null && !"".equals(selectedInterfaces)) {
                 list = selectedInterfaces.split(",");
-                for (int i = 0; i < list.length; i++) {
-                    stmt.setString(count++, list[i]);
+                // the interfaces are bound once per unioned table
+                for (int i = 0; i < list.length * tableNamesList.size(); i++) {
+                    stmt.setString(count++, list[i % list.length]);
                 }
             }
 
