@@ -25,6 +25,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -339,17 +340,22 @@ public class InterfaceReports implements ReportDataSource {
 			rs= ps.executeQuery();
 			rSet= pStmt.executeQuery();
 			rs.getMetaData().getColumnCount();
+			// The percentile rows come in an order of their own, so each is kept by its device and
+			// interface display name and found again for the interface's row.
+			Map percentiles=new HashMap();
+			while(rSet.next()) {
+				percentiles.put(rSet.getString(2)+"\n"+rSet.getString(3), new Float(rSet.getFloat(4)));
+			}
 			List row=null;
-			// Rows are paired by position and stop at the shorter result. The pairing holds only
-			// if both queries return interfaces in the same order.
-			while(rs.next() && rSet.next()) {
+			while(rs.next()) {
+				Float percentile=(Float)percentiles.get(rs.getString(6)+"\n"+rs.getString(2));
 				row=new ArrayList();
 				row.add(rs.getObject(1));
 				row.add(rs.getString(2));
 				row.add(round(rs.getFloat(3)));
 				row.add(round(rs.getFloat(4)));
 				row.add(round(rs.getFloat(5)));
-				row.add(round (rSet.getFloat(4)));//It will return percentile value
+				row.add(round(percentile!=null?percentile.floatValue():0));//It will return percentile value
 				row.add(rs.getObject(6));//Device name
 				row.add(rs.getObject(7));//Interface name
 				toRet.add(row);
@@ -507,8 +513,8 @@ public class InterfaceReports implements ReportDataSource {
 		+ "AND comm.COLLECTIONTIME BETWEEN '$startTime' AND '$endTime'";
 	
 	/**
-	 * Builds one row per interface with its 95th percentile value. The row is matched to the main
-	 * query by position in getResult.
+	 * Builds one row per interface with its 95th percentile value. getResult matches the row to
+	 * the main query's by the device name and the interface's display name.
 	 */
 	public String get95hPercentileQuery(long startTime,long endTime,String colVal,List tableNamesList,ReportParams params)
 	{
