@@ -8,11 +8,13 @@
    collection of an interface on, a row of their increase since the last one (the interface's MOID,
    the collection time, the time between in ms, the counters in the columns of IFHCRAW; none for a
    counter that went back or is not served) goes through the bulk saver's INTFDATA kind to the raw
-   table that the program's interface tables now write, and the poll's LASTTIMEVALUE is set to the
-   collection time. An agent that does not answer gives no row. */
+   table that the program's interface tables now write, the poll's LASTTIMEVALUE is set to the
+   collection time, and the program checks the period (its time, octets, errors and discards in
+   and out) against the interface's thresholds. An agent that does not answer gives no row. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfTemplatesDBUtil;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.snmp.beans.SnmpTarget;
 import com.adventnet.snmp.snmp2.SnmpVar;
@@ -89,6 +91,8 @@ public class StartIntfPoll implements ProtocolProvider
         BulkDataSaver.getInstance().add("INTFDATA", row);
         TableStore.execute("UPDATE PolledData SET LASTTIMEVALUE=? WHERE ID=?", Long.valueOf(time), Long.valueOf(pd.getId()));
         pd.setLastTimeValue(time);
+        IntfTemplatesDBUtil.getInstance().checkThresholds(pd.getParentObj(), (Long) row[2], (Long) row[3], (Long) row[4], (Long) row[9], (Long) row[10],
+            (Long) row[7], (Long) row[8]);
     }
 
     /** The table's counters of the interface (null where the column is 0 or not served); null when the agent does not answer. */

@@ -291,8 +291,8 @@ public final class TableStore
 
     /**
      * A WHERE clause (without the word) matching every criterion on the columns of the table
-     * aliased as alias (a value after "!" matching any other value); criteria whose keys are not
-     * columns are left in rest.
+     * aliased as alias (a value after "!" matching any other value, a "*" in a value any text);
+     * criteria whose keys are not columns are left in rest.
      */
     public static String where(String table, String alias, Properties criteria, List<Object> params, Properties rest)
     {
@@ -306,8 +306,11 @@ public final class TableStore
                     sb.append(alias).append('.').append(k.toLowerCase()).append(" IS NULL");
                 } else {
                     boolean not = String.valueOf(v).startsWith("!");
-                    sb.append("CAST(").append(alias).append('.').append(k.toLowerCase()).append(not ? " AS VARCHAR)<>?" : " AS VARCHAR)=?");
-                    params.add(String.valueOf(v).substring(not ? 1 : 0));
+                    String value = String.valueOf(v).substring(not ? 1 : 0);
+                    boolean like = value.indexOf('*') >= 0;
+                    sb.append("CAST(").append(alias).append('.').append(k.toLowerCase()).append(" AS VARCHAR)")
+                        .append(like ? (not ? " NOT LIKE ?" : " LIKE ?") : (not ? "<>?" : "=?"));
+                    params.add(like ? value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%') : value);
                 }
             } else if (rest != null && v != null) {
                 rest.put(k, v);

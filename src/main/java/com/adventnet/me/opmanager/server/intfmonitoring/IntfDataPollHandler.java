@@ -71,6 +71,8 @@ public class IntfDataPollHandler {
             // reflects the rows exactly as built here.
             DataObject cloneDo = (DataObject)dataObj.clone();
             DataAccess.update(dataObj);
+            // the state of its threshold checks: no failures, clear
+            IntfTemplatesDBUtil.getInstance().addIntfThresholdSeverity(intfObj.getMoID());
             IntfTemplatesDBUtil.getInstance().sendUpdateDO(cloneDo,338);
             return dataObj;
 

@@ -10,6 +10,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UnionQueryImpl;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.npm.CommonUtil;
@@ -2490,6 +2492,134 @@ public class IntfTemplatesDBUtil {
                 tApi.updateObject(interfaceObject,false, true);
             }
         }
+    }
+
+    /**
+     * Checks one collected period of an interface against its thresholds: the utilisation (the
+     * higher of Rx and Tx, in percent of the interface's in and out speeds), the errors and the
+     * discards (in plus out, counted in the period). A value that crosses a threshold, the worst
+     * severity first, in as many periods in a row as the interface's failure threshold raises that
+     * severity's alarm on the interface's device (entity IF_UTIL_<MOID>, IF_ERROR_ or IF_DISCARD_,
+     * code IF_UTIL_DOWN_<MOID>); a value past the re-arm value clears it (IF_UTIL_UP_<MOID>). The
+     * counts and raised severities are kept in IntfThresholdSeverity, and the interface's status
+     * follows its alarms. A null value is not checked.
+     */
+    public void checkThresholds(String intfName, long deltaTime, Long inOctets, Long outOctets, Long inErrors, Long outErrors, Long inDiscards, Long outDiscards)
+    {
+        try{
+            TopoAPI tApi = (TopoAPI)NmsUtil.getAPI("TopoAPI");
+            SnmpInterface intf = (SnmpInterface)tApi.getByName(intfName);
+            if(intf == null || !intf.getManaged()){
+                return;
+            }
+            DataObject thDO = getThresholdDO(intf.getMoID());
+            Row sevRow = thDO.getRow("IntfThresholdSeverity");
+            if(sevRow == null){
+                return;
+            }
+            Row commonRow = DataAccess.get("IntfCommonThresholdDetails", new Criteria(new Column("IntfCommonThresholdDetails","ID"),intf.getMoID(),QueryConstants.EQUAL)).getRow("IntfCommonThresholdDetails");
+            int failureThreshold = commonRow == null ? 1 : ((Number)commonRow.get("FAILURETHRESHOLD")).intValue();
+            Double util = null;
+            if(inOctets != null || outOctets != null){
+                double rxUtil = inOctets == null ? 0 : calculatePercentForUtilisation(calculateValueForTraffic(inOctets, deltaTime), intf.getIfSpeedIn());
+                double txUtil = outOctets == null ? 0 : calculatePercentForUtilisation(calculateValueForTraffic(outOctets, deltaTime), intf.getIfSpeedOut());
+                util = Math.max(rxUtil, txUtil);
+            }
+            boolean changed = checkThreshold(intf, thDO, sevRow, "IntfUtilThreshold", "UTIL", "UTIL", util, failureThreshold);
+            changed = checkThreshold(intf, thDO, sevRow, "IntfErrorThreshold", "ERROR", "ERR", sum(inErrors, outErrors), failureThreshold) || changed;
+            changed = checkThreshold(intf, thDO, sevRow, "IntfDiscThreshold", "DISCARD", "DISC", sum(inDiscards, outDiscards), failureThreshold) || changed;
+            if(changed){
+                checkAndUpdateSeverity(tApi, intf.getName(), intf.getIfAdminStatus(), intf.getIfOperStatus());
+            }
+        }catch(Exception e){
+            OpManagerLogger.printLog(1, "Error while checking the thresholds of the interface " + intfName + " :-IntfTemplatesDBUtil - #ET#  " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private static Double sum(Long inValue, Long outValue){
+        if(inValue == null && outValue == null){
+            return null;
+        }
+        return (double)((inValue == null ? 0 : inValue) + (outValue == null ? 0 : outValue));
+    }
+
+    /**
+     * One kind of threshold (the rows of tableName, the state columns <col>FAILURECOUNT and
+     * <col>THSEVERITY); true when its alarm was raised or cleared.
+     */
+    private boolean checkThreshold(SnmpInterface intf, DataObject thDO, Row sevRow, String tableName, String key, String col, Double value, int failureThreshold) throws Exception
+    {
+        List<Row> thRows = new ArrayList<Row>();
+        Iterator itr = thDO.getRows(tableName);
+        while(itr.hasNext()){
+            thRows.add((Row)itr.next());
+        }
+        if(value == null || thRows.isEmpty()){
+            return false;
+        }
+        // Critical (1) first, then Trouble (2) and Attention (3)
+        thRows.sort((a, b) -> ((Integer)a.get("SEVERITY")).compareTo((Integer)b.get("SEVERITY")));
+        int clear = OpManagerUtil.getInstance().getClearSeverity();
+        int failureCount = ((Integer)sevRow.get(col + "FAILURECOUNT")).intValue();
+        int thSeverity = ((Integer)sevRow.get(col + "THSEVERITY")).intValue();
+        Row crossed = null;
+        for(Row thRow : thRows){
+            if(compareThreshold((String)thRow.get("THRESHOLDTYPE"), value, ((Float)thRow.get("THRESHOLDVALUE")).doubleValue(), false)){
+                crossed = thRow;
+                break;
+            }
+        }
+        String name = intf.getDisplayName() + " " + (key.equals("UTIL") ? "utilization" : key.toLowerCase() + "s");
+        String unit = key.equals("UTIL") ? " %" : "";
+        String message = null;
+        String code = "DOWN";
+        int severity = thSeverity;
+        if(crossed != null){
+            failureCount++;
+            if(failureCount >= failureThreshold && thSeverity != ((Integer)crossed.get("SEVERITY")).intValue()){
+                severity = ((Integer)crossed.get("SEVERITY")).intValue();
+                message = name + " is " + OpManagerServerUtil.roundOff(value) + unit + ", threshold " + crossed.get("THRESHOLDVALUE") + unit;
+            }
+        }else{
+            failureCount = 0;
+            Row thRow = thRows.get(0);
+            if(thSeverity != clear && compareThreshold((String)thRow.get("THRESHOLDTYPE"), value, ((Float)thRow.get("REARMVALUE")).doubleValue(), true)){
+                severity = clear;
+                code = "UP";
+                message = name + " is back to " + OpManagerServerUtil.roundOff(value) + unit + ", rearm value " + thRow.get("REARMVALUE") + unit;
+            }
+        }
+        UpdateQuery updateQry = new UpdateQueryImpl("IntfThresholdSeverity");
+        updateQry.setCriteria(new Criteria(new Column("IntfThresholdSeverity","ID"),intf.getMoID(),QueryConstants.EQUAL));
+        updateQry.setUpdateColumn(col + "FAILURECOUNT", failureCount);
+        updateQry.setUpdateColumn(col + "THSEVERITY", severity);
+        DataAccess.update(updateQry);
+        if(message == null){
+            return false;
+        }
+        OpManagerObject opmObj = (OpManagerObject)((TopoAPI)NmsUtil.getAPI("TopoAPI")).getByName(intf.getParentNode());
+        OpManagerServerUtil.generateEvent(opmObj.getName(), severity, "IF_" + key + "_" + intf.getMoID(), opmObj.getCategory(), message,
+                "IF_" + key + "_" + code + "_" + intf.getMoID(), opmObj.getDisplayName(), "IF_" + key + "_" + code);
+        return true;
+    }
+
+    /**
+     * The threshold types of the interface settings: max (above), maxequal (at or above), min
+     * (below), minequal (at or below); a re-arm value is met the other way round.
+     */
+    private boolean compareThreshold(String thType, double value, double limit, boolean rearm)
+    {
+        if("max".equals(thType)){
+            return rearm ? value <= limit : value > limit;
+        }else if("maxequal".equals(thType)){
+            return rearm ? value < limit : value >= limit;
+        }else if("min".equals(thType)){
+            return rearm ? value >= limit : value < limit;
+        }else if("minequal".equals(thType)){
+            return rearm ? value > limit : value <= limit;
+        }
+        return false;
     }
     public Map getInterfaceSeverity() throws DataAccessException
     {

@@ -145,7 +145,7 @@ public class MODBUtil {
         if (!rows.isEmpty()) {
             Object[] row = rows.get(0);
             details.put("name", row[0]);
-            details.put("displayName", row[1]);
+            details.put("displayname", row[1]);
             details.put("type", row[2]);
             details.put("status", row[3]);
         }
