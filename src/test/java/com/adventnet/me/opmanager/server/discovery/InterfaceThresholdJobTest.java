@@ -73,9 +73,17 @@ class InterfaceThresholdJobTest {
         return alarm(entity);
     }
 
-    private static String status(String device) throws Exception {
-        return new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces").getJSONObject(0)
-            .getString("status");
+    /** The interface's status once it is the expected one (it follows the alarm), else after 5 s. */
+    private static String status(String device, String expected) throws Exception {
+        String status = null;
+        for (int i = 0; i < 50 && !expected.equals(status); i++) {
+            if (i > 0) {
+                Thread.sleep(100);
+            }
+            status = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
+                .getJSONObject(0).getString("status");
+        }
+        return status;
     }
 
     private static void saveUtilThreshold(String intf, String threshold, String rearm) throws Exception {
@@ -120,14 +128,14 @@ class InterfaceThresholdJobTest {
             JSONObject props = new JSONObject(WebApp.call(key, "GET", "/api/json/alarm/alarmProperties", "entity", entity));
             assertEquals(Arrays.asList("IF_UTIL_DOWN_" + moID, "IF_UTIL_DOWN", intf), Arrays.asList(props.getString("ALARMCODE"), props.getString("EVENTTYPE"),
                 props.getString("InterfaceName")));
-            assertEquals("3", status(device));
+            assertEquals("3", status(device, "3"));
 
             saveUtilThreshold(intf, "50", "40");
             nextCollection(moID, time, values, true);
             assertEquals("Clear", waitForAlarm(entity, "Clear").getString("severityString"));
             props = new JSONObject(WebApp.call(key, "GET", "/api/json/alarm/alarmProperties", "entity", entity));
             assertEquals(Arrays.asList("IF_UTIL_UP_" + moID, "IF_UTIL_UP"), Arrays.asList(props.getString("ALARMCODE"), props.getString("EVENTTYPE")));
-            assertEquals("5", status(device));
+            assertEquals("5", status(device, "5"));
         } finally {
             poller.shutDown();
             agent.close();
