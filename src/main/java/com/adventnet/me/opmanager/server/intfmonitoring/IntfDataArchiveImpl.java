@@ -41,10 +41,12 @@ public class IntfDataArchiveImpl implements DataArchiveIfc {
     }
 
     /**
-     * Archives the periods from the last one archived up to now; nothing for a job never run.
+     * Archives the periods from the last one archived up to now; nothing for a job never run (5
+     * when no job has run).
      */
     public int startUpArchive(Properties[] xmlProps) {
         long now = System.currentTimeMillis();
+        int res = 5;
         for (int i = 0; i < xmlProps.length; i++) {
             boolean isDaily = isDaily(xmlProps[i]);
             long lastTime = raHandler.getLastArchiveTime(xmlProps[i].getProperty("TARGET_TABLE_NAME"));
@@ -53,8 +55,9 @@ public class IntfDataArchiveImpl implements DataArchiveIfc {
             }
             long startTime = isDaily ? raHandler.getCurDayOfMillis(lastTime) : raHandler.getCurHourOfMillis(lastTime);
             runArchiveForPeriod(xmlProps[i], startTime, isDaily ? raHandler.getCurDayOfMillis(now) : raHandler.getCurHourOfMillis(now), isDaily);
+            res = 1;
         }
-        return 1;
+        return res;
     }
 
     /**
