@@ -67,11 +67,14 @@ class InterfaceArchiveJobTest {
             OpManagerDBUtil.updateRows("INSERT INTO " + raw + " VALUES (?,?,600000,6000000,1200000,9000,1000,0,0,0,0,0,0,0,0,0)", moID, new Timestamp(end - 50 * 60000));
             OpManagerDBUtil.updateRows("INSERT INTO " + raw + " VALUES (?,?,600000,18000000,600000,19000,900,0,0,100,0,0,0,0,0,0)", moID, new Timestamp(end - 40 * 60000));
 
-            // the archive's jobs as the data management's scheduler runs them at the end of the hour
+            // the hour archived anew, then the archive's jobs as the data management's scheduler runs them at its end
+            String hourly = tables.getDestinationtable(end - HOUR, end, "IfHCHourly", "IFHCHOURLYSUM");
+            for (String table : new String[] {hourly, hourly.replace("SUM_", "RATE_")}) {
+                OpManagerDBUtil.updateRows("DELETE FROM " + table + " WHERE COLLECTIONTIME=?", new Timestamp(end));
+            }
             Properties[] jobs = (Properties[]) ((Vector) DataMgmtXmlParser.getInstance().getAllArchiveList().get("IfHCData")).toArray(new Properties[0]);
             new IntfDataArchiveImpl().doArchive(jobs);
 
-            String hourly = tables.getIfHCHourly();
             Object[] sum = OpManagerDBUtil.selectRows("SELECT DELTATIME, INOCTETS, INERRORS, COLLECTIONTIME FROM " + hourly + " WHERE ID=?", moID).get(0);
             assertEquals(1200000L, ((Number) sum[0]).longValue());
             assertEquals(24000000L, ((Number) sum[1]).longValue());
@@ -94,9 +97,12 @@ class InterfaceArchiveJobTest {
             // the day of the hour, archived again by the rerun of the day: its sums summed, its lowest and highest rates
             long day = RunArchiveHandler.getInstance().getCurDayOfMillis(end - 1);
             long nextDay = RunArchiveHandler.getInstance().getNextDayOfMillis(day);
-            new IntfDataArchiveImpl().reRunArchive(jobs, day, nextDay, true);
             List<String> daily = DynamicTableHandler.getInstance().getTables("IfHCDaily", nextDay - 1, nextDay - 1);
             String dailyName = daily.get(daily.size() - 1);
+            for (String table : new String[] {"IFHCDAILYSUM_", "IFHCDAILYRATE_"}) {
+                OpManagerDBUtil.updateRows("DELETE FROM " + table + dailyName + " WHERE COLLECTIONTIME=?", new Timestamp(nextDay));
+            }
+            new IntfDataArchiveImpl().reRunArchive(jobs, day, nextDay, true);
             Object[] dailySum = OpManagerDBUtil.selectRows("SELECT INOCTETS, COLLECTIONTIME FROM IFHCDAILYSUM_" + dailyName + " WHERE ID=?", moID).get(0);
             assertEquals(24000000L, ((Number) dailySum[0]).longValue());
             assertEquals(nextDay, ((Timestamp) dailySum[1]).getTime());
