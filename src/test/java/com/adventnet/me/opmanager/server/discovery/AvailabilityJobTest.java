@@ -63,7 +63,9 @@ class AvailabilityJobTest {
         OpManagerDBUtil.updateRows("delete from " + hourly + " where COLLECTIONTIME=?", new Timestamp(hour + 3600000));
         Vector jobs = (Vector) DataMgmtXmlParser.getInstance().getAllArchiveList().get("ElementAvailabilityHourly");
         new HourlyAvailabilityArchive().reRunArchive((Properties[]) jobs.toArray(new Properties[0]), hour, hour + 3600000, false);
-        int at = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(hour);
+        int at = calendar.get(Calendar.HOUR_OF_DAY);
         String report = WebApp.call(key, "GET", "/api/json/reports/getReportsData", "reportID", "223", "viewAs", "json", "show", "Show Report",
             "startTime", String.valueOf(hour), "startHour", String.valueOf(at), "endTime", String.valueOf(hour), "endHour", String.valueOf(at + 1));
         JSONArray rows = new JSONArray(report).getJSONObject(0).getJSONArray("graphDetails");
@@ -75,6 +77,15 @@ class AvailabilityJobTest {
     }
 
     private static String key;
+
+    /** The start of the current hour, once at least three minutes of it are left for a test's down time. */
+    private static long hour() throws Exception {
+        long left = 3600000 - System.currentTimeMillis() % 3600000;
+        if (left < 180000) {
+            Thread.sleep(left + 1000);
+        }
+        return System.currentTimeMillis() / 3600000 * 3600000;
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -97,7 +108,7 @@ class AvailabilityJobTest {
             String device = DiscoveryJobTest.discover(ICMP_ADDRESS, null);
             TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
             long id = topo.getByName(device).getMoID();
-            long hour = System.currentTimeMillis() / 3600000 * 3600000;
+            long hour = hour();
 
             loopback("del", ICMP_ADDRESS);
             pollUntil(device, "DownTimeStart", id, 1);
@@ -122,7 +133,7 @@ class AvailabilityJobTest {
             TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
             WebApp.call(key, "POST", "/api/json/v2/device/updateStatusPollProtocol", "name", device, "protocol", "SNMP");
             long id = topo.getByName(device).getMoID();
-            long hour = System.currentTimeMillis() / 3600000 * 3600000;
+            long hour = hour();
 
             agent.close();
             pollUntil(device, "DownTimeStart", id, 1);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +68,14 @@ class DiscoveryJobTest {
             }
         }
         return null;
+    }
+
+    /** Adds the device's interface of ifIndex 1 through the discovery API and answers its name. */
+    static String addInterface(String key, String device) throws Exception {
+        WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
+        WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
+        return new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
+            .getJSONObject(0).getString("name");
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.Variable;
@@ -51,10 +50,7 @@ class InterfaceArchiveJobTest {
         try {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
             String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
-            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
-            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
-            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
-                .getJSONObject(0).getString("name");
+            String intf = DiscoveryJobTest.addInterface(key, device);
             moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(intf).getMoID();
 
             // the interface tables opened before the hour just ended, as on a server up since then

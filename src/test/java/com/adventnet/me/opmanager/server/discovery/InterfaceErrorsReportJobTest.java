@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.NavigableMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -56,10 +55,7 @@ class InterfaceErrorsReportJobTest {
                 agents[i] = new SnmpTestAgent(ADDRESSES[i], values);
                 DiscoveryJobTest.removeDevicesAt(ADDRESSES[i]);
                 String device = DiscoveryJobTest.discover(ADDRESSES[i], new String[] {SnmpTestAgent.credential(agents[i].port)});
-                WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
-                WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
-                intfs[i] = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
-                    .getJSONObject(0).getString("name");
+                intfs[i] = DiscoveryJobTest.addInterface(key, device);
                 long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(intfs[i]).getMoID();
                 for (int h = 0; h < 2; h++) {
                     Timestamp time = new Timestamp(hour - h * 3600000L);

@@ -51,10 +51,7 @@ class InterfaceMaintenanceJobTest {
         try (SnmpTestAgent agent = new SnmpTestAgent(ADDRESS, values)) {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
             String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
-            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
-            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
-            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
-                .getJSONObject(0).getString("name");
+            String intf = DiscoveryJobTest.addInterface(key, device);
             Criteria poll = new Criteria(new Column("PolledData", "NAME"), "IntfStats", 0).and(new Criteria(new Column("PolledData", "PARENTOBJ"), intf, 0));
             String interval = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaceSummary", "interfaceName", intf)).getString("pollInterval");
             assertTrue(Integer.parseInt(interval) > 0);

@@ -108,10 +108,7 @@ class InterfaceThresholdJobTest {
         try {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
             String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
-            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
-            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
-            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
-                .getJSONObject(0).getString("name");
+            String intf = DiscoveryJobTest.addInterface(key, device);
             long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(intf).getMoID();
             String entity = "IF_UTIL_" + moID;
             // 1 % of 10 Mbit/s, twice in a row

@@ -76,10 +76,7 @@ class InterfaceTrafficJobTest {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
             String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
             TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
-            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
-            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
-                .getJSONObject(0).getString("name");
+            String intf = DiscoveryJobTest.addInterface(key, device);
             long moID = topo.getByName(intf).getMoID();
             assertTrue(WebApp.call(key, "POST", "/api/json/device/saveInterfaceThreshold", "interfaceName", intf, "failureThreshold", "1", "interval", "4",
                 "intfEnabled", "true", "enableIntfUtilTemplate", "off", "enableIntfErrorTemplate", "off", "enableIntfDiscTemplate", "off")

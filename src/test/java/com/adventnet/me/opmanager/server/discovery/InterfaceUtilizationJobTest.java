@@ -44,10 +44,7 @@ class InterfaceUtilizationJobTest {
         try {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
             String device = DiscoveryJobTest.discover(ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
-            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
-            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1]");
-            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces")
-                .getJSONObject(0).getString("name");
+            String intf = DiscoveryJobTest.addInterface(key, device);
             moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(intf).getMoID();
 
             // an hour two days ago in a table closed a day ago, and the last hour in the open table

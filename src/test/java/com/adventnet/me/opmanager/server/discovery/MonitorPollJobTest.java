@@ -188,10 +188,7 @@ class MonitorPollJobTest {
             DiscoveryJobTest.removeDevicesAt(address);
             String name = discover(address, router);
             WebApp.call(key, "POST", "/api/json/device/changeCategory", "deviceName", name, "category", "Router");
-            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", name);
-            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", name, "update", "true", "interfaceIDs", "[1]");
-            String intf = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", name)).getJSONArray("interfaces")
-                .getJSONObject(0).getString("name");
+            String intf = DiscoveryJobTest.addInterface(key, name);
 
             values.put(new OID("1.3.6.1.2.1.2.2.1.8.1"), new Integer32(2));
             pollUntil(name, () -> severity(intf + "_Poll") == 1);
