@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.dataarchiver.RunArchiveHandler;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -12,7 +13,6 @@ import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.sql.Timestamp;
-import java.util.Calendar;
 import java.util.NavigableMap;
 
 import org.json.JSONArray;
@@ -48,11 +48,7 @@ class InterfaceUtilizationJobTest {
             moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(intf).getMoID();
 
             // an hour two days ago in a table closed a day ago, and the last hour in the open table
-            Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.MINUTE, 0);
-            cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.MILLISECOND, 0);
-            long lastHour = cal.getTimeInMillis() - 3600000L;
+            long lastHour = RunArchiveHandler.getInstance().getCurHourOfMillis(System.currentTimeMillis()) - 3600000L;
             long oldHour = lastHour - 2 * 86400000L;
             OpManagerDBUtil.updateRows("CREATE TABLE IF NOT EXISTS " + OLD_TABLE + " (LIKE IFHCRAW INCLUDING ALL)");
             OpManagerDBUtil.updateRows("INSERT INTO MetaTable (LOOKUPTABLENAME, ARCHIVETABLENAME, FROMTIME, ENDTIME, PROBEID) VALUES (?, ?, ?, ?, ?)",
