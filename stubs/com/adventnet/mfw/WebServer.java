@@ -7,7 +7,8 @@
  * (as in Tomcat's own default web.xml), so that the websocket filter sees the request of an endpoint.
  * The host takes its settings and valves from the installation's conf/server.xml (the program's
  * error report valve). When shutdown.listener.port is set, the server listens there (on loopback)
- * for SHUTDOWN.
+ * for SHUTDOWN. A request with a user's name and password (HTTP basic) signs its session in
+ * (SignInRealm); the session's later requests carry the user's principal.
  */
 package com.adventnet.mfw;
 
@@ -64,6 +65,12 @@ public class WebServer {
         StandardManager sessions = new StandardManager();
         sessions.setPathname(null);
         context.setManager(sessions);
+        // the sign-in of a web session: a request that carries a user's name and password (HTTP
+        // basic) is signed in through the sign-in framework (SignInRealm), and the session keeps
+        // the user for its later requests, as a container-managed sign-in does
+        context.setRealm(new SignInRealm());
+        context.setPreemptiveAuthentication(true);
+        context.getPipeline().addValve(new SignInRealm.SignIn());
         applyServerXml();
         // the class path is the server's, not the application's: no scan for fragments there
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);

@@ -24,7 +24,8 @@ public final class WebApp {
     private WebApp() {
     }
 
-    private static synchronized int port() throws Exception {
+    /** The web application's port, where it is started on first use. */
+    public static synchronized int port() throws Exception {
         if (port < 0) {
             int free;
             try (ServerSocket socket = new ServerSocket(0)) {

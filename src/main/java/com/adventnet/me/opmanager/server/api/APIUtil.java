@@ -531,8 +531,9 @@ public class APIUtil {
         return props;
     }
 
+    /** The array as a Vector (a List), the form that the rule sets' callers cast it to. */
     public List JSONArrayToList(JSONArray arr) {
-        List list = new ArrayList();
+        List list = new Vector();
         for (int i = 0; i < arr.length(); i++) {
             Object value = arr.get(i);
             list.add(value == JSONObject.NULL ? null : fromJSONValue(value));

@@ -86,10 +86,11 @@ public class InterfaceDiscoveryUtil {
 				 if(deviceRules.isEmpty()){
 					 return;
 				 }
-				 // Set before device evaluation and never reset in this class, so it stays true
-				 // after every later return or exception.
+				 // Set while the devices are evaluated (only SNMP devices are taken) and again once
+				 // the run starts; ShallowInterfaceDiscovery clears it when the run ends or is stopped.
 				 isIntfDiscRunning = true;
 				 List deviceList = deviceRulesEvaluator(deviceRules,deviceLogicForm,(String)intfRuleProps.get("customerID"));
+				 isIntfDiscRunning = false;
 				 
 				 if (deviceList.isEmpty()) {
 					 	params.resp.sendResponse(response, params.resp
@@ -123,6 +124,7 @@ public class InterfaceDiscoveryUtil {
 				 // Discovery runs on the scheduler started below, so this method returns without
 				 // waiting for it to finish.
 				 InterfaceDiscoveryScheduler intf = new InterfaceDiscoveryScheduler(intfDiscovery,deviceList,intfObj);
+				 isIntfDiscRunning = true;
 				 intf.start();
 				 
 				 auditProps.put("OPERATIONID",auditOperations.get("webclient.discovery.interface.initiated")+"");

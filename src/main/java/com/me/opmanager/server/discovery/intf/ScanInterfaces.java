@@ -110,7 +110,8 @@ class ScanInterfaces implements Callable<Object> {
 							this.intfResponseMap.put("interfacesList", intfList);
 						}
 
-						if(!NmsUtil.isMSPProbe){
+						// a run stopped meanwhile (stopInterfaceDiscovery) lists nothing more
+						if(!NmsUtil.isMSPProbe && InterfaceDiscoveryUtil.isIntfDiscRunning){
 							tempList = this.getInterfacePushData(snmpInterfaces,deletedInterfaces,interfacesInDB);
 							// The total grows by the filtered size, since getInterfacePushData
 							// drops known and deleted interfaces from snmpInterfaces in place.

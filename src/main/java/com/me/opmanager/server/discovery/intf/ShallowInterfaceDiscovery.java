@@ -8,6 +8,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryNotificationRunnable;
 import com.adventnet.me.opmanager.server.discovery.InterfaceDiscoveryUtil;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataPollHandler;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfTemplatesDBUtil;
 import com.adventnet.me.opmanager.server.util.InterfaceHandlingDBUtil;
 import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.SnmpNode;
@@ -80,7 +82,8 @@ public class ShallowInterfaceDiscovery {
             // addInterfaces later looks interfaces up here by name.
             finalMap = new HashMap();
             Iterator itr = devicesList.iterator();
-            while(itr.hasNext()) {
+            // stopInterfaceDiscovery clears isIntfDiscRunning, which ends the run here
+            while(itr.hasNext() && InterfaceDiscoveryUtil.isIntfDiscRunning) {
                 count++;
                 String deviceName = (String) itr.next();
                 SnmpNode node = (SnmpNode) topo.getNode(deviceName);
@@ -254,6 +257,12 @@ public class ShallowInterfaceDiscovery {
                     if(snmpInterface!=null)
                     {
                         topo.addObject(snmpInterface);
+                        // its type's poll settings and thresholds (a type without a template
+                        // those of type 1), and its traffic poll, as an interface added through
+                        // updateInterfaces gets them
+                        Long type = Long.valueOf(snmpInterface.getPhysMedia());
+                        IntfDataPollHandler.getInstance().handleInterfaceOrPortAddition(snmpInterface, IntfTemplatesDBUtil.getInstance().getInterfaceTemplatesDOForInterfaceAddition(type).isEmpty() ? Long.valueOf(1L) : type);
+                        IntfTemplatesDBUtil.getInstance().addPollForInterface(snmpInterface);
                     }
                     // The count is increased even when the name is not in finalMap.
                     InterfaceHandlingDBUtil.incrementIntfCount();
@@ -311,8 +320,7 @@ public class ShallowInterfaceDiscovery {
 
     }
     /**
-     * Returns false only when the table has some of the names but not all of them. If none match,
-     * or the query fails, it returns true.
+     * Returns false when any of the names is not in the table; if the query fails, it returns true.
      */
     public boolean checkValidInterfaces(String intfNames)
     {
@@ -336,9 +344,9 @@ public class ShallowInterfaceDiscovery {
                        intfList.remove(intfName);
                     }
                 }
-                if(!intfList.isEmpty()){
-                  valid=false;
-                }
+           }
+           if(!intfList.isEmpty()){
+             valid=false;
            }
         }
         catch(Exception e)

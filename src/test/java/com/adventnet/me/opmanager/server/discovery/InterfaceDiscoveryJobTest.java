@@ -1,0 +1,155 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
+
+/**
+ * Interface discovery as the web client runs it: signed in to a web session (HTTP basic) with the
+ * push websocket (/PNSHandler) open in it, the rules of getInterfaceDiscoveryRuleProps (a device
+ * rule on the address, interface rules on the type and the description) find the interfaces of two
+ * agents, one of them an l2vlan (IANAifType 135), pushed to the session and found by
+ * searchInterfacesDuringShallow; importInterfaces adds the chosen ones with their traffic polls,
+ * refuses a name that no run found, and stopInterfaceDiscovery drops what a run found.
+ */
+class InterfaceDiscoveryJobTest {
+
+    private static final String[] ADDRESSES = {"127.0.40.61", "127.0.40.62"};
+
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private String key;
+
+    /** The API's answer in the web session, the first request signing it in. */
+    private String call(String method, String operation, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("apiKey=" + key);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        String url = "http://127.0.0.1:" + WebApp.port() + "/api/json/discovery/" + operation;
+        HttpRequest.Builder request = "GET".equals(method) ? HttpRequest.newBuilder(URI.create(url + "?" + query)).GET()
+            : HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(query.toString()));
+        request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void theInterfacesThatTheRulesFindArePushedListedAndImported() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        key = SuperAdmin.key();
+        // two hosts with eth0 (its ifName and ifAlias of IF-MIB), the second also with a VLAN
+        List<NavigableMap<OID, Variable>> agents = new ArrayList<NavigableMap<OID, Variable>>();
+        for (int i = 0; i < 2; i++) {
+            NavigableMap<OID, Variable> values = SnmpTestAgent.system("intfdisc" + i);
+            SnmpTestAgent.eth0(values, ADDRESSES[i], 10000000);
+            values.put(new OID("1.3.6.1.2.1.31.1.1.1.1.1"), new OctetString("eth0"));
+            values.put(new OID("1.3.6.1.2.1.31.1.1.1.18.1"), new OctetString(""));
+            agents.add(values);
+        }
+        NavigableMap<OID, Variable> first = agents.get(0);
+        NavigableMap<OID, Variable> second = agents.get(1);
+        Variable[] vlan = {new Integer32(2), new OctetString("eth0.10"), new Integer32(135), new Gauge32(10000000), new OctetString(new byte[] {2, 0, 0, 0, 0, 1}),
+            new Integer32(1), new Integer32(1)};
+        int[] columns = {1, 2, 3, 5, 6, 7, 8};
+        for (int i = 0; i < columns.length; i++) {
+            second.put(new OID("1.3.6.1.2.1.2.2.1." + columns[i] + ".2"), vlan[i]);
+        }
+        second.put(new OID("1.3.6.1.2.1.31.1.1.1.1.2"), new OctetString("vlan10"));
+        second.put(new OID("1.3.6.1.2.1.31.1.1.1.18.2"), new OctetString(""));
+        try (SnmpTestAgent agent1 = new SnmpTestAgent(ADDRESSES[0], first); SnmpTestAgent agent2 = new SnmpTestAgent(ADDRESSES[1], second)) {
+            String[] devices = new String[2];
+            for (int i = 0; i < 2; i++) {
+                DiscoveryJobTest.removeDevicesAt(ADDRESSES[i]);
+                devices[i] = DiscoveryJobTest.discover(ADDRESSES[i], new String[] {SnmpTestAgent.credential((i == 0 ? agent1 : agent2).port)});
+            }
+            // what an earlier run left is dropped
+            call("POST", "stopInterfaceDiscovery");
+            String props = call("GET", "getInterfaceDiscoveryRuleProps");
+            assertTrue(props.contains("\"503_1\""), props);
+
+            // the push websocket in the signed-in session
+            String session = http.cookieHandler().get().get(URI.create("http://127.0.0.1:" + WebApp.port() + "/"), Map.of())
+                .get("Cookie").get(0);
+            List<JSONObject> pushed = new CopyOnWriteArrayList<JSONObject>();
+            WebSocket socket = http.newWebSocketBuilder().header("Cookie", session).buildAsync(URI.create("ws://127.0.0.1:" + WebApp.port() + "/PNSHandler"),
+                new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        pushed.add(new JSONObject(data.toString()).getJSONObject("shallowDiscoveryInterfaces"));
+                        ws.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+
+            String rules = "{\"ruleSet\":{\"deviceRules\":[{\"key\":\"105\",\"operator\":\"3\",\"value\":\"127.0.40.6\"}],"
+                + "\"interfaceRules\":[{\"key\":\"503\",\"operator\":\"1\",\"value\":\"l2vlan\"},{\"key\":\"502\",\"operator\":\"3\",\"value\":\"eth0\"}]},"
+                + "\"deviceLogicForm\":\"or\",\"interfaceLogicForm\":\"or\"}";
+            assertTrue(call("POST", "startInterfaceDiscovery", "intfRuleProps", rules).contains("webclient.discovery.interface.initiated"));
+            for (int i = 0; i < 200 && pushed.stream().noneMatch(p -> p.optInt("percentage") == 100); i++) {
+                Thread.sleep(100);
+            }
+            String found = pushed.toString();
+            assertTrue(found.contains("\"deviceName\":\"" + devices[0] + "\"") && found.contains("\"deviceName\":\"" + devices[1] + "\""), found);
+
+            JSONArray search = new JSONArray(call("GET", "searchInterfacesDuringShallow", "searchTerm", "vlan10"));
+            assertEquals(devices[1], search.getJSONObject(0).getString("deviceName"));
+            String vlanName = search.getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("name");
+            String eth0Name = new JSONArray(call("GET", "searchInterfacesDuringShallow", "searchTerm", devices[0])).getJSONObject(0)
+                .getJSONArray("data").getJSONObject(0).getString("name");
+
+            assertTrue(call("POST", "importInterfaces", "interfaceNames", "IF-none").contains("webclient.discovery.interface.invalid"));
+            assertTrue(call("POST", "importInterfaces", "interfaceNames", vlanName + "," + eth0Name).contains("webclient.discovery.interface.added"));
+            String listed = WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", devices[1]);
+            assertTrue(listed.contains("\"name\":\"" + vlanName + "\""), listed);
+            for (String name : new String[] {vlanName, eth0Name}) {
+                assertFalse(OpManagerDBUtil.selectRows("SELECT NAME FROM PolledData WHERE NAME='IntfStats' AND PARENTOBJ=?", name).isEmpty(), name);
+            }
+
+            // a stopped run leaves nothing to search or import
+            assertTrue(call("POST", "startInterfaceDiscovery", "intfRuleProps", rules).contains("initiated"));
+            assertTrue(call("POST", "stopInterfaceDiscovery").contains("webclient.discovery.interface.stopped"));
+            Thread.sleep(2000);
+            assertEquals(0, new JSONArray(call("GET", "searchInterfacesDuringShallow", "searchTerm", "")).length());
+            socket.abort();
+        } finally {
+            for (String address : ADDRESSES) {
+                DiscoveryJobTest.removeDevicesAt(address);
+            }
+        }
+    }
+}
