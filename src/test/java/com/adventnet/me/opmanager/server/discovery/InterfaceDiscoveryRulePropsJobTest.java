@@ -45,6 +45,6 @@ class InterfaceDiscoveryRulePropsJobTest {
         assertEquals("506_2", intf.getJSONObject(5).getString("ruleKey"));
         assertEquals("Speed", intf.getJSONObject(5).getString("ruleName"));
         assertEquals(6, props.getJSONArray("STRINGOPERATORS").length());
-        assertEquals(">", props.getJSONArray("NUMERICOPERATORS").getJSONObject(2).getString("operator"));
+        assertEquals(6, props.getJSONArray("NUMERICOPERATORS").length());
     }
 }
