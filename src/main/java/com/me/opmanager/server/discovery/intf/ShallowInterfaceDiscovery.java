@@ -82,6 +82,9 @@ public class ShallowInterfaceDiscovery {
             // addInterfaces later looks interfaces up here by name.
             finalMap = new HashMap();
             Iterator itr = devicesList.iterator();
+            // one notifier pushes the run's progress to the session; it completes when the run ends
+            intfDiscoveryNotifier = new DiscoveryNotificationRunnable(true,intfDiscovery.getSessionID());
+            intfDiscoveryNotifier.start();
             // stopInterfaceDiscovery clears isIntfDiscRunning, which ends the run here
             while(itr.hasNext() && InterfaceDiscoveryUtil.isIntfDiscRunning) {
                 count++;
@@ -105,8 +108,6 @@ public class ShallowInterfaceDiscovery {
                 InterfaceDiscovery.IntfParams params = new InterfaceDiscovery.IntfParams(topo,bfh,moid_counter,deviceIntf,deviceVsSubIntf,false, filter, rediscoveryProps);
 
                 List<SnmpInterface> snmpInterfaces = new ArrayList<SnmpInterface>();
-                intfDiscoveryNotifier = new DiscoveryNotificationRunnable(true,intfDiscovery.getSessionID());
-                intfDiscoveryNotifier.start();
                 Future<Object> adScanfuture = service.submit(new ScanInterfaces(node,params,intfResponseMap,counter,snmpInterfaces,intfDiscoveryNotifier, intfDiscovery));
                 // Blocks until this device's scan finishes, so devices are scanned one at a time
                 // even though the pool may hold several threads.
@@ -149,8 +150,6 @@ public class ShallowInterfaceDiscovery {
               Properties messageMap = new Properties();
               messageMap.put("message", NmsUtil.GetString("webclient.discovery.interface.nointerfaces"));
               if(intfDiscovery.doPushInterfaces){
-                // intfDiscoveryNotifier belongs to the last device processed and stays null if no
-                // device was found, so this line can throw and the exception is caught below.
                 intfDiscoveryNotifier.logQueue.add(InterfaceDiscoveryUtil.getInstance().getDataToPush(100,messageMap));
               }
            }
@@ -161,6 +160,9 @@ public class ShallowInterfaceDiscovery {
         } finally {
             if (service != null) {
                 service.shutdown();
+            }
+            if (intfDiscoveryNotifier != null) {
+                intfDiscoveryNotifier.doComplete();
             }
         }
         return intfResponseMap;
