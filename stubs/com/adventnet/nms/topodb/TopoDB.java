@@ -11,7 +11,10 @@
    wait for them when made). An update that writes an object as a parent of its stored kind (the
    status poll's OpManagerObject) keeps that kind; a change of state is told even by an update
    without notification. A new object's id is a new row of MANAGEDOBJECTID. A delete with
-   notification takes with the object its polls (those of its agent or parent object), the
+   notification first hands each topology listener (addTopoListener) the object while it is
+   stored, as a PROPS child naming it (parentkey) and a DATA child with its name and id
+   (parentObjectKey, moID), once for the object and its children, then takes with the object its
+   polls (those of its agent or parent object), the
    thresholds of those polls that no other poll names, its rows in the credential maps,
    DeviceStatusPollProps, OpmDeviceDetails, HardwareComponent and MANAGEDOBJECTID, and its alarms;
    a quiet delete removes only the object itself: its kinds' rows, its properties in TOPOUSERPROPS
@@ -31,12 +34,14 @@ import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.XMLNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -408,21 +413,29 @@ public class TopoDB implements TopoAPI
     }
 
     /**
-     * With notification the object's polls and rows named in the header and its alarms go with it;
-     * without, the object alone (its kinds' rows and properties), an interface (an IpAddress) with
-     * the polls whose parent object it is.
+     * With notification the topology listeners are told first, and the object's polls and rows
+     * named in the header and its alarms go with it; without, the object alone (its kinds' rows and
+     * properties), an interface (an IpAddress) with the polls whose parent object it is.
      */
     public boolean deleteObject(ManagedObject obj, boolean notify, boolean deleteChildren)
     {
         if (obj == null || obj.getName() == null) {
             return false;
         }
+        if (notify) {
+            tellDeletion(obj.getName());
+        }
+        return delete(obj, notify, deleteChildren);
+    }
+
+    private boolean delete(ManagedObject obj, boolean notify, boolean deleteChildren)
+    {
         String name = obj.getName();
         if (deleteChildren) {
             for (Object child : childNames(name)) {
                 ManagedObject c = getByName((String) child);
                 if (c != null) {
-                    deleteObject(c, notify, true);
+                    delete(c, notify, true);
                 }
             }
         }
@@ -486,6 +499,50 @@ public class TopoDB implements TopoAPI
             tell("Deleted", obj, null, null);
         }
         return true;
+    }
+
+    /**
+     * Hands each topology listener the deletion of the stored object and what hangs from it, as
+     * the listeners read it: a PROPS child naming it (parentkey) and a DATA child with its name and
+     * id (parentObjectKey, moID).
+     */
+    private void tellDeletion(String name)
+    {
+        loadConfigured();
+        List<String> moid;
+        try {
+            moid = TableStore.queryColumn("SELECT MOID FROM ManagedObject WHERE NAME=?", name);
+        } catch (Exception e) {
+            TableStore.LOG.log(Level.WARNING, "Reading " + name, e);
+            return;
+        }
+        if (moid.isEmpty()) {
+            return;
+        }
+        Hashtable<String, String> props = new Hashtable<String, String>();
+        props.put("parentkey", name);
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        data.put("parentObjectKey", name);
+        data.put("moID", moid.get(0));
+        XMLNode node = element("Topology", new Hashtable<String, String>());
+        node.addChildNode(element("PROPS", props));
+        node.addChildNode(element("DATA", data));
+        for (TopoListener l : topoListeners) {
+            try {
+                l.deleteObject(node);
+            } catch (Throwable t) {
+                TableStore.LOG.log(Level.WARNING, "Topology listener " + l, t);
+            }
+        }
+    }
+
+    private static XMLNode element(String name, Hashtable<String, String> attributes)
+    {
+        XMLNode node = new XMLNode();
+        node.setNodeType(org.w3c.dom.Node.ELEMENT_NODE);
+        node.setNodeName(name);
+        node.setAttributeList(attributes);
+        return node;
     }
 
     /** Objects whose parent (parentKey, parentNode or parentNet) is the named one. */

@@ -73,8 +73,8 @@ public class ScheduleReportDeletionListener implements TopoObserver, TopoListene
         if (attributes != null) {
             String moName = (String) attributes.get("parentkey");
             if (moName != null) {
-                // A single device name in quotes, for example 'router1'.
-                deviceNames = "'" + moName + "'";
+                // A single device name, for example router1.
+                deviceNames = moName;
             }
             String isNode = (String) attributes.get("isNode");
             // For a network node, every node of the parent network is used instead of the node
@@ -108,8 +108,8 @@ public class ScheduleReportDeletionListener implements TopoObserver, TopoListene
 
 
     /**
-     * Joins names as a quoted comma list: [a, b] gives 'a','b'. Returns null for a null or empty
-     * vector.
+     * Joins names as a comma list, as deleteReportsForMO takes them: [a, b] gives a,b. Returns null
+     * for a null or empty vector.
      */
     private String getStringList(Vector v) {
         int size = 0, j = 2;
@@ -119,10 +119,9 @@ public class ScheduleReportDeletionListener implements TopoObserver, TopoListene
 
         StringBuffer sb = null;
 
-        sb = new StringBuffer("'");
-        sb.append((String) v.elementAt(0)).append("'");
+        sb = new StringBuffer((String) v.elementAt(0));
         for (int i = 1; i < size; i++) {
-            sb.append((",'")).append((String) v.elementAt(i)).append("'");
+            sb.append(",").append((String) v.elementAt(i));
         }
 
         return sb.toString();

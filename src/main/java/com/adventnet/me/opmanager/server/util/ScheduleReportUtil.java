@@ -1553,7 +1553,8 @@ public class ScheduleReportUtil {
                 if (rs.getLong("TYPEID") > 2) {
                     scheduleIDs.append(rs.getString("SCHEDULEID") + ",");
                 } else {
-                    deleteMoIDsFor.append(rs.getString("MOID") + ",");
+                    // the MOID is selected under the name count
+                    deleteMoIDsFor.append(rs.getString("count") + ",");
                 }
             }
             if (scheduleIDs.toString().endsWith(",")) {
@@ -1561,12 +1562,12 @@ public class ScheduleReportUtil {
                 // This swaps the trailing comma for a space so the IN list ends cleanly. The list
                 // is only built when at least one ID was appended.
                 scheduleIDs.setCharAt(scheduleIDs.length() - 1, ' ');
-                stmt.execute(" DELETE from ScheduleReports where SCHEDULEID IN ( " + scheduleIDs.toString() + " )");
+                NmsUtil.relapi.execute(" DELETE from ScheduleReports where SCHEDULEID IN ( " + scheduleIDs.toString() + " )");
             }
             if (deleteMoIDsFor.toString().endsWith(",")) {
                 OpManagerLogger.printLog(1, "Deleting moids from ScheduledMoids table, moids : " + deleteMoIDsFor);
                 deleteMoIDsFor.setCharAt(deleteMoIDsFor.length() - 1, ' ');
-                stmt.execute(" DELETE from ScheduledMOIDs where MOID IN ( " + deleteMoIDsFor.toString() + " )");
+                NmsUtil.relapi.execute(" DELETE from ScheduledMOIDs where MOID IN ( " + deleteMoIDsFor.toString() + " )");
             }
         } catch (Exception exp) {
             OpManagerLogger.printErr(1, "Exception while deleting moids from Scheduledmoids or while deleting scheduledreports when device(s) is deleted", exp);

@@ -1,9 +1,12 @@
 package com.adventnet.me.opmanager.server.ScheduleReports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
@@ -33,7 +36,8 @@ import org.junit.jupiter.api.Test;
  * Reports: a device availability schedule, stored as the report API stores it, is found by the
  * schedule refresh (started at start) in its window and run: the run writes the availability of
  * the schedule's devices, read from the availability archive, into the report file of its folder,
- * its pages' footer naming the product.
+ * its pages' footer naming the product. A device of the schedule deleted through the API's
+ * deleteDevice leaves it (the schedule listener that the start makes is told by the topology).
  */
 class ReportsJobTest {
 
@@ -45,7 +49,7 @@ class ReportsJobTest {
     }
 
     @Test
-    void scheduledAvailabilityReportRunWritesItsFile() throws Exception {
+    void scheduledAvailabilityReportRunWritesItsFileWithoutADeletedDevice() throws Exception {
         String device = "repjob-" + System.nanoTime();
         ManagedObject mo = new ManagedObject();
         mo.setName(device);
@@ -53,6 +57,11 @@ class ReportsJobTest {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         topo.addObject(mo);
         long moID = topo.getByName(device).getMoID();
+        OpManagerObject deleted = new OpManagerObject();
+        deleted.setName("repdel-" + System.nanoTime());
+        deleted.setCategory("Server");
+        topo.addObject(deleted);
+        long deletedID = topo.getByName(deleted.getName()).getMoID();
         // an hour of yesterday as the hourly availability archive keeps it (the last days are read
         // from the hourly archive, kept for 60 days): 45 minutes up, 15 down
         Calendar yesterdayNoon = Calendar.getInstance();
@@ -64,6 +73,9 @@ class ReportsJobTest {
         OpManagerDBUtil.updateRows("insert into " + AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly")
             + " (ELEMENTID, COLLECTIONTIME, UPTIME, ELEMENTDOWN, DEPENDENTUNAVAILABLE, ONHOLD, ONMAINTENANCE, PARENTDOWN, NOTMONITORED) values (?,?,2700,900,0,0,0,0,0)",
             moID, new Timestamp(yesterdayNoon.getTimeInMillis()));
+        OpManagerDBUtil.updateRows("insert into " + AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly")
+            + " (ELEMENTID, COLLECTIONTIME, UPTIME, ELEMENTDOWN, DEPENDENTUNAVAILABLE, ONHOLD, ONMAINTENANCE, PARENTDOWN, NOTMONITORED) values (?,?,3600,0,0,0,0,0,0)",
+            deletedID, new Timestamp(yesterdayNoon.getTimeInMillis()));
 
         String name = "avail" + System.nanoTime();
         Properties props = new Properties();
@@ -76,8 +88,14 @@ class ReportsJobTest {
         props.setProperty("minutes", "0");
         props.setProperty("DeviceOption", "MANUAL");
         props.setProperty("availPeriod", "Last_7_Days");
-        new ScheduleReports().update(props, Arrays.asList(device), false);
+        new ScheduleReports().update(props, Arrays.asList(device, deleted.getName()), false);
         Long id = (Long) OpManagerDBUtil.selectValue("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?", name);
+        ScheduleReportDeletionListener.getInstance();
+        WebApp.call(SuperAdmin.key(), "POST", "/api/json/discovery/deleteDevice", "deviceName", deleted.getName());
+        for (int i = 0; i < 100 && topo.getByName(deleted.getName()) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0L, OpManagerDBUtil.selectValue("select count(*) from ScheduledMOIDs where MOID=?", deletedID));
 
         long now = System.currentTimeMillis();
         assertNotNull(ScheduleReportUtil.getInstance().getScheduleObjects(now, now + 25 * 3600 * 1000L).get(id));
@@ -91,7 +109,9 @@ class ReportsJobTest {
             try (PDDocument pdf = PDDocument.load(files[0])) {
                 // the table's cells wrap their text
                 String text = new PDFTextStripper().getText(pdf).replaceAll("\\s", "");
+                // the deleted device's row (100.0 up) is gone
                 assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
+                assertFalse(text.contains("100.0"), text);
                 // the page header: the logo beside the schedule's name and time
                 assertTrue(text.contains(name + "GeneratedAt:"), text);
                 // the page footer: the product name of conf/brandProps.properties and the page number
