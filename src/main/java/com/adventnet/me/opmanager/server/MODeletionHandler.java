@@ -78,9 +78,9 @@ public class MODeletionHandler implements TopoObserver, TopoListener {
 
 	/**
 	 * Lazily creates the single instance; creation registers it with the topology API as observer
-	 * and listener. The check is not synchronized.
+	 * and listener. Synchronized, as the bulk deletion asks for it from several threads at once.
 	 */
-	public static MODeletionHandler getInstance() {
+	public static synchronized MODeletionHandler getInstance() {
 		if (handle == null) {
 			handle = new MODeletionHandler();
 		}
