@@ -60,6 +60,7 @@ class ReportsJobTest {
         OpManagerObject deleted = new OpManagerObject();
         deleted.setName("repdel-" + System.nanoTime());
         deleted.setCategory("Server");
+        deleted.setType("Unknown");
         topo.addObject(deleted);
         long deletedID = topo.getByName(deleted.getName()).getMoID();
         // an hour of yesterday as the hourly availability archive keeps it (the last days are read
