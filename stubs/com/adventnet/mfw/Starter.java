@@ -158,12 +158,16 @@ public class Starter {
     }
 
     /**
-     * Sets server.home (the working directory unless already set) and loads the properties file
+     * Sets server.home (the working directory unless already set) and server.dir, the installation
+     * folder as the program reads it (server.home unless already set), and loads the properties file
      * named by the system.properties.file setting into the system properties, when it exists.
      */
     public static void loadSystemProperties() throws Exception {
         if (System.getProperty("server.home") == null) {
             System.setProperty("server.home", new File(System.getProperty("user.dir")).getCanonicalPath());
+        }
+        if (System.getProperty("server.dir") == null) {
+            System.setProperty("server.dir", System.getProperty("server.home"));
         }
         File file = FrameworkSettings.getFile("system.properties.file", "conf/system_properties.conf");
         if (file != null && file.isFile()) {

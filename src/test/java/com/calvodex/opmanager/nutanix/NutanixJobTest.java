@@ -374,6 +374,7 @@ class NutanixJobTest {
             assertEquals(25.0, values[0]);
         } finally {
             poller.shutDown();
+            polls.removePoll(pd.getKey());
         }
     }
 
