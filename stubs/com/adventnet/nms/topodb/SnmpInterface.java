@@ -2,6 +2,7 @@
    of type "Interface". */
 package com.adventnet.nms.topodb;
 
+import java.util.Objects;
 import java.util.Vector;
 
 public class SnmpInterface extends IpAddress
@@ -192,5 +193,24 @@ public class SnmpInterface extends IpAddress
     public void setIfIndex(Long value)
     {
         set("ifIndex", value);
+    }
+
+    /** The same interface of a device: the same parent node and ifIndex and, for a sub-interface,
+        which shares its parent's ifIndex, the same address. */
+    @Override
+    public boolean equals(Object other)
+    {
+        if (this == other) return true;
+        if (!(other instanceof SnmpInterface)) return false;
+        SnmpInterface si = (SnmpInterface) other;
+        return getIfIndex() == si.getIfIndex() && Objects.equals(getParentNode(), si.getParentNode())
+            && getIsSubInterface() == si.getIsSubInterface()
+            && (!getIsSubInterface() || Objects.equals(getIpAddress(), si.getIpAddress()));
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(getParentNode(), Long.valueOf(getIfIndex()));
     }
 }

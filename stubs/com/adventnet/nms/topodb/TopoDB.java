@@ -508,7 +508,6 @@ public class TopoDB implements TopoAPI
      */
     private void tellDeletion(String name)
     {
-        loadConfigured();
         List<String> moid;
         try {
             moid = TableStore.queryColumn("SELECT MOID FROM ManagedObject WHERE NAME=?", name);
@@ -524,7 +523,7 @@ public class TopoDB implements TopoAPI
         Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("parentObjectKey", name);
         data.put("moID", moid.get(0));
-        XMLNode node = element("Topology", new Hashtable<String, String>());
+        XMLNode node = new XMLNode();
         node.addChildNode(element("PROPS", props));
         node.addChildNode(element("DATA", data));
         for (TopoListener l : topoListeners) {
