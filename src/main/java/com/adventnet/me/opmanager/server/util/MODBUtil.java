@@ -323,15 +323,12 @@ public class MODBUtil {
     }
 
     /**
-     * Gives the object an object id: its stored one, else a new one of MANAGEDOBJECTID, recorded
-     * with now as the time the object was added (OpmDeviceDetails). The topology database stores
-     * the object under that id when it is added.
+     * Gives the object about to be added a new object id of MANAGEDOBJECTID, recorded with now as
+     * the time the object was added (OpmDeviceDetails). The topology database stores the object
+     * under that id when it is added. (The callers name a new interface by its id, first building
+     * it under a name of its ifIndex, which may be that of a stored interface of another ifIndex.)
      */
     public synchronized Long addMODetails(ManagedObject mo) {
-        Long moID = getIdForMOName(mo.getName());
-        if (moID != null && moID > 0) {
-            return moID;
-        }
         long newID = lng(value("insert into MANAGEDOBJECTID default values returning MOID"));
         OpManagerDBUtil.getInstance().executeUpdatePS("insert into OpmDeviceDetails (MOID, ADDED_TIME) values (?, ?)", Arrays.asList((Object) newID, System.currentTimeMillis()));
         newMoIDs.add(newID);

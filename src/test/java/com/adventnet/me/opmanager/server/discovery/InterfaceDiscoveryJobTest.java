@@ -43,7 +43,8 @@ import org.snmp4j.smi.Variable;
  * rule on the address, interface rules on the type and the description) find the interfaces of two
  * agents, one of them an l2vlan (IANAifType 135), pushed to the session and found by
  * searchInterfacesDuringShallow; importInterfaces adds the chosen ones with their traffic polls,
- * refuses a name that no run found, and stopInterfaceDiscovery drops what a run found.
+ * refuses a name that no run found; a later run offers neither the added nor a deleted interface;
+ * stopInterfaceDiscovery drops what a run found.
  */
 class InterfaceDiscoveryJobTest {
 
@@ -96,6 +97,8 @@ class InterfaceDiscoveryJobTest {
             for (int i = 0; i < 2; i++) {
                 DiscoveryJobTest.removeDevicesAt(ADDRESSES[i]);
                 devices[i] = DiscoveryJobTest.discover(ADDRESSES[i], new String[] {SnmpTestAgent.credential((i == 0 ? agent1 : agent2).port)});
+                // an interface that an earlier run deleted is forgotten
+                OpManagerDBUtil.updateRows("DELETE FROM DeletedInterfaces WHERE PARENTDEVICE=?", devices[i]);
             }
             // what an earlier run left is dropped
             call("POST", "stopInterfaceDiscovery");
@@ -139,6 +142,24 @@ class InterfaceDiscoveryJobTest {
             for (String name : new String[] {vlanName, eth0Name}) {
                 assertFalse(OpManagerDBUtil.selectRows("SELECT NAME FROM PolledData WHERE NAME='IntfStats' AND PARENTOBJ=?", name).isEmpty(), name);
             }
+
+            // once the VLAN is deleted, a run with the same rules offers only the interface neither
+            // added nor deleted: the second agent's eth0 (ifIndex 1)
+            assertTrue(call("POST", "deleteInterfaces", "name", vlanName).contains("webclient.api.interface.delete.success"));
+            pushed.clear();
+            assertTrue(call("POST", "startInterfaceDiscovery", "intfRuleProps", rules).contains("initiated"));
+            for (int i = 0; i < 200 && pushed.stream().noneMatch(p -> p.optInt("percentage") == 100); i++) {
+                Thread.sleep(100);
+            }
+            List<String> offered = new ArrayList<String>();
+            for (JSONObject p : pushed) {
+                JSONObject device = p.optJSONObject("data");
+                JSONArray data = device == null ? new JSONArray() : device.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    offered.add(device.getString("deviceName") + "/" + data.getJSONObject(i).getLong("ifIndex"));
+                }
+            }
+            assertEquals(List.of(devices[1] + "/1"), offered);
 
             // a stopped run leaves nothing to search or import
             assertTrue(call("POST", "startInterfaceDiscovery", "intfRuleProps", rules).contains("initiated"));
