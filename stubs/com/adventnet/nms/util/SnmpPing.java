@@ -3,6 +3,7 @@
  * each row with its ifIndex and whether the device counts its traffic in 64 bits (ifHCInOctets). */
 package com.adventnet.nms.util;
 
+import com.adventnet.nms.topodb.TopoObject;
 import com.adventnet.snmp.beans.SnmpTarget;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
 
@@ -32,7 +33,7 @@ public class SnmpPing
         this.contextName = contextName;
     }
 
-    /** The interfaces of the device set in host, community and port (and user); null when it answers none. */
+    /** The interfaces of the device set in host, community and port (and user, or the node's v2c); null when it answers none. */
     public TreeMap getAllInterfacesMap(Object node, Properties props)
     {
         SnmpTarget target = new SnmpTarget();
@@ -56,6 +57,10 @@ public class SnmpPing
                 target.setContextName(contextName);
             }
         }
+        else if (node instanceof TopoObject && "v2".equalsIgnoreCase(((TopoObject) node).getVersion()))
+        {
+            target.setSnmpVersion(1);
+        }
         return getAllInterfaces(target, props);
     }
 
@@ -63,7 +68,8 @@ public class SnmpPing
      * The interfaces the target device answers, keyed by ifIndex (Long), each a Hashtable of Index
      * (the ifIndex as text), Descr, Type, Speed, PhysAddr, AdminStatus, OperStatus, ifName,
      * ifAlias, IPAddr, NetMask, SubInterfaces (further addresses) and hcTraffic ("true" when the
-     * device answers the interface's ifHCInOctets); null when the device answers no interface table.
+     * device answers the interface's ifHCInOctets), an ifTable column answered empty left out (no
+     * physical address); null when the device answers no interface table.
      */
     public TreeMap getAllInterfaces(SnmpTarget target, Properties props)
     {
@@ -87,7 +93,7 @@ public class SnmpPing
             h.put("hcTraffic", "false");
             for (int c = 1; c < ifCols.length; c++)
             {
-                if (row[c] != null)
+                if (row[c] != null && !row[c].isEmpty())
                 {
                     h.put(ifKeys[c], row[c]);
                 }

@@ -147,7 +147,7 @@ public class InterfaceHandlingDBUtil {
     /** The interfaces the user deleted from the device, as SnmpInterface objects. */
     public List deletedInterfacesOfThisDevice(String deviceName) throws Exception {
         List deleted = new ArrayList();
-        for (Object[] row : rows("select IFINDEX, INTERFACENAME, DISPLAYNAME, IFDESCR, IFSPEED, IPADDRESS, ISSUBINTERFACE from DeletedInterfaces where PARENTDEVICE=?", deviceName)) {
+        for (Object[] row : rows("select IFINDEX, INTERFACENAME, DISPLAYNAME, IFDESCR, IFSPEED, IPADDRESS, ISSUBINTERFACE, REASON from DeletedInterfaces where PARENTDEVICE=?", deviceName)) {
             SnmpInterface intf = new SnmpInterface();
             intf.setIfIndex(row[0] == null ? 0 : ((Number) row[0]).intValue());
             intf.setName((String) row[1]);
@@ -157,6 +157,7 @@ public class InterfaceHandlingDBUtil {
             intf.setIpAddress((String) row[5]);
             intf.setIsSubInterface("true".equalsIgnoreCase(String.valueOf(row[6])));
             intf.setParentNode(deviceName);
+            intf.setUserProperty("DeletedState", (String) row[7]);
             deleted.add(intf);
         }
         return deleted;

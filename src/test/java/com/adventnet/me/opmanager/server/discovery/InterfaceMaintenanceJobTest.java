@@ -16,7 +16,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.me.opmanager.server.discovery.intf.InterfaceDiscovery;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.NavigableMap;
 
 import org.json.JSONArray;
@@ -34,7 +37,9 @@ import org.snmp4j.smi.Variable;
  * traffic poll gone and the device's communities in plain text: it gets its traffic poll again with
  * the read community, and its communities are stored encrypted (64 characters), decrypting to the
  * device's; once the device no longer has it, the interface rediscovery (getAllInterfacesForDevice,
- * updateInterfaces) removes it with its traffic poll.
+ * updateInterfaces) removes it with its traffic poll. Of two interfaces added, one deleted by the
+ * user (deleteInterfaces): the rediscovery flags it removed by the user and the other existing, and
+ * the interface discovery (InterfaceDiscovery.startDiscovery) does not add it back.
  */
 class InterfaceMaintenanceJobTest {
 
@@ -88,6 +93,30 @@ class InterfaceMaintenanceJobTest {
             WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[" + removed + "]");
             assertNull(((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(intf));
             assertTrue(DataAccess.get("PolledData", poll).isEmpty());
+
+            // eth2 (ifIndex 3) beside eth1: both added, then eth1 deleted by the user
+            for (int column : new int[] {1, 2, 3, 5, 6, 7, 8}) {
+                values.put(new OID("1.3.6.1.2.1.2.2.1." + column + ".3"), values.get(new OID("1.3.6.1.2.1.2.2.1." + column + ".2")));
+            }
+            values.put(new OID("1.3.6.1.2.1.2.2.1.1.3"), new Integer32(3));
+            values.put(new OID("1.3.6.1.2.1.2.2.1.2.3"), new OctetString("eth2"));
+            WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device);
+            WebApp.call(key, "POST", "/api/json/discovery/updateInterfaces", "deviceName", device, "update", "true", "interfaceIDs", "[1,2]");
+            JSONArray added = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces");
+            assertEquals(2, added.length(), added.toString());
+            String eth1 = "2".equals(added.getJSONObject(0).getString("ifIndex")) ? added.getJSONObject(0).getString("name") : added.getJSONObject(1).getString("name");
+            WebApp.call(key, "POST", "/api/json/discovery/deleteInterfaces", "name", eth1);
+            // the rediscovery flags eth1 removed by the user (3) and eth2 existing (1)
+            listed = new JSONArray(WebApp.call(key, "GET", "/api/json/discovery/getAllInterfacesForDevice", "deviceName", device));
+            assertEquals(2, listed.length(), listed.toString());
+            for (int i = 0; i < listed.length(); i++) {
+                assertEquals("2".equals(listed.getJSONObject(i).optString("IFINDEX")) ? "3" : "1", listed.getJSONObject(i).optString("ifStatusFlag"), listed.toString());
+            }
+            // the interface discovery (of a scheduled discovery of existing devices) does not add eth1 back
+            new InterfaceDiscovery().startDiscovery(new ArrayList<String>(Arrays.asList(device)), null, null);
+            added = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getInterfaces", "name", device)).getJSONArray("interfaces");
+            assertEquals(1, added.length(), added.toString());
+            assertEquals("3", added.getJSONObject(0).getString("ifIndex"));
         } finally {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
         }
