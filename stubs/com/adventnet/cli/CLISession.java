@@ -167,7 +167,7 @@ public class CLISession {
         if ((commandLineRemoval || !message.isCommandEcho()) && !command.isEmpty()) {
             int nl = out.indexOf('\n');
             String first = nl < 0 ? out : out.substring(0, nl);
-            if (first.contains(command.trim())) {
+            if (commandLineRemoval || first.contains(command.trim())) {
                 out = nl < 0 ? "" : out.substring(nl + 1);
             }
         }

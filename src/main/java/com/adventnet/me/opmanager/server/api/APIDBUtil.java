@@ -28513,7 +28513,7 @@ public Map getOverViewCount(String userName){
                         // the Ubuntu key, so both use the same command. Any other distribution
                         // uses the generic Linux key.
                         if (type.equals("Linux")) {
-                            String cmd = "lsb_release -is";
+                            String cmd = "lsb_release -is 2>/dev/null";
                             Hashtable outputs = ProcessMonitorUtil.getInstance().getOutputHashtable(cmd, type, hrProp);
                             // The distribution name is taken from the first collected output line,
                             // trimmed.

@@ -91,6 +91,7 @@ public class CLITelnetHandler
 		options.setLoginTimeout(Integer.parseInt(hostProps.getProperty("cliTimeout", "10")) * 1000);
 		CLISession session = new CLISession(options);
 		session.setOPMSession(true);
+		session.setIgnoreSpecialCharacters(true);
 		session.setCommandLineRemovalForOutputData(true);
 		session.open();
 		String initialCommand = hostProps.getProperty("initialCommand");
