@@ -2,7 +2,8 @@
  * Stand-in for the host framework's Starter. Its main does the host's part of the start: applies
  * the schema (PersistenceInitializer, which notes a cold start), loads the data files of the modules
  * named in the settings (modules: ConfPopulator, before any of the program's code reads them), runs
- * the persistence preprocessors named in the settings (persistence.preprocessors), creates the
+ * the persistence preprocessors named in the settings (persistence.preprocessors), loads the
+ * server's MIBs (conf/mibsToBeLoaded.conf, PureServerUtils) before any SNMP request, creates the
  * services named in the settings (by class name) and adds them to ServiceStarter with their
  * ServiceProperties, serves the web application (WebServer), runs MEServer (which creates and
  * starts the services and publishes the startup notification), and stays up until it is stopped
@@ -15,6 +16,7 @@ package com.adventnet.mfw;
 
 import com.adventnet.mfw.service.Service;
 import com.adventnet.mfw.service.ServiceStarter;
+import com.adventnet.nms.util.PureServerUtils;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -73,6 +75,8 @@ public class Starter {
             ((PersistencePreprocessor) Class.forName(name).getDeclaredConstructor().newInstance()).initialize();
         }
         System.setProperty("webserver.port", String.valueOf(webServer.getPort()));
+        // the server's MIBs, in the MIB store that every SNMP target made without a session shares
+        PureServerUtils.loadMibs();
         for (String name : FrameworkSettings.getList("services")) {
             addService(name);
         }

@@ -14,6 +14,7 @@ import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureServerUtils;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
@@ -47,8 +48,9 @@ import org.snmp4j.smi.Variable;
  * API's getAllInterfacesForDevice) and added (updateInterfaces) with the status of their admin and
  * oper status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
  * device's changed system group with the device's own credential; the display names from SysName
- * (updateDeviceDisplayName) are the devices' sysName. The API requests go to the program's API
- * servlet (WebApp) with the super admin's key.
+ * (updateDeviceDisplayName) are the devices' sysName; its running processes and installed software
+ * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs. The API
+ * requests go to the program's API servlet (WebApp) with the super admin's key.
  */
 class SnmpDeviceJobTest {
 
@@ -57,6 +59,7 @@ class SnmpDeviceJobTest {
     private static final OID SYSDESCR = new OID("1.3.6.1.2.1.1.1.0");
     private static final OID SYSNAME = new OID("1.3.6.1.2.1.1.5.0");
     private static final OID FAN_CONDITION = new OID("1.3.6.1.4.1.232.6.2.6.7.1.9.0.1");
+    private static final OID INSTALLED_DATE = new OID("1.3.6.1.2.1.25.6.3.1.5.1");
     private static SnmpTestAgent agent;
     private static String credential;
     private static String device;
@@ -68,6 +71,8 @@ class SnmpDeviceJobTest {
         new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
         OpManagerServerUtil.getSystemSettings();
+        // the host's start loads the server's MIBs (conf/mibsToBeLoaded.conf)
+        PureServerUtils.loadMibs();
         key = SuperAdmin.key();
         VALUES.put(SYSDESCR, new OctetString("test agent"));
         VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
@@ -83,6 +88,14 @@ class SnmpDeviceJobTest {
         VALUES.put(new OID("1.3.6.1.4.1.232.6.2.6.7.1.11.0.1"), new OctetString("System Fan 1"));
         VALUES.put(new OID("1.3.6.1.4.1.232.6.2.6.7.1.12.0.1"), new Integer32(3000));
         VALUES.put(FAN_CONDITION, new Integer32(2));
+        // a running process (hrSWRunTable: index, name, path, type application) and an installed
+        // package (hrSWInstalledTable: name, date as DateAndTime)
+        VALUES.put(new OID("1.3.6.1.2.1.25.4.2.1.1.4321"), new Integer32(4321));
+        VALUES.put(new OID("1.3.6.1.2.1.25.4.2.1.2.4321"), new OctetString("sshd"));
+        VALUES.put(new OID("1.3.6.1.2.1.25.4.2.1.4.4321"), new OctetString("/usr/sbin/sshd"));
+        VALUES.put(new OID("1.3.6.1.2.1.25.4.2.1.6.4321"), new Integer32(4));
+        VALUES.put(new OID("1.3.6.1.2.1.25.6.3.1.2.1"), new OctetString("openssh-server_9.2p1-2_arm64"));
+        VALUES.put(INSTALLED_DATE, new OctetString(new byte[] {0x07, (byte) 0xea, 12, 13, 21, 18, 59, 0, '+', 0, 0}));
         String[] names = {"eth0", "eth1"};
         for (int i = 1; i <= 2; i++) {
             String ifTable = "1.3.6.1.2.1.2.2.1.";
@@ -222,6 +235,19 @@ class SnmpDeviceJobTest {
         JSONObject summary = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getDeviceSummary", "name", device));
         assertEquals(VALUES.get(SYSNAME).toString(), summary.getString("sysName"));
         assertEquals(VALUES.get(SYSDESCR).toString(), summary.getString("sysDescr"));
+    }
+
+    @Test
+    void theRunningProcessesAndInstalledSoftwareAreListedFromTheHostResourcesTables() throws Exception {
+        JSONArray processes = new JSONArray(WebApp.call(key, "GET", "/api/json/device/getProcessDetails", "deviceName", device));
+        assertEquals(1, processes.length(), processes.toString());
+        assertEquals("4321", processes.getJSONObject(0).getString("id"));
+        assertEquals("sshd", processes.getJSONObject(0).getString("name"));
+        assertEquals("/usr/sbin/sshd", processes.getJSONObject(0).getString("path"));
+        JSONArray software = new JSONArray(WebApp.call(key, "GET", "/api/json/device/getInstalledSoftwareDetails", "deviceName", device));
+        assertEquals(1, software.length(), software.toString());
+        assertEquals("openssh-server_9.2p1-2_arm64", software.getJSONObject(0).getString("SoftwareName"));
+        assertEquals(VALUES.get(INSTALLED_DATE).toString(), software.getJSONObject(0).getString("InstalledDate"));
     }
 
     @Test
