@@ -1,12 +1,13 @@
 /* Stand-in for the SNMP library's LeafSyntax: the SYNTAX of a MIB object or textual convention, read
- * from the type jsmiparser resolved: its name (the textual convention or base type), its ASN.1 tag and
- * its named numbers. */
+ * from the type jsmiparser resolved: its name (the textual convention or base type), its ASN.1 tag,
+ * its named numbers and its textual convention's DISPLAY-HINT. */
 package com.adventnet.snmp.mibs;
 
 import java.util.List;
 
 import org.jsmiparser.smi.SmiNamedNumber;
 import org.jsmiparser.smi.SmiPrimitiveType;
+import org.jsmiparser.smi.SmiTextualConvention;
 import org.jsmiparser.smi.SmiType;
 
 public class LeafSyntax {
@@ -14,11 +15,13 @@ public class LeafSyntax {
     private final String name;
     private final SmiPrimitiveType primitive;
     private final List<SmiNamedNumber> enums;
+    final String displayHint;
 
-    LeafSyntax(String name, SmiPrimitiveType primitive, List<SmiNamedNumber> enums) {
+    LeafSyntax(String name, SmiPrimitiveType primitive, List<SmiNamedNumber> enums, String displayHint) {
         this.name = name;
         this.primitive = primitive;
         this.enums = enums;
+        this.displayHint = displayHint;
     }
 
     static LeafSyntax of(SmiType type, String tcName) {
@@ -39,7 +42,13 @@ public class LeafSyntax {
                 e = t.getEnumValues();
             }
         }
-        return new LeafSyntax(n, p, e);
+        String hint = null;
+        for (SmiType t = type; hint == null && t != null; t = t.getBaseType()) {
+            if (t instanceof SmiTextualConvention) {
+                hint = ((SmiTextualConvention) t).getDisplayHint();
+            }
+        }
+        return new LeafSyntax(n, p, e, hint);
     }
 
     private static String asnName(SmiPrimitiveType p) {

@@ -549,7 +549,11 @@ public class MibOperations {
         return name + ": " + toString(vb.getVariable(), oid);
     }
 
-    /** The value as its MIB object shows it: "label(n)" for an enumerated INTEGER, else plain. */
+    /**
+     * The value as its MIB object shows it: "label(n)" for an enumerated INTEGER, an octet string by
+     * its textual convention's DISPLAY-HINT (a date and time as "2026-12-13,21:18:59.0,+0:0"; text
+     * hints keep the plain text), else plain.
+     */
     public String toString(SnmpVar var, SnmpOID oid) {
         if (var == null) {
             return null;
@@ -563,7 +567,64 @@ public class MibOperations {
                 return label + "(" + v + ")";
             }
         }
+        if (syntax != null && syntax.displayHint != null && var instanceof SnmpString && !syntax.displayHint.matches("\\d*[at]")) {
+            return displayHint(syntax.displayHint, var.toBytes());
+        }
         return var.toString();
+    }
+
+    /**
+     * The octets as an OCTET STRING DISPLAY-HINT of RFC 2579 shows them: each specification ('*' for
+     * a repeat count taken from the data, a length, the format d, x, o, a or t, a separator and,
+     * after a repeat count, a terminator) takes its octets in turn, the last one until the data ends.
+     */
+    static String displayHint(String hint, byte[] data) {
+        StringBuilder out = new StringBuilder();
+        int h = 0;
+        int last = 0;
+        int i = 0;
+        while (i < data.length) {
+            if (h >= hint.length()) {
+                h = last;
+            }
+            last = h;
+            boolean star = hint.charAt(h) == '*';
+            if (star) {
+                h++;
+            }
+            int len = 0;
+            while (h < hint.length() && Character.isDigit(hint.charAt(h))) {
+                len = len * 10 + hint.charAt(h++) - '0';
+            }
+            char format = h < hint.length() ? hint.charAt(h++) : 'x';
+            char separator = h < hint.length() && isHintChar(hint.charAt(h)) ? hint.charAt(h++) : 0;
+            char terminator = star && h < hint.length() && isHintChar(hint.charAt(h)) ? hint.charAt(h++) : 0;
+            int repeat = star ? data[i++] & 0xff : 1;
+            for (int r = 0; r < repeat && i < data.length; r++) {
+                int count = Math.min(Math.max(len, 1), data.length - i);
+                if (format == 'a' || format == 't') {
+                    out.append(new String(data, i, count, format == 't' ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1));
+                } else {
+                    long v = 0;
+                    for (int k = 0; k < count; k++) {
+                        v = (v << 8) | (data[i + k] & 0xff);
+                    }
+                    out.append(format == 'x' ? String.format("%0" + (2 * count) + "x", v) : format == 'o' ? Long.toOctalString(v) : Long.toString(v));
+                }
+                i += count;
+                if (separator != 0 && i < data.length && !(terminator != 0 && r == repeat - 1)) {
+                    out.append(separator);
+                }
+            }
+            if (terminator != 0 && i < data.length) {
+                out.append(terminator);
+            }
+        }
+        return out.toString();
+    }
+
+    private static boolean isHintChar(char c) {
+        return !Character.isDigit(c) && c != '*';
     }
 
     /** The value with octet strings given octet by octet. */

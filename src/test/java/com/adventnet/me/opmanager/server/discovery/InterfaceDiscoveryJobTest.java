@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.api.QuerySniffer;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
@@ -109,6 +110,7 @@ class InterfaceDiscoveryJobTest {
             String session = http.cookieHandler().get().get(URI.create("http://127.0.0.1:" + WebApp.port() + "/"), Map.of())
                 .get("Cookie").get(0);
             List<JSONObject> pushed = new CopyOnWriteArrayList<JSONObject>();
+            int sockets = QuerySniffer.CLIENTSMAP.size();
             WebSocket socket = http.newWebSocketBuilder().header("Cookie", session).buildAsync(URI.create("ws://127.0.0.1:" + WebApp.port() + "/PNSHandler"),
                 new WebSocket.Listener() {
                     @Override
@@ -118,6 +120,10 @@ class InterfaceDiscoveryJobTest {
                         return null;
                     }
                 }).get(10, TimeUnit.SECONDS);
+            // the server registers the socket, and sets the session's PNS_SESSION_ID, after its handshake answer
+            for (int i = 0; i < 100 && QuerySniffer.CLIENTSMAP.size() == sockets; i++) {
+                Thread.sleep(100);
+            }
 
             String rules = "{\"ruleSet\":{\"deviceRules\":[{\"key\":\"105\",\"operator\":\"3\",\"value\":\"127.0.40.6\"}],"
                 + "\"interfaceRules\":[{\"key\":\"503\",\"operator\":\"1\",\"value\":\"l2vlan\"},{\"key\":\"502\",\"operator\":\"3\",\"value\":\"eth0\"}]},"

@@ -59,7 +59,6 @@ class SnmpDeviceJobTest {
     private static final OID SYSDESCR = new OID("1.3.6.1.2.1.1.1.0");
     private static final OID SYSNAME = new OID("1.3.6.1.2.1.1.5.0");
     private static final OID FAN_CONDITION = new OID("1.3.6.1.4.1.232.6.2.6.7.1.9.0.1");
-    private static final OID INSTALLED_DATE = new OID("1.3.6.1.2.1.25.6.3.1.5.1");
     private static SnmpTestAgent agent;
     private static String credential;
     private static String device;
@@ -95,7 +94,7 @@ class SnmpDeviceJobTest {
         VALUES.put(new OID("1.3.6.1.2.1.25.4.2.1.4.4321"), new OctetString("/usr/sbin/sshd"));
         VALUES.put(new OID("1.3.6.1.2.1.25.4.2.1.6.4321"), new Integer32(4));
         VALUES.put(new OID("1.3.6.1.2.1.25.6.3.1.2.1"), new OctetString("openssh-server_9.2p1-2_arm64"));
-        VALUES.put(INSTALLED_DATE, new OctetString(new byte[] {0x07, (byte) 0xea, 12, 13, 21, 18, 59, 0, '+', 0, 0}));
+        VALUES.put(new OID("1.3.6.1.2.1.25.6.3.1.5.1"), new OctetString(new byte[] {0x07, (byte) 0xea, 12, 13, 21, 18, 59, 0, '+', 0, 0}));
         String[] names = {"eth0", "eth1"};
         for (int i = 1; i <= 2; i++) {
             String ifTable = "1.3.6.1.2.1.2.2.1.";
@@ -247,7 +246,7 @@ class SnmpDeviceJobTest {
         JSONArray software = new JSONArray(WebApp.call(key, "GET", "/api/json/device/getInstalledSoftwareDetails", "deviceName", device));
         assertEquals(1, software.length(), software.toString());
         assertEquals("openssh-server_9.2p1-2_arm64", software.getJSONObject(0).getString("SoftwareName"));
-        assertEquals(VALUES.get(INSTALLED_DATE).toString(), software.getJSONObject(0).getString("InstalledDate"));
+        assertEquals("2026-12-13,21:18:59.0,+0:0", software.getJSONObject(0).getString("InstalledDate"));
     }
 
     @Test
