@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server;
 
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.eventdb.ChatFilter;
 import com.adventnet.me.opmanager.server.eventdb.SDPODFilter;
 import com.adventnet.me.opmanager.server.eventdb.SendSysLog;
@@ -76,6 +77,12 @@ public class NotificationFilter {
                     return null;
                 }
                 props.put("rbID", Long.valueOf(rbID.trim()));
+                props.setProperty("profileID", String.valueOf(id));
+            }
+            // the web alarm reads its users and roles (stored comma separated) as Long[] and its profile as profileID
+            if (action instanceof WebAlarm) {
+                props.put("selUserIds", APIUtil.getIDs(props.getProperty("selUserIds")));
+                props.put("selRoleIds", APIUtil.getIDs(props.getProperty("selRoleIds")));
                 props.setProperty("profileID", String.valueOf(id));
             }
             if (profileName != null) {

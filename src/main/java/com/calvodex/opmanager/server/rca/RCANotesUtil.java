@@ -1,5 +1,7 @@
 package com.calvodex.opmanager.server.rca;
 
+import com.adventnet.iam.security.SecurityUtil;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -56,9 +58,10 @@ public class RCANotesUtil {
         return RCADBUtil.result(deleted > 0, "webclient.rca.annotation.delete.success", "webclient.rca.annotation.delete.failure");
     }
 
+    /** The signed-in user of the request being served, as the handlers read it from its session. */
     private static String currentUser() {
         try {
-            return com.adventnet.me.opmanager.server.api.APIUtil.getInstance().getUserName();
+            return (String) SecurityUtil.getCurrentRequest().getSession().getAttribute("userName");
         } catch (Exception ex) {
             return null;
         }

@@ -1,5 +1,6 @@
 package com.calvodex.opmanager.server.rca;
 
+import com.adventnet.me.opmanager.server.util.StatsDataDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 
@@ -12,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -21,16 +21,13 @@ import javax.servlet.http.HttpServletResponse;
  * Root cause analysis: the monitors of the suspected devices are laid side by side over a time
  * window, with the events of the window, and the selection is saved as an analysis. The
  * selection travels as JSON (rcaData): rcaName, rcaDescription, status, groupId, alarmEntity,
- * startTime and endTime (ms), devices (names) and monitors (each with pollId, name, deviceName,
- * instance).
+ * startTime and endTime (ms), devices (names) and monitors (each with pollId, name, deviceName).
  */
 public class RCAUtil {
 
     /** Most monitors laid out in one analysis, and the default window (ms). */
     static final int MAX_MONITORS = 20;
     static final long DEFAULT_WINDOW = 60L * 60L * 1000L;
-
-    private static final Pattern TABLE_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     private final RCADBUtil dbUtil = new RCADBUtil();
 
@@ -119,7 +116,7 @@ public class RCAUtil {
         }
         for (String device : deviceNames.split(",")) {
             device = device.trim();
-            for (Map<String, Object> pd : RCADBUtil.rows("SELECT ID, NAME, AGENT, PARENTOBJ, PROTOCOL, INSTANCE FROM PolledData WHERE AGENT=? OR PARENTOBJ=? ORDER BY NAME", device, device)) {
+            for (Map<String, Object> pd : RCADBUtil.rows("SELECT ID, NAME, AGENT, PARENTOBJ, PROTOCOL FROM PolledData WHERE AGENT=? OR PARENTOBJ=? ORDER BY NAME", device, device)) {
                 String protocol = String.valueOf(pd.get("PROTOCOL"));
                 boolean isIntf = "INTF".equalsIgnoreCase(protocol);
                 boolean isUrl = "URL".equalsIgnoreCase(protocol);
@@ -130,7 +127,6 @@ public class RCAUtil {
                 m.put("pollId", pd.get("ID"));
                 m.put("name", pd.get("NAME"));
                 m.put("deviceName", device);
-                m.put("instance", pd.get("INSTANCE"));
                 m.put("monitorType", isIntf ? "Interface" : (isUrl ? "URL" : "Device"));
                 monitors.add(m);
             }
@@ -138,9 +134,9 @@ public class RCAUtil {
         return monitors;
     }
 
-    /** The instances of the monitor (policy) on the entity, with their poll ids. */
+    /** The polls of the monitor (policy) on the entity and on its interfaces, with their poll ids. */
     public List<Map<String, Object>> getMonitorInstances(String policyName, String entityMoName, String timePeriod, String startDate, String startHour, String endDate, String endHour) {
-        return RCADBUtil.rows("SELECT ID AS POLLID, NAME, INSTANCE FROM PolledData WHERE (NAME=? OR POLICYNAME=?) AND (AGENT=? OR PARENTOBJ=?) ORDER BY INSTANCE",
+        return RCADBUtil.rows("SELECT ID AS POLLID, NAME, AGENT FROM PolledData WHERE (NAME=? OR POLICYNAME=?) AND (AGENT=? OR PARENTOBJ=?) ORDER BY AGENT, NAME",
                 policyName, policyName, entityMoName, entityMoName);
     }
 
@@ -179,11 +175,14 @@ public class RCAUtil {
         return ids;
     }
 
-    /** Each monitor's collected values in the window, read from its statistics table. */
+    /**
+     * Each monitor's collected values in the window (time, value, instance), read from the day
+     * tables of its statistics table name (STATSDATA when unset).
+     */
     private List<Map<String, Object>> series(List<Long> pollIds, long start, long end) {
         List<Map<String, Object>> series = new ArrayList<Map<String, Object>>();
         for (Long pollId : pollIds) {
-            List<Map<String, Object>> pd = RCADBUtil.rows("SELECT NAME, AGENT, INSTANCE, STATSDATATABLENAME FROM PolledData WHERE ID=?", pollId);
+            List<Map<String, Object>> pd = RCADBUtil.rows("SELECT NAME, AGENT, STATSDATATABLENAME FROM PolledData WHERE ID=?", pollId);
             if (pd.isEmpty()) {
                 continue;
             }
@@ -191,12 +190,11 @@ public class RCAUtil {
             s.put("pollId", pollId);
             s.put("name", pd.get(0).get("NAME"));
             s.put("deviceName", pd.get(0).get("AGENT"));
-            s.put("instance", pd.get(0).get("INSTANCE"));
             List<Object[]> data = new ArrayList<Object[]>();
             Object table = pd.get(0).get("STATSDATATABLENAME");
-            if (table != null && TABLE_NAME.matcher(table.toString()).matches()) {
-                for (Map<String, Object> v : RCADBUtil.rows("SELECT TTIME, VAL FROM " + table + " WHERE POLLID=? AND TTIME>=? AND TTIME<=? ORDER BY TTIME", pollId, start, end)) {
-                    data.add(new Object[] {v.get("TTIME"), v.get("VAL")});
+            for (String day : StatsDataDBUtil.getInstance().getSourceTable(start, end + 1, table == null ? "STATSDATA" : table.toString().replace("%", ""))) {
+                for (Map<String, Object> v : RCADBUtil.rows("SELECT TTIME, VAL, INSTANCE FROM " + day + " WHERE POLLID=? AND TTIME>=? AND TTIME<=? ORDER BY TTIME", pollId, start, end)) {
+                    data.add(new Object[] {v.get("TTIME"), v.get("VAL"), v.get("INSTANCE")});
                 }
             }
             s.put("data", data);
@@ -278,7 +276,7 @@ public class RCAUtil {
                     + csv(NmsUtil.GetString("webclient.rca.export.instance")) + "," + csv(NmsUtil.GetString("webclient.rca.export.time")) + "," + csv(NmsUtil.GetString("webclient.rca.export.value")));
             for (Map<String, Object> s : series(pollIdsOf(data), start, end)) {
                 for (Object[] point : (List<Object[]>) s.get("data")) {
-                    out.println(csv(s.get("name")) + "," + csv(s.get("deviceName")) + "," + csv(s.get("instance")) + "," + point[0] + "," + point[1]);
+                    out.println(csv(s.get("name")) + "," + csv(s.get("deviceName")) + "," + csv(point[2]) + "," + point[0] + "," + point[1]);
                 }
             }
             out.flush();

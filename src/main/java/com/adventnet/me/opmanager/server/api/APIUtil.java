@@ -1326,7 +1326,7 @@ public class APIUtil {
         return widths;
     }
 
-    private static Long[] getIDs(String ids) {
+    public static Long[] getIDs(String ids) {
         List<Long> list = new ArrayList<Long>();
         for (String id : getNames(ids)) {
             if (id.matches("\\d+")) {
