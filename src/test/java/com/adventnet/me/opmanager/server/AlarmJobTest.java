@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
@@ -17,6 +18,7 @@ import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
  * correlator (named in conf/serverparameters.conf), which marks it unacknowledged; the alarm
  * listeners named there hand it to the notification profiles of its device, whose mail action
  * sends it through the mail server of the settings and whose program action runs its command, the
- * alarm's variables replaced in both; alarms exported to mail go as a PDF attached.
+ * alarm's variables replaced in both, and whose web alarm action stores the alarm for its users;
+ * alarms exported to mail go as a PDF attached.
  */
 class AlarmJobTest {
 
@@ -188,6 +191,23 @@ class AlarmJobTest {
         } finally {
             topo.deleteObject(topo.getByName(host), false, true);
         }
+    }
+
+    /** The web alarm action of a profile stores the device's alarm for each of its users (selUserIds, comma separated). */
+    @Test
+    void webAlarmOfTheProfileOfADeviceIsStoredForItsUsers() throws Exception {
+        new DBConfPopulator().populate();
+        Long admin = ITOMAAAUtil.getSuperAdminUserId();
+        String host = "webalarm-" + System.nanoTime();
+        profile(host, "Web Alarm", "selUserIds", String.valueOf(admin));
+        Event down = event(host, host + "_status", 1, "Device not responding");
+        down.setUserProperty("ALARMCODE", "DEVICE DOWN");
+        ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(down);
+        Object user = null;
+        for (int i = 0; i < 100 && (user = OpManagerDBUtil.selectValue("select USERID from WebAlarms where ENTITY=?", host + "_status")) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(admin, user);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
@@ -33,7 +35,8 @@ import org.junit.jupiter.api.Test;
  * and deleted; its properties name its severity, and its device takes the severity of the worst
  * alarm it has left, also when the program removes an alarm through AlertAPI itself. Through the
  * API servlet of the start's web server (WebApp), with the super admin's key: the event log by each
- * of its filters, and the "All alarms" widget with an alarm that no poll raised.
+ * of its filters, the "All alarms" widget with an alarm that no poll raised, the root cause analysis
+ * of a device's poll, and the registration of a phone for push notifications.
  */
 class AlarmApiUtilTest {
 
@@ -155,5 +158,40 @@ class AlarmApiUtilTest {
         } finally {
             WebApp.call(key, "POST", "/api/json/dashboard/deleteDashboard", "dashboardId", id);
         }
+    }
+
+    /**
+     * Root cause analysis of a device's poll: listed among the device's monitors, its value of the
+     * day's statistics table laid out over the window and exported, and a note by the signed-in user.
+     */
+    @Test
+    void rootCauseAnalysisShowsTheStoredValuesOfADevicesPoll() throws Exception {
+        String host = "rca-" + System.nanoTime();
+        long now = System.currentTimeMillis();
+        Object pollId = OpManagerDBUtil.selectValue("insert into PolledData (NAME, AGENT, OID, PARENTOBJ, POLICYNAME, PROTOCOL) values ('CPUUtilization',?,'1',?,'CPUUtilization','SNMP') returning ID", host, host);
+        String table = DynamicTableHandler.getRawTableName("STATSDATA", now);
+        NmsUtil.relapi.execute("CREATE TABLE IF NOT EXISTS " + table + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL NUMERIC)");
+        OpManagerDBUtil.updateRows("insert into " + table + " values (?,?,'-1',42)", pollId, now - 1000);
+        assertTrue(WebApp.call(key, "GET", "/api/json/alarm/fetchMonitors", "deviceNames", host).contains("\"pollId\":" + pollId));
+        String rca = "{\"rcaName\":\"" + host + "\",\"startTime\":" + (now - 60000) + ",\"endTime\":" + now + ",\"monitors\":[{\"pollId\":" + pollId + "}]}";
+        String csv = WebApp.call(key, "GET", "/api/json/alarm/exportRCA", "rcaData", rca);
+        assertTrue(csv.contains("\"CPUUtilization\",\"" + host + "\",\"-1\"," + (now - 1000) + ",42"), csv);
+        String rcaId = String.valueOf(new JSONObject(WebApp.call(key, "POST", "/api/json/alarm/saveRCA", "rcaData", rca)).get("rcaId"));
+        WebApp.call(key, "POST", "/api/json/alarm/addRCANotes", "rcaId", rcaId, "notes", "load rises");
+        JSONObject data = new JSONObject(WebApp.call(key, "GET", "/api/json/alarm/getRCAData", "rcaId", rcaId));
+        assertEquals(42, data.getJSONArray("graphs").getJSONObject(0).getJSONArray("data").getJSONArray(0).getInt(1));
+        assertEquals(SuperAdmin.ensure(), data.getJSONArray("notes").getJSONObject(0).getString("USERNAME"));
+        OpManagerDBUtil.updateRows("delete from " + table + " where POLLID=?", pollId);
+        OpManagerDBUtil.updateRows("delete from PolledData where ID=?", pollId);
+    }
+
+    /** A phone registered for push notifications is stored with its platform, and removed when it deregisters. */
+    @Test
+    void phoneRegisteredForPushNotificationsIsStoredUntilItDeregisters() throws Exception {
+        String token = "phone" + System.nanoTime();
+        WebApp.call(key, "POST", "/api/json/alarm/pnsRegisterDevice", "deviceToken", token, "isAndroid", "true");
+        assertEquals(Boolean.TRUE, OpManagerDBUtil.selectValue("select ISANDROID from PushNotificationDevices where DEVICETOKEN=?", token));
+        WebApp.call(key, "POST", "/api/json/alarm/pnsDeRegisterDevice", "deviceToken", token);
+        assertNull(OpManagerDBUtil.selectValue("select DEVICEID from PushNotificationDevices where DEVICETOKEN=?", token));
     }
 }
