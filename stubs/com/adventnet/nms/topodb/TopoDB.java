@@ -10,7 +10,8 @@
    registered before the first once the server's modules have started (the program's listeners
    wait for them when made). An update that writes an object as a parent of its stored kind (the
    status poll's OpManagerObject) keeps that kind; a change of state is told even by an update
-   without notification. A new object's id is a new row of MANAGEDOBJECTID. A delete with
+   without notification, and a change of status rolls up to the groups that hold the object (each
+   takes its members' worst status). A new object's id is a new row of MANAGEDOBJECTID. A delete with
    notification first hands each topology listener (addTopoListener) the object while it is
    stored, as a PROPS child naming it (parentkey) and a DATA child with its name and id
    (parentObjectKey, moID), once for the object and its children, then takes with the object its
@@ -346,6 +347,14 @@ public class TopoDB implements TopoAPI
             if (!keys.isEmpty()) {
                 for (String type : updateTypes(keys)) {
                     tell(type, old, obj, keys);
+                }
+            }
+        }
+        if (old.getStatus() != obj.getStatus()) {
+            for (String group : obj.getGroupNames()) {
+                ManagedObject g = getByName(group);
+                if (g != null) {
+                    g.pollStatus();
                 }
             }
         }

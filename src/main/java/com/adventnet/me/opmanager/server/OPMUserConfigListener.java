@@ -39,7 +39,7 @@ public class OPMUserConfigListener implements UserConfigListener
 			{
 				if(userProperties.containsKey("group"))
 				{
-					
+					MickeyLiteUtil.assignUserToGroups(userProperties);
 				}
 				if(userProperties.containsKey("newPassword"))
 				{

@@ -27,6 +27,7 @@ import com.adventnet.snmp.beans.SnmpTarget;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -37,7 +38,7 @@ import java.util.Vector;
 /**
  * Answers the managed-object requests (1xx) and the device, SNMP table and business view requests
  * (2xx). A business view is the map "name_bview.netmap", the group object "name_bv" whose members
- * (GroupTable rows) are the devices on the map, and its BusinessViewDetails row.
+ * (GroupTable rows) are the devices on the map, and its BusinessViewDetails row (named by the map).
  */
 public class RequestHandler2 implements OpManagerRequestIDs
 {
@@ -397,7 +398,7 @@ public class RequestHandler2 implements OpManagerRequestIDs
 			group.setManaged(true);
 			topoAPI.addObject(group);
 		}
-		BusinessViewUtil.getInstance().addBusinessView(viewName, groupName);
+		BusinessViewUtil.getInstance().addBusinessView(mapName, groupName);
 		reqProps.put("mapProperties", props);
 		saveMembers(mapName, groupName, reqProps);
 		resProps.setProperty("result", NmsUtil.GetString("webclient.businessview.add.success"));
@@ -463,7 +464,7 @@ public class RequestHandler2 implements OpManagerRequestIDs
 	/**
 	 * Removed devices, shortcuts and links leave the map (devices also the group); added devices
 	 * and shortcuts are placed as symbols (devices also join the group), added links as links;
-	 * the selected devices keep their new places.
+	 * the selected devices keep their new places. The group then takes its members' worst status.
 	 */
 	private void saveMembers(String mapName, String groupName, Properties reqProps) throws Exception {
 		MapAPI mapAPI = getMapAPI();
@@ -513,6 +514,7 @@ public class RequestHandler2 implements OpManagerRequestIDs
 				mapAPI.addLink(mapName, link);
 			}
 		}
+		BusinessViewUtil.getInstance().updateBVStatus(Collections.singletonList(groupName));
 	}
 
 	private static List list(Object o) {
@@ -576,7 +578,7 @@ public class RequestHandler2 implements OpManagerRequestIDs
 		String viewName = toViewName(mapName);
 		String groupName = viewName + BV_GROUP_SUFFIX;
 		try {
-			resProps.put("bvId", Long.valueOf(BusinessViewUtil.getInstance().getBusinessViewId(viewName)));
+			resProps.put("bvId", Long.valueOf(BusinessViewUtil.getInstance().getBusinessViewId(toMapName(viewName))));
 		} catch(Exception e) {
 			printLogMessage(4,"RH2 : no details row for the business view "+viewName);
 		}
@@ -587,7 +589,7 @@ public class RequestHandler2 implements OpManagerRequestIDs
 		if(group != null) {
 			topoAPI.deleteObject(group);
 		}
-		BusinessViewUtil.getInstance().deleteBusinessView(viewName);
+		BusinessViewUtil.getInstance().deleteBusinessView(toMapName(viewName));
 		return resProps;
 	}
 

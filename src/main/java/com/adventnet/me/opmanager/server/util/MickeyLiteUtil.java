@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.util;
 import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccessException;
@@ -80,6 +81,29 @@ public class MickeyLiteUtil {
 
     public static Long getLoginId(String userName, String domainName) {
         return loginValue("LOGIN_ID", userName, domainName);
+    }
+
+    /**
+     * The groups (group, a list) that the user (userName, domain) is put in: a business view's
+     * group ("name_bv") maps the user to that view, and a group's role (the role of its name, or
+     * of the name without its plural "s") gives the user the restrictions that it implies
+     * (ITOMAAAUtil.RESTRICTION_PERMISSIONS), as the Customers group gives bvRestricted.
+     */
+    public static void assignUserToGroups(Properties props) throws Exception {
+        Long loginId = getLoginId(props.getProperty("userName"), props.getProperty("domain"));
+        Object accountId = OpManagerDBUtil.selectValue("select ACCOUNT_ID from AaaAccount where LOGIN_ID=?", loginId);
+        for (Object o : (List) props.get("group")) {
+            String group = String.valueOf(o);
+            Object bvId = OpManagerDBUtil.selectValue("select ID from BusinessViewDetails where GROUPNAME=?", group);
+            if (bvId != null) {
+                BusinessViewUtil.getInstance().associateBVToUser(new Long[] {((Number) bvId).longValue()}, loginId);
+            }
+            for (Object[] implied : OpManagerDBUtil.selectRows("select i.ROLE_ID, i.NAME from AaaRole r inner join AaaImpliedRole ir on ir.ROLE_ID=r.ROLE_ID inner join AaaRole i on i.ROLE_ID=ir.IMPLIEDROLE_ID where r.NAME=? or r.NAME=?", group, group.replaceAll("s$", ""))) {
+                if (ITOMAAAUtil.RESTRICTION_PERMISSIONS.contains(implied[1])) {
+                    OpManagerDBUtil.updateRows("insert into AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) values (?,?)", accountId, implied[0]);
+                }
+            }
+        }
     }
 
     public static String getUserNameById(Long userId) {
