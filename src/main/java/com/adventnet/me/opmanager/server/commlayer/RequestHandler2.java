@@ -646,7 +646,7 @@ public class RequestHandler2 implements OpManagerRequestIDs
 		PreparedStatement ps = null, userPs = null;
 		ResultSet rs = null, userRs = null;
 		try {
-			ps = ConnectionPool.getInstance().getPreparedStatement("SELECT NAME, SOURCE, DEST, OBJNAME, STATUS FROM MapLink WHERE MAPNAME=? ORDER BY NAME");
+			ps = ConnectionPool.getInstance().getPreparedStatement("SELECT NAME, SOURCE, DEST, OBJNAME, STATUS, LINKTYPE FROM MapLink WHERE MAPNAME=? ORDER BY NAME");
 			ps.setString(1, mapName);
 			rs = ps.executeQuery();
 			userPs = ConnectionPool.getInstance().getPreparedStatement("SELECT PROPNAME, PROPVAL FROM MAPUSERPROPS WHERE NAME=? AND MAPNAME=?");
@@ -666,6 +666,9 @@ public class RequestHandler2 implements OpManagerRequestIDs
 				link.setProperty("dest", String.valueOf(rs.getString(3)));
 				link.setProperty("objName", rs.getString(4) != null ? rs.getString(4) : rs.getString(1));
 				link.setProperty("status", rs.getString(5) != null ? rs.getString(5) : "5");
+				if(rs.getString(6) != null) {
+					link.setProperty("linkType", rs.getString(6));
+				}
 				link.setProperty("className", "MapLink");
 				if(link.getProperty("type") == null) {
 					link.setProperty("type", "");
