@@ -1,16 +1,23 @@
 package com.adventnet.me.opmanager.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
+import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.authentication.UserConfigAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
+import java.util.Properties;
+import java.util.Vector;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,5 +45,34 @@ class UserJobTest {
         JSONObject refused = WebApp.signIn(name, password + "x");
         assertTrue(refused.toString().contains("Failure"), refused.toString());
         assertFalse(new APIKeyGenerator().isAPIKeyExists(MickeyLiteUtil.getUserId(name)));
+    }
+
+    /**
+     * A user added through the admin API with a business view (bvName) is put in the view's group
+     * and in Customers, whose role implies bvRestricted: it lists that view alone, the super admin
+     * every view.
+     */
+    @Test
+    void aUserAddedWithAViewListsOnlyThatView() throws Exception {
+        String view = "userjob" + System.nanoTime();
+        for (String name : new String[] {view, view + "other"}) {
+            Properties map = new Properties();
+            map.setProperty("name", name);
+            Properties request = new Properties();
+            request.put("mapProperties", map);
+            request.put("selectedDevices", new Vector());
+            RequestDispatcher.getInstance().getResultForRequest(request, 233, 0);
+        }
+        String admin = SuperAdmin.key();
+        String name = "customer" + System.nanoTime() + "@example.com";
+        String added = WebApp.call(admin, "POST", "/api/json/v2/admin/addUser", "userName", name, "password", "Pw-1234567", "privilege", "Operators", "bvName", view);
+        assertTrue(added.contains("webclient.api.adduser.successmsg"), added);
+        String key = new APIKeyGenerator().checkAndGenerateApiKey(MickeyLiteUtil.getUserId(name), -1L);
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        JSONArray views = new JSONArray(WebApp.call(key, "GET", "/api/json/businessview/getBusinessView"));
+        assertEquals(1, views.length(), views.toString());
+        assertEquals(view + "_bv", views.getJSONObject(0).getString("name"));
+        String all = WebApp.call(admin, "GET", "/api/json/businessview/getBusinessView");
+        assertTrue(all.contains(view + "_bv\"") && all.contains(view + "other_bv"), all);
     }
 }

@@ -10,7 +10,9 @@ import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.util.BusinessViewDBUtil;
 import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -116,9 +119,10 @@ class ApiJobTest {
         map.setProperty("name", VIEW);
         view.put("mapProperties", map);
         view.put("selectedDevices", new Vector());
-        view.put("addedDevices", new ArrayList(Arrays.asList(Collections.singletonMap("name", device))));
+        view.put("addedDevices", new ArrayList(Arrays.asList(Map.of("name", device, "x", "700", "y", "400"))));
+        view.put("addedLinks", new ArrayList(Arrays.asList(Map.of("name", "link", "source", device, "dest", device, "objName", device, "linkType", "1"))));
         RequestDispatcher.getInstance().getResultForRequest(view, 233, 0);
-        BusinessViewUtil.getInstance().associateBVToUser(VIEW, user);
+        BusinessViewUtil.getInstance().associateBVToUser(VIEW + "_bview.netmap", user);
 
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -331,5 +335,44 @@ class ApiJobTest {
                 + "_bv&severity=1")).getJSONArray("alarmDetails").getJSONObject(0);
         assertEquals(device, alarm.getString("moName"));
         assertEquals(VIEW, alarm.getString("mapDisplayName"));
+    }
+
+    /** The view's link keeps its type (MapLink.LINKTYPE), read with the link's object and status. */
+    @Test
+    void theViewsLinkKeepsItsType() throws Exception {
+        List<Properties> links = BusinessViewDBUtil.getInstance().getLinkNames(VIEW + "_bview.netmap", device);
+        assertEquals(1, links.get(0).get("linkType"), links.toString());
+    }
+
+    /**
+     * The maps tab lists the view (its details row named by its map), and the move of the old
+     * (flash) views' symbols to the HTML map succeeds and moves the view's device by (-643, -373).
+     */
+    @Test
+    void theMapsTabListsTheViewAndItsOldSymbolsMove() throws Exception {
+        String admin = signIn("admin", "admin", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        String maps = call("GET", "/api/json/tab/getTabViewDetails?apiKey=" + admin + "&tabName=maps");
+        assertTrue(maps.contains("\"bvName\":\"" + VIEW + "_bv\""), maps);
+        OpManagerDBUtil.updateRows("update BusinessViewDetails set ISOLDBV=true where GROUPNAME=?", VIEW + "_bv");
+        assertEquals("webclient.bv.flashtohtml.sucess", new JSONObject(call("POST", "/api/json/businessview/migrateFlashToHTML?apiKey=" + admin
+                + "&bvName=" + VIEW + "_bview.netmap")).getJSONObject("result").getString("message"));
+        assertEquals("57", OpManagerDBUtil.selectValue("select X from MapSymbol where MAPNAME=?", VIEW + "_bview.netmap"));
+    }
+
+    /** The view takes its device's status: Critical while the device is down, Clear once it is. */
+    @Test
+    void theViewTakesItsDevicesStatus() throws Exception {
+        String key = signIn();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        String path = "/api/json/businessview/getDevicesBVList?apiKey=" + key + "&deviceName=" + device;
+        int was = topo.getByName(device).getStatus();
+        try {
+            topo.updateStatus(device, 1);
+            assertEquals("1", new JSONArray(call("GET", path)).getJSONObject(0).getString("statusNum"));
+            topo.updateStatus(device, 5);
+            assertEquals("5", new JSONArray(call("GET", path)).getJSONObject(0).getString("statusNum"));
+        } finally {
+            topo.updateStatus(device, was);
+        }
     }
 }
