@@ -3,6 +3,8 @@
 package com.adventnet.snmp.mibs;
 
 import java.util.Enumeration;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import org.jsmiparser.smi.SmiModule;
@@ -51,35 +53,54 @@ public class MibModule {
 
     public MibNode getMibNode(SnmpOID oid) {
         MibNode n = ops.getMibNode(oid);
-        return defines(n) ? n : null;
+        return defines(n) ? new MibNode(n.smiNode(), module) : null;
     }
 
+    /** The node of this name in the module's tree: one the module defines, else one on the path down
+     *  to those it defines (mgmt and mib-2 above IF-MIB's ifMIB). */
     public MibNode getMibNodeByName(String name) {
         if (name == null) {
             return null;
         }
         SmiOidValue v = module.findOidValue(name);
-        if (v == null || v.getNode() == null) {
-            return null;
+        if (v != null && v.getNode() != null) {
+            return new MibNode(v.getNode(), module);
         }
-        return new MibNode(v.getNode());
+        for (SmiOidValue d : module.getOidValues()) {
+            for (SmiOidNode n = d.getNode() == null ? null : d.getNode().getParent(); n != null && n.getParent() != null; n = n.getParent()) {
+                if (name.equals(new MibNode(n).getLabel())) {
+                    return new MibNode(n, module);
+                }
+            }
+        }
+        return null;
     }
 
-    /** The top nodes of this module: those it defines whose parent it does not define. */
+    /** The root nodes of this module's tree, in OID order: under each top arc (ccitt, iso,
+     *  joint-iso-ccitt) the deepest node that holds every node the module defines there, so that one
+     *  tree shows them all (IF-MIB's ifMIB, interfaces and linkUp under internet). */
     public Vector getRootNodes() {
-        Vector<MibNode> res = new Vector<>();
+        Map<Integer, SmiOidNode> tops = new TreeMap<>();
         for (SmiOidValue v : module.getOidValues()) {
-            SmiOidNode n = v.getNode();
-            if (n == null) {
-                continue;
-            }
-            MibNode node = new MibNode(n);
-            MibNode parent = node.getParent();
-            if ((parent == null || !defines(parent)) && !res.contains(node)) {
-                res.add(node);
+            if (v.getNode() != null) {
+                tops.merge(v.getNode().getOid()[0], v.getNode(), MibModule::common);
             }
         }
+        Vector<MibNode> res = new Vector<>();
+        for (SmiOidNode n : tops.values()) {
+            res.add(new MibNode(n, module));
+        }
         return res;
+    }
+
+    /** The deepest node above or at both. */
+    private static SmiOidNode common(SmiOidNode a, SmiOidNode b) {
+        for (SmiOidNode p = b; p != null; p = p.getParent()) {
+            if (p == a) {
+                return a;
+            }
+        }
+        return common(a.getParent(), b);
     }
 
     public MibNode getRootNode() {

@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import org.jsmiparser.smi.AccessAll;
 import org.jsmiparser.smi.SmiIndex;
+import org.jsmiparser.smi.SmiModule;
 import org.jsmiparser.smi.SmiNotificationType;
 import org.jsmiparser.smi.SmiObjectType;
 import org.jsmiparser.smi.SmiOidMacro;
@@ -22,11 +23,21 @@ public class MibNode {
 
     private final SmiOidNode node;
     private final SmiOidValue value;
+    /** The module in whose tree the node was reached, or null. */
+    private final SmiModule module;
 
     MibNode(SmiOidNode node) {
+        this(node, null);
+    }
+
+    /** The node as the module defines it when it does (RFC1213-MIB and IF-MIB define the same
+     *  OIDs), else as the first loaded module that defines it. */
+    MibNode(SmiOidNode node, SmiModule module) {
         this.node = node;
+        this.module = module;
         List<SmiOidValue> values = node.getValues();
-        this.value = values == null || values.isEmpty() ? null : values.get(0);
+        SmiOidValue own = module == null ? null : node.getSingleValue(SmiOidValue.class, module);
+        this.value = own != null ? own : values == null || values.isEmpty() ? null : values.get(0);
     }
 
     SmiOidNode smiNode() {
@@ -68,7 +79,7 @@ public class MibNode {
 
     /** The SYNTAX of a scalar or column; null for other nodes. */
     public LeafSyntax getSyntax() {
-        if (value instanceof SmiVariable) {
+        if (isLeaf()) {
             SmiVariable v = (SmiVariable) value;
             return LeafSyntax.of(v.getType(), v.getTextualConvention() == null ? null : v.getTextualConvention().getId());
         }
@@ -95,7 +106,7 @@ public class MibNode {
 
     public MibNode getParent() {
         SmiOidNode p = node.getParent();
-        return p == null || p.getParent() == null ? null : new MibNode(p);
+        return p == null || p.getParent() == null ? null : new MibNode(p, module);
     }
 
     /** The child nodes in OID order; empty for a leaf. */
@@ -104,7 +115,7 @@ public class MibNode {
         List<SmiOidNode> children = new ArrayList<>(node.getChildren());
         children.sort(Comparator.comparingLong(c -> c.getValue() & 0xFFFFFFFFL));
         for (SmiOidNode c : children) {
-            res.add(new MibNode(c));
+            res.add(new MibNode(c, module));
         }
         return res;
     }
@@ -112,7 +123,7 @@ public class MibNode {
     /** The column names of a table or row; null for other nodes. The columns are those the node's own
      *  module defines, as another loaded module may define the same OIDs (RFC1158-MIB and RFC1213-MIB). */
     public Vector getTableItems() {
-        SmiOidNode row = value instanceof SmiTable ? node.getChildren().iterator().next() : value instanceof SmiRow ? node : null;
+        SmiOidNode row = value instanceof SmiTable ? node.getChildren().iterator().next() : isTableEntry() ? node : null;
         if (row == null) {
             return null;
         }
@@ -126,13 +137,15 @@ public class MibNode {
         return res;
     }
 
-    /** The INDEX column names of a row; null for other nodes. */
+    /** The INDEX column names of a row, for a row defined with AUGMENTS those of the row it augments
+     *  (RFC 2578, 7.8); null for other nodes. */
     public Vector getIndexNames() {
         if (!(value instanceof SmiRow)) {
             return null;
         }
+        SmiRow row = ((SmiRow) value).getAugments() != null ? ((SmiRow) value).getAugments() : (SmiRow) value;
         Vector<String> res = new Vector<>();
-        for (SmiIndex i : ((SmiRow) value).getIndexes()) {
+        for (SmiIndex i : row.getIndexes()) {
             if (i.getColumn() != null) {
                 res.add(i.getColumn().getId());
             }
@@ -147,19 +160,22 @@ public class MibNode {
     }
 
     public boolean isLeaf() {
-        return value instanceof SmiVariable;
+        return value instanceof SmiVariable && !isTableEntry();
     }
 
     public boolean isScalar() {
-        return value instanceof SmiVariable && ((SmiVariable) value).isScalar();
+        return isLeaf() && ((SmiVariable) value).isScalar();
     }
 
     public boolean isTable() {
         return value instanceof SmiTable;
     }
 
+    /** A row, or an object whose SYNTAX is a SEQUENCE: a row of a MIB in RFC 1155's form, without
+     *  INDEX (RFC1158-MIB). */
     public boolean isTableEntry() {
-        return value instanceof SmiRow;
+        return value instanceof SmiRow || value instanceof SmiVariable && ((SmiVariable) value).getType() != null
+                && ((SmiVariable) value).getType().getFields() != null;
     }
 
     private AccessAll access() {
