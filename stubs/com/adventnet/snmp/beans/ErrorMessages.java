@@ -30,6 +30,8 @@ public class ErrorMessages {
                 return "noSuchInstance";
             case 130:
                 return "endOfMibView";
+            case PDU.noSuchName:
+                return "There is no such variable name in this mib";
             case REQUEST_TIMED_OUT:
                 return "Request timed out";
             case SEND_FAILED:

@@ -33,6 +33,7 @@ import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
@@ -360,8 +361,8 @@ public class SnmpTarget {
 
     /** A GET of the one OID given (the OID list is left as it is); null on failure. */
     public SnmpVar snmpGet(SnmpOID oid) {
-        SnmpVarBind[] r = request(PDU.GET, new SnmpOID[] {oid});
-        return r == null ? null : r[0].getVariable();
+        SnmpVarBind vb = get(oid);
+        return vb == null ? null : vb.getVariable();
     }
 
     public SnmpVar snmpGetVariable() {
@@ -373,7 +374,18 @@ public class SnmpTarget {
         if (oidList.length == 0) {
             return noOid();
         }
-        SnmpVarBind[] r = request(PDU.GET, new SnmpOID[] {oidList[0]});
+        return get(oidList[0]);
+    }
+
+    /** A GET of one OID; null on failure, also when the agent answers an exception value
+     *  (noSuchObject, noSuchInstance, endOfMibView) for it: the error is then noSuchName (RFC 3584,
+     *  4.4). */
+    private SnmpVarBind get(SnmpOID oid) {
+        SnmpVarBind[] r = request(PDU.GET, new SnmpOID[] {oid});
+        if (r != null && r[0].getErrindex() != 0) {
+            setError(PDU.noSuchName);
+            return null;
+        }
         return r == null ? null : r[0];
     }
 
@@ -411,8 +423,10 @@ public class SnmpTarget {
         return texts(snmpGetNextVariableBindings());
     }
 
-    /** Walks the OID list as table columns: each row is the next instance of every column, until a
-     *  column leaves its subtree, the MIB ends or maxNumRows rows are read. Null when no row came. */
+    /** Walks the OID list as table columns: each row is the next instance of every column. A column
+     *  that has left its subtree is empty (an SNMP NULL value at the column's OID) in the rows that
+     *  follow; the walk ends when every column has left, the MIB ends or maxNumRows rows are read.
+     *  Null when no row came. */
     public SnmpVarBind[][] snmpGetAllVariableBindings() {
         if (oidList.length == 0) {
             return noOid();
@@ -420,12 +434,20 @@ public class SnmpTarget {
         SnmpOID[] roots = oidList.clone();
         SnmpOID[] cur = roots.clone();
         int n = roots.length;
+        List<Integer> live = new ArrayList<>();
+        for (int c = 0; c < n; c++) {
+            live.add(c);
+        }
         List<SnmpVarBind[]> rows = new ArrayList<>();
         walk:
-        while (rows.size() < maxNumRows) {
+        while (rows.size() < maxNumRows && !live.isEmpty()) {
+            SnmpOID[] ask = new SnmpOID[live.size()];
+            for (int k = 0; k < ask.length; k++) {
+                ask[k] = cur[live.get(k)];
+            }
             SnmpVarBind[] resp;
             if (version == 0) {
-                resp = send(PDU.GETNEXT, cur, 0, 0);
+                resp = send(PDU.GETNEXT, ask, 0, 0);
                 if (resp == null && errorCode == PDU.noSuchName) {
                     // an SNMPv1 agent answers noSuchName past the end of its MIB
                     setError(0);
@@ -433,24 +455,35 @@ public class SnmpTarget {
                 }
             } else {
                 int reps = Math.max(1, Math.min(maxRepetitions, maxNumRows - rows.size()));
-                resp = send(PDU.GETBULK, cur, 0, reps);
+                resp = send(PDU.GETBULK, ask, 0, reps);
             }
-            if (resp == null || resp.length < n) {
+            int m = ask.length;
+            if (resp == null || resp.length < m) {
                 break;
             }
-            for (int r = 0; r + n <= resp.length && rows.size() < maxNumRows; r += n) {
-                SnmpVarBind[] row = Arrays.copyOfRange(resp, r, r + n);
-                for (int c = 0; c < n; c++) {
-                    SnmpOID o = row[c].getObjectID();
-                    if (row[c].getErrindex() != 0 || !isInSubTree(roots[c], o) || o.equals(roots[c])
+            List<Integer> asked = new ArrayList<>(live);
+            for (int r = 0; r + m <= resp.length && rows.size() < maxNumRows; r += m) {
+                SnmpVarBind[] row = new SnmpVarBind[n];
+                for (int k = 0; k < m; k++) {
+                    int c = asked.get(k);
+                    SnmpOID o = resp[r + k].getObjectID();
+                    if (!live.contains(c) || resp[r + k].getErrindex() != 0 || !isInSubTree(roots[c], o) || o.equals(roots[c])
                             || compare(o, cur[c]) <= 0) {
-                        break walk;
+                        live.remove((Integer) c);
+                    } else {
+                        row[c] = resp[r + k];
+                        cur[c] = o;
+                    }
+                }
+                if (live.isEmpty()) {
+                    break walk;
+                }
+                for (int c = 0; c < n; c++) {
+                    if (row[c] == null) {
+                        row[c] = new SnmpVarBind(roots[c], SnmpVar.wrap(new Null()));
                     }
                 }
                 rows.add(row);
-                for (int c = 0; c < n; c++) {
-                    cur[c] = row[c].getObjectID();
-                }
             }
         }
         if (rows.isEmpty()) {

@@ -1,7 +1,9 @@
 /* Stand-in for the SNMP library's SnmpString: an OCTET STRING, held as SNMP4J's OctetString. enc is the
- * character set its text is read in; without one, printable octets read as text and others as hex. */
+ * character set its text is read in, for octets that are text in it; others, and all without one,
+ * read as text when printable and as hex otherwise. */
 package com.adventnet.snmp.snmp2;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
 import org.snmp4j.smi.OctetString;
@@ -37,13 +39,18 @@ public class SnmpString extends SnmpVar {
         return toString();
     }
 
+    /** The octets as text in enc when they are text in it (they decode and hold no control
+     *  characters but white space); else, and without enc, the plain form. */
     public String toString() {
         OctetString os = (OctetString) toVariable();
         if (enc != null) {
             try {
-                return new String(os.getValue(), Charset.forName(enc));
+                String text = Charset.forName(enc).newDecoder().decode(ByteBuffer.wrap(os.getValue())).toString();
+                if (text.chars().allMatch(c -> !Character.isISOControl(c) || Character.isWhitespace(c))) {
+                    return text;
+                }
             } catch (Exception e) {
-                // unknown character set: fall back to the plain form below
+                // unknown character set, or octets that are no text in it: the plain form below
             }
         }
         return os.toString();
