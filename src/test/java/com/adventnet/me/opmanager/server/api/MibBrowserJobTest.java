@@ -1,10 +1,12 @@
 package com.adventnet.me.opmanager.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.me.opmanager.server.discovery.SnmpTestAgent;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -20,7 +22,7 @@ import org.snmp4j.smi.Variable;
  * The MIB browser on a new installation: the tree of the default MIB (RFC1213-MIB and the modules it
  * imports, from the installation's mibs folder) is loaded; a get of sysName.0 by name, a walk of
  * ifTable and a GETBULK reach a small agent on this machine and show its answers under the MIB's
- * names.
+ * names. The trees of the other modules of the mibs folder hold their own objects.
  */
 class MibBrowserJobTest {
 
@@ -56,5 +58,31 @@ class MibBrowserJobTest {
         } finally {
             agent.close();
         }
+    }
+
+    /** HOST-RESOURCES-MIB has rows defined with AUGMENTS; IF-MIB has objects under mib-2 and snmpTraps. */
+    @Test
+    void theTreesOfHostResourcesAndIfMibHoldTheirObjectsBesideTheDefaultMib() throws Exception {
+        MibBrowserApiUtil mib = new MibBrowserApiUtil();
+        mib.loadMibModulesAndNodes("RFC1213-MIB", null);
+        assertNotNull(node(mib.loadMibModulesAndNodes("HOST-RESOURCES-MIB", null), "hrSWInstalledDate"));
+        Map ifMib = mib.loadMibModulesAndNodes("IF-MIB", null);
+        assertNotNull(node(node(ifMib, "ifXTable"), "ifHCInOctets"));
+        assertNotNull(node(ifMib, "ifDescr"));
+    }
+
+    /** The node of the tree (maps and lists) with the name given, or null. */
+    private static Object node(Object tree, String name) {
+        if (tree instanceof Map && name.equals(((Map) tree).get("Text"))) {
+            return tree;
+        }
+        Collection children = tree instanceof Map ? ((Map) tree).values() : tree instanceof Collection ? (Collection) tree : List.of();
+        for (Object child : children) {
+            Object found = node(child, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -49,8 +49,10 @@ import org.snmp4j.smi.Variable;
  * oper status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
  * device's changed system group with the device's own credential; the display names from SysName
  * (updateDeviceDisplayName) are the devices' sysName; its running processes and installed software
- * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs. The API
- * requests go to the program's API servlet (WebApp) with the super admin's key.
+ * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs; the MIB
+ * browser lists its ifXTable, of which it serves three columns, and shows the octets of its
+ * interface's address; as an IPMI device of a vendor whose OID it lacks it is a vendor mismatch. The
+ * API requests go to the program's API servlet (WebApp) with the super admin's key.
  */
 class SnmpDeviceJobTest {
 
@@ -258,5 +260,29 @@ class SnmpDeviceJobTest {
             Thread.sleep(100);
         }
         assertEquals(VALUES.get(SYSNAME).toString(), topo.getByName(device).getDisplayName());
+    }
+
+    @Test
+    void theMibBrowserListsTheRowsOfATableOfWhichTheAgentServesSomeColumns() throws Exception {
+        // the browser opens with the default MIB's tree
+        WebApp.call(key, "GET", "/api/json/mibbrowser/loadMibModulesAndNodes");
+        JSONArray rows = new JSONObject(WebApp.call(key, "GET", "/api/json/mibbrowser/snmpTable", "host", ADDRESS, "credentialNames", credential,
+            "mibname", "IF-MIB", "oid", ".1.3.6.1.2.1.31.1.1")).getJSONArray("result");
+        assertEquals(2, rows.length(), rows.toString());
+        assertEquals("eth1", rows.getJSONObject(1).getString("ifName"));
+    }
+
+    @Test
+    void theMibBrowserShowsTheOctetsOfAnAddressThatIsNoText() throws Exception {
+        String answer = WebApp.call(key, "GET", "/api/json/mibbrowser/snmpGet", "host", ADDRESS, "credentialNames", credential,
+            "mibname", "RFC1213-MIB", "oid", "ifPhysAddress.2");
+        assertEquals("ifPhysAddress.2: 02:00:00:00:00:02", new JSONObject(answer).getJSONArray("result").getString(0));
+    }
+
+    /** The agent lacks the OID of a Dell server's agent: the SNMP check fails with "no such variable". */
+    @Test
+    void anIpmiDeviceOfAVendorWhoseOidTheAgentLacksIsAVendorMismatch() throws Exception {
+        String answer = WebApp.call(key, "POST", "/api/json/discovery/addIPMIDevice", "deviceName", ADDRESS, "credentialName", credential, "vendor", "Dell");
+        assertTrue(answer.contains("5602"), answer);
     }
 }
