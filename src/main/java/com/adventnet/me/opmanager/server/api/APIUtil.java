@@ -13,12 +13,12 @@ import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.businessview.BusinessViewRuntime;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
-import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.hostresource.HRDetails;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
 import com.adventnet.me.opmanager.server.rba.RunBookUtil;
+import com.adventnet.me.opmanager.server.realtime.RealTimeParams;
 import com.adventnet.me.opmanager.server.rba.WorkflowScheduleHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.service.NTServicesUtil;
@@ -69,8 +69,11 @@ import com.adventnet.me.opmanager.wmi.WMIDataFetcherInterface;
 import com.adventnet.me.opmanager.wmi.WMIDataFetcherUtil;
 import com.adventnet.me.opmanager.xchg.XchgUtil;
 import com.adventnet.nms.applnfw.discovery.server.model.InetService;
+import com.adventnet.nms.poll.CollectedInfo;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.poll.RealTimeListener;
+import com.adventnet.nms.poll.RealTimeRunPoll;
 import com.adventnet.nms.poll.ThresholdObject;
 import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -122,7 +125,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -2921,8 +2926,9 @@ public class APIUtil {
     }
 
     /**
-     * Polls the monitor of the device (its graph, policy and instance) now: its values by
-     * instance; null when the device has no such monitor.
+     * Polls the monitor of the device (its graph, policy and instance) now, once, as a round of a
+     * real-time view (nothing stored): the value of each instance; null when the device has no
+     * such monitor.
      */
     public Map testMonitor(String deviceName, String policyName, String graphName, String instanceName) {
         List<Object[]> rows = OpManagerDBUtil.selectRows("select NAME, OID, ID from PolledData where (AGENT=? or AGENT=?) and NAME=? order by ID", deviceName, deviceName.toLowerCase(), graphName);
@@ -2932,25 +2938,50 @@ public class APIUtil {
         if (rows.isEmpty()) {
             return null;
         }
-        Properties request = new Properties();
-        request.setProperty("AgentName", deviceName);
-        request.setProperty("PolledDataName", String.valueOf(rows.get(0)[0]));
-        request.setProperty("OID", String.valueOf(rows.get(0)[1]));
-        request.setProperty("ID", String.valueOf(rows.get(0)[2]));
-        Properties result = RequestDispatcher.getInstance().getResultForRequest(request, 116, 0);
+        final CompletableFuture<CollectedInfo> collected = new CompletableFuture<CollectedInfo>();
+        RealTimeListener listener = new RealTimeListener() {
+            public void processData(CollectedInfo info) {
+                collected.complete(info);
+            }
+            public void startPoll() {
+            }
+            public void destroy() {
+            }
+        };
+        RealTimeParams round = new RealTimeParams();
+        round.pdList = new Vector();
+        CollectedInfo info = null;
+        try {
+            for (Object[] row : rows) {
+                PolledData pd = ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData(String.valueOf(row[2]));
+                pd.setTestDataInSync(true);
+                pd.rt_listener = listener;
+                round.pdList.add(pd);
+            }
+            new RealTimeRunPoll(round).startPoll();
+            info = collected.get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "APIUtil :: Unable to test the monitor " + graphName + " of " + deviceName, e);
+        }
         Map toRet = new LinkedHashMap();
         toRet.put("deviceName", deviceName);
         toRet.put("policyName", policyName);
         toRet.put("graphName", graphName);
         List values = new ArrayList();
-        if (result != null && result.get("Vector") instanceof Vector) {
-            for (Object o : (Vector) result.get("Vector")) {
-                if (o instanceof Properties) {
-                    Properties p = (Properties) o;
-                    String inst = p.getProperty("instance");
-                    if (instanceName == null || instanceName.trim().length() == 0 || instanceName.equalsIgnoreCase(inst)) {
-                        values.add(p);
-                    }
+        for (Object o : round.pdList) {
+            PolledData pd = (PolledData) o;
+            Map pairs = info == null ? null : info.getInstanceValuePair(pd.getKey());
+            if (pairs == null) {
+                continue;
+            }
+            for (Object inst : pairs.keySet()) {
+                if (instanceName == null || instanceName.trim().length() == 0 || instanceName.equalsIgnoreCase(String.valueOf(inst))) {
+                    Properties p = new Properties();
+                    p.setProperty("instance", String.valueOf(inst));
+                    p.setProperty("name", pd.getName());
+                    p.setProperty("oid", pd.getOid());
+                    p.setProperty("value", String.valueOf(pairs.get(inst)));
+                    values.add(p);
                 }
             }
         }
