@@ -1108,8 +1108,9 @@ public class SnmpTarget {
         }
         String[] res = new String[vbs.length];
         for (int i = 0; i < vbs.length; i++) {
-            // an octet string as its MIB object's display hint shows it (a date and time as a date)
-            res[i] = vbs[i] == null ? null : vbs[i].getVariable() instanceof SnmpString ? mibText(vbs[i]) : text(vbs[i].getVariable());
+            // an octet string as its MIB object's display hint shows it (a date and time as a date),
+            // a type identification by the MIB node it names
+            res[i] = vbs[i] == null ? null : vbs[i].getVariable() instanceof SnmpString || vbs[i].getVariable() instanceof SnmpOID ? mibText(vbs[i]) : text(vbs[i].getVariable());
         }
         return res;
     }

@@ -552,7 +552,8 @@ public class MibOperations {
     /**
      * The value as its MIB object shows it: "label(n)" for an enumerated INTEGER, an octet string by
      * its textual convention's DISPLAY-HINT (a date and time as "2026-12-13,21:18:59.0,+0:0"; text
-     * hints keep the plain text), else plain.
+     * hints keep the plain text), a type identification (AutonomousType, as hrStorageType) as the
+     * loaded node it names ("hrStorageTypes.4"), else plain.
      */
     public String toString(SnmpVar var, SnmpOID oid) {
         if (var == null) {
@@ -560,6 +561,10 @@ public class MibOperations {
         }
         MibNode n = getMibNode(oid);
         LeafSyntax syntax = n == null ? null : n.getSyntax();
+        MibNode named = syntax != null && "AutonomousType".equals(syntax.getDescription()) && var instanceof SnmpOID ? getMibNode((SnmpOID) var) : null;
+        if (named != null) {
+            return named.getLabel() + getInstanceString((SnmpOID) var, named);
+        }
         if (syntax != null && syntax.isEnumerated() && var.getType() == 2) {
             Object v = var.toValue();
             String label = v instanceof Integer ? syntax.getLabel((Integer) v) : null;
