@@ -268,7 +268,8 @@ public class RunBookUtil {
 
     /**
      * The workflow for export: name, description, trigger and its tasks (each with its kind,
-     * name, position and settings); empty when there is no such workflow.
+     * name, position and settings, the empty ones left out, as the export writes values only);
+     * empty when there is no such workflow.
      */
     public Map getWfMap(long wfID) throws Exception {
         Map wfMap = new LinkedHashMap();
@@ -280,7 +281,14 @@ public class RunBookUtil {
         wfMap.put("name", wfRow.get("NAME"));
         wfMap.put("description", wfRow.get("DESCRIPTION"));
         wfMap.put("triggerType", String.valueOf(wfRow.get("TRIGGERTYPE")));
-        wfMap.put("tasks", getTaskList(Long.valueOf(wfID)));
+        List<Map> tasks = getTaskList(Long.valueOf(wfID));
+        for (Map task : tasks) {
+            task.values().removeIf(v -> v == null);
+            ((Map) task.get("attributes")).values().removeIf(v -> v == null);
+            ((Map) task.get("dynamicVariables")).values().removeIf(v -> v == null);
+        }
+        wfMap.put("tasks", tasks);
+        wfMap.values().removeIf(v -> v == null);
         return wfMap;
     }
 
