@@ -46,6 +46,7 @@ import com.adventnet.me.opmanager.server.util.ProxyUtil;
 import com.adventnet.me.opmanager.server.util.SyncCentralUserEntities;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.me.opmanager.server.wineventlog.DefaultEventRulesHandler;
 import com.adventnet.me.opmanager.server.wineventlog.EventLogTopoObserver;
 import com.adventnet.me.opmanager.tools.confchanges.HyperVDataSyncToCentral;
 import com.adventnet.me.opmanager.tools.confchanges.MSPMapsDataMigration;
@@ -530,6 +531,10 @@ public class OpManagerService implements Service, MessageListener {
 		DiscoveryActionTopoListener.getInstance();
 		LogicalGroupDiscoveryActionTopoListener.getInstance();
 		EventLogTopoObserver.getInstance();
+		// A new installation's Windows event logs and their rules (conf/application/default_event_rules.xml).
+		if(NmsUtil.isFreshStart()) {
+			DefaultEventRulesHandler.getInstance();
+		}
 		AssetSyncObserver.getInstance();
 		ScheduleReportDeletionListener.getInstance();
 		ApplnDiscoveryFilter.getInstance();
