@@ -314,13 +314,13 @@ public class WritableDataObject implements DataObject
 
     /**
      * The rows of the table that refer to, or are referred to by, the given row, or that a join of
-     * the query that read them joins to it (none for no row).
+     * the query that read them joins to it (all of them for no row).
      */
     public Iterator<Row> getRows(String tableName, Row joinedRow) throws DataAccessException
     {
         List<Row> result = new ArrayList<Row>();
         for (Row r : list(tableName)) {
-            if (joinedRow != null && (related(r, joinedRow) || joined(r, joinedRow) || joined(joinedRow, r))) {
+            if (joinedRow == null || (related(r, joinedRow) || joined(r, joinedRow) || joined(joinedRow, r))) {
                 result.add(r);
             }
         }
