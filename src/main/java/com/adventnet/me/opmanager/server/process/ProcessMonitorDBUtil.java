@@ -222,7 +222,8 @@ public class ProcessMonitorDBUtil
 	/**
 	 * Puts the edited threshold (the THRESHOLDVALUES, FAILURETHRESHOLD, THRESHOLDCONDITION and
 	 * THRESHOLDUNITS of thresRow, the REARMVALUES of rearmRow) into the monitor's row of the
-	 * threshold table, added to the DataObject when the monitor has none; the caller writes it.
+	 * threshold table, added to the DataObject (of the trouble severity, as the process poll's
+	 * alarms) when the monitor has none; the caller writes it.
 	 */
 	public void associateTemplateEditDetailsToProcess(DataObject dobj, String tableName, Row thresRow, Row rearmRow, Row processRow, String instance) throws Exception
 	{
@@ -232,6 +233,7 @@ public class ProcessMonitorDBUtil
 		if(isNew) {
 			row = new Row(tableName);
 			row.set("ID", id);
+			row.set("SEVERITY", Integer.valueOf(OpManagerUtil.getInstance().getTroubleSeverity()));
 		}
 		row.set("THRESHOLDVALUE", thresRow.get("THRESHOLDVALUES"));
 		row.set("FAILURETHRESHOLD", thresRow.get("FAILURETHRESHOLD"));
