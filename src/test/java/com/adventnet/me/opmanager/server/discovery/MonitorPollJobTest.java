@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.wineventlog.DefaultEventRulesHandler;
 import com.adventnet.me.opmanager.statuspoll.OpManagerStatusPoller;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
@@ -19,6 +20,7 @@ import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureServerUtils;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
@@ -29,6 +31,7 @@ import java.net.ServerSocket;
 import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +53,10 @@ import org.snmp4j.smi.Variable;
  * status goes down. A device moved to a category whose devices are of their own class (Switch,
  * Printer, UPS, DomainController) keeps its polls, SNMP credential, time added and status poll
  * over SNMP, and is status polled: its agent stopped, it is not responding, and it keeps its
- * class; deleted, discovered again and moved again, it is of that class again.
+ * class; deleted, discovered again and moved again, it is of that class again. A monitor tested
+ * answers the agent's value now; the partitions (fixed disks) are monitors of the device; a process
+ * over its CPU threshold raises its alarm; file and folder monitors are saved as templates, edited
+ * and deleted; the shipped event log rules are associated with the device and removed.
  */
 class MonitorPollJobTest {
 
@@ -69,10 +75,18 @@ class MonitorPollJobTest {
         SchemaLoader.load();
         new DBConfPopulator().populate();
         NmsUtil.webNMSModulesStarted = true;
+        // the server's MIBs, as the host's start loads them
+        PureServerUtils.loadMibs();
         key = SuperAdmin.key();
         VALUES.put(new OID("1.3.6.1.2.1.1.2.0"), new OID("1.3.6.1.4.1.8072.3.2.10"));
         VALUES.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("monitoragent"));
         VALUES.put(new OID("1.3.6.1.2.1.25.2.2.0"), new Integer32(1000000));
+        VALUES.put(new OID("1.3.6.1.2.1.25.3.3.1.2.196608"), new Integer32(42));
+        // the partition "/": a fixed disk (hrStorageFixedDisk) of 1000 units, 250 used
+        Variable[] disk = {new Integer32(31), new OID("1.3.6.1.2.1.25.2.1.4"), new OctetString("/"), new Integer32(4096), new Integer32(1000), new Integer32(250)};
+        for (int i = 0; i < disk.length; i++) {
+            VALUES.put(new OID("1.3.6.1.2.1.25.2.3.1." + (i + 1) + ".31"), disk[i]);
+        }
         process(1, "init", true);
         process(4242, "sleep", true);
         agent = new SnmpTestAgent(ADDRESS, VALUES);
@@ -223,5 +237,90 @@ class MonitorPollJobTest {
             pollUntil(name, () -> severity(name + "_Poll") == 1);
             assertEquals(move[1], topo.getByName(name).getClass().getSimpleName());
         }
+    }
+
+    @Test
+    void aMonitorTestedAnswersTheAgentsValueNow() throws Exception {
+        VALUES.put(new OID("1.3.6.1.2.1.25.3.3.1.2.196608"), new Integer32(43));
+        JSONObject tested = new JSONObject(WebApp.call(key, "GET", "/api/json/device/TestMonitor", "name", device, "policyName", "CPUUtilization",
+            "graphName", "CPUUtilization"));
+        assertEquals("43", tested.getJSONArray("values").getJSONObject(0).getString("value"), tested.toString());
+    }
+
+    @Test
+    void thePartitionsOfTheDeviceAreItsMonitors() throws Exception {
+        JSONArray monitors = new JSONArray(WebApp.call(key, "GET", "/api/json/device/getPerformanceMonitorsForEditThreshold", "type", "all"));
+        assertTrue(monitors.toList().stream().anyMatch(m -> device.equals(((java.util.Map) m).get("deviceName")) && "/".equals(((java.util.Map) m).get("monitorName"))),
+            monitors.toString());
+        JSONObject tested = new JSONObject(WebApp.call(key, "GET", "/api/json/device/TestMonitor", "name", device, "policyName", "PartitionWiseDiskDetails",
+            "graphName", "/"));
+        assertEquals(25.0, tested.getJSONArray("values").getJSONObject(0).getDouble("value"), tested.toString());
+    }
+
+    @Test
+    void aProcessOverItsCpuThresholdRaisesItsAlarm() throws Exception {
+        process(4343, "cron", true);
+        WebApp.call(key, "POST", "/api/json/device/associateProcessMonitor", "deviceName", device, "processId", "4343", "protocol", "SNMP");
+        JSONArray assigned = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getAssociatedProcessMonitors", "deviceName", device))
+            .getJSONArray("AssignedMonitors");
+        String id = null;
+        for (int i = 0; i < assigned.length(); i++) {
+            id = "cron".equals(assigned.getJSONObject(i).getString("proName")) ? assigned.getJSONObject(i).getString("id") : id;
+        }
+        String updated = WebApp.call(key, "POST", "/api/json/device/updateAssociatedProcessMonitors", "deviceName", device, "templateId", id,
+            "displayName", "cron", "matchPath", "false", "matchArgs", "false", "protocol", "SNMP", "cpuThreshold", "0", "cpuCondition", ">=",
+            "cpuFailureThreshold", "1", "cpuRearm", "0", "memoryThreshold", "", "instanceThreshold", "");
+        assertTrue(updated.contains("result"), updated);
+        String entity = "ProcessMonitor_CPU_" + id;
+        try {
+            pollUntil(device, () -> severity(entity) == 2);
+        } finally {
+            WebApp.call(key, "POST", "/api/json/device/deleteAssociatedProcessMonitors", "templateIds", id);
+        }
+    }
+
+    @Test
+    void fileAndFolderMonitorsAreSavedAsTemplatesEditedAndDeleted() throws Exception {
+        String name = "job" + System.nanoTime();
+        WebApp.call(key, "POST", "/api/json/device/saveFileDetails", "devicename", device, "filepath", "/var/log/job.log", "monitorname", name,
+            "interval", "10", "protocol", "CLI", "operation", "add", "chksaveAsTemplate", "true");
+        WebApp.call(key, "POST", "/api/json/device/saveFolderDetails", "devicename", device, "folderpath", "/var/log", "monitorname", name,
+            "interval", "10", "protocol", "WMI", "operation", "add", "alertBasedType", "1", "wildCard", "*.log", "chksaveAsTemplate", "true");
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/showFileMonitorsTemplates").contains("\"templateName\":\"" + name + "\""));
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/showFolderMonitorsTemplates").contains("\"templateName\":\"" + name + "\""));
+        String monitors = "select filefoldermonitorid from filemonitorsvsmoid where deviceid=? order by 1";
+        long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(device).getMoID();
+        String file = String.valueOf(OpManagerDBUtil.selectRows(monitors, moID).get(0)[0]);
+        WebApp.call(key, "POST", "/api/json/device/updateFileDetails", "devicename", device, "filepath", "/var/log/job.log", "monitorId", file,
+            "interval", "15", "monitorname", name, "protocol", "CLI");
+        assertEquals("15", new JSONObject(WebApp.call(key, "POST", "/api/json/device/editFileFolderMonitorPage", "monitorId", file, "monitorType", "FILE"))
+            .getString("pollInterval"));
+
+        String folder = String.valueOf(OpManagerDBUtil.selectRows(monitors, moID).get(1)[0]);
+        WebApp.call(key, "POST", "/api/json/device/deleteFileFolderMonitors", "deletemonitors", file + "," + folder, "name", device);
+        assertTrue(OpManagerDBUtil.selectRows("select filemonitorid from filemonitors where filemonitorid=? union select foldermonitorid from foldermonitors"
+            + " where foldermonitorid=? union select filefoldermonitorid from filemonitorsvsmoid where deviceid=?", Long.valueOf(file), Long.valueOf(folder), moID).isEmpty());
+    }
+
+    @Test
+    void theShippedEventLogRulesAreAssociatedWithTheDeviceAndRemoved() throws Exception {
+        JSONObject files = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getEventLogFiles"));
+        if (files.isEmpty()) {
+            // as the program's start adds them on a fresh start
+            DefaultEventRulesHandler.getInstance();
+            files = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getEventLogFiles"));
+        }
+        String system = null;
+        for (String id : files.keySet()) {
+            system = "System".equals(files.getString(id)) ? id : system;
+        }
+        String rules = String.join(",", new JSONObject(WebApp.call(key, "GET", "/api/json/device/getEventLogRulesByLogID", "logID", system))
+            .getJSONArray("list").toList().toArray(new String[0]));
+        WebApp.call(key, "POST", "/api/json/device/addRemoveEventLogRuleAssociation", "deviceName", device, "ruleIds", rules, "monitorEnabled", "true",
+            "period", "300");
+        String associated = "\"isAssociated\":\"true\"";
+        assertEquals(2, WebApp.call(key, "GET", "/api/json/device/getEventLogRulesForDevices", "deviceName", device).split(associated, -1).length - 1);
+        WebApp.call(key, "POST", "/api/json/device/deleteAssociatedEventLogMonitors", "deviceName", device, "ruleNames", rules);
+        assertFalse(WebApp.call(key, "GET", "/api/json/device/getEventLogRulesForDevices", "deviceName", device).contains(associated));
     }
 }

@@ -15,6 +15,12 @@ import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -25,7 +31,8 @@ import org.junit.jupiter.api.Test;
  * Snapshots and workflows on a new database, with the data that ships: the snapshots that the code
  * reads are listed and read by name; a workflow of one task given by its name checks the status
  * of two devices, each run's result being listed with the task's log, up for the device whose
- * state is up and down for the other. The API requests go to the program's API servlet (WebApp).
+ * state is up and down for the other; a workflow exported and imported under a new name runs. The
+ * API requests go to the program's API servlet (WebApp).
  */
 class SnapshotWorkflowJobTest {
 
@@ -63,6 +70,18 @@ class SnapshotWorkflowJobTest {
 
     static String call(String method, String path, String... params) throws Exception {
         return WebApp.call(key, method, path, params);
+    }
+
+    /** The id of the workflow of the name. */
+    static String wfID(String name) throws Exception {
+        String wfID = null;
+        JSONArray workflows = new JSONArray(call("GET", "/api/json/workflow/getWorkflowList"));
+        for (int i = 0; i < workflows.length(); i++) {
+            if (name.equals(workflows.getJSONObject(i).getString("name"))) {
+                wfID = String.valueOf(workflows.getJSONObject(i).get("rbID"));
+            }
+        }
+        return wfID;
     }
 
     static void removeDevices() throws Exception {
@@ -104,13 +123,7 @@ class SnapshotWorkflowJobTest {
                 "jsonData", String.format(workflow, "wfjob none").replace(name, name + "x"))).getJSONObject("error").getString("message"));
         // any other error is answered too
         assertEquals(5000, DashboardJobTest.errorCode(call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{}}")));
-        String wfID = null;
-        JSONArray workflows = new JSONArray(call("GET", "/api/json/workflow/getWorkflowList"));
-        for (int i = 0; i < workflows.length(); i++) {
-            if (name.equals(workflows.getJSONObject(i).getString("name"))) {
-                wfID = String.valueOf(workflows.getJSONObject(i).get("rbID"));
-            }
-        }
+        String wfID = wfID(name);
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         long[] moIDs = {topo.getByName(DEVICES[0]).getMoID(), topo.getByName(DEVICES[1]).getMoID()};
         JSONArray runs = new JSONArray(call("POST", "/api/json/workflow/executeWorkflow", "wfID", wfID, "deviceName", moIDs[0] + "," + moIDs[1], "triggerType", "3"));
@@ -128,5 +141,28 @@ class SnapshotWorkflowJobTest {
             assertEquals("status", task.getString("taskName"));
             assertEquals(i == 0 ? "webclient.general.deviceup" : "webclient.general.devicedown", task.getString("logMessage"), run.toString());
         }
+    }
+
+    @Test
+    void anExportedWorkflowImportedUnderANewNameRuns() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{\"mainTask\":{\"taskName\":\"CHECK_DEVICE_STATUS\",\"name\":\"status\"}},"
+                + "\"triggerProps\":{\"workflowDetails\":{\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"3\"}}}");
+        String exported = call("GET", "/api/json/workflow/exportWorkflow", "wfID", wfID(name));
+        assertTrue(exported.contains("<Property key=\"version\" value=\"1\"/>"), exported);
+        HttpPost post = new HttpPost("http://127.0.0.1:" + WebApp.port() + "/api/json/workflow/importWorkflow?apiKey=" + key + "&wfName=" + name + "i");
+        post.setEntity(MultipartEntityBuilder.create().addBinaryBody("workflowFile", exported.getBytes("UTF-8"), ContentType.TEXT_XML, "wf.xml").build());
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            assertTrue(EntityUtils.toString(client.execute(post).getEntity()).contains("webclient.workflow.importsuccess"));
+        }
+        long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(DEVICES[0]).getMoID();
+        Object run = new JSONArray(call("POST", "/api/json/workflow/executeWorkflow", "wfID", wfID(name + "i"), "deviceName", String.valueOf(moID),
+                "triggerType", "3")).get(0);
+        String status = "";
+        for (int i = 0; i < 100 && !status.contains("COMPLETED"); i++) {
+            Thread.sleep(100);
+            status = call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", String.valueOf(run));
+        }
+        assertTrue(status.contains("webclient.general.deviceup"), status);
     }
 }
