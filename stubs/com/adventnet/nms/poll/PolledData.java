@@ -78,6 +78,8 @@ public class PolledData implements Serializable, Cloneable
         set("period", "300");
         set("numeric", "1");
         set("failureThreshold", "1");
+        // a poll's values go to the statistics tables (PollMgr.statsTable) unless it names others
+        set("statsDataTableName", "STATSDATA%");
         // a poll of one value has the instance "", a poll of no group the group name ""
         set("instance", "");
         set("groupName", "");
