@@ -143,10 +143,6 @@ CREATE TABLE IF NOT EXISTS SnmpInterface (
     ISSUBINTERFACE VARCHAR(10),
     HOSTNETMASK VARCHAR(100));
 
-CREATE TABLE IF NOT EXISTS Network (
-    NAME VARCHAR(250) NOT NULL PRIMARY KEY,
-    DISCOVER VARCHAR(10));
-
 CREATE TABLE IF NOT EXISTS InetService (
     NAME VARCHAR(250) NOT NULL PRIMARY KEY,
     PORTNO INTEGER,
@@ -2499,11 +2495,13 @@ CREATE TABLE IF NOT EXISTS CCTVAuthKey (
     CCTVID BIGINT PRIMARY KEY REFERENCES Cctv (ID) ON DELETE CASCADE,
     USER_ID BIGINT,
     AUTHKEY VARCHAR(250));
--- The REST API (APIDBUtil): the subnets that the device lists join (OPMNetwork), and the business
--- views a user is restricted to (BusinessViewUtil.associateBVToUser).
+-- The REST API (APIDBUtil): the subnets that the device lists join (OPMNetwork, where TopoDB keeps
+-- the topology's networks), and the business views a user is restricted to
+-- (BusinessViewUtil.associateBVToUser).
 CREATE TABLE IF NOT EXISTS OPMNetwork (
     NAME VARCHAR(250) PRIMARY KEY,
-    PARENTNETWORK VARCHAR(250));
+    PARENTNETWORK VARCHAR(250),
+    DISCOVER VARCHAR(10));
 CREATE TABLE IF NOT EXISTS USERTOBUSINESSVIEWMAPPINGS (
     LOGIN_ID BIGINT NOT NULL REFERENCES AaaLogin (LOGIN_ID) ON DELETE CASCADE,
     BV_ID BIGINT NOT NULL REFERENCES BusinessViewDetails (ID) ON DELETE CASCADE,

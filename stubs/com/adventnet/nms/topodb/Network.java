@@ -1,4 +1,4 @@
-/* Stand-in for the host framework's Network: a network of the topology (Network table); its nodes and addresses are read from the IpAddress rows whose parentNet it is. */
+/* Stand-in for the host framework's Network: a network of the topology (OPMNetwork table); its nodes and addresses are read from the IpAddress rows whose parentNet it is. */
 package com.adventnet.nms.topodb;
 
 import java.util.Vector;

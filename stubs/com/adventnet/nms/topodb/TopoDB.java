@@ -64,12 +64,12 @@ public class TopoDB implements TopoAPI
 
     /** Tables searched, in this order, for a column named in a criterion. */
     private static final String[] SEARCH_TABLES = {"ManagedObject", "TopoObject", "Node", "SnmpNode", "IpAddress",
-        "SnmpInterface", "Network"};
+        "SnmpInterface", "OPMNetwork"};
 
     private static final Map<String, Class<?>> KINDS = new ConcurrentHashMap<String, Class<?>>();
 
-    /** Kinds whose table is not named after their class: the printer's is OPMPrinter, the VLAN's VlanInfo. */
-    private static final Map<String, String> TABLES = Map.of("Printer", "OPMPrinter", "VlanObject", "VlanInfo");
+    /** Kinds whose table is not named after their class: the printer's is OPMPrinter, the VLAN's VlanInfo, the network's OPMNetwork. */
+    private static final Map<String, String> TABLES = Map.of("Printer", "OPMPrinter", "VlanObject", "VlanInfo", "Network", "OPMNetwork");
 
     public final TopoDB comapi = this;
     public final TopoDB comtorel = this;
@@ -284,7 +284,8 @@ public class TopoDB implements TopoAPI
 
     /**
      * Stores the new object, giving it an id (a new row of MANAGEDOBJECTID, where the program takes
-     * its own objects' ids), the site when it has none and its first state.
+     * its own objects' ids), the site when it has none, its display name (its name) when it has
+     * none and its first state.
      */
     private void add(ManagedObject obj) throws NmsStorageException
     {
@@ -295,6 +296,7 @@ public class TopoDB implements TopoAPI
             if (obj.getSiteID() == null && siteID != null) {
                 obj.setSiteID(siteID);
             }
+            obj.setDisplayName(obj.getDisplayName());
             if (elementState() != null) {
                 elementState.changeState(obj);
             }

@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The graphs shown as dials on a device's snapshot page, per device type
  * (DevicePackageToDialGraph: DEVICETYPEID, GRAPHID). For each the cache keeps, by graph (policy)
- * name, the graph's id, its dial type (GRAPHDETAILS.GRAPHTYPE) and unit (GRAPHDETAILS.YAXISTEXT).
+ * name, the graph's id, its dial type (the GRAPHTYPE name of GRAPHDETAILS.GRAPHTYPEID) and unit
+ * (GRAPHDETAILS.YAXISTEXT).
  */
 public class DeviceSnapShotDialsHandler {
 
@@ -37,8 +38,9 @@ public class DeviceSnapShotDialsHandler {
 
 	/** Reads the dials of every device type again. */
 	public synchronized void setDialProps() {
-		String sql = "SELECT dp.DEVICETYPE, gd.GRAPHID, gd.GRAPHNAME, gd.GRAPHTYPE, gd.YAXISTEXT FROM DevicePackageToDialGraph dd"
-				+ " INNER JOIN DevicePackage dp ON dp.DEVICETYPEID=dd.DEVICETYPEID INNER JOIN GRAPHDETAILS gd ON gd.GRAPHID=dd.GRAPHID ORDER BY dd.DEVICETYPEID, gd.GRAPHID";
+		String sql = "SELECT dp.DEVICETYPE, gd.GRAPHID, gd.GRAPHNAME, gt.GRAPHTYPENAME, gd.YAXISTEXT FROM DevicePackageToDialGraph dd"
+				+ " INNER JOIN DevicePackage dp ON dp.DEVICETYPEID=dd.DEVICETYPEID INNER JOIN GRAPHDETAILS gd ON gd.GRAPHID=dd.GRAPHID"
+				+ " LEFT JOIN GRAPHTYPE gt ON gt.GRAPHTYPEID=gd.GRAPHTYPEID ORDER BY dd.DEVICETYPEID, gd.GRAPHID";
 		Map<String, Map<String, Properties>> loaded = new LinkedHashMap<String, Map<String, Properties>>();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {

@@ -46,7 +46,6 @@ import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
 import com.adventnet.me.opmanager.server.util.OpmanagerReportCache;
 import com.adventnet.me.opmanager.server.util.PDFUtil;
-import com.adventnet.me.opmanager.server.util.SnapshotDialsHandler;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
 import com.adventnet.me.opmanager.server.util.ThresholdSupport;
 import com.adventnet.me.opmanager.server.util.UserContactInfoUtil;
@@ -3113,12 +3112,12 @@ public class APIUtil {
             String snmpName = reqProps.getProperty("snmpCredentialName");
             if (snmpName != null) {
                 snmpName = snmpName.trim();
+                List<Object[]> cred = snmpName.length() > 0 && !"none".equalsIgnoreCase(snmpName) ? OpManagerDBUtil.selectRows("select CREDENTIALID, TYPE from CredentialManager where CREDENTIALNAME=?", snmpName) : null;
+                if (cred != null && cred.isEmpty()) {
+                    return MessageFormat.format(NmsUtil.GetString("webclient.api.credential.notexist"), snmpName);
+                }
                 OpManagerDBUtil.updateRows("delete from SNMPCredentialMap where MOID=?", moID);
-                if (snmpName.length() > 0 && !"none".equalsIgnoreCase(snmpName)) {
-                    List<Object[]> cred = OpManagerDBUtil.selectRows("select CREDENTIALID, TYPE from CredentialManager where CREDENTIALNAME=?", snmpName);
-                    if (cred.isEmpty()) {
-                        return MessageFormat.format(NmsUtil.GetString("webclient.api.credential.notexist"), snmpName);
-                    }
+                if (cred != null) {
                     OpManagerDBUtil.updateRows("insert into SNMPCredentialMap (MOID, CREDENTIALID) values (?,?)", moID, cred.get(0)[0]);
                     Properties req = new Properties();
                     req.setProperty("credentialId", String.valueOf(cred.get(0)[0]));
@@ -3247,54 +3246,21 @@ public class APIUtil {
     }
 
     /**
-     * The dials of the snapshot of a device of the type (or of the category of the device): each
-     * dial's name, displayName, unit, its monitor (pollId, pollKey) and its last value ("-" when
-     * not collected today). A list that the caller may add to.
+     * The dials of the snapshot of a device of the type: the type's dial graphs
+     * (updateSnapshotDials) with their monitors' last values, as APIDBUtil.getPollInfoData gives
+     * them. A list that the caller may add to.
      */
     public List getDialValues(String type, String deviceName, String statsTable) {
-        List dials = new ArrayList();
-        DeviceCache device = DeviceCacheHandler.getInstance().getDevice(deviceName);
-        Vector<Properties> dialDefs = SnapshotDialsHandler.getInstance().getDials(type, null);
-        if (dialDefs.isEmpty() && device != null) {
-            dialDefs = SnapshotDialsHandler.getInstance().getDials(device.getCategory(), type);
-        }
-        if (dialDefs.isEmpty()) {
-            return dials;
-        }
-        List monitors = (List) getDevicePerformanceMonitors(deviceName, statsTable).get("monitors");
-        for (Properties def : dialDefs) {
-            List pollKeys = def.get("pollKey") instanceof List ? (List) def.get("pollKey") : new ArrayList();
-            for (Object o : monitors) {
-                Properties monitor = (Properties) o;
-                if (!pollKeys.contains(monitor.getProperty("policyName")) && !pollKeys.contains(monitor.getProperty("name"))) {
-                    continue;
-                }
-                Map dial = new HashMap();
-                dial.put("name", def.getProperty("name", monitor.getProperty("name")));
-                dial.put("displayName", NmsUtil.GetString(def.getProperty("displayName", monitor.getProperty("DISPLAYNAME"))));
-                dial.put("unit", def.getProperty("unit", monitor.getProperty("unit")));
-                dial.put("pollId", monitor.getProperty("pollId"));
-                dial.put("pollKey", monitor.getProperty("policyName"));
-                dial.put("graphName", monitor.getProperty("name"));
-                Object value = "-";
-                if (monitor.get("data") instanceof List && !((List) monitor.get("data")).isEmpty()) {
-                    value = ((Map) ((List) monitor.get("data")).get(0)).get("value");
-                }
-                dial.put("value", value);
-                dials.add(dial);
-                break;
-            }
-        }
-        return dials;
+        return new ArrayList(APIDBUtil.getInstance().getPollInfoData(type, deviceName, statsTable).values());
     }
 
-    /** The dials of a device that an agent monitors, by name (see getDialValues). */
+    /** The dials of a device that an agent monitors, by their monitor's name (see getDialValues). */
     public Map getAgentDialValues(String deviceName, String statsTable) {
         Map agentDials = new LinkedHashMap();
         DeviceCache device = DeviceCacheHandler.getInstance().getDevice(deviceName);
         for (Object o : getDialValues(device == null ? null : device.getDeviceType(), deviceName, statsTable)) {
             Map dial = (Map) o;
-            agentDials.put(dial.get("name"), dial);
+            agentDials.put(dial.get("pdName"), dial);
         }
         return agentDials;
     }

@@ -24,10 +24,12 @@ import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.Network;
 import com.adventnet.nms.topodb.Node;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.topodb.TopoObject;
 import com.adventnet.nms.util.NetWatchUtil;
+import com.adventnet.nms.util.IPv6UtilManager;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.OpManagerPing;
 import com.adventnet.persistence.DataAccess;
@@ -1024,8 +1026,9 @@ public class DiscoveryUtil {
 
     /**
      * The interface "IF-" plus the device name, with the device's address, in the network of the
-     * address and its netmask (for IPv6 the netmask argument is the network address). A device
-     * that replaces an external node takes over the node's mappings to the other modules.
+     * address and its netmask (for IPv6 the netmask argument is the network address), which is
+     * added when the topology has none. A device that replaces an external node takes over the
+     * node's mappings to the other modules.
      */
     public void addDefaultInterface(String deviceName, String ipAddress, String netmask, String domainName, boolean isIPv6) {
         if (deviceName == null || ipAddress == null) {
@@ -1049,6 +1052,16 @@ public class DiscoveryUtil {
             }
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "DiscoveryUtil: could not add the address of the default interface of " + deviceName, e);
+        }
+        try {
+            TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            if (topoAPI.getNet(parentNet) == null) {
+                Network net = new Network(parentNet, isIPv6 ? IPv6UtilManager.getIpv6Util().getNetMask(ipAddress, parentNet) : netmask == null ? "255.255.255.0" : netmask, domainName);
+                net.setStatusPollEnabled(false);
+                topoAPI.addObject(net);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "DiscoveryUtil: could not add the network " + parentNet + " of " + deviceName, e);
         }
         storeDefaultInterface(name, deviceName, parentNet, null, isIPv6);
         handOverModuleMappings(deviceName, ipAddress);

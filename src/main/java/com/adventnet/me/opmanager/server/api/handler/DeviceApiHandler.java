@@ -8308,7 +8308,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
                 params.resp.sendResponse(response, params.resp.getErrorResponse(5000, MessageFormat.format(NmsUtil.GetString("webclient.api.device.missingparams"), request.getParameter("category"))));
                 return;
             }
-            filters.put("category", category);
+            filters.put("category", category.split(","));
         }
         String bview = request.getParameter("bview");
         if (bview != null && !bview.trim().equals("")) {
@@ -8321,7 +8321,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
         }
         String vtype = request.getParameter("vtype");
         if (vtype != null && !"".equals(vtype)) {
-            filters.put("vtype", vtype);
+            filters.put("vtype", vtype.split(","));
         }
 
         String excludeWLC = request.getParameter("excludeWLC");
@@ -18308,7 +18308,7 @@ public void saveFileDetails(APIRequestParams params,
         if (category != null) {
             final Map filters = new HashMap();
             if (!category.equals("0")) {
-                filters.put("category", category);
+                filters.put("category", category.split(","));
             }
             params.resp.sendResponse(response, util.listToJSON(this.dbUtil.fetchDevicesList(filters)));
         }
