@@ -1,11 +1,13 @@
 package com.adventnet.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.devicetype.DevicePackageHandler;
 import com.adventnet.me.opmanager.server.poll.GenerateEvent;
 import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -49,8 +51,10 @@ import org.snmp4j.smi.Variable;
  * oper status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
  * device's changed system group with the device's own credential; the display names from SysName
  * (updateDeviceDisplayName) are the devices' sysName; its running processes and installed software
- * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs. The API
- * requests go to the program's API servlet (WebApp) with the super admin's key.
+ * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs; it is
+ * listed among the servers, with its monitors and graphs, in its subnet, with the snapshot dials
+ * chosen for its device type and a trace route to it. The API requests go to the program's API
+ * servlet (WebApp) with the super admin's key.
  */
 class SnmpDeviceJobTest {
 
@@ -95,6 +99,9 @@ class SnmpDeviceJobTest {
         VALUES.put(new OID("1.3.6.1.2.1.25.4.2.1.6.4321"), new Integer32(4));
         VALUES.put(new OID("1.3.6.1.2.1.25.6.3.1.2.1"), new OctetString("openssh-server_9.2p1-2_arm64"));
         VALUES.put(new OID("1.3.6.1.2.1.25.6.3.1.5.1"), new OctetString(new byte[] {0x07, (byte) 0xea, 12, 13, 21, 18, 59, 0, '+', 0, 0}));
+        // its physical memory (hrStorageSize, hrStorageUsed), which its memory monitor polls
+        VALUES.put(new OID("1.3.6.1.2.1.25.2.3.1.5.1"), new Integer32(2000));
+        VALUES.put(new OID("1.3.6.1.2.1.25.2.3.1.6.1"), new Integer32(500));
         String[] names = {"eth0", "eth1"};
         for (int i = 1; i <= 2; i++) {
             String ifTable = "1.3.6.1.2.1.2.2.1.";
@@ -258,5 +265,48 @@ class SnmpDeviceJobTest {
             Thread.sleep(100);
         }
         assertEquals(VALUES.get(SYSNAME).toString(), topo.getByName(device).getDisplayName());
+    }
+
+    @Test
+    void theServersAreListedByTheirCategory() throws Exception {
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/fetchDevicesList", "category", "Server").contains("\"" + device + "\""));
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/getDevicesForCategory", "catagory", "Server").contains("\"" + device + "\""));
+        assertFalse(new JSONArray(WebApp.call(key, "GET", "/api/json/device/getDevicesForCategory", "catagory", "Router")).toString().contains("\"" + device + "\""));
+    }
+
+    @Test
+    void theMonitorsOfTheDeviceAndTheirGraphsAreListed() throws Exception {
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/fetchMonitorsList", "deviceList", device).contains("\"MemoryUtilization\""));
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/getGraphNames", "name", device).contains("\"MemoryUtilization\""));
+    }
+
+    @Test
+    void theSubnetOfTheDeviceIsListed() throws Exception {
+        assertTrue(new JSONObject(WebApp.call(key, "GET", "/api/json/device/listSubnets")).has("127.0.2.0"));
+    }
+
+    @Test
+    void theDialsChosenForTheDeviceTypeAreTheDialsOfItsSnapshot() throws Exception {
+        for (String dial : new String[] {"MemoryUtilization", "CPUUtilization"}) {
+            WebApp.call(key, "POST", "/api/json/device/updateSnapshotDials", "deviceMOName", device,
+                "dialArray", String.valueOf(DevicePackageHandler.getInstance().getGraphID(dial)));
+            pollHardware(() -> dials().contains("MemoryUtilization") == dial.startsWith("Memory"));
+            assertEquals(dial.startsWith("Memory"), dials().contains("MemoryUtilization"));
+        }
+    }
+
+    private static String dials() throws Exception {
+        return WebApp.call(key, "GET", "/api/json/device/getAssociatedDials", "name", device);
+    }
+
+    @Test
+    void anUnknownCredentialLeavesTheDeviceItsOwn() throws Exception {
+        WebApp.call(key, "POST", "/api/json/device/updateDevicePassword", "name", device, "snmpCredentialName", "nosuch");
+        assertEquals(credential, new JSONObject(WebApp.call(key, "GET", "/api/json/device/getAssociatedCredentials", "name", device)).getString("SnmpCredentialName"));
+    }
+
+    @Test
+    void theTraceRouteListsTheHopsToTheDevice() throws Exception {
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/getTraceResponse", "deviceName", device).contains(" 1  " + ADDRESS), device);
     }
 }
