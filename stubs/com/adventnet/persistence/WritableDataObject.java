@@ -255,7 +255,37 @@ public class WritableDataObject implements DataObject
                 result.add(r);
             }
         }
-        return result.iterator();
+        return rows(result);
+    }
+
+    /** An iterator over the rows whose remove() deletes the row last given from this object. */
+    private Iterator<Row> rows(List<Row> result)
+    {
+        final Iterator<Row> it = result.iterator();
+        return new Iterator<Row>()
+        {
+            private Row last;
+
+            public boolean hasNext()
+            {
+                return it.hasNext();
+            }
+
+            public Row next()
+            {
+                return last = it.next();
+            }
+
+            public void remove()
+            {
+                try {
+                    deleteRow(last);
+                }
+                catch (DataAccessException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+        };
     }
 
     /** The values of both rows in one (the first row's win), for evaluating a criteria over a join. */
@@ -298,7 +328,7 @@ public class WritableDataObject implements DataObject
 
     public Iterator<Row> getRows(String tableName) throws DataAccessException
     {
-        return new ArrayList<Row>(list(tableName)).iterator();
+        return rows(new ArrayList<Row>(list(tableName)));
     }
 
     public Iterator<Row> getRows(String tableName, Criteria criteria) throws DataAccessException
@@ -309,7 +339,7 @@ public class WritableDataObject implements DataObject
                 result.add(r);
             }
         }
-        return result.iterator();
+        return rows(result);
     }
 
     /**
@@ -365,13 +395,19 @@ public class WritableDataObject implements DataObject
         return true;
     }
 
-    /** A join of the query from the table of a to the table of b whose column pairs match. */
+    /** A join of the query from the table of a to the table of b whose column pairs (or criteria) match. */
     private boolean joined(Row a, Row b)
     {
         for (Join j : joins) {
             String[] ca = j.getBaseTableColumns();
-            if (ca == null || !j.getBaseTable().getTableName().equalsIgnoreCase(a.getTableName())
+            if (!j.getBaseTable().getTableName().equalsIgnoreCase(a.getTableName())
                     || !j.getReferencedTable().getTableName().equalsIgnoreCase(b.getTableName())) {
+                continue;
+            }
+            if (ca == null) {
+                if (j.getCriteria() != null && j.getCriteria().matches(a, b)) {
+                    return true;
+                }
                 continue;
             }
             boolean match = true;

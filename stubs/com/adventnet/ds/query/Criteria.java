@@ -193,19 +193,30 @@ public class Criteria implements Serializable, Cloneable
     /** Evaluates this criteria on a row in memory, by column name. */
     public boolean matches(Row row)
     {
+        return matches(row, row);
+    }
+
+    /** Evaluates this criteria on two joined rows: a column is read from the second row when it is of that row's table, else from the first. */
+    public boolean matches(Row a, Row b)
+    {
         boolean result;
         if (left != null) {
-            result = isAnd ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
+            result = isAnd ? left.matches(a, b) && right.matches(a, b) : left.matches(a, b) || right.matches(a, b);
         }
         else if (column == null) {
             result = true;
         }
         else {
-            Object actual = row.get(column.getColumnName());
-            Object expected = value instanceof Column ? row.get(((Column) value).getColumnName()) : value;
+            Object actual = of(column, a, b).get(column.getColumnName());
+            Object expected = value instanceof Column ? of((Column) value, a, b).get(((Column) value).getColumnName()) : value;
             result = test(actual, expected);
         }
         return negated != result;
+    }
+
+    private static Row of(Column c, Row a, Row b)
+    {
+        return b.getTableName().equalsIgnoreCase(c.getTableAlias()) ? b : a;
     }
 
     private boolean test(Object actual, Object expected)

@@ -73,6 +73,7 @@ import com.adventnet.tools.prevalent.ConsoleOut;
 import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
 import com.calvodex.opmanager.nutanix.NutanixUtil;
 import com.calvodex.opmanager.server.advancedreports.AdvancedReportsConfigParser;
+import com.calvodex.opmanager.server.layer2.Layer2DiscoveryHandler;
 import com.calvodex.opmanager.server.util.CommonUtil;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.calvodex.opmanager.server.re.discovery.DiscoveryActionTopoListener;
@@ -525,6 +526,8 @@ public class OpManagerService implements Service, MessageListener {
 		VMwareUtil.getInstance().scheduleVMwareRediscovery();
 		XenUtil.getInstance().scheduleXenRediscovery();
 		NutanixUtil.getInstance().scheduleNutanixRediscovery();
+		// The layer 2 maps' rediscoveries, each scheduled by its interval when the handler is made.
+		Layer2DiscoveryHandler.getInstance();
 		// The topology observers of the rule engine, the event-log, service-desk, report and
 		// application discovery modules; each registers itself with the topology module when made.
 		DiscoveryActionTopoListener.getInstance();

@@ -14,9 +14,10 @@ import java.util.Map;
 
 /**
  * Polls one device of a layer 2 map over SNMP for each discovery protocol selected for the map
- * (CDP and LLDP neighbours, IP routes, the ARP table, the bridge forwarding table) and stages
- * what it finds in the map's cache tables. Each protocol polled takes one from the map's count
- * of pollers still running; the device counts as done when all of its pollers are.
+ * (CDP and LLDP neighbours, IP routes, the ARP table, the bridge forwarding table; the ARP table
+ * also when not selected) and stages what it finds in the map's cache tables. Each protocol
+ * polled takes one from the map's count of pollers still running; the device counts as done when
+ * all of its pollers are.
  */
 public class Layer2DiscoveryPoller {
 
@@ -37,7 +38,12 @@ public class Layer2DiscoveryPoller {
     public void executeSnmpPoller(int level, Layer2SnmpDevice device) {
         Layer2Util util = Layer2Util.getInstance();
         long mapId = device.getMapId();
-        List<Integer> protocols = util.getMapIdVsPollerPerDevice(mapId);
+        List<Integer> protocols = new ArrayList<Integer>(util.getMapIdVsPollerPerDevice(mapId));
+        // The ARP table is polled also when not chosen (the map counts a poller for it): it fills
+        // the MAC to address cache through which the other protocols' MACs find their devices.
+        if (!protocols.contains(Layer2Constants.ARP)) {
+            protocols.add(0, Layer2Constants.ARP);
+        }
         int done = 0;
         try {
             SnmpTarget target = util.getSnmpTarget(device);

@@ -453,10 +453,11 @@ public class OpManagerDBUtil {
         return devices;
     }
 
+    /** The MOIDs of the devices not managed. */
     public List getNotMonitoredDevices() {
         List devices = new ArrayList();
-        for (Object[] row : rows("select NAME from ManagedObject where MANAGED=false and ISNODE=true")) {
-            devices.add(row[0]);
+        for (Object[] row : rows("select ManagedObject.MOID from ManagedObject inner join TopoObject on TopoObject.NAME=ManagedObject.NAME where ManagedObject.MANAGED=? and TopoObject.ISNODE=?", "false", "true")) {
+            devices.add(lng(row[0]));
         }
         return devices;
     }
@@ -471,14 +472,15 @@ public class OpManagerDBUtil {
         return props;
     }
 
-    /** IP address vs the device's name, display name and type. */
+    /** IP address vs the device's moid, moName, dispName, category, deviceType and status. */
     public Map<String, Map<String, String>> getIpVsDeviceDetails() {
         Map<String, Map<String, String>> map = new HashMap<String, Map<String, String>>();
-        for (Object[] row : rows("select TopoObject.IPADDRESS, ManagedObject.NAME, ManagedObject.DISPLAYNAME, ManagedObject.TYPE from ManagedObject inner join TopoObject on ManagedObject.NAME=TopoObject.NAME inner join OpManagerObject on OpManagerObject.NAME=ManagedObject.NAME")) {
+        for (Object[] row : rows("select TopoObject.IPADDRESS, ManagedObject.MOID, ManagedObject.NAME, ManagedObject.DISPLAYNAME, OpManagerObject.CATEGORY, ManagedObject.TYPE, ManagedObject.STATUS from ManagedObject inner join TopoObject on ManagedObject.NAME=TopoObject.NAME inner join OpManagerObject on OpManagerObject.NAME=ManagedObject.NAME")) {
             Map<String, String> details = new HashMap<String, String>();
-            details.put("name", str(row[1]));
-            details.put("displayName", str(row[2]));
-            details.put("type", str(row[3]));
+            String[] keys = {"moid", "moName", "dispName", "category", "deviceType", "status"};
+            for (int i = 0; i < keys.length; i++) {
+                details.put(keys[i], str(row[i + 1]));
+            }
             map.put(str(row[0]), details);
         }
         return map;
