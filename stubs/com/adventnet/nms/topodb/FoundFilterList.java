@@ -1,10 +1,14 @@
 /* Stand-in for the host framework's FoundFilterList: the discovery filters that found objects pass
-   through, and the device types known by system OID. The host's device-type data is not part of
-   this program, so only the types created while it runs are known. */
+   through, and the device types known by system OID: the program's (refreshOIDData) and those
+   created while it runs. */
 package com.adventnet.nms.topodb;
 
 import com.adventnet.snmp.beans.SnmpTarget;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -117,8 +121,17 @@ public class FoundFilterList
         return null;
     }
 
-    /** The device types are held while the server runs; there is nothing else to read. */
+    /** Reads the program's device types by system OID (DevicePackage, DeviceTypeToSysOID) in. */
     public void refreshOIDData()
     {
+        String sql = "select DevicePackage.DEVICETYPE, DeviceTypeToSysOID.SYSOID from DevicePackage inner join DeviceTypeToSysOID"
+                + " on DeviceTypeToSysOID.DEVICETYPEID=DevicePackage.DEVICETYPEID order by DevicePackage.DEVICETYPEID";
+        try (Connection con = TableStore.connection(); PreparedStatement ps = con.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                createNewDeviceType(rs.getString(1), null, rs.getString(2));
+            }
+        } catch (SQLException e) {
+            TableStore.LOG.log(Level.WARNING, "Device types by system OID", e);
+        }
     }
 }
