@@ -84,9 +84,20 @@ public class SnmpSession {
         return snmp;
     }
 
+    /** A synchronous request: its answer (or timeout) is waited for also when the thread is interrupted, the interrupt kept. */
     public ResponseEvent send(PDU pdu, Target target) throws IOException, SnmpException {
         count(pdu);
-        return getSnmp().send(pdu, target);
+        boolean interrupted = Thread.interrupted();
+        ResponseEvent ev = getSnmp().send(pdu, target);
+        // SNMP4J gives the request up when the waiting thread is interrupted: it is sent again
+        while (ev != null && ev.getResponse() == null && Thread.interrupted()) {
+            interrupted = true;
+            ev = getSnmp().send(pdu, target);
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        return ev;
     }
 
     public void send(PDU pdu, Target target, Object handle, ResponseListener listener) throws IOException, SnmpException {

@@ -34,16 +34,8 @@ public class Layer2DiscoveryPoller {
         this.lldpDelay = lldpDelay;
     }
 
-    /**
-     * Polls the device for every protocol selected for its map and stores the rows found, on a
-     * thread of its own as SNMP answers come, so that the caller goes on (to the device's
-     * properties) at once.
-     */
-    public void executeSnmpPoller(final int level, final Layer2SnmpDevice device) {
-        new Thread(() -> pollAll(level, device), "Layer2Poller_" + device.getTargetHost()).start();
-    }
-
-    private void pollAll(int level, Layer2SnmpDevice device) {
+    /** Polls the device for every protocol selected for its map and stores the rows found. */
+    public void executeSnmpPoller(int level, Layer2SnmpDevice device) {
         Layer2Util util = Layer2Util.getInstance();
         long mapId = device.getMapId();
         List<Integer> protocols = new ArrayList<Integer>(util.getMapIdVsPollerPerDevice(mapId));
