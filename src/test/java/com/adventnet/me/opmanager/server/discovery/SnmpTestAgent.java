@@ -27,7 +27,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * A small SNMP agent of the tests on a loopback address (SNMP4J, any free port): it answers from
+ * A small SNMP agent of the tests on a loopback address (SNMP4J, any free port or the given one): it answers from
  * its values, a get each OID, a get-next the next OID of each, a get-bulk that as often as asked.
  */
 public class SnmpTestAgent implements AutoCloseable {
@@ -36,7 +36,12 @@ public class SnmpTestAgent implements AutoCloseable {
     public final int port;
 
     public SnmpTestAgent(String address, NavigableMap<OID, Variable> values) throws Exception {
-        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(address + "/0"));
+        this(address, 0, values);
+    }
+
+    /** The agent on the port (0: any free one) of the address. */
+    public SnmpTestAgent(String address, int port, NavigableMap<OID, Variable> values) throws Exception {
+        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(address + "/" + port));
         snmp = new Snmp(transport);
         snmp.addCommandResponder((CommandResponderEvent e) -> {
             PDU request = e.getPDU();
@@ -70,7 +75,7 @@ public class SnmpTestAgent implements AutoCloseable {
             e.setProcessed(true);
         });
         transport.listen();
-        port = transport.getListenAddress().getPort();
+        this.port = transport.getListenAddress().getPort();
     }
 
     /** The values of a net-snmp host of the name (sysObjectID and sysName), to which a test adds its own. */
