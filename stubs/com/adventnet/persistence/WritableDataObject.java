@@ -597,14 +597,15 @@ public class WritableDataObject implements DataObject
     }
 
     /**
-     * What changed from the given (earlier) object to this one: rows only here are added, rows only
-     * there are deleted, rows of the same key with other values are updated.
+     * What changes this object into the given one: rows only there are added, rows only here are
+     * deleted, rows of the same key with other values are updated.
      */
     public DataObject diff(DataObject dataObject) throws DataAccessException
     {
-        WritableDataObject before = (WritableDataObject) dataObject;
+        WritableDataObject before = this;
+        WritableDataObject after = (WritableDataObject) dataObject;
         WritableDataObject result = new WritableDataObject();
-        for (List<Row> l : tables.values()) {
+        for (List<Row> l : after.tables.values()) {
             for (Row r : l) {
                 Row old = before.findSame(r);
                 if (old == null && r.getPKColumns().isEmpty()) {
@@ -626,7 +627,7 @@ public class WritableDataObject implements DataObject
         }
         for (List<Row> l : before.tables.values()) {
             for (Row r : l) {
-                if (findSame(r) == null && (!r.getPKColumns().isEmpty() || findEqual(r) == null)) {
+                if (after.findSame(r) == null && (!r.getPKColumns().isEmpty() || after.findEqual(r) == null)) {
                     result.deleted.add(r);
                 }
             }
