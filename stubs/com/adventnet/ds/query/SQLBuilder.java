@@ -570,6 +570,10 @@ public class SQLBuilder
                 sql.append(c.getFunction()).append("(");
                 expression(inner);
                 sql.append(")");
+                if ("COUNT".equals(c.getFunction())) {
+                    // the framework's count is an Integer: PostgreSQL's bigint is cast to integer
+                    sql.append("::integer");
+                }
             }
             return;
         }

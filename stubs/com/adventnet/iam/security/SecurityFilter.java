@@ -1,6 +1,8 @@
 /*
  * Stand-in for the security framework's request filter, in the part the program relies on: it
- * makes each request the current one (SecurityUtil.getCurrentRequest) while it is served.
+ * hands the request on as its SecurityRequestWrapper (a multipart request's form fields read as
+ * parameters, its files as UploadedFileItems) and makes that the current request
+ * (SecurityUtil.getCurrentRequest) while it is served.
  */
 package com.adventnet.iam.security;
 
@@ -17,9 +19,10 @@ public class SecurityFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-        SecurityUtil.setCurrentRequest((HttpServletRequest) request);
+        HttpServletRequest wrapped = SecurityRequestWrapper.getInstance((HttpServletRequest) request);
+        SecurityUtil.setCurrentRequest(wrapped);
         try {
-            chain.doFilter(request, response);
+            chain.doFilter(wrapped, response);
         } finally {
             SecurityUtil.setCurrentRequest(null);
         }

@@ -3,11 +3,13 @@ package com.adventnet.me.opmanager.server.discovery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.management.scheduler.Scheduler;
+import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.me.opmanager.server.snmp.OPMSNMPUtils;
 import com.adventnet.me.opmanager.server.util.AvailabilityUtil;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
+import com.adventnet.me.opmanager.server.util.OIDDataUtil;
 import com.adventnet.me.opmanager.server.util.OPMCommonTopoListener;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -252,6 +255,7 @@ public class DeviceDeepDiscovery
             String result = null;
             // Objects already present are not added again; result then stays null.
             if(!topoAPI.isManagedObjectPresent(opmObj.getKey())){
+                 opmObj.setUserProperty("speedyDiscovery", "true");
                  result = topoAPI.addObject(opmObj,false,false);
             }
             DiscoveryUtil.getInstance().addDefaultInterface(opmObj.getName(), ipAddress, mask, domainName,isIpv6);
@@ -262,6 +266,7 @@ public class DeviceDeepDiscovery
             // exists. Either way it is recorded and passed to the other modules.
             if(result != null && result.trim().indexOf(NmsUtil.GetString("Successfully Added to Database"))!=-1 || (topoAPI.isManagedObjectPresent(opmObj.getKey()))){
                 discoveredDevicesList.add(opmObj);
+                addMonitors(opmObj, result);
                 if(discProfileProps!=null)
                     ScheduleDiscoveryUtil.getInstance().logReport(opmObj, "Device Added Successfully", "ADD", discProfileProps);
                 
@@ -403,11 +408,13 @@ public class DeviceDeepDiscovery
             
             String result = null;
             if(!topoAPI.isManagedObjectPresent(opmObj.getKey())) {
+                opmObj.setUserProperty("speedyDiscovery", "true");
                 result = topoAPI.addObject(opmObj,false,false);
             }
             DiscoveryAPI.println("Approved device : "+name + " result " + result);
             if(result != null  && result.trim().indexOf(NmsUtil.GetString("Successfully Added to Database"))!=-1 || (topoAPI.isManagedObjectPresent(opmObj.getKey()))) {
                 discoveredDevicesList.add(opmObj);
+                addMonitors(opmObj, result);
                 if(discProfileProps!=null) {
                     ScheduleDiscoveryUtil.getInstance().logReport(opmObj, "Device Added Successfully", "ADD", discProfileProps);
                 }
@@ -421,6 +428,30 @@ public class DeviceDeepDiscovery
             return false;
         }
         return true;
+    }
+
+    /**
+     * Adds the status poll, the monitors and the availability element of a device that was added
+     * (not one already present), as the network discovery does for the devices it adds.
+     *
+     * @param opmObj the opm obj
+     * @param result the result of the add
+     */
+    private void addMonitors(ManagedObject opmObj, String result) {
+        if(result == null || result.trim().indexOf(NmsUtil.GetString("Successfully Added to Database"))==-1) {
+            return;
+        }
+        try {
+            Vector monitorsVec = new Vector();
+            monitorsVec.addElement(OIDDataUtil.getInstance().addMonitorsInBulk(opmObj));
+            DiscoveryUtil.getInstance().persistMonitorsInBulk(monitorsVec);
+            Vector devicesVec = new Vector();
+            devicesVec.addElement(opmObj);
+            AvailabilityHandler.getInstance().addAvailabilityElementInBatch(devicesVec);
+        }
+        catch(Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
