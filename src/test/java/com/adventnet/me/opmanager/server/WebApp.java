@@ -50,7 +50,7 @@ public final class WebApp {
     /** The sign-in's answer (POST /mobileNativeLogin). */
     public static JSONObject signIn(String name, String password) throws Exception {
         return new JSONObject(request("POST", "/mobileNativeLogin", "userName=" + URLEncoder.encode(name, "UTF-8")
-                + "&password=" + URLEncoder.encode(password, "UTF-8")));
+                + "&password=" + URLEncoder.encode(password, "UTF-8"), null));
     }
 
     /** The API's answer to the key's request, its parameters (name, value, ...) in the URL of a GET or the body of a POST. */
@@ -59,12 +59,29 @@ public final class WebApp {
         for (int i = 0; i < params.length; i += 2) {
             query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        return "GET".equals(method) ? request(method, path + "?" + query, null) : request(method, path, query.toString());
+        return "GET".equals(method) ? request(method, path + "?" + query, null, null) : request(method, path, query.toString(), null);
     }
 
-    private static String request(String method, String path, String body) throws Exception {
+    /** The API's answer to the key's multipart POST, as the web client sends its forms: the fields (name, value, ...) and, when named, a file in the part "file". */
+    public static String multipart(String key, String path, String fileName, String file, String... fields) throws Exception {
+        String boundary = "----part" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
+        }
+        if (fileName != null) {
+            body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n" + file + "\r\n");
+        }
+        body.append("--" + boundary + "--\r\n");
+        return request("POST", path + "?apiKey=" + key, body.toString(), "multipart/form-data; boundary=" + boundary);
+    }
+
+    private static String request(String method, String path, String body, String contentType) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + path).openConnection();
         c.setRequestMethod(method);
+        if (contentType != null) {
+            c.setRequestProperty("Content-Type", contentType);
+        }
         if (body != null) {
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
