@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -645,15 +646,13 @@ public class WritableDataObject implements DataObject
         return null;
     }
 
+    /** Whether the rows hold the same values; a column not set in a new row holds its default or null, as a row read holds it. */
     private static boolean sameValues(Row a, Row b)
     {
-        Map<String, Object> x = a.getValueMap();
-        Map<String, Object> y = b.getValueMap();
-        if (!x.keySet().equals(y.keySet())) {
-            return false;
-        }
-        for (Map.Entry<String, Object> e : x.entrySet()) {
-            if (!Row.same(e.getValue(), y.get(e.getKey()))) {
+        Set<String> columns = new HashSet<String>(a.getValueMap().keySet());
+        columns.addAll(b.getValueMap().keySet());
+        for (String c : columns) {
+            if (!Row.same(a.get(c), b.get(c))) {
                 return false;
             }
         }

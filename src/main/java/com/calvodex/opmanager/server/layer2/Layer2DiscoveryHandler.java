@@ -883,11 +883,11 @@ public class Layer2DiscoveryHandler
             {
                 Map parentMap = Layer2DBHandler.getInstance().getParentMap(mapId);
                 Set deviAddrSet = parentMap.keySet();
-                Map nameMap = getMoNamesForIpaddress(deviceList);
 
                 OpManagerLogger.printLog(4, "Layer2DiscoveryHandler: startDiscoveryAndDependency Parent Map - MapId "+mapId+":::: parentMap "+parentMap);
                 if(deviceList != null)
                 {    
+                    Map nameMap = getMoNamesForIpaddress(deviceList);
                     Iterator<String> ite = deviceList.iterator();
                     while(ite.hasNext())
                     {

@@ -123,12 +123,14 @@ class Layer2MapJobTest {
         return byAddress;
     }
 
-    /** The walk's links are stored as a tree from the seed (the row iterator takes each link once). */
+    /** The walk's links are stored as a tree from the seed (the row iterator takes each link once); rediscovered unchanged, no link is recorded as removed. */
     @Test
     void anLldpMapOfTheNeighboursIsStored() throws Exception {
         assertEquals(3015, lldp.getInt("code"), lldp.toString());
         List<Object[]> links = OpManagerDBUtil.selectRows("select FROMNODEADDRESS, ENDNODEADDRESS from LAYER2MAPPING where MAPID=? order by ENDNODEADDRESS", lldp.getLong("mapId"));
         assertEquals(Arrays.asList(AT[0] + ">" + AT[1], AT[0] + ">" + AT[2], AT[1] + ">" + AT[3]), Arrays.asList(links.stream().map(l -> l[0] + ">" + l[1]).toArray()));
+        WebApp.call(key, "POST", "/api/json/discovery/discoverLayer2Map", "mapId", String.valueOf(lldp.getLong("mapId")));
+        assertEquals(0L, ((Number) OpManagerDBUtil.selectValue("select count(*) from LAYER2DIFFMAPPING where MAPID=? and ACTION=3", lldp.getLong("mapId"))).longValue());
     }
 
     /** A node's properties (LAYER2DEVICEPROPS, joined by a criteria) give its category and name. */
