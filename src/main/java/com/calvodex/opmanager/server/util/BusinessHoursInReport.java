@@ -140,7 +140,7 @@ public class  BusinessHoursInReport
               String description=(String) businessRuleRow.getOriginalValue("DESCRIPTION");
               prop.setProperty("ruleID",ruleID);
               prop.setProperty("ruleName",ruleName);
-              prop.setProperty("description",description);
+              prop.setProperty("description",description == null ? "" : description);
               toRet.add(prop);
             }
              return toRet;
