@@ -11,6 +11,7 @@ import java.lang.management.MemoryMXBean;
 import java.lang.management.ThreadInfo;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -20,14 +21,15 @@ import java.util.zip.ZipOutputStream;
 /**
  * The data for the analysis of a performance problem: when a self monitoring threshold is
  * violated, a snapshot of the resource consumption (top processes by CPU and memory, the Java
- * heap and the threads) is written to logs/supportanalysis; these snapshots are zipped for
- * download or into the support folder.
+ * heap and the threads) is written to logs/supportAnalysis, beside the thread dumps
+ * (GenerateThreadDump, in its folder ThreadDump); these are zipped for download or into the support
+ * folder.
  */
 public class SupportAnalysisUtil {
 
     private static SupportAnalysisUtil instance = null;
 
-    private static final String SNAPSHOT_DIR = "logs" + File.separator + "supportanalysis";
+    private static final String SNAPSHOT_DIR = "logs" + File.separator + "supportAnalysis";
     /** The oldest snapshots are removed beyond this count. */
     private static final int MAX_SNAPSHOTS = 20;
 
@@ -92,12 +94,10 @@ public class SupportAnalysisUtil {
         File zip = new File(PureUtils.rootDir, relPath);
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File f : files) {
-                if (f.isFile()) {
-                    out.putNextEntry(new ZipEntry("supportanalysis/" + f.getName()));
-                    Files.copy(f.toPath(), out);
-                    out.closeEntry();
-                }
+            for (Path f : (Iterable<Path>) Files.walk(snapshotDir().toPath()).filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry("supportAnalysis/" + snapshotDir().toPath().relativize(f).toString().replace(File.separatorChar, '/')));
+                Files.copy(f, out);
+                out.closeEntry();
             }
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "SupportAnalysisUtil :: Unable to zip the support analysis data", e);
