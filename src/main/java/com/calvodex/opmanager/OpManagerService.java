@@ -26,6 +26,7 @@ import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.BadInitializeException;
 import com.adventnet.me.opmanager.server.DynamicIPUpdate;
+import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.ScheduleReports.CheckScheduleTime;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReportDeletionListener;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
@@ -73,6 +74,7 @@ import com.adventnet.tools.prevalent.ConsoleOut;
 import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
 import com.calvodex.opmanager.nutanix.NutanixUtil;
 import com.calvodex.opmanager.server.advancedreports.AdvancedReportsConfigParser;
+import com.calvodex.opmanager.server.diagnostics.DataCollectionRate;
 import com.calvodex.opmanager.server.util.CommonUtil;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.calvodex.opmanager.server.re.discovery.DiscoveryActionTopoListener;
@@ -538,6 +540,11 @@ public class OpManagerService implements Service, MessageListener {
 		// The addresses of the devices polled by their DNS names, resolved anew every DYNAMICIPTIMER
 		// hours.
 		DynamicIPUpdate.getInstance();
+		// The server health report's monitors without values (SERVERDIAGNOSTICS), worked out every
+		// DIAGNOSTICS_SCHEDULE_PERIOD.
+		HealthReport.getInstance().InitializeHealhReportTimer();
+		// The diagnostics' data collection rate of each protocol, recorded every interval.
+		DataCollectionRate.getInstance().start();
 		// The data management: the cleanups and archives of conf/DataManagement.xml on its scheduler.
 		DataMgmtHandler.getInstance();
 		addRawDataRetention();
