@@ -421,7 +421,7 @@ public class XLUtil {
         dataXLS(fileName, props.getProperty("deviceDisplayName", "") + " - " + props.getProperty("graphName", ""), hdrMap, data);
     }
 
-    /** The values of a graph: a column per series, a row per time. */
+    /** The values of a graph: a column per series, a row per time; or a table per series of points. */
     public void generateXLData(JSONArray data, String fileName, JSONArray colHeader, String title, String subTitle, HttpServletResponse response,
                                JSONArray reportHeader, JSONObject subHeaders, boolean withDisclaimer, boolean isRaw) throws Exception {
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
@@ -444,10 +444,27 @@ public class XLUtil {
                 headers.add(String.valueOf(colHeader.get(i)));
             }
             List<List<String>> rows = new ArrayList<List<String>>();
+            boolean series = false;
             for (int i = 0; data != null && i < data.length(); i++) {
                 Object o = data.get(i);
                 List<String> row = new ArrayList<String>();
-                if (o instanceof JSONArray) {
+                if (o instanceof JSONArray && ((JSONArray) o).opt(0) instanceof JSONArray) {
+                    // a series of points [time, value in the series' unit, value with its unit, ...]:
+                    // its name (of reportHeader), then a row per point, the time and the values with unit
+                    List<List<String>> points = new ArrayList<List<String>>();
+                    for (Object p : (JSONArray) o) {
+                        List<String> point = new ArrayList<String>();
+                        for (int j = 0; j < ((JSONArray) p).length(); j++) {
+                            if (j != 1) {
+                                point.add(String.valueOf(((JSONArray) p).get(j)));
+                            }
+                        }
+                        points.add(point);
+                    }
+                    s.line(null, reportHeader == null ? null : reportHeader.opt(i));
+                    s.table(headers, points);
+                    series = true;
+                } else if (o instanceof JSONArray) {
                     for (int j = 0; j < ((JSONArray) o).length(); j++) {
                         row.add(String.valueOf(((JSONArray) o).get(j)));
                     }
@@ -460,7 +477,9 @@ public class XLUtil {
                 }
                 rows.add(row);
             }
-            s.table(headers, rows);
+            if (!series) {
+                s.table(headers, rows);
+            }
             if (withDisclaimer) {
                 s.disclaimer();
             }
