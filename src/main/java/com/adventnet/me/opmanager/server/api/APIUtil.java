@@ -1552,8 +1552,8 @@ public class APIUtil {
     }
 
     /**
-     * The availability dashboard of a business view (filter ending in _bv) or a group (its name)
-     * for the period: the availability per period (availPercent), the distribution, the least
+     * The availability dashboard of a business view (filter ending in _bv), a category (filter
+     * CategoryDashboard) or a group (its name) for the period: the availability per period (availPercent), the distribution, the least
      * available devices and the average availability.
      */
     public Map getAvailabilityDashboardData(String period, String filter, HttpServletRequest request, HttpServletResponse response, String category) throws Exception {
@@ -1574,6 +1574,14 @@ public class APIUtil {
             vId = filter + "iew.netmap";
             if (categoryName == null || categoryName.trim().length() == 0) {
                 categoryName = CategoryHandler.getInstance().getCategoryForMap(vId);
+            }
+        } else if ("CategoryDashboard".equals(filter)) {
+            // the devices of the category (all of them without one), as the infrastructure reports take
+            // them: those of the user's business views for a user restricted to them (getUserName)
+            timeQuery.groupID = 17;
+            timeQuery.userName = getUserName();
+            if (categoryName != null && categoryName.trim().length() > 0) {
+                timeQuery.reportGroup = categoryName;
             }
         } else if (filter != null) {
             timeQuery.groupID = 52;
