@@ -9,19 +9,26 @@ import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.poll.GenerateEvent;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
+import com.adventnet.me.opmanager.server.util.SupportAnalysisUtil;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.OpManagerService;
+import com.calvodex.opmanager.server.diagnostics.DataCollectionRate;
+import com.calvodex.opmanager.server.diagnostics.GenerateThreadDump;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,5 +122,24 @@ class DiagnosticsJobTest {
         for (Object[] alarm : OpManagerDBUtil.selectRows("select ENTITY from Alert where CATEGORY=?", "SelfMonitoring")) {
             WebApp.call(key, "POST", "/api/json/alarm/deleteAlarm", "entity", (String) alarm[0]);
         }
+    }
+
+    /** The support data download zips the thread dumps that the diagnostics made. */
+    @Test
+    void theSupportDataHoldsTheThreadDumps() throws Exception {
+        String dump = (String) ((Map) GenerateThreadDump.getInstance().generate(1, 1).get(0)).get("fileName");
+        try (ZipFile zip = new ZipFile(new File(PureUtils.rootDir, SupportAnalysisUtil.getInstance().createZipOfSupportAnalysis(true)))) {
+            assertTrue(zip.getEntry("supportAnalysis/ThreadDump/" + dump) != null, dump);
+        }
+    }
+
+    /** The data collection rate's pass, which its thread (set going at start) runs each interval, records the polls of each protocol. */
+    @Test
+    void theDataCollectionRateRecordsEachProtocolsPolls() throws Exception {
+        Method pass = DataCollectionRate.class.getDeclaredMethod("getDataCollectionRate");
+        pass.setAccessible(true);
+        long before = (Long) OpManagerDBUtil.selectValue("select count(*) from DataCollectionRate where PROTOCOL=?", "SNMP");
+        pass.invoke(DataCollectionRate.getInstance());
+        assertEquals(before + 1, OpManagerDBUtil.selectValue("select count(*) from DataCollectionRate where PROTOCOL=?", "SNMP"));
     }
 }
