@@ -5,18 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.ScheduleReportUtil;
+import com.adventnet.me.opmanager.server.util.XLUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.advancedreports.AdvancedReportExportHelper;
+import com.calvodex.opmanager.server.advancedreports.AdvancedReportsConfigParser;
+import com.calvodex.opmanager.server.lazyloading.ReportLazyLoading;
+import com.calvodex.opmanager.server.lazyloading.ReportLazyLoadingTask;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
@@ -29,6 +40,11 @@ import java.util.Properties;
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -138,5 +154,119 @@ class ReportsJobTest {
         Map data = report.getZChartData(report.getChart(true));
         assertEquals("NODATA", data.get("PacketLoss"), data.toString());
         assertNotNull(data.get("Availability"), data.toString());
+    }
+
+    /** An advanced report's XLS export, queued as exportAdvancedReport queues it, is written. */
+    @Test
+    void anAdvancedReportIsExported() throws Exception {
+        String name = "advexp" + System.nanoTime();
+        // the modules, read at start
+        AdvancedReportsConfigParser.getInstance();
+        JSONObject created = new JSONObject(WebApp.call(SuperAdmin.key(), "POST", "/api/json/reports/createAdvancedReport", "repName", name, "moduleId", "1",
+            "selectedColumns", "{\"5\":[\"IPADDRESS\"]}", "headerSequence", "[{\"tableId\":\"5\",\"value\":\"IPADDRESS\"}]"));
+        ReportLazyLoadingTask task = new ReportLazyLoadingTask(created.getJSONObject("result").getLong("ID"), "XLS", false);
+        task.setExportSessionId("none");
+        task.setApiThreadLocal(new Properties());
+        assertTrue(ReportLazyLoading.getInstance().addToLazyQueue(task));
+        File[] files = {};
+        for (int i = 0; i < 100 && files.length == 0; i++) {
+            Thread.sleep(100);
+            File[] found = new File(AdvancedReportExportHelper.exportReportDirectory, "xlsx").listFiles((d, n) -> n.startsWith(name));
+            files = found == null ? files : found;
+        }
+        assertEquals(1, files.length);
+    }
+
+    /** A business rule saved without its description is listed, and those after it. */
+    @Test
+    void businessRulesWithoutADescriptionAreListed() throws Exception {
+        String key = SuperAdmin.key();
+        String name = "rule" + System.nanoTime();
+        WebApp.call(key, "POST", "/api/json/reports/addBusinessRules", "businessRuleName", name, "timeSettings", "{\"Monday\":\"09:00-17:00\"}");
+        WebApp.call(key, "POST", "/api/json/reports/addBusinessRules", "businessRuleName", name + "d", "timeSettings", "{\"Monday\":\"09:00-17:00\"}", "description", "d");
+        String list = WebApp.call(key, "GET", "/api/json/reports/listBusinessRules");
+        assertTrue(list.contains("{\"ruleName\":\"" + name + "\",\"description\":\"\"") && list.contains("\"" + name + "d\""), list);
+    }
+
+    /** The health report's timer, set going at start on the shipped schedule (here its first pass at once), lists a monitor without values. */
+    @Test
+    void theHealthReportListsAMonitorWithoutValues() throws Exception {
+        String device = "health-" + System.nanoTime();
+        ManagedObject mo = new ManagedObject();
+        mo.setName(device);
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        PolledData pd = new PolledData();
+        pd.setName("CPUUtilization");
+        pd.setPolicyName("CPUUtilization");
+        pd.setAgent(device);
+        pd.setOid(".1.3.6.1.2.1.25.3.3.1.2");
+        pd.setProtocol("SNMP");
+        pd.setPeriod(300);
+        pd.setActive(true);
+        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        OpManagerServerUtil.getSystemSettings();
+        OpManagerServerUtil.systemSettingsProps.put("DIAGNOSTICS_SCHEDULE_DELAY", "0");
+        HealthReport.getInstance().InitializeHealhReportTimer();
+        String report = "";
+        for (int i = 0; i < 100 && !report.contains(device); i++) {
+            Thread.sleep(100);
+            report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getServerHealthReport", "protocol", "ALL");
+        }
+        assertTrue(report.contains("\"deviceName\":\"" + device + "\""), report);
+    }
+
+    /** An interface's at a glance report gives its traffic and utilisation, the charts of conf/IntfAtAGlance.xml. */
+    @Test
+    void anInterfacesAtAGlanceReportGivesItsTrafficAndUtilisation() throws Exception {
+        ManagedObject device = new ManagedObject();
+        device.setName("intfglance-" + System.nanoTime());
+        device.setDisplayName(device.getName());
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(device);
+        SnmpInterface intf = new SnmpInterface();
+        intf.setName("IF-" + device.getName());
+        intf.setParentNode(device.getName());
+        intf.setIfSpeedIn(1000000);
+        intf.setIfSpeedOut(1000000);
+        intf.setPhysMedia("6");
+        topo.addObject(intf);
+        // a poll of 125000 octets in and out in a second: 1 Mbps, all of the speed
+        OpManagerDBUtil.updateRows("insert into " + IntfDataTableHandler.getInstance().getIfHCRaw() + " (ID, COLLECTIONTIME, DELTATIME, INOCTETS, OUTOCTETS) values (?,?,1000,125000,125000)",
+            topo.getByName(intf.getName()).getMoID(), new Timestamp(System.currentTimeMillis() - 60000));
+        String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/v2/device/getIntfAtAGlanceReportDetails", "InterfaceName", intf.getName(), "period", "Today");
+        JSONObject graphs = new JSONObject(report).getJSONObject("graphData");
+        assertEquals("1 M", graphs.getJSONArray("Traffic").getJSONObject(0).getJSONArray("data").getJSONArray(0).getString(2), report);
+        assertEquals(100, graphs.getJSONArray("Utilization").getJSONObject(0).getJSONArray("data").getJSONArray(0).getInt(1), report);
+    }
+
+    /** The bandwidth report's sheet, a series of points as APIDBUtil gives them, lists time and value per point. */
+    @Test
+    void theBandwidthSheetListsEachPoint() throws Exception {
+        File file = File.createTempFile("bwsheet", ".xlsx");
+        new XLUtil().generateXLData(new JSONArray("[[[\"14 Dec 2026 00:10\",\"1.5\",\"1.5 Kbps\"],[\"14 Dec 2026 00:25\",\"2\",\"2 Kbps\"]]]"), file.getPath(),
+            new JSONArray("[\"Time\",\"Avg\"]"), "bw", "", null, new JSONArray("[\"InTraffic\"]"), null, false, true);
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            XSSFSheet sheet = wb.getSheetAt(0);
+            Row last = sheet.getRow(sheet.getLastRowNum());
+            assertEquals("14 Dec 2026 00:25 2 Kbps", last.getCell(0).getStringCellValue() + " " + last.getCell(1).getStringCellValue());
+        }
+        file.delete();
+    }
+
+    /** The availability dashboard of a category lists its least available devices of the hourly archive. */
+    @Test
+    void theAvailabilityDashboardOfACategoryListsItsLeastAvailable() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("availdash-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(mo);
+        OpManagerDBUtil.updateRows("insert into " + AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly")
+            + " (ELEMENTID, COLLECTIONTIME, UPTIME, ELEMENTDOWN, DEPENDENTUNAVAILABLE, ONHOLD, ONMAINTENANCE, PARENTDOWN, NOTMONITORED) values (?,?,1800,1800,0,0,0,0,0)",
+            topo.getByName(mo.getName()).getMoID(), new Timestamp(System.currentTimeMillis() - 60000));
+        String dashboard = WebApp.call(SuperAdmin.key(), "GET", "/api/json/dashboard/getAvailabilityDashboardDetails", "filter", "CategoryDashboard",
+            "category", "Server", "period", "1");
+        assertEquals(50, new JSONObject(dashboard).getJSONObject("leastAvailable").optInt(mo.getName()), dashboard);
     }
 }
