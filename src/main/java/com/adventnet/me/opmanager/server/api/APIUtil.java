@@ -1553,8 +1553,8 @@ public class APIUtil {
 
     /**
      * The availability dashboard of a business view (filter ending in _bv), a category (filter
-     * CategoryDashboard) or a group (its name) for the period: the availability per period (availPercent), the distribution, the least
-     * available devices and the average availability.
+     * CategoryDashboard) or a group (its name) for the period: the availability per period
+     * (availPercent), the distribution, the least available devices and the average availability.
      */
     public Map getAvailabilityDashboardData(String period, String filter, HttpServletRequest request, HttpServletResponse response, String category) throws Exception {
         AvailRepGenerator avr = AvailRepGenerator.getInstance();
