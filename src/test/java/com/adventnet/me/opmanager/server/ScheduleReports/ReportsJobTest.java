@@ -12,6 +12,7 @@ import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandl
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
+import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.ScheduleReportUtil;
@@ -204,6 +205,8 @@ class ReportsJobTest {
         pd.setPeriod(300);
         pd.setActive(true);
         ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        // today's statistics table, as the poll store makes it with a day's first value
+        NmsUtil.relapi.execute("CREATE TABLE IF NOT EXISTS " + ReportUtil.getInstance().getTodayRawTableName() + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL NUMERIC)");
         OpManagerServerUtil.getSystemSettings();
         OpManagerServerUtil.systemSettingsProps.put("DIAGNOSTICS_SCHEDULE_DELAY", "0");
         HealthReport.getInstance().InitializeHealhReportTimer();
@@ -262,11 +265,18 @@ class ReportsJobTest {
         mo.setCategory("Server");
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         topo.addObject(mo);
-        OpManagerDBUtil.updateRows("insert into " + AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly")
+        String table = AvailabilityDataTableHandler.getInstance().getTableName("ElementAvailabilityHourly");
+        long id = topo.getByName(mo.getName()).getMoID();
+        OpManagerDBUtil.updateRows("insert into " + table
             + " (ELEMENTID, COLLECTIONTIME, UPTIME, ELEMENTDOWN, DEPENDENTUNAVAILABLE, ONHOLD, ONMAINTENANCE, PARENTDOWN, NOTMONITORED) values (?,?,1800,1800,0,0,0,0,0)",
-            topo.getByName(mo.getName()).getMoID(), new Timestamp(System.currentTimeMillis() - 60000));
-        String dashboard = WebApp.call(SuperAdmin.key(), "GET", "/api/json/dashboard/getAvailabilityDashboardDetails", "filter", "CategoryDashboard",
-            "category", "Server", "period", "1");
-        assertEquals(50, new JSONObject(dashboard).getJSONObject("leastAvailable").optInt(mo.getName()), dashboard);
+            id, new Timestamp(System.currentTimeMillis() - 60000));
+        try {
+            String dashboard = WebApp.call(SuperAdmin.key(), "GET", "/api/json/dashboard/getAvailabilityDashboardDetails", "filter", "CategoryDashboard",
+                "category", "Server", "period", "1");
+            assertEquals(50, new JSONObject(dashboard).getJSONObject("leastAvailable").optInt(mo.getName()), dashboard);
+        } finally {
+            // a row of the current hour would have the hourly archive take the hour as archived
+            OpManagerDBUtil.updateRows("delete from " + table + " where ELEMENTID=?", id);
+        }
     }
 }
