@@ -76,6 +76,11 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
                     continue;
                 }
                 File stored = ((org.apache.commons.fileupload.disk.DiskFileItem) item).getStoreLocation();
+                if (stored == null) {
+                    // an empty file stays in memory, with no stored location: it is stored as the others
+                    stored = File.createTempFile("upload_", ".tmp", factory.getRepository());
+                    item.write(stored);
+                }
                 String detected = null;
                 try {
                     detected = Files.probeContentType(stored.toPath());

@@ -30,7 +30,8 @@ import org.junit.jupiter.api.Test;
  * addDiscoveryProfile does), adds each address of the range that answers and reports the added
  * devices under the profile; the v2 discovery API (through WebApp with the super admin's key)
  * pages that report. A shallow discovery's devices are added with their status poll once
- * approved; the web client's multipart requests edit a profile and check a CSV file's header.
+ * approved; the web client's multipart requests edit a profile and check a CSV file's header (an
+ * empty file is answered invalid).
  */
 class NetworkDiscoveryJobTest {
 
@@ -154,5 +155,11 @@ class NetworkDiscoveryJobTest {
         assertEquals("DisplayName", header.getString("1"));
         JSONObject refused = new JSONObject(WebApp.multipart(key, path, "devices.csv", ",,\n127.0.0.9\n"));
         assertEquals(5000, refused.getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    void anEmptyCsvFileIsAnsweredInvalid() throws Exception {
+        JSONObject refused = new JSONObject(WebApp.multipart(key, "/api/json/v2/discovery/validateDiscoveryCSVFields", "devices.csv", ""));
+        assertEquals("webclient.api.import.fileinvalid", refused.getJSONObject("error").getString("message"));
     }
 }

@@ -2714,6 +2714,7 @@ public class FileMonitorDBUtil
 			}
 		}
 		DataAccess.delete("COMMONPOLLEDDATAID", new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), id, 0));
+		fileMonPollOper.deleteFromRunnable(id);
 		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), id, 0), 335);
 	}
 	
@@ -2745,6 +2746,7 @@ public class FileMonitorDBUtil
 		DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), fileContainsIds.toArray(), 8));
 		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), fileContainsIds.toArray(), 8), 335);
 		DataAccess.delete("COMMONPOLLEDDATAID", new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), ids, 8));
+		fileMonPollOper.deleteFromRunnable(ids);
 		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), ids, 8), 335);
 	}
 	

@@ -98,6 +98,15 @@ public class FileMonitorPollOperation implements FileMonitorConstants
 		}
 	}
 
+	/** Polls the deleted monitors no more. */
+	public void deleteFromRunnable(Object... monitorIds)
+	{
+		for(Object monitorId : monitorIds) {
+			runnables.remove(monitorId);
+			nextPollTimes.remove(monitorId);
+		}
+	}
+
 	/** Polls again now the file and folder monitors of the device (it became reachable). */
 	public void updateFileFolderMonitorTimeVal(String deviceName)
 	{

@@ -25,6 +25,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -56,7 +58,8 @@ import org.snmp4j.smi.Variable;
  * class; deleted, discovered again and moved again, it is of that class again. A monitor tested
  * answers the agent's value now; the partitions (fixed disks) are monitors of the device; a process
  * over its CPU threshold raises its alarm; file and folder monitors are saved as templates, edited
- * and deleted; the shipped event log rules are associated with the device and removed.
+ * and deleted, and once deleted are polled no more; the shipped event log rules are associated with
+ * the device and removed.
  */
 class MonitorPollJobTest {
 
@@ -300,6 +303,31 @@ class MonitorPollJobTest {
         WebApp.call(key, "POST", "/api/json/device/deleteFileFolderMonitors", "deletemonitors", file + "," + folder, "name", device);
         assertTrue(OpManagerDBUtil.selectRows("select filemonitorid from filemonitors where filemonitorid=? union select foldermonitorid from foldermonitors"
             + " where foldermonitorid=? union select filefoldermonitorid from filemonitorsvsmoid where deviceid=?", Long.valueOf(file), Long.valueOf(folder), moID).isEmpty());
+    }
+
+    @Test
+    void deletedFileAndFolderMonitorsArePolledNoMore() throws Exception {
+        String name = "gone" + System.nanoTime();
+        WebApp.call(key, "POST", "/api/json/device/saveFileDetails", "devicename", device, "filepath", "/var/log/gone.log", "monitorname", name,
+            "interval", "1", "protocol", "CLI", "operation", "add");
+        WebApp.call(key, "POST", "/api/json/device/saveFolderDetails", "devicename", device, "folderpath", "/var/log", "monitorname", name,
+            "interval", "1", "protocol", "WMI", "operation", "add", "alertBasedType", "1", "wildCard", "*.log");
+        long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(device).getMoID();
+        String ids = "";
+        for (Object[] row : OpManagerDBUtil.selectRows("select filefoldermonitorid from filemonitorsvsmoid where deviceid=?", moID)) {
+            ids += row[0] + ",";
+        }
+        WebApp.call(key, "POST", "/api/json/device/deleteFileFolderMonitors", "deletemonitors", ids, "name", device);
+        Thread.sleep(1000);
+        PrintStream err = System.err;
+        ByteArrayOutputStream polled = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(polled, true));
+        try {
+            Thread.sleep(3000);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(polled.toString().contains("sendErrorMessages"), polled.toString());
     }
 
     @Test
