@@ -107,7 +107,9 @@ public class RCAUtil {
 
     /**
      * The monitors of the devices (comma separated names); with the flags, also the monitors of
-     * their interfaces and of the URLs they host.
+     * their interfaces and of the URLs they host. An interface's monitor is its traffic poll
+     * (protocol INTF) or an SNMP poll of a row of IF-MIB's interface tables (ifTable, ifXTable),
+     * as the device's interface monitors are made, one per interface, its index appended.
      */
     public List<Map<String, Object>> fetchMonitors(String deviceNames, boolean isInterfaceSelected, boolean isUrlsSelected) {
         List<Map<String, Object>> monitors = new ArrayList<Map<String, Object>>();
@@ -116,9 +118,10 @@ public class RCAUtil {
         }
         for (String device : deviceNames.split(",")) {
             device = device.trim();
-            for (Map<String, Object> pd : RCADBUtil.rows("SELECT ID, NAME, AGENT, PARENTOBJ, PROTOCOL FROM PolledData WHERE AGENT=? OR PARENTOBJ=? ORDER BY NAME", device, device)) {
+            for (Map<String, Object> pd : RCADBUtil.rows("SELECT ID, NAME, AGENT, PARENTOBJ, PROTOCOL, OID FROM PolledData WHERE AGENT=? OR PARENTOBJ=? ORDER BY NAME", device, device)) {
                 String protocol = String.valueOf(pd.get("PROTOCOL"));
-                boolean isIntf = "INTF".equalsIgnoreCase(protocol);
+                String oid = String.valueOf(pd.get("OID"));
+                boolean isIntf = "INTF".equalsIgnoreCase(protocol) || oid.startsWith(".1.3.6.1.2.1.2.2.1.") || oid.startsWith(".1.3.6.1.2.1.31.1.1.1.");
                 boolean isUrl = "URL".equalsIgnoreCase(protocol);
                 if ((isIntf && !isInterfaceSelected) || (isUrl && !isUrlsSelected)) {
                     continue;

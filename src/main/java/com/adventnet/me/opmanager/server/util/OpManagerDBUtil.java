@@ -258,7 +258,8 @@ public class OpManagerDBUtil {
         if (!isBVUser(userName)) {
             return "";
         }
-        return getQueryFilterForBV(column, userName);
+        Object loginId = value("select LOGIN_ID from AaaLogin where NAME=?", unquote(userName));
+        return " inner join (" + BV_MEMBERS + "LOGIN_ID=" + loginId + ") bvmembers on " + column + "=bvmembers.MEMBERNAME ";
     }
 
     /** As above, with the user name as a statement value appended to values and types. */
@@ -272,17 +273,17 @@ public class OpManagerDBUtil {
     }
 
     /**
-     * A join that keeps only the rows whose column holds a device of the user's business views. The
-     * name is bound to look up the user's login id, and only that number goes into the text (an
-     * unknown user gives LOGIN_ID=null, which no row matches). No user (one not restricted to
-     * business views) gives no filter.
+     * A join that keeps only the rows whose column holds the group name of one of the user's
+     * business views. The name is bound to look up the user's login id, and only that number goes
+     * into the text (an unknown user gives LOGIN_ID=null, which no row matches). No user (one not
+     * restricted to business views) gives no filter.
      */
     public String getQueryFilterForBV(String column, String userName) {
         if (userName == null) {
             return "";
         }
         Object loginId = value("select LOGIN_ID from AaaLogin where NAME=?", unquote(userName));
-        return " inner join (" + BV_MEMBERS + "LOGIN_ID=" + loginId + ") bvmembers on " + column + "=bvmembers.MEMBERNAME ";
+        return " inner join BusinessViewDetails on " + column + "=BusinessViewDetails.GROUPNAME inner join USERTOBUSINESSVIEWMAPPINGS on BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID and USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID=" + loginId + " ";
     }
 
     public boolean isAuthorised(String type, String name, String userId) {
@@ -345,7 +346,7 @@ public class OpManagerDBUtil {
     }
 
     public String getDeviceNameForIP(String ipAddress) {
-        return str(value("select NAME from TopoObject where IPADDRESS=? and ISNODE=true", ipAddress));
+        return str(value("select NAME from TopoObject where IPADDRESS=? and ISNODE=?", ipAddress, "true"));
     }
 
     public Long getMOIDForIP(String ipAddress) {

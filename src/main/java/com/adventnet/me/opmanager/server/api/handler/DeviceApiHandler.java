@@ -19946,6 +19946,11 @@ if(probeName != null)
             }
             secondaryIP = "-1";
         }
+        if (isDelete) {
+            AvailabilityUtil.getInstance().removeHAConfig(deviceCache);
+        } else {
+            AvailabilityUtil.getInstance().updateHAMonitoringDetails(primaryMoid, primaryDevName, secondaryMoid, secondaryIP, primaryState, 1, mode, false, deviceCache == null || !deviceCache.getIsHAPair());
+        }
 
         params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.action.message")));
         
