@@ -185,6 +185,16 @@ class AlarmApiUtilTest {
         OpManagerDBUtil.updateRows("delete from PolledData where ID=?", pollId);
     }
 
+    /** A device's interface monitor (an SNMP poll of a row of IF-MIB's ifXTable) is listed for the root cause analysis only when interfaces are chosen. */
+    @Test
+    void rootCauseAnalysisListsTheInterfaceMonitorsOfADeviceOnlyWhenChosen() throws Exception {
+        String host = "rcaintf-" + System.nanoTime();
+        Object pollId = OpManagerDBUtil.selectValue("insert into PolledData (NAME, AGENT, OID, PARENTOBJ, POLICYNAME, PROTOCOL) values ('eth0',?,'.1.3.6.1.2.1.31.1.1.1.6.2',?,'InterfaceInOctets','SNMP') returning ID", host, host);
+        assertFalse(WebApp.call(key, "GET", "/api/json/alarm/fetchMonitors", "deviceNames", host, "isInterfaceSelected", "false").contains("\"pollId\":" + pollId));
+        assertTrue(WebApp.call(key, "GET", "/api/json/alarm/fetchMonitors", "deviceNames", host, "isInterfaceSelected", "true").contains("\"pollId\":" + pollId));
+        OpManagerDBUtil.updateRows("delete from PolledData where ID=?", pollId);
+    }
+
     /** A phone registered for push notifications is stored with its platform, and removed when it deregisters. */
     @Test
     void phoneRegisteredForPushNotificationsIsStoredUntilItDeregisters() throws Exception {

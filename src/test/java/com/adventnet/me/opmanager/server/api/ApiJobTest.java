@@ -359,6 +359,17 @@ class ApiJobTest {
         assertEquals("57", OpManagerDBUtil.selectValue("select X from MapSymbol where MAPNAME=?", VIEW + "_bview.netmap"));
     }
 
+    /** A user limited to the view (added with bvName) gets the view among its device's views. */
+    @Test
+    void aUserLimitedToTheViewGetsItAmongTheDevicesViews() throws Exception {
+        String admin = signIn("admin", "admin", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        String customer = "apijobbv" + System.nanoTime() + "@example.com";
+        call("POST", "/api/json/v2/admin/addUser?apiKey=" + admin + "&userName=" + customer + "&password=Pw-1234567&privilege=Operators&bvName=" + VIEW);
+        String key = signIn(customer, "Pw-1234567", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        String views = call("GET", "/api/json/businessview/getDevicesBVList?apiKey=" + key + "&deviceName=" + device);
+        assertEquals(VIEW + "_bv", new JSONArray(views).getJSONObject(0).getString("bvName"), views);
+    }
+
     /** The view takes its device's status: Critical while the device is down, Clear once it is. */
     @Test
     void theViewTakesItsDevicesStatus() throws Exception {

@@ -144,6 +144,25 @@ class DeleteDeviceJobTest {
         DiscoveryJobTest.removeDevicesAt(ADDRESS);
     }
 
+    /** A pair set by the address of a managed device (mode passive, rmConfirmed) deletes that device and is made. */
+    @Test
+    void aPairSetByTheAddressOfAManagedDeviceDeletesThatDeviceAndIsMade() throws Exception {
+        DiscoveryJobTest.removeDevicesAt("127.0.0.65");
+        DiscoveryJobTest.removeDevicesAt("127.0.0.66");
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        long primary = topo.getByName(DiscoveryJobTest.discover("127.0.0.65", null)).getMoID();
+        String secondary = DiscoveryJobTest.discover("127.0.0.66", null);
+        String answer = WebApp.call(key, "POST", "/api/json/hamonitoring/configurePair", "mode", "passive", "primaryMOID", String.valueOf(primary),
+            "secondaryIP", "127.0.0.66", "rmConfirmed", "true");
+        assertTrue(answer.contains("webclient.action.message"), answer);
+        for (int i = 0; i < 300 && topo.getByName(secondary) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(topo.getByName(secondary));
+        assertEquals("127.0.0.66", OpManagerDBUtil.selectValue("SELECT SECONDARYIP FROM HAMonitoringDetails WHERE PRIMARYMOID=?", primary));
+        DiscoveryJobTest.removeDevicesAt("127.0.0.65");
+    }
+
     /** The rows of the two devices in SNMPCredentialMap, OpmDeviceDetails and DeviceStatusPollProps. */
     private static long mapRows(String[] names, long[] moIDs) {
         return ((Number) OpManagerDBUtil.selectRows("SELECT (SELECT COUNT(*) FROM SNMPCredentialMap WHERE MOID IN (?,?))"

@@ -331,6 +331,16 @@ class SnmpDeviceJobTest {
         assertEquals(credential, new JSONObject(WebApp.call(key, "GET", "/api/json/device/getAssociatedCredentials", "name", device)).getString("SnmpCredentialName"));
     }
 
+    /** A pair set through the device operation (mode 2, the secondary's address) shows in the device's summary until it is removed (toDelete). */
+    @Test
+    void aPairSetThroughTheDeviceOperationShowsInItsSummaryUntilRemoved() throws Exception {
+        WebApp.call(key, "POST", "/api/json/device/updateHAMonitoringDetails", "primaryDevName", device, "secondaryIP", "127.0.2.12", "mode", "2");
+        JSONObject summary = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getDeviceSummary", "name", device, "snapType", "MonitoringDevice"));
+        assertEquals("127.0.2.12", summary.getJSONObject("haInfo").getString("secondaryIP"), summary.toString());
+        WebApp.call(key, "POST", "/api/json/device/updateHAMonitoringDetails", "primaryDevName", device, "secondaryIP", "127.0.2.12", "mode", "2", "toDelete", "true");
+        assertFalse(new JSONObject(WebApp.call(key, "GET", "/api/json/device/getDeviceSummary", "name", device, "snapType", "MonitoringDevice")).has("haInfo"));
+    }
+
     @Test
     void theTraceRouteListsTheHopsToTheDevice() throws Exception {
         assertTrue(WebApp.call(key, "GET", "/api/json/device/getTraceResponse", "deviceName", device).contains(" 1  " + ADDRESS), device);
