@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host framework's Starter. Its main does the host's part of the start: applies
- * the schema (PersistenceInitializer, which notes a cold start), loads the data files of the modules
- * named in the settings (modules: ConfPopulator, before any of the program's code reads them), runs
+ * the schema (PersistenceInitializer, which notes a cold start), loads on a cold start (a new
+ * database) the data files of the modules named in the settings (modules: ConfPopulator, before any
+ * of the program's code reads them), runs
  * the persistence preprocessors named in the settings (persistence.preprocessors), loads the
  * server's MIBs (conf/mibsToBeLoaded.conf, PureServerUtils) before any SNMP request, creates the
  * services named in the settings (by class name) and adds them to ServiceStarter with their
@@ -65,8 +66,11 @@ public class Starter {
             }
             LOGGER.log(Level.WARNING, "Applying the schema", e);
         }
-        for (String module : FrameworkSettings.getList("modules")) {
-            ConfPopulator.populate(new File(FrameworkSettings.serverHome(), "conf/" + module).getPath(), "conf-files.xml", module);
+        // a new database only: a shipped row that the user removed is not added again
+        if (PersistenceInitializer.isColdStart()) {
+            for (String module : FrameworkSettings.getList("modules")) {
+                ConfPopulator.populate(new File(FrameworkSettings.serverHome(), "conf/" + module).getPath(), "conf-files.xml", module);
+            }
         }
         // made before the program's preprocessor sets webserver.port from conf/server.xml: it serves on
         // the port of the settings

@@ -67,6 +67,7 @@ import com.adventnet.nms.util.PureServerUtilsBE;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.start.checks.FileCorruptionHandler;
 import com.adventnet.start.checks.StartupLogUtil;
@@ -207,8 +208,11 @@ public class OpManagerService implements Service, MessageListener {
 			subscribeForStartUpNotification();
 
 			subscribeForAPIKeyListener();
-			DBConfPopulator dbConf = new DBConfPopulator();
-			dbConf.populate();
+			// the module's shipped rows go into a new database only: a row the user removed stays removed
+			if (PersistenceInitializer.isColdStart()) {
+				DBConfPopulator dbConf = new DBConfPopulator();
+				dbConf.populate();
+			}
 
 			ITOMSecurityUtil.getInstance().loadSecuredKeys();
 

@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,14 +38,16 @@ import org.junit.jupiter.api.Test;
  * recorded, the REST API serving its operations, the self-monitoring polls of localhost added and
  * collected (their values in the day's statistics table; the system CPU's with its threshold, whose
  * alarm text begins with the product name of conf/brandProps.properties), the maintenance tasks scheduled (no
- * failure making ProblemHandler) and no table the start reads missing; SIGTERM then stops the
- * service and the web server.
+ * failure making ProblemHandler) and no table the start reads missing, a shipped row that was
+ * removed (the Linux type's CPU dial) not added again, as the database is not new; SIGTERM then
+ * stops the service and the web server.
  */
 class StartJobTest {
 
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
+        new DBConfPopulator().populate();
     }
 
     private static Criteria freshStartRow() {
@@ -54,6 +57,8 @@ class StartJobTest {
     @Test
     void starterStartsAFreshInstallationAndStopsOnSigterm() throws Exception {
         DataAccess.delete(freshStartRow());
+        String cpuDial = "from DevicePackageToDialGraph where GRAPHID=(select GRAPHID from GRAPHDETAILS where GRAPHNAME=?)";
+        OpManagerDBUtil.updateRows("delete " + cpuDial, "CPUUtilization");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -85,6 +90,7 @@ class StartJobTest {
             }
             start = log.toString();
             assertTrue(start.contains("Server started successfully"), start);
+            assertEquals(0L, ((Number) OpManagerDBUtil.selectValue("select count(*) " + cpuDial, "CPUUtilization")).longValue());
             assertTrue(start.indexOf("Started com.adventnet.me.appmanager.AppManagerProcess") > start.indexOf("Started com.adventnet.me.opmanager.server.MickeyInit"));
             assertEquals("false", DataAccess.get("DBPrepopulatedDetails", freshStartRow()).getFirstValue("DBPrepopulatedDetails", "ISPREPOPULATED"));
             // a known operation asks for the API key (5000), where an unknown one is an unknown URL
@@ -114,6 +120,7 @@ class StartJobTest {
             stop = log.substring(stopFrom);
             // the self-monitoring polls go, so that the data pollers of the other tests collect none
             OpManagerDBUtil.updateRows("delete from PolledData where PROTOCOL=?", "SM_POLL");
+            new DBConfPopulator().populate();
         }
         assertTrue(stop.contains("OpManagerService [Stopped]") && stop.contains("Server stopped"), stop);
         Pattern missingTable = Pattern.compile("No table |ERROR: (relation|column) \\S+ does not exist");

@@ -7,8 +7,8 @@ import java.io.File;
 
 /**
  * Loads the OpManager module's configuration files (listed in conf/OpManager/conf-files.xml of
- * the server directory) into the database when the service starts. A missing list is logged; the
- * start goes on.
+ * the server directory) into the database when the service starts on a new database. A missing
+ * list is logged; the start goes on.
  */
 public class DBConfPopulator {
 

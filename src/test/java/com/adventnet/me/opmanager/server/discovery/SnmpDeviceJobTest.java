@@ -54,7 +54,8 @@ import org.snmp4j.smi.Variable;
  * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs; the MIB
  * browser lists its ifXTable, of which it serves three columns, and shows the octets of its
  * interface's address; as an IPMI device of a vendor whose OID it lacks it is a vendor mismatch; it
- * is listed among the servers, with its monitors and graphs, in its subnet, with the snapshot dials
+ * is listed among the servers, with its monitors and graphs, in its subnet (and among the subnet's
+ * and the map's devices), with the snapshot dials
  * chosen for its device type and a trace route to it. The API requests go to the program's API
  * servlet (WebApp) with the super admin's key.
  */
@@ -309,6 +310,12 @@ class SnmpDeviceJobTest {
     @Test
     void theSubnetOfTheDeviceIsListed() throws Exception {
         assertTrue(new JSONObject(WebApp.call(key, "GET", "/api/json/device/listSubnets")).has("127.0.2.0"));
+    }
+
+    @Test
+    void theDevicesOfTheSubnetAndOfTheMapAreListed() throws Exception {
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/listDevices", "isSubnet", "true", "subnetName", "127.0.2.0").contains("\"" + device + "\""));
+        assertTrue(WebApp.call(key, "GET", "/api/json/device/listDevices", "isMapView", "true").contains("\"" + device + "\""));
     }
 
     @Test
