@@ -59,6 +59,8 @@ class NetworkDiscoveryTest {
         DataObject d = new WritableDataObject();
         Row pack = new Row("DevicePackage");
         pack.set("DEVICETYPE", type);
+        // an icon, as the program gives each type it makes (the device lists read it)
+        pack.set("ICONNAME", "default.png");
         d.addRow(pack);
         Row oid = new Row("DeviceTypeToSysOID");
         oid.set("DEVICETYPEID", pack.get("DEVICETYPEID"));
