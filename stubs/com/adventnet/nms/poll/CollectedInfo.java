@@ -145,9 +145,10 @@ public class CollectedInfo
         errorsByKey.put(pd.getKey(), m);
     }
 
+    /** The errors by poll id; null when no poll failed. */
     public synchronized Map<Long, String> getErrorMessages()
     {
-        return new LinkedHashMap<Long, String>(errors);
+        return errors.isEmpty() ? null : new LinkedHashMap<Long, String>(errors);
     }
 
     public synchronized String getErrorMessage(String key)

@@ -3,13 +3,16 @@
    PolledData table is collected once every period of its own while polling is started (PollAPI):
    an SNMP poll (protocol SNMP, SNMP_BULK or none) by an SNMP get of its OID (a walk of it for a
    poll of several instances) through SnmpTarget, its values stored by StoreData, which checks
-   their thresholds; a poll of another protocol is handed, with the other due polls of its protocol
+   their thresholds, the poll counted and its failure logged by the program's DataCollectionAudit;
+   each poll goes on with the time of this collection (timeVal); a poll of another protocol is
+   handed, with the other due polls of its protocol
    and agent, to the ProtocolProvider that conf/polling.conf names for the protocol, which collects
    and stores it; the interface traffic polls (INTF) to the host's interface poller, StartIntfPoll.
    The status polls ("stat") are left to the status poller of DBServer. Arguments:
    POLL_TO_FAULT <class>, the PollToFaultIfc that the events of crossed thresholds go to. */
 package com.adventnet.nms.poll;
 
+import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
 import com.adventnet.nms.topodb.TableStore;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
@@ -166,6 +169,7 @@ public class Collector implements RunProcessInterface
                     continue;
                 }
                 lastPolled.put(id, Long.valueOf(now));
+                pd.setTimeVal(now);
                 String protocol = pd.getProtocol() == null || pd.getProtocol().length() == 0 || "SNMP_BULK".equals(pd.getProtocol()) ? "SNMP" : pd.getProtocol();
                 String batch = protocol + "\t" + ("SNMP".equals(protocol) ? pd.getId() : pd.getAgent());
                 Vector v = batches.get(batch);
@@ -196,8 +200,10 @@ public class Collector implements RunProcessInterface
                             CollectedInfo info = new CollectedInfo();
                             info.setAgent(pd.getAgent());
                             info.setTime(System.currentTimeMillis());
+                            DataCollectionAudit.getInstance().incrementSnmpPollCount();
                             collectSnmp(pd, info);
                             pollmgr.saveData(info);
+                            DataCollectionAudit.getInstance().logFailure(info);
                         }
                     } catch (Throwable t) {
                         TableStore.LOG.log(Level.WARNING, "Data poll " + polls, t);
@@ -241,7 +247,7 @@ public class Collector implements RunProcessInterface
      * being the part of the answered OID past the poll's) into the collected values. An OID that
      * is an expression over OIDs ("(.1.3.6.1.4.1.2021.4.6.0 / .1.3.6.1.4.1.2021.4.5.0) * 100")
      * gets its OIDs and takes the expression's value. A poll that gets no answer gets its error and
-     * no value.
+     * no value (an answer that gives no value, as a counter's first, is no error).
      */
     static void collectSnmp(PolledData pd, CollectedInfo info)
     {
@@ -267,7 +273,7 @@ public class Collector implements RunProcessInterface
                 setValue(info, pd, "-1", oids, row);
             }
         }
-        if (!info.isDataCollected(pd.getKey())) {
+        if (!info.isDataCollected(pd.getKey()) && target.getErrorCode() != 0) {
             info.setErrorMessage(pd, target.getErrorString());
         }
     }

@@ -9,6 +9,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerTimeStamp;
 import com.adventnet.me.opmanager.server.util.PollDataStatsCollection;
 import com.adventnet.me.opmanager.server.util.StatsDataDBUtil;
+import com.adventnet.me.opmanager.server.util.SystemInfoUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.util.NmsUtil;
@@ -497,9 +498,13 @@ public class DataCollectionRate extends Thread {
         }
         // This removes the trailing comma left by the append loop.
         protocolBuf.deleteCharAt(protocolBuf.lastIndexOf(","));
-        List<String> tableList = StatsDataDBUtil.getInstance().getTables("STATSDATA", startTime, endTime);
-        List<String> list =  StatsDataDBUtil.getInstance().getTables("STRINGDATA", startTime, endTime);
+        // A day's table exists only once a value was stored in it, so only the existing ones are read.
+        List<String> tableList = SystemInfoUtil.getInstance().checkAndGetExistingTables(StatsDataDBUtil.getInstance().getTables("STATSDATA", startTime, endTime));
+        List<String> list =  SystemInfoUtil.getInstance().checkAndGetExistingTables(StatsDataDBUtil.getInstance().getTables("STRINGDATA", startTime, endTime));
         tableList.addAll(list);
+        if (tableList.isEmpty()) {
+            return successPollingMap;
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("select count(id), PROTOCOL from (");
         for (String tableName : tableList) {
@@ -507,8 +512,7 @@ public class DataCollectionRate extends Thread {
             // as a table poll) count only once.
             sb.append("select POLLID as id, PROTOCOL from PolledData pd inner join ").append(tableName).append(" sd on pd.ID=sd.POLLID where pd.PROTOCOL in (" + protocolBuf.toString() + ") and sd.TTIME >= ").append(startTime).append(" and sd.TTIME < ").append(endTime).append(" group by POLLID,TTIME,PROTOCOL").append(" union all ");
         }
-        // This strips the trailing "union all". If tableList is empty, nothing of the sort was
-        // appended and lastIndexOf returns -1.
+        // This strips the trailing "union all" (tableList is not empty here).
         int index = sb.lastIndexOf("union all");
         sb.delete(index, index + "union all".length()).append(") as temp group by PROTOCOL");
         String qry = sb.toString();

@@ -984,15 +984,18 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 				sb.append(") as temp;");
 				qry = sb.toString();
 				ps = NmsUtil.relapi.getPreparedStatement(qry);
-				// The same filter value is bound to both union branches. This assumes each branch
-				// has a placeholder, which is only true when filterKey is non-empty.
-				ps.setString(1,filterValue);
-				ps.setString(2,filterValue);
+				// With a filter, its value is bound to the placeholder of both union branches.
+				if(!filterKey.equalsIgnoreCase("")){
+					ps.setString(1,filterValue);
+					ps.setString(2,filterValue);
+				}
 			}
 			else{
 				qry = "select SUM("+totalCollectionTime+"/PERIOD) as expectedcount,AGENT from PolledData pd where PROTOCOL not in ('SM_POLL') and "+DataCollectionRate.getExcludeCondition()+(filterKey.equalsIgnoreCase("") ? "" : " and "+filterKey+"?")+" group by AGENT;";
 				ps = NmsUtil.relapi.getPreparedStatement(qry);
-				ps.setString(1, filterValue);
+				if(!filterKey.equalsIgnoreCase("")){
+					ps.setString(1, filterValue);
+				}
 			}
 			OpManagerLogger.DAIO_ERR.log("DiagnosticsApiHandler:: updateExpectedPollStats: query to execute : "+qry,4);
 			rs = ps.executeQuery();
@@ -1107,9 +1110,9 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 		try
 		{
 			ps = NmsUtil.relapi.getPreparedStatement(sb.toString());
-			// Each per-table union branch holds one filter placeholder, so the filter value is
-			// bound once per table.
-			for(int i=0;i<setValuesCount;i++){
+			// With a filter, each per-table union branch holds one filter placeholder, so the
+			// filter value is bound once per table.
+			for(int i=0;!filterKey.equalsIgnoreCase("") && i<setValuesCount;i++){
 				ps.setString(i+1, filterValue);
 			}
 		}
@@ -1158,7 +1161,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 			try
 			{
 				ps = NmsUtil.relapi.getPreparedStatement(sb.toString());
-				for(int i=0;i<setValuesCount;i++){
+				for(int i=0;!filterKey.equalsIgnoreCase("") && i<setValuesCount;i++){
 					ps.setString(i+1, filterValue);
 				}
 			}
@@ -1206,7 +1209,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 			try
 			{
 				ps = NmsUtil.relapi.getPreparedStatement(sb.toString());
-				for(int i=0;i<setValuesCount;i++){
+				for(int i=0;!filterKey.equalsIgnoreCase("") && i<setValuesCount;i++){
 					ps.setString(i+1, filterValue);
 				}
 			}
@@ -1251,7 +1254,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 			try
 			{
 				ps = NmsUtil.relapi.getPreparedStatement(sb.toString());
-				for(int i=0;i<setValuesCount;i++){
+				for(int i=0;!filterKey.equalsIgnoreCase("") && i<setValuesCount;i++){
 					ps.setString(i+1, filterValue);
 				}
 			}
