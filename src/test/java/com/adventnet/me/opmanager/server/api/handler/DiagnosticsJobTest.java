@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
 import com.adventnet.me.opmanager.server.poll.GenerateEvent;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.SupportAnalysisUtil;
+import com.adventnet.nms.poll.CollectedInfo;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.poll.StoreData;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.SchemaLoader;
@@ -25,13 +28,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -141,5 +150,104 @@ class DiagnosticsJobTest {
         long before = (Long) OpManagerDBUtil.selectValue("select count(*) from DataCollectionRate where PROTOCOL=?", "SNMP");
         pass.invoke(DataCollectionRate.getInstance());
         assertEquals(before + 1, OpManagerDBUtil.selectValue("select count(*) from DataCollectionRate where PROTOCOL=?", "SNMP"));
+    }
+
+    static PolledData silent;
+    static List<Object[]> failures;
+    static int snmpPolls;
+
+    /**
+     * The failure rows (time, reason) of an SNMP poll of a port where no agent answers, collected by
+     * the host's data poller for a few periods of a second, and the SNMP polls the audit counted.
+     */
+    static synchronized List<Object[]> failures() throws Exception {
+        if (failures == null) {
+            DataCollectionAudit audit = DataCollectionAudit.getInstance();
+            audit.clearAndGetActualPolls();
+            DataCollectionRate.getInstance();
+            silent = new PolledData();
+            silent.setName("CPUUtilization");
+            silent.setPolicyName("CPUUtilization");
+            silent.setAgent("127.0.0.1");
+            silent.setOid(".1.3.6.1.2.1.1.3.0");
+            try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                silent.setPort(s.getLocalPort());
+            }
+            silent.setSnmpVersion("v2");
+            silent.setSnmpTimeout(1);
+            silent.setPeriod(1);
+            silent.setProtocol("SNMP");
+            ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(silent);
+            Collector poller = new Collector();
+            poller.callMain(new String[0]);
+            Thread.sleep(5000);
+            poller.shutDown();
+            snmpPolls = (Integer) audit.clearAndGetActualPolls().get("SNMP");
+            Method flush = DataCollectionAudit.class.getDeclaredMethod("flushData");
+            flush.setAccessible(true);
+            flush.invoke(audit);
+            for (int i = 0; i < 50 && (failures == null || failures.isEmpty()); i++) {
+                Thread.sleep(100);
+                failures = OpManagerDBUtil.selectRows("select POLLTIME, FAILUREREASON from " + audit.getCurrentTable("DataCollectionLog") + " where POLLID=?", silent.getId());
+            }
+        }
+        return failures;
+    }
+
+    @AfterAll
+    static void removeSilentPoll() throws Exception {
+        if (silent != null) {
+            ((PollAPI) NmsUtil.getAPI("PollAPI")).removePoll(silent, true);
+        }
+    }
+
+    /** The failed SNMP data polls are logged with the SNMP error and counted. */
+    @Test
+    void aFailedSnmpDataPollIsLoggedAndCounted() throws Exception {
+        assertFalse(failures().isEmpty());
+        assertEquals("Request timed out", failures().get(0)[1]);
+        assertTrue(snmpPolls >= failures().size(), snmpPolls + " polls");
+    }
+
+    /** Each failure row has the time of the poll that failed. */
+    @Test
+    void eachFailureRowHasTheTimeOfItsPoll() throws Exception {
+        Set<Object> times = new HashSet<Object>();
+        for (Object[] row : failures()) {
+            times.add(row[0]);
+        }
+        assertTrue(failures().size() > 1 && times.size() == failures().size(), times.toString());
+    }
+
+    /** The rate pass counts the stored SNMP values when the day has no text value table. */
+    @Test
+    void theRatePassCountsTheStoredPollsOfTheDaysExistingTables() throws Exception {
+        failures();
+        long time = System.currentTimeMillis();
+        CollectedInfo info = new CollectedInfo();
+        info.setTime(time);
+        info.setValue(silent, 7L, "-1");
+        new StoreData(info);
+        Method count = DataCollectionRate.class.getDeclaredMethod("getPollingCountFromStatsTable", Map.class, long.class, long.class);
+        count.setAccessible(true);
+        assertEquals(Map.of("SNMP", 1), count.invoke(DataCollectionRate.getInstance(), Map.of("SNMP", 1), time, time + 1));
+    }
+
+    /** The failure statistics of the whole network list the failed poll's device. */
+    @Test
+    void theFailureStatisticsOfAllDevicesCountTheFailedPolls() throws Exception {
+        failures();
+        Method pass = DataCollectionRate.class.getDeclaredMethod("getDataCollectionRate");
+        pass.setAccessible(true);
+        pass.invoke(DataCollectionRate.getInstance());
+        JSONArray stats = new JSONArray(WebApp.call(key, "GET", "/api/json/diagnostics/getDataCollectionFailureStats", "category", "device",
+            "deviceName", "All", "startTime", "0", "endTime", String.valueOf(System.currentTimeMillis() + 30 * 86400000L)));
+        String failed = null;
+        for (int i = 0; i < stats.length(); i++) {
+            if ("127.0.0.1".equals(stats.getJSONObject(i).getString("deviceIP"))) {
+                failed = stats.getJSONObject(i).getString("failureCount");
+            }
+        }
+        assertTrue(failed != null && Integer.parseInt(failed) > 0, stats.toString());
     }
 }
