@@ -32,6 +32,7 @@ import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReportDeletionL
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleRefresh;
 import com.adventnet.me.opmanager.server.billing.BillingScheduler;
 import com.adventnet.me.opmanager.server.eventdb.servicedesk.AssetSyncObserver;
+import com.adventnet.me.opmanager.server.filefolder.FileMonitorPollOperation;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.server.policy.SummaryDataCleanup;
 import com.adventnet.me.opmanager.server.report.ReportsDataHelper;
@@ -535,6 +536,8 @@ public class OpManagerService implements Service, MessageListener {
 		NutanixUtil.getInstance().scheduleNutanixRediscovery();
 		// The layer 2 maps' rediscoveries, each scheduled by its interval when the handler is made.
 		Layer2DiscoveryHandler.getInstance();
+		// The file and folder monitors, each scheduled to poll when the operation is made.
+		FileMonitorPollOperation.getInstance();
 		// The topology observers of the rule engine, the event-log, service-desk, report and
 		// application discovery modules; each registers itself with the topology module when made.
 		DiscoveryActionTopoListener.getInstance();

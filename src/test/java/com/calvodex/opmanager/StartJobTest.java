@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.me.opmanager.server.SuperAdmin;
+import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.discovery.DiscoveryJobTest;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.filefolder.FileMonitorPollOperation;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.mfw.Starter;
+import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
@@ -38,16 +43,20 @@ import org.junit.jupiter.api.Test;
  * recorded, the REST API serving its operations, the self-monitoring polls of localhost added and
  * collected (their values in the day's statistics table; the system CPU's with its threshold, whose
  * alarm text begins with the product name of conf/brandProps.properties), the maintenance tasks scheduled (no
- * failure making ProblemHandler) and no table the start reads missing, a shipped row that was
+ * failure making ProblemHandler), a file monitor kept in the database polled with its device,
+ * and no table the start reads missing, a shipped row that was
  * removed (the Linux type's CPU dial) not added again, as the database is not new; SIGTERM then
  * stops the service and the web server.
  */
 class StartJobTest {
 
+    private static final String MONITORED = "127.0.0.67";
+
     @BeforeAll
     static void schema() throws Exception {
         SchemaLoader.load();
         new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
     }
 
     private static Criteria freshStartRow() {
@@ -57,6 +66,20 @@ class StartJobTest {
     @Test
     void starterStartsAFreshInstallationAndStopsOnSigterm() throws Exception {
         DataAccess.delete(freshStartRow());
+        // a file monitor kept in the database, of a device found by ping, polled once here and then no more by this JVM
+        DiscoveryJobTest.removeDevicesAt(MONITORED);
+        String device = DiscoveryJobTest.discover(MONITORED, null);
+        String key = SuperAdmin.key();
+        WebApp.call(key, "POST", "/api/json/device/saveFileDetails", "devicename", device, "filepath", "/var/log/start.log", "monitorname", "start",
+            "interval", "300", "protocol", "CLI", "operation", "add");
+        Long monitor = Long.valueOf(String.valueOf(OpManagerDBUtil.selectValue("select f.filefoldermonitorid from filemonitorsvsmoid f inner join"
+            + " ManagedObject m on m.MOID=f.deviceid where m.NAME=?", device)));
+        String error = "select errorcode from filemonitorstatus where filemonitorid=? and instance=?";
+        for (int i = 0; i < 100 && !"-1".equals(String.valueOf(OpManagerDBUtil.selectValue(error, monitor, "ErrorMsg"))); i++) {
+            Thread.sleep(100);
+        }
+        FileMonitorPollOperation.getInstance().deleteFromRunnable(monitor);
+        OpManagerDBUtil.updateRows("update filemonitorstatus set errorcode=0 where filemonitorid=?", monitor);
         String cpuDial = "from DevicePackageToDialGraph where GRAPHID=(select GRAPHID from GRAPHDETAILS where GRAPHNAME=?)";
         OpManagerDBUtil.updateRows("delete " + cpuDial, "CPUUtilization");
         int port;
@@ -112,6 +135,11 @@ class StartJobTest {
                 + " where p.NAME=? and p.PROTOCOL=?", "SystemCpuUtilization", "SM_POLL");
             assertTrue(String.valueOf(message).startsWith("Network-monitoring server "), String.valueOf(message));
             assertFalse(start.contains("ProblemHandler.getProblems"), start);
+            // the kept file monitor polled with its device (its error, no Windows script host here, recorded again)
+            for (int i = 0; i < 100 && !"-1".equals(String.valueOf(OpManagerDBUtil.selectValue(error, monitor, "ErrorMsg"))); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("-1", String.valueOf(OpManagerDBUtil.selectValue(error, monitor, "ErrorMsg")), log.toString());
         } finally {
             int stopFrom = log.length();
             server.toHandle().destroy();
@@ -121,6 +149,8 @@ class StartJobTest {
             // the self-monitoring polls go, so that the data pollers of the other tests collect none
             OpManagerDBUtil.updateRows("delete from PolledData where PROTOCOL=?", "SM_POLL");
             new DBConfPopulator().populate();
+            WebApp.call(key, "POST", "/api/json/device/deleteFileFolderMonitors", "deletemonitors", String.valueOf(monitor), "name", device);
+            DiscoveryJobTest.removeDevicesAt(MONITORED);
         }
         assertTrue(stop.contains("OpManagerService [Stopped]") && stop.contains("Server stopped"), stop);
         Pattern missingTable = Pattern.compile("No table |ERROR: (relation|column) \\S+ does not exist");

@@ -578,6 +578,7 @@ public class FileMonitorDBUtil
         try {
         	SelectQuery sqi = new SelectQueryImpl(new Table("filemonitors"));
         	  sqi.addSelectColumn(new Column("filemonitors", "*"));
+        	  sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
         	  // Join type 2 links each file monitor to its device row; the per-row lookup below
         	  // still guards against a monitor with no device row.
         	  sqi.addJoin(new Join("filemonitors", "filemonitorsvsmoid",
@@ -621,6 +622,7 @@ public class FileMonitorDBUtil
         try {
         	SelectQuery sqi = new SelectQueryImpl(new Table("foldermonitors"));
         	  sqi.addSelectColumn(new Column("foldermonitors", "*"));
+        	  sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
         	  // Unlike the file query, this join is type 1, so the per-row lookup below can find
         	  // no device row and leave MOID and the device object unset.
         	  sqi.addJoin(new Join("foldermonitors", "filemonitorsvsmoid",

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  * answers a ping but no SNMP, and is added as a managed device of unknown type and category, with
  * its status poll, in the device cache at once.
  */
-class DiscoveryJobTest {
+public class DiscoveryJobTest {
 
     @BeforeAll
     static void schema() throws Exception {
@@ -47,7 +47,7 @@ class DiscoveryJobTest {
     }
 
     /** Removes what an earlier run left at the address: its objects, and with them their polls and alarms. */
-    static void removeDevicesAt(String ipAddress) throws Exception {
+    public static void removeDevicesAt(String ipAddress) throws Exception {
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         for (Object name : at(ipAddress)) {
             ManagedObject mo = topo.getByName((String) name);
@@ -58,7 +58,7 @@ class DiscoveryJobTest {
     }
 
     /** Discovers the address with the credentials (none: by ping alone) and answers the name of its device. */
-    static String discover(String address, String[] credentials) throws Exception {
+    public static String discover(String address, String[] credentials) throws Exception {
         NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(address)), credentials,
             "255.255.255.0", null, false, -1, false);
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");

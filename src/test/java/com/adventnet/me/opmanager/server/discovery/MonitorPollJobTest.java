@@ -9,6 +9,9 @@ import com.adventnet.me.opmanager.application.discovery.ApplnDiscoveryFilter;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.filefolder.FileMonitorDBUtil;
+import com.adventnet.me.opmanager.server.filefolder.FileMonitorObject;
+import com.adventnet.me.opmanager.server.filefolder.FolderMonitorObject;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.wineventlog.DefaultEventRulesHandler;
@@ -30,6 +33,9 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -58,8 +64,8 @@ import org.snmp4j.smi.Variable;
  * class; deleted, discovered again and moved again, it is of that class again. A monitor tested
  * answers the agent's value now; the partitions (fixed disks) are monitors of the device; a process
  * over its CPU threshold raises its alarm; file and folder monitors are saved as templates, edited
- * and deleted, and once deleted are polled no more; the shipped event log rules are associated with
- * the device and removed.
+ * and deleted, and once deleted are polled no more; kept ones are read with the device they poll;
+ * the shipped event log rules are associated with the device and removed.
  */
 class MonitorPollJobTest {
 
@@ -305,18 +311,23 @@ class MonitorPollJobTest {
             + " where foldermonitorid=? union select filefoldermonitorid from filemonitorsvsmoid where deviceid=?", Long.valueOf(file), Long.valueOf(folder), moID).isEmpty());
     }
 
-    @Test
-    void deletedFileAndFolderMonitorsArePolledNoMore() throws Exception {
-        String name = "gone" + System.nanoTime();
-        WebApp.call(key, "POST", "/api/json/device/saveFileDetails", "devicename", device, "filepath", "/var/log/gone.log", "monitorname", name,
-            "interval", "1", "protocol", "CLI", "operation", "add");
+    /** A file and a folder monitor of the device saved under the name, polled every interval (seconds); answers the ids of the device's monitors. */
+    private static String saveFileAndFolderMonitors(String name, String interval) throws Exception {
+        WebApp.call(key, "POST", "/api/json/device/saveFileDetails", "devicename", device, "filepath", "/var/log/" + name + ".log", "monitorname", name,
+            "interval", interval, "protocol", "CLI", "operation", "add");
         WebApp.call(key, "POST", "/api/json/device/saveFolderDetails", "devicename", device, "folderpath", "/var/log", "monitorname", name,
-            "interval", "1", "protocol", "WMI", "operation", "add", "alertBasedType", "1", "wildCard", "*.log");
+            "interval", interval, "protocol", "WMI", "operation", "add", "alertBasedType", "1", "wildCard", "*.log");
         long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(device).getMoID();
         String ids = "";
         for (Object[] row : OpManagerDBUtil.selectRows("select filefoldermonitorid from filemonitorsvsmoid where deviceid=?", moID)) {
             ids += row[0] + ",";
         }
+        return ids;
+    }
+
+    @Test
+    void deletedFileAndFolderMonitorsArePolledNoMore() throws Exception {
+        String ids = saveFileAndFolderMonitors("gone" + System.nanoTime(), "1");
         WebApp.call(key, "POST", "/api/json/device/deleteFileFolderMonitors", "deletemonitors", ids, "name", device);
         Thread.sleep(1000);
         PrintStream err = System.err;
@@ -328,6 +339,31 @@ class MonitorPollJobTest {
             System.setErr(err);
         }
         assertFalse(polled.toString().contains("sendErrorMessages"), polled.toString());
+    }
+
+    @Test
+    void keptFileAndFolderMonitorsAreReadWithTheirDevice() throws Exception {
+        String name = "kept" + System.nanoTime();
+        String ids = saveFileAndFolderMonitors(name, "300");
+        try {
+            // as the start schedules them: each kept monitor with the device it polls
+            List<String> devices = new ArrayList<String>();
+            for (Object o : FileMonitorDBUtil.getInstance().getFileMonitorObject()) {
+                FileMonitorObject file = (FileMonitorObject) o;
+                if (name.equals(file.getMonitorName())) {
+                    devices.add(file.getOpmanagerObject() == null ? null : file.getOpmanagerObject().getName());
+                }
+            }
+            for (Object o : FileMonitorDBUtil.getInstance().getFolderMonitorObjects()) {
+                FolderMonitorObject folder = (FolderMonitorObject) o;
+                if (name.equals(folder.getMonitorName())) {
+                    devices.add(folder.getOpmanagerObject() == null ? null : folder.getOpmanagerObject().getName());
+                }
+            }
+            assertEquals(Arrays.asList(device, device), devices);
+        } finally {
+            WebApp.call(key, "POST", "/api/json/device/deleteFileFolderMonitors", "deletemonitors", ids, "name", device);
+        }
     }
 
     @Test
