@@ -764,7 +764,7 @@ public class AppManagerAuthUtil {
             HTTPResponse rsp = null;
             String hostname = AppManagerAuthUtil.serverName == null ? "localhost" : AppManagerAuthUtil.serverName;
 
-            StringBuffer url = new StringBuffer().append(useHttps ? "https://" : "http://").append(hostname).append(":").append(AppManagerAuthUtil.getProperty("am.ssl.port"));
+            StringBuffer url = new StringBuffer().append(useHttps ? "https://" : "http://").append(hostname).append(":").append(AppManagerAuthUtil.getProperty(useHttps ? "am.ssl.port" : "am.webserver.port"));
                                     
             if(useHttps)
             {
