@@ -180,6 +180,8 @@ public class AppManagerUtil
 							break;
 						}
 					}
+					Thread.sleep(30 * 1000);
+					props = AppManagerUtil.getStartupLogProps();
 				}
 			} 
 			catch (Exception ex) 
