@@ -42,6 +42,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
@@ -83,8 +84,9 @@ public class DownloadAndInstallAPMPlugin {
 
 		OpManagerLogger.printLog(1, "DownloadAndInstallAPMPlugin.initiate() | At entry point | installationInProgress : " + installationInProgress);
 		
-		// The flag is checked and set without a lock. Two calls racing here could both pass the
-		// check before either one sets it.
+		// The flag is checked and set under a class-level lock, so only one of two racing calls
+		// can pass the check.
+		synchronized (DownloadAndInstallAPMPlugin.class) {
 		if (!installationInProgress){
 			if (CommonUtil.isAppManagerInstalled()) {
 				OpManagerLogger.printLog(1, "DownloadAndInstallAPMPlugin.initiate() | APM Plugin already installed");
@@ -99,7 +101,12 @@ public class DownloadAndInstallAPMPlugin {
 			CompletableFuture.runAsync(() -> {
 				try {
 					if (auditData != null) {
-						setAuditData(auditData);
+						try {
+							setAuditData(auditData);
+						} catch (RuntimeException e) {
+							installationInProgress = false;
+							throw e;
+						}
 					}
 					downloadAndInstall();
 				} catch (APMPluginInstallerException e) {
@@ -122,6 +129,7 @@ public class DownloadAndInstallAPMPlugin {
 		else {
 			throw new APMPluginInstallerException(5286,NmsUtil.GetString("apm.silent.installation.already.inprogress"));
 		}
+		}
 	}
 	
 	private synchronized void downloadAndInstall() throws APMPluginInstallerException,Exception{
@@ -143,8 +151,8 @@ public class DownloadAndInstallAPMPlugin {
 				installer = SilentDownload.download(EDITIONS.PROFESSIONAL);
 				Properties auditProps = new Properties();
 				auditProps.put("OPERATIONID", OpManagerServerUtil.auditOperations.get("webclient.audit.apmplugin.checksum")+"");
-				auditProps.put("USERNAME", getInstance().getTriggereduserName());
-				auditProps.put("CLIENTADDRESS", getInstance().getTrigggeredHostAddrr());
+				auditProps.put("USERNAME", Objects.toString(getInstance().getTriggereduserName(), ""));
+				auditProps.put("CLIENTADDRESS", Objects.toString(getInstance().getTrigggeredHostAddrr(), ""));
 				String checksumFromDB =  SilentDownload.getChecksumValue();
 				OpManagerLogger.printLog(1, "DownloadAndInstallAPMPlugin.downloadAndInstall() | Checksum value from database is non null : " + (checksumFromDB !=null));
 				
@@ -478,8 +486,8 @@ public class DownloadAndInstallAPMPlugin {
 		try {
 			Properties auditProps = new Properties();
 			auditProps.put("OPERATIONID", OpManagerServerUtil.auditOperations.get("webclient.audit.apmplugin.find.downloaded.file")+"");
-			auditProps.put("USERNAME", getInstance().getTriggereduserName());
-			auditProps.put("CLIENTADDRESS", getInstance().getTrigggeredHostAddrr());			
+			auditProps.put("USERNAME", Objects.toString(getInstance().getTriggereduserName(), ""));
+			auditProps.put("CLIENTADDRESS", Objects.toString(getInstance().getTrigggeredHostAddrr(), ""));			
 			Pattern pattern = Pattern.compile(fileRegex);
 			OpManagerLogger.printLog(1, "DownloadAndInstallAPMPlugin.findFile() | Path to find: " + path + 
 					" | Regex to search : " +

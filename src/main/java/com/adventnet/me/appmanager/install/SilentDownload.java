@@ -33,6 +33,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
@@ -76,8 +77,8 @@ public class SilentDownload {
 				
 				Properties auditProps = new Properties();
 	    		auditProps.put("OPERATIONID", OpManagerServerUtil.auditOperations.get("webclient.audit.apmplugin.download")+"");
-	    		auditProps.put("USERNAME", DownloadAndInstallAPMPlugin.getInstance().getTriggereduserName());
-	    		auditProps.put("CLIENTADDRESS", DownloadAndInstallAPMPlugin.getInstance().getTrigggeredHostAddrr());
+	    		auditProps.put("USERNAME", Objects.toString(DownloadAndInstallAPMPlugin.getInstance().getTriggereduserName(), ""));
+	    		auditProps.put("CLIENTADDRESS", Objects.toString(DownloadAndInstallAPMPlugin.getInstance().getTrigggeredHostAddrr(), ""));
 	    		
 				File installer = null;
 				try {
@@ -196,8 +197,8 @@ public class SilentDownload {
 		OpManagerLogger.printLog(1,"SilentDownload.getTargetSiteDetails() | Executing creator API with following params : Build: "+OpManagerUtil.getInstance().getBuildNumber()+" | OS: "+os+" | osArchitecture: "+osArchitecture);
 		Properties auditProps = new Properties();
 		auditProps.put("OPERATIONID", OpManagerServerUtil.auditOperations.get("webclient.audit.apmplugin.hitting.creator")+"");
-		auditProps.put("USERNAME", DownloadAndInstallAPMPlugin.getInstance().getTriggereduserName());
-		auditProps.put("CLIENTADDRESS", DownloadAndInstallAPMPlugin.getInstance().getTrigggeredHostAddrr());
+		auditProps.put("USERNAME", Objects.toString(DownloadAndInstallAPMPlugin.getInstance().getTriggereduserName(), ""));
+		auditProps.put("CLIENTADDRESS", Objects.toString(DownloadAndInstallAPMPlugin.getInstance().getTrigggeredHostAddrr(), ""));
 		
 		HttpsURLConnection urlc = null;
 		try {

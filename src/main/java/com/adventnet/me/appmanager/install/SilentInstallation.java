@@ -18,6 +18,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 public class SilentInstallation
@@ -154,8 +155,8 @@ public class SilentInstallation
 	public void silentInstall(String installerPath) throws IOException, APMPluginInstallerException{
 		Properties auditProps = new Properties();
 		auditProps.put("OPERATIONID", OpManagerServerUtil.auditOperations.get("webclient.audit.apmplugin.silent.install") + "");
-		auditProps.put("USERNAME", DownloadAndInstallAPMPlugin.getInstance().getTriggereduserName());
-		auditProps.put("CLIENTADDRESS", DownloadAndInstallAPMPlugin.getInstance().getTrigggeredHostAddrr());
+		auditProps.put("USERNAME", Objects.toString(DownloadAndInstallAPMPlugin.getInstance().getTriggereduserName(), ""));
+		auditProps.put("CLIENTADDRESS", Objects.toString(DownloadAndInstallAPMPlugin.getInstance().getTrigggeredHostAddrr(), ""));
 		// Reject installer paths containing relative traversal segments
 		if(installerPath.indexOf("..\\") != -1 || installerPath.indexOf("../") != -1)
 		{
