@@ -129,7 +129,7 @@ public class SilentDownload {
 					OpManagerLogger.printLog(1,"SilentDownload.download() | Exception while whitelisting the downloaded binary | An entry might have found for the same file in Whitelist module | Hence, customer needs to manually whitelist this new file");
 				}
 								
-				updatePermissionForFile(installer.getCanonicalPath(), "757");
+				updatePermissionForFile(installer.getCanonicalPath(), "755");
 				return installer;
 			}
 			OpManagerLogger.printLog(1,"SilentDownload.download() | Regex check failed against data received from creator | packageName : "+packageName);
