@@ -310,19 +310,26 @@ public class ITOMSecurityUtil {
  		}
     	Properties externalKeyProps = loadFile(keyFile);
     	Enumeration<String> enums = (Enumeration<String>) externalKeyProps.propertyNames();
+    	boolean imported = false;
 		try {
 			DataObject dobj = DataAccess.constructDataObject();
 			while(enums.hasMoreElements()) {
 				String key = enums.nextElement();
 				// Keys are split at the first underscore only, so "A_B_C" gives product module "A"
-				// and module "B_C". A key with no underscore makes indexOf return -1 and substring
-				// throws, which escapes this method because only DataAccessException is caught.
+				// and module "B_C". A key with no underscore is logged and skipped.
+				if(key.indexOf('_') < 0) {
+					LOGGER.log(Level.INFO,"Skipping malformed entry in externalKey.properties ::: {0}",key);
+					continue;
+				}
 				String productModName = key.substring(0,key.indexOf('_'));
 				String moduleName = key.substring(key.indexOf('_')+1);
 				// Each value is expected as "<cipher>_<key>". The cipher comes first and the
-				// decryption key second. A value with no underscore leaves value[1] out of bounds
-				// and ends the whole load.
+				// decryption key second. A value with no underscore is logged and skipped.
 				String value[] = externalKeyProps.getProperty(key).split("_");
+				if(value.length < 2) {
+					LOGGER.log(Level.INFO,"Skipping malformed entry in externalKey.properties ::: {0}",key);
+					continue;
+				}
 				String encryptKey = value[1];
 				String encryptValue = value[0];
 				// The stored AUTHKEY is the decrypted text. If decryption fails, decryptWithKey
@@ -349,12 +356,13 @@ public class ITOMSecurityUtil {
 			if (!dobj.isEmpty()) {
 				DataAccess.update(dobj);
 			}
+			imported = true;
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.INFO,"Exception occured while checking/inserting data into ExternalKeys table",e);
 		}
-		// The file is deleted even when the DB insert failed, so in that case its keys are not
-		// read again on the next start.
-		if(!keyFile.delete()) {
+		// The file is deleted only when the DB insert succeeded, so otherwise its keys are read
+		// again on the next start.
+		if(imported && !keyFile.delete()) {
 			LOGGER.log(Level.INFO, "Unable to delete the file ::: {0}",keyFile.getName());
 		}
     }
