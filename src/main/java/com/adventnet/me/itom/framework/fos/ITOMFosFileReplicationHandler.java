@@ -262,7 +262,7 @@ public class ITOMFosFileReplicationHandler extends DefaultFileReplicationHandler
 
 				// Uses == so the mail goes out once, when the count first reaches 3, not on every
 				// later failure.
-				if (itomFosUtil.getCopyReplFailureCount() == 3)
+				if (!isCopyReplSuccess && itomFosUtil.getCopyReplFailureCount() == 3)
 				{
 					String subject = MessageFormat.format(NmsUtil.GetString("webclient.fos.replfailure.mail.subject"), itomFosUtil.getProductDisplayName());
 					String supportMailId = StartupHandlerUtil.getInstance().getStartupProperties().getProperty("SUPPORT_MAIL_ID", "product-support@vendor.example");
