@@ -27,6 +27,9 @@ public class ITOMFosTakeOverHandler implements TakeOverHandler {
             ShutDownServer.restartService();
         } catch(Exception e) {
             fosLogger.logException(e, 3);
+            FOSException fosException = new FOSException("Takeover action failed: " + e.getMessage());
+            fosException.initCause(e);
+            throw fosException;
         }
     }
 }
