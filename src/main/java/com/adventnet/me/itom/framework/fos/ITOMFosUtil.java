@@ -1186,7 +1186,7 @@ public class ITOMFosUtil {
             if(otherAliveNode != null){
                 InputStream stream = null;
                 try{
-                    stream = sendRequest(false, new String[]{"operation=getFosDetails"});// No I18N
+                    stream = sendRequest(!isPrimary(), new String[]{"operation=getFosDetails"});// No I18N
                     JSONObject responseJson = new JSONObject(readResponse(stream));
                     fosLogger.log("ITOMFosUtil.getFosDetailsJson() :: responseJson:: "+responseJson, 4);// No I18N
                     
