@@ -23,11 +23,11 @@ public class HNVDBUtil {
 	private static HNVDBUtil hnvDbUtil = null;
 	private static RelationalAPI relApi = null;
 	private Map moduleMap = null;
-	private Map<String, Map<String, Properties>> hvnDetailsMap = null;
+	private volatile Map<String, Map<String, Properties>> hvnDetailsMap = null;
 	
 	/**
-	 * Lazily created singleton. Synchronization covers only creation; the cached maps are replaced
-	 * without locking on every write.
+	 * Lazily created singleton. Synchronization covers creation and reloads; the cached details map
+	 * is rebuilt in full and then published on every write, so readers need no lock.
 	 */
 	public static synchronized HNVDBUtil getInstance() {
 		if (hnvDbUtil == null) {
@@ -65,8 +65,8 @@ public class HNVDBUtil {
 		LOGGER.log(Level.INFO, "HNVDBUtil.loadHNVModules() :: moduleMap :: " + moduleMap);
 	}
 	
-	private void loadHNVDetailsMap() {
-		hvnDetailsMap = new HashMap<String, Map<String, Properties>>();
+	private synchronized void loadHNVDetailsMap() {
+		Map<String, Map<String, Properties>> newDetailsMap = new HashMap<String, Map<String, Properties>>();
 		try (Connection con = relApi.getConnection();
 				Statement stmt = con.createStatement();
 				ResultSet rs = stmt.executeQuery("SELECT HNVM.MODULE_NAME, HNVD.TARGET_IDENTIFIER, HNVD.HOST_ADDRESS, HNVD.APPROVED, HNVD.IS_MISMATCH FROM HNVWLDetails HNVD INNER JOIN HNVWLModules HNVM on HNVM.MODULE_ID = HNVD.MODULE_ID;");) {
@@ -77,7 +77,7 @@ public class HNVDBUtil {
 				String hostAddress = rs.getString(3);
 				boolean approved = rs.getBoolean(4);
 				boolean isMismatch = rs.getBoolean(5);
-				Map<String, Properties> wlDetailsMap = hvnDetailsMap.get(moduleName);
+				Map<String, Properties> wlDetailsMap = newDetailsMap.get(moduleName);
 				if (wlDetailsMap == null) {
 					wlDetailsMap = new HashMap<String, Properties>();
 				}
@@ -94,12 +94,13 @@ public class HNVDBUtil {
 				wlDetailsMap.put(targetIdentifier, wlProps);
 				// Re-puts the module's inner map on each row. This is only needed the first time
 				// the map is created, and is harmless afterwards.
-				hvnDetailsMap.put(moduleName, wlDetailsMap); 
+				newDetailsMap.put(moduleName, wlDetailsMap);
 			}
 
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "HNVDBUtil.loadHNVDetailsMap() :: Error occured ", ex);
 		}
+		hvnDetailsMap = newDetailsMap;
 		
 		LOGGER.log(Level.INFO, "HNVDBUtil.loadHNVDetailsMap() :: hvnDetailsMap :: " + hvnDetailsMap);
 	}
@@ -139,7 +140,7 @@ public class HNVDBUtil {
 		return add(moduleName, targetIdentifier, hostAddress, false);
 	}
 	
-	public boolean add(String moduleName, String targetIdentifier, String hostAddress, boolean isMismatch) {
+	public synchronized boolean add(String moduleName, String targetIdentifier, String hostAddress, boolean isMismatch) {
 		Object moduleId = getModuleId(moduleName);
 		if (moduleId == null) {
 			LOGGER.log(Level.INFO, "HNVDBUtil.add() :: Failed to add. returning false as moduleId is : ["+moduleId+"], for moduleName : ["+moduleName+"], targetIdentifier : ["+targetIdentifier+"]");
@@ -149,8 +150,8 @@ public class HNVDBUtil {
 		int rowCount = getHNVWLDetailsRowCount();
 		// Sends a literal ID of 1 when the table looks empty, because MAX(ID)+1 over no rows
 		// yields null. A count failure returns -1, which also takes the literal branch, so the
-		// insert then hits ID 1. The row count and the insert run as separate statements, so two
-		// concurrent adds can compute the same ID.
+		// insert then hits ID 1. Adds are serialized on this instance, so the count and insert of
+		// two adds do not interleave.
 		String idStr = rowCount < 1 ? "1" : "(SELECT MAX(ID)+1 from HNVWLDetails)";
 		String insertQuery = "INSERT INTO HNVWLDetails VALUES ("+ idStr +",?,?,?,?,?)";
 		
