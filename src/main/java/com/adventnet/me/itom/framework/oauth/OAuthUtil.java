@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -432,7 +433,7 @@ public class OAuthUtil {
 		String grantType = "authorization_code";
 		int timeout = Integer.parseInt(props.getProperty("timeout"));//In secs.
 
-		String URLData = "code="+ authCode + "&client_id=" + clientID + "&client_secret=" + clientSec + "&redirect_uri=" + redirectURL + "&grant_type=" + grantType;
+		String URLData = "code="+ URLEncoder.encode(authCode, "UTF-8") + "&client_id=" + URLEncoder.encode(clientID, "UTF-8") + "&client_secret=" + URLEncoder.encode(clientSec, "UTF-8") + "&redirect_uri=" + URLEncoder.encode(redirectURL, "UTF-8") + "&grant_type=" + grantType;
 		return getTokensFromHttpConnection(tokenURI, URLData,timeout);
 	}
 
@@ -444,7 +445,7 @@ public class OAuthUtil {
 		String grantType = "refresh_token";
 		int timeout = Integer.parseInt(props.getProperty("timeout"));//In secs.
 
-		String URLData = "refresh_token="+refreshToken+"&client_id="+clientID+"&client_secret="+clientSec+"&grant_type="+grantType;
+		String URLData = "refresh_token="+URLEncoder.encode(refreshToken, "UTF-8")+"&client_id="+URLEncoder.encode(clientID, "UTF-8")+"&client_secret="+URLEncoder.encode(clientSec, "UTF-8")+"&grant_type="+grantType;
 		return getTokensFromHttpConnection(tokenURI, URLData,timeout);
 	}
 
