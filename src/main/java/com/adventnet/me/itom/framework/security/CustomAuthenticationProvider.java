@@ -154,7 +154,8 @@ public class CustomAuthenticationProvider extends ZSecAuthenticationProviderImpl
 		 if(userId != null)
 		 {
 			OpManagerAPICache apicache = (OpManagerAPICache)cacheUtil.get("userIdcache", userId);
-			return apicache.getCreatedTime();
+			if(apicache != null)
+				return apicache.getCreatedTime();
 		 }
 	     return super.getUserRegisteredTime(iamTicket);
 	 }

@@ -75,8 +75,8 @@ public class ITOMSamlResponseServlet extends SamlResponseServelt
           {
             OpManagerAPICache apicache = ((OpManagerAPICache) (ITOMCacheUtil.getInstance()).get("userIdcache", userId)); // No I18N
             
-            String authMethod = apicache.getAuthMethod();
-            if(authMethod.equals("radius")) // To include domainName for Radius Authentication
+            String authMethod = apicache != null ? apicache.getAuthMethod() : null;
+            if("radius".equals(authMethod)) // To include domainName for Radius Authentication
             {
                domainName = apicache.getDomainName();
             }
