@@ -200,9 +200,11 @@ public class EEPatchVerificationUtil {
 						&& tempProxyProps.getProperty("proxy.host") != null
 						&& !(tempProxyProps.getProperty("proxy.host").isEmpty())) {
 					proxyProps.setProperty("host", tempProxyProps.getProperty("proxy.host"));
-					proxyProps.setProperty("port", tempProxyProps.getProperty("proxy.port"));
-					proxyProps.setProperty("username", tempProxyProps.getProperty("proxy.username"));
-					proxyProps.setProperty("password", tempProxyProps.getProperty("proxy.password"));
+					if (tempProxyProps.getProperty("proxy.port") != null) {
+						proxyProps.setProperty("port", tempProxyProps.getProperty("proxy.port"));
+					}
+					proxyProps.setProperty("username", tempProxyProps.getProperty("proxy.username", ""));
+					proxyProps.setProperty("password", tempProxyProps.getProperty("proxy.password", ""));
 				}
 			}
 			else {

@@ -293,9 +293,11 @@ public class UMCertificateUtil {
             Properties tempProxyProps = FwaEEProperties.getInstance().getProxyDetails(); 
             if (tempProxyProps != null && !tempProxyProps.isEmpty() && tempProxyProps.getProperty("proxy.host") != null && !tempProxyProps.getProperty("proxy.host").isEmpty()) {
                 proxyProps.setProperty("host", tempProxyProps.getProperty("proxy.host"));
-                proxyProps.setProperty("port", tempProxyProps.getProperty("proxy.port"));
-                proxyProps.setProperty("username", tempProxyProps.getProperty("proxy.username"));
-                proxyProps.setProperty("password", tempProxyProps.getProperty("proxy.password"));
+                if (tempProxyProps.getProperty("proxy.port") != null) {
+                    proxyProps.setProperty("port", tempProxyProps.getProperty("proxy.port"));
+                }
+                proxyProps.setProperty("username", tempProxyProps.getProperty("proxy.username", ""));
+                proxyProps.setProperty("password", tempProxyProps.getProperty("proxy.password", ""));
             }
         } else {
             if (ProxyUtil.getInstance().isProxyEnabled()) {
@@ -308,9 +310,9 @@ public class UMCertificateUtil {
                 }
             }
         }
-        // Properties silently drops null values, so a missing port, username or password leaves
-        // fewer than 4 entries. The settings then count as empty, and the existing proxy file is
-        // deleted rather than written.
+        // A missing port is not stored, so it leaves fewer than 4 entries; a missing username or
+        // password is stored empty, as ProxyUtil gives them. With fewer than 4 entries the settings
+        // count as empty, and the existing proxy file is deleted rather than written.
         if (proxyProps != null && proxyProps.size() == 4 && (proxyProps.getProperty("host") != null && !proxyProps.getProperty("host").isEmpty())) {
             writeProxyDetailsForUM(proxyProps);
         }else{
