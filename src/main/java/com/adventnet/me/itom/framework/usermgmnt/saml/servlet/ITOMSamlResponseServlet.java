@@ -34,7 +34,7 @@ public class ITOMSamlResponseServlet extends SamlResponseServelt
     {
       nameIdFormat = auth.getNameIdFormat();
       
-      if(nameIdFormat.equals("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress")) // No I18N
+      if("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress".equals(nameIdFormat)) // No I18N
       {
         Properties userDetailsByMail = UserUtil.getInstance().getUserDetailsByMail(name);
         
