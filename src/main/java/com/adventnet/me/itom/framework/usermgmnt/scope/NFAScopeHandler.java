@@ -81,7 +81,7 @@ public class NFAScopeHandler {
             deviceType = 15;
         } else if (Boolean.parseBoolean(request.getParameter("isSSIDGrp"))) {
             deviceType = 14;
-        } else if (Boolean.parseBoolean(request.getParameter("isDevice")) || Boolean.parseBoolean(request.getParameter("regionID"))) {
+        } else if (Boolean.parseBoolean(request.getParameter("isDevice")) || (request.getParameter("regionID") != null)) {
             deviceType = 16;
         }
         return deviceType;
