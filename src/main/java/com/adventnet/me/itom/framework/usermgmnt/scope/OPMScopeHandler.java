@@ -64,7 +64,7 @@ public class OPMScopeHandler {
         Long mspDashboardId = UserApiUtil.getInstance().getDashboardId("dashboard.name.mspdashboard");
         for (int i = 0; i < widgetIDArr.length; i++) {
             Long dashboardId = UserApiUtil.getInstance().getAssociatedDashboardId(Long.valueOf(widgetIDArr[i]));
-            if (NmsUtil.isMSPCentral && scopeData.isMSPCustomer() && dashboardId.longValue() == mspDashboardId.longValue()) {
+            if (NmsUtil.isMSPCentral && scopeData.isMSPCustomer() && dashboardId != null && dashboardId.longValue() == mspDashboardId.longValue()) {
                 isAuthorised = MSPUtil.getInstance().isWidgetAssociatedWithUser(Long.valueOf(widgetIDArr[i]));
                 if (!isAuthorised) {
                     APIError.sendResponse(request, response, 5000, NmsUtil.GetString("opm.dashboard.user.AccessRestriction"));
@@ -94,7 +94,7 @@ public class OPMScopeHandler {
         Long mspDashboardId = UserApiUtil.getInstance().getDashboardId("dashboard.name.mspdashboard");
         for (int i = 0; i < widgetIDArr.length; i++) {
             Long accDashboardId = UserApiUtil.getInstance().getAssociatedDashboardId(Long.valueOf(widgetIDArr[i]));
-            if (NmsUtil.isMSPCentral && scopeData.isMSPCustomer() && accDashboardId.longValue() == mspDashboardId.longValue()) {
+            if (NmsUtil.isMSPCentral && scopeData.isMSPCustomer() && accDashboardId != null && accDashboardId.longValue() == mspDashboardId.longValue()) {
                 isAuthorised = MSPUtil.getInstance().isWidgetAssociatedWithUser(Long.valueOf(widgetIDArr[i]));
                 if (!isAuthorised) {
                     APIError.sendResponse(request, response, 5000, NmsUtil.GetString("opm.dashboard.user.AccessRestriction"));
@@ -1203,7 +1203,9 @@ public class OPMScopeHandler {
                         return false;
                     }
                     DeviceCache vmwareParentDevCache = DeviceCacheHandler.getInstance().getDevice(parentDevice);
-                    return checkAuthorized(vmwareParentDevCache, scopeData.isAuthReqFromMSP());
+                    if (!checkAuthorized(vmwareParentDevCache, scopeData.isAuthReqFromMSP())) {
+                        return false;
+                    }
                 } else if(!checkAuthorized(devCache, scopeData.isAuthReqFromMSP())){
                     return false;
                 }
