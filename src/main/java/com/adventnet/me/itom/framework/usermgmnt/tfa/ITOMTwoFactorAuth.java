@@ -88,7 +88,7 @@ public abstract class ITOMTwoFactorAuth implements TwoFactorAuth,OTPOperation{
         query.addJoin(new Join("AaaAccount","AaaLogin",new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},2));
         query.setCriteria(cr);
         DataObject dos = DataAccess.get(query);
-        String randomString = "TwoFactor";
+        String randomString = TFAUtil.generateRandomPassword() + "" + TFAUtil.generateRandomPassword();
         if (dos == null || dos.isEmpty()) {
           return randomString;
         } 
@@ -106,7 +106,7 @@ public abstract class ITOMTwoFactorAuth implements TwoFactorAuth,OTPOperation{
       catch (Exception ex) {
         OpManagerLogger.printLog(1,"Exception while generating two factor token "+ex);
       }
-      return "TwoFactor";
+      return TFAUtil.generateRandomPassword() + "" + TFAUtil.generateRandomPassword();
     }
     
     private boolean isValidToken(Long userId,String token) throws Exception{
