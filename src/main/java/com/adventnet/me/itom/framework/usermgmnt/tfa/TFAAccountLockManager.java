@@ -22,7 +22,7 @@ public class TFAAccountLockManager {
         private int attemptCount = 0;
         private long timeout = 0l;
 
-        public void incrementAttempt(){
+        public synchronized void incrementAttempt(){
             attemptCount = attemptCount + 1;
             // The lock timeout is set only once, on the attempt that reaches the limit, so later
             // failures do not extend it.
@@ -32,7 +32,7 @@ public class TFAAccountLockManager {
 
         }
 
-        public boolean isLocked(){
+        public synchronized boolean isLocked(){
             // Reading the state also resets an expired lock, so the user gets a fresh attempt
             // count once the lock period has passed.
             if(attemptCount >= MAX_ATTEMPTS){
@@ -54,13 +54,7 @@ public class TFAAccountLockManager {
     }
 
     public static void recordAttempt(Long userId, HttpServletRequest request) {
-        // The check and put are not atomic; two concurrent first attempts can each create a Lock,
-        // and one count may be lost.
-        if (!userLockMap.containsKey(userId)) {
-            userLockMap.put(userId, new Lock());
-        }
-
-        Lock lock = userLockMap.get(userId);
+        Lock lock = userLockMap.computeIfAbsent(userId, k -> new Lock());
         lock.incrementAttempt();
         if(lock.isLocked()){
             // Passes the lock expiry in epoch milliseconds to the caller through a request
