@@ -136,8 +136,10 @@ public class TFAUtil {
 			dobj.addRow(config);
 			
 			// User rows are written before the TFAConfig row; if setupTFA fails, TFAConfig is
-			// still added because its result is ignored.
-			setupTFA(tfaType);
+			// not added and false is returned.
+			if (!setupTFA(tfaType)) {
+				return false;
+			}
 			DataAccess.add(dobj);
 			isTFAEnabled = true;
 			// Runs cleanup right away with the new validity so that tokens older than it are
