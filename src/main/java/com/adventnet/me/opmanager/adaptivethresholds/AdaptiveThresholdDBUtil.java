@@ -664,7 +664,7 @@ public class AdaptiveThresholdDBUtil {
             rs = ps.executeQuery();
             while (rs.next()) {
                 Long pdID = rs.getLong(1);
-                if (pdID == null) {
+                if (rs.wasNull()) {
                     continue;
                 }
                 String pdName = rs.getString(2);
