@@ -920,7 +920,9 @@ public class AdaptiveThresholdUtil {
                     }
                 }
                 // Polls matching neither CPU nor memory are still passed to modifyPoll unchanged.
-                pollAPI.modifyPoll(pd, true);
+                if (pd != null) {
+                    pollAPI.modifyPoll(pd, true);
+                }
             }
             if (dObj != null && !dObj.isEmpty()) {
                 DataAccess.add(dObj);
@@ -1712,10 +1714,12 @@ public class AdaptiveThresholdUtil {
             if (forecastedValues != null && !forecastedValues.isEmpty()) {
                 // Forecast JSON is keyed by the epoch-millis string of the start of the hour, so
                 // the lookup truncates now to the whole hour. Example: 10:37:12 becomes the
-                // 10:00:00.000 instant. getDouble throws if that hour is absent, so this method
+                // 10:00:00.000 instant. An absent hour falls through to null, so this method
                 // only returns a value for hours covered by the forecast.
                 long hrKey = hrTime.withMinute(0).withSecond(0).withNano(0).toInstant().toEpochMilli();
-                return forecastedValues.getDouble(hrKey + "");
+                if (forecastedValues.has(hrKey + "")) {
+                    return forecastedValues.getDouble(hrKey + "");
+                }
             }
         } catch (DataAccessException ex) {
             ex.printStackTrace();
@@ -1806,6 +1810,7 @@ public class AdaptiveThresholdUtil {
             // above.
             DataAccess.delete("ATDETAILS", (Criteria) null);
             pdVsModel.clear();
+            modelCount = 0;
             OpManagerLogger.printLog(4, "[:: AdaptiveThreshold ::] Cleared the AT Cache fully");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1825,6 +1830,7 @@ public class AdaptiveThresholdUtil {
                     Long pollID = (Long) atDetailRow.get("POLLID");
                     modelKey.setModelId(modelID);
                     OpManagerLogger.printLog(1, "[:: AdaptiveThreshold ::] Deleting the model " + modelID + " for " + pollID);
+                    modelCount--;
                     ft.delete(modelKey);
                 }
             }
