@@ -57,7 +57,7 @@ public class ApplnDiscovery {
         if(type.equals("Added")|| type.equals("SpeedyDiscovery_Added"))
         {
           Vector services = ServicesUtil.getInstance().getDiscoveryServices();
-          // A new pool of no_threads (5) threads is made on every call and is never shut down.
+          // A new pool of no_threads (5) threads is made on every call and is shut down once all tasks are submitted.
           ExecutorService executor = Executors.newFixedThreadPool(no_threads);
           Iterator<ServiceObject> itr = services.iterator();
           while(itr.hasNext())
@@ -75,6 +75,7 @@ public class ApplnDiscovery {
                       reex.printStackTrace();
               }
             }
+          executor.shutdown();
           }
     }       
 }
