@@ -336,7 +336,7 @@ public final class OPMCertificateManager {
 		}
 
 	private void deleteDefaultCACertsEntries(OPMKeystore opmTruststore) throws KeyStoreException {
-		Enumeration<String> aliases = opmTruststore.getAliases();
+		Enumeration<String> aliases = Collections.enumeration(Collections.list(opmTruststore.getAliases()));
 		while (aliases.hasMoreElements()) {
 			String alias = aliases.nextElement();
 			if (alias.startsWith("cacerts_")) {

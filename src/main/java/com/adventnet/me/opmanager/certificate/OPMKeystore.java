@@ -12,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.Enumeration;
 
 /**
@@ -131,7 +132,7 @@ public class OPMKeystore {
      * Deletes only in memory; the file is unchanged until saveKeystore.
      */
     public void emptyKeystore() throws KeyStoreException {
-        final Enumeration<String> aliases = this.keyStore.aliases();
+        final Enumeration<String> aliases = Collections.enumeration(Collections.list(this.keyStore.aliases()));
         while(aliases.hasMoreElements()) {
             this.keyStore.deleteEntry(aliases.nextElement());
         }
