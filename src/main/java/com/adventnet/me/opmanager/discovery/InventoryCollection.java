@@ -469,6 +469,7 @@ public class InventoryCollection {
             e.printStackTrace();
         }
         if (opmNewObj == null) {
+            target.releaseResources();
             return;
         }
 
@@ -517,9 +518,6 @@ public class InventoryCollection {
         if (update) {
             try {
                 CoreTopoUtil.getInstance().updateObject(opmNewObj, updateObj, obj);
-                // Target resources are released only when an update happens, and before the cache
-                // and audit steps, so an exception in those steps does not skip the release.
-                target.releaseResources();
                 Long[] ramAndHardDiskSize = { (long) ramSize, (long) diskSize };
                 AssetDetailsCache.getInstance().put(opmNewObj.getName(), ramAndHardDiskSize);
                 Properties props = new Properties();
@@ -550,6 +548,7 @@ public class InventoryCollection {
         catch (Exception eeee) {
             eeee.printStackTrace();
         }
+        target.releaseResources();
     }
 
     public void performInventoryCollectionUsingAgent(OpManagerObject obj) {
@@ -589,12 +588,16 @@ public class InventoryCollection {
         }
         else {
 
-            // The agent supplies sizes as user properties. A missing property leaves the size at
-            // 0, and a non-integer value throws NumberFormatException out of this method while the
-            // object is still checked out.
+            // The agent supplies sizes as user properties. A missing or non-integer property
+            // leaves the size at 0.
             if (obj.getUserProperty("ramSize_Agent") != null) {
-                ramSize = Integer.valueOf(obj
-                        .getUserProperty("ramSize_Agent"));
+                try {
+                    ramSize = Integer.valueOf(obj
+                            .getUserProperty("ramSize_Agent"));
+                }
+                catch (NumberFormatException nfe) {
+                    nfe.printStackTrace();
+                }
                 if (ramSize > 0 && ramSize != oldRAMSize) {
                     obj.setRamSize(ramSize);
                     opmNewObj.setRamSize(ramSize);
@@ -608,8 +611,13 @@ public class InventoryCollection {
         }
         else {
             if (obj.getUserProperty("diskSize_Agent") != null) {
-                diskSize = Integer.valueOf(obj
-                        .getUserProperty("diskSize_Agent"));
+                try {
+                    diskSize = Integer.valueOf(obj
+                            .getUserProperty("diskSize_Agent"));
+                }
+                catch (NumberFormatException nfe) {
+                    nfe.printStackTrace();
+                }
                 if (diskSize > 0 && diskSize != oldDiskSize) {
                     obj.setHardDiskSize(diskSize);
                     opmNewObj.setHardDiskSize(diskSize);
