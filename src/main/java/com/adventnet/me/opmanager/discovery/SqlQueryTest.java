@@ -123,7 +123,8 @@ public class SqlQueryTest extends TestData {
             }
             // The thread is still running, so the run timed out. reset=true makes the timeout
             // message replace any message already set.
-            if (thread.isAlive()) {
+            boolean timedOut = thread.isAlive();
+            if (timedOut) {
                 setTestResults(NmsUtil.GetString("Connection Timedout to ")+getTargetAddress(), 1, true);
                try {
                     thread.interrupt();
@@ -131,10 +132,10 @@ public class SqlQueryTest extends TestData {
                 } catch (Exception ex) {
                 }
             }
-            // The thread may not stop on interrupt, so this loop waits until it has exited. Only
-            // then are responseTime and errorMessage read, which avoids a race with the thread's
-            // writes.
-            while (thread.isAlive()) {
+            // A thread that timed out may not stop on interrupt, so it is not waited for and the
+            // timeout result is reported below. Otherwise this loop waits until the thread has
+            // exited, and only then are responseTime and errorMessage read.
+            while (!timedOut && thread.isAlive()) {
                 try {                    
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -142,6 +143,13 @@ public class SqlQueryTest extends TestData {
             }
             thread = null;
             TestResult result = new TestResult();
+            if (timedOut) {
+                result.setTestSucceded(false);
+                result.setResponseTime(-1);
+                result.setMessageToMgr(NmsUtil.GetString("Connection Timedout to ")+getTargetAddress());
+                result.setTestSeverity(1);
+                return result;
+            }
             // Zero counts as success. Only the -1 sentinel, or any other negative value, means
             // failure.
             if (responseTime >= 0) {
