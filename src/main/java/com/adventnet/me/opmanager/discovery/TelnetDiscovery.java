@@ -27,8 +27,9 @@ public class TelnetDiscovery implements ResourceTypeIfc{
 	        public void run() {
 	        	// The return value is discarded, so this call has no effect.
 	        	System.currentTimeMillis();
+	        	TelnetSession sess = null;
 	        	try {
-	        		TelnetSession sess = new TelnetSession();
+	        		sess = new TelnetSession();
 
 	        		sess.connect(target,portNo);
 	        		if (timeout != -1) {
@@ -42,6 +43,12 @@ public class TelnetDiscovery implements ResourceTypeIfc{
 			        sess.disconnect();
 	        	} catch (Exception e) {
 	        	        result = false;
+	        	        if (sess != null) {
+	        	        	try {
+	        	        		sess.disconnect();
+	        	        	} catch (Exception ex) {
+	        	        	}
+	        	        }
 	        	}
 	        }
 	        
