@@ -237,7 +237,11 @@ public class ExchangeUtil {
             String name = graph.getProperty(GraphConstants.GRAPHNAME);
             String interval = reqProps.getProperty(name + "_PollInterval");
             if (interval != null && interval.trim().length() > 0) {
-                graph.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(Long.parseLong(interval.trim()) * 60));
+                try {
+                    graph.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(Long.parseLong(interval.trim()) * 60));
+                } catch (NumberFormatException e) {
+                    return "Invalid poll interval " + interval + " for " + name;
+                }
             } else if (graph.get(GraphConstants.TIMEINTERVAL) != null) {
                 graph.setProperty(GraphConstants.TIMEINTERVAL, graph.get(GraphConstants.TIMEINTERVAL).toString());
             }
