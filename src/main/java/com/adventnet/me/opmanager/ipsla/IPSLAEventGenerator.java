@@ -25,9 +25,12 @@ public class IPSLAEventGenerator {
     public IPSLAEventGenerator(String probeid){
         this.probeId = probeid;
         // The map is fetched once here, so a later reload of the cache does not reach an existing
-        // instance; it stays null when the probe has no cached thresholds, and each check method
-        // then throws a NullPointerException.
+        // instance; it is left empty when the probe has no cached thresholds, so each check method
+        // passes a null threshold object and no trap is sent.
         this.thresholdsMapForProbe = (HashMap)IPSLAEventGenerator.IpslaThresholdValues.get(this.probeId);
+        if (this.thresholdsMapForProbe == null) {
+            this.thresholdsMapForProbe = new HashMap();
+        }
     }
 
 
