@@ -82,7 +82,7 @@ public class ChartUtil {
     private ChartUtil() {
     }
 
-    /** The rows of one series drawn over x, in the order of the data. */
+    /** The rows of one series drawn over x, in the order of its points (null for a point with no row). */
     private static class SeriesRows {
         final XYSeries series;
         final List<Map> rows = new ArrayList<Map>();
@@ -113,8 +113,8 @@ public class ChartUtil {
         final List<SeriesRows> seriesRows = new ArrayList<SeriesRows>();
         String[] keys = chartObj.yAxisKeys != null ? chartObj.yAxisKeys : new String[0];
         for (int i = 0; i < keys.length; i++) {
-            // Kept in the data's order, so that the n-th point of a series is its n-th row.
-            SeriesRows each = new SeriesRows(new XYSeries(getSeriesName(chartObj, i), false, !stacked));
+            // Kept in the data's order (stacked: in x order), so that the n-th point of a series is its n-th row.
+            SeriesRows each = new SeriesRows(new XYSeries(getSeriesName(chartObj, i), stacked, !stacked));
             List data = chartObj.data != null ? chartObj.data : new ArrayList();
             Set<Double> xValues = new HashSet<Double>();
             for (Object element : data) {
@@ -128,7 +128,7 @@ public class ChartUtil {
                     continue;
                 }
                 each.series.add(x, y);
-                each.rows.add(row);
+                each.rows.add(stacked ? each.series.indexOf(x) : each.rows.size(), row);
             }
             seriesRows.add(each);
         }
@@ -137,6 +137,13 @@ public class ChartUtil {
             DefaultTableXYDataset table = new DefaultTableXYDataset();
             for (SeriesRows each : seriesRows) {
                 table.addSeries(each.series);
+            }
+            for (SeriesRows each : seriesRows) {
+                for (int j = 0; j < each.series.getItemCount(); j++) {
+                    if (each.series.getYValue(j) == null) {
+                        each.rows.add(j, null);
+                    }
+                }
             }
             dataset = table;
         } else {
@@ -160,7 +167,7 @@ public class ChartUtil {
             renderer.setURLGenerator(new XYURLGenerator() {
                 public String generateURL(XYDataset data, int series, int item) {
                     List<Map> rows = seriesRows.get(series).rows;
-                    return item < rows.size() ? getURL(chartObj, rows.get(item)) : null;
+                    return item < rows.size() && rows.get(item) != null ? getURL(chartObj, rows.get(item)) : null;
                 }
             });
         }

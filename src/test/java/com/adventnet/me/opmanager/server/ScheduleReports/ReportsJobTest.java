@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.ipsla.reports.ChartUtil;
+import com.adventnet.me.opmanager.ipsla.reports.IpslaReportChartObject;
 import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
@@ -33,8 +35,11 @@ import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -45,6 +50,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
+import org.jfree.data.XYDataset;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -254,6 +260,29 @@ class ReportsJobTest {
             assertEquals("14 Dec 2026 00:25 2 Kbps", last.getCell(0).getStringCellValue() + " " + last.getCell(1).getStringCellValue());
         }
         file.delete();
+    }
+
+    /** The stacked power chart of a chassis (input and output power), a time without its output power: both series give their points at the same times. */
+    @Test
+    void theStackedChartGivesTheSeriesPointsAtTheSameTimes() throws Exception {
+        List<Map> rows = new ArrayList<Map>();
+        for (int minute = 1; minute <= 3; minute++) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("time", minute);
+            row.put("inputPower", 100 + minute);
+            if (minute != 2) {
+                row.put("outputPower", 50 + minute);
+            }
+            rows.add(row);
+        }
+        IpslaReportChartObject chart = new IpslaReportChartObject(rows);
+        chart.xAxisKey = "time";
+        chart.yAxisKeys = new String[]{"inputPower", "outputPower"};
+        chart.yAxisDispNames = new String[]{"INPUTPOWER", "OUTPOWER"};
+        XYDataset points = ChartUtil.createStackedXYAreaChart(chart).getXYPlot().getDataset();
+        for (int i = 0; i < points.getItemCount(0); i++) {
+            assertEquals(points.getXValue(0, i), points.getXValue(1, i), "point " + i);
+        }
     }
 
     /** The availability dashboard of a category lists its least available devices of the hourly archive. */
