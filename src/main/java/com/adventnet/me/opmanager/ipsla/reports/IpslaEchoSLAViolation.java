@@ -214,7 +214,8 @@ public class IpslaEchoSLAViolation extends IpslaReportObject {
 			// String.valueOf turns a null value into the text "null" instead of throwing.
 			String text = String.valueOf(value);
 			try {
-				return URLEncoder.encode(text, "UTF-8");
+				// Percent signs are encoded again because the javascript: link is itself URL-decoded.
+				return URLEncoder.encode(text, "UTF-8").replace("%", "%25");
 			} catch (UnsupportedEncodingException e) {
 				// UTF-8 is always supported in Java, so in practice this fallback is not reached.
 				return text;

@@ -6,6 +6,8 @@ import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.awt.Color;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +104,15 @@ public class IpslaPathEchoRttReport extends IpslaReportObject
             return link;
         }
 
+        private static String encodeParam(String value) {
+            try {
+                // Percent signs are encoded again because the javascript: link is itself URL-decoded.
+                return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("%", "%25");
+            } catch (UnsupportedEncodingException e) {
+                return "";
+            }
+        }
+
         private void createLinkMap() {
 
             // A row's list index becomes its category key, which assumes category order matches
@@ -151,9 +162,9 @@ public class IpslaPathEchoRttReport extends IpslaReportObject
 
                              String pollInterval =  props.get("POLLINTERVAL") + "";
 
-                             // Parameter values are concatenated without URL encoding, and
+                             // Name values are URL-encoded before concatenation, and
                              // triggerId is appended last.
-                             String url = "/devices/ipslaPathEchoMap.do?collectorName=" + collectorName + "&probeId=" + probeId + "&deviceName=" + deviceName + "&target=" + target + "&pollInterval=" + pollInterval + "&currTime=" + collectionTime + "&triggerId=";
+                             String url = "/devices/ipslaPathEchoMap.do?collectorName=" + encodeParam(collectorName) + "&probeId=" + probeId + "&deviceName=" + encodeParam(deviceName) + "&target=" + encodeParam(target) + "&pollInterval=" + pollInterval + "&currTime=" + collectionTime + "&triggerId=";
 
                              String avlLink = url + triggerId;
 
