@@ -243,12 +243,14 @@ public class IpslaReportObject implements ReportDataSource{
         double value = -1;
         List data = dial.data;
         // With no rows the dial value stays -1. Otherwise the first row value under dialValueKey
-        // is parsed as a double, and a missing key becomes "null", which fails to parse.
+        // is parsed as a double; a missing or null value leaves the dial value at -1.
         boolean hasRecords = data.isEmpty() ? false : true;
         if (hasRecords) {
             Map map = (Map) data.get(0);
             String obj = map.get(dial.dialValueKey) + "";
-            value = new Double(obj).doubleValue();
+            if (!obj.equals("null")) {
+                value = new Double(obj).doubleValue();
+            }
         }
         dial.dialValue = value;
     }
@@ -293,10 +295,9 @@ public class IpslaReportObject implements ReportDataSource{
         	float completionPercCur= ((Double)prop.get("completionPerc")).floatValue();
         	Timestamp startTime = new OpManagerTimeStamp(timeObject.startTime);
             Timestamp endTime = new OpManagerTimeStamp(timeObject.endTime);
-    		// The span is the difference of the hour-of-day fields only, so days and minutes are
-    		// ignored: a 10:00 to 14:00 window gives diff 4, and a window that crosses midnight
-    		// can give zero or a negative diff.
-    		int diff=(endTime.getHours()-startTime.getHours());
+    		// The span is the whole window in hours, with a part hour counted as a full hour: a
+    		// 10:00 to 14:00 window gives diff 4.
+    		int diff=getSpanHours(startTime, endTime);
     		int notMonitoredHrs= diff-monitoredHours;
     		float notMonPerc =0;
     		// With diff of zero or less the not-monitored share stays 0, so the whole pie counts
@@ -574,6 +575,11 @@ public class IpslaReportObject implements ReportDataSource{
     }
     
    
+    private static int getSpanHours(Timestamp startTime, Timestamp endTime) {
+        long oneHour = 60 * 60 * 1000L;
+        return (int) ((endTime.getTime() - startTime.getTime() + oneHour - 1) / oneHour);
+    }
+
     public List getPieChartData(int type) {
 		 this.pieChartQueryMap= IpslaQueryGenerator.getInstance().getTotalAvailability(this.monitorId, this.timeObject);
     	IPSLADBUtil.getInstance();
@@ -585,9 +591,8 @@ public class IpslaReportObject implements ReportDataSource{
          	float completionPercCur= ((Double)prop.get("completionPerc")).floatValue();
          	Timestamp startTime = new OpManagerTimeStamp(timeObject.startTime);
              Timestamp endTime = new OpManagerTimeStamp(timeObject.endTime);
-    		// This adds one hour to the span that getPieChart does not add, so the same window
-    		// gives a slightly different split here: 10:00 to 14:00 gives diff 5.
-    		int diff=(endTime.getHours()+1-startTime.getHours());
+    		// The span is worked out as in getPieChart, so the same window gives the same split.
+    		int diff=getSpanHours(startTime, endTime);
     		int notMonitoredHrs= diff-monitoredHours;
     		float notMonPerc =0;
     		if(diff>0){
@@ -839,7 +844,8 @@ public class IpslaReportObject implements ReportDataSource{
             } else if (viewLenInSession.equals("null")
                     || viewLenInSession.equals("")
                     || viewLenInSession.equals("-1")) {
-               // no usable session value, the requested view length is kept
+               // no usable session value, the default view length is used
+               viewLen = null;
             } else {
                 viewLen = viewLenInSession;
                 reportObject.startIndex = "0";
