@@ -607,8 +607,8 @@ public class NCMMsgHandler extends MsgHandler {
 
     /**
      * Returns true as soon as one row's date, in the given column, falls before the date three
-     * months from today. Any error, including a date that cannot be parsed or is null, is logged
-     * and yields false.
+     * months from today. A row with no date is skipped; any other error, including a date that
+     * cannot be parsed, is logged and yields false.
      */
     private boolean getEOLEOSStatus(String columnName, String deviceId) {
         try {
@@ -635,7 +635,11 @@ public class NCMMsgHandler extends MsgHandler {
             modifiedDate = formatter.parse(modifiedFormat);
             for (Iterator itr = dobj.getRows("NCMDeviceEOL"); itr.hasNext();) {
                 Row row = (Row) itr.next();
-                rowDate = formatter.parse((String) row.get(columnName));
+                String rowValue = (String) row.get(columnName);
+                if (rowValue == null) {
+                    continue;
+                }
+                rowDate = formatter.parse(rowValue);
                 if (rowDate.before(modifiedDate)) {
                     return true;
                 }
