@@ -208,6 +208,12 @@ public class DumpDataFromStandAlone implements Runnable{
 		
 		} catch(Exception e) {
 			e.printStackTrace();
+			count = -1;
+			try {
+				Thread.sleep(10 * 1000);
+			} catch (Exception ex) {
+			}
+			System.exit(0);
 		}
 		// MetaTable in the list means archived tables from MetaTable are dropped in central before
 		// the probe's copies are loaded.
