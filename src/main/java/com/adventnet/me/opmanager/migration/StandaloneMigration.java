@@ -385,11 +385,11 @@ public class StandaloneMigration {
                 stopSqlAndExit(1);
             }
         } catch (Exception ae) {
-            // getMessage may be null for some exceptions, and then this line throws from inside
-            // the catch.
-            if (ae.getMessage().contains("HTTP response code: 401")) {
+            // getMessage may be null for some exceptions; those get the generic message.
+            String aeMsg = ae.getMessage() == null ? "" : ae.getMessage();
+            if (aeMsg.contains("HTTP response code: 401")) {
                 showErrorMessage("Unauthorized Access: Check the Probe Installation Key");
-            } else if (ae.getMessage().contains("HTTP response code: 403")) {
+            } else if (aeMsg.contains("HTTP response code: 403")) {
                 showErrorMessage("This Migration tool should contact freshly installed Central Server.\nCentral Server Already has a probe installed");
             } else {
                 showErrorMessage(notRunningMessage);
@@ -436,7 +436,7 @@ public class StandaloneMigration {
             XPathFactory xPathfactory = XPathFactory.newInstance();
             XPath xpath = xPathfactory.newXPath();
             if(connectorType.equals("singleConnector")){
-                XPathExpression expr = xpath.compile("//Connector [@SSLEnabledprotocols='TLSv1.2']");
+                XPathExpression expr = xpath.compile("//Connector [@sslEnabledProtocols='TLSv1.2']");
                 NodeList nl = (NodeList)expr.evaluate(serverXmlDocument, XPathConstants.NODESET);
                 Node currentItem = nl.item(0);
                 if(currentItem != null){
@@ -559,13 +559,14 @@ public class StandaloneMigration {
                 }
             }
         }
-        // The keystore path is set whenever the truststore condition holds, even if
-        // system_properties.conf has no keyStore key; System.setProperty then throws on the null
-        // value.
+        // The keystore path is set when the truststore condition holds and
+        // system_properties.conf has a keyStore key.
         if(systemProp.containsKey("javax.net.ssl.trustStore") && itomCertificateStoreProps.getProperty("javax.net.ssl.trustStorePassword")!=null && itomCertificateStoreProps.containsKey("javax.net.ssl.trustStorePassword")){
             System.setProperty("javax.net.ssl.trustStore", systemProp.getProperty("javax.net.ssl.trustStore"));
             System.setProperty("javax.net.ssl.trustStorePassword", itomCertificateStoreProps.getProperty("javax.net.ssl.trustStorePassword"));
-            System.setProperty("javax.net.ssl.keyStore", systemProp.getProperty("javax.net.ssl.keyStore"));
+            if(systemProp.getProperty("javax.net.ssl.keyStore")!=null){
+                System.setProperty("javax.net.ssl.keyStore", systemProp.getProperty("javax.net.ssl.keyStore"));
+            }
             if(itomCertificateStoreProps.getProperty("javax.net.ssl.keyStorePassword")!=null){
                 System.setProperty("javax.net.ssl.keyStorePassword", itomCertificateStoreProps.getProperty("javax.net.ssl.keyStorePassword"));
             }
@@ -1262,6 +1263,8 @@ public class StandaloneMigration {
             updateCustomerConfigProps(1);
         } catch (Exception ex) {
             ex.printStackTrace();
+            showErrorMessage("Problem while sending data to Central. Please refer Migration-Probe.log file");
+            stopSqlAndExit(1);
         }
     }
     
@@ -1388,6 +1391,10 @@ public class StandaloneMigration {
             in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (!isConfFile) {
+                showErrorMessage("Unable to send " + zipFile.getName() + " to Central. Please refer Migration-Probe.log file");
+                stopSqlAndExit(1);
+            }
         } finally {
             try {
                 if (bos != null) {
