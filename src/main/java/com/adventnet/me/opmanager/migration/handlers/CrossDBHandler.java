@@ -172,6 +172,12 @@ public class CrossDBHandler implements DatabaseHandler{
                     // in the error line.
                     if(s.contains("Error") && !s.contains("Warning") && !s.contains("NativeError") && s.contains("NULL into column")){
                         String col = s.split("'")[1];
+                        // Lets the running import finish and removes the rows it committed, since
+                        // the import is run again from the start of the file.
+                        while (in.readLine() != null) {
+                        }
+                        p.waitFor();
+                        stmt.executeUpdate("delete from "+table);
                         rs = stmt.executeQuery("SELECT DATA_TYPE,CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS where TABLE_NAME = '"+table+"' and COLUMN_NAME = '"+col+"'");
                         // The column's type is read back so it can be restored exactly, for
                         // example "varchar(50)", or just "int" when there is no length.
