@@ -102,6 +102,7 @@ public class DataMigrationServlet extends HttpServlet {
                 }
                 InputStream in = null;
                 FileOutputStream fos = null;
+                boolean failed = false;
                 try {
                     in = request.getInputStream();
                     fos = new FileOutputStream(zipFileName);
@@ -112,6 +113,7 @@ public class DataMigrationServlet extends HttpServlet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 } finally {
                     if (fos != null) {
                         fos.flush();
@@ -120,6 +122,11 @@ public class DataMigrationServlet extends HttpServlet {
                     if (in != null) {
                         in.close();
                     }
+                }
+                if (failed) {
+                    new File(zipFileName).delete();
+                    response.sendError(500, "File transfer failed");
+                    return;
                 }
             } else if (confFile != null) {
                 String location = request.getHeader("location");
@@ -135,7 +142,8 @@ public class DataMigrationServlet extends HttpServlet {
                     logger.log(Level.INFO, "Denied DataMigrationServlet Request : Entry is outside of the target directory: " + confFile);
                     return;
                 }
-                f.renameTo(new File(zipFileName + confFile + "_BACKUP"));
+                boolean backedUp = f.renameTo(new File(zipFileName + confFile + "_BACKUP"));
+                boolean failed = false;
                 InputStream in = null;
                 FileOutputStream fos = null;
                 try {
@@ -148,6 +156,7 @@ public class DataMigrationServlet extends HttpServlet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 } finally {
                     if (fos != null) {
                         fos.flush();
@@ -156,6 +165,14 @@ public class DataMigrationServlet extends HttpServlet {
                     if (in != null) {
                         in.close();
                     }
+                }
+                if (failed) {
+                    new File(zipFileName + confFile).delete();
+                    if (backedUp) {
+                        new File(zipFileName + confFile + "_BACKUP").renameTo(new File(zipFileName + confFile));
+                    }
+                    response.sendError(500, "Config file transfer failed");
+                    return;
                 }
             } else if ("true".equals(mickeyDO)) {
                 if (mickeyTableName == null || mickeyTableName.equals("")) {
