@@ -144,19 +144,21 @@ public class MSSQLMonitoringUtil {
                         if (alarmCode.indexOf(serviceID) != -1) {
                             added = true;
                             excAlarms.addElement(alertObj.getProperties());
+                            break;
                         }
                     }
                 }
 
                 // The PolledData test runs only when no service ID matched, so that path cannot
-                // add the same alarm twice. Inside each loop, however, an alarm that matches
-                // several IDs is added once per match.
+                // add the same alarm twice. Each loop stops at the first matching ID, so an alarm
+                // is added at most once.
                 if (!added) {
                     Iterator mssqlWMIPolledDataIte = mssqlWMIPolledDataIDs.iterator();
                     while (mssqlWMIPolledDataIte.hasNext()) {
                         String mssqlWMIPolledDataID = (mssqlWMIPolledDataIte.next()) + "";
                         if (enity.indexOf(mssqlWMIPolledDataID) != -1) {
                             excAlarms.addElement(alertObj.getProperties());
+                            break;
                         }
                     }
                 }
@@ -266,15 +268,18 @@ public class MSSQLMonitoringUtil {
      * was built here.
      */
     public static void updateMSSQLServiceDefinition(Long serDefID, String serviceName, String displayName, Boolean autoAdd, String description) throws Exception {
-        DataObject esdDo = DataAccess.get("Services", new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0));
-        Row sdRow = new Row("ServicesDefinition");
+        ArrayList sdTables = new ArrayList();
+        sdTables.add("ServicesDefinition");
+        sdTables.add("MSSQLServicesDefinition");
+        DataObject esdDo = DataAccess.get(sdTables, new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0));
+        Row sdRow = esdDo.getFirstRow("ServicesDefinition");
         sdRow.set("SERVICENAME", serviceName);
         sdRow.set("DISPLAYNAME", displayName);
         if (description != null) {
             sdRow.set("DESCRIPTION", description);
         }
 
-        Row esdRow = new Row("MSSQLServicesDefinition");
+        Row esdRow = esdDo.getFirstRow("MSSQLServicesDefinition");
         if (autoAdd != null) {
             esdRow.set("AUTOADD", autoAdd);
         }
