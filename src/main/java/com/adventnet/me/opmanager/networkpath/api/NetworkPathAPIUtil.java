@@ -551,11 +551,12 @@ public class NetworkPathAPIUtil {
             int destinationPort = Integer.parseInt(request.getParameter("destinationPort"));
             String pathName = request.getParameter("pathName");
             // The request gives minutes and the managed object stores seconds, so 5 becomes 300.
-            // The floor check below is applied to this seconds value.
-            int timeInterval = Integer.parseInt(request.getParameter("timeInterval")) * 60;
+            // The floor check below is applied to the minutes value before conversion.
+            int timeInterval = Integer.parseInt(request.getParameter("timeInterval"));
             if (timeInterval < NetworkPathConstants.TIME_INTERVAL) {
                    timeInterval = NetworkPathConstants.TIME_INTERVAL;
             }
+            timeInterval = timeInterval * 60;
 
             TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
             ManagedObject managedObject = topoAPI.getByName(name);
@@ -1282,10 +1283,10 @@ public class NetworkPathAPIUtil {
                 long hopNumber = ds.getAsLong("HOPNUMBER");
                 // hop number -1 marks the end node
                 if(hopNumber == -1){
-                    if(!latencythresObj.isEmpty()){
-                        // Only the end node is rated against the path thresholds. Its AVGRTT and
-                        // PACKETLOSS are assumed not null here, while the display code above
-                        // checks for null.
+                    if(!latencythresObj.isEmpty() && ds.getAsDecimal("AVGRTT") != null){
+                        // Only the end node is rated against the path thresholds. Latency is
+                        // rated only when AVGRTT is not null, while PACKETLOSS is assumed not
+                        // null here.
                         latencySeverity = computeThreshold(ds.getAsDecimal("AVGRTT").doubleValue(), latencythresObj);
                     }
                     if(!packetLossthresObj.isEmpty()){
