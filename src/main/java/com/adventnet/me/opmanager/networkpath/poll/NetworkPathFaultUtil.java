@@ -182,9 +182,10 @@ public class NetworkPathFaultUtil
 		{
 			TopoAPI tApi = (TopoAPI)NmsUtil.getAPI("TopoAPI");
 			mo = tApi.checkOut(moName, DBServer.topodb.getLockTimeout());
-			// Math.min keeps whichever severity is more severe, assuming lower numbers mean more
-			// severe.
-			mo.setStatus(Math.min(currentSeverity, mo.getStatus()));
+			// A clear severity is applied as is; otherwise Math.min keeps whichever severity is
+			// more severe, assuming lower numbers mean more severe.
+			int clearSeverity = OpManagerUtil.getInstance().getClearSeverity();
+			mo.setStatus(currentSeverity == clearSeverity ? currentSeverity : Math.min(currentSeverity, mo.getStatus()));
 			mo.setState(state);
 			tApi.updateObject(mo,false,true);
 		}
