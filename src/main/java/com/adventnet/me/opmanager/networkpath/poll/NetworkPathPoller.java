@@ -102,6 +102,7 @@ public class NetworkPathPoller implements Runnable{
 			OpManagerLogger.printLog(4,"NetworkPathPoller.run: OUTPUT: "+ result[i]);
 		}
 
+		try {
 		// Identifies the intermediate links along with the details such as bandwidth, latency, packet loss etc
 		Map<String, TraceTCPLinkDetails> linkDetails = TraceTCPComputation.computePathDetails(pathDetails, traceTCPCMDOutput);
 
@@ -121,8 +122,10 @@ public class NetworkPathPoller implements Runnable{
 		// availability.
 		faultUtil.updateAvailabilityStatus(pathDetails, traceTCPCMDOutput, storeTime);
 
-		// Remove this poll from poll cache now.
-		NetworkPathPollCache.getInstance().removePoll(networkPathPD);
+		} finally {
+			// Remove this poll from poll cache now.
+			NetworkPathPollCache.getInstance().removePoll(networkPathPD);
+		}
 	}
 
 
