@@ -108,7 +108,10 @@ public class TraceTCPCMDExecutor extends CMDExecutor{
 			processTimeOut = Long.parseLong(NetworkPathDBUtils.getInstance().getNetworkPathSettings("PROCESS_TIME_OUT"));
 
 			// ProcessTimeOut is added as a precautionary sceanrio.
-			process.waitFor(processTimeOut,TimeUnit.MILLISECONDS);
+			if(process.waitFor(processTimeOut,TimeUnit.MILLISECONDS)){
+				// Process has exited; let the reader drain the remaining output before the stream is closed
+				col.join(processTimeOut);
+			}
 			processDestroyed = false;
 
 		} catch (InterruptedException e) {
@@ -148,8 +151,8 @@ public class TraceTCPCMDExecutor extends CMDExecutor{
 		}
 
 		OpManagerLogger.printLog(4,"TraceTCPCMDExecutor.executeCMD:  Total time taken: "+ (System.currentTimeMillis()-startTime));
-		// The reader thread is not joined, so output written just before exit may still be missing
-		// from the buffer.
+		// The reader thread is joined after the process exits, so output written just before exit
+		// is in the buffer.
 		return col.getCMDOutput();
 	}
 
