@@ -112,7 +112,7 @@ public class CommonUtil {
 			else if(iEle.getTagName().equals("IF_INFO"))
 			{
 			    NodeList iNl = iEle.getChildNodes();
-			    for(int j=0;j<iNl.getLength();j++)
+			    if(iNl.getLength()>0)
 			    {
 				// Takes interface ID from the first child and ifIndex from the third child of
 				// IF_INFO.
@@ -122,9 +122,9 @@ public class CommonUtil {
 				nfInterfaceCount++;
 			    }		
 			}
-			// This runs once per child node of ROUTER, not once per router.
-			nfRouterCount++;
 		    } 
+		    // This runs once per router.
+		    nfRouterCount++;
 		    // routerIP and routerName carry over from the previous router if a ROUTER lacks those
 		    // tags.
 		    finalIPMap.put(routerIP, finalInterfaceMap);
