@@ -75,9 +75,15 @@ public class RebrandingUtil {
 		FileOutputStream fos = null;
 		try {
 			String fileLocation = FileConstants.BRANDPROP_PROPERTIES;
-			if (NmsUtil.isNetFlow || NmsUtil.isNetFlowDE) {
+			if (NmsUtil.isCIM) {
+				fileLocation = FileConstants.CONF_DIR + File.separator
+						+ "brandProps_cim.properties";
+			} else if (NmsUtil.isNetFlow || NmsUtil.isNetFlowDE) {
 				fileLocation = FileConstants.CONF_DIR + File.separator
 						+ "brandProps_netflow.properties";
+			} else if (NmsUtil.isNDP) {
+				fileLocation = FileConstants.CONF_DIR + File.separator
+						+ "brandProps_ndp.properties";
 			} else if (NmsUtil.isNCM) {
 				fileLocation = FileConstants.CONF_DIR + File.separator
 						+ "brandProps_ncm.properties";
