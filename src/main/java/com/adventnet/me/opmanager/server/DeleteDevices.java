@@ -332,6 +332,16 @@ finally {
 			catch (Exception ex){
         	       		ex.printStackTrace();
                 	}
+			finally{
+				if(ps != null){
+					try{
+						ps.close();
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+					ps = null;
+				}
+			}
 	
        	        }
 		}catch (Exception ex) {
