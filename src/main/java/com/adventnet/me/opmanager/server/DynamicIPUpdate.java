@@ -80,11 +80,12 @@ public class DynamicIPUpdate implements Runnable
 
     public void run(){
 	List<String> allDevices=null;
+	long nextScheduleTime = 0;
 	try {
 	    // DYNAMICIPTIMER is read in hours. A value of 6 gives 6*60*60*1000 = 21600000 ms. The next
 	    // time is computed before the pass starts, so a long pass shortens the gap to the
 	    // following one.
-	    long nextScheduleTime = System.currentTimeMillis() + (Long.parseLong((String) OpManagerServerUtil.systemSettingsProps.get("DYNAMICIPTIMER")) * 60 * 60 * 1000L) ;
+	    nextScheduleTime = System.currentTimeMillis() + (Long.parseLong((String) OpManagerServerUtil.systemSettingsProps.get("DYNAMICIPTIMER")) * 60 * 60 * 1000L) ;
 	    String pollWithIP=null;
 	    allDevices = OpManagerDBUtil.getInstance().getAllDevices(new ArrayList());
 	    String pollApi=null;
@@ -112,12 +113,14 @@ public class DynamicIPUpdate implements Runnable
 		}
 	    }
 	    DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE, "Dynamic IP Update completed for "+allDevices.size()+" devices. Total time taken : "+(System.currentTimeMillis()-startTime)+", Next Schedule : "+nextScheduleTime);
-	    // The task is rescheduled only from here. An exception earlier in the pass ends the
-	    // periodic updates.
-	    scheduler.scheduleTask(this, nextScheduleTime);
 	}catch(Exception ex){
 	    ex.printStackTrace();
 	}finally{
+	    // The task is rescheduled from here, so an exception earlier in the pass does not end
+	    // the periodic updates.
+	    if (nextScheduleTime > 0) {
+		scheduler.scheduleTask(this, nextScheduleTime);
+	    }
 	    Properties auditProps = new Properties();
 	    auditProps.put("TIME",System.currentTimeMillis()+"");
 	    auditProps.put("LEVEL",2);
@@ -202,6 +205,9 @@ public class DynamicIPUpdate implements Runnable
     private void updateIpAddress(OpManagerObject omObj, String deviceName) throws Exception
     {
 	String[] ipAndName = getIPAndDnsName(deviceName); //ipAndName[0] = ipAddress, ipAndName[1] = dnsName
+	if (ipAndName[1] == null || ipAndName[1].trim().isEmpty()) {
+	    return;
+	}
         String prevIpAddress = ipAndName[0];
         String newIpAddress = null;
         boolean isUpdate = false;

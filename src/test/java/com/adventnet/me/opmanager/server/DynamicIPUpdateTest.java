@@ -53,4 +53,33 @@ class DynamicIPUpdateTest {
             topo.deleteObject(topo.getByName(name), false, true);
         }
     }
+
+    @Test
+    void aDevicePolledByItsNameWithNoNameKeepsItsAddress() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        OpManagerServerUtil.getSystemSettings();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        String name = "127.0.0.47";
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(name)), null,
+            "255.255.255.0", null, false, -1, false);
+        try {
+            OpManagerObject device = (OpManagerObject) topo.checkOut(name);
+            device.setPollUsingIPAddress("false");
+            device.setDnsName("");
+            topo.updateObject(device, false, true);
+            topo.unlock(device);
+
+            DynamicIPUpdate.getInstance().run();
+
+            assertEquals(name, ((OpManagerObject) topo.getByName(name)).getIpAddress());
+        } finally {
+            for (Object pd : polls.getPollsForAgent(name)) {
+                polls.removePoll((PolledData) pd, true);
+            }
+            topo.deleteObject(topo.getByName(name), false, true);
+        }
+    }
 }
