@@ -403,9 +403,9 @@ public class HWProvider implements ProtocolProvider {
         String[] oids = new String[3];
         boolean isInstanceDescr = false;
         boolean isPollSucceed = true;
-        // This must match the six calls to pollAndStoreData that follow, because that count
+        // This must match the seven calls to pollAndStoreData that follow, because that count
         // decides between failure and resume.
-        int oidSetCount = 6;
+        int oidSetCount = 7;
         int failureCount = 0;
         long schTime = System.currentTimeMillis();
         if (isPresent) {
@@ -1359,9 +1359,9 @@ public class HWProvider implements ProtocolProvider {
         final String[][] res = target.snmpGetAllList();
         final int errorCode = target.getErrorCode();
         target.releaseResources();
-        // Treats the OID as implemented when the walk returned data or reported any error code, so
-        // only a clean, empty walk counts as absent.
-        return res != null || errorCode != 0;
+        // Treats the OID as implemented only when the walk returned data, so an empty walk or one
+        // answered with an error code counts as absent.
+        return res != null;
     }
     
     @Override
