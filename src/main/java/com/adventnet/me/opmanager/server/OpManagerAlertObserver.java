@@ -91,8 +91,8 @@ public class OpManagerAlertObserver implements AlertListener
                 Vector alertVectors = actionInformer.getAlertList();
                 for(Enumeration e = alertVectors.elements(); e.hasMoreElements();)
                 {
+                	Object obj = e.nextElement();
                 	if( (actionInformer.getOperation() != 39) && (actionInformer.getOperation() != 40) ) {
-                		Object obj = e.nextElement();
 	                    // InputEvents are applied to the stored alert through performAction and
 	                    // skip all queueing and notification routing for this item.
 	                    if(obj instanceof InputEvent && NmsUtil.getServerRole() == 1)
@@ -119,6 +119,8 @@ public class OpManagerAlertObserver implements AlertListener
 	                    {
 	                    	OpManagerLogger.printErr(2, "Exception while handing alert for changin tooltip", ex);
 	                    }
+                	} else {
+                		alert = (Alert)obj;
                 	}
                 	Properties alarmCode = alert.getProperties();
                     ac = (String)alarmCode.get("ALARMCODE");
@@ -173,15 +175,13 @@ public class OpManagerAlertObserver implements AlertListener
                     	String source = alert.getSource();
                         Vector profileVec = NotificationHandler.getInstance().getAssociatedProfile(alert);
                         profileVec.addAll(RunBookUtil.getInstance().getAssociatedWfProfiles(source));// get all rule enabled profiles to this alert
-                        if(profileVec == null || profileVec.size() == 0)
+                        if(profileVec != null && profileVec.size() > 0)
                         {
-                            // Alerts with no associated profile stop here, so the WebAlarms
-                            // deletion and recurring-runnable removal below are not reached for
-                            // them.
-                            continue;
+                            // Alerts with no associated profile send no notification, but the
+                            // WebAlarms deletion and recurring-runnable removal below still apply.
+                            OpManagerLogger.printLog(1, "Notification for device " + source + " alarmcode ::" + ac);
+                            thread.sendNotification(profileVec, getUpdatedAC(ac), alert);
                         }
-                        OpManagerLogger.printLog(1, "Notification for device " + source + " alarmcode ::" + ac);
-                        thread.sendNotification(profileVec, getUpdatedAC(ac), alert);
                         // a deleted or cleared alarm is taken off the recurring runnables
                         boolean delete = false;
                         if(actionInformer.getOperation() == 38)
