@@ -44,7 +44,7 @@ public class ReadDirectMessageThread implements Runnable {
 	private void readDirectMessages() {
 		try {
 			Properties tweetProps = new Properties();
-			tweetProps.setProperty("url", "http://twitter.com/direct_messages.xml");
+			tweetProps.setProperty("url", "https://twitter.com/direct_messages.xml");
 			if(since_id != null && !since_id.equals("")){
 				// The trailing "&" is kept; the query string is passed to checkUrlData as given.
 				tweetProps.setProperty("queryString", "since_id=" + since_id+"&");
