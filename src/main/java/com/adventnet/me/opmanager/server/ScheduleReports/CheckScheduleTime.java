@@ -41,6 +41,14 @@ public class CheckScheduleTime implements Runnable {
 			{
 				OpManagerLogger.printErr(1,"Exception in CheckScheduleTime, Message : "+ex.getMessage(), ex);
 				ex.printStackTrace();
+				try
+				{
+					Thread.sleep(WAIT_TIME);
+				}
+				catch (InterruptedException ie2)
+				{
+					OpManagerLogger.printErr(1,"Exception in CheckScheduleTime, Message : "+ie2.getMessage(), ie2);
+				}
 			}
 		}
 	}
