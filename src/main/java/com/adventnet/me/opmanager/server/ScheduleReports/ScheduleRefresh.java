@@ -100,7 +100,11 @@ public class ScheduleRefresh implements Runnable {
         // task is queued.
         if (!started) {
             waitAndStart();
-            started = true;
+            started = scheduler != null;
+            if (!started) {
+                executor.schedule(this, WAIT_TIME, TimeUnit.MILLISECONDS);
+                return;
+            }
         }
         triggerSchedulerTask();
 
