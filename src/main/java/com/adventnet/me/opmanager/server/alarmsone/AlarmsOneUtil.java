@@ -83,6 +83,7 @@ public class AlarmsOneUtil {
  
      public void updateAOKey(String ao_apikey) throws Exception {
          AlarmsOneConstants.aoProperties.setProperty(ao_APIKey, ao_apikey);
+         AlarmsOneConstants.isOAuthSupported = false;
          if(isOrgKey(ao_apikey)) {
              AlarmsOneConstants.aoProperties.setProperty(oauth_supported, "TRUE");
              AlarmsOneConstants.isOAuthSupported = true;
@@ -118,6 +119,7 @@ public class AlarmsOneUtil {
          AlarmsOneConstants.aoProperties.setProperty(ao_status, "TRUE");
          AlarmsOneConstants.aoProperties.setProperty(ao_user_email, userEmail);
          AlarmsOneConstants.aoProperties.setProperty(sync_status, "FALSE");
+         AlarmsOneConstants.isOAuthSupported = false;
          if(isOrgKey(ao_apikey)) {
              AlarmsOneConstants.aoProperties.setProperty(oauth_supported, "TRUE");
              AlarmsOneConstants.isOAuthSupported = true;
