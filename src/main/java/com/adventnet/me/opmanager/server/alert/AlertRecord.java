@@ -8,6 +8,7 @@ import com.adventnet.nms.util.NmsUtil;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
@@ -151,9 +152,10 @@ public class AlertRecord {
 	 */
 	private long getStartTime(String entity) {
 		ResultSet rs=null;
+		PreparedStatement ps=null;
 		try{
 			 NmsUtil.relapi.getConnectionPool();
-			 PreparedStatement ps = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement("Select STARTTIME from AlertHistory where entity=? and endTIme=-1");
+			 ps = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement("Select STARTTIME from AlertHistory where entity=? and endTIme=-1");
 			 ps.setString(1, entity);
 			 rs = ps.executeQuery();
 			if(rs.next()){
@@ -165,6 +167,7 @@ public class AlertRecord {
 		}
 		finally{
             try {rs.close();}catch(Exception e){}
+            try {ps.close();}catch(Exception e){}
         }
 		return 0l;
 	}
@@ -175,9 +178,11 @@ public class AlertRecord {
 	 */
 	private long getPollInterval(long pollID) {
 		ResultSet rs=null;
+		Statement st=null;
 		try{
 			NmsUtil.relapi.getConnectionPool();
-			 rs = ConnectionPool.getInstance().getRestAPIConnection().createStatement().executeQuery("Select PERIOD from POLLEDDATA where ID="+pollID);
+			 st = ConnectionPool.getInstance().getRestAPIConnection().createStatement();
+			 rs = st.executeQuery("Select PERIOD from POLLEDDATA where ID="+pollID);
 				if(rs.next()){
 					long result = rs.getLong("PERIOD");
 					return result;
@@ -187,6 +192,7 @@ public class AlertRecord {
 		}
 		finally{
             try {rs.close();}catch(Exception e){}
+            try {st.close();}catch(Exception e){}
         }
 		return 0l;
 	}
@@ -361,10 +367,11 @@ long totalhours = 0l;// total office minutes, starts at zero
 	
 	private boolean checkAlertStatus(String entity) {
 		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try {
 			String query = "Select count(*) as count from AlertHistory where entity=? and endtime=-1";
 			NmsUtil.relapi.getConnectionPool();
-			PreparedStatement ps = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
+			ps = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
 			ps.setString(1, entity);
 			rs =  ps.executeQuery();
 			
@@ -375,6 +382,7 @@ long totalhours = 0l;// total office minutes, starts at zero
 			e.printStackTrace();
 		}finally{
             try {rs.close();}catch(Exception e){}
+            try {ps.close();}catch(Exception e){}
         }
 		return false;
 	}
@@ -396,10 +404,11 @@ long totalhours = 0l;// total office minutes, starts at zero
 	
 	private String getBvforSource(String source) {
 		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try {
 			String query = "Select Name from GROUPTABLE where MEMBERNAME=?";
 			NmsUtil.relapi.getConnectionPool();
-			PreparedStatement ps = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
+			ps = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
 			ps.setString(1, source);
 			rs =  ps.executeQuery();
 			
@@ -412,6 +421,7 @@ long totalhours = 0l;// total office minutes, starts at zero
 			e.printStackTrace();
 		}finally{
             try {rs.close();}catch(Exception e){}
+            try {ps.close();}catch(Exception e){}
         }
 		return null;
 	}
