@@ -76,9 +76,13 @@ public class APIKeyGenerator {
     public void addAPIKey(Long userId, String apiKey, Long expiresOn) throws com.adventnet.persistence.DataAccessException {
         DataObject dataObj = new WritableDataObject();
         Row apiKeyRow = new Row("ApiKey");
-        // Only the encrypted form is stored. If encryption fails, an empty string is stored and
-        // the returned plain key will not match.
-        apiKeyRow.set("APIKEY", encryptAPIKey(apiKey));
+        // Only the encrypted form is stored. If encryption fails, nothing is stored and an
+        // exception is thrown.
+        String encryptedKey = encryptAPIKey(apiKey);
+        if (encryptedKey == null || encryptedKey.isEmpty()) {
+            throw new IllegalStateException("API key could not be encrypted");
+        }
+        apiKeyRow.set("APIKEY", encryptedKey);
         apiKeyRow.set("EXPIRESON", expiresOn);
         apiKeyRow.set("CREATIONTIME", System.currentTimeMillis());
         dataObj.addRow(apiKeyRow);
@@ -131,7 +135,11 @@ public class APIKeyGenerator {
         DataObject dataObj = util.getAPIKeyDO(userId);
         // Expects an existing key; gives no fallback when the user has none.
         Row apiKeyRow = dataObj.getRow("ApiKey");
-        apiKeyRow.set("APIKEY", encryptAPIKey(apiKey));
+        String encryptedKey = encryptAPIKey(apiKey);
+        if (encryptedKey == null || encryptedKey.isEmpty()) {
+            throw new IllegalStateException("API key could not be encrypted");
+        }
+        apiKeyRow.set("APIKEY", encryptedKey);
         apiKeyRow.set("EXPIRESON", expiresOn);
         apiKeyRow.set("CREATIONTIME", System.currentTimeMillis());
         dataObj.updateRow(apiKeyRow);
