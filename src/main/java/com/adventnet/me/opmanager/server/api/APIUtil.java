@@ -3164,7 +3164,7 @@ public class APIUtil {
                     Properties values = CredentialsUtil.getInstance().getCredentialValues(req);
                     boolean v3 = "SNMP v3".equalsIgnoreCase(req.getProperty("type"));
                     obj.setIsSNMP(true);
-                    obj.setVersion(v3 ? "v3" : "v2");
+                    obj.setVersion(v3 ? "v3" : "v1".equalsIgnoreCase(String.valueOf(OpManagerDBUtil.selectValue("select VERSION from SnmpCredentialDetails where CREDENTIALID=?", cred.get(0)[0]))) ? "v1" : "v2");
                     if (v3) {
                         obj.setUserName(values.getProperty("userName"));
                         obj.setContextName(values.getProperty("contextName", ""));

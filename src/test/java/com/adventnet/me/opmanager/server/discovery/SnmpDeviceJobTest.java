@@ -10,11 +10,13 @@ import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.devicetype.DevicePackageHandler;
 import com.adventnet.me.opmanager.server.poll.GenerateEvent;
 import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.topodb.TopoObject;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;
 import com.adventnet.persistence.SchemaLoader;
@@ -336,6 +338,19 @@ class SnmpDeviceJobTest {
     void anUnknownCredentialLeavesTheDeviceItsOwn() throws Exception {
         WebApp.call(key, "POST", "/api/json/device/updateDevicePassword", "name", device, "snmpCredentialName", "nosuch");
         assertEquals(credential, new JSONObject(WebApp.call(key, "GET", "/api/json/device/getAssociatedCredentials", "name", device)).getString("SnmpCredentialName"));
+    }
+
+    /** A v1 credential given to the device makes it poll with SNMP v1. */
+    @Test
+    void aV1CredentialGivenToTheDeviceMakesItPollWithV1() throws Exception {
+        String v1 = SnmpTestAgent.credential(agent.port);
+        OpManagerDBUtil.updateRows("update SnmpCredentialDetails set VERSION='v1' where CREDENTIALID=(select CREDENTIALID from CredentialManager where CREDENTIALNAME=?)", v1);
+        try {
+            WebApp.call(key, "POST", "/api/json/device/updateDevicePassword", "name", device, "snmpCredentialName", v1);
+            assertEquals("v1", ((TopoObject) ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(device)).getVersion());
+        } finally {
+            WebApp.call(key, "POST", "/api/json/device/updateDevicePassword", "name", device, "snmpCredentialName", credential);
+        }
     }
 
     /** A pair set through the device operation (mode 2, the secondary's address) shows in the device's summary until it is removed (toDelete). */
