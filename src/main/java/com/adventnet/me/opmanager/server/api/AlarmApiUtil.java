@@ -374,7 +374,7 @@ public class AlarmApiUtil
                 }
             }
         }
-        if (ordBy == null) {
+        if (ordBy == null || !colName.matches("[A-Z0-9_]+")) {
             colum = " Alert.MODTIME ";
         }
         else if (ordBy.equalsIgnoreCase("customerName")) {
@@ -440,12 +440,14 @@ public class AlarmApiUtil
             pstmt = ConnectionPool.getInstance().getPreparedStatement(queryString);
             if (sourceInfo != null) {
                 int index = 1;
-                for (final Map.Entry<Object, Object> entry2 : sourceInfo.entrySet()) {
-                    if (entry2.getKey().equals("entType") && entry2.getValue().equals("URL")) {
-                        continue;
+                for (int pass = db.equalsIgnoreCase("MSSQL") ? 2 : 1; pass > 0; --pass) {
+                    for (final Map.Entry<Object, Object> entry2 : sourceInfo.entrySet()) {
+                        if (entry2.getKey().equals("entType") && entry2.getValue().equals("URL")) {
+                            continue;
+                        }
+                        pstmt.setString(index, (String)entry2.getValue());
+                        ++index;
                     }
-                    pstmt.setString(index, (String)entry2.getValue());
-                    ++index;
                 }
             }
             vect = executeAndGetData(ServerRole, pstmt);
@@ -946,10 +948,10 @@ public class AlarmApiUtil
         if (params.getProperty("fwaOpr") != null) {
             final List oprProfile = FwaAlertUtil.getInstance().getUserProfile(params.getProperty("fwaOpr"));
             if ("POSTGRESQL".equals(PureServerUtils.getDatabaseName())) {
-                whereOperator = whereOperator + " regexp_replace(entity,'([^_]+)_\\d+#\\d+','\\1')" + " in (" + ReportUtil.inQueryFormationStr(String.join(",", oprProfile), paramValues, paramTypes) + ")";
+                whereOperator = whereOperator + op + " regexp_replace(entity,'([^_]+)_\\d+#\\d+','\\1')" + " in (" + ReportUtil.inQueryFormationStr(String.join(",", oprProfile), paramValues, paramTypes) + ")";
             }
             else {
-                whereOperator = whereOperator + " REVERSE(SUBSTRING(REVERSE(ENTITY),CHARINDEX('_',REVERSE(ENTITY))+1,LEN(ENTITY)))" + " in (" + ReportUtil.inQueryFormationStr(String.join(",", oprProfile), paramValues, paramTypes) + ")";
+                whereOperator = whereOperator + op + " REVERSE(SUBSTRING(REVERSE(ENTITY),CHARINDEX('_',REVERSE(ENTITY))+1,LEN(ENTITY)))" + " in (" + ReportUtil.inQueryFormationStr(String.join(",", oprProfile), paramValues, paramTypes) + ")";
             }
             op = " AND";
         }
@@ -1744,7 +1746,7 @@ public class AlarmApiUtil
                     if (NmsUtil.getServerRole() == 1) {
                         baseQuery.append(",ProbeDetails.PROBENAME,ProbeDetails.PROBEDISPLAYNAME").append(sdpSelectColumn).append(" FROM Alert ");
                         (query = baseQuery.append(" ")).append(this.getCustomerFilterQuery()).append(sdpJoin);
-                        if (probeName != null) {
+                        if (probeName != null && !whereClause.contains("ProbeDetails.PROBENAME")) {
                             query.append(" where ProbeDetails.PROBENAME='" + probeName.replace("\\", "\\\\").replace("'", "''") + "'");
                         }
                     }
@@ -1998,16 +2000,18 @@ public class AlarmApiUtil
                             else {
                                 prop.put("alarmId", rs.getInt(9));
                             }
+                            // the WebAlarms query has one more column (Alert.ID) before the probe and request ones
+                            final int shift = "WebAlarms".equals(filters.get("viewId")) ? 1 : 0;
                             if (NmsUtil.getServerRole() == 1) {
-                                prop.put("siteName", rs.getString(11));
-                                prop.put("probeDisplayName", rs.getString(12));
+                                prop.put("siteName", rs.getString(11 + shift));
+                                prop.put("probeDisplayName", rs.getString(12 + shift));
                             }
                             if (filters.get("sdpRequest") != null) {
                                 if (NmsUtil.getServerRole() == 1) {
-                                    prop.put("sdpRequestId", rs.getLong(13));
+                                    prop.put("sdpRequestId", rs.getLong(13 + shift));
                                 }
                                 else {
-                                    prop.put("sdpRequestId", rs.getLong(11));
+                                    prop.put("sdpRequestId", rs.getLong(11 + shift));
                                 }
                             }
                             alarmList.add(prop);
@@ -2087,6 +2091,7 @@ public class AlarmApiUtil
             toRet.put("severityVsCount", getAlarmCountFilter(filters, "SEVERITY", isSortByCat));
         }
         filters.remove("isAcknowledge");
+        filters.put("whereClause", filters.get("whereClause").replace(" Alert.WHO != 'Unacknowledge' ", " 1=1 ").replace(" Alert.WHO = 'Unacknowledge' ", " 1=1 "));
         final HashMap ackProp = this.getAckAndUnAcknowlegeCount(filters);
         toRet.put("Acknowledge", ackProp.get("Acknowledge"));
         toRet.put("Unacknowledge", ackProp.get("Unacknowledge"));
@@ -2410,10 +2415,10 @@ public class AlarmApiUtil
                             prop.put("mute", rs.getBoolean(9));
                             if (filters.get("sdpRequest") != null) {
                                 if (NmsUtil.getServerRole() == 1) {
-                                    prop.put("sdpRequestId", rs.getLong(12));
+                                    prop.put("sdpRequestId", rs.getLong(14));
                                 }
                                 else {
-                                    prop.put("sdpRequestId", rs.getLong(11));
+                                    prop.put("sdpRequestId", rs.getLong(112));
                                 }
                             }
                             alarmList.add(prop);
@@ -2449,7 +2454,7 @@ public class AlarmApiUtil
                             prop.put("statusStr", severityString);
                             if (filters.get("sdpRequest") != null) {
                                 if (NmsUtil.getServerRole() == 1) {
-                                    prop.put("sdpRequestId", rs.getLong(12));
+                                    prop.put("sdpRequestId", rs.getLong(13));
                                 }
                                 else {
                                     prop.put("sdpRequestId", rs.getLong(11));
@@ -2594,7 +2599,7 @@ public class AlarmApiUtil
         while (itr.hasNext()) {
             final String eventTable = itr.next().toString();
             if (db.equals("MSSQL")) {
-                query += " UNION ALL (SELECT DATEDIFF(s,'1970-01-01 00:00:00.000',DATEADD(s,TTIME/1000,'01-01-1970 00:00:00.000')), count(ID), EVENTTYPE FROM " + eventTable + " WHERE EVENTTYPE IN ('Applications_Alarm', 'IPAM_PLUGIN','NCM_EVENT','NFA_TRAFFIC') AND TTIME BETWEEN " + fromTime + " AND " + toTime + " AND SEVERITY != 5 GROUP BY DATEDIFF(s,'1970-01-01 00:00:00.000',DATEADD(s,TTIME/1000,'01-01-1970 00:00:00.000')),EVENTTYPE ORDER BY DATEDIFF(s,'1970-01-01 00:00:00.000',DATEADD(s,TTIME/1000,'01-01-1970 00:00:00.000'))), 0))";
+                query += " UNION ALL (SELECT DATEDIFF(s,'1970-01-01 00:00:00.000',DATEADD(s,TTIME/1000,'01-01-1970 00:00:00.000')), count(ID), EVENTTYPE FROM " + eventTable + " WHERE EVENTTYPE IN ('Applications_Alarm', 'IPAM_PLUGIN','NCM_EVENT','NFA_TRAFFIC') AND TTIME BETWEEN " + fromTime + " AND " + toTime + " AND SEVERITY != 5 GROUP BY DATEDIFF(s,'1970-01-01 00:00:00.000',DATEADD(s,TTIME/1000,'01-01-1970 00:00:00.000')),EVENTTYPE)";
             }
             else if (db.equals("MYSQL")) {
                 query += " UNION ALL (SELECT UNIX_TIMESTAMP(FROM_UNIXTIME(TTIME/1000)), count(ID), EVENTTYPE FROM " + eventTable + " WHERE EVENTTYPE IN ('Applications_Alarm', 'IPAM_PLUGIN','NCM_EVENT','NFA_TRAFFIC') AND TTIME BETWEEN " + fromTime + " AND " + toTime + " AND SEVERITY != 5 GROUP BY UNIX_TIMESTAMP(FROM_UNIXTIME(TTIME/1000)),EVENTTYPE)";

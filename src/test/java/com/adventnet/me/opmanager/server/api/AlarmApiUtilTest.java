@@ -109,6 +109,23 @@ class AlarmApiUtilTest {
         topo.deleteObject(topo.getByName(host), false, true);
     }
 
+    /** The alarm list of the unacknowledged alarms counts both the acknowledged and the unacknowledged alarms of its filter. */
+    @Test
+    void alarmListOfUnacknowledgedAlarmsCountsTheAcknowledgedOnes() throws Exception {
+        String host = "ackcount-" + System.nanoTime();
+        raise(host, "_status", 1, "Device not responding", "DEVICE DOWN", "Device Down");
+        raise(host, "_slow", 3, "Device responding slowly", "RESPONSE TIME", "Response Time");
+        AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        AlarmApiUtil util = AlarmApiUtil.getInstance();
+        util.performOperation(host + "_status", "Ack", "admin", alerts.getAlert(host + "_status").getProperties(), null);
+        JSONObject list = new JSONObject(WebApp.call(key, "GET", "/api/json/alarm/listAlarms", "isFluidic", "true", "isAcknowledge", "false",
+            "entity", host + "_status," + host + "_slow"));
+        assertEquals("1", String.valueOf(list.get("Acknowledge")), list.toString());
+        assertEquals("1", String.valueOf(list.get("Unacknowledge")), list.toString());
+        util.performOperation(host + "_status", "Delete", "admin", alerts.getAlert(host + "_status").getProperties(), null);
+        util.performOperation(host + "_slow", "Delete", "admin", alerts.getAlert(host + "_slow").getProperties(), null);
+    }
+
     /** The alarm of a monitor, removed with the monitor (OpManagerUtil.removeAlert, through AlertAPI). */
     @Test
     void alarmRemovedThroughAlertApiLeavesItsDeviceClear() throws Exception {
