@@ -88,8 +88,9 @@ public class MibBrowserApiUtil {
 			if ((loadedModulesTable != null) && (!loadedModulesTable.isEmpty())) {
 				Enumeration en = loadedModulesTable.keys();
 				while (en.hasMoreElements()) {
-					if (((String) en.nextElement()).equalsIgnoreCase(key)) {
-						return (MibModule) loadedModulesTable.get(key);
+					String loadedKey = (String) en.nextElement();
+					if (loadedKey.equalsIgnoreCase(key)) {
+						return (MibModule) loadedModulesTable.get(loadedKey);
 					}
 				}
 			}
@@ -869,6 +870,9 @@ public class MibBrowserApiUtil {
 		if (apiVersion == null) {
 			textCaseArr[0] = "Text";
 			textCaseArr[1] = "ChildProp";
+		} else {
+			textCaseArr[0] = "text";
+			textCaseArr[1] = "children";
 		}
 
 		Map resultstr = reloadMib("admin", mibName, "false", "false");
@@ -1312,9 +1316,9 @@ public class MibBrowserApiUtil {
 							} else {
 
 								// deleting the file uploaded and returning the exact mib error
-								File delFile = new File(PureUtils.rootDir + fileName);
+								File delFile = destFile;
 								if (delFile.exists()) {
-									delFile.deleteOnExit();
+									delFile.delete();
 								}
 								toReturn.put("error", loadedFileProps.get("error"));
 
