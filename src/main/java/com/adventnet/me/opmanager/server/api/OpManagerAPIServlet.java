@@ -147,12 +147,17 @@ public class OpManagerAPIServlet extends HttpServlet {
         ApiOperation operation = null;
         boolean clearCrd = false;
         boolean clearUser = false;
+        Object prevUserId = null;
+        Object prevUserName = null;
         try {
             // The user of the request's API key is the request's user while it is served (its
             // cached details and permissions, and its id and name in the session, where the
-            // handlers read the signed-in user), unless the MSP request processor has set one.
+            // handlers read the signed-in user), unless the MSP request processor has set one. A
+            // session that had a user gets it back afterwards; one without keeps the key's user.
             OpManagerAPICache keyUser = APIThreadLocal.get() == null ? (OpManagerAPICache) cacheUtil.get("apicache", request.getParameter("apiKey")) : null;
             if (keyUser != null) {
+                prevUserId = request.getSession().getAttribute("userId");
+                prevUserName = request.getSession().getAttribute("userName");
                 java.util.Properties userProps = keyUser.getProperties();
                 userProps.remove("apiKey");
                 userProps.setProperty("clientAddress", request.getRemoteHost());
@@ -516,6 +521,10 @@ public class OpManagerAPIServlet extends HttpServlet {
             if (clearUser) {
                 APIThreadLocal.remove();
                 CurrentUserDetails.removeCurrentUser();
+                if (prevUserId != null && request.getSession(false) != null) {
+                    request.getSession(false).setAttribute("userId", prevUserId);
+                    request.getSession(false).setAttribute("userName", prevUserName);
+                }
             }
         }
 
