@@ -33,7 +33,7 @@ public class XmlResponse extends APIResponse {
 		for (Entry entry : (Set<Entry>) deviceMap.entrySet()) {
 			tagName =  entry.getKey();
 			sb.append("<").append(tagName).append(">")
-			  .append(entry.getValue())
+			  .append(cdata(entry.getValue()))
 			  .append("</").append(tagName).append(">");
 		}
 		sb.append("</device>");
