@@ -33,11 +33,15 @@ public class AdminApiHandler extends DefaultAPIHandler {
         Set<String> userIdsSet = new HashSet<String>(Arrays.asList(userIds));
         try {
             for (Object session : PNSProvider.getAllSessions().values()) {
-                Session webSocketSession = (Session) session;
-                HttpSession httpSession = (HttpSession) webSocketSession.getUserProperties().get("httpSession");
-                String sessionUserId = httpSession == null ? null : (String) httpSession.getAttribute("userId");
-                if (sessionUserId != null && userIdsSet.contains(sessionUserId)) {
-                    webSocketSession.close();
+                try {
+                    Session webSocketSession = (Session) session;
+                    HttpSession httpSession = (HttpSession) webSocketSession.getUserProperties().get("httpSession");
+                    String sessionUserId = httpSession == null ? null : (String) httpSession.getAttribute("userId");
+                    if (sessionUserId != null && userIdsSet.contains(sessionUserId)) {
+                        webSocketSession.close();
+                    }
+                } catch (Exception e) {
+                    OpManagerLogger.printErr(3, "Problem occurred while closing websocket for deleted user.", e);
                 }
             }
         } catch (Exception e) {
