@@ -1737,15 +1737,17 @@ private int addEvent(APIRequestParams params, HttpServletRequest request) throws
         String nfaAlarmDetails = AlarmApiUtil.getInstance().isNfaAlarm(entity);
         if(request.getParameter("isFluidic")!=null){
             boolean status = false;
+            boolean failed = false;
             ArrayList list = new ArrayList();
             for(String entityvalue : entitystr){
                 entityvalue = URLDecoder.decode(entityvalue, "UTF-8");
                 Properties alarmProp = AlarmApiUtil.getInstance().getAlertProperties(userName, entityvalue);
                 alarmProp.getProperty("source");
                 if((alarmProp!=null) && util.actionForClearOrDeleteAlarm(alarmProp.getProperty("source"), entityvalue, operation, userName)){
-                    status =true;
+                    status = !failed;
                 }else{
                     status =false;
+                    failed = true;
                     }
             }
                if(operation.equalsIgnoreCase("Clear")){
