@@ -1169,13 +1169,13 @@ public class BusinessViewApiHandler extends DefaultAPIHandler {
         String viewId = request.getParameter("viewId");
         String isEmbedWidget = (String) request.getAttribute("isEmbed");
         String wID = request.getParameter("widgetID");
-        if ((isEmbedWidget == null) && (this.util.getUserName() != null)
-                && (!this.dbUtil.isBVAuthorised(label + "_bv"))) {
-            params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.iphone.infraview.noauthorization.message")));
-            return;
-        }
         if (viewId == null) {
             viewId = label + "_bview.netmap";
+        }
+        if ((isEmbedWidget == null) && (this.util.getUserName() != null)
+                && (!this.dbUtil.isBVAuthorised(viewId.replace("_bview.netmap", "_bv")))) {
+            params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.iphone.infraview.noauthorization.message")));
+            return;
         }
 
         Properties requestProps = new Properties();
