@@ -606,6 +606,11 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 		} 
 		
 		Map cctvProps = new HashMap();
+		String[] validCCTVID = CCTVUtil.getInstance().getValidCCTVID(new String[]{cctvID});
+		if(validCCTVID.length == 0) {
+			params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("opm.dashboard.user.AccessRestriction")));
+			return;
+		}
 		// getCCTVName returns an array where index 0 is the name, 1 the time value and 2 the
 		// description; only the name and description are localised.
 		String[] cctvName = CCTVUtil.getInstance().getCCTVName(cctvID);
@@ -3499,6 +3504,11 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 								.GetString("webclient.api.widget.position.update.success")));
 			} else if (type.equals("cctv")) {
 				cctvID = json.getLong("cctvid");
+				String[] validCCTVID = CCTVUtil.getInstance().getValidCCTVID(new String[]{String.valueOf(cctvID)});
+				if (validCCTVID.length == 0) {
+					params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("opm.dashboard.user.AccessRestriction")));
+					return;
+				}
 				zoom = json.getInt("zoom");
 				theme = json.getString("theme");
 				DataAccess.delete("CCTVProperties", new Criteria(
@@ -3624,6 +3634,11 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 							params.resp, 5006));
 					return;
 				} else {
+					String[] validCCTVID = CCTVUtil.getInstance().getValidCCTVID(new String[]{cctvid});
+					if (validCCTVID.length == 0) {
+						params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("opm.dashboard.user.AccessRestriction")));
+						return;
+					}
 					DataAccess.delete("CCTVProperties", new Criteria(
 							new Column("CCTVProperties", "CCTVID"), Long
 									.valueOf(cctvid),

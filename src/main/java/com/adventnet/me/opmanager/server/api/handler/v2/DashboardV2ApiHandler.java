@@ -204,6 +204,11 @@ public class DashboardV2ApiHandler extends DashboardApiHandler {
             cctvProps.put("dashboardIDs", new Vector());
         }
         else{
+            String[] validID = CCTVUtil.getInstance().getValidCCTVID(new String[]{cctvID});
+            if(validID.length == 0) {
+                p.resp.sendResponse(response, p.resp.getErrorResponse(5000, NmsUtil.GetString("opm.dashboard.user.AccessRestriction")));
+                return;
+            }
             String[] cctvName = CCTVUtil.getInstance().getCCTVName(cctvID);
             cctvProps.put("cctvName", NmsUtil.GetString(cctvName[0]));
             cctvProps.put("cctvDescription", NmsUtil.GetString(cctvName[2]));
