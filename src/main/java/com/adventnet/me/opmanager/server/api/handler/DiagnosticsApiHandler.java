@@ -935,7 +935,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 			// with no expected-count row are dropped.
 			if(pollingStats.containsKey(name)){
 				HashMap<String,String> row = (HashMap<String, String>)pollingStats.get(name);
-				row.put(toUpdate, String.valueOf(successCount));
+				row.put(toUpdate, String.valueOf(Integer.parseInt(row.get(toUpdate)) + successCount));
 			}
 		}
 	}
@@ -952,7 +952,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 			String key = name+","+agent+","+protocol;
 			if(pollingStats.containsKey(key)){
 				HashMap<String,String> row = (HashMap<String,String>)pollingStats.get(key);
-				row.put(toUpdate, String.valueOf(successCount));
+				row.put(toUpdate, String.valueOf(Integer.parseInt(row.get(toUpdate)) + successCount));
 			}
 		}
 	}
@@ -1762,6 +1762,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 	public void getDataCollectionFailureReason(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
+		int setValuesCount = 0;
 		Map period = infoUtil.getTimePeriod(request);
 		String time=request.getParameter("time");
 		long startTime=0,endTime=0;
@@ -1787,6 +1788,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 				.append("PolledData pd on pd.PARENTOBJ=mo.NAME where ")
 				.append("POLLTIME<='").append(et).append("' and POLLTIME>='")
 				.append(st).append("' and ").append("mo.Name=? and pd.AGENT=? union all ");
+				setValuesCount++;
 			}
 		}
 		else
@@ -1799,6 +1801,7 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 				.append(" on  pd.ID = dc.POLLID where ")
 				.append("POLLTIME<='").append(et).append("' and POLLTIME>='").append(st)
 				.append("' and ").append(" pd.NAME=? and pd.AGENT=? union all ");
+				setValuesCount++;
 			}
 		}
 		int index = sb.lastIndexOf("union all");
@@ -1807,11 +1810,13 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 		ResultSet rs = null;
 		List toRet = new ArrayList();
 		// The two placeholders are bound in order: first the polling object or interface name,
-		// then the device agent. This repeats in each union branch only through the same
-		// positions, so this works only when there is a single log table.
+		// then the device agent. This pair is bound once for each union branch, one per log
+		// table.
 		try (PreparedStatement ps = NmsUtil.relapi.getPreparedStatement(sb.toString())){
-			ps.setString(1, pollingObject);
-			ps.setString(2, deviceName);
+			for(int i=0;i<setValuesCount;i++){
+				ps.setString(2*i+1, pollingObject);
+				ps.setString(2*i+2, deviceName);
+			}
 			rs = ps.executeQuery();
 			toRet = infoUtil.getDataAsArrayOfMaps(rs);
 		}
@@ -2295,8 +2300,8 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 				long id = rs.getLong(1);
 				map.put("device", rs.getString(2));
 				String policyName = rs.getString(3);
-				String monitorName = rs.getString(4);
-				String displayName = rs.getString(5);
+				String monitorName = rs.getString(5);
+				String displayName = rs.getString(4);
 				// When the monitor name differs from its policy name, the graph display name gets
 				// "-" plus the monitor name appended.
 				if (!monitorName.equals(policyName)) {
