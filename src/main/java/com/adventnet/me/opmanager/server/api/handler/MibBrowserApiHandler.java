@@ -89,7 +89,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
                 if (snmp != null) {
                       result = snmp.getProperty("result");
                       if (result != null && result.equalsIgnoreCase("false")) {
-                    	  	params.resp.sendResponse(response, params.resp.getErrorResponse(5000, snmp.getProperty("errMsg")));
+                    	  	if (snmp.getProperty("responseSent") == null)
+                    	  		params.resp.sendResponse(response, params.resp.getErrorResponse(5000, snmp.getProperty("errMsg")));
                     	  	return;
                       }
                 }
@@ -185,7 +186,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
                 if (snmp != null) {
                       result = snmp.getProperty("result");
                       if (result != null && result.equalsIgnoreCase("false")) {
-                    	  	params.resp.sendResponse(response, params.resp.getErrorResponse(5000, snmp.getProperty("errMsg")));
+                    	  	if (snmp.getProperty("responseSent") == null)
+                    	  		params.resp.sendResponse(response, params.resp.getErrorResponse(5000, snmp.getProperty("errMsg")));
                     	  	return;
                       }
                 }
@@ -277,7 +279,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
                 if (snmp != null) {
                       result = snmp.getProperty("result");
                       if (result != null && result.equalsIgnoreCase("false")) {
-                    	  	params.resp.sendResponse(response, params.resp.getErrorResponse(5000, snmp.getProperty("errMsg")));
+                    	  	if (snmp.getProperty("responseSent") == null)
+                    	  		params.resp.sendResponse(response, params.resp.getErrorResponse(5000, snmp.getProperty("errMsg")));
                     	  	return;
                       }
                 }
@@ -440,7 +443,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
 		    	params.resp.prop.put("params",util.getListAsString(errList));
 		    	resultstr = getResponseData(params.resp,5003);
 		    	params.resp.sendResponse(response,resultstr);
-		    	result.put("result", resultstr);
+		    	result.put("result", "false");
+		    	result.put("responseSent", "true");
 		    	return result;
 		    }
 		    final List emptyList = util.getEmptyParams(request, errorParams);
@@ -448,7 +452,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
 		    	params.resp.prop.put("params",util.getListAsString(emptyList));
 		    	resultstr = getResponseData(params.resp,5006);
 		    	params.resp.sendResponse(response,resultstr);
-		    	result.put("result", resultstr);
+		    	result.put("result", "false");
+		    	result.put("responseSent", "true");
 		    	return result;
 		    }
 			if (authProtocol != null && !"".equals(authProtocol)) {
@@ -456,7 +461,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
 					params.resp.prop.put("params","authPassword");
 			    	resultstr = getResponseData(params.resp,5003);
 					params.resp.sendResponse(response,resultstr);
-					result.put("result", resultstr);
+					result.put("result", "false");
+					result.put("responseSent", "true");
 					return result;
 				}
 			} 
@@ -469,7 +475,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
 					params.resp.prop.put("params","privPassword");
 					resultstr = getResponseData(params.resp,5003);
 					params.resp.sendResponse(response,resultstr);
-					result.put("result", resultstr);
+					result.put("result", "false");
+					result.put("responseSent", "true");
 					return result;
 				}
 			} else {
@@ -498,6 +505,10 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if (snmpDetail.getProperty("result") == null) {
+				snmpDetail.setProperty("result", "false");
+				snmpDetail.setProperty("errMsg", String.valueOf(e));
+			}
 		}
 		    
 		return  snmpDetail;
