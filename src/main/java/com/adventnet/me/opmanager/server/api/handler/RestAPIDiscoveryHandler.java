@@ -511,8 +511,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
         // The map ID is looked up by name before the result is checked, so error responses also
         // carry whatever ID that name resolves to.
         long mapId = Layer2DBHandler.getInstance().getMapId(mapName);
-        // On 3015 a success JSON with the map ID is sent. Code 3015 is not 0, so it also falls
-        // into the branch below and a second response is sent through getResponseData.
+        // On 3015 a success JSON with the map ID is sent, and nothing further is written.
         if(respCode == 3015){
             Map respMap = new HashMap();
             respMap.put("mapId", mapId);
@@ -520,6 +519,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
             respMap.put("message", NmsUtil.GetString("webclient.api.layer2.addmapsuccess"));
             respMap.put("code", 3015);
             params.resp.sendResponse(response, util.mapToJSON(respMap));
+            return;
         }
         // Code 0 sends no response from this method; it only hides the pending "add Layer 2 map"
         // prompt.
@@ -2174,6 +2174,13 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
                             if(message != null && message.equalsIgnoreCase("Device already exists")) {
                         	    auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.addnode.error.exist"),deviceName));
                         	    auditProps.put("LEVEL", 3);
+                                Map tempMap = new HashMap();
+                                Map returnMap = new HashMap();
+                                tempMap.put("code", 5123);
+                                tempMap.put("deviceName", masterMap.get("moname") != null ? masterMap.get("moname") : deviceName);
+                                tempMap.put("message", NmsUtil.GetString("webclient.api.adddevice.alreadyexist"));
+                                returnMap.put("error", tempMap);
+                                params.resp.sendResponse(params.response, this.util.mapToJSON(returnMap));
                                 return 5123;
                             }
                         }
@@ -2574,6 +2581,9 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
     private int deleteBusinessView(final APIRequestParams params,final HttpServletRequest request) throws Exception{
         final Properties userProps = (Properties)APIThreadLocal.get();
         final boolean isUserAuthorized = (Boolean)userProps.get("isUserAuthorized");
+        if(!isUserAuthorized){
+            return 5050;
+        }
         final boolean isCustomer = (Boolean)userProps.get("isCustomer");
         String bvName = request.getParameter("bvName");
         if(bvName == null) {
@@ -2594,8 +2604,8 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
             for(String bv : bvNames){
                
                 String temp = bv+ "_bview.netmap";
-               String tempBvLabel = ((MapAPI)NmsUtil.getAPI("MapAPI")).getMap(temp).getProperties().getProperty("label");
                 if(mapNames.contains(temp) && !centralBVs.containsValue(bv+ "_bv")){
+               String tempBvLabel = ((MapAPI)NmsUtil.getAPI("MapAPI")).getMap(temp).getProperties().getProperty("label");
                     Properties reqProps = new Properties();    
                    if(NmsUtil.isMSPCentral && request.getParameter("selCustomerID").equals("-1")){
                         reqProps.setProperty("selCustomerID", request.getParameter("selCustomerID"));
@@ -4831,9 +4841,9 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
 
         // Username and password are required only when no credential name is given.
         String credName = request.getParameter("credentialName");
+        userName = request.getParameter("username");
+        passWord  = request.getParameter("password");
         if(util.checkParameter(credName) == false){
-            userName = request.getParameter("username");
-            passWord  = request.getParameter("password");
             if((util.checkParameter(userName) == false) || (util.checkParameter(passWord)) == false){
                 params.resp.prop.put("params", "Credential");
                 auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.api.parametermissing"), "Credential"));
@@ -4920,6 +4930,12 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
                         userName=(String)credDO.getFirstValue("CommonCredential", "USERNAME");
                         passWord=(String)credDO.getFirstValue("CommonCredential", "PASSWORD");
                     }
+                }
+                if(userName == null) {
+                    params.resp.prop.put("params", "Credential");
+                    auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.api.parametermissing"), "Credential"));
+                    passWord = null;
+                    return 5003;
                 }
                 // The local-host test uses the resolved address, and only after that is the target
                 // replaced with "localhost" for the installer call.
