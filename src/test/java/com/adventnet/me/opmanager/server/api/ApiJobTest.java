@@ -291,6 +291,15 @@ class ApiJobTest {
         assertTrue(report.contains("\"IPADDRESS\":\"" + ADDRESS + "\""), report);
     }
 
+    /** A storage CLI credential is added without a description, which is optional. */
+    @Test
+    void aStorageCliCredentialIsAddedWithoutADescription() throws Exception {
+        String admin = signIn("admin", "admin", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        assertEquals("webclient.discovery.addcredential.success", new JSONObject(call("POST", "/api/json/storage/addOpStorCLICredentials?apiKey=" + admin
+                + "&credentialName=apijobcli" + System.nanoTime() + "&userName=cli&password=Pw-1234567&prompt=%24&timeout=5"))
+                .getJSONObject("result").getString("message"));
+    }
+
     @Test
     void wrongKeyUnknownOperationAndOperationBeyondTheRoleAreRefused() throws Exception {
         String key = signIn();

@@ -376,7 +376,7 @@ public class StorageApiHandler extends DefaultAPIHandler {
         Properties prop = new Properties();
 
         prop.setProperty("credentialName", credentialName);
-        prop.setProperty("description", description);
+        prop.setProperty("description", description != null ? description : "");
         prop.setProperty("credentialType", "CLI");
         prop.setProperty("username", userName);
         // The password is set only when non-empty. That lets an update leave the existing password
@@ -484,9 +484,11 @@ public class StorageApiHandler extends DefaultAPIHandler {
 
         Properties prop = new Properties();
 
-        prop.setProperty("smiServerIP", request.getParameter("smiServerIP"));
+        if (request.getParameter("smiServerIP") != null) {
+            prop.setProperty("smiServerIP", request.getParameter("smiServerIP"));
+        }
         prop.setProperty("credentialName", credentialName);
-        // A null description becomes "", unlike the other credential handlers.
+        // A null description becomes "".
         prop.setProperty("description", description != null ? description : "");
         prop.setProperty("credentialType", "SMI");
         prop.setProperty("username", userName);
@@ -640,7 +642,7 @@ public class StorageApiHandler extends DefaultAPIHandler {
         prop.setProperty("port", port);
         prop.setProperty("timeout", timeout);
         prop.setProperty("credentialName", credentialName);
-        prop.setProperty("description", description);
+        prop.setProperty("description", description != null ? description : "");
         if (update == null) {
             update = "false";
         }
@@ -742,7 +744,7 @@ public class StorageApiHandler extends DefaultAPIHandler {
         prop.setProperty("port", port);
         prop.setProperty("timeout", timeout);
         prop.setProperty("credentialName", credentialName);
-        prop.setProperty("description", description);
+        prop.setProperty("description", description != null ? description : "");
         if (update == null) {
             update = "false";
         }
