@@ -107,14 +107,14 @@ public class TabApiHandler extends DefaultAPIHandler {
                         filters.put("categoryName", "IPMI");
                     }
                 }
-                // Records whether the caller supplied an app filter, so the per-app loop below can
-                // restore the map afterwards.
-                boolean isAppEmpty = true;
+                // Records the caller's app filter (the app parameter or the classification's), so
+                // the per-app loop below can restore the map afterwards.
                 String app = request.getParameter("app");
                 if (app != null) {
                     filters.put("app", app);
-                    isAppEmpty = false;
                 }
+                app = (String) filters.get("app");
+                boolean isAppEmpty = app == null;
                 String protocol = request.getParameter("protocol");
                 if (protocol != null) {
                     filters.put("protocol", protocol);
@@ -149,10 +149,12 @@ public class TabApiHandler extends DefaultAPIHandler {
                 map.put("byApps", appsMap);
 
                 // Drops the last looped app so the protocol counts are not narrowed to it. When
-                // the caller did supply app, the key keeps the last looped name instead of the
-                // caller's value, so the protocol counts below use that name.
+                // the caller did supply an app filter, the caller's value is put back, so the
+                // protocol counts below use it.
                 if (isAppEmpty) {
                     filters.remove("app");
+                } else {
+                    filters.put("app", app);
                 }
 
                 // Each protocol reuses the same filters and overwrites "protocol", so every count
