@@ -510,6 +510,14 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
             String jsonData = request.getParameter("jsonData");
             Map jsonProp = util.JSONObjectToMap(new JSONObject(jsonData));
             Map taskProps = (Map) jsonProp.get("taskProps");
+            Map mainTask = (Map) taskProps.get("mainTask");
+            if(mainTask != null){
+                if (this.checkXSSVulnerablity(mainTask)) {
+                    params.resp.prop.put("params", "jsonData");
+                    params.resp.sendResponse(response, getResponseData(params.resp, 5009));
+                    return;
+                }
+            }
             Properties triggerProps = (Properties) jsonProp.get("triggerProps");
             Properties workflowDetails = (Properties) triggerProps.get("workflowDetails");
             String wfDesc = workflowDetails.getProperty("wfDescription");
