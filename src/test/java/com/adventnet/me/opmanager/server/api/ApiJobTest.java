@@ -291,6 +291,16 @@ class ApiJobTest {
         assertTrue(report.contains("\"IPADDRESS\":\"" + ADDRESS + "\""), report);
     }
 
+    /** A user whose name is not a mail address is added. */
+    @Test
+    void aUserWithAPlainNameIsAdded() throws Exception {
+        String admin = signIn("admin", "admin", null).getJSONObject("IphoneAuth").getJSONObject("Details").getString("apiKey");
+        String other = "apijobplain" + System.nanoTime();
+        assertEquals("webclient.api.adduser.successmsg", new JSONObject(call("POST", "/api/json/v2/admin/addUser?apiKey=" + admin + "&userName=" + other
+                + "&password=Pw-1234567&privilege=Operators")).getJSONObject("result").getString("message"));
+        assertNotNull(MickeyLiteUtil.getUserId(other));
+    }
+
     /** A storage CLI credential is added without a description, which is optional. */
     @Test
     void aStorageCliCredentialIsAddedWithoutADescription() throws Exception {

@@ -62,7 +62,7 @@ public class AdminV2ApiHandler extends AdminApiHandler {
             sendError(params, response, 5008, MessageFormat.format(NmsUtil.GetString("webclient.api.parameterlengthexceed"), "userName", "50"));
             return;
         }
-        if (userName.indexOf("@") == -1 || !util.validateEmail(userName)) {
+        if (userName.indexOf("@") != -1 && !util.validateEmail(userName)) {
             sendError(params, response, 5007, MessageFormat.format(NmsUtil.GetString("webclient.api.unsupportedchars"), "\\/:*?\"<>|%#&", "userName"));
             return;
         }
