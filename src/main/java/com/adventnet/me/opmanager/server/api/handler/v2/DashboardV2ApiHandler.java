@@ -132,6 +132,8 @@ public class DashboardV2ApiHandler extends DashboardApiHandler {
                         p.resp.sendResponse(response,p.resp.generateResponse(NmsUtil.GetString("webclient.dashboards.errorMsg.notauth")));
                         return null;
                     }
+                    widgetDataMap.put(widgetID,toRet);
+                    continue;
                 }
                 toRet.put("Name", widgetParameters.widgetName);
                 toRet.put("Period",widgetParameters.parameterMap.get("time"));
