@@ -625,9 +625,8 @@ public class RestAPIV2DiscoveryHandler extends RestAPIDiscoveryHandler {
 	            return;
 	        }
 	    } 
-	    // The name check runs even when an id was given, so a request with only profileID fails
-	    // here unless the name also matches.
-	    if (!ScheduleDiscoveryUtil.getInstance().doesProfileExist(profileName)) {
+	    // A given profileName must exist. A request with only profileID skips this check.
+	    if (profileName != null && !profileName.isEmpty() && !ScheduleDiscoveryUtil.getInstance().doesProfileExist(profileName)) {
             params.resp.sendResponse(response, params.resp.getErrorResponse(5000, "Profile Name does not exist"));
             return;
         }
@@ -1029,8 +1028,8 @@ public class RestAPIV2DiscoveryHandler extends RestAPIDiscoveryHandler {
 
 	/**
 	 * Reads the uploaded CSV into a JSON array of {ipAddress, displayName, deviceType} objects and
-	 * stores it as rangeDetails. Any exception while reading is printed and swallowed, so the
-	 * method still returns true with whatever rows were collected.
+	 * stores it as rangeDetails. Any exception while reading is printed, an error response is
+	 * sent and the method returns false.
 	 */
 	private boolean getDevices(APIRequestParams params, SecurityRequestWrapper securityRequest,
 	        HttpServletResponse response, Properties reqProps, HttpServletRequest request) {
@@ -1126,6 +1125,12 @@ public class RestAPIV2DiscoveryHandler extends RestAPIDiscoveryHandler {
 	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        try {
+	            params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("webclient.api.import.fileerror")));
+	        } catch (Exception ex) {
+	            ex.printStackTrace();
+	        }
+	        return false;
 	    }
 	    reqProps.put("rangeDetails", resultObj.toString());
 	    return true;
