@@ -59,7 +59,8 @@ public class OpManagerDeviceDetails {
         try {
             DocumentBuilder builder = XmlUtil.getSafeDocumentBuilder();
             builder.setErrorHandler(new SAXErrorHandler());
-            doc = builder.parse(rootName);
+            doc = builder.newDocument();
+            doc.appendChild(doc.createElement(rootName));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -415,7 +416,7 @@ public class OpManagerDeviceDetails {
                     lastAlarmMsg = "Health is Clear";
                 }
                     devProps.setProperty("message", lastAlarmMsg);
-                    final String ipAddress = (String) obj.getIpAddress();
+                    final String ipAddress = (obj != null) ? (String) obj.getIpAddress() : "";
                     devProps.setProperty("ipAddress", ipAddress);
                     final String link = "devices/objectdetails.do?name=" + nameOfTheMO + "&requestid=SNAPSHOT";
                     devProps.setProperty("Link", link);
@@ -690,9 +691,12 @@ public class OpManagerDeviceDetails {
             timeClause = " and comm.COLLECTIONTIME >= DATEADD(ms, DATEDIFF(ms, GETUTCDATE(), GETDATE()), dateadd(ss,((pd.LASTTIMEVALUE)/1000),'1970-01-01')))" + bvQuery + " where ipa.NAME = si.NAME order by IFINDEX, Alert.MODTIME";
         } else if (dbType.equals("POSTGRESQL")) {
             joinClause = " LEFT JOIN Alert on (Alert.SOURCE=ipa.PARENTNODE AND (Alert.ALARMCODE = concat('IF-DOWN_',IFINDEX) OR Alert.ALARMCODE = concat('IF_UTIL_DOWN_',mo.MOID) OR Alert.ALARMCODE= concat('IF_ERROR_DOWN_',mo.MOID) OR Alert.ALARMCODE = concat('IF_DISCARD_DOWN_',mo.MOID)))";
-            // PostgreSQL builds the same cutoff with to_timestamp on the seconds value. Both
+            // PostgreSQL builds the same cutoff with to_timestamp on the seconds value. All
             // branches must keep the closing parenthesis and the same ORDER BY.
             timeClause = " and comm.COLLECTIONTIME >= to_timestamp(pd.LASTTIMEVALUE/1000))" + bvQuery + " where ipa.NAME = si.NAME order by IFINDEX, Alert.MODTIME";
+        } else {
+            joinClause = " LEFT JOIN Alert on (Alert.SOURCE=ipa.PARENTNODE AND (Alert.ALARMCODE = concat('IF-DOWN_',IFINDEX) OR Alert.ALARMCODE = concat('IF_UTIL_DOWN_',mo.MOID) OR Alert.ALARMCODE= concat('IF_ERROR_DOWN_',mo.MOID) OR Alert.ALARMCODE = concat('IF_DISCARD_DOWN_',mo.MOID)))";
+            timeClause = " and comm.COLLECTIONTIME >= FROM_UNIXTIME(pd.LASTTIMEVALUE/1000))" + bvQuery + " where ipa.NAME = si.NAME order by IFINDEX, Alert.MODTIME";
         }
         // The query reads columns by position (1 to 13). Reordering the select list requires
         // matching changes to every getString and getInt index below.
@@ -966,7 +970,7 @@ public class OpManagerDeviceDetails {
         }
         else if(dbType.equals("MSSQL"))
         {
-           qry = "select Top 1 Alert.MMESSAGE, Alert.SEVERITY, Alert.ENTITY, Alert.WHO from OpManagerObject opm left join Alert on Alert.SOURCE=opm.NAME where opm.name=? and Alert.SEVERITY <> 5 order by Alert.SEVERITY asc, MODTIME";
+           qry = "select Top 1 Alert.MMESSAGE, Alert.SEVERITY, Alert.ENTITY, Alert.WHO from OpManagerObject opm left join Alert on Alert.SOURCE=opm.NAME where opm.name=? and Alert.SEVERITY <> 5 order by Alert.SEVERITY asc, MODTIME desc";
         }
         
         try {
