@@ -68,12 +68,15 @@ public class APIAccessAuditUtil
 		
 		/**
 		 * Takes a copy of the buffered entries and empties the buffer, so each entry is written
-		 * once and new entries start a fresh batch. The copy and the clear are two separate steps,
-		 * so an entry added between them is dropped.
+		 * once and new entries start a fresh batch. The copy and the clear are done under the
+		 * buffer's own lock, so no entry can be added between them.
 		 */
 		public Vector getClonedAuditLog() {
-		Vector clonedVec = (Vector) auditLogVec.clone();
-		auditLogVec.clear();
+		Vector clonedVec;
+		synchronized (auditLogVec) {
+			clonedVec = (Vector) auditLogVec.clone();
+			auditLogVec.clear();
+		}
 		return clonedVec;
 	}
 
