@@ -445,7 +445,7 @@ public class DataCollectionAudit
         Map<String,Map<String,Integer>> returnData = new HashMap<String,Map<String,Integer>>();
         try
         {
-            List tableList = getTableList("DataCollectionLog","onehour",startTime.getTime(),startTime.getTime());
+            List tableList = getTableList("DataCollectionLog","onehour",startTime.getTime(),endTime.getTime());
             Iterator ite;
             String qry = "(";
             if(tableList.size()>0)
@@ -545,7 +545,7 @@ public class DataCollectionAudit
         Map<String,Integer> retMap = null;
         try
         {
-            List tableList = this.getTableList("IntfDataCollectionLog","onehour",startTime.getTime(),startTime.getTime());
+            List tableList = this.getTableList("IntfDataCollectionLog","onehour",startTime.getTime(),endTime.getTime());
             Iterator ite;
             String qry = "(";
             if(tableList.size()>0)
@@ -593,7 +593,7 @@ public class DataCollectionAudit
         Map<String,Integer> retMap = null;
         try
         {
-            List tableList = this.getTableList("IntfDataCollectionLog","onehour",startTime.getTime(),startTime.getTime());
+            List tableList = this.getTableList("IntfDataCollectionLog","onehour",startTime.getTime(),endTime.getTime());
             Iterator ite;
             String qry = "(";
             if(tableList.size()>0)
@@ -649,7 +649,7 @@ public class DataCollectionAudit
             for(PolledData pd:pds)
             {
                 String errMsg = errorHash.get(pd.getId());
-                if((errMsg != null && !errMsg.equals("")) || !pd.testDataInSync() || pd.rt_listener == null)
+                if((errMsg != null && !errMsg.equals("")) && !pd.testDataInSync() && pd.rt_listener == null)
                 {
                     Object instanceValue = colinfo.getInstanceValuePair(pd.getKey());
                     if(instanceValue == null)
