@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class PollDataAuditFileWriter {
     private FileWriter fWriter = null;
     private PrintWriter pWriter = null;
     private String protoSel = null;
-    private ArrayList<String> pthresholdCol = null;
+    private ArrayList<String> pthresholdCol = new ArrayList<String>(Arrays.asList("REQ_CRTIME", "RESP_CRTIME", "RESP_PRTIME", "SCHEDULE_TIME", "COLLECTIONTIME"));
 
     private String currPDThresholdTable = null;
     private String prevTableCreateTime = "";
@@ -188,8 +189,8 @@ public class PollDataAuditFileWriter {
 
     /**
      * Loads the closed temp file into the current day's table and then deletes it. Nothing is
-     * loaded while pdCount is 0. The file is deleted in the finally block, even when the load
-     * fails.
+     * loaded, and the file is kept, while pdCount is 0 and the file is still empty. The file is
+     * deleted in the finally block, even when the load fails.
      */
     public void dumpThresholdPD() {
         File tmpFile = null;
@@ -202,7 +203,10 @@ public class PollDataAuditFileWriter {
                 return;
             }
             tmpFile = new File(tmpFileLoc + File.separator + file);
-            if (tmpFile.exists() && pdCount != 0) {
+            if (pdCount == 0 && tmpFile.length() == 0) {
+                tmpFile = null;
+            }
+            if (tmpFile != null && tmpFile.exists()) {
                 String filePath = tmpFile.getCanonicalPath();
                 // Backslashes are changed to forward slashes so that a Windows path can be used
                 // inside the quoted path in the COPY statement.
@@ -532,12 +536,12 @@ public class PollDataAuditFileWriter {
 
 
     public String getPDThresholdTableName(String yyyy, String mm){
-        String dt = getDateString(yyyy, mm);
+        String dt = getDateString(yyyy, mm).replace('-', '_');
         return PD_PERF_TABLE+dt;
     }
 
     public String getPDThresholdTableName(long time){
-        String dt = getDateString(time);
+        String dt = getDateString(time).replace('-', '_');
         return PD_PERF_TABLE+dt;
     }
 
