@@ -86,6 +86,7 @@ public class AvailabilityHandler {
     */
    public void addAvailabilityElementInBatch(Vector moList){
        DataObject availDO = new WritableDataObject();
+       Vector failedList = new Vector();
        
        for(int i=0;i<moList.size();i++){
            ManagedObject mObj = (ManagedObject)moList.elementAt(i);
@@ -95,33 +96,48 @@ public class AvailabilityHandler {
                elmRow.set("ELEMENTID", elementID);
                availDO.addRow(elmRow);               
                DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE,"Adding AvailabilityElementID in batch for the device -> "+mObj.getName());
-               // If the element is not managed then add an on hold start entry
-             try {
-                   if (!mObj.getManaged()) {
-                       // Goes through the scheduler, so this start row may be written before or
-                       // after the batched element rows below.
-                       getInstance().startOnHold(elementID, System.currentTimeMillis());
-                       DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE,"Adding OnHoldStart entry in batch for the device -> "+mObj.getName());
-                   }
-               } catch (Exception ex) {
-                    DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE,"Error in adding the MOID: " + elementID + " in OnHoldStart in batch for the device -> "+mObj.getName());
-                }
            } catch (DataAccessException dae) {
                dae.printStackTrace();
                DefaultLogger.AVAIL_DEBUG.printErr(Level.FINE,"The given elementID is already present in AvailabilityElementID table -> " + elementID,dae);
            }
        }
        try {           
-           // One database call for every element row; if it fails, none of the element rows in the
-           // batch are stored, yet the not-monitored rows below are still scheduled.
+           // One database call for every element row; if it fails, the rows are added one at a time
+           // and elements whose row cannot be added get no state rows, as in the single add.
            DataAccess.add(availDO);           
        } catch (DataAccessException dae) {
            dae.printStackTrace();
            DefaultLogger.AVAIL_DEBUG.printErr(Level.FINE,"Error in adding Availability ElementIDs in batch!!!!!!!!!!!!!!!!!!!!!!",dae);
+           for(int k=0;k<moList.size();k++){
+               ManagedObject mObjk = (ManagedObject)moList.elementAt(k);
+               DataObject elmDO = new WritableDataObject();
+               try {
+                   Row elmRow = new Row("AvailabilityElementID");
+                   elmRow.set("ELEMENTID", new Long(mObjk.getMoID()));
+                   elmDO.addRow(elmRow);
+                   DataAccess.add(elmDO);
+               } catch (DataAccessException ex) {
+                   failedList.add(mObjk);
+                   DefaultLogger.AVAIL_DEBUG.printErr(Level.FINE,"The given elementID is already present in AvailabilityElementID table for the device -> "+mObjk.getName(),ex);
+               }
+           }
        }
        for(int j=0;j<moList.size();j++){
            ManagedObject mObj1 = (ManagedObject)moList.elementAt(j);
+           if (failedList.contains(mObj1)) {
+               continue;
+           }
            Long elementID1 = new Long(mObj1.getMoID());
+           // If the element is not managed then add an on hold start entry
+           try {
+               if (!mObj1.getManaged()) {
+                   // Goes through the scheduler, like the not-monitored row below.
+                   getInstance().startOnHold(elementID1, System.currentTimeMillis());
+                   DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE,"Adding OnHoldStart entry in batch for the device -> "+mObj1.getName());
+               }
+           } catch (Exception ex) {
+               DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE,"Error in adding the MOID: " + elementID1 + " in OnHoldStart in batch for the device -> "+mObj1.getName());
+           }
            storeNotMonitoredState(elementID1, new Timestamp(System.currentTimeMillis()));
        }
    }
