@@ -386,7 +386,10 @@ public class AvailabilityQueryGenerator {
         Iterator it = downDevList.iterator();
         String stampMilSec = null;
         String conversion = null;
-        if (dbType.equals("MSSQL")) {
+        if (dbType.equals("MYSQL")) {
+            stampMilSec = "TIMESTAMPDIFF(second,STARTTIME,ENDTIME)*1000";
+            conversion = "unix_timestamp('" + timeObj.endTime + "')*1000";
+        } else if (dbType.equals("MSSQL")) {
             stampMilSec = "DATEDIFF(second,STARTTIME,ENDTIME)";
             conversion = "DATEPART(s,'" + timeObj.endTime + "')";
         } else if (dbType.equals("POSTGRESQL")) {
@@ -1524,7 +1527,7 @@ public class AvailabilityQueryGenerator {
 			tableAndCriteria += " INNER JOIN GroupTable gtab ON mo.PARENTKEY=gtab.MEMBERNAME AND gtab.NAME=? ";
 			else if(tObj.params.logicalGroupId!=0){
 				if(tObj.params.groupSubCategory.equalsIgnoreCase("device") || tObj.params.groupSubCategory.equalsIgnoreCase("group")){
-					tableAndCriteria = tableAndCriteria + " and mo.PARENTKEY in(SELECT DISTINCT MO.NAME FROM MANAGEDOBJECT MO INNER JOIN LOGICALGROUPTODEVICE LGD ON LGD.MOID=MO.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID WHERE LG.GROUPID IN ("+tObj.params.selectedGroupIds+"))";
+					tableAndCriteria = tableAndCriteria + " and mo.PARENTKEY in(SELECT DISTINCT MO.NAME FROM MANAGEDOBJECT MO INNER JOIN LOGICALGROUPTODEVICE LGD ON LGD.MOID=MO.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID WHERE LG.GROUPID IN ("+toGroupIdList(tObj.params.selectedGroupIds)+"))";
 				}
 			}
 			else if(tObj.params.userName!=null)
@@ -1554,9 +1557,9 @@ public class AvailabilityQueryGenerator {
 			else if(tObj.params.logicalGroupId!=0)
 			{
 			 if(!tObj.params.groupSubCategory.equals("interface") && !tObj.params.groupSubCategory.equals("group")){
-				 tableAndCriteria = "  , ManagedObject mo, IpAddress ipA, SnmpInterface si where ELEMENTID=mo.MOID AND mo.NAME=ipA.NAME AND mo.NAME=si.NAME  AND ipA.PARENTNODE in(select DISTINCT mo.NAME from ManagedObject mo inner join LOGICALGROUPTODEVICE lgd on lgd.MOID=mo.MOID inner join  LOGICALGROUP ON LOGICALGROUP.GROUPID=lgd.GROUPID WHERE LOGICALGROUP.GROUPID IN (" + tObj.params.selectedGroupIds + "))  AND ipA.PARENTNODE=oo.NAME " + criteria;
+				 tableAndCriteria = "  , ManagedObject mo, IpAddress ipA, SnmpInterface si where ELEMENTID=mo.MOID AND mo.NAME=ipA.NAME AND mo.NAME=si.NAME  AND ipA.PARENTNODE in(select DISTINCT mo.NAME from ManagedObject mo inner join LOGICALGROUPTODEVICE lgd on lgd.MOID=mo.MOID inner join  LOGICALGROUP ON LOGICALGROUP.GROUPID=lgd.GROUPID WHERE LOGICALGROUP.GROUPID IN (" + toGroupIdList(tObj.params.selectedGroupIds) + "))  AND ipA.PARENTNODE=oo.NAME " + criteria;
 			 }else{
-				tableAndCriteria = "  , ManagedObject mo, IpAddress ipA, SnmpInterface si where ELEMENTID=mo.MOID AND mo.NAME=ipA.NAME AND mo.NAME=si.NAME  AND si.NAME in(select DISTINCT mo.NAME from ManagedObject mo inner join LOGICALGROUPTOINTERFACE lgd on lgd.MOID=mo.MOID inner join  LOGICALGROUP ON LOGICALGROUP.GROUPID=lgd.GROUPID WHERE LOGICALGROUP.GROUPID IN (" + tObj.params.selectedGroupIds + ")) " + criteria;
+				tableAndCriteria = "  , ManagedObject mo, IpAddress ipA, SnmpInterface si where ELEMENTID=mo.MOID AND mo.NAME=ipA.NAME AND mo.NAME=si.NAME  AND si.NAME in(select DISTINCT mo.NAME from ManagedObject mo inner join LOGICALGROUPTOINTERFACE lgd on lgd.MOID=mo.MOID inner join  LOGICALGROUP ON LOGICALGROUP.GROUPID=lgd.GROUPID WHERE LOGICALGROUP.GROUPID IN (" + toGroupIdList(tObj.params.selectedGroupIds) + ")) " + criteria;
 			 }
 			}
 			else{
@@ -1592,11 +1595,11 @@ public class AvailabilityQueryGenerator {
 			else if(tObj.params.logicalGroupId != 0){
 				if(tObj.params.name.equals("Web Servers by Availability"))
 				{
-				tableAndCriteria = " , ManagedObject mo,InetService ins,OpManagerObject oo where  ELEMENTID=mo.MOID AND mo.NAME=ins.NAME AND mo.PARENTKEY in (SELECT DISTINCT MO.NAME FROM MANAGEDOBJECT MO INNER JOIN LOGICALGROUPTODEVICE LGD ON LGD.MOID=MO.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID WHERE LG.GROUPID IN("+tObj.params.selectedGroupIds+"))and "+(tObj.params.category != null ? "oo.CATEGORY=?" : "oo.CATEGORY IN (SELECT cd.CATEGORYNAME FROM CategoryDefinition cd LEFT JOIN ParentCategory pc ON cd.CATEGORYID=pc.CATEGORYID WHERE (pc.PARENTNAME IN ('Server','DomainController') OR cd.CATEGORYNAME IN ('Server','DomainController'))) ");
+				tableAndCriteria = " , ManagedObject mo,InetService ins,OpManagerObject oo where  ELEMENTID=mo.MOID AND mo.NAME=ins.NAME AND mo.PARENTKEY in (SELECT DISTINCT MO.NAME FROM MANAGEDOBJECT MO INNER JOIN LOGICALGROUPTODEVICE LGD ON LGD.MOID=MO.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID WHERE LG.GROUPID IN("+toGroupIdList(tObj.params.selectedGroupIds)+"))and "+(tObj.params.category != null ? "oo.CATEGORY=?" : "oo.CATEGORY IN (SELECT cd.CATEGORYNAME FROM CategoryDefinition cd LEFT JOIN ParentCategory pc ON cd.CATEGORYID=pc.CATEGORYID WHERE (pc.PARENTNAME IN ('Server','DomainController') OR cd.CATEGORYNAME IN ('Server','DomainController'))) ");
 				
 				}
 				else{
-				tableAndCriteria = " , ManagedObject mo,InetService ins,OpManagerObject oo where  ELEMENTID=mo.MOID AND mo.NAME=ins.NAME AND mo.PARENTKEY=oo.NAME and "+((tObj.params.category != null ? "oo.CATEGORY=?" : "oo.CATEGORY IN (SELECT cd.CATEGORYNAME FROM CategoryDefinition cd LEFT JOIN ParentCategory pc ON cd.CATEGORYID=pc.CATEGORYID WHERE (pc.PARENTNAME IN ('Server','DomainController') OR cd.CATEGORYNAME IN ('Server','DomainController'))) "))+" and mo.parentkey in (SELECT DISTINCT MO.NAME FROM MANAGEDOBJECT MO INNER JOIN LOGICALGROUPTODEVICE LGD ON LGD.MOID=MO.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID WHERE LG.GROUPID IN("+tObj.params.selectedGroupIds+"))";
+				tableAndCriteria = " , ManagedObject mo,InetService ins,OpManagerObject oo where  ELEMENTID=mo.MOID AND mo.NAME=ins.NAME AND mo.PARENTKEY=oo.NAME and "+((tObj.params.category != null ? "oo.CATEGORY=?" : "oo.CATEGORY IN (SELECT cd.CATEGORYNAME FROM CategoryDefinition cd LEFT JOIN ParentCategory pc ON cd.CATEGORYID=pc.CATEGORYID WHERE (pc.PARENTNAME IN ('Server','DomainController') OR cd.CATEGORYNAME IN ('Server','DomainController'))) "))+" and mo.parentkey in (SELECT DISTINCT MO.NAME FROM MANAGEDOBJECT MO INNER JOIN LOGICALGROUPTODEVICE LGD ON LGD.MOID=MO.MOID INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID WHERE LG.GROUPID IN("+toGroupIdList(tObj.params.selectedGroupIds)+"))";
 				}
 			      }
 			else if(tObj.params.userName != null){
@@ -2459,8 +2462,8 @@ public class AvailabilityQueryGenerator {
 	{
 		// $CATEGORY and $BVIEW become "?" placeholders, so the caller must bind the category
 		// before the business view, in that order, when each is set.
-		final String criteria="where mo.moid=tablex.elementid and mo.name=oo.name and mo.name=topo.name and oo.CATEGORY='$CATEGORY'";
-		final String criteria2=" INNER JOIN GroupTable GT ON table1.NAME=GT.MEMBERNAME AND GT.NAME='$BVIEW'";
+		final String criteria="where mo.moid=tablex.elementid and mo.name=oo.name and mo.name=topo.name and oo.CATEGORY=$CATEGORY";
+		final String criteria2=" INNER JOIN GroupTable GT ON table1.NAME=GT.MEMBERNAME AND GT.NAME=$BVIEW";
 		List tablelist=tobj.tablesList;
 		Iterator it=tablelist.iterator();
 		Iterator it1=downtimetable.iterator();
