@@ -698,6 +698,7 @@ public class HourlyAvailabilityArchive extends NotifyMonitorEvents implements Da
                     notifyArchiveEventWithLock(destinationTable, "COLLECTIONTIME = '"
                                 + archiveEndTime + "'", lookUp, String.valueOf(startTime),
                                 String.valueOf(endTime));
+                    try {
                     if (NmsUtil.relapi.getConnectionPool().lockBEConnectionForCurrentThread()) {
                         notifyTempTables(historyTablesForCSNotification, archiveEndTime,
                                          String.valueOf(startTime), String.valueOf(endTime),
@@ -705,9 +706,11 @@ public class HourlyAvailabilityArchive extends NotifyMonitorEvents implements Da
                         OpManagerLogger.printLog(3, "ReRunArchive : Availability Hourly completed for " +
                                 archiveFromTime + " between "+archiveEndTime);
                     }                  
+                    } finally {
                     // The connection is returned after each hour, whether or not the lock was
                     // obtained.
                     NmsUtil.relapi.getConnectionPool().returnBEConnection();
+                    }
                 }                
                 startTime = archiveEnd;
             }
