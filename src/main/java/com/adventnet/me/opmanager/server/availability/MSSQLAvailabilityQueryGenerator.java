@@ -428,7 +428,7 @@ public class MSSQLAvailabilityQueryGenerator extends AvailabilityQueryGenerator
                 criteria = " , ManagedObject mo, IpAddress ipa, OpManagerObject ob, SnmpInterface si where ELEMENTID=mo.MOID AND mo.NAME=si.NAME AND mo.NAME=ipa.NAME AND ipa.PARENTNODE=ob.NAME ";
             }
         }
-	    if(tObj.groupID !=  20 && tObj.groupID !=  22 && tObj.groupID != 25 ){
+	    if(tObj.groupID !=  20 && tObj.groupID !=  22 && tObj.groupID != 25 && tObj.groupID != 53 ){
          mainQuery=new StringBuffer("select mo.DISPLAYNAME,mo.NAME,mo.PARENTKEY,SUM(uptime),SUM(onhold),SUM(onmaintenance),SUM(dependentunavailable),SUM(parentdown),SUM(downtime),ROUND((SUM(avail)/SUM(RECCOUNT)),3) as availability,SUM(totaltime),SUM(notmonitored) from (");
              recurringPart= new StringBuffer(" (select mo.MOID,count(*) as RECCOUNT,SUM(UPTIME) as uptime,SUM(ONHOLD) as onhold,SUM(ONMAINTENANCE) as onmaintenance,SUM(DEPENDENTUNAVAILABLE) as dependentunavailable,SUM(PARENTDOWN) as parentdown,SUM(ELEMENTDOWN) as downtime,SUM((1-((ELEMENTDOWN+PARENTDOWN+DEPENDENTUNAVAILABLE)/(ELEMENTDOWN+PARENTDOWN+DEPENDENTUNAVAILABLE+UPTIME+.0001)))*100) as avail,SUM(UPTIME+ONHOLD+ONMAINTENANCE+DEPENDENTUNAVAILABLE+PARENTDOWN+ELEMENTDOWN) as totaltime,SUM(NOTMONITORED) as notmonitored from $tableName ");
 	    }
@@ -450,7 +450,7 @@ public class MSSQLAvailabilityQueryGenerator extends AvailabilityQueryGenerator
        recurringPart.append("' AND COLLECTIONTIME <= '");
        String[] e = tObj.endTime.toString().split("\\.");
        recurringPart.append(e[0].toString());
-	   if(tObj.groupID !=  20 && tObj.groupID != 22 && tObj.groupID != 25 && tObj.groupID != 52){
+	   if(tObj.groupID !=  20 && tObj.groupID != 22 && tObj.groupID != 25 && tObj.groupID != 52 && tObj.groupID != 53){
          recurringPart.append("' group by mo.MOID )");
 	   }
 	   else{
