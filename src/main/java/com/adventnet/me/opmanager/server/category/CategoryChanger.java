@@ -174,12 +174,14 @@ public class CategoryChanger
                             {
                                    handleDC(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
                             }
-                            else if(parentCategory.equals("Desktop") || parentCategory.equals("Servers"))
+                            else if(parentCategory.equals("Desktop") || parentCategory.equals("Server"))
                             {
+                                   revertSpecialised(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
                                    handleServerNDesktop(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
                             }
                             else
                             {
+                                 revertSpecialised(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
                                  handleOPMObject(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj, oldOPMObj.getIsRouter()); 
                             }
                         }
@@ -193,6 +195,16 @@ public class CategoryChanger
 			return true;
 		}
 		return false;		
+	}
+	/**
+	 * Converts a specialised object leaving its family back to a plain OpManagerObject.
+	 */
+	private void revertSpecialised(String parentCategory, String oldCategory, String category, OpManagerObject obj)
+	{
+		if(obj instanceof SwitchObject) handleSwitch(parentCategory, oldCategory, category, obj);
+		else if(obj instanceof Printer) handlePrinter(parentCategory, oldCategory, category, obj);
+		else if(obj instanceof UPSObject) handleUPS(parentCategory, oldCategory, category, obj);
+		else if(obj instanceof DCObject) handleDC(parentCategory, oldCategory, category, obj);
 	}
 	/**
 	 * Reads "pollingPeriod" from the policy's "CommonCriteria"; a missing block or a non-numeric
@@ -239,9 +251,8 @@ public class CategoryChanger
 		return true;
 	}
 	/**
-	 * Handles a move into Desktop or Server. Note that the dispatcher passes "Servers" while the
-	 * checks here test "Server", so only parent categories that match these exact strings reach
-	 * the map and poll steps.
+	 * Handles a move into Desktop or Server; the map and poll steps test the same parent names
+	 * as the dispatcher.
 	 */
 	private void handleServerNDesktop(String parentCategory, String oldCategory, String category,OpManagerObject obj)
 	{
@@ -734,7 +745,7 @@ public class CategoryChanger
                           
                          topoAPI.addObject(printerObject);        
                         }                
-                  else if(!parentCategory.equals("Switch") && obj instanceof SwitchObject){
+                  else if(!parentCategory.equals("Printer") && obj instanceof Printer){
                          OpManagerObject newObject = new OpManagerObject ();
                          Properties prop = obj.getProperties();
                          Properties crit = new Properties();

@@ -61,7 +61,8 @@ import org.snmp4j.smi.Variable;
  * status goes down. A device moved to a category whose devices are of their own class (Switch,
  * Printer, UPS, DomainController) keeps its polls, SNMP credential, time added and status poll
  * over SNMP, and is status polled: its agent stopped, it is not responding, and it keeps its
- * class; deleted, discovered again and moved again, it is of that class again. A monitor tested
+ * class; deleted, discovered again and moved again, it is of that class again; moved on to Server,
+ * it is a plain device again. A monitor tested
  * answers the agent's value now; the partitions (fixed disks) are monitors of the device; a process
  * over its CPU threshold raises its alarm; file and folder monitors are saved as templates, edited
  * and deleted, and once deleted are polled no more; kept ones are read with the device they poll;
@@ -245,6 +246,23 @@ class MonitorPollJobTest {
             moved.close();
             pollUntil(name, () -> severity(name + "_Poll") == 1);
             assertEquals(move[1], topo.getByName(name).getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    void aDeviceMovedFromACategoryOfItsOwnClassToServerIsAPlainDeviceAgain() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        DiscoveryJobTest.removeDevicesAt(MOVED);
+        try (SnmpTestAgent moved = new SnmpTestAgent(MOVED, SnmpTestAgent.system("movedagent"))) {
+            String name = discover(MOVED, moved);
+            WebApp.call(key, "POST", "/api/json/device/changeCategory", "deviceName", name, "category", "Printer");
+            assertEquals("Printer", topo.getByName(name).getClass().getSimpleName());
+
+            WebApp.call(key, "POST", "/api/json/device/changeCategory", "deviceName", name, "category", "Server");
+            assertEquals("Server", ((OpManagerObject) topo.getByName(name)).getCategory());
+            assertEquals("OpManagerObject", topo.getByName(name).getClass().getSimpleName());
+        } finally {
+            DiscoveryJobTest.removeDevicesAt(MOVED);
         }
     }
 
