@@ -191,8 +191,8 @@ public class CategoryObject implements Cloneable
     }
 
     /**
-     * Name comparison ignores case, but hashCode uses the case-sensitive name, so "Router" and
-     * "router" are equal with different hashes in hashed collections.
+     * Name comparison ignores case, and hashCode uses the lower-cased name, so "Router" and
+     * "router" are equal with the same hash in hashed collections.
      */
     public boolean equals(Object obj)
     {
@@ -214,7 +214,7 @@ public class CategoryObject implements Cloneable
 
     public int hashCode()
     {
-        return this.name.hashCode();
+        return this.name.toLowerCase().hashCode();
     }
 
 	/**
