@@ -752,7 +752,7 @@ public class MapObjectsFetcher
             String category = inputs.getProperty("category");
             String siteID = "";
             if(inputs.getProperty("siteID") != null && NmsUtil.getServerRole() == 1){
-            	siteID = " ManagedObject.SITEID="+Long.parseLong((String)inputs.getProperty("siteID"));
+            	siteID = " AND ManagedObject.SITEID="+Long.parseLong((String)inputs.getProperty("siteID"));
             }
             int startIndex = Integer.parseInt((String)inputs.getProperty("startIndex"))-1;
             int viewLength = Integer.parseInt((String)inputs.getProperty("viewLength"));
@@ -773,7 +773,7 @@ public class MapObjectsFetcher
 		String appendQuery = (userName == null) ? "" : OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("OpManagerObject.NAME", "'"+userName+"'");
 		if(database.equalsIgnoreCase("MYSQL"))
 		{
-			mainQuery="select ManagedObject.NAME,ManagedObject.DISPLAYNAME,TopoObject.IPADDRESS,ManagedObject.STATUS,ManagedObject.TYPE,VENDORDETAILS.NAME,{0}IntfCount from OpManagerObject INNER JOIN ManagedObject ON OpManagerObject.NAME=ManagedObject.NAME INNER JOIN TopoObject ON TopoObject.NAME=OpManagerObject.NAME {1} LEFT JOIN VENDORDETAILS ON OpManagerObject.VENDORID=VENDORDETAILS.VENDORID {2} LEFT JOIN (select  ManagedObject.NAME,temp.IntfCount from (select count(*) as IntfCount,IpAddress.PARENTNODE as DEVICENAME  from ManagedObject,SnmpInterface,IpAddress where ManagedObject.NAME = IpAddress.NAME and SnmpInterface.NAME = ManagedObject.NAME GROUP BY IpAddress.PARENTNODE ) as temp, ManagedObject where ManagedObject.NAME=temp.DEVICENAME) as Intcount ON ManagedObject.NAME=Intcount.NAME where OpManagerObject.CATEGORY=? "+siteID+" order by "+sortByColumn+" "+isAscending+" limit "+startIndex+","+viewLength;
+			mainQuery="select ManagedObject.NAME,ManagedObject.DISPLAYNAME,TopoObject.IPADDRESS,ManagedObject.STATUS,ManagedObject.TYPE,VENDORDETAILS.NAME,{0}IntfCount from OpManagerObject INNER JOIN ManagedObject ON OpManagerObject.NAME=ManagedObject.NAME "+appendQuery+" INNER JOIN TopoObject ON TopoObject.NAME=OpManagerObject.NAME {1} LEFT JOIN VENDORDETAILS ON OpManagerObject.VENDORID=VENDORDETAILS.VENDORID {2} LEFT JOIN (select  ManagedObject.NAME,temp.IntfCount from (select count(*) as IntfCount,IpAddress.PARENTNODE as DEVICENAME  from ManagedObject,SnmpInterface,IpAddress where ManagedObject.NAME = IpAddress.NAME and SnmpInterface.NAME = ManagedObject.NAME GROUP BY IpAddress.PARENTNODE ) as temp, ManagedObject where ManagedObject.NAME=temp.DEVICENAME) as Intcount ON ManagedObject.NAME=Intcount.NAME where OpManagerObject.CATEGORY=? "+siteID+" order by "+sortByColumn+" "+isAscending+" limit "+startIndex+","+viewLength;
 			subQuery="(select OpManagerObject.NAME, ROUND(VAL,0) as {0} from OpManagerObject, PolledData, "+rawTableName+" where OpManagerObject.CATEGORY=''"+category+"'' and OpManagerObject.NAME=PolledData.PARENTOBJ and PolledData.POLICYNAME=(select POLICYNAME from Polleddata where POLICYNAME in ({1}) LIMIT 1) and "+rawTableName+".POLLID=PolledData.ID and TTIME >= LASTTIMEVALUE group by OpManagerObject.NAME) as {2} ON ManagedObject.NAME={2}.NAME";
 		}
 		else if(database.equalsIgnoreCase("POSTGRESQL"))
