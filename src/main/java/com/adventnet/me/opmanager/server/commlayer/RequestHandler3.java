@@ -96,7 +96,7 @@ public class RequestHandler3  implements OpManagerRequestIDs
 			// category is the only placeholder in query1.
 			String maxTimesSubQuery = "(Select ID, max(TTIME) as MAXTIME from OpManagerObject oo inner join PolledData pd on oo.NAME=pd.AGENT and oo.CATEGORY=? inner join "+statTableName+" st on pd.ID=st.POLLID group by ID) as maxTimes";
 			String query1 = "select st.instance,st.val,po.Name,om.Name from OpManagerObject om,"+statTableName+ " st,"+maxTimesSubQuery+",PolledData po where po.id=st.pollid AND maxTimes.ID=st.POLLID and st.ttime = maxTimes.MAXTIME AND po.agent=om.Name";
-			stmt1 = NmsUtil.relapi.getConnectionPool().getInstance().getRestAPIConnection().prepareStatement(query1);
+			stmt1 = NmsUtil.relapi.getConnectionPool().getInstance().getRestAPIConnection().prepareStatement(query1, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			stmt1.setString(1,category);											//No I18N
 			rs1 = stmt1.executeQuery();
 			// With no rows, the substring in getUniqueIndices throws. The catch below logs it, so
