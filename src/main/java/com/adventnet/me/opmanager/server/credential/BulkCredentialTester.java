@@ -127,9 +127,9 @@ public class BulkCredentialTester {
         Object profileId = taskProps.get("profileId");
         reporter = new TestCredentialReports(profileId);
         reporter.setSkipPassedDevices("true".equalsIgnoreCase(taskProps.getProperty("skipPassedDevices","false")));
-        // This local shadows the field of the same name, so the value set in this method is not
-        // what isCompleted() returns.
-        boolean completed = false;
+        // This sets the field that isCompleted() returns.
+        completed = false;
+        boolean forceStopped = false;
         int processedDev = 0;
               
         // task execution
@@ -262,10 +262,11 @@ public class BulkCredentialTester {
 				if(pendingRunnables != null) {
 					FailedPDLogger.printLog(1,"BulkCredTest :: test :: Pending device count while stoping the credential test executor ::"+pendingRunnables.size());
 				}
+				forceStopped = true;
 				break;
         	}
         }
-        completed = true;
+        completed = !forceStopped;
         String dailyTask = String.valueOf(profileId);
         // The daily check profile returns its results straight away. It skips the no-credential
         // rows, the report dump, the email and the last-run update that other profiles get.
@@ -1106,7 +1107,7 @@ public class BulkCredentialTester {
     }
     
     /**
-     * Returns the field value, not the local flag that test() sets.
+     * Returns whether the last test() run finished without being force stopped.
      */
     public boolean isCompleted() {
 		return completed;
