@@ -117,7 +117,7 @@ public class NutanixTester
         resultProps.setProperty("displayName", displayName);
         resultProps.setProperty("protocol", protocol);
         resultProps.setProperty("result", resultStr);
-        resultProps.setProperty("reason", reason);
+        resultProps.setProperty("reason", reason != null ? reason : "");
         resultProps.put("time", System.currentTimeMillis());
         reporter.addResultProps(resultProps);
     }
