@@ -156,10 +156,10 @@ public class TestCredentialReports {
                 Properties prp = new Properties();
                 // deviceName is not read back, so mailed reports built from the table show display
                 // names only.
-                prp.setProperty("displayName", (String) row.get("DISPLAYNAME")); //NO I18N
-                prp.setProperty("protocol", (String) row.get("PROTOCOL"));  //NO I18N
-                prp.setProperty("result", (String) row.get("RESULT"));  //NO I18N
-                prp.setProperty("reason", (String) row.get("REASON"));  //NO I18N
+                setIfPresent(prp, "displayName", row.get("DISPLAYNAME")); //NO I18N
+                setIfPresent(prp, "protocol", row.get("PROTOCOL"));  //NO I18N
+                setIfPresent(prp, "result", row.get("RESULT"));  //NO I18N
+                setIfPresent(prp, "reason", row.get("REASON"));  //NO I18N
                 reportDetails.add(prp);
             }
         } catch(Exception x) {
@@ -168,6 +168,12 @@ public class TestCredentialReports {
         return reportDetails;
     }
     
+    private static void setIfPresent(Properties prp, String key, Object value) {
+        if (value != null) {
+            prp.setProperty(key, (String) value);
+        }
+    }
+
     /**
      * Same lookup as the instance method, but for an earlier run identified by the TIME value it
      * stored. The time must match exactly, not fall within a range.
@@ -185,10 +191,10 @@ public class TestCredentialReports {
             while(rows.hasNext()){
                 Row row = rows.next();
                 Properties prp = new Properties();
-                prp.setProperty("displayName", (String) row.get("DISPLAYNAME")); //NO I18N
-                prp.setProperty("protocol", (String) row.get("PROTOCOL"));  //NO I18N
-                prp.setProperty("result", (String) row.get("RESULT"));  //NO I18N
-                prp.setProperty("reason", (String) row.get("REASON"));  //NO I18N
+                setIfPresent(prp, "displayName", row.get("DISPLAYNAME")); //NO I18N
+                setIfPresent(prp, "protocol", row.get("PROTOCOL"));  //NO I18N
+                setIfPresent(prp, "result", row.get("RESULT"));  //NO I18N
+                setIfPresent(prp, "reason", row.get("REASON"));  //NO I18N
                 reportDetails.add(prp);
             }
         } catch(Exception x) {
