@@ -67,9 +67,9 @@ public class WMITester implements Runnable {
             // counts as a failure.
             if(!Boolean.valueOf(wmiTestResult.getProperty("result"))) {
                 result = "Failed";
-                // The failure reason comes from errMsg and may be null when the test result omits
+                // The failure reason comes from errMsg and is empty when the test result omits
                 // it.
-                reason = (String) wmiTestResult.getProperty("errMsg");
+                reason = (String) wmiTestResult.getProperty("errMsg", "");
             }
             if("Enabled".equalsIgnoreCase(this.taskProps.getProperty("generateAlarm")) && !Boolean.valueOf(wmiTestResult.getProperty("result"))){
                 String category = EventLogDBUtil.getInstance().getCategoryForDevice(deviceName);
