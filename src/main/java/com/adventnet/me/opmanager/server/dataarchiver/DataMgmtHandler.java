@@ -107,6 +107,7 @@ public class DataMgmtHandler
             }
          
          // Writing the cleanup settings to the xml
+         if(parser == null){ parser = DataMgmtXmlParser.getInstance(); }
          parser.updateCleanUpInterval(runnableName, props);
          parser.writeXML();   
          OpManagerLogger.printLog(4, " Setting written to the data management xml file... ");
@@ -135,8 +136,8 @@ public class DataMgmtHandler
       	new Thread(scheduler).start();
       }
       
-      // Returning here leaves parser null on a remote poller, so updateCleanUpParameters would
-      // fail there with a non-null name.
+      // Returning here leaves parser null on a remote poller; updateCleanUpParameters obtains it
+      // when it is needed.
       if(NmsUtil.isRemotePoller)
       {	//Cleanup thread has to run only in the Master Poller. so returning 
       	return ;
@@ -229,9 +230,8 @@ public class DataMgmtHandler
 			   // any other unit is taken as hours; for example, 3 DAYS gives 259,200,000. A null
 			   // unit throws.
 			   long cleanupInterval = interval * (cleanupUnit.equals("DAYS") ? DAY_IN_MILLISECONDS : (cleanupUnit.equals("ROWS") ? 1 : HOUR_IN_MILLISECONDS));
-			   // Updating the cache here without loading it first means a later getCleanupInterval
-			   // sees only the IDs updated so far.
-			   if(cleanupInt == null){ cleanupInt = new Hashtable();}		       
+			   // Loads the cache first if needed, so that it holds all IDs and not only the updated ones.
+			   getCleanupInterval(id.intValue());
 			   cleanupInt.put(id, new Long(cleanupInterval));		      
 		   }
 	   }catch(Exception e)
@@ -274,7 +274,7 @@ public class DataMgmtHandler
 			   NmsUtil.relapi.executeUpdate(preparedStmt);
 
 			   long graphDisplayInterval = interval * (displayUnit.equals("DAYS") ? DAY_IN_MILLISECONDS : (displayUnit.equals("ROWS") ? 1 : HOUR_IN_MILLISECONDS));
-			   if(graphDisplayInt == null){ graphDisplayInt = new Hashtable();}		      
+			   getGraphDisplayInterval(id.intValue());
 			   graphDisplayInt.put(id, new Long(graphDisplayInterval));	
 			   // True once at least one row has been updated, even if a later row then fails.
 			   isUpdated = true;

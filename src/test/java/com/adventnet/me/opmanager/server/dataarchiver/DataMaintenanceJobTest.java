@@ -100,6 +100,26 @@ class DataMaintenanceJobTest {
     }
 
     /**
+     * Setting the days of one kind of data alone keeps the days of the other kinds in force.
+     */
+    @Test
+    void settingTheEventDaysAloneKeepsTheRawDataDays() throws Exception {
+        int eventDays = interval("DatabaseMaintenance", "CLEANUPINTERVAL", 5);
+        int rawDays = interval("DatabaseMaintenance", "CLEANUPINTERVAL", 1);
+        DataMgmtHandler.getInstance().cleanupInt = null;
+        Properties days = new Properties();
+        days.setProperty("eventdata", "10");
+        try {
+            APIUtil.getInstance().setDBMaintenanceData(days);
+            assertEquals(10 * DAY, DataMgmtHandler.getInstance().getCleanupInterval(5));
+            assertEquals(rawDays * DAY, DataMgmtHandler.getInstance().getCleanupInterval(1));
+        } finally {
+            days.setProperty("eventdata", String.valueOf(eventDays));
+            APIUtil.getInstance().setDBMaintenanceData(days);
+        }
+    }
+
+    /**
      * The shipped hourly archive (conf/DataManagement.xml) sums up the raw values of the hour just
      * ended, per poll and instance, into the hourly statistics that the graphs and reports read.
      */
