@@ -63,7 +63,7 @@ public class DefaultDataArchiveIfcImpl implements DataArchiveIfc
 		Date dt = new Date();
 		int hrs = getCleanInterval();
 		long endTime = dt.getTime();
-		long startTime = endTime - (hrs * 60 * 60 * 1000);
+		long startTime = endTime - (hrs * 60L * 60L * 1000L);
 		// This is read before the inserts run. Rows stamped with $currentTime are newer, so the
 		// cleanup below keeps them.
 		long lastArchivedTime = getLastArchivedTime();
@@ -361,8 +361,8 @@ public class DefaultDataArchiveIfcImpl implements DataArchiveIfc
 				sb.append(insStr);
 
 				String prefix = "SELECT " + sourceKeyField + ", "
-						+ sourceEntityField + ", MIN(" + sourceMinField + "), MAX("
-						+ sourceMaxField + "), AVG(" + sourceValueField + "),'"
+						+ sourceEntityField + ", MIN(MINVALUE), MAX("
+						+ "MAXVALUE), AVG(" + sourceValueField + "),'"
 						+ archiveDataRecent + "',AVG(" + sourceTimeField + ") from( ";
 				
 				while (it.hasNext()) {
