@@ -62,10 +62,9 @@ public class StatsumDataArchiveImpl extends NotifyMonitorEvents implements DataA
 
                     }
                     else if("StatsdataSumDaily".equals(targetTable)){
-                        // Calendar.HOUR is the 12-hour field, so this sets the hour within the
-                        // current AM or PM half. A run at 15:20 gives 12:00, not 00:00. For a
-                        // midnight cut-off, HOUR_OF_DAY would be needed.
-                        cal.set(Calendar.HOUR, 0);
+                        // Calendar.HOUR_OF_DAY is the 24-hour field, so this sets the cut-off to
+                        // midnight of the current day. A run at 15:20 gives 00:00.
+                        cal.set(Calendar.HOUR_OF_DAY, 0);
                         cal.set(Calendar.MINUTE, 0);
                         cal.set(Calendar.SECOND, 0);
                         cal.set(Calendar.MILLISECOND, 0);
@@ -118,8 +117,8 @@ public class StatsumDataArchiveImpl extends NotifyMonitorEvents implements DataA
             auditProps.put("MOID", "-1");  
           
             // The statement runs only if it passes the query check and this thread gets the
-            // back-end connection. If the lock is refused, nothing runs, but the audit entry is
-            // still written, without a DESCRIPTION.
+            // back-end connection. If the lock is refused, nothing runs, and a failure is audited
+            // and raised as an archive failure event.
             if(OpManagerUtil.getInstance().isValidQuery(query)){
                 
                 if(NmsUtil.relapi.getConnectionPool().lockBEConnectionForCurrentThread()){
@@ -148,6 +147,12 @@ public class StatsumDataArchiveImpl extends NotifyMonitorEvents implements DataA
                         DumpHistoricData dumpHistoricData = new DumpHistoricData();
                         dumpHistoricData.dumpDataInCSVFile(historicDataParams);
                     }
+                }
+                else{
+                    auditProps.put("DESCRIPTION",NmsUtil.GetString("webclient.audit.statssumdata.archiving.failure")+"- "+destinationTable);
+                    auditProps.put("LEVEL", 1);
+                    OpManagerLogger.ARCHIVE_ERR.info("StatsumDataArchiveImpl ::: Back-end connection lock not obtained for "+destinationTable);
+                    SelfMonitoringUtil.getInstance().generateArchiveFailureEvent(NmsUtil.GetString("webclient.audit.statssumdata.archiving.failure"), queryProps.getProperty("TARGET_TABLE_NAME").toLowerCase(), query, destinationTable);
                 }
             }
             else{
@@ -398,8 +403,7 @@ public class StatsumDataArchiveImpl extends NotifyMonitorEvents implements DataA
             try{
                 OpManagerLogger.ARCHIVE_OUT.info("StatsumDataArchiveImpl ::: Archive query :::::"+query);
                 if(OpManagerUtil.getInstance().isValidQuery(query)){
-                    // If the back-end lock is refused, nothing runs, and the method still falls
-                    // through and returns 1.
+                    // If the back-end lock is refused, nothing runs, and the method returns 4.
                     if(NmsUtil.relapi.getConnectionPool().lockBEConnectionForCurrentThread()){
 
                         long stTime = System.currentTimeMillis();
@@ -432,6 +436,11 @@ public class StatsumDataArchiveImpl extends NotifyMonitorEvents implements DataA
                                 SelfMonitoringUtil.getInstance().generateArchiveFailureEvent(NmsUtil.GetString("webclient.message.statssumarchiving.incorrect.tablename"), (isDaily ? "statsdatasumdaily" : "statsdatasumhourly"));
                                 return 4;
                         }
+                    }else{
+                        auditProps.put("DESCRIPTION",NmsUtil.GetString("webclient.audit.statssumarchiving.archivefailed"));
+                        auditProps.put("LEVEL", 1);
+                        OpManagerLogger.ARCHIVE_ERR.info("StatsumDataArchiveImpl ::: Back-end connection lock not obtained for "+destinationTable);
+                        return 4;
                     }    
                 }
                 else{

@@ -128,6 +128,8 @@ public class IntfDataArchiveImpl implements DataArchiveIfc {
                 util.checkCreateAndArchiveTable(destinationTable, query, "IntfDataArchiveImpl");
                 OpManagerLogger.ARCHIVE_OUT.info("IntfDataArchiveImpl ::: Query ---->" + query);
                 tableHandler.updateArchiveTime(destinationTable, lookUp, endTime + 2 * 60 * 1000);
+            } else {
+                return 4;
             }
         } catch (Exception e) {
             OpManagerLogger.ARCHIVE_ERR.log(Level.INFO, "IntfDataArchiveImpl ::: Exception while archiving into " + destinationTable, e);
