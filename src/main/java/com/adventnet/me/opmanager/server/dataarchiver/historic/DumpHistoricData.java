@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,10 +96,12 @@ public class DumpHistoricData {
                 file.createNewFile();
                 FileWriter fw = null;
                 long rowCount = 0;
+                Connection conn = null;
                 try {
                     // The connection must be a BaseConnection for CopyManager; a pool returning a
                     // wrapper fails the cast and goes to the catch, which deletes the file.
-                    CopyManager cm = new CopyManager((BaseConnection) NmsUtil.relapi.getConnectionPool().getConnection());
+                    conn = NmsUtil.relapi.getConnectionPool().getConnection();
+                    CopyManager cm = new CopyManager((BaseConnection) conn);
                     fw = new FileWriter(file);
                     rowCount = cm.copyOut(this.getPGSQLCommand(historicParams,file), fw);
                     // An empty dump is treated like a failure: the file is deleted and no zip is
@@ -114,6 +117,13 @@ public class DumpHistoricData {
                     if (fw != null) {
                         try {
                             fw.close();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    if (conn != null) {
+                        try {
+                            conn.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -174,6 +184,12 @@ public class DumpHistoricData {
                                 break;
                             }
                         }
+                    }
+                    while(in.readLine() != null) {
+                        // Drain the remaining output so the process can exit.
+                    }
+                    if(p.waitFor() != 0) {
+                        status = false;
                     }
                     if(!status) {
                         this.deleteFile(file);
