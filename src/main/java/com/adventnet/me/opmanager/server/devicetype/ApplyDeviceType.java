@@ -767,6 +767,7 @@ public class ApplyDeviceType {
         String pollKey = "stat\t" + deviceName.toLowerCase() + "\t2.2.1.16";
         PollAPI pApi = (PollAPI) OpManagerServerUtil.getAPI("PollAPI");
         try {
+            int period = Integer.parseInt(interval) * 60;
             PolledData pData = (PolledData) pApi.checkOut(pollKey);
             if (pData == null) {
                 return;
@@ -774,7 +775,7 @@ public class ApplyDeviceType {
             // The template interval is in minutes and the poll period is in seconds, so "5"
             // becomes 300. A non-numeric or empty value throws NumberFormatException, which is
             // caught, and the period stays unchanged.
-            pData.setPeriod(Integer.parseInt(interval) * 60);
+            pData.setPeriod(period);
             pApi.modifyPoll(pData, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -784,6 +785,7 @@ public class ApplyDeviceType {
     private void updateMultipleNodeGraphsForADevice(OpManagerObject opmObj, Element graphProp, Map excludeList) {
         try {
             Properties props = getElementAsProps(graphProp);
+            props.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(Integer.parseInt(props.getProperty(GraphConstants.TIMEINTERVAL)) * 60));
             OIDDataUtil.getInstance().addMultipleNodeGraph(props, opmObj, excludeList,false);
         } catch (Exception ex) {
             ex.printStackTrace();
