@@ -100,16 +100,12 @@ public class ImportDeviceTemplate {
             String iconName = pack.getAttribute("iconName").equals("") ? "default.png" : pack.getAttribute("iconName");
             DataObject dObj = new WritableDataObject();
             Object typeID = handler.getDeviceTemplateID(deviceType);
+            UpdateQuery upd = null;
             if (typeID != null) {
-                UpdateQuery upd = new UpdateQueryImpl("DevicePackage");
+                upd = new UpdateQueryImpl("DevicePackage");
                 upd.setCriteria(new Criteria(new Column("DevicePackage", "DEVICETYPEID"), typeID, QueryConstants.EQUAL));
                 upd.setUpdateColumn("ICONNAME", iconName);
                 upd.setUpdateColumn("PINGINTERVAL", interval);
-                DataAccess.update(upd);
-                // The template's parts are replaced by those of the element.
-                for (String table : new String[]{"DeviceTypeToSysOID", "DevicePackageToCategory", "DevicePackageToVendor", "DevicePackageToGraph"}) {
-                    DataAccess.delete(new Criteria(new Column(table, "DEVICETYPEID"), typeID, QueryConstants.EQUAL));
-                }
             } else {
                 Row devRow = new Row("DevicePackage");
                 devRow.set("DEVICETYPE", deviceType);
@@ -168,6 +164,13 @@ public class ImportDeviceTemplate {
                     continue;
                 }
                 addTemplateGraph(dObj, typeID, graphID, graph);
+            }
+            if (upd != null) {
+                DataAccess.update(upd);
+                // The template's parts are replaced by those of the element.
+                for (String table : new String[]{"DeviceTypeToSysOID", "DevicePackageToCategory", "DevicePackageToVendor", "DevicePackageToGraph"}) {
+                    DataAccess.delete(new Criteria(new Column(table, "DEVICETYPEID"), typeID, QueryConstants.EQUAL));
+                }
             }
             DataAccess.add(dObj);
             OpManagerLogger.printLog(1, "ImportDeviceTemplate : template " + deviceType + " stored");
