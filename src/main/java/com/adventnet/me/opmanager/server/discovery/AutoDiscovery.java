@@ -701,11 +701,11 @@ public class AutoDiscovery
 			while(itr.hasNext())
 				{
 				Map tempMap=(Map) itr.next();
-		        // A missing operatingSystem attribute gives null here, and the contains call then
-		        // throws; the catch stops processing the remaining AD entries.
+		        // A missing operatingSystem attribute gives null here; such entries are kept with
+		        // the non-server devices.
 		        String str=(String)tempMap.get("operatingSystem");	
 		        // only server operating systems are queued for discovery
-		        if(str.contains("server")||str.contains("Server"))
+		        if(str!=null&&(str.contains("server")||str.contains("Server")))
 					{
 					if(serverDevicesMap.containsKey(str))
 						{
@@ -1050,16 +1050,17 @@ public class AutoDiscovery
 		Process process = null ;
 		try  
 			{  
-			// The host is embedded in the net VIEW argument, so only dotted IPv4 is allowed
+			// The host is passed as an argument to net VIEW, so only dotted IPv4 is allowed
 			// through.
 			if (!validateIPRegex(printerShareFolder))
 				{
 				return;
 				}
-			List<String> command = cmdListWithSysRoot("net.exe", "VIEW \\\\" + printerShareFolder);
+			List<String> command = cmdListWithSysRoot("net.exe", "VIEW");
 			List tempPrinterList = new ArrayList();
 			if(command!=null)
 				{
+				command.add("\\\\" + printerShareFolder);
 				ProcessBuilder pb = new ProcessBuilder(command);
 				pb.redirectErrorStream(true);
 				process = pb.start();
@@ -1094,8 +1095,8 @@ public class AutoDiscovery
 		}
   
 	/**
-	 * Only adds a hop when the list already holds it, so a list that starts empty stays empty and
-	 * the replay loop in the Windows flow adds nothing.
+	 * Adds each hop that the list does not already hold, for the replay loop in the Windows
+	 * flow.
 	 */
 	public void performTraceRouteForWindows(String hostname,List traceRouteList)
 		{
@@ -1119,7 +1120,7 @@ public class AutoDiscovery
 					if(tempString.contains("*"))
 						{
 	    				String[] temp = tempString.split("\\s");
-						if(temp.length>4&&traceRouteList.contains(temp[4]))
+						if(temp.length>4&&!traceRouteList.contains(temp[4]))
 							{
 							traceRouteList.add(temp[4]);
 							}
