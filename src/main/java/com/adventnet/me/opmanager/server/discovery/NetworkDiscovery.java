@@ -80,7 +80,8 @@ public class NetworkDiscovery extends Discovery {
 
 	// counters used to wait until all the device requests are processed
 	int	totalRequests		=	10;
-	int noOfReqsReceived	=	0;
+	volatile int noOfReqsReceived	=	0;
+	private final Object reqsReceivedLock = new Object();
 	
 	// these fields are for logging the discovery report
 	private String discoveryStatus   = "NOT_YET_STARTED";
@@ -163,6 +164,14 @@ public class NetworkDiscovery extends Discovery {
 	public String getDiscoveryStatus()
 	{
 		return discoveryStatus;
+	}
+
+	private void incrementReqsReceived()
+	{
+		synchronized(reqsReceivedLock)
+		{
+			noOfReqsReceived++;
+		}
 	}
 	
     public synchronized Map invokeNetworkDiscovery(Properties prp ) {
@@ -577,7 +586,7 @@ public class NetworkDiscovery extends Discovery {
 	        			primaryDevice	=	availabilityUtil.getHAPairedDevice(hostIP);
 						if(primaryDevice != null){
                             DiscoveryAPI.println(1,"NetworkDiscovery.startDevicesDiscovery: High Availability Pair exist for "+hostIP+", Paired Primary device : "+primaryDevice.getDisplayName());
-							noOfReqsReceived++;
+							incrementReqsReceived();
 							continue;// skip the  request for secondary device
 						}          	
 	        			
@@ -595,13 +604,13 @@ public class NetworkDiscovery extends Discovery {
 	        		catch(Exception x)
 	        		{
 	        			x.printStackTrace();
-	        			noOfReqsReceived++;
+	        			incrementReqsReceived();
 	        			continue;
 	        		}
 	        	}
 	        	else
 	        	{
-	        		noOfReqsReceived++;
+	        		incrementReqsReceived();
 	        	}
 	        }
 	        
@@ -1007,6 +1016,7 @@ public class NetworkDiscovery extends Discovery {
 											|| (opmObj.getCategory().equalsIgnoreCase("Unknown") && opmObj.getType().equalsIgnoreCase("Unknown"))) {
 										// Auto-scanned devices that resolve to Desktop, or to
 										// Unknown category and type, are not added.
+										incrementReqsReceived();
 										return;
 									} else {
 
@@ -1104,6 +1114,7 @@ public class NetworkDiscovery extends Discovery {
 							{
 								DiscoveryAPI.println("****Discovery skipped for "+((OpManagerObject)oldMO).getCategory()+ " - "+oldMO.getName());
 								devicesListClone.remove(hostName);
+								incrementReqsReceived();
 								return;
 							}
 							if (doRediscover) {
@@ -1272,7 +1283,7 @@ public class NetworkDiscovery extends Discovery {
             }
 			// The device is counted once whatever the outcome, so the wait loop can finish.
 			devicesListClone.remove(hostName);
-			noOfReqsReceived++;
+			incrementReqsReceived();
 			DiscoveryAPI.println("Device is not responding for SNMP requests.......... "+ipAddress);
                         if (!isAgentDiscovery && (NmsUtil.isNCM || NmsUtil.isNetFlow || NmsUtil.isNetFlowDE)) {
                                 NCMDiscoveryReportManager.getInstance().addRecordForStatusChange(ipAddress, discProfileProps.getProperty("profileId"), "4_FAILURE", true);
@@ -1758,14 +1769,16 @@ public class NetworkDiscovery extends Discovery {
                     NmsLogMgr.TOPOERR.fail("Exception in NetworkDiscovery while adding object "+opmObj.getName(),ex);
                     try
                     {
-                        // On failure, the partly added device is removed: topology object,
-                        // interface row, MO row, then credential map. Errors here are only
-                        // printed.
+                        // On failure, a partly added new device is removed: topology object,
+                        // interface row, MO row, then credential map. A device that already
+                        // existed is left in place. Errors here are only printed.
+                        if (!Boolean.TRUE.equals(additionalProps.get("deviceAlreadyExists"))) {
                         topoAPI.deleteObject(opmObj,true,true);
                         deleteDefaultInterface(opmObj.getName());
                         MODBUtil.getInstance().deleteMODetails(Long.valueOf(opmObj.getMoID()));
                         //remove the credential map unconditionally
                         DiscoveryUtil.getInstance().clearCredentialMap("SNMPCredentialMap", opmObj.getMoID());
+                        }
                     }
 		    catch(Exception ex1)
 		    {
@@ -1790,7 +1803,7 @@ public class NetworkDiscovery extends Discovery {
 			finally
 			{
 	            // the request is counted as received once its response has been processed
-				noOfReqsReceived++;
+				incrementReqsReceived();
 			}
             DiscoveryLogRunnable.discoveredDevIps.add(ipAddress);
 		}
