@@ -1,6 +1,7 @@
 package com.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -135,6 +136,36 @@ class NetworkDiscoveryJobTest {
         }
         assertNotNull(statusPoll);
         assertNotNull(DeviceCacheHandler.getInstance().getDeviceMoID((String) at("127.0.0.9").get(0)));
+    }
+
+    @Test
+    void aShallowDiscoveryLeavesNoStatusThreadRunning() throws Exception {
+        String name = "shallow_" + System.nanoTime();
+        Properties profile = new Properties();
+        profile.setProperty("profileName", name);
+        profile.setProperty("discoveryType", "IPRange");
+        profile.setProperty("ipVersion", "4");
+        profile.setProperty("rangeDetails", "FromIP=127.0.0.10,ToIP=127.0.0.10");
+        profile.setProperty("interfaceDiscovery", "false");
+        profile.setProperty("shallowDiscovery", "true");
+        profile.setProperty("sessionId", "test");
+        profile.setProperty("clientAddress", "127.0.0.1");
+        profile.setProperty("userName", "admin");
+        ScheduleDiscoveryUtil.getInstance().addProfile(profile);
+        Long id = ScheduleDiscoveryUtil.getInstance().getProfileID(name);
+        for (int i = 0; i < 60 && ShallowDiscoveryUtil.profileShallowDiscInstanceMap.containsKey(id); i++) {
+            Thread.sleep(500);
+        }
+
+        boolean running = true;
+        for (int i = 0; i < 30 && running; i++) {
+            Thread.sleep(500);
+            running = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                running |= t.getClass().getName().endsWith("ShallowDiscovery$DiscoveryStatusRunnable");
+            }
+        }
+        assertFalse(running);
     }
 
     @Test

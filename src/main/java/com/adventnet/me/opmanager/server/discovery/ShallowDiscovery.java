@@ -44,6 +44,7 @@ public class ShallowDiscovery extends Discovery{
 	 * Discovery ends when it reaches totalRequests or the timeout passes.
 	 */
 	int noOfReqsReceived = 0;
+	private final Object reqsReceivedLock = new Object();
 	/**
 	 * Starts as the scheduler's configured "discovery" thread count, then startDevicesDiscovery
 	 * adjusts it for the size of the IP list.
@@ -311,7 +312,7 @@ public class ShallowDiscovery extends Discovery{
 				// wait loop can finish.
 				if((hostIP.endsWith(".0") && !DiscoveryUtil.getInstance().addDeviceIPEnding0) || (hostIP.endsWith(".255") && !DiscoveryUtil.getInstance().addDeviceIPEnding255) || ignoredDevices.contains(hostIP))
 				 {
-					 noOfReqsReceived++;
+					 incrementReqsReceived();
 					 continue;
 				 }
 				
@@ -333,7 +334,7 @@ public class ShallowDiscovery extends Discovery{
 					// If a task cannot be scheduled, its IP is counted here so the wait does not
 					// hang until the timeout.
 					ex.printStackTrace();
-					noOfReqsReceived++;	
+					incrementReqsReceived();
 				}
 			}
 				long discoveryStartTime = System.currentTimeMillis();
@@ -620,7 +621,7 @@ public class ShallowDiscovery extends Discovery{
 			}
 			finally{
 				DiscoveryAPI.println(1,"ShallowDiscovery SNMPDiscoveryResponseHandler completed for the device ::::"+ipAddress);
-				noOfReqsReceived++; 	
+				incrementReqsReceived();
 			}
 			
 		}
@@ -775,7 +776,7 @@ public class ShallowDiscovery extends Discovery{
 			}
 			finally{
 				DiscoveryAPI.println(1,"ShallowDiscovery NonSNMPDeviceDetailsHandler completed for the device ::::"+ipAddress);
-				noOfReqsReceived++; 	
+				incrementReqsReceived();
 			}
 		}
 	}
@@ -935,7 +936,7 @@ public class ShallowDiscovery extends Discovery{
 			{
 				// Recomputes the percentage every 5 s until it reaches 100 or doComplete is
 				// called. It blocks while a single-IP run has no result yet.
-				while(discNotifier.discoveryPercentage <= 100 || status){
+				while(discNotifier.discoveryPercentage <= 100 && status){
 					
 					Thread.sleep(5*1000);
 					while(totalRequests == 1 && noOfReqsReceived == 0 ) {
@@ -945,9 +946,9 @@ public class ShallowDiscovery extends Discovery{
 					// stopDiscovery sets it to 0.
 					totalRequests = totalRequests ==0 ? 1 : totalRequests;
 					
-					// For example, 45 of 60 received gives 75. With none received, the counter
-					// itself is set to 1 and the percentage becomes 1.
-					discNotifier.discoveryPercentage = noOfReqsReceived == 0 ? (noOfReqsReceived = 1)  :noOfReqsReceived*100/totalRequests ;
+					// For example, 45 of 60 received gives 75. With none received, the percentage
+					// is shown as 1.
+					discNotifier.discoveryPercentage = noOfReqsReceived == 0 ? 1  :noOfReqsReceived*100/totalRequests ;
 					status = discNotifier.discoveryPercentage < 100 ? true : false;
 					
 				}
@@ -1028,6 +1029,14 @@ public class ShallowDiscovery extends Discovery{
 	public void setSearchText(String searchText) 
 	{
 		this.searchText = searchText;
+	}
+	
+	private void incrementReqsReceived()
+	{
+		synchronized(reqsReceivedLock)
+		{
+			noOfReqsReceived++;
+		}
 	}
 	
 	/**
