@@ -16,6 +16,7 @@ import com.adventnet.snmp.snmp2.usm.USMUtils;
 import com.me.opmanager.server.util.OpmVariables;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -53,7 +54,7 @@ public class SendTrap extends FilterAction
             // getHexValue drops the "0x" prefix and packs each pair of hex digits into one byte,
             // so "0x123456789A" yields 5 bytes; this same value serves as the v3 engine ID and as
             // the key-localisation input.
-            defaultEngineId = new String(getHexValue("0x123456789A"));
+            defaultEngineId = new String(getHexValue("0x123456789A"), StandardCharsets.ISO_8859_1);
 	}
 	
 	public void setProperties(Properties p){
@@ -102,9 +103,9 @@ public class SendTrap extends FilterAction
 			for(int i =0 ; i < varlen ; i++){
 				String varBind = varArr[i].trim();
 				oid = null;
-				// "IntfCustomField" also contains "CustomField", so this first branch matches both
-				// and the IntfCustomField branch below is never reached.
-				if(varBind.contains("CustomField")){
+				// "IntfCustomField" also contains "CustomField", so this first branch excludes it
+				// and leaves it to the IntfCustomField branch below.
+				if(varBind.contains("CustomField") && !varBind.contains("IntfCustomField")){
 					oid = oidProps.getProperty("CustomField");
 				}
 				//Added for IntfCustomField
@@ -243,8 +244,8 @@ public class SendTrap extends FilterAction
 		snmptarget.setSecurityLevel(level);
 		// The same engine ID goes to the target and to the USM entry below; keys localised for one
 		// engine ID do not match another.
-		snmptarget.setSnmpEngineID(defaultEngineId.getBytes());
-		createUSMTable(snmptarget.getPrincipal().getBytes(), defaultEngineId.getBytes(), snmptarget.getAuthProtocol(), snmptarget.getAuthPassword(), snmptarget.getPrivProtocol(), snmptarget.getPrivPassword(), snmptarget);
+		snmptarget.setSnmpEngineID(defaultEngineId.getBytes(StandardCharsets.ISO_8859_1));
+		createUSMTable(snmptarget.getPrincipal().getBytes(), defaultEngineId.getBytes(StandardCharsets.ISO_8859_1), snmptarget.getAuthProtocol(), snmptarget.getAuthPassword(), snmptarget.getPrivProtocol(), snmptarget.getPrivPassword(), snmptarget);
 	}
 
 	/**
