@@ -398,7 +398,7 @@ public class OpManagerAlertObserver implements AlertListener
 				// when the alarm's source is in their bvSourceVec.
 				for (Object session : PNSProvider.getAllSessions().values()) {
 					HttpSession httpSession = (HttpSession) ((Session) session).getUserProperties().get("httpSession");
-					if((httpSession.getAttribute("isCustomer")!=null)&&(httpSession.getAttribute("isCustomer")=="true")) {
+					if((httpSession.getAttribute("isCustomer")!=null)&&"true".equals(httpSession.getAttribute("isCustomer"))) {
 						Vector bvSourceVec = (Vector) httpSession.getAttribute("bvSourceVec");
 
 						if(!bvSourceVec.contains(prop.getProperty("source"))) {

@@ -174,7 +174,7 @@ public class WebAlarm extends FilterAction {
                     if(isNFAAlert) {
                         notifyUser = true;
                     }
-                    else if(httpSession.getAttribute("isCustomer") != null && httpSession.getAttribute("isCustomer") == "true") {
+                    else if(httpSession.getAttribute("isCustomer") != null && "true".equals(httpSession.getAttribute("isCustomer"))) {
                         Vector bvSourceVec = (Vector) httpSession.getAttribute("bvSourceVec");
                         // Customer sessions are notified only when the alert source is in their
                         // business-view source list.
