@@ -146,7 +146,7 @@ private static AssetSyncObserver handle = null;
 		
 		if( type.equals("Added") ){		 
 				 sh.addAsset(obj);
-				 if(relationshipSync.equalsIgnoreCase("true"))
+				 if("true".equalsIgnoreCase(relationshipSync))
 			 {
 				 TPIRelationshipHandler.getInstance().updateRelationshipSync(obj, SDPTPIHandler.getInstance().getService().getTpiSettings().getId());
 			 }	   
@@ -156,7 +156,7 @@ private static AssetSyncObserver handle = null;
         }
         if(type.contains("Update")){
         	sh.updateAsset(obj);
-        	if( relationshipSync.equalsIgnoreCase("true") ){
+        	if( "true".equalsIgnoreCase(relationshipSync) ){
         		TPIRelationshipHandler.getInstance().syncUplinkDependencyToTPI(obj, SDPTPIHandler.getInstance().getService().getTpiSettings().getId());
         	}
         }
@@ -246,11 +246,11 @@ private static AssetSyncObserver handle = null;
 
 	/**
 	 * Returns true when the attribute differs between the new and old objects; a missing value on
-	 * the new object raises NullPointerException.
+	 * the new object counts as a change only when the old object has one.
 	 */
 	private Boolean getPropertyValue( ManagedObject obj, ManagedObject oldobj, String atr) {
 		Boolean res=false; 
-		if( !obj.getProperties().getProperty(atr).equals(oldobj.getProperties().getProperty(atr)) )
+		if( obj.getProperties().getProperty(atr) == null ? oldobj.getProperties().getProperty(atr) != null : !obj.getProperties().getProperty(atr).equals(oldobj.getProperties().getProperty(atr)) )
 			res=true;
 		return res;
 		
