@@ -285,7 +285,9 @@ public class LogaTicket extends SendEmail
             if(alertProps.getProperty("severity")!=null){
             	postProps.put("severity", alertProps.getProperty("severity"));
             }
-            postProps.put("ALARMCODE",alertProps.getProperty("ALARMCODE"));
+            if(alertProps.getProperty("ALARMCODE")!=null){
+            	postProps.put("ALARMCODE",alertProps.getProperty("ALARMCODE"));
+            }
 
             if("SERVICENOW".equals(productName)) {
                 // Looks up an existing ticket for the same entity and create time. It returns null
