@@ -335,13 +335,13 @@ public class SdeskAPI
                 method.addParameter("ramSize", ramSize);
             }
             // For UpdateAsset the vendor comes from manufacturer. Because && binds tighter than
-            // ||, AddAsset always sends productName, while SaveAsset sends it only when
-            // manufacturer is set.
+            // ||, AddAsset sends productName whenever it is set, while SaveAsset sends it only
+            // when manufacturer is also set.
             if(operation.equals("UpdateAsset") && prop.getProperty("manufacturer") != null)
             {
                 method.addParameter("vendor", prop.getProperty("manufacturer"));
             }
-            else if(operation.equals("AddAsset") || operation.equals("SaveAsset") && prop.getProperty("manufacturer") != null)
+            else if((operation.equals("AddAsset") || operation.equals("SaveAsset") && prop.getProperty("manufacturer") != null) && prop.getProperty("productName") != null)
             {
                 method.addParameter("vendor", prop.getProperty("productName"));
             }	
