@@ -2178,6 +2178,7 @@ public class FileMonitorDBUtil
                         // Under "edit", devices missing from the list keep their monitors; only
                         // "associate" deletes them.
                         if (operation.equals("associate")) {
+                            try {
                             // Alarms are removed before the threshold rows so the monitor id still
                             // resolves while clearing alerts.
                             deleteMonitorsAndAlarms((Long) moidRow.get("filefoldermonitorid"));
@@ -2199,6 +2200,9 @@ public class FileMonitorDBUtil
                             }
                             auditProps.put("LEVEL", 3);
                             AuditUtil.getInstance().auditEntry(auditProps);
+                            } catch (Exception delEx) {
+                                delEx.printStackTrace();
+                            }
                         }
 
                     } else {
@@ -2470,15 +2474,18 @@ public class FileMonitorDBUtil
             if ((containsRow != null) || (monitorGroupFileContainsRow != null)) { //Update values
                 monitorContains = threshUtil.assocToUpdateFileContains(containsRow, monitorContains, isFromMonitorProfile, monitorGroupFileContainsRow);
                 monitorDataObj.updateRow(monitorContains);
-                // This clone is never sent, unlike the threshold update which notifies with its
-                // clone.
+                // The clone is sent to the remote side, as in the threshold update.
                 DataObject cloneDo = (DataObject) monitorDataObj.clone();
                 DataAccess.update(monitorDataObj);
+                MonitorNotifier.sendData(cloneDo, 335, 1);
             } else { //Contains Value Deleted
                 //delete contains value
                 if ((matchRow = monitorDataObj.getRow("FILECONTAINSASSOCIATION", checkContainsAss)) != null) {
-                    DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), threshUtil.getThreshIdForDelete(monitorId, "FileContains", monitorType), 0));
+                    Long containsToDel = (Long) threshUtil.getThreshIdForDelete(monitorId, "FileContains", monitorType);
+                    DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), containsToDel, 0));
+                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), containsToDel, 0), 335);
                     DataAccess.delete("filemonitorstatus", new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, 0).and(new Column("filemonitorstatus", "instance"), "FileContains", 0, false));
+                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, 0).and(new Column("filemonitorstatus", "instance"), "FileContains", 0, false), 335);
                 }
             }
         } else if ((containsRow != null) || (monitorGroupFileContainsRow != null)) {  //insert contains value in device   
@@ -2497,6 +2504,7 @@ public class FileMonitorDBUtil
             addFileMonitorStatus(monitorDataObj, monitorId, "FileContains");
 
             DataAccess.add(monitorDataObj);
+            MonitorNotifier.sendData(monitorDataObj, 335);
         }
     }
 
