@@ -232,7 +232,9 @@ public class FolderMonitorEventGenerator {
 										FileMonitorUtil.getInstance().conversionForDisplayFormat(value,"FolderSize"),
 										thresholdValue, thresholdUnits));
 						//3.3 compare threshold and current values
-						if (thresholdCond.equals(">=")) {
+						if (currVal == null) {
+							checkCond = false;
+						} else if (thresholdCond.equals(">=")) {
 							checkCond = (value >= thresholdVal);
 						} else if (thresholdCond
 								.equals("<=")) {
@@ -272,7 +274,9 @@ public class FolderMonitorEventGenerator {
 								"alarmMessage",
 								customizeMessage((String) threshMessage, (String) folderObject.getMonitorName(), Double.toString(value), thresholdValue, "no"));
 						//3.3 compare threshold and current values
-						if (thresholdCond.equals(">=")) {
+						if (currVal == null) {
+							checkCond = false;
+						} else if (thresholdCond.equals(">=")) {
 							checkCond = value >= thresholdVal.doubleValue();
 						} else if (thresholdCond
 								.equals("<=")) {
@@ -331,10 +335,12 @@ public class FolderMonitorEventGenerator {
 							// becomes checkCond directly.
 							matcher = splitStrPat.matcher(currVal);
 						}
-						// If currVal is null, matcher is still null and this line throws. If no
+						// If currVal is null, matcher is still null and checkCond is false. If no
 						// "#" is present, checkCond keeps its earlier value and sizeVal stays
 						// null.
-						if (matcher.find()) {
+						if (matcher == null) {
+							checkCond = false;
+						} else if (matcher.find()) {
 							sizeVal = currVal.substring(0, matcher.start());
 							threshResult = currVal.substring(matcher.start() + 1,
 									currVal.length());
@@ -372,7 +378,9 @@ public class FolderMonitorEventGenerator {
 							// age part keeps the previous numeric value.
 							matcher = splitStrPat.matcher(currVal);
 						}
-						if (matcher.find()) {
+						if (matcher == null) {
+							checkCond = false;
+						} else if (matcher.find()) {
 							ageVal = currVal.substring(0, matcher.start());
 							threshResult = currVal.substring(matcher.start() + 1,
 									currVal.length());
@@ -388,7 +396,7 @@ public class FolderMonitorEventGenerator {
 													thresholdValue, thresholdUnits));
 						}
 						//3.4 generate events
-						generateEvent(genThreshMap, checkCond,ageVal, folderObject);
+						generateEvent(genThreshMap, checkCond,(ageVal != null && ageVal.isEmpty()) ? null : ageVal, folderObject);
 						}
 						break;
 					}
@@ -405,7 +413,7 @@ public class FolderMonitorEventGenerator {
 						genThreshMap = setGenerateEventMap(statusRow, rearmRow,monitorId, threshFailure, threshSeverity, "FolderModified");
 						// A threshold of 0 means no baseline has been recorded yet. The first poll
 						// only stores the timestamp and raises nothing.
-						if(thresholdVal.doubleValue() != 0){
+						if(thresholdVal.doubleValue() != 0 && currVal != null){
 						//3.3 compare threshold and current values
 						checkCond = Double.parseDouble(currVal) != thresholdVal.doubleValue();
 						genThreshMap
