@@ -393,7 +393,12 @@ public class Monitor
 					    while(e.hasMoreElements())
                         {
 					        String entity = (String)e.nextElement();
-					        cinfo.setValue(pd,resultProps.getCategoryParsingValue(categoryId,entity),entity);
+					        long entityValue = resultProps.getCategoryParsingValue(categoryId,entity);
+					        //-1 marks a failed collection and is not stored
+					        if(entityValue != -1)
+					        {
+					            cinfo.setValue(pd,entityValue,entity);
+					        }
                         }
       }
 			}
@@ -647,7 +652,12 @@ public class Monitor
 
 		for(int i = 0; i < output.size(); i++)
 		{
-			String value = this.getStringAtToken(token,i,output).trim();
+			String value = this.getStringAtToken(token,i,output);
+			if(value == null)
+			{
+				continue;
+			}
+			value = value.trim();
 			if((matchCriteria == 0) && (value.equals(matchValue)))
                 {
 				    resultProps.setCategoryParsingValue(processId,so.getSearchId(),1);
