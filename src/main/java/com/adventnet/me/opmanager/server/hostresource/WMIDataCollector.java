@@ -259,8 +259,10 @@ public class WMIDataCollector implements Runnable {
 			
 				else {
 					Double evalValue = ee.evaluateExpr(expressionPostFix, valueHashMap);
-					long currentValue = Math.round(evalValue.doubleValue());
-					collinfo.setValue(pd, currentValue, instance); 
+					if (evalValue != null) {
+						long currentValue = Math.round(evalValue.doubleValue());
+						collinfo.setValue(pd, currentValue, instance); 
+					}
 				}
 	}
     
