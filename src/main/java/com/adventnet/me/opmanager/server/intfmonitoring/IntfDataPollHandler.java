@@ -448,6 +448,9 @@ public class IntfDataPollHandler {
                     idleIntfIDs.addAll(moIdList);
                 } else if(!moIdList.isEmpty()){
                     idleIntfIDs = (List<Long>) idleIntfIDs.stream().filter(moIdList::contains).collect(Collectors.toList());
+                    if(idleIntfIDs.isEmpty()) {
+                        break;
+                    }
                 }
                 OpManagerLogger.printLog(1, "IntfDataPollHandler idleIntfIDs :::: "+idleIntfIDs);
             }
