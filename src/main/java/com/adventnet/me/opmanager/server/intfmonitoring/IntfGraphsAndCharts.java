@@ -327,7 +327,7 @@ public class IntfGraphsAndCharts
 			rangeAxis.setStandardTickUnits(ExtendedNumberAxis.createIntegerTickUnits());
 			for(int i =0;i<maxStr.length;i++)
 			{
-				if(Double.parseDouble(maxStr[i])>0d)
+				if(maxStr[i]!=null && Double.parseDouble(maxStr[i])>0d)
 				{
 					rangeAxis.setStandardTickUnits(ExtendedNumberAxis.createStandardTickUnits());
 					break;
@@ -339,7 +339,7 @@ public class IntfGraphsAndCharts
 			XYPlot plot = new XYPlot(data1, domainAxis, rangeAxis, renderer1);
 			for(int i=0;i<avgStr.length;i++)
 			{
-				if(Double.parseDouble(avgStr[i])>=0d)
+				if(avgStr[i]!=null && Double.parseDouble(avgStr[i])>=0d)
 				{
 					// The 95th pointer is placed at the start of the time range, at the series'
 					// 95th percentile value, and points straight down (angle 270).
@@ -435,7 +435,7 @@ public class IntfGraphsAndCharts
 			rangeAxis.setStandardTickUnits(ExtendedNumberAxis.createIntegerTickUnits());
 			for(int i =0;i<maxStr.length;i++)
 			{
-				if(Double.parseDouble(maxStr[i])>0d)
+				if(maxStr[i]!=null && Double.parseDouble(maxStr[i])>0d)
 				{
 					rangeAxis.setStandardTickUnits(ExtendedNumberAxis.createStandardTickUnits());
 					break;
@@ -472,7 +472,7 @@ public class IntfGraphsAndCharts
 
 			for(int i =0;i<avgStr.length;i++)
 			{
-				if(Double.parseDouble(avgStr[i])>=0d)
+				if(avgStr[i]!=null && Double.parseDouble(avgStr[i])>=0d)
 				{
 					plot.addAnnotation(new XYPointerAnnotation("\t95th", startTime.getTime(), Double.parseDouble(avgStr[i]), 270));
 				}
