@@ -136,6 +136,12 @@ public class IntfTemplatesDBUtil {
             }
             
             selQuery.addJoin(new Join("InterfaceIDMapper","DefaultTemplateValues",new String[] {"ID"},new String[] {"TYPEID"},Join.LEFT_JOIN));
+            selQuery.addSelectColumn(new Column("IntfTempUtilThreshold","*"));
+            selQuery.addSelectColumn(new Column("IntfTempErrorThreshold","*"));
+            selQuery.addSelectColumn(new Column("IntfTempDiscThreshold","*"));
+            selQuery.addJoin(new Join("DefaultTemplateValues","IntfTempUtilThreshold",new String[] {"TYPEID"},new String[] {"ID"},Join.LEFT_JOIN));
+            selQuery.addJoin(new Join("DefaultTemplateValues","IntfTempErrorThreshold",new String[] {"TYPEID"},new String[] {"ID"},Join.LEFT_JOIN));
+            selQuery.addJoin(new Join("DefaultTemplateValues","IntfTempDiscThreshold",new String[] {"TYPEID"},new String[] {"ID"},Join.LEFT_JOIN));
             return DataAccess.get(selQuery);
             
         }
@@ -187,9 +193,9 @@ public class IntfTemplatesDBUtil {
                 if(tempRows!=null){
                     props.setProperty("statusPollFT",String.valueOf(tempRows.get("STATUSPOLLFT")));
                 }
-                utilRows = dataObj.getRows("IntfUtilThreshold");
-                errRows = dataObj.getRows("IntfErrorThreshold");
-                discRows = dataObj.getRows("IntfDiscThreshold");
+                utilRows = dataObj.getRows("IntfTempUtilThreshold",new Criteria(new Column("IntfTempUtilThreshold","ID"),idRow.get("ID"),QueryConstants.EQUAL));
+                errRows = dataObj.getRows("IntfTempErrorThreshold",new Criteria(new Column("IntfTempErrorThreshold","ID"),idRow.get("ID"),QueryConstants.EQUAL));
+                discRows = dataObj.getRows("IntfTempDiscThreshold",new Criteria(new Column("IntfTempDiscThreshold","ID"),idRow.get("ID"),QueryConstants.EQUAL));
                 if(tempRows!=null){
                     props.setProperty("utilThEnable",((Boolean)tempRows.get("UTILTHENABLE")).toString());
                     props.setProperty("errThEnable",((Boolean)tempRows.get("ERRTHENABLE")).toString());
@@ -961,8 +967,8 @@ public class IntfTemplatesDBUtil {
     }
     
     public void removeAllUtilDataForInterface(long typeId){
-        deleteDataFromDBForTypeId(typeId,"IntfTempUtilThreshold");
-        sendDeleteCriteria(typeId, "IntfTempUtilThreshold");
+        deleteDataFromDBForTypeId(typeId,"IntfUtilThreshold");
+        sendDeleteCriteria(typeId, "IntfUtilThreshold");
     }
     
     public void removeAllErrorDataForInterface(long typeId){
@@ -1454,8 +1460,8 @@ public class IntfTemplatesDBUtil {
   public List getDataAsArrayList(Properties props, long startTime, long endTime,String instance, String pollId, String graphName) {
 	    List valuesList = new ArrayList();
 
-	    // A start of -1 means midnight today. An end of -1 means now, but only when the start was
-	    // given. When both are -1, only the start is replaced.
+	    // A start of -1 means midnight today. An end of -1 means now, whether or not the start
+	    // was given.
 	    if(startTime == -1){
 
 	        Date today = new Date();
@@ -1465,7 +1471,7 @@ public class IntfTemplatesDBUtil {
 	        startTime = today.getTime();
 
 	    }
-	    else if(endTime == -1){
+	    if(endTime == -1){
 	        endTime = System.currentTimeMillis();
 	    }
 
@@ -1691,11 +1697,11 @@ public class IntfTemplatesDBUtil {
     }
     
     public Properties getGraphProperties(Long intfId,Map archiveTables, String oldExp, String exp,String[] seriesNames, long startTime, long endTime,boolean ifHourly){
-            return getGraphProperties(intfId, null,oldExp,exp, seriesNames, startTime, endTime,ifHourly,false);
+            return getGraphProperties(intfId, archiveTables,oldExp,exp, seriesNames, startTime, endTime,ifHourly,false);
     }
     
     public Properties getGraphProperties(Long intfId,Map archiveTables, String oldExp, String exp,String[] seriesNames, long startTime, long endTime,boolean ifHourly,boolean isXLS){
-            return getGraphProperties(intfId, null,oldExp,exp, seriesNames, startTime, endTime,ifHourly,isXLS,false);
+            return getGraphProperties(intfId, archiveTables,oldExp,exp, seriesNames, startTime, endTime,ifHourly,isXLS,false);
     }
     
     public List<Properties> getTrafficGraphProperties(List<Long> intfMoid,Map archiveTables, String oldExp, String exp,String[] seriesNames, long startTime, long endTime,boolean ifHourly,boolean isXLS,boolean intfReport){
@@ -1890,11 +1896,11 @@ public class IntfTemplatesDBUtil {
    }
     
     public Properties getGraphProperties(Long intfId,Map archiveTables, String oldExp, String exp,String[] seriesNames, long startTime, long endTime,boolean ifHourly,boolean isXLS,boolean intfReport){
-        return getGraphProperties(intfId, null,oldExp,exp, seriesNames, startTime, endTime,ifHourly,isXLS,intfReport,false);
+        return getGraphProperties(intfId, archiveTables,oldExp,exp, seriesNames, startTime, endTime,ifHourly,isXLS,intfReport,false);
     }
     
     public Properties getGraphProperties(Long intfId,Map archiveTables, String oldExp, String exp,String[] seriesNames, long startTime, long endTime,boolean ifHourly,boolean isXLS,boolean intfReport,boolean isGraphView){
-        return getGraphProperties(intfId, null,oldExp,exp, seriesNames, startTime, endTime,ifHourly,isXLS,intfReport,isGraphView,null);
+        return getGraphProperties(intfId, archiveTables,oldExp,exp, seriesNames, startTime, endTime,ifHourly,isXLS,intfReport,isGraphView,null);
     }
     
     public Properties getGraphProperties(Long intfId,Map archiveTables, String oldExp, String exp,String[] seriesNames, long startTime, long endTime,boolean ifHourly,boolean isXLS,boolean intfReport,boolean isGraphView,String timeWindow){
@@ -1967,7 +1973,7 @@ public class IntfTemplatesDBUtil {
                     // filtered by hour.
                     if(timeWindow!=null && !timeWindow.equals("0-24")&&!tableName.contains("IFHCDAILYSUM")){
                         timeWindowQuery =  ""+getTimeWindow(timeWindow);
-                        timeWindowQuery = timeWindowQuery.replaceAll("COMM", "");
+                        timeWindowQuery = timeWindowQuery.replaceAll("COMM\\.", "");
                         query += timeWindowQuery+ " ";
                     }
                     
@@ -2832,12 +2838,12 @@ public class IntfTemplatesDBUtil {
     		while(ite.hasNext())
     		{
     			Row templatesRow = ite.next();
-    			// The four iterators advance in step. Each default row must have exactly one row
-    			// in each template threshold table, otherwise a NoSuchElementException ends the
-    			// loop with a partial map.
-    			Row utilRow = utilIte.next();
-    			Row errRow = errIte.next();
-    			Row discRow = discIte.next();
+    			// The threshold rows are looked up by the default row's type. Each type must have
+    			// at least one row in each template threshold table, and the first matching row
+    			// is used.
+    			Row utilRow = dataObj.getRow("IntfTempUtilThreshold",new Criteria(new Column("IntfTempUtilThreshold","ID"),templatesRow.get("TYPEID"),QueryConstants.EQUAL));
+    			Row errRow = dataObj.getRow("IntfTempErrorThreshold",new Criteria(new Column("IntfTempErrorThreshold","ID"),templatesRow.get("TYPEID"),QueryConstants.EQUAL));
+    			Row discRow = dataObj.getRow("IntfTempDiscThreshold",new Criteria(new Column("IntfTempDiscThreshold","ID"),templatesRow.get("TYPEID"),QueryConstants.EQUAL));
     			
                  Properties prop = new Properties();
                  prop.put("utilEnabled",templatesRow.get("UTILTHENABLE"));

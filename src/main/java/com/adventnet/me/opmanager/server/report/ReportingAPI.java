@@ -179,15 +179,16 @@ public class ReportingAPI {
 
         try {
             CollectedData collData = null;
-            // A start of -1 means since local midnight today, leaving the end as passed in. An end
-            // of -1 means now, but only when the start was given.
+            // A start of -1 means since local midnight today. An end of -1 means now, whether or
+            // not the start was given.
             if (startTime == -1) {
                 Date today = new Date();
                 today.setHours(0);
                 today.setMinutes(0);
                 today.setSeconds(0);
                 startTime = today.getTime();
-            } else if (endTime == -1) {
+            }
+            if (endTime == -1) {
                 endTime = System.currentTimeMillis();
             }
 

@@ -142,15 +142,15 @@ public class VMwareDBUtil{
 
 		List valuesList = new ArrayList();
 
-		// startTime -1 means midnight today, local time. When startTime is -1, an endTime of -1 is
-		// left unchanged.
+		// startTime -1 means midnight today, local time. endTime -1 means now.
 		if (startTime == -1) {
 		    Date today = new Date();
 		    today.setHours(0);
 		    today.setMinutes(0);
 		    today.setSeconds(0);
 		    startTime = today.getTime();
-		} else if (endTime == -1) {
+		}
+		if (endTime == -1) {
 		    endTime = System.currentTimeMillis();
 		}
 		Timestamp t1 = new OpManagerTimeStamp(startTime);
