@@ -65,8 +65,8 @@ public class PortStatusPoller implements StatusPollConstants
 				// Timeouts reach this branch because timeout events were enabled in the
 				// constructor.
 				if(! evt.isSuccess()) {
-					removeResultListener();
 					ssu.setError("Error in Switch status poll "+requestSvr.getErrorString());
+					removeResultListener();
 					return;
 				}
 				if(pdu != null && pdu.getErrstat() == 0) {
@@ -107,8 +107,8 @@ public class PortStatusPoller implements StatusPollConstants
 		int id = requestSvr.sendGetRequestList();
 		// A send failure is reported to the updater at once, since no result event follows.
 		if((id == -1)) {
-			removeResultListener();
 			ssu.setError("Problem in Switch status poll : Could not send request to "+requestSvr.getTargetHost()+" "+requestSvr.getErrorString());
+			removeResultListener();
 		}
 	}
 	
@@ -125,9 +125,8 @@ public class PortStatusPoller implements StatusPollConstants
 			PortObject pObj = (PortObject)portList.get(i);
 			SnmpVarBind bind = (SnmpVarBind)e.nextElement();
 			i++;
-			// Per-varbind error indexes are checked only for v2 and v3 requests; version must be
-			// non-null here or startsWith throws.
-			if(version.startsWith("v2") || version.startsWith("v3")) {
+			// Per-varbind error indexes are checked only for v2 and v3 requests.
+			if(version != null && (version.startsWith("v2") || version.startsWith("v3"))) {
 				if(bind.getErrindex() != 0)  {
 					System.err.println("Error in Switch status poll.Could not get proper response from "+requestSvr.getTargetHost()+" "+ErrorMessages.getErrorString(bind.getErrindex()));
 					continue;
