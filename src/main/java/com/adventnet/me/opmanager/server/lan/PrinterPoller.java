@@ -302,8 +302,8 @@ public class PrinterPoller extends DefaultCategoryPoller {
 				    		// With alarms disabled, detected-error alerts are dropped, but the
 				    		// PRINTER-UP and PRINTER-DOWN codes still raise an event.
 				    		if( disablePrinterAlarm && 
-				    				!statusPrp.getProperty("alarmCode").equalsIgnoreCase("PRINTER-UP") &&
-				    				!statusPrp.getProperty("alarmCode").equalsIgnoreCase("PRINTER-DOWN")) {
+				    				!"PRINTER-UP".equalsIgnoreCase(statusPrp.getProperty("alarmCode")) &&
+				    				!"PRINTER-DOWN".equalsIgnoreCase(statusPrp.getProperty("alarmCode"))) {
 				    			OpManagerLogger.printLog(1, "Printer_Detected_Error alert has been suppressed for --->"+empObj.getName() + " Alert Message --> "+statusPrp.getProperty("message"));
 				    		} else {
 				    			// The event is raised at major severity even when the alarm code
@@ -448,7 +448,7 @@ public class PrinterPoller extends DefaultCategoryPoller {
             // When bit 128 is set and console text is present, the console text alone becomes the
             // message and no alarm code is set. The caller then falls back to PRINTER-DOWN.
             if((flag & prErrStat) > 0){
-		if (value != null){
+		if (value != null && value.trim().length() > 0){
 		    buff.append(value);
 		    printerPrp.setProperty("message",buff.toString());
 	            return printerPrp;
