@@ -293,10 +293,13 @@ public class UPSPoller extends DefaultCategoryPoller
 							{
 								HashMap monProp=testParamObj.getMonitorProps();
 								resultStr=upsUtil.getStringValue(newVal,monProp);
-								// The mapped string is stored even when it is null or "null",
-								// unlike the status fields above.
-								upsObj.setLastSelfTestResult(resultStr);
-								updateNeeded=true;
+								// The mapped string is stored only when it is not null or "null",
+								// like the status fields above.
+								if(resultStr!=null && !(resultStr.equalsIgnoreCase("null")))
+								{
+									upsObj.setLastSelfTestResult(resultStr);
+									updateNeeded=true;
+								}
 								OpManagerLogger.printLog(4, "UPSPoller DEBUG ::: lastTestResult --- upsName = "+upsName+"--- category = "+category+"--- displayName = " + displayName);
 							}
 					}					
