@@ -90,7 +90,12 @@ public class UPSUtil {
             File iconFile = new File(iconPropsFile);
             Properties iconProps = new Properties();
             if (iconFile != null && iconFile.exists()) {
-                iconProps.load(new FileInputStream(iconFile));
+                FileInputStream fis = new FileInputStream(iconFile);
+                try {
+                    iconProps.load(fis);
+                } finally {
+                    fis.close();
+                }
                 if (iconProps != null) {
                     iconFileName = iconProps.getProperty(statusName);
                 }
