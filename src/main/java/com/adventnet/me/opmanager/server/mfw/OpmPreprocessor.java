@@ -288,7 +288,7 @@ public class OpmPreprocessor implements PersistencePreprocessor
 									// A read timeout is counted as a successful stop, since the
 									// remote server may go down before it answers the shutdown
 									// request.
-									if(msg.indexOf("Read timed out") != -1)
+									if(msg != null && msg.indexOf("Read timed out") != -1)
 									{
 										standByStartupNotify = true;
 									}
