@@ -51,6 +51,7 @@ public class ScheduleHandler {
         return t;
     });
     private final Map<Long, ScheduledFuture<?>> scheduled = new ConcurrentHashMap<Long, ScheduledFuture<?>>();
+    private final Map<Long, ScheduleTaskInput> inputs = new ConcurrentHashMap<Long, ScheduleTaskInput>();
 
     private ScheduleHandler() {
     }
@@ -202,6 +203,7 @@ public class ScheduleHandler {
         } catch (Exception e) {
             OpManagerLogger.printLog(2, "ScheduleHandler: cannot initialize the schedule " + taskInput.sched_id + ": " + e);
         }
+        inputs.put(taskInput.sched_id, taskInput);
         scheduled.put(taskInput.sched_id, timer.schedule(() -> run(taskInput.sched_id), next - now, TimeUnit.MILLISECONDS));
     }
 
@@ -228,6 +230,11 @@ public class ScheduleHandler {
             taskInput = getTaskInput(id);
             base = taskInput.metaData.getFirstRow("NGBaseSchedule");
         } catch (Exception e) {
+            OpManagerLogger.printLog(2, "ScheduleHandler: cannot read the schedule " + id + " for its run: " + e);
+            ScheduleTaskInput last = inputs.remove(id);
+            if (!(e instanceof NoDataFoundException) && last != null) {
+                scheduleTask(last);
+            }
             return;
         }
         if (((Number) base.get("SCHED_STATUS")).intValue() != 1) {
