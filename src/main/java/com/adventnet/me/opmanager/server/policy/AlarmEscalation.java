@@ -337,9 +337,11 @@ public class AlarmEscalation extends PeriodicPolicyObject
 
 		boolean bv = false;
 		String query = "SELECT Alert.ENTITY FROM Alert INNER JOIN ManagedObject ON ManagedObject.NAME=Alert.SOURCE ";  //No I18N
+		String conditions = "";
 		if(selectedBV != null && !selectedBV.equals("None") && !selectedBV.equals(""))
 		{
-			query +=" LEFT JOIN GroupTable ON ManagedObject.NAME = GroupTable.MEMBERNAME WHERE GroupTable.NAME = '"+selectedBV.replace("'", "''")+"'"; //No I18N
+			query +=" LEFT JOIN GroupTable ON ManagedObject.NAME = GroupTable.MEMBERNAME"; //No I18N
+			conditions +=" WHERE GroupTable.NAME = '"+selectedBV.replace("'", "''")+"'"; //No I18N
 			bvDisplayName = OpManagerDBUtil.getInstance().getDisplayName( selectedBV );
 			Object[] args3 = {bvDisplayName,lineSep};
 			htmlBuffer.append((MessageFormat.format(NmsUtil.GetString("webclient.admin.alarmesc.mail.business"), args3))+lineSep );
@@ -350,13 +352,15 @@ public class AlarmEscalation extends PeriodicPolicyObject
 			long groupID = LogicalGroupUtil.getInstance().getGroupId(selectedLogicalGroup);
 			Properties props = (Properties) OpmanagerLogicalGroupCache.getInstance().getObject(new Long(groupID));
 			String groupids = LogicalGroupUtil.getInstance().getLogicalGroupChildGroups(selectedLogicalGroup);
-			query +=" LEFT JOIN LOGICALGROUPTODEVICE ON ManagedObject.MOID = LOGICALGROUPTODEVICE.MOID INNER JOIN LOGICALGROUP ON LOGICALGROUP.GROUPID=LOGICALGROUPTODEVICE.GROUPID WHERE LOGICALGROUP.GROUPID IN ("+groupids+")";//No I18N
+			query +=" LEFT JOIN LOGICALGROUPTODEVICE ON ManagedObject.MOID = LOGICALGROUPTODEVICE.MOID INNER JOIN LOGICALGROUP ON LOGICALGROUP.GROUPID=LOGICALGROUPTODEVICE.GROUPID";//No I18N
+			conditions += (bv ? " AND" : " WHERE") + " LOGICALGROUP.GROUPID IN ("+groupids+")";//No I18N
 			groupDisplayName = (String) props.get("displayName");// No I18N
 			Object[] args3 = {groupDisplayName,lineSep};
 			htmlBuffer.append((MessageFormat.format(NmsUtil.GetString("widget.name.logicalgroup"), args3))+lineSep );
 			logicalGroup = true;
 		}
 
+		query += conditions;
 		if(bv || logicalGroup)
 		{
 			query += " AND "; //NO I18N
