@@ -99,6 +99,8 @@ public class InterfaceDataCalculator implements TopoActionListener{
 		}
 		PolledData polledData=colinfo.getPolledData(key);
 		String agent=polledData.getAgent();
+		// Each poll cycle reads the interface table again, even for the same agent.
+		lastDevice="";
 
 		Enumeration instances=values.keys();
 		while(instances.hasMoreElements()){
@@ -120,9 +122,9 @@ public class InterfaceDataCalculator implements TopoActionListener{
 	}
 
 	/**
-	 * Keeps one device's interface table cached and reloads it only when the agent changes, so
-	 * instances of the same agent polled together cost one query. Returns -1 when the index is not
-	 * in the table.
+	 * Keeps one device's interface table cached and reloads it when the agent changes or a new
+	 * poll cycle starts, so instances of the same agent polled together cost one query. Returns
+	 * -1 when the index is not in the table.
 	 */
 	private int	getInterfaceStatus(String instance, String agent){
 		int status=-1;
