@@ -34,7 +34,7 @@ public class ITOMSamlResponseServlet extends SamlResponseServelt
     {
       nameIdFormat = auth.getNameIdFormat();
       
-      if(nameIdFormat.equals("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress")) // No I18N
+      if("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress".equals(nameIdFormat)) // No I18N
       {
         Properties userDetailsByMail = UserUtil.getInstance().getUserDetailsByMail(name);
         
@@ -75,8 +75,8 @@ public class ITOMSamlResponseServlet extends SamlResponseServelt
           {
             OpManagerAPICache apicache = ((OpManagerAPICache) (ITOMCacheUtil.getInstance()).get("userIdcache", userId)); // No I18N
             
-            String authMethod = apicache.getAuthMethod();
-            if(authMethod.equals("radius")) // To include domainName for Radius Authentication
+            String authMethod = apicache != null ? apicache.getAuthMethod() : null;
+            if("radius".equals(authMethod)) // To include domainName for Radius Authentication
             {
                domainName = apicache.getDomainName();
             }
