@@ -186,7 +186,7 @@ class DiagnosticsJobTest {
             Method flush = DataCollectionAudit.class.getDeclaredMethod("flushData");
             flush.setAccessible(true);
             flush.invoke(audit);
-            for (int i = 0; i < 50 && (failures == null || failures.isEmpty()); i++) {
+            for (int i = 0; i < 50 && (failures == null || failures.size() < 2); i++) {
                 Thread.sleep(100);
                 failures = OpManagerDBUtil.selectRows("select POLLTIME, FAILUREREASON from " + audit.getCurrentTable("DataCollectionLog") + " where POLLID=?", silent.getId());
             }
