@@ -79,6 +79,7 @@ import com.me.opmanager.server.topo.DeviceTopoUtil;
 import com.me.opmanager.server.topo.UpdateTopoTable;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -123,7 +124,7 @@ public class OpManagerDataCollector implements ProtocolProvider {
 													};
 	private DebounceCheck dchk = null;
 	private OpmStatusPollDAO statusPollDAO = null;
-    public Map<String,DevicePollingConfigurations> pollConfigMap = new HashMap<>();
+    public Map<String,DevicePollingConfigurations> pollConfigMap = Collections.synchronizedMap(new HashMap<>());
 	ExecutorService spollSaveThread;
 	ExecutorService categoryPollerThread;
 	public static int spollThreadCount;
@@ -261,6 +262,9 @@ public class OpManagerDataCollector implements ProtocolProvider {
 				}
 			}
 			
+			if(empObj == null){
+				return null;
+			}
 			// oldObj keeps a snapshot of the device's properties from before this poll. The
 			// scalability update paths diff against it, so it has to be taken before empObj is
 			// changed.
@@ -648,8 +652,8 @@ public class OpManagerDataCollector implements ProtocolProvider {
 							break;
 
 						// The clear alarm code is taken from the open "_Poll" alert. If that alert
-						// has no ALARMCODE, the cast String is null and equals throws, which
-						// aborts this poll.
+						// has no ALARMCODE, no clear alarm code is set and the event is still
+						// generated.
 						case 5: 
 							errorMsg = deviceUpMsg;
 							DownDevices.getInstance().removeDown(source);
@@ -664,15 +668,15 @@ public class OpManagerDataCollector implements ProtocolProvider {
 							}
 							if(alertProps!=null)
 							{
-								if (((String) alertProps.getProperty("ALARMCODE")).equals("ONE POLL")) {
+								if ("ONE POLL".equals(alertProps.getProperty("ALARMCODE"))) {
 									alarmCode = "ONE-POLL-CLEAR";
 									eventType = "ONE-POLL-CLEAR";
 								}
-								else if(((String) alertProps.getProperty("ALARMCODE")).equals("THREE POLL")) {
+								else if("THREE POLL".equals(alertProps.getProperty("ALARMCODE"))) {
 									alarmCode = "THREE-POLL-CLEAR";
 									eventType = "THREE-POLL-CLEAR";
 								}
-								else if (((String) alertProps.getProperty("ALARMCODE")).equals("DEVICE DOWN")) {
+								else if ("DEVICE DOWN".equals(alertProps.getProperty("ALARMCODE"))) {
 									alarmCode = "DEVICE-DOWN-CLEAR";
 									eventType = "Device Up";
 								}
@@ -807,7 +811,7 @@ public class OpManagerDataCollector implements ProtocolProvider {
 			}
 		}
 		finally{
-			boolean useSNMP = statusPollDAO.useSNMP(empObj);
+			boolean useSNMP = empObj == null || statusPollDAO.useSNMP(empObj);
 			if(!useSNMP){
 				pollConfigMap.remove(empObj.getName());
 			}
@@ -1761,6 +1765,7 @@ public class OpManagerDataCollector implements ProtocolProvider {
 	   private void snmpPollforHADevices(DeviceCache deviceCache,PolledData polledData, Properties respProp){
 		   
 		   SnmpRequestServer requestSvr = null;
+		   boolean sent = false;
 		   PolledData pd = null;
 		   SnmpNode snmpObj = null;
 		   try
@@ -1793,12 +1798,23 @@ public class OpManagerDataCollector implements ProtocolProvider {
 				   requestSvr.setSnmpVersion(0);
 			   }
 			   startReqTime = System.currentTimeMillis();
-			   requestSvr.sendGetRequestList();
+			   sent = requestSvr.sendGetRequestList() != -1;
 
 		   }
 		   catch(Exception ex)
 		   {
 			   ex.printStackTrace();
+		   }
+		   finally
+		   {
+			   if(!sent)
+			   {
+				   if(requestSvr != null)
+				   {
+					   requestSvr.releaseResources();
+				   }
+				   processData(respProp);
+			   }
 		   }
 	   }//end of  snmpPollforHADevices()
 
