@@ -232,11 +232,11 @@ public class OpManagerUrlDataCollector implements ProtocolProvider{
 						updateFlag=true;
 						failureCount++;
 						empObj.setFailureCount(failureCount);
-						// Down is raised only when the failure count reaches the threshold
-						// exactly, after which the count restarts at 0. For example, with a
+						// Down is raised once the failure count reaches or passes the
+						// threshold, after which the count restarts at 0. For example, with a
 						// threshold of 3 the third successive failure raises the event. A
 						// threshold of 0 or less is never matched.
-						if (failureThreshold == failureCount){
+						if (failureThreshold > 0 && failureCount >= failureThreshold){
 							empObj.setFailureCount(0);
 							Properties evtProp =new Properties();
 							evtProp.setProperty("ALARMCODE",alarmCode);
