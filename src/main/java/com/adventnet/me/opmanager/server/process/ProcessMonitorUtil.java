@@ -145,8 +145,10 @@ public class ProcessMonitorUtil  {
                 String name = (String) enu.nextElement();
 		// Names over 100 characters are skipped, matching the limit applied to the CLI and SNMP
 		// discovery.
-		if(name.length() > 100)
+		if(name.length() > 100) {
+		    enu.nextElement();
 		    continue;
+		}
 		else {
                 pr.setProperty("path",path);
                 pr.setProperty("trimPath",getCompactName(path,43));
