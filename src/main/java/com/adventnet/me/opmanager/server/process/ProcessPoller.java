@@ -389,12 +389,14 @@ public class ProcessPoller extends DefaultCategoryPoller{
 			        		  		// totalMemInKB of 0 yields an infinite result, which the cap
 			        		  		// below turns into 100.
 			        		  		abspmem = Long.parseLong(nft.format(pmem)); // WorkingSetSize value is retrieved in bytes
-			        		  		pmem=Float.parseFloat(nf.format(((pmem/1024)*100)/totalMemInKB));
+			        		  		float memPct=((pmem/1024)*100)/totalMemInKB;
+			        		  		pmem=Float.isInfinite(memPct)?memPct:Float.parseFloat(nf.format(memPct));
 			        		  	  }else{			        		  		  	                                                           
 			        		  		   // SNMP memory is in KB, so abspmem is stored in bytes;
 			        		  		   // 262144 KB on 4194304 KB total gives 6.25%.
 			        		  		   abspmem = Long.parseLong(nft.format(pmem*1024)); // memory value is in KB
-			        		  		   pmem = Float.parseFloat(nf.format((pmem*100)/((float)totalMemInKB)));
+			        		  		   float memPct=(pmem*100)/((float)totalMemInKB);
+			        		  		   pmem = Float.isInfinite(memPct)?memPct:Float.parseFloat(nf.format(memPct));
 			        		  	  }	
 		        			}	
 		        		  	
