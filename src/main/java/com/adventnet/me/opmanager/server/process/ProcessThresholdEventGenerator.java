@@ -159,7 +159,7 @@ public class ProcessThresholdEventGenerator implements ElementState {
 	            if((memRow=editDO.getRow("ProcessMEMThreshold")) != null)	{
 	            	String unit = (String)memRow.get("THRESHOLDUNIT");
 	            	/* If the unit is not % then convert absmem usage based on unit(GB/MB/KB) */
-	            	pmem = "%".equals(unit)?pmem:convertToUnit(abspmem, unit);
+	            	pmem = "%".equals(unit)?pmem:convertToUnit((float)abspmem, unit);
 	            	boolean prevMEMState = memState;
 	            	int prevMEMFailureCount = (Integer)statusRow.get("MEMFAILURECOUNT");
 	            	 if(isAlarmSuppressed == false || (isAlarmSuppressed == true && prevMEMState == false)){

@@ -64,7 +64,7 @@ import org.snmp4j.smi.Variable;
  * class; deleted, discovered again and moved again, it is of that class again; moved on to Server,
  * it is a plain device again. A monitor tested
  * answers the agent's value now; the partitions (fixed disks) are monitors of the device; a process
- * over its CPU threshold raises its alarm; file and folder monitors are saved as templates, edited
+ * over its CPU threshold raises its alarm, and so does one over its memory threshold in MB; file and folder monitors are saved as templates, edited
  * and deleted, and once deleted are polled no more; kept ones are read with the device they poll;
  * the shipped event log rules are associated with the device and removed.
  */
@@ -287,18 +287,42 @@ class MonitorPollJobTest {
     @Test
     void aProcessOverItsCpuThresholdRaisesItsAlarm() throws Exception {
         process(4343, "cron", true);
-        WebApp.call(key, "POST", "/api/json/device/associateProcessMonitor", "deviceName", device, "processId", "4343", "protocol", "SNMP");
-        JSONArray assigned = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getAssociatedProcessMonitors", "deviceName", device))
-            .getJSONArray("AssignedMonitors");
-        String id = null;
-        for (int i = 0; i < assigned.length(); i++) {
-            id = "cron".equals(assigned.getJSONObject(i).getString("proName")) ? assigned.getJSONObject(i).getString("id") : id;
-        }
+        String id = monitorProcess("4343", "cron");
         String updated = WebApp.call(key, "POST", "/api/json/device/updateAssociatedProcessMonitors", "deviceName", device, "templateId", id,
             "displayName", "cron", "matchPath", "false", "matchArgs", "false", "protocol", "SNMP", "cpuThreshold", "0", "cpuCondition", ">=",
             "cpuFailureThreshold", "1", "cpuRearm", "0", "memoryThreshold", "", "instanceThreshold", "");
         assertTrue(updated.contains("result"), updated);
         String entity = "ProcessMonitor_CPU_" + id;
+        try {
+            pollUntil(device, () -> severity(entity) == 2);
+        } finally {
+            WebApp.call(key, "POST", "/api/json/device/deleteAssociatedProcessMonitors", "templateIds", id);
+        }
+    }
+
+    /** Monitors the agent's process by SNMP and gives its monitor's id. */
+    private String monitorProcess(String processId, String name) throws Exception {
+        WebApp.call(key, "POST", "/api/json/device/associateProcessMonitor", "deviceName", device, "processId", processId, "protocol", "SNMP");
+        JSONArray assigned = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getAssociatedProcessMonitors", "deviceName", device))
+            .getJSONArray("AssignedMonitors");
+        String id = null;
+        for (int i = 0; i < assigned.length(); i++) {
+            id = name.equals(assigned.getJSONObject(i).getString("proName")) ? assigned.getJSONObject(i).getString("id") : id;
+        }
+        return id;
+    }
+
+    @Test
+    void aProcessOverItsMemoryThresholdInMBRaisesItsAlarm() throws Exception {
+        process(4444, "rsyslogd", true);
+        // 1536 KB in use: 1.5 MB
+        VALUES.put(new OID("1.3.6.1.2.1.25.5.1.1.2.4444"), new Integer32(1536));
+        String id = monitorProcess("4444", "rsyslogd");
+        String updated = WebApp.call(key, "POST", "/api/json/device/updateAssociatedProcessMonitors", "deviceName", device, "templateId", id,
+            "displayName", "rsyslogd", "matchPath", "false", "matchArgs", "false", "protocol", "SNMP", "cpuThreshold", "", "memoryThreshold", "1.2",
+            "memoryCondition", ">=", "memoryFailureThreshold", "1", "memoryRearm", "0", "memoryUnit", "MB", "instanceThreshold", "");
+        assertTrue(updated.contains("result"), updated);
+        String entity = "ProcessMonitor_MEM_" + id;
         try {
             pollUntil(device, () -> severity(entity) == 2);
         } finally {
