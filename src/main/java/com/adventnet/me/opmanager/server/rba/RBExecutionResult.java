@@ -214,7 +214,7 @@ public class RBExecutionResult {
 				for(Iterator tlIt = toWrite.getRows(currentTables[2]); tlIt.hasNext();) {
 					Iterator logIt = null;
 					Row tlRow = null;
-					if((logIt = toWrite.getRows(currentTables[3], new Criteria(new Column(currentTables[1], "LOGID"), (tlRow = (Row) tlIt.next()).get("LOGID"), 0))).hasNext()) {
+					if((logIt = toWrite.getRows(currentTables[3], new Criteria(new Column(currentTables[3], "LOGID"), (tlRow = (Row) tlIt.next()).get("LOGID"), 0))).hasNext()) {
 						// Inserting at index 0 puts the newest task first.
 						toRet.add(0, taskLog = new HashMap());
 						taskLog.put("taskName", tlRow.get("TASKNAME"));
