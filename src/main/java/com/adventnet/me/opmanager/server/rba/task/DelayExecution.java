@@ -15,7 +15,9 @@ public class DelayExecution extends AbstractExecution {
 
 		try {
 			long delayPeriod = Long.parseLong(mainTask.additionalProp.getProperty("delayInMilliSecond", "1000"));
-			wait(delayPeriod);
+			if (delayPeriod != 0) {
+				wait(delayPeriod);
+			}
 			return result.addLog(mainTask,new TaskLog(CLEAR_STATUS,MessageFormat.format(NmsUtil.GetString("webclient.workflow.wfdelay"), formatThis(delayPeriod))));
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();

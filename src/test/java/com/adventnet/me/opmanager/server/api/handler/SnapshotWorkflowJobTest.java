@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Test;
  * Snapshots and workflows on a new database, with the data that ships: the snapshots that the code
  * reads are listed and read by name; a workflow of one task given by its name checks the status
  * of two devices, each run's result being listed with the task's log, up for the device whose
- * state is up and down for the other; a workflow exported and imported under a new name runs. The
- * API requests go to the program's API servlet (WebApp).
+ * state is up and down for the other; a workflow exported and imported under a new name runs, and
+ * so does one of a delay of no time. The API requests go to the program's API servlet (WebApp).
  */
 class SnapshotWorkflowJobTest {
 
@@ -164,5 +164,26 @@ class SnapshotWorkflowJobTest {
             status = call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", String.valueOf(run));
         }
         assertTrue(status.contains("webclient.general.deviceup"), status);
+    }
+
+    @Test
+    void aWorkflowOfADelayOfNoTimeRunsToItsEnd() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{\"mainTask\":{\"taskName\":\"DelayExecution\",\"name\":\"wait\","
+                + "\"delayInMilliSecond\":\"0\"}},\"triggerProps\":{\"workflowDetails\":{\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"3\"}}}");
+        // the device's name and address, as discovery gives them, fill the task's attributes
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        OpManagerObject device = (OpManagerObject) topo.getByName(DEVICES[0]);
+        device.setDnsName(DEVICES[0]);
+        device.setIpAddress("127.0.0.1");
+        assertTrue(topo.updateObject(device, false, true));
+        Object run = new JSONArray(call("POST", "/api/json/workflow/executeWorkflow", "wfID", wfID(name), "deviceName", String.valueOf(device.getMoID()),
+                "triggerType", "3")).get(0);
+        String status = "";
+        for (int i = 0; i < 100 && !status.contains("COMPLETED"); i++) {
+            Thread.sleep(100);
+            status = call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", String.valueOf(run));
+        }
+        assertTrue(status.contains("webclient.workflow.wfdelay"), status);
     }
 }
