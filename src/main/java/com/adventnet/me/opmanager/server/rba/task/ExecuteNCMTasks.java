@@ -295,9 +295,8 @@ public class ExecuteNCMTasks extends AbstractExecution {
     		// If trigger alert occcurred,replace $ values from opmanager
     		if(ncmTask.taskInput.trigger.alert != null) {
     			OpmVariables opmVar = new OpmVariables(ncmTask.taskInput.trigger.alert.getProperties());
-    			// The return value of replaceOpmVariables is not assigned, so command is sent
-    			// exactly as configured.
-    			opmVar.replaceOpmVariables(command);
+    			// The alert values are substituted into the command before it is sent.
+    			command = opmVar.replaceOpmVariables(command);
     		}
     		
     		// WorkFlow execution
@@ -352,8 +351,8 @@ public class ExecuteNCMTasks extends AbstractExecution {
     		response = NmsUtil.GetString("webclient.workflow.ncm.commResp")+" "+command+" : "+result;
 
     		}catch(JSONException jEx){
-    			// Statuses other than busy, unavailable or missing credentials fall through and
-    			// are logged as success with an empty message.
+    			// Statuses other than busy, unavailable or missing credentials are logged as a
+    			// generic task failure.
     			int status = resJSON.getInt(ipAddress);
     			if(status == DEVICE_BUSY) {
     				return ncmTask.result.addLog(ncmTask.rbTask,
@@ -366,6 +365,10 @@ public class ExecuteNCMTasks extends AbstractExecution {
         		else if(status == DEVICE_NO_CREDENTIAL){			// credentials to be supplied to run command
         			return ncmTask.result.addLog(ncmTask.rbTask,
        					new TaskLog(RunBookConstants.ERROR_STATUS, NmsUtil.GetString("webclient.workflow.ncm.supplyCredential")));
+        		}
+        		else {
+        			return ncmTask.result.addLog(ncmTask.rbTask,
+        					new TaskLog(RunBookConstants.ERROR_STATUS, MessageFormat.format(NmsUtil.GetString("webclient.workflow.tasks.taskexecfailed"), new Object[] {ncmTask.taskInput.moID})), 1);
         		}
     		}
     		return ncmTask.result.addLog(ncmTask.rbTask,
