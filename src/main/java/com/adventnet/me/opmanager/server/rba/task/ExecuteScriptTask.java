@@ -132,7 +132,7 @@ public class ExecuteScriptTask extends AbstractExecution
             }
         }catch(Exception ex){
             OpManagerLogger.RBA_ERR.logException(ex, 1);
-            return result.addLog(rbTask, new TaskLog(CLEAR_STATUS,NmsUtil.GetString("webclient.workflow.script.unknownerror")));
+            return result.addLog(rbTask, new TaskLog(ERROR_STATUS,NmsUtil.GetString("webclient.workflow.script.unknownerror")), 1);
         }
     }
 
