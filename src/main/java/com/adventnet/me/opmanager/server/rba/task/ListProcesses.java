@@ -415,9 +415,9 @@ public class ListProcesses extends AbstractExecution{
 			if(v1.size() > 2 && v2.size() > 2){
 				float f1 = Float.parseFloat((String)v1.get(1));
 				float f2 = Float.parseFloat((String)v2.get(1));
-				// Sorts ascending by amount, with ties ordered by PID, so the smallest values come
+				// Sorts descending by amount, with ties ordered by PID, so the largest values come
 				// first.
-				return f1 > f2 ? 1 : (f1 < f2 ? -1 : (Float.parseFloat((String)v1.get(0)) > Float.parseFloat((String)v2.get(0)) ? 1 : -1) );
+				return f1 > f2 ? -1 : (f1 < f2 ? 1 : (Float.parseFloat((String)v1.get(0)) > Float.parseFloat((String)v2.get(0)) ? 1 : -1) );
 			}
 			return -1;
 		}
