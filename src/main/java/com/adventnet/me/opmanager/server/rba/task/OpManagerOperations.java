@@ -53,12 +53,12 @@ public class OpManagerOperations extends AbstractExecution {
 	 * Matches a Windows tracert hop line with a hop number from 1 to 30 and three round-trip
 	 * fields, each a time in ms or "*"; groups 1 to 3 hold those fields.
 	 */
-	private String windows_pattern = "(?:[1-9]|[12]\\d|30)(\\s+<?\\d*.\\d*\\sms|\\*)(\\s+<?\\d*.\\d*\\sms|\\*)(\\s+<?\\d*.\\d*\\sms|\\*)(?:.*)";
+	private String windows_pattern = "(?:[1-9]|[12]\\d|30)\\s+(<?\\d*.\\d*\\sms|\\*)\\s+(<?\\d*.\\d*\\sms|\\*)\\s+(<?\\d*.\\d*\\sms|\\*)(?:.*)";
 	/**
 	 * The Linux form allows any text, such as the host name, between the hop number and the three
 	 * time fields.
 	 */
-	private String linux_pattern   = "(?:[1-9]|[12]\\d|30)(?:.*)(\\s+\\d*.\\d*\\sms|\\*)(\\s+\\d*.\\d*\\sms|\\*)(\\s+\\d*.\\d*\\sms|\\*)";
+	private String linux_pattern   = "(?:[1-9]|[12]\\d|30)(?:.*)\\s+(\\d*.\\d*\\sms|\\*)\\s+(\\d*.\\d*\\sms|\\*)\\s+(\\d*.\\d*\\sms|\\*)";
 	
 
 	public int executeTask(RunBookTask rbTask, TaskInput taskInput, RBExecutionResult result) {
@@ -207,8 +207,9 @@ public class OpManagerOperations extends AbstractExecution {
 					return result.addLog(rbTask, new TaskLog(RunBookConstants.WARNING_STATUS, NmsUtil.GetString("webclient.wf.tasks.entermaintenance.failedmsg")));
 			}
 		} catch(Exception e) {
-			// Exceptions are only logged, and the method then returns 0.
+			// Exceptions are logged and reported as a task error.
 			OpManagerLogger.RBA_ERR.fail("OpManagerOperations - setToMaintenance for "+taskInput,e);
+			return result.addLog(rbTask, new TaskLog(RunBookConstants.ERROR_STATUS, String.valueOf(e)), 1);
 		} finally {
 			try {
 				if(newObj != null)
