@@ -42,9 +42,9 @@ public class ProcessTasks extends AbstractExecution {
         assocAttr.put("processName", pdRow.get("PROCESSNAME"));
         assocAttr.put("path", pdRow.get("EXECUTABLEPATH"));
         assocAttr.put("arguments", pdRow.get("ARGUMENTS"));
-        assocAttr.put("matchPath", pdRow.get("MATCHPATH"));
-        // MATCHARGS is stored as a string here but MATCHPATH is not, so readers compare matchArgs
-        // by its text value.
+        assocAttr.put("matchPath", pdRow.get("MATCHPATH").toString());
+        // MATCHPATH and MATCHARGS are stored as strings here, so readers compare them by their
+        // text value.
         assocAttr.put("matchArgs", pdRow.get("MATCHARGS").toString());
     }
 
