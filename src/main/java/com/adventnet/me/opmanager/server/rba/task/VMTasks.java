@@ -109,8 +109,8 @@ public class VMTasks extends AbstractExecution{
     }
 
     /**
-     * Returns a map holding an "error" entry with the failure message, and a "success" entry with
-     * the task's message.
+     * Returns a map holding either an "error" entry with the failure message, or a "success" entry
+     * with the task's message.
      */
     public Map executeVMTask(OpManagerObject devObj, int taskType){
         Boolean isSuccess = Boolean.FALSE;
@@ -142,7 +142,7 @@ public class VMTasks extends AbstractExecution{
             toRet.put("error", NmsUtil.GetString("webclient.general.unknownerror"));
         }            
         isSuccess = Boolean.TRUE;
-        toRet.put("success", vmTask.success_msg);
+        if(!toRet.containsKey("error")) toRet.put("success", vmTask.success_msg);
         VMwareUtil.getInstance().vTaskMap.remove(devObj.getName());
         return toRet;
     }
