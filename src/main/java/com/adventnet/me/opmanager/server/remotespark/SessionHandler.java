@@ -37,7 +37,7 @@ public class SessionHandler extends AbstractHandler {
         case 1: { // terminate the session given in value
             boolean terminated = manager.terminateSession(value);
             sendResult(cmd, callbackId, "{\"result\":" + (terminated ? 1 : 0)
-                    + ",\"id\":" + value + "}");
+                    + ",\"id\":\"" + JSON.escape(value) + "\"}");
             break;
         }
     }
