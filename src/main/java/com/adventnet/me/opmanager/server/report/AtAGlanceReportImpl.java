@@ -115,8 +115,7 @@ public class AtAGlanceReportImpl {
     /**
      * Returns a CPU entry followed by a memory entry. Each entry holds a "pollKey" list with a
      * single key and a "displayName" ending in the protocol in brackets. For a type not matched
-     * below, both entries are empty Properties with no "pollKey", and getRightPollKey needs that
-     * list.
+     * below, both entries are empty Properties with no "pollKey", which the dial loops skip.
      */
     public Vector getVirtualGraphs(String type){
         Vector toReturn = new Vector();
@@ -386,6 +385,10 @@ public class AtAGlanceReportImpl {
         	List chartList = new ArrayList();
             dialProps = (Properties)dialElements.next();
             String deviceType  = this.deviceObject.getCategory();
+            if(dialProps.get("pollKey") == null){
+                i++;
+                continue;
+            }
             String pollKey = getRightPollKey((List)dialProps.get("pollKey"));
             String displayName="";
             Properties dispNameNProps = (Properties)this.policyNameProps.get(pollKey);
@@ -437,6 +440,10 @@ public class AtAGlanceReportImpl {
         while(dialElements.hasNext()){
             dialProps = (Properties)dialElements.next();
             String deviceType  = this.deviceObject.getCategory();
+            if(dialProps.get("pollKey") == null){
+                i++;
+                continue;
+            }
             String pollKey = getRightPollKey((List)dialProps.get("pollKey"));
             String displayName="";
             Properties dispNameNProps = (Properties)this.policyNameProps.get(pollKey);

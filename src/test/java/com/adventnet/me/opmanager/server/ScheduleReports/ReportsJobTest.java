@@ -163,6 +163,20 @@ class ReportsJobTest {
         assertNotNull(data.get("Availability"), data.toString());
     }
 
+    /** The at a glance report of a virtual device whose type has no dials of its own (a Xen pool). */
+    @Test
+    void atAGlanceReportOfAXenPoolGivesNoDials() throws Exception {
+        String device = "glance-pool-" + System.nanoTime();
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName(device);
+        mo.setCategory("Server");
+        mo.setVirtualType("Xen-Pool");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        long now = System.currentTimeMillis();
+        AtAGlanceReportImpl report = new AtAGlanceReportImpl(device, now - 24 * 3600 * 1000L, now, null, null, null, "twfourhours");
+        assertTrue(report.getSnapshotGraphs().isEmpty());
+    }
+
     /** An advanced report's XLS export, queued as exportAdvancedReport queues it, is written. */
     @Test
     void anAdvancedReportIsExported() throws Exception {
