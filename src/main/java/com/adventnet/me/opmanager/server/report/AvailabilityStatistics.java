@@ -195,7 +195,7 @@ public class AvailabilityStatistics {
 			labelType=Integer.parseInt(graphProps.getProperty("LabelType","0"));
 			pieChart.setBackground(Color.white);
 			p.setDataset(data);
-			if(true)
+			if(_3d)
 			{
 				// for pie3D
 				PiePlot3D  plot3d=(PiePlot3D)pieChart.getPlot();
