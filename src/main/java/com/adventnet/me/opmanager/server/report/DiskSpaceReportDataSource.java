@@ -298,6 +298,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
                 rangeQuery = " order by FreeMB " + ReportUtil.getRangeQuery(range);
             }else{
                 rangeQuery = " ";
+                agentName = "";
             }
 		
 		String rawTable = ReportUtil.getInstance().getTodayRawTableName();
@@ -407,6 +408,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
                 rangeQuery = " order by FreeMB " + ReportUtil.getRangeQuery(range);
             }else{
                 rangeQuery = " ";
+                agentName = "";
             }
 		
 		String rawTable = ReportUtil.getInstance().getTodayRawTableName();
@@ -427,7 +429,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
 			}
 			else if(dbType.equals("MSSQL"))
 			{
-				query = "select "+agentName+" agent, insData.value, "+fieldSelectionString+", DISPLAYNAME from "+rawTable+" st, PolledData po, ManagedObject mo, OpManagerObject opm,InstanceData insData where po.id=st.pollid and mo.NAME = opm.NAME and opm.NAME = po.agent  ";
+				query = "select "+agentName+" agent, insData.value, "+fieldSelectionString+", DISPLAYNAME from "+rawTable+" st, PolledData po, ManagedObject mo, OpManagerObject opm,InstanceData insData where po.id=st.pollid AND insData.POLLID=po.id and mo.NAME = opm.NAME and opm.NAME = po.agent  ";
 				if (category != null && !category.trim().equals("")) 
 				{
 					query += " and opm.category= ? ";
@@ -507,6 +509,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
                 rangeQuery = " order by FreeMB " + ReportUtil.getRangeQuery(range);
             }else{
                 rangeQuery = " ";
+                agentName = "";
             }
 		
 		String categoryQuery = "";
