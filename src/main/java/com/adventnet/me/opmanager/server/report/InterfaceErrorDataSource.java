@@ -114,7 +114,7 @@ implements JRDataSourceProvider
             query = String.valueOf(query) + "  AND ";
             query = String.valueOf(query) + "adv_alias_1.".replaceAll("adv_alias_1", "adv_alias_1") + "INSTANCE";
             query = String.valueOf(query) + "  = STATSDATA_HTML.".replaceAll("STATSDATA_HTML", "STATSDATA_HTML") + "INSTANCE";
-            query = String.valueOf(query) + " ) as VAL";
+            query = String.valueOf(query) + "  AND adv_alias_1.NAME = STATSDATA_HTML.NAME AND adv_alias_1.CATEGORY = STATSDATA_HTML.CATEGORY ) as VAL";
             query = String.valueOf(query) + " FROM ";
             query = String.valueOf(query) + " STATSDATA_HTML";
             query = String.valueOf(query) + " WHERE";
@@ -123,7 +123,7 @@ implements JRDataSourceProvider
             query = String.valueOf(query) + " = ? AND";
             query = String.valueOf(query) + "\t";
             query = String.valueOf(query) + "CATEGORY ";
-            query = String.valueOf(query) + " = ? ORDER BY VAL DESC";
+            query = String.valueOf(query) + " = ? GROUP BY AGENT, DISPLAYNAME, INSTANCE, NAME, CATEGORY ORDER BY VAL DESC";
             stmtValues.add(polledDataName);
             stmtTypes.add(ReportUtil.STRING);
             stmtValues.add(category);
@@ -304,7 +304,7 @@ implements JRDataSourceProvider
                             else {
                                 eachQry = String.valueOf(eachQry) + " and ob.category!='Switch' ";
                             }
-                            eachQry = String.valueOf(eachQry) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp)";
+                            eachQry = String.valueOf(eachQry) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp)";
                             stmtValues.add(pollDataName);
                             stmtTypes.add(ReportUtil.STRING);
                         }else{
@@ -323,7 +323,7 @@ implements JRDataSourceProvider
                             else {
                                 eachQry = String.valueOf(eachQry) + " and ob.category!='Switch' ";
                             }
-                            eachQry = String.valueOf(eachQry) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp order by val1 " + rangeQuery + ")";
+                            eachQry = String.valueOf(eachQry) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp order by val1 " + rangeQuery + ")";
                             stmtValues.add(pollDataName);
                             stmtTypes.add(ReportUtil.STRING);
                         }
@@ -333,7 +333,7 @@ implements JRDataSourceProvider
                         // table is preceded by UNION ALL.
                         prefix = " UNION ALL ";
                     }
-                    String suffix = ")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val desc";
+                    String suffix = ")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val " + rangeQuery;
                     sb.append(suffix);
                     query = sb.toString();
                     System.out.println("qry in util:" + query);
@@ -354,7 +354,7 @@ implements JRDataSourceProvider
                     else {
                         query = String.valueOf(query) + " and ob.category!='Switch' ";
                     }
-                    query = String.valueOf(query) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
+                    query = String.valueOf(query) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
                     stmtValues.add(pollDataName);
                     stmtTypes.add(ReportUtil.STRING);
                 }
@@ -374,7 +374,7 @@ implements JRDataSourceProvider
                     else {
                         query = String.valueOf(query) + " and ob.category!='Switch' ";
                     }
-                    query = String.valueOf(query) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
+                    query = String.valueOf(query) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
                     stmtValues.add(pollDataName);
                     stmtTypes.add(ReportUtil.STRING);
                 }
@@ -425,7 +425,7 @@ implements JRDataSourceProvider
                         else {
                             eachQry = String.valueOf(eachQry) + " and ob.category!='Switch' ";
                         }
-                        eachQry = String.valueOf(eachQry) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp)";
+                        eachQry = String.valueOf(eachQry) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp)";
                         stmtValues.add(pollDataName);
                         stmtTypes.add(ReportUtil.STRING);
                     }else{
@@ -444,7 +444,7 @@ implements JRDataSourceProvider
                         else {
                             eachQry = String.valueOf(eachQry) + " and ob.category!='Switch' ";
                         }
-                        eachQry = String.valueOf(eachQry) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp  order by val1 " + rangeQuery + ")";
+                        eachQry = String.valueOf(eachQry) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance,ifDescr) as SecondTemp  order by val1 " + rangeQuery + ")";
                         stmtValues.add(pollDataName);
                         stmtTypes.add(ReportUtil.STRING);
                     }
@@ -453,7 +453,7 @@ implements JRDataSourceProvider
                     sb.append(eachQry);
                     prefix = " UNION ALL ";
                 }
-                String suffix = ")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val desc";
+                String suffix = ")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val " + rangeQuery;
                 sb.append(suffix);
                 query = sb.toString();
                 System.out.println("qry in util:" + query);
@@ -474,7 +474,7 @@ implements JRDataSourceProvider
                 else {
                     query = String.valueOf(query) + " and ob.category!='Switch' ";
                 }
-                query = String.valueOf(query) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
+                query = String.valueOf(query) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
                 stmtValues.add(pollDataName);
                 stmtTypes.add(ReportUtil.STRING);
             }
@@ -494,7 +494,7 @@ implements JRDataSourceProvider
                 else {
                     query = String.valueOf(query) + " and ob.category!='Switch' ";
                 }
-                query = String.valueOf(query) + " and instance = +('.', ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
+                query = String.valueOf(query) + " and instance = '.' + CONVERT(VARCHAR, ifindex) and i.parentnode=agent and p.name= ? and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by DISPLAYNAME, agent, instance order by val " + rangeQuery;
                 stmtValues.add(pollDataName);
                 stmtTypes.add(ReportUtil.STRING);
             }
