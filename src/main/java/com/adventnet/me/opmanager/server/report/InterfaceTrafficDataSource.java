@@ -121,8 +121,8 @@ public class InterfaceTrafficDataSource implements JRDataSourceProvider
 		ArrayList<Integer> stmtTypes=new ArrayList<Integer>();
 		if (dbType.equals("MSSQL"))
 		{
-			query="SELECT TOP 5 AGENT, DISPLAYNAME, INSTANCE, AVG as VAL FROM  STATSDATA_HTML "+
-			"WHERE\t NAME  = ? AND\tCATEGORY  = ? ORDER BY VAL DESC";
+			query="SELECT TOP 5 AGENT, DISPLAYNAME, INSTANCE, avg(AVG) as VAL FROM  STATSDATA_HTML "+
+			"WHERE\t NAME  = ? AND\tCATEGORY  = ? GROUP BY AGENT, DISPLAYNAME, INSTANCE ORDER BY VAL DESC";
 			stmtValues.add(polledDataName);
 			stmtTypes.add(ReportUtil.STRING);
 			stmtValues.add(category);
@@ -401,7 +401,7 @@ public class InterfaceTrafficDataSource implements JRDataSourceProvider
 			    		sb.append(eachQry);
 	    				prefix=" UNION ALL ";
 	    			}
-	    			String suffix=")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val desc";
+	    			String suffix=")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val "+rangeQuery;
 	    			sb.append(suffix);
 	    			query=sb.toString();
 	    			System.out.println("qry in util:"+query);
@@ -576,7 +576,7 @@ public class InterfaceTrafficDataSource implements JRDataSourceProvider
 						prefix=" UNION ALL ";
 	    			}
 	    			
-	    			String suffix=")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val desc";
+	    			String suffix=")as Third group by DISPLAYNAME, agent, instance,ifDescr)as Fourth order by val "+rangeQuery;
 	    			sb.append(suffix);
 	    			query=sb.toString();
 	    			System.out.println("qry in util:"+query);
