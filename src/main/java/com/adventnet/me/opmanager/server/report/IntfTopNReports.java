@@ -143,7 +143,7 @@ public class IntfTopNReports {
 			if (userName != null) {
 				// Add BusinessView Tables
 				tableNames = tableNames + ", GroupTable gt, BusinessViewDetails bv, USERTOBUSINESSVIEWMAPPINGS ubv, AaaLogin aaa ";
-				tableJoins = tableJoins + " and gt.NAME=bv.GROUPNAME and gt.MEMBERNAME=ipa.PARENTNODE AND bv.ID=ubv.BV_ID AND ubv.LOGIN_ID=aaa.LOGIN_ID AND aaa.NAME='" + escapeSqlValue(userName) + "' ";
+				tableJoins = tableJoins + " and gt.NAME=bv.GROUPNAME and gt.MEMBERNAME=" + ((category != null && category.equals("Switch")) ? "mo.PARENTKEY" : "ipa.PARENTNODE") + " AND bv.ID=ubv.BV_ID AND ubv.LOGIN_ID=aaa.LOGIN_ID AND aaa.NAME='" + escapeSqlValue(userName) + "' ";
 			}
 		}
 
@@ -228,7 +228,7 @@ public class IntfTopNReports {
 			if (userName != null) {
 				// Add BusinessView Tables
 				tableNames = tableNames + ", GroupTable gt, BusinessViewDetails bv, USERTOBUSINESSVIEWMAPPINGS ubv, AaaLogin aaa ";
-				tableJoins = tableJoins + " and gt.NAME=bv.GROUPNAME and gt.MEMBERNAME=ipa.PARENTNODE AND bv.ID=ubv.BV_ID AND ubv.LOGIN_ID=aaa.LOGIN_ID AND aaa.NAME='" + escapeSqlValue(userName) + "' ";
+				tableJoins = tableJoins + " and gt.NAME=bv.GROUPNAME and gt.MEMBERNAME=" + ((category != null && category.equals("Switch")) ? "mo.PARENTKEY" : "ipa.PARENTNODE") + " AND bv.ID=ubv.BV_ID AND ubv.LOGIN_ID=aaa.LOGIN_ID AND aaa.NAME='" + escapeSqlValue(userName) + "' ";
 			}
 		}
 
