@@ -160,12 +160,16 @@ public class OverviewReportsGenerator {
         } else {
             // Non-availability charts cycle through the five colorMap entries in call order, so
             // successive charts on one page differ in color; the counter is shared across all
-            // callers of the singleton and is not synchronized.
-            if (colorCode > 4) {
-                colorCode = 0;
+            // callers of the singleton and is guarded by the instance lock.
+            int code;
+            synchronized (this) {
+                if (colorCode > 4) {
+                    colorCode = 0;
+                }
+                code = colorCode;
+                colorCode++;
             }
-            String rgbStr = (String) colorMap.get(colorCode + "");
-            colorCode++;
+            String rgbStr = (String) colorMap.get(code + "");
             // Each colorMap value must be three comma-separated integers; a missing key or
             // malformed entry throws here, outside the try block.
             String[] rgbArr = rgbStr.split(",");
@@ -322,10 +326,16 @@ public class OverviewReportsGenerator {
         java.util.Set timeSet = graphVsData.keySet();
         Iterator it = timeSet.iterator();
         String deviceName = null;
-        int i = 0;
+        LinkedHashMap labelVsDevice = new LinkedHashMap();
         while (it.hasNext()) {
             deviceName = (String) it.next();
-            linkMap.put(i + "", deviceName);
+            String label = OpManagerDBUtil.getInstance().trimName((String) ((Hashtable) graphVsData.get(deviceName)).get("displayName"), 15);
+            labelVsDevice.put(label, deviceName);
+        }
+        int i = 0;
+        Iterator li = labelVsDevice.values().iterator();
+        while (li.hasNext()) {
+            linkMap.put(i + "", li.next());
             i++;
         }
         return linkMap;
