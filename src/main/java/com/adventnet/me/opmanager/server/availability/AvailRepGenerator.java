@@ -154,10 +154,10 @@ public class AvailRepGenerator implements AvailabilityReportConstants
             else if (LAST_7_DAYS.equals(period)) { cal.add(Calendar.DATE, -6); start = cal.getTimeInMillis(); }
             else if (LAST_30_DAYS.equals(period)) { cal.add(Calendar.DATE, -29); start = cal.getTimeInMillis(); }
             else if (LAST_60_DAYS.equals(period)) { cal.add(Calendar.DATE, -59); start = cal.getTimeInMillis(); }
-            else if (THIS_WEEK.equals(period)) { cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY); start = cal.getTimeInMillis(); }
+            else if (THIS_WEEK.equals(period)) { cal.add(Calendar.DATE, Calendar.SUNDAY - cal.get(Calendar.DAY_OF_WEEK)); start = cal.getTimeInMillis(); }
             else if (LAST_WEEK.equals(period))
             {
-                cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                cal.add(Calendar.DATE, Calendar.SUNDAY - cal.get(Calendar.DAY_OF_WEEK));
                 end = cal.getTimeInMillis() - 1000L;
                 cal.add(Calendar.DATE, -7);
                 start = cal.getTimeInMillis();

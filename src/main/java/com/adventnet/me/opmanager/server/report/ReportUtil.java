@@ -1305,14 +1305,14 @@ public class ReportUtil
         {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(getDayStart(currTime, 0));
-            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            cal.add(Calendar.DATE, Calendar.SUNDAY - cal.get(Calendar.DAY_OF_WEEK));
             startTime = cal.getTimeInMillis();
         }
         else if ("lastweek".equals(time))
         {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(getDayStart(currTime, 0));
-            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            cal.add(Calendar.DATE, Calendar.SUNDAY - cal.get(Calendar.DAY_OF_WEEK));
             endTime = cal.getTimeInMillis() - 1000L;
             cal.add(Calendar.DATE, -7);
             startTime = cal.getTimeInMillis();

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -175,6 +176,22 @@ class ReportsJobTest {
         long now = System.currentTimeMillis();
         AtAGlanceReportImpl report = new AtAGlanceReportImpl(device, now - 24 * 3600 * 1000L, now, null, null, null, "twfourhours");
         assertTrue(report.getSnapshotGraphs().isEmpty());
+    }
+
+    /** This week, on a server whose locale starts the week on Monday, starts on the Sunday past. */
+    @Test
+    void thisWeekStartsOnTheSundayPastWhereWeeksStartOnMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            long start = Long.parseLong((String) ReportUtil.getDates("thisweek").get("StartTime"));
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(start);
+            assertEquals(Calendar.SUNDAY, cal.get(Calendar.DAY_OF_WEEK));
+            assertTrue(start <= System.currentTimeMillis());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** An advanced report's XLS export, queued as exportAdvancedReport queues it, is written. */

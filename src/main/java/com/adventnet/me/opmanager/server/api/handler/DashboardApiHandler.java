@@ -2363,10 +2363,11 @@ public class DashboardApiHandler extends DefaultAPIHandler {
                 }
                 else if (time.equals("thisweek")) {
                     final Calendar start2 = Calendar.getInstance();
-                    // Field 7 is DAY_OF_WEEK. Its actual minimum is Calendar.SUNDAY, so the week
-                    // starts on Sunday whatever the locale's first day is. Milliseconds are not
-                    // zeroed here, so the start keeps the current millisecond.
-                    start2.set(7, start2.getActualMinimum(7));
+                    // Field 7 is DAY_OF_WEEK, whose actual minimum is Calendar.SUNDAY, and field 5
+                    // is DATE: the date moves back to Sunday, so the week starts on Sunday whatever
+                    // the locale's first day is. Milliseconds are not zeroed here, so the start
+                    // keeps the current millisecond.
+                    start2.add(5, start2.getActualMinimum(7) - start2.get(7));
                     start2.set(11, 0);
                     start2.set(12, 0);
                     start2.set(13, 0);
