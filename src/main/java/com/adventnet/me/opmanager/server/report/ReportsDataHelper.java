@@ -284,9 +284,6 @@ public class ReportsDataHelper {
         }
     }
 
-    /**
-     * Only reportsData is cleared; the reportNameVsID entry for this report stays in place.
-     */
     public static void removeReportIdInCache(Long reportId){
         try
         {

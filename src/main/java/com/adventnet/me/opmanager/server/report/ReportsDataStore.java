@@ -60,7 +60,10 @@ public class ReportsDataStore {
     public void removeReportsData(Long id) {
         if (reportsData != null && !reportsData.isEmpty()) {
             if (reportsData.containsKey(id)) {
-                reportsData.remove(id);
+                ReportData removed = reportsData.remove(id);
+                if (removed != null && id != null && id.equals(reportNameVsID.get(removed.reportName))) {
+                    reportNameVsID.remove(removed.reportName);
+                }
             }
         }
     }
