@@ -145,9 +145,9 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
         }
         else if (dbType.equals("MSSQL")) {
             // MSSQL has no LIMIT clause, so TOP is used instead. The average is computed in a
-            // correlated subquery for each AGENT and INSTANCE pair, because it is not grouped in
-            // the outer query.
-            query = "SELECT TOP " + limit + " AGENT,DISPLAYNAME,INSTANCE,(SELECT AVG(AVG) FROM  STATSDATA_HTML adv_alias_1  WHERE  adv_alias_1.AGENT  = STATSDATA_HTML.AGENT  AND adv_alias_1.INSTANCE  = STATSDATA_HTML.INSTANCE ) as VAL FROM  STATSDATA_HTML WHERE\t NAME  = ? AND\tCATEGORY  = ? ORDER BY VAL DESC";
+            // correlated subquery for each AGENT and INSTANCE pair of the name and category, and
+            // the outer query groups the rows of each pair into one.
+            query = "SELECT TOP " + limit + " AGENT,DISPLAYNAME,INSTANCE,(SELECT AVG(AVG) FROM  STATSDATA_HTML adv_alias_1  WHERE  adv_alias_1.AGENT  = STATSDATA_HTML.AGENT  AND adv_alias_1.INSTANCE  = STATSDATA_HTML.INSTANCE  AND adv_alias_1.NAME = STATSDATA_HTML.NAME AND adv_alias_1.CATEGORY = STATSDATA_HTML.CATEGORY ) as VAL FROM  STATSDATA_HTML WHERE\t NAME  = ? AND\tCATEGORY  = ? GROUP BY AGENT, DISPLAYNAME, INSTANCE, NAME, CATEGORY ORDER BY VAL DESC";
 
             // The values must be added in the same order as the ? placeholders: NAME first, then
             // CATEGORY.
@@ -303,7 +303,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                 }
                 // MySQL reads one logical table through $tableName and groups only by id. The
                 // ordering and row limit come from rangeQuery.
-                query = "select DISPLAYNAME, " + instanceColumn + " min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT,id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent " + categoryQuery + " and pollid=id and val!=-1 " + instanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by(id) order by avg " + rangeQuery;
+                query = "select DISPLAYNAME, " + instanceColumn + " min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT,id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent and pollid=id and val!=-1 " + instanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by(id) order by avg " + rangeQuery;
             }
             else if (dbType.equals("MSSQL")) {
                 // The date range can span several physical tables. Each one is queried separately
@@ -366,15 +366,14 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                         repProp.setProperty("$tableName", temp);
                         String newInstanceQuery = ReportUtil.getInstance().replaceKeysByValues(instanceQuery, repProp);
                         String newInstanceColumn = ReportUtil.getInstance().replaceKeysByValues(instanceColumn, repProp);
-                        String eachQry = "(select  DISPLAYNAME, " + newInstanceColumn + "  min, max, avg, AGENT from (select DISPLAYNAME, " + newInstanceColumn + " min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT,id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent " + categoryQuery + " and pollid=id and val!=-1 " + newInstanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME," + instanceGroup + "(id)) as SecondTemp)";
+                        String eachQry = "(select  DISPLAYNAME, " + newInstanceColumn + "  min, max, avg, AGENT from (select DISPLAYNAME, " + newInstanceColumn + " min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT,id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent and pollid=id and val!=-1 " + newInstanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME," + instanceGroup + "(id)) as SecondTemp)";
                         sb.append(eachQry);
                         // UNION ALL keeps duplicate rows, so rows from every table count in the
                         // outer min, max and average.
                         prefix = " UNION ALL ";
                     }
-                    // The combined result is always sorted by average, highest first. rangeQuery
-                    // is not used in this branch.
-                    suffix = ")as Third group by DISPLAYNAME, " + instanceColumn + "agent)as Fourth order by val desc";
+                    // The combined result is sorted by average in the direction of the range.
+                    suffix = ")as Third group by DISPLAYNAME, " + instanceColumn + "agent)as Fourth order by val " + rangeQuery;
                     sb.append(suffix);
                     query = sb.toString();
                 }
@@ -417,7 +416,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                     repProp.setProperty("$tableName", temp);
                     String newInstanceQuery = ReportUtil.getInstance().replaceKeysByValues(instanceQuery, repProp);
                     String newInstanceColumn = ReportUtil.getInstance().replaceKeysByValues(instanceColumn, repProp);
-                    query = "select " + replace + " DISPLAYNAME, " + newInstanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent " + categoryQuery + " and pollid=id and val!=-1 " + newInstanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
+                    query = "select " + replace + " DISPLAYNAME, " + newInstanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent and pollid=id and val!=-1 " + newInstanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
                 }
                 else {
                     String instanceQuery = "";
@@ -453,7 +452,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                     else {
                         categoryQuery = " ";
                     }
-                    query = "select " + replace + " DISPLAYNAME, " + instanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent " + categoryQuery + " and pollid=id and val!=-1 " + instanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
+                    query = "select " + replace + " DISPLAYNAME, " + instanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent and pollid=id and val!=-1 " + instanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
                 }
 
             }
@@ -495,7 +494,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                 }
                 // Same as the unrestricted MySQL query, but limited to the agents listed in
                 // agentStr.
-                query = "select DISPLAYNAME, " + instanceColumn + " min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") " + categoryQuery + " and pollid=id and val!=-1 " + instanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by(id) order by avg " + rangeQuery;
+                query = "select DISPLAYNAME, " + instanceColumn + " min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") and pollid=id and val!=-1 " + instanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by(id) order by avg " + rangeQuery;
             }
             else if (dbType.equals("MSSQL")) {
                 String tableName = ReportUtil.getInstance().getTable(startTime, endTime);
@@ -546,11 +545,11 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                         repProp.setProperty("$tableName", temp);
                         String newInstanceQuery = ReportUtil.getInstance().replaceKeysByValues(instanceQuery, repProp);
                         String newInstanceColumn = ReportUtil.getInstance().replaceKeysByValues(instanceColumn, repProp);
-                        String eachQry = "(select DISPLAYNAME, " + newInstanceColumn + " min, max, avg, AGENT from(select DISPLAYNAME, " + newInstanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") " + categoryQuery + " and pollid=id and val!=-1 " + newInstanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id)) as SecondTemp)";
+                        String eachQry = "(select DISPLAYNAME, " + newInstanceColumn + " min, max, avg, AGENT from(select DISPLAYNAME, " + newInstanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") and pollid=id and val!=-1 " + newInstanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id)) as SecondTemp)";
                         sb.append(eachQry);
                         prefix = " UNION ALL ";
                     }
-                    String suffix = ")as Third group by DISPLAYNAME," + instanceColumn + " agent)as Fourth order by val desc";
+                    String suffix = ")as Third group by DISPLAYNAME," + instanceColumn + " agent)as Fourth order by val " + rangeQuery;
                     sb.append(suffix);
                     query = sb.toString();
                 }
@@ -593,7 +592,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                     repProp.setProperty("$tableName", temp);
                     String newInstanceQuery = ReportUtil.getInstance().replaceKeysByValues(instanceQuery, repProp);
                     String newInstanceColumn = ReportUtil.getInstance().replaceKeysByValues(instanceColumn, repProp);
-                    query = "select " + replace + " DISPLAYNAME, " + newInstanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") " + categoryQuery + " and pollid=id and val!=-1 " + newInstanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
+                    query = "select " + replace + " DISPLAYNAME, " + newInstanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from " + temp + ",PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") and pollid=id and val!=-1 " + newInstanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
                 }
                 else {
                     String instanceQuery = "";
@@ -629,7 +628,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
                     else {
                         categoryQuery = " ";
                     }
-                    query = "select " + replace + " DISPLAYNAME, " + instanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") " + categoryQuery + " and pollid=id and val!=-1 " + instanceQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
+                    query = "select " + replace + " DISPLAYNAME, " + instanceColumn + "  min($minColumn) as min, max($maxColumn) as max, avg($avgColumn) as avg, AGENT, id from $tableName,PolledData p, OpManagerObject ob, ManagedObject mo where mo.NAME = ob.NAME and ob.name=agent  and agent in (" + agentStr + ") and pollid=id and val!=-1 " + instanceQuery + categoryQuery + " and " + ReportUtil.getTimeQuery(startTimeList, endTimeList) + " group by AGENT,DISPLAYNAME, " + instanceGroup + " (id) order by avg " + rangeQuery;
                 }
             }
         }
