@@ -286,8 +286,8 @@ if(range != null) {
 						prefix = " UNION ALL ";
 					}
 					// Closes the "from(" opened by the prefix and the derived table "Third", then
-					// orders the merged rows by the averaged value, descending.
-					String suffix = ")as Third group by DISPLAYNAME, agent,instance)as Fourth order by val desc";
+					// orders the merged rows by the averaged value in the direction of the range.
+					String suffix = ")as Third group by DISPLAYNAME, agent,instance)as Fourth order by val " + rangeQuery;
 					
 		    		sb.append(suffix);
 		query = sb.toString();
@@ -364,7 +364,7 @@ if(range != null) {
 		    		    sb.append(eachQry);
 						prefix = " UNION ALL ";
 					}
-					String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val desc";
+					String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val " + rangeQuery;
 					
 		    		sb.append(suffix);
 		query = sb.toString();
