@@ -383,7 +383,7 @@ public class SwitchPortTrafficDataSource implements JRDataSourceProvider
                         // different tables are kept even when they are identical.
                         prefix = " UNION ALL ";
                     }
-                    String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val desc";
+                    String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val " + (range != null ? rangeQuery : "desc");
                     sb.append(suffix);
                     query    =  sb.toString();
                     System.out.println("qry in util:" + query);
@@ -451,7 +451,7 @@ public class SwitchPortTrafficDataSource implements JRDataSourceProvider
                         
                         prefix = " UNION ALL ";
                     }
-                    String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val desc";
+                    String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val " + (range != null ? rangeQuery : "desc");
                     sb.append(suffix);
                     query    =  sb.toString();
                     System.out.println("qry in util:" + query);
