@@ -296,7 +296,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
             		// parameter.
             		if(category.trim().equals("Other"))
             		{
-            			query = query+" ob.category!='Switch' and ob.category!='Server' ";
+            			query = query+" ob.category!='Switch' and ob.category!='Server' and ";
             		}
             		else
             		{
@@ -355,7 +355,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 						{ 
 							if(category.trim().equals("Other"))
 							{
-								eachQry = eachQry+" ob.category!='Switch' and ob.category!='Server' ";
+								eachQry = eachQry+" ob.category!='Switch' and ob.category!='Server' and ";
 							}
 							else
 							{
@@ -392,8 +392,8 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 						prefix = " UNION ALL ";
 					}
 					// Closes the derived tables Third and Fourth opened by the first prefix. The
-					// final ordering is by the merged average, highest first.
-					String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val desc";
+					// final ordering is by the merged average, highest first, or lowest first for Bottom.
+					String suffix = ")as Third group by DISPLAYNAME, agent, instance)as Fourth order by val "+(range != null && range.indexOf("Bottom") != -1 ? "asc" : "desc");
 					sb.append(suffix);
 					query = sb.toString();
 				}
@@ -404,7 +404,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 					{ 
 						if(category.trim().equals("Other"))
 						{
-							query = query+" ob.category!='Switch' and ob.category!='Server' ";
+							query = query+" ob.category!='Switch' and ob.category!='Server' and ";
 						}
 						else
 						{
@@ -431,7 +431,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 					{ 
 						if(category.trim().equals("Other"))
 						{
-							query = query+" ob.category!='Switch' and ob.category!='Server' ";
+							query = query+" ob.category!='Switch' and ob.category!='Server' and ";
 						}
 						else
 						{
@@ -463,7 +463,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 				{ 
 					if(category.trim().equals("Other"))
 					{
-						query = query+" ob.category!='Switch' and ob.category!='Server' ";
+						query = query+" ob.category!='Switch' and ob.category!='Server' and ";
 					}
 					else
 					{
@@ -512,7 +512,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 						{ 
 							if(category.trim().equals("Other"))
 							{
-								eachQry = eachQry+" ob.category!='Switch' and ob.category!='Server' ";
+								eachQry = eachQry+" ob.category!='Switch' and ob.category!='Server' and ";
 							}
 							else
 							{
@@ -544,7 +544,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 						sb.append(eachQry);
 						prefix = " UNION ALL ";
 					}
-					String suffix = ")as Third group by DISPLAYNAME, agent,instance)as Fourth order by val desc";
+					String suffix = ")as Third group by DISPLAYNAME, agent,instance)as Fourth order by val "+(range != null && range.indexOf("Bottom") != -1 ? "asc" : "desc");
 					sb.append(suffix);
 					query = sb.toString();
 				}
@@ -555,7 +555,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 					{ 
 						if(category.trim().equals("Other"))
 						{
-							query = query+" ob.category!='Switch' and ob.category!='Server' ";
+							query = query+" ob.category!='Switch' and ob.category!='Server' and ";
 						}
 						else
 						{
@@ -582,7 +582,7 @@ public class UtilizationReportDataSource implements JRDataSourceProvider
 					{ 
 						if(category.trim().equals("Other"))
 						{
-							query = query+" ob.category!='Switch' and ob.category!='Server' ";
+							query = query+" ob.category!='Switch' and ob.category!='Server' and ";
 						}
 						else
 						{
