@@ -230,7 +230,7 @@ public class AlarmSuppressReports implements ReportDataSource {
                         				"( " +  
                         				queryBuf.toString()+" ORDER BY DISPLAYNAME ASC " +
                         				") as table1 " +
-	                                    " ORDER BY DISPLAYNAME ) as table2"+
+	                                    " ORDER BY DISPLAYNAME DESC ) as table2"+
 	                                    " ORDER BY DISPLAYNAME ASC ";
 				}
 	            else{
@@ -268,8 +268,13 @@ public class AlarmSuppressReports implements ReportDataSource {
 			String additionalCriteria = WidgetUtil.getAdditionalCriteria(params.reportID);
 			
 			// This count query must apply the same filters as getQueryResult to keep RECORDS in
-			// line with the rows. It has no customer or logical-group filter, though.
+			// line with the rows.
 			StringBuffer queryBuf = new StringBuffer("SELECT count(*) from SuppressAlarmRules INNER JOIN ManagedObject ON SuppressAlarmRules.MOID=ManagedObject.MOID INNER JOIN OpManagerObject ON OpManagerObject.NAME=ManagedObject.Name");
+
+			String customerId = params.customerId != null ? params.customerId.toString() : null;
+			if(customerId != null){
+				queryBuf.append(" AND ManagedObject.SITEID in (" + ReportUtil.inQueryFormation(customerId, stmtValues, stmtTypes) +")");
+			}
 			
 			if(params.category!=null && !params.category.equals(""))
 	        {
@@ -278,7 +283,9 @@ public class AlarmSuppressReports implements ReportDataSource {
 				stmtTypes.add(ReportUtil.STRING);
 	        }
 
-	        if(params.bview!=null && !params.bview.equals("")) {
+	        if(params.logicalGroupId!=0) {
+                queryBuf.append(ReportUtil.getInstance().getLogicalGroupQuery(params, stmtValues, stmtTypes));
+            } else if(params.bview!=null && !params.bview.equals("")) {
 				queryBuf.append(" INNER JOIN GroupTable as GT ON ManagedObject.NAME=GT.MEMBERNAME AND GT.NAME=?" );
 				stmtValues.add(params.bview);
 				stmtTypes.add(ReportUtil.STRING);
