@@ -195,7 +195,7 @@ public class AlertHistoryDataSource implements ReportDataSource
             if (con != null) {
                 try {
                     con.commit();
-                    con.setAutoCommit(false);
+                    con.setAutoCommit(true);
                     con.close();
                 } catch (SQLException throwables) {
                     throwables.printStackTrace();
