@@ -284,6 +284,10 @@ public class AlertReports implements ReportDataSource {
         // The count joins only ManagedObject; the CategoryDefinition join is left out because it
         // does not filter any rows.
         final StringBuffer queryBuf = new StringBuffer("select count(*) from Alert INNER JOIN ManagedObject ON Alert.SOURCE=ManagedObject.NAME ");
+        final String customerId = (params.customerId != null) ? params.customerId.toString() : null;
+        if (customerId != null) {
+            queryBuf.append(" AND ManagedObject.SITEID in (").append(ReportUtil.inQueryFormation(customerId,stmtValues,stmtTypes)).append(")");
+        }
 		
 		if (params.category != null && !params.category.equals("")) {
 			queryBuf.append(" AND Alert.CATEGORY= ? ");
@@ -294,13 +298,16 @@ public class AlertReports implements ReportDataSource {
 			queryBuf.append(" INNER JOIN GroupTable as GT ON ManagedObject.NAME=GT.MEMBERNAME AND GT.NAME= ? ");
 			stmtValues.add(params.bview);
 			stmtTypes.add(ReportUtil.STRING);
+    	} else if (params.logicalGroupId == 0 && params.userName != null && !params.userName.equals("")) {//get the bviView set for a user
+    		queryBuf.append(" INNER JOIN GroupTable as GT ON ManagedObject.NAME=GT.MEMBERNAME INNER JOIN BusinessViewDetails on GT.NAME=BusinessViewDetails.GROUPNAME inner join USERTOBUSINESSVIEWMAPPINGS on BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID inner join AaaLogin on AaaLogin.LOGIN_ID=USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID and AaaLogin.NAME=? ");
+    		stmtValues.add(params.userName);
+    		stmtTypes.add(ReportUtil.STRING);
     	}	
         //query for device creteria
 		if ( params.logicalGroupId != 0 ) {
 			queryBuf.append(ReportUtil.getInstance().getLogicalGroupQuery(params,  stmtValues, stmtTypes));
 		} 
-        // Unlike getQuery, a logical group and a business view can both be applied here, and the
-        // per-user business view join is never added.
+        // Unlike getQuery, a logical group and a business view can both be applied here.
         queryBuf.append(" WHERE ");
         if (((this.evtType != null) && !this.evtType.equals(""))) {
             queryBuf.append("EVENTTYPE = ? AND ");
