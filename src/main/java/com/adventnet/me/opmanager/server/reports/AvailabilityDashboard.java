@@ -285,7 +285,7 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
 		// This reads the request's period parameter, not the period argument. Only 3, 6, 7 and 16
 		// keep the default time format.
 		if( ! ("3".equals(per) ||  "6".equals(per) ||  "7".equals(per) || "16".equals(per) ) ) {
-			timeQuery.timeFormat="dd MMM yy HH:MM" ;
+			timeQuery.timeFormat="dd MMM yy HH:mm" ;
 		}
 		String imgFile = "";
 		List imgProps = new ArrayList();
