@@ -248,6 +248,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
         }
         
         protected Object getAvailDetails(ReportParams params,ReportResponse resp,Properties query, TimeObject timeObj){
+        	synchronized(AvailabilityStatistics.class){
         	if(params.parameterMap.get("isBusinessHour") != null && params.parameterMap.get("isBusinessHour").equals("true")){
 				String businessRuleID=null;
 				if(params.businessRuleID!=null){
@@ -257,41 +258,51 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
 					// calls without a request would fail here.
 					businessRuleID=params.request.getParameter("businessRuleID");
 				}
-				// These AvailabilityStatistics fields are static, so the setting is shared by
-				// every concurrent report; it is reset to 0 only after getAvailDetails returns
-				// normally, and an exception leaves it set for later calls.
+				// These AvailabilityStatistics fields are static, so reports run one at a time
+				// under a lock on AvailabilityStatistics and the setting is reset to 0 afterwards,
+				// even when an exception is thrown.
+				try{
 				AvailabilityStatistics.businessHourTime=checkBusinessHourtime(ReportUtil.businessHour.get(businessRuleID));
                 OpManagerLogger.printLog(4,"WidgetID/ReportID : "+params.reportID+" : " +params.name+" Widget/Report Query : \n"+query.getProperty("Query"));//NO I18N
         		Object availRep = availRepGen.getAvailDetails(query,timeObj,resp);
-				AvailabilityStatistics.businessHourTime=0;
 				return availRep;
+				}finally{
+				AvailabilityStatistics.businessHourTime=0;
+				}
 			}
     	else if(timeObj.params.time.timeWindow){
     		int startHour=params.time.startHour;
     		int endHour=params.time.endHour;
     		if(startHour<endHour){
     			// Same-day window. Example: start 9, end 17 gives 8 hours.
+    			try{
     			AvailabilityStatistics.windowHour=endHour-startHour;
     			AvailabilityStatistics.enableTimeWindow=true;
     			OpManagerLogger.printLog(4,"WidgetID/ReportID : "+params.reportID+" : " +params.name+" Widget/Report Query : \n"+query.getProperty("Query"));//NO I18N
     			Object availRep = availRepGen.getAvailDetails(query,timeObj,resp);
+    			return availRep;
+    			}finally{
     			AvailabilityStatistics.windowHour=0;
     			AvailabilityStatistics.enableTimeWindow=false;
-    			return availRep;
+    			}
     		}else{
     			// Window wraps past midnight. Example: start 22, end 6 gives 24 - (22 - 6) = 8
     			// hours. Equal start and end falls here and yields 24.
+    			try{
     			AvailabilityStatistics.windowHour=24-(startHour-endHour);
     			AvailabilityStatistics.enableTimeWindow=true;
     			OpManagerLogger.printLog(4,"WidgetID/ReportID : "+params.reportID+" : " +params.name+" Widget/Report Query : \n"+query.getProperty("Query"));//NO I18N
     			Object availRep = availRepGen.getAvailDetails(query,timeObj,resp);
+    			return availRep;
+    			}finally{
     			AvailabilityStatistics.windowHour=0;
     			AvailabilityStatistics.enableTimeWindow=false;
-    			return availRep;
+    			}
     		}
     	}else{
            	   OpManagerLogger.printLog(4,"WidgetID/ReportID : "+params.reportID+" : " +params.name+" Widget/Report Query : \n"+query.getProperty("Query"));//NO I18N
     		 return availRepGen.getAvailDetails(query,timeObj,resp);
+    	}
     	}
     }
         /**
