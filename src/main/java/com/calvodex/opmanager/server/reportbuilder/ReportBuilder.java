@@ -1944,8 +1944,8 @@ public class ReportBuilder {
 							}
 						}
 					} else {
-						String graphTypeName = rs.getString(10);
-						if("multiplenode".equalsIgnoreCase(graphTypeName)){
+						// Without instances column 10 is NUMERICTYPE.
+						if(rs.getInt(10)==3){
 							deviceMap.put("min", ReportUtil.getGraphDecimalFormat(rs.getDouble(5)));
 							deviceMap.put("max", ReportUtil.getGraphDecimalFormat(rs.getDouble(6)));
 							deviceMap.put("avg", ReportUtil.getGraphDecimalFormat(rs.getDouble(7)));    
@@ -2049,10 +2049,11 @@ public class ReportBuilder {
 
 					headers.add(NmsUtil.GetString(rs.getString(2)) + " " + ('(' + rs.getString("PROTOCOL") + ')') + " - " + NmsUtil.GetString(rs.getString("YAXISTEXT")));
 					String tempVal="";
-					// The average is decimal-formatted only for "multiplenode" graphs; otherwise
-					// it is replaced by the truncated long.
+					// The average is decimal-formatted only for "multiplenode" graphs with tableView
+					// (column 10 the graph type) and for numeric type 3 without it (column 10 the
+					// numeric type); otherwise it is replaced by the truncated long.
 					tempVal = ReportUtil.getGraphDecimalFormat(rs.getDouble(7));
-					if(!"multiplenode".equalsIgnoreCase(rs.getString(10))){
+					if(params.parameterMap.get("tableView") != null ? !"multiplenode".equalsIgnoreCase(rs.getString(10)) : rs.getInt(10) != 3){
 						tempVal = rs.getLong(7)+"";
 					}
 					// Inventory reports store Avg, Min and Max under "graph - axis $-$Avg/Min/Max"

@@ -87,9 +87,9 @@ import org.json.JSONObject;
 
 @SuppressWarnings({"rawtypes","unchecked"})
 public class CustomReportUtil {
-	// This is set again by every query builder before it returns, and it is read by the caller's
-	// binding loop. The builder call and the binding loop must stay paired on one instance,
-	// because another query built in between would change it.
+	// This is set again by every query builder before it returns. The callers build the query and
+	// copy this count in one block synchronized on the instance, and their binding loops use the
+	// copy, because another query built in between would change it.
 	int unionQueryCount=0;//Number of tables joined with UNION ALL in the last built query
 	public static Long customreportID = null;
 	// This alias replaces the local canonical host name in the export URLs when it is set and not
@@ -202,7 +202,7 @@ public class CustomReportUtil {
 	}
 
 	// This is a single shared instance. Since unionQueryCount is a field of it, concurrent report
-	// requests share that counter.
+	// requests share that counter and read it under a lock on the instance.
 	private static  CustomReportUtil util = new CustomReportUtil();
 	private CustomReportUtil() {}
 
@@ -875,12 +875,16 @@ public class CustomReportUtil {
 			// property Enable_ReportBuilder_AverageData is "true". In every other case the raw
 			// query is used. If addnlParams is set, it must contain graphReportType.
 			boolean count = paramsNew.addnlParams != null && AVERAGE.equalsIgnoreCase(paramsNew.addnlParams.get("graphReportType").toString()) && "true".equalsIgnoreCase(System.getProperty("Enable_ReportBuilder_AverageData"));
-			if(count)
-			{
-				query = getAvgQuery(devicesList,monitorsList,paramsNew);
-			}else
-			{
-				query = getQuery(devicesList,monitorsList,paramsNew);
+			int queryCount;
+			synchronized(this) {
+				if(count)
+				{
+					query = getAvgQuery(devicesList,monitorsList,paramsNew);
+				}else
+				{
+					query = getQuery(devicesList,monitorsList,paramsNew);
+				}
+				queryCount = unionQueryCount;
 			}
 			// A null or empty query means no stats table covers the period, so the empty map is
 			// returned.
@@ -894,7 +898,7 @@ public class CustomReportUtil {
 			// device and then every monitor, in that order. This loop must bind in the same order.
 			// For example, 2 tables, 3 devices and 2 monitors take 10 parameters, and the first
 			// monitor of the second branch is index 9.
-			for(int i=0; i<unionQueryCount; i++)
+			for(int i=0; i<queryCount; i++)
 			{
 				for (String device : devicesList)
 				{
@@ -1174,12 +1178,16 @@ public class CustomReportUtil {
 		Map<String,List<Map<String,String>>> toReturn = new LinkedHashMap<String,List<Map<String,String>>>();
 		if (monitorsList != null && (!monitorsList.isEmpty())) {
 			try {
-				ps = ConnectionPool.getInstance().getPreparedStatement(
-						getTopQuery(devicesList, monitorsList,params));
+				int queryCount;
+				synchronized(this) {
+					ps = ConnectionPool.getInstance().getPreparedStatement(
+							getTopQuery(devicesList, monitorsList,params));
+					queryCount = unionQueryCount;
+				}
 				int index = 0;
 				// This binds in the same order as getTopQuery's branches: for each stats table,
 				// all devices and then all monitors, to match the two IN lists in each branch.
-				for (int i = 0; i < unionQueryCount; i++) {
+				for (int i = 0; i < queryCount; i++) {
 					for (String device : devicesList) {
 						index++;
 						ps.setString(index, device);
@@ -1205,11 +1213,11 @@ public class CustomReportUtil {
 					boolean withInstance = params.parameterMap.get("tableView") != null;
 					deviceMap.put("deviceName", rs.getString(3));
 					deviceMap.put("deviceDisplayName", rs.getString(4));
-					// With the instance columns present, column 13 is the numeric type, and 3
-					// means the value is shown with decimals. Otherwise the values are truncated
-					// to whole numbers.
+					// The numeric type is column 13 with the instance columns present and column
+					// 10 without them; 3 means the value is shown with decimals. Otherwise the
+					// values are truncated to whole numbers.
 					if ((withInstance && (rs.getInt(13) == 3))
-							|| (!withInstance && "multiplenode".equalsIgnoreCase(rs.getString(10)))) 
+							|| (!withInstance && (rs.getInt(10) == 3))) 
 					{
 						deviceMap.put("min", ReportUtil
 								.getGraphDecimalFormat(rs.getDouble(5)));
@@ -1286,11 +1294,15 @@ public class CustomReportUtil {
 			try
 			{
 
-				ps=ConnectionPool.getInstance().getPreparedStatement(getTopQuery(devicesList,monitorsList,parmas));
+				int queryCount;
+				synchronized(this) {
+					ps=ConnectionPool.getInstance().getPreparedStatement(getTopQuery(devicesList,monitorsList,parmas));
+					queryCount = unionQueryCount;
+				}
 				int index = 0;
 				// This follows the same binding order as getTopQuery: per table, the devices first
 				// and then the monitors.
-				for(int i=0; i<unionQueryCount; i++)
+				for(int i=0; i<queryCount; i++)
 				{
 					for (String device : devicesList)
 					{
@@ -1321,7 +1333,7 @@ public class CustomReportUtil {
 						deviceMap.put("deviceDiplayName", rs.getString(4));
 					}
 					headers.add(NmsUtil.GetString(rs.getString(2))+" "+'('+rs.getString("PROTOCOL")+')'+ " - " + NmsUtil.GetString(rs.getString("YAXISTEXT")));
-					if((withInstance && (rs.getInt(13)==3)) || (!withInstance && "multiplenode".equalsIgnoreCase(rs.getString(10))) ){
+					if((withInstance && (rs.getInt(13)==3)) || (!withInstance && (rs.getInt(10)==3)) ){
 						deviceMap.put(NmsUtil.GetString(rs.getString(2))+" "+'('+rs.getString("PROTOCOL")+')'+ " - " + NmsUtil.GetString(rs.getString("YAXISTEXT")),ReportUtil.getGraphDecimalFormat(rs.getDouble(7)));
 					}
 					else{
@@ -1428,10 +1440,10 @@ public class CustomReportUtil {
 			sb.append(EXCLUDE_PD_NAMES);
 			sb.append(" AND ")
 			.append(ReportUtil.getTimeBlock(customParams))
-			.append(" GROUP BY POLICYNAME,gd.DISPLAYNAME,PD.NAME,TTIME,PROTOCOL,YAXISTEXT,PROTOCOL,NUMERICTYPE,GRAPHTYPENAME")
-			.append(" ORDER BY GRAPHDISPLAYNAME,TTIME ");
+			.append(" GROUP BY POLICYNAME,gd.DISPLAYNAME,PD.NAME,TTIME,PROTOCOL,YAXISTEXT,PROTOCOL,NUMERICTYPE,GRAPHTYPENAME");
 
 		}
+		sb.append(" ORDER BY GRAPHDISPLAYNAME,TTIME ");
 		OpManagerLogger.printLog(1, "CustomReportUtil:: ReportBuilder Average Query : "+sb.toString()); // No I18N
 		return sb.toString();
 	}
@@ -2039,7 +2051,7 @@ public class CustomReportUtil {
 				queryBuf.append("intfData.COLLECTIONTIME");
 			}
 			else if(DBTYPE.equals("MYSQL")) {
-				queryBuf.append("DATE_FORMAT(collectiontime,'%b %c %Y %H')");
+				queryBuf.append("MIN(collectiontime)");
 			}
 			else if(DBTYPE.equals("POSTGRESQL")) {
 				queryBuf.append("date_trunc('minutes',collectiontime)");
