@@ -19,7 +19,7 @@ import java.util.Map;
  * and WidgetDataSource tables. Rows added later are not picked up.
  */
 public class DataSourceHandler {
-    private static DataSourceHandler handle=null;
+    private static volatile DataSourceHandler handle=null;
     private static Object syncObj=new Object();
 
     private Map dataSourceMap=null,widgetDataSourceMap=null;
