@@ -406,6 +406,10 @@ public class DeviceInventory implements ReportDataSource {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            try {
+                if (ps != null) ps.close();
+            } catch (Exception e) {
+            }
             if(rs != null){
                 try{
                 rs.close(); }               
@@ -437,7 +441,8 @@ public class DeviceInventory implements ReportDataSource {
                     value = "N/A";
                 }
                 dataList.add(NmsUtil.GetString(value.toString()));
-                dataList.add(fo.format(value.toString()));
+                Object shown = (value instanceof String) ? value : fo.format(value);
+                dataList.add(shown != null ? shown.toString() : value.toString());
                 dataList.add(Integer.toString(rs.getInt(2)));
                 reportData.add(dataList);
             }
@@ -555,6 +560,7 @@ public class DeviceInventory implements ReportDataSource {
             if(reqParams.params.category == null && reqParams.params.bview == null && reqParams.params.logicalGroupId==0) {
                psStmtValues=new ArrayList();
                psStmtValTypes=new ArrayList();
+               rs.close();
                rs  = TopoDBUtil.getInstance().getResultSet(ps,constructURLActionDetailsQuery(reqParams, iDStr, psStmtValues,psStmtValTypes), psStmtValues, psStmtValTypes);
                while (rs.next()) {
                  dataList = new ArrayList();
@@ -625,6 +631,7 @@ public class DeviceInventory implements ReportDataSource {
             if(reqParams.params.category == null && reqParams.params.bview == null && reqParams.params.logicalGroupId==0) {
                psStmtValues=new ArrayList();
                psStmtValTypes=new ArrayList();
+              rs.close();
               rs = TopoDBUtil.getInstance().getResultSet(ps,constructDevicesByURLActionQuery(reqParams, psStmtValues,psStmtValTypes), psStmtValues, psStmtValTypes);
               while (rs.next()) {
                 String profileName = rs.getString(2) + " :: " + NmsUtil.GetString(rs.getString(3));
@@ -691,6 +698,7 @@ public class DeviceInventory implements ReportDataSource {
             if(reqParams.params.category == null && reqParams.params.bview == null && reqParams.params.logicalGroupId==0) {
               psStmtValues=new ArrayList();
               psStmtValTypes=new ArrayList();
+              rs.close();
               rs = TopoDBUtil.getInstance().getResultSet(ps,constructURLActionsByDeviceQuery(reqParams,psStmtValues,psStmtValTypes), psStmtValues, psStmtValTypes);
               while (rs.next()) {
                 List dataList = new ArrayList();
@@ -918,6 +926,9 @@ public class DeviceInventory implements ReportDataSource {
 
     private FieldObject getSummaryProp(DataObject summaryDO) throws DataAccessException {
         Row summaryRow = summaryDO.getRow("InventorySummaryField");
+        if (summaryRow == null) {
+            return new FieldObject();
+        }
         Iterator moIt = summaryDO.getRows("InventoryMOFields",
                                           new Criteria(new Column("InventoryMOFields","ID"),
                                                        summaryRow.get("ID"),
@@ -1077,7 +1088,7 @@ public class DeviceInventory implements ReportDataSource {
             stmtTypes.add(ReportUtil.STRING);
         }
         if ((params.userName != null) && !params.userName.equals("")) {
-            queryBuf.append(" INNER JOIN GroupTable as GT ON CredentialVsDevices.NAME=GT.MEMBERNAME INNER JOIN BusinessViewDetails on GT.NAME=BusinessViewDetails.GROUPNAME inner join USERTOBUSINESSVIEWMAPPINGS on BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID inner join AaaLogin on AaaLogin.LOGIN_ID=USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID and AaaLogin.NAME=? ");
+            queryBuf.append(" INNER JOIN GroupTable as UGT ON CredentialVsDevices.NAME=UGT.MEMBERNAME INNER JOIN BusinessViewDetails on UGT.NAME=BusinessViewDetails.GROUPNAME inner join USERTOBUSINESSVIEWMAPPINGS on BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID inner join AaaLogin on AaaLogin.LOGIN_ID=USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID and AaaLogin.NAME=? ");
             stmtValues.add(params.userName);
             stmtTypes.add(ReportUtil.STRING);
         }
@@ -1146,8 +1157,8 @@ public class DeviceInventory implements ReportDataSource {
         String val = ((String[])((String[]) params.parameterMap.get("detailsBy")))[0];
         // The state text is turned back into its numeric key. Keys 4 and 7 both map to "On Hold",
         // so which key is returned depends on HashMap iteration order. Text that is not in the map
-        // gives null.
-        if(fo.fieldName.equalsIgnoreCase("STATE"))
+        // is kept as it is.
+        if(fo.fieldName.equalsIgnoreCase("STATE") && getStateFromidVsText(val) != null)
           val = getStateFromidVsText(val);
         if(fo.fieldName.equalsIgnoreCase("STATUS")){
           // Status arrives as a severity name and is matched as its numeric value.
@@ -1563,6 +1574,7 @@ public class DeviceInventory implements ReportDataSource {
             
             psStmtValues = new ArrayList();
             psStmtValTypes = new ArrayList();
+            rs.close();
             rs = TopoDBUtil.getInstance().getResultSet(ps,constructThresholdSubQuery(reqParams,psStmtValues, psStmtValTypes), psStmtValues, psStmtValTypes);
             while (rs.next()) {
                 dataList = new ArrayList();             
@@ -1778,7 +1790,7 @@ public class DeviceInventory implements ReportDataSource {
             queryCrit = ReportUtil.getCategoryAndBVBlockForPs(params);
         }
         if(dbType.equals("MYSQL")){
-            queryBuf = new StringBuffer("SELECT MO.DISPLAYNAME AS DEVICENAME,MO.NAME as DEVNAME,(CASE WHEN PD.NAME!=PD.POLICYNAME THEN CONCAT(PD.NAME,'-',POLICYNAME) WHEN NAMEDINSTANCENAME!='' THEN CONCAT(PD.NAME ,'_' ,NAMEDINSTANCENAME) ELSE PD.NAME END) AS MONITORNAME,TObj.THRESHOLDTYPE as THRESHOLDTYPE,MAX(CASE TObj.severity WHEN 3 THEN TObj.THRESHOLDVALUE ELSE -1 END) as ATTENTION,MAX(CASE TObj.severity WHEN 2 THEN TObj.THRESHOLDVALUE ELSE -1 END) as TROUBLE,MAX(CASE TObj.severity WHEN 1 THEN TObj.THRESHOLDVALUE ELSE -1 END) as CRITICAL,TObj.REARMVALUE AS REARMVALUE, PD.NUMERICTYPE AS NUMERICTYPE"
+            queryBuf = new StringBuffer("SELECT MO.DISPLAYNAME AS DEVICENAME,MO.NAME as DEVNAME,(CASE WHEN PD.NAME!=PD.POLICYNAME THEN CONCAT(PD.NAME,'-',POLICYNAME) WHEN NAMEDINSTANCENAME!='' THEN CONCAT(PD.NAME ,'_' ,NAMEDINSTANCENAME) ELSE PD.NAME END) AS MONITORNAME,TObj.THRESHOLDTYPE as THRESHOLDTYPE,MAX(CASE TObj.severity WHEN 3 THEN TObj.THRESHOLDVALUE ELSE -1 END) as ATTENTION,MAX(CASE TObj.severity WHEN 2 THEN TObj.THRESHOLDVALUE ELSE -1 END) as TROUBLE,MAX(CASE TObj.severity WHEN 1 THEN TObj.THRESHOLDVALUE ELSE -1 END) as CRITICAL,TObj.REARMVALUE AS REARMVALUE, PD.NUMERICTYPE AS NUMERICTYPE,TObj.IS_AT_ENABLED AS IS_AT_ENABLED, TObj.KIND"
                     + " FROM PolledData PD INNER JOIN ManagedObject MO ON PD.AGENT = MO.NAME and PD.NAME!='stat' and PD.NAME not in (SELECT GRAPHNAME FROM OTHEROIDDETAILS) INNER JOIN OpManagerObject on OpManagerObject.NAME=MO.NAME ");            
             queryBuf.append(queryCrit);
             queryBuf.append(" INNER JOIN (SELECT ID,SUBSTRING_INDEX(THRESHOLDLIST, ',', 1) as col1,SUBSTRING_INDEX(SUBSTRING_INDEX(THRESHOLDLIST, ',', 2), ',', -1) as col2,SUBSTRING_INDEX(THRESHOLDLIST, ',', -1) as col3 FROM (SELECT ID,THRESHOLDLIST FROM "

@@ -339,4 +339,18 @@ class ReportsJobTest {
             OpManagerDBUtil.updateRows("delete from " + table + " where ELEMENTID=?", id);
         }
     }
+
+    /** The device inventory's details of a device type, the report without a summary field as shipped, list the devices of the type. */
+    @Test
+    void theDeviceInventoryDetailsOfATypeListItsDevices() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("invtype-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        mo.setType(mo.getName() + "-type");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", "225", "viewAs", "json",
+            "viewDetails", "true", "detailsBy", mo.getType());
+        assertTrue(report.contains("[\"" + mo.getName() + "\",\"" + mo.getName() + "\","), report);
+    }
 }
