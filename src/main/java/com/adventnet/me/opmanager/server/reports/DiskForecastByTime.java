@@ -62,6 +62,13 @@ public class DiskForecastByTime implements ReportDataSource
 	
 	protected PreparedStatement getQueryString(ReportParams params,String policyNames) throws DataNotFoundException
 	{
+		return getQueryString(params, policyNames, false);
+	}
+
+	// byPollId: the list holds poll ids, as the disk report's own history query takes them, instead
+	// of policy names.
+	private PreparedStatement getQueryString(ReportParams params,String policyNames,boolean byPollId) throws DataNotFoundException
+	{
 		long startTime = params.time.startTime;
 		long endTime = params.time.endTime;
 		// The daily statistics can span several dynamic tables over the time range, so one sub
@@ -96,9 +103,9 @@ public class DiskForecastByTime implements ReportDataSource
 			tableName  = (String)it.next();
 			ArrayList<String> psStmtValues = new ArrayList<String>(1);
 			ArrayList<Integer> psStmtValTypes = new ArrayList<Integer>(1);
-			// getSubQuery adds the category and bview values before the POLICYNAME list, matching
-			// the order of its placeholders.
-			queryBuf.append(getSubQuery(params,tableName,policyNames,psStmtValues,psStmtValTypes));
+			// getSubQuery adds the category and bview values before the POLICYNAME or POLLID list,
+			// matching the order of its placeholders.
+			queryBuf.append(getSubQuery(params,tableName,policyNames,byPollId,psStmtValues,psStmtValTypes));
 			if(psStmtValues != null && !psStmtValues.isEmpty())
 			{
 				for (Object value : psStmtValues) {
@@ -106,12 +113,16 @@ public class DiskForecastByTime implements ReportDataSource
 					queryParamsKey++;
 				}
 			}
-			// getSubQuery adds one POLICYNAME placeholder for each comma-separated entry, so the
-			// same number of trimmed values is bound here.
+			// getSubQuery adds one POLICYNAME or POLLID placeholder for each comma-separated entry,
+			// so the same number of trimmed values is bound here.
 			if(policyNames != null && policyNames.length() != 0 ){
 				String[] policyNamesArray = policyNames.split(",");
 				for(int i=0; i< policyNamesArray.length; i++){
-					stringQueryParams.put(queryParamsKey, policyNamesArray[i].trim());
+					if(byPollId){
+						longQueryParams.put(queryParamsKey, Long.parseLong(policyNamesArray[i].trim()));
+					}else{
+						stringQueryParams.put(queryParamsKey, policyNamesArray[i].trim());
+					}
 					queryParamsKey++;
 				}
 			}
@@ -202,14 +213,14 @@ public class DiskForecastByTime implements ReportDataSource
 			Set set = (dataMap).keySet();
 			// The POLLID key set is turned into a comma list, for example "[12, 40]" becomes "12,
 			// 40". It is passed to getQueryString as its policyNames argument, where it is split
-			// on commas and bound as POLICYNAME values.
+			// on commas and bound as POLLID values.
 			String str = set.toString();
 			str = str.replace("[","");
 			str = str.replace("]","");
 
 			// This second query reads daily averages over the report time range and gives the
 			// regression its history.
-			prepstat = getQueryString(params,str);
+			prepstat = getQueryString(params,str,true);
 			rs1 = prepstat.executeQuery();
 			
 			while(rs1.next()) 
@@ -292,7 +303,7 @@ public class DiskForecastByTime implements ReportDataSource
 		return dataList;
 	}
 	
-	private StringBuffer getSubQuery(ReportParams params , String tableName, String pollIds, ArrayList psStmtValues, ArrayList<Integer> psStmtValTypes)
+	private StringBuffer getSubQuery(ReportParams params , String tableName, String pollIds, boolean byPollId, ArrayList psStmtValues, ArrayList<Integer> psStmtValTypes)
 	{
 		StringBuffer queryBuf = new StringBuffer();
 		queryBuf.append(" SELECT DISPLAYNAME,PolledData.AGENT,PolledData.Name,avg(val) as val,TTIME,POLLID FROM ");
@@ -316,7 +327,7 @@ public class DiskForecastByTime implements ReportDataSource
 		}
 		queryBuf.append(" WHERE ");
 		queryBuf.append(ReportUtil.getTimeBlock(params));
-		// With no poll id list, no POLICYNAME filter is added, and the caller binds nothing more
+		// With no list, no POLICYNAME or POLLID filter is added, and the caller binds nothing more
 		// for this table.
 		if(pollIds == null || pollIds.length() == 0 )
 		return queryBuf;
@@ -330,7 +341,7 @@ public class DiskForecastByTime implements ReportDataSource
 				queryParams = queryParams + ",?";
 			}
 		}
-		queryBuf.append(" AND POLICYNAME IN (").append(queryParams).append(")");
+		queryBuf.append(byPollId ? " AND statsD.POLLID IN (" : " AND POLICYNAME IN (").append(queryParams).append(")");
 		return queryBuf;
 	}
 	

@@ -11,6 +11,8 @@ import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.dynamictables.StatsDataHourlyHandler;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
@@ -352,5 +354,45 @@ class ReportsJobTest {
         String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", "225", "viewAs", "json",
             "viewDetails", "true", "detailsBy", mo.getType());
         assertTrue(report.contains("[\"" + mo.getName() + "\",\"" + mo.getName() + "\","), report);
+    }
+
+    /** The disk forecasts by time and by usage of a partition with its value of the last hour and its daily values of the last days. */
+    @Test
+    void theDiskForecastsListAPartitionWithItsDailyValues() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("diskfc-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        PolledData pd = new PolledData();
+        pd.setName("PartitionWiseDiskDetails");
+        pd.setPolicyName("PartitionWiseDiskDetails");
+        pd.setAgent(mo.getName());
+        pd.setParentObj(mo.getName());
+        pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
+        pd.setProtocol("SNMP");
+        pd.setPeriod(900);
+        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", mo.getName());
+        // the hourly and daily statistics' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        long now = System.currentTimeMillis();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        List<String> dailies = DynamicTableHandler.getInstance().getTables(DynamicTableHandler.STATS_DAILY, now, now);
+        String daily = dailies.get(dailies.size() - 1);
+        String insert = "insert into %s (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, '', ?, ?, ?, ?)";
+        try {
+            OpManagerDBUtil.updateRows(String.format(insert, hourly), pollID, now - 3600000L, 60, 60, 60);
+            for (int day = 4; day >= 2; day--) {
+                OpManagerDBUtil.updateRows(String.format(insert, daily), pollID, now - day * 86400000L, 70 - 10 * day, 70 - 10 * day, 70 - 10 * day);
+            }
+            for (String reportID : new String[] {"227", "228"}) {
+                String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", reportID, "viewAs", "json", "time", "Last_7_Days");
+                assertTrue(report.contains("[\"" + mo.getName() + "\",\"" + mo.getName() + "\",\"PartitionWiseDiskDetails\","), report);
+            }
+        } finally {
+            OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
+            OpManagerDBUtil.updateRows("delete from " + daily + " where POLLID=?", pollID);
+        }
     }
 }
