@@ -335,6 +335,12 @@ public class DiskForecastByUsage extends DiskForecastByTime {
     		if(rs1 != null) {
     			rs1.close();
     		} 
+    		if(prepstat != null) {
+    			prepstat.close();
+    		}
+    		if(ps != null) {
+    			ps.close();
+    		}
     		   	}catch (Exception e){}
 		}
 		return dataListFinal;
