@@ -353,6 +353,12 @@ public class ForecastReport extends DiskForecastByTime {
 				if(rs1 != null) {
 					rs1.close();
 				}
+				if(prepstat != null) {
+					prepstat.close();
+				}
+				if(ps != null) {
+					ps.close();
+				}
 			}
 			catch(Exception e)
 			{
