@@ -72,8 +72,9 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 
 		String moid = null;
 		moid = (String) params.addnlParams.get("deviceID");
-		// pollID is parsed from the stored string before any other check runs.
-		Long pollID = Long.parseLong((String) params.addnlParams.get("pollID"));
+		// pollID is parsed from the stored string unless it still holds the "NA" placeholder.
+		String pollIDValue = (String) params.addnlParams.get("pollID");
+		Long pollID = (pollIDValue == null || "NA".equals(pollIDValue)) ? null : Long.parseLong(pollIDValue);
 		String fromTime =  null;
 		fromTime = (String) params.addnlParams.get("fromTime");
 		String toTime =  null;
@@ -86,6 +87,10 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 		else if(NmsUtil.isMSPCentral || NmsUtil.isRMMCentral){
 			probeID = (String) params.addnlParams.get("probeId");
 			siteID = (String) params.addnlParams.get("customerId");
+			if (siteID == null || "NA".equals(siteID)) {
+				OpManagerLogger.printLog(1,"[::ForecastTrendUtil::] Mandatory param siteID is not available");
+				return widgetResponse;
+			}
 			// On MSP/RMM central, access to the site and probe is checked before any data is read.
 			boolean authorization = ForecastTrendUtil.getInstance().isAuthorizedRequest(APIUtil.getInstance().getUserId(), Long.valueOf(siteID), probeID);
 			if(!authorization){
@@ -143,9 +148,9 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 		}
 		
 		//Change value on widget is long value every thing should be same
-		Integer numericType=(Integer)forecastedGraphData.get("numericType");
+		Integer numericType=(forecastedGraphData==null) ? null : (Integer)forecastedGraphData.get("numericType");
 		// A numericType of 1 makes forecast values display as whole numbers.
-		if(numericType==1){		
+		if(numericType!=null && numericType==1){		
 			ForecastTrendUtil.getInstance().convertDoubleToLong(forecastedGraphData);
 		}
 		widgetResponse.reportData = forecastedGraphData;
