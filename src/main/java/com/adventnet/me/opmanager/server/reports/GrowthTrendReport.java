@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Report of storage utilization on the first and last day of the chosen period per poll, with
@@ -208,7 +209,8 @@ public class GrowthTrendReport implements ReportDataSource {
     		    		// the growth helpers.
     		    		list.add(percentGrowthRate);  // Growth Rate percentage over period
     		    		
-    		    		growthRatePerDay = SANReportUtil.findGrowthRatePerDay(presentUtilization.doubleValue(), pastUtilization.doubleValue(), noOfDaysToForeCast);
+    		    		int periodDays = (int) Math.max(1L, Math.round((timeList.get(1)[0] - timeList.get(0)[0]) / (double) TimeUnit.DAYS.toMillis(1)));
+    		    		growthRatePerDay = SANReportUtil.findGrowthRatePerDay(presentUtilization.doubleValue(), pastUtilization.doubleValue(), periodDays);
     		    		list.add(growthRatePerDay);  // Average growth rate per day
     		    		
     		    		BigInteger futureUtilization = presentUtilization;
