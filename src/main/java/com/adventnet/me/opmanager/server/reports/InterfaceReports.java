@@ -524,6 +524,7 @@ public class InterfaceReports implements ReportDataSource {
 		String unionQuery="SELECT comm.ID,DISPLAYNAME,ROUND("+colVal+",2) AS VAL,PARENTNODE FROM ManagedObject mo " +
 					(needSpeedColumn?" Join SnmpInterface sn ON sn.NAME=mo.NAME AND IFSPEEDIN!=0 AND IFSPEEDOUT!=0":"") +
 					" INNER JOIN IpAddress ipa ON mo.NAME=ipa.NAME " +
+					"INNER JOIN SnmpInterface si ON si.NAME=mo.NAME " +
 					"JOIN $tableName comm ON comm.ID=mo.MOID " +
 					"AND COLLECTIONTIME BETWEEN '$startTime' AND '$endTime'";	
 		
@@ -550,6 +551,7 @@ public class InterfaceReports implements ReportDataSource {
 		if(addBuf.length()>0)
 			queryBuf.append(" INNER JOIN OpManagerObject ON ipa.PARENTNODE=OpManagerObject.NAME").append(addBuf);								
 		
+		appendWANCriteria(constructInterfaceParams(params), queryBuf);
 		unionQuery += new String(queryBuf);
 		unionQuery = opmUtil.findAndReplaceAll(unionQuery,
 								"\\$startTime", new OpManagerTimeStamp(startTime).toString());
@@ -567,21 +569,19 @@ public class InterfaceReports implements ReportDataSource {
 		}	
 		unionQueryBuf.append(")");
 		String finalQry = "";
-		// This local shadows the field. For MySQL neither branch matches, and finalQry becomes
-		// only the ORDER BY text.
+		// This local shadows the field.
 		String dbType = PureServerUtils.getDatabaseName();
 		if(dbType.equals("MSSQL"))
 		{
-			String topStr = params.range.type==0?"":"Top "+params.range.showOnly;
 			// DISTINCT folds the window function rows into one row for each ID and display name.
-			// Here AVGG is the median, used only to sort.
-			finalQry =  "SELECT DISTINCT "+ topStr + " ID,PARENTNODE,DISPLAYNAME DISPNAME,PERCENTILE_DISC(0.95) WITHIN GROUP (ORDER BY VAL) OVER (PARTITION BY ID,DISPLAYNAME) AS PERC_95,PERCENTILE_CONT(0.5) WITHIN GROUP (ORDER BY VAL) OVER (PARTITION BY ID,DISPLAYNAME) AS AVGG FROM (";
+			// Here AVGG is the median.
+			finalQry =  "SELECT DISTINCT ID,PARENTNODE,DISPLAYNAME DISPNAME,PERCENTILE_DISC(0.95) WITHIN GROUP (ORDER BY VAL) OVER (PARTITION BY ID,DISPLAYNAME) AS PERC_95,PERCENTILE_CONT(0.5) WITHIN GROUP (ORDER BY VAL) OVER (PARTITION BY ID,DISPLAYNAME) AS AVGG FROM (";
 			finalQry += unionQueryBuf.toString() + ") temp";
 
 		}
 		else if(dbType.equals("POSTGRESQL"))
 		{
-			// On PostgreSQL, AVGG is the plain mean of VAL, so its order can differ from the main
+			// On PostgreSQL, AVGG is the plain mean of VAL, so it can differ from the main
 			// query's weighted AVGG.
 			finalQry="SELECT ID,PARENTNODE,DISPLAYNAME DISPNAME,PERCENTILE_DISC(0.95)"+
 			" WITHIN GROUP (ORDER BY VAL ASC) AS PERC_95 ,"+
@@ -590,7 +590,15 @@ public class InterfaceReports implements ReportDataSource {
 			" GROUP BY temp.ID,temp.DISPLAYNAME,PARENTNODE";
 
 		}
-		finalQry += getOrderBy(params,1,dbType);
+		else if(dbType.equals("MYSQL"))
+		{
+			finalQry="SELECT ID,PARENTNODE,DISPNAME,MIN(CASE WHEN CD>=0.95 THEN VAL END) AS PERC_95,"+
+			"round((sum(VAL)/count(VAL)),2) AVGG "+
+			"FROM (SELECT ID,PARENTNODE,DISPLAYNAME DISPNAME,VAL,CUME_DIST() OVER (PARTITION BY ID,DISPLAYNAME ORDER BY VAL) CD "+
+			"FROM ("+ unionQueryBuf.toString() + ") temp) perc"+
+			" GROUP BY perc.ID,perc.DISPNAME,PARENTNODE";
+		}
+		finalQry += " order by DISPNAME";
 		
 		
 		
