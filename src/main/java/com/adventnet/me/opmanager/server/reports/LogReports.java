@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataObject;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -84,7 +85,11 @@ public abstract class LogReports extends DefaultWidgetDataSource implements Repo
 		}finally{
 			if(rs!=null){
 				try {
+					Statement st = rs.getStatement();
 					rs.close();
+					if(st!=null){
+						st.close();
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -278,7 +283,11 @@ public abstract class LogReports extends DefaultWidgetDataSource implements Repo
 		}finally{
 			if(rs!=null){
 				try {
+					Statement st = rs.getStatement();
 					rs.close();
+					if(st!=null){
+						st.close();
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -335,7 +344,7 @@ public abstract class LogReports extends DefaultWidgetDataSource implements Repo
 			}
 			if(params.logicalGroupId != 0){
                 criteriaBuf.append("  INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID  INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN ("+ReportUtil.inQueryFormation(params.selectedGroupIds, stmtValues, stmtTypes)+")) as GroupMO ON ManagedObject.MOID=GroupMO.MANAGEDID");
-            }else if(params.userName!=null){
+            }else if(params.userName!=null && !IT360Util.isSPEdition){
                 criteriaBuf.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.NAME", params.userName, stmtValues, stmtTypes));
             }
 			if(criteriaBuf.length()>0){
@@ -348,6 +357,10 @@ public abstract class LogReports extends DefaultWidgetDataSource implements Repo
 			queryBuf.append("'");
 			if(timeWindowBlock.length()>0)
 				queryBuf.append(" AND ").append(timeWindowBlock);
+			String additionalCriteria = ReportUtil.getAdditionalCriteria(params);
+			if(additionalCriteria !=null){
+				queryBuf.append(" AND ").append(additionalCriteria);
+			}
 		}
 		// number of statement values bound by a single table's sub-query
 		int perTableCount = stmtValues.size();
@@ -373,7 +386,7 @@ public abstract class LogReports extends DefaultWidgetDataSource implements Repo
 			}
 			if(params.logicalGroupId != 0){
 	            criteriaBuf.append("  INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID  INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN ("+ReportUtil.inQueryFormation(params.selectedGroupIds, stmtValues, stmtTypes)+")) as GroupMO ON ManagedObject.MOID=GroupMO.MANAGEDID");
-	        }else if(params.userName!=null){
+	        }else if(params.userName!=null && !IT360Util.isSPEdition){
 	            criteriaBuf.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.NAME", params.userName, stmtValues, stmtTypes));
 	        }
 			if(criteriaBuf.length()>0){
@@ -386,6 +399,10 @@ public abstract class LogReports extends DefaultWidgetDataSource implements Repo
 			queryBuf.append("'");
 			if(timeWindowBlock.length()>0)
 				queryBuf.append(" AND ").append(timeWindowBlock);
+			String additionalCriteria = ReportUtil.getAdditionalCriteria(params);
+			if(additionalCriteria !=null){
+				queryBuf.append(" AND ").append(additionalCriteria);
+			}
 		}
 		PreparedStatement ps = null;
 		NmsUtil.relapi.getConnectionPool();
