@@ -421,12 +421,12 @@ public class MerakiReports implements ReportDataSource {
     private void setValueInPreparedStatement(PreparedStatement ps, ReportParams params, String deviceModel) throws Exception {
     	int i = 0;
     	// The bview/userName branch mirrors appendFilterQuery's else-if order. When logicalGroupId
-    	// is nonzero the filter SQL comes from ReportUtil instead, but a non-null bview or
-    	// userName still binds a value here, so both sides must agree on which filter applies.
-    	if (params.bview != null) {
+    	// is nonzero the filter SQL comes from ReportUtil instead, so no bview or userName
+    	// value is bound here, and both sides agree on which filter applies.
+    	if (params.logicalGroupId == 0 && params.bview != null) {
 			i++;
 			ps.setString(i, params.bview);
-		}else if (params.userName != null) {
+		}else if (params.logicalGroupId == 0 && params.userName != null) {
 			i++;
 			ps.setString(i, params.userName);
 		}
