@@ -109,12 +109,11 @@ public class MonitorsReport extends DefaultWidgetDataSource implements ReportDat
 		ResultSet rs=null;
 		PreparedStatement stmt=null;
 		Properties prop=null;
-		// Runs after nothing has set additionalRespData yet, so this is normally the empty string;
-		// getQuery below then fills additionalRespData, but this value is already taken.
-		String defaultInstance = resp.additionalRespData != null?(String)resp.additionalRespData.get("source"):"";
 		try
 		{
 			String query = getQuery(params,resp,stmtValues,stmtTypes);
+			// getQuery fills additionalRespData, so the default-instance label is read after it.
+			String defaultInstance = resp.additionalRespData != null?(String)resp.additionalRespData.get("source"):"";
 
 		 	stmt = NmsUtil.relapi.getConnection().prepareStatement(query);
 			ReportUtil.addPreparedStatementValues(stmt,stmtValues,stmtTypes);		
@@ -295,13 +294,13 @@ private String getQuery(ReportParams params, ReportResponse resp,ArrayList stmtV
                                         stmtValues.add(params.category);
                                         stmtTypes.add(ReportUtil.STRING);
 				}
-                                // Unlike the first table, a logical group filter here skips the
-                                // business view and user filters.
+                                // As for the first table, a logical group filter is combined with
+                                // the business view or user filter.
                                 if(params.logicalGroupId != 0)
                                 {
                                         queryBuf.append(OpManagerUtil.getInstance().findAndReplaceAll(LOGICALGROUPBLOCK, "\\$LOGICALGROUP", ReportUtil.inQueryFormation(params.selectedGroupIds,stmtValues,stmtTypes)));
                                 }
-                                else if(params.bview != null)
+                                if(params.bview != null)
                                         {
                                                 queryBuf.append(OpManagerUtil.getInstance().findAndReplaceAll(bvBlock,"'\\$BVIEW'","?"));
                                                 stmtValues.add(params.bview);
