@@ -139,6 +139,7 @@ public class NonMOAvailReports extends AvailabilityReports {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (stmt != null) {
