@@ -288,13 +288,8 @@ public class NutanixReports implements ReportDataSource {
 		if (dbType.equals("POSTGRESQL")) {
 			selPrefix="SELECT DISPLAYNAME,PolledData.PARENTOBJ,IPADDRESS,min(";
 		} else if (dbType.equals("MSSQL")) {
-			String topStr = "";
-			if(isIncludeOrderBy){
-				// MSSQL limits rows with TOP inside each branch. PostgreSQL gets its limit, if
-				// any, from ReportUtil.getOrderBy.
-				topStr = "Top " + params.range.showOnly;
-			}
-			selPrefix="SELECT "+topStr+" DISPLAYNAME,PolledData.PARENTOBJ,IPADDRESS,min(";
+			// Rows are limited only by the outer query, after the aggregation across tables.
+			selPrefix="SELECT DISPLAYNAME,PolledData.PARENTOBJ,IPADDRESS,min(";
 		}
 		selQueryBuf
 				.append("(")
@@ -312,9 +307,6 @@ public class NutanixReports implements ReportDataSource {
 		selQueryBuf.append(" WHERE ").append(timeBlock);
 		selQueryBuf
 				.append(" group by DISPLAYNAME,PARENTOBJ,IPADDRESS,NUMERICTYPE");
-		if(isIncludeOrderBy){
-			selQueryBuf.append(ReportUtil.getOrderBy(params, 1,dbType, "val"));
-		}
 		selQueryBuf.append(")");
 		
 		// Each UNION ALL branch repeats every placeholder, so the positions keep counting up
