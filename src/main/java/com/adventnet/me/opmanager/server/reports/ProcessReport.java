@@ -923,6 +923,12 @@ public class ProcessReport extends com.adventnet.me.opmanager.server.widgets.Def
 			}
 			else
 			{
+				Row cRow = dObj.getRow("ReportAdditionalCriteria");
+				String curBlock = cRow != null ? (String)cRow.get("CRITERIABLOCK") : null;
+				if(curBlock != null && curBlock.indexOf("CPU")>-1)
+				{
+					return;
+				}
 				uRow.set("CRITERIABLOCK", "ROUND(MIN(MINMEM),2) AS min,ROUND(MAX(MAXMEM),2) AS max,ROUND(AVG(PMEM),2) AS avg");
 			}	
 			// The row is built fresh rather than read from dObj.
