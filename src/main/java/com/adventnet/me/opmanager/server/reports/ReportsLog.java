@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,7 +92,7 @@ public class ReportsLog implements ReportDataSource {
 		} finally {
 			try {
 				if (rs != null) {
-					rs.close();
+					closeResult(rs);
 				}
 			} catch (Exception e) {
 			}
@@ -101,8 +102,9 @@ public class ReportsLog implements ReportDataSource {
 
 	/**
 	 * Builds one SELECT per ReportLog table that covers the time range, joined with UNION ALL,
-	 * then wraps it for paging. FROM_INDEX defaults to 1 and viewLength to 50. The statement and
-	 * connection stay open after return; only the ResultSet is closed, by the caller.
+	 * then wraps it for paging. FROM_INDEX defaults to 1 and viewLength to 50. The statement stays
+	 * open after return; the caller closes it together with the ResultSet. The connection is the
+	 * pool's, not closed through the statement.
 	 */
 	private ResultSet getQuery(ReportParams params) throws DataNotFoundException {
 
@@ -209,6 +211,8 @@ public class ReportsLog implements ReportDataSource {
 		} catch (Exception e) {
 			System.out.println("Exception while executing perfmon log qry:" + e);
 			e.printStackTrace();
+			try { if (ps != null) ps.close(); } catch (Exception e2) { }
+			try { if (con != null) con.close(); } catch (Exception e2) { }
 		}
 		System.out.println(" queryBuf.toString() in ReportsLog " + qry);
 		return rs;
@@ -230,12 +234,22 @@ public class ReportsLog implements ReportDataSource {
 		} finally {
 			try {
 				if (rs != null) {
-					rs.close();
+					closeResult(rs);
 				}
 			} catch (Exception e) {
 			}
 		}
 		return cnt;
+	}
+
+	private void closeResult(ResultSet rs) {
+		Statement st = null;
+		try {
+			st = rs.getStatement();
+		} catch (Exception e) {
+		}
+		try { rs.close(); } catch (Exception e) { }
+		try { if (st != null) st.close(); } catch (Exception e) { }
 	}
 
 	private ResultSet getCountQuery(ReportParams params) throws DataNotFoundException {
@@ -288,6 +302,8 @@ public class ReportsLog implements ReportDataSource {
 		} catch (Exception e) {
 			System.out.println("Exception while executing perfmon log qry:" + e);
 			e.printStackTrace();
+			try { if (ps != null) ps.close(); } catch (Exception e2) { }
+			try { if (con != null) con.close(); } catch (Exception e2) { }
 		}
 		System.out.println(" queryBuf.toString() in ReportsLog " + qry);
 		return rs;
