@@ -299,6 +299,15 @@ public class RunBookLogs implements ReportDataSource, RunBookConstants {
         return RunBookLogs.opmUtil.findAndReplaceAll(toRet.toString(), "\\(,", "(");
     }
 
+    // request parameters arrive as String[], values put by this class as String
+    private static String paramValue(final Object value) {
+        if (value instanceof String[]) {
+            final String[] arr = (String[])value;
+            return (arr.length > 0) ? arr[0] : null;
+        }
+        return (String)value;
+    }
+
     @Override
     public boolean copyAs(final Object originalID, final Object toCopyID, final DataObject toWrite) {
         return true;
@@ -496,15 +505,15 @@ public class RunBookLogs implements ReportDataSource, RunBookConstants {
             int i = 1;
             try {
                 // The bind order below must match the order of the placeholders in the query text:
-                // triggerInstance, then the cursor, then rbID, then deviceID. The cursor clause
+                // the cursor, then triggerInstance, then rbID, then deviceID. The cursor clause
                 // comes before appendCriteria in getMasterQuery. An override of appendCriteria
                 // that adds or drops a placeholder shifts every later index.
                 statement = NmsUtil.relapi.getConnection().prepareStatement(this.getMasterQuery(params, dynaTables, showOnly, recentExecID, rbLogParams));
-                if (rbLogParams.triggerInstance != null) {
-                    statement.setString(i++, rbLogParams.triggerInstance);
-                }
                 if (recentExecID != null) {
                     statement.setLong(i++, recentExecID);
+                }
+                if (rbLogParams.triggerInstance != null) {
+                    statement.setString(i++, rbLogParams.triggerInstance);
                 }
                 if (rbLogParams.rbID != null) {
                     statement.setLong(i++, rbLogParams.rbID);
@@ -542,9 +551,9 @@ public class RunBookLogs implements ReportDataSource, RunBookConstants {
         
         protected String getMasterQuery(final ReportParams params, final Map<String, List> dynaTables, final int showOnly, final Long recentExecID, final LogParams rbLogParams) {
             final String dbType = PureServerUtils.getDatabaseName();
-            String temp = (String)params.parameterMap.get("FROM_INDEX");
+            String temp = RunBookLogs.paramValue(params.parameterMap.get("FROM_INDEX"));
             final int startIndex = (temp == null) ? 1 : Integer.parseInt(temp);
-            temp = (String)params.parameterMap.get("TO_INDEX");
+            temp = RunBookLogs.paramValue(params.parameterMap.get("TO_INDEX"));
             final int endIndex = (temp == null) ? showOnly : Integer.parseInt(temp);
             final StringBuffer sb = new StringBuffer();
             // For databases other than MySQL and PostgreSQL, TOP endIndex is put into the base

@@ -31,8 +31,9 @@ import org.junit.jupiter.api.Test;
  * Snapshots and workflows on a new database, with the data that ships: the snapshots that the code
  * reads are listed and read by name; a workflow of one task given by its name checks the status
  * of two devices, each run's result being listed with the task's log, up for the device whose
- * state is up and down for the other; a workflow exported and imported under a new name runs, and
- * so does one of a delay of no time. The API requests go to the program's API servlet (WebApp).
+ * state is up and down for the other; a run is listed in the recent logs from their first row; a
+ * workflow exported and imported under a new name runs, and so does one of a delay of no time. The
+ * API requests go to the program's API servlet (WebApp).
  */
 class SnapshotWorkflowJobTest {
 
@@ -141,6 +142,22 @@ class SnapshotWorkflowJobTest {
             assertEquals("status", task.getString("taskName"));
             assertEquals(i == 0 ? "webclient.general.deviceup" : "webclient.general.devicedown", task.getString("logMessage"), run.toString());
         }
+    }
+
+    /** The recent workflow logs asked from their first row (FROM_INDEX, a request parameter) list a run. */
+    @Test
+    void recentLogsFromTheFirstRowListARun() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{\"mainTask\":{\"taskName\":\"CHECK_DEVICE_STATUS\",\"name\":\"status\"}},"
+                + "\"triggerProps\":{\"workflowDetails\":{\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"3\"}}}");
+        long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(DEVICES[0]).getMoID();
+        call("POST", "/api/json/workflow/executeWorkflow", "wfID", wfID(name), "deviceName", String.valueOf(moID), "triggerType", "3");
+        String logs = "";
+        for (int i = 0; i < 100 && !logs.contains(name); i++) {
+            Thread.sleep(100);
+            logs = call("GET", "/api/json/workflow/getRecentLogs", "FROM_INDEX", "1");
+        }
+        assertTrue(logs.contains("\"rbName\":\"" + name + "\""), logs);
     }
 
     @Test
