@@ -367,10 +367,9 @@ public class ServerHealthReport {
      * Columns: 0 parent key, 1 agent, 2 display name, 3 URL, 4 last collection time.
      */
     private Properties getURLDataList(List tempData, Properties dataList) {
-        // If the column is null, timeVal becomes the text "null" and goes to formatCollectionTime,
-        // where Timestamp.valueOf throws.
+        // If the column is null, timeVal becomes the text "null" and is shown as not collected.
         String timeVal = String.valueOf(tempData.get(4));
-        if (timeVal.contains("1970-01-01 00:00:00")) {
+        if (tempData.get(4) == null || timeVal.contains("1970-01-01 00:00:00")) {
             timeVal = NmsUtil.GetString("webclient.reports.devicesHealth.notcollected");
         } else if (timeVal != null) {
             timeVal = formatCollectionTime(timeVal);
