@@ -99,7 +99,7 @@ public class URLResponseTimeReports extends DefaultWidgetDataSource implements R
         ArrayList psStmtValues = new ArrayList();
         ArrayList psStmtValTypes = new ArrayList();
         
-        List data = null;
+        List data = new ArrayList();
 
         List tableList;
         Iterator it;
