@@ -455,11 +455,11 @@ public class DoMaintenance {
 					}
 					// This device's resulting status and state become the "parent" values for its
 					// own dependents in the recursion.
-					parentStatus = mo.getStatus();
-					parentState = mo.getState();
+					int childStatus = mo.getStatus();
+					int childState = mo.getState();
 					
 					unlock(mo);
-					endDevicesFromDependentUnavailable(moName, dependencyDevicesMap,addedDevices, parentStatus, parentState);
+					endDevicesFromDependentUnavailable(moName, dependencyDevicesMap,addedDevices, childStatus, childState);
 				}
 				
 				catch (Exception e) {
