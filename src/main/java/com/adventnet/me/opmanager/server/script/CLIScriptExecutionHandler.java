@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -168,6 +169,7 @@ public class CLIScriptExecutionHandler {
         		if ((executor = executors.get(id)) == null) {
                     
                     final CLIScriptExecutor cliExecutor = new CLIScriptExecutor();
+                    final AtomicBoolean abandoned = new AtomicBoolean(false);
                     
                     // Connects on a separate thread so the wait can be bounded by cliTimeout.
                     Thread t = (new Thread(new Runnable(){
@@ -180,6 +182,14 @@ public class CLIScriptExecutionHandler {
                                 }else {
                                 	OpManagerLogger.printErr(1, "SCRIPT:: Exception occurred while connecting to the device: "+deviceName, ex);
                                 }
+                        	}finally{
+                        		if(abandoned.get()){
+                        			try{
+                        				cliExecutor.close();
+                        			}catch(Exception ex){
+                        				OpManagerLogger.printErr(1, "SCRIPT:: Exception Occurred while close the executor for "+deviceName, ex);
+                        			}
+                        		}
                         	}
                         }
                     }));
@@ -199,7 +209,13 @@ public class CLIScriptExecutionHandler {
                     // On timeout the connecting thread is interrupted and nothing is cached, so
                     // the next call tries a fresh connection.
                     if(! cliExecutor.isInitialized ){
+                    	abandoned.set(true);
                     	t.interrupt();
+                    	try{
+                    		cliExecutor.close();
+                    	}catch(Exception ex){
+                    		OpManagerLogger.printErr(1, "SCRIPT:: Exception Occurred while close the executor for "+deviceName, ex);
+                    	}
                     	String errMsg = cliExecutor.getErrorMsg();
                     	throw new ScriptExecutionException(NmsUtil.GetString("Unable to connect to the device: "+deviceName+( errMsg == null ? "" : " - "+errMsg)));
                     }
