@@ -291,6 +291,7 @@ public class ExecuteScriptHandler {
             col.start();
             try {
                 p.waitFor();
+                col.join();
             } catch (InterruptedException e) {
                 Thread.interrupted();
                 throw new TimeoutException(MessageFormat.format(NmsUtil.GetString("webclient.script.timeout"), timeout));
