@@ -69,6 +69,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * Script monitor helper: builds, changes and deletes script templates and the monitors made from
@@ -1384,9 +1386,11 @@ public class ScriptUtil {
             alarmMessage = scriptResult.getMessage();
         }
         scriptObject = null;
+        PreparedStatement stmt = null;
         try {
-            // The connection and statement are never closed. Only the ResultSet is closed.
-            rs = ConnectionPool.getInstance().getConnection().createStatement().executeQuery(query);
+            // The statement is closed in the finally block together with the ResultSet.
+            stmt = ConnectionPool.getInstance().getPreparedStatement(query);
+            rs = stmt.executeQuery();
             while (rs.next()) {
                 if (!rs.getString(1).equals(alarmMessage)) {
                     OpManagerLogger.printLog(1, "SCRIPT: New down message. Need to update alert.");
@@ -1399,6 +1403,12 @@ public class ScriptUtil {
             if (rs != null) {
                 try {
                     rs.close();
+                } catch (Exception e) {
+                }
+            }
+            if (stmt != null) {
+                try {
+                    stmt.close();
                 } catch (Exception e) {
                 }
             }
@@ -1653,20 +1663,20 @@ public class ScriptUtil {
             graphIDString = graphIDString + "?";
             // A comma is added only when more elements follow, so the list has no trailing comma.
             // An empty list gives "in ()" and the insert fails into the log.
+            graphIdQueryParamsMap.put(queryParamKey, Long.parseLong((String) e.nextElement()));
+            queryParamKey++;
             if (e.hasMoreElements()) {
                 graphIDString = graphIDString + ",";
             }
-            graphIdQueryParamsMap.put(queryParamKey, Long.parseLong((String) e.nextElement()));
-            queryParamKey++;
         }
         LinkedHashMap<Integer, String> devNameQueryParamsMap = new LinkedHashMap<Integer, String>();
         for (Enumeration e = assoDevList.elements(); e.hasMoreElements();) {
             deviceNameString = deviceNameString + "?";
+            devNameQueryParamsMap.put(queryParamKey, (String) e.nextElement());
+            queryParamKey++;
             if (e.hasMoreElements()) {
                 deviceNameString = deviceNameString + ",";
             }
-            devNameQueryParamsMap.put(queryParamKey, (String) e.nextElement());
-            queryParamKey++;
         }
 
         PreparedStatement stmt = null;
@@ -1702,9 +1712,11 @@ public class ScriptUtil {
         int severity = 0;
         ResultSet rs = null;
         String query = "select min(SEVERITY) from Alert where ENTITY like '" + pd + "_%'";
+        PreparedStatement stmt = null;
         try {
-            // The connection and statement are never closed. Only the ResultSet is closed.
-            rs = ConnectionPool.getInstance().getConnection().createStatement().executeQuery(query);
+            // The statement is closed in the finally block together with the ResultSet.
+            stmt = ConnectionPool.getInstance().getPreparedStatement(query);
+            rs = stmt.executeQuery();
             while (rs.next()) {
                 severity = rs.getInt(1);
             }
@@ -1714,6 +1726,12 @@ public class ScriptUtil {
             if (rs != null) {
                 try {
                     rs.close();
+                } catch (Exception e) {
+                }
+            }
+            if (stmt != null) {
+                try {
+                    stmt.close();
                 } catch (Exception e) {
                 }
             }
@@ -1823,17 +1841,27 @@ public class ScriptUtil {
     }
 
     /**
-     * Returns an open ResultSet, but its statement is handed back to the pool in the finally block
-     * before the caller reads it, and the caller must close the set.
+     * Returns a disconnected copy of the rows, so the shared statement can go back to the pool in
+     * the finally block, and the caller must close the set.
      */
     public ResultSet getAllScriptTemplatesRE() throws Exception {
         PreparedStatementWrapper psw = NmsUtil.relapi.fetchPreparedStatement(allTemplatesPSID);
+        ResultSet rs = null;
         try {
-            return NmsUtil.relapi.executeQuery(psw.getPreparedStatement());
+            rs = NmsUtil.relapi.executeQuery(psw.getPreparedStatement());
+            CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+            crs.populate(rs);
+            return crs;
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "SCRIPT:: Error occured while getting all script templates.", e);
             return null;
         } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (Exception e) {
+                }
+            }
             NmsUtil.relapi.returnPreparedStatement(psw);
         }
     }
@@ -1945,7 +1973,7 @@ public class ScriptUtil {
                     } else {
                         queryParams = queryParams + "," + "?";
                     }
-                    queryParamsMap.put(i + 1, Long.parseLong(graphIDsArray[i]));
+                    queryParamsMap.put(i + 1, Long.parseLong(graphIDsArray[i].trim()));
                 }
             }
 
