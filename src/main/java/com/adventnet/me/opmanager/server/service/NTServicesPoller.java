@@ -146,7 +146,7 @@ public class NTServicesPoller implements Runnable {
 						}
 						hash = queryTheDevice(collectMachineName, hrDet, command);
 						outputObj = (ProcessOutput) hash.get(command);
-						if (!outputObj.getCollectedStatus()) {
+						if (outputObj == null || !outputObj.getCollectedStatus()) {
 							deviceMap.remove(obj.getDnsName());
 							if (WMIProvider.isWMIDebug()) {
 								OpManagerLogger.WMI_SCRIPT.log(
@@ -188,7 +188,7 @@ public class NTServicesPoller implements Runnable {
 										+ obj.getName() + " and Hash value is : " + hash, 3);
 					}
 					outputObj = (ProcessOutput) hash.get(command);
-					if (!outputObj.getCollectedStatus()) {
+					if (outputObj == null || !outputObj.getCollectedStatus()) {
 						deviceMap.remove(obj.getDnsName());
 						if (WMIProvider.isWMIDebug()) {
 							OpManagerLogger.WMI_SCRIPT.log(
