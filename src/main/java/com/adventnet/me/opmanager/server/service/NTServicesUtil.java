@@ -191,9 +191,9 @@ public class NTServicesUtil {
 				String serviceName = tok.nextToken();
 				serviceProp.setProperty("serviceName", serviceName);
 				
-				// Lines with only a service name are skipped; a line with two tokens and no status
-				// makes the third nextToken throw.
-				if(tok.hasMoreTokens()) {
+				// Lines with only a service name, or with no status after the display name, are
+				// skipped.
+				if(tok.countTokens() >= 2) {
 					String displayName = tok.nextToken();
 					serviceProp.setProperty("displayName", displayName);
 					serviceProp.setProperty("status", tok.nextToken());
