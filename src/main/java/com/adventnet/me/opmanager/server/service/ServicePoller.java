@@ -354,13 +354,17 @@ public class ServicePoller extends DefaultCategoryPoller  {
 					OpManagerLogger.printLog(1,"ServicePoller:::"+deviceMOName + " ServicePolling is still pending"); // No I18N
 					return false;
 				}
+				scheduledDevices.add(deviceMOName);
 				if(ServicesScheduler.getInstance().schedule(this,false)){
-					scheduledDevices.add(deviceMOName);
 					OpManagerLogger.printLog(4,"ServicePoller:::"+deviceMOName + ":::"+ scheduledTime + ":::Scheduled at "+ WMIProvider.getWmiDebugDateFormat().format(scheduledTime));
 					return true;
 				}
+				scheduledDevices.remove(deviceMOName);
 				OpManagerLogger.printLog(4,"ServicePoller:::"+deviceMOName + ":::"+ scheduledTime + ":::Seems Service Scheduler is busy "+ WMIProvider.getWmiDebugDateFormat().format(scheduledTime));
 			}catch (Exception e) {
+				if(!isImmediate){
+					scheduledDevices.remove(deviceMOName);
+				}
 				OpManagerLogger.printErr(1,"ServicePoller:::"+deviceMOName + " Exception while scheduling the ServicePoller ", e); // No I18N
 			}
 			return false;
@@ -407,6 +411,7 @@ public class ServicePoller extends DefaultCategoryPoller  {
 				}
 				return;
 			}
+			try{
 			CollectedInfo info = new CollectedInfo();
 			info.setAgent(deviceMOName);
 			MultiplePolledData mpd = new MultiplePolledData();
@@ -589,9 +594,9 @@ public class ServicePoller extends DefaultCategoryPoller  {
 			StoreData storeWMIData = new StoreData();
 			storeWMIData.setColinfo(info);
 			storeWMIData.storeData();
-
-			
+			}finally{
 			if(!isImmediate) scheduledDevices.remove(deviceMOName);
+			}
 			long endTime = System.currentTimeMillis();
 			OpManagerLogger.printLog(4,"ServicePoller:::"+deviceMOName + ":::"+ scheduledTime + ":::Time taken is "+ (endTime-startTime)+"ms. Ended at " + WMIProvider.getWmiDebugDateFormat().format(endTime) + " Scheduled at "+WMIProvider.getWmiDebugDateFormat().format(scheduledTime));
 			return;
