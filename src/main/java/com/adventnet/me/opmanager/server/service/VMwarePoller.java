@@ -87,9 +87,13 @@ public class VMwarePoller {
 			// has a null old status and so always counts as changed.
 			if (!vmstatenew[i][1].equals(oldStatus)) {
 				System.out.println("genevent");
-				// getId returns null on failure, which makes toString throw and ends the whole
-				// poll in the catch below.
-				id = getId(empObj.getMoID(), vmstatenew[i][0]).toString();
+				// getId returns null on failure, for example a VM with no row yet; that VM is
+				// skipped and the poll goes on with the rest.
+				Long vmRowId = getId(empObj.getMoID(), vmstatenew[i][0]);
+				if (vmRowId == null) {
+					continue;
+				}
+				id = vmRowId.toString();
 				String currStatus = vmstatenew[i][1];
 				String entity = id+"_POLL";
 				// For a state other than the three handled, status keeps the previous VM's value
