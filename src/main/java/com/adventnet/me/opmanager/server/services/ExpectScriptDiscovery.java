@@ -64,6 +64,7 @@ public class ExpectScriptDiscovery implements ResourceTypeIfc {
 	public boolean checkResourceType(DiscoveryInfo discInfo, int timeout) {
 		boolean discoveredOrNot = false;
 		target = discInfo.getTargetAddress();
+		this.timeout = timeout;
 
 		//set port from discInfo 
 		portNo = discInfo.getPortNo();
