@@ -159,7 +159,8 @@ public class ExpectScriptTester {
 								pInfo.setReqProcessOffset(initTime, System.currentTimeMillis(),Boolean.TRUE.booleanValue());
 								pInfo.setIsError(Boolean.TRUE);
 						}
-						// The connection is not closed on this return path.
+						// The connection is closed before this return.
+						closeQuietly(conn);
 						return -1;
 					}
 				}
@@ -173,6 +174,7 @@ public class ExpectScriptTester {
 			
 		}catch (Exception e) {
 
+			closeQuietly(conn);
 			if ( pInfo != null ) {
 				pInfo.setScheduleTime( -1 );
 			}
@@ -191,6 +193,13 @@ public class ExpectScriptTester {
 		// 1000 to 1250 gives 250.
 		return (int)(endTime - initTime);
     }
+
+	private void closeQuietly(Connection c) {
+		try {
+			c.closeConnection();
+		} catch (Exception ignored) {
+		}
+	}
 
 	boolean testExpectScript( String returnString, String stringToExpect, String condition) {
 		boolean isSuccess = false;
