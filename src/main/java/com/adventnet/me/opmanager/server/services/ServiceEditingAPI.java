@@ -238,7 +238,11 @@ public class ServiceEditingAPI
 					while(ens.hasMoreElements()){
 						String servPortName = (String)ens.nextElement();
 						String isName = objectName.trim() + "_" + servPortName;
-						removeAlert(objectName, isName, true);
+						try{
+							removeAlert(objectName, isName, true);
+						}catch(Exception ae){
+							printLogMessage(2, "Exception while removing alert for "+isName, ae);
+						}
 						InetService inetServ = getInetServiceObject(discovered,isName);
 						if(inetServ != null){
 

@@ -2,6 +2,8 @@ package com.adventnet.me.opmanager.server.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -66,13 +68,15 @@ import org.snmp4j.smi.Variable;
  * answers the agent's value now; the partitions (fixed disks) are monitors of the device; a process
  * over its CPU threshold raises its alarm, and so does one over its memory threshold in MB; file and folder monitors are saved as templates, edited
  * and deleted, and once deleted are polled no more; kept ones are read with the device they poll;
- * the shipped event log rules are associated with the device and removed.
+ * the shipped event log rules are associated with the device and removed. Services deleted
+ * together through the device API are all deleted, past one that the device does not run.
  */
 class MonitorPollJobTest {
 
     private static final String ADDRESS = "127.0.2.38";
     private static final String ROUTER = "127.0.2.39";
     private static final String MOVED = "127.0.2.40";
+    private static final String SERVICES = "127.0.2.41";
     private static final String RUN = "1.3.6.1.2.1.25.4.2.1.";
     private static final NavigableMap<OID, Variable> VALUES = new ConcurrentSkipListMap<OID, Variable>();
     private static SnmpTestAgent agent;
@@ -198,6 +202,29 @@ class MonitorPollJobTest {
         pollUntil(device, () -> severity(entity) > 0 && severity(entity) != 5);
         ftp = listen();
         pollUntil(device, () -> severity(entity) == 5);
+    }
+
+    @Test
+    void servicesDeletedTogetherAreDeletedPastOneTheDeviceDoesNotRun() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        DiscoveryJobTest.removeDevicesAt(SERVICES);
+        ServerSocket open = new ServerSocket();
+        open.setReuseAddress(true);
+        open.bind(new InetSocketAddress(InetAddress.getByName(SERVICES), 21));
+        try (SnmpTestAgent served = new SnmpTestAgent(SERVICES, SnmpTestAgent.system("servicesagent"))) {
+            String name = discover(SERVICES, served);
+            String service = name + "_ftp_21";
+            for (int i = 0; i < 100 && topo.getByName(service) == null; i++) {
+                Thread.sleep(100);
+            }
+            assertNotNull(topo.getByName(service));
+            // ssh (22) is not open on the device, which so has no ssh service
+            WebApp.call(key, "POST", "/api/json/device/deleteAssocitedServiceMonitors", "deviceName", name, "serviceName", "ssh,ftp");
+            assertNull(topo.getByName(service));
+        } finally {
+            open.close();
+            DiscoveryJobTest.removeDevicesAt(SERVICES);
+        }
     }
 
     @Test
