@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.services;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,9 +54,9 @@ public class TCPConnection implements Connection {
 		
 		byte[] tmpBuff = new byte[1024];
 		// A single read of at most 1024 bytes, so longer replies come back in several calls. At
-		// end of stream read returns -1, and the array allocation then throws
-		// NegativeArraySizeException.
+		// end of stream read returns -1, and an EOFException is thrown.
 		int totBytes = is.read(tmpBuff);
+		if (totBytes < 0) throw new EOFException("End of stream reached");
 		byte[] buff = new byte[totBytes];
 		for(int i=0;i<totBytes;i++){
 			buff[i] =tmpBuff[i];
