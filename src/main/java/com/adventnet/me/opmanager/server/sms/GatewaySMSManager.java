@@ -182,7 +182,7 @@ public class GatewaySMSManager {
 			// application/x-www-form-urlencoded, and sent as typed otherwise.
 			if(!usePayloadAsQuerystring) {
 				dataOutput = new DataOutputStream(con.getOutputStream());
-				dataOutput.writeBytes(isContentTypeUrlEncoded ? encodeQueryParams(requestParameters) : requestParameters);
+				dataOutput.write((isContentTypeUrlEncoded ? encodeQueryParams(findAndReplaceAll(findAndReplaceAll(gatewaySMSJson.getString("request_parameters"), "\\$message",  (message.replaceAll("&", " and "))), "\\$recipient", recipient)) : requestParameters).getBytes("UTF-8"));
 			}
 			con.connect();
 			
