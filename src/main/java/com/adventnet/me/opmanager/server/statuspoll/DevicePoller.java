@@ -1132,6 +1132,9 @@ public class DevicePoller {
                   DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE,"Device is reachable in getAgentAvailProps -> " + empObj.getName() + " and empobj debouncecount is " + empObj.getDebounceCount() +",empobj status is "+ empObj.getStatus());                  
                   // Recovery resets the debounce count here, before the write-back, so the change
                   // is detected even when the state was already up.
+                  if (empObj.getStatus() == clearSeverity && empObj.getDebounceCount() > 0) {
+                      empObj.setDebounceCount(0);
+                  }
                   if (empObj.getStatus() != clearSeverity && empObj.getDebounceCount() > 0) {
                       DefaultLogger.AVAIL_DEBUG.printLog(Level.FINE,">>>> Not in clear severity "+ empObj.getName());
                       severity = clearSeverity;
