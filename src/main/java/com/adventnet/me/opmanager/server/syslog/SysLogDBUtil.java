@@ -57,14 +57,21 @@ public class SysLogDBUtil {
      */
     public synchronized List getRulesInArray() {
         if (rules == null) {
-            rules = new CopyOnWriteArrayList<SysLogObject>();
+            List<SysLogObject> loaded = new CopyOnWriteArrayList<SysLogObject>();
             try {
                 DataObject dObj = DataAccess.get(getRuleQuery(null));
                 for (Iterator it = dObj.getRows("SYSLOGRULESLIST"); it.hasNext();) {
-                    rules.add(toRule(dObj, (Row) it.next()));
+                    Row row = (Row) it.next();
+                    try {
+                        loaded.add(toRule(dObj, row));
+                    } catch (Exception e) {
+                        OpManagerLogger.printLog(2, "SysLogDBUtil: cannot read the syslog rule " + row.get("RULEID") + ": " + e);
+                    }
                 }
+                rules = loaded;
             } catch (Exception e) {
                 OpManagerLogger.printLog(2, "SysLogDBUtil: cannot read the syslog rules: " + e);
+                return loaded;
             }
         }
         return rules;
