@@ -134,7 +134,11 @@ public class UCSDiscovery
 			mapRow.set("CRED_ID", Long.valueOf(credential.getProperty("credID")));
 			dObj.addRow(mapRow);
 			DataAccess.add(dObj);
-			readInventory(ipAddress, session, moID, "ALL", top);
+			try {
+				readInventory(ipAddress, session, moID, "ALL", top);
+			} catch(Exception e) {
+				OpManagerLogger.printErr(1, "UCSDiscovery : " + opmObj.getName() + " added but its inventory could not be read; rediscover it to read the inventory", e);
+			}
 			OpManagerLogger.printLog(1, "UCSDiscovery : " + opmObj.getName() + " added by user " + userID);
 			return RESULT_ADDED;
 		} catch(Exception e) {
