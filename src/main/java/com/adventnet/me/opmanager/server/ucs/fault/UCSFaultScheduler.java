@@ -31,6 +31,7 @@ public class UCSFaultScheduler implements Runnable
 		return t;
 	});
 	private boolean active = false;
+	private boolean started = false;
 
 	private UCSFaultScheduler()
 	{
@@ -47,7 +48,8 @@ public class UCSFaultScheduler implements Runnable
 	/** Starts the checks the first time it is made active; inactive, due devices are left alone. */
 	public synchronized void setActive(boolean active)
 	{
-		if(active && !this.active) {
+		if(active && !started) {
+			started = true;
 			timer.scheduleWithFixedDelay(this, 0, 60, TimeUnit.SECONDS);
 		}
 		this.active = active;
