@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.discovery.DiscoveryJobTest;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -39,7 +40,8 @@ import org.junit.jupiter.api.Test;
  * is stored in the day's statistics table; one that does not answer (its address moved to the
  * loopback network's broadcast address, to which Linux sends no echo without SO_BROADCAST, so no
  * packet leaves the machine) is down and raises the DEVICE DOWN alarm, which clears when it
- * answers again; the device's address is put back even when a check fails.
+ * answers again; the device's address is put back even when a check fails. A device is unmanaged
+ * through the device API's bulk operation in a list that names a device no longer there.
  */
 class StatusPollJobTest {
 
@@ -151,5 +153,20 @@ class StatusPollJobTest {
         // its audit entry tells the status polling that was set
         JSONObject audited = new JSONObject(WebApp.call(key, "GET", "/api/json/reports/getAuditReport")).getJSONArray("auditData").getJSONObject(0);
         assertEquals("Monitoring interval 1 min, status poll true : " + name, audited.getString("DESCRIPTION"));
+    }
+
+    @Test
+    void theBulkUnmanageOfTheDeviceApiGoesPastANameOfNoDevice() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        DiscoveryJobTest.removeDevicesAt("127.0.0.74");
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList("127.0.0.74")), null,
+            "255.255.255.0", null, false, -1, false);
+        String name = device(topo, "127.0.0.74").getName();
+        try {
+            WebApp.call(SuperAdmin.key(), "POST", "/api/json/device/updateBulkManageObjects", "unmanagedList", "gone" + System.nanoTime() + "," + name);
+            assertFalse(topo.getByName(name).getManaged());
+        } finally {
+            DiscoveryJobTest.removeDevicesAt("127.0.0.74");
+        }
     }
 }

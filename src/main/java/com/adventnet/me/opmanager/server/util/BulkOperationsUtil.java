@@ -246,6 +246,7 @@ public class BulkOperationsUtil {
 		{
 			TopoObject obj = (TopoObject)topoAPI.checkOut(objectName);
 			String previousVersion = obj.getVersion();
+			moSnmpProps = (Properties)moSnmpProps.clone();
 			String newVersion = (String)moSnmpProps.remove("version");
 			
 			// The incoming version is always removed from the props first and only put back when
@@ -424,8 +425,11 @@ public class BulkOperationsUtil {
 					{
 						dispName = mObj.getDisplayName();
 					}
-					// Throws if the name is unknown, since mObj is dereferenced without the null
-					// check used for dispName, and the whole call returns null.
+					// Names not found in the topology are skipped and get no result row.
+					if(mObj == null)
+					{
+						continue;
+					}
 					Properties moProps = mObj.getProperties();
 					boolean isManaged = Boolean.valueOf(moProps.getProperty("managed"));
 					// Devices already managed are skipped and get no result row or audit entry.
@@ -546,6 +550,10 @@ public class BulkOperationsUtil {
 						dispName = mObj.getDisplayName();
 					}
 					
+					if(mObj == null)
+					{
+						continue;
+					}
 					Properties moProps = mObj.getProperties();
 					boolean isManaged = Boolean.valueOf(moProps.getProperty("managed"));
 					// Only managed devices are unmanaged; others give no row or audit entry.
