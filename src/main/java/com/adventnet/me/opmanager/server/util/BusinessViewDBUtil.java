@@ -759,6 +759,7 @@ public  class BusinessViewDBUtil {
                         
                         String fromNode = (String)moMap.get((String)row.get("FROMNODEADDRESS"));
                         if(fromNode != null) {
+                            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
                             NmsUtil.relapi.getConnectionPool();
                             ps = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
                             ps.setInt(1, (Integer)row.get("IFINDEX"));
