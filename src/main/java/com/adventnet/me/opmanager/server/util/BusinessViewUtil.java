@@ -845,8 +845,8 @@ public class BusinessViewUtil {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
-			// Any exception is also reported as SUCCESS; callers can't tell it from a real import.
-			return SUCCESS;
+			// Any exception is reported as a failed addition.
+			return ADDITION_FAILED;
 		}
 		finally{
 			// Runs on every return path, so whatever was skipped is logged even when parsing
