@@ -26,9 +26,9 @@ public class CreateStatsTable implements StatsTableCreatorIfc {
         //The create statement uses "STATSDATA%" as a placeholder for the actual table name.
         createStr = createStr.replace("STATSDATA%", tableName);
         String dbType = PureServerUtils.getDatabaseName();
-        // On PostgreSQL the index name is derived from the suffix, because index names must be
+        // On PostgreSQL the index name is derived from the table name, because index names must be
         // unique per schema there, unlike the fixed names used for the other databases.
-        String createIdxSuffixForPostGres = "CREATE INDEX SDATA"+ tableSuffix+"  on  ";
+        String createIdxSuffixForPostGres = "CREATE INDEX SDATA"+ tableName+"  on  ";
         try {
             NmsUtil.relapi.execute(createStr.toString());
 	    // MySQL gets separate pollid and time indexes; PostgreSQL and all other databases get one
