@@ -435,11 +435,18 @@ public class CriteriaUtil
         boolean flag = false;
         final String type = "STATUSPOLL";
         final String ruleId = this.getRuleID(alarmCode, type);
-        // String.contains is a substring test, so rule ID "1" also matches a rule string that
-        // contains "12".
+        // A missing rule ID throws NullPointerException here. The rule string is then split on
+        // every non-digit character and each whole rule ID is compared, so rule ID "1" does not
+        // match "12".
         if (rule.contains(ruleId))
         {
-            flag = true;
+            for (final String token : rule.split("\\D+"))
+            {
+                if (token.equals(ruleId))
+                {
+                    flag = true;
+                }
+            }
         }
         return flag;
 
