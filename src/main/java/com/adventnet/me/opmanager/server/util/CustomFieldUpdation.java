@@ -87,18 +87,19 @@ public class CustomFieldUpdation implements ModuleListener
             TableDefinition tabDefProbe = MetaDataUtil.getTableDefinitionByName(table);
             TableDefinition tabDef = (TableDefinition) dataObject.getObjectData();
             MetaDataUtil.getModuleNameOfTable(table);
-            // Columns are paired by position, not by name. Once the local list runs out, each
-            // remaining received column throws IndexOutOfBoundsException, and that exception is
-            // what triggers its addition.
+            // Columns are paired by name. Each received column missing from the local list throws
+            // IndexOutOfBoundsException, and that exception is what triggers its addition.
             List colProbe = tabDefProbe.getColumnNames();
             List col = tabDef.getColumnNames();
             int i = 0;
-            int j = 0;
             while (i < col.size()) {
                 ColumnDefinition central = tabDef.getColumnDefinitionByName(col.get(i).toString());
                 try {
-                    ColumnDefinition probe = tabDefProbe.getColumnDefinitionByName(colProbe.get(j).toString());
-                    // When the columns at the same position do not match, nothing is changed.
+                    if (!colProbe.contains(col.get(i))) {
+                        throw new IndexOutOfBoundsException();
+                    }
+                    ColumnDefinition probe = tabDefProbe.getColumnDefinitionByName(col.get(i).toString());
+                    // When the columns with the same name do not match, nothing is changed.
                     if (central.matches(probe)) {
                     }
                 } catch (IndexOutOfBoundsException iobExcep) {
@@ -126,7 +127,6 @@ public class CustomFieldUpdation implements ModuleListener
                     }
                 }
                 i++;
-                j++;
             }
         }
         catch(Exception e)
