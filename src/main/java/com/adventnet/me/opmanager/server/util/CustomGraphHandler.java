@@ -68,10 +68,11 @@ public class CustomGraphHandler
                 final Hashtable threshNames = this.updateThresholdAndGetThresholdNames(dumpVect, statPD);
                 statPD.setMulThresholdNames(threshNames);
                 final String key = statPD.getName() + "\t" + statPD.getAgent() + "\t" + statPD.getOid();
+                final String failureThreshold = ((Properties)dumpVect.elementAt(0)).getProperty("FAILURETHRESHOLD");
+                final int failureCount = Integer.parseInt(failureThreshold);
                 final PolledData coPD = CustomGraphHandler.pollAPI.checkOutIfAvailable(key);
                 coPD.setThreshold(true);
-                final String failureThreshold = ((Properties)dumpVect.elementAt(0)).getProperty("FAILURETHRESHOLD");
-                coPD.setFailureThreshold(Integer.parseInt(failureThreshold));
+                coPD.setFailureThreshold(failureCount);
                 final Properties pdProps = coPD.getProperties();
                 pdProps.setProperty("thresholdList", statPD.getProperties().getProperty("thresholdList"));
                 coPD.setProperties(pdProps);
