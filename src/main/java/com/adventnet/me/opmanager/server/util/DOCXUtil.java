@@ -60,8 +60,7 @@ public class DOCXUtil
         {
             XWPFParagraph paragraph = doc.createParagraph();
             XWPFRun run = null;
-            // Each call appends its own section-properties element to the body; addFooter appends
-            // another.
+            // Appends a section-properties element to the body; addFooter reuses it when present.
             CTSectPr sectPr = doc.getDocument().getBody().addNewSectPr();
             XWPFHeaderFooterPolicy headerFooterPolicy = new XWPFHeaderFooterPolicy(doc, sectPr);
             XWPFHeader header  = headerFooterPolicy.createHeader(XWPFHeaderFooterPolicy.DEFAULT); 
@@ -94,7 +93,7 @@ public class DOCXUtil
         {
             Properties rebrandProps = RebrandingUtil.getInstance().getRebrandProps();
             String pdfFooter = rebrandProps.getProperty("pdfFooterText");
-            CTSectPr sectPr = doc.getDocument().getBody().addNewSectPr();
+            CTSectPr sectPr = doc.getDocument().getBody().isSetSectPr() ? doc.getDocument().getBody().getSectPr() : doc.getDocument().getBody().addNewSectPr();
             XWPFHeaderFooterPolicy headerFooterPolicy = new XWPFHeaderFooterPolicy(doc, sectPr);
             CTP ctp = CTP.Factory.newInstance();
             XWPFParagraph codePara = new XWPFParagraph(ctp, doc);
@@ -244,12 +243,13 @@ public class DOCXUtil
         }
         else if(hdrObj instanceof ArrayList)
         {
-            colNameList = (ArrayList)hdrObj;
-            hdrLen = colNameList.size();
+            List hdrList = (ArrayList)hdrObj;
+            hdrLen = hdrList.size();
             for(int i=0;i<hdrLen;i++)
             {
-                String colName = (String)colNameList.get(i);
+                String colName = (String)hdrList.get(i);
                 colName = NmsUtil.GetString(colName);
+                colNameList.add(colName);
                 colNameStr+=colName;
                 if(i<hdrLen-1)
                 {
@@ -279,11 +279,11 @@ public class DOCXUtil
 	        // Repeats the header row at the top of every page the table spans.
 	        mainTable.getRow(0).setRepeatHeader(true);
 	        List<XWPFTableRow> rows = mainTable.getRows();
-	        int indexPos = 0;
-	        // indexPos is used as follows. For row 0 it becomes 1, so the header row takes its
-	        // cell layout from repList.get(1); it is then reset to -1. Each later row i reads
-	        // repList.get(i - 1). So row 1 shows entry 0, row 2 shows entry 1, and so on. repList
-	        // needs at least two entries for row 0 to be laid out.
+	        int indexPos = -1;
+	        // indexPos is used as follows. For row 0 it becomes 0, so the header row takes its
+	        // cell layout from repList.get(0); it is then reset to -1. Each later row i reads
+	        // repList.get(i - 1). So row 1 shows entry 0, row 2 shows entry 1, and so on. With
+	        // no entries the header row is left without text.
 	        for(int i=0;i<rows.size();i++)
 	        {
 	            indexPos++;
@@ -292,7 +292,7 @@ public class DOCXUtil
 	            // 360 twips is a minimum row height of a quarter inch.
 	            ht.setVal(BigInteger.valueOf(360));
 	            List<XWPFTableCell> cells = rows.get(i).getTableCells();
-	            Object eachObj = repList.get(indexPos);
+	            Object eachObj = repList.isEmpty() ? null : repList.get(indexPos);
 	            hdrLen = columnNames.length;
 	            if(eachObj instanceof ArrayList)
 		        {
