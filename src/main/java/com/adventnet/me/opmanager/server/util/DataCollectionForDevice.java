@@ -340,7 +340,7 @@ public class DataCollectionForDevice{
         List debugList = new ArrayList();
         Enumeration e = assVect.elements();
         while (e.hasMoreElements()) {
-            Properties props = (Properties)e.nextElement();
+            Properties props = (Properties)((Properties)e.nextElement()).clone();
             props.remove("community");
             debugList.add(props);
         }
@@ -2839,7 +2839,7 @@ public class DataCollectionForDevice{
         try {
             DateFormat formatter;
             Date date;
-            formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");// No I18N
+            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");// No I18N
             if (dateTime != null) {
                 date = (Date) formatter.parse(dateTime);
                 longDate = date.getTime();                
