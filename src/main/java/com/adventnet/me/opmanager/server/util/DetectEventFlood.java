@@ -258,7 +258,10 @@ public class DetectEventFlood implements FilterClient
 			newProp.setProperty("EVENTTYPE","Event Process Stopped");
 
 		}
-		newProp.setProperty("ALARMCODE",alarmCode);
+		if (alarmCode != null)
+		{
+			newProp.setProperty("ALARMCODE",alarmCode);
+		}
 		e.setProperties(newProp);
 		if(sev!=6){
 			entity = displayName + "_event_flood";  // No I18N
