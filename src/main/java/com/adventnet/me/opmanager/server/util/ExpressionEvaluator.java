@@ -36,9 +36,9 @@ public class ExpressionEvaluator
 		operStack.push("#");
 		String prevTok="",token="";
 		boolean unaryFlag=false,firstToken=true,operFlag=false,left_Paren=false;
-		// Spaces are not delimiters here, so " " only appears inside operand tokens and is never
-		// returned as a separate token.
-		StringTokenizer expr = new StringTokenizer(expression+"#","+-*/^%()<>|:#,",true);
+		// Spaces are delimiters here and come back as separate " " tokens, which are skipped
+		// below.
+		StringTokenizer expr = new StringTokenizer(expression+"#","+-*/^%()<>|:#, ",true);
 		
 		do
 		{
@@ -248,7 +248,7 @@ public class ExpressionEvaluator
 	public String[] getOIDsFromExpression(String expr) 
 	{
 		
-		// Unlike convert_toPostFix, this tokenizer drops spaces and "#", and any token that is not
+		// Unlike convert_toPostFix, this tokenizer does not return delimiters, and any token that is not
 		// a number, min, max or starts with "$" is treated as an OID. "sum" counts as an OID here.
 		StringTokenizer exprTokens =  new StringTokenizer(expr,"+-*/^%()<>|:, ");
 		Vector oids = new Vector();
@@ -360,6 +360,7 @@ public class ExpressionEvaluator
 		else if(op.equals(">")) result =((long)value2) >> ((int)(long)value1);
 		else if(op.equals("<")) result =((long)value2) << ((int)(long)value1);
 		else if(op.equals("|")) result = ((long)value2) | ((long)value1);
+		else if(op.equals("^")) result = ((long)value2) ^ ((long)value1);
 		else if(op.equals(":")) result = ((long)value2) & ((long)value1);  
 		else if(op.equals("max")) result = value1 >= value2 ? value1 : value2; 
 		else if(op.equals("min")) result = value1 <= value2 ? value1 : value2; 
