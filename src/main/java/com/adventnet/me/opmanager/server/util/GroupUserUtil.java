@@ -802,8 +802,8 @@ public class GroupUserUtil {
                     isAuth = associatedIntfGroups.keySet().contains(groupName);
                 } else {
                     // Other entities are expected to end in "_<MOID>". An empty or non-numeric
-                    // tail throws NumberFormatException, the catch logs it, and isAuth keeps its
-                    // last value.
+                    // tail throws NumberFormatException, the catch logs it, and the result is
+                    // false.
                     String intfMOID = entity.substring(entity.lastIndexOf("_") + 1);
                     isAuth = authIntfMOIDs.contains(Long.parseLong(intfMOID));
                 }
@@ -815,6 +815,7 @@ public class GroupUserUtil {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            isAuth = false;
         }
         return isAuth;
     }
