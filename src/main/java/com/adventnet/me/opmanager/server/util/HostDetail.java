@@ -304,6 +304,7 @@ public class HostDetail
 		else
 		{
 			OpManagerLogger.printLog(2,("agent not running in "+host));
+			target1.releaseResources();
 		}
 	}
 }
