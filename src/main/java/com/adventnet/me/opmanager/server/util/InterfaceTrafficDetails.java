@@ -71,11 +71,12 @@ public class InterfaceTrafficDetails {
                     long outOctet = rs.getLong(4);
                     String ifDescr = rs.getString(5);
                     // Properties.setProperty rejects null values, so a NULL IFDESCR, DISPLAYNAME
-                    // or PARENTNODE throws here and ends the loop through the catch below.
-                    props.setProperty("ifDescr", ifDescr);
+                    // or PARENTNODE is stored as an empty string.
+                    props.setProperty("ifDescr", ifDescr != null ? ifDescr : "");
                     long inSpeed = rs.getLong(6);
                     long outSpeed = rs.getLong(7);
                     String intfDisplayName = rs.getString(8);
+                    if (intfDisplayName == null) { intfDisplayName = ""; }
                     props.setProperty("intfDisplayName",intfDisplayName);
                     double inValue = IntfTemplatesDBUtil.getInstance().calculateValueForTraffic(inOctet, delta);
                     props.setProperty("InTraffic", OpManagerUtil.getInstance().formatIfSpeed(inValue) + "bps");
@@ -98,7 +99,8 @@ public class InterfaceTrafficDetails {
                         // it is.
                         props.setProperty("intfDisplayName",intfDisplayName+"-"+ifName);
                     }
-                    props.setProperty("parentName", rs.getString(12));
+                    String parentName = rs.getString(12);
+                    props.setProperty("parentName", parentName != null ? parentName : "");
                     // Uses the average of the two directions as one link speed, e.g. 100000000 in
                     // and 50000000 out gives 75000000.
                     long speed = (inSpeed + outSpeed) / 2;
