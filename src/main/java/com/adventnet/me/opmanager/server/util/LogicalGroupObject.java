@@ -97,10 +97,9 @@ public class LogicalGroupObject extends ManagedObject{
             this.description = value;
             prop.remove("description");
         }
-        // The cast expects a String; the Boolean that getProperties stores under this key would
-        // fail it.
-        if ( ( value = ( String ) prop.get ( "isEnabled" ) ) != null) {
-            this.isEnabled = Boolean.parseBoolean(value);
+        // The value may be a String or the Boolean that getProperties stores under this key.
+        if ( prop.get ( "isEnabled" ) != null) {
+            this.isEnabled = Boolean.parseBoolean(String.valueOf(prop.get ( "isEnabled" )));
             prop.remove("isEnabled");
         }
         if ( ( value = ( String ) prop.get ( "groupType" ) ) != null) {
