@@ -141,9 +141,12 @@ public class MSPUtil {
         if (requestFlow == null || "".equals(requestFlow) || "CENTRAL".equalsIgnoreCase(requestFlow)) {
             return false;
         }
-        String probeName = request.getParameter("probeName");
-        if ((probeName == null || "".equals(probeName)) && details != null && details.get("PROBENAME") != null) {
-            probeName = String.valueOf(details.get("PROBENAME"));
+        String probeName = details != null && details.get("PROBENAME") != null ? String.valueOf(details.get("PROBENAME")) : null;
+        if (probeName == null || "".equals(probeName)) {
+            probeName = request.getParameter("probeName");
+            if (probeName != null && !"".equals(probeName) && !isProbeOfCurrentUser(probeName)) {
+                return false;
+            }
         }
         if (probeName == null || "".equals(probeName)) {
             return false;
@@ -155,6 +158,15 @@ public class MSPUtil {
         }
         MSPRequestDispatcher.getInstance().processRequest(request, response, probeName, true);
         return true;
+    }
+
+    private boolean isProbeOfCurrentUser(String probeName) {
+        List<Long> customers = getCustomersForUser(APIUtil.getInstance().getUserId());
+        if (customers.contains(-1L)) {
+            return true;
+        }
+        List<Object[]> rows = OpManagerDBUtil.selectRows(PROBES + " where RegionalServerInfo.NAME=?", probeName);
+        return !rows.isEmpty() && rows.get(0)[2] != null && customers.contains(((Number) rows.get(0)[2]).longValue());
     }
 
     // ---------------------------------------------------------------- certificate
