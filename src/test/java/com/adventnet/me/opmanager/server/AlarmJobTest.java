@@ -1,12 +1,14 @@
 package com.adventnet.me.opmanager.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
+import com.adventnet.me.opmanager.server.util.MailServerHandler;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.RelationalMailServer;
@@ -118,6 +120,29 @@ class AlarmJobTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    /** A mail server that greets but refuses the client's hello is not taken as working. */
+    @Test
+    void mailServerRefusingTheClientFailsTheCheck() throws Exception {
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<Void> refusing = CompletableFuture.runAsync(() -> {
+                try (Socket s = smtp.accept();
+                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                     PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                    out.print("220 localhost\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null;) {
+                        out.print("554 no service\r\n");
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertFalse(MailServerHandler.checkMailServer("127.0.0.1", String.valueOf(smtp.getLocalPort()), null, null, false, "10"));
+            refusing.get(30, TimeUnit.SECONDS);
+        }
     }
 
     /** The mail that the job sends through the primary mail server, set to a listener for it. */

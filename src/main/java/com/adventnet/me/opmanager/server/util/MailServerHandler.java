@@ -168,9 +168,9 @@ public class MailServerHandler {
 
                         }
                     }
-                } while ((ex = ((MessagingException) ex).getNextException()) != null);
+                } while (ex instanceof MessagingException && (ex = ((MessagingException) ex).getNextException()) != null);
             }
-            return (!(ex instanceof SendFailedException));
+            return false;
         }
     }
 
