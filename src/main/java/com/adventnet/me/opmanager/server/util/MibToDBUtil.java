@@ -50,6 +50,7 @@ public class MibToDBUtil
 	private PreparedStatement psDel = null;
 	private PreparedStatement psGetTrap = null;
 	private PreparedStatement psGetTrapName = null; 
+	private boolean initFailed = false;
 	
 	private static MibToDBUtil mibToDBObj = null;
 	
@@ -60,13 +61,13 @@ public class MibToDBUtil
 	}
 	
 	/**
-	 * Lazily creates the single shared instance and prepares its statements once. The prepared
-	 * statements are shared by all callers with no per-call locking, so concurrent calls share
-	 * parameters.
+	 * Lazily creates the single shared instance and prepares its statements, preparing them again
+	 * on a later call if that failed. The prepared statements are shared by all callers, and the
+	 * methods using them are synchronized on the instance.
 	 */
 	public static synchronized MibToDBUtil getInstance()
 	{
-		if(mibToDBObj == null)
+		if(mibToDBObj == null || mibToDBObj.initFailed)
 		{
 			mibToDBObj = new MibToDBUtil();
 			mibToDBObj.init();
@@ -97,13 +98,14 @@ public class MibToDBUtil
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			initFailed = true;
 		}
 	}
 
 	/* Returns the rows for the given Mib file name.
 		The result holds "VERSION" ("V1" or "V2"), "ENTERPRISE" (V1 only)
 		and "DATAVECTOR" (a vector of row properties); it is empty if no rows are found. */
-	public Hashtable getRow(String mibFileName)
+	public synchronized Hashtable getRow(String mibFileName)
 	{
 		Vector rowsVec = new Vector();
 		Hashtable resultMap = new Hashtable();
@@ -186,7 +188,7 @@ public class MibToDBUtil
 		return resultMap;
 	}
 	
-	public Properties getRow(String mibname, String trapName)
+	public synchronized Properties getRow(String mibname, String trapName)
 	{
 		Properties prop = new Properties();
 		ResultSet rs 	= null;
@@ -232,7 +234,7 @@ public class MibToDBUtil
 	}
 	
 	//For adding a row
-	public boolean addRow(Properties p)
+	public synchronized boolean addRow(Properties p)
 	{
 		try
 		{
@@ -255,7 +257,7 @@ public class MibToDBUtil
 	
 	//For deleting a row
 	
-	public boolean deleteRow(Properties p)
+	public synchronized boolean deleteRow(Properties p)
 	{
 		try
 		{
@@ -330,7 +332,7 @@ public class MibToDBUtil
 		return resultVec;
 	}
 	
-	public String getTrapNameFromMib(String trapParserName)
+	public synchronized String getTrapNameFromMib(String trapParserName)
 	{
 		ResultSet rs = null;
 		String trapNameInMib = null;
