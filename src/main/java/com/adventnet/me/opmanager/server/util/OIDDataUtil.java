@@ -178,10 +178,11 @@ public class OIDDataUtil {
 				failureThreshold = prp.getProperty(GraphConstants.FAILURETHRESHOLD);
 				if (type.equals("multiplenode")) {
 					try {
+						Properties nodeProp = (Properties) prp.clone();
 						if(agentReportServer != null){
-							prp.setProperty("reportServer", agentReportServer);
+							nodeProp.setProperty("reportServer", agentReportServer);
 						}
-						addMultipleNodeGraph(prp, obj, null, false);
+						addMultipleNodeGraph(nodeProp, obj, null, false);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -214,11 +215,9 @@ public class OIDDataUtil {
 					policyName = ((policyName == null) || policyName.equals("") ? prp.getProperty(GraphConstants.GRAPHNAME) : policyName);
 					pd.setPolicyName(policyName);
 					String communityStr = prp.getProperty("COMMUNITY");
-					// A per-monitor COMMUNITY overrides the device community. Because the same
-					// variable is reused, the override also carries into every later monitor and
-					// into the final status poll.
-					community = (communityStr == null ? community : communityStr);
-					pd.setCommunity(community);
+					// A per-monitor COMMUNITY overrides the device community for this monitor only.
+					String pdCommunity = (communityStr == null ? community : communityStr);
+					pd.setCommunity(pdCommunity);
 					pd.setSnmpTimeout(snmpTimeout);
 					pd.setSnmpRetries(snmpRetries);
 					if (failureThreshold != null) {
@@ -308,7 +307,7 @@ public class OIDDataUtil {
 						for (int j = 0; j < keyArr.length; j++) {
 							String o_name = (String) keyArr[j];
 							String o_oid = (String) otherOIDMap.get(o_name);
-							monitorsVec.addElement(getPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, community, port, snmpTimeout, snmpRetries, dnsName,managed,agentReportServer));
+							monitorsVec.addElement(getPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, pdCommunity, port, snmpTimeout, snmpRetries, dnsName,managed,agentReportServer));
 						}
 					}
 					Boolean bool = new Boolean((String) prp.getProperty("timeAvg"));
@@ -421,7 +420,8 @@ public class OIDDataUtil {
 
 
 	/**
-	 * Builds but does not register. interval must be a parseable integer, or this throws.
+	 * Builds but does not register. A null interval keeps the default period; otherwise interval
+	 * must be a parseable integer, or this throws.
 	 */
 	private PolledData getPolledData(String name, String policyName, String agentName, String oid, String interval, String type, String graphid, String userName, String contextName, String version, String community, int port, int snmpTimeout, int snmpRetries, String dnsName,boolean managed,String reportServer) {
 			PolledData pd = new PolledData();
@@ -437,7 +437,9 @@ public class OIDDataUtil {
 			pd.setContextName(contextName);
 			pd.setSnmpTimeout(snmpTimeout);
 			pd.setSnmpRetries(snmpRetries);
-			pd.setPeriod(Integer.parseInt(interval));
+			if (interval != null) {
+				pd.setPeriod(Integer.parseInt(interval));
+			}
 			pd.setCommunity(community);
 			pd.setPort(port);
 			if (type.equals("multiple")) {
@@ -535,8 +537,8 @@ public class OIDDataUtil {
 					policyName = ((policyName == null) || policyName.equals("") ? prp.getProperty(GraphConstants.GRAPHNAME) : policyName);
 					pd.setPolicyName(policyName);
 					String communityStr = prp.getProperty("COMMUNITY");
-					community = (communityStr == null ? community : communityStr);
-					pd.setCommunity(community);
+					String pdCommunity = (communityStr == null ? community : communityStr);
+					pd.setCommunity(pdCommunity);
 					pd.setSnmpTimeout(snmpTimeout);
 					pd.setSnmpRetries(snmpRetries);
 					if (failureThreshold != null) {
@@ -641,7 +643,7 @@ public class OIDDataUtil {
 						for (int j = 0; j < keyArr.length; j++) {
 							String o_name = (String) keyArr[j];
 							String o_oid = (String) otherOIDMap.remove(o_name);
-							addPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, community, port, snmpTimeout, snmpRetries, dnsName,managed,reportServer);
+							addPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, pdCommunity, port, snmpTimeout, snmpRetries, dnsName,managed,reportServer);
 						}
 					}
 					Boolean bool = new Boolean((String) prp.getProperty("timeAvg"));
@@ -830,8 +832,8 @@ public class OIDDataUtil {
 						String policyName = (prp.getProperty("POLICYNAME") == null || prp.getProperty("POLICYNAME").equals("") ? prp.getProperty(GraphConstants.GRAPHNAME) : prp.getProperty("POLICYNAME"));
 						pd.setPolicyName(policyName);
 						String communityStr = prp.getProperty("COMMUNITY");
-						community = (communityStr == null ? community : communityStr);
-						pd.setCommunity(community);
+						String pdCommunity = (communityStr == null ? community : communityStr);
+						pd.setCommunity(pdCommunity);
 						pd.setSnmpTimeout(snmpTimeout);
 						pd.setSnmpRetries(snmpRetries);
 						if (failureThreshold != null) {
@@ -888,7 +890,7 @@ public class OIDDataUtil {
 							for (int j = 0; j < keyArr.length; j++) {
 								String o_name = (String) keyArr[j];
 								String o_oid = (String) otherOIDMap.remove(o_name);
-								addPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, community, port, snmpTimeout, snmpRetries, dnsName,managed,null);
+								addPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, pdCommunity, port, snmpTimeout, snmpRetries, dnsName,managed,null);
 							}
 						}
 						Boolean bool = new Boolean((String) prp.getProperty("timeAvg"));
