@@ -176,7 +176,7 @@ public class OPMCommonTopoListener implements TopoActionListener {
                         isSPM = isSPM && DiscoveryUtil.addToIPAM ? true : false;
                         OpManagerLogger.printLog(4, "Rediscover Device: Going to call addDeviceToOtherModule:: device name: " + mo.getName() + " isNCM:: " + isNCM + " isSPM: " + isSPM);
                         addDeviceToOtherModule(mo, isNCM, isSPM);
-                    }else if(NmsUtil.isNCM || NmsUtil.isNetFlow || NmsUtil.isNetFlowDE){
+                    }else if(!(newCat.equals("Router") || newCat.equals("Switch") || newCat.equals("Firewall") || newCat.equals("LoadBalancer") || newCat.equals("Wireless") || newCat.equalsIgnoreCase("Unknown") || newCat.equals("T2 Remote Radio Unit Pyxis") || newCat.equals("T1 Remote Radio Unit Tornado") || newCat.equals("T1 Base Radio Unit Tornado") || newCat.equals("T2 Base Radio Unit Pyxis")) && (NmsUtil.isNCM || NmsUtil.isNetFlow || NmsUtil.isNetFlowDE)){
                         String ipAddress = opmObj.getIpAddress();
                         String profileId = opmObj.getUserProperty("profileId");
                         NCMDiscoveryReportManager.getInstance().addRecordForStatusChange(ipAddress, profileId, "6_UNKNOWN");
