@@ -40,10 +40,8 @@ public class OPMJsonUtil {
 			while(i.hasNext()){
 				Object key =  i.next();
 				Object value = data.get(key);
-				// This test is true only when the value is an instance of HashMap's class, yet the
-				// value is then cast to Hashtable, so a plain HashMap value would fail the cast
-				// and fall to the catch below.
-				if(value.getClass().isInstance(new HashMap())){
+				// A nested Hashtable value is dumped field by field into the result.
+				if(value instanceof Hashtable){
 					dumpValuesInObject((Hashtable)value,resultObj);
 					} 
 				else{
