@@ -397,10 +397,10 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
                     }
                     else{
                         // Temp-table mode runs the build statement, then reads from SubQuery, then
-                        // drops the table; the earlier statements are replaced without being
-                        // closed.
+                        // drops the table; each earlier statement is closed before it is replaced.
                         ps = con.prepareStatement(query.getProperty("Query"));
                         ps.executeUpdate();
+                        ps.close();
                         ps = con.prepareStatement(query.getProperty("SubQuery"));
                         rs = ps.executeQuery();
                     }
@@ -414,6 +414,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
                         toPut.put(rs.getString(4),keyVsVal);
                     }
                     if(query.getProperty("TempTable").equals("YES")){
+                        ps.close();
                         ps = con.prepareStatement(query.getProperty("dropQuery"));
                         ps.executeUpdate();
                     }

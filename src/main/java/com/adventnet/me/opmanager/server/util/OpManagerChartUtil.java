@@ -2903,6 +2903,7 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
                 } else {
                     ps = con.prepareStatement(newQuery);
                     ps.executeUpdate();
+                    ps.close();
                     ps = con.prepareStatement(query.getProperty("SubQuery"));
                     rs = ps.executeQuery();
                 }
@@ -2920,6 +2921,7 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
                     dataMap.put(Timestamp.valueOf(rs.getString(1)), toPut);
                 }
                 if (query.getProperty("TempTable").equals("YES")) {
+                    ps.close();
                     ps = con.prepareStatement(query.getProperty("dropQuery"));
                     ps.executeUpdate();
                 }
@@ -3032,6 +3034,7 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
                 } else {
                     ps = con.prepareStatement(newQuery);
                     ps.executeUpdate();
+                    ps.close();
                     ps = con.prepareStatement(query.getProperty("SubQuery"));
                     rs = ps.executeQuery();
                 }
@@ -3049,6 +3052,7 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
                     dataList.add(toPut);
                 }
                 if (query.getProperty("TempTable").equals("YES")) {
+                    ps.close();
                     ps = con.prepareStatement(query.getProperty("dropQuery"));
                     ps.executeUpdate();
                 }
