@@ -288,7 +288,7 @@ public class OpManagerDBUtil {
 
     public boolean isAuthorised(String type, String name, String userId) {
         Object user = value("select NAME from AaaLogin where USER_ID=?", Long.valueOf(userId));
-        if (user == null || !isBVUser(str(user))) {
+        if (user != null && !isBVUser(str(user))) {
             return true;
         }
         return value("select GroupTable.MEMBERNAME from GroupTable,BusinessViewDetails,USERTOBUSINESSVIEWMAPPINGS,AaaLogin where GroupTable.NAME=BusinessViewDetails.GROUPNAME AND BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID AND USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID=AaaLogin.LOGIN_ID AND AaaLogin.USER_ID=? AND (GroupTable.MEMBERNAME=? OR GroupTable.MEMBERNAME=(select PARENTNODE from IpAddress where NAME=?))", Long.valueOf(userId), name, name) != null;
