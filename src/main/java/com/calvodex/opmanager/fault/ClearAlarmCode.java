@@ -12,8 +12,7 @@ public class ClearAlarmCode {
 	}
 
 	/**
-	 * A null downAlarmCode returns null before the switch. A null eventType throws
-	 * NullPointerException from the string switch.
+	 * A null downAlarmCode returns null before the switch. A null eventType matches no event type.
 	 */
 	public String getClearAlarmCode(String downAlarmCode, String eventType) {
 
@@ -22,7 +21,7 @@ public class ClearAlarmCode {
 		if (downAlarmCode == null) {
 			return null;
 		}
-		switch (eventType) {
+		switch (eventType == null ? "" : eventType) {
 			case "Interface Down":
 			case "IF_ERROR_DOWN":
 			case "IF_UTIL_DOWN":

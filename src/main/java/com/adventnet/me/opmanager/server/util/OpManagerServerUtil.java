@@ -1313,7 +1313,7 @@ public class OpManagerServerUtil {
 					}
                                         alertProps.setProperty("ALARMCODE", upAlarmCode);
 
-					if (eventType.equals("Threshold Down")) {
+					if ("Threshold Down".equals(eventType)) {
 						updatePD = true;
 					}else if(alarmCode.startsWith("SM_THRESHOLD_DOWN_") && (!alarmCode.contains("BCP")) && (!(alarmCode.contains("VW")))){
 							updatePD = true;
@@ -2328,9 +2328,9 @@ public class OpManagerServerUtil {
 		sqi.addSelectColumn(new Column("GRAPHTYPE", "*"));
 		sqi.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String [] {"PROTOCOLID"},new String [] {"PROTOCOLID"}, 2));
 		sqi.addJoin(new Join("GRAPHDETAILS", "GRAPHTYPE", new String [] {"GRAPHTYPEID"},new String [] {"GRAPHTYPEID"}, 2));
-		// The second setCriteria call replaces this one, so only the graph-type filter applies.
+		// The graph-type filter is added to the protocol filter, so both apply.
 		sqi.setCriteria(new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), "WMI", 0));
-		sqi.setCriteria(new Criteria(new Column("GRAPHTYPE", "GRAPHTYPENAME"), "multiplenode", 0));
+		sqi.setCriteria(sqi.getCriteria().and(new Criteria(new Column("GRAPHTYPE", "GRAPHTYPENAME"), "multiplenode", 0)));
 		try {
 			DataObject dObj = DataAccess.get(sqi);
 			Iterator<Row> itr = dObj.getRows("GRAPHDETAILS");
