@@ -357,7 +357,7 @@ public class OpManagerTwitterUtil {
 		properties.put("entity",entity);
 		
 		properties.put("who",userName);
-		String str = temp[1];
+		String str = temp.length > 1 ? temp[1] : "";
 		if(str.startsWith("ack")){
 			properties.put("Acknowledge","true");
 		}
