@@ -1047,7 +1047,7 @@ public class OpmCommonUtil {
 		}
 		char[] carr = ipAddress.toCharArray();
 		for(int i=0;i<carr.length;i++){
-			if(!Character.isDigit(carr[i])){
+			if(!Character.isDigit(carr[i]) && carr[i] != '.'){
 				return true;
 			}
 		}
@@ -1440,35 +1440,38 @@ public class OpmCommonUtil {
                 OpManagerLogger.printLog(3,"Invalid line in the conf file threads.conf :" + line);
             }
             // Every value stored above is an Integer in 0..100; lines with any other token count,
-            // a non-numeric count or an out-of-range count are logged or skipped. Unboxing
-            // "datapoll" here throws NullPointerException if the file has no such entry, and that
-            // exception is not caught by the IOException or SecurityException handlers below.
-            int dataPollThreadCount = (int) threadsconf.get("datapoll");
+            // a non-numeric count or an out-of-range count are logged or skipped. A missing
+            // datapoll, statuspoll or SAVE_POLL entry is read as 0 and is only written back when
+            // LEE mode raises it.
+            Integer dataPollConf = (Integer) threadsconf.get("datapoll");
+            int dataPollThreadCount = (dataPollConf != null) ? dataPollConf.intValue() : 0;
             // In LEE mode the data poll thread count is raised to at least 40; a configured 10
             // becomes 40, a configured 60 stays 60.
             if (NmsUtil.leeEnabled && dataPollThreadCount < 40) {
             	dataPollThreadCount = 40;
             	threadsconf.put("datapoll", dataPollThreadCount);
             }
-            int statusPollThreadCount = (int) threadsconf.get("statuspoll");
+            Integer statusPollConf = (Integer) threadsconf.get("statuspoll");
+            int statusPollThreadCount = (statusPollConf != null) ? statusPollConf.intValue() : 0;
             if (NmsUtil.leeEnabled && statusPollThreadCount < 20) {
             	statusPollThreadCount = 20;
             	threadsconf.put("statuspoll", statusPollThreadCount);
-            } else if (!NmsUtil.leeEnabled && statusPollThreadCount ==1) {
+            } else if (!NmsUtil.leeEnabled && statusPollThreadCount ==1 && dataPollConf != null) {
               statusPollThreadCount = dataPollThreadCount / 2;
               threadsconf.put("statuspoll", statusPollThreadCount);
             }
-            // Read as a nullable Integer, unlike datapoll and statuspoll, so a missing INTF_POLL
-            // entry becomes 40 in LEE mode and stays absent otherwise.
+            // Read as a nullable Integer, so a missing INTF_POLL entry becomes 40 in LEE mode and
+            // stays absent otherwise.
             Integer intfPoll = (Integer) threadsconf.get("INTF_POLL");
             if (NmsUtil.leeEnabled) {
             	intfPoll = (intfPoll != null && intfPoll >= 40) ? intfPoll.intValue() : 40;
             	threadsconf.put("INTF_POLL",intfPoll);
             }
-            int savePoll = (int) threadsconf.get("SAVE_POLL");
+            Integer savePollConf = (Integer) threadsconf.get("SAVE_POLL");
+            int savePoll = (savePollConf != null) ? savePollConf.intValue() : 0;
             // Outside LEE mode a SAVE_POLL above 20 is replaced by the mean of the data and status
             // poll counts; with 30 and 15 it becomes 22.
-            if (!NmsUtil.leeEnabled && savePoll > 20) {
+            if (!NmsUtil.leeEnabled && savePoll > 20 && dataPollConf != null && statusPollConf != null) {
             	savePoll = (dataPollThreadCount + statusPollThreadCount) / 2;
             	threadsconf.put("SAVE_POLL", savePoll);
             }
@@ -1712,8 +1715,8 @@ public class OpmCommonUtil {
                 port = matMssql.group(3);
                 dbName = matMssql.group(4);
                 if (dbName.indexOf("=") != -1) {
-                    // The substring starts at '=', so the stored dbName keeps the leading '='.
-                    dbName = dbName.substring(dbName.indexOf("="), dbName.length()).trim();
+                    // The substring starts after '=', so the stored dbName is only the value.
+                    dbName = dbName.substring(dbName.indexOf("=") + 1, dbName.length()).trim();
                 }
             }
             dbProp.setProperty("userName", userName);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.PollAPI;
@@ -13,6 +14,7 @@ import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
 
 import java.util.ArrayList;
@@ -29,7 +31,8 @@ import org.junit.jupiter.api.Test;
  * device licence, which finds none here, so the test begins behind that check, with the program's
  * discovery of a list of addresses that the add and the API's device list hand on to: 127.0.0.1
  * answers a ping but no SNMP, and is added as a managed device of unknown type and category, with
- * its status poll, in the device cache at once.
+ * its status poll, in the device cache at once. An address that is not one the API's add refuses
+ * before that check.
  */
 public class DiscoveryJobTest {
 
@@ -98,5 +101,13 @@ public class DiscoveryJobTest {
         assertNotNull(statusPoll);
         assertEquals("SPOLL", statusPoll.getProtocol());
         assertEquals(Long.valueOf(device.getMoID()), DeviceCacheHandler.getInstance().getDeviceMoID(name));
+    }
+
+    /** The add through the API refuses an address with an octet above 255 as an invalid address. */
+    @Test
+    void addRefusesAnAddressWithAnOctetAbove255() throws Exception {
+        new DBConfPopulator().populate();
+        String answer = WebApp.call(SuperAdmin.key(), "POST", "/api/json/discovery/addDevice", "deviceName", "300.1.1.1");
+        assertEquals(5121, new JSONObject(answer).getJSONObject("error").getInt("code"), answer);
     }
 }
