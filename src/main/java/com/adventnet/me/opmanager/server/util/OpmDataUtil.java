@@ -286,6 +286,10 @@ public class OpmDataUtil
                         // The details map is the one stored in rulesMap, so the keys added below
                         // change index 3 as well.
                         Map rulesDefMap = (HashMap) rulesMap.get(ruleID);
+                        if (rulesDefMap == null)
+                        {
+                            continue;
+                        }
                         String ruleName = (String) rulesDefMap.get("RULENAME");
                         HashMap oidVsRuleMap = (HashMap) ruleKeyVsRulesMap.get(ruleName);
                         if (oidVsRuleMap == null)
