@@ -92,7 +92,7 @@ public class OpmPAMImpl extends PAMImpl {
         		if(domainName != null && (!domainName.trim().equals("") || domainName.trim().equals("RADIUS"))) {
         			request.getSession().setAttribute("SAML_errorCode", "SAMLAuthEnforced");
         			return null;
-        		} else if(domainName == null && !ITOMAAAUtil.getSuperAdminUserName().equals(loginName)) {
+        		} else if((domainName == null || domainName.trim().equals("")) && !ITOMAAAUtil.getSuperAdminUserName().equals(loginName)) {
         			request.getSession().setAttribute("SAML_errorCode", "SAMLAuthEnforced");
         			return null;
         		}
