@@ -431,6 +431,9 @@ public class OpmanagerLogicalGroupCache {
 				Properties groupprop = (Properties)entry.getValue();
 				ArrayList groupMemberMoNameList =(ArrayList)groupprop.get(groupprop.get("groupType")+"_Names");
 				ArrayList statusNotificationMOList =(ArrayList)groupprop.get("selectedMembers");
+				if(statusNotificationMOList==null){
+					statusNotificationMOList = new ArrayList();
+				}
 				for(int i=0;i<groupMemberMoNameList.size();i++){
 					String moName = (String)groupMemberMoNameList.get(i);
 					if(getObject(moName)==null){
@@ -502,8 +505,8 @@ public class OpmanagerLogicalGroupCache {
 	/**
 	 * Merges this group's device and interface child-group lists into every parent group listed
 	 * under groupName's MO entry. It then prunes the parents with removeList and recurses upward
-	 * with the parent's "groupName". count is passed on unchanged and is raised only after the
-	 * loop, while the recursion runs only while count <= 5.
+	 * with the parent's "groupName". count is raised by one for each recursive call, and the
+	 * recursion runs only while count <= 5.
 	 */
 	public void updateChildGroupsInParentGroup(List groupMemberMOIDList, List removeList, long groupID, String groupName, int count){
 		Properties moProps = (Properties)getObject(groupName);
@@ -545,7 +548,7 @@ public class OpmanagerLogicalGroupCache {
 		    	cacheUtil.put(LOGICALGROUPS_CACHE, parentGroupId, groupProps);
 		    	removeList(parentGroupId,removeList);
 		    	if(count <= 5){
-					updateChildGroupsInParentGroup(groupMemberMOIDList, removeList, parentGroupId, groupProps.getProperty("groupName"), count);
+					updateChildGroupsInParentGroup(groupMemberMOIDList, removeList, parentGroupId, groupProps.getProperty("groupName"), count + 1);
 		    	}
 			}
 			count++;
