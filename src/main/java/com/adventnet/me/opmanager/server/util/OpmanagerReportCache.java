@@ -103,7 +103,7 @@ public class OpmanagerReportCache {
      * applies. Table names are indexed even when the cache write in the try block fails, because
      * that loop sits outside the try.
      */
-    public void addIdToCache(Long widgetAssociationID, Object reportData, ArrayList<String> tableNames, WidgetParams params) {
+    public synchronized void addIdToCache(Long widgetAssociationID, Object reportData, ArrayList<String> tableNames, WidgetParams params) {
         if (this.isCacheInitialized) {
             String userName = params != null ? params.userName : null;
             String loginIdStr = DEFAULT_USER;
@@ -180,7 +180,7 @@ public class OpmanagerReportCache {
      * SUM table together with its RATE table are indexed under a combined key "xSUM:xRATE", so
      * both single-table keys also clear that combined key.
      */
-    public void deleteCacheForTable(String tableName) throws Exception {
+    public synchronized void deleteCacheForTable(String tableName) throws Exception {
         if (tableName != null && !tableName.equals("")) {
             ArrayList<Long> widgetList = tableNameVsID.remove(tableName);
             if (widgetList != null) {
@@ -223,7 +223,7 @@ public class OpmanagerReportCache {
      * tableNameVsID is left as is; its lists are dropped only by deleteCacheForTable or
      * clearWidgetCache.
      */
-    public void deleteWidgeIdFromCache(Long widgetId) throws Exception{
+    public synchronized void deleteWidgeIdFromCache(Long widgetId) throws Exception{
     	if (this.isCacheInitialized) {
     		try {
 	            boolean result = cacheUtil.remove(WIDGET_CACHE, widgetId);
@@ -251,7 +251,7 @@ public class OpmanagerReportCache {
     
     }
     
-    public void deleteBVFilterByWidgets(String bvName){
+    public synchronized void deleteBVFilterByWidgets(String bvName){
     	try{
 	    	// The view's list is removed from the index first. deleteWidgeIdFromCache then scans
 	    	// only the lists that remain.
@@ -301,7 +301,7 @@ public class OpmanagerReportCache {
      * expected to be a Map. Whether this affects the stored entries depends on getAll returning
      * the live maps.
      */
-    public void deleteWidgetDataForUser(Long loginID){
+    public synchronized void deleteWidgetDataForUser(Long loginID){
     	if (this.isCacheInitialized) {
     		try {
     			Map cacheData = cacheUtil.getAll(WIDGET_CACHE);
@@ -338,7 +338,7 @@ public class OpmanagerReportCache {
      * The group's list is removed before its widgets are deleted, so a repeated call for the same
      * group does nothing.
      */
-    public void handleGroupModification(Long groupID) {
+    public synchronized void handleGroupModification(Long groupID) {
     	if (this.isCacheInitialized) {
     		try {
     			ArrayList<Long> wList = groupIDVsWidgetID.remove(groupID);
@@ -402,7 +402,7 @@ public class OpmanagerReportCache {
     /**
      * Empties the cache and all three indexes together so no index points at a missing entry.
      */
-    public void clearWidgetCache(){
+    public synchronized void clearWidgetCache(){
     	if (this.isCacheInitialized) {
     		try {
     			cacheUtil.removeAll(WIDGET_CACHE);
