@@ -88,13 +88,14 @@ public class PartitionMonitorScheduler implements Runnable {
     @Override
     public void run() {
         List<HashMap> allDevicesList = null;
+        long nextScheduleTime = System.currentTimeMillis() + interval;
         try {
             allDevicesList = OpManagerDBUtil.getInstance().getAllPartitionMonitoredDevices();
             MonitoringLogger.printLog(4, "PartitionMonitorScheduler is started for [" + allDevicesList.size() + "] devices.");
             // The next run time is taken before the devices are processed, so a long pass does not
             // push the schedule back. If a pass runs longer than the interval, the next run is
             // already due when it ends.
-            long nextScheduleTime = System.currentTimeMillis() + interval;
+            nextScheduleTime = System.currentTimeMillis() + interval;
             for (HashMap devDetails : allDevicesList) {
                 // Each device has its own try block, so a failure on one device does not stop the
                 // others.
@@ -122,12 +123,13 @@ public class PartitionMonitorScheduler implements Runnable {
                     MonitoringLogger.printErr(1, "PartitionMonitorScheduler :: Exception while adding the parition poll details", ex);
                 }
             }
-            // Rescheduling happens only if the whole pass reaches this point. If fetching the
-            // device list throws, no further run is scheduled.
-            scheduler.scheduleTask(this, nextScheduleTime);
+            // Rescheduling happens in the finally block, so a further run is scheduled even if
+            // fetching the device list throws.
             MonitoringLogger.printLog(4, "PartitionMonitorScheduler is finished for " + allDevicesList.size() + " devices.");
         } catch (Exception ex) {
             MonitoringLogger.printErr(1, "PartitionMonitorScheduler :: Exception while starting parition scheduler", ex);
+        } finally {
+            scheduler.scheduleTask(this, nextScheduleTime);
         }
     }
 
