@@ -136,8 +136,8 @@ public class PdfEventHelper extends PdfPageEventHelper {
 					.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
 			reBrandNameCell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 			table.addCell(reBrandNameCell);
-			// When page numbers are off only two cells are added, leaving the four-column row
-			// incomplete.
+			// When page numbers are off an empty cell takes the page-number column, so the
+			// four-column row stays complete.
 			if (isPageNumberNeed) {
 				PdfPCell pageNumberCell = new PdfPCell(new Phrase(pdfDoc.getPageNumber() + " ", font));
 				pageNumberCell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
@@ -145,10 +145,14 @@ public class PdfEventHelper extends PdfPageEventHelper {
 				pageNumberCell.setBorderWidth(0);
 				pageNumberCell.setPaddingBottom(3.5f);
 				table.addCell(pageNumberCell);
-				// The same cell object is recoloured and added again as the closing box.
-				ColorBoxCell.setBackgroundColor(new Color(35, 34, 34));
-				table.addCell(ColorBoxCell);
+			} else {
+				PdfPCell emptyCell = new PdfPCell();
+				emptyCell.setBorderWidth(0);
+				table.addCell(emptyCell);
 			}
+			// The same cell object is recoloured and added again as the closing box.
+			ColorBoxCell.setBackgroundColor(new Color(35, 34, 34));
+			table.addCell(ColorBoxCell);
 			// The total width must be fixed and locked before writeSelectedRows, which places rows
 			// at absolute coordinates.
 			table.setTotalWidth(pdfDoc.right(pdfDoc.rightMargin()) - pdfDoc.left(pdfDoc.leftMargin()) - 35.0f);
