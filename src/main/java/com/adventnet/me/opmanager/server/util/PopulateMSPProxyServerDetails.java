@@ -28,6 +28,8 @@ import java.util.Set;
  * the RMM or OPMMSP edition when the server role is 1.
  */
 public class PopulateMSPProxyServerDetails implements DBMigrationIfc{
+    private boolean migrationFailed;
+
     public void executeUpdate(Hashtable ht){
         String probesDir = PureUtils.rootDir + File.separator + "probes" + File.separator;
         Set<String> probeNames = new HashSet();
@@ -41,6 +43,7 @@ public class PopulateMSPProxyServerDetails implements DBMigrationIfc{
             }
             
             OpManagerLogger.printLog(1, "Going to populate MSPProxyServerDetails");
+            migrationFailed = false;
             
             try {
                 SelectQuery sq = new SelectQueryImpl(new Table("RegionalServerInfo"));
@@ -55,11 +58,12 @@ public class PopulateMSPProxyServerDetails implements DBMigrationIfc{
                 }
             } catch (Exception ex) {
                 OpManagerLogger.printErr(1, "Exception occurred while fetching probeNames from RegionalServerInfo.", ex);
+                migrationFailed = true;
             }
 
             // Probe names come only from RegionalServerInfo rows, so a subdirectory under probes
             // with no matching row is never read. If the query failed, the set is empty and no
-            // files are read, but the directory is still backed up and deleted.
+            // files are read, and the directory is backed up but not deleted.
             for(String probeName : probeNames) {
                 File proxyFile = new File(probesDir + probeName + File.separator + "ProxyServer.properties");
                 if (proxyFile.exists() && proxyFile.isFile()) {
@@ -69,19 +73,24 @@ public class PopulateMSPProxyServerDetails implements DBMigrationIfc{
                         updateProxyDetails(probeName, proxyServerProps);
                     } catch (Exception ex) {
                         OpManagerLogger.printErr(1, "Exception occurred while loading probe proxy details from file "+proxyFile.getPath(), ex);
+                        migrationFailed = true;
                     }
                     
                 }
             }
                     
-            // The probes directory is backed up and then deleted even when the query or a file
-            // load failed, so any proxy settings not yet stored are kept only in the backup copy.
+            // The probes directory is backed up, and deleted only when the query, every file load
+            // and update, and the backup succeeded, so proxy settings not yet stored stay in place.
             backupProbesDir(probes);
 
             try {
+                if (migrationFailed) {
+                    OpManagerLogger.printLog(1, "Proxy details not fully stored or backed up. Skipping deletion of probe key directory.");
+                    return;
+                }
                 OpManagerLogger.printLog(1, "Going to delete probe key directory.");
-                // This runs whether or not the backup succeeded; backupProbesDir logs its failures
-                // and returns normally, and with no patchDir set it takes no backup at all.
+                // This runs only when the probe query, every proxy file load and update, and the
+                // backup succeeded.
                 FileUtils.deleteDir(probes);
             } catch (Exception ex) {
                 OpManagerLogger.printErr(1, "Exception occurred while deleting probe key directory.", ex);
@@ -148,6 +157,7 @@ public class PopulateMSPProxyServerDetails implements DBMigrationIfc{
                     
         } catch (Exception ex) {
             OpManagerLogger.printErr(1, "Exception occured while updating proxy details.", ex);
+            migrationFailed = true;
         }
         
     }
@@ -165,10 +175,12 @@ public class PopulateMSPProxyServerDetails implements DBMigrationIfc{
                 FileUtils.copyDirectory(probes, new File(backupDir));
             } catch (Exception ex) {
                 OpManagerLogger.printErr(1, "Exception occurred while backing up probes directory.", ex);
+                migrationFailed = true;
             }
 
         } else {
             OpManagerLogger.printLog(1, "patchDir property is empty skipping backup.");
+            migrationFailed = true;
         }
     }
     
