@@ -8,12 +8,19 @@ import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.authentication.UserConfigAPI;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -74,5 +81,43 @@ class UserJobTest {
         assertEquals(view + "_bv", views.getJSONObject(0).getString("name"));
         String all = WebApp.call(admin, "GET", "/api/json/businessview/getBusinessView");
         assertTrue(all.contains(view + "_bv\"") && all.contains(view + "other_bv"), all);
+    }
+
+    /**
+     * A user added with a view lists, among the managed endpoints (a customer's devices under its
+     * probe), the view's device and not the customer's other device.
+     */
+    @Test
+    void aUserAddedWithAViewListsOnlyItsDeviceAmongTheManagedEndpoints() throws Exception {
+        String view = "userjobep" + System.nanoTime();
+        OpManagerDBUtil.updateRows("insert into CustomerInfo (CUSTOMERNAME) values (?)", view);
+        Long customer = ((Number) OpManagerDBUtil.selectValue("select CUSTOMERID from CustomerInfo where CUSTOMERNAME=?", view)).longValue();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        ManagedObject probe = new ManagedObject();
+        probe.setName(view + "-probe");
+        probe.setType("Region");
+        topo.addObject(probe);
+        long probeID = topo.getByName(probe.getName()).getMoID();
+        for (String name : new String[] {view + "-seen", view + "-other"}) {
+            OpManagerObject device = new OpManagerObject();
+            device.setName(name);
+            device.setCategory("Server");
+            device.setSiteID(customer);
+            device.setProbeID(probeID);
+            topo.addObject(device);
+        }
+        Properties map = new Properties();
+        map.setProperty("name", view);
+        Properties request = new Properties();
+        request.put("mapProperties", map);
+        request.put("selectedDevices", new Vector());
+        request.put("addedDevices", new ArrayList(Arrays.asList(Map.of("name", view + "-seen", "x", "700", "y", "400"))));
+        RequestDispatcher.getInstance().getResultForRequest(request, 233, 0);
+        String name = "customer" + System.nanoTime() + "@example.com";
+        WebApp.call(SuperAdmin.key(), "POST", "/api/json/v2/admin/addUser", "userName", name, "password", "Pw-1234567", "privilege", "Operators", "bvName", view);
+        String key = new APIKeyGenerator().checkAndGenerateApiKey(MickeyLiteUtil.getUserId(name), -1L);
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        String endpoints = WebApp.call(key, "GET", "/api/json/device/getManagedEndpoints");
+        assertTrue(endpoints.contains("\"endpoint\":\"" + view + "-seen\"") && !endpoints.contains(view + "-other"), endpoints);
     }
 }

@@ -532,9 +532,9 @@ public class RMMEndpointsUtil {
         // text always ends in a space before it is used.
         String sep = "AND";
         if (util.getUserName() != null) {
-            // The user filter clause is bound as a parameter, and it is always the first
-            // placeholder; getDeviceList binds it in the same order.
-            criteria += (sep + " ManagedObject.NAME IN (Select ManagedObject.NAME from ManagedObject ?) ");
+            // The user filter clause is added directly to the SQL text, so it takes no
+            // placeholder.
+            criteria += (sep + " ManagedObject.NAME IN (Select ManagedObject.NAME from ManagedObject " + OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.NAME", util.getUserName()) + ") ");
             sep = " AND ";
         }
         criteria += (sep + " ManagedObject.MOID not in (select MOID from ManagedObjectStateSync)");
@@ -561,7 +561,7 @@ public class RMMEndpointsUtil {
         String criteria = "(ManagedObject.MANAGED='true' OR( ManagedObject.MANAGED='false' AND ManagedObject.STATE=5)) ";
         String sep = "AND";
         if (util.getUserName() != null) {
-            criteria += (sep + " ManagedObject.NAME IN (Select ManagedObject.NAME from ManagedObject ?) ");
+            criteria += (sep + " ManagedObject.NAME IN (Select ManagedObject.NAME from ManagedObject " + OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.NAME", util.getUserName()) + ") ");
             sep = " AND ";
         }
         criteria += (sep + " ManagedObject.MOID not in (select MOID from ManagedObjectStateSync)");
@@ -593,13 +593,9 @@ public class RMMEndpointsUtil {
         int cnt = 1;
         try {
             preparedStmt = ConnectionPool.getInstance().getConnection().prepareStatement(sb.toString());
-            // Parameters are bound in the same order the criteria were built: user filter, display
-            // name, then customer ids.
+            // Parameters are bound in the same order the criteria were built: display name, then
+            // customer ids; the user filter is already part of the criteria text.
             if (criteria != null) {
-                if (userName != null) {
-                    preparedStmt.setString(cnt, OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.NAME", userName));
-                    cnt++;
-                }
                 if (endpointDisplayName != null && !endpointDisplayName.isEmpty()) {
                     preparedStmt.setString(cnt, endpointDisplayName);
                     cnt++;
@@ -885,6 +881,9 @@ public class RMMEndpointsUtil {
             Map<String, Map> details = getDetailsOfManagedDevices(devices);
             for (String device : devices) {
                 Map<String, Long> deviceDetails = details.get(device);
+                if (deviceDetails == null) {
+                    continue;
+                }
                 // Only devices that are currently managed and have a site and MOID appear in the
                 // details map.
                 getInstance().updateManagedEndpointsCount(UNMANAGE, deviceDetails.get("SITEID"), deviceDetails.get("MOID"));
@@ -1246,10 +1245,14 @@ public class RMMEndpointsUtil {
                             status = value.toLowerCase();
                             break;
                         default:
-                            // Each extra search key adds two placeholders, one for the column and
-                            // one for the value, so queryMap keeps the key and value together
+                            // Each extra search key names a temp column and adds one placeholder
+                            // for the value, so queryMap keeps the key and value together
                             // under the order they were added, starting at 1.
-                            whereClause += (condition + "temp.?" + like + " CONCAT('%', ? ,'%')");
+                            String column = getTempColumn(key);
+                            if (column == null) {
+                                return toRet;
+                            }
+                            whereClause += (condition + "temp." + column + like + " CONCAT('%', ? ,'%')");
                             cnt++;
                             Map<String, String> temp = new HashMap<>();
                             temp.put(key, value);
@@ -1277,8 +1280,6 @@ public class RMMEndpointsUtil {
                 for (int i = 1; i <= cnt; i++) {
                     Map<String, String> temp = queryMap.get(i);
                     Map.Entry<String, String> entry = temp.entrySet().iterator().next();
-                    preparedStmt.setString(c, entry.getKey());
-                    c++;
                     preparedStmt.setString(c, entry.getValue());
                     c++;
                 }
@@ -1326,6 +1327,15 @@ public class RMMEndpointsUtil {
             }
         }
         return toRet;
+    }
+
+    private String getTempColumn(String key) {
+        for (String column : new String[]{"DISPLAYNAME", "ProbeName", "ProbeDisplayName", "dispName"}) {
+            if (column.equalsIgnoreCase(key)) {
+                return column;
+            }
+        }
+        return null;
     }
 
     public void updateStorageCount(String moName, int state, Long siteID) {
