@@ -79,14 +79,13 @@ public class RackViewUtil {
             String sqlStringForFloorMinStatus = new String("SELECT MIN(membermo.Status) as MinStatus, obj.NAME as GroupName FROM FloorObject obj INNER JOIN FloortoRackmap frm on obj.moid=frm.floormoid INNER JOIN RackObject ro on frm.rackmoid=ro.MOID INNER JOIN MANAgedObject membermo ON ro.MOID=membermo.MOID WHERE  obj.NAME=? GROUP BY obj.NAME");
             prepareStmtForFloorMaxStatus = NmsUtil.relapi.getPreparedStatementID(sqlStringForFloorMinStatus);
             
-            // The first parameter is the rack name and the second the login name. Because AaaLogin
-            // is a LEFT JOIN, the login name only filters joined login rows and does not remove
-            // devices from the MIN.
+            // The first parameter is the rack name and the second the login name. The login name
+            // limits the MIN to devices in that user's business views.
             String sqlStringForRackMinStatusForBVUser = new String(" SELECT MIN(membermo.Status) as MinStatus, obj.NAME as GroupName "
                                                                 + " FROM RackObject obj INNER JOIN RackToDeviceMap rdm ON obj.MOID=rdm.RACKMOID and obj.NAME=?"
                                                                 + " INNER JOIN ManagedObject membermo ON rdm.DEVICEMOID=membermo.MOID INNER JOIN GroupTable GT ON membermo.NAME=GT.MEMBERNAME"
-                                                                + " inner join BusinessViewDetails bvd on GT.NAME=bvd.GROUPNAME LEFT JOIN USERTOBUSINESSVIEWMAPPINGS utobvmap on bvd.ID=utobvmap.BV_ID"
-                                                                + " LEFT JOIN AaaLogin al on al.LOGIN_ID=utobvmap.LOGIN_ID and al.NAME=? GROUP BY obj.NAME");
+                                                                + " inner join BusinessViewDetails bvd on GT.NAME=bvd.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS utobvmap on bvd.ID=utobvmap.BV_ID"
+                                                                + " INNER JOIN AaaLogin al on al.LOGIN_ID=utobvmap.LOGIN_ID and al.NAME=? GROUP BY obj.NAME");
             prepareStmtForRackMinStatusForBVUser = NmsUtil.relapi.getPreparedStatementID(sqlStringForRackMinStatusForBVUser);
                     
             // Same parameter order as the rack query: floor name first, login name second. Status
@@ -95,8 +94,8 @@ public class RackViewUtil {
                                                                    +" FROM  FloorObject obj INNER JOIN FloortoRackmap frm on obj.moid=frm.floormoid and obj.NAME=?"
                                                                     +" INNER JOIN RackToDeviceMap rdm ON frm.rackmoid=rdm.RACKMOID INNER JOIN ManagedObject mo ON rdm.DEVICEMOID=mo.MOID"
                                                                     +" INNER JOIN GroupTable as GT ON mo.NAME=GT.MEMBERNAME inner join BusinessViewDetails bvd on GT.NAME=bvd.GROUPNAME"
-                                        							+" LEFT JOIN USERTOBUSINESSVIEWMAPPINGS utobvmap on bvd.ID=utobvmap.BV_ID"
-                                        							+" LEFT JOIN AaaLogin al on al.LOGIN_ID=utobvmap.LOGIN_ID and al.NAME=? GROUP BY obj.NAME");
+                                        							+" INNER JOIN USERTOBUSINESSVIEWMAPPINGS utobvmap on bvd.ID=utobvmap.BV_ID"
+                                        							+" INNER JOIN AaaLogin al on al.LOGIN_ID=utobvmap.LOGIN_ID and al.NAME=? GROUP BY obj.NAME");
             prepareStmtForFloorMinStatusForBVUser = NmsUtil.relapi.getPreparedStatementID(sqlStringForFloorMinStatusForBVUser);
             
             // SQL self-joins the rack of the named device back to all of its members and keeps
@@ -328,8 +327,7 @@ public class RackViewUtil {
 
     /**
      * Removes the listed devices from RackToDeviceMappings, then inserts or updates each added
-     * device keyed by DEVICEID. A device already mapped elsewhere keeps its old RACKID, because
-     * the update branch does not set RACKID.
+     * device keyed by DEVICEID. A device already mapped elsewhere is moved to this rack.
      */
     public static Properties updateRackBuilder( Properties reqProps ) {
         Properties resProps = new Properties();
@@ -392,6 +390,7 @@ public class RackViewUtil {
                             Criteria crit = new Criteria( new Column( "RackToDeviceMappings","DEVICEID" ),moID,QueryConstants.EQUAL );
                             updQuery.setCriteria( crit );
                             updQuery.setUpdateColumn( "DEVICEID",moID );
+                            updQuery.setUpdateColumn( "RACKID",rackID );
                             updQuery.setUpdateColumn( "LABEL",devLabel );
                             updQuery.setUpdateColumn( "UNITSIZE",usize );
                             updQuery.setUpdateColumn( "UNITPOSITION",upos);
