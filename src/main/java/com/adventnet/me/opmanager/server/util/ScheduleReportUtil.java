@@ -258,10 +258,18 @@ public class ScheduleReportUtil {
             // An object that is not an SNMP interface gets type "1" and no speeds or index.
             type = "1"; // not an SNMP interface
         }
-        reportProp.setProperty("InSpeed", rxBandwidth);
-        reportProp.setProperty("OutSpeed", txBandwidth);
-        reportProp.setProperty("ifinspeed", inSpeed);
-        reportProp.setProperty("ifoutspeed", outSpeed);
+        if (rxBandwidth != null) {
+            reportProp.setProperty("InSpeed", rxBandwidth);
+        }
+        if (txBandwidth != null) {
+            reportProp.setProperty("OutSpeed", txBandwidth);
+        }
+        if (inSpeed != null) {
+            reportProp.setProperty("ifinspeed", inSpeed);
+        }
+        if (outSpeed != null) {
+            reportProp.setProperty("ifoutspeed", outSpeed);
+        }
         reportProp.setProperty("moID", intfObj.getMoID() + "");
         // Blank names, descriptions, circuit IDs and aliases are shown as "-".
         if ((ifName == null) || ifName.equals("")) {
@@ -280,9 +288,13 @@ public class ScheduleReportUtil {
         intfDisplayName = intfObj.getDisplayName();
         reportProp.setProperty("IfName", ifName);
         reportProp.setProperty("IfAlias", ifAlias);
-        reportProp.setProperty("name", dispName);
+        if (dispName != null) {
+            reportProp.setProperty("name", dispName);
+        }
         reportProp.setProperty("CircuitID", circuitId);
-        reportProp.setProperty("IfIndex", ifIndex);
+        if (ifIndex != null) {
+            reportProp.setProperty("IfIndex", ifIndex);
+        }
         reportProp.setProperty("IfDesc", ifDesc);
         reportProp.setProperty("intfDisplayName", intfDisplayName);
         reportProp.setProperty("type", type);
@@ -790,6 +802,12 @@ public class ScheduleReportUtil {
         if (v != null) {
             if (v.size() == 0) {
                 messages.add(NmsUtil.GetString("webclient.devices.graph.notassign"));
+                moDetails.setProperty("imageFileName", "NODATA");
+                moDetails.setProperty("Title", String.valueOf(messages.get(0)));
+                moDetails.setProperty("domainRange", prop.getProperty("domainRange", ""));
+                moDetails.setProperty("name", prop.getProperty("deviceDisplayName", prop.getProperty("nameOfTheMO", "")));
+                moDetails.setProperty("graphName", prop.getProperty("graphName", ""));
+                return moDetails;
             } else {
                 // This is the same rule as the XLS path: over five instances forces ZOOM.
                 if (v.size() > 5) {

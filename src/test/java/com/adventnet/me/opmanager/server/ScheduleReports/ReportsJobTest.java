@@ -128,27 +128,56 @@ class ReportsJobTest {
         assertNotNull(ScheduleReportUtil.getInstance().getScheduleObjects(now, now + 25 * 3600 * 1000L).get(id));
         new ScheduleReports().scheduleReportForID(id);
 
+        // the table's cells wrap their text
+        String text = runText(name).replaceAll("\\s", "");
+        // the deleted device's row (100.0 up) is gone
+        assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
+        assertFalse(text.contains("100.0"), text);
+        // the page header: the logo beside the schedule's name and time
+        assertTrue(text.contains(name + "GeneratedAt:"), text);
+        // the page footer: the product name of conf/brandProps.properties and the page number
+        assertTrue(text.contains("Network-monitoringserver1"), text);
+    }
+
+    /** The text of the one file of the schedule's one run, whose folder is then deleted. */
+    private static String runText(String name) throws Exception {
         File[] runs = new File(ReportConstants.SCHEDULE_REPORT_HOME).listFiles((dir, n) -> n.startsWith(name + "-"));
         try {
             assertEquals(1, runs.length);
             File[] files = runs[0].listFiles();
             assertEquals(1, files.length);
             try (PDDocument pdf = PDDocument.load(files[0])) {
-                // the table's cells wrap their text
-                String text = new PDFTextStripper().getText(pdf).replaceAll("\\s", "");
-                // the deleted device's row (100.0 up) is gone
-                assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
-                assertFalse(text.contains("100.0"), text);
-                // the page header: the logo beside the schedule's name and time
-                assertTrue(text.contains(name + "GeneratedAt:"), text);
-                // the page footer: the product name of conf/brandProps.properties and the page number
-                assertTrue(text.contains("Network-monitoringserver1"), text);
+                return new PDFTextStripper().getText(pdf);
             }
         } finally {
             for (File run : runs) {
                 FileUtils.deleteDirectory(run);
             }
         }
+    }
+
+    /** A device's monitor graph schedule, of a monitor that the device has no instances of, writes its report with that notice. */
+    @Test
+    void scheduledGraphOfAMonitorWithoutInstancesWritesItsFile() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("graphjob-" + System.nanoTime());
+        mo.setDisplayName(mo.getName() + "-display");
+        mo.setCategory("Server");
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(mo);
+        String name = "graph" + System.nanoTime();
+        Properties props = new Properties();
+        props.setProperty("scheduleName", name);
+        props.setProperty("reportType", String.valueOf(ScheduleReports.GRAPH));
+        props.setProperty("reportFormat", "PDF");
+        props.setProperty("scheduleFrequency", "Daily");
+        props.setProperty("moID", String.valueOf(topo.getByName(mo.getName()).getMoID()));
+        props.setProperty("graphName", "CPUUtilization");
+        props.setProperty("domainRange", "Today");
+        new ScheduleReports().update(props, null, false);
+        new ScheduleReports().scheduleReportForID((Long) OpManagerDBUtil.selectValue("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?", name));
+        String text = runText(name);
+        assertTrue(text.contains(mo.getName() + "-display") && text.contains(NmsUtil.GetString("webclient.devices.graph.notassign")), text);
     }
 
     /** The at a glance report of a device over the last days, older than the raw data's days. */
