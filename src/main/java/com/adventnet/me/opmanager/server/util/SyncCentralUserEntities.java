@@ -48,13 +48,14 @@ public class SyncCentralUserEntities implements ModuleListener{
             
             OpManagerLogger.DISTOUT.log("User Entities data received from Central", 3);
             UserScopeSyncUtil.getInstance().addOrUpdateUserEntity("ADD", dataObject);
-            // Set only after entities are stored; requestCentralDO waits on this flag.
+            // Set once the response has been handled; requestCentralDO waits on this flag.
             dataPopulated = true;
             OpManagerLogger.DISTOUT.log("User Entities populated in Probe", 3);
             
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            dataPopulated = true;
         }
         
     }
@@ -75,11 +76,15 @@ public class SyncCentralUserEntities implements ModuleListener{
             request.setAttribute("notificationType", String.valueOf(27));
             root.appendChild(request);
             DataObject dataObject = DataObjectUtil.getDataObject(root);
-            // If the send with the final argument 0 fails, one retry is made with 1; its result is
-            // not checked.
+            // If the send with the final argument 0 fails, one retry is made with 1; if that also
+            // fails, no response is awaited.
             boolean sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, 27, 0);
             if (!sendStatus) {
-                NOCServerCommAPI.getInstance().sendData(dataObject, 27, 1);
+                sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, 27, 1);
+            }
+            if (!sendStatus) {
+                OpManagerLogger.DISTOUT.log("Get User Entities request could not be sent to Central", 3);
+                return;
             }
             OpManagerLogger.DISTOUT.log("Get User Entities request sent to Central", 3);
             // block until the response from Central has been processed in setRequest
