@@ -36,8 +36,8 @@ public class TopoDBUtil
     }
 
      /**
-      * Returns an open result set; the statement behind it is not handed back, so closing it
-      * depends on the result set alone.
+      * Returns an open result set; the statement behind it is not handed back, so it is closed
+      * when the result set is closed.
       */
      public static ResultSet getResultSet(PreparedStatement ps,String query,ArrayList psStmtValues, ArrayList<Integer> psStmtValTypes) throws Exception
     {
@@ -48,6 +48,7 @@ public class TopoDBUtil
             // The ps argument is replaced here, so the caller's variable stays null and never
             // receives the statement created inside.
             ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
+            ps.closeOnCompletion();
             if(psStmtValues!=null&&psStmtValTypes!=null){
                 setPSValues(ps,psStmtValues,psStmtValTypes);
             }
@@ -107,7 +108,8 @@ public class TopoDBUtil
     ResultSet rs=null;
     try
     {
-      // ps is still null after this call, so the finally block closes only the result set.
+      // ps is still null after this call; closing the result set in the finally block closes
+      // its statement.
       rs = TopoDBUtil.getResultSet(ps,query,psStmtValues,psStmtVal);
       if (rs.next())
       {
@@ -274,8 +276,8 @@ public class TopoDBUtil
   }
 
    /**
-    * Like getResultSet, the statement created here is not returned to the caller, so the ps
-    * argument cannot be used to close it.
+    * Like getResultSet, the statement created here is not returned to the caller, so it is
+    * closed here.
     */
    public static void execute(PreparedStatement ps,String query,ArrayList psStmtValues, ArrayList<Integer> psStmtValTypes) throws Exception
     {
@@ -284,10 +286,14 @@ public class TopoDBUtil
 
                 NmsUtil.relapi.getConnectionPool();
                 ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
-                if(psStmtValues!=null&&psStmtValTypes!=null){
-                    setPSValues(ps,psStmtValues,psStmtValTypes);
+                try {
+                    if(psStmtValues!=null&&psStmtValTypes!=null){
+                        setPSValues(ps,psStmtValues,psStmtValTypes);
+                    }
+                    ps.execute();
+                } finally {
+                    ps.close();
                 }
-                ps.execute();
         OpManagerLogger.printLog(4,"Time Taken for executing the Query [" + query + "] is " + (System.currentTimeMillis() - startTime) + " milliseconds");
         OpManagerLogger.printLog(4,"********************** Query Execution Ended *********************");
       }
