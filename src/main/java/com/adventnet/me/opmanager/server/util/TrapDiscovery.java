@@ -115,6 +115,7 @@ public class TrapDiscovery
 			}
 			else{
 				tempThreadList.add(ip);
+				isAdded = true;
 				DiscoveryAPI.println(1,"Trap Discovery ::  Device :: " + ip + " added in tempThreadList " + tempThreadList);
 			}
             Discovery discovery = new Discovery();
@@ -218,6 +219,7 @@ public class TrapDiscovery
 							if(isRemove){
 								DiscoveryAPI.println(1,"Trap Discovery inside remove during adding " + tempThreadList);
 								tempThreadList.remove(ip);
+								isRemove = false;
 							}
 							// Devices are managed unless the parameter is explicitly "false".
 							boolean trapDiscManagedState = !"false".equalsIgnoreCase(NmsUtil.getParameter("trapDiscoveryManagedState"));
@@ -263,6 +265,9 @@ public class TrapDiscovery
         catch (Exception ex)
         {
             Logger.getLogger(TrapInput.class.getName()).log(Level.SEVERE, null, ex);
+            if(isAdded && isRemove){
+                tempThreadList.remove(ip);
+            }
         }
 		finally{
 			DiscoveryAPI.println(1,"Trap Discovery Finally ");
