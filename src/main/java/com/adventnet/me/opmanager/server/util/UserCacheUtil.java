@@ -620,7 +620,7 @@ public class UserCacheUtil{
 
 	/**
 	 * An empty module map means not all modules are enabled. A default module absent from the
-	 * user's map yields null, and comparing it with != true unboxes it and throws.
+	 * user's map counts as disabled.
 	 */
 	public boolean isAllModulesEnabled(Map<String,Boolean> userModuleMap){
 		if(userModuleMap.isEmpty() == true){
@@ -629,7 +629,7 @@ public class UserCacheUtil{
 		else {
 			Map<String,String> productsModuleMap = UserUtil.getInstance().getDefaultModuleMapForProducts();
 			for(String moduleName : productsModuleMap.values()){
-				if(userModuleMap.get(moduleName) != true){
+				if(!Boolean.TRUE.equals(userModuleMap.get(moduleName))){
 					return false;
 				}
 			}
@@ -638,9 +638,8 @@ public class UserCacheUtil{
 	}
 
 	/**
-	 * Only modules in ITOM_CORE_MODULES must be enabled; for a disabled non-core module the
-	 * core-module check short-circuits, but an absent non-core module still throws when its null
-	 * is unboxed.
+	 * Only modules in ITOM_CORE_MODULES must be enabled; a non-core module that is disabled or
+	 * absent from the map is ignored, and an absent core module counts as disabled.
 	 */
 	public boolean isAllCoreModulesEnabled(Map<String,Boolean>  userModuleMap){
 		if(userModuleMap.isEmpty() == true){
@@ -649,7 +648,7 @@ public class UserCacheUtil{
 		else {
 			Map<String,String> productsModuleMap = UserUtil.getInstance().getDefaultModuleMapForProducts();
 			for(String moduleName : productsModuleMap.values()){
-				if(userModuleMap.get(moduleName) != true && UserUtil.ITOM_CORE_MODULES.contains(moduleName)){
+				if(!Boolean.TRUE.equals(userModuleMap.get(moduleName)) && UserUtil.ITOM_CORE_MODULES.contains(moduleName)){
 					return false;
 				}
 			}
