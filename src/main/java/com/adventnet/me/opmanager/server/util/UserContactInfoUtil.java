@@ -232,6 +232,9 @@ public class UserContactInfoUtil{
 				loginId = MickeyLiteUtil.getUserId(userName,domainName);
 			else
 				loginId = Long.valueOf(userId);
+			if(loginId == null){
+				return true;
+			}
 
 			String emailId = contactProps.getProperty("emailId");
 			String phone = contactProps.getProperty("landLine");
