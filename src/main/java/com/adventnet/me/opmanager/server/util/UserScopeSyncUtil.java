@@ -109,13 +109,16 @@ public class UserScopeSyncUtil {
             String name = String.valueOf(view.get("NAME"));
             String groupName = String.valueOf(view.get("GROUPNAME"));
             try {
-                Object id = OpManagerDBUtil.selectValue("select ID from BusinessViewDetails where NAME=?", name);
+                long centralID = ((Number) view.get("ID")).longValue();
+                Object id = OpManagerDBUtil.selectValue("select b.ID from CentralBVMapping m, BusinessViewDetails b where m.PROBEBVID=b.ID and m.CENTRALBVID=?", centralID);
                 long probeID = id != null ? ((Number) id).longValue() : BusinessViewUtil.getInstance().addBusinessView(name, groupName, false, true);
+                if (id != null) {
+                    OpManagerDBUtil.updateRows("update BusinessViewDetails set NAME=?, GROUPNAME=? where ID=?", name, groupName, probeID);
+                }
                 OpManagerDBUtil.updateRows("delete from GroupTable where NAME=?", groupName);
                 for (Object member : (List) view.get("MEMBERS")) {
                     OpManagerDBUtil.updateRows("insert into GroupTable (NAME, MEMBERNAME) values (?,?)", groupName, String.valueOf(member));
                 }
-                long centralID = ((Number) view.get("ID")).longValue();
                 OpManagerDBUtil.updateRows("delete from CentralBVMapping where CENTRALBVID=?", centralID);
                 OpManagerDBUtil.updateRows("insert into CentralBVMapping (CENTRALBVID, PROBEBVID) values (?,?)", centralID, probeID);
             } catch (Exception e) {
