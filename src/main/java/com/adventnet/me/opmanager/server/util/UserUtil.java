@@ -2517,7 +2517,7 @@ public class UserUtil
                 crit = crit.and(new Criteria(new Column("AdModuleMapping","FILTERID"),null,QueryConstants.EQUAL));
                 sq.setCriteria(crit);
                 if(!DataAccess.get(sq).isEmpty()){
-                    adModuleData.deleteRows("AdModuleMapping", crit);
+                    DataAccess.delete(crit);
                 }
             }
             adModuleData.addRow(adModuleRow);
