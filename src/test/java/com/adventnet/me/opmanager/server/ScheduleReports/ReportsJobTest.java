@@ -11,6 +11,8 @@ import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.dynamictables.StatsDataHourlyHandler;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
@@ -40,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -125,27 +128,56 @@ class ReportsJobTest {
         assertNotNull(ScheduleReportUtil.getInstance().getScheduleObjects(now, now + 25 * 3600 * 1000L).get(id));
         new ScheduleReports().scheduleReportForID(id);
 
+        // the table's cells wrap their text
+        String text = runText(name).replaceAll("\\s", "");
+        // the deleted device's row (100.0 up) is gone
+        assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
+        assertFalse(text.contains("100.0"), text);
+        // the page header: the logo beside the schedule's name and time
+        assertTrue(text.contains(name + "GeneratedAt:"), text);
+        // the page footer: the product name of conf/brandProps.properties and the page number
+        assertTrue(text.contains("Network-monitoringserver1"), text);
+    }
+
+    /** The text of the one file of the schedule's one run, whose folder is then deleted. */
+    private static String runText(String name) throws Exception {
         File[] runs = new File(ReportConstants.SCHEDULE_REPORT_HOME).listFiles((dir, n) -> n.startsWith(name + "-"));
         try {
             assertEquals(1, runs.length);
             File[] files = runs[0].listFiles();
             assertEquals(1, files.length);
             try (PDDocument pdf = PDDocument.load(files[0])) {
-                // the table's cells wrap their text
-                String text = new PDFTextStripper().getText(pdf).replaceAll("\\s", "");
-                // the deleted device's row (100.0 up) is gone
-                assertTrue(text.contains(device + "-display75.025.00.00.00.00.00.0"), text);
-                assertFalse(text.contains("100.0"), text);
-                // the page header: the logo beside the schedule's name and time
-                assertTrue(text.contains(name + "GeneratedAt:"), text);
-                // the page footer: the product name of conf/brandProps.properties and the page number
-                assertTrue(text.contains("Network-monitoringserver1"), text);
+                return new PDFTextStripper().getText(pdf);
             }
         } finally {
             for (File run : runs) {
                 FileUtils.deleteDirectory(run);
             }
         }
+    }
+
+    /** A device's monitor graph schedule, of a monitor that the device has no instances of, writes its report with that notice. */
+    @Test
+    void scheduledGraphOfAMonitorWithoutInstancesWritesItsFile() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("graphjob-" + System.nanoTime());
+        mo.setDisplayName(mo.getName() + "-display");
+        mo.setCategory("Server");
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(mo);
+        String name = "graph" + System.nanoTime();
+        Properties props = new Properties();
+        props.setProperty("scheduleName", name);
+        props.setProperty("reportType", String.valueOf(ScheduleReports.GRAPH));
+        props.setProperty("reportFormat", "PDF");
+        props.setProperty("scheduleFrequency", "Daily");
+        props.setProperty("moID", String.valueOf(topo.getByName(mo.getName()).getMoID()));
+        props.setProperty("graphName", "CPUUtilization");
+        props.setProperty("domainRange", "Today");
+        new ScheduleReports().update(props, null, false);
+        new ScheduleReports().scheduleReportForID((Long) OpManagerDBUtil.selectValue("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?", name));
+        String text = runText(name);
+        assertTrue(text.contains(mo.getName() + "-display") && text.contains(NmsUtil.GetString("webclient.devices.graph.notassign")), text);
     }
 
     /** The at a glance report of a device over the last days, older than the raw data's days. */
@@ -161,6 +193,36 @@ class ReportsJobTest {
         Map data = report.getZChartData(report.getChart(true));
         assertEquals("NODATA", data.get("PacketLoss"), data.toString());
         assertNotNull(data.get("Availability"), data.toString());
+    }
+
+    /** The at a glance report of a virtual device whose type has no dials of its own (a Xen pool). */
+    @Test
+    void atAGlanceReportOfAXenPoolGivesNoDials() throws Exception {
+        String device = "glance-pool-" + System.nanoTime();
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName(device);
+        mo.setCategory("Server");
+        mo.setVirtualType("Xen-Pool");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        long now = System.currentTimeMillis();
+        AtAGlanceReportImpl report = new AtAGlanceReportImpl(device, now - 24 * 3600 * 1000L, now, null, null, null, "twfourhours");
+        assertTrue(report.getSnapshotGraphs().isEmpty());
+    }
+
+    /** This week, on a server whose locale starts the week on Monday, starts on the Sunday past. */
+    @Test
+    void thisWeekStartsOnTheSundayPastWhereWeeksStartOnMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            long start = Long.parseLong((String) ReportUtil.getDates("thisweek").get("StartTime"));
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(start);
+            assertEquals(Calendar.SUNDAY, cal.get(Calendar.DAY_OF_WEEK));
+            assertTrue(start <= System.currentTimeMillis());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** An advanced report's XLS export, queued as exportAdvancedReport queues it, is written. */
@@ -306,6 +368,60 @@ class ReportsJobTest {
         } finally {
             // a row of the current hour would have the hourly archive take the hour as archived
             OpManagerDBUtil.updateRows("delete from " + table + " where ELEMENTID=?", id);
+        }
+    }
+
+    /** The device inventory's details of a device type, the report without a summary field as shipped, list the devices of the type. */
+    @Test
+    void theDeviceInventoryDetailsOfATypeListItsDevices() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("invtype-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        mo.setType(mo.getName() + "-type");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", "225", "viewAs", "json",
+            "viewDetails", "true", "detailsBy", mo.getType());
+        assertTrue(report.contains("[\"" + mo.getName() + "\",\"" + mo.getName() + "\","), report);
+    }
+
+    /** The disk forecasts by time and by usage of a partition with its value of the last hour and its daily values of the last days. */
+    @Test
+    void theDiskForecastsListAPartitionWithItsDailyValues() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("diskfc-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        PolledData pd = new PolledData();
+        pd.setName("PartitionWiseDiskDetails");
+        pd.setPolicyName("PartitionWiseDiskDetails");
+        pd.setAgent(mo.getName());
+        pd.setParentObj(mo.getName());
+        pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
+        pd.setProtocol("SNMP");
+        pd.setPeriod(900);
+        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", mo.getName());
+        // the hourly and daily statistics' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        long now = System.currentTimeMillis();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        List<String> dailies = DynamicTableHandler.getInstance().getTables(DynamicTableHandler.STATS_DAILY, now, now);
+        String daily = dailies.get(dailies.size() - 1);
+        String insert = "insert into %s (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, '', ?, ?, ?, ?)";
+        try {
+            OpManagerDBUtil.updateRows(String.format(insert, hourly), pollID, now - 3600000L, 60, 60, 60);
+            for (int day = 4; day >= 2; day--) {
+                OpManagerDBUtil.updateRows(String.format(insert, daily), pollID, now - day * 86400000L, 70 - 10 * day, 70 - 10 * day, 70 - 10 * day);
+            }
+            for (String reportID : new String[] {"227", "228"}) {
+                String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", reportID, "viewAs", "json", "time", "Last_7_Days");
+                assertTrue(report.contains("[\"" + mo.getName() + "\",\"" + mo.getName() + "\",\"PartitionWiseDiskDetails\","), report);
+            }
+        } finally {
+            OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
+            OpManagerDBUtil.updateRows("delete from " + daily + " where POLLID=?", pollID);
         }
     }
 }

@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
  * Snapshots and workflows on a new database, with the data that ships: the snapshots that the code
  * reads are listed and read by name; a workflow of one task given by its name checks the status
  * of two devices, each run's result being listed with the task's log, up for the device whose
- * state is up and down for the other; a workflow exported and imported under a new name runs. The
+ * state is up and down for the other; a run is listed in the recent logs from their first row; a
+ * workflow exported and imported under a new name runs, and so does one of a delay of no time. The
  * API requests go to the program's API servlet (WebApp).
  */
 class SnapshotWorkflowJobTest {
@@ -143,6 +144,22 @@ class SnapshotWorkflowJobTest {
         }
     }
 
+    /** The recent workflow logs asked from their first row (FROM_INDEX, a request parameter) list a run. */
+    @Test
+    void recentLogsFromTheFirstRowListARun() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{\"mainTask\":{\"taskName\":\"CHECK_DEVICE_STATUS\",\"name\":\"status\"}},"
+                + "\"triggerProps\":{\"workflowDetails\":{\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"3\"}}}");
+        long moID = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(DEVICES[0]).getMoID();
+        call("POST", "/api/json/workflow/executeWorkflow", "wfID", wfID(name), "deviceName", String.valueOf(moID), "triggerType", "3");
+        String logs = "";
+        for (int i = 0; i < 100 && !logs.contains(name); i++) {
+            Thread.sleep(100);
+            logs = call("GET", "/api/json/workflow/getRecentLogs", "FROM_INDEX", "1");
+        }
+        assertTrue(logs.contains("\"rbName\":\"" + name + "\""), logs);
+    }
+
     @Test
     void anExportedWorkflowImportedUnderANewNameRuns() throws Exception {
         String name = "wfjob" + System.nanoTime();
@@ -164,5 +181,26 @@ class SnapshotWorkflowJobTest {
             status = call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", String.valueOf(run));
         }
         assertTrue(status.contains("webclient.general.deviceup"), status);
+    }
+
+    @Test
+    void aWorkflowOfADelayOfNoTimeRunsToItsEnd() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{\"mainTask\":{\"taskName\":\"DelayExecution\",\"name\":\"wait\","
+                + "\"delayInMilliSecond\":\"0\"}},\"triggerProps\":{\"workflowDetails\":{\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"3\"}}}");
+        // the device's name and address, as discovery gives them, fill the task's attributes
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        OpManagerObject device = (OpManagerObject) topo.getByName(DEVICES[0]);
+        device.setDnsName(DEVICES[0]);
+        device.setIpAddress("127.0.0.1");
+        assertTrue(topo.updateObject(device, false, true));
+        Object run = new JSONArray(call("POST", "/api/json/workflow/executeWorkflow", "wfID", wfID(name), "deviceName", String.valueOf(device.getMoID()),
+                "triggerType", "3")).get(0);
+        String status = "";
+        for (int i = 0; i < 100 && !status.contains("COMPLETED"); i++) {
+            Thread.sleep(100);
+            status = call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", String.valueOf(run));
+        }
+        assertTrue(status.contains("webclient.workflow.wfdelay"), status);
     }
 }
