@@ -40,6 +40,16 @@ class VlanDiscoveryJobTest {
         return values;
     }
 
+    /** Whether each VLAN listed has its ports stored. */
+    private static boolean withPorts(JSONArray vlans) {
+        for (int i = 0; i < vlans.length(); i++) {
+            if (VlanUtil.getInstance().getIfIndexesForVlan(vlans.getJSONObject(i).getString("name")).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     void theVlansOfASwitchAnsweringQBridgeAreAddedWithTheirPortsAndAHostGetsNone() throws Exception {
         SchemaLoader.load();
@@ -71,10 +81,13 @@ class VlanDiscoveryJobTest {
             String answer = WebApp.call(key, "POST", "/api/json/discovery/discoverVLANs", "deviceName", hostName + "," + switchName);
             assertTrue(answer.contains("webclient.vlan.discovery.initiated"), answer);
             String listed = null;
-            for (int i = 0; i < 100 && !(listed = WebApp.call(key, "GET", "/api/json/device/getDeviceVlans", "deviceName", switchName)).startsWith("["); i++) {
+            JSONArray vlans = new JSONArray();
+            // the VLANs are stored one at a time, each before its ports
+            for (int i = 0; i < 100 && !(vlans.length() == 2 && withPorts(vlans)); i++) {
                 Thread.sleep(100);
+                listed = WebApp.call(key, "GET", "/api/json/device/getDeviceVlans", "deviceName", switchName);
+                vlans = listed.startsWith("[") ? new JSONArray(listed) : new JSONArray();
             }
-            JSONArray vlans = new JSONArray(listed);
             assertEquals(2, vlans.length(), listed);
             assertEquals("users", vlans.getJSONObject(0).getString("vlanName"));
             assertEquals(10, vlans.getJSONObject(0).getInt("vlanIndex"));
