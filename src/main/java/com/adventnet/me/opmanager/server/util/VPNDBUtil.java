@@ -106,7 +106,8 @@ public class VPNDBUtil
 					instanceSet.add(instance);
 					Properties vpnProps = new Properties();
 					
-					vpnProps.setProperty("hostName", rs.getString("TUNNELHOSTNAME"));
+					String hostName = rs.getString("TUNNELHOSTNAME");
+					vpnProps.setProperty("hostName", hostName != null ? hostName : "NA");
 					vpnProps.setProperty("encryptionProtocol", encryption);
 					vpnProps.setProperty("hashingProtocol", hash);
 					
