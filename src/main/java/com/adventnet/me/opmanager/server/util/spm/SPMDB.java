@@ -232,10 +232,10 @@ public class SPMDB {
 		return MOID;
 	}
 
-	public Vector getSwitchData(SNMPDCContextOPM dcContext) {
+	public synchronized Vector getSwitchData(SNMPDCContextOPM dcContext) {
 
-		// The vectors are instance fields of the singleton and are reset on each call, so two
-		// threads in getSwitchData at once would mix their rows together.
+		// The vectors are instance fields of the singleton and are reset on each call; the method
+		// is synchronized so that concurrent calls do not mix their rows together.
 		index = new Vector();
 
 		desr = new Vector();
@@ -385,6 +385,8 @@ public class SPMDB {
 			System.err.println("Error in retrieving Switch Details from portobject");
 			ee.printStackTrace();
 			return null;
+		} finally {
+			NmsUtil.relapi.returnPreparedStatement(ps);
 		}
 	}
 
