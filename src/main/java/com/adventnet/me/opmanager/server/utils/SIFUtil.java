@@ -398,9 +398,9 @@ public class SIFUtil {
                     String tempLine="";
                     String[] lineArray = (String[])list.get(i);
                     for (int k = 0; k < lineArray.length; k++) {
-                    	// Each pass adds a placeholder for the next column and formats it at once.
-                    	// Earlier columns are already plain text by the time later ones are added.
-                    	tempLine += "%-"+maxLength+"s\t";
+                    	// Each pass formats the next column on its own and appends it, so earlier
+                    	// columns are never parsed as a format again.
+                    	String cellFormat = "%-"+maxLength+"s\t";
                     	// Cells containing "%" are URL-decoded first. Cells that are null or read
                     	// "null" are left untouched.
                     	if(lineArray[k]!= null && !(lineArray[k].equalsIgnoreCase("null")) && lineArray[k].indexOf("%") != -1){
@@ -410,7 +410,7 @@ public class SIFUtil {
 									ex.printStackTrace();
 								}
                     	}
-                        tempLine = String.format(tempLine, lineArray[k]);
+                        tempLine += String.format(cellFormat, lineArray[k]);
                     }
                     newToWrite.add(tempLine);
                 }
@@ -427,13 +427,13 @@ public class SIFUtil {
     
     private static boolean isNetflowDetailsNeeded(){
         // Editions other than OPM and OPM Plus always include NetFlow details. Otherwise the
-        // answer comes from supportinfo. If that file has no NetFlow module, get returns null, and
-        // unboxing it throws into the caller's catch.
+        // answer comes from supportinfo. If that file has no NetFlow module, the details are left
+        // out.
         if(!NmsUtil.isOPM && !NmsUtil.isOPMPLUS){
             return true;
         }
         Map<String, Boolean> moduleMap = getModulesToZip();
-        return moduleMap.get("NetFlow");
+        return Boolean.TRUE.equals(moduleMap.get("NetFlow"));
     }
     
     private static Map<String, Boolean> getModulesToZip(){
@@ -812,9 +812,9 @@ public class SIFUtil {
                 String driverName = parser.getDriverName();
                 String userName = parser.getUserName();
                 String passWord = parser.getPassword();
+                dbType = parser.getDatabaseName();
                 NmsUtil.relapi = new RelationalAPI(url,userName,passWord,driverName,
                 	true,parser.getNumberOfTransactionalConnections(), parser.getNumberOfNonTransactionalConnections(),null);
-                dbType = parser.getDatabaseName();
             }
         }
         catch (Exception e){
@@ -906,9 +906,8 @@ public class SIFUtil {
             }
             long endtime = System.currentTimeMillis();
             long restime = endtime - starttime;
-            // The flag is set once a response was received, whatever its status code. Only a 200
-            // response body is read.
-            flag=true;
+            // The upload counts as done only for a 200 response, whose body is read.
+            flag = statusCode == 200;
         } 
         catch (Exception e){
             e.printStackTrace();
