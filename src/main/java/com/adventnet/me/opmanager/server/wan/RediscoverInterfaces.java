@@ -775,7 +775,7 @@ public class RediscoverInterfaces implements InterfaceConstants{
 
                     // The alarm key is IF-UP_ or IF-DOWN_ followed by the ifIndex, so up and down
                     // events for one interface pair up.
-                    ifcsAC.append(ifProps.getProperty("IFINDEX"));
+                    ifcsAC.append(ifIndex);
 
                     OpManagerServerUtil.generateEvent(opmObj.getName(),status,ifProps.getProperty("INTERFACENAME")+"_Poll",opmObj.getCategory(),ifState,ifcsAC.toString(),opmObj.getDisplayName());
                 }
