@@ -150,10 +150,10 @@ public class WhitelistScanUtil {
 		String childEntry;
 		int extIndex;
 		int iter;
-		// list() returns null for a path that is not a readable directory, so the length check
-		// below would throw.
+		// list() returns null for a path that is not a readable directory, and such a path is
+		// skipped.
 		String childEntries[] = directory.list();
-		if (childEntries.length > 0) {
+		if (childEntries != null && childEntries.length > 0) {
 			for (iter = 0; iter < childEntries.length; iter++) {
 				// Paths are compared relative to server.dir, e.g. "/opt/srv/conf/x" becomes
 				// "/conf/x", so FILES_TO_EXCLUDE entries must use that relative form with the
