@@ -44,8 +44,8 @@ public class AllNodes extends DefaultWidgetDataSource{
             query.append("select case when vd.NAME IS NULL then 'Others' else vd.NAME end as vendorname,MasterV.vendorid1,total,case when error IS NULL then 0 else error end as error,alerts,status from "
             		+ "(select case when VENDORID IS NULL then -1 else VENDORID end as vendorid1,min(status) as status,count(distinct(mo.MOID)) as total,count(al.ID) as alerts from "
             		+ "ManagedObject mo INNER JOIN OpManagerObject oo ON mo.NAME=oo.NAME ");
-            // This placeholder sits only in the MasterV subquery, so the customer id is bound
-            // once, before every other value.
+            // This placeholder comes first in each subquery, so the customer id is bound before
+            // the other values of that subquery.
             if(customerId != null) {
                 query.append("and mo.SITEID in (?) ");
                 if (params.customerId != null) {
@@ -78,6 +78,9 @@ public class AllNodes extends DefaultWidgetDataSource{
             // no such alert, with a count of 0.
             query.append("LEFT JOIN Alert al ON oo.NAME=al.SOURCE and severity<5 ");
             query.append("group by oo.vendorid) as MasterV left join (select case when VENDORID IS NULL then -1 else VENDORID end as vendorid1,count(*) as error from ManagedObject mo INNER JOIN OpManagerObject oo ON mo.NAME=oo.NAME and status<5 ");
+            if(customerId != null) {
+                query.append("and mo.SITEID in (?) ");
+            }
             if (params.category != null) {
                 query.append("and oo.CATEGORY = ? ");
             }
@@ -108,8 +111,10 @@ public class AllNodes extends DefaultWidgetDataSource{
             } else if(params.logicalGroupId == 0 && params.userName!=null){
                 ps.setString(i++, params.userName);
             }
-            // Second pass binds the same filters again for the ErrV subquery, without the customer
-            // id.
+            // Second pass binds the same filters again for the ErrV subquery, customer id first.
+            if (customerId != null) {
+                ps.setLong(i++, Long.valueOf(customerId));
+            }
             if (params.category != null) {
                 ps.setString(i++, params.category);
             }
