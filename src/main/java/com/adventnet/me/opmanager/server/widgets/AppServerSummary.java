@@ -25,10 +25,10 @@ public class AppServerSummary extends DefaultWidgetDataSource{
 	}
 
      private String getQuery(String userName) {
-	    	// The outer query sums the per-device rows of each branch. PROBLEMATIC_DEVICES adds up
-	    	// each device's count of severity-not-5 alarms, so one device with 3 such alarms adds
-	    	// 3.
-	    	StringBuffer selQueryBuf = new StringBuffer("Select APPTYPE, SUM (ALARMCOUNT) as AlarmCount, COUNT(NAME) as DEVICES, SUM(STATUS) as PROBLEMATIC_DEVICES from ");
+	    	// The outer query sums the per-device rows of each branch. PROBLEMATIC_DEVICES counts
+	    	// each device with at least one severity-not-5 alarm once, so one device with 3 such
+	    	// alarms adds 1.
+	    	StringBuffer selQueryBuf = new StringBuffer("Select APPTYPE, SUM (ALARMCOUNT) as AlarmCount, COUNT(NAME) as DEVICES, SUM(CASE WHEN STATUS > 0 THEN 1 ELSE 0 END) as PROBLEMATIC_DEVICES from ");
 
 	    	// The alarm-code filter sits in the join condition rather than the WHERE clause, so
 	    	// servers with no matching alarm still appear, with ALARMCOUNT 0.
