@@ -14,6 +14,7 @@ import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
@@ -237,6 +238,29 @@ class DashboardJobTest {
 
         call("POST", "/api/json/dashboard/deleteDashboard", "dashboardId", dashboardId);
         assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDID"), Long.valueOf(dashboardId), 0)).isEmpty());
+    }
+
+    @Test
+    void theFailedChecksWidgetRanksADeviceBesideOneWithOnlyOtherResponses() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        String placed = String.valueOf(new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", name, "widgetIDs", "31"))
+                .getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+        call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", "dashjob widget " + System.nanoTime(),
+                "toplimit", "500", "protocol", "All");
+        long id = System.nanoTime();
+        String failing = "auditjob-" + id, other = "auditjob-other-" + id;
+        OpManagerDBUtil.updateRows("insert into MonitorScheduleLog (SCHEDULE_ID, DEVICENAME, PROTOCOL) values (?,?,'ICMP'),(?,?,'ICMP'),(?,?,'ICMP')",
+                id, failing, id + 1, failing, id + 2, other);
+        OpManagerDBUtil.updateRows("insert into MonitorResponseLog (SCHEDULE_ID, RESPONSE) values (?,'Success'),(?,'Failure: no reply'),(?,'Skipped')",
+                id, id + 1, id + 2);
+        try {
+            String data = call("GET", "/api/json/dashboard/getWidgetData", "widgetID", placed, "isFluidic", "true");
+            assertTrue(data.contains("[\"" + failing + "\",50]"), data);
+        } finally {
+            OpManagerDBUtil.updateRows("delete from MonitorResponseLog where SCHEDULE_ID between ? and ?", id, id + 2);
+            OpManagerDBUtil.updateRows("delete from MonitorScheduleLog where SCHEDULE_ID between ? and ?", id, id + 2);
+        }
     }
 
     @Test
