@@ -101,7 +101,7 @@ public class AuditReport extends DefaultWidgetDataSource
 			{
 				// MySQL and PostgreSQL cap rows with a trailing LIMIT, e.g. "limit 25" returns the
 				// 25 busiest devices.
-				query = "select devicename,count(devicename) from monitorschedulelog group by devicename order by count desc limit "+topStr;
+				query = "select devicename,count(devicename) as count from monitorschedulelog group by devicename order by count desc limit "+topStr;
 			}
 			else if(dbType.equals("MSSQL"))
 			{
