@@ -239,8 +239,8 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 
 	private List<List> calculate(final Map<String, Properties> data, final Map<String, Long> defaultValMap, final Row cpRow, final String graphName) {
 		final List<List> toRet = new ArrayList<List>();
-		try {
-			for (final Map.Entry<String, Properties> entry : data.entrySet()) {
+		for (final Map.Entry<String, Properties> entry : data.entrySet()) {
+			try {
 				final String deviceName = entry.getKey();
 				final Properties prp = entry.getValue();
 				// The average is truncated to a whole percent before any comparison, so 69.9
@@ -300,7 +300,7 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 					// 4096/4=1024, and times scale 2 gives 2048. roundOff turns that into 3072,
 					// which is shown as "3GB".
 					final long actualVal = (valInPercent * configVal) / 100;
-					final long div = configVal / actualVal;
+					final long div = configVal / Math.max(actualVal, 1);
 					final long recommendedVal = (type.equalsIgnoreCase("UNDER_ALLOCATION")) ? (scale * configVal)
 							: (roundOff((configVal / div) * scale));
 					if (configVal == recommendedVal) {
@@ -323,9 +323,9 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 				planMap.add(valInPercent);
 				planMap.add(remedyMsg);
 				toRet.add(planMap);
+			} catch (Exception x) {
+				x.printStackTrace();
 			}
-		} catch (Exception x) {
-			x.printStackTrace();
 		}
 		return toRet;
 	}
@@ -404,7 +404,8 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 	 * Builds one sub-select per daily stats table, joins them with UNION ALL, and averages the
 	 * result again per agent. The order in which placeholders are added must match the order in
 	 * which values are appended to psStmtValues: policy, then business view, then the user filter,
-	 * then maxVal, then moNames, then customerId. tablesList must hold at least one table, because
+	 * then moNames, then customerId, repeated per table, then maxVal for the outer query. tablesList
+	 * must hold at least one table, because
 	 * the first table is read without a check.
 	 */
 	private String getQuery(final List tablesList, final ReportParams params, final String policyName, final int maxVal, final String moNames,
@@ -456,11 +457,6 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 			selQueryBuf.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("mo.NAME", userName, psStmtValues, psStmtValTypes));// No I18N
 		}
 		selQueryBuf.append(" WHERE ").append(timeBlock);// No I18N
-		if (maxVal != -1) {
-			selQueryBuf.append(" AND VAL < ").append("?");
-			psStmtValues.add(maxVal);
-			psStmtValTypes.add(ReportUtil.INT);
-		}
 		if (moNames != null && !moNames.equals("")) {
 			selQueryBuf.append(" AND mo.NAME IN ").append("(").append(moNames).append(")");
 			if (moNamepsStmtValues != null && !moNamepsStmtValues.isEmpty()) {
@@ -491,6 +487,12 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 			psStmtValues.addAll(singleQueryValues);
 			psStmtValTypes.addAll(singleQueryValTypes);
 		}
+		String havingStr = "";
+		if (maxVal != -1) {
+			havingStr = " having avg(VAL) < ? ";
+			psStmtValues.add(maxVal);
+			psStmtValTypes.add(ReportUtil.INT);
+		}
 		String qryPrefix = "";
 		if (dbType.equals("MYSQL") || dbType.equals("POSTGRESQL")) {
 			qryPrefix = "select DISPLAYNAME, AGENT, avg(VAL) as val,IPADDRESS,NUMERICTYPE ";
@@ -504,7 +506,7 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 		// Ranking and the limit are applied to the outer query. On MySQL and PostgreSQL the inner
 		// queries are never limited.
 		final String query = qryPrefix + "from ( " + unionSelQuery.toString()
-				+ " ) as temp group by AGENT,DISPLAYNAME,IPADDRESS,NUMERICTYPE " + getOrderBy(params, dbType);
+				+ " ) as temp group by AGENT,DISPLAYNAME,IPADDRESS,NUMERICTYPE " + havingStr + getOrderBy(params, dbType);
 		OpManagerLogger.printLog(4, "WidgetID/ReportID : " + params.reportID + " : " + params.name + " Widget/Report Query : \n" + query);
 		return query;
 	}
