@@ -86,12 +86,13 @@ public class CustomHtml extends DefaultWidgetDataSource {
 	private String getHtmlText(Long widgetAssocID) throws SQLException {
 		String htmlText = "";
 		Connection con = ConnectionPool.getInstance().getConnection();
-		Statement stmt = con.createStatement();
 		String query = "select HTMLTEXT from CustomHtmlText where ID=" + widgetAssocID + ";";
-		ResultSet rs = stmt.executeQuery(query);
-		OpManagerLogger.printLog(4, "CustomHTML Widget Query : " + query);
-		while (rs.next()) {
-			htmlText = rs.getString(1);
+		try (Statement stmt = con.createStatement();
+				ResultSet rs = stmt.executeQuery(query)) {
+			OpManagerLogger.printLog(4, "CustomHTML Widget Query : " + query);
+			while (rs.next()) {
+				htmlText = rs.getString(1);
+			}
 		}
 		return htmlText;
 	}
