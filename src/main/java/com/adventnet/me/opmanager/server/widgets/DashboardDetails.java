@@ -72,6 +72,7 @@ public class DashboardDetails {
 			DashboardDetails.populateDetails(toRet,dashboardDetailsDO);
 		}catch(Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return toRet;
 	}
@@ -131,6 +132,7 @@ public class DashboardDetails {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return toRet;
 	}
@@ -212,7 +214,7 @@ public class DashboardDetails {
 	/**
 	 * Inner joins (type 2) mean only dashboards with stored properties and positions return rows.
 	 * The lookup is by name, so a dashboard sharing its name with others merges their properties.
-	 * On failure this returns null, and the caller then fails on size().
+	 * On failure this returns null, and the caller then treats the properties as unavailable.
 	 */
 	private static DataObject getDashPropertiesDO(String dashboardName){
 		DataObject dashPropsDO=null;
@@ -244,7 +246,7 @@ public class DashboardDetails {
 		toRet.isDashPropsAvailable = false;
 		// Stored dashboard properties take priority over the column count derived from
 		// DashboardColumns.
-		if(dashPropsDO.size("DashboardProperties")>0){
+		if(dashPropsDO != null && dashPropsDO.size("DashboardProperties")>0){
 			toRet.isDashPropsAvailable = true;
 			toRet.noOfColumns= (Integer)dashPropsDO.getRow("DashboardProperties").get("NO_OF_COLUMNS");
 		}
