@@ -80,7 +80,7 @@ public class DashboardOperations {
         dashboardRow.set("DESCRIPTION", dDesc == null ? "" : dDesc);
         // Product resolution order is NFA, then FWA, then NCM, then OPUTILS, with OPM as the
         // fallback; the first matching flag or tab wins.
-        String prdName = !NmsUtil.isNetFlow && !"NFA".equalsIgnoreCase(tabFrom) ? (!NmsUtil.isFWA && !"FWA".equalsIgnoreCase(tabFrom) ? (!NmsUtil.isNCM && !"FWA".equalsIgnoreCase(tabFrom) ? (!NmsUtil.isOpUtils && !"FWA".equalsIgnoreCase(tabFrom) ? "OPM" : "OPUTILS") : "NCM") : "FWA") : "NFA";
+        String prdName = !NmsUtil.isNetFlow && !"NFA".equalsIgnoreCase(tabFrom) ? (!NmsUtil.isFWA && !"FWA".equalsIgnoreCase(tabFrom) ? (!NmsUtil.isNCM && !"NCM".equalsIgnoreCase(tabFrom) ? (!NmsUtil.isOpUtils && !"OPUTILS".equalsIgnoreCase(tabFrom) ? "OPM" : "OPUTILS") : "NCM") : "FWA") : "NFA";
         dashboardRow.set("PRODUCT_NAME", prdName);
         dashboardRow.set("CREATEDBY", loggedInUserID);
         dashboardDO.addRow(dashboardRow);
@@ -168,10 +168,10 @@ public class DashboardOperations {
         // product.
         dashboardRow.set("PRODUCT_NAME", dashboardDO.getFirstValue("Dashboard","PRODUCT_NAME"));
         dashboardDO.updateRow(dashboardRow);
-        // Column rows are replaced only for multi-column layouts; switching to one column leaves
-        // the old column rows in place.
+        // Old column rows are always removed; new ones are added only for multi-column layouts,
+        // so a single-column layout keeps no column rows.
+        dashboardDO.deleteRows("DashboardColumns", dashboardRow);
         if (noOfColumns > 1) {
-            dashboardDO.deleteRows("DashboardColumns", dashboardRow);
             for (int i = 0; i < noOfColumns; i++) {
                 Row dashboardColumnsRow = new Row("DashboardColumns");
                 dashboardColumnsRow.set("DASHBOARDID", dashboardID);

@@ -241,6 +241,24 @@ class DashboardJobTest {
     }
 
     @Test
+    void aDashboardSetToOneColumnIsReadBackWithOneColumn() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name, "noOfColumns", "2"))
+                .getJSONObject("result").get("dashboardID").toString();
+        call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardId", dashboardId, "dashboardName", name, "noOfColumns", "1");
+        assertEquals("1", new DashboardOperations().getDashboardParams(Long.parseLong(dashboardId)).getProperty("numberOfColumns"));
+    }
+
+    @Test
+    void aDashboardMadeOnTheNcmTabIsListedThere() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name, "tabFrom", "NCM"))
+                .getJSONObject("result").get("dashboardID").toString();
+        JSONArray list = new JSONArray(call("GET", "/api/json/dashboard/getDashboardList", "tabFrom", "NCM"));
+        assertTrue(list.toString().contains("\"Id\":\"" + dashboardId + "\""), list.toString());
+    }
+
+    @Test
     void theFailedChecksWidgetRanksADeviceBesideOneWithOnlyOtherResponses() throws Exception {
         String name = "Dash job " + System.nanoTime();
         dashboard(name);
