@@ -105,7 +105,7 @@ public class DeviceIntfUtilization extends DefaultWidgetDataSource
         }
         // The left joins keep interfaces with no samples. Their COUNTT is 0, so the outer averages
         // divide by zero for them.
-        final String query = "select " + range + " ParentMO.pName DeviceName,ParentMO.pDispName DivDisplayName,MOID,mo.NAME IFNAME,DISPLAYNAME, " + this.getColumnsToQuery() + ",IFSPEEDIN,IFSPEEDOUT from ManagedObject mo inner join IpAddress ipa on mo.NAME=ipa.NAME  inner join SnmpInterface si on si.NAME=mo.NAME  inner join (select NAME as pName,DISPLAYNAME as pDispName from ManagedObject where MOID = '" + prop.get("moID") + "') as ParentMO on  (ipa.PARENTNODE=pName )";
+        final String query = "select ParentMO.pName DeviceName,ParentMO.pDispName DivDisplayName,MOID,mo.NAME IFNAME,DISPLAYNAME, " + this.getColumnsToQuery() + ",IFSPEEDIN,IFSPEEDOUT from ManagedObject mo inner join IpAddress ipa on mo.NAME=ipa.NAME  inner join SnmpInterface si on si.NAME=mo.NAME  inner join (select NAME as pName,DISPLAYNAME as pDispName from ManagedObject where MOID = '" + prop.get("moID") + "') as ParentMO on  (ipa.PARENTNODE=pName )";
         final Map tables = IntfDataTableHandler.getInstance().selectLastingTableForReports(params.time.startTime, params.time.endTime, params.time.timeWindow, false);
         // With no data tables for the period, there is nothing to union, so it fails early;
         // it.next() below relies on the list being non-empty.
@@ -123,6 +123,7 @@ public class DeviceIntfUtilization extends DefaultWidgetDataSource
             queryBuf.append(" and " + timeWindowBuf.toString());
         }
         final Long intfGrpLoginID = GroupUserUtil.getInstance().getIntfGroupUserLoginID();
+        final int authStart = queryBuf.length();
         if (intfGrpLoginID != null) {
             final Map authIntfs = GroupUserUtil.getInstance().getAuthorisedIntfs(intfGrpLoginID, (Long)prop.get("moID"));
             final String authIntfIDs = authIntfs.keySet().toString();
@@ -132,8 +133,9 @@ public class DeviceIntfUtilization extends DefaultWidgetDataSource
             queryBuf.append(authIntfIDs.substring(1, authIntfIDs.length() - 1));
             queryBuf.append(")");
         }
+        final String authClause = queryBuf.substring(authStart);
         // The grouped select is repeated once per data table and joined with UNION ALL. Each part
-        // carries its own group by, and any authorisation filter is added only to the first part.
+        // carries its own group by, and any authorisation filter is added to every part.
         while (it.hasNext()) {
             queryBuf.append(" group by MOID,mo.NAME,displayname,si.NAME,ParentMO.pName,ParentMO.pDispName,IFSPEEDIN,IFSPEEDOUT ");
             queryBuf.append(" UNION ALL " + query);
@@ -142,11 +144,12 @@ public class DeviceIntfUtilization extends DefaultWidgetDataSource
             if (params.time.timeWindow) {
                 queryBuf.append(" and " + timeWindowBuf.toString());
             }
+            queryBuf.append(authClause);
         }
         queryBuf.append(" group by MOID,mo.NAME,displayname,si.NAME,ParentMO.pName,ParentMO.pDispName,IFSPEEDIN,IFSPEEDOUT ");
         // The outer query sums per-table sums and counts before dividing, so the average is
         // weighted by sample count across tables rather than taken as an average of averages.
-        final String finalQry = "select DeviceName,DivDisplayName,MOID,IFNAME,DISPLAYNAME,round(sum(TOTAL)/sum(COUNTT),2) AVGG,round(sum(RCV)/sum(COUNTT),2),round(sum(TRANS)/sum(COUNTT),2),IFSPEEDIN,IFSPEEDOUT  from (" + queryBuf.toString() + ") as temp group by DeviceName,DivDisplayName,MOID,IFNAME,DISPLAYNAME,IFSPEEDIN,IFSPEEDOUT " + getOrderBy(params, dbType);
+        final String finalQry = "select " + range + " DeviceName,DivDisplayName,MOID,IFNAME,DISPLAYNAME,round(sum(TOTAL)/sum(COUNTT),2) AVGG,round(sum(RCV)/sum(COUNTT),2),round(sum(TRANS)/sum(COUNTT),2),IFSPEEDIN,IFSPEEDOUT  from (" + queryBuf.toString() + ") as temp group by DeviceName,DivDisplayName,MOID,IFNAME,DISPLAYNAME,IFSPEEDIN,IFSPEEDOUT " + getOrderBy(params, dbType);
         return finalQry;
     }
     
