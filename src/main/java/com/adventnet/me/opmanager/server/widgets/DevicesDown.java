@@ -120,10 +120,10 @@ public class DevicesDown extends DefaultWidgetDataSource implements ReportDataSo
                  // logicalGroupId is 0, and bview takes precedence, so both are never in the query
                  // together.
                  int i = 1;
-                 if (params.bview != null) {
+                 if (params.logicalGroupId == 0 && params.bview != null) {
                      ps.setString(i++, params.bview);
                  }
-                 if (params.userName != null) {
+                 if (params.logicalGroupId == 0 && params.bview == null && params.userName != null) {
                      ps.setString(i++, params.userName);
                  }
                  if (params.category != null) {
@@ -179,10 +179,10 @@ public class DevicesDown extends DefaultWidgetDataSource implements ReportDataSo
             Connection conn = ConnectionPool.getInstance().getRestAPIConnection();
 			ps = conn.prepareStatement(query);
 			int k=1;
-			if(params.bview!=null){
+			if(params.logicalGroupId == 0 && params.bview!=null){
 				ps.setString(k++, params.bview);
          	}
-			if(params.userName!=null){
+			if(params.logicalGroupId == 0 && params.bview==null && params.userName!=null){
 				ps.setString(k++, params.userName);
          	}
      		if(params.category!=null){
