@@ -148,14 +148,19 @@ public class DevicesInterfacesDown extends DefaultWidgetDataSource {
             ex.printStackTrace();
         }
         finally {
-            // Only the ResultSet is closed here; the statement and its connection are not closed
-            // in this method.
+            // The ResultSet and the statement are closed here; the shared connection stays open.
             try {
                 if (rs != null) {
                     rs.close();
                 }
             }
             catch (final Exception ex2) {}
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            }
+            catch (final Exception ex3) {}
         }
         return devWidgets;
     }
@@ -256,6 +261,12 @@ public class DevicesInterfacesDown extends DefaultWidgetDataSource {
                 }
             }
             catch (final Exception ex2) {}
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            }
+            catch (final Exception ex3) {}
         }
         return intfWidgets;
     }
