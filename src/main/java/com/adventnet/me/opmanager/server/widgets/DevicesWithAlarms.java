@@ -180,9 +180,9 @@ public class DevicesWithAlarms extends RecentAlarmWidget {
             stmtValues.add(params.bview);
             stmtTypes.add(ReportUtil.STRING);
         }
-        // If the site filter and this filter are both applied, this adds a second join aliased MO.
+        // This filter joins ManagedObject under its own alias LGMO, so it can be combined with the site filter.
         if (params.logicalGroupId != 0L) {
-            queryBuf.append(" INNER JOIN ManagedObject MO ON MO.NAME=AL.SOURCE INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID  INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN (" + ReportUtil.inQueryFormation(params.selectedGroupIds, stmtValues, stmtTypes) + ")) as GroupMO ON MO.MOID=GroupMO.MANAGEDID");
+            queryBuf.append(" INNER JOIN ManagedObject LGMO ON LGMO.NAME=AL.SOURCE INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID  INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN (" + ReportUtil.inQueryFormation(params.selectedGroupIds, stmtValues, stmtTypes) + ")) as GroupMO ON LGMO.MOID=GroupMO.MANAGEDID");
         }
         try {
             final DataObject dObj = this.getDataObject(params.reportID);
