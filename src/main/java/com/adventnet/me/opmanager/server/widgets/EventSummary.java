@@ -76,6 +76,12 @@ public class EventSummary extends DefaultWidgetDataSource {
                 } catch (Exception e) {
                 }
             }
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (Exception e) {
+                }
+            }
         }
         // The page receives the string "nodata" in place of an empty list. reportData always gets
         // the list itself.
