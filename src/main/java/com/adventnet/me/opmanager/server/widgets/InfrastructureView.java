@@ -108,8 +108,8 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 	    	Connection con  = ConnectionPool.getInstance().getRestAPIConnection();
 			prparedStatement = con.prepareStatement(query.toString());
 			// The bind order here must match the order the placeholders were appended above. Each
-			// of the two subqueries takes the customer id, then one id per selected logical group,
-			// then the business view name, then the user name. The last placeholder is the
+			// of the two subqueries takes the customer id, then one id per selected logical group
+			// when no business view is set, else the business view name, then the user name. The last placeholder is the
 			// InfraWidgetDetails association id. Adding a filter to the query means adding its
 			// bind at the matching position in both passes.
 			int m=1;
@@ -118,7 +118,7 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 					if(customerId!=null){
 						prparedStatement.setLong(m++, wParams.customerId);
 					}
-					if(wParams.logicalGroupId != 0){
+					if(wParams.bview == null && wParams.logicalGroupId != 0){
 						// selectedGroupIds must be set whenever logicalGroupId is non-zero. It
 						// yields one bind per comma-separated id, matching the placeholders from
 						// getLogicalGroupQuery.
@@ -675,7 +675,7 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 			}
 			DataAccess.update(hideDo);
 		} catch (DataAccessException e) {
-			new WidgetException(e);
+			throw new WidgetException(e);
 		}
 	}
 }

@@ -13,6 +13,7 @@ import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
@@ -278,6 +279,27 @@ class DashboardJobTest {
         } finally {
             OpManagerDBUtil.updateRows("delete from MonitorResponseLog where SCHEDULE_ID between ? and ?", id, id + 2);
             OpManagerDBUtil.updateRows("delete from MonitorScheduleLog where SCHEDULE_ID between ? and ?", id, id + 2);
+        }
+    }
+
+    @Test
+    void theInfrastructureViewOfABusinessViewAndAGroupListsTheCategories() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        String placed = placedShipped(name, "InfrastructureView");
+        OpManagerObject device = new OpManagerObject();
+        device.setName(DEVICE);
+        device.setClassname(OpManagerObject.class.getName());
+        device.setCategory("Server");
+        assertTrue(((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device));
+        try {
+            // the view is known by an object's id, the group by its id
+            call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", "dashjob infra", "catIdSorted", "1",
+                    "bview", String.valueOf(MODBUtil.getInstance().getMoID(DEVICE)), "logicalGroup", "1");
+            JSONObject data = new JSONObject(call("GET", "/api/json/dashboard/getWidgetData", "widgetID", placed, "isFluidic", "true"));
+            assertTrue(data.getJSONArray("WidgetData").length() > 0, data.toString());
+        } finally {
+            removeDevice();
         }
     }
 
