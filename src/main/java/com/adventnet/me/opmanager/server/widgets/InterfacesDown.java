@@ -64,9 +64,9 @@ public class InterfacesDown extends DefaultWidgetDataSource {
 		    // user name, then category. Changing the order in one place without the other binds
 		    // values to the wrong columns.
 		    int i=1;
-		    // The business view placeholder is appended only when logicalGroupId is 0, so a set
-		    // bview together with a group ID binds a parameter the query has no slot for.
-		    if(widgetParams.bview != null) {
+		    // The business view placeholder is appended only when logicalGroupId is 0, so bview
+		    // is bound only in that case.
+		    if(widgetParams.logicalGroupId == 0 && widgetParams.bview != null) {
 				ps.setString(i++, widgetParams.bview);
 			}
 		    if(widgetParams.userName != null) {
