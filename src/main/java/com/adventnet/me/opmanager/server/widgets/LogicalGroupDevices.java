@@ -33,6 +33,7 @@ public class LogicalGroupDevices extends LogicalGroups {
 	public WidgetResponse generateWidget(final WidgetParams params) throws DataNotFoundException {
 		final WidgetResponse response = new WidgetResponse();
 		ResultSet rs = null;
+		PreparedStatementWrapper ps = null;
 		try {
 			final Vector v = new Vector();
 			// Group ids arrive as a comma-separated list; a blank or non-numeric entry makes
@@ -48,7 +49,7 @@ public class LogicalGroupDevices extends LogicalGroups {
 			// listed twice.
 			final String query = "select  MO.DISPLAYNAME,MO.STATUS,MO.NAME,MO.TYPE,VD.NAME as VENDOR FROM ManagedObject MO INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID  INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN ( " + placeholders + " )) as GroupMO ON MO.MOID=GroupMO.MANAGEDID INNER JOIN OpManagerObject OPMOBJ ON MO.NAME=OPMOBJ.NAME LEFT JOIN VENDORDETAILS VD ON OPMOBJ.VENDORID=VD.VENDORID ORDER BY MO.DISPLAYNAME";
 			final int prepareStmtForGetDevicesID = NmsUtil.relapi.getPreparedStatementID(query);
-			final PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForGetDevicesID);
+			ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForGetDevicesID);
 			final PreparedStatement preparedStmt = ps.getPreparedStatement();
 			for (int i = 0; i < groupIds.length; i++) {
 				// JDBC parameters are 1-based, so id i binds to placeholder i + 1.
@@ -96,6 +97,24 @@ public class LogicalGroupDevices extends LogicalGroups {
 			// Every failure, including SQL and parse errors, reaches the caller as
 			// DataNotFoundException.
 			throw new DataNotFoundException(e);
+		}
+		finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (final Exception e) {
+				OpManagerLogger.printLog(4, "Unable to close result set : " + e);
+			}
+			try {
+				if (ps != null) {
+					NmsUtil.relapi.returnPreparedStatement(ps);
+				}
+			}
+			catch (final Exception e) {
+				OpManagerLogger.printLog(4, "Unable to return prepared statement : " + e);
+			}
 		}
 		response.forward = "LogicalGroupDevices";
 		return response;

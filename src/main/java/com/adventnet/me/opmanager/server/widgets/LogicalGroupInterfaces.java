@@ -39,6 +39,7 @@ public class LogicalGroupInterfaces extends LogicalGroups {
 		}
 		final WidgetResponse response = new WidgetResponse();
 		ResultSet rs = null;
+		PreparedStatementWrapper ps = null;
 		try {
 			final Vector v = new Vector();
 			final long[] groupIds = parseGroupIds(params.selectedGroupIds);
@@ -52,7 +53,7 @@ public class LogicalGroupInterfaces extends LogicalGroups {
 			// column 5.
 			final String query = "select  MO.DISPLAYNAME,MO.STATUS,MO.NAME,MO.TYPE AS LABEL,IDT.NAME as TYPE FROM ManagedObject MO INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject INNER JOIN LOGICALGROUPTOINTERFACE as LGI ON ManagedObject.MOID=LGI.MOID  INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGI.GROUPID and LG.GROUPID IN ( " + placeholders + " )) as GroupMO ON MO.MOID=GroupMO.MANAGEDID INNER JOIN SnmpInterface SI ON MO.NAME=SI.NAME INNER JOIN InterfaceDefinitionTemplate IDT ON IDT.TYPEID=SI.PHYSMEDIA ORDER BY MO.DISPLAYNAME";
 			final int prepareStmtForGetDevicesID = NmsUtil.relapi.getPreparedStatementID(query);
-			final PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForGetDevicesID);
+			ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForGetDevicesID);
 			final PreparedStatement preparedStmt = ps.getPreparedStatement();
 			for (int i = 0; i < groupIds.length; i++) {
 				// JDBC parameters are 1-based, so id i binds to placeholder i + 1.
@@ -102,6 +103,24 @@ public class LogicalGroupInterfaces extends LogicalGroups {
 			// Authorisation failures happen before this try block; every later error is wrapped as
 			// DataNotFoundException.
 			throw new DataNotFoundException(e);
+		}
+		finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (final Exception e) {
+				OpManagerLogger.printLog(4, "Unable to close result set : " + e);
+			}
+			try {
+				if (ps != null) {
+					NmsUtil.relapi.returnPreparedStatement(ps);
+				}
+			}
+			catch (final Exception e) {
+				OpManagerLogger.printLog(4, "Unable to return prepared statement : " + e);
+			}
 		}
 		response.forward = "LogicalGroupInterfaces";
 		return response;
