@@ -90,8 +90,8 @@ public class MSPSnapshotWidget extends DefaultWidgetDataSource
 						// Columns are read by position, so the select lists above must keep
 						// alarms, devices and customer as the first three columns.
 						String alarms = rs.getString(i++);
-						// Properties.setProperty throws on a null value, so a null column ends the
-						// loop and the rows read so far are returned.
+						// Properties.setProperty throws on a null value, so the probe name, null
+						// when its left join finds no probe, is set only when present.
 						snapShotProps.setProperty("alarms",alarms);
 						String devices = rs.getString(i++);
 						snapShotProps.setProperty("devices",devices);
@@ -101,7 +101,8 @@ public class MSPSnapshotWidget extends DefaultWidgetDataSource
 							String probeid = rs.getString(i++);
 							snapShotProps.setProperty("probeid",probeid);
 							String probe = rs.getString(i);
-							snapShotProps.setProperty("probe",probe);
+							if(probe != null)
+								snapShotProps.setProperty("probe",probe);
 						}
 						snapShotData.add(snapShotProps);
 					}
