@@ -24,6 +24,7 @@ import com.me.opmanager.server.cache.PolledDataCacheHandler;
 import com.me.opmanager.server.cache.PolledDataCacheUtil;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.MessageFormat;
@@ -175,8 +176,8 @@ public class MonitorsPolledValues extends DefaultWidgetDataSource {
             }
             request.setAttribute("parentObj", parentObj);
             request.setAttribute("graphName", rs.getObject(6).toString());
-            // parentObj is inserted into the link exactly as it is, without encoding.
-            Object[] args = {NmsUtil.GetString(monitorName), "<a title=\"View Details\" href=\"/devices/objectdetails.do?requestid=SNAPSHOT&name=" + parentObj + "\"><b>" + rs.getObject(4).toString() + "</b></a>"};
+            // parentObj is URL-encoded in the link, and the names shown are HTML-escaped.
+            Object[] args = {escapeHtml(NmsUtil.GetString(monitorName)), "<a title=\"View Details\" href=\"/devices/objectdetails.do?requestid=SNAPSHOT&name=" + escapeHtml(URLEncoder.encode(parentObj, "UTF-8")) + "\"><b>" + escapeHtml(rs.getObject(4).toString()) + "</b></a>"};
             request.setAttribute("title", MessageFormat.format(NmsUtil.GetString("webclient.devices.realtime.chartTitle"), args));
 			response.additionalRespData = new HashMap<>();
 			response.additionalRespData.put("source", parentObj);
@@ -294,6 +295,21 @@ public class MonitorsPolledValues extends DefaultWidgetDataSource {
 	public boolean checkUserAccess(Long widgetAssocID, String userName) {
 		return WidgetUtil.isPollIDAccessible(widgetAssocID, userName);
 	}
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 
     protected void closeStatement(Statement stmt) {
         if (stmt != null) {
