@@ -45,6 +45,7 @@ public class PluginWidgetUtil {
 			Iterator<Row> it=widgetParamsDO.getRows("PLUGINWIDGET");
 			while(it.hasNext()){
 				Row pluginwidgetdetails=it.next();
+				try{
 				Row plugindfetchertype=widgetParamsDO.getRow("PLUGINWIDGETTYPE",pluginwidgetdetails);
 				PluginDataObject obj=new PluginDataObject();
 				obj.pDataFetcher=(PluginDataFetcherInterface)Class.forName((String) plugindfetchertype.get("FETCHERCLASS")).newInstance();
@@ -58,6 +59,9 @@ public class PluginWidgetUtil {
 					obj.filterData=obj.pDataFetcher.getProcessInstance().getClass().getMethod((String)pluginwidgetdetails.get("EDIT"),new Class[]{HttpServletRequest.class,HttpServletResponse.class});
 				obj.widgetID=(Long)pluginwidgetdetails.get("WIDGETID");
 				PluginWidgetHolder.addObject(obj);
+				}catch(Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
