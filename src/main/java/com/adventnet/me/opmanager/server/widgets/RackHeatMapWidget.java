@@ -88,18 +88,21 @@ public class RackHeatMapWidget extends DefaultWidgetDataSource {
         }
     }
     /**
-     * Gives the edit form the stored value under KEYCOLUMN "rackName", sent back as "rackId", plus
-     * the list of all racks.
+     * Gives the edit form the stored value under KEYCOLUMN "rackId" (or "rackName" if none), sent
+     * back as "rackId", plus the list of all racks.
      */
     private void setAddnlParamsInRequest(DataObject widgetDO, EditWidgetResponse widgetResponse) throws DataAccessException{
-        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackName"
+        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackId", 0));
+        if (!nameItr.hasNext()) {
+            nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackName"
                                                                                   , 0));
+        }
         String entityName =null;
         if( nameItr.hasNext()) {
             Row entityRow = (Row)nameItr.next();
             entityName = entityRow.get("VALUECOLUMN").toString(); 
         }
-        // With no rackName row, rackId is sent as null.
+        // With no rackId or rackName row, rackId is sent as null.
         widgetResponse.setResponse("rackId", entityName);
         widgetResponse.setResponse("AllRacks", DataCenterFactory.getRackHandler().getAllRacks());
         
@@ -112,9 +115,11 @@ public class RackHeatMapWidget extends DefaultWidgetDataSource {
         String entityName = request.getParameter("rackId");
         // A missing widgetID parameter throws before any row is touched.
         Long widgetID = Long.parseLong(request.getParameter("widgetID").toString());
-        // Only rows keyed "rackName" are looked up, so a row already rewritten to "rackId" is not
-        // found and each later save adds another row.
-        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackName", 0));
+        // A row keyed "rackId" is looked up first, then one still keyed "rackName".
+        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackId", 0));
+        if (!nameItr.hasNext()) {
+            nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackName", 0));
+        }
 
         if(entityName!=null)
         {

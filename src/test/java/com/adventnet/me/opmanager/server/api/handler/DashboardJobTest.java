@@ -241,6 +241,31 @@ class DashboardJobTest {
         assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDID"), Long.valueOf(dashboardId), 0)).isEmpty());
     }
 
+    /** The shipped widget of the name, put on the dashboard: its placement's id. */
+    static String placedShipped(String dashboard, String widgetName) throws Exception {
+        JSONArray catalogue = new JSONArray(call("GET", "/api/json/dashboard/showWidgets", "tabFrom", "all"));
+        String widgetId = null;
+        for (int i = 0; i < catalogue.length(); i++) {
+            if (widgetName.equals(catalogue.getJSONObject(i).getString("name"))) {
+                widgetId = catalogue.getJSONObject(i).getString("widgetID");
+            }
+        }
+        return String.valueOf(new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard, "widgetIDs", widgetId))
+                .getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+    }
+
+    @Test
+    void theRackHeatMapKeepsTheRackChosenLast() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        String placed = placedShipped(name, "RackHeatMapWidget");
+        for (String rack : new String[] {"11", "12"}) {
+            call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", "dashjob rack", "rackId", rack);
+        }
+        JSONObject edit = new JSONObject(call("POST", "/api/json/dashboard/editWidget", "widgetID", placed));
+        assertEquals("12", edit.optString("rackId"), edit.toString());
+    }
+
     @Test
     void aDashboardSetToOneColumnIsReadBackWithOneColumn() throws Exception {
         String name = "Dash job " + System.nanoTime();
