@@ -139,9 +139,10 @@ public class RealTimeSpecificMonitorWidget extends SpecificMonitorsPolledValues{
      */
     public Map excludeAgentMonitoringDevices(Map devices) {
         ResultSet rs = null;
+        PreparedStatement ps = null;
         try{
             String query = "Select MOID from ManagedObject mo inner join OpManagerObject opm on mo.NAME=opm.NAME where opm.AGENTTYPE='MON-AGENT'";
-            PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(query);
+            ps = ConnectionPool.getInstance().getPreparedStatement(query);
             rs = ps.executeQuery();
             while(rs.next()){                
                 // Assumes the driver returns MOID as a Long; the lookup works only if the map keys
@@ -155,6 +156,9 @@ public class RealTimeSpecificMonitorWidget extends SpecificMonitorsPolledValues{
             ex.printStackTrace();
         }finally{
             try{
+                if(ps != null){
+                    ps.close();
+                }
                 if(rs != null){
                     rs.close();
                 }                                
