@@ -274,7 +274,7 @@ if(NmsUtil.isMSPCentral && params.customerId!= null && !"".equals((String.valueO
         	fromSDN = true;
         }
         if(fromSDN) {
-        	if (queryBuf.indexOf("INNER JOIN ManagedObject") == -1) {
+        	if (queryBuf.indexOf("INNER JOIN ManagedObject on") == -1) {
         		queryBuf.append(" INNER JOIN ManagedObject on AL.SOURCE = ManagedObject.NAME");
         	}
         }
@@ -308,7 +308,9 @@ if(NmsUtil.isMSPCentral && params.customerId!= null && !"".equals((String.valueO
                         queryBuf.append(" AL.SOURCE IN (").append(RESTApiQueryUtil.inQueryFormationStr(allowedSources, stmtValues,stmtTypes)).append(")");
                     }
                 }
-            }catch(Exception e){}
+            }catch(Exception e){
+                throw new RuntimeException(e);
+            }
             
         }
         if(params.category != null) {
