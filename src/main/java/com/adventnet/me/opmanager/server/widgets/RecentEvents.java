@@ -52,7 +52,7 @@ public class RecentEvents extends RecentAlarmWidget
             queryBuf.append(" INNER JOIN GroupTable GT ON ev.SOURCE=GT.MEMBERNAME AND GT.NAME='").append(params.bview.replace("'", "''")).append("'");
         }
         if (params.logicalGroupId != 0) {
-            queryBuf.append(" INNER JOIN ManagedObject MO ON MO.NAME=ev.SOURCE INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject").append(" INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID ").append(" INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN (").append(toIdList(params.selectedGroupIds)).append(")) as GroupMO ON MO.MOID=GroupMO.MANAGEDID");
+            queryBuf.append(" INNER JOIN ManagedObject LMO ON LMO.NAME=ev.SOURCE INNER JOIN (SELECT DISTINCT ManagedObject.MOID as MANAGEDID from ManagedObject").append(" INNER JOIN LOGICALGROUPTODEVICE as LGD ON ManagedObject.MOID=LGD.MOID ").append(" INNER JOIN LOGICALGROUP LG ON LG.GROUPID=LGD.GROUPID and LG.GROUPID IN (").append(toIdList(params.selectedGroupIds)).append(")) as GroupMO ON LMO.MOID=GroupMO.MANAGEDID");
         }else if(params.userName != null){
                 queryBuf.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ev.SOURCE",params.userName)+ " ");
         }
