@@ -138,6 +138,9 @@ public class ReportBuilderWidget extends DefaultWidgetDataSource {
         List devicesList = new ArrayList();
         List monitorsList = new ArrayList();
         String availMonitor=null;
+        boolean hasDevicesAvailability=false;
+        boolean hasPacketLoss=false;
+        boolean hasResponseTime=false;
         List deviceList=new ArrayList();
         Statement stmt = null;
         ResultSet rs = null;
@@ -159,10 +162,18 @@ public class ReportBuilderWidget extends DefaultWidgetDataSource {
             rs1 = APIDBUtil.getInstance().getResultSet(ps);
             while(rs1.next()){
                 deviceList.add(rs1.getString(1));
-                // Every row overwrites availMonitor, so when a widget mixes these instances only
-                // the last row's instance decides which report runs, while deviceList keeps the
-                // agents from all rows.
+                // Each row's instance is noted, so DevicesAvailability, Packet_Loss and
+                // ResponseTime rows are all reported. deviceList keeps the agents from all rows.
                 availMonitor=rs1.getString(2);
+                if("DevicesAvailability".equals(availMonitor)){
+                    hasDevicesAvailability=true;
+                }
+                if("Packet_Loss".equals(availMonitor)){
+                    hasPacketLoss=true;
+                }
+                if("ResponseTime".equals(availMonitor)){
+                    hasResponseTime=true;
+                }
             }
         }
         catch (Exception e) {
@@ -191,18 +202,16 @@ public class ReportBuilderWidget extends DefaultWidgetDataSource {
             Object[] objNames=deviceList.toArray();
             String[] list=Arrays.copyOf(objNames, objNames.length, String[].class);
             List availabilityList=new ArrayList();
-            // The query only returns 'DevicesAvailability', 'Packet_Loss' or 'ResponseTime', so
-            // the spaced name is mapped to the unspaced form here as a precaution.
-            availabilityList.add(availMonitor.equals("Devices Availability")?"DevicesAvailability":availMonitor);
+            availabilityList.add("DevicesAvailability");
             // the report builder fills reportData in place
-            if(availMonitor.equals("DevicesAvailability")){
+            if(hasDevicesAvailability){
                 new ReportBuilder().getAvailabilityReportData(list, reportData, params,availabilityList);
             }
-            if(availMonitor.equals("Packet_Loss") || availMonitor.equals("ResponseTime")){
-                // Only one value reaches this branch, so the joint Packet_Loss and ResponseTime
-                // case never applies; the result is 'Packet_Loss' for packet loss and 'Device' for
+            if(hasPacketLoss || hasResponseTime){
+                // When the widget holds both Packet_Loss and ResponseTime monitors, both are
+                // requested; otherwise the result is 'Packet_Loss' for packet loss and 'Device' for
                 // response time, quoted for an SQL IN list.
-                String instance=availMonitor.equals("Packet_Loss")&& availMonitor.equals("ResponseTime")?"'Device','Packet_Loss'":availMonitor.equals("Packet_Loss")?"'Packet_Loss'":"'Device'";
+                String instance=hasPacketLoss&& hasResponseTime?"'Device','Packet_Loss'":hasPacketLoss?"'Packet_Loss'":"'Device'";
                 new ReportBuilder().getPacketLossAndResponseTimeData(list, reportData, params,instance);
             }
         }
