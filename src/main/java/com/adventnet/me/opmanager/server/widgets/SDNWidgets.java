@@ -216,9 +216,8 @@ public class SDNWidgets extends DefaultWidgetDataSource {
             StringBuilder unionSelQuery = new StringBuilder(opmUtil.findAndReplaceAll(selQuery, "\\$tableName", tableName));
             while (it.hasNext()) {
                 // Each extra time-bucket table adds the same SELECT, so the query carries one set
-                // of placeholders per table. Because the binding loop below fills only
-                // entityIDs.size() positions, a window spanning several tables leaves later
-                // placeholders unbound unless getHSQuery emits them just once.
+                // of placeholders per table. The binding loop below fills one set of
+                // entityIDs positions for each table in the window.
                 unionSelQuery.append(" UNION ALL ");
                 unionSelQuery.append(opmUtil.findAndReplaceAll(selQuery, "\\$tableName", ((String) it.next())));
             }
@@ -251,8 +250,10 @@ public class SDNWidgets extends DefaultWidgetDataSource {
             // Placeholders are numbered from 1 in the same order as entityIDs, which is the key
             // order of fabricRoleMap. The loop must not reorder or filter that list once the "?,"
             // string has been built from it.
-            for (Long moId : entityIDs) {
-                ps.setLong(i++, moId);
+            for (int t = 0; t < tableList.size(); t++) {
+                for (Long moId : entityIDs) {
+                    ps.setLong(i++, moId);
+                }
             }
             rs = ps.executeQuery();
             moHSMap = ACIDBHandler.getInstance().getHSResult(rs);
