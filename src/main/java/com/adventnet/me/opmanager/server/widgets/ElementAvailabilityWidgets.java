@@ -220,7 +220,7 @@ public class ElementAvailabilityWidgets extends DefaultWidgetDataSource
 	   // Services are titled by type and parent display name. Interfaces and IPs, URLs and all
 	   // other objects get a details link whose target depends on the class.
 	   if(className.equals("InetService")) {
-			Object[] args = {type,OpManagerDBUtil.getInstance().getDisplayName(parentKey)};
+			Object[] args = {escapeHtml(type),escapeHtml(OpManagerDBUtil.getInstance().getDisplayName(parentKey))};
 			subtitle = MessageFormat.format(NmsUtil.GetString("webclient.widget.serviceavail.title"), args);
 		} else if(className.equals("SnmpInterface") || className.equals("IpAddress")) {
 			toRet.additionalRespData.put("type", "Interface");
