@@ -115,8 +115,8 @@ public class SitewiseDeviceSummary extends DefaultWidgetDataSource {
 		}
 		selQueryBuf.append(" where oo.category in " + getFilterQuery("Network") + " and Alert.SEVERITY<5 GROUP BY mo.PROBEID ) as AlertDetails on AlertDetails.PROBEID=ProbeDetails.PROBEID LEFT JOIN (SELECT ManagedObject.PROBEID,COUNT(ManagedObject.NAME) as TOTALDEVCOUNT FROM ManagedObject INNER JOIN OpManagerObject oo on oo.NAME=ManagedObject.NAME ");
 		if (userName != null) {
-			// This filter names OpManagerObject.NAME, but the subquery aliases that table as oo.
-			selQueryBuf.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("OpManagerObject.NAME", userName));
+			// This filter names oo.NAME, since the subquery aliases OpManagerObject as oo.
+			selQueryBuf.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("oo.NAME", userName));
 		}
 		// The category list comes from the "Network" classification through getFilterQuery, not
 		// from a fixed list.
