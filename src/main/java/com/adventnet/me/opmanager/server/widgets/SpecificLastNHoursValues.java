@@ -178,6 +178,13 @@ public class SpecificLastNHoursValues extends LastNHoursValues
 		String instance=request.getParameter("instID");
 		String timePeriod=request.getParameter("time");
 
+		// A customer may only pick a monitor of a device in the user's view.
+		String userName = WidgetUtil.getUserNameIfCustomer(request);
+		if(userName != null && !WidgetUtil.isMonitorAccessible(monitorID, userName))
+		{
+			throw new WidgetException("Access denied");
+		}
+
 		try
 		{
 			DataObject widgetDO=getWidgetDO(widgetAssocID);

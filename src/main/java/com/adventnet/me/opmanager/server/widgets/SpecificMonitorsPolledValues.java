@@ -337,6 +337,10 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 			// the instance.
 			Long monitorID = Long.valueOf(request.getParameter("monID"));
 			String instance = request.getParameter("instID");
+			String userName = WidgetUtil.getUserNameIfCustomer(request);
+			if (userName != null && !WidgetUtil.isMonitorAccessible(monitorID, userName)) {
+				throw new WidgetException("Access denied");
+			}
 
 			try {
 				DataObject monitorDO = getMonitorDO(widgetAssocID);

@@ -1354,6 +1354,18 @@ public class WidgetUtil
     }
     
     /**
+     * Returns true if the monitor is on a device in the user's view - and false otherwise
+     * @param pollID  PolledData ID
+     * @param userName  Logged In User
+     */
+    public static boolean isMonitorAccessible(Long pollID, String userName){
+        ArrayList values = new ArrayList();
+        String filter = OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("mo.NAME", userName, values, new ArrayList());
+        values.add(pollID);
+        return OpManagerDBUtil.selectValue("select pd.ID from PolledData pd inner join ManagedObject mo on pd.PARENTOBJ=mo.NAME"+filter+" where pd.ID=?", values.toArray()) != null;
+    }
+    
+    /**
      * Returns the Map of Key Display Name andf Values for use in device combo box
      * @param query  Query string
      */
