@@ -115,6 +115,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 				throw new DataNotFoundException(ex);
 			}finally {
 				if(rs != null) try{rs.close();}catch(Exception ex){}
+				closeStatement(pst);
 			}
 		}else {
 
