@@ -89,7 +89,7 @@ public class VendorSummary extends DefaultWidgetDataSource {
 	
 	/**
 	 * Network categories are not fixed here. They come from APIDBUtil for the "Network"
-	 * classification, and the IN list is built twice per query.
+	 * classification, and the IN list is built three times per query.
 	 */
 	private String getNetworkQuery(String userName) {
 		StringBuffer selQueryBuf = new StringBuffer();
@@ -104,8 +104,8 @@ public class VendorSummary extends DefaultWidgetDataSource {
 			selQueryBuf.append(OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("OpManagerObject.NAME", userName));
 		}
 		// The outer category filter limits which vendors appear. The TOTALDEVCOUNT subquery here
-		// has no category filter, so it counts all of a vendor's devices.
-		selQueryBuf.append(" GROUP BY OpManagerObject.vendorid) as DeviceDetails on DeviceDetails.vendorid=oo.vendorid where oo.category in "+getFilterQuery("Network")+" order by vd.name");
+		// uses the same category filter, so it counts only a vendor's network devices.
+		selQueryBuf.append(" where OpManagerObject.category in "+getFilterQuery("Network")+" GROUP BY OpManagerObject.vendorid) as DeviceDetails on DeviceDetails.vendorid=oo.vendorid where oo.category in "+getFilterQuery("Network")+" order by vd.name");
 		return selQueryBuf.toString();
 	}
 	
