@@ -1087,9 +1087,9 @@ public class WidgetUtil
      */ 
     public static void setChartTypeInDO(DataObject widgetDO, HttpServletRequest request) throws DataAccessException{
         String chartType = request.getParameter("chartType");
-        // The first AddnlReportParams row of the association is reused, whatever its key, when it
-        // exists.
-        Row addnlReportParams = widgetDO.getRow("AddnlReportParams",widgetDO.getRow("WidgetAssociation"));
+        // The AddnlReportParams row stored under the chartType key is reused when it exists.
+        Iterator chartTypeItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "chartType", 0));
+        Row addnlReportParams = chartTypeItr.hasNext() ? (Row) chartTypeItr.next() : null;
         // A blank chart type leaves stored data untouched.
         if(chartType != null && !chartType.trim().equals("")){
             if(addnlReportParams != null){
@@ -1263,9 +1263,10 @@ public class WidgetUtil
      * @param value
      */
     public static void setAddnlReportParams(DataObject widgetDO, Long widgetAssocID, String key, String value) throws DataAccessException{
-        // The first AddnlReportParams row is reused whatever its key; the key is written only for
-        // a new row.
-        Row addnlRow = widgetDO.getRow("AddnlReportParams",widgetDO.getRow("WidgetAssociation"));
+        // The AddnlReportParams row stored under the given key is reused; the key is written only
+        // for a new row.
+        Iterator addnlItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), key, 0));
+        Row addnlRow = addnlItr.hasNext() ? (Row) addnlItr.next() : null;
         if(value != null && !value.trim().equals("")){
             if(addnlRow != null){
                 addnlRow.set("VALUECOLUMN", value);
@@ -1372,18 +1373,24 @@ public class WidgetUtil
     public static Map getDeviceComboMap(String query) throws SQLException{
         // LinkedHashMap keeps the order of the query rows for the combo box.
         Map toRet = new LinkedHashMap();
-        java.sql.Statement stmt = ConnectionPool.getInstance().getConnection().createStatement();
-        ResultSet rs = stmt.executeQuery(query);
-        while(rs.next()){
-            // On role 1, the display also carries column 4 in brackets. For example,
-            // "Name(host)[probe]" versus "Name(host)".
-            if(NmsUtil.getServerRole() == 1) {
-                String dispName = rs.getString(2)+"("+rs.getString(3)+")["+rs.getString(4)+ "]";
-                toRet.put(rs.getObject(1),dispName);
-            } else {
-                toRet.put(rs.getObject(1),rs.getString(2)+"("+rs.getString(3)+")");
+        java.sql.Statement stmt = null;
+        ResultSet rs = null;
+        try{
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery(query);
+            while(rs.next()){
+                // On role 1, the display also carries column 4 in brackets. For example,
+                // "Name(host)[probe]" versus "Name(host)".
+                if(NmsUtil.getServerRole() == 1) {
+                    String dispName = rs.getString(2)+"("+rs.getString(3)+")["+rs.getString(4)+ "]";
+                    toRet.put(rs.getObject(1),dispName);
+                } else {
+                    toRet.put(rs.getObject(1),rs.getString(2)+"("+rs.getString(3)+")");
+                }
+                
             }
-            
+        }finally{
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, stmt);
         }
         return toRet;
     }
