@@ -144,9 +144,9 @@ public class EventLogParser {
                 if (new CheckCriteria().criteriaMatched(mesgProps, ruleObj,logFileName))
                 {
                     // This replaces the raw string with a Long. If a second rule matches the same
-                    // message, getProperty returns null for the now non-String value, getUTCTime
-                    // fails, and the current time is stored instead.
-                    mesgProps.put("generatedAt",this.getUTCTime(mesgProps.getProperty("generatedAt")));
+                    // message, the value is already a Long and is kept as it is.
+                    if (!(mesgProps.get("generatedAt") instanceof Long))
+                        mesgProps.put("generatedAt",this.getUTCTime(mesgProps.getProperty("generatedAt")));
 
                     //check advanced criteria
                     if (! this.advancedCriteria.check(deviceName, ruleObj, mesgProps) )
