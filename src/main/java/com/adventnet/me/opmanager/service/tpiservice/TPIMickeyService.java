@@ -31,6 +31,7 @@ import com.adventnet.start.checks.StartupLogUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -46,6 +47,7 @@ public class TPIMickeyService implements Service{
     private static final Logger TPILOGOUT = Logger.getLogger("com.adventnet.opmanager.tpilogout");
     private static final Logger TPILOGERR = Logger.getLogger("com.adventnet.opmanager.tpilogerr");
     private static List<TPIServiceMap> tpiServiceMapList;
+    private static final List<TPIService> registeredServices = new ArrayList<TPIService>();
 
     public void create(DataObject obj) throws Exception {
     }
@@ -130,6 +132,7 @@ public class TPIMickeyService implements Service{
                 // cannot be loaded, the service stays registered for proxy changes but no handler
                 // holds it.
                 ProxyUtil.getInstance().addPropertyChangeListener(service);
+                registeredServices.add(service);
                 TPIHandlerInterface tpiHandler = (TPIHandlerInterface)Class.forName(map.getHandlerClass()).newInstance();
                 tpiHandler.setService(service); 
             }catch(Exception e){
@@ -155,10 +158,10 @@ public class TPIMickeyService implements Service{
             File confFile = new File(filePath);
             
             if (confFile.exists()) {
-                // The file is decoded with the platform default charset and compared without
-                // trimming. A trailing newline therefore makes "<None>\n" count as a password.
+                // The file is decoded with the platform default charset. The marker is compared
+                // after trimming, so a trailing newline does not make it count as a password.
                 String content = new String(Files.readAllBytes(Paths.get(filePath))); 		
-                if (!content.equals("") && !content.equals("<None>")) {
+                if (!content.equals("") && !content.trim().equals("<None>")) {
                     // The file's content becomes the password, and setServiceModel gets true, so
                     // these file settings take precedence.
                     office365Model.setPassword(content);            
@@ -180,6 +183,7 @@ public class TPIMickeyService implements Service{
                 // Both branches register the handler's current service, so proxy changes reach
                 // whichever Office365 service was built.
                 ProxyUtil.getInstance().addPropertyChangeListener(Office365TPIHandler.getInstance().getService());
+                registeredServices.add(Office365TPIHandler.getInstance().getService());
             }
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -202,11 +206,11 @@ public class TPIMickeyService implements Service{
         StartupLogUtil.getInstance().logMessage("TPIService", "[Stop Method Called]"); 
         ITOMFosUtil.getInstance().immediateShutdownAction();
         TPIQueueHandler.getInstance().backUpQueuedTasks();
-        // Each mapping's service class is instantiated again to be passed to
-        // removePropertyChangeListener.
-        for (TPIServiceMap tpiServiceMap : tpiServiceMapList) {
-            ProxyUtil.getInstance().removePropertyChangeListener((TPIService)(TPIService)Class.forName(tpiServiceMap.getServiceClass()).newInstance()); 
+        // Each service registered at start is passed to removePropertyChangeListener.
+        for (TPIService registeredService : registeredServices) {
+            ProxyUtil.getInstance().removePropertyChangeListener(registeredService); 
         }
+        registeredServices.clear();
 		StartupLogUtil.getInstance().logMessage("TPIService", "[Stopped]",System.currentTimeMillis()-stopTime);
     }
 
