@@ -128,15 +128,16 @@ public class TPIDao {
 	}
 	
 	/**
-	 * Only propName filters the query. productName is used for logging only, so with several
-	 * services the last matching row of any service wins. Returns null if nothing matches.
+	 * The query is filtered by propName and by the service with this productName. If several rows
+	 * match, the last one wins. Returns null if nothing matches.
 	 */
 	public TPIProps getTPIPropValue(String productName, String propName) throws TPIException {
 		TPIProps tpiProp = null;
 		try {
 	    	SelectQuery sq = new SelectQueryImpl(new Table("TPIProps"));
 	    	sq.addSelectColumn(new Column("TPIProps", "*"));
-	    	sq.setCriteria(new Criteria(new Column("TPIProps", "PROPERTY"), propName, 0));
+	    	sq.addJoin(new Join("TPIProps", "TPISettings", new String[] { "TPIID" }, new String[] { "ID" }, 2));
+	    	sq.setCriteria(new Criteria(new Column("TPIProps", "PROPERTY"), propName, 0).and(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, 0)));
 	    	DataObject obj = DataAccess.get(sq);
 	    	Iterator rows = obj.getRows("TPIProps");
 	        for (; rows.hasNext();) {
@@ -654,9 +655,9 @@ public void deleteNonMODeviceFromTable(long tpiid, String deviceName) {
 	public void deleteMODeviceFromTable(long tpiid, String moid) {
 		try {
 			DeleteQuery del=new DeleteQueryImpl("TPIRelationshipSync");
-			// The second criterion names a column of TPILayer2DeviceMapping while the delete runs
-			// on TPIRelationshipSync. Any failure is only printed.
-			del.setCriteria(new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, 0).and(new Criteria(new Column("TPILayer2DeviceMapping", "L2DeviceName"), moid, 0)));
+			// Matches the device as either parent or child within this TPI. Any failure is only
+			// printed.
+			del.setCriteria(new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, 0).and(new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), moid, 0).or(new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), moid, 0))));
 			DataAccess.delete(del);
 		} catch (Exception e) {
 			e.printStackTrace();
