@@ -27,6 +27,7 @@ import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -98,12 +99,15 @@ class HelpDeskJobTest {
         return settings;
     }
 
-    /** The down alarm of an event without type on the device, with a log-a-ticket profile of the product. */
-    static void ticketOfDownAlarm(String host, String product) throws Exception {
+    /** The down alarm of an event without type on the device, with a log-a-ticket profile of the product (and further props, name and value). */
+    static void ticketOfDownAlarm(String host, String product, String... props) throws Exception {
         new TPIMickeyService().start();
         Long profileId = (Long) OpManagerDBUtil.selectRows("insert into NotificationProfile (PROFILENAME, ACTIONNAME) values (?,?) returning PROFILEID", host, "Log a Ticket").get(0)[0];
         OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?),(?,?,?)",
             profileId, "productName", product, profileId, "subject", "Down: $message");
+        for (int i = 0; i < props.length; i += 2) {
+            OpManagerDBUtil.updateRows("insert into NotificationProfileProps (PROFILEID, PROPNAME, PROPVALUE) values (?,?,?)", profileId, props[i], props[i + 1]);
+        }
         downAlarm(host, profileId);
     }
 
@@ -178,6 +182,35 @@ class HelpDeskJobTest {
         } finally {
             server.stop(0);
             TPIDao.getInstance().removeTPIService("SERVICENOW");
+        }
+    }
+
+    @Test
+    void cascadingOptionChosenByIdIsSetOnTheJiraIssue() throws Exception {
+        String host = "helpdesk-jira-" + System.nanoTime();
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/rest/api/2/issue", exchange -> {
+            received.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "{\"id\":\"10001\",\"key\":\"OPM-1\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            TPISettings jira = settings("JIRA", "http://127.0.0.1:" + server.getAddress().getPort());
+            jira.setPassword("pw");
+            TPIDao.getInstance().addTPIService(jira);
+            ticketOfDownAlarm(host, "JIRA", "JOP_id_customfield_10010", "{\"type\":\"option-with-child\",\"value\":{\"id\":\"10\",\"childValue\":\"11\"}}");
+
+            String issue = received.get(30, TimeUnit.SECONDS);
+            JSONObject option = new JSONObject(issue).getJSONObject("fields").getJSONObject("customfield_10010");
+            assertEquals("10", option.getString("id"), issue);
+            assertEquals("11", option.getJSONObject("child").getString("id"), issue);
+        } finally {
+            server.stop(0);
+            TPIDao.getInstance().removeTPIService("JIRA");
         }
     }
 }

@@ -929,9 +929,8 @@ public static TPISettings getJiraSettings()
                         parentValue.setValue(parentChildObj.getString("value"));
                     }
                     // A child value is attached, and the field is added, only when the parent was
-                    // set through the "value" selector. Parents set by id, name or key never reach
-                    // customFieldsTPIModelList.
-                    if (parentValue.getValue() != null && parentValue.getValue() != "null" && parentValue.getValue() != "") {
+                    // set through one of the id, name, key or value selectors.
+                    if ((parentValue.getValue() != null && parentValue.getValue() != "null" && parentValue.getValue() != "") || parentValue.getId() != null || parentValue.getName() != null || parentValue.getKey() != null) {
                         JiraArrayModel childValue = new JiraArrayModel();
                         if (keyORvalueORnameORid.equalsIgnoreCase("id") && parentChildObj.get("childValue") != null && String.valueOf(parentChildObj.get("childValue")).trim() != "" && String.valueOf(parentChildObj.get("childValue")).trim() != "null") {
                             childValue.setId(parentChildObj.getString("childValue"));
@@ -943,9 +942,12 @@ public static TPISettings getJiraSettings()
                             childValue.setValue(parentChildObj.getString("childValue"));
                         }
 
-                        // childValue is never null at this point. In practice only its value
-                        // member decides whether the child is attached.
-                        if ((childValue != null) && (childValue.getValue() != null) && (!(childValue.getValue().equalsIgnoreCase("null"))) && (childValue.getValue().trim() != "")) {
+                        // childValue is never null at this point. The member filled by the
+                        // selector decides whether the child is attached.
+                        if ((childValue != null) && (((childValue.getValue() != null) && (!(childValue.getValue().equalsIgnoreCase("null"))) && (childValue.getValue().trim() != ""))
+                                || (childValue.getId() != null && !childValue.getId().equalsIgnoreCase("null"))
+                                || (childValue.getName() != null && !childValue.getName().equalsIgnoreCase("null"))
+                                || (childValue.getKey() != null && !childValue.getKey().equalsIgnoreCase("null")))) {
                             parentValue.setChildValue(childValue);
                         }
                         customField.setOtherTypeValue(parentValue);
