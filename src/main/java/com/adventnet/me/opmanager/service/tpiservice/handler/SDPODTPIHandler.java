@@ -405,9 +405,10 @@ public class SDPODTPIHandler implements TPIHandlerInterface {
 			ex.printStackTrace();
 		}
 
-		notificationLogs.log(
-				"SDPCloud action executed successfully : Entity : " + postProps.getProperty("entity") + " Request ID " + responseRequest.getId(),
-				1);
+		if (responseRequest != null)
+			notificationLogs.log(
+					"SDPCloud action executed successfully : Entity : " + postProps.getProperty("entity") + " Request ID " + responseRequest.getId(),
+					1);
 		return responseRequest;
 	}
 
@@ -1213,6 +1214,8 @@ public class SDPODTPIHandler implements TPIHandlerInterface {
 				// Cached mode: field metadata comes from the map loaded above, not from a call per
 				// device.
 				SDPODCI ci = getCIObject(managedObject, portalName, cacheMap,true);
+				if (ci == null)
+					continue;
 				ci.setCi_type(ci.getApiName());
 				ciData = ci.toJSONObject();
 				OpManagerLogger.printLog(4, " CI Data value fetched from OPM : " + ciData);
@@ -1392,6 +1395,7 @@ public class SDPODTPIHandler implements TPIHandlerInterface {
 				// down from 20 while the job is RUNNING or SCHEDULED. Reaching zero only stops the
 				// countdown and its log line; the task keeps being scheduled.
 				int[] retry = {20};
+				Timer timer = new Timer("Timer");
 				TimerTask repeatedTask = new TimerTask() {
 					@Override
 					public void run() {
@@ -1408,29 +1412,30 @@ public class SDPODTPIHandler implements TPIHandlerInterface {
 									}
 								}
 							} else {
-								cancel();
+								timer.cancel();
 							}
 						} catch (TPIException e) {
 							e.printStackTrace();
 						}
 						// Only a COMPLETED status triggers parsing of the import history and the
-						// relationship sync, and then cancels the task. Any other status,
-						// including a failed one, leaves the timer running.
+						// relationship sync, and then stops the timer. Any other status apart from
+						// RUNNING or SCHEDULED also stops it. A null status leaves the timer running.
 						if (status != null && status.equalsIgnoreCase("COMPLETED")) {
 							try {
 								parseBulkLoadResponse();
 								syncRelationshipData();
-								cancel();
 							} catch (TPIException e) {
 								e.printStackTrace();
 							}
+							timer.cancel();
+						} else if (status != null && !status.equalsIgnoreCase("RUNNING") && !status.equalsIgnoreCase("SCHEDULED")) {
+							timer.cancel();
 						}
 					}
 				};
 				// The first run comes 1 second after scheduling, then one every 30 seconds. With
 				// the 20-step countdown, about 10 minutes of RUNNING or SCHEDULED status are
 				// logged.
-				Timer timer = new Timer("Timer");
 				long delay = 1000L;
 				long period = 30 * 1000L;
 				timer.scheduleAtFixedRate(repeatedTask, delay, period);
