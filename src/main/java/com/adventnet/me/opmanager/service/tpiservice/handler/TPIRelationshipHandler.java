@@ -26,6 +26,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.calvodex.opmanager.server.dependencymapping.UnifiedLayer2MapSchedule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -83,6 +84,7 @@ public class TPIRelationshipHandler {
     private Map getAllRelationshipEnabledTPI(){
 
         List<TPIServiceMap> tpiServiceMapList = new ArrayList<TPIServiceMap>();
+        Map<String,Long> tpiMap = new HashMap<String,Long>();
 
         try {
 
@@ -109,10 +111,10 @@ public class TPIRelationshipHandler {
                         // Either property set to "true" enables sync; when several TPIProps
                         // entries match, the last tpiID seen for the product wins.
                         if(property.equals("SDPRelationshipSync") && value.equalsIgnoreCase("true")){
-                            enabledTPI.put(productName,tpiID);
+                            tpiMap.put(productName,tpiID);
                         }
                         if(property.equals("OnDemandRelationshipSync") && value.equalsIgnoreCase("true")){
-                            enabledTPI.put(productName,tpiID);
+                            tpiMap.put(productName,tpiID);
                         }
                    }
                }
@@ -126,9 +128,9 @@ public class TPIRelationshipHandler {
             e.printStackTrace();
         }
 
-        // The same map is filled and returned; nothing clears it, so a product whose sync was
-        // turned off stays in it until the map is replaced.
-        return enabledTPI;
+        // A new map is filled and returned on each call, so a product whose sync was turned
+        // off is no longer in it.
+        return tpiMap;
     }
 
     /**
@@ -400,12 +402,11 @@ public class TPIRelationshipHandler {
                 {
                     for(Object fromTo:toDelete.keySet()){
 
-                        // Keys are "parent-child", built in getDbMap and getInputMap; split on "-"
-                        // keeps only the first two pieces, so a name holding "-" (an IP v6 text or
-                        // hyphenated host name) is cut short.
-                        String[] deviceConnection = fromTo.toString().split("-");
-                        String parentName = deviceConnection[0];
-                        String childName = deviceConnection[1];
+                        // Keys are [parent, child] lists, built in getDbMap and getInputMap, so
+                        // names holding "-" stay whole.
+                        List deviceConnection = (List) fromTo;
+                        String parentName = deviceConnection.get(0).toString();
+                        String childName = deviceConnection.get(1).toString();
                         // The name is looked up first as a device IP, then as a MOID, matching
                         // getInputMap, which uses the moid when the JSON node has one and the Name
                         // otherwise.
@@ -424,17 +425,16 @@ public class TPIRelationshipHandler {
 
                         long relId  = -1;
 
-                        // This branch only checks that SDPRESTAPI is enabled, not that it matches
-                        // tpiid, so when both products are enabled the on-premise DAO is used even
-                        // for the SDPOD tpiid.
-                        if(enabledTPI.get("SDPRESTAPI")!=null){
+                        // The product whose enabled ID matches tpiid decides which DAO and
+                        // service are used.
+                        if(enabledTPI.get("SDPRESTAPI")!=null && enabledTPI.get("SDPRESTAPI").equals(tpiid)){
                          relId = SDPOnPremiseDao.getInstance().getRelationshipID(tpiid, persistedParentName, persistedChildName,SDPTPIHandler.getInstance().getService());
 
                             if(relId!=-1) {
                                 SDPTPIHandler.getInstance().getService().deleteRelationship(String.valueOf(relId), parentCIID, "");
                             }
                     	}
-                        else if(enabledTPI.get("SDPOD")!=null){
+                        else if(enabledTPI.get("SDPOD")!=null && enabledTPI.get("SDPOD").equals(tpiid)){
                             relId = SDPCloudDao.getInstance().getRelationshipID(tpiid, persistedParentName, persistedChildName,SDPODTPIHandler.getInstance().getService());
 
                             if(relId!=-1) {
@@ -452,10 +452,10 @@ public class TPIRelationshipHandler {
 
                         // The sync row is removed only when an ID was found, so a relationship
                         // with no persisted ID leaves nothing to delete.
-                        if(enabledTPI.get("SDPRESTAPI")!=null && relId!=-1){
+                        if(enabledTPI.get("SDPRESTAPI")!=null && enabledTPI.get("SDPRESTAPI").equals(tpiid) && relId!=-1){
                             SDPOnPremiseDao.getInstance().deleteSyncFromTable(String.valueOf(relId), SDPTPIHandler.getInstance().getService());
                         }
-                        else if(enabledTPI.get("SDPOD")!=null && relId!=-1){
+                        else if(enabledTPI.get("SDPOD")!=null && enabledTPI.get("SDPOD").equals(tpiid) && relId!=-1){
                             SDPCloudDao.getInstance().deleteSyncFromTable(String.valueOf(relId),SDPODTPIHandler.getInstance().getService());
                         }
 
@@ -467,9 +467,9 @@ public class TPIRelationshipHandler {
                 {
                     for(Object fromTo: toAddList.keySet()){
 
-                        String[] deviceConnection = fromTo.toString().split("-");
-                        String parentName = deviceConnection[0];
-                        String childName = deviceConnection[1];
+                        List deviceConnection = (List) fromTo;
+                        String parentName = deviceConnection.get(0).toString();
+                        String childName = deviceConnection.get(1).toString();
                         String relType = toAddList.get(fromTo).toString();
                         long childCiTypeID = 0;
                         String parentApiName="";
@@ -527,7 +527,7 @@ public class TPIRelationshipHandler {
 
                         // The type from the input map is turned into the TPI relationship type
                         // through the store's type map.
-                        String relationshipType = store.getRelatiosnhipTypeMap().get(relType).toString();
+                        String relationshipType = (store.getRelatiosnhipTypeMap().get(relType) != null) ? store.getRelatiosnhipTypeMap().get(relType).toString() : null;
 
                         // Pairs whose ends cannot be mapped to CIIDs are skipped rather than
                         // failing the whole batch.
@@ -627,7 +627,7 @@ public class TPIRelationshipHandler {
 
             // A device is removed from the CMDB only when it is in neither the current non-MO list
             // nor the MO list, that is, when it is connected nowhere in the current data.
-            if(!nonMoList.contains(devicename) && moDeviceList.get(devicename)==null){
+            if((nonMoList == null || !nonMoList.contains(devicename)) && (moDeviceList == null || moDeviceList.get(devicename)==null)){
 
                 deleteDeviceSync(tpiid,devicename.toString());
             }
@@ -705,7 +705,7 @@ public class TPIRelationshipHandler {
                 // diff.
                 String type = (opmReltypeNames.get(relationshipData.get("type"))!= null ? opmReltypeNames.get(relationshipData.get("type")).toString():"");
 
-                dbMap.put(parent+"-"+child,type);
+                dbMap.put(Arrays.asList(parent, child),type);
 
             }
         }
@@ -741,7 +741,7 @@ public class TPIRelationshipHandler {
                     JSONObject childObj = (JSONObject) childDevice;
                     String child = childObj.has("moid")?childObj.get("moid").toString():childObj.get("Name").toString();
                     // A parent-child pair that repeats keeps the last type seen.
-                    inputMap.put(parent+"-"+child,type);
+                    inputMap.put(Arrays.asList(parent, child),type);
                 }
             }
         }
@@ -1109,6 +1109,10 @@ public class TPIRelationshipHandler {
             return;
         }
 
+        if(enabledTPI.isEmpty()){
+            enabledTPI = getAllRelationshipEnabledTPI();
+        }
+
         for(Object relData:relIDList){
 
             String relId = ((Map) relData).get("REL_ID").toString();
@@ -1118,9 +1122,11 @@ public class TPIRelationshipHandler {
             List deleteMapDevices = new ArrayList();
             deleteMapDevices.add(parentDevice);
             deleteMapDevices.add(childDevice);
-            // Relies on SDPRESTAPI being present in enabledTPI; this method handles only the
-            // on-premise product.
-            deleteDeviceSync(Long.valueOf(enabledTPI.get("SDPRESTAPI").toString()), deleteMapDevices);
+            // This method handles only the on-premise product; devices are removed only while
+            // SDPRESTAPI is enabled.
+            if(enabledTPI.get("SDPRESTAPI")!=null) {
+                deleteDeviceSync(Long.valueOf(enabledTPI.get("SDPRESTAPI").toString()), deleteMapDevices);
+            }
 
             SDPOnPremiseDao.getInstance().deleteSyncFromTable(relId, SDPTPIHandler.getInstance().getService());
         }
