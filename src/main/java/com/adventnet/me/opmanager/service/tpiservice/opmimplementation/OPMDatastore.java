@@ -8,8 +8,11 @@ import com.adventnet.me.opmanager.service.tpiservice.service.TPIServiceFactory;
 import com.google.api.client.util.store.DataStore;
 import com.google.api.client.util.store.DataStoreFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Base64;
@@ -109,7 +112,23 @@ public class OPMDatastore implements DataStore {
     public Serializable get(String s) throws IOException
     {
         // Throws NullPointerException when no service matches the key, so check containsKey first.
-        return TPIDao.getInstance().getTPISerivce(s).getApikey();
+        String apiKey = TPIDao.getInstance().getTPISerivce(s).getApikey();
+        if(apiKey == null || apiKey.isEmpty())
+        {
+            return apiKey;
+        }
+        // Values written through set are Base64-encoded serialized objects; other apikeys are
+        // returned as stored. Only the classes of a StoredCredential, the one value set is given,
+        // are read, as in Office365TPIHandler.
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(apiKey))))
+        {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.google.api.client.auth.oauth2.StoredCredential;java.util.concurrent.locks.*;java.lang.Long;java.lang.Number;java.lang.String;!*"));
+            return (Serializable) in.readObject();
+        }
+        catch (IllegalArgumentException | IOException | ClassNotFoundException e)
+        {
+            return apiKey;
+        }
     }
 
     /**
