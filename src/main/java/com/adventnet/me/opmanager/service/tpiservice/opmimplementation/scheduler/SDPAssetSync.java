@@ -79,13 +79,14 @@ public class SDPAssetSync extends Thread {
             if (!mo.isEmpty()) {
                 SDPTPIHandler.getInstance().addAssets(mo); //add new assets
             }
-            // Reached only on success; an exception leaves the in-process flag true.
+            // Reached only on success; after an exception the finally block clears the in-process flag.
             SDPTPIHandler.isAssetSyncInprocess = false;
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         finally {
+        	SDPTPIHandler.isAssetSyncInprocess = false;
         	try{
                     // Relationship sync runs in finally, so it happens even if the asset sync
                     // failed.
