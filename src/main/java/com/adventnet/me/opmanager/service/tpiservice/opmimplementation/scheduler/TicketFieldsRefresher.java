@@ -78,9 +78,14 @@ public class TicketFieldsRefresher
         }
     }
     private static void refreshServiceNowFieldsTask() {
-    	// An exception here escapes run(), which cancels this Timer for good and stops all later
+    	// An exception here is caught and printed, so this Timer keeps running for later
     	// ServiceNow refreshes.
-    	ServiceNowTPIHandler.getInstance().refreshTicketFields(true);
-    	ServiceNowTPIHandler.getInstance().refreshSNOWCustomFields();
+    	try {
+    		ServiceNowTPIHandler.getInstance().refreshTicketFields(true);
+    		ServiceNowTPIHandler.getInstance().refreshSNOWCustomFields();
+    	}
+    	catch (Exception ex) {
+    		ex.printStackTrace();
+    	}
     }
 }
