@@ -84,13 +84,17 @@ public class SDPServletService extends SDPService {
             LogaTicket.getInstance().addTicketsToDB((String) resultMap.get("response"), (SDPRequest) resultMap.get("Model"));
         }
         // On a work-order-present failure, the request is posted once more using the values
-        // doPostAsTicket returned; that retry's result is not checked, and the first response is
-        // still returned.
+        // doPostAsTicket returned; the retry's ticket is stored on success and its response is
+        // returned.
         if (!flag && LogaTicket.getInstance().isWorkOrderPresentError((Long) resultMap.get("woID"), (String) resultMap.get("response"))) {
             final SDPRequest sdpRequest = (SDPRequest) resultMap.get("Model");
             final String reopenFlag2 = (String) resultMap.get("reopenFlag");
             final Long woID2 = (Long) resultMap.get("woID");
-            SdeskAPI.doPostAsTicket(sdpRequest, reopenFlag2, woID2);
+            final Map<Object, Object> retryMap = SdeskAPI.doPostAsTicket(sdpRequest, reopenFlag2, woID2);
+            if (Boolean.TRUE.equals(retryMap.get("flag")) && model.getEntity() != null) {
+                LogaTicket.getInstance().addTicketsToDB((String) retryMap.get("response"), (SDPRequest) retryMap.get("Model"));
+            }
+            return (String) retryMap.get("response");
         }
         return (String) resultMap.get("response");
     }
