@@ -128,7 +128,7 @@ public class ServiceNowAssetUtil {
                     asset.setCategory(category);
                     asset.setClassName((String)ServiceNowConstants.CI_CLASS_MAP.get(category));
                     if(category.equalsIgnoreCase("Server")) {
-                        if(category.contains("Linux") || category.contains("linux")) {
+                        if(assetProps.getProperty("type").contains("Linux") || assetProps.getProperty("type").contains("linux")) {
                             asset.setClassName((String)ServiceNowConstants.CI_CLASS_MAP.get("Server_Linux"));
                         }
                     }
