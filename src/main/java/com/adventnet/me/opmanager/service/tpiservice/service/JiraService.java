@@ -22,6 +22,7 @@ import com.adventnet.me.opmanager.service.tpiservice.model.jira.JiraUsersRespons
 import com.adventnet.me.opmanager.service.tpiservice.model.jira.JiracommentResponse;
 
 import java.beans.PropertyChangeEvent;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -244,6 +245,12 @@ public class JiraService extends TPIService {
     }
 
     public JiraAutoCompleteURLResponse getFieldsForAutoCompleteURL(String autoCompleteURL) throws TPIException {
+        String base = trimUrl(tpiSettings != null ? tpiSettings.getServerURL() : "");
+        if (!autoCompleteURL.startsWith(base + "/")) {
+            URI uri = URI.create(autoCompleteURL);
+            URI server = URI.create(base);
+            autoCompleteURL = server.getScheme() + "://" + server.getRawAuthority() + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
+        }
         return new JiraAutoCompleteURLResponse(call(new HttpGet(autoCompleteURL)));
     }
 
