@@ -71,7 +71,11 @@ public class MOGroupUserTester implements UserTester
                 	ResultSet rs = NmsUtil.relapi.executeQuery(ps);
                 	if(rs.next())
                 	{
-                		statusString = rs.getString(1);
+                		String minStatus = rs.getString(1);
+                		if(minStatus!=null && !minStatus.toLowerCase().equals("null"))
+                		{
+                			statusString = minStatus;
+                		}
                 	}
             	}
             	// The database can return the text "null" when no member row matches, so it is
@@ -79,7 +83,7 @@ public class MOGroupUserTester implements UserTester
             	if(statusString!=null && !statusString.toLowerCase().equals("null"))
             	{
             		int status = Integer.parseInt(statusString);
-            		if(shortcutStatus!=null && !statusString.toLowerCase().equals("null")){
+            		if(shortcutStatus!=null && !shortcutStatus.toLowerCase().equals("null")){
             			int shortCut = Integer.parseInt(shortcutStatus);
             			if(shortCut < status){
             				status = shortCut;
