@@ -68,7 +68,8 @@ Vector v = new Vector();
             v.addElement(data);            
 
 ProtocolProvider coll =  (ProtocolProvider)providers.get(data.getProtocol());
-// A protocol with no configured provider gives null here, and collectData then throws.
+// A protocol with no configured provider gives null here, and is skipped.
+if(coll != null)
 coll.collectData(v);
 }
         return -1;
