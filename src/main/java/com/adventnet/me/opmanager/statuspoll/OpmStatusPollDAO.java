@@ -195,7 +195,10 @@ public class OpmStatusPollDAO
 				{
 					removeConfigForMo(snmpInterface,intfStatusPollPropsTable);
 					intfCache.remove(snmpInterface.getName());
-					deviceVsIntfCache.remove(snmpInterface.getParentNode());
+					if(!hasIntfConfig(snmpInterface.getParentNode()))
+					{
+						deviceVsIntfCache.remove(snmpInterface.getParentNode());
+					}
 				}
 				return true;
 			}
@@ -274,6 +277,23 @@ public class OpmStatusPollDAO
 		{
 			e.printStackTrace();
 		}
+	}
+	
+	private boolean hasIntfConfig(String deviceName)
+	{
+		try
+		{
+			SelectQuery moPropsTableQuery = new SelectQueryImpl(new Table(intfStatusPollPropsTable));
+			moPropsTableQuery.addSelectColumn(new Column(intfStatusPollPropsTable, "*"));
+			moPropsTableQuery.setCriteria(new Criteria(new Column(intfStatusPollPropsTable, "DEVICENAME"), deviceName, 0));
+			DataObject moPropsObj = DataAccess.get(moPropsTableQuery);
+			return moPropsObj.getRows(intfStatusPollPropsTable).hasNext();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return false;
 	}
 	
 	private SelectQuery getQueryForMo(ManagedObject managedObject, String statusPollPropsTable) 
