@@ -663,12 +663,13 @@ public class SwitchStackDataCollector implements Runnable {
                     collInfo.put("SWIMAGE", swImage);
 
                     String hwModel = (String) getValue(instance, ".1.3.6.1.2.1.47.1.1.1.1.13");
-                    hwModel = hwModel == null ? UnknownStr : hwModel;
+                    boolean isStoredSwitch = dataObj.getRow(tableName, new Criteria(new Column(tableName, colName), instance, QueryConstants.EQUAL)) != null;
+                    hwModel = (hwModel == null && !isStoredSwitch) ? UnknownStr : hwModel;
 
                     collInfo.put("MODEL", hwModel);
 
                     String serialNum = (String) getValue(instance, ".1.3.6.1.2.1.47.1.1.1.1.11");
-                    serialNum = serialNum == null ? UnknownStr : serialNum;
+                    serialNum = (serialNum == null && !isStoredSwitch) ? UnknownStr : serialNum;
                     collInfo.put("SERIALNUMBER", serialNum);
                     // If two instances report the same switch number, the later one wins, so ports
                     // resolve to that instance.
@@ -823,7 +824,7 @@ public class SwitchStackDataCollector implements Runnable {
                 isRecordAdded = Boolean.FALSE;
                 isUpdate = Boolean.FALSE;
                 updateDO = Boolean.FALSE;
-                Set<String> collSwitchInstSet = new HashSet<String>();
+                Set<String> collSwitchInstSet = new HashSet<String>(this.collSwitchInstSet);
                 Set<String> portInstanceSet = new HashSet<String>();
                 // Assumes the port-status column was collected; a missing column throws and skips
                 // the whole port section.
@@ -855,9 +856,8 @@ public class SwitchStackDataCollector implements Runnable {
                         if (srcSwitchInst == null) {
                             continue;
                         }
-                        // This local set shadows the field and holds only the switches that own
-                        // newly added ports. Deletion below is therefore skipped unless a port was
-                        // added in this run.
+                        // This local set shadows the field and starts with every switch reported
+                        // in this poll, so the owner of a new port is normally already in it.
                         collSwitchInstSet.add(srcSwitchInst);
                         r = new Row("SwitchStackPortDetails");
                         r.set("MOID", opmObj.getMoID());
@@ -891,9 +891,8 @@ public class SwitchStackDataCollector implements Runnable {
                     collSwitchInstSet.toArray(switchInstArray);
                     String[] portInstArray = new String[portInstanceSet.size()];
                     portInstanceSet.toArray(portInstArray);
-                    // The rows are matched against dataObj, the switch-details object, not
-                    // stkPortdataObj, so the criteria is evaluated on the SwitchStackDetails data.
-                    if (this.deleteStackPortDetails(switchInstArray, portInstArray, dataObj) == true) {
+                    // The rows are matched against stkPortdataObj, the stored port details.
+                    if (this.deleteStackPortDetails(switchInstArray, portInstArray, stkPortdataObj) == true) {
                         isUpdate = Boolean.TRUE;
                         updateDO = Boolean.TRUE;
                     }
@@ -926,8 +925,7 @@ public class SwitchStackDataCollector implements Runnable {
 
     /**
      * Deletes rows from dObj whose switch or port instance is outside the given sets. It returns
-     * true whenever no exception occurs, even if nothing was deleted, so callers always mark the
-     * data as updated.
+     * true only when at least one row was deleted.
      */
     private boolean deleteStackPortDetails(String[] switchInstancIds, String[] portInstanceIds, DataObject dObj) {
         boolean delStatus = Boolean.FALSE;
@@ -935,14 +933,18 @@ public class SwitchStackDataCollector implements Runnable {
             String col1 = "SWITCHINSTANCE";
             String col2 = "PORTINSTANCE";
             String tableName = "SwitchStackPortDetails";
-            Criteria delCrit = new Criteria(new Column(tableName, col1), switchInstancIds, QueryConstants.NOT_IN).or(new Criteria(new Column(tableName, col2), portInstanceIds, QueryConstants.NOT_IN));
+            Integer[] portInstNums = new Integer[portInstanceIds.length];
+            for (int i = 0; i < portInstanceIds.length; i++) {
+                portInstNums[i] = Integer.valueOf(portInstanceIds[i]);
+            }
+            Criteria delCrit = new Criteria(new Column(tableName, col1), switchInstancIds, QueryConstants.NOT_IN).or(new Criteria(new Column(tableName, col2), portInstNums, QueryConstants.NOT_IN));
             Iterator<Row> iterator = dObj.getRows(tableName, delCrit);
             Row row = null;
             while (iterator.hasNext()) {
                 row = iterator.next();
                 dObj.deleteRow(row);
+                delStatus = Boolean.TRUE;
             }
-            delStatus = Boolean.TRUE;
 
         } catch (Exception ex) {
             ex.printStackTrace();
