@@ -275,7 +275,7 @@ public class SwitchStackUtil {
                     currStatus[1] = MessageFormat.format(NmsUtil.GetString("opm.switchStack.alertmsg.NormalRole"), "Switch-" + switchNum + "-" + switchInst, NmsUtil.GetString(prevRole), NmsUtil.GetString(currRole));
                 }
             }
-            else if ("SwitchNumber".equals(context) && !prevValue.equals(currValue)) {
+            else if ("SwitchNumber".equals(context) && prevValue != null && !prevValue.equals(currValue)) {
                 currStatus[0] = String.valueOf(SeverityInfo.getInstance().getValue("Attention"));
                 currStatus[1] = MessageFormat.format(NmsUtil.GetString("opm.switchStack.alertmsg.SwitchNameUpdated"), "Switch-" + prevValue, "Switch-" + currValue);
             }
@@ -479,9 +479,9 @@ public class SwitchStackUtil {
                     String srcSwitchInst = rs.getString(1);
                     String dstSwitchInst = rs.getString(2);
                     int portStatus = rs.getInt(3);
-                    // The flag holds only the status of the last row read, not an aggregate over
-                    // all ports. With no rows it stays true.
-                    isFullRedundant = (portStatus == 1);
+                    // The flag stays true only while every port read so far is up. With no rows it
+                    // stays true.
+                    isFullRedundant = isFullRedundant && (portStatus == 1);
                     Map<String, Object> srcswitchProp = switchPropsMap.get(srcSwitchInst);
                     Map<String, Object> dstswitchProp = switchPropsMap.get(dstSwitchInst);
                     // Links are kept only when both ends are known switches from getSwitchProps. A
