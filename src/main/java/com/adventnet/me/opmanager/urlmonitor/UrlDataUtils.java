@@ -540,6 +540,7 @@ public class UrlDataUtils {
 			this.pollAPI.modifyPoll(pd);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (tempObj != null) {
