@@ -8,11 +8,15 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +35,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Utility API to convert Map data values to XML format & vice-versa.<br/>
@@ -113,7 +118,7 @@ public class ConvertToAndFromXML {
                 Document xmlDoc = convertToXMLDocument(props);
                 String tempFileName = GenerateTempFileName.getNextTempFileNameAbsPath(".xml");
                 saveDocument(xmlDoc, tempFileName);
-                String xmlContent = readFileContent(tempFileName); 
+                String xmlContent = readFileContent(tempFileName, "ISO-8859-1"); 
                 // The temp file is deleted only on success; an exception skips this line and
                 // leaves it on disk.
                 new File(tempFileName).delete();
@@ -396,9 +401,8 @@ public class ConvertToAndFromXML {
             return list;
         }
         public Document convertStringToDoc(String xmlString){
-            // StringBufferInputStream keeps only the low 8 bits of each char, so characters above
-            // 255 are altered before parsing. Returns null on a parse failure.
-            InputStream sbin =new StringBufferInputStream(xmlString);
+            // The string is parsed through a character reader. Returns null on a parse failure.
+            InputSource sbin = new InputSource(new StringReader(xmlString));
             Document doc = null;
             DocumentBuilder  db = null;
             try {
@@ -543,6 +547,23 @@ public class ConvertToAndFromXML {
     	}
     }
     
+    private static String readFileContent(String fileName, String charSet) throws IOException {
+        if (!new File(fileName).exists()) {
+            return "";
+        }
+        StringBuilder content = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), charSet));
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                content.append(line).append("\n");
+            }
+        } finally {
+            reader.close();
+        }
+        return content.toString();
+    }
+
     private static void printLogMessage(int level, Object message, Throwable exp) {
         OpManagerLogger.printErr(level, message, exp);
     }

@@ -10,7 +10,7 @@ import com.adventnet.nms.util.NmsUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
@@ -26,6 +26,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class UCSEventChannelListener implements Runnable {
 	private Boolean stop = false;
@@ -139,7 +140,7 @@ public class UCSEventChannelListener implements Runnable {
 	}
 	
 	public Document convertStringToDoc(String xmlString) {
-		InputStream stream = new StringBufferInputStream(xmlString);
+		InputSource stream = new InputSource(new StringReader(xmlString));
 		Document doc = null;
 		DocumentBuilder db = null;
 		try {
