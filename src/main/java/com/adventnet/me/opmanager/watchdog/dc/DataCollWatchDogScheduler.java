@@ -116,19 +116,18 @@ public class DataCollWatchDogScheduler extends Thread {
 					// the report in the same run.
 					if(FailedPDConstants.credentialTestRunningHour == FailedPDConstants.diagnosticReportSendingHour) {
 						int t = -1;
-						// t starts at -1 and advances only with additional logging, so without it
-						// the loop ends only when the condition turns false; with it, the message
-						// prints on the first pass and every tenth, and the wait stops after about
-						// 32 passes (about 16 minutes).
-						while(OpManagerCredentialTester.isTestCredCompleted()) {
+						// t starts at -1 and advances on every pass; with additional logging the
+						// message prints on the first pass and every tenth, and the wait stops after
+						// about 32 passes (about 16 minutes).
+						while(!OpManagerCredentialTester.isTestCredCompleted()) {
 							Thread.sleep(30000);//Wait for 30 sec each
+							t++;
 							if(FailedPDConstants.isAdditionalLog) {
-								t++;
 								if(t%10 == 0) {
 									FailedPDLogger.printLog(1, "DataCollWatchDogScheduler :: Daily Credential Test Still Running ....");
 								}
 							}
-							if(t > 30) { //Stop waiting once the counter passes 30 (it only advances with additional logging)
+							if(t > 30) { //Stop waiting once the counter passes 30
 								break;
 							}
 						}
