@@ -166,7 +166,7 @@ public class FailedPDDBUtil {
         
         // Status 2 is the same value used by the continuously-failed, long-failing, device-failure
         // and suspended-removal statements below. Keep all of them in step if it changes.
-        tempQuery = new String("select PollID from FailedPolldata where Status=2");
+        tempQuery = new String("select PollID,MonitorType from FailedPolldata where Status=2");
         prepareStmtToGetCurrentSuspendedPDs = NmsUtil.relapi.getPreparedStatementID(tempQuery);
         
         // Status values 6 and 7 are excluded here and in the removal statement that deletes
@@ -3184,7 +3184,9 @@ public class FailedPDDBUtil {
 				psParams.put("string_" + psParams.size(), protoOrType);
 				isMonTypeFilterSet = true;
 			}
-			protoOrType = MonitorTypes.getInstance().getTypeNameFromID(monTypeID);
+			if (monTypeID != -1) {
+				protoOrType = MonitorTypes.getInstance().getTypeNameFromID(monTypeID);
+			}
 			// Start Search Filters
 			
 			if (isNotNullOrEmptyCheck(searchFilters)) {
@@ -4392,7 +4394,7 @@ public class FailedPDDBUtil {
                 // mssqlMatchProps throws to the caller instead of returning an empty map. Only the
                 // first key is used, as a column name, and its value becomes the LIKE pattern.
                 String[] str = mssqlMatchProps.keySet().toArray(new String[0]);
-                query.append("INNER JOIN GRAPHTOPOLLMAP ON GRAPHTOPOLLMAP.POLLID=pd.ID INNER join FailedPollData fpd on pd.id=fpd.pollid LEFT JOIN MSSQLGRAPHS ON MSSQLGRAPHS.GRAPHID = GRAPHTOPOLLMAP.GRAPHID WHERE MSSQLGRAPHS.GRAPHID is not NULL and ").append(str[0]).append(" LIKE ?");
+                query.append("INNER JOIN GRAPHTOPOLLMAP ON GRAPHTOPOLLMAP.POLLID=pd.ID INNER join FailedPollData fpd on pd.id=fpd.pollid LEFT JOIN MSSQLGRAPHS ON MSSQLGRAPHS.GRAPHID = GRAPHTOPOLLMAP.GRAPHID WHERE MSSQLGRAPHS.GRAPHID is not NULL and ").append(str[0]).append(" LIKE ? ");
                 params.put("stringParam", mssqlMatchProps.getProperty(str[0]));
                 break;
             case "ScriptMonitors":
