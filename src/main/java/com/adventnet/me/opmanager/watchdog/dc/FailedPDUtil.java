@@ -540,8 +540,12 @@ public class FailedPDUtil {
                 }
                 audit(ids, FailedPDConstants.defaultMonitorTypeID, null, null, reason == null ? "Unmanaged" : reason);
             } else {
+                boolean wasDisabled = FailedPDCacheHandler.isdisabledPDsContains(pollID);
                 FailedPDCacheHandler.removeFromDisabledPDsCache(pollID);
                 FailedPDDBUtil.getInstance().updateFPDStaus(pollID, FailedPDConstants.SUSPENDED);
+                if (wasDisabled) {
+                    setPollsActive(ids, true);
+                }
                 FailedPDCacheHandler.suspendedPDs.put(pollID, System.currentTimeMillis());
                 FailedPDDBUtil.getInstance().updateNextPollTimeInBulk(ids, FailedPDConstants.TEST_AND_UPDATE_OPERATION);
                 audit(ids, FailedPDConstants.defaultMonitorTypeID, null, null, reason == null ? "Managed" : reason);
