@@ -368,6 +368,7 @@ public class MerakiAPIUtil {
         sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0));
         sq.addSortColumn(new SortColumn("MerakiDevicePortDetails", "ENABLED", false));
         sq.addSortColumn(new SortColumn("MerakiDevicePortDetails", "PORTID", true));
+        final int totalRecords = DataAccess.get(sq).size("MerakiDevicePortDetails");
         sq.setRange(new Range(startIndex, pageLimit));
         final DataObject dObj = DataAccess.get(sq);
         final int records = dObj.size("MerakiDevicePortDetails");
@@ -379,9 +380,9 @@ public class MerakiAPIUtil {
             portMap.put("total", 1);
             return portMap;
         }
-        // Page count is worked from the rows on this page, not a total; with 100 records on a 100
-        // row page it gives 1, and 250 would give 3.
-        final int totalPages = (records % pageLimit == 0) ? (records / pageLimit) : (records / pageLimit + 1);
+        // Page count is worked from the total matching rows; 100 records at a 100 row limit give
+        // 1, and 250 would give 3.
+        final int totalPages = (totalRecords % pageLimit == 0) ? (totalRecords / pageLimit) : (totalRecords / pageLimit + 1);
         final Iterator<Row> itr = dObj.getRows("MerakiDevicePortDetails");
         while (itr.hasNext()) {
             final Row row = itr.next();
@@ -506,6 +507,7 @@ public class MerakiAPIUtil {
         sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"},
                 new String[]{"MOID"}, 2));
         sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0));
+        final int totalRecords = DataAccess.get(sq).size("MerakiWirelessClients");
         sq.setRange(new Range(startIndex, pageLimit));
         sq.addSortColumn(new SortColumn("MerakiWirelessClients", "CONNECTEDTIME", false));
         final DataObject dObj = DataAccess.get(sq);
@@ -518,9 +520,9 @@ public class MerakiAPIUtil {
             clients.put("total", 1);
             return clients;
         }
-        // Page count comes from the rows returned for this page only; 40 rows at a limit of 100
+        // Page count comes from the total matching rows; 40 rows at a limit of 100
         // give 1 page.
-        final int totalPages = (records % pageLimit == 0) ? (records / pageLimit) : (records / pageLimit + 1);
+        final int totalPages = (totalRecords % pageLimit == 0) ? (totalRecords / pageLimit) : (totalRecords / pageLimit + 1);
         final Iterator<Row> itr = dObj.getRows("MerakiWirelessClients");
         while (itr.hasNext()) {
             final Row row = itr.next();

@@ -389,6 +389,26 @@ class ApiJobTest {
         assertEquals(VIEW + "_bv", new JSONArray(views).getJSONObject(0).getString("bvName"), views);
     }
 
+    /** A Meraki switch of the device with three ports, listed two a page, gives two pages. */
+    @Test
+    void theMerakiSwitchPortsAreListedOnTwoPages() throws Exception {
+        String key = signIn();
+        String meraki = "apijobms" + System.nanoTime();
+        long moId = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(device).getMoID();
+        try {
+            OpManagerDBUtil.updateRows("insert into MerakiDeviceDetails (DEVICEMONAME, MOID) values (?, ?)", meraki, moId);
+            for (int i = 1; i <= 3; i++) {
+                OpManagerDBUtil.updateRows("insert into MerakiDevicePortDetails (DEVICEMONAME, PORTID, TYPE, ENABLED) values (?, ?, ?, ?)", meraki, (long) i, "access", "true");
+            }
+            JSONObject ports = new JSONObject(call("GET", "/api/json/wireless/getMSPortsDetails?apiKey=" + key + "&deviceName=" + device + "&page=1&row=2"));
+            assertEquals(2, ports.getJSONArray("result").length(), ports.toString());
+            assertEquals(2, ports.getInt("total"), ports.toString());
+        } finally {
+            OpManagerDBUtil.updateRows("delete from MerakiDevicePortDetails where DEVICEMONAME=?", meraki);
+            OpManagerDBUtil.updateRows("delete from MerakiDeviceDetails where DEVICEMONAME=?", meraki);
+        }
+    }
+
     /** The view takes its device's status: Critical while the device is down, Clear once it is. */
     @Test
     void theViewTakesItsDevicesStatus() throws Exception {
