@@ -317,8 +317,8 @@ public class WLCAPClientDiscovery extends WLCDiscoveryThread {
 					}
 					else {
 						// A non-zero error index gets the same treatment: in-subtree rows are used
-						// up to the first outside row. If every row is inside, the next request
-						// repeats the same start OID, because the object ID is not advanced here.
+						// up to the first outside row. The walk then stops, because the object ID
+						// is not advanced here.
 						for (int i = 0; i < varBinds.length; i++) {
 							if (SnmpTarget.isInSubTree(new SnmpOID(clientInstanceOID), varBinds[i][0].getObjectID())) {
 								String oidWithIntance = varBinds[i][0].getObjectID().toString();
@@ -330,6 +330,7 @@ public class WLCAPClientDiscovery extends WLCDiscoveryThread {
 								break;
 							}
 						}
+						isInSubTree = false;
 					}
 				}
 				else {
@@ -442,6 +443,7 @@ public class WLCAPClientDiscovery extends WLCDiscoveryThread {
 								break;
 							}
 						}
+						isInSubTree = false;
 					}
 				}
 				else {
@@ -631,6 +633,7 @@ public class WLCAPClientDiscovery extends WLCDiscoveryThread {
 								break;
 							}
 						}
+						isInSubTree = false;
 					}
 				}
 				else {
