@@ -90,7 +90,13 @@ public class WLCAPDiscovery extends WLCDiscoveryThread {
                 final String sysOid = ((SnmpNode) wlcObject).getSysOID();
                 final String apTemplateName = WLCDBUtils.getAPTemplateName(sysOid);
                 final WLCInstanceDataOID instanceOIDObj = WLCOIDCacheUtils.getInstance().getAPInstanceOID(apTemplateName);
-                final List<String> instanceData = getInstanceData(wlcObject, instanceOIDObj, apTemplateName);
+                final List<String> instanceData;
+                try {
+                    instanceData = getInstanceData(wlcObject, instanceOIDObj, apTemplateName);
+                } catch (final Exception ex) {
+                    OpManagerLogger.WIRELESS_ERR.fail("WLCAPDiscovery : Exception while getting instance data for " + wlcMoName, ex);
+                    continue;
+                }
 
                 OpManagerLogger.WIRELESS_OUT.log("WLCAPDiscovery.pollAndStoreData : Going to discover APObject for  " + wlcObject.getName() + ". Instance List size : " + instanceData.size() + " .", 4);
 
@@ -226,6 +232,7 @@ public class WLCAPDiscovery extends WLCDiscoveryThread {
                             scheduleInstanceForDiscovery(instance, instanceData, wlcObject, apTemplateName);
                         }
                     }
+                    isInSubTree = false;
                 }
                 // Runs after every successful batch, not once at the end, so it is called with the
                 // instances collected so far.
@@ -235,16 +242,19 @@ public class WLCAPDiscovery extends WLCDiscoveryThread {
                 // Error code 22 is retried up to three times with the same starting OID, and after
                 // that whatever was collected is returned. Any other error throws only if nothing
                 // was collected yet, and returns the partial list otherwise. Both early returns
-                // skip releaseResources.
+                // and the throw call releaseResources first.
                 if (snmpTarget.getErrorCode() == 22) {
                     if (retryCount == 0) {
+                        snmpTarget.releaseResources();
                         return instanceData;
                     }
                     retryCount--;
                     OpManagerLogger.WIRELESS_OUT.log("WLCAPDiscovery.getInstanceData : getInstanceData: Retry count : " + retryCount + ".Instance List size : " + instanceData.size() + ". Snmp Node : " + snmpNode.getIpAddress(), 4);
                 } else if (instanceData.isEmpty()) {
+                    snmpTarget.releaseResources();
                     throw new RuntimeException("AP Discovery failed, no response from the device " + snmpTarget.getTargetHost() + " for OID : " + instanceOid);
                 } else {
+                    snmpTarget.releaseResources();
                     return instanceData;
                 }
             }

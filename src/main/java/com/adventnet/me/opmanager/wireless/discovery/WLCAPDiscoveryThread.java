@@ -352,6 +352,7 @@ public class WLCAPDiscoveryThread implements Runnable {
                                 break;
                             }
                         }
+                        isInSubTree = false;
                     }
                 }else{
                     // Reached when the request returns nothing or an SNMP error. Values gathered
