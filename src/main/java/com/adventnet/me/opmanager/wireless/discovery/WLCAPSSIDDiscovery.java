@@ -233,18 +233,22 @@ class WLCAPSSIDDiscovery
                         
                         filterInstance(instance, varBinds[i][0].getVariable().toString(), instanceData, instanceOIDObj);
                     }
+                    break out;
                 }
             } else {
                 OpManagerLogger.printLog(1, "WLCAPSSIDDiscovery : getInstanceData: Return 1. Instance List size : " + instanceData.size() + " .Error : " + snmpTarget.getErrorString() + " for OID : " + instanceOid);
                 // Error code 22 is the only error that is retried. Any other error ends the walk
                 // with what was collected so far, or throws if nothing was collected.
                 if (snmpTarget.getErrorCode() != 22) {
+                    String targetHost = snmpTarget.getTargetHost();
+                    snmpTarget.releaseResources();
                     if (instanceData.isEmpty()) {
-                        throw new RuntimeException("AP SSID Discovery failed, no response from the device " + snmpTarget.getTargetHost() + " for OID : " + instanceOid);
+                        throw new RuntimeException("AP SSID Discovery failed, no response from the device " + targetHost + " for OID : " + instanceOid);
                     }
                     return instanceData;
                 } else {
                     if(retryCount == 0){
+                        snmpTarget.releaseResources();
                         return instanceData;
                     }
                     retryCount--;
@@ -256,8 +260,8 @@ class WLCAPSSIDDiscovery
                 break out;
             }
         }
-        // Resources are released only on this exit path; the early returns in the error branch
-        // skip it.
+        // Resources are released on this exit path; the early returns in the error branch
+        // release them before returning.
         snmpTarget.releaseResources();
         return instanceData;
     }
