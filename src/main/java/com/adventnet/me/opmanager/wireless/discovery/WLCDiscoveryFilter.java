@@ -61,11 +61,13 @@ public class WLCDiscoveryFilter implements FoundFilter {
 
     private ManagedObject discoverWLCObject(ManagedObject managedObject, String wlcTemplate, TopoAPI topoApi) {
         WLCObject wlcObject = new WLCObject();
+        boolean polled = false;
         try {
             Properties wlcObjProps = managedObject.getProperties();
             // Polled values are written into the same Properties that the new WLCObject is given
             // below. This throws when the device doesn't respond, which skips creating the object.
             pollAndFillProperties(managedObject, wlcTemplate, wlcObjProps);
+            polled = true;
 
             String objName = managedObject.getName();
 
@@ -110,9 +112,13 @@ public class WLCDiscoveryFilter implements FoundFilter {
 
         } catch (Exception ex) {
             // If something fails, the marker is cleared on the returned object so it is not
-            // treated as a new WLC again.
-            wlcObject.removeUserProperty("addDeviceType");
+            // treated as a new WLC again. If polling failed, the original object is returned.
             ex.printStackTrace();
+            if (!polled) {
+                managedObject.removeUserProperty("addDeviceType");
+                return managedObject;
+            }
+            wlcObject.removeUserProperty("addDeviceType");
         }
         return wlcObject;
     }
