@@ -225,6 +225,7 @@ public class WLCRogueAPDiscovery extends WLCDiscoveryThread {
                         List<String> returnLst = filterInstance(instance, varBinds[i][0].getVariable().toString(), instanceData, instanceOIDObj);
                         scheduleDiscovery(returnLst, wlcManagedObject);
                     }
+                    isInSubTree = false;
                 }
             } else {
                 OpManagerLogger.WIRELESS_OUT.log("WLCRogueAPDiscovery.getInstanceData : getInstanceData: Return 1. Instance List size : " + instanceData.size() + " .Error : " + snmpTarget.getErrorString() + " for OID : " + instanceOid, 4);
@@ -232,6 +233,7 @@ public class WLCRogueAPDiscovery extends WLCDiscoveryThread {
                 // returned.
                 if (snmpTarget.getErrorCode() == 22 ) {
                     if (retryCount ==0) {
+                         snmpTarget.releaseResources();
                          return instanceData;
                      }
                      retryCount--;
@@ -241,8 +243,10 @@ public class WLCRogueAPDiscovery extends WLCDiscoveryThread {
                     // Any other error with nothing collected is thrown so the caller logs the
                     // failure. With partial data, that data is returned as is.
                     if (instanceData.isEmpty()) {
+                        snmpTarget.releaseResources();
                         throw new RuntimeException("WLC Rogue AP Discovery failed, no response from the device " + snmpTarget.getTargetHost() + " for OID : " + instanceOid);
                     } else {
+                        snmpTarget.releaseResources();
                         return instanceData;
                     }
                 }
@@ -251,7 +255,7 @@ public class WLCRogueAPDiscovery extends WLCDiscoveryThread {
                 break;
             }
         }
-        // Resources are released only on the break paths; the early returns above skip this call.
+        // Resources are released here on the break paths; the early returns above release them first.
         snmpTarget.releaseResources();
         return instanceData;
     }
