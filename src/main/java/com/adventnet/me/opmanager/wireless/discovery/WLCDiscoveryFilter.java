@@ -149,6 +149,7 @@ public class WLCDiscoveryFilter implements FoundFilter {
             }
             target.releaseResources();
         } else {
+            target.releaseResources();
             throw new RuntimeException("No response received from the WLC device");
         }
 

@@ -68,18 +68,21 @@ class WLCRogueAPDiscoveryThread implements Runnable {
             String[] oids = WLCOIDCacheUtils.getInstance().getOIDArray(oidProps, macInDecimal, instanceOID.getIndexOIDs());
             target.setObjectIDList(oids);
             OpManagerLogger.WIRELESS_OUT.log("WLCRogueAPDiscoveryThread.pollAndFillProperties : pollAndFillProperties started for " + this.wlcManagedObject.getName() + " for single type OIDS : " + Arrays.toString(oids), 4);
-            SnmpVarBind[] result = target.snmpGetVariableBindings();
-            if (result != null) {
-                // Results are read by position, so result[i] is assumed to match oidProps.get(i);
-                // a response shorter than oids would throw.
-                for (int i = 0; i < oids.length; i++) {
-                    manipulateVarBind(result[i], oidProps.get(i), macInDecimal);
+            try {
+                SnmpVarBind[] result = target.snmpGetVariableBindings();
+                if (result != null) {
+                    // Results are read by position, so result[i] is assumed to match oidProps.get(i);
+                    // a response shorter than oids would throw.
+                    for (int i = 0; i < oids.length; i++) {
+                        manipulateVarBind(result[i], oidProps.get(i), macInDecimal);
+                    }
+                } else {
+                    throw    new RuntimeException("pollAndFillProperties SNMP response is null for single type oids");
                 }
-            } else {
-                throw    new RuntimeException("pollAndFillProperties SNMP response is null for single type oids");
+            } finally {
+                // releaseResources runs for this target even when an exception is thrown above.
+                target.releaseResources();
             }
-            // An exception thrown above skips releaseResources for this target.
-            target.releaseResources();
         }
         //get the multiple type oid properties
         oidProps = apPropOIDs.getMultipleOidProps();
@@ -93,15 +96,18 @@ class WLCRogueAPDiscoveryThread implements Runnable {
             }
             target.setObjectIDList(oids);
             OpManagerLogger.WIRELESS_OUT.log("WLCRogueAPDiscoveryThread.pollAndFillProperties  : pollAndFillProperties" + " started for " + this.wlcManagedObject.getName() + " for multiple type OIDS : " + Arrays.toString(oids), 4);
-            SnmpVarBind[] result = target.snmpGetNextVariableBindings();
-            if (result != null) {
-                for (int i = 0; i < oids.length; i++) {
-                    manipulateVarBind(result[i], oidProps.get(i), macInDecimal);
+            try {
+                SnmpVarBind[] result = target.snmpGetNextVariableBindings();
+                if (result != null) {
+                    for (int i = 0; i < oids.length; i++) {
+                        manipulateVarBind(result[i], oidProps.get(i), macInDecimal);
+                    }
+                } else {
+                    throw    new RuntimeException("pollAndFillProperties SNMP response is null for multiple type oids");
                 }
-            } else {
-                throw    new RuntimeException("pollAndFillProperties SNMP response is null for multiple type oids");
+            } finally {
+                target.releaseResources();
             }
-            target.releaseResources();
         }
     }
     
