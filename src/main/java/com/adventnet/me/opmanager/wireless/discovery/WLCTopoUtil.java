@@ -288,9 +288,8 @@ public class WLCTopoUtil
             ex.printStackTrace();
             return false;
         }
-        // This also returns true when deleteAndAddAPOpmObj returned false; only an exception makes
-        // the result false.
-        return true;
+        // The result follows deleteAndAddAPOpmObj; an exception also makes the result false.
+        return opmObjAdded;
     }
     
     /**
@@ -588,7 +587,7 @@ public class WLCTopoUtil
         String wlcMoName = wirelessAPProps.getProperty("REPORTSERVER");
         objDeleted = topoAPI.deleteObject(apMoObj);
         if(!objDeleted) {
-            return true;
+            return false;
         }
         if(createAndSaveAPOpmObject(wlcMoName, wirelessAPProps, moID, templateName)
                 != null) {
