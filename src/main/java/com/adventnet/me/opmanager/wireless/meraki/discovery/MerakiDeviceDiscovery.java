@@ -65,6 +65,7 @@ public class MerakiDeviceDiscovery extends MerakiDiscoveryThread {
             }
             MerakiDiscoveryDBUtil dbUtil = MerakiDiscoveryDBUtil.getInstance();
             for (String controllerMOName : controllerMOList) {
+                try {
                 String controllerAPIKey = dbUtil.getControllerAPIKey(controllerMOName);
                 if (controllerAPIKey == null) {
                     continue;
@@ -90,7 +91,9 @@ public class MerakiDeviceDiscovery extends MerakiDiscoveryThread {
                 // Client discovery is scheduled even if every network call for this controller
                 // returned nothing.
                 initiateClientDiscovery(controllerMOName);
-
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             executeAPIAndStoreData();
         } catch(Exception e) {
