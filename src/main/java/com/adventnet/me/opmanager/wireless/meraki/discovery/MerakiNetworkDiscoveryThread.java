@@ -99,6 +99,7 @@ public class MerakiNetworkDiscoveryThread extends MerakiDiscoveryThread {
 		}
 		try {
 			for (String controllerMOName : controllerMONames) {
+				try {
 
 				TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
 				OpManagerObject merakiContollerObj = null;
@@ -152,11 +153,15 @@ public class MerakiNetworkDiscoveryThread extends MerakiDiscoveryThread {
 				// initiate the Device Details discovery
 				MerakiRogueSSIDDiscoveryThread.initDiscovery(controllerMOName);
 				MerakiDeviceDiscovery.initDiscovery(controllerMOName);
+				} catch (Exception e) {
+					// A failure for one controller does not stop the rest of the batch.
+					e.printStackTrace();
+				}
 			}
 			// Picks up controllers queued while this pass ran; each pass adds a stack frame.
 			executeAPIAndStoreData();
 		} catch (Exception e) {
-			// An exception abandons the remaining controllers of this batch.
+			// An exception outside a single controller's processing ends this pass.
 			e.printStackTrace();
 		} finally {
 			// Runs when each recursion level unwinds, so the executor is shut down after every
