@@ -83,6 +83,7 @@ public class MerakiRogueSSIDDiscoveryThread extends MerakiDiscoveryThread {
             }
             MerakiDiscoveryDBUtil dbUtil = MerakiDiscoveryDBUtil.getInstance();
             for (String controllerMOName : controllerMOList) {
+                try {
                 String controllerAPIKey = dbUtil.getControllerAPIKey(controllerMOName);
                 // Controllers without a stored API key are skipped.
                 if (controllerAPIKey == null) {
@@ -103,6 +104,9 @@ public class MerakiRogueSSIDDiscoveryThread extends MerakiDiscoveryThread {
                     List<MerakiNetworkRogueSSID> rogueSSIDList = MerakiNetworkRogueSSID.parseResonse(response);
                     // Stored per network MO name, one API call per network.
                     MerakiDiscoveryDBUtil.getInstance().addRogueSSIDDetails(controllerMOName, (String) nwRow.get("NETWORKMONAME"), rogueSSIDList);
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // Recursion processes controllers queued during this pass and stops on an empty batch.
