@@ -195,7 +195,7 @@ public class MerakiTopoUtil{
 	    }
 	
 	    // createAndSaveOpmObject returns null on any failure; in that case nothing below runs, but
-	    // the method still returns true.
+	    // the method returns false.
 	    if(moObj != null){
 	   	// The monitoring flag and MOID are stored before the template is applied and discovery
 	   	// started, so the device row is marked as monitored even if those later steps fail.
@@ -213,7 +213,7 @@ public class MerakiTopoUtil{
             addMerakiDeviceToGMap(deviceName, merakiDevice, moObj, userId);
 
  	   }     	
-           return true;
+           return moObj != null;
     	}catch(Exception e1){
 	    e1.printStackTrace();
 	}
