@@ -42,10 +42,10 @@ public class WLCStatsDataSaver
                 for (final String columnName : statsData.keySet()) {
                     row.set(columnName, statsData.get(columnName));
                 }
-                // TOTALBYTES is left null only when both TXBYTES and RXBYTES are missing.
+                // TOTALBYTES is left null when either TXBYTES or RXBYTES is missing.
                 // Otherwise the two strings are parsed and added, e.g. "1200" and "800" give
                 // 2000.0.
-                if (statsData.get("TXBYTES") == null && statsData.get("RXBYTES") == null) {
+                if (statsData.get("TXBYTES") == null || statsData.get("RXBYTES") == null) {
                     row.set("TOTALBYTES", null);
                 }
                 else {
