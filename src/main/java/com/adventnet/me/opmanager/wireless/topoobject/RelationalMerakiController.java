@@ -97,8 +97,8 @@ public class RelationalMerakiController extends RelationalOpManagerObject {
     public Vector getStatementsForAdd(DBInterface dbObj) {
         MerakiController obj = (MerakiController) dbObj;
         // The details row is written straight through DataAccess while the statement list is
-        // built, not through the returned vector. If the write fails it is printed, and the base
-        // statements are still returned.
+        // built, not through the returned vector. If the write fails it is printed and rethrown, so
+        // the base statements are not returned.
         Vector v = super.getStatementsForAdd(dbObj);
         Properties p = obj.getProperties();
         try {
@@ -112,6 +112,7 @@ public class RelationalMerakiController extends RelationalOpManagerObject {
             DataAccess.add(dataObj);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Exception adding MerakiController " + p.getProperty("name"), e);
         }
         return v;
     }

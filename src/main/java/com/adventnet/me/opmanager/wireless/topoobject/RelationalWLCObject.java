@@ -100,6 +100,7 @@ public class RelationalWLCObject extends RelationalOpManagerObject {
         // Property keys are read exactly as written, in mixed case. Any key that is absent stores
         // a null column.
         Properties p = obj.getProperties();
+        boolean rowAdded = false;
         try {
             DataObject dataObj = DataAccess.constructDataObject();
             Row row = new Row("WLCObject");
@@ -117,11 +118,16 @@ public class RelationalWLCObject extends RelationalOpManagerObject {
 
             dataObj.addRow(row);
             DataAccess.add(dataObj);
+            rowAdded = true;
             // Hardware details are pushed only after the row add succeeds. If the add throws, this
-            // call is skipped and the error is printed.
+            // call is skipped and the error is printed and rethrown; a failure of this call itself
+            // is only printed.
             WLCAPIUtil.getInstance().updateHardwareDetails(p);
         } catch (Exception e) {
             e.printStackTrace();
+            if (!rowAdded) {
+                throw new RuntimeException("Exception adding WLCObject " + p.getProperty("name"), e);
+            }
         }
         return v;
     }
