@@ -100,7 +100,7 @@ public class WLCAPDetails {
         if ((propName = props.getProperty("MACADDRESS")) != null) {
             this.macAddress = propName;
         }
-        if ((propName = props.getProperty("IPADDRESS")) != null) {
+        if ((propName = props.getProperty("IPADDRESS", props.getProperty("ipAddress"))) != null) {
             this.ipAddress = propName;
         }
         if ((propName = props.getProperty("CHANNEL")) != null) {
