@@ -109,7 +109,7 @@ public class WLCObject extends OpManagerObject {
   @Override
   public void setProperties(Properties props){
 	    String propVal = null;
-	    if ((propVal = props.getProperty("WLCNAME")) != null) {
+	    if ((propVal = props.getProperty("WLCNAME")) != null || (propVal = props.getProperty("wlcName")) != null) {
 	      wlcName = propVal;
 	    }
 	    if ((propVal = props.getProperty("SOFTWAREVERSION")) != null || (propVal = props.getProperty("softwareVersion")) != null) {
