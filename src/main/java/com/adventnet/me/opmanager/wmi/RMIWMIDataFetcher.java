@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Properties;
 
 import javax.swing.table.DefaultTableModel;
@@ -12,7 +13,7 @@ import javax.swing.table.DefaultTableModel;
 /**
  * RMI server that forwards each call to a local WMIDataFetcher.
  */
-public class RMIWMIDataFetcher implements WMIDataFetcherInterface
+public class RMIWMIDataFetcher extends UnicastRemoteObject implements WMIDataFetcherInterface
 {
 	WMIDataFetcher df = new WMIDataFetcher();
 	public RMIWMIDataFetcher() throws RemoteException 
