@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Properties;
 
 import javax.swing.table.DefaultTableModel;
@@ -56,7 +57,7 @@ public class WMIDataFetcherEngine implements WMIDataFetcherInterface {
             if (System.getSecurityManager() == null)
                 System.setSecurityManager(new RMISecurityManager());
             WMIDataFetcherInterface engine = new WMIDataFetcherEngine();
-            Naming.rebind(name, engine);
+            Naming.rebind(name, UnicastRemoteObject.exportObject(engine, 0));
             System.out.println("WMIDataFetcherEngine bound.");
         }
         catch (Exception e) {
