@@ -392,12 +392,22 @@ public class WMIServicesPoller implements Runnable {
 						OpManagerServerUtil.generateEvent(opmObj.getName(),clearSeverity,opmObj.getName()+"_"+moid,opmObj.getCategory(),message, ac);
 					}
 				} else {
-					// A service that is still running needs no write. A service that is now down
+					// A service that is still running needs no write, unless it was left at STATE 2
+					// under suppression; then STATE returns to 1 and its down period ends. A service that is now down
 					// gets STATE 2, its down period started, and a down event, unless alarms for
 					// the device are suppressed. Under suppression, STATUS is written as clear but
 					// STATE is still set to 2.
 					if (currStatus == clearSeverity) {
-						// still running, nothing to update
+						// still running; only a STATE left at 2 under suppression needs an update
+						if (prevState == 2) {
+							updateServiceStatus(applicationServicesDO, serviceDefinitionID, clearSeverity, 1);
+							updateDO = true;
+							if (dataCollectionTime != null) {
+								availHandler.endDownState(moid,dataCollectionTime);
+							} else {
+								availHandler.endDownState(moid,System.currentTimeMillis());
+							}
+						}
 					} else {
 						if(!isAlarmSuppressed){
 							servicesWentDownAC = applicationName+APPLICATION_SERVICE_DOWN+"_"+serviceDefinitionID;
