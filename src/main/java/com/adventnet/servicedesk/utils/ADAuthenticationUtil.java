@@ -67,16 +67,17 @@ public class ADAuthenticationUtil {
         	  authLoops= ((Long)radDetails.get(4)).intValue();
         	  
               try {
-                    // A failure here leaves r null, and the setDebug call below then throws
-                    // NullPointerException.
+                    // A failure here ends the check and the method returns false.
                     clientAddress =  InetAddress.getLocalHost();
                     r  = new RADIUSClient(radiusServer, auport, radiusSecret);
                     r.addDictionary(new DefaultDictionary());
                     ourIP =  InetAddress.getByName(clientAddress.getCanonicalHostName());
                } catch (SocketException se) {
                     System.out.println("Radius failed....1: " + se);
+                    return false;
                } catch ( UnknownHostException uhe ) {
                     System.out.println("Radius failed....2: " + uhe);
+                    return false;
               }
                r.setDebug(true);
               // Each pass repeats the full request; flg keeps its last value and is returned after
