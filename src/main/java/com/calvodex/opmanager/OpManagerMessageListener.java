@@ -39,7 +39,7 @@ public class OpManagerMessageListener implements MessageListener {
             List tableNames = opInf.getTableNames();
             List bulkTableNames = opInf.getBulkTableNames();
             LOGGER.log(Level.INFO, "Message listener ::: \ntables -> {0} \ntableNames -> {1} \nbulkTableNames -> {2}", new Object[]{tables, tableNames, bulkTableNames});
-            if(isTableNameMatches(tables) || isTableNameMatches(tableNames) || isTableNameMatches(bulkTableNames)) {
+            if(isTableNameMatches(tables) || (tableNames != null && isTableNameMatches(tableNames)) || isTableNameMatches(bulkTableNames)) {
                 ITOMAAAUtil.loadRolesAndPermissions();
                 UserCacheUtil.getInstance().reloadOpManagerAPICache();
             }
