@@ -125,11 +125,12 @@ public void updateAssociationVsCondition(long association_id,String condition){
                    if(key.equals("ASSOCIATION_ID")){
                        association_id = map.get("ASSOCIATION_ID");
                    }
-                   // Checked on every key, so once both values are known the request repeats for
-                   // each remaining key.
+                   // Checked on every key; once both values are known the request runs once and
+                   // the key loop stops.
                    if(association_id!=null&&url!=null){
                        String s1 = executeAndProcess(url,association_id);
                        map.put("RESULT",s1);
+                       break;
                    }                   
                }               
            }
