@@ -44,9 +44,10 @@ class APIReportCleaner extends TimerTask {
                 e.printStackTrace();
             }finally{
                 try {
-                    // If createStatement failed, ps is null and this throws NullPointerException,
-                    // which is not caught.
-                    ps.close();
+                    // If createStatement failed, ps is null and there is nothing to close.
+                    if (ps != null) {
+                        ps.close();
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
