@@ -2,7 +2,7 @@ package com.calvodex.opmanager.fault;
 
 /**
  * Maps the code of a down alarm to the code of the alarm that clears it. The result is kept in a
- * field, so an instance carries the last answer into later calls.
+ * field that is reset at the start of each call.
  */
 public class ClearAlarmCode {
 
@@ -16,8 +16,8 @@ public class ClearAlarmCode {
 	 */
 	public String getClearAlarmCode(String downAlarmCode, String eventType) {
 
-		// A code from an earlier call stays in clearAlarmCode, so an event whose pattern does not
-		// match can return the previous answer instead of its own input.
+		// The field is reset so that an event whose pattern does not match returns its own input.
+		clearAlarmCode = null;
 		if (downAlarmCode == null) {
 			return null;
 		}
