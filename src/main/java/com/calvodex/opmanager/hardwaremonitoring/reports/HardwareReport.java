@@ -75,8 +75,8 @@ public class HardwareReport extends IpslaReportObject
     public static final String BIGINT = "Long";
     public Map tableQueryMap = null;
     /**
-     * Static and read by getDeviceList. When set to a non-zero value, the device query is
-     * restricted to this site. generateReport copies rp.customerId here before each lookup.
+     * Static. getDeviceList restricts the device query to the non-zero site ID in its
+     * ReportParams. generateReport copies rp.customerId here before each lookup.
      */
     static Long tempSiteID = null;
     Locale locale = new Locale(NmsUtil.language, NmsUtil.country);
@@ -398,6 +398,7 @@ public class HardwareReport extends IpslaReportObject
         // paramsKey tracks the next placeholder index as optional joins are added, so that the
         // binds below line up with the '?' marks in the order they appear in the query text.
         int paramsKey = 1;
+        Long siteID = params.customerId;
         try
         {
             StringBuilder query = new StringBuilder();
@@ -433,14 +434,14 @@ public class HardwareReport extends IpslaReportObject
             }
 
             //When siteid is introduced to the Report
-            if( (tempSiteID != null) && (tempSiteID != 0) ){
+            if( (siteID != null) && (siteID != 0) ){
                 // This condition is appended after the last join, so it attaches to the final ON
                 // clause, and it must take the highest placeholder index. The site ID is therefore
                 // bound last, at paramsKey.
                 query.append(" and ManagedObject.SITEID=?");
             }
             NmsUtil.relapi.getConnectionPool();
-            ps = (ConnectionPool.getInstance()).getConnection().prepareStatement(query.toString());
+            ps = (ConnectionPool.getInstance()).getPreparedStatement(query.toString());
             for(Map.Entry<Integer, String> entry : paramsStrMap.entrySet()){
                 ps.setString((int)entry.getKey(), entry.getValue());
             }
@@ -448,8 +449,8 @@ public class HardwareReport extends IpslaReportObject
                 ps.setLong((int)entry.getKey(), entry.getValue());
             }
             
-            if ((tempSiteID != null) && (tempSiteID != 0))
-                ps.setLong(paramsKey, tempSiteID);
+            if ((siteID != null) && (siteID != 0))
+                ps.setLong(paramsKey, siteID);
             rs = APIDBUtil.getInstance().getResultSet(ps);
             // deviceMap is cleared only once the query has run. If an earlier step fails, the
             // previous contents remain.
@@ -470,6 +471,8 @@ public class HardwareReport extends IpslaReportObject
         {
             if (rs != null)
                 rs.close();
+            if (ps != null)
+                ps.close();
         }
         return deviceMap;
     }
@@ -571,7 +574,7 @@ public class HardwareReport extends IpslaReportObject
             // that later raw-values query.
             tableQueryMap = queryMap;
             NmsUtil.relapi.getConnectionPool();
-            ps = (ConnectionPool.getInstance()).getConnection().prepareStatement(queryTemplate);
+            ps = (ConnectionPool.getInstance()).getPreparedStatement(queryTemplate);
             int j = 0;
             for (int i = 0; i < tablecount; i++)
             {
@@ -607,6 +610,8 @@ public class HardwareReport extends IpslaReportObject
         {
             if (rs != null)
                 rs.close();
+            if (ps != null)
+                ps.close();
         }
         return tableDataList;
     }
@@ -638,14 +643,13 @@ public class HardwareReport extends IpslaReportObject
             {
                 subquery = subquery + union;
                 subquery = subquery + "(SELECT SENSORNAME, VALUE FROM HardwareSensor hs JOIN HardwareComponent hc ON hc.COMPONENTID = hs.COMPONENTID JOIN " + statisticsTable.get(i) + " hsstat ON hsstat.SENSORID = hs.SENSORID JOIN HardwareParameter hp ON hp.PARAMETERID = hsstat.PARAMETERID JOIN HardwareCategory hcat ON hcat.CATEGORYID = hp.CATEGORYID WHERE hc.MOID = ? and  hcat.TYPE = ? and hp.UNITS = ? and COLLECTIONTIME >= '" + startingTimePeriod + "' and COLLECTIONTIME < '" + endingTimePeriod + "' )";
-                union = " UNION ";
+                union = " UNION ALL ";
             }
-            // The SELECT names only SENSORNAME and VALUE. Because UNION (not UNION ALL) removes
-            // duplicates, identical sensor and value pairs from different tables collapse into one
-            // row, which changes the avg.
+            // The SELECT names only SENSORNAME and VALUE. UNION ALL keeps identical sensor and
+            // value pairs from different tables, so the avg counts every reading.
             queryTemplate += subquery + ") as chartTable GROUP BY SENSORNAME ";
             NmsUtil.relapi.getConnectionPool();
-            ps = (ConnectionPool.getInstance()).getConnection().prepareStatement(queryTemplate);
+            ps = (ConnectionPool.getInstance()).getPreparedStatement(queryTemplate);
             int j = 0;
             // As in the other builders, each table contributes three placeholders in the order
             // MOID, TYPE, UNITS. The bind loop must stay in step with the UNION loop above it.
@@ -696,6 +700,8 @@ public class HardwareReport extends IpslaReportObject
         {
             if (rs != null)
                 rs.close();
+            if (ps != null)
+                ps.close();
         }
         return tableDataList;
     }
@@ -741,12 +747,14 @@ public class HardwareReport extends IpslaReportObject
             while (i < totalNumberOfSensors)
             {
                 ResultSet rs = null;
+                PreparedStatement ps = null;
+                PreparedStatement ps1 = null;
                 try
                 {
                     String sensor = (String)sensorName.get(i);
                     // The index is advanced before each continue so that a sensor whose statement
                     // could not be built is skipped instead of looping forever.
-                    PreparedStatement ps = getChartQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
+                    ps = getChartQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
                     if( null == ps){
                         i++;
                         continue;
@@ -755,7 +763,7 @@ public class HardwareReport extends IpslaReportObject
                     i++;
                     // The count is only used to size the value and timeValue arrays, which this
                     // method never fills. The series is built from the row loop below.
-                    PreparedStatement ps1 = getChartCountQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
+                    ps1 = getChartCountQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
                     if(null == ps1){
                         continue;
                     }
@@ -765,8 +773,9 @@ public class HardwareReport extends IpslaReportObject
                     {
                         count = rs.getInt(1);
                     }
-                    // Reassigning rs without closing it leaves the count result set open. Only the
-                    // last result set is closed in finally.
+                    // The count result set is closed before rs is reassigned. The last result set
+                    // is closed in finally.
+                    rs.close();
                     rs = ps.executeQuery();
                     Double[] value = new Double[count];
                     Long[] timeValue = new Long[count];
@@ -803,6 +812,10 @@ public class HardwareReport extends IpslaReportObject
                 {
                     if (rs != null)
                         rs.close();
+                    if (ps1 != null)
+                        ps1.close();
+                    if (ps != null)
+                        ps.close();
                 }
             }
         	return chartData;
@@ -844,6 +857,8 @@ public class HardwareReport extends IpslaReportObject
             while (i < totalNumberOfSensors)
             {
                 ResultSet rs = null;
+                PreparedStatement ps = null;
+                PreparedStatement ps1 = null;
                 try
                 {
                     String sensor = (String)sensorName.get(i);
@@ -856,14 +871,14 @@ public class HardwareReport extends IpslaReportObject
                         sensor = sensor.replace("\\", replacement);
                     }
 
-                    PreparedStatement ps = getChartQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
+                    ps = getChartQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
                     if(null==ps){
                         i++;
                         continue;
                     }
                     
                     i++;
-                    PreparedStatement ps1 = getChartCountQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
+                    ps1 = getChartCountQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
                     if(null==ps1){
                         continue;
                     }
@@ -874,6 +889,7 @@ public class HardwareReport extends IpslaReportObject
                     {
                         count = rs.getInt(1);
                     }
+                    rs.close();
                     rs = ps.executeQuery();
                     Double[] value = new Double[count];
                     Long[] timeValue = new Long[count];
@@ -912,6 +928,10 @@ public class HardwareReport extends IpslaReportObject
                 {
                     if (rs != null)
                         rs.close();
+                    if (ps1 != null)
+                        ps1.close();
+                    if (ps != null)
+                        ps.close();
                 }
             }
             Hashtable chartProps = new Hashtable();
@@ -963,6 +983,8 @@ public class HardwareReport extends IpslaReportObject
             while (i < totalNumberOfSensors)
             {
                 ResultSet rs = null;
+                PreparedStatement ps = null;
+                PreparedStatement ps1 = null;
                 try
                 {
                     String sensor = (String)sensorName.get(i);
@@ -971,14 +993,14 @@ public class HardwareReport extends IpslaReportObject
                         sensor = sensor.replace("\\", replacement);
                     }
 
-                    PreparedStatement ps = getChartQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
+                    ps = getChartQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
                     if(null==ps){
                         i++;
                         continue;
                     }
                     
                     i++;
-                    PreparedStatement ps1 = getChartCountQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
+                    ps1 = getChartCountQuery(chartTimeObject,  chartParameterName,  sensor,  hostMOID);
                     if(null==ps1){
                         continue;
                     }
@@ -989,6 +1011,7 @@ public class HardwareReport extends IpslaReportObject
                     {
                         count = rs.getInt(1);
                     }
+                    rs.close();
                     rs = ps.executeQuery();
                     Double[] value = new Double[count];
                     Long[] timeValue = new Long[count];
@@ -1022,6 +1045,10 @@ public class HardwareReport extends IpslaReportObject
                 {
                     if (rs != null)
                         rs.close();
+                    if (ps1 != null)
+                        ps1.close();
+                    if (ps != null)
+                        ps.close();
                 }
             }
         }
@@ -1106,6 +1133,8 @@ public class HardwareReport extends IpslaReportObject
         {
             if (rs != null)
                 rs.close();
+            if (ps != null)
+                ps.close();
         }
         return sensorNames;
     }
