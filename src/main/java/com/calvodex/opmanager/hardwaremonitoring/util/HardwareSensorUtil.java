@@ -1173,6 +1173,7 @@ public class HardwareSensorUtil {
         }
         target.setObjectID(oid);
         String res = target.snmpGet();
+        target.releaseResources();
         if (res != null) {
             if (target.getSnmpVersion() == 1 || target.getSnmpVersion() == 3) {
                 if (target.getErrorIndex() > 0) {
