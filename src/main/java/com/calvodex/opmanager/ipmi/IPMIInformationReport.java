@@ -24,11 +24,10 @@ import java.util.Map;
 public class IPMIInformationReport implements ReportDataSource {
 
     /**
-     * Header order must match the nine values added per row in getData, but this array has eight
-     * entries while each row carries nine values (display name, name, IP, manufacturer, type,
-     * service tag, serial, UUID, server count).
+     * Header order must match the nine values added per row in getData (display name, name, IP,
+     * manufacturer, type, service tag, serial, UUID, server count).
      */
-    private String[] localisedColumnNames = {NmsUtil.GetString("webclient.widget.devicename"), NmsUtil.GetString("webclient.report.hardware.ipaddress"),
+    private String[] localisedColumnNames = {NmsUtil.GetString("webclient.widget.devicename"), "Name", NmsUtil.GetString("webclient.report.hardware.ipaddress"),
                 NmsUtil.GetString("webclient.report.hardware.manufacturer"), NmsUtil.GetString("webclient.admin.devices.DeviceType"),
                 NmsUtil.GetString("webclient.report.hardware.servicetag"), NmsUtil.GetString("webclient.report.hardware.serialnumber"),
                 "UUID", NmsUtil.GetString("webclient.tabname.ManagedServers")};

@@ -170,6 +170,34 @@ class SnmpDeviceJobTest {
         assertTrue(row.getLong(9) > System.currentTimeMillis() - 600000, row.toString());
     }
 
+    /** The IPMI information report (reportID 273) of the server as an IPMI device with a managed server has a header over each value of its row. */
+    @Test
+    void theIpmiInformationReportHasAHeaderOverEachValueOfTheServersRow() throws Exception {
+        long moid = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(device).getMoID();
+        OpManagerDBUtil.updateRows("insert into IPMIToMOMapping (IPMI_MOID, Vendor) values (?, 'HP')", moid);
+        Object ipmiId = OpManagerDBUtil.selectValue("select IPMI_ID from IPMIToMOMapping where IPMI_MOID=?", moid);
+        OpManagerDBUtil.updateRows("insert into IPMIManagedServers (IPMI_ID, HostName) values (?, 'blade1')", ipmiId);
+        try {
+            JSONObject report = null;
+            JSONArray row = null;
+            for (int i = 0; i < 100 && row == null; i++) {
+                report = new JSONArray(WebApp.call(key, "GET", "/api/json/reports/getReportsData", "viewAs", "json", "reportID", "273")).getJSONObject(0);
+                JSONArray rows = report.optJSONArray("graphDetails");
+                for (int r = 0; rows != null && r < rows.length(); r++) {
+                    if (device.equals(rows.getJSONArray(r).getString(1))) {
+                        row = rows.getJSONArray(r);
+                    }
+                }
+                Thread.sleep(row == null ? 100 : 0);
+            }
+            assertNotNull(row, "no row of the server");
+            assertEquals(row.length(), report.getJSONArray("graphHeaders").length(), report.toString());
+        } finally {
+            OpManagerDBUtil.updateRows("delete from IPMIManagedServers where IPMI_ID=?", ipmiId);
+            OpManagerDBUtil.updateRows("delete from IPMIToMOMapping where IPMI_ID=?", ipmiId);
+        }
+    }
+
     @Test
     void theSensorsArePolledWithTheirStatusAndAFailedOneRaisesTheHardwareAlarmThatItsReturnClears() throws Exception {
         pollHardware(() -> fan() != null && fan().has("value"));
