@@ -690,7 +690,7 @@ public class IPMIPoll {
      * a. If a poll id is already in inQueueList, remove it from devicesInQueue and return true
      * b. else add it to inQueueList
      */
-    private static boolean isAlreadyInQueue(List devicesInQueue) {
+    private static synchronized boolean isAlreadyInQueue(List devicesInQueue) {
         // Walks the caller's poll ids in order and marks each unseen one as in flight in the
         // static inQueueList. At the first id already in flight it drops that id from the caller's
         // list and returns true, so ids after it are neither checked nor added.
@@ -706,7 +706,7 @@ public class IPMIPoll {
         return false;
     }
     
-    private static void removeDevicesInQueue(long pollId){
+    private static synchronized void removeDevicesInQueue(long pollId){
         inQueueList.remove(Long.valueOf(pollId));
     }
     //RestAPI poll
