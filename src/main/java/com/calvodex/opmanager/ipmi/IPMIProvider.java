@@ -59,10 +59,10 @@ public class IPMIProvider implements ProtocolProvider {
                                 topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
                             }
                             ManagedObject obj = topoAPI.getByName(name);
-                            // A missing device ends the whole batch, not just this entry, so later
-                            // data in the vector is not polled this cycle.
+                            // A missing device skips only this entry; later data in the vector is
+                            // still polled this cycle.
                             if (obj == null) {
-                                return;
+                                continue;
                             }
                             // Only SnmpNode devices are polled; other object types are silently
                             // skipped.
