@@ -522,7 +522,7 @@ public class IPMIRESTAPIPoll extends RESTAPIPoll {
                             availableSensorList.addAll(sensorNameList); 
                         }
                         if(sensorDetailsList!=null){
-                            isSensorAdded = IPMIRESTAPIPollHandler.getInstance().addOrUpdateSensorandStatsDetails(ipmiHWSensorDataObject, sensorStatsDO, colInfo, sensorDetailsList, alarmEventList);
+                            isSensorAdded = IPMIRESTAPIPollHandler.getInstance().addOrUpdateSensorandStatsDetails(ipmiHWSensorDataObject, sensorStatsDO, colInfo, sensorDetailsList, alarmEventList) || isSensorAdded;
                         }
                     }catch(Exception ex){
                         HardwareLogger.error("IPMIRESTAPIPoll :: saveData : Exception occurred while add/update sensor/statsdeatils - "+ ex.getMessage(), ex);
