@@ -776,10 +776,10 @@ public class NutanixDBUtil {
 
             DataObject entitiesDO = DataAccess.get(selQ);
             if (!entitiesDO.isEmpty()) {
-                // Only the first vdisk row in the result is read, so the list holds at most one
-                // UUID.
-                Row entityRow = entitiesDO.getRow("NXVDISKPROPS");
-                if (entityRow != null) {
+                // Every vdisk row in the result is read, so the list holds each such UUID.
+                Iterator<Row> vdiskIter = entitiesDO.getRows("NXVDISKPROPS");
+                while (vdiskIter.hasNext()) {
+                    Row entityRow = vdiskIter.next();
                     toRet.add((String) entityRow.get("UUID"));
                 }
             }
