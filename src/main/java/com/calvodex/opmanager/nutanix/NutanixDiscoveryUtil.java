@@ -157,7 +157,7 @@ public class NutanixDiscoveryUtil {
                     if ((entityPropsMap != null) && (entityPropsMap.get("ErrorMessage") == null)) {
                         discoverDetails.put("entityProps", entityPropsMap);
                     }else {
-                        discoverDetails.put("ErrorMessage", entityPropsMap.remove("ErrorMessage")) ;
+                        discoverDetails.put("ErrorMessage", (entityPropsMap != null) ? entityPropsMap.remove("ErrorMessage") : NmsUtil.GetString("webclient.nutanix.discovery.failed")) ;
                     }
                     break;
                 }
