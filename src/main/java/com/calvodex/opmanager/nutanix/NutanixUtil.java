@@ -162,9 +162,8 @@ public class NutanixUtil {
 				opmObj.setDisplayName(name);
 				updateDone = Boolean.TRUE;
 			}
-			// This throws NullPointerException when the MO has no virtual type. That exception is
-			// caught below, so the update is skipped and only logged.
-			if(!oldVirtualType.equalsIgnoreCase(virtualType)) {
+			// An MO with no virtual type yet is treated as differing from the given one.
+			if(oldVirtualType == null || !oldVirtualType.equalsIgnoreCase(virtualType)) {
 				opmObj.setVirtualType(virtualType);
 				updateDone = Boolean.TRUE;
 			}
@@ -989,8 +988,8 @@ public class NutanixUtil {
 						Row entRow = nxClusterDO.getRow("NXENTITYPROPS", nxClusterRow);
 						nxClusterMap.put("uuid", entRow.get("ENTITY_UUID"));
 
-						// topoRow is read after the null check on moRow is skipped, so a cluster
-						// without an MO throws here, and the catch ends the whole list.
+						// topoRow is null for a cluster without an MO, and then the IP address
+						// is left out.
 						Row topoRow = nxClusterDO.getRow("TopoObject",moRow);
 						if(moRow!=null){
 							nxClusterMap.put("deviceName",moRow.get("NAME"));
@@ -1004,7 +1003,9 @@ public class NutanixUtil {
 							nxClusterMap.put("statusStr",NmsUtil.GetString(SeverityInfo.getInstance().getName(status)));
 						}
 
-						nxClusterMap.put("IPADDRESS",topoRow.get("IPADDRESS"));
+						if(topoRow!=null){
+							nxClusterMap.put("IPADDRESS",topoRow.get("IPADDRESS"));
+						}
 						String qry = "select count(*) AS \"count\" from NxHostToClusterMap where CLUSTER_ID=" + nxClusterId;
 						List hostList = MODBUtil.getInstance().executeQueryAsPreparedStmt(NmsUtil.relapi.getPreparedStatement(qry));
 						HashMap countMap = (HashMap) hostList.get(0);
@@ -1096,7 +1097,9 @@ public class NutanixUtil {
 						hostMap.put("statusStr",NmsUtil.GetString(SeverityInfo.getInstance().getName(status)));
 					}
 					Row topoRow = hostDO.getRow("TopoObject",moRow);
-					hostMap.put("IPADDRESS",topoRow.get("IPADDRESS"));
+					if(topoRow!=null){
+						hostMap.put("IPADDRESS",topoRow.get("IPADDRESS"));
+					}
 					Row clusterRow= hostDO.getRow("NXHOSTTOCLUSTERMAP",hostRow);
 					Row clusterPropsRow = hostDO.getRow("NXCLUSTERPROPS",clusterRow);
 					if(clusterPropsRow != null) {
@@ -1601,13 +1604,13 @@ public class NutanixUtil {
 								hostMap.put("IPADDRESS", topoRow.get("IPADDRESS"));
 							}
 						}
-						// moRow is used without its null check, so a host that has a map row but
-						// no MO throws here, and the rest of the list is lost.
-						int status = (int)moRow.get("STATUS");
-						hostMap.put("statusNum",status);
-						hostMap.put("statusStr", OpManagerObject.getStatusColor(status));
-						hostMap.put("NAME",moRow.get("NAME"));
-						hostMap.put("DISPLAYNAME",moRow.get("DISPLAYNAME"));
+						if(moRow!=null){
+							int status = (int)moRow.get("STATUS");
+							hostMap.put("statusNum",status);
+							hostMap.put("statusStr", OpManagerObject.getStatusColor(status));
+							hostMap.put("NAME",moRow.get("NAME"));
+							hostMap.put("DISPLAYNAME",moRow.get("DISPLAYNAME"));
+						}
 					}
 					else{
 						hostMap.put("DISPLAYNAME",hostRow.get("NAME"));
@@ -1663,12 +1666,14 @@ public class NutanixUtil {
 								vmMap.put("IPADDRESS", topoRow.get("IPADDRESS"));
 							}
 						}
-						int status = (int)moRow.get("STATUS");
-						vmMap.put("statusNum",status);
-						vmMap.put("statusStr", OpManagerObject.getStatusColor(status));
-						vmMap.put("NAME",moRow.get("NAME"));
-						vmMap.put("DISPLAYNAME",moRow.get("DISPLAYNAME"));
-						vmMap.put("OS", moRow.get("TYPE"));
+						if(moRow!=null){
+							int status = (int)moRow.get("STATUS");
+							vmMap.put("statusNum",status);
+							vmMap.put("statusStr", OpManagerObject.getStatusColor(status));
+							vmMap.put("NAME",moRow.get("NAME"));
+							vmMap.put("DISPLAYNAME",moRow.get("DISPLAYNAME"));
+							vmMap.put("OS", moRow.get("TYPE"));
+						}
 					}
 					else if(wantOrphaned){
 						// Orphaned VMs without an MO are shown with status 7.
@@ -1726,12 +1731,14 @@ public class NutanixUtil {
 								vmMap.put("IPADDRESS", topoRow.get("IPADDRESS"));
 							}
 						}
-						int status = (int)moRow.get("STATUS");
-						vmMap.put("statusNum",status);
-						vmMap.put("statusStr", OpManagerObject.getStatusColor(status));
-						vmMap.put("NAME",moRow.get("NAME"));
-						vmMap.put("DISPLAYNAME",moRow.get("DISPLAYNAME"));
-						vmMap.put("OS", moRow.get("TYPE"));
+						if(moRow!=null){
+							int status = (int)moRow.get("STATUS");
+							vmMap.put("statusNum",status);
+							vmMap.put("statusStr", OpManagerObject.getStatusColor(status));
+							vmMap.put("NAME",moRow.get("NAME"));
+							vmMap.put("DISPLAYNAME",moRow.get("DISPLAYNAME"));
+							vmMap.put("OS", moRow.get("TYPE"));
+						}
 					}
 					else if(wantOrphaned){
 						int status = 7;
