@@ -96,11 +96,13 @@ public class LDAPAuthenticationUtil
             {
                 SearchResult rslt = (SearchResult) answer.next();
                 Attributes attrs = rslt.getAttributes();
-                String groups = attrs.get("memberOf").toString();
 				SID = (byte[])attrs.get("objectSID").get();
+                if (attrs.get("memberOf") != null) {
+                String groups = attrs.get("memberOf").toString();
                 groups = groups.substring((groups.indexOf(":")+2));
                 String groupnames[] = groups.split(", ");
                 members.addAll(Arrays.asList(groupnames));
+                }
             }
             String primaryGroupId = "";
             if(SID != null && SID.length != 0 ) {
