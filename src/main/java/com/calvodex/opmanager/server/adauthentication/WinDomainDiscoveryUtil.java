@@ -1016,6 +1016,7 @@ public class WinDomainDiscoveryUtil {
             String ipAddress = ImportUsersUtil.getRemoteHost(request.getRemoteAddr());
 
             if (loginId != null) {
+                userAdditionOK = true;
                 if (ncmCategory.get("ncmDevices") != null && !"".equals(ncmCategory.get("ncmDevices"))) {
                     RESTApiQueryUtil.getInstance().updateDevicesForUser(login_id, false, null, ncmDevices, ncmPrivileges, userName, ipAddress);
                 } else if (ncmCategory.get("ncmDeviceGroups") != null && !"".equals(ncmCategory.get("ncmDeviceGroups"))) {
@@ -1253,9 +1254,9 @@ public class WinDomainDiscoveryUtil {
     public void updateUserDetailsInMemory() {
 
         Vector userGroupList = null;
+        Map<String, Vector> newUserGrpMap = new HashMap<String, Vector>();
+        Map<String, String> newUserNameVsUserId = new HashMap<String, String>();
         try {
-            userGrpMap = new HashMap();
-            usernNameVsUserId = new HashMap();
             List users = UserUtil.getInstance().getUsersList();
             Iterator<Properties> itr = users.iterator();
             while (itr.hasNext()) {
@@ -1277,14 +1278,16 @@ public class WinDomainDiscoveryUtil {
                 if (isCustomer) {
                     userGroupList.add("Customers");
                 }
-                userGrpMap.put(key, userGroupList);
-                usernNameVsUserId.put(key, userId);
+                newUserGrpMap.put(key, userGroupList);
+                newUserNameVsUserId.put(key, userId);
 
             }
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "Error Occurred while cacheing User Groups::::", e);
             e.printStackTrace();
         }
+        usernNameVsUserId = newUserNameVsUserId;
+        userGrpMap = newUserGrpMap;
     }
 
     /**
