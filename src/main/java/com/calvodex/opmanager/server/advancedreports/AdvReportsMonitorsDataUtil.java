@@ -516,10 +516,13 @@ public class AdvReportsMonitorsDataUtil {
             while (rs.next()) {
                 String interfaceMoName = rs.getString("INTERFACENAME");
                 Map monitorsDataMap = new HashMap();
-                // new BigDecimal throws on a null or non-numeric speed column, which ends the
-                // whole loop in the catch below and returns only the rows read so far.
-                BigDecimal inspeed = new BigDecimal(rs.getString("IFSPEEDIN"));
-                BigDecimal outspeed = new BigDecimal(rs.getString("IFSPEEDOUT"));
+                // A null speed column counts as zero. new BigDecimal throws on a non-numeric speed
+                // column, which ends the whole loop in the catch below and returns only the rows
+                // read so far.
+                String inSpeedStr = rs.getString("IFSPEEDIN");
+                String outSpeedStr = rs.getString("IFSPEEDOUT");
+                BigDecimal inspeed = inSpeedStr != null ? new BigDecimal(inSpeedStr) : BigDecimal.ZERO;
+                BigDecimal outspeed = outSpeedStr != null ? new BigDecimal(outSpeedStr) : BigDecimal.ZERO;
 
                 // Iterates the original monitor list, not the expanded set, so derived monitors
                 // are computed here from the Rx/Tx columns.
