@@ -460,7 +460,7 @@ public class AdvancedReportQueryHelper {
 			String timeBlock = ReportUtil.getTimeBlock(rparams);
 			sb.append("SELECT pobj as DEVICENAME ");
 			if(instance.contains("Device")) {
-				sb.append(",CAST(ROUND(AVG(case when INSTANCE = 'DEVICE' then val end),0)as decimal ) as response_time ");
+				sb.append(",CAST(ROUND(AVG(case when INSTANCE = 'Device' then val end),0)as decimal ) as response_time ");
 				builder.headerList.add("response_time");
 				String responseTime = NmsUtil.GetString("ResponseTime") + " - " + NmsUtil.GetString("MilliSeconds");
 				builder.monitorColumnHeaders.put("response_time",responseTime);
@@ -570,7 +570,7 @@ public class AdvancedReportQueryHelper {
 	            StringBuffer sb = new StringBuffer();
 	            // Availability is the percentage of time not down. Adding .0001 to the denominator
 	            // avoids division by zero; for example, 30 down and 70 up gives about 70.
-	            String prefix = "select mo.NAME,ROUND(((1-(((ELEMENTDOWN+PARENTDOWN+DEPENDENTUNAVAILABLE)*1.0)/(ELEMENTDOWN+PARENTDOWN+DEPENDENTUNAVAILABLE+UPTIME+.0001)))*100), 0) as val,mo.MOID from PolledData pd INNER JOIN ManagedObject mo ON mo.NAME=pd.AGENT and pd.NAME='stat' INNER JOIN "; //No I18N
+	            String prefix = "select mo.DISPLAYNAME AS DEVICENAME,mo.NAME,ROUND(((1-(((SUM(ELEMENTDOWN)+SUM(PARENTDOWN)+SUM(DEPENDENTUNAVAILABLE))*1.0)/(SUM(ELEMENTDOWN)+SUM(PARENTDOWN)+SUM(DEPENDENTUNAVAILABLE)+SUM(UPTIME)+.0001)))*100), 0) as val,mo.MOID from PolledData pd INNER JOIN ManagedObject mo ON mo.NAME=pd.AGENT and pd.NAME='stat' INNER JOIN "; //No I18N
 				
                 if(rparams.parameterMap.containsKey("inventoryData"))
                 {
@@ -641,9 +641,9 @@ public class AdvancedReportQueryHelper {
                 }
                 else
                 {
-                	// Without inventoryData the prefix above has no DEVICENAME column, yet the
-                	// closing text groups by DEVICENAME.
-                	sb.append("select NAME,ROUND(avg(val),0),MOID from (");
+                	// Without inventoryData the prefix above supplies DEVICENAME and a val per
+                	// row, which the closing text averages per device.
+                	sb.append("select NAME,val,MOID from ( select DEVICENAME,NAME,ROUND(avg(val),0) as val,MOID from (");
                 }
                
 	            List tablesList = tObj.tablesList;

@@ -246,6 +246,47 @@ class ReportsJobTest {
         assertEquals(1, files.length);
     }
 
+    /** An advanced report of devices with their response time gives a device's average response time of the period. */
+    @Test
+    void anAdvancedReportGivesTheResponseTimeOfADevice() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("advrt-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        PolledData pd = new PolledData();
+        pd.setName("stat");
+        pd.setAgent(mo.getName());
+        pd.setParentObj(mo.getName());
+        pd.setOid("2.2.1.16");
+        pd.setProtocol("SNMP");
+        pd.setPeriod(300);
+        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=? and NAME='stat'", mo.getName());
+        String table = ReportUtil.getInstance().getTodayRawTableName();
+        NmsUtil.relapi.execute("CREATE TABLE IF NOT EXISTS " + table + " (POLLID BIGINT, TTIME BIGINT, INSTANCE VARCHAR(250), VAL NUMERIC)");
+        OpManagerDBUtil.updateRows("insert into " + table + " (POLLID, TTIME, INSTANCE, VAL) values (?, ?, 'Device', 12)", pollID, System.currentTimeMillis());
+        String data;
+        try {
+            AdvancedReportsConfigParser.getInstance();
+            JSONObject created = new JSONObject(WebApp.call(SuperAdmin.key(), "POST", "/api/json/reports/createAdvancedReport", "repName", mo.getName(), "moduleId", "1",
+                "selectedColumns", "{\"5\":[\"NAME\"],\"1001\":[\"ResponseTime\"]}", "headerSequence", "[{\"tableId\":\"5\",\"value\":\"NAME\"},{\"tableId\":\"1001\",\"value\":\"ResponseTime\"}]",
+                "filtersData", "{\"timePeriod\":\"Today\"}"));
+            data = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getAdvancedReportData", "reportID", String.valueOf(created.getJSONObject("result").getLong("ID")),
+                "fetchFromRowNumber", "1", "rowsToFetch", "1000");
+        } finally {
+            OpManagerDBUtil.updateRows("delete from " + table + " where POLLID=?", pollID);
+        }
+        JSONArray rows = new JSONObject(data).getJSONArray("rows");
+        String responseTime = null;
+        for (int i = 0; i < rows.length(); i++) {
+            if (mo.getName().equals(rows.getJSONObject(i).optString("moName"))) {
+                responseTime = rows.getJSONObject(i).optString("ResponseTime - MilliSeconds");
+            }
+        }
+        assertEquals("12", responseTime, data);
+    }
+
     /** A business rule saved without its description is listed, and those after it. */
     @Test
     void businessRulesWithoutADescriptionAreListed() throws Exception {
