@@ -72,6 +72,7 @@ public class AdvancedReportScheduler extends AdvancedReportExportHelper {
 			}
 			// The first pass uses the props loaded above. Later passes pull the next queued report
 			// from rllo until it is empty, so one run can produce several files.
+			String mergedFileName = null;
 			do {
 				if (schProps == null) {
 					schProps = rllo.getReportToExport();
@@ -109,14 +110,12 @@ public class AdvancedReportScheduler extends AdvancedReportExportHelper {
 					// report becomes a sheet in one workbook whose file is fixed by the first
 					// report and kept in tempFileName.
 					if (!rllo.isXLSMerge()) {
-						this.createFileAndSetAttributes(schReports, fileName);
 						sxssf = new SXSSFStream(fileName);
 					} else {
-						tempFileName = schReports.getFullfileNameforRep();
-						if (tempFileName == null || tempFileName.isEmpty()) {
-							this.createFileAndSetAttributes(schReports, fileName);
-							tempFileName = fileName;
+						if (mergedFileName == null) {
+							mergedFileName = fileName;
 						}
+						tempFileName = mergedFileName;
 					}
 					currSheetName = reportName;
 					// Names of 30 or more characters are cut to their first 29 characters for the
@@ -133,6 +132,7 @@ public class AdvancedReportScheduler extends AdvancedReportExportHelper {
 					new AdvancedReportsUtil().generateReport(cusParams, null, this);
 					if (!rllo.isXLSMerge()) {
 						sxssf.generateXLSX(sxssf.getSxssfWB(), new File(fileName));
+						this.createFileAndSetAttributes(schReports, fileName);
 					}
 				}
 				// These fields are cleared so the next pass reloads them from the queue instead of
@@ -144,6 +144,7 @@ public class AdvancedReportScheduler extends AdvancedReportExportHelper {
 			// A merged workbook is written only once, after every sheet has been added.
 			if (rllo.isXLSMerge()) {
 				sxssf.generateXLSX(sxssf.getSxssfWB(), new File(tempFileName));
+				this.createFileAndSetAttributes(schReports, tempFileName);
 			}
 			sendAndUpdateSchedule(schReports);
 		} catch (Exception ex) {

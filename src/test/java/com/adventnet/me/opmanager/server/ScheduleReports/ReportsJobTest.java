@@ -246,6 +246,50 @@ class ReportsJobTest {
         assertEquals(1, files.length);
     }
 
+    /**
+     * A schedule of two advanced reports merged into one spreadsheet: the run writes one
+     * workbook, a sheet per report, to the file of the schedule's folder, and hands that file and
+     * its length on to delivery.
+     */
+    @Test
+    void aMergedScheduleOfAdvancedReportsWritesOneWorkbook() throws Exception {
+        String name = "advmerge" + System.nanoTime();
+        AdvancedReportsConfigParser.getInstance();
+        List<String> reports = Arrays.asList(name + "a", name + "b");
+        for (String report : reports) {
+            WebApp.call(SuperAdmin.key(), "POST", "/api/json/reports/createAdvancedReport", "repName", report, "moduleId", "1",
+                "selectedColumns", "{\"5\":[\"IPADDRESS\"]}", "headerSequence", "[{\"tableId\":\"5\",\"value\":\"IPADDRESS\"}]");
+        }
+        Properties props = new Properties();
+        props.setProperty("scheduleName", name);
+        props.setProperty("reportType", "13");
+        props.setProperty("reportFormat", "XLSMERGE");
+        ScheduleReports schedule = new ScheduleReports();
+        schedule.update(props, reports, false);
+        Long id = (Long) OpManagerDBUtil.selectValue("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?", name);
+        schedule.scheduleReportForID(id);
+        // the export queue runs the schedule's reports and records the files it wrote
+        for (int i = 0; i < 200 && schedule.getlengthofReportFiles() == 0; i++) {
+            Thread.sleep(100);
+        }
+        File[] runs = new File(ReportConstants.SCHEDULE_REPORT_HOME).listFiles((dir, n) -> n.startsWith(name + "-"));
+        try {
+            assertEquals(1, runs.length);
+            File[] files = runs[0].listFiles();
+            assertEquals(1, files.length, Arrays.toString(files));
+            assertEquals(files[0].length(), schedule.getlengthofReportFiles());
+            try (XSSFWorkbook wb = new XSSFWorkbook(files[0])) {
+                List<String> sheets = new ArrayList<String>();
+                wb.forEach(sheet -> sheets.add(sheet.getSheetName()));
+                assertTrue(sheets.containsAll(reports), sheets.toString());
+            }
+        } finally {
+            for (File run : runs) {
+                FileUtils.deleteDirectory(run);
+            }
+        }
+    }
+
     /** An advanced report of devices with their response time gives a device's average response time of the period. */
     @Test
     void anAdvancedReportGivesTheResponseTimeOfADevice() throws Exception {
