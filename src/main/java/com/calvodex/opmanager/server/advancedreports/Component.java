@@ -154,7 +154,7 @@ public class Component {
                 if(internalFunction){
                     finalQuery.append(" OR " + filterData.replace(filterData.length() - 3, filterData.length(), " "));
                 }else{
-                    finalQuery.append(" WHERE " + filterData.replace(filterData.length() - 3, filterData.length(), " "));
+                    finalQuery.append(" WHERE ( " + filterData.replace(filterData.length() - 3, filterData.length(), " ) "));
                 }
             }
             finalQuery.insert(0, " ( ");
