@@ -305,13 +305,15 @@ public class OnDemandReportGenerator {
 				// name already recorded and write into the same workbook.
 				if(this.scheduleCache.isXlsMerge()){
 					exportHelper.tempFileName = schReports.getFullfileNameforRep();
+					if(exportHelper.tempFileName != null){
+						exportHelper.tempFileName = exportHelper.tempFileName.split(",")[0];
+					}
 					if(exportHelper.tempFileName == null || exportHelper.tempFileName.isEmpty()){
 						this.createFileAndSetAttributes(schReports, fileName);
 						exportHelper.tempFileName = fileName;
 					}
 					
 				}else{
-					this.createFileAndSetAttributes(schReports, fileName);
 					exportHelper.sxssf = new SXSSFStream(fileName);
 				}
 				exportHelper.currSheetName = reportName;
@@ -335,6 +337,7 @@ public class OnDemandReportGenerator {
 						status = true;
 					}else{
 						exportHelper.sxssf.generateXLSX(exportHelper.sxssf.getSxssfWB(), new File(fileName));
+						this.createFileAndSetAttributes(schReports, fileName);
 						this.removeReportFromCacheAndSendMail(reportName, schReports, scheduleId, false);
 						status = true;
 					}
@@ -372,6 +375,7 @@ public class OnDemandReportGenerator {
 			
 			if(isXLSMerge){
 				exportHelper.sxssf.generateXLSX(exportHelper.sxssf.getSxssfWB(), new File(exportHelper.tempFileName));
+				scheduleReports.setlengthofReportFiles(scheduleReports.getlengthofReportFiles() + new File(exportHelper.tempFileName).length());
 			}
 			sendAndUpdateSchedule(scheduleReports, scheduleId);
 			odRepUtil.deleteFromScheduleReportCache(scheduleId);
@@ -379,9 +383,9 @@ public class OnDemandReportGenerator {
 	}
 	
 	/**
-	 * New file names are placed in front of the comma-separated list of files. The length is read
-	 * straight after the file is created, so a newly created empty file adds 0 to the running
-	 * total.
+	 * New file names are placed in front of the comma-separated list of files, and the file's
+	 * length is added to the running total. A merged workbook is recorded empty when its first
+	 * sheet starts, and its length is added once it is written.
 	 */
 	private void createFileAndSetAttributes(ScheduleReports schReports, String fileName)throws IOException{
 		File file = new File(fileName);
