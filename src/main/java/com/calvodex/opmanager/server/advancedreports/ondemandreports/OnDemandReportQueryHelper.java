@@ -31,11 +31,19 @@ public class OnDemandReportQueryHelper {
 	
 	private static OnDemandReportQueryHelper instance;
 
+	private static int instanceCSOffset;
+	private static int instanceProbeOffset;
+
 	public static OnDemandReportQueryHelper getInstance()
 	{
-		if( instance == null )
+		long millis = System.currentTimeMillis();
+		int csOffset = TimeZone.getTimeZone( NmsUtil.getCSTimeZone() ).getOffset(millis);
+		int probeOffset = TimeZone.getDefault().getOffset(millis);
+		if( instance == null || csOffset != instanceCSOffset || probeOffset != instanceProbeOffset )
 		{
 			instance = new OnDemandReportQueryHelper(); 
+			instanceCSOffset = csOffset;
+			instanceProbeOffset = probeOffset;
 		}
 		return instance;
 	}
@@ -258,6 +266,10 @@ public class OnDemandReportQueryHelper {
 			}
 			queryBeforeUnionALL.append( unionQuery ).append(" ) as  AvailInnerQuery GROUP BY MOID ");
 			availQuery.append( queryBeforeUnionALL ).append(" ) as AvailabilityQuery ");
+		}
+		else
+		{
+			return null;
 		}
 		return availQuery.toString();
 	}
@@ -544,7 +556,8 @@ public class OnDemandReportQueryHelper {
     	List rateTables = IntfDataTableHandler.getInstance().getTableList(tables, true);
     	String timeWindowToAppend = ReportUtil.getInstance().getAvlTimeWindowBlock( reportParams, timeColumn, dbType ).toString();
 		timeWindowToAppend = timeWindowToAppend.trim().equals("")?"":" AND "+timeWindowToAppend;
-    	String initQuery = "SELECT ManagedObject.MOID, count(comm.ID) COUNTT, (?) ipa.PARENTNODE as DEVICENAME , si.IFSPEED as IFSPEED, si.IFSPEEDIN as IFSPEEDIN, si.IFSPEEDOUT as IFSPEEDOUT from SnmpInterface si INNER JOIN ManagedObject ON si.NAME=ManagedObject.NAME INNER JOIN IpAddress ipa ON si.NAME=ipa.NAME INNER JOIN $tableName comm ON ManagedObject.MOID=comm.ID INNER JOIN $rateTableName ON comm."+timeColumn +"=$rateTableName."+timeColumn +" and comm.ID=$rateTableName.ID AND comm."+timeColumn+" BETWEEN '$startTime' AND '$endTime' "+timeWindowToAppend+" "; 
+    	String commTimeColumn = handleTZ ? timeColumnToReplace.replace("COLLECTIONTIME", "comm.COLLECTIONTIME") : "comm.COLLECTIONTIME";
+    	String initQuery = "SELECT ManagedObject.MOID, count(comm.ID) COUNTT, (?) ipa.PARENTNODE as DEVICENAME , si.IFSPEED as IFSPEED, si.IFSPEEDIN as IFSPEEDIN, si.IFSPEEDOUT as IFSPEEDOUT from SnmpInterface si INNER JOIN ManagedObject ON si.NAME=ManagedObject.NAME INNER JOIN IpAddress ipa ON si.NAME=ipa.NAME INNER JOIN $tableName comm ON ManagedObject.MOID=comm.ID INNER JOIN $rateTableName ON comm.COLLECTIONTIME=$rateTableName.COLLECTIONTIME and comm.ID=$rateTableName.ID AND "+commTimeColumn+" BETWEEN '$startTime' AND '$endTime' "+timeWindowToAppend+" "; 
     	StringBuffer toAddinTempQuery = new StringBuffer();
     	StringBuffer monitorNames = new StringBuffer("");
     	for(String monitorName : ProbeRequestConstants.INTERFACEMONITORNAMEVSCOLUMNNAME.keySet()) {
