@@ -33,6 +33,7 @@ import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -66,7 +67,7 @@ public class OnDemandReportUtil {
 	
 	private Map<String,Scheduler> schedulerCache = new HashMap<>(); 
 	private Map<Long,OnDemandScheduleCache> onDemandScheduleCacheMap = new HashMap<>(); //caching the schedule details per schedule id.
-	private Map<Long,OnDemandReportsCache> reportCache = new HashMap<>(); //caching Reports which is being queued to generate. This is used to find whether an on demand report is being GENERATED or not.
+	private Map<Long,OnDemandReportsCache> reportCache = Collections.synchronizedMap(new HashMap<>()); //caching Reports which is being queued to generate. This is used to find whether an on demand report is being GENERATED or not.
 	private Map<Long,Long> requestIdVsReportId = new HashMap<>();
 	
 	public void addIntoReportCache(long reportId,OnDemandReportsCache report){
@@ -195,6 +196,8 @@ public class OnDemandReportUtil {
 	public int addReportToQueue(CustomReportParams customReportParams,int generationType,Map scheduleProps, String sessionId, long userId) throws Exception{
 		long reportId = Long.parseLong(customReportParams.reportID);
 		try{
+			OnDemandReportsCache reportData;
+			synchronized(reportCache){
 			OnDemandReportsCache onDemandReportsCache = reportCache.get(reportId);
 			// Status 0 (queued) or 1 (in progress) means this report is already under way, so the
 			// caller gets the existing generation type back and no second job is queued. Any other
@@ -203,7 +206,7 @@ public class OnDemandReportUtil {
 				//report is being processed currently.
 				return onDemandReportsCache.getGenerationType(); 
 			}
-				OnDemandReportsCache reportData = new OnDemandReportsCache(reportId, generationType,sessionId,0L);
+				reportData = new OnDemandReportsCache(reportId, generationType,sessionId,0L);
 				if(scheduleProps != null && !scheduleProps.isEmpty()) {
 					reportData.setScheduleProps((Map) scheduleProps);
 					reportData.setViewType(scheduleProps.get("REPORTFORMAT").toString());
@@ -214,6 +217,7 @@ public class OnDemandReportUtil {
 			// The cache entry and the status row are written before execute, so a second request
 			// arriving while this one waits in the queue sees status 0 and is turned away above.
 			reportCache.put(reportId, reportData);
+			}
 			addReportStatus(reportId, 0L, System.currentTimeMillis());
 			if(generationType == 1){ //User has requested for the Report from AdvancedReports UI, so need to send the status to UI also.
 				sendReportStatusToUI(0L, reportId);
