@@ -137,7 +137,7 @@ public class FloorHandler extends AbstractDataCenter {
                     rackAngle[i] = obj.getInt("rackAngle");
                 }
                 DataObject dObj = new WritableDataObject();
-                for(int i = 0; i < rackId.length; i++) {
+                for(int i = 0; i < len; i++) {
                     Row row = new Row("FloorToRackMap");
                     row.set("FLOORMOID",floorId);
                     row.set("RACKMOID", rackId[i]);
@@ -302,7 +302,7 @@ public class FloorHandler extends AbstractDataCenter {
                     obj = array.getJSONObject(i);
                     rackId[i] = rackMap.get(obj.getString("rackName"));
                 }
-                for(int i=0; i< rackId.length; i++) {
+                for(int i=0; i< len; i++) {
                     // The criteria need both the rack and this floor to match, so a rack mapped to
                     // another floor is not touched.
                     criteria = new Criteria(new Column("FloorToRackMap", "RACKMOID"), rackId[i], 0).and(new Criteria(new Column("FloorToRackMap", "FLOORMOID"), floorId, 0));
@@ -330,7 +330,7 @@ public class FloorHandler extends AbstractDataCenter {
                     rackAngle[i] = obj.getInt("rackAngle");
                 }
                 DataObject dObj = new WritableDataObject();
-                for(int i=0; i< rackId.length; i++) {
+                for(int i=0; i< len; i++) {
                     // This check is on RACKMOID alone, across all floors. A rack mapped to any
                     // floor counts as existing, and no new mapping row is inserted for it.
                     DataObject mappingDO = DataAccess.get("FloorToRackMap" ,new Criteria(new Column("FloorToRackMap", "RACKMOID"),rackId[i],0));
@@ -381,7 +381,7 @@ public class FloorHandler extends AbstractDataCenter {
                     obj = array.getJSONObject(i);
                     pathId[i] = obj.getLong("pathID");
                 }
-                for(int i=0; i< pathId.length; i++) {
+                for(int i=0; i< len; i++) {
                     // The criteria take the whole id array and this floor's MOID. One delete call
                     // with these criteria covers every listed id, and the loop repeats that same
                     // call once per id.
@@ -419,7 +419,7 @@ public class FloorHandler extends AbstractDataCenter {
                     obj = array.getJSONObject(i);
                     aisleId[i] = obj.getLong("aisleID");
                 }
-                for(int i=0; i< aisleId.length; i++) {
+                for(int i=0; i< len; i++) {
                     criteria = new Criteria(new Column("FloorAisle", "AISLEID"), aisleId, 8).and(new Criteria(new Column("FloorAisle", "FLOORMOID"), floorId, 0));
                     DataAccess.delete(criteria);
                 }
