@@ -62,6 +62,7 @@ public class UnifiedLayer2MapSchedule {
         DataObject links = DataAccess.get(Layer2Constants.LAYER2NODELINKMAPPING,
                 new Criteria(new Column(Layer2Constants.LAYER2NODELINKMAPPING, "MAPID"), mapId, 0));
         addLinks(links, known);
+        addLinks(DataAccess.get(Layer2Constants.LAYER2NODELINKMAPPING, (Criteria) null), known);
         setProperty(LAST_SYNC_TIME, String.valueOf(System.currentTimeMillis()));
         OpManagerLogger.printLog(1, "UnifiedLayer2MapSchedule :: unified layer 2 map updated for the map " + mapId + (isDeleted ? " (deleted)" : ""));
     }
