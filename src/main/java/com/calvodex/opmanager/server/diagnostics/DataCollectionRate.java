@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -131,7 +132,7 @@ public class DataCollectionRate extends Thread {
         long endTime = this.startTime + interval;
         try {
             ++snmpSessionCheck;
-            NumberFormat nft = NumberFormat.getInstance();
+            NumberFormat nft = NumberFormat.getInstance(Locale.US);
             nft.setMaximumFractionDigits(2);
             nft.setGroupingUsed(false);
             // This clears the audit's actual-poll counters. Each run therefore sees only the polls

@@ -23,11 +23,13 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -152,7 +154,7 @@ public class PollDataAuditFileWriter {
      */
     public boolean checkAndGenerateAlert(double totalPolls,double diffInSec) {
         try{
-          DecimalFormat dft = new DecimalFormat("#.##");
+          DecimalFormat dft = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
           double actPDR = Double.parseDouble(dft.format(totalPolls / diffInSec));
           double expPDR = Double.parseDouble(OpManagerDBUtil.getInstance().getPdPerSecRate(null, protoSel));
             return (actPDR < expPDR);
