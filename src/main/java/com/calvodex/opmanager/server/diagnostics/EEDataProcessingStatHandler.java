@@ -44,7 +44,7 @@ public class EEDataProcessingStatHandler {
      * Negative times are clamped to 0 before counting, so they add a sample without lowering the
      * total.
      */
-    public void addorUpdateValue( String probeName, String notificationType, long time, int type){
+    public synchronized void addorUpdateValue( String probeName, String notificationType, long time, int type){
 
         if(time < 0){
             time = 0;
@@ -67,7 +67,7 @@ public class EEDataProcessingStatHandler {
      * Returns the accumulated entries and swaps in an empty map, so each sample is handed out in
      * exactly one snapshot.
      */
-    public Map getClonedProbeVsModuleMap(){
+    public synchronized Map getClonedProbeVsModuleMap(){
         Map<String,DataCollectionStatistics> clonedprobeMap = new HashMap<>(probe_module_Map);
         probe_module_Map = new HashMap<>();
         return clonedprobeMap;
