@@ -238,7 +238,7 @@ sub directory of AIM_ROOT, keeping only the newest ones (2 in "bin", 5 elsewhere
     	}
     	
     	public boolean isValidNewJvmHeap(int jvmHeapVal){
-		return (prevJvmMinHeap < newJvmHeap && newJvmHeap <= maxJvmHeap) ? true : false;
+		return (prevJvmMinHeap < jvmHeapVal && jvmHeapVal <= maxJvmHeap) ? true : false;
 	}
     	
     	public boolean updateJvmHeapSize(){
