@@ -68,7 +68,7 @@ public class ThreadDumpAnalyzer {
 			String line= "";
 			while((line=br.readLine())!=null){
 				// Each line containing "Id=" starts a new thread and flushes the previous one.
-				// Lines that come before the first header would make traces null.
+				// Lines that come before the first header are skipped.
 				if(line.contains("Id=")){
 					if(threadInfo!=null && traces!=null){
 						threadInfo.put("traces", traces.toString());
@@ -87,7 +87,7 @@ public class ThreadDumpAnalyzer {
 					line = "\n"+line;
 					traces = new StringBuilder();
 				}
-				if(line.length()>0){
+				if(line.length()>0 && traces!=null){
 					traces.append(line.toString()+"\n     ");
 				}
 			}
