@@ -75,7 +75,7 @@ public class DiagnosticsDBUtil
                     break;
             // 900/period is the number of polls per 900-second (15-minute) window, e.g. period 300
             // gives 3.
-            case 2: query = "select protocol,count(pollCount) from (select ID,protocol,900/period as pollCount from PolledData where protocol IN ('SNMP','WMI','CLI','SCRIPT','INTF','SPOLL') and active='true' group by PROTOCOL,ID,PERIOD) as temp group by temp.protocol";
+            case 2: query = "select protocol,sum(pollCount) from (select ID,protocol,900/period as pollCount from PolledData where protocol IN ('SNMP','WMI','CLI','SCRIPT','INTF','SPOLL') and active='true' group by PROTOCOL,ID,PERIOD) as temp group by temp.protocol";
                     break;
             // Dividing the summed polls by 900 turns a 15-minute total into polls per second.
             case 3: query = "SELECT Time,SUM(actualpollspersecond)/900 FROM DataCollectionRate WHERE Time BETWEEN '" + startTime + "' AND '" + endTime + "' GROUP BY TIME ORDER BY Time";
