@@ -6,6 +6,7 @@ import com.savarese.rocksaw.net.RawSocket;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,10 +35,10 @@ public class Ping implements PingResponseListener
      */
     Map<Integer,List> responseQueue = new ConcurrentHashMap();
     /**
-     * Sequence numbers that have been sent and whose receiver thread has not finished; replies for
-     * other numbers are ignored.
+     * Sequence numbers that have been sent and whose reply has not been stored or whose wait has not
+     * ended; replies for other numbers are ignored.
      */
-    Set<Integer> outstandingReqQueue = new HashSet();
+    Set<Integer> outstandingReqQueue = Collections.synchronizedSet(new HashSet());
 
     /**
      * If opening the raw socket fails, the error is only printed and transportProvider may stay
@@ -141,6 +142,10 @@ public class Ping implements PingResponseListener
             catch(Exception e)
             {
             }
+        }
+        for(int cnt=0;cnt < packetCnt;cnt++)
+        {
+            outstandingReqQueue.remove(seqCnt+cnt);
         }
         return (respRev>0);
     }
@@ -350,9 +355,12 @@ public class Ping implements PingResponseListener
             }
             finally
             {
-                // Once this receiver finishes, replies for this sequence number are no longer
-                // accepted.
-                outstandingReqQueue.remove(seqCnt);
+                // Once a reply for this sequence number has been stored, it is no longer
+                // outstanding.
+                if(responseQueue.containsKey(seqCnt))
+                {
+                    outstandingReqQueue.remove(seqCnt);
+                }
             }
         }
     }
