@@ -198,10 +198,9 @@ public class OpManagerInfoFetcher {
     
     public InfoTaskObject cleanUp(InfoTaskObject taskObj){
         try{
-			// The literal is negative, so subtracting it adds 1702967296 ms to the current time,
-			// and the cutoff lies ahead of now rather than behind it.
-			long timeVal=System.currentTimeMillis()-(-1702967296L);
-			DataAccess.delete("PerformanceStatistics", new Criteria(new Column("PerformanceStatistics", "TIMEVALUE"), (Object)timeVal, 5));
+			// The cutoff lies 30 days before the current time; the rows older than it are deleted.
+			long timeVal=System.currentTimeMillis()-(30L*24*60*60*1000);
+			DataAccess.delete("PerformanceStatistics", new Criteria(new Column("PerformanceStatistics", "TIMEVALUE"), (Object)timeVal, 7));
 		}
 		catch(Exception ex){
 			ex.printStackTrace();

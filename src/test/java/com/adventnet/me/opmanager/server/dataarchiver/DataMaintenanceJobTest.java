@@ -10,12 +10,14 @@ import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.dynamictables.StatsDataHourlyHandler;
 import com.adventnet.me.opmanager.server.policy.SummaryDataCleanup;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.OpManagerService;
+import com.calvodex.opmanager.server.info.OpManagerInfoFetcher;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.sql.ResultSet;
@@ -198,5 +200,20 @@ class DataMaintenanceJobTest {
         assertFalse(OpManagerUtil.getInstance().checkIfTableExists(old, false), old);
         assertTrue(OpManagerUtil.getInstance().checkIfTableExists(kept, false), kept);
         NmsUtil.relapi.execute("DROP TABLE " + kept);
+    }
+
+    /** The info fetcher's daily clean-up drops the performance statistics older than 30 days and keeps the newer ones. */
+    @Test
+    void theDailyCleanUpDropsThePerformanceStatisticsOlderThanThirtyDays() throws Exception {
+        long now = System.currentTimeMillis();
+        String instance = "infoclean-" + System.nanoTime();
+        OpManagerDBUtil.updateRows("insert into PerformanceStatistics (TIMEVALUE, TASKID, INSTANCE, VALUE) values (?,3,?,'1'), (?,3,?,'1')",
+            now - 31 * DAY, instance, now - 29 * DAY, instance);
+        NmsUtil.webNMSModulesStarted = true;
+        OpManagerInfoFetcher.getInstance().cleanUp(null);
+        List<Object[]> left = OpManagerDBUtil.selectRows("select TIMEVALUE from PerformanceStatistics where INSTANCE=?", instance);
+        assertEquals(1, left.size());
+        assertEquals(now - 29 * DAY, ((Number) left.get(0)[0]).longValue());
+        OpManagerDBUtil.updateRows("delete from PerformanceStatistics where INSTANCE=?", instance);
     }
 }
