@@ -1462,9 +1462,8 @@ public class Layer2DBHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("ROUTERARPCACHE"));
             sq.addSelectColumn(new Column("ROUTERARPCACHE", "*"));
             Criteria crit = new Criteria(new Column("ROUTERARPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("ROUTERARPCACHE", "LEVEL"), level, 0));
-            // The result of and() is discarded here, so whether the TYPE test applies depends on
-            // and() changing crit in place.
-            crit.and(new Criteria(new Column("ROUTERARPCACHE", "TYPE"), 3, 0));
+            // The combined criteria from and() is kept, so only dynamic entries (TYPE 3) are read.
+            crit = crit.and(new Criteria(new Column("ROUTERARPCACHE", "TYPE"), 3, 0));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
@@ -1488,7 +1487,7 @@ public class Layer2DBHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("SWITCHARPCACHE"));
             sq.addSelectColumn(new Column("SWITCHARPCACHE", "*"));
             Criteria crit = new Criteria(new Column("SWITCHARPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("SWITCHARPCACHE", "LEVEL"), level, 0));
-            crit.and(new Criteria(new Column("SWITCHARPCACHE", "TYPE"), 3, 0));
+            crit = crit.and(new Criteria(new Column("SWITCHARPCACHE", "TYPE"), 3, 0));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
