@@ -197,6 +197,7 @@ public class Layer2DiscoveryHandler
                 OpManagerLogger.printErr(1, "Layer2DiscoveryHandler: Error Occurred while Adding Layer2 Map:::: "+mapName,ex);
                 l2DBHandler.deleteLayer2Map(mapId);
                 Layer2Util.getInstance().deleteL2MapCache(mapId);
+                return -1;
             }
         }
 		catch(Exception ex)
@@ -207,8 +208,8 @@ public class Layer2DiscoveryHandler
             return -1;
         }
         
-        // This is reached both on success and after the inner catch has rolled the map back, so a
-        // failed add that is caught inside still returns 1.
+        // This is reached only on success, since the inner catch rolls the map back and returns
+        // -1.
         isUpdate = false;
         return 1;
     }
