@@ -192,7 +192,7 @@ public class Layer2DiscoveryPoller {
             m.put("endNodePortType", text(row[1]));
             m.put("endNodeType", text(row[2]));
             m.put("ifIndex", index[0]);
-            m.put("devicePort", index.length > 1 ? index[1] : index[0]);
+            m.put("devicePort", index[0]);
             rows.add(m);
         }
         return rows;
