@@ -506,10 +506,9 @@ public class Layer2Util extends Layer2Cache {
 			// list.
 			int index=oidIndex+(oidLength*(instanceCount-1));
 			if(index >= varBindSize){
-		 		 // When index equals varBindSize the loop is not entered, so that slot of the
-		 		 // result stays null; only a strictly larger index is stepped back one row at a
-		 		 // time.
-		 		 while(index > varBindSize){ 
+		 		 // An index at or past varBindSize is stepped back one row at a time until it lies
+		 		 // inside the list.
+		 		 while(index >= varBindSize){ 
 		 			 index = index - oidLength;
 		 			// An index of zero or below ends the search, so column 0 of the first row is
 		 			// never taken from this branch and the slot stays null.
@@ -1873,6 +1872,8 @@ public class Layer2Util extends Layer2Cache {
                         Result.put("EndNodeID" , values.get(1));
                         long ifIndex = Long.valueOf(rs.getLong(4));
                         String query = "Select NAME,IFNAME from snmpinterface where IFINDEX = ? and Name like ?";  //NO I18N
+                        if(rs2!=null) rs2.close();
+                        if(ps1!=null) ps1.close();
                         NmsUtil.relapi.getConnectionPool();
                         ps1 = ConnectionPool.getInstance().getRestAPIConnection().prepareStatement(query);
                         ps1.setLong(1, ifIndex);
