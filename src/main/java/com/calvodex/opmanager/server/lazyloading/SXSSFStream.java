@@ -11,9 +11,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -38,6 +40,7 @@ public class SXSSFStream {
 	private boolean groupByExists = false;
 	private String gropingCol1=null,gropingCol2=null;
 	private Map<String, List> sheetVsHeaders = null;
+	private Set<String> sheetsWithData = new HashSet<>();
 	private CellStyle dataCellStyle=null;
 	
 	public SXSSFStream(String fileName) throws Exception {
@@ -58,7 +61,7 @@ public class SXSSFStream {
 			SXSSFSheet sheet = this.sxssfWB.getSheetAt(index);
 			// Resumes row tracking from each existing sheet's last row, so appended content starts
 			// after what the template already holds.
-			this.sheetvsRow.put(sheet.getSheetName(), sheet.getLastRowNum());
+			this.sheetvsRow.put(sheet.getSheetName(), xssfw.getSheetAt(index).getLastRowNum());
 		}
 		this.initFonts();
 
@@ -278,8 +281,8 @@ public class SXSSFStream {
 		try {
 			int rowNum = sheet.getLastRowNum();
 			// The no-data message is written at row 10 only when the sheet has fewer than ten
-			// rows, meaning nothing beyond the title and header rows was written.
-			if(rowNum < 9) {
+			// rows and no data row was written to it.
+			if(rowNum < 9 && !this.sheetsWithData.contains(sheet.getSheetName())) {
 				rowNum = 10;
 				SXSSFRow row = sheet.createRow(rowNum++);
 				this.createCell(wb, row, (short) 0, HorizontalAlignment.CENTER, NmsUtil.GetString("webclient.reports.view.nodata"), false);
@@ -366,6 +369,7 @@ public class SXSSFStream {
 			j++;
 		}
 		this.sheetvsRow.put(sheet.getSheetName(), rowNum);
+		this.sheetsWithData.add(sheet.getSheetName());
     }
 
     public synchronized void generateXLSX(final SXSSFWorkbook wb, final File outputFile) {
