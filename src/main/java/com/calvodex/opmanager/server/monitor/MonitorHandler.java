@@ -95,7 +95,7 @@ public class MonitorHandler {
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(3);
     public boolean isPriorityMonitorsImported = false;
-    private boolean isPriorityMonitorsLoaded = false;
+    private volatile boolean isPriorityMonitorsLoaded = false;
     public static Map<String, Map<String, Map<String, String>>> graphAlternativeOIDs = new HashMap<>();
     
     /**
@@ -155,9 +155,14 @@ public class MonitorHandler {
                 if (!isPriorityMonitorsImported) {
                     return;
                 }
-                loadMonitorProfiles();
-                loadVendorToProfile();
-                isPriorityMonitorsLoaded = true;
+                synchronized (MonitorHandler.this) {
+                    if (isPriorityMonitorsLoaded) {
+                        return;
+                    }
+                    loadMonitorProfiles();
+                    loadVendorToProfile();
+                    isPriorityMonitorsLoaded = true;
+                }
                 MonitoringLogger.printLog(1, "MonitorHandler loadPriorityMonitorsInLazyThread isPriorityMonitorsLoaded ::::" + isPriorityMonitorsLoaded);
             }
         };
@@ -484,7 +489,7 @@ public class MonitorHandler {
         // A monitor pushed from central that this server does not know is first stored locally as
         // a template. vendorID -1 marks a monitor with no vendor.
         if(isDataFromCentral && !GraphInfoDBUtil.getInstance().doesGraphExist(graphName)){
-            Long vendorID = Long.parseLong(graphProp.getProperty("vendorID", "-1"));//vendorID=-1 is for performance monitors with no vendorID
+            Long vendorID = Long.parseLong("".equals(graphProp.getProperty("vendorID", "")) ? "-1" : graphProp.getProperty("vendorID"));//vendorID=-1 is for performance monitors with no vendorID
             Long graphID = GraphInfoDBUtil.getInstance().addSingleGraphInfoTemplate(graphProp, null,vendorID, Boolean.FALSE);
             MonitoringLogger.printLog(1,"MonitorHandler :: addUpdateGraphToDevice : New Graph Added to this Probe - "+graphName+" with graphID - "+graphID);
         }
@@ -505,7 +510,7 @@ public class MonitorHandler {
                 } else if (protocolList.contains("SNMP") && protocol.equalsIgnoreCase("SNMP")) {
                     snmpFlag = true;
                 }
-            } else if (dType.indexOf("linux") == -1 && (dType.indexOf("solaris") == -1 || (isVirtualDevice && (protocol.equalsIgnoreCase("VIWMI") || protocol.equalsIgnoreCase("VIWebService") || protocol.equalsIgnoreCase("XenService") || protocol.equalsIgnoreCase(NutanixConstants.nutanix_PROTOCOL))))) {
+            } else if ((dType.indexOf("linux") == -1 && dType.indexOf("solaris") == -1) || (isVirtualDevice && (protocol.equalsIgnoreCase("VIWMI") || protocol.equalsIgnoreCase("VIWebService") || protocol.equalsIgnoreCase("XenService") || protocol.equalsIgnoreCase(NutanixConstants.nutanix_PROTOCOL)))) {
                addGraphForDevice(deviceName, graphProp, true,moID,opmObj);
             } else if (protocolList.contains("CLI") && (protocol.equalsIgnoreCase("CLI") || protocol.equalsIgnoreCase("SSH") || protocol.equalsIgnoreCase("TELNET"))) {
                 cliFlag = true;
@@ -1578,8 +1583,8 @@ public class MonitorHandler {
         Long graphIds[] = null;
         int i = 0;
         // At most five vendor monitors are associated. With more than five, the first CPU and
-        // memory utilization monitors are held back from the loop and then written over the last
-        // two filled slots.
+        // memory utilization monitors are held back from the loop and then placed in any free
+        // slot, else over the last filled slots.
         if(result.size() <= 5) {
             graphIds = new Long[result.size()];
             for (GraphObject graph : result) {
@@ -1603,10 +1608,10 @@ public class MonitorHandler {
                 }
             }
             if(cpuGraphID != 0) {
-                graphIds[i - 1] = cpuGraphID;
+                graphIds[i < 5 ? i++ : 4] = cpuGraphID;
             }
             if(memGraphID != 0) {
-            	graphIds[i - 2] = memGraphID;
+            	graphIds[i < 5 ? i++ : 3] = memGraphID;
             }
         }
         Long vendorID = ((OpManagerObject) moProp).getVendorID();
