@@ -52,8 +52,8 @@ public class RCAUtil {
         Object groupId = data.has("groupId") && !data.isNull("groupId") ? data.optLong("groupId") : null;
         String entity = data.optString("alarmEntity", null);
         if (rcaId > 0 && dbUtil.getRCA(rcaId) != null) {
-            boolean ok = RCADBUtil.update("UPDATE RCAProfile SET NAME=?, DESCRIPTION=?, RCADATA=?, GROUPID=?, ALARMENTITY=?, MODIFIEDTIME=? WHERE RCAID=?",
-                    name, data.optString("rcaDescription", ""), rcaData, groupId, entity, now, rcaId) > 0;
+            boolean ok = RCADBUtil.update("UPDATE RCAProfile SET NAME=?, DESCRIPTION=?, RCADATA=?, STATUS=COALESCE(?, STATUS), GROUPID=?, ALARMENTITY=?, MODIFIEDTIME=? WHERE RCAID=?",
+                    name, data.optString("rcaDescription", ""), rcaData, data.optString("status", null), groupId, entity, now, rcaId) > 0;
             Map<String, Object> result = RCADBUtil.result(ok, "webclient.rca.save.success", "webclient.rca.save.failure");
             result.put("rcaId", rcaId);
             return result;

@@ -202,6 +202,15 @@ class AlarmApiUtilTest {
         OpManagerDBUtil.updateRows("delete from PolledData where ID=?", pollId);
     }
 
+    /** An analysis saved again under its id with a new status keeps that status. */
+    @Test
+    void anAnalysisSavedAgainWithANewStatusKeepsIt() throws Exception {
+        String name = "rcastatus-" + System.nanoTime();
+        String rcaId = String.valueOf(new JSONObject(WebApp.call(key, "POST", "/api/json/alarm/saveRCA", "rcaData", "{\"rcaName\":\"" + name + "\",\"status\":\"Open\"}")).get("rcaId"));
+        WebApp.call(key, "POST", "/api/json/alarm/saveRCA", "rcaData", "{\"rcaId\":" + rcaId + ",\"rcaName\":\"" + name + "\",\"status\":\"Resolved\"}");
+        assertEquals("Resolved", new JSONObject(WebApp.call(key, "GET", "/api/json/alarm/getRCAData", "rcaId", rcaId)).getString("STATUS"));
+    }
+
     /** A device's interface monitor (an SNMP poll of a row of IF-MIB's ifXTable) is listed for the root cause analysis only when interfaces are chosen. */
     @Test
     void rootCauseAnalysisListsTheInterfaceMonitorsOfADeviceOnlyWhenChosen() throws Exception {
