@@ -100,8 +100,9 @@ public class LogicalGroupDiscoveryActionTopoListener implements TopoActionListen
                             // Work is done only when the group's severity actually changes.
                             if (oldStatus != minStatus) {
                                 // Groups with alert properties have their severity handled by
-                                // checkAndUpdateSeverity, using the changed object's category.
-                                if (LogicalGroupUtil.alertNotificationProfileEnabled && alertProps != null && alertProps.containsKey(groupID)) {
+                                // checkAndUpdateSeverity, using the changed device's category,
+                                // when the changed object is a device.
+                                if (LogicalGroupUtil.alertNotificationProfileEnabled && alertProps != null && alertProps.containsKey(groupID) && mo instanceof OpManagerObject) {
                                     final OpManagerObject modifiedMo = (OpManagerObject) mo;
                                     String moCategory = modifiedMo.getCategory();
                                     LogicalGroupUtil.getInstance().checkAndUpdateSeverity(moCategory, alertProps, minStatus, groupID, groupName);
