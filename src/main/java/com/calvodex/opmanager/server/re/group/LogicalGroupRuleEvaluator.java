@@ -103,10 +103,10 @@ public class LogicalGroupRuleEvaluator {
                 condition = condition.substring(0, condition.length() - 2);  
             }
             
-            // Appended right after the rule conditions and before the closing parenthesis is
-            // added, so it joins the last condition with a plain "and".
+            // The rule conditions are grouped first, so the SNMP filter is joined with "and" to
+            // the whole rule set.
             if(InterfaceDiscoveryUtil.isIntfDiscRunning){
-                condition +="and TopoObject.ISSNMP = 'true'";
+                condition = "(" + condition + ") and TopoObject.ISSNMP = 'true'";
             }
 
             query = query + " (" + condition + ") ";
