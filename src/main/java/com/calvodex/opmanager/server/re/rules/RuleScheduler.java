@@ -122,9 +122,8 @@ public class RuleScheduler extends Scheduler {
 	}
 
 	protected Runnable getTheWork() {
-		// This locks runnableList, while the schedule methods lock the scheduler instance, so the
-		// two do not share a lock.
-		synchronized ( runnableList ) {
+		// This locks the scheduler instance, the same lock the schedule methods use.
+		synchronized ( this ) {
 			// Returns null when no work is queued.
 			return runnableList.isEmpty() ? null : runnableList.removeFirst();
 		} // ending synchronized 
