@@ -213,9 +213,9 @@ public class RESTAPIExecutor {
                     EntityUtils.consumeQuietly(responseEntity);
                 }
                 int respCode = response.getStatusLine().getStatusCode();
+                builder.responseCode = respCode;
                 if (headerKey != null) {
 	                builder.header = response.getFirstHeader(headerKey);
-	                builder.responseCode = respCode;
 	                if (response.getFirstHeader("Location") != null) {
 		                String sessionUri = response.getFirstHeader("Location").getValue();
 		                builder.sessionUri = sessionUri;
@@ -315,8 +315,8 @@ public class RESTAPIExecutor {
 				.setConnectionRequestTimeout(timeoutinSeconds * 1000)
 				.setConnectTimeout(timeoutinSeconds * 1000)
 				.setSocketTimeout(timeoutinSeconds * 1000).build();
-		HttpClient client = handleRedirects ? HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build() : 
-				HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).disableRedirectHandling().build();
+		HttpClient client = handleRedirects ? HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).setDefaultCredentialsProvider(provider).build() : 
+				HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).setDefaultCredentialsProvider(provider).disableRedirectHandling().build();
 		return client;
 	}
 	
