@@ -716,12 +716,12 @@ public class ReportBuilder {
     }
 
     /**
-     * Convenience overload that passes a null availabilityList. Any exception is printed and
+     * Convenience overload for devices availability. Any exception is printed and
      * swallowed, so resultMap may be left partly filled.
      */
     public void getAvailabilityReportData(String[] list, Map resultMap, ReportParams rparams){
         try {
-            getAvailabilityReportData(list,resultMap,rparams,null);
+            getAvailabilityReportData(list,resultMap,rparams,Arrays.asList("DevicesAvailability"));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1046,12 +1046,16 @@ public class ReportBuilder {
         // summed into one row per sample time before the outer regrouping.
         String groupbyclause = " GROUP BY COLLECTIONTIME";
         String prefix = "select COLLECTIONTIME,SUM(ELEMENTDOWN) AS TEMPELEMENTDOWN,SUM(DEPENDENTUNAVAILABLE) AS TEMPDEPENDENTUNAVAILABLE,SUM(PARENTDOWN) AS TEMPPARENTDOWN,SUM(UPTIME) AS TEMPUPTIME from PolledData pd INNER JOIN ManagedObject mo ON mo.NAME=pd.AGENT and pd.NAME='stat' INNER JOIN ";
-        // The outer wrapper is only opened when availabilityList contains "DevicesAvailability".
+        // The outer wrapper is only opened when availabilityList contains "DevicesAvailability",
+        // or "InterfacesAvailability" in the graph view.
         // Otherwise the result is the bare UNION ALL of inner selects, because the closing text
         // below is skipped by the same test.
         if(isGraphView){
-            if(availabilityList!=null && availabilityList.contains("DevicesAvailability")){
+            if(availabilityList!=null && (availabilityList.contains("DevicesAvailability") || availabilityList.contains("InterfacesAvailability"))){
                 sb.append("select COLLECTIONTIME,ROUND(((1-(((TEMPELEMENTDOWN+TEMPPARENTDOWN+TEMPDEPENDENTUNAVAILABLE)*1.0)/(TEMPELEMENTDOWN+TEMPPARENTDOWN+TEMPDEPENDENTUNAVAILABLE+TEMPUPTIME+.0001)))*100), 3) as avail from (select COLLECTIONTIME,SUM (TEMPELEMENTDOWN) AS TEMPELEMENTDOWN , SUM (TEMPPARENTDOWN) AS TEMPPARENTDOWN , SUM (TEMPDEPENDENTUNAVAILABLE) AS TEMPDEPENDENTUNAVAILABLE , SUM (TEMPUPTIME) AS TEMPUPTIME  from (");
+                if(availabilityList.contains("InterfacesAvailability")){
+                    prefix = "select COLLECTIONTIME,SUM(ELEMENTDOWN) AS TEMPELEMENTDOWN,SUM(DEPENDENTUNAVAILABLE) AS TEMPDEPENDENTUNAVAILABLE,SUM(PARENTDOWN) AS TEMPPARENTDOWN,SUM(UPTIME) AS TEMPUPTIME from PolledData pd INNER JOIN ManagedObject mo ON mo.NAME=pd.parentobj and pd.NAME='IntfStats' INNER JOIN ";
+                }
             }
         }else{
             if(availabilityList!=null && availabilityList.contains("DevicesAvailability")){
@@ -1093,7 +1097,7 @@ public class ReportBuilder {
         // Must mirror the opening wrapper: the graph view regroups by time for a trend line, while
         // the non-graph view closes with device columns.
         if(isGraphView){
-           if(availabilityList!=null && availabilityList.contains("DevicesAvailability")){
+           if(availabilityList!=null && (availabilityList.contains("DevicesAvailability") || availabilityList.contains("InterfacesAvailability"))){
                sb.append(") as temp group by COLLECTIONTIME) as final order by COLLECTIONTIME");
            }
         }else{
@@ -1830,9 +1834,9 @@ public class ReportBuilder {
 				deviceList.add(rs.getString(3));
 				deviceList.add(rs.getString(4));
 
-				// Multiple-node rows keep decimals; other rows are truncated to whole numbers
-				// through getLong.
-				if ("multiplenode".equalsIgnoreCase(rs.getString(10))) {
+				// Multiple-node rows keep decimals (column 10 the graph type with tableView, else
+				// NUMERICTYPE, where type 3 keeps them); other rows are truncated through getLong.
+				if (params.parameterMap.get("tableView") != null ? "multiplenode".equalsIgnoreCase(rs.getString(10)) : rs.getInt(10) == 3) {
 					deviceList.add(ReportUtil.getGraphDecimalFormat(rs.getDouble(5)));
 					deviceList.add(ReportUtil.getGraphDecimalFormat(rs.getDouble(6)));
 					deviceList.add(ReportUtil.getGraphDecimalFormat(rs.getDouble(7)) );
@@ -2367,10 +2371,9 @@ public class ReportBuilder {
             sb.append(" AND ");
             sb.append(ReportUtil.getTimeBlock(params));
             sb.append(" GROUP BY POLICYNAME,gd.DISPLAYNAME,PD.NAME,TTIME,PROTOCOL,YAXISTEXT,PROTOCOL,NUMERICTYPE,GRAPHTYPENAME");
-            // The ORDER BY is appended inside every block, so it repeats after each UNION ALL
-            // segment.
-            sb.append(" ORDER BY GRAPHDISPLAYNAME,TTIME ");
         }
+        // The ORDER BY is appended once, after the last UNION ALL segment.
+        sb.append(" ORDER BY GRAPHDISPLAYNAME,TTIME ");
         OpManagerLogger.printLog(1, "ReportBuilder:: ReportBuilder Average Query : " + sb.toString());
         return sb.toString();
     }
@@ -2706,6 +2709,7 @@ public class ReportBuilder {
 			if(!needSpeedColumn){
 				finalQry = finalQry.replaceAll("AND IFSPEEDIN!=0 AND IFSPEEDOUT!=0","");
 			}
+			List bindTablesList = tableNamesList;
 			if(monitorName.equals("InterfacesAvailability"))
 			{
 				TimeObject tObj = new TimeObject();
@@ -2713,12 +2717,13 @@ public class ReportBuilder {
 				long timeDiff = System.currentTimeMillis() - startTime;
 				// The daily availability table is used only when the start is older than the
 				// hourly cleanup interval. Otherwise hourly data is read.
-				if( timeDiff > HOURLY_CLEANUPINTERVAL && timeDiff > endTime){
+				if( timeDiff > HOURLY_CLEANUPINTERVAL){
 					tObj.tableName = "ElementAvailabilityDaily";
 				} else {
 					tObj.tableName = "ElementAvailabilityHourly";
 				}
 				tObj.tablesList = AvailabilityDataTableHandler.getInstance().getTableListForTimeFrame(startTime,endTime,tObj.tableName);
+				bindTablesList = tObj.tablesList;
 				if(repParams != null){
 					// Passing repParams here takes precedence over the params field. The SQL built
 					// above is replaced entirely by the availability query.
@@ -2749,11 +2754,11 @@ public class ReportBuilder {
 			pStmt = get95hPercentileData( selectedInterfacesList, startTime, endTime, intfParams.avgColumn, tableNamesList );
 		}
 		int index = 1;
-		// Bind the interface names once per data table, since every UNION ALL branch carries its
+		// Bind the interface names once per unioned table, since every UNION ALL branch carries its
 		// own IN list. With 3 tables and 2 interfaces, indexes 1 to 6 get a,b,a,b,a,b. This count
 		// matches only if the rate-table list is at least as long, because the union loop stops at
 		// the shorter list.
-		for(final Iterator tempIter = tableNamesList.iterator(); tempIter.hasNext(); ){
+		for(final Iterator tempIter = bindTablesList.iterator(); tempIter.hasNext(); ){
 			tempIter.next();
 			for( final String intfname : selectedInterfacesList ){
 				ps.setString( index++, intfname );
