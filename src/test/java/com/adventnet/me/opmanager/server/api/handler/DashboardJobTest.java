@@ -13,7 +13,9 @@ import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
@@ -237,6 +239,93 @@ class DashboardJobTest {
 
         call("POST", "/api/json/dashboard/deleteDashboard", "dashboardId", dashboardId);
         assertTrue(DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDID"), Long.valueOf(dashboardId), 0)).isEmpty());
+    }
+
+    /** The shipped widget of the name, put on the dashboard: its placement's id. */
+    static String placedShipped(String dashboard, String widgetName) throws Exception {
+        JSONArray catalogue = new JSONArray(call("GET", "/api/json/dashboard/showWidgets", "tabFrom", "all"));
+        String widgetId = null;
+        for (int i = 0; i < catalogue.length(); i++) {
+            if (widgetName.equals(catalogue.getJSONObject(i).getString("name"))) {
+                widgetId = catalogue.getJSONObject(i).getString("widgetID");
+            }
+        }
+        return String.valueOf(new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard, "widgetIDs", widgetId))
+                .getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+    }
+
+    @Test
+    void theRackHeatMapKeepsTheRackChosenLast() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        String placed = placedShipped(name, "RackHeatMapWidget");
+        for (String rack : new String[] {"11", "12"}) {
+            call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", "dashjob rack", "rackId", rack);
+        }
+        JSONObject edit = new JSONObject(call("POST", "/api/json/dashboard/editWidget", "widgetID", placed));
+        assertEquals("12", edit.optString("rackId"), edit.toString());
+    }
+
+    @Test
+    void aDashboardSetToOneColumnIsReadBackWithOneColumn() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name, "noOfColumns", "2"))
+                .getJSONObject("result").get("dashboardID").toString();
+        call("POST", "/api/json/dashboard/updateDashboardLayout", "dashboardId", dashboardId, "dashboardName", name, "noOfColumns", "1");
+        assertEquals("1", new DashboardOperations().getDashboardParams(Long.parseLong(dashboardId)).getProperty("numberOfColumns"));
+    }
+
+    @Test
+    void aDashboardMadeOnTheNcmTabIsListedThere() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        String dashboardId = new JSONObject(call("POST", "/api/json/dashboard/createDashboard", "dashboardName", name, "tabFrom", "NCM"))
+                .getJSONObject("result").get("dashboardID").toString();
+        JSONArray list = new JSONArray(call("GET", "/api/json/dashboard/getDashboardList", "tabFrom", "NCM"));
+        assertTrue(list.toString().contains("\"Id\":\"" + dashboardId + "\""), list.toString());
+    }
+
+    @Test
+    void theFailedChecksWidgetRanksADeviceBesideOneWithOnlyOtherResponses() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        String placed = String.valueOf(new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", name, "widgetIDs", "31"))
+                .getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+        call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", "dashjob widget " + System.nanoTime(),
+                "toplimit", "500", "protocol", "All");
+        long id = System.nanoTime();
+        String failing = "auditjob-" + id, other = "auditjob-other-" + id;
+        OpManagerDBUtil.updateRows("insert into MonitorScheduleLog (SCHEDULE_ID, DEVICENAME, PROTOCOL) values (?,?,'ICMP'),(?,?,'ICMP'),(?,?,'ICMP')",
+                id, failing, id + 1, failing, id + 2, other);
+        OpManagerDBUtil.updateRows("insert into MonitorResponseLog (SCHEDULE_ID, RESPONSE) values (?,'Success'),(?,'Failure: no reply'),(?,'Skipped')",
+                id, id + 1, id + 2);
+        try {
+            String data = call("GET", "/api/json/dashboard/getWidgetData", "widgetID", placed, "isFluidic", "true");
+            assertTrue(data.contains("[\"" + failing + "\",50]"), data);
+        } finally {
+            OpManagerDBUtil.updateRows("delete from MonitorResponseLog where SCHEDULE_ID between ? and ?", id, id + 2);
+            OpManagerDBUtil.updateRows("delete from MonitorScheduleLog where SCHEDULE_ID between ? and ?", id, id + 2);
+        }
+    }
+
+    @Test
+    void theInfrastructureViewOfABusinessViewAndAGroupListsTheCategories() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        String placed = placedShipped(name, "InfrastructureView");
+        OpManagerObject device = new OpManagerObject();
+        device.setName(DEVICE);
+        device.setClassname(OpManagerObject.class.getName());
+        device.setCategory("Server");
+        assertTrue(((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device));
+        try {
+            // the view is known by an object's id, the group by its id
+            call("POST", "/api/json/dashboard/updateWidget", "widgetID", placed, "widgetName", "dashjob infra", "catIdSorted", "1",
+                    "bview", String.valueOf(MODBUtil.getInstance().getMoID(DEVICE)), "logicalGroup", "1");
+            JSONObject data = new JSONObject(call("GET", "/api/json/dashboard/getWidgetData", "widgetID", placed, "isFluidic", "true"));
+            assertTrue(data.getJSONArray("WidgetData").length() > 0, data.toString());
+        } finally {
+            removeDevice();
+        }
     }
 
     @Test
