@@ -246,7 +246,7 @@ public class ElementAvailabilityWidgets extends DefaultWidgetDataSource
     * Escapes the five HTML-significant characters so names can go into link attributes and text;
     * null passes through as null.
     */
-   private static String escapeHtml(String value) {
+   protected static String escapeHtml(String value) {
 	   if (value == null) {
 		   return null;
 	   }

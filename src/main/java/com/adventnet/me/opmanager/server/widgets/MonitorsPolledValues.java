@@ -37,6 +37,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Widget data source that shows the latest polled value of the single monitor chosen for a widget
  * association. The value is rendered as a pie chart or a meter chart, and the resolved details are
@@ -177,7 +179,7 @@ public class MonitorsPolledValues extends DefaultWidgetDataSource {
             request.setAttribute("parentObj", parentObj);
             request.setAttribute("graphName", rs.getObject(6).toString());
             // parentObj is URL-encoded in the link, and the names shown are HTML-escaped.
-            Object[] args = {escapeHtml(NmsUtil.GetString(monitorName)), "<a title=\"View Details\" href=\"/devices/objectdetails.do?requestid=SNAPSHOT&name=" + escapeHtml(URLEncoder.encode(parentObj, "UTF-8")) + "\"><b>" + escapeHtml(rs.getObject(4).toString()) + "</b></a>"};
+            Object[] args = {StringEscapeUtils.escapeHtml4(NmsUtil.GetString(monitorName)), "<a title=\"View Details\" href=\"/devices/objectdetails.do?requestid=SNAPSHOT&name=" + StringEscapeUtils.escapeHtml4(URLEncoder.encode(parentObj, "UTF-8")) + "\"><b>" + StringEscapeUtils.escapeHtml4(rs.getObject(4).toString()) + "</b></a>"};
             request.setAttribute("title", MessageFormat.format(NmsUtil.GetString("webclient.devices.realtime.chartTitle"), args));
 			response.additionalRespData = new HashMap<>();
 			response.additionalRespData.put("source", parentObj);
@@ -295,21 +297,6 @@ public class MonitorsPolledValues extends DefaultWidgetDataSource {
 	public boolean checkUserAccess(Long widgetAssocID, String userName) {
 		return WidgetUtil.isPollIDAccessible(widgetAssocID, userName);
 	}
-
-    private static String escapeHtml(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 
     protected void closeStatement(Statement stmt) {
         if (stmt != null) {

@@ -340,28 +340,6 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
 			throw new WidgetException(dae);
 		}
     }
-	private static String escapeHtml(String s)
-	{
-		if(s == null)
-		{
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for(int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch(c)
-			{
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 	private Row getAvailTypeRow(Long widgetID)throws DataAccessException
 	{
 		return DataAccess.get("AvailabilityReport",new Criteria(new Column("AvailabilityReport", "REPORTID"), widgetID, 0)).getRow("AvailabilityReport");
