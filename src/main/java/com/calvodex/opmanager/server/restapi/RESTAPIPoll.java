@@ -160,7 +160,7 @@ public class RESTAPIPoll {
 					}
 					else if (dataType == 1) {
 						long value = (Long) dataMap.get(instance.toString());
-						colInfo.setValue(pd, value, null);
+						colInfo.setValue(pd, value, instanceString);
 					} else {
 						double value = (Double) dataMap.get(instance.toString());
 						colInfo.setValue(pd, value, instanceString);
