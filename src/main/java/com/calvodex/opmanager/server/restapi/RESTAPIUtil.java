@@ -166,7 +166,7 @@ public class RESTAPIUtil {
         port = port != null ? port : ( "https".equals(protocol) ? "443" : "80" );
         String timeout = credentialProps.get("timeout");
         String authType = credentialProps.get("authType");
-        DataObject dObj = isUpdate ? getRESTAPICredentialDO(credentialName, authType): new WritableDataObject();
+        DataObject dObj = isUpdate ? getRESTAPICredentialDO(credentialName): new WritableDataObject();
         if(isUpdate) {
             Row credManagerRow = dObj.getRow("CredentialManager");
             credManagerRow.set("CREDENTIALNAME", credentialName);
@@ -182,9 +182,9 @@ public class RESTAPIUtil {
             apiCredRow.set("MODEL", model);
             dObj.updateRow(apiCredRow);
             if(authType.equalsIgnoreCase("RESTAPIUserAuth")) {
-                updateRESTAPIUserAuth(dObj, credentialProps, credManagerRow);
+                updateRESTAPIUserAuth(dObj, credentialProps, dObj.getRow("RESTAPIUSERAUTH", credManagerRow) != null ? credManagerRow : null);
             } else {
-                updateRESTAPIKeyAuth(dObj, credentialProps, credManagerRow);
+                updateRESTAPIKeyAuth(dObj, credentialProps, dObj.getRow("RESTAPIKEYAUTH", credManagerRow) != null ? credManagerRow : null);
             }
         } else {
             Row credManagerRow = new Row("CredentialManager");
@@ -708,8 +708,8 @@ public class RESTAPIUtil {
     {
         Map<String,Object> apiGraph = (Map<String,Object>)graphProps.get("apiGraph");
         Iterator<Map.Entry<String, Object>> itr = apiGraph.entrySet().iterator();
-        DataObject apiGraphDO = new WritableDataObject();
         while(itr.hasNext()) {
+            DataObject apiGraphDO = new WritableDataObject();
             Map.Entry<String, Object> entry = itr.next();
             String apiGraphId = entry.getKey();
             Map<String, Object> apiGraphMap = (Map<String, Object>) entry.getValue();
