@@ -114,6 +114,9 @@ public class ACIDiscoveryHandler {
                     }
                 }
                 String text = out.toString("UTF-8");
+                if (code >= 400) {
+                    throw new Exception("APIC answered HTTP " + code + " for " + method + " " + path);
+                }
                 return text.isEmpty() ? new JSONObject() : new JSONObject(text);
             }
         }

@@ -12,6 +12,7 @@ import com.adventnet.me.opmanager.server.poll.GenerateEvent;
 import com.adventnet.me.opmanager.server.util.DisplayNameUpdater;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
@@ -20,10 +21,16 @@ import com.adventnet.nms.topodb.TopoObject;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.server.restapi.RESTAPIUtil;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.NavigableMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -51,7 +58,8 @@ import org.snmp4j.smi.Variable;
  * clearing it; its interfaces are read from the device (the discovery
  * API's getAllInterfacesForDevice) and added (updateInterfaces) with the status of their admin and
  * oper status; a rediscovery (the device API's RediscoverDevice) without credential names takes the
- * device's changed system group with the device's own credential; the display names from SysName
+ * device's changed system group with the device's own credential, and that of an ACI's controller
+ * fails when its APIC (a small server here) refuses its tenants; the display names from SysName
  * (updateDeviceDisplayName) are the devices' sysName; its running processes and installed software
  * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs; the MIB
  * browser lists its ifXTable, of which it serves three columns, and shows the octets of its
@@ -274,6 +282,52 @@ class SnmpDeviceJobTest {
         JSONObject summary = new JSONObject(WebApp.call(key, "GET", "/api/json/device/getDeviceSummary", "name", device));
         assertEquals(VALUES.get(SYSNAME).toString(), summary.getString("sysName"));
         assertEquals(VALUES.get(SYSDESCR).toString(), summary.getString("sysDescr"));
+    }
+
+    /** The rediscovery of an ACI's controller whose APIC refuses its tenants (an error answer) fails. */
+    @Test
+    void aRediscoveryOfAnAciWhoseApicRefusesItsTenantsFails() throws Exception {
+        String apic = "127.0.2.13";
+        HttpServer server = HttpServer.create(new InetSocketAddress(apic, 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            int code = path.endsWith("fvTenant.json") ? 403 : 200;
+            String body = path.endsWith("aaaLogin.json") ? "{\"imdata\":[{\"aaaLogin\":{\"attributes\":{\"token\":\"t\"}}}]}"
+                : path.endsWith("topSystem.json") ? "{\"imdata\":[{\"topSystem\":{\"attributes\":{\"role\":\"controller\",\"name\":\"apic1\",\"oobMgmtAddr\":\"" + apic + "\",\"dn\":\"topology/pod-1/node-1/sys\"}}}]}"
+                : code == 403 ? "{\"imdata\":[{\"error\":{\"attributes\":{\"code\":\"403\",\"text\":\"Forbidden\"}}}]}" : "{\"imdata\":[]}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String name = "aci" + System.nanoTime();
+            Map<String, String> cred = new HashMap<String, String>();
+            cred.put("credentialName", name);
+            cred.put("type", "RESTAPI");
+            cred.put("protocol", "http");
+            cred.put("port", String.valueOf(server.getAddress().getPort()));
+            cred.put("timeout", "10");
+            cred.put("authType", "RESTAPIUserAuth");
+            cred.put("userName", "admin");
+            cred.put("password", "secret");
+            RESTAPIUtil.getInstance().updateRESTAPICredential(cred, false);
+            DiscoveryJobTest.removeDevicesAt(apic);
+            OpManagerObject mo = new OpManagerObject();
+            mo.setName(name);
+            mo.setIpAddress(apic);
+            mo.setType("Unknown");
+            mo.setCategory("Unknown");
+            TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            topo.addObject(mo);
+            long moid = topo.getByName(name).getMoID();
+            OpManagerDBUtil.updateRows("insert into ACIObject (ACIID, NAME, OUTBANDIP, CREDENTIALNAME) values (?,?,?,?)", moid, name, apic, name);
+            String answer = WebApp.call(key, "POST", "/api/json/device/RediscoverDevice", "name", name, "aciCredentialNames", name);
+            assertTrue(answer.contains("\"code\":5000"), answer);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
