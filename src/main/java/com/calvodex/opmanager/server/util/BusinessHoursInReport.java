@@ -227,7 +227,7 @@ public class  BusinessHoursInReport
                          // AND ()".
                          if (timeWindow != null && !timeWindow.equals("") && timeWindow.indexOf("-") != -1) {
                              // A window like "9-18" gives startHour 9 and endHour 18; the hour
-                             // test is hour > 9 and hour <= 18, so hours 10 through 18 match.
+                             // test is hour >= 9 and hour < 18, so hours 9 through 17 match.
                              int startHour = Integer.parseInt(timeWindow.substring(0, timeWindow.indexOf("-")));
                              int endHour = Integer.parseInt(timeWindow.substring(timeWindow.indexOf("-") + 1));
                              String dayIndex = dayMapMsSql.get(entry.getKey());
@@ -244,14 +244,14 @@ public class  BusinessHoursInReport
                              queryStringBuilder.append(" AND ");
                              queryStringBuilder.append(
 "DATEPART(Hh,(DATEADD(ms, DATEDIFF(ms, GETUTCDATE(), GETDATE()),dateadd(ss, "  + timeField + "/1000,'1970-01-01')))) "
-                             ).append(" > ").append(startHour);
+                             ).append(" >= ").append(startHour);
                              // An end of 24 drops the upper bound, since no hour reaches 24;
-                             // "0-24" still excludes hour 0 because of the strict lower bound.
+                             // "0-24" then matches every hour.
                              if (endHour != ENDHOUR) {
                                  queryStringBuilder.append(" AND ");
                                  queryStringBuilder.append(
 "DATEPART(Hh,(DATEADD(ms, DATEDIFF(ms, GETUTCDATE(), GETDATE()),dateadd(ss, "  + timeField + "/1000,'1970-01-01')))) "
-                                 ).append(" <= ").append(endHour);
+                                 ).append(" < ").append(endHour);
                              }
 
                              queryStringBuilder.append(")");
@@ -279,12 +279,12 @@ public class  BusinessHoursInReport
                              queryStringBuilder.append(dayIndex);
                              queryStringBuilder.append(" AND ");
                              queryStringBuilder.append("EXTRACT(HOUR FROM  to_timestamp(").append(timeField).append("/1000))").append(
-                                 " > "
+                                 " >= "
                              ).append(startHour);
                              if (endHour != ENDHOUR) {
                                  queryStringBuilder.append(" AND ");
                                  queryStringBuilder.append("EXTRACT(HOUR FROM  to_timestamp(").append(timeField).append("/1000))").append(
-                                     " <= "
+                                     " < "
                                  ).append(endHour);
                              }
 
@@ -302,6 +302,11 @@ public class  BusinessHoursInReport
          OpManagerLogger.printLog(4, "The queryString is::  " + queryStringBuilder.toString());
 
          return queryStringBuilder.toString();
+     }
+
+     /** The start of the hour of a timestamp column stamped at the end of its hour, as the availability archives are. */
+     public static String getHourStartOf(String timeField) {
+         return PureServerUtils.getDatabaseName().equalsIgnoreCase("MSSQL") ? "DATEADD(hh, -1, " + timeField + ")" : "(" + timeField + " - INTERVAL '1 hour')";
      }
 
       /**
@@ -338,10 +343,10 @@ public class  BusinessHoursInReport
                              queryStringBuilder.append(") = ");
                              queryStringBuilder.append(dayIndex);
                              queryStringBuilder.append(" AND ");
-                             queryStringBuilder.append("DATEPART(Hh,").append(timeField).append(" ) ").append(" > ").append(startHour);
+                             queryStringBuilder.append("DATEPART(Hh,").append(timeField).append(" ) ").append(" >= ").append(startHour);
                              if (endHour != ENDHOUR) {
                                  queryStringBuilder.append(" AND ");
-                                 queryStringBuilder.append("DATEPART(Hh,").append(timeField).append(" ) ").append(" <= ").append(endHour);
+                                 queryStringBuilder.append("DATEPART(Hh,").append(timeField).append(" ) ").append(" < ").append(endHour);
                              }
                              queryStringBuilder.append(")");
                              firstTime = false;
@@ -364,11 +369,11 @@ public class  BusinessHoursInReport
                              queryStringBuilder.append(") = ");
                              queryStringBuilder.append(dayIndex);
                              queryStringBuilder.append(" AND ");
-                             queryStringBuilder.append("EXTRACT(HOUR FROM ").append(timeField).append(" ) ").append(" > ").append(startHour);
+                             queryStringBuilder.append("EXTRACT(HOUR FROM ").append(timeField).append(" ) ").append(" >= ").append(startHour);
                              
                              if (endHour != ENDHOUR) {
                                  queryStringBuilder.append(" AND ");
-                                 queryStringBuilder.append("EXTRACT(HOUR FROM ").append(timeField).append(" ) ").append(" <= ").append(endHour);
+                                 queryStringBuilder.append("EXTRACT(HOUR FROM ").append(timeField).append(" ) ").append(" < ").append(endHour);
                                  
                              }
                              queryStringBuilder.append(")");

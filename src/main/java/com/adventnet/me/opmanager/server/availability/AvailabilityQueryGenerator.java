@@ -2346,8 +2346,9 @@ public class AvailabilityQueryGenerator {
 
 	/**
 	 * Returns an empty string unless the business-hour flag is "true", otherwise " AND " plus the
-	 * business-hour condition on colname. As a side effect, a request flag of "true" is copied
-	 * into params.parameterMap, so later calls see it even without the request.
+	 * business-hour condition on the hour that colname, stamped at its end, closes. As a side
+	 * effect, a request flag of "true" is copied into params.parameterMap, so later calls see it
+	 * even without the request.
 	 */
 	protected String getBusinesshourQuery(TimeObject tObj,String colname){
     	StringBuilder queryBuf = new StringBuilder("");
@@ -2364,10 +2365,10 @@ public class AvailabilityQueryGenerator {
     		// A rule ID already set on params wins; otherwise the request must be present, since
     		// its "businessRuleID" parameter is read without a null check.
     		if(tObj.params.businessRuleID != null){
-    			businessHourQuery = businessHourQuery + BusinessHoursInReport.getBusinessConditionQuery(ReportUtil.businessHour.get(tObj.params.businessRuleID),colname);
+    			businessHourQuery = businessHourQuery + BusinessHoursInReport.getBusinessConditionQuery(ReportUtil.businessHour.get(tObj.params.businessRuleID),BusinessHoursInReport.getHourStartOf(colname));
     		}else{
     			String businessRuleID=tObj.params.request.getParameter("businessRuleID");
-    			businessHourQuery = businessHourQuery + BusinessHoursInReport.getBusinessConditionQuery(ReportUtil.businessHour.get(businessRuleID),colname);
+    			businessHourQuery = businessHourQuery + BusinessHoursInReport.getBusinessConditionQuery(ReportUtil.businessHour.get(businessRuleID),BusinessHoursInReport.getHourStartOf(colname));
     		}
 			queryBuf.append(" ");
 			queryBuf.append(businessHourQuery);

@@ -1883,7 +1883,7 @@ public class ReportUtil
             String ruleID = getBusinessRuleID(params);
             if (ruleID != null)
             {
-                String cond = BusinessHoursInReport.getBusinessConditionQuery(businessHour.get(ruleID), timeColumn);
+                String cond = BusinessHoursInReport.getBusinessConditionQuery(businessHour.get(ruleID), isEndOfHour ? BusinessHoursInReport.getHourStartOf(timeColumn) : timeColumn);
                 if (cond != null && !cond.trim().equals(""))
                 {
                     conditions.add(cond);
