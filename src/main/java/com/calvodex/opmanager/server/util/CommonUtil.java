@@ -174,6 +174,7 @@ public class CommonUtil {
 		if (isValidSession) {
 			Cookie cookie = new Cookie(name, "");
 			cookie.setMaxAge(0);
+			cookie.setPath("/");
 			response.addCookie(cookie);
 		}
 	}
