@@ -1089,7 +1089,7 @@ public class DataSyncHandler
 			sq.addJoin(new Join("FEXtoUCSPSU","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, 1));
 			sq.addJoin(new Join("FEXtoUCSPSU","UCSPSU",new String[] {"PSU_ID"},new String[] {"PSU_ID"}, 1));
 			
-			sq.addJoin(new Join("UCSDevice","UCSToFEX",new String[] {"UCS_ID"},new String[] {"FEX_ID"}, 1));
+			sq.addJoin(new Join("UCSDevice","UCSToFEX",new String[] {"UCS_ID"},new String[] {"UCS_ID"}, 1));
 			sq.addJoin(new Join("UCSToFEX","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, 1));
 			sq.addJoin(new Join("FEXtoUCSIOModule","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, 1));
 			
