@@ -94,14 +94,14 @@ public class DeviceSynchHandler {
 
     /**
      * Adds the map to the queue before notifying, so a worker waiting on the empty queue wakes and
-     * finds the item. The add itself happens outside the monitor.
+     * finds the item. The add happens inside the monitor, as the worker's poll does.
      */
     public void addDeviceInQueue(Map deviceMap){
         // Overwrites any propertyType the caller set. This is the key the worker dispatches on.
         deviceMap.put("propertyType","DeviceAddition");
-        DeviceSynchRunnable.deviceQueue.add(deviceMap);
         try{
             synchronized (DeviceSynchRunnable.deviceQueue) {
+                DeviceSynchRunnable.deviceQueue.add(deviceMap);
                 DeviceSynchRunnable.deviceQueue.notify();
             }
         }catch(Exception e){
@@ -114,9 +114,9 @@ public class DeviceSynchHandler {
      */
     public void updateDeviceDetailsInOpm(Map<String,Object> deviceMap){
         deviceMap.put("propertyType","updateDeviceDetails");
-        DeviceSynchRunnable.deviceQueue.add(deviceMap);
         try{
             synchronized (DeviceSynchRunnable.deviceQueue) {
+                DeviceSynchRunnable.deviceQueue.add(deviceMap);
                 DeviceSynchRunnable.deviceQueue.notify();
             }
         }catch(Exception e){

@@ -48,15 +48,16 @@ class DeviceSynchRunnable implements Runnable{
     public void run() {
         while(true){
             try{
+                Map<String, Object> deviceMap;
                 synchronized (deviceQueue) {
-                    // The while loop guards against spurious wakeups. poll() runs after the
-                    // monitor is released, so it relies on being the only consumer.
+                    // The while loop guards against spurious wakeups. poll() runs while the
+                    // monitor is still held.
                     while (deviceQueue.isEmpty()) {
                         deviceQueue.wait();
                     }
+                    deviceMap = deviceQueue.poll();
+                    OpManagerLogger.printLog(1,"########### deviceQueue "+deviceQueue);
                 }
-                Map<String, Object> deviceMap = deviceQueue.poll();
-                OpManagerLogger.printLog(1,"########### deviceQueue "+deviceQueue);
                 // Throws NullPointerException if propertyType is absent. The catch below drops
                 // that item.
                 String propertyType = deviceMap.get("propertyType").toString();
@@ -282,7 +283,7 @@ class DeviceSynchRunnable implements Runnable{
             DiscoveryAPI.println("Device added to OpManager from '"+module+"' module: Device Name: " + mo.getName() + ", Display Name: " + mo.getDisplayName());
 
             if ("NFA".equalsIgnoreCase(module)){
-                addAuditDetails(mo.getMoID(), (Long)deviceID);
+                addAuditDetails(mo.getMoID(), Long.parseLong(deviceID.toString()));
             }
             // External nodes get no interface. Regular devices get one default interface on the
             // given IP with mask 255.255.255.0.
@@ -308,8 +309,8 @@ class DeviceSynchRunnable implements Runnable{
         // is added.
         switch (module) {
             case "NFA":
-                new OPMDiscoveryNotifier().addOPMToNFAMapping(moID, (Long)deviceID);
-                DeviceSynchHandler.nfaDevices.add((Long) deviceMap.get("id"));
+                new OPMDiscoveryNotifier().addOPMToNFAMapping(moID, Long.parseLong(deviceID.toString()));
+                DeviceSynchHandler.nfaDevices.add(Long.parseLong(deviceID.toString()));
                 NetFlowUtil.getInstance().defaultSNMP(ipAddress);
                 break;
             case "FWA":
