@@ -24,7 +24,11 @@ public class OpManagerLicenseUtil {
         }
         BigDecimal number = null;
         if (value instanceof Number) {
-            number = new BigDecimal(value.toString());
+            try {
+                number = new BigDecimal(value.toString());
+            } catch (NumberFormatException ex) {
+                return value;
+            }
         } else {
             try {
                 number = new BigDecimal(value.toString().trim());
