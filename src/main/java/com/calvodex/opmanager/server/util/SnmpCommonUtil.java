@@ -144,10 +144,17 @@ public class SnmpCommonUtil
     
     public String getDeviceType(String sysOID, final String sysDescr, SnmpDevice snmpDevice){
 
-        // The target built here is never released in this method.
+        // The target built here is released before this method returns.
         SnmpTarget snmpTarget = getSnmpTarget(snmpDevice);
-        final String deviceType = getDeviceType(sysOID, sysDescr, snmpTarget);
-        return deviceType;
+        try
+        {
+            final String deviceType = getDeviceType(sysOID, sysDescr, snmpTarget);
+            return deviceType;
+        }
+        finally
+        {
+            snmpTarget.releaseResources();
+        }
     }
     
 }
