@@ -71,7 +71,7 @@ public class VlanObject extends ManagedObject
 	}
 	
 	public boolean isMultiVlan(){
-		return this.isMultiVlan;
+		return Boolean.TRUE.equals(this.isMultiVlan);
 	}
 	
 	public void setVlanPorts(Set<Integer> ports){
