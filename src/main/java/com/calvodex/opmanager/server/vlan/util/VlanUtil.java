@@ -379,7 +379,7 @@ public class VlanUtil {
       int maxLen=0;
          for (int i=0;i<varBinds.length;i++) {
             try{
-                maxLen=i;
+                maxLen=i+1;
                 boolean nullVarBindFound = false;
                 for (int cnt=0;cnt<noOfVarBinds;cnt++) {
                     if (varBinds[i][cnt] == null) {
@@ -676,7 +676,7 @@ public class VlanUtil {
              monProp.put("displayName",(String)entry.get(GraphConstants.DISPLAYNAME));
 
              Map<String,Object> pdProp = pdProps.get(graphName);
-             monProp.put("period", pdProp.get("period"));
+             monProp.put("period", pdProp != null ? pdProp.get("period") : null);
              // Graphs with no value in the stats table or cache show "N/A" for both the value and
              // the time.
              if(lastCollectedValues.get(graphName) != null) {
