@@ -87,13 +87,13 @@ public class VMManagerDiscoveryHdlr {
 		}
 		String hostDiscStatus = VMDiscoveryStatus.getInstance().getStatus(deviceName);
 		if(!"INPROGRESS".equalsIgnoreCase(hostDiscStatus)) {
-			setDiscoverProcessStatus(true, deviceName, credInfo);
 			Properties props = new Properties();
 			props.put("serverType", serverType);
 			props.put("discoveryType", discoveryType);
 			// The worker reads serverType and discoveryType from this map by device name, so every
 			// queued name needs an entry here.
 			discoveryPropsMap.put(deviceName, props);
+			setDiscoverProcessStatus(true, deviceName, credInfo);
 			return "INPROGRESS";
 		}else{
 			VirtualLogger.printErr(1,"Server discovery already initiated:"+deviceName,null);
@@ -181,6 +181,8 @@ public class VMManagerDiscoveryHdlr {
 					}catch(Exception ex) {
 						auditMessage = "Failed";
 						ex.printStackTrace();
+						if(credInfo == null)
+							credInfo = discoveryQueue.remove(deviceName);
 						if(credInfo!=null)
 							credInfo.clearCredential();
 					}finally{
@@ -378,10 +380,9 @@ public class VMManagerDiscoveryHdlr {
 		}
 		int numberOfDevices = discoverDevices.size();
 		int executorCount = DiscoveryUtil.getInstance().getThreadCount(numberOfDevices, 40, 100);
-		// The counter starts at 1 for the first submitted task and grows by one for each later
-		// one. Each task decrements it in its finally block. For example, with 3 typed devices the
-		// counter reaches 1+2=3, and three decrements bring it to 0.
-		remAddrToResolve=new AtomicInteger(1);
+		// The counter grows by one for each submitted task, and each task decrements it in its
+		// finally block, so it reaches 0 once every submitted task has finished.
+		remAddrToResolve=new AtomicInteger(0);
 		inetAddrExecutor = new ThreadPoolExecutor(executorCount, executorCount, 0L, TimeUnit.MILLISECONDS,new LinkedBlockingQueue());
 
 		for(int i= 0;i< numberOfDevices;i++) {
@@ -400,11 +401,8 @@ public class VMManagerDiscoveryHdlr {
 				if(VirtualizationUtil.isNullOrBlank(devDNSName)) {
 					devDNSName = devName;
 				}
+				remAddrToResolve.incrementAndGet();
 				inetAddrExecutor.execute(new ResolveInetAddr(devDNSName, devIpAddress));
-				// The first task is already counted by the initial value of 1.
-				if(i != 0){
-					remAddrToResolve.incrementAndGet();
-				}
 			}
 		}
 		inetAddrExecutor.shutdown();
@@ -434,6 +432,7 @@ public class VMManagerDiscoveryHdlr {
 		VirtualLogger.printLog(1,"Network Discovery finished for devices:"+devicesToDiscover);
 		// The shared sets are cleared so the next call starts from empty.
 		devicesToDiscover.clear();
+		resolvedDevices.clear();
 		existIpList.clear();
 	}
     

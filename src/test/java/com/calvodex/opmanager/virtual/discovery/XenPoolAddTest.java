@@ -15,6 +15,7 @@ import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.virtual.util.VMDiscoveryStatus;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareCredentialUtil;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -29,6 +30,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,5 +151,31 @@ class XenPoolAddTest {
         Properties result = VMManagerDiscoveryUtil.checkForXenDiscovery(moName, HOST, new String[] {CRED}, 1);
         assertEquals("true", result.getProperty("success"), String.valueOf(result));
         assertEquals(CRED, VMwareCredentialUtil.getInstance().getVMwareServerCredential(moName).getCredentialName());
+    }
+
+    /**
+     * Two pools whose inventory hands on one host each (at the known device's address, so no
+     * network discovery follows): each pool keeps only the names of its own host.
+     */
+    @Test
+    void eachPoolKeepsOnlyTheNamesOfItsOwnHosts() throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(HOST)), null, "255.255.255.0", null, false, -1, false);
+        String[][] pools = {{"xenjob-pool-a", "localhost"}, {"xenjob-pool-b", HOST}};
+        VMDiscoveryStatus status = VMDiscoveryStatus.getInstance();
+        try {
+            for (String[] pool : pools) {
+                status.setDiscoveryMode(pool[0], 1);
+                Map device = new HashMap();
+                device.put("entitytype", "HostSystem");
+                device.put("entityname", pool[1]);
+                device.put("ipaddress", HOST);
+                VMManagerDiscoveryHdlr.getInstance().discoverHostAndVms(new ArrayList<Map>(Arrays.asList(device)), pool[0]);
+            }
+            assertEquals(Arrays.asList(InetAddress.getByName(HOST).getCanonicalHostName(), HOST), status.getDiscoveredDevicesList("xenjob-pool-b"));
+        } finally {
+            for (String[] pool : pools) {
+                status.releaseResources(pool[0]);
+            }
+        }
     }
 }
