@@ -1187,9 +1187,6 @@ public abstract class HyperVDiscoveryPersistence {
             List discoveredVMs = HyperVUtil.getInstance().getAlreadyDiscoveredVMUUIDForHost(hostObj.getHostId()); //VMs already discovered for this host
             unSelectedList.removeAll(networkDiscoveryFailedDevices);
             List allVMs = new ArrayList(vmInfo.keySet());
-            // The first key is removed by position. vmInfo's key order comes from its map type, so
-            // which UUID is dropped depends on the caller's map.
-            allVMs.remove(0);
             List tempList = new ArrayList();
             tempList.addAll(allVMs);
             allVMs.removeAll(discoveredVMs); //removed already discovered VM's from the list
