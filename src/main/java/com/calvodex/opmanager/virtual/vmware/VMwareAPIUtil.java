@@ -244,7 +244,7 @@ public class VMwareAPIUtil
     	List<Datacenter> dcEntities = new ArrayList<Datacenter>(5);
         for(int k=0;k<entityTypes.size();k++){
  		   String eType=entityTypes.get(k);
- 		   if(!eType.equalsIgnoreCase("Datastore")||!eType.equalsIgnoreCase("Network")){
+ 		   if(!eType.equalsIgnoreCase("Datastore")&&!eType.equalsIgnoreCase("Network")){
  		   ManagedEntity[] mEntities = new InventoryNavigator(serverRootFolder).searchManagedEntities(entityTypes.get(k));
  		   if (mEntities != null && mEntities.length > 0)
  		   {
