@@ -1332,6 +1332,7 @@ public class VMwareStoreData{
             
             if((hostMoid == null) || hostMoid == -4) 
             {
+            	hostMoid = -4L;
             	VirtualLogger.printLog(1,"HostSystem "+ hostObj.getEntityName()+" not discovered with dnsName:"+hostObj.getDNSName()+". Verify if hostsystem dnsName is set properly in MOB/vSphere");
             }
             
@@ -1422,7 +1423,7 @@ public class VMwareStoreData{
                     }
                 }
                 
-                // The mapping row is created even when hostMoid is -4 or null. The resulting id is
+                // The mapping row is created even when hostMoid is -4. The resulting id is
                 // recorded against that MOID so later lookups see it.
                 hostIdObj = updateEntityMOMappingTable(morId, hostObj);
                 idVsMOMap.put(hostIdObj, hostMoid);
@@ -2597,6 +2598,8 @@ public class VMwareStoreData{
 
 					Map discoveryResult = VirtualizationUtil.discoverDevice(discDev, collectMachineName, VMDiscoveryStatus.getInstance().getCredentialArray(targetDev), "255.255.255.0", updateProps);
 					vmMoid = (Long)discoveryResult.get("moID");
+					if(vmMoid == null)
+						vmMoid = -4L;
 
 					moName = (String)discoveryResult.get("name");                		
 
@@ -3070,13 +3073,15 @@ public class VMwareStoreData{
 			}
 
 			boolean newEnt = Boolean.FALSE;
-			// addedDS is keyed by lowercased UUID, so a second MOR reporting the same datastore
-			// reuses the first id (updt false) and skips the props and mapping refresh.
-			if(( dsIdObj == null ) && !addedDS.containsKey(dsUuid.toLowerCase()))
+			String dsKey = (dsUuid != null) ? dsUuid.toLowerCase() : morId;
+			// addedDS is keyed by lowercased UUID (the MOR id when no UUID is reported), so a
+			// second MOR reporting the same datastore reuses the first id (updt false) and skips
+			// the props and mapping refresh.
+			if(( dsIdObj == null ) && !addedDS.containsKey(dsKey))
 			{
 				newEnt = Boolean.TRUE;
 			}
-			else if(( dsIdObj == null ) && addedDS.containsKey(dsUuid.toLowerCase()))
+			else if(( dsIdObj == null ) && addedDS.containsKey(dsKey))
 			{
 				updt = Boolean.FALSE;
 			}
@@ -3143,7 +3148,7 @@ public class VMwareStoreData{
 			}
 			else if(updt==false)
 			{
-				dsIdObj = addedDS.get(dsUuid.toLowerCase());
+				dsIdObj = addedDS.get(dsKey);
 			}
 
 			// Entities with no id are skipped before any row or mapping is written.
@@ -3152,7 +3157,7 @@ public class VMwareStoreData{
 				continue;
 			}
 			
-			addedDS.put(dsUuid.toLowerCase(), dsIdObj);
+			addedDS.put(dsKey, dsIdObj);
 
 			//Update the Generic Datastore Props
 			if(newEnt==true)
