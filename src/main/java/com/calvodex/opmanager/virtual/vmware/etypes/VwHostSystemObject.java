@@ -409,6 +409,8 @@ public class VwHostSystemObject extends VwEntityObject
 			if(identifierVsIdMap.isEmpty())
 			identifierVsIdMap = new HashMap(intfTargets.length);
 			identifierVsIdMap.put(tIdentifier, tIndex);
+			if(targetTransport instanceof HostFibreChannelTargetTransport)
+			identifierVsIdMap.put(Long.toHexString(((HostFibreChannelTargetTransport)targetTransport).getNodeWorldWideName())+":"+Long.toHexString(((HostFibreChannelTargetTransport)targetTransport).getPortWorldWideName()), tIndex);
 						
 			// The outer map is keyed by adapter key, and the inner map by target identifier, which
 			// maps to the target index. Multipath paths are resolved through this map later.
