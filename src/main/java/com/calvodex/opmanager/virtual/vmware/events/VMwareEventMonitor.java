@@ -217,6 +217,10 @@ public class VMwareEventMonitor implements Runnable {
                         justInitialized = false; // set flag false next one.
                     }
                 }
+            // A completed run clears earlier failures, unless the monitor was deleted meanwhile.
+            if (proceed < 3) {
+                proceed = 0;
+            }
         }catch(Exception ex){
           // retry 3 times before fail.
           proceed++;
