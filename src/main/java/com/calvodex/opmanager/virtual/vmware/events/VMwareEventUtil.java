@@ -86,7 +86,7 @@ public class VMwareEventUtil {
         	propertyUpdateEventsList.add("VmConnectedEvent");
         	propertyUpdateEventsList.add("VmDisconnectedEvent");
         	propertyUpdateEventsList.add("HostConnectedEvent");
-        	propertyUpdateEventsList.add("HostDisonnectedEvent");
+        	propertyUpdateEventsList.add("HostDisconnectedEvent");
         	propertyUpdateEventsList.add("HostConnectionLostEvent");
         	propertyUpdateEventsList.add("VmUuidChangedEvent");
         	propertyUpdateEventsList.add("VmInstanceUuidChangedEvent");     	
