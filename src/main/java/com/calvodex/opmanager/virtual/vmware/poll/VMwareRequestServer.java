@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -936,7 +937,7 @@ public class VMwareRequestServer {
 											averageVal = averageVal + val;
 											continue;
 										} else {
-											averageVal = averageVal / metricSize;
+											averageVal = (averageVal + val) / metricSize;
 											// For integer types the mean is truncated into val and
 											// averageVal is zeroed, so the long overload is used
 											// below; for type 3 the double mean is kept.
@@ -958,14 +959,17 @@ public class VMwareRequestServer {
 									// With two polled data sharing one counter, the value is
 									// always scaled down by 100 before either is updated.
 									val = val / 100;
-									 PolledData pd1=pds.get(0);
-									 PolledData pd2=pds.get(1);
+									// The host CPU average policy is always taken as pd2, so the
+									// other polled data gets every per-instance value.
+									 int avgIndex = pds.get(0).getPolicyName().equals("VMware-hostCPUAvgUtilization") ? 0 : 1;
+									 PolledData pd1=pds.get(1 - avgIndex);
+									 PolledData pd2=pds.get(avgIndex);
 									if (pd1.getPolicyName().equals("VMware-hostCPUAvgUtilization")) {
 										if (vi < metricSize - 1) {
 											averageVal = averageVal + val;
 											continue;
 										} else {
-											averageVal = averageVal / metricSize;
+											averageVal = (averageVal + val) / metricSize;
 											instanceName = "-1";
 											if (pd1.getNumericType() != 3) {
 												val = (long) averageVal;
@@ -979,14 +983,14 @@ public class VMwareRequestServer {
 
 										}
 									}else{
-											dataCollected = updateDataToCollectInfo(pd2, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, val, instanceName, responseReceivedPDs);
+											dataCollected = updateDataToCollectInfo(pd1, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, val, instanceName, responseReceivedPDs);
 										}
 
 									if (pd2.getPolicyName().equals("VMware-hostCPUAvgUtilization")) {
 										if (vi < metricSize - 1) {
 											averageVal = averageVal + val;
 										} else {
-											averageVal = averageVal / metricSize;
+											averageVal = (averageVal + val) / metricSize;
 											instanceName ="-1";
 											if (pd2.getNumericType() != 3) {
 												val = (long) averageVal;
@@ -994,14 +998,14 @@ public class VMwareRequestServer {
 											}
 
 											if (averageVal > 0) {
-												dataCollected = updateDataToCollectInfo(pd1, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, averageVal, instanceName, responseReceivedPDs);
+												dataCollected = updateDataToCollectInfo(pd2, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, averageVal, instanceName, responseReceivedPDs);
 											} else {
-												dataCollected = updateDataToCollectInfo(pd1, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, val, instanceName, responseReceivedPDs);
+												dataCollected = updateDataToCollectInfo(pd2, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, val, instanceName, responseReceivedPDs);
 											}
 
 										}
 									} else {
-										dataCollected = updateDataToCollectInfo(pd1, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, val, instanceName, responseReceivedPDs);
+										dataCollected = updateDataToCollectInfo(pd2, reqSentTime, respRecTime, reqbufStrtTime, reqbufEndTime, collectedInfo, val, instanceName, responseReceivedPDs);
 									}
 								}
 
@@ -1019,7 +1023,7 @@ public class VMwareRequestServer {
 		}
 		// With the watchdog enabled, polled data that got no value in this cycle are handed over
 		// as missing so they can be suspended.
-		if(FailedPDUtil.isWatchDogEnabled() && pdsList.size() > responseReceivedPDs.size()) {
+		if(FailedPDUtil.isWatchDogEnabled() && pdsList.size() > new HashSet<Long>(responseReceivedPDs).size()) {
 			FailedPDUtil.getInstance().handleMissingPDs(pdsList, responseReceivedPDs, null, true);
 		}
 		VirtualLogger.printLog(4, "Collected the data for the entities :" + entityNameInfo);
