@@ -61,6 +61,7 @@ public class VMwareServerObject implements Runnable{
 	 */
 	public void deleteServerRediscoveryTask() {
 		SERVER_HANDLER.remove(serverMO);
+		scheduleHandler.remove(serverMO);
 		this.serverDNS = null;
 		this.vCenterId = null;
 		this.serverMO = null;
