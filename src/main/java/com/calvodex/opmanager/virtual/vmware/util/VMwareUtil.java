@@ -326,9 +326,9 @@ public class VMwareUtil {
             }
         }
 
-        // An orphaned VM loses its mapping row before the managed-object checks below, whether or
-        // not a managed object is attached.
-        if (isOrph) {
+        // An orphaned VM with no managed object loses its mapping row here; one with a managed
+        // object loses it after its mappings are cleared below.
+        if (isOrph && entityMO == null) {
             VirtualizationUtil.deleteEntityIdDetails("VwENTITYMOMAPPING", "ENTITY_ID", entityId);
         }
         // With no managed object attached, an orphaned VM counts as successfully unmapped, while a
@@ -350,6 +350,7 @@ public class VMwareUtil {
         // cache, but its polled data is left alone.
         if (isOrph) {
             clearMOMappings(entityId, Boolean.FALSE, Boolean.TRUE);
+            VirtualizationUtil.deleteEntityIdDetails("VwENTITYMOMAPPING", "ENTITY_ID", entityId);
             VirtualDeviceCacheHandler.getInstance().removeVMwareDevice(devMOID);
             rsltMap.put("result", "true");
             rsltMap.put("status", NmsUtil.GetString("webclient.virtual.vm.monitor.stop.success"));
@@ -4723,9 +4724,8 @@ public class VMwareUtil {
 
     /**
      * Runs one VM task per device: a device already present in vTaskMap gets "infoerror" set to
-     * the task name and a failure audit. The entry is cleared only on a "success" result or an
-     * exception, so a result carrying neither "success" nor an exception leaves the device blocked
-     * for later calls.
+     * the task name and a failure audit. The entry is cleared once the task returns, whatever its
+     * result, or throws.
      */
     public Map executeTask(int taskID, String deviceName, long moID, String virtualType) {
         Map result = new HashMap();
@@ -4758,11 +4758,10 @@ public class VMwareUtil {
              vTaskMap.put(deviceName , (long) taskID);
              OpManagerObject opObj = APIUtil.getInstance().getMO(deviceName);
              result = new VMTasks().executeVMTask(opObj,taskID);
+             // Busy mark is cleared once the task has returned, whatever its result.
+             vTaskMap.remove(deviceName);
              if(result.get("success") != null)
              {
-                 // Busy mark is cleared only when the result carries "success"; an "error" result
-                 // without an exception keeps the device in vTaskMap.
-                 vTaskMap.remove(deviceName);
              String sucAction = (String)vTaskIDVsDetailMap.get("SUCCESSACTIONS");
                 if (sucAction != null && sucAction.equals("PropertyUpdate") && virtualType.equalsIgnoreCase("VMware-VM")) // No I18N
                 {

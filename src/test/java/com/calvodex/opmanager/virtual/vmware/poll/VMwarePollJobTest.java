@@ -1,6 +1,7 @@
 package com.calvodex.opmanager.virtual.vmware.poll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,9 +23,11 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareServerObject;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,6 +45,8 @@ class VMwarePollJobTest {
     private static final String VM_ADDRESS = "127.0.0.41";
     private static final String VM_NAME = "vmpolljob-vm";
     private static final String VCENTER = "vmpolljob-vcenter";
+    private static final String ORPHAN_ADDRESS = "127.0.0.143";
+    private static final String ORPHAN_NAME = "vmpolljob-orphan";
 
     @BeforeAll
     static void start() throws Exception {
@@ -56,18 +61,21 @@ class VMwarePollJobTest {
     }
 
     static void clean() throws Exception {
-        DataAccess.delete(new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_NAME"), VM_NAME, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_NAME"), new String[] {VM_NAME, ORPHAN_NAME}, QueryConstants.IN));
+        DataAccess.delete(new Criteria(new Column("VwVMProps", "UUID"), ORPHAN_NAME, QueryConstants.EQUAL));
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
-        Properties criteria = new Properties();
-        criteria.setProperty("ipAddress", VM_ADDRESS);
-        for (Object name : topo.getObjectNamesWithProps(criteria)) {
-            for (Object pd : polls.getPollsForAgent((String) name)) {
-                polls.removePoll((PolledData) pd, true);
-            }
-            ManagedObject mo = topo.getByName((String) name);
-            if (mo != null) {
-                topo.deleteObject(mo, false, true);
+        for (String address : new String[] {VM_ADDRESS, ORPHAN_ADDRESS}) {
+            Properties criteria = new Properties();
+            criteria.setProperty("ipAddress", address);
+            for (Object name : topo.getObjectNamesWithProps(criteria)) {
+                for (Object pd : polls.getPollsForAgent((String) name)) {
+                    polls.removePoll((PolledData) pd, true);
+                }
+                ManagedObject mo = topo.getByName((String) name);
+                if (mo != null) {
+                    topo.deleteObject(mo, false, true);
+                }
             }
         }
     }
@@ -122,5 +130,61 @@ class VMwarePollJobTest {
         } finally {
             poller.shutDown();
         }
+    }
+
+    /**
+     * Stopping the monitoring of a virtual machine that the vCenter reports orphaned: its polls
+     * stay, released from the vCenter and inactive, and the entity loses its device mapping.
+     */
+    @Test
+    void unmappingAnOrphanedVmReleasesItsPolls() throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(ORPHAN_ADDRESS)), null, "255.255.255.0", null, false, -1, false);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", ORPHAN_ADDRESS);
+        OpManagerObject vm = null;
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                vm = (OpManagerObject) topo.getByName((String) name);
+            }
+        }
+        assertNotNull(vm);
+        // the orphaned virtual machine as the vCenter's inventory keeps it, mapped to its device
+        Row mapping = new Row("VwENTITYMOMAPPING");
+        mapping.set("MOID", vm.getMoID());
+        mapping.set("ENTITY_REFID", "vm-143");
+        mapping.set("ENTITY_NAME", ORPHAN_NAME);
+        mapping.set("ENTITY_TYPE", "VirtualMachine");
+        DataObject dobj = new WritableDataObject();
+        dobj.addRow(mapping);
+        Row props = new Row("VwVMProps");
+        props.set("VM_ID", mapping.get("ENTITY_ID"));
+        props.set("UUID", ORPHAN_NAME);
+        props.set("IS_ORPHANED", true);
+        dobj.addRow(props);
+        DataAccess.add(dobj);
+        Long entityId = (Long) DataAccess.get("VwENTITYMOMAPPING", new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_NAME"), ORPHAN_NAME, QueryConstants.EQUAL))
+                .getFirstValue("VwENTITYMOMAPPING", "ENTITY_ID");
+
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        PolledData pd = new PolledData();
+        pd.setName("VMware-vmCPUUtilization");
+        pd.setAgent(vm.getName());
+        pd.setParentObj(vm.getName());
+        pd.setDnsName(vm.getName());
+        pd.setReportingServer(VCENTER);
+        pd.setOid("cpu.usage.average");
+        pd.setProtocol("VIWebService");
+        pd.setCommunity("VirtualMachine");
+        pd.setPeriod(300);
+        pd.setActive(true);
+        assertTrue(polls.addPoll(pd));
+
+        Map<String, String> result = VMwareUtil.getInstance().unMapEntity(entityId, "VMware-VM");
+        assertEquals("true", result.get("result"));
+        PolledData released = polls.getPolledData(pd.getKey());
+        assertFalse(released.getActive());
+        assertEquals("", released.getReportingServer());
+        assertTrue(DataAccess.get("VwENTITYMOMAPPING", new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), entityId, QueryConstants.EQUAL)).isEmpty());
     }
 }
