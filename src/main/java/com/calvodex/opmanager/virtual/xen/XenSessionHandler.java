@@ -12,6 +12,7 @@ import com.xensource.xenapi.Types;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -19,13 +20,13 @@ import java.util.TimerTask;
 
 /**
  * One process-wide handler holding connections keyed by lower-cased device name; the map is a
- * plain HashMap that the timer thread and callers use without a shared lock.
+ * synchronized map shared by the timer thread and callers.
  */
 public class XenSessionHandler{ 
     
     private static XenSessionHandler user_session = null;
     public static boolean shutdown = false;
-    private static Map xenConnectionInfoMap = new HashMap(10);
+    private static Map xenConnectionInfoMap = Collections.synchronizedMap(new HashMap(10));
     private Timer timer = null;
     static final int KEEPALIVE_DELAY_SEC = 3600;
 
@@ -267,8 +268,10 @@ public class XenSessionHandler{
     	}    	
     	try {
     		String sessionRef = conn.getSessionReference();
-    		if(sessionRef != null)
-    			alive = true;    		
+    		if(sessionRef != null) {
+    			Pool.getAllRecords(conn);
+    			alive = true;
+    		}
     	} catch (Exception e) {
     		printDebug("xenserver.keepalivecheck.failed");
     	}
