@@ -130,14 +130,14 @@ public class XenStoreData {
         return true;
     }
 
-    /** The entity ids recorded under the master that has this uuid. */
+    /** The entity ids recorded under the same master as the host that has this uuid. */
     private Set<Long> getPoolEntityIds(String masterUuid) throws Exception {
         Set<Long> ids = new HashSet<Long>();
         DataObject masterDO = DataAccess.get(ENTITY_TABLE, new Criteria(new Column(ENTITY_TABLE, "UUID"), masterUuid, QueryConstants.EQUAL));
         if (masterDO.isEmpty()) {
             return ids;
         }
-        Long oldMasterId = (Long) masterDO.getFirstValue(ENTITY_TABLE, "ENTITY_ID");
+        Long oldMasterId = (Long) masterDO.getFirstValue(ENTITY_TABLE, "MASTER_ID");
         DataObject poolDO = DataAccess.get(ENTITY_TABLE, new Criteria(new Column(ENTITY_TABLE, "MASTER_ID"), oldMasterId, QueryConstants.EQUAL));
         Iterator<Row> itr = poolDO.getRows(ENTITY_TABLE);
         while (itr.hasNext()) {
