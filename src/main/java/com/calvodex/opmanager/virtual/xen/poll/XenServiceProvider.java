@@ -37,10 +37,10 @@ public class XenServiceProvider implements ProtocolProvider {
                     VirtualLogger.logXenOut(4, "Unique Id :: " + pd.getId() + ":" + pd.getKey() + " :: " + "Schedule Started Time : " + XenAPIUtil.getXenDateFormat().format(System.currentTimeMillis()));
                     XenServiceScheduler.getInstance().scheduleNow(new XenStatsCollector(xenEntity));
                 } else {
-                    // A missing uuid logs a failure for the whole vector and returns, so later
-                    // entries in the vector are not scheduled.
-                    DataCollectionAudit.getInstance().logFailure(pdVec, "UUID is empty", true);
-                    return;
+                    // A missing uuid logs a failure for this entry only and moves on, so later
+                    // entries in the vector are still scheduled.
+                    DataCollectionAudit.getInstance().logFailure(pd, "UUID is empty", true);
+                    continue;
                 }
             } catch (Exception ex) {
                 VirtualLogger.logXenErr(4, "Problem in collecting data for entity : " + pd.getKey() + "::" + ex.getMessage(), ex);
