@@ -2723,7 +2723,7 @@ public class VMwareUtil {
             Properties eDetail = (Properties)entityDetails.get(entId);
             StringEscapeUtils oStringEscapeUtils = new StringEscapeUtils();
             // Display names are escaped because they are written as XML text inside the GraphML.
-            String entName = StringEscapeUtils.escapeHtml4(eDetail.getProperty("DISPLAY_NAME"));//NO I18N
+            String entName = StringEscapeUtils.escapeXml10(eDetail.getProperty("DISPLAY_NAME"));//NO I18N
             layoutXML.append("<node id=\"").append(i).append("\"> \n\r");//NO I18N
             layoutXML.append("<data key=\"name\">").append(entName).append("</data>\n\r");//NO I18N
             layoutXML.append("<data key=\"type\">").append(eDetail.getProperty("ENTITY_TYPE")).append("</data>\n\r");//NO I18N

@@ -210,7 +210,7 @@ public class XenUtil {
                 Row serverRow = serverItr.next();
                 Row entityRow = serverDO.getRow("XenEntityMOMap", serverRow);
                 Row moRow = serverDO.getRow("ManagedObject", entityRow);
-                serverMap.put((Long) serverRow.get("XENSERVER_ID"), moRow.get("DISPLAYNAME").toString());
+                serverMap.put((Long) serverRow.get("XENSERVER_ID"), moRow != null ? moRow.get("DISPLAYNAME").toString() : (String) entityRow.get("ENTITY_NAME"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -374,7 +374,7 @@ public class XenUtil {
                         Row hostRow = hostIter.next();
                         Properties prop = new Properties();
                         prop.setProperty("UUID", (String) hostRow.get("UUID"));
-                        prop.setProperty("ENTITY_TYPE", entType);
+                        prop.setProperty("ENTITY_TYPE", (String) hostRow.get("ENTITY_TYPE"));
                         Long moId = (Long) hostRow.get("MOID");
                         if (moId > 0) {
                             Row moRow = vmDetDO.getRow("ManagedObject", hostRow);
@@ -503,9 +503,9 @@ public class XenUtil {
         for (Long entId : entityDetails.keySet()) {
             Properties eDetail = entityDetails.get(entId);
             StringEscapeUtils ob = new StringEscapeUtils();
-            String entName = ob.escapeHtml4(eDetail.getProperty("DISPLAY_NAME"));
+            String entName = ob.escapeXml10(eDetail.getProperty("DISPLAY_NAME"));
             ob = new StringEscapeUtils();
-            String entityType = ob.escapeHtml4(eDetail.getProperty("ENTITY_TYPE"));
+            String entityType = ob.escapeXml10(eDetail.getProperty("ENTITY_TYPE"));
             try {
                 if (apiUtil.isHTMLContentPresent(entName) || apiUtil.isHTMLContentPresent(entityType) || apiUtil.isJSEventExist(entName) || apiUtil.isJSEventExist(entityType)) {
                     VirtualLogger.printLog(1, "Vulnerable content found either in entName " + entName + " or in entityType" + entityType);
