@@ -427,7 +427,7 @@ public class PNSManager{
      * The registration time is stamped here, before the database write, so the stored value and
      * the cached Timestamp are the same.
      */
-    public void addDevice(Properties deviceProp) throws InvalidDeviceTokenFormatException, DataAccessException{
+    public synchronized void addDevice(Properties deviceProp) throws InvalidDeviceTokenFormatException, DataAccessException{
 		deviceProp.setProperty("lastRegister", System.currentTimeMillis()+"");
 		if(updateDeviceToDB(deviceProp)){
 			// The cache is updated only after the database write succeeds.
@@ -439,13 +439,12 @@ public class PNSManager{
 	private void addDeviceToCache(PNSDevice device){
 		String deviceId = device.getDeviceId();
 		boolean isAndroid = device.isAndroid();
-		// The first entry for a device ID wins. A re-registration with the same ID keeps the older
-		// cached Device object.
-		if(!isAndroid && !pnsAppleDevices.containsKey(deviceId)){
-				pnsAppleDevices.put(deviceId, device);
-		 }else if(isAndroid && !pnsAndroidDevices.containsKey(deviceId)){
-				pnsAndroidDevices.put(deviceId, device);
-		 }
+		// A re-registration with the same ID replaces the cached Device object and moves the ID
+		// out of the previous user's mapping.
+		Device previous = isAndroid ? pnsAndroidDevices.put(deviceId, device) : pnsAppleDevices.put(deviceId, device);
+		if(previous != null && !((PNSDevice)previous).getLoginId().equals(device.getLoginId())){
+			removeUserMappingFordevice(((PNSDevice)previous).getLoginId(), deviceId);
+		}
 		ArrayList<String> userDevices = pnsLoginVsId.get(device.getLoginId());
 		if(pnsLoginVsId.get(device.getLoginId()) == null){
 			userDevices = new ArrayList<String>();
@@ -478,7 +477,7 @@ public class PNSManager{
 	 * The device ID is resolved from the database by token. If no row exists, null flows into the
 	 * removal steps below.
 	 */
-	public boolean removeDeviceDetails(String loginID, String deviceToken){
+	public synchronized boolean removeDeviceDetails(String loginID, String deviceToken){
 		try{
 			String deviceId = getDeviceIdByToken(deviceToken);
 			removeUserMappingFordevice(loginID, deviceId);
@@ -493,7 +492,7 @@ public class PNSManager{
 		return false;
 		}
 
-	public void removeDeviceInDB(String deviceId){
+	public synchronized void removeDeviceInDB(String deviceId){
 		try{
 			if(pnsAndroidDevices.containsKey(deviceId)){
 				pnsAndroidDevices.remove(deviceId);
@@ -663,7 +662,7 @@ public class PNSManager{
 	 * Writes the status first. Disabling drops the user from every cache and skips the severity
 	 * and device updates entirely.
 	 */
-	public boolean updateNotificationSettings(Properties settingsProp){
+	public synchronized boolean updateNotificationSettings(Properties settingsProp){
 		String loginID = settingsProp.getProperty("loginID");
 		String severity = settingsProp.getProperty("severity");
 		String devices = settingsProp.getProperty("devices");
@@ -702,14 +701,19 @@ public class PNSManager{
 		String deviceToken = deviceProp.getProperty("deviceToken");
 		String entityID = deviceProp.getProperty("entityID");
 		List<Device> otherDeviceWithSameUser = new ArrayList<Device>();
+		synchronized (this) {
 		ArrayList<String> devicesId = pnsLoginVsId.get(loginID);
-		// The loop compares the token against the cached device IDs and then looks up the Apple
-		// cache by that value. If the user has no mapping, the list is null and this throws.
+		// The loop looks up each cached device ID in the Apple cache and skips the caller's own
+		// device by token. A user with no mapping has no other devices.
+		if(devicesId != null){
 		for(String token : devicesId){
-			if(deviceToken.equals(token))
+			Device other = pnsAppleDevices.get(token);
+			if(other == null || deviceToken.equals(other.getToken()))
 				continue;
-			otherDeviceWithSameUser.add(pnsAppleDevices.get(token));
+			otherDeviceWithSameUser.add(other);
 			}
+		}
+		}
 		if(!otherDeviceWithSameUser.isEmpty()){
 			sendSilentNotificationToOthers(entityID, otherDeviceWithSameUser);
 			}
@@ -768,6 +772,7 @@ public class PNSManager{
 		// passed as Device objects.
 		if (pnsAndroidDevices.size()>0 && isAndroidEnabled) {
 			List<String> androidDevices = new ArrayList<String>();
+			synchronized (this) {
 			for (Device device : pnsAndroidDevices.values()) {
 				String loginID = ((PNSDevice) device).getLoginId();
 				List<String> selectedSeverity = userVsSeverity.get(loginID);
@@ -785,6 +790,7 @@ public class PNSManager{
 					}
 				}
 			}
+			}
 			if (androidDevices.size() > 0) {
 				sendPushNotificationToAndroid(androidDevices, alert);
 			}
@@ -792,6 +798,7 @@ public class PNSManager{
 
 		if (pnsAppleDevices.size()>0 && isAppleGatewayAllowed) {
 			List<Device> appleDevices = new ArrayList<Device>();
+			synchronized (this) {
 			for (Device device : pnsAppleDevices.values()) {
 				String loginID = ((PNSDevice) device).getLoginId();
 				List<String> selectedSeverity = userVsSeverity.get(loginID);
@@ -808,6 +815,7 @@ public class PNSManager{
 						}
 					}
 				}
+			}
 			}
 			if (appleDevices.size() > 0) {
 				String payloadStr = createAlertPayLoad(alert);
@@ -937,7 +945,7 @@ public class PNSManager{
 	    return null;
 	}
 	
-	public void disableAppNotification(String loginID){
+	public synchronized void disableAppNotification(String loginID){
 		updatePNSStatusForUser(loginID, false);
 		userVsSeverity.remove(loginID);
 		userVsAssociation.remove(loginID);
@@ -975,8 +983,8 @@ public class PNSManager{
 	}
 	
 	/**
-	 * Consumes alerts one at a time in arrival order. Any exception escaping notifyAlert ends the
-	 * loop, and no further queued alerts are sent.
+	 * Consumes alerts one at a time in arrival order. An exception from one alert is logged and
+	 * the loop moves on to the next queued alert.
 	 */
 	class AppNotificationThread implements Runnable {
 		
@@ -985,7 +993,12 @@ public class PNSManager{
 		    try {
 			    while(true) {
 			        Properties alert = queue.take();
-			        notifyAlert(alert);
+			        try {
+			            notifyAlert(alert);
+			        } catch(Exception ex) {
+			            OpManagerLogger.MSERR.log("Exception occurred while sending App Notification "+ex, 4);
+			            ex.printStackTrace();
+			        }
 		        }
 		    } catch(Exception e) {
 			    OpManagerLogger.MSERR.log("Exception occurred while sending App Notification "+e, 4);

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
+import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -19,6 +21,7 @@ import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.calvodex.server.pns.PNSManager;
 
 import java.util.HashSet;
 import java.util.Properties;
@@ -229,5 +232,21 @@ class AlarmApiUtilTest {
         assertEquals(Boolean.TRUE, OpManagerDBUtil.selectValue("select ISANDROID from PushNotificationDevices where DEVICETOKEN=?", token));
         WebApp.call(key, "POST", "/api/json/alarm/pnsDeRegisterDevice", "deviceToken", token);
         assertNull(OpManagerDBUtil.selectValue("select DEVICEID from PushNotificationDevices where DEVICETOKEN=?", token));
+    }
+
+    /** A phone registered again by another user is no longer a phone of the user who registered it first. */
+    @Test
+    void phoneRegisteredAgainByAnotherUserLeavesTheFirstUser() throws Exception {
+        String token = "phone" + System.nanoTime();
+        String name = "phoneuser" + System.nanoTime() + "@example.com";
+        WebApp.call(key, "POST", "/api/json/v2/admin/addUser", "userName", name, "password", "Pw-1234567", "privilege", "Administrators");
+        String other = new APIKeyGenerator().checkAndGenerateApiKey(MickeyLiteUtil.getUserId(name), -1L);
+        UserCacheUtil.getInstance().loadOpManagerAPICache();
+        WebApp.call(key, "POST", "/api/json/alarm/pnsRegisterDevice", "deviceToken", token, "isAndroid", "true");
+        String first = String.valueOf(OpManagerDBUtil.selectValue("select LOGINID from PushNotificationDevices where DEVICETOKEN=?", token));
+        WebApp.call(other, "POST", "/api/json/alarm/pnsRegisterDevice", "deviceToken", token, "isAndroid", "true");
+        assertFalse(first.equals(String.valueOf(OpManagerDBUtil.selectValue("select LOGINID from PushNotificationDevices where DEVICETOKEN=?", token))));
+        assertFalse(PNSManager.getInstance().getDevices(first).stream().anyMatch(d -> token.equals(d.getToken())));
+        WebApp.call(other, "POST", "/api/json/alarm/pnsDeRegisterDevice", "deviceToken", token);
     }
 }
