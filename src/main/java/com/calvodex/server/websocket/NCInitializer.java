@@ -153,8 +153,8 @@ public class NCInitializer implements ModuleListener  {
          if(!isWebsocketRegistered){
             props.setProperty("alarmMessage", getCloseReason());
         }
-        // A null exception message makes setProperty throw here.
-        props.setProperty("errorMessage", message);
+        // A null exception message is sent as an empty string.
+        props.setProperty("errorMessage", message == null ? "" : message);
         DataObject sendDo = new DataObject();
         sendDo.setUserProperties(props);
         NOCServerCommAPI.getInstance().sendData(sendDo, 26, 0);
