@@ -35,12 +35,13 @@ public class NSInitializer {
     }
 
     /**
-     * Unlike NCInitializer, nothing here calls init, so dataProcessor stays null and timeout stays
-     * 30 unless init is called.
+     * Like NCInitializer, init is called when the instance is first created, setting dataProcessor
+     * and timeout.
      */
     public static synchronized NSInitializer getInstance() {
         if (instance == null) {
             instance = new NSInitializer();
+            instance.init();
         }
         return instance;
     }
