@@ -62,6 +62,10 @@ public class NotifyMonitorEvents {
 			OpManagerLogger.ARCHIVE_OUT.info("NotifyMonitorEvents ::: backend connection not locked, archive of " + destinationTable + " not notified");
 			return false;
 		}
-		return notifyArchiveEvent(destinationTable, criteria, lookupTable, startTime, endTime);
+		try {
+			return notifyArchiveEvent(destinationTable, criteria, lookupTable, startTime, endTime);
+		} finally {
+			NmsUtil.relapi.getConnectionPool().returnBEConnection();
+		}
 	}
 }
