@@ -49,7 +49,7 @@ public class CustomerHandler {
 			}
 		} catch (Exception e) {
 			OpManagerLogger.printErr(1, "CustomerHandler : unable to read the customers of the user " + userId, e);
-			return false;
+			return true;
 		}
 	}
 
