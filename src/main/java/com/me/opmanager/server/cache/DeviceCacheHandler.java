@@ -202,10 +202,12 @@ public class DeviceCacheHandler {
 		if(device.getHAMode() == 1 && mo.getMoID() == device.getHASecondaryMoID()){
 			Long moid = device.getHAPrimaryMoID();
 			AvailabilityUtil.getInstance().removeHAMonitoringDetails(moid);
-			// This assumes the primary is still cached; if it was removed first, getDevice returns
-			// null and removeHADetails throws.
+			// The primary may already have been removed from the cache, in which case there are no
+			// cached HA details to clear.
 			DeviceCache deviceCache = this.getDevice(moid);
-			deviceCache.removeHADetails();
+			if (deviceCache != null) {
+				deviceCache.removeHADetails();
+			}
 		}
 		
 		// The cache entry is already gone, so cleanup runs on a detached object. The name index is
@@ -240,7 +242,9 @@ public class DeviceCacheHandler {
 			Long moid = device.getHAPrimaryMoID();
 			AvailabilityUtil.getInstance().removeHAMonitoringDetails(moid);
 			DeviceCache deviceCache = this.getDevice(moid);
-			deviceCache.removeHADetails();
+			if (deviceCache != null) {
+				deviceCache.removeHADetails();
+			}
 		}
 		
 		device.doCleanup();
@@ -263,7 +267,7 @@ public class DeviceCacheHandler {
 	/**
 	 * The partner's HA details are cleared before this device's details change, then set again
 	 * from the new values. The partner is found from the current pairing, so the old and new
-	 * partners can differ. The partner must be cached, or this throws.
+	 * partners can differ. A partner that is not cached is skipped.
 	 */
 	public void updateHADeviceDetails(final String deviceName, final DataObject dataObj) {
 		final DeviceCache device = this.getDevice(deviceName);
@@ -278,7 +282,9 @@ public class DeviceCacheHandler {
 				moid = device.getHASecondaryMoID();
 			}
 			final DeviceCache deviceCache = this.getDevice(moid);
-			deviceCache.removeHADetails();
+			if (deviceCache != null) {
+				deviceCache.removeHADetails();
+			}
 		}
 		device.updateHADetails(dataObj);
 
@@ -288,7 +294,9 @@ public class DeviceCacheHandler {
 				moid = device.getHASecondaryMoID();
 			}
 			final DeviceCache deviceCache = this.getDevice(moid);
-			deviceCache.updateHADetails(dataObj);
+			if (deviceCache != null) {
+				deviceCache.updateHADetails(dataObj);
+			}
 		}
 		ApplnLogManager.APPLNOUT.log("DeviceCache: Successfully updated ha device details for the ha device - " + deviceName, 4);
 	}

@@ -22,6 +22,7 @@ import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.me.opmanager.server.cache.DeviceCacheHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +162,27 @@ class DeleteDeviceJobTest {
         assertNull(topo.getByName(secondary));
         assertEquals("127.0.0.66", OpManagerDBUtil.selectValue("SELECT SECONDARYIP FROM HAMonitoringDetails WHERE PRIMARYMOID=?", primary));
         DiscoveryJobTest.removeDevicesAt("127.0.0.65");
+    }
+
+    /** The secondary of an active pair, deleted after its primary (each with ten other names, the bulk deletion), leaves the device cache. */
+    @Test
+    void theSecondaryOfAnActivePairDeletedAfterItsPrimaryLeavesTheDeviceCache() throws Exception {
+        DiscoveryJobTest.removeDevicesAt("127.0.4.65");
+        DiscoveryJobTest.removeDevicesAt("127.0.4.66");
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        String primary = DiscoveryJobTest.discover("127.0.4.65", null);
+        String secondary = DiscoveryJobTest.discover("127.0.4.66", null);
+        WebApp.call(key, "POST", "/api/json/hamonitoring/configurePair", "mode", "active", "primaryMOID", String.valueOf(topo.getByName(primary).getMoID()),
+            "secondaryMOID", String.valueOf(topo.getByName(secondary).getMoID()));
+        assertEquals(1, DeviceCacheHandler.getInstance().getDevice(secondary).getHAMode());
+        String others = ",none1,none2,none3,none4,none5,none6,none7,none8,none9,none10";
+        for (String name : new String[] {primary, secondary}) {
+            WebApp.call(key, "POST", "/api/json/discovery/deleteDevice", "deviceName", name + others);
+            for (int i = 0; i < 100 && DeviceCacheHandler.getInstance().getDeviceMoID(name) != null; i++) {
+                Thread.sleep(100);
+            }
+            assertNull(DeviceCacheHandler.getInstance().getDeviceMoID(name));
+        }
     }
 
     /** The rows of the two devices in SNMPCredentialMap, OpmDeviceDetails and DeviceStatusPollProps. */
