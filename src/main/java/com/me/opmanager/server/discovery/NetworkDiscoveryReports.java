@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -145,14 +146,14 @@ public class NetworkDiscoveryReports {
             while (rows.hasNext()) {
                 final Row row = rows.next();
                 final Properties prp = new Properties();
-                prp.setProperty("displayName", (String)row.get("DEVICENAME"));
-                prp.setProperty("ipAddress", (String)row.get("IPADDRESS"));
-                prp.setProperty("deviceType", (String)row.get("DEVICETYPE"));
-                prp.setProperty("action", (String)row.get("ACTION"));
-                prp.setProperty("actionDescription", (String)row.get("ACTIONDESCRITION"));
-                prp.setProperty("isSnmp", (String)row.get("SNMPENABLED"));
-                prp.setProperty("category", (String)row.get("CATEGORY"));
-                prp.setProperty("vendorName", (String)row.get("VENDORNAME"));
+                prp.setProperty("displayName", Objects.toString(row.get("DEVICENAME"), ""));
+                prp.setProperty("ipAddress", Objects.toString(row.get("IPADDRESS"), ""));
+                prp.setProperty("deviceType", Objects.toString(row.get("DEVICETYPE"), ""));
+                prp.setProperty("action", Objects.toString(row.get("ACTION"), ""));
+                prp.setProperty("actionDescription", Objects.toString(row.get("ACTIONDESCRITION"), ""));
+                prp.setProperty("isSnmp", Objects.toString(row.get("SNMPENABLED"), ""));
+                prp.setProperty("category", Objects.toString(row.get("CATEGORY"), ""));
+                prp.setProperty("vendorName", Objects.toString(row.get("VENDORNAME"), ""));
                 reportDetails.add(prp);
             }
         }

@@ -84,6 +84,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -637,7 +638,7 @@ public class ScheduleDiscoveryUtil {
                 prp.setProperty("ipAddress", (String) reportRow.get("IPADDRESS"));
                 prp.setProperty("deviceType", (String) reportRow.get("DEVICETYPE"));
                 prp.setProperty("action", (String) reportRow.get("ACTION"));
-                prp.setProperty("isSnmp", (String) reportRow.get("SNMPENABLED"));
+                prp.setProperty("isSnmp", Objects.toString(reportRow.get("SNMPENABLED"), ""));
                 prp.setProperty("category", (String) reportRow.get("CATEGORY"));
                 prp.setProperty("vendorName", (String) reportRow.get("VENDORNAME"));
                 if (topoObjectRow != null) {
