@@ -170,12 +170,12 @@ public class ScheduleDiscoveryUtil {
         long profile = -1;
         try {
             // emailId is removed before the request properties are logged, so the address stays
-            // out of the log. It is then stored as an empty string, so a new profile starts with
-            // no report recipient.
+            // out of the log. It is then put back, or an empty string when none was given, so it
+            // is stored as the profile's report recipient.
             String emailId = (String) reqProperties.remove("emailId");
             Properties logProps = NmsUtil.getLogReqProps(reqProperties);
             DiscoveryAPI.println("ScheduleDiscoveryUtil addProfile prp :: " + logProps);
-            reqProperties.put("emailId", "");
+            reqProperties.put("emailId", emailId == null ? "" : emailId);
             String netmask = reqProperties.getProperty("netmask");
             // When no netmask is supplied, the stored range uses 255.255.255.0.
             netmask = netmask == null ? "255.255.255.0" : netmask;
@@ -266,7 +266,9 @@ public class ScheduleDiscoveryUtil {
                 isShallowDiscovery = true;
             }
             handleDiscoveryProfile(discObj, reqProperties, true, isShallowDiscovery);
+            handleDiscoveryAdditionalParams(profileId, discObj, reqProperties, true);
             handleDiscoveryRangeDetails(profileId, discObj, reqProperties, true);
+            handleRediscoveryRules(profileId, discObj, reqProperties, true);
             // The update flag for each child table is taken from whether a row of that table is
             // already loaded. An edit that turns a rule on for the first time therefore adds rows
             // instead of updating a missing one.
@@ -1603,6 +1605,7 @@ public class ScheduleDiscoveryUtil {
             } else {
                 // The topology object is deleted before any license resource is removed. The
                 // resource is looked up again by IP address.
+                mObj = topoAPI.getByName(moName);
                 new DeleteObject(moName, Long.toString(moid)).deleteObjects();
 
                 //Remove the resource if the license is element based
@@ -1617,8 +1620,8 @@ public class ScheduleDiscoveryUtil {
                     }
                    
                 }
-                // mObj is still null here, so building the log entry throws. The catch prints it,
-                // and no report entry is made.
+                // mObj holds the object read before the delete, so the report entry keeps its
+                // details.
                 logReport((OpManagerObject) mObj, "Device Deleted due to the Rediscovery Rule Added", "DELETE", discProfileProps);
 
             }
@@ -2160,7 +2163,7 @@ public class ScheduleDiscoveryUtil {
             }
             Properties prop = new Properties();
             prop.setProperty("profileName", "DiscoveryProfile.PROFILENAME");
-            prop.setProperty("profileType", "DiscoveryProfile.PROFILETYPE");
+            prop.setProperty("profileType", "DiscoveryRangeDetails.DISCOVERYTYPE");
             prop.setProperty("userName", "DiscoveryProfile.USERNAME");
             prop.setProperty("deviceName", "NetworkDiscoveryReports.DEVICENAME");
             prop.setProperty("ipAddress", "NetworkDiscoveryReports.IPADDRESS");
@@ -2189,8 +2192,9 @@ public class ScheduleDiscoveryUtil {
                     }
                 }
                 // The profile join is added only when search filters are present, because only
-                // then can the criteria refer to DiscoveryProfile columns.
+                // then can the criteria refer to DiscoveryProfile or DiscoveryRangeDetails columns.
                 sqi.addJoin(new Join("NetworkDiscoveryReports", "DiscoveryProfile", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
+                sqi.addJoin(new Join("DiscoveryProfile", "DiscoveryRangeDetails", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
             }
 
             sqi.setCriteria(crit);
@@ -2492,6 +2496,9 @@ public class ScheduleDiscoveryUtil {
         DataObject discObj = getScheduleDiscoveryDO(profileID);
         Properties reqProperties = new Properties();
         boolean reqPropswithSchedule = getScheduleDiscoveryProps(params, request, response, reqProperties);
+        if (!reqPropswithSchedule) {
+            return false;
+        }
         // The schedule, mail settings and rediscovery rule are collected in one DataObject and
         // written with one update.
         addSchedule(profileID, discObj, reqProperties);
@@ -2500,6 +2507,7 @@ public class ScheduleDiscoveryUtil {
         DataAccess.update(discObj);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

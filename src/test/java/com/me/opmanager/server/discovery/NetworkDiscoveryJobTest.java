@@ -30,9 +30,10 @@ import org.junit.jupiter.api.Test;
  * Network discovery: a discovery profile of a CIDR range, run as it is added (as the API's
  * addDiscoveryProfile does), adds each address of the range that answers and reports the added
  * devices under the profile; the v2 discovery API (through WebApp with the super admin's key)
- * pages that report. A shallow discovery's devices are added with their status poll once
- * approved; the web client's multipart requests edit a profile and check a CSV file's header (an
- * empty file is answered invalid).
+ * pages that report, filtered by the profile type too. A profile keeps the address its reports are
+ * mailed to, as added and as edited. A shallow discovery's devices are added with their status
+ * poll once approved; the web client's multipart requests edit a profile and check a CSV file's
+ * header (an empty file is answered invalid).
  */
 class NetworkDiscoveryJobTest {
 
@@ -104,6 +105,35 @@ class NetworkDiscoveryJobTest {
         assertEquals(2, page.getInt("records"));
         assertEquals(2, page.getInt("total"));
         assertEquals(1, page.getJSONArray("rows").length());
+    }
+
+    @Test
+    void aReportFilteredByProfileTypeIsCountedForPaging() throws Exception {
+        JSONObject page = new JSONObject(WebApp.call(key, "GET", "/api/json/v2/discovery/getNetworkDiscoveryReports",
+            "profileId", String.valueOf(profileId), "rows", "1", "page", "2", "filters", "{\"rules\":[{\"field\":\"profileType\",\"data\":\"CIDR\"}]}"));
+        assertEquals(2, page.getInt("records"));
+        assertEquals(2, page.getInt("total"));
+    }
+
+    @Test
+    void theReportAddressOfAProfileIsStoredWhenItIsAddedAndEdited() throws Exception {
+        String name = "mail_" + System.nanoTime();
+        Properties profile = new Properties();
+        profile.setProperty("profileName", name);
+        profile.setProperty("discoveryType", "IPRange");
+        profile.setProperty("ipVersion", "4");
+        profile.setProperty("rangeDetails", "FromIP=127.0.0.11,ToIP=127.0.0.11");
+        profile.setProperty("emailId", "noc@reports.example");
+        profile.setProperty("clientAddress", "127.0.0.1");
+        profile.setProperty("userName", "admin");
+        ScheduleDiscoveryUtil.getInstance().addProfile(profile);
+        Long id = ScheduleDiscoveryUtil.getInstance().getProfileID(name);
+        assertEquals("noc@reports.example", ScheduleDiscoveryUtil.getInstance().getProfiles(id).get(0).getProperty("emailId"));
+
+        profile.setProperty("profileId", String.valueOf(id));
+        profile.setProperty("emailId", "ops@reports.example");
+        ScheduleDiscoveryUtil.getInstance().editProfile(profile);
+        assertEquals("ops@reports.example", ScheduleDiscoveryUtil.getInstance().getProfiles(id).get(0).getProperty("emailId"));
     }
 
     @Test
