@@ -197,8 +197,10 @@ public class GetAllInterfaces implements Runnable {
             // in the clone afterwards is treated as gone from the device by setIntfData.
             if ((interfacesettings != null) && ("TRUE".equalsIgnoreCase(interfacesettings.get("IFNAME_INTF_REDISCOVERY")) && ifIndex != null && ifIndex != 0L)) {
                 intf.setIfIndex(key);
-                existIntfDetailsClone.remove(ifIndex);
-            } else {
+                if (existIntfDetailsClone != null) {
+                    existIntfDetailsClone.remove(ifIndex);
+                }
+            } else if (existIntfDetailsClone != null) {
                 existIntfDetailsClone.remove(key);
             }
         }
