@@ -77,6 +77,7 @@ public class InterfaceDiscovery {
 
     void doInvoke(final List devices, final boolean doRediscovery, IntfFilterObject filter, Properties rediscoveryProps) {
         try {
+            counter.set(0);
             total_count = devices.size();
             int conf_intf_threads = getTheWorkersCount();
             // Pool size is the smaller of the device count and the configured worker count, so a
@@ -123,6 +124,7 @@ public class InterfaceDiscovery {
             // GetAllInterfaces task.
             doWait();
             intf_disc_scheduler.stopThis();
+            doFinalize(bfh);
         } catch (Exception x) {
             x.printStackTrace();
         }
