@@ -57,12 +57,12 @@ public class IntfBulkFileHandler {
 
     void init() {
         tableNames = new String[]{AVAILABILITYELEMENTID, POLLEDDATA, SNMPINTERFACE, IPADDRESS, TOPOOBJECT, MANAGEDOBJECT, INTFTHRESHOLDSEVERITY, INTFUTILTHRESHOLD, INTFDISCTHRESHOLD, INTFERRTHRESHOLD};
-        setValues(tableNames);
-        // The switch happens after setValues has already created the first file of every table
-        // under the previous STATE_DIR, so only files created later use the FOS folder.
+        // The switch happens before setValues, so the first file of every table is created
+        // under the FOS folder too.
         if (ITOMFosUtil.getInstance().isMickeyFosEnabled()) {
             STATE_DIR = ITOMFosUtil.getInstance().getFOSStateFolder() + "discovery" + File.separator;
         }
+        setValues(tableNames);
     }
 
     static void checkDir() {
@@ -181,7 +181,6 @@ public class IntfBulkFileHandler {
                     return;
                 }
 
-                lineCounter = new AtomicLong(0);
                 UUID fileWriterId = UUID.randomUUID();
                 String fileName = createFile(tableName);
                 File tempFile = new File(fileName);
@@ -191,7 +190,9 @@ public class IntfBulkFileHandler {
                     OpManagerLogger.printLog(1, "Bulk File Handler operation Skipped, since filepath is invalid/outof scope ");
                     return;
                 }
-                fileWriters.put(fileWriterId, new IntfFileWriter(fileName, lineCounter));
+                AtomicLong newCounter = new AtomicLong(0);
+                fileWriters.put(fileWriterId, new IntfFileWriter(fileName, newCounter));
+                lineCounter = newCounter;
                 currentFileWriterId = fileWriterId;
                 // A copy-on-write list lets other threads iterate a table's file list while a new
                 // file is being added.
