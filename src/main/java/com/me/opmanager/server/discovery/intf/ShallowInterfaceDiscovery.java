@@ -121,7 +121,7 @@ public class ShallowInterfaceDiscovery {
                     }
                 }else{
                     // Past 1000 interfaces the run stops early: it returns finalMap rather than
-                    // the response map and leaves isIntfDiscRunning unchanged.
+                    // the response map.
                     if(totalIntfCount>1000)
                     {
                         Properties messageMap = new Properties();
@@ -143,7 +143,7 @@ public class ShallowInterfaceDiscovery {
                    }
               }
            }
-           // Cleared only on the normal path; if the loop throws, the flag stays as it was.
+           // Cleared here on the normal path; the finally block clears it on every other path.
            InterfaceDiscoveryUtil.isIntfDiscRunning = false;
            if(totalIntfCount == 0 && !NmsUtil.isMSPProbe)
            {
@@ -158,6 +158,7 @@ public class ShallowInterfaceDiscovery {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            InterfaceDiscoveryUtil.isIntfDiscRunning = false;
             if (service != null) {
                 service.shutdown();
             }
@@ -171,7 +172,7 @@ public class ShallowInterfaceDiscovery {
 
     /**
      * Each interface's data is written to SHALLOWINTERFACEDETAILS in one add. A null ifName or
-     * ifDescr throws, the exception is caught, and nothing from the batch is written.
+     * ifDescr is stored as given, without truncation.
      */
     public void addShallowInterfaces(List<SnmpInterface> snmpInterfaces)
     {
@@ -183,7 +184,7 @@ public class ShallowInterfaceDiscovery {
                 Row addShallowIntfRow = new Row("SHALLOWINTERFACEDETAILS");
                 addShallowIntfRow.set("NAME", snmpInterface.getName());
                 String ifName = snmpInterface.getIfName();
-                if(ifName.length() > 100)//MAX_LENGTH provided
+                if(ifName != null && ifName.length() > 100)//MAX_LENGTH provided
                 {
                     // Values longer than 100 characters are cut to their first 99 characters.
                     ifName = ifName.substring(0, 99);
@@ -191,7 +192,7 @@ public class ShallowInterfaceDiscovery {
                 addShallowIntfRow.set("IFNAME", ifName);
                 addShallowIntfRow.set("IFINDEX", Long.valueOf(snmpInterface.getIfIndex()));
                 String ifDescr = snmpInterface.getIfDescr();
-                if(ifDescr.length() > 100)//MAX_LENGTH provided
+                if(ifDescr != null && ifDescr.length() > 100)//MAX_LENGTH provided
                 {
                     ifDescr = ifDescr.substring(0, 99);
                 }
@@ -449,10 +450,16 @@ public class ShallowInterfaceDiscovery {
                         Row r1 = (Row) searchRow.next();
                         Properties prop = new Properties();
                         prop.put("name", r1.get("NAME"));
-                        prop.put("ifName", r1.get("IFNAME"));
+                        if(r1.get("IFNAME") != null){
+                            prop.put("ifName", r1.get("IFNAME"));
+                        }
                         prop.put("ifIndex", r1.get("IFINDEX"));
-                        prop.put("ifDescr", r1.get("IFDESCR"));
-                        prop.put("ipAddress", r1.get("IPADDRESS"));
+                        if(r1.get("IFDESCR") != null){
+                            prop.put("ifDescr", r1.get("IFDESCR"));
+                        }
+                        if(r1.get("IPADDRESS") != null){
+                            prop.put("ipAddress", r1.get("IPADDRESS"));
+                        }
                         prop.put("ifSpeed", r1.get("IFSPEED"));
                         moNamesList.add(prop);
                     }

@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.me.opmanager.server.discovery.intf.ShallowInterfaceDiscovery;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -45,7 +46,8 @@ import org.snmp4j.smi.Variable;
  * agents, one of them an l2vlan (IANAifType 135), pushed to the session and found by
  * searchInterfacesDuringShallow; importInterfaces adds the chosen ones with their traffic polls,
  * refuses a name that no run found; a later run offers neither the added nor a deleted interface;
- * stopInterfaceDiscovery drops what a run found.
+ * stopInterfaceDiscovery drops what a run found. The interface of an agent without ifNames is
+ * found by the search too.
  */
 class InterfaceDiscoveryJobTest {
 
@@ -177,6 +179,33 @@ class InterfaceDiscoveryJobTest {
             for (String address : ADDRESSES) {
                 DiscoveryJobTest.removeDevicesAt(address);
             }
+        }
+    }
+
+    @Test
+    void theInterfaceOfAnAgentWithoutIfNamesIsFoundBySearch() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        key = SuperAdmin.key();
+        // eth0 without the ifName column of IF-MIB
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("noifname");
+        SnmpTestAgent.eth0(values, "127.0.40.71", 10000000);
+        try (SnmpTestAgent agent = new SnmpTestAgent("127.0.40.71", values)) {
+            DiscoveryJobTest.removeDevicesAt("127.0.40.71");
+            String device = DiscoveryJobTest.discover("127.0.40.71", new String[] {SnmpTestAgent.credential(agent.port)});
+            call("POST", "stopInterfaceDiscovery");
+            // as InterfaceDiscoveryUtil.startIntfDiscovery starts the run of the devices that its rules take
+            ShallowInterfaceDiscovery run = new ShallowInterfaceDiscovery();
+            InterfaceDiscoveryUtil.isIntfDiscRunning = true;
+            run.startIntfDiscovery(new ArrayList<String>(List.of(device)), null, run);
+
+            JSONArray search = new JSONArray(call("GET", "searchInterfacesDuringShallow", "searchTerm", "eth0"));
+            assertEquals(1, search.length(), search.toString());
+            assertEquals(device, search.getJSONObject(0).getString("deviceName"));
+            assertEquals(1, search.getJSONObject(0).getJSONArray("data").getJSONObject(0).getLong("ifIndex"));
+        } finally {
+            DiscoveryJobTest.removeDevicesAt("127.0.40.71");
         }
     }
 }
