@@ -101,7 +101,7 @@ public class ShallowIntfFilterObject extends IntfFilterObject
     boolean matchProps(final SnmpInterface intf, final FilterProperty filterPrp)
     {
         boolean toRet = true;
-        if (intf == null || filterPrp.valuesList.isEmpty() || filterPrp.operatorList.isEmpty() || filterPrp.op == null) {
+        if (intf == null || filterPrp.valuesList == null || filterPrp.valuesList.isEmpty() || filterPrp.operatorList == null || filterPrp.operatorList.isEmpty() || filterPrp.op == null) {
             return true;
         }
 
@@ -318,12 +318,11 @@ public class ShallowIntfFilterObject extends IntfFilterObject
             String[] values;
             Exception x;
             values = propVal.split(",");
-            // Every value is stored under the same operator key, so each put replaces the previous
-            // list; after the loop only the last value remains in this map.
+            // Every value is collected into one list stored under the operator key.
             operatorList = new HashMap();
+            List tempList = new ArrayList();
             for (String val : values) {
                 try {
-                    List tempList = new ArrayList();
                     tempList.add(val.trim());
                     operatorList.put(op, tempList);
                 }

@@ -208,4 +208,55 @@ class InterfaceDiscoveryJobTest {
             DiscoveryJobTest.removeDevicesAt("127.0.40.71");
         }
     }
+
+    /**
+     * An interface rule left without a value matches every interface, and a rule of several values
+     * (comma separated) matches an interface of any of them: with AND logic eth0 is found.
+     */
+    @Test
+    void aRuleWithoutValueAndARuleOfSeveralValuesFindTheInterface() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        key = SuperAdmin.key();
+        String address = "127.0.40.63";
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("intfdisc2");
+        SnmpTestAgent.eth0(values, address, 10000000);
+        values.put(new OID("1.3.6.1.2.1.31.1.1.1.1.1"), new OctetString("eth0"));
+        values.put(new OID("1.3.6.1.2.1.31.1.1.1.18.1"), new OctetString(""));
+        try (SnmpTestAgent agent = new SnmpTestAgent(address, values)) {
+            DiscoveryJobTest.removeDevicesAt(address);
+            String device = DiscoveryJobTest.discover(address, new String[] {SnmpTestAgent.credential(agent.port)});
+            call("POST", "stopInterfaceDiscovery");
+            String session = http.cookieHandler().get().get(URI.create("http://127.0.0.1:" + WebApp.port() + "/"), Map.of()).get("Cookie").get(0);
+            List<JSONObject> pushed = new CopyOnWriteArrayList<JSONObject>();
+            int sockets = QuerySniffer.CLIENTSMAP.size();
+            WebSocket socket = http.newWebSocketBuilder().header("Cookie", session).buildAsync(URI.create("ws://127.0.0.1:" + WebApp.port() + "/PNSHandler"),
+                new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        pushed.add(new JSONObject(data.toString()).getJSONObject("shallowDiscoveryInterfaces"));
+                        ws.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+            for (int i = 0; i < 100 && QuerySniffer.CLIENTSMAP.size() == sockets; i++) {
+                Thread.sleep(100);
+            }
+            String rules = "{\"ruleSet\":{\"deviceRules\":[{\"key\":\"105\",\"operator\":\"3\",\"value\":\"" + address + "\"}],"
+                + "\"interfaceRules\":[{\"key\":\"502\",\"operator\":\"3\",\"value\":\"eth0,lo\"},{\"key\":\"503\",\"operator\":\"1\",\"value\":\"\"}]},"
+                + "\"deviceLogicForm\":\"or\",\"interfaceLogicForm\":\"and\"}";
+            assertTrue(call("POST", "startInterfaceDiscovery", "intfRuleProps", rules).contains("initiated"));
+            for (int i = 0; i < 200 && pushed.stream().noneMatch(p -> p.optInt("percentage") == 100); i++) {
+                Thread.sleep(100);
+            }
+            JSONArray found = new JSONArray(call("GET", "searchInterfacesDuringShallow", "searchTerm", device));
+            assertEquals(1, found.length(), found.toString());
+            assertEquals(device, found.getJSONObject(0).getString("deviceName"));
+            call("POST", "stopInterfaceDiscovery");
+            socket.abort();
+        } finally {
+            DiscoveryJobTest.removeDevicesAt(address);
+        }
+    }
 }
