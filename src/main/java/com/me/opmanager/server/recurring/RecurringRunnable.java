@@ -61,10 +61,17 @@ public class RecurringRunnable implements Runnable
    @Override
    public void run()
    {
-      trigger();
-      // The next run is scheduled only after trigger() returns, so runs never overlap; an
-      // exception from trigger() stops the cycle.
-      scheduler.scheduleTask(this, System.currentTimeMillis() + SCHEDULE_INTERVAL);
+      Scheduler current = scheduler;
+      try
+      {
+         trigger();
+      }
+      finally
+      {
+         // The next run is scheduled only after trigger() returns, so runs never overlap; it is
+         // scheduled even if trigger() throws, on the scheduler this run started from.
+         current.scheduleTask(this, System.currentTimeMillis() + SCHEDULE_INTERVAL);
+      }
    }
 
    private void trigger()
@@ -134,8 +141,9 @@ public class RecurringRunnable implements Runnable
 
       if(recurringSch != null)
       {
-         // The running task still reschedules itself on this scheduler; only isAlive and the
-         // registration change here.
+         // The scheduler is stopped so no further polls run; resume creates a new one.
+         recurringSch.stopThis();
+         recurringSch.cleanUp();
          recurringSch.deregisterThisScheduler("Recurring_Notification_Scheduler");
          isAlive = false;
       }

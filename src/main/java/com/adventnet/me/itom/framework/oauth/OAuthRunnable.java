@@ -44,10 +44,15 @@ public class OAuthRunnable implements Runnable{
 
     @Override
     public void run() {
-        executeScheduler();
-        // The next run is scheduled only after executeScheduler returns, so a slow renewal pushes
-        // later runs back instead of overlapping them.
-        scheduler.scheduleTask(this,System.currentTimeMillis()+SCHEDULER_INTERVAL);
+        Scheduler current = scheduler;
+        try {
+            executeScheduler();
+        } finally {
+            // The next run is scheduled only after executeScheduler returns, so a slow renewal
+            // pushes later runs back instead of overlapping them; it is scheduled even if
+            // executeScheduler throws, on the scheduler this run started from.
+            current.scheduleTask(this,System.currentTimeMillis()+SCHEDULER_INTERVAL);
+        }
     }
 
     public void executeScheduler(){
