@@ -254,7 +254,7 @@ public class CoreTopoUtil {
 
 				// This statement is prepared fresh on each call and is not taken from the relapi
 				// statement cache, because the column set changes from call to call.
-				PreparedStatement ps = NmsUtil.relapi.getConnectionPool().getInstance().getRestAPIConnection().prepareStatement(query);
+				try (PreparedStatement ps = NmsUtil.relapi.getConnectionPool().getInstance().getRestAPIConnection().prepareStatement(query)) {
 				count = 0;
 				// Parameters are numbered in dataType's insertion order, which matches the order
 				// the columns were added to the SET clause; the LinkedHashMap keeps the two
@@ -293,6 +293,7 @@ public class CoreTopoUtil {
 				// bound. With two columns it is parameter 3.
 				ps.setString(count+1, newMO.getName());
 				NmsUtil.relapi.executeTheStatement(ps);
+				}
 				updateObjectInMemory(newMO);
 
 
