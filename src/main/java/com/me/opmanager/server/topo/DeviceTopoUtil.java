@@ -713,7 +713,9 @@ public class DeviceTopoUtil {
 					deviceSPollProps.put("Status", status);
 
 					// get TopoUserProps for DeviceReachable, apTemplate and contextEngineID
-					Row topoUserPropsRow = getSPollDO.getRow("TOPOUSERPROPS", statusRow);
+					Iterator propsItr = getSPollDO.getRows("TOPOUSERPROPS", statusRow);
+					while (propsItr.hasNext()) {
+					Row topoUserPropsRow = (Row) propsItr.next();
 
 					String value = String.valueOf(topoUserPropsRow.get("PROPNAME"));
 
@@ -726,6 +728,7 @@ public class DeviceTopoUtil {
 					} else if (value.equalsIgnoreCase("contextEngineID")) {
 						deviceSPollProps.put("contextEngineID",
 								String.valueOf(topoUserPropsRow.get("PROPVAL")));
+					}
 					}
 				}
 			}
