@@ -735,7 +735,7 @@ public class ForecastTrendUtil {
                     return null;
                 }
                 StringBuilder mspCentral = new StringBuilder();
-                if("-1".equals(siteID)){
+                if(siteID.longValue() == -1L){
                     mspCentral.append(CustomerHandler.getInstance().getCustomerFilter("temp"));
                 }
                 else{
@@ -3210,7 +3210,8 @@ public class ForecastTrendUtil {
     private void convertDataFromDoubleToLong(List<List<Object>> data){
         for(List<Object> list : data){
             Object val =list.get(1);
-            val = Math.round((Double)val);
+            // The forecast's first row is the last collected row itself, so it may be rounded already.
+            list.set(1, Math.round(((Number)val).doubleValue()));
         }
     }
     
