@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class OpmVariables {
 
-	public static final Pattern VARIABLE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_.]*)");
+	public static final Pattern VARIABLE = Pattern.compile("\\$([A-Za-z_](?:[A-Za-z0-9_.]*[A-Za-z0-9_])?)");
 
 	private final Properties alertProps;
 	private Properties deviceProps;
