@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.me.opmanager.server.discovery.intf.ShallowInterfaceDiscovery;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -45,7 +46,8 @@ import org.snmp4j.smi.Variable;
  * agents, one of them an l2vlan (IANAifType 135), pushed to the session and found by
  * searchInterfacesDuringShallow; importInterfaces adds the chosen ones with their traffic polls,
  * refuses a name that no run found; a later run offers neither the added nor a deleted interface;
- * stopInterfaceDiscovery drops what a run found.
+ * stopInterfaceDiscovery drops what a run found. The interface of an agent without ifNames is
+ * found by the search too.
  */
 class InterfaceDiscoveryJobTest {
 
@@ -177,6 +179,84 @@ class InterfaceDiscoveryJobTest {
             for (String address : ADDRESSES) {
                 DiscoveryJobTest.removeDevicesAt(address);
             }
+        }
+    }
+
+    @Test
+    void theInterfaceOfAnAgentWithoutIfNamesIsFoundBySearch() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        key = SuperAdmin.key();
+        // eth0 without the ifName column of IF-MIB
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("noifname");
+        SnmpTestAgent.eth0(values, "127.0.40.71", 10000000);
+        try (SnmpTestAgent agent = new SnmpTestAgent("127.0.40.71", values)) {
+            DiscoveryJobTest.removeDevicesAt("127.0.40.71");
+            String device = DiscoveryJobTest.discover("127.0.40.71", new String[] {SnmpTestAgent.credential(agent.port)});
+            call("POST", "stopInterfaceDiscovery");
+            // as InterfaceDiscoveryUtil.startIntfDiscovery starts the run of the devices that its rules take
+            ShallowInterfaceDiscovery run = new ShallowInterfaceDiscovery();
+            InterfaceDiscoveryUtil.isIntfDiscRunning = true;
+            run.startIntfDiscovery(new ArrayList<String>(List.of(device)), null, run);
+
+            JSONArray search = new JSONArray(call("GET", "searchInterfacesDuringShallow", "searchTerm", "eth0"));
+            assertEquals(1, search.length(), search.toString());
+            assertEquals(device, search.getJSONObject(0).getString("deviceName"));
+            assertEquals(1, search.getJSONObject(0).getJSONArray("data").getJSONObject(0).getLong("ifIndex"));
+        } finally {
+            DiscoveryJobTest.removeDevicesAt("127.0.40.71");
+        }
+    }
+
+    /**
+     * An interface rule left without a value matches every interface, and a rule of several values
+     * (comma separated) matches an interface of any of them: with AND logic eth0 is found.
+     */
+    @Test
+    void aRuleWithoutValueAndARuleOfSeveralValuesFindTheInterface() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NmsUtil.webNMSModulesStarted = true;
+        key = SuperAdmin.key();
+        String address = "127.0.40.63";
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("intfdisc2");
+        SnmpTestAgent.eth0(values, address, 10000000);
+        values.put(new OID("1.3.6.1.2.1.31.1.1.1.1.1"), new OctetString("eth0"));
+        values.put(new OID("1.3.6.1.2.1.31.1.1.1.18.1"), new OctetString(""));
+        try (SnmpTestAgent agent = new SnmpTestAgent(address, values)) {
+            DiscoveryJobTest.removeDevicesAt(address);
+            String device = DiscoveryJobTest.discover(address, new String[] {SnmpTestAgent.credential(agent.port)});
+            call("POST", "stopInterfaceDiscovery");
+            String session = http.cookieHandler().get().get(URI.create("http://127.0.0.1:" + WebApp.port() + "/"), Map.of()).get("Cookie").get(0);
+            List<JSONObject> pushed = new CopyOnWriteArrayList<JSONObject>();
+            int sockets = QuerySniffer.CLIENTSMAP.size();
+            WebSocket socket = http.newWebSocketBuilder().header("Cookie", session).buildAsync(URI.create("ws://127.0.0.1:" + WebApp.port() + "/PNSHandler"),
+                new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        pushed.add(new JSONObject(data.toString()).getJSONObject("shallowDiscoveryInterfaces"));
+                        ws.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+            for (int i = 0; i < 100 && QuerySniffer.CLIENTSMAP.size() == sockets; i++) {
+                Thread.sleep(100);
+            }
+            String rules = "{\"ruleSet\":{\"deviceRules\":[{\"key\":\"105\",\"operator\":\"3\",\"value\":\"" + address + "\"}],"
+                + "\"interfaceRules\":[{\"key\":\"502\",\"operator\":\"3\",\"value\":\"eth0,lo\"},{\"key\":\"503\",\"operator\":\"1\",\"value\":\"\"}]},"
+                + "\"deviceLogicForm\":\"or\",\"interfaceLogicForm\":\"and\"}";
+            assertTrue(call("POST", "startInterfaceDiscovery", "intfRuleProps", rules).contains("initiated"));
+            for (int i = 0; i < 200 && pushed.stream().noneMatch(p -> p.optInt("percentage") == 100); i++) {
+                Thread.sleep(100);
+            }
+            JSONArray found = new JSONArray(call("GET", "searchInterfacesDuringShallow", "searchTerm", device));
+            assertEquals(1, found.length(), found.toString());
+            assertEquals(device, found.getJSONObject(0).getString("deviceName"));
+            call("POST", "stopInterfaceDiscovery");
+            socket.abort();
+        } finally {
+            DiscoveryJobTest.removeDevicesAt(address);
         }
     }
 }
