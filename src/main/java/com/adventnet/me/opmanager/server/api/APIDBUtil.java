@@ -865,11 +865,11 @@ public class APIDBUtil {
             // tabid must parse as an int, otherwise nothing is deleted. If the tabdetails delete
             // throws, the tab_userDetails delete is skipped.
             Criteria delTabCriteria = new Criteria(new Column("tabdetails", "tabID"), Integer.parseInt(tabid),
-                    0);
+                    QueryConstants.EQUAL);
             DataAccess.delete(delTabCriteria);
 
             Criteria delUserTabCriteria = new Criteria(new Column("tab_userDetails", "tabID"),
-                    Integer.parseInt(tabid), 0);
+                    Integer.parseInt(tabid), QueryConstants.EQUAL);
             DataAccess.delete(delUserTabCriteria);
         }
 
@@ -1027,7 +1027,7 @@ public class APIDBUtil {
                     tabDetailsUpdate.setUpdateColumn("isVisible", isVisible);
                 }
             }
-            Criteria updateCriteria = new Criteria(new Column("tabdetails", "tabID"), tabid, 0);
+            Criteria updateCriteria = new Criteria(new Column("tabdetails", "tabID"), tabid, QueryConstants.EQUAL);
 
             tabDetailsUpdate.setCriteria(updateCriteria);
             DataAccess.update(tabDetailsUpdate);
@@ -1456,12 +1456,12 @@ public class APIDBUtil {
             	sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOINTERFACE", new String[]{"GROUPID"}, new String[]{"GROUPID"}, 1));
             }
             else {
-				sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "interface", 1));
+				sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "interface", QueryConstants.NOT_EQUAL));
             }
             // Restricts to authorised groups only when the interface login has at least one; a
             // null login or an empty list leaves all groups in.
             if (authorisedGroupID != null && authorisedGroupID.size() > 0) {
-                sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPID"), authorisedGroupID.toArray(), 8));
+                sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPID"), authorisedGroupID.toArray(), QueryConstants.IN));
             }
             List<Column> groupByColumns = new ArrayList<>();
             groupByColumns.add(groupName);
@@ -1565,12 +1565,12 @@ public class APIDBUtil {
 		  sq.addSelectColumn(new Column("LOGICALGROUPTOSUBGROUP", "*"));
 		  sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOSUBGROUP", new String[]{"GROUPID"}, new String[]{"MOID"}, 2));
 		  if (authorisedGroupID != null && authorisedGroupID.size() > 0) {
-	            sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPID"), authorisedGroupID.toArray(), 8));
+	            sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPID"), authorisedGroupID.toArray(), QueryConstants.IN));
 	      }
             DataObject dObj = DataAccess.get(sq);
 		    if (dObj != null) {
 		        Iterator<Row> itr;
-		        itr = dObj.getRows("LOGICALGROUP", new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", 1));
+		        itr = dObj.getRows("LOGICALGROUP", new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", QueryConstants.NOT_EQUAL));
 		        while (itr.hasNext()) {
 		            Row row = itr.next();
 			        Iterator<Row> itr1 = dObj.getRows("LOGICALGROUPTOSUBGROUP", row);
@@ -1606,7 +1606,7 @@ public class APIDBUtil {
 		        // the first pass then has no entry, so the second pass can neither nest it again
 		        // nor give it children. This call also empties keysToRemove for reuse.
 		        removeSubGroups(groupDetails,keysToRemove);	//Removing child groups in the first level due to nested group view
-	            itr = dObj.getRows("LOGICALGROUP", new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", 0));
+	            itr = dObj.getRows("LOGICALGROUP", new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", QueryConstants.EQUAL));
 		        while (itr.hasNext()) {
 		            Row row = itr.next();
 			        Iterator<Row> itr1 = dObj.getRows("LOGICALGROUPTOSUBGROUP", row);
@@ -2216,14 +2216,14 @@ public class APIDBUtil {
 		sq.addSelectColumn(new Column("Node", "*"));
 		sq.addJoin(new Join("ManagedObject", "Node", new String[] { "NAME" }, new String[] { "NAME" }, 2));
 		sq.addJoin(new Join("ManagedObject", "TopoObject", new String[] { "NAME" }, new String[] { "NAME" }, 2));
-		Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), (Object) deviceNameArr, 8)
-								.or(new Column("ManagedObject", "DISPLAYNAME"), (Object) deviceNameArr, 8)
-								.or(new Column("TopoObject", "IPADDRESS"), (Object) deviceNameArr, 8)
-								.or(new Column("Node", "DNSNAME"), (Object) deviceNameArr, 8);
+		Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), (Object) deviceNameArr, QueryConstants.IN)
+								.or(new Column("ManagedObject", "DISPLAYNAME"), (Object) deviceNameArr, QueryConstants.IN)
+								.or(new Column("TopoObject", "IPADDRESS"), (Object) deviceNameArr, QueryConstants.IN)
+								.or(new Column("Node", "DNSNAME"), (Object) deviceNameArr, QueryConstants.IN);
 		if (skipMOName) {
-			crit = new Criteria(new Column("ManagedObject", "DISPLAYNAME"), (Object) deviceNameArr, 8)
-								.or(new Column("TopoObject", "IPADDRESS"), (Object) deviceNameArr, 8)
-								.or(new Column("Node", "DNSNAME"), (Object) deviceNameArr, 8);
+			crit = new Criteria(new Column("ManagedObject", "DISPLAYNAME"), (Object) deviceNameArr, QueryConstants.IN)
+								.or(new Column("TopoObject", "IPADDRESS"), (Object) deviceNameArr, QueryConstants.IN)
+								.or(new Column("Node", "DNSNAME"), (Object) deviceNameArr, QueryConstants.IN);
 		}
 		sq.setCriteria(crit);
 		return DataAccess.get(sq);
@@ -2242,7 +2242,7 @@ public class APIDBUtil {
 
 		// Users with the intfGroupRestricted permission see only the dashboards they created.
 		if (ITOMAAAUtil.checkUserPermission("intfGroupRestricted")) {
-			Criteria cri = new Criteria(new Column("Dashboard", "CREATEDBY"), Long.valueOf(userID), 0);
+			Criteria cri = new Criteria(new Column("Dashboard", "CREATEDBY"), Long.valueOf(userID), QueryConstants.EQUAL);
 			sq.setCriteria(cri);
 
 		} else {
@@ -2250,9 +2250,9 @@ public class APIDBUtil {
 			sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
 			// Limits dashboards to the given products and leaves out the audit and Helpdesk
 			// dashboards.
-			Criteria cri = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), products, 8)
-					.and(new Column("Dashboard", "DASHBOARDNAME"), new String[]{"dashboard.name.audit", "dashboard.Helpdesk"}, 9)
-					.and(new Column("Dashboard", "CREATEDBY"), Integer.valueOf(9999), 1);
+			Criteria cri = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), products, QueryConstants.IN)
+					.and(new Column("Dashboard", "DASHBOARDNAME"), new String[]{"dashboard.name.audit", "dashboard.Helpdesk"}, QueryConstants.NOT_IN)
+					.and(new Column("Dashboard", "CREATEDBY"), Integer.valueOf(9999), QueryConstants.NOT_EQUAL);
 			sq.addSelectColumn(new Column("DashboardUserMapping", "*"));
 			sq.addSelectColumn(new Column("DashboardRoleMapping", "*"));
 			sq.addJoin(new Join("Dashboard", "DashboardUserMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, 1));
@@ -2260,9 +2260,9 @@ public class APIDBUtil {
 			// On a reporting server, unless collOpt is "-1", user mappings are matched against -1
 			// in place of the user's own IDs.
 			Object[] userIDArr = NFAEEUtil.getInstance().isReportingServer() && !"-1".equals(collOpt) ? new Long[]{-1L} : UserApiUtil.getInstance().getDashboardUserIDs(userID);
-			Criteria userCr = new Criteria(new Column("DashboardUserMapping", "USER_ID"), userIDArr, 8)
-					.or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId((String) UserUtil.getInstance().getRoleListForUser(userID).get(0)), 0)
-					.or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), Boolean.valueOf(true), 0);
+			Criteria userCr = new Criteria(new Column("DashboardUserMapping", "USER_ID"), userIDArr, QueryConstants.IN)
+					.or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId((String) UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL)
+					.or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			sq.setCriteria(cri.and(userCr));
 		}
 		sq.addSortColumn(new SortColumn("Dashboard", "DASHBOARDID", true));
@@ -2286,16 +2286,16 @@ public class APIDBUtil {
         sq.addJoin(new Join("ManagedObject", "Node", new String[]{"NAME"}, new String[]{"NAME"}, 2));
         sq.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
 
-        Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceNameArr, 8);
-        crit = crit.or(new Column("ManagedObject", "DISPLAYNAME"), deviceNameArr, 8);
-        crit = crit.or(new Column("TopoObject", "IPADDRESS"), deviceNameArr, 8);
-        crit = crit.or(new Column("Node", "DNSNAME"), deviceNameArr, 8);
+        Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceNameArr, QueryConstants.IN);
+        crit = crit.or(new Column("ManagedObject", "DISPLAYNAME"), deviceNameArr, QueryConstants.IN);
+        crit = crit.or(new Column("TopoObject", "IPADDRESS"), deviceNameArr, QueryConstants.IN);
+        crit = crit.or(new Column("Node", "DNSNAME"), deviceNameArr, QueryConstants.IN);
 
         if(NmsUtil.getServerRole() == 1) {
             // The probe restriction is and-ed onto the whole or-chain, so with server role 1 every
             // match must also belong to the named probe. If no Region object has that name,
             // getProbeId gives 0 and the filter becomes PROBEID equal to 0.
-            crit = crit.and(new Column("ManagedObject", "PROBEID"), getProbeId(probeName), 0);
+            crit = crit.and(new Column("ManagedObject", "PROBEID"), getProbeId(probeName), QueryConstants.EQUAL);
         }
         sq.setCriteria(crit);
 
@@ -2316,14 +2316,14 @@ public class APIDBUtil {
         sq.addJoin(new Join("ManagedObject", "Node", new String[]{"NAME"}, new String[]{"NAME"}, 1));
         sq.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, 1));
 
-        Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceNameArr, 8);
+        Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceNameArr, QueryConstants.IN);
 
-        crit = crit.or(new Column("ManagedObject", "DISPLAYNAME"), deviceNameArr, 8);
-        crit = crit.or(new Column("TopoObject", "IPADDRESS"), deviceNameArr, 8);
-        crit = crit.or(new Column("Node", "DNSNAME"), deviceNameArr, 8);
+        crit = crit.or(new Column("ManagedObject", "DISPLAYNAME"), deviceNameArr, QueryConstants.IN);
+        crit = crit.or(new Column("TopoObject", "IPADDRESS"), deviceNameArr, QueryConstants.IN);
+        crit = crit.or(new Column("Node", "DNSNAME"), deviceNameArr, QueryConstants.IN);
 
         if(NmsUtil.getServerRole() == 1) {
-            crit = crit.and(new Column("ManagedObject", "PROBEID"), getProbeId(probeName), 0);
+            crit = crit.and(new Column("ManagedObject", "PROBEID"), getProbeId(probeName), QueryConstants.EQUAL);
         }
 
         sq.setCriteria(crit);
@@ -2340,8 +2340,8 @@ public class APIDBUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
         sq.addSelectColumn(new Column("ManagedObject", "*"));
 
-        Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "Region", 0);
-        crit = crit.and(new Column("ManagedObject", "NAME"), probeName, 0);
+        Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "Region", QueryConstants.EQUAL);
+        crit = crit.and(new Column("ManagedObject", "NAME"), probeName, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
 
@@ -2359,7 +2359,7 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("ApiKeyToUserMap", "*"));
 
         sq.addJoin(new Join("ApiKey", "ApiKeyToUserMap", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, 2));
-        sq.setCriteria(new Criteria(new Column("ApiKeyToUserMap", "USERID"), userId, 0));
+        sq.setCriteria(new Criteria(new Column("ApiKeyToUserMap", "USERID"), userId, QueryConstants.EQUAL));
 
         return DataAccess.get(sq);
     }
@@ -2378,8 +2378,8 @@ public class APIDBUtil {
         sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
         sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, 1));
 
-        sq.setCriteria(new Criteria(new Column("NotificationProfile", "ACTIONNAME"), "Run Book", 1)
-                .and(new Column("NotificationProfile", "PROFILENAME"), profileName, 0));
+        sq.setCriteria(new Criteria(new Column("NotificationProfile", "ACTIONNAME"), "Run Book", QueryConstants.NOT_EQUAL)
+                .and(new Column("NotificationProfile", "PROFILENAME"), profileName, QueryConstants.EQUAL));
 
         return DataAccess.get(sq);
     }
@@ -2412,8 +2412,8 @@ public class APIDBUtil {
         sq.addJoin(new Join("RestApiConfig", "RestApiOperation", new String[]{"PATHID"}, new String[]{"PATHID"}, 2));
         sq.addJoin(new Join("RestApiConfig", "RestApiDataSource", new String[]{"HANDLERID"}, new String[]{"HANDLERID"}, 2));
 
-        Criteria crit = new Criteria(new Column("RestApiConfig", "MODULEPATH"), modulePath, 0);
-        crit = crit.and(new Column("RestApiOperation", "NAME"), operName, 0);
+        Criteria crit = new Criteria(new Column("RestApiConfig", "MODULEPATH"), modulePath, QueryConstants.EQUAL);
+        crit = crit.and(new Column("RestApiOperation", "NAME"), operName, QueryConstants.EQUAL);
 
         sq.setCriteria(crit);
         return DataAccess.get(sq);
@@ -2460,47 +2460,47 @@ public class APIDBUtil {
         // The first six kinds are compared case-insensitively through toLowerCase. From "SMI"
         // onward the comparisons are exact and case-sensitive.
         if (type.toLowerCase().equals("snmp")) {//NO I18N
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", 0, false);//NO I18N
-            credCriteria = credCriteria.or(new Column("CredentialManager", "TYPE"), "SNMP v3", 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", QueryConstants.EQUAL, false);//NO I18N
+            credCriteria = credCriteria.or(new Column("CredentialManager", "TYPE"), "SNMP v3", QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
 
         else if (type.toLowerCase().equals("windows")) {//NO I18N
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "Windows", 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "Windows", QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
 
         else if (type.toLowerCase().equals("linux")) {//NO I18N
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "Linux", 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "Linux", QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
 
         else if (type.toLowerCase().equals("vmware")) {//NO I18N
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "VMware", 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "VMware", QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
         else if (type.toLowerCase().equals("citrix")) {//NO I18N
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "Citrix", 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "Citrix", QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
         else if (type.toLowerCase().equals("ucs system")) {//NO I18N
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "UCS", 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "UCS", QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
         else if (type.equals("SMI") || type.equals("NetAppAPI") || type.equals("CLI") || type.equals("StorageAPI")) {//NO I18N
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), type, 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), type, QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
         else if(type.equals(NutanixConstants.nutanix_CRED_TYPE)) {
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), NutanixConstants.nutanix_CRED_TYPE, 0, false);//NO I18N
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), NutanixConstants.nutanix_CRED_TYPE, QueryConstants.EQUAL, false);//NO I18N
             credQuery.setCriteria(credCriteria);
         }
         else if(type.equals("ACI") || type.equals("IPMI")) {
             // ACI and IPMI are stored with TYPE "RESTAPI", so they are told apart by the MODEL
             // column of the joined RESTAPICREDENTIAL row.
             credQuery.addJoin(new Join("CredentialManager", "RESTAPICREDENTIAL", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
-            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "RESTAPI", 0, false);//NO I18N
-            credCriteria = credCriteria.and(new Column("RESTAPICREDENTIAL", "MODEL"), type, 0, false);
+            Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "RESTAPI", QueryConstants.EQUAL, false);//NO I18N
+            credCriteria = credCriteria.and(new Column("RESTAPICREDENTIAL", "MODEL"), type, QueryConstants.EQUAL, false);
             credQuery.setCriteria(credCriteria);
         }
 
@@ -2533,7 +2533,7 @@ public class APIDBUtil {
 
         SelectQuery credManagerquery = new SelectQueryImpl(new Table("CredentialManager"));//NO I18N
         credManagerquery.addSelectColumn(new Column("CredentialManager", "*"));//NO I18N
-        Criteria credManCriteria = new Criteria(new Column("CredentialManager", "CREDENTIALID"), new Long(credentialID), 0);//NO I18N
+        Criteria credManCriteria = new Criteria(new Column("CredentialManager", "CREDENTIALID"), new Long(credentialID), QueryConstants.EQUAL);//NO I18N
         credManagerquery.setCriteria(credManCriteria);
         DataObject credManagerDO = DataAccess.get(credManagerquery);
         String credentialName = credManagerDO.getFirstValue("CredentialManager", "CREDENTIALNAME").toString();//NO I18N
@@ -2634,7 +2634,7 @@ public class APIDBUtil {
         if (cli) {
             SelectQuery clicredmapquery = new SelectQueryImpl(new Table("CLICredentialMap"));//NO I18N
             clicredmapquery.addSelectColumn(new Column("CLICredentialMap", "*"));//NO I18N
-            Criteria clicredCriteria = new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid), 0);//NO I18N
+            Criteria clicredCriteria = new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid), QueryConstants.EQUAL);//NO I18N
 
             clicredmapquery.setCriteria(clicredCriteria);
             DataObject clicredmapDO = DataAccess.get(clicredmapquery);
@@ -2652,7 +2652,7 @@ public class APIDBUtil {
                 clicredmapUpdate.setUpdateColumn("CREDENTIALID", new Long(credentialID));//NO I18N
                 // The update is keyed on MOID alone, so all existing rows for this device receive
                 // the new credential.
-                Criteria updateCriteria = new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid), 0);//NO I18N
+                Criteria updateCriteria = new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid), QueryConstants.EQUAL);//NO I18N
                 clicredmapUpdate.setCriteria(updateCriteria);
                 DataAccess.update(clicredmapUpdate);
             }
@@ -2660,7 +2660,7 @@ public class APIDBUtil {
         } else {
             SelectQuery wmicredmapquery = new SelectQueryImpl(new Table("WMICredentialMap"));//NO I18N
             wmicredmapquery.addSelectColumn(new Column("WMICredentialMap", "*"));//NO I18N
-            Criteria wmicredCriteria = new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid), 0);//NO I18N
+            Criteria wmicredCriteria = new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid), QueryConstants.EQUAL);//NO I18N
 
             wmicredmapquery.setCriteria(wmicredCriteria);
             DataObject wmicredmapDO = DataAccess.get(wmicredmapquery);
@@ -2676,7 +2676,7 @@ public class APIDBUtil {
             } else {
                 UpdateQuery wmicredmapUpdate = new UpdateQueryImpl("WMICredentialMap");//NO I18N
                 wmicredmapUpdate.setUpdateColumn("CREDENTIALID", new Long(credentialID));//NO I18N
-                Criteria updateCriteria = new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid), 0);//NO I18N
+                Criteria updateCriteria = new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid), QueryConstants.EQUAL);//NO I18N
                 wmicredmapUpdate.setCriteria(updateCriteria);
                 DataAccess.update(wmicredmapUpdate);
             }
@@ -2687,7 +2687,7 @@ public class APIDBUtil {
 
         SelectQuery linuxpromptQuery = new SelectQueryImpl(new Table("LinuxPromptDetails"));//NO I18N
         linuxpromptQuery.addSelectColumn(new Column("LinuxPromptDetails", "*"));//NO I18N
-        Criteria linuxCriteria = new Criteria(new Column("LinuxPromptDetails", "CREDENTIALID"), new Long(credID), 0);//NO I18N
+        Criteria linuxCriteria = new Criteria(new Column("LinuxPromptDetails", "CREDENTIALID"), new Long(credID), QueryConstants.EQUAL);//NO I18N
         linuxpromptQuery.setCriteria(linuxCriteria);
         DataObject linuxDO = DataAccess.get(linuxpromptQuery);
 
@@ -2701,7 +2701,7 @@ public class APIDBUtil {
     public void deleteCredMapTable(String tableName, long moID) {
         try {
             if (moID > 0L) {
-                Criteria delCriteria = new Criteria(new Column(tableName, "MOID"), new Long(moID), 0);
+                Criteria delCriteria = new Criteria(new Column(tableName, "MOID"), new Long(moID), QueryConstants.EQUAL);
                 DataAccess.delete(delCriteria);
             }
         } catch (Exception ex) {
@@ -5024,7 +5024,7 @@ public class APIDBUtil {
                 IntfDataPollHandler.getInstance().updateManagedIdleIntfs(idleInterfacesMOID, idleIntfProps);
             }
             if (deleteIdleIntfs) {
-                final Criteria delCrit = new Criteria(new Column("IdleInterfaces", "MOID"), idleInterfacesMOID.toArray(), 8);
+                final Criteria delCrit = new Criteria(new Column("IdleInterfaces", "MOID"), idleInterfacesMOID.toArray(), QueryConstants.IN);
                 DataAccess.delete(delCrit);
                 // Listeners get the same criteria that drove the local delete, and only after that
                 // delete returned.
@@ -5911,7 +5911,7 @@ public class APIDBUtil {
 	}
 
 	public DataObject getDeviceTypeDO(String deviceType) throws DataAccessException{
-		DataObject dobj = DataAccess.get("DevicePackage", new Criteria(new Column("DevicePackage","DEVICETYPE"), deviceType, 0, false));
+		DataObject dobj = DataAccess.get("DevicePackage", new Criteria(new Column("DevicePackage","DEVICETYPE"), deviceType, QueryConstants.EQUAL, false));
 		return dobj;
 	}
 
@@ -8010,7 +8010,7 @@ public class APIDBUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("MetaTable"));
 			sq.addSelectColumn(new Column("MetaTable","*"));
-			Criteria crit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"), lookupTable, 0).and(new Column("MetaTable","ENDTIME"), -1, 0).and(new Column("MetaTable","PROBEID"), probeId, 0);
+			Criteria crit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"), lookupTable, QueryConstants.EQUAL).and(new Column("MetaTable","ENDTIME"), -1, QueryConstants.EQUAL).and(new Column("MetaTable","PROBEID"), probeId, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			DataObject obj = DataAccess.get(sq);
 			Row row = obj.getRow("MetaTable");
@@ -8354,7 +8354,7 @@ public class APIDBUtil {
             sq.addSelectColumn(new Column("Services", "*"));
             sq.addJoin(new Join(applicationTableName, "ServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
             sq.addJoin(new Join(applicationTableName, "Services", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
-            sq.setCriteria(new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, 0));
+            sq.setCriteria(new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Iterator itr = obj.getRows("ServicesDefinition");
             while (itr.hasNext()) {
@@ -8376,7 +8376,7 @@ public class APIDBUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ServicesDefinition"));
             sq.addSelectColumn(new Column("ServicesDefinition", "*"));
-            sq.setCriteria(new Criteria(new Column("ServicesDefinition", "SERVICEDEFINITIONID"), serviceID, 0));
+            sq.setCriteria(new Criteria(new Column("ServicesDefinition", "SERVICEDEFINITIONID"), serviceID, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Iterator itr = obj.getRows("ServicesDefinition");
             if (itr.hasNext()) {
@@ -10956,7 +10956,7 @@ public class APIDBUtil {
           sqi.addSelectColumn(new Column("ProcessDetails", "*"));
           sqi.addSelectColumn(new Column("ProcessTemplateAssociation", "*"));
           sqi.addJoin(new Join("ProcessTemplateAssociation", "ProcessDetails",new String[] { "ID" }, new String[] { "ID" }, 2));
-          sqi.setCriteria(new Criteria(new Column("ProcessDetails", "DEVICEID"), Long.valueOf(moid), 0));
+          sqi.setCriteria(new Criteria(new Column("ProcessDetails", "DEVICEID"), Long.valueOf(moid), QueryConstants.EQUAL));
           DataObject procTempDO = DataAccess.get(sqi);
          
           List alreadyAssoTemp = null;
@@ -11026,8 +11026,8 @@ public class APIDBUtil {
         toRet.put("page", page);
         // Range start is 1-based: page 3 with 25 rows starts at row 51.
         selectQuery.setRange(new Range(((page - 1) * rows) + 1, rows));
-        selectQuery.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID","SNMPV2PARSERID"), 0), 1));
-        selectQuery.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID","SNMPV1PARSERID"), 0), 1));
+        selectQuery.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID","SNMPV2PARSERID"), QueryConstants.EQUAL), 1));
+        selectQuery.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID","SNMPV1PARSERID"), QueryConstants.EQUAL), 1));
         // A trap OID sort orders by the SNMPv2 OID first, then by the SNMPv1 enterprise.
         if(sortCol.equals("trapOID")){
             selectQuery.addSortColumn(new SortColumn("SnmpV2Traps", "TRAPOID", sortType));
@@ -11046,18 +11046,18 @@ public class APIDBUtil {
                 JSONArray searchFilters = obj1.getJSONArray("rules");
                 JSONObject obj = new JSONObject(String.valueOf(searchFilters.get(0)));
                 if(obj.get("field").equals("trapOID")){
-                    criteria = new Criteria(new Column("SnmpV1Traps", "ENTERPRISE"), "*"+obj.get("data")+"*", 2, false).or(new Criteria(new Column("SnmpV2Traps", "TRAPOID"), "*"+obj.get("data")+"*", 2, false));
+                    criteria = new Criteria(new Column("SnmpV1Traps", "ENTERPRISE"), "*"+obj.get("data")+"*", QueryConstants.LIKE, false).or(new Criteria(new Column("SnmpV2Traps", "TRAPOID"), "*"+obj.get("data")+"*", QueryConstants.LIKE, false));
                 }
                 else{
-                    criteria = new Criteria(new Column("TrapParsers", "NAME"), "*"+obj.get("data")+"*", 2, false);
+                    criteria = new Criteria(new Column("TrapParsers", "NAME"), "*"+obj.get("data")+"*", QueryConstants.LIKE, false);
                 }
                 for(int i = 1; i < searchFilters.length(); i++){
                     obj = new JSONObject(String.valueOf(searchFilters.get(i)));
                     if(obj.get("field").equals("trapOID")){
-                        criteria = criteria.and(new Criteria(new Column("SnmpV1Traps", "ENTERPRISE"), "*"+obj.get("data")+"*", 2, false).or(new Criteria(new Column("SnmpV2Traps", "TRAPOID"), "*"+obj.get("data")+"*", 2, false)));
+                        criteria = criteria.and(new Criteria(new Column("SnmpV1Traps", "ENTERPRISE"), "*"+obj.get("data")+"*", QueryConstants.LIKE, false).or(new Criteria(new Column("SnmpV2Traps", "TRAPOID"), "*"+obj.get("data")+"*", QueryConstants.LIKE, false)));
                     }
                     else{
-                        criteria = criteria.and(new Criteria(new Column("TrapParsers", "NAME"), "*"+obj.get("data")+"*", 2, false));
+                        criteria = criteria.and(new Criteria(new Column("TrapParsers", "NAME"), "*"+obj.get("data")+"*", QueryConstants.LIKE, false));
                     }
                 }
                 selectQuery.setCriteria(criteria);
@@ -11107,8 +11107,8 @@ public class APIDBUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("TrapParsers"));
             // These joins must match the page query, because the reused criteria refer to
             // SnmpV1Traps and SnmpV2Traps columns.
-            sq.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID", "SNMPV2PARSERID"), 0), 1));
-            sq.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID", "SNMPV1PARSERID"), 0), 1));
+            sq.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID", "SNMPV2PARSERID"), QueryConstants.EQUAL), 1));
+            sq.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID", "SNMPV1PARSERID"), QueryConstants.EQUAL), 1));
             if (criteria != null) {
                 sq.setCriteria(criteria);
             }
@@ -14346,12 +14346,12 @@ public class APIDBUtil {
 			if(virtualType != null){
 				condition= getCriteriaForVirtualType(virtualType,vendorid);
 			} else {
-				condition = new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"),vendorid,0);
+				condition = new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"),vendorid,QueryConstants.EQUAL);
 			}
 			// The protocol filter applies only to monitor profiles and only when a protocol name
 			// is given.
 			if (isMonitorProfile && !"".equals(protocolName)) {
-				condition = condition.and(new Criteria(new Column("PROTOCOLDETAILS","PROTOCOLNAME"),protocolName,0));
+				condition = condition.and(new Criteria(new Column("PROTOCOLDETAILS","PROTOCOLNAME"),protocolName,QueryConstants.EQUAL));
 			}
 			sq.setCriteria(condition);
 			Row subRow = null;
@@ -14455,7 +14455,7 @@ public class APIDBUtil {
 		sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 2));
 		sq.addJoin(new Join("POLLDATATEMPLATE", "PROTOCOLDETAILS", new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, 2));
 		sq.addJoin(new Join("GRAPHDETAILS", "THRESHOLDTEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 1));
-		Criteria condition = new Criteria(new Column("CategoryDefinition", "CATEGORYID"), catID, 0);
+		Criteria condition = new Criteria(new Column("CategoryDefinition", "CATEGORYID"), catID, QueryConstants.EQUAL);
 		sq.setCriteria(condition);
 		DataObject devToGraphDO = DataAccess.get(sq);
 		Iterator rowData = devToGraphDO.getRows("GRAPHDETAILS");
@@ -14539,9 +14539,9 @@ public class APIDBUtil {
 		Criteria condition = new Criteria();
 		// For Microsoft vendors, CLI joins WMI and VIWMI in the protocol-name criteria.
 		if (vendorName != null && vendorName.equalsIgnoreCase("Microsoft")) {
-			condition = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), new String[] { "WMI", "VIWMI", "CLI" }, 9);
+			condition = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), new String[] { "WMI", "VIWMI", "CLI" }, QueryConstants.NOT_IN);
 		} else {
-			condition = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), new String[] { "WMI", "VIWMI" }, 9);
+			condition = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), new String[] { "WMI", "VIWMI" }, QueryConstants.NOT_IN);
 		}
 		sq.setCriteria(condition);
 		Properties prp;
@@ -15122,10 +15122,10 @@ public class APIDBUtil {
             sqi.addSelectColumn(new Column("ProcessCPUThreshold", "*"));
             sqi.addSelectColumn(new Column("ProcessMEMThreshold", "*"));
             sqi.addSelectColumn(new Column("ProcessInstanceCountThreshold", "*"));
-            sqi.addJoin(new Join("ProcessDetails", "ProcessCPUThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessCPUThreshold", "ID"), 0), 1));
-            sqi.addJoin(new Join("ProcessDetails", "ProcessMEMThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessMEMThreshold", "ID"), 0), 1));
-            sqi.addJoin(new Join("ProcessDetails", "ProcessInstanceCountThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessInstanceCountThreshold", "ID"), 0), 1));
-            sqi.setCriteria(new Criteria(new Column("ProcessDetails", "ID"), templateId, 0));
+            sqi.addJoin(new Join("ProcessDetails", "ProcessCPUThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessCPUThreshold", "ID"), QueryConstants.EQUAL), 1));
+            sqi.addJoin(new Join("ProcessDetails", "ProcessMEMThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessMEMThreshold", "ID"), QueryConstants.EQUAL), 1));
+            sqi.addJoin(new Join("ProcessDetails", "ProcessInstanceCountThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessInstanceCountThreshold", "ID"), QueryConstants.EQUAL), 1));
+            sqi.setCriteria(new Criteria(new Column("ProcessDetails", "ID"), templateId, QueryConstants.EQUAL));
             DataObject assoDO = DataAccess.get(sqi);
             java.util.Properties processDetails = ProcessMonitorDBUtil.getInstance().getProcessDetailsAlone(templateId);
             // The duplicate check runs before any row is touched. On "AlreadyExist", nothing is
@@ -15239,15 +15239,15 @@ public class APIDBUtil {
                 // writing the other edits.
                 if("".equals(cpuThreshold) || cpuThreshold == null)
                 {
-                	DataAccess.delete("ProcessCPUThreshold", new Criteria(new Column("ProcessCPUThreshold", "ID"), templateId, 0));
+                	DataAccess.delete("ProcessCPUThreshold", new Criteria(new Column("ProcessCPUThreshold", "ID"), templateId, QueryConstants.EQUAL));
                 }
                 if("".equals(memoryThreshold) || memoryThreshold == null)
                 {
-                	DataAccess.delete("ProcessMEMThreshold", new Criteria(new Column("ProcessMEMThreshold", "ID"), templateId, 0));
+                	DataAccess.delete("ProcessMEMThreshold", new Criteria(new Column("ProcessMEMThreshold", "ID"), templateId, QueryConstants.EQUAL));
                 }
                 if("".equals(instanceThreshold) || instanceThreshold == null)
                 {
-                	DataAccess.delete("ProcessInstanceCountThreshold", new Criteria(new Column("ProcessInstanceCountThreshold", "ID"), templateId, 0));
+                	DataAccess.delete("ProcessInstanceCountThreshold", new Criteria(new Column("ProcessInstanceCountThreshold", "ID"), templateId, QueryConstants.EQUAL));
                 }
             }
             // The copy is taken before the write so that the central server is sent the rows
@@ -15368,13 +15368,13 @@ public class APIDBUtil {
     }
 
     public List getGraphDetails(Long[] graphId) throws Exception {
-        return GraphInfoDBUtil.getInstance().getGraphVector(new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphId, 8));
+        return GraphInfoDBUtil.getInstance().getGraphVector(new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphId, QueryConstants.IN));
     }
 
     public List getAlarmCodeForNTServices() throws DataAccessException {
         SelectQuery nameQuery = new SelectQueryImpl(new Table("CriteriaOptions"));
         nameQuery.addSelectColumn(new Column("CriteriaOptions", "*"));
-        Criteria namecriteria = new Criteria(new Column("CriteriaOptions", "TASK"), "NTSERVICES", 0);
+        Criteria namecriteria = new Criteria(new Column("CriteriaOptions", "TASK"), "NTSERVICES", QueryConstants.EQUAL);
         nameQuery.setCriteria(namecriteria);
         DataObject namedo = DataAccess.get(nameQuery);
         List toRet = new ArrayList();
@@ -15395,7 +15395,7 @@ public class APIDBUtil {
         SelectQuery query = new SelectQueryImpl(new Table("RelationshipMapCoordinates"));
         query.addSelectColumn(new Column("RelationshipMapCoordinates", "MAPCOORDINATES"));
         query.addSelectColumn(new Column("RelationshipMapCoordinates", "RELATIONSHIPID"));
-        query.setCriteria(new Criteria(new Column("RelationshipMapCoordinates", "MOID"), moid, 0));
+        query.setCriteria(new Criteria(new Column("RelationshipMapCoordinates", "MOID"), moid, QueryConstants.EQUAL));
         DataObject obj = DataAccess.get(query);
         // Returns an empty string when the device has no coordinates row. Only the first row is
         // read.
@@ -15411,7 +15411,7 @@ public class APIDBUtil {
         SelectQuery query = new SelectQueryImpl(new Table("RelationshipMapCoordinates"));
         query.addSelectColumn(new Column("RelationshipMapCoordinates", "MAPCOORDINATES"));
         query.addSelectColumn(new Column("RelationshipMapCoordinates", "RELATIONSHIPID"));
-        query.setCriteria(new Criteria(new Column("RelationshipMapCoordinates", "MOID"), moid, 0));
+        query.setCriteria(new Criteria(new Column("RelationshipMapCoordinates", "MOID"), moid, QueryConstants.EQUAL));
         DataObject obj = DataAccess.get(query);
         // Updates the first existing row for the device, otherwise inserts a new row keyed by
         // MOID. This keeps repeated calls from adding rows while one exists.
@@ -15432,7 +15432,7 @@ public class APIDBUtil {
 
     public void deleteMapCoordinates(String deviceName) throws Exception {
         long moid = APIUtil.getInstance().getMO(deviceName).getMoID();
-        DataAccess.delete("RelationshipMapCoordinates", new Criteria(new Column("RelationshipMapCoordinates", "MOID"), moid, 0));
+        DataAccess.delete("RelationshipMapCoordinates", new Criteria(new Column("RelationshipMapCoordinates", "MOID"), moid, QueryConstants.EQUAL));
     }
 
     public List getFileFolderTemplates(String monitorType) throws Exception {
@@ -15488,7 +15488,7 @@ public class APIDBUtil {
                     Iterator protocolItr = null;
                     // Only the first monitor row of the template supplies filePath. The protocol
                     // is always reported as WMI.
-                    if ((protocolItr = dObj.getRows("filemonitors", new Criteria(new Column("filemonitors", "filemonitorid"), templateRow.get("filefoldermonitorid").toString(), 0))).hasNext()) {
+                    if ((protocolItr = dObj.getRows("filemonitors", new Criteria(new Column("filemonitors", "filemonitorid"), templateRow.get("filefoldermonitorid").toString(), QueryConstants.EQUAL))).hasNext()) {
                         proRow = (Row) protocolItr.next();
                         ((Long) proRow.get("protocolid")).longValue();
                         prop.setProperty("filePath", (String) proRow.get("filepath"));
@@ -15648,10 +15648,10 @@ public class APIDBUtil {
 					new String[] { "CRITERIAID" }, 1));
 			// profile's own association, excluding the global URL/path and IPSLA criteria
 			Criteria crit = new Criteria(new Column("ProfileAssociation",
-					"PROFILEID"), profileID, 0);
+					"PROFILEID"), profileID, QueryConstants.EQUAL);
 			Criteria crit1 = new Criteria(new Column("ProfileCriteria",
 					"CRITERIANAME"), new String[] { "GLOBAL_URL",
-					"GLOBAL_NETWORKPATH", "DEVICE_IPSLA" }, 9);
+					"GLOBAL_NETWORKPATH", "DEVICE_IPSLA" }, QueryConstants.NOT_IN);
 			sqi.setCriteria(crit.and(crit1));
 			obj = DataAccess.get(sqi);
 			if (!obj.isEmpty()) {
@@ -16270,15 +16270,15 @@ public class APIDBUtil {
 	public void removeAllFormData(Long typeId) throws Exception {
 		
 			DataAccess.delete("IntfStatusPollEntry", new Criteria(new Column(
-					"IntfStatusPollEntry", "ID"), typeId, 0));
+					"IntfStatusPollEntry", "ID"), typeId, QueryConstants.EQUAL));
 			DataAccess.delete("IntfUtilThreshold", new Criteria(new Column(
-					"IntfUtilThreshold", "ID"), typeId, 0));
+					"IntfUtilThreshold", "ID"), typeId, QueryConstants.EQUAL));
 			DataAccess.delete("IntfErrorThreshold", new Criteria(new Column(
-					"IntfErrorThreshold", "ID"), typeId, 0));
+					"IntfErrorThreshold", "ID"), typeId, QueryConstants.EQUAL));
 			DataAccess.delete("IntfDiscThreshold", new Criteria(new Column(
-					"IntfDiscThreshold", "ID"), typeId, 0));
+					"IntfDiscThreshold", "ID"), typeId, QueryConstants.EQUAL));
 			DataAccess.delete("IntfMonitorValues", new Criteria(new Column(
-					"IntfMonitorValues", "ID"), typeId, 0));
+					"IntfMonitorValues", "ID"), typeId, QueryConstants.EQUAL));
 		
 	}
 
@@ -16344,7 +16344,7 @@ public class APIDBUtil {
             }
             return;
         }
-        Criteria crit =new Criteria(new Column(tableName, "SEVERITY"), severity, 0);
+        Criteria crit =new Criteria(new Column(tableName, "SEVERITY"), severity, QueryConstants.EQUAL);
         Row thRow = dataObj.getRow(tableName, crit);
         // A blank threshold removes this severity's row. Surrounding spaces are trimmed only when
         // parsing, so "  " is not blank here and fails in the Float parse.
@@ -16417,7 +16417,7 @@ public class APIDBUtil {
             sq.addSelectColumn(new Column("CriteriaOptions","*"));
             // The rule is found through the ALARMCODE column of its CriteriaOptions row. If no
             // such row exists, id stays -1, and the deletes and broadcasts run against -1.
-            Criteria selCrit=new Criteria(new Column("CriteriaOptions","RULEID"),Long.valueOf(request.getParameter("ruleid")),0);
+            Criteria selCrit=new Criteria(new Column("CriteriaOptions","RULEID"),Long.valueOf(request.getParameter("ruleid")),QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             DataObject dobj=DataAccess.get(sq);
             if(!dobj.isEmpty()){
@@ -16428,7 +16428,7 @@ public class APIDBUtil {
             try {
                 SelectQuery sql=new SelectQueryImpl(new Table("EventLogRule"));
                 sql.addSelectColumn(new Column("EventLogRule","*"));
-                Criteria cri=new Criteria(new Column("EventLogRule","ID"),id,0);
+                Criteria cri=new Criteria(new Column("EventLogRule","ID"),id,QueryConstants.EQUAL);
                 sql.setCriteria(cri);
                 DataObject dobj2=DataAccess.get(sql);
                 if(!dobj2.isEmpty()){
@@ -16442,7 +16442,7 @@ public class APIDBUtil {
             // device mappings, so one audit entry can still be written per affected device.
             Properties props = EventLogDBUtil.getInstance().getDevicesForRules(Long.valueOf(id).toString());
             Vector listOfDevs = (Vector)props.get("list");
-            DataAccess.delete("EventLogRule",new Criteria(new Column("EventLogRule","ID"),id,0));
+            DataAccess.delete("EventLogRule",new Criteria(new Column("EventLogRule","ID"),id,QueryConstants.EQUAL));
             Properties toBeSent = new Properties();
             toBeSent.setProperty("ID",id+"");
             EventLogDBUtil.getInstance().sendUpdateDeleteDataToAll(toBeSent,363,"delete",2);
@@ -16491,7 +16491,7 @@ public class APIDBUtil {
         try{
             SelectQuery sq=new SelectQueryImpl(new Table("EventLogFile"));
             sq.addSelectColumn(new Column("EventLogFile","ID"));
-            Criteria selCrit=new Criteria(new Column("EventLogFile","logFile"),logFileName,0);
+            Criteria selCrit=new Criteria(new Column("EventLogFile","logFile"),logFileName,QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             DataObject dobj=DataAccess.get(sq);
             if(dobj.isEmpty()){
@@ -16628,7 +16628,7 @@ public class APIDBUtil {
         try{
             SelectQuery sq=new SelectQueryImpl(new Table("EventLogRule"));
             sq.addSelectColumn(new Column("EventLogRule","*"));
-            Criteria selCrit=new Criteria(new Column("EventLogRule","name"),ruleName,0);
+            Criteria selCrit=new Criteria(new Column("EventLogRule","name"),ruleName,QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             DataObject dobj=DataAccess.get(sq);
             return dobj;
@@ -17036,7 +17036,7 @@ public class APIDBUtil {
 			// existGraphIDList now holds the graph links that existed before this edit but were
 			// not submitted, so only those rows are deleted for this device type. If no numeric
 			// graph IDs were submitted, every earlier link except SDN REST API graphs is removed.
-			Criteria cr = new Criteria(new Column("DevicePackageToGraph","GRAPHID") , existGraphIDList.toArray(),8).and(new Column("DevicePackageToGraph","DEVICETYPEID"),Long.valueOf(typeID),0);
+			Criteria cr = new Criteria(new Column("DevicePackageToGraph","GRAPHID") , existGraphIDList.toArray(),QueryConstants.IN).and(new Column("DevicePackageToGraph","DEVICETYPEID"),Long.valueOf(typeID),QueryConstants.EQUAL);
 			DataAccess.delete("DevicePackageToGraph",cr);
     		String[] strArr = (String[])idList.toArray(new String[idList.size()]);
     		ArrayList<Properties> monProps = DevicePackageHandler.getInstance().getMonitorProps(strArr);
@@ -17610,7 +17610,7 @@ public class APIDBUtil {
             sq.addSelectColumn(new Column("ManagedObject","STATE")); // No I18N
             sq.addSelectColumn(new Column("ManagedObject","MOID")); // No I18N
             sq.addSelectColumn(new Column("ManagedObject","FAILURETHRESHOLD"));
-            sq.setCriteria(new Criteria(new Column("ManagedObject","NAME"), name, 8)); // No I18N
+            sq.setCriteria(new Criteria(new Column("ManagedObject","NAME"), name, QueryConstants.IN)); // No I18N
             DataObject moDO = DataAccess.get(sq);
             if(!moDO.isEmpty())
             {
@@ -17644,7 +17644,7 @@ public class APIDBUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("InterfaceDefinitionTemplate"));
             sq.addSelectColumn(new Column("InterfaceDefinitionTemplate", "TYPEID")); // No I18N
-            Criteria selCrit    = new Criteria(new Column("InterfaceDefinitionTemplate", "NAME"), tempName, 0); // No I18N
+            Criteria selCrit    = new Criteria(new Column("InterfaceDefinitionTemplate", "NAME"), tempName, QueryConstants.EQUAL); // No I18N
             sq.setCriteria(selCrit);
             DataObject dobj = DataAccess.get(sq);
             if(dobj.isEmpty()){
@@ -17909,7 +17909,7 @@ public class APIDBUtil {
 	public void updateCriteria(Long criteriaID, String columnName, String value) {
 		try {
 			UpdateQueryImpl updateCriteria = new UpdateQueryImpl("ProfileCriteria");
-			updateCriteria.setCriteria(new Criteria(new Column("ProfileCriteria", "CRITERIAID"), criteriaID, 0));
+			updateCriteria.setCriteria(new Criteria(new Column("ProfileCriteria", "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
 			updateCriteria.setUpdateColumn(columnName, value);	
 			DataAccess.update(updateCriteria);
 		} catch (Exception ex) {
@@ -17920,7 +17920,7 @@ public class APIDBUtil {
 	public Properties getCriteriaProp(long criteriaID, String columnName) {
 		Properties prop = new Properties();
 		try {
-			DataObject obj = DataAccess.get("ProfileCriteria", new Criteria(new Column("ProfileCriteria", "CRITERIAID"), criteriaID, 0));
+			DataObject obj = DataAccess.get("ProfileCriteria", new Criteria(new Column("ProfileCriteria", "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
 			if(!obj.isEmpty()) {
 				Row row = obj.getRow("ProfileCriteria");
 				// The key is the lower-cased column name, so "CLEAR" is read back as "clear". Only
@@ -17938,7 +17938,7 @@ public class APIDBUtil {
 	    {
 	        final List toRet = new ArrayList();
 	        try {
-	            final DataObject obj = DataAccess.get("VirtualDeviceMonitorRuleList", new Criteria(new Column("VirtualDeviceMonitorRuleList", "CRITERIAID"), criteriaID, 0));
+	            final DataObject obj = DataAccess.get("VirtualDeviceMonitorRuleList", new Criteria(new Column("VirtualDeviceMonitorRuleList", "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
 	            Properties monitors = VirtualizationUtil.getVIMonitorsForNotification();
 	            List temp = new ArrayList();
 	            if (!obj.isEmpty()) {
@@ -18019,7 +18019,7 @@ public class APIDBUtil {
 	public List getRuleList(long criteriaID, String tableName, String columnName) {	
 		final List toRet = new ArrayList();
 		try {
-			DataObject obj = DataAccess.get(tableName, new Criteria(new Column(tableName, "CRITERIAID"), criteriaID, 0));
+			DataObject obj = DataAccess.get(tableName, new Criteria(new Column(tableName, "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
 			Iterator itr = obj.getRows(tableName); 
 			while(itr.hasNext()){
 				Row r = (Row)itr.next();	
@@ -18057,7 +18057,7 @@ public class APIDBUtil {
 			// Stored severities for the criteria are deleted right away, while the replacements
 			// only go into dataOb for the caller to persist. A null severities array ends in the
 			// catch after the delete has already run.
-			DataAccess.delete(new Criteria(new Column("NotificationSeverity", "CRITERIAID"), criteriaID, 0));
+			DataAccess.delete(new Criteria(new Column("NotificationSeverity", "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
 			for (int i=0; i<severities.length; i++){
 				String sev = severities[i];
 				Row row = new Row("NotificationSeverity");
@@ -18073,7 +18073,7 @@ public class APIDBUtil {
 	public Properties getNotificationSeverities(long criteriaID) {	
 		Properties prop = new Properties();
 		try {
-			DataObject obj = DataAccess.get("NotificationSeverity", new Criteria(new Column("NotificationSeverity", "CRITERIAID"), criteriaID, 0));
+			DataObject obj = DataAccess.get("NotificationSeverity", new Criteria(new Column("NotificationSeverity", "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
 			if(!obj.isEmpty()) {
 				Iterator itr = obj.getRows("NotificationSeverity"); 
 				while(itr.hasNext()){
@@ -18155,7 +18155,7 @@ public class APIDBUtil {
 			sqi.addSelectColumn(new Column("ManagedObject", "DISPLAYNAME"));				
 			sqi.addJoin(new Join("ManagedObject", "BusinessViewDetails", new String[]{"NAME"},new String[]{"GROUPNAME"},2));
 			// Only business views with FROMCENTRAL false are listed.
-			sqi.setCriteria(new Criteria(new Column("BusinessViewDetails", "FROMCENTRAL"), false, 0));
+			sqi.setCriteria(new Criteria(new Column("BusinessViewDetails", "FROMCENTRAL"), false, QueryConstants.EQUAL));
 			DataObject bview =  DataAccess.get(sqi);
 			Iterator bvrows = bview.getRows("ManagedObject");				
 			while(bvrows.hasNext()){
@@ -18484,7 +18484,7 @@ public class APIDBUtil {
 		String credentialId=null;
 		SelectQuery credType=new SelectQueryImpl(new Table("CredentialManager"));
 		credType.addSelectColumn(new Column("CredentialManager","*"));
-		Criteria credCriteria=new Criteria(new Column("CredentialManager","CREDENTIALNAME"),credentialName,0);
+		Criteria credCriteria=new Criteria(new Column("CredentialManager","CREDENTIALNAME"),credentialName,QueryConstants.EQUAL);
 		credType.setCriteria(credCriteria);
 		DataObject credDO=DataAccess.get(credType);
 		if(!credDO.isEmpty()){
@@ -18948,7 +18948,7 @@ public class APIDBUtil {
     	if (ITOMAAAUtil.checkUserPermission("intfGroupRestricted")) { //NO I18N
     		sqi.addJoin(new Join("Cctv", "CctvViews", new String[]{"ID"}, new String[] {"CCTVID"}, 2));  //NO I18N
     		sqi.addJoin(new Join("CctvViews", "Dashboard", new String[]{"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 2)); //NO I18N
-    		sqi.setCriteria(new Criteria(Column.getColumn("Dashboard", "CREATEDBY"), Long.valueOf(APIUtil.getInstance().getUserId()),0)); //NO I18N
+    		sqi.setCriteria(new Criteria(Column.getColumn("Dashboard", "CREATEDBY"), Long.valueOf(APIUtil.getInstance().getUserId()),QueryConstants.EQUAL)); //NO I18N
     	}
     	sqi.addSelectColumn(new Column("Cctv","*")); //NO I18N
 		DataObject cctvDO = DataAccess.get(sqi);
@@ -19027,24 +19027,24 @@ public class APIDBUtil {
 				SelectQuery sq = new SelectQueryImpl(new Table("Dashboard"));
 				sq.addSelectColumn(new Column("Dashboard", "*"));
 				sq.addSelectColumn(new Column("CctvViews","*"));
-				Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"), 0);
+				Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"), QueryConstants.EQUAL);
 				Criteria crit = null;
 				// The first true product flag decides the filter, checked in the order FWA,
 				// NetFlow, NCM, OpUtils. If no flag is set, dashboards are not filtered by
 				// product.
 				if(NmsUtil.isFWA){
-					crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"FWA", 0);
+					crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"FWA", QueryConstants.EQUAL);
 	        } else if(NmsUtil.isNetFlow){
 	        	String[] str={"NFA","NCM"}; 
-	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),str, 8);
+	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),str, QueryConstants.IN);
 	        } else if(NmsUtil.isNCM){
-	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"NCM", 0);
+	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"NCM", QueryConstants.EQUAL);
 	        } else if(NmsUtil.isOpUtils) {
-				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", 0);
+				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", QueryConstants.EQUAL);
 	        }
 				String[] skipList ={"dashboard.name.OpStorWidgets"};
-				cri = cri.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), skipList, 9));
-				cri = cri.and(new Criteria(new Column("CctvViews","CCTVID"),cctvID,0));
+				cri = cri.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), skipList, QueryConstants.NOT_IN));
+				cri = cri.and(new Criteria(new Column("CctvViews","CCTVID"),cctvID,QueryConstants.EQUAL));
 				if(crit != null){
 					cri = cri.and(crit);
 				}
@@ -19083,21 +19083,21 @@ public class APIDBUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("Dashboard"));
 			sq.addSelectColumn(new Column("Dashboard", "*"));
 			sq.addSelectColumn(new Column("CctvViews","*"));
-			Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"), 0);
+			Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"), QueryConstants.EQUAL);
 			Criteria crit = null;
 			if(NmsUtil.isFWA){
-				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"FWA", 0);
+				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"FWA", QueryConstants.EQUAL);
 	        } else if(NmsUtil.isNetFlow){
 	        	String[] str={"NFA","NCM"}; 
-	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),str, 8);
+	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),str, QueryConstants.IN);
 	        } else if(NmsUtil.isNCM){
-	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"NCM", 0);
+	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"NCM", QueryConstants.EQUAL);
 	        } else if(NmsUtil.isOpUtils) {
-				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", 0);
+				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", QueryConstants.EQUAL);
 	        }
 			String[] skipList ={"dashboard.name.OpStorWidgets"};
-			cri = cri.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), skipList, 9));
-			cri = cri.and(new Criteria(new Column("CctvViews","CCTVID"),cctvID,0));
+			cri = cri.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), skipList, QueryConstants.NOT_IN));
+			cri = cri.and(new Criteria(new Column("CctvViews","CCTVID"),cctvID,QueryConstants.EQUAL));
 			if(crit != null){
 				cri = cri.and(crit);
 			}
@@ -19126,21 +19126,21 @@ public class APIDBUtil {
 				SelectQuery sq = new SelectQueryImpl(new Table("Dashboard"));
 				sq.addSelectColumn(new Column("Dashboard", "*"));
 				sq.addSelectColumn(new Column("CctvViews","*"));
-				Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"), 0);
+				Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"), QueryConstants.EQUAL);
 				Criteria crit = null;
 				if(NmsUtil.isFWA){
-					crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"FWA", 0);
+					crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"FWA", QueryConstants.EQUAL);
 	        } else if(NmsUtil.isNetFlow){
 	        	String[] str={"NFA","NCM"}; 
-	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),str, 8);
+	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),str, QueryConstants.IN);
 	        } else if(NmsUtil.isNCM){
-	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"NCM", 0);
+	        	crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"),"NCM", QueryConstants.EQUAL);
 	        } else if(NmsUtil.isOpUtils) {
-				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", 0);
+				crit = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", QueryConstants.EQUAL);
 	        }
 				String[] skipList ={"dashboard.name.OpStorWidgets"};
-				cri = cri.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), skipList, 9));
-				cri = cri.and(new Criteria(new Column("CctvViews","CCTVID"),cctvID,0));
+				cri = cri.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), skipList, QueryConstants.NOT_IN));
+				cri = cri.and(new Criteria(new Column("CctvViews","CCTVID"),cctvID,QueryConstants.EQUAL));
 				if(crit != null){
 					cri = cri.and(crit);
 				}
@@ -19167,7 +19167,7 @@ public class APIDBUtil {
 		try{
 			String CCTVlist="";
 			Criteria selCriteria = new Criteria( new Column("Cctv", "ID"),
-					 cctvID, 8 );
+					 cctvID, QueryConstants.IN );
 			// The names are read before the delete because the rows are gone afterwards. They are
 			// joined with " , ", so two views "A" and "B" become "A , B" in the audit text.
 			DataObject cctvDO = DataAccess.get("Cctv", selCriteria); 
@@ -19181,7 +19181,7 @@ public class APIDBUtil {
 			}
 		}
 		String desc = MessageFormat.format(NmsUtil.GetString("webclient.audit.cctv.deletesuccess"),CCTVlist);
-		Criteria delCriteria = new Criteria( new Column("Cctv", "ID"),cctvID, 8 );
+		Criteria delCriteria = new Criteria( new Column("Cctv", "ID"),cctvID, QueryConstants.IN );
 		// The embed cache reload and the audit run only after a successful delete. An exception
 		// here skips both and is only printed.
 		DataAccess.delete(delCriteria);	
@@ -19207,7 +19207,7 @@ public class APIDBUtil {
 	 * @throws DataAccessException
 	 */
 	public List getCustomFieldsForObject(Integer obj) throws DataAccessException {
-		Criteria crit = new Criteria(new Column("CustomFieldsDefinition", "OBJECTTYPE"),obj, 0); 
+		Criteria crit = new Criteria(new Column("CustomFieldsDefinition", "OBJECTTYPE"),obj, QueryConstants.EQUAL); 
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("CustomFieldsDefinition"));
 		sqi.addSelectColumn(new Column("CustomFieldsDefinition", "CUSTOMFIELDID"));
 		sqi.addSelectColumn(new Column("CustomFieldsDefinition", "FIELDNAME"));
@@ -19215,7 +19215,7 @@ public class APIDBUtil {
 		sqi.addSelectColumn(new Column("CustomFieldsDefinition", "DATATYPE"));
 		sqi.addSelectColumn(new Column("CustomFieldsDefinition", "FIELDTYPEID"));
 		sqi.addSelectColumn(new Column("RelationshipTable", "*"));
-		Criteria crit2 = new Criteria(new Column("CustomFieldsDefinition", "CUSTOMFIELDID"), new Column("RelationshipTable", "CUSTOMFIELDID"),  0);
+		Criteria crit2 = new Criteria(new Column("CustomFieldsDefinition", "CUSTOMFIELDID"), new Column("RelationshipTable", "CUSTOMFIELDID"),  QueryConstants.EQUAL);
 		sqi.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", crit2, 1));//Joining to check which CFs are selected for this ObjectType..
 		sqi.setCriteria(crit);
 		DataObject dobj = DataAccess.get(sqi);
@@ -19323,7 +19323,7 @@ public class APIDBUtil {
 					sqi.addSelectColumn(new Column("ManagedObject", "NAME"));
 					sqi.addSelectColumn(new Column("ManagedObject", "MOID"));
 					sqi.addJoin(new Join("ProfileAssociation", "ManagedObject",  new String[] {"AGENT"},new String[] {"NAME"}, 1));
-					sqi.setCriteria(new Criteria(new Column("ProfileAssociation", "PROFILEID"), Long.valueOf(profileID), 0));
+					sqi.setCriteria(new Criteria(new Column("ProfileAssociation", "PROFILEID"), Long.valueOf(profileID), QueryConstants.EQUAL));
 					RelationalAPI relapi = RelationalAPI.getInstance();
 					conn = relapi.getConnection();
 					ds = relapi.executeQuery(sqi, conn);
@@ -19360,8 +19360,8 @@ public class APIDBUtil {
 					sqi.addJoin(new Join("ProfileAssociation", "ManagedObject",  new String[] {"AGENT"},new String[] {"NAME"}, 2));
 					sqi.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] {"CRITERIAID"}, new String[] {"CRITERIAID"}, 2));
 					Criteria selCrit1=new Criteria(new Column("ProfileCriteria", "CRITERIANAME"), new String[] { "GLOBAL_URL",
-							"GLOBAL_NETWORKPATH","DEVICE_IPSLA"}, 9);
-					Criteria selCrit3=new Criteria(new Column("NotificationProfile", "PROFILEID"), Long.valueOf(profileID), 0);
+							"GLOBAL_NETWORKPATH","DEVICE_IPSLA"}, QueryConstants.NOT_IN);
+					Criteria selCrit3=new Criteria(new Column("NotificationProfile", "PROFILEID"), Long.valueOf(profileID), QueryConstants.EQUAL);
 					sqi.setCriteria(selCrit3.and(selCrit1));
 					
 					RelationalAPI relapi = RelationalAPI.getInstance();
@@ -20511,11 +20511,11 @@ public class APIDBUtil {
 		    	Properties gMapLocProps = new Properties();
 		    	try{
 		    		if (widgetid != null){
-			    		cr=new Criteria(new Column("GMapWidget", "WIDGETID"), widgetid ,0);
+			    		cr=new Criteria(new Column("GMapWidget", "WIDGETID"), widgetid ,QueryConstants.EQUAL);
 			    		
 					}else{
 						tableName="GMapDetails";
-						cr= new Criteria(new Column("GMapDetails", "MAPNAME"), "Google_Map.netmap" ,0);
+						cr= new Criteria(new Column("GMapDetails", "MAPNAME"), "Google_Map.netmap" ,QueryConstants.EQUAL);
 						
 					}
 		    		SelectQuery selQuery = new SelectQueryImpl(new Table(tableName));
@@ -20542,7 +20542,7 @@ public class APIDBUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("GMapDetails"));
             sq.addSelectColumn(new Column("GMapDetails", "*"));
-            sq.setCriteria(new Criteria(new Column("GMapDetails", "MAPID"), mapID, 0));
+            sq.setCriteria(new Criteria(new Column("GMapDetails", "MAPID"), mapID, QueryConstants.EQUAL));
             DataObject mapObj = DataAccess.get(sq);
             // The Zoho map name is the fallback both when no row matches and on any error.
             if (mapObj.isEmpty()) {
@@ -20568,7 +20568,7 @@ public class APIDBUtil {
             if (prop.getProperty("widgetid") != null) {
                 SelectQuery sq = new SelectQueryImpl(new Table("GMapWidget"));
                 sq.addSelectColumn(new Column("GMapWidget", "*"));
-                cr = new Criteria(new Column("GMapWidget", "WIDGETID"), Long.valueOf(prop.getProperty("widgetid")), 0);
+                cr = new Criteria(new Column("GMapWidget", "WIDGETID"), Long.valueOf(prop.getProperty("widgetid")), QueryConstants.EQUAL);
                 sq.setCriteria(cr);
                 gMapLocationDO = DataAccess.get(sq);
                 if (gMapLocationDO.isEmpty()) {
@@ -20587,7 +20587,7 @@ public class APIDBUtil {
             else {
                 SelectQuery sq = new SelectQueryImpl(new Table("GMapDetails"));
                 sq.addSelectColumn(new Column("GMapDetails", "*"));
-                cr = new Criteria(new Column("GMapDetails", "MAPNAME"), "Google_Map.netmap", 0);
+                cr = new Criteria(new Column("GMapDetails", "MAPNAME"), "Google_Map.netmap", QueryConstants.EQUAL);
                 sq.setCriteria(cr);
                 gMapLocationDO = DataAccess.get(sq);
                 if (gMapLocationDO.isEmpty()) {
@@ -20635,7 +20635,7 @@ public class APIDBUtil {
     }
 
     public Long getGoogleMapID(String mapName) throws Exception {
-        Criteria cr = new Criteria(new Column("GMapDetails", "MAPNAME"), mapName, 0);
+        Criteria cr = new Criteria(new Column("GMapDetails", "MAPNAME"), mapName, QueryConstants.EQUAL);
         DataObject dObj = DataAccess.get("GMapDetails", cr);
         // Returns 0 when no map has this name. If several match, only the first row is used.
         if (!dObj.isEmpty() && dObj.size("GMapDetails") > 0) {
@@ -20646,7 +20646,7 @@ public class APIDBUtil {
     }
 
     public boolean isWidgetAvailable(Long widgetID) throws Exception {
-        Criteria cr = new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetID, 0);
+        Criteria cr = new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetID, QueryConstants.EQUAL);
         SelectQuery sel = new SelectQueryImpl(new Table("WidgetAssociation"));
         sel.addSelectColumn(new Column("WidgetAssociation", "ASSOCIATIONID"));
         sel.addSelectColumn(new Column("ReportWidgetID", "ID"));
@@ -21027,7 +21027,7 @@ public class APIDBUtil {
     {
         Properties p = new Properties();
         // An unknown criteriaID yields an empty Properties object rather than null.
-        DataObject data = DataAccess.get("ProfileCriteria",new Criteria(new Column("ProfileCriteria","CRITERIAID"),criteriaID,0));
+        DataObject data = DataAccess.get("ProfileCriteria",new Criteria(new Column("ProfileCriteria","CRITERIAID"),criteriaID,QueryConstants.EQUAL));
         if(data.isEmpty())
             return p;
         Row row = data.getFirstRow("ProfileCriteria");
@@ -21131,7 +21131,7 @@ public class APIDBUtil {
      */
     public String getGraphDisplayName(Long graphID) throws Exception {
         try{
-            Criteria baseCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphID, 0);
+            Criteria baseCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphID, QueryConstants.EQUAL);
             SelectQueryImpl sqi =  new SelectQueryImpl(new Table("GRAPHDETAILS"));
             sqi.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHID"));
             sqi.addSelectColumn(new Column("GRAPHDETAILS", "DISPLAYNAME"));
@@ -21183,7 +21183,7 @@ public class APIDBUtil {
                     DevicePackageHandler.getInstance().deleteMyDeviceTemplateToExport(new Long(deviceTypeID.longValue()));
                     if(NmsUtil.getServerRole() == 1){
                         OpManagerLogger.printLog(4,"Debug: Delete Device Template --->"+deviceType);
-                        GetModuleListener.getInstance().sendData("delete", new Criteria(new Column("DevicePackage", "DEVICETYPEID"), new Long(deviceTypeID.longValue()), 0), 219, null);
+                        GetModuleListener.getInstance().sendData("delete", new Criteria(new Column("DevicePackage", "DEVICETYPEID"), new Long(deviceTypeID.longValue()), QueryConstants.EQUAL), 219, null);
                     }
                     // Set before the return so that the finally block, which runs after the return
                     // value is computed, audits a success.
@@ -21355,7 +21355,7 @@ public class APIDBUtil {
                     if (!existGraphJson.contains(obj.getString("id"))) continue;
                     // Every non-custom JSON id must parse as a Long. An existing row gets the new
                     // interval and timeout, and a missing row is added.
-                    Iterator<Row> it = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), Long.valueOf((String) obj.getString("id")), 0));
+                    Iterator<Row> it = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), Long.valueOf((String) obj.getString("id")), QueryConstants.EQUAL));
                     graphIDList.add(obj.getString("id"));
                     Row monRow = null;
                     if (it.hasNext()) {
@@ -21411,7 +21411,7 @@ public class APIDBUtil {
             if (!existingGraphList.isEmpty()) {
                 for (String graph : existingGraphList) {
                     graphIDList.add(graph);
-                    Iterator<Row> it = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), Long.valueOf(graph), 0));
+                    Iterator<Row> it = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), Long.valueOf(graph), QueryConstants.EQUAL));
                     Row monRow = null;
                     if (it.hasNext()) continue;
                     monRow = this.addDevicePackageToGraph(devTypeID, Long.valueOf(graph), null);
@@ -21478,7 +21478,7 @@ public class APIDBUtil {
                         if (obj.getString("id").contains("custGraph")) {
                             graphName = obj.getString("graphName");
                             graphID = handler.getGraphID(graphName);
-                            Iterator<Row> iterator = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), (Object)graphID, 0));
+                            Iterator<Row> iterator = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), (Object)graphID, QueryConstants.EQUAL));
                             Row monRow = null;
                             if (iterator.hasNext()) {
                                 monRow = iterator.next();
@@ -21490,7 +21490,7 @@ public class APIDBUtil {
                             continue;
                         }
                         graphID = Long.valueOf(obj.getString("id"));
-                        Iterator<Row> iterator = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphID, 0));
+                        Iterator<Row> iterator = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphID, QueryConstants.EQUAL));
                         Row monRow = null;
                         if (iterator.hasNext()) {
                             monRow = iterator.next();
@@ -21558,7 +21558,7 @@ public class APIDBUtil {
                     boolean graphIdExist = false;
                     SelectQuery devToGraphToThresholdSQ = new SelectQueryImpl(new Table("DeviceToGraphToThreshold"));
                     devToGraphToThresholdSQ.addSelectColumn(new Column("DeviceToGraphToThreshold", "*"));
-                    Criteria devToGraphToThresholdCriteria = new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), monRow.get("DEVICEGRAPHID"), 0);
+                    Criteria devToGraphToThresholdCriteria = new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), monRow.get("DEVICEGRAPHID"), QueryConstants.EQUAL);
                     devToGraphToThresholdSQ.setCriteria(devToGraphToThresholdCriteria);
                     DataObject dobj = DataAccess.get(devToGraphToThresholdSQ);
                     // Adaptive thresholds are switched on only when the row is not yet enabled and
@@ -21760,7 +21760,7 @@ public class APIDBUtil {
      */
     public void deleteSysOidVSRules(Object sysOidId) throws Exception {
         try {
-            DataAccess.delete((Criteria)new Criteria(new Column("SYSOIDVSRULESET", "ID"), sysOidId, 0));
+            DataAccess.delete((Criteria)new Criteria(new Column("SYSOIDVSRULESET", "ID"), sysOidId, QueryConstants.EQUAL));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -21903,7 +21903,7 @@ public class APIDBUtil {
 					for(String sysoid : oidArr.split(",")){
 						// Adds a row only when no row with this exact SYSOID exists, so
 						// resubmitting an OID does not duplicate it.
-						Criteria crit = new Criteria(new Column("DeviceTypeToSysOID", "SYSOID"), sysoid, 0);
+						Criteria crit = new Criteria(new Column("DeviceTypeToSysOID", "SYSOID"), sysoid, QueryConstants.EQUAL);
 						Row oidR = devTypeDO.getRow("DeviceTypeToSysOID", crit);
 						if(oidR==null) {
 							oidR = new Row("DeviceTypeToSysOID");
@@ -21913,7 +21913,7 @@ public class APIDBUtil {
 						}
 					}
 					
-					Criteria crit = new Criteria(new Column("DeviceTypeToSysOID", "SYSOID"), oidArr.split(","), 9);
+					Criteria crit = new Criteria(new Column("DeviceTypeToSysOID", "SYSOID"), oidArr.split(","), QueryConstants.NOT_IN);
 					devTypeDO.deleteRows("DeviceTypeToSysOID", crit); // remove unselected oids from the package
 				}
 			}
@@ -22035,7 +22035,7 @@ public class APIDBUtil {
 	        devToGraphToThreshSQ.addJoin(new Join("DevicePackageToGraph", "DeviceToGraphToThreshold", new String[]{"DEVICEGRAPHID"}, new String[]{"DEVICEGRAPHID"}, 1));
 	        devToGraphToThreshSQ.addJoin(new Join("DeviceToGraphToThreshold", "ThresholdObjects", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, 1));
 
-	        Criteria selCrit = new Criteria(new Column("DevicePackageToGraph", "DEVICETYPEID"), typeID, 0);
+	        Criteria selCrit = new Criteria(new Column("DevicePackageToGraph", "DEVICETYPEID"), typeID, QueryConstants.EQUAL);
 
 	        Long grpID ;
 	        List graphList = new ArrayList();
@@ -22044,7 +22044,7 @@ public class APIDBUtil {
 	            graphList.add(grpID);
 	        }
 
-	        selCrit = selCrit.and(new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphList.toArray(), 8));
+	        selCrit = selCrit.and(new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphList.toArray(), QueryConstants.IN));
 	        devToGraphToThreshSQ.setCriteria(selCrit);
 	        DataObject tempDO = DataAccess.get(devToGraphToThreshSQ);
 	        return tempDO;
@@ -22132,7 +22132,7 @@ public class APIDBUtil {
         graphToProtocol.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
         graphToProtocol.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 1));
 
-        Criteria selCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphID, 0);
+        Criteria selCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphID, QueryConstants.EQUAL);
 
         graphToProtocol.setCriteria(selCrit);
         DataObject dobj = DataAccess.get(graphToProtocol);
@@ -22161,7 +22161,7 @@ public class APIDBUtil {
         if (excludeStorage) {
             devPac.addJoin(new Join("DevicePackage", "DevicePackageToCategory", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 2));
             devPac.addJoin(new Join("DevicePackageToCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2));
-            devPac.setCriteria(new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), new String[]{"RAID", "FCSwitch", "TapeLibrary"}, 9));
+            devPac.setCriteria(new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), new String[]{"RAID", "FCSwitch", "TapeLibrary"}, QueryConstants.NOT_IN));
         }
         devPac.addSortColumn(new SortColumn("DevicePackage", "DEVICETYPE", true));
         DataObject dobj = DataAccess.get(devPac);
@@ -22196,7 +22196,7 @@ public class APIDBUtil {
             sqi.addJoin(new Join("DevicePackage", "DevicePackageToVendor", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1)); //DevicePackage-DevicePackageToVendor
             sqi.addJoin(new Join("DevicePackage", "NonMODeviceType", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1)); //DevicePackage-NonMODeviceType
 
-            sqi.setCriteria(new Criteria(new Column("DevicePackage", "DEVICETYPEID"), devPackId, 0));
+            sqi.setCriteria(new Criteria(new Column("DevicePackage", "DEVICETYPEID"), devPackId, QueryConstants.EQUAL));
 
             DataObject dobj = DataAccess.get(sqi);
             return dobj;
@@ -22758,7 +22758,7 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
         sq.addJoin(new Join("GRAPHDETAILS", "VENDORGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
         sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 2));
-        sq.setCriteria(new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"), vendorID, 0));
+        sq.setCriteria(new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"), vendorID, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("GRAPHDETAILS", "DISPLAYNAME", true));
         return DataAccess.get(sq);
     }
@@ -22775,7 +22775,7 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
         sq.addJoin(new Join("GRAPHDETAILS", "STANDARDGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
         sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 2));
-        sq.setCriteria(new Criteria(new Column("STANDARDGRAPHDETAILS", "STANDARDID"), stdID, 0));
+        sq.setCriteria(new Criteria(new Column("STANDARDGRAPHDETAILS", "STANDARDID"), stdID, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("GRAPHDETAILS", "DISPLAYNAME", true));
         return DataAccess.get(sq);
     }
@@ -22784,7 +22784,7 @@ public class APIDBUtil {
      * True when at least one TrapParsers row has the given name.
      */
     public boolean isTrapParserExist(String parserName) throws DataAccessException {
-        DataObject obj = DataAccess.get("TrapParsers", new Criteria(new Column("TrapParsers", "NAME"), parserName, 0, false));
+        DataObject obj = DataAccess.get("TrapParsers", new Criteria(new Column("TrapParsers", "NAME"), parserName, QueryConstants.EQUAL, false));
         if (obj.isEmpty()) {
             return false;
         }
@@ -23001,8 +23001,8 @@ public class APIDBUtil {
             // The row is matched on STARTTIME and ELEMENTID together. The method returns true even
             // when no row matched. A non-numeric elementID throws NumberFormatException, which is
             // caught and returns false.
-            Criteria timeCrit = new Criteria(new Column(tableName, "STARTTIME"), startTime, 0);
-            timeCrit = timeCrit.and(new Column(tableName, "ELEMENTID"), Long.valueOf(elementID), 0);
+            Criteria timeCrit = new Criteria(new Column(tableName, "STARTTIME"), startTime, QueryConstants.EQUAL);
+            timeCrit = timeCrit.and(new Column(tableName, "ELEMENTID"), Long.valueOf(elementID), QueryConstants.EQUAL);
             UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
             updateQuery.setCriteria(timeCrit);
             updateQuery.setUpdateColumn("REASON", reason);
@@ -23256,9 +23256,9 @@ public class APIDBUtil {
         selQuery.addSelectColumn(new Column("CustomLinks", "*"));
         selQuery.addSelectColumn(new Column("CLAssociation", "*"));
         selQuery.addSelectColumn(new Column("ManagedObject", "*"));
-        selQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), 0), 1));
-        selQuery.addJoin(new Join("CLAssociation", "ManagedObject", new Criteria(new Column("CLAssociation", "MOID"), new Column("ManagedObject", "MOID"), 0), 2));
-        Criteria criteria = new Criteria(new Column("CustomLinks", "NAME"), linkName, 0, false);
+        selQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), QueryConstants.EQUAL), 1));
+        selQuery.addJoin(new Join("CLAssociation", "ManagedObject", new Criteria(new Column("CLAssociation", "MOID"), new Column("ManagedObject", "MOID"), QueryConstants.EQUAL), 2));
+        Criteria criteria = new Criteria(new Column("CustomLinks", "NAME"), linkName, QueryConstants.EQUAL, false);
         selQuery.setCriteria(criteria);
         selQuery.addSortColumn(new SortColumn("ManagedObject","DISPLAYNAME",true));
         return DataAccess.get(selQuery);
@@ -23299,7 +23299,7 @@ public class APIDBUtil {
         try{
                 // Removes every CustomLinks row with this name. Failure returns an empty string
                 // instead of the success message.
-                DataAccess.delete("CustomLinks",new Criteria(new Column("CustomLinks", "NAME"),linkName, 0));
+                DataAccess.delete("CustomLinks",new Criteria(new Column("CustomLinks", "NAME"),linkName, QueryConstants.EQUAL));
                 toRet = NmsUtil.GetString("webclient.device.customlink.delete.success");
         }catch(DataAccessException ex){
             ex.printStackTrace();
@@ -23320,8 +23320,8 @@ public class APIDBUtil {
                 // device. With associations, only this device's row is removed. With none, the
                 // whole link is deleted by name.
                 if(links.hasNext()){
-                    Criteria delCriteria = new Criteria(new Column("CLAssociation", "LINKID"), linkId, 0);
-                    Criteria delCriteria1 = new Criteria(new Column("CLAssociation", "MOID"),moid, 0);
+                    Criteria delCriteria = new Criteria(new Column("CLAssociation", "LINKID"), linkId, QueryConstants.EQUAL);
+                    Criteria delCriteria1 = new Criteria(new Column("CLAssociation", "MOID"),moid, QueryConstants.EQUAL);
                     DataAccess.delete("CLAssociation",delCriteria.and(delCriteria1));
                 }
                 else{
@@ -23767,7 +23767,7 @@ public class APIDBUtil {
 	 */
 	public long getDashboardId(String dashboard) throws DataAccessException {
 		// Returns -1 when no dashboard has that name. If several match, the first row is used.
-		DataObject obj = DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dashboard, 0));
+		DataObject obj = DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dashboard, QueryConstants.EQUAL));
 		if(obj.isEmpty()) {
 			return -1;
 		}
@@ -23812,14 +23812,14 @@ public class APIDBUtil {
 	public long getWidgetIDFromAssoID(long assoID) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
 		sq.addSelectColumn(new Column("WidgetAssociation","*"));
-		sq.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"), assoID, 0));
+		sq.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"), assoID, QueryConstants.EQUAL));
 		return (Long)DataAccess.get(sq).getRow("WidgetAssociation").get("WIDGETID");
 	}
 
 	public long getDashboardPropsIDFromDashID(long dID) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(new Table("DashboardProperties"));
 		sq.addSelectColumn(new Column("DashboardProperties","*"));
-		sq.setCriteria(new Criteria(new Column("DashboardProperties","DASHBOARDID"), dID, 0));
+		sq.setCriteria(new Criteria(new Column("DashboardProperties","DASHBOARDID"), dID, QueryConstants.EQUAL));
 		return (Long)DataAccess.get(sq).getRow("DashboardProperties").get("DASH_PROP_ID");
 	}
 
@@ -23830,7 +23830,7 @@ public class APIDBUtil {
 		String type = null;
 		SelectQuery credType = new SelectQueryImpl(new Table("CredentialManager"));
 		credType.addSelectColumn(new Column("CredentialManager","*"));
-		Criteria credCriteria = new Criteria(new Column("CredentialManager","CREDENTIALNAME"), credentialName,0);
+		Criteria credCriteria = new Criteria(new Column("CredentialManager","CREDENTIALNAME"), credentialName,QueryConstants.EQUAL);
 		credType.setCriteria(credCriteria);
 		DataObject credDO = DataAccess.get(credType);
 		if(!credDO.isEmpty()) {
@@ -23850,7 +23850,7 @@ public class APIDBUtil {
 			for(int i=0; i<removedList.size();i++){
 				String deviceName = removedList.elementAt(i).toString();
 				long moid = BulkOperationsUtil.getInstance().getmoIDFromManagedObject(deviceName);
-				Criteria delCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid), 0);
+				Criteria delCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid), QueryConstants.EQUAL);
 				DataAccess.delete(delCriteria);
 				setRemovedCredResult(resProp, deviceName, topoAPI);
 			}
@@ -23858,14 +23858,14 @@ public class APIDBUtil {
 			for(int i=0; i<removedList.size();i++){
 				String deviceName = removedList.elementAt(i).toString();
 				long moid = BulkOperationsUtil.getInstance().getmoIDFromManagedObject(deviceName);
-				Criteria delCriteria = new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid), 0);
+				Criteria delCriteria = new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid), QueryConstants.EQUAL);
 				DataAccess.delete(delCriteria);
 				setRemovedCredResult(resProp, deviceName, topoAPI);
 			}
 			for(int i=0; i<removedList.size();i++){
 				String deviceName = removedList.elementAt(i).toString();
 				long moid = BulkOperationsUtil.getInstance().getmoIDFromManagedObject(deviceName);
-				Criteria delCriteria = new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid), 0);
+				Criteria delCriteria = new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid), QueryConstants.EQUAL);
 				DataAccess.delete(delCriteria);
 				setRemovedCredResult(resProp, deviceName, topoAPI);
 			}
@@ -23912,7 +23912,7 @@ public class APIDBUtil {
     public long getMOIDForProcId(long procId) throws Exception
     {
     	// DEVICEID is read from the first ProcessDetails row for this ID and cast to Long.
-    	DataObject obj = DataAccess.get("ProcessDetails", new Criteria(new Column("ProcessDetails","ID"), Long.valueOf(procId), 0));
+    	DataObject obj = DataAccess.get("ProcessDetails", new Criteria(new Column("ProcessDetails","ID"), Long.valueOf(procId), QueryConstants.EQUAL));
     	return (Long) obj.getFirstRow("ProcessDetails").get("DEVICEID");
     }
 
@@ -23969,7 +23969,7 @@ public class APIDBUtil {
     				// severity row gets the same pair.
     				utilRearm=new Float(request.getParameter("utilRearm")); 
     				utilthType=request.getParameter("utilCondition");
-    				Criteria crit1=new Criteria(new Column("IntfTempUtilThreshold","SEVERITY"),Integer.valueOf(i),0);
+    				Criteria crit1=new Criteria(new Column("IntfTempUtilThreshold","SEVERITY"),Integer.valueOf(i),QueryConstants.EQUAL);
 					Row utilRow = dataObj.getRow("IntfTempUtilThreshold", crit1);
     				// If neither a stored row nor a threshold exists for this severity, nothing is
     				// done.
@@ -24017,7 +24017,7 @@ public class APIDBUtil {
     				}
     				errorRearm=new Float(request.getParameter("errorRearm"));
     				errthType=request.getParameter("errorCondition");
-    				Criteria crit2=new Criteria(new Column("IntfTempErrorThreshold","SEVERITY"),Integer.valueOf(i),0);
+    				Criteria crit2=new Criteria(new Column("IntfTempErrorThreshold","SEVERITY"),Integer.valueOf(i),QueryConstants.EQUAL);
 					Row errRow = dataObj.getRow("IntfTempErrorThreshold", crit2);
     				
     				if (errRow==null && errorThreshold!=null)
@@ -24062,7 +24062,7 @@ public class APIDBUtil {
     				}
     				discRearm=new Float(request.getParameter("discRearm"));
     				discthType=request.getParameter("discCondition");
-    				Criteria crit3= new Criteria(new Column("IntfTempDiscThreshold","SEVERITY"),Integer.valueOf(i),0);
+    				Criteria crit3= new Criteria(new Column("IntfTempDiscThreshold","SEVERITY"),Integer.valueOf(i),QueryConstants.EQUAL);
 					Row discRow = dataObj.getRow("IntfTempDiscThreshold", crit3);
     				
     				if (discRow==null && discThreshold!=null)
@@ -24162,8 +24162,8 @@ public class APIDBUtil {
     		// reflects only the changes made before it.
     		for(int i=1;i<=3;i++)
     		{
-    			Row intfErrorTypeRow = ifTypeDO.getRow(typeTableName, new Criteria(new Column(typeTableName,"SEVERITY"), Integer.valueOf(i), 0));
-    			Row intfRow = intfDO.getRow(tableName, new Criteria(new Column(tableName,"SEVERITY"), Integer.valueOf(i), 0));
+    			Row intfErrorTypeRow = ifTypeDO.getRow(typeTableName, new Criteria(new Column(typeTableName,"SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL));
+    			Row intfRow = intfDO.getRow(tableName, new Criteria(new Column(tableName,"SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL));
     			if (intfRow==null && intfErrorTypeRow!=null )
         		{
 	    			Row rowToAdd= new Row (tableName);
@@ -24236,8 +24236,8 @@ public class APIDBUtil {
     		 }
     		 for(int i=1;i<=3;i++)
     		 {
-    			 Row intfDiscTypeRow = ifTypeDO.getRow(typeTableName, new Criteria(new Column(typeTableName,"SEVERITY"), Integer.valueOf(i), 0));
-    			 Row intfRow = intfDO.getRow(tableName, new Criteria(new Column(tableName,"SEVERITY"), Integer.valueOf(i), 0));
+    			 Row intfDiscTypeRow = ifTypeDO.getRow(typeTableName, new Criteria(new Column(typeTableName,"SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL));
+    			 Row intfRow = intfDO.getRow(tableName, new Criteria(new Column(tableName,"SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL));
     			 if (intfRow==null && intfDiscTypeRow!=null )
 	    		 {
 		    			Row rowToAdd= new Row(tableName);
@@ -24306,8 +24306,8 @@ public class APIDBUtil {
     		}
 	    	for(int i=1;i<=3;i++)
 	    	{
-	    		Row intfUtilTypeRow = ifTypeDO.getRow(typeTableName, new Criteria(new Column(typeTableName,"SEVERITY"), Integer.valueOf(i), 0));
-	    		Row intfRow = intfDO.getRow(tableName, new Criteria(new Column(tableName,"SEVERITY"), Integer.valueOf(i), 0));
+	    		Row intfUtilTypeRow = ifTypeDO.getRow(typeTableName, new Criteria(new Column(typeTableName,"SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL));
+	    		Row intfRow = intfDO.getRow(tableName, new Criteria(new Column(tableName,"SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL));
 	    		if (intfRow==null && intfUtilTypeRow!=null )
 	    		{
 	    			Row rowToAdd= new Row(tableName);
@@ -24387,7 +24387,7 @@ public class APIDBUtil {
     	sq.addSelectColumn(new Column("RestApiOperation","*"));
 		sq.addJoin(new Join("RestApiConfig","RestApiOperation",new String[] {"PATHID"},new String[]{"PATHID"}, 2));
 		// modulePath is wrapped in '*' on both sides before matching against MODULEPATH.
-		Criteria crit = new Criteria(new Column("RestApiConfig","MODULEPATH"),"*"+modulePath+"*",2,false);
+		Criteria crit = new Criteria(new Column("RestApiConfig","MODULEPATH"),"*"+modulePath+"*",QueryConstants.LIKE,false);
 		sq.setCriteria(crit);
     	DataObject dobj = DataAccess.get(sq);
     	Iterator itr = dobj.getRows("RestApiConfig");
@@ -24407,7 +24407,7 @@ public class APIDBUtil {
     	final SelectQueryImpl sqi = new SelectQueryImpl(new Table("SMSGatewayDetails"));
     	sqi.addSelectColumn(new Column("SMSGatewayDetails","*"));
     	// This reads every SMSGatewayDetails row whose GATEWAYTYPEID equals gatewayid.
-    	sqi.setCriteria(new Criteria(new Column("SMSGatewayDetails","GATEWAYTYPEID"),Integer.valueOf(gatewayid),0));
+    	sqi.setCriteria(new Criteria(new Column("SMSGatewayDetails","GATEWAYTYPEID"),Integer.valueOf(gatewayid),QueryConstants.EQUAL));
     	return DataAccess.get(sqi);
     }
 
@@ -24737,20 +24737,20 @@ public class APIDBUtil {
             sq.addJoin(new Join("ProfileAssociation", "ManagedObject", new String[] { "AGENT" }, new String[] { "NAME" }, 1));
             sq.addJoin(new Join("NotificationProfile", "ParentChildNPDetails", new String[] { "PROFILEID" }, new String[] { "CHILDPROFILEID" }, 1));
             sq.addSortColumn(new SortColumn("NotificationProfile", "PROFILEID", true));
-            Criteria crit = new Criteria(new Column("NotificationProfile", "ACTIONNAME"), "Run Book", 1).and(new Criteria(new Column("NotificationTemplateDetails", "TEMPLATEID"), null, 0));
+            Criteria crit = new Criteria(new Column("NotificationProfile", "ACTIONNAME"), "Run Book", QueryConstants.NOT_EQUAL).and(new Criteria(new Column("NotificationTemplateDetails", "TEMPLATEID"), null, QueryConstants.EQUAL));
             if (filterProfile != null) {
                 if (filterProfile.equals("Log a Ticket")) {
-                    crit = crit.and(new Column("NotificationProfile", "ACTIONNAME"), "Log a Ticket", 0).or(new Column("NotificationProfile", "ACTIONNAME"), "SDPOnDemand", 0);
+                    crit = crit.and(new Column("NotificationProfile", "ACTIONNAME"), "Log a Ticket", QueryConstants.EQUAL).or(new Column("NotificationProfile", "ACTIONNAME"), "SDPOnDemand", QueryConstants.EQUAL);
                 }
                 else {
-                    crit = crit.and(new Column("NotificationProfile", "ACTIONNAME"), filterProfile, 0);
+                    crit = crit.and(new Column("NotificationProfile", "ACTIONNAME"), filterProfile, QueryConstants.EQUAL);
                 }
             }
             // These three exclusions restrict a non-global listing to device-specific criteria.
             if (!isGlobal) {
-                crit = crit.and(new Column("ProfileCriteria", "CRITERIANAME"), "GLOBAL", 1);
-                crit = crit.and(new Column("ProfileCriteria", "CRITERIANAME"), "GLOBAL_URL", 1);
-                crit = crit.and(new Column("ProfileCriteria", "CRITERIANAME"), "DEVICE_IPSLA", 1);
+                crit = crit.and(new Column("ProfileCriteria", "CRITERIANAME"), "GLOBAL", QueryConstants.NOT_EQUAL);
+                crit = crit.and(new Column("ProfileCriteria", "CRITERIANAME"), "GLOBAL_URL", QueryConstants.NOT_EQUAL);
+                crit = crit.and(new Column("ProfileCriteria", "CRITERIANAME"), "DEVICE_IPSLA", QueryConstants.NOT_EQUAL);
             }
             sq.setCriteria(crit);
             final RelationalAPI relapi = RelationalAPI.getInstance();
@@ -24870,7 +24870,7 @@ public class APIDBUtil {
      */
     public void removeGlobalAssociation(final Long profileID, final String deviceName) {
         try {
-            final Criteria assoDelCrit = new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileID, 0).and(new Column("ProfileAssociation", "AGENT"), deviceName, 0);
+            final Criteria assoDelCrit = new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileID, QueryConstants.EQUAL).and(new Column("ProfileAssociation", "AGENT"), deviceName, QueryConstants.EQUAL);
             final DataObject assoObj = DataAccess.get("ProfileAssociation", assoDelCrit);
             RecurringDBUtil.getInstance().deleteCacheBulk(assoObj);
             DataAccess.delete(assoDelCrit);
@@ -24886,7 +24886,7 @@ public class APIDBUtil {
     private DataObject getAddOnAPIKeyDO(final Long loginID) throws Exception {
         final SelectQueryImpl sqi = new SelectQueryImpl(new Table("AddOnAPIKeyDetails"));
         sqi.addSelectColumn(new Column("AddOnAPIKeyDetails", "*"));
-        sqi.setCriteria(new Criteria(new Column("AddOnAPIKeyDetails", "LOGIN_ID"), loginID, 0));
+        sqi.setCriteria(new Criteria(new Column("AddOnAPIKeyDetails", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         return DataAccess.get(sqi);
     }
     
@@ -24896,7 +24896,7 @@ public class APIDBUtil {
     public DataObject getFeedLoginParamsDO(final String productName) throws Exception {
         final SelectQueryImpl sqi = new SelectQueryImpl(new Table("FEED_LOGIN_PARAMS"));
         sqi.addSelectColumn(new Column("FEED_LOGIN_PARAMS", "*"));
-        sqi.setCriteria(new Criteria(new Column("FEED_LOGIN_PARAMS", "PRODUCT_NAME"), productName, 0));
+        sqi.setCriteria(new Criteria(new Column("FEED_LOGIN_PARAMS", "PRODUCT_NAME"), productName, QueryConstants.EQUAL));
         return DataAccess.get(sqi);
     }
     
@@ -24977,9 +24977,9 @@ public class APIDBUtil {
 		sq.addSelectColumn(new Column("Widget", "*"));
 		String[] wArr = wList.split(",");
 		Criteria cri1 = new Criteria(new Column("Widget", "WIDGETID")
-		,wArr, 8);
+		,wArr, QueryConstants.IN);
 		Criteria cri2 = new Criteria(new Column("Widget","TYPEID"),
-		Integer.valueOf(11),5);
+		Integer.valueOf(11),QueryConstants.GREATER_THAN);
 		sq.setCriteria(cri1.and(cri2));
 		
 		try{
@@ -25199,7 +25199,7 @@ public class APIDBUtil {
         dq.addSelectColumn(new Column("UserDefaultDashboard", "*"));
         dq.addSelectColumn(new Column("Dashboard", "*"));
         dq.addJoin(new Join("UserDefaultDashboard", "Dashboard", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-        dq.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), Long.valueOf(userID), 0));
+        dq.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), Long.valueOf(userID), QueryConstants.EQUAL));
         DataObject userDefObj = DataAccess.get(dq);
         String dashboardName = "";
         String productName = "";
@@ -25615,8 +25615,8 @@ public class APIDBUtil {
 				}else {
 					profilesWithActualCriteria.add(profileId);
             		Long criteriaId = (Long) critRow.get("CRITERIAID");
-            		Criteria crit1 = new Criteria(new Column("ProfileAssociation", "CRITERIAID"),criteriaId, 0);
-                	Criteria crit2 = new Criteria(new Column("ProfileAssociation", "AGENT"),deviceName, 0);
+            		Criteria crit1 = new Criteria(new Column("ProfileAssociation", "CRITERIAID"),criteriaId, QueryConstants.EQUAL);
+                	Criteria crit2 = new Criteria(new Column("ProfileAssociation", "AGENT"),deviceName, QueryConstants.EQUAL);
                 	Row assocRow = dataObj.getRow("ProfileAssociation",(crit1.and(crit2)));
                 	// Existing associations are skipped without being counted as success or error.
                 	// The profile still gets a success audit from profileIdList below.
@@ -25741,7 +25741,7 @@ public class APIDBUtil {
         sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, 1));
         sq.addJoin(new Join("ProfileAssociation", "NotificationTimeWindow", new String[]{"ID"}, new String[]{"ID"}, 1));
         sq.addJoin(new Join("ProfileAssociation", "NotificationSeverity", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, 1));
-        sq.setCriteria(new Criteria(new Column("NotificationProfile","PROFILEID"),profileIds, 8));
+        sq.setCriteria(new Criteria(new Column("NotificationProfile","PROFILEID"),profileIds, QueryConstants.IN));
         DataObject dataObject =   DataAccess.get(sq);
         return dataObject;
     }
@@ -25822,17 +25822,17 @@ public class APIDBUtil {
 	    sq.addSelectColumn(new Column("DashboardRoleMapping", "*"));  
 	     // The cctvID sits in the join condition, not in the query criteria, so it decides which
 	     // CctvViews row pairs with a dashboard; the "selected" flag below reads that pairing.
-	     Criteria cri = new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("CctvViews","DASHBOARDID"),0);
-            cri = cri.and(new Criteria(new Column("CctvViews", "CCTVID"),cctvID ,0));
+	     Criteria cri = new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("CctvViews","DASHBOARDID"),QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(new Column("CctvViews", "CCTVID"),cctvID ,QueryConstants.EQUAL));
             sq.addJoin(new Join("Dashboard", "CctvViews",cri,1));
             sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-            sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardUserMapping","DASHBOARD_ID"),0),1));
-            sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardRoleMapping","DASHBOARD_ID"),0),1));
+            sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardUserMapping","DASHBOARD_ID"),QueryConstants.EQUAL),1));
+            sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardRoleMapping","DASHBOARD_ID"),QueryConstants.EQUAL),1));
 
             String[] skipList = new String[]{"dashboard.name.audit", "dashboard.Helpdesk", "dashboard.name.layer2", "NFADB.across", "NFADB.collector", "NFADB.collAcross", "NFADB.Wan", "dashboard.name.ping","opmee.summary.dashboard","opmee.summary.inventory","opmee.summary.network","opmee.summary.servers","opmee.summary.virtualization","opmee.summary.storage"};
             // Default filter that hides the skip list. Each product branch below replaces it
             // entirely, so the full skip list applies only when no branch matches.
-            Criteria cr = new Criteria(new Column("Dashboard","DASHBOARDNAME"),skipList,9);
+            Criteria cr = new Criteria(new Column("Dashboard","DASHBOARDNAME"),skipList,QueryConstants.NOT_IN);
             
             long userID = APIUtil.getInstance().getUserId();
             Map enabledModules = UserUtil.getInstance().getEnabledModules(userID);
@@ -25854,37 +25854,37 @@ public class APIDBUtil {
 					modList.add("OPUTILS");
 				}
 				String[] pdName = modList.toArray(new String[modList.size()]);
-				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), pdName,8);
-				cr = cr.and(new Criteria(new Column("Dashboard","DASHBOARDNAME"), new String[] { "dashboard.name.ping" },9));
+				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), pdName,QueryConstants.IN);
+				cr = cr.and(new Criteria(new Column("Dashboard","DASHBOARDNAME"), new String[] { "dashboard.name.ping" },QueryConstants.NOT_IN));
 				if (!NmsUtil.isNetFlowDE) {
 					String[] pd = new String[] { "NFADB.across", "NFADB.collector", "NFADB.collAcross" };
-					cr = cr.and(new Criteria(new Column("Dashboard","DASHBOARDNAME"), pd,9));
+					cr = cr.and(new Criteria(new Column("Dashboard","DASHBOARDNAME"), pd,QueryConstants.NOT_IN));
 				}
 			}else if(NmsUtil.isNCM){
-				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), "NCM",0);
+				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), "NCM",QueryConstants.EQUAL);
 			}else if(NmsUtil.isFWA){
-				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), "FWA",0);
+				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), "FWA",QueryConstants.EQUAL);
 				// The standard edition also hides the policy-optimisation and standards
 				// dashboards.
 				if(NmsUtil.isFWAStdEdition) {
-					cr = cr.and(new Criteria(new Column("Dashboard","DASHBOARDNAME"), new String[]{"dashboard.name.firewallpolicyopt", "dashboard.name.firewallstandards"},9));
+					cr = cr.and(new Criteria(new Column("Dashboard","DASHBOARDNAME"), new String[]{"dashboard.name.firewallpolicyopt", "dashboard.name.firewallstandards"},QueryConstants.NOT_IN));
 				}
 			}else if(NmsUtil.isOpUtils){
 				String[] pdName = new String[]{"OPUTILS"};
-				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), pdName,8);
+				cr = new Criteria(new Column("Dashboard","PRODUCT_NAME"), pdName,QueryConstants.IN);
 			}
             
             // Keeps only dashboards mapped to this user, to the user's first role, or open to all
             // users. An empty role list makes get(0) throw, and the method then returns an empty
             // list.
-            cr = cr.and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), Long.valueOf(userID), 0).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId((String)UserUtil.getInstance().getRoleListForUser(userID).get(0)), 0).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), Boolean.valueOf(true), 0));
+            cr = cr.and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), Long.valueOf(userID), QueryConstants.EQUAL).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId((String)UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), Boolean.valueOf(true), QueryConstants.EQUAL));
             if (cr != null) {
                 sq.setCriteria(cr);
             }
 			// Users with this permission are further limited to dashboards they created, and
 			// further down they receive only the custom group.
 			if(ITOMAAAUtil.checkUserPermission("intfGroupRestricted")){
-				sq.setCriteria(sq.getCriteria().and(Column.getColumn("Dashboard", "CREATEDBY"),Long.valueOf(APIUtil.getInstance().getUserId()),0));
+				sq.setCriteria(sq.getCriteria().and(Column.getColumn("Dashboard", "CREATEDBY"),Long.valueOf(APIUtil.getInstance().getUserId()),QueryConstants.EQUAL));
 			}
             
             DataObject dashboardDO = DataAccess.get(sq);
@@ -25903,7 +25903,7 @@ public class APIDBUtil {
 
 	    // OPM dashboards are sorted into groups by name. A dashboard with no DefaultDashboards row
 	    // counts as custom.
-	    Iterator<Row> opmItr =  dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"OPM",0));
+	    Iterator<Row> opmItr =  dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"OPM",QueryConstants.EQUAL));
 	    while(opmItr.hasNext()){
 	        Row row = opmItr.next();
 	        Row defaultRow = dashboardDO.getRow("DefaultDashboards", row);
@@ -25953,7 +25953,7 @@ public class APIDBUtil {
 	        }   
 	    }
 	    
-	     Iterator<Row> fwaItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"FWA",0));
+	     Iterator<Row> fwaItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"FWA",QueryConstants.EQUAL));
 	     while(fwaItr.hasNext()){
 		Row row = fwaItr.next();
 		Row defaultRow = dashboardDO.getRow("DefaultDashboards", row);
@@ -25976,7 +25976,7 @@ public class APIDBUtil {
 		}
 		}
 
-	     Iterator<Row> ncmItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"NCM",0));
+	     Iterator<Row> ncmItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"NCM",QueryConstants.EQUAL));
 	     while(ncmItr.hasNext()){
 		Row row = ncmItr.next();
 		Row defaultRow = dashboardDO.getRow("DefaultDashboards", row);
@@ -26001,7 +26001,7 @@ public class APIDBUtil {
 		}
 	     }
 
-	     Iterator<Row> nfaItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"NFA",0));
+	     Iterator<Row> nfaItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"NFA",QueryConstants.EQUAL));
 	     while(nfaItr.hasNext()){
 		Row row = nfaItr.next();
 		Row defaultRow = dashboardDO.getRow("DefaultDashboards", row);
@@ -26024,7 +26024,7 @@ public class APIDBUtil {
 		}
 	     
 	     // Storage dashboards are grouped without any server-role check.
-	     Iterator<Row> opstoreItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"Storage",0));
+	     Iterator<Row> opstoreItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"Storage",QueryConstants.EQUAL));
 	     while(opstoreItr.hasNext()){
 		Row row = opstoreItr.next();
 		Row defaultRow = dashboardDO.getRow("DefaultDashboards", row);
@@ -26039,7 +26039,7 @@ public class APIDBUtil {
 		}
 	     }
 
-	     Iterator<Row> oputilsItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"OPUTILS",0));
+	     Iterator<Row> oputilsItr = dashboardDO.getRows("Dashboard",new Criteria(new Column("Dashboard","PRODUCT_NAME"),"OPUTILS",QueryConstants.EQUAL));
 	     while(oputilsItr.hasNext()){
 		Row row = oputilsItr.next();
 		Row defaultRow = dashboardDO.getRow("DefaultDashboards", row);
@@ -26851,7 +26851,7 @@ public class APIDBUtil {
             sq.addSelectColumn(new Column("ParentCategory", "*"));
             sq.addSelectColumn(new Column("CategoryDefinition", "*"));
             sq.addJoin(new Join("ParentCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2));
-            Criteria criteria = new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), customCategory, 0);
+            Criteria criteria = new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), customCategory, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             DataObject catDO = DataAccess.get(sq);
             if (!catDO.isEmpty()) {
@@ -26873,7 +26873,7 @@ public class APIDBUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("Widget"));
             sq.addSelectColumn(new Column("Widget", "*"));
-            Criteria criTeria = new Criteria(new Column("Widget", "WIDGETNAME"),wName, 0);
+            Criteria criTeria = new Criteria(new Column("Widget", "WIDGETNAME"),wName, QueryConstants.EQUAL);
             sq.setCriteria(criTeria);
             DataObject dObj = DataAccess.get(sq);
             
@@ -27430,7 +27430,7 @@ public Map getOverViewCount(String userName){
                 "SERVICEDEFINITIONID"
             }, 2));
             serviceDefSQ.addSortColumn(new SortColumn("ServicesDefinition", "DISPLAYNAME", true));
-            Criteria serviceCri = new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, 0);
+            Criteria serviceCri = new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL);
             serviceDefSQ.setCriteria(serviceCri);
             DataObject servDO = DataAccess.get(serviceDefSQ);
             if (servDO.isEmpty())
@@ -27544,9 +27544,9 @@ public Map getOverViewCount(String userName){
 	 */
 	private DataObject getDataObject(String tableName, String criCol, long criId, String secCol, String secCri) {
 		try {
-			Criteria idCriteria = new Criteria(new Column(tableName, criCol), criId + "", 0);
+			Criteria idCriteria = new Criteria(new Column(tableName, criCol), criId + "", QueryConstants.EQUAL);
 			if (secCol != null) {
-				idCriteria = idCriteria.and(new Column(tableName, secCol), secCri + "", 0);
+				idCriteria = idCriteria.and(new Column(tableName, secCol), secCri + "", QueryConstants.EQUAL);
 			}
 			return DataAccess.get(tableName, idCriteria);
 		} catch (Exception e) {
@@ -27580,9 +27580,9 @@ public Map getOverViewCount(String userName){
 	public List getProfileCriteriaRules(long critId, String tableName, String critCol, String compCol, String compVal, String selCol) {
         List toRet = new ArrayList();
         try {
-            Criteria idCriteria = new Criteria(new Column(tableName, critCol), critId + "", 0);
+            Criteria idCriteria = new Criteria(new Column(tableName, critCol), critId + "", QueryConstants.EQUAL);
             if (compCol != null) {
-                idCriteria = idCriteria.and(new Column(tableName, compCol), compVal + "", 0);
+                idCriteria = idCriteria.and(new Column(tableName, compCol), compVal + "", QueryConstants.EQUAL);
             }
             DataObject obj = DataAccess.get(tableName, idCriteria);
             Iterator itr = obj.getRows(tableName);
@@ -27600,9 +27600,9 @@ public Map getOverViewCount(String userName){
 
 	public boolean hasProfileCriteriaRules(long critId, String tableName, String secCol, String comp) {
         try {
-            Criteria idCriteria = new Criteria(new Column(tableName, "CRITERIAID"), critId + "", 0);
+            Criteria idCriteria = new Criteria(new Column(tableName, "CRITERIAID"), critId + "", QueryConstants.EQUAL);
             if (secCol != null) {
-                idCriteria = idCriteria.and(new Column(tableName, secCol), comp + "", 0);
+                idCriteria = idCriteria.and(new Column(tableName, secCol), comp + "", QueryConstants.EQUAL);
             }
             DataObject obj = DataAccess.get(tableName, idCriteria);
             return obj.getRows(tableName).hasNext();
@@ -29009,7 +29009,7 @@ public Map getOverViewCount(String userName){
         try {
         	SelectQueryImpl sq = new SelectQueryImpl(new Table("NTServices"));
 			sq.addSelectColumn(new Column("NTServices", "*"));
-			Criteria criteria = new Criteria(new Column("NTServices", "ntServiceID"), id, 0);
+			Criteria criteria = new Criteria(new Column("NTServices", "ntServiceID"), id, QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			DataObject dObj = DataAccess.get(sq);
             // The count is the number of matching rows, and it is 0 when nothing matches or the
@@ -29034,7 +29034,7 @@ public Map getOverViewCount(String userName){
         try {
         	SelectQueryImpl sq = new SelectQueryImpl(new Table("ProcessTemplateAssociation"));
 			sq.addSelectColumn(new Column("ProcessTemplateAssociation", "*"));
-			sq.setCriteria(new Criteria(new Column("ProcessTemplateAssociation", "TID"), tid, 0));
+			sq.setCriteria(new Criteria(new Column("ProcessTemplateAssociation", "TID"), tid, QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 
             if (!dObj.isEmpty()) {
@@ -29059,7 +29059,7 @@ public Map getOverViewCount(String userName){
         try {
         	SelectQueryImpl sq = new SelectQueryImpl(new Table("ManagedObject"));
 			sq.addSelectColumn(new Column("ManagedObject", "*"));
-			sq.setCriteria(new Criteria(new Column("ManagedObject", "TYPE"), serviceName, 0));
+			sq.setCriteria(new Criteria(new Column("ManagedObject", "TYPE"), serviceName, QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 
             if (!dObj.isEmpty()) {
@@ -29324,7 +29324,7 @@ public Map getOverViewCount(String userName){
         try{
             SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
             sq.addSelectColumn(new Column("ManagedObject","*"));
-            Criteria crit = new Criteria(new Column("ManagedObject","NAME"),deviceName,0);
+            Criteria crit = new Criteria(new Column("ManagedObject","NAME"),deviceName,QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject obj = DataAccess.get(sq);
             // True when at least one ManagedObject row has this name; a query error counts as
@@ -29346,7 +29346,7 @@ public Map getOverViewCount(String userName){
             sq.addSelectColumn(new Column("ManagedObject","*"));
             sq.addJoin(new Join("TopoObject","ManagedObject",new String[]{"NAME"},new String[]{"NAME"},2));
             // Only SNMP devices that are not interfaces.
-            Criteria criteria = new Criteria(new Column("TopoObject","ISSNMP"),"true",0).and(new Column("TopoObject","ISINTERFACE"),"false",0);
+            Criteria criteria = new Criteria(new Column("TopoObject","ISSNMP"),"true",QueryConstants.EQUAL).and(new Column("TopoObject","ISINTERFACE"),"false",QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             DataObject dObj = DataAccess.get(sq);
             if(!dObj.isEmpty()){
@@ -29440,9 +29440,9 @@ public Map getOverViewCount(String userName){
 			// never null when it is set.
 			for (String alarmcode : restrictAlarmCodeList){
 				if(delCrit == null){
-					delCrit = new Criteria(new Column("Alert", "ALARMCODE"), alarmcode, 10);
+					delCrit = new Criteria(new Column("Alert", "ALARMCODE"), alarmcode, QueryConstants.CONTAINS);
 				}else{
-					delCrit=delCrit.or(new Criteria(new Column("Alert", "ALARMCODE"), alarmcode, 10));
+					delCrit=delCrit.or(new Criteria(new Column("Alert", "ALARMCODE"), alarmcode, QueryConstants.CONTAINS));
 				}
 			}
 	        delQuery.setCriteria(delCrit);
@@ -29743,7 +29743,7 @@ public Map getOverViewCount(String userName){
             selectQuery.addSortColumn(sortCol);
             
             if(status != null){
-                Criteria crit = new Criteria(new Column("InstalledPatchDetails","STATUS"), status, 0);
+                Criteria crit = new Criteria(new Column("InstalledPatchDetails","STATUS"), status, QueryConstants.EQUAL);
                 selectQuery.setCriteria(crit);
             }
 
@@ -29764,8 +29764,8 @@ public Map getOverViewCount(String userName){
 
             SortColumn sortCol = new SortColumn("InstalledPatchDetails","ID", false);
             selectQuery.addSortColumn(sortCol);
-            Criteria status = new Criteria(new Column("InstalledPatchDetails","STATUS"),"SUCCESS",0);
-            Criteria descriptionCri = new Criteria(new Column("InstalledPatchDetails","DESCRIPTION"), "HighPerf", 12,false);
+            Criteria status = new Criteria(new Column("InstalledPatchDetails","STATUS"),"SUCCESS",QueryConstants.EQUAL);
+            Criteria descriptionCri = new Criteria(new Column("InstalledPatchDetails","DESCRIPTION"), "HighPerf", QueryConstants.STARTS_WITH,false);
             selectQuery.setCriteria(status.and(descriptionCri));
             DataObject dObj = DataAccess.get(selectQuery);
             if(dObj!=null && !dObj.isEmpty()){
@@ -29793,7 +29793,7 @@ public Map getOverViewCount(String userName){
 			// join type 2: inner join
 			sq.addJoin(new Join("MonitorGroupToServiceMonitors","TCPServicesDefinition",new String[]{"MONITORNAME"},new String[]{"SERVICENAME"},2));
 			// comparator 0: equal
-			sq.setCriteria(new Criteria(new Column("MonitorGroupToServiceMonitors","MONITORGROUPID"),Long.valueOf(monitorGroupID),0));
+			sq.setCriteria(new Criteria(new Column("MonitorGroupToServiceMonitors","MONITORGROUPID"),Long.valueOf(monitorGroupID),QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(!dObj.isEmpty()){
 				Iterator itr = dObj.getRows("MonitorGroupToServiceMonitors");
@@ -29822,7 +29822,7 @@ public Map getOverViewCount(String userName){
 			SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
 			sq.addSelectColumn(new Column("ManagedObject", "*"));
 			sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"),
-											moName,0).and(new Criteria(new Column("ManagedObject","PARENTKEY"),"NULL",0)).and(new Column("ManagedObject","TYPE"),"URL",0));
+											moName,QueryConstants.EQUAL).and(new Criteria(new Column("ManagedObject","PARENTKEY"),"NULL",QueryConstants.EQUAL)).and(new Column("ManagedObject","TYPE"),"URL",QueryConstants.EQUAL));
 				try{
 					DataObject dObj = DataAccess.get(sq);
 					if(dObj == null || dObj.isEmpty()){
