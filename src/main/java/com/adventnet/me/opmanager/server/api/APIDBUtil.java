@@ -1446,14 +1446,14 @@ public class APIDBUtil {
             Column groupCount = new Column("LOGICALGROUPTOSUBGROUP", "MOID").count();
             groupCount.setColumnAlias("GROUPCOUNT");
             sq.addSelectColumn(groupCount);
-            sq.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTODEVICE", new String[]{"GROUPID"}, new String[]{"GROUPID"}, 1));
-            sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOSUBGROUP", new String[]{"GROUPID"}, new String[]{"GROUPID"}, 1));
+            sq.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTODEVICE", new String[]{"GROUPID"}, new String[]{"GROUPID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOSUBGROUP", new String[]{"GROUPID"}, new String[]{"GROUPID"}, Join.LEFT_JOIN));
             if (showIntfGrp) {
             	Column intfCount = new Column("LOGICALGROUPTOINTERFACE", "MOID").count();
                 intfCount.setColumnAlias("INTERFACECOUNT");
                 sq.addSelectColumn(intfCount);
-            	sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOINTERFACE", new String[]{"GROUPID"}, new String[]{"GROUPID"}, 1));
+            	sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOINTERFACE", new String[]{"GROUPID"}, new String[]{"GROUPID"}, Join.LEFT_JOIN));
             }
             else {
 				sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "interface", QueryConstants.NOT_EQUAL));
@@ -1563,7 +1563,7 @@ public class APIDBUtil {
 		  SelectQueryImpl sq = new SelectQueryImpl(new Table("LOGICALGROUP"));
 		  sq.addSelectColumn(new Column("LOGICALGROUP", "*"));
 		  sq.addSelectColumn(new Column("LOGICALGROUPTOSUBGROUP", "*"));
-		  sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOSUBGROUP", new String[]{"GROUPID"}, new String[]{"MOID"}, 2));
+		  sq.addJoin(new Join("LOGICALGROUP", "LOGICALGROUPTOSUBGROUP", new String[]{"GROUPID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 		  if (authorisedGroupID != null && authorisedGroupID.size() > 0) {
 	            sq.setCriteria(new Criteria(new Column("LOGICALGROUP", "GROUPID"), authorisedGroupID.toArray(), QueryConstants.IN));
 	      }
@@ -2214,8 +2214,8 @@ public class APIDBUtil {
 		sq.addSelectColumn(new Column("ManagedObject", "*"));
 		sq.addSelectColumn(new Column("TopoObject", "*"));
 		sq.addSelectColumn(new Column("Node", "*"));
-		sq.addJoin(new Join("ManagedObject", "Node", new String[] { "NAME" }, new String[] { "NAME" }, 2));
-		sq.addJoin(new Join("ManagedObject", "TopoObject", new String[] { "NAME" }, new String[] { "NAME" }, 2));
+		sq.addJoin(new Join("ManagedObject", "Node", new String[] { "NAME" }, new String[] { "NAME" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("ManagedObject", "TopoObject", new String[] { "NAME" }, new String[] { "NAME" }, Join.INNER_JOIN));
 		Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), (Object) deviceNameArr, QueryConstants.IN)
 								.or(new Column("ManagedObject", "DISPLAYNAME"), (Object) deviceNameArr, QueryConstants.IN)
 								.or(new Column("TopoObject", "IPADDRESS"), (Object) deviceNameArr, QueryConstants.IN)
@@ -2247,7 +2247,7 @@ public class APIDBUtil {
 
 		} else {
 			sq.addSelectColumn(new Column("DefaultDashboards", "*"));
-			sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
+			sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
 			// Limits dashboards to the given products and leaves out the audit and Helpdesk
 			// dashboards.
 			Criteria cri = new Criteria(new Column("Dashboard", "PRODUCT_NAME"), products, QueryConstants.IN)
@@ -2255,8 +2255,8 @@ public class APIDBUtil {
 					.and(new Column("Dashboard", "CREATEDBY"), Integer.valueOf(9999), QueryConstants.NOT_EQUAL);
 			sq.addSelectColumn(new Column("DashboardUserMapping", "*"));
 			sq.addSelectColumn(new Column("DashboardRoleMapping", "*"));
-			sq.addJoin(new Join("Dashboard", "DashboardUserMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, 1));
-			sq.addJoin(new Join("Dashboard", "DashboardRoleMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, 1));
+			sq.addJoin(new Join("Dashboard", "DashboardUserMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("Dashboard", "DashboardRoleMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, Join.LEFT_JOIN));
 			// On a reporting server, unless collOpt is "-1", user mappings are matched against -1
 			// in place of the user's own IDs.
 			Object[] userIDArr = NFAEEUtil.getInstance().isReportingServer() && !"-1".equals(collOpt) ? new Long[]{-1L} : UserApiUtil.getInstance().getDashboardUserIDs(userID);
@@ -2283,8 +2283,8 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("ManagedObject", "*"));
         sq.addSelectColumn(new Column("TopoObject", "*"));
         sq.addSelectColumn(new Column("Node", "*"));
-        sq.addJoin(new Join("ManagedObject", "Node", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-        sq.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+        sq.addJoin(new Join("ManagedObject", "Node", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
 
         Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceNameArr, QueryConstants.IN);
         crit = crit.or(new Column("ManagedObject", "DISPLAYNAME"), deviceNameArr, QueryConstants.IN);
@@ -2313,8 +2313,8 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("TopoObject", "*"));
         sq.addSelectColumn(new Column("Node", "*"));
 
-        sq.addJoin(new Join("ManagedObject", "Node", new String[]{"NAME"}, new String[]{"NAME"}, 1));
-        sq.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, 1));
+        sq.addJoin(new Join("ManagedObject", "Node", new String[]{"NAME"}, new String[]{"NAME"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.LEFT_JOIN));
 
         Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceNameArr, QueryConstants.IN);
 
@@ -2358,7 +2358,7 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("ApiKey", "*"));
         sq.addSelectColumn(new Column("ApiKeyToUserMap", "*"));
 
-        sq.addJoin(new Join("ApiKey", "ApiKeyToUserMap", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, 2));
+        sq.addJoin(new Join("ApiKey", "ApiKeyToUserMap", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("ApiKeyToUserMap", "USERID"), userId, QueryConstants.EQUAL));
 
         return DataAccess.get(sq);
@@ -2375,8 +2375,8 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("ProfileAssociation", "*"));
         sq.addSelectColumn(new Column("ProfileCriteria", "*"));
 
-        sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, 1));
+        sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, Join.LEFT_JOIN));
 
         sq.setCriteria(new Criteria(new Column("NotificationProfile", "ACTIONNAME"), "Run Book", QueryConstants.NOT_EQUAL)
                 .and(new Column("NotificationProfile", "PROFILENAME"), profileName, QueryConstants.EQUAL));
@@ -2409,8 +2409,8 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("RestApiConfig", "*"));
         sq.addSelectColumn(new Column("RestApiOperation", "*"));
 
-        sq.addJoin(new Join("RestApiConfig", "RestApiOperation", new String[]{"PATHID"}, new String[]{"PATHID"}, 2));
-        sq.addJoin(new Join("RestApiConfig", "RestApiDataSource", new String[]{"HANDLERID"}, new String[]{"HANDLERID"}, 2));
+        sq.addJoin(new Join("RestApiConfig", "RestApiOperation", new String[]{"PATHID"}, new String[]{"PATHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RestApiConfig", "RestApiDataSource", new String[]{"HANDLERID"}, new String[]{"HANDLERID"}, Join.INNER_JOIN));
 
         Criteria crit = new Criteria(new Column("RestApiConfig", "MODULEPATH"), modulePath, QueryConstants.EQUAL);
         crit = crit.and(new Column("RestApiOperation", "NAME"), operName, QueryConstants.EQUAL);
@@ -2435,14 +2435,14 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("RestApiProductContext", "*"));
         sq.addSelectColumn(new Column("RestApiProperty", "*"));
 
-        sq.addJoin(new Join("RestApiConfig", "RestApiModuleMapping", new String[]{"PATHID"}, new String[]{"PATHID"}, 2));
-        sq.addJoin(new Join("RestApiModuleMapping", "RestApiOperation", new String[]{"PATHID"}, new String[]{"PATHID"}, 2));
-        sq.addJoin(new Join("RestApiModuleMapping", "RestApiDataSource", new String[]{"HANDLERID"}, new String[]{"HANDLERID"}, 2));
-        sq.addJoin(new Join("RestApiConfig", "ApiModuleToProduct", new String[]{"PATHID"}, new String[]{"PATHID"}, 2));
-        sq.addJoin(new Join("ApiModuleToProduct", "RestApiProductContext", new String[]{"ID"}, new String[]{"PATHTOMODULEID"}, 2));
-        sq.addJoin(new Join("RestApiOperation", "RestApiPermission", new String[]{"ID"}, new String[]{"OPERATION_ID"}, 1));
-        sq.addJoin(new Join("RestApiOperation", "ParamScopeInfo", new String[]{"ID"}, new String[]{"OPERATION_ID"}, 1));
-        sq.addJoin(new Join("RestApiOperation", "RestApiProperty", new String[]{"ID"}, new String[]{"OPERATION_ID"}, 1));
+        sq.addJoin(new Join("RestApiConfig", "RestApiModuleMapping", new String[]{"PATHID"}, new String[]{"PATHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RestApiModuleMapping", "RestApiOperation", new String[]{"PATHID"}, new String[]{"PATHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RestApiModuleMapping", "RestApiDataSource", new String[]{"HANDLERID"}, new String[]{"HANDLERID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RestApiConfig", "ApiModuleToProduct", new String[]{"PATHID"}, new String[]{"PATHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("ApiModuleToProduct", "RestApiProductContext", new String[]{"ID"}, new String[]{"PATHTOMODULEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RestApiOperation", "RestApiPermission", new String[]{"ID"}, new String[]{"OPERATION_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("RestApiOperation", "ParamScopeInfo", new String[]{"ID"}, new String[]{"OPERATION_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("RestApiOperation", "RestApiProperty", new String[]{"ID"}, new String[]{"OPERATION_ID"}, Join.LEFT_JOIN));
 
         return DataAccess.get(sq);
     }
@@ -2498,7 +2498,7 @@ public class APIDBUtil {
         else if(type.equals("ACI") || type.equals("IPMI")) {
             // ACI and IPMI are stored with TYPE "RESTAPI", so they are told apart by the MODEL
             // column of the joined RESTAPICREDENTIAL row.
-            credQuery.addJoin(new Join("CredentialManager", "RESTAPICREDENTIAL", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
+            credQuery.addJoin(new Join("CredentialManager", "RESTAPICREDENTIAL", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
             Criteria credCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "RESTAPI", QueryConstants.EQUAL, false);//NO I18N
             credCriteria = credCriteria.and(new Column("RESTAPICREDENTIAL", "MODEL"), type, QueryConstants.EQUAL, false);
             credQuery.setCriteria(credCriteria);
@@ -8352,8 +8352,8 @@ public class APIDBUtil {
             sq.addSelectColumn(new Column(applicationTableName, "*"));
             sq.addSelectColumn(new Column("ServicesDefinition", "*"));
             sq.addSelectColumn(new Column("Services", "*"));
-            sq.addJoin(new Join(applicationTableName, "ServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
-            sq.addJoin(new Join(applicationTableName, "Services", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
+            sq.addJoin(new Join(applicationTableName, "ServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join(applicationTableName, "Services", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
             sq.setCriteria(new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Iterator itr = obj.getRows("ServicesDefinition");
@@ -10955,7 +10955,7 @@ public class APIDBUtil {
           SelectQuery sqi = new SelectQueryImpl(new Table("ProcessTemplateAssociation"));
           sqi.addSelectColumn(new Column("ProcessDetails", "*"));
           sqi.addSelectColumn(new Column("ProcessTemplateAssociation", "*"));
-          sqi.addJoin(new Join("ProcessTemplateAssociation", "ProcessDetails",new String[] { "ID" }, new String[] { "ID" }, 2));
+          sqi.addJoin(new Join("ProcessTemplateAssociation", "ProcessDetails",new String[] { "ID" }, new String[] { "ID" }, Join.INNER_JOIN));
           sqi.setCriteria(new Criteria(new Column("ProcessDetails", "DEVICEID"), Long.valueOf(moid), QueryConstants.EQUAL));
           DataObject procTempDO = DataAccess.get(sqi);
          
@@ -11026,8 +11026,8 @@ public class APIDBUtil {
         toRet.put("page", page);
         // Range start is 1-based: page 3 with 25 rows starts at row 51.
         selectQuery.setRange(new Range(((page - 1) * rows) + 1, rows));
-        selectQuery.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID","SNMPV2PARSERID"), QueryConstants.EQUAL), 1));
-        selectQuery.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID","SNMPV1PARSERID"), QueryConstants.EQUAL), 1));
+        selectQuery.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID","SNMPV2PARSERID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID","TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID","SNMPV1PARSERID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
         // A trap OID sort orders by the SNMPv2 OID first, then by the SNMPv1 enterprise.
         if(sortCol.equals("trapOID")){
             selectQuery.addSortColumn(new SortColumn("SnmpV2Traps", "TRAPOID", sortType));
@@ -11107,8 +11107,8 @@ public class APIDBUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("TrapParsers"));
             // These joins must match the page query, because the reused criteria refer to
             // SnmpV1Traps and SnmpV2Traps columns.
-            sq.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID", "SNMPV2PARSERID"), QueryConstants.EQUAL), 1));
-            sq.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID", "SNMPV1PARSERID"), QueryConstants.EQUAL), 1));
+            sq.addJoin(new Join("TrapParsers", "SnmpV2Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV2Traps", "PARSERID", "SNMPV2PARSERID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+            sq.addJoin(new Join("TrapParsers", "SnmpV1Traps", new Criteria(new Column("TrapParsers", "PARSERID", "TRAPPARSERID"), new Column("SnmpV1Traps", "PARSERID", "SNMPV1PARSERID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
             if (criteria != null) {
                 sq.setCriteria(criteria);
             }
@@ -14334,12 +14334,12 @@ public class APIDBUtil {
 			sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
 			sq.addSelectColumn(new Column("THRESHOLDTEMPLATE", "*"));			
 			sq.addSelectColumn(new Column("CustomGraph", "*"));
-			sq.addJoin(new Join("VENDORGRAPHDETAILS", "GRAPHDETAILS", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, 2));
-			sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, 2));
-			sq.addJoin(new Join("POLLDATATEMPLATE", "PROTOCOLDETAILS", new String[] {"PROTOCOLID"}, new String[] {"PROTOCOLID"}, 1));			
-			sq.addJoin(new Join("GRAPHDETAILS", "THRESHOLDTEMPLATE", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, 1));
-            sq.addJoin(new Join("GRAPHDETAILS", "CustomGraph", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, 1));
-			sq.addJoin(new Join("GRAPHDETAILS", "VENDORSUBCATEGORYDETAILS", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, 1));
+			sq.addJoin(new Join("VENDORGRAPHDETAILS", "GRAPHDETAILS", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join("POLLDATATEMPLATE", "PROTOCOLDETAILS", new String[] {"PROTOCOLID"}, new String[] {"PROTOCOLID"}, Join.LEFT_JOIN));			
+			sq.addJoin(new Join("GRAPHDETAILS", "THRESHOLDTEMPLATE", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("GRAPHDETAILS", "CustomGraph", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("GRAPHDETAILS", "VENDORSUBCATEGORYDETAILS", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, Join.LEFT_JOIN));
 			Criteria condition = new Criteria();
 			
 			
@@ -14448,13 +14448,13 @@ public class APIDBUtil {
 		sq.addSelectColumn(new Column("POLLDATATEMPLATE", "*"));
 		sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
 		sq.addSelectColumn(new Column("THRESHOLDTEMPLATE", "*"));
-		sq.addJoin(new Join("CategoryDefinition", "CATEGORYVSSTANDARD", new String[] { "CATEGORYID" }, new String[] { "CATEGORYID" }, 2));
-		sq.addJoin(new Join("CATEGORYVSSTANDARD", "STANDARDDETAILS", new String[] { "STANDARDID" }, new String[] { "STANDARDID" }, 2));
-		sq.addJoin(new Join("STANDARDDETAILS", "STANDARDGRAPHDETAILS", new String[] { "STANDARDID" }, new String[] { "STANDARDID" }, 2));
-		sq.addJoin(new Join("STANDARDGRAPHDETAILS", "GRAPHDETAILS", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 2));
-		sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 2));
-		sq.addJoin(new Join("POLLDATATEMPLATE", "PROTOCOLDETAILS", new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, 2));
-		sq.addJoin(new Join("GRAPHDETAILS", "THRESHOLDTEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 1));
+		sq.addJoin(new Join("CategoryDefinition", "CATEGORYVSSTANDARD", new String[] { "CATEGORYID" }, new String[] { "CATEGORYID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("CATEGORYVSSTANDARD", "STANDARDDETAILS", new String[] { "STANDARDID" }, new String[] { "STANDARDID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("STANDARDDETAILS", "STANDARDGRAPHDETAILS", new String[] { "STANDARDID" }, new String[] { "STANDARDID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("STANDARDGRAPHDETAILS", "GRAPHDETAILS", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("POLLDATATEMPLATE", "PROTOCOLDETAILS", new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("GRAPHDETAILS", "THRESHOLDTEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, Join.LEFT_JOIN));
 		Criteria condition = new Criteria(new Column("CategoryDefinition", "CATEGORYID"), catID, QueryConstants.EQUAL);
 		sq.setCriteria(condition);
 		DataObject devToGraphDO = DataAccess.get(sq);
@@ -14532,10 +14532,10 @@ public class APIDBUtil {
 		sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
 		sq.addSelectColumn(new Column("THRESHOLDTEMPLATE", "*"));
 		sq.addSelectColumn(new Column("CustomGraph", "*"));
-		sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 2));
-		sq.addJoin(new Join("POLLDATATEMPLATE", "PROTOCOLDETAILS", new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, 1));
-		sq.addJoin(new Join("GRAPHDETAILS", "THRESHOLDTEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 1));
-		sq.addJoin(new Join("GRAPHDETAILS", "CustomGraph", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, 2));
+		sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("POLLDATATEMPLATE", "PROTOCOLDETAILS", new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("GRAPHDETAILS", "THRESHOLDTEMPLATE", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("GRAPHDETAILS", "CustomGraph", new String[] { "GRAPHID" }, new String[] { "GRAPHID" }, Join.INNER_JOIN));
 		Criteria condition = new Criteria();
 		// For Microsoft vendors, CLI joins WMI and VIWMI in the protocol-name criteria.
 		if (vendorName != null && vendorName.equalsIgnoreCase("Microsoft")) {
@@ -14776,7 +14776,7 @@ public class APIDBUtil {
 			SelectQuery sqi =  new SelectQueryImpl(new Table("POLLTOTHRESHOLDMAP"));
 			sqi.addSelectColumn(new Column("ThresholdObjects","*"));
 			sqi.addSelectColumn(new Column("POLLTOTHRESHOLDMAP","*"));
-			sqi.addJoin(new  Join("POLLTOTHRESHOLDMAP","ThresholdObjects", new String[] {"THRESHOLDNAME"},new String[] {"NAME"}, 1));
+			sqi.addJoin(new  Join("POLLTOTHRESHOLDMAP","ThresholdObjects", new String[] {"THRESHOLDNAME"},new String[] {"NAME"}, Join.LEFT_JOIN));
 			sqi.setCriteria(new Criteria(new Column("POLLTOTHRESHOLDMAP","POLLID"),pId,QueryConstants.EQUAL).and(new Criteria(new Column("POLLTOTHRESHOLDMAP","INSTANCE"),instanceName,QueryConstants.EQUAL)));
 			// The rows are read before the poll-to-threshold map entries are deleted on the next
 			// lines, so assoDO still holds the old threshold objects that the severity loops below
@@ -14963,7 +14963,7 @@ public class APIDBUtil {
 				SelectQuery sqi =  new SelectQueryImpl(new Table("POLLTOTHRESHOLDMAP"));
 				sqi.addSelectColumn(new Column("ThresholdObjects","*"));
 				sqi.addSelectColumn(new Column("POLLTOTHRESHOLDMAP","*"));
-				sqi.addJoin(new  Join("POLLTOTHRESHOLDMAP","ThresholdObjects", new String[] {"THRESHOLDNAME"},new String[] {"NAME"}, 1));
+				sqi.addJoin(new  Join("POLLTOTHRESHOLDMAP","ThresholdObjects", new String[] {"THRESHOLDNAME"},new String[] {"NAME"}, Join.LEFT_JOIN));
 				sqi.setCriteria(new Criteria(new Column("POLLTOTHRESHOLDMAP","POLLID"),pId,QueryConstants.EQUAL).and(new Criteria(new Column("POLLTOTHRESHOLDMAP","INSTANCE"),instanceName,QueryConstants.EQUAL)));
 				DataObject assoDO = DataAccess.get(sqi);
 				Iterator iter = assoDO.getRows("ThresholdObjects");
@@ -15122,9 +15122,9 @@ public class APIDBUtil {
             sqi.addSelectColumn(new Column("ProcessCPUThreshold", "*"));
             sqi.addSelectColumn(new Column("ProcessMEMThreshold", "*"));
             sqi.addSelectColumn(new Column("ProcessInstanceCountThreshold", "*"));
-            sqi.addJoin(new Join("ProcessDetails", "ProcessCPUThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessCPUThreshold", "ID"), QueryConstants.EQUAL), 1));
-            sqi.addJoin(new Join("ProcessDetails", "ProcessMEMThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessMEMThreshold", "ID"), QueryConstants.EQUAL), 1));
-            sqi.addJoin(new Join("ProcessDetails", "ProcessInstanceCountThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessInstanceCountThreshold", "ID"), QueryConstants.EQUAL), 1));
+            sqi.addJoin(new Join("ProcessDetails", "ProcessCPUThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessCPUThreshold", "ID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+            sqi.addJoin(new Join("ProcessDetails", "ProcessMEMThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessMEMThreshold", "ID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+            sqi.addJoin(new Join("ProcessDetails", "ProcessInstanceCountThreshold", new Criteria(new Column("ProcessDetails", "ID"), new Column("ProcessInstanceCountThreshold", "ID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
             sqi.setCriteria(new Criteria(new Column("ProcessDetails", "ID"), templateId, QueryConstants.EQUAL));
             DataObject assoDO = DataAccess.get(sqi);
             java.util.Properties processDetails = ProcessMonitorDBUtil.getInstance().getProcessDetailsAlone(templateId);
@@ -15645,7 +15645,7 @@ public class APIDBUtil {
 			sqi.addSelectColumn(new Column("ProfileCriteria", "*"));
 			sqi.addJoin(new Join("ProfileAssociation", "ProfileCriteria",
 					new String[] { "CRITERIAID" },
-					new String[] { "CRITERIAID" }, 1));
+					new String[] { "CRITERIAID" }, Join.LEFT_JOIN));
 			// profile's own association, excluding the global URL/path and IPSLA criteria
 			Criteria crit = new Criteria(new Column("ProfileAssociation",
 					"PROFILEID"), profileID, QueryConstants.EQUAL);
@@ -18153,7 +18153,7 @@ public class APIDBUtil {
 			sqi.addSelectColumn(new Column("ManagedObject", "OWNERNAME"));
 			sqi.addSelectColumn(new Column("ManagedObject", "NAME"));
 			sqi.addSelectColumn(new Column("ManagedObject", "DISPLAYNAME"));				
-			sqi.addJoin(new Join("ManagedObject", "BusinessViewDetails", new String[]{"NAME"},new String[]{"GROUPNAME"},2));
+			sqi.addJoin(new Join("ManagedObject", "BusinessViewDetails", new String[]{"NAME"},new String[]{"GROUPNAME"},Join.INNER_JOIN));
 			// Only business views with FROMCENTRAL false are listed.
 			sqi.setCriteria(new Criteria(new Column("BusinessViewDetails", "FROMCENTRAL"), false, QueryConstants.EQUAL));
 			DataObject bview =  DataAccess.get(sqi);
@@ -18946,8 +18946,8 @@ public class APIDBUtil {
     	// Users with the intfGroupRestricted permission only see CCTVs that are reached through
     	// CctvViews to dashboards, filtered on Dashboard.CREATEDBY against the current user id.
     	if (ITOMAAAUtil.checkUserPermission("intfGroupRestricted")) { //NO I18N
-    		sqi.addJoin(new Join("Cctv", "CctvViews", new String[]{"ID"}, new String[] {"CCTVID"}, 2));  //NO I18N
-    		sqi.addJoin(new Join("CctvViews", "Dashboard", new String[]{"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 2)); //NO I18N
+    		sqi.addJoin(new Join("Cctv", "CctvViews", new String[]{"ID"}, new String[] {"CCTVID"}, Join.INNER_JOIN));  //NO I18N
+    		sqi.addJoin(new Join("CctvViews", "Dashboard", new String[]{"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.INNER_JOIN)); //NO I18N
     		sqi.setCriteria(new Criteria(Column.getColumn("Dashboard", "CREATEDBY"), Long.valueOf(APIUtil.getInstance().getUserId()),QueryConstants.EQUAL)); //NO I18N
     	}
     	sqi.addSelectColumn(new Column("Cctv","*")); //NO I18N
@@ -19050,7 +19050,7 @@ public class APIDBUtil {
 				}
 				// The CCTVID and product conditions are part of the join condition passed to Join,
 				// not a query criteria set with setCriteria.
-				sq.addJoin(new Join("Dashboard", "CctvViews",cri, 1));
+				sq.addJoin(new Join("Dashboard", "CctvViews",cri, Join.LEFT_JOIN));
 				DataObject dashboardNamesDO = DataAccess.get(sq);
 				Iterator it =dashboardNamesDO.getRows("Dashboard");
 				
@@ -19101,7 +19101,7 @@ public class APIDBUtil {
 			if(crit != null){
 				cri = cri.and(crit);
 			}
-			sq.addJoin(new Join("Dashboard", "CctvViews",cri, 1));
+			sq.addJoin(new Join("Dashboard", "CctvViews",cri, Join.LEFT_JOIN));
 			DataObject dashboardNamesDO = DataAccess.get(sq);
 			Iterator it =dashboardNamesDO.getRows("Dashboard");
 			
@@ -19144,7 +19144,7 @@ public class APIDBUtil {
 				if(crit != null){
 					cri = cri.and(crit);
 				}
-				sq.addJoin(new Join("Dashboard", "CctvViews",cri, 1));
+				sq.addJoin(new Join("Dashboard", "CctvViews",cri, Join.LEFT_JOIN));
 				DataObject dashboardNamesDO = DataAccess.get(sq);
 				Iterator it =dashboardNamesDO.getRows("Dashboard");
 				
@@ -19216,7 +19216,7 @@ public class APIDBUtil {
 		sqi.addSelectColumn(new Column("CustomFieldsDefinition", "FIELDTYPEID"));
 		sqi.addSelectColumn(new Column("RelationshipTable", "*"));
 		Criteria crit2 = new Criteria(new Column("CustomFieldsDefinition", "CUSTOMFIELDID"), new Column("RelationshipTable", "CUSTOMFIELDID"),  QueryConstants.EQUAL);
-		sqi.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", crit2, 1));//Joining to check which CFs are selected for this ObjectType..
+		sqi.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", crit2, Join.LEFT_JOIN));//Joining to check which CFs are selected for this ObjectType..
 		sqi.setCriteria(crit);
 		DataObject dobj = DataAccess.get(sqi);
 		OpManagerLogger.printLog(4,"Inside CustomFieldsDBUtil-getSelectedCFsForDevices the CFs selected for this ObjectType are:"+dobj);
@@ -19322,7 +19322,7 @@ public class APIDBUtil {
 					SelectQueryImpl sqi = new SelectQueryImpl(new Table("ProfileAssociation"));
 					sqi.addSelectColumn(new Column("ManagedObject", "NAME"));
 					sqi.addSelectColumn(new Column("ManagedObject", "MOID"));
-					sqi.addJoin(new Join("ProfileAssociation", "ManagedObject",  new String[] {"AGENT"},new String[] {"NAME"}, 1));
+					sqi.addJoin(new Join("ProfileAssociation", "ManagedObject",  new String[] {"AGENT"},new String[] {"NAME"}, Join.LEFT_JOIN));
 					sqi.setCriteria(new Criteria(new Column("ProfileAssociation", "PROFILEID"), Long.valueOf(profileID), QueryConstants.EQUAL));
 					RelationalAPI relapi = RelationalAPI.getInstance();
 					conn = relapi.getConnection();
@@ -19356,9 +19356,9 @@ public class APIDBUtil {
 					sqi.addSelectColumn(new Column("ManagedObject", "DISPLAYNAME"));
 					sqi.addSelectColumn(new Column("ManagedObject", "TYPE"));
 					sqi.addSelectColumn(new Column("ManagedObject", "SITEID"));
-					sqi.addJoin(new Join("ProfileAssociation", "NotificationProfile",  new String[] {"PROFILEID"},new String[] {"PROFILEID"}, 2));
-					sqi.addJoin(new Join("ProfileAssociation", "ManagedObject",  new String[] {"AGENT"},new String[] {"NAME"}, 2));
-					sqi.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] {"CRITERIAID"}, new String[] {"CRITERIAID"}, 2));
+					sqi.addJoin(new Join("ProfileAssociation", "NotificationProfile",  new String[] {"PROFILEID"},new String[] {"PROFILEID"}, Join.INNER_JOIN));
+					sqi.addJoin(new Join("ProfileAssociation", "ManagedObject",  new String[] {"AGENT"},new String[] {"NAME"}, Join.INNER_JOIN));
+					sqi.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] {"CRITERIAID"}, new String[] {"CRITERIAID"}, Join.INNER_JOIN));
 					Criteria selCrit1=new Criteria(new Column("ProfileCriteria", "CRITERIANAME"), new String[] { "GLOBAL_URL",
 							"GLOBAL_NETWORKPATH","DEVICE_IPSLA"}, QueryConstants.NOT_IN);
 					Criteria selCrit3=new Criteria(new Column("NotificationProfile", "PROFILEID"), Long.valueOf(profileID), QueryConstants.EQUAL);
@@ -20652,7 +20652,7 @@ public class APIDBUtil {
         sel.addSelectColumn(new Column("ReportWidgetID", "ID"));
         // Returns true only if at least one WidgetAssociation row with this ID comes back from the
         // join with ReportWidgetID.
-        sel.addJoin(new Join("WidgetAssociation", "ReportWidgetID", cr, 2));
+        sel.addJoin(new Join("WidgetAssociation", "ReportWidgetID", cr, Join.INNER_JOIN));
         DataObject dObj = DataAccess.get(sel);
         if (!dObj.isEmpty() && dObj.size("WidgetAssociation") > 0) {
             return true;
@@ -22032,8 +22032,8 @@ public class APIDBUtil {
 	        devToGraphToThreshSQ.addSelectColumn(new Column("DevicePackageToGraph", "*"));
 	        devToGraphToThreshSQ.addSelectColumn(new Column("DeviceToGraphToThreshold", "*"));
 	        devToGraphToThreshSQ.addSelectColumn(new Column("ThresholdObjects", "*"));
-	        devToGraphToThreshSQ.addJoin(new Join("DevicePackageToGraph", "DeviceToGraphToThreshold", new String[]{"DEVICEGRAPHID"}, new String[]{"DEVICEGRAPHID"}, 1));
-	        devToGraphToThreshSQ.addJoin(new Join("DeviceToGraphToThreshold", "ThresholdObjects", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, 1));
+	        devToGraphToThreshSQ.addJoin(new Join("DevicePackageToGraph", "DeviceToGraphToThreshold", new String[]{"DEVICEGRAPHID"}, new String[]{"DEVICEGRAPHID"}, Join.LEFT_JOIN));
+	        devToGraphToThreshSQ.addJoin(new Join("DeviceToGraphToThreshold", "ThresholdObjects", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, Join.LEFT_JOIN));
 
 	        Criteria selCrit = new Criteria(new Column("DevicePackageToGraph", "DEVICETYPEID"), typeID, QueryConstants.EQUAL);
 
@@ -22130,7 +22130,7 @@ public class APIDBUtil {
         SelectQuery graphToProtocol = new SelectQueryImpl(new Table("GRAPHDETAILS"));
         graphToProtocol.addSelectColumn(new Column("GRAPHDETAILS", "*"));
         graphToProtocol.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
-        graphToProtocol.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 1));
+        graphToProtocol.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.LEFT_JOIN));
 
         Criteria selCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphID, QueryConstants.EQUAL);
 
@@ -22159,8 +22159,8 @@ public class APIDBUtil {
         Row row;
         devPac.addSelectColumn(new Column("DevicePackage", "*"));
         if (excludeStorage) {
-            devPac.addJoin(new Join("DevicePackage", "DevicePackageToCategory", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 2));
-            devPac.addJoin(new Join("DevicePackageToCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2));
+            devPac.addJoin(new Join("DevicePackage", "DevicePackageToCategory", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.INNER_JOIN));
+            devPac.addJoin(new Join("DevicePackageToCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN));
             devPac.setCriteria(new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), new String[]{"RAID", "FCSwitch", "TapeLibrary"}, QueryConstants.NOT_IN));
         }
         devPac.addSortColumn(new SortColumn("DevicePackage", "DEVICETYPE", true));
@@ -22190,11 +22190,11 @@ public class APIDBUtil {
             sqi.addSelectColumn(new Column("DevicePackageToGraph", "*"));
             sqi.addSelectColumn(new Column("DevicePackageToVendor", "*"));
             sqi.addSelectColumn(new Column("NonMODeviceType", "*"));
-            sqi.addJoin(new Join("DevicePackage", "DeviceTypeToSysOID", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1)); //DevicePackage-DeviceTypeToSysOID
-            sqi.addJoin(new Join("DevicePackage", "DevicePackageToCategory", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1)); //DevicePackage-DevicePackageToCategory
-            sqi.addJoin(new Join("DevicePackage", "DevicePackageToGraph", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1)); //DevicePackage-DevicePackageToGraph
-            sqi.addJoin(new Join("DevicePackage", "DevicePackageToVendor", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1)); //DevicePackage-DevicePackageToVendor
-            sqi.addJoin(new Join("DevicePackage", "NonMODeviceType", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1)); //DevicePackage-NonMODeviceType
+            sqi.addJoin(new Join("DevicePackage", "DeviceTypeToSysOID", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN)); //DevicePackage-DeviceTypeToSysOID
+            sqi.addJoin(new Join("DevicePackage", "DevicePackageToCategory", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN)); //DevicePackage-DevicePackageToCategory
+            sqi.addJoin(new Join("DevicePackage", "DevicePackageToGraph", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN)); //DevicePackage-DevicePackageToGraph
+            sqi.addJoin(new Join("DevicePackage", "DevicePackageToVendor", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN)); //DevicePackage-DevicePackageToVendor
+            sqi.addJoin(new Join("DevicePackage", "NonMODeviceType", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN)); //DevicePackage-NonMODeviceType
 
             sqi.setCriteria(new Criteria(new Column("DevicePackage", "DEVICETYPEID"), devPackId, QueryConstants.EQUAL));
 
@@ -22756,8 +22756,8 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("GRAPHDETAILS", "PROTOCOLID"));
         sq.addSelectColumn(new Column("VENDORGRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
-        sq.addJoin(new Join("GRAPHDETAILS", "VENDORGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 2));
+        sq.addJoin(new Join("GRAPHDETAILS", "VENDORGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"), vendorID, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("GRAPHDETAILS", "DISPLAYNAME", true));
         return DataAccess.get(sq);
@@ -22773,8 +22773,8 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("GRAPHDETAILS", "PROTOCOLID"));
         sq.addSelectColumn(new Column("STANDARDGRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
-        sq.addJoin(new Join("GRAPHDETAILS", "STANDARDGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 2));
+        sq.addJoin(new Join("GRAPHDETAILS", "STANDARDGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("STANDARDGRAPHDETAILS", "STANDARDID"), stdID, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("GRAPHDETAILS", "DISPLAYNAME", true));
         return DataAccess.get(sq);
@@ -23256,8 +23256,8 @@ public class APIDBUtil {
         selQuery.addSelectColumn(new Column("CustomLinks", "*"));
         selQuery.addSelectColumn(new Column("CLAssociation", "*"));
         selQuery.addSelectColumn(new Column("ManagedObject", "*"));
-        selQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), QueryConstants.EQUAL), 1));
-        selQuery.addJoin(new Join("CLAssociation", "ManagedObject", new Criteria(new Column("CLAssociation", "MOID"), new Column("ManagedObject", "MOID"), QueryConstants.EQUAL), 2));
+        selQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+        selQuery.addJoin(new Join("CLAssociation", "ManagedObject", new Criteria(new Column("CLAssociation", "MOID"), new Column("ManagedObject", "MOID"), QueryConstants.EQUAL), Join.INNER_JOIN));
         Criteria criteria = new Criteria(new Column("CustomLinks", "NAME"), linkName, QueryConstants.EQUAL, false);
         selQuery.setCriteria(criteria);
         selQuery.addSortColumn(new SortColumn("ManagedObject","DISPLAYNAME",true));
@@ -24385,7 +24385,7 @@ public class APIDBUtil {
     	SelectQuery sq = new SelectQueryImpl(new Table("RestApiConfig"));
     	sq.addSelectColumn(new Column("RestApiConfig","*"));
     	sq.addSelectColumn(new Column("RestApiOperation","*"));
-		sq.addJoin(new Join("RestApiConfig","RestApiOperation",new String[] {"PATHID"},new String[]{"PATHID"}, 2));
+		sq.addJoin(new Join("RestApiConfig","RestApiOperation",new String[] {"PATHID"},new String[]{"PATHID"}, Join.INNER_JOIN));
 		// modulePath is wrapped in '*' on both sides before matching against MODULEPATH.
 		Criteria crit = new Criteria(new Column("RestApiConfig","MODULEPATH"),"*"+modulePath+"*",QueryConstants.LIKE,false);
 		sq.setCriteria(crit);
@@ -24731,11 +24731,11 @@ public class APIDBUtil {
             sq.addSelectColumn(new Column("ManagedObject", "OWNERNAME"));
             sq.addSelectColumn(new Column("ManagedObject", "DISPLAYNAME"));
             sq.addSelectColumn(new Column("ParentChildNPDetails", "*"));
-            sq.addJoin(new Join("NotificationProfile", "NotificationTemplateDetails", new String[] { "PROFILEID" }, new String[] { "TEMPLATEID" }, 1));
-            sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[] { "PROFILEID" }, new String[] { "PROFILEID" }, 1));
-            sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] { "CRITERIAID" }, new String[] { "CRITERIAID" }, 1));
-            sq.addJoin(new Join("ProfileAssociation", "ManagedObject", new String[] { "AGENT" }, new String[] { "NAME" }, 1));
-            sq.addJoin(new Join("NotificationProfile", "ParentChildNPDetails", new String[] { "PROFILEID" }, new String[] { "CHILDPROFILEID" }, 1));
+            sq.addJoin(new Join("NotificationProfile", "NotificationTemplateDetails", new String[] { "PROFILEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN));
+            sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[] { "PROFILEID" }, new String[] { "PROFILEID" }, Join.LEFT_JOIN));
+            sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] { "CRITERIAID" }, new String[] { "CRITERIAID" }, Join.LEFT_JOIN));
+            sq.addJoin(new Join("ProfileAssociation", "ManagedObject", new String[] { "AGENT" }, new String[] { "NAME" }, Join.LEFT_JOIN));
+            sq.addJoin(new Join("NotificationProfile", "ParentChildNPDetails", new String[] { "PROFILEID" }, new String[] { "CHILDPROFILEID" }, Join.LEFT_JOIN));
             sq.addSortColumn(new SortColumn("NotificationProfile", "PROFILEID", true));
             Criteria crit = new Criteria(new Column("NotificationProfile", "ACTIONNAME"), "Run Book", QueryConstants.NOT_EQUAL).and(new Criteria(new Column("NotificationTemplateDetails", "TEMPLATEID"), null, QueryConstants.EQUAL));
             if (filterProfile != null) {
@@ -25198,7 +25198,7 @@ public class APIDBUtil {
         SelectQuery dq = new SelectQueryImpl(new Table("UserDefaultDashboard"));
         dq.addSelectColumn(new Column("UserDefaultDashboard", "*"));
         dq.addSelectColumn(new Column("Dashboard", "*"));
-        dq.addJoin(new Join("UserDefaultDashboard", "Dashboard", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
+        dq.addJoin(new Join("UserDefaultDashboard", "Dashboard", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
         dq.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), Long.valueOf(userID), QueryConstants.EQUAL));
         DataObject userDefObj = DataAccess.get(dq);
         String dashboardName = "";
@@ -25737,10 +25737,10 @@ public class APIDBUtil {
         sq.addSelectColumn(new Column("ProfileAssociation", "*"));
         sq.addSelectColumn(new Column("NotificationTimeWindow", "*"));
         sq.addSelectColumn(new Column("NotificationSeverity", "*"));
-        sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, 1));
-        sq.addJoin(new Join("ProfileAssociation", "NotificationTimeWindow", new String[]{"ID"}, new String[]{"ID"}, 1));
-        sq.addJoin(new Join("ProfileAssociation", "NotificationSeverity", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, 1));
+        sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ProfileAssociation", "NotificationTimeWindow", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ProfileAssociation", "NotificationSeverity", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("NotificationProfile","PROFILEID"),profileIds, QueryConstants.IN));
         DataObject dataObject =   DataAccess.get(sq);
         return dataObject;
@@ -25824,10 +25824,10 @@ public class APIDBUtil {
 	     // CctvViews row pairs with a dashboard; the "selected" flag below reads that pairing.
 	     Criteria cri = new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("CctvViews","DASHBOARDID"),QueryConstants.EQUAL);
             cri = cri.and(new Criteria(new Column("CctvViews", "CCTVID"),cctvID ,QueryConstants.EQUAL));
-            sq.addJoin(new Join("Dashboard", "CctvViews",cri,1));
-            sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-            sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardUserMapping","DASHBOARD_ID"),QueryConstants.EQUAL),1));
-            sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardRoleMapping","DASHBOARD_ID"),QueryConstants.EQUAL),1));
+            sq.addJoin(new Join("Dashboard", "CctvViews",cri,Join.LEFT_JOIN));
+            sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardUserMapping","DASHBOARD_ID"),QueryConstants.EQUAL),Join.LEFT_JOIN));
+            sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard","DASHBOARDID"),new Column("DashboardRoleMapping","DASHBOARD_ID"),QueryConstants.EQUAL),Join.LEFT_JOIN));
 
             String[] skipList = new String[]{"dashboard.name.audit", "dashboard.Helpdesk", "dashboard.name.layer2", "NFADB.across", "NFADB.collector", "NFADB.collAcross", "NFADB.Wan", "dashboard.name.ping","opmee.summary.dashboard","opmee.summary.inventory","opmee.summary.network","opmee.summary.servers","opmee.summary.virtualization","opmee.summary.storage"};
             // Default filter that hides the skip list. Each product branch below replaces it
@@ -26850,7 +26850,7 @@ public class APIDBUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("ParentCategory"));
             sq.addSelectColumn(new Column("ParentCategory", "*"));
             sq.addSelectColumn(new Column("CategoryDefinition", "*"));
-            sq.addJoin(new Join("ParentCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2));
+            sq.addJoin(new Join("ParentCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN));
             Criteria criteria = new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), customCategory, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             DataObject catDO = DataAccess.get(sq);
@@ -27423,12 +27423,12 @@ public Map getOverViewCount(String userName){
                 "SERVICEDEFINITIONID"
             }, new String[]{
                 "SERVICEDEFINITIONID"
-            }, 2));
+            }, Join.INNER_JOIN));
             serviceDefSQ.addJoin(new Join("ServicesDefinition", "Services", new String[]{
                 "SERVICEDEFINITIONID"
             }, new String[]{
                 "SERVICEDEFINITIONID"
-            }, 2));
+            }, Join.INNER_JOIN));
             serviceDefSQ.addSortColumn(new SortColumn("ServicesDefinition", "DISPLAYNAME", true));
             Criteria serviceCri = new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL);
             serviceDefSQ.setCriteria(serviceCri);
@@ -29344,7 +29344,7 @@ public Map getOverViewCount(String userName){
             SelectQueryImpl sq  = new SelectQueryImpl(new Table("TopoObject"));
             sq.addSelectColumn(new Column("TopoObject","*"));
             sq.addSelectColumn(new Column("ManagedObject","*"));
-            sq.addJoin(new Join("TopoObject","ManagedObject",new String[]{"NAME"},new String[]{"NAME"},2));
+            sq.addJoin(new Join("TopoObject","ManagedObject",new String[]{"NAME"},new String[]{"NAME"},Join.INNER_JOIN));
             // Only SNMP devices that are not interfaces.
             Criteria criteria = new Criteria(new Column("TopoObject","ISSNMP"),"true",QueryConstants.EQUAL).and(new Column("TopoObject","ISINTERFACE"),"false",QueryConstants.EQUAL);
             sq.setCriteria(criteria);
@@ -29434,7 +29434,7 @@ public Map getOverViewCount(String userName){
         String[] restrictAlarmCodeList = new String[]{"URL","Hardware","AD_SERVICE","AD_THRESHOLD","EXCHANGE_THRESHOLD","EXCHANGE_SERVICE","Exchange_SERVICE","MSSQL_THRESHOLD","MSSQL_SERVICE","THRESHOLD-DOWN_VMware","THRESHOLD-DOWN_HyperV","THRESHOLD-DOWN_Xen"};
         try{
         	DeleteQuery delQuery=new DeleteQueryImpl("NotificationRunnable");
-	        delQuery.addJoin(new Join("NotificationRunnable", "Alert",new String[]{"ENTITY"},new String[]{"ENTITY"}, 1));
+	        delQuery.addJoin(new Join("NotificationRunnable", "Alert",new String[]{"ENTITY"},new String[]{"ENTITY"}, Join.LEFT_JOIN));
 			Criteria delCrit= null;
 			// The listed codes are OR-ed into one criteria; the list is never empty, so delCrit is
 			// never null when it is set.
@@ -29791,7 +29791,7 @@ public Map getOverViewCount(String userName){
 			sq.addSelectColumn(new Column("MonitorGroupToServiceMonitors", "*"));
 			sq.addSelectColumn(new Column("TCPServicesDefinition", "*"));
 			// join type 2: inner join
-			sq.addJoin(new Join("MonitorGroupToServiceMonitors","TCPServicesDefinition",new String[]{"MONITORNAME"},new String[]{"SERVICENAME"},2));
+			sq.addJoin(new Join("MonitorGroupToServiceMonitors","TCPServicesDefinition",new String[]{"MONITORNAME"},new String[]{"SERVICENAME"},Join.INNER_JOIN));
 			// comparator 0: equal
 			sq.setCriteria(new Criteria(new Column("MonitorGroupToServiceMonitors","MONITORGROUPID"),Long.valueOf(monitorGroupID),QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
