@@ -1674,12 +1674,12 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         sqi.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]{"DATASOURCE"}, new String[]{"ID"}, 1));
         // Downtime maintenance reports are always excluded. Advanced reports are excluded unless
         // the list is for scheduling.
-        Criteria criteria = new Criteria(new Column("ReportType", "NAME"), "Downtime Maintenance Report", 1);
+        Criteria criteria = new Criteria(new Column("ReportType", "NAME"), ReportConstants.DOWNTIME_MAINTENANCE_REPORT_TYPE, 1);
         if (!isSchedule) {
-            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), "Advanced Reports", 1));
+            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.ADVANCED_REPORT_TYPE, 1));
         }
         if ("true".equalsIgnoreCase(request.getParameter("hideintegratedReports"))){
-            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), "Custom Reports", 1));
+            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.INTEGRATED_REPORT_TYPE, 1));
         }
         if("true".equals(request.getParameter("hideForecastTrendReport"))){
             criteria = criteria.and(new Criteria(new Column("ReportDataSource","CLASSNAME"),"com.adventnet.me.opmanager.server.reports.ForecastTrendReports",1));
@@ -3467,7 +3467,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 	        DataObject dObj = DataAccess.add(toWrite);
 	        // The cache category string must match the reportType that getCustomReportData
 	        // compares against, "Advanced Reports", so that API can turn these reports away.
-	        ReportsDataHelper.addReportIdInCache(repWidgetId, repName, "Advanced Reports");
+	        ReportsDataHelper.addReportIdInCache(repWidgetId, repName, ReportConstants.ADVANCED_REPORT_TYPE);
 	        if ("7".equals(moduleId)) {
 	        	ReportsDataStore.getInstance().setApmReportName(repName);
 	        } else if("5".equals(moduleId)){
@@ -3686,7 +3686,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         toWrite.addRow(timeRow);
         
         DataObject dObj = DataAccess.add(toWrite);
-        ReportsDataHelper.addReportIdInCache(repWidgetId, repName, "Custom Reports");
+        ReportsDataHelper.addReportIdInCache(repWidgetId, repName, ReportConstants.INTEGRATED_REPORT_TYPE);
         Map auditOperations = OpManagerServerUtil.auditOperations;
         AuditUtil.getInstance().doAudit((Long)auditOperations.get("opm.audit.reports.created"), MessageFormat.format(NmsUtil.GetString("opm.audit.reports.created"), repName,repWidgetId.toString()), 3, null);
         params.resp.sendResponse(response, getSuccessResponse(dObj));
@@ -3739,7 +3739,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 		// The cached ReportData is dereferenced without a null check, so an ID missing from the
 		// cache throws here.
 		ReportData reportDataFromCache = ReportDataUtil.getInstance().getReportDataFromCache(Long.parseLong(repID));
-        if (reportDataFromCache.reportType.equals("Advanced Reports")) {
+        if (reportDataFromCache.reportType.equals(ReportConstants.ADVANCED_REPORT_TYPE)) {
         	Map responseData = new HashMap();
         	responseData.put("Error Message", "Advanced Reports cannot be accessed from this API. Please use getAdvancedReportData API");
         	params.resp.sendResponse(response,util.mapToJSON(responseData));
@@ -4924,7 +4924,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                 ReportData reportDataFromCache = ReportDataUtil.getInstance().getReportDataFromCache(rparams.reportID);
                 // Reports cached as "Advanced Reports" are refused through this API with a
                 // no-privilege error.
-                if (reportDataFromCache != null && reportDataFromCache.reportType.equals("Advanced Reports")) { //No I18N
+                if (reportDataFromCache != null && reportDataFromCache.reportType.equals(ReportConstants.ADVANCED_REPORT_TYPE)) { //No I18N
                     params.resp.sendResponse(response, params.resp.getErrorResponse(5050, NmsUtil.GetString("webclient.general.noprivilege")));
                     return;
                 }
@@ -6208,7 +6208,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                         if(ReportConstants.DEFAULT_REPORTS_WITH_OTHER_MODULES_DATA.contains(reportData.dataSourceName) && !isDuplicate){
                             dataStore.setSpecialScheduleMap(scheduleName, String.valueOf(userID));
                             isDuplicate = true;
-                        } else if (reportData.reportType.equals("Advanced Reports") && dataStore.getSpecialAdvancedReportNames().contains(reportName) && !isDuplicate){
+                        } else if (reportData.reportType.equals(ReportConstants.ADVANCED_REPORT_TYPE) && dataStore.getSpecialAdvancedReportNames().contains(reportName) && !isDuplicate){
                            dataStore.setSpecialScheduleMap(scheduleName, String.valueOf(userID));
                            isDuplicate = true;
                         }
@@ -6232,7 +6232,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                                 dataStore.setSpecialScheduleMap(scheduleName, String.valueOf(userID));
                                 isDuplicate = true;
                             }
-                        } else if (reportData.reportType.equals("Advanced Reports") && dataStore.getSpecialAdvancedReportNames().contains(reportName)){
+                        } else if (reportData.reportType.equals(ReportConstants.ADVANCED_REPORT_TYPE) && dataStore.getSpecialAdvancedReportNames().contains(reportName)){
                             isScheduleNowInCache = true;
                             if(!isScheduleBeforeInCache || ((!specialScheduleMap.get(scheduleName).equals(String.valueOf(userID)))&& !isDuplicate)){
                                 dataStore.setSpecialScheduleMap(scheduleName, String.valueOf(userID));
