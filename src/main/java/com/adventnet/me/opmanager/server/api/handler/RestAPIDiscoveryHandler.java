@@ -3004,7 +3004,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
 		String layOut = request.getParameter("layOut");
 		if(layOut != null)
 		{
-			if(!(layOut.equals("RadialTree") || layOut.equals("BalloonTree") || layOut.equals("NodeLink")))
+			if(!(layOut.equals(Layer2Constants.RADIALTREE) || layOut.equals(Layer2Constants.BALLOONTREE) || layOut.equals(Layer2Constants.NODELINK)))
 			{
 				params.resp.prop.put("param", "layOut");
 				return 5009;
