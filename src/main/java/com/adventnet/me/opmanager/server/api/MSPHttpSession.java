@@ -34,12 +34,12 @@ public class MSPHttpSession implements HttpSession {
     }
 
     @Override
-    public void removeValue(String string) {
+    public void removeValue(String name) {
 
     }
 
     @Override
-    public void putValue(String string, Object o) {
+    public void putValue(String name, Object o) {
 
     }
 
@@ -49,7 +49,7 @@ public class MSPHttpSession implements HttpSession {
     }
 
     @Override
-    public Object getValue(String string) {
+    public Object getValue(String name) {
         return null;
     }
 
@@ -89,9 +89,9 @@ public class MSPHttpSession implements HttpSession {
     }
 
     @Override
-    public Object getAttribute(String string) {
+    public Object getAttribute(String name) {
         if(attributesMap != null) {
-            return attributesMap.get(string);
+            return attributesMap.get(name);
         }
         return null;
     }
@@ -111,20 +111,20 @@ public class MSPHttpSession implements HttpSession {
     }
 
     @Override
-    public void removeAttribute(String string) {
+    public void removeAttribute(String name) {
         if (attributesMap != null) {
-            attributesMap.remove(string);
+            attributesMap.remove(name);
         }
     }
 
     @Override
-    public void setAttribute(String string, Object o) {
+    public void setAttribute(String name, Object o) {
         // A null value is stored as a key mapped to null, unlike the servlet rule where null means
         // remove.
         if(attributesMap == null) {
             attributesMap = new HashMap<>();
         }
-        attributesMap.put(string, o);
+        attributesMap.put(name, o);
     }
 
 }
