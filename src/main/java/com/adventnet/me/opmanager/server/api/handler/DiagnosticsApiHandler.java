@@ -205,10 +205,10 @@ public class DiagnosticsApiHandler extends DefaultAPIHandler
 	 * 
 	 * Internal method to fetch the poll rate data used by UI.
 	 */
-	public List fetchPollRateData(long timeInMillis, long timeInMillis2) 
+	public List fetchPollRateData(long startTimeInMillis, long endTimeInMillis) 
 	{
-		Timestamp startTime = new OpManagerTimeStamp(timeInMillis);
-		Timestamp endTime = new OpManagerTimeStamp(timeInMillis2);
+		Timestamp startTime = new OpManagerTimeStamp(startTimeInMillis);
+		Timestamp endTime = new OpManagerTimeStamp(endTimeInMillis);
 		String protocols[] = {"ALL","SNMP","WMI","CLI","SPOLL","INTF","VIWMI","XenService", "VIWebService","PrismAPI"};
 		List data = new ArrayList();
 		Map map = null;
