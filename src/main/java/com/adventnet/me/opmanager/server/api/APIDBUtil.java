@@ -24402,7 +24402,7 @@ public class APIDBUtil {
     	return moduleID;
     }
 
-    private DataObject getSMSDOForGatewayf(final int gatewayid) throws DataAccessException
+    private DataObject getSMSDOForGateway(final int gatewayid) throws DataAccessException
     {
     	final SelectQueryImpl sqi = new SelectQueryImpl(new Table("SMSGatewayDetails"));
     	sqi.addSelectColumn(new Column("SMSGatewayDetails","*"));
