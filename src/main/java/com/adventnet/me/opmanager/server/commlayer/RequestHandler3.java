@@ -29,30 +29,30 @@ public class RequestHandler3  implements OpManagerRequestIDs
 	Properties getResultForRequest(Properties reqProps,int requestID)
 	{
 		Properties resProps = new Properties();
-		if(requestID==301){
+		if(requestID==ALL_CATEGORY_INFO){
 			String categ = (String)reqProps.get("key");
 			Hashtable hash = new Hashtable();
 			resProps.put("ALL_CATEGORY_INFO",hash);
 		}
-		else if(requestID==302){
+		else if(requestID==SINGLE_CATEGORY_INFO){
 			Properties props = new Properties();
 			resProps.put("SINGLE_CATEGORY_INFO",props);
 		}
-		else if(requestID==303){
+		else if(requestID==CATEGORY_PROPERTIES){
 			Properties props = new Properties();
 			resProps.put("CATEGORY_PROPERTIES",props);
 		}
-		else if(requestID==304) {
+		else if(requestID==ALERT_ACK_INFO) {
 			OpManagerServerUtil.updateAlertDB(reqProps);
 		}
-		else if(requestID==306){
+		else if(requestID==ALERTS_ACK_INFO){
 			OpManagerServerUtil.updateAlertsDB(reqProps);
 		}
-		else if(requestID==307){
+		else if(requestID==ALARM_SUPPRESSION){
 			OpManagerSuppressAlarm.setAlarmSuppression(reqProps);
 		}
 		//to get router interface values from all devices
-		else if(requestID==314){
+		else if(requestID==ROUTER_INTERFACES){
 			// An empty request asks for the router interface values. Any entry in the request is
 			// treated as a rename, which needs IPADDRESS and NewDisplayName.
 			if(reqProps.size()==0) {
