@@ -57,7 +57,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 		Properties resProps = new Properties();
 		// Request keys are object names and values are the new categories. Each entry is handled
 		// on its own, so one failure is logged and the rest continue.
-		if(requestID == 401){
+		if(requestID == MODIFY_CATEGORY){
 			Enumeration keys = reqProps.propertyNames();
 			while(keys.hasMoreElements()){
 				String name = (String)keys.nextElement();
@@ -98,7 +98,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				}
 			}
 		}
-		else if(requestID == 402){
+		else if(requestID == GET_DATA_COLLECTION_PARAMETERS){
 			OpManagerLogger.printLog(4,"----------------GET_DATA_COLLECTION_PARAMETERS ------------"+reqProps);
 			Properties customGraphProp = CustomGraphInfoParser.getInstance().getAllCustomGraphInfo();
 			Properties defaultGraphProp = CustomGraphInfoParser.getInstance().getAllDefaultGraphInfo();
@@ -107,7 +107,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 			OpManagerLogger.printLog(4,"Response props for GET_DATA_COLLECTION_PARAMETERS---->"+resProps);
 			
 		}
-		else if(requestID == 403){
+		else if(requestID == ADD_EDIT_DELETE_POLLS){
 			OpManagerLogger.printLog(4,"------------------ADD_EDIT_DELETE_POLLS-------------"+reqProps);
 			Vector addVect = (Vector)reqProps.get("ADD");
 			Vector editVect = (Vector) reqProps.get("EDIT");
@@ -127,7 +127,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 			}
 
 		}
-	   else if(requestID==451)
+	   else if(requestID==GET_FILTER_CATEGORIES)
 			{
 				Properties props = new Properties();
 				props.putAll(OpmCommonUtil.getInstance().getFilteredCategories());
@@ -135,7 +135,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				// this request.
 				return props;
 			}
-	    else if(requestID == 456){
+	    else if(requestID == ADD_RACK){
 			   try {
 				if(reqProps != null){
 					   // The rack and floor handlers below replace resProps with the utility's
@@ -147,7 +147,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				e.printStackTrace();
 			}
 		}
-	    else if(requestID == 457){
+	    else if(requestID == SAVE_RACK_UPDATE){
 			   try {
 				if(reqProps != null){
 					   resProps = RackViewUtil.updateRackBuilder(reqProps);
@@ -156,7 +156,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				e.printStackTrace();
 			}
 		}
-	    else if(requestID == 458){
+	    else if(requestID == GET_RACK_OBJECT_DETAILS){
 			   try {
 				if(reqProps != null){
 					String rackName = reqProps.getProperty("rackName");
@@ -166,14 +166,14 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				e.printStackTrace();
 			}
 		}
-	    else if(requestID == 459){
+	    else if(requestID == GET_RACK_NAMES){
 			   try {
 				   resProps = RackViewUtil.getRackNames();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-	    else if(requestID == 461){
+	    else if(requestID == ADD_RACKFLOOR){
 			   try {
 				if(reqProps != null){
 					   resProps = RackViewUtil.saveFloorBuilder(reqProps);
@@ -182,7 +182,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				   printLogMessage(2,"Exception while adding floor view ",e);
 			}
 		}
-	    else if(requestID == 462){
+	    else if(requestID == SAVE_RACKFLOOR_UPDATE){
 			   try {
 				if(reqProps != null){
 					   resProps = RackViewUtil.updateFloorBuilder(reqProps);
@@ -191,7 +191,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				   printLogMessage(2,"Exception while adding floor view ",e);
 			}
 		}
-	    else if(requestID == 463){
+	    else if(requestID == GET_FLOOR_OBJECT_DETAILS){
 			   try {
 				if(reqProps != null){
 					// floorId must be present and parse as a long. Otherwise the exception is
@@ -203,7 +203,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				   printLogMessage(2,"Exception while getting floor view properties ",e);
 			}
 		}
-	    else if(requestID == 465){
+	    else if(requestID == ADD_CHASSISBUILDER){
 			   try {
 				if(reqProps != null){
 					   resProps = ChassisUtil.saveChassisBuilder(reqProps);
@@ -212,7 +212,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				   printLogMessage(2,"Exception while adding chassis builder view ",e);
 			}
 		}
-	    else if(requestID == 467){
+	    else if(requestID == GET_UCS_OBJECT_DETAILS){
 			   try {
 				if(reqProps != null){
 					   resProps = ChassisUtil.getUCSDetails(reqProps);
@@ -221,7 +221,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				   printLogMessage(2,"Exception while adding chassis view ",e);
 			}
 		}
-	    else if(requestID == 466){
+	    else if(requestID == GET_CHASSIS_FILTERED_DEVICES){
 			   try {
 				if(reqProps != null){
 					   resProps = ChassisUtil.getChassisDetails(reqProps);
@@ -230,10 +230,10 @@ public class RequestHandler4  implements OpManagerRequestIDs
 				   printLogMessage(2,"Exception while getting chassis props ",e);
 			}
 		}
-	    else if(requestID==452){
+	    else if(requestID==GET_FILTERED_DEVICES){
 	    	resProps.put(NmsUtil.GetString("Devices"),OpmCommonUtil.getInstance().getFilteredDevices(reqProps.getProperty("filterID")));
 	    }
-	    else if(requestID == 453) {
+	    else if(requestID == GET_MAPMAKER_FILTER_CATEGORIES) {
 	    	// The response holds the General and Infrastructure View filters, then business views
 	    	// in the order given by getSortedBusinessViews(true), then site names. Keys are the
 	    	// localized group names.
@@ -249,7 +249,7 @@ public class RequestHandler4  implements OpManagerRequestIDs
 	    else 
 	    {
 	    	try {
-				if(requestID == 466){
+				if(requestID == GET_CHASSIS_FILTERED_DEVICES){
 					   if(reqProps != null){
 						   resProps = ChassisUtil.getChassisDetails(reqProps);
 					   }
