@@ -449,7 +449,7 @@ public class AvailRepGenerator implements AvailabilityReportConstants
         AvailabilityQueryGenerator aqg = AvailabilityQueryGenerator.getInstance();
         for (String period : PERCENT_PERIODS)
         {
-            TimeObject tObj = getTimeQuery(period, moID == -1 ? "12" : null, request);
+            TimeObject tObj = getTimeQuery(period, moID == -1 ? ALL_DEVICES : null, request);
             Properties query;
             if (moID == -1)
             {
