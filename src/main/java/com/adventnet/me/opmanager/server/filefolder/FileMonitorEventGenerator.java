@@ -91,19 +91,19 @@ public class FileMonitorEventGenerator {
 	    	    	// existence, 2 for size, 3 for age and 4 for modification.
 	    	    	if( ((String)threshAssoc.get("INSTANCE")).equals("FileExist"))
 	    	    	{
-	    	    		choice = 1;
+	    	    		choice = FileMonitorConstants.CHOICE_FILE_EXIST;
 	    	    	}
 	    	    	if( ((String)threshAssoc.get("INSTANCE")).equals("FileSize"))
 	    	    	{
-	    	    		choice = 2;
+	    	    		choice = FileMonitorConstants.CHOICE_FILE_SIZE;
 	    	    	}
 	    	    	if( ((String)threshAssoc.get("INSTANCE")).equals("FileAge"))
 	    	    	{
-	    	    		choice = 3;
+	    	    		choice = FileMonitorConstants.CHOICE_FILE_AGE;
 	    	    	}
 	    	    	if( ((String)threshAssoc.get("INSTANCE")).equals("FileModified"))
 	    	    	{
-	    	    		choice = 4;
+	    	    		choice = FileMonitorConstants.CHOICE_FILE_MODIFIED;
 	    	    	}
 	    	    	long monitorId=(Long)threshAssoc.get("COMMONPOLLID");
 	    	    	long commonAssociateId=((Long)threshAssoc.get("COMMONASSOCIATIONID")).longValue();
@@ -144,7 +144,7 @@ public class FileMonitorEventGenerator {
 	    	    		dae.printStackTrace();
 	    	    	}
 	    	    	switch(choice) {
-		        		case 1 : currVal=(String)currentVal.get("FileExist");
+		        		case FileMonitorConstants.CHOICE_FILE_EXIST : currVal=(String)currentVal.get("FileExist");
 		        				 {
 		        					// A stored threshold of 2.0 selects "file does not exist", and
 		        					// any other value selects "file exists". compareRearmValues
@@ -175,7 +175,7 @@ public class FileMonitorEventGenerator {
 		        		// Size and age are evaluated only when the poll reported FileExist as
 		        		// "Yes". Otherwise no event is raised and no status is stored for them in
 		        		// this poll.
-		        		case 2 : if(isExists != null && isExists.equalsIgnoreCase("Yes")){
+		        		case FileMonitorConstants.CHOICE_FILE_SIZE : if(isExists != null && isExists.equalsIgnoreCase("Yes")){
 		        				 	currVal=(String)currentVal.get("FileSize");
 		        					if(currVal !=null)
 		        					{
@@ -218,7 +218,7 @@ public class FileMonitorEventGenerator {
 		    		        		generateThresoldEvent(genThreshMap,checkCond,currVal,fmObject);
 		        				 }
 		        				 break;
-		        		case 3 : if(isExists != null && isExists.equalsIgnoreCase("Yes")){
+		        		case FileMonitorConstants.CHOICE_FILE_AGE : if(isExists != null && isExists.equalsIgnoreCase("Yes")){
 		        				 	currVal=(String)currentVal.get("FileAge");
 		        					if(currVal !=null && currVal.length() !=0)
 		        					{
@@ -258,7 +258,7 @@ public class FileMonitorEventGenerator {
 		    		        		generateThresoldEvent(genThreshMap,checkCond,currVal,fmObject);
 		        				} 
 		        				 break;
-		        		case 4 : currVal=(String)currentVal.get("LastModifiedDate");
+		        		case FileMonitorConstants.CHOICE_FILE_MODIFIED : currVal=(String)currentVal.get("LastModifiedDate");
 	        					// The modification date is turned into milliseconds, so currVal
 	        					// holds a number string from here on.
 	        					if(currVal != null){
