@@ -114,19 +114,19 @@ public class FolderMonitorEventGenerator {
 					// leaves choice at its value from the previous row, so that row's branch runs
 					// again with this row's ids.
 					if(((String)(threshAssoc.get("INSTANCE"))).equals("FolderExist"))     {
-					    choice = 1;}
+					    choice = FileMonitorConstants.CHOICE_FOLDER_EXIST;}
 					if ( ( (String) (threshAssoc.get("INSTANCE"))).equals( "FolderSize")){
-					    choice = 2;}
+					    choice = FileMonitorConstants.CHOICE_FOLDER_SIZE;}
 					if ( ( (String) (threshAssoc.get("INSTANCE"))).equals( "FileCount"))     {
-					    choice = 3;}
+					    choice = FileMonitorConstants.CHOICE_FILE_COUNT;}
 					if ( ( (String) (threshAssoc.get("INSTANCE"))).equals( "FileContains"))     {
-					    choice = 4;}
+					    choice = FileMonitorConstants.CHOICE_FILE_CONTAINS;}
 					if ( ( (String) (threshAssoc.get("INSTANCE"))).equals( "FileSize"))     {
-					    choice = 5;}
+					    choice = FileMonitorConstants.CHOICE_FILTER_FILE_SIZE;}
 					if ( ( (String) (threshAssoc.get("INSTANCE"))).equals( "FileAge"))     {
-					    choice = 6;}
+					    choice = FileMonitorConstants.CHOICE_FILTER_FILE_AGE;}
 					if ( ( (String) (threshAssoc.get("INSTANCE"))).equals( "FolderModified")){
-					    choice = 7;}
+					    choice = FileMonitorConstants.CHOICE_FOLDER_MODIFIED;}
 					
 					Row commonThresRow = null, rearmRow = null;
 					Iterator iterRows = null, commonThresRows = null;
@@ -176,7 +176,7 @@ public class FolderMonitorEventGenerator {
 						dae.printStackTrace();
 					}
 					switch (choice) {
-					case 1: {
+					case FileMonitorConstants.CHOICE_FOLDER_EXIST: {
 						currVal = (String) (currentVal.get("FolderExist"));
 						// A stored threshold of 2.0 means "alarm when folder is missing"; any
 						// other value means "alarm when folder exists".
@@ -210,7 +210,7 @@ public class FolderMonitorEventGenerator {
 						generateEvent(genThreshMap, checkCond,currVal, folderObject);
 						break;
 					}
-					case 2: {
+					case FileMonitorConstants.CHOICE_FOLDER_SIZE: {
 						if(isExists !=null && isExists.equalsIgnoreCase("Yes")){
 						currVal = (String) (currentVal.get("FolderSize"));
 						if(currVal !=null){
@@ -256,7 +256,7 @@ public class FolderMonitorEventGenerator {
 						}
 						break;
 					}
-					case 3: {
+					case FileMonitorConstants.CHOICE_FILE_COUNT: {
 						if(isExists !=null && isExists.equalsIgnoreCase("Yes")){
 						currVal = (String) (currentVal.get("FileCount"));
 						if(currVal !=null){
@@ -289,7 +289,7 @@ public class FolderMonitorEventGenerator {
 						}
 						break;
 					}
-					case 4: {
+					case FileMonitorConstants.CHOICE_FILE_CONTAINS: {
 					    currVal = (String) (currentVal.get("FileContains"));
 						// A stored threshold of 1.0 means "alarm when not contained"; any other
 						// value means "alarm when contained".
@@ -318,7 +318,7 @@ public class FolderMonitorEventGenerator {
 						generateEvent(genThreshMap, checkCond,currVal, folderObject);
 						break;
 					}
-					case 5: {
+					case FileMonitorConstants.CHOICE_FILTER_FILE_SIZE: {
 						if(isExists !=null && isExists.equalsIgnoreCase("Yes")){
 						currVal = (String) (currentVal.get("FileSize"));
 						thresholdValue = FileMonitorUtil.restoreConversionData(thresholdVal,"FileSize",thresholdUnits).toString();
@@ -363,7 +363,7 @@ public class FolderMonitorEventGenerator {
 						}
 						break;
 					}
-					case 6: {
+					case FileMonitorConstants.CHOICE_FILTER_FILE_AGE: {
 						if(isExists !=null && isExists.equalsIgnoreCase("Yes")){
 						currVal = (String) (currentVal.get("FileAge"));
 						thresholdValue = FileMonitorUtil.restoreConversionData(thresholdVal,"FileAge",thresholdUnits).toString();
@@ -400,7 +400,7 @@ public class FolderMonitorEventGenerator {
 						}
 						break;
 					}
-					case 7: {
+					case FileMonitorConstants.CHOICE_FOLDER_MODIFIED: {
 						currVal = (String) (currentVal.get("LastModifiedDate"));
 						if ( (currVal != null))
 							currVal = String
