@@ -96,7 +96,7 @@ public class FileMonitorThresholdUtil implements FileMonitorConstants
 	{
 		String instance = f[0];
 		String value = param(request, f[3]);
-		if(value == null || (isExistence(instance) && value.equals("0")) || (isModified(instance) && value.equalsIgnoreCase("false"))) {
+		if(value == null || (isExistence(instance) && value.equals(SELECT_DO_NOT_MONITOR_OPT)) || (isModified(instance) && value.equalsIgnoreCase("false"))) {
 			return null;
 		}
 		Row row = new Row("COMMONTHRESHOLDVALUES");
