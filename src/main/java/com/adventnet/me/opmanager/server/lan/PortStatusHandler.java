@@ -62,31 +62,31 @@ public class PortStatusHandler implements SwitchStatusConstants{
      */
     public int checkPortStatus(int prevStatus , int currStatus){
         //map the previous severity onto the interface status codes
-        if(prevStatus == clearSeverity) prevStatus = 1;
-        else if(prevStatus == majorSeverity) prevStatus = 2;
-        else if(prevStatus == attentionSeverity) prevStatus = 3;
+        if(prevStatus == clearSeverity) prevStatus = PORT_UP;
+        else if(prevStatus == majorSeverity) prevStatus = PORT_DOWN;
+        else if(prevStatus == attentionSeverity) prevStatus = PORT_ATTENTION;
         else //default
-            prevStatus = 4;
+            prevStatus = PORT_UNKNOWN;
         
         // Unchanged status gives 7 when it is 2 and 8 otherwise.
         if(currStatus == prevStatus){
-        	if(currStatus == 2)
-            	return 7;
-            else return 8;
+        	if(currStatus == PORT_DOWN)
+            	return PORT_STILL_DOWN;
+            else return PORT_UNCHANGED;
         }
-        else if(currStatus == 1){
+        else if(currStatus == PORT_UP){
             // Moving to 1 from 2 or 4 gives 5, from 3 gives 9.
-            if(prevStatus == 2 || prevStatus == 4)
-                return 5;
-            else if(prevStatus == 3)
-                return 9;
+            if(prevStatus == PORT_DOWN || prevStatus == PORT_UNKNOWN)
+                return PORT_CAME_UP;
+            else if(prevStatus == PORT_ATTENTION)
+                return PORT_RECOVERED;
         }
-        else if(currStatus == 2){
+        else if(currStatus == PORT_DOWN){
             // Moving to 2 from 1 or 4 gives 6; every other change falls to 8.
-            if(prevStatus == 1 || prevStatus == 4)
-                return 6;
+            if(prevStatus == PORT_UP || prevStatus == PORT_UNKNOWN)
+                return PORT_WENT_DOWN;
         }
         
-        return 8; //play safe
+        return PORT_UNCHANGED; //play safe
     }
 }
