@@ -25,7 +25,7 @@ public class DumpHistoricData {
     public void dumpDataInCSVFile(HistoricDataParams historicParams) {
         // The status starts as 3 and becomes 1 only when the file was written and zipped, so every
         // other outcome records 3.
-        int status = 3; // Failed
+        int status = HistoricDataConstants.DUMP_FAILED; // Failed
         if (HistoricDataConstants.DUMP_HISTORIC_DATA) {
             File file = null;
             try {
@@ -68,7 +68,7 @@ public class DumpHistoricData {
                             }
                             boolean isSuccess = this.writeAndZipData(historicParams, file);
                             if (isSuccess) {
-                                status = 1; //Success
+                                status = HistoricDataConstants.DUMP_SUCCESS; //Success
                             }
                         }
                     }
@@ -221,7 +221,7 @@ public class DumpHistoricData {
             // queried; a parse failure is caught and no row is added.
             fileRow.set("STARTTIME", Long.parseLong(historicParams.getStartTime()));
             fileRow.set("ENDTIME", Long.parseLong(historicParams.getEndTime()));
-            if(file != null && status == 1) {
+            if(file != null && status == HistoricDataConstants.DUMP_SUCCESS) {
                 
                 fileRow.set("FILE_PATH", DumpHistoricDataUtil.getZipFilePath(file));
             }
