@@ -213,23 +213,23 @@ public class DumpHistoricData {
         try {
             //Update status in DB
             DataObject dObj = DataAccess.constructDataObject();
-            Row fileRow = new Row("DataArchiveHistoricFiles");
-            fileRow.set("ARCHIVE_TIME", new Long(System.currentTimeMillis()));
-            fileRow.set("LOOKUPTABLENAME", historicParams.getLookUpTable());
-            fileRow.set("ARCHIVE_STATUS", status);
+            Row fileRow = new Row(HistoricDataConstants.HISTORIC_TABLE);
+            fileRow.set(HistoricDataConstants.TIME_COLUMN, new Long(System.currentTimeMillis()));
+            fileRow.set(HistoricDataConstants.LOOKUP_COLUMN, historicParams.getLookUpTable());
+            fileRow.set(HistoricDataConstants.STATUS_COLUMN, status);
             // The start and end times must parse as longs here, even when a Timestamp column was
             // queried; a parse failure is caught and no row is added.
-            fileRow.set("STARTTIME", Long.parseLong(historicParams.getStartTime()));
-            fileRow.set("ENDTIME", Long.parseLong(historicParams.getEndTime()));
+            fileRow.set(HistoricDataConstants.STARTTIME_COLUMN, Long.parseLong(historicParams.getStartTime()));
+            fileRow.set(HistoricDataConstants.ENDTIME_COLUMN, Long.parseLong(historicParams.getEndTime()));
             if(file != null && status == HistoricDataConstants.DUMP_SUCCESS) {
                 
-                fileRow.set("FILE_PATH", DumpHistoricDataUtil.getZipFilePath(file));
+                fileRow.set(HistoricDataConstants.PATH_COLUMN, DumpHistoricDataUtil.getZipFilePath(file));
             }
             else {
                 //File doesn't exists
-                fileRow.set("FILE_PATH","-");
+                fileRow.set(HistoricDataConstants.PATH_COLUMN,HistoricDataConstants.NULL_STR);
             }
-            fileRow.set("PROBEID", null);
+            fileRow.set(HistoricDataConstants.PROBEID_COLUMN, null);
             dObj.addRow(fileRow);
             DataAccess.add(dObj);
             
@@ -263,19 +263,19 @@ public class DumpHistoricData {
                 query.append(historicParams.getColumnName()).append(" = ");
                 // Timestamp values are quoted as literals and TimeInMillis values are not; any
                 // other data type falls through and returns null, which skips the dump.
-                if (dataType.equalsIgnoreCase("Timestamp")) {
+                if (dataType.equalsIgnoreCase(HistoricDataConstants.TIMESTAMP)) {
                     query.append("'").append(startTime).append("'");
                     historicParams.setQuery(query.toString());
                     return query.toString(); 
                 }
-                else if (dataType.equalsIgnoreCase("TimeInMillis")) {
+                else if (dataType.equalsIgnoreCase(HistoricDataConstants.TIMEINMILLIS)) {
                     query.append(startTime);
                     historicParams.setQuery(query.toString());
                     return query.toString(); 
                 }
             }
             else {
-                if (dataType.equalsIgnoreCase("Timestamp")) {
+                if (dataType.equalsIgnoreCase(HistoricDataConstants.TIMESTAMP)) {
                     query.append(historicParams.getColumnName()).append(" > ").append("'").append(startTime).append("'");
                     query.append(" and ");
                     query.append(historicParams.getColumnName()).append(" <= ").append("'").append(endTime).append("'");
@@ -283,7 +283,7 @@ public class DumpHistoricData {
                     historicParams.setQuery(query.toString());
                     return query.toString(); 
                 }
-                else if (dataType.equalsIgnoreCase("TimeInMillis")) {
+                else if (dataType.equalsIgnoreCase(HistoricDataConstants.TIMEINMILLIS)) {
                     query.append(historicParams.getColumnName()).append(" > ").append(startTime);
                     query.append(" and ");
                     query.append(historicParams.getColumnName()).append(" <= ").append(endTime);
