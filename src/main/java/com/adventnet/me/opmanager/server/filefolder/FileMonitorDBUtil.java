@@ -112,7 +112,7 @@ public class FileMonitorDBUtil
      */
     public boolean isFileMonitorConfigured(long moID) {
         try {
-            DataObject devDO = DataAccess.get("filemonitorsvsmoid",new Criteria(new Column("filemonitorsvsmoid","deviceid"),Long.valueOf(moID),0,false));
+            DataObject devDO = DataAccess.get("filemonitorsvsmoid",new Criteria(new Column("filemonitorsvsmoid","deviceid"),Long.valueOf(moID),QueryConstants.EQUAL,false));
             return !devDO.isEmpty();
         } catch(Exception e) {
             e.printStackTrace();
@@ -354,7 +354,7 @@ public class FileMonitorDBUtil
         try {
             UpdateQuery updateFileMon;
             updateFileMon = new UpdateQueryImpl("filemonitors");
-            updateFileMon.setCriteria(new Criteria(new Column("filemonitors", "filemonitorid"), monitorId, 0));
+            updateFileMon.setCriteria(new Criteria(new Column("filemonitors", "filemonitorid"), monitorId, QueryConstants.EQUAL));
             updateFileMon.setUpdateColumn("filemonitorid", monitorId);
             updateFileMon.setUpdateColumn("pollinterval", Integer.valueOf(request.getParameter("interval")));
             updateFileMon.setUpdateColumn("protocolid", opmDBUtil.getProtocolID(request.getParameter("protocol")));
@@ -375,7 +375,7 @@ public class FileMonitorDBUtil
         try {
             UpdateQuery updateFolderMon;
             updateFolderMon = new UpdateQueryImpl("foldermonitors");
-            updateFolderMon.setCriteria(new Criteria(new Column("foldermonitors", "foldermonitorid"), Long.valueOf(monitorId), 0));
+            updateFolderMon.setCriteria(new Criteria(new Column("foldermonitors", "foldermonitorid"), Long.valueOf(monitorId), QueryConstants.EQUAL));
             updateFolderMon.setUpdateColumn("foldermonitorid", monitorId);
             if (request.getParameter("chksubfldr") != null) {
                 updateFolderMon.setUpdateColumn("subfolder", Boolean.valueOf(request.getParameter("chksubfldr")));
@@ -502,7 +502,7 @@ public class FileMonitorDBUtil
         selQuery.addSelectColumn(new Column(tableName, "*"));
         selQuery.addJoin(new Join("filemonitortemplates", tableName, new String[] { "filefoldermonitorid" }, new String[] { colMonitorId },
                 1));
-        Criteria updateCri = new Criteria(new Column("filemonitortemplates", "filefoldermonitorid"), Long.valueOf(monitorId), 0);
+        Criteria updateCri = new Criteria(new Column("filemonitortemplates", "filefoldermonitorid"), Long.valueOf(monitorId), QueryConstants.EQUAL);
         selQuery.setCriteria(updateCri);
         Row updRow;
 	String desc = "";
@@ -599,7 +599,7 @@ public class FileMonitorDBUtil
             	Iterator fmvsmoidRows=null;
             	// Only the first mapping row is used; if a monitor is mapped to several devices,
             	// the others are ignored.
-            	if((fmvsmoidRows=monitorDO.getRows("filemonitorsvsmoid", new Criteria(new Column("filemonitorsvsmoid","filefoldermonitorid"),itrRow.get("filemonitorid"),0))).hasNext()){
+            	if((fmvsmoidRows=monitorDO.getRows("filemonitorsvsmoid", new Criteria(new Column("filemonitorsvsmoid","filefoldermonitorid"),itrRow.get("filemonitorid"),QueryConstants.EQUAL))).hasNext()){
             		Row moidRows=(Row)fmvsmoidRows.next();
             		fmObject.setMOID((Long)moidRows.get("deviceid"));
             		opmObj=opmDBUtil.getOpmObj((Long)moidRows.get("deviceid"));
@@ -645,7 +645,7 @@ public class FileMonitorDBUtil
             	dmObj.setWildCard((String)itrRow.get("wildcard"));
             	dmObj.setAlertBasedOn((Integer)itrRow.get("basedon"));
             	Iterator fmvsmoidRows=null;
-            	if((fmvsmoidRows=monitorDO.getRows("filemonitorsvsmoid", new Criteria(new Column("filemonitorsvsmoid","filefoldermonitorid"),itrRow.get("foldermonitorid"),0))).hasNext()){
+            	if((fmvsmoidRows=monitorDO.getRows("filemonitorsvsmoid", new Criteria(new Column("filemonitorsvsmoid","filefoldermonitorid"),itrRow.get("foldermonitorid"),QueryConstants.EQUAL))).hasNext()){
             		Row moidRows=(Row)fmvsmoidRows.next();
             		dmObj.setMOID((Long)moidRows.get("deviceid"));
             		opmObj=opmDBUtil.getOpmObj((Long)moidRows.get("deviceid"));
@@ -685,11 +685,11 @@ public class FileMonitorDBUtil
         sqi.addJoin(new Join("filemonitorsvsmoid","filemonitorstatus",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},2));
         // Device and instance are both matched exactly, so a monitor polled under a different
         // instance name is not returned even on the same device.
-        Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,0).and(new Column("filemonitorstatus","instance"), instance, 0);
+        Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,QueryConstants.EQUAL).and(new Column("filemonitorstatus","instance"), instance, QueryConstants.EQUAL);
         // Operator 1 with OR keeps a status row when either its error code or its status differs
         // from the given values, so a caller passing the current values gets back only monitors
         // whose state has changed.
-        Criteria selCritTwo=new Criteria(new Column("filemonitorstatus","errorcode"),errCode,1).or(new Column("filemonitorstatus","status"), status, 1);
+        Criteria selCritTwo=new Criteria(new Column("filemonitorstatus","errorcode"),errCode,QueryConstants.NOT_EQUAL).or(new Column("filemonitorstatus","status"), status, QueryConstants.NOT_EQUAL);
         sqi.setCriteria(selCrit.and(selCritTwo));
         DataObject fmDO=DataAccess.get(sqi);
         // Only the filemonitorid values from the filemonitors rows are collected; an empty list
@@ -717,7 +717,7 @@ public class FileMonitorDBUtil
             sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
             sqi.addSelectColumn(new Column("filemonitors", "*"));
             sqi.addJoin(new Join("filemonitorsvsmoid","filemonitors",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},2));
-            Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,0);
+            Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,QueryConstants.EQUAL);
             if(selCrit!=null) {
                 sqi.setCriteria(selCrit);
                 DataObject fmDO=DataAccess.get(sqi);
@@ -753,7 +753,7 @@ public class FileMonitorDBUtil
             sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
             sqi.addSelectColumn(new Column("foldermonitors", "*"));
             sqi.addJoin(new Join("filemonitorsvsmoid","foldermonitors",new String[]{"filefoldermonitorid"},new String[]{"foldermonitorid"},2));
-            Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,0);
+            Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,QueryConstants.EQUAL);
             if(selCrit!=null) {
                 sqi.setCriteria(selCrit);
                 DataObject fmDO=DataAccess.get(sqi);
@@ -786,7 +786,7 @@ public class FileMonitorDBUtil
     	{
     		SelectQueryImpl sqi=new SelectQueryImpl(new Table("COMMONTHRESHOLDASSOCIATION"));      
     		sqi.addSelectColumn(new Column("COMMONTHRESHOLDASSOCIATION", "*"));
-    		Criteria selCrit=new Criteria(new Column("COMMONTHRESHOLDASSOCIATION","COMMONASSOCIATIONID"),commonRearmID,0);
+    		Criteria selCrit=new Criteria(new Column("COMMONTHRESHOLDASSOCIATION","COMMONASSOCIATIONID"),commonRearmID,QueryConstants.EQUAL);
     		if(selCrit!=null) {
     			sqi.setCriteria(selCrit);
     			DataObject commonAssocDO=DataAccess.get(sqi);
@@ -842,7 +842,7 @@ public class FileMonitorDBUtil
     	if(monitorType.equals("FILE"))
     		sqi.addJoin(new Join("FILECONTAINSASSOCIATION","FILECONTAINSVALUES",new String[]{"FILEASSOCIATIONID"},new String[]{"FILECONTAINSID"},1));
     	 
-    	Criteria crit =  new Criteria(new Column("COMMONPOLLEDDATAID","COMMONPOLLID"),monitorID,0);
+    	Criteria crit =  new Criteria(new Column("COMMONPOLLEDDATAID","COMMONPOLLID"),monitorID,QueryConstants.EQUAL);
     	sqi.setCriteria(crit);
     	// The SQL is built only to be logged at level 4; the data itself comes from the
     	// DataAccess.get call below.
@@ -898,11 +898,11 @@ public class FileMonitorDBUtil
     		  
     	// Both keys must match, so a monitor not linked to this group yields an empty DataObject
     	// rather than falling back to the common thresholds.
-    	Criteria crit =  new Criteria(new Column("COMMONPOLLEDDATAID","COMMONPOLLID"),monitorID,0);
+    	Criteria crit =  new Criteria(new Column("COMMONPOLLEDDATAID","COMMONPOLLID"),monitorID,QueryConstants.EQUAL);
     	if(monitorType.equals("FILE"))
-    		crit = crit.and(new Column("MONITORGROUPTOFILEMONITORS", "MONITORGROUPID"),monitorGroupID,0);
+    		crit = crit.and(new Column("MONITORGROUPTOFILEMONITORS", "MONITORGROUPID"),monitorGroupID,QueryConstants.EQUAL);
     	else
-    		crit = crit.and(new Column("MONITORGROUPTOFOLDERMONITORS", "MONITORGROUPID"),monitorGroupID,0);
+    		crit = crit.and(new Column("MONITORGROUPTOFOLDERMONITORS", "MONITORGROUPID"),monitorGroupID,QueryConstants.EQUAL);
     	sqi.setCriteria(crit);
     	String sqlQuery = relAPI.getSelectSQL(sqi);
     	NmsLogMgr.OPMMISC.log("Inside FileMonitorDBUtil - method getMonitorDetailsDO , QUERY FOR MONITOR DETAILS : " + monitorID + " " + sqlQuery,4); 
@@ -921,7 +921,7 @@ public class FileMonitorDBUtil
     	
     	SelectQueryImpl sqi=new SelectQueryImpl(new Table("filemonitorstatus"));      
         sqi.addSelectColumn(new Column("filemonitorstatus", "*"));
-        Criteria selCrit=new Criteria(new Column("filemonitorstatus","filemonitorid"),monitorId,0).and(new Column("filemonitorstatus","instance"), instance, 0);
+        Criteria selCrit=new Criteria(new Column("filemonitorstatus","filemonitorid"),monitorId,QueryConstants.EQUAL).and(new Column("filemonitorstatus","instance"), instance, QueryConstants.EQUAL);
         try {
         	if(selCrit!=null) {
         		sqi.setCriteria(selCrit);
@@ -1517,7 +1517,7 @@ public class FileMonitorDBUtil
           }
 
           if(templateMap.get("templateId")!=null ) {
-                sqi.setCriteria(new Criteria(new Column("filemonitortemplates","filefoldermonitorid"),templateMap.get("templateId"),0));
+                sqi.setCriteria(new Criteria(new Column("filemonitortemplates","filefoldermonitorid"),templateMap.get("templateId"),QueryConstants.EQUAL));
           }
           if(templateMap.get("protocol")!=null ) {
                 // Only "wmi" maps to protocol 3. Every other value maps to 2.
@@ -1525,7 +1525,7 @@ public class FileMonitorDBUtil
                 // setCriteria replaces the templateId criteria set just above, so when both keys
                 // are present only the protocol filter applies. Without monitorType, tableName is
                 // null here.
-                sqi.setCriteria(new Criteria(new Column(tableName,"protocolid"),new Long(protocolId),0));
+                sqi.setCriteria(new Criteria(new Column(tableName,"protocolid"),new Long(protocolId),QueryConstants.EQUAL));
           }
 
           try{
@@ -1584,7 +1584,7 @@ public class FileMonitorDBUtil
         selQ.addSelectColumn(new Column("filemonitortemplates", "*"));
         // Criteria comparator 8 is applied to templateIds, which may be a single value or a
         // collection of IDs.
-        selQ.setCriteria(new Criteria(new Column("filemonitortemplates", "filefoldermonitorid"), templateIds, 8));
+        selQ.setCriteria(new Criteria(new Column("filemonitortemplates", "filefoldermonitorid"), templateIds, QueryConstants.IN));
         return DataAccess.get(selQ);
     }  
 
@@ -1798,7 +1798,7 @@ public class FileMonitorDBUtil
 				// decides whether the threshold becomes a FileContains string match or a common
 				// threshold.
 				Row thAssociationRow = dObj.getRow("MONITORGROUPTHRESHOLDASSOCIATION", new Criteria(new Column(
-								"MONITORGROUPTHRESHOLDASSOCIATION", "THRESHOLDID"), commonThresRow.get("THRESHOLDID"), 0 ));
+								"MONITORGROUPTHRESHOLDASSOCIATION", "THRESHOLDID"), commonThresRow.get("THRESHOLDID"), QueryConstants.EQUAL ));
 				String instance = thAssociationRow.get("INSTANCE").toString();
 				// A FileContains threshold on a folder monitor does not take this branch; it falls
 				// through and is stored as a common threshold instead.
@@ -1860,7 +1860,7 @@ public class FileMonitorDBUtil
 					Iterator commonThresAssocs = null;
 					Row commonThreshAssoc = null;
 					if ((commonThresAssocs = dObj.getRows("MONITORGROUPTHRESHOLDASSOCIATION",new Criteria(new Column(
-							"MONITORGROUPTHRESHOLDASSOCIATION","THRESHOLDID"), commonThresRow.get("THRESHOLDID"), 0))).hasNext()) {
+							"MONITORGROUPTHRESHOLDASSOCIATION","THRESHOLDID"), commonThresRow.get("THRESHOLDID"), QueryConstants.EQUAL))).hasNext()) {
 						commonThreshAssoc = (Row) commonThresAssocs.next();
 					}
 					// commonThreshAssoc stays null when no association matches, so this call
@@ -1896,7 +1896,7 @@ public class FileMonitorDBUtil
 				if ((commonThresRows = dObj.getRows("COMMONREARMVALUES",
 						new Criteria(new Column("COMMONREARMVALUES",
 								"COMMONREARMID"), commonThresRow
-								.get("COMMONTHRESHOLDID"), 0))).hasNext()) {
+								.get("COMMONTHRESHOLDID"), QueryConstants.EQUAL))).hasNext()) {
 
 					commonRearmRow = (Row) commonThresRows.next();
 					Row insertComRmValues = new Row("COMMONREARMVALUES");
@@ -1919,7 +1919,7 @@ public class FileMonitorDBUtil
 						.getRows("COMMONTHRESHOLDASSOCIATION", new Criteria(
 								new Column("COMMONTHRESHOLDASSOCIATION",
 										"COMMONASSOCIATIONID"), commonThresRow
-										.get("COMMONTHRESHOLDID"), 0)))
+										.get("COMMONTHRESHOLDID"), QueryConstants.EQUAL)))
 						.hasNext()) {
 
 					commonThreshAssoc = (Row) commonThresAssocs.next();
@@ -1965,7 +1965,7 @@ public class FileMonitorDBUtil
 						"FILECONTAINSASSOCIATION",
 						new Criteria(new Column("FILECONTAINSASSOCIATION",
 								"FILEASSOCIATIONID"), fileContainsRow
-								.get("FILECONTAINSID"), 0))).hasNext()) {
+								.get("FILECONTAINSID"), QueryConstants.EQUAL))).hasNext()) {
 
 					fileContainsAssoc = (Row) fileContainsAssocs.next();
 					Row insertFileConAssoc = new Row(
@@ -2244,7 +2244,7 @@ public class FileMonitorDBUtil
         sqi.addSelectColumn(new Column("filemonitorsvstemplateid", "*"));
         // The join type value 1 is passed as given, pairing filefoldermonitorid with monitorId.
         sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitorsvstemplateid", new String[]{"filefoldermonitorid"}, new String[]{"monitorId"}, 1));
-        sqi.setCriteria(new Criteria(new Column("filemonitorsvstemplateid", "templateId"), new Long(templateId), 0));
+        sqi.setCriteria(new Criteria(new Column("filemonitorsvstemplateid", "templateId"), new Long(templateId), QueryConstants.EQUAL));
         dobj = DataAccess.get(sqi);
         return dobj;
     }
@@ -2309,12 +2309,12 @@ public class FileMonitorDBUtil
             if (isFromMonitorProfile) {
                 Row mRow = null;
                 if (monitorType.equals("FILE")) {
-                    mRow = templateDataObj.getRow("MONITORGROUPTOFILEMONITORS", new Criteria(new Column("MONITORGROUPTOFILEMONITORS", "MONITORID"), templateId, 0));
+                    mRow = templateDataObj.getRow("MONITORGROUPTOFILEMONITORS", new Criteria(new Column("MONITORGROUPTOFILEMONITORS", "MONITORID"), templateId, QueryConstants.EQUAL));
                 } else {
-                    mRow = templateDataObj.getRow("MONITORGROUPTOFOLDERMONITORS", new Criteria(new Column("MONITORGROUPTOFOLDERMONITORS", "MONITORID"), templateId, 0));
+                    mRow = templateDataObj.getRow("MONITORGROUPTOFOLDERMONITORS", new Criteria(new Column("MONITORGROUPTOFOLDERMONITORS", "MONITORID"), templateId, QueryConstants.EQUAL));
                 }
                 if (mRow != null) {
-                    matchRow = templateDataObj.getRow("MONITORGROUPTHRESHOLDASSOCIATION", new Criteria(new Column("MONITORGROUPTHRESHOLDASSOCIATION", "INSTANCE"), instance, 0));
+                    matchRow = templateDataObj.getRow("MONITORGROUPTHRESHOLDASSOCIATION", new Criteria(new Column("MONITORGROUPTHRESHOLDASSOCIATION", "INSTANCE"), instance, QueryConstants.EQUAL));
                     if (matchRow != null) {
                         matchRow = templateDataObj.getRow("MONITORGROUPTHRESHOLDASSOCIATION", matchRow);
                         if (matchRow != null) {
@@ -2345,7 +2345,7 @@ public class FileMonitorDBUtil
             Row containsRow = null;
             matchRow = null;
             if (isFromMonitorProfile) {
-                matchRow = templateDataObj.getRow("MONITORGROUPTHRESHOLDASSOCIATION", new Criteria(new Column("MONITORGROUPTHRESHOLDASSOCIATION", "INSTANCE"), "FileContains", 0));
+                matchRow = templateDataObj.getRow("MONITORGROUPTHRESHOLDASSOCIATION", new Criteria(new Column("MONITORGROUPTHRESHOLDASSOCIATION", "INSTANCE"), "FileContains", QueryConstants.EQUAL));
                 if (matchRow != null) {
                     containsRow = templateDataObj.getRow("MONITORGROUPTHRESHOLDVALUES", matchRow);
                 }
@@ -2404,11 +2404,11 @@ public class FileMonitorDBUtil
                     // The id is looked up fresh by monitor, instance and type rather than read
                     // from the local row.
                     Long commonThresToDel = (Long) threshUtil.getThreshIdForDelete(monitorId, instance, monitorType);
-                    DataAccess.delete("COMMONTHRESHOLDVALUES", new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresToDel, 0));
-                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresToDel, 0), 335);
+                    DataAccess.delete("COMMONTHRESHOLDVALUES", new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresToDel, QueryConstants.EQUAL));
+                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresToDel, QueryConstants.EQUAL), 335);
                     //delete status
-                    DataAccess.delete("filemonitorstatus", new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, 0).and(new Column("filemonitorstatus", "instance"), instance, 0, false));
-                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, 0).and(new Column("filemonitorstatus", "instance"), instance, 0, false), 335);
+                    DataAccess.delete("filemonitorstatus", new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, QueryConstants.EQUAL).and(new Column("filemonitorstatus", "instance"), instance, QueryConstants.EQUAL, false));
+                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, QueryConstants.EQUAL).and(new Column("filemonitorstatus", "instance"), instance, QueryConstants.EQUAL, false), 335);
                 }
 
             }
@@ -2482,10 +2482,10 @@ public class FileMonitorDBUtil
                 //delete contains value
                 if ((matchRow = monitorDataObj.getRow("FILECONTAINSASSOCIATION", checkContainsAss)) != null) {
                     Long containsToDel = (Long) threshUtil.getThreshIdForDelete(monitorId, "FileContains", monitorType);
-                    DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), containsToDel, 0));
-                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), containsToDel, 0), 335);
-                    DataAccess.delete("filemonitorstatus", new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, 0).and(new Column("filemonitorstatus", "instance"), "FileContains", 0, false));
-                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, 0).and(new Column("filemonitorstatus", "instance"), "FileContains", 0, false), 335);
+                    DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), containsToDel, QueryConstants.EQUAL));
+                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), containsToDel, QueryConstants.EQUAL), 335);
+                    DataAccess.delete("filemonitorstatus", new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, QueryConstants.EQUAL).and(new Column("filemonitorstatus", "instance"), "FileContains", QueryConstants.EQUAL, false));
+                    MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("filemonitorstatus", "filemonitorid"), monitorId, QueryConstants.EQUAL).and(new Column("filemonitorstatus", "instance"), "FileContains", QueryConstants.EQUAL, false), 335);
                 }
             }
         } else if ((containsRow != null) || (monitorGroupFileContainsRow != null)) {  //insert contains value in device   
@@ -2514,7 +2514,7 @@ public class FileMonitorDBUtil
         sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
         sqi.addSelectColumn(new Column("filemonitorsvstemplateid", "*"));
         sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitorsvstemplateid", new String[]{"filefoldermonitorid"}, new String[]{"monitorId"}, 1));
-        sqi.setCriteria(new Criteria(new Column("filemonitorsvstemplateid", "templateId"), new Long(templateId), 0).and(new Column("filemonitorsvsmoid", "deviceid"), new Long(deviceId), 0));
+        sqi.setCriteria(new Criteria(new Column("filemonitorsvstemplateid", "templateId"), new Long(templateId), QueryConstants.EQUAL).and(new Column("filemonitorsvsmoid", "deviceid"), new Long(deviceId), QueryConstants.EQUAL));
         // The query runs twice: once to test for rows and once to read the first monitor id. When
         // several rows match, only the first is returned.
         if (!DataAccess.get(sqi).isEmpty()) {
@@ -2647,7 +2647,7 @@ public class FileMonitorDBUtil
 		
 		SelectQuery sqi = new SelectQueryImpl(new Table("filemonitorsvsmoid"));
 		sqi.addSelectColumn(new Column("filemonitorsvsmoid","*"));
-		sqi.setCriteria(new Criteria(new Column("filemonitorsvsmoid","filefoldermonitorid"), monitorId,0));
+		sqi.setCriteria(new Criteria(new Column("filemonitorsvsmoid","filefoldermonitorid"), monitorId,QueryConstants.EQUAL));
 		long deviceId = -1;
 		try{
 			// The query runs twice, once to test emptiness and once to read the value; a row
@@ -2701,20 +2701,20 @@ public class FileMonitorDBUtil
 	 * delete.
 	 */
 	public void deleteThreshold(Long id) throws DataAccessException {
-		DataObject delDO = DataAccess.get("COMMONTHRESHOLDASSOCIATION", new Criteria(new Column("COMMONTHRESHOLDASSOCIATION", "COMMONPOLLID"), id, 0));
+		DataObject delDO = DataAccess.get("COMMONTHRESHOLDASSOCIATION", new Criteria(new Column("COMMONTHRESHOLDASSOCIATION", "COMMONPOLLID"), id, QueryConstants.EQUAL));
 		if (!delDO.isEmpty()) {
 			for (Iterator itr = delDO.getRows("COMMONTHRESHOLDASSOCIATION"); itr.hasNext();) {
 				Row delRow = (Row) itr.next();
-				DataAccess.delete("COMMONTHRESHOLDVALUES", new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), delRow.get("COMMONASSOCIATIONID"), 0));
-				MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), delRow.get("COMMONASSOCIATIONID"), 0), 335);
+				DataAccess.delete("COMMONTHRESHOLDVALUES", new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), delRow.get("COMMONASSOCIATIONID"), QueryConstants.EQUAL));
+				MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), delRow.get("COMMONASSOCIATIONID"), QueryConstants.EQUAL), 335);
 			}
 		}
-		DataObject delDO1 = DataAccess.get("FILECONTAINSASSOCIATION", new Criteria(new Column("FILECONTAINSASSOCIATION", "COMMONPOLLID"), id, 0));
+		DataObject delDO1 = DataAccess.get("FILECONTAINSASSOCIATION", new Criteria(new Column("FILECONTAINSASSOCIATION", "COMMONPOLLID"), id, QueryConstants.EQUAL));
 		if (!delDO1.isEmpty()) {
 			for (Iterator itr = delDO1.getRows("FILECONTAINSASSOCIATION"); itr.hasNext();) {
 				Row delRow = (Row) itr.next();
-				DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), delRow.get("FILEASSOCIATIONID"), 0));
-				MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), delRow.get("FILEASSOCIATIONID"), 0), 335);
+				DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), delRow.get("FILEASSOCIATIONID"), QueryConstants.EQUAL));
+				MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), delRow.get("FILEASSOCIATIONID"), QueryConstants.EQUAL), 335);
 			}
 			// Only when file-contains rules were removed does the agent on the device get a fresh
 			// request; -1 means the monitor has no device mapping, so nothing is sent.
@@ -2723,9 +2723,9 @@ public class FileMonitorDBUtil
 				AgentUtil.getInstance().sendRequest(Long.toString(deviceId));
 			}
 		}
-		DataAccess.delete("COMMONPOLLEDDATAID", new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), id, 0));
+		DataAccess.delete("COMMONPOLLEDDATAID", new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), id, QueryConstants.EQUAL));
 		fileMonPollOper.deleteFromRunnable(id);
-		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), id, 0), 335);
+		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), id, QueryConstants.EQUAL), 335);
 	}
 	
 	/**
@@ -2733,7 +2733,7 @@ public class FileMonitorDBUtil
 	 * delete it never notifies the agent.
 	 */
 	public void bulkDeleteThreshold(Object[] ids) throws DataAccessException {
-		DataObject delDO = DataAccess.get("COMMONTHRESHOLDASSOCIATION", new Criteria(new Column("COMMONTHRESHOLDASSOCIATION", "COMMONPOLLID"), ids, 8));
+		DataObject delDO = DataAccess.get("COMMONTHRESHOLDASSOCIATION", new Criteria(new Column("COMMONTHRESHOLDASSOCIATION", "COMMONPOLLID"), ids, QueryConstants.IN));
 		List commonThresholdIds = new ArrayList();
 		if (!delDO.isEmpty()) {
 			for (Iterator itr = delDO.getRows("COMMONTHRESHOLDASSOCIATION"); itr.hasNext();) {
@@ -2743,9 +2743,9 @@ public class FileMonitorDBUtil
 		}
 		// The delete and notification run even when no association rows were found, with an empty
 		// id array in the IN criteria.
-		DataAccess.delete("COMMONTHRESHOLDVALUES", new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresholdIds.toArray(), 8));
-		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresholdIds.toArray(), 8), 335);
-		DataObject delDO1 = DataAccess.get("FILECONTAINSASSOCIATION", new Criteria(new Column("FILECONTAINSASSOCIATION", "COMMONPOLLID"), ids, 8));
+		DataAccess.delete("COMMONTHRESHOLDVALUES", new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresholdIds.toArray(), QueryConstants.IN));
+		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONTHRESHOLDVALUES", "COMMONTHRESHOLDID"), commonThresholdIds.toArray(), QueryConstants.IN), 335);
+		DataObject delDO1 = DataAccess.get("FILECONTAINSASSOCIATION", new Criteria(new Column("FILECONTAINSASSOCIATION", "COMMONPOLLID"), ids, QueryConstants.IN));
 		List fileContainsIds = new ArrayList();
 		if (!delDO1.isEmpty()) {
 			for (Iterator itr = delDO1.getRows("FILECONTAINSASSOCIATION"); itr.hasNext();) {
@@ -2753,11 +2753,11 @@ public class FileMonitorDBUtil
 				fileContainsIds.add(delRow.get("FILEASSOCIATIONID"));
 			}
 		}
-		DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), fileContainsIds.toArray(), 8));
-		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), fileContainsIds.toArray(), 8), 335);
-		DataAccess.delete("COMMONPOLLEDDATAID", new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), ids, 8));
+		DataAccess.delete("FILECONTAINSVALUES", new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), fileContainsIds.toArray(), QueryConstants.IN));
+		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("FILECONTAINSVALUES", "FILECONTAINSID"), fileContainsIds.toArray(), QueryConstants.IN), 335);
+		DataAccess.delete("COMMONPOLLEDDATAID", new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), ids, QueryConstants.IN));
 		fileMonPollOper.deleteFromRunnable(ids);
-		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), ids, 8), 335);
+		MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("COMMONPOLLEDDATAID", "COMMONPOLLID"), ids, QueryConstants.IN), 335);
 	}
 	
 	/**
@@ -2769,7 +2769,7 @@ public class FileMonitorDBUtil
 		SelectQuery sqi = new SelectQueryImpl(new Table("filemonitorsvsmoid"));
 		sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
 		sqi.setCriteria(new Criteria(new Column("filemonitorsvsmoid",
-				"filefoldermonitorid"), monitorId, 0));
+				"filefoldermonitorid"), monitorId, QueryConstants.EQUAL));
 		long deviceId = -1;
 		try {
 			if (!DataAccess.get(sqi).isEmpty()) {
@@ -2859,7 +2859,7 @@ public class FileMonitorDBUtil
         try {
             SelectQuery sq=new SelectQueryImpl(new Table("filemonitortemplates"));
             sq.addSelectColumn(new Column("filemonitortemplates","*"));
-            sq.setCriteria(new Criteria(new Column("filemonitortemplates","filefoldermonitorid"),templateId,0));
+            sq.setCriteria(new Criteria(new Column("filemonitortemplates","filefoldermonitorid"),templateId,QueryConstants.EQUAL));
             DataObject dobj=DataAccess.get(sq);
             if(!dobj.isEmpty())
             {
@@ -2900,7 +2900,7 @@ public class FileMonitorDBUtil
 				new String[] { "monitorId" }, new String[] { columnName },
 				2));
 		selQ.setCriteria(new Criteria(new Column("filemonitorsvsmoid",
-				"deviceid"), deviceId, 0));
+				"deviceid"), deviceId, QueryConstants.EQUAL));
 		return DataAccess.get(selQ);
 	}
 
@@ -2990,7 +2990,7 @@ public class FileMonitorDBUtil
 			updateMon = new UpdateQueryImpl("filemonitors");
 
 			updateMon.setCriteria(new Criteria(new Column("filemonitors",
-					"filemonitorid"), monitorId, 0));
+					"filemonitorid"), monitorId, QueryConstants.EQUAL));
 
 			// Writes the key back to its own value, which is harmless because the criteria already
 			// match that id.
@@ -3007,7 +3007,7 @@ public class FileMonitorDBUtil
 			updateMon = new UpdateQueryImpl("foldermonitors");
 
 			updateMon.setCriteria(new Criteria(new Column("foldermonitors",
-					"foldermonitorid"), monitorId, 0));
+					"foldermonitorid"), monitorId, QueryConstants.EQUAL));
 
 			updateMon.setUpdateColumn("foldermonitorid", monitorId);
 
@@ -3587,7 +3587,7 @@ public class FileMonitorDBUtil
 					// Only the first foldermonitors row whose id matches the template is used for
 					// the path and protocol. Protocol id 3 is shown as WMI and 2 as CLI; for any
 					// other id, no protocol property is set.
-					if((protocolItr = foldertemplatesDO.getRows("foldermonitors", new Criteria(new Column("foldermonitors", "foldermonitorid"), templateRow.get("filefoldermonitorid").toString(), 0))).hasNext()){
+					if((protocolItr = foldertemplatesDO.getRows("foldermonitors", new Criteria(new Column("foldermonitors", "foldermonitorid"), templateRow.get("filefoldermonitorid").toString(), QueryConstants.EQUAL))).hasNext()){
 
 					Row proRow = (Row)protocolItr.next(); 
 					long protocolId = ((Long)proRow.get("protocolid")).longValue();
@@ -3666,7 +3666,7 @@ public class FileMonitorDBUtil
 				prop.setProperty("description", (String)templateRow.get("description"));
 				}
 				Iterator protocolItr = null;
-				if((protocolItr = filetemplatesDO.getRows("filemonitors", new Criteria(new Column("filemonitors", "filemonitorid"), templateRow.get("filefoldermonitorid").toString(), 0))).hasNext()){
+				if((protocolItr = filetemplatesDO.getRows("filemonitors", new Criteria(new Column("filemonitors", "filemonitorid"), templateRow.get("filefoldermonitorid").toString(), QueryConstants.EQUAL))).hasNext()){
 				Row proRow = (Row)protocolItr.next();
 				long protocolId = ((Long)proRow.get("protocolid")).longValue();
 				prop.setProperty("filePath", (String)proRow.get("filepath"));
@@ -3787,7 +3787,7 @@ public class FileMonitorDBUtil
 		try	{
 			sq = (SelectQuery)new SelectQueryImpl(new Table("filemonitorsvsmoid"));
 			sq.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
-			cri = new Criteria(new Column("filemonitorsvsmoid", "filefoldermonitorid"), (Object)monitorId, 0);
+			cri = new Criteria(new Column("filemonitorsvsmoid", "filefoldermonitorid"), (Object)monitorId, QueryConstants.EQUAL);
 			sq.setCriteria(cri);
 			dobj = DataAccess.get(sq);
 			if(!dobj.isEmpty()){
@@ -3814,7 +3814,7 @@ public class FileMonitorDBUtil
 			monName = "";
 			sq = new SelectQueryImpl(new Table("filemonitors"));
 			sq.addSelectColumn(new Column("filemonitors", "*"));
-			cri = new Criteria(new Column("filemonitors", "filemonitorid"), monitorId, 0);
+			cri = new Criteria(new Column("filemonitors", "filemonitorid"), monitorId, QueryConstants.EQUAL);
 			sq.setCriteria(cri);
 			dobj = DataAccess.get(sq);
 			// The filemonitors table is checked first and foldermonitors only when nothing is
@@ -3826,7 +3826,7 @@ public class FileMonitorDBUtil
 			}else{
 				sq = new SelectQueryImpl(new Table("foldermonitors"));
 				sq.addSelectColumn(new Column("foldermonitors", "*"));
-				cri = new Criteria(new Column("foldermonitors", "foldermonitorid"), monitorId, 0);
+				cri = new Criteria(new Column("foldermonitors", "foldermonitorid"), monitorId, QueryConstants.EQUAL);
 				sq.setCriteria(cri);
 				dobj = DataAccess.get(sq);
 				if(!dobj.isEmpty()){
@@ -3865,7 +3865,7 @@ public class FileMonitorDBUtil
                                    new String[]{ "filemonitorid" },
                                    2 ) );
 
-            selCrit = new Criteria( new Column( "filemonitors", "filemonitorid" ), Long.valueOf( monitorID ), 0 );
+            selCrit = new Criteria( new Column( "filemonitors", "filemonitorid" ), Long.valueOf( monitorID ), QueryConstants.EQUAL );
 
             // selCrit was just built, so this check always passes.
             if( selCrit != null )
@@ -3920,7 +3920,7 @@ public class FileMonitorDBUtil
 
             // The criteria filters on the mapping table's device id, so only monitors tied to this
             // device are read.
-            keyCrit = new Criteria( new Column( "filemonitorsvsmoid", "deviceid" ), Long.valueOf( deviceMoid ), 0 );
+            keyCrit = new Criteria( new Column( "filemonitorsvsmoid", "deviceid" ), Long.valueOf( deviceMoid ), QueryConstants.EQUAL );
             sqi.setCriteria( keyCrit );
             monitorDO = DataAccess.get( sqi );
 
@@ -3965,7 +3965,7 @@ public class FileMonitorDBUtil
 		{
 			SelectQueryImpl selectQueryImpl = new SelectQueryImpl(new Table("filemonitorsvsmoid"));
 			selectQueryImpl.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
-			Criteria criteria = new Criteria(new Column("filemonitorsvsmoid", "deviceid"), Long.valueOf(moID), 0);
+			Criteria criteria = new Criteria(new Column("filemonitorsvsmoid", "deviceid"), Long.valueOf(moID), QueryConstants.EQUAL);
 			selectQueryImpl.setCriteria(criteria);
 			DataObject dataObject = DataAccess.get(selectQueryImpl);
 			List monitorIdsToDelete = new ArrayList();
