@@ -271,7 +271,7 @@ public class ShallowDiscoveryUtil {
             DataObject dObj = DataAccess.constructDataObject();
             dObj.addRow(toRow(DISCOVERED, deviceObj));
             if (deviceObj.snmpCredentialID != -1) {
-                DataAccess.delete(SNMP_DISCOVERED, new Criteria(new Column(SNMP_DISCOVERED, "NAME"), deviceObj.name, 0));
+                DataAccess.delete(SNMP_DISCOVERED, new Criteria(new Column(SNMP_DISCOVERED, "NAME"), deviceObj.name, QueryConstants.EQUAL));
                 Row snmp = new Row(SNMP_DISCOVERED);
                 snmp.set("NAME", deviceObj.name);
                 snmp.set("PROFILEID", Long.valueOf(deviceObj.profileID));
@@ -326,7 +326,7 @@ public class ShallowDiscoveryUtil {
     private Criteria criteria(String table, List devices, Long profileId) {
         Criteria crit = devices == null ? null : devicesCriteria(table, devices);
         if (profileId != null) {
-            Criteria byProfile = new Criteria(new Column(table, "PROFILEID"), profileId, 0);
+            Criteria byProfile = new Criteria(new Column(table, "PROFILEID"), profileId, QueryConstants.EQUAL);
             crit = crit == null ? byProfile : crit.and(byProfile);
         }
         return crit;
@@ -358,7 +358,7 @@ public class ShallowDiscoveryUtil {
                 device.isSnmp = Boolean.TRUE.equals(row.get("ISSNMP")) || "true".equals(String.valueOf(row.get("ISSNMP")));
                 device.deviceReachable = !"false".equals(String.valueOf(row.get("DEVICEREACHABLE")));
                 if (device.isSnmp) {
-                    Row snmp = DataAccess.get(SNMP_DISCOVERED, new Criteria(new Column(SNMP_DISCOVERED, "NAME"), device.name, 0)).getRow(SNMP_DISCOVERED);
+                    Row snmp = DataAccess.get(SNMP_DISCOVERED, new Criteria(new Column(SNMP_DISCOVERED, "NAME"), device.name, QueryConstants.EQUAL)).getRow(SNMP_DISCOVERED);
                     if (snmp != null) {
                         device.sysOID = (String) snmp.get("SYSOID");
                         device.sysName = (String) snmp.get("SYSNAME");
@@ -417,12 +417,12 @@ public class ShallowDiscoveryUtil {
      */
     public void clearShallowDiscoveredDevices(Long profileId) {
         try {
-            DataObject dObj = DataAccess.get(DISCOVERED, new Criteria(new Column(DISCOVERED, "PROFILEID"), profileId, 0));
+            DataObject dObj = DataAccess.get(DISCOVERED, new Criteria(new Column(DISCOVERED, "PROFILEID"), profileId, QueryConstants.EQUAL));
             List<String> names = new ArrayList<String>();
             for (Iterator<Row> it = dObj.getRows(DISCOVERED); it.hasNext();) {
                 names.add((String) it.next().get("NAME"));
             }
-            DataAccess.delete(DISCOVERED, new Criteria(new Column(DISCOVERED, "PROFILEID"), profileId, 0));
+            DataAccess.delete(DISCOVERED, new Criteria(new Column(DISCOVERED, "PROFILEID"), profileId, QueryConstants.EQUAL));
             removeSNMPDetails(names);
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "ShallowDiscoveryUtil: could not clear the devices of the profile " + profileId, e);
@@ -459,9 +459,9 @@ public class ShallowDiscoveryUtil {
      */
     public void removeFromSNMPDiscoveredDevices(Long profileId, String name) {
         try {
-            Criteria crit = new Criteria(new Column(SNMP_DISCOVERED, "NAME"), name, 0);
+            Criteria crit = new Criteria(new Column(SNMP_DISCOVERED, "NAME"), name, QueryConstants.EQUAL);
             if (profileId != null) {
-                crit = crit.and(new Criteria(new Column(SNMP_DISCOVERED, "PROFILEID"), profileId, 0));
+                crit = crit.and(new Criteria(new Column(SNMP_DISCOVERED, "PROFILEID"), profileId, QueryConstants.EQUAL));
             }
             DataAccess.delete(SNMP_DISCOVERED, crit);
         } catch (Exception e) {
@@ -679,7 +679,7 @@ public class ShallowDiscoveryUtil {
             UpdateQuery query = new UpdateQueryImpl("NetworkDiscoveryReports");
             query.setUpdateColumn("ACTION", action);
             query.setUpdateColumn("ACTIONDESCRITION", actionDescription);
-            query.setCriteria(new Criteria(new Column("NetworkDiscoveryReports", "ACTION"), fromIgnored ? "IGNORED" : "UN_APPROVED", 0)
+            query.setCriteria(new Criteria(new Column("NetworkDiscoveryReports", "ACTION"), fromIgnored ? "IGNORED" : "UN_APPROVED", QueryConstants.EQUAL)
                     .and(new Criteria(new Column("NetworkDiscoveryReports", "DEVICENAME"), values, QueryConstants.IN).or(new Criteria(new Column("NetworkDiscoveryReports", "IPADDRESS"), values, QueryConstants.IN))));
             DataAccess.update(query);
         } catch (Exception e) {
