@@ -622,7 +622,7 @@ public class DiscoveryUtil {
     private void deleteTopoRows(String name) {
         for (String table : new String[]{"IpAddress", "SnmpNode", "Node", "TopoObject", "TOPOUSERPROPS"}) {
             try {
-                DataAccess.delete(table, new Criteria(new Column(table, "NAME"), name, 0));
+                DataAccess.delete(table, new Criteria(new Column(table, "NAME"), name, QueryConstants.EQUAL));
             } catch (Exception e) {
                 DiscoveryAPI.println(1, "DiscoveryUtil: could not remove " + name + " from " + table + " : " + e);
             }
@@ -743,7 +743,7 @@ public class DiscoveryUtil {
         if (commonCredentialDO == null) {
             setCommonCredentialDO();
         }
-        Row row = commonCredentialDO == null ? null : commonCredentialDO.getRow("CommonCredential", new Criteria(new Column("CommonCredential", "CREDENTIALID"), credentialID, 0));
+        Row row = commonCredentialDO == null ? null : commonCredentialDO.getRow("CommonCredential", new Criteria(new Column("CommonCredential", "CREDENTIALID"), credentialID, QueryConstants.EQUAL));
         if (row == null) {
             return null;
         }
@@ -799,7 +799,7 @@ public class DiscoveryUtil {
             hostProps.setProperty("agentName", ipAddress);
             hostProps.setProperty("userName", cred.getProperty("userName"));
             hostProps.setProperty("password", cred.getProperty("password"));
-            Row prompt = linuxPromptDO == null ? null : linuxPromptDO.getRow("LinuxPromptDetails", new Criteria(new Column("LinuxPromptDetails", "CREDENTIALID"), credentialID, 0));
+            Row prompt = linuxPromptDO == null ? null : linuxPromptDO.getRow("LinuxPromptDetails", new Criteria(new Column("LinuxPromptDetails", "CREDENTIALID"), credentialID, QueryConstants.EQUAL));
             if (prompt != null) {
                 put(hostProps, "prompt", prompt.get("PROMPT"));
                 put(hostProps, "loginPrompt", prompt.get("LOGINPROMPT"));
@@ -976,7 +976,7 @@ public class DiscoveryUtil {
             return;
         }
         try {
-            DataAccess.delete(table, new Criteria(new Column(table, "MOID"), Long.valueOf(moID), 0));
+            DataAccess.delete(table, new Criteria(new Column(table, "MOID"), Long.valueOf(moID), QueryConstants.EQUAL));
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "DiscoveryUtil: could not clear " + table + " of " + moID, e);
         }
@@ -1094,7 +1094,7 @@ public class DiscoveryUtil {
                 DataAccess.update(existing);
             }
             if (ownerName != null && !ownerName.equals("") && !ownerName.equals("NULL")) {
-                DataAccess.delete("TOPOUSERPROPS", new Criteria(new Column("TOPOUSERPROPS", "NAME"), name, 0).and(new Column("TOPOUSERPROPS", "PROPNAME"), "ownerName", 0));
+                DataAccess.delete("TOPOUSERPROPS", new Criteria(new Column("TOPOUSERPROPS", "NAME"), name, QueryConstants.EQUAL).and(new Column("TOPOUSERPROPS", "PROPNAME"), "ownerName", QueryConstants.EQUAL));
                 Row owner = new Row("TOPOUSERPROPS");
                 owner.set("NAME", name);
                 owner.set("PROPNAME", "ownerName");
@@ -1317,7 +1317,7 @@ public class DiscoveryUtil {
             clearCredentialMap(table, moID);
         }
         for (String[] mapping : MODULE_MAPPINGS) {
-            DataAccess.delete(mapping[0], new Criteria(new Column(mapping[0], "MOID"), Long.valueOf(moID), 0));
+            DataAccess.delete(mapping[0], new Criteria(new Column(mapping[0], "MOID"), Long.valueOf(moID), QueryConstants.EQUAL));
         }
         forget(ext);
         DiscoveryAPI.println(1, "DiscoveryUtil: external node " + ext.getName() + " (" + ext.getIPAddress() + ") removed");
@@ -1536,7 +1536,7 @@ public class DiscoveryUtil {
         try {
             Long id = Long.valueOf(profileID.toString());
             if (update) {
-                DataAccess.delete("DiscoveryDomainDetails", new Criteria(new Column("DiscoveryDomainDetails", "PROFILEID"), id, 0));
+                DataAccess.delete("DiscoveryDomainDetails", new Criteria(new Column("DiscoveryDomainDetails", "PROFILEID"), id, QueryConstants.EQUAL));
             }
             String domainName = reqProperties.getProperty("domainName", "");
             Long domainID = Long.valueOf(0L);
@@ -1570,7 +1570,7 @@ public class DiscoveryUtil {
         String[] keys = {"domainID", "domainName", "domainControllerName", "userName", "password"};
         String[] values = new String[keys.length];
         try {
-            Row row = DataAccess.get("DiscoveryDomainDetails", new Criteria(new Column("DiscoveryDomainDetails", "PROFILEID"), Long.valueOf(profileId), 0)).getRow("DiscoveryDomainDetails");
+            Row row = DataAccess.get("DiscoveryDomainDetails", new Criteria(new Column("DiscoveryDomainDetails", "PROFILEID"), Long.valueOf(profileId), QueryConstants.EQUAL)).getRow("DiscoveryDomainDetails");
             if (row != null) {
                 String[] columns = {"DOMAINID", "DOMAINNAME", "DOMAINCONTROLLER", "USERNAME", "PASSWORD"};
                 for (int i = 0; i < columns.length; i++) {
