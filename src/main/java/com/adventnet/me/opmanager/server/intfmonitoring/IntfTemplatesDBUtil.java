@@ -1007,7 +1007,7 @@ public class IntfTemplatesDBUtil {
     }
     
     private void sendDeleteCriteria(Long typeId,String tableName){
-        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(tableName,"ID"),typeId,0),338);
+        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(tableName,"ID"),typeId,QueryConstants.EQUAL),338);
     }
     
     public void deleteDataFromDBForTypeId(Long typeId,String tableName){
