@@ -28,17 +28,17 @@ public class OpManagerPrinterMapFilter extends PrinterMapFilter {
      * the printer and add them onto the vector.
      *
      */
-    public java.util.Vector filterMapSymbols(java.util.Vector vector, ManagedObject managedobject, MapAPI mapapi) throws NmsStorageException, UserTransactionException {
+    public java.util.Vector filterMapSymbols(java.util.Vector mapSymbs, ManagedObject managedobject, MapAPI mapapi) throws NmsStorageException, UserTransactionException {
         
         // Anything that is not a Printer is passed through unchanged.
         if((managedobject instanceof Printer) == false) {
-            return vector;
+            return mapSymbs;
         }
         
         // A Printer whose category is not exactly "Printer" is left off this map; getCategory()
         // returning null would throw here, outside the try.
         if((managedobject instanceof Printer) && !((OpManagerObject) managedobject).getCategory().equals("Printer")){
-           return vector;
+           return mapSymbs;
         }
         
         Printer printer = (Printer) managedobject;
@@ -58,11 +58,11 @@ public class OpManagerPrinterMapFilter extends PrinterMapFilter {
             // client.
             symbol.setUserProperty("consoleLightString", printer.getUserProperty("consoleLightString"));
             
-            vector.addElement(symbol);
+            mapSymbs.addElement(symbol);
        } catch(Exception ex){
            OpManagerServerUtil.printErr("Exception in PrinterMapFilter when handling object : " + printer.getKey());
        }
-       return vector;
+       return mapSymbs;
    }
 
     /**
