@@ -448,15 +448,15 @@ public class CategoryChanger
    public void addSwitchMap(ManagedObject obj)
 	{
                 try{
-                   String s2 = obj.getKey();
+                   String key = obj.getKey();
                    Vector mapSymbs = new Vector();
                    MapContainer mapcontainer = (MapContainer)createMapObject(obj,"Container");
                    mapcontainer.setMapName("Switches.netmap");
                    mapcontainer.setObjType(1);
                    mapcontainer.setTopology("$switch");
                    mapcontainer.setCurrentTopology("switch");
-                   String s4 = ((SnmpNode)obj).getSysDescr();
-                   mapcontainer.setParameter("label",(s2+" : "+s4));
+                   String sysDescr = ((SnmpNode)obj).getSysDescr();
+                   mapcontainer.setParameter("label",(key+" : "+sysDescr));
                    mapcontainer.setParameter("iconName","map_switch.png");
                    mapSymbs.addElement(mapcontainer);
                    mapi.addObjects("com.adventnet.nms.mapdb.MapContainer",mapSymbs);
