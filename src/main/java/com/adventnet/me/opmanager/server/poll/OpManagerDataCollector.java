@@ -1872,11 +1872,11 @@ public class OpManagerDataCollector implements ProtocolProvider {
 			}
 
 		
-			public void setStringResult(String string)
+			public void setStringResult(String result)
 			{			
 			}
 
-			public void setNumericResult(long l)
+			public void setNumericResult(long result)
 			{			
 			}
 
