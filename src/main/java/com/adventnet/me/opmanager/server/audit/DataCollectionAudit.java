@@ -237,7 +237,7 @@ public class DataCollectionAudit
         {
             if(errorMsg == null || errorMsg.equals(""))
             {
-                errorMsg = "No data received from the device";
+                errorMsg = FailedPDConstants.DEFAULT_FAILURE_MSG;
             }
             Properties props = new Properties();
             props.put("logType","dataPoll");
