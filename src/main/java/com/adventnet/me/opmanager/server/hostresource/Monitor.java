@@ -302,7 +302,7 @@ public class Monitor
 						if(FailedPDConstants.isAdditionalLog){
 							FailedPDLogger.printAdditionalLog(1, "Monitor :: checkDataCollectionFailure :: Stats Not available for Monitor for ::"+pd.getId());
 						}
-						DataCollectionAudit.getInstance().logFailure(pd, "No data received from the device", true);
+						DataCollectionAudit.getInstance().logFailure(pd, FailedPDConstants.DEFAULT_FAILURE_MSG, true);
           }
         }
       }
