@@ -890,7 +890,7 @@ public class ApplyDeviceType {
         pdataProp.setProperty("FAILURETHRESHOLD", graphElm.getAttribute("failureThreshold"));
         pdataProp.setProperty("sSave", graphElm.getAttribute("sSave"));
         if(graphElm.getAttribute("numericType")!=null)
-        pdataProp.setProperty("numericType", graphElm.getAttribute("numericType"));
+        pdataProp.setProperty(GraphConstants.NUMERICTYPE, graphElm.getAttribute("numericType"));
         // Propagating UserProps to Monitor from DevicePackage
         pdataProp = getUserPropsForAGraph(graphElm, pdataProp);
         // Graph Thresholds modification
@@ -965,7 +965,7 @@ public class ApplyDeviceType {
         graphProp.setProperty(GraphConstants.FAILURETHRESHOLD, graphElm.getAttribute("failureThreshold"));
         graphProp.setProperty(GraphConstants.sSAVE, graphElm.getAttribute("sSave"));
 
-        graphProp.setProperty("numericType", graphElm.getAttribute("numericType"));
+        graphProp.setProperty(GraphConstants.NUMERICTYPE, graphElm.getAttribute("numericType"));
         //WMI GROUPNAME: Propagating UserProps to Monitor from DevicePackage
         graphProp = getUserPropsForAGraph(graphElm, graphProp);
 
