@@ -708,10 +708,10 @@ public class UserUtil
         if (NFACredentialThreadLocal.isClntReq() && !NFACredentialThreadLocal.isUserRole("Administrator") && (roleMap = (Long[])NFACredentialThreadLocal.getVal("IPGroupRole")) == null) {
             return ipGroups;
         }
-        Criteria crit = new Criteria(new Column("IPGroups", "IS_TOPSITES"), 0, 0);
-        crit = crit.and(new Criteria(new Column("IPGroups", "IP_GROUP_STATE"), 0, 0));
+        Criteria crit = new Criteria(new Column("IPGroups", "IS_TOPSITES"), 0, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(new Column("IPGroups", "IP_GROUP_STATE"), 0, QueryConstants.EQUAL));
         if (NFACredentialThreadLocal.isClntReq() && !NFACredentialThreadLocal.isUserRole("Administrator") && roleMap[0] != -1L) {
-        	crit = crit.and(new Criteria(new Column("IPGroups", "IP_GROUP_ID"), (Object)roleMap, 8));
+        	crit = crit.and(new Criteria(new Column("IPGroups", "IP_GROUP_ID"), (Object)roleMap, QueryConstants.IN));
         }
         final DataObject obj = DataAccess.get("IPGroups", crit);
         if (!obj.isEmpty()) {
@@ -856,26 +856,26 @@ public class UserUtil
         final String idColumn = isDevGrp ? "GROUP_ID" : "BUSS_ID";
         final String rColName = isCloudDev ? "REGION_ID" : "ROUTER_ID";
         final SelectQuery sq = (SelectQuery)new SelectQueryImpl(new Table(mainTable));
-        sq.addJoin(new Join(mainTable, mapTable, new Criteria(new Column(mainTable, idColumn), new Column(mapTable, idColumn), 0), 2));
+        sq.addJoin(new Join(mainTable, mapTable, new Criteria(new Column(mainTable, idColumn), new Column(mapTable, idColumn), QueryConstants.EQUAL), Join.INNER_JOIN));
         if (isDevGrp) {
-            sq.addJoin(new Join(mapTable, routerTable, new Criteria(new Column(mapTable, "ROUTER_ID"), (Object)new Column(routerTable, rColName), 0), 2));
-            sq.addJoin(new Join(routerTable, interfaceTable, new Criteria(new Column(routerTable, rColName), (Object)new Column(interfaceTable, rColName), 0), 2));
+            sq.addJoin(new Join(mapTable, routerTable, new Criteria(new Column(mapTable, "ROUTER_ID"), (Object)new Column(routerTable, rColName), QueryConstants.EQUAL), Join.INNER_JOIN));
+            sq.addJoin(new Join(routerTable, interfaceTable, new Criteria(new Column(routerTable, rColName), (Object)new Column(interfaceTable, rColName), QueryConstants.EQUAL), Join.INNER_JOIN));
             // Only interfaces in STATE 0 count, so a group appears only while it holds such an
             // interface.
-            final Criteria cri = new Criteria(new Column(interfaceTable, "STATE"), 0L, 0);
+            final Criteria cri = new Criteria(new Column(interfaceTable, "STATE"), 0L, QueryConstants.EQUAL);
             sq.setCriteria(cri);
             if (!isWLC || !isCloudDev) {
-            	sq.getCriteria().and(new Column(interfaceTable, "INTERFACE_INDEX"), (Object)new Long(0), 1);
+            	sq.getCriteria().and(new Column(interfaceTable, "INTERFACE_INDEX"), (Object)new Long(0), QueryConstants.NOT_EQUAL);
             }
             // Role id -1 in the first slot means unrestricted, so no id filter is added.
             if (NFACredentialThreadLocal.isClntReq() && !NFACredentialThreadLocal.isUserRole("Administrator") && roleMap[0] != -1L) {
-                sq.setCriteria(sq.getCriteria().and(new Criteria(new Column(mainTable, idColumn), (Object)roleMap, 8)));
+                sq.setCriteria(sq.getCriteria().and(new Criteria(new Column(mainTable, idColumn), (Object)roleMap, QueryConstants.IN)));
             }
         }
         else {
-            sq.addJoin(new Join(mapTable, interfaceTable, new Criteria(new Column(mapTable, "DEVICE_ID"), (Object)new Column(interfaceTable, "INTERFACE_ID"), 0).and(new Criteria(new Column(interfaceTable, "STATE"), 0L, 0)), 2));
+            sq.addJoin(new Join(mapTable, interfaceTable, new Criteria(new Column(mapTable, "DEVICE_ID"), (Object)new Column(interfaceTable, "INTERFACE_ID"), QueryConstants.EQUAL).and(new Criteria(new Column(interfaceTable, "STATE"), 0L, QueryConstants.EQUAL)), Join.INNER_JOIN));
             if (NFACredentialThreadLocal.isClntReq() && !NFACredentialThreadLocal.isUserRole("Administrator") && roleMap[0] != -1L) {
-                final Criteria devCrit = new Criteria(new Column(mainTable, idColumn), (Object)roleMap, 8);
+                final Criteria devCrit = new Criteria(new Column(mainTable, idColumn), (Object)roleMap, QueryConstants.IN);
                 sq.setCriteria(devCrit);
             }
         }
@@ -895,10 +895,10 @@ public class UserUtil
         final String interfaceTable = "NetFlow_APMAC"; 
         final String idColumn = "APG_ID";
         final SelectQuery sq = new SelectQueryImpl(new Table(mainTable));
-        sq.addJoin(new Join(mainTable, mapTable, new Criteria(new Column(mainTable, idColumn), new Column(mapTable, idColumn), 0), 2));
-        sq.addJoin(new Join(mapTable,interfaceTable, new Criteria(new Column(mapTable, "AP_ID"), (Object)new Column(interfaceTable, "APMAC_ID"), 0).and(new Criteria(new Column(interfaceTable, "STATE"), 0L, 0)), 2));
+        sq.addJoin(new Join(mainTable, mapTable, new Criteria(new Column(mainTable, idColumn), new Column(mapTable, idColumn), QueryConstants.EQUAL), Join.INNER_JOIN));
+        sq.addJoin(new Join(mapTable,interfaceTable, new Criteria(new Column(mapTable, "AP_ID"), (Object)new Column(interfaceTable, "APMAC_ID"), QueryConstants.EQUAL).and(new Criteria(new Column(interfaceTable, "STATE"), 0L, QueryConstants.EQUAL)), Join.INNER_JOIN));
         if (NFACredentialThreadLocal.isClntReq() && !NFACredentialThreadLocal.isUserRole("Administrator") && roleMap[0] != -1L) {
-            final Criteria devCrit = new Criteria(new Column(mainTable, idColumn), (Object)roleMap, 8);
+            final Criteria devCrit = new Criteria(new Column(mainTable, idColumn), (Object)roleMap, QueryConstants.IN);
             sq.setCriteria(devCrit);
         }
         sq.addSelectColumn(new Column(mainTable, "*"));
@@ -913,10 +913,10 @@ public class UserUtil
         }
          
         final SelectQuery sq = new SelectQueryImpl(new Table("SSIDGroupInfo"));
-        sq.addJoin(new Join("SSIDGroupInfo", "SSIDGroupMap", new Criteria(new Column("SSIDGroupInfo", "SSID_GROUP_ID"), new Column("SSIDGroupMap", "SSID_GROUP_ID"), 0), 2));
-        sq.addJoin(new Join("SSIDGroupMap", "NetFlow_SSID", new Criteria(new Column("SSIDGroupMap", "SSID_ID"), new Column("NetFlow_SSID", "SSID_ID"), 0), 2));
+        sq.addJoin(new Join("SSIDGroupInfo", "SSIDGroupMap", new Criteria(new Column("SSIDGroupInfo", "SSID_GROUP_ID"), new Column("SSIDGroupMap", "SSID_GROUP_ID"), QueryConstants.EQUAL), Join.INNER_JOIN));
+        sq.addJoin(new Join("SSIDGroupMap", "NetFlow_SSID", new Criteria(new Column("SSIDGroupMap", "SSID_ID"), new Column("NetFlow_SSID", "SSID_ID"), QueryConstants.EQUAL), Join.INNER_JOIN));
         if (NFACredentialThreadLocal.isClntReq() && !NFACredentialThreadLocal.isUserRole("Administrator") && roleMap[0] != -1L) {
-            final Criteria devCrit = new Criteria(new Column("SSIDGroupInfo", "SSID_GROUP_ID"), (Object)roleMap, 8);
+            final Criteria devCrit = new Criteria(new Column("SSIDGroupInfo", "SSID_GROUP_ID"), (Object)roleMap, QueryConstants.IN);
             sq.setCriteria(devCrit);
         }
         sq.addSelectColumn(new Column("SSIDGroupInfo", "*"));
@@ -994,7 +994,7 @@ public class UserUtil
      */
     public void updateFirewallResourcesForUser(final String fwaResources, final long userId) {
         try {
-            Criteria crit = new Criteria(new Column("UserResourceView", "USER_ID"), userId, 0);
+            Criteria crit = new Criteria(new Column("UserResourceView", "USER_ID"), userId, QueryConstants.EQUAL);
             DataAccess.delete(crit);
             if (fwaResources != null) {
                 DataObject dobj = DataAccess.constructDataObject();
@@ -1019,7 +1019,7 @@ public class UserUtil
     
     public void updateFwaColIdForUser(final String collId, final long userId) {
         try {
-            final Criteria crit = new Criteria(new Column("UserResourceView", "USER_ID"), userId, 0);
+            final Criteria crit = new Criteria(new Column("UserResourceView", "USER_ID"), userId, QueryConstants.EQUAL);
             DataAccess.delete(crit);
             if (collId != null) {
                 final DataObject dobj = DataAccess.constructDataObject();
@@ -1039,7 +1039,7 @@ public class UserUtil
                 	colToURVRow = new Row("CollectorToURVMapping");
 
                     final Long cid = Long.parseLong(arr[i]);                    
-                    colToURV = DataAccess.get("CollectorToURVMapping", new Criteria(new Column("CollectorToURVMapping", "CID"), (Object)cid, 0));
+                    colToURV = DataAccess.get("CollectorToURVMapping", new Criteria(new Column("CollectorToURVMapping", "CID"), (Object)cid, QueryConstants.EQUAL));
                     
                     colToURVRow.set("CID", cid);
                     colToURVRow.set("VIEW_ID", dobj.getFirstRow("UserResourceView").get("VIEW_ID"));
@@ -1088,7 +1088,7 @@ public class UserUtil
         Criteria crit = null;
         try {
             if (loginId != null) {
-                crit = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), (Object)loginId, 0);
+                crit = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), (Object)loginId, QueryConstants.EQUAL);
                 final DataObject obj = DataAccess.get("NCMApprovalUsers", crit);
                 final Iterator<Row> itr = obj.getRows("NCMApprovalUsers");
                 while (itr.hasNext()) {
@@ -1113,7 +1113,7 @@ public class UserUtil
         Row row;
         final SelectQuery sq = (SelectQuery)new SelectQueryImpl(new Table("User_TZone"));
         sq.addSelectColumn(new Column("User_TZone", "*"));
-        sq.setCriteria(new Criteria(new Column("User_TZone", "USER_ID"), (Object)loginId, 0));
+        sq.setCriteria(new Criteria(new Column("User_TZone", "USER_ID"), (Object)loginId, QueryConstants.EQUAL));
         try {
             final DataObject dObj = DataAccess.get(sq);
             if (dObj != null) {
@@ -2941,9 +2941,9 @@ public class UserUtil
         final String contactDetailsTable = "ContactDetails";
         try {
             final SelectQuery sq = new SelectQueryImpl(new Table(contactDetailsTable));
-            final Criteria cri = new Criteria(new Column(contactDetailsTable, "EMAILID"), (Object)email, 0);
+            final Criteria cri = new Criteria(new Column(contactDetailsTable, "EMAILID"), (Object)email, QueryConstants.EQUAL);
             sq.setCriteria(cri);
-            sq.addJoin(new Join(contactDetailsTable, "AaaLogin", new String[] { "USERID" }, new String[] { "USER_ID" }, 2));
+            sq.addJoin(new Join(contactDetailsTable, "AaaLogin", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn((String)null, "*"));
             final DataObject dataObject = DataAccess.get(sq);
             if (dataObject != null && !dataObject.isEmpty()) {
@@ -2978,7 +2978,7 @@ public class UserUtil
         Map<String, List<String>> users = new HashMap<String, List<String>>();
         final String contactDetailsTable = "ContactDetails";
         SelectQuery sq = new SelectQueryImpl(new Table(contactDetailsTable));
-        sq.addJoin(new Join(contactDetailsTable, "AaaLogin", new String[] { "USERID" }, new String[] { "USER_ID" }, 2));
+        sq.addJoin(new Join(contactDetailsTable, "AaaLogin", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn((String)null, "*"));
         DataObject dataObject = DataAccess.get(sq);
         if (dataObject != null && !dataObject.isEmpty()) {
