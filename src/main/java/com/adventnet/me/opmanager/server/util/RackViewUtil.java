@@ -340,7 +340,7 @@ public class RackViewUtil {
             	Iterator it = removedDevices.iterator();
             	while(it.hasNext())
             	{
-            		Criteria delCriteria = new Criteria(new Column("RackToDeviceMappings","DEVICEID"),(String)it.next(),0);
+            		Criteria delCriteria = new Criteria(new Column("RackToDeviceMappings","DEVICEID"),(String)it.next(),QueryConstants.EQUAL);
             		DataAccess.delete(delCriteria);
             	}
             }
@@ -420,7 +420,7 @@ public class RackViewUtil {
             rackDetailsSQ.addSelectColumn( new Column( "ManagedObject", "*" ));
             Criteria rackIdCriteria = new Criteria( new Column( "RackObject", "NAME" ), rackName, QueryConstants.EQUAL );
             rackDetailsSQ.addJoin( new Join( "RackObject", "RackToDeviceMap",new String[] {"MOID"},new String[] {"RACKMOID"}, Join.LEFT_JOIN ) );
-            rackDetailsSQ.addJoin(new Join( "RackToDeviceMap", "ManagedObject",new String[] {"DEVICEMOID"},new String[] {"MOID"}, 1 ) );
+            rackDetailsSQ.addJoin(new Join( "RackToDeviceMap", "ManagedObject",new String[] {"DEVICEMOID"},new String[] {"MOID"}, Join.LEFT_JOIN ) );
             rackDetailsSQ.setCriteria(rackIdCriteria);
             DataObject dataObject = DataAccess.get( rackDetailsSQ );
             Vector rackvect = new Vector();
@@ -596,7 +596,7 @@ public class RackViewUtil {
             	while(it.hasNext())
             	{
                     long rmRackId = Long.parseLong(it.next().toString());
-            		Criteria delCriteria = new Criteria(new Column("FloorToRackMappings","RACKID"),rmRackId,0);
+            		Criteria delCriteria = new Criteria(new Column("FloorToRackMappings","RACKID"),rmRackId,QueryConstants.EQUAL);
             		DataAccess.delete(delCriteria);
             	}
             }
@@ -1094,7 +1094,7 @@ public class RackViewUtil {
         }else if (type.equals("Floor")) {
             tableName = "FloorObject";
     }
-            Criteria crit = new Criteria(new Column(tableName,"NAME"), moName, 0);
+            Criteria crit = new Criteria(new Column(tableName,"NAME"), moName, QueryConstants.EQUAL);
             DataObject obj = DataAccess.get(tableName, crit);
             Row r = obj.getRow(tableName);
             Long rackId = (Long)r.get("MOID");
