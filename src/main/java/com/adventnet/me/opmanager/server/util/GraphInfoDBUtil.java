@@ -1137,7 +1137,7 @@ public class GraphInfoDBUtil {
                 if(NmsUtil.getServerRole()==2){
                     Long maxBatchID =   NmsUtil.getBatch_StartID()+10000000000L;
                     Criteria crit = new Criteria(new Column(tableName,columnName), maxBatchID ,QueryConstants.LESS_THAN);
-                    Criteria crit1 = new Criteria(new Column(tableName,columnName), Long.valueOf(NmsUtil.getBatch_StartID()) ,5);
+                    Criteria crit1 = new Criteria(new Column(tableName,columnName), Long.valueOf(NmsUtil.getBatch_StartID()) ,QueryConstants.GREATER_THAN);
                     maxIDQuery.setCriteria(crit1.and(crit));
                 }
                 else{
