@@ -835,7 +835,7 @@ public class LogicalGroupUtil{
                 if(proceed==0){
                     try
                     {
-                        DataAccess.delete(new Criteria(new Column("RULESET","NAME"),logicalGroupObject.getGroupName(),0));
+                        DataAccess.delete(new Criteria(new Column("RULESET","NAME"),logicalGroupObject.getGroupName(),QueryConstants.EQUAL));
                         insertIntoRuleTables(json,logicalGroupObject.getGroupName(),groupType,ruleLogicalForm);
 
                     }
@@ -965,7 +965,7 @@ public class LogicalGroupUtil{
         if(typeMember!=null && !typeMember.isEmpty()){
             String[] groupMemberMOIDarray = typeMember.split(",");
             try{
-                Criteria crit = new Criteria(new Column("ManagedObject", "NAME"),groupMemberMOIDarray,8);
+                Criteria crit = new Criteria(new Column("ManagedObject", "NAME"),groupMemberMOIDarray,QueryConstants.IN);
                 SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
                 addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
                 addGroupIdSQI.setCriteria(crit);
@@ -1045,7 +1045,7 @@ public class LogicalGroupUtil{
             SelectQueryImpl parentGroupsSQI = new SelectQueryImpl(new Table("LOGICALGROUPTOSUBGROUP"));
             parentGroupsSQI.addSelectColumn(new Column("LOGICALGROUPTOSUBGROUP", "*"));
             parentGroupsSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-            parentGroupsSQI.addJoin(new Join("LOGICALGROUPTOSUBGROUP", "LOGICALGROUP", new String[] {"GROUPID"}, new String[] {"GROUPID"}, 2));
+            parentGroupsSQI.addJoin(new Join("LOGICALGROUPTOSUBGROUP", "LOGICALGROUP", new String[] {"GROUPID"}, new String[] {"GROUPID"}, Join.INNER_JOIN));
             DataObject dObj = DataAccess.get(parentGroupsSQI);
             if (dObj != null) {
                 final Iterator itr = dObj.getRows("LOGICALGROUPTOSUBGROUP");
@@ -1169,7 +1169,7 @@ public class LogicalGroupUtil{
     public ArrayList getParentList(final long groupID) {        
         final ArrayList parentList = new ArrayList();
         try {
-            Criteria crit = new Criteria(new Column("LOGICALGROUPTOSUBGROUP", "MOID"), Long.valueOf(groupID), 0);
+            Criteria crit = new Criteria(new Column("LOGICALGROUPTOSUBGROUP", "MOID"), Long.valueOf(groupID), QueryConstants.EQUAL);
             final SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUPTOSUBGROUP"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUPTOSUBGROUP", "*"));
             addGroupIdSQI.setCriteria(crit);
@@ -1197,7 +1197,7 @@ public class LogicalGroupUtil{
         try {
             final SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            final Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), name, 0);
+            final Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), name, QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
             final DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             gid = (long)addGroupIdDO.getFirstValue("ManagedObject", "MOID");
@@ -1423,7 +1423,7 @@ public class LogicalGroupUtil{
 
                 // Old rules with the group's name are deleted before insertion so the group keeps
                 // a single rule set.
-                DataAccess.delete(new Criteria(new Column("RULESET", "NAME"), logicalGroupObject.getGroupName(), 0));
+                DataAccess.delete(new Criteria(new Column("RULESET", "NAME"), logicalGroupObject.getGroupName(), QueryConstants.EQUAL));
 
                 this.insertIntoRuleTables(json, logicalGroupObject.getGroupName(), groupType, ruleLogicalForm);
             }
@@ -1456,13 +1456,13 @@ public class LogicalGroupUtil{
             sqi.addSelectColumn(new Column("FieldsMetaData", "*"));
             sqi.addSelectColumn(new Column("RelationshipTable", "*"));
             Criteria crit = new Criteria(new Column("CustomFieldsDefinition", "OBJECTTYPE"), Integer.valueOf(objectType),
-                    0);
-            crit = crit.and(new Criteria(new Column("FieldsMetaData", "ALIASNAME"), key, 0));
+                    QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("FieldsMetaData", "ALIASNAME"), key, QueryConstants.EQUAL));
             sqi.setCriteria(crit);
             sqi.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", new String[] { "CUSTOMFIELDID" },
-                    new String[] { "CUSTOMFIELDID" }, 1));
+                    new String[] { "CUSTOMFIELDID" }, Join.LEFT_JOIN));
             sqi.addJoin(
-                    new Join("RelationshipTable", "FieldsMetaData", new String[] { "ID" }, new String[] { "ID" }, 1));
+                    new Join("RelationshipTable", "FieldsMetaData", new String[] { "ID" }, new String[] { "ID" }, Join.LEFT_JOIN));
             final DataObject dobj = DataAccess.get(sqi);
 
             if (!dobj.isEmpty()) {
@@ -1617,9 +1617,9 @@ public class LogicalGroupUtil{
                     // Rows keyed by MO id are deleted only for a non-zero ID. The rule set is
                     // still deleted by name.
                     if (groupID != 0) {
-                        DataAccess.delete(new Criteria(new Column("MANAGEDOBJECTID", "MOID"), groupID, 0));
+                        DataAccess.delete(new Criteria(new Column("MANAGEDOBJECTID", "MOID"), groupID, QueryConstants.EQUAL));
                     }
-                    DataAccess.delete(new Criteria(new Column("RULESET", "NAME"), groupName, 0));
+                    DataAccess.delete(new Criteria(new Column("RULESET", "NAME"), groupName, QueryConstants.EQUAL));
                 }
             }
         } catch (Exception ex) {
@@ -1811,9 +1811,9 @@ public class LogicalGroupUtil{
                     // MO id row, the alerts raised with the group as source, and the rule set
                     // stored under the group name are deleted.
                     topoAPI.deleteObjectAndSubElements(logicalGroupObject.getName());
-                    DataAccess.delete(new Criteria(new Column("MANAGEDOBJECTID", "MOID"), groupID, 0));
-                    DataAccess.delete(new Criteria(new Column("Alert", "SOURCE"), groupName, 0));
-                    DataAccess.delete(new Criteria(new Column("RULESET", "NAME"), groupName, 0));
+                    DataAccess.delete(new Criteria(new Column("MANAGEDOBJECTID", "MOID"), groupID, QueryConstants.EQUAL));
+                    DataAccess.delete(new Criteria(new Column("Alert", "SOURCE"), groupName, QueryConstants.EQUAL));
+                    DataAccess.delete(new Criteria(new Column("RULESET", "NAME"), groupName, QueryConstants.EQUAL));
 
                     // Status and state are recomputed only after the group's rows are gone.
                     getInstance().updateStatusOfAGroup(groupName);
@@ -1981,7 +1981,7 @@ public class LogicalGroupUtil{
 
             getGroupSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
             getGroupSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            getGroupSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            getGroupSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
             DataObject dObj = DataAccess.get(getGroupSQI);
             groupsList = getDeviceAndInterfaceGroupProperty(dObj);
         } catch (Exception e) {
@@ -2259,7 +2259,7 @@ public class LogicalGroupUtil{
     public int getGroupStatus(String name){
         int status = 0;
         try{
-            Criteria crit = new Criteria(new Column("ManagedObject", "NAME"),(Object)name,0);//NO I18N
+            Criteria crit = new Criteria(new Column("ManagedObject", "NAME"),(Object)name,QueryConstants.EQUAL);//NO I18N
             SelectQueryImpl getStatusSQI = new SelectQueryImpl(new Table("ManagedObject"));//NO I18N
             getStatusSQI.addSelectColumn(new Column("ManagedObject","*"));//NO I18N
             getStatusSQI.setCriteria(crit);
@@ -2302,13 +2302,13 @@ public class LogicalGroupUtil{
 			SelectQueryImpl getGroupSQI = new SelectQueryImpl(new Table(tableName));
             getGroupSQI.addSelectColumn(new Column(tableName,"*"));
             getGroupSQI.addSelectColumn(new Column("ManagedObject","*"));
-            Criteria crit = new Criteria(new Column(tableName,"GROUPID"),groupID,0);//NO I18N
+            Criteria crit = new Criteria(new Column(tableName,"GROUPID"),groupID,QueryConstants.EQUAL);//NO I18N
             getGroupSQI.setCriteria(crit);
             Join join = new Join(tableName,"ManagedObject",new String[] {
                 "MOID"//NO I18N
             }, new String[] {
                 "MOID"//NO I18N
-            }, 2);
+            }, Join.INNER_JOIN);
             getGroupSQI.addJoin(join);
             DataObject getGroupDO = DataAccess.get(getGroupSQI);//NO I18N
             return getGroupDO;
@@ -2326,7 +2326,7 @@ public class LogicalGroupUtil{
         try{
 			SelectQueryImpl getGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             getGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP","*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),(Object)groupName,0);//NO I18N
+            Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),(Object)groupName,QueryConstants.EQUAL);//NO I18N
             getGroupIdSQI.setCriteria(crit);
             DataObject getGroupIdDO = DataAccess.get(getGroupIdSQI);//NO I18N
             if(getGroupIdDO != null && !getGroupIdDO.isEmpty()){
@@ -2348,7 +2348,7 @@ public class LogicalGroupUtil{
         try{
 			SelectQueryImpl getGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             getGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP","*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),(Object)groupName,0);//NO I18N
+            Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),(Object)groupName,QueryConstants.EQUAL);//NO I18N
             getGroupIdSQI.setCriteria(crit);
             DataObject getGroupIdDO = DataAccess.get(getGroupIdSQI);//NO I18N
             if(getGroupIdDO != null && !getGroupIdDO.isEmpty()){
@@ -2370,7 +2370,7 @@ public class LogicalGroupUtil{
         try{
 			SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject","*"));
-            Criteria crit = new Criteria(new Column("ManagedObject","NAME"),moName,0);//NO I18N
+            Criteria crit = new Criteria(new Column("ManagedObject","NAME"),moName,QueryConstants.EQUAL);//NO I18N
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);//NO I18N
             displayName = (String)addGroupIdDO.getFirstValue("ManagedObject","DISPLAYNAME");
@@ -2388,7 +2388,7 @@ public class LogicalGroupUtil{
         try{
 			SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject","*"));
-            Criteria crit = new Criteria(new Column("ManagedObject","MOID"),(Object)groupId,0);//NO I18N
+            Criteria crit = new Criteria(new Column("ManagedObject","MOID"),(Object)groupId,QueryConstants.EQUAL);//NO I18N
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);//NO I18N
             displayName = (String)addGroupIdDO.getFirstValue("ManagedObject","DISPLAYNAME");
@@ -2415,7 +2415,7 @@ public class LogicalGroupUtil{
 		try{
 			SelectQueryImpl getGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
 			getGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP","*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),(Object)groupName,0);//NO I18N
+            Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),(Object)groupName,QueryConstants.EQUAL);//NO I18N
 			getGroupIdSQI.setCriteria(crit);
 			DataObject getGroupIdDO = DataAccess.get(getGroupIdSQI);//NO I18N
 			if(getGroupIdDO != null && !getGroupIdDO.isEmpty()){
@@ -2432,7 +2432,7 @@ public class LogicalGroupUtil{
 		try{
 			SelectQueryImpl getGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
 			getGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP","*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP","GROUPID"),(Object)groupID,0);//NO I18N
+            Criteria crit = new Criteria(new Column("LOGICALGROUP","GROUPID"),(Object)groupID,QueryConstants.EQUAL);//NO I18N
 			getGroupIdSQI.setCriteria(crit);
 			DataObject getGroupIdDO = DataAccess.get(getGroupIdSQI);//NO I18N
 			if(getGroupIdDO != null && !getGroupIdDO.isEmpty()){
@@ -2454,10 +2454,10 @@ public class LogicalGroupUtil{
 			addGroupIdSQI.addSelectColumn(new Column(tableName, "*"));
 			addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
 			addGroupIdSQI.addSelectColumn(new Column("LogicalGroupTypeObject", "*"));
-			addGroupIdSQI.addJoin(new Join(tableName, "LOGICALGROUP", new String[]{"GROUPID"}, new String[]{"GROUPID"}, 1));
-			addGroupIdSQI.addJoin(new Join(tableName, "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 1));
-			addGroupIdSQI.addJoin(new Join(new Table(tableName), new Table("LOGICALGROUP", "LogicalGroupTypeObject"), new String[]{"MOID"}, new String[]{"GROUPID"}, 1));
-			Criteria crit = new Criteria(new Column("LOGICALGROUP", "NAME"), groupName, 0);
+			addGroupIdSQI.addJoin(new Join(tableName, "LOGICALGROUP", new String[]{"GROUPID"}, new String[]{"GROUPID"}, Join.LEFT_JOIN));
+			addGroupIdSQI.addJoin(new Join(tableName, "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+			addGroupIdSQI.addJoin(new Join(new Table(tableName), new Table("LOGICALGROUP", "LogicalGroupTypeObject"), new String[]{"MOID"}, new String[]{"GROUPID"}, Join.LEFT_JOIN));
+			Criteria crit = new Criteria(new Column("LOGICALGROUP", "NAME"), groupName, QueryConstants.EQUAL);
 			addGroupIdSQI.setCriteria(crit);
 			DataObject dObj = DataAccess.get(addGroupIdSQI);
 			return dObj;
@@ -2491,7 +2491,7 @@ public class LogicalGroupUtil{
 					// join rows, and the last matching row wins. The result does not reach prop,
 					// because type is set from groupType below.
 					if (devicetype.equalsIgnoreCase("LogicalGroup")) {
-						Criteria crit = new Criteria(new Column("LogicalGroupTypeObject", "GROUPID"),id, 0);
+						Criteria crit = new Criteria(new Column("LogicalGroupTypeObject", "GROUPID"),id, QueryConstants.EQUAL);
 						Iterator itr = getGroupDO.getRows("LogicalGroupTypeObject", crit);
 						while (itr.hasNext()) {
 							Row gRow = (Row) itr.next();
@@ -2547,13 +2547,13 @@ public class LogicalGroupUtil{
 	public Properties getLogicalGroupinfo(long moid, String groupType) {
 		Properties prop = new Properties();
 		try {
-			Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), moid, 0);
+			Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), moid, QueryConstants.EQUAL);
 			SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
 			addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
 
 			if (groupType.equals("group")) {
 				addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-				Join join1 = new Join("ManagedObject", "LOGICALGROUP", new String[]{"MOID"}, new String[]{"GROUPID"}, 2);
+				Join join1 = new Join("ManagedObject", "LOGICALGROUP", new String[]{"MOID"}, new String[]{"GROUPID"}, Join.INNER_JOIN);
 				addGroupIdSQI.addJoin(join1);
 			}
 			addGroupIdSQI.setCriteria(crit);
@@ -2955,7 +2955,7 @@ public class LogicalGroupUtil{
                 // Criteria rules rebuild the membership from scratch, so every existing mapping
                 // row for this group is dropped first. If configureMoNamesFromCriteria then fails,
                 // the group is left without members.
-                DataAccess.delete(new Criteria(new Column(tableName, "GROUPID"), groupID, 0));
+                DataAccess.delete(new Criteria(new Column(tableName, "GROUPID"), groupID, QueryConstants.EQUAL));
                 proceed = configureMoNamesFromCriteria(rules, groupID, auditDetailsMap, logicalForm, groupType, logicalGroupObject, js, groupProps, groupMembersMOIDList);
                 if (proceed != 0) {
                     return proceed;
@@ -2979,7 +2979,7 @@ public class LogicalGroupUtil{
                 DataAccess.update(dObj);
                 // Alert mappings are deleted only after the member rows are written, and are then
                 // rebuilt from groupProps, so they always follow the new membership.
-                DataAccess.delete(new Criteria(new Column("LOGICALGROUPMEMBERTOALERT", "GROUPID"), groupID, 0));
+                DataAccess.delete(new Criteria(new Column("LOGICALGROUPMEMBERTOALERT", "GROUPID"), groupID, QueryConstants.EQUAL));
                 setAlertConditionForGroup(groupProps, groupID, statusNotificationMOListForCache);
                 auditProps.put("OPERATIONID", auditOperations.get("webclient.logicalgroup.update.success") + "");
                 auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.logicalgroup.update.success"), displayName.trim()));
@@ -3652,11 +3652,11 @@ public class LogicalGroupUtil{
             getGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             // Join type 2 is passed to the persistence layer as is; the ManagedObject columns give
             // each alert's DISPLAYNAME.
-            Join join1 = new Join("Alert", "ManagedObject", new String[]{"SOURCE"}, new String[]{"NAME"}, 2);
+            Join join1 = new Join("Alert", "ManagedObject", new String[]{"SOURCE"}, new String[]{"NAME"}, Join.INNER_JOIN);
 
             // Comparator 8 with an array selects rows whose MOID is among the array's values.
-            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), groupMemberMOarray, 8);
-            crit = crit.and(new Criteria(new Column("Alert", "SEVERITY"), 5, 7));
+            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), groupMemberMOarray, QueryConstants.IN);
+            crit = crit.and(new Criteria(new Column("Alert", "SEVERITY"), 5, QueryConstants.LESS_THAN));
             getGroupIdSQI.setCriteria(crit);
             getGroupIdSQI.addJoin(join1);
 
@@ -3778,7 +3778,7 @@ public class LogicalGroupUtil{
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
             sqi.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), moid, 0);
+            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), moid, QueryConstants.EQUAL);
             sqi.setCriteria(crit);
             DataObject dobj = DataAccess.get(sqi);
             moName = (String) dobj.getFirstValue("ManagedObject", "NAME");
@@ -3799,7 +3799,7 @@ public class LogicalGroupUtil{
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
             sqi.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), groupID, 8);
+            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), groupID, QueryConstants.IN);
             sqi.setCriteria(crit);
             DataObject dObj = DataAccess.get(sqi);
 
@@ -3970,7 +3970,7 @@ public class LogicalGroupUtil{
         try {
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", 0);
+            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
@@ -3994,11 +3994,11 @@ public class LogicalGroupUtil{
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0);
+            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL);
             // Rows typed "group" are always included, whatever groupType is passed.
-            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", 0));
+            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", QueryConstants.EQUAL));
             addGroupIdSQI.setCriteria(crit);
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
             while (groupRow.hasNext()) {
@@ -4018,10 +4018,10 @@ public class LogicalGroupUtil{
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0);
-            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", 0));
+            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", QueryConstants.EQUAL));
             addGroupIdSQI.setCriteria(crit);
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
             while (groupRow.hasNext()) {
@@ -4058,8 +4058,8 @@ public class LogicalGroupUtil{
         try {
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0);
-            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", 0));
+            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", QueryConstants.EQUAL));
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("LOGICALGROUP");
@@ -4080,9 +4080,9 @@ public class LogicalGroupUtil{
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-            addGroupIdSQI.addJoin(new Join("ManagedObject", "LOGICALGROUP", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0);
-            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", 0));
+            addGroupIdSQI.addJoin(new Join("ManagedObject", "LOGICALGROUP", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", QueryConstants.EQUAL));
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
@@ -4103,7 +4103,7 @@ public class LogicalGroupUtil{
         try {
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", 0);
+            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
@@ -4123,7 +4123,7 @@ public class LogicalGroupUtil{
         try {
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", 0);
+            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
@@ -4144,8 +4144,8 @@ public class LogicalGroupUtil{
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0);
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
@@ -4167,7 +4167,7 @@ public class LogicalGroupUtil{
             SelectQueryImpl groupSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             groupSQI.addSelectColumn(new Column("ManagedObject", "*"));
             groupSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-            groupSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            groupSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
             DataObject getGroupMONameDO = DataAccess.get(groupSQI);
             Iterator groupRow = getGroupMONameDO.getRows("ManagedObject");
             while (groupRow.hasNext()) {
@@ -4188,7 +4188,7 @@ public class LogicalGroupUtil{
             SelectQueryImpl groupSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             groupSQI.addSelectColumn(new Column("ManagedObject", "*"));
             groupSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-            groupSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            groupSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
             DataObject getGroupMONameDO = DataAccess.get(groupSQI);
             Iterator groupRow = getGroupMONameDO.getRows("ManagedObject");
             while (groupRow.hasNext()) {
@@ -4212,9 +4212,9 @@ public class LogicalGroupUtil{
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0);
-            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", 0));
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), "group", QueryConstants.EQUAL));
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
@@ -4238,9 +4238,9 @@ public class LogicalGroupUtil{
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUPTODEVICE"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUPTODEVICE", "*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUPTODEVICE", "GROUPID"), Long.valueOf(groupID), 0);
+            Criteria crit = new Criteria(new Column("LOGICALGROUPTODEVICE", "GROUPID"), Long.valueOf(groupID), QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUPTODEVICE", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 1));
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUPTODEVICE", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
             addGroupIdDO = DataAccess.get(addGroupIdSQI);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4258,9 +4258,9 @@ public class LogicalGroupUtil{
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUPTODEVICE", "*"));
             // The whole array is passed as the value, so every listed ID is matched in one query.
-            Criteria crit = new Criteria(new Column("LOGICALGROUPTODEVICE", "GROUPID"), groupID, 8);
+            Criteria crit = new Criteria(new Column("LOGICALGROUPTODEVICE", "GROUPID"), groupID, QueryConstants.IN);
             addGroupIdSQI.setCriteria(crit);
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUPTODEVICE", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 1));
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUPTODEVICE", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
             addGroupIdDO = DataAccess.get(addGroupIdSQI);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4353,9 +4353,9 @@ public class LogicalGroupUtil{
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUPTOINTERFACE"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUPTOINTERFACE", "*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUPTOINTERFACE", "GROUPID"), Long.valueOf(groupID), 0);
+            Criteria crit = new Criteria(new Column("LOGICALGROUPTOINTERFACE", "GROUPID"), Long.valueOf(groupID), QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUPTOINTERFACE", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 1));
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUPTOINTERFACE", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
             addGroupIdDO = DataAccess.get(addGroupIdSQI);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4396,7 +4396,7 @@ public class LogicalGroupUtil{
 		// With no matching group, or on failure, the group counts as enabled.
 		boolean isEnable=true;
 		try{
-			Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),groupName,0);
+			Criteria crit = new Criteria(new Column("LOGICALGROUP","NAME"),groupName,QueryConstants.EQUAL);
 			SelectQueryImpl getStatusSQI=new SelectQueryImpl(new Table("LOGICALGROUP"));
 			getStatusSQI.addSelectColumn(new Column("LOGICALGROUP","*"));
 			getStatusSQI.setCriteria(crit);
@@ -4589,12 +4589,12 @@ public class LogicalGroupUtil{
 			sqi.addSelectColumn(new Column("CustomFieldsDefinition","*"));
 			sqi.addSelectColumn(new Column("FieldsMetaData","*"));
 			sqi.addSelectColumn(new Column("RelationshipTable","*"));
-			Criteria crit=new Criteria(new Column("CustomFieldsDefinition","OBJECTTYPE"),objectType,0);
+			Criteria crit=new Criteria(new Column("CustomFieldsDefinition","OBJECTTYPE"),objectType,QueryConstants.EQUAL);
 			sqi.setCriteria(crit);
 			sqi.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable",
-					 				new String[]{"CUSTOMFIELDID"}, new String[]{"CUSTOMFIELDID"}, 1));
+					 				new String[]{"CUSTOMFIELDID"}, new String[]{"CUSTOMFIELDID"}, Join.LEFT_JOIN));
 			sqi.addJoin(new Join("RelationshipTable", "FieldsMetaData",
-									new String[]{"ID"}, new String[]{"ID"}, 1));
+									new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 			DataObject dobj = DataAccess.get(sqi);
 			if(!dobj.isEmpty()){
 				Iterator groupRow = dobj.getRows("RelationshipTable");
@@ -4682,8 +4682,8 @@ public class LogicalGroupUtil{
 		    	addGroupIdSQI.addSelectColumn(new Column("ManagedObject","*"));
 		    	// Members are matched by MOID between ManagedObject and the mapping table for the
 		    	// group type.
-		    	addGroupIdSQI.addJoin(new Join("ManagedObject", tableName, new String[]{"MOID"}, new String[]{"MOID"}, 2));
-		    	Criteria crit = new Criteria(new Column(tableName, "GROUPID"), groupID, 0);
+		    	addGroupIdSQI.addJoin(new Join("ManagedObject", tableName, new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+		    	Criteria crit = new Criteria(new Column(tableName, "GROUPID"), groupID, QueryConstants.EQUAL);
 		    	addGroupIdSQI.setCriteria(crit);
 			
 		    	DataObject addGroupIdDO= DataAccess.get(addGroupIdSQI);
@@ -4717,10 +4717,10 @@ public class LogicalGroupUtil{
 	    	SelectQueryImpl getGroupSQI=new SelectQueryImpl(new Table("LOGICALGROUPMEMBERTOALERT"));
 			getGroupSQI.addSelectColumn(new Column("LOGICALGROUPMEMBERTOALERT","*"));
 			getGroupSQI.addSelectColumn(new Column("ManagedObject","*"));
-			Criteria crit = new Criteria(new Column("LOGICALGROUPMEMBERTOALERT", "GROUPID"), getGroupId(groupName), 0);
+			Criteria crit = new Criteria(new Column("LOGICALGROUPMEMBERTOALERT", "GROUPID"), getGroupId(groupName), QueryConstants.EQUAL);
 			getGroupSQI.setCriteria(crit);
 			// MEMBERID in the alert table holds the MOID of the ManagedObject row it refers to.
-			getGroupSQI.addJoin(new Join("LOGICALGROUPMEMBERTOALERT", "ManagedObject", new String[]{"MEMBERID"}, new String[]{"MOID"}, 2));
+			getGroupSQI.addJoin(new Join("LOGICALGROUPMEMBERTOALERT", "ManagedObject", new String[]{"MEMBERID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 		    	
 		    DataObject addGroupIdDO= DataAccess.get(getGroupSQI);
 		    Iterator groupRow = addGroupIdDO.getRows("ManagedObject");
@@ -4763,24 +4763,24 @@ public class LogicalGroupUtil{
 	        addGroupIdSQI.addSelectColumn(new Column("FieldsMetaData","*"));
 	        addGroupIdSQI.addSelectColumn(new Column("RelationshipTable","*"));
 	        	
-	        Criteria crit = new Criteria(new Column("RULESET", "NAME"), groupName, 0);
+	        Criteria crit = new Criteria(new Column("RULESET", "NAME"), groupName, QueryConstants.EQUAL);
 	        addGroupIdSQI.setCriteria(crit);
-	        addGroupIdSQI.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[]{"SETID"}, new String[]{"SETID"}, 1));
-	        addGroupIdSQI.addJoin(new Join("RULESET", "RULESETVSRULES", new String[]{"SETID"}, new String[]{"SETID"}, 1));
-	        addGroupIdSQI.addJoin(new Join("RULESETVSRULES", "RULEDEFINITION", new String[]{"RULEID"}, new String[]{"RULEID"}, 1));
-	        addGroupIdSQI.addJoin(new Join("RULEDEFINITION", "OPERATORS", new String[]{"OPERATORID"}, new String[]{"OPERATORID"}, 1));
-	        addGroupIdSQI.addJoin(new Join("RULEDEFINITION", "RULEKEYS", new String[]{"RULEKEYID"}, new String[]{"RULEKEYID"}, 1));
-	        addGroupIdSQI.addJoin(new Join("RULESET", "RULESETVSCUSTOMFIELDS", new String[]{"SETID"}, new String[]{"SETID"}, 1));
-	        addGroupIdSQI.addJoin(new Join("RULESETVSCUSTOMFIELDS", "CUSTOMFIELDRULEDEFINITION", new String[]{"RULEID"}, new String[]{"RULEID"}, 1));
+	        addGroupIdSQI.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[]{"SETID"}, new String[]{"SETID"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("RULESET", "RULESETVSRULES", new String[]{"SETID"}, new String[]{"SETID"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("RULESETVSRULES", "RULEDEFINITION", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("RULEDEFINITION", "OPERATORS", new String[]{"OPERATORID"}, new String[]{"OPERATORID"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("RULEDEFINITION", "RULEKEYS", new String[]{"RULEKEYID"}, new String[]{"RULEKEYID"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("RULESET", "RULESETVSCUSTOMFIELDS", new String[]{"SETID"}, new String[]{"SETID"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("RULESETVSCUSTOMFIELDS", "CUSTOMFIELDRULEDEFINITION", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN));
 	        // Custom-field rules link to their field definition by two columns: RULEKEYID to
 	        // CUSTOMFIELDID, and RTID to OBJECTTYPE.
-	        addGroupIdSQI.addJoin(new Join("CUSTOMFIELDRULEDEFINITION", "CustomFieldsDefinition", new String[]{"RULEKEYID","RTID"}, new String[]{"CUSTOMFIELDID", "OBJECTTYPE"}, 1));
-	        addGroupIdSQI.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", new String[]{"CUSTOMFIELDID"}, new String[]{"CUSTOMFIELDID"}, 1));
-	        addGroupIdSQI.addJoin(new Join("RelationshipTable", "FieldsMetaData", new String[]{"ID"}, new String[]{"ID"}, 1));
+	        addGroupIdSQI.addJoin(new Join("CUSTOMFIELDRULEDEFINITION", "CustomFieldsDefinition", new String[]{"RULEKEYID","RTID"}, new String[]{"CUSTOMFIELDID", "OBJECTTYPE"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", new String[]{"CUSTOMFIELDID"}, new String[]{"CUSTOMFIELDID"}, Join.LEFT_JOIN));
+	        addGroupIdSQI.addJoin(new Join("RelationshipTable", "FieldsMetaData", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 	        // OPERATORS is joined a second time under the alias CUSTOMOPERATORS, for custom-field
 	        // rules. This keeps its rows apart from the operators of the plain rule definitions
 	        // joined above.
-	        addGroupIdSQI.addJoin(new Join(new Table("CUSTOMFIELDRULEDEFINITION"),new Table("OPERATORS","CUSTOMOPERATORS"),new String[]{"OPERATORID"},new String[]{"OPERATORID"},1));
+	        addGroupIdSQI.addJoin(new Join(new Table("CUSTOMFIELDRULEDEFINITION"),new Table("OPERATORS","CUSTOMOPERATORS"),new String[]{"OPERATORID"},new String[]{"OPERATORID"},Join.LEFT_JOIN));
 	        addGroupIdDO= DataAccess.get(addGroupIdSQI);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -5274,7 +5274,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
 		try {
 			SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("ManagedObject"));
 			addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-			Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), Long.valueOf(id), 0);
+			Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), Long.valueOf(id), QueryConstants.EQUAL);
 			addGroupIdSQI.setCriteria(crit);
 			DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
 			if (addGroupIdDO != null && !addGroupIdDO.isEmpty()) {
@@ -5765,7 +5765,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
 			getGroupDO.addSelectColumn(new Column("RULESET", "*"));
 			getGroupDO.addSelectColumn(new Column("LOGICALGROUP", "*"));
 			getGroupDO.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"},
-					2));
+					Join.INNER_JOIN));
 			DataObject addGroupIdDO = DataAccess.get(getGroupDO);
 
 			Iterator groupRow = addGroupIdDO.getRows("RULESET");
@@ -5799,14 +5799,14 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
             getGroupDO.addSelectColumn(new Column("RULESET", "*"));
             getGroupDO.addSelectColumn(new Column("MSPGroupedInfo", "*"));
 
-            getGroupDO.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            getGroupDO.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            getGroupDO.addJoin(new Join("ManagedObject", "MSPGroupedInfo", new String[]{"NAME"}, new String[]{"MONAME"}, 2));
+            getGroupDO.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            getGroupDO.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            getGroupDO.addJoin(new Join("ManagedObject", "MSPGroupedInfo", new String[]{"NAME"}, new String[]{"MONAME"}, Join.INNER_JOIN));
             Criteria crit = null;
 
             if(customerID != null && probeID != null ){
-                crit= new Criteria(new Column("MSPGroupedInfo", "CUSTOMERID"), customerID, 0);
-                crit=crit.and(new Criteria(new Column("MSPGroupedInfo", "PROBEID"), probeID, 0));
+                crit= new Criteria(new Column("MSPGroupedInfo", "CUSTOMERID"), customerID, QueryConstants.EQUAL);
+                crit=crit.and(new Criteria(new Column("MSPGroupedInfo", "PROBEID"), probeID, QueryConstants.EQUAL));
             }
 
             getGroupDO.setCriteria(crit);
@@ -5831,7 +5831,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
         SelectQueryImpl getGroupDO = new SelectQueryImpl(new Table("LOGICALGROUP"));
         getGroupDO.addSelectColumn(new Column("RULESET", "*"));
         getGroupDO.addSelectColumn(new Column("LOGICALGROUP", "*"));
-        getGroupDO.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+        getGroupDO.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
 
         addGroupIdDO = DataAccess.get(getGroupDO);
         return addGroupIdDO;
@@ -5852,12 +5852,12 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
         getGroupDO.addSelectColumn(new Column("RULESET", "*"));
         getGroupDO.addSelectColumn(new Column("RULESETREPRESENTATION", "*"));
 
-        getGroupDO.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"GROUPID"}, new String[]{"MOID"}, 2));
-        getGroupDO.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-        getGroupDO.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[]{"SETID"}, new String[]{"SETID"}, 2));
+        getGroupDO.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"GROUPID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+        getGroupDO.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+        getGroupDO.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[]{"SETID"}, new String[]{"SETID"}, Join.INNER_JOIN));
 
-        Criteria crit = new Criteria(new Column("RULESETREPRESENTATION", "REPRESENTATION"), logicalForm, 0);
-        crit = crit.and(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0));
+        Criteria crit = new Criteria(new Column("RULESETREPRESENTATION", "REPRESENTATION"), logicalForm, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL));
 
         getGroupDO.setCriteria(crit);
         DataObject groupIdDO = DataAccess.get(getGroupDO);
@@ -5907,9 +5907,9 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
         SelectQueryImpl newgetGroupDO = new SelectQueryImpl(new Table("LOGICALGROUP"));
         newgetGroupDO.addSelectColumn(new Column("LOGICALGROUP", "*"));
         newgetGroupDO.addSelectColumn(new Column("ManagedObject", "*"));
-        newgetGroupDO.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"GROUPID"}, new String[]{"MOID"}, 2));
+        newgetGroupDO.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"GROUPID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 
-        Criteria crit=new Criteria(new Column("LOGICALGROUP", "NAME"), groupNames, 9).and(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, 0));
+        Criteria crit=new Criteria(new Column("LOGICALGROUP", "NAME"), groupNames, QueryConstants.NOT_IN).and(new Criteria(new Column("LOGICALGROUP", "GROUPTYPE"), groupType, QueryConstants.EQUAL));
         newgetGroupDO.setCriteria(crit);
         DataObject groupDO = DataAccess.get(newgetGroupDO);
         return groupDO;
@@ -5925,8 +5925,8 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
             SelectQueryImpl addGroupIdSQI=new SelectQueryImpl(new Table("LOGICALGROUPMEMBERTOALERT"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUPMEMBERTOALERT", "*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUPMEMBERTOALERT", "GROUPID"), (Object)groupID, 0);
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUPMEMBERTOALERT", "ManagedObject", new String[] {"MEMBERID"},new String[]{"MOID"},2));
+            Criteria crit = new Criteria(new Column("LOGICALGROUPMEMBERTOALERT", "GROUPID"), (Object)groupID, QueryConstants.EQUAL);
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUPMEMBERTOALERT", "ManagedObject", new String[] {"MEMBERID"},new String[]{"MOID"},Join.INNER_JOIN));
             addGroupIdSQI.setCriteria(crit);
             DataObject addGroupIdDO = DataAccess.get(addGroupIdSQI);
             Iterator itr=addGroupIdDO.getRows("ManagedObject");
@@ -5967,8 +5967,8 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
             SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUP"));
             addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));
             addGroupIdSQI.addSelectColumn(new Column("ManagedObject", "*"));
-            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"GROUPID"}, new String[]{"MOID"}, 2));
-            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", 0);
+            addGroupIdSQI.addJoin(new Join("LOGICALGROUP", "ManagedObject", new String[]{"GROUPID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "LogicalGroup", QueryConstants.EQUAL);
             addGroupIdSQI.setCriteria(crit);
             DataObject dObj = DataAccess.get(addGroupIdSQI);
 
@@ -6268,11 +6268,11 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
             selectGroupQry.addSelectColumn(new Column("RULESETREPRESENTATION", "*"));
             selectGroupQry.addSelectColumn(new Column("RULESETVSCUSTOMFIELDS", "*"));
 
-            selectGroupQry.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"},1));
-            selectGroupQry.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[]{"SETID"}, new String[]{"SETID"}, 1));
-            selectGroupQry.addJoin(new Join("RULESET", "RULESETVSCUSTOMFIELDS", new String[]{"SETID"}, new String[]{"SETID"}, 2));
+            selectGroupQry.addJoin(new Join("LOGICALGROUP", "RULESET", new String[]{"NAME"}, new String[]{"NAME"},Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[]{"SETID"}, new String[]{"SETID"}, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("RULESET", "RULESETVSCUSTOMFIELDS", new String[]{"SETID"}, new String[]{"SETID"}, Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(new Column("RULESETREPRESENTATION", "REPRESENTATION"), 1, 0);
+            Criteria criteria = new Criteria(new Column("RULESETREPRESENTATION", "REPRESENTATION"), 1, QueryConstants.EQUAL);
             selectGroupQry.setCriteria(criteria);
             DataObject groupDObj =(DataObject) DataAccess.get(selectGroupQry);
             if (groupDObj != null) {
@@ -6359,7 +6359,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
 		SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("LOGICALGROUPTOSUBGROUP"));//No I18N
 		addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUPTOSUBGROUP", "*"));//No I18N
 		addGroupIdSQI.addSelectColumn(new Column("LOGICALGROUP", "*"));//No I18N
-		addGroupIdSQI.addJoin(new Join("LOGICALGROUPTOSUBGROUP","LOGICALGROUP",new String[]{"MOID"}, new String[]{"GROUPID"},2));//No I18N
+		addGroupIdSQI.addJoin(new Join("LOGICALGROUPTOSUBGROUP","LOGICALGROUP",new String[]{"MOID"}, new String[]{"GROUPID"},Join.INNER_JOIN));//No I18N
 		DataObject dObj = DataAccess.get(addGroupIdSQI);	
 		return dObj;
 	}
@@ -6383,7 +6383,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
 		ArrayList subGroupList = new ArrayList();
 		try {
 			if (dObj != null) {
-				Criteria crit = new Criteria(new Column("LOGICALGROUPTOSUBGROUP", "GROUPID"), Long.valueOf(groupID), 0);
+				Criteria crit = new Criteria(new Column("LOGICALGROUPTOSUBGROUP", "GROUPID"), Long.valueOf(groupID), QueryConstants.EQUAL);
 
 				Iterator itr = dObj.getRows("LOGICALGROUPTOSUBGROUP", crit);//No I18N
 				while (itr.hasNext()) {
@@ -7149,7 +7149,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
             addGroupIdSQI.addSelectColumn(new Column("MANAGEDOBJECT", "*")); //NO I18N
             // Operator 8 matches NAME against the whole array as an IN-style filter, the same
             // pattern used in the other lookups below.
-            Criteria crit = new Criteria(new Column("MANAGEDOBJECT","NAME"), moNamesArr, 8);// No I18N
+            Criteria crit = new Criteria(new Column("MANAGEDOBJECT","NAME"), moNamesArr, QueryConstants.IN);// No I18N
             addGroupIdSQI.setCriteria(crit);
             DataObject dObj = DataAccess.get(addGroupIdSQI);
             if(!dObj.isEmpty()){
@@ -7177,7 +7177,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
 
              SelectQuery sq = new SelectQueryImpl(new Table("MANAGEDOBJECT"));
             Criteria colCriteria = new Criteria(new Column("MANAGEDOBJECT", "NAME"), groupMoMembers.split(","),
-                    8);
+                    QueryConstants.IN);
             sq.setCriteria(colCriteria);
             if("status".equalsIgnoreCase(type)){
              Column minStatus = new Column("MANAGEDOBJECT", "STATUS").minimum();
@@ -7190,7 +7190,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
                 // For "state", only rows with STATE equal to 2 are kept, grouped by STATE, so the
                 // result is 2 or stays -1 when none match; operator 0 is used as equality here.
                 colCriteria = colCriteria.and(new Criteria(new Column("MANAGEDOBJECT", "STATE"), "2",
-                        0));
+                        QueryConstants.EQUAL));
                 sq.setCriteria(colCriteria);
                 sq.addGroupByColumn(new Column("MANAGEDOBJECT", "STATE"));
             }
@@ -7237,7 +7237,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
 
         SelectQueryImpl addGroupIdSQI = new SelectQueryImpl(new Table("MANAGEDOBJECT")); //NO I18N
         addGroupIdSQI.addSelectColumn(new Column("MANAGEDOBJECT", "*")); //NO I18N
-        Criteria crit = new Criteria(new Column("MANAGEDOBJECT", "NAME"), elemnentsArray, 8);// No I18N
+        Criteria crit = new Criteria(new Column("MANAGEDOBJECT", "NAME"), elemnentsArray, QueryConstants.IN);// No I18N
         addGroupIdSQI.setCriteria(crit);
         DataObject dObj = DataAccess.get(addGroupIdSQI);
         if (!dObj.isEmpty()) {
@@ -7290,7 +7290,7 @@ public boolean saveGroupThreshold(final HttpServletRequest request,final long gr
             }
             SelectQueryImpl groupSQI = new SelectQueryImpl(new Table("LOGICALGROUPADDITIONALPARAMS")); //NO I18N
             groupSQI.addSelectColumn(new Column("LOGICALGROUPADDITIONALPARAMS", "*")); //NO I18N
-            Criteria crit = new Criteria(new Column("LOGICALGROUPADDITIONALPARAMS", "GROUPID"), groupIDsArray, 8);// No I18N
+            Criteria crit = new Criteria(new Column("LOGICALGROUPADDITIONALPARAMS", "GROUPID"), groupIDsArray, QueryConstants.IN);// No I18N
             groupSQI.setCriteria(crit);
             DataObject dObj = DataAccess.get(groupSQI);
             if (!dObj.isEmpty()) {
