@@ -325,7 +325,7 @@ public class BusinessViewUtil {
 			sq.addSelectColumn(new Column("USERTOBUSINESSVIEWMAPPINGS", "*"));
 			sq.addSelectColumn(new Column("AaaLogin", "*"));
 
-			sq.addJoin(new Join("USERTOBUSINESSVIEWMAPPINGS", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+			sq.addJoin(new Join("USERTOBUSINESSVIEWMAPPINGS", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
 
 			sq.setCriteria(new Criteria(new Column("USERTOBUSINESSVIEWMAPPINGS", "LOGIN_ID"), loginIds, QueryConstants.IN));
 			DataObject dObj = DataAccess.get(sq);
@@ -1256,7 +1256,7 @@ public class BusinessViewUtil {
 				Column bvCount = new Column("BusinessViewDetails","GROUPNAME").count();
 				bvCount.setColumnAlias("BVCount");
 				bvSQ.addSelectColumn(bvCount);
-				bvSQ.addJoin(new Join("BusinessViewDetails","ManagedObject",new String[]{"GROUPNAME"},new String[]{"NAME"},2));
+				bvSQ.addJoin(new Join("BusinessViewDetails","ManagedObject",new String[]{"GROUPNAME"},new String[]{"NAME"},Join.INNER_JOIN));
 				Criteria bvCrit = new Criteria(new Column("BusinessViewDetails","FROMCENTRAL"),true,QueryConstants.EQUAL);
 				// With a null bvName the MOID is used instead.
 				if (bvName != null)
@@ -1293,7 +1293,7 @@ public class BusinessViewUtil {
 				bvSQ.addSelectColumn(new Column("BusinessViewDetails", "*"));
 				bvSQ.addSelectColumn(new Column("ManagedObject", "*"));
 
-				bvSQ.addJoin(new Join("BusinessViewDetails", "ManagedObject", new String[] { "GROUPNAME" }, new String[] { "NAME" }, 2));
+				bvSQ.addJoin(new Join("BusinessViewDetails", "ManagedObject", new String[] { "GROUPNAME" }, new String[] { "NAME" }, Join.INNER_JOIN));
 				bvSQ.setCriteria(new Criteria(new Column("BusinessViewDetails", "FROMCENTRAL"), true, QueryConstants.EQUAL));
 				
 				RelationalAPI relAPI = RelationalAPI.getInstance();
