@@ -59,14 +59,14 @@ public class CustomFieldsUpdateObserver implements Observer {
             selectGroupQry.addSelectColumn(new Column("FieldsMetaData", "*"));
             selectGroupQry.addSelectColumn(new Column("OPERATORS", "*"));
 
-            selectGroupQry.addJoin(new Join("LOGICALGROUP", "RULESET", new String[] { "NAME" }, new String[] { "NAME" }, 1));
-            selectGroupQry.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[] { "SETID" }, new String[] { "SETID" }, 1));
-            selectGroupQry.addJoin(new Join("RULESET", "RULESETVSCUSTOMFIELDS", new String[] { "SETID" }, new String[] { "SETID" }, 1));
-            selectGroupQry.addJoin(new Join("RULESETVSCUSTOMFIELDS", "CUSTOMFIELDRULEDEFINITION", new String[] { "RULEID" }, new String[] { "RULEID" }, 1));
-            selectGroupQry.addJoin(new Join("CUSTOMFIELDRULEDEFINITION", "CustomFieldsDefinition", new String[] { "RULEKEYID" }, new String[] { "CUSTOMFIELDID" }, 1));
-            selectGroupQry.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", new String[] { "CUSTOMFIELDID" }, new String[] { "CUSTOMFIELDID" }, 1));
-            selectGroupQry.addJoin(new Join("RelationshipTable", "FieldsMetaData", new String[] { "ID" }, new String[] { "ID" }, 1));
-            selectGroupQry.addJoin(new Join("CUSTOMFIELDRULEDEFINITION", "OPERATORS", new String[] { "OPERATORID" }, new String[] { "OPERATORID" }, 1));
+            selectGroupQry.addJoin(new Join("LOGICALGROUP", "RULESET", new String[] { "NAME" }, new String[] { "NAME" }, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("RULESET", "RULESETREPRESENTATION", new String[] { "SETID" }, new String[] { "SETID" }, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("RULESET", "RULESETVSCUSTOMFIELDS", new String[] { "SETID" }, new String[] { "SETID" }, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("RULESETVSCUSTOMFIELDS", "CUSTOMFIELDRULEDEFINITION", new String[] { "RULEID" }, new String[] { "RULEID" }, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("CUSTOMFIELDRULEDEFINITION", "CustomFieldsDefinition", new String[] { "RULEKEYID" }, new String[] { "CUSTOMFIELDID" }, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable", new String[] { "CUSTOMFIELDID" }, new String[] { "CUSTOMFIELDID" }, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("RelationshipTable", "FieldsMetaData", new String[] { "ID" }, new String[] { "ID" }, Join.LEFT_JOIN));
+            selectGroupQry.addJoin(new Join("CUSTOMFIELDRULEDEFINITION", "OPERATORS", new String[] { "OPERATORID" }, new String[] { "OPERATORID" }, Join.LEFT_JOIN));
 
             final Criteria criteria = new Criteria(new Column("FieldsMetaData", "ALIASNAME"), (Object)"NULL", 1);
             final Criteria criteria2 = criteria.and(new Criteria(new Column("CUSTOMFIELDRULEDEFINITION", "RTID"), (Object) 1, 0));
