@@ -279,7 +279,7 @@ public class CustomFieldsUtil
         SelectQueryImpl idSQI=new SelectQueryImpl(new Table("FieldsMetaData"));
         idSQI.addSelectColumn(new Column("FieldsMetaData","ID"));
         final Criteria crit4=new Criteria(new Column("FieldsMetaData","ID"),new Column("OccupiedCFs","ID"),0);
-        idSQI.addJoin(new Join("FieldsMetaData","OccupiedCFs",crit4,1));
+        idSQI.addJoin(new Join("FieldsMetaData","OccupiedCFs",crit4,Join.LEFT_JOIN));
         idSQI.setCriteria(crit3);
         DataObject idDO=DataAccess.get(idSQI);
         DataObject dobj=null;
@@ -659,7 +659,7 @@ public class CustomFieldsUtil
         idSQI.addSelectColumn(new Column("OccupiedCFs","ID"));
 
         Criteria crit3=(new Criteria(new Column("FieldsMetaData","ID"),new Column("OccupiedCFs","ID"),0));
-        idSQI.addJoin(new Join("FieldsMetaData","OccupiedCFs",crit3,1));
+        idSQI.addJoin(new Join("FieldsMetaData","OccupiedCFs",crit3,Join.LEFT_JOIN));
 
         RelationalAPI relAPI=RelationalAPI.getInstance();
         // The generated SQL text is not used. Only the query below affects the result.
@@ -714,11 +714,11 @@ public class CustomFieldsUtil
         // Inner joins limit the result to fields of type 1 that are linked to a metadata slot.
         // Unlinked fields are left out.
         customFieldQuery.addJoin(new Join("CustomFieldsDefinition", "CustomFieldType",
-                new String[]{"OBJECTTYPE"}, new String[]{"TYPEID"}, 2));
+                new String[]{"OBJECTTYPE"}, new String[]{"TYPEID"}, Join.INNER_JOIN));
         customFieldQuery.addJoin(new Join("CustomFieldsDefinition", "RelationshipTable",
-                new String[]{"CUSTOMFIELDID"}, new String[]{"CUSTOMFIELDID"}, 2));
+                new String[]{"CUSTOMFIELDID"}, new String[]{"CUSTOMFIELDID"}, Join.INNER_JOIN));
         customFieldQuery.addJoin(new Join("RelationshipTable", "FieldsMetaData",
-                new String[]{"ID"}, new String[]{"ID"}, 2));
+                new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
         customFieldQuery.setCriteria(new Criteria(new Column("CustomFieldType", "TYPEID"), Integer.valueOf(1), 0));
         DataObject customFieldsDO = DataAccess.get(customFieldQuery);
         if (customFieldsDO != null && !customFieldsDO.isEmpty()) {
