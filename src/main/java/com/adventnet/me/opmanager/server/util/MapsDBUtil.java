@@ -127,8 +127,8 @@ public class MapsDBUtil {
         sq.addSelectColumn(new Column("GMapDetails", "*"));
         sq.addSelectColumn(new Column("GMapWidget", "*"));
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
-        sq.addJoin(new Join("GMapDetails", "GMapWidget", new String[]{"MAPID"}, new String[]{"MAPID"},2));
-        sq.addJoin(new Join("GMapWidget", "WidgetAssociation", new String[]{"WIDGETID"}, new String[]{"ASSOCIATIONID"},2));
+        sq.addJoin(new Join("GMapDetails", "GMapWidget", new String[]{"MAPID"}, new String[]{"MAPID"},Join.INNER_JOIN));
+        sq.addJoin(new Join("GMapWidget", "WidgetAssociation", new String[]{"WIDGETID"}, new String[]{"ASSOCIATIONID"},Join.INNER_JOIN));
         Criteria cri = new Criteria(new Column("GMapDetails", "MAPNAME"), mapName, 0);
         cri = cri.and(new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dashboardID, 0));
         sq.setCriteria(cri);
