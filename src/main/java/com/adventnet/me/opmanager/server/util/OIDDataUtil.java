@@ -950,8 +950,8 @@ public class OIDDataUtil {
 			SelectQuery credQuery = new SelectQueryImpl(new Table("CredentialManager"));
 			credQuery.addSelectColumn(new Column("SNMPCredentialMap", "*"));
 			credQuery.addSelectColumn(new Column("WMICredentialMap", "*"));
-			credQuery.addJoin(new Join("CredentialManager", "WMICredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-			credQuery.addJoin(new Join("CredentialManager", "SNMPCredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
+			credQuery.addJoin(new Join("CredentialManager", "WMICredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+			credQuery.addJoin(new Join("CredentialManager", "SNMPCredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
 			Criteria winCredentialCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid.longValue()), 0);
 			winCredentialCriteria = winCredentialCriteria.or(new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid.longValue()), 0));
 			credQuery.setCriteria(winCredentialCriteria);
@@ -974,8 +974,8 @@ public class OIDDataUtil {
 			SelectQuery credQuery = new SelectQueryImpl(new Table("CredentialManager"));
 			credQuery.addSelectColumn(new Column("SNMPCredentialMap", "*"));
 			credQuery.addSelectColumn(new Column("CLICredentialMap", "*"));
-			credQuery.addJoin(new Join("CredentialManager", "CLICredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-			credQuery.addJoin(new Join("CredentialManager", "SNMPCredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
+			credQuery.addJoin(new Join("CredentialManager", "CLICredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+			credQuery.addJoin(new Join("CredentialManager", "SNMPCredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
 			Criteria cliCredentialCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid.longValue()), 0);
 			cliCredentialCriteria = cliCredentialCriteria.or(new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid.longValue()), 0));
 			credQuery.setCriteria(cliCredentialCriteria);
@@ -1427,8 +1427,8 @@ public class OIDDataUtil {
 			sqi.addSelectColumn(new Column("CategoryDefinition", "*"));
 			sqi.addSelectColumn(new Column("DevicePackageToCategory", "*"));
 			sqi.addSelectColumn(new Column("DevicePackage", "*"));
-			sqi.addJoin(new Join("CategoryDefinition", "DevicePackageToCategory", new String[] { "CATEGORYID" }, new String[] { "CATEGORYID" }, 2));
-			sqi.addJoin(new Join("DevicePackageToCategory", "DevicePackage", new String[] { "DEVICETYPEID" }, new String[] { "DEVICETYPEID" }, 2));
+			sqi.addJoin(new Join("CategoryDefinition", "DevicePackageToCategory", new String[] { "CATEGORYID" }, new String[] { "CATEGORYID" }, Join.INNER_JOIN));
+			sqi.addJoin(new Join("DevicePackageToCategory", "DevicePackage", new String[] { "DEVICETYPEID" }, new String[] { "DEVICETYPEID" }, Join.INNER_JOIN));
 			Criteria selCrit = new Criteria(new Column("DevicePackage", "DEVICETYPE"), dtype, 0);
 			sqi.setCriteria(selCrit);
 			DataObject catDO = DataAccess.get(sqi);
