@@ -2326,8 +2326,8 @@ public class OpManagerServerUtil {
 		sqi.addSelectColumn(new Column("GRAPHDETAILS", "*"));
 		sqi.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
 		sqi.addSelectColumn(new Column("GRAPHTYPE", "*"));
-		sqi.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String [] {"PROTOCOLID"},new String [] {"PROTOCOLID"}, 2));
-		sqi.addJoin(new Join("GRAPHDETAILS", "GRAPHTYPE", new String [] {"GRAPHTYPEID"},new String [] {"GRAPHTYPEID"}, 2));
+		sqi.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String [] {"PROTOCOLID"},new String [] {"PROTOCOLID"}, Join.INNER_JOIN));
+		sqi.addJoin(new Join("GRAPHDETAILS", "GRAPHTYPE", new String [] {"GRAPHTYPEID"},new String [] {"GRAPHTYPEID"}, Join.INNER_JOIN));
 		// The graph-type filter is added to the protocol filter, so both apply.
 		sqi.setCriteria(new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), "WMI", 0));
 		sqi.setCriteria(sqi.getCriteria().and(new Criteria(new Column("GRAPHTYPE", "GRAPHTYPENAME"), "multiplenode", 0)));
