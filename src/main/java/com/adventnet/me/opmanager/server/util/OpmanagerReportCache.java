@@ -276,7 +276,7 @@ public class OpmanagerReportCache {
     		SelectQueryImpl selQ = new SelectQueryImpl(new Table("USERTOBUSINESSVIEWMAPPINGS"));
     		selQ.addSelectColumn(new Column("USERTOBUSINESSVIEWMAPPINGS", "*"));
     		selQ.addSelectColumn(new Column("BusinessViewDetails", "*"));
-    		selQ.addJoin(new Join("USERTOBUSINESSVIEWMAPPINGS", "BusinessViewDetails", new String[] { "BV_ID" },new String[] { "ID" }, 2));
+    		selQ.addJoin(new Join("USERTOBUSINESSVIEWMAPPINGS", "BusinessViewDetails", new String[] { "BV_ID" },new String[] { "ID" }, Join.INNER_JOIN));
     		Criteria crit = new Criteria(new Column("BusinessViewDetails", "GROUPNAME"), bvName, 0);
     		selQ.setCriteria(crit);
     		
@@ -388,7 +388,7 @@ public class OpmanagerReportCache {
     		selQ.addSelectColumn(new Column("Dashboard","DASHBOARDID"));
     		selQ.addSelectColumn(new Column("Dashboard","DASHBOARDNAME"));
     		selQ.addSelectColumn(new Column("WidgetAssociation","ASSOCIATIONID"));
-    		selQ.addJoin(new Join("Dashboard", "WidgetAssociation",new String[] { "DASHBOARDID" },new String[] { "DASHBOARDID" }, 2));
+    		selQ.addJoin(new Join("Dashboard", "WidgetAssociation",new String[] { "DASHBOARDID" },new String[] { "DASHBOARDID" }, Join.INNER_JOIN));
     		Criteria crit = new Criteria(new Column("Dashboard","DASHBOARDID"), dashIDList.toArray(), 8);
     		selQ.setCriteria(crit);
     		dashBoardDO = DataAccess.get(selQ);
