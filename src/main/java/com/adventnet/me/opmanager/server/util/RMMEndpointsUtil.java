@@ -998,7 +998,7 @@ public class RMMEndpointsUtil {
         sq.addSelectColumn(new Column("ManagedObjectStateSync", "*"));
         // Join type 2 links each sync row to its managed object, so the device is looked up by
         // name.
-        sq.addJoin(new Join("ManagedObjectStateSync", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
+        sq.addJoin(new Join("ManagedObjectStateSync", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
         Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
         sq.setCriteria(crit);
         try {
@@ -1357,7 +1357,7 @@ public class RMMEndpointsUtil {
             sq.addSelectColumn(new Column("ADSProductDetails", "PRODUCT_ID"));
             sq.addSelectColumn(new Column("ADSProductDetails", "PORT"));
             sq.addSelectColumn(new Column("ADSProductDetails", "PROTOCOL"));
-            sq.addJoin(new Join("ADSProductDetails", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 2));
+            sq.addJoin(new Join("ADSProductDetails", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
             Criteria tagNameCriteria = new Criteria(new Column("ADSProducts", "TAG_NAME"), "DC", 0);
             sq.setCriteria(tagNameCriteria);
             DataObject dataObject = DataAccess.get(sq);
