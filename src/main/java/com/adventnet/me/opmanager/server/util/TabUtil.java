@@ -488,8 +488,8 @@ public class TabUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("TabItems"));
 			sq.addSelectColumn(new Column("TabItems", "*"));
-			sq.addJoin(new Join("TabItems", "TABITEMSLEVEL", new String[] { "ID" },new String[] { "ITEMID" }, 2));
-			sq.addJoin(new Join("TABITEMSLEVEL", "TabUserDefinition",new String[] { "TABDEFINITIONID" },new String[] { "TABDEFINITIONID" },2));
+			sq.addJoin(new Join("TabItems", "TABITEMSLEVEL", new String[] { "ID" },new String[] { "ITEMID" }, Join.INNER_JOIN));
+			sq.addJoin(new Join("TABITEMSLEVEL", "TabUserDefinition",new String[] { "TABDEFINITIONID" },new String[] { "TABDEFINITIONID" },Join.INNER_JOIN));
 			// Matches the subtab at position 1, level 2 under parent id, within the given user's
 			// tab definition.
 			Criteria selCrit = new Criteria(new Column("TABITEMSLEVEL","POSITION"), "1", 0).and(new Column("TABITEMSLEVEL", "LEVEL"), "2", 0).and(new Column("TABITEMSLEVEL","PARENTID"), id, 0).and(new Column("TabUserDefinition", "USERID"), userId,0);
