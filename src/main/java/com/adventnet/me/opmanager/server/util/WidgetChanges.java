@@ -33,9 +33,9 @@ public class WidgetChanges implements DBMigrationIfc{
 			sq.addSelectColumn(new Column("WidgetDataSource", "*"));
 			// Join type 2 keeps associations with no parameter rows, while the type 1 joins to
 			// Widget and WidgetDataSource require a match.
-			sq.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[]{"ASSOCIATIONID"}, new String[] {"ID"}, 2));
-			sq.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[] {"WIDGETID"}, 1));
-			sq.addJoin(new Join("Widget", "WidgetDataSource", new String[]{"DATASOURCEID"}, new String[] {"DATASOURCEID"}, 1));
+			sq.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[]{"ASSOCIATIONID"}, new String[] {"ID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[] {"WIDGETID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("Widget", "WidgetDataSource", new String[]{"DATASOURCEID"}, new String[] {"DATASOURCEID"}, Join.LEFT_JOIN));
 			// Comparison 8 matches the data source name against either value in the array.
 			sq.setCriteria(new Criteria(new Column("WidgetDataSource", "DATASOURCENAME"),widgetDataSourceName , 8));
 			obj = DataAccess.get(sq);
