@@ -692,9 +692,9 @@ public class HWProvider implements ProtocolProvider {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        toRet.put(10, fan);
-        toRet.put(8, temperature);
-        toRet.put(6, power);
+        toRet.put(CISCO_ENTITY_FAN, fan);
+        toRet.put(CISCO_ENTITY_TEMP, temperature);
+        toRet.put(CISCO_ENTITY_POWER, power);
         return toRet;
     }
     
@@ -1663,8 +1663,8 @@ public class HWProvider implements ProtocolProvider {
         try {
             final List<HashMap> alarmEventList = new ArrayList<>();
             final List<String> sensorNameList = new ArrayList<>();
-            long sensorStatus = 5L;
-            long sensorOldStatus = 5L;
+            long sensorStatus = SENSOR_GREEN;
+            long sensorOldStatus = SENSOR_GREEN;
             String isAlarmSuppressed = "false";
             boolean sensorAlarmSuppressed = false;
             boolean sensorMonitored = true;
@@ -1864,7 +1864,7 @@ public class HWProvider implements ProtocolProvider {
                         // The entity key follows the pattern
                         // "<moid>_Hardware_Critical_<sensorId>". It must match the key used when
                         // the sensor alarm was raised, or the alert will not be found and removed.
-                        final String entity = moid + "_" + "Hardware_Critical" + "_" + sid;
+                        final String entity = moid + "_" + ALARM_CODE + "_" + sid;
                         api.deleteAlert(entity);
                         OpManagerServerUtil.sendNotification(entity, 38, null, "rmiuser", null);
                     }
