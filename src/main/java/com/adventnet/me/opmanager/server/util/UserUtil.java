@@ -2960,12 +2960,12 @@ public class UserUtil
                 }
                 else {
                     userDetails.setProperty("STATUS", "FAILED");
-                    userDetails.setProperty("ErrorCode", "EmailMultipleUsers");
+                    userDetails.setProperty("ErrorCode", EMAIL_MULTIPLE_USERS);
                 }
             }
             else {
                 userDetails.setProperty("STATUS", "FAILED");
-                userDetails.setProperty("ErrorCode", "EmailNoUser");
+                userDetails.setProperty("ErrorCode", EMAIL_NOUSER);
             }
         }
         catch (Exception ex) {
