@@ -845,7 +845,7 @@ public class RMMEndpointsUtil {
         String productName = "DC";
         try {
             // endpoints already marked for deletion were counted out when they were marked
-            if (moid != null && managedStatus != 1 && moStateSync.containsKey(moid)) {
+            if (moid != null && managedStatus != MANAGE && moStateSync.containsKey(moid)) {
                 moStateSync.remove(moid);
                 return;
             }
