@@ -1135,8 +1135,8 @@ public class HWProvider implements ProtocolProvider {
                     final String minThreshold = res[4].getVariable().toString();
                     final String sts = getStatusForSuperMicro(managedStatus, maxThreshold, minThreshold, category, tempVal);
                     status.addElement(sts);
-                    final String enumeratedSts2 = this.convertToEnumeratedInteger(res[1]);
-                    enumeratedStatus.addElement(enumeratedSts2);
+                    final String enumeratedSts = this.convertToEnumeratedInteger(res[1]);
+                    enumeratedStatus.addElement(enumeratedSts);
                 }
             }
             if (pinfo != null) {
@@ -1717,8 +1717,8 @@ public class HWProvider implements ProtocolProvider {
                 // hardwareSensorExists is set by the loop's update clause, so it becomes true only
                 // after at least one matching row has been visited. If no HardwareSensor row
                 // matches, it stays false and a new row is added below.
-                for (Iterator<Row> iterator2 = hardwareSensorDataObject.getRows("HardwareSensor", hardwareSensorCriteria); iterator2.hasNext(); hardwareSensorExists = true) {
-                    hardwareSensorRow = iterator2.next();
+                for (Iterator<Row> sensorRows = hardwareSensorDataObject.getRows("HardwareSensor", hardwareSensorCriteria); sensorRows.hasNext(); hardwareSensorExists = true) {
+                    hardwareSensorRow = sensorRows.next();
                     sensorMonitored = (boolean)hardwareSensorRow.get("IS_SENSOR_ACTIVE");
                     sensorOldStatus = (long)hardwareSensorRow.get("SENSORSTATUS");
                     enumeratedOldStatus = (String)hardwareSensorRow.get("STATUSSTR");
@@ -1756,8 +1756,8 @@ public class HWProvider implements ProtocolProvider {
                 // Reads SENSORID back from the DataObject. For a row added in this call the ID may
                 // not be generated yet, since fillGeneratedValues runs only after the loop.
                 // Statistics rows then carry whatever placeholder the row holds at this point.
-                for (Iterator<Row> iterator3 = hardwareSensorDataObject.getRows("HardwareSensor", hardwareSensorCriteria); iterator3.hasNext(); sensorID = hardwareSensorRow.get("SENSORID")) {
-                    hardwareSensorRow = iterator3.next();
+                for (Iterator<Row> sensorRows = hardwareSensorDataObject.getRows("HardwareSensor", hardwareSensorCriteria); sensorRows.hasNext(); sensorID = hardwareSensorRow.get("SENSORID")) {
+                    hardwareSensorRow = sensorRows.next();
                     sensorMonitored = (boolean)hardwareSensorRow.get("IS_SENSOR_ACTIVE");
                 }
                 // An alarm is queued on a severity change, or for a new sensor whose reported
@@ -1818,11 +1818,11 @@ public class HWProvider implements ProtocolProvider {
                 HardwareSensorUtil.generateAlarm(dataObject, alarmEventList, moid);
             }
             if (isAnyUpdate) {
-                final DataObject dataObject2 = (DataObject)hardwareDO.clone();
+                final DataObject notifierCopy = (DataObject)hardwareDO.clone();
                 DataAccess.update(hardwareDO);
                 // The notifier gets a clone taken before DataAccess.update. This way it receives
                 // the changed rows rather than the post-commit state.
-                MonitorNotifier.sendData(dataObject2, 374, 1, 2);
+                MonitorNotifier.sendData(notifierCopy, 374, 1, 2);
             }
             // Statistics are committed even when no sensor row changed, because readings are
             // recorded on every poll.
