@@ -1814,8 +1814,7 @@ public class HWProvider implements ProtocolProvider {
             // final SENSORIDs.
             final DataObject hardwareDO = DataAccess.fillGeneratedValues(hardwareSensorDataObject);
             if (alarmEventList.size() > 0) {
-                final DataObject dataObject = (DataObject)hardwareDO.clone();
-                HardwareSensorUtil.generateAlarm(dataObject, alarmEventList, moid);
+                HardwareSensorUtil.generateAlarm((DataObject)hardwareDO.clone(), alarmEventList, moid);
             }
             if (isAnyUpdate) {
                 final DataObject notifierCopy = (DataObject)hardwareDO.clone();
