@@ -88,14 +88,14 @@ public class ScheduleReportUtil {
         // The WAN or LAN category picks which report layout is read from the XML.
         String interfaceCat = IntfTemplatesDBUtil.getInstance().isWANType(new Long(props.getProperty("type"))) ? "WAN" : "LAN";
         String intfDisplayName = props.getProperty("intfDisplayName");
-        long l1 = 0;
-        long l2 = 0;
+        long startMillis = 0;
+        long endMillis = 0;
         try {
             startTime = timeProps.getProperty("startTime");
             endTime = timeProps.getProperty("endTime");
             title = timeProps.getProperty("title");
-            l1 = Long.parseLong(startTime);
-            l2 = Long.parseLong(endTime);
+            startMillis = Long.parseLong(startTime);
+            endMillis = Long.parseLong(endTime);
         } catch (Exception e) {
             System.err.println("Exception in parsing custom date for Interface Custom graph : ET");
             e.printStackTrace();
@@ -118,7 +118,7 @@ public class ScheduleReportUtil {
 
         LinkedHashMap intfMap = null;
         try {
-            intfMap = IntfAtAGlanceReports.getInstance().fetchInterfaceDataFromStorageTables(new Long(props.getProperty("moID")), l1, l2);
+            intfMap = IntfAtAGlanceReports.getInstance().fetchInterfaceDataFromStorageTables(new Long(props.getProperty("moID")), startMillis, endMillis);
             // With no stored data, only the name, title and category come back, with no chart
             // images.
             if ((intfMap == null) || (intfMap.isEmpty())) {
@@ -162,21 +162,21 @@ public class ScheduleReportUtil {
         String title = null;
         String interfaceCat = IntfTemplatesDBUtil.getInstance().isWANType(new Long(props.getProperty("type"))) ? "WAN" : "LAN";
         String intfDisplayName = props.getProperty("intfDisplayName");
-        long l1 = 0;
-        long l2 = 0;
+        long startMillis = 0;
+        long endMillis = 0;
         try {
             startTime = timeProps.getProperty("startTime");
             endTime = timeProps.getProperty("endTime");
             title = timeProps.getProperty("title");
-            l1 = Long.parseLong(startTime);
-            l2 = Long.parseLong(endTime);
+            startMillis = Long.parseLong(startTime);
+            endMillis = Long.parseLong(endTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
         
         LinkedHashMap intfMap = null;
         try {
-            intfMap = IntfAtAGlanceReports.getInstance().fetchInterfaceDataFromStorageTables(new Long(props.getProperty("moID")), l1, l2,isGraphView);
+            intfMap = IntfAtAGlanceReports.getInstance().fetchInterfaceDataFromStorageTables(new Long(props.getProperty("moID")), startMillis, endMillis,isGraphView);
             if ((intfMap == null) || (intfMap.isEmpty())) {
                 return null;
             }
@@ -307,15 +307,15 @@ public class ScheduleReportUtil {
         String startTime = null;
         String endTime = null;
         String title = null;
-        long l1 = 0;
-        long l2 = 0;
+        long startMillis = 0;
+        long endMillis = 0;
         TimeObject timeQuery = null;
         try {
             startTime = timeProps.getProperty("startTime");
             endTime = timeProps.getProperty("endTime");
             title = timeProps.getProperty("title");
-            l1 = Long.parseLong(startTime);
-            l2 = Long.parseLong(endTime);
+            startMillis = Long.parseLong(startTime);
+            endMillis = Long.parseLong(endTime);
             timeQuery = (TimeObject) timeProps.get("timeQuery");
             LinkedList stateHistoryProps = (LinkedList) AvailRepGenerator.getInstance().getStateHistoryProps(intfProps.getProperty("moID"), timeQuery);
             if (stateHistoryProps != null) {
@@ -336,8 +336,8 @@ public class ScheduleReportUtil {
         Hashtable graphHash = new Hashtable();
         graphHash.put("inSpeedlong", intfProps.getProperty("ifinspeed"));
         graphHash.put("outSpeedlong", intfProps.getProperty("ifoutspeed"));
-        graphHash.put("startTimeString", l1 + "");
-        graphHash.put("endTimeString", l2 + "");
+        graphHash.put("startTimeString", startMillis + "");
+        graphHash.put("endTimeString", endMillis + "");
         graphHash.put("Width", "600");
         graphHash.put("Height", "250");
         graphHash.put("HistoryReport", "true");
@@ -350,7 +350,7 @@ public class ScheduleReportUtil {
 
         // Each octet count is multiplied by 8 and by 1000, then divided by DELTATIME. With
         // DELTATIME in milliseconds, 1250 octets over 1000 gives 10000 bits per second.
-        prop = IntfTemplatesDBUtil.getInstance().getGraphProperties(new Long(intfProps.getProperty("moID")), null, null, "round((INOCTETS*8*1000.0)/DELTATIME,2),round((OUTOCTETS*8*1000.0)/DELTATIME,2),round(((INOCTETS+OUTOCTETS)*8*1000.0)/DELTATIME,2)", titles, l1, l2, false, false, true, false, timeProps.get("timeWindow") + "");
+        prop = IntfTemplatesDBUtil.getInstance().getGraphProperties(new Long(intfProps.getProperty("moID")), null, null, "round((INOCTETS*8*1000.0)/DELTATIME,2),round((OUTOCTETS*8*1000.0)/DELTATIME,2),round(((INOCTETS+OUTOCTETS)*8*1000.0)/DELTATIME,2)", titles, startMillis, endMillis, false, false, true, false, timeProps.get("timeWindow") + "");
         // Graph images are only built when there is data. Otherwise ImgProp is not set, and
         // FileStr is not set on the request.
         if (!prop.isEmpty()) {
