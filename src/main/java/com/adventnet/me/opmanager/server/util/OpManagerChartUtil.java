@@ -1176,9 +1176,9 @@ private static OpManagerChartUtil chartUtil = null;
 			Vector v = new Vector();
 			Properties pr = new Properties();
 			Properties prop = (Properties)enu.nextElement();	
-			Double[] l1 = (Double[]) prop.get("Times");
-			Double[] l2 = (Double[])prop.get("Values");
-			int len = l1.length;
+			Double[] times = (Double[]) prop.get("Times");
+			Double[] values = (Double[])prop.get("Values");
+			int len = times.length;
 			Vector polldata = new Vector();
 			Vector list = new Vector();
 			// A single series with no time points makes the whole table null, not just that
@@ -1191,7 +1191,7 @@ private static OpManagerChartUtil chartUtil = null;
 			// index from 0.
 			for(int i =0;i<len ;i++){
 				tempProp = new Properties();
-			    Date date = new Date( l1[i].longValue());
+			    Date date = new Date( times[i].longValue());
 			    String date1 = rep.formatDefaultTime(date);
 			    int min = date.getMinutes();
 			    String minuteStr = "";
@@ -1205,7 +1205,7 @@ private static OpManagerChartUtil chartUtil = null;
 			    dateTime =  date.getHours()+":"+minuteStr;
 			    tempProp.setProperty("Date",date1);
 			    tempProp.setProperty("Hours",dateTime);
-			    tempProp.setProperty("Values",l2[i]+"");
+			    tempProp.setProperty("Values",values[i]+"");
 			    pr.put(new Integer(i+""),tempProp);
 			}
 			String col = prop.getProperty("seriesName");
