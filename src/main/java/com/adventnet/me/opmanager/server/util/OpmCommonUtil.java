@@ -1799,53 +1799,53 @@ public class OpmCommonUtil {
 		}
 	}
 	
-	void setPreparedStatement(PreparedStatement stmt,Map map2) throws SQLException{
+	void setPreparedStatement(PreparedStatement stmt,Map polledDataMap) throws SQLException{
 		try{
-			stmt.setString(1, (String)map2.get("name"));
+			stmt.setString(1, (String)polledDataMap.get("name"));
 			stmt.setLong(2, PollMgr.getNextPollId());
-			stmt.setString(3, (String)map2.get("agent"));
-			stmt.setString(4, (String)map2.get("community"));
-			stmt.setInt(5, (Integer)map2.get("pollinterval"));
+			stmt.setString(3, (String)polledDataMap.get("agent"));
+			stmt.setString(4, (String)polledDataMap.get("community"));
+			stmt.setInt(5, (Integer)polledDataMap.get("pollinterval"));
 			if(NmsUtil.getServerRole() == 1){
 				stmt.setString(6, "false");
 			}else{
 				stmt.setString(6, "true");
 			}
-			stmt.setString(7, (String)map2.get("oid"));
-			stmt.setString(8,(String) map2.get("logdirectly"));
-			stmt.setString(9, (String)map2.get("logfile"));
-			stmt.setString(10, (String)map2.get("ssave"));
-			stmt.setString(11, (String)map2.get("threshold"));
-			stmt.setString(12,(String) map2.get("ismultiplepolleddata"));
-			stmt.setInt(13, (Integer)map2.get("previousseverity"));
-			stmt.setInt(14, (Integer)map2.get("numerictype"));
-			stmt.setString(15, (String)map2.get("saveabsolutes"));
-			stmt.setString(16, (String)map2.get("timeavg"));
-			stmt.setInt(17, (Integer)map2.get("port"));
-			stmt.setString(18,(String) map2.get("webnms"));
-			stmt.setString(19, (String)map2.get("groupname"));
-			stmt.setLong(20, (Long)map2.get("lastcountervalue"));
-			stmt.setLong(21, (Long)map2.get("lasttimevalue"));
-			stmt.setLong(22, (Long)map2.get("timeval"));
-			stmt.setString(23, (String)map2.get("policyname"));
-			stmt.setString(24, (String)map2.get("thresholdlist"));
-			stmt.setString(25, (String)map2.get("dnsname"));
-			stmt.setString(26, (String)map2.get("suffix"));
-			stmt.setString(27, (String)map2.get("statsdatatablename"));
-			stmt.setString(28, (String)map2.get("pollername"));
-			stmt.setInt(29, (Integer)map2.get("failurecount"));
-			stmt.setInt(30, (Integer)map2.get("failurethreshold"));
-			stmt.setString(31, (String)map2.get("ownername"));
-			stmt.setString(32, (String)map2.get("agent"));
-			stmt.setString(33, (String)map2.get("protocol"));
-			stmt.setInt(34, (Integer)map2.get("savepollcount"));
-			stmt.setInt(35, (Integer)map2.get("currentsavecount"));
-			stmt.setString(36, (String)map2.get("saveonthreshold"));
-			stmt.setString(37, (String)map2.get("snmpversion"));
-			stmt.setString(38, (String)map2.get("username"));
-			stmt.setString(39, (String)map2.get("contextname"));
-			stmt.setInt(40, (Integer)map2.get("snmptimeout"));
-			stmt.setInt(41, (Integer)map2.get("snmpretries"));
+			stmt.setString(7, (String)polledDataMap.get("oid"));
+			stmt.setString(8,(String) polledDataMap.get("logdirectly"));
+			stmt.setString(9, (String)polledDataMap.get("logfile"));
+			stmt.setString(10, (String)polledDataMap.get("ssave"));
+			stmt.setString(11, (String)polledDataMap.get("threshold"));
+			stmt.setString(12,(String) polledDataMap.get("ismultiplepolleddata"));
+			stmt.setInt(13, (Integer)polledDataMap.get("previousseverity"));
+			stmt.setInt(14, (Integer)polledDataMap.get("numerictype"));
+			stmt.setString(15, (String)polledDataMap.get("saveabsolutes"));
+			stmt.setString(16, (String)polledDataMap.get("timeavg"));
+			stmt.setInt(17, (Integer)polledDataMap.get("port"));
+			stmt.setString(18,(String) polledDataMap.get("webnms"));
+			stmt.setString(19, (String)polledDataMap.get("groupname"));
+			stmt.setLong(20, (Long)polledDataMap.get("lastcountervalue"));
+			stmt.setLong(21, (Long)polledDataMap.get("lasttimevalue"));
+			stmt.setLong(22, (Long)polledDataMap.get("timeval"));
+			stmt.setString(23, (String)polledDataMap.get("policyname"));
+			stmt.setString(24, (String)polledDataMap.get("thresholdlist"));
+			stmt.setString(25, (String)polledDataMap.get("dnsname"));
+			stmt.setString(26, (String)polledDataMap.get("suffix"));
+			stmt.setString(27, (String)polledDataMap.get("statsdatatablename"));
+			stmt.setString(28, (String)polledDataMap.get("pollername"));
+			stmt.setInt(29, (Integer)polledDataMap.get("failurecount"));
+			stmt.setInt(30, (Integer)polledDataMap.get("failurethreshold"));
+			stmt.setString(31, (String)polledDataMap.get("ownername"));
+			stmt.setString(32, (String)polledDataMap.get("agent"));
+			stmt.setString(33, (String)polledDataMap.get("protocol"));
+			stmt.setInt(34, (Integer)polledDataMap.get("savepollcount"));
+			stmt.setInt(35, (Integer)polledDataMap.get("currentsavecount"));
+			stmt.setString(36, (String)polledDataMap.get("saveonthreshold"));
+			stmt.setString(37, (String)polledDataMap.get("snmpversion"));
+			stmt.setString(38, (String)polledDataMap.get("username"));
+			stmt.setString(39, (String)polledDataMap.get("contextname"));
+			stmt.setInt(40, (Integer)polledDataMap.get("snmptimeout"));
+			stmt.setInt(41, (Integer)polledDataMap.get("snmpretries"));
 			// Post-increment assignment writes back the old value, so pdCount is left unchanged.
 			PollMgr.pdCount = PollMgr.pdCount++;
 		}catch(Exception ex){
