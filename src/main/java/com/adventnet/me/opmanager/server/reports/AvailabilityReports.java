@@ -129,14 +129,14 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             
             // Runs after getData, so for types 23 and 24 it adds ResponseType to whatever map
             // getData set instead of replacing it.
-            if(avlType == 23) {
+            if(avlType == URL) {
                 Map addtnlMap = toRet.additionalRespData;
                 if(addtnlMap == null) {
                     toRet.additionalRespData = addtnlMap = new HashMap();
                 }
                 addtnlMap.put("ResponseType", "URL");
             }
-            if(avlType == 24) {
+            if(avlType == SERVICE) {
                 Map addtnlMap = toRet.additionalRespData;
                 if(addtnlMap == null) {
                     toRet.additionalRespData = addtnlMap = new HashMap();
@@ -188,7 +188,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             
             // Type 23 replaces both header list and extra response data; the SKIPHEADERS index
             // refers to urlHeaders positions.
-            if(timeObj.groupID == 23) {
+            if(timeObj.groupID == URL) {
                 resp.headers = new ArrayList(Arrays.asList(urlHeaders));
                 resp.pageDef = "availDetails";// NO I18N
                 Map addtnlMap = new HashMap();
@@ -197,7 +197,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
                 addtnlMap.put("SKIPHEADERS", skipCol);
                 resp.additionalRespData = addtnlMap;
                                                 
-            }else if(timeObj.groupID == 24 && timeObj.reportGroup != null){
+            }else if(timeObj.groupID == SERVICE && timeObj.reportGroup != null){
                 Map addtnlMap = new HashMap();
                 addtnlMap.put("ResponseType", "SERVICE");
                 resp.pageDef = "availDetails";
@@ -206,7 +206,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
                 addtnlMap.put("SKIPHEADERS", skipCol);
                 resp.additionalRespData = addtnlMap;
             }
-            else if(timeObj.groupID == 28){
+            else if(timeObj.groupID == ACCESS_POINT){
                 
                 // Range type 0 keeps the plain WLC layout; any other range uses the top-N layout
                 // with a second name column.
@@ -222,9 +222,9 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
                 }
                 
             }
-             else if((timeObj.groupID == 24 || timeObj.groupID == 20
-             || timeObj.groupID == 22 || timeObj.groupID == 53
-                ||timeObj.groupID == 25)
+             else if((timeObj.groupID == SERVICE || timeObj.groupID == WAN
+             || timeObj.groupID == BV_WAN || timeObj.groupID == LOGICALGROUP_WAN
+                ||timeObj.groupID == ALL_INTF)
                     && params.range.type != 0){
             	resp.pageDef = "intfAvailDetails";
     			resp.headers = new ArrayList(Arrays.asList(intfHeaders));
@@ -351,11 +351,11 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             // The group overrides are checked in order: logical group, then business view, then
             // user name; only the first present one applies.
             if(params.logicalGroupId != 0L){
-                timeObj.groupID = 52;
+                timeObj.groupID = LOGICALGROUP_INFRASTRUCTURE;
                 timeObj.additionalGroups = new String[] {params.selectedGroupIds};
             }
 			else if(params.bview != null){
-                timeObj.groupID = 21;
+                timeObj.groupID = BV_INFRASTRUCTURE;
                 timeObj.additionalGroups = new String[] {params.bview};
             }
             else if(params.userName != null){
@@ -499,10 +499,10 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             if(params.logicalGroupId != 0L){
                 // Within a logical group, type 20 maps to 53 and type 17 maps to 52; other types
                 // keep their value.
-                if(timeObj.groupID == 20){
-                    timeObj.groupID = 53;
-                }else if(timeObj.groupID == 17){
-                    timeObj.groupID = 52;
+                if(timeObj.groupID == WAN){
+                    timeObj.groupID = LOGICALGROUP_WAN;
+                }else if(timeObj.groupID == INFRASTRUCTURE){
+                    timeObj.groupID = LOGICALGROUP_INFRASTRUCTURE;
                 }
                 // A null groupSubCategory throws NullPointerException whenever a logical group ID
                 // is set.
@@ -515,10 +515,10 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             }
             else if(params.bview != null){
                 // Within a business view, type 20 maps to 22 and type 17 maps to 21.
-                if(timeObj.groupID == 20){
-                    timeObj.groupID = 22;
-                }else if(timeObj.groupID == 17){
-                    timeObj.groupID = 21;
+                if(timeObj.groupID == WAN){
+                    timeObj.groupID = BV_WAN;
+                }else if(timeObj.groupID == INFRASTRUCTURE){
+                    timeObj.groupID = BV_INFRASTRUCTURE;
                 }
                 timeObj.additionalGroups = new String[] {params.bview};
             }
@@ -546,7 +546,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
                 if(typeRow != null){
                     // Only service availability reports (type 24) get the service picker; all
                     // others use the time-range editor.
-                    if(((Integer) typeRow.get("TYPE")).intValue() == 24){
+                    if(((Integer) typeRow.get("TYPE")).intValue() == SERVICE){
                         Row serviceRow = reportDO.getRow("ServiceAvailabilityReport",typeRow);
                         if( serviceRow !=null){
                             widgetResponse.setResponse("selectedService", serviceRow.get("SERVICE"));
@@ -575,7 +575,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
                 Row typeRow = reportDO.getRow("AvailabilityReport");
                 
                 if(typeRow != null){
-                    if(((Integer) typeRow.get("TYPE")).intValue() == 24){
+                    if(((Integer) typeRow.get("TYPE")).intValue() == SERVICE){
                         Row serviceRow = reportDO.getRow("ServiceAvailabilityReport",typeRow);
                         String selectedService = request.getParameter("selectedService");
                         System.out.println(" selectedService in saveEdit of AvailabilityReport "+selectedService);
