@@ -76,7 +76,7 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
     {
     	try
 		{
-    		int availConst = 24;
+    		int availConst = SERVICE;
     		Row availTypeRow = getAvailTypeRow(widgetAssocID);
     		if(availTypeRow != null)
     		{
@@ -118,7 +118,7 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
     		}
     		String moID = idRow.get("MOID").toString();
     		String query = new String();
-    		int availType = 24;
+    		int availType = SERVICE;
     		Row availTypeRow = getAvailTypeRow(widgetAssocID);
     		if(availTypeRow != null)
     		{
@@ -126,18 +126,18 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
     		}
     		switch(availType)
     		{
-    		case 24:
+    		case SERVICE:
     				query = "select * from ManagedObject "+OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.PARENTKEY",userName) +" and ManagedObject.MOID="+moID;
     				break;
-    		case 31:
+    		case NTSERVICE:
     				query = "select NTServices.*,GroupTable.* from NTServices inner join ManagedObject mo on mo.MOID=NTServices.deviceMoid "+OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("mo.NAME",userName)+" and NTServices.MOID="+moID;
     				break;
-    		case 32:
-    		case 33:
-    		case 34:
+    		case MSSQL:
+    		case MSEXCHANGE:
+    		case AD:
     				query = "select * from Services "+OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("Services.PARENTDEVICENAME",userName)+" and Services.MOID="+moID;
     				break;
-    		case 35:
+    		case PROCESS:
     				query = "select * from ProcessDetails inner join ManagedObject on ManagedObject.MOID=ProcessDetails.DEVICEID "+OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ManagedObject.NAME",userName)+" and ProcessDetails.ID="+moID;
     				break;
     		}
@@ -193,7 +193,7 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
 	
 	private long getMoID(WidgetParams params, WidgetResponse toRet) throws DataNotFoundException 
 	{
-		int availType = 24;
+		int availType = SERVICE;
 		ResultSet rs = null;
 		long moID;
 		String deviceName;
@@ -253,10 +253,10 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
 		String query = new String();
 		switch(availType)
 		{
-		case 24:
+		case SERVICE:
 					query = "SELECT childId,NAME,DISPLAYNAME,childType FROM ManagedObject mo, (SELECT mo.MOID as childId, PARENTKEY as parentname, TYPE as childType FROM ManagedObject mo INNER JOIN WidgetMOIDDetails wmd ON mo.MOID=wmd.MOID AND wmd.ID="+widgetID+") as ChildTable WHERE NAME=parentname";
 					break;
-		case 31:
+		case NTSERVICE:
 			String sqlConcat = "MSSQL".equalsIgnoreCase(PureServerUtils.getDatabaseName()) ? "+" : "||";
 			query = "SELECT nt.MOID,mo.NAME,mo.DISPLAYNAME,CASE WHEN dnts.dupname IS null THEN nts.name ELSE " +
 	 				"(nts.name"+sqlConcat+"'['"+sqlConcat+"nts.servicename"+sqlConcat+"']') END AS name FROM NTServices nt INNER JOIN " +
@@ -265,12 +265,12 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
 	 				"nt1.devicemoid,LOWER(name) HAVING COUNT(*)>1) AS dnts ON dnts.devicemoid = nt.deviceMoid AND LOWER(nts.name)=dnts.dupname " +
 	 				"INNER JOIN ManagedObject mo ON nt.deviceMoid=mo.MOID INNER JOIN WidgetMOIDDetails wmd ON nt.MOID=wmd.MOID AND wmd.ID="+widgetID;
 			break;
-		case 32:
-		case 33:
-		case 34:		
+		case MSSQL:
+		case MSEXCHANGE:
+		case AD:		
 				query = "SELECT ser.MOID,mo.NAME,mo.DISPLAYNAME,sd.DISPLAYNAME FROM Services ser INNER JOIN ServicesDefinition sd ON ser.SERVICEDEFINITIONID=sd.SERVICEDEFINITIONID INNER JOIN ManagedObject mo ON ser.PARENTDEVICENAME=mo.NAME INNER JOIN WidgetMOIDDetails wmd ON ser.MOID=wmd.MOID AND wmd.ID="+widgetID;
 				break;
-		case 35:
+		case PROCESS:
 				query = "SELECT pd.ID,mo.NAME,mo.DISPLAYNAME,pd.DISPLAYNAME FROM ProcessDetails pd INNER JOIN ManagedObject mo ON pd.DEVICEID=mo.MOID INNER JOIN WidgetMOIDDetails wmd ON pd.ID=wmd.MOID AND wmd.ID="+widgetID;
 				break;
 		}
@@ -308,7 +308,7 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
 		
 		params.request.setAttribute("availProps", availProps);	
 		int availConst = ((Integer)params.request.getAttribute("availConst")).intValue();
-		if(availConst == 24)
+		if(availConst == SERVICE)
 		{
 			graphProps.setProperty("snapshot", "yes");
 		}
@@ -349,18 +349,18 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
 		String query = "";
 		switch(availConst)
 		{
-		case 24:
+		case SERVICE:
 				query = "select MOID,childid from ManagedObject mo, (select mo.MOID as childid,PARENTKEY as parentname from ManagedObject mo INNER JOIN WidgetMOIDDetails wmd on mo.MOID=wmd.MOID and ID="+widgetAssocID+") as ChildTable where NAME=parentname";
 				break;
-		case 31:
+		case NTSERVICE:
 				query = "SELECT mo.MOID,wmd.MOID FROM ManagedObject mo INNER JOIN NTServices nt ON mo.MOID=nt.deviceMoid INNER JOIN WidgetMOIDDetails wmd ON nt.MOID=wmd.MOID where wmd.ID="+widgetAssocID;
 				break;
-		case 32:
-		case 33:
-		case 34:
+		case MSSQL:
+		case MSEXCHANGE:
+		case AD:
 				query = "SELECT mo.MOID,wmd.MOID FROM ManagedObject mo INNER JOIN Services s ON mo.NAME=s.PARENTDEVICENAME INNER JOIN WidgetMOIDDetails wmd ON s.MOID=wmd.MOID where wmd.ID="+widgetAssocID;
 				break;
-		case 35:
+		case PROCESS:
 				query = "SELECT DEVICEID,wmd.MOID FROM ProcessDetails pd INNER JOIN WidgetMOIDDetails wmd ON pd.ID=wmd.MOID where wmd.ID="+widgetAssocID;
 				break;
 		}
