@@ -108,16 +108,16 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
  
         	 LogicalGroupUtil.getInstance().getMoName(params.logicalGroupId);
         	 timeQuery = avr.constructTimeQuery(params);
-        	 timeQuery.groupID = 52;
+        	 timeQuery.groupID = LOGICALGROUP_INFRASTRUCTURE;
         	 timeQuery.additionalGroups = new String[]{params.selectedGroupIds};
         }else if ( params.bview != null ) {
         	 String bvName = params.bview;
         	 timeQuery = avr.constructTimeQuery(params);
-         	 timeQuery.groupID = 21;
+         	 timeQuery.groupID = BV_INFRASTRUCTURE;
          	 timeQuery.additionalGroups = new String[]{bvName}; 
         }else {
         	 timeQuery = avr.constructTimeQuery(params);
-        	 timeQuery.groupID = 17;
+        	 timeQuery.groupID = INFRASTRUCTURE;
         	 if( params.userName!=null ) {
         		 timeQuery.userName=params.userName;
         	 }
@@ -151,7 +151,7 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
 		String[] dataTypeArray = (String[])params.parameterMap.get("dataType");
 		// Only the first dataType value is used, and it defaults to "1" when absent or empty. "0"
 		// selects average, "2" least available, and anything else distribution.
-		String dataType = dataTypeArray != null && dataTypeArray.length != 0 ? dataTypeArray[0] : "1";
+		String dataType = dataTypeArray != null && dataTypeArray.length != 0 ? dataTypeArray[0] : DISTRIBUTION;
 		response.additionalRespData = new HashMap();;
 		response.additionalRespData.put("dataType",dataType);
 		// viewAs must be present in parameterMap as a String, because it is dereferenced without a
@@ -174,13 +174,13 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
 			graphProp.setProperty("PDF", "YES");
 			graphProp.setProperty("Legend", "true");
 			Properties imageProps = new Properties();			
-			if(dataType.equals("0")) {				
+			if(dataType.equals(AVERAGE)) {				
 				imgFile = new OpManagerChartUtil().createAverageChart(graphProp, null, null,timeQuery);
 				if(imgFile!=null) {
 					imageProps.setProperty("GraphHeader",NmsUtil.GetString("webclient.availability.avgavail") );
 					imageProps.setProperty("graphPath", imgFile);			
 				}
-			} else if(dataType.equals("2")) {
+			} else if(dataType.equals(LEAST_AVAILABLE)) {
 				graphProp.setProperty("drawCategory", "BOTTOM_OUT");
 				graphProp.setProperty("HEIGHT", "270");
 				Properties leastQuery = AvailabilityQueryGenerator.getInstance().getLeastQuery(timeQuery);
@@ -207,10 +207,10 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
 		}
 		// This uses the same dataType mapping as the export branch.
 		switch(dataType) {
-			case "0":
+			case AVERAGE:
 				dataMap = avr.getAverageData(null, params.request,params.response,timeQuery);						
 				break;
-			case "2":					
+			case LEAST_AVAILABLE:					
 				dataMap = avr.getLeastData(params.request,timeQuery);	
 				break;
 			default:	
@@ -237,7 +237,7 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
         if( filter.endsWith("_bv") ) {
         	// Period "23" takes startTime and endTime from the request in dd/MM/yyyy HH:mm form.
         	// An unparsable value throws and is caught below.
-        	if(period!=null && "23".equals(period)){
+        	if(period!=null && CUSTOM_PERIOD.equals(period)){
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 				Date startTime = formatter.parse(request.getParameter("startTime"));
 				Date endTime = formatter.parse(request.getParameter("endTime"));
@@ -246,7 +246,7 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
 			}else{
 				timeQuery=avr.getTimeQuery(period, "12",request);
 		    }
-			timeQuery.groupID = 21;
+			timeQuery.groupID = BV_INFRASTRUCTURE;
         }
 		timeQuery.additionalGroups=new String[]{filter};
         Map toRet=new HashMap();
@@ -284,7 +284,7 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
 		String per=request.getParameter("period");
 		// This reads the request's period parameter, not the period argument. Only 3, 6, 7 and 16
 		// keep the default time format.
-		if( ! ("3".equals(per) ||  "6".equals(per) ||  "7".equals(per) || "16".equals(per) ) ) {
+		if( ! (LAST_24_HOURS.equals(per) ||  TODAY.equals(per) ||  YESTERDAY.equals(per) || LAST_12_HOURS.equals(per) ) ) {
 			timeQuery.timeFormat="dd MMM yy HH:mm" ;
 		}
 		String imgFile = "";
