@@ -38,7 +38,7 @@ public class AlarmTasks extends AbstractExecution
         switch (taskType) {
             // Generating an alarm needs no existing alarm, so it bypasses the alarm checks in
             // executeAlarmTasks.
-            case 6: {
+            case GENERATE_ALARM: {
                 return this.generateAlarm(mainTask, taskInput, result);
             }
             default: {
@@ -79,7 +79,7 @@ public class AlarmTasks extends AbstractExecution
             return result.addLog(mainTask, new TaskLog(ERROR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmnotexists")), 1);
         }
         switch (Integer.parseInt(mainTask.definition.additionalProp.getProperty("TASK_TYPE"))) {
-            case 1: {
+            case ACKNOWLEDGE: {
                 final Properties updProp = new Properties();
                 updProp.setProperty("entity", taskInput.trigger.instance);
                 updProp.setProperty("Acknowledge", "true");
@@ -87,19 +87,19 @@ public class AlarmTasks extends AbstractExecution
                 updProp.setProperty("who", "System");
                 return OpManagerServerUtil.updateAlertDB(updProp) ? result.addLog(mainTask, new TaskLog(CLEAR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmacksucc"))) : result.addLog(mainTask, new TaskLog(ERROR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmackfail")), 1);
             }
-            case 2: {
+            case UNACKNOWLEDGE: {
                 final Properties updProp = new Properties();
                 updProp.setProperty("entity", taskInput.trigger.instance);
                 updProp.setProperty("Acknowledge", "false");
                 return OpManagerServerUtil.updateAlertDB(updProp) ? result.addLog(mainTask, new TaskLog(CLEAR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmunacksucc"))) : result.addLog(mainTask, new TaskLog(ERROR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmunackfail")), 1);
             }
-            case 3: {
+            case CLEAR: {
                 return new OpManagerServerUtil().actionForClearOrDeleteAlarm(taskInput.devObj.getName(), taskInput.trigger.instance, "Clear", "System") ? result.addLog(mainTask, new TaskLog(CLEAR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmclearsucc"))) : result.addLog(mainTask, new TaskLog(ERROR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmclearfail")), 1);
             }
-            case 4: {
+            case DELETE: {
                 return new OpManagerServerUtil().actionForClearOrDeleteAlarm(taskInput.devObj.getName(), taskInput.trigger.instance, "Delete", "System") ? result.addLog(mainTask, new TaskLog(CLEAR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmdelsucc"))) : result.addLog(mainTask, new TaskLog(ERROR_STATUS, NmsUtil.GetString("webclient.workflow.tasks.alarmdelfail")), 1);
             }
-            case 5: {
+            case ADD_NOTES: {
                 try {
                     String alarmNote = mainTask.additionalProp.getProperty("alarmNote");
                     if (taskInput.trigger.type == 4) {
