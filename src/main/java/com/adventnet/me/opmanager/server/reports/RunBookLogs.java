@@ -409,7 +409,7 @@ public class RunBookLogs implements ReportDataSource, RunBookConstants {
                             // keeps only the 10 most recent requests of the session
                             @Override
                             protected boolean removeEldestEntry(final Map.Entry eldest) {
-                                return this.size() > 10;
+                                return this.size() > MAX_IN_CACHE;
                             }
                         })));
                     }
@@ -418,7 +418,7 @@ public class RunBookLogs implements ReportDataSource, RunBookConstants {
                 // cache.
                 final String rbLogRequestID = Long.toString(RunBookLogs.idGen.nextLong());
                 // logType defaults to 1 (COMMON). Values that are not numbers fail in parseInt.
-                rbLogPropCache.put(rbLogRequestID, rbLogParams = new LogParams(rbLogRequestID, ((temp = (String[])params.parameterMap.get("logType")) != null) ? Integer.parseInt(temp[0]) : 1, this));
+                rbLogPropCache.put(rbLogRequestID, rbLogParams = new LogParams(rbLogRequestID, ((temp = (String[])params.parameterMap.get("logType")) != null) ? Integer.parseInt(temp[0]) : COMMON, this));
                 if ((temp = (String[])params.parameterMap.get("triggerID")) != null) {
                     rbLogParams.triggerID = Long.parseLong(temp[0]);
                 }
@@ -453,11 +453,11 @@ public class RunBookLogs implements ReportDataSource, RunBookConstants {
             // class name.
             if (rbLogParams.dataSource.getClass().getSimpleName().equals(RunBookLogs.this.dl.getClass().getSimpleName())) {
                 switch (rbLogParams.type) {
-                    case 2: {
+                    case DEVICE: {
                         rbLogParams.dataSource = RunBookLogs.this.devL;
                         break;
                     }
-                    case 4: {
+                    case SCHEDULED: {
                         rbLogParams.dataSource = RunBookLogs.this.schedL;
                         break;
                     }
