@@ -117,7 +117,7 @@ public class ProcessTasks extends AbstractExecution {
             // Trigger type 4 is the only case where the placeholder can be resolved from the
             // alert; for other triggers procRow stays null and executeTask later reports the
             // failed substitution.
-            if(processName.equals("${Alarm.ProcessName}") && taskInput.trigger.type == 4) {
+            if(processName.equals("${Alarm.ProcessName}") && taskInput.trigger.type == TaskInput.ALARM_TRIGGER) {
                 final String entity = taskInput.trigger.alert.getEntity();
                 // The alert entity must end in an underscore followed by digits, and those
                 // trailing digits are used as the ProcessDetails ID; e.g. "host_proc_42" gives 42,
@@ -155,7 +155,7 @@ public class ProcessTasks extends AbstractExecution {
         final int retCode = taskType == TEST_PROCESS ? 2 : 1;
         // The placeholder must never reach the device commands literally, so it is rejected here
         // unless the trigger is of the type processInput resolves.
-        if(processName.equals("${Alarm.ProcessName}") && taskInput.trigger.type != 4) {
+        if(processName.equals("${Alarm.ProcessName}") && taskInput.trigger.type != TaskInput.ALARM_TRIGGER) {
             return result.addLog(rbTask, new TaskLog(ERROR_STATUS, MessageFormat.format(NmsUtil.GetString("webclient.workflow.processtasks.variablereplacefailed"), "${Alarm.ProcessName}")), retCode);
         }
         switch(taskType) {
