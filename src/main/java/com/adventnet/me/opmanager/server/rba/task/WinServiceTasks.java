@@ -167,7 +167,7 @@ public class WinServiceTasks extends AbstractExecution {
 			// The placeholder is only resolved from an alarm trigger (type 4). The alarm's
 			// "ntServices" user property holds comma-separated NTServicesDefinition IDs.
 			if (serviceName.equals("${Alarm.ServiceName}")) {
-				if (taskInput.trigger.type != 4) 
+				if (taskInput.trigger.type != TaskInput.ALARM_TRIGGER) 
 					throw new NoDataFoundException(MessageFormat.format(NmsUtil.GetString("webclient.wf.servicetasks.replacefailed"), "${Alarm.ServiceName}"));
 				String services = (String) taskInput.trigger.alert.getUserProperty("ntServices");
 				OpManagerLogger.printLog(4, "WorkFlow Execution : WinServiceTasks::updateArgs - services : "+services);
