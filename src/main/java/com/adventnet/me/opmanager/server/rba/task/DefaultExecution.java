@@ -116,7 +116,7 @@ public class DefaultExecution extends AbstractExecution
 	{
 		super.processInput(rbTask, taskInput, result);
 		// Trigger type 4 is the alert trigger; only then is taskInput.trigger.alert read.
-		if(taskInput.trigger.type == 4)
+		if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 		{
 			int taskType = Integer.parseInt(rbTask.definition.additionalProp.getProperty("TASK_TYPE"));
 			if(taskType == http_post_data || taskType == check_url)
@@ -199,7 +199,7 @@ public class DefaultExecution extends AbstractExecution
 	           String title = rbTask.additionalProp.getProperty("slackMessageTitle");
 	           // OpManager variables are only substituted for alert triggers; other triggers send
 	           // the text as typed.
-	           if(taskInput.trigger.type == 4)
+	           if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 	        	{
 	        		title = taskInput.trigger.opmVar.replaceOpmVariables(title);
 	        		message = taskInput.trigger.opmVar.replaceOpmVariables(message);
@@ -311,7 +311,7 @@ public class DefaultExecution extends AbstractExecution
 		 Properties resProp = getURLResponse(rbTask);
 		 OpManagerLogger.RBA_OUT.log("resProp : " +resProp,4);
 		 String postData = rbTask.additionalProp.getProperty("postData");
-		 if(taskInput.trigger.type == 4)
+		 if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 		 {
 			 postData = taskInput.trigger.opmVar.replaceOpmVariables(postData);
 		 }
@@ -452,7 +452,7 @@ public class DefaultExecution extends AbstractExecution
 				return result.addLog(rbTask, new TaskLog(ERROR_STATUS,NmsUtil.GetString("webclient.wf.tasks.sendpopup.notsupported")), 1);
 						
 			String popMsg = rbTask.additionalProp.getProperty("message");
-			if(taskInput.trigger.type == 4)
+			if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 			{
 				popMsg = taskInput.trigger.opmVar.replaceOpmVariables(popMsg);
 			}
@@ -499,7 +499,7 @@ public class DefaultExecution extends AbstractExecution
 			String ticketDescription = rbTask.additionalProp.getProperty("servicenowticketDescription"), ticketTitle = rbTask.additionalProp.getProperty("servicenowticketTitle");
 			// An empty title defaults to "<workflow name>-<device DNS name>".
 			ticketTitle = ticketTitle.equals("")?rbTask.definition.name+"-"+taskInput.devObj.getDnsName():ticketTitle;
-			if(taskInput.trigger.type == 4)
+			if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 			{
 				ticketTitle = taskInput.trigger.opmVar.replaceOpmVariables(ticketTitle);
 				ticketDescription = taskInput.trigger.opmVar.replaceOpmVariables(ticketDescription);
@@ -526,7 +526,7 @@ public class DefaultExecution extends AbstractExecution
 
 			// Alert create time and source are added only for alert triggers; the create time is
 			// sent as the alarm ID.
-			if(taskInput.trigger.type == 4)
+			if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 			{
 				headerProps.put("entity",taskInput.trigger.alert.getProperties().getProperty("createTime"));
 				headerProps.put("source",taskInput.trigger.alert.getProperties().getProperty("source"));
@@ -585,7 +585,7 @@ public class DefaultExecution extends AbstractExecution
 	 		String ticketTitle = rbTask.additionalProp.getProperty("sdpodticketTitle");
 	 		String ticketDescription = rbTask.additionalProp.getProperty("sdpodticketDescription");
 				ticketTitle = ticketTitle.equals("")?rbTask.definition.name+"-"+taskInput.devObj.getDnsName():ticketTitle;
-        	if(taskInput.trigger.type == 4)
+        	if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 			{
 				ticketTitle = taskInput.trigger.opmVar.replaceOpmVariables(ticketTitle);
 				ticketDescription = taskInput.trigger.opmVar.replaceOpmVariables(ticketDescription);
@@ -607,7 +607,7 @@ public class DefaultExecution extends AbstractExecution
 			}
                 taskProps.setProperty("title",ticketTitle);
                 taskProps.setProperty("ticketDescription",ticketDescription);      
-                 if(taskInput.trigger.type == 4)
+                 if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
                     {
                     taskProps.setProperty("entity",taskInput.trigger.instance);
                     taskProps.setProperty("entity",taskInput.trigger.alert.getProperties().getProperty("createTime"));
@@ -715,7 +715,7 @@ public class DefaultExecution extends AbstractExecution
 		// An empty title defaults to the workflow name and the task's device DNS name joined by
 		// "-".
 		ticketTitle=ticketTitle.equals("")?rbTask.definition.name+"-"+rbTask.devObj.getDnsName():ticketTitle;
-		if(taskInput.trigger.type == 4)
+		if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 		{
 				ticketTitle = taskInput.trigger.opmVar.replaceOpmVariables(ticketTitle);
 			ticketDescription = taskInput.trigger.opmVar.replaceOpmVariables(ticketDescription);
@@ -745,7 +745,7 @@ public class DefaultExecution extends AbstractExecution
 
 		// Alert fields go in only for alert triggers: the trigger instance as entity, plus create
 		// time and source.
-		if(taskInput.trigger.type == 4)
+		if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 		{
 			headerProps.put("entity",taskInput.trigger.instance);
 			headerProps.put("createTime",taskInput.trigger.alert.getProperties().getProperty("createTime"));
@@ -867,7 +867,7 @@ public class DefaultExecution extends AbstractExecution
 		String urgency = rbTask.additionalProp.getProperty("urgency");
 		String summary = rbTask.additionalProp.getProperty("summary"); 
 		String description= rbTask.additionalProp.getProperty("remedyDescription");
-		if(taskInput.trigger.type == 4)
+		if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 		{
 			summary = taskInput.trigger.opmVar.replaceOpmVariables(summary);
 			description = taskInput.trigger.opmVar.replaceOpmVariables(description);
@@ -904,7 +904,7 @@ public class DefaultExecution extends AbstractExecution
 		String htmlMessage = null;
 		String sellang=NmsUtil.language + "_" + NmsUtil.country;
 
-		if(taskInput.trigger.type == 4)
+		if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 		{
 			subject  = taskInput.trigger.opmVar.replaceOpmVariables(subject);
 			message = taskInput.trigger.opmVar.replaceOpmVariables(message);
@@ -1055,7 +1055,7 @@ public class DefaultExecution extends AbstractExecution
 		sendSMS.setProperties(props);
 		
 		String messageBody = rbTask.additionalProp.getProperty("messageBody", "");
-		if(taskInput.trigger.type == 4)
+		if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER)
 		{
 			messageBody = taskInput.trigger.opmVar.replaceOpmVariables(messageBody);
 		}
