@@ -349,7 +349,7 @@ public class CreateProcess extends AbstractExecution {
 	 */
 	String processInputData(RunBookTask rbTask, TaskInput taskInput, RBExecutionResult result) throws NoDataFoundException, DataAccessException{
 
-		if(taskInput.trigger.type == 4){
+		if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER){
 			String processID = taskInput.trigger.alert.getUserProperty("processID");
 			OpManagerLogger.RBA_OUT.log("CreateProcess::processID: "+processID, 4);
 			if(processID != null){
