@@ -54,7 +54,7 @@ public class AlarmTasks extends AbstractExecution
             final String severity = params.getProperty("severity");
             String message = params.getProperty("message");
             // Trigger type 4 fills OpManager variables in the message first.
-            if (taskInput.trigger.type == 4) {
+            if (taskInput.trigger.type == TaskInput.ALARM_TRIGGER) {
                 message = taskInput.trigger.opmVar.replaceOpmVariables(message);
             }
             final String alarmCode = params.getProperty("alarmCode");
@@ -102,7 +102,7 @@ public class AlarmTasks extends AbstractExecution
             case ADD_NOTES: {
                 try {
                     String alarmNote = mainTask.additionalProp.getProperty("alarmNote");
-                    if (taskInput.trigger.type == 4) {
+                    if (taskInput.trigger.type == TaskInput.ALARM_TRIGGER) {
                         alarmNote = taskInput.trigger.opmVar.replaceOpmVariables(alarmNote);
                     }
                     // ${Result} takes the logs of the steps already run in this execution: pending
