@@ -95,7 +95,7 @@ public class ExecuteScriptTask extends AbstractExecution
             if(textScript.contains("${message}") && taskInput.trigger.alert != null) {
                 textScript = textScript.replace("${message}", taskInput.trigger.alert.getMessage());
             }
-            if(taskInput.trigger.type == 4){
+            if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER){
                 textScript = taskInput.trigger.opmVar.replaceOpmVariables(textScript);
                 cmd = taskInput.trigger.opmVar.replaceOpmVariables(cmd);
             }
