@@ -54,16 +54,16 @@ public class FileTasks extends AbstractExecution {
         this.dataSrcMap.put(COPY_FILE, new CopyFile());
         // Move reuses the copy handler, which sends fileName and destFolder, with the script
         // operation set to MOVE_FILE and a different success text.
-        this.dataSrcMap.put(MOVE_FILE, new CopyFile(4, NmsUtil.GetString("webclient.file.movesuccess")));
-        this.dataSrcMap.put(DELETE_FILE, new FileWrite(5, NmsUtil.GetString("webclient.file.deletesuccess")));
-        this.dataSrcMap.put(COMPRESS_FILE, new FileWrite(6, NmsUtil.GetString("webclient.file.compresssuccess")));
-        this.dataSrcMap.put(UNCOMPRESS_FILE, new FileWrite(7, NmsUtil.GetString("webclient.file.uncompresssuccess")));
+        this.dataSrcMap.put(MOVE_FILE, new CopyFile(MOVE_FILE, NmsUtil.GetString("webclient.file.movesuccess")));
+        this.dataSrcMap.put(DELETE_FILE, new FileWrite(DELETE_FILE, NmsUtil.GetString("webclient.file.deletesuccess")));
+        this.dataSrcMap.put(COMPRESS_FILE, new FileWrite(COMPRESS_FILE, NmsUtil.GetString("webclient.file.compresssuccess")));
+        this.dataSrcMap.put(UNCOMPRESS_FILE, new FileWrite(UNCOMPRESS_FILE, NmsUtil.GetString("webclient.file.uncompresssuccess")));
         this.dataSrcMap.put(GET_FILE_SIZE, new GetFileSize());
         this.dataSrcMap.put(RENAME_FILE, new RenameFile());
         this.dataSrcMap.put(LIST_FILES, new ListFiles());
-        this.dataSrcMap.put(COMPRESS_OLD_FILES, new FileOperation(12, NmsUtil.GetString("webclient.file.compressoldfilessuccess")));
-        this.dataSrcMap.put(DELETE_OLD_FILES, new FileOperation(13, NmsUtil.GetString("webclient.file.deleteoldfilessuccess")));
-        this.dataSrcMap.put(MOVE_OLD_FILES, new FileOperation(14, NmsUtil.GetString("webclient.file.moveoldfilessuccess")));
+        this.dataSrcMap.put(COMPRESS_OLD_FILES, new FileOperation(COMPRESS_OLD_FILES, NmsUtil.GetString("webclient.file.compressoldfilessuccess")));
+        this.dataSrcMap.put(DELETE_OLD_FILES, new FileOperation(DELETE_OLD_FILES, NmsUtil.GetString("webclient.file.deleteoldfilessuccess")));
+        this.dataSrcMap.put(MOVE_OLD_FILES, new FileOperation(MOVE_OLD_FILES, NmsUtil.GetString("webclient.file.moveoldfilessuccess")));
         // Limits sizes shown by formatSize to two decimals; Locale.US keeps '.' as the decimal
         // separator whatever the server locale is.
         num_format.setMaximumFractionDigits(2);
@@ -273,7 +273,7 @@ public class FileTasks extends AbstractExecution {
         String destinationFolder;
 
         CopyFile() {
-            this(3, NmsUtil.GetString("webclient.file.copiedsuccess"));
+            this(COPY_FILE, NmsUtil.GetString("webclient.file.copiedsuccess"));
         }
 
         CopyFile(int script_task, String success_message) {
