@@ -62,8 +62,7 @@ public class InterfaceStatusPoller {
         // Rebuilds the failed-device list from the database: devices of this category that own an
         // interface whose ManagedObject status is still attention.
         List failDevList = this.getFailedDevices(category);
-        ArrayList arrayList = this.failedDevices;
-        synchronized (arrayList) {
+        synchronized (this.failedDevices) {
             this.failedDevices.addAll(failDevList);
         }
     }
@@ -120,16 +119,14 @@ public class InterfaceStatusPoller {
         catch (Exception e) {
             e.printStackTrace();
         }
-        ArrayList arrayList = this.failedDevices;
-        synchronized (arrayList) {
+        synchronized (this.failedDevices) {
             // A device can be added twice; one remove in poll takes out only one entry.
             this.failedDevices.add(opmObj.getName());
         }
     }
 
     public void poll(OpManagerObject opmObj) {
-        ArrayList arrayList = this.failedDevices;
-        synchronized (arrayList) {
+        synchronized (this.failedDevices) {
             // Only devices recorded as failed are cleared, so an ordinary successful poll does no
             // topology lookups.
             if (!this.failedDevices.remove(opmObj.getName())) {
