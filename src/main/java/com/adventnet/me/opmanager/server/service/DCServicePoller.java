@@ -38,7 +38,6 @@ public class DCServicePoller extends ServicePoller
             OpManagerLogger.printLog(4,"No need to poll, OS is not windows.");
             return null;
         }
-        Vector vector=super.poll(empObj,pdata,info,mpd);
-        return vector;
+        return super.poll(empObj,pdata,info,mpd);
     }
 }
