@@ -29,30 +29,30 @@ public class ServiceMapFilter implements ExtendedMapFilter
 	protected String parentMapKey= "SmartView";
 	protected int index=0;
 
-        public Vector filterMapSymbols(Vector vector, ManagedObject managedobject, MapAPI mApi) throws NmsStorageException, UserTransactionException {
+        public Vector filterMapSymbols(Vector mapSymbs, ManagedObject mo, MapAPI mApi) throws NmsStorageException, UserTransactionException {
             // A service is added as a symbol whose parent is its target device.
-            if(managedobject instanceof InetService){
+            if(mo instanceof InetService){
             //Add only service to map
                 try{
-                    InetService is=(InetService) managedobject;
+                    InetService is=(InetService) mo;
                     MapSymbol mapSymb = new MapSymbol();
-                    mapSymb.setName(managedobject.getName());
-                    mapSymb.setObjName(managedobject.getName());
+                    mapSymb.setName(mo.getName());
+                    mapSymb.setObjName(mo.getName());
                     mapSymb.setMapName(mapName);
                     mapSymb.setMenuName("suppressdblclick");
                     String parentName=is.getTargetName();
                     mapSymb.setParentName(parentName);
                     mApi.addSymbol(mapName, mapSymb.getProperties());
-                } catch(Exception e){ System.err.println("Exception while getting value in Service map filter"+managedobject.getName());}
-            }else if(managedobject instanceof OpManagerObject)
+                } catch(Exception e){ System.err.println("Exception while getting value in Service map filter"+mo.getName());}
+            }else if(mo instanceof OpManagerObject)
             {
-                OpManagerObject empObj=(OpManagerObject)managedobject;
+                OpManagerObject empObj=(OpManagerObject)mo;
                 String categoty  = empObj.getCategory();
                 // Objects outside the Server category are passed through without touching the map.
-                if(!categoty.equals("Server")) return vector;
+                if(!categoty.equals("Server")) return mapSymbs;
                 addServerAsContainer(empObj,mApi);
             }
-            return vector;
+            return mapSymbs;
         }
 
 
