@@ -175,8 +175,8 @@ public class RunBookUtil {
         sq.addSelectColumn(new Column("RunBook", "*"));
         sq.addSelectColumn(new Column("RunBookNotification", "*"));
         sq.addSelectColumn(new Column("RBTaskSchedule", "*"));
-        sq.addJoin(new Join("RunBook", "RunBookNotification", new String[]{"RBID"}, new String[]{"RBID"}, 1));
-        sq.addJoin(new Join("RunBook", "RBTaskSchedule", new String[]{"RBID"}, new String[]{"RBID"}, 1));
+        sq.addJoin(new Join("RunBook", "RunBookNotification", new String[]{"RBID"}, new String[]{"RBID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("RunBook", "RBTaskSchedule", new String[]{"RBID"}, new String[]{"RBID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("RunBook", "RBID"), wfID, 0));
         return DataAccess.get(sq);
     }
@@ -241,10 +241,10 @@ public class RunBookUtil {
         sq.addSelectColumn(new Column("RunBookTaskDefinition", "*"));
         sq.addSelectColumn(new Column("RunBookEvaluatorTask", "*"));
         sq.addSelectColumn(new Column("RBTaskSupportedDevices", "*"));
-        sq.addJoin(new Join("OpManagerTag", "RunBookTag", new String[]{"TAGID"}, new String[]{"TAGID"}, 2));
-        sq.addJoin(new Join("RunBookTag", "RunBookTaskDefinition", new String[]{"TASKID"}, new String[]{"TASKID"}, 2));
-        sq.addJoin(new Join("RunBookTaskDefinition", "RunBookEvaluatorTask", new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
-        sq.addJoin(new Join("RunBookTaskDefinition", "RBTaskSupportedDevices", new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
+        sq.addJoin(new Join("OpManagerTag", "RunBookTag", new String[]{"TAGID"}, new String[]{"TAGID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RunBookTag", "RunBookTaskDefinition", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RunBookTaskDefinition", "RunBookEvaluatorTask", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("RunBookTaskDefinition", "RBTaskSupportedDevices", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
         return DataAccess.get(sq);
     }
 
@@ -316,7 +316,7 @@ public class RunBookUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("RunBookTaskAssociation"));
         sq.addSelectColumn(new Column("RunBookTaskAssociation", "*"));
         sq.addSelectColumn(new Column("RunBookTaskAttributes", "*"));
-        sq.addJoin(new Join("RunBookTaskAssociation", "RunBookTaskAttributes", new String[]{"ASSOCID"}, new String[]{"ASSOCID"}, 1));
+        sq.addJoin(new Join("RunBookTaskAssociation", "RunBookTaskAttributes", new String[]{"ASSOCID"}, new String[]{"ASSOCID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, 0));
         sq.addSortColumn(new SortColumn("RunBookTaskAssociation", "ASSOCID", true));
         DataObject dObj = DataAccess.get(sq);
