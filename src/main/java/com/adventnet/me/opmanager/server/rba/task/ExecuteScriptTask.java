@@ -63,7 +63,7 @@ public class ExecuteScriptTask extends AbstractExecution
         SelectQuery sq = new SelectQueryImpl(new Table("ScriptDetails"));
         sq.addSelectColumn(new Column("ScriptDetails", "*"));
         sq.addSelectColumn(new Column("RunBookScriptMap", "*"));
-        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, 2));
+        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), assocID, 0));
         
         DataObject dataObj = DataAccess.get(sq);
@@ -141,7 +141,7 @@ public class ExecuteScriptTask extends AbstractExecution
         SelectQuery sq = new SelectQueryImpl(new Table("ScriptDetails"));
         sq.addSelectColumn(new Column("ScriptDetails", "*"));
         sq.addSelectColumn(new Column("RunBookScriptMap", "*"));
-        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, 2));
+        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), associationID, 0));
         
         return DataAccess.get(sq);
