@@ -236,7 +236,7 @@ public class MonitorRTCListener {
         sqi.addSelectColumn(new Column("GRAPHDETAILS", "*"));
         // The join type constant 1 is passed through as it stands, and each criteria row must have
         // a GRAPHDETAILS row.
-        sqi.addJoin(new Join("GRAPHTOPOLLMAP", "GRAPHDETAILS", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, 1));
+        sqi.addJoin(new Join("GRAPHTOPOLLMAP", "GRAPHDETAILS", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), new Long(pollId), 0));
         DataObject pollDO = DataAccess.get(sqi);
 
