@@ -1760,7 +1760,7 @@ public class ReportUtil
         SelectQuery sq = new SelectQueryImpl(new Table("BusinessRule"));
         sq.addSelectColumn(new Column("BusinessRule", "*"));
         sq.addSelectColumn(new Column("BusinessRuleConfig", "*"));
-        sq.addJoin(new Join("BusinessRule", "BusinessRuleConfig", new String[]{"RULEID"}, new String[]{"RULEID"}, 1));
+        sq.addJoin(new Join("BusinessRule", "BusinessRuleConfig", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN));
         DataObject dObj = DataAccess.get(sq);
         for (java.util.Iterator it = dObj.getRows("BusinessRule"); it.hasNext();)
         {
