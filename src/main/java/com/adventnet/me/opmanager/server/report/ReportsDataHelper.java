@@ -161,8 +161,8 @@ public class ReportsDataHelper {
 
             // Each definition is joined to its data source and report type so updateDataStore can
             // read both from one DataObject.
-            sq.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]{"DATASOURCE"}, new String[]{"ID"}, 1));
-            sq.addJoin(new Join("ReportDefinition", "ReportType", new String[]{"TYPE"}, new String[]{"ID"}, 1));
+            sq.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]{"DATASOURCE"}, new String[]{"ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("ReportDefinition", "ReportType", new String[]{"TYPE"}, new String[]{"ID"}, Join.LEFT_JOIN));
 
         } catch (Exception ex) {
             OpManagerLogger.printErr(1,"ReportsDataHelper:: Failed in getBaseQuery method: ", ex);
@@ -345,12 +345,12 @@ public class ReportsDataHelper {
  			   sq.addSelectColumn(new Column("ReportDefinition", "NAME"));
  			   sq.addSelectColumn(new Column("AddnlReportParams", "*"));
 
- 			   sq.addJoin(new Join("ScheduleReports","SCHEDULETOUSERMAPPING",new String[]{"SCHEDULEID"},new String[]{"SCHEDULEID"},2));
- 			   sq.addJoin(new Join("ScheduleReports","ScheduleReportTypes",new String[]{"SCHEDULEID"},new String[]{"SCHEDULEID"},2));
+ 			   sq.addJoin(new Join("ScheduleReports","SCHEDULETOUSERMAPPING",new String[]{"SCHEDULEID"},new String[]{"SCHEDULEID"},Join.INNER_JOIN));
+ 			   sq.addJoin(new Join("ScheduleReports","ScheduleReportTypes",new String[]{"SCHEDULEID"},new String[]{"SCHEDULEID"},Join.INNER_JOIN));
  			   // The join matches ScheduleReportTypes.REPORTNAMES against ReportDefinition.NAME,
  			   // so a schedule lines up with a report only by an exact name match.
- 			   sq.addJoin(new Join("ScheduleReportTypes","ReportDefinition",new String[]{"REPORTNAMES"},new String[]{"NAME"},1));
- 			   sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},2));
+ 			   sq.addJoin(new Join("ScheduleReportTypes","ReportDefinition",new String[]{"REPORTNAMES"},new String[]{"NAME"},Join.LEFT_JOIN));
+ 			   sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.INNER_JOIN));
 
  			   Criteria repCriteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",0).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",0));
  			   sq.setCriteria(repCriteria);
@@ -380,7 +380,7 @@ public class ReportsDataHelper {
  			  sq.addSelectColumn(new Column("ReportDefinition","NAME"));
  			  sq.addSelectColumn(new Column("ReportDefinition","ID"));
  			  sq.addSelectColumn(new Column("AddnlReportParams", "*"));
- 			  sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},2));
+ 			  sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.INNER_JOIN));
  			  // This evaluates as moduleId AND (value 5 OR value 7), because the or is attached to
  			  // the inner criteria.
  			  Criteria criteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",0).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"5",0).or(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",0)));
@@ -432,10 +432,10 @@ public class ReportsDataHelper {
        		// If no special names are cached, an empty array is passed to this IN-style criteria.
        		Criteria advNameCrit = new Criteria(new Column("ReportDefinition", "NAME"), dataStore.getSpecialAdvancedReportNames().toArray(),8);
 
-       		query.addJoin(new Join("ScheduleReports", "ScheduleReportTypes", reportCrit, 2));//Schedules
-       		query.addJoin(new Join("ScheduleReports", "SCHEDULETOUSERMAPPING", userCrit, 2));//mapping table
-       		query.addJoin(new Join("ScheduleReportTypes", "ReportDefinition", dsIdCrit, 1));//Reports
-       		query.addJoin(new Join("ReportDefinition", "ReportDataSource", dsNameCrit, 2));//Source
+       		query.addJoin(new Join("ScheduleReports", "ScheduleReportTypes", reportCrit, Join.INNER_JOIN));//Schedules
+       		query.addJoin(new Join("ScheduleReports", "SCHEDULETOUSERMAPPING", userCrit, Join.INNER_JOIN));//mapping table
+       		query.addJoin(new Join("ScheduleReportTypes", "ReportDefinition", dsIdCrit, Join.LEFT_JOIN));//Reports
+       		query.addJoin(new Join("ReportDefinition", "ReportDataSource", dsNameCrit, Join.INNER_JOIN));//Source
 
        		// A schedule qualifies if its report uses a listed data source class or is a cached
        		// special advanced report.
@@ -466,7 +466,7 @@ public class ReportsDataHelper {
  			  sq.addSelectColumn(new Column("ReportDefinition","NAME"));
  			  sq.addSelectColumn(new Column("ReportDefinition","ID"));
  			  sq.addSelectColumn(new Column("AddnlReportParams", "*"));
- 			  sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},2));
+ 			  sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.INNER_JOIN));
  			  Criteria criteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",0).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",0));
  			   sq.setCriteria(criteria);
  			   DataObject advObj = DataAccess.get(sq);
