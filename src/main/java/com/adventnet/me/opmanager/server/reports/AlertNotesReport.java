@@ -151,7 +151,7 @@ public class AlertNotesReport extends AlertReports
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AlertNotes"));
 		sq.addSelectColumn(Column.getColumn("AlertNotes", "*"));
 		sq.addSelectColumn(new Column("RecentAlertNotes", "*"));
-		sq.addJoin(new Join("AlertNotes","RecentAlertNotes",new String[] {"NOTEID"},new String[] {"NOTEID"}, 2));
+		sq.addJoin(new Join("AlertNotes","RecentAlertNotes",new String[] {"NOTEID"},new String[] {"NOTEID"}, Join.INNER_JOIN));
 		sq.addSortColumn(new SortColumn("AlertNotes","MODTIME", false));
 		sq.setCriteria(new Criteria(Column.getColumn("AlertNotes", "ENTITY"), entity, 0));
 		Range range = new Range(0,1);
