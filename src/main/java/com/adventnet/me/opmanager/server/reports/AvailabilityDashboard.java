@@ -66,7 +66,7 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
     		selQuery.addSelectColumn(new Column("AvailabilityReport", "*"));            
     		selQuery.addJoin(new Join("ReportDefinition", "AvailabilityReport",
     				new String[] {"ID"}, new String[]{"REPORTID"},
-    				1));
+    				Join.LEFT_JOIN));
     		selQuery.setCriteria(new Criteria(new Column("ReportDefinition","ID"),reportID,0));
     		DataObject reportDO=DataAccess.get(selQuery);
     		Row availRow= reportDO.getRow("AvailabilityReport");
