@@ -155,7 +155,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             sqi.addSelectColumn(new Column("ServiceAvailabilityReport", "*"));
             // Join type 1 keeps reports that have no service row, so the service row may be
             // absent.
-            sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, 1));
+            sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
             sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), originalID, 0));
             
             try {
@@ -469,7 +469,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             SelectQuery sqi = new SelectQueryImpl(new Table("AvailabilityReport"));
             sqi.addSelectColumn(new Column("AvailabilityReport", "*"));
             sqi.addSelectColumn(new Column("ServiceAvailabilityReport", "*"));
-            sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, 1));
+            sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
             sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), reportID, 0));
             
             return DataAccess.get(sqi);
