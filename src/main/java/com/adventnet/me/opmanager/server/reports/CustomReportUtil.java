@@ -246,8 +246,8 @@ public class CustomReportUtil {
 		sq.addSelectColumn(new Column("ReportDefinition", "*"));
 		sq.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
 		sq.addSelectColumn(new Column("AddnlReportParams", "*"));
-		sq.addJoin(new Join("ReportDefinition","ReportDefaultTimePeriod",new String[]{"ID"},new String[]{"REPORTID"},1));
-		sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},1));//No i18n
+		sq.addJoin(new Join("ReportDefinition","ReportDefaultTimePeriod",new String[]{"ID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
+		sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));//No i18n
 		sq.setCriteria(new Criteria(new Column("ReportDefinition", "ID"),originalID,0));
 		return DataAccess.get(sq);
 
@@ -264,8 +264,8 @@ public class CustomReportUtil {
 		sq.addSelectColumn(new Column("ReportDefinition", "*"));
 		sq.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
 		sq.addSelectColumn(new Column("AddnlReportParams", "*"));
-		sq.addJoin(new Join("ReportDefinition","ReportDefaultTimePeriod",new String[]{"ID"},new String[]{"REPORTID"},1));
-		sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},1));//No i18n
+		sq.addJoin(new Join("ReportDefinition","ReportDefaultTimePeriod",new String[]{"ID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
+		sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));//No i18n
 		sq.setCriteria(new Criteria(new Column("ReportDefinition", "NAME"),repName,0));
 		return DataAccess.get(sq);
 
@@ -2586,7 +2586,7 @@ public class CustomReportUtil {
 			// so reports without status still appear.
 			if(EEFrameworkUtil.isLiteModeCentral()) {
 				Criteria joinCriteria = new Criteria(new Column("ReportDefinition", "ID"), new Column("REPORTTOSTATUS", "REPORTID"), 0);
-				Join join = new Join("ReportDefinition", "REPORTTOSTATUS", joinCriteria, 1);
+				Join join = new Join("ReportDefinition", "REPORTTOSTATUS", joinCriteria, Join.LEFT_JOIN);
 				query.addJoin(join);
 				query.addSelectColumn(new Column("REPORTTOSTATUS", "*"));
 			}
@@ -2598,7 +2598,7 @@ public class CustomReportUtil {
 			if(!ReportDataUtil.getInstance().checkAPMReportsCompatibleEditions()  || !AppManagerAuthUtil.isAppManagerInstalled() ||
 					!ReportDataUtil.getInstance().checkAPMAuthorizationForReports(userID, true, false)){
 				query.addSelectColumn(new Column("AddnlReportParams", "*"));
-				query.addJoin(new Join("ReportDefinition", "AddnlReportParams", new String[]{"ID"}, new String[]{"ID"}, 2));
+				query.addJoin(new Join("ReportDefinition", "AddnlReportParams", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
 				criteria = criteria.and(new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"),"moduleId", 0)
 						.and(new Criteria(new Column("AddnlReportParams", "VALUECOLUMN"),"7", 1)) );
 			}
@@ -2732,7 +2732,7 @@ public class CustomReportUtil {
 			sq.addSelectColumn(new Column("ScheduleReports","SCHEDULENAME"));
 			sq.addSelectColumn(new Column("ScheduleReports","SCHEDULESTATUS"));
 			sq.addSelectColumn(new Column("ScheduleReportTypes", "*"));//No i18n
-			sq.addJoin(new Join("ScheduleReports","ScheduleReportTypes", new String[] {"SCHEDULEID"}, new String[] {"SCHEDULEID"}, 2));
+			sq.addJoin(new Join("ScheduleReports","ScheduleReportTypes", new String[] {"SCHEDULEID"}, new String[] {"SCHEDULEID"}, Join.INNER_JOIN));
 			schObj = DataAccess.get(sq);
 			Iterator schNames = schObj.getRows("ScheduleReports");
 			while(schNames.hasNext()){
@@ -3013,7 +3013,7 @@ public class CustomReportUtil {
 				return filesDataCreatedForReport;
 			}
 			Criteria joinCriteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), new Column("REPORTFILESTOUSER", "FILEID"),0);
-			Join userTableJoin = new Join("GENERATEDREPORTFILES", "REPORTFILESTOUSER", joinCriteria, 2);
+			Join userTableJoin = new Join("GENERATEDREPORTFILES", "REPORTFILESTOUSER", joinCriteria, Join.INNER_JOIN);
 			query.addJoin(userTableJoin);
 			criteria = criteria.and(new Criteria(new Column("REPORTFILESTOUSER","USERID"), userId, 0));
 			query.setCriteria(criteria);
@@ -3056,7 +3056,7 @@ public class CustomReportUtil {
 			return null;
 		}
 		Criteria joinCriteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), new Column("REPORTFILESTOUSER", "FILEID"),0);
-		Join userTableJoin = new Join("GENERATEDREPORTFILES", "REPORTFILESTOUSER", joinCriteria, 2);
+		Join userTableJoin = new Join("GENERATEDREPORTFILES", "REPORTFILESTOUSER", joinCriteria, Join.INNER_JOIN);
 		query.addJoin(userTableJoin);
 		criteria = criteria.and(new Criteria(new Column("REPORTFILESTOUSER","USERID"), userId, 0));
 		query.setCriteria(criteria);
