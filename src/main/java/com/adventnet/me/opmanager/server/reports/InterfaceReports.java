@@ -86,7 +86,7 @@ public class InterfaceReports implements ReportDataSource {
 		SelectQuery sqi= new SelectQueryImpl(new Table("InterfaceReportColumns"));
 		sqi.addSelectColumn(new Column("InterfaceReportColumns","*"));
 		sqi.addSelectColumn(new Column("InterfaceReport","*"));
-		sqi.addJoin(new Join("InterfaceReportColumns","InterfaceReport",new String[]{"REPORTID"},new String[]{"REPORTID"},1));
+		sqi.addJoin(new Join("InterfaceReportColumns","InterfaceReport",new String[]{"REPORTID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
 		sqi.setCriteria(new Criteria(new Column("InterfaceReportColumns","REPORTID"),originalID, 0));
 		try {
 			DataObject reportDO=DataAccess.get(sqi);
@@ -410,7 +410,7 @@ public class InterfaceReports implements ReportDataSource {
 		SelectQuery sqi= new SelectQueryImpl(new Table("InterfaceReportColumns"));
 		sqi.addSelectColumn(new Column("InterfaceReportColumns","*"));
 		sqi.addSelectColumn(new Column("InterfaceReport","*"));
-		sqi.addJoin(new Join("InterfaceReportColumns","InterfaceReport",new String[]{"REPORTID"},new String[]{"REPORTID"},1));
+		sqi.addJoin(new Join("InterfaceReportColumns","InterfaceReport",new String[]{"REPORTID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
 		sqi.setCriteria(new Criteria(new Column("InterfaceReportColumns","REPORTID"),params.reportID, 0));
 		try {
 			DataObject reportDO=DataAccess.get(sqi);
