@@ -473,7 +473,7 @@ public class MonitorsNodeReport extends DefaultWidgetDataSource implements  Repo
 		SelectQuery sqi =new SelectQueryImpl(new Table("MonitorReport"));;
 		sqi.addSelectColumn(new Column("MonitorReport","*"));
 		sqi.addSelectColumn(new Column("GRAPHDETAILS","*"));
-		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},2));
+		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));
 		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,0));
 		try
 		{
