@@ -353,7 +353,7 @@ private String getQuery(ReportParams params, ReportResponse resp,ArrayList stmtV
 		SelectQuery sqi = new SelectQueryImpl(new Table("MonitorReport"));
 		sqi.addSelectColumn(new Column("MonitorReport","*"));
 		sqi.addSelectColumn(new Column("GRAPHDETAILS","*"));
-		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},2));//No I18N
+		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));//No I18N
 		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,0));
 		try
 		{
