@@ -691,8 +691,8 @@ public class NonMOAvailReports extends AvailabilityReports {
         sqi.addSelectColumn(new Column("AvailabilityReport", "*"));
         sqi.addSelectColumn(new Column("ServiceAvailabilityReport", "*"));
         sqi.addSelectColumn(new Column("AddnlReportParams", "*"));
-        sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, 1));
-        sqi.addJoin(new Join("AvailabilityReport", "AddnlReportParams", new Criteria(new Column("AvailabilityReport", "REPORTID"), new Column("AddnlReportParams", "ID"), 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), "FilteringCriteria", 0), 1));
+        sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("AvailabilityReport", "AddnlReportParams", new Criteria(new Column("AvailabilityReport", "REPORTID"), new Column("AddnlReportParams", "ID"), 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), "FilteringCriteria", 0), Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), reportID, 0));
         return DataAccess.get(sqi);
     }
