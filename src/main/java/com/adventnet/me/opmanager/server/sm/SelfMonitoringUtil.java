@@ -586,7 +586,7 @@ public class SelfMonitoringUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("SMConfiguration"));                                     //NO I18N
         sq.addSelectColumn(new Column("SMConfiguration", "*"));                                                 //NO I18N
         sq.addSelectColumn(new Column("SMConfigurationParams", "*"));                                           //NO I18N
-        sq.addJoin(new Join("SMConfiguration", "SMConfigurationParams", new String[]{"ID"}, new String[]{"SMCONFIGURATION_ID"}, 1));  //NO I18N
+        sq.addJoin(new Join("SMConfiguration", "SMConfigurationParams", new String[]{"ID"}, new String[]{"SMCONFIGURATION_ID"}, Join.LEFT_JOIN));  //NO I18N
         return DataAccess.get(sq);
     }
     
