@@ -96,8 +96,8 @@ public class SysLogDBUtil {
         sq.addSelectColumn(new Column("SYSLOGRULESLIST", "*"));
         sq.addSelectColumn(new Column("SYSLOGREARMRULES", "*"));
         sq.addSelectColumn(new Column("SYSLOGADVANCERULES", "*"));
-        sq.addJoin(new Join("SYSLOGRULESLIST", "SYSLOGREARMRULES", new String[]{"RULEID"}, new String[]{"RULEID"}, 1));
-        sq.addJoin(new Join("SYSLOGRULESLIST", "SYSLOGADVANCERULES", new String[]{"RULEID"}, new String[]{"RULEID"}, 1));
+        sq.addJoin(new Join("SYSLOGRULESLIST", "SYSLOGREARMRULES", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("SYSLOGRULESLIST", "SYSLOGADVANCERULES", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN));
         if (crit != null) {
             sq.setCriteria(crit);
         }
