@@ -49,8 +49,8 @@ public class WhitelistDao {
         sq.addSelectColumn(new Column("Schedule", "*"));
         sq.addSelectColumn(new Column("Periodic", "*"));
         sq.addSelectColumn(new Column("Scheduled_Task", "*"));
-        sq.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-        sq.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
+        sq.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "whitelistTask", 0));
         return DataAccess.get(sq);
     }
