@@ -414,7 +414,7 @@ public class APMWidgets extends DefaultWidgetDataSource {
         SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
-        sqi.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, 1));
+        sqi.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         return sqi;
     }
