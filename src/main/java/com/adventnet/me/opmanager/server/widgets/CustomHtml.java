@@ -61,7 +61,7 @@ public class CustomHtml extends DefaultWidgetDataSource {
 			SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
 			sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
 			sqi.addSelectColumn(new Column("CustomHtmlText", "*"));
-			sqi.addJoin(new Join("WidgetAssociation", "CustomHtmlText", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, 1));
+			sqi.addJoin(new Join("WidgetAssociation", "CustomHtmlText", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, Join.LEFT_JOIN));
 			sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
 
 			DataObject widgetAssocDO = DataAccess.get(sqi);
