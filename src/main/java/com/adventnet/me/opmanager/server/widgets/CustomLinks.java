@@ -104,7 +104,7 @@ public class CustomLinks extends DefaultWidgetDataSource{
 			SelectQuery customLinksQuery = new SelectQueryImpl(new Table("CustomLinks"));
 			customLinksQuery.addSelectColumn(new Column("CustomLinks", "*"));
 			customLinksQuery.addSelectColumn(new Column("CLAssociation", "*"));
-			customLinksQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), 0).and(new Criteria(new Column("CLAssociation", "MOID"), moid, 0)), 1));
+			customLinksQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), 0).and(new Criteria(new Column("CLAssociation", "MOID"), moid, 0)), Join.LEFT_JOIN));
             Criteria linkCriteria= new Criteria(new Column("CLAssociation","MOID"),moid,0);
             customLinksQuery.setCriteria(linkCriteria);
             DataObject dObj = DataAccess.get(customLinksQuery);
