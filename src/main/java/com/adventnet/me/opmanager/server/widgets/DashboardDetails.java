@@ -101,7 +101,7 @@ public class DashboardDetails {
 				SelectQuery sq = new SelectQueryImpl(new Table("UserToCustomerMap"));
 		        sq.addSelectColumn(new Column("UserToCustomerMap", "*"));
 		        sq.addSelectColumn(new Column("ReportSettings", "*"));
-		        sq.addJoin(new Join("UserToCustomerMap", "ReportSettings", new String[]{"CUSTOMERID"}, new String[]{"CUSTOMERID"}, 1));
+		        sq.addJoin(new Join("UserToCustomerMap", "ReportSettings", new String[]{"CUSTOMERID"}, new String[]{"CUSTOMERID"}, Join.LEFT_JOIN));
 		        sq.setCriteria(new Criteria(new Column("UserToCustomerMap", "USERID"), UserApiUtil.getInstance().getDashboardUserIDs(userID), QueryConstants.IN));
 		        DataObject mspWidgetDetailsDO = DataAccess.get(sq);
 		        List<Long> widAssIDs = new ArrayList<Long>();
@@ -155,17 +155,17 @@ public class DashboardDetails {
 		}else{
 			sq.addSortColumn(new SortColumn(new Column("DashboardColumns","COLUMNID"), true));
 		}
-		sq.addJoin(new Join("Dashboard","DashboardColumns",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 1));
-		sq.addJoin(new Join("Dashboard","DefaultDashboards",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 1));
-		sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[] { "DASHBOARDID" }, new String[] { "DASHBOARDID" }, 1));
+		sq.addJoin(new Join("Dashboard","DashboardColumns",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard","DefaultDashboards",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[] { "DASHBOARDID" }, new String[] { "DASHBOARDID" }, Join.LEFT_JOIN));
 		if(NmsUtil.isNCM || NCMEEUtil.getInstance().isEnterpriseEdition()){
-			sq.addJoin(new Join("WidgetAssociation","WidgetLevel",new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"}, 1));
+			sq.addJoin(new Join("WidgetAssociation","WidgetLevel",new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"}, Join.LEFT_JOIN));
 		}
 		// Widget is joined on the association's WIDGETID rather than on Dashboard. This join must
 		// therefore follow the WidgetAssociation join.
-		sq.addJoin(new Join("Dashboard", "Widget", new Criteria(new Column("Widget", "WIDGETID"), new Column("WidgetAssociation", "WIDGETID"), QueryConstants.EQUAL), 1));
-		sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardUserMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), 1));
-		sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardRoleMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), 1));
+		sq.addJoin(new Join("Dashboard", "Widget", new Criteria(new Column("Widget", "WIDGETID"), new Column("WidgetAssociation", "WIDGETID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardUserMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardRoleMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), Join.LEFT_JOIN));
 		sq.setCriteria(dashCriteria);
 
 		DataObject dashboardDetailsDO = DataAccess.get(sq);
@@ -225,8 +225,8 @@ public class DashboardDetails {
 			sq.addSelectColumn(new Column("Dashboard", "*"));
 			Criteria crit = new Criteria(new Column("Dashboard", "DASHBOARDNAME"),dashboardName,QueryConstants.EQUAL);
 			sq.setCriteria(crit);
-			sq.addJoin(new Join("Dashboard","DashboardProperties",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 2));
-			sq.addJoin(new Join("DashboardProperties","DashboardPosition",new String[] {"DASH_PROP_ID"}, new String[] {"DASH_PROP_ID"}, 2));
+			sq.addJoin(new Join("Dashboard","DashboardProperties",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join("DashboardProperties","DashboardPosition",new String[] {"DASH_PROP_ID"}, new String[] {"DASH_PROP_ID"}, Join.INNER_JOIN));
 			dashPropsDO = DataAccess.get(sq);
 		}catch(Exception e) {
 			e.printStackTrace();
