@@ -117,8 +117,8 @@ public class DashboardOperations {
         sq.addSelectColumn(new Column("Dashboard", "*"));
         sq.addSelectColumn(new Column("DashboardColumns", "*"));
         sq.addSelectColumn(new Column("DefaultDashboards", "*"));
-        sq.addJoin(new Join("Dashboard", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-        sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
+        sq.addJoin(new Join("Dashboard", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("Dashboard", "DASHBOARDID"), new Long(dashboardID), QueryConstants.EQUAL));
 
         DataObject dashboardDetailsDO = DataAccess.get(sq);
@@ -155,7 +155,7 @@ public class DashboardOperations {
         SelectQuery sq = new SelectQueryImpl(new Table("Dashboard"));
         sq.addSelectColumn(new Column("Dashboard", "*"));
         sq.addSelectColumn(new Column("DashboardColumns", "*"));
-        sq.addJoin(new Join("Dashboard", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
+        sq.addJoin(new Join("Dashboard", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("Dashboard", "DASHBOARDID"), dashboardID, QueryConstants.EQUAL));
 
         DataObject dashboardDO = DataAccess.get(sq);
@@ -315,11 +315,11 @@ public class DashboardOperations {
         sq.addSelectColumn(new Column("DashboardColumns", "*"));
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
         sq.addSelectColumn(new Column("WidgetLevel", "*"));
-        sq.addJoin(new Join("Dashboard", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-        sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
+        sq.addJoin(new Join("Dashboard", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
         // WidgetLevel joins through WidgetAssociation, so only levels of widgets already on this
         // dashboard are fetched and shifted.
-        sq.addJoin(new Join("Dashboard", "WidgetLevel", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), new Column("WidgetLevel", "ASSOCIATIONID"), QueryConstants.EQUAL), 1));
+        sq.addJoin(new Join("Dashboard", "WidgetLevel", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), new Column("WidgetLevel", "ASSOCIATIONID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("Dashboard", "DASHBOARDID"), new Long(dashboardID), QueryConstants.EQUAL));
 
         DataObject widgetLevelDO = DataAccess.get(sq);
@@ -367,12 +367,12 @@ public class DashboardOperations {
         sq.addSelectColumn(new Column("ReportDefaultRange", "*"));
         sq.addSelectColumn(new Column("ReportAdditionalCriteria", "*"));
         sq.addSelectColumn(new Column("AddnlReportParams", "*"));
-        sq.addJoin(new Join("Widget", "ReportDefaultCategory", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, 1));
-        sq.addJoin(new Join("Widget", "ReportDefaultBV", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, 1));
-        sq.addJoin(new Join("Widget", "ReportDefaultRange", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, 1));
-        sq.addJoin(new Join("Widget", "ReportDefaultTimePeriod", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, 1));
-        sq.addJoin(new Join("Widget", "ReportAdditionalCriteria", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, 1));
-        sq.addJoin(new Join("Widget", "AddnlReportParams", new String[]{"WIDGETID"}, new String[]{"ID"}, 1));
+        sq.addJoin(new Join("Widget", "ReportDefaultCategory", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Widget", "ReportDefaultBV", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Widget", "ReportDefaultRange", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Widget", "ReportDefaultTimePeriod", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Widget", "ReportAdditionalCriteria", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Widget", "AddnlReportParams", new String[]{"WIDGETID"}, new String[]{"ID"}, Join.LEFT_JOIN));
         // An empty widgetIDArray yields an IN criteria with no values.
         sq.setCriteria(new Criteria(new Column("Widget", "WIDGETID"), widgetIDArray, QueryConstants.IN));
         return DataAccess.get(sq);
