@@ -152,7 +152,7 @@ public class DashboardView {
             SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
             sq.addSelectColumn(new Column("WidgetAssociation", "*"));
             sq.addSelectColumn(new Column("WidgetLevel", "*"));
-            sq.addJoin(new Join("WidgetAssociation", "WidgetLevel", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" }, 1));
+            sq.addJoin(new Join("WidgetAssociation", "WidgetLevel", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" }, Join.LEFT_JOIN));
             sq.setCriteria(new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dashboardID, 0));
             final DataObject levelDO = DataAccess.get(sq);
             final String[] posArray = positionStr.split(",");
