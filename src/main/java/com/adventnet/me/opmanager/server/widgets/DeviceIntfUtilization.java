@@ -276,7 +276,7 @@ public class DeviceIntfUtilization extends DefaultWidgetDataSource
     private DataObject getDataObject(final Long widgetAssocID) throws DataAccessException {
         final SelectQuery sqi = WidgetUtil.getWidgetSQ(widgetAssocID);
         sqi.addSelectColumn(new Column("WidgetMOIDDetails", "*"));
-        sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, 1));
+        sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         return DataAccess.get(sqi);
     }
