@@ -247,7 +247,7 @@ public class HeatMapWidget extends DefaultWidgetDataSource
 		sq.addSelectColumn(new Column("WidgetHeatMapDetails","*"));
 		// The join type 1 keeps the association row when no WidgetHeatMapDetails row exists,
 		// letting callers tell the two cases apart.
-		sq.addJoin(new Join("WidgetAssociation", "WidgetHeatMapDetails", new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"}, 1));
+		sq.addJoin(new Join("WidgetAssociation", "WidgetHeatMapDetails", new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"}, Join.LEFT_JOIN));
 		sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),widgetAssocID,0));
 		return DataAccess.get(sq);
 	}
