@@ -477,7 +477,7 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 			sq.addSelectColumn(new Column("CategoryDefinition","*"));
 			sq.addSelectColumn(new Column("InfraWidgetDetails","*"));
 			sq.addJoin(new Join("CategoryDefinition","InfraWidgetDetails",new Criteria(new Column("CategoryDefinition","CATEGORYID"),
-				new Column("InfraWidgetDetails","CATEGORYID"),0).and(new Column("InfraWidgetDetails","ASSOCIATIONID"),widgetAssocID,0),1));
+				new Column("InfraWidgetDetails","CATEGORYID"),0).and(new Column("InfraWidgetDetails","ASSOCIATIONID"),widgetAssocID,0),Join.LEFT_JOIN));
 			sq.addSortColumn(new SortColumn(new Column("InfraWidgetDetails","LEVEL"),true));
 			sq.addSortColumn(new SortColumn(new Column("CategoryDefinition","CATEGORYID"),true));
 			DataObject levelDO =DataAccess.get(sq);
@@ -537,9 +537,9 @@ public class InfrastructureView extends DefaultWidgetDataSource{
         sqi.addSelectColumn(new Column("Widget","*"));
         sqi.addSelectColumn(new Column("ReportDefaultBV","*"));
         sqi.addSelectColumn(new Column("ReportDefaultLogicalGroup","*"));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[]{"WIDGETID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[]{"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultLogicalGroup",new String[]{"ASSOCIATIONID"},new String[]{"REPORTID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[]{"WIDGETID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultLogicalGroup",new String[]{"ASSOCIATIONID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetAssocID,0));
         return DataAccess.get(sqi);
     }
