@@ -112,8 +112,8 @@ public abstract class LastNHoursValues extends DefaultWidgetDataSource {
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
         sq.addSelectColumn(new Column("WidgetMonitorDetails", "*"));
         sq.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
-        sq.addJoin(new Join("WidgetAssociation", "WidgetMonitorDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"}, 1));
-        sq.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[]{"ASSOCIATIONID"}, new String[]{"REPORTID"}, 1));
+        sq.addJoin(new Join("WidgetAssociation", "WidgetMonitorDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[]{"ASSOCIATIONID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         return DataAccess.get(sq);
     }
