@@ -344,7 +344,7 @@ public class MonitorsPolledValues extends DefaultWidgetDataSource {
         SelectQuery sq = new SelectQueryImpl(new Table("WidgetMonitorDetails"));
         sq.addSelectColumn(new Column("WidgetMonitorDetails","*"));
         sq.addSelectColumn(new Column("RealTimeWidgetDetails","*"));
-        sq.addJoin(new Join("WidgetMonitorDetails","RealTimeWidgetDetails",new String[] {"ASSOCIATIONID"},new String[] {"ASSOCIATIONID"},1));
+        sq.addJoin(new Join("WidgetMonitorDetails","RealTimeWidgetDetails",new String[] {"ASSOCIATIONID"},new String[] {"ASSOCIATIONID"},Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, 0));
         addiCriDO = DataAccess.get(sq);
         return addiCriDO;
