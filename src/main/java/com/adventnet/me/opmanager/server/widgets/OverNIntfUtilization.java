@@ -141,7 +141,7 @@ public class OverNIntfUtilization extends IntfUtilisation
         {
             SelectQuery sq =  WidgetUtil.getWidgetSQ(widgetAssocID);
             sq.addSelectColumn(new Column("WidgetThresholdDetails","*"));
-            sq.addJoin(new Join("WidgetAssociation", "WidgetThresholdDetails", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, 1));
+            sq.addJoin(new Join("WidgetAssociation", "WidgetThresholdDetails", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, Join.LEFT_JOIN));
             DataObject toUpdate = DataAccess.get(sq);
             WidgetUtil.setValuesinDO(toUpdate, request);
             Row widThreshDetRow = toUpdate.getRow("WidgetThresholdDetails", toUpdate.getRow("WidgetAssociation"));
