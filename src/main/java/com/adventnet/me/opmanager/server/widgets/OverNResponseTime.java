@@ -126,7 +126,7 @@ public class OverNResponseTime extends ResponseTimeReports {
 			sq.addSelectColumn(new Column("WidgetThresholdDetails","*"));			
 			// The join lets a missing threshold row come back as null instead of dropping the
 			// association row.
-			sq.addJoin(new Join("WidgetAssociation","WidgetThresholdDetails",new String[]{"ASSOCIATIONID"},new String[]{"ID"},1));
+			sq.addJoin(new Join("WidgetAssociation","WidgetThresholdDetails",new String[]{"ASSOCIATIONID"},new String[]{"ID"},Join.LEFT_JOIN));
 			DataObject toUpdate = DataAccess.get(sq);
 			WidgetUtil.setValuesinDO(toUpdate, request);
 			Row widThreshDetRow = toUpdate.getRow("WidgetThresholdDetails",toUpdate.getRow("WidgetAssociation"));
