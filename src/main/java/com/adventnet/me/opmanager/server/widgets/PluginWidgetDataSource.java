@@ -47,7 +47,7 @@ public class PluginWidgetDataSource extends DefaultWidgetDataSource {
 		SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
 		sqi.addSelectColumn(new Column("WidgetAssociation","*"));
 		sqi.addSelectColumn(new Column("PLUGINWIDGET","*"));
-		sqi.addJoin(new Join("WidgetAssociation","PLUGINWIDGET",new String[]{"WIDGETID"},new String[] {"WIDGETID"},2) );
+		sqi.addJoin(new Join("WidgetAssociation","PLUGINWIDGET",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.INNER_JOIN) );
 		sqi.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetID,0));
 		DataObject widgetParamsDO = DataAccess.get(sqi);
 		return (Long)widgetParamsDO.getRow("PLUGINWIDGET").get("WIDGETID");
