@@ -40,7 +40,7 @@ public class PluginWidgetUtil {
 			SelectQuery sqi = new SelectQueryImpl(new Table("PLUGINWIDGET"));
 			sqi.addSelectColumn(new Column("PLUGINWIDGET","*"));
 			sqi.addSelectColumn(new Column("PLUGINWIDGETTYPE","*"));
-			sqi.addJoin(new Join("PLUGINWIDGET","PLUGINWIDGETTYPE",new String[]{"TYPEID"},new String[] {"TYPEID"},1) );
+			sqi.addJoin(new Join("PLUGINWIDGET","PLUGINWIDGETTYPE",new String[]{"TYPEID"},new String[] {"TYPEID"},Join.LEFT_JOIN) );
 			DataObject widgetParamsDO = DataAccess.get(sqi);
 			Iterator<Row> it=widgetParamsDO.getRows("PLUGINWIDGET");
 			while(it.hasNext()){
