@@ -224,8 +224,8 @@ public class RackFloorView extends DefaultWidgetDataSource {
             sq.addSelectColumn(new Column("WidgetAssociation", "*"));
             sq.addSelectColumn(new Column("Widget", "*"));
             sq.addSelectColumn(new Column("AddnlReportParams", "*"));
-            sq.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, 1));
-            sq.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, 1));
+            sq.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, Join.LEFT_JOIN));
             sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
             return DataAccess.get(sq);
         }
