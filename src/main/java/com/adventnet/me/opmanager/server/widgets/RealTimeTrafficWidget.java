@@ -195,11 +195,11 @@ public class RealTimeTrafficWidget extends IntfLastPolledBandwidthUtil {
         sqi.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
         sqi.addSelectColumn(new Column("WidgetMOIDDetails", "*"));
         sqi.addSelectColumn(new Column("RealTimeWidgetDetails", "*"));
-        sqi.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultRange", new String[]{"ASSOCIATIONID"}, new String[]{"REPORTID"}, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[]{"ASSOCIATIONID"}, new String[]{"REPORTID"}, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "RealTimeWidgetDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"}, 1));
+        sqi.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultRange", new String[]{"ASSOCIATIONID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[]{"ASSOCIATIONID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "RealTimeWidgetDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"}, Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         return DataAccess.get(sqi);
     }
