@@ -358,7 +358,7 @@ if(NmsUtil.isMSPCentral && params.customerId!= null && !"".equals((String.valueO
          SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("WidgetAlarmSeverity", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","WidgetAlarmSeverity",new String[]{"ASSOCIATIONID"},new String[]{"ID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","WidgetAlarmSeverity",new String[]{"ASSOCIATIONID"},new String[]{"ID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
 
         return DataAccess.get(sqi);
