@@ -307,7 +307,7 @@ public class SDNWidgets extends DefaultWidgetDataSource {
             sq.addSelectColumn(tenantDispName);
             Column tenantHS = new Column("ACITenants", "HEALTHSCORE");
             sq.addSelectColumn(tenantHS);
-            sq.addJoin(new Join("ACITenants", "ManagedObject", new String[]{"TENANTID"}, new String[]{"MOID"}, 2));
+            sq.addJoin(new Join("ACITenants", "ManagedObject", new String[]{"TENANTID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 
             Criteria crit = new Criteria(new Column("ACITenants", "ACIID"), aciId, 0);
             if (lessThanN != null) {
@@ -360,9 +360,9 @@ public class SDNWidgets extends DefaultWidgetDataSource {
             leafCount.setColumnAlias("LEAFCOUNT");
             sq.addSelectColumn(leafCount);
 
-            sq.addJoin(new Join("ACIObject", "ACITopology", new String[]{"ACIID"}, new String[]{"ACIID"}, 2));
-            sq.addJoin(new Join("ACITopology", "ACIFabricObject", new String[]{"SOURCE_MOID"}, new String[]{"ACIFABRICID"}, 2));
-            sq.addJoin(new Join("ACIFabricObject", "ManagedObject", new String[]{"ACIFABRICID"}, new String[]{"MOID"}, 2));
+            sq.addJoin(new Join("ACIObject", "ACITopology", new String[]{"ACIID"}, new String[]{"ACIID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("ACITopology", "ACIFabricObject", new String[]{"SOURCE_MOID"}, new String[]{"ACIFABRICID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("ACIFabricObject", "ManagedObject", new String[]{"ACIFABRICID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 
             // Criteria comparator 8 is given an array of every ACI MOID, so the query covers all
             // devices together.
@@ -543,7 +543,7 @@ public class SDNWidgets extends DefaultWidgetDataSource {
         sqi.addSelectColumn(new Column("WidgetMOIDDetails", "*"));
         // Join type 1 is used here, unlike the type 2 joins elsewhere in this class, so the widget
         // row is returned even before any device row exists in WidgetMOIDDetails.
-        sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, 1));
+        sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         final DataObject dObjs = DataAccess.get(sqi);
         return dObjs;
@@ -570,7 +570,7 @@ public class SDNWidgets extends DefaultWidgetDataSource {
         final String moidTable = "WidgetMOIDDetails";
         final SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
         sq.addSelectColumn(new Column("ManagedObject", "*"));
-        sq.addJoin(new Join("ManagedObject", moidTable, new Criteria(new Column("ManagedObject", "MOID"), new Column(moidTable, "MOID"), 0), 2));
+        sq.addJoin(new Join("ManagedObject", moidTable, new Criteria(new Column("ManagedObject", "MOID"), new Column(moidTable, "MOID"), 0), Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column(moidTable, "ID"), reportId, 0));
         final Row row = DataAccess.get(sq).getRow("ManagedObject");
         if (row != null) {
