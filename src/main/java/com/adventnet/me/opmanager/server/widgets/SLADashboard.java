@@ -159,7 +159,7 @@ public class SLADashboard extends DefaultWidgetDataSource{
             selQuery.addSelectColumn(new Column("WidgetAssociation","*"));
             selQuery.addSelectColumn(new Column("AvailabilityReport","*"));
             // join type 1, criteria comparator 0
-            selQuery.addJoin(new Join("WidgetAssociation", "AvailabilityReport",new String[] {"WIDGETID"}, new String[] {"REPORTID"}, 1));
+            selQuery.addJoin(new Join("WidgetAssociation", "AvailabilityReport",new String[] {"WIDGETID"}, new String[] {"REPORTID"}, Join.LEFT_JOIN));
             // Comparator 0 is used as an equality match on the association ID, so at most the rows
             // of that one association are fetched.
             selQuery.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetAssociationID,0));
