@@ -188,23 +188,23 @@ public class SnapshotDetails {
 
 		// All joins are outer joins (type 1), so a snapshot with no columns, tabs or widgets still
 		// returns its Snapshot row.
-		sq.addJoin(new Join("Snapshot", "SnapshotColumns", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, 1)); // No I18N
+		sq.addJoin(new Join("Snapshot", "SnapshotColumns", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, Join.LEFT_JOIN)); // No I18N
 
-		sq.addJoin(new Join("Snapshot", "SnapshotAssociation", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, 1)); // No I18N
-		sq.addJoin(new Join("Snapshot", "SnapshotTab", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, 1)); // No I18N
+		sq.addJoin(new Join("Snapshot", "SnapshotAssociation", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, Join.LEFT_JOIN)); // No I18N
+		sq.addJoin(new Join("Snapshot", "SnapshotTab", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, Join.LEFT_JOIN)); // No I18N
 		sq.addJoin(new Join("SnapshotAssociation", "SnapshotWidgetLevel", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" },
-				1));
+				Join.LEFT_JOIN));
 		sq.addJoin(new Join("SnapshotAssociation", "CustomSnapAssociation", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" },
-				1));
+				Join.LEFT_JOIN));
 		sq.addJoin(new Join("SnapshotAssociation", "SnapshotAdditionalParams", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" },
-				1));
+				Join.LEFT_JOIN));
 		sq.addJoin(new Join("SnapshotAdditionalParams", "SnapshotParamsData", new String[] { "ASSOCIATIONID", "PARAMETER" }, new String[] { "ASSOCIATIONID", "PARAMETER" },
-				1));
+				Join.LEFT_JOIN));
 		if(!isWigetOnly) {
-			sq.addJoin(new Join("SnapshotTab", "SnapshotTabAssociation", new String[] { "TABID" }, new String[] { "TABID" }, 1));
+			sq.addJoin(new Join("SnapshotTab", "SnapshotTabAssociation", new String[] { "TABID" }, new String[] { "TABID" }, Join.LEFT_JOIN));
 		}
-		sq.addJoin(new Join("SnapshotAssociation", "Snap", new String[] { "SNAPID" }, new String[] { "SNAPID" }, 1)); // No I18N
-		sq.addJoin(new Join("Snap", "SnapType", new String[] { "TYPEID" }, new String[] { "TYPEID" }, 1)); // No I18N
+		sq.addJoin(new Join("SnapshotAssociation", "Snap", new String[] { "SNAPID" }, new String[] { "SNAPID" }, Join.LEFT_JOIN)); // No I18N
+		sq.addJoin(new Join("Snap", "SnapType", new String[] { "TYPEID" }, new String[] { "TYPEID" }, Join.LEFT_JOIN)); // No I18N
 		sq.setCriteria(dashCriteria);
 		if(!isWigetOnly) {
 			// Sorting by tab order, widget row, then association id fixes the order in which tabs
