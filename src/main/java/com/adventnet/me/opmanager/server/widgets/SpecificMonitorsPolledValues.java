@@ -233,7 +233,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 				sq.addSelectColumn(new Column("RealTimeWidgetDetails","*"));
 				sq.addJoin(new Join("WidgetMonitorDetails", "RealTimeWidgetDetails",
 						new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"},
-						1));
+						Join.LEFT_JOIN));
 			}
 			sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, 0));
 			DataObject monitorDO = DataAccess.get(sq);
@@ -483,7 +483,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 		sq.addSelectColumn(new Column("MonitorReport","*"));
 		sq.addJoin(new Join("WidgetAssociation", "MonitorReport",
 				new String[] { "ASSOCIATIONID"}, new String[] { "REPORTID" },
-				1));
+				Join.LEFT_JOIN));
 		return DataAccess.get(sq);
 	}
 	
@@ -573,7 +573,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 		SelectQuery sqi = new SelectQueryImpl(new Table("MonitorReport"));
 		sqi.addSelectColumn(new Column("MonitorReport","*"));
 		sqi.addSelectColumn(new Column("GRAPHDETAILS","*"));
-		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},2));
+		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));
 		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,0));
 		DataObject monDO = null;
 		try {
