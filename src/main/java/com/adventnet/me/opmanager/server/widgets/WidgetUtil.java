@@ -118,7 +118,7 @@ public class WidgetUtil
         SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetRow = widgetParamsDO.getRow("Widget");
@@ -161,8 +161,8 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
         sqi.addSelectColumn(new Column("WidgetDataSource", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},1));
-        sqi.addJoin(new Join("Widget","WidgetDataSource",new String[]{"DATASOURCEID"},new String[] {"DATASOURCEID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("Widget","WidgetDataSource",new String[]{"DATASOURCEID"},new String[] {"DATASOURCEID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetDatrSrcRow = widgetParamsDO.getRow("WidgetDataSource");
@@ -179,7 +179,7 @@ public class WidgetUtil
         SelectQuery sqi = new SelectQueryImpl(new Table("Widget"));
         sqi.addSelectColumn(new Column("Widget", "*"));
         sqi.addSelectColumn(new Column("WidgetDataSource", "*"));
-        sqi.addJoin(new Join("Widget","WidgetDataSource",new String[]{"DATASOURCEID"},new String[] {"DATASOURCEID"},1));
+        sqi.addJoin(new Join("Widget","WidgetDataSource",new String[]{"DATASOURCEID"},new String[] {"DATASOURCEID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("Widget", "WIDGETID"), widgetId.toString(), 0));
         DataObject dataobject =  DataAccess.get(sqi);
         Row row = dataobject.getRow("WidgetDataSource");
@@ -197,8 +197,8 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
         sqi.addSelectColumn(new Column("WidgetType", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},1));
-        sqi.addJoin(new Join("Widget","WidgetType",new String[]{"TYPEID"},new String[] {"TYPEID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("Widget","WidgetType",new String[]{"TYPEID"},new String[] {"TYPEID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetDatrSrcRow = widgetParamsDO.getRow("WidgetType");
@@ -231,8 +231,8 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("ReportSettings", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),0), 1));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),0), Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetAssocRow = widgetParamsDO.getRow("WidgetAssociation");
@@ -441,19 +441,19 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("ReportDefaultLogicalGroup", "*"));
         sqi.addSelectColumn(new Column("ReportDefaultSSID", "*"));
         sqi.addSelectColumn(new Column("PROBEWIDGETS", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
         // All these joins are outer joins on the association ID, so a widget with no saved
         // defaults still returns its Widget row.
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultCategory",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","CategoryDefinition", new Criteria(new Column("ReportDefaultCategory", "CATEGORYID"),new Column("CategoryDefinition", "CATEGORYID"),0), 1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultRange",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultTimePeriod",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportSettings",new String[]{"ASSOCIATIONID"},new String[] {"ID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","AddnlReportParams",new String[]{"ASSOCIATIONID"},new String[] {"ID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultLogicalGroup",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultSSID",new String[]{"ASSOCIATIONID"},new String[] {"ID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","PROBEWIDGETS",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultCategory",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","CategoryDefinition", new Criteria(new Column("ReportDefaultCategory", "CATEGORYID"),new Column("CategoryDefinition", "CATEGORYID"),0), Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultRange",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultTimePeriod",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportSettings",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","AddnlReportParams",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultLogicalGroup",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultSSID",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","PROBEWIDGETS",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         return sqi;
     }    
@@ -464,8 +464,8 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
         sqi.addSelectColumn(new Column("ReportDefaultBV", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         return sqi;
     }
@@ -924,7 +924,7 @@ public class WidgetUtil
         SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("ReportSettings", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),0), 1));
+        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),0), Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         DataObject widgetDO = DataAccess.get(sqi);
         Row widgetAssocRow = widgetDO.getRow("WidgetAssociation");
@@ -1427,11 +1427,11 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
         sqi.addSelectColumn(new Column("WidgetMOIDDetails", "*"));
         sqi.addSelectColumn(new Column("AddnlReportParams", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultRange",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultTimePeriod",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","WidgetMOIDDetails",new String[]{"ASSOCIATIONID"},new String[] {"ID"},1));
-        sqi.addJoin(new Join("WidgetAssociation","AddnlReportParams",new String[]{"ASSOCIATIONID"},new String[] {"ID"},1));
+        sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultRange",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportDefaultTimePeriod",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","WidgetMOIDDetails",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","AddnlReportParams",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
         return DataAccess.get(sqi);
     }
@@ -1565,8 +1565,8 @@ public class WidgetUtil
             return "3";
         }
         SelectQuery sq = new SelectQueryImpl(new Table("GRAPHDETAILS"));
-        sq.addJoin(new Join("GRAPHDETAILS","GRAPHTOPOLLMAP", new Criteria(new Column("GRAPHDETAILS", "GRAPHID"),new Column("GRAPHTOPOLLMAP", "GRAPHID"),0), 2));
-        sq.addJoin(new Join("GRAPHDETAILS","PROTOCOLDETAILS", new Criteria(new Column("GRAPHDETAILS", "PROTOCOLID"),new Column("PROTOCOLDETAILS", "PROTOCOLID"),0), 2));
+        sq.addJoin(new Join("GRAPHDETAILS","GRAPHTOPOLLMAP", new Criteria(new Column("GRAPHDETAILS", "GRAPHID"),new Column("GRAPHTOPOLLMAP", "GRAPHID"),0), Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS","PROTOCOLDETAILS", new Criteria(new Column("GRAPHDETAILS", "PROTOCOLID"),new Column("PROTOCOLDETAILS", "PROTOCOLID"),0), Join.INNER_JOIN));
         Criteria crit = new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), monitorID, 0);
         Criteria protocolCrit = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), "SCRIPT", 0);
         crit = crit.and(protocolCrit);
@@ -1596,7 +1596,7 @@ public class WidgetUtil
      */
     private static boolean getResult(String tableName1, String tableName2, String monitorID){
         SelectQuery sq = new SelectQueryImpl(new Table(tableName1));
-        sq.addJoin(new Join(tableName1, tableName2, new Criteria(new Column(tableName1, "GRAPHID"),new Column(tableName2, "GRAPHID"),0), 2));
+        sq.addJoin(new Join(tableName1, tableName2, new Criteria(new Column(tableName1, "GRAPHID"),new Column(tableName2, "GRAPHID"),0), Join.INNER_JOIN));
         Criteria crit = new Criteria(new Column(tableName2, "POLLID"), monitorID, 0);
         Range colRange = new Range(1, 1);
         sq.setCriteria(crit);
@@ -2476,7 +2476,7 @@ public class WidgetUtil
 
 		sqi.addJoin(new Join("WidgetAssociation", "ReportSettings", new Criteria(
 				new Column("WidgetAssociation", "ASSOCIATIONID"), new Column("ReportSettings", "ID"),
-				0), 1));
+				0), Join.LEFT_JOIN));
 
 		// The query selects the associations just created, together with any ReportSettings rows.
 		sqi.setCriteria(
