@@ -2199,8 +2199,8 @@ public class EventLogDBUtil
             selectQuery.addSelectColumn(new Column("EventLogDeviceInfo", "*"));
             selectQuery.addSelectColumn(new Column("HRDetails", "*"));
             selectQuery.addSelectColumn(new Column("Node", "*"));
-            selectQuery.addJoin(new Join("HRDetails", "EventLogDeviceInfo", new String[] { "AGENTNAME" }, new String[] { "deviceName" }, 2));
-            selectQuery.addJoin(new Join("HRDetails", "Node", new String[] { "AGENTNAME" }, new String[] { "NAME" }, 2));
+            selectQuery.addJoin(new Join("HRDetails", "EventLogDeviceInfo", new String[] { "AGENTNAME" }, new String[] { "deviceName" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("HRDetails", "Node", new String[] { "AGENTNAME" }, new String[] { "NAME" }, Join.INNER_JOIN));
             selectQuery.setCriteria(new Criteria(new Column("EventLogDeviceInfo", "deviceName"), deviceName, 0));
             DataObject dataObj = DataAccess.get(selectQuery);
             Iterator itr = dataObj.getRows("HRDetails");
@@ -2503,7 +2503,7 @@ public class EventLogDBUtil
         SelectQuery selQ = new SelectQueryImpl(new Table("EventLogRule"));
         selQ.addSelectColumn(new Column("EventLogRule", "*"));
         selQ.addSelectColumn(new Column("EventLogFile", "*"));
-        selQ.addJoin(new Join("EventLogRule", "EventLogFile", logFileIds, ids, 1));
+        selQ.addJoin(new Join("EventLogRule", "EventLogFile", logFileIds, ids, Join.LEFT_JOIN));
 
         List sortColumns = new ArrayList();
         // Rules are ordered by log file ID, then by rule ID, both ascending.
@@ -2523,7 +2523,7 @@ public class EventLogDBUtil
         SelectQuery selQ = new SelectQueryImpl(new Table("EventLogRule"));
         selQ.addSelectColumn(new Column("EventLogRule", "*"));
         selQ.addSelectColumn(new Column("EventLogFile", "*"));
-        selQ.addJoin(new Join("EventLogRule", "EventLogFile", logFileIds, ids, 1));
+        selQ.addJoin(new Join("EventLogRule", "EventLogFile", logFileIds, ids, Join.LEFT_JOIN));
         // templateIds is passed through as the criteria value. The result comes back unsorted,
         // unlike the no-argument form.
         selQ.setCriteria(new Criteria(new Column("EventLogRule", "ID"), templateIds, 8));
