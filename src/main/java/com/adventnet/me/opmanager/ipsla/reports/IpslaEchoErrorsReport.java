@@ -22,7 +22,7 @@ public class IpslaEchoErrorsReport extends IpslaReportObject{
 	 * report id.
 	 */
 	public IpslaEchoErrorsReport(){
-		reportId = "icmpEchoErrorsHistory";
+		reportId = ICMP_ERRORS;
 	}
 	/**
 	 * reportId is assigned before pdfName copies it. monitorId and timeObject must already be set.
@@ -30,7 +30,7 @@ public class IpslaEchoErrorsReport extends IpslaReportObject{
 	 */
 	@Override
 	public void initQueries(){
-		reportId = "icmpEchoErrorsHistory";
+		reportId = ICMP_ERRORS;
 		pdfName = reportId;
 		tableDataQueryMap = queryGenerator.getIcmpEchoErrors(monitorId,timeObject,this);
 		chart1QueryMap = queryGenerator.getIcmpEchoErrors(monitorId,timeObject);

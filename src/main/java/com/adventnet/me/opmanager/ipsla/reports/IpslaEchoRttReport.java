@@ -28,14 +28,14 @@ public class IpslaEchoRttReport extends IpslaReportObject {
 	 * before initQueries runs, because every query depends on them.
 	 */
 	public IpslaEchoRttReport() {
-		this.reportId = "icmpEchoRttHistory";
+		this.reportId = ICMP_RTT;
 	}
 
 
 	@Override
 	public void initQueries() {
 		// report id
-		this.reportId = "icmpEchoRttHistory";
+		this.reportId = ICMP_RTT;
 		// The PDF export is named after the report id, so changing the id also changes the
 		// exported file name.
 		this.pdfName = this.reportId;

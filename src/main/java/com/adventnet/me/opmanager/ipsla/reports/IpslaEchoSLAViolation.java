@@ -28,13 +28,13 @@ public class IpslaEchoSLAViolation extends IpslaReportObject {
 	}
 
 	public IpslaEchoSLAViolation() {
-		this.reportId = "icmpEchoSLAViolation";
+		this.reportId = ICMP_SLA_VIOLATION;
 	}
 
 	@Override
 	public void initQueries() {
 		// report id
-		this.reportId = "icmpEchoSLAViolation";
+		this.reportId = ICMP_SLA_VIOLATION;
 		// The PDF export is named after the report id.
 		this.pdfName = this.reportId;
 		// data query generator

@@ -18,13 +18,13 @@ public class IpslaJitterReportObject extends IpslaReportObject {
 	}
 
 	public IpslaJitterReportObject() {
-		this.reportId = "voipJitterHistory";
+		this.reportId = POS_NEGATIVE_JITTER;
 	}
 
 	@Override
 	public void initQueries() {
 		// report id
-		this.reportId = "voipJitterHistory";
+		this.reportId = POS_NEGATIVE_JITTER;
 		this.pdfName = this.reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 

@@ -24,7 +24,7 @@ public class IpslaLatencyReportObject extends IpslaReportObject
     }
 
     public IpslaLatencyReportObject(){
-        reportId = "voipLatencyHistory";
+        reportId = ONEWAY_LATENCY;
     }
 
 
@@ -33,7 +33,7 @@ public class IpslaLatencyReportObject extends IpslaReportObject
 
         // Set again here because the time-range constructor does not set reportId, and pdfName is
         // derived from it.
-        reportId = "voipLatencyHistory";
+        reportId = ONEWAY_LATENCY;
         pdfName = reportId;
 
         //Map containing the query parameters needed for retrieving data for table.

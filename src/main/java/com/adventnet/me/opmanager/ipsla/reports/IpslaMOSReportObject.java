@@ -18,14 +18,14 @@ public class IpslaMOSReportObject extends IpslaReportObject
     public IpslaMOSReportObject(){
         // Only the no-argument constructor sets reportId; initQueries sets it again so both
         // construction paths end up with the same id.
-        reportId = "voipMOSHistory";
+        reportId = MIN_MAX_MOS;
     }
 
 
     @Override
     public void initQueries(){
 
-        reportId = "voipMOSHistory";
+        reportId = MIN_MAX_MOS;
         pdfName = reportId;
         IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 

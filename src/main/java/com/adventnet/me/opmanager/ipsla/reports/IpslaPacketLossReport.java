@@ -18,14 +18,14 @@ public class IpslaPacketLossReport extends IpslaReportObject {
     }
 
      public IpslaPacketLossReport(){
-          reportId = "voipPacketLossHistory";
+          reportId = VOIP_PACKETLOSS;
      }
 
     @Override
     public void initQueries() {
 
           // Also set here because the time-range constructor leaves reportId unset.
-          reportId = "voipPacketLossHistory";
+          reportId = VOIP_PACKETLOSS;
           pdfName = reportId;
 
         /* Query Parameters for retrieving data for the digital meter - Packet Loss (Source->Destination) */

@@ -27,7 +27,7 @@ public class IpslaPathEchoRttReport extends IpslaReportObject
        super(timeRange);
        // Only the time-range constructor is defined here, and it sets reportId itself; initQueries
        // does not build table, meter or dial queries.
-       reportId = "icmpPathEchoRttHistory";
+       reportId = ICMP_PATH_RTT;
     }
 
     @Override

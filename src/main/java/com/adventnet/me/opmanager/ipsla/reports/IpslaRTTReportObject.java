@@ -19,14 +19,14 @@ public class IpslaRTTReportObject extends IpslaReportObject {
   }
 
   public IpslaRTTReportObject() {
-    reportId = "voipRTTHistory";
+    reportId = VOIP_RTT;
   }
 
   @Override
   public void initQueries() {
 
     // Also set here because the time-range constructor leaves reportId unset.
-    reportId = "voipRTTHistory";
+    reportId = VOIP_RTT;
 
     pdfName = reportId;
 

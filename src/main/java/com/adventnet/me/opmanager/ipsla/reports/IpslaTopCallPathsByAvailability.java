@@ -20,14 +20,14 @@ public class IpslaTopCallPathsByAvailability extends IpslaReportObject {
 	 * sets by default.
 	 */
 	public IpslaTopCallPathsByAvailability() {
-		reportId="topCallPathsByAvailability";
+		reportId=TOP_CALLPATHS_BY_AVAILABILITY;
 	}
 	
 	/**
 	 * reportId is set again here because the other constructor never sets it.
 	 */
 	public void initQueries() {
-		reportId = "topCallPathsByAvailability";
+		reportId = TOP_CALLPATHS_BY_AVAILABILITY;
 		pdfName= reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 		tableDataQueryMap = queryGenerator.getRTTTopAvailabilityQry(timeObject,limit,null,this);		

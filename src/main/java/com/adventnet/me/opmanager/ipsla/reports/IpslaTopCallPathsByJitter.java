@@ -16,7 +16,7 @@ public class IpslaTopCallPathsByJitter extends IpslaReportObject {
 	}
 	
 	public IpslaTopCallPathsByJitter() {
-		reportId="topCallPathsByJitter";
+		reportId=TOP_CALLPATHS_BY_JITTER;
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class IpslaTopCallPathsByJitter extends IpslaReportObject {
 	 * follows it.
 	 */
 	public void initQueries() {
-		reportId = "topCallPathsByJitter";		
+		reportId = TOP_CALLPATHS_BY_JITTER;		
 		pdfName= reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 		tableDataQueryMap = queryGenerator.getTopCallPathsByJitter(timeObject,limit,null,this);		

@@ -16,7 +16,7 @@ public class IpslaTopCallPathsByLatency extends IpslaReportObject {
 	}
 	
 	public IpslaTopCallPathsByLatency() {
-		reportId="topCallPathsByLatency";
+		reportId=TOP_CALLPATHS_BY_LATENCY;
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class IpslaTopCallPathsByLatency extends IpslaReportObject {
 	 * follows it.
 	 */
 	public void initQueries() {
-		reportId = "topCallPathsByLatency";
+		reportId = TOP_CALLPATHS_BY_LATENCY;
 		pdfName= reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 		tableDataQueryMap = queryGenerator.getTopCallPathsByLatency(timeObject,limit,null,this);		

@@ -15,14 +15,14 @@ public class IpslaTopCallPathsByMOS extends IpslaReportObject {
 	}
 	
 	public IpslaTopCallPathsByMOS() {
-		reportId="topCallPathsByMOS";
+		reportId=TOP_CALLPATHS_BY_MOS;
 	}
 	
 	/**
 	 * reportId is set again here because the other constructor never sets it.
 	 */
 	public void initQueries() {
-		reportId = "topCallPathsByMOS";
+		reportId = TOP_CALLPATHS_BY_MOS;
 		pdfName= reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 		tableDataQueryMap = queryGenerator.getTopCallPathsByMOS(timeObject,limit,null,this);

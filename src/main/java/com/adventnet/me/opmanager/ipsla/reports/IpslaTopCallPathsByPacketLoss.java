@@ -16,14 +16,14 @@ public class IpslaTopCallPathsByPacketLoss extends IpslaReportObject {
 	}
 	
 	public IpslaTopCallPathsByPacketLoss() {
-		reportId="topCallPathsByPacketLoss";
+		reportId=TOP_CALLPATHS_BY_PACKETLOSS;
 	}
 	
 	/**
 	 * reportId is set again here because the other constructor never sets it.
 	 */
 	public void initQueries() {
-		reportId = "topCallPathsByPacketLoss";
+		reportId = TOP_CALLPATHS_BY_PACKETLOSS;
 		pdfName= reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 		tableDataQueryMap = queryGenerator.getTopCallPathsByPacketLoss(timeObject,limit,null,this);		

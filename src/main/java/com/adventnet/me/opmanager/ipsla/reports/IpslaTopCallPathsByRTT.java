@@ -16,7 +16,7 @@ public class IpslaTopCallPathsByRTT extends IpslaReportObject {
 	}
 
 	public IpslaTopCallPathsByRTT() {
-		reportId="topCallPathsByRTT";
+		reportId=TOP_CALLPATHS_BY_RTT;
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class IpslaTopCallPathsByRTT extends IpslaReportObject {
 	 * follows it.
 	 */
 	public void initQueries() {
-		reportId = "topCallPathsByRTT";
+		reportId = TOP_CALLPATHS_BY_RTT;
 		pdfName= reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 		tableDataQueryMap = queryGenerator.getTopCallPathsByRTT(timeObject,limit,null,this);

@@ -16,7 +16,7 @@ public class IpslaTopCallPathsBySLA extends IpslaReportObject {
 	}
 
 	public IpslaTopCallPathsBySLA() {
-		reportId="topCallPathsBySLA";
+		reportId=TOP_CALLPATHS_BY_SLA;
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class IpslaTopCallPathsBySLA extends IpslaReportObject {
 	 * follows it.
 	 */
 	public void initQueries() {
-		reportId = "topCallPathsBySLA";
+		reportId = TOP_CALLPATHS_BY_SLA;
 		pdfName= reportId;
 		IpslaQueryGenerator queryGenerator = IpslaQueryGenerator.getInstance();
 		tableDataQueryMap = queryGenerator.getTopCallPathsBySLA(timeObject,limit,null,this);
