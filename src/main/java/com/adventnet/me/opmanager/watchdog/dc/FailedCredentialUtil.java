@@ -247,13 +247,13 @@ public class FailedCredentialUtil
 			{FailedPDLogger.printAdditionalLog(1, "Credential :: testCredential :: actionToDo- :"+actionToDo+", and resultProps ::"+resultProps);}//No I18n
 			// actionToDo 0 runs no suspend or resume actions, but it still notifies. The value 30
 			// suppresses both, so the caller decides for itself what to report.
-			if(actionToDo != 0 && actionToDo != 30){
+			if(actionToDo != 0 && actionToDo != FailedPDConstants.DO_NOT_NOTIFY){
 				perfromAddtionalActions(deviceName, protocol, resultProps,actionToDo);
 			}
 			// Notification runs for every result, including "Skipped".
 			// checkAndUpdateFailedCredentialDBandCache ignores "Skipped", and generatealarm
 			// returns early on it.
-			if(actionToDo != 30){
+			if(actionToDo != FailedPDConstants.DO_NOT_NOTIFY){
 				notifyFailures(deviceName, protocol, resultProps.getProperty("result"),resultProps.getProperty(credType),null);
 			}
 		}catch(Exception e)
@@ -1228,8 +1228,8 @@ public class FailedCredentialUtil
 			if(FailedPDConstants.isAdditionalLog) FailedPDLogger.printAdditionalLog(1, "Credential :: perfromAddtionalActions :"+deviceName+"::"+credType+"::"+testResult+"::"+actionToDo);
 			if("NoCredential".equals(testResult) || "Failed".equals(testResult)){
 				switch(actionToDo){
-			case 33:
-			case 301:
+			case FailedPDConstants.SUSPEND_IMMEDIATELY:
+			case FailedPDConstants.TEST_CRED_AND_SUSPEND:
 				Vector<Long> monitors = null;
 				// For the protocols in VM_PROTOCOLS, monitors are looked up by report server, not
 				// by device and protocol.
@@ -1243,10 +1243,10 @@ public class FailedCredentialUtil
 				// The suspend reason suffix tells a failed credential apart from one that is not
 				// associated. It uses the same suffixes that checkAndDoCredentialTestActions
 				// reacts to.
-				FailedPDUtil.getInstance().processBulkOperations(monitors, 27, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo,protocol,"Failed".equals(testResult) ? "_CredentialFailed" : "_CredentialNotAssociated"));
+				FailedPDUtil.getInstance().processBulkOperations(monitors, FailedPDConstants.SUSPEND_OPERATION, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo,protocol,"Failed".equals(testResult) ? FailedPDConstants.CREDENTIAL_FAILED : FailedPDConstants.CREDENTIAL_NOT_ASSOCIATED));
 				break;
-			case 34:
-			case 302:
+			case FailedPDConstants.DISABLE_IMMEDIATELY:
+			case FailedPDConstants.TEST_CRED_AND_DISABLE:
 				Properties otherProps = new Properties();
 				otherProps.setProperty("isUserAction", "false");
 				// The reason shown for disabling is the test's own message when there is one,
@@ -1266,14 +1266,14 @@ public class FailedCredentialUtil
 					pollVector = FailedPDDBUtil.getInstance().getPDsOfaDeviceAndProtocol(deviceName,protocol);
 				}
 				if(FailedPDConstants.isAdditionalLog) FailedPDLogger.printAdditionalLog(1, "Credential :: perfromAddtionalActions :: Disabling Poll ::"+deviceName+"::"+credType+"::"+pollVector);
-				FailedPDUtil.getInstance().processBulkOperations(pollVector, 28, otherProps);
+				FailedPDUtil.getInstance().processBulkOperations(pollVector, FailedPDConstants.DISABLE_OPERATION, otherProps);
 				break;
 		}
 			}else if("Passed".equals(testResult))
 			{
 				switch(actionToDo){
-				case 35:
-				case 39:
+				case FailedPDConstants.TEST_THEN_ENABLE:
+				case FailedPDConstants.TEST_CRED_THEN_TEST_AND_ENABLE:
 					Vector<Long> enableMons = null;
 					if(FailedPDConstants.VM_PROTOCOLS.contains(protocol.getValue()))
 					{
@@ -1282,10 +1282,10 @@ public class FailedCredentialUtil
 						enableMons = FailedPDDBUtil.getInstance().getFailedPDsOfaDeviceAndProtocol(deviceName,protocol);
 					}
 					if(FailedPDConstants.isAdditionalLog) FailedPDLogger.printAdditionalLog(1, "Credential :: perfromAddtionalActions :: Test And Enable ::"+deviceName+"::"+credType+"::"+enableMons);
-					FailedPDUtil.getInstance().processBulkOperations(enableMons, 23);
+					FailedPDUtil.getInstance().processBulkOperations(enableMons, FailedPDConstants.TEST_AND_UPDATE_OPERATION);
 					break;
-				case 36:
-				case 38:
+				case FailedPDConstants.ENABLE_IMMEDIATELY:
+				case FailedPDConstants.TEST_CRED_AND_ENABLE:
 					Properties otherProps = new Properties();
 					otherProps.setProperty("isUserAction", "false");
 					if(resultProps.getProperty(credType) != null)
@@ -1305,7 +1305,7 @@ public class FailedCredentialUtil
 						pdsToEnable = FailedPDDBUtil.getInstance().getFailedPDsOfaDeviceAndProtocol(deviceName,protocol);
 					}
 					if(FailedPDConstants.isAdditionalLog) FailedPDLogger.printAdditionalLog(1, "Credential :: perfromAddtionalActions :: Enabling Polls ::"+deviceName+"::"+credType+"::"+pdsToEnable);
-					FailedPDUtil.getInstance().resumePDsInBulk(pdsToEnable, 42, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, "_CredentialPasssed", true));
+					FailedPDUtil.getInstance().resumePDsInBulk(pdsToEnable, FailedPDConstants.LOW_PRIORITY, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, FailedPDConstants.CREDENTIAL_PASSED, true));
 					break;
 				}
 			}
@@ -1505,15 +1505,15 @@ public class FailedCredentialUtil
 			if(FailedPDConstants.isAdditionalLog) FailedPDLogger.printAdditionalLog(1, "Credential :: checkAndDoCredentialTestActions :: "+deviceName+"::"+protocol.getValue()+"::"+actionToDo+"::"+reason);
 			switch(reason)
 			{
-			case("_CredentialAssociated"):
-			case("_CredentialUpdated"):
-			case("_CredentialFailed"):
-			case("_CredentialNotAssociated"):
-			case("_CredentialDeassociated"):
+			case(FailedPDConstants.CREDENTIAL_ASSOCIATED):
+			case(FailedPDConstants.CREDENTIAL_UPDATED):
+			case(FailedPDConstants.CREDENTIAL_FAILED):
+			case(FailedPDConstants.CREDENTIAL_NOT_ASSOCIATED):
+			case(FailedPDConstants.CREDENTIAL_DEASSOCITED):
 				testCredential(deviceName, protocol,0,reason);
 				break;
-			case("_CredentialPasssed"):
-				if(actionToDo != 30)
+			case(FailedPDConstants.CREDENTIAL_PASSED):
+				if(actionToDo != FailedPDConstants.DO_NOT_NOTIFY)
 				{
 					notifyFailures(deviceName,protocol,"Passed");
 				}
@@ -1567,7 +1567,7 @@ public class FailedCredentialUtil
 			{
 				// Throws a NullPointerException if testCredential returned null. The outer catch
 				// then stops the remaining protocols.
-				resultProps = testCredential(deviceName, eachPro, 30,null);
+				resultProps = testCredential(deviceName, eachPro, FailedPDConstants.DO_NOT_NOTIFY,null);
 				String newTestStr = resultProps.getProperty("result");
 				if("Passed".equals(newTestStr))
 				{
@@ -1673,7 +1673,7 @@ public class FailedCredentialUtil
 					String[] devVsPro = previousFailure.split("::");
 					deviceName = devVsPro[0];
 					protocol = devVsPro[1];
-					FailedPDUtil.getInstance().reactForBackgroundAction(new FailedPDBackgroundActions(deviceName, Protocols.valueOf(protocol.toUpperCase()), "_CredentialFailed"));
+					FailedPDUtil.getInstance().reactForBackgroundAction(new FailedPDBackgroundActions(deviceName, Protocols.valueOf(protocol.toUpperCase()), FailedPDConstants.CREDENTIAL_FAILED));
 				}catch(Exception e)
 				{
 					FailedPDLogger.printErr(1, "Credential :: Exception :: testExistingFailedCredentials ::"+deviceName+"::"+protocol+"::"+e.getMessage(),e);
