@@ -65,7 +65,7 @@ public class FailedCredentialUtil
 	public static boolean isEmailNeededForFailedCred = false;
 	public static boolean isPushNoficNeedForFailedCred = false;
 	public static int severityForCredentialAlert = 1;
-	public static int credBasedResumePreference = 39;
+	public static int credBasedResumePreference = FailedPDConstants.TEST_CRED_THEN_TEST_AND_ENABLE;
 	public static int credBasedSuspendPreference = 0;
 	public static List<Integer> testCredenActions = new ArrayList<Integer>();
 	private static ConcurrentHashMap<String,Vector<String>> failedCredentails = new ConcurrentHashMap<String,Vector<String>>();
@@ -86,12 +86,12 @@ public class FailedCredentialUtil
 	
 	private void initialize()
 	{
-		testCredenActions.add(37);
-		testCredenActions.add(38);
-		testCredenActions.add(39);
-		testCredenActions.add(301);
-		testCredenActions.add(302);
-		testCredenActions.add(37);
+		testCredenActions.add(FailedPDConstants.TEST_CRED_AND_NOTIFY);
+		testCredenActions.add(FailedPDConstants.TEST_CRED_AND_ENABLE);
+		testCredenActions.add(FailedPDConstants.TEST_CRED_THEN_TEST_AND_ENABLE);
+		testCredenActions.add(FailedPDConstants.TEST_CRED_AND_SUSPEND);
+		testCredenActions.add(FailedPDConstants.TEST_CRED_AND_DISABLE);
+		testCredenActions.add(FailedPDConstants.TEST_CRED_AND_NOTIFY);
 	}
 	
 	public Properties testCredential(String deviceName ,Protocols protocol)
