@@ -49,7 +49,7 @@ public class FailedPDBackgroundActions implements Runnable
     {
         this.moName = deviceName;
         this.reason = reason;
-        this.actionLevel = 11;
+        this.actionLevel = FailedPDConstants.DEVICE_LEVEL;
         this.actionToDo =    FailedPDUtil.getResumePollPreference();
         // Prints the current stack trace to standard error every time this constructor is used.
         Thread.dumpStack();
@@ -59,7 +59,7 @@ public class FailedPDBackgroundActions implements Runnable
     {
         this.devMoID = devMoID;
         this.reason = reason;
-        this.actionLevel = 11;
+        this.actionLevel = FailedPDConstants.DEVICE_LEVEL;
         this.actionToDo =   FailedPDUtil.getResumePollPreference();
 
     }
@@ -80,7 +80,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.moName = deviceName;
         this.reason = reason;
         this.protocol = protocol;
-        this.actionLevel = 12;
+        this.actionLevel = FailedPDConstants.DEVICE_PROTOCOL_LEVEL;
         this.actionToDo =   FailedCredentialUtil.getCredBasedResumePreference();
 
     }
@@ -91,7 +91,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.moName = deviceName;
         this.reason = reason;
         this.protocol = protocol;
-        this.actionLevel = 12;
+        this.actionLevel = FailedPDConstants.DEVICE_PROTOCOL_LEVEL;
         this.actionToDo = actionToDo;
     }
 
@@ -101,7 +101,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.devMoID = devMoID;
         this.reason = reason;
         this.protocol = protocol;
-        this.actionLevel = 12;
+        this.actionLevel = FailedPDConstants.DEVICE_PROTOCOL_LEVEL;
         this.actionToDo =   FailedCredentialUtil.getCredBasedResumePreference();
 
     }
@@ -112,7 +112,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.devMoID = devMoID;
         this.reason = reason;
         this.protocol = protocol;
-        this.actionLevel = 12;
+        this.actionLevel = FailedPDConstants.DEVICE_PROTOCOL_LEVEL;
         this.actionToDo = actionToDo;
     }
 
@@ -124,7 +124,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.reason = reason;
         this.protocol = protocol;
         this.onlyReportedMonitors = onlyReportedMonitors;
-        this.actionLevel = 14;
+        this.actionLevel = FailedPDConstants.REPORT_SERVER_LEVEL;
         this.actionToDo =   FailedCredentialUtil.getCredBasedResumePreference();
 
     }
@@ -144,7 +144,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.reason = reason;
         this.protocol = protocol;
         this.onlyReportedMonitors = onlyReportedMonitors;
-        this.actionLevel = 14;
+        this.actionLevel = FailedPDConstants.REPORT_SERVER_LEVEL;
         this.actionToDo =   FailedCredentialUtil.getCredBasedResumePreference();
 
     }
@@ -157,7 +157,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.reason = reason;
         this.protocol = protocol;
         this.onlyReportedMonitors = onlyReportedMonitors;
-        this.actionLevel = 14;
+        this.actionLevel = FailedPDConstants.REPORT_SERVER_LEVEL;
         this.actionToDo = actionToDo;
     }
 
@@ -168,7 +168,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.reason = reason;
         this.policyName = policyName;
         this.monitorName = monitorName;
-        this.actionLevel = 13;
+        this.actionLevel = FailedPDConstants.MONITOR_LEVEL;
         this.actionToDo = actionToDo;
     }
 
@@ -180,7 +180,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.policyName = policyName;
         this.monitorName = monitorName;
         this.protocol = protocol;
-        this.actionLevel = 13;
+        this.actionLevel = FailedPDConstants.MONITOR_LEVEL;
         this.actionToDo =   FailedPDUtil.getResumePollPreference();
 
     }
@@ -193,7 +193,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.reason = reason;
         this.protocol = protocol;
         this.onlyReportedMonitors = onlyReportedMonitors;
-        this.actionLevel = 14;
+        this.actionLevel = FailedPDConstants.REPORT_SERVER_LEVEL;
         this.actionToDo = actionToDo;
 
     }
@@ -204,7 +204,7 @@ public class FailedPDBackgroundActions implements Runnable
         this.reason = reason;
         this.protocol = protocol;
         this.onlyReportedMonitors = onlyReportedMonitors;
-        this.actionLevel = 14;
+        this.actionLevel = FailedPDConstants.REPORT_SERVER_LEVEL;
         this.actionToDo = actionToDo;
         this.status=status;
         this.auditProps=auditProps;
@@ -229,13 +229,13 @@ public class FailedPDBackgroundActions implements Runnable
          FailedPDLogger.printLog(4, "BackgroundAction :: moName:"+moName+",actionLevel:"+actionLevel+",actionToDo:"+actionToDo);   //NO I18N
          // Levels other than 11 to 17 fall through without doing anything.
          switch (actionLevel) {
-             case 11: triggerDeviceLevelAction(moName); break;
-             case 12: triggerDeviceVsProtocolLevelAction(moName, protocol); break;
-             case 13: triggerIndividualPDLevelAction(moName, policyName, monitorName); break;
-             case 14: triggerReportServerVsProtocolLevelAction(moName, protocol, onlyReportedMonitors); break;
-             case 15: triggerInterfaceLevelAction(moName); break;
-             case 16: triggerURLLevelAction(moName); break;
-             case 17: triggerCrecentialLevelAction(moName, actionProps); break;
+             case FailedPDConstants.DEVICE_LEVEL: triggerDeviceLevelAction(moName); break;
+             case FailedPDConstants.DEVICE_PROTOCOL_LEVEL: triggerDeviceVsProtocolLevelAction(moName, protocol); break;
+             case FailedPDConstants.MONITOR_LEVEL: triggerIndividualPDLevelAction(moName, policyName, monitorName); break;
+             case FailedPDConstants.REPORT_SERVER_LEVEL: triggerReportServerVsProtocolLevelAction(moName, protocol, onlyReportedMonitors); break;
+             case FailedPDConstants.INTERFACE_LEVEL: triggerInterfaceLevelAction(moName); break;
+             case FailedPDConstants.URL_LEVEL: triggerURLLevelAction(moName); break;
+             case FailedPDConstants.CREDENTIAL_LEVEL: triggerCrecentialLevelAction(moName, actionProps); break;
          }
      }
 
@@ -248,22 +248,22 @@ public class FailedPDBackgroundActions implements Runnable
             // 35 and 36 act only when the device is in the failed-MO cache, and only on its failed
             // PDs; 33 ignores the cache and takes every PD of the device.
             switch (actionToDo){
-                case 35:
+                case FailedPDConstants.TEST_THEN_ENABLE:
                     // Checks the cache a second time, after the log line above, so the log value
                     // and the branch taken can differ if the cache changes in between.
                     if (FailedPDCacheHandler.isFailedMOsCacheContains(deviceName)){
                         failedPDs = FailedPDDBUtil.getInstance().getFailedPDsOfaDevice(deviceName);
-                        FailedPDUtil.getInstance().processBulkOperations(failedPDs, 23);}
+                        FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.TEST_AND_UPDATE_OPERATION);}
                     break;
-               case 36:
+               case FailedPDConstants.ENABLE_IMMEDIATELY:
                   if (FailedPDCacheHandler.isFailedMOsCacheContains(deviceName)){
                         failedPDs = FailedPDDBUtil.getInstance().getFailedPDsOfaDevice(deviceName);
-                            FailedPDUtil.getInstance().resumePDsInBulk(failedPDs, 42, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, reason, true));
+                            FailedPDUtil.getInstance().resumePDsInBulk(failedPDs, FailedPDConstants.LOW_PRIORITY, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, reason, true));
                  }
                  break;
-                case 33:
+                case FailedPDConstants.SUSPEND_IMMEDIATELY:
                     failedPDs = FailedPDDBUtil.getInstance().getPDsOfaDevice(deviceName);
-                    FailedPDUtil.getInstance().processBulkOperations(failedPDs, 27, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
+                    FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.SUSPEND_OPERATION, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
                     break;
             }
         }
@@ -288,29 +288,29 @@ public class FailedPDBackgroundActions implements Runnable
                     // Codes 33 and 34 take every PD of the device for the protocol, while 35 and
                     // 36 take only the failed ones.
                     switch (actionToDo) {
-                        case 33:    //Disable ALL the PDs of a particular device of certain protocol
+                        case FailedPDConstants.SUSPEND_IMMEDIATELY:    //Disable ALL the PDs of a particular device of certain protocol
                             failedPDs = FailedPDDBUtil.getInstance().getPDsOfaDeviceAndProtocol(deviceName, protocol);
-                            FailedPDUtil.getInstance().processBulkOperations(failedPDs, 27, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
+                            FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.SUSPEND_OPERATION, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
                             break;
-                        case 34:
+                        case FailedPDConstants.DISABLE_IMMEDIATELY:
                             failedPDs = FailedPDDBUtil.getInstance().getPDsOfaDeviceAndProtocol(deviceName, protocol);
-                            FailedPDUtil.getInstance().processBulkOperations(failedPDs, 28, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
+                            FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.DISABLE_OPERATION, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
                             break;
-                        case 35:
+                        case FailedPDConstants.TEST_THEN_ENABLE:
                             failedPDs = FailedPDDBUtil.getInstance().getFailedPDsOfaDeviceAndProtocol(deviceName, protocol);
                             if(FailedPDConstants.isAdditionalLog) { FailedPDLogger.printAdditionalLog(1, "BackgroundAction :: DevProtocolLevel :: "+deviceName+"::"+protocol.getValue()+"::"+actionToDo+"-Test_Enable, FPDs count::"+(failedPDs == null ? "null" : failedPDs.size())); }   //NO I18N
-                            FailedPDUtil.getInstance().processBulkOperations(failedPDs, 23);
+                            FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.TEST_AND_UPDATE_OPERATION);
                             break;
-                        case 36:
+                        case FailedPDConstants.ENABLE_IMMEDIATELY:
                             failedPDs = FailedPDDBUtil.getInstance().getFailedPDsOfaDeviceAndProtocol(deviceName, protocol);
                             if(FailedPDConstants.isAdditionalLog) { FailedPDLogger.printAdditionalLog(1, "BackgroundAction :: DevProtocolLevel :: "+deviceName+"::"+protocol.getValue()+"::"+actionToDo+"-Enable_Immdiate, FPDs count::"+(failedPDs == null ? "null" : failedPDs.size())); }   //NO I18N
-                            FailedPDUtil.getInstance().resumePDsInBulk(failedPDs, 42, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, reason, true));
+                            FailedPDUtil.getInstance().resumePDsInBulk(failedPDs, FailedPDConstants.LOW_PRIORITY, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, reason, true));
                             break;
-                        case 37:
-                        case 38:
-                        case 39:
-                        case 301:
-                        case 302:
+                        case FailedPDConstants.TEST_CRED_AND_NOTIFY:
+                        case FailedPDConstants.TEST_CRED_AND_ENABLE:
+                        case FailedPDConstants.TEST_CRED_THEN_TEST_AND_ENABLE:
+                        case FailedPDConstants.TEST_CRED_AND_SUSPEND:
+                        case FailedPDConstants.TEST_CRED_AND_DISABLE:
                             if(FailedPDConstants.isAdditionalLog) { FailedPDLogger.printAdditionalLog(1, "BackgroundAction :: DevProtocolLevel :: "+deviceName+"::"+protocol.getValue()+"::"+actionToDo+"-Credential_Test"); }   //NO I18N
                             FailedCredentialUtil.getInstance().testCredential(deviceName, protocol, actionToDo, reason);
                             isCredentialActionsTaken = true;
@@ -331,46 +331,46 @@ public class FailedPDBackgroundActions implements Runnable
             Vector<Long> failedPDs = null;
             boolean isCredentialActionsTaken = false;
             switch (actionToDo){
-                case 33:    //Disable ALL the PDs of a particular report server of certain protocol
+                case FailedPDConstants.SUSPEND_IMMEDIATELY:    //Disable ALL the PDs of a particular report server of certain protocol
                     failedPDs = FailedPDDBUtil.getInstance().getPDsOfaReportServer(reportServer, protocol);
-                    FailedPDUtil.getInstance().processBulkOperations(failedPDs, 27, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
+                    FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.SUSPEND_OPERATION, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
                     break;
-               case 34:
+               case FailedPDConstants.DISABLE_IMMEDIATELY:
                     // This overload filters by status; with status still at -1 it is called the
                     // same way.
                     failedPDs = FailedPDDBUtil.getInstance().getPDsOfaReportServer(reportServer, protocol,status);
                     // The audit-based path applies only for status 11. For VIWEBSERVICE the
                     // server's VMware sessions are cleared afterwards, after the PDs have been
                     // processed.
-                    if(status == 11){
-                        FailedPDUtil.getInstance().processBulkOperations(failedPDs, 28,auditProps,status);
+                    if(status == FailedPDConstants.PARENT_UNMANAGED){
+                        FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.DISABLE_OPERATION,auditProps,status);
                         if(protocol== Protocols.VIWEBSERVICE){
                             VMwareSessionHandler.getInstance().clearServerSessions(reportServer);
                         }
                     } else {
-                        FailedPDUtil.getInstance().processBulkOperations(failedPDs, 28, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
+                        FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.DISABLE_OPERATION, FailedPDUtil.getInstance().getDefaultSuspendProperties(actionToDo, protocol, reason));
                     }
                     break;
-                case 35:
+                case FailedPDConstants.TEST_THEN_ENABLE:
                     failedPDs = FailedPDDBUtil.getInstance().getFailedPDsOfaReportServer(reportServer, protocol);
                     if(FailedPDConstants.isAdditionalLog) { FailedPDLogger.printAdditionalLog(1, "BackgroundAction :: ReportServVsProLevel :: "+reportServer+"::"+protocol.getValue()+"::"+onlyReportedMonitors+"::"+actionToDo+"-Test_Enable, FPDs count::"+(failedPDs == null ? "null" : failedPDs.size())); }   //NO I18N
-                    FailedPDUtil.getInstance().processBulkOperations(failedPDs, 23);
+                    FailedPDUtil.getInstance().processBulkOperations(failedPDs, FailedPDConstants.TEST_AND_UPDATE_OPERATION);
                     break;
-                case 36:
+                case FailedPDConstants.ENABLE_IMMEDIATELY:
                     // Case 36 filters by status, but case 35 above does not.
                     failedPDs = FailedPDDBUtil.getInstance().getFailedPDsOfaReportServer(reportServer, protocol,status);
                     if(FailedPDConstants.isAdditionalLog) { FailedPDLogger.printAdditionalLog(1, "BackgroundAction :: ReportServVsProLevel :: "+reportServer+"::"+protocol.getValue()+"::"+onlyReportedMonitors+"::"+actionToDo+"-Enable_Immidiate, FPDs count::"+(failedPDs == null ? "null" : failedPDs.size())); }   //NO I18N
-                    if( status ==  11){
-                        FailedPDUtil.getInstance().processBulkOperations(failedPDs,26,auditProps);
+                    if( status ==  FailedPDConstants.PARENT_UNMANAGED){
+                        FailedPDUtil.getInstance().processBulkOperations(failedPDs,FailedPDConstants.ENABLE_OPERATION,auditProps);
                     } else{
-                        FailedPDUtil.getInstance().resumePDsInBulk(failedPDs, 42, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, reason, true));
+                        FailedPDUtil.getInstance().resumePDsInBulk(failedPDs, FailedPDConstants.LOW_PRIORITY, FailedPDUtil.getInstance().getMessageStrings(actionToDo, protocol, reason, true));
                     }
                     break;
-                case 37:
-                case 38:
-                case 39:
-                case 301:
-                case 302:
+                case FailedPDConstants.TEST_CRED_AND_NOTIFY:
+                case FailedPDConstants.TEST_CRED_AND_ENABLE:
+                case FailedPDConstants.TEST_CRED_THEN_TEST_AND_ENABLE:
+                case FailedPDConstants.TEST_CRED_AND_SUSPEND:
+                case FailedPDConstants.TEST_CRED_AND_DISABLE:
                     if(FailedPDConstants.isAdditionalLog) { FailedPDLogger.printAdditionalLog(1, "BackgroundAction :: ReportServVsProLevel :: "+reportServer+"::"+protocol.getValue()+"::"+onlyReportedMonitors+"::"+actionToDo+"-Credential_Test"); }   //NO I18N
                     FailedCredentialUtil.getInstance().testCredential(reportServer, protocol, actionToDo, reason);
                     isCredentialActionsTaken = true;
@@ -409,14 +409,14 @@ public class FailedPDBackgroundActions implements Runnable
             }
             // Codes other than 35 and 36 do nothing here, and this level has no credential check.
             switch (actionToDo){
-                case 35:
-                    FailedPDUtil.getInstance().updateTimeInSuspendedCacheInBulk(pollIDs, 23);
+                case FailedPDConstants.TEST_THEN_ENABLE:
+                    FailedPDUtil.getInstance().updateTimeInSuspendedCacheInBulk(pollIDs, FailedPDConstants.TEST_AND_UPDATE_OPERATION);
                     break;
-                case 36:
+                case FailedPDConstants.ENABLE_IMMEDIATELY:
                     // reason is used as the MessageFormat pattern, and the resumed text fills {0};
                     // a reason without placeholders is used unchanged, and an apostrophe in it is
                     // read as MessageFormat quoting.
-                    FailedPDUtil.getInstance().resumePDsInBulk(pollIDs, 42, MessageFormat.format(reason, NmsUtil.GetString("opm.perf.watchdog.poll.resumed")));
+                    FailedPDUtil.getInstance().resumePDsInBulk(pollIDs, FailedPDConstants.LOW_PRIORITY, MessageFormat.format(reason, NmsUtil.GetString("opm.perf.watchdog.poll.resumed")));
                     break;
             }
         }
@@ -441,21 +441,21 @@ public class FailedPDBackgroundActions implements Runnable
             }
             // Here reason works as a marker and not as a message: these two values only update the
             // manage state, and actionToDo is not used.
-            if("_DeviceIsManaged".equals(reason)  || "_DeviceIsUnManaged".equals(reason))
+            if(FailedPDConstants.DEVICE_MANAGED.equals(reason)  || FailedPDConstants.DEVICE_UNMANAGED.equals(reason))
             {
-                FailedPDUtil.getInstance().updateFailedInterfaceManageUnManageProps(failedIntfPD, "_DeviceIsManaged".equals(reason), null);
+                FailedPDUtil.getInstance().updateFailedInterfaceManageUnManageProps(failedIntfPD, FailedPDConstants.DEVICE_MANAGED.equals(reason), null);
                 return;
             }
             switch (actionToDo){
-                case 35:
+                case FailedPDConstants.TEST_THEN_ENABLE:
                     // 35 only extends the wait of a PD that is already suspended, by
                     // allowNextPollAfterInMS; a PD that is not suspended is left alone.
                     if(FailedPDCacheHandler.suspendedPDs.containsKey(failedIntfPD)) {
                         FailedPDUtil.getInstance().updateSuspendedTime(failedIntfPD, FailedPDConstants.allowNextPollAfterInMS);
                     }
                     break;
-                case 36:
-                    FailedPDUtil.getInstance().resumeFailedPD(failedIntfPD, 42, MessageFormat.format(reason, NmsUtil.GetString("opm.perf.watchdog.poll.resumed")));
+                case FailedPDConstants.ENABLE_IMMEDIATELY:
+                    FailedPDUtil.getInstance().resumeFailedPD(failedIntfPD, FailedPDConstants.LOW_PRIORITY, MessageFormat.format(reason, NmsUtil.GetString("opm.perf.watchdog.poll.resumed")));
                     break;
             }
         }
@@ -476,20 +476,20 @@ public class FailedPDBackgroundActions implements Runnable
                 if(FailedPDConstants.isAdditionalLog) { FailedPDLogger.printAdditionalLog(1, "BackgroundAction :: URLLevel :: Process Skipped due to "+failedURL+" not exist or exist in skip cache"); }   //NO I18N
                 return;
             }
-            if("_DeviceIsManaged".equals(reason)  || "_DeviceIsUnManaged".equals(reason))
+            if(FailedPDConstants.DEVICE_MANAGED.equals(reason)  || FailedPDConstants.DEVICE_UNMANAGED.equals(reason))
             {
-                FailedPDUtil.getInstance().updateFailedInterfaceManageUnManageProps(failedURL, "_DeviceIsManaged".equals(reason), null);
+                FailedPDUtil.getInstance().updateFailedInterfaceManageUnManageProps(failedURL, FailedPDConstants.DEVICE_MANAGED.equals(reason), null);
                 return;
             }
             switch (actionToDo){
-                case 35:
+                case FailedPDConstants.TEST_THEN_ENABLE:
                     if(FailedPDCacheHandler.suspendedPDs.containsKey(failedURL)) {
                         FailedPDUtil.getInstance().updateSuspendedTime(failedURL, FailedPDConstants.allowNextPollAfterInMS);
 
                     }
                     break;
-                case 36:
-                    FailedPDUtil.getInstance().resumeFailedPD(failedURL, 42, MessageFormat.format(reason, NmsUtil.GetString("opm.perf.watchdog.poll.resumed")));
+                case FailedPDConstants.ENABLE_IMMEDIATELY:
+                    FailedPDUtil.getInstance().resumeFailedPD(failedURL, FailedPDConstants.LOW_PRIORITY, MessageFormat.format(reason, NmsUtil.GetString("opm.perf.watchdog.poll.resumed")));
                     break;
 
             }
