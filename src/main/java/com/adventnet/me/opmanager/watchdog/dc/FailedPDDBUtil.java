@@ -424,7 +424,7 @@ public class FailedPDDBUtil {
 				status = rs.getInt("Status");
                 switch(status) {
                     // an overdue poll is delayed, but never scheduled later than now
-                    case 2 : nextPollTime = rs.getLong("NextPollTime");
+                    case FailedPDConstants.SUSPENDED : nextPollTime = rs.getLong("NextPollTime");
                                                         // The += runs only when the poll is already overdue,
                                                         // because && short-circuits. Example with
                                                         // currentTime 1000 and a delay of 300: a stored 900
@@ -437,9 +437,9 @@ public class FailedPDDBUtil {
                                                         }   FailedPDCacheHandler.suspendedPDs.put(pollID, nextPollTime);break;
                     // Status 8 rows go to the skip cache, and 6 and 7 go to the disabled cache.
                     // None of these get a next poll time.
-                    case 8:FailedPDCacheHandler.addToSkipCache(pollID);break;
-                    case 6:
-                    case 7 : FailedPDCacheHandler.addToDisabledPDsCache(pollID);break;
+                    case FailedPDConstants.IGNORE_FAILURE:FailedPDCacheHandler.addToSkipCache(pollID);break;
+                    case FailedPDConstants.DISABLED:
+                    case FailedPDConstants.OPM_DISABLED : FailedPDCacheHandler.addToDisabledPDsCache(pollID);break;
                 }
                 // Every loaded row is dropped from failedPDs, whatever its status. This includes
                 // statuses with no case above, which then land in no cache at all.
@@ -569,7 +569,7 @@ public class FailedPDDBUtil {
     	PreparedStatementWrapper ps = null;
 		Vector<Long> failedPDs = null;
         try {
-        	if(status == 11) {
+        	if(status == FailedPDConstants.PARENT_UNMANAGED) {
         		ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToGetPDsForReportingServerAndStatus);
         	} else {
         		ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToGetPDsForReportingServer);
@@ -577,10 +577,10 @@ public class FailedPDDBUtil {
         	PreparedStatement preparedStmt = ps.getPreparedStatement();
         	preparedStmt.setString(1, reportServer);
         	preparedStmt.setString(2, protocol.getValue());
-        	if(status == 11) {
+        	if(status == FailedPDConstants.PARENT_UNMANAGED) {
         		// This version binds the literal 6 as the status, not the status argument. The
         		// failed-PD version binds 11.
-        		preparedStmt.setInt(3, 6);
+        		preparedStmt.setInt(3, FailedPDConstants.DISABLED);
         	}
             failedPDs = getFPDsListFromPSWithIgnore(preparedStmt, false);
             if(FailedPDConstants.isAdditionalLog) {
@@ -663,7 +663,7 @@ public class FailedPDDBUtil {
     	PreparedStatementWrapper ps = null;
 		Vector<Long> failedPDs = null;
         try {
-            if(status == 11) {
+            if(status == FailedPDConstants.PARENT_UNMANAGED) {
         		ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToGetFailedPDsForReportingServerAndStatus);
         	} else {
         		ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToGetFailedPDsForReportingServer);
@@ -673,8 +673,8 @@ public class FailedPDDBUtil {
         	preparedStmt.setString(2, protocol.getValue());
         	// With status 11, the status in the query already narrows the rows, so the
         	// suspended-cache filter is skipped. Without it, only suspended PDs are returned.
-        	if(status == 11) {
-        		preparedStmt.setInt(3, 11);
+        	if(status == FailedPDConstants.PARENT_UNMANAGED) {
+        		preparedStmt.setInt(3, FailedPDConstants.PARENT_UNMANAGED);
         		failedPDs = getFPDsListFromPSWithIgnore(preparedStmt, false);
             } else {
             	failedPDs = getFPDsListFromPSWithIgnore(preparedStmt, true);
@@ -1284,7 +1284,7 @@ public class FailedPDDBUtil {
             // Only rows whose Status is 2 change, and only when their StartTime is below the given
             // time, as the log message below states. Rows in any other status are left as they
             // are.
-            uqi.setCriteria((new Criteria(new Column("FailedPolldata", "Status"), Integer.valueOf(2), 0))
+            uqi.setCriteria((new Criteria(new Column("FailedPolldata", "Status"), Integer.valueOf(FailedPDConstants.SUSPENDED), 0))
                             .and(new Criteria(new Column("FailedPolldata", "StartTime"), startTime, 7))); 
             uqi.setUpdateColumn("Status", status);
             
@@ -1504,7 +1504,7 @@ public class FailedPDDBUtil {
             PreparedStatement preparedStmt =  ps.getPreparedStatement();
             // The first parameter is the status value written to the rows, and the second is
             // startTime in epoch milliseconds.
-            preparedStmt.setInt(1, 7);
+            preparedStmt.setInt(1, FailedPDConstants.OPM_DISABLED);
             preparedStmt.setLong(2,startTime);
            int rows = NmsUtil.relapi.executeUpdate(preparedStmt);
            toRet = true;
@@ -2037,9 +2037,9 @@ public class FailedPDDBUtil {
 							while (rs.next()) {
 								status = rs.getInt("Status");
 								pollID = rs.getLong("PollID");
-								if (status == 6 || status == 7) {
+								if (status == FailedPDConstants.DISABLED || status == FailedPDConstants.OPM_DISABLED) {
 									pdsToDisable.add(pollID);
-								} else if (status == 8) {
+								} else if (status == FailedPDConstants.IGNORE_FAILURE) {
 									FailedPDCacheHandler.addToSkipCache(pollID);
 									FailedPDCacheHandler.removeFromDisabledPDsCache(pollID);
 								}
@@ -4128,7 +4128,7 @@ public class FailedPDDBUtil {
         List<Properties> reportData = null;
         String query = null;
         switch (reportType) {
-            case 71:
+            case FailedPDConstants.FAILED_MONITOR_REPORT:
                 query = "SELECT mo.name AS devName, mo.displayname AS devDispName, oo.category AS devCategory, "
                     + "parentMO.name AS parDevName,parentMO.displayname AS parDevDispName,parentOO.category AS parDevCategory, "
                     + "mo.type AS devType, fpd.pollID as pollID,  "
@@ -4156,7 +4156,7 @@ public class FailedPDDBUtil {
                 // Interface polls are handled by report 72.
                 reportData = FailedPDDBUtil.getInstance().getFailedMoniorsList(query, 3, null);
                 break;
-            case 72:
+            case FailedPDConstants.FAILED_INTERFACE_REPORT:
                 query = "SELECT intfmo.DISPLAYNAME AS intfDispName, it.NAME AS intfType, mo.DISPLAYNAME AS devDispName, "
                     + "intfmo.NAME intfName, mo.NAME AS devName, mo.type AS devType, fpd.pollid AS pollID, fpd.status, fpd.failurereason, "
                     + "oo.category AS devCategory, fpd.starttime as lasttimevalue, fpd.failurereason "
@@ -4173,7 +4173,7 @@ public class FailedPDDBUtil {
                     + "ORDER BY intfmo.displayname, mo.displayname";
                 reportData = FailedPDDBUtil.getInstance().getFailedInterfacesList(query, 3, null);
                 break;
-            case 73:
+            case FailedPDConstants.FAILED_CREDENTIAL_REPORT:
                 query = "SELECT mo.name AS devName, mo.displayname AS devDispName, "
                     + "oo.category AS devCategory, mo.type AS devType, "
                     + "fc.protocol, mt.mondisplayname AS monTypeName, fc.failurereason "
