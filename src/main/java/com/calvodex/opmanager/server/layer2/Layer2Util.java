@@ -436,13 +436,13 @@ public class Layer2Util extends Layer2Cache {
 				}
                 
                 category = OIDDataUtil.getInstance().getCategoryName(deviceType);
-                category = (category != null && !category.equalsIgnoreCase("unknown"))?category: l2SnmpDevice.getType()==17 ? "Router": "Switch"; //type 17 falls back to Router, everything else to Switch
+                category = (category != null && !category.equalsIgnoreCase("unknown"))?category: l2SnmpDevice.getType()==Layer2Constants.ROUTER ? "Router": "Switch"; //type 17 falls back to Router, everything else to Switch
         	}
             // sysDescr is cut to its first 499 characters when it is longer than 500. A text of
             // exactly 500 is kept whole.
             int sysDescrlen = sysDescr.length();
             sysDescr = sysDescrlen>500 ? sysDescr.substring(0, 499):sysDescr;
-            Row devicePropsRow = new Row("LAYER2DEVICEPROPS");
+            Row devicePropsRow = new Row(Layer2Constants.LAYER2DEVICEPROPS);
             devicePropsRow.set("MAPID",l2SnmpDevice.getMapId());
             devicePropsRow.set("DEVICEADDRESS", l2SnmpDevice.getTargetHost());
             devicePropsRow.set("CREDENTIALID", l2SnmpDevice.getId());
@@ -944,7 +944,7 @@ public class Layer2Util extends Layer2Cache {
      */
     public Map getCompleteL2Configuration(String mapName) throws DataAccessException {
     	DataObject dObj=Layer2DBHandler.getInstance().getCompleteL2Configuration(mapName);
-    	Row confRow=dObj.getRow("LAYER2CONFIGURATION");
+    	Row confRow=dObj.getRow(Layer2Constants.LAYER2CONFIGURATION);
     	Map l2Config = new HashMap();
     	Map<String,Object> configMap = new HashMap<String,Object>();
     	configMap.put("mapId", confRow.get("MAPID"));
@@ -954,7 +954,7 @@ public class Layer2Util extends Layer2Cache {
     	configMap.put("autoDependency", confRow.get("AUTODEPENDENCY"));
     	configMap.put("autoDiscovery", confRow.get("AUTODISCOVERY"));
     	l2Config.put("LAYER2CONFIGURATION", configMap);
-    	Iterator subnetItr = dObj.getRows("LAYER2SUBNETCONFIGURATION");
+    	Iterator subnetItr = dObj.getRows(Layer2Constants.LAYER2SUBNETCONFIGURATION);
     	List<Map> subnetList = new ArrayList<Map>();
     	while (subnetItr.hasNext()) {
     		Row subnetRow = (Row) subnetItr.next();
@@ -965,11 +965,11 @@ public class Layer2Util extends Layer2Cache {
     		subnetList.add(subnetMap);
     	}
     	l2Config.put("LAYER2SUBNETCONFIGURATION", subnetList);
-    	Row visualRow=dObj.getRow("LAYER2VISUALPROPS");
+    	Row visualRow=dObj.getRow(Layer2Constants.LAYER2VISUALPROPS);
     	Map<String,Object> visualMap = getVisualProps(visualRow);
     	l2Config.put("LAYER2VISUALPROPS", visualMap);
     	List<Integer> protList = new ArrayList<Integer>();
-    	Iterator<Row> protItr = dObj.getRows("LAYER2PROTOCOLMAPPING");
+    	Iterator<Row> protItr = dObj.getRows(Layer2Constants.LAYER2PROTOCOLMAPPING);
     	while (protItr.hasNext()) {
     		Row protRow = (Row) protItr.next();
     		protList.add((Integer) protRow.get("PROTOCOL"));
@@ -995,7 +995,7 @@ public class Layer2Util extends Layer2Cache {
     public Map getVisualProps(Long mapId) throws DataAccessException {
         DataObject dObj=Layer2DBHandler.getInstance().getVisualProps(mapId);
         if (!dObj.isEmpty()) {
-            return getVisualProps(dObj.getRow("LAYER2VISUALPROPS"));
+            return getVisualProps(dObj.getRow(Layer2Constants.LAYER2VISUALPROPS));
         }
         return null;
     }
@@ -1009,9 +1009,9 @@ public class Layer2Util extends Layer2Cache {
      */
     public boolean updateLayer2Zoom(Long mapId, String layout , double zoomVal) throws DataAccessException {
         String columnName = "";
-        if (layout.equals("RadialTree")) {
+        if (layout.equals(Layer2Constants.RADIALTREE)) {
             columnName = "RADIALZOOM";
-        }else if (layout.equals("BalloonTree")) {
+        }else if (layout.equals(Layer2Constants.BALLOONTREE)) {
             columnName = "BALLOONZOOM";
         }else {
             columnName = "NODELINKZOOM";
@@ -1269,12 +1269,12 @@ public class Layer2Util extends Layer2Cache {
         int i;
         List<Properties> device = new ArrayList<Properties>();
         List<Properties> link = new ArrayList<Properties>();
-        mappingRow = mappingDO.getRow("LAYER2CONFIGURATION");
+        mappingRow = mappingDO.getRow(Layer2Constants.LAYER2CONFIGURATION);
         seedDevice = mappingRow.get("SEEDDEVICE").toString();
-        Row visualRow = mappingDO.getRow("LAYER2VISUALPROPS");
+        Row visualRow = mappingDO.getRow(Layer2Constants.LAYER2VISUALPROPS);
         // 0 is the equal comparator
-        Criteria crit = new Criteria(new Column("LAYER2DEVICEPROPS","DEVICEADDRESS"),seedDevice,0);
-        Iterator devPropItr = devicePropsdObj.getRows("LAYER2DEVICEPROPS",crit);
+        Criteria crit = new Criteria(new Column(Layer2Constants.LAYER2DEVICEPROPS,"DEVICEADDRESS"),seedDevice,0);
+        Iterator devPropItr = devicePropsdObj.getRows(Layer2Constants.LAYER2DEVICEPROPS,crit);
         String deviceType = "Unknown";
         String category = "Unknown";
         String sysName = seedDevice;
@@ -1286,7 +1286,7 @@ public class Layer2Util extends Layer2Cache {
         resp.put("mapName", mapName);
         resp.put("mapId", mapId);
         if(devPropItr.hasNext()) {
-            Row propRow = (Row) devicePropsdObj.getRows("LAYER2DEVICEPROPS",crit).next();
+            Row propRow = (Row) devicePropsdObj.getRows(Layer2Constants.LAYER2DEVICEPROPS,crit).next();
             deviceType = (String) propRow.get("DEVICETYPE");
             category = (String) propRow.get("CATEGORY");
             sysName = (String) propRow.get("SYSNAME");
@@ -1338,7 +1338,7 @@ public class Layer2Util extends Layer2Cache {
         device.add(deviceProp);
         link.add(linkProp);
         entityMapping.put(mappingRow.get("SEEDDEVICE").toString(), i);
-        Iterator<Row> itr = mappingDO.getRows("LAYER2MAPPING");
+        Iterator<Row> itr = mappingDO.getRows(Layer2Constants.LAYER2MAPPING);
         while(itr.hasNext()) {
             mappingRow=itr.next();
             String s = mappingRow.get("ENDNODEADDRESS").toString();
@@ -1346,7 +1346,7 @@ public class Layer2Util extends Layer2Cache {
             entityMapping.put(s, i);
         }
         OpManagerLogger.printLog(4,  "Layer2Util EntityMapping::::"+entityMapping); //No I18N
-        Iterator<Row> mappingItr = mappingDO.getRows("LAYER2MAPPING");
+        Iterator<Row> mappingItr = mappingDO.getRows(Layer2Constants.LAYER2MAPPING);
         while(mappingItr.hasNext()) {
             mappingRow = mappingItr.next();
             deviceProp = new Properties();
@@ -1373,7 +1373,7 @@ public class Layer2Util extends Layer2Cache {
             }else {
                 existingDevices.add(endNodeAddress);
             }
-            Row devicePropsRow = mappingDO.getRow("LAYER2DEVICEPROPS", mappingRow);
+            Row devicePropsRow = mappingDO.getRow(Layer2Constants.LAYER2DEVICEPROPS, mappingRow);
             deviceType = "Unknown";
             category = "Unknown";  
             moName = endNodeAddress;
@@ -1451,11 +1451,11 @@ public class Layer2Util extends Layer2Cache {
         }else{
             String selLayOut = (String)visualProps.get("layOut");
             resp.put("layout",selLayOut);
-            if(selLayOut.equals("RadialTree") && visualProps.get("radialZoom") != null){
+            if(selLayOut.equals(Layer2Constants.RADIALTREE) && visualProps.get("radialZoom") != null){
                 resp.put("zoomVal", visualProps.get("radialZoom"));
-            }else if (selLayOut.equals("BalloonTree") && visualProps.get("balloonZoom") != null){
+            }else if (selLayOut.equals(Layer2Constants.BALLOONTREE) && visualProps.get("balloonZoom") != null){
                 resp.put("zoomVal", visualProps.get("balloonZoom"));
-            }else if (selLayOut.equals("NodeLink") && visualProps.get("nodeLinkZoom") != null){
+            }else if (selLayOut.equals(Layer2Constants.NODELINK) && visualProps.get("nodeLinkZoom") != null){
                 resp.put("zoomVal", visualProps.get("nodeLinkZoom"));
             }
             resp.put("mapDetails", responseMap);
@@ -1527,10 +1527,10 @@ public class Layer2Util extends Layer2Cache {
             Map<String,Properties> radial=getCoordinatesForRadialTree(mapId,respList,visualProps,xmlString);
             Map<String,Properties> balloon=getCoordinatesForBalloonTree(mapId,respList,visualProps,xmlString);
             Map<String,Properties> node=getCoordinatesForNodeLink(mapId,respList,visualProps,xmlString);
-            if(selLayOut.equals("RadialTree")){
+            if(selLayOut.equals(Layer2Constants.RADIALTREE)){
                 coordinates.putAll(radial);
                 zoom = (visualProps.get("radialZoom") != null) ? (Double)visualProps.get("radialZoom") :0.0;
-            }else if(selLayOut.equals("BalloonTree")){
+            }else if(selLayOut.equals(Layer2Constants.BALLOONTREE)){
                 coordinates.putAll(balloon);
                 zoom = (visualProps.get("balloonZoom") != null) ? (Double)visualProps.get("balloonZoom") :0.0;
             }else{
@@ -1619,12 +1619,12 @@ public class Layer2Util extends Layer2Cache {
         radialRadius = (Integer) visualProps.get("radialRadius");
         // The stored rows are replaced only for the layout currently selected. For the other two
         // layouts isUpdate is false.
-        boolean isUpdate = "RadialTree".equals(selLayOut)?(Boolean) visualProps.get("updateLayout"):false;
+        boolean isUpdate = Layer2Constants.RADIALTREE.equals(selLayOut)?(Boolean) visualProps.get("updateLayout"):false;
         RadialTreeLayout radialLayOut = new RadialTreeLayout("graph",radialRadius );
         layout.add(radialLayOut);
         layout.add(new RepaintAction());
         Map<String,Properties> radial = getCoordinatesForLayout(layout, vis);
-        radial = Layer2DBHandler.getInstance().addEntriesinDB(mapId, respList, "LAYER2RADIALTREEMAPPING",radial,isUpdate);
+        radial = Layer2DBHandler.getInstance().addEntriesinDB(mapId, respList, Layer2Constants.LAYER2RADIALTREEMAPPING,radial,isUpdate);
         return radial;
     }
 
@@ -1641,12 +1641,12 @@ public class Layer2Util extends Layer2Cache {
         ActionList layout = new ActionList(15L);
         int balloonRadius=0;
         balloonRadius = (Integer) visualProps.get("balloonRadius");
-        boolean isUpdate = "BalloonTree".equals(selLayOut)?(Boolean) visualProps.get("updateLayout"):false;
+        boolean isUpdate = Layer2Constants.BALLOONTREE.equals(selLayOut)?(Boolean) visualProps.get("updateLayout"):false;
         BalloonTreeLayout balloonLayOut=new BalloonTreeLayout("graph",balloonRadius );
         layout.add(balloonLayOut);
         layout.add(new RepaintAction());
         Map<String,Properties> balloon = getCoordinatesForLayout(layout, vis);
-        balloon  =  Layer2DBHandler.getInstance().addEntriesinDB(mapId, respList, "LAYER2BALLOONTREEMAPPING",balloon,isUpdate);
+        balloon  =  Layer2DBHandler.getInstance().addEntriesinDB(mapId, respList, Layer2Constants.LAYER2BALLOONTREEMAPPING,balloon,isUpdate);
         return balloon;
     }
 
@@ -1661,17 +1661,17 @@ public class Layer2Util extends Layer2Cache {
         vis.putAction("draw", draw); 
         ActionList layout = new ActionList(15L);
         // 0 = left to right, 2 = top to bottom
-        int orientation = "LeftToRight".equals((String) visualProps.get("orientation")) ? 0 : 2;
+        int orientation = Layer2Constants.LEFTTORIGHT.equals((String) visualProps.get("orientation")) ? 0 : 2;
         int depthSpace = (Integer) visualProps.get("depthSpace");
         int siblingSpace = (Integer) visualProps.get("siblingSpace");
         int subtreeSpace = (Integer) visualProps.get("subtreeSpace");
         String selLayOut = (String)visualProps.get("layOut");
-        boolean isUpdate = "NodeLink".equals(selLayOut)?(Boolean) visualProps.get("updateLayout"):false;
+        boolean isUpdate = Layer2Constants.NODELINK.equals(selLayOut)?(Boolean) visualProps.get("updateLayout"):false;
         NodeLinkTreeLayout nodeLinkLayOut =new NodeLinkTreeLayout("graph",orientation , depthSpace,siblingSpace,subtreeSpace);
         layout.add(nodeLinkLayOut);
         layout.add(new RepaintAction());
         Map<String,Properties> node = getCoordinatesForLayout(layout, vis);
-        node =  Layer2DBHandler.getInstance().addEntriesinDB(mapId, respList, "LAYER2NODELINKMAPPING",node,isUpdate);
+        node =  Layer2DBHandler.getInstance().addEntriesinDB(mapId, respList, Layer2Constants.LAYER2NODELINKMAPPING,node,isUpdate);
         return node;
     }
 
@@ -1753,7 +1753,7 @@ public class Layer2Util extends Layer2Cache {
             nodeList.clear();
             for(Object node:dupList){
                 String upNode = node.toString();
-                Row mapPrRow = new Row("LAYER2DEVICEPROPS");
+                Row mapPrRow = new Row(Layer2Constants.LAYER2DEVICEPROPS);
                 mapPrRow.set("MAPID", mapId); //No I18N
                 mapPrRow.set("DEVICEADDRESS", upNode); //No I18N
                 mapPrRow.set("CREDENTIALID", -1); //No I18N
@@ -1771,7 +1771,7 @@ public class Layer2Util extends Layer2Cache {
                 for(int j=0; j < numberOfNodesPerParent; j++){
                     currPos++; 
                     String enNode = (String)deviceList.get(currPos);
-                    Row mapRow = new Row("LAYER2MAPPING");
+                    Row mapRow = new Row(Layer2Constants.LAYER2MAPPING);
                     mapRow.set("MAPID", mapId); //No I18N
                     mapRow.set("FROMNODEADDRESS", upNode); //No I18N
                     mapRow.set("IFINDEX",j); //No I18N
@@ -1927,12 +1927,12 @@ public class Layer2Util extends Layer2Cache {
        if (mapId == -1) {
            return false;
        }
-       if (layout.equals("NodeLink")) {
-           tablename = "LAYER2NODELINKMAPPING";
-       }else if (layout.equals("BalloonTree")) {
-           tablename = "LAYER2BALLOONTREEMAPPING";
+       if (layout.equals(Layer2Constants.NODELINK)) {
+           tablename = Layer2Constants.LAYER2NODELINKMAPPING;
+       }else if (layout.equals(Layer2Constants.BALLOONTREE)) {
+           tablename = Layer2Constants.LAYER2BALLOONTREEMAPPING;
        }else {
-           tablename = "LAYER2RADIALTREEMAPPING";
+           tablename = Layer2Constants.LAYER2RADIALTREEMAPPING;
        }
        return Layer2DBHandler.getInstance().updateLayoutEntries(mapId, tablename, coordinates);
     }
