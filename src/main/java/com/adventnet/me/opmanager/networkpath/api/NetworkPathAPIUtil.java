@@ -95,7 +95,7 @@ public class NetworkPathAPIUtil {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
             sqi.addSelectColumn(new Column("ManagedObject","*"));
             Criteria crit = new Criteria(new Column("ManagedObject","DISPLAYNAME"),pathName,0);
-            crit = crit.and(new Criteria(new Column("ManagedObject","TYPE"),"NetworkPath",0));
+            crit = crit.and(new Criteria(new Column("ManagedObject","TYPE"),NetworkPathConstants.MO_TYPE,0));
             if(moID != 0){
                 crit = crit.and(new Criteria(new Column("ManagedObject","MOID"),moID,1));
             }
@@ -151,7 +151,7 @@ public class NetworkPathAPIUtil {
         try{
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
             sqi.addSelectColumn(new Column("ManagedObject","*"));
-            Criteria crit = new Criteria(new Column("ManagedObject","TYPE"),"NetworkPath",0);
+            Criteria crit = new Criteria(new Column("ManagedObject","TYPE"),NetworkPathConstants.MO_TYPE,0);
             if(name!=null){
                 crit = crit.and(new Criteria(new Column("ManagedObject","NAME"),name,0));
             }else if(moID!=0){
@@ -333,7 +333,7 @@ public class NetworkPathAPIUtil {
             }
             managedObject.setName(name);
             managedObject.setDisplayName(pathName);
-            managedObject.setType("NetworkPath");
+            managedObject.setType(NetworkPathConstants.MO_TYPE);
             // The interval is stored in seconds, so 5 minutes becomes 300.
             managedObject.setPollInterval(timeInterval*60);
             TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
@@ -361,7 +361,7 @@ public class NetworkPathAPIUtil {
             pd.setAgent(managedObject.getName());
             String hostName = InetAddress.getLocalHost().getHostName();
             pd.setDnsName(hostName);
-            pd.setName("NetworkPath");
+            pd.setName(NetworkPathConstants.PD_NAME);
             pd.setPolicyName("NetworkPath");
             pd.setParentObj(name);
             pd.setOid("2.2.1.17"); //HARDCODED.
@@ -492,11 +492,11 @@ public class NetworkPathAPIUtil {
     private void populateThresholdDetails(long pollID, String networkPathName, Map<Object, Object> map){
         Properties tempProp = new Properties();
         tempProp.setProperty("agent", networkPathName);
-        tempProp.setProperty("name", "NetworkPath");
+        tempProp.setProperty("name", NetworkPathConstants.PD_NAME);
 
         Properties thresProp = ThresholdSupport.getInstance().getMulThresholdProp(tempProp);
         if(thresProp != null && thresProp.size() > 0){
-            String instance = "NETWORK_PATH_LATENCY";
+            String instance = NetworkPathConstants.LATENCY_INSTANCE;
             if(thresProp.containsKey(instance)) {
                 Set<ThresholdObject> thresholdSet = (Set<ThresholdObject>) thresProp.get(instance);
                 String thresholdName = "latency";
@@ -515,7 +515,7 @@ public class NetworkPathAPIUtil {
                 map.put(thresholdName + "FailureThreshold", ThresholdSupport.getInstance().getFailureThreshold(pollID+instance));
             }
 
-            instance = "NETWORK_PATH_PACKETLOSS";
+            instance = NetworkPathConstants.PACKETLOSS_INSTANCE;
             if(thresProp.containsKey(instance)) {
                 Set<ThresholdObject> thresholdSet = (Set<ThresholdObject>) thresProp.get(instance);
                 String thresholdName = "packetLoss";
@@ -637,7 +637,7 @@ public class NetworkPathAPIUtil {
         String agent = networkPathDetails.getPathName();
         String latencyThresholdEnabled = request.getParameter("enableLatency");
 
-        String instance = "NETWORK_PATH_LATENCY";
+        String instance = NetworkPathConstants.LATENCY_INSTANCE;
         graphProps.setProperty("name", instance);
         graphProps.setProperty("FAILURETHRESHOLD", request.getParameter("latencyFailureThreshold"));
 
@@ -754,7 +754,7 @@ public class NetworkPathAPIUtil {
         String agent = networkPathDetails.getPathName();
         String packetLossThresholdEnabled = request.getParameter("enablePacketLoss");
 
-        String instance = "NETWORK_PATH_PACKETLOSS";
+        String instance = NetworkPathConstants.PACKETLOSS_INSTANCE;
         graphProps.setProperty("name", instance);
         graphProps.setProperty("FAILURETHRESHOLD", request.getParameter("packetLossFailureThreshold"));
 
@@ -1022,7 +1022,7 @@ public class NetworkPathAPIUtil {
         }
         //link details
         //based on source, destination
-        String linkTableName = new String(hopTableName).replace("NetworkPathHopDetails","NetworkPathLinkDetails"); //NO I18N
+        String linkTableName = new String(hopTableName).replace(NetworkPathConstants.NETWORKPATHHOPDETAILS,NetworkPathConstants.NETWORKPATHLINKDETAILS); //NO I18N
         List<Properties> linkDetails = getLinkDetails(linkTableName, pollID, collectedTime, nodeDetails);
 
         returnMap.put("pathDetails", linkDetails);
@@ -1254,8 +1254,8 @@ public class NetworkPathAPIUtil {
             conn = relAPI.getConnection();
             ds = relAPI.executeQuery(sq, conn);
 
-            Map<Integer, ThresholdObject> latencythresObj = ThresholdUtil.getThresholdObjects(pollID, "NETWORK_PATH_LATENCY");
-            Map<Integer, ThresholdObject> packetLossthresObj = ThresholdUtil.getThresholdObjects(pollID, "NETWORK_PATH_PACKETLOSS");
+            Map<Integer, ThresholdObject> latencythresObj = ThresholdUtil.getThresholdObjects(pollID, NetworkPathConstants.LATENCY_INSTANCE);
+            Map<Integer, ThresholdObject> packetLossthresObj = ThresholdUtil.getThresholdObjects(pollID, NetworkPathConstants.PACKETLOSS_INSTANCE);
 
             while(ds.next()){
                 String hopIP = ds.getAsString("HOPIP");
@@ -1444,7 +1444,7 @@ public class NetworkPathAPIUtil {
         String[] xyTitles = new String[2];
         String displayName ="";
         xyTitles[0] = NmsUtil.GetString("webclient.devices.intftypes.time");
-        if(instance.equals("NETWORK_PATH_PACKETLOSS")){
+        if(instance.equals(NetworkPathConstants.PACKETLOSS_INSTANCE)){
             xyTitles[1] = "Packet Loss";
             displayName= "Packet Loss";
         }else {
