@@ -137,20 +137,20 @@ public class OnDemandReportUtil {
 	
 	
 	public void addReportStatus(long reportId,long reportStatus,long generatedTime) throws Exception{
-		SelectQuery query = new SelectQueryImpl(new Table("REPORTTOSTATUS"));
-		query.addSelectColumn(new Column("REPORTTOSTATUS","*"));
-		query.setCriteria(new Criteria(new Column("REPORTTOSTATUS", "REPORTID"),reportId,0));
+		SelectQuery query = new SelectQueryImpl(new Table(ProbeRequestConstants.REPORTTOSTATUS_TABLE));
+		query.addSelectColumn(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE,"*"));
+		query.setCriteria(new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "REPORTID"),reportId,0));
 		DataObject dataObject = DataAccess.get(query); 
 		// There is at most one status row per report, so an existing row is updated and a new one
 		// is added only when none is found.
-		Row reportStatusRow = dataObject.getRow("REPORTTOSTATUS");
+		Row reportStatusRow = dataObject.getRow(ProbeRequestConstants.REPORTTOSTATUS_TABLE);
 		if(reportStatusRow != null){
 			reportStatusRow.set("STATUSCODE",reportStatus);
 			reportStatusRow.set("GENERATEDTIME",generatedTime);
 			dataObject.updateRow(reportStatusRow);
 		}
 		else{
-			Row statusRow = new Row("REPORTTOSTATUS");
+			Row statusRow = new Row(ProbeRequestConstants.REPORTTOSTATUS_TABLE);
 			statusRow.set("REPORTID", reportId);
 			statusRow.set("STATUSCODE", reportStatus);
 			statusRow.set("GENERATEDTIME", generatedTime);
@@ -296,8 +296,8 @@ public class OnDemandReportUtil {
 	protected void cleanUpRequest(long requestId){
 		try{
 			logger.info("Cleaning Up Request for request Id "+requestId);
-			DeleteQuery deleteQuery = new DeleteQueryImpl("REQUESTID");
-			deleteQuery.setCriteria(new Criteria(new Column("REQUESTID","REQUESTID"), requestId, 0));
+			DeleteQuery deleteQuery = new DeleteQueryImpl(ProbeRequestConstants.REQUESTID_TABLE);
+			deleteQuery.setCriteria(new Criteria(new Column(ProbeRequestConstants.REQUESTID_TABLE,"REQUESTID"), requestId, 0));
 			DataAccess.delete(deleteQuery);
 		}
 		catch(Exception e){
@@ -324,7 +324,7 @@ public class OnDemandReportUtil {
 				// is 2024/5/3/a.xlsx.
 				String odReportFilePath = canonicalPath.split(Pattern.quote(dirPath+"/"))[1];
 				DataObject dObj = new WritableDataObject();
-				Row advRepFileRow = new Row("GENERATEDREPORTFILES");
+				Row advRepFileRow = new Row(AdvReportsConstants.ON_DEMAND_REPORTS_FILES_TABLE);
 				advRepFileRow.set("REPORTID", reportId);
 				advRepFileRow.set("GENERATEDTIME", System.currentTimeMillis());
 				advRepFileRow.set("REPORTTYPE", CustomReportUtil.advReportType);
@@ -333,7 +333,7 @@ public class OnDemandReportUtil {
 				// The generated ID of the file row is read back before commit so the user mapping
 				// row refers to the same file in a single add.
 				Object fileId = advRepFileRow.get("ID");
-				Row userMappingRow = new Row("REPORTFILESTOUSER");
+				Row userMappingRow = new Row(AdvReportsConstants.ON_DEMAND_REPORTS_USER_TABLE);
 				userMappingRow.set("USERID", userId);
 				userMappingRow.set("FILEID", fileId);
 				dObj.addRow(userMappingRow);
@@ -423,17 +423,17 @@ public class OnDemandReportUtil {
 	
 	public List<String> probesYetToRespond(long requestId) throws Exception{
 			List<String> probes = new ArrayList<String>();
-			SelectQuery query = new SelectQueryImpl(new Table("PROBEREQUESTDETAILS"));
-			query.addSelectColumn(new Column("PROBEREQUESTDETAILS", "*"));
-			Join reqJoin  = new Join("PROBEREQUESTDETAILS", "REQUESTTOPROBEMAPPING", new Criteria(new Column("PROBEREQUESTDETAILS", "PROBEREQUESTID"), new Column("REQUESTTOPROBEMAPPING", "PROBEREQUESTID"), 0),2);
+			SelectQuery query = new SelectQueryImpl(new Table(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE));
+			query.addSelectColumn(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "*"));
+			Join reqJoin  = new Join(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, new Criteria(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "PROBEREQUESTID"), new Column(ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, "PROBEREQUESTID"), 0),2);
 			query.addJoin(reqJoin);
 			// ENDTIME of -1 marks a probe request that has not finished, so only probes still
 			// pending for this request are listed, by display name.
-			Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS", "ENDTIME"), -1, 0);
-			criteria = criteria.and(new Criteria(new Column("REQUESTTOPROBEMAPPING", "REQUESTID"), requestId, 0));
+			Criteria criteria = new Criteria(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "ENDTIME"), -1, 0);
+			criteria = criteria.and(new Criteria(new Column(ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, "REQUESTID"), requestId, 0));
 			query.setCriteria(criteria);
 			DataObject dataObject = DataAccess.get(query); 
-			Iterator rows = dataObject.getRows("PROBEREQUESTDETAILS");
+			Iterator rows = dataObject.getRows(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE);
 			while(rows.hasNext()){
 				Row eachProbe = (Row) rows.next();
 				long probeId = Long.parseLong(eachProbe.get("PROBEID").toString());
@@ -486,7 +486,7 @@ public class OnDemandReportUtil {
 	 */
 	public void clearStaleRequestIds(){
 		try{
-			DeleteQuery query = new DeleteQueryImpl("REQUESTID");
+			DeleteQuery query = new DeleteQueryImpl(ProbeRequestConstants.REQUESTID_TABLE);
 			DataAccess.delete(query);
 		}
 		catch(Exception e){
@@ -501,13 +501,13 @@ public class OnDemandReportUtil {
 	 */
 	public void updateReportStatusForStaleReports(){
 		try{
-			SelectQuery query = new SelectQueryImpl(new Table("REPORTTOSTATUS"));
-			query.addSelectColumn(new Column("REPORTTOSTATUS","*"));
-			Criteria criteria = new Criteria(new Column("REPORTTOSTATUS", "STATUSCODE"), 1L, 0);
-			criteria = criteria.or(new Criteria(new Column("REPORTTOSTATUS", "STATUSCODE"), 0L, 0));
+			SelectQuery query = new SelectQueryImpl(new Table(ProbeRequestConstants.REPORTTOSTATUS_TABLE));
+			query.addSelectColumn(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE,"*"));
+			Criteria criteria = new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "STATUSCODE"), 1L, 0);
+			criteria = criteria.or(new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "STATUSCODE"), 0L, 0));
 			query.setCriteria(criteria);
 			DataObject staleReports = DataAccess.get(query);
-			Iterator staleRows = staleReports.getRows("REPORTTOSTATUS");
+			Iterator staleRows = staleReports.getRows(ProbeRequestConstants.REPORTTOSTATUS_TABLE);
 			boolean toUpdate = false;
 			while(staleRows.hasNext()){
 				Row eachReportRow = (Row) staleRows.next();
