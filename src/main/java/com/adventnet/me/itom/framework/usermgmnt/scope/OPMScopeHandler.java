@@ -1040,7 +1040,7 @@ public class OPMScopeHandler {
     public boolean isAuthorisedAdvancedReportColumn(ScopeValidationData scopeData, HttpServletRequest request, HttpServletResponse response) throws Exception {
         JSONObject selectedColumns = new JSONObject(request.getParameter("selectedColumns"));
         String moduleId = request.getParameter("moduleId");
-        if (moduleId.equals("7")) {
+        if (moduleId.equals(AdvReportsConstants.APM_MODULE_ID)) {
             return true;
         }
         if (selectedColumns == null || selectedColumns.equals("")) {
@@ -1063,7 +1063,7 @@ public class OPMScopeHandler {
             }
             List<String> monitorsList = APIUtil.getInstance().JSONArrayToList((JSONArray) selectedColumns.get(id));
             switch (id) {
-                case "1000":
+                case AdvReportsConstants.PERFORMANCE_MONITORS_ID:
                     if (moduleId.equals(AdvReportsConstants.DEVICE_MODULE_ID.toString())) {
                         List<String> devicePerfMonitorList = DevicePackageHandler.getInstance().getGraphNames();
                         monitorsList.replaceAll(String::toLowerCase);
@@ -1079,7 +1079,7 @@ public class OPMScopeHandler {
                         return false;
                     }
                     break;
-                case "1001":
+                case AdvReportsConstants.AVAILABILTY_MONITORS_ID:
                     if (AdvReportsConstants.MODULES_CONTAINS_AVAILABILITY_MONITORS.contains(moduleId)) {
                         List<String> availabilityMonitorList = new ArrayList<>(AdvancedReportsUtil.allAvailabilityMonitorsNamevsDisplayName.keySet());
                         List<String> addnlAvailabilitMonitorlist = new ArrayList<>(Arrays.asList("Packet_Loss", "ResponseTime"));
@@ -1124,7 +1124,7 @@ public class OPMScopeHandler {
                     Set columnNameList = null;
                     if (component != null) {
                         columnNameList = component.inventoryData.keySet();
-                    } else if ("1001".equals(filterId) && !"5".equals(moduleId)) {
+                    } else if (AdvReportsConstants.AVAILABILTY_MONITORS_ID.equals(filterId) && !AdvReportsConstants.ALARM_MODULE_ID.equals(moduleId)) {
                         columnNameList = new HashSet<>();
                         columnNameList.add("Availability");
                     }
@@ -1146,7 +1146,7 @@ public class OPMScopeHandler {
                 JSONObject dataMap = groupByArray.getJSONObject(i);
                 String componentId = dataMap.get("id").toString();
                 String columnName = dataMap.get("columnName").toString();
-                if(componentId.equals("1000") || (componentId.equals("1001") && !moduleId.equals("5"))) {
+                if(componentId.equals(AdvReportsConstants.PERFORMANCE_MONITORS_ID) || (componentId.equals(AdvReportsConstants.AVAILABILTY_MONITORS_ID) && !moduleId.equals(AdvReportsConstants.ALARM_MODULE_ID))) {
                     return false;
                 }
                 List<String> monitorsList = APIUtil.getInstance().JSONArrayToList((JSONArray) selectedColumns.get(componentId));
