@@ -644,7 +644,7 @@ public class AdvancedReportsUtil {
 		}
 		// Performance monitors are processed when 1000 or 1001 columns are used with filters, or
 		// always for module 5.
-		if(((builder.selectedColumnData.has("1000") || builder.selectedColumnData.has("1001")) && filters!=null) || builder.moduleId.equals("5")){
+		if(((builder.selectedColumnData.has(AdvReportsConstants.PERFORMANCE_MONITORS_ID) || builder.selectedColumnData.has(AdvReportsConstants.AVAILABILTY_MONITORS_ID)) && filters!=null) || builder.moduleId.equals(AdvReportsConstants.ALARM_MODULE_ID)){
 			builder.processPerformanceData(filters);
 			int maxPerfMonitors = 5;
 			String maxPerfCount = NmsUtil.getParameter("ADV_PERF_COUNT");
@@ -660,7 +660,7 @@ public class AdvancedReportsUtil {
 			}
 			// Above the limit an error map is returned; its message still says 5 whatever the
 			// limit is set to.
-			if(!builder.moduleId.equals("5") && builder.perfMonitorsList.size() > maxPerfMonitors){
+			if(!builder.moduleId.equals(AdvReportsConstants.ALARM_MODULE_ID) && builder.perfMonitorsList.size() > maxPerfMonitors){
 				OpManagerLogger.printLog(1, "Monitors Count should not excced the limit : "+maxPerfMonitors);
 				Map toRet = new HashMap();
 				toRet.put("error", "Monitors Count should not excced 5");
@@ -692,7 +692,7 @@ public class AdvancedReportsUtil {
 				// If no MOIDs match, an empty report is returned at once, except for module 5,
 				// which getMoidForCriteria skips.
 				if(builder.criteriaMoid == null || builder.criteriaMoid.isEmpty()){
-					if(!"5".equals(builder.moduleId)){
+					if(!AdvReportsConstants.ALARM_MODULE_ID.equals(builder.moduleId)){
 						OpManagerLogger.printLog(1,"AdvancedReportsUtil ::MOIDs retuned empty for Advanced Report, hence returning empty report data");
 						return reportData;
 					}
@@ -705,7 +705,7 @@ public class AdvancedReportsUtil {
 			// The inventory query is wrapped as the derived table "inventoryQuery" so that the
 			// module query helpers can join performance data to it.
 			builder.inventoryDataQuery = new StringBuffer("("+builder.inventoryDataQuery +") as inventoryQuery ");
-			if(!"5".equals(builder.moduleId) && builder.isPerfNeeded)
+			if(!AdvReportsConstants.ALARM_MODULE_ID.equals(builder.moduleId) && builder.isPerfNeeded)
 			{
 				switch(builder.moduleId){
 				case "1":
@@ -1311,7 +1311,7 @@ public class AdvancedReportsUtil {
 		// Components used only in filters are joined here; the availability component "1001" is
 		// not joined and only adds the filtered monitors to availMonitorsList.
 		for (String componentId : filterComponenetIds) {
-			if(componentId.equals("1001"))
+			if(componentId.equals(AdvReportsConstants.AVAILABILTY_MONITORS_ID))
 			{
 				Component componentData = getAvailabilityComponent();
 				JSONArray filterArray =(JSONArray)filterData.get(componentId);
@@ -1384,7 +1384,7 @@ public class AdvancedReportsUtil {
 
 			}else if(builder.moduleId.equals("3") || builder.moduleId.equals("4")){
 				builder.inventoryDataQuery.append(" INNER JOIN OpManagerObject on OpManagerObject.NAME = ManagedObject.PARENTKEY");
-			}else if(builder.moduleId.equals("5")){
+			}else if(builder.moduleId.equals(AdvReportsConstants.ALARM_MODULE_ID)){
 				builder.inventoryDataQuery.append(" INNER JOIN OpManagerObject on OpManagerObject.NAME = Alert.SOURCE ");
 			}
 			// These joins limit rows to the members of the business views mapped to this login, so
@@ -1459,7 +1459,7 @@ public class AdvancedReportsUtil {
 		}
 		addIntoFiltersMap(filterData,builder);
 		addFilters(filters,builder.inventoryDataQuery);
-		if(builder.moduleId.equals("5")){
+		if(builder.moduleId.equals(AdvReportsConstants.ALARM_MODULE_ID)){
 			String criteriaToAppend = ReportUtil.getTimeBlock(builder.params,"ALERT.MODTIME");
 			// Module 5 adds an ALERT.MODTIME time window: it starts WHERE if nothing has opened
 			// one, otherwise it adds AND.
@@ -1508,7 +1508,7 @@ public class AdvancedReportsUtil {
 			Iterator componentIds = filters.keys();
 			while (componentIds.hasNext()) {
 				String componentId = componentIds.next().toString();
-				Component componentData = componentId.equals("1001")? getAvailabilityComponent() :module.componentData.get(Integer.parseInt(componentId));
+				Component componentData = componentId.equals(AdvReportsConstants.AVAILABILTY_MONITORS_ID)? getAvailabilityComponent() :module.componentData.get(Integer.parseInt(componentId));
 				JSONArray filterArray =(JSONArray)filters.get(componentId);
 				int length = filterArray.length();
 				for (int i = 0; i < length; i++) {
@@ -2004,7 +2004,7 @@ public class AdvancedReportsUtil {
 							String translatedName = NmsUtil.GetString(displayName);
 							// Performance columns take three headers, Min, Max and Avg, under one
 							// group title, except Total Utilization, which has a single value.
-							if((moduleId.equals("1") || moduleId.equals("2"))&& (tableId.equals("1000") && !displayName.equals("Total Utilization(%)"))){
+							if((moduleId.equals("1") || moduleId.equals("2"))&& (tableId.equals(AdvReportsConstants.PERFORMANCE_MONITORS_ID) && !displayName.equals("Total Utilization(%)"))){
 								Map eachHeader = new HashMap();
 								eachHeader.put("startColumnName",translatedName+" $-$Min");
 								eachHeader.put("numberOfColumns", "3" );
@@ -2014,7 +2014,7 @@ public class AdvancedReportsUtil {
 								headers.add(translatedName+" $-$Max");
 								headers.add(translatedName+" $-$Avg");
 							}
-							else if((moduleId.equals("1") || moduleId.equals("2")) && (tableId.equals("1001") && displayName.equals("opm.advreports.downTimeHistory"))){
+							else if((moduleId.equals("1") || moduleId.equals("2")) && (tableId.equals(AdvReportsConstants.AVAILABILTY_MONITORS_ID) && displayName.equals("opm.advreports.downTimeHistory"))){
 								Map eachHeader = new HashMap();
 								eachHeader.put("startColumnName",translatedName+" $-$"+NmsUtil.GetString("webclient.availreport.seriesnames.startdowntime"));
 								eachHeader.put("numberOfColumns", "2" );
@@ -2102,7 +2102,7 @@ public class AdvancedReportsUtil {
 	 */
 	private Component getAvailabilityComponent() {
 		Component availibilityComponent = new Component();
-		availibilityComponent.id = Integer.parseInt("1001");
+		availibilityComponent.id = Integer.parseInt(AdvReportsConstants.AVAILABILTY_MONITORS_ID);
 		availibilityComponent.componentType = "Availability";
 		availibilityComponent.sourceTable = "availabilityQuery";
 		InventoryProperties inventoryPropertiesObject = getNewInventoryPropertiesObject();
@@ -2118,7 +2118,7 @@ public class AdvancedReportsUtil {
 		return availibilityComponent;
 	}
 	public void getMoidForCriteria(AdvancedReportBuilder builder,String query, int unionQueryCount) throws Exception{
-		if("5".equals(builder.moduleId)) {
+		if(AdvReportsConstants.ALARM_MODULE_ID.equals(builder.moduleId)) {
 			return;
 		}
 		StringJoiner toRet = new StringJoiner(",");
