@@ -109,7 +109,7 @@ public class OnDemandReportGenerator {
 			// Module "7" takes its data from Applications Manager. Each check below logs its own
 			// message and stops the run in this order: edition, installation, user privilege,
 			// token-based plugin, then loaded user tokens.
-			if(this.cusParams.advancedReportsData.get("moduleId").equals("7")){
+			if(this.cusParams.advancedReportsData.get("moduleId").equals(AdvReportsConstants.APM_MODULE_ID)){
 				if(!ReportDataUtil.getInstance().checkAPMReportsCompatibleEditions()){
 					logger.info("APM AdvancedReport:: Edition not compatible for fetch data from Applications Manager");
 					String message = NmsUtil.GetString("webclient.general.noprivilege");
@@ -195,7 +195,7 @@ public class OnDemandReportGenerator {
 				if (!file.exists()) {
 					file.mkdirs();
 				}
-				if(this.cusParams.advancedReportsData.get("moduleId").equals("7") && advancedReportData!=null){
+				if(this.cusParams.advancedReportsData.get("moduleId").equals(AdvReportsConstants.APM_MODULE_ID) && advancedReportData!=null){
 					new XLUtil().createXlsForAdvReport(advancedReportData, NmsUtil.GetString("webclient.common.advancedReport"), fileName, this.cusParams.reportName, this.reportDescription);
 				}else{
 					SXSSFStream sxssf = new SXSSFStream(fileName);
@@ -216,7 +216,7 @@ public class OnDemandReportGenerator {
 				if (!file.exists()) {
 					  file.mkdirs();
 				}
-				if(this.cusParams.advancedReportsData.get("moduleId").equals("7") && advancedReportData!=null){
+				if(this.cusParams.advancedReportsData.get("moduleId").equals(AdvReportsConstants.APM_MODULE_ID) && advancedReportData!=null){
 					new PDFUtil().createPdfForAdvReports(advancedReportData, this.cusParams.reportName, this.reportDescription, fileName);
 				}else{
 					// PDF pages go to a temporary file keyed by the request id and are then merged
