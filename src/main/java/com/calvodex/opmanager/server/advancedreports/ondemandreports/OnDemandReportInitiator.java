@@ -291,7 +291,7 @@ public class OnDemandReportInitiator implements Runnable {
     }
 
     private void mapRequestToReportId(DataObject dataObject, Object requestId, long reportId) throws Exception {
-        Row reportToRequestMappingRow = new Row("REPORTTOREQUESTMAPPING");
+        Row reportToRequestMappingRow = new Row(ProbeRequestConstants.REPORTTOREQUESTMAPPING_TABLE);
         reportToRequestMappingRow.set("REQUESTID", requestId);
         reportToRequestMappingRow.set("REPORTID", reportId);
         dataObject.addRow(reportToRequestMappingRow);
@@ -307,12 +307,12 @@ public class OnDemandReportInitiator implements Runnable {
         // perfMonitorsList is not reset and keeps its earlier value when key 1000 is absent.
         availMonitorsList = new ArrayList();
 
-        if (selectedColumnData.has("1000")) {
-            perfMonitorsList = APIUtil.getInstance().JSONArrayToList((JSONArray) selectedColumnData.get("1000"));
+        if (selectedColumnData.has(AdvReportsConstants.PERFORMANCE_MONITORS_ID)) {
+            perfMonitorsList = APIUtil.getInstance().JSONArrayToList((JSONArray) selectedColumnData.get(AdvReportsConstants.PERFORMANCE_MONITORS_ID));
         }
 
-        if (selectedColumnData.has("1001")) {
-            availMonitorsList = APIUtil.getInstance().JSONArrayToList((JSONArray) selectedColumnData.get("1001"));
+        if (selectedColumnData.has(AdvReportsConstants.AVAILABILTY_MONITORS_ID)) {
+            availMonitorsList = APIUtil.getInstance().JSONArrayToList((JSONArray) selectedColumnData.get(AdvReportsConstants.AVAILABILTY_MONITORS_ID));
         }
 
         // timePeriod is required; if it is missing, get throws and the whole report fails.
@@ -368,7 +368,7 @@ public class OnDemandReportInitiator implements Runnable {
                 availMonitorsList.add("Availability");
             }
             JSONObject criteriaObjects = (JSONObject) filters.get("filters");
-            JSONArray availFilters = (JSONArray) criteriaObjects.get("1001");
+            JSONArray availFilters = (JSONArray) criteriaObjects.get(AdvReportsConstants.AVAILABILTY_MONITORS_ID);
             for (int i = 0; i < availFilters.length(); i++) {
                 JSONObject eachAvailFilter = (JSONObject) availFilters.get(i);
                 filterTypes.add("AVAILABILITY");
