@@ -475,7 +475,7 @@ public class WinDomainDiscoveryUtil {
                 // user. Any other value stores group-bind settings.
                 int loginType = (int) paramsMap.get("loginType");
                 adInfoRow.set("LOGINTYPE", loginType);
-                if (loginType == 1) {
+                if (loginType == ALL_USERS) {
                     adInfoRow.set("ALLUSERPRIVILEGE", (Long) paramsMap.get("privilege"));
                 } else {
                     Row groupInfoRow = new Row("ADGroupInfo");
@@ -516,7 +516,7 @@ public class WinDomainDiscoveryUtil {
             }
             if (autoLogin) {
                 int loginType = (int) paramsMap.get("loginType");
-                if (loginType == 2) {
+                if (loginType == SELECTED_GROUPS) {
                     List selectedGroups = (List) paramsMap.get("selecGroupList");
                     if (selectedGroups != null) {
                         Iterator groups = selectedGroups.iterator();
@@ -527,7 +527,7 @@ public class WinDomainDiscoveryUtil {
                             if ("".equals(groupName)) {
                                 continue;
                             }
-                            Row domainFilterRow = new Row("ADGroupFilter");
+                            Row domainFilterRow = new Row(ADGROUPFILTER);
                             domainFilterRow.set("AD_ID", domainId);
                             domainFilterRow.set("TYPEID", 1);
                             domainFilterRow.set("FILTERNAME", groupName);
@@ -548,7 +548,7 @@ public class WinDomainDiscoveryUtil {
             }
             if (autoLogin && paramsMap.containsKey("modulesAllowed")) {
                 int loginType = (int) paramsMap.get("loginType");
-                if (loginType == 2) {
+                if (loginType == SELECTED_GROUPS) {
                     // Old module mappings for the domain are removed before one mapping is written
                     // per FILTERID that now exists.
                     Criteria adAvailCrit = new Criteria(new Column("AdModuleMapping", "AD_ID"), domainId, 0);
@@ -596,7 +596,7 @@ public class WinDomainDiscoveryUtil {
                 // LOGINTYPE must be stored as an Integer for this cast.
                 int loginType = (int) adInfoRow.get("LOGINTYPE");
                 domainMap.put("loginType", adInfoRow.get("LOGINTYPE"));
-                if (loginType == 1) {
+                if (loginType == ALL_USERS) {
                     domainMap.put("allUserPrivilege", adInfoRow.get("ALLUSERPRIVILEGE"));
                 } else {
                     String container = (String) groupInfo.get("CONTAINER");
@@ -779,7 +779,7 @@ public class WinDomainDiscoveryUtil {
 
             int loginType = (int) adInfoRow.get("LOGINTYPE");
             boolean isSSl = (boolean) dRow.get("ISSSL");
-            if (loginType == 1) {
+            if (loginType == ALL_USERS) {
                 long privilege = (long) adInfoRow.get("ALLUSERPRIVILEGE");
 
                 if (updateUser(userName, domainName, passWord, privilege, timezone, request, response, false, null)) {
@@ -1475,7 +1475,7 @@ public class WinDomainDiscoveryUtil {
             } else {
                 adInfoRow.set("TIMEZONE", TimeZone.getDefault().getID());
             }
-            adInfoRow.set("LOGINTYPE", 2);
+            adInfoRow.set("LOGINTYPE", SELECTED_GROUPS);
             groupInfo.set("CONTAINER", paramsMap.get("container"));
             String bindUserName = (String) paramsMap.get("bindUserName");
             groupInfo.set("BIND_USERNAME", bindUserName);
