@@ -298,7 +298,7 @@ public class WLCAPIUtil {
 					PollAPI pollAPI = (PollAPI) OpManagerServerUtil
 							.getAPI("PollAPI");
 					for (String apName : apVector) {
-						String key = "WLCAPSSIDStats" + "\t" + apName + "\t"
+						String key = WLCConstants.AP_SSID_STATS_PD_NAME + "\t" + apName + "\t"
 								+ "2.2.1.16";
 						PolledData pd = null;
 						try {

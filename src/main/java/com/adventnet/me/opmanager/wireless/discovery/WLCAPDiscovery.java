@@ -337,7 +337,7 @@ public class WLCAPDiscovery extends WLCDiscoveryThread {
      * The limit is a fixed 2500 access points, compared against the shared counter.
      */
     static boolean isAPMaxCountReached() {
-        return apCount.get() >= 2500;
+        return apCount.get() >= WLCConstants.ACCESS_POINT_LIMIT;
     }
 
     static int increamentAndGetAPCount() {

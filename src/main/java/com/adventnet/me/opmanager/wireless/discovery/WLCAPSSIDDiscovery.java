@@ -115,7 +115,7 @@ class WLCAPSSIDDiscovery
 	private void schedulePollData(String apName) {
 		PollAPI pollAPI = (PollAPI)OpManagerServerUtil.getAPI("PollAPI");
 		long scheduleTime = System.currentTimeMillis() + 60000; // next poll one minute from now
-		updatePolledDataTime(apName,"WLCAPSSIDStats",scheduleTime,pollAPI);	
+		updatePolledDataTime(apName,WLCConstants.AP_SSID_STATS_PD_NAME,scheduleTime,pollAPI);	
 	}
 
 	private PolledData updatePolledDataTime(String apName, String pdName, long scheduleTime, PollAPI pollAPI) {

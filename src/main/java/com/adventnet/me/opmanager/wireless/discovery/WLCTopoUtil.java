@@ -299,7 +299,7 @@ public class WLCTopoUtil
         //quotes in the agent name are doubled for the SQL literal
         String escapedAgentName = agentName != null ? agentName.replace("'", "''") : null;
         // Doubling single quotes keeps a name such as O'Neil-AP from ending the SQL literal early.
-        return DBQueryUtil.getDataAsLong("SELECT ID FROM PolleDdata WHERE agent='"+escapedAgentName+"'"+" and name='"+"WLCAPSSIDStats"+"'");
+        return DBQueryUtil.getDataAsLong("SELECT ID FROM PolleDdata WHERE agent='"+escapedAgentName+"'"+" and name='"+WLCConstants.AP_SSID_STATS_PD_NAME+"'");
     }
     
     /*
