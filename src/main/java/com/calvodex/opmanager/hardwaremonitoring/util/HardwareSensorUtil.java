@@ -129,12 +129,12 @@ public class HardwareSensorUtil {
 
         // Display text for each state code. addOrUpdateSensorDetails uses it in alarm messages, so
         // it must be filled before any alarm is built.
-        sensorHealthStateMap.put(5L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.green"));
-        sensorHealthStateMap.put(1L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.red"));
-        sensorHealthStateMap.put(7L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.unknown"));
-        sensorHealthStateMap.put(3L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.yellow"));
-        sensorHealthStateMap.put(2L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.orange"));
-        sensorHealthStateMap.put(4L, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.purple"));
+        sensorHealthStateMap.put(SENSOR_GREEN, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.green"));
+        sensorHealthStateMap.put(SENSOR_RED, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.red"));
+        sensorHealthStateMap.put(SENSOR_UNKNOWN, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.unknown"));
+        sensorHealthStateMap.put(SENSOR_YELLOW, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.yellow"));
+        sensorHealthStateMap.put(SENSOR_ORANGE, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.orange"));
+        sensorHealthStateMap.put(SENSOR_PURPLE, NmsUtil.GetString("webclient.hardwaremonitoring.hardwaresensor.purple"));
     }
 
     /**
@@ -184,13 +184,13 @@ public class HardwareSensorUtil {
         long sensorHealthStateValue = -1L;
         sensorHealthState = sensorHealthState.toLowerCase().trim();
         if (sensorHealthState.equals("green")) {
-            sensorHealthStateValue = 5L;
+            sensorHealthStateValue = SENSOR_GREEN;
         } else if (sensorHealthState.equals("red")) {
-            sensorHealthStateValue = 1L;
+            sensorHealthStateValue = SENSOR_RED;
         } else if (sensorHealthState.equals("unknown")) {
-            sensorHealthStateValue = 7L;
+            sensorHealthStateValue = SENSOR_UNKNOWN;
         } else if (sensorHealthState.equals("yellow")) {
-            sensorHealthStateValue = 3L;
+            sensorHealthStateValue = SENSOR_YELLOW;
         }
         return sensorHealthStateValue;
     }
@@ -292,7 +292,7 @@ public class HardwareSensorUtil {
                 // The effective status is the lower of sensor and threshold state, because lower
                 // numbers are more severe (1 red, 5 green). A threshold state of -1 or 5 is
                 // ignored. Example: sensor 5 with threshold 3 gives 3.
-                if (thresholdStatus != -1L && thresholdStatus != 5L) {
+                if (thresholdStatus != -1L && thresholdStatus != SENSOR_GREEN) {
                     sensorStatus = Math.min(sensorStatus, thresholdStatus);
                 }
                 hardwareProp.put("sensorstatus", sensorStatus);
@@ -575,7 +575,7 @@ public class HardwareSensorUtil {
                             // A sensor seen for the first time is always stored as green (5),
                             // whatever status the caller reported. Its real status is picked up on
                             // the next poll as a change.
-                            sensorStatus = 5L;
+                            sensorStatus = SENSOR_GREEN;
                             hardwareSensorRow = new Row("HardwareSensor");
                             hardwareSensorRow.set("COMPONENTID", componentID);
                             hardwareSensorRow.set("CATEGORYID", categoryID);
@@ -626,7 +626,7 @@ public class HardwareSensorUtil {
                         // The status must also differ from the stored one, or the sensor must be
                         // new. A new sensor has already been forced to 5 above, so the "new and
                         // not 5" branch cannot fire from this loop.
-                        if (!isAlarmSuppressed.equals("true") && !sensorAlarmSuppressed && sensorMonitored && (sensorOldStatus != sensorStatus || !hardwareSensorExists && sensorStatus != 5L)) {
+                        if (!isAlarmSuppressed.equals("true") && !sensorAlarmSuppressed && sensorMonitored && (sensorOldStatus != sensorStatus || !hardwareSensorExists && sensorStatus != SENSOR_GREEN)) {
                             HashMap<String, Object> alarmMap = new HashMap<>();
                             String alarmMessage = NmsUtil.GetString("webclient.report.status.hardwaresensor") + " : " + NmsUtil.GetString(categoryType) + " - " + sensorName + " - " + sensorHealthStateMap.get(sensorStatus);
                             alarmMap.put("sensorName", sensorName);
@@ -718,17 +718,17 @@ public class HardwareSensorUtil {
             OpManagerObject opmObj = opmDBUtil.getOpmObj(moID);
             // deleteSensorName and actionForClearOrDeleteAlarm parse this format by splitting on
             // "_", so the codes' underscores fix the part counts at 4 and 5.
-            entity = moID + "_" + "Hardware_Critical" + "_" + sensorID;
+            entity = moID + "_" + ALARM_CODE + "_" + sensorID;
             if (isThreshold) {
-                entity = moID + "_" + "Hardware_Threshold_Down" + "_" + sensorID;
+                entity = moID + "_" + THRESHOLD_ALARM_CODE + "_" + sensorID;
             }
             MODBUtil modbutil = MODBUtil.getInstance();
             boolean isAlarmSuppressed = SuppressAlarmDBUtil.isDeviceInSuppressionState(modbutil.getMONameForId(moID));
             if (!isAlarmSuppressed) {
                 if (severity == 5) {
-                    OpManagerServerUtil.generateEvent(opmObj.getName(), severity, entity, opmObj.getCategory(), statusMessage, "Hardware_Clear" + sensorID, opmObj.getDisplayName(), "Hardware");
+                    OpManagerServerUtil.generateEvent(opmObj.getName(), severity, entity, opmObj.getCategory(), statusMessage, ALARM_CODE_CLEAR + sensorID, opmObj.getDisplayName(), EVENT_TYPE);
                 } else {
-                    OpManagerServerUtil.generateEvent(opmObj.getName(), severity, entity, opmObj.getCategory(), statusMessage, "Hardware_Critical" + sensorID, opmObj.getDisplayName(), "Hardware");
+                    OpManagerServerUtil.generateEvent(opmObj.getName(), severity, entity, opmObj.getCategory(), statusMessage, ALARM_CODE + sensorID, opmObj.getDisplayName(), EVENT_TYPE);
                 }
             }
         } catch (Exception ex) {
@@ -995,10 +995,10 @@ public class HardwareSensorUtil {
                         // Both alarm entities that a sensor can own are cleared: the status one
                         // and the threshold one. Their formats must match those built in
                         // generateEvent.
-                        entity = moID + "_" + "Hardware_Critical" + "_" + sid;
+                        entity = moID + "_" + ALARM_CODE + "_" + sid;
                         api.deleteAlert(entity);
                         OpManagerServerUtil.sendNotification(entity, 38, null, "rmiuser", null);
-                        entity = moID + "_" + "Hardware_Threshold_Down" + "_" + sid;
+                        entity = moID + "_" + THRESHOLD_ALARM_CODE + "_" + sid;
                         api.deleteAlert(entity);
                         OpManagerServerUtil.sendNotification(entity, 38, null, "rmiuser", null);
                     }
@@ -1262,9 +1262,9 @@ public class HardwareSensorUtil {
         if ("Property Update".equalsIgnoreCase(type)) {
             Properties filterProp = new Properties();
             filterProp.put("agent", nd.getName());
-            filterProp.put("protocol", "HWMON");
+            filterProp.put("protocol", HARDWARE_PROTOCOL_NAME);
             if ("Dell Inc.".equalsIgnoreCase(hwManufacturer) || "IBM".equalsIgnoreCase(hwManufacturer)) {
-                filterProp.put("protocol", "IPMI");
+                filterProp.put("protocol", IPMI_PROTOCOL_NAME);
             }
             try {
                 Vector pdVector = HardwareSensorUtil.getPollAPI().getObjects("PolledData", filterProp);
@@ -1289,14 +1289,14 @@ public class HardwareSensorUtil {
         if (hwManufacturer != null && hwManufacturer.equalsIgnoreCase("HP")) {
             PolledData pd = new PolledData();
             pd.setName("HardwareMonitoring_HP_Device");
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             // Only this HP branch sets the DNS name to the IP address; all the others use the node
             // name.
             pd.setDnsName(nd.getIpAddress());
-            pd.setProtocol("HWMON");
+            pd.setProtocol(HARDWARE_PROTOCOL_NAME);
             pd.setActive(isMonitored);
             pd.setPeriod(pollingInterval);
             try {
@@ -1307,13 +1307,13 @@ public class HardwareSensorUtil {
         } else if (hwManufacturer != null && hwManufacturer.equalsIgnoreCase("Dell")) {
             PolledData pd = new PolledData();
             pd.setName("HardwareMonitoring_DELL_Device");
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
             pd.setActive(isMonitored);
-            pd.setProtocol("HWMON");
+            pd.setProtocol(HARDWARE_PROTOCOL_NAME);
             pd.setPeriod(pollingInterval);
             try {
                 HardwareSensorUtil.getPollAPI().addPoll(pd);
@@ -1323,12 +1323,12 @@ public class HardwareSensorUtil {
         } else if (hwManufacturer != null && hwManufacturer.equalsIgnoreCase("Cisco")) {
             PolledData pd = new PolledData();
             pd.setName("HardwareMonitoring_Cisco_Device");
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
-            pd.setProtocol("HWMON");
+            pd.setProtocol(HARDWARE_PROTOCOL_NAME);
             pd.setActive(isMonitored);
             pd.setPeriod(pollingInterval);
             try {
@@ -1339,13 +1339,13 @@ public class HardwareSensorUtil {
         } else if (moType.contains("check point") || moType.contains("checkpoint")) {
             PolledData pd = new PolledData();
             pd.setName("HardwareMonitoring_CheckPoint_Device");
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
             pd.setActive(isMonitored);
-            pd.setProtocol("HWMON");
+            pd.setProtocol(HARDWARE_PROTOCOL_NAME);
             pd.setPeriod(pollingInterval);
             try {
                 HardwareSensorUtil.getPollAPI().addPoll(pd);
@@ -1356,13 +1356,13 @@ public class HardwareSensorUtil {
         } else if (hwManufacturer != null && hwManufacturer.equalsIgnoreCase("Juniper")) {
             PolledData pd = new PolledData();
             pd.setName("HardwareMonitoring_Juniper_Device");
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
             pd.setActive(isMonitored);
-            pd.setProtocol("HWMON");
+            pd.setProtocol(HARDWARE_PROTOCOL_NAME);
             pd.setPeriod(pollingInterval);
             try {
                 HardwareSensorUtil.getPollAPI().addPoll(pd);
@@ -1372,13 +1372,13 @@ public class HardwareSensorUtil {
         } else if (hwManufacturer != null && hwManufacturer.equalsIgnoreCase("supermicro")) {
             PolledData pd = new PolledData();
             pd.setName("HardwareMonitoring_Supermicro_Device");
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
             pd.setActive(isMonitored);
-            pd.setProtocol("HWMON");
+            pd.setProtocol(HARDWARE_PROTOCOL_NAME);
             pd.setPeriod(pollingInterval);
             try {
                 HardwareSensorUtil.getPollAPI().addPoll(pd);
@@ -1388,12 +1388,12 @@ public class HardwareSensorUtil {
         } else if (hwManufacturer != null && hpVendorNames.contains(hwManufacturer)) {
             PolledData pd = new PolledData();
             pd.setName("HardwareMonitoring_HPNetwork_Device");
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
-            pd.setProtocol("HWMON");
+            pd.setProtocol(HARDWARE_PROTOCOL_NAME);
             pd.setActive(isMonitored);
             pd.setPeriod(pollingInterval);
             try {
@@ -1404,13 +1404,13 @@ public class HardwareSensorUtil {
         } else if (hwManufacturer != null && "Dell Inc.".equalsIgnoreCase(hwManufacturer)) {
             PolledData pd = new PolledData();
             pd.setName(IPMIConstants.dell_PD_NAME);
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
             pd.setActive(isMonitored);
-            pd.setProtocol("IPMI");
+            pd.setProtocol(IPMI_PROTOCOL_NAME);
             pd.setSnmpVersion(nd.getVersion());
             pd.setPeriod(pollingInterval);
             try {
@@ -1422,13 +1422,13 @@ public class HardwareSensorUtil {
         } else if (hwManufacturer != null && "IBM".equalsIgnoreCase(hwManufacturer)) {
             PolledData pd = new PolledData();
             pd.setName(IPMIConstants.ibm_PD_NAME);
-            pd.setOid("HealthMonitoring");
+            pd.setOid(HARDWARE_OID_NAME);
             pd.setPort(nd.getSnmpport());
             pd.setAgent(nd.getName());
             pd.setParentObj(nd.getName());
             pd.setDnsName(nd.getName());
             pd.setActive(isMonitored);
-            pd.setProtocol("IPMI");
+            pd.setProtocol(IPMI_PROTOCOL_NAME);
             pd.setSnmpVersion(nd.getVersion());
             pd.setPeriod(pollingInterval);
             try {
@@ -1829,7 +1829,7 @@ public class HardwareSensorUtil {
             ps.setString(1, monitoringFlag);
             ps.setInt(2, monitoringInterval);
             ps.setLong(3, System.currentTimeMillis()+(monitoringInterval*1000));
-            ps.setString(4, "HealthMonitoring");
+            ps.setString(4, HARDWARE_OID_NAME);
             ps.setString(5, "VMware_HardwareMonitoring");
             NmsUtil.relapi.executeUpdate(ps);
 
@@ -2542,7 +2542,7 @@ public class HardwareSensorUtil {
                 hardwareProp.put("statusNum",hardwareHealthMap.get(sensorType));
                 hardwareProp.put("sensor",NmsUtil.GetString(getHardwareSensorDisplayName(sensorType)));
                 // Only green (5) shows as Clear; every other status shows as Critical.
-                if(hardwareHealthMap.get(sensorType) == 5L){
+                if(hardwareHealthMap.get(sensorType) == SENSOR_GREEN){
                     hardwareProp.put("statusStr",NmsUtil.GetString("Clear"));
                 }
                 else
