@@ -105,7 +105,7 @@ public class TFAUtil {
 		try {
 			// EMAIL needs a primary mail server, otherwise no code could be delivered, so nothing
 			// is changed.
-			if("EMAIL".equals(tfaType) && !NmsUtil.hasPrimaryMailServerSettings()) {
+			if(EMAIL.equals(tfaType) && !NmsUtil.hasPrimaryMailServerSettings()) {
 				return false;
 			}
 			
