@@ -369,8 +369,8 @@ public class ITOMAAAUtil {
 			permissions.remove("discoveryRead");
 			permissions.remove("discoveryWrite");
 		}
-		if (roles.contains("superadmin")) {
-			permissions.add("superadmin");
+		if (roles.contains(SUPERADMIN_PERMISSION)) {
+			permissions.add(SUPERADMIN_PERMISSION);
 		}
 		// On these editions, read access to notification profiles is dropped unless write access
 		// is also held. Read alone is hidden; read together with write is kept.
