@@ -1231,7 +1231,7 @@ public class ForecastTrendUtil {
         }else {
             // The training window is fixed at 1382400000 ms, which is 16 × 86400000 ms, so the
             // model always sees the 16 days before now regardless of the requested display range.
-            forecastStartTime = currentTime - 1382400000L;//16 days of training data
+            forecastStartTime = currentTime - TWO_WEEKS;//16 days of training data
         }
 
         OpManagerLogger.printLog(4, "Training data taken from "+new Date(forecastStartTime)+" to "+new Date(currentTime));
