@@ -592,7 +592,7 @@ public class HyperVUtil {
         } else if (os.contains("linux") || "3".equals(os)) {
             opmObj.setType("Linux");
         } else if (opmObj.getType() == null || opmObj.getType().equalsIgnoreCase("Unknown")) {
-            opmObj.setType("HyperV-VM");
+            opmObj.setType(VM_TYPE);
         }
     }
 
