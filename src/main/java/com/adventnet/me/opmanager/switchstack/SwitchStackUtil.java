@@ -402,7 +402,7 @@ public class SwitchStackUtil {
                     prop.put("ROLE", NmsUtil.GetString(roleValMap.get(role)));
                     // If several rows have role 1, the last one read wins, and NAME is absent when
                     // no row has it.
-                    if (role == 1) {
+                    if (role == ROLE_MASTER) {
                         otherProp.put("NAME", "Switch-" + switchNum);
                     }
                     String stateName = stateValMap.get(switchOprState);
@@ -551,7 +551,7 @@ public class SwitchStackUtil {
                 final Map<String, Object> alarmMap = it.next();
                 // SEVERITY must be an Integer, since the cast unboxes it. A missing or wrong-typed
                 // value throws, and the remaining alarms in the list are skipped.
-                OpManagerServerUtil.generateEvent(moObj.getName(), (int)alarmMap.get("SEVERITY"), (String)alarmMap.get("ENTITY"), moObj.getCategory(), (String)alarmMap.get("MESSAGE"), (String)alarmMap.get("ALARMCODE"), moObj.getDisplayName(), "SWITCHSTACK", currTime);
+                OpManagerServerUtil.generateEvent(moObj.getName(), (int)alarmMap.get("SEVERITY"), (String)alarmMap.get("ENTITY"), moObj.getCategory(), (String)alarmMap.get("MESSAGE"), (String)alarmMap.get("ALARMCODE"), moObj.getDisplayName(), EVENT_TYPE, currTime);
             }
         }
         catch (Exception ex) {
