@@ -726,7 +726,7 @@ return qry;
         // source is included.
         if (srcName != null) {
             whereClause = "Source.SOURCENAME=? and ";
-            paramMap.put("srcName", srcName + "~" + "String");
+            paramMap.put(SRC_NAME, srcName + DELIMITER + STRING);
         }
         String siteClause = "";
         String userFilter = "";
@@ -740,7 +740,7 @@ return qry;
         // Restrict results to the customer's site
 		if (customerId != null) {
 			siteClause = " ManagedObject.SITEID in (?) and ";
-			paramMap.put("customerID", customerId+"~"+"Long");
+			paramMap.put(CUSTOMER_ID, customerId+DELIMITER+BIGINT);
 		}
         String qry ="";
         // PostgreSQL has no two-argument ROUND for double precision, so that branch casts to
@@ -794,11 +794,11 @@ return qry;
         // Parameters are added only when present, which keeps the list in step with the
         // placeholders that were actually written into the query.
         List param = new ArrayList();
-        if (paramMap.get("srcName") != null) {
-            param.add(paramMap.get("srcName"));
+        if (paramMap.get(SRC_NAME) != null) {
+            param.add(paramMap.get(SRC_NAME));
         }
-        if(paramMap.get("customerID")!=null){
-            param.add(paramMap.get("customerID"));
+        if(paramMap.get(CUSTOMER_ID)!=null){
+            param.add(paramMap.get(CUSTOMER_ID));
         }
         Map toRet = getQueryDetails(qry, param);
         OpManagerLogger.printLog(4, "IPSLA getTopCallPathsBySLA:: QueryMap:: "+toRet);
@@ -834,10 +834,10 @@ return qry;
         query = query + timeIntervalCriteria + groupByCond + querySuffix;
 
         List param = new ArrayList();
-        if (paramMap.get("srcName") != null) {
+        if (paramMap.get(SRC_NAME) != null) {
             // The source name is the only placeholder in this query, and it is bound only when a
             // source filter was given.
-            param.add(paramMap.get("srcName"));
+            param.add(paramMap.get(SRC_NAME));
         }
         Map toRet = getQueryDetails(query, param);
         OpManagerLogger.printLog(4, "IPSLA getTop10NotReachableDevices:: QueryMap:: " + toRet);
@@ -873,7 +873,7 @@ return qry;
             whereClause = "Source.SOURCENAME=? and ";
             // The "value~Type" form tells getQueryDetails how to bind each parameter. The source
             // name is bound through the "?" placeholder rather than written into the SQL text.
-            paramMap.put("srcName", srcName + "~" + "String");
+            paramMap.put(SRC_NAME, srcName + DELIMITER + STRING);
         }
         String siteClause = "";
         String userFilter = "";
@@ -886,7 +886,7 @@ return qry;
             siteClause = " ManagedObject.SITEID in (?) and ";
             // The customer id is bound as a Long for the SITEID placeholder, and only when the
             // report object carries one.
-            paramMap.put("customerID", customerId + "~" + "Long");
+            paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
         }
         String qry = "";
         // PostgreSQL has no ROUND(double precision, integer), so that branch casts the average to
@@ -905,11 +905,11 @@ return qry;
         // Parameters must be added in the order their placeholders appear. The site clause comes
         // before the source clause in the WHERE, so the customer id goes first.
         List param = new ArrayList();
-        if (paramMap.get("customerID") != null) {
-            param.add(paramMap.get("customerID"));
+        if (paramMap.get(CUSTOMER_ID) != null) {
+            param.add(paramMap.get(CUSTOMER_ID));
         }
-        if (paramMap.get("srcName") != null) {
-            param.add(paramMap.get("srcName"));
+        if (paramMap.get(SRC_NAME) != null) {
+            param.add(paramMap.get(SRC_NAME));
         }
         Map toRet = getQueryDetails(qry, param);
         OpManagerLogger.printLog(4, "IPSLA getTopCallPathsByRTT:: QueryMap:: " + toRet);
@@ -966,8 +966,8 @@ return qry;
                 + getBussViewJoinQuery(srcName, " JOIN ManagedObject ON ManagedObject.NAME =Source.SOURCENAME ") + " JOIN ProbeGroup ON ProbeGroup.PROBEGROUP_ID = Collector.PROBEGROUP_ID JOIN ProbeId ON ProbeGroup.PROBE_ID = ProbeId.PROBE_ID join CollectorType on CollectorType.COLLECTORTYPE_ID=Collector.COLLECTORTYPE_ID JOIN " + totalStatsTable + " ON " + totalStatsTable + ".PROBE_ID = ProbeId.PROBE_ID " + "join IpEcho on IpEcho.probe_id = " + totalStatsTable + ".probe_id " + "where " + whereClause + " COLLECTORTYPE='Echo' and collectiontime >= '" + stTime + "' and collectiontime <= '" + endTime + "' and " + totalStatsTable + ".TOTALATTEMPTS!=0 group by " + groupByExpression + " order by minTime;";
         List param = new ArrayList();
 
-        if (paramMap.get("srcName") != null) {
-            param.add(paramMap.get("srcName"));
+        if (paramMap.get(SRC_NAME) != null) {
+            param.add(paramMap.get(SRC_NAME));
         }
         Map toRet = getQueryDetails(qry, param);
         OpManagerLogger.printLog(4, "IPSLA getAvgAvailability:: QueryMap:: " + toRet);
@@ -1241,7 +1241,7 @@ return qry;
         List param = new ArrayList();
         // Each parameter is written as value~type; the single ? appears in every union part but
         // only one parameter is added here.
-        param.add(ifId+"~"+"Long");
+        param.add(ifId+DELIMITER+BIGINT);
         return getQueryDetails(mainQuery,param);
     }
 
@@ -1290,7 +1290,7 @@ return qry;
         }
         mainQuery+= getUnionQuerySuffix() + " order by collectiontime";
         List param = new ArrayList();
-        param.add(ifId+"~"+"Long");
+        param.add(ifId+DELIMITER+BIGINT);
         return getQueryDetails(mainQuery,param);
     }
 
@@ -1326,7 +1326,7 @@ return qry;
         if(customerId != null)
         {
               userFilter1 = " ManagedObject.SITEID in (?) and ";
-              paramMap.put("customerID", customerId+"~"+"Long");
+              paramMap.put(CUSTOMER_ID, customerId+DELIMITER+BIGINT);
         }
         String query="";
         query += "SELECT  MIN(COLLECTIONTIME) as minTime,MAX(COLLECTIONTIME) as \"COLLECTIONTIME\",MIN(Collector.COLLECTORNAME) as COLLECTORNAME,MIN(Collector.POLLINTERVAL) as \"POLLINTERVAL\"," // No I18N
@@ -1348,11 +1348,11 @@ return qry;
                             +" WHERE ("+tableName+".COLLECTIONTIME >= '"+stTime+"') AND ("+tableName+".COLLECTIONTIME <= '"+endTime+"') "+whereClause+" and "+userFilter1+tableName+".TOTALATTEMPTS!=0 and COLLECTORTYPE='"+"Echo"+"' group by ProbeGroup.PROBE_ID,"+timeGroupBy+" order by minTime "+limitSuffix+";"; // No I18N
         
         List param = new ArrayList();
-        if(paramMap.get("probeID") != null){
-            param.add(paramMap.get("probeID"));
+        if(paramMap.get(PROBE_ID) != null){
+            param.add(paramMap.get(PROBE_ID));
         }
-        if(paramMap.get("customerID") != null){
-            param.add(paramMap.get("customerID"));
+        if(paramMap.get(CUSTOMER_ID) != null){
+            param.add(paramMap.get(CUSTOMER_ID));
         }
         // This is called after the parameters are collected, since it may append to the same list
         // that it receives.
@@ -1410,7 +1410,7 @@ return qry;
         // placeholder.
         if (customerId != null) {
             siteClause = " ManagedObject.SITEID in (?) and ";
-            paramMap.put("customerID", customerId + "~" + "Long");
+            paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
         }
         String qry =
                 "select MIN(ProbeGroup.TARGETDISPLAYNAME) as \"TARGETNAME\",ProbeGroup.PROBE_ID as PROBE_ID,MIN("+errorsTable+".COLLECTIONTIME) as minTime,"+dateAndTime+" as TOOLTIPTIME,MIN(Source.SOURCENAME) as SOURCENAME,ROUND(100*(1.0*SUM(TOTALCOMPLETIONS))/SUM(TOTALATTEMPTS),2) as \"noErrors\",ROUND(100*(1.0*SUM(VERIFYERRORS))/SUM(TOTALATTEMPTS),2) as \"verifyErrors\",ROUND(100*(1.0*SUM(TOTALPACKETSLATE))/SUM(TOTALATTEMPTS),2) as \"TIMEOUT\", ROUND(100*(1.0*SUM(TOTALDROPS))/SUM(TOTALATTEMPTS),2) as \"totalDrops\", ROUND(100*(1.0*SUM(TOTALSEQERRORS))/SUM(TOTALATTEMPTS),2) as \"sequenceErrors\", ROUND(100*(1.0*SUM(TOTALBUSIES))/SUM(TOTALATTEMPTS),2) as \"systemBusy\", ROUND(100*(1.0*(SUM(TOTALATTEMPTS) - ( SUM(TOTALCOMPLETIONS) + SUM(TOTALBUSIES) + SUM(TOTALSEQERRORS) + SUM(TOTALDROPS) + SUM(TOTALPACKETSLATE) + SUM(VERIFYERRORS) )))/SUM(TOTALATTEMPTS),2) as \"connectionErrors\"," + groupByExpression + " as time,"
@@ -1429,11 +1429,11 @@ return qry;
         List param = new ArrayList();
         // Parameters are added probe first, customer second, to match the order of the
         // placeholders in the query text. Each value is encoded as "value~Type".
-        if (paramMap.get("probeID") != null) {
-            param.add(paramMap.get("probeID"));
+        if (paramMap.get(PROBE_ID) != null) {
+            param.add(paramMap.get(PROBE_ID));
         }
-        if (paramMap.get("customerID") != null) {
-            param.add(paramMap.get("customerID"));
+        if (paramMap.get(CUSTOMER_ID) != null) {
+            param.add(paramMap.get(CUSTOMER_ID));
         }
 
         // This runs after the parameter list is complete, since the limit construction is given
@@ -1457,7 +1457,7 @@ return qry;
                 "select MIN(COLLECTORNAME) as COLLECTORNAME," + dateAndTime + " as TOOLTIPTIME,MIN(SOURCENAME) as SOURCENAME, MIN(TARGETNAME) as \"TARGETNAME\",MIN(POLLINTERVAL) as \"POLLINTERVAL\",MIN(TriggerOperDetails.TRIGGER_ID) as TRIGGER_ID,MIN(ProbeGroup.PROBE_ID) as PROBE_ID,MIN(COLLECTIONTIME) as \"COLLECTIONTIME\",MAX(AVERAGE) as AVERAGE from ProbeGroup join TriggerOperDetails on TriggerOperDetails.PROBE_ID=ProbeGroup.PROBE_ID" + " " + "join Collector on Collector.PROBEGROUP_ID=ProbeGroup.PROBEGROUP_ID" + " " + "join Source on Source.SOURCE_ID=Collector.SOURCE_ID" + " " + "join Target on Target.TARGET_ID=ProbeGroup.TARGET_ID" + " " + "join Path on Path.PROBE_ID=TriggerOperDetails.TRIGGER_ID" + " " + "join PathHop on PathHop.PATH_ID=Path.PATH_ID" + " " + "join " + rttTable + " on " + rttTable + ".PROBE_ID=PathHop.PATHECHO_ID where PATHINDEX='1' and ProbeGroup.PROBE_ID=? and COLLECTIONTIME<='" + endTime + "' and COLLECTIONTIME>='" + stTime + "' group by COLLECTIONTIME order by COLLECTIONTIME;";
         List param = new ArrayList();
         // This query has exactly one placeholder, the probe id, which is encoded as a Long.
-        param.add(probeId + "~" + "Long");
+        param.add(probeId + DELIMITER + BIGINT);
         return getQueryDetails(qry, param);
     }
 
@@ -1497,7 +1497,7 @@ return qry;
         userFilter = getBussViewJoinQuery(srcName, "");
         if (customerId != null) {
             siteClause = " ManagedObject.SITEID in (?) and ";
-            paramMap.put("customerID", customerId + "~" + "Long");
+            paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
         }
 
         String qry = "";
@@ -1520,11 +1520,11 @@ return qry;
         }
 
         List param = new ArrayList();
-        if (paramMap.get("probeID") != null) {
-            param.add(paramMap.get("probeID"));
+        if (paramMap.get(PROBE_ID) != null) {
+            param.add(paramMap.get(PROBE_ID));
         }
-        if (paramMap.get("customerID") != null) {
-            param.add(paramMap.get("customerID"));
+        if (paramMap.get(CUSTOMER_ID) != null) {
+            param.add(paramMap.get(CUSTOMER_ID));
         }
 
         qry = constructLimitQuery(qry, tableInfo, param);
@@ -1546,7 +1546,7 @@ return qry;
 
         List param = new ArrayList();
 
-        param.add(probeId + "~" + "Long");
+        param.add(probeId + DELIMITER + BIGINT);
         return (getQueryDetails(qry, param));
     }
 
@@ -1564,7 +1564,7 @@ return qry;
         String qry = "select " + getLimitPrefix(1) + " ROUND(100*(1.0*(" + totalStatsTable + ".TOTALOVERTHRESHOLD))/(" + totalStatsTable + ".TOTALATTEMPTS),2) AS \"overThresholdPerc\",ROUND(100*(1.0*(" + totalStatsTable + ".TOTALERRORS))/(" + totalStatsTable + ".TOTALATTEMPTS),2) AS \"errorPerc\"  from " + totalStatsTable + " where COLLECTIONTIME >= '" + stTime + "' and COLLECTIONTIME <= '" + endTime + "' and PROBE_ID=? and " + totalStatsTable + ".TOTALATTEMPTS!=0 ORDER BY COLLECTIONTIME DESC " + limitSuffix + "";
 
         List param = new ArrayList();
-        param.add(probeId + "~" + "Long");
+        param.add(probeId + DELIMITER + BIGINT);
 
         return getQueryDetails(qry, param);
     }
@@ -1601,7 +1601,7 @@ return qry;
 		List param = new ArrayList();
 		if (srcName != null) {
 			whereClause = "Source.SOURCENAME=? and ";
-			param.add(srcName + "~" + "String");
+			param.add(srcName + DELIMITER + STRING);
 		}
 		String qry = "select " + getLimitPrefix(5) + " Source.SOURCE_ID,"
 				+ "MIN(Source.SOURCENAME) as SOURCENAME,MIN(TARGETNAME) as \"targetName\"," + getDateFormat("MIN(COLLECTIONTIME)", 10)
@@ -1625,7 +1625,7 @@ return qry;
 		List param = new ArrayList();
 		if (srcName != null) {
 			whereClause = "Source.SOURCENAME=? and ";
-			param.add(srcName + "~" + "String");
+			param.add(srcName + DELIMITER + STRING);
 		}
 		String qry = "select Source.SOURCE_ID,MIN(ProbeGroup.PROBE_ID)"
 				+ " as PROBE_ID,MIN(COLLECTIONTIME) as time,COUNT(DISTINCT(ProbeGroup.PROBE_ID)) as \"numBadCallPaths\" from "
@@ -1690,7 +1690,7 @@ return qry;
 		userFilter = getBussViewJoinQuery(srcName, "");
 		if (customerId != null) {
 			siteClause = " ManagedObject.SITEID in (?) and ";
-			paramMap.put("customerID", customerId + "~" + "Long");
+			paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
 		}
 		String qry = "";
 		if (!PureServerUtils.getDatabaseName().equalsIgnoreCase("POSTGRESQL")) {
@@ -1767,11 +1767,11 @@ return qry;
 					+ voipJitterSD + ".COLLECTIONTIME " + limitSuffix + ";";
 		}
 		List param = new ArrayList();
-		if (paramMap.get("customerID") != null) {
-			param.add(paramMap.get("customerID"));
+		if (paramMap.get(CUSTOMER_ID) != null) {
+			param.add(paramMap.get(CUSTOMER_ID));
 		}
-		if (paramMap.get("probeID") != null) {
-			param.add(paramMap.get("probeID"));
+		if (paramMap.get(PROBE_ID) != null) {
+			param.add(paramMap.get(PROBE_ID));
 		}
 		qry = this.constructLimitQuery(qry, tableInfo, param);
 		Map toRet = getQueryDetails(qry, param);
@@ -1793,7 +1793,7 @@ return qry;
 		List param = new ArrayList();
 		if (probeId != null && !probeId.equals("")) {
 			whereClause = " and " + totalStatsTable + ".PROBE_ID=? ";
-			param.add(probeId + "~" + "Long");
+			param.add(probeId + DELIMITER + BIGINT);
 		}
 		String qry = "select " + dateAndTime + " as TOOLTIPTIME, " + "MIN(" + totalStatsTable + ".PROBE_ID) as PROBE_ID,"
 				+ "MIN(" + totalStatsTable + ".COLLECTIONTIME) as minTime," + getDateFormat("MIN(" + totalStatsTable + ".COLLECTIONTIME)", 10) + " as time,"
@@ -1964,7 +1964,7 @@ return qry;
             siteClause = " ManagedObject.SITEID in (?) and ";
             // Bind values are encoded as "value~Type" so the executor knows to bind this one as a
             // Long.
-            paramMap.put("customerID", customerId + "~" + "Long");
+            paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
         }
         
         // Status codes: 3 means the value reached the rising threshold, 2 means it is between the
@@ -2000,14 +2000,14 @@ return qry;
         List param = new ArrayList();
         
         
-        if(paramMap.get("customerID") != null)
+        if(paramMap.get(CUSTOMER_ID) != null)
         {
-            param.add(paramMap.get("customerID"));
+            param.add(paramMap.get(CUSTOMER_ID));
         }
         
-        if(paramMap.get("probeID") != null)
+        if(paramMap.get(PROBE_ID) != null)
         {
-            param.add(paramMap.get("probeID"));
+            param.add(paramMap.get(PROBE_ID));
         }
         
         // The limit is applied after the main parameters are collected, because
@@ -2119,7 +2119,7 @@ return qry;
         if(customerId != null)
        {
            siteClause = " ManagedObject.SITEID in (?) and ";
-           paramMap.put("customerID", customerId + "~" + "Long");
+           paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
        }
         
         
@@ -2214,14 +2214,14 @@ return qry;
         // Same placeholder order as the SQL: customer first, then probe.
         List param = new ArrayList();
         
-        if(paramMap.get("customerID") != null)
+        if(paramMap.get(CUSTOMER_ID) != null)
         {
-            param.add(paramMap.get("customerID"));
+            param.add(paramMap.get(CUSTOMER_ID));
         }
         
-        if(paramMap.get("probeID") != null)
+        if(paramMap.get(PROBE_ID) != null)
         {
-            param.add(paramMap.get("probeID"));
+            param.add(paramMap.get(PROBE_ID));
         }
         
         qry = constructLimitQuery(qry,tableInfo, param);
@@ -2252,7 +2252,7 @@ return qry;
 		String qry =  "select MIN(ProbeGroup.PROBE_ID) as PROBE_ID,MIN(COLLECTIONTIME) as \"COLLECTIONTIME\",MIN(Source.SOURCE_ID) as SOURCE_ID,MIN(SOURCENAME) as SOURCENAME,MIN(TARGETNAME) as \"TARGETNAME\",MIN(Target.TARGET_ID) as TARGET_ID,MAX(MAX_OWLATENCY) as \"maxVal\",MIN(MIN_OWLATENCY) as minVal,AVG(AVG_OWLATENCY) as avgVal from "+voipJitterSD+" join ProbeGroup on ProbeGroup.PROBE_ID = "+voipJitterSD+".PROBE_ID join Collector on Collector.PROBEGROUP_ID = ProbeGroup.PROBEGROUP_ID join Source on Source.SOURCE_ID = Collector.SOURCE_ID join Target on Target.TARGET_ID = ProbeGroup.TARGET_ID where COLLECTIONTIME >= '"+stTime+"' and COLLECTIONTIME <= '"+endTime+"' and ProbeGroup.PROBE_ID=? group by "+groupByExpression+" ORDER BY COLLECTIONTIME";
 		List param=new ArrayList();
 		// parameters are passed as "value~type"
-		param.add(probeId+"~"+"Long");
+		param.add(probeId+DELIMITER+BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -2271,7 +2271,7 @@ return qry;
 		// table.
 		String qry = "select MIN(ProbeGroup.PROBE_ID) as PROBE_ID,MIN(COLLECTIONTIME) as \"COLLECTIONTIME\",MIN(Source.SOURCE_ID) as SOURCE_ID,MIN(SOURCENAME) as SOURCENAME,MIN(TARGETNAME) as \"TARGETNAME\",MIN(Target.TARGET_ID) as TARGET_ID,MAX(MAX_OWLATENCY) as \"maxVal\",MIN(MIN_OWLATENCY) as minVal,AVG(AVG_OWLATENCY) as avgVal from "+voipJitterDS+" join ProbeGroup on ProbeGroup.PROBE_ID = "+voipJitterDS+".PROBE_ID join Collector on Collector.PROBEGROUP_ID = ProbeGroup.PROBEGROUP_ID join Source on Source.SOURCE_ID = Collector.SOURCE_ID join Target on Target.TARGET_ID = ProbeGroup.TARGET_ID where COLLECTIONTIME >= '"+stTime+"' and COLLECTIONTIME <= '"+endTime+"' and ProbeGroup.PROBE_ID=? group by "+groupByExpression+" ORDER BY COLLECTIONTIME";
 		List param = new ArrayList();
-		param.add(probeId+"~"+"Long");
+		param.add(probeId+DELIMITER+BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -2322,7 +2322,7 @@ return qry;
 			// The clause ends in "and " because it is inserted directly before the COLLECTIONTIME
 			// range condition in the where clause.
 			siteClause = " ManagedObject.SITEID in (?) and ";
-			paramMap.put("customerID", customerId + "~" + "Long");
+			paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
 		}
 		
 		String qry =  "select "
@@ -2351,11 +2351,11 @@ return qry;
 		// Bind values must follow placeholder order. The site "?" comes before whatever
 		// isProbeIdEquals put in the where clause, so customerID is added before probeID. Adding
 		// them in the other order would swap the two bindings.
-		if(paramMap.get("customerID")!=null){
-			param.add(paramMap.get("customerID"));
+		if(paramMap.get(CUSTOMER_ID)!=null){
+			param.add(paramMap.get(CUSTOMER_ID));
 		}
-		if(paramMap.get("probeID") != null){
-			param.add(paramMap.get("probeID"));
+		if(paramMap.get(PROBE_ID) != null){
+			param.add(paramMap.get(PROBE_ID));
 		}
 		// This runs after the where-clause parameters are collected, so anything it adds to param
 		// lands after them.
@@ -2378,7 +2378,7 @@ return qry;
 		// collection time as its own row. Negative jitter is sign-flipped with "* -1".
 		String qry = "select MIN(ProbeGroup.PROBE_ID),MIN(COLLECTIONTIME) as \"COLLECTIONTIME\",MIN(COLLECTIONTIME) as TOOLTIPTIME,MIN(Source.SOURCE_ID) as SOURCE_ID,MIN(SOURCENAME) as SOURCENAME,MIN(TARGETNAME) as TARGETNAME,MIN(Target.TARGET_ID) as TARGET_ID,AVG(AVG_NEGATIVE_JITTER) * -1 as \"maxVal\",AVG(AVG_POSITIVE_JITTER) as minVal,AVG(AVG_JITTER) as avgVal from "+voipJitterSD+" join ProbeGroup on ProbeGroup.PROBE_ID = "+voipJitterSD+".PROBE_ID join Collector on Collector.PROBEGROUP_ID = ProbeGroup.PROBEGROUP_ID join Source on Source.SOURCE_ID = Collector.SOURCE_ID join Target on Target.TARGET_ID = ProbeGroup.TARGET_ID where COLLECTIONTIME >= '"+stTime+"' and COLLECTIONTIME <= '"+endTime+"' and ProbeGroup.PROBE_ID=? group by "+groupByExpression+",COLLECTIONTIME ORDER BY COLLECTIONTIME";
 		List param=new ArrayList();
-		param.add(probeId+"~"+"Long");
+		param.add(probeId+DELIMITER+BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -2394,7 +2394,7 @@ return qry;
 		String qry =  "select MIN(ProbeGroup.PROBE_ID) as PROBE_ID,MIN(COLLECTIONTIME) as \"COLLECTIONTIME\",MIN(COLLECTIONTIME) as TOOLTIPTIME,MIN(Source.SOURCE_ID) as SOURCE_ID,MIN(SOURCENAME) as SOURCENAME,MIN(TARGETNAME) as TARGETNAME,MIN(Target.TARGET_ID) as TARGET_ID,AVG(AVG_NEGATIVE_JITTER) * -1 as \"maxVal\",AVG(AVG_POSITIVE_JITTER) as minVal,AVG(AVG_JITTER) as avgVal from "+voipJitterDS+" join ProbeGroup on ProbeGroup.PROBE_ID = "+voipJitterDS+".PROBE_ID join Collector on Collector.PROBEGROUP_ID = ProbeGroup.PROBEGROUP_ID join Source on Source.SOURCE_ID = Collector.SOURCE_ID join Target on Target.TARGET_ID = ProbeGroup.TARGET_ID where COLLECTIONTIME >= '"+stTime+"' and COLLECTIONTIME <= '"+endTime+"' and ProbeGroup.PROBE_ID=? group by "+groupByExpression+",COLLECTIONTIME ORDER BY COLLECTIONTIME";
 
 		List param=new ArrayList();
-		param.add(probeId+"~"+"Long");
+		param.add(probeId+DELIMITER+BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -2442,7 +2442,7 @@ return qry;
         if(customerId != null){
             siteClause = " ManagedObject.SITEID in (?) and ";
             // Bind values carry their type after a "~", for example "42~Long".
-            paramMap.put("customerID",customerId+"~"+"Long");  // No I18N
+            paramMap.put(CUSTOMER_ID,customerId+DELIMITER+BIGINT);  // No I18N
         }
         String qry = "";
 
@@ -2471,11 +2471,11 @@ return qry;
         // The list order must match the placeholder order in the query: site first, then probe.
         // Either value is left out when it is absent.
         List param = new ArrayList();
-        if(paramMap.get("customerID") != null ) {
-            param.add(paramMap.get("customerID"));
+        if(paramMap.get(CUSTOMER_ID) != null ) {
+            param.add(paramMap.get(CUSTOMER_ID));
         }
-        if(paramMap.get("probeID") != null ) {
-            param.add(paramMap.get("probeID"));
+        if(paramMap.get(PROBE_ID) != null ) {
+            param.add(paramMap.get(PROBE_ID));
         }
         Map toRet = getQueryDetails(qry, param);
         OpManagerLogger.printLog(4,"IPSLA getPacketLossHistory:: QueryMap:: "+toRet);
@@ -2506,7 +2506,7 @@ return qry;
         }
 
         List param = new ArrayList();
-        param.add(probeId+"~"+"Long");
+        param.add(probeId+DELIMITER+BIGINT);
         return getQueryDetails(qry, param);
     }
 
@@ -2531,7 +2531,7 @@ return qry;
         }
 
         List param = new ArrayList();
-        param.add(probeId+"~"+"Long");
+        param.add(probeId+DELIMITER+BIGINT);
         return getQueryDetails(qry, param);
     }
 
@@ -2648,7 +2648,7 @@ return qry;
 			srcClause = "Source.SOURCENAME=? and ";
 			// Parameters are encoded as "value~Type" strings, which getQueryDetails uses to bind
 			// each placeholder with the right SQL type.
-			paramMap.put("srcName", srcName + "~" + "String");
+			paramMap.put(SRC_NAME, srcName + DELIMITER + STRING);
 		}
 		String qry = "select " + displayDate
 				+ " as displayDate,"
@@ -2690,11 +2690,11 @@ return qry;
 		// source name from the WHERE prefix comes first, then the probe ID from the clause built
 		// by isProbeIdEquals. Reordering these adds would bind values to the wrong placeholders.
 		List param = new ArrayList();
-		if (paramMap.get("srcName") != null) {
-			param.add(paramMap.get("srcName"));
+		if (paramMap.get(SRC_NAME) != null) {
+			param.add(paramMap.get(SRC_NAME));
 		}
-		if (paramMap.get("probeID") != null) {
-			param.add(paramMap.get("probeID"));
+		if (paramMap.get(PROBE_ID) != null) {
+			param.add(paramMap.get(PROBE_ID));
 		}
 
 		// The limit rewrite receives the parameter list, so any values it needs to bind stay in
@@ -2759,7 +2759,7 @@ return qry;
 		if (customerId != null) {
 
 			siteClause = " ManagedObject.SITEID in (?) and ";
-			paramMap.put("customerID", customerId + "~" + "Long");
+			paramMap.put(CUSTOMER_ID, customerId + DELIMITER + BIGINT);
 		}
 
 		String qry = "select ";
@@ -2812,11 +2812,11 @@ return qry;
 		List param = new ArrayList();
 		// The site filter's '?' precedes the probe clause in the WHERE text, so the customer ID
 		// has to be added to the parameter list before the probe ID.
-		if (paramMap.get("customerID") != null) {
-			param.add(paramMap.get("customerID"));
+		if (paramMap.get(CUSTOMER_ID) != null) {
+			param.add(paramMap.get(CUSTOMER_ID));
 		}
-		if (paramMap.get("probeID") != null) {
-			param.add(paramMap.get("probeID"));
+		if (paramMap.get(PROBE_ID) != null) {
+			param.add(paramMap.get(PROBE_ID));
 		}
 
 		qry = constructLimitQuery(qry, tableInfo, param);
@@ -2923,8 +2923,8 @@ return qry;
 		List param = new ArrayList();
 		// The query has two '?' placeholders, one in the monitored-hours subquery and one in the
 		// outer WHERE, so the same probe ID is bound twice, in that order.
-		param.add(probeId + "~" + "Long");
-		param.add(probeId + "~" + "Long");
+		param.add(probeId + DELIMITER + BIGINT);
+		param.add(probeId + DELIMITER + BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -2952,7 +2952,7 @@ return qry;
 				+ totalStatsTable + ".TOTALATTEMPTS!=0 order by COLLECTIONTIME DESC "+limitSuffix+";";
 
 		List param = new ArrayList();
-		param.add(probeId + "~" + "Long");
+		param.add(probeId + DELIMITER + BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -2971,7 +2971,7 @@ return qry;
 				+ "COLLECTIONTIME DESC " + limitSuffix + "";
 
 		List param = new ArrayList();
-		param.add(probeId + "~" + "Long");
+		param.add(probeId + DELIMITER + BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -2990,7 +2990,7 @@ return qry;
 				+ "COLLECTIONTIME DESC " + limitSuffix + "";
 
 		List param = new ArrayList();
-		param.add(probeId + "~" + "Long");
+		param.add(probeId + DELIMITER + BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -3009,7 +3009,7 @@ return qry;
 				+ "COLLECTIONTIME DESC " + limitSuffix + "";
 
 		List param = new ArrayList();
-		param.add(probeId + "~" + "Long");
+		param.add(probeId + DELIMITER + BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -3029,7 +3029,7 @@ return qry;
 				+ "COLLECTIONTIME DESC " + limitSuffix + "";
 
 		List param = new ArrayList();
-		param.add(probeId + "~" + "Long");
+		param.add(probeId + DELIMITER + BIGINT);
 		return getQueryDetails(qry, param);
 	}
 	
@@ -3049,7 +3049,7 @@ return qry;
 				+ "COLLECTIONTIME DESC " + limitSuffix + "";
 
 		List param = new ArrayList();
-		param.add(probeId + "~" + "Long");
+		param.add(probeId + DELIMITER + BIGINT);
 		return getQueryDetails(qry, param);
 	}
 
@@ -3087,7 +3087,7 @@ return qry;
 		List param = new ArrayList();
 		// The parameter is passed as "value~type" text; here it binds the single ? against
 		// Source.SOURCE_ID as a Long.
-		param.add(sourceId+"~"+"Long");
+		param.add(sourceId+DELIMITER+BIGINT);
 		Map toRet = getQueryDetails(qry,param);
 		OpManagerLogger.printLog(4, "IPSLA getMOSScaleData:: QueryMap:: "+toRet);
 		return toRet;
@@ -3244,7 +3244,7 @@ return qry;
 			// This placeholder is written before whereClause in the final where, so it is the
 			// first parameter bound below.
 			siteClause = " ManagedObject.SITEID in (?) and ";
-			paramMap.put("customerID", custId+"~"+"Long");
+			paramMap.put(CUSTOMER_ID, custId+DELIMITER+BIGINT);
 		}
 		int jitterNearStatus = 1;
 		int jitterOutOfRangeStatus = 2;
@@ -3268,11 +3268,11 @@ return qry;
 		// The list is filled from paramMap in placeholder order, and each entry is added only if
 		// the clause that uses it was included.
 		List param = new ArrayList();
-		if(paramMap.get("customerID") != null) {
-			param.add(paramMap.get("customerID"));
+		if(paramMap.get(CUSTOMER_ID) != null) {
+			param.add(paramMap.get(CUSTOMER_ID));
 		}
-		if(paramMap.get("srcName") != null) {
-			param.add(paramMap.get("srcName"));
+		if(paramMap.get(SRC_NAME) != null) {
+			param.add(paramMap.get(SRC_NAME));
 		}
 		Map toRet = getQueryDetails(qry,param);
 		OpManagerLogger.printLog(4, "IPSLA getTopCallPathsByJitter:: QueryMap:: "+toRet);
@@ -3309,7 +3309,7 @@ return qry;
 		userFilter = getBussViewJoinQuery(srcName,"");
 		if (custId != null) {
 			siteClause = " ManagedObject.SITEID in (?) and ";
-			paramMap.put("customerID", custId+"~"+"Long");
+			paramMap.put(CUSTOMER_ID, custId+DELIMITER+BIGINT);
 		}
 		int latencyNearStatus = 1;
 		int latencyOutOfRangeStatus = 2;
@@ -3333,11 +3333,11 @@ return qry;
 		// The binding order is the same as for jitter: the customer ID first, then the source
 		// name.
 		List param = new ArrayList();
-		if(paramMap.get("customerID") != null) {
-			param.add(paramMap.get("customerID"));
+		if(paramMap.get(CUSTOMER_ID) != null) {
+			param.add(paramMap.get(CUSTOMER_ID));
 		}
-		if(paramMap.get("srcName") != null) {
-			param.add(paramMap.get("srcName"));
+		if(paramMap.get(SRC_NAME) != null) {
+			param.add(paramMap.get(SRC_NAME));
 		}
 		Map toRet = getQueryDetails(qry,param);
 		OpManagerLogger.printLog(4, "IPSLA getTopCallPathsByLatency:: QueryMap:: "+toRet);
@@ -3389,7 +3389,7 @@ return qry;
             siteClause = " ManagedObject.SITEID in (?) and ";
             // The value carries its type after "~", so the customer id is bound as a Long for the
             // single "?" in siteClause.
-            paramMap.put("customerID", customerId+"~"+"Long");
+            paramMap.put(CUSTOMER_ID, customerId+DELIMITER+BIGINT);
         }
         qry ="select  "+getLimitPrefix(limit)+" MIN(ProbeGroup.PROBE_ID) as PROBE_ID,"+
                     "MIN(Source.SOURCE_ID) as SOURCE_ID,"
@@ -3410,11 +3410,11 @@ return qry;
         // The bind order must match the order of "?" in the SQL. siteClause comes before
         // whereClause, so customerID goes first and srcName second.
         List param = new ArrayList();
-        if(paramMap.get("customerID") != null){
-            param.add(paramMap.get("customerID"));
+        if(paramMap.get(CUSTOMER_ID) != null){
+            param.add(paramMap.get(CUSTOMER_ID));
         }
-        if(paramMap.get("srcName") != null){
-            param.add(paramMap.get("srcName"));
+        if(paramMap.get(SRC_NAME) != null){
+            param.add(paramMap.get(SRC_NAME));
         }
         Map toRet = getQueryDetails(qry, param);
         OpManagerLogger.printLog(4, "IPSLA getTopCallPathsByMOS:: QueryMap:: "+toRet);
@@ -3464,7 +3464,7 @@ return qry;
         userFilter = getBussViewJoinQuery(srcName, "");
         if(customerId != null){
             siteClause = " ManagedObject.SITEID in (?) and ";
-            paramMap.put("customerID", customerId+"~"+"Long");
+            paramMap.put(CUSTOMER_ID, customerId+DELIMITER+BIGINT);
         }
         // The queries for the two databases differ only in how avgVal is rounded. Any change to
         // the joins, filters or status cases has to be made in both branches.
@@ -3526,11 +3526,11 @@ return qry;
                 +"group by ProbeGroup.PROBE_ID order by avgVal desc "+getLimitSuffix(limit)+" ";
         }
         List param = new ArrayList();
-        if(paramMap.get("customerID") != null){
-            param.add(paramMap.get("customerID"));
+        if(paramMap.get(CUSTOMER_ID) != null){
+            param.add(paramMap.get(CUSTOMER_ID));
         }
-        if(paramMap.get("srcName") != null){
-            param.add(paramMap.get("srcName"));
+        if(paramMap.get(SRC_NAME) != null){
+            param.add(paramMap.get(SRC_NAME));
         }
         Map toRet = getQueryDetails(qry, param);
         OpManagerLogger.printLog(4, "IPSLA getTopCallPathsByPacketLoss:: QueryMap:: "+toRet);
@@ -3869,7 +3869,7 @@ return qry;
 		if(probeId == null || probeId.equals(""))
 			return result;
 		result = " and ProbeGroup.PROBE_ID=?";
-		paramMap.put("probeID", probeId+"~"+"Long");
+		paramMap.put(PROBE_ID, probeId+DELIMITER+BIGINT);
 		return result;
 	}
 
@@ -3886,7 +3886,7 @@ return qry;
 		if(srcName == null || srcName.equals(""))
 			return result;
 		result = "Source.SOURCENAME=? and ";
-		paramMap.put("srcName", srcName+"~"+"String");
+		paramMap.put(SRC_NAME, srcName+DELIMITER+STRING);
 		return result;
 	}
 
