@@ -476,8 +476,7 @@ public class HardwareSensorUtil {
                 // nothing.
                 if (componentID.equals(-1)) {
                     OpManagerLogger.printLog(1, "[Hardware Health] Device Information doesn't present in HardwareComponent table for the device MOID : " + moID);
-                    Boolean bl = Boolean.FALSE;
-                    return bl;
+                    return Boolean.FALSE;
                 }
                 Object parameterID;
                 Object categoryID;
