@@ -964,16 +964,16 @@ public static TPISettings getJiraSettings()
                     // would be split wrongly.
                     String tempArray = valueAlone.substring(1, valueAlone.length() - 1);
                     String[] stringarray = tempArray.split(",");
-                    for (String string : stringarray) {
+                    for (String quotedItem : stringarray) {
                         JiraArrayModel jiraArrayModel = new JiraArrayModel();
                         if (keyORvalueORnameORid.equalsIgnoreCase("id")) {
-                            jiraArrayModel.setId(string.substring(1, string.length() - 1));
+                            jiraArrayModel.setId(quotedItem.substring(1, quotedItem.length() - 1));
                         } else if (keyORvalueORnameORid.equalsIgnoreCase("name")) {
-                            jiraArrayModel.setName(string.substring(1, string.length() - 1));
+                            jiraArrayModel.setName(quotedItem.substring(1, quotedItem.length() - 1));
                         } else if (keyORvalueORnameORid.equalsIgnoreCase("key")) {
-                            jiraArrayModel.setKey(string.substring(1, string.length() - 1));
+                            jiraArrayModel.setKey(quotedItem.substring(1, quotedItem.length() - 1));
                         } else if (keyORvalueORnameORid.equalsIgnoreCase("value")) {
-                            jiraArrayModel.setValue(string.substring(1, string.length() - 1));
+                            jiraArrayModel.setValue(quotedItem.substring(1, quotedItem.length() - 1));
 
                         }
                         arrayModelTPIModelList.add(jiraArrayModel);
