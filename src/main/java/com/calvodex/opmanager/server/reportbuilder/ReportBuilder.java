@@ -1985,7 +1985,7 @@ public class ReportBuilder {
 			// The device list is copied to a String[] for the packet-loss and response-time
 			// helper.
 			Object[] objNames  = devicesList.toArray();
-			String[] list1 = Arrays.copyOf(objNames, objNames.length, String[].class);
+			String[] deviceNameArray = Arrays.copyOf(objNames, objNames.length, String[].class);
 			StringBuilder instance = new StringBuilder();
 			if(availabilityList.contains("Packet_Loss") || availabilityList.contains("ResponseTime")){
 
@@ -1997,7 +1997,7 @@ public class ReportBuilder {
 					instance.append("'Packet_Loss'");
 				else
 					instance.append("'Device'");
-				getTableReportForPacketLossAndResponseTime(list1, toReturn, params, instance.toString());
+				getTableReportForPacketLossAndResponseTime(deviceNameArray, toReturn, params, instance.toString());
 			}
 		}
 		return toReturn;
