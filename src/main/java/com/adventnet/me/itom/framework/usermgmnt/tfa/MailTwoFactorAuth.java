@@ -117,15 +117,15 @@ public class MailTwoFactorAuth extends ITOMTwoFactorAuth {
   }
 
   private String maskEmail(String emailId){
-      int i1 = 1;
-      int i2 = emailId.indexOf('@') - 1;
-      int len = i2-i1;
+      int maskStart = 1;
+      int maskEnd = emailId.indexOf('@') - 1;
+      int len = maskEnd-maskStart;
       if(len == 0){
           len++;
-          i2++;
+          maskEnd++;
       }
       String mask = org.apache.commons.lang3.StringUtils.repeat('*',len);
-      return org.apache.commons.lang3.StringUtils.overlay(emailId,mask,i1,i2);
+      return org.apache.commons.lang3.StringUtils.overlay(emailId,mask,maskStart,maskEnd);
   }
 
   @Override
