@@ -593,8 +593,8 @@ public class UrlDataHandler
 						// matched content can exists in the the response even if the fail check is set
 						// so when we show the matched content in the UI, if any status is there,  we show matched content
 
-						Object[] object 	= {matchcontent, url};
-						String msg 		= MessageFormat.format(NmsUtil.GetString("webclient.admin.urlmonitor.matchcontent"), object);
+						Object[] msgArgs 	= {matchcontent, url};
+						String msg 		= MessageFormat.format(NmsUtil.GetString("webclient.admin.urlmonitor.matchcontent"), msgArgs);
 						resProp.setProperty("msg", msg);
 
 					}
