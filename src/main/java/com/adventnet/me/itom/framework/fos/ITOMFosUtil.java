@@ -889,8 +889,8 @@ public class ITOMFosUtil {
     }
 
     public boolean updateOrAddFosParams(Properties fosParamProps) {
-        for(Object object : fosParamProps.keySet()){
-            String paramName = String.valueOf(object);
+        for(Object paramKey : fosParamProps.keySet()){
+            String paramName = String.valueOf(paramKey);
             if(!updateOrAddFosParams(paramName, fosParamProps.getProperty(paramName))){
                 return false;
             }
