@@ -248,9 +248,9 @@ public class FWAScopeHandler
  			   {
  				   JSONArray arr = obj.getJSONArray("InterfaceInfo__RID");
  				   List<String> idList = new ArrayList<>();
- 				   for (Object object : arr)
+ 				   for (Object resourceId : arr)
  				   {
- 					   idList.add(object.toString());
+ 					   idList.add(resourceId.toString());
  				   }
  				   List deviceList = Arrays.asList(FwUtil.getUserDevice(scopeData.getUserId()).split(","));
  				   
