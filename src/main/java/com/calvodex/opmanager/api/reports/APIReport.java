@@ -128,8 +128,8 @@ public void updateAssociationVsCondition(long association_id,String condition){
                    // Checked on every key; once both values are known the request runs once and
                    // the key loop stops.
                    if(association_id!=null&&url!=null){
-                       String s1 = executeAndProcess(url,association_id);
-                       map.put("RESULT",s1);
+                       String result = executeAndProcess(url,association_id);
+                       map.put("RESULT",result);
                        break;
                    }                   
                }               
