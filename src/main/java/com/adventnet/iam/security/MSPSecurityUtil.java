@@ -49,7 +49,7 @@ public class MSPSecurityUtil {
 	        // Threshold 0 makes every item be written to a file under java.io.tmpdir rather than
 	        // kept in memory.
 	        factory = new DiskFileItemFactory( 0, tmpDir ); // no in-memory caching
-	        item = (DiskFileItem) (DiskFileItem) factory.createItem( fieldName, null, false, fileName );
+	        item = (DiskFileItem) factory.createItem( fieldName, null, false, fileName );
 	        java.io.OutputStream fos = null;
 	               
             try {
