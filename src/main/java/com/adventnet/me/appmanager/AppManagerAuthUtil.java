@@ -448,7 +448,7 @@ public class AppManagerAuthUtil {
             appManagerParams = getAppManagerParams();
         }
 
-        return (String)appManagerParams.getProperty(key);
+        return appManagerParams.getProperty(key);
     }
 
     public static Properties getAppManagerURLProperties(){
@@ -947,7 +947,7 @@ public class AppManagerAuthUtil {
             OpManagerLogger.printErr(1, "APM_PLUGIN: AppManagerAuthUtil: Exception while getting UserToken",ex);
         }
         
-        return (String)apmUserToken;
+        return apmUserToken;
     }
     
     public static String getAPMAuthToken()
@@ -960,7 +960,7 @@ public class AppManagerAuthUtil {
             OpManagerLogger.printErr(1, "APM_PLUGIN: AppManagerAuthUtil: Exception while getting AuthToken",ex);
         }
         
-        return (String)apmAuthToken;
+        return apmAuthToken;
     }
     
     public void removeAPMUserTokenCache(String userName)

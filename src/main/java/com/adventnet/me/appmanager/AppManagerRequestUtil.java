@@ -1808,7 +1808,7 @@ public static void  loadUserRoleCache() {
 	 */
 	public static int getAPMMonitorsCountFromAPMServer(String userName, boolean isVirtualizationMonitors) {
 		OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache",APIUtil.getInstance().getUserId());
-		Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+		Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
 		if(!isAPMVisible){
 			return 0;
 		}
