@@ -414,7 +414,7 @@ public class DownloadAndInstallAPMPlugin {
     		// message. A failure on any one session ends the loop for the rest.
     		for (Object session : PNSProvider.getAllSessions().values()) {
             	Session webSocketSession = (Session) session;
-                HttpSession httpSession = (HttpSession) (((Session) webSocketSession).getUserProperties()).get("httpSession");
+                HttpSession httpSession = (HttpSession) (webSocketSession.getUserProperties()).get("httpSession");
                 String sessionUserId = (String)httpSession.getAttribute("userId");
                 if(sessionUserId != null && UserUtil.getInstance().isAdministratorUser(Long.parseLong(sessionUserId))) {
                 	PNSProvider.sendToSession(webSocketSession, notifObj.toString());
