@@ -257,7 +257,7 @@ public class FOSChecks implements ModuleStartStopProcessor
 	        		{
 	        			// Missing values compare as "", so a default key present with an empty
 	        			// value in both is not reported as changed.
-	        			if(!(((String)confProps.getProperty(confKeyStr, "")).equals((String)templateProps.getProperty(confKeyStr, ""))))
+	        			if(!(confProps.getProperty(confKeyStr, "").equals(templateProps.getProperty(confKeyStr, ""))))
 	        			{
 	        				updatedDefaultKeys.add(confKeyStr);
 	        			}

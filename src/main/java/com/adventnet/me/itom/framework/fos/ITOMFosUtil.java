@@ -502,7 +502,7 @@ public class ITOMFosUtil {
         }
 
         while (adapters != null && adapters.hasMoreElements()) {
-            NetworkInterface adapter = (NetworkInterface) adapters.nextElement();
+            NetworkInterface adapter = adapters.nextElement();
             Enumeration<InetAddress> addrList = adapter.getInetAddresses();
             while (addrList.hasMoreElements()) {
                 InetAddress inetAddress = addrList.nextElement();
@@ -715,7 +715,7 @@ public class ITOMFosUtil {
         }
 
         while (adapters != null && adapters.hasMoreElements()) {
-            NetworkInterface adapter = (NetworkInterface) adapters.nextElement();
+            NetworkInterface adapter = adapters.nextElement();
             Enumeration<InetAddress> addrList = adapter.getInetAddresses();
             while (addrList.hasMoreElements()) {
                 InetAddress inetAddress = addrList.nextElement();
