@@ -589,10 +589,10 @@ public class ITOMAAAUtil {
 		Set<Long> effectivePermissions = new HashSet<>();
 		DataObject permissionModel = getRolePermissionModel();
 		for	(int i = 0; i < permissionList.length(); i++) {
-			JSONObject modulePermissions = (JSONObject) permissionList.getJSONObject(i);
+			JSONObject modulePermissions = permissionList.getJSONObject(i);
 			JSONArray modules = modulePermissions.getJSONArray("modules");
 			for (int n = 0; n < modules.length(); n++) {
-				JSONObject module = (JSONObject) modules.getJSONObject(n);
+				JSONObject module = modules.getJSONObject(n);
 				JSONArray access = module.getJSONArray("accessMap");
 				List<Long> permissions = getPermissionsForAccess(permissionModel, module.getLong("moduleId"), access);
 				// If any module is not applicable, nothing is stored; the check comes before any
@@ -689,10 +689,10 @@ public class ITOMAAAUtil {
 				DataObject permissionModel = getRolePermissionModel();
 				Set<Long> effectivePermissions = new HashSet<>();
 				for	(int i = 0; i < permissionList.length(); i++) {
-					JSONObject modulePermissions = (JSONObject) permissionList.getJSONObject(i);
+					JSONObject modulePermissions = permissionList.getJSONObject(i);
 					JSONArray modules = modulePermissions.getJSONArray("modules");
 					for (int n = 0; n < modules.length(); n++) {
-						JSONObject module = (JSONObject) modules.getJSONObject(n);
+						JSONObject module = modules.getJSONObject(n);
 						JSONArray access = module.getJSONArray("accessMap");
 						List<Long> permissions = getPermissionsForAccess(permissionModel, module.getLong("moduleId"), access);
 						if(permissions.contains(-1L)) {
