@@ -492,7 +492,7 @@ public class TFAUtil {
 			}
 			Long userId = APIUtil.getInstance().getUserId();
 			Properties contactInfo = UserContactInfoUtil.getInstance().getLoginContactDetails(userId.longValue());
-			String email = (String) contactInfo.getProperty("eId");
+			String email = contactInfo.getProperty("eId");
 			if (email == null) {
 				return false;
 			}
@@ -524,7 +524,7 @@ public class TFAUtil {
 	 */
 	public static String getUserEmailId(Long userId) {
 		Properties contactInfo = UserContactInfoUtil.getInstance().getLoginContactDetails(userId.longValue());
-		return (String) contactInfo.getProperty("eId");
+		return contactInfo.getProperty("eId");
 	}
 	
 	public static void updateContactDetails(Long userId, String emailId) {

@@ -160,7 +160,7 @@ public class TOTPTwoFactorAuth extends ITOMTwoFactorAuth {
         }
         else {
             addTFALoginAuditEntry("webclient.audit.tfa.invalidotp", "webclient.usermgmt.tfa.otpinvalid", request.getRemoteHost(), userId);
-            TFAAccountLockManager.recordAttempt(userId, (HttpServletRequest) request);
+            TFAAccountLockManager.recordAttempt(userId, request);
             this.retryTFA(request, response);
         }
         return result;
@@ -276,7 +276,7 @@ public class TOTPTwoFactorAuth extends ITOMTwoFactorAuth {
             }
         }
         else {
-            TFAAccountLockManager.recordAttempt(userId, (HttpServletRequest) request);
+            TFAAccountLockManager.recordAttempt(userId, request);
         }
         return result;
     }
