@@ -197,7 +197,7 @@ public class InventoryCollection {
         // path checks the same device out again.
         if (ramSize == 0 && diskSize == 0 && ((TopoObject)obj).getIsSNMP()){
     	    OpManagerLogger.printLog(4,"Retry started with SNMP,as rediscover with WMI is failed::::::::::");	
-    	    performInventoryCollection((OpManagerObject)obj);
+    	    performInventoryCollection(obj);
     	}
 
     }

@@ -73,7 +73,7 @@ public class LDAPDiscovery implements ResourceTypeIfc
 
         
         DiscoveryThread thread = new DiscoveryThread();
-        tout = (int)timeout*1000;
+        tout = timeout*1000;
         thread.start();
         long time = System.currentTimeMillis();
         try 
