@@ -583,7 +583,7 @@ public class ConfigureIPSLAMonitor
         Properties symbolProperties = getSymbolProperties(mapName, moName, sourceX - 643.0, sourceY - 373.0,null);
         addedDevices.add(symbolProperties);
         for(int i = 0; i < len; i++){
-            String targetName = (String)targetDeviceList.get(i);
+            String targetName = targetDeviceList.get(i);
             // Passes targetDevice instead of targetName. The two are equal here because the list
             // holds only targetDevice.
             createTargetManagedObject(targetDevice, mapName, probeId);

@@ -262,7 +262,7 @@ public class IPSLATriggerAction implements Runnable{
 		String trapStatus = trapProps.getProperty("Status");
 		String presentReactValue = trapProps.getProperty("presentReactValue");
 		try {
-			trapMsg = (String) trapMsgProps.getProperty(trapType);
+			trapMsg = trapMsgProps.getProperty(trapType);
 			if(type==CONNECTIONLOSS || type==TIMEOUT){
 				msgKey = (type==CONNECTIONLOSS)?"webclient.ipsla.alarm.connectionloss":"webclient.ipsla.alarm.timeout";
 			}else{
