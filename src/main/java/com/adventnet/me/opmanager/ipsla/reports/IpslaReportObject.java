@@ -311,7 +311,7 @@ public class IpslaReportObject implements ReportDataSource{
     		// completionPerc is a percent of the monitored share, not of the whole span: 75
     		// monitored and 80 completion give 60, leaving errorPerc 15, so the three slices add
     		// up to 100.
-    		float completionPerc = (float)(monitoredPerc*(completionPercCur/(float)100.0));
+    		float completionPerc = (monitoredPerc*(completionPercCur/(float)100.0));
     		float errorPerc=monitoredPerc-completionPerc;
     		// LinkedHashMap keeps the order not-monitored, unavailable, available, which sets the
     		// slice order in the chart.
@@ -599,7 +599,7 @@ public class IpslaReportObject implements ReportDataSource{
     			notMonPerc= ((float)notMonitoredHrs/(float)diff)*(float)100.0;
     		}
     		float monitoredPerc=(float)100.0-notMonPerc;
-    		float completionPerc = (float)(monitoredPerc*(completionPercCur/(float)100.0));
+    		float completionPerc = (monitoredPerc*(completionPercCur/(float)100.0));
     		float errorPerc=monitoredPerc-completionPerc;
     		Map pieChartCategories = new LinkedHashMap();
              NumberFormat nf = NumberFormat.getInstance();
