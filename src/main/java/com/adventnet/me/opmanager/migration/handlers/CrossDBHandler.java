@@ -284,7 +284,7 @@ public class CrossDBHandler implements DatabaseHandler{
             // The connection has to be a Postgres driver connection; any other connection fails
             // the cast and the dump returns false.
             CopyManager cm = new CopyManager(
-                    (BaseConnection) ((BaseConnection) conn));
+                    (BaseConnection) conn);
 
             cm.copyOut(query, filestream);
 

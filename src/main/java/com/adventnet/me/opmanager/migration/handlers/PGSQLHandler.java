@@ -47,7 +47,7 @@ public class PGSQLHandler implements DatabaseHandler{
             // conn must be a Postgres driver connection; otherwise the cast fails and false is
             // returned.
             CopyManager cm = new CopyManager(
-                    (BaseConnection) ((BaseConnection) conn));
+                    (BaseConnection) conn);
 
             // The file is streamed from this client over STDIN, so the server does not need to
             // reach the file path.
@@ -91,7 +91,7 @@ public class PGSQLHandler implements DatabaseHandler{
             filestream = new FileOutputStream(dataFileName);
 
             CopyManager cm = new CopyManager(
-                    (BaseConnection) ((BaseConnection) conn));
+                    (BaseConnection) conn);
 
             cm.copyOut(query, filestream);
 
