@@ -156,16 +156,16 @@ public class MSSQLUtil {
 	}
 
 	private String checkDBMonitorsAndAddMSSQL(Properties reqProps)throws Exception{	
-		String deviceName = (String)reqProps.getProperty("name");
-		String instanceName = (String)reqProps.getProperty("instanceName");
+		String deviceName = reqProps.getProperty("name");
+		String instanceName = reqProps.getProperty("instanceName");
 		MSSQLMonitoringUtil.addNamedInstanceAndWMIData(deviceName,instanceName);
 		return addMSSQLServicesAndMonitors(reqProps);
 	}
 
 	public String addDatabases(Properties reqProps)throws Exception{	
-		String deviceName = (String)reqProps.getProperty("name");
-		String instanceName = (String)reqProps.getProperty("instanceName");
-		String[] selDatabases = ((String)reqProps.getProperty("selectedDatabases")).split(",");
+		String deviceName = reqProps.getProperty("name");
+		String instanceName = reqProps.getProperty("instanceName");
+		String[] selDatabases = reqProps.getProperty("selectedDatabases").split(",");
 		List selectedDB = MSSQLMonitoringUtil.getSelectedDatabasesForDevice(deviceName,instanceName);
 		List availDatabases = MSSQLMonitoringUtil.getAvailableDatabasesInDevice(deviceName,instanceName);
 
@@ -213,11 +213,11 @@ public class MSSQLUtil {
 	}
 	
 	public String addMSSQLServicesAndMonitors(Properties reqProps)throws Exception{	
-		String deviceName = (String)reqProps.getProperty("name");
-		String instanceName = (String)reqProps.getProperty("instanceName");
+		String deviceName = reqProps.getProperty("name");
+		String instanceName = reqProps.getProperty("instanceName");
 		// Services are added before monitors; a blank list skips this step.
 		if((reqProps.getProperty("mssqlservices") != null) && !("").equals(reqProps.getProperty("mssqlservices"))){
-			String[] eServices = ((String)(reqProps.getProperty("mssqlservices"))).split(",");
+			String[] eServices = reqProps.getProperty("mssqlservices").split(",");
 			if(eServices != null){
 				List eServicesList = new ArrayList(Arrays.asList(eServices));
 				Iterator eServicesIte;
@@ -247,7 +247,7 @@ public class MSSQLUtil {
 		}
 		try{
 			if(reqProps.getProperty("mssqlmonitors") != null && !("").equals(reqProps.getProperty("mssqlmonitors"))){
-				String[] mssqlMonitors = (String[]) ((reqProps.getProperty("mssqlmonitors").split(",")));
+				String[] mssqlMonitors = (reqProps.getProperty("mssqlmonitors").split(","));
 				for(String mssqlMonitor: mssqlMonitors){
 					String graphName = mssqlMonitor.toString();
 					addGraph(graphName,reqProps,deviceName,instanceName);
@@ -264,9 +264,9 @@ public class MSSQLUtil {
 	
 	public void addGraph(String graphName, Properties reqProps,
 			String deviceName, String namedInstanceName) throws Exception {
-		String tValStr = (String) reqProps
+		String tValStr = reqProps
 				.getProperty(graphName + "_ThresholdValue");
-		String pollIntStr = (String) reqProps.getProperty(graphName
+		String pollIntStr = reqProps.getProperty(graphName
 				+ "_PollInterval");
 		Properties graphProps = (Properties) CustomGraphInfoParser
 				.getInstance().getSingleGraphInfo(graphName).clone();
@@ -327,7 +327,7 @@ public class MSSQLUtil {
 					thresholdSet.add(thresProps);
 					graphProps.put("thresholdSet", thresholdSet);
 					addThreshold = true;
-				} else if (!((((Properties) thresProps)
+				} else if (!((thresProps
 						.getProperty("thresholdValue")).equals(tValStr))) {
 					graphProps.put("THRESHOLDNAME", thresholdName);
 					thresProps.put("name",thresholdName);
@@ -364,7 +364,7 @@ public class MSSQLUtil {
 			if (deviceGraphs.keySet().contains(graphName)) {
 				if ("true".equalsIgnoreCase(reqProps
 						.getProperty("overwriteExisting"))) {
-					Vector v = (Vector) DataCollectionForDevice.getInstance()
+					Vector v = DataCollectionForDevice.getInstance()
 							.getRequiredPolledData(deviceName, graphName,
 									graphName);
 					if (v != null && !(v.isEmpty())) {
@@ -383,7 +383,7 @@ public class MSSQLUtil {
 			if (addThreshold) {
 				thresProps.put("category", "MSSQL_Threshold");
 				ThresholdSupport.getInstance().addThresholdObject(
-						(String) thresProps.getProperty("name"), thresProps);
+						thresProps.getProperty("name"), thresProps);
 			}
 		} catch (Exception exc) {
 			OpManagerLogger.printErr(1,"Exception occured while adding mssql graphs", exc);
