@@ -117,7 +117,7 @@ public class RebrandingUtil {
 
 			while (keys.hasMoreElements()) {
 				key = (String) keys.nextElement();
-				value = (String) props.getProperty(key);
+				value = props.getProperty(key);
 				rebrandProps.setProperty(key, value);
 			}
 
