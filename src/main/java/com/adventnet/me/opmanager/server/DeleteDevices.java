@@ -368,7 +368,7 @@ finally {
 	private void notifyListeners(String[] nodeList,List<ManagedObject> opmObjs){
 		OpManagerBulkDeletionHandler.getInstance().notifyForNodesBulkDeletion(nodeList);
 		for(ManagedObject opm : opmObjs){
-			ManagedObject mo=(ManagedObject) opm;
+			ManagedObject mo=opm;
 			if( mo==null) {
 				continue;
 			}

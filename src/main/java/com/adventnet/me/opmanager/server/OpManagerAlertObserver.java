@@ -106,13 +106,13 @@ public class OpManagerAlertObserver implements AlertListener
 	                    // below still runs.
 	                    try {
 		                    if(PNSManager.pnsStatus) {
-		                    	PNSManager.getInstance().addAlertToQueue(((Alert)alert).getProperties());
+		                    	PNSManager.getInstance().addAlertToQueue(alert.getProperties());
 		                    }
 		                    
-		                    RealtimeAlertNofitication.getInstance().addLiveAlertToQueue(((Alert)alert).getProperties());
+		                    RealtimeAlertNofitication.getInstance().addLiveAlertToQueue(alert.getProperties());
 		                    
-		                    if(((Alert)alert).getEntity().endsWith("_bgp")){
-		                    	 BgpServer.getInstance().addBgpTrapToQueue(((Alert)alert).getProperties());
+		                    if(alert.getEntity().endsWith("_bgp")){
+		                    	 BgpServer.getInstance().addBgpTrapToQueue(alert.getProperties());
 		                    }
 	                    }
 	                    catch(Exception ex)
@@ -160,7 +160,7 @@ public class OpManagerAlertObserver implements AlertListener
                     }
                     else if(ac.startsWith("FWA_")){
                     	List<Long> alltemplateIDList = FwaAlertUtil.getInstance().getTemplateIDsForFWAAlarm(alert.getProperties());
-                    	Vector<Long> enabledTemplateIDList = new NotificationUtil().getProfilesForTemplates(alltemplateIDList, (Alert) alert);
+                    	Vector<Long> enabledTemplateIDList = new NotificationUtil().getProfilesForTemplates(alltemplateIDList, alert);
                     	
                     	OpManagerLogger.printLog(1, "Notification for device " + alert.getSource() + " alarmcode ::" + ac + " enabledTemplateIDList::"+enabledTemplateIDList);
                     	fwaThread.sendNotification(enabledTemplateIDList, alert);
@@ -170,7 +170,7 @@ public class OpManagerAlertObserver implements AlertListener
                     	// no value skips it.
                     	if("true".equals(NmsUtil.getParameter("IGNORE_ADVREP_LIMIT")))
             			{
-                    		AlertRecord.getInstance().addAlertTOQueue(((Alert)alert).getProperties());
+                    		AlertRecord.getInstance().addAlertTOQueue(alert.getProperties());
             			}
                     	String source = alert.getSource();
                         Vector profileVec = NotificationHandler.getInstance().getAssociatedProfile(alert);

@@ -690,9 +690,9 @@ public class OpManagerStatusProcess implements RunProcessInterface {
 			NetworkInterface nic = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
 			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 			while (en.hasMoreElements()) {
-				NetworkInterface nic1 = (NetworkInterface) en.nextElement();
+				NetworkInterface nic1 = en.nextElement();
 				for (Enumeration<InetAddress> en1 = nic1.getInetAddresses(); en1.hasMoreElements(); ) {
-					InetAddress inet1 = (InetAddress) en1.nextElement();
+					InetAddress inet1 = en1.nextElement();
 					if (inet1 instanceof Inet4Address && !inet1.isLoopbackAddress()) {
 						if (virtualIP.equals(inet1.getHostAddress())) {
 							continue;

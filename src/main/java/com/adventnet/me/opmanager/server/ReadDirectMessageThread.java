@@ -57,7 +57,7 @@ public class ReadDirectMessageThread implements Runnable {
 			Properties resultProp = UrlDataHandler.getInstance().checkUrlData(
 					tweetProps);
 			if (resultProp.getProperty("response") != null) {
-				byte[] bytes = ((String) resultProp.getProperty("response"))
+				byte[] bytes = resultProp.getProperty("response")
 						.getBytes();
 				String tempStr = OpManagerTwitterUtil.getInstance().generateXml(
 						bytes);

@@ -300,7 +300,7 @@ public class RealTimeMonitors {
 
     public String startMonitorPoll(HttpServletRequest request) {
         String requestID = Integer.toString(RD.nextInt(Integer.MAX_VALUE) * -1);
-        DeviceCache devcache = DeviceCacheHandler.getInstance().getDevice((String) request.getParameter("deviceName"));
+        DeviceCache devcache = DeviceCacheHandler.getInstance().getDevice(request.getParameter("deviceName"));
         String moid = "";
         if (devcache != null && devcache.getMoID() > 0) {
             moid = devcache.getMoID().toString();
@@ -450,12 +450,12 @@ public class RealTimeMonitors {
             TrafficRTCListener rtcListener = (TrafficRTCListener) RealTimeHandler.requestMap.get(requestID);
             // Converts stored milliseconds back into seconds and minutes for the client, e.g.
             // 600000 ms becomes a 10-minute window.
-            trafficMap.put("pollInterval", new Long((long) (rtcListener.rtParams.pollInterval / 1000)));
+            trafficMap.put("pollInterval", new Long((rtcListener.rtParams.pollInterval / 1000)));
             trafficMap.put("timeWindow", new Long(rtcListener.rtParams.timeWindow / (60 * 1000)));
             rtcListener.rtParams.mainPD.setTestDataInSync(true);
             rtcListener.rtParams.mainPD.rt_listener.startPoll();
             RealTimeHandler.requestMap.put(requestID, rtcListener);
-            rtcListener.rtParams.requestID = (String) requestID;
+            rtcListener.rtParams.requestID = requestID;
             trafficMap.put("requestID", requestID);
 
         } catch (Exception ex) {

@@ -102,7 +102,7 @@ public class WMIServicesScheduler extends Scheduler {
      */
     protected synchronized Runnable getTheWork(){
         if(runnables.isEmpty()) return null;
-        return (Runnable)runnables.remove(0);
+        return runnables.remove(0);
     }
 
     /**
