@@ -105,8 +105,8 @@ public class AlarmsOneConstants {
                 aoProperties.load(in);
             }
             String ao_url = "";
-            String ao_status = (String) aoProperties.getProperty("AO_STATUS");
-            String oAuthSupported = (String) aoProperties.getProperty("OAUTH_SUPPORTED");
+            String ao_status = aoProperties.getProperty("AO_STATUS");
+            String oAuthSupported = aoProperties.getProperty("OAUTH_SUPPORTED");
             if(ao_status!=null && !ao_status.isEmpty()) {
                 // Any value other than TRUE, in any case, disables the integration.
                 isAOIntegEnabled = ao_status.equalsIgnoreCase("TRUE");
