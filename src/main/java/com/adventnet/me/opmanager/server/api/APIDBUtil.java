@@ -1491,7 +1491,7 @@ public class APIDBUtil {
                 // throws, and the outer catch returns an empty list.
                 String upperGroupType = groupType.substring(0, 1).toUpperCase() + groupType.substring(1);
                 map.put("groupType", upperGroupType);
-                String text = (String) groupDispName;
+                String text = groupDispName;
                 if ("device".equals(groupType)) {
                     count =  (Integer) ds.getValue("DEVICECOUNT");
                     if (count > 0) {
@@ -1579,7 +1579,7 @@ public class APIDBUtil {
 	                    Long groupID = (Long) subGrpRow.get("GROUPID");
 	                    Long subGroupID = (Long) subGrpRow.get("MOID");
 	                    if (groupDetails.containsKey(groupID)) {
-	                        Map grpMap = (Map) groupDetails.get(groupID);
+	                        Map grpMap = groupDetails.get(groupID);
 	                    	// The parent must hold a List under "children", which the summary sets
 	                    	// only for group-type groups that have subgroups.
 	                    	List children = (List) grpMap.get("children");
@@ -1615,7 +1615,7 @@ public class APIDBUtil {
 	                    Long groupID = (Long) subGrpRow.get("GROUPID");
 	                    Long subGroupID = (Long) subGrpRow.get("MOID");
 	                    if (groupDetails.containsKey(groupID)) {
-	                        Map grpMap = (Map) groupDetails.get(groupID);
+	                        Map grpMap = groupDetails.get(groupID);
 	                    	List children = (List) grpMap.get("children");
 	                    	// Children already in intfGrps only lower the parent's count here and
 	                    	// are never nested.
@@ -2261,7 +2261,7 @@ public class APIDBUtil {
 			// in place of the user's own IDs.
 			Object[] userIDArr = NFAEEUtil.getInstance().isReportingServer() && !"-1".equals(collOpt) ? new Long[]{-1L} : UserApiUtil.getInstance().getDashboardUserIDs(userID);
 			Criteria userCr = new Criteria(new Column("DashboardUserMapping", "USER_ID"), userIDArr, QueryConstants.IN)
-					.or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId((String) UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL)
+					.or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId(UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL)
 					.or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			sq.setCriteria(cri.and(userCr));
 		}
@@ -3184,7 +3184,7 @@ public class APIDBUtil {
 									if (cfMap != null && cfTypeMap.getOrDefault(cfMap.get(value), "").equals("Numeric") && rs.getObject(value) != null) {
 										deviceMap.put(NmsUtil.GetString(value), CustomFieldsDBUtil.getInstance().doubleToString(rs.getDouble(value)));
 									} else {
-										String customFieldsValue = (String) rs
+										String customFieldsValue = rs
 												.getString(value);
 										// VMware_Tags is blanked for devices found in the VMware
 										// OPM device list.
@@ -4127,7 +4127,7 @@ public class APIDBUtil {
 		}
 
 		if (filters.get("bvName") != null) {
-			bv = " inner join GroupTable gt on ManagedObject.Name=gt.MEMBERNAME and gt.name IN " + getInCondtionPS((String) filters.get("bvName"));
+			bv = " inner join GroupTable gt on ManagedObject.Name=gt.MEMBERNAME and gt.name IN " + getInCondtionPS(filters.get("bvName"));
 		}
 
 		if (filters.get("subnet") != null) {
@@ -4137,7 +4137,7 @@ public class APIDBUtil {
 		if (filters.get("groupName") != null && filters.get("groupDevicesNames") != null) {
 			logicalGroup = "inner join LOGICALGROUPTODEVICE lgd on ManagedObject.MOID=lgd.MOID "
 					+ "inner join LOGICALGROUP lg on lg.GROUPID=lgd.GROUPID and ManagedObject.NAME IN "
-					+ getInCondtionPS((String) filters.get("groupDevicesNames"));
+					+ getInCondtionPS(filters.get("groupDevicesNames"));
 		}
 
 		if (filters.get("vType") != null) {
@@ -6001,13 +6001,13 @@ public class APIDBUtil {
         }
         boolean se = Boolean.valueOf(request.getParameter("_search")).booleanValue();
         if (se) {
-            searchField = (String) request.getParameter("searchField");
-            searchStr = (String) request.getParameter("searchString");
-            searchOper = (String) request.getParameter("searchOper");
+            searchField = request.getParameter("searchField");
+            searchStr = request.getParameter("searchString");
+            searchOper = request.getParameter("searchOper");
         }
 
-        String isFluidic = (String) request.getParameter("isFluidic");
-        String classification = (String) request.getParameter("classification");
+        String isFluidic = request.getParameter("isFluidic");
+        String classification = request.getParameter("classification");
 
         String categoryList = null;
         if (classification != null) {
@@ -6031,8 +6031,8 @@ public class APIDBUtil {
         String intfPropSubQry = intfProps ? ", SnmpInterface.PHYSADDR, SnmpInterface.IFNAME" : "";
 
         // Multi Site related changes
-        String customerID = (String) request.getParameter("selCustomerID");
-        String regionID = (String) request.getParameter("regionID");
+        String customerID = request.getParameter("selCustomerID");
+        String regionID = request.getParameter("regionID");
 
         String mspCentral="";
         // The customer and region filter applies only on a central server, and only when both ids
@@ -6410,8 +6410,8 @@ public class APIDBUtil {
             {
                 timeProps = APIUtil.getInstance().getTimeForGraph(period);
             }
-            long    startTime = Long.valueOf( (String) timeProps.getProperty("startTime"));
-            long    endTime   = Long.valueOf( (String) timeProps.getProperty("endTime"));
+            long    startTime = Long.valueOf( timeProps.getProperty("startTime"));
+            long    endTime   = Long.valueOf( timeProps.getProperty("endTime"));
             List tableList = null;
             long currTime = System.currentTimeMillis();
             Calendar cal = Calendar.getInstance();
@@ -6572,8 +6572,8 @@ public class APIDBUtil {
                 {
                     timeProps = APIUtil.getInstance().getTimeForGraph(period);
                 }
-                long    startTime = Long.valueOf( (String) timeProps.getProperty("startTime"));
-                long    endTime   = Long.valueOf( (String) timeProps.getProperty("endTime"));
+                long    startTime = Long.valueOf( timeProps.getProperty("startTime"));
+                long    endTime   = Long.valueOf( timeProps.getProperty("endTime"));
                 List tableList = null;
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.HOUR,0);
@@ -7139,7 +7139,7 @@ public class APIDBUtil {
 				Iterator insItr = dataList.iterator();
 				Object[] dataArr;
 				while(insItr.hasNext()){
-					dataArr = (Object[])(Object[])insItr.next();
+					dataArr = (Object[])insItr.next();
 					valuesList.add(dataArr[1]);
 				}
 				String instance = (String)seriesMap.get("seriesname");
@@ -7164,7 +7164,7 @@ public class APIDBUtil {
 				Iterator insItr = dataList.iterator();
 				Object[] dataArr;
 				while(insItr.hasNext()){
-					dataArr = (Object[])(Object[])insItr.next();
+					dataArr = (Object[])insItr.next();
 					valuesList.add(dataArr[1]);
 				}
 				Iterator mmaItr = minMaxList.iterator();
@@ -7293,7 +7293,7 @@ public class APIDBUtil {
 		int len = values.length;
 		double currVal = values[len-1];
 		// Sort a copy so the caller's array keeps its time order.
-		values = (Double[])(Double[])values.clone();
+		values = values.clone();
 		Properties prop = new Properties();
 		Arrays.sort(values);
 		// Number of sorted samples kept for the 95th percentile, rounded down. For example, len
@@ -15864,13 +15864,13 @@ public class APIDBUtil {
 			// Stays Critical when the stored severity is not "1" to "4".
 			String severity = "Critical";
 
-			if (((String) prop.getProperty("severity")).equals("1")) {
+			if (prop.getProperty("severity").equals("1")) {
 				severity = "Critical";
-			} else if (((String) prop.getProperty("severity")).equals("2")) {
+			} else if (prop.getProperty("severity").equals("2")) {
 				severity = "Trouble";
-			} else if (((String) prop.getProperty("severity")).equals("3")) {
+			} else if (prop.getProperty("severity").equals("3")) {
 				severity = "Attention";
-			} else if (((String) prop.getProperty("severity")).equals("4")) {
+			} else if (prop.getProperty("severity").equals("4")) {
 				severity = "Service down";
 			}
 
@@ -15893,7 +15893,7 @@ public class APIDBUtil {
 
 			// Without mapsRead the bvList key is left out, not set to an empty list.
 			if(ITOMAAAUtil.checkUserPermission("mapsRead")){
-				String bvSelected = (String) prop.getProperty("selectedBV");
+				String bvSelected = prop.getProperty("selectedBV");
 				List bvlist = new ArrayList();
 				Properties bvProp = new Properties();
 				HashMap bvMap = getBviewList();
@@ -15921,7 +15921,7 @@ public class APIDBUtil {
 			}
 			
 			if(ITOMAAAUtil.checkUserPermission("deviceAndInterfaceGroupsRead")){
-				String groupSelected =  (String)prop.getProperty("selectedLogicalGroup");
+				String groupSelected =  prop.getProperty("selectedLogicalGroup");
 				List logicalGroupList = new ArrayList();
 				HashMap deviceGroupsList = LogicalGroupUtil.getInstance().getTypeBasedGroupsList("device");
 				Set entrySet = deviceGroupsList.entrySet();
@@ -16809,21 +16809,21 @@ public class APIDBUtil {
     	GraphInfoDBUtil graphDBUtil = GraphInfoDBUtil.getInstance();
     	try
     	{     		
-            String vendorName =  (String)request.getParameter("vendor");
-            String categoryName = (String)request.getParameter("category");
+            String vendorName =  request.getParameter("vendor");
+            String categoryName = request.getParameter("category");
             String parentCategory = CategoryHandler.getInstance().getParentCategory(categoryName).trim();		
             parentCategory = parentCategory == null ? categoryName : parentCategory;
     		// The category ID is taken from the parent category, so a sub-category gets its
     		// parent's standard graphs.
     		long categoryID = CategoryHandler.getInstance().getCategoryID(parentCategory);    		
     		Long vendorID = graphDBUtil.getVendorID(vendorName);
-    		String isVirtualTemp = (String) request.getParameter("isVirtualTemp");
-            String templatename = (String) request.getParameter("templatename");
+    		String isVirtualTemp = request.getParameter("isVirtualTemp");
+            String templatename = request.getParameter("templatename");
             boolean isMonitorProfile = "true".equalsIgnoreCase(request.getParameter("isMonitorProfile"));
             Properties prop = new Properties();
     		if(request.getParameter("graphID") != null)
     		{
-    		    String[] graphIDs = ((String)request.getParameter("graphID")).split(",");
+    		    String[] graphIDs = request.getParameter("graphID").split(",");
     		    Long[] idArr = new Long[graphIDs.length]; 
     		    int i =0; 
     		    for(String graphID : graphIDs)
@@ -17038,7 +17038,7 @@ public class APIDBUtil {
 			// graph IDs were submitted, every earlier link except SDN REST API graphs is removed.
 			Criteria cr = new Criteria(new Column("DevicePackageToGraph","GRAPHID") , existGraphIDList.toArray(),QueryConstants.IN).and(new Column("DevicePackageToGraph","DEVICETYPEID"),Long.valueOf(typeID),QueryConstants.EQUAL);
 			DataAccess.delete("DevicePackageToGraph",cr);
-    		String[] strArr = (String[])idList.toArray(new String[idList.size()]);
+    		String[] strArr = idList.toArray(new String[idList.size()]);
     		ArrayList<Properties> monProps = DevicePackageHandler.getInstance().getMonitorProps(strArr);
             addDeviceTypeToThresholds(request,devDo,monProps);
             addSnapShotDialGraphs(request,(Long)devPackRow.get("DEVICETYPEID"));
@@ -17251,7 +17251,7 @@ public class APIDBUtil {
                         if(prp.get("THRESHOLDENABLED") == null){
 							prp.put("THRESHOLDENABLED",NmsUtil.GetString("webclient.devices.details.notenabled"));
                         }
-                        else if(((String)prp.getProperty("THRESHOLDENABLED")).equals("Enabled"))
+                        else if(prp.getProperty("THRESHOLDENABLED").equals("Enabled"))
                             {
 							prp.put("THRESHOLDENABLED",NmsUtil.GetString("webclient.devices.intftypes.enabled"));
                             }
@@ -19389,7 +19389,7 @@ public class APIDBUtil {
 						if (type.equals("URL")) {							
 							String ownerName=null;
 							if(NmsUtil.isCentral){
-								ownerName=(String) probeNameMap.get(siteID).toString();
+								ownerName=probeNameMap.get(siteID).toString();
 								displayName=displayName+"["+ownerName+"]";
 								
 								}
@@ -19399,7 +19399,7 @@ public class APIDBUtil {
 						if (type.equals("NetworkPath")) {
 							String ownerName=null;
 							if(NmsUtil.isCentral){								
-								ownerName=(String) probeNameMap.get(siteID).toString();
+								ownerName=probeNameMap.get(siteID).toString();
 								displayName=displayName+"["+ownerName+"]";								
 								}
 							networkPathsToRet.put(agent, displayName);
@@ -19427,7 +19427,7 @@ public class APIDBUtil {
 						// name from the customer map, looked up by SITEID as a string. For
 						// example, "Switch1" becomes "Switch1[CustomerA]".
 						if(NmsUtil.isCentral){
-							ownerName=(String) probeNameMap.get(siteID).toString();																				
+							ownerName=probeNameMap.get(siteID).toString();																				
 							displayName = displayName + "[" + ownerName + "]";
 							}
 						devicesToRet.put(agent, displayName);						
@@ -19647,7 +19647,7 @@ public class APIDBUtil {
 			Iterator iterator = failedProp.keySet().iterator();
 			while(iterator.hasNext()){
 				String key = (String)iterator.next();
-				String chartName = (String) failedProp.getProperty(key);
+				String chartName = failedProp.getProperty(key);
 				((Map) toRet.get(chartName)).remove(key);
 			}
 		}
@@ -19694,8 +19694,8 @@ public class APIDBUtil {
 					Properties props = new Properties();
 					props.setProperty("SaveAbsolutes", "true");
 					Properties prop = ReportingAPI.getInstance().getCollectedDataForDevice(instance, pollDataKey, startTime, endTime, props);
-					Double[] timeArr = (Double[]) (Double[]) prop.get("Times");
-					Double[] values = (Double[]) (Double[]) prop.get("Values");
+					Double[] timeArr = (Double[]) prop.get("Times");
+					Double[] values = (Double[]) prop.get("Values");
 					List list = new ArrayList();
 					if (values != null && values.length > 0) {
 						for (int i = 0; i < values.length; i++) {
@@ -21241,7 +21241,7 @@ public class APIDBUtil {
             }
 
             devTypeDO = DataAccess.add(devTypeDO);
-            String[] strArr = (String[] ) idList.toArray(new String[idList.size()]);
+            String[] strArr = idList.toArray(new String[idList.size()]);
             ArrayList<Properties> monProps = DevicePackageHandler.getInstance().getMonitorProps(strArr);
             // DEVICETYPEID is read from the object returned by DataAccess.add, not from the one
             // built above. The threshold and snapshot steps below depend on this id and on the
@@ -21317,14 +21317,14 @@ public class APIDBUtil {
         JSONArray jsonArr = null;
         boolean isCustomGraph = false;
         try {
-            String jsonStr = (String) request.getParameter("graphObj");
+            String jsonStr = request.getParameter("graphObj");
             if (jsonStr != null) {
                 jsonObj = new JSONObject(jsonStr);
                 if (jsonObj != null) {
                     jsonArr = jsonObj.getJSONArray("dataArray");
                 }
             }
-            String graphIDs = (String) request.getParameter("graphID");
+            String graphIDs = request.getParameter("graphID");
             if (graphIDs != null && graphIDs.length() > 0) {
                 for (String graphID : graphIDs.split(",")) {
                     // Ids containing custGraph are skipped here and are only handled from the JSON
@@ -21340,8 +21340,8 @@ public class APIDBUtil {
             List existGraphJson = new ArrayList();
             if (jsonArr != null) {
                 for (int i = 0; i < jsonArr.length(); i++) {
-                    JSONObject obj = (JSONObject) jsonArr.getJSONObject(i);
-                    graphID = (String) obj.getString("id");
+                    JSONObject obj = jsonArr.getJSONObject(i);
+                    graphID = obj.getString("id");
                     if (graphID.contains("custGraph")) {
                         isCustomGraph = true;
                         continue;
@@ -21351,11 +21351,11 @@ public class APIDBUtil {
             }
             if (!existGraphJson.isEmpty()) {
                 for (int i = 0; i < jsonArr.length(); i++) {
-                    JSONObject obj = (JSONObject) jsonArr.getJSONObject(i);
+                    JSONObject obj = jsonArr.getJSONObject(i);
                     if (!existGraphJson.contains(obj.getString("id"))) continue;
                     // Every non-custom JSON id must parse as a Long. An existing row gets the new
                     // interval and timeout, and a missing row is added.
-                    Iterator<Row> it = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), Long.valueOf((String) obj.getString("id")), QueryConstants.EQUAL));
+                    Iterator<Row> it = devTypeDO.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), Long.valueOf(obj.getString("id")), QueryConstants.EQUAL));
                     graphIDList.add(obj.getString("id"));
                     Row monRow = null;
                     if (it.hasNext()) {
@@ -21367,7 +21367,7 @@ public class APIDBUtil {
                         devTypeDO.updateRow(monRow);
                         continue;
                     }
-                    monRow = this.addDevicePackageToGraph(devTypeID, Long.parseLong((String) obj.getString("id")), obj);
+                    monRow = this.addDevicePackageToGraph(devTypeID, Long.parseLong(obj.getString("id")), obj);
                     devTypeDO.addRow(monRow);
                 }
                 // Graphs already updated or added from the JSON keep their interval and timeout.
@@ -21382,7 +21382,7 @@ public class APIDBUtil {
                 APIUtil apiUtil = APIUtil.getInstance();
                 DevicePackageHandler devPackHandler = DevicePackageHandler.getInstance();
                 for (int i = 0; i < jsonArr.length(); ++i) {
-                    JSONObject obj = (JSONObject) jsonArr.getJSONObject(i);
+                    JSONObject obj = jsonArr.getJSONObject(i);
                     if (!obj.getString("id").contains("custGraph")) continue;
                     // A custom graph whose name already exists is reused by id rather than created
                     // again. Otherwise it is added under a newly allocated GRAPHDETAILS id.
@@ -21397,7 +21397,7 @@ public class APIDBUtil {
                     graphIDList.add(maxGraphID.toString());
                     monRow = this.addDevicePackageToGraph(devTypeID, maxGraphID, obj);
                     devTypeDO.addRow(monRow);
-                    String category = (String) request.getParameter("category");
+                    String category = request.getParameter("category");
                     // The storage association is made only when the category, lowercased, is a
                     // storage type. A missing category skips it.
                     if (category == null || !SANUtil.storageTypes.contains(category.toLowerCase())) continue;
@@ -21467,14 +21467,14 @@ public class APIDBUtil {
             }
             DataObject devToGraphToThreshDO = this.getThresholdDO4TemplateMonitors(monProps, deviceTypeID);
             DevicePackageHandler handler = DevicePackageHandler.getInstance();
-            if ((jsonStr = (String)request.getParameter("graphObj")) != null) {
+            if ((jsonStr = request.getParameter("graphObj")) != null) {
                 jsonObj = new JSONObject(jsonStr);
                 if (jsonObj != null) {
                     jsonArr = jsonObj.getJSONArray("dataArray");
                     String graphName = null;
                     Long graphID = null;
                     for (int i = 0; i < jsonArr.length(); ++i) {
-                        JSONObject obj = (JSONObject)jsonArr.getJSONObject(i);
+                        JSONObject obj = jsonArr.getJSONObject(i);
                         if (obj.getString("id").contains("custGraph")) {
                             graphName = obj.getString("graphName");
                             graphID = handler.getGraphID(graphName);
@@ -21608,7 +21608,7 @@ public class APIDBUtil {
                     sdRow.set("DEVICEGRAPHID", monRow.get("DEVICEGRAPHID"));
                     sdRow.set("THRESHOLDNAME", (Object)name);
                     devToGraphToThreshDO.addRow(sdRow);
-                    messages = GraphInfoDBUtil.getInstance().getDefaultAlarmMessages(APIUtil.getInstance().customGraphToProperties((JSONObject)obj));
+                    messages = GraphInfoDBUtil.getInstance().getDefaultAlarmMessages(APIUtil.getInstance().customGraphToProperties(obj));
                     if (messages != null) {
                         // The default alarm messages fill only what the threshold properties leave
                         // out. Index 0 is the raise message and index 1 is the clear message.
@@ -21626,7 +21626,7 @@ public class APIDBUtil {
             }
             // All threshold mapping changes are saved here in one update. Nothing in this method
             // reaches the database through devToGraphToThreshDO before this point.
-            DataAccess.update((DataObject)devToGraphToThreshDO);
+            DataAccess.update(devToGraphToThreshDO);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -21637,7 +21637,7 @@ public class APIDBUtil {
         try {
             Row catRow = new Row("DevicePackageToCategory");
             catRow.set("DEVICETYPEID", devTypeID);
-            catRow.set("CATEGORYID", (Object)DevicePackageHandler.getInstance().getCatID((String)request.getParameter("category")));
+            catRow.set("CATEGORYID", (Object)DevicePackageHandler.getInstance().getCatID(request.getParameter("category")));
             devTypeDO.addRow(catRow);
         }
         catch (Exception e) {
@@ -21653,7 +21653,7 @@ public class APIDBUtil {
         String vendorName = null;
         Long vendorID = null;
         try {
-            vendorName = (String)request.getParameter("vendor");
+            vendorName = request.getParameter("vendor");
             if (vendorName != null && vendorName.length() > 0) {
                 vendorID = GraphInfoDBUtil.getInstance().getVendorID(vendorName);
                 if (vendorID == null) {
@@ -21700,7 +21700,7 @@ public class APIDBUtil {
 
     private Object addRuleSet(DataObject rsDO, Object oid) throws Exception {
         Row rsRow = new Row("RULESET");
-        rsRow.set("NAME", (Object)oid);
+        rsRow.set("NAME", oid);
         rsDO.addRow(rsRow);
         // SETID is read from the unsaved row and used to link the rule rows added to the same data
         // object.
@@ -21750,7 +21750,7 @@ public class APIDBUtil {
 
     private Row addRuleSetVsRuleMapping(Object setId, Object ruleId) {
         Row mappingRow = new Row("RULESETVSRULES");
-        mappingRow.set("SETID", (Object)setId);
+        mappingRow.set("SETID", setId);
         mappingRow.set("RULEID", ruleId);
         return mappingRow;
     }
@@ -21760,7 +21760,7 @@ public class APIDBUtil {
      */
     public void deleteSysOidVSRules(Object sysOidId) throws Exception {
         try {
-            DataAccess.delete((Criteria)new Criteria(new Column("SYSOIDVSRULESET", "ID"), sysOidId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(new Column("SYSOIDVSRULESET", "ID"), sysOidId, QueryConstants.EQUAL));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -25877,7 +25877,7 @@ public class APIDBUtil {
             // Keeps only dashboards mapped to this user, to the user's first role, or open to all
             // users. An empty role list makes get(0) throw, and the method then returns an empty
             // list.
-            cr = cr.and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), Long.valueOf(userID), QueryConstants.EQUAL).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId((String)UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), Boolean.valueOf(true), QueryConstants.EQUAL));
+            cr = cr.and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), Long.valueOf(userID), QueryConstants.EQUAL).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId(UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), Boolean.valueOf(true), QueryConstants.EQUAL));
             if (cr != null) {
                 sq.setCriteria(cr);
             }
@@ -27458,7 +27458,7 @@ public Map getOverViewCount(String userName){
 			if (pollVect != null) {
 				Iterator<PolledData> itr = pollVect.iterator();
 				while (itr.hasNext()) {
-					PolledData pd = (PolledData) itr.next();
+					PolledData pd = itr.next();
 					pollAPI.removePoll(pd.getKey());
 					// One audit entry is built per removed poll.
 					Properties auditProps = new Properties();

@@ -79,7 +79,7 @@ class DataPollObserver implements PollObserver
 						Enumeration instances = dataHash.keys();
 						while(instances.hasMoreElements()) {
 							String instance = (String )instances.nextElement();	
-							Object dataVal = (Object)dataHash.get(instance);
+							Object dataVal = dataHash.get(instance);
 							try {
 
 								if(pData.getNumericType() == 3) {
@@ -133,7 +133,7 @@ class DataPollObserver implements PollObserver
 								dataprop.put(instance,dataVal);
 							}
 						}
-						errorMsg = colinfo.getErrorMessage((String)pollKey);
+						errorMsg = colinfo.getErrorMessage(pollKey);
 					}
 				}
 			}
@@ -149,7 +149,7 @@ class DataPollObserver implements PollObserver
 			 * get the corresponting data
 			 */
 			Hashtable hash = colinfo.getInstanceValuePair(key);
-			Object dataVal = (Object)hash.get(key);
+			Object dataVal = hash.get(key);
 			try {
 				if(pData.getNumericType() == 3) {
 					if(dataVal instanceof String) {

@@ -321,7 +321,7 @@ public class MSPRequestDispatcher {
             }
             LOGGER.log(Level.INFO, "MSPRequestDispatcher.writeResponse() :::: hasData :::: {0}",hasData);
             if (hasData) {
-                result = (String) responseMap.remove(regReqID);
+                result = responseMap.remove(regReqID);
 
                 // Any content type not containing "json" is written as raw bytes in the platform
                 // charset, with the probe's Content-Disposition header if one was given.

@@ -191,7 +191,7 @@ public class MibBrowserApiUtil {
 				selectedmib = String.valueOf(prop.getProperty("unLoadMib"));
 			}
 			if (prop.containsKey("selectedMib")) {
-				currentmib = (String) prop.getProperty("selectedMib");
+				currentmib = prop.getProperty("selectedMib");
 			}
 
 			boolean unload = false;
@@ -217,7 +217,7 @@ public class MibBrowserApiUtil {
 						if (!loadedModulesTable.isEmpty()) {
 							Enumeration en = loadedModulesTable.keys();
 							while (en.hasMoreElements()) {
-								String key = (String) String.valueOf(en.nextElement());
+								String key = String.valueOf(en.nextElement());
 								this.module = (MibModule) loadedModulesTable.get(key);
 							}
 
@@ -443,7 +443,7 @@ public class MibBrowserApiUtil {
 		SnmpVarBind[][] result = (SnmpVarBind[][]) null;
 
 		target.setSnmpOID(oid);
-		String mibname = (String) snmpDetail.getProperty("MibName");
+		String mibname = snmpDetail.getProperty("MibName");
 		loadMib(NmsUtil.MIBDIR + mibname, mibname);
 
 		MibNode node = mibOps.getMibNode(oid);
@@ -542,7 +542,7 @@ public class MibBrowserApiUtil {
 		oid = mibOps.getSnmpOID(oidstr);
 
 		target.setSnmpOID(oid);
-		String mibname = (String) snmpDetail.getProperty("MibName");
+		String mibname = snmpDetail.getProperty("MibName");
 		loadMib(NmsUtil.MIBDIR + mibname, mibname);
 
 		MibNode node = mibOps.getMibNode(oid);
@@ -682,7 +682,7 @@ public class MibBrowserApiUtil {
 		SnmpOID oid = null;
 		Vector columns = null;
 		String oidstr = snmpDetail.getProperty("oid");
-		String mibname = (String) snmpDetail.getProperty("MibName");
+		String mibname = snmpDetail.getProperty("MibName");
 		oid = mibOps.getSnmpOID(oidstr);
 		Map mapToSend = new LinkedHashMap();
 		List list = new ArrayList();
@@ -2042,7 +2042,7 @@ public class MibBrowserApiUtil {
 	}
 
 	private int convertBytesToInt(byte[] bytes) {
-		return ((int) (bytes[0] & 0xff) << 24) | ((int) (bytes[1] & 0xff) << 16) | ((int) (bytes[2] & 0xff) << 8) | ((int) (bytes[3] & 0xff) << 0);
+		return ((bytes[0] & 0xff) << 24) | ((bytes[1] & 0xff) << 16) | ((bytes[2] & 0xff) << 8) | ((bytes[3] & 0xff) << 0);
 	}
 
 	private long convertBytesToLong(byte[] bytes) {

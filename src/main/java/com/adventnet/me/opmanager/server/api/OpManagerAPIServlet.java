@@ -1002,7 +1002,7 @@ public class OpManagerAPIServlet extends HttpServlet {
      */
     public static boolean checkAndValidateOTP(ApiOperation operation, HttpServletRequest request, HttpServletResponse response) {
         try {
-            String propVal = (String) operation.getApiProperties().get("OTP_REQUIRED");
+            String propVal = operation.getApiProperties().get("OTP_REQUIRED");
             if(TFAUtil.isTFAEnabled() && propVal != null && isOTPRequired(propVal, request)) {
                 return OTPManager.getInstance().handleTFA(request, response);
             }
