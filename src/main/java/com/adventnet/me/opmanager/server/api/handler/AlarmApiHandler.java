@@ -991,7 +991,7 @@ private int addEvent(APIRequestParams params, HttpServletRequest request) throws
         // To get filters
         org.json.JSONArray rulesList = new org.json.JSONArray();
 
-        String[] reqParamsVal = (String[])request.getParameterValues("filters");
+        String[] reqParamsVal = request.getParameterValues("filters");
         // Getting rules object from request
         if(reqParamsVal != null ){
             try{

@@ -796,7 +796,7 @@ public class BusinessViewApiHandler extends DefaultAPIHandler {
             new HashMap();
             JSONObject jsonObj = new JSONObject();
             for (int i = 0; i < toRet.size(); i++) {
-                String imgName = (String) toRet.get(i);
+                String imgName = toRet.get(i);
                 String encodedImage = OpManagerUtil.getInstance().encodeImage(new File(dir + File.separator + imgName));
                 if (encodedImage == null) {
                     OpManagerLogger.printLog(1, "getBVBackgroundImages :: Unable to encode image - " + imgName);

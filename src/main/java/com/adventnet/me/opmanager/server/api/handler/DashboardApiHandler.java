@@ -748,7 +748,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 			// whatever product criteria the branch above set, so a dashboard must pass both; every
 			// branch above sets a criteria, so getCriteria() is never null here. Only the first
 			// role in the user's role list is matched.
-			sq.setCriteria(sq.getCriteria().and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), userID, 0).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId((String) UserUtil.getInstance().getRoleListForUser(userID).get(0)), 0).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), true, 0)));
+			sq.setCriteria(sq.getCriteria().and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), userID, 0).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId(UserUtil.getInstance().getRoleListForUser(userID).get(0)), 0).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), true, 0)));
 			
 			// Interface-group restricted users only see dashboards they created
 			if (ITOMAAAUtil.checkUserPermission("intfGroupRestricted")) {
@@ -1847,14 +1847,14 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 				// over is a series name mapped to a Double[]. The series arrays are indexed in
 				// keySet iteration order, and seriesNames[i] and data[i] are filled in the same
 				// pass so their positions always match.
-				List times = Arrays.asList((Long[])(Long[]) prop.remove("CollectionTime"));
+				List times = Arrays.asList((Long[]) prop.remove("CollectionTime"));
 				Iterator itr = prop.keySet().iterator();
 				String[] seriesNames = new String[prop.keySet().size()];
 				List[] data = new ArrayList[prop.keySet().size()];
 				int i=0;
 				while(itr.hasNext()){
 					seriesNames[i] = (String) itr.next();
-					Double[] values = (Double[])(Double[]) prop.get(seriesNames[i]);
+					Double[] values = (Double[]) prop.get(seriesNames[i]);
 					data[i] = new ArrayList();
 					for(Double value : values){
 						data[i].add(value);
@@ -3208,7 +3208,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 		JSONObject json = new JSONObject();
 		if (dashBoardName != null && !dashBoardName.equals("")) {
 			Long dashBoardID = dbUtil.getDashboardId(dashBoardName);
-			widgetAssoicationID = ((Long[]) new DashboardOperations().associateWidgets(dashBoardID, widgetIDArr))[0];
+			widgetAssoicationID = new DashboardOperations().associateWidgets(dashBoardID, widgetIDArr)[0];
 			WidgetUtil.saveReportBuilderPollIDDetails(widgetAssoicationID, request);
 			String message = MessageFormat.format(NmsUtil.GetString("webclient.audit.dashboard.createWidget.success"), widgetName, dashBoardName);
 			AuditUtil.getInstance().doAudit(Long.valueOf(((Long) auditOperations.get("webclient.audit.dashboard.widget.create")).longValue()), message, 3, null);

@@ -746,7 +746,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
         Map apmStatusMap = new HashMap();
         AppManagerUtil apmUtil = AppManagerUtil.getInstance();
         OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", util.getUserId());
-        Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+        Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
         if (AppManagerAuthUtil.isAppManagerInstalled() && isAPMVisible) {
             Properties props = AppManagerUtil.getStartupLogProps();
             if (props != null) {
@@ -4288,7 +4288,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 			    EventLogDBUtil.getInstance().updateLastPolledTime(deviceName, System.currentTimeMillis());
 			    if(EventLogDBUtil.getInstance().isInRunnable(deviceName)){
 			    	EventLogDBUtil.getInstance()
-					.updateInRunnable(deviceName, (long) System.currentTimeMillis()+(Integer.parseInt(period)*1000));
+					.updateInRunnable(deviceName, System.currentTimeMillis()+(Integer.parseInt(period)*1000));
 			       }else
 			    	   addIntoRunnable(deviceName,  System.currentTimeMillis()+(Integer.parseInt(period)*1000));
 			    }
@@ -4617,8 +4617,8 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 			       Vector vecRemoved = new Vector();
 			       StringTokenizer tokenizer = new StringTokenizer(serviceNames, ",");
 		                while(tokenizer.hasMoreTokens()) {
-		                    String serviceName =(String) tokenizer.nextToken();
-		                    String port = (String)allServices.getProperty(serviceName);
+		                    String serviceName =tokenizer.nextToken();
+		                    String port = allServices.getProperty(serviceName);
 		                    service = serviceName + "_" +port;
 		                    vecRemoved.addElement(service);
 		                }
@@ -4688,10 +4688,10 @@ public class DeviceApiHandler extends DefaultAPIHandler {
        Properties props = new Properties();
        Properties prop = ReportingAPI.getInstance().getCollectedDataForDevice(instanceName, polledDataKey, startTimeMilli, endTimeMilli,props);
        if (!prop.isEmpty()) {
-           Double[] timeArr = (Double[]) (Double[]) prop.get("Times");
-           Double[] values = (Double[]) (Double[]) prop.get("Values");
-           Double[] minValues = (Double[]) (Double[]) prop.get("minValues");
-           Double[] maxValues = (Double[]) (Double[]) prop.get("maxValues");
+           Double[] timeArr = (Double[]) prop.get("Times");
+           Double[] values = (Double[]) prop.get("Values");
+           Double[] minValues = (Double[]) prop.get("minValues");
+           Double[] maxValues = (Double[]) prop.get("maxValues");
            Properties serviceStats = new Properties();
            if(values.length > 0){
                ChartGenerator.getInstance();
@@ -5447,7 +5447,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 		String hcTraffic=request.getParameter("hcTraffic");
 		if(hcTraffic!=null && !hcTraffic.trim().equals(""))
 		{
-			hcTraffic= (String) URLDecoder.decode(hcTraffic,"UTF-8");
+			hcTraffic= URLDecoder.decode(hcTraffic,"UTF-8");
 			if(util.isHTMLTagPresent(hcTraffic))
 			{
 				params.resp.prop.put("param1","\\/:*?\"<>|%#&");
@@ -6739,8 +6739,8 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 							if(!managedState) {
 								Properties parentProps = VirtualizationUtil.isParent(deviceArr[i]);
 								if(parentProps != null) {
-									String isParent = (String)parentProps.getProperty("isParent"); 
-									String vType = (String)parentProps.getProperty("virtualType");
+									String isParent = parentProps.getProperty("isParent"); 
+									String vType = parentProps.getProperty("virtualType");
 									if(isParent != null && isParent.equals("true")) {
 										if(vType != null && (vType.equals("VMware-vCenter") || vType.equals("VMware-Host"))) {
 											msg = NmsUtil.GetString("opm.perf.watchdog.vmware.parent.unmanage");
@@ -8835,7 +8835,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 		}
 		OpManagerObject obj = null;
 		
-		String virtualEntity =  (String) request.getParameter("virtualEntity");
+		String virtualEntity =  request.getParameter("virtualEntity");
 		Properties threadLocalProps = (Properties)com.adventnet.me.opmanager.server.util.APIThreadLocal.get();
 		boolean isCustomer = (Boolean)threadLocalProps.get("isCustomer");
 		
@@ -8899,7 +8899,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 			if(name == null){
 				if (virtualEntity != null){
 					if (virtualEntity.equals("XenPool")){
-						String poolIDStr =  (String) request.getParameter("entity");
+						String poolIDStr =  request.getParameter("entity");
 						if (poolIDStr != null && !"".equals(poolIDStr )){
 							Map poolSummary =XenUtil.getInstance().getXenPoolDetails(Long.parseLong(poolIDStr));
 							poolSummary.put("isXenPool","true");
@@ -9251,7 +9251,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 		Properties resProps = null;
 		if(!responseTime.equals("")&&!responseTime.equals("-1")){
 			resProps  = util.getFormattedTimeValue(responseTime);
-			responseTime = (String)resProps.getProperty("timeVal")+(String)resProps.getProperty("Units");
+			responseTime = resProps.getProperty("timeVal")+resProps.getProperty("Units");
 		}else responseTime ="NA";
 		//we need to get probe details here 
 		if(NmsUtil.getServerRole() == 2){
@@ -9304,7 +9304,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 		boolean isStorage = false;
 
 		if(request.getParameter("snapType") != null){
-			snapType = (String) request.getParameter("snapType");
+			snapType = request.getParameter("snapType");
 			if(snapType.equals("MonitoringDevice")){
 				snapshotName = "General";
 				if(deviceSummary.get("category").equals("Router") || (deviceSummary.get("parentCategory") != null && deviceSummary.get("parentCategory").equals("Router"))){
@@ -10359,7 +10359,7 @@ private void getApplicationMonitorsDeviceSummary(Map deviceSummary,OpManagerObje
                 int total=down + clr;
                 Map fileMon = new HashMap();
 
-                fileMon.put("monitors", (List) fileMonitors);
+                fileMon.put("monitors", fileMonitors);
                 fileMon.put("total", total);
                 fileMon.put("down", down);
 
@@ -10393,7 +10393,7 @@ private void getApplicationMonitorsDeviceSummary(Map deviceSummary,OpManagerObje
 
                 Map folderMon = new HashMap();
 
-                folderMon.put("monitors", (List) folderMonitors);
+                folderMon.put("monitors", folderMonitors);
                 folderMon.put("total", total);
                 folderMon.put("down", down);
 
@@ -10440,7 +10440,7 @@ private void getApplicationMonitorsDeviceSummary(Map deviceSummary,OpManagerObje
 
             Map procMon = new HashMap();
 
-            procMon.put("monitors", (List) procListArr);
+            procMon.put("monitors", procListArr);
             procMon.put("total", down+clr);
             procMon.put("down", down);
 
@@ -12754,7 +12754,7 @@ public void updateFileDetails(APIRequestParams params,
 			ex.printStackTrace();
 		}
 		if(updateResult){
-			AuditUtil.getInstance().doAudit((Long) auditOperations.get("webclient.audit.editfilefoldertemplate"), request.getParameter("monitorname")+" -"+NmsUtil.GetString("webclient.map.filemonitor.updated.successfully"), (int) 3, MODBUtil.getInstance().getMoID(deviceName)+"");
+			AuditUtil.getInstance().doAudit((Long) auditOperations.get("webclient.audit.editfilefoldertemplate"), request.getParameter("monitorname")+" -"+NmsUtil.GetString("webclient.map.filemonitor.updated.successfully"), 3, MODBUtil.getInstance().getMoID(deviceName)+"");
 			params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.map.filemonitor.updated.successfully")));
 			return;
 		}
@@ -12801,7 +12801,7 @@ public void updateFolderDetails(APIRequestParams params,
 			ex.printStackTrace();
 		}
 		if(updateResult){
-			AuditUtil.getInstance().doAudit((Long) auditOperations.get("webclient.audit.editfilefoldertemplate"), request.getParameter("monitorname")+" -"+NmsUtil.GetString("webclient.map.foldermonitor.updated.successfully"), (int) 3, MODBUtil.getInstance().getMoID(deviceName)+"");
+			AuditUtil.getInstance().doAudit((Long) auditOperations.get("webclient.audit.editfilefoldertemplate"), request.getParameter("monitorname")+" -"+NmsUtil.GetString("webclient.map.foldermonitor.updated.successfully"), 3, MODBUtil.getInstance().getMoID(deviceName)+"");
 			params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.map.foldermonitor.updated.successfully")));
 			return;
 		}
@@ -13022,7 +13022,7 @@ public void saveFileDetails(APIRequestParams params,
          				}
 
          				DataObject templateDO = FileMonitorDBUtil.getInstance().saveTemplate(
-         						request, (Properties) tempProps, "FOLDER");
+         						request, tempProps, "FOLDER");
          				FileMonitorDBUtil.getInstance().saveMonAssocTem(request,
          						commonPollId, templateDO);
          			}
@@ -13790,7 +13790,7 @@ public void saveFileDetails(APIRequestParams params,
                     }else{
                         // Only the first entry of the list filtered to this cluster id is
                         // returned, as a single JSON object rather than an array.
-                        Map clusterMap=(Map)NutanixUtil.getInstance().getNxClusterList(false,nxClusterId).get(0);
+                        Map clusterMap=NutanixUtil.getInstance().getNxClusterList(false,nxClusterId).get(0);
                         params.resp.sendResponse(params.response,util.mapToJSON(clusterMap));
                     }
                 }
@@ -13802,7 +13802,7 @@ public void saveFileDetails(APIRequestParams params,
                         params.resp.sendResponse(response,getResponseData(params.resp, 5009));
                         return;
                     }else{
-                        Map hostMap=(Map)NutanixUtil.getInstance().getNxHostList(false,nxHostId).get(0);
+                        Map hostMap=NutanixUtil.getInstance().getNxHostList(false,nxHostId).get(0);
                         params.resp.sendResponse(params.response,util.mapToJSON(hostMap));
                     }
                 }
@@ -13814,7 +13814,7 @@ public void saveFileDetails(APIRequestParams params,
                         params.resp.sendResponse(response,getResponseData(params.resp, 5009));
                         return;
                     }else{
-                        Map vmMap=(Map)NutanixUtil.getInstance().getNxVmList(false,nxVmId).get(0);
+                        Map vmMap=NutanixUtil.getInstance().getNxVmList(false,nxVmId).get(0);
                         params.resp.sendResponse(params.response,util.mapToJSON(vmMap));
                     }
                 }
@@ -16548,7 +16548,7 @@ public void saveFileDetails(APIRequestParams params,
 	        Object[] graphObjInfo = null;
 	        Map moduleDispNames = null;
 	        Map modulesInfo = com.adventnet.me.opmanager.xchg.XchgUtil.getInstance().getXchgModulesDetails(excVersion);
-	        graphObjInfo = (Object[])(Object[]) modulesInfo.get("modulesInfo");
+	        graphObjInfo = (Object[]) modulesInfo.get("modulesInfo");
 	        moduleDispNames = (Map)modulesInfo.get("modulesDispInfo");
 	        Map newExchangeGraph = new HashMap();
 	        // Keeps only graphs whose key has a module display name for this version, so graphs of
@@ -17717,7 +17717,7 @@ public void saveFileDetails(APIRequestParams params,
                     respTimes = ServiceResponseTime.getResponseTimes(name,OpManagerServerUtil.getDiscoveredServices(name,servObjects), NmsUtil.isMSPCentral ? statsHourlyTable : statsTableName);
             }
                        
-            String responseTime = (String)respTimes.getProperty("DEVICE","");
+            String responseTime = respTimes.getProperty("DEVICE","");
             if(responseTime.equals("")) responseTime = "-1"; // No I18N
             //For packet loss calculation.
             long pollID = -1;
@@ -19183,7 +19183,7 @@ public void saveFileDetails(APIRequestParams params,
 			servList = new ArrayList();
 		}
 		for (int ind = 0; ind < servList.size(); ind++) {
-			Properties each = (Properties)servList.get(ind);
+			Properties each = servList.get(ind);
 			Properties temp = new Properties();
 			toRet.add(temp);
 			temp.setProperty("name", each.getProperty("name"));
@@ -20364,7 +20364,7 @@ if(probeName != null)
 		// Module visibility is read from the per-user API cache keyed by the current user id, not
 		// from the request.
 		OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", util.getUserId());
-		Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+		Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
 		if(!isAPMVisible){
 			params.resp.sendResponse(response, getResponseData(params.resp, 5050));
 			return;
@@ -20410,7 +20410,7 @@ if(probeName != null)
 	 */
 	public void listAPMMonitorsInDonutView(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception{
 		OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", util.getUserId());
-		Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+		Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
 		if(!isAPMVisible){
 			params.resp.sendResponse(response, getResponseData(params.resp, 5050));
 			return;
@@ -20446,7 +20446,7 @@ if(probeName != null)
 	 */
 	public void listAPMMonitorsInTreeView(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception{
 		OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", util.getUserId());
-		Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+		Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
 		if(!isAPMVisible){
 			params.resp.sendResponse(response, getResponseData(params.resp, 5050));
 			return;
@@ -20482,7 +20482,7 @@ if(probeName != null)
 	 */
 	public void setAPMManaged(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception{
 		OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", util.getUserId());
-		Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+		Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
 		if(!isAPMVisible){
 			params.resp.sendResponse(response, getResponseData(params.resp, 5050));
 			return;
@@ -20519,7 +20519,7 @@ if(probeName != null)
 	 */
 	public void deleteAPMMonitor(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception{
 		OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", util.getUserId());
-		Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+		Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
 		if(!isAPMVisible){
 			params.resp.sendResponse(response, getResponseData(params.resp, 5050));
 			return;

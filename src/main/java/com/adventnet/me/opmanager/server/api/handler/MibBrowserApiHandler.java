@@ -496,8 +496,8 @@ public class MibBrowserApiHandler extends DefaultAPIHandler{
 			snmpDetail.setProperty("privPassword",privPassword);
 			if(credentialNames != null){
 				Properties testResult = mib.setCredentialForDevice(snmpDetail.getProperty("host"), credentialNames, snmpDetail);
-				snmpDetail.setProperty("result",(String)testResult.getProperty("result"));
-				snmpDetail.setProperty("errMsg",(String)testResult.getProperty("errMsg"));
+				snmpDetail.setProperty("result",testResult.getProperty("result"));
+				snmpDetail.setProperty("errMsg",testResult.getProperty("errMsg"));
 			}
 			
 		}

@@ -2338,9 +2338,9 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 
 	public void getServerHealthReport(APIRequestParams params, HttpServletRequest request, HttpServletResponse resp) throws Exception{
 
-		String protocol = (String)request.getParameter("protocol");
+		String protocol = request.getParameter("protocol");
 
-		String searchText = (String)request.getParameter("searchText");
+		String searchText = request.getParameter("searchText");
 
 		// A null protocol is reported as missing (5003). An empty one is reported as invalid
 		// (5009).
@@ -2371,7 +2371,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 
 	public void updateConsecutiveTime(APIRequestParams params, HttpServletRequest request, HttpServletResponse resp) throws Exception {
 
-		String consecutiveTime = (String)request.getParameter("consecutiveTime");
+		String consecutiveTime = request.getParameter("consecutiveTime");
 
 		if(consecutiveTime == null){
 
@@ -2465,7 +2465,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 
 		for(int i=0; i< numberOfToIds; i++){
 
-			toIds[i] = (String)toEmailIds.nextToken();
+			toIds[i] = toEmailIds.nextToken();
 
 		}
 
@@ -2639,7 +2639,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 
 			schProps.setProperty("minutes", request.getParameter("Minutes"));
 
-			String days = (String)request.getParameter("daysSelected");
+			String days = request.getParameter("daysSelected");
 
 			schProps.setProperty("dayOfTheWeek", days);
 
@@ -2655,7 +2655,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 
 			schProps.setProperty("dayOfTheMonth", request.getParameter("Day"));
 
-			String months = (String)request.getParameter("monthsSelected");
+			String months = request.getParameter("monthsSelected");
 			schProps.setProperty("monthOfTheYear", months);
 
 		}
@@ -3011,8 +3011,8 @@ public class ReportsApiHandler extends DefaultAPIHandler {
     OpManagerAPICache apicache = (OpManagerAPICache)( ITOMCacheUtil.getInstance().get(
 				"userIdcache",
 				 APIUtil.getInstance().getUserId()));	
-		if(!(FrameworkUtil.isOPM || FrameworkUtil.isOPMPLUS) || !ITOMAAAUtil.isCustomRole((String)(apicache.getUserRole()
-				.get(0))) || !ITOMAAAUtil.checkUserPermission("reportsRead")
+		if(!(FrameworkUtil.isOPM || FrameworkUtil.isOPMPLUS) || !ITOMAAAUtil.isCustomRole(apicache.getUserRole()
+				.get(0)) || !ITOMAAAUtil.checkUserPermission("reportsRead")
 				|| (request.getParameter("deviceSnapshotType") != null && request.getParameter("deviceName") != null)){
 			long userID = NFAEEUtil.getInstance().getNFACentralUserIDInNFACollector(request);
 			if(FrameworkUtil.isNetFlow && !ITOMAAAUtil.checkUserPermission(Long.valueOf(userID), "adminAccess")){
@@ -3138,7 +3138,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 			repProp.put("fromDate", ReportUtil.getInstance().formatDefaultTime(start));
 			repProp.put("toDate", ReportUtil.getInstance().formatDefaultTime(end));
 
-			Long userID = Long.parseLong((String)(String)request.getSession().getAttribute("userId"));
+			Long userID = Long.parseLong((String)request.getSession().getAttribute("userId"));
 			String userName = (String)request.getSession().getAttribute("userName");
 			AuditUtil au = AuditUtil.getInstance();
 			boolean isMSSql = PureServerUtils.getDatabaseName().equalsIgnoreCase("MSSQL");
@@ -4854,7 +4854,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                 OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", APIUtil.getInstance().getUserId());
                 // A custom-role user with reportsRead must narrow the audit report to specific
                 // managed objects with moid.
-                if ((NmsUtil.isOPM || NmsUtil.isOPMPLUS) && ITOMAAAUtil.isCustomRole((String) apicache.getUserRole().get(0)) && ITOMAAAUtil.checkUserPermission("reportsRead")) {
+                if ((NmsUtil.isOPM || NmsUtil.isOPMPLUS) && ITOMAAAUtil.isCustomRole(apicache.getUserRole().get(0)) && ITOMAAAUtil.checkUserPermission("reportsRead")) {
                     if (request.getParameter("moid") == null) {
                         params.resp.sendResponse(response, getResponseData(params.resp, 5050));
                         return;
@@ -6089,10 +6089,10 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         
             if(Boolean.valueOf(isBusinessView)){
                 prop.setProperty("isBusinessView", "true");
-                prop.setProperty("BusinessView", (String)request.getParameter("selectedBView") );
+                prop.setProperty("BusinessView", request.getParameter("selectedBView") );
             }
             if (Boolean.valueOf(isLogicalGroup)){
-                    prop.setProperty("LogicalGroup", (String)request.getParameter("selectedLogicalGroup"));
+                    prop.setProperty("LogicalGroup", request.getParameter("selectedLogicalGroup"));
             }
             if(emailIDs != null){
                 prop.setProperty("emailIDs", emailIDs);
@@ -6150,7 +6150,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                     }
                 }
                 else if(DeviceOption.equals("MANUAL")){
-                    Vector devices = new Vector(Arrays.asList(((String)request.getParameter("selectedDeviceList")).split(",")));
+                    Vector devices = new Vector(Arrays.asList(request.getParameter("selectedDeviceList").split(",")));
                     for(int i=0;i < devices.size() ;i++){
                         deviceArrayList.add(i,devices.get(i));
                     }
@@ -6164,7 +6164,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                 prop.setProperty("TimePeriod", request.getParameter("TimePeriodRange"));
                 prop.setProperty("TimeWindow", request.getParameter("timeWindow"));
                 deviceArrayList = new ArrayList();
-                Vector repVector = new Vector(Arrays.asList(((String)request.getParameter("selectedReportList")).split(",")));
+                Vector repVector = new Vector(Arrays.asList(request.getParameter("selectedReportList").split(",")));
                 for(int i=0;i < repVector.size() ;i++){
                     deviceArrayList.add(i,repVector.get(i));
                 }
@@ -6299,7 +6299,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
               if((repType == 7)||(repType == 9)||(repType == 10)||(((repType == 3) && (modprop.getProperty("dataType")) != null))){
                   responseMap.put("onlyPDF","true");
         }
-		String frequency = (String)modprop.getProperty("frequency");
+		String frequency = modprop.getProperty("frequency");
 		// frequency must be present, otherwise this throws. Any value other than "Monthly" or
 		// "Weekly" is shown as Daily. The hours and minutes are parsed as integers, so non-numeric
 		// stored values throw.
@@ -6309,7 +6309,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                     String day=modprop.getProperty("dayString");
                		responseMap.put("Day",new Integer(day));
                 	responseMap.put("frqType","Monthly");
-                	String monthsstr=(String)modprop.getProperty("months");
+                	String monthsstr=modprop.getProperty("months");
                 	// A stored months value such as "1,4,7" splits into three entries before
                 	// selectmonths is called. The weekdays string below is split the same way.
                 	String[] months=monthsstr.split(",");
@@ -6319,7 +6319,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 			responseMap.put("HoursWeekly",new Integer(modprop.getProperty("hours")));
 			responseMap.put("MinutesWeekly",new Integer(modprop.getProperty("minutes")));
 			responseMap.put("frqType","Weekly");
-			String daysstr=(String)modprop.getProperty("weekdays");
+			String daysstr=modprop.getProperty("weekdays");
 			String[] weekdays=daysstr.split(",");
 			Properties props=ScheduleReportUtil.getInstance().selectDays(weekdays);
 			responseMap.put("daysDisplay",props);
@@ -6344,7 +6344,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 		// The response carries either a business rule id with the rule names, or a time window,
 		// never both.
 		if (modprop.getProperty("BusinessRuleID")!= null){
-        			responseMap.put("BusinessRuleID", (String)modprop.getProperty("BusinessRuleID"));
+        			responseMap.put("BusinessRuleID", modprop.getProperty("BusinessRuleID"));
         			responseMap.put("BusinessRuleNames", ReportUtil.businessRule);
 		}else
 			responseMap.put("timeWindow",modprop.getProperty("TimeWin"));
@@ -6424,17 +6424,17 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 		
             }else if ((modprop.getProperty("scheduleType")).equals("2")){
                 	responseMap.put("scheduleselected","ALLREPORTS");
-                	String Range = (String)modprop.getProperty("reportRange");
+                	String Range = modprop.getProperty("reportRange");
             responseMap.put("SelectedRange",Range);
 				responseMap.put("displayScheduleName",modprop.getProperty("ScheduleName"));
 		    String timePeriod = modprop.getProperty("timePeriod");
-		    String timeWindow = (String)modprop.getProperty("timeWindow");
+		    String timeWindow = modprop.getProperty("timeWindow");
 		    responseMap.put("TimePeriodRange", timePeriod);
                                  responseMap.put("timeWindows",ReportUtil.timeWindows);
 		    responseMap.put("timeWindowsDisplay",ReportUtil.timeWindowsDisplay);
 		    responseMap.put("selectedReportList",schreports.getReportNames(scheduleToModify));	
 		    if (modprop.getProperty("BusinessRuleID")!= null){
-        			responseMap.put("BusinessRuleID", (String)modprop.getProperty("BusinessRuleID"));
+        			responseMap.put("BusinessRuleID", modprop.getProperty("BusinessRuleID"));
         			responseMap.put("BusinessRuleNames", ReportUtil.businessRule);
 		    }else
 			    responseMap.put("timeWindow",timeWindow);
@@ -6963,7 +6963,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", util.getUserId());
         // Unboxing throws if the cache has no isAPMVisible entry, and apicache itself is assumed
         // to be present for this user.
-        Boolean isAPMVisible = (Boolean)apicache.getVisibleModuleMap().get("isAPMVisible");
+        Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
         if(!isAPMVisible){
             reqParams.resp.sendResponse(res, getResponseData(reqParams.resp, 5050));
             return;

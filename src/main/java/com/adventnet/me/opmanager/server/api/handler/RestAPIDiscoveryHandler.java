@@ -3994,7 +3994,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
             // discoveryType is one of the required discovery parameters checked above only if
             // getDiscoveryParameters lists it; if it is absent from the request, equalsIgnoreCase
             // throws a NullPointerException here.
-            String discoveryType = (String) reqProps.getProperty("discoveryType");
+            String discoveryType = reqProps.getProperty("discoveryType");
             if(discoveryType.equalsIgnoreCase("singledevice"))
             {
                 reqProps.put("rangeDetails",getSingleDeviceIP(request));

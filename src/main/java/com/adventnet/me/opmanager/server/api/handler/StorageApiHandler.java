@@ -169,7 +169,7 @@ public class StorageApiHandler extends DefaultAPIHandler {
         String devicetype = request.getParameter("devicetype");
         SANSeed deviceProps = SANSeedParser.getInstance().getStorageDeviceByType(devicetype);
         if (deviceProps != null) {
-            providerTemp = (String) deviceProps.getProperty("provider");
+            providerTemp = deviceProps.getProperty("provider");
         }
         SelectQuery credentialManRow = new SelectQueryImpl(new Table("CredentialManager"));
         credentialManRow.addSelectColumn(new Column("CredentialManager", "*"));

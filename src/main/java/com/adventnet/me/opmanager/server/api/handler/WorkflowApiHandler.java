@@ -309,7 +309,7 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
                 List rblogs = new ArrayList();
                 Iterator itr = logData.keySet().iterator();
                 while (itr.hasNext()) {
-                    Map temp = (Map) logData.get((Long) itr.next());
+                    Map temp = logData.get((Long) itr.next());
                     rblogs.add(temp);
                 }
                 returnProp.put("workflows", rblogs);
