@@ -617,7 +617,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 			Set<String> keys = map.keySet();
 			List monitorsList = new ArrayList();
 			for (String key : keys) {
-				Map valueMap = (Map) map.get(key);
+				Map valueMap = map.get(key);
 				int interval = Integer.parseInt((String) valueMap.get(GraphConstants.TIMEINTERVAL));
 				if (deviceAssociatedMonitors.contains(key)) {
 					valueMap.put("associated", Boolean.TRUE);
@@ -633,7 +633,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 					if (("webclient.exchange.ISPublic".equals(monitorType)) && ("ISPUsedDiskSpace".equals(valueMap.get("name")))) {
 						Map<String, String> storeLocationMap = XchgUtil
 								.getInstance().getStoreLocation(obj.getMoID());
-						publicStoreLocation = (String) storeLocationMap
+						publicStoreLocation = storeLocationMap
 								.get("PublicStoreLocations");
 						if (publicStoreLocation == null) {
 							publicStoreLocation = "";
@@ -648,7 +648,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 							&& ("ISMUsedDiskSpace".equals(valueMap.get("name")))) {
 						Map<String, String> storeLocationMap = XchgUtil
 								.getInstance().getStoreLocation(obj.getMoID());
-						String mailboxStoreLocation = (String) storeLocationMap
+						String mailboxStoreLocation = storeLocationMap
 								.get("MailboxStoreLocations");
 
 						if (mailboxStoreLocation == null) {
@@ -1657,7 +1657,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 						Long.parseLong(timeProps.getProperty("endTime")),
 						false, false, true);
 		for (Properties graphData : graphProperty) {
-			Object[] collectionTime = (Long[]) (Long[]) graphData
+			Object[] collectionTime = (Long[]) graphData
 					.remove("CollectionTime");
 
 			String unit = (String) graphData.remove("unit");
@@ -1674,7 +1674,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 				seriesNames.add(seriesName);
 
 				seriesNamesPercentile.add(seriesName + "-95th");
-				Double[] valArr = (Double[]) (Double[]) graphData
+				Double[] valArr = (Double[]) graphData
 						.get(seriesName);
 				List<Double> dataList = Arrays.asList(valArr);
 				int valArrSize = valArr.length;
@@ -2226,7 +2226,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 					for (int i = 0; i < devices.size(); i++) {
 						try {
 							OpManagerObject obj = (OpManagerObject) topoAPI
-									.getByName((String) devices.get(i));
+									.getByName(devices.get(i));
 							Properties moProps = new Properties();
 							moProps.put("portNumber", portNumber);
 							OpmStatusPollDAO.getInstance()
@@ -2253,7 +2253,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 																	.GetString("webclient.audit.tcp.portnumber"),
 															args)
 													+ " : "
-													+ (String) devices
+													+ devices
 															.get(i));
 
 							auditProps.put("LEVEL", Integer.valueOf(3));
@@ -2288,7 +2288,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 					for (int i = 0; i < devices.size(); i++) {
 						try {
 							OpManagerObject obj = (OpManagerObject) topoAPI
-									.getByName((String) devices.get(i));
+									.getByName(devices.get(i));
 							Properties moProps = new Properties();
 							moProps.put("portNumber", "0");
 							moProps.put("pollUsing", "SNMP");
@@ -2363,7 +2363,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 					for (int i = 0; i < devices.size(); i++) {
 						try {
 							OpManagerObject obj = (OpManagerObject) topoAPI
-									.getByName((String) devices.get(i));
+									.getByName(devices.get(i));
 							Properties moProps = new Properties();
 							moProps.put("portNumber", "0");
 							OpmStatusPollDAO.getInstance()

@@ -686,7 +686,7 @@ public class RestAPIV2DiscoveryHandler extends RestAPIDiscoveryHandler {
 	    // later steps read fields like schedType and ipIndex from reqProps rather than the raw
 	    // request.
 	    while (paramsList.hasMoreElements()) {
-	        String paramName = (String) paramsList.nextElement();
+	        String paramName = paramsList.nextElement();
 	        if (securityRequest.getParameter(paramName) != null) {
 	            reqProps.put(paramName, securityRequest.getParameter(paramName));
 	        }
