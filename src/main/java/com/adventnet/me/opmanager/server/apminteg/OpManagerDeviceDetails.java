@@ -173,24 +173,24 @@ public class OpManagerDeviceDetails {
                         String attrib = (String) en1.nextElement();
                         if (attrib.equals("Link")) {
                             Element e1 = doc.createElement("Link");
-                            final Node n = doc.createTextNode((String) deviceProps.getProperty("Link"));
+                            final Node n = doc.createTextNode(deviceProps.getProperty("Link"));
                             e1.appendChild(n);
                             e.appendChild(e1);
                         } else if (attrib.equals("alarmLink") || attrib.equals("assignedTo") || attrib.equals("sourceIntf") || attrib.equals("intfHash") || attrib.equals("attrInfo")) {
                             continue;
                         } else {
-                            e.setAttribute(attrib, (String) deviceProps.getProperty(attrib));
+                            e.setAttribute(attrib, deviceProps.getProperty(attrib));
                         }
                     }
                     // Assigning alarm message to each of the devices
                     if (deviceProps.getProperty("alarmLink") != null && hasAlarmPerm) {
                         Element e2 = doc.createElement("Alarm");
-                        e2.setAttribute("link", (String) deviceProps.getProperty("alarmLink"));
-                        String assignedTo = (String) deviceProps.getProperty("assignedTo");
+                        e2.setAttribute("link", deviceProps.getProperty("alarmLink"));
+                        String assignedTo = deviceProps.getProperty("assignedTo");
                         if (assignedTo != null) {
                             e2.setAttribute("assignedto", assignedTo);
                         }
-                        String sourceIntf = (String) deviceProps.getProperty("sourceIntf");
+                        String sourceIntf = deviceProps.getProperty("sourceIntf");
                         if (sourceIntf != null) {
                             e2.setAttribute("sourceIntf", sourceIntf);
                         }
@@ -288,7 +288,7 @@ public class OpManagerDeviceDetails {
                 OpManagerLogger.printLog(4, "ipslaprops is empty for the ipsla "+moName+" Probable Reason : It might be of type echo path (or) some exception");
                 return null;
             }
-            final String sourceName = (String) ipSLAProps.getProperty("SOURCENAME");
+            final String sourceName = ipSLAProps.getProperty("SOURCENAME");
             if (sourceName == null) {
                 OpManagerLogger.printLog(4, "SOURCENAME is null for the ipsla "+moName);
                 return null;
@@ -314,7 +314,7 @@ public class OpManagerDeviceDetails {
         deviceProps.setProperty("category", category);
         deviceProps.setProperty("availabilityStatus", state);
         deviceProps.setProperty("healthStatus", status);
-        final String message = (String) props.getProperty("message");
+        final String message = props.getProperty("message");
         deviceProps.setProperty("message", message);
         deviceProps.setProperty("ipAddress", ipAddress);
         deviceProps.setProperty("Link", link);
@@ -392,19 +392,19 @@ public class OpManagerDeviceDetails {
                 String nameOfTheMO = (String) en.nextElement();
                 OpManagerObject obj = getMO(nameOfTheMO);
                 Properties devProps = (Properties)moHash.get(nameOfTheMO);
-                String lastAlarmMsg = (String)devProps.getProperty("message");
-                final int status = Integer.parseInt((String) devProps.getProperty("healthStatus"));
+                String lastAlarmMsg = devProps.getProperty("message");
+                final int status = Integer.parseInt(devProps.getProperty("healthStatus"));
                 String alarmLink = "";
                 String attrName = null;
                 // An alarm link is built only for a non-clear status (not 5) with an alert
                 // message. The entity is then replaced by its attribute name, so the XML carries
                 // the attribute rather than the raw alert entity.
                 if (lastAlarmMsg != null && status !=5){
-                    final String entity = (String) devProps.getProperty("entity");
-                    attrName = (String)IT360Util.getAttrName( entity);
+                    final String entity = devProps.getProperty("entity");
+                    attrName = IT360Util.getAttrName( entity);
                     if (entity != null) {
                         alarmLink = "fault/AlarmActions.do?methodCall=alarmProperties&entity=" + entity;
-                        devProps.setProperty("severity", (String) devProps.getProperty("severity"));
+                        devProps.setProperty("severity", devProps.getProperty("severity"));
                         devProps.setProperty("entity", attrName);
                     }
                     if ((alarmLink != null) && !alarmLink.equals("")){
@@ -515,10 +515,10 @@ public class OpManagerDeviceDetails {
                      alarmMsg = "Health is clear";
                      }
                      else if (Integer.parseInt(status) == 1){
-                     alarmMsg = "Health of " + ((String) resultSet.getString(2)) + " is Critical";
+                     alarmMsg = "Health of " + resultSet.getString(2) + " is Critical";
                      }
                      else if (Integer.parseInt(status) == 3){
-                    alarmMsg = "Health of " + ((String) resultSet.getString(2)) + " is Critical";
+                    alarmMsg = "Health of " + resultSet.getString(2) + " is Critical";
                     }
                     else{
                         alarmMsg = "Health is clear";
@@ -800,24 +800,24 @@ public class OpManagerDeviceDetails {
                     String attrib = (String) en.nextElement();
                     if (attrib.equals("Link")) {
                         final Element e1 = doc.createElement("Link");
-                        final Node n = doc.createTextNode((String) deviceProps.getProperty("Link"));
+                        final Node n = doc.createTextNode(deviceProps.getProperty("Link"));
                         e1.appendChild(n);
                         e.appendChild(e1);
                     } else if (attrib.equals("alarmLink") || attrib.equals("assignedTo") || attrib.equals("sourceIntf") || attrib.equals("intfHash") || attrib.equals("attrInfo")) {
                         continue;
                     } else {
-                        e.setAttribute(attrib, (String) deviceProps.getProperty(attrib));
+                        e.setAttribute(attrib, deviceProps.getProperty(attrib));
                     }
                 }
                 //assign alarm message
                 if (deviceProps.getProperty("alarmLink") != null) {
                     final Element e2 = doc.createElement("Alarm");
-                    e2.setAttribute("link", (String) deviceProps.getProperty("alarmLink"));
-                    final String assignedTo = (String) deviceProps.getProperty("assignedTo");
+                    e2.setAttribute("link", deviceProps.getProperty("alarmLink"));
+                    final String assignedTo = deviceProps.getProperty("assignedTo");
                     if (assignedTo != null) {
                         e2.setAttribute("assignedto", assignedTo);
                     }
-                    final String sourceIntf = (String) deviceProps.getProperty("sourceIntf");
+                    final String sourceIntf = deviceProps.getProperty("sourceIntf");
                     if (sourceIntf != null) {
                         e2.setAttribute("sourceIntf", sourceIntf);
                     }
