@@ -170,7 +170,7 @@ public class PollDataCollAudit
 	// reinitList the list 
 	private void reinitList() {
 		auditList = null;
-		Object[] values = (Object[])(protoStatsMap.values().toArray());
+		Object[] values = protoStatsMap.values().toArray();
 		auditList = new PollStatsAudit[values.length];
 		System.arraycopy (values,0,auditList,0,values.length);
 	}
@@ -180,7 +180,7 @@ public class PollDataCollAudit
 		if(protoStatsMap.size() == 0) {
 			return null;
 		}
-		Object[] values = (Object[])(protoStatsMap.values().toArray());
+		Object[] values = protoStatsMap.values().toArray();
 		PollStatsAudit[] list = new PollStatsAudit[values.length];
 		System.arraycopy (values,0,list,0,values.length);
 	return list;
