@@ -310,7 +310,7 @@ public class HourlyAvailabilityArchive extends NotifyMonitorEvents implements Da
                                   String endOfHour, String startTS) {
         String lookUp = null;
         for (int j = 0; j < AvailabilityReportConstants.HISTORY_TABLES.length; j++) {
-            lookUp = (String) AvailabilityReportConstants.HISTORY_TABLES[j];
+            lookUp = AvailabilityReportConstants.HISTORY_TABLES[j];
             // The criteria are half-open on the left: rows with ENDTIME in (startTS, hourAndDay]
             // belong to this hour. Each history table must exist as a key in tables with at least
             // one entry.
