@@ -160,29 +160,29 @@ public class CategoryChanger
                             // handleOPMObject.
                             if(parentCategory.equals("Switch") || parentCategory.equals("Wireless"))
                             {
-                                   handleSwitch(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
+                                   handleSwitch(parentCategory, oldCategory, newCategory, newOPMObj);
                             }
                             else if(parentCategory.equals("Printer"))
                             {
-                                   handlePrinter(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
+                                   handlePrinter(parentCategory, oldCategory, newCategory, newOPMObj);
                             }
                             else if(parentCategory.equals("UPS"))
                             {
-                                   handleUPS(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
+                                   handleUPS(parentCategory, oldCategory, newCategory, newOPMObj);
                             }
                             else if(parentCategory.equals("DomainController"))
                             {
-                                   handleDC(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
+                                   handleDC(parentCategory, oldCategory, newCategory, newOPMObj);
                             }
                             else if(parentCategory.equals("Desktop") || parentCategory.equals("Server"))
                             {
-                                   revertSpecialised(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
-                                   handleServerNDesktop(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
+                                   revertSpecialised(parentCategory, oldCategory, newCategory, newOPMObj);
+                                   handleServerNDesktop(parentCategory, oldCategory, newCategory, newOPMObj);
                             }
                             else
                             {
-                                 revertSpecialised(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj);
-                                 handleOPMObject(parentCategory, oldCategory, newCategory, (OpManagerObject)newOPMObj, oldOPMObj.getIsRouter()); 
+                                 revertSpecialised(parentCategory, oldCategory, newCategory, newOPMObj);
+                                 handleOPMObject(parentCategory, oldCategory, newCategory, newOPMObj, oldOPMObj.getIsRouter()); 
                             }
                         }
                         catch(Exception e)

@@ -744,7 +744,7 @@ public class MapObjectsFetcher
         }
         private void getDevicesListViewQuery( Properties inputs )
         {
-            String sortByColumn = (String)inputs.getProperty("sortByColumn");
+            String sortByColumn = inputs.getProperty("sortByColumn");
             sortByColumn = columnOrDefault(sortByColumn, "DISPLAYNAME");
             boolean isAsc = ((inputs.get( "isAscending" ) != null )  ? ( (Boolean)inputs.get("isAscending") ).booleanValue() : true );
             String isAscending = (isAsc) ? "" : "desc";//No i18n
@@ -752,10 +752,10 @@ public class MapObjectsFetcher
             String category = inputs.getProperty("category");
             String siteID = "";
             if(inputs.getProperty("siteID") != null && NmsUtil.getServerRole() == 1){
-            	siteID = " AND ManagedObject.SITEID="+Long.parseLong((String)inputs.getProperty("siteID"));
+            	siteID = " AND ManagedObject.SITEID="+Long.parseLong(inputs.getProperty("siteID"));
             }
-            int startIndex = Integer.parseInt((String)inputs.getProperty("startIndex"))-1;
-            int viewLength = Integer.parseInt((String)inputs.getProperty("viewLength"));
+            int startIndex = Integer.parseInt(inputs.getProperty("startIndex"))-1;
+            int viewLength = Integer.parseInt(inputs.getProperty("viewLength"));
             int endIndex   = viewLength + startIndex;
             int totalDevices = ((Integer)inputs.get("totalDevices")).intValue();
             if( endIndex > totalDevices)
