@@ -610,8 +610,8 @@ public class BulkCredentialTester {
                     // PORT is converted through its string form, so any numeric column type ends
                     // up as an Integer.
                     v2Props.put("port", Integer.parseInt(snmpCredetailsRow.get("PORT").toString()));
-                    v2Props.put("retries", (Integer)(Integer)snmpCredetailsRow.get("RETRIES"));
-                    v2Props.put("timeout", (Integer)(Integer)snmpCredetailsRow.get("TIMEOUT"));
+                    v2Props.put("retries", (Integer)snmpCredetailsRow.get("RETRIES"));
+                    v2Props.put("timeout", (Integer)snmpCredetailsRow.get("TIMEOUT"));
                     snmpv2Map.put(deviceName, v2Props);
                 }
                 else if(snmpV3CredetailsRow != null){
@@ -627,12 +627,12 @@ public class BulkCredentialTester {
                     String contextName = (String) snmpV3CredetailsRow.get("CONTEXTNAME");
                     if(contextName != null)
                     v3Props.setProperty("contextName", contextName);
-                    v3Props.put("port", (Integer)(Integer) snmpV3CredetailsRow.get("PORT"));
+                    v3Props.put("port", (Integer) snmpV3CredetailsRow.get("PORT"));
                     String authProtocol = (String) snmpV3CredetailsRow.get("AUTHPROTOCOL");
                     String authPassword = (String) snmpV3CredetailsRow.get("AUTHPASSWORD");
                     String privProtocol = (String) snmpV3CredetailsRow.get("PRIVPROTOCOL");
                     String privPassword = (String) snmpV3CredetailsRow.get("PRIVPASSWORD");
-                    Integer securityLevelStr = (Integer)(Integer) snmpV3CredetailsRow.get("SECURITYLEVEL");
+                    Integer securityLevelStr = (Integer) snmpV3CredetailsRow.get("SECURITYLEVEL");
                     // Auth and priv settings are each copied only when set. This keeps lower
                     // security levels free of null entries.
                     if(authProtocol != null){
@@ -650,8 +650,8 @@ public class BulkCredentialTester {
                     if(securityLevelStr != null){
                         v3Props.put("securityLevel", securityLevelStr);
                     }
-                    v3Props.put("timeout", (Integer)(Integer)snmpV3CredetailsRow.get("TIMEOUT"));
-                    v3Props.put("retries", (Integer)(Integer)snmpV3CredetailsRow.get("RETRIES"));
+                    v3Props.put("timeout", (Integer)snmpV3CredetailsRow.get("TIMEOUT"));
+                    v3Props.put("retries", (Integer)snmpV3CredetailsRow.get("RETRIES"));
                     snmpv3Map.put(deviceName, v3Props);
                 }
             }

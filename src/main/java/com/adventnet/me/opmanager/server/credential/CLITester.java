@@ -200,13 +200,13 @@ public class CLITester
 
         int port = (Integer) sshProps.get("port");
 
-        String userName = (String) sshProps.getProperty("userName");
-        String password = (String) sshProps.getProperty("password");
-        String host = (String) sshProps.getProperty("deviceName");
-        String loginPrompt = (String) sshProps.getProperty("loginPrompt");
-        String passwordPrompt = (String) sshProps.getProperty("passwordPrompt");
-        String commandPrompt = (String) sshProps.getProperty("prompt");
-        String sshKeyFile = (String) sshProps.getProperty("sshKeyFile"); // NO I18N
+        String userName = sshProps.getProperty("userName");
+        String password = sshProps.getProperty("password");
+        String host = sshProps.getProperty("deviceName");
+        String loginPrompt = sshProps.getProperty("loginPrompt");
+        String passwordPrompt = sshProps.getProperty("passwordPrompt");
+        String commandPrompt = sshProps.getProperty("prompt");
+        String sshKeyFile = sshProps.getProperty("sshKeyFile"); // NO I18N
         int timeout = (Integer) sshProps.get("timeout");
  
         SshProtocolOptionsImpl ssh = new SshProtocolOptionsImpl();
@@ -249,12 +249,12 @@ public class CLITester
     private TelnetProtocolOptionsImpl getTelnetProtocolImpl(Properties telnetProps) throws Exception {
         int port = (Integer) telnetProps.get("port");
 
-        String userName = (String) telnetProps.getProperty("userName");
-        String password = (String) telnetProps.getProperty("password");
-        String host = (String) telnetProps.getProperty("deviceName");
-        String loginPrompt = (String) telnetProps.getProperty("loginPrompt");
-        String passwordPrompt = (String) telnetProps.getProperty("passwordPrompt");
-        String commandPrompt = (String) telnetProps.getProperty("prompt");
+        String userName = telnetProps.getProperty("userName");
+        String password = telnetProps.getProperty("password");
+        String host = telnetProps.getProperty("deviceName");
+        String loginPrompt = telnetProps.getProperty("loginPrompt");
+        String passwordPrompt = telnetProps.getProperty("passwordPrompt");
+        String commandPrompt = telnetProps.getProperty("prompt");
         int timeout = (Integer) telnetProps.get("timeout");
 
         TelnetProtocolOptionsImpl tpoi = new TelnetProtocolOptionsImpl();

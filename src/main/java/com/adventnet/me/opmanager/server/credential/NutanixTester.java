@@ -40,11 +40,11 @@ public class NutanixTester
      * skipped only when its moName is down. Alarms and their entity are still keyed by deviceName.
      */
     private void invokeTest(Properties nutanixProps, Properties taskProps) throws Exception {
-        String deviceName = (String) nutanixProps.getProperty("deviceName");
-        String moName = (String) nutanixProps.getProperty("moName");
-        String displayName = (String) nutanixProps.getProperty("displayName");
-        String userName = (String) nutanixProps.getProperty("userName");
-        String password = (String) nutanixProps.getProperty("password");
+        String deviceName = nutanixProps.getProperty("deviceName");
+        String moName = nutanixProps.getProperty("moName");
+        String displayName = nutanixProps.getProperty("displayName");
+        String userName = nutanixProps.getProperty("userName");
+        String password = nutanixProps.getProperty("password");
         int port = (Integer) nutanixProps.get("port");
         int timeout = (Integer) nutanixProps.get("timeout");
         String type = (String) nutanixProps.get("type");

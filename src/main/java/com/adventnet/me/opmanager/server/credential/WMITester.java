@@ -69,7 +69,7 @@ public class WMITester implements Runnable {
                 result = "Failed";
                 // The failure reason comes from errMsg and is empty when the test result omits
                 // it.
-                reason = (String) wmiTestResult.getProperty("errMsg", "");
+                reason = wmiTestResult.getProperty("errMsg", "");
             }
             if("Enabled".equalsIgnoreCase(this.taskProps.getProperty("generateAlarm")) && !Boolean.valueOf(wmiTestResult.getProperty("result"))){
                 String category = EventLogDBUtil.getInstance().getCategoryForDevice(deviceName);
