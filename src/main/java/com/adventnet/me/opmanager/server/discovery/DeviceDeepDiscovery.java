@@ -164,7 +164,7 @@ public class DeviceDeepDiscovery
         if(discProfileProps!=null)
                 isIpv6 = Boolean.valueOf(discProfileProps.getProperty("isIpv6"));
         Map<String,String> settingMap = OpManagerServerUtil.getSystemSettings();
-        pollUsingIPAddress = (String)settingMap.get("POLL_USING_IPADDRESS");
+        pollUsingIPAddress = settingMap.get("POLL_USING_IPADDRESS");
         // The timestamp keeps each instance's scheduler name distinct.
         discoverySchedule = Scheduler.createScheduler("DeviceDeepDiscovery_"+String.valueOf(System.currentTimeMillis()), noOfThreads);
         discoverySchedule.start();

@@ -539,7 +539,7 @@ public class NetworkDiscovery extends Discovery {
             int timeoutinms  = new Integer(DiscoveryUtil.discoveryTimeOut).intValue() * 1000;
 			DataObject snmpCredentials = null;
 			Map<String,String> settingMap 		= OpManagerServerUtil.getSystemSettings();
-			pollUsingIPAddress      = (String)settingMap.get("POLL_USING_IPADDRESS");
+			pollUsingIPAddress      = settingMap.get("POLL_USING_IPADDRESS");
 			DiscoveryUtil.getInstance();
 			int SNMPTimeout =  new Integer(DiscoveryUtil.discoveryTimeOut_SNMP);
 			DiscoveryUtil.getInstance();

@@ -103,7 +103,7 @@ public class ShallowDiscovery extends Discovery{
 		Properties logProps = NmsUtil.getLogReqProps(prp);
 		DiscoveryAPI.println(1,"ShallowDiscovery initiated with properties ::::"+logProps);
 		
-		profileId = Long.valueOf((String) prp.getProperty("profileId"));
+		profileId = Long.valueOf(prp.getProperty("profileId"));
 		
 		String credentialNames =prp.getProperty("credentialNames");
 		// Credential names are comma-separated. A missing value becomes a null array, which is
