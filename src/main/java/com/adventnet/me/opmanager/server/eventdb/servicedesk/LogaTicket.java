@@ -260,7 +260,7 @@ public class LogaTicket extends SendEmail
             // alarm. Its result is used only by the plain ServiceDesk Plus branch.
             if(OpManagerUtil.getInstance().getUIProps().getProperty("_send_bvinfo", "false").equals("true") && !alarmCode.equalsIgnoreCase("testCode")) {
                 NmsLogMgr.NOTIFICATION.log("Log a Ticket:::: send bv info:true", 4);
-                bvName = getBusinessViewsForDevice((String)alertProps.getProperty("source"));
+                bvName = getBusinessViewsForDevice(alertProps.getProperty("source"));
             }
             String sev = alertProps.getProperty("stringseverity");
             // Starts from the action settings. Alarm properties then replace any keys with the
