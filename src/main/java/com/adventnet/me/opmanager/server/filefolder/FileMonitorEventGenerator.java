@@ -365,9 +365,9 @@ public class FileMonitorEventGenerator {
     	// The status fields arrive as strings in the map. A non-numeric value throws
     	// NumberFormatException, which parseThresholdValues catches.
     	int status=Integer.parseInt(genThreshMap.get("status").toString());
-		int failureCount=Integer.parseInt((String)genThreshMap.get("failurecount").toString());
-		int threshFailure=Integer.parseInt((String)genThreshMap.get("threshFailure").toString());
-		int threshSeverity=Integer.parseInt((String)genThreshMap.get("threshSeverity").toString());
+		int failureCount=Integer.parseInt(genThreshMap.get("failurecount").toString());
+		int threshFailure=Integer.parseInt(genThreshMap.get("threshFailure").toString());
+		int threshSeverity=Integer.parseInt(genThreshMap.get("threshSeverity").toString());
 		String alarmCode=(String)genThreshMap.get("alarmCode");
     	String alarmMessage=(String)genThreshMap.get("alarmMessage");
     	String entity=(String)genThreshMap.get("entity");

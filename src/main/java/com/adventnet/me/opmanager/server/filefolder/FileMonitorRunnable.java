@@ -51,7 +51,7 @@ public class FileMonitorRunnable implements Runnable{
             // The audit record exists only when stats are enabled; later audit steps check pInfo
             // for null.
             pInfo = new PollingInfo(-1L,"FILEMON",fileMonitorObj.opmObj.getDisplayName(),fileMonitorObj.getMonitorName(),fileMonitorObj.getPollInterval());
-            pInfo.setMinID((long)monitorId);
+            pInfo.setMinID(monitorId);
         }
         Map mapFileAttr = executeScriptCommand();
         String statTableName = "STATSDATA" + OpManagerDBUtil.getInstance().getTableName(System.currentTimeMillis());

@@ -189,7 +189,7 @@ public class FolderMonitorEventGenerator {
 						genThreshMap = setGenerateEventMap(statusRow, rearmRow,monitorId, threshFailure, threshSeverity, "FolderExist");
 						genThreshMap.put(
 								"alarmMessage",
-								customizeMessage((String) threshMessage, 
+								customizeMessage(threshMessage, 
 										(String) folderObject.getMonitorName(),
 										currVal, thresholdValue,
 										"no"));
@@ -227,7 +227,7 @@ public class FolderMonitorEventGenerator {
 						genThreshMap = setGenerateEventMap(statusRow, rearmRow,monitorId, threshFailure, threshSeverity, "FolderSize");
 						genThreshMap.put(
 								"alarmMessage",
-								customizeMessage((String) threshMessage, 
+								customizeMessage(threshMessage, 
 										(String) folderObject.getMonitorName(),
 										FileMonitorUtil.getInstance().conversionForDisplayFormat(value,"FolderSize"),
 										thresholdValue, thresholdUnits));
@@ -272,7 +272,7 @@ public class FolderMonitorEventGenerator {
 						genThreshMap = setGenerateEventMap(statusRow, rearmRow,monitorId, threshFailure, threshSeverity, "FileCount");
 						genThreshMap.put(
 								"alarmMessage",
-								customizeMessage((String) threshMessage, (String) folderObject.getMonitorName(), Double.toString(value), thresholdValue, "no"));
+								customizeMessage(threshMessage, (String) folderObject.getMonitorName(), Double.toString(value), thresholdValue, "no"));
 						//3.3 compare threshold and current values
 						if (currVal == null) {
 							checkCond = false;
@@ -302,7 +302,7 @@ public class FolderMonitorEventGenerator {
 						genThreshMap = setGenerateEventMap(statusRow, rearmRow,monitorId, threshFailure, threshSeverity, "FileContains");
 						genThreshMap.put(
 								"alarmMessage", 
-								customizeMessage((String) threshMessage, (String) folderObject.getMonitorName(), currVal, thresholdValue, "no"));						
+								customizeMessage(threshMessage, (String) folderObject.getMonitorName(), currVal, thresholdValue, "no"));						
 						//3.3 compare threshold and current values
 						if (currVal != null) {
 							// The script reports True/False. The alarm fires when that verdict
@@ -353,7 +353,7 @@ public class FolderMonitorEventGenerator {
 							genThreshMap
 									.put(
 											"alarmMessage",
-											customizeMessage((String) threshMessage, 
+											customizeMessage(threshMessage, 
 													(String) folderObject.getMonitorName(),
 													FileMonitorUtil.getInstance().conversionForDisplayFormat(value,"FileSize"),
 													thresholdValue, thresholdUnits));
@@ -391,7 +391,7 @@ public class FolderMonitorEventGenerator {
 							genThreshMap
 									.put(
 											"alarmMessage",
-											customizeMessage((String) threshMessage, (String) folderObject.getMonitorName(),
+											customizeMessage(threshMessage, (String) folderObject.getMonitorName(),
 													FileMonitorUtil.getInstance().conversionForDisplayFormat(value,"FileAge"),
 													thresholdValue, thresholdUnits));
 						}
@@ -419,7 +419,7 @@ public class FolderMonitorEventGenerator {
 						genThreshMap
 								.put(
 										"alarmMessage",
-										customizeMessage((String) threshMessage, (String) folderObject.getMonitorName(),
+										customizeMessage(threshMessage, (String) folderObject.getMonitorName(),
 												currVal, (String) currentVal.get("LastModifiedDate"), "no"));
 						//3.4 generate events
 						generateEvent(genThreshMap, checkCond,currVal, folderObject);

@@ -51,7 +51,7 @@ public class FolderMonitorRunnable implements Runnable{
         if(folderMonitorObj.isStatsEnabled())
         {
                 pInfo = new PollingInfo(-1L,"FOLDERMON",folderMonitorObj.opmObj.getDisplayName(),folderMonitorObj.monitorName,folderMonitorObj.getPollInterval());
-                pInfo.setMinID((long)monitorId);
+                pInfo.setMinID(monitorId);
         }
         
         Map folderAttr = executeCommand();
