@@ -25,9 +25,9 @@ public class WindowsPerformDataCollectionIfcImpl extends
 
     public Hashtable doAndGetResult(Properties objProps, Hashtable listOfCmds) {
         WindowsScriptExecuter wse = new WindowsScriptExecuter();
-        String host = (String) objProps.getProperty("agentName");
-        String userName = (String) objProps.getProperty("userName");
-        String password = (String) objProps.getProperty("passWord");
+        String host = objProps.getProperty("agentName");
+        String userName = objProps.getProperty("userName");
+        String password = objProps.getProperty("passWord");
         String dnsName = objProps.getProperty("dnsName");
         Hashtable output = null;
         DataCollectionAudit.getInstance().incrementWmiPollCount(listOfCmds.size());
