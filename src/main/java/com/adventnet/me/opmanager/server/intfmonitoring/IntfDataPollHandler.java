@@ -447,7 +447,7 @@ public class IntfDataPollHandler {
                     // The first table seeds the list and each later one filters it down.
                     idleIntfIDs.addAll(moIdList);
                 } else if(!moIdList.isEmpty()){
-                    idleIntfIDs = (List<Long>) idleIntfIDs.stream().filter(moIdList::contains).collect(Collectors.toList());
+                    idleIntfIDs = idleIntfIDs.stream().filter(moIdList::contains).collect(Collectors.toList());
                     if(idleIntfIDs.isEmpty()) {
                         break;
                     }

@@ -626,7 +626,7 @@ public class IntfGraphsAndCharts
 			{
 				Properties prop = (Properties) data.elementAt(j);
 				Double[] value = (Double[]) prop.get("Values");
-				Double[] valuesBandwidth = (Double[]) value.clone();
+				Double[] valuesBandwidth = value.clone();
 				Long[] times = (Long[]) prop.get("Times");
 				yaxis = prop.getProperty("YAXISTEXT");
 				String NameOfSeries = prop.getProperty("seriesName");
@@ -831,7 +831,7 @@ public class IntfGraphsAndCharts
 		// The current value is the last sample in time order, so it must be read before the array
 		// is sorted. The sort works on a clone so the caller's array keeps its time order.
 		double currVal=values[len-1];
-		values = (Double[])values.clone();
+		values = values.clone();
 		Arrays.sort(values);
 		// The percentile index is taken over the whole sorted array, -1 samples included. For 20
 		// samples, f = 19.0 and the value at index 18 is used. For 1 sample, f = 0.95 rounds to 1
