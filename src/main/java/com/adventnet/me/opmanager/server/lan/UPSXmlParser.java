@@ -75,7 +75,7 @@ public class UPSXmlParser {
     }
 
     private void populateHash(Document monitorsDoc){
-        Element root = (Element)monitorsDoc.getDocumentElement();
+        Element root = monitorsDoc.getDocumentElement();
         root.normalize();
         NodeList list = root.getChildNodes();
 
