@@ -841,7 +841,7 @@ public class OpManagerDataCollector implements ProtocolProvider {
 			}
 
 			Properties alertProps = alert.getProperties();
-			String alarmCode = (String) alertProps.getProperty("ALARMCODE");
+			String alarmCode = alertProps.getProperty("ALARMCODE");
 			if(alarmCode ==  null){
 			    alarmCode = "";
 			}
@@ -2086,15 +2086,15 @@ public class OpManagerDataCollector implements ProtocolProvider {
 					    {
 							// As in the ping path, a clear alert with no ALARMCODE throws here and
 							// ends this processing.
-							if (((String) alertProps.getProperty("ALARMCODE")).equals("ONE POLL")) {
+							if (alertProps.getProperty("ALARMCODE").equals("ONE POLL")) {
 							    alarmCode = "ONE-POLL-CLEAR";
 							    eventType = "ONE-POLL-CLEAR";
 							}
-							else if(((String) alertProps.getProperty("ALARMCODE")).equals("THREE POLL")) {
+							else if(alertProps.getProperty("ALARMCODE").equals("THREE POLL")) {
 							    alarmCode = "THREE-POLL-CLEAR";
 							    eventType = "THREE-POLL-CLEAR";
 							}
-							else if (((String) alertProps.getProperty("ALARMCODE")).equals("DEVICE DOWN")) {
+							else if (alertProps.getProperty("ALARMCODE").equals("DEVICE DOWN")) {
 							    alarmCode = "DEVICE-DOWN-CLEAR";
 							    eventType = "Device Up";
 							}
