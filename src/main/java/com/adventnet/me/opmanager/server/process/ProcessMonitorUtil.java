@@ -1500,7 +1500,7 @@ public class ProcessMonitorUtil  {
                 deviceName = rs.getString(2);
                 deviceDisplayName = rs.getString(3);
                 deviceList.add(deviceName);
-                devicesMap = (Map)processesMap.get(processName);
+                devicesMap = processesMap.get(processName);
                 if(devicesMap == null){
                     devicesMap = new HashMap();
                     processesMap.put(processName, devicesMap);
@@ -1527,8 +1527,8 @@ public class ProcessMonitorUtil  {
                 ite = processesMap.entrySet().iterator();
                 while(ite.hasNext()){
                     Map.Entry<String, Map> entry = (Map.Entry)ite.next();
-                    processName = (String)entry.getKey();
-                    devicesMap = (Map)entry.getValue();
+                    processName = entry.getKey();
+                    devicesMap = entry.getValue();
                     processDetails = (Map)devicesMap.get(deviceName1);
                     if(processDetails != null){
                         deviceDisplayName = processDetails.get("deviceDisplayName").toString();
