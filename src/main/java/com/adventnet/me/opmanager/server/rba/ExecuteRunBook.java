@@ -122,7 +122,7 @@ public class ExecuteRunBook implements Callable<RBExecutionResult>{
 		String loginName = null;
 		try {
 			if(loginDetails != null) {
-				loginName = (String) loginDetails.getProperty("userName");
+				loginName = loginDetails.getProperty("userName");
 				taskInput.userName = loginName;
 			}
 			boolean externalMO= IT360Util.isIT360 && RunBookUtil.getInstance().isExternalMO(taskInput.moID.toString());
