@@ -160,7 +160,7 @@ public class FtpTasks extends AbstractExecution{
 					strBuf.append("Severity : ").append(logSeverity).append("\n");
 					strBuf.append("Executed At : ").append(map.get("logTime")).append("\n");
 					strBuf.append("Message : ").append("\n");
-					String logMessage = (String)map.get("logMessage");
+					String logMessage = map.get("logMessage");
 					// Backslashes are doubled before the log text is spliced into content with
 					// String.replace, which inserts it literally, so a path like C:\dir becomes
 					// C:\\dir in the uploaded file.

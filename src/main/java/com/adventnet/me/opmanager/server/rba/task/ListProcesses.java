@@ -260,7 +260,7 @@ public class ListProcesses extends AbstractExecution{
 			Iterator<String> it = processDetailsMap.keySet().iterator();
 			while (it.hasNext()) {
 				Object id = it.next();
-				ProcessDetails memDet = (ProcessDetails) processDetailsMap.get(id);
+				ProcessDetails memDet = processDetailsMap.get(id);
 				memDet.processID = Long.parseLong(id.toString());
 				addToList(memDet, finalSet);
 			}
@@ -413,11 +413,11 @@ public class ListProcesses extends AbstractExecution{
 				
 		public int compare(Vector<String> v1, Vector<String> v2){
 			if(v1.size() > 2 && v2.size() > 2){
-				float f1 = Float.parseFloat((String)v1.get(1));
-				float f2 = Float.parseFloat((String)v2.get(1));
+				float f1 = Float.parseFloat(v1.get(1));
+				float f2 = Float.parseFloat(v2.get(1));
 				// Sorts descending by amount, with ties ordered by PID, so the largest values come
 				// first.
-				return f1 > f2 ? -1 : (f1 < f2 ? 1 : (Float.parseFloat((String)v1.get(0)) > Float.parseFloat((String)v2.get(0)) ? 1 : -1) );
+				return f1 > f2 ? -1 : (f1 < f2 ? 1 : (Float.parseFloat(v1.get(0)) > Float.parseFloat(v2.get(0)) ? 1 : -1) );
 			}
 			return -1;
 		}

@@ -80,7 +80,7 @@ public class OpManagerOperations extends AbstractExecution {
 					// The shared task input only gets the rediscovered object when this task
 					// targets the same device.
 					if(rbTask.devObj.getName().equals(taskInput.devObj.getName()))
-						taskInput.devObj = (OpManagerObject)reResult.newObj;//use the rediscovered device object
+						taskInput.devObj = reResult.newObj;//use the rediscovered device object
 				}
 				return result.addLog(rbTask,new TaskLog(reResult.status, reResult.message), reResult.status == RunBookConstants.CLEAR_STATUS ? 0 : 1);
 			case  CHECK_DEVICE_STATUS:
