@@ -146,7 +146,7 @@ public class MonitorListener implements RealTimeListener
 				// Each point is {time, value}. With numericType 3 a Double keeps the decimals
 				// ReportUtil's graph format leaves; any other Double is truncated toward zero,
 				// e.g. 7.9 becomes 7.0. Long values are widened.
-				xy.add( new Object[]{ new Long( colInfo.getTime() ) , instVal.get(instance) instanceof Double ? ( numericType == 3 ? Double.parseDouble (ReportUtil.getGraphDecimalFormat( (Double)instVal.get(instance) )) : (double) ( (Double) instVal.get(instance) ).longValue() ) : (double) ( (Long) instVal.get(instance) ).doubleValue() } );
+				xy.add( new Object[]{ new Long( colInfo.getTime() ) , instVal.get(instance) instanceof Double ? ( numericType == 3 ? Double.parseDouble (ReportUtil.getGraphDecimalFormat( (Double)instVal.get(instance) )) : (double) ( (Double) instVal.get(instance) ).longValue() ) : ( (Long) instVal.get(instance) ).doubleValue() } );
 
 			}
 		}
@@ -225,7 +225,7 @@ public class MonitorListener implements RealTimeListener
 
 			// Same value conversion as getMMAValues(), so the live point matches the consolidated
 			// figures.
-			xy.add( new Object[]{ collectedTime , instVal.get(instance) instanceof Double ? ( numericType == 3 ? Double.parseDouble (ReportUtil.getGraphDecimalFormat( (Double)instVal.get(instance) )) : (double) ( (Double) instVal.get(instance) ).longValue() ) : (double) ( (Long) instVal.get(instance) ).doubleValue() } );
+			xy.add( new Object[]{ collectedTime , instVal.get(instance) instanceof Double ? ( numericType == 3 ? Double.parseDouble (ReportUtil.getGraphDecimalFormat( (Double)instVal.get(instance) )) : (double) ( (Double) instVal.get(instance) ).longValue() ) : ( (Long) instVal.get(instance) ).doubleValue() } );
 		}
 		
 		HashMap seriesMap = new HashMap();
@@ -362,7 +362,7 @@ public class MonitorListener implements RealTimeListener
 					try
 					{
 						String sessionId = (String) ite.next();
-						Session sessionInstance = (Session) PNSProvider.getSession(sessionId); 
+						Session sessionInstance = PNSProvider.getSession(sessionId); 
 						
 				        if (sessionInstance != null)
 				        {
