@@ -519,9 +519,9 @@ public class SimpleManager implements ManagerInterface {
 	class ShadowingPlugin implements ShadowingInterface {
 		@Override
 		public void onHandshake(Map<String, String> properties) {
-			int numericId = Integer.parseInt((String) properties
+			int numericId = Integer.parseInt(properties
 					.get("_PARAM_NUMERIC_ID"));
-			String sessionId = (String) properties.get("_PARAM_SESSION_ID");
+			String sessionId = properties.get("_PARAM_SESSION_ID");
 			OpManagerLogger.printLog(4, "Handshake:" + numericId);
 		}
 
