@@ -310,8 +310,8 @@ public class AtAGlanceReportImpl {
             Properties renderingProps = (Properties)commonGraphsProps.get("renderingProps");
             Properties graphProps = (Properties)commonGraphsProps.get("graphProps");
             graphName = (String)commonGraphsProps.get("graphName");
-            String chartType = (String)renderingProps.getProperty("chartType");
-            String chartTitle = NmsUtil.GetString((String)renderingProps.getProperty("chartTitle"));
+            String chartType = renderingProps.getProperty("chartType");
+            String chartTitle = NmsUtil.GetString(renderingProps.getProperty("chartTitle"));
             // Availability is always stored under the graph name. PacketLoss and the other graphs
             // are stored under their localized title.
             if(graphName.equals("Availability")){
@@ -496,8 +496,8 @@ public class AtAGlanceReportImpl {
             Hashtable props = (Hashtable)nonSnapshotGraphsProps.get(graphName);
             Properties renderingProps = (Properties)props.get("renderingProps");
             Hashtable graphProps = (Hashtable)props.get("graphProps");
-            String chartType = (String)renderingProps.getProperty("chartType");
-            String chartTitle = NmsUtil.GetString((String)renderingProps.getProperty("chartTitle"));
+            String chartType = renderingProps.getProperty("chartType");
+            String chartTitle = NmsUtil.GetString(renderingProps.getProperty("chartTitle"));
             // Graphs whose policy is not collected for this device are skipped entirely, not
             // marked "NODATA".
             if(policyNameProps.get(graphName) == null){
@@ -527,12 +527,12 @@ public class AtAGlanceReportImpl {
         java.util.Date startTimeAsDate = new java.util.Date(startTime);
         java.util.Date endTimeAsDate = new java.util.Date(endTime);
         // "true" makes each series take its seriesName, or the y-axis text when there is none.
-        XYSeriesCollection dataset = (XYSeriesCollection) ((Properties)getXYDataset(dataToPlot,"true")).get("dataset");
-        String tempTitle = NmsUtil.GetString((String)renderingProps.getProperty("chartTitle"));
+        XYSeriesCollection dataset = (XYSeriesCollection) getXYDataset(dataToPlot,"true").get("dataset");
+        String tempTitle = NmsUtil.GetString(renderingProps.getProperty("chartTitle"));
         LineXYChart line = new LineXYChart();
         line.setBackground(new Color(-1));
         line.setBackgroundImageAlpha(1f);
-        line.setYAxisLabel(NmsUtil.GetString((String)renderingProps.getProperty("yAxisText")));
+        line.setYAxisLabel(NmsUtil.GetString(renderingProps.getProperty("yAxisText")));
         line.setZoomable(false);
         line.setLegendOutlineColor(new Color(-1));
         line.getXYPlot().setWeight(50);
@@ -578,11 +578,11 @@ public class AtAGlanceReportImpl {
         try {
             java.util.Date startTimeAsDate = new java.util.Date(startTime);
             java.util.Date endTimeAsDate = new java.util.Date(endTime);
-            XYSeriesCollection dataset = (XYSeriesCollection)((Properties)getXYDataset(dataToPlot,"true")).get("dataset");
+            XYSeriesCollection dataset = (XYSeriesCollection)getXYDataset(dataToPlot,"true").get("dataset");
             AreaXYChart area = new AreaXYChart();
             area.setBackground(new Color(-1));
             area.setBackgroundImageAlpha(1f);
-            area.setYAxisLabel(NmsUtil.GetString((String) renderingProps.getProperty("yAxisText")));
+            area.setYAxisLabel(NmsUtil.GetString(renderingProps.getProperty("yAxisText")));
             area.setZoomable(false);
             area.setLegendOutlineColor(new Color(-1));
             area.getXYPlot().setWeight(25);
@@ -610,7 +610,7 @@ public class AtAGlanceReportImpl {
             }else
                 area.setXAxisRange(new DateRange(startTime,endTime));
             area.autoRangeVertical();
-            String tempTitle = NmsUtil.GetString((String)renderingProps.getProperty("chartTitle"));
+            String tempTitle = NmsUtil.GetString(renderingProps.getProperty("chartTitle"));
             chart.setTitle(new TextTitle(tempTitle,new Font("Helvitica" ,Font.BOLD,11)));
             ChartRenderingInfo info = area.getChartRenderingInfo();
             String RxFilename = OpManagerServletUtilities.saveChartAsPNG(chart, WIDTH, HEIGHT, info, session);
@@ -730,10 +730,10 @@ public class AtAGlanceReportImpl {
         Vector dataToPlot = new Vector();
         Properties dataProps = getInterfaceDataForGraph(graphName);
         String message = "";
-        String chartTitle = NmsUtil.GetString((String)renderingProps.getProperty("chartTitle"));
+        String chartTitle = NmsUtil.GetString(renderingProps.getProperty("chartTitle"));
         // Any entry keyed by the graph name means no data. getInterfaceDataForGraph adds one when
         // no policy matches.
-        if((message = (String) dataProps.getProperty(graphName)) != null)
+        if((message = dataProps.getProperty(graphName)) != null)
         {
             // Each early return stores "NODATA" under the title and also returns null. In the
             // fluidic path the caller then stores that null under the same title, replacing the

@@ -54,7 +54,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
 			// empty Vector with no header row.
 			if (newResult != null && newResult.size() > 0)
 			{
-				String instance = (String)reqProps.getProperty("InstanceName");
+				String instance = reqProps.getProperty("InstanceName");
 				// The detailed view turns rows into one Properties per agent. Any other view keeps
 				// one formatted row per partition.
 				if (instance !=null && instance.equals("Detailed_Reports")) {
@@ -290,7 +290,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
 		fieldSelectionString = "MAX(CASE policyName WHEN 'Win-FreeDiskSpaceInMB' THEN val ELSE CASE policyName WHEN 'Telnet-FreeDiskSpaceInMB' THEN val ELSE CASE policyName WHEN 'WMI-FreeDiskSpaceInMB' THEN val ELSE CASE policyName WHEN 'Win-FreeDiskSpaceInGB' THEN val*1024 ELSE CASE policyName WHEN 'Telnet-FreeDiskSpaceInGB' THEN val*1024 ELSE CASE policyName WHEN 'WMI-FreeDiskSpaceInGB'  THEN val*1024 ELSE -1 END END END END END END) as FreeMB, "+
 				"MAX(CASE policyName WHEN 'Win-UsedDiskSpaceInMB'  THEN val ELSE CASE policyName WHEN 'Telnet-UsedDiskSpaceInMB' THEN val ELSE CASE policyName WHEN 'WMI-UsedDiskSpaceInMB' THEN val ELSE CASE policyName WHEN 'Win-UsedDiskSpaceInGB' THEN val*1024 ELSE CASE policyName WHEN 'Telnet-UsedDiskSpaceInGB' THEN val*1024 ELSE CASE policyName WHEN 'WMI-UsedDiskSpaceInGB' THEN val*1024 ELSE -1 END END END END END END) as UsedMB"; 
 
-            String InstanceName = (String) reqProps.getProperty("InstanceName");
+            String InstanceName = reqProps.getProperty("InstanceName");
 
 			// Detailed reports get no ordering or range limit, so every partition of every agent
 			// is returned.
@@ -402,7 +402,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
 		fieldSelectionString = "MAX(CASE po.NAME WHEN 'Win-FreeDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'Telnet-FreeDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'WMI-FreeDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'Win-FreeDiskSpaceInGB' THEN val*1024 ELSE CASE po.NAME WHEN 'Telnet-FreeDiskSpaceInGB' THEN val*1024 ELSE CASE po.NAME WHEN 'WMI-FreeDiskSpaceInGB' THEN val*1024 ELSE -1 END END END END END END) as FreeMB, "+
 				"MAX(CASE po.NAME WHEN 'Win-UsedDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'Telnet-UsedDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'WMI-UsedDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'Win-UsedDiskSpaceInGB' THEN val*1024 ELSE CASE po.NAME WHEN 'Telnet-UsedDiskSpaceInGB' THEN val*1024 ELSE CASE po.NAME WHEN 'WMI-UsedDiskSpaceInGB' THEN val*1024 ELSE -1 END END END END END END) as UsedMB";
             
-            String InstanceName = (String) reqProps.getProperty("InstanceName");
+            String InstanceName = reqProps.getProperty("InstanceName");
 
 			if(range != null && !range.trim().equals("") && !"Detailed_Reports".equalsIgnoreCase(InstanceName)){
                 rangeQuery = " order by FreeMB " + ReportUtil.getRangeQuery(range);
@@ -503,7 +503,7 @@ public class DiskSpaceReportDataSource implements JRDataSourceProvider
 		fieldSelectionString = "MAX(CASE po.NAME WHEN 'FreeDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'FreeDiskSpaceInGB' THEN val*1024 ELSE -1 END END) as FreeMB, "+
 				"MAX(CASE po.NAME WHEN 'UsedDiskSpaceInMB' THEN val ELSE CASE po.NAME WHEN 'UsedDiskSpaceInGB' THEN val*1024 ELSE -1 END END) as UsedMB"; 
 
-             String InstanceName = (String) reqProps.getProperty("InstanceName");
+             String InstanceName = reqProps.getProperty("InstanceName");
             
 		if(range != null && !range.trim().equals("") && !"Detailed_Reports".equalsIgnoreCase(InstanceName)){
                 rangeQuery = " order by FreeMB " + ReportUtil.getRangeQuery(range);

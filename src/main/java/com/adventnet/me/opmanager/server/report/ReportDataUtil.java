@@ -244,7 +244,7 @@ public class ReportDataUtil {
 			// Assumes the user's cache entry exists and both module maps hold their flags; a
 			// missing entry or flag throws a NullPointerException when unboxed below.
 			OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache",userId);
-	    	Boolean isAPMEnabled = (Boolean) apicache.getUserModuleMap().get("enableAPMModule");
+	    	Boolean isAPMEnabled = apicache.getUserModuleMap().get("enableAPMModule");
 	    	if (!isAPMEnabled) 
 	    	{
 	    		OpManagerLogger.printLog(4,"APM AdvancedReport ::APM Module is disabled for this user ");
@@ -257,7 +257,7 @@ public class ReportDataUtil {
 	    	
 	    	if(checkAPMVisible)
 	    	{
-	    		Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+	    		Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
 		    	if (!isAPMVisible) 
 		    	{
 		    		OpManagerLogger.printLog(4,"APM AdvancedReport ::APM Visible is disabled for this user");

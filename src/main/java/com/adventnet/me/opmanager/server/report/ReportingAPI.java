@@ -278,7 +278,7 @@ public class ReportingAPI {
 
                     Double[] times = collData.getTimes();
                     Object valObj = collData.getValues();
-                    Double[] values = (Double[]) (Double[]) valObj;
+                    Double[] values = (Double[]) valObj;
                     Double[] valArr = null;
                     for (int i = 0; i < times.length; i++) {
                         valArr = new Double[4];
@@ -721,7 +721,7 @@ public class ReportingAPI {
             OpManagerLogger.printLog(4,"Status is not available for the requested interval");
         } else {
             Double[] times = cData.getTimes();
-            Double[] values = (Double[]) (Double[]) cData.getValues();
+            Double[] values = (Double[]) cData.getValues();
             availability = getAvailabilityFromCollData(times, values, oriStartTime, oriEndTime, pollDataKey);
 
         }
@@ -758,7 +758,7 @@ public class ReportingAPI {
             if (lastStatus == 0) {
                 totalDownTime += (endTime - lastStatusChangeTime);
             }
-            long totalPeriod = (long) (endTime - startTime);
+            long totalPeriod = (endTime - startTime);
             // For example, a 1000 ms window with 250 ms down gives (1000 - 250) * 100 / 1000 = 75.
             // A zero-length window divides by zero, is caught, and gives -1.
             availability = (int) ((totalPeriod - totalDownTime) * 100 / totalPeriod);
@@ -773,7 +773,7 @@ public class ReportingAPI {
         if (collData != null) {
             Double[] times = collData.getTimes();
             Object valObj = collData.getValues();
-            Double[] values = (Double[]) (Double[]) valObj;
+            Double[] values = (Double[]) valObj;
             if (times != null && values != null) {
                 prop.put("Times", times);
                 prop.put("Values", values);
@@ -787,7 +787,7 @@ public class ReportingAPI {
         // from 1,000,000 upward is divided by 1,000,000 into Mbps, and anything between is divided
         // by 1000 into Kbps.
         if (pollDataKey.indexOf("InterfaceInOctets") != -1 || pollDataKey.indexOf("InterfaceOutOctets") != -1) {
-            Double[] val = (Double[]) (Double[]) prop.get("Values");
+            Double[] val = (Double[]) prop.get("Values");
             if (val != null && val.length > 0) {
                 Double[] values;
                 long min = 0;
@@ -811,7 +811,7 @@ public class ReportingAPI {
                 }
             }
         } else if (pollDataKey.indexOf("DatabaseFreeSpace") != -1 || pollDataKey.indexOf("DatabaseSize") != -1 || pollDataKey.indexOf("DatabaseFileSize") != -1) {
-            Double[] val = (Double[]) (Double[]) prop.get("Values");
+            Double[] val = (Double[]) prop.get("Values");
             if (val != null) {
                 Double[] values;
                 long max = 0;

@@ -54,7 +54,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
     public Vector getResultVector(Properties reqProps)
     {
         Vector v = getValues(reqProps);
-        String instanceName = (String) reqProps.getProperty("InstanceName");
+        String instanceName = reqProps.getProperty("InstanceName");
         if (instanceName != null && instanceName.equals("stat")) {
             // The "stat" query selects INSTANCE as an extra column, so the five-header array is
             // needed to keep the headers in line with the row cells. The assignment stays in the
@@ -111,7 +111,7 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
 
         String startDate = reqProps.getProperty("StartDate");
         String endDate = reqProps.getProperty("EndDate");
-        String limit = (String) reqProps.getProperty("Limit");
+        String limit = reqProps.getProperty("Limit");
         long startTime = -1;
         long endTime = -1;
 
@@ -216,11 +216,11 @@ public class ResponseTimeDataSource implements JRDataSourceProvider
     {
         ArrayList startTimeList = (ArrayList) reqProps.get("StartDate");
         ArrayList endTimeList = (ArrayList) reqProps.get("EndDate");
-        String range = (String) reqProps.getProperty("Range");
-        String category = (String) reqProps.getProperty("Category");
-        String instanceName = (String) reqProps.getProperty("InstanceName");
-        String userName = (String) reqProps.getProperty("userName");
-        String bview = (String) reqProps.getProperty("bview");
+        String range = reqProps.getProperty("Range");
+        String category = reqProps.getProperty("Category");
+        String instanceName = reqProps.getProperty("InstanceName");
+        String userName = reqProps.getProperty("userName");
+        String bview = reqProps.getProperty("bview");
         String agentStr = null;
         String tempArray[] = null;
         String replace = "";

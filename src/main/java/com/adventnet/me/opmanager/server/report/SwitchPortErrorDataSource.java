@@ -175,14 +175,14 @@ public class SwitchPortErrorDataSource implements JRDataSourceProvider
     	ArrayList startTimeList = (ArrayList) reqProps.get("StartDate");
         ArrayList endTimeList = (ArrayList) reqProps.get("EndDate");
 
-        String range = (String) reqProps.getProperty("Range");
-        String pollDataName = (String) reqProps.getProperty("PolledDataName");
-        String summaryBy = (String) reqProps.getProperty("SortByColumn");
-        String kpbsNeeded =(String) reqProps.getProperty("KPBSNEEDED");
+        String range = reqProps.getProperty("Range");
+        String pollDataName = reqProps.getProperty("PolledDataName");
+        String summaryBy = reqProps.getProperty("SortByColumn");
+        String kpbsNeeded =reqProps.getProperty("KPBSNEEDED");
         boolean isKpbsNeeded = false;
         
-        String userName = (String) reqProps.getProperty("userName");
-        String bview = (String) reqProps.getProperty("bview");
+        String userName = reqProps.getProperty("userName");
+        String bview = reqProps.getProperty("bview");
         String agentStr=null;
 
 String replace ="";
