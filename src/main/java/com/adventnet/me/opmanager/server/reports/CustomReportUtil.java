@@ -222,7 +222,7 @@ public class CustomReportUtil {
 			Iterator<Row> it = obj.getRows("ReportDefinition");
 			while(it.hasNext()) {
 				Map map = new HashMap();
-				Row report = (Row) it.next();
+				Row report = it.next();
 				map.put("ReportId", report.get("ID"));
 				map.put("Name", report.get("NAME"));
 				list.add(map);
@@ -1730,7 +1730,7 @@ public class CustomReportUtil {
 			Iterator<Row> it = obj.getRows("AddnlReportParams");
 			if(cusParams.advancedReports){
 				while(it.hasNext()) {
-					temp = (Row) it.next();
+					temp = it.next();
 					Object key = temp.get("KEYCOLUMN");
 					// Unknown keys are ignored. Each known key copies its stored value as it is.
 					if(key.equals("moduleId")) {
@@ -1753,7 +1753,7 @@ public class CustomReportUtil {
 				}
 			} else{
 				while(it.hasNext()) {
-					temp = (Row) it.next();
+					temp = it.next();
 					Object key = temp.get("KEYCOLUMN");
 					if(key.equals("deviceList")) {
 						cusParams.devicelist = temp.get("VALUECOLUMN").toString();
@@ -2235,7 +2235,7 @@ public class CustomReportUtil {
 			Boolean groupByExists = false;
 			Row temp;
 			while(it.hasNext()) {
-				temp = (Row) it.next();
+				temp = it.next();
 				Object key = temp.get("KEYCOLUMN");
 				if(key.equals("moduleId")) {
 					temp.set("VALUECOLUMN",moduleId);
@@ -2612,7 +2612,7 @@ public class CustomReportUtil {
 			List apmReportsList = ReportsDataStore.getInstance().getApmReportNames();
 			while(it.hasNext()) {
 				Map map = new HashMap();
-				Row report = (Row) it.next();
+				Row report = it.next();
 				map.put("ReportId", report.get("ID"));
 				map.put("Name", report.get("NAME"));
 				if(EEFrameworkUtil.isLiteModeCentral()){

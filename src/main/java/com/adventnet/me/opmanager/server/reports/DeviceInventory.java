@@ -500,7 +500,7 @@ public class DeviceInventory implements ReportDataSource {
         List reportData = new ArrayList();
         toRet.reportData = reportData;
         toRet.headers = new ArrayList<String>(Arrays.asList(new String[] { NmsUtil.GetString("webclient.common.widgets.devicename"), NmsUtil.GetString("IP Address"), NmsUtil.GetString("Type"), NmsUtil.GetString("Category")}));
-        String val = ((String[])((String[]) reqParams.params.parameterMap.get("detailsBy")))[0];
+        String val = ((String[]) reqParams.params.parameterMap.get("detailsBy"))[0];
         toRet.pageDef = "deviceList";
         List dataList = null;
         ResultSet rs = null;
@@ -535,7 +535,7 @@ public class DeviceInventory implements ReportDataSource {
         List reportData = new ArrayList();
         toRet.reportData = reportData;
         toRet.headers = new ArrayList<String>(Arrays.asList(new String[] { NmsUtil.GetString("webclient.common.widgets.devicename"), NmsUtil.GetString("IP Address"), NmsUtil.GetString("Type"), NmsUtil.GetString("Category")}));
-        String iDStr = ((String[])((String[]) reqParams.params.parameterMap.get("detailsBy")))[0];
+        String iDStr = ((String[]) reqParams.params.parameterMap.get("detailsBy"))[0];
         Object[] args = new Object[] { getProfileName(iDStr) };
         toRet.pageHeader = MessageFormat.format(NmsUtil.GetString("webclient.report.inventory.header.profile"), args);
         toRet.pageDef = "deviceList";
@@ -1154,7 +1154,7 @@ public class DeviceInventory implements ReportDataSource {
         queryBuf.append(fo.fieldName);
         // An empty or "N/A" value is matched with IS NULL. The summary report shows null values as
         // "N/A", so following that row leads back here.
-        String val = ((String[])((String[]) params.parameterMap.get("detailsBy")))[0];
+        String val = ((String[]) params.parameterMap.get("detailsBy"))[0];
         // The state text is turned back into its numeric key. Keys 4 and 7 both map to "On Hold",
         // so which key is returned depends on HashMap iteration order. Text that is not in the map
         // is kept as it is.

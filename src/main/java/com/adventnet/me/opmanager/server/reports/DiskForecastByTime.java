@@ -251,7 +251,7 @@ public class DiskForecastByTime implements ReportDataSource
 				// The row comes from the current-value query. If a POLLID is only in the daily
 				// data, row is null, the addElement below throws, and the catch ends the loop with
 				// the rows built so far.
-				Vector row = (Vector) dataMap.get(dataSets.getKey());
+				Vector row = dataMap.get(dataSets.getKey());
 				
 				MultipleLinearRegressionModel forecaster = new MultipleLinearRegressionModel(new String[] { "x" });
 				forecaster.init(observedData);

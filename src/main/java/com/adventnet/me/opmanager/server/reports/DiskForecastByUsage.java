@@ -260,7 +260,7 @@ public class DiskForecastByUsage extends DiskForecastByTime {
 							 // capped at 400 steps. Once the cap is used up, the later limits get
 							 // "no growth".
 							 while ((i < 400)) { 
-							   double val = model.predict(((double) inst + i));
+							   double val = model.predict((inst + i));
 								if (val >= lim) {
 								  // Step i is reported as i+1 days, so a hit on the first
 								  // predicted point reads "1 Days".

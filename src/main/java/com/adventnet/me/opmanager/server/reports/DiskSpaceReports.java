@@ -27,7 +27,7 @@ public class DiskSpaceReports implements ReportDataSource {
     @Override
     public ReportResponse generateReport(ReportParams params) throws DataNotFoundException {
         ReportResponse toRet = new ReportResponse();
-        toRet.reportData = (Object)getData(params, toRet);
+        toRet.reportData = getData(params, toRet);
         return toRet;
     }
 

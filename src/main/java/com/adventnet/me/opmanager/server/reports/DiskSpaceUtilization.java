@@ -167,7 +167,7 @@ public class DiskSpaceUtilization extends DefaultWidgetDataSource implements Rep
 		// customerId is a comma list such as "3,7", which gives " and SITEID in(?,?)" with keys 1
 		// and 2 bound to 3 and 7; a non-numeric entry throws NumberFormatException out of this
 		// method.
-		String customerId = (String)((params.customerId != null) ? params.customerId.toString() : null);
+		String customerId = ((params.customerId != null) ? params.customerId.toString() : null);
         LinkedHashMap<Integer,Long> longQueryParams = new LinkedHashMap<Integer,Long>();
         int queryParamsKey = 1;
 		if (customerId != null) {

@@ -556,14 +556,14 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 					return reportResponse; 
 				}
 						
-				moid = ((String[])(String[])params.parameterMap.get("listComponent"))[0];
+				moid = ((String[])params.parameterMap.get("listComponent"))[0];
 				if (params.parameterMap.get("pollID") == null) {
 					OpManagerLogger.printLog(1,"[::ForecastTrendUtil::] Mandatory param pollID is not available");
 					return reportResponse;
 				}
 				// The request values are String arrays, and only the first element of each is
 				// used.
-				pollID = Long.parseLong(((String[])(String[])params.parameterMap.get("pollID"))[0]);
+				pollID = Long.parseLong(((String[])params.parameterMap.get("pollID"))[0]);
 	
 				if(time!=null && time.equals("custom")) {
 					if (params.parameterMap.get("fromTime") == null) {
@@ -583,13 +583,13 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 						OpManagerLogger.printLog(1,"[::ForecastTrendUtil::] Mandatory param customerId is not available");
 						return reportResponse;
 					}
-					siteID = ((String[])(String[])params.parameterMap.get("customerId"))[0];			
+					siteID = ((String[])params.parameterMap.get("customerId"))[0];			
 				}
 				else if(NmsUtil.isMSPCentral || NmsUtil.isRMMCentral){
 					// Without customerId in the parameters, the site is taken from the
 					// selCustomerID request parameter instead.
 					if (params.parameterMap.get("customerId") != null) {
-						siteID = ((String[])(String[])params.parameterMap.get("customerId"))[0];
+						siteID = ((String[])params.parameterMap.get("customerId"))[0];
 					}					
 					else//ManagedServices tab
 					{
@@ -601,7 +601,7 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 					}
 	
 					if (params.parameterMap.get("probeId") != null) {
-						probeID = ((String[])(String[])params.parameterMap.get("probeId"))[0];
+						probeID = ((String[])params.parameterMap.get("probeId"))[0];
 					}
 					else//ManagedServices tab
 					{

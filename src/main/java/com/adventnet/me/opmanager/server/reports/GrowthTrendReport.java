@@ -143,7 +143,7 @@ public class GrowthTrendReport implements ReportDataSource {
                 int limit = params.range.showOnly;
                 ArrayList stmtValues = new ArrayList();
                 ArrayList<Integer> stmtTypes = new ArrayList<Integer>();
-                String qry = (String)getQuery(params, tableList, pdName, trendTimePeriod[0], trendTimePeriod[1], limit,condition,criteriaCount, stmtValues, stmtTypes);
+                String qry = getQuery(params, tableList, pdName, trendTimePeriod[0], trendTimePeriod[1], limit,condition,criteriaCount, stmtValues, stmtTypes);
                 OpManagerLogger.printLog(4, "GrowthTrendReport:: Query :: " + qry);
                 List<Map<String,Object>> list = getQueryResult(qry,limit,stmtValues,stmtTypes);
                 // The first pass fills the start-day rows, the second the end-day rows.

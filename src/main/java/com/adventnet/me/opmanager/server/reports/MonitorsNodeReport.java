@@ -604,12 +604,12 @@ public class MonitorsNodeReport extends DefaultWidgetDataSource implements  Repo
                 String [] timeListValue = (String[]) widgetResponse.getResponseValue("timeListValues");
                 LinkedList<String> timeListValueLL = new LinkedList<String> (Arrays.asList(timeListValue));
                 timeListValueLL.addFirst(NmsUtil.GetString("webclient.reports.timeframe.lastpolled"));
-                widgetResponse.setResponse("timeListValues", (String[])timeListValueLL.toArray(new String[timeListValueLL.size()]) );
+                widgetResponse.setResponse("timeListValues", timeListValueLL.toArray(new String[timeListValueLL.size()]) );
                 
                 String [] timeList = (String[]) widgetResponse.getResponseValue("timeLists");
                 LinkedList<String> timeListLL = new LinkedList<String> (Arrays.asList(timeList));
                 timeListLL.addFirst("lastpolled");
-                widgetResponse.setResponse("timeLists", (String[])timeListLL.toArray(new String[timeListLL.size()]) );
+                widgetResponse.setResponse("timeLists", timeListLL.toArray(new String[timeListLL.size()]) );
                 
                 }catch(Exception e){
                 	throw new WidgetException(e);
