@@ -42,7 +42,7 @@ public abstract class AbstractStore implements DataStore {
 	 
 	 
 	 	Row scheduleRow = schedule.getFirstRow( "OPMSchedule" );
-	 	Long scheduleID=(Long)scheduleRow.getLong( "S_SCHEDULEID" );
+	 	Long scheduleID=scheduleRow.getLong( "S_SCHEDULEID" );
 	 	Row taskInputRow=taskInput.getFirstRow( "TaskInput" );
 	 	// The task input is tied to the schedule by ID, so reschedule can later reload the same
 	 	// schedule.
