@@ -122,7 +122,7 @@ public class ServicesScheduler extends Scheduler {
             return null;
         }
         else {
-            return (Runnable) runnables.remove(0);
+            return runnables.remove(0);
         }
     }
     
