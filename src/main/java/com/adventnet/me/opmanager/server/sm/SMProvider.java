@@ -237,7 +237,7 @@ public class SMProvider implements ProtocolProvider{
                 int currentSizeInMB = (int) txnLogsValProps.get("CURRENT_FILE_SIZE_MB");
                 // Integer percentage of the current log file in use, truncated. For example, 150
                 // MB used of 200 MB gives 75.
-                txnLogsPercentage = (int) spaceUsedInMB * 100 / currentSizeInMB;
+                txnLogsPercentage = spaceUsedInMB * 100 / currentSizeInMB;
             }
             OpManagerLogger.DAIO_ERR.log("txnLogsValProps : "+txnLogsValProps , 3);
             OpManagerLogger.DAIO_ERR.log("txnLogsPercentage : "+txnLogsPercentage , 3);
