@@ -340,11 +340,11 @@ public class GatewaySMSManager {
 				// stream. Either way the body is read so the configured texts can be matched
 				// against it.
 				if(con.getResponseCode() >= 200 && con.getResponseCode() < 300) {
-					stream = (InputStream)con.getInputStream();
+					stream = con.getInputStream();
 				}
 				else {
 					sent = false;
-					stream = (InputStream)con.getErrorStream();
+					stream = con.getErrorStream();
 				}
 				br = new BufferedReader(new InputStreamReader(stream));
 				
