@@ -37,7 +37,7 @@ public class InterfaceStatusPoller {
     }
 
     private void initialize() {
-        this.tApi = (TopoAPI)OpManagerServerUtil.getAPI((String)"TopoAPI");
+        this.tApi = (TopoAPI)OpManagerServerUtil.getAPI("TopoAPI");
         com.adventnet.nms.severity.SeverityIterator iter = SeverityInfo.getInstance().getIterator();
         iter.moveToHighest();
         this.criticalSeverity = iter.getCurrent();
