@@ -425,7 +425,7 @@ public class HardwareMonitoringTrapFilter implements TrapFilter
 								String enumeratedState="failed(4)";
 								String trapName = getv1TrapName(enterpriseOid, genericTrap, specificTrap);
 								String message = NmsUtil.GetString("webclient.report.trap.message.prefix")+" "+trapName+" "+MessageFormat.format(NmsUtil.GetString("webclient.report.trap.message.trapfrom"),omObject.getDisplayName())+" "+NmsUtil.GetString("webclient.report.trap.message.trapfor")+" "+NmsUtil.GetString("webclient.report.status.hardwaresensor")+" : "+sensorName+". "+NmsUtil.GetString("webclient.report.status.message.cateory")+" "+category+". "+NmsUtil.GetString("webclient.report.status.message.currentsensorstate")+" "+enumeratedState;
-								generateEvent(sensorid,(int)sensorState,message,moid);
+								generateEvent(sensorid,sensorState,message,moid);
 								updateSensorStatus(sensorid, sensorName, sensorState,enumeratedState);
 								return null;
 							}
