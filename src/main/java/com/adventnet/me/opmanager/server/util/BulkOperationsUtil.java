@@ -262,7 +262,7 @@ public class BulkOperationsUtil {
 						// Compares against the community still on the object, because
 						// setProperties has not run yet; moving this after line 255 would always
 						// see them equal.
-						if(previousVersion.equals("v3") || !(obj.getCommunity().equals((String)moSnmpProps.getProperty("community")))){
+						if(previousVersion.equals("v3") || !(obj.getCommunity().equals(moSnmpProps.getProperty("community")))){
 							moSnmpProps.setProperty("version", "v2");
 						}else{
 							moSnmpProps.setProperty("version", previousVersion);

@@ -24,13 +24,13 @@ public class ComponentObserver implements Observer {
 		Map<String, String> compObj = new HashMap(4);
 		compObj = (HashMap) arg;
 
-		String compName = (String) compObj.get("COMPONENT");
+		String compName = compObj.get("COMPONENT");
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder docBuilder;
 		try {
 			docBuilder = docFactory.newDocumentBuilder();
 			Document doc = docBuilder.newDocument();
-			Element root = (Element) doc.createElement("COMPONENTS");
+			Element root = doc.createElement("COMPONENTS");
 			doc.appendChild(root);
 			Element child = doc.createElement(compName);
 			root.appendChild(child);

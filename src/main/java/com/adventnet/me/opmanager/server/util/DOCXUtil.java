@@ -349,7 +349,7 @@ public class DOCXUtil
 	                    
 	                    }
 	                    
-	                    XWPFParagraph para = (XWPFParagraph)cells.get(pos).getParagraphs().get(0);
+	                    XWPFParagraph para = cells.get(pos).getParagraphs().get(0);
 	                    para.setWordWrapped(true);
 	                    XWPFRun rh = para.createRun();
 	                    
@@ -409,7 +409,7 @@ public class DOCXUtil
 	                    
 	                    }
 	                    
-	                    XWPFParagraph para = (XWPFParagraph)cells.get(pos).getParagraphs().get(0);
+	                    XWPFParagraph para = cells.get(pos).getParagraphs().get(0);
 	                    para.setWordWrapped(true);
 	                    XWPFRun rh = para.createRun();
 	                    
@@ -455,7 +455,7 @@ public class DOCXUtil
                 
 	                    }
                 
-	                    XWPFParagraph para = (XWPFParagraph)cells.get(j).getParagraphs().get(0);
+	                    XWPFParagraph para = cells.get(j).getParagraphs().get(0);
 	                    para.setWordWrapped(true);
 	                    XWPFRun rh = para.createRun();
 

@@ -672,10 +672,10 @@ public class DataCollectionForDevice{
             String name=editProp.getProperty(GraphConstants.GRAPHNAME);
             String oid = editProp.getProperty(GraphConstants.OID);
             String newoid = editProp.getProperty("newoid");
-            String interval = (String)editProp.getProperty(GraphConstants.TIMEINTERVAL);
+            String interval = editProp.getProperty(GraphConstants.TIMEINTERVAL);
             String type = editProp.getProperty(GraphConstants.GRAPHTYPENAME);
             String thresholdEnabled = editProp.getProperty("THRESHOLDENABLED");
-            String failureThreshold = (String)editProp.getProperty("FAILURETHRESHOLD");
+            String failureThreshold = editProp.getProperty("FAILURETHRESHOLD");
             boolean isDataFromCentral = "true".equalsIgnoreCase(editProp.getProperty("dataFromCentral"));
             String community = editProp.getProperty("community"); // NO I18N
             name = name.trim();
@@ -1023,7 +1023,7 @@ public class DataCollectionForDevice{
             String[] keyArr = polledDataMatchProps.keySet().toArray(new String[]{});
             java.util.Arrays.sort(keyArr);
             for (int ind = 0; ind < keyArr.length; ind++) {
-                String polledDataMatchCol = (String) keyArr[ind];
+                String polledDataMatchCol = keyArr[ind];
                 criteriaSQLStringForPolledDataTable = criteriaSQLStringForPolledDataTable + " AND "+ polledDataMatchCol + " LIKE ?";                
             }
             if (database.equalsIgnoreCase("MSSQL")) {
@@ -2744,7 +2744,7 @@ public class DataCollectionForDevice{
                         tempProp.setProperty("PolledDataName", polledData.getProperty("policyName")); // No I18N
                         tempProp.setProperty("OID", polledData.getProperty("oid")); // No I18N
                         tempProp.setProperty("ID", polledData.getProperty("id")); // No I18
-                        String dispCol = (String) polledData.getProperty("DisplayColumn");
+                        String dispCol = polledData.getProperty("DisplayColumn");
                         if (dispCol != null) {
                             tempProp.setProperty("DisplayColumn", polledData.getProperty("DisplayColumn")); // No I18N
                         }
@@ -2786,7 +2786,7 @@ public class DataCollectionForDevice{
                         tempProp.setProperty("PolledDataName", polledData.getProperty("policyName")); // No I18
                         tempProp.setProperty("OID", polledData.getProperty("oid")); // No I18N
                         tempProp.setProperty("ID", polledData.getProperty("id")); // No I18
-                        String dispCol = (String) polledData.getProperty("DisplayColumn");
+                        String dispCol = polledData.getProperty("DisplayColumn");
                         if (dispCol != null) {
                             tempProp.setProperty("DisplayColumn", dispCol); // No I18N
                         }
@@ -2841,7 +2841,7 @@ public class DataCollectionForDevice{
             Date date;
             formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");// No I18N
             if (dateTime != null) {
-                date = (Date) formatter.parse(dateTime);
+                date = formatter.parse(dateTime);
                 longDate = date.getTime();                
             }
         } catch (ParseException pe) {

@@ -191,7 +191,7 @@ public class DeviceDetailsUtil
 
 
     public static Properties getDeviceDetails(Properties deviceProps) throws Exception{
-		String deviceName = (String)deviceProps.getProperty("ObjectName");
+		String deviceName = deviceProps.getProperty("ObjectName");
 		return getDeviceDetails(deviceName);
 	}
 

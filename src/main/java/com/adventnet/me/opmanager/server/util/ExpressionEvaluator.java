@@ -173,8 +173,8 @@ public class ExpressionEvaluator
 			{
 				// The top of the stack is the right operand, so applyOperator receives the right
 				// operand first and the left operand second.
-				operand1 = (Object)exprStack.pop(); 
-				operand2 = (Object)exprStack.pop();
+				operand1 = exprStack.pop(); 
+				operand2 = exprStack.pop();
 				
 				if (operand1 == null || operand2 == null) 
 				{
@@ -186,7 +186,7 @@ public class ExpressionEvaluator
 			
 			else if (unary_oper(token)) 
 			{
-				operand1 = (Object) exprStack.pop();
+				operand1 = exprStack.pop();
 				if (operand1 == null)
 				{
 					err_msg("Null obtained while calculating expression OID",null);

@@ -1311,7 +1311,7 @@ public class GraphInfoDBUtil {
             graphProps.setProperty("CRITERIA",insertQuotes(instance1));
         }
         graphProps.setProperty("GROUPNAME","WMI");
-        String expr = (String)graphProps.getProperty("EXPRESSION");
+        String expr = graphProps.getProperty("EXPRESSION");
         if(expr == null){
             expr = CustomWMIDbUtil.getInstance().getExpression(monitorName,counterType);
         }
@@ -1376,10 +1376,10 @@ public class GraphInfoDBUtil {
             if(protocolID.longValue() !=-1L){
                 updRow.set(GraphConstants.getColumnAlias(GraphConstants.PROTOCOLID), protocolID);
             }
-            updRow.set(GraphConstants.getColumnAlias(GraphConstants.sSAVE),Boolean.valueOf((String)newGraph.getProperty("sSave","true")));
+            updRow.set(GraphConstants.getColumnAlias(GraphConstants.sSAVE),Boolean.valueOf(newGraph.getProperty("sSave","true")));
             if(newGraph.getProperty(GraphConstants.ISNUMERIC) != null){
                 if(newGraph.getProperty(GraphConstants.ISNUMERIC).equals("true") && newGraph.getProperty("numericType") != null){
-                    updRow.set(GraphConstants.getColumnAlias("numericType"), Integer.valueOf((String)newGraph.getProperty("numericType")));
+                    updRow.set(GraphConstants.getColumnAlias("numericType"), Integer.valueOf(newGraph.getProperty("numericType")));
                 }
             }
             pollTempl.updateRow(updRow);

@@ -172,7 +172,7 @@ public class HostDetail
 		int size = rmSize - remainder;
 
 		if (remainder >= (_64MB / 2)) {
-			rmSize = (size / 1024) + (int) (_64MB / 1024);
+			rmSize = (size / 1024) + (_64MB / 1024);
 		} else {
 			rmSize = size / 1024;
 		}

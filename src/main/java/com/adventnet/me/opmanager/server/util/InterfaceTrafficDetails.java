@@ -164,7 +164,7 @@ public class InterfaceTrafficDetails {
      */
     public void updateLinkProps(Properties mapLink, String viewType, Map trafficMap) {
 
-        String objName = (String) mapLink.getProperty("objName");
+        String objName = mapLink.getProperty("objName");
         mapLink.setProperty("viewType", viewType);
         Properties intfProps = (Properties) trafficMap.get(objName);
         String intfDisplayName=null;

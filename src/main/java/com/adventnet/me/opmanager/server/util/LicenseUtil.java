@@ -268,7 +268,7 @@ public class LicenseUtil
 	        // Calendar months start at 0, so month 3 becomes index 2. The time of day is left at
 	        // the current time.
 	        cal.set(Integer.parseInt(year), Integer.parseInt(mnth)-1, Integer.parseInt(day));
-	        return (Date) cal.getTime();
+	        return cal.getTime();
         }
     }
 

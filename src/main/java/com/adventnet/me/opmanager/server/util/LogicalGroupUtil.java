@@ -565,7 +565,7 @@ public class LogicalGroupUtil{
         try {
             auditProps.put("TIME", System.currentTimeMillis() + "");
             auditProps.put("LEVEL", 3);
-            String groupType = (String)p.getProperty("groupType");
+            String groupType = p.getProperty("groupType");
             String customerID=p.getProperty("customerID");
             String probeID= p.getProperty("probeID");
             if(NmsUtil.isMSPCentral && (customerID!=null && !"".equals(customerID.trim()) ) && (probeID!=null && !"".equals(probeID.trim()) ) ){
@@ -623,7 +623,7 @@ public class LogicalGroupUtil{
             groupMembersMOIDList = getMOidVsMonames(groupElements);
             proceed = configureGroupPropsBasedOnSelectionMethod(p, groupID, auditDetailsMap, groupType, logicalGroupObject, js,groupMembersMOIDList);
             if(proceed!=0){
-                String groupName =(String)p.getProperty("groupName");
+                String groupName =p.getProperty("groupName");
                 auditProps.put("OPERATIONID", auditOperations.get("webclient.logicalgroup.add.failure") + "");
                 if(!auditDetailsMap.isEmpty()){
                     auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.logicalgroup.add.failure"), new Object[] { displayName.trim() }) +auditDetailsMap);
@@ -1633,9 +1633,9 @@ public class LogicalGroupUtil{
                 // Selected members take precedence. Otherwise, the member list is read from the
                 // property whose key is the value of "groupType".
                 if (groupProp.getProperty("selectedMembers") != null && !groupProp.getProperty("selectedMembers").equals("")) {
-                    insertIntoAlertMapping(groupID, (String) groupProp.getProperty("selectedMembers"), statusNotificationMOListForCache);
+                    insertIntoAlertMapping(groupID, groupProp.getProperty("selectedMembers"), statusNotificationMOListForCache);
                 } else {
-                    insertIntoAlertMapping(groupID, (String) groupProp.getProperty(groupProp.getProperty("groupType")), statusNotificationMOListForCache);
+                    insertIntoAlertMapping(groupID, groupProp.getProperty(groupProp.getProperty("groupType")), statusNotificationMOListForCache);
                 }
             
         } catch (Exception e) {
@@ -2783,7 +2783,7 @@ public class LogicalGroupUtil{
 			}
 
 			if(proceed == 0){
-				boolean entriesAddedS1 = (groupProps.getProperty("entriesAdded") == null) ? false : Boolean.parseBoolean((String) groupProps.getProperty("entriesAdded"));
+				boolean entriesAddedS1 = (groupProps.getProperty("entriesAdded") == null) ? false : Boolean.parseBoolean(groupProps.getProperty("entriesAdded"));
 				// Criteria-based groups, with a selectionType other than 1, always count as having
 				// added entries, so their maintenance association is refreshed on every edit.
 				boolean entriesAddedS2 = (String.valueOf(((Integer)groupProps.get("selectionType")).intValue()).equals("1")) ? false : true;

@@ -74,7 +74,7 @@ public class NocModuleListener extends AbstractAdminModuleListener {
         try {
             StringTokenizer strTok = new StringTokenizer(probeStr,",");
             while(strTok.hasMoreTokens()){
-                String probeName = (String)strTok.nextToken();
+                String probeName = strTok.nextToken();
                 SPPNOCHandler.getInstance().sendDataToPeer(probeName,dataObj,moduleID,true);
             }
         }
@@ -122,7 +122,7 @@ public class NocModuleListener extends AbstractAdminModuleListener {
             	  
                   Map templateMap = (HashMap)dataObject.getObjectData();
                   Properties graphDetails = (Properties)templateMap.get("GRAPHDETAILS");
-                  String graphName = (String)graphDetails.getProperty("GRAPHNAME");
+                  String graphName = graphDetails.getProperty("GRAPHNAME");
                   // Checking whether the script that going to add here is already present in the DB
                   boolean isGraphPresent = GraphInfoDBUtil.getInstance().doesGraphExist(graphName);
                   if(!isGraphPresent){

@@ -211,7 +211,7 @@ public class OIDDataUtil {
 						}
 					}
 					pd.setNumericType(numericType);
-					String policyName = (String) prp.getProperty("POLICYNAME");
+					String policyName = prp.getProperty("POLICYNAME");
 					policyName = ((policyName == null) || policyName.equals("") ? prp.getProperty(GraphConstants.GRAPHNAME) : policyName);
 					pd.setPolicyName(policyName);
 					String communityStr = prp.getProperty("COMMUNITY");
@@ -254,9 +254,9 @@ public class OIDDataUtil {
 						pd.setPeriod(indivInterval);
 					}
 
-					String protocol = (String) prp.getProperty(GraphConstants.PROTOCOLNAME);
+					String protocol = prp.getProperty(GraphConstants.PROTOCOLNAME);
 					pd.setProtocol(protocol);
-					String groupName = (String) prp.getProperty("GROUPNAME");
+					String groupName = prp.getProperty("GROUPNAME");
 					if (groupName != null) {
 						pd.setGroupName(groupName);
 					}
@@ -265,7 +265,7 @@ public class OIDDataUtil {
 						pd.setIsMultiplePolledData(true);
 					}
 
-					String oid = (String) prp.getProperty(GraphConstants.OID);
+					String oid = prp.getProperty(GraphConstants.OID);
 					pd.setOid(oid);
 					if(agentReportServer != null){
 						pd.setReportingServer(agentReportServer);
@@ -310,10 +310,10 @@ public class OIDDataUtil {
 							monitorsVec.addElement(getPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, pdCommunity, port, snmpTimeout, snmpRetries, dnsName,managed,agentReportServer));
 						}
 					}
-					Boolean bool = new Boolean((String) prp.getProperty("timeAvg"));
+					Boolean bool = new Boolean(prp.getProperty("timeAvg"));
 					boolean timAvg = bool.booleanValue();
 					pd.setTimeAvg(timAvg);
-					Boolean boolVal = new Boolean((String) prp.getProperty("SaveAbsolutes"));
+					Boolean boolVal = new Boolean(prp.getProperty("SaveAbsolutes"));
 					boolean saveAbs = boolVal.booleanValue();
 					pd.setSaveAbsolutes(saveAbs);
 					// community is stripped from the logged copy only; the PolledData keeps it.
@@ -533,7 +533,7 @@ public class OIDDataUtil {
 						pd.setDnsName(dnsName);
 					}
 					pd.setName(pdName);
-					String policyName = (String) prp.getProperty("POLICYNAME");
+					String policyName = prp.getProperty("POLICYNAME");
 					policyName = ((policyName == null) || policyName.equals("") ? prp.getProperty(GraphConstants.GRAPHNAME) : policyName);
 					pd.setPolicyName(policyName);
 					String communityStr = prp.getProperty("COMMUNITY");
@@ -571,9 +571,9 @@ public class OIDDataUtil {
 						pd.setPeriod(indivInterval);
 					}
 
-					String protocol = (String) prp.getProperty(GraphConstants.PROTOCOLNAME);
+					String protocol = prp.getProperty(GraphConstants.PROTOCOLNAME);
 					pd.setProtocol(protocol);
-					String groupName = (String) prp.getProperty("GROUPNAME");
+					String groupName = prp.getProperty("GROUPNAME");
 					if (groupName != null) {
 						pd.setGroupName(groupName);
 					}
@@ -582,7 +582,7 @@ public class OIDDataUtil {
 						pd.setIsMultiplePolledData(true);
 					}
 
-					String oid = (String) prp.getProperty(GraphConstants.OID);
+					String oid = prp.getProperty(GraphConstants.OID);
 					pd.setOid(oid);
 
 					Set<Properties> thresholdSet = (Set<Properties>) prp.get("thresholdSet");
@@ -646,10 +646,10 @@ public class OIDDataUtil {
 							addPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, pdCommunity, port, snmpTimeout, snmpRetries, dnsName,managed,reportServer);
 						}
 					}
-					Boolean bool = new Boolean((String) prp.getProperty("timeAvg"));
+					Boolean bool = new Boolean(prp.getProperty("timeAvg"));
 					boolean timAvg = bool.booleanValue(); 
 					pd.setTimeAvg(timAvg);
-					Boolean boolVal = new Boolean((String) prp.getProperty("SaveAbsolutes"));
+					Boolean boolVal = new Boolean(prp.getProperty("SaveAbsolutes"));
 					boolean saveAbs = boolVal.booleanValue();
 					pd.setSaveAbsolutes(saveAbs);
 					if(!managed){
@@ -725,7 +725,7 @@ public class OIDDataUtil {
 		}
 		else {
 			Properties prp = (Properties) monitors.get(0);
-			String monName  = (String) prp.getProperty(GraphConstants.GRAPHNAME);
+			String monName  = prp.getProperty(GraphConstants.GRAPHNAME);
 			if(monName != null && monName.equalsIgnoreCase("SysUpTime")) {
 				associateMonitor = true;
 			}
@@ -860,16 +860,16 @@ public class OIDDataUtil {
 							}
 							pd.setPeriod(indivInterval);
 						}
-						String protocol = (String) prp.getProperty(GraphConstants.PROTOCOLNAME);
+						String protocol = prp.getProperty(GraphConstants.PROTOCOLNAME);
 						pd.setProtocol(protocol);
-						String groupName = (String) prp.getProperty("GROUPNAME");
+						String groupName = prp.getProperty("GROUPNAME");
 						if (groupName != null) {
 							pd.setGroupName(groupName);
 						}
 						if (type.equals("multiple")) {
 							pd.setIsMultiplePolledData(true);
 						}
-						String oid = (String) prp.getProperty(GraphConstants.OID);
+						String oid = prp.getProperty(GraphConstants.OID);
 						pd.setOid(oid);
 
 						Set<Properties> thresholdSet = (Set<Properties>) prp.get("thresholdSet");
@@ -893,10 +893,10 @@ public class OIDDataUtil {
 								addPolledData(o_name, prp.getProperty(GraphConstants.GRAPHNAME), objName, o_oid, interval, type, prp.get(GraphConstants.GRAPHID).toString(), userName, contextName, version, pdCommunity, port, snmpTimeout, snmpRetries, dnsName,managed,null);
 							}
 						}
-						Boolean bool = new Boolean((String) prp.getProperty("timeAvg"));
+						Boolean bool = new Boolean(prp.getProperty("timeAvg"));
 						boolean timAvg = bool.booleanValue();
 						pd.setTimeAvg(timAvg);
-						Boolean boolVal = new Boolean((String) prp.getProperty("SaveAbsolutes"));
+						Boolean boolVal = new Boolean(prp.getProperty("SaveAbsolutes"));
 						boolean saveAbs = boolVal.booleanValue();
 						pd.setSaveAbsolutes(saveAbs);
 						Properties pr = (Properties) pd.getProperties().clone();
@@ -1111,16 +1111,16 @@ public class OIDDataUtil {
 			String policyName						= (String) graphProp.remove("policyName");
 			String oid								= (String) graphProp.remove(GraphConstants.OID);
 			String interval							= (String) graphProp.remove(GraphConstants.TIMEINTERVAL);
-			String type								= (String) (graphProp.remove(GraphConstants.GRAPHTYPENAME)).toString();
+			String type								= (graphProp.remove(GraphConstants.GRAPHTYPENAME)).toString();
 			String timeAvg							= (String) graphProp.remove(GraphConstants.TIMEAVG);
 			failureThreshold						= (String) graphProp.remove(GraphConstants.FAILURETHRESHOLD);
-			String Provider							= (String) graphProp.getProperty("Provider");
-			String saveAbsolutes					= (String) graphProp.getProperty("SaveAbsolutes");
+			String Provider							= graphProp.getProperty("Provider");
+			String saveAbsolutes					= graphProp.getProperty("SaveAbsolutes");
 			String suffix							= graphProp.getProperty("suffix");
 			OpManagerLogger.printLog(4, "Provider###"+Provider);
 			OpManagerLogger.printLog(4, "Failure threshold :::"+failureThreshold);
 			String thresholdEnabled					= (String) graphProp.remove("THRESHOLDENABLED");
-			String sSave							= (String) graphProp.getProperty("sSave");
+			String sSave							= graphProp.getProperty("sSave");
 			// The port persists into later graphs when a graph lacks one. A bad value keeps the
 			// previous port.
 			if(graphProp.getProperty("port") != null){
@@ -1786,7 +1786,7 @@ public class OIDDataUtil {
 					// TIMEINTERVAL arrives in seconds and is converted to whole minutes for
 					// addGraphForDevice, so 300 becomes 5. Integer division truncates, so 90
 					// becomes 1, and a missing value makes parseInt throw.
-					int interval = Integer.parseInt((String) p.getProperty(GraphConstants.TIMEINTERVAL));
+					int interval = Integer.parseInt(p.getProperty(GraphConstants.TIMEINTERVAL));
 					interval = interval / 60;
 					p.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(interval));
 					/*

@@ -103,11 +103,11 @@ public class OPMADCredentialHandler implements ADScopeHandler{
 		// addField is checked first, so a map carrying both flags is treated as an add.
 		if ("true".equalsIgnoreCase((String)devMap.get("addField")) ){
 			
-			((OPMADCredentialHandler) OPMADCredentialHandler.getInstance()).addOPMADAuthConfig((Long)devMap.get("AD_ID"), (Long)devMap.get("filterID"), getIdArray(bvIds));
+			OPMADCredentialHandler.getInstance().addOPMADAuthConfig((Long)devMap.get("AD_ID"), (Long)devMap.get("filterID"), getIdArray(bvIds));
 		}
 		else if ("true".equalsIgnoreCase((String)devMap.get("editField")))
 		{
-			((OPMADCredentialHandler) OPMADCredentialHandler.getInstance()).updateOPMADAuthconfig((Long)devMap.get("AD_ID"), (Long)devMap.get("filterID"), getIdArray(bvIds));
+			OPMADCredentialHandler.getInstance().updateOPMADAuthconfig((Long)devMap.get("AD_ID"), (Long)devMap.get("filterID"), getIdArray(bvIds));
 		}
 
 	}
@@ -132,7 +132,7 @@ public class OPMADCredentialHandler implements ADScopeHandler{
 			Iterator it = BvGroups.entrySet().iterator();			
 			while (it.hasNext()) { 
 				Map.Entry pair = (Map.Entry)it.next();				
-				Long[] bvOneArr = (Long[])(Long[]) pair.getValue();				
+				Long[] bvOneArr = (Long[]) pair.getValue();				
 				bvList.addAll(Arrays.asList(bvOneArr));
 			}
 			
@@ -288,8 +288,8 @@ public class OPMADCredentialHandler implements ADScopeHandler{
         // back with its original category.
         entry.entrySet().iterator();
     	for (Map.Entry<Long,HashMap> pair : entry.entrySet()) {
-        long ad_id = ((Long)pair.getKey()).longValue();
-        HashMap details = (HashMap)pair.getValue();
+        long ad_id = pair.getKey().longValue();
+        HashMap details = pair.getValue();
 
         obIn = (ITOMObjectInputStream)details.get("groupIds");
         // Reading is limited to Long and Number classes before readObject, so the stored group ids

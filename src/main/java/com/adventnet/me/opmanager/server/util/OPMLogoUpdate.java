@@ -95,7 +95,7 @@ public class OPMLogoUpdate implements DBMigrationIfc {
 						//create output stream with the destination file name
 						fOutputStream = new FileOutputStream(destImgFile);
 						bInputStream = new BufferedInputStream(inStream, BUF_LEN);                
-						while((d = (int) bInputStream.read(bufrh, 0, BUF_LEN)) != -1) {
+						while((d = bInputStream.read(bufrh, 0, BUF_LEN)) != -1) {
 							fOutputStream.write(bufrh, 0, d);  
 						}
 						OpManagerLogger.printLog(1, "OPMLogoUpdate: OpManager new logo updated in rebrand.");                

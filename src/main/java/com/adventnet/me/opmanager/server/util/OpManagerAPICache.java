@@ -222,16 +222,16 @@ public class OpManagerAPICache {
 		if(prop == null)
 			return;
 		if(prop.getProperty("USERNAME") != null){
-			this.userName = (String)prop.getProperty("USERNAME");
+			this.userName = prop.getProperty("USERNAME");
 		}
 		if(prop.getProperty("DOMAINNAME") != null){
-			this.domainName = (String)prop.getProperty("DOMAINNAME");
+			this.domainName = prop.getProperty("DOMAINNAME");
 		}
 		if(prop.getProperty("apiKey") != null){
-			this.apiKey = (String)prop.getProperty("apiKey");
+			this.apiKey = prop.getProperty("apiKey");
 		}
 		if(prop.getProperty("timeZone") != null) {
-			this.timeZone = (String)prop.getProperty("timeZone");
+			this.timeZone = prop.getProperty("timeZone");
 		}
 		// USERID, LOGIN_ID and createdTime must be stored as Long objects; a string such as the
 		// one getProperties writes for USERID fails the cast.

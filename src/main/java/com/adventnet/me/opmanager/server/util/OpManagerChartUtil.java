@@ -122,8 +122,8 @@ private static OpManagerChartUtil chartUtil = null;
         String width = prop.getProperty("Width");
         String isCusReport = prop.getProperty("isCustomReport");
         String deviceDisplayName = prop.getProperty("deviceDisplayName");
-        String inst = (String) prop.getProperty("inst");
-        String apiVersion = (String) prop.getProperty("apiVersion");
+        String inst = prop.getProperty("inst");
+        String apiVersion = prop.getProperty("apiVersion");
         if (deviceDisplayName == null) {
             deviceDisplayName = nameOfTheMO;
             }
@@ -1055,12 +1055,12 @@ private static OpManagerChartUtil chartUtil = null;
         if(reqProp.getProperty("PolledDataNameForMultiple")!= null && !reqProp.getProperty("PolledDataNameForMultiple").equals("")){
           info = (String)reqProp.remove("PolledDataNameForMultiple");
         }else{
-          info = (String)reqProp.getProperty("PolledDataName");
+          info = reqProp.getProperty("PolledDataName");
         }
         if(reqProp.getProperty("oidForMultiple") != null && !reqProp.getProperty("oidForMultiple").equals("") ){
           oid = (String)	reqProp.remove("oidForMultiple");
         }else{
-          oid = (String)	reqProp.getProperty("oid");
+          oid = reqProp.getProperty("oid");
         }
       // The "stat" key always uses a fixed OID and defaults the instance to "Device". Other series
       // use the oid property.
@@ -1228,7 +1228,7 @@ private static OpManagerChartUtil chartUtil = null;
   public String getReportTitle(String title,Date startTime,Date endTime,SimpleDateFormat sdf)
   {
     Object[] args = {rep.formatDefaultTime( startTime),rep.formatDefaultTime( endTime)};
-    return  (  (String) title +  MessageFormat.format( (String) NmsUtil.GetString( "webclient.reports.ataglance.title" ), args ) ); 
+    return  (  title +  MessageFormat.format( (String) NmsUtil.GetString( "webclient.reports.ataglance.title" ), args ) ); 
     
   }
 
@@ -1908,10 +1908,10 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
 		while (iterator.hasNext()) {
 			final String key = (String)iterator.next();
 			intfProps = (Properties)intfMap.get(key);
-			props.setProperty("width",(String)intfProps.getProperty("width"));
-			props.setProperty("height",(String)intfProps.getProperty("height"));
-			props.setProperty("title",(String)intfProps.getProperty("yAxisText"));
-			props.setProperty("maxValue",(String)intfProps.getProperty("maxValue"));
+			props.setProperty("width",intfProps.getProperty("width"));
+			props.setProperty("height",intfProps.getProperty("height"));
+			props.setProperty("title",intfProps.getProperty("yAxisText"));
+			props.setProperty("maxValue",intfProps.getProperty("maxValue"));
 			props.put("color"+(i),getColorStringAsInt(intfProps.getProperty("color")));
 			props.put("bgcolor",getColorStringAsInt(intfProps.getProperty("bgColor")));
 			try {
@@ -2338,7 +2338,7 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
             Double zero = new Double(0);
 
             yaxis = prop.getProperty("YaxisLabel");
-            String NameOfSeries = (String) prop.getProperty("seriesName");
+            String NameOfSeries = prop.getProperty("seriesName");
             // Without a series name the y axis label is used.
             if(NameOfSeries != null){
                 seriesName[j] = NameOfSeries;
@@ -2352,9 +2352,9 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
 
             Properties seriesProp = getRequiredSeriesNameFromValues(NameOfSeries,values);
             legendProps=setLegendProps(seriesName[j],seriesProp,legendProps,prop);
-            avg[j]=(String)seriesProp.getProperty("avg");
-            max[j]=(String)seriesProp.getProperty("maxVal");
-            series[j] =(String)seriesProp.getProperty("seriesName");
+            avg[j]=seriesProp.getProperty("avg");
+            max[j]=seriesProp.getProperty("maxVal");
+            series[j] =seriesProp.getProperty("seriesName");
             XYSeries xy= new XYSeries(series[j]);
             if(time.length > 0) {
                 startTime = time[0];
@@ -2394,7 +2394,7 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
         double currVal =values[len-1];
         // Sorting works on a copy so the caller's array, which stays paired index by index with
         // its time array, keeps its order.
-        values = (Double[])values.clone();
+        values = values.clone();
         Properties prop=new Properties();
         Arrays.sort(values);
         // Integer division truncates the cut: 40 samples give 38 kept for the 95th percentile
@@ -2658,8 +2658,8 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
             Properties prop = getXYDataset(data);
             Properties legendProps = (Properties) prop.get("LegendProps");
             XYSeriesCollection dataset = (XYSeriesCollection) prop.get("dataset");
-            String[] avgStr = (String[]) (String[]) prop.get("avg");
-            String[] maxStr = (String[]) (String[]) prop.get("max");
+            String[] avgStr = (String[]) prop.get("avg");
+            String[] maxStr = (String[]) prop.get("max");
             String yaxis = (String) chartProps.get("YaxisLabel");
             // No dataset means there is nothing to draw, so null is returned rather than an empty
             // Properties. Callers must tell null apart from a partial result.
@@ -3230,8 +3230,8 @@ public String generateIntfAreaChartWithLegend(final HttpSession session, final P
 			nProps.setProperty("StartTime",timeProp.getProperty("startTime"));
 			nProps.setProperty("EndTime",timeProp.getProperty("endTime"));
 		}else{
-			startDateSel = parseAndSetDate(startDateSel,(String)timeProp.getProperty("startTime"));
-			endDateSel = parseAndSetDate(endDateSel,(String)timeProp.getProperty("endTime"));
+			startDateSel = parseAndSetDate(startDateSel,timeProp.getProperty("startTime"));
+			endDateSel = parseAndSetDate(endDateSel,timeProp.getProperty("endTime"));
 			nProps.setProperty("StartTime",startDateSel.getTime()+"");
 			nProps.setProperty("EndTime",endDateSel.getTime()+"");
 		}

@@ -1878,7 +1878,7 @@ public class OpmCommonUtil {
 	            entryData = new Properties();
 	            if (newKeys.get(key) != null)
 	            {
-	                key = (String)newKeys.get(key);
+	                key = newKeys.get(key);
 	            }
 	            entryData.put("name", key);
 	            entryData.put("value", pair.getValue());
@@ -1891,7 +1891,7 @@ public class OpmCommonUtil {
 	        throws Exception
 	    {
 	        HashMap finalData = new HashMap();
-	        ArrayList perfProp = (ArrayList)(ArrayList)((Properties)data.get("perfProp")).get("dataList");
+	        ArrayList perfProp = (ArrayList)((Properties)data.get("perfProp")).get("dataList");
 	        ArrayList<Properties> cpuDetails = new ArrayList();
 	        ArrayList<Properties> memDetails = new ArrayList();
 	        SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy h:mm:ss a z");

@@ -346,16 +346,16 @@ public class OpmanagerLogicalGroupCache {
 					ArrayList memberMOIDList =  (ArrayList)groupProp.get(groupType);
 					// The cast selects remove(Object). An int-typed ID would instead remove by
 					// position.
-					if(memberMOIDList!=null && memberMOIDList.contains((Long)moid)){
-						memberMOIDList.remove((Long)moid);
+					if(memberMOIDList!=null && memberMOIDList.contains(moid)){
+						memberMOIDList.remove(moid);
 					}
 					ArrayList memberMONameList = (ArrayList)groupProp.get(groupType+"_Names"); 
 					if(memberMONameList!=null && memberMONameList.contains(moName)){
-						memberMONameList.remove((String)moName);
+						memberMONameList.remove(moName);
 					}
 					ArrayList statusNotificationMOList =  (ArrayList)groupProp.get("selectedMembers");
 					if(statusNotificationMOList!=null && statusNotificationMOList.contains(moName)){
-						statusNotificationMOList.remove((String)moName);
+						statusNotificationMOList.remove(moName);
 					}
 					groupProp.put(groupType, memberMOIDList);
 					groupProp.put("selectedMembers",statusNotificationMOList);
@@ -389,7 +389,7 @@ public class OpmanagerLogicalGroupCache {
 	private void loadGroupPropsFromTable(){
 	    // Each group is stored under its "groupID" parsed to a long, for example "42" becomes key
 	    // 42L. A group whose ID fails to parse is skipped after printing the error.
-	    ArrayList allGroupList =(ArrayList) LogicalGroupUtil.getInstance().getAllLogicalGroupsForCache();
+	    ArrayList allGroupList =LogicalGroupUtil.getInstance().getAllLogicalGroupsForCache();
 		for (int i=0;i<allGroupList.size();i++){
 			Properties groupProp = new Properties();
 			groupProp=(Properties)allGroupList.get(i);
@@ -451,7 +451,7 @@ public class OpmanagerLogicalGroupCache {
 						cacheUtil.put(LOGICALGROUPS_CACHE, moName, groupmemberMOProp);
 						OpManagerLogger.printLog(4 ,"Group MO Properties while loading from startup----> " + moName +" values ::: "+groupmemberMOProp);
 					}else{
-						Properties groupmemberMOProp = (Properties)(Properties)getObject(moName);
+						Properties groupmemberMOProp = (Properties)getObject(moName);
 						ArrayList groupIDList =(ArrayList)groupmemberMOProp.get("groupsList");
 						// No duplicate check is made here. An ID listed twice in a group's member
 						// names is added twice.

@@ -117,9 +117,9 @@ public class PdfEventHelper extends PdfPageEventHelper {
 			table.setWidths(new float[] { 1.8f, 55, 3, 1.8f });
 			Properties rebrandProps = RebrandingUtil.getInstance()
 					.getRebrandProps();
-			boolean isPageNumberNeed = Boolean.parseBoolean((String) rebrandProps
+			boolean isPageNumberNeed = Boolean.parseBoolean(rebrandProps
 					.getProperty("pdfFooterpageno"));
-			String reBrandName = (String) rebrandProps
+			String reBrandName = rebrandProps
 					.getProperty("productName");
 			Font font = new Font(this.baseFont, 9, Font.NORMAL, new Color(49, 46, 46));
 			PdfPCell ColorBoxCell = new PdfPCell();

@@ -216,7 +216,7 @@ public class ProcessUtil {
 			return null;
 		}
 		String dnsName = obj.getDnsName();
-		final HRDetails hrd = (HRDetails) HostResourceAPI.getInstance().getObject(deviceName, obj.getType());
+		final HRDetails hrd = HostResourceAPI.getInstance().getObject(deviceName, obj.getType());
 		Properties hrProp = null;
 		if (hrd != null) {
 			hrProp = hrd.getProperties();
@@ -238,7 +238,7 @@ public class ProcessUtil {
 			return null;
 		} 
 		String dnsName = obj.getDnsName();
-		final HRDetails hrd = (HRDetails) HostResourceAPI.getInstance().getObject(deviceName, obj.getType());
+		final HRDetails hrd = HostResourceAPI.getInstance().getObject(deviceName, obj.getType());
 		Properties hrProp = null;
 		if (hrd != null) {
 			hrProp = hrd.getProperties();
@@ -579,7 +579,7 @@ public class ProcessUtil {
 			if(obj == null){
 				return null;
 			}
-			HRDetails hrd = (HRDetails) HostResourceAPI.getInstance().getObject(deviceName, obj.getType());
+			HRDetails hrd = HostResourceAPI.getInstance().getObject(deviceName, obj.getType());
 			ProcessMonitorUtil procUtil = ProcessMonitorUtil.getInstance();
 			ArrayList variableColumns = new ArrayList();
 			String className = "";

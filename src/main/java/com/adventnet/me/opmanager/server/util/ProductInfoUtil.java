@@ -276,7 +276,7 @@ public class ProductInfoUtil {
                 String cmdOut = OpmCommonUtil.getInstance().executeCommand(demidecodeCmd).getProperty("output");
                 cpuInfo.put("Manufacturer",cmdOut);
                 String processorInfoCmd = "dmidecode -t processor | awk '/Version|Core\\ Count|Thread\\ Count/'";
-                Vector output = (Vector) SelfMonitoringUtil.getInstance().executeCmd(processorInfoCmd);
+                Vector output = SelfMonitoringUtil.getInstance().executeCmd(processorInfoCmd);
                 setProcessorInfo_CLI(output);
             }
         } catch (Exception e) {

@@ -466,7 +466,7 @@ public class RackViewUtil {
                 {
                 	Row moRowValue = (Row)moiterator.next();
                 	int status = Integer.parseInt(moRowValue.get("STATUS").toString());
-                	String devName = (String)(String)moRowValue.get("NAME");
+                	String devName = (String)moRowValue.get("NAME");
                 	prop.setProperty("status", "" +status);
                 	prop.setProperty("deviceName",devName);
                 }

@@ -1214,7 +1214,7 @@ public class ScheduleReportUtil {
             }
             Properties dataProps = DataCollectionForDevice.getInstance().getAllDataCollPropsAssociatedWithAgent_New(deviceName, null, null);
             for (int i = 0; i < params.length; i++) {
-                String paramter = (String) params[i];
+                String paramter = params[i];
                 // "stat" is passed through as a name. Every other entry is a PolledData ID and is
                 // replaced by that row's policy name.
                 if (!params[i].equalsIgnoreCase("stat")) {

@@ -220,7 +220,7 @@ public class SystemSettingsUtil {
                 }
                 // Only the first value of each array is kept; extra values for the same key are
                 // ignored, and an empty array throws and ends the whole update with nothing saved.
-                sysProps.setProperty(key, (String) map.get(key)[0]);
+                sysProps.setProperty(key, map.get(key)[0]);
             }
             (new OpManagerServerUtil()).updateSystemSettings(sysProps);
             OpManagerLogger.printLog(1, "SystemSettingsUtil :: System Settings updated successfully");

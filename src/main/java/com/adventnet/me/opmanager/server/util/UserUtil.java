@@ -228,7 +228,7 @@ public class UserUtil
             String role	=	roleRow.get("NAME").toString();
             userName = OpManagerUtil.getInstance().getUserNameWithDomainName(userName, domainName);
             List groupList;
-            if((groupList = (List)userGroups.get(userName))==null)
+            if((groupList = userGroups.get(userName))==null)
             {
                 userGroups.put(userName, groupList = new ArrayList());
             }
@@ -2567,7 +2567,7 @@ public class UserUtil
         for(String keys : curUserModuleMap.keySet()){
             // A user may not grant a module that is disabled for themselves. Keys missing from the
             // new map count as not enabled.
-            if(!curUserModuleMap.get(keys) && Boolean.valueOf((String)newUserModuleMap.get(keys))){
+            if(!curUserModuleMap.get(keys) && Boolean.valueOf(newUserModuleMap.get(keys))){
                 return false;
             }
         }

@@ -146,7 +146,7 @@ public class VPNDBUtil
 		List summary = new ArrayList();
 
 		for(String instance : instanceSet){
-			Properties props = (Properties) vpnDetails.get(instance);
+			Properties props = vpnDetails.get(instance);
 			if(props == null){continue;}
 			
 			// A tunnel with no status value gets severity 7 and is counted neither up nor down, so
