@@ -56,7 +56,7 @@ public class APMWidgets extends DefaultWidgetDataSource {
                 // entry exists, apicache is null and the lookup below throws, which the outer
                 // catch absorbs.
                 OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("userIdcache", APIUtil.getInstance().getUserId());
-                Boolean isAPMVisible = (Boolean) apicache.getVisibleModuleMap().get("isAPMVisible");
+                Boolean isAPMVisible = apicache.getVisibleModuleMap().get("isAPMVisible");
                 // Unboxing a missing "isAPMVisible" entry throws a NullPointerException here,
                 // which also ends up in the outer catch.
                 if(isAPMVisible){

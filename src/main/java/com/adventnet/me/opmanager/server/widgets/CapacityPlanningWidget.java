@@ -213,8 +213,8 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 		PreparedStatement stmt = null;
 		try {
 			final DataObject dObj = DataAccess.get("CapacityPlanningTemplate",
-					new Criteria(new Column("CapacityPlanningTemplate", "GRAPHNAME"), (Object) graphName, (int) 0, true)
-							.and(new Criteria(new Column("CapacityPlanningTemplate", "TYPE"), (Object) type, (int) 0, true)));
+					new Criteria(new Column("CapacityPlanningTemplate", "GRAPHNAME"), (Object) graphName, 0, true)
+							.and(new Criteria(new Column("CapacityPlanningTemplate", "TYPE"), (Object) type, 0, true)));
 			final Row cpRow = dObj.getRow("CapacityPlanningTemplate");
 			final String dbQuery = (String) cpRow.get("DBQUERY");
 			final String[] deviceNames = data.keySet().toArray(new String[data.size()]);

@@ -92,7 +92,7 @@ public class DashboardDetails {
 			// the user's first role only, or access for all users. Only the first role returned is
 			// consulted.
 			cr = cr.and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), userID, QueryConstants.EQUAL).
-					or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"),AuthUtil.getRoleId((String) UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard","ALL_USER_ACCESS"),Boolean.valueOf(true), QueryConstants.EQUAL)) ;
+					or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"),AuthUtil.getRoleId(UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard","ALL_USER_ACCESS"),Boolean.valueOf(true), QueryConstants.EQUAL)) ;
 			// MSP customer users on the MSP dashboard see only the widget associations listed in
 			// ReportSettings for their customers. The ReportSettings ID is used directly as an
 			// association ID.
@@ -359,7 +359,7 @@ public class DashboardDetails {
 		for(Iterator it = dashboardDetailsDO.getRows("WidgetAssociation");it.hasNext();) {
 			tempLevelRow = (Row)it.next();
 			Properties widgetProp = new Properties();
-			tempAssociaRow = (Row)getAssociationRow(dashboardDetailsDO, tempLevelRow.get("ASSOCIATIONID"));
+			tempAssociaRow = getAssociationRow(dashboardDetailsDO, tempLevelRow.get("ASSOCIATIONID"));
 			widgetRow = getWidgetFromAssociationRow(dashboardDetailsDO,tempAssociaRow);
 			if(widgetRow.get("WIDGETNAME").toString().equals("widget.name.treeView") || widgetRow.get("WIDGETNAME").toString().equalsIgnoreCase("Tree View")) {
 				if(APIThreadLocal.get() != null){

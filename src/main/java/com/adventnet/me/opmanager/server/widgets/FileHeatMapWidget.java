@@ -26,7 +26,7 @@ public class FileHeatMapWidget extends DefaultWidgetDataSource {
     public WidgetResponse generateWidget(WidgetParams params) throws DataNotFoundException {
 
         try {
-            String severity = (String) params.request.getParameter("severity");
+            String severity = params.request.getParameter("severity");
             List deviceMoidList = FileMonitorDBUtil.getInstance().getMoidListOfDevicesWithFileMonitors();
             List fileMonitors = new ArrayList();
             HashMap propObj = new HashMap();

@@ -190,7 +190,7 @@ public class SDNWidgets extends DefaultWidgetDataSource {
 
             // A non-null addnlParams must contain "showLessThanN". Otherwise the toString call
             // throws, and the catch block returns an empty list.
-            final String lessThanN = params.addnlParams != null ? (String) params.addnlParams.get("showLessThanN").toString() : null;
+            final String lessThanN = params.addnlParams != null ? params.addnlParams.get("showLessThanN").toString() : null;
             if (lessThanN != null) {
                 userProps.setProperty("lessThanN", lessThanN);
             }
@@ -298,7 +298,7 @@ public class SDNWidgets extends DefaultWidgetDataSource {
                 return healthScore;
             }
             final Long aciId = (Long) deviceProps.get("moid");
-            final String lessThanN = params.addnlParams != null ? (String) params.addnlParams.get("showLessThanN").toString() : null;
+            final String lessThanN = params.addnlParams != null ? params.addnlParams.get("showLessThanN").toString() : null;
 
             SelectQuery sq = new SelectQueryImpl(new Table("ACITenants"));
             Column tenantMOName = new Column("ManagedObject", "NAME");

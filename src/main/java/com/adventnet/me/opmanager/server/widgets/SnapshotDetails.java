@@ -470,7 +470,7 @@ public class SnapshotDetails {
 			// WirelessSummary widgets never get a header, whatever the manager reports for that
 			// type.
 			widgetProp.put("header", "WirelessSummary".equals(typeRow.get("TYPENAME"))?false:SnapshotAdditionalDetailsMgr.getInstance().isSnapshotHasHeader((String)typeRow.get("TYPENAME")) );
-			widgetProp.put("expand",SnapshotAdditionalDetailsMgr.getInstance().isExpandSnapshot((String)typeRow.get("TYPENAME"),(String)snapRow.get("SNAPNAME").toString()));
+			widgetProp.put("expand",SnapshotAdditionalDetailsMgr.getInstance().isExpandSnapshot((String)typeRow.get("TYPENAME"),snapRow.get("SNAPNAME").toString()));
 			widgetProp.put("refresh", "OnDemandGrid".equals(typeRow.get("TYPENAME")));
 			widgetProp.put("rowNum", tempLevelRow.get("ROW"));
 			widgetProp.put("colNum", tempLevelRow.get("COL"));
@@ -498,7 +498,7 @@ public class SnapshotDetails {
 				widgetProp.put("ondemandWidget", tempAssociaRow.get("ONDEMAND"));// No I18N 
 				widgetProp.put("isEnabled", true);// No I18N
 			}
-			if(SnapshotAdditionalDetailsMgr.getInstance().isSnapshotAvailable((String)snapRow.get("SNAPNAME").toString())){
+			if(SnapshotAdditionalDetailsMgr.getInstance().isSnapshotAvailable(snapRow.get("SNAPNAME").toString())){
 				widgetProp.put("snapshotData", SnapshotAdditionalDetailsMgr.getInstance().getSnapshotData(snapRow.get("SNAPNAME").toString()));
 			}
 

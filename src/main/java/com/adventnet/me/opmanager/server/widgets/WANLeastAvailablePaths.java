@@ -28,7 +28,7 @@ public class WANLeastAvailablePaths extends DefaultWidgetDataSource
             String srcName = null;
             // The optional "name" request parameter limits the report to one source device; when
             // it is absent, all sources are included.
-            String deviceName = (String)params.request.getParameter("name");
+            String deviceName = params.request.getParameter("name");
             if(deviceName != null)
             {
                 srcName = deviceName;

@@ -33,7 +33,7 @@ public class WANLeastPerformingPaths extends DefaultWidgetDataSource
         WidgetResponse response = new  WidgetResponse();
         try{
             String srcName = null;
-            String deviceName = (String)params.request.getParameter("name");
+            String deviceName = params.request.getParameter("name");
             if(deviceName != null)
             {
                 srcName = deviceName;
