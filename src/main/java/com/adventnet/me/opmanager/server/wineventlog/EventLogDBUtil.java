@@ -921,7 +921,7 @@ public class EventLogDBUtil
                 // The ID-to-name map is cached after the first load and is not refreshed here.
                 // Rules whose log file was added after that load are skipped until
                 // getLogFileProperties reloads it.
-                String logFileName = (String) logFileProps.getProperty(logFileID + "");
+                String logFileName = logFileProps.getProperty(logFileID + "");
                 if (logFileName == null)
                 {
                     System.err.println("logFileName not found for the Rule " + rule.getName());
@@ -3071,6 +3071,6 @@ public class EventLogDBUtil
             fetchLogFileProps();
         }
         // Returns null when the ID is not in the cached map.
-        return (String) logFileProps.getProperty(logFileID + "");
+        return logFileProps.getProperty(logFileID + "");
     }
 }
