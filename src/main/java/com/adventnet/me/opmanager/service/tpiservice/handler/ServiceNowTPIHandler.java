@@ -991,7 +991,7 @@ public class ServiceNowTPIHandler implements TPIHandlerInterface {
 
                 JSONObject object;
 
-                String key = (String) it.next();
+                String key = it.next();
 
                 String[] cols = tableColumnsMap.get(key);
 
@@ -2330,8 +2330,8 @@ public class ServiceNowTPIHandler implements TPIHandlerInterface {
     private boolean isVirtualDevice(ManagedObject mo) {
         Properties moProp = mo.getProperties();
         if(moProp != null && moProp.getProperty("category") != null) {
-            String category = (String) moProp.getProperty("category");
-            String virtualType = (String) moProp.getProperty("virtualType");
+            String category = moProp.getProperty("category");
+            String virtualType = moProp.getProperty("virtualType");
 
             // A device counts as virtual only by its virtualType being in VIRTUAL_TYPES. The
             // category must merely be present.
@@ -2457,7 +2457,7 @@ public class ServiceNowTPIHandler implements TPIHandlerInterface {
 
         try {
 
-            String category = (String) properties.getProperty("category");
+            String category = properties.getProperty("category");
 
             // Each kind of reference data is created in ServiceNow only when a query for it
             // returns nothing. A failure stops all later steps and is only logged.
