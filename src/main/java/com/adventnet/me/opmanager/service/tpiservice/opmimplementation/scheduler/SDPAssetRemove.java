@@ -53,7 +53,7 @@ public class SDPAssetRemove implements Runnable {
                 ManagedObject obj = SDPTPIHandler.getManagedObject(deviceName);
                 if (obj != null) {
                     Properties moProps = obj.getProperties();
-                    deviceCategory = ((Properties) moProps).getProperty("category");
+                    deviceCategory = moProps.getProperty("category");
                 }
                 else {
                     deviceCategory = "Unknown";
