@@ -276,7 +276,7 @@ public class SDPAssetUtil {
             }
             // The cast assumes getHardwareInformation returns a TreeMap; the service tag and
             // serial number are set only when present and non-empty.
-            TreeMap map = (TreeMap)HardwareSensorUtil.getHardwareInformation(HardwareSensorUtil.getMOIDByMOName(moProps.getProperty("name")));
+            TreeMap map = HardwareSensorUtil.getHardwareInformation(HardwareSensorUtil.getMOIDByMOName(moProps.getProperty("name")));
             if(map.containsKey("HW_SERVICETAG") && map.get("HW_SERVICETAG") != null && !((String)map.get("HW_SERVICETAG")).equals("")){
                 prop.setProperty("serviceTag",((String)map.get("HW_SERVICETAG")));
             }

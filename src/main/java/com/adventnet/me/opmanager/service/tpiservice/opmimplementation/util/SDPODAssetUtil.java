@@ -348,7 +348,7 @@ public class SDPODAssetUtil {
             if(nxClusterId != null && nxClusterId != -1) {
 
                 // Only the first entry of the Nutanix list is used.
-                result = (Map) NutanixUtil.getInstance().getNxClusterList(false, nxClusterId).get(0);
+                result = NutanixUtil.getInstance().getNxClusterList(false, nxClusterId).get(0);
             }
         }
 
@@ -357,7 +357,7 @@ public class SDPODAssetUtil {
             Long nxHostId = NutanixUtil.getInstance().getHostId(moObj.getName());
             if(nxHostId != null && nxHostId != -1) {
 
-                result = (Map) NutanixUtil.getInstance().getNxHostList(false, nxHostId).get(0);
+                result = NutanixUtil.getInstance().getNxHostList(false, nxHostId).get(0);
             }
         }
 
@@ -366,7 +366,7 @@ public class SDPODAssetUtil {
             Long nxVmId = NutanixUtil.getInstance().getVMId(moObj.getName());
             if(nxVmId != null && nxVmId != -1) {
 
-                result = (Map) NutanixUtil.getInstance().getNxVmList(false, nxVmId).get(0);
+                result = NutanixUtil.getInstance().getNxVmList(false, nxVmId).get(0);
             }
         }
 

@@ -531,7 +531,7 @@ public class ServiceNowAssetUtil {
         OpStorSnapshotService snapObj = new OpStorSnapshotService();
         String modelId = snapObj.commonServiceHelper.getModelIdFromMoName(mo.getName());
         // If the UI properties have no mapping for the model id, the raw model id is kept.
-        modelId = (String) snapObj.parser.uiXMLProps.getProperty(modelId, modelId);
+        modelId = snapObj.parser.uiXMLProps.getProperty(modelId, modelId);
         snapObj.deviceModelMetaData = MetaDataXMLUtil.loadDeviceMetadata(modelId);
         OpStorSnapshotService opstorSnapshotObj = new OpStorSnapshotService();
         Map switchData = opstorSnapshotObj.getDeviceData(moProps.getProperty("name") , "webclient.storage.summary");
@@ -718,7 +718,7 @@ public class ServiceNowAssetUtil {
             if(clusterId!=-1) {
                 // Only the first cluster row is used. get(0) on an empty list throws, the catch
                 // below swallows it, and the model comes back null.
-                Map clusterMap = (Map) NutanixUtil.getNxClusterList(false, clusterId).get(0);
+                Map clusterMap = NutanixUtil.getNxClusterList(false, clusterId).get(0);
                 Properties assetProps = getPropertiesForThisObject(mo);
                 if(clusterMap!=null && !clusterMap.isEmpty()) {
                     model = new ServiceNowNutanixCluster((String)clusterMap.get("AOSVERSION"), assetProps.getProperty("ipAddress"), assetProps.getProperty("dnsName"), (String)clusterMap.get("NCC_VERSION"),(String)clusterMap.get("uuid"),String.valueOf(clusterMap.get("CLUSTER_ID")));
@@ -789,7 +789,7 @@ public class ServiceNowAssetUtil {
                 // collected so far.
                 if(hostId!=null&&!hostId.equals("")) {
                     // Only the first row of the host list is used, and an empty list throws.
-                    Map hostDetailsMap = (Map) NutanixUtil.getNxHostList(false, Long.parseLong(hostId)).get(0);
+                    Map hostDetailsMap = NutanixUtil.getNxHostList(false, Long.parseLong(hostId)).get(0);
                     Properties hostProps = this.getPropertiesForThisObject(ServiceNowTPIHandler.getManagedObject((String) iterator.get("deviceName")));
                     ServiceNowNutanixHost host = new ServiceNowNutanixHost( (String)hostDetailsMap.get("IPADDRESS"),hostProps.getProperty("dnsName"),(String)hostDetailsMap.get("DISKCAPACITY"),String.valueOf(iterator.get("NUMCPUCORES")),"UUID :"+hostDetailsMap.get("uuid"),(String)hostDetailsMap.get("CPUMODEL"),(String)hostDetailsMap.get("CPUMODEL"));
                     host.setName(hostProps.getProperty("name"));
@@ -818,7 +818,7 @@ public class ServiceNowAssetUtil {
                 // As with hosts, a missing VM_ID becomes "null" and stops the loop, leaving only
                 // the VMs gathered before it.
                 if(vmId!=null&&!vmId.equals("")) {
-                    Map vmDetailsMap = (Map) NutanixUtil.getNxVmList(false, Long.parseLong(vmId)).get(0);
+                    Map vmDetailsMap = NutanixUtil.getNxVmList(false, Long.parseLong(vmId)).get(0);
                     Properties vmProps = this.getPropertiesForThisObject(ServiceNowTPIHandler.getManagedObject((String) iterator.get("NAME")));
                     ServiceNowNutanixVM vm = new ServiceNowNutanixVM( (String)vmDetailsMap.get("IPADDRESS"),vmProps.getProperty("dnsName"),(String)vmDetailsMap.get("MEMORYCAPACITY"),(String)vmDetailsMap.get("DISKCAPACITY"),String.valueOf(vmDetailsMap.get("NOOFNETWORKADAPTERS")),String.valueOf(vmDetailsMap.get("VCPUCOUNT")),String.valueOf(vmDetailsMap.get("VM_ID")),(String)vmDetailsMap.get("uuid"));
                     vm.setName(vmProps.getProperty("name"));
