@@ -25,7 +25,7 @@ public class OpManagerUrlStatusPoller implements UserTester
         // Both loops retry every 50 ms until the collector and the poll API exist.
         while(coll == null)
         {
-            coll = (OpManagerUrlDataCollector) OpManagerUrlDataCollector.getInstance();
+            coll = OpManagerUrlDataCollector.getInstance();
             try { Thread.sleep(50); } catch(Exception e) {}
         }
 
