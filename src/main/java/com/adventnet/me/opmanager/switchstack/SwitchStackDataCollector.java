@@ -156,8 +156,8 @@ public class SwitchStackDataCollector implements Runnable {
                                 Row dRow = dObj.getRow("SwitchStackDetails", new Criteria(new Column("SwitchStackDetails", "SWITCHINSTANCE"), switchInst, QueryConstants.EQUAL));
 
                                 if (dRow != null) {
-                                    String switchNum = (String) this.getValue(switchInst, ".1.3.6.1.4.1.9.9.500.1.2.1.1.1");
-                                    String macAddress = (String) getValue(switchInst, ".1.3.6.1.4.1.9.9.500.1.2.1.1.7");
+                                    String switchNum = this.getValue(switchInst, ".1.3.6.1.4.1.9.9.500.1.2.1.1.1");
+                                    String macAddress = getValue(switchInst, ".1.3.6.1.4.1.9.9.500.1.2.1.1.7");
 
                                     // macAddress comes from this poll's map, and a missing value
                                     // would throw here. The catch then leaves instToPoll partly
@@ -199,7 +199,7 @@ public class SwitchStackDataCollector implements Runnable {
 
                 Iterator<String> it = instToPoll.iterator();
                 while (it.hasNext()) {
-                    String instVal = (String) it.next();
+                    String instVal = it.next();
                     // Entity MIB lookups reuse the stack instance suffix as the entity index; for
                     // example, instance "1001" gives ".1.3.6.1.2.1.47.1.1.1.1.11.1001".
                     serialNumOIDs[oidcnt] = serialNumOID + "." + instVal;
@@ -289,7 +289,7 @@ public class SwitchStackDataCollector implements Runnable {
                                 // A stored row with a null neighbour throws here. The catch then
                                 // skips the whole ifDescr stage for this run.
                                 String prevValue = (String) r.get("NEIGHBORSWITCHINSTANCE");
-                                String currValue = (String) getValue(portInstance, ".1.3.6.1.4.1.9.9.500.1.2.2.1.2");
+                                String currValue = getValue(portInstance, ".1.3.6.1.4.1.9.9.500.1.2.2.1.2");
                                 // Ports whose neighbour switch is unchanged need no new ifDescr;
                                 // storeData falls back to the stored row for them.
                                 if (prevValue.equals(currValue)) {
@@ -628,47 +628,47 @@ public class SwitchStackDataCollector implements Runnable {
                     collInfo = new HashMap<String, Object>();
                     collInfo.put("SWITCHINSTANCE", instance);
 
-                    collValue = (String) getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.1");
+                    collValue = getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.1");
                     // A non-numeric value throws NumberFormatException, which aborts the whole
                     // store. Absent values become 0.
                     int switchNum = (collValue != null) ? Integer.valueOf(collValue) : 0;
                     collInfo.put("SWITCHNUMBER", switchNum);
 
-                    collValue = (String) getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.3");
+                    collValue = getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.3");
                     int role = (collValue != null) ? Integer.valueOf(collValue) : 0;
                     collInfo.put("ROLE", role);
 
-                    collValue = (String) getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.4");
+                    collValue = getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.4");
                     int swPriority = (collValue != null) ? Integer.valueOf(collValue) : 0;
                     collInfo.put("SWPRIORITY", swPriority);
 
-                    collValue = (String) getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.5");
+                    collValue = getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.5");
                     int hwPriority = (collValue != null) ? Integer.valueOf(collValue) : 0;
                     collInfo.put("HWPRIORITY", hwPriority);
 
-                    collValue = (String) getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.6");
+                    collValue = getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.6");
                     String switchState = (collValue != null) ? collValue : "0";
                     collInfo.put("STATE", Integer.valueOf(switchState));
 
-                    String macAddress = (String) getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.7");
+                    String macAddress = getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.7");
                     // Absent MAC addresses get the all-zero form so that getUpdatedColumns always
                     // has a value to compare.
                     macAddress = macAddress == null ? "00:00:00:00:00:00" : macAddress;
 
                     collInfo.put("MACADDRESS", macAddress);
 
-                    String swImage = (String) getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.8");
+                    String swImage = getValue(instance, ".1.3.6.1.4.1.9.9.500.1.2.1.1.8");
                     swImage = swImage == null ? UnknownStr : swImage;
 
                     collInfo.put("SWIMAGE", swImage);
 
-                    String hwModel = (String) getValue(instance, ".1.3.6.1.2.1.47.1.1.1.1.13");
+                    String hwModel = getValue(instance, ".1.3.6.1.2.1.47.1.1.1.1.13");
                     boolean isStoredSwitch = dataObj.getRow(tableName, new Criteria(new Column(tableName, colName), instance, QueryConstants.EQUAL)) != null;
                     hwModel = (hwModel == null && !isStoredSwitch) ? UnknownStr : hwModel;
 
                     collInfo.put("MODEL", hwModel);
 
-                    String serialNum = (String) getValue(instance, ".1.3.6.1.2.1.47.1.1.1.1.11");
+                    String serialNum = getValue(instance, ".1.3.6.1.2.1.47.1.1.1.1.11");
                     serialNum = (serialNum == null && !isStoredSwitch) ? UnknownStr : serialNum;
                     collInfo.put("SERIALNUMBER", serialNum);
                     // If two instances report the same switch number, the later one wins, so ports
@@ -832,13 +832,13 @@ public class SwitchStackDataCollector implements Runnable {
 
                     portinstance = entry.getKey();
                     portInstanceSet.add(portinstance);
-                    portStatus = (String) getValue(portinstance, portInstOID);
-                    neighorswitchInstance = (String) getValue(portinstance, ".1.3.6.1.4.1.9.9.500.1.2.2.1.2");
+                    portStatus = getValue(portinstance, portInstOID);
+                    neighorswitchInstance = getValue(portinstance, ".1.3.6.1.4.1.9.9.500.1.2.2.1.2");
                     // Port rows are matched on PORTINSTANCE as an Integer, while new rows store
                     // the string. A non-numeric instance throws here.
                     r = stkPortdataObj.getRow(tableName, new Criteria(new Column(tableName, colName), Integer.valueOf(portinstance), QueryConstants.EQUAL));
                     if (r == null) {
-                        String portDescr = (String) getValue(portinstance, ".1.3.6.1.2.1.2.2.1.2");
+                        String portDescr = getValue(portinstance, ".1.3.6.1.2.1.2.2.1.2");
                         String portSwitchNum = null;
                         // The owning switch number is parsed from ifDescr; for example,
                         // "StackSub-St2-1" gives "2". A description that contains "StackSub"
@@ -852,7 +852,7 @@ public class SwitchStackDataCollector implements Runnable {
                             // skipped until a later poll can resolve them.
                             continue;
                         }
-                        String srcSwitchInst = (String) switchNumInstMap.get(Integer.valueOf(portSwitchNum));
+                        String srcSwitchInst = switchNumInstMap.get(Integer.valueOf(portSwitchNum));
                         if (srcSwitchInst == null) {
                             continue;
                         }
