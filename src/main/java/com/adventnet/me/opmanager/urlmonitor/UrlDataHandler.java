@@ -377,11 +377,11 @@ public class UrlDataHandler
 	{
 		Properties resProp = new Properties();
 
-		String url 					= (String)urlProp.getProperty("url");
-		String matchcontent 		= (String)urlProp.getProperty("matchContent");
+		String url 					= urlProp.getProperty("url");
+		String matchcontent 		= urlProp.getProperty("matchContent");
 		String userAgent 			= urlProp.getProperty("userAgent");
 		
-		String errorcontent 		= (String)urlProp.getProperty("errorContent");
+		String errorcontent 		= urlProp.getProperty("errorContent");
 		String method 				= urlProp.getProperty("method");
 		String queryString 			= urlProp.getProperty("queryString");
 		String time					= urlProp.getProperty("timeout");
