@@ -70,7 +70,7 @@ public class ConvertToAndFromXML {
                     if(builder == null){
                         return null;
                     }
-                    Document xmlDoc = (Document) builder.newDocument();
+                    Document xmlDoc = builder.newDocument();
                     Element xmlDocEle = convertMapToXML(props, xmlDoc);
                     xmlDoc.appendChild(xmlDocEle);
                     return xmlDoc;
@@ -335,7 +335,7 @@ public class ConvertToAndFromXML {
                       NodeList childNodeList = ele.getChildNodes();
                       for(int k=0;k<childNodeList.getLength();k++)
                       {
-                          Node childNode = (Node)childNodeList.item(k);
+                          Node childNode = childNodeList.item(k);
                           String childNodeName = childNode.getNodeName();
                           if(childNode.getNodeType()!=Node.ELEMENT_NODE)
                           {
@@ -374,7 +374,7 @@ public class ConvertToAndFromXML {
             List list = new Vector();
             for(int j = 0;j<allNodesList.getLength();j++)
             {
-                Node childNode = (Node)allNodesList.item(j);
+                Node childNode = allNodesList.item(j);
                 String childNodeName = childNode.getNodeName();
                 if(childNode.getNodeType()!=Node.ELEMENT_NODE)
                 {
