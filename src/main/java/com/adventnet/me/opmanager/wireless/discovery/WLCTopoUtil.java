@@ -372,7 +372,7 @@ public class WLCTopoUtil
                 Iterator<Row> itr = apDetailsDO.getRows("APDetails");
                 while(itr.hasNext()) {
                     Properties apProperties = new Properties();
-                    Row row = (Row)itr.next();
+                    Row row = itr.next();
                     Row moRow = apDetailsDO.getRow("ManagedObject",row);
                     updateAPCredential(Long.parseLong(moRow.get("MOID").toString()), row.get("REPORTSERVER").toString(),row.get("NAME").toString());
                 }
@@ -625,7 +625,7 @@ public class WLCTopoUtil
         // Each property key is used as a column name in APDetails, so the keys must match column
         // names.
         for(Object columnName:wirelessMOProps.keySet()) {
-            dRow.set(columnName.toString(), (Object)wirelessMOProps.get(columnName));
+            dRow.set(columnName.toString(), wirelessMOProps.get(columnName));
         }
         doj.updateRow(dRow);
         updateDataObject(doj);
@@ -645,7 +645,7 @@ public class WLCTopoUtil
             if(!includeProperty(column)){//filtering the values
                 continue;
             }
-            row.set(column, (Object)wirelessMOProps.get(columnName));
+            row.set(column, wirelessMOProps.get(columnName));
         }
         row.set("MOID", apDetails.getMoID());
         row.set("NAME", apDetails.getName());
@@ -1197,7 +1197,7 @@ public class WLCTopoUtil
             Iterator<Row> itr = apDetailsDO.getRows("APDetails");
             if(itr.hasNext()) {
                 Properties apProperties = new Properties();
-                Row row = (Row)itr.next();
+                Row row = itr.next();
                 Row moRow = apDetailsDO.getRow("ManagedObject",row);
                 apProperties.put("TYPE", moRow.get("TYPE").toString());
                 apProperties.put("WLCMONAME", row.get("REPORTSERVER").toString());
