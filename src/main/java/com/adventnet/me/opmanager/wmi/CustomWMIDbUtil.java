@@ -485,7 +485,7 @@ public class CustomWMIDbUtil
                 {
                     // The stored interval is in seconds and is turned back into minutes for device
                     // association, for example 900 becomes 15.
-                    existGraphProps.setProperty(GraphConstants.TIMEINTERVAL,String.valueOf(Integer.parseInt((String)existGraphProps.getProperty(GraphConstants.TIMEINTERVAL))/60));
+                    existGraphProps.setProperty(GraphConstants.TIMEINTERVAL,String.valueOf(Integer.parseInt(existGraphProps.getProperty(GraphConstants.TIMEINTERVAL))/60));
                     long  graphID = (Long) existGraphProps.get(GraphConstants.GRAPHID);
                     if(deviceName != null)
                     {
