@@ -1918,7 +1918,7 @@ public class HardwareSensorUtil {
         Enumeration en = props.keys();
         while (en.hasMoreElements()) {
             String key = (String) en.nextElement();
-            reqDetails.setAttribute(key, (String) props.getProperty(key));
+            reqDetails.setAttribute(key, props.getProperty(key));
         }
         root.appendChild(reqDetails);
         com.me.opmanager.extranet.remote.communication.fw.DataObject sendDo = DataObjectUtil.getDataObject(root);
