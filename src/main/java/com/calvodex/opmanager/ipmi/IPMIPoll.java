@@ -131,7 +131,7 @@ public class IPMIPoll {
             int length = oidList.size();
             for (int i = 0; i < length; i++) {
                 List categoryOIDList = oidList.get(i);
-                String[] oids = (String[]) ((String[]) (String[]) categoryOIDList.toArray(new String[categoryOIDList.size()]));
+                String[] oids = (String[]) categoryOIDList.toArray(new String[categoryOIDList.size()]);
                 sendRequestToDevice(oids, pd, hostName, pinfo);
             }
             // The data is treated as failed only when every category returned nothing. Partial
@@ -325,8 +325,8 @@ public class IPMIPoll {
             {
 	            //Get each category details, and their oids, curresponding name, status and values list from the map.
 	            //sensorDetailsMap : { category : { "SensorName", "SensorStatus", "SensorValue" oids, "categoryId", "paramId", "Units" } }
-	            Map<String,HashMap> sensorDetailsMap = (HashMap) OpManagerServerUtil.ipmiHWSensorOIDs.get(vType);
-	            Map<String, HashMap> sevDTMap = (HashMap)OpManagerServerUtil.ipmiSeverityMap.get(type);	
+	            Map<String,HashMap> sensorDetailsMap = OpManagerServerUtil.ipmiHWSensorOIDs.get(vType);
+	            Map<String, HashMap> sevDTMap = OpManagerServerUtil.ipmiSeverityMap.get(type);	
 	            for(String category : sensorDetailsMap.keySet())
 	            {
 	            	IPMICollectedInfo colInfo = new IPMICollectedInfo(moid);
@@ -345,7 +345,7 @@ public class IPMIPoll {
 		            colInfo.setComponentID(componentID);
 		            colInfo.setIsAlarmSuppressed(isAlarmSuppressed);
 		            
-		            Map categoryMap = (HashMap) sensorDetailsMap.get(category);
+		            Map categoryMap = sensorDetailsMap.get(category);
 		            String sensorNameOID = (String) categoryMap.get("SensorName");
 		            String sensorStatusOID = (String) categoryMap.get("SensorStatus");
 		            String sensorValueOID = (String) categoryMap.get("SensorValue");
@@ -568,7 +568,7 @@ public class IPMIPoll {
                         isAnyUpdate = true;
                         if (!isAlarmSuppressed && !sensorAlarmSuppressed) {
                         	// Threshold Profile
-                           Map thresholdMap = IPMIUtil.getInstance().generateThresholdEvent(ipmiHWSensorDataObject, hardwareSensorRow, colInfo, (long) value,alarmEventList);
+                           Map thresholdMap = IPMIUtil.getInstance().generateThresholdEvent(ipmiHWSensorDataObject, hardwareSensorRow, colInfo, value,alarmEventList);
                            if (!thresholdMap.isEmpty()) {
                         	   // Threshold state and failure count are written only when the
                         	   // profile reports that it exists. A missing threshSeverity leaves
@@ -777,7 +777,7 @@ public class IPMIPoll {
     
 	   private Map<Long,RESTAPIObject> getAPIMap(String vType) {
 		   Map apiMap = new HashMap();
-	    	Map<String,HashMap> categoryMap = (HashMap) OpManagerServerUtil.ipmiHWSensorOIDs.get(vType);
+	    	Map<String,HashMap> categoryMap = OpManagerServerUtil.ipmiHWSensorOIDs.get(vType);
 	    		for (Map.Entry entry : categoryMap.entrySet()) {
 	    			String apiName = (String) entry.getKey();
 	    			HashMap valueMap = (HashMap) entry.getValue();
