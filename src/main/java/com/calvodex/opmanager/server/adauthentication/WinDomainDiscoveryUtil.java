@@ -816,7 +816,7 @@ public class WinDomainDiscoveryUtil {
                     // Matching compares the short group names produced by getGroupNames, so a
                     // configured FILTERNAME must be the first RDN value, for example "Admins".
                     if (config.getValue().contains(group)) {
-                        defGroup = (Long) config.getKey();
+                        defGroup = config.getKey();
                         domaingroupName = group;
                         break;
                     }
