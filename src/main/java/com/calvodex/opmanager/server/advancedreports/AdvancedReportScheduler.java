@@ -76,9 +76,9 @@ public class AdvancedReportScheduler extends AdvancedReportExportHelper {
 			do {
 				if (schProps == null) {
 					schProps = rllo.getReportToExport();
-					reportName = (String) (schProps.get("REPORTNAMES") + "");
+					reportName = (schProps.get("REPORTNAMES") + "");
 					if (schProps.containsKey("DESCRIPTION")) {
-						reportDescription = (String) (schProps.get("DESCRIPTION") + "");
+						reportDescription = (schProps.get("DESCRIPTION") + "");
 					}
 					customReportDetails = CustomReportUtil.getInstance().getCustomReportDetails(reportName);
 					cusParams = new CustomReportParams();

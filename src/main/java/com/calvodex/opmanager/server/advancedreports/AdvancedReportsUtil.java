@@ -832,7 +832,7 @@ public class AdvancedReportsUtil {
 							int deviceNameIndex = (int)headerMap.getOrDefault("deviceNameIndex", -1);
 							if(deviceNameIndex != -1){
 								reportData.put("deviceNameIndex", deviceNameIndex);
-								reportData.put("moduleId", (String)builder.moduleId);
+								reportData.put("moduleId", builder.moduleId);
 							}
 							reportData.put("result",builder.inventoryList);
 							helper.writeRow(reportData);
@@ -850,7 +850,7 @@ public class AdvancedReportsUtil {
 						if(module.moNameColumn != null && !module.moNameColumn.trim().isEmpty()){
 							moNameColumn = module.moNameColumn;
 						}
-						String deviceName = (String)rs.getString(moNameColumn);
+						String deviceName = rs.getString(moNameColumn);
 						inventoryProperties.put("moName", deviceName);
 						int groupCount = groupByCount;
 						if(groupCount != 0)
@@ -1173,7 +1173,7 @@ public class AdvancedReportsUtil {
 			int deviceNameIndex = (int)headerMap.getOrDefault("deviceNameIndex", -1);
 			if(deviceNameIndex != -1){
 				reportData.put("deviceNameIndex", deviceNameIndex);
-				reportData.put("moduleId", (String)builder.moduleId);
+				reportData.put("moduleId", builder.moduleId);
 			}
 			if(!getOnlyModelData)
 			{
