@@ -208,7 +208,7 @@ public class OnDemandReportUtil {
 			}
 				reportData = new OnDemandReportsCache(reportId, generationType,sessionId,0L);
 				if(scheduleProps != null && !scheduleProps.isEmpty()) {
-					reportData.setScheduleProps((Map) scheduleProps);
+					reportData.setScheduleProps(scheduleProps);
 					reportData.setViewType(scheduleProps.get("REPORTFORMAT").toString());
 				}
 				if(userId != -1) {
@@ -365,7 +365,7 @@ public class OnDemandReportUtil {
 		// The status goes only to push sessions whose HTTP session started this report and whose
 		// user matches the report's user and may export advanced reports.
 		for(Object obj : PNSProvider.getAllSessions().values()){
-			HttpSession httpSession	= (HttpSession)(HttpSession)((Session)obj).getUserProperties().get("httpSession");
+			HttpSession httpSession	= (HttpSession)((Session)obj).getUserProperties().get("httpSession");
 			String  sessionId =		httpSession.getId();
 			// This needs the cache entry to still be present, so it must be called before
 			// deleteFromCache.
@@ -406,7 +406,7 @@ public class OnDemandReportUtil {
 		data.put("Message",message);
 		jsonObject.put("addProbeDownMessage",data);
 		for(Object obj : PNSProvider.getAllSessions().values()){
-			HttpSession httpSession	= (HttpSession)(HttpSession)((Session)obj).getUserProperties().get("httpSession");
+			HttpSession httpSession	= (HttpSession)((Session)obj).getUserProperties().get("httpSession");
 			String  sessionId =		httpSession.getId();
 			OnDemandReportsCache reportsCache = getReportCache(reportId);
 			String sessionIdForReportId = reportsCache.getSessionId();
