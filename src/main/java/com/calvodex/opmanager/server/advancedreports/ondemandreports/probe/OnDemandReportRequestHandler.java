@@ -542,7 +542,7 @@ public class OnDemandReportRequestHandler {
                     fileOut = new FileOutputStream(srcFile);
                     // The pooled connection must be a PostgreSQL BaseConnection. Any other type
                     // throws ClassCastException, which reaches the outer catch and returns null.
-                    CopyManager cm = new CopyManager((BaseConnection) ((BaseConnection)con));
+                    CopyManager cm = new CopyManager((BaseConnection)con);
                     // COPY ... TO STDOUT in default text format writes tab-separated rows, with \N
                     // for NULL and LF line endings.
                     cm.copyOut("COPY (" + query + ") TO STDOUT", fileOut);
