@@ -899,7 +899,7 @@ public class FloorHandler extends AbstractDataCenter {
                 // Expects the floor from the SQL result to be present in the DataObject loaded
                 // just before. A floor created between the two reads would make next() throw and
                 // end the listing.
-                floorRow = ((Row)ite.next());
+                floorRow = ite.next();
                 floorProps = new Properties();
                 moRow = dObj.getRow("ManagedObject", floorRow);       
                 floorId = Long.toString((Long)floorRow.get("MOID"));
@@ -995,7 +995,7 @@ public class FloorHandler extends AbstractDataCenter {
             String displayName, name;
             Criteria criteria;
             while(rackItr.hasNext()){
-                rackRow = (Row)rackItr.next();
+                rackRow = rackItr.next();
                 name = (String)rackRow.get("NAME");
                 criteria = new Criteria(new Column("ManagedObject", "NAME"), name, 0);
                 // Matches the ManagedObject row by rack name, with the NAME-to-NAME pairing used
