@@ -116,7 +116,7 @@ public class EEDataProcessingStatHandler {
                 row.set("COLLECTIONTIME", currTime);
                 // The division is done on longs before rounding, so it truncates: total 7 over 2
                 // samples stores 3, not 4.
-                row.set("AVGPROCESSTIME", (int)Math.round(processingTime/moduleCount));
+                row.set("AVGPROCESSTIME", Math.round(processingTime/moduleCount));
                 row.set("MAXPROCESSTIME", maximumProcessingTime);
                 row.set("COUNT", moduleCount);
                 row.set("PROBENAME",probeName);
