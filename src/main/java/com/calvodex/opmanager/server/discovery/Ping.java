@@ -250,7 +250,7 @@ public class Ping implements PingResponseListener
         // The send time in nanoseconds goes into the payload so the reply carries it back; 8
         // bytes, followed by the sequence number.
         OctetConverter.longToOctets(System.nanoTime(),sendData,dataOffset);
-        OctetConverter.intToOctets((int)seqCnt,sendData,dataOffset+8);
+        OctetConverter.intToOctets(seqCnt,sendData,dataOffset+8);
         // Checksum must be computed after the payload is written, since it covers the payload.
         computeSendChecksum(host,sendPacket,sendData);
         // Releases the caller waiting in sendRequest; sendRequest only waits for this first

@@ -80,7 +80,7 @@ public class Ping6 extends Ping
         int checksumOffset = startOffset+2; // after type and code
         // setting identifier and sequence for icmpv6
         PingUtil.getInstance().intToOctets(identifier,sendData,checksumOffset+2);
-        PingUtil.getInstance().intToOctets((int)seqCnt,sendData,checksumOffset+4);
+        PingUtil.getInstance().intToOctets(seqCnt,sendData,checksumOffset+4);
     }
 
     protected int getDataOffSetLength(ICMPEchoPacket sendPacket)
