@@ -1357,7 +1357,7 @@ public class Layer2DBHandler {
                 Row mapRow = ite1.next();
                 list.remove(mapRow.get("ENDNODEADDRESS"));
             }
-            String[] array = (String[])(String[]) list.toArray(new String[0]);
+            String[] array = (String[]) list.toArray(new String[0]);
             return array;
         }
         catch (Exception ex) {
@@ -1891,7 +1891,7 @@ public class Layer2DBHandler {
         }
         Iterator<Row> ite = dObj.getRows("LAYER2MAPPING");
         while (ite.hasNext()) {
-            Row pRow = (Row) ite.next();
+            Row pRow = ite.next();
             parentMap.put(pRow.get("ENDNODEADDRESS"), pRow.get("FROMNODEADDRESS"));
         }
         return parentMap;

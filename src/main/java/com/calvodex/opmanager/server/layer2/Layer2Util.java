@@ -119,7 +119,7 @@ public class Layer2Util extends Layer2Cache {
         }
         Iterator<Row> itr = credDO.getRows("CredentialManager");
         while(itr.hasNext()) {
-            Row credMRow = (Row)itr.next();
+            Row credMRow = itr.next();
             Layer2SnmpDevice l2SnmpDevice = new Layer2SnmpDevice();
             l2SnmpDevice.setMapId(mapId);
             l2SnmpDevice.setId((Long)credMRow.get("CREDENTIALID"));
@@ -971,7 +971,7 @@ public class Layer2Util extends Layer2Cache {
     	List<Integer> protList = new ArrayList<Integer>();
     	Iterator<Row> protItr = dObj.getRows(Layer2Constants.LAYER2PROTOCOLMAPPING);
     	while (protItr.hasNext()) {
-    		Row protRow = (Row) protItr.next();
+    		Row protRow = protItr.next();
     		protList.add((Integer) protRow.get("PROTOCOL"));
     	}
     	StringBuilder credStr = new StringBuilder();
@@ -979,7 +979,7 @@ public class Layer2Util extends Layer2Cache {
         Map<String,Object> credMap = new HashMap<String,Object>();
         Iterator<Row> ite = dObj.getRows("CredentialManager");
         while(ite.hasNext()) {
-            Row credRow = (Row)ite.next();
+            Row credRow = ite.next();
             credStr.append(prefix); prefix = ","; //No I18N
             credStr.append(credRow.get("CREDENTIALNAME"));
         }
@@ -1839,7 +1839,7 @@ public class Layer2Util extends Layer2Cache {
                 ps.setString(l+size+1,(String)draggedDev.get(l));
             }
 
-            String [] deviceNameArr = (String[])list.toArray(new String[list.size()]);
+            String [] deviceNameArr = list.toArray(new String[list.size()]);
 
             rs = NmsUtil.relapi.executeQuery(ps);
             int j = 0;
