@@ -759,7 +759,7 @@ public class MonitorHandler {
             // An absent or empty failureThreshold means 1. A non-numeric value throws and nothing
             // is saved.
             if (obj.has("failureThreshold") && obj.get("failureThreshold").toString().length() > 0) {
-                failureThreshold = (String) obj.get("failureThreshold").toString();
+                failureThreshold = obj.get("failureThreshold").toString();
             }
             Integer fThreshold = Integer.parseInt(failureThreshold);
 
