@@ -153,7 +153,7 @@ public class RuleUtil {
         selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "DISCOVERYRULESTEMPLATE", dTIds, dTIds, 1));
         selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "DISCOVERYRULESACTIONMAPPING", dTIds, dTIds, 1));
         selQ.addJoin(new Join("DISCOVERYRULESACTIONMAPPING", "ACTIONDEFINITION", actionIds, actionIds, 1));
-        selQ.setCriteria(new Criteria((Column) new Column("RULESETVSRULES", "SETID"), rsId, 0));
+        selQ.setCriteria(new Criteria(new Column("RULESETVSRULES", "SETID"), rsId, 0));
         return DataAccess.get(selQ);
     }
 
@@ -285,7 +285,7 @@ public class RuleUtil {
         final String[] setIds = { "SETID" };
         final String[] ruleId = { "RULEID" };
         final String[] dTIds = { "DTID" };
-        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl((Table)new Table("DISCOVERYRULESMAPPING"));
+        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("DISCOVERYRULESMAPPING"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESMAPPING" ,"*"));
         selQ.addSelectColumn(new Column("RULESET" ,"*"));
         selQ.addSelectColumn(new Column("RULESETVSRULES" ,"*"));
@@ -372,7 +372,7 @@ public class RuleUtil {
         final String[] ruleId = { "RULEID" };
         final String[] dTIds = { "DTID" };
         final String[] setNames = { "NAME" };
-        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl((Table)new Table("LOGICALGROUP"));
+        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("LOGICALGROUP"));
         selQ.addSelectColumn(new Column("LOGICALGROUP" ,"*"));
         selQ.addSelectColumn(new Column("RULESET" ,"*"));
         selQ.addSelectColumn(new Column("RULESETVSRULES" ,"*"));
@@ -511,7 +511,7 @@ public class RuleUtil {
 
     public DataObject getActionsAssociatedWithDiscTemplate(final Object dTId) throws Exception {
         final String[] actionIds = { "ACTIONID" };
-        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl((Table)new Table("DISCOVERYRULESACTIONMAPPING"));
+        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("DISCOVERYRULESACTIONMAPPING"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESACTIONMAPPING" ,"*"));
         selQ.addSelectColumn(new Column("ACTIONDEFINITION" ,"*"));
         selQ.addJoin(new Join("DISCOVERYRULESACTIONMAPPING" ,"ACTIONDEFINITION" ,actionIds, actionIds ,2));
@@ -533,7 +533,7 @@ public class RuleUtil {
     public DataObject getREDetails(final Object dTId) throws Exception {
         final String[] dTIds = { "DTID" };
         final String[] setIds = { "SETID" };
-        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl((Table)new Table("DISCOVERYRULESTEMPLATE"));
+        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("DISCOVERYRULESTEMPLATE"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE" ,"*"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESMAPPING" ,"*"));
         selQ.addSelectColumn(new Column("RULESETREPRESENTATION" ,"*"));
@@ -548,7 +548,7 @@ public class RuleUtil {
         final String[] ruleIds = { "RULEID" };
         final String[] operatorIds = { "OPERATORID" };
         final String[] ruleKeyIds = { "RULEKEYID" };
-        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl((Table)new Table("RULEDEFINITION"));
+        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("RULEDEFINITION"));
         selQ.addSelectColumn(new Column("RULEDEFINITION" ,"*"));
         selQ.addSelectColumn(new Column("RULESETVSRULES" ,"*"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESMAPPING" ,"*"));
@@ -567,7 +567,7 @@ public class RuleUtil {
     }
 
     public DataObject getDiscoveryRuleSets(final Criteria criteria) throws Exception {
-        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl((Table)new Table("DISCOVERYRULESTEMPLATE"));
+        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("DISCOVERYRULESTEMPLATE"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE" ,"*"));
         if (criteria != null) {
             selQ.setCriteria(criteria);
@@ -599,7 +599,7 @@ public class RuleUtil {
     }
 
     public DataObject isRuleEngineIdExists(final String[] dTId) throws Exception {
-        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl((Table)new Table("DISCOVERYRULESTEMPLATE"));
+        final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("DISCOVERYRULESTEMPLATE"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE" ,"*"));
         selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"),(Object)dTId,8));
         return DataAccess.get(selQ);
