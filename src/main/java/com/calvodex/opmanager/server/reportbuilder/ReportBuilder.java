@@ -1826,7 +1826,7 @@ public class ReportBuilder {
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				String policyName = NmsUtil.GetString(rs.getString(2))+ " " + '(' + rs.getString("PROTOCOL") + ')' + " - " + NmsUtil.GetString(rs.getString("YAXISTEXT"));
-				List<List<String>> policyNameList = (List<List<String>>) toReturn.get(policyName);
+				List<List<String>> policyNameList = toReturn.get(policyName);
 				if (policyNameList == null) {
 					toReturn.put(policyName, policyNameList = new ArrayList<List<String>>());
 				}
