@@ -81,7 +81,7 @@ public class CommonUtil {
 		try {
 			DateFormat formatter;
 			formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			date = (Date) formatter.parse(timeStr);
+			date = formatter.parse(timeStr);
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
@@ -95,7 +95,7 @@ public class CommonUtil {
 		DateFormat formatter;
 		try {
 			formatter = new SimpleDateFormat(format);
-			date = (Date) formatter.parse(timeStr);
+			date = formatter.parse(timeStr);
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
