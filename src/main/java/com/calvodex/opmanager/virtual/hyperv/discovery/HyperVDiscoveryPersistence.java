@@ -728,7 +728,7 @@ public abstract class HyperVDiscoveryPersistence {
                     // updateHyperVVMMO.
                     if (migratedVMs != null && migratedVMs.size() > 0 && migratedVMs.containsKey(uuid) && migratedVMs.get(uuid) > 0 && !tempNotSelectedVMList.contains(uuid)) {
                         //migrated VM: take over the MOID recorded for it
-                        Long tempMOID = (Long) migratedVMs.get(uuid);
+                        Long tempMOID = migratedVMs.get(uuid);
                         if (newMOID > 0 && newMOID == tempMOID) {
                             newMOID = migratedVMs.get(uuid);
                         }

@@ -1030,7 +1030,7 @@ public class HyperVDiscoveryUtil {
                     List<String> currVMIpList = new ArrayList<String>();
                     currVMIpList.addAll(Arrays.asList(vmIps.split(",")));
                     // Every IP is resolved on its own pool, so this costs one executor per VM.
-                    List<String> vmResolIpList = (List<String>) getInstance().getResolvedAddrList(currVMIpList).get("resolvedAddrs");
+                    List<String> vmResolIpList = getInstance().getResolvedAddrList(currVMIpList).get("resolvedAddrs");
                     if(!vmResolIpList.isEmpty()){
                         ipBasedDisc = Boolean.TRUE;
                         if(vmResolIpList.size()>1){
