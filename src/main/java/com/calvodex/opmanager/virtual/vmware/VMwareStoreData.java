@@ -2788,7 +2788,7 @@ public class VMwareStoreData{
                 	existVMList.remove((Long)vmIdObj);
                     boolean updateMO = false;
                 	if(idVsMOMap.containsKey(vmIdObj)){
-                		Long mappedMoid = (Long)idVsMOMap.get(vmIdObj);
+                		Long mappedMoid = idVsMOMap.get(vmIdObj);
                 		// The MOID is rewritten only when the stored one is a marker, the new
                 		// value differs, and no other entity holds it.
                 		if(mappedMoid<0 && !mappedMoid.equals(vmMoid) && !allVwVMMOList.contains(vmMoid)){
@@ -2922,7 +2922,7 @@ public class VMwareStoreData{
                 			{
                 				
                     			// The cast selects List.remove(Object), not removal by index.
-                    			existNicList.remove((Long)nicId);
+                    			existNicList.remove(nicId);
                     			
 			    				Criteria nicCrit = new Criteria(new Column("VwVMNicProps", "VMNIC_ID"), nicId, 0);
 				    				
@@ -3446,7 +3446,7 @@ public class VMwareStoreData{
 				// duplicate UUIDs do not write an extent twice.
 				if(updtExtentMap.containsKey(dsIdObj))
 				{
-					extLunsList = (ArrayList<Object>)updtExtentMap.get(dsIdObj);
+					extLunsList = updtExtentMap.get(dsIdObj);
 				}
 				else
 				{
@@ -3962,7 +3962,7 @@ public class VMwareStoreData{
       List<String> vmMorList   = dvPortObj.getVirtualMachineMORList();
       if(dvpIdObj == null) {
         newEnt = Boolean.TRUE;
-        dvpIdObj = (Object)updateEntityMOMappingTable(morId, dvPortObj);
+        dvpIdObj = updateEntityMOMappingTable(morId, dvPortObj);
         if(dvpIdObj == null) {
           continue;
         }
@@ -4167,7 +4167,7 @@ public class VMwareStoreData{
 		boolean add = Boolean.TRUE;
 		Long oldParentId = null;
         String entityMORId = (String) entityMorIter.next();
-        String parentMORId = (String) entityMORVsParentMap.get(entityMORId);
+        String parentMORId = entityMORVsParentMap.get(entityMORId);
 		Object entityId = entityMORVsIdMap.get(entityMORId);
         Object parentId = entityMORVsIdMap.get(parentMORId);
 		// With no parent id no new row is added, and any old parent row is still deleted below,
@@ -4296,7 +4296,7 @@ public class VMwareStoreData{
 			ListIterator<Criteria> dupIter = dupHostBasedDelete.listIterator();
 			while(dupIter.hasNext()) {
 				try {
-					Criteria dCri = (Criteria)dupIter.next();
+					Criteria dCri = dupIter.next();
 					MickeyLiteUtil.getPersistence().delete(dCri);
 					if(NmsUtil.getServerRole() == 2) {
 						MonitorNotifier.sendDeleteCriteria(dCri,378);
@@ -4309,7 +4309,7 @@ public class VMwareStoreData{
 		ListIterator<UpdateQueryImpl> updtIter = updateQueriesList.listIterator();
 		while(updtIter.hasNext()) {
 			try{
-				UpdateQueryImpl impl = (UpdateQueryImpl) updtIter.next();
+				UpdateQueryImpl impl = updtIter.next();
 				DataAccess.update(impl);
 				if(NmsUtil.getServerRole() == 2) {
 					MonitorNotifier.sendUpdateQuery(impl,378);
@@ -4376,7 +4376,7 @@ public class VMwareStoreData{
 					match.remove("policyName");
 					Vector<PolledData> existPDs = VirtualizationUtil.getVirtualEntityPolledData(match);
 					if(existPDs != null && existPDs.size() != 0) {
-						PolledData testPD = (PolledData)existPDs.get(0);
+						PolledData testPD = existPDs.get(0);
 						String checkRServer = testPD.getReportingServer();
 						// Only the first entry's reporting server is checked. If it is empty or
 						// another server, every entry is pointed at this vCenter, its owner
@@ -4773,9 +4773,9 @@ public class VMwareStoreData{
 					Boolean raiseAlert = Boolean.FALSE;
 					Row hbaRow = ((Row) it.next());
 					Map hbaProperties = new HashMap();
-					String hbaDevice = (String) (String) hbaRow.get("HBA_DEVICE");
-					String hbaStatus = (String) (String) hbaRow.get("HBA_STATUS");
-					Long hbaid = (Long) (Long) hbaRow.get("VHOSTHBA_ID");
+					String hbaDevice = (String) hbaRow.get("HBA_DEVICE");
+					String hbaStatus = (String) hbaRow.get("HBA_STATUS");
+					Long hbaid = (Long) hbaRow.get("VHOSTHBA_ID");
 					int severity = clearSev;
 					// Unknown adapter states raise no alert
 					if (hbaStatus.equalsIgnoreCase("Online")) {
