@@ -464,7 +464,7 @@ public class VMwareRequestServer {
 			HostHardwareElementInfo[] hardwareElementInfo = hostHardwareStatusInfo.getCpuStatusInfo();
 			if (hardwareElementInfo == null) {
 				VirtualLogger.printLog(2, "[Hardware CPU Statistics] :: HostHardwareElementInfo[] (hardwareElementInfo) is null for the Host : " + vhostName);
-				return (List) hardwareSensorList;
+				return hardwareSensorList;
 			}
 
 			for (int i = 0; i < hardwareElementInfo.length; i++) {
@@ -484,7 +484,7 @@ public class VMwareRequestServer {
 		} catch (Exception ex) {
 			VirtualLogger.printErr(2, "[Hardware CPU Statistics] Error occured while fetching the Hardware CPUStatusInformation for the Host : " + vhostName, ex);
 		}
-		return (List) hardwareSensorList;
+		return hardwareSensorList;
 	}
 
 	/**
@@ -498,7 +498,7 @@ public class VMwareRequestServer {
 			HostStorageElementInfo[] storageElementInfo = hostHardwareStatusInfo.getStorageStatusInfo();
 			if (storageElementInfo == null) {
 				VirtualLogger.printLog(2, "[Hardware Storage Statistics] Converter :: HostStorageElementInfo[] (hardwareStorageInfo) is null for the Host : " + vhostName);
-				return (List) hardwareSensorList;
+				return hardwareSensorList;
 			}
 			for (int i = 0; i < storageElementInfo.length; i++) {
 				ElementDescription description = storageElementInfo[i].getStatus();
@@ -517,7 +517,7 @@ public class VMwareRequestServer {
 		} catch (Exception ex) {
 			VirtualLogger.printErr(2, "[Hardware Storage Statistics] Error occured while fetching the Hardware StorageStatusInformation...", ex);
 		}
-		return (List) hardwareSensorList;
+		return hardwareSensorList;
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class VMwareRequestServer {
 			HostHardwareElementInfo[] hardwareElementInfo = hostHardwareStatusInfo.getMemoryStatusInfo();
 			if (hardwareElementInfo == null) {
 				VirtualLogger.printLog(2, "[Hardware Memory Statistics] HostHardwareElementInfo :: HostHardwareElementInfo[] (hardwareElementInfo) is null for the Host : " + vhostName);
-				return (List) hardwareSensorList;
+				return hardwareSensorList;
 			}
 			for (int i = 0; i < hardwareElementInfo.length; i++) {
 				ElementDescription description = hardwareElementInfo[i].getStatus();
@@ -550,7 +550,7 @@ public class VMwareRequestServer {
 		} catch (Exception ex) {
 			VirtualLogger.printErr(2, "[Hardware Memory Statistics] Error occured while fetching the Hardware MemoryStatusInformation...", ex);
 		}
-		return (List) hardwareSensorList;
+		return hardwareSensorList;
 	}
 
 	/**
@@ -702,7 +702,7 @@ public class VMwareRequestServer {
 						ManagedObjectReference vmMORRef = vmRef.getMOR();
 						vmMOR = vmMORRef;
 						String vmMorId = vmMOR.getVal();
-						VirtualMachineSummary vmSummaryInfo = (VirtualMachineSummary) vmRef.getSummary();
+						VirtualMachineSummary vmSummaryInfo = vmRef.getSummary();
 						VirtualMachineConfigSummary vmCfngSummary = vmSummaryInfo.getConfig();
 						inventProps = new HashMap<String, Object>(4);
 						inventProps.put("UUID", vmCfngSummary.getUuid());
@@ -777,7 +777,7 @@ public class VMwareRequestServer {
 		Map<String, String> moRefIdVsMOMap = new HashMap<String, String>(2);
 		Map<String, Map<String,List<PolledData>>> moOidVsPDMap = new HashMap<String, Map<String,List<PolledData>>>(entityMONameList.size());
 		for (String moName : entityMONameList) {
-			ManagedObjectReference entityMORef = (ManagedObjectReference) entityMORMap.get(moName);
+			ManagedObjectReference entityMORef = entityMORMap.get(moName);
 			List<PolledData> pdList = entityInfo.getEntityPDList(moName);
 			if (entityMORef != null && pdList != null) {
 				List countersList = new ArrayList(pdList.size());
@@ -789,7 +789,7 @@ public class VMwareRequestServer {
 					Integer pdInterva = pdata.getPeriod();
 					countersList.add(pdCounterOid);
 					entityPIntervalInfo.put(pdCounterOid, pdInterva);
-					List<PolledData> existingPD = (List<PolledData>) counterOidVsPDMap.get(pdCounterOid);
+					List<PolledData> existingPD = counterOidVsPDMap.get(pdCounterOid);
 					if (existingPD != null && existingPD.size() > 0) {
 						existingPD.add(pdata);
 					} else {
@@ -806,7 +806,7 @@ public class VMwareRequestServer {
 				if (entitymoridMap.containsKey(entityMORef.getVal())) {
 					moOidVsPDMap.put(entityMORef.getVal(), counterOidVsPDMap);
 				}
-				String[] counterPathArr = (String[]) (String[]) countersList.toArray(new String[countersList.size()]);
+				String[] counterPathArr = (String[]) countersList.toArray(new String[countersList.size()]);
 				Calendar vcCalendar = sInst.currentTime();
 				pqSpec = getPerfQuerySpec(entityMORef, counterPathArr, vcCalendar, counterInfoMap, pdInterval, (Integer) entityMapRefreshRate.get(moName));
 				if (pqSpec != null) {
@@ -821,7 +821,7 @@ public class VMwareRequestServer {
 
 		if (noOfEntities > 0) {
 			try {
-				PerfQuerySpec[] perfquerySpecArr = (PerfQuerySpec[]) (PerfQuerySpec[]) perfQuerySpecList.toArray(new PerfQuerySpec[noOfEntities]);
+				PerfQuerySpec[] perfquerySpecArr = perfQuerySpecList.toArray(new PerfQuerySpec[noOfEntities]);
 				PerformanceManager perfMgr = sInst.getPerformanceManager();
 				pembsArr = getPerfEntityMetricBase(perfMgr, perfquerySpecArr);
 			} catch (HostCommunication hcomm) {
@@ -844,7 +844,7 @@ public class VMwareRequestServer {
 			boolean dataCollected = Boolean.FALSE;
 			String objectType = pembsArr[i].getEntity().getType();
 			String morIdPerfProp = pembsArr[i].getEntity().getVal();
-			String collectedEntityMO = (String) moRefIdVsMOMap.get(morIdPerfProp);
+			String collectedEntityMO = moRefIdVsMOMap.get(morIdPerfProp);
 			Map<String,List<PolledData>> oidPolledDataMap = moOidVsPDMap.get(morIdPerfProp);
 			// Results for entities not mapped in this poll are ignored.
 			if (oidPolledDataMap == null || collectedEntityMO == null) {
@@ -861,7 +861,7 @@ public class VMwareRequestServer {
 						CollectedInfo collectedInfo = null;
 
 						if (toRet.containsKey(collectedEntityMO)) {
-							collectedInfo = (CollectedInfo) toRet.get(collectedEntityMO);
+							collectedInfo = toRet.get(collectedEntityMO);
 						} else {
 							collectedInfo = new CollectedInfo();
 							collectedInfo.setAgent(collectedEntityMO);
@@ -882,7 +882,7 @@ public class VMwareRequestServer {
 								if (objectType.equals("Datastore")) {
 									instanceName = morIdPerfProp;
 								} else {
-									instanceName = (String) entitymoridMap.get(morIdPerfProp);
+									instanceName = entitymoridMap.get(morIdPerfProp);
 								}
 							} else if (counterName.indexOf("cpu") != -1) {
 								instanceName = "CPU" + instanceName;
@@ -1125,7 +1125,7 @@ public class VMwareRequestServer {
 			if (perfMetricIdList.isEmpty()) {
 				return null;
 			}
-			PerfMetricId[] perfArray = (PerfMetricId[]) perfMetricIdList.toArray(new PerfMetricId[perfMetricIdList.size()]);
+			PerfMetricId[] perfArray = perfMetricIdList.toArray(new PerfMetricId[perfMetricIdList.size()]);
 			PerfQuerySpec pqSpec = new PerfQuerySpec();
 			pqSpec.setEntity(entityMor);
 			pqSpec.setMetricId(perfArray);
