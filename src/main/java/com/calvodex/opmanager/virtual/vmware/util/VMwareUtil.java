@@ -2720,7 +2720,7 @@ public class VMwareUtil {
         int i = 1;
         Map entityIdToMapSrcMaps = new HashMap(entityDetails.size());
         for(Long entId : entityDetails.keySet()) {
-            Properties eDetail = (Properties)entityDetails.get(entId);
+            Properties eDetail = entityDetails.get(entId);
             StringEscapeUtils oStringEscapeUtils = new StringEscapeUtils();
             // Display names are escaped because they are written as XML text inside the GraphML.
             String entName = StringEscapeUtils.escapeXml10(eDetail.getProperty("DISPLAY_NAME"));//NO I18N
@@ -2734,8 +2734,8 @@ public class VMwareUtil {
             i = i+1;
         }
         for(Map<String,Long> startEndMap : linksForCoordinates) {
-            Long pId = (Long)startEndMap.get("START_ID");//NO I18N
-            Long cId = (Long)startEndMap.get("END_ID");//NO I18N
+            Long pId = startEndMap.get("START_ID");//NO I18N
+            Long cId = startEndMap.get("END_ID");//NO I18N
             layoutXML.append("<edge source=\"").append(entityIdToMapSrcMaps.get(pId)).append("\" target=\"").append(entityIdToMapSrcMaps.get(cId)).append("\"> </edge>\n\r"); //NO I18N
         }
         layoutXML.append("</graph> \n\r </graphml>\n\r");//NO I18N
@@ -2805,7 +2805,7 @@ public class VMwareUtil {
                 String name = item.getString("name");
                 // Every node needs an "entityid" present in entIdToPropsMap; a node without one
                 // throws, and the method returns null.
-                Properties prop = (Properties) entIdToPropsMap.get(item.getLong("entityid"));
+                Properties prop = entIdToPropsMap.get(item.getLong("entityid"));
                 // Shift by the minimum plus a 25-unit margin. With a minimum x of -180, a node at
                 // -180 gets 25 and a node at 40 gets 245.
                 prop.setProperty("xVal", (item.getX() - addX + 25) + "");
