@@ -43,7 +43,7 @@ public class XenAPIUtil {
          Properties toRet = new Properties();
          if(connInfo != null) {
              Map<Pool,Pool.Record> poolRecords = Pool.getAllRecords(connInfo.getServerConnection());
-             Pool.Record poolRec = (Pool.Record)poolRecords.values().iterator().next();
+             Pool.Record poolRec = poolRecords.values().iterator().next();
              toRet.setProperty("POOL_UUID",poolRec.uuid);
              toRet.setProperty("POOL_NAME",poolRec.nameLabel);
              toRet.put("HA_ENABLED",poolRec.haEnabled);
