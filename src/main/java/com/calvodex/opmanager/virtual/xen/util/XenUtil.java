@@ -974,7 +974,7 @@ public class XenUtil {
         String entNameForAudit = ipAddress;
         Map<String, String> masterDetails = XenDBUtil.getInstance().getEntityMasterMOID(entityId);
         if (masterDetails != null && !masterDetails.isEmpty()) {
-            String parentMoid = (String) masterDetails.get("MasterMOID");
+            String parentMoid = masterDetails.get("MasterMOID");
             auditProps.put("MOID", parentMoid);
         }
         auditProps.put("TIME", System.currentTimeMillis() + "");
@@ -1091,8 +1091,8 @@ public class XenUtil {
         String entNameForAudit = "";
         Map<String, String> masterDetails = XenDBUtil.getInstance().getEntityMasterMOID(entityId);
         if (masterDetails != null && !masterDetails.isEmpty()) {
-            String parentMoid = (String) masterDetails.get("MasterMOID");
-            entNameForAudit = (String) masterDetails.get("EntityName");
+            String parentMoid = masterDetails.get("MasterMOID");
+            entNameForAudit = masterDetails.get("EntityName");
             auditProps.put("MOID", parentMoid);
         }
         auditProps.put("TIME", System.currentTimeMillis() + "");
