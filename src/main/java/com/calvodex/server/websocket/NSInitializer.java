@@ -54,7 +54,7 @@ public class NSInitializer {
                 if(!NmsUtil.isMSPEdition){
                     // A null certificate name throws and is treated as a failed attempt that is
                     // retried.
-                    host = (String)OPMCertificateManager.getInstance().getSSLCertificateDetails().get("CertificateName");
+                    host = OPMCertificateManager.getInstance().getSSLCertificateDetails().get("CertificateName");
                     // wildcard certificate: replace the wildcard with the local host name
                     if (host.startsWith("*") && host.indexOf(".") != -1) {
                         host = InetAddress.getLocalHost().getHostName() + host.substring(host.indexOf("."));
