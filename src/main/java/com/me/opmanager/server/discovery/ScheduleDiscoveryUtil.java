@@ -215,7 +215,7 @@ public class ScheduleDiscoveryUtil {
                     // The profile is read back from the written DataObject, so startDiscovery
                     // receives stored values such as the generated profileId. The executeNow=true
                     // flag also expands IPRange filters into single addresses.
-                    Properties props = (Properties) getDOAsProps(discObj, true).get(0);
+                    Properties props = getDOAsProps(discObj, true).get(0);
                     profile = Long.valueOf(props.getProperty("profileId"));
                     startDiscovery(props);
                 }
@@ -223,7 +223,7 @@ public class ScheduleDiscoveryUtil {
                 // was stored.
                 return profile;
             } else {
-                Properties props = (Properties) getDOAsProps(discObj, true).get(0);
+                Properties props = getDOAsProps(discObj, true).get(0);
                 profile = Long.valueOf(props.getProperty("profileId"));
                 if (executeNow != null && executeNow.equals("true")) {
                     startDiscovery(props);
@@ -259,7 +259,7 @@ public class ScheduleDiscoveryUtil {
             DataObject discObj = getDiscoveryDO(profileId);
             // The stored profile is turned into properties before any handler changes discObj, so
             // the schedule comparison below uses the values from before the edit.
-            Properties existingPrp = (Properties) getDOAsProps(discObj, false).get(0);
+            Properties existingPrp = getDOAsProps(discObj, false).get(0);
             String shallowDiscovery = reqProperties.getProperty("shallowDiscovery");
             boolean isShallowDiscovery = false;
             if ("true".equals(shallowDiscovery) && !reqProperties.getProperty("discoveryType").equalsIgnoreCase("existingDevices")) {
@@ -311,13 +311,13 @@ public class ScheduleDiscoveryUtil {
             // which matches how isShallowDiscovery is decided above.
             if (!"true".equals(shallowDiscovery) || reqProperties.getProperty("discoveryType").equalsIgnoreCase("existingDevices")) {
                 if (executeNow != null && executeNow.equals("true")) {
-                    startDiscovery((Properties) getDOAsProps(discObj, true).get(0));
+                    startDiscovery(getDOAsProps(discObj, true).get(0));
                 }
                 // In this branch profile keeps its initial value of -1, because editProfile never
                 // assigns it from the stored profile id.
                 return profile;
             } else {
-                Properties props = (Properties) getDOAsProps(discObj, true).get(0);
+                Properties props = getDOAsProps(discObj, true).get(0);
                 if (executeNow != null && executeNow.equals("true")) {
                     startDiscovery(props);
                     return profile;
@@ -1169,7 +1169,7 @@ public class ScheduleDiscoveryUtil {
                 Properties prop = (Properties) APIThreadLocal.get();
                 String currentUserName = "";
                 if (prop != null) {
-                    currentUserName = ((String) prop.getProperty("USERNAME"));
+                    currentUserName = prop.getProperty("USERNAME");
                 }
                 // The in-progress state is shown only to the user who owns the profile, and only
                 // while a shallow discovery for it is registered with a session. userName must not
@@ -1244,7 +1244,7 @@ public class ScheduleDiscoveryUtil {
             Iterator<Row> itr = dobj.getRows("DiscoveryProfile");
             if (itr.hasNext()) {
                 DataObject discDO = getDiscoveryDO(itr.next().get("PROFILEID"));
-                return (Properties) getDOAsProps(discDO, true).get(0);
+                return getDOAsProps(discDO, true).get(0);
             }
         } catch (Exception x) {
             x.printStackTrace();
@@ -1441,7 +1441,7 @@ public class ScheduleDiscoveryUtil {
     }
 
     private boolean checkRediscoveryRule(OpManagerObject opmObj, Properties discProfileProps, Properties additionalProps) {
-        String action = (String) discProfileProps.getProperty("deviceAddAction");
+        String action = discProfileProps.getProperty("deviceAddAction");
         // A device that already exists is never unmanaged by the add rule. SKIP rejects the device
         // whether or not it already exists.
         boolean deviceAlreadyExist = (Boolean) additionalProps.getOrDefault("deviceAlreadyExists", false);
@@ -1778,7 +1778,7 @@ public class ScheduleDiscoveryUtil {
         // The category is recalculated only when the type maps to a known vendor.
         Long vendorID = setVendor(opmObj);
         if (vendorID != null) {
-            opmObj.setCategory(CategoryFinder.getInstance().checkAndGetCategory((OpManagerObject) opmObj));
+            opmObj.setCategory(CategoryFinder.getInstance().checkAndGetCategory(opmObj));
         }
     }
 
@@ -2234,13 +2234,13 @@ public class ScheduleDiscoveryUtil {
         List reports = getDiscoveryReports(filters, selColList);
         JSONArray objArr = (JSONArray) APIUtil.getInstance().listToJSONArray(reports);
         String columns[] = columnHeaders.split(",");
-        List headerList = Arrays.asList((String[]) columns);
+        List headerList = Arrays.asList(columns);
         JSONArray hArr = new JSONArray(headerList);
         JSONArray jsonArr = new JSONArray();
         jsonArr.put(objArr);
         // The file is written directly to the response, with "DiscoveryReports" used as its name
         // and title.
-        APIUtil.getInstance().generatePdfFile((JSONArray) jsonArr, "DiscoveryReports", hArr, "DiscoveryReports", "DiscoveryReports", response);
+        APIUtil.getInstance().generatePdfFile(jsonArr, "DiscoveryReports", hArr, "DiscoveryReports", "DiscoveryReports", response);
     }
 
     public List getDiscoveryReports(Map filters, List selColList) {
