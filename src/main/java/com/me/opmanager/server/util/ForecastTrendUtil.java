@@ -2960,7 +2960,7 @@ public class ForecastTrendUtil {
         	props.put("YAXISTEXT", additionalData.get("yAxis"));
         }
 
-        Vector<Properties> graphDataForExportingXL = parseGraphDataForExport(forecastedGraphData, (String) additionalData.get("yAxis"));
+        Vector<Properties> graphDataForExportingXL = parseGraphDataForExport(forecastedGraphData, additionalData.get("yAxis"));
         Properties data = OpManagerChartUtil.getInstance().getCSVData(null, graphDataForExportingXL);
 
         if(data == null){
