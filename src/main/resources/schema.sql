@@ -2677,7 +2677,7 @@ CREATE TABLE IF NOT EXISTS GRAPHTOPOLLMAP (
     POLLID BIGINT NOT NULL,
     PRIMARY KEY (GRAPHID, POLLID));
 
--- issue 19, share 2: the tables from MONITORGROUPTHRESHOLDVALUES to WMICounterTypes that the code reads and writes.
+-- the tables from MONITORGROUPTHRESHOLDVALUES to WMICounterTypes that the code reads and writes.
 -- monitor profiles (FileMonitorDBUtil, AdaptiveThresholdDBUtil, MonitorProfileUtil, APIDBUtil): a group's file, folder, performance and service monitors and its thresholds
 CREATE TABLE IF NOT EXISTS MONITORGROUPTHRESHOLDVALUES (THRESHOLDID BIGINT PRIMARY KEY, TYPE VARCHAR(50), THRESHOLDCONDITION VARCHAR(50), THRESHOLDVALUES DOUBLE PRECISION, STRINGTHRESHOLDVALUES VARCHAR(1000), THRESHOLDUNITS VARCHAR(50), REARMCONDITION VARCHAR(50), REARMVALUES DOUBLE PRECISION, STRINGREARMVALUES VARCHAR(1000), REARMUNITS VARCHAR(50), SEVERITY INTEGER, MESSAGE VARCHAR(2000), REARMMESSAGE VARCHAR(2000), FAILURETHRESHOLD INTEGER DEFAULT 1);
 CREATE TABLE IF NOT EXISTS MONITORGROUPTOFILEMONITORS (ASSOCIATIONID BIGINT PRIMARY KEY, MONITORGROUPID BIGINT NOT NULL, MONITORID BIGINT NOT NULL, POLLINTERVAL INTEGER);
@@ -2819,7 +2819,7 @@ CREATE TABLE IF NOT EXISTS NCMUserTagsInfo (TAG_ID BIGINT NOT NULL, LOGIN_ID BIG
 CREATE TABLE IF NOT EXISTS NetFlow_SSID (SSID_ID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS SSIDGroupInfo (SSID_GROUP_ID BIGINT PRIMARY KEY, SSID_GROUP_NAME VARCHAR(250) NOT NULL);
 CREATE TABLE IF NOT EXISTS SSIDGroupMap (SSID_GROUP_ID BIGINT NOT NULL, SSID_ID BIGINT NOT NULL, PRIMARY KEY (SSID_GROUP_ID, SSID_ID));
--- issue 19, share 1: the tables of the program's jobs that the schema lacked (users, AD, add-ons, reports and widgets, interfaces, schedules, Meraki, ...)
+-- the tables of the program's jobs (users, AD, add-ons, reports and widgets, interfaces, schedules, Meraki, ...)
 -- user management: the user rows a central server sends to its probes (DownloadUserMgmntDOUtil), RADIUS settings, AD module rights, sign-in probes, deleted users
 CREATE TABLE IF NOT EXISTS AaaPasswordStatus (PASSWORD_ID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS AaaUserStatus (USER_ID BIGINT PRIMARY KEY);
@@ -2966,7 +2966,7 @@ CREATE TABLE IF NOT EXISTS MerakiWirelessClients (CONNECTEDDEVICEMONAME VARCHAR(
 CREATE TABLE IF NOT EXISTS MerakiWiredTopoDetails (CONNECTEDDEVICEMONAME VARCHAR(250) NOT NULL, CLIENTID VARCHAR(100), CLIENTDEVICEMONAME VARCHAR(250), CLIENTMACADDRESS VARCHAR(100), DESCRIPTION VARCHAR(500), IPADDRESS VARCHAR(100), VLAN VARCHAR(100), SWITCHPORT VARCHAR(100), NETWORKID VARCHAR(100));
 CREATE TABLE IF NOT EXISTS MerakiCtrlrNWRogueSSID (NETWORKMONAME VARCHAR(250) NOT NULL, CONTROLLERMONAME VARCHAR(250), BSSID VARCHAR(100), SSIDNAME VARCHAR(250), MAXRSSI VARCHAR(20), CHANNELS VARCHAR(100), DETECTEDTIME BIGINT);
 CREATE TABLE IF NOT EXISTS MerakiAPLastPolledData (POLLID BIGINT NOT NULL, CONTROLLERMONAME VARCHAR(250), NETWORKMONAME VARCHAR(250), DEVICEMONAME VARCHAR(250), SSIDNUMBER INTEGER, CLIENTCOUNT BIGINT, RXKILOBYTES BIGINT, TXKILOBYTES BIGINT, TOTALUSAGE BIGINT, LASTPOLLEDTIME BIGINT);
--- issue 19, share 3: the tables named only in SQL text, or through constants (AD_Authorization, ...)
+-- the tables named only in SQL text, or through constants (AD_Authorization, ...)
 -- alarms: the history of each entity's alarms (AlertRecord; ENDTIME -1 while the alarm is open)
 CREATE TABLE IF NOT EXISTS AlertHistory (ENTITY VARCHAR(500) NOT NULL, SOURCE VARCHAR(250), MESSAGE VARCHAR(4000), POLLID BIGINT DEFAULT -1, STARTTIME BIGINT, ENDTIME BIGINT NOT NULL DEFAULT -1, WHO VARCHAR(250), OHDURATION BIGINT, REINSTATES BIGINT);
 -- server start: the server's status (OpmPreprocessor, NmsUtil) and its failover role
@@ -3070,7 +3070,7 @@ CREATE TABLE IF NOT EXISTS APGroupMap (APG_ID BIGINT NOT NULL, AP_ID BIGINT NOT 
 CREATE TABLE IF NOT EXISTS NFAWidget (WIDGET_ID BIGINT PRIMARY KEY, TYPEID INTEGER, WIDGET_NAME VARCHAR(250));
 CREATE TABLE IF NOT EXISTS FlowRate (TIME_FRAME BIGINT, FLOW_COUNT BIGINT);
 CREATE TABLE IF NOT EXISTS MerakiMRSSIDDetails (SSIDNUMBER INTEGER, DEVICEMONAME VARCHAR(250) NOT NULL, SSIDNAME VARCHAR(250), ENABLED BOOLEAN, BSSID VARCHAR(100), BAND VARCHAR(100), CHANNEL VARCHAR(50));
--- issue 24: the plug-ins' communication keys (PluginFrameworkUtil): one row per plug-in by name,
+-- the plug-ins' communication keys (PluginFrameworkUtil): one row per plug-in by name,
 -- and its key (encrypted with the plug-in's EAR key) joined on PLUGIN_ID; a key is stored only for
 -- a plug-in of PluginIntegration.
 CREATE TABLE IF NOT EXISTS PluginIntegration (
@@ -3079,7 +3079,7 @@ CREATE TABLE IF NOT EXISTS PluginIntegration (
 CREATE TABLE IF NOT EXISTS PluginAuthKey (
     PLUGIN_ID INTEGER PRIMARY KEY REFERENCES PluginIntegration (PLUGIN_ID) ON DELETE CASCADE,
     AUTH_KEY VARCHAR(500) NOT NULL);
--- issue 19: templates of the day tables that DynamicTableHandler copies (<name>_<date>): an
+-- templates of the day tables that DynamicTableHandler copies (<name>_<date>): an
 -- interface's counters in each collection period (IFHCRAW, also the hourly and daily sums) and
 -- the highest and lowest rates per millisecond of the hourly and daily ones (joined to the sums
 -- on ID and COLLECTIONTIME), the audit of failed polls (FailedPDDBUtil inserts its columns in
@@ -3095,10 +3095,10 @@ CREATE TABLE IF NOT EXISTS HardwareSensorStatisticsDaily (SENSORID BIGINT NOT NU
 CREATE TABLE IF NOT EXISTS ForecastedValues_AT (POLLID BIGINT NOT NULL, MODEL_ID VARCHAR(250), INSTANCE VARCHAR(250), TTIME BIGINT, FORECAST_VALUE VARCHAR(8000));
 CREATE TABLE IF NOT EXISTS NetworkPathHopDetails (POLLID BIGINT NOT NULL, TTIME BIGINT NOT NULL, REQUESTID INTEGER, HOPNUMBER INTEGER, HOPIP VARCHAR(100), MINRTT INTEGER, MAXRTT INTEGER, AVGRTT DOUBLE PRECISION, RAWRTT VARCHAR(1000), PACKETLOSS DOUBLE PRECISION);
 CREATE TABLE IF NOT EXISTS NetworkPathLinkDetails (POLLID BIGINT NOT NULL, TTIME BIGINT NOT NULL, SOURCE VARCHAR(100), DESTINATION VARCHAR(100), LIKELYPATHCOUNT BIGINT, TIMEOUTHOPCOUNT BIGINT, DESTINATIONASN VARCHAR(100), MINRTT INTEGER, MAXRTT INTEGER, AVGRTT DOUBLE PRECISION, PACKETLOSS DOUBLE PRECISION);
--- issue 20 (follow-up): a poll's graph is in GRAPHTOPOLLMAP only, as the program's joins of it with
+-- a poll's graph is in GRAPHTOPOLLMAP only, as the program's joins of it with
 -- PolledData name GRAPHID unqualified; a database made before loses PolledData's own column.
 ALTER TABLE PolledData DROP COLUMN IF EXISTS GRAPHID;
--- issue 18: the sign-in. The oldest mobile app versions of each product that may sign in
+-- the sign-in. The oldest mobile app versions of each product that may sign in
 -- (MobileNativeLogin: header ITOM-APP-INFO <product>_<os>_<version>[_<device>], MIN_<OS>_VERSION);
 -- the Active Directory domains users sign in with (ActiveDirectoryInfo, names upper-cased) and each
 -- domain's sign-in settings (ADInfo: accounts made at sign-in, their login type and role for all
@@ -3119,13 +3119,13 @@ CREATE TABLE IF NOT EXISTS ADInfo (
     TIMEZONE VARCHAR(100),
     LOGINTYPE INTEGER,
     ALLUSERPRIVILEGE BIGINT);
--- issue 20 (by-use check): a poll's instance is not a column of PolledData either, as the program's
+-- a poll's instance is not a column of PolledData either, as the program's
 -- joins of it with the statistics tables name INSTANCE unqualified; a database made before loses it.
 ALTER TABLE PolledData DROP COLUMN IF EXISTS INSTANCE;
--- issue 22: the reports. A custom field's kind (FIELDTYPE, "Device" or "Interface"), as the
+-- the reports. A custom field's kind (FIELDTYPE, "Device" or "Interface"), as the
 -- inventory reports and the report API join CustomFieldType to a device's or interface's fields.
 ALTER TABLE CustomFieldType ADD COLUMN IF NOT EXISTS FIELDTYPE VARCHAR(50);
--- issue 22: the stored select queries of SelectQueryProps, read by QueryUtil.getSelectQuery: each
+-- the stored select queries of SelectQueryProps, read by QueryUtil.getSelectQuery: each
 -- table of a query by its alias (the one that references none is the base table; any other is
 -- joined to the table of REFERENCEDALIAS on its COLUMNNAME = REFERENCEDCOLUMNNAME), all of their
 -- columns selected, and the conditions on their columns (a comparator of QueryConstants and a
