@@ -377,11 +377,11 @@ public class UrlDataHandler
 	{
 		Properties resProp = new Properties();
 
-		String url 					= (String)urlProp.getProperty("url");
-		String matchcontent 		= (String)urlProp.getProperty("matchContent");
+		String url 					= urlProp.getProperty("url");
+		String matchcontent 		= urlProp.getProperty("matchContent");
 		String userAgent 			= urlProp.getProperty("userAgent");
 		
-		String errorcontent 		= (String)urlProp.getProperty("errorContent");
+		String errorcontent 		= urlProp.getProperty("errorContent");
 		String method 				= urlProp.getProperty("method");
 		String queryString 			= urlProp.getProperty("queryString");
 		String time					= urlProp.getProperty("timeout");
@@ -593,8 +593,8 @@ public class UrlDataHandler
 						// matched content can exists in the the response even if the fail check is set
 						// so when we show the matched content in the UI, if any status is there,  we show matched content
 
-						Object[] object 	= {matchcontent, url};
-						String msg 		= MessageFormat.format(NmsUtil.GetString("webclient.admin.urlmonitor.matchcontent"), object);
+						Object[] msgArgs 	= {matchcontent, url};
+						String msg 		= MessageFormat.format(NmsUtil.GetString("webclient.admin.urlmonitor.matchcontent"), msgArgs);
 						resProp.setProperty("msg", msg);
 
 					}

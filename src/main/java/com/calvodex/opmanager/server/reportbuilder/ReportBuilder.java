@@ -1826,7 +1826,7 @@ public class ReportBuilder {
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				String policyName = NmsUtil.GetString(rs.getString(2))+ " " + '(' + rs.getString("PROTOCOL") + ')' + " - " + NmsUtil.GetString(rs.getString("YAXISTEXT"));
-				List<List<String>> policyNameList = (List<List<String>>) toReturn.get(policyName);
+				List<List<String>> policyNameList = toReturn.get(policyName);
 				if (policyNameList == null) {
 					toReturn.put(policyName, policyNameList = new ArrayList<List<String>>());
 				}
@@ -1985,7 +1985,7 @@ public class ReportBuilder {
 			// The device list is copied to a String[] for the packet-loss and response-time
 			// helper.
 			Object[] objNames  = devicesList.toArray();
-			String[] list1 = Arrays.copyOf(objNames, objNames.length, String[].class);
+			String[] deviceNameArray = Arrays.copyOf(objNames, objNames.length, String[].class);
 			StringBuilder instance = new StringBuilder();
 			if(availabilityList.contains("Packet_Loss") || availabilityList.contains("ResponseTime")){
 
@@ -1997,7 +1997,7 @@ public class ReportBuilder {
 					instance.append("'Packet_Loss'");
 				else
 					instance.append("'Device'");
-				getTableReportForPacketLossAndResponseTime(list1, toReturn, params, instance.toString());
+				getTableReportForPacketLossAndResponseTime(deviceNameArray, toReturn, params, instance.toString());
 			}
 		}
 		return toReturn;

@@ -502,7 +502,7 @@ public class ITOMFosUtil {
         }
 
         while (adapters != null && adapters.hasMoreElements()) {
-            NetworkInterface adapter = (NetworkInterface) adapters.nextElement();
+            NetworkInterface adapter = adapters.nextElement();
             Enumeration<InetAddress> addrList = adapter.getInetAddresses();
             while (addrList.hasMoreElements()) {
                 InetAddress inetAddress = addrList.nextElement();
@@ -715,7 +715,7 @@ public class ITOMFosUtil {
         }
 
         while (adapters != null && adapters.hasMoreElements()) {
-            NetworkInterface adapter = (NetworkInterface) adapters.nextElement();
+            NetworkInterface adapter = adapters.nextElement();
             Enumeration<InetAddress> addrList = adapter.getInetAddresses();
             while (addrList.hasMoreElements()) {
                 InetAddress inetAddress = addrList.nextElement();
@@ -889,8 +889,8 @@ public class ITOMFosUtil {
     }
 
     public boolean updateOrAddFosParams(Properties fosParamProps) {
-        for(Object object : fosParamProps.keySet()){
-            String paramName = String.valueOf(object);
+        for(Object paramKey : fosParamProps.keySet()){
+            String paramName = String.valueOf(paramKey);
             if(!updateOrAddFosParams(paramName, fosParamProps.getProperty(paramName))){
                 return false;
             }

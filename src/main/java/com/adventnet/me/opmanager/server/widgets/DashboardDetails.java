@@ -92,7 +92,7 @@ public class DashboardDetails {
 			// the user's first role only, or access for all users. Only the first role returned is
 			// consulted.
 			cr = cr.and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), userID, QueryConstants.EQUAL).
-					or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"),AuthUtil.getRoleId((String) UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard","ALL_USER_ACCESS"),Boolean.valueOf(true), QueryConstants.EQUAL)) ;
+					or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"),AuthUtil.getRoleId(UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard","ALL_USER_ACCESS"),Boolean.valueOf(true), QueryConstants.EQUAL)) ;
 			// MSP customer users on the MSP dashboard see only the widget associations listed in
 			// ReportSettings for their customers. The ReportSettings ID is used directly as an
 			// association ID.
@@ -101,7 +101,7 @@ public class DashboardDetails {
 				SelectQuery sq = new SelectQueryImpl(new Table("UserToCustomerMap"));
 		        sq.addSelectColumn(new Column("UserToCustomerMap", "*"));
 		        sq.addSelectColumn(new Column("ReportSettings", "*"));
-		        sq.addJoin(new Join("UserToCustomerMap", "ReportSettings", new String[]{"CUSTOMERID"}, new String[]{"CUSTOMERID"}, 1));
+		        sq.addJoin(new Join("UserToCustomerMap", "ReportSettings", new String[]{"CUSTOMERID"}, new String[]{"CUSTOMERID"}, Join.LEFT_JOIN));
 		        sq.setCriteria(new Criteria(new Column("UserToCustomerMap", "USERID"), UserApiUtil.getInstance().getDashboardUserIDs(userID), QueryConstants.IN));
 		        DataObject mspWidgetDetailsDO = DataAccess.get(sq);
 		        List<Long> widAssIDs = new ArrayList<Long>();
@@ -155,17 +155,17 @@ public class DashboardDetails {
 		}else{
 			sq.addSortColumn(new SortColumn(new Column("DashboardColumns","COLUMNID"), true));
 		}
-		sq.addJoin(new Join("Dashboard","DashboardColumns",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 1));
-		sq.addJoin(new Join("Dashboard","DefaultDashboards",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 1));
-		sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[] { "DASHBOARDID" }, new String[] { "DASHBOARDID" }, 1));
+		sq.addJoin(new Join("Dashboard","DashboardColumns",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard","DefaultDashboards",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[] { "DASHBOARDID" }, new String[] { "DASHBOARDID" }, Join.LEFT_JOIN));
 		if(NmsUtil.isNCM || NCMEEUtil.getInstance().isEnterpriseEdition()){
-			sq.addJoin(new Join("WidgetAssociation","WidgetLevel",new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"}, 1));
+			sq.addJoin(new Join("WidgetAssociation","WidgetLevel",new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"}, Join.LEFT_JOIN));
 		}
 		// Widget is joined on the association's WIDGETID rather than on Dashboard. This join must
 		// therefore follow the WidgetAssociation join.
-		sq.addJoin(new Join("Dashboard", "Widget", new Criteria(new Column("Widget", "WIDGETID"), new Column("WidgetAssociation", "WIDGETID"), QueryConstants.EQUAL), 1));
-		sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardUserMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), 1));
-		sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardRoleMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), 1));
+		sq.addJoin(new Join("Dashboard", "Widget", new Criteria(new Column("Widget", "WIDGETID"), new Column("WidgetAssociation", "WIDGETID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard","DashboardUserMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardUserMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard","DashboardRoleMapping",new Criteria(new Column("Dashboard", "DASHBOARDID"), new Column("DashboardRoleMapping", "DASHBOARD_ID"),QueryConstants.EQUAL), Join.LEFT_JOIN));
 		sq.setCriteria(dashCriteria);
 
 		DataObject dashboardDetailsDO = DataAccess.get(sq);
@@ -225,8 +225,8 @@ public class DashboardDetails {
 			sq.addSelectColumn(new Column("Dashboard", "*"));
 			Criteria crit = new Criteria(new Column("Dashboard", "DASHBOARDNAME"),dashboardName,QueryConstants.EQUAL);
 			sq.setCriteria(crit);
-			sq.addJoin(new Join("Dashboard","DashboardProperties",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 2));
-			sq.addJoin(new Join("DashboardProperties","DashboardPosition",new String[] {"DASH_PROP_ID"}, new String[] {"DASH_PROP_ID"}, 2));
+			sq.addJoin(new Join("Dashboard","DashboardProperties",new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join("DashboardProperties","DashboardPosition",new String[] {"DASH_PROP_ID"}, new String[] {"DASH_PROP_ID"}, Join.INNER_JOIN));
 			dashPropsDO = DataAccess.get(sq);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -359,7 +359,7 @@ public class DashboardDetails {
 		for(Iterator it = dashboardDetailsDO.getRows("WidgetAssociation");it.hasNext();) {
 			tempLevelRow = (Row)it.next();
 			Properties widgetProp = new Properties();
-			tempAssociaRow = (Row)getAssociationRow(dashboardDetailsDO, tempLevelRow.get("ASSOCIATIONID"));
+			tempAssociaRow = getAssociationRow(dashboardDetailsDO, tempLevelRow.get("ASSOCIATIONID"));
 			widgetRow = getWidgetFromAssociationRow(dashboardDetailsDO,tempAssociaRow);
 			if(widgetRow.get("WIDGETNAME").toString().equals("widget.name.treeView") || widgetRow.get("WIDGETNAME").toString().equalsIgnoreCase("Tree View")) {
 				if(APIThreadLocal.get() != null){

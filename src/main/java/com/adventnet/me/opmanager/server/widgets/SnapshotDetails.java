@@ -188,23 +188,23 @@ public class SnapshotDetails {
 
 		// All joins are outer joins (type 1), so a snapshot with no columns, tabs or widgets still
 		// returns its Snapshot row.
-		sq.addJoin(new Join("Snapshot", "SnapshotColumns", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, 1)); // No I18N
+		sq.addJoin(new Join("Snapshot", "SnapshotColumns", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, Join.LEFT_JOIN)); // No I18N
 
-		sq.addJoin(new Join("Snapshot", "SnapshotAssociation", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, 1)); // No I18N
-		sq.addJoin(new Join("Snapshot", "SnapshotTab", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, 1)); // No I18N
+		sq.addJoin(new Join("Snapshot", "SnapshotAssociation", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, Join.LEFT_JOIN)); // No I18N
+		sq.addJoin(new Join("Snapshot", "SnapshotTab", new String[] { "SNAPSHOTID" }, new String[] { "SNAPSHOTID" }, Join.LEFT_JOIN)); // No I18N
 		sq.addJoin(new Join("SnapshotAssociation", "SnapshotWidgetLevel", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" },
-				1));
+				Join.LEFT_JOIN));
 		sq.addJoin(new Join("SnapshotAssociation", "CustomSnapAssociation", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" },
-				1));
+				Join.LEFT_JOIN));
 		sq.addJoin(new Join("SnapshotAssociation", "SnapshotAdditionalParams", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" },
-				1));
+				Join.LEFT_JOIN));
 		sq.addJoin(new Join("SnapshotAdditionalParams", "SnapshotParamsData", new String[] { "ASSOCIATIONID", "PARAMETER" }, new String[] { "ASSOCIATIONID", "PARAMETER" },
-				1));
+				Join.LEFT_JOIN));
 		if(!isWigetOnly) {
-			sq.addJoin(new Join("SnapshotTab", "SnapshotTabAssociation", new String[] { "TABID" }, new String[] { "TABID" }, 1));
+			sq.addJoin(new Join("SnapshotTab", "SnapshotTabAssociation", new String[] { "TABID" }, new String[] { "TABID" }, Join.LEFT_JOIN));
 		}
-		sq.addJoin(new Join("SnapshotAssociation", "Snap", new String[] { "SNAPID" }, new String[] { "SNAPID" }, 1)); // No I18N
-		sq.addJoin(new Join("Snap", "SnapType", new String[] { "TYPEID" }, new String[] { "TYPEID" }, 1)); // No I18N
+		sq.addJoin(new Join("SnapshotAssociation", "Snap", new String[] { "SNAPID" }, new String[] { "SNAPID" }, Join.LEFT_JOIN)); // No I18N
+		sq.addJoin(new Join("Snap", "SnapType", new String[] { "TYPEID" }, new String[] { "TYPEID" }, Join.LEFT_JOIN)); // No I18N
 		sq.setCriteria(dashCriteria);
 		if(!isWigetOnly) {
 			// Sorting by tab order, widget row, then association id fixes the order in which tabs
@@ -470,7 +470,7 @@ public class SnapshotDetails {
 			// WirelessSummary widgets never get a header, whatever the manager reports for that
 			// type.
 			widgetProp.put("header", "WirelessSummary".equals(typeRow.get("TYPENAME"))?false:SnapshotAdditionalDetailsMgr.getInstance().isSnapshotHasHeader((String)typeRow.get("TYPENAME")) );
-			widgetProp.put("expand",SnapshotAdditionalDetailsMgr.getInstance().isExpandSnapshot((String)typeRow.get("TYPENAME"),(String)snapRow.get("SNAPNAME").toString()));
+			widgetProp.put("expand",SnapshotAdditionalDetailsMgr.getInstance().isExpandSnapshot((String)typeRow.get("TYPENAME"),snapRow.get("SNAPNAME").toString()));
 			widgetProp.put("refresh", "OnDemandGrid".equals(typeRow.get("TYPENAME")));
 			widgetProp.put("rowNum", tempLevelRow.get("ROW"));
 			widgetProp.put("colNum", tempLevelRow.get("COL"));
@@ -498,7 +498,7 @@ public class SnapshotDetails {
 				widgetProp.put("ondemandWidget", tempAssociaRow.get("ONDEMAND"));// No I18N 
 				widgetProp.put("isEnabled", true);// No I18N
 			}
-			if(SnapshotAdditionalDetailsMgr.getInstance().isSnapshotAvailable((String)snapRow.get("SNAPNAME").toString())){
+			if(SnapshotAdditionalDetailsMgr.getInstance().isSnapshotAvailable(snapRow.get("SNAPNAME").toString())){
 				widgetProp.put("snapshotData", SnapshotAdditionalDetailsMgr.getInstance().getSnapshotData(snapRow.get("SNAPNAME").toString()));
 			}
 

@@ -299,7 +299,7 @@ public class WLCTopoUtil
         //quotes in the agent name are doubled for the SQL literal
         String escapedAgentName = agentName != null ? agentName.replace("'", "''") : null;
         // Doubling single quotes keeps a name such as O'Neil-AP from ending the SQL literal early.
-        return DBQueryUtil.getDataAsLong("SELECT ID FROM PolleDdata WHERE agent='"+escapedAgentName+"'"+" and name='"+"WLCAPSSIDStats"+"'");
+        return DBQueryUtil.getDataAsLong("SELECT ID FROM PolleDdata WHERE agent='"+escapedAgentName+"'"+" and name='"+WLCConstants.AP_SSID_STATS_PD_NAME+"'");
     }
     
     /*
@@ -372,7 +372,7 @@ public class WLCTopoUtil
                 Iterator<Row> itr = apDetailsDO.getRows("APDetails");
                 while(itr.hasNext()) {
                     Properties apProperties = new Properties();
-                    Row row = (Row)itr.next();
+                    Row row = itr.next();
                     Row moRow = apDetailsDO.getRow("ManagedObject",row);
                     updateAPCredential(Long.parseLong(moRow.get("MOID").toString()), row.get("REPORTSERVER").toString(),row.get("NAME").toString());
                 }
@@ -625,7 +625,7 @@ public class WLCTopoUtil
         // Each property key is used as a column name in APDetails, so the keys must match column
         // names.
         for(Object columnName:wirelessMOProps.keySet()) {
-            dRow.set(columnName.toString(), (Object)wirelessMOProps.get(columnName));
+            dRow.set(columnName.toString(), wirelessMOProps.get(columnName));
         }
         doj.updateRow(dRow);
         updateDataObject(doj);
@@ -645,7 +645,7 @@ public class WLCTopoUtil
             if(!includeProperty(column)){//filtering the values
                 continue;
             }
-            row.set(column, (Object)wirelessMOProps.get(columnName));
+            row.set(column, wirelessMOProps.get(columnName));
         }
         row.set("MOID", apDetails.getMoID());
         row.set("NAME", apDetails.getName());
@@ -1197,7 +1197,7 @@ public class WLCTopoUtil
             Iterator<Row> itr = apDetailsDO.getRows("APDetails");
             if(itr.hasNext()) {
                 Properties apProperties = new Properties();
-                Row row = (Row)itr.next();
+                Row row = itr.next();
                 Row moRow = apDetailsDO.getRow("ManagedObject",row);
                 apProperties.put("TYPE", moRow.get("TYPE").toString());
                 apProperties.put("WLCMONAME", row.get("REPORTSERVER").toString());

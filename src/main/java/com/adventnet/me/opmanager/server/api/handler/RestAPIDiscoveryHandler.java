@@ -3004,7 +3004,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
 		String layOut = request.getParameter("layOut");
 		if(layOut != null)
 		{
-			if(!(layOut.equals("RadialTree") || layOut.equals("BalloonTree") || layOut.equals("NodeLink")))
+			if(!(layOut.equals(Layer2Constants.RADIALTREE) || layOut.equals(Layer2Constants.BALLOONTREE) || layOut.equals(Layer2Constants.NODELINK)))
 			{
 				params.resp.prop.put("param", "layOut");
 				return 5009;
@@ -3994,7 +3994,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
             // discoveryType is one of the required discovery parameters checked above only if
             // getDiscoveryParameters lists it; if it is absent from the request, equalsIgnoreCase
             // throws a NullPointerException here.
-            String discoveryType = (String) reqProps.getProperty("discoveryType");
+            String discoveryType = reqProps.getProperty("discoveryType");
             if(discoveryType.equalsIgnoreCase("singledevice"))
             {
                 reqProps.put("rangeDetails",getSingleDeviceIP(request));

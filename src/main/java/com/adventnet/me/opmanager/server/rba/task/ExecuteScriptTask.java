@@ -63,7 +63,7 @@ public class ExecuteScriptTask extends AbstractExecution
         SelectQuery sq = new SelectQueryImpl(new Table("ScriptDetails"));
         sq.addSelectColumn(new Column("ScriptDetails", "*"));
         sq.addSelectColumn(new Column("RunBookScriptMap", "*"));
-        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, 2));
+        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), assocID, 0));
         
         DataObject dataObj = DataAccess.get(sq);
@@ -95,7 +95,7 @@ public class ExecuteScriptTask extends AbstractExecution
             if(textScript.contains("${message}") && taskInput.trigger.alert != null) {
                 textScript = textScript.replace("${message}", taskInput.trigger.alert.getMessage());
             }
-            if(taskInput.trigger.type == 4){
+            if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER){
                 textScript = taskInput.trigger.opmVar.replaceOpmVariables(textScript);
                 cmd = taskInput.trigger.opmVar.replaceOpmVariables(cmd);
             }
@@ -141,7 +141,7 @@ public class ExecuteScriptTask extends AbstractExecution
         SelectQuery sq = new SelectQueryImpl(new Table("ScriptDetails"));
         sq.addSelectColumn(new Column("ScriptDetails", "*"));
         sq.addSelectColumn(new Column("RunBookScriptMap", "*"));
-        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, 2));
+        sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), associationID, 0));
         
         return DataAccess.get(sq);
