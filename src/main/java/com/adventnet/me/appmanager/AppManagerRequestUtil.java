@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.appmanager.install.APMPluginConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
@@ -130,10 +131,10 @@ public class AppManagerRequestUtil {
 			tables.add("AaaAuthorizedRole");
 			tables.add("AaaAccountStatus");
 			tables.add("ITOMUserModules");
-			Criteria crit = new Criteria(new Column("ITOMUserModules", "MODULE"), "APM", 0);
+			Criteria crit = new Criteria(new Column("ITOMUserModules", "MODULE"), "APM", QueryConstants.EQUAL);
 			// "NULL" and "-" are treated like no domain, so all domains are included.
 			if(domainName!=null && !"NULL".equals(domainName) && !"-".equals(domainName)){
-				Criteria crit1 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, 0);
+				Criteria crit1 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
 				crit = crit.and(crit1); 
 			}
 			DataObject dObj = DataAccess.get(tables, crit);
@@ -220,7 +221,7 @@ public class AppManagerRequestUtil {
 					if(UserUtil.getInstance().isIntfGroupUser((Long) r.get("LOGIN_ID"))){
 						OpManagerLogger.printLog(1, "AppManager: Deleting users modified as Inftgroup users which synced already as a normal user:::"+userName);
 						deleteUser(userName);
-	                    DataAccess.delete(new Criteria(new Column("APMUserRoleMapping", "LOGIN_ID"), userId, 0));
+	                    DataAccess.delete(new Criteria(new Column("APMUserRoleMapping", "LOGIN_ID"), userId, QueryConstants.EQUAL));
 					}
 				}
 			}
@@ -809,16 +810,16 @@ public class AppManagerRequestUtil {
 			try {
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaPassword"));	
 				Criteria criteria = new Criteria(Column
-						.getColumn("AaaLogin", "NAME"), userName, 0);
+						.getColumn("AaaLogin", "NAME"), userName, QueryConstants.EQUAL);
 				selectQuery.addSelectColumn(Column
 						.getColumn("AaaPassword", "*"));
 				
 				selectQuery.addJoin(new Join("AaaPassword",
-						"AaaAccPassword", new String[] { "PASSWORD_ID" }, new String[] { "PASSWORD_ID" }, 2));
+						"AaaAccPassword", new String[] { "PASSWORD_ID" }, new String[] { "PASSWORD_ID" }, Join.INNER_JOIN));
 				selectQuery.addJoin(new Join("AaaAccPassword",
-						"AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));			 
+						"AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));			 
 				selectQuery.addJoin(new Join("AaaAccount",
-						"AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));	 
+						"AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));	 
 				
 				  selectQuery.setCriteria(criteria);
 				  DataObject dataObject = DataAccess.get(selectQuery);
@@ -943,7 +944,7 @@ public class AppManagerRequestUtil {
 			}
 			if(syncOPMUserDetailsInAPM(userName, password, domainName)){
 				Criteria criteria = new Criteria(new Column("APMUSERSYNC", "USER_ID"), userId,
-						   										0);
+						   										QueryConstants.EQUAL);
 				DataObject d = DataAccess.get("APMUSERSYNC", criteria);
 				Row row = d.getRow("APMUSERSYNC", criteria);
 				row.set("SYNC_STATUS", true);
