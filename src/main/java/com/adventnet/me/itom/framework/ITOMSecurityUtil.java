@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.XmlUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -114,7 +115,7 @@ public class ITOMSecurityUtil {
         try {
         	SelectQuery sq = new SelectQueryImpl(new Table("EARKey"));
         	sq.addSelectColumn(new Column("EARKey","*"));
-        	Criteria c = new Criteria(new Column("EARKey","MODULENAME"),moduleName,0);
+        	Criteria c = new Criteria(new Column("EARKey","MODULENAME"),moduleName,QueryConstants.EQUAL);
         	sq.setCriteria(c);
         	DataObject dObj = DataAccess.get(sq);
         	// Only the first EARKey row for the module is read. If duplicate rows exist, which one
@@ -596,8 +597,8 @@ public class ITOMSecurityUtil {
     	try {
 			LOGGER.log(Level.INFO,"ITOMSecurityUtil.deleteExternalKeyInPPM() :: Going to delete the product / module key from DB for PPM ");
 			DeleteQuery del = new DeleteQueryImpl("ExternalKeys");
-			Criteria prodCriteria = new Criteria(new Column("ExternalKeys", "PRODUCT_MODULE"), productModName, 0);
-			Criteria moduleCriteria = new Criteria(new Column("ExternalKeys", "MODULENAME"), moduleName, 0);
+			Criteria prodCriteria = new Criteria(new Column("ExternalKeys", "PRODUCT_MODULE"), productModName, QueryConstants.EQUAL);
+			Criteria moduleCriteria = new Criteria(new Column("ExternalKeys", "MODULENAME"), moduleName, QueryConstants.EQUAL);
 			// Only the row matching both the product module and the module is deleted. The
 			// in-memory cache is left as it is.
 			Criteria andCrit = prodCriteria.and(moduleCriteria);

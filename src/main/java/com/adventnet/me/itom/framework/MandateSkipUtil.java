@@ -2,6 +2,7 @@ package com.adventnet.me.itom.framework;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -69,6 +70,6 @@ public class MandateSkipUtil {
 	}
 
 	private static Criteria criteria(String key) {
-		return new Criteria(new Column(TABLE, "PROPNAME"), key, 0);
+		return new Criteria(new Column(TABLE, "PROPNAME"), key, QueryConstants.EQUAL);
 	}
 }
