@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.UserApiUtil;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -216,7 +217,7 @@ public class EmbedCacheUtil {
 
 			}
 			// 8 is the IN comparator
-			Criteria delCriteria = new Criteria(new Column("WidgetAuthKey", "AUTHKEY"), authKeysToDelete.toArray((new String[0])), 8);
+			Criteria delCriteria = new Criteria(new Column("WidgetAuthKey", "AUTHKEY"), authKeysToDelete.toArray((new String[0])), QueryConstants.IN);
 			// Table delete runs before cache removal; if it throws, the cache keeps every key.
 			DataAccess.delete(delCriteria);
 			
