@@ -2,6 +2,7 @@ package com.adventnet.me.itom.framework.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.netflow.flow.util.NFAProperties;
@@ -276,7 +277,7 @@ public class FosStandbyActivator {
 	private static boolean isPrimaryAlive() {
 		Boolean isAlive = Boolean.FALSE;
 		try{
-			Criteria c  = new Criteria(new Column("FOSNodeDetails", "STATUS"),"serving",0);
+			Criteria c  = new Criteria(new Column("FOSNodeDetails", "STATUS"),"serving",QueryConstants.EQUAL);
 			DataObject d = DataAccess.get("FOSNodeDetails",c);
 			if (!d.isEmpty())
 			{

@@ -2,6 +2,7 @@ package com.adventnet.me.itom.framework.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.persistence.DataAccessException;
@@ -43,8 +44,8 @@ public class ITOMFosDbUtil extends DBUtil {
 	 * query counts as not serving.
 	 */
 	public static boolean isCurrentNodeServing() {
-		Criteria c1 = new Criteria(new Column("FOSNodeDetails", "IP"), itomFosUtil.getFosConfProps().getProperty("ipaddr"), 0);
-		Criteria c2 = new Criteria(new Column("FOSNodeDetails", "STATUS"), "serving", 0);
+		Criteria c1 = new Criteria(new Column("FOSNodeDetails", "IP"), itomFosUtil.getFosConfProps().getProperty("ipaddr"), QueryConstants.EQUAL);
+		Criteria c2 = new Criteria(new Column("FOSNodeDetails", "STATUS"), "serving", QueryConstants.EQUAL);
 		Criteria criteria = c1.and(c2);
 
 		try {
