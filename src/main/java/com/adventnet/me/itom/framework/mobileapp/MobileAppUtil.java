@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -132,7 +133,7 @@ public class MobileAppUtil {
                 if (!mobileAppDO.isEmpty()) {
                     // A row is matched on DEVICEID and USERID together, so the same device under a
                     // different user becomes a separate row.
-                    Row selRow = mobileAppDO.getRow("MobileAppDetails", new Criteria(new Column("MobileAppDetails", "DEVICEID"), mobileAppObject.deviceID, 0).and(new Criteria(new Column("MobileAppDetails", "USERID"), mobileAppObject.userID, 0)));
+                    Row selRow = mobileAppDO.getRow("MobileAppDetails", new Criteria(new Column("MobileAppDetails", "DEVICEID"), mobileAppObject.deviceID, QueryConstants.EQUAL).and(new Criteria(new Column("MobileAppDetails", "USERID"), mobileAppObject.userID, QueryConstants.EQUAL)));
                     if (selRow != null) {
                         // Only the access time and app version are refreshed; the registration
                         // time and app type stay as first stored.
