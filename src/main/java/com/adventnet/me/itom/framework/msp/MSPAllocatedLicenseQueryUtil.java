@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.concurrent.ITOMThread;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.ipsla.IPSLADBUtil;
@@ -121,7 +122,7 @@ public class MSPAllocatedLicenseQueryUtil {
                 boolean isAllocationEnabled = false;
                 boolean isNotificationEnabled = false;
 
-                Criteria cri = new Criteria(new Column("CustomerInfo", "CUSTOMERID"), customerID, 0);
+                Criteria cri = new Criteria(new Column("CustomerInfo", "CUSTOMERID"), customerID, QueryConstants.EQUAL);
                 DataObject obj = DataAccess.get("CustomerInfo", cri);
                 if (!obj.isEmpty()) {
                     Iterator<Row> it = obj.getRows("CustomerInfo");
@@ -141,7 +142,7 @@ public class MSPAllocatedLicenseQueryUtil {
                 ConcurrentHashMap<String, Integer> deviceUsageMap = new ConcurrentHashMap<>();
                 ConcurrentHashMap<String, Boolean> deviceExceedMap = new ConcurrentHashMap<>();
 
-                Criteria crit = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, 0);
+                Criteria crit = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, QueryConstants.EQUAL);
                 DataObject dObj = DataAccess.get("CustomerLicenseAllocation", crit);
                 if (!dObj.isEmpty()) {
                     Iterator<Row> it = dObj.getRows("CustomerLicenseAllocation");
@@ -752,7 +753,7 @@ public class MSPAllocatedLicenseQueryUtil {
     public Properties getNotificationDetailsForCustomer(long customerID) {
         Properties notificationDetails = new Properties();
         try {
-            DataObject dobj = DataAccess.get("CustomerLicenseNotification", new Criteria(new Column("CustomerLicenseNotification", "CUSTOMERID"), customerID, 0));
+            DataObject dobj = DataAccess.get("CustomerLicenseNotification", new Criteria(new Column("CustomerLicenseNotification", "CUSTOMERID"), customerID, QueryConstants.EQUAL));
             // With no notification row, this lookup throws. The exception is logged, and the
             // properties gathered so far are returned empty.
             long notificationID = Long.valueOf("" + dobj.getFirstValue("CustomerLicenseNotification", "ID"));
@@ -781,7 +782,7 @@ public class MSPAllocatedLicenseQueryUtil {
                 notificationDetails.put("notificationMessage", new JSONObject(mailContent));
             }
             if (sendMail) {
-                dobj = DataAccess.get("LicenseNotificationMail", new Criteria(new Column("LicenseNotificationMail", "NOTIFICATION_ID"), notificationID, 0));
+                dobj = DataAccess.get("LicenseNotificationMail", new Criteria(new Column("LicenseNotificationMail", "NOTIFICATION_ID"), notificationID, QueryConstants.EQUAL));
                 Iterator<Row> it = dobj.getRows("LicenseNotificationMail");
                 JSONArray mailIDs = new JSONArray();
                 while (it.hasNext()) {
@@ -1062,8 +1063,8 @@ public class MSPAllocatedLicenseQueryUtil {
      */
     private void updateAddedElementCountForCustomer(long customerID, String element, int count) {
         try {
-            Criteria crit1 = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, 0);
-            Criteria crit2 = new Criteria(new Column("CustomerLicenseAllocation", "ELEMENT"), element, 0);
+            Criteria crit1 = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(new Column("CustomerLicenseAllocation", "ELEMENT"), element, QueryConstants.EQUAL);
             crit1 = crit1.and(crit2);
             DataObject obj = DataAccess.get("CustomerLicenseAllocation", crit1);
             if (obj.isEmpty()) {
@@ -1272,7 +1273,7 @@ public class MSPAllocatedLicenseQueryUtil {
      */
     private void updateSendMailFlag(long customerID, boolean flag) {
         try {
-            Criteria crit = new Criteria(new Column("CustomerLicenseNotification", "CUSTOMERID"), customerID, 0);
+            Criteria crit = new Criteria(new Column("CustomerLicenseNotification", "CUSTOMERID"), customerID, QueryConstants.EQUAL);
             UpdateQuery updateQuery = new UpdateQueryImpl("CustomerLicenseNotification");
             updateQuery.setCriteria(crit);
             updateQuery.setUpdateColumn("IS_MAIL_SENT", flag);
@@ -1423,7 +1424,7 @@ public class MSPAllocatedLicenseQueryUtil {
                 ConcurrentHashMap<String, Integer> allocationMap = (ConcurrentHashMap<String, Integer>) data.get("allocationDetails");
                 ConcurrentHashMap<String, Integer> usageMap = (ConcurrentHashMap<String, Integer>) data.get("usageDetails");
 
-                DataObject obj = DataAccess.get("CustomerLicenseAllocation", new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, 0));
+                DataObject obj = DataAccess.get("CustomerLicenseAllocation", new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, QueryConstants.EQUAL));
                 if (obj.isEmpty()) {
                     DataObject dobj = new WritableDataObject();
                     try {
@@ -1451,8 +1452,8 @@ public class MSPAllocatedLicenseQueryUtil {
                         for (String element : allocationMap.keySet()) {
                             int allocationCount = allocationMap.get(element);
                             int usageCount = usageMap != null ? usageMap.getOrDefault(element, 0) : 0;
-                            Criteria crit1 = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, 0);
-                            Criteria crit2 = new Criteria(new Column("CustomerLicenseAllocation", "ELEMENT"), element, 0);
+                            Criteria crit1 = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, QueryConstants.EQUAL);
+                            Criteria crit2 = new Criteria(new Column("CustomerLicenseAllocation", "ELEMENT"), element, QueryConstants.EQUAL);
                             crit1 = crit1.and(crit2);
                             UpdateQuery updateQuery = new UpdateQueryImpl("CustomerLicenseAllocation");
                             updateQuery.setCriteria(crit1);
@@ -1468,9 +1469,9 @@ public class MSPAllocatedLicenseQueryUtil {
                 // When allocation is disabled, the probe's rows for this customer are deleted. As
                 // a result, the probe check in isAnyElementExceededForUser no longer sees that
                 // customer.
-                DataObject obj = DataAccess.get("CustomerLicenseAllocation", new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, 0));
+                DataObject obj = DataAccess.get("CustomerLicenseAllocation", new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, QueryConstants.EQUAL));
                 if (!obj.isEmpty()) {
-                    DataAccess.delete("CustomerLicenseAllocation", new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, 0));
+                    DataAccess.delete("CustomerLicenseAllocation", new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerID, QueryConstants.EQUAL));
                 }
             }
         } catch (Exception ex) {
