@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.me.appmanager.AppManagerRequestUtil;
@@ -219,7 +220,7 @@ public class OAuthUtil {
 			uquery.setUpdateColumn("ACCESS_TOKEN",accTk);
 			uquery.setUpdateColumn("EXPIRES_IN",expiresIn);
 
-			uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, 0));
+			uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, QueryConstants.EQUAL));
 
 			DataAccess.update(uquery);
 
@@ -254,7 +255,7 @@ public class OAuthUtil {
 		try {
 			if(oauthDetailsHash.containsKey(oauthID)) {
 
-				DataAccess.delete(new Criteria (new Column("OAuthProviderDetails","OAUTH_ID"),oauthID,0));
+				DataAccess.delete(new Criteria (new Column("OAuthProviderDetails","OAUTH_ID"),oauthID,QueryConstants.EQUAL));
 				oauthDetailsHash.remove(oauthID);//Delete from hash
 				expiredOAuthProfiles.remove(oauthID);
 				auditProps.put("DESCRIPTION", profileName+" : "+NmsUtil.GetString("webclient.api.audit.deleteoauthprovider.success"));
@@ -298,7 +299,7 @@ public class OAuthUtil {
 			if(rs == null) {
 				SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("OAuthProviderDetails"));
 				selectQuery.addSelectColumn(new Column("OAuthProviderDetails", "*"));
-				selectQuery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, 0));
+				selectQuery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, QueryConstants.EQUAL));
 
 				DataObject dataObj = DataAccess.get(selectQuery);
 				rs = dataObj.getRow("OAuthProviderDetails");
@@ -594,7 +595,7 @@ public class OAuthUtil {
 				uquery.setUpdateColumn("REFRESH_TOKEN", refreshToken);
 				oauthProp.setProperty("refreshToken",refreshToken);
 			}
-			uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, 0));
+			uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, QueryConstants.EQUAL));
 			DataAccess.update(uquery);
 
 			oauthProp.setProperty("accTk",accTk);
@@ -715,7 +716,7 @@ public class OAuthUtil {
 		try {
 			UpdateQuery uquery = new UpdateQueryImpl("OAuthProviderDetails");
 			uquery.setUpdateColumn("SYNCED_FROM_CENTRAL",syncedWithCentral);
-			uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, 0));
+			uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, QueryConstants.EQUAL));
 			DataAccess.update(uquery);
 
 			Properties oauthProp = (Properties) oauthDetailsHash.get(oauthID);
@@ -761,7 +762,7 @@ public class OAuthUtil {
 				UpdateQuery uquery = new UpdateQueryImpl("OAuthProviderDetails");
 				uquery.setUpdateColumn("PROFILE_NAME", profileName);
 				uquery.setUpdateColumn("SYNCED_FROM_CENTRAL",true); //Updates all the profiles synced_from_central flag
-				uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, 0));
+				uquery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oauthID, QueryConstants.EQUAL));
 				DataAccess.update(uquery);
 				postOAuthUpdateConfig(oauthID);
 			}
@@ -775,7 +776,7 @@ public class OAuthUtil {
 		try {
 			SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("EESettings"));
 			selectQuery.addSelectColumn(new Column("EESettings", "*"));
-			selectQuery.setCriteria(new Criteria(new Column("EESettings", "PROPNAME"), "syncBasicSettings", 0));
+			selectQuery.setCriteria(new Criteria(new Column("EESettings", "PROPNAME"), "syncBasicSettings", QueryConstants.EQUAL));
 			DataObject dataObj = DataAccess.get(selectQuery);
 			Row rs = dataObj.getRow("EESettings");
 			String propVal = (String) rs.get("PROPVAL");
