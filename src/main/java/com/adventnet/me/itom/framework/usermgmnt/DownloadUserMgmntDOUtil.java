@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.appmanager.AppManagerAuthUtil;
 import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
 import com.adventnet.me.opmanager.certificate.OPMKeystore;
@@ -214,7 +215,7 @@ public class DownloadUserMgmntDOUtil {
 	    		// the matching user in the same payload. When the id is not in the payload, the
 	    		// super admin name is used instead.
 	    		Long userId = (Long)roleRow.get("CREATEDBY");
-	    		Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+	    		Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
 	    		userRow = userDO.getRow("AaaUser", crit);
 	    		if(userRow!=null) {
 	    			roleRow.set("CREATEDBY", (String)userRow.get("FIRST_NAME"));
@@ -272,8 +273,8 @@ public class DownloadUserMgmntDOUtil {
 	            // SERVICE_ID and ACCOUNTPROFILE_ID arrive as names. They are looked up in the
 	            // local AaaService and AaaAccAdminProfile tables. A name with no local match gives
 	            // a null id.
-	            accRow.set("SERVICE_ID",serviceDO.getValue("AaaService","SERVICE_ID",new Criteria(Column.getColumn("AaaService", "NAME"), accRow.get("SERVICE_ID"), 0)));
-	            Long accProfileId=(Long)accProfileDO.getValue("AaaAccAdminProfile","ACCOUNTPROFILE_ID",new Criteria(Column.getColumn("AaaAccAdminProfile", "NAME"), accRow.get("ACCOUNTPROFILE_ID"), 0));
+	            accRow.set("SERVICE_ID",serviceDO.getValue("AaaService","SERVICE_ID",new Criteria(Column.getColumn("AaaService", "NAME"), accRow.get("SERVICE_ID"), QueryConstants.EQUAL)));
+	            Long accProfileId=(Long)accProfileDO.getValue("AaaAccAdminProfile","ACCOUNTPROFILE_ID",new Criteria(Column.getColumn("AaaAccAdminProfile", "NAME"), accRow.get("ACCOUNTPROFILE_ID"), QueryConstants.EQUAL));
 	            accRow.set("ACCOUNTPROFILE_ID", accProfileId);
 	            Row loginRow = userDO.getFirstRow("AaaLogin", accRow);
 	            String userName = (String)loginRow.get("NAME");
@@ -301,8 +302,8 @@ public class DownloadUserMgmntDOUtil {
 	        itr = userDO.getRows("AaaPassword");
 	        while(itr.hasNext()) {
 	            Row passRow=itr.next();
-	            Long passId = (Long)passDO.getValue("AaaPasswordProfile","PASSWDPROFILE_ID",new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), passRow.get("PASSWDPROFILE_ID"), 0));
-	            Long passruleId = (Long)passRuleDO.getValue("AaaPasswordRule","PASSWDRULE_ID",new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), passRow.get("PASSWDRULE_ID"), 0));
+	            Long passId = (Long)passDO.getValue("AaaPasswordProfile","PASSWDPROFILE_ID",new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), passRow.get("PASSWDPROFILE_ID"), QueryConstants.EQUAL));
+	            Long passruleId = (Long)passRuleDO.getValue("AaaPasswordRule","PASSWDRULE_ID",new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), passRow.get("PASSWDRULE_ID"), QueryConstants.EQUAL));
 	            passRow.set("PASSWDPROFILE_ID", passId);
 	            passRow.set("PASSWDRULE_ID", passruleId);
 	        }
@@ -371,8 +372,8 @@ public class DownloadUserMgmntDOUtil {
 	            Row loginProp = new Row("AaaUserProperty");
 	            loginProp.set("USER_ID", userId);
 	            loginProp.set("PROP_NAME", "LOGIN_ALLOWED");
-	            Criteria userCrit = new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, 0);
-	            userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "PROBE_LOGIN_OPT", 0));
+	            Criteria userCrit = new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, QueryConstants.EQUAL);
+	            userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "PROBE_LOGIN_OPT", QueryConstants.EQUAL));
 	            Row centralProp = userObj.getRow("AaaUserProperty",userCrit);
 	            String propVal = centralProp != null ?(String)centralProp.get("PROP_VALUE") : "0"; 
 	            if(!propVal.equals("-1")) {
@@ -423,47 +424,47 @@ public class DownloadUserMgmntDOUtil {
 	     */
 	    private DataObject getUserDO(String regionID, Long... missingUserIds) throws Exception {	      
 	        SelectQuery userSq = new SelectQueryImpl(Table.getTable("AaaLogin"));
-	        userSq.addJoin(new Join("AaaLogin", "AaaAccount",        new String[]{"LOGIN_ID"},       new String[]{"LOGIN_ID"}, 2));
-	        userSq.addJoin(new Join("AaaAccount", "AaaAccountStatus",    new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, 2));
-	        userSq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole",   new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, 2));
-	        userSq.addJoin(new Join("AaaAccount", "AaaAccPassword",      new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, 2));
-	        userSq.addJoin(new Join("AaaAccount", "AaaAccOwnerProfile",  new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, 2));
-	        userSq.addJoin(new Join("AaaAccPassword", "AaaPassword",     new String[]{"PASSWORD_ID"},  new String[]{"PASSWORD_ID"}, 2));
-	        userSq.addJoin(new Join("AaaPassword", "AaaPasswordStatus",  new String[]{"PASSWORD_ID"},  new String[]{"PASSWORD_ID"}, 2));
-	        userSq.addJoin(new Join("AaaLogin", "AaaUser",               new String[]{"USER_ID"},      new String[]{"USER_ID"}, 2));
-	        userSq.addJoin(new Join("AaaUser", "AaaUserStatus",          new String[]{"USER_ID"},      new String[]{"USER_ID"}, 2));
-	        userSq.addJoin(new Join("AaaUser", "AaaUserProperty",        new String[]{"USER_ID"},      new String[]{"USER_ID"}, 2));
-	        userSq.addJoin(new Join("AaaUser", "User_TZone",             new String[]{"USER_ID"},      new String[]{"USER_ID"}, 2));
-	        userSq.addJoin(new Join("AaaUser", "ITOMUserModules",        new String[]{"USER_ID"},      new String[]{"USER_ID"}, 2));
-	        userSq.addJoin(new Join("AaaUser", "CONTACTDETAILS",         new String[]{"USER_ID"},      new String[]{"USERID"},  1));
+	        userSq.addJoin(new Join("AaaLogin", "AaaAccount",        new String[]{"LOGIN_ID"},       new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaAccount", "AaaAccountStatus",    new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole",   new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaAccount", "AaaAccPassword",      new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaAccount", "AaaAccOwnerProfile",  new String[]{"ACCOUNT_ID"},   new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaAccPassword", "AaaPassword",     new String[]{"PASSWORD_ID"},  new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaPassword", "AaaPasswordStatus",  new String[]{"PASSWORD_ID"},  new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaLogin", "AaaUser",               new String[]{"USER_ID"},      new String[]{"USER_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaUser", "AaaUserStatus",          new String[]{"USER_ID"},      new String[]{"USER_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaUser", "AaaUserProperty",        new String[]{"USER_ID"},      new String[]{"USER_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaUser", "User_TZone",             new String[]{"USER_ID"},      new String[]{"USER_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaUser", "ITOMUserModules",        new String[]{"USER_ID"},      new String[]{"USER_ID"}, Join.INNER_JOIN));
+	        userSq.addJoin(new Join("AaaUser", "CONTACTDETAILS",         new String[]{"USER_ID"},      new String[]{"USERID"},  Join.LEFT_JOIN));
 		    if(AppManagerAuthUtil.isAppManagerInstalled()) {
-		    	userSq.addJoin(new Join("AaaLogin", "APMUserRoleMapping",        new String[]{"LOGIN_ID"},     new String[]{"LOGIN_ID"},   1));
+		    	userSq.addJoin(new Join("AaaLogin", "APMUserRoleMapping",        new String[]{"LOGIN_ID"},     new String[]{"LOGIN_ID"},   Join.LEFT_JOIN));
 		    }
 	        if(NmsUtil.isOPMCentral) {
-	        	userSq.addJoin(new Join("AaaUser", "UserResourceView",       new String[]{"USER_ID"},      new String[]{"USER_ID"}, 1));
-	        	userSq.addJoin(new Join("AaaLogin", "USERTOBUSINESSVIEWMAPPINGS",        new String[]{"LOGIN_ID"},     new String[]{"LOGIN_ID"},   1));
+	        	userSq.addJoin(new Join("AaaUser", "UserResourceView",       new String[]{"USER_ID"},      new String[]{"USER_ID"}, Join.LEFT_JOIN));
+	        	userSq.addJoin(new Join("AaaLogin", "USERTOBUSINESSVIEWMAPPINGS",        new String[]{"LOGIN_ID"},     new String[]{"LOGIN_ID"},   Join.LEFT_JOIN));
 	        }
 	        
 	        // Operator 8 is an IN match. Because this criteria is on a joined table, users without
 	        // either property may drop out of the result.
-	        Criteria userPropCrit = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), Arrays.asList("AUTH_METHOD", "PROBE_LOGIN_OPT").toArray(), 8);
+	        Criteria userPropCrit = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), Arrays.asList("AUTH_METHOD", "PROBE_LOGIN_OPT").toArray(), QueryConstants.IN);
 	        userSq.setCriteria(userPropCrit);
 	        
 	        if (missingUserIds.length > 0) {
 	        	OpManagerLogger.DISTOUT.log("Constructing user's data at Central for missing user's in Probe server : "+regionID, 3);
-	            userSq.setCriteria(userSq.getCriteria().and(new Criteria(new Column("AaaUser", "USER_ID"), missingUserIds, 8)));
+	            userSq.setCriteria(userSq.getCriteria().and(new Criteria(new Column("AaaUser", "USER_ID"), missingUserIds, QueryConstants.IN)));
 	        }    
 	        userSq.addSelectColumn(Column.getColumn(null, "*"));
 	        DataObject userDO = DataAccess.get(userSq);
 	
 	        // The super admin user and login are sent with a _noc suffix, so they do not clash
 	        // with the probe's own super admin. The name match ignores case.
-	        Row adminUserRow = userDO.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), ITOMAAAUtil.getSuperAdminUserName(), 0,false));
+	        Row adminUserRow = userDO.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), ITOMAAAUtil.getSuperAdminUserName(), QueryConstants.EQUAL,false));
 	        if (adminUserRow != null) {
 	            adminUserRow.set("FIRST_NAME", adminUserRow.get("FIRST_NAME")+"_noc");
 	            userDO.updateRow(adminUserRow);
 	        }
-	        Row adminLoginRow = userDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), ITOMAAAUtil.getSuperAdminUserName(), 0,false));
+	        Row adminLoginRow = userDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), ITOMAAAUtil.getSuperAdminUserName(), QueryConstants.EQUAL,false));
 	        if (adminLoginRow != null) {
 	            adminLoginRow.set("NAME", adminLoginRow.get("NAME")+"_noc");
 	            userDO.updateRow(adminLoginRow);
@@ -477,7 +478,7 @@ public class DownloadUserMgmntDOUtil {
 	            Long roleId = (Long)roleRow.get("ROLE_ID");
 	            // The role id is replaced by the role name. Custom roles get _noc appended, which
 	            // matches the names produced by getCustomRolesDO.
-	            String roleName = (String)rolesDO.getRow("AAARole", new Criteria(Column.getColumn("AAARole", "ROLE_ID"), roleId, 0)).get("NAME");
+	            String roleName = (String)rolesDO.getRow("AAARole", new Criteria(Column.getColumn("AAARole", "ROLE_ID"), roleId, QueryConstants.EQUAL)).get("NAME");
 	            if (ITOMAAAUtil.isCustomRole(roleName)) {
 	                roleName = roleName + "_noc";
 				}
@@ -550,9 +551,9 @@ public class DownloadUserMgmntDOUtil {
 	            Long serviceId=(Long)accRow.get("SERVICE_ID");
 	            // The ids are replaced by names, and makeChangesInDOForProbe reverses this on the
 	            // probe.
-	            String accProfileId=(String)accProfileDO.getValue("AaaAccAdminProfile","NAME",new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"), accRow.get("ACCOUNTPROFILE_ID"), 0));
+	            String accProfileId=(String)accProfileDO.getValue("AaaAccAdminProfile","NAME",new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"), accRow.get("ACCOUNTPROFILE_ID"), QueryConstants.EQUAL));
 	            accRow.set("ACCOUNTPROFILE_ID", accProfileId);
-	            accRow.set("SERVICE_ID",serviceDO.getValue("AaaService","NAME",new Criteria(Column.getColumn("AaaService", "SERVICE_ID"), serviceId, 0)));
+	            accRow.set("SERVICE_ID",serviceDO.getValue("AaaService","NAME",new Criteria(Column.getColumn("AaaService", "SERVICE_ID"), serviceId, QueryConstants.EQUAL)));
 	            userDO.updateRow(accRow);
 	        }
 	
@@ -565,8 +566,8 @@ public class DownloadUserMgmntDOUtil {
 	        itr = userDO.getRows("AaaPassword");
 	        while(itr != null && itr.hasNext()) {
 	            Row passRow=itr.next();
-	            String passId = (String)passDO.getValue("AaaPasswordProfile","NAME",new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"), passRow.get("PASSWDPROFILE_ID"), 0));
-	            String passruleId = (String)passRuleDO.getValue("AaaPasswordRule","NAME",new Criteria(Column.getColumn("AaaPasswordRule", "PASSWDRULE_ID"), passRow.get("PASSWDRULE_ID"), 0));
+	            String passId = (String)passDO.getValue("AaaPasswordProfile","NAME",new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"), passRow.get("PASSWDPROFILE_ID"), QueryConstants.EQUAL));
+	            String passruleId = (String)passRuleDO.getValue("AaaPasswordRule","NAME",new Criteria(Column.getColumn("AaaPasswordRule", "PASSWDRULE_ID"), passRow.get("PASSWDRULE_ID"), QueryConstants.EQUAL));
 	            passRow.set("PASSWDPROFILE_ID", passId);
 	            passRow.set("PASSWDRULE_ID", passruleId);
 	            userDO.updateRow(passRow);
@@ -577,7 +578,7 @@ public class DownloadUserMgmntDOUtil {
 	
 	    private DataObject getADDO() throws Exception {
 	        SelectQuery adSq = new SelectQueryImpl(Table.getTable("ADInfo"));
-	        adSq.addJoin(new Join("ADInfo", "ActiveDirectoryInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, 2));
+	        adSq.addJoin(new Join("ADInfo", "ActiveDirectoryInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.INNER_JOIN));
 	        adSq.addSelectColumn(Column.getColumn(null, "*"));
 	        DataObject adDO = DataAccess.get(adSq);
 	        Iterator<Row> itr = adDO.getRows("ADInfo");
@@ -652,9 +653,9 @@ public class DownloadUserMgmntDOUtil {
 	     */
 	    private DataObject getCustomRolesDO() throws Exception {
 	    	SelectQuery customRoles = new SelectQueryImpl(Table.getTable("AAARole"));
-	    	customRoles.addJoin(new Join("AAARole", "ITOMRole",      new String[]{"ROLE_ID"},   new String[]{"ROLE_ID"}, 2));
-	    	customRoles.addJoin(new Join("AAARole", "AAAImpliedRole",  new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-	    	Criteria criteria = new Criteria(Column.getColumn("ITOMRole", "CREATEDBY"), "System", 1);
+	    	customRoles.addJoin(new Join("AAARole", "ITOMRole",      new String[]{"ROLE_ID"},   new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+	    	customRoles.addJoin(new Join("AAARole", "AAAImpliedRole",  new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+	    	Criteria criteria = new Criteria(Column.getColumn("ITOMRole", "CREATEDBY"), "System", QueryConstants.NOT_EQUAL);
 	    	customRoles.setCriteria(criteria);
 	        customRoles.addSelectColumn(Column.getColumn(null, "*"));
 	        
@@ -667,7 +668,7 @@ public class DownloadUserMgmntDOUtil {
 	        while(impliedRows != null && impliedRows.hasNext()) {
 	            Row impliedRow = impliedRows.next();
 	            Long permissionId = (Long)impliedRow.get("IMPLIEDROLE_ID");
-	            impliedRow.set("IMPLIEDROLE_ID", rolesDO.getRow("AAARole", new Criteria(Column.getColumn("AAARole", "ROLE_ID"), permissionId, 0)).get("NAME"));
+	            impliedRow.set("IMPLIEDROLE_ID", rolesDO.getRow("AAARole", new Criteria(Column.getColumn("AAARole", "ROLE_ID"), permissionId, QueryConstants.EQUAL)).get("NAME"));
 	            customRolesDO.updateRow(impliedRow);
 	        }
 	        
@@ -691,10 +692,10 @@ public class DownloadUserMgmntDOUtil {
 	    public Map<Long, String> getUserLangDetails( Long... missingUserIds ) throws Exception {
 	    	Map<Long, String> userLangData = new HashMap<>();
 	    	SelectQuery langData = new SelectQueryImpl(Table.getTable("AaaUser"));
-	    	langData.addJoin(new Join("AaaUser", "USERWEBCLIENTSTATEPROPS", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+	    	langData.addJoin(new Join("AaaUser", "USERWEBCLIENTSTATEPROPS", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 	    	langData.addSelectColumn(Column.getColumn(null, "*"));
 	    	if (missingUserIds.length > 0) {
-	    		langData.setCriteria(new Criteria(new Column("AaaUser", "USER_ID"), missingUserIds, 8));
+	    		langData.setCriteria(new Criteria(new Column("AaaUser", "USER_ID"), missingUserIds, QueryConstants.IN));
 	    	}
 	    	DataObject langDO = DataAccess.get(langData);
 	    	Iterator<Row> userLangRows = langDO.getRows("AaaUser");
@@ -724,8 +725,8 @@ public class DownloadUserMgmntDOUtil {
 	        try {
 	            SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
 	            if(isCentralSyncedUsers) {
-	            	sq.addJoin(new Join("AaaUser", "AaaUserProperty", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-	            	sq.setCriteria(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "CENTRAL_USER", 0));
+	            	sq.addJoin(new Join("AaaUser", "AaaUserProperty", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+	            	sq.setCriteria(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "CENTRAL_USER", QueryConstants.EQUAL));
 	            }
 	            sq.addSelectColumn(Column.getColumn(null, "*"));
 	            DataObject userData = DataAccess.get(sq);
@@ -752,7 +753,7 @@ public class DownloadUserMgmntDOUtil {
 			   return isOPMEEUserResyncRequired;
 		   }
 				try{	
-					DataObject systemSettingsDO = DataAccess.get("SystemSettings", new Criteria(Column.getColumn("SystemSettings","PROPNAME"),"isOPMEEUserResyncRequired", 0));
+					DataObject systemSettingsDO = DataAccess.get("SystemSettings", new Criteria(Column.getColumn("SystemSettings","PROPNAME"),"isOPMEEUserResyncRequired", QueryConstants.EQUAL));
 					if(systemSettingsDO != null && !systemSettingsDO.isEmpty() ) {
 						Row row = systemSettingsDO.getRow("SystemSettings");
 					 	isOPMEEUserResyncRequired = (String)row.get("PROPVAL");
@@ -776,7 +777,7 @@ public class DownloadUserMgmntDOUtil {
 			   }
 		   }
 			   try{	
-					DataObject systemSettingsDO = DataAccess.get("SystemSettings", new Criteria(Column.getColumn("SystemSettings","PROPNAME"), "isOPMEEUserResyncRequired", 0));
+					DataObject systemSettingsDO = DataAccess.get("SystemSettings", new Criteria(Column.getColumn("SystemSettings","PROPNAME"), "isOPMEEUserResyncRequired", QueryConstants.EQUAL));
 					if(systemSettingsDO != null && systemSettingsDO.isEmpty() ) {
 						Long currentTime = System.currentTimeMillis();
 					 	Row row = new Row("SystemSettings");

@@ -14,6 +14,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.FrameworkUtil;
 import com.adventnet.me.itom.framework.MenuTabsUtil;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
@@ -119,12 +120,12 @@ public class ITOMAAAUtil {
 				"ROLE_ID"
 		}, new String[] {
 				"ROLE_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaRole", "ITOMRole", new String[] {
 				"ROLE_ID"
 		}, new String[] {
 				"ROLE_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dObj = DataAccess.get(sq);
 		
@@ -167,7 +168,7 @@ public class ITOMAAAUtil {
 					// This looks up the implied row inside the same joined DataObject. It relies
 					// on the implied permission also being an AaaRole row in the query result;
 					// otherwise roleRow is null and the next line throws.
-					Row roleRow = dObj.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), permissionId, 0));
+					Row roleRow = dObj.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), permissionId, QueryConstants.EQUAL));
 					Permission p = new Permission();
 					p.setPermissionId((Long) roleRow.get("ROLE_ID"));
 					p.setPermissionName((String) roleRow.get("NAME"));
@@ -219,7 +220,7 @@ public class ITOMAAAUtil {
 		// Product id 0 rows apply to every product. Criteria type 8 matches any value in the
 		// array, so both shared and current-product restrictions are loaded.
 		DataObject restrictionDO  = DataAccess.get("ITOMPermissionRestriction", 
-				(new Criteria(Column.getColumn("ITOMPermissionRestriction", "PRODUCT_ID"), new Object[] { 0, FrameworkUtil.getProductId() }, 8)));
+				(new Criteria(Column.getColumn("ITOMPermissionRestriction", "PRODUCT_ID"), new Object[] { 0, FrameworkUtil.getProductId() }, QueryConstants.IN)));
 		Iterator<Row> permissionItr = restrictionDO.getRows("ITOMPermissionRestriction");
 		while(permissionItr.hasNext()) {
 			Row permission = permissionItr.next();
@@ -227,13 +228,13 @@ public class ITOMAAAUtil {
 			// The name lookups throw if an id is not an AaaRole row in dObj.
 			long permissionId = (long) permission.get("PERMISSION_ID");
 			int productId = (int) permission.get("PRODUCT_ID");
-			String permissionName = (String) dObj.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), permissionId, 0)).get("NAME");
+			String permissionName = (String) dObj.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), permissionId, QueryConstants.EQUAL)).get("NAME");
 			List<String> restrictions = new ArrayList<>();
 			if(restrictedPermissions.containsKey(permissionName)) {
 				restrictions = restrictedPermissions.get(permissionName);
 			}
 			long restrictedPermissionId = (long) permission.get("RESTRICTED_PERMISSION_ID");
-			String restrictedPermissionName = (String) dObj.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), restrictedPermissionId, 0)).get("NAME");
+			String restrictedPermissionName = (String) dObj.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), restrictedPermissionId, QueryConstants.EQUAL)).get("NAME");
 			restrictions.add(restrictedPermissionName);
 			restrictedPermissions.put(permissionName, restrictions);
 		}
@@ -500,9 +501,9 @@ public class ITOMAAAUtil {
 					// 1 is kept.
 					if(0 == (int)moduleToGroupRow.get("PRODUCT_ID") ? 
 							permissionModel.getRow("ITOMPermissionModuleToGroup",  
-								new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "GROUP_ID"), moduleToGroupRow.get("GROUP_ID"), 0)
-								.and(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleToGroupRow.get("MODULE_ID"), 0)
-								.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), FrameworkUtil.getProductId(), 0)
+								new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "GROUP_ID"), moduleToGroupRow.get("GROUP_ID"), QueryConstants.EQUAL)
+								.and(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleToGroupRow.get("MODULE_ID"), QueryConstants.EQUAL)
+								.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), FrameworkUtil.getProductId(), QueryConstants.EQUAL)
 							) != null                                                
 						: (((String)moduleToGroupRow.get("CONTEXT")).charAt(FrameworkUtil.getProductContext()) != '1')) {
 						continue;																																																
@@ -680,7 +681,7 @@ public class ITOMAAAUtil {
 				// name, description and modified time saved.
 				roleDataObj.updateBlindly(aaaRoleRow);
 				
-				DataObject dObj = DataAccess.get("ITOMRole", new Criteria(Column.getColumn("ITOMRole", "ROLE_ID"), roleId, 0));
+				DataObject dObj = DataAccess.get("ITOMRole", new Criteria(Column.getColumn("ITOMRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 				Row itomRoleRow = dObj.getRow("ITOMRole");
 				itomRoleRow.set("MODIFIEDTIME", System.currentTimeMillis());
 				roleDataObj.updateBlindly(itomRoleRow);
@@ -706,7 +707,7 @@ public class ITOMAAAUtil {
 				}
 				// Old implied rows are deleted only after validation passes, and then replaced by
 				// the new set in the second update.
-				DataAccess.delete("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleId, 0));
+				DataAccess.delete("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 				
 				effectivePermissions.add(AuthUtil.getRoleId("AccessAllTables"));
 				effectivePermissions.add(AuthUtil.getRoleId("AccessAllMethods"));
@@ -729,7 +730,7 @@ public class ITOMAAAUtil {
 				UpdateQuery descUpdateQuery = new UpdateQueryImpl("AaaUser");
 				descUpdateQuery.setUpdateColumn("DESCRIPTION", roleNameTemp);
 				// With no users in the role, this is an IN criteria over an empty array.
-				descUpdateQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds.toArray(), 8));
+				descUpdateQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds.toArray(), QueryConstants.IN));
 				MickeyLiteUtil.getPersistence().update(descUpdateQuery);
 	
 				/**
@@ -756,13 +757,13 @@ public class ITOMAAAUtil {
 				"LOGIN_ID"
 		}, new String[] {
 				"LOGIN_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] {
 				"ACCOUNT_ID"
 		}, new String[] {
 				"ACCOUNT_ID"
-		}, 1));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, 0));
+		}, Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject usersdata = DataAccess.get(sq);
 
@@ -800,16 +801,16 @@ public class ITOMAAAUtil {
 		if(!rolesMap.get(getRoleName(roleId)).isEditable() && !isReqFromCentral) {
 			return APIResponseCode.DEFAULT_ROLE;
 		}
-		DataObject dObj = DataAccess.get("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, 0));
+		DataObject dObj = DataAccess.get("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 		if(!dObj.isEmpty()) {
 			return APIResponseCode.ROLE_IN_USE;
 		}
-		DataObject adInfoDObj = DataAccess.get("ADInfo", new Criteria(Column.getColumn("ADInfo", "ALLUSERPRIVILEGE"), roleId, 0));
+		DataObject adInfoDObj = DataAccess.get("ADInfo", new Criteria(Column.getColumn("ADInfo", "ALLUSERPRIVILEGE"), roleId, QueryConstants.EQUAL));
 		if(!adInfoDObj.isEmpty()) {
 			return APIResponseCode.ROLE_IN_USE_ADAUTH;
 		}
 		DeleteQuery dq = new DeleteQueryImpl("AaaRole");
-		dq.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, 0));
+		dq.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 		MickeyLiteUtil.getPersistence().delete(dq);
 
 		if (
@@ -882,13 +883,13 @@ public class ITOMAAAUtil {
 				"LOGIN_ID"
 		}, new String[] {
 				"LOGIN_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] {
 				"ACCOUNT_ID"
 		}, new String[] {
 				"ACCOUNT_ID"
-		}, 1));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, 0));
+		}, Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 
 		DataObject dObj = DataAccess.get(sq);
@@ -908,13 +909,13 @@ public class ITOMAAAUtil {
 				"ROLE_ID"
 		}, new String[] {
 				"ROLE_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaRole", "AaaImpliedRole", new String[] {
 				"ROLE_ID"
 		}, new String[] {
 				"ROLE_ID"
-		}, 1));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, 0));
+		}, Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dobj = DataAccess.get(sq);
 
@@ -938,9 +939,9 @@ public class ITOMAAAUtil {
 					Row moduleRow = permissionModel.getRow("ITOMPermissionModules", moduleToGroupRow);
 					if(0 == (int)moduleToGroupRow.get("PRODUCT_ID") ? 
 							permissionModel.getRow("ITOMPermissionModuleToGroup",  
-								new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "GROUP_ID"), moduleToGroupRow.get("GROUP_ID"), 0)
-								.and(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleToGroupRow.get("MODULE_ID"), 0)
-								.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), FrameworkUtil.getProductId(), 0)
+								new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "GROUP_ID"), moduleToGroupRow.get("GROUP_ID"), QueryConstants.EQUAL)
+								.and(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleToGroupRow.get("MODULE_ID"), QueryConstants.EQUAL)
+								.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), FrameworkUtil.getProductId(), QueryConstants.EQUAL)
 							) != null                                                
 						: (((String)moduleToGroupRow.get("CONTEXT")).charAt(FrameworkUtil.getProductContext()) != '1')) {
 						continue;																																																
@@ -963,7 +964,7 @@ public class ITOMAAAUtil {
 							// Searches implied rows of the queried role only, because dobj is
 							// filtered to roleId. A module counts as "noAccess" when none of its
 							// mappings is assigned.
-							Row permAssignedRow = dobj.getRow("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"), permRow.get("PERMISSION_ID"), 0));
+							Row permAssignedRow = dobj.getRow("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"), permRow.get("PERMISSION_ID"), QueryConstants.EQUAL));
 							boolean checked = (permAssignedRow != null) ? true : false;
 							access.put("isChecked", checked);
 							if (checked) {
@@ -1031,15 +1032,15 @@ public class ITOMAAAUtil {
 		}
 		List<Long> permissions = new ArrayList<>(2);
 		Iterator<Row> permissionRows = permissionModel.getRows("ITOMPermissionMapping",
-					new Criteria(Column.getColumn("ITOMPermissionMapping", "MODULE_ID"), moduleId, 0)
+					new Criteria(Column.getColumn("ITOMPermissionMapping", "MODULE_ID"), moduleId, QueryConstants.EQUAL)
 						.and(Column.getColumn("ITOMPermissionMapping", "MAPPING_TYPE"),
-								permissionTypes.toArray(new String[0]), 8));
+								permissionTypes.toArray(new String[0]), QueryConstants.IN));
 		// Takes one module-to-group row for this module, either product-neutral (product id 0) or
 		// for the current product. If there is no such row, context stays null and no context
 		// check is done.
 		Row moduleToGrp = permissionModel.getRow("ITOMPermissionModuleToGroup",
-				new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleId, 0)
-					.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), new Object[] { 0, FrameworkUtil.getProductId()}, 8)
+				new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleId, QueryConstants.EQUAL)
+					.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), new Object[] { 0, FrameworkUtil.getProductId()}, QueryConstants.IN)
 				);
 		String context = null;
 		if (moduleToGrp != null) {
@@ -1072,27 +1073,27 @@ public class ITOMAAAUtil {
 					"GROUP_ID"
 			}, new String[] {
 					"GROUP_ID"
-			}, 1));
+			}, Join.LEFT_JOIN));
 			sq.addJoin(new Join("ITOMPermissionModuleToGroup", "ITOMPermissionModules", new String[] {
 					"MODULE_ID"
 			}, new String[] {
 					"MODULE_ID"
-			}, 1));
+			}, Join.LEFT_JOIN));
 			sq.addJoin(new Join("ITOMPermissionModules", "ITOMPermissionMapping", new String[] {
 					"MODULE_ID"
 			}, new String[] {
 					"MODULE_ID"
-			}, 1));
+			}, Join.LEFT_JOIN));
 			sq.addJoin(new Join("ITOMPermissionModules", "ITOMPermissionModuleHierarchy", new String[] {
 					"MODULE_ID"
 			}, new String[] {
 					"MODULE_ID"
-			}, 1));
+			}, Join.LEFT_JOIN));
 			// Permission modules are limited to the products enabled for the user, including
 			// product 0, and to module-group mappings that are shared or belong to this product.
 			// Groups and modules are then ordered by their ORDER columns in memory.
-			sq.setCriteria(new Criteria(Column.getColumn("ITOMPermissionModules", "PRODUCT_ID"), getUserEnabledProductIds(), 8)
-					.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), new Object[] { 0, FrameworkUtil.getProductId()}, 8));
+			sq.setCriteria(new Criteria(Column.getColumn("ITOMPermissionModules", "PRODUCT_ID"), getUserEnabledProductIds(), QueryConstants.IN)
+					.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), new Object[] { 0, FrameworkUtil.getProductId()}, QueryConstants.IN));
 			SortColumn groupSort = new SortColumn(Column.getColumn("ITOMPermissionGroup", "ORDER"), true);
 			SortColumn moduleSort = new SortColumn(Column.getColumn("ITOMPermissionModuleToGroup", "ORDER"), true);
 			sq.addSelectColumn(Column.getColumn(null, "*"));
@@ -1131,7 +1132,7 @@ public class ITOMAAAUtil {
 				// Implied ids become role names so that the probe can resolve them to its own ids.
 				// The role gets the "_noc" suffix and is marked non-editable, and the creator name
 				// becomes a user id.
-				impliedRow.set("IMPLIEDROLE_ID", rolesDO.getRow("AAARole", new Criteria(Column.getColumn("AAARole", "ROLE_ID"), impliedRoleId, 0)).get("NAME"));
+				impliedRow.set("IMPLIEDROLE_ID", rolesDO.getRow("AAARole", new Criteria(Column.getColumn("AAARole", "ROLE_ID"), impliedRoleId, QueryConstants.EQUAL)).get("NAME"));
 			}
 			
 			Row roleRow =roleDataObj.getRow("AaaRole");
@@ -1199,13 +1200,13 @@ public class ITOMAAAUtil {
 				// On update, the existing implied rows are removed first, and the received set is
 				// written in their place.
 				DeleteQuery dq = new DeleteQueryImpl("AaaImpliedRole");
-				dq.setCriteria((new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), Long.valueOf(roleId), 0)));
+				dq.setCriteria((new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), Long.valueOf(roleId), QueryConstants.EQUAL)));
 				MickeyLiteUtil.getPersistence().delete(dq);
 				MickeyLiteUtil.getPersistence().update(roleDataObj);
 				
 				UpdateQuery descUpdateQuery = new UpdateQueryImpl("AaaUser");
 				descUpdateQuery.setUpdateColumn("DESCRIPTION", roleName);
-				descUpdateQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), getUserIdsForRole(Long.valueOf(roleId)).toArray(), 8));
+				descUpdateQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), getUserIdsForRole(Long.valueOf(roleId)).toArray(), QueryConstants.IN));
 				MickeyLiteUtil.getPersistence().update(descUpdateQuery);
 				List<Long> userIds = getUserIdsForRole(Long.valueOf(roleId));
 				MenuTabsUtil.getInstance().userUpdated(userIds.toArray(new Long[0]));
@@ -1302,27 +1303,27 @@ public class ITOMAAAUtil {
 			return SUPERADMIN_ID;
 		}
 		// Throws NullPointerException when no superadmin role row exists.
-		long superadminPermissionId = (Long) DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), SUPERADMIN_PERMISSION, 0)).getFirstValue("AaaRole", "ROLE_ID");
+		long superadminPermissionId = (Long) DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), SUPERADMIN_PERMISSION, QueryConstants.EQUAL)).getFirstValue("AaaRole", "ROLE_ID");
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
 		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[] {
 				"USER_ID"
 		}, new String[] {
 				"USER_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {
 				"LOGIN_ID"
 		}, new String[] {
 				"LOGIN_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] {
 				"ACCOUNT_ID"
 		}, new String[] {
 				"ACCOUNT_ID"
-		}, 1));
-		Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), Long.valueOf(superadminPermissionId), 0);
+		}, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), Long.valueOf(superadminPermissionId), QueryConstants.EQUAL);
 		// Criteria type 9 excludes the users marked CENTRAL_USER=true. The first remaining
 		// superadmin user is returned, or null if there is none.
-		criteria = criteria.and(Column.getColumn("AaaUser", "USER_ID"), getUsersWithProperty("CENTRAL_USER", "true"), 9);
+		criteria = criteria.and(Column.getColumn("AaaUser", "USER_ID"), getUsersWithProperty("CENTRAL_USER", "true"), QueryConstants.NOT_IN);
 		sq.setCriteria(criteria);
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		Long superadminId = null;
@@ -1335,25 +1336,25 @@ public class ITOMAAAUtil {
 		if (superadminUsername != null) {
 			return superadminUsername;
 		}
-		long superadminPermissionId = (Long) DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), SUPERADMIN_PERMISSION, 0)).getFirstValue("AaaRole", "ROLE_ID");
+		long superadminPermissionId = (Long) DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), SUPERADMIN_PERMISSION, QueryConstants.EQUAL)).getFirstValue("AaaRole", "ROLE_ID");
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
 		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[] {
 				"USER_ID"
 		}, new String[] {
 				"USER_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {
 				"LOGIN_ID"
 		}, new String[] {
 				"LOGIN_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] {
 				"ACCOUNT_ID"
 		}, new String[] {
 				"ACCOUNT_ID"
-		}, 1));
-		Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), Long.valueOf(superadminPermissionId), 0);
-		criteria = criteria.and(Column.getColumn("AaaUser", "USER_ID"), getUsersWithProperty("CENTRAL_USER", "true"), 9);
+		}, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), Long.valueOf(superadminPermissionId), QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("AaaUser", "USER_ID"), getUsersWithProperty("CENTRAL_USER", "true"), QueryConstants.NOT_IN);
 		sq.setCriteria(criteria);
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		String superadminName = null;
@@ -1385,15 +1386,15 @@ public class ITOMAAAUtil {
 				"ROLE_ID"
 		}, new String[] {
 				"ROLE_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaRole", "AaaImpliedRole", new String[] {
 				"ROLE_ID"
 		}, new String[] {
 				"ROLE_ID"
-		}, 1));
+		}, Join.LEFT_JOIN));
 		// Selects editable roles not created by System. Unlike the role-definition view,
 		// product-specific modules are never filtered by context here.
-		Criteria crit = new Criteria(Column.getColumn("ITOMRole", "CREATEDBY"), "System", 1).and(new Criteria(Column.getColumn("ITOMRole", "EDITABLE"), Boolean.TRUE, 0));
+		Criteria crit = new Criteria(Column.getColumn("ITOMRole", "CREATEDBY"), "System", QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn("ITOMRole", "EDITABLE"), Boolean.TRUE, QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dobj = DataAccess.get(sq);
@@ -1418,9 +1419,9 @@ public class ITOMAAAUtil {
 						Row moduleRow = permissionModel.getRow("ITOMPermissionModules", moduleToGroupRow);
 						if(0 == (int)moduleToGroupRow.get("PRODUCT_ID") ? 
 								permissionModel.getRow("ITOMPermissionModuleToGroup",  
-										new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "GROUP_ID"), moduleToGroupRow.get("GROUP_ID"), 0)
-										.and(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleToGroupRow.get("MODULE_ID"), 0)
-										.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), FrameworkUtil.getProductId(), 0)
+										new Criteria(Column.getColumn("ITOMPermissionModuleToGroup", "GROUP_ID"), moduleToGroupRow.get("GROUP_ID"), QueryConstants.EQUAL)
+										.and(Column.getColumn("ITOMPermissionModuleToGroup", "MODULE_ID"), moduleToGroupRow.get("MODULE_ID"), QueryConstants.EQUAL)
+										.and(Column.getColumn("ITOMPermissionModuleToGroup", "PRODUCT_ID"), FrameworkUtil.getProductId(), QueryConstants.EQUAL)
 										) != null                                                
 								: false) {
 							continue;																																																
@@ -1438,9 +1439,9 @@ public class ITOMAAAUtil {
 								Row permRow = permissionsMapping.next();
 								Map<String, Object> access = new HashMap<>(2);
 								access.put("name", ((String) permRow.get("MAPPING_TYPE")).toLowerCase());
-								Criteria crit1 = new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleRow.get("ROLE_ID"), 0);
+								Criteria crit1 = new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleRow.get("ROLE_ID"), QueryConstants.EQUAL);
 								crit1 = crit1.and(new Criteria(
-										Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"), permRow.get("PERMISSION_ID"), 0));
+										Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"), permRow.get("PERMISSION_ID"), QueryConstants.EQUAL));
 								Row permAssignedRow = dobj.getRow("AaaImpliedRole",crit1);
 								boolean checked = (permAssignedRow != null) ? true : false;
 								access.put("isChecked", checked);
@@ -1498,9 +1499,9 @@ public class ITOMAAAUtil {
 					"ROLE_ID"
 			}, new String[] {
 					"ROLE_ID"
-			}, 2));
-			Criteria crit = new Criteria(Column.getColumn("ITOMRole", "CREATEDBY"), "System", 1).and(new Criteria(Column.getColumn("ITOMRole", "EDITABLE"), Boolean.TRUE, 0));
-			crit = crit.and(new Criteria(Column.getColumn("AaaRole", "DESCRIPTION"), "NOC_ROLEDetails", 0));
+			}, Join.INNER_JOIN));
+			Criteria crit = new Criteria(Column.getColumn("ITOMRole", "CREATEDBY"), "System", QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn("ITOMRole", "EDITABLE"), Boolean.TRUE, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AaaRole", "DESCRIPTION"), "NOC_ROLEDetails", QueryConstants.EQUAL));
 			// Criteria type 8 keeps the listed names and type 9 excludes them.
 			crit = crit.and(new Criteria(Column.getColumn("AaaRole", "NAME"), customRoleNameList.stream().toArray(), include ? 8 : 9));
 			sq.setCriteria(crit);
@@ -1535,8 +1536,8 @@ public class ITOMAAAUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaUserProperty"));
 			selectQuery.addSelectColumn(new Column("AaaUserProperty", "*"));
 			selectQuery.setCriteria(
-					new Criteria(new Column("AaaUserProperty", "PROP_NAME"), propName, 0).and(
-							new Criteria(new Column("AaaUserProperty", "PROP_VALUE"), propVal, 0)));
+					new Criteria(new Column("AaaUserProperty", "PROP_NAME"), propName, QueryConstants.EQUAL).and(
+							new Criteria(new Column("AaaUserProperty", "PROP_VALUE"), propVal, QueryConstants.EQUAL)));
 			DataObject dobj = DataAccess.get(selectQuery);
 			Iterator<Row> propRows = dobj.getRows("AaaUserProperty");
 			while (propRows.hasNext()) {

@@ -2,6 +2,7 @@ package com.adventnet.me.itom.framework.usermgmnt;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -41,7 +42,7 @@ public class ITOMSessionChangeListener implements MessageListener {
 	 */
 	private String getUserName(Long accountId) {
 		try {
-			DataObject dataObject = MickeyLiteUtil.getCachedPersistence().get(Arrays.asList(new String[] { "AaaLogin", "AaaAccount" }), new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0));
+			DataObject dataObject = MickeyLiteUtil.getCachedPersistence().get(Arrays.asList(new String[] { "AaaLogin", "AaaAccount" }), new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 			Row loginRow = dataObject.getRow("AaaLogin");
 			return String.valueOf(loginRow.get("NAME"));
 		} catch (DataAccessException e) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.GetModuleListener;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.mfw.message.MessageListener;
@@ -32,16 +33,16 @@ public class RMMPasswordSyncListener implements MessageListener {
                 SelectQuery accSq = new SelectQueryImpl(Table.getTable("AaaPassword"));
                 // Joins the password to its account and then to the login (ACCOUNT_ID to USER_ID),
                 // which gives the name and domain for the changed password.
-                accSq.addJoin(new Join("AaaPassword", "AaaAccPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, 2));
-                accSq.addJoin(new Join("AaaAccPassword", "AaaLogin", new String[]{"ACCOUNT_ID"}, new String[]{"USER_ID"}, 2));
-                Criteria criteria = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), dobj.getFirstRow("AaaPassword").get("PASSWORD_ID"), 0);
+                accSq.addJoin(new Join("AaaPassword", "AaaAccPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+                accSq.addJoin(new Join("AaaAccPassword", "AaaLogin", new String[]{"ACCOUNT_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+                Criteria criteria = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), dobj.getFirstRow("AaaPassword").get("PASSWORD_ID"), QueryConstants.EQUAL);
                 accSq.setCriteria(criteria);
                 accSq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
                 DataObject accDO = DataAccess.get(accSq);
                 Row accRow = accDO.getFirstRow("AaaLogin");
                 String userName = accRow.get("NAME").toString();
                 String domainName = accRow.get("DOMAINNAME").toString();
-                DataObject userDO = DataAccess.get("AaaAccountStatus", new Criteria(Column.getColumn("AaaAccountStatus", "ACCOUNT_ID"), (Long) accRow.get("USER_ID"), 0));
+                DataObject userDO = DataAccess.get("AaaAccountStatus", new Criteria(Column.getColumn("AaaAccountStatus", "ACCOUNT_ID"), (Long) accRow.get("USER_ID"), QueryConstants.EQUAL));
                 Row userRow = userDO.getFirstRow("AaaAccountStatus");
                 String status = (String) userRow.get("STATUS");
                 // A password change brings an EXPIRED account back to ACTIVE before the new

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -105,7 +106,7 @@ public class UserMigrationUtil {
             SelectQuery sq = new SelectQueryImpl(new Table(tableName));
             sq.addSelectColumn(new Column(tableName, columnName));
             // ids below 10000000000 are still in the base (unmigrated) range
-            sq.setCriteria(new Criteria(new Column(tableName, columnName), 10000000000l, 7));
+            sq.setCriteria(new Criteria(new Column(tableName, columnName), 10000000000l, QueryConstants.LESS_THAN));
             DataObject dObject = DataAccess.get(sq);
             if ((dObject != null) && !dObject.isEmpty()) {
                 Iterator<Row> rows = dObject.getRows(tableName);
