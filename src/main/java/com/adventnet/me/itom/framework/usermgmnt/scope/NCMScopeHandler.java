@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.ncm.api.NCMScopeUtil;
@@ -177,7 +178,7 @@ public class NCMScopeHandler {
 			 sq.addSelectColumn(new Column("NCMTemplate", "TEMPLATE_ID"));
 			 sq.addSelectColumn(new Column("NCMTemplate", "TEMPLATE_NAME"));
 			 // 0 is the equality comparator
-			 Criteria cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_NAME"), configletName, 0);
+			 Criteria cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_NAME"), configletName, QueryConstants.EQUAL);
 			 sq.setCriteria(cri);
 			 Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
              DataObject dObj = persistence.get(sq);
@@ -228,7 +229,7 @@ public class NCMScopeHandler {
 			 }
 			 Long groupId = Long.valueOf(scopeData.getParamValue());
 			 SelectQuery sq = NCMSelectQueryUtil.getConfigletGroupForUser(APIUtil.getInstance().getUserId());
-			 sq.setCriteria(new Criteria(new Column("NCMConfigletGroup", "CONFIGLETGROUP_ID"), groupId, 0));
+			 sq.setCriteria(new Criteria(new Column("NCMConfigletGroup", "CONFIGLETGROUP_ID"), groupId, QueryConstants.EQUAL));
 			 DataObject dObj = DataAccess.get(sq);
 			 if(dObj == null || dObj.isEmpty()){
 				 return false;

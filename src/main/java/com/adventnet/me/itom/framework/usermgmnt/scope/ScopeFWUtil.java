@@ -46,7 +46,7 @@ public class ScopeFWUtil {
     public static void loadScopeData() {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table(SCOPE_HANDLER));
-            sq.addJoin(new Join(SCOPE_HANDLER, SCOPE_METHOD, new String[]{"HANDLER_ID"}, new String[]{"HANDLER_ID"}, 2));
+            sq.addJoin(new Join(SCOPE_HANDLER, SCOPE_METHOD, new String[]{"HANDLER_ID"}, new String[]{"HANDLER_ID"}, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn(null, "*"));
             DataObject dObj = DataAccess.get(sq);
             Iterator<Row> scopeHandlerRows = dObj.getRows(SCOPE_HANDLER);
