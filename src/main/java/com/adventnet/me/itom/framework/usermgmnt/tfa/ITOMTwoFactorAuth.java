@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.la.util.PersistenceDBUtil;
 import com.adventnet.management.i18n.AdventNetResourceBundle;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
@@ -81,11 +82,11 @@ public abstract class ITOMTwoFactorAuth implements TwoFactorAuth,OTPOperation{
     private String generateTwoFactorToken(Long userID) throws Exception {
       try {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPassword"));
-        Criteria cr = new Criteria(Column.getColumn("AaaLogin","USER_ID"), userID, 0);
+        Criteria cr = new Criteria(Column.getColumn("AaaLogin","USER_ID"), userID, QueryConstants.EQUAL);
         query.addSelectColumn(Column.getColumn("AaaPassword","*"));
-        query.addJoin(new Join("AaaPassword","AaaAccPassword",new String[] {"PASSWORD_ID"},new String[] {"PASSWORD_ID"},2));
-        query.addJoin(new Join("AaaAccPassword","AaaAccount",new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},2));
-        query.addJoin(new Join("AaaAccount","AaaLogin",new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},2));
+        query.addJoin(new Join("AaaPassword","AaaAccPassword",new String[] {"PASSWORD_ID"},new String[] {"PASSWORD_ID"},Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccPassword","AaaAccount",new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount","AaaLogin",new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},Join.INNER_JOIN));
         query.setCriteria(cr);
         DataObject dos = DataAccess.get(query);
         String randomString = TFAUtil.generateRandomPassword() + "" + TFAUtil.generateRandomPassword();
@@ -114,9 +115,9 @@ public abstract class ITOMTwoFactorAuth implements TwoFactorAuth,OTPOperation{
         Calendar validityCal = Calendar.getInstance();
         int validity = (int) TFAUtil.getTFAConfig().getOrDefault("cookieValidity", 0);
         validityCal.add(Calendar.DAY_OF_MONTH,-validity);
-        Criteria usercrt = new Criteria(Column.getColumn("TFATokenDetails","USER_ID"),userId,0);
-        Criteria tokenCreateCrt = new Criteria(Column.getColumn("TFATokenDetails","TOKEN"),token,0);
-        Criteria validTokenCln = new Criteria(Column.getColumn("TFATokenDetails","CREATED_TIME"),validityCal.getTimeInMillis(),4);
+        Criteria usercrt = new Criteria(Column.getColumn("TFATokenDetails","USER_ID"),userId,QueryConstants.EQUAL);
+        Criteria tokenCreateCrt = new Criteria(Column.getColumn("TFATokenDetails","TOKEN"),token,QueryConstants.EQUAL);
+        Criteria validTokenCln = new Criteria(Column.getColumn("TFATokenDetails","CREATED_TIME"),validityCal.getTimeInMillis(),QueryConstants.GREATER_EQUAL);
         Criteria crt = usercrt.and(tokenCreateCrt).and(validTokenCln);
         DataObject dos = DataAccess.get("TFATokenDetails",crt);
         if (dos == null || dos.isEmpty()) {

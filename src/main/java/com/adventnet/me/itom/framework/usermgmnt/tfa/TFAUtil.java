@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.la.util.PersistenceDBUtil;
 import com.adventnet.me.itom.framework.FrameworkUtil;
 import com.adventnet.me.itom.framework.MandateSkipUtil;
@@ -393,7 +394,7 @@ public class TFAUtil {
 			// deleted. For a validity of 7, tokens older than 7 days are deleted.
 			calendar.add(Calendar.DATE, -((Integer)(getTFAConfig().getOrDefault("cookieValidity", 0))).intValue());
 			// Operator 6 is applied to CREATED_TIME against the cutoff time.
-			Criteria criteria = new Criteria(Column.getColumn("TFATokenDetails", "CREATED_TIME"), calendar.getTimeInMillis(), 6);
+			Criteria criteria = new Criteria(Column.getColumn("TFATokenDetails", "CREATED_TIME"), calendar.getTimeInMillis(), QueryConstants.LESS_EQUAL);
 			DataAccess.delete(criteria);
 			OpManagerLogger.printLog(3, "Two factor token cleanup completed successfully ");
 		} catch (Exception ex) {
@@ -410,7 +411,7 @@ public class TFAUtil {
 			
 			try {
 				DeleteQuery deleteTFATokens = new DeleteQueryImpl("TFATokenDetails");
-				deleteTFATokens.setCriteria(new Criteria(Column.getColumn("TFATokenDetails", "USER_ID"), userId, 0));
+				deleteTFATokens.setCriteria(new Criteria(Column.getColumn("TFATokenDetails", "USER_ID"), userId, QueryConstants.EQUAL));
 				PersistenceDBUtil.getPersistence().delete(deleteTFATokens);
 			} catch (DataAccessException e) {
 				e.printStackTrace();
@@ -424,11 +425,11 @@ public class TFAUtil {
 		usersQuery.addJoin(new Join("AaaUser", "ContactDetails", new String[]
 				{ "USER_ID" }, 
 				new String[]
-				{ "USERID" }, 1));
+				{ "USERID" }, Join.LEFT_JOIN));
 		// Leaves out the internal "csreporter" and "NOC_USERDetails" accounts.
 		usersQuery.setCriteria(
-				new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "csreporter", 1)
-				.and(Column.getColumn("AaaUser", "DESCRIPTION"), "NOC_USERDetails", 1));
+				new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "csreporter", QueryConstants.NOT_EQUAL)
+				.and(Column.getColumn("AaaUser", "DESCRIPTION"), "NOC_USERDetails", QueryConstants.NOT_EQUAL));
 		usersQuery.addSelectColumn(Column.getColumn(null, "*"));
 		
 		try {
@@ -438,7 +439,7 @@ public class TFAUtil {
 				Row userRow = userRows.next();
 				// Join type 1 keeps users with no ContactDetails row; they come back with no
 				// contact row and are counted as having no email.
-				Row contactRow = dObj.getRow("ContactDetails", new Criteria(Column.getColumn("ContactDetails", "USERID"), userRow.get("USER_ID"), 0));
+				Row contactRow = dObj.getRow("ContactDetails", new Criteria(Column.getColumn("ContactDetails", "USERID"), userRow.get("USER_ID"), QueryConstants.EQUAL));
 				if(contactRow == null) {
 					users.add((String)userRow.get("FIRST_NAME"));
 				} else {

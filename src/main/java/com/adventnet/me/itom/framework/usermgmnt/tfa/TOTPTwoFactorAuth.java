@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.la.util.PersistenceDBUtil;
 import com.adventnet.me.opmanager.rebrand.RebrandingUtil;
@@ -154,7 +155,7 @@ public class TOTPTwoFactorAuth extends ITOMTwoFactorAuth {
                 userTOTPConf.setAppConfigured(true);
                 UpdateQuery userAppUpdate = new UpdateQueryImpl("TOTPDetails");
                 userAppUpdate.setUpdateColumn("CONFIGURED", Boolean.TRUE);
-                userAppUpdate.setCriteria(new Criteria(Column.getColumn("TOTPDetails", "USER_ID"), userId, 0));
+                userAppUpdate.setCriteria(new Criteria(Column.getColumn("TOTPDetails", "USER_ID"), userId, QueryConstants.EQUAL));
                 DataAccess.update(userAppUpdate);
             }
         }
@@ -197,7 +198,7 @@ public class TOTPTwoFactorAuth extends ITOMTwoFactorAuth {
     public static void generateUserTOTPConfig(long userId) {
         try {
             DeleteQuery deleteOldSecret = new DeleteQueryImpl("TOTPDetails");
-            deleteOldSecret.setCriteria(new Criteria(Column.getColumn("TOTPDetails","USER_ID"),Long.valueOf(userId),0));
+            deleteOldSecret.setCriteria(new Criteria(Column.getColumn("TOTPDetails","USER_ID"),Long.valueOf(userId),QueryConstants.EQUAL));
             PersistenceDBUtil.getPersistence().delete(deleteOldSecret);
             DataObject totpConfigDO = DataAccess.constructDataObject();
             Row userConfigRow = constructUserTOTPEntry(userId);
@@ -271,7 +272,7 @@ public class TOTPTwoFactorAuth extends ITOMTwoFactorAuth {
                 userTOTPConf.setAppConfigured(true);
                 UpdateQuery userAppUpdate = new UpdateQueryImpl("TOTPDetails");
                 userAppUpdate.setUpdateColumn("CONFIGURED", Boolean.TRUE);
-                userAppUpdate.setCriteria(new Criteria(Column.getColumn("TOTPDetails", "USER_ID"), userId, 0));
+                userAppUpdate.setCriteria(new Criteria(Column.getColumn("TOTPDetails", "USER_ID"), userId, QueryConstants.EQUAL));
                 DataAccess.update(userAppUpdate);
             }
         }
