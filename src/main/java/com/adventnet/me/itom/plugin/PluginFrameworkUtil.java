@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -54,9 +55,9 @@ import com.adventnet.start.opm.StartupHandlerUtil;
          sq.addSelectColumn(new Column("PluginAuthKey", "*"));
          // Join type 2 with PLUGIN_ID on both sides links each plugin to its key row; an empty
          // result means the plugin has no key yet.
-         Join j = new Join("PluginIntegration", "PluginAuthKey", new String[]{"PLUGIN_ID"}, new String[]{"PLUGIN_ID"}, 2);
+         Join j = new Join("PluginIntegration", "PluginAuthKey", new String[]{"PLUGIN_ID"}, new String[]{"PLUGIN_ID"}, Join.INNER_JOIN);
          sq.addJoin(j);
-         Criteria criteria = new Criteria(new Column("PluginIntegration", "PLUGIN_NAME"), PLUGIN_NAME, 0);
+         Criteria criteria = new Criteria(new Column("PluginIntegration", "PLUGIN_NAME"), PLUGIN_NAME, QueryConstants.EQUAL);
          sq.setCriteria(criteria);
 
          DataObject dObj = DataAccess.get(sq);
@@ -134,7 +135,7 @@ import com.adventnet.start.opm.StartupHandlerUtil;
         int value = -1;
         try
         {
-          Criteria criteria = new Criteria(new Column("PluginIntegration","PLUGIN_NAME"),PLUGIN_NAME,0);
+          Criteria criteria = new Criteria(new Column("PluginIntegration","PLUGIN_NAME"),PLUGIN_NAME,QueryConstants.EQUAL);
           DataObject dObj = DataAccess.get("PluginIntegration",criteria);
           if(!dObj.isEmpty())
           {
@@ -162,9 +163,9 @@ import com.adventnet.start.opm.StartupHandlerUtil;
           SelectQuery sq = new SelectQueryImpl(new Table("PluginIntegration"));
           sq.addSelectColumn(new Column("PluginIntegration", "*"));
           sq.addSelectColumn(new Column("PluginAuthKey", "*"));
-          Join j = new Join("PluginIntegration", "PluginAuthKey", new String[]{"PLUGIN_ID"}, new String[]{"PLUGIN_ID"}, 2);
+          Join j = new Join("PluginIntegration", "PluginAuthKey", new String[]{"PLUGIN_ID"}, new String[]{"PLUGIN_ID"}, Join.INNER_JOIN);
           sq.addJoin(j);
-          Criteria criteria = new Criteria(new Column("PluginIntegration","PLUGIN_NAME"),PLUGIN_NAME,0);
+          Criteria criteria = new Criteria(new Column("PluginIntegration","PLUGIN_NAME"),PLUGIN_NAME,QueryConstants.EQUAL);
           sq.setCriteria(criteria);
           DataObject dObj = DataAccess.get(sq);
           if(! dObj.isEmpty())
