@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.me.itom.framework.concurrent.ITOMThreadPoolExecutor;
@@ -85,7 +86,7 @@ public class AdaptiveThresholdDBUtil {
         SelectQuery selQ = new SelectQueryImpl(new Table("ATDETAILS"));
         selQ.addSelectColumn(new Column("ATDETAILS", "*"));
         selQ.addSelectColumn(new Column("FailedPolldata", "*"));
-        selQ.addJoin(new Join("ATDETAILS", "FailedPolldata", new String[]{"POLLID"}, new String[]{"PollID"}, 1));
+        selQ.addJoin(new Join("ATDETAILS", "FailedPolldata", new String[]{"POLLID"}, new String[]{"PollID"}, Join.LEFT_JOIN));
         DataObject outputDO = DataAccess.get(selQ);
         return outputDO;
     }
@@ -103,7 +104,7 @@ public class AdaptiveThresholdDBUtil {
         selQ.addSelectColumn(new Column("ATDETAILS", "*"));
         // The row is matched on the given poll ID and on LASTFORECAST_TIME compared with
         // forecastTime; no match gives null instead of an empty object.
-        Criteria cri = new Criteria(new Column("ATDETAILS", "POLLID"), pollID, 0).and(new Criteria(new Column("ATDETAILS", "LASTFORECAST_TIME"), forecastTime, 5));
+        Criteria cri = new Criteria(new Column("ATDETAILS", "POLLID"), pollID, QueryConstants.EQUAL).and(new Criteria(new Column("ATDETAILS", "LASTFORECAST_TIME"), forecastTime, QueryConstants.GREATER_THAN));
         selQ.setCriteria(cri);
         DataObject outputDO = DataAccess.get(selQ);
         if (outputDO.isEmpty()) {
@@ -137,7 +138,7 @@ public class AdaptiveThresholdDBUtil {
         SelectQuery selQ = new SelectQueryImpl(new Table("ATDETAILS"));
         selQ.addSelectColumn(new Column("ATDETAILS", "POLLID"));
         selQ.addSelectColumn(new Column("ATDETAILS", "MODEL_ID"));
-        Criteria crit1 = new Criteria(new Column("ATDETAILS", "MODEL_ID"), new String[]{"-1", "-2"}, 9);
+        Criteria crit1 = new Criteria(new Column("ATDETAILS", "MODEL_ID"), new String[]{"-1", "-2"}, QueryConstants.NOT_IN);
         selQ.setCriteria(crit1);
         DataObject outputDO = DataAccess.get(selQ);
         return outputDO;
@@ -187,7 +188,7 @@ public class AdaptiveThresholdDBUtil {
                     monitorDetails.put("name", eachMonitor);
                     // The DB row is found by the stored NAME that allowedATMonitors maps the
                     // request key to, not by the request key itself.
-                    Row monitorRow = dObj.getRow("ATGlobalDeviation", new Criteria(new Column("ATGlobalDeviation", "NAME"), AdaptiveThresholdUtil.allowedATMonitors.get(eachMonitor), 0));
+                    Row monitorRow = dObj.getRow("ATGlobalDeviation", new Criteria(new Column("ATGlobalDeviation", "NAME"), AdaptiveThresholdUtil.allowedATMonitors.get(eachMonitor), QueryConstants.EQUAL));
                     // A missing level and an empty string both become null, so a level can be
                     // cleared. Text that is not a number throws NumberFormatException, which the
                     // catch turns into a FALSE result.
@@ -229,7 +230,7 @@ public class AdaptiveThresholdDBUtil {
             if (!toDelThresholds.isEmpty()) {
                 // Runs before the deviation update, so the map rows written next cannot collide
                 // with names that were just removed.
-                DataAccess.delete(new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), toDelThresholds.toArray(), 8));
+                DataAccess.delete(new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), toDelThresholds.toArray(), QueryConstants.IN));
                 OpManagerLogger.printLog(4, "[:: AdaptiveThreshold ::] deleted unused previously created thresholds " + toDelThresholds);
             }
             DataObject diffDO = dObj.diff(cloneDO);
@@ -249,7 +250,7 @@ public class AdaptiveThresholdDBUtil {
                 String previousValue = (String) OpManagerServerUtil.systemSettingsProps.get(AdaptiveThresholdUtil.is_ADAPTIVETHRESHOLDS_ENABLED);
                 if (!previousValue.equals(isATEnabled)) {
                     UpdateQueryImpl updateQry = new UpdateQueryImpl("SystemSettings");
-                    Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), AdaptiveThresholdUtil.is_ADAPTIVETHRESHOLDS_ENABLED, 0);
+                    Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), AdaptiveThresholdUtil.is_ADAPTIVETHRESHOLDS_ENABLED, QueryConstants.EQUAL);
                     updateQry.setCriteria(crit);
                     // The DB gets "true" or "disabled", while the cache below gets isATEnabled
                     // exactly as passed.
@@ -349,7 +350,7 @@ public class AdaptiveThresholdDBUtil {
         selQ.addSelectColumn(new Column("MetaTable", "*"));	// No I18N
         // Each ForecastedValues_AT archive table is listed in MetaTable. Their ARCHIVETABLENAME
         // values are returned in the order the rows are read.
-        Criteria tableCri = new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), "ForecastedValues_AT", 0);	// No I18N
+        Criteria tableCri = new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), "ForecastedValues_AT", QueryConstants.EQUAL);	// No I18N
         selQ.setCriteria(tableCri);
         DataObject tables = DataAccess.get(selQ);
         if (!tables.isEmpty()) {
@@ -472,18 +473,18 @@ public class AdaptiveThresholdDBUtil {
             sq.addSelectColumn(new Column("MonitorGroupToPerformanceMonitors", "MONITORID"));
             sq.addSelectColumn(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"));
             sq.addSelectColumn(new Column("MonitorGroupThresholdAssociation", "INSTANCE"));
-            sq.addJoin(new Join("GRAPHDETAILS", "MonitorGroupToPerformanceMonitors", new String[]{"GRAPHID"}, new String[]{"MONITORID"}, 2));
-            sq.addJoin(new Join("MonitorGroupToPerformanceMonitors", "MonitorGroupThresholdAssociation", new String[]{"ASSOCIATIONID"}, new String[]{"MONITORASSOCIATIONID"}, 2));
+            sq.addJoin(new Join("GRAPHDETAILS", "MonitorGroupToPerformanceMonitors", new String[]{"GRAPHID"}, new String[]{"MONITORID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("MonitorGroupToPerformanceMonitors", "MonitorGroupThresholdAssociation", new String[]{"ASSOCIATIONID"}, new String[]{"MONITORASSOCIATIONID"}, Join.INNER_JOIN));
             Criteria crit = null;
             // Only "cpuutilization" and "memoryutilization" (any case) produce a name pattern. The
             // INSTANCE condition is then ANDed onto it.
             if (selectedMonitor.equalsIgnoreCase("cpuutilization")) {
-                crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", 2);
+                crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", QueryConstants.LIKE);
             } else if (selectedMonitor.equalsIgnoreCase("memoryutilization")) {
-                crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", 2);
+                crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", QueryConstants.LIKE);
             }
             // Only monitor-group associations whose INSTANCE is "ML_Threshold" are targeted.
-            crit = crit.and(new Criteria(new Column("MonitorGroupThresholdAssociation", "INSTANCE"), "ML_Threshold", 0));
+            crit = crit.and(new Criteria(new Column("MonitorGroupThresholdAssociation", "INSTANCE"), "ML_Threshold", QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj != null && !dObj.isEmpty()) {
@@ -499,11 +500,11 @@ public class AdaptiveThresholdDBUtil {
             // The profile's threshold flag is set to false first, then the ML_Threshold
             // association rows are deleted, using the same ID list.
             updateQry.setUpdateColumn("THRESHOLDENABLED", Boolean.FALSE);
-            Criteria updateCriteria = new Criteria(new Column("MonitorGroupToPerformanceMonitors", "ASSOCIATIONID"), toDelPreviousThresholds.toArray(), 8);
+            Criteria updateCriteria = new Criteria(new Column("MonitorGroupToPerformanceMonitors", "ASSOCIATIONID"), toDelPreviousThresholds.toArray(), QueryConstants.IN);
             updateQry.setCriteria(updateCriteria);
             DataAccess.update(updateQry);
             OpManagerLogger.printLog(4, "[:: AdaptiveThreshold ::] Going to revert MP monitor level manual thresholds configuration alone  :: " + toDelPreviousThresholds);
-            DataAccess.delete(new Criteria(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"), toDelPreviousThresholds.toArray(), 8));
+            DataAccess.delete(new Criteria(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"), toDelPreviousThresholds.toArray(), QueryConstants.IN));
             OpManagerLogger.printLog(4, "[:: AdaptiveThreshold ::] Successfully reverted MP monitor level manual thresholds configuration alone  :: " + toDelPreviousThresholds);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -811,7 +812,7 @@ public class AdaptiveThresholdDBUtil {
                 DataAccess.add(dObj);
             }
             if (toDelPreviousThresh != null && !toDelPreviousThresh.isEmpty()) {
-                DataAccess.delete(new Criteria(new Column("ATPOLLTOPREVIOUSTHRESHOLDMAP", "POLLID"), toDelPreviousThresh.toArray(), 8));
+                DataAccess.delete(new Criteria(new Column("ATPOLLTOPREVIOUSTHRESHOLDMAP", "POLLID"), toDelPreviousThresh.toArray(), QueryConstants.IN));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1152,7 +1153,7 @@ public class AdaptiveThresholdDBUtil {
             DataObject prevDeviceGraphToThresholdDO = new WritableDataObject();
             DataObject prevThresholdDO = new WritableDataObject();
             ThresholdSupport thSupport = ThresholdSupport.getInstance();
-            Criteria selCrit = new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), dgID, 0);
+            Criteria selCrit = new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), dgID, QueryConstants.EQUAL);
             Iterator outputIter = deviceToGraphToThreshold.getRows("DeviceToGraphToThreshold", selCrit);
             List<String> prevThresholdNames = getPreviousThresholdObjectNames();
             while (outputIter.hasNext()) {
@@ -1411,7 +1412,7 @@ public class AdaptiveThresholdDBUtil {
     }
 
     private void removePDFromPreviousThresholds(Long pdID) throws DataAccessException {
-        Criteria crit = new Criteria(new Column("ATPOLLTOPREVIOUSTHRESHOLDMAP", "POLLID"), pdID, 0);
+        Criteria crit = new Criteria(new Column("ATPOLLTOPREVIOUSTHRESHOLDMAP", "POLLID"), pdID, QueryConstants.EQUAL);
         DataAccess.delete(crit);
         OpManagerLogger.printLog(4, "[AdaptiveThresholds]:: deleted entry from device level backup table " + pdID);
     }
@@ -1515,7 +1516,7 @@ public class AdaptiveThresholdDBUtil {
         try {
             SelectQuery selQ = new SelectQueryImpl(new Table("ATGlobalDeviation"));
             selQ.addSelectColumn(new Column("ATGlobalDeviation", "*"));
-            Criteria crit = new Criteria(new Column("ATGlobalDeviation", "NAME"), AdaptiveThresholdUtil.allowedATMonitors.get(pdName), 0);
+            Criteria crit = new Criteria(new Column("ATGlobalDeviation", "NAME"), AdaptiveThresholdUtil.allowedATMonitors.get(pdName), QueryConstants.EQUAL);
             selQ.setCriteria(crit);
             DataObject dObj = DataAccess.get(selQ);
             if (dObj != null && !dObj.isEmpty()) {
@@ -1552,7 +1553,7 @@ public class AdaptiveThresholdDBUtil {
             // The deviation id comes from the cache, not the DB, so the cache must be loaded for
             // pdName.
             Long id = (Long) AdaptiveThresholdUtil.getInstance().getGlobalDeviationFromCacheFor(pdName).get("id");
-            Criteria crit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "ID"), id, 0);
+            Criteria crit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "ID"), id, QueryConstants.EQUAL);
             selQ.setCriteria(crit);
             DataObject dObj = DataAccess.get(selQ);
             if (dObj != null && !dObj.isEmpty()) {
@@ -1583,7 +1584,7 @@ public class AdaptiveThresholdDBUtil {
             selQ.addSelectColumn(new Column("ATDETAILS", "INSTANCE"));
             selQ.addSelectColumn(new Column("ATDETAILS", "MODEL_ID"));
             long[] pdArray = pdIDs.stream().mapToLong(i -> i).toArray();
-            Criteria crit = new Criteria(new Column("ATDETAILS", "POLLID"), pdArray, 8);
+            Criteria crit = new Criteria(new Column("ATDETAILS", "POLLID"), pdArray, QueryConstants.IN);
             selQ.setCriteria(crit);
             DataObject dObj = DataAccess.get(selQ);
             if (dObj != null && !dObj.isEmpty()) {
@@ -1879,8 +1880,8 @@ public class AdaptiveThresholdDBUtil {
         try {
             SelectQuery selQ = new SelectQueryImpl(new Table("DevicePackageToGraph"));
             selQ.addSelectColumn(new Column("DevicePackageToGraph", "*"));
-            Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "DEVICETYPEID"), deviceTypeID, 0);
-            Criteria crit2 = new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphID, 0);
+            Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "DEVICETYPEID"), deviceTypeID, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphID, QueryConstants.EQUAL);
             selQ.setCriteria(crit1.and(crit2));
             dObj = DataAccess.get(selQ);
         } catch (Exception ex) {
@@ -1900,8 +1901,8 @@ public class AdaptiveThresholdDBUtil {
             selQ.addSelectColumn(new Column("DevicePackageToGraph", "*"));
             selQ.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHID"));
             selQ.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHNAME"));
-            Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "DEVICEGRAPHID"), deviceGraphID, 0);
-            selQ.addJoin(new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
+            Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "DEVICEGRAPHID"), deviceGraphID, QueryConstants.EQUAL);
+            selQ.addJoin(new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
             selQ.setCriteria(crit1);
             dObj = DataAccess.get(selQ);
             if (dObj != null && !dObj.isEmpty()) {
@@ -1930,8 +1931,8 @@ public class AdaptiveThresholdDBUtil {
             SelectQuery selQ = new SelectQueryImpl(new Table("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP"));
             selQ.addSelectColumn(new Column("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP", "*"));
             selQ.addSelectColumn(new Column("ATPREVIOUSTHRESHOLDOBJECTS", "*"));
-            selQ.setCriteria(new Criteria(new Column("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP", "DEVICEGRAPHID"), deviceGraphID, 0));
-            selQ.addJoin(new Join("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP", "ATPREVIOUSTHRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"THRESHOLDNAME"}, 2));
+            selQ.setCriteria(new Criteria(new Column("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP", "DEVICEGRAPHID"), deviceGraphID, QueryConstants.EQUAL));
+            selQ.addJoin(new Join("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP", "ATPREVIOUSTHRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"THRESHOLDNAME"}, Join.INNER_JOIN));
             dObj = DataAccess.get(selQ);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1952,8 +1953,8 @@ public class AdaptiveThresholdDBUtil {
             SelectQuery selQ = new SelectQueryImpl(new Table("ATGRAPHTOPREVIOUSTHRESHOLDMAP"));
             selQ.addSelectColumn(new Column("ATGRAPHTOPREVIOUSTHRESHOLDMAP", "*"));
             selQ.addSelectColumn(new Column("ATPREVIOUSTHRESHOLDOBJECTS", "*"));
-            selQ.setCriteria(new Criteria(new Column("ATGRAPHTOPREVIOUSTHRESHOLDMAP", "GRAPHID"), graphID, 0));
-            selQ.addJoin(new Join("ATGRAPHTOPREVIOUSTHRESHOLDMAP", "ATPREVIOUSTHRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"THRESHOLDNAME"}, 2));
+            selQ.setCriteria(new Criteria(new Column("ATGRAPHTOPREVIOUSTHRESHOLDMAP", "GRAPHID"), graphID, QueryConstants.EQUAL));
+            selQ.addJoin(new Join("ATGRAPHTOPREVIOUSTHRESHOLDMAP", "ATPREVIOUSTHRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"THRESHOLDNAME"}, Join.INNER_JOIN));
             dObj = DataAccess.get(selQ);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1975,10 +1976,10 @@ public class AdaptiveThresholdDBUtil {
             selQ.addSelectColumn(new Column("THRESHOLDTEMPLATE", "*"));
             selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "NAME"));
             selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"));
-            selQ.addJoin(new Join("THRESHOLDTEMPLATE", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, 2));
+            selQ.addJoin(new Join("THRESHOLDTEMPLATE", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
             // True when the template has at least one threshold with IS_AT_ENABLED 'true'.
-            Criteria crit = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), new String("true"), 0)
-                    .and(new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, 0));
+            Criteria crit = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), new String("true"), QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, QueryConstants.EQUAL));
             selQ.setCriteria(crit);
             dObj = DataAccess.get(selQ);
             if (dObj != null && !dObj.isEmpty()) {
@@ -2000,7 +2001,7 @@ public class AdaptiveThresholdDBUtil {
     public void updateAdaptiveThresholdsForDevicePackageToGraph(Long deviceGraphID, Boolean isAtEnabled) {
         try {
             UpdateQueryImpl updateQry = new UpdateQueryImpl("DevicePackageToGraph");
-            Criteria crit = new Criteria(new Column("DevicePackageToGraph", "DEVICEGRAPHID"), deviceGraphID, 0);
+            Criteria crit = new Criteria(new Column("DevicePackageToGraph", "DEVICEGRAPHID"), deviceGraphID, QueryConstants.EQUAL);
             updateQry.setCriteria(crit);
             updateQry.setUpdateColumn("IS_AT_ENABLED", isAtEnabled);
             DataAccess.update(updateQry);
@@ -2020,8 +2021,8 @@ public class AdaptiveThresholdDBUtil {
     protected DataObject getATDetailsDOForPDs(List<Long> pdIDs) throws DataAccessException {
         SelectQuery selQ = new SelectQueryImpl(new Table("ATDETAILS"));
         selQ.addSelectColumn(new Column("ATDETAILS", "*"));
-        Criteria crit1 = new Criteria(new Column("ATDETAILS", "POLLID"), pdIDs.toArray(), 8);
-        Criteria crit2 = new Criteria(new Column("ATDETAILS", "MODEL_ID"), new String[]{"-1", "-2"}, 9);
+        Criteria crit1 = new Criteria(new Column("ATDETAILS", "POLLID"), pdIDs.toArray(), QueryConstants.IN);
+        Criteria crit2 = new Criteria(new Column("ATDETAILS", "MODEL_ID"), new String[]{"-1", "-2"}, QueryConstants.NOT_IN);
         selQ.setCriteria(crit1.and(crit2));
         DataObject outputDO = DataAccess.get(selQ);
         return outputDO;
@@ -2299,7 +2300,7 @@ public class AdaptiveThresholdDBUtil {
             boolean isAtEnabled = isAtEnabledForPD(pollID);
             if (isAtEnabled) {
                 UpdateQuery updateQry = new UpdateQueryImpl("ATDETAILS"); //No I18N
-                Criteria crit = new Criteria(new Column("ATDETAILS", "POLLID"), pollID, 0);
+                Criteria crit = new Criteria(new Column("ATDETAILS", "POLLID"), pollID, QueryConstants.EQUAL);
                 updateQry.setCriteria(crit);
                 // The increment runs in the database as FALSEALARM_COUNT + 1, so no read is needed
                 // first.
@@ -2333,11 +2334,11 @@ public class AdaptiveThresholdDBUtil {
         selQ.addSelectColumn(new Column("DeviceToGraphToThreshold", "*"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "NAME"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"));
-        selQ.addJoin(new Join("DevicePackageToGraph", "DeviceToGraphToThreshold", new String[]{"DEVICEGRAPHID"}, new String[]{"DEVICEGRAPHID"}, 2));
-        selQ.addJoin(new Join("DeviceToGraphToThreshold", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, 2));
+        selQ.addJoin(new Join("DevicePackageToGraph", "DeviceToGraphToThreshold", new String[]{"DEVICEGRAPHID"}, new String[]{"DEVICEGRAPHID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("DeviceToGraphToThreshold", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
         // Only graphs enabled in the package whose thresholds are also AT-enabled.
-        Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "IS_AT_ENABLED"), Boolean.TRUE, 0);
-        Criteria crit2 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), "true", 0);
+        Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "IS_AT_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), "true", QueryConstants.EQUAL);
         selQ.setCriteria(crit1.and(crit2));
         DataObject outputDO = DataAccess.get(selQ);
         return outputDO;
@@ -2354,8 +2355,8 @@ public class AdaptiveThresholdDBUtil {
         selQ.addSelectColumn(new Column("THRESHOLDTEMPLATE", "*"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "NAME"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"));
-        selQ.addJoin(new Join("THRESHOLDTEMPLATE", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, 2));
-        Criteria crit1 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), new String("true"), 0);
+        selQ.addJoin(new Join("THRESHOLDTEMPLATE", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+        Criteria crit1 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), new String("true"), QueryConstants.EQUAL);
         selQ.setCriteria(crit1);
         DataObject outputDO = DataAccess.get(selQ);
         return outputDO;
@@ -2379,17 +2380,17 @@ public class AdaptiveThresholdDBUtil {
         selQ.addSelectColumn(new Column("DeviceToGraphToThreshold", "*"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "NAME"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"));
-        selQ.addJoin(new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        selQ.addJoin(new Join("DevicePackageToGraph", "DeviceToGraphToThreshold", new String[]{"DEVICEGRAPHID"}, new String[]{"DEVICEGRAPHID"}, 2));
-        selQ.addJoin(new Join("DeviceToGraphToThreshold", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, 2));
-        Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "IS_AT_ENABLED"), Boolean.TRUE, 0);
-        Criteria crit2 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), "true", 0);
+        selQ.addJoin(new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("DevicePackageToGraph", "DeviceToGraphToThreshold", new String[]{"DEVICEGRAPHID"}, new String[]{"DEVICEGRAPHID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("DeviceToGraphToThreshold", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+        Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "IS_AT_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), "true", QueryConstants.EQUAL);
         Criteria crit3 = null;
         // Only the CPU and memory names produce a graph-name filter.
         if (selectedMonitor.equalsIgnoreCase("cpuutilization")) {
-            crit3 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", 2);
+            crit3 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", QueryConstants.LIKE);
         } else if (selectedMonitor.equalsIgnoreCase("memoryutilization")) {
-            crit3 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", 2);
+            crit3 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", QueryConstants.LIKE);
         }
         selQ.setCriteria(crit1.and(crit2).and(crit3));
         DataObject outputDO = DataAccess.get(selQ);
@@ -2411,14 +2412,14 @@ public class AdaptiveThresholdDBUtil {
         selQ.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHNAME"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "NAME"));
         selQ.addSelectColumn(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"));
-        selQ.addJoin(new Join("THRESHOLDTEMPLATE", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, 2));
-        selQ.addJoin(new Join("THRESHOLDTEMPLATE", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        Criteria crit1 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), new String("true"), 0);
+        selQ.addJoin(new Join("THRESHOLDTEMPLATE", "THRESHOLDOBJECTS", new String[]{"THRESHOLDNAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("THRESHOLDTEMPLATE", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        Criteria crit1 = new Criteria(new Column("THRESHOLDOBJECTS", "IS_AT_ENABLED"), new String("true"), QueryConstants.EQUAL);
         Criteria crit2 = null;
         if (selectedMonitor.equalsIgnoreCase("cpuutilization")) {
-            crit2 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", 2);
+            crit2 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", QueryConstants.LIKE);
         } else if (selectedMonitor.equalsIgnoreCase("memoryutilization")) {
-            crit2 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", 2);
+            crit2 = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", QueryConstants.LIKE);
         }
         selQ.setCriteria(crit1.and(crit2));
         DataObject outputDO = DataAccess.get(selQ);
@@ -2437,11 +2438,11 @@ public class AdaptiveThresholdDBUtil {
         UpdateQueryImpl updateQry = new UpdateQueryImpl("DevicePackageToGraph"); //No I18N
         Criteria crit = null;
         if (selectedMonitor.equalsIgnoreCase("cpuutilization")) {
-            crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", 2);
+            crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", QueryConstants.LIKE);
         } else if (selectedMonitor.equalsIgnoreCase("memoryutilization")) {
-            crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", 2);
+            crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", QueryConstants.LIKE);
         }
-        Join join = new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2);
+        Join join = new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN);
         updateQry.addJoin(join);
         updateQry.setCriteria(crit);
         updateQry.setUpdateColumn("IS_AT_ENABLED", isAtEnabled);
@@ -2458,11 +2459,11 @@ public class AdaptiveThresholdDBUtil {
      */
     protected void updateAdaptiveThresholdsForDevicePackage(Boolean isAtEnabled) throws DataAccessException {
         UpdateQueryImpl updateQry = new UpdateQueryImpl("DevicePackageToGraph"); //No I18N
-        Criteria cpuCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", 2);
-        Criteria memCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", 2);
+        Criteria cpuCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", QueryConstants.LIKE);
+        Criteria memCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", QueryConstants.LIKE);
         // Matches every graph whose name contains either CPUUtilization or MemoryUtilization.
         Criteria crit = cpuCrit.or(memCrit);
-        Join join = new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2);
+        Join join = new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN);
         updateQry.addJoin(join);
         updateQry.setCriteria(crit);
         updateQry.setUpdateColumn("IS_AT_ENABLED", isAtEnabled);
@@ -2481,8 +2482,8 @@ public class AdaptiveThresholdDBUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("CustomGraph"));
             sq.addSelectColumn(new Column("CustomGraph", "GRAPHID"));
             sq.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHID"));
-            sq.setCriteria(new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), graphName, 0));
-            Join join = new Join("CustomGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2);
+            sq.setCriteria(new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), graphName, QueryConstants.EQUAL));
+            Join join = new Join("CustomGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN);
             sq.addJoin(join);
             DataObject dObj = DataAccess.get(sq);
             if (dObj == null || dObj.isEmpty()) {
@@ -2547,8 +2548,8 @@ public class AdaptiveThresholdDBUtil {
             sq.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHID"));
             sq.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHTYPEID"));
             sq.addSelectColumn(new Column("GRAPHTYPE", "*"));
-            sq.setCriteria(new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphID, 0));
-            Join join = new Join("GRAPHDETAILS", "GRAPHTYPE", new String[]{"GRAPHTYPEID"}, new String[]{"GRAPHTYPEID"}, 2);
+            sq.setCriteria(new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphID, QueryConstants.EQUAL));
+            Join join = new Join("GRAPHDETAILS", "GRAPHTYPE", new String[]{"GRAPHTYPEID"}, new String[]{"GRAPHTYPEID"}, Join.INNER_JOIN);
             sq.addJoin(join);
             DataObject dObj = DataAccess.get(sq);
             if (dObj != null && !dObj.isEmpty()) {
@@ -2682,7 +2683,7 @@ public class AdaptiveThresholdDBUtil {
             } else if (NmsUtil.isFreshStart() && Integer.parseInt(OpManagerUtil.getInstance().getBuildNumber()) >= AdaptiveThresholdUtil.atReleaseBuild) {
                 if (NmsUtil.getServerRole() == 1 || NmsUtil.isNetFlow || NmsUtil.isNetFlowDE || NmsUtil.isOpUtils || NmsUtil.isFWA || NmsUtil.isFWADistributed || NmsUtil.isNCMEE || NmsUtil.isNCM) {
                     UpdateQueryImpl updateQry = new UpdateQueryImpl("SystemSettings");
-                    Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), AdaptiveThresholdUtil.is_ADAPTIVETHRESHOLDS_ENABLED, 0);
+                    Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), AdaptiveThresholdUtil.is_ADAPTIVETHRESHOLDS_ENABLED, QueryConstants.EQUAL);
                     updateQry.setCriteria(crit);
                     // The DB row, the settings cache and the deviation cache are all set to off
                     // together, so they stay consistent.

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.me.itom.framework.concurrent.ITOMScheduledThreadPoolExecutor;
@@ -351,7 +352,7 @@ public class AdaptiveThresholdUtil {
                 String previousValue = (String) OpManagerServerUtil.systemSettingsProps.get(is_ADAPTIVETHRESHOLDS_ENABLED);
                 if (previousValue.equals("true")) {
                     UpdateQueryImpl updateQry = new UpdateQueryImpl("SystemSettings");
-                    Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), is_ADAPTIVETHRESHOLDS_ENABLED, 0);
+                    Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), is_ADAPTIVETHRESHOLDS_ENABLED, QueryConstants.EQUAL);
                     updateQry.setCriteria(crit);
                     // The DB gets "disabled", while the in-memory setting below is set to "false".
                     // Only "true" counts as enabled in the check above.
@@ -403,7 +404,7 @@ public class AdaptiveThresholdUtil {
                 UpdateQueryImpl updateQry = new UpdateQueryImpl("ATGlobalDeviation");
                 // The selected monitor key must be one of allowedATMonitors; the mapped resource
                 // key is the NAME stored in ATGlobalDeviation.
-                Criteria crit = new Criteria(new Column("ATGlobalDeviation", "NAME"), allowedATMonitors.get(selectedMonitor), 0);
+                Criteria crit = new Criteria(new Column("ATGlobalDeviation", "NAME"), allowedATMonitors.get(selectedMonitor), QueryConstants.EQUAL);
                 updateQry.setCriteria(crit);
                 updateQry.setUpdateColumn("IS_AT_ENABLED", Boolean.FALSE);
                 DataAccess.update(updateQry);
@@ -502,14 +503,14 @@ public class AdaptiveThresholdUtil {
                     }
                     // The current mapping is deleted and replaced with the backed-up names, so the
                     // AT thresholds are dropped from the template.
-                    DataAccess.delete(new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), deviceGraphID, 0));
+                    DataAccess.delete(new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), deviceGraphID, QueryConstants.EQUAL));
                     if (deviceToGraphToThresholdDO != null && !deviceToGraphToThresholdDO.isEmpty()) {
                         DataAccess.add(deviceToGraphToThresholdDO);
                     }
 
                     UpdateQueryImpl updateQry = new UpdateQueryImpl("DevicePackageToGraph");
-                    Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "DEVICETYPEID"), dtID, 0);
-                    Criteria crit2 = new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), grapID, 0);
+                    Criteria crit1 = new Criteria(new Column("DevicePackageToGraph", "DEVICETYPEID"), dtID, QueryConstants.EQUAL);
+                    Criteria crit2 = new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), grapID, QueryConstants.EQUAL);
                     updateQry.setCriteria(crit1.and(crit2));
                     // If the backup rows had no consecutive-time value, this unboxing throws, and
                     // the revert reports failure.
@@ -519,11 +520,11 @@ public class AdaptiveThresholdUtil {
                     if (toDelPreviousThresh != null && !toDelPreviousThresh.isEmpty()) {
                         // The backup rows are removed only after the restore succeeded, so a
                         // failure earlier leaves them for another try.
-                        DataAccess.delete(new Criteria(new Column("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP", "DEVICEGRAPHID"), toDelPreviousThresh.toArray(), 8));
+                        DataAccess.delete(new Criteria(new Column("ATDEVICEGRAPHTOPREVIOUSTHREHOLDMAP", "DEVICEGRAPHID"), toDelPreviousThresh.toArray(), QueryConstants.IN));
                     }
                 } else {
                     // With no backup, the template simply ends up with no thresholds.
-                    DataAccess.delete(new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), deviceGraphID, 0));
+                    DataAccess.delete(new Criteria(new Column("DeviceToGraphToThreshold", "DEVICEGRAPHID"), deviceGraphID, QueryConstants.EQUAL));
                 }
                 // Callers reverting the whole template flag also pass true, so the AT flag is
                 // cleared on the device-graph row.
@@ -590,16 +591,16 @@ public class AdaptiveThresholdUtil {
                             toDelPreviousThresh.add(graphID);
                         }
                     }
-                    DataAccess.delete(new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, 0));
+                    DataAccess.delete(new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, QueryConstants.EQUAL));
                     if (graphTemplateThresholdDO != null && !graphTemplateThresholdDO.isEmpty()) {
                         DataAccess.add(graphTemplateThresholdDO);
                     }
 
                     if (toDelPreviousThresh != null && !toDelPreviousThresh.isEmpty()) {
-                        DataAccess.delete(new Criteria(new Column("ATGRAPHTOPREVIOUSTHRESHOLDMAP", "GRAPHID"), toDelPreviousThresh.toArray(), 8));
+                        DataAccess.delete(new Criteria(new Column("ATGRAPHTOPREVIOUSTHRESHOLDMAP", "GRAPHID"), toDelPreviousThresh.toArray(), QueryConstants.IN));
                     }
                 } else {
-                    DataAccess.delete(new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, 0));
+                    DataAccess.delete(new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, QueryConstants.EQUAL));
                 }
                 if(!manualThresholds.isEmpty()){
                     toRet.put("manualThresholds", manualThresholds);
@@ -705,9 +706,9 @@ public class AdaptiveThresholdUtil {
             sq.addSelectColumn(new Column("MonitorGroupToPerformanceMonitors", "MONITORID"));
             sq.addSelectColumn(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"));
             sq.addSelectColumn(new Column("MonitorGroupThresholdAssociation", "INSTANCE"));
-            sq.addJoin(new Join("GRAPHDETAILS", "MonitorGroupToPerformanceMonitors", new String[]{"GRAPHID"}, new String[]{"MONITORID"}, 2));
-            sq.addJoin(new Join("MonitorGroupToPerformanceMonitors", "MonitorGroupThresholdAssociation", new String[]{"ASSOCIATIONID"}, new String[]{"MONITORASSOCIATIONID"}, 2));
-            Criteria crit = new Criteria(new Column("MonitorGroupThresholdAssociation", "INSTANCE"), "ML_Threshold", 0);
+            sq.addJoin(new Join("GRAPHDETAILS", "MonitorGroupToPerformanceMonitors", new String[]{"GRAPHID"}, new String[]{"MONITORID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("MonitorGroupToPerformanceMonitors", "MonitorGroupThresholdAssociation", new String[]{"ASSOCIATIONID"}, new String[]{"MONITORASSOCIATIONID"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("MonitorGroupThresholdAssociation", "INSTANCE"), "ML_Threshold", QueryConstants.EQUAL);
             sq.setCriteria(crit);
 
             DataObject dObj = DataAccess.get(sq);
@@ -722,12 +723,12 @@ public class AdaptiveThresholdUtil {
             UpdateQueryImpl updateQry = new UpdateQueryImpl("MonitorGroupToPerformanceMonitors");
             updateQry.setUpdateColumn("THRESHOLDENABLED", Boolean.FALSE);
             // Operator 8 is an IN match on the collected association IDs.
-            Criteria updateCriteria = new Criteria(new Column("MonitorGroupToPerformanceMonitors", "ASSOCIATIONID"), toDelPreviousThresholds.toArray(), 8);
+            Criteria updateCriteria = new Criteria(new Column("MonitorGroupToPerformanceMonitors", "ASSOCIATIONID"), toDelPreviousThresholds.toArray(), QueryConstants.IN);
             updateQry.setCriteria(updateCriteria);
             DataAccess.update(updateQry);
 
             OpManagerLogger.printLog(4, "[:: AdaptiveThreshold ::] Going to revert monitor level manual thresholds configuration from monitor profiles  :: " + toDelPreviousThresholds);
-            DataAccess.delete(new Criteria(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"), toDelPreviousThresholds.toArray(), 8));
+            DataAccess.delete(new Criteria(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"), toDelPreviousThresholds.toArray(), QueryConstants.IN));
             OpManagerLogger.printLog(4, "[:: AdaptiveThreshold ::] Successfully reverted monitor level manual thresholds configuration from monitor profile  :: " + toDelPreviousThresholds);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -975,7 +976,7 @@ public class AdaptiveThresholdUtil {
             String alertMessage = (String) monitorRow.get("THRESHOLD_MESSAGE");
             Long monitorID = (Long) getGlobalDeviationFromCacheFor(monitorName).get("id");
 
-            Criteria idCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "ID"), monitorID, 0);
+            Criteria idCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "ID"), monitorID, QueryConstants.EQUAL);
 
             // When the threshold type changes, every severity that has a value is recreated
             // regardless of whether its number changed, because the old objects carry the old
@@ -988,7 +989,7 @@ public class AdaptiveThresholdUtil {
                     // The per-severity row is found by a pattern match on the threshold name with
                     // a leading wildcard. This lookup assumes each global AT threshold name ends
                     // with its severity value, so one row per severity exists for a monitor ID.
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     if (existingRow == null) {
                         Row newRow = new Row("ATGlobalDeviationToThresholdMap");
@@ -1004,7 +1005,7 @@ public class AdaptiveThresholdUtil {
                     }
                 } else if (attentionVal == null && prevAttentionVal != null) {
                     int sev = SeverityInfo.getInstance().getValue("attention");
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     if (existingRow != null) {
                         String existingThresholdName = (String) existingRow.get("THRESHOLDNAME");
@@ -1014,7 +1015,7 @@ public class AdaptiveThresholdUtil {
                 if (troubleVal != null && !(troubleVal.equals(0))) {
                     int sev = SeverityInfo.getInstance().getValue("trouble");
                     String threshName = createThresholdObject(sev, troubleVal, NmsUtil.GetString(alertMessage), threshType);
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     if (existingRow == null) {
                         Row newRow = new Row("ATGlobalDeviationToThresholdMap");
@@ -1027,7 +1028,7 @@ public class AdaptiveThresholdUtil {
                     }
                 } else if (troubleVal == null && prevTroubleVal != null) {
                     int sev = SeverityInfo.getInstance().getValue("trouble");
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     if (existingRow != null) {
                         String existingThresholdName = (String) existingRow.get("THRESHOLDNAME");
@@ -1037,7 +1038,7 @@ public class AdaptiveThresholdUtil {
                 if (criticalVal != null && !(criticalVal.equals(0))) {
                     int sev = SeverityInfo.getInstance().getValue("critical");
                     String threshName = createThresholdObject(sev, criticalVal, NmsUtil.GetString(alertMessage), threshType);
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     if (existingRow == null) {
                         Row newRow = new Row("ATGlobalDeviationToThresholdMap");
@@ -1050,7 +1051,7 @@ public class AdaptiveThresholdUtil {
                     }
                 } else if (criticalVal == null && prevCriticalVal != null) {
                     int sev = SeverityInfo.getInstance().getValue("critical");
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     if (existingRow != null) {
                         String existingThresholdName = (String) existingRow.get("THRESHOLDNAME");
@@ -1065,7 +1066,7 @@ public class AdaptiveThresholdUtil {
                     if ((prevAttentionVal != null && !prevAttentionVal.equals(attentionVal)) || (prevAttentionVal == null)) {
                         int sev = SeverityInfo.getInstance().getValue("attention");
                         String threshName = createThresholdObject(sev, attentionVal, NmsUtil.GetString(alertMessage), threshType);
-                        Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                        Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                         Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                         deviationChangedMonitors.add(monitorName);
                         if (existingRow == null) {
@@ -1080,7 +1081,7 @@ public class AdaptiveThresholdUtil {
                     }
                 } else if (attentionVal == null && prevAttentionVal != null) {
                     int sev = SeverityInfo.getInstance().getValue("attention");
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     deviationChangedMonitors.add(monitorName);
                     if (existingRow != null) {
@@ -1092,7 +1093,7 @@ public class AdaptiveThresholdUtil {
                     if ((prevTroubleVal != null && !prevTroubleVal.equals(troubleVal)) || (prevTroubleVal == null)) {
                         int sev = SeverityInfo.getInstance().getValue("trouble");
                         String threshName = createThresholdObject(sev, troubleVal, NmsUtil.GetString(alertMessage), threshType);
-                        Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                        Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                         Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                         deviationChangedMonitors.add(monitorName);
                         if (existingRow == null) {
@@ -1107,7 +1108,7 @@ public class AdaptiveThresholdUtil {
                     }
                 } else if (troubleVal == null && prevTroubleVal != null) {
                     int sev = SeverityInfo.getInstance().getValue("trouble");
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     deviationChangedMonitors.add(monitorName);
                     if (existingRow != null) {
@@ -1119,7 +1120,7 @@ public class AdaptiveThresholdUtil {
                     if ((prevCriticalVal != null && !prevCriticalVal.equals(criticalVal)) || (prevCriticalVal == null)) {
                         int sev = SeverityInfo.getInstance().getValue("critical");
                         String threshName = createThresholdObject(sev, criticalVal, NmsUtil.GetString(alertMessage), threshType);
-                        Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                        Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                         Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                         deviationChangedMonitors.add(monitorName);
                         if (existingRow == null) {
@@ -1134,7 +1135,7 @@ public class AdaptiveThresholdUtil {
                     }
                 } else if (criticalVal == null && prevCriticalVal != null) {
                     int sev = SeverityInfo.getInstance().getValue("critical");
-                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, 2);
+                    Criteria sevCrit = new Criteria(new Column("ATGlobalDeviationToThresholdMap", "THRESHOLDNAME"), "*" + sev, QueryConstants.LIKE);
                     Row existingRow = readDObj.getRow("ATGlobalDeviationToThresholdMap", idCrit.and(sevCrit));
                     deviationChangedMonitors.add(monitorName);
                     if (existingRow != null) {
@@ -1544,10 +1545,10 @@ public class AdaptiveThresholdUtil {
             if (NmsUtil.isFreshStart() && (Integer.parseInt(OpManagerUtil.getInstance().getBuildNumber())) >= atReleaseBuild) {
                 // Updating the DevicePackageToGraph table for CPUUtilization and MemoryUtilization graphs 
                 UpdateQueryImpl updateQry = new UpdateQueryImpl("DevicePackageToGraph");
-                Criteria cpuCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", 2);
-                Criteria memCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", 2);
+                Criteria cpuCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*CPUUtilization*", QueryConstants.LIKE);
+                Criteria memCrit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), "*MemoryUtilization*", QueryConstants.LIKE);
                 Criteria crit = cpuCrit.or(memCrit);
-                Join join = new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2);
+                Join join = new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN);
                 updateQry.addJoin(join);
                 updateQry.setCriteria(crit);
                 updateQry.setUpdateColumn("IS_AT_ENABLED", Boolean.TRUE);
@@ -1612,7 +1613,7 @@ public class AdaptiveThresholdUtil {
             deleteModelsForPDs(associatedPDs);
             // Models are deleted before their ATDETAILS rows, because the model IDs are read from
             // those rows.
-            Criteria delCri = new Criteria(new Column("ATDETAILS", "POLLID"), associatedPDs.toArray(), 8);
+            Criteria delCri = new Criteria(new Column("ATDETAILS", "POLLID"), associatedPDs.toArray(), QueryConstants.IN);
             DataAccess.delete(delCri);
             // Backups are removed for every poll of the device, found through the agent name.
             String prevThresholdDelQuery = "Delete from ATPOLLTOPREVIOUSTHRESHOLDMAP where POLLID IN (Select ID from PolledData where AGENT =?)";
@@ -1640,7 +1641,7 @@ public class AdaptiveThresholdUtil {
             List<Long> pdIDs = new ArrayList<>();
             pdIDs.add(pollID);
             deleteModelsForPDs(pdIDs);
-            Criteria delCri = new Criteria(new Column("ATDETAILS", "POLLID"), pollID, 0);
+            Criteria delCri = new Criteria(new Column("ATDETAILS", "POLLID"), pollID, QueryConstants.EQUAL);
             DataAccess.delete(delCri);
             String prevThresholdDelQuery = "Delete from ATPOLLTOPREVIOUSTHRESHOLDMAP where POLLID =?";
             delStmt = ConnectionPool.getInstance().getPreparedStatement(prevThresholdDelQuery);
@@ -1670,9 +1671,9 @@ public class AdaptiveThresholdUtil {
             OpManagerLogger.printLog(1, "[AdaptiveThresholds]:: clearing AT related data for reverted PDs " + associatedPDs);
             deleteModelsForPDs(associatedPDs);
             Object[] pollIDArr = associatedPDs.toArray();
-            Criteria delCri = new Criteria(new Column("ATDETAILS", "POLLID"), pollIDArr, 8);
+            Criteria delCri = new Criteria(new Column("ATDETAILS", "POLLID"), pollIDArr, QueryConstants.IN);
             DataAccess.delete(delCri);
-            Criteria delCri1 = new Criteria(new Column("ATPOLLTOPREVIOUSTHRESHOLDMAP", "POLLID"), pollIDArr, 8);
+            Criteria delCri1 = new Criteria(new Column("ATPOLLTOPREVIOUSTHRESHOLDMAP", "POLLID"), pollIDArr, QueryConstants.IN);
             DataAccess.delete(delCri1);
 
             String keyToRemove = "";
@@ -1938,7 +1939,7 @@ public class AdaptiveThresholdUtil {
                             UpdateQueryImpl updtQuery = new UpdateQueryImpl("ATDetails");
                             // The update is keyed by poll ID only, so every ATDETAILS row of this
                             // poll gets the new model and forecast.
-                            Criteria cri = new Criteria(new Column("ATDetails", "POLLID"), pdID, 0);
+                            Criteria cri = new Criteria(new Column("ATDetails", "POLLID"), pdID, QueryConstants.EQUAL);
                             updtQuery.setCriteria(cri);
                             updtQuery.setUpdateColumn("MODEL_ID", modelID);
                             updtQuery.setUpdateColumn("FORECAST_VALUE", forecastValues.toString());

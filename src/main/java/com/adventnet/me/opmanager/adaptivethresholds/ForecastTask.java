@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.adaptivethresholds;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -99,7 +100,7 @@ public class ForecastTask implements Runnable {
 						JSONObject forecastValues = forecast.getForecast();
 
 						UpdateQueryImpl updtQuery = new UpdateQueryImpl("ATDetails");
-						Criteria cri = new Criteria(new Column("ATDetails","POLLID"),pollID,0);
+						Criteria cri = new Criteria(new Column("ATDetails","POLLID"),pollID,QueryConstants.EQUAL);
 						updtQuery.setCriteria(cri);
 						updtQuery.setUpdateColumn("FORECAST_VALUE", forecastValues.toString());
 						updtQuery.setUpdateColumn("LASTFORECAST_TIME", currentTime);
@@ -123,7 +124,7 @@ public class ForecastTask implements Runnable {
 						JSONObject forecastValues = forecast.getForecast();
 
 						UpdateQueryImpl updtQuery = new UpdateQueryImpl("ATDetails");
-						Criteria cri = new Criteria(new Column("ATDetails","POLLID"),pollID,0);
+						Criteria cri = new Criteria(new Column("ATDetails","POLLID"),pollID,QueryConstants.EQUAL);
 						updtQuery.setCriteria(cri);
 						updtQuery.setUpdateColumn("MODEL_ID", modelID);
 						updtQuery.setUpdateColumn("CREATED_TIME",currentTime);
