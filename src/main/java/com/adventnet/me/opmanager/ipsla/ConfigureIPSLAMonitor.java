@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.ipsla;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
@@ -1430,10 +1431,10 @@ public class ConfigureIPSLAMonitor
     private void addNotificationProfile(String deviceName, Long[] profileIds, Long probeGroupId) throws DataAccessException {
         com.adventnet.persistence.DataObject dataObj = dbUtil.getProfileDO(profileIds);
         for (Long profileId : profileIds) {
-            Row notifRow = dataObj.getRow("NotificationProfile", new Criteria(new Column("NotificationProfile", "PROFILEID"), profileId, 0, false));
+            Row notifRow = dataObj.getRow("NotificationProfile", new Criteria(new Column("NotificationProfile", "PROFILEID"), profileId, QueryConstants.EQUAL, false));
             if (notifRow != null) {
 
-                Row profileAssocRow = dataObj.getRow("ProfileAssociation", new Criteria(new Column("ProfileAssociation", "AGENT"), deviceName, 0, false).and(new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileId, 0, false)));
+                Row profileAssocRow = dataObj.getRow("ProfileAssociation", new Criteria(new Column("ProfileAssociation", "AGENT"), deviceName, QueryConstants.EQUAL, false).and(new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileId, QueryConstants.EQUAL, false)));
                 if (profileAssocRow == null) {
                     Properties critProps = new Properties();
                     critProps.setProperty("criteriaName", "DEVICE_IPSLA");

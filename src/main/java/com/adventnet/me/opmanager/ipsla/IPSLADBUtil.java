@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
@@ -297,16 +298,16 @@ public class IPSLADBUtil {
         sq.addSelectColumn(new Column("Source", "*"));
         sq.addSelectColumn(new Column("SourceVsError", "*"));
         sq.addJoin(new Join("Source", "SourceVsError", new String[]{"SOURCE_ID"}, new String[]{"SOURCE_ID"}, Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("Source", "SOURCENAME"), moName, 0));
+        sq.setCriteria(new Criteria(new Column("Source", "SOURCENAME"), moName, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 
     public DataObject getTargetDO(String targetName) throws Exception {
-        return DataAccess.get("Target", new Criteria(new Column("Target", "TARGETNAME"), targetName, 0));
+        return DataAccess.get("Target", new Criteria(new Column("Target", "TARGETNAME"), targetName, QueryConstants.EQUAL));
     }
 
     public DataObject getIpPathEchoDO(Long probeId) throws Exception {
-        return DataAccess.get("IpPathEcho", new Criteria(new Column("IpPathEcho", "PROBE_ID"), probeId, 0));
+        return DataAccess.get("IpPathEcho", new Criteria(new Column("IpPathEcho", "PROBE_ID"), probeId, QueryConstants.EQUAL));
     }
 
     /** Links the poll that counts the completions of the monitor to it. */
@@ -328,7 +329,7 @@ public class IPSLADBUtil {
         sq.addSelectColumn(new Column("ProfileCriteria", "*"));
         sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("NotificationProfile", "PROFILEID"), profileIds, 8));
+        sq.setCriteria(new Criteria(new Column("NotificationProfile", "PROFILEID"), profileIds, QueryConstants.IN));
         return DataAccess.get(sq);
     }
 

@@ -6,6 +6,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -340,18 +341,18 @@ public class IPSLAUtil {
             if (mo != null) {
                 topoAPI.deleteObject(mo, true, false);
             }
-            DataObject groupDO = DataAccess.get("ProbeGroup", new Criteria(new Column("ProbeGroup", "PROBE_ID"), probeId, 0));
+            DataObject groupDO = DataAccess.get("ProbeGroup", new Criteria(new Column("ProbeGroup", "PROBE_ID"), probeId, QueryConstants.EQUAL));
             Object probeGroupId = groupDO.getFirstValue("ProbeGroup", "PROBEGROUP_ID");
             for (String table : new String[]{"TriggerOperDetails", "IpPathEcho", "ProbeVsPollId", "IpEcho"}) {
-                DataAccess.delete(new Criteria(new Column(table, "PROBE_ID"), probeId, 0));
+                DataAccess.delete(new Criteria(new Column(table, "PROBE_ID"), probeId, QueryConstants.EQUAL));
             }
             if (probeGroupId != null) {
                 for (String table : new String[]{"IPSLAMonitorRuleList", "ThresholdValues", "ThresholdDetails", "PathEchoDetails",
                     "IpslaVOIPJitterDetails", "EndTime", "ScheduleTimings", "SourceInterface", "Collector", "ProbeGroup", "ProbeGroupId"}) {
-                    DataAccess.delete(new Criteria(new Column(table, "PROBEGROUP_ID"), probeGroupId, 0));
+                    DataAccess.delete(new Criteria(new Column(table, "PROBEGROUP_ID"), probeGroupId, QueryConstants.EQUAL));
                 }
             }
-            DataAccess.delete(new Criteria(new Column("ProbeId", "PROBE_ID"), probeId, 0));
+            DataAccess.delete(new Criteria(new Column("ProbeId", "PROBE_ID"), probeId, QueryConstants.EQUAL));
             IPSLAEventGenerator.removeIPSLAThresholdValues(probeId);
             OpManagerLogger.printLog(3, "IPSLA:: deleted monitor " + probeId + " " + details);
         } catch (Exception e) {
