@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.message;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -67,7 +68,7 @@ public class MessageProvider {
             return;
         }
         try {
-            DataObject dobj = DataAccess.get("MsgGroup", new Criteria(new Column("MsgGroup", "ACTION_NAME"), actionName, 0));
+            DataObject dobj = DataAccess.get("MsgGroup", new Criteria(new Column("MsgGroup", "ACTION_NAME"), actionName, QueryConstants.EQUAL));
             Row row = dobj.getRow("MsgGroup");
             if (row == null) {
                 // No message group for the action: nothing to show or hide.
@@ -87,7 +88,7 @@ public class MessageProvider {
     }
 
     private Row getGroupRow(String actionName) throws Exception {
-        DataObject dobj = DataAccess.get("MsgGroup", new Criteria(new Column("MsgGroup", "ACTION_NAME"), actionName, 0));
+        DataObject dobj = DataAccess.get("MsgGroup", new Criteria(new Column("MsgGroup", "ACTION_NAME"), actionName, QueryConstants.EQUAL));
         return dobj.getRow("MsgGroup");
     }
 }

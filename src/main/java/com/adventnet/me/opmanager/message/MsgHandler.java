@@ -9,6 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.Map;
 
@@ -39,9 +40,9 @@ public abstract class MsgHandler {
             if (msg == null) {
                 return;
             }
-            Criteria crit = new Criteria(new Column("MsgContentUserStatus", "MSG_CONTENT_ID"), msgId, 0)
-                    .and(new Criteria(new Column("MsgContentUserStatus", "USER_ID"), userId, 0))
-                    .and(new Criteria(new Column("MsgContentUserStatus", "PAGE_ID"), pageName, 0));
+            Criteria crit = new Criteria(new Column("MsgContentUserStatus", "MSG_CONTENT_ID"), msgId, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("MsgContentUserStatus", "USER_ID"), userId, QueryConstants.EQUAL))
+                    .and(new Criteria(new Column("MsgContentUserStatus", "PAGE_ID"), pageName, QueryConstants.EQUAL));
             DataObject dobj = DataAccess.get("MsgContentUserStatus", crit);
             Row row = dobj.getRow("MsgContentUserStatus");
             if (row == null) {
