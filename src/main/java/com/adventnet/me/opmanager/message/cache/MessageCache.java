@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.message.cache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.message.cache.beans.MsgContent;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -38,7 +39,7 @@ public class MessageCache {
         MsgContent msg = messages.get(msgId);
         if (msg == null) {
             try {
-                DataObject dobj = DataAccess.get("MsgContent", new Criteria(new Column("MsgContent", "MSG_CONTENT_ID"), msgId, 0));
+                DataObject dobj = DataAccess.get("MsgContent", new Criteria(new Column("MsgContent", "MSG_CONTENT_ID"), msgId, QueryConstants.EQUAL));
                 Row row = dobj.getRow("MsgContent");
                 if (row == null) {
                     return null;
