@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.message.MsgHandler;
 import com.adventnet.me.opmanager.message.cache.beans.MsgContent;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -129,10 +130,10 @@ public class NCMMsgHandler extends MsgHandler {
                 sq.addSelectColumn(new Column("NCMResource", "*"));
                 sq.addSelectColumn(new Column("NCMDeviceSysoidMapping", "*"));
                 sq.addJoin(new Join("NCMResource", "NCMDeviceSysoidMapping", new String[] { "RESOURCEID" },
-                        new String[] { "RESOURCEID" }, 1));
+                        new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
                 // With the join of type 1, the null RESOURCEID criteria keeps only resources that
                 // have no row in NCMDeviceSysoidMapping.
-                sq.setCriteria(new Criteria(new Column("NCMDeviceSysoidMapping", "RESOURCEID"), null, 0));
+                sq.setCriteria(new Criteria(new Column("NCMDeviceSysoidMapping", "RESOURCEID"), null, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMResource")) {
                     return true;
@@ -158,9 +159,9 @@ public class NCMMsgHandler extends MsgHandler {
 		sq.addSelectColumn(new Column("NCMSchedule", "*"));
 		sq.addSelectColumn(new Column("Scheduled_Task", "*"));
 		sq.addJoin(new Join("NCMSchedule", "Scheduled_Task", new String[] { "SCHEDULE_ID" },
-				new String[] { "SCHEDULE_ID" }, 1));
-		sq.setCriteria(new Criteria(new Column("NCMSchedule", "TASK_TYPE"), "Configuration Backup", 0)
-				.and(new Column("Scheduled_Task", "ADMIN_STATUS"), SCHED_CONFIG_BACKUP_ENABLE, 0));
+				new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(new Column("NCMSchedule", "TASK_TYPE"), "Configuration Backup", QueryConstants.EQUAL)
+				.and(new Column("Scheduled_Task", "ADMIN_STATUS"), SCHED_CONFIG_BACKUP_ENABLE, QueryConstants.EQUAL));
 		dobj = persistence.get(sq);
 		if (dobj != null && dobj.containsTable("NCMSchedule")) {
 			return false;
@@ -195,13 +196,13 @@ public class NCMMsgHandler extends MsgHandler {
                 sq.addSelectColumn(new Column("NCMCMRuleResourceMap", "*"));
                 sq.addSelectColumn(new Column("NCMCMRuleDGMap", "*"));
                 sq.addJoin(new Join("NCMChangeMgmtRule", "NCMCMRuleResourceMap", new String[] { "RULE_ID" },
-                        new String[] { "RULE_ID" }, 1));
+                        new String[] { "RULE_ID" }, Join.LEFT_JOIN));
                 sq.addJoin(new Join("NCMChangeMgmtRule", "NCMCMRuleDGMap", new String[] { "RULE_ID" },
-                        new String[] { "RULE_ID" }, 1));
+                        new String[] { "RULE_ID" }, Join.LEFT_JOIN));
                 // Both mapping keys must be null, so a rule mapped to either a resource or a
                 // device group does not count as unassociated.
-                sq.setCriteria(new Criteria(new Column("NCMCMRuleResourceMap", "RULE_ID"), null, 0)
-                        .and(new Column("NCMCMRuleDGMap", "RULE_ID"), null, 0));
+                sq.setCriteria(new Criteria(new Column("NCMCMRuleResourceMap", "RULE_ID"), null, QueryConstants.EQUAL)
+                        .and(new Column("NCMCMRuleDGMap", "RULE_ID"), null, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMChangeMgmtRule")) {
                     return true;
@@ -232,7 +233,7 @@ public class NCMMsgHandler extends MsgHandler {
                 // those names from the match, since 8 is used elsewhere in this file for "is one
                 // of".
                 sq.setCriteria(new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME"),
-                        new String[] { "CiscoIOSPolicy", "HIPAAPolicy", "SOXPolicy" }, 9));
+                        new String[] { "CiscoIOSPolicy", "HIPAAPolicy", "SOXPolicy" }, QueryConstants.NOT_IN));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMCompliancePolicy")) {
                     return false;
@@ -246,11 +247,11 @@ public class NCMMsgHandler extends MsgHandler {
                 sq.addSelectColumn(new Column("NCMPolicyResourceMap", "*"));
                 sq.addSelectColumn(new Column("NCMPolicyDGMap", "*"));
                 sq.addJoin(new Join("NCMCompliancePolicy", "NCMPolicyResourceMap", new String[] { "COMPPOLICY_ID" },
-                        new String[] { "COMPPOLICY_ID" }, 1));
+                        new String[] { "COMPPOLICY_ID" }, Join.LEFT_JOIN));
                 sq.addJoin(new Join("NCMCompliancePolicy", "NCMPolicyDGMap", new String[] { "COMPPOLICY_ID" },
-                        new String[] { "COMPPOLICY_ID" }, 1));
-                sq.setCriteria(new Criteria(new Column("NCMPolicyResourceMap", "COMPPOLICY_ID"), null, 0)
-                        .and(new Column("NCMPolicyDGMap", "COMPPOLICY_ID"), null, 0));
+                        new String[] { "COMPPOLICY_ID" }, Join.LEFT_JOIN));
+                sq.setCriteria(new Criteria(new Column("NCMPolicyResourceMap", "COMPPOLICY_ID"), null, QueryConstants.EQUAL)
+                        .and(new Column("NCMPolicyDGMap", "COMPPOLICY_ID"), null, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMCompliancePolicy")) {
                     return true;
@@ -274,8 +275,8 @@ public class NCMMsgHandler extends MsgHandler {
             case "NCMSnapshot_Credential": {
                 sq = new SelectQueryImpl(new Table("NCMCredentialValidity"));
                 sq.addSelectColumn(new Column("NCMCredentialValidity", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMCredentialValidity", "VALIDITY"), false, 0)
-                        .and(new Column("NCMCredentialValidity", "RESOURCEID"), deviceId, 0));
+                sq.setCriteria(new Criteria(new Column("NCMCredentialValidity", "VALIDITY"), false, QueryConstants.EQUAL)
+                        .and(new Column("NCMCredentialValidity", "RESOURCEID"), deviceId, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMCredentialValidity")) {
                     return true;
@@ -286,8 +287,8 @@ public class NCMMsgHandler extends MsgHandler {
             case "NCMSnapshot_Backup": {
                 sq = new SelectQueryImpl(new Table("NCMBackupStateHolder"));
                 sq.addSelectColumn(new Column("NCMBackupStateHolder", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "NOTSTARTED", 0)
-                        .and(new Column("NCMBackupStateHolder", "RESOURCEID"), deviceId, 0));
+                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "NOTSTARTED", QueryConstants.EQUAL)
+                        .and(new Column("NCMBackupStateHolder", "RESOURCEID"), deviceId, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMBackupStateHolder")) {
                     return true;
@@ -301,8 +302,8 @@ public class NCMMsgHandler extends MsgHandler {
                 sq.addSelectColumn(new Column("NCMBackupStateHolder", "*"));
                 // Comparator 8 matches any of the listed statuses, so the message is kept for a
                 // device whose backup status is FAILURE or INTERRUPTED.
-                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), backupStatus, 8)
-                        .and(new Column("NCMBackupStateHolder", "RESOURCEID"), deviceId, 0));
+                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), backupStatus, QueryConstants.IN)
+                        .and(new Column("NCMBackupStateHolder", "RESOURCEID"), deviceId, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMBackupStateHolder")) {
                     return true;
@@ -323,7 +324,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "NCMSnapshot_ChangeDetection": {
                 sq = new SelectQueryImpl(new Table("NCMSyslogTrackingState"));
                 sq.addSelectColumn(new Column("NCMSyslogTrackingState", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMSyslogTrackingState", "RESOURCEID"), deviceId, 0));
+                sq.setCriteria(new Criteria(new Column("NCMSyslogTrackingState", "RESOURCEID"), deviceId, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && (!dobj.containsTable("NCMSyslogTrackingState"))) {
                     return true;
@@ -362,7 +363,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "NCMCommon_AddCredential": {
                 sq = new SelectQueryImpl(new Table("NCMCredentialValidity"));
                 sq.addSelectColumn(new Column("NCMCredentialValidity", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMCredentialValidity", "VALIDITY"), true, 0));
+                sq.setCriteria(new Criteria(new Column("NCMCredentialValidity", "VALIDITY"), true, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMCredentialValidity")) {
                     return false;
@@ -373,7 +374,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "NCMCommon_Backup": {
                 sq = new SelectQueryImpl(new Table("NCMBackupStateHolder"));
                 sq.addSelectColumn(new Column("NCMBackupStateHolder", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "SUCCESS", 0));
+                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "SUCCESS", QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMBackupStateHolder")) {
                     return false;
@@ -425,7 +426,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "NCMCredentialProfiles_NoProfile": {
                 sq = new SelectQueryImpl(new Table("NCMSharedProfile"));
                 sq.addSelectColumn(new Column("NCMSharedProfile", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMSharedProfile", "PROFILENAME"), "Snmp_*", 3));
+                sq.setCriteria(new Criteria(new Column("NCMSharedProfile", "PROFILENAME"), "Snmp_*", QueryConstants.NOT_LIKE));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMSharedProfile")) {
                     return false;
@@ -460,7 +461,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "Inventory_AddCredential": {
                 sq = new SelectQueryImpl(new Table("NCMCredentialValidity"));
                 sq.addSelectColumn(new Column("NCMCredentialValidity", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMCredentialValidity", "VALIDITY"), false, 0));
+                sq.setCriteria(new Criteria(new Column("NCMCredentialValidity", "VALIDITY"), false, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMCredentialValidity")) {
                     return true;
@@ -471,7 +472,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "Inventory_DeviceBackup": {
                 sq = new SelectQueryImpl(new Table("NCMBackupStateHolder"));
                 sq.addSelectColumn(new Column("NCMBackupStateHolder", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "NOTSTARTED", 0));
+                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "NOTSTARTED", QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMBackupStateHolder")) {
                     return true;
@@ -485,7 +486,7 @@ public class NCMMsgHandler extends MsgHandler {
                 String[] backupStatus = new String[] { "FAILURE", "INPROGRESS", "INTERRUPTED" };
                 sq = new SelectQueryImpl(new Table("NCMBackupStateHolder"));
                 sq.addSelectColumn(new Column("NCMBackupStateHolder", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), backupStatus, 8));
+                sq.setCriteria(new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), backupStatus, QueryConstants.IN));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMBackupStateHolder")) {
                     return true;
@@ -499,7 +500,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "Inventory_ConfigConflict": {
                 sq = new SelectQueryImpl(new Table("NCMResourcesConfConflict"));
                 sq.addSelectColumn(new Column("NCMResourcesConfConflict", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMResourcesConfConflict", "ISCONFLICT"), true, 0));
+                sq.setCriteria(new Criteria(new Column("NCMResourcesConfConflict", "ISCONFLICT"), true, QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMResourcesConfConflict")) {
                     return true;
@@ -518,7 +519,7 @@ public class NCMMsgHandler extends MsgHandler {
             case "Inventory_ChangeDetection": {
                 sq = new SelectQueryImpl(new Table("NCMSyslogTrackingState"));
                 sq.addSelectColumn(new Column("NCMSyslogTrackingState", "*"));
-                sq.setCriteria(new Criteria(new Column("NCMSyslogTrackingState", "STATE"), "Disabled", 0));
+                sq.setCriteria(new Criteria(new Column("NCMSyslogTrackingState", "STATE"), "Disabled", QueryConstants.EQUAL));
                 dobj = persistence.get(sq);
                 if (dobj != null && dobj.containsTable("NCMSyslogTrackingState")) {
                     return true;
@@ -574,8 +575,8 @@ public class NCMMsgHandler extends MsgHandler {
             conn = relapi.getConnection();
             SelectQuery sq = new SelectQueryImpl(new Table("NCMDiscoveryReport"));
             sq.addSelectColumn(new Column("NCMDiscoveryReport", "REPORTID").count());
-            Criteria cri = new Criteria(new Column("NCMDiscoveryReport", "PROFILEID"), profileID, 0);
-            cri = cri.and(new Column("NCMDiscoveryReport", "STATUS"), status, 8);
+            Criteria cri = new Criteria(new Column("NCMDiscoveryReport", "PROFILEID"), profileID, QueryConstants.EQUAL);
+            cri = cri.and(new Column("NCMDiscoveryReport", "STATUS"), status, QueryConstants.IN);
             sq.setCriteria(cri);
             ds = relapi.executeQuery(sq, conn);
             if (ds.next()) {
@@ -622,7 +623,7 @@ public class NCMMsgHandler extends MsgHandler {
             sq = new SelectQueryImpl(new Table("NCMDeviceEOL"));
             sq.addSelectColumn(new Column("NCMDeviceEOL", "*"));
             if (deviceId != null) {
-                sq.setCriteria(new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), deviceId, 0));
+                sq.setCriteria(new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), deviceId, QueryConstants.EQUAL));
             }
             dobj = persistence.get(sq);
             Calendar cal = Calendar.getInstance();
@@ -663,7 +664,7 @@ public class NCMMsgHandler extends MsgHandler {
         sq = new SelectQueryImpl(new Table("CredentialManager"));
         sq.addSelectColumn(new Column("CredentialManager", "*"));
         Criteria credCriteria1 = new Criteria(new Column("CredentialManager", "TYPE"),
-                new String[] { "SNMP v1/v2", "SNMP v3" }, 8);
+                new String[] { "SNMP v1/v2", "SNMP v3" }, QueryConstants.IN);
         sq.setCriteria(credCriteria1);
         dobj = persistence.get(sq);
         if (dobj != null && dobj.containsTable("CredentialManager")) {
