@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.itom.framework.usermgmnt.UserMigrationUtil;
@@ -1098,7 +1099,7 @@ public class DumpDataFromStandAlone implements Runnable{
 					Row earRow=(Row)itr.next();
 					String moduleName=earRow.get("MODULENAME").toString();
 
-					Criteria delEarKeyCriteria=new Criteria(new Column(mickeyTableName,"MODULENAME"),moduleName,0);
+					Criteria delEarKeyCriteria=new Criteria(new Column(mickeyTableName,"MODULENAME"),moduleName,QueryConstants.EQUAL);
 					DataAccess.delete(mickeyTableName,delEarKeyCriteria);
 
 					Row earRowNew=new Row(mickeyTableName);
@@ -1122,7 +1123,7 @@ public class DumpDataFromStandAlone implements Runnable{
 			String superUserPass=null;
 			SelectQuery sq = new SelectQueryImpl(new Table("DBCredentialsAudit"));
 			sq.addSelectColumn(new Column("DBCredentialsAudit", "*"));
-			sq.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", 0));
+			sq.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL));
 			com.adventnet.persistence.DataObject dObject = DataAccess.get(sq);
 			if (!dObject.isEmpty()) {
 				Row row = dObject.getRow("DBCredentialsAudit");

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMObjectInputStream;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
@@ -718,9 +719,9 @@ public class StandaloneMigration {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("MetaTable"));
             sq.addSelectColumn(Column.getColumn("MetaTable", "*"));
             if (module.equals("ifTables")) {
-                sq.setCriteria(new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), new String[]{"IfRaw", "IfHCRaw"}, 8));
+                sq.setCriteria(new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), new String[]{"IfRaw", "IfHCRaw"}, QueryConstants.IN));
             } else {
-                sq.setCriteria(new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), "ProcessStatistics", 0));
+                sq.setCriteria(new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), "ProcessStatistics", QueryConstants.EQUAL));
             }
             DataObject metaDO = DataAccess.get(sq);
             Iterator<Row> itr = metaDO.getRows("MetaTable");
@@ -876,7 +877,7 @@ public class StandaloneMigration {
 		try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("EarKey"));
             sq.addSelectColumn(Column.getColumn("EarKey", "*"));
-            Criteria crit = new Criteria(new Column("EarKey", "MODULENAME"), new String[] { "TOPOLOGY_COMMUNITY" }, 8);
+            Criteria crit = new Criteria(new Column("EarKey", "MODULENAME"), new String[] { "TOPOLOGY_COMMUNITY" }, QueryConstants.IN);
             sq.setCriteria(crit);
             DataObject earDO = DataAccess.get(sq);
 			com.me.opmanager.extranet.remote.communication.fw.DataObject dataObj = DataObjectUtil.getDataObject(earDO);
