@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.exchange.ExchangeMonitoringUtil;
 import com.adventnet.me.opmanager.exchange.ExchangeUtil;
@@ -271,7 +272,7 @@ public class MSSQLMonitoringUtil {
         ArrayList sdTables = new ArrayList();
         sdTables.add("ServicesDefinition");
         sdTables.add("MSSQLServicesDefinition");
-        DataObject esdDo = DataAccess.get(sdTables, new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0));
+        DataObject esdDo = DataAccess.get(sdTables, new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, QueryConstants.EQUAL));
         Row sdRow = esdDo.getFirstRow("ServicesDefinition");
         sdRow.set("SERVICENAME", serviceName);
         sdRow.set("DISPLAYNAME", displayName);
@@ -296,9 +297,9 @@ public class MSSQLMonitoringUtil {
     public static void deleteMSSQLServiceDefinition(Long serDefID) throws Exception {
         // The same criteria is sent to MonitorNotifier after the local delete so that the remote
         // copies drop the same rows.
-        DataAccess.delete(new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0));
+        DataAccess.delete(new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, QueryConstants.EQUAL));
 
-        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, 0), 336);
+        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("MSSQLServicesDefinition", "SERVICEDEFINITIONID"), serDefID, QueryConstants.EQUAL), 336);
     }
 
     /**
@@ -359,7 +360,7 @@ public class MSSQLMonitoringUtil {
      * missing row fails when the row is updated.
      */
     public static void updateMSSQLService(Long serviceID, Long serviceDefinitionID, String deviceName, Integer status) throws Exception {
-        DataObject esDo = DataAccess.get("Services", new Criteria(new Column("Services", "SERVICEID"), serviceID, 0));
+        DataObject esDo = DataAccess.get("Services", new Criteria(new Column("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL));
         Row esRow = esDo.getFirstRow("Services");
         if (serviceDefinitionID != null) {
             esRow.set("SERVICEDEFINITIONID", serviceDefinitionID);
@@ -379,13 +380,13 @@ public class MSSQLMonitoringUtil {
     }
 
     public static void deleteMSSQLService(Long serviceID) throws Exception {
-        DataAccess.delete(new Criteria(new Column("Services", "SERVICEID"), serviceID, 0));
-        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("Services", "SERVICEID"), serviceID, 0), 336);
+        DataAccess.delete(new Criteria(new Column("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL));
+        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL), 336);
     }
 
     public static void deleteMSSQLServicesForDevice(String parentDeviceName) throws Exception {
-        DataAccess.delete(new Criteria(new Column("Services", "PARENTDEVICENAME"), parentDeviceName, 0));
-        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("Services", "PARENTDEVICENAME"), parentDeviceName, 0), 336);
+        DataAccess.delete(new Criteria(new Column("Services", "PARENTDEVICENAME"), parentDeviceName, QueryConstants.EQUAL));
+        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("Services", "PARENTDEVICENAME"), parentDeviceName, QueryConstants.EQUAL), 336);
     }
 
     /**
@@ -393,8 +394,8 @@ public class MSSQLMonitoringUtil {
      * device are not touched.
      */
     public static void deleteMSSQLServiceforInstance(int serviceDefID, String deviceName) throws Exception {
-        DataAccess.delete(new Criteria(new Column("Services", "SERVICEDEFINITIONID"), serviceDefID, 0).and(new Column("Services", "PARENTDEVICENAME"), deviceName, 0));
-        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("Services", "SERVICEDEFINITIONID"), serviceDefID, 0).and(new Column("Services", "PARENTDEVICENAME"), deviceName, 0), 336);
+        DataAccess.delete(new Criteria(new Column("Services", "SERVICEDEFINITIONID"), serviceDefID, QueryConstants.EQUAL).and(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL));
+        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("Services", "SERVICEDEFINITIONID"), serviceDefID, QueryConstants.EQUAL).and(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL), 336);
     }
 
     /**
@@ -458,15 +459,15 @@ public class MSSQLMonitoringUtil {
             serviceDefSQ.addSelectColumn(new Column("ServicesDefinition", "*"));
             serviceDefSQ.addSelectColumn(new Column("MSSQLServicesDefinition", "*"));
             serviceDefSQ.addSelectColumn(new Column("Services", "*"));
-            serviceDefSQ.addJoin(new Join("ServicesDefinition", "MSSQLServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
-            serviceDefSQ.addJoin(new Join("ServicesDefinition", "Services", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
+            serviceDefSQ.addJoin(new Join("ServicesDefinition", "MSSQLServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
+            serviceDefSQ.addJoin(new Join("ServicesDefinition", "Services", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
             serviceDefSQ.addSortColumn(new SortColumn("ServicesDefinition", "DISPLAYNAME", true));
-            Criteria serviceCri = new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, 0);
+            Criteria serviceCri = new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL);
             
             if (instanceName != null && !instanceName.equals("DEFAULT")) {
-                serviceCri = serviceCri.and(new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$" + instanceName, 0));
+                serviceCri = serviceCri.and(new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$" + instanceName, QueryConstants.EQUAL));
             } else {
-                serviceCri = serviceCri.and(new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$*", 3));
+                serviceCri = serviceCri.and(new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$*", QueryConstants.NOT_LIKE));
             }
 
             serviceDefSQ.setCriteria(serviceCri);
@@ -498,10 +499,10 @@ public class MSSQLMonitoringUtil {
             serviceDefSQ.addSelectColumn(new Column("ServicesDefinition", "*"));
             serviceDefSQ.addSelectColumn(new Column("MSSQLServicesDefinition", "*"));
             serviceDefSQ.addSelectColumn(new Column("Services", "*"));
-            serviceDefSQ.addJoin(new Join("ServicesDefinition", "MSSQLServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
-            serviceDefSQ.addJoin(new Join("ServicesDefinition", "Services", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
+            serviceDefSQ.addJoin(new Join("ServicesDefinition", "MSSQLServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
+            serviceDefSQ.addJoin(new Join("ServicesDefinition", "Services", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
             serviceDefSQ.addSortColumn(new SortColumn("ServicesDefinition", "DISPLAYNAME", true));
-            Criteria serviceCri = new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, 0);
+            Criteria serviceCri = new Criteria(new Column("Services", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL);
 
             serviceDefSQ.setCriteria(serviceCri);
 
@@ -549,7 +550,7 @@ public class MSSQLMonitoringUtil {
         SelectQuery exWMIPollDataSQ = new SelectQueryImpl(new Table("WMIPolledData"));
         exWMIPollDataSQ.addSelectColumn(new Column("WMIPolledData", "*"));
         exWMIPollDataSQ.addSelectColumn(new Column("MSSQLWMIPolledData", "*"));
-        exWMIPollDataSQ.addJoin(new Join("WMIPolledData", "MSSQLWMIPolledData", new String[]{"COLLECTDATAID"}, new String[]{"COLLECTDATAID"}, 2));
+        exWMIPollDataSQ.addJoin(new Join("WMIPolledData", "MSSQLWMIPolledData", new String[]{"COLLECTDATAID"}, new String[]{"COLLECTDATAID"}, Join.INNER_JOIN));
 
         DataObject exWMIPollDataDO = DataAccess.get(exWMIPollDataSQ);
 
@@ -561,7 +562,7 @@ public class MSSQLMonitoringUtil {
         mssqlServicesDefinitionSQ.addSelectColumn(new Column("MSSQLServicesDefinition", "*"));
         mssqlServicesDefinitionSQ.addSelectColumn(new Column("ServicesDefinition", "*"));
 
-        mssqlServicesDefinitionSQ.addJoin(new Join("MSSQLServicesDefinition", "ServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
+        mssqlServicesDefinitionSQ.addJoin(new Join("MSSQLServicesDefinition", "ServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
         mssqlServicesDefinitionSQ.addSortColumn(new SortColumn("ServicesDefinition", "DISPLAYNAME", true));
         DataObject mssqlServicesDefinitionDO = DataAccess.get(mssqlServicesDefinitionSQ);
 
@@ -662,7 +663,7 @@ public class MSSQLMonitoringUtil {
         List selDatabases = new ArrayList();
         try {
 
-            DataObject selectQueryPropsDO = DataAccess.get("SelectQueryProps", new Criteria(new Column("SelectQueryProps", "QUERYNAME"), selectQueryName, 0));
+            DataObject selectQueryPropsDO = DataAccess.get("SelectQueryProps", new Criteria(new Column("SelectQueryProps", "QUERYNAME"), selectQueryName, QueryConstants.EQUAL));
             Long selQueryID = (Long) selectQueryPropsDO.getFirstValue("SelectQueryProps", "QUERYID");
             SelectQuery databseSQ = QueryUtil.getSelectQuery(selQueryID);
             System.out.println("databseSQ "+databseSQ);
@@ -746,7 +747,7 @@ public class MSSQLMonitoringUtil {
 
     public static void deleteNamedInstanceobjRow(String parentDevName) throws Exception {
 	try {
-	    DataAccess.delete(new Criteria(new Column("NamedInstanceObject", "PARENTDEVICENAME"), parentDevName, 0));
+	    DataAccess.delete(new Criteria(new Column("NamedInstanceObject", "PARENTDEVICENAME"), parentDevName, QueryConstants.EQUAL));
 	}
 	catch(Exception e){
 	    e.printStackTrace();
@@ -758,7 +759,7 @@ public class MSSQLMonitoringUtil {
      */
     public static void deleteNamedInstanceobjRow(String[] parentDevArray) throws Exception {
 	try {
-            DataAccess.delete(new Criteria(new Column("NamedInstanceObject", "PARENTDEVICENAME"), parentDevArray, 8));
+            DataAccess.delete(new Criteria(new Column("NamedInstanceObject", "PARENTDEVICENAME"), parentDevArray, QueryConstants.IN));
 	}
 	catch(Exception e){
 	    e.printStackTrace();
@@ -823,7 +824,7 @@ public class MSSQLMonitoringUtil {
         List selNamedInstances = new ArrayList();
         try {
 
-            DataObject selectQueryPropsDO = DataAccess.get("SelectQueryProps", new Criteria(new Column("SelectQueryProps", "QUERYNAME"), "getNamedInstancesSQ",0));
+            DataObject selectQueryPropsDO = DataAccess.get("SelectQueryProps", new Criteria(new Column("SelectQueryProps", "QUERYNAME"), "getNamedInstancesSQ",QueryConstants.EQUAL));
             Long selQueryID = (Long) selectQueryPropsDO.getFirstValue("SelectQueryProps", "QUERYID");
             SelectQuery databseSQ = QueryUtil.getSelectQuery(selQueryID);
             Criteria cri = databseSQ.getCriteria();
@@ -859,8 +860,8 @@ public class MSSQLMonitoringUtil {
             // With no selections and a null removed list, this call only makes sure the
             // NamedInstanceObject row exists. It does not delete any DatabaseObject rows.
             addDatabasesAndMSSQL(deviceName, instanceName, null, null);
-            Criteria namedInstanceCri = new Criteria(new Column("NamedInstanceObject","NAMEDINSTANCENAME"), instanceName, 0);
-            namedInstanceCri = namedInstanceCri.and( new Column("NamedInstanceObject","PARENTDEVICENAME"), deviceName, 0 );
+            Criteria namedInstanceCri = new Criteria(new Column("NamedInstanceObject","NAMEDINSTANCENAME"), instanceName, QueryConstants.EQUAL);
+            namedInstanceCri = namedInstanceCri.and( new Column("NamedInstanceObject","PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL );
             DataAccess.delete(namedInstanceCri);
             Iterator mssqlWMIPolledDataIte = mssqlWMIPolledDataIDs.iterator();
             while (mssqlWMIPolledDataIte.hasNext()) {
@@ -872,7 +873,7 @@ public class MSSQLMonitoringUtil {
             // The default instance's service is MSSQLSERVER, and a named one is MSSQL$<name>. A
             // missing definition throws here, which means the Services row is kept.
             String instance = instanceName != null && instanceName.equals("DEFAULT") ? "MSSQLSERVER" : "MSSQL$"+instanceName;
-            int serviceDefID = Integer.valueOf(DataAccess.get("ServicesDefinition", new Criteria(new Column("ServicesDefinition", "SERVICENAME"), instance, 0)).getFirstValue("ServicesDefinition", "SERVICEDEFINITIONID")+"");
+            int serviceDefID = Integer.valueOf(DataAccess.get("ServicesDefinition", new Criteria(new Column("ServicesDefinition", "SERVICENAME"), instance, QueryConstants.EQUAL)).getFirstValue("ServicesDefinition", "SERVICEDEFINITIONID")+"");
             deleteMSSQLServiceforInstance(serviceDefID,deviceName);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -921,8 +922,8 @@ public class MSSQLMonitoringUtil {
 
                 String deleteDatabase = (String) oldSelDatabasesListIte.next();
 
-                Criteria databaseNameCri = new Criteria(new Column("DatabaseObject", "DATABASENAME"), deleteDatabase, 0);
-                Criteria parentDeviceCri = new Criteria(new Column("DatabaseObject", "NAMEDINSTANCEID"), namedInstanceID, 0);
+                Criteria databaseNameCri = new Criteria(new Column("DatabaseObject", "DATABASENAME"), deleteDatabase, QueryConstants.EQUAL);
+                Criteria parentDeviceCri = new Criteria(new Column("DatabaseObject", "NAMEDINSTANCEID"), namedInstanceID, QueryConstants.EQUAL);
                 DataAccess.delete("DatabaseObject", databaseNameCri.and(parentDeviceCri));
 
                 MonitorNotifier.sendDeleteCriteria(databaseNameCri.and(parentDeviceCri),336);
@@ -944,7 +945,7 @@ public class MSSQLMonitoringUtil {
             List eServicesList = new ArrayList(Arrays.asList(eServices));
 
             try {
-                String serDefID = DataAccess.get("ServicesDefinition", new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQLSERVER", 0)).getFirstValue("ServicesDefinition", "SERVICEDEFINITIONID") + "";
+                String serDefID = DataAccess.get("ServicesDefinition", new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQLSERVER", QueryConstants.EQUAL)).getFirstValue("ServicesDefinition", "SERVICEDEFINITIONID") + "";
                 // MSSQLSERVER's definition is moved to the end so that it is associated after the
                 // others. A failed service is skipped and does not stop the rest.
                 if (eServicesList.remove(serDefID)) {
@@ -1073,8 +1074,8 @@ public class MSSQLMonitoringUtil {
 	}
         ArrayList namedInstanceTable = new ArrayList();
         namedInstanceTable.add("NamedInstanceObject");
-        Criteria namedInstanceCri = new Criteria(new Column("NamedInstanceObject", "NAMEDINSTANCENAME"), instanceName, 0);
-        namedInstanceCri = namedInstanceCri.and(new Column("NamedInstanceObject", "PARENTDEVICENAME"), deviceName, 0);
+        Criteria namedInstanceCri = new Criteria(new Column("NamedInstanceObject", "NAMEDINSTANCENAME"), instanceName, QueryConstants.EQUAL);
+        namedInstanceCri = namedInstanceCri.and(new Column("NamedInstanceObject", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL);
         DataObject namedInstanceObject = DataAccess.get(namedInstanceTable, namedInstanceCri);
         if (!namedInstanceObject.containsTable("NamedInstanceObject")) {
             namedInstanceObject = new WritableDataObject();
@@ -1203,18 +1204,18 @@ public class MSSQLMonitoringUtil {
         SelectQuery serviceDefSQ = new SelectQueryImpl(new Table("ServicesDefinition"));
         serviceDefSQ.addSelectColumn(new Column("ServicesDefinition", "*"));
         serviceDefSQ.addSelectColumn(new Column("MSSQLServicesDefinition", "*"));
-        serviceDefSQ.addJoin(new Join("ServicesDefinition", "MSSQLServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, 2));
+        serviceDefSQ.addJoin(new Join("ServicesDefinition", "MSSQLServicesDefinition", new String[]{"SERVICEDEFINITIONID"}, new String[]{"SERVICEDEFINITIONID"}, Join.INNER_JOIN));
         Criteria instanceCri = null;
         if (instanceName.trim().equals("") || instanceName.equals("DEFAULT")) {
             instanceName = "DEFAULT"; 
 	    if(isFromDeviceSnapshotPage){
-		instanceCri = new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$*", 3);
+		instanceCri = new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$*", QueryConstants.NOT_LIKE);
 	    }
 	    else{
-		instanceCri = new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$*", 3).and(new Column("MSSQLServicesDefinition", "AUTOADD"), Boolean.TRUE, 0);
+		instanceCri = new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$*", QueryConstants.NOT_LIKE).and(new Column("MSSQLServicesDefinition", "AUTOADD"), Boolean.TRUE, QueryConstants.EQUAL);
 	    }
         } else {
-            instanceCri = new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$" + instanceName, 0);
+            instanceCri = new Criteria(new Column("ServicesDefinition", "SERVICENAME"), "MSSQL$" + instanceName, QueryConstants.EQUAL);
         }
         serviceDefSQ.setCriteria(instanceCri);
         DataObject mssqlServiceObjs = DataAccess.get(serviceDefSQ);
@@ -1358,13 +1359,13 @@ public class MSSQLMonitoringUtil {
 		wmiPollDataSQ.addSelectColumn(new Column("WMIPolledData", "*"));
 		wmiPollDataSQ.addSelectColumn(new Column("MSSQLWMIPolledData", "*"));
 		wmiPollDataSQ.addSelectColumn(new Column("CustomWMIPolledData", "*"));
-		wmiPollDataSQ.addJoin(new Join("WMIClass", "WMIPolledData", new String[] { "CLASSID" }, new String[] { "CLASSID" }, 2));
-		wmiPollDataSQ.addJoin(new Join("WMIPolledData", "MSSQLWMIPolledData", new String[] { "COLLECTDATAID" }, new String[] { "COLLECTDATAID" }, 2));
-		wmiPollDataSQ.addJoin(new Join("MSSQLWMIPolledData", "CustomWMIPolledData", new String[] { "COLLECTDATAID" }, new String[] { "COLLECTDATAID" }, 1));
+		wmiPollDataSQ.addJoin(new Join("WMIClass", "WMIPolledData", new String[] { "CLASSID" }, new String[] { "CLASSID" }, Join.INNER_JOIN));
+		wmiPollDataSQ.addJoin(new Join("WMIPolledData", "MSSQLWMIPolledData", new String[] { "COLLECTDATAID" }, new String[] { "COLLECTDATAID" }, Join.INNER_JOIN));
+		wmiPollDataSQ.addJoin(new Join("MSSQLWMIPolledData", "CustomWMIPolledData", new String[] { "COLLECTDATAID" }, new String[] { "COLLECTDATAID" }, Join.LEFT_JOIN));
 		// A null CustomWMIPolledData key after the left join picks only the built-in MSSQL rows,
 		// not the custom copies that this method creates.
-		wmiPollDataSQ.setCriteria(new Criteria(new Column("CustomWMIPolledData", "COLLECTDATAID"), null, 0).
-					    and(new Criteria(new Column("WMIPolledData", "COLLECTDATANAME"), oid, 0)));
+		wmiPollDataSQ.setCriteria(new Criteria(new Column("CustomWMIPolledData", "COLLECTDATAID"), null, QueryConstants.EQUAL).
+					    and(new Criteria(new Column("WMIPolledData", "COLLECTDATANAME"), oid, QueryConstants.EQUAL)));
 		
 		DataObject wmiPollDataObj = DataAccess.get(wmiPollDataSQ);
 		WritableDataObject namedInstanceWMIPolledData = new WritableDataObject();
@@ -1385,7 +1386,7 @@ public class MSSQLMonitoringUtil {
                     wmiProps.setProperty("NAMESPACE", (String) wmiClassRow.getOriginalValue("NAMESPACE"));
 		    namedInstanceWMIPolledData.addRow(namedInstanceWMIClassRow);
 		    
-		    Row wmiPolledDataRow = wmiPollDataObj.getRow("WMIPolledData", new Criteria(new Column("WMIPolledData", "CLASSID"), wmiClassRow.getOriginalValue("CLASSID"), 0));
+		    Row wmiPolledDataRow = wmiPollDataObj.getRow("WMIPolledData", new Criteria(new Column("WMIPolledData", "CLASSID"), wmiClassRow.getOriginalValue("CLASSID"), QueryConstants.EQUAL));
 		    String collectDataName = (String) wmiPolledDataRow.get("COLLECTDATANAME");
 		    
 		    Row namedInstanceWMIPolledDataRow = new Row("WMIPolledData");

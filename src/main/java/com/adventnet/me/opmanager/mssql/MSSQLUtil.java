@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.exchange.ConfigureExchangeMonitors;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
 import com.adventnet.me.opmanager.server.util.CustomGraphInfoParser;
@@ -121,8 +122,8 @@ public class MSSQLUtil {
         sq.addSelectColumn(new Column("Services","*"));
 	sq.addSelectColumn(new Column("ServicesDefinition","*"));
 	// The join type 2 is passed as a raw code to the Join constructor.
-	sq.addJoin(new Join("Services","ServicesDefinition",new String[]{"SERVICEDEFINITIONID"},new String[]{"SERVICEDEFINITIONID"},2));
-        Criteria cri = new Criteria(new Column("Services","SERVICEID"),Long.valueOf(serviceid),0);
+	sq.addJoin(new Join("Services","ServicesDefinition",new String[]{"SERVICEDEFINITIONID"},new String[]{"SERVICEDEFINITIONID"},Join.INNER_JOIN));
+        Criteria cri = new Criteria(new Column("Services","SERVICEID"),Long.valueOf(serviceid),QueryConstants.EQUAL);
         sq.setCriteria(cri);
 	DataObject dataObject = DataAccess.get(sq);
 	List<String> list = new ArrayList<String>();
@@ -224,7 +225,7 @@ public class MSSQLUtil {
 				try{
 					// If no MSSQLSERVER definition exists, getFirstValue may fail and skip all
 					// service additions through the DataAccessException handler.
-					String serDefID = DataAccess.get("ServicesDefinition",new Criteria(new Column("ServicesDefinition","SERVICENAME"),"MSSQLSERVER",0)).getFirstValue("ServicesDefinition","SERVICEDEFINITIONID")+"";
+					String serDefID = DataAccess.get("ServicesDefinition",new Criteria(new Column("ServicesDefinition","SERVICENAME"),"MSSQLSERVER",QueryConstants.EQUAL)).getFirstValue("ServicesDefinition","SERVICEDEFINITIONID")+"";
 					// The MSSQLSERVER service definition is moved to the end of the list so it is
 					// added after the other selected services; it is kept only if the request
 					// already contained it.
