@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.networkpath.server.NetworkPathConstants;
 import com.adventnet.me.opmanager.networkpath.server.NetworkPathDBUtils;
@@ -94,10 +95,10 @@ public class NetworkPathAPIUtil {
         try{
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
             sqi.addSelectColumn(new Column("ManagedObject","*"));
-            Criteria crit = new Criteria(new Column("ManagedObject","DISPLAYNAME"),pathName,0);
-            crit = crit.and(new Criteria(new Column("ManagedObject","TYPE"),NetworkPathConstants.MO_TYPE,0));
+            Criteria crit = new Criteria(new Column("ManagedObject","DISPLAYNAME"),pathName,QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("ManagedObject","TYPE"),NetworkPathConstants.MO_TYPE,QueryConstants.EQUAL));
             if(moID != 0){
-                crit = crit.and(new Criteria(new Column("ManagedObject","MOID"),moID,1));
+                crit = crit.and(new Criteria(new Column("ManagedObject","MOID"),moID,QueryConstants.NOT_EQUAL));
             }
             sqi.setCriteria(crit);
             DataObject dataObj = DataAccess.get(sqi);
@@ -120,11 +121,11 @@ public class NetworkPathAPIUtil {
         try{
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("NetworkPathDetails"));
             sqi.addSelectColumn(new Column("NetworkPathDetails","*"));
-            Criteria crit = new Criteria(new Column("NetworkPathDetails","SOURCE"),source,0);
-            crit = crit.and(new Criteria(new Column("NetworkPathDetails","DESTINATION"),destinationHost,0));
-            crit = crit.and(new Criteria(new Column("NetworkPathDetails","PORT"),destinationPort,0));
+            Criteria crit = new Criteria(new Column("NetworkPathDetails","SOURCE"),source,QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("NetworkPathDetails","DESTINATION"),destinationHost,QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(new Column("NetworkPathDetails","PORT"),destinationPort,QueryConstants.EQUAL));
             if(moID != 0){
-                crit = crit.and(new Criteria(new Column("NetworkPathDetails","MOID"),moID,1));
+                crit = crit.and(new Criteria(new Column("NetworkPathDetails","MOID"),moID,QueryConstants.NOT_EQUAL));
             }
             sqi.setCriteria(crit);
             DataObject dataObj = DataAccess.get(sqi);
@@ -151,11 +152,11 @@ public class NetworkPathAPIUtil {
         try{
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
             sqi.addSelectColumn(new Column("ManagedObject","*"));
-            Criteria crit = new Criteria(new Column("ManagedObject","TYPE"),NetworkPathConstants.MO_TYPE,0);
+            Criteria crit = new Criteria(new Column("ManagedObject","TYPE"),NetworkPathConstants.MO_TYPE,QueryConstants.EQUAL);
             if(name!=null){
-                crit = crit.and(new Criteria(new Column("ManagedObject","NAME"),name,0));
+                crit = crit.and(new Criteria(new Column("ManagedObject","NAME"),name,QueryConstants.EQUAL));
             }else if(moID!=0){
-                crit = crit.and(new Criteria(new Column("ManagedObject","MOID"),moID,0));
+                crit = crit.and(new Criteria(new Column("ManagedObject","MOID"),moID,QueryConstants.EQUAL));
             }
             sqi.setCriteria(crit);
             DataObject dataObj = DataAccess.get(sqi);
@@ -177,9 +178,9 @@ public class NetworkPathAPIUtil {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("NetworkPathDetails"));
             sqi.addSelectColumn(new Column("NetworkPathDetails","*"));
             sqi.addSelectColumn(new Column("ManagedObject","*"));
-            sqi.addJoin(new Join("NetworkPathDetails","ManagedObject",new String[]{"MONAME"},new String[]{"NAME"},2));
+            sqi.addJoin(new Join("NetworkPathDetails","ManagedObject",new String[]{"MONAME"},new String[]{"NAME"},Join.INNER_JOIN));
             if( NmsUtil.getServerRole() == 1 && reqProbeID != null){
-                Criteria crit = new Criteria(new Column("ManagedObject", "PROBEID"), (Object)reqProbeID, 0);
+                Criteria crit = new Criteria(new Column("ManagedObject", "PROBEID"), (Object)reqProbeID, QueryConstants.EQUAL);
                 sqi.setCriteria(crit);
             }
             DataObject dataObj = DataAccess.get(sqi);
@@ -239,7 +240,7 @@ public class NetworkPathAPIUtil {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("NetworkPathDetails"));
             sqi.addSelectColumn(new Column("NetworkPathDetails","*"));
             sqi.addSelectColumn(new Column("ManagedObject","*"));
-            sqi.addJoin(new Join("NetworkPathDetails","ManagedObject",new String[]{"MONAME"},new String[]{"NAME"},2));
+            sqi.addJoin(new Join("NetworkPathDetails","ManagedObject",new String[]{"MONAME"},new String[]{"NAME"},Join.INNER_JOIN));
 
             DataObject dataObj = DataAccess.get(sqi);
             Iterator<Row> itr = dataObj.getRows("NetworkPathDetails");
@@ -593,7 +594,7 @@ public class NetworkPathAPIUtil {
 
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("NetworkPathDetails"));
             sqi.addSelectColumn(new Column("NetworkPathDetails","*"));
-            sqi.setCriteria(new Criteria(new Column("NetworkPathDetails", "MONAME"), name, 0));
+            sqi.setCriteria(new Criteria(new Column("NetworkPathDetails", "MONAME"), name, QueryConstants.EQUAL));
             DataObject dataObj = DataAccess.get(sqi);
 
             // Assumes exactly one NetworkPathDetails row has this MONAME. If none exists, getRow
@@ -931,7 +932,7 @@ public class NetworkPathAPIUtil {
             topoAPI.deleteObject(managedObject, false, false);
 
             try {
-                Criteria criteria = new Criteria(new Column("NetworkPathDetails", "MONAME"), name, 0);
+                Criteria criteria = new Criteria(new Column("NetworkPathDetails", "MONAME"), name, QueryConstants.EQUAL);
                 DataAccess.delete(criteria);
                 if (NmsUtil.getServerRole() == 2) {
                     MonitorNotifier.sendDeleteCriteria(criteria, 379, 1);
@@ -1095,8 +1096,8 @@ public class NetworkPathAPIUtil {
         List<Properties> srcDestDetails = new ArrayList<Properties>();
         SelectQuery hopDetailsQuery = new SelectQueryImpl(new Table(tableName));
         hopDetailsQuery.addSelectColumn(new Column(tableName, "*"));
-        Criteria crit = new Criteria(new Column(tableName, "POLLID"), (Object) pollID, 0);
-        crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) lastCollectedTime, 0));
+        Criteria crit = new Criteria(new Column(tableName, "POLLID"), (Object) pollID, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) lastCollectedTime, QueryConstants.EQUAL));
         hopDetailsQuery.setCriteria(crit);
 
         Iterator itr = null;
@@ -1236,9 +1237,9 @@ public class NetworkPathAPIUtil {
             packetLoss.setColumnAlias("PACKETLOSS");
             sq.addSelectColumn(packetLoss);
 
-            Criteria crit = new Criteria(new Column(tableName, "POLLID"), (Object) pollID, 0);
-            crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) lastCollectedTime, 0));
-            crit = crit.and(new Criteria(new Column(tableName,"HOPIP"), (Object)"TimedOut", 1));
+            Criteria crit = new Criteria(new Column(tableName, "POLLID"), (Object) pollID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) lastCollectedTime, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(new Column(tableName,"HOPIP"), (Object)"TimedOut", QueryConstants.NOT_EQUAL));
             sq.setCriteria(crit);
 
             List<Column> groupByColumns = new ArrayList<Column>();
@@ -1342,9 +1343,9 @@ public class NetworkPathAPIUtil {
             Column c1 = new Column(tableName, "TTIME").maximum();
             c1.setColumnAlias("LASTPOLLEDTIME");
             sq.addSelectColumn(c1);
-            Criteria crit = new Criteria(new Column(tableName, "POLLID"), (Object) pollID, 0);
-            crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) fromTime, 4));
-            crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) toTime, 6));
+            Criteria crit = new Criteria(new Column(tableName, "POLLID"), (Object) pollID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) fromTime, QueryConstants.GREATER_EQUAL));
+            crit = crit.and(new Criteria(new Column(tableName, "TTIME"), (Object) toTime, QueryConstants.LESS_EQUAL));
             sq.setCriteria(crit);
             conn = relAPI.getConnection();
             ds = relAPI.executeQuery(sq, conn);
