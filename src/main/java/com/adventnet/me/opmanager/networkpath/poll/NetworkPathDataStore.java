@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.networkpath.server.NetworkPathDBUtils;
 import com.adventnet.me.opmanager.server.dynamictables.DefaultTableListener;
 import com.adventnet.me.opmanager.server.dynamictables.TableCleanUpTaskHandler;
@@ -136,9 +137,9 @@ public class NetworkPathDataStore
 		Row colRow = null;
 		SelectQueryImpl selQuery = new SelectQueryImpl(new Table("MetaTable"));
 		selQuery.addSelectColumn(new Column("MetaTable","*"));
-		Criteria baseCrit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookUpTableName,0);
+		Criteria baseCrit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookUpTableName,QueryConstants.EQUAL);
 		// ENDTIME -1 marks the table currently being written.
-		selQuery.setCriteria(baseCrit.and(new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1),0)));
+		selQuery.setCriteria(baseCrit.and(new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1),QueryConstants.EQUAL)));
 		try
 		{
 			dObj = DataAccess.get(selQuery);
@@ -175,7 +176,7 @@ public class NetworkPathDataStore
 			String tableName = "NetworkPathHopDetails" +"_"+ new SimpleDateFormat(tableSuffix).format(new Date());
 			try
 			{
-				DataObject metaDO = DataAccess.get("MetaTable", new Criteria(new Column("MetaTable","ARCHIVETABLENAME"), tableName, 0));
+				DataObject metaDO = DataAccess.get("MetaTable", new Criteria(new Column("MetaTable","ARCHIVETABLENAME"), tableName, QueryConstants.EQUAL));
 				// An empty result means no MetaTable row is named for today's hop table, so the
 				// tables need to be created.
 				if(metaDO.isEmpty())
@@ -223,8 +224,8 @@ public class NetworkPathDataStore
 
 		try 
 		{
-			Criteria cr1 = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),tableParams.lookupTable,0);
-			Criteria cr2 = new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1),0);
+			Criteria cr1 = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),tableParams.lookupTable,QueryConstants.EQUAL);
+			Criteria cr2 = new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1),QueryConstants.EQUAL);
 			DataObject metaDO = DataAccess.get("MetaTable",cr1.and(cr2));
 			NmsLogMgr.CONFIG.log("Inside NetworkPathDataStore - Metadata in initialize::"+metaDO, 4);
 			// Creates the table only when no open row exists, so repeated calls for the same

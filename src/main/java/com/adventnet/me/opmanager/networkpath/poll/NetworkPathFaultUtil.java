@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.networkpath.server.NetworkPathDetails;
 import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
@@ -126,7 +127,7 @@ public class NetworkPathFaultUtil
 		{
 			SelectQueryImpl sqi =new SelectQueryImpl(new Table("Alert"));
 			sqi.addSelectColumn(new Column("Alert", "*"));
-			Criteria crit = new Criteria(new Column("Alert", "ALARMCODE"),CHECKSUM_ALARM_CODE,0);
+			Criteria crit = new Criteria(new Column("Alert", "ALARMCODE"),CHECKSUM_ALARM_CODE,QueryConstants.EQUAL);
 			sqi.setCriteria(crit);
 
 			DataObject dataObj = DataAccess.get(sqi);
