@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.networkpath.poll.NetworkPathDataStore;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -81,8 +82,8 @@ public class NetworkPathDBUtils {
         try {
             RelationalAPI relAPI = RelationalAPI.getInstance();
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
-            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), NetworkPathConstants.MO_TYPE, 0);
-            crit = crit.and(new Criteria(new Column("ManagedObject", "MANAGED"), "true", 0));
+            Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), NetworkPathConstants.MO_TYPE, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("ManagedObject", "MANAGED"), "true", QueryConstants.EQUAL));
             sqi.setCriteria(crit);
             Column c = new Column("ManagedObject", "MANAGED").count();
             c.setColumnAlias("TOTALCOUNT");
@@ -124,7 +125,7 @@ public class NetworkPathDBUtils {
         
         SelectQuery sq = new SelectQueryImpl(new Table("NetworkPathSettings"));
         sq.addSelectColumn(new Column("NetworkPathSettings", "*"));
-        sq.setCriteria(new Criteria(new Column("NetworkPathSettings", "PROPNAME"), "NETWORKPATH_ADDED", 0));
+        sq.setCriteria(new Criteria(new Column("NetworkPathSettings", "PROPNAME"), "NETWORKPATH_ADDED", QueryConstants.EQUAL));
         try {
             DataObject dObj = DataAccess.get(sq);
             // Expects one NETWORKPATH_ADDED row; if it is absent the exception is only printed and
@@ -188,14 +189,14 @@ public class NetworkPathDBUtils {
             SelectQueryImpl networkPathDetialQuery = new SelectQueryImpl(new Table("NetworkPathDetails"));
             networkPathDetialQuery.addSelectColumn(new Column("NetworkPathDetails", "*"));
             networkPathDetialQuery.addSelectColumn(new Column("ManagedObject", "*"));
-            networkPathDetialQuery.addJoin(new Join("NetworkPathDetails", "ManagedObject", new Criteria(new Column("NetworkPathDetails", "MONAME"), new Column("ManagedObject", "NAME"), 0), 2));
+            networkPathDetialQuery.addJoin(new Join("NetworkPathDetails", "ManagedObject", new Criteria(new Column("NetworkPathDetails", "MONAME"), new Column("ManagedObject", "NAME"), QueryConstants.EQUAL), Join.INNER_JOIN));
 
             Criteria crit = null;
             // A moID of -1 means look up by name instead of by MOID.
             if (moID != -1) {
-                crit = new Criteria(new Column("ManagedObject", "MOID"), moID, 0);
+                crit = new Criteria(new Column("ManagedObject", "MOID"), moID, QueryConstants.EQUAL);
             } else {
-                crit = new Criteria(new Column("ManagedObject", "NAME"), name, 0);
+                crit = new Criteria(new Column("ManagedObject", "NAME"), name, QueryConstants.EQUAL);
             }
 
             networkPathDetialQuery.setCriteria(crit);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.sql.Connection;
@@ -117,8 +118,8 @@ public class NetworkPathDetails {
                 sqi.addSelectColumn(new Column("PolledData", "ID"));
                 // Matches PolledData.AGENT against the path name, so pathName must already be set
                 // by setProperties.
-                Criteria crit = new Criteria(new Column("PolledData", "AGENT"), pathName, 0);
-                crit = crit.and(new Criteria(new Column("PolledData", "NAME"), NetworkPathConstants.PD_NAME, 0));
+                Criteria crit = new Criteria(new Column("PolledData", "AGENT"), pathName, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(new Column("PolledData", "NAME"), NetworkPathConstants.PD_NAME, QueryConstants.EQUAL));
                 sqi.setCriteria(crit);
                 conn = relAPI.getConnection();
                 ds = relAPI.executeQuery(sqi, conn);
