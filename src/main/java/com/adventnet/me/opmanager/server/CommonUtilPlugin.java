@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -31,7 +32,7 @@ public class CommonUtilPlugin
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("AddOnProps"));
 			sq.addSelectColumn(new Column("AddOnProps", "*"));
-			Criteria selCrit = new Criteria(new Column("AddOnProps", "PROPERTY"), prop, 0);
+			Criteria selCrit = new Criteria(new Column("AddOnProps", "PROPERTY"), prop, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 
 			DataObject dobj = DataAccess.get(sq);
@@ -49,7 +50,7 @@ public class CommonUtilPlugin
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("AssetidMoidMap"));
 			sq.addSelectColumn(new Column("AssetidMoidMap", "*"));
-			Criteria selCrit = new Criteria(new Column("AssetidMoidMap", "MOID"), moid, 0);
+			Criteria selCrit = new Criteria(new Column("AssetidMoidMap", "MOID"), moid, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 
 			DataObject dobj = DataAccess.get(sq);

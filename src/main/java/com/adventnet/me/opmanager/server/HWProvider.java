@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
 import com.adventnet.me.opmanager.server.audit.PollDataCollAudit;
@@ -1674,14 +1675,14 @@ public class HWProvider implements ProtocolProvider {
             final DataObject hardwareCategoryDataObject = HardwareSensorUtil.getHardwareCategoryDataObject();
             Object componentID = -1;
             String enumeratedOldStatus = null;
-            final Criteria componentCriteria = new Criteria(new Column("HardwareComponent", "MOID"), (Object)moid, 0);
+            final Criteria componentCriteria = new Criteria(new Column("HardwareComponent", "MOID"), (Object)moid, QueryConstants.EQUAL);
             Iterator<Row> iterator = hardwareSensorDataObject.getRows("HardwareComponent", componentCriteria);
             while (iterator.hasNext()) {
                 final Row componentRow = iterator.next();
                 componentID = componentRow.get("COMPONENTID");
                 isAlarmSuppressed = (String)componentRow.get("ISALARMSUPPRESSED");
             }
-            final Criteria categoryCriteria = new Criteria(new Column("HardwareCategory", "TYPE"), (Object)category, 0);
+            final Criteria categoryCriteria = new Criteria(new Column("HardwareCategory", "TYPE"), (Object)category, QueryConstants.EQUAL);
             Row categoryRow = null;
             Object categoryID = -1;
             Iterator<Row> rows1 = hardwareCategoryDataObject.getRows("HardwareCategory", categoryCriteria);
@@ -1691,7 +1692,7 @@ public class HWProvider implements ProtocolProvider {
             }
             Object parameterID = -1;
             Row parameterRow = null;
-            final Criteria parameterCriteria = new Criteria(new Column("HardwareParameter", "UNITS"), (Object)units, 0).and(new Column("HardwareParameter", "CATEGORYID"), categoryID, 0);
+            final Criteria parameterCriteria = new Criteria(new Column("HardwareParameter", "UNITS"), (Object)units, QueryConstants.EQUAL).and(new Column("HardwareParameter", "CATEGORYID"), categoryID, QueryConstants.EQUAL);
             rows1 = hardwareCategoryDataObject.getRows("HardwareParameter", parameterCriteria);
             while (rows1.hasNext()) {
                 parameterRow = rows1.next();
@@ -1711,7 +1712,7 @@ public class HWProvider implements ProtocolProvider {
                 sensorOldStatus = new Long(stat);
                 Row hardwareSensorRow = null;
                 boolean hardwareSensorExists = false;
-                final Criteria hardwareSensorCriteria = new Criteria(new Column("HardwareSensor", "COMPONENTID"), componentID, 0).and(new Column("HardwareSensor", "CATEGORYID"), categoryID, 0).and(new Column("HardwareSensor", "SENSORNAME"), (Object)ind, 0);
+                final Criteria hardwareSensorCriteria = new Criteria(new Column("HardwareSensor", "COMPONENTID"), componentID, QueryConstants.EQUAL).and(new Column("HardwareSensor", "CATEGORYID"), categoryID, QueryConstants.EQUAL).and(new Column("HardwareSensor", "SENSORNAME"), (Object)ind, QueryConstants.EQUAL);
                 sensorStatus = new Long(stat);
                 enumeratedOldStatus = enumeratedStatus[i];
                 // hardwareSensorExists is set by the loop's update clause, so it becomes true only
@@ -1786,7 +1787,7 @@ public class HWProvider implements ProtocolProvider {
                     statRow.set("PARAMETERID", parameterID);
                     statRow.set("COLLECTIONTIME", (Object)st);
                     statRow.set("VALUE", (Object)new Long(longValue));
-                    final Criteria statsCriteria = new Criteria(new Column(statisticsTable, "SENSORID"), sensorID, 0).and(new Column(statisticsTable, "PARAMETERID"), parameterID, 0).and(new Column(statisticsTable, "COLLECTIONTIME"), (Object)st, 0);
+                    final Criteria statsCriteria = new Criteria(new Column(statisticsTable, "SENSORID"), sensorID, QueryConstants.EQUAL).and(new Column(statisticsTable, "PARAMETERID"), parameterID, QueryConstants.EQUAL).and(new Column(statisticsTable, "COLLECTIONTIME"), (Object)st, QueryConstants.EQUAL);
                     boolean isStatsExists = false;
                     Iterator<Row> rows2 = hardwareSensorStatsDataObject.getRows(statisticsTable, statsCriteria);
                     if (rows2.hasNext()) {
@@ -1847,7 +1848,7 @@ public class HWProvider implements ProtocolProvider {
             // Criteria comparator 9 is used with the full name array to select the sensors that
             // are not in the reported list. The selection is limited to this category only, so
             // other categories of the same component are kept.
-            final Criteria sensorCriteria = new Criteria(new Column("HardwareSensor", "SENSORNAME"), (Object)sensorNames, 9).and(new Column("HardwareSensor", "CATEGORYID"), categoryID, 0);
+            final Criteria sensorCriteria = new Criteria(new Column("HardwareSensor", "SENSORNAME"), (Object)sensorNames, QueryConstants.NOT_IN).and(new Column("HardwareSensor", "CATEGORYID"), categoryID, QueryConstants.EQUAL);
             for (Iterator<Row> iterator = hardwareSensorDataObject.getRows("HardwareSensor", sensorCriteria); iterator.hasNext(); isDeletePerformed = Boolean.TRUE) {
                 final Row sensorRow = iterator.next();
                 final Object sensorID = sensorRow.get("SENSORID");

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.util.CustomFieldUpdation;
 import com.adventnet.me.opmanager.tools.confchanges.DBConnection;
@@ -358,7 +359,7 @@ public class MickeyInit implements RunProcessInterface {
 			// archive table's definition is registered by copying it from its reference table.
 			Criteria crit = new Criteria(
 					new Column("MetaTable","LOOKUPTABLENAME"), 
-					new String[]{"Event","STATSDATA"},9);
+					new String[]{"Event","STATSDATA"},QueryConstants.NOT_IN);
 			DataObject ifDO = DataAccess.get("MetaTable",crit);
 			Iterator iter = ifDO.getRows("MetaTable");
 			while (iter.hasNext())

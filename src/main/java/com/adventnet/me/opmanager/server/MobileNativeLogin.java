@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.i18n.AdventNetResourceBundle;
 import com.adventnet.me.appmanager.AppManagerAuthUtil;
 import com.adventnet.me.appmanager.AppManagerRequestUtil;
@@ -401,7 +402,7 @@ public class MobileNativeLogin extends HttpServlet {
 		String version = info[2];
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ITOMMobileApp"));
 		sq.setCriteria(new Criteria(Column.getColumn("ITOMMobileApp", "PRODUCT_ID"),
-				Integer.valueOf(productId), 0));
+				Integer.valueOf(productId), QueryConstants.EQUAL));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		try {
 			DataObject dObj = DataAccess.get(sq);

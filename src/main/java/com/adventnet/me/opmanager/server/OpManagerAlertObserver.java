@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.la.util.nf.FwaAlertUtil;
 import com.adventnet.me.opmanager.server.alert.AlertRecord;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -249,7 +250,7 @@ public class OpManagerAlertObserver implements AlertListener
             {
                 // WebAlarms rows whose ENTITY matches the alert's entity are deleted. Failures are
                 // printed and not rethrown, so alert processing goes on.
-                DataAccess.delete(new Criteria(new Column("WebAlarms", "ENTITY"), alt.getEntity(), 0));
+                DataAccess.delete(new Criteria(new Column("WebAlarms", "ENTITY"), alt.getEntity(), QueryConstants.EQUAL));
             }
             catch(Exception ex)
             {
@@ -430,7 +431,7 @@ public class OpManagerAlertObserver implements AlertListener
 			try {
 				// A row is added only when none exists with PROPNAME equal to the entity, so
 				// repeated alarms from the same entity add nothing.
-				DataObject isAlertPropExists = DataAccess.get("alertuserprops",	new Criteria(new Column("alertuserprops", "PROPNAME"), entity, 0));
+				DataObject isAlertPropExists = DataAccess.get("alertuserprops",	new Criteria(new Column("alertuserprops", "PROPNAME"), entity, QueryConstants.EQUAL));
 				if (isAlertPropExists.isEmpty()) {
 					DataObject alertUserProps = DataAccess.constructDataObject();
 					Row alertUserPropsRow = new Row("ALERTUSERPROPS");

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
@@ -81,7 +82,7 @@ public class RealTimeMonitors {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("OPMEntityLimits"));
             sq.addSelectColumn(new Column("OPMEntityLimits", "*"));
-            Criteria crit = new Criteria(new Column("OPMEntityLimits", "ENTITYNAME"), "RealtimeWidgetsCountPerDashboard", 0);
+            Criteria crit = new Criteria(new Column("OPMEntityLimits", "ENTITYNAME"), "RealtimeWidgetsCountPerDashboard", QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             Row entityRow = dObj.getFirstRow("OPMEntityLimits");
