@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.alert;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nfaee.util.CriticalDataSender;
@@ -85,7 +86,7 @@ public class AlarmNotesHandler {
     public boolean updateNote(Properties noteProps) {
         try {
             Long noteID = Long.valueOf(noteProps.getProperty("noteID"));
-            DataObject dObj = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "NOTEID"), noteID, 0));
+            DataObject dObj = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "NOTEID"), noteID, QueryConstants.EQUAL));
             if (dObj.isEmpty()) {
                 return false;
             }
@@ -106,8 +107,8 @@ public class AlarmNotesHandler {
 
     public boolean deleteNote(Long noteID) {
         try {
-            DataAccess.delete(new Criteria(new Column("RecentAlertNotes", "NOTEID"), noteID, 0));
-            DataAccess.delete(new Criteria(new Column("AlertNotes", "NOTEID"), noteID, 0));
+            DataAccess.delete(new Criteria(new Column("RecentAlertNotes", "NOTEID"), noteID, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(new Column("AlertNotes", "NOTEID"), noteID, QueryConstants.EQUAL));
             return true;
         } catch (Exception e) {
             OpManagerLogger.printLog(2, "AlarmNotesHandler: could not delete note " + noteID + ": " + e.getMessage());
@@ -126,7 +127,7 @@ public class AlarmNotesHandler {
      */
     public Properties getNotesProp(long noteID) {
         try {
-            DataObject dObj = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "NOTEID"), Long.valueOf(noteID), 0));
+            DataObject dObj = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "NOTEID"), Long.valueOf(noteID), QueryConstants.EQUAL));
             if (dObj.isEmpty()) {
                 return null;
             }
@@ -142,7 +143,7 @@ public class AlarmNotesHandler {
      */
     public Vector getNotesForEntity(String entity) throws Exception {
         Vector notes = new Vector();
-        DataObject recentDO = DataAccess.get("RecentAlertNotes", new Criteria(new Column("RecentAlertNotes", "ENTITY"), entity, 0));
+        DataObject recentDO = DataAccess.get("RecentAlertNotes", new Criteria(new Column("RecentAlertNotes", "ENTITY"), entity, QueryConstants.EQUAL));
         if (recentDO.isEmpty()) {
             return notes;
         }
@@ -150,7 +151,7 @@ public class AlarmNotesHandler {
         for (Iterator it = recentDO.getRows("RecentAlertNotes"); it.hasNext();) {
             ids.add(((Row) it.next()).get("NOTEID"));
         }
-        DataObject notesDO = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "NOTEID"), ids.toArray(), 8));
+        DataObject notesDO = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "NOTEID"), ids.toArray(), QueryConstants.IN));
         return toVector(notesDO);
     }
 
@@ -159,7 +160,7 @@ public class AlarmNotesHandler {
      */
     public Vector getNotesWithoutAlarmCycle(String entity) {
         try {
-            DataObject notesDO = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "ENTITY"), entity, 0));
+            DataObject notesDO = DataAccess.get("AlertNotes", new Criteria(new Column("AlertNotes", "ENTITY"), entity, QueryConstants.EQUAL));
             return toVector(notesDO);
         } catch (Exception e) {
             OpManagerLogger.printLog(2, "AlarmNotesHandler: could not read notes of " + entity + ": " + e.getMessage());
@@ -181,7 +182,7 @@ public class AlarmNotesHandler {
         }
         try {
             if (Integer.parseInt(severity.trim()) == CLEAR_SEVERITY) {
-                DataAccess.delete(new Criteria(new Column("RecentAlertNotes", "ENTITY"), entity, 0));
+                DataAccess.delete(new Criteria(new Column("RecentAlertNotes", "ENTITY"), entity, QueryConstants.EQUAL));
             }
         } catch (NumberFormatException nfe) {
             OpManagerLogger.printLog(2, "AlarmNotesHandler: severity " + severity + " of " + entity + " is not a number");

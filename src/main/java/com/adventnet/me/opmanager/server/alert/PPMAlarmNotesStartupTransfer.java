@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nfaee.util.CriticalDataSender;
@@ -78,12 +79,12 @@ public class PPMAlarmNotesStartupTransfer {
                     notesQuery.addSelectColumn(new Column("AlertNotes","MODTIME","AMODTIME"));
                     notesQuery.addSelectColumn(new Column("RecentAlertNotes","ENTITY","RECENTALERTNOTEENTITY"));
                     notesQuery.addSelectColumn(new Column("RecentAlertNotes","NOTEID","RECEENTNOTEID"));
-                    notesQuery.addJoin(new Join("Alert", "AlertNotes", new String[]{"ENTITY"}, new String[]{"ENTITY"}, 2));
-                    notesQuery.addJoin(new Join("AlertNotes","RecentAlertNotes",new String[]{"NOTEID"},new String[]{"NOTEID"},2));
+                    notesQuery.addJoin(new Join("Alert", "AlertNotes", new String[]{"ENTITY"}, new String[]{"ENTITY"}, Join.INNER_JOIN));
+                    notesQuery.addJoin(new Join("AlertNotes","RecentAlertNotes",new String[]{"NOTEID"},new String[]{"NOTEID"},Join.INNER_JOIN));
                     // Operator 9 takes a list of categories, so only alerts in these five
                     // categories are picked up.
-                    Criteria crit = new Criteria(new Column("Alert", "CATEGORY"), new String[]{"SelfMonitoring", "OpManager", "LogicalGroup", "Probe","Security settings"}, 9);
-                    crit = crit.and(new Criteria(new Column("AlertNotes", "WHO"), "System", 1));
+                    Criteria crit = new Criteria(new Column("Alert", "CATEGORY"), new String[]{"SelfMonitoring", "OpManager", "LogicalGroup", "Probe","Security settings"}, QueryConstants.NOT_IN);
+                    crit = crit.and(new Criteria(new Column("AlertNotes", "WHO"), "System", QueryConstants.NOT_EQUAL));
                     notesQuery.setCriteria(crit);
                     // Sorting on MODTIME gives the pages a stable order, so the range offsets do
                     // not skip or repeat rows between queries.
@@ -149,9 +150,9 @@ public class PPMAlarmNotesStartupTransfer {
         SelectQuery migQuery = new SelectQueryImpl(new Table("Alert"));
         migQuery.addSelectColumn(new Column("Alert", "*"));
         migQuery.addSelectColumn(new Column("AlertNotes","*"));
-        migQuery.addJoin(new Join("Alert", "AlertNotes", new String[]{"ENTITY"}, new String[]{"ENTITY"}, 2));
-        Criteria migCrit = new Criteria(new Column("Alert", "CATEGORY"), new String[]{"SelfMonitoring", "OpManager", "LogicalGroup", "Probe","Security settings"}, 9);
-        migCrit = migCrit.and(new Criteria(new Column("AlertNotes", "WHO"), "System", 1));
+        migQuery.addJoin(new Join("Alert", "AlertNotes", new String[]{"ENTITY"}, new String[]{"ENTITY"}, Join.INNER_JOIN));
+        Criteria migCrit = new Criteria(new Column("Alert", "CATEGORY"), new String[]{"SelfMonitoring", "OpManager", "LogicalGroup", "Probe","Security settings"}, QueryConstants.NOT_IN);
+        migCrit = migCrit.and(new Criteria(new Column("AlertNotes", "WHO"), "System", QueryConstants.NOT_EQUAL));
         migQuery.setCriteria(migCrit);
         DataObject migObj = DataAccess.get(migQuery);
         Iterator itr = migObj.getRows("AlertNotes");
@@ -168,9 +169,9 @@ public class PPMAlarmNotesStartupTransfer {
         SelectQuery migQuery = new SelectQueryImpl(new Table("Alert"));
         migQuery.addSelectColumn(new Column("Alert", "*"));
         migQuery.addSelectColumn(new Column("ANNOTATION","*"));
-        migQuery.addJoin(new Join("Alert", "ANNOTATION", new String[]{"ENTITY"}, new String[]{"ENTITY"}, 2));
-        Criteria migCrit = new Criteria(new Column("Alert", "CATEGORY"), new String[]{"SelfMonitoring", "OpManager", "LogicalGroup", "Probe","Security settings"}, 9);
-        migCrit = migCrit.and(new Criteria(new Column("ANNOTATION", "WHO"), "System", 1));
+        migQuery.addJoin(new Join("Alert", "ANNOTATION", new String[]{"ENTITY"}, new String[]{"ENTITY"}, Join.INNER_JOIN));
+        Criteria migCrit = new Criteria(new Column("Alert", "CATEGORY"), new String[]{"SelfMonitoring", "OpManager", "LogicalGroup", "Probe","Security settings"}, QueryConstants.NOT_IN);
+        migCrit = migCrit.and(new Criteria(new Column("ANNOTATION", "WHO"), "System", QueryConstants.NOT_EQUAL));
         migQuery.setCriteria(migCrit);
         DataObject migObj = DataAccess.get(migQuery);
 
