@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -125,8 +126,8 @@ public class APIKeyGenerator {
         SelectQuery sq = new SelectQueryImpl(new Table("ApiKey"));
         sq.addSelectColumn(new Column("ApiKey", "*"));
         sq.addSelectColumn(new Column("ApiKeyToUserMap", "*"));
-        sq.addJoin(new Join("ApiKey", "ApiKeyToUserMap", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, 2));
-        sq.setCriteria(new Criteria(new Column("ApiKey", "APIKEY"), apiKey, 0));
+        sq.addJoin(new Join("ApiKey", "ApiKeyToUserMap", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("ApiKey", "APIKEY"), apiKey, QueryConstants.EQUAL));
         DataObject dataObj = DataAccess.get(sq);
         return !dataObj.isEmpty();
     }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.la.util.nf.FwaAlertUtil;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.UserTransactionException;
@@ -1236,7 +1237,7 @@ public class AlarmApiUtil
             final String isFromMIBValuString = isFromMIB ? "true" : "false";
             alarmActionProps.setProperty("isFromMib", isFromMIBValuString);
             alarmActionProps.setProperty("trapName", trapName);
-            final Criteria trapCriteria = new Criteria(new Column("TrapParsers", "NAME"), trapName, 0);
+            final Criteria trapCriteria = new Criteria(new Column("TrapParsers", "NAME"), trapName, QueryConstants.EQUAL);
             final DataObject dJO = DataAccess.get("TrapParsers", trapCriteria);
             if (!dJO.isEmpty()) {
                 alarmActionProps.put("parserID", (Long)dJO.getRow("TrapParsers").get("PARSERID"));
@@ -1393,7 +1394,7 @@ public class AlarmApiUtil
     }
     
     public boolean checkAlarmExists(final String[] entityArr) throws DataAccessException {
-        final Criteria crit = new Criteria(new Column("Alert", "ENTITY"), entityArr, 8);
+        final Criteria crit = new Criteria(new Column("Alert", "ENTITY"), entityArr, QueryConstants.IN);
         final DataObject obj = DataAccess.get("Alert", crit);
         if (obj.isEmpty()) {
             return false;
@@ -2766,8 +2767,8 @@ public class AlarmApiUtil
         final StringBuilder entityArr = new StringBuilder();
         final SelectQuery sq = new SelectQueryImpl(new Table("Alert"));
         sq.addSelectColumn(new Column("Alert", "*"));
-        final Criteria crit = new Criteria(new Column("Alert", "ENTITY"), entity.split(","), 8);
-        sq.setCriteria(crit.and(new Criteria(new Column("Alert", "EVENTTYPE"), "NFA_TRAFFIC", 0)));
+        final Criteria crit = new Criteria(new Column("Alert", "ENTITY"), entity.split(","), QueryConstants.IN);
+        sq.setCriteria(crit.and(new Criteria(new Column("Alert", "EVENTTYPE"), "NFA_TRAFFIC", QueryConstants.EQUAL)));
         try {
             final DataObject dObj = DataAccess.get(sq);
             final Iterator itr = dObj.getRows("Alert");
@@ -2814,7 +2815,7 @@ public class AlarmApiUtil
     public String getDeviceNameForEntity(final String entity) {
         String moName = null;
         try {
-            final Criteria getObjectCriteria = new Criteria(new Column("Alert", "ENTITY"), entity, 0);
+            final Criteria getObjectCriteria = new Criteria(new Column("Alert", "ENTITY"), entity, QueryConstants.EQUAL);
             final DataObject alertObj = DataAccess.get("Alert", getObjectCriteria);
             if (!alertObj.isEmpty()) {
                 final Row r = alertObj.getFirstRow("Alert");
@@ -2837,8 +2838,8 @@ public class AlarmApiUtil
             final SelectQuery selQ = new SelectQueryImpl(new Table("Alert"));
             selQ.addSelectColumn(new Column("Alert", "*"));
             selQ.addSelectColumn(new Column("ManagedObject", "*"));
-            selQ.addJoin(new Join("Alert", "ManagedObject", new String[] { "SOURCE" }, new String[] { "NAME" }, 1));
-            final Criteria getObjectCriteria = new Criteria(new Column("Alert", "ENTITY"), entity, 0);
+            selQ.addJoin(new Join("Alert", "ManagedObject", new String[] { "SOURCE" }, new String[] { "NAME" }, Join.LEFT_JOIN));
+            final Criteria getObjectCriteria = new Criteria(new Column("Alert", "ENTITY"), entity, QueryConstants.EQUAL);
             selQ.setCriteria(getObjectCriteria);
             final DataObject alertObj = DataAccess.get(selQ);
             if (!alertObj.isEmpty()) {
@@ -3102,7 +3103,7 @@ public class AlarmApiUtil
             final String[] entityList = entities.split(",");
             final SelectQuery selQ = new SelectQueryImpl(new Table("Alert"));
             selQ.addSelectColumn(new Column("Alert", "*"));
-            final Criteria getObjectCriteria = new Criteria(new Column("Alert", "ENTITY"), entityList, 8);
+            final Criteria getObjectCriteria = new Criteria(new Column("Alert", "ENTITY"), entityList, QueryConstants.IN);
             selQ.setCriteria(getObjectCriteria);
             final DataObject alertObj = DataAccess.get(selQ);
             if (!alertObj.isEmpty()) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.CompareDataUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.SystemInfoUtil;
@@ -89,7 +90,7 @@ public class DiagnosticsApiUtil {
     private DataObject rowsBetween(String table, String timeColumn, Timestamp start, Timestamp end, Criteria extra) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table(table));
         sq.addSelectColumn(new Column(table, "*"));
-        Criteria crit = new Criteria(new Column(table, timeColumn), start, 4).and(new Criteria(new Column(table, timeColumn), end, 6));
+        Criteria crit = new Criteria(new Column(table, timeColumn), start, QueryConstants.GREATER_EQUAL).and(new Criteria(new Column(table, timeColumn), end, QueryConstants.LESS_EQUAL));
         sq.setCriteria(extra == null ? crit : crit.and(extra));
         sq.addSortColumn(new SortColumn(table, timeColumn, true));
         return DataAccess.get(sq);
@@ -97,7 +98,7 @@ public class DiagnosticsApiUtil {
 
     /** The configuration backup rates (DataCollectionRate rows of NCM) of the period. */
     public DataObject getNCMBackupRateDO(Timestamp start, Timestamp end) throws Exception {
-        return rowsBetween("DataCollectionRate", "COLLECTIONTIME", start, end, new Criteria(new Column("DataCollectionRate", "PROTOCOL"), "NCM", 0));
+        return rowsBetween("DataCollectionRate", "COLLECTIONTIME", start, end, new Criteria(new Column("DataCollectionRate", "PROTOCOL"), "NCM", QueryConstants.EQUAL));
     }
 
     /** The incoming and processed log rates of the log collection of the period. */

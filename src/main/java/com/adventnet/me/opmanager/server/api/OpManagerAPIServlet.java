@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.la.enterprise.FwaEEReqValidator;
 import com.adventnet.la.enterprise.startup.StartUPUtil;
 import com.adventnet.me.itom.framework.usermgmnt.CurrentUserDetails;
@@ -606,7 +607,7 @@ public class OpManagerAPIServlet extends HttpServlet {
             accountTables.add("AaaLogin");
             accountTables.add("AaaAccount");
             accountTables.add("AaaService");
-            Criteria criteria = new Criteria(new Column("AaaLogin", "USER_ID"), userId, 0);
+            Criteria criteria = new Criteria(new Column("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
             accountDobj = DataAccess.get(accountTables, criteria);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -618,11 +619,11 @@ public class OpManagerAPIServlet extends HttpServlet {
         java.util.List<String> toRet = new ArrayList<>();
         try {
             SelectQuery query = new SelectQueryImpl(new Table("AaaRole"));
-            query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
-            query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, 2));
-            query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 2));
+            query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
-            Criteria c1 = new Criteria(new Column("AaaLogin", "NAME"), uname, 0);
+            Criteria c1 = new Criteria(new Column("AaaLogin", "NAME"), uname, QueryConstants.EQUAL);
             query.setCriteria(c1);
             DataObject dob = DataAccess.get(query);
             Iterator<Row> it = dob.getRows("AaaRole");
@@ -636,20 +637,20 @@ public class OpManagerAPIServlet extends HttpServlet {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("AaaRole"));
             String[] roleIdCol = {"ROLE_ID"};
-            query.addJoin(new Join("AaaRole", "AaaImpliedRole", roleIdCol, roleIdCol, 1));
+            query.addJoin(new Join("AaaRole", "AaaImpliedRole", roleIdCol, roleIdCol, Join.LEFT_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             DataObject roleDO = NetFlowPersistenceRemote.getPersistence().get(query);
-            Iterator<Row> roleRows = roleDO.getRows("AaaRole", new Criteria(new Column("AaaRole", "NAME"), role, 0));
+            Iterator<Row> roleRows = roleDO.getRows("AaaRole", new Criteria(new Column("AaaRole", "NAME"), role, QueryConstants.EQUAL));
             Long roleID = null;
             while (roleRows.hasNext()) {
                 Row roleRow = roleRows.next();
                 roleID = (Long) roleRow.get("ROLE_ID");
             }
-            Iterator<Row> impRoleRows = roleDO.getRows("AaaImpliedRole", new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), roleID, 0));
+            Iterator<Row> impRoleRows = roleDO.getRows("AaaImpliedRole", new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), roleID, QueryConstants.EQUAL));
             while (impRoleRows.hasNext()) {
                 Row impRoleRow = impRoleRows.next();
                 Long impRoleId = (Long) impRoleRow.get("IMPLIEDROLE_ID");
-                roleRows = roleDO.getRows("AaaRole", new Criteria(new Column("AaaRole", "ROLE_ID"), impRoleRow.get("IMPLIEDROLE_ID"), 0));
+                roleRows = roleDO.getRows("AaaRole", new Criteria(new Column("AaaRole", "ROLE_ID"), impRoleRow.get("IMPLIEDROLE_ID"), QueryConstants.EQUAL));
                 if (roleRows.hasNext()) {
                     Row roleRow = roleRows.next();
                     if (!toRet.contains((String) roleRow.get("NAME"))) {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.dashboard.embed.EmbedCacheUtil;
 import com.adventnet.me.itom.framework.usermgmnt.CurrentUserDetails;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
@@ -221,7 +222,7 @@ public class UserApiUtil {
 	public Long getDashbordOwnerID (long dashboardID) throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(new Table("Dashboard"));
 		sq.addSelectColumn(new Column("Dashboard","*"));
-		sq.setCriteria(new Criteria(new Column("Dashboard","DASHBOARDID"),dashboardID,0));
+		sq.setCriteria(new Criteria(new Column("Dashboard","DASHBOARDID"),dashboardID,QueryConstants.EQUAL));
 		DataObject dashboardDetailsDO = DataAccess.get(sq);
 		Row tempRow= dashboardDetailsDO.getRow("Dashboard");
 		// Expects exactly the matching Dashboard row. getRow returns the first row found.
@@ -231,7 +232,7 @@ public class UserApiUtil {
 	public List<Long> getDashboardAssociatedUserIDs(long dashboardID) throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(new Table("DashboardUserMapping"));
 		sq.addSelectColumn(new Column("DashboardUserMapping","*"));
-		sq.setCriteria(new Criteria(new Column("DashboardUserMapping","DASHBOARD_ID"),dashboardID,0));
+		sq.setCriteria(new Criteria(new Column("DashboardUserMapping","DASHBOARD_ID"),dashboardID,QueryConstants.EQUAL));
 		DataObject dashboardDetailsDO = DataAccess.get(sq);
 		Iterator iter = dashboardDetailsDO.getRows("DashboardUserMapping");
 		List<Long> userList = new ArrayList<Long>();
@@ -244,7 +245,7 @@ public class UserApiUtil {
 	public List<Long> getDashboardAssociatedRoleIDs(long dashboardID) throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(new Table("DashboardRoleMapping"));
 		sq.addSelectColumn(new Column("DashboardRoleMapping","*"));
-		sq.setCriteria(new Criteria(new Column("DashboardRoleMapping","DASHBOARD_ID"),dashboardID,0));
+		sq.setCriteria(new Criteria(new Column("DashboardRoleMapping","DASHBOARD_ID"),dashboardID,QueryConstants.EQUAL));
 		DataObject dashboardDetailsDO = DataAccess.get(sq);
 		Iterator iter = dashboardDetailsDO.getRows("DashboardRoleMapping");
 		List<Long> userList = new ArrayList<Long>();
@@ -257,11 +258,11 @@ public class UserApiUtil {
 	public void updateDashboardUserList(long dashboardID, Set<Long> userIDList, Set<Long> roleIDList, Long dashboardOwnerID, boolean updateDashboardOwnerId) throws DataAccessException {
 		List<String> tables = new ArrayList<String>();
 		tables.add("DashboardUserMapping");
-		Criteria userCrit = new Criteria(new Column("DashboardUserMapping","DASHBOARD_ID"), dashboardID, 0);
+		Criteria userCrit = new Criteria(new Column("DashboardUserMapping","DASHBOARD_ID"), dashboardID, QueryConstants.EQUAL);
 		Criteria dashboardCrit = null;
 		if(updateDashboardOwnerId) {
 			tables.add("Dashboard");
-			dashboardCrit = new Criteria(new Column("Dashboard","DASHBOARDID"), dashboardID, 0);
+			dashboardCrit = new Criteria(new Column("Dashboard","DASHBOARDID"), dashboardID, QueryConstants.EQUAL);
 		}
 		Criteria tableCrit = dashboardCrit!=null? dashboardCrit.and(userCrit) : userCrit;
 		DataObject dashboardMap = DataAccess.get(tables, tableCrit);
@@ -278,7 +279,7 @@ public class UserApiUtil {
 			dashboardMap.addRow(tempRow);
 		}
 		
-		Criteria roleCrit = new Criteria(new Column("DashboardRoleMapping","DASHBOARD_ID"), dashboardID, 0);
+		Criteria roleCrit = new Criteria(new Column("DashboardRoleMapping","DASHBOARD_ID"), dashboardID, QueryConstants.EQUAL);
 		DataObject dashboardRolesMap = DataAccess.get("DashboardRoleMapping", roleCrit);
 		dashboardRolesMap.deleteRows("DashboardRoleMapping", roleCrit);
 		for(Long roleId : roleIDList)
@@ -320,17 +321,17 @@ public class UserApiUtil {
 		sq.addSelectColumn(new Column(dashboard,"*"));
 		sq.addSelectColumn(new Column(userDashboardMap,"*"));
 		sq.addSelectColumn(new Column(roleDashboardMap,"*"));
-		sq.addJoin(new Join(dashboard, userDashboardMap, new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, 2));
-		sq.addJoin(new Join(dashboard, roleDashboardMap, new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, 1));
-		sq.setCriteria(new Criteria(new Column(dashboard, "CREATEDBY"), userID, 0));
+		sq.addJoin(new Join(dashboard, userDashboardMap, new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join(dashboard, roleDashboardMap, new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"}, Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(new Column(dashboard, "CREATEDBY"), userID, QueryConstants.EQUAL));
 		DataObject dObj = DataAccess.get(sq);
 		List<Long> dashbordIdList=new ArrayList<Long>();
 		Iterator dashIter= dObj.getRows(dashboard);
 		while(dashIter.hasNext()){
 			Long dId=(Long)((Row)dashIter.next()).get("DASHBOARDID");
-			Criteria userCrit = new Criteria(new Column(userDashboardMap, "DASHBOARD_ID"), dId, 0);
-			userCrit = userCrit.and(new Criteria(new Column(userDashboardMap, "USER_ID"), userID, 1));
-			Criteria roleCrit = new Criteria(new Column(roleDashboardMap, "DASHBOARD_ID"), dId, 0);
+			Criteria userCrit = new Criteria(new Column(userDashboardMap, "DASHBOARD_ID"), dId, QueryConstants.EQUAL);
+			userCrit = userCrit.and(new Criteria(new Column(userDashboardMap, "USER_ID"), userID, QueryConstants.NOT_EQUAL));
+			Criteria roleCrit = new Criteria(new Column(roleDashboardMap, "DASHBOARD_ID"), dId, QueryConstants.EQUAL);
 			// Each dashboard owned by userID is kept when "has a matching user mapping or any role
 			// mapping" equals shared. With shared false, only owned dashboards with neither kind
 			// of mapping are returned.
@@ -345,7 +346,7 @@ public class UserApiUtil {
 	{
 		// If building the SQL for the log fails, only the stack trace is printed and the delete
 		// still runs.
-		Criteria crit = new  Criteria(new Column("DashboardUserMapping", "USER_ID"),userIDArr,8);
+		Criteria crit = new  Criteria(new Column("DashboardUserMapping", "USER_ID"),userIDArr,QueryConstants.IN);
 		try {
 			OpManagerLogger.printLog(1,"Deleting DashboardUserMapping for user deletion:"+RelationalAPI.getInstance().getDeleteSQL("DashboardUserMapping", crit));
 		} catch (QueryConstructionException e) {
@@ -431,19 +432,19 @@ public class UserApiUtil {
 	public void loadDashboardUserMapping () throws DataAccessException {
 		
 		SelectQuery sq = new SelectQueryImpl(new Table("Dashboard"));
-		sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"},1));
-		sq.addJoin(new Join("Dashboard", "DashboardUserMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"},1));
-		sq.addJoin(new Join("Dashboard", "DashboardRoleMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"},1));
+		sq.addJoin(new Join("Dashboard", "WidgetAssociation", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"},Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard", "DashboardUserMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"},Join.LEFT_JOIN));
+		sq.addJoin(new Join("Dashboard", "DashboardRoleMapping", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARD_ID"},Join.LEFT_JOIN));
 		sq.addSelectColumn(new Column(null,"*"));
 
-		Criteria eeScaleDashCrit  = new Criteria(new Column("Dashboard", "DASHBOARDNAME"), OpmeeDistributionHandler.getInstance().getSummaryDashboardsArray(), 9);
+		Criteria eeScaleDashCrit  = new Criteria(new Column("Dashboard", "DASHBOARDNAME"), OpmeeDistributionHandler.getInstance().getSummaryDashboardsArray(), QueryConstants.NOT_IN);
 		// Only the dashboard names selected by the active central mode are loaded. In lite and
 		// scalability mode, the summary-dashboard criterion is replaced outright, not combined
 		// with the others.
 		if(EEFrameworkUtil.isLiteModeCentral() && !EEFrameworkUtil.isScalabilityModeCentral()){
-			eeScaleDashCrit = eeScaleDashCrit.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), OpmeeDistributionHandler.getCentralScalabilityExcludeDashboards().toArray(), 9));
+			eeScaleDashCrit = eeScaleDashCrit.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), OpmeeDistributionHandler.getCentralScalabilityExcludeDashboards().toArray(), QueryConstants.NOT_IN));
 		}else if(EEFrameworkUtil.isLiteModeCentral() && EEFrameworkUtil.isScalabilityModeCentral()){
-			eeScaleDashCrit = new Criteria(new Column("Dashboard", "DASHBOARDNAME"), OpmeeDistributionHandler.getHighScalabilityModeDashboards().toArray(), 8);
+			eeScaleDashCrit = new Criteria(new Column("Dashboard", "DASHBOARDNAME"), OpmeeDistributionHandler.getHighScalabilityModeDashboards().toArray(), QueryConstants.IN);
 		}
 		sq.setCriteria(eeScaleDashCrit);
 		DataObject dashDO = DataAccess.get(sq);
@@ -458,14 +459,14 @@ public class UserApiUtil {
 			Long dashCreatedUser = (Long) dashRow.get("CREATEDBY");
 			dashboardOwnerMap.put(dashboardId, dashCreatedUser);
 
-			Iterator<Row> widgetRowsItr = dashDO.getRows("WidgetAssociation", new Criteria(Column.getColumn("WidgetAssociation", "DASHBOARDID"), dashboardId, 0));
+			Iterator<Row> widgetRowsItr = dashDO.getRows("WidgetAssociation", new Criteria(Column.getColumn("WidgetAssociation", "DASHBOARDID"), dashboardId, QueryConstants.EQUAL));
 			while(widgetRowsItr.hasNext()) {
 				Row widgetRow = widgetRowsItr.next();
 				Long widgetAssociationId = (Long) widgetRow.get("ASSOCIATIONID");
 				widgetToDashboard.put(widgetAssociationId, dashboardId);
 			}
 
-			Iterator<Row> userRowsItr = dashDO.getRows("DashboardUserMapping", new Criteria(Column.getColumn("DashboardUserMapping", "DASHBOARD_ID"), dashboardId, 0));
+			Iterator<Row> userRowsItr = dashDO.getRows("DashboardUserMapping", new Criteria(Column.getColumn("DashboardUserMapping", "DASHBOARD_ID"), dashboardId, QueryConstants.EQUAL));
 			Set<Long> users = new HashSet<Long>();
 			while(userRowsItr.hasNext()) {
 				Row userRow = userRowsItr.next();
@@ -480,7 +481,7 @@ public class UserApiUtil {
 			}
 			dashboardsUserMap.put(dashboardId, users);
 
-			Iterator<Row> roleRowsItr = dashDO.getRows("DashboardRoleMapping", new Criteria(Column.getColumn("DashboardRoleMapping", "DASHBOARD_ID"), dashboardId, 0));
+			Iterator<Row> roleRowsItr = dashDO.getRows("DashboardRoleMapping", new Criteria(Column.getColumn("DashboardRoleMapping", "DASHBOARD_ID"), dashboardId, QueryConstants.EQUAL));
 			Set<Long> roles = new HashSet<Long>();
 			while(roleRowsItr.hasNext()) {
 				Row roleRow = roleRowsItr.next();
