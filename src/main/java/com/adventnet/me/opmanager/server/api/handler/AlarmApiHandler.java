@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.api.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
 import com.adventnet.me.opmanager.server.NotificationFilter;
@@ -1907,8 +1908,8 @@ private int addEvent(APIRequestParams params, HttpServletRequest request) throws
     	    String userId = (String)request.getSession().getAttribute("userId");
     	    try {
     	    	for(int i=0;i<entityNames.length;i++) {
-    	    		Criteria cr = new Criteria(new Column("WebAlarms", "ENTITY"), entityNames[i], 0);
-    	    		cr = cr.and(new Column("WebAlarms", "USERID"), userId, 0);
+    	    		Criteria cr = new Criteria(new Column("WebAlarms", "ENTITY"), entityNames[i], QueryConstants.EQUAL);
+    	    		cr = cr.and(new Column("WebAlarms", "USERID"), userId, QueryConstants.EQUAL);
     	    		UpdateQueryImpl muteWebAlarm = new UpdateQueryImpl("WebAlarms");
     	    		muteWebAlarm.setUpdateColumn("MUTE", true);
     	    		muteWebAlarm.setCriteria(cr);
@@ -1932,8 +1933,8 @@ private int addEvent(APIRequestParams params, HttpServletRequest request) throws
     	String userId = (String)request.getSession().getAttribute("userId");
     	try {
     		for(int i=0;i<entityNames.length;i++) {
-    	    Criteria cr = new Criteria(new Column("WebAlarms", "ENTITY"), entityNames[i], 0);
-    	    cr = cr.and(new Column("WebAlarms", "USERID"), userId, 0);
+    	    Criteria cr = new Criteria(new Column("WebAlarms", "ENTITY"), entityNames[i], QueryConstants.EQUAL);
+    	    cr = cr.and(new Column("WebAlarms", "USERID"), userId, QueryConstants.EQUAL);
     	    DataAccess.delete(cr);
     		}
     		params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.dismis.webalarm")));	

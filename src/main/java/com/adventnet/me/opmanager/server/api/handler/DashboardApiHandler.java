@@ -101,6 +101,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import javax.servlet.http.HttpSession;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.WidgetApiUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
 import com.adventnet.persistence.DataAccessException;
@@ -243,7 +244,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 				Long userID = Long.valueOf(util.getUserDetailsForKey(request.getParameter("apiKey")).getProperty("USERID"));
 				SelectQuery sq = new SelectQueryImpl(new Table("UserDefaultDashboard"));
 	        	sq.addSelectColumn(new Column("UserDefaultDashboard", "*"));
-	        	sq.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), userID, 0));
+	        	sq.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), userID, QueryConstants.EQUAL));
 	        	final DataObject dObj = DataAccess.get(sq);
 	        	if(dObj.isEmpty()) {
 	            	DataObject dashData = DataAccess.constructDataObject();
@@ -254,7 +255,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 	            	DataAccess.add(dashData);
 	            }else {
 	            	UpdateQueryImpl updateCriteria = new UpdateQueryImpl("UserDefaultDashboard");
-			        updateCriteria.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), userID, 0));
+			        updateCriteria.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), userID, QueryConstants.EQUAL));
 			        updateCriteria.setUpdateColumn("DASHBOARDID", dashId);
 			        DataAccess.update(updateCriteria);
 	            }
@@ -624,9 +625,9 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 		sq.addSelectColumn(new Column("CctvViews", "*"));
 		// Joining on DASHBOARDID with a fixed CCTVID restricts the rows to dashboards assigned to
 		// this CCTV view.
-		Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"),0);
-		cri = cri.and(new Criteria(new Column("CctvViews", "CCTVID"),cctvID,0));
-		sq.addJoin(new Join("Dashboard", "CctvViews",cri,2));
+		Criteria cri = new Criteria(new Column("Dashboard", "DASHBOARDID"),new Column("CctvViews", "DASHBOARDID"),QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(new Column("CctvViews", "CCTVID"),cctvID,QueryConstants.EQUAL));
+		sq.addJoin(new Join("Dashboard", "CctvViews",cri,Join.INNER_JOIN));
 		DataObject dashboardNamesDO = (DataObject)DataAccess.get(sq);
 		
 		ArrayList excludeDashboardList = OpmeeDistributionHandler.getCentralScalabilityExcludeDashboards();
@@ -692,12 +693,12 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 			sq.addSelectColumn(new Column("DefaultDashboards", "*"));
 			// DefaultDashboards, user mapping and role mapping are joined so that access checks
 			// and the default flag can be evaluated in one query.
-			sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, 1));
+			sq.addJoin(new Join("Dashboard", "DefaultDashboards", new String[] {"DASHBOARDID"}, new String[] {"DASHBOARDID"}, Join.LEFT_JOIN));
 			
 			sq.addSelectColumn(new Column("DashboardUserMapping", "*"));
 			sq.addSelectColumn(new Column("DashboardRoleMapping", "*"));
-			sq.addJoin(new Join("Dashboard", "DashboardUserMapping",new String[] {"DASHBOARDID"},  new String[] {"DASHBOARD_ID"}, 1));
-			sq.addJoin(new Join("Dashboard", "DashboardRoleMapping",new String[] {"DASHBOARDID"},  new String[] {"DASHBOARD_ID"}, 1));
+			sq.addJoin(new Join("Dashboard", "DashboardUserMapping",new String[] {"DASHBOARDID"},  new String[] {"DASHBOARD_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("Dashboard", "DashboardRoleMapping",new String[] {"DASHBOARDID"},  new String[] {"DASHBOARD_ID"}, Join.LEFT_JOIN));
 			
 			// An absent or empty tabFrom makes the product filter follow the installed license
 			// flags; a non-empty tabFrom selects the product by name, case-insensitively.
@@ -713,7 +714,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 					} else {
 						dbName = new String[] { "NFADB.traffic", "NFADB.qos", "NFADB.attack", "NFADB.wlc", "NFADB.across", "NFADB.topNetworkSnapshot", "NFADB.collTop", "NFADB.collQos", "NFADB.collAttack", "NFADB.collWLC", "NFADB.collAcross" };
 					}
-					sq.setCriteria(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dbName, 9).and(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "NFA", 0)));
+					sq.setCriteria(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dbName, QueryConstants.NOT_IN).and(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "NFA", QueryConstants.EQUAL)));
 				} else {
 					String[] pdType = { "NFA" };
 					String[] dbName = null;
@@ -722,25 +723,25 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 					} else {
 						dbName = new String[] {"NFADB.across","NFADB.collTop","NFADB.collQos","NFADB.collAttack","NFADB.collWLC","NFADB.collAcross", "NFADB.collector"};
 					}
-					sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), pdType, 8).and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dbName, 9)));
+					sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), pdType, QueryConstants.IN).and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dbName, QueryConstants.NOT_IN)));
 				}
 			} else if((licBased && NmsUtil.isFWA) || "FWA".equalsIgnoreCase(reqFrom)) {
-				sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "FWA", 0));
+				sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "FWA", QueryConstants.EQUAL));
 			} else if((licBased && NmsUtil.isOpUtils) || "OPUtils".equalsIgnoreCase(reqFrom)) {
 				// When the request asks for OPUTILS without the OpUtils license, the ping
 				// dashboard is handled separately from the other OPUTILS dashboards.
 				if(NmsUtil.isOpUtils){
-					sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", 0));
+					sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", QueryConstants.EQUAL));
 				} else {
-				Criteria opuCriteria = (new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", 0));
-				opuCriteria = opuCriteria.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), "dashboard.name.ping", 1));
+				Criteria opuCriteria = (new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "OPUTILS", QueryConstants.EQUAL));
+				opuCriteria = opuCriteria.and(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), "dashboard.name.ping", QueryConstants.NOT_EQUAL));
 				sq.setCriteria(opuCriteria);
 				}
 			} else if((licBased && NmsUtil.isNCM) || "NCM".equalsIgnoreCase(reqFrom)) {
-				sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "NCM", 0));
+				sq.setCriteria(new Criteria(new Column("Dashboard", "PRODUCT_NAME"), "NCM", QueryConstants.EQUAL));
 			} else {
 				String[] dbName = new String[] { "NFADB.across", "NFADB.collTop", "NFADB.collQos", "NFADB.collAttack", "NFADB.collWLC", "NFADB.collAcross", "dashboard.name.OpStorWidgets", "opmee.summary.dashboard", "opmee.summary.inventory", "opmee.summary.network", "opmee.summary.servers", "opmee.summary.virtualization", "opmee.summary.storage" };
-				sq.setCriteria(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dbName, 9));
+				sq.setCriteria(new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dbName, QueryConstants.NOT_IN));
 			}
 			
 			long userID = APIUtil.getInstance().getUserID(request.getParameter("apiKey"));
@@ -748,18 +749,18 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 			// whatever product criteria the branch above set, so a dashboard must pass both; every
 			// branch above sets a criteria, so getCriteria() is never null here. Only the first
 			// role in the user's role list is matched.
-			sq.setCriteria(sq.getCriteria().and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), userID, 0).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId(UserUtil.getInstance().getRoleListForUser(userID).get(0)), 0).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), true, 0)));
+			sq.setCriteria(sq.getCriteria().and(new Criteria(new Column("DashboardUserMapping", "USER_ID"), userID, QueryConstants.EQUAL).or(Column.getColumn("DashboardRoleMapping", "ROLE_ID"), AuthUtil.getRoleId(UserUtil.getInstance().getRoleListForUser(userID).get(0)), QueryConstants.EQUAL).or(Column.getColumn("Dashboard", "ALL_USER_ACCESS"), true, QueryConstants.EQUAL)));
 			
 			// Interface-group restricted users only see dashboards they created
 			if (ITOMAAAUtil.checkUserPermission("intfGroupRestricted")) {
-				Criteria cri = new Criteria(new Column("Dashboard", "CREATEDBY"), userID, 0);
+				Criteria cri = new Criteria(new Column("Dashboard", "CREATEDBY"), userID, QueryConstants.EQUAL);
 				sq.setCriteria(sq.getCriteria().and(cri));
 			}
 
 			DataObject dashboardNamesDO = (DataObject) DataAccess.get(sq);
 			SelectQuery dq = new SelectQueryImpl(new Table("UserDefaultDashboard"));
 			dq.addSelectColumn(new Column("UserDefaultDashboard", "*"));
-			dq.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), userID, 0));
+			dq.setCriteria(new Criteria(new Column("UserDefaultDashboard", "USERID"), userID, QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(dq);
 			// A user with no default dashboard gets an empty string, which no DASHBOARDID string
 			// matches, so no entry is marked isDefault.
@@ -2221,7 +2222,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
     private boolean sendReqToColl(String assoID) {
         SelectQuery sq = new SelectQueryImpl(new Table("NFAWidgetInfo"));
         sq.addSelectColumn(new Column("NFAWidgetInfo", "*"));
-        sq.setCriteria(new Criteria(new Column("NFAWidgetInfo", "ASSOCIATIONID"), Long.parseLong(assoID), 0));
+        sq.setCriteria(new Criteria(new Column("NFAWidgetInfo", "ASSOCIATIONID"), Long.parseLong(assoID), QueryConstants.EQUAL));
         try {
             DataObject dObj = DataAccess.get(sq);
             if(dObj.isEmpty())
@@ -2455,8 +2456,8 @@ public class DashboardApiHandler extends DefaultAPIHandler {
             sq.addSelectColumn(new Column("AaaLogin", "*"));//No I18N
             sq.addSelectColumn(new Column("ApiKeyToUserMap", "*"));//No I18N
             sq.addSelectColumn(new Column("ApiKey", "*"));//No I18N
-            final Join join1 = new Join("AaaLogin", "ApiKeyToUserMap", new String[]{ "USER_ID" }, new String[]{ "USERID" }, 2);//No I18N
-            final Join join2 = new Join("ApiKeyToUserMap", "ApiKey", new String[]{ "APIKEYID" }, new String[]{ "APIKEYID" }, 2);//No I18N
+            final Join join1 = new Join("AaaLogin", "ApiKeyToUserMap", new String[]{ "USER_ID" }, new String[]{ "USERID" }, Join.INNER_JOIN);//No I18N
+            final Join join2 = new Join("ApiKeyToUserMap", "ApiKey", new String[]{ "APIKEYID" }, new String[]{ "APIKEYID" }, Join.INNER_JOIN);//No I18N
             sq.addJoin(join1);
             sq.addJoin(join2);
             apiKeyVsUserIdMap = new HashMap();
@@ -2607,9 +2608,9 @@ public class DashboardApiHandler extends DefaultAPIHandler {
                 UpdateQuery uq = new UpdateQueryImpl("WebAlarms");
                 // The update is always limited to the caller's own rows by USERID. With clearAll
                 // on, that limit alone means every web alarm of this user is hidden.
-                Criteria crit = new Criteria(new Column("WebAlarms", "USERID"), Long.valueOf(userId), 0);
+                Criteria crit = new Criteria(new Column("WebAlarms", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL);
                 if (!clearAll) {
-                    Criteria entityCrit = new Criteria(new Column("WebAlarms", "ENTITY"), entity, 0);
+                    Criteria entityCrit = new Criteria(new Column("WebAlarms", "ENTITY"), entity, QueryConstants.EQUAL);
                     crit = crit.and(entityCrit);
                 }
                 uq.setCriteria(crit);
@@ -3136,7 +3137,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 		SelectQuery sq = new SelectQueryImpl(new Table("Widget"));
 		sq.addSelectColumn(new Column("Widget", "*"));
 		sq.setCriteria(new Criteria(new Column("Widget", "WIDGETNAME"), widgetParams.widgetName,
-				0));
+				QueryConstants.EQUAL));
 		DataObject dObj = DataAccess.get(sq);
 		Row row = dObj.getFirstRow("Widget");
 		widgetParams.widgetDataSource = DataSourceHandler.getInstance().getWidgetDataSource(row.get("DATASOURCEID"));
@@ -3265,15 +3266,15 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 							"*"));
 					Criteria crit = new Criteria(new Column(
 							"Dashboard", "DASHBOARDNAME"), dashboardName,
-							0);
+							QueryConstants.EQUAL);
 					sq.setCriteria(crit);
 					sq.addJoin(new Join("Dashboard", "DashboardProperties",
 							new String[] { "DASHBOARDID" },
-							new String[] { "DASHBOARDID" }, 2));
+							new String[] { "DASHBOARDID" }, Join.INNER_JOIN));
 					sq.addJoin(new Join("DashboardProperties",
 							"DashboardPosition",
 							new String[] { "DASH_PROP_ID" },
-							new String[] { "DASH_PROP_ID" }, 2));
+							new String[] { "DASH_PROP_ID" }, Join.INNER_JOIN));
 					DataObject obj = DataAccess.get(sq);
 					Map toRet = new HashMap();
 					List widgetList = new ArrayList();
@@ -3323,11 +3324,11 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 					sq.addSelectColumn(new Column("CCTVPosition", "*"));
 					Criteria crit = new Criteria(new Column(
 							"CCTVProperties", "CCTVID"), Long.valueOf(cctvid),
-							0);
+							QueryConstants.EQUAL);
 					sq.setCriteria(crit);
 					sq.addJoin(new Join("CCTVProperties", "CCTVPosition",
 							new String[] { "CCTV_PROP_ID" },
-							new String[] { "CCTV_PROP_ID" }, 2));
+							new String[] { "CCTV_PROP_ID" }, Join.INNER_JOIN));
 					DataObject obj = DataAccess.get(sq);
 					Map toRet = new HashMap();
 					Map widgetList = new HashMap();
@@ -3477,7 +3478,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 				}
 				DataAccess.delete("DashboardProperties", new Criteria(
 						new Column("DashboardProperties", "DASHBOARDID"),
-						dashboardId, 0));
+						dashboardId, QueryConstants.EQUAL));
 
 				Row dashRow = new Row("DashboardProperties");
 				dashRow.set("USER_ID", userID);
@@ -3514,7 +3515,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 				theme = json.getString("theme");
 				DataAccess.delete("CCTVProperties", new Criteria(
 						new Column("CCTVProperties", "CCTVID"), cctvID,
-						0));
+						QueryConstants.EQUAL));
 
 				Row cctvRow = new Row("CCTVProperties");
 				cctvRow.set("USER_ID", userID);
@@ -3613,13 +3614,13 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 					DataAccess.delete("DashboardProperties", new Criteria(
 							new Column("DashboardProperties", "DASHBOARDID"),
 							Long.valueOf(dashboardId),
-							0));
+							QueryConstants.EQUAL));
 					List widgetList = dbUtil.getWidgetList(dashboardId);
 					if (!widgetList.isEmpty()) {
 						DataAccess.delete("BVIEWZOOM", new Criteria(new Column(
 								"BVIEWZOOM", "ASSOCIATIONID"),
 								widgetList.toArray(),
-								8));
+								QueryConstants.IN));
 					}
 				}
 			} else if (type.equals("cctv")) {
@@ -3643,7 +3644,7 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 					DataAccess.delete("CCTVProperties", new Criteria(
 							new Column("CCTVProperties", "CCTVID"), Long
 									.valueOf(cctvid),
-									0));
+									QueryConstants.EQUAL));
 					String isAllDashboard = request.getParameter("isAll");
 					if (isAllDashboard == null) {
 						params.resp.prop.put("params", "isAll");
@@ -3668,16 +3669,16 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 									"CCTVZOOM",
 									new Criteria(new Column("CCTVZOOM", "CCTVID"), Long
 											.valueOf(cctvid),
-											0).and(new Column(
+											QueryConstants.EQUAL).and(new Column(
 											"CCTVZOOM", "ASSOCIATIONID"),
 											widgetList.toArray(),
-											8));
+											QueryConstants.IN));
 						}
 					} else {
 						// Reset zoom settings of all dashboards in this CCTV view
 						DataAccess.delete("CCTVZOOM", new Criteria(new Column(
 								"CCTVZOOM", "CCTVID"), Long.valueOf(cctvid),
-								0));
+								QueryConstants.EQUAL));
 					}
 				}
 			}

@@ -263,6 +263,7 @@ import com.calvodex.opmanager.virtual.hyperv.discovery.HyperVDiscoveryUtil;
 import com.calvodex.opmanager.virtual.util.VirtualLogger;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.ucs.fault.UCSEventChannelHandler;
 import com.adventnet.me.opmanager.server.ucs.fault.UCSFaultScheduler;
 import com.adventnet.fa.server.FirewallLicenseManager;
@@ -1350,7 +1351,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
         tables.add("XCHGSERVICES");
         // Loads the service definitions together with their XCHGSERVICES rows for the resolved
         // Exchange version.
-        DataObject exchangeServiceObjs = DataAccess.get(tables,new Criteria(new Column("XCHGSERVICES","VERSION"),excVersion ,0));
+        DataObject exchangeServiceObjs = DataAccess.get(tables,new Criteria(new Column("XCHGSERVICES","VERSION"),excVersion ,QueryConstants.EQUAL));
         List exchangeServices = ExchangeUtil.getInstance().getExchangeServicesForDO(exchangeServiceObjs,"ServicesDefinition");
         toRet.put("ExchangeServices",exchangeServices);
         toRet.put("ExchangeGraphInfo",newExchangeGraph);
@@ -2456,7 +2457,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 	snmpcredQuery = new SelectQueryImpl(new Table("SNMPCredentialMap"));
 	snmpcredQuery.addSelectColumn(new Column("SNMPCredentialMap", "*"));
 	// The join matches credential rows whose MOID maps to the requested RouterID.
-	snmpcredQuery.addJoin(new Join("SNMPCredentialMap", "SNMPCredentialMap", "OPMToNFAMapping", "OPMToNFAMapping", new Criteria(new Column("SNMPCredentialMap", "MOID"), new Column("OPMToNFAMapping", "MOID"), 0).and(new Column("OPMToNFAMapping", "ROUTERID"), Long.valueOf(rID), 0), 2));
+	snmpcredQuery.addJoin(new Join("SNMPCredentialMap", "SNMPCredentialMap", "OPMToNFAMapping", "OPMToNFAMapping", new Criteria(new Column("SNMPCredentialMap", "MOID"), new Column("OPMToNFAMapping", "MOID"), QueryConstants.EQUAL).and(new Column("OPMToNFAMapping", "ROUTERID"), Long.valueOf(rID), QueryConstants.EQUAL), Join.INNER_JOIN));
 	dObj = DataAccess.get(snmpcredQuery);
 	if (!dObj.isEmpty()) {
 	    // If several credential rows match the router, only the first is used.
@@ -2610,7 +2611,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
                   deviceName=null;
                   SelectQuery snmpcredQuery = new SelectQueryImpl(new Table("ManagedObject"));
                   snmpcredQuery.addSelectColumn(new Column("ManagedObject", "*"));
-                  snmpcredQuery.addJoin(new Join("ManagedObject", "ManagedObject", "OPMToNFAMapping", "OPMToNFAMapping", new Criteria(new Column("ManagedObject", "MOID"), new Column("OPMToNFAMapping", "MOID"), 0).and(new Column("OPMToNFAMapping", "ROUTERID"), Long.valueOf(rID), 0), 2));
+                  snmpcredQuery.addJoin(new Join("ManagedObject", "ManagedObject", "OPMToNFAMapping", "OPMToNFAMapping", new Criteria(new Column("ManagedObject", "MOID"), new Column("OPMToNFAMapping", "MOID"), QueryConstants.EQUAL).and(new Column("OPMToNFAMapping", "ROUTERID"), Long.valueOf(rID), QueryConstants.EQUAL), Join.INNER_JOIN));
                   DataObject dObj = DataAccess.get(snmpcredQuery);
                   if (!dObj.isEmpty()) {
                     Row row = dObj.getFirstRow("ManagedObject");
@@ -2662,7 +2663,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
                     long moid = APIUtil.getInstance().getMO(deviceName).getMoID();
                     SelectQuery query = new SelectQueryImpl(new Table("UCSCredentialMap"));
                     query.addSelectColumn(new Column("UCSCredentialMap", "*"));
-                    query.setCriteria(new Criteria(new Column("UCSCredentialMap", "MOID"), moid, 0));
+                    query.setCriteria(new Criteria(new Column("UCSCredentialMap", "MOID"), moid, QueryConstants.EQUAL));
                     DataObject obj =  DataAccess.get(query);
                     // An existing UCS mapping is only repointed to the new credential. A device
                     // with no mapping row is left as it is.
@@ -9703,7 +9704,7 @@ private void getApplicationMonitorsDeviceSummary(Map deviceSummary,OpManagerObje
 					SelectQuery sq = new SelectQueryImpl(new Table("VirtualizationTasks"));
 					sq.addSelectColumn(new Column("VirtualizationTasks","*"));
 					// Only tasks whose VIRTUALTYPE matches this device's virtual type are fetched.
-					sq.setCriteria(new Criteria(new Column("VirtualizationTasks","VIRTUALTYPE"),vType,0));
+					sq.setCriteria(new Criteria(new Column("VirtualizationTasks","VIRTUALTYPE"),vType,QueryConstants.EQUAL));
 					DataObject dataObj = DataAccess.get(sq);
 					Iterator itr = dataObj.getRows("VirtualizationTasks");
 					List vTasks = new ArrayList();
@@ -10260,9 +10261,9 @@ private void getApplicationMonitorsDeviceSummary(Map deviceSummary,OpManagerObje
             statsTableName = null;
             SelectQuery selectQuery = new SelectQueryImpl(new Table(tableName));
             selectQuery.addSelectColumn(new Column(tableName, "STATSDATATABLENAME"));
-            Criteria criteria = new Criteria(new Column(tableName, " AGENT"), agentName, 0);  //No I18N
+            Criteria criteria = new Criteria(new Column(tableName, " AGENT"), agentName, QueryConstants.EQUAL);  //No I18N
             if (statsName != null) {
-                criteria = criteria.and(new Column(tableName, "NAME"), statsName, 0);  //No I18N
+                criteria = criteria.and(new Column(tableName, "NAME"), statsName, QueryConstants.EQUAL);  //No I18N
             }
             selectQuery.setCriteria(criteria);
             try {
@@ -10499,7 +10500,7 @@ private void getApplicationMonitorsDeviceSummary(Map deviceSummary,OpManagerObje
         String[] reqParamsVal = request.getParameterValues("filters");
 
         if(request.getParameter("type") != null){  //No I18N
-            Criteria cri = new Criteria(new Column("InterfaceDefinitionTemplate", "NAME"), request.getParameter("type").split(","), 8);  //No I18N
+            Criteria cri = new Criteria(new Column("InterfaceDefinitionTemplate", "NAME"), request.getParameter("type").split(","), QueryConstants.IN);  //No I18N
             DataObject dobj = DataAccess.get("InterfaceDefinitionTemplate",cri);
             if(dobj.getRow("InterfaceDefinitionTemplate") == null){
                 params.resp.prop.put("params", "type");
@@ -15776,7 +15777,7 @@ public void saveFileDetails(APIRequestParams params,
 
         SelectQuery sq = new SelectQueryImpl(new Table("UCSFaultDeviceInfo"));
         sq.addSelectColumn(new Column("UCSFaultDeviceInfo", "*"));
-        sq.setCriteria(new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, 0));
+        sq.setCriteria(new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, QueryConstants.EQUAL));
         DataObject dataObj = DataAccess.get(sq);
         if (dataObj.isEmpty()) {
             DataObject dObj = DataAccess.constructDataObject();
@@ -15801,7 +15802,7 @@ public void saveFileDetails(APIRequestParams params,
             DataAccess.add(dObj);
         } else {
             UpdateQuery updQuery = new UpdateQueryImpl("UCSFaultDeviceInfo");
-            Criteria crit = new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, 0);
+            Criteria crit = new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, QueryConstants.EQUAL);
             updQuery.setCriteria(crit);
 
             if(alarmFetchType.equals("QUERY")){
@@ -15847,7 +15848,7 @@ public void saveFileDetails(APIRequestParams params,
 
         SelectQuery sq = new SelectQueryImpl(new Table("UCSFaultDeviceInfo"));
         sq.addSelectColumn(new Column("UCSFaultDeviceInfo", "*"));
-        sq.setCriteria(new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, 0));
+        sq.setCriteria(new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, QueryConstants.EQUAL));
         DataObject dataObj = DataAccess.get(sq);
 
         Row faultRow = dataObj.getRow("UCSFaultDeviceInfo");
@@ -15857,7 +15858,7 @@ public void saveFileDetails(APIRequestParams params,
             UCSEventChannelHandler.getInstance().deRegisterEventChannel(deviceName);
         }
         UpdateQuery updQuery = new UpdateQueryImpl("UCSFaultDeviceInfo");
-        Criteria crit = new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, 0);
+        Criteria crit = new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, QueryConstants.EQUAL);
         updQuery.setCriteria(crit);
         updQuery.setUpdateColumn("ACTIVE", Boolean.FALSE);
         DataAccess.update(updQuery);
@@ -15896,7 +15897,7 @@ public void saveFileDetails(APIRequestParams params,
 
        SelectQuery sq = new SelectQueryImpl(new Table("UCSFaultDeviceInfo"));
        sq.addSelectColumn(new Column("UCSFaultDeviceInfo", "*"));
-       sq.setCriteria(new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, 0));
+       sq.setCriteria(new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), moid, QueryConstants.EQUAL));
        DataObject dataObj = DataAccess.get(sq);
 
         if(dataObj != null && !dataObj.isEmpty()){
@@ -16872,7 +16873,7 @@ public void saveFileDetails(APIRequestParams params,
 		String thresholdName = "",clearThresholdType , thresholdType, rearmValue = "";
 		long graphid = -1l,oldResetValue = -1l, interval = -1L,resetValue = -1L;
 
-		Iterator graphDetails = appMonitor.getRows("GRAPHDETAILS", new Criteria( new Column("GRAPHDETAILS", "GRAPHNAME"), graphname, 0));					
+		Iterator graphDetails = appMonitor.getRows("GRAPHDETAILS", new Criteria( new Column("GRAPHDETAILS", "GRAPHNAME"), graphname, QueryConstants.EQUAL));					
 		if( graphDetails.hasNext() ) 
 		{
 		    Row graphDetailsRow = (Row)graphDetails.next();								
@@ -16889,7 +16890,7 @@ public void saveFileDetails(APIRequestParams params,
 		/***Modifying Default Poll Interval of Graph***/
 		interval = Long.parseLong(pollIntervalList[count]);
 		OpManagerLogger.printLog(4,"bulkSaveApplicationMonitors - new interval -->"+interval);	
-		Iterator iterPolldataTemp = appMonitor.getRows("POLLDATATEMPLATE", new Criteria( new Column("GRAPHDETAILS", "GRAPHNAME"), graphname, 0));					
+		Iterator iterPolldataTemp = appMonitor.getRows("POLLDATATEMPLATE", new Criteria( new Column("GRAPHDETAILS", "GRAPHNAME"), graphname, QueryConstants.EQUAL));					
 		if( iterPolldataTemp.hasNext() ) {
 		    Row pollDataTempRow = (Row)iterPolldataTemp.next();
 		    long oldInterval = Long.parseLong(pollDataTempRow.get("TIMEINTERVAL").toString());
@@ -16919,7 +16920,7 @@ public void saveFileDetails(APIRequestParams params,
 		removeThreshold = thresholdValueList[count].equals("N/A");
 		resetValue = (removeThreshold) ? -1L : Long.parseLong(thresholdValueList[count]);
 		OpManagerLogger.printLog(4,"bulkSaveApplicationMonitors - thresholdValue -->"+resetValue);	
-		Iterator oldThresholdObj = appMonitor.getRows("THRESHOLDOBJECTS", new Criteria( new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphid, 0));
+		Iterator oldThresholdObj = appMonitor.getRows("THRESHOLDOBJECTS", new Criteria( new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphid, QueryConstants.EQUAL));
 		if( oldThresholdObj.hasNext() ) {
 		    /* If already threshold set and then new thresholdvalue coming then update this threshloodproperties*/
 		    Row oldThresholdRow = (Row)oldThresholdObj.next();
@@ -16930,7 +16931,7 @@ public void saveFileDetails(APIRequestParams params,
 		    if(removeThreshold) {
 			try {
 			    OpManagerLogger.printLog(4,"bulkSaveApplicationMonitors - Given threshold value is N/A hence removing THRESHOLDTEMPLATE entry for - "+thresholdName);
-			    DataAccess.delete("THRESHOLDTEMPLATE", new Criteria( new Column("THRESHOLDTEMPLATE", "THRESHOLDNAME"), thresholdName, 0));
+			    DataAccess.delete("THRESHOLDTEMPLATE", new Criteria( new Column("THRESHOLDTEMPLATE", "THRESHOLDNAME"), thresholdName, QueryConstants.EQUAL));
 			} catch(Exception e) {
 			    OpManagerLogger.printErr(1,"bulkSaveApplicationMonitors - Unable to remove THRESHOLDTEMPLATE entry for - "+thresholdName, e);
 			}
@@ -19495,8 +19496,8 @@ public void saveFileDetails(APIRequestParams params,
 				sqi.addSelectColumn(new Column("ProcessTemplateAssociation", "*"));
 				sqi.addSelectColumn(new Column("ProcessDetails", "*"));
 				sqi.addJoin(new Join("ProcessTemplateAssociation", "ProcessDetails", new String[] { "ID" },
-						new String[] { "ID" }, 2));
-				sqi.setCriteria(new Criteria(new Column("ProcessDetails", "DEVICEID"), Long.valueOf(deviceId), 0));
+						new String[] { "ID" }, Join.INNER_JOIN));
+				sqi.setCriteria(new Criteria(new Column("ProcessDetails", "DEVICEID"), Long.valueOf(deviceId), QueryConstants.EQUAL));
 
 				DataObject procTempDO = DataAccess.get(sqi);
 

@@ -63,6 +63,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.process.ProcessMonitorDBUtil;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.service.NTServicesDBUtil;
@@ -1070,11 +1071,11 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 				try {
 					if("true".equals(isFavRep)){
 		                String userId = (String)request.getSession().getAttribute("userId");
-		                DataAccess.delete(new Criteria(new Column("MyFavouriteReports","USERID"), new Long(userId), 0)
-		                        .and(new Column("MyFavouriteReports","ID"), new Long(reportID), 0));
+		                DataAccess.delete(new Criteria(new Column("MyFavouriteReports","USERID"), new Long(userId), QueryConstants.EQUAL)
+		                        .and(new Column("MyFavouriteReports","ID"), new Long(reportID), QueryConstants.EQUAL));
 					}
 					else{
-						DataAccess.delete(new Criteria(new Column("ReportDefinition","ID"), new Long(reportID), 0));
+						DataAccess.delete(new Criteria(new Column("ReportDefinition","ID"), new Long(reportID), QueryConstants.EQUAL));
 					}
 					status = true;
 				} catch (DataAccessException dae) {
@@ -1154,9 +1155,9 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 		} else if (!"".equals(reportID) && util.isNumber(reportID)) {
 			boolean status = false;
 			try {
-				DataAccess.delete(new Criteria(new Column("MyFavouriteReports", "ID"), new Long(reportID), 0)
+				DataAccess.delete(new Criteria(new Column("MyFavouriteReports", "ID"), new Long(reportID), QueryConstants.EQUAL)
 						.and(new Column("MyFavouriteReports", "USERID"), Long.valueOf(APIUtil.getInstance().getUserId()),
-								0));
+								QueryConstants.EQUAL));
 				status = true;
 			} catch (DataAccessException dae) {
 				status = false;
@@ -1450,16 +1451,16 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         sq.addSelectColumn(new Column("ReportDefinition", "*"));
         sq.addSelectColumn(new Column("ReportAdditionalCriteria", "*"));
         sq.addSelectColumn(new Column("AddnlReportParams", "*"));
-        sq.addJoin(new Join("ReportDefinition", "ReportAdditionalCriteria", new String[]{"ID"}, new String[]{"REPORTID"}, 1));
-        sq.addJoin(new Join("ReportDefinition", "AddnlReportParams", new String[]{"ID"}, new String[]{"ID"}, 1));
-        sq.setCriteria(new Criteria(new Column ("ReportDefinition", "ID"), originalID, 0));
+        sq.addJoin(new Join("ReportDefinition", "ReportAdditionalCriteria", new String[]{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ReportDefinition", "AddnlReportParams", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(new Column ("ReportDefinition", "ID"), originalID, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 
     private Object getReportType(String typeName) throws DataAccessException{
         // Expects exactly one matching type. If the name is not found, getRow returns nothing and
         // this throws NullPointerException.
-        return DataAccess.get("ReportType", new Criteria(new Column("ReportType","NAME"),typeName,0)).getRow("ReportType").get("ID");
+        return DataAccess.get("ReportType", new Criteria(new Column("ReportType","NAME"),typeName,QueryConstants.EQUAL)).getRow("ReportType").get("ID");
     }
 
     private void updateFieldParams(DataObject toWrite,Object id, HttpServletRequest request) throws DataAccessException{
@@ -1535,7 +1536,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         SelectQuery sqi = new SelectQueryImpl(new Table("GRAPHTYPE"));
         sqi.addSelectColumn(new Column("GRAPHTYPE", "*"));
         sqi.addSelectColumn(new Column("GRAPHDETAILS", "*"));
-        sqi.addJoin(new Join("GRAPHTYPE","GRAPHDETAILS", new Criteria(new Column("GRAPHTYPE", "GRAPHTYPEID"), new Column("GRAPHDETAILS", "GRAPHTYPEID"), 0).and(new Column("GRAPHDETAILS", "GRAPHID"), graphID, 0), 2));
+        sqi.addJoin(new Join("GRAPHTYPE","GRAPHDETAILS", new Criteria(new Column("GRAPHTYPE", "GRAPHTYPEID"), new Column("GRAPHDETAILS", "GRAPHTYPEID"), QueryConstants.EQUAL).and(new Column("GRAPHDETAILS", "GRAPHID"), graphID, QueryConstants.EQUAL), Join.INNER_JOIN));
         // Takes the type of the first matching graph. A graph ID with no details row leads to a
         // NullPointerException.
         return DataAccess.get(sqi).getRow("GRAPHTYPE").get("GRAPHTYPENAME").toString();
@@ -1544,7 +1545,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
     private Object getDataSource(String dataSrcName) throws DataAccessException{
         // Like getReportType, an unknown data source name fails with NullPointerException rather
         // than returning null.
-        return DataAccess.get("ReportDataSource", new Criteria(new Column("ReportDataSource","NAME"),dataSrcName, 0)).getRow("ReportDataSource").get("ID");
+        return DataAccess.get("ReportDataSource", new Criteria(new Column("ReportDataSource","NAME"),dataSrcName, QueryConstants.EQUAL)).getRow("ReportDataSource").get("ID");
     }
 
     private Long getReportWidgetID() throws DataAccessException{
@@ -1621,11 +1622,11 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         sq.addSelectColumn(new Column("POLLDATATEMPLATE", "ISNUMERIC"));
         sq.addSelectColumn(new Column("VENDORGRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
-        sq.addJoin(new Join("GRAPHDETAILS", "VENDORGRAPHDETAILS", new String[]{"GRAPHID"},new String[]{"GRAPHID"},2));
-        sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[]{"GRAPHID"},new String[]{"GRAPHID"},2));
-        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"},new String[]{"PROTOCOLID"},2));
-        Criteria crit = new Criteria(new Column ("VENDORGRAPHDETAILS","VENDORID"),vendorID,0);
-        crit = crit.and(new Criteria(new Column ("POLLDATATEMPLATE","ISNUMERIC"),Boolean.TRUE,0));
+        sq.addJoin(new Join("GRAPHDETAILS", "VENDORGRAPHDETAILS", new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"},new String[]{"PROTOCOLID"},Join.INNER_JOIN));
+        Criteria crit = new Criteria(new Column ("VENDORGRAPHDETAILS","VENDORID"),vendorID,QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(new Column ("POLLDATATEMPLATE","ISNUMERIC"),Boolean.TRUE,QueryConstants.EQUAL));
         sq.setCriteria(crit);
         sq.addSortColumn(new SortColumn("GRAPHDETAILS","DISPLAYNAME", true));
         return DataAccess.get(sq);
@@ -1642,9 +1643,9 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         sq.addSelectColumn(new Column("GRAPHDETAILS", "DISPLAYNAME"));
         sq.addSelectColumn(new Column("STANDARDGRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("PROTOCOLDETAILS", "*"));
-        sq.addJoin(new Join("GRAPHDETAILS", "STANDARDGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 2));
-        sq.setCriteria(new Criteria(new Column ("STANDARDGRAPHDETAILS", "STANDARDID"), stdID, 0));
+        sq.addJoin(new Join("GRAPHDETAILS", "STANDARDGRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column ("STANDARDGRAPHDETAILS", "STANDARDID"), stdID, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("GRAPHDETAILS","DISPLAYNAME", true));
         return DataAccess.get(sq);
     }
@@ -1668,40 +1669,40 @@ public class ReportsApiHandler extends DefaultAPIHandler {
         sqi.addSelectColumn(new Column("MyFavouriteReports", "*"));
 
         sqi.addSelectColumn(new Column("ReportDataSource", "*"));
-        sqi.addJoin(new Join("ReportDefinition", "ReportType", new String[]{"TYPE"}, new String[]{"ID"}, 2));
-        sqi.addJoin(new Join("ReportDefinition", "CustomReport", new String[]{"ID"}, new String[]{"ID"}, 1));
+        sqi.addJoin(new Join("ReportDefinition", "ReportType", new String[]{"TYPE"}, new String[]{"ID"}, Join.INNER_JOIN));
+        sqi.addJoin(new Join("ReportDefinition", "CustomReport", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 
-        sqi.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]{"DATASOURCE"}, new String[]{"ID"}, 1));
+        sqi.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]{"DATASOURCE"}, new String[]{"ID"}, Join.LEFT_JOIN));
         // Downtime maintenance reports are always excluded. Advanced reports are excluded unless
         // the list is for scheduling.
-        Criteria criteria = new Criteria(new Column("ReportType", "NAME"), ReportConstants.DOWNTIME_MAINTENANCE_REPORT_TYPE, 1);
+        Criteria criteria = new Criteria(new Column("ReportType", "NAME"), ReportConstants.DOWNTIME_MAINTENANCE_REPORT_TYPE, QueryConstants.NOT_EQUAL);
         if (!isSchedule) {
-            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.ADVANCED_REPORT_TYPE, 1));
+            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.ADVANCED_REPORT_TYPE, QueryConstants.NOT_EQUAL));
         }
         if ("true".equalsIgnoreCase(request.getParameter("hideintegratedReports"))){
-            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.INTEGRATED_REPORT_TYPE, 1));
+            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.INTEGRATED_REPORT_TYPE, QueryConstants.NOT_EQUAL));
         }
         if("true".equals(request.getParameter("hideForecastTrendReport"))){
-            criteria = criteria.and(new Criteria(new Column("ReportDataSource","CLASSNAME"),"com.adventnet.me.opmanager.server.reports.ForecastTrendReports",1));
+            criteria = criteria.and(new Criteria(new Column("ReportDataSource","CLASSNAME"),"com.adventnet.me.opmanager.server.reports.ForecastTrendReports",QueryConstants.NOT_EQUAL));
         }
         // On a lite central console, a report is kept if its type is an allowed console type or
         // its data source class is allowed.
         if (EEFrameworkUtil.isLiteModeCentral()) {
-            Criteria systemInvenAndAdv = new Criteria(new Column("ReportType", "NAME"), ReportUtil.distributeConsoleReportTypes.toArray(), 8);
-            Criteria allDataSources = new Criteria(new Column("ReportDataSource", "CLASSNAME"), ReportConstants.ALLOWED_DATASOURCES_FOR_EECONSOLE.toArray(), 8);
+            Criteria systemInvenAndAdv = new Criteria(new Column("ReportType", "NAME"), ReportUtil.distributeConsoleReportTypes.toArray(), QueryConstants.IN);
+            Criteria allDataSources = new Criteria(new Column("ReportDataSource", "CLASSNAME"), ReportConstants.ALLOWED_DATASOURCES_FOR_EECONSOLE.toArray(), QueryConstants.IN);
             Criteria finalCriteria = systemInvenAndAdv.or(allDataSources);
             criteria = criteria.and(finalCriteria);
         }
         if (NmsUtil.isOPMLiteEdition) {
-            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.LITE_EDITION_ALLOWED_REPORT_TYPES, 8));
+            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.LITE_EDITION_ALLOWED_REPORT_TYPES, QueryConstants.IN));
         }
         if (GroupUserUtil.getInstance().isIntfGroupUser()) {
-            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.ALLOWED_REPORT_TYPES_FOR_INTERFACE_USER, 8));
+            criteria = criteria.and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.ALLOWED_REPORT_TYPES_FOR_INTERFACE_USER, QueryConstants.IN));
         }
         // The favourite join carries the user ID in its own condition rather than in the query
         // criteria, so reports that are not favourites still come back, just without a
         // MyFavouriteReports row.
-        sqi.addJoin(new Join("ReportDefinition", "MyFavouriteReports", new Criteria(new Column("ReportDefinition", "ID"), new Column("MyFavouriteReports", "ID"), 0).and(new Column("MyFavouriteReports", "USERID"), userId, 0), 1));
+        sqi.addJoin(new Join("ReportDefinition", "MyFavouriteReports", new Criteria(new Column("ReportDefinition", "ID"), new Column("MyFavouriteReports", "ID"), QueryConstants.EQUAL).and(new Column("MyFavouriteReports", "USERID"), userId, QueryConstants.EQUAL), Join.LEFT_JOIN));
         
         
         sqi.setCriteria(criteria);
@@ -1880,10 +1881,10 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 		sqi.addSelectColumn(new Column("RelationshipTable","*"));//NO I18N
 		sqi.addJoin(new Join("CustomFieldsDefinition","CustomFieldType", // NO I18N
 			new Criteria(new Column("CustomFieldsDefinition","OBJECTTYPE"), // NO I18N
-			new Column("CustomFieldType","TYPEID"), 0). // NO I18N
-			and(new Column("CustomFieldType","FIELDTYPE"), "Device", 0),2)); // NO I18N
+			new Column("CustomFieldType","TYPEID"), QueryConstants.EQUAL). // NO I18N
+			and(new Column("CustomFieldType","FIELDTYPE"), "Device", QueryConstants.EQUAL),Join.INNER_JOIN)); // NO I18N
 		sqi.addJoin(new Join("CustomFieldsDefinition","RelationshipTable", // NO I18N
-			new String [] {"CUSTOMFIELDID"}, new String [] {"CUSTOMFIELDID"},2)); // NO I18N
+			new String [] {"CUSTOMFIELDID"}, new String [] {"CUSTOMFIELDID"},Join.INNER_JOIN)); // NO I18N
 		try{
 			Row fieldRow=null;
 			Iterator it = DataAccess.get(sqi).getRows("CustomFieldsDefinition");
@@ -1896,7 +1897,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 			sqi = new SelectQueryImpl(new Table("MOPropsForReport")); //No I18N
 			sqi.addSelectColumn(new Column("MOPropsForReport","*")); //No I18N
 			// FIELDTYPE 1 selects the device properties here; the interface variant uses 2.
-			sqi.setCriteria(new Criteria(new Column("MOPropsForReport","FIELDTYPE"), Integer.valueOf(1),0)); //No I18N
+			sqi.setCriteria(new Criteria(new Column("MOPropsForReport","FIELDTYPE"), Integer.valueOf(1),QueryConstants.EQUAL)); //No I18N
 			it = DataAccess.get(sqi).getRows("MOPropsForReport"); //No I18N
 			while(it.hasNext()){
 				fieldRow = (Row)it.next();
@@ -1921,10 +1922,10 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 		sqi.addSelectColumn(new Column("RelationshipTable","*"));//NO I18N
 		sqi.addJoin(new Join("CustomFieldsDefinition","CustomFieldType", // NO I18N
 			new Criteria(new Column("CustomFieldsDefinition","OBJECTTYPE"), // NO I18N
-			new Column("CustomFieldType","TYPEID"), 0). // NO I18N
-			and(new Column("CustomFieldType","FIELDTYPE"), "Interface", 0),2)); // NO I18N
+			new Column("CustomFieldType","TYPEID"), QueryConstants.EQUAL). // NO I18N
+			and(new Column("CustomFieldType","FIELDTYPE"), "Interface", QueryConstants.EQUAL),Join.INNER_JOIN)); // NO I18N
 		sqi.addJoin(new Join("CustomFieldsDefinition","RelationshipTable", // NO I18N
-			new String [] {"CUSTOMFIELDID"}, new String [] {"CUSTOMFIELDID"},2)); // NO I18N
+			new String [] {"CUSTOMFIELDID"}, new String [] {"CUSTOMFIELDID"},Join.INNER_JOIN)); // NO I18N
 		try{
 			Row fieldRow=null;
 			Iterator it = DataAccess.get(sqi).getRows("CustomFieldsDefinition");
@@ -1934,7 +1935,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 			}
 			sqi = new SelectQueryImpl(new Table("MOPropsForReport")); //No I18N
 			sqi.addSelectColumn(new Column("MOPropsForReport","*")); //No I18N
-			sqi.setCriteria(new Criteria(new Column("MOPropsForReport","FIELDTYPE"), Integer.valueOf(2),0)); //No I18N
+			sqi.setCriteria(new Criteria(new Column("MOPropsForReport","FIELDTYPE"), Integer.valueOf(2),QueryConstants.EQUAL)); //No I18N
 			it = DataAccess.get(sqi).getRows("MOPropsForReport"); //No I18N
 			while(it.hasNext()){
 				fieldRow = (Row)it.next();
@@ -2056,7 +2057,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 			// Only a DataAccessException is treated as absence; a lookup failure therefore reports
 			// the name as free.
 			return !(DataAccess.get("ReportDefinition",
-			new Criteria(new Column("ReportDefinition", "NAME"), reportName, 0, false)).isEmpty());
+			new Criteria(new Column("ReportDefinition", "NAME"), reportName, QueryConstants.EQUAL, false)).isEmpty());
 		} catch (DataAccessException dae) {
 			dae.printStackTrace();
 		}
@@ -2918,33 +2919,33 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 			// yields its ReportDefinition row.
 			sqi.addJoin(new Join("ReportDefinition", "ReportDefaultCategory", new String[]
 
-					{"ID"}, new String[]{"REPORTID"}, 1));
+					{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
 
 			sqi.addJoin(new Join("ReportDefinition", "CategoryDefinition", new Criteria(new Column("ReportDefaultCategory", "CATEGORYID"),
 
-					new Column("CategoryDefinition", "CATEGORYID"), 0),1));
+					new Column("CategoryDefinition", "CATEGORYID"), QueryConstants.EQUAL),Join.LEFT_JOIN));
 
 			sqi.addJoin(new Join("ReportDefinition", "ReportDefaultBV", new String[]
 
-					{"ID"}, new String[]{"REPORTID"}, 1));
+					{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
 
 			sqi.addJoin(new Join("ReportDefinition", "ReportDefaultRange", new String[]
 
-					{"ID"}, new String[]{"REPORTID"}, 1));
+					{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
 
 			sqi.addJoin(new Join("ReportDefinition", "ReportDefaultTimePeriod", new String[]
 
-					{"ID"}, new String[]{"REPORTID"}, 1));
+					{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
 
 			sqi.addJoin(new Join("ReportDefinition", "ReportType", new String[]
 
-					{"TYPE"},new String[]{"ID"}, 1));
+					{"TYPE"},new String[]{"ID"}, Join.LEFT_JOIN));
 
 			sqi.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]
 
-					{"DATASOURCE"},new String[]{"ID"}, 1));
+					{"DATASOURCE"},new String[]{"ID"}, Join.LEFT_JOIN));
 
-			sqi.setCriteria(new Criteria(new Column("ReportDefinition", "ID"), reportID, 0));
+			sqi.setCriteria(new Criteria(new Column("ReportDefinition", "ID"), reportID, QueryConstants.EQUAL));
 
 			DataObject repDO = DataAccess.get(sqi);
 
@@ -3198,19 +3199,19 @@ public class ReportsApiHandler extends DefaultAPIHandler {
 			sqi.addSelectColumn(new Column("ProfileAssociation", "*"));
 			sqi.addSelectColumn(new Column("NotificationProfile", "*")); 
 			sqi.addSelectColumn(new Column("ProfileCriteria", "*"));
-			Criteria selCrit = new Criteria(new Column("ProfileAssociation", "PROFILEID"), new Column("NotificationProfile", "PROFILEID"), 0);
-			sqi.addJoin(new Join("ProfileAssociation", "NotificationProfile", selCrit, 2));
-			Criteria selCrit2 = new Criteria(new Column("ProfileAssociation", "CRITERIAID"), new Column("ProfileCriteria", "CRITERIAID"), 0);
-			sqi.addJoin(new Join("ProfileAssociation", "ProfileCriteria", selCrit2, 2));
+			Criteria selCrit = new Criteria(new Column("ProfileAssociation", "PROFILEID"), new Column("NotificationProfile", "PROFILEID"), QueryConstants.EQUAL);
+			sqi.addJoin(new Join("ProfileAssociation", "NotificationProfile", selCrit, Join.INNER_JOIN));
+			Criteria selCrit2 = new Criteria(new Column("ProfileAssociation", "CRITERIAID"), new Column("ProfileCriteria", "CRITERIAID"), QueryConstants.EQUAL);
+			sqi.addJoin(new Join("ProfileAssociation", "ProfileCriteria", selCrit2, Join.INNER_JOIN));
 
-			Criteria devCrit=new Criteria(new Column("NotificationProfile","PROFILENAME"),pName,0,false);
+			Criteria devCrit=new Criteria(new Column("NotificationProfile","PROFILENAME"),pName,QueryConstants.EQUAL,false);
 			if(criteriaID!=null)
 			{
-				devCrit=devCrit.and(new Column("ProfileAssociation","CRITERIAID"), Long.parseLong(criteriaID),0);
+				devCrit=devCrit.and(new Column("ProfileAssociation","CRITERIAID"), Long.parseLong(criteriaID),QueryConstants.EQUAL);
 			}
 			else
 			{
-				devCrit=devCrit.and(new Column("ProfileCriteria","CRITERIANAME"), new String[]{"GLOBAL_URL","GLOBAL_NETWORKPATH","DEVICE_IPSLA"},9);
+				devCrit=devCrit.and(new Column("ProfileCriteria","CRITERIANAME"), new String[]{"GLOBAL_URL","GLOBAL_NETWORKPATH","DEVICE_IPSLA"},QueryConstants.NOT_IN);
 			}
 			sqi.setCriteria(devCrit);
 			DataObject dObj = DataAccess.get(sqi);
@@ -4962,23 +4963,23 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                 sqi.addSelectColumn(new Column("ReportDefaultLogicalGroup", "*"));
                 sqi.addSelectColumn(new Column("ReportType", "*"));
 
-                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultCategory", new String[]{"ID"}, new String[]{"REPORTID"}, 1));
-                sqi.addJoin(new Join("ReportDefinition", "CategoryDefinition", new Criteria(new Column("ReportDefaultCategory", "CATEGORYID"), new Column("CategoryDefinition", "CATEGORYID"), 0), 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultBV", new String[]{"ID"}, new String[]{"REPORTID"}, 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultLogicalGroup", new String[]{"ID"}, new String[]{"REPORTID"}, 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]{"DATASOURCE"}, new String[]{"ID"}, 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultRange", new String[]{"ID"}, new String[]{"REPORTID"}, 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultTimePeriod", new String[]{"ID"}, new String[]{"REPORTID"}, 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultBusinessRule", new String[]{"ID"}, new String[]{"REPORTID"}, 1));
+                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultCategory", new String[]{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "CategoryDefinition", new Criteria(new Column("ReportDefaultCategory", "CATEGORYID"), new Column("CategoryDefinition", "CATEGORYID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultBV", new String[]{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultLogicalGroup", new String[]{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportDataSource", new String[]{"DATASOURCE"}, new String[]{"ID"}, Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultRange", new String[]{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultTimePeriod", new String[]{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportDefaultBusinessRule", new String[]{"ID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
                 // The favourites join also matches on the caller's USERID, so isFavourite reflects
                 // only the current user's favourites.
-                sqi.addJoin(new Join("ReportDefinition", "MyFavouriteReports", new Criteria(new Column("ReportDefinition", "ID"), new Column("MyFavouriteReports", "ID"), 0).and(new Column("MyFavouriteReports", "USERID"), userId, 0), 1));
-                sqi.addJoin(new Join("ReportDefinition", "AddnlReportParams", new String[]{"ID"}, new String[]{"ID"}, 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportSettings", new Criteria(new Column("ReportDefinition", "ID"), new Column("ReportSettings", "ID"), 0), 1));
-                sqi.addJoin(new Join("ReportDefinition", "ReportType", new String[]{"TYPE"}, new String[]{"ID"}, 1));
+                sqi.addJoin(new Join("ReportDefinition", "MyFavouriteReports", new Criteria(new Column("ReportDefinition", "ID"), new Column("MyFavouriteReports", "ID"), QueryConstants.EQUAL).and(new Column("MyFavouriteReports", "USERID"), userId, QueryConstants.EQUAL), Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "AddnlReportParams", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportSettings", new Criteria(new Column("ReportDefinition", "ID"), new Column("ReportSettings", "ID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+                sqi.addJoin(new Join("ReportDefinition", "ReportType", new String[]{"TYPE"}, new String[]{"ID"}, Join.LEFT_JOIN));
 
                 // The query is limited to the requested report id.
-                sqi.setCriteria(new Criteria(new Column("ReportDefinition", "ID"), rparams.reportID, 0));
+                sqi.setCriteria(new Criteria(new Column("ReportDefinition", "ID"), rparams.reportID, QueryConstants.EQUAL));
                 repDO = DataAccess.get(sqi);
                 defRow = repDO.getRow("ReportDefinition");
 
@@ -5368,7 +5369,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                 if (rparams.bview != null && !"".equals(rparams.bview)) { //No I18N
                     SelectQuery query = new SelectQueryImpl(new Table("ManagedObject"));
                     query.addSelectColumn(new Column("ManagedObject", "*"));
-                    query.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), rparams.bview, 0));
+                    query.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), rparams.bview, QueryConstants.EQUAL));
                     DataObject bvDisp = DataAccess.get(query);
                     Row moRow = bvDisp.getRow("ManagedObject");
                     if (moRow != null) {
@@ -5381,7 +5382,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
                 if (rparams.logicalGroupId != 0) {
                     SelectQuery query = new SelectQueryImpl(new Table("ManagedObject"));
                     query.addSelectColumn(new Column("ManagedObject", "*"));
-                    query.setCriteria(new Criteria(new Column("ManagedObject", "MOID"), rparams.logicalGroupId, 0));
+                    query.setCriteria(new Criteria(new Column("ManagedObject", "MOID"), rparams.logicalGroupId, QueryConstants.EQUAL));
                     DataObject groupDisplay = DataAccess.get(query);
                     Row moRow = groupDisplay.getRow("ManagedObject");
                     if (moRow != null) {
@@ -6903,7 +6904,7 @@ public class ReportsApiHandler extends DefaultAPIHandler {
             SelectQuery businessRuleQuery = new SelectQueryImpl(new Table("BusinessRule"));
             businessRuleQuery.addSelectColumn(new Column("BusinessRule", "*"));
             // Operator 8 in this Criteria form matches RULEID against the array of IDs.
-            Criteria businessRuleCriteria = new Criteria(new Column("BusinessRule", "RULEID"), bids, 8);
+            Criteria businessRuleCriteria = new Criteria(new Column("BusinessRule", "RULEID"), bids, QueryConstants.IN);
             businessRuleQuery.setCriteria(businessRuleCriteria);
             DataObject dObj = DataAccess.get(businessRuleQuery);
             Iterator it = dObj.getRows("BusinessRule");

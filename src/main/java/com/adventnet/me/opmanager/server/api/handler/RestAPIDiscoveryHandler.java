@@ -110,6 +110,7 @@ import org.apache.commons.fileupload.FileItemFactory;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.me.opmanager.server.discovery.ScheduleDiscoveryUtil;
 import java.util.Enumeration;
@@ -3285,7 +3286,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("ManagedObject"));
 			sqi.addSelectColumn(new Column("ManagedObject", "*"));
 			// 8: IN comparison
-			sqi.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), interfaces, 8));
+			sqi.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), interfaces, QueryConstants.IN));
 			DataObject dobj = DataAccess.get(sqi);
 			if(dobj.isEmpty())
 			{
@@ -3372,7 +3373,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
 		String ipmiIP = null;
 		Iterator iterator;
 		// 0: EQUAL comparison
-		DataObject dataObject = DataAccess.get("CONFIGIPMI", new Criteria(new Column("CONFIGIPMI", "MOID"), Long.valueOf(moid), 0));
+		DataObject dataObject = DataAccess.get("CONFIGIPMI", new Criteria(new Column("CONFIGIPMI", "MOID"), Long.valueOf(moid), QueryConstants.EQUAL));
 		if(dataObject.isEmpty())
 		{
 			
@@ -3436,7 +3437,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
 		long moid = MODBUtil.getInstance().getMoID(nameOfTheMO);
 		// Fetches the existing CONFIGIPMI rows for this MOID. The final 0 is the comparison
 		// operator passed to Criteria.
-		DataObject dataObject = DataAccess.get("CONFIGIPMI", new Criteria(new Column("CONFIGIPMI", "MOID"), Long.valueOf(moid), 0));
+		DataObject dataObject = DataAccess.get("CONFIGIPMI", new Criteria(new Column("CONFIGIPMI", "MOID"), Long.valueOf(moid), QueryConstants.EQUAL));
 		Row row;
 		// No existing row means insert, and the success message then says the address was saved.
 		// When a row exists, only IPADDRESS is rewritten and the message says it was updated.
@@ -3892,7 +3893,7 @@ public class RestAPIDiscoveryHandler extends DefaultAPIHandler{
         sq.addSelectColumn(new Column("DiscoveryProfile", "*"));
         // parseLong throws NumberFormatException for a non-numeric profileId, so the request fails
         // before anything is deleted.
-        sq.setCriteria(new Criteria(new Column("DiscoveryProfile","PROFILEID"),Long.parseLong(profileId),0));
+        sq.setCriteria(new Criteria(new Column("DiscoveryProfile","PROFILEID"),Long.parseLong(profileId),QueryConstants.EQUAL));
         DataObject dataObj = DataAccess.get(sq);
         // Stays empty when no profile matches the id, so the audit description then starts with a
         // space; the delete is still attempted.

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
 import com.adventnet.me.opmanager.server.widgets.SnapshotDetails;
 import com.adventnet.ncm.api.APIUtil;
@@ -81,7 +82,7 @@ public class SnapshotApiHandler extends DefaultAPIHandler {
 			if(req.getParameter("snapshotNames") != null)
 	        	{
 	    		String[] snapNames = req.getParameter("snapshotNames").split(",");
-	    		  sq.setCriteria(new Criteria(new Column("Snapshot","SNAPSHOTNAME"),snapNames,8));
+	    		  sq.setCriteria(new Criteria(new Column("Snapshot","SNAPSHOTNAME"),snapNames,QueryConstants.IN));
 	        	}else if(req.getParameter("snapshotIDs") != null){
 	        		String[] snapArr = req.getParameter("snapshotIDs").split(",");
 	        		long[] snapshotIDs = new long[snapArr.length];
@@ -90,7 +91,7 @@ public class SnapshotApiHandler extends DefaultAPIHandler {
 	        			// The catch below only prints it, so no response is sent.
 	        			snapshotIDs[i] = Long.parseLong(snapArr[i]);
 	        		}
-	        		sq.setCriteria(new Criteria(new Column("Snapshot","SNAPSHOTID"),snapshotIDs,8));
+	        		sq.setCriteria(new Criteria(new Column("Snapshot","SNAPSHOTID"),snapshotIDs,QueryConstants.IN));
 	        	}
 			DataObject SnapshotDetailsDO = DataAccess.get(sq);
 			Iterator it = SnapshotDetailsDO.getRows("Snapshot");
@@ -133,7 +134,7 @@ public class SnapshotApiHandler extends DefaultAPIHandler {
 	    	 // This is an upsert keyed on ASSOCIATIONID. A new row stores the name and device. An
 	    	 // existing row changes only ONDEMAND and ENABLED, so a new assoName or deviceID is
 	    	 // ignored.
-	    	 DataObject dObj =   DataAccess.get("CustomSnapAssociation", new Criteria(new Column("CustomSnapAssociation", "ASSOCIATIONID"),assoID,0));
+	    	 DataObject dObj =   DataAccess.get("CustomSnapAssociation", new Criteria(new Column("CustomSnapAssociation", "ASSOCIATIONID"),assoID,QueryConstants.EQUAL));
 	    	 if(dObj.isEmpty()){
 					DataObject dObjNew = DataAccess.constructDataObject();
 					Row snapRow=new Row("CustomSnapAssociation");
@@ -177,9 +178,9 @@ public class SnapshotApiHandler extends DefaultAPIHandler {
 				sq.addSelectColumn(new Column("Snapshot","*"));
 				sq.addSelectColumn(new Column("SnapshotAssociation","*"));
 				sq.addSelectColumn(new Column("CustomSnapAssociation","*"));
-				sq.addJoin(new Join("Snapshot", "SnapshotAssociation", new String[]{"SNAPSHOTID"}, new String[]{"SNAPSHOTID"},1));
-				sq.addJoin(new Join("SnapshotAssociation", "CustomSnapAssociation", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"},1));
-				sq.setCriteria(new Criteria(new Column("Snapshot","SNAPSHOTID"),snapshotIDs,8));
+				sq.addJoin(new Join("Snapshot", "SnapshotAssociation", new String[]{"SNAPSHOTID"}, new String[]{"SNAPSHOTID"},Join.LEFT_JOIN));
+				sq.addJoin(new Join("SnapshotAssociation", "CustomSnapAssociation", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"},Join.LEFT_JOIN));
+				sq.setCriteria(new Criteria(new Column("Snapshot","SNAPSHOTID"),snapshotIDs,QueryConstants.IN));
 				DataObject snapshotDetailsDO = DataAccess.get(sq);
 				// Rows are deleted one association at a time. A failure partway leaves the earlier
 				// deletes in place.
@@ -187,7 +188,7 @@ public class SnapshotApiHandler extends DefaultAPIHandler {
 				while(it.hasNext())
 	    			{
 	    				Row tempLevelRow = (Row)it.next();
-	    				DataAccess.delete("CustomSnapAssociation",new Criteria(new Column("CustomSnapAssociation","ASSOCIATIONID"),tempLevelRow.get("ASSOCIATIONID"),0));
+	    				DataAccess.delete("CustomSnapAssociation",new Criteria(new Column("CustomSnapAssociation","ASSOCIATIONID"),tempLevelRow.get("ASSOCIATIONID"),QueryConstants.EQUAL));
 	    			}
 
 	        }else

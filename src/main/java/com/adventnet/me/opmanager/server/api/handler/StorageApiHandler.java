@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.ServiceResponseTime;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
 import com.adventnet.me.opmanager.server.api.APIResponse;
@@ -182,35 +183,35 @@ public class StorageApiHandler extends DefaultAPIHandler {
         for (String provider : providers) {
             if (provider.equalsIgnoreCase("CLI")) {
                 if (credentialCriteria == null) {
-                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "CLI", 0);
+                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "CLI", QueryConstants.EQUAL);
                 } else {
-                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "CLI", 0));
+                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "CLI", QueryConstants.EQUAL));
                 }
             } else if (provider.equalsIgnoreCase("SMI")) {
                 if (credentialCriteria == null) {
-                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SMI", 0);
+                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SMI", QueryConstants.EQUAL);
                 } else {
-                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "SMI", 0));
+                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "SMI", QueryConstants.EQUAL));
                 }
             } else if (provider.equalsIgnoreCase("NetAppAPI")) {
                 if (credentialCriteria == null) {
-                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "NetAppAPI", 0);
+                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "NetAppAPI", QueryConstants.EQUAL);
                 } else {
-                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "NetAppAPI", 0));
+                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "NetAppAPI", QueryConstants.EQUAL));
                 }
             } else if (provider.equalsIgnoreCase("SNMP")) {
                 if (credentialCriteria == null) {
                     // SNMP uses pattern matching on "SNMP*" rather than equality, so every SNMP
                     // credential variant matches.
-                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP*", 2);
+                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP*", QueryConstants.LIKE);
                 } else {
-                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "SNMP*", 2));
+                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "SNMP*", QueryConstants.LIKE));
                 }
             } else if (provider.equalsIgnoreCase("StorageAPI")) {
                 if (credentialCriteria == null) {
-                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "StorageAPI", 0);
+                    credentialCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "StorageAPI", QueryConstants.EQUAL);
                 } else {
-                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "StorageAPI", 0));
+                    credentialCriteria = credentialCriteria.or(new Criteria(new Column("CredentialManager", "TYPE"), "StorageAPI", QueryConstants.EQUAL));
                 }
             }
 

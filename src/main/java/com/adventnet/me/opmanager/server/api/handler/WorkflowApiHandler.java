@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.ITOMSecurityRequestWrapper;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.UploadedFileItem;
@@ -209,11 +210,11 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
         sq.addSelectColumn(new Column(logTable, "*"));
         sq.addSelectColumn(new Column(logDetailsTable, "*"));
         sq.addSelectColumn(new Column("ManagedObject", "*"));
-        sq.addJoin(new Join(execTable, "RunBook", new String[]{"RBID"}, new String[]{"RBID"}, 2));
-        sq.addJoin(new Join(execTable, logTable, new String[]{"EXECUTIONID"}, new String[]{"EXECUTIONID"}, 2));
-        sq.addJoin(new Join(execTable, "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
-        sq.addJoin(new Join(logTable, logDetailsTable, new String[]{"LOGID"}, new String[]{"LOGID"}, 2));
-        sq.setCriteria(new Criteria(new Column(execTable, "EXECUTIONID"), execIDArr, 8));
+        sq.addJoin(new Join(execTable, "RunBook", new String[]{"RBID"}, new String[]{"RBID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join(execTable, logTable, new String[]{"EXECUTIONID"}, new String[]{"EXECUTIONID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join(execTable, "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join(logTable, logDetailsTable, new String[]{"LOGID"}, new String[]{"LOGID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column(execTable, "EXECUTIONID"), execIDArr, QueryConstants.IN));
         try {
             DataObject masterDO = DataAccess.get(sq);
             if (!masterDO.isEmpty()) {
@@ -262,12 +263,12 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
         sq.addSelectColumn(new Column(rbTaskLogTable, "*"));
         sq.addSelectColumn(new Column(logDetailsTable, "*"));
         sq.addSelectColumn(new Column("ManagedObject", "*"));
-        sq.addJoin(new Join(execTable, "RunBook", new String[]{"RBID"}, new String[]{"RBID"}, 2));
-        sq.addJoin(new Join(execTable, rbTaskLogTable, new String[]{"EXECUTIONID"}, new String[]{"EXECUTIONID"},2));
-        sq.addJoin(new Join(rbTaskLogTable, logDetailsTable,new String[]{"LOGID"}, new String[]{"LOGID"}, 2));
-        sq.addJoin(new Join(rbTaskLogTable,"ManagedObject", new String[]{"MOID"}, new String[]{"MOID"},2));
+        sq.addJoin(new Join(execTable, "RunBook", new String[]{"RBID"}, new String[]{"RBID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join(execTable, rbTaskLogTable, new String[]{"EXECUTIONID"}, new String[]{"EXECUTIONID"},Join.INNER_JOIN));
+        sq.addJoin(new Join(rbTaskLogTable, logDetailsTable,new String[]{"LOGID"}, new String[]{"LOGID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join(rbTaskLogTable,"ManagedObject", new String[]{"MOID"}, new String[]{"MOID"},Join.INNER_JOIN));
         sq.addSortColumn(new SortColumn(rbTaskLogTable, "LOGID", true));
-        sq.setCriteria(new Criteria(new Column(execTable, "EXECUTIONID"),execIDArr, 8));
+        sq.setCriteria(new Criteria(new Column(execTable, "EXECUTIONID"),execIDArr, QueryConstants.IN));
         try {
             DataObject logDO = DataAccess.get(sq);
             if (!logDO.isEmpty()) {
@@ -621,7 +622,7 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
                 try {
                     SelectQuery queryImpl = new SelectQueryImpl(new Table("AddOnProps"));
                     queryImpl.addSelectColumn(new Column("AddOnProps", "*"));
-                    Criteria cri = new Criteria(new Column("AddOnProps", "PROPERTY"), "NCM_PLUGIN_API_KEY", 0);
+                    Criteria cri = new Criteria(new Column("AddOnProps", "PROPERTY"), "NCM_PLUGIN_API_KEY", QueryConstants.EQUAL);
                     queryImpl.setCriteria(cri);
                     DataObject dObj = DataAccess.get(queryImpl);
                     if (dObj.containsTable("AddOnProps")) {
@@ -1189,7 +1190,7 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
               continue;
           }
           if(key.toString().equals("taskName")) {
-                Row taskDefRow = (Row)dataObj.getRows("RunBookTaskDefinition",new Criteria( new Column("RunBookTaskDefinition","NAME"),value,0)).next();
+                Row taskDefRow = (Row)dataObj.getRows("RunBookTaskDefinition",new Criteria( new Column("RunBookTaskDefinition","NAME"),value,QueryConstants.EQUAL)).next();
                 taskList.put("taskID", taskDefRow.get("TASKID"));
                 taskList.remove(key);
             }
