@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.api.handler.v2;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.exchange.ConfigureExchangeMonitors;
 import com.adventnet.me.opmanager.exchange.ExchangeMonitoringUtil;
 import com.adventnet.me.opmanager.exchange.ExchangeUtil;
@@ -725,7 +726,7 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 			tables.add("ServicesDefinition");
 			tables.add("XCHGSERVICES");
 
-			DataObject allXchgServicesDO = DataAccess.get(tables, new Criteria(new Column("XCHGSERVICES", "VERSION"), Integer.valueOf(excVersion), 0));
+			DataObject allXchgServicesDO = DataAccess.get(tables, new Criteria(new Column("XCHGSERVICES", "VERSION"), Integer.valueOf(excVersion), QueryConstants.EQUAL));
 
 			allServicesList = ExchangeUtil.getInstance().getExchangeServicesForDO(allXchgServicesDO, "ServicesDefinition");
 			associatedServicesForDevice = this.dbUtil.getAssociatedApplicationServices(deviceName, "XCHGSERVICES");
