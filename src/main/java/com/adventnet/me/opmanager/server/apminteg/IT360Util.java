@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.ConcurrentHttpClient;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -276,7 +277,7 @@ public class IT360Util {
 			SelectQuery queryImpl = new SelectQueryImpl(new Table("AddOnProps"));
 			queryImpl.addSelectColumn(new Column("AddOnProps", "*"));
 			Criteria cri = new Criteria(new Column("AddOnProps", "PROPERTY"), "APM_PLUGIN_API_KEY",
-					0);
+					QueryConstants.EQUAL);
 			queryImpl.setCriteria(cri);
 			DataObject dObj = DataAccess.get(queryImpl);
 			// Returns null when no APM_PLUGIN_API_KEY row exists.
@@ -297,7 +298,7 @@ public class IT360Util {
 		try{
 			SelectQuery queryImpl = new SelectQueryImpl(new Table("AddOnProps"));
 			queryImpl.addSelectColumn(new Column("AddOnProps","*"));
-			Criteria cri = new Criteria(new Column("AddOnProps","PROPERTY"), propertyValue, 0);
+			Criteria cri = new Criteria(new Column("AddOnProps","PROPERTY"), propertyValue, QueryConstants.EQUAL);
 			queryImpl.setCriteria(cri);
 			DataObject dObj =  DataAccess.get(queryImpl);
 			if(!dObj.containsTable("AddOnProps")){
