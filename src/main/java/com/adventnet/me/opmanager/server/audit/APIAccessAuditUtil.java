@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -128,7 +129,7 @@ public class APIAccessAuditUtil
 				sq.addSortColumn(new SortColumn("APIAccessLog","STARTTIME",true));            
 				if(userName != null)
 				{
-                                              sq.setCriteria(new Criteria(new Column("APIAccessLog","USERNAME"),userName,0));
+                                              sq.setCriteria(new Criteria(new Column("APIAccessLog","USERNAME"),userName,QueryConstants.EQUAL));
 
 				}
 				DataObject dobj = DataAccess.get(sq);
@@ -166,7 +167,7 @@ public class APIAccessAuditUtil
 			{
 				SelectQuery sq = new SelectQueryImpl(new Table("RestApiOperation"));
 				sq.addSelectColumn(new Column("RestApiOperation", "*"));
-                                sq.setCriteria(new Criteria(new Column("RestApiOperation","AUDITLOG"),false,0));				
+                                sq.setCriteria(new Criteria(new Column("RestApiOperation","AUDITLOG"),false,QueryConstants.EQUAL));				
 				DataObject dobj = DataAccess.get(sq);
 				Iterator rowData = dobj.getRows("RestApiOperation");
 				while(rowData.hasNext()){

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.FrameworkUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.dynamictables.AuditTableHandler;
@@ -437,7 +438,7 @@ public class AuditUtil
         sq.addSelectColumn(new Column(AUDITGROUP,"*"));
         sq.addSelectColumn(new Column(OPMMODULE,"*"));
         // Join type 2 keeps groups that have no modules; their module rows are simply absent.
-        sq.addJoin(new Join(AUDITGROUP, OPMMODULE, new String[]{"GROUPID"}, new String[]{"GROUPID"}, 2));
+        sq.addJoin(new Join(AUDITGROUP, OPMMODULE, new String[]{"GROUPID"}, new String[]{"GROUPID"}, Join.INNER_JOIN));
         sq.addSortColumn(new SortColumn(AUDITGROUP,"GROUPID", true));
         sq.addSortColumn(new SortColumn(OPMMODULE,"MODULEID", true));
 
@@ -447,27 +448,27 @@ public class AuditUtil
             // Server role 1 uses comparison 9 on module names while other roles use 8, so the same
             // moduleFilters list is applied with opposite effect depending on role.
             if(NmsUtil.getServerRole() ==1 ){
-                criteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), moduleFilters.toArray(), 9);
+                criteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), moduleFilters.toArray(), QueryConstants.NOT_IN);
             }
             else{
-                criteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), moduleFilters.toArray(), 8);
+                criteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), moduleFilters.toArray(), QueryConstants.IN);
             }
         }
 
         if(productFilters!=null && !productFilters.isEmpty()){
-            Criteria agCriteria = new Criteria(new Column(AUDITGROUP,"GROUPNAME"), productFilters.toArray(), 8);
+            Criteria agCriteria = new Criteria(new Column(AUDITGROUP,"GROUPNAME"), productFilters.toArray(), QueryConstants.IN);
             criteria = (criteria != null)?criteria.and(agCriteria):agCriteria;
         }
 
         // On servers other than role 1, "probe" modules are always left out, as are "Customer"
         // modules outside MSP central.
         if(NmsUtil.getServerRole() !=1 ){
-            Criteria agCriteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), new String[]{"probe"}, 9);
+            Criteria agCriteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), new String[]{"probe"}, QueryConstants.NOT_IN);
             criteria = (criteria != null)?criteria.and(agCriteria):agCriteria;
         }
 
         if(!NmsUtil.isMSPCentral){
-            Criteria agCriteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), new String[]{"Customer"}, 9);
+            Criteria agCriteria = new Criteria(new Column(OPMMODULE,"MODULENAME"), new String[]{"Customer"}, QueryConstants.NOT_IN);
             criteria = (criteria != null)?criteria.and(agCriteria):agCriteria;
         }
 
