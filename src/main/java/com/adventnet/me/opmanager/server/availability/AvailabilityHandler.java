@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.BadInitializeException;
 import com.adventnet.me.opmanager.utils.DefaultLogger;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -353,12 +354,12 @@ public class AvailabilityHandler {
         // duplicated.
         sqi.addJoin(new Join(startTable, tempTable, new Criteria(new Column(
                 startTable, "ELEMENTID"), new Column(tempTable, "ELEMENTID"),
-                0).and(new Criteria(new Column(tempTable,
-                "HOURTIME"), nextHour, 0).or(new Criteria(
+                QueryConstants.EQUAL).and(new Criteria(new Column(tempTable,
+                "HOURTIME"), nextHour, QueryConstants.EQUAL).or(new Criteria(
                         new Column(tempTable, "HOURTIME"), prevHour,
-                        0))), 1));
+                        QueryConstants.EQUAL))), Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column(startTable, "ELEMENTID"), elementID,
-                0));
+                QueryConstants.EQUAL));
 
         try {
             // Get all the details of the given elementID
