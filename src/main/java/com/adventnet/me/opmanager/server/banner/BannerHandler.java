@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OnLineDemoXMLParser;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -56,7 +57,7 @@ public class BannerHandler {
 				return false;
 			}
 			DataObject bannerDO = loadBannerDetails();
-			Row bannerRow = bannerDO.getRow("BannerDetails",new Criteria(new Column("BannerDetails","BANNER_NAME"),bannerName,0));
+			Row bannerRow = bannerDO.getRow("BannerDetails",new Criteria(new Column("BannerDetails","BANNER_NAME"),bannerName,QueryConstants.EQUAL));
 			// FROMTIME of -1 means never scheduled; the first enable starts the 30-day delay, and
 			// later enables keep the time already stored.
 			if((long) (bannerRow.get("FROMTIME")) == -1 && status) {
@@ -84,9 +85,9 @@ public class BannerHandler {
 			if((!bannerName.equalsIgnoreCase("MobileAppPromotion") && !NmsUtil.isNetFlowDE && !NCMEEUtil.getInstance().isEnterpriseEdition() && !NmsUtil.isFWADistributed && NmsUtil.getServerRole() != 2 && NmsUtil.getServerRole() != 1 && !OnLineDemoXMLParser.getInstance().isOnLineDemo() && !NmsUtil.isMSPEdition) || (bannerName.equalsIgnoreCase("MobileAppPromotion") && !NmsUtil.isMSPEdition && !NmsUtil.isFWA) ) {
 				long time = System.currentTimeMillis() + bannerScheduleInterval ;
 				DataObject bannerDO = loadUserSpecificBannerDetails();
-				Row bannerRow = bannerDO.getRow("BannerDetails",new Criteria(new Column("BannerDetails","BANNER_NAME"),bannerName,0));
+				Row bannerRow = bannerDO.getRow("BannerDetails",new Criteria(new Column("BannerDetails","BANNER_NAME"),bannerName,QueryConstants.EQUAL));
 				long bannerId = (long) (bannerRow.get("ID"));
-				Criteria criteria = new Criteria(new Column("BannerToUserMapping","USER_ID"), userId, 0).and(new Criteria(new Column("BannerToUserMapping","BANNER_ID"), bannerId, 0));
+				Criteria criteria = new Criteria(new Column("BannerToUserMapping","USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(new Column("BannerToUserMapping","BANNER_ID"), bannerId, QueryConstants.EQUAL));
 				Row bannerToUserMappingRow = bannerDO.getRow("BannerToUserMapping", criteria);
 				if(bannerToUserMappingRow != null) {
 					// Turning a banner back on for a user restarts the 30-day delay; turning it
@@ -177,7 +178,7 @@ public class BannerHandler {
 				// User rows are cached only for globally enabled banners, so disabling a banner
 				// hides every user override.
 				if(status) {
-					Iterator itr1 = bannerDO.getRows("BannerToUserMapping",new Criteria(new Column("BannerToUserMapping","BANNER_ID"),id,0));
+					Iterator itr1 = bannerDO.getRows("BannerToUserMapping",new Criteria(new Column("BannerToUserMapping","BANNER_ID"),id,QueryConstants.EQUAL));
 					while(itr1.hasNext()) {
 						Row bannerToUserMapRow = (Row) itr1.next();
 						long user_id = (long) bannerToUserMapRow.get("USER_ID"); 
