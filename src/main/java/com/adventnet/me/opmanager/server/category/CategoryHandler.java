@@ -97,7 +97,7 @@ public class CategoryHandler
             SelectQuery sq = new SelectQueryImpl(new Table("CategoryDefinition"));
             sq.addSelectColumn(new Column("CategoryDefinition", "*"));
             sq.addSelectColumn(new Column("ParentCategory", "*"));
-            sq.addJoin(new Join("CategoryDefinition", "ParentCategory", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1));
+            sq.addJoin(new Join("CategoryDefinition", "ParentCategory", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN));
             DataObject dObj = DataAccess.get(sq);
             for (Iterator it = dObj.getRows("CategoryDefinition"); it.hasNext();)
             {
