@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -493,10 +494,10 @@ public class BulkCredentialTester {
             selectQuery.addSelectColumn(new Column("CLIDetails", "*"));
             selectQuery.addSelectColumn(new Column("TopoObject", "*"));
             selectQuery.addSelectColumn(new Column("ManagedObject", "*"));
-            selectQuery.addJoin(new Join("HRDetails", "CLIDetails", new String[]{"AGENTNAME"}, new String[]{"AGENTNAME"}, 1));
-            selectQuery.addJoin(new Join("HRDetails", "TopoObject", new String[]{"AGENTNAME"}, new String[]{"NAME"}, 2));
-            selectQuery.addJoin(new Join("TopoObject", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            selectQuery.setCriteria(new Criteria(new Column("HRDetails", "AGENTNAME"),csvDevices.split(","), 8));
+            selectQuery.addJoin(new Join("HRDetails", "CLIDetails", new String[]{"AGENTNAME"}, new String[]{"AGENTNAME"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("HRDetails", "TopoObject", new String[]{"AGENTNAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("TopoObject", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(new Column("HRDetails", "AGENTNAME"),csvDevices.split(","), QueryConstants.IN));
             selectQuery.addSortColumn(new SortColumn("HRDetails", "AGENTNAME", true));
             DataObject dataObj = DataAccess.get(selectQuery);
             Iterator itr = dataObj.getRows("HRDetails");
@@ -580,11 +581,11 @@ public class BulkCredentialTester {
             selectQuery.addSelectColumn(new Column("TOPOOBJECT", "*"));
             selectQuery.addSelectColumn(new Column("SNMPCREDENTIALDETAILS", "*"));
             selectQuery.addSelectColumn(new Column("SNMPV3CREDENTIALDETAILS", "*"));
-            selectQuery.addJoin(new Join("SNMPCREDENTIALMAP", "MANAGEDOBJECT", new String[]{"MOID"}, new String[]{"MOID"}, 2));
-            selectQuery.addJoin(new Join("MANAGEDOBJECT", "TOPOOBJECT", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            selectQuery.addJoin(new Join("SNMPCREDENTIALMAP", "SNMPCREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-            selectQuery.addJoin(new Join("SNMPCREDENTIALMAP", "SNMPV3CREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-            selectQuery.setCriteria(new Criteria(new Column("MANAGEDOBJECT", "NAME"),csvDevices.split(","), 8));
+            selectQuery.addJoin(new Join("SNMPCREDENTIALMAP", "MANAGEDOBJECT", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("MANAGEDOBJECT", "TOPOOBJECT", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("SNMPCREDENTIALMAP", "SNMPCREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("SNMPCREDENTIALMAP", "SNMPV3CREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+            selectQuery.setCriteria(new Criteria(new Column("MANAGEDOBJECT", "NAME"),csvDevices.split(","), QueryConstants.IN));
             selectQuery.addSortColumn(new SortColumn("MANAGEDOBJECT", "NAME", true));
             DataObject dataObj = DataAccess.get(selectQuery);
             Iterator itr = dataObj.getRows("SNMPCREDENTIALMAP");
@@ -677,12 +678,12 @@ public class BulkCredentialTester {
 
         selQ.addSortColumn(new SortColumn("ManagedObject", "NAME", true));
 
-        selQ.addJoin(new Join("VICredentialMap","VICredential",new String[]{"CREDENTIALID"}, new String[]{"CRED_ID"}, 2));
-        selQ.addJoin(new Join("VICredentialMap","CredentialManager",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
-        selQ.addJoin(new Join("VICredentialMap","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, 2));
-        selQ.addJoin(new Join("ManagedObject", "VwVCENTERPROPS",new String[]{"MOID"}, new String[]{"MOID"}, 2));
-        selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, 2));
-        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, 2));
+        selQ.addJoin(new Join("VICredentialMap","VICredential",new String[]{"CREDENTIALID"}, new String[]{"CRED_ID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("VICredentialMap","CredentialManager",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("VICredentialMap","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("ManagedObject", "VwVCENTERPROPS",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
 
         Criteria selCrit = null;
         // The first name starts the chain and each later name is ORed onto it. For the names a,b,c
@@ -690,9 +691,9 @@ public class BulkCredentialTester {
         for(int i=0;i<len;i++) {
             String deviceName=devicelist[i];
             if (i == 0) {
-                selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
+                selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL);
             } else {
-                Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
+                Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL);
                 selCrit = selCrit.or(orCrit);
             }
         }
@@ -761,21 +762,21 @@ public class BulkCredentialTester {
         selQ.addSelectColumn(new Column("TopoObject","*"));
 
         selQ.addSortColumn(new SortColumn("ManagedObject", "NAME", true));
-        selQ.addJoin(new Join("VICredentialMap","VICredential",new String[]{"CREDENTIALID"}, new String[]{"CRED_ID"}, 2));
-        selQ.addJoin(new Join("VICredentialMap","CredentialManager",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
-        selQ.addJoin(new Join("VICredentialMap","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, 2));
-        selQ.addJoin(new Join("ManagedObject","XenEntityMOMap",new String[]{"MOID"}, new String[]{"MOID"}, 2));
-        selQ.addJoin(new Join("XenEntityMOMap","XenServerProps",new String[]{"ENTITY_ID"}, new String[]{"XENSERVER_ID"}, 2));
-        selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, 2));
-        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, 2));
+        selQ.addJoin(new Join("VICredentialMap","VICredential",new String[]{"CREDENTIALID"}, new String[]{"CRED_ID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("VICredentialMap","CredentialManager",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("VICredentialMap","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("ManagedObject","XenEntityMOMap",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("XenEntityMOMap","XenServerProps",new String[]{"ENTITY_ID"}, new String[]{"XENSERVER_ID"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
 
         Criteria selCrit = null;
         for(int i=0;i<len;i++) {
             String deviceName=devicelist[i];
             if (i == 0) {
-                selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
+                selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL);
             } else {
-                Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
+                Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL);
                 selCrit = selCrit.or(orCrit);
             }
         }
@@ -840,22 +841,22 @@ public class BulkCredentialTester {
 
             selQ.addSortColumn(new SortColumn("ManagedObject", "NAME", true));
 
-            selQ.addJoin(new Join("UCSCredentialMap","UCSCredential",new String[]{"CRED_ID"}, new String[]{"CRED_ID"}, 2));
+            selQ.addJoin(new Join("UCSCredentialMap","UCSCredential",new String[]{"CRED_ID"}, new String[]{"CRED_ID"}, Join.INNER_JOIN));
             // UCS credentials link to CredentialManager through CRED_ID, not CREDENTIALID as the
             // VI tables do.
-            selQ.addJoin(new Join("UCSCredentialMap","CredentialManager",new String[]{"CRED_ID"}, new String[]{"CREDENTIALID"}, 2));
-            selQ.addJoin(new Join("UCSCredentialMap","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, 2));
-            selQ.addJoin(new Join("ManagedObject", "UCSDevice",new String[]{"MOID"}, new String[]{"MOID"}, 2));
-            selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            selQ.addJoin(new Join("UCSCredentialMap","CredentialManager",new String[]{"CRED_ID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("UCSCredentialMap","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("ManagedObject", "UCSDevice",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
 
             Criteria selCrit = null;
             for(int i=0;i<len;i++) {
                 String deviceName=devicelist[i];
                 if (i == 0) {
-                    selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
+                    selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL);
                 } else {
-                    Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
+                    Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL);
                     selCrit = selCrit.or(orCrit);
                 }
             }
@@ -920,13 +921,13 @@ public class BulkCredentialTester {
 
         selQ.addSortColumn(new SortColumn("ManagedObject", "NAME", true)); // No I18N
 
-        selQ.addJoin(new Join("NXCREDENTIALMAP","NXCREDENTIALS",new String[]{"CRED_ID"}, new String[]{"CRED_ID"}, 2)); // No I18N
-        selQ.addJoin(new Join("NXCREDENTIALMAP","CredentialManager",new String[]{"CRED_ID"}, new String[]{"CREDENTIALID"}, 2)); // No I18N
-        selQ.addJoin(new Join("NXCREDENTIALMAP","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, 2)); // No I18N
-        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, 2)); // No I18N
-        selQ.addJoin(new Join("ManagedObject", "NXCLUSTERTOMOMAP",new String[]{"MOID"}, new String[]{"MOID"}, 2)); // No I18N
+        selQ.addJoin(new Join("NXCREDENTIALMAP","NXCREDENTIALS",new String[]{"CRED_ID"}, new String[]{"CRED_ID"}, Join.INNER_JOIN)); // No I18N
+        selQ.addJoin(new Join("NXCREDENTIALMAP","CredentialManager",new String[]{"CRED_ID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN)); // No I18N
+        selQ.addJoin(new Join("NXCREDENTIALMAP","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN)); // No I18N
+        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN)); // No I18N
+        selQ.addJoin(new Join("ManagedObject", "NXCLUSTERTOMOMAP",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN)); // No I18N
         // The entity type comes from the parent cluster row reached through NXCLUSTERTOMOMAP.
-        selQ.addJoin(new Join("NXCLUSTERTOMOMAP", "NXPARENTPROPS",new String[]{"CLUSTER_ID"}, new String[]{"ID"}, 2)); // No I18N
+        selQ.addJoin(new Join("NXCLUSTERTOMOMAP", "NXPARENTPROPS",new String[]{"CLUSTER_ID"}, new String[]{"ID"}, Join.INNER_JOIN)); // No I18N
 
         Criteria selCrit = null;
         for(int i=0;i<len;i++)
@@ -934,11 +935,11 @@ public class BulkCredentialTester {
             String deviceName = devicelist[i];
             if (i == 0) 
             {
-                selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0); // No I18N
+                selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL); // No I18N
             } 
             else 
             {
-                Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0); // No I18N
+                Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL); // No I18N
                 selCrit = selCrit.or(orCrit);
             }
         }
@@ -1016,15 +1017,15 @@ public class BulkCredentialTester {
         
         selQ.addSortColumn(new SortColumn("ManagedObject", "NAME", true)); // No I18N
         
-        selQ.addJoin(new Join("RESTAPICREDENTIALMAP","RESTAPICREDENTIAL",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2)); // No I18N
-        selQ.addJoin(new Join("RESTAPICREDENTIALMAP","CredentialManager",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2)); // No I18N
+        selQ.addJoin(new Join("RESTAPICREDENTIALMAP","RESTAPICREDENTIAL",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN)); // No I18N
+        selQ.addJoin(new Join("RESTAPICREDENTIALMAP","CredentialManager",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN)); // No I18N
         // Key-auth and user-auth details are optional. A credential may have either one, and
         // RESTAPIUtil builds the details from whichever is present.
-        selQ.addJoin(new Join("RESTAPICREDENTIAL","RESTAPIKEYAUTH",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1)); // No I18N
-        selQ.addJoin(new Join("RESTAPICREDENTIAL","RESTAPIUSERAUTH",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1)); // No I18N
-        selQ.addJoin(new Join("RESTAPICREDENTIALMAP","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, 2)); // No I18N
-        selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, 2)); // No I18N
-        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, 2)); // No I18N
+        selQ.addJoin(new Join("RESTAPICREDENTIAL","RESTAPIKEYAUTH",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN)); // No I18N
+        selQ.addJoin(new Join("RESTAPICREDENTIAL","RESTAPIUSERAUTH",new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN)); // No I18N
+        selQ.addJoin(new Join("RESTAPICREDENTIALMAP","ManagedObject",new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN)); // No I18N
+        selQ.addJoin(new Join("ManagedObject", "TopoObject",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN)); // No I18N
+        selQ.addJoin(new Join("ManagedObject", "Node",new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN)); // No I18N
 		
 		Criteria selCrit = null;
 		for(int i=0;i<len;i++)
@@ -1032,11 +1033,11 @@ public class BulkCredentialTester {
 			String deviceName = devicelist[i];
 			if (i == 0)
 			{
-				selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0); // No I18N
+				selCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL); // No I18N
 			}
 			else
 			{
-				Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0); // No I18N
+				Criteria orCrit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL); // No I18N
 				selCrit = selCrit.or(orCrit);
 			}
 		}
@@ -1044,7 +1045,7 @@ public class BulkCredentialTester {
         String models[] = {"ACI","IPMI"};
         // Only REST API credentials whose model is ACI or IPMI are picked up. Devices with other
         // models are reported as having no credential.
-        Criteria modelCrit = new Criteria(new Column("RESTAPICREDENTIAL", "MODEL"), models, 8);
+        Criteria modelCrit = new Criteria(new Column("RESTAPICREDENTIAL", "MODEL"), models, QueryConstants.IN);
         // The model filter is ANDed with the whole OR chain of names, so it applies to every
         // device.
         selCrit = selCrit.and(modelCrit);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.ng.schedule.Schedule;
@@ -200,7 +201,7 @@ public class ScheduleTestCredentialUtil {
 			sq.addSelectColumn(new Column(testCredentialProfile, "*"));
 			sq.addSelectColumn(new Column(testCredentialTaskSchedule, "*"));
             // Join type 1 keeps profiles that have no schedule row, so taskRow below may be null.
-            sq.addJoin(new Join(testCredentialProfile, testCredentialTaskSchedule, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
+            sq.addJoin(new Join(testCredentialProfile, testCredentialTaskSchedule, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
             DataObject profilesDO = DataAccess.get(sq);
             Iterator<Row> itr = profilesDO.getRows(testCredentialProfile);
             while(itr.hasNext()) {
@@ -403,9 +404,9 @@ public class ScheduleTestCredentialUtil {
 		sq.addSelectColumn(new Column(testCredentialProfile, "*"));
 		sq.addSelectColumn(new Column(testCredentialAddlnParams, "*"));
 		sq.addSelectColumn(new Column(testCredentialTaskSchedule, "*"));
-        sq.addJoin(new Join(testCredentialProfile, testCredentialAddlnParams, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
-        sq.addJoin(new Join(testCredentialProfile, testCredentialTaskSchedule, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        Criteria criteria = new Criteria(new Column(testCredentialProfile, "PROFILEID"),profileId,0 );
+        sq.addJoin(new Join(testCredentialProfile, testCredentialAddlnParams, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join(testCredentialProfile, testCredentialTaskSchedule, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(new Column(testCredentialProfile, "PROFILEID"),profileId,QueryConstants.EQUAL );
         sq.setCriteria(criteria);
         return DataAccess.get(sq);
 	}
@@ -417,12 +418,12 @@ public class ScheduleTestCredentialUtil {
 			sq.addSelectColumn(new Column(testCredentialProfile, "*"));
 			sq.addSelectColumn(new Column(testCredentialTaskSchedule, "*"));
 			sq.addSelectColumn(new Column(testCredentialAddlnParams, "*"));
-			sq.addJoin(new Join(testCredentialProfile, testCredentialTaskSchedule, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
-			sq.addJoin(new Join(testCredentialProfile, testCredentialAddlnParams, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
+			sq.addJoin(new Join(testCredentialProfile, testCredentialTaskSchedule, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join(testCredentialProfile, testCredentialAddlnParams, new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
 			// Finds the profile owning this schedule id. If none matches, the empty Properties is
 			// returned. If the id is not numeric, the error is logged and the empty Properties is
 			// returned as well.
-			sq.setCriteria(new Criteria(new Column(testCredentialTaskSchedule, "SCHEDULEID"), Long.valueOf(taskInput.sched_id), 0));
+			sq.setCriteria(new Criteria(new Column(testCredentialTaskSchedule, "SCHEDULEID"), Long.valueOf(taskInput.sched_id), QueryConstants.EQUAL));
             DataObject taskDO = DataAccess.get(sq);
             Iterator<Row> itr = taskDO.getRows(testCredentialProfile);
             while(itr.hasNext()){
@@ -442,7 +443,7 @@ public class ScheduleTestCredentialUtil {
 		try {
 			// Deletes by profile id only from TestCredentialProfile. Whether dependent rows or the
 			// scheduler entry go too is decided by the persistence layer.
-			DataAccess.delete(testCredentialProfile, new Criteria(new Column(testCredentialProfile, "PROFILEID"), profileId, 0));
+			DataAccess.delete(testCredentialProfile, new Criteria(new Column(testCredentialProfile, "PROFILEID"), profileId, QueryConstants.EQUAL));
 			OpManagerLogger.printLog(4,"ScheduleTestCredentialUtil.deleteProfile() :: Deleted Successfully:::: "+profileId);
 			deleted = true;
 		} catch (Exception e) {
@@ -457,7 +458,7 @@ public class ScheduleTestCredentialUtil {
 		try {
 			SelectQuery sq =new SelectQueryImpl(new Table(testCredentialDeviceMap));
 			sq.addSelectColumn(new Column(testCredentialDeviceMap, "*"));
-			sq.setCriteria(new Criteria(new Column(testCredentialDeviceMap, "PROFILEID"),profileId,0));
+			sq.setCriteria(new Criteria(new Column(testCredentialDeviceMap, "PROFILEID"),profileId,QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			Iterator<Row> itr = dObj.getRows(testCredentialDeviceMap);
 			while (itr.hasNext()) {
@@ -500,7 +501,7 @@ public class ScheduleTestCredentialUtil {
 			// On update, the device mappings are deleted right away in the database and then
 			// re-added only through profileDO. If a later step throws before DataAccess.update,
 			// the profile is left with no mapped devices.
-			DataAccess.delete(testCredentialDeviceMap, new Criteria(new Column(testCredentialDeviceMap, "PROFILEID"), profileId, 0));
+			DataAccess.delete(testCredentialDeviceMap, new Criteria(new Column(testCredentialDeviceMap, "PROFILEID"), profileId, QueryConstants.EQUAL));
 		}
 		
         // The "devices" property must hold a JSON array string. A missing or malformed value
@@ -587,7 +588,7 @@ public class ScheduleTestCredentialUtil {
 		triggerDesc = NmsUtil.GetString("webclient.general.notavailable");							
 		// Assumes taskInput.metaData holds the NGBaseSchedule row for this schedule id. If it does
 		// not, next() throws.
-		Row ngBaseRow = (Row) taskInput.metaData.getRows("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), Long.valueOf(taskInput.sched_id), 0)).next();
+		Row ngBaseRow = (Row) taskInput.metaData.getRows("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), Long.valueOf(taskInput.sched_id), QueryConstants.EQUAL)).next();
 		Integer schedStatus = (Integer) ngBaseRow.get("SCHED_STATUS");
 
 		// Status 3 is completed and 2 is paused. Any other status describes the next run time.
@@ -640,7 +641,7 @@ public class ScheduleTestCredentialUtil {
 		}
 		//updating trigger description
 		UpdateQuery updateQuery = new UpdateQueryImpl(testCredentialTaskSchedule);
-		updateQuery.setCriteria(new Criteria(new Column(testCredentialTaskSchedule, "SCHEDULEID"), Long.valueOf(taskInput.sched_id), 0, true));
+		updateQuery.setCriteria(new Criteria(new Column(testCredentialTaskSchedule, "SCHEDULEID"), Long.valueOf(taskInput.sched_id), QueryConstants.EQUAL, true));
 		updateQuery.setUpdateColumn("TRIGGERDESCRIPTION",triggerDesc);
 
 		DataAccess.update(updateQuery);
@@ -654,7 +655,7 @@ public class ScheduleTestCredentialUtil {
 		// outcome of the test.
 		String lastScheduleStatus = NmsUtil.GetString("webclient.schedule.credential.successmsg") + " " +currentTime;
 		UpdateQuery updateQuery = new UpdateQueryImpl(testCredentialTaskSchedule);
-		updateQuery.setCriteria(new Criteria(new Column(testCredentialTaskSchedule, "SCHEDULEID"), Long.valueOf(taskInput.sched_id), 0, true));
+		updateQuery.setCriteria(new Criteria(new Column(testCredentialTaskSchedule, "SCHEDULEID"), Long.valueOf(taskInput.sched_id), QueryConstants.EQUAL, true));
 		updateQuery.setUpdateColumn("LASTSCHEDULESTATUS",lastScheduleStatus);
 		DataAccess.update(updateQuery);
 	}
@@ -662,7 +663,7 @@ public class ScheduleTestCredentialUtil {
 	public void updateLastRun(Object profileId,long executedTime) {
 		try {
 			UpdateQuery updateQuery = new UpdateQueryImpl(testCredentialProfile);
-			updateQuery.setCriteria(new Criteria(new Column(testCredentialProfile, "PROFILEID"), profileId, 0));
+			updateQuery.setCriteria(new Criteria(new Column(testCredentialProfile, "PROFILEID"), profileId, QueryConstants.EQUAL));
 			updateQuery.setUpdateColumn("LASTRUN",executedTime);
 			DataAccess.update(updateQuery);
 		} catch (Exception e) {
@@ -673,13 +674,13 @@ public class ScheduleTestCredentialUtil {
 	private DataObject getProfileID(String profileName) throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(new Table(testCredentialProfile));
 		sq.addSelectColumn(new Column(testCredentialProfile, "PROFILEID"));
-		sq.setCriteria(new Criteria(new Column(testCredentialProfile, "PROFILENAME"), profileName, 0));
+		sq.setCriteria(new Criteria(new Column(testCredentialProfile, "PROFILENAME"), profileName, QueryConstants.EQUAL));
         return DataAccess.get(sq);
 	}
 
 	public boolean doesProfileExist(String profileName) {
 		try {
-			DataObject profileDO = DataAccess.get(testCredentialProfile,new Criteria(new Column(testCredentialProfile,"PROFILENAME"),profileName, 0));
+			DataObject profileDO = DataAccess.get(testCredentialProfile,new Criteria(new Column(testCredentialProfile,"PROFILENAME"),profileName, QueryConstants.EQUAL));
 			// Any lookup failure is reported as "does not exist".
 			return (profileDO.isEmpty()) ? false : true;
 		} catch (Exception x) {

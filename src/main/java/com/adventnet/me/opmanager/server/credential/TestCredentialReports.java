@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.PDFUtil;
 import com.adventnet.me.opmanager.server.util.RelationalMailServer;
@@ -147,8 +148,8 @@ public class TestCredentialReports {
             SelectQuery sq = new SelectQueryImpl(new Table(testCredentialReports));
             sq.addSelectColumn(new Column(testCredentialReports, "*"));//NO I18N
             sq.addSortColumn(new SortColumn(testCredentialReports, "DISPLAYNAME", true));   //NO I18N
-            sq.setCriteria(new Criteria(new Column(testCredentialReports, "PROFILEID"), profileId, 0).   //NO I18N
-                                                                                      and(new Criteria(new Column(testCredentialReports, "TIME"), this.currentTime, 0)));
+            sq.setCriteria(new Criteria(new Column(testCredentialReports, "PROFILEID"), profileId, QueryConstants.EQUAL).   //NO I18N
+                                                                                      and(new Criteria(new Column(testCredentialReports, "TIME"), this.currentTime, QueryConstants.EQUAL)));
             DataObject dobj = DataAccess.get(sq);
             Iterator<Row> rows = dobj.getRows(testCredentialReports);
             while(rows.hasNext()){
@@ -184,8 +185,8 @@ public class TestCredentialReports {
             SelectQuery sq = new SelectQueryImpl(new Table(testCredentialReports));
             sq.addSelectColumn(new Column(testCredentialReports, "*"));//NO I18N
             sq.addSortColumn(new SortColumn(testCredentialReports, "DISPLAYNAME", true));   //NO I18N
-            sq.setCriteria(new Criteria(new Column(testCredentialReports, "PROFILEID"), profileId, 0).   //NO I18N
-                                                                                      and(new Criteria(new Column(testCredentialReports, "TIME"), lastRunTime, 0)));
+            sq.setCriteria(new Criteria(new Column(testCredentialReports, "PROFILEID"), profileId, QueryConstants.EQUAL).   //NO I18N
+                                                                                      and(new Criteria(new Column(testCredentialReports, "TIME"), lastRunTime, QueryConstants.EQUAL)));
             DataObject dobj = DataAccess.get(sq);
             Iterator<Row> rows = dobj.getRows(testCredentialReports);
             while(rows.hasNext()){
