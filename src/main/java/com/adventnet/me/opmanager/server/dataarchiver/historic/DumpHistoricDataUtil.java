@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
@@ -207,7 +208,7 @@ public class DumpHistoricDataUtil {
         try {
             SelectQuery sql = new SelectQueryImpl(Table.getTable(HistoricDataConstants.HISTORIC_LOOKUP));
             sql.addSelectColumn(Column.getColumn(HistoricDataConstants.HISTORIC_LOOKUP,"*"));
-            sql.setCriteria(new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_LOOKUP, HistoricDataConstants.LOOKUP_COLUMN), lookUpTableName, 0));
+            sql.setCriteria(new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_LOOKUP, HistoricDataConstants.LOOKUP_COLUMN), lookUpTableName, QueryConstants.EQUAL));
             return DataAccess.get(sql);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -331,7 +332,7 @@ public class DumpHistoricDataUtil {
             sql.addSelectColumn(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE,"*"));
             // Operator 5 selects archive times measured against lastSyncTime, giving only records
             // newer than the last sync.
-            sql.setCriteria(new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE, HistoricDataConstants.TIME_COLUMN), lastSyncTime, 5));
+            sql.setCriteria(new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE, HistoricDataConstants.TIME_COLUMN), lastSyncTime, QueryConstants.GREATER_THAN));
             DataObject dObj = DataAccess.get(sql);
             if (!dObj.isEmpty()) {
                 Iterator itr = dObj.getRows(HistoricDataConstants.HISTORIC_TABLE);
@@ -373,8 +374,8 @@ public class DumpHistoricDataUtil {
             }
             SelectQuery sql = new SelectQueryImpl(Table.getTable(HistoricDataConstants.HISTORIC_TABLE));
             sql.addSelectColumn(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE,"*"));
-            sql.setCriteria(new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE, HistoricDataConstants.STARTTIME_COLUMN), startTime, 4).and
-                    (new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE, HistoricDataConstants.ENDTIME_COLUMN), endTime, 6)));
+            sql.setCriteria(new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE, HistoricDataConstants.STARTTIME_COLUMN), startTime, QueryConstants.GREATER_EQUAL).and
+                    (new Criteria(Column.getColumn(HistoricDataConstants.HISTORIC_TABLE, HistoricDataConstants.ENDTIME_COLUMN), endTime, QueryConstants.LESS_EQUAL)));
             DataObject dObj = DataAccess.get(sql);
             if (!dObj.isEmpty()) {
                 Iterator itr = dObj.getRows(HistoricDataConstants.HISTORIC_TABLE);
