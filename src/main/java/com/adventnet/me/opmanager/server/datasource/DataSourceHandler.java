@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -41,7 +42,7 @@ public class DataSourceHandler {
             return ds;
         }
         try {
-            DataObject dObj = DataAccess.get("RestApiDataSource", new Criteria(new Column("RestApiDataSource", "HANDLERID"), handlerID, 0));
+            DataObject dObj = DataAccess.get("RestApiDataSource", new Criteria(new Column("RestApiDataSource", "HANDLERID"), handlerID, QueryConstants.EQUAL));
             if (dObj.isEmpty()) {
                 OpManagerLogger.printLog(2, "DataSourceHandler: no REST API handler " + handlerID);
                 return null;
