@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.me.opmanager.wireless.utils.WLCConstants;
 import com.adventnet.me.opmanager.wireless.utils.WLCTemplatePopulator;
@@ -295,7 +296,7 @@ public class DevicePackagePopulator {
     private void updateDevicePackagePopulator(String fileName,boolean status) throws Exception{
         UpdateQuery dpUpRow=new UpdateQueryImpl("DevicePackagePopulator");
         dpUpRow.setUpdateColumn("ISPOPULATED", status);
-        Criteria crit=new Criteria(new Column("DevicePackagePopulator","FILENAME"),fileName,0);
+        Criteria crit=new Criteria(new Column("DevicePackagePopulator","FILENAME"),fileName,QueryConstants.EQUAL);
         dpUpRow.setCriteria(crit);
         DataAccess.update(dpUpRow);
     }
