@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.util.XmlUtil;
@@ -1354,7 +1355,7 @@ public class AutoDiscovery
 			updateRow.setUpdateColumn("IsDeleted", true);
 			// Comparison 0 is used as an equality match on Devicename. All rows with that name are
 			// soft-deleted, not removed.
-			Criteria crit=new Criteria(new Column("SMARTDISCOVEREDDEVICES","Devicename"),name,0);
+			Criteria crit=new Criteria(new Column("SMARTDISCOVEREDDEVICES","Devicename"),name,QueryConstants.EQUAL);
 			updateRow.setCriteria(crit);
 			DataAccess.update(updateRow);
 			}

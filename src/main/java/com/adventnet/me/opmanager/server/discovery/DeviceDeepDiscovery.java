@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.discovery;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
@@ -357,7 +358,7 @@ public class DeviceDeepDiscovery
             // The row must exist in credentialDO, or the call fails and returns false.
             if(version.equalsIgnoreCase("v3"))
             {
-                Criteria snmpc = new Criteria(new Column("SNMPV3CREDENTIALDETAILS","CREDENTIALID"),Long.valueOf(deviceObj.snmpCredentialID),0);
+                Criteria snmpc = new Criteria(new Column("SNMPV3CREDENTIALDETAILS","CREDENTIALID"),Long.valueOf(deviceObj.snmpCredentialID),QueryConstants.EQUAL);
                 Row snmpcomObj = credentialDO.getRow("SNMPV3CREDENTIALDETAILS",snmpc);
                 props.setProperty("snmpport", ((Integer)snmpcomObj.getOriginalValue("PORT")).toString());
                 props.setProperty("userName", (String)snmpcomObj.getOriginalValue("USERNAME"));
@@ -365,7 +366,7 @@ public class DeviceDeepDiscovery
             }
             else
             {
-                Criteria snmpc = new Criteria(new Column("SnmpCredentialDetails","CREDENTIALID"),Long.valueOf(deviceObj.snmpCredentialID),0);
+                Criteria snmpc = new Criteria(new Column("SnmpCredentialDetails","CREDENTIALID"),Long.valueOf(deviceObj.snmpCredentialID),QueryConstants.EQUAL);
                 Row snmpcomObj = credentialDO.getRow("SnmpCredentialDetails",snmpc);
                 props.setProperty("snmpport", ((Long)snmpcomObj.getOriginalValue("PORT")).toString());
                 props.setProperty("snmpTimeout", snmpcomObj.getOriginalValue("TIMEOUT").toString());

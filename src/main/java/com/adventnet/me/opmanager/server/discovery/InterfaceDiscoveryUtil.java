@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
@@ -453,7 +454,7 @@ public class InterfaceDiscoveryUtil {
 			 UpdateQuery updateQuery = new UpdateQueryImpl("InterfaceSettings");
 			 // The update only changes an existing SHALLOW_INTF_DISC_COUNT row; it does not insert
 			 // one.
-			 updateQuery.setCriteria(new Criteria(new Column("InterfaceSettings","PROPNAME"),"SHALLOW_INTF_DISC_COUNT",0,true));
+			 updateQuery.setCriteria(new Criteria(new Column("InterfaceSettings","PROPNAME"),"SHALLOW_INTF_DISC_COUNT",QueryConstants.EQUAL,true));
 			 updateQuery.setUpdateColumn("PROPVAL", count);
 		     DataAccess.update(updateQuery);
 		 }catch(Exception e){
@@ -470,7 +471,7 @@ public class InterfaceDiscoveryUtil {
 		 	try{
 				SelectQueryImpl intfDiscoveryCount = new SelectQueryImpl(new Table("InterfaceSettings"));
 				intfDiscoveryCount.addSelectColumn(new Column("InterfaceSettings", "*"));
-				Criteria crit = new Criteria(new Column("InterfaceSettings", "PROPNAME"),"SHALLOW_INTF_DISC_COUNT",0);
+				Criteria crit = new Criteria(new Column("InterfaceSettings", "PROPNAME"),"SHALLOW_INTF_DISC_COUNT",QueryConstants.EQUAL);
 				intfDiscoveryCount.setCriteria(crit);
 				DataObject intfDiscoveryDO = DataAccess.get(intfDiscoveryCount);
 				count = (String) intfDiscoveryDO.getFirstValue("InterfaceSettings", "PROPVAL");

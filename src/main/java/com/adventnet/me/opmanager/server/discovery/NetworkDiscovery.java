@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdUtil;
@@ -2091,9 +2092,9 @@ public class NetworkDiscovery extends Discovery {
 		SelectQueryImpl sq =new SelectQueryImpl(new Table("ManagedObject"));
         sq.addSelectColumn(new Column("ManagedObject","*"));
         sq.addSelectColumn(new Column("TopoObject","*"));
-        sq.addJoin(new Join("ManagedObject","TopoObject",new String[]{"NAME"},new String[]{"NAME"},2));
-        Criteria crit=new Criteria(new Column("ManagedObject","NAME"),moName,0);
-        crit=crit.or(new Criteria(new Column("TopoObject","IPADDRESS"),ipAddress,0));
+        sq.addJoin(new Join("ManagedObject","TopoObject",new String[]{"NAME"},new String[]{"NAME"},Join.INNER_JOIN));
+        Criteria crit=new Criteria(new Column("ManagedObject","NAME"),moName,QueryConstants.EQUAL);
+        crit=crit.or(new Criteria(new Column("TopoObject","IPADDRESS"),ipAddress,QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if(dObj != null && dObj.size("ManagedObject") > 0){
