@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.nms.util.NmsLogMgr;
@@ -106,8 +107,8 @@ public class DynamicTableHandler {
     }
 
     private Row getOpenRow(String lookupTable) throws Exception {
-        Criteria crit = new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, 0)
-                .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(-1), 0));
+        Criteria crit = new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(-1), QueryConstants.EQUAL));
         DataObject metaDO = DataAccess.get("MetaTable", crit);
         return metaDO.isEmpty() ? null : metaDO.getFirstRow("MetaTable");
     }
@@ -191,8 +192,8 @@ public class DynamicTableHandler {
     }
 
     private void swap(TableParams tableParams, Row openRow, long now) throws Exception {
-        DataObject metaDO = DataAccess.get("MetaTable", new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), tableParams.lookupTable, 0)
-                .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(-1), 0)));
+        DataObject metaDO = DataAccess.get("MetaTable", new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), tableParams.lookupTable, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(-1), QueryConstants.EQUAL)));
         for (Iterator it = metaDO.getRows("MetaTable"); it.hasNext();) {
             Row row = (Row) it.next();
             row.set("ENDTIME", Long.valueOf(now));
@@ -359,9 +360,9 @@ public class DynamicTableHandler {
                 // a table named as its family plus its archive name (the availability tables)
                 archiveTableName = archiveTableName.substring(lookupTable.length());
             }
-            Criteria crit = new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), archiveTableName, 0);
+            Criteria crit = new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), archiveTableName, QueryConstants.EQUAL);
             if (lookupTable != null) {
-                crit = crit.and(new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, 0));
+                crit = crit.and(new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, QueryConstants.EQUAL));
             }
             DataObject metaDO = DataAccess.get("MetaTable", crit);
             if (metaDO.isEmpty()) {
@@ -385,9 +386,9 @@ public class DynamicTableHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("MetaTable"));
             sq.addSelectColumn(new Column("MetaTable", "*"));
-            sq.setCriteria(new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, 0)
-                    .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(-1), 1))
-                    .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(beforeTime), 7)));
+            sq.setCriteria(new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(-1), QueryConstants.NOT_EQUAL))
+                    .and(new Criteria(new Column("MetaTable", "ENDTIME"), Long.valueOf(beforeTime), QueryConstants.LESS_THAN)));
             sq.addSortColumn(new SortColumn("MetaTable", "ENDTIME", true));
             return DataAccess.get(sq);
         } catch (Exception e) {
