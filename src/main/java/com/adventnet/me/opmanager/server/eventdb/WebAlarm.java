@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.eventdb;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
@@ -124,10 +125,10 @@ public class WebAlarm extends FilterAction {
     public boolean clearOldEntries(List<Long> uIDS, String entityName, long pID) {
         try {
             // A comparator of 0 is equality and 8 is membership in the given array.
-            Criteria entityCr = new Criteria(new Column("WebAlarms", "ENTITY"), entityName, 0);
-            Criteria cr = new Criteria(new Column("WebAlarms", "PROFILEID"), new Long(pID), 0);
+            Criteria entityCr = new Criteria(new Column("WebAlarms", "ENTITY"), entityName, QueryConstants.EQUAL);
+            Criteria cr = new Criteria(new Column("WebAlarms", "PROFILEID"), new Long(pID), QueryConstants.EQUAL);
             cr = cr.and(entityCr);
-            Criteria cr1 = new Criteria(new Column("WebAlarms", "USERID"), uIDS.toArray(new Long[uIDS.size()]), 8);
+            Criteria cr1 = new Criteria(new Column("WebAlarms", "USERID"), uIDS.toArray(new Long[uIDS.size()]), QueryConstants.IN);
             cr1 = cr1.and(entityCr);
             cr = cr.or(cr1);
             DataAccess.delete(cr);
@@ -216,7 +217,7 @@ public class WebAlarm extends FilterAction {
 
     public void checkMutedAlarms(String entity,List<Long> uIDS, List<Long> mUIDS){
         try {
-            DataObject dObj = DataAccess.get("WebAlarms", (new Criteria(new Column("WebAlarms", "USERID"), uIDS.toArray(new Long[uIDS.size()]), 8)).and(new Criteria(new Column("WebAlarms", "ENTITY"), entity, 0)). and (new Criteria(new Column("WebAlarms", "MUTE"), true, 0)));
+            DataObject dObj = DataAccess.get("WebAlarms", (new Criteria(new Column("WebAlarms", "USERID"), uIDS.toArray(new Long[uIDS.size()]), QueryConstants.IN)).and(new Criteria(new Column("WebAlarms", "ENTITY"), entity, QueryConstants.EQUAL)). and (new Criteria(new Column("WebAlarms", "MUTE"), true, QueryConstants.EQUAL)));
             Iterator it = dObj.getRows("WebAlarms");
             while(it.hasNext())
             {
