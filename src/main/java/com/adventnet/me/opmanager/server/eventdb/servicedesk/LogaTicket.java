@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.management.transaction.ConnectionPool;
@@ -526,8 +527,8 @@ public class LogaTicket extends SendEmail
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ServiceNowTicketDetails"));
             sq.addSelectColumn(new Column("ServiceNowTicketDetails","ID"));
-            Criteria crit = new Criteria(new Column("ServiceNowTicketDetails","Entity"), entity, 0)
-                    .and(new Column("ServiceNowTicketDetails","Time"), time, 0);
+            Criteria crit = new Criteria(new Column("ServiceNowTicketDetails","Entity"), entity, QueryConstants.EQUAL)
+                    .and(new Column("ServiceNowTicketDetails","Time"), time, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject obj = DataAccess.get(sq);
             Iterator rows = obj.getRows("ServiceNowTicketDetails");
@@ -569,7 +570,7 @@ public class LogaTicket extends SendEmail
             SelectQuery sq = new SelectQueryImpl(new Table("AddOnProps"));
             sq.addSelectColumn(new Column("AddOnProps", "*"));
             Criteria selCrit = new Criteria(new Column("AddOnProps", "PROPERTY"), atr,
-                    0);
+                    QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             DataObject dobj = DataAccess.get(sq);
             Row dtRow = dobj.getRow("AddOnProps");
@@ -591,7 +592,7 @@ public class LogaTicket extends SendEmail
           SelectQuery sq = new SelectQueryImpl(new Table("AddOnProps"));
           sq.addSelectColumn(new Column("AddOnProps", "*"));
           Criteria selCrit = new Criteria(new Column("AddOnProps", "PROPERTY"), prop,
-                  0);
+                  QueryConstants.EQUAL);
           sq.setCriteria(selCrit);
           DataObject dobj = DataAccess.get(sq);
           Row dtRow = dobj.getRow("AddOnProps");
@@ -612,7 +613,7 @@ public class LogaTicket extends SendEmail
             SelectQuery sq = new SelectQueryImpl(new Table("AssetidMoidMap"));
             sq.addSelectColumn(new Column("AssetidMoidMap", "*"));
             Criteria selCrit = new Criteria(new Column("AssetidMoidMap", "MOID"), moid,
-                    0);
+                    QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             DataObject dobj = DataAccess.get(sq);
             if (dobj.isEmpty()) {
@@ -648,7 +649,7 @@ public class LogaTicket extends SendEmail
     public static void deleteAssetMoidinDB(String moid) {
         try {
             Criteria updCrit = new Criteria(new Column("AssetidMoidMap", "MOID"), moid,
-                    0);
+                    QueryConstants.EQUAL);
             DataAccess.delete("AssetidMoidMap", updCrit);
 
         } catch (Exception ee) {
