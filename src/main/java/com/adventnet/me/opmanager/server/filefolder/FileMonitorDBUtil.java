@@ -501,7 +501,7 @@ public class FileMonitorDBUtil
         selQuery.addSelectColumn(new Column("filemonitortemplates", "*"));
         selQuery.addSelectColumn(new Column(tableName, "*"));
         selQuery.addJoin(new Join("filemonitortemplates", tableName, new String[] { "filefoldermonitorid" }, new String[] { colMonitorId },
-                1));
+                Join.LEFT_JOIN));
         Criteria updateCri = new Criteria(new Column("filemonitortemplates", "filefoldermonitorid"), Long.valueOf(monitorId), QueryConstants.EQUAL);
         selQuery.setCriteria(updateCri);
         Row updRow;
@@ -583,7 +583,7 @@ public class FileMonitorDBUtil
         	  // still guards against a monitor with no device row.
         	  sqi.addJoin(new Join("filemonitors", "filemonitorsvsmoid",
         	    new String[]{"filemonitorid"},
-        	    new String[]{"filefoldermonitorid"},2));
+        	    new String[]{"filefoldermonitorid"},Join.INNER_JOIN));
         	DataObject monitorDO=DataAccess.get(sqi);
         	FileMonitorObject fmObject=null;
         	OpManagerObject opmObj=null;
@@ -627,7 +627,7 @@ public class FileMonitorDBUtil
         	  // no device row and leave MOID and the device object unset.
         	  sqi.addJoin(new Join("foldermonitors", "filemonitorsvsmoid",
         	    new String[]{"foldermonitorid"},
-        	    new String[]{"filefoldermonitorid"},1));
+        	    new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
         	DataObject monitorDO=DataAccess.get(sqi);
         	FolderMonitorObject dmObj=null;
         	OpManagerObject opmObj=null;
@@ -681,8 +681,8 @@ public class FileMonitorDBUtil
         sqi.addSelectColumn(new Column("filemonitorstatus", "status"));
         // Both joins use type 2 while the file and status tables are filtered in the criteria, so
         // a file monitor with no status row for this instance is left out.
-        sqi.addJoin(new Join("filemonitorsvsmoid","filemonitors",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},2));
-        sqi.addJoin(new Join("filemonitorsvsmoid","filemonitorstatus",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},2));
+        sqi.addJoin(new Join("filemonitorsvsmoid","filemonitors",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},Join.INNER_JOIN));
+        sqi.addJoin(new Join("filemonitorsvsmoid","filemonitorstatus",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},Join.INNER_JOIN));
         // Device and instance are both matched exactly, so a monitor polled under a different
         // instance name is not returned even on the same device.
         Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,QueryConstants.EQUAL).and(new Column("filemonitorstatus","instance"), instance, QueryConstants.EQUAL);
@@ -716,7 +716,7 @@ public class FileMonitorDBUtil
             SelectQueryImpl sqi=new SelectQueryImpl(new Table("filemonitorsvsmoid"));      
             sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
             sqi.addSelectColumn(new Column("filemonitors", "*"));
-            sqi.addJoin(new Join("filemonitorsvsmoid","filemonitors",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},2));
+            sqi.addJoin(new Join("filemonitorsvsmoid","filemonitors",new String[]{"filefoldermonitorid"},new String[]{"filemonitorid"},Join.INNER_JOIN));
             Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,QueryConstants.EQUAL);
             if(selCrit!=null) {
                 sqi.setCriteria(selCrit);
@@ -752,7 +752,7 @@ public class FileMonitorDBUtil
             SelectQueryImpl sqi=new SelectQueryImpl(new Table("filemonitorsvsmoid"));      
             sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
             sqi.addSelectColumn(new Column("foldermonitors", "*"));
-            sqi.addJoin(new Join("filemonitorsvsmoid","foldermonitors",new String[]{"filefoldermonitorid"},new String[]{"foldermonitorid"},2));
+            sqi.addJoin(new Join("filemonitorsvsmoid","foldermonitors",new String[]{"filefoldermonitorid"},new String[]{"foldermonitorid"},Join.INNER_JOIN));
             Criteria selCrit=new Criteria(new Column("filemonitorsvsmoid","deviceid"),deviceID,QueryConstants.EQUAL);
             if(selCrit!=null) {
                 sqi.setCriteria(selCrit);
@@ -821,26 +821,26 @@ public class FileMonitorDBUtil
     	if(monitorType.equals("FILE")){
     		sqi.addSelectColumn(new Column("FILECONTAINSVALUES", "*"));
     		sqi.addSelectColumn(new Column("FILECONTAINSASSOCIATION", "*"));
-    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","filemonitors",new String[]{"COMMONPOLLID"},new String[]{"filemonitorid"},1));
-    		sqi.addJoin(new Join("filemonitors","filemonitortemplates",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},1));
-    		sqi.addJoin(new Join("filemonitors","filemonitorsvsmoid",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},1));
+    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","filemonitors",new String[]{"COMMONPOLLID"},new String[]{"filemonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("filemonitors","filemonitortemplates",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("filemonitors","filemonitorsvsmoid",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
     	}
     	else{ 
-    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","foldermonitors",new String[]{"COMMONPOLLID"},new String[]{"foldermonitorid"},1));
-    		sqi.addJoin(new Join("foldermonitors","filemonitortemplates",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},1));
-    		sqi.addJoin(new Join("foldermonitors","filemonitorsvsmoid",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},1));
+    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","foldermonitors",new String[]{"COMMONPOLLID"},new String[]{"foldermonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("foldermonitors","filemonitortemplates",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("foldermonitors","filemonitorsvsmoid",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
     	}
     	
-    	sqi.addJoin(new Join("COMMONPOLLEDDATAID","COMMONTHRESHOLDASSOCIATION",new String[]{"COMMONPOLLID"},new String[]{"COMMONPOLLID"},1));
-    	sqi.addJoin(new Join("COMMONTHRESHOLDASSOCIATION","COMMONTHRESHOLDVALUES",new String[]{"COMMONASSOCIATIONID"},new String[]{"COMMONTHRESHOLDID"},1));
-    	sqi.addJoin(new Join("COMMONTHRESHOLDASSOCIATION","COMMONREARMVALUES",new String[]{"COMMONASSOCIATIONID"},new String[]{"COMMONREARMID"},1));
+    	sqi.addJoin(new Join("COMMONPOLLEDDATAID","COMMONTHRESHOLDASSOCIATION",new String[]{"COMMONPOLLID"},new String[]{"COMMONPOLLID"},Join.LEFT_JOIN));
+    	sqi.addJoin(new Join("COMMONTHRESHOLDASSOCIATION","COMMONTHRESHOLDVALUES",new String[]{"COMMONASSOCIATIONID"},new String[]{"COMMONTHRESHOLDID"},Join.LEFT_JOIN));
+    	sqi.addJoin(new Join("COMMONTHRESHOLDASSOCIATION","COMMONREARMVALUES",new String[]{"COMMONASSOCIATIONID"},new String[]{"COMMONREARMID"},Join.LEFT_JOIN));
     	// The file-contains tables apply only to file monitors; for folders they are neither
     	// selected nor joined.
     	if(monitorType.equals("FILE"))
-    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","FILECONTAINSASSOCIATION",new String[]{"COMMONPOLLID"},new String[]{"COMMONPOLLID"},1));
+    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","FILECONTAINSASSOCIATION",new String[]{"COMMONPOLLID"},new String[]{"COMMONPOLLID"},Join.LEFT_JOIN));
     	   
     	if(monitorType.equals("FILE"))
-    		sqi.addJoin(new Join("FILECONTAINSASSOCIATION","FILECONTAINSVALUES",new String[]{"FILEASSOCIATIONID"},new String[]{"FILECONTAINSID"},1));
+    		sqi.addJoin(new Join("FILECONTAINSASSOCIATION","FILECONTAINSVALUES",new String[]{"FILEASSOCIATIONID"},new String[]{"FILECONTAINSID"},Join.LEFT_JOIN));
     	 
     	Criteria crit =  new Criteria(new Column("COMMONPOLLEDDATAID","COMMONPOLLID"),monitorID,QueryConstants.EQUAL);
     	sqi.setCriteria(crit);
@@ -872,29 +872,29 @@ public class FileMonitorDBUtil
     	sqi.addSelectColumn(new Column("MONITORGROUPTHRESHOLDVALUES", "*"));
     	sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
     	if(monitorType.equals("FILE")){
-    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","filemonitors",new String[]{"COMMONPOLLID"},new String[]{"filemonitorid"},1));
-    		sqi.addJoin(new Join("filemonitors","filemonitortemplates",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},1));
-    		sqi.addJoin(new Join("filemonitors","filemonitorsvsmoid",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},1));
+    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","filemonitors",new String[]{"COMMONPOLLID"},new String[]{"filemonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("filemonitors","filemonitortemplates",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("filemonitors","filemonitorsvsmoid",new String[]{"filemonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
     	}
     	else{ 
-    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","foldermonitors",new String[]{"COMMONPOLLID"},new String[]{"foldermonitorid"},1));
-    		sqi.addJoin(new Join("foldermonitors","filemonitortemplates",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},1));
-    		sqi.addJoin(new Join("foldermonitors","filemonitorsvsmoid",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},1));
+    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","foldermonitors",new String[]{"COMMONPOLLID"},new String[]{"foldermonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("foldermonitors","filemonitortemplates",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("foldermonitors","filemonitorsvsmoid",new String[]{"foldermonitorid"},new String[]{"filefoldermonitorid"},Join.LEFT_JOIN));
     	}
     	if(monitorType.equals("FILE")){
     		// Join type 2 here (unlike the type 1 joins around it) is what restricts the result to
     		// monitors that belong to a group; changing it would return monitors with no group
     		// membership.
-    		sqi.addJoin(new Join("COMMONPOLLEDDATAID", "MONITORGROUPTOFILEMONITORS",new String[]{"COMMONPOLLID"},new String[]{"MONITORID"},2));
-    		sqi.addJoin(new Join("MONITORGROUPTOFILEMONITORS","MONITORGROUPTHRESHOLDASSOCIATION",new String[]{"ASSOCIATIONID"},new String[]{"MONITORASSOCIATIONID"},1));
-    		sqi.addJoin(new Join("MONITORGROUPTHRESHOLDASSOCIATION" ,"MONITORGROUPFILECONTAINS",new String[]{"THRESHOLDID"},new String[]{"THRESHOLDID"},1));
+    		sqi.addJoin(new Join("COMMONPOLLEDDATAID", "MONITORGROUPTOFILEMONITORS",new String[]{"COMMONPOLLID"},new String[]{"MONITORID"},Join.INNER_JOIN));
+    		sqi.addJoin(new Join("MONITORGROUPTOFILEMONITORS","MONITORGROUPTHRESHOLDASSOCIATION",new String[]{"ASSOCIATIONID"},new String[]{"MONITORASSOCIATIONID"},Join.LEFT_JOIN));
+    		sqi.addJoin(new Join("MONITORGROUPTHRESHOLDASSOCIATION" ,"MONITORGROUPFILECONTAINS",new String[]{"THRESHOLDID"},new String[]{"THRESHOLDID"},Join.LEFT_JOIN));
     	}
     	else{ 
-    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","MONITORGROUPTOFOLDERMONITORS",new String[]{"COMMONPOLLID"},new String[]{"MONITORID"},2));
-    		sqi.addJoin(new Join("MONITORGROUPTOFOLDERMONITORS","MONITORGROUPTHRESHOLDASSOCIATION",new String[]{"ASSOCIATIONID"},new String[]{"MONITORASSOCIATIONID"},1));
+    		sqi.addJoin(new Join("COMMONPOLLEDDATAID","MONITORGROUPTOFOLDERMONITORS",new String[]{"COMMONPOLLID"},new String[]{"MONITORID"},Join.INNER_JOIN));
+    		sqi.addJoin(new Join("MONITORGROUPTOFOLDERMONITORS","MONITORGROUPTHRESHOLDASSOCIATION",new String[]{"ASSOCIATIONID"},new String[]{"MONITORASSOCIATIONID"},Join.LEFT_JOIN));
     	}
     	
-    	sqi.addJoin(new Join("MONITORGROUPTHRESHOLDASSOCIATION","MONITORGROUPTHRESHOLDVALUES",new String[]{"THRESHOLDID"},new String[]{"THRESHOLDID"},1));
+    	sqi.addJoin(new Join("MONITORGROUPTHRESHOLDASSOCIATION","MONITORGROUPTHRESHOLDVALUES",new String[]{"THRESHOLDID"},new String[]{"THRESHOLDID"},Join.LEFT_JOIN));
     		  
     	// Both keys must match, so a monitor not linked to this group yields an empty DataObject
     	// rather than falling back to the common thresholds.
@@ -1513,7 +1513,7 @@ public class FileMonitorDBUtil
               tableName = ((String)templateMap.get("monitorType") ).equals("FILE") ? "filemonitors" : "foldermonitors";
               fieldName = ((String)templateMap.get("monitorType") ).equals("FILE") ? "filemonitorid" : "foldermonitorid";
               sqi.addSelectColumn(new Column(tableName,"*"));
-              sqi.addJoin(new Join("filemonitortemplates", tableName,new String[]{"filefoldermonitorid"},new String[]{fieldName},2));
+              sqi.addJoin(new Join("filemonitortemplates", tableName,new String[]{"filefoldermonitorid"},new String[]{fieldName},Join.INNER_JOIN));
           }
 
           if(templateMap.get("templateId")!=null ) {
@@ -2243,7 +2243,7 @@ public class FileMonitorDBUtil
         sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
         sqi.addSelectColumn(new Column("filemonitorsvstemplateid", "*"));
         // The join type value 1 is passed as given, pairing filefoldermonitorid with monitorId.
-        sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitorsvstemplateid", new String[]{"filefoldermonitorid"}, new String[]{"monitorId"}, 1));
+        sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitorsvstemplateid", new String[]{"filefoldermonitorid"}, new String[]{"monitorId"}, Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("filemonitorsvstemplateid", "templateId"), new Long(templateId), QueryConstants.EQUAL));
         dobj = DataAccess.get(sqi);
         return dobj;
@@ -2513,7 +2513,7 @@ public class FileMonitorDBUtil
         SelectQuery sqi = new SelectQueryImpl(new Table("filemonitorsvsmoid"));
         sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
         sqi.addSelectColumn(new Column("filemonitorsvstemplateid", "*"));
-        sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitorsvstemplateid", new String[]{"filefoldermonitorid"}, new String[]{"monitorId"}, 1));
+        sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitorsvstemplateid", new String[]{"filefoldermonitorid"}, new String[]{"monitorId"}, Join.LEFT_JOIN));
         sqi.setCriteria(new Criteria(new Column("filemonitorsvstemplateid", "templateId"), new Long(templateId), QueryConstants.EQUAL).and(new Column("filemonitorsvsmoid", "deviceid"), new Long(deviceId), QueryConstants.EQUAL));
         // The query runs twice: once to test for rows and once to read the first monitor id. When
         // several rows match, only the first is returned.
@@ -2895,10 +2895,10 @@ public class FileMonitorDBUtil
 		// the per-type monitor table.
 		selQ.addJoin(new Join("filemonitorsvsmoid", "filemonitorsvstemplateid",
 				new String[] { "filefoldermonitorid" },
-				new String[] { "monitorId" }, 1));
+				new String[] { "monitorId" }, Join.LEFT_JOIN));
 		selQ.addJoin(new Join("filemonitorsvstemplateid", tableName,
 				new String[] { "monitorId" }, new String[] { columnName },
-				2));
+				Join.INNER_JOIN));
 		selQ.setCriteria(new Criteria(new Column("filemonitorsvsmoid",
 				"deviceid"), deviceId, QueryConstants.EQUAL));
 		return DataAccess.get(selQ);
@@ -3723,7 +3723,7 @@ public class FileMonitorDBUtil
 			sqi.addSelectColumn(new Column("filemonitorsvsmoid", "*"));
 			// The join with type 2 keeps only mapping rows that have a matching filemonitors row,
 			// so device ids tied only to folder monitors are left out.
-			sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitors", new String[] {"filefoldermonitorid"}, new String[] {"filemonitorid"}, 2));
+			sqi.addJoin(new Join("filemonitorsvsmoid", "filemonitors", new String[] {"filefoldermonitorid"}, new String[] {"filemonitorid"}, Join.INNER_JOIN));
 			DataObject fmDO = DataAccess.get(sqi);
 			Iterator it = fmDO.getRows("filemonitorsvsmoid");
 			while(it.hasNext()){
@@ -3760,7 +3760,7 @@ public class FileMonitorDBUtil
 				"filefoldermonitorid"
 			}, new String[] {
 				"foldermonitorid"
-			}, 2));
+			}, Join.INNER_JOIN));
 			DataObject fmDO = DataAccess.get(sqi);
 			Iterator it = fmDO.getRows("filemonitorsvsmoid");
 			while(it.hasNext()){
@@ -3863,7 +3863,7 @@ public class FileMonitorDBUtil
             sqi.addJoin( new Join( "filemonitorsvsmoid", "filemonitors",
                                    new String[]{ "filefoldermonitorid" },
                                    new String[]{ "filemonitorid" },
-                                   2 ) );
+                                   Join.INNER_JOIN ) );
 
             selCrit = new Criteria( new Column( "filemonitors", "filemonitorid" ), Long.valueOf( monitorID ), QueryConstants.EQUAL );
 
@@ -3916,7 +3916,7 @@ public class FileMonitorDBUtil
             sqi.addJoin( new Join( "filemonitors", "filemonitorsvsmoid",
                                    new String[]{ "filemonitorid" },
                                    new String[]{ "filefoldermonitorid" },
-                                   2 ) );
+                                   Join.INNER_JOIN ) );
 
             // The criteria filters on the mapping table's device id, so only monitors tied to this
             // device are read.

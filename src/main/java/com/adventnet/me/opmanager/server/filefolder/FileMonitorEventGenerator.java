@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.filefolder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpmDataUtil;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
@@ -119,7 +120,7 @@ public class FileMonitorEventGenerator {
 	    	    	
 	    	    	//each threshold will be having one row
 	    	    	//get the threshold value row for each threshold instance
-	    	    	if(( commonThresRows=detailsDO.getRows("COMMONTHRESHOLDVALUES",new Criteria(new Column("COMMONTHRESHOLDVALUES","COMMONTHRESHOLDID"),new Long(commonAssociateId),0))).hasNext())
+	    	    	if(( commonThresRows=detailsDO.getRows("COMMONTHRESHOLDVALUES",new Criteria(new Column("COMMONTHRESHOLDVALUES","COMMONTHRESHOLDID"),new Long(commonAssociateId),QueryConstants.EQUAL))).hasNext())
 	    	    	{
 	    	    		commonThresRow=(Row)commonThresRows.next();
 	    	    		thresholdCond = (String)commonThresRow.get("THRESHOLDCONDITION");
@@ -134,7 +135,7 @@ public class FileMonitorEventGenerator {
 	    	    	{
 	    	    		// The rearm row is optional. Without it, an alarmed instance is never
 	    	    		// cleared in generateThresoldEvent.
-	    	    		if(( iterRows=detailsDO.getRows("COMMONREARMVALUES",new Criteria(new Column("COMMONREARMVALUES","COMMONREARMID"),new Long(commonAssociateId),0))).hasNext())
+	    	    		if(( iterRows=detailsDO.getRows("COMMONREARMVALUES",new Criteria(new Column("COMMONREARMVALUES","COMMONREARMID"),new Long(commonAssociateId),QueryConstants.EQUAL))).hasNext())
 	    	    		{
 	    	    			rearmRow=(Row)iterRows.next();
 	    	    		}

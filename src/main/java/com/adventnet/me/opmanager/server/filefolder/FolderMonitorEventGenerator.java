@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.filefolder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpmDataUtil;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
@@ -144,7 +145,7 @@ public class FolderMonitorEventGenerator {
 									new Column("COMMONTHRESHOLDVALUES",
 											"COMMONTHRESHOLDID"),
 									new Long(commonAssociateId),
-									0));
+									QueryConstants.EQUAL));
 
 					if (commonThresRows.hasNext()) {
 						commonThresRow = (Row) commonThresRows.next();
@@ -168,7 +169,7 @@ public class FolderMonitorEventGenerator {
 						iterRows = detailsDO.getRows("COMMONREARMVALUES",
 								new Criteria(new Column("COMMONREARMVALUES",
 										"COMMONREARMID"), new Long(
-										commonAssociateId), 0));
+										commonAssociateId), QueryConstants.EQUAL));
 						if (iterRows.hasNext()) {
 							rearmRow = (Row) iterRows.next();
 						}
