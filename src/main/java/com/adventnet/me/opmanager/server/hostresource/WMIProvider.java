@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.WMIScheduler;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
@@ -688,7 +689,7 @@ public class WMIProvider implements ProtocolProvider {
 
 	private SelectQuery getSelectQuery(String selectQueryName, HashMap criteriaReplaceProps){
 		try{
-			DataObject selectQueryPropsDO = DataAccess.get("SelectQueryProps", new Criteria(new Column("SelectQueryProps","QUERYNAME"), selectQueryName, 0));
+			DataObject selectQueryPropsDO = DataAccess.get("SelectQueryProps", new Criteria(new Column("SelectQueryProps","QUERYNAME"), selectQueryName, QueryConstants.EQUAL));
 			Long selQueryID = (Long)selectQueryPropsDO.getFirstValue("SelectQueryProps","QUERYID");
 			SelectQuery sq = QueryUtil.getSelectQuery(selQueryID);
 			Criteria cri = sq.getCriteria();
