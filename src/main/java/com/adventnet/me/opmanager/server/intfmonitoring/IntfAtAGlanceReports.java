@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerChartUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -106,9 +107,9 @@ public class IntfAtAGlanceReports{
     {
     	SelectQueryImpl selQuery = new SelectQueryImpl(new Table(tableName));
     	selQuery.addSelectColumn( new Column(tableName, "*") );
-    	Criteria criteria = new Criteria( new Column(tableName, "ID") , intfId, 0 );
-    	criteria = criteria.and(new Criteria(new Column(tableName, "COLLECTIONTIME"), new Timestamp(startTime), 5 )); 
-    	criteria = criteria.and(new Criteria(new Column(tableName, "COLLECTIONTIME"), new Timestamp(endTime), 6));
+    	Criteria criteria = new Criteria( new Column(tableName, "ID") , intfId, QueryConstants.EQUAL );
+    	criteria = criteria.and(new Criteria(new Column(tableName, "COLLECTIONTIME"), new Timestamp(startTime), QueryConstants.GREATER_THAN )); 
+    	criteria = criteria.and(new Criteria(new Column(tableName, "COLLECTIONTIME"), new Timestamp(endTime), QueryConstants.LESS_EQUAL));
     	selQuery.setCriteria(criteria);
     	SortColumn sortCol = new SortColumn(new Column(tableName, "COLLECTIONTIME"), true);
     	selQuery.addSortColumn(sortCol);

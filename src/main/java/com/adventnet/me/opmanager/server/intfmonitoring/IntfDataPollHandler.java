@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.util.GetModuleListener;
@@ -512,7 +513,7 @@ public class IntfDataPollHandler {
        Long[] moIdArray = moIdList.stream().toArray(Long[] ::new);
        SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
        sq.addSelectColumn(new Column("ManagedObject","*"));
-       sq.setCriteria(new Criteria(new Column("ManagedObject","MOID"),moIdArray, 8));
+       sq.setCriteria(new Criteria(new Column("ManagedObject","MOID"),moIdArray, QueryConstants.IN));
        DataObject dObj = DataAccess.get(sq);
        Iterator itr = dObj.getRows("ManagedObject");
        Map<Long, IdleInterface> idleIntfMap = new HashMap<>();

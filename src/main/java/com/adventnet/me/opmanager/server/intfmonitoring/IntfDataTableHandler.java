@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.dataarchiver.DataMgmtHandler;
 import com.adventnet.me.opmanager.server.dataarchiver.RunArchiveHandler;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
@@ -292,10 +293,10 @@ public class IntfDataTableHandler implements IntfDataTableNames{
         sq.addSelectColumn(new Column("MetaTable","*"));
         // Overlap test: the table starts before endTime and ends after startTime, or has no end
         // yet (ENDTIME -1 marks the table still being written).
-        sq.setCriteria(new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookupTables, 8)
-        		.and(new Criteria(new Column("MetaTable","FROMTIME"), new Long(endTime), 7))
-        		.and(new Criteria(new Column("MetaTable","ENDTIME"), new Long(startTime), 4)
-        				.or(new Criteria(new Column("MetaTable","ENDTIME"), new Long(-1), 0))));
+        sq.setCriteria(new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookupTables, QueryConstants.IN)
+        		.and(new Criteria(new Column("MetaTable","FROMTIME"), new Long(endTime), QueryConstants.LESS_THAN))
+        		.and(new Criteria(new Column("MetaTable","ENDTIME"), new Long(startTime), QueryConstants.GREATER_EQUAL)
+        				.or(new Criteria(new Column("MetaTable","ENDTIME"), new Long(-1), QueryConstants.EQUAL))));
         // Sorted by ID descending, so each lookup's list holds newer archive tables first.
         sq.addSortColumn(new SortColumn("MetaTable", "ID", false));
         try
@@ -340,10 +341,10 @@ public class IntfDataTableHandler implements IntfDataTableNames{
 			// Matches a table overlapping [archiveFrom, archiveEnd] inclusive on both ends,
 			// including the still-open table.
 			DataObject dObj = raHandler.getMetaDOAscByEndTime();
-			Criteria crit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookUpKey, 0)
-									.and(new Criteria(new Column("MetaTable","FROMTIME"),new Long(archiveEnd), 6))
-									.and(new Criteria(new Column("MetaTable","ENDTIME"),new Long(archiveFrom), 5)
-											.or(new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1), 0)));
+			Criteria crit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookUpKey, QueryConstants.EQUAL)
+									.and(new Criteria(new Column("MetaTable","FROMTIME"),new Long(archiveEnd), QueryConstants.LESS_EQUAL))
+									.and(new Criteria(new Column("MetaTable","ENDTIME"),new Long(archiveFrom), QueryConstants.GREATER_THAN)
+											.or(new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1), QueryConstants.EQUAL)));
 			Iterator ite=dObj.getRows("MetaTable",crit);
 			while(ite.hasNext())
 			{
@@ -371,10 +372,10 @@ public class IntfDataTableHandler implements IntfDataTableNames{
 		try
 		{
 			DataObject dObj = raHandler.getMetaDOAscByEndTime();
-			Criteria crit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookUpKey, 0)
-									.and(new Criteria(new Column("MetaTable","FROMTIME"),new Long(archiveEnd), 6))
-									.and(new Criteria(new Column("MetaTable","ENDTIME"),new Long(archiveEnd), 5)
-											.or(new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1), 0)));
+			Criteria crit = new Criteria(new Column("MetaTable","LOOKUPTABLENAME"),lookUpKey, QueryConstants.EQUAL)
+									.and(new Criteria(new Column("MetaTable","FROMTIME"),new Long(archiveEnd), QueryConstants.LESS_EQUAL))
+									.and(new Criteria(new Column("MetaTable","ENDTIME"),new Long(archiveEnd), QueryConstants.GREATER_THAN)
+											.or(new Criteria(new Column("MetaTable","ENDTIME"),new Long(-1), QueryConstants.EQUAL)));
 			// Rows come ascending by end time, so the last match wins and the latest covering
 			// table is returned.
 			Iterator ite=dObj.getRows("MetaTable",crit);
