@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -37,8 +38,8 @@ public class MonitorProfileDBUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("MonitorGroupThresholdAssociation"));
             sq.addSelectColumn(new Column("MonitorGroupThresholdAssociation", "*"));
             sq.addSelectColumn(new Column("MonitorGroupThresholdValues", "*"));
-            sq.addJoin(new Join("MonitorGroupThresholdAssociation", "MonitorGroupThresholdValues", new String[]{"THRESHOLDID"}, new String[]{"THRESHOLDID"}, 2));
-            sq.setCriteria(new Criteria(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"), Long.valueOf(associationID), 0));
+            sq.addJoin(new Join("MonitorGroupThresholdAssociation", "MonitorGroupThresholdValues", new String[]{"THRESHOLDID"}, new String[]{"THRESHOLDID"}, Join.INNER_JOIN));
+            sq.setCriteria(new Criteria(new Column("MonitorGroupThresholdAssociation", "MONITORASSOCIATIONID"), Long.valueOf(associationID), QueryConstants.EQUAL));
             return DataAccess.get(sq);
         } catch (Exception e) {
             OpManagerLogger.printLog(2, "MonitorProfileDBUtil: cannot read the thresholds of " + associationID + ": " + e);
