@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -69,7 +70,7 @@ public class ScheduleHandler {
      */
     private void scheduleActive() {
         try {
-            DataObject dObj = DataAccess.get("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "SCHED_STATUS"), Integer.valueOf(1), 0));
+            DataObject dObj = DataAccess.get("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "SCHED_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
             for (Iterator it = dObj.getRows("NGBaseSchedule"); it.hasNext();) {
                 Long id = (Long) ((Row) it.next()).get("ID");
                 ScheduleTaskInput ti = getTaskInput(id);
@@ -108,7 +109,7 @@ public class ScheduleHandler {
      */
     public ScheduleTaskInput updateSchedule(Map schedMap) throws DataAccessException, NoDataFoundException {
         Long id = Long.valueOf(String.valueOf(schedMap.get("schedID")));
-        DataObject dObj = DataAccess.get("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), id, 0));
+        DataObject dObj = DataAccess.get("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), id, QueryConstants.EQUAL));
         if (dObj.isEmpty()) {
             throw new NoDataFoundException("No schedule with the ID " + id);
         }
@@ -117,7 +118,7 @@ public class ScheduleHandler {
         base.set("SCHED_STATUS", Integer.valueOf(1));
         dObj.updateRow(base);
         DataAccess.update(dObj);
-        DataAccess.delete(new Criteria(new Column("NGScheduleDetails", "ID"), id, 0));
+        DataAccess.delete(new Criteria(new Column("NGScheduleDetails", "ID"), id, QueryConstants.EQUAL));
         addDetails(id, schedMap);
         cancel(id);
         return getTaskInput(id);
@@ -148,8 +149,8 @@ public class ScheduleHandler {
         SelectQuery sq = new SelectQueryImpl(new Table("NGBaseSchedule"));
         sq.addSelectColumn(new Column("NGBaseSchedule", "*"));
         sq.addSelectColumn(new Column("NGScheduleDetails", "*"));
-        sq.addJoin(new Join("NGBaseSchedule", "NGScheduleDetails", new String[]{"ID"}, new String[]{"ID"}, 1));
-        sq.setCriteria(new Criteria(new Column("NGBaseSchedule", "ID"), id, 0));
+        sq.addJoin(new Join("NGBaseSchedule", "NGScheduleDetails", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(new Column("NGBaseSchedule", "ID"), id, QueryConstants.EQUAL));
         DataObject dObj = DataAccess.get(sq);
         if (dObj.isEmpty()) {
             throw new NoDataFoundException("No schedule with the ID " + id);
@@ -251,7 +252,7 @@ public class ScheduleHandler {
         }
         boolean again = taskInput.getSchedule().nextAfter(System.currentTimeMillis()) > System.currentTimeMillis() && taskInput.getSchedule().getSchedType() != 1;
         try {
-            DataObject dObj = DataAccess.get("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), id, 0));
+            DataObject dObj = DataAccess.get("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), id, QueryConstants.EQUAL));
             Row row = dObj.getFirstRow("NGBaseSchedule");
             row.set("LASTEXECUTIONTIME", new Timestamp(System.currentTimeMillis()));
             if (!again) {
