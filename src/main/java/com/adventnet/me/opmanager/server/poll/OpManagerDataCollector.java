@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.discovery.InventoryCollection;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
@@ -899,7 +900,7 @@ public class OpManagerDataCollector implements ProtocolProvider {
                 
                 SelectQuery sq = new SelectQueryImpl(new Table("HAMonitoringDetails") );
                 sq.addSelectColumn( new Column("HAMonitoringDetails", "*") );
-                sq.setCriteria( new Criteria( new Column("HAMonitoringDetails","PRIMARYMOID") , moid, 0));
+                sq.setCriteria( new Criteria( new Column("HAMonitoringDetails","PRIMARYMOID") , moid, QueryConstants.EQUAL));
                 DataObject dataObj = DataAccess.get(sq);
                 if (!dataObj.isEmpty()) {
                     Row row = dataObj.getRow("HAMonitoringDetails");
