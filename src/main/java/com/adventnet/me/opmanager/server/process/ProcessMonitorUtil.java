@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.process;
 import com.adventnet.cli.CLISession;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -1414,7 +1415,7 @@ public class ProcessMonitorUtil  {
                         deviceList.add(deviceMap);
                     }
                     // 0 selects rows whose ID equals procId
-                    dataRows = dataDO.getRows(tableName1, new Criteria(new Column(tableName1, "ID"), procId, 0));
+                    dataRows = dataDO.getRows(tableName1, new Criteria(new Column(tableName1, "ID"), procId, QueryConstants.EQUAL));
                     while(dataRows.hasNext()){
                         dataRow = (Row)dataRows.next();
                         collectionTime = ((Timestamp)dataRow.get("COLLECTIONTIME")).getTime();

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.process;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.DefaultCategoryPoller;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.PollDataCollAudit;
@@ -261,9 +262,9 @@ public class ProcessPoller extends DefaultCategoryPoller{
 	 {
 	     try{
 	    	
-	   		 snmpItr=procDO.getRows("ProcessDetails",new Criteria(new Column("ProcessDetails","PROTOCOL"),"SNMP",0));
-			 wmiItr=procDO.getRows("ProcessDetails",new Criteria(new Column("ProcessDetails","PROTOCOL"),"WMI",0));
-			 cliItr=procDO.getRows("ProcessDetails",new Criteria(new Column("ProcessDetails","PROTOCOL"),"CLI",0));
+	   		 snmpItr=procDO.getRows("ProcessDetails",new Criteria(new Column("ProcessDetails","PROTOCOL"),"SNMP",QueryConstants.EQUAL));
+			 wmiItr=procDO.getRows("ProcessDetails",new Criteria(new Column("ProcessDetails","PROTOCOL"),"WMI",QueryConstants.EQUAL));
+			 cliItr=procDO.getRows("ProcessDetails",new Criteria(new Column("ProcessDetails","PROTOCOL"),"CLI",QueryConstants.EQUAL));
 	   	}catch(DataAccessException dae){
 	   		throw new ProcessMonitorException (dae);
 	   	}
