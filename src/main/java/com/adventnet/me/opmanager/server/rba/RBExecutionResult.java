@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.rba;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.rba.task.RBTaskDataSource;
 import com.adventnet.me.opmanager.server.reports.RunBookLogs;
 import com.adventnet.nms.util.NmsUtil;
@@ -188,7 +189,7 @@ public class RBExecutionResult {
 				for(Iterator ite = toWrite.getRows(rbTaskLog); ite.hasNext();) {
 					Row rbTaskLogRow = (Row) ite.next();
 					
-					Iterator ite1 = toWrite.getRows(logDetails, new Criteria(new Column(logDetails, "LOGID"), rbTaskLogRow.get("LOGID"), 0));
+					Iterator ite1 = toWrite.getRows(logDetails, new Criteria(new Column(logDetails, "LOGID"), rbTaskLogRow.get("LOGID"), QueryConstants.EQUAL));
 					if(ite1.hasNext()) {
 						toRet.add(map = new HashMap());
 						Row logDetailsRow = (Row) ite1.next();
@@ -214,7 +215,7 @@ public class RBExecutionResult {
 				for(Iterator tlIt = toWrite.getRows(currentTables[2]); tlIt.hasNext();) {
 					Iterator logIt = null;
 					Row tlRow = null;
-					if((logIt = toWrite.getRows(currentTables[3], new Criteria(new Column(currentTables[3], "LOGID"), (tlRow = (Row) tlIt.next()).get("LOGID"), 0))).hasNext()) {
+					if((logIt = toWrite.getRows(currentTables[3], new Criteria(new Column(currentTables[3], "LOGID"), (tlRow = (Row) tlIt.next()).get("LOGID"), QueryConstants.EQUAL))).hasNext()) {
 						// Inserting at index 0 puts the newest task first.
 						toRet.add(0, taskLog = new HashMap());
 						taskLog.put("taskName", tlRow.get("TASKNAME"));
@@ -236,7 +237,7 @@ public class RBExecutionResult {
 	public Map getCurrentExecDetails() {
 		Map toRet = new HashMap();
 		try {
-			DataObject dataObj = DataAccess.get(currentTables[0], new Criteria(new Column(currentTables[0], "EXECUTIONID"), executionID, 0));
+			DataObject dataObj = DataAccess.get(currentTables[0], new Criteria(new Column(currentTables[0], "EXECUTIONID"), executionID, QueryConstants.EQUAL));
 			if(!dataObj.isEmpty()) {
 				toRet.put("rbID", dataObj.getRow(currentTables[0]).get("RBID").toString());
 				toRet.put("moID", dataObj.getRow(currentTables[0]).get("MOID").toString());

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.rba;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
 import com.adventnet.me.opmanager.server.rba.task.RBTaskDataSource;
@@ -37,13 +38,13 @@ public class RunBook {
     public static RunBook constructRunBook(TaskInput taskInput) throws Exception {
         RunBook rb = new RunBook();
         rb.rbID = taskInput.rbID;
-        DataObject rbDO = DataAccess.get("RunBook", new Criteria(new Column("RunBook", "RBID"), taskInput.rbID, 0));
+        DataObject rbDO = DataAccess.get("RunBook", new Criteria(new Column("RunBook", "RBID"), taskInput.rbID, QueryConstants.EQUAL));
         if (rbDO.isEmpty()) {
             throw new NoDataFoundException("No workflow with the ID " + taskInput.rbID);
         }
         rb.rbName = (String) rbDO.getFirstRow("RunBook").get("NAME");
 
-        DataObject assocDO = DataAccess.get("RunBookTaskAssociation", new Criteria(new Column("RunBookTaskAssociation", "RBID"), taskInput.rbID, 0));
+        DataObject assocDO = DataAccess.get("RunBookTaskAssociation", new Criteria(new Column("RunBookTaskAssociation", "RBID"), taskInput.rbID, QueryConstants.EQUAL));
         if (assocDO.isEmpty()) {
             return rb;
         }
@@ -62,7 +63,7 @@ public class RunBook {
                 rb.mainTask = task;
             }
         }
-        DataObject attrDO = DataAccess.get("RunBookTaskAttributes", new Criteria(new Column("RunBookTaskAttributes", "ASSOCID"), tasks.keySet().toArray(), 8));
+        DataObject attrDO = DataAccess.get("RunBookTaskAttributes", new Criteria(new Column("RunBookTaskAttributes", "ASSOCID"), tasks.keySet().toArray(), QueryConstants.IN));
         for (Iterator it = attrDO.getRows("RunBookTaskAttributes"); it.hasNext();) {
             Row row = (Row) it.next();
             RunBookTask task = tasks.get(row.get("ASSOCID"));
@@ -102,7 +103,7 @@ public class RunBook {
     }
 
     private static synchronized RunBookTask.Definition getDefinition(Long taskID) throws Exception {
-        DataObject defDO = DataAccess.get("RunBookTaskDefinition", new Criteria(new Column("RunBookTaskDefinition", "TASKID"), taskID, 0));
+        DataObject defDO = DataAccess.get("RunBookTaskDefinition", new Criteria(new Column("RunBookTaskDefinition", "TASKID"), taskID, QueryConstants.EQUAL));
         if (defDO.isEmpty()) {
             throw new NoDataFoundException("No task definition with the ID " + taskID);
         }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
@@ -103,22 +104,22 @@ public class RunBookUtil {
      */
     public void deleteWorkflow(Long wfID) throws Exception {
         deleteCriteria(wfID);
-        DataObject assocDO = DataAccess.get("RunBookTaskAssociation", new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, 0));
+        DataObject assocDO = DataAccess.get("RunBookTaskAssociation", new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, QueryConstants.EQUAL));
         List<Object> assocIDs = new ArrayList<Object>();
         for (Iterator it = assocDO.getRows("RunBookTaskAssociation"); it.hasNext();) {
             assocIDs.add(((Row) it.next()).get("ASSOCID"));
         }
         if (!assocIDs.isEmpty()) {
-            DataAccess.delete(new Criteria(new Column("RunBookTaskAttributes", "ASSOCID"), assocIDs.toArray(), 8));
-            DataAccess.delete(new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, 0));
+            DataAccess.delete(new Criteria(new Column("RunBookTaskAttributes", "ASSOCID"), assocIDs.toArray(), QueryConstants.IN));
+            DataAccess.delete(new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, QueryConstants.EQUAL));
         }
-        DataObject schedDO = DataAccess.get("RBTaskSchedule", new Criteria(new Column("RBTaskSchedule", "RBID"), wfID, 0));
+        DataObject schedDO = DataAccess.get("RBTaskSchedule", new Criteria(new Column("RBTaskSchedule", "RBID"), wfID, QueryConstants.EQUAL));
         for (Iterator it = schedDO.getRows("RBTaskSchedule"); it.hasNext();) {
             Object schedID = ((Row) it.next()).get("SCHED_TASK_ID");
-            DataAccess.delete(new Criteria(new Column("RBTaskScheduleVsElement", "SCHED_TASK_ID"), schedID, 0));
+            DataAccess.delete(new Criteria(new Column("RBTaskScheduleVsElement", "SCHED_TASK_ID"), schedID, QueryConstants.EQUAL));
         }
-        DataAccess.delete(new Criteria(new Column("RBTaskSchedule", "RBID"), wfID, 0));
-        DataAccess.delete(new Criteria(new Column("RunBook", "RBID"), wfID, 0));
+        DataAccess.delete(new Criteria(new Column("RBTaskSchedule", "RBID"), wfID, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(new Column("RunBook", "RBID"), wfID, QueryConstants.EQUAL));
     }
 
     /**
@@ -126,16 +127,16 @@ public class RunBookUtil {
      */
     public void deleteCriteria(Long wfID) throws Exception {
         List<Object> profileIDs = getNotificationProfileIDs(wfID);
-        DataAccess.delete(new Criteria(new Column("RunBookNotification", "RBID"), wfID, 0));
+        DataAccess.delete(new Criteria(new Column("RunBookNotification", "RBID"), wfID, QueryConstants.EQUAL));
         if (!profileIDs.isEmpty()) {
-            DataAccess.delete(new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileIDs.toArray(), 8));
-            DataAccess.delete(new Criteria(new Column("NotificationProfile", "PROFILEID"), profileIDs.toArray(), 8));
+            DataAccess.delete(new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileIDs.toArray(), QueryConstants.IN));
+            DataAccess.delete(new Criteria(new Column("NotificationProfile", "PROFILEID"), profileIDs.toArray(), QueryConstants.IN));
         }
     }
 
     private List<Object> getNotificationProfileIDs(Long wfID) throws Exception {
         List<Object> ids = new ArrayList<Object>();
-        DataObject dObj = DataAccess.get("RunBookNotification", new Criteria(new Column("RunBookNotification", "RBID"), wfID, 0));
+        DataObject dObj = DataAccess.get("RunBookNotification", new Criteria(new Column("RunBookNotification", "RBID"), wfID, QueryConstants.EQUAL));
         for (Iterator it = dObj.getRows("RunBookNotification"); it.hasNext();) {
             ids.add(((Row) it.next()).get("PROFILEID"));
         }
@@ -160,11 +161,11 @@ public class RunBookUtil {
     }
 
     public DataObject getWorkflowForID(long wfID) throws Exception {
-        return DataAccess.get("RunBook", new Criteria(new Column("RunBook", "RBID"), Long.valueOf(wfID), 0));
+        return DataAccess.get("RunBook", new Criteria(new Column("RunBook", "RBID"), Long.valueOf(wfID), QueryConstants.EQUAL));
     }
 
     public DataObject getWfDOForName(String wfName) throws Exception {
-        return DataAccess.get("RunBook", new Criteria(new Column("RunBook", "NAME"), wfName, 0));
+        return DataAccess.get("RunBook", new Criteria(new Column("RunBook", "NAME"), wfName, QueryConstants.EQUAL));
     }
 
     /**
@@ -177,7 +178,7 @@ public class RunBookUtil {
         sq.addSelectColumn(new Column("RBTaskSchedule", "*"));
         sq.addJoin(new Join("RunBook", "RunBookNotification", new String[]{"RBID"}, new String[]{"RBID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("RunBook", "RBTaskSchedule", new String[]{"RBID"}, new String[]{"RBID"}, Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("RunBook", "RBID"), wfID, 0));
+        sq.setCriteria(new Criteria(new Column("RunBook", "RBID"), wfID, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 
@@ -317,7 +318,7 @@ public class RunBookUtil {
         sq.addSelectColumn(new Column("RunBookTaskAssociation", "*"));
         sq.addSelectColumn(new Column("RunBookTaskAttributes", "*"));
         sq.addJoin(new Join("RunBookTaskAssociation", "RunBookTaskAttributes", new String[]{"ASSOCID"}, new String[]{"ASSOCID"}, Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, 0));
+        sq.setCriteria(new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("RunBookTaskAssociation", "ASSOCID", true));
         DataObject dObj = DataAccess.get(sq);
         for (Iterator it = dObj.getRows("RunBookTaskAssociation"); it.hasNext();) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.ng.schedule.Schedule;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleHandler;
@@ -77,7 +78,7 @@ public class WorkflowScheduleHandler {
         final Long schedID = (Long) taskInput.metaData.getRow("NGBaseSchedule").get("ID");
         // The delete runs before the new selection is parsed, so a bad device ID leaves the
         // schedule with no device links.
-        DataAccess.delete("RBTaskScheduleVsElement", new Criteria(new Column("RBTaskScheduleVsElement", "SCHED_TASK_ID"), schedID, 0));
+        DataAccess.delete("RBTaskScheduleVsElement", new Criteria(new Column("RBTaskScheduleVsElement", "SCHED_TASK_ID"), schedID, QueryConstants.EQUAL));
         final WritableDataObject dataObj = new WritableDataObject();
         final Object obj = wfSchedMap.get("selectedDevicesStr");
         String[] selectedDevices;
@@ -109,7 +110,7 @@ public class WorkflowScheduleHandler {
         final Schedule schedule = taskInput.getSchedule();
         String triggerDesc = NmsUtil.GetString("webclient.general.notavailable");
         // next() assumes the NGBaseSchedule row for sched_id is present in the task's metaData.
-        final Row ngBaseRow = (Row)taskInput.metaData.getRows("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), taskInput.sched_id, 0)).next();
+        final Row ngBaseRow = (Row)taskInput.metaData.getRows("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), taskInput.sched_id, QueryConstants.EQUAL)).next();
         final Integer schedStatus = (Integer) ngBaseRow.get("SCHED_STATUS");
         // Status 2 and 3 get fixed texts; any other status shows the next run time.
         switch (schedStatus) {
@@ -166,7 +167,7 @@ public class WorkflowScheduleHandler {
         }
         final UpdateQuery updateQuery = new UpdateQueryImpl("RunBook");
         // The fourth argument makes the RBID match case-sensitive.
-        updateQuery.setCriteria(new Criteria(new Column("RunBook", "RBID"), wfID, 0, true));
+        updateQuery.setCriteria(new Criteria(new Column("RunBook", "RBID"), wfID, QueryConstants.EQUAL, true));
         updateQuery.setUpdateColumn("TRIGGERDESCRIPTION", triggerDesc);
         DataAccess.update(updateQuery);
     }

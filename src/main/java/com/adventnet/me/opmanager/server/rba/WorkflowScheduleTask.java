@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.rba;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.ng.schedule.AbstractScheduleTaskDataSource;
 import com.adventnet.me.opmanager.server.ng.schedule.ScheduleTaskInput;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -23,7 +24,7 @@ public class WorkflowScheduleTask extends AbstractScheduleTaskDataSource {
             if (rbID == null) {
                 return;
             }
-            DataObject devDO = DataAccess.get("RBTaskScheduleVsElement", new Criteria(new Column("RBTaskScheduleVsElement", "SCHED_TASK_ID"), taskInput.sched_id, 0));
+            DataObject devDO = DataAccess.get("RBTaskScheduleVsElement", new Criteria(new Column("RBTaskScheduleVsElement", "SCHED_TASK_ID"), taskInput.sched_id, QueryConstants.EQUAL));
             for (Iterator it = devDO.getRows("RBTaskScheduleVsElement"); it.hasNext();) {
                 Row row = (Row) it.next();
                 TaskInput ti = new TaskInput(TaskInput.SCHEDULE_TRIGGER);
@@ -56,7 +57,7 @@ public class WorkflowScheduleTask extends AbstractScheduleTaskDataSource {
     }
 
     private static Long getWorkflowID(Long schedID) throws Exception {
-        DataObject dObj = DataAccess.get("RBTaskSchedule", new Criteria(new Column("RBTaskSchedule", "SCHED_TASK_ID"), schedID, 0));
+        DataObject dObj = DataAccess.get("RBTaskSchedule", new Criteria(new Column("RBTaskSchedule", "SCHED_TASK_ID"), schedID, QueryConstants.EQUAL));
         return dObj.isEmpty() ? null : (Long) dObj.getFirstRow("RBTaskSchedule").get("RBID");
     }
 }
