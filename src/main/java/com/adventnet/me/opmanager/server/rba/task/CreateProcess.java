@@ -4,6 +4,7 @@ import com.adventnet.cli.CLIMessage;
 import com.adventnet.cli.CLISession;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
 import com.adventnet.me.opmanager.server.hostresource.CLITelnetHandler;
@@ -353,7 +354,7 @@ public class CreateProcess extends AbstractExecution {
 			String processID = taskInput.trigger.alert.getUserProperty("processID");
 			OpManagerLogger.RBA_OUT.log("CreateProcess::processID: "+processID, 4);
 			if(processID != null){
-				Criteria crit = new Criteria(new Column("ProcessDetails", "ID"), Long.valueOf(processID), 0);
+				Criteria crit = new Criteria(new Column("ProcessDetails", "ID"), Long.valueOf(processID), QueryConstants.EQUAL);
 				DataObject dataObj = DataAccess.get("ProcessDetails", crit);
 				if(!dataObj.isEmpty()){
 					Row processRow = dataObj.getRow("ProcessDetails");

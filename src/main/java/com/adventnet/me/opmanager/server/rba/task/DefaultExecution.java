@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.rba.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.rebrand.RebrandingUtil;
 import com.adventnet.me.opmanager.server.OPMSMSManager;
@@ -417,7 +418,7 @@ public class DefaultExecution extends AbstractExecution
 	public int executeWorkflow(RunBookTask rbTask, TaskInput taskInput, RBExecutionResult result) throws Exception
 	{
 		long rbID = Long.parseLong(rbTask.additionalProp.getProperty("rbID"));
-		DataObject dataObj = DataAccess.get("RunBook", new Criteria( new Column("RunBook", "RBID"), rbID ,0 ));
+		DataObject dataObj = DataAccess.get("RunBook", new Criteria( new Column("RunBook", "RBID"), rbID ,QueryConstants.EQUAL ));
 	    // The target workflow is looked up by its stored rbID; the error message shows rbName,
 	    // which is kept separately in the task properties.
 	    if (dataObj.isEmpty())

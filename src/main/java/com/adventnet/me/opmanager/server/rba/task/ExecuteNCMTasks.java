@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.rba.RBExecutionResult;
 import com.adventnet.me.opmanager.server.rba.RunBookConstants;
 import com.adventnet.me.opmanager.server.rba.RunBookTask;
@@ -95,7 +96,7 @@ public class ExecuteNCMTasks extends AbstractExecution {
     			SelectQuery queryImpl = new SelectQueryImpl(new Table("AddOnProps"));
     			queryImpl.addSelectColumn(new Column("AddOnProps", "*"));
     			Criteria cri = new Criteria(new Column("AddOnProps", "PROPERTY"), "NCM_PLUGIN_API_KEY"
-    					, 0);
+    					, QueryConstants.EQUAL);
     			queryImpl.setCriteria(cri);
     			DataObject dObj = DataAccess.get(queryImpl);
     			if (dObj.containsTable("AddOnProps")) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.rba.RBExecutionResult;
 import com.adventnet.me.opmanager.server.rba.RunBookTask;
 import com.adventnet.me.opmanager.server.rba.TaskInput;
@@ -64,7 +65,7 @@ public class ExecuteScriptTask extends AbstractExecution
         sq.addSelectColumn(new Column("ScriptDetails", "*"));
         sq.addSelectColumn(new Column("RunBookScriptMap", "*"));
         sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), assocID, 0));
+        sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), assocID, QueryConstants.EQUAL));
         
         DataObject dataObj = DataAccess.get(sq);
         Row sdRow = dataObj.getRow("ScriptDetails");
@@ -142,7 +143,7 @@ public class ExecuteScriptTask extends AbstractExecution
         sq.addSelectColumn(new Column("ScriptDetails", "*"));
         sq.addSelectColumn(new Column("RunBookScriptMap", "*"));
         sq.addJoin(new Join("ScriptDetails", "RunBookScriptMap", new String[]{"SCRIPTID"}, new String[]{"SCRIPTID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), associationID, 0));
+        sq.setCriteria(new Criteria(new Column("RunBookScriptMap", "ASSOCID"), associationID, QueryConstants.EQUAL));
         
         return DataAccess.get(sq);
     }

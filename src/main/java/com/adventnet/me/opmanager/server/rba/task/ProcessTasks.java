@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.rba.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.process.ProcessMonitorUtil;
 import com.adventnet.me.opmanager.server.rba.RBExecutionResult;
@@ -34,7 +35,7 @@ public class ProcessTasks extends AbstractExecution {
 
     @Override
     public void loadTask(DataObject rbDO, Map assocAttr) throws Exception {
-        DataObject dataObj = DataAccess.get("RBTaskAssocProcessDetails", new Criteria(new Column("RBTaskAssocProcessDetails", "ASSOCID"), assocAttr.get("associationID"), 0));
+        DataObject dataObj = DataAccess.get("RBTaskAssocProcessDetails", new Criteria(new Column("RBTaskAssocProcessDetails", "ASSOCID"), assocAttr.get("associationID"), QueryConstants.EQUAL));
         if(dataObj.isEmpty()) {
             return;
         }
@@ -70,7 +71,7 @@ public class ProcessTasks extends AbstractExecution {
     @Override
     public void updateTask(DataObject rbDO, Object assocID, Map assocAttr) throws Exception {
         final String processName = assocAttr.get("processName").toString();
-        final DataObject dataObj = DataAccess.get("RBTaskAssocProcessDetails", new Criteria(new Column("RBTaskAssocProcessDetails", "ASSOCID"), assocID, 0));
+        final DataObject dataObj = DataAccess.get("RBTaskAssocProcessDetails", new Criteria(new Column("RBTaskAssocProcessDetails", "ASSOCID"), assocID, QueryConstants.EQUAL));
         // Switching an existing task to the placeholder deletes its stored process row right away,
         // rather than through rbDO.
         if(processName.equals("${Alarm.ProcessName}")) {
@@ -128,11 +129,11 @@ public class ProcessTasks extends AbstractExecution {
                     OpManagerLogger.RBA_OUT.log("ProcessTasks:: Unable to replace ${Alarm.ProcessName}", 4);
                     return;
                 }
-                final Criteria crit = new Criteria(new Column("ProcessDetails", "ID"), m.group(1), 0, true);
+                final Criteria crit = new Criteria(new Column("ProcessDetails", "ID"), m.group(1), QueryConstants.EQUAL, true);
                 procRow = DataAccess.get("ProcessDetails", crit).getRow("ProcessDetails");
             }
         } else {
-            final Criteria crit = new Criteria(new Column("RBTaskAssocProcessDetails", "ASSOCID"), rbTask.associationID, 0);
+            final Criteria crit = new Criteria(new Column("RBTaskAssocProcessDetails", "ASSOCID"), rbTask.associationID, QueryConstants.EQUAL);
             procRow = DataAccess.get("RBTaskAssocProcessDetails", crit).getRow("RBTaskAssocProcessDetails");
         }
         // When no row was found, the task keeps whatever properties it already had, including an

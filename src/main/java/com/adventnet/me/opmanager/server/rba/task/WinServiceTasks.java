@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.rba.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
@@ -69,7 +70,7 @@ public class WinServiceTasks extends AbstractExecution {
 	public void loadTask(DataObject rbDO, Map assocAttr) throws Exception {
 		// This only fills serviceName and displayName when an association row exists; otherwise
 		// assocAttr is left unchanged.
-		DataObject dataObj = DataAccess.get("RBTaskAssocNTServices", new Criteria(new Column("RBTaskAssocNTServices","ASSOCID"), assocAttr.get("associationID"), 0));		
+		DataObject dataObj = DataAccess.get("RBTaskAssocNTServices", new Criteria(new Column("RBTaskAssocNTServices","ASSOCID"), assocAttr.get("associationID"), QueryConstants.EQUAL));		
 		if(!dataObj.isEmpty()){			
 			Row ntServiceRow = dataObj.getRow("RBTaskAssocNTServices");			
 			assocAttr.put("serviceName", ntServiceRow.get("SERVICENAME"));
@@ -93,7 +94,7 @@ public class WinServiceTasks extends AbstractExecution {
 	@Override
 	public void updateTask(DataObject rbDO, Object assocID, Map assocAttr) throws Exception {
 		UpdateQueryImpl updateQuery = new UpdateQueryImpl("RBTaskAssocNTServices");			
-		updateQuery.setCriteria(new Criteria(new Column("RBTaskAssocNTServices","ASSOCID"), assocID, 0));
+		updateQuery.setCriteria(new Criteria(new Column("RBTaskAssocNTServices","ASSOCID"), assocID, QueryConstants.EQUAL));
 		// The attributes are removed from assocAttr, as in associateTask. A missing key sets the
 		// column to null.
 		updateQuery.setUpdateColumn("SERVICENAME", assocAttr.remove("serviceName"));
@@ -160,7 +161,7 @@ public class WinServiceTasks extends AbstractExecution {
 			Map serviceHash = (Map) rbTask.additionalProp.get("serviceHash");//will contain the orig service name to display name value
 			Map failureHash = (Map) rbTask.additionalProp.get("failureHash");
 			args.put("operation", String.valueOf(script_task));
-			Row row =  DataAccess.get("RBTaskAssocNTServices", new Criteria(new Column("RBTaskAssocNTServices","ASSOCID"), rbTask.associationID, 0)).getRow("RBTaskAssocNTServices");
+			Row row =  DataAccess.get("RBTaskAssocNTServices", new Criteria(new Column("RBTaskAssocNTServices","ASSOCID"), rbTask.associationID, QueryConstants.EQUAL)).getRow("RBTaskAssocNTServices");
 			String serviceName = row.get("SERVICENAME").toString();
 			StringBuilder ntServices = new StringBuilder();
 			OpManagerLogger.printLog(4, "WorkFlow Execution : WinServiceTasks::updateArgs - serviceName : "+serviceName);
