@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.poll.CollectedInfo;
@@ -237,7 +238,7 @@ public class MonitorRTCListener {
         // The join type constant 1 is passed through as it stands, and each criteria row must have
         // a GRAPHDETAILS row.
         sqi.addJoin(new Join("GRAPHTOPOLLMAP", "GRAPHDETAILS", new String[] {"GRAPHID"}, new String[] {"GRAPHID"}, Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), new Long(pollId), 0));
+        sqi.setCriteria(new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), new Long(pollId), QueryConstants.EQUAL));
         DataObject pollDO = DataAccess.get(sqi);
 
         // Only the first GRAPHDETAILS row is read. If no row matches, graphRow is null and
