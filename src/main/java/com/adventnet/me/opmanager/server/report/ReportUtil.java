@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
@@ -1669,7 +1670,7 @@ public class ReportUtil
     {
         try
         {
-            Row critRow = DataAccess.get("ReportAdditionalCriteria", new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), params.reportID, 0)).getRow("ReportAdditionalCriteria");
+            Row critRow = DataAccess.get("ReportAdditionalCriteria", new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), params.reportID, QueryConstants.EQUAL)).getRow("ReportAdditionalCriteria");
             return critRow == null ? null : (String) critRow.get("CRITERIABLOCK");
         }
         catch (DataAccessException dae)
@@ -1996,13 +1997,13 @@ public class ReportUtil
      */
     public static void addAddnlParams(Long id, Map keyValues) throws DataAccessException
     {
-        DataObject existing = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), id, 0));
+        DataObject existing = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), id, QueryConstants.EQUAL));
         DataObject toAdd = DataAccess.constructDataObject();
         boolean updated = false;
         for (Object obj : keyValues.entrySet())
         {
             Map.Entry entry = (Map.Entry) obj;
-            Row row = existing.getRow("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), entry.getKey(), 0));
+            Row row = existing.getRow("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), entry.getKey(), QueryConstants.EQUAL));
             if (row != null)
             {
                 row.set("VALUECOLUMN", entry.getValue() == null ? null : entry.getValue().toString());
@@ -2030,7 +2031,7 @@ public class ReportUtil
 
     public static void deleteAddnlParams(Long id) throws DataAccessException
     {
-        DataAccess.delete(new Criteria(new Column("AddnlReportParams", "ID"), id, 0));
+        DataAccess.delete(new Criteria(new Column("AddnlReportParams", "ID"), id, QueryConstants.EQUAL));
     }
 
     /**
@@ -2060,12 +2061,12 @@ public class ReportUtil
             }
             Long userId = Long.valueOf(((List) rows.get(0)).get(0).toString());
             DataObject defaults = DataAccess.get("DefaultFavouriteReports", (Criteria) null);
-            DataObject mine = DataAccess.get("MyFavouriteReports", new Criteria(new Column("MyFavouriteReports", "USERID"), userId, 0));
+            DataObject mine = DataAccess.get("MyFavouriteReports", new Criteria(new Column("MyFavouriteReports", "USERID"), userId, QueryConstants.EQUAL));
             DataObject toAdd = DataAccess.constructDataObject();
             for (java.util.Iterator it = defaults.getRows("DefaultFavouriteReports"); it.hasNext();)
             {
                 Object reportId = ((Row) it.next()).get("ID");
-                if (mine.getRow("MyFavouriteReports", new Criteria(new Column("MyFavouriteReports", "ID"), reportId, 0)) == null)
+                if (mine.getRow("MyFavouriteReports", new Criteria(new Column("MyFavouriteReports", "ID"), reportId, QueryConstants.EQUAL)) == null)
                 {
                     Row row = new Row("MyFavouriteReports");
                     row.set("ID", reportId);

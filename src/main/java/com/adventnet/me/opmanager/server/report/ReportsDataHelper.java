@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.LicenseUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
@@ -82,12 +83,12 @@ public class ReportsDataHelper {
             if (criteria != null) {
                 // The comparator value 9 is used for every restricted list in this class, so this
                 // excludes the named report in every edition.
-                criteria = criteria.and(new Criteria(new Column("ReportDefinition", "NAME"), new String[]{"Disk Forecast By Time"}, 9));
+                criteria = criteria.and(new Criteria(new Column("ReportDefinition", "NAME"), new String[]{"Disk Forecast By Time"}, QueryConstants.NOT_IN));
             } else {
-                criteria = new Criteria(new Column("ReportDefinition", "NAME"), new String[]{"Disk Forecast By Time"}, 9);
+                criteria = new Criteria(new Column("ReportDefinition", "NAME"), new String[]{"Disk Forecast By Time"}, QueryConstants.NOT_IN);
             }
             // Reports backed by this data source class are always left out of the cache.
-            criteria = criteria.and(new Criteria(new Column("ReportDataSource", "CLASSNAME"), new String[]{"com.adventnet.me.opmanager.server.reports.DowntimeMaintenanceReport"}, 9));
+            criteria = criteria.and(new Criteria(new Column("ReportDataSource", "CLASSNAME"), new String[]{"com.adventnet.me.opmanager.server.reports.DowntimeMaintenanceReport"}, QueryConstants.NOT_IN));
             sq.setCriteria(criteria);
 
             DataObject obj = DataAccess.get(sq);
@@ -178,32 +179,32 @@ public class ReportsDataHelper {
         Criteria criteria = null;
         try {
             if (NmsUtil.isOPMStandardEdition) {
-                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.STANDARD_EDITION_RESTRICTED_REPORTS, 9);
+                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.STANDARD_EDITION_RESTRICTED_REPORTS, QueryConstants.NOT_IN);
             } else if (NmsUtil.isMSPEdition) {
-                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.MSP_EDITION_RESTRICTED_REPORTS, 9);
+                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.MSP_EDITION_RESTRICTED_REPORTS, QueryConstants.NOT_IN);
             } else if (NmsUtil.isFreeEdition) {
-                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.FREE_EDITION_RESTRICTED_REPORTS, 9);
+                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.FREE_EDITION_RESTRICTED_REPORTS, QueryConstants.NOT_IN);
             } else if (NmsUtil.isOPMLiteEdition) {
                 // Lite restricts both by report name (9) and to the allowed report types (8), so
                 // the 8 lists are the only values let through.
-                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.LITE_EDITION_RESTRICTED_REPORTS, 9)
-                        .and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.LITE_EDITION_ALLOWED_REPORT_TYPES, 8));
+                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.LITE_EDITION_RESTRICTED_REPORTS, QueryConstants.NOT_IN)
+                        .and(new Criteria(new Column("ReportType", "NAME"), ReportConstants.LITE_EDITION_ALLOWED_REPORT_TYPES, QueryConstants.IN));
             }
 
             if(NmsUtil.isNCM){
                 if(criteria!=null){
                 // NCM narrows any edition filter further to its allowed list.
-                criteria = criteria.and(new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.ALLOWED_REPORTS_IN_NCM, 8));
+                criteria = criteria.and(new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.ALLOWED_REPORTS_IN_NCM, QueryConstants.IN));
                 }else{
-                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.ALLOWED_REPORTS_IN_NCM, 8);
+                criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.ALLOWED_REPORTS_IN_NCM, QueryConstants.IN);
                 }
             }
             
             if(NmsUtil.isCentral) {
             	if(criteria != null) {
-            		criteria = criteria.and(new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.CENTRAL_EDITION_RESTRICTED_REPORTS, 9));
+            		criteria = criteria.and(new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.CENTRAL_EDITION_RESTRICTED_REPORTS, QueryConstants.NOT_IN));
             	} else {
-            		criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.CENTRAL_EDITION_RESTRICTED_REPORTS, 9);
+            		criteria = new Criteria(new Column("ReportDefinition", "NAME"), ReportConstants.CENTRAL_EDITION_RESTRICTED_REPORTS, QueryConstants.NOT_IN);
             	}
             }
            
@@ -352,7 +353,7 @@ public class ReportsDataHelper {
  			   sq.addJoin(new Join("ScheduleReportTypes","ReportDefinition",new String[]{"REPORTNAMES"},new String[]{"NAME"},Join.LEFT_JOIN));
  			   sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.INNER_JOIN));
 
- 			   Criteria repCriteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",0).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",0));
+ 			   Criteria repCriteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",QueryConstants.EQUAL).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",QueryConstants.EQUAL));
  			   sq.setCriteria(repCriteria);
  			   DataObject repObj = DataAccess.get(sq);
  			   Iterator reportnames = repObj.getRows("ScheduleReports");
@@ -383,7 +384,7 @@ public class ReportsDataHelper {
  			  sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.INNER_JOIN));
  			  // This evaluates as moduleId AND (value 5 OR value 7), because the or is attached to
  			  // the inner criteria.
- 			  Criteria criteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",0).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"5",0).or(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",0)));
+ 			  Criteria criteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",QueryConstants.EQUAL).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"5",QueryConstants.EQUAL).or(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",QueryConstants.EQUAL)));
  			   sq.setCriteria(criteria);
  			   DataObject advObj = DataAccess.get(sq);
 
@@ -422,15 +423,15 @@ public class ReportsDataHelper {
        		query.addSelectColumn(new Column("ReportDataSource", "*"));
        		query.addSelectColumn(new Column("SCHEDULETOUSERMAPPING", "*"));
 
-       		Criteria reportCrit = new Criteria(new Column("ScheduleReports", "SCHEDULEID"), new Column("ScheduleReportTypes", "SCHEDULEID"),0);
-       		Criteria userCrit   = new Criteria(new Column("ScheduleReports", "SCHEDULEID"), new Column("SCHEDULETOUSERMAPPING", "SCHEDULEID"),0);
+       		Criteria reportCrit = new Criteria(new Column("ScheduleReports", "SCHEDULEID"), new Column("ScheduleReportTypes", "SCHEDULEID"),QueryConstants.EQUAL);
+       		Criteria userCrit   = new Criteria(new Column("ScheduleReports", "SCHEDULEID"), new Column("SCHEDULETOUSERMAPPING", "SCHEDULEID"),QueryConstants.EQUAL);
 
-       		Criteria dsIdCrit   = new Criteria(new Column("ScheduleReportTypes", "REPORTNAMES"), new Column("ReportDefinition", "NAME"),0);
-       		Criteria dsNameCrit = new Criteria(new Column("ReportDefinition", "DATASOURCE"), new Column("ReportDataSource", "ID"),0);
+       		Criteria dsIdCrit   = new Criteria(new Column("ScheduleReportTypes", "REPORTNAMES"), new Column("ReportDefinition", "NAME"),QueryConstants.EQUAL);
+       		Criteria dsNameCrit = new Criteria(new Column("ReportDefinition", "DATASOURCE"), new Column("ReportDataSource", "ID"),QueryConstants.EQUAL);
 
-       		Criteria dsClassCrit = new Criteria(new Column("ReportDataSource", "CLASSNAME"), ReportConstants.DEFAULT_REPORTS_WITH_OTHER_MODULES_DATA.toArray(),8);
+       		Criteria dsClassCrit = new Criteria(new Column("ReportDataSource", "CLASSNAME"), ReportConstants.DEFAULT_REPORTS_WITH_OTHER_MODULES_DATA.toArray(),QueryConstants.IN);
        		// If no special names are cached, an empty array is passed to this IN-style criteria.
-       		Criteria advNameCrit = new Criteria(new Column("ReportDefinition", "NAME"), dataStore.getSpecialAdvancedReportNames().toArray(),8);
+       		Criteria advNameCrit = new Criteria(new Column("ReportDefinition", "NAME"), dataStore.getSpecialAdvancedReportNames().toArray(),QueryConstants.IN);
 
        		query.addJoin(new Join("ScheduleReports", "ScheduleReportTypes", reportCrit, Join.INNER_JOIN));//Schedules
        		query.addJoin(new Join("ScheduleReports", "SCHEDULETOUSERMAPPING", userCrit, Join.INNER_JOIN));//mapping table
@@ -467,7 +468,7 @@ public class ReportsDataHelper {
  			  sq.addSelectColumn(new Column("ReportDefinition","ID"));
  			  sq.addSelectColumn(new Column("AddnlReportParams", "*"));
  			  sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.INNER_JOIN));
- 			  Criteria criteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",0).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",0));
+ 			  Criteria criteria = new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"moduleId",QueryConstants.EQUAL).and(new Criteria(new Column("AddnlReportParams","VALUECOLUMN"),"7",QueryConstants.EQUAL));
  			   sq.setCriteria(criteria);
  			   DataObject advObj = DataAccess.get(sq);
  			   Iterator iteration = advObj.getRows("ReportDefinition");
