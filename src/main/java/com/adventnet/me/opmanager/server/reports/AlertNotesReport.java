@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -153,7 +154,7 @@ public class AlertNotesReport extends AlertReports
 		sq.addSelectColumn(new Column("RecentAlertNotes", "*"));
 		sq.addJoin(new Join("AlertNotes","RecentAlertNotes",new String[] {"NOTEID"},new String[] {"NOTEID"}, Join.INNER_JOIN));
 		sq.addSortColumn(new SortColumn("AlertNotes","MODTIME", false));
-		sq.setCriteria(new Criteria(Column.getColumn("AlertNotes", "ENTITY"), entity, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("AlertNotes", "ENTITY"), entity, QueryConstants.EQUAL));
 		Range range = new Range(0,1);
 		sq.setRange(range);
 		try 

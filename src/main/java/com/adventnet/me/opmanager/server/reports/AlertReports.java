@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.nms.severity.SeverityInfo;
@@ -332,7 +333,7 @@ public class AlertReports implements ReportDataSource {
         try {
             // The extra criteria are read for each report from ReportAdditionalCriteria and added
             // to the SQL as written; if no row exists, no criteria are added.
-            final Row critRow = DataAccess.get("ReportAdditionalCriteria", new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), params.reportID, 0)).getRow("ReportAdditionalCriteria");
+            final Row critRow = DataAccess.get("ReportAdditionalCriteria", new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), params.reportID, QueryConstants.EQUAL)).getRow("ReportAdditionalCriteria");
             if (critRow == null) {
                 return null;
             }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
@@ -67,7 +68,7 @@ public class AvailabilityDashboard implements ReportDataSource ,AvailabilityRepo
     		selQuery.addJoin(new Join("ReportDefinition", "AvailabilityReport",
     				new String[] {"ID"}, new String[]{"REPORTID"},
     				Join.LEFT_JOIN));
-    		selQuery.setCriteria(new Criteria(new Column("ReportDefinition","ID"),reportID,0));
+    		selQuery.setCriteria(new Criteria(new Column("ReportDefinition","ID"),reportID,QueryConstants.EQUAL));
     		DataObject reportDO=DataAccess.get(selQuery);
     		Row availRow= reportDO.getRow("AvailabilityReport");
     		if(availRow==null) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.AvailabilityQueryGenerator;
@@ -156,7 +157,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             // Join type 1 keeps reports that have no service row, so the service row may be
             // absent.
             sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
-            sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), originalID, 0));
+            sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), originalID, QueryConstants.EQUAL));
             
             try {
                 DataObject reportDO = DataAccess.get(sqi);
@@ -449,7 +450,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             int avlType = 0;
             SelectQuery sqi = new SelectQueryImpl(new Table("AvailabilityReport")); // NO I18N
             sqi.addSelectColumn(new Column("AvailabilityReport", "*")); // NO I18N
-            sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), params.reportID, 0));
+            sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), params.reportID, QueryConstants.EQUAL));
             
             try {
                 DataObject reportDO = DataAccess.get(sqi);
@@ -470,7 +471,7 @@ public class AvailabilityReports extends DefaultWidgetDataSource implements Repo
             sqi.addSelectColumn(new Column("AvailabilityReport", "*"));
             sqi.addSelectColumn(new Column("ServiceAvailabilityReport", "*"));
             sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
-            sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), reportID, 0));
+            sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), reportID, QueryConstants.EQUAL));
             
             return DataAccess.get(sqi);
         }

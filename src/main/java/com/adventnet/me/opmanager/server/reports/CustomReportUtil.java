@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.appmanager.AppManagerAuthUtil;
 import com.adventnet.me.appmanager.AppManagerRequestUtil;
@@ -100,14 +101,14 @@ public class CustomReportUtil {
 	public static Long reportType = null;
 	static {
 		try{
-			customreportID = (Long)DataAccess.get("ReportDataSource",new Criteria(new Column("ReportDataSource", "CLASSNAME"),"com.adventnet.me.opmanager.server.reports.CustomReports",0)).getRow("ReportDataSource").get("ID");}
+			customreportID = (Long)DataAccess.get("ReportDataSource",new Criteria(new Column("ReportDataSource", "CLASSNAME"),"com.adventnet.me.opmanager.server.reports.CustomReports",QueryConstants.EQUAL)).getRow("ReportDataSource").get("ID");}
 		catch(Exception e){e.printStackTrace();}
 		
         try{
-        			reportType = (Long)DataAccess.get("ReportType",new Criteria(new Column("ReportType", "NAME"),"Custom Reports",0)).getRow("ReportType").get("ID");}
+        			reportType = (Long)DataAccess.get("ReportType",new Criteria(new Column("ReportType", "NAME"),"Custom Reports",QueryConstants.EQUAL)).getRow("ReportType").get("ID");}
         catch(Exception e){e.printStackTrace();}
         try{
-        			advReportType = (Long)DataAccess.get("ReportType",new Criteria(new Column("ReportType", "NAME"),"Advanced Reports",0)).getRow("ReportType").get("ID");}
+        			advReportType = (Long)DataAccess.get("ReportType",new Criteria(new Column("ReportType", "NAME"),"Advanced Reports",QueryConstants.EQUAL)).getRow("ReportType").get("ID");}
 	       catch(Exception e){e.printStackTrace();}
 	}
 	
@@ -215,7 +216,7 @@ public class CustomReportUtil {
 	public ArrayList getReportList(){
 		ArrayList list = new ArrayList();
 		try {
-			DataObject obj = DataAccess.get("ReportDefinition", new Criteria(new Column("ReportDefinition", "TYPE"),reportType,0));
+			DataObject obj = DataAccess.get("ReportDefinition", new Criteria(new Column("ReportDefinition", "TYPE"),reportType,QueryConstants.EQUAL));
 			if(obj.isEmpty()){
 				return list;
 			}
@@ -248,7 +249,7 @@ public class CustomReportUtil {
 		sq.addSelectColumn(new Column("AddnlReportParams", "*"));
 		sq.addJoin(new Join("ReportDefinition","ReportDefaultTimePeriod",new String[]{"ID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
 		sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));//No i18n
-		sq.setCriteria(new Criteria(new Column("ReportDefinition", "ID"),originalID,0));
+		sq.setCriteria(new Criteria(new Column("ReportDefinition", "ID"),originalID,QueryConstants.EQUAL));
 		return DataAccess.get(sq);
 
 	}
@@ -266,7 +267,7 @@ public class CustomReportUtil {
 		sq.addSelectColumn(new Column("AddnlReportParams", "*"));
 		sq.addJoin(new Join("ReportDefinition","ReportDefaultTimePeriod",new String[]{"ID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
 		sq.addJoin(new Join("ReportDefinition","AddnlReportParams",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));//No i18n
-		sq.setCriteria(new Criteria(new Column("ReportDefinition", "NAME"),repName,0));
+		sq.setCriteria(new Criteria(new Column("ReportDefinition", "NAME"),repName,QueryConstants.EQUAL));
 		return DataAccess.get(sq);
 
 	}
@@ -2585,12 +2586,12 @@ public class CustomReportUtil {
 			// In lite mode central, each report's generation status is joined with an outer join,
 			// so reports without status still appear.
 			if(EEFrameworkUtil.isLiteModeCentral()) {
-				Criteria joinCriteria = new Criteria(new Column("ReportDefinition", "ID"), new Column("REPORTTOSTATUS", "REPORTID"), 0);
+				Criteria joinCriteria = new Criteria(new Column("ReportDefinition", "ID"), new Column("REPORTTOSTATUS", "REPORTID"), QueryConstants.EQUAL);
 				Join join = new Join("ReportDefinition", "REPORTTOSTATUS", joinCriteria, Join.LEFT_JOIN);
 				query.addJoin(join);
 				query.addSelectColumn(new Column("REPORTTOSTATUS", "*"));
 			}
-			Criteria criteria = new Criteria(new Column("ReportDefinition", "TYPE"), advReportType, 0);
+			Criteria criteria = new Criteria(new Column("ReportDefinition", "TYPE"), advReportType, QueryConstants.EQUAL);
 			long userID = APIUtil.getInstance().getUserId();
 			// When the edition, the installation or the user's authorization does not allow
 			// Applications Manager reports, module "7" reports are left out. The inner join (type
@@ -2599,8 +2600,8 @@ public class CustomReportUtil {
 					!ReportDataUtil.getInstance().checkAPMAuthorizationForReports(userID, true, false)){
 				query.addSelectColumn(new Column("AddnlReportParams", "*"));
 				query.addJoin(new Join("ReportDefinition", "AddnlReportParams", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
-				criteria = criteria.and(new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"),"moduleId", 0)
-						.and(new Criteria(new Column("AddnlReportParams", "VALUECOLUMN"),"7", 1)) );
+				criteria = criteria.and(new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"),"moduleId", QueryConstants.EQUAL)
+						.and(new Criteria(new Column("AddnlReportParams", "VALUECOLUMN"),"7", QueryConstants.NOT_EQUAL)) );
 			}
 			query.setCriteria(criteria);
 
@@ -3006,16 +3007,16 @@ public class CustomReportUtil {
 			String parentCannonicalPath = parentDirectory.getCanonicalPath();
 			SelectQuery query = new SelectQueryImpl(new Table("GENERATEDREPORTFILES"));
 			query.addSelectColumn(new Column("GENERATEDREPORTFILES", "*"));
-			Criteria criteria = new Criteria(new Column("GENERATEDREPORTFILES","REPORTID"),reportId, 0);
+			Criteria criteria = new Criteria(new Column("GENERATEDREPORTFILES","REPORTID"),reportId, QueryConstants.EQUAL);
 			long userId = APIUtil.getInstance().getUserId();
 			// -1 means no user could be resolved, so no files are listed.
 			if(userId == -1){
 				return filesDataCreatedForReport;
 			}
-			Criteria joinCriteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), new Column("REPORTFILESTOUSER", "FILEID"),0);
+			Criteria joinCriteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), new Column("REPORTFILESTOUSER", "FILEID"),QueryConstants.EQUAL);
 			Join userTableJoin = new Join("GENERATEDREPORTFILES", "REPORTFILESTOUSER", joinCriteria, Join.INNER_JOIN);
 			query.addJoin(userTableJoin);
-			criteria = criteria.and(new Criteria(new Column("REPORTFILESTOUSER","USERID"), userId, 0));
+			criteria = criteria.and(new Criteria(new Column("REPORTFILESTOUSER","USERID"), userId, QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			DataObject dataObject = DataAccess.get(query);
 			Row eachFileRow;
@@ -3050,15 +3051,15 @@ public class CustomReportUtil {
 	public File getFileForFileId(long fileId) throws Exception{
 		SelectQuery query = new SelectQueryImpl(new Table("GENERATEDREPORTFILES"));
 		query.addSelectColumn(new Column("GENERATEDREPORTFILES","*"));
-		Criteria criteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), fileId, 0);
+		Criteria criteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), fileId, QueryConstants.EQUAL);
 		long userId = APIUtil.getInstance().getUserId();
 		if(userId == -1){
 			return null;
 		}
-		Criteria joinCriteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), new Column("REPORTFILESTOUSER", "FILEID"),0);
+		Criteria joinCriteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), new Column("REPORTFILESTOUSER", "FILEID"),QueryConstants.EQUAL);
 		Join userTableJoin = new Join("GENERATEDREPORTFILES", "REPORTFILESTOUSER", joinCriteria, Join.INNER_JOIN);
 		query.addJoin(userTableJoin);
-		criteria = criteria.and(new Criteria(new Column("REPORTFILESTOUSER","USERID"), userId, 0));
+		criteria = criteria.and(new Criteria(new Column("REPORTFILESTOUSER","USERID"), userId, QueryConstants.EQUAL));
 		query.setCriteria(criteria);
 		DataObject dObj = DataAccess.get(query);
 		// The file must belong to the current user through REPORTFILESTOUSER, and getFirstRow is
@@ -3080,7 +3081,7 @@ public class CustomReportUtil {
 	public Map deleteCreatedFile(long fileId){
 		Map responseMap = new HashMap();
 		try {
-			Criteria criteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), fileId, 0);
+			Criteria criteria = new Criteria(new Column("GENERATEDREPORTFILES", "ID"), fileId, QueryConstants.EQUAL);
 			File completeFile = getFileForFileId(fileId);
 			if(completeFile != null){
 				// If the file cannot be deleted now, it is marked for deletion at JVM exit, and

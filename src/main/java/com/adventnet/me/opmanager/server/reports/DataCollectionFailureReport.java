@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
@@ -695,7 +696,7 @@ public class DataCollectionFailureReport extends DefaultWidgetDataSource impleme
         widgetResponse.setResponse("toplimit","10");
 
         // Only the first "toplimit" row is used.
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "toplimit", 0));
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "toplimit", QueryConstants.EQUAL));
         if(typeItr.hasNext()) {
             Row typeValRow = (Row) typeItr.next();
             widgetResponse.setResponse("toplimit", typeValRow.get("VALUECOLUMN").toString());
@@ -708,7 +709,7 @@ public class DataCollectionFailureReport extends DefaultWidgetDataSource impleme
         String toplimit = request.getParameter("toplimit");
         // toplimit ends up concatenated into SQL, so only plain numbers are stored
         if(toplimit !=null && ! "".equals(toplimit) && toplimit.matches("\\d+")) {
-            Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "toplimit", 0));
+            Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "toplimit", QueryConstants.EQUAL));
             if(typeItr.hasNext()) {
                 Row typeRow = (Row) typeItr.next();
                 typeRow.set("VALUECOLUMN", toplimit);

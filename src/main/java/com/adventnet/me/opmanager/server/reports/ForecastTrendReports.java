@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.chart.ChartGenerator;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
@@ -354,7 +355,7 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 
 		// This expects a row for the key to exist; createAddnlReportParams makes one for each key
 		// used by generateReport.
-		Row addnlRow = addnlDO.getRow("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), key,0));
+		Row addnlRow = addnlDO.getRow("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), key,QueryConstants.EQUAL));
 		
 		// A null value is stored as "Select", so a missing parameter reads back as unset rather
 		// than null.
@@ -387,8 +388,8 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 	
 	private void setSelectedParamsFromDB(Map additionalData,Long reportID) throws DataAccessException
 	{
-		Criteria idCrit = new Criteria(new Column("AddnlReportParams", "ID"), reportID, 0);
-		Criteria keyCrit = new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), new String[]{"customerId","probeId","deviceName","pollID","time","fromTime","toTime"}, 8);
+		Criteria idCrit = new Criteria(new Column("AddnlReportParams", "ID"), reportID, QueryConstants.EQUAL);
+		Criteria keyCrit = new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), new String[]{"customerId","probeId","deviceName","pollID","time","fromTime","toTime"}, QueryConstants.IN);
 		
 		DataObject addnlDO = DataAccess.get("AddnlReportParams",idCrit.and(keyCrit));
 		if(!addnlDO.isEmpty())
@@ -431,7 +432,7 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 	
 	public void updateAddnlReportParamsForWidget(DataObject widgetDO, Object widgetAssoID, String key, String value) throws DataAccessException {
 				
-		Row addnlRow = widgetDO.getRow("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), key,0));
+		Row addnlRow = widgetDO.getRow("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), key,QueryConstants.EQUAL));
 		addnlRow.set("VALUECOLUMN", value);
 		
 		widgetDO.updateRow(addnlRow);
@@ -648,7 +649,7 @@ public class ForecastTrendReports extends DefaultWidgetDataSource implements Rep
 				}
 				else{
 					//to fill in the selected options of params if page is reloaded
-					DataObject addnlDO = DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "ID"), params.reportID, 0));
+					DataObject addnlDO = DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "ID"), params.reportID, QueryConstants.EQUAL));
 					// Parameter rows are created the first time a report runs, so that the updates
 					// below always find a row.
 					if (addnlDO == null || addnlDO.isEmpty())

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfTemplatesDBUtil;
@@ -87,7 +88,7 @@ public class InterfaceReports implements ReportDataSource {
 		sqi.addSelectColumn(new Column("InterfaceReportColumns","*"));
 		sqi.addSelectColumn(new Column("InterfaceReport","*"));
 		sqi.addJoin(new Join("InterfaceReportColumns","InterfaceReport",new String[]{"REPORTID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
-		sqi.setCriteria(new Criteria(new Column("InterfaceReportColumns","REPORTID"),originalID, 0));
+		sqi.setCriteria(new Criteria(new Column("InterfaceReportColumns","REPORTID"),originalID, QueryConstants.EQUAL));
 		try {
 			DataObject reportDO=DataAccess.get(sqi);
 			Row origColRow;
@@ -411,7 +412,7 @@ public class InterfaceReports implements ReportDataSource {
 		sqi.addSelectColumn(new Column("InterfaceReportColumns","*"));
 		sqi.addSelectColumn(new Column("InterfaceReport","*"));
 		sqi.addJoin(new Join("InterfaceReportColumns","InterfaceReport",new String[]{"REPORTID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
-		sqi.setCriteria(new Criteria(new Column("InterfaceReportColumns","REPORTID"),params.reportID, 0));
+		sqi.setCriteria(new Criteria(new Column("InterfaceReportColumns","REPORTID"),params.reportID, QueryConstants.EQUAL));
 		try {
 			DataObject reportDO=DataAccess.get(sqi);
 			Row colRow=reportDO.getRow("InterfaceReportColumns");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -77,7 +78,7 @@ public class MonitorsNodeReport extends DefaultWidgetDataSource implements  Repo
 			monRow.set("REPORTID",toCopyID);
 			// A missing source row makes getRow return null, and the call on it then fails outside
 			// the caught exception.
-			monRow.set("GRAPHID", DataAccess.get("MonitorReport",new Criteria(new Column("MonitorReport","REPORTID"),originalID,0)).getRow("MonitorReport").get("GRAPHID"));
+			monRow.set("GRAPHID", DataAccess.get("MonitorReport",new Criteria(new Column("MonitorReport","REPORTID"),originalID,QueryConstants.EQUAL)).getRow("MonitorReport").get("GRAPHID"));
 			toWrite.addRow(monRow);
 			toRet =true;
 		}
@@ -474,7 +475,7 @@ public class MonitorsNodeReport extends DefaultWidgetDataSource implements  Repo
 		sqi.addSelectColumn(new Column("MonitorReport","*"));
 		sqi.addSelectColumn(new Column("GRAPHDETAILS","*"));
 		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));
-		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,0));
+		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,QueryConstants.EQUAL));
 		try
 		{
 			DataObject monDO = DataAccess.get(sqi);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.report.ReportingAPI;
@@ -186,7 +187,7 @@ public class MonitorsReport extends DefaultWidgetDataSource implements ReportDat
 			{
 			Row monRow = new Row("MonitorReport");
 			monRow.set("REPORTID",toCopyID);
-			monRow.set("GRAPHID",DataAccess.get("MonitorReport",new Criteria(new Column("MonitorReport","REPORTID"),originalID,0)).getRow("MonitorReport").get("GRAPHID"));
+			monRow.set("GRAPHID",DataAccess.get("MonitorReport",new Criteria(new Column("MonitorReport","REPORTID"),originalID,QueryConstants.EQUAL)).getRow("MonitorReport").get("GRAPHID"));
 			toWrite.addRow(monRow);
 			return true;
 			}
@@ -354,7 +355,7 @@ private String getQuery(ReportParams params, ReportResponse resp,ArrayList stmtV
 		sqi.addSelectColumn(new Column("MonitorReport","*"));
 		sqi.addSelectColumn(new Column("GRAPHDETAILS","*"));
 		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));//No I18N
-		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,0));
+		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,QueryConstants.EQUAL));
 		try
 		{
 		DataObject monDO = DataAccess.get(sqi);

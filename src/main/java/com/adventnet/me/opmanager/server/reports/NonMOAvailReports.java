@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.process.ProcessMonitorUtil;
@@ -692,8 +693,8 @@ public class NonMOAvailReports extends AvailabilityReports {
         sqi.addSelectColumn(new Column("ServiceAvailabilityReport", "*"));
         sqi.addSelectColumn(new Column("AddnlReportParams", "*"));
         sqi.addJoin(new Join("AvailabilityReport", "ServiceAvailabilityReport", new String[]{"REPORTID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
-        sqi.addJoin(new Join("AvailabilityReport", "AddnlReportParams", new Criteria(new Column("AvailabilityReport", "REPORTID"), new Column("AddnlReportParams", "ID"), 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), "FilteringCriteria", 0), Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), reportID, 0));
+        sqi.addJoin(new Join("AvailabilityReport", "AddnlReportParams", new Criteria(new Column("AvailabilityReport", "REPORTID"), new Column("AddnlReportParams", "ID"), QueryConstants.EQUAL).and(new Column("AddnlReportParams", "KEYCOLUMN"), "FilteringCriteria", QueryConstants.EQUAL), Join.LEFT_JOIN));
+        sqi.setCriteria(new Criteria(new Column("AvailabilityReport", "REPORTID"), reportID, QueryConstants.EQUAL));
         return DataAccess.get(sqi);
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerTimeStamp;
@@ -801,7 +802,7 @@ public class ProcessReport extends com.adventnet.me.opmanager.server.widgets.Def
 	 * Reads the FilteringCriteria row, the selected process name, for this widget.
 	 */
 	private DataObject getAddnlReportParamsDO(Long reportID)throws DataAccessException{
-		return DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),reportID,0).and(new Column("AddnlReportParams","KEYCOLUMN"),"FilteringCriteria",0));
+		return DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),reportID,QueryConstants.EQUAL).and(new Column("AddnlReportParams","KEYCOLUMN"),"FilteringCriteria",QueryConstants.EQUAL));
 	}
 
 	public WidgetResponse generateWidget(final WidgetParams params) throws DataNotFoundException {
@@ -826,7 +827,7 @@ public class ProcessReport extends com.adventnet.me.opmanager.server.widgets.Def
 			if (addnlParamRow!= null) {
 				widgetResponse.setResponse("selectedService",addnlParamRow.get("VALUECOLUMN"));
 			}
-			DataObject memObj = DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,0).and(new Column("AddnlReportParams","KEYCOLUMN"),"memoryUnit",0)); 
+			DataObject memObj = DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,QueryConstants.EQUAL).and(new Column("AddnlReportParams","KEYCOLUMN"),"memoryUnit",QueryConstants.EQUAL)); 
 			Row unitRow = memObj.getRow("AddnlReportParams");
 			if(unitRow!= null){
 				widgetResponse.setResponse("selectedUnit",unitRow.get("VALUECOLUMN"));	
@@ -835,7 +836,7 @@ public class ProcessReport extends com.adventnet.me.opmanager.server.widgets.Def
 				widgetResponse.setResponse("selectedUnit","%");
 			}
 
-			DataObject dObj =DataAccess.get("ReportAdditionalCriteria",new Criteria(new Column("ReportAdditionalCriteria","REPORTID"),widgetAssocID,0));
+			DataObject dObj =DataAccess.get("ReportAdditionalCriteria",new Criteria(new Column("ReportAdditionalCriteria","REPORTID"),widgetAssocID,QueryConstants.EQUAL));
 			if(!dObj.isEmpty()){
 				String addnlQuery=(String)dObj.getRow("ReportAdditionalCriteria").get("CRITERIABLOCK");
 				if(addnlQuery.indexOf("CPU")>-1){
@@ -867,7 +868,7 @@ public class ProcessReport extends com.adventnet.me.opmanager.server.widgets.Def
 			WidgetUtil.setValuesinDO(toUpdate, request);
 			if(selectedUnit!= null){
 				updateReportAdditionalCriteria(selectedUnit,widgetAssocID);
-				DataObject dObj = DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,0).and(new Column("AddnlReportParams","KEYCOLUMN"),"memoryUnit",0));
+				DataObject dObj = DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,QueryConstants.EQUAL).and(new Column("AddnlReportParams","KEYCOLUMN"),"memoryUnit",QueryConstants.EQUAL));
 				Row unitRow = dObj.getRow("AddnlReportParams");
 				if(unitRow == null){
 					unitRow = new Row("AddnlReportParams");
@@ -886,7 +887,7 @@ public class ProcessReport extends com.adventnet.me.opmanager.server.widgets.Def
 
 			String selectedProc = request.getParameter("selectedService");
 			if(selectedProc.equals("0")){
-				DataAccess.delete(new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,0).and(new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"FilteringColumn",0).or(new Column("AddnlReportParams","KEYCOLUMN"),"FilteringCriteria",0)));    			
+				DataAccess.delete(new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,QueryConstants.EQUAL).and(new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"FilteringColumn",QueryConstants.EQUAL).or(new Column("AddnlReportParams","KEYCOLUMN"),"FilteringCriteria",QueryConstants.EQUAL)));    			
 			}
 			else if(filterCritRow == null){
 				Map keyValueMap = new HashMap();
@@ -914,7 +915,7 @@ public class ProcessReport extends com.adventnet.me.opmanager.server.widgets.Def
 	{
 		try
 		{
-			DataObject dObj =DataAccess.get("ReportAdditionalCriteria",new Criteria(new Column("ReportAdditionalCriteria","REPORTID"),widgetAssocID,0));
+			DataObject dObj =DataAccess.get("ReportAdditionalCriteria",new Criteria(new Column("ReportAdditionalCriteria","REPORTID"),widgetAssocID,QueryConstants.EQUAL));
 			Row uRow = new Row("ReportAdditionalCriteria");
 			uRow.set("REPORTID", widgetAssocID);
 			if("bytes".equals(selUnit))

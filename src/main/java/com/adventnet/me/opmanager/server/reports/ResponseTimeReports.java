@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
@@ -103,7 +104,7 @@ public class ResponseTimeReports extends DefaultWidgetDataSource implements Repo
         try {
             // Only the ResponseTimeReport row, when present, is cloned under the new report ID. A
             // missing row still counts as a successful copy.
-            Row instRow = DataAccess.get("ResponseTimeReport", new Criteria(new Column("ResponseTimeReport", "REPORTID"), originalID, 0)).getRow("ResponseTimeReport");
+            Row instRow = DataAccess.get("ResponseTimeReport", new Criteria(new Column("ResponseTimeReport", "REPORTID"), originalID, QueryConstants.EQUAL)).getRow("ResponseTimeReport");
             if (instRow != null) {
                 Row copyInstRow = (Row) instRow.clone();
                 copyInstRow.set("REPORTID", toCopyID);
@@ -463,7 +464,7 @@ public class ResponseTimeReports extends DefaultWidgetDataSource implements Repo
         }
 
         try {
-            Row instRow = DataAccess.get("ResponseTimeReport", new Criteria(new Column("ResponseTimeReport", "REPORTID"), reportID, 0)).getRow("ResponseTimeReport");
+            Row instRow = DataAccess.get("ResponseTimeReport", new Criteria(new Column("ResponseTimeReport", "REPORTID"), reportID, QueryConstants.EQUAL)).getRow("ResponseTimeReport");
             if (instRow != null) {
                 instance = instRow.get("INSTANCE").toString();
                 if (params.request != null) {

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.widgets.WidgetUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -29,7 +30,7 @@ public class UtilizationNodeReport extends MonitorsNodeReport {
         	return sb;
         }
         try{
-            sb.append(DataAccess.get("ReportAdditionalCriteria", new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), params.reportID, 0)).getRow("ReportAdditionalCriteria").get("CRITERIABLOCK"));
+            sb.append(DataAccess.get("ReportAdditionalCriteria", new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), params.reportID, QueryConstants.EQUAL)).getRow("ReportAdditionalCriteria").get("CRITERIABLOCK"));
         } catch (DataAccessException dae) {
             throw new DataNotFoundException(dae);
         }
