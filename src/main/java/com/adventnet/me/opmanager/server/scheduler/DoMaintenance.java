@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
@@ -186,13 +187,13 @@ public class DoMaintenance {
 			DataObject onMainDO = DataAccess.get("ElementsOnMaintenance",
 					new Criteria(new Column("ElementsOnMaintenance",
 							"ELEMENTID"), new Long(mo.getMoID()),
-							0));
+							QueryConstants.EQUAL));
 			if (!onMainDO.isEmpty()) {
 				// Only this task's row is removed. Rows of other tasks stay, and they keep the
 				// device in maintenance.
 				onMainDO.deleteRows("ElementsOnMaintenance",
 						new Criteria(new Column("ElementsOnMaintenance",
-								"TASKID"), taskID, 0));
+								"TASKID"), taskID, QueryConstants.EQUAL));
 				DataAccess.update(onMainDO);
 				// After the delete, the table is still present in the DataObject only if other
 				// tasks' rows remain.

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -91,7 +92,7 @@ public class MaintenanceUtil {
      */
     public void updateMailForDowntime(long taskID, Properties mailProps, String operation) {
         try {
-            Criteria crit = new Criteria(new Column("MaintenanceMail", "TASKID"), Long.valueOf(taskID), 0);
+            Criteria crit = new Criteria(new Column("MaintenanceMail", "TASKID"), Long.valueOf(taskID), QueryConstants.EQUAL);
             DataAccess.delete(crit);
             if ("delete".equalsIgnoreCase(operation) || mailProps == null) {
                 return;
