@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.script;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.hostresource.HRDetails;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
@@ -391,7 +392,7 @@ public class ScriptObject {
 	 * Criteria comparator 0 selects rows whose SCRIPTID equals the given ID.
 	 */
 	private void setScriptDetails(Long scriptID) throws Exception {
-		DataObject scriptDO = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails","SCRIPTID"), scriptID,0));
+		DataObject scriptDO = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails","SCRIPTID"), scriptID,QueryConstants.EQUAL));
     	Row scriptRow = scriptDO.getRow("ScriptDetails");
     	if(scriptRow == null){
     		throw new Exception();

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.script;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.server.MonitoringLogger;
@@ -497,7 +498,7 @@ public class ScriptUtil {
             ThresholdSupport.getInstance().deleteThresholdObjects(thresholdList);
             String graphName = GraphInfoDBUtil.getInstance().getGraphName(graphID);
             GraphInfoDBUtil.getInstance().deleteSingleGraphInfo(graphName);
-            DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, 0));
+            DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, QueryConstants.EQUAL));
             // Every severity except REARM, named graphName plus severity, the same pattern
             // addTemplate uses to create them.
             Set<OpmCommonUtil.Severity> severitySet = EnumSet.allOf(OpmCommonUtil.Severity.class);
@@ -528,7 +529,7 @@ public class ScriptUtil {
         try {
             String graphName = GraphInfoDBUtil.getInstance().getGraphName(graphID);
             GraphInfoDBUtil.getInstance().deleteSingleGraphInfo(graphName);
-            DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, 0));
+            DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, QueryConstants.EQUAL));
             Set<OpmCommonUtil.Severity> sevSet = OpmCommonUtil.getSeveritiesSet();
             for (OpmCommonUtil.Severity sev : sevSet) {
                 ThresholdSupport.getInstance().deleteThresholdObject(graphName + sev.getSeverity());
@@ -727,7 +728,7 @@ public class ScriptUtil {
             Properties pollDataTemplate = (Properties) templateMap.get("POLLDATATEMPLATE");
             HashSet<Properties> thresholdTemplateSet = (HashSet<Properties>) templateMap.get("THRESHOLDTEMPLATE");
             Long scriptID = Long.valueOf(scriptDetails.get("SCRIPTID").toString());
-            DataObject scriptDO = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, 0));
+            DataObject scriptDO = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, QueryConstants.EQUAL));
             // If the SCRIPTID row does not exist here, getRow gives nothing and the update fails
             // into the failure audit.
             Row scriptDetailsRow = scriptDO.getRow("ScriptDetails");
@@ -929,7 +930,7 @@ public class ScriptUtil {
      */
     public boolean updateScriptDetails(Long scriptID, ScriptObject sObj) {
         try {
-            DataObject scriptDO = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, 0));
+            DataObject scriptDO = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, QueryConstants.EQUAL));
             Row scriptRow = scriptDO.getRow("ScriptDetails");
             scriptRow.set("SCRIPTBODY", sObj.getScriptBody().replaceAll("\r", ""));
             scriptRow.set("COMMANDLINE", sObj.getCmdLine());
@@ -957,7 +958,7 @@ public class ScriptUtil {
      * templateProps.
      */
     public String duplicateScriptDetails(Long scriptID, boolean isFromMonitorProfile, Properties templateProps) throws Exception {
-        Row scriptDetailsRow = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, 0)).getRow("ScriptDetails");
+        Row scriptDetailsRow = DataAccess.get("ScriptDetails", new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, QueryConstants.EQUAL)).getRow("ScriptDetails");
         UniqueValueHolder uvh = new UniqueValueHolder();
         uvh.setGeneratorName("ScriptDetails.ID");
         uvh.setTableName("ScriptDetails");
@@ -979,7 +980,7 @@ public class ScriptUtil {
 
     public void deleteScriptDetails(Long scriptID) {
         try {
-            DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, 0));
+            DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptID, QueryConstants.EQUAL));
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "Error occured in deleteScriptDetails for scriptid" + scriptID, e);
         }
@@ -990,7 +991,7 @@ public class ScriptUtil {
      * passed on as an empty array.
      */
     public void deleteScriptDetails(ArrayList scriptIDList) throws Exception {
-        DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptIDList.toArray(), 8));
+        DataAccess.delete(new Criteria(new Column("ScriptDetails", "SCRIPTID"), scriptIDList.toArray(), QueryConstants.IN));
     }
 
     /**
@@ -1000,7 +1001,7 @@ public class ScriptUtil {
     public boolean checkMonNameAvail(String monName) {
         boolean toRet = false;
         try {
-            Row scriptRow = DataAccess.get("GRAPHDETAILS", new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), monName, 0, false)).getRow("GRAPHDETAILS");
+            Row scriptRow = DataAccess.get("GRAPHDETAILS", new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), monName, QueryConstants.EQUAL, false)).getRow("GRAPHDETAILS");
             if (scriptRow == null) {
                 toRet = true;
             }
@@ -1628,7 +1629,7 @@ public class ScriptUtil {
         try {
 
             Long protocolID = GraphInfoDBUtil.getInstance().getProtocolID("SCRIPT");
-            DataObject graphDO = DataAccess.get("GRAPHDETAILS", new Criteria(new Column("GRAPHDETAILS", "PROTOCOLID"), protocolID, 0));
+            DataObject graphDO = DataAccess.get("GRAPHDETAILS", new Criteria(new Column("GRAPHDETAILS", "PROTOCOLID"), protocolID, QueryConstants.EQUAL));
             Iterator itr = graphDO.getRows("GRAPHDETAILS");
             while (itr.hasNext()) {
                 Row graphRow = (Row) itr.next();
