@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.hostresource.HRDetails;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
@@ -256,8 +257,8 @@ public class NTServicesUtil {
 			// still returns true.
 			try{
 				//Delete ServiceID From CriteriaOptions Table
-				DataAccess.delete(new Criteria(new Column("CriteriaOptions","ALARMCODE"),serviceID,0)
-								.and(new Column("CriteriaOptions","TASK"),"NTSERVICES",0));
+				DataAccess.delete(new Criteria(new Column("CriteriaOptions","ALARMCODE"),serviceID,QueryConstants.EQUAL)
+								.and(new Column("CriteriaOptions","TASK"),"NTSERVICES",QueryConstants.EQUAL));
 				//Remove ServiceID From RulesListNTSERVICES
 				Properties serviceProps = CriteriaUtil.getInstance().getRulesList("NTSERVICES");
 				serviceProps.remove(serviceID);

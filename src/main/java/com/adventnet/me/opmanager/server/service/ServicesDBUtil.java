@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -74,7 +75,7 @@ public class ServicesDBUtil {
 			uqi.setUpdateColumn("TIMEOUT", so.getTimeout());
 			uqi.setUpdateColumn("FAILURETHRESHOLD", so.getFailureThreshold());
 			uqi.setUpdateColumn("AUTODISCOVERY", so.getAutoDiscovery());
-			uqi.setCriteria(new Criteria(new Column("TCPServicesDefinition", "SERVICENAME"), so.getName(),0));
+			uqi.setCriteria(new Criteria(new Column("TCPServicesDefinition", "SERVICENAME"), so.getName(),QueryConstants.EQUAL));
 			DataAccess.update(uqi);
 			
 			String desc = so.getName()+" - "+NmsUtil.GetString("webclient.api.servicemonitor.update.success");
@@ -133,7 +134,7 @@ public class ServicesDBUtil {
 				resetAutoDiscovery();
 				UpdateQueryImpl uqi=new UpdateQueryImpl("TCPServicesDefinition");
 				uqi.setUpdateColumn("AUTODISCOVERY", true);
-				Criteria criteria=new Criteria(new Column("TCPServicesDefinition", "SERVICENAME"), names, 8);
+				Criteria criteria=new Criteria(new Column("TCPServicesDefinition", "SERVICENAME"), names, QueryConstants.IN);
 				uqi.setCriteria(criteria);
 				DataAccess.update(uqi);
 				return true;
@@ -147,11 +148,11 @@ public class ServicesDBUtil {
 	
 	protected boolean remove(String name) {
 		try {
-			DataAccess.delete("TCPServicesDefinition", new Criteria(new Column("TCPServicesDefinition","SERVICENAME"), name,0));
+			DataAccess.delete("TCPServicesDefinition", new Criteria(new Column("TCPServicesDefinition","SERVICENAME"), name,QueryConstants.EQUAL));
 			
 			// Deleting a service also removes its CriteriaOptions rows of task SERVICES whose
 			// ALARMCODE is the service name. This runs only if the first delete did not throw.
-			DataAccess.delete("CriteriaOptions", new Criteria(new Column("CriteriaOptions","TASK"), "SERVICES",0).and(new Criteria(new Column("CriteriaOptions","ALARMCODE"), name,0)));
+			DataAccess.delete("CriteriaOptions", new Criteria(new Column("CriteriaOptions","TASK"), "SERVICES",QueryConstants.EQUAL).and(new Criteria(new Column("CriteriaOptions","ALARMCODE"), name,QueryConstants.EQUAL)));
 			
 			Map auditOperations=OpManagerServerUtil.auditOperations;
 			String desc=MessageFormat.format(NmsUtil.GetString("webclient.audit.services.delsuccess"), name);
@@ -184,7 +185,7 @@ public class ServicesDBUtil {
 	 */
 	protected boolean isExist(String serviceName){
 		try{
-			DataObject dObj=DataAccess.get("TCPServicesDefinition", new Criteria(new Column("TCPServicesDefinition","SERVICENAME"), serviceName,0,false));
+			DataObject dObj=DataAccess.get("TCPServicesDefinition", new Criteria(new Column("TCPServicesDefinition","SERVICENAME"), serviceName,QueryConstants.EQUAL,false));
 			return !dObj.isEmpty();
 		}catch(DataAccessException dae){
 			dae.printStackTrace();

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.SuppressAlarmDBUtil;
@@ -145,9 +146,9 @@ public class VMwarePoller {
 		UpdateQuery vmUpdate = new UpdateQueryImpl("VMACHINE");
 		vmUpdate.setUpdateColumn("VmState", status);
 		Criteria esxCriteria = new Criteria (
-		new Column("VMACHINE", "ESXID"), esxId, 0);
+		new Column("VMACHINE", "ESXID"), esxId, QueryConstants.EQUAL);
 		Criteria vmCriteria = esxCriteria.and(
-			new Column("VMACHINE", "VMID"), new String(vmIndex), 0);
+			new Column("VMACHINE", "VMID"), new String(vmIndex), QueryConstants.EQUAL);
 		vmUpdate.setCriteria(vmCriteria);
 		DataAccess.update(vmUpdate);
 		} catch (Exception e) {
@@ -161,9 +162,9 @@ public class VMwarePoller {
             SelectQuery idQuery = new SelectQueryImpl(new Table("VMACHINE"));
             idQuery.addSelectColumn(new Column("VMACHINE", "*"));
             Criteria esxCriteria = new Criteria (
-                new Column("VMACHINE", "ESXID"), new Long(esxId), 0);
+                new Column("VMACHINE", "ESXID"), new Long(esxId), QueryConstants.EQUAL);
             Criteria idCriteria = esxCriteria.and(new Criteria(new Column("VMACHINE", "VMID"),
-                new Integer(vmIndex), 0));
+                new Integer(vmIndex), QueryConstants.EQUAL));
             idQuery.setCriteria(idCriteria);
             DataObject idDo = DataAccess.get(idQuery);
             Row row = idDo.getRow("VMACHINE");
@@ -183,7 +184,7 @@ public class VMwarePoller {
 		statusQuery.addSelectColumn(new Column("VMACHINE", "*"));
 		Criteria idCriteria =
 		new Criteria (new Column("VMACHINE", "ESXID"),
-				new Long(esxId), 0);
+				new Long(esxId), QueryConstants.EQUAL);
 		statusQuery.setCriteria(idCriteria);
 		DataObject statusdo = DataAccess.get(statusQuery);
 		Iterator ite = statusdo.getRows("VMACHINE");
