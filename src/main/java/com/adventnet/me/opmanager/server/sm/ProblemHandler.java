@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.sm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.availability.AvailabilityHandler;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryUtil;
@@ -527,7 +528,7 @@ public class ProblemHandler  {
             {
                 // The list is passed as the criteria value, so one delete covers every collected
                 // element ID. The call is made only when the list is non-empty.
-                DataAccess.delete(new Criteria(new Column("AvailabilityElementID", "ELEMENTID"), moidList.toArray(),8));
+                DataAccess.delete(new Criteria(new Column("AvailabilityElementID", "ELEMENTID"), moidList.toArray(),QueryConstants.IN));
                 OpManagerLogger.printLog(1, "ProblemHandler clearDefaultIntfAvailElmID: ElementIDs are removed from AvailabilityElementID table");
             }
             catch(Exception e)  {
