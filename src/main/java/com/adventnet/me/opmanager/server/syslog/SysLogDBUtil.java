@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -148,19 +149,19 @@ public class SysLogDBUtil {
      * The rule rows with the name (empty when there is none).
      */
     public DataObject CheckForRuleNames(String ruleName) throws Exception {
-        return DataAccess.get("SYSLOGRULESLIST", new Criteria(new Column("SYSLOGRULESLIST", "RULENAME"), ruleName, 0));
+        return DataAccess.get("SYSLOGRULESLIST", new Criteria(new Column("SYSLOGRULESLIST", "RULENAME"), ruleName, QueryConstants.EQUAL));
     }
 
     /**
      * The rule with its clear criteria and repeat condition.
      */
     public DataObject getSysLogRuleObject(String ruleName) throws com.adventnet.persistence.DataAccessException {
-        return DataAccess.get(getRuleQuery(new Criteria(new Column("SYSLOGRULESLIST", "RULENAME"), ruleName, 0)));
+        return DataAccess.get(getRuleQuery(new Criteria(new Column("SYSLOGRULESLIST", "RULENAME"), ruleName, QueryConstants.EQUAL)));
     }
 
     public DataObject getSysLogRuleObjectToModify(long ruleID) {
         try {
-            return DataAccess.get(getRuleQuery(new Criteria(new Column("SYSLOGRULESLIST", "RULEID"), Long.valueOf(ruleID), 0)));
+            return DataAccess.get(getRuleQuery(new Criteria(new Column("SYSLOGRULESLIST", "RULEID"), Long.valueOf(ruleID), QueryConstants.EQUAL)));
         } catch (Exception e) {
             OpManagerLogger.printLog(2, "SysLogDBUtil: cannot read the syslog rule " + ruleID + ": " + e);
             return null;
@@ -189,7 +190,7 @@ public class SysLogDBUtil {
 
     public boolean updateSysLogRuleIntoTable(long ruleID, SysLogObject rule) {
         try {
-            DataObject dObj = DataAccess.get("SYSLOGRULESLIST", new Criteria(new Column("SYSLOGRULESLIST", "RULEID"), Long.valueOf(ruleID), 0));
+            DataObject dObj = DataAccess.get("SYSLOGRULESLIST", new Criteria(new Column("SYSLOGRULESLIST", "RULEID"), Long.valueOf(ruleID), QueryConstants.EQUAL));
             if (dObj.isEmpty()) {
                 return false;
             }
@@ -239,8 +240,8 @@ public class SysLogDBUtil {
     }
 
     private void deleteDetailRows(Long ruleID) throws Exception {
-        DataAccess.delete(new Criteria(new Column("SYSLOGREARMRULES", "RULEID"), ruleID, 0));
-        DataAccess.delete(new Criteria(new Column("SYSLOGADVANCERULES", "RULEID"), ruleID, 0));
+        DataAccess.delete(new Criteria(new Column("SYSLOGREARMRULES", "RULEID"), ruleID, QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(new Column("SYSLOGADVANCERULES", "RULEID"), ruleID, QueryConstants.EQUAL));
     }
 
     public synchronized boolean deleteSysLogRule(String ruleName) throws Exception {
@@ -250,7 +251,7 @@ public class SysLogDBUtil {
         }
         Long ruleID = (Long) dObj.getFirstRow("SYSLOGRULESLIST").get("RULEID");
         deleteDetailRows(ruleID);
-        DataAccess.delete(new Criteria(new Column("SYSLOGRULESLIST", "RULEID"), ruleID, 0));
+        DataAccess.delete(new Criteria(new Column("SYSLOGRULESLIST", "RULEID"), ruleID, QueryConstants.EQUAL));
         List list = getRulesInArray();
         for (Object o : list) {
             if (((SysLogObject) o).getRuleID() == ruleID.longValue()) {
@@ -290,7 +291,7 @@ public class SysLogDBUtil {
 
     private String getSetting(String name, String defaultValue) {
         try {
-            DataObject dObj = DataAccess.get("SYSLOGSETTINGS", new Criteria(new Column("SYSLOGSETTINGS", "PROPNAME"), name, 0));
+            DataObject dObj = DataAccess.get("SYSLOGSETTINGS", new Criteria(new Column("SYSLOGSETTINGS", "PROPNAME"), name, QueryConstants.EQUAL));
             return dObj.isEmpty() ? defaultValue : (String) dObj.getFirstRow("SYSLOGSETTINGS").get("PROPVALUE");
         } catch (Exception e) {
             return defaultValue;
@@ -299,7 +300,7 @@ public class SysLogDBUtil {
 
     private boolean setSetting(String name, String value) {
         try {
-            DataObject dObj = DataAccess.get("SYSLOGSETTINGS", new Criteria(new Column("SYSLOGSETTINGS", "PROPNAME"), name, 0));
+            DataObject dObj = DataAccess.get("SYSLOGSETTINGS", new Criteria(new Column("SYSLOGSETTINGS", "PROPNAME"), name, QueryConstants.EQUAL));
             if (dObj.isEmpty()) {
                 Row row = new Row("SYSLOGSETTINGS");
                 row.set("PROPNAME", name);
@@ -386,7 +387,7 @@ public class SysLogDBUtil {
 
     public boolean deleteSysLogForward(String destHost, long destPort) {
         try {
-            DataAccess.delete(new Criteria(new Column("SYSLOGFORWARDER", "DESTHOST"), destHost, 0).and(new Criteria(new Column("SYSLOGFORWARDER", "DESTPORT"), Long.valueOf(destPort), 0)));
+            DataAccess.delete(new Criteria(new Column("SYSLOGFORWARDER", "DESTHOST"), destHost, QueryConstants.EQUAL).and(new Criteria(new Column("SYSLOGFORWARDER", "DESTPORT"), Long.valueOf(destPort), QueryConstants.EQUAL)));
             SysLogProcessUtil.getInstance().setSysLogForwarderDetails();
             return true;
         } catch (Exception e) {
@@ -400,8 +401,8 @@ public class SysLogDBUtil {
      */
     public boolean updateSysLogForward(Properties props) {
         try {
-            Criteria crit = new Criteria(new Column("SYSLOGFORWARDER", "DESTHOST"), props.getProperty("editDestHost"), 0)
-                    .and(new Criteria(new Column("SYSLOGFORWARDER", "DESTPORT"), Long.valueOf(props.getProperty("editDestPort")), 0));
+            Criteria crit = new Criteria(new Column("SYSLOGFORWARDER", "DESTHOST"), props.getProperty("editDestHost"), QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("SYSLOGFORWARDER", "DESTPORT"), Long.valueOf(props.getProperty("editDestPort")), QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get("SYSLOGFORWARDER", crit);
             if (dObj.isEmpty()) {
                 return false;
