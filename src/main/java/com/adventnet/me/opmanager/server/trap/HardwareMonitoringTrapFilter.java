@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.trap;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.HWProvider;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -788,8 +789,8 @@ public class HardwareMonitoringTrapFilter implements TrapFilter
 			Row hardwareSensorRow = null;
 			DataObject hardwareSensorStatsDataObject = null;
 			Criteria hardwareSensorCriteria = new Criteria(
-					new Column("HardwareSensor", "SENSORNAME"), sensorName.trim(),0).and(
-					new Column("HardwareSensor", "SENSORID"), sensorid,0);
+					new Column("HardwareSensor", "SENSORNAME"), sensorName.trim(),QueryConstants.EQUAL).and(
+					new Column("HardwareSensor", "SENSORID"), sensorid,QueryConstants.EQUAL);
 			hardwareSensorStatsDataObject = DataAccess.get("HardwareSensor", hardwareSensorCriteria);
 			if (!hardwareSensorStatsDataObject.isEmpty()) {
 				hardwareSensorRow = hardwareSensorStatsDataObject.getRow("HardwareSensor");
