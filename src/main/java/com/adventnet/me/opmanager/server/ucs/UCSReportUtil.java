@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.ipsla.IPSLAUtil;
 import com.adventnet.me.opmanager.ipsla.reports.IpslaReportChartObject;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
@@ -66,9 +67,9 @@ public class UCSReportUtil {
 			SelectQueryImpl selQuery = new SelectQueryImpl(new Table(chassisPowerStats));
 			selQuery.addSelectColumn(new Column(chassisPowerStats,"*"));
 			
-			Criteria crit = new Criteria(new Column(chassisPowerStats, "CHASSIS_ID"), chassisID, 0);
-			crit = crit.and(new Criteria(new Column(chassisPowerStats, "COLLECTIONTIME"), timeObject.endTime, 7));
-			crit = crit.and(new Criteria(new Column(chassisPowerStats, "COLLECTIONTIME"), timeObject.startTime, 5));
+			Criteria crit = new Criteria(new Column(chassisPowerStats, "CHASSIS_ID"), chassisID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column(chassisPowerStats, "COLLECTIONTIME"), timeObject.endTime, QueryConstants.LESS_THAN));
+			crit = crit.and(new Criteria(new Column(chassisPowerStats, "COLLECTIONTIME"), timeObject.startTime, QueryConstants.GREATER_THAN));
 			
 			selQuery.setCriteria(crit);
 			DataObject powerStatsDO = DataAccess.get(selQuery);
