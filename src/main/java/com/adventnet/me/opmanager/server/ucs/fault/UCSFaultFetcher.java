@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.ucs.UCSDeviceUtil;
 import com.adventnet.me.opmanager.server.ucs.UCSLoginHandler;
 import com.adventnet.persistence.DataAccess;
@@ -83,7 +84,7 @@ public class UCSFaultFetcher implements Runnable{
 			long period = Long.parseLong(deviceProps.getProperty("period").toString());
 			long currentTime = System.currentTimeMillis();
 			UpdateQuery updQuery = new UpdateQueryImpl("UCSFaultDeviceInfo");
-			Criteria crit = new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), Long.valueOf(moId), 0);
+			Criteria crit = new Criteria(new Column("UCSFaultDeviceInfo", "MOID"), Long.valueOf(moId), QueryConstants.EQUAL);
 			updQuery.setCriteria(crit);
 			updQuery.setUpdateColumn("NEXTPOLLAT", currentTime+period*1000);
 			updQuery.setUpdateColumn("LASTPOLLEDTIME", currentTime);
