@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -31,7 +32,7 @@ public class AvailabilityUtil {
     }
 
     private DataObject pairDO(Long primaryMoID) throws Exception {
-        return DataAccess.get("HAMonitoringDetails", new Criteria(new Column("HAMonitoringDetails", "PRIMARYMOID"), primaryMoID, 0));
+        return DataAccess.get("HAMonitoringDetails", new Criteria(new Column("HAMonitoringDetails", "PRIMARYMOID"), primaryMoID, QueryConstants.EQUAL));
     }
 
     /** Writes the pair of a primary and brings the device cache in step. */

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
@@ -1092,7 +1093,7 @@ public class BulkOperationsUtil {
 	{
 		SelectQuery snmpCredMap = new SelectQueryImpl(new Table("SNMPCredentialMap"));
 		snmpCredMap.addSelectColumn(new Column("SNMPCredentialMap","*"));
-		Criteria snmpCredMapCriteria = new Criteria(new Column("SNMPCredentialMap","MOID"),new Long(moID),0);
+		Criteria snmpCredMapCriteria = new Criteria(new Column("SNMPCredentialMap","MOID"),new Long(moID),QueryConstants.EQUAL);
 		snmpCredMap.setCriteria(snmpCredMapCriteria);
 		DataObject snmpcredDO = DataAccess.get(snmpCredMap);
 		// Inserts a map row when none exists for the MOID, otherwise points every row for that
@@ -1110,7 +1111,7 @@ public class BulkOperationsUtil {
 			UpdateQuery snmpcredmapUpdate = new UpdateQueryImpl("SNMPCredentialMap");
 			snmpcredmapUpdate.setUpdateColumn("CREDENTIALID", new Long(credentialID));
 			
-			Criteria updateCriteria = new Criteria(new Column("SNMPCredentialMap","MOID"),new Long(moID),0);
+			Criteria updateCriteria = new Criteria(new Column("SNMPCredentialMap","MOID"),new Long(moID),QueryConstants.EQUAL);
 
 			snmpcredmapUpdate.setCriteria(updateCriteria);
 			DataAccess.update(snmpcredmapUpdate);
@@ -1121,7 +1122,7 @@ public class BulkOperationsUtil {
 	{
 		SelectQuery cliCredMapQuery = new SelectQueryImpl(new Table("CLICredentialMap"));
 		cliCredMapQuery.addSelectColumn(new Column("CLICredentialMap","*"));
-		Criteria cliCredCriteria = new Criteria(new Column("CLICredentialMap","MOID"),new Long(moID),0);
+		Criteria cliCredCriteria = new Criteria(new Column("CLICredentialMap","MOID"),new Long(moID),QueryConstants.EQUAL);
 		cliCredMapQuery.setCriteria(cliCredCriteria);
 		DataObject cliCredDO = DataAccess.get(cliCredMapQuery);
 		if(cliCredDO.isEmpty())
@@ -1137,7 +1138,7 @@ public class BulkOperationsUtil {
 			UpdateQuery clicredmapUpdate = new UpdateQueryImpl("CLICredentialMap");
 			clicredmapUpdate.setUpdateColumn("CREDENTIALID", new Long(credentialID));
 			
-			Criteria updateCriteria = new Criteria(new Column("CLICredentialMap","MOID"),new Long(moID),0);
+			Criteria updateCriteria = new Criteria(new Column("CLICredentialMap","MOID"),new Long(moID),QueryConstants.EQUAL);
 
 			clicredmapUpdate.setCriteria(updateCriteria);
 			DataAccess.update(clicredmapUpdate);
@@ -1148,7 +1149,7 @@ public class BulkOperationsUtil {
 	{
 		SelectQuery wmicredmapquery = new SelectQueryImpl(new Table("WMICredentialMap"));
 		wmicredmapquery.addSelectColumn(new Column("WMICredentialMap","*"));
-		Criteria wmicredCriteria = new Criteria(new Column("WMICredentialMap","MOID"),new Long(moID),0);
+		Criteria wmicredCriteria = new Criteria(new Column("WMICredentialMap","MOID"),new Long(moID),QueryConstants.EQUAL);
 		wmicredmapquery.setCriteria(wmicredCriteria);
 		DataObject wmicredmapDO = DataAccess.get(wmicredmapquery);
 		if(wmicredmapDO.isEmpty())
@@ -1164,7 +1165,7 @@ public class BulkOperationsUtil {
 			UpdateQuery wmicredmapUpdate = new UpdateQueryImpl("WMICredentialMap");
 			wmicredmapUpdate.setUpdateColumn("CREDENTIALID", new Long(credentialID));
 			
-			Criteria updateCriteria = new Criteria(new Column("WMICredentialMap","MOID"),new Long(moID),0);
+			Criteria updateCriteria = new Criteria(new Column("WMICredentialMap","MOID"),new Long(moID),QueryConstants.EQUAL);
 
 			wmicredmapUpdate.setCriteria(updateCriteria);
 			DataAccess.update(wmicredmapUpdate);

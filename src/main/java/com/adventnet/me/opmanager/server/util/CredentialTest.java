@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -215,7 +216,7 @@ public class CredentialTest {
         sq.addSelectColumn(new Column("UCSCredential", "*"));
         sq.addSelectColumn(new Column("CredentialManager", "*"));
         sq.addJoin(new Join("UCSCredential", "CredentialManager", new String[]{"CRED_ID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, 0));
+        sq.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 
@@ -225,7 +226,7 @@ public class CredentialTest {
         sq.addSelectColumn(new Column("CredentialManager", "*"));
         sq.addSelectColumn(new Column("CommonCredential", "*"));
         sq.addJoin(new Join("CredentialManager", "CommonCredential", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, 0).and(new Criteria(new Column("CredentialManager", "TYPE"), "Windows", 0)));
+        sq.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, QueryConstants.EQUAL).and(new Criteria(new Column("CredentialManager", "TYPE"), "Windows", QueryConstants.EQUAL)));
         DataObject dobj = DataAccess.get(sq);
         return dobj == null || dobj.isEmpty() ? null : dobj;
     }

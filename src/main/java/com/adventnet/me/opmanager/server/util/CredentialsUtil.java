@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -73,7 +74,7 @@ public class CredentialsUtil {
     }
 
     private Criteria snmpTypes() {
-        return new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", 0).or(new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v3", 0));
+        return new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", QueryConstants.EQUAL).or(new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v3", QueryConstants.EQUAL));
     }
 
     /** Every SNMP credential with its details. */
@@ -95,7 +96,7 @@ public class CredentialsUtil {
 
     public DataObject getSnmpCredentialDO(String[] credentialNames) throws Exception {
         SelectQuery sq = snmpCredentialQuery();
-        sq.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialNames, 8).and(snmpTypes()));
+        sq.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialNames, QueryConstants.IN).and(snmpTypes()));
         return DataAccess.get(sq);
     }
 
@@ -104,13 +105,13 @@ public class CredentialsUtil {
         SelectQuery sq = snmpCredentialQuery();
         sq.addSelectColumn(new Column("SNMPCredentialMap", "*"));
         sq.addJoin(new Join("CredentialManager", "SNMPCredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column("SNMPCredentialMap", "MOID"), moID, 0));
+        sq.setCriteria(new Criteria(new Column("SNMPCredentialMap", "MOID"), moID, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 
     /** The row that ties a device to its SNMP credential. */
     public DataObject getSnmpCredMapDO(long moID) throws DataAccessException {
-        return DataAccess.get("SNMPCredentialMap", new Criteria(new Column("SNMPCredentialMap", "MOID"), moID, 0));
+        return DataAccess.get("SNMPCredentialMap", new Criteria(new Column("SNMPCredentialMap", "MOID"), moID, QueryConstants.EQUAL));
     }
 
     public DataObject getSnmpCredMapDO(Long moID) throws DataAccessException {
@@ -128,7 +129,7 @@ public class CredentialsUtil {
         if (!MAP_TABLES.containsKey(mapTable)) {
             throw new IllegalArgumentException(mapTable + " is no credential map");
         }
-        return DataAccess.get(mapTable, new Criteria(new Column(mapTable, "MOID"), moID, 0));
+        return DataAccess.get(mapTable, new Criteria(new Column(mapTable, "MOID"), moID, QueryConstants.EQUAL));
     }
 
     /**
@@ -331,7 +332,7 @@ public class CredentialsUtil {
         sq.addSelectColumn(new Column("CredentialManager", "*"));
         sq.addSelectColumn(new Column(mapTable, "*"));
         sq.addJoin(new Join("CredentialManager", mapTable, new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column(mapTable, "MOID"), moID, 0));
+        sq.setCriteria(new Criteria(new Column(mapTable, "MOID"), moID, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 

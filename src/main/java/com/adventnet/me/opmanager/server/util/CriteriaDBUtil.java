@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -41,13 +42,13 @@ public class CriteriaDBUtil {
         sq.addSelectColumn(new Column("ProfileCriteria", "*"));
         sq.addSelectColumn(new Column("NotificationSeverity", "*"));
         sq.addJoin(new Join("ProfileCriteria", "NotificationSeverity", new String[]{"CRITERIAID"}, new String[]{"CRITERIAID"}, Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("ProfileCriteria", "CRITERIAID"), criteriaID, 0));
+        sq.setCriteria(new Criteria(new Column("ProfileCriteria", "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
         DataObject dobj = DataAccess.get(sq);
 
         SelectQuery tw = new SelectQueryImpl(new Table("ProfileAssociation"));
         tw.addSelectColumn(new Column("NotificationTimeWindow", "*"));
         tw.addJoin(new Join("ProfileAssociation", "NotificationTimeWindow", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
-        tw.setCriteria(new Criteria(new Column("ProfileAssociation", "CRITERIAID"), criteriaID, 0).and(new Criteria(new Column("ProfileAssociation", "AGENT"), source, 0)));
+        tw.setCriteria(new Criteria(new Column("ProfileAssociation", "CRITERIAID"), criteriaID, QueryConstants.EQUAL).and(new Criteria(new Column("ProfileAssociation", "AGENT"), source, QueryConstants.EQUAL)));
         DataObject twDO = DataAccess.get(tw);
         if (twDO != null && twDO.containsTable("NotificationTimeWindow")) {
             for (Iterator<Row> it = twDO.getRows("NotificationTimeWindow"); it.hasNext();) {
@@ -98,6 +99,6 @@ public class CriteriaDBUtil {
 
     /** The rows of a rule list table (monitors, services, ...) that belong to a criteria. */
     public DataObject getServicesListDO(Long criteriaID, String tableName) throws Exception {
-        return DataAccess.get(tableName, new Criteria(new Column(tableName, "CRITERIAID"), criteriaID, 0));
+        return DataAccess.get(tableName, new Criteria(new Column(tableName, "CRITERIAID"), criteriaID, QueryConstants.EQUAL));
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -170,7 +171,7 @@ public class CustomFieldsDBUtil {
     private Map<String, Object> rowByColumn(String table, String deviceName) {
         Map<String, Object> values = new HashMap<String, Object>();
         try {
-            DataObject dobj = DataAccess.get(table, new Criteria(new Column(table, "DEVICENAME"), deviceName, 0));
+            DataObject dobj = DataAccess.get(table, new Criteria(new Column(table, "DEVICENAME"), deviceName, QueryConstants.EQUAL));
             if (dobj != null && !dobj.isEmpty()) {
                 Row row = dobj.getFirstRow(table);
                 List<String> columns = row.getColumns();
@@ -256,7 +257,7 @@ public class CustomFieldsDBUtil {
             }
             for (Row row : rows) {
                 Object deviceName = row.get("DEVICENAME");
-                DataObject existing = DataAccess.get(table, new Criteria(new Column(table, "DEVICENAME"), deviceName, 0));
+                DataObject existing = DataAccess.get(table, new Criteria(new Column(table, "DEVICENAME"), deviceName, QueryConstants.EQUAL));
                 if (existing == null || existing.isEmpty()) {
                     DataObject toAdd = new WritableDataObject();
                     toAdd.addRow((Row) row.clone());

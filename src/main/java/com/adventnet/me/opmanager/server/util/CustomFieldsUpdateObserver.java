@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -68,8 +69,8 @@ public class CustomFieldsUpdateObserver implements Observer {
             selectGroupQry.addJoin(new Join("RelationshipTable", "FieldsMetaData", new String[] { "ID" }, new String[] { "ID" }, Join.LEFT_JOIN));
             selectGroupQry.addJoin(new Join("CUSTOMFIELDRULEDEFINITION", "OPERATORS", new String[] { "OPERATORID" }, new String[] { "OPERATORID" }, Join.LEFT_JOIN));
 
-            final Criteria criteria = new Criteria(new Column("FieldsMetaData", "ALIASNAME"), (Object)"NULL", 1);
-            final Criteria criteria2 = criteria.and(new Criteria(new Column("CUSTOMFIELDRULEDEFINITION", "RTID"), (Object) 1, 0));
+            final Criteria criteria = new Criteria(new Column("FieldsMetaData", "ALIASNAME"), (Object)"NULL", QueryConstants.NOT_EQUAL);
+            final Criteria criteria2 = criteria.and(new Criteria(new Column("CUSTOMFIELDRULEDEFINITION", "RTID"), (Object) 1, QueryConstants.EQUAL));
             selectGroupQry.setCriteria(criteria2);
             
             final DataObject groupDObj = DataAccess.get(selectGroupQry);
@@ -219,8 +220,8 @@ public class CustomFieldsUpdateObserver implements Observer {
             SelectQuery selectQry = null;
             selectQry = (SelectQuery) new SelectQueryImpl(new Table("LOGICALGROUPTODEVICE"));
             selectQry.addSelectColumn(new Column("LOGICALGROUPTODEVICE", "*"));
-            Criteria crit = new Criteria(new Column("LOGICALGROUPTODEVICE", "MOID"), (Object)MOID, 0);
-            Criteria crit2 = crit.and(new Criteria(new Column("LOGICALGROUPTODEVICE", "GROUPID"), (Object)groupId, 0));
+            Criteria crit = new Criteria(new Column("LOGICALGROUPTODEVICE", "MOID"), (Object)MOID, QueryConstants.EQUAL);
+            Criteria crit2 = crit.and(new Criteria(new Column("LOGICALGROUPTODEVICE", "GROUPID"), (Object)groupId, QueryConstants.EQUAL));
             selectQry.setCriteria(crit2);
             final DataObject selectDO = DataAccess.get(selectQry);
             final Iterator itr = selectDO.getRows("LOGICALGROUPTODEVICE");

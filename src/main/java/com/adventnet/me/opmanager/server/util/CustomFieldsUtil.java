@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -123,7 +124,7 @@ public class CustomFieldsUtil
     {
         // Re-reads the stored definition so a field already defined can be linked to a storage
         // slot without passing its details again.
-        Criteria crit=new Criteria(new Column("CustomFieldsDefinition","CUSTOMFIELDID"),customFieldId,0);
+        Criteria crit=new Criteria(new Column("CustomFieldsDefinition","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL);
 
         SelectQueryImpl customFieldIdSQI=new SelectQueryImpl(new Table("CustomFieldsDefinition"));
         customFieldIdSQI.addSelectColumn(new Column("CustomFieldsDefinition","*"));
@@ -189,9 +190,9 @@ public class CustomFieldsUtil
     {
         // Assumes the field is associated. Without a RelationshipTable row, id is null and the
         // alias lookup fails.
-        DataObject dobj=DataAccess.get("RelationshipTable",new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,0));
+        DataObject dobj=DataAccess.get("RelationshipTable",new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
         final Integer id=(Integer)dobj.getFirstValue("RelationshipTable","ID");
-        DataObject dobj1=DataAccess.get("FieldsMetaData",new Criteria(new Column("FieldsMetaData","ID"),id,0));
+        DataObject dobj1=DataAccess.get("FieldsMetaData",new Criteria(new Column("FieldsMetaData","ID"),id,QueryConstants.EQUAL));
         final String aliasName=(String)dobj1.getFirstValue("FieldsMetaData","ALIASNAME");
         UpdateQuery updateQuery=new UpdateQueryImpl(tableName);
         // The update has no criteria, so the column is cleared in every row of the table. A slot
@@ -203,10 +204,10 @@ public class CustomFieldsUtil
         DataAccess.update(updateQuery);
         sendUpdateQueryToAll(updateQuery);
         // Deleting the OccupiedCFs row is what makes the slot free again for getId.
-        DataAccess.delete(new Criteria(new Column("OccupiedCFs","ID"),id,0));
-        sendDeleteCriteriaToAll(new Criteria(new Column("OccupiedCFs","ID"),id,0));
-        DataAccess.delete(new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,0));
-        sendDeleteCriteriaToAll(new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,0));
+        DataAccess.delete(new Criteria(new Column("OccupiedCFs","ID"),id,QueryConstants.EQUAL));
+        sendDeleteCriteriaToAll(new Criteria(new Column("OccupiedCFs","ID"),id,QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
+        sendDeleteCriteriaToAll(new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
     }
     /**
      * This function sends the delete criteria across all servers
@@ -261,24 +262,24 @@ public class CustomFieldsUtil
     {
         // A slot is reusable only when data type, object type and length all match and it has no
         // OccupiedCFs row.
-        final Criteria crit=new Criteria(new Column("FieldsMetaData","DATATYPE"),dataType,0);
-        final Criteria crit1=crit.and(new Column("FieldsMetaData","OBJECTTYPE"),objectType,0);
+        final Criteria crit=new Criteria(new Column("FieldsMetaData","DATATYPE"),dataType,QueryConstants.EQUAL);
+        final Criteria crit1=crit.and(new Column("FieldsMetaData","OBJECTTYPE"),objectType,QueryConstants.EQUAL);
         Criteria crit2=null;
         // A null length (Numeric fields) is matched with the same equality operator used for the
         // other columns. A given length uses a different comparison operator.
         if(fieldLength==null){
-            crit2=crit1.and(new Column("FieldsMetaData","FIELDLENGTH"),fieldLength,0);
+            crit2=crit1.and(new Column("FieldsMetaData","FIELDLENGTH"),fieldLength,QueryConstants.EQUAL);
         }
         else{
-            crit2=crit1.and(new Column("FieldsMetaData","FIELDLENGTH"),fieldLength,4);
+            crit2=crit1.and(new Column("FieldsMetaData","FIELDLENGTH"),fieldLength,QueryConstants.GREATER_EQUAL);
         }
         // With the outer join on OccupiedCFs below, a null OccupiedCFs.ID selects only metadata
         // rows that no field is using.
-        Criteria crit3=crit2.and(new Column("OccupiedCFs","ID"),null,0);
+        Criteria crit3=crit2.and(new Column("OccupiedCFs","ID"),null,QueryConstants.EQUAL);
         
         SelectQueryImpl idSQI=new SelectQueryImpl(new Table("FieldsMetaData"));
         idSQI.addSelectColumn(new Column("FieldsMetaData","ID"));
-        final Criteria crit4=new Criteria(new Column("FieldsMetaData","ID"),new Column("OccupiedCFs","ID"),0);
+        final Criteria crit4=new Criteria(new Column("FieldsMetaData","ID"),new Column("OccupiedCFs","ID"),QueryConstants.EQUAL);
         idSQI.addJoin(new Join("FieldsMetaData","OccupiedCFs",crit4,Join.LEFT_JOIN));
         idSQI.setCriteria(crit3);
         DataObject idDO=DataAccess.get(idSQI);
@@ -347,7 +348,7 @@ public class CustomFieldsUtil
      */
     private void updateFieldsMetadataTable(Integer id,String aliasName,Integer objectType,String dataType,Integer fieldLength) throws Exception
     {
-        DataObject dobj=DataAccess.get("FieldsMetaData",new Criteria(new Column("FieldsMetaData","ID"),id,0));
+        DataObject dobj=DataAccess.get("FieldsMetaData",new Criteria(new Column("FieldsMetaData","ID"),id,QueryConstants.EQUAL));
         Row row=new Row("FieldsMetaData");
         row.set("ID",id);
         row.set("ALIASNAME",aliasName);
@@ -422,19 +423,19 @@ public class CustomFieldsUtil
         NmsLogMgr.OPMMISC.log("Inside CustomFieldsDBUtil-deleteField the CFID is.. "+customFieldId,4);
         // The link must be read before the definition is deleted, or the slot to free cannot be
         // found.
-        DataObject dobj=DataAccess.get("RelationshipTable",new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,0));
+        DataObject dobj=DataAccess.get("RelationshipTable",new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
         //deleting from CFD and all correspnding tables
-        DataAccess.delete("CustomFieldsDefinition",new Criteria(new Column("CustomFieldsDefinition","CUSTOMFIELDID"),customFieldId,0));
-        sendDeleteCriteriaToAll(new Criteria(new Column("CustomFieldsDefinition","CUSTOMFIELDID"),customFieldId,0));
+        DataAccess.delete("CustomFieldsDefinition",new Criteria(new Column("CustomFieldsDefinition","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
+        sendDeleteCriteriaToAll(new Criteria(new Column("CustomFieldsDefinition","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
         // A field with no link only loses its definition, and no column is touched.
         if(!dobj.isEmpty()){
             final Integer id=(Integer)dobj.getFirstValue("RelationshipTable","ID");
-            DataObject dobj1=DataAccess.get("FieldsMetaData",new Criteria(new Column("FieldsMetaData","ID"),id,0));
+            DataObject dobj1=DataAccess.get("FieldsMetaData",new Criteria(new Column("FieldsMetaData","ID"),id,QueryConstants.EQUAL));
             final String aliasName=(String)dobj1.getFirstValue("FieldsMetaData","ALIASNAME");
-            DataAccess.delete("OccupiedCFs",new Criteria(new Column("OccupiedCFs","ID"),id,0));
-            sendDeleteCriteriaToAll(new Criteria(new Column("OccupiedCFs","ID"),id,0));
-            DataAccess.delete("RelationshipTable",new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,0));
-            sendDeleteCriteriaToAll(new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,0));
+            DataAccess.delete("OccupiedCFs",new Criteria(new Column("OccupiedCFs","ID"),id,QueryConstants.EQUAL));
+            sendDeleteCriteriaToAll(new Criteria(new Column("OccupiedCFs","ID"),id,QueryConstants.EQUAL));
+            DataAccess.delete("RelationshipTable",new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
+            sendDeleteCriteriaToAll(new Criteria(new Column("RelationshipTable","CUSTOMFIELDID"),customFieldId,QueryConstants.EQUAL));
             // As in dissociateIt, this clears the column for every row in the table.
             UpdateQuery updateQuery=new UpdateQueryImpl(tableName);
             updateQuery.setUpdateColumn(aliasName,null);
@@ -457,7 +458,7 @@ public class CustomFieldsUtil
     public void updateFieldsForThisDevice(final String tableName,final String deviceName,final Map propsToUpdate) throws Exception
     {
         // The existing device row is loaded so that only the given columns change.
-        DataObject dobj=DataAccess.get(tableName,new Criteria(new Column(tableName,"DEVICENAME"),deviceName,0));
+        DataObject dobj=DataAccess.get(tableName,new Criteria(new Column(tableName,"DEVICENAME"),deviceName,QueryConstants.EQUAL));
         Row row=new Row(tableName);
         row.set("DEVICENAME",deviceName);
         
@@ -538,7 +539,7 @@ public class CustomFieldsUtil
             Column crit1 = new Column(null, "*").count();
             crit1.setColumnAlias("COLUMN_COUNT");
             sqi.addSelectColumn(crit1);
-            sqi.setCriteria(new Criteria(new Column("FieldsMetaData","OBJECTTYPE"),objectType,0));
+            sqi.setCriteria(new Criteria(new Column("FieldsMetaData","OBJECTTYPE"),objectType,QueryConstants.EQUAL));
 
             conn = relAPI.getConnection();
             ds = relAPI.executeQuery(sqi, conn);
@@ -569,8 +570,8 @@ public class CustomFieldsUtil
     {
         // Interface rows are removed only when the device itself has a custom field row.
         if(CustomFieldsDBUtil.getInstance().isItUpdateForThisDevice(nodeName,"CustomFieldsForDevices")){
-            DataAccess.delete(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodeName,0));
-            MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodeName,0),337);
+            DataAccess.delete(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodeName,QueryConstants.EQUAL));
+            MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodeName,QueryConstants.EQUAL),337);
             handleInterfaceDeletion(nodeName);
         }
     }
@@ -599,8 +600,8 @@ public class CustomFieldsUtil
                     }
                 }
                 // All matching interface rows are removed in one delete and one notification.
-                DataAccess.delete(new Criteria(new Column("CustomFieldsForInterfaces","DEVICENAME"),ifsToDelete,8));
-                MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("CustomFieldsForInterfaces","DEVICENAME"),ifsToDelete,8),337);
+                DataAccess.delete(new Criteria(new Column("CustomFieldsForInterfaces","DEVICENAME"),ifsToDelete,QueryConstants.IN));
+                MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("CustomFieldsForInterfaces","DEVICENAME"),ifsToDelete,QueryConstants.IN),337);
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -615,8 +616,8 @@ public class CustomFieldsUtil
     {
         // Device rows are removed in one statement. Interfaces are handled per device, and a
         // failure for one device does not stop the next.
-        DataAccess.delete(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodes,8));
-        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodes,8),337);
+        DataAccess.delete(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodes,QueryConstants.IN));
+        MonitorNotifier.sendDeleteCriteria(new Criteria(new Column("CustomFieldsForDevices","DEVICENAME"),nodes,QueryConstants.IN),337);
         int j=nodes.length;
         for(int i=0;i<j;i++){
             handleInterfaceDeletion(nodes[i]);
@@ -629,8 +630,8 @@ public class CustomFieldsUtil
      */
     public Integer getCustomFieldId(String fieldName,Integer objectType) throws Exception
     {
-        Criteria crit=new Criteria(new Column("CustomFieldsDefinition","FIELDNAME"),fieldName,0);
-        Criteria crit1=crit.and(new Column("CustomFieldsDefinition","OBJECTTYPE"),objectType,0);
+        Criteria crit=new Criteria(new Column("CustomFieldsDefinition","FIELDNAME"),fieldName,QueryConstants.EQUAL);
+        Criteria crit1=crit.and(new Column("CustomFieldsDefinition","OBJECTTYPE"),objectType,QueryConstants.EQUAL);
 
         SelectQueryImpl customFieldIdSQI=new SelectQueryImpl(new Table("CustomFieldsDefinition"));
         customFieldIdSQI.addSelectColumn(new Column("CustomFieldsDefinition","CUSTOMFIELDID"));
@@ -648,9 +649,9 @@ public class CustomFieldsUtil
         SelectQueryImpl idSQI=new SelectQueryImpl(new Table("FieldsMetaData"));
         // Finds free slots of the given object and data type, whatever their length. The outer
         // join makes OccupiedCFs.ID null for unused slots.
-        Criteria crit=(new Criteria(new Column("OccupiedCFs","ID"),null,0));
-        Criteria crit1=crit.and(new Column("FieldsMetaData","OBJECTTYPE"),objectType,0);
-        Criteria crit2=crit1.and(new Column("FieldsMetaData","DATATYPE"),dataType,0);
+        Criteria crit=(new Criteria(new Column("OccupiedCFs","ID"),null,QueryConstants.EQUAL));
+        Criteria crit1=crit.and(new Column("FieldsMetaData","OBJECTTYPE"),objectType,QueryConstants.EQUAL);
+        Criteria crit2=crit1.and(new Column("FieldsMetaData","DATATYPE"),dataType,QueryConstants.EQUAL);
         
         idSQI.setCriteria(crit2);
         idSQI.addSelectColumn(new Column("FieldsMetaData","ID"));
@@ -658,7 +659,7 @@ public class CustomFieldsUtil
         idSQI.addSelectColumn(new Column("FieldsMetaData","FIELDLENGTH"));
         idSQI.addSelectColumn(new Column("OccupiedCFs","ID"));
 
-        Criteria crit3=(new Criteria(new Column("FieldsMetaData","ID"),new Column("OccupiedCFs","ID"),0));
+        Criteria crit3=(new Criteria(new Column("FieldsMetaData","ID"),new Column("OccupiedCFs","ID"),QueryConstants.EQUAL));
         idSQI.addJoin(new Join("FieldsMetaData","OccupiedCFs",crit3,Join.LEFT_JOIN));
 
         RelationalAPI relAPI=RelationalAPI.getInstance();
@@ -719,7 +720,7 @@ public class CustomFieldsUtil
                 new String[]{"CUSTOMFIELDID"}, new String[]{"CUSTOMFIELDID"}, Join.INNER_JOIN));
         customFieldQuery.addJoin(new Join("RelationshipTable", "FieldsMetaData",
                 new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
-        customFieldQuery.setCriteria(new Criteria(new Column("CustomFieldType", "TYPEID"), Integer.valueOf(1), 0));
+        customFieldQuery.setCriteria(new Criteria(new Column("CustomFieldType", "TYPEID"), Integer.valueOf(1), QueryConstants.EQUAL));
         DataObject customFieldsDO = DataAccess.get(customFieldQuery);
         if (customFieldsDO != null && !customFieldsDO.isEmpty()) {
             // Definition and metadata rows are paired by position. This works only if both

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -37,9 +38,9 @@ public class MapsDBUtil {
     private DataObject getMapPropertiesDO(long userId, String widgetId, String tableName) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         sq.addSelectColumn(new Column(tableName, "*"));
-        Criteria crit = new Criteria(new Column(tableName, "USERID"), Long.valueOf(userId), 0);
+        Criteria crit = new Criteria(new Column(tableName, "USERID"), Long.valueOf(userId), QueryConstants.EQUAL);
         if (widgetId != null && !widgetId.isEmpty()) {
-            crit = crit.and(new Criteria(new Column(tableName, "WIDGETID"), Long.valueOf(widgetId), 0));
+            crit = crit.and(new Criteria(new Column(tableName, "WIDGETID"), Long.valueOf(widgetId), QueryConstants.EQUAL));
         }
         sq.setCriteria(crit);
         DataObject mapsDO = DataAccess.get(sq);
@@ -50,7 +51,7 @@ public class MapsDBUtil {
         long userId = APIUtil.getInstance().getUserId();
         DataObject mapDO = getMapPropertiesDO(userId, widgetId, tableName);
         for (String key : propKey) {
-            Row row = mapDO.getRow(tableName, new Criteria(new Column(tableName, "PROPNAME"), key, 0));
+            Row row = mapDO.getRow(tableName, new Criteria(new Column(tableName, "PROPNAME"), key, QueryConstants.EQUAL));
             if (row != null) {
                 row.set("PROPVAL", prop.getProperty(key));
                 mapDO.updateRow(row);
@@ -62,8 +63,8 @@ public class MapsDBUtil {
                 && prop.getProperty("ZMap_Unit") != null) {
             UpdateQuery mapUpdate = new UpdateQueryImpl("MapWidgetProps");
             mapUpdate.setUpdateColumn("PROPVAL", prop.getProperty("ZMap_Unit"));
-            Criteria updateCriteria = new Criteria(new Column("MapWidgetProps", "PROPNAME"), "ZMap_Unit", 0);
-            updateCriteria = updateCriteria.and(new Criteria(new Column("MapWidgetProps", "USERID"), Long.valueOf(userId), 0));
+            Criteria updateCriteria = new Criteria(new Column("MapWidgetProps", "PROPNAME"), "ZMap_Unit", QueryConstants.EQUAL);
+            updateCriteria = updateCriteria.and(new Criteria(new Column("MapWidgetProps", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL));
             mapUpdate.setCriteria(updateCriteria);
             DataAccess.update(mapUpdate);           
         }
@@ -129,8 +130,8 @@ public class MapsDBUtil {
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
         sq.addJoin(new Join("GMapDetails", "GMapWidget", new String[]{"MAPID"}, new String[]{"MAPID"},Join.INNER_JOIN));
         sq.addJoin(new Join("GMapWidget", "WidgetAssociation", new String[]{"WIDGETID"}, new String[]{"ASSOCIATIONID"},Join.INNER_JOIN));
-        Criteria cri = new Criteria(new Column("GMapDetails", "MAPNAME"), mapName, 0);
-        cri = cri.and(new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dashboardID, 0));
+        Criteria cri = new Criteria(new Column("GMapDetails", "MAPNAME"), mapName, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dashboardID, QueryConstants.EQUAL));
         sq.setCriteria(cri);
         DataObject mapObj = DataAccess.get(sq);
         if (mapObj.isEmpty()) {

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.nms.alertdb.Alert;
@@ -104,7 +105,7 @@ public class NotificationSentLogs {
         try{
 			UpdateQuery notificationSentuq = new UpdateQueryImpl("NotificationTriggeredDetails");
 			notificationSentuq.setUpdateColumn("SEVERITY",severity);
-			Criteria updateCriteria = new Criteria(new Column("NotificationTriggeredDetails", "PROFILEID"), profileId, 0).and(new Criteria(new Column("NotificationTriggeredDetails", "ENTITY"), entity, 0));
+			Criteria updateCriteria = new Criteria(new Column("NotificationTriggeredDetails", "PROFILEID"), profileId, QueryConstants.EQUAL).and(new Criteria(new Column("NotificationTriggeredDetails", "ENTITY"), entity, QueryConstants.EQUAL));
 			notificationSentuq.setCriteria(updateCriteria);
 			DataAccess.update(notificationSentuq);
 			notifSentDetails.setSeverity(severity);
@@ -131,8 +132,8 @@ public class NotificationSentLogs {
         	if(entity == null || profileId == null) {
 
         	}else{
-            	Criteria entityCrit = new Criteria(new Column("NotificationTriggeredDetails", "ENTITY"), entity, 0);
-            	Criteria profIdCrit = new Criteria(new Column("NotificationTriggeredDetails", "PROFILEID"), profileId, 0);
+            	Criteria entityCrit = new Criteria(new Column("NotificationTriggeredDetails", "ENTITY"), entity, QueryConstants.EQUAL);
+            	Criteria profIdCrit = new Criteria(new Column("NotificationTriggeredDetails", "PROFILEID"), profileId, QueryConstants.EQUAL);
         	    DataAccess.delete(profIdCrit.and(entityCrit));
 				notifTriggeredMap.remove(profileId+"_"+entity);
 				notificationLog.log("NotificationTriggeredDetails:: Notification sent for the entity :"+entity+"'s log have been removed on SystemClear of alarm", 4);
@@ -147,7 +148,7 @@ public class NotificationSentLogs {
         try{
 	    	SelectQuery sq = new SelectQueryImpl(new Table("NotificationTriggeredDetails"));
             sq.addSelectColumn(new Column("NotificationTriggeredDetails", "*"));
-            Criteria entityCrit = new Criteria(new Column("NotificationTriggeredDetails", "ENTITY"), entity, 0);
+            Criteria entityCrit = new Criteria(new Column("NotificationTriggeredDetails", "ENTITY"), entity, QueryConstants.EQUAL);
 	        sq.setCriteria(entityCrit);
 	        DataObject dObj = DataAccess.get(sq);
             if (!dObj.isEmpty()) {

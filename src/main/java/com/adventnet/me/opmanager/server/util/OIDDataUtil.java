@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdUtil;
@@ -744,7 +745,7 @@ public class OIDDataUtil {
 		try{
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("GRAPHDETAILS"));
 			sqi.addSelectColumn(new Column("GRAPHDETAILS", "GRAPHID"));			
-			Criteria baseCrit = new Criteria(new Column("GRAPHDETAILS","GRAPHNAME"), graphNames, 8);			
+			Criteria baseCrit = new Criteria(new Column("GRAPHDETAILS","GRAPHNAME"), graphNames, QueryConstants.IN);			
 			sqi.setCriteria(baseCrit);
 			DataObject graphDO = DataAccess.get(sqi);
 			Iterator graphRows = graphDO.getRows("GRAPHDETAILS");
@@ -952,8 +953,8 @@ public class OIDDataUtil {
 			credQuery.addSelectColumn(new Column("WMICredentialMap", "*"));
 			credQuery.addJoin(new Join("CredentialManager", "WMICredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
 			credQuery.addJoin(new Join("CredentialManager", "SNMPCredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
-			Criteria winCredentialCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid.longValue()), 0);
-			winCredentialCriteria = winCredentialCriteria.or(new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid.longValue()), 0));
+			Criteria winCredentialCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid.longValue()), QueryConstants.EQUAL);
+			winCredentialCriteria = winCredentialCriteria.or(new Criteria(new Column("WMICredentialMap", "MOID"), new Long(moid.longValue()), QueryConstants.EQUAL));
 			credQuery.setCriteria(winCredentialCriteria);
 			DataObject commoncredDO = DataAccess.get(credQuery);
 			Row snmpRow = commoncredDO.getRow("SNMPCredentialMap");
@@ -976,8 +977,8 @@ public class OIDDataUtil {
 			credQuery.addSelectColumn(new Column("CLICredentialMap", "*"));
 			credQuery.addJoin(new Join("CredentialManager", "CLICredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
 			credQuery.addJoin(new Join("CredentialManager", "SNMPCredentialMap", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
-			Criteria cliCredentialCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid.longValue()), 0);
-			cliCredentialCriteria = cliCredentialCriteria.or(new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid.longValue()), 0));
+			Criteria cliCredentialCriteria = new Criteria(new Column("SNMPCredentialMap", "MOID"), new Long(moid.longValue()), QueryConstants.EQUAL);
+			cliCredentialCriteria = cliCredentialCriteria.or(new Criteria(new Column("CLICredentialMap", "MOID"), new Long(moid.longValue()), QueryConstants.EQUAL));
 			credQuery.setCriteria(cliCredentialCriteria);
 			DataObject commoncredDO = DataAccess.get(credQuery);
 			Row snmpRow = commoncredDO.getRow("SNMPCredentialMap");
@@ -1338,7 +1339,7 @@ public class OIDDataUtil {
 	 */
 	public boolean deleteGraphToPollMap(Long pollid) throws Exception {
 		try {
-			Criteria delCrit = new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), pollid, 0);
+			Criteria delCrit = new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), pollid, QueryConstants.EQUAL);
 			DataAccess.delete(delCrit);
 			deleteRESTAPIPolledData(pollid);
 			return true;
@@ -1350,7 +1351,7 @@ public class OIDDataUtil {
 	
 	public boolean deleteRESTAPIPolledData(Long pollId){
 		try{
-			Criteria delCrit = new Criteria(new Column("RESTAPIPolledData", "POLLID"), pollId, 0);
+			Criteria delCrit = new Criteria(new Column("RESTAPIPolledData", "POLLID"), pollId, QueryConstants.EQUAL);
 			DataAccess.delete(delCrit);
 			return true;
 		} catch(Exception e) {
@@ -1429,7 +1430,7 @@ public class OIDDataUtil {
 			sqi.addSelectColumn(new Column("DevicePackage", "*"));
 			sqi.addJoin(new Join("CategoryDefinition", "DevicePackageToCategory", new String[] { "CATEGORYID" }, new String[] { "CATEGORYID" }, Join.INNER_JOIN));
 			sqi.addJoin(new Join("DevicePackageToCategory", "DevicePackage", new String[] { "DEVICETYPEID" }, new String[] { "DEVICETYPEID" }, Join.INNER_JOIN));
-			Criteria selCrit = new Criteria(new Column("DevicePackage", "DEVICETYPE"), dtype, 0);
+			Criteria selCrit = new Criteria(new Column("DevicePackage", "DEVICETYPE"), dtype, QueryConstants.EQUAL);
 			sqi.setCriteria(selCrit);
 			DataObject catDO = DataAccess.get(sqi);
 			Iterator catRows = catDO.getRows("CategoryDefinition");

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.commlayer.OpManagerSessionHandler;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -165,7 +166,7 @@ public class OpManagerPollObserver extends Thread implements PollObserver, PollU
 						long 				pollId= polledData.getId();
 						Row 				instanceIDs	= null;
 
-						instanceIDs = DataAccess.get("InstanceData", new Criteria(new Column("InstanceData", "POLLID"),pollId,0)).getRow("InstanceData");
+						instanceIDs = DataAccess.get("InstanceData", new Criteria(new Column("InstanceData", "POLLID"),pollId,QueryConstants.EQUAL)).getRow("InstanceData");
 						if(instanceIDs == null){ // null means there no InstanceData for the polled data. so add it in polledDataAdded.
 							String policyName = polledData.getPolicyName();
 							Properties prop   = CustomGraphInfoParser.getInstance().getSingleGraphInfo(policyName);
@@ -195,7 +196,7 @@ public class OpManagerPollObserver extends Thread implements PollObserver, PollU
 					try {
 						Criteria criteria = new Criteria(new Column(
 								"InstanceData", "POLLID"), new Long(polledData
-								.getId()), 0);
+								.getId()), QueryConstants.EQUAL);
 						DataAccess.delete("InstanceData", criteria);
 					} catch (Exception dae) {
 						OpManagerLogger.printLog(1,
@@ -206,7 +207,7 @@ public class OpManagerPollObserver extends Thread implements PollObserver, PollU
 				try {
 					Criteria criteria = new Criteria(new Column(
 							"GRAPHTOPOLLMAP", "POLLID"), new Long(polledData
-							.getId()), 0);
+							.getId()), QueryConstants.EQUAL);
 					DataAccess.delete("GRAPHTOPOLLMAP", criteria);
 					OpManagerUtil.getInstance().removeAlertForAGraph(polledData);
 				} catch (Exception dae) {
@@ -218,7 +219,7 @@ public class OpManagerPollObserver extends Thread implements PollObserver, PollU
 				try {
 					Criteria criteria = new Criteria(new Column(
 							"RESTAPIPOLLEDDATA", "POLLID"), new Long(polledData
-							.getId()), 0);
+							.getId()), QueryConstants.EQUAL);
 					DataAccess.delete("RESTAPIPOLLEDDATA", criteria);
 					OpManagerUtil.getInstance().removeAlertForAGraph(polledData);
 				} catch (Exception dae) {
@@ -230,7 +231,7 @@ public class OpManagerPollObserver extends Thread implements PollObserver, PollU
 			try {
 					Criteria criteria = new Criteria(new Column(
 							"RESTAPIPOLLEDDATA", "POLLID"), new Long(polledData
-							.getId()), 0);
+							.getId()), QueryConstants.EQUAL);
 					DataAccess.delete("RESTAPIPOLLEDDATA", criteria);
 				} catch (Exception dae) {
 					OpManagerLogger.printLog(1,

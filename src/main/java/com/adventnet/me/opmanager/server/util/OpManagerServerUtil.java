@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LoggingXMLReader;
 import com.adventnet.management.transaction.ConnectionPool;
@@ -1681,7 +1682,7 @@ public class OpManagerServerUtil {
 	
 	private void UpdateIntfThresholdSeverity(Long moId, String threshKey) {
 		UpdateQuery updateQry= new UpdateQueryImpl("IntfThresholdSeverity");
-		updateQry.setCriteria(new Criteria(new Column("IntfThresholdSeverity", "ID"), moId, 0));
+		updateQry.setCriteria(new Criteria(new Column("IntfThresholdSeverity", "ID"), moId, QueryConstants.EQUAL));
 			if (threshKey.equals("UTIL")) {
 				updateQry.setUpdateColumn("UTILTHSEVERITY", SeverityInfo.getInstance().getClear());
 				updateQry.setUpdateColumn("UTILFAILURECOUNT", new Integer(0));
@@ -2009,7 +2010,7 @@ public class OpManagerServerUtil {
 	        	SelectQuery selectQuery = new SelectQueryImpl(new Table("SYSTEMSETTINGS"));
 	            selectQuery.addSelectColumn(new Column("SYSTEMSETTINGS", "PROPNAME"));
 	            selectQuery.addSelectColumn(new Column("SYSTEMSETTINGS", "PROPVAL"));
-	            selectQuery.setCriteria(new Criteria(new Column("SYSTEMSETTINGS", "PROPNAME"), (Object)"showRemoteDesktop", 0));
+	            selectQuery.setCriteria(new Criteria(new Column("SYSTEMSETTINGS", "PROPNAME"), (Object)"showRemoteDesktop", QueryConstants.EQUAL));
 	            DataObject d=DataAccess.get(selectQuery);
 	            Iterator iterator=d.getRows("SYSTEMSETTINGS");
 	            if (!iterator.hasNext()) {
@@ -2102,8 +2103,8 @@ public class OpManagerServerUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("SystemSettings"));
 			sq.addSelectColumn(new Column("SystemSettings", "*"));
-			sq.setCriteria(new Criteria(new Column("SystemSettings", "PROPNAME"), (Object) "is_ColdStart_Success", 0).and(new Criteria(new Column("SystemSettings", "PROPVAL"), (Object)
-			"true", 0)));
+			sq.setCriteria(new Criteria(new Column("SystemSettings", "PROPNAME"), (Object) "is_ColdStart_Success", QueryConstants.EQUAL).and(new Criteria(new Column("SystemSettings", "PROPVAL"), (Object)
+			"true", QueryConstants.EQUAL)));
 			DataObject dObject = DataAccess.get(sq);
 			if (dObject.isEmpty()) {
 				addToSystemSettings("is_ColdStart_Success", "true");
@@ -2150,7 +2151,7 @@ public class OpManagerServerUtil {
 	public static String checkAndSaveProp(String propKey, String propVal) {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("SystemSettings"));
-			Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), propKey, 0);
+			Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), propKey, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(new Column("SystemSettings", "*"));
 			DataObject dObj = DataAccess.get(sq);
@@ -2329,8 +2330,8 @@ public class OpManagerServerUtil {
 		sqi.addJoin(new Join("GRAPHDETAILS", "PROTOCOLDETAILS", new String [] {"PROTOCOLID"},new String [] {"PROTOCOLID"}, Join.INNER_JOIN));
 		sqi.addJoin(new Join("GRAPHDETAILS", "GRAPHTYPE", new String [] {"GRAPHTYPEID"},new String [] {"GRAPHTYPEID"}, Join.INNER_JOIN));
 		// The graph-type filter is added to the protocol filter, so both apply.
-		sqi.setCriteria(new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), "WMI", 0));
-		sqi.setCriteria(sqi.getCriteria().and(new Criteria(new Column("GRAPHTYPE", "GRAPHTYPENAME"), "multiplenode", 0)));
+		sqi.setCriteria(new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), "WMI", QueryConstants.EQUAL));
+		sqi.setCriteria(sqi.getCriteria().and(new Criteria(new Column("GRAPHTYPE", "GRAPHTYPENAME"), "multiplenode", QueryConstants.EQUAL)));
 		try {
 			DataObject dObj = DataAccess.get(sqi);
 			Iterator<Row> itr = dObj.getRows("GRAPHDETAILS");
@@ -2374,7 +2375,7 @@ public class OpManagerServerUtil {
 		List<String> fwIPList = new ArrayList<>();
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("SystemConfigurations"));
 		sqi.addSelectColumn(new Column("SystemConfigurations", "*"));
-		sqi.setCriteria(new Criteria(new Column("SystemConfigurations", "CONF_NAME"), "FIREWALLIPS", 0));
+		sqi.setCriteria(new Criteria(new Column("SystemConfigurations", "CONF_NAME"), "FIREWALLIPS", QueryConstants.EQUAL));
 		try {
 			DataObject dobj = DataAccess.get(sqi);
 			Iterator<Row> itr = dobj.getRows("SystemConfigurations");
@@ -2482,7 +2483,7 @@ public class OpManagerServerUtil {
 			} else if (isSubscriptionUser && "true".equals(isFirstTimeRegisteredUser) && diff > 10) {
 				UpdateQuery updateQuery = new UpdateQueryImpl("SystemSettings");
 				updateQuery.setUpdateColumn("PROPVAL", "false");
-				Criteria criteria = new Criteria(new Column("SystemSettings", "PROPNAME"), "FirstTime_Registered_User", 0);
+				Criteria criteria = new Criteria(new Column("SystemSettings", "PROPNAME"), "FirstTime_Registered_User", QueryConstants.EQUAL);
 				updateQuery.setCriteria(criteria);
 				DataAccess.update(updateQuery);
 				systemSettingsProps.put("FirstTime_Registered_User", "false");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.ReadDirectMessageThread;
 import com.adventnet.nms.authentication.UserConfigAPI;
@@ -83,7 +84,7 @@ public class OpManagerTwitterUtil {
 			{
 				UpdateQueryImpl uimpl = new UpdateQueryImpl("OpManagerTwitterProfile");
 				Long id = new Long(ReadDirectMessageThread.since_id);
-				Criteria updateCrit = new Criteria(new Column("OpManagerTwitterProfile", "USERNAME"), ReadDirectMessageThread.twitterUserName,0);
+				Criteria updateCrit = new Criteria(new Column("OpManagerTwitterProfile", "USERNAME"), ReadDirectMessageThread.twitterUserName,QueryConstants.EQUAL);
 				uimpl.setCriteria(updateCrit);
 				uimpl.setUpdateColumn("DMID", id );
 				DataAccess.update(uimpl);
@@ -411,7 +412,7 @@ public class OpManagerTwitterUtil {
 		try
 		{
 			UpdateQueryImpl uimpl = new UpdateQueryImpl("OpManagerTwitterProfile");
-			Criteria updateCrit = new Criteria(new Column("OpManagerTwitterProfile", "USERNAME"), oldUser,0);
+			Criteria updateCrit = new Criteria(new Column("OpManagerTwitterProfile", "USERNAME"), oldUser,QueryConstants.EQUAL);
 			uimpl.setCriteria(updateCrit);
 			uimpl.setUpdateColumn("USERNAME", userprops.get("twitterId"));
 			uimpl.setUpdateColumn("PASSWORD", userprops.get("twitterPwd"));

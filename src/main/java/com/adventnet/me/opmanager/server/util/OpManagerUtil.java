@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.fa.server.FirewallConstants;
 import com.adventnet.la.enterprise.dc.SyncUtil;
 import com.adventnet.la.enterprise.startup.StartUPUtil;
@@ -2519,7 +2520,7 @@ public class OpManagerUtil {
             long typeID = 0;
             SelectQuery sq = new SelectQueryImpl(new Table("UIInfoMessages"));
             sq.addSelectColumn(new Column("UIInfoMessages", "*"));
-            sq.setCriteria(new Criteria(new Column("UIInfoMessages", "TYPENAME"), message, 0));
+            sq.setCriteria(new Criteria(new Column("UIInfoMessages", "TYPENAME"), message, QueryConstants.EQUAL));
             try {
                 DataObject dObj = DataAccess.get(sq);
                 Iterator<Row> itr = dObj.getRows("UIInfoMessages");
@@ -2533,8 +2534,8 @@ public class OpManagerUtil {
 
             sq = new SelectQueryImpl(new Table("UserToInfoMessageMapping"));
             sq.addSelectColumn(new Column("UserToInfoMessageMapping", "*"));
-            Criteria userCriteria = new Criteria(new Column("UserToInfoMessageMapping", "USERID"), userID, 0);
-            Criteria typeCriteria = new Criteria(new Column("UserToInfoMessageMapping", "TYPEID"), Long.valueOf(typeID), 0);
+            Criteria userCriteria = new Criteria(new Column("UserToInfoMessageMapping", "USERID"), userID, QueryConstants.EQUAL);
+            Criteria typeCriteria = new Criteria(new Column("UserToInfoMessageMapping", "TYPEID"), Long.valueOf(typeID), QueryConstants.EQUAL);
             sq.setCriteria(userCriteria.and(typeCriteria));
 
             try {
@@ -2571,8 +2572,8 @@ public class OpManagerUtil {
         List tables = new ArrayList();
         tables.add("UIInfoMessages");
         tables.add("UserToInfoMessageMapping");
-        Criteria crit = new Criteria(new Column("UIInfoMessages", "TYPENAME"), messageType, 0);
-        Criteria rolecrit = new Criteria(new Column("UserToInfoMessageMapping", "USERID"), userID, 0);
+        Criteria crit = new Criteria(new Column("UIInfoMessages", "TYPENAME"), messageType, QueryConstants.EQUAL);
+        Criteria rolecrit = new Criteria(new Column("UserToInfoMessageMapping", "USERID"), userID, QueryConstants.EQUAL);
         crit = crit.and(rolecrit);
 
         try {
@@ -2978,7 +2979,7 @@ public class OpManagerUtil {
         try {
             SelectQuery selQ = new SelectQueryImpl(new Table("Node"));
             selQ.addSelectColumn(new Column("Node", "*"));
-            Criteria crit = new Criteria(new Column("Node", "DNSNAME"), hostDNS, 0);
+            Criteria crit = new Criteria(new Column("Node", "DNSNAME"), hostDNS, QueryConstants.EQUAL);
             selQ.setCriteria(crit);
             DataObject dObj = DataAccess.get(selQ);
             if (dObj != null && !dObj.isEmpty()) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.widgets.WidgetParams;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -277,7 +278,7 @@ public class OpmanagerReportCache {
     		selQ.addSelectColumn(new Column("USERTOBUSINESSVIEWMAPPINGS", "*"));
     		selQ.addSelectColumn(new Column("BusinessViewDetails", "*"));
     		selQ.addJoin(new Join("USERTOBUSINESSVIEWMAPPINGS", "BusinessViewDetails", new String[] { "BV_ID" },new String[] { "ID" }, Join.INNER_JOIN));
-    		Criteria crit = new Criteria(new Column("BusinessViewDetails", "GROUPNAME"), bvName, 0);
+    		Criteria crit = new Criteria(new Column("BusinessViewDetails", "GROUPNAME"), bvName, QueryConstants.EQUAL);
     		selQ.setCriteria(crit);
     		
     		DataObject bvDO = DataAccess.get(selQ);
@@ -389,7 +390,7 @@ public class OpmanagerReportCache {
     		selQ.addSelectColumn(new Column("Dashboard","DASHBOARDNAME"));
     		selQ.addSelectColumn(new Column("WidgetAssociation","ASSOCIATIONID"));
     		selQ.addJoin(new Join("Dashboard", "WidgetAssociation",new String[] { "DASHBOARDID" },new String[] { "DASHBOARDID" }, Join.INNER_JOIN));
-    		Criteria crit = new Criteria(new Column("Dashboard","DASHBOARDID"), dashIDList.toArray(), 8);
+    		Criteria crit = new Criteria(new Column("Dashboard","DASHBOARDID"), dashIDList.toArray(), QueryConstants.IN);
     		selQ.setCriteria(crit);
     		dashBoardDO = DataAccess.get(selQ);
     		return dashBoardDO;

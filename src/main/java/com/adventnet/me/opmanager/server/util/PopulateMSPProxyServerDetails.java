@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.tools.confchanges.DBMigrationIfc;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
@@ -132,11 +133,11 @@ public class PopulateMSPProxyServerDetails implements DBMigrationIfc{
             if(props.getProperty("host") != null && !props.getProperty("host").isEmpty()) {
                 SelectQuery sq = new SelectQueryImpl(new Table("MSPProbeProxyServerDetails"));
                 sq.addSelectColumn(new Column("MSPProbeProxyServerDetails", "*"));
-                sq.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails", "PROBE_NAME"), probeName, 0));
+                sq.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails", "PROBE_NAME"), probeName, QueryConstants.EQUAL));
                 DataObject proxyDetailsDO = DataAccess.get(sq);
                 for(String propName : props.stringPropertyNames()) {
                     String propValue = props.getProperty(propName);
-                    Criteria criteria = new Criteria(new Column("MSPProbeProxyServerDetails", "PROP_NAME"), propName, 0);
+                    Criteria criteria = new Criteria(new Column("MSPProbeProxyServerDetails", "PROP_NAME"), propName, QueryConstants.EQUAL);
                     Row row = proxyDetailsDO.getRow("MSPProbeProxyServerDetails", criteria);
                     if(row == null) {
                         row = new Row("MSPProbeProxyServerDetails");

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.appmanager.AppManagerAuthUtil;
 import com.adventnet.me.appmanager.AppManagerRequestUtil;
@@ -345,7 +346,7 @@ public class ProxyUtil
                 uquery.setUpdateColumn("STATUS", status);
                 uquery.setUpdateColumn("NOPROXY", noproxyhostlist);
                 uquery.setUpdateColumn("PROXYPORT", port);
-                uquery.setCriteria(new Criteria(new Column("ProxyServerConfig","PROTOCOL"), "HTTP", 0, false));
+                uquery.setCriteria(new Criteria(new Column("ProxyServerConfig","PROTOCOL"), "HTTP", QueryConstants.EQUAL, false));
                 DataAccess.update(uquery);
 
                 auditProps.put("OPERATIONID", auditOperations.get("webclient.audit.updateproxysettings")+"");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.api.MSPRequestDispatcher;
@@ -903,7 +904,7 @@ public class RMMEndpointsUtil {
             sq.addSelectColumn(new Column("ManagedObject", "*"));
             // Operator 8 selects names in the given array, and operator 0 requires MANAGED to
             // equal 'true'.
-            Criteria crit = (new Criteria(new Column("ManagedObject", "NAME"), devices, 8)).and(new Column("ManagedObject", "MANAGED"), "true", 0);
+            Criteria crit = (new Criteria(new Column("ManagedObject", "NAME"), devices, QueryConstants.IN)).and(new Column("ManagedObject", "MANAGED"), "true", QueryConstants.EQUAL);
             sq.setCriteria(crit);
             try {
                 DataObject dataObject = DataAccess.get(sq);
@@ -999,7 +1000,7 @@ public class RMMEndpointsUtil {
         // Join type 2 links each sync row to its managed object, so the device is looked up by
         // name.
         sq.addJoin(new Join("ManagedObjectStateSync", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
-        Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0);
+        Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         try {
             DataObject dataObject = DataAccess.get(sq);
@@ -1358,7 +1359,7 @@ public class RMMEndpointsUtil {
             sq.addSelectColumn(new Column("ADSProductDetails", "PORT"));
             sq.addSelectColumn(new Column("ADSProductDetails", "PROTOCOL"));
             sq.addJoin(new Join("ADSProductDetails", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
-            Criteria tagNameCriteria = new Criteria(new Column("ADSProducts", "TAG_NAME"), "DC", 0);
+            Criteria tagNameCriteria = new Criteria(new Column("ADSProducts", "TAG_NAME"), "DC", QueryConstants.EQUAL);
             sq.setCriteria(tagNameCriteria);
             DataObject dataObject = DataAccess.get(sq);
             if (dataObject != null) {
@@ -1404,7 +1405,7 @@ public class RMMEndpointsUtil {
         {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmParams"));
             selectQuery.addSelectColumn(new Column("RmmParams", "*"));
-            Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"), new String[]{"OpManager_RMM_FW_BUILDNUMBER"}, 8);
+            Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"), new String[]{"OpManager_RMM_FW_BUILDNUMBER"}, QueryConstants.IN);
             selectQuery.setCriteria(criteria);
             DataObject dObject = AdsCommonUtilExtn.getPersistence().get(selectQuery);
             String rmm_product = FileConstants.CONF_ACTUALDIR+"RMM"+File.separator+"rmm-product.conf";
@@ -1492,7 +1493,7 @@ public class RMMEndpointsUtil {
     public String getUserLanguage(long userID) {
         String lang = null;
         try {
-            Criteria con = new Criteria(new Column("USERWEBCLIENTSTATEPROPS", "USERID"), Long.valueOf(userID), 0);
+            Criteria con = new Criteria(new Column("USERWEBCLIENTSTATEPROPS", "USERID"), Long.valueOf(userID), QueryConstants.EQUAL);
             // Only the first matching row's language is read; null is returned when nothing is
             // found or the lookup fails.
             DataObject obj = DataAccess.get("USERWEBCLIENTSTATEPROPS", con);

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.i18n.AdventNetResourceBundle;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.fileaccess.FileAccessUtil;
@@ -161,7 +162,7 @@ public class RMMUtil {
 
         if (action.equals("add")) {
             try {
-                DataObject dObj = DataAccess.get("USERWEBCLIENTSTATEPROPS", new Criteria(Column.getColumn("USERWEBCLIENTSTATEPROPS", "USERID"), userId, 0));
+                DataObject dObj = DataAccess.get("USERWEBCLIENTSTATEPROPS", new Criteria(Column.getColumn("USERWEBCLIENTSTATEPROPS", "USERID"), userId, QueryConstants.EQUAL));
                 if (dObj.size("USERWEBCLIENTSTATEPROPS") == -1) { // size will be -1 if there is no row.
                     dObj = new WritableDataObject();
                     Row webClientRow = new Row("USERWEBCLIENTSTATEPROPS");

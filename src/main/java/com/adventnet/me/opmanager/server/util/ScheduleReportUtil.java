@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReports;
@@ -2053,8 +2054,8 @@ public class ScheduleReportUtil {
         try {
             SelectQuery schtime = new SelectQueryImpl(new Table("ScheduleTime"));
             schtime.addSelectColumn(new Column("ScheduleTime", "*"));
-            Criteria first = new Criteria(new Column("ScheduleTime", "Time"), new Long(startTime), 5);
-            Criteria finalone = first.and(new Column("ScheduleTime", "Time"), new Long(endTime), 6);
+            Criteria first = new Criteria(new Column("ScheduleTime", "Time"), new Long(startTime), QueryConstants.GREATER_THAN);
+            Criteria finalone = first.and(new Column("ScheduleTime", "Time"), new Long(endTime), QueryConstants.LESS_EQUAL);
             schtime.setCriteria(finalone);
             DataObject dObj = DataAccess.get(schtime);
             Iterator<Row> itr = dObj.getRows("ScheduleTime");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -136,7 +137,7 @@ public class SuppressAlarmDBUtil
 		try
 		{
 			// Operator 0 is used as the MOID equality match here and below.
-			Criteria delCrit = new Criteria(new Column("SuppressAlarmRules","MOID"), moid, 0);
+			Criteria delCrit = new Criteria(new Column("SuppressAlarmRules","MOID"), moid, QueryConstants.EQUAL);
 			DataAccess.delete(delCrit);
 			suppressAlarmMap.remove(moName);
 			return true;
@@ -154,7 +155,7 @@ public class SuppressAlarmDBUtil
 		try
 		{
 			UpdateQueryImpl uimpl = new UpdateQueryImpl("SuppressAlarmRules");
-			Criteria updateCrit  = new Criteria(new Column("SuppressAlarmRules","MOID") , (Long)rulemap.get("MOID") ,  0);
+			Criteria updateCrit  = new Criteria(new Column("SuppressAlarmRules","MOID") , (Long)rulemap.get("MOID") ,  QueryConstants.EQUAL);
 			uimpl.setCriteria(updateCrit);
 			uimpl.setUpdateColumn("STARTTIME",rulemap.get("STARTTIME"));
 			uimpl.setUpdateColumn("ENDTIME", rulemap.get("ENDTIME"));
@@ -182,7 +183,7 @@ public class SuppressAlarmDBUtil
 			HashMap rulemap = new HashMap();
 			SelectQuery sq = new SelectQueryImpl((new Table("SuppressAlarmRules")));
 			sq.addSelectColumn(new Column("SuppressAlarmRules","*"));
-			Criteria selCrit = new Criteria(new Column("SuppressAlarmRules","MOID"), moid, 0);
+			Criteria selCrit = new Criteria(new Column("SuppressAlarmRules","MOID"), moid, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
 			Iterator itr = dobj.getRows("SuppressAlarmRules");

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
@@ -302,7 +303,7 @@ public class TabUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("TabUserDefinition"));
 			sq.addSelectColumn(new Column("TabUserDefinition", "*"));
 			Criteria selCrit = new Criteria(new Column("TabUserDefinition",
-					"USERID"), userId, 0);
+					"USERID"), userId, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
 			Row dtRow = dobj.getRow("TabUserDefinition");
@@ -319,7 +320,7 @@ public class TabUtil {
 		try {
 			Criteria updCrit = new Criteria(
 					new Column("TabItems", "ID"), id,
-					0);
+					QueryConstants.EQUAL);
 			DataObject dobj1 = DataAccess.get("TabItems", updCrit);
 			Row dtRow = dobj1.getRow("TabItems");
 			if (dtRow != null) {
@@ -428,11 +429,11 @@ public class TabUtil {
 		    if(("system").equals(sysUser))
 			{
 			    selCrit = new Criteria(new Column("TabUserDefinition",
-					"USERNAME"), sysUser , 0);
+					"USERNAME"), sysUser , QueryConstants.EQUAL);
 			
 			}
 			else {
-				selCrit = new Criteria(new Column("TabUserDefinition","USERID"), userId, 0);
+				selCrit = new Criteria(new Column("TabUserDefinition","USERID"), userId, QueryConstants.EQUAL);
 			 }
               sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
@@ -471,7 +472,7 @@ public class TabUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("TabItems"));
 			sq.addSelectColumn(new Column("TabItems", "*"));
-			Criteria selCrit = new Criteria(new Column("TabItems", "ID"), id, 0);
+			Criteria selCrit = new Criteria(new Column("TabItems", "ID"), id, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
 			Row dtRow = dobj.getRow("TabItems");
@@ -492,7 +493,7 @@ public class TabUtil {
 			sq.addJoin(new Join("TABITEMSLEVEL", "TabUserDefinition",new String[] { "TABDEFINITIONID" },new String[] { "TABDEFINITIONID" },Join.INNER_JOIN));
 			// Matches the subtab at position 1, level 2 under parent id, within the given user's
 			// tab definition.
-			Criteria selCrit = new Criteria(new Column("TABITEMSLEVEL","POSITION"), "1", 0).and(new Column("TABITEMSLEVEL", "LEVEL"), "2", 0).and(new Column("TABITEMSLEVEL","PARENTID"), id, 0).and(new Column("TabUserDefinition", "USERID"), userId,0);
+			Criteria selCrit = new Criteria(new Column("TABITEMSLEVEL","POSITION"), "1", QueryConstants.EQUAL).and(new Column("TABITEMSLEVEL", "LEVEL"), "2", QueryConstants.EQUAL).and(new Column("TABITEMSLEVEL","PARENTID"), id, QueryConstants.EQUAL).and(new Column("TabUserDefinition", "USERID"), userId,QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
 			Row dtRow = dobj.getRow("TabItems");
@@ -514,7 +515,7 @@ public class TabUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("TABITEMSLEVEL"));
 			sq.addSelectColumn(new Column("TABITEMSLEVEL", "*"));
 			Criteria selCrit = new Criteria(new Column("TABITEMSLEVEL",
-					"TABDEFINITIONID"), tabDefID, 0);
+					"TABDEFINITIONID"), tabDefID, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			return DataAccess.get(sq);
 		} catch (Exception ee) {
@@ -534,7 +535,7 @@ public class TabUtil {
 			if(!tabdefid.equals(getTabdefProp(userId,"system").getProperty("defID")))
 			deleteTabdetails( tabdefid);
 			Criteria updCrit = new Criteria(new Column("TabUserDefinition",
-					"USERID"), userId, 0);
+					"USERID"), userId, QueryConstants.EQUAL);
 			DataAccess.delete("TabUserDefinition", updCrit);
 		} catch (Exception ee) {
 			ee.printStackTrace();
@@ -545,7 +546,7 @@ public class TabUtil {
 		try {
 			Criteria updCrit = new Criteria(new Column("TABITEMSLEVEL",
 					"TABDEFINITIONID"), Long.valueOf(tabdefid),
-					0);
+					QueryConstants.EQUAL);
 			DataAccess.delete("TABITEMSLEVEL", updCrit);
 		} catch (Exception ee) {
 			ee.printStackTrace();
@@ -561,11 +562,11 @@ public class TabUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("TABITEMSLEVEL"));
 			sq.addSelectColumn(new Column("TABITEMSLEVEL", "*"));
 			Criteria selCrit = new Criteria(new Column("TABITEMSLEVEL",
-					"TABDEFINITIONID"), id, 0).and(
+					"TABDEFINITIONID"), id, QueryConstants.EQUAL).and(
 					new Column("TABITEMSLEVEL", "LEVEL"), "1",
-					0).and(
+					QueryConstants.EQUAL).and(
 					new Column("TABITEMSLEVEL", "POSITION"), "1",
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
 			Row dtRow = dobj.getRow("TABITEMSLEVEL");
@@ -614,7 +615,7 @@ public class TabUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("TabItems"));
 			sq.addSelectColumn(new Column("TabItems", "*"));
-			Criteria selCrit = new Criteria(new Column("TabItems", "NAME"), tabName, 0);
+			Criteria selCrit = new Criteria(new Column("TabItems", "NAME"), tabName, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
 			Row dtRow = dobj.getRow("TabItems");
@@ -630,7 +631,7 @@ public class TabUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("TabItems"));
 			sq.addSelectColumn(new Column("TabItems", "*"));
-			Criteria selCrit = new Criteria(new Column("TabItems", "ID"), id, 0);
+			Criteria selCrit = new Criteria(new Column("TabItems", "ID"), id, QueryConstants.EQUAL);
 			sq.setCriteria(selCrit);
 			DataObject dobj = DataAccess.get(sq);
 			Row dtRow = dobj.getRow("TabItems");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.appmanager.AppManagerAuthUtil;
 import com.adventnet.me.itom.framework.FrameworkUtil;
@@ -379,7 +380,7 @@ public class UserCacheUtil{
 		Map<Long,String> authTypeMap = new HashMap<Long,String>();
 		try {
 
-			Criteria crit = new Criteria(new Column("AaaUserProperty","PROP_NAME"),"AUTH_METHOD",0);
+			Criteria crit = new Criteria(new Column("AaaUserProperty","PROP_NAME"),"AUTH_METHOD",QueryConstants.EQUAL);
 			DataObject obj = DataAccess.get("AaaUserProperty", crit);
 			if(!obj.isEmpty()) {
 				Iterator<Row> itr = obj.getRows("AaaUserProperty");
@@ -413,7 +414,7 @@ public class UserCacheUtil{
 		validRoles.addAll(ITOMAAAUtil.RESTRICTION_PERMISSIONS);
 		validRoles.add("superadmin");
 		// Comparator 8 matches AaaRole.NAME against every name in the array.
-		Criteria rolecrit = new Criteria(new Column("AaaRole","NAME"),validRoles.toArray(),8);
+		Criteria rolecrit = new Criteria(new Column("AaaRole","NAME"),validRoles.toArray(),QueryConstants.IN);
 		DataObject dataObj = DataAccess.get(tables, rolecrit);
 		return dataObj;
 	}
@@ -485,12 +486,12 @@ public class UserCacheUtil{
 	public void loadApmUserStatusCache(){
 		try{
 			// Comparator 1 with -1 excludes user id -1 from both queries.
-			Criteria criteria = new Criteria(new Column("APMUSERSYNC", "USER_ID"), -1, 1);
+			Criteria criteria = new Criteria(new Column("APMUSERSYNC", "USER_ID"), -1, QueryConstants.NOT_EQUAL);
 			DataObject dataObject = DataAccess.get("APMUSERSYNC",criteria);
 			Iterator itr = dataObject.getRows("APMUSERSYNC");
 
 			if(dataObject.isEmpty()){
-				Criteria cri = new Criteria(new Column("AaaUser", "USER_ID"), -1, 1);
+				Criteria cri = new Criteria(new Column("AaaUser", "USER_ID"), -1, QueryConstants.NOT_EQUAL);
 				DataObject d = DataAccess.get("AaaUser",cri);
 				Iterator iterator = d.getRows("AaaUser");
 				DataObject db = DataAccess.constructDataObject();
@@ -594,7 +595,7 @@ public class UserCacheUtil{
 			Map<Long, Map<String, Boolean>> map = new HashMap<Long,Map<String,Boolean>>();
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUserProperty"));
 			sq.setCriteria(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), 
-					new String[]{"CENTRAL_USER", "LOGIN_ALLOWED"}, 8));
+					new String[]{"CENTRAL_USER", "LOGIN_ALLOWED"}, QueryConstants.IN));
 			sq.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject dataObject = DataAccess.get(sq);
 

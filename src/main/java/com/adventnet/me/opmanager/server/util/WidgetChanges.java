@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.tools.confchanges.DBMigrationIfc;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -37,7 +38,7 @@ public class WidgetChanges implements DBMigrationIfc{
 			sq.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[] {"WIDGETID"}, Join.LEFT_JOIN));
 			sq.addJoin(new Join("Widget", "WidgetDataSource", new String[]{"DATASOURCEID"}, new String[] {"DATASOURCEID"}, Join.LEFT_JOIN));
 			// Comparison 8 matches the data source name against either value in the array.
-			sq.setCriteria(new Criteria(new Column("WidgetDataSource", "DATASOURCENAME"),widgetDataSourceName , 8));
+			sq.setCriteria(new Criteria(new Column("WidgetDataSource", "DATASOURCENAME"),widgetDataSourceName , QueryConstants.IN));
 			obj = DataAccess.get(sq);
 			Iterator it = obj.getRows("WidgetAssociation");
 			while(it.hasNext()){
