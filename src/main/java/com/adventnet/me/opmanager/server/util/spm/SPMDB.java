@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.util.spm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
@@ -352,7 +353,7 @@ public class SPMDB {
 	public boolean IsAlreadyAdded(String MOID) {
 		try {
 			DataObject addedDO = DataAccess.get("SwitchPortTable",
-					new Criteria(new Column("SwitchPortTable", "MOID"), MOID, 0));
+					new Criteria(new Column("SwitchPortTable", "MOID"), MOID, QueryConstants.EQUAL));
 			OpManagerLogger.printLog(4, "Switch added Data Object" + addedDO);
 			if (addedDO.isEmpty()) {
 				return false;
@@ -648,7 +649,7 @@ public class SPMDB {
          */
         public void dropTables(String MOID) {
             try {
-                Criteria crit = new Criteria(new Column("PHYSICALPORTS", "MOID"), MOID, 0);
+                Criteria crit = new Criteria(new Column("PHYSICALPORTS", "MOID"), MOID, QueryConstants.EQUAL);
                 DataAccess.delete(crit);
             } catch(Exception ee) {
                 ee.printStackTrace();
