@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.wan;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.DefaultCategoryPoller;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -239,7 +240,7 @@ public class RouterPoller extends DefaultCategoryPoller {
                 
                 String intfId = entityStr.substring(entityStr.lastIndexOf("_") + 1);
                 String moName = MODBUtil.getInstance().getMONameForId(new Long(intfId));
-                Criteria cr=new Criteria(new Column("IntfThresholdSeverity", "ID"),new Long(intfId),0);
+                Criteria cr=new Criteria(new Column("IntfThresholdSeverity", "ID"),new Long(intfId),QueryConstants.EQUAL);
                 DataObject dobj=DataAccess.get("IntfThresholdSeverity",cr);
                 Row rw=dobj.getRow("IntfThresholdSeverity");
                 int threshseverity=((Integer)rw.get("UTILTHSEVERITY")).intValue();
