@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.whitelist.util.WhitelistScanUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -51,7 +52,7 @@ public class WhitelistDao {
         sq.addSelectColumn(new Column("Scheduled_Task", "*"));
         sq.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "whitelistTask", 0));
+        sq.setCriteria(new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "whitelistTask", QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 
@@ -132,7 +133,7 @@ public class WhitelistDao {
      */
     public Map<String, String> getCustomFilesMap(String category) throws Exception {
         Map<String, String> map = new HashMap<String, String>();
-        DataObject dObj = DataAccess.get("CustomWhitelistedFiles", new Criteria(new Column("CustomWhitelistedFiles", "CATEGORY"), category, 0));
+        DataObject dObj = DataAccess.get("CustomWhitelistedFiles", new Criteria(new Column("CustomWhitelistedFiles", "CATEGORY"), category, QueryConstants.EQUAL));
         for (Iterator it = dObj.getRows("CustomWhitelistedFiles"); it.hasNext();) {
             Row row = (Row) it.next();
             map.put(fullName((String) row.get("FILEPATH"), (String) row.get("FILENAME")), (String) row.get("CHECKSUM"));
@@ -173,8 +174,8 @@ public class WhitelistDao {
             if (checksum == null) {
                 checksum = WhitelistScanUtil.getInstance().getFileChecksum(fullName(filePath, fileName));
             }
-            Criteria crit = new Criteria(new Column("CustomWhitelistedFiles", "FILEPATH"), filePath, 0)
-                    .and(new Criteria(new Column("CustomWhitelistedFiles", "FILENAME"), fileName, 0));
+            Criteria crit = new Criteria(new Column("CustomWhitelistedFiles", "FILEPATH"), filePath, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("CustomWhitelistedFiles", "FILENAME"), fileName, QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get("CustomWhitelistedFiles", crit);
             Row row = dObj.isEmpty() ? new Row("CustomWhitelistedFiles") : dObj.getFirstRow("CustomWhitelistedFiles");
             row.set("FILEPATH", filePath);
@@ -198,12 +199,12 @@ public class WhitelistDao {
      * not known.
      */
     public String getFileChecksum(String filePath, String fileName) throws Exception {
-        DataObject dObj = DataAccess.get("DefaultWhitelistedFiles", new Criteria(new Column("DefaultWhitelistedFiles", "FILENAME"), fullName(filePath, fileName), 0));
+        DataObject dObj = DataAccess.get("DefaultWhitelistedFiles", new Criteria(new Column("DefaultWhitelistedFiles", "FILENAME"), fullName(filePath, fileName), QueryConstants.EQUAL));
         if (!dObj.isEmpty()) {
             return (String) dObj.getFirstRow("DefaultWhitelistedFiles").get("CHECKSUM");
         }
-        dObj = DataAccess.get("CustomWhitelistedFiles", new Criteria(new Column("CustomWhitelistedFiles", "FILEPATH"), filePath, 0)
-                .and(new Criteria(new Column("CustomWhitelistedFiles", "FILENAME"), fileName, 0)));
+        dObj = DataAccess.get("CustomWhitelistedFiles", new Criteria(new Column("CustomWhitelistedFiles", "FILEPATH"), filePath, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("CustomWhitelistedFiles", "FILENAME"), fileName, QueryConstants.EQUAL)));
         return dObj.isEmpty() ? null : (String) dObj.getFirstRow("CustomWhitelistedFiles").get("CHECKSUM");
     }
 
@@ -212,7 +213,7 @@ public class WhitelistDao {
      * as they are now.
      */
     public void updateDynamicFilesOnFreshStart() throws Exception {
-        DataObject dObj = DataAccess.get("DefaultWhitelistedFiles", new Criteria(new Column("DefaultWhitelistedFiles", "ISDYNAMIC"), Boolean.TRUE, 0));
+        DataObject dObj = DataAccess.get("DefaultWhitelistedFiles", new Criteria(new Column("DefaultWhitelistedFiles", "ISDYNAMIC"), Boolean.TRUE, QueryConstants.EQUAL));
         if (dObj.isEmpty()) {
             return;
         }

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.whitelist.dao;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.whitelist.util.WhitelistScanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -46,11 +47,11 @@ public class WhitelistUtilityDao {
      */
     public Boolean updateWhitelistedFileChecksum(String filePath, String fileName) throws Exception {
         String checksum = WhitelistScanUtil.getInstance().getFileChecksum(WhitelistDao.fullName(filePath, fileName));
-        DataObject dObj = DataAccess.get("DefaultWhitelistedFiles", new Criteria(new Column("DefaultWhitelistedFiles", "FILENAME"), WhitelistDao.fullName(filePath, fileName), 0));
+        DataObject dObj = DataAccess.get("DefaultWhitelistedFiles", new Criteria(new Column("DefaultWhitelistedFiles", "FILENAME"), WhitelistDao.fullName(filePath, fileName), QueryConstants.EQUAL));
         String table = "DefaultWhitelistedFiles";
         if (dObj.isEmpty()) {
             table = "CustomWhitelistedFiles";
-            dObj = DataAccess.get(table, new Criteria(new Column(table, "FILEPATH"), filePath, 0).and(new Criteria(new Column(table, "FILENAME"), fileName, 0)));
+            dObj = DataAccess.get(table, new Criteria(new Column(table, "FILEPATH"), filePath, QueryConstants.EQUAL).and(new Criteria(new Column(table, "FILENAME"), fileName, QueryConstants.EQUAL)));
         }
         if (dObj.isEmpty()) {
             return Boolean.FALSE;
