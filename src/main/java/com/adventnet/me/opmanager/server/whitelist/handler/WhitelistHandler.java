@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.whitelist.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.whitelist.dao.WhitelistDao;
 import com.adventnet.me.opmanager.server.whitelist.dao.WhitelistUtilityDao;
@@ -105,7 +106,7 @@ public class WhitelistHandler {
                 // it at 4.
                 sb.setScheduledTaskAdminStatus(PersistenceUtil.getIDByNameForSchedule("whitelistTask"), PersistenceUtil.getIDByNameForTask("whitelistTask"),4);
                 final Persistence p                 = (Persistence)BeanUtil.lookup("Persistence");
-                final DataObject scheduleDO         = p.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule","SCHEDULE_NAME"), "whitelistTask", 0));
+                final DataObject scheduleDO         = p.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule","SCHEDULE_NAME"), "whitelistTask", QueryConstants.EQUAL));
                 // The start time is today's date plus the hour and minute exactly as sent. For
                 // example, hour "9" and minute "5" give "<today> 9:5:00", with no zero padding.
                 scheduleDO.set("Periodic", "START_DATE", LocalDate.now() + " " + request.getParameter("fileIntegrityScanScheduleHour") + ":" + request.getParameter("fileIntegrityScanScheduleMinute") + ":00");
@@ -244,7 +245,7 @@ public class WhitelistHandler {
             dt.setTime(System.currentTimeMillis() + 600000);
             Scheduler sb = (Scheduler) BeanUtil.lookup("Scheduler");
             final Persistence p                 = (Persistence)BeanUtil.lookup("Persistence");
-            final DataObject scheduleDO         = p.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule","SCHEDULE_NAME"), "whitelistTask", 0));
+            final DataObject scheduleDO         = p.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule","SCHEDULE_NAME"), "whitelistTask", QueryConstants.EQUAL));
             // Hours and minutes are not zero padded. Date.getHours uses the default time zone.
             scheduleDO.set("Periodic", "START_DATE", LocalDate.now() + " " + dt.getHours() + ":" + dt.getMinutes() + ":00");
     	    sb.updateSchedule(scheduleDO);
