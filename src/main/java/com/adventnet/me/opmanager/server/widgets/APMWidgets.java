@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.appmanager.AppManagerAuthUtil;
 import com.adventnet.me.appmanager.AppManagerRequestUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -318,8 +319,8 @@ public class APMWidgets extends DefaultWidgetDataSource {
             SelectQuery sqi2 = new SelectQueryImpl(new Table("AddnlReportParams"));
             sqi2.addSelectColumn(new Column("AddnlReportParams", "*"));
             sqi2.setCriteria(
-                    new Criteria(new Column("AddnlReportParams", "ID"), params.reportID, 0)
-                    .and(new Column("AddnlReportParams", "KEYCOLUMN"), "apmMonitorType", 0));
+                    new Criteria(new Column("AddnlReportParams", "ID"), params.reportID, QueryConstants.EQUAL)
+                    .and(new Column("AddnlReportParams", "KEYCOLUMN"), "apmMonitorType", QueryConstants.EQUAL));
             DataObject addProps = DataAccess.get(sqi2);
             Row addPropsRow = addProps.getRow("AddnlReportParams");
             response.additionalRespData = new HashMap();
@@ -349,8 +350,8 @@ public class APMWidgets extends DefaultWidgetDataSource {
                         SelectQuery sqi2 = new SelectQueryImpl(new Table("AddnlReportParams"));
                         sqi2.addSelectColumn(new Column("AddnlReportParams", "*"));
                         sqi2.setCriteria(
-                                new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, 0)
-                                .and(new Column("AddnlReportParams", "KEYCOLUMN"), "apmMonitorType", 0));
+                                new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, QueryConstants.EQUAL)
+                                .and(new Column("AddnlReportParams", "KEYCOLUMN"), "apmMonitorType", QueryConstants.EQUAL));
                         DataObject addProps = DataAccess.get(sqi2);
                         Row addPropsRow = addProps.getRow("AddnlReportParams");
                         if (addPropsRow != null && addPropsRow.get("VALUECOLUMN") != null) {
@@ -383,8 +384,8 @@ public class APMWidgets extends DefaultWidgetDataSource {
                         // Loads every parameter row for this association so that the single update
                         // call writes the change. Only the "apmMonitorType" row is edited or
                         // added; others are left as they are.
-                        DataObject dObj = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, 0));
-                        Iterator itr = dObj.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), "apmMonitorType", 0));
+                        DataObject dObj = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, QueryConstants.EQUAL));
+                        Iterator itr = dObj.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, QueryConstants.EQUAL).and(new Column("AddnlReportParams", "KEYCOLUMN"), "apmMonitorType", QueryConstants.EQUAL));
                         Row row;
                         if (itr.hasNext()) {
                             row = (Row) itr.next();
@@ -415,7 +416,7 @@ public class APMWidgets extends DefaultWidgetDataSource {
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
         sqi.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return sqi;
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
@@ -161,7 +162,7 @@ public class AuditFail extends DefaultWidgetDataSource
         typeList.add("500");
         widgetResponse.setResponse("toplimit","10");
          // Only the first row with key "toplimit" is read.
-         Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"toplimit",0));
+         Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"toplimit",QueryConstants.EQUAL));
         if(typeItr.hasNext()){
             Row typeValRow = (Row)typeItr.next();
             widgetResponse.setResponse("toplimit",typeValRow.get("VALUECOLUMN").toString());
@@ -176,7 +177,7 @@ public class AuditFail extends DefaultWidgetDataSource
     private void setTopListsInDO(DataObject widgetDo, HttpServletRequest request) throws DataAccessException{
         String toplimit = request.getParameter("toplimit");
         if(toplimit != null && !"".equals(toplimit)){
-            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"toplimit",0));
+            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"toplimit",QueryConstants.EQUAL));
             if(typeItr.hasNext()){
                 Row typeRow = (Row)typeItr.next();
                 typeRow.set("VALUECOLUMN",toplimit);
@@ -217,7 +218,7 @@ public class AuditFail extends DefaultWidgetDataSource
         
         
         widgetResponse.setResponse("protocol","All");
-         Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"protocol",0));
+         Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"protocol",QueryConstants.EQUAL));
         if(typeItr.hasNext()){
             Row typeValRow = (Row)typeItr.next();
             widgetResponse.setResponse("protocol",typeValRow.get("VALUECOLUMN").toString());
@@ -230,7 +231,7 @@ public class AuditFail extends DefaultWidgetDataSource
      */
     private void setProtocolInDO(DataObject widgetDo, HttpServletRequest request) throws DataAccessException{
         String protocol = request.getParameter("protocol");
-            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"protocol",0));
+            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"protocol",QueryConstants.EQUAL));
             if(typeItr.hasNext()){
                 Row typeRow = (Row)typeItr.next();
                 typeRow.set("VALUECOLUMN",protocol);

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
@@ -152,7 +153,7 @@ public class AuditReport extends DefaultWidgetDataSource
 		    widgetResponse.setResponse("toplimit","10");
 		    
 		    // Only the first stored toplimit row is read.
-		    Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "toplimit", 0));
+		    Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "toplimit", QueryConstants.EQUAL));
 		    if(typeItr.hasNext()) {
 		    	Row typeValRow = (Row)typeItr.next();
 		    	widgetResponse.setResponse( "toplimit",typeValRow.get("VALUECOLUMN").toString());
@@ -167,7 +168,7 @@ public class AuditReport extends DefaultWidgetDataSource
 		  private void setTopListsInDO(DataObject widgetDo,HttpServletRequest request) throws DataAccessException {
 		    String toplimit = request.getParameter("toplimit");
 		    if(toplimit!=null && !"".equals(toplimit)) {
-		    	Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "toplimit", 0));
+		    	Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "toplimit", QueryConstants.EQUAL));
 		    	if(typeItr.hasNext()) {
 		    		Row typeRow = (Row)typeItr.next();
 		    		typeRow.set("VALUECOLUMN", toplimit);

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
@@ -198,7 +199,7 @@ public class AuditSuccessReport extends DefaultWidgetDataSource
 	   */
 	  private void setDeviceListInRequest(DataObject widgetDo,EditWidgetResponse widgetResponse) throws DataAccessException{
 		    widgetResponse.setResponse("device","All");
-		    Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "device", 0));
+		    Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "device", QueryConstants.EQUAL));
 		    if(typeItr.hasNext()) {
 		    	Row typeValRow = (Row)typeItr.next();
 		    	widgetResponse.setResponse( "device",typeValRow.get("VALUECOLUMN").toString());
@@ -227,7 +228,7 @@ public class AuditSuccessReport extends DefaultWidgetDataSource
 		    typeList.add("VIWebService");
 		    typeList.add("IPMI");
 		    widgetResponse.setResponse("protocol","All");
-		    Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "protocol", 0));
+		    Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "protocol", QueryConstants.EQUAL));
 		    if(typeItr.hasNext()) {
 		    	Row typeValRow = (Row)typeItr.next();
 		    	widgetResponse.setResponse( "protocol",typeValRow.get("VALUECOLUMN").toString());
@@ -248,7 +249,7 @@ public class AuditSuccessReport extends DefaultWidgetDataSource
 		  private void setDeviceName(DataObject widgetDo,HttpServletRequest request ) throws DataAccessException {
 		    String device = request.getParameter("device");
 		    
-		    	Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "device", 0));
+		    	Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "device", QueryConstants.EQUAL));
 		    	if(typeItr.hasNext()) {
 		    		Row typeRow = (Row)typeItr.next();
 		    		typeRow.set("VALUECOLUMN", device);
@@ -270,7 +271,7 @@ public class AuditSuccessReport extends DefaultWidgetDataSource
 		  private void setProtocolInDO(DataObject widgetDo,HttpServletRequest request) throws DataAccessException {
 		    String protocol = request.getParameter("protocol");
 		    
-		    	Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "protocol", 0));
+		    	Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "protocol", QueryConstants.EQUAL));
 		    	if(typeItr.hasNext()) {
 		    		Row typeRow = (Row)typeItr.next();
 		    		typeRow.set("VALUECOLUMN", protocol);

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
@@ -213,8 +214,8 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 		PreparedStatement stmt = null;
 		try {
 			final DataObject dObj = DataAccess.get("CapacityPlanningTemplate",
-					new Criteria(new Column("CapacityPlanningTemplate", "GRAPHNAME"), (Object) graphName, 0, true)
-							.and(new Criteria(new Column("CapacityPlanningTemplate", "TYPE"), (Object) type, 0, true)));
+					new Criteria(new Column("CapacityPlanningTemplate", "GRAPHNAME"), (Object) graphName, QueryConstants.EQUAL, true)
+							.and(new Criteria(new Column("CapacityPlanningTemplate", "TYPE"), (Object) type, QueryConstants.EQUAL, true)));
 			final Row cpRow = dObj.getRow("CapacityPlanningTemplate");
 			final String dbQuery = (String) cpRow.get("DBQUERY");
 			final String[] deviceNames = data.keySet().toArray(new String[data.size()]);
@@ -633,7 +634,7 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 
 	private void setTypeInRequest(DataObject widgetDo, EditWidgetResponse widgetResponse) throws DataAccessException {
 		// Defaults to VMware when no virtualType has been saved.
-		Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), (Object) "virtualType", 0));
+		Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), (Object) "virtualType", QueryConstants.EQUAL));
 		if (typeItr.hasNext()) {
 			Row typeValRow = (Row) typeItr.next();
 			widgetResponse.setResponse("selectedVirtualType", typeValRow.get("VALUECOLUMN").toString());
@@ -727,7 +728,7 @@ public class CapacityPlanningWidget extends com.adventnet.me.opmanager.server.wi
 			Iterator itr = addnlList.iterator();
 			while (itr.hasNext()) {
 				String keyName = (String) itr.next();
-				Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), (Object) keyName, 0));
+				Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), (Object) keyName, QueryConstants.EQUAL));
 				if (typeItr.hasNext()) {
 					Row addlnRow = (Row) typeItr.next();
 					addlnRow.set("VALUECOLUMN", addnlMap.get(keyName));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -62,7 +63,7 @@ public class CustomHtml extends DefaultWidgetDataSource {
 			sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
 			sqi.addSelectColumn(new Column("CustomHtmlText", "*"));
 			sqi.addJoin(new Join("WidgetAssociation", "CustomHtmlText", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, Join.LEFT_JOIN));
-			sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+			sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
 
 			DataObject widgetAssocDO = DataAccess.get(sqi);
 			Row widgetAssocRow = widgetAssocDO.getRow("WidgetAssociation");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.apminteg.CustomerSiteHandler;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
@@ -104,8 +105,8 @@ public class CustomLinks extends DefaultWidgetDataSource{
 			SelectQuery customLinksQuery = new SelectQueryImpl(new Table("CustomLinks"));
 			customLinksQuery.addSelectColumn(new Column("CustomLinks", "*"));
 			customLinksQuery.addSelectColumn(new Column("CLAssociation", "*"));
-			customLinksQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), 0).and(new Criteria(new Column("CLAssociation", "MOID"), moid, 0)), Join.LEFT_JOIN));
-            Criteria linkCriteria= new Criteria(new Column("CLAssociation","MOID"),moid,0);
+			customLinksQuery.addJoin(new Join("CustomLinks", "CLAssociation", new Criteria(new Column("CustomLinks", "LINKID"), new Column("CLAssociation", "LINKID"), QueryConstants.EQUAL).and(new Criteria(new Column("CLAssociation", "MOID"), moid, QueryConstants.EQUAL)), Join.LEFT_JOIN));
+            Criteria linkCriteria= new Criteria(new Column("CLAssociation","MOID"),moid,QueryConstants.EQUAL);
             customLinksQuery.setCriteria(linkCriteria);
             DataObject dObj = DataAccess.get(customLinksQuery);
             if (! dObj.isEmpty()) {

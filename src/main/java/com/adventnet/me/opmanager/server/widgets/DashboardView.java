@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -125,7 +126,7 @@ public class DashboardView {
     
     public void deleteDashboard(final Long dashboardID) {
         try {
-            final Criteria cr = new Criteria(new Column("Dashboard", "DASHBOARDID"), dashboardID, 0);
+            final Criteria cr = new Criteria(new Column("Dashboard", "DASHBOARDID"), dashboardID, QueryConstants.EQUAL);
             DataAccess.delete(cr);
         }
         catch (Exception e) {
@@ -135,7 +136,7 @@ public class DashboardView {
     
     public void deleteWidget(final Long WidgetID) {
         try {
-            final Criteria cr = new Criteria(new Column("ReportWidgetID", "ID"), WidgetID, 0);
+            final Criteria cr = new Criteria(new Column("ReportWidgetID", "ID"), WidgetID, QueryConstants.EQUAL);
             DataAccess.delete(cr);
         }
         catch (Exception e) {
@@ -153,7 +154,7 @@ public class DashboardView {
             sq.addSelectColumn(new Column("WidgetAssociation", "*"));
             sq.addSelectColumn(new Column("WidgetLevel", "*"));
             sq.addJoin(new Join("WidgetAssociation", "WidgetLevel", new String[] { "ASSOCIATIONID" }, new String[] { "ASSOCIATIONID" }, Join.LEFT_JOIN));
-            sq.setCriteria(new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dashboardID, 0));
+            sq.setCriteria(new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dashboardID, QueryConstants.EQUAL));
             final DataObject levelDO = DataAccess.get(sq);
             final String[] posArray = positionStr.split(",");
             final List updateQueryList = new ArrayList();
@@ -163,7 +164,7 @@ public class DashboardView {
                 // Pairs with no WidgetLevel row for this dashboard are skipped. A pair without "_"
                 // or with a non-numeric part throws, and that aborts the whole save, including
                 // pairs already checked.
-                if ((tempIt = levelDO.getRows("WidgetLevel", new Criteria(new Column("WidgetLevel", "ASSOCIATIONID"), Long.valueOf(temp[0]), 0))).hasNext() && !temp[1].equals(((Row) tempIt.next()).get("LEVEL").toString())) {
+                if ((tempIt = levelDO.getRows("WidgetLevel", new Criteria(new Column("WidgetLevel", "ASSOCIATIONID"), Long.valueOf(temp[0]), QueryConstants.EQUAL))).hasNext() && !temp[1].equals(((Row) tempIt.next()).get("LEVEL").toString())) {
                     // values are parsed as numbers so nothing else ends up in the SQL text
                     updateQueryList.add("update WidgetLevel set LEVEL=" + Long.valueOf(temp[1]) + " where ASSOCIATIONID=" + Long.valueOf(temp[0]));
                 }

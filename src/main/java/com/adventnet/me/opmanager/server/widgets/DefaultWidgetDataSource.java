@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.persistence.DataAccess;
@@ -38,7 +39,7 @@ public abstract class DefaultWidgetDataSource implements WidgetDataSource
     @Override
     public boolean checkUserAccess(final Long widgetAssocID, final String userName) {
         try {
-            final DataObject bvDO = DataAccess.get("ReportDefaultBV", new Criteria(new Column("ReportDefaultBV", "REPORTID"), widgetAssocID, 0));
+            final DataObject bvDO = DataAccess.get("ReportDefaultBV", new Criteria(new Column("ReportDefaultBV", "REPORTID"), widgetAssocID, QueryConstants.EQUAL));
             final Row bvRow = bvDO.getRow("ReportDefaultBV");
             if (bvRow == null) {
                 return true;

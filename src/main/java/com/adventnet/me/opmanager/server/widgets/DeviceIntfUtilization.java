@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.apminteg.CustomerSiteHandler;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
@@ -277,7 +278,7 @@ public class DeviceIntfUtilization extends DefaultWidgetDataSource
         final SelectQuery sqi = WidgetUtil.getWidgetSQ(widgetAssocID);
         sqi.addSelectColumn(new Column("WidgetMOIDDetails", "*"));
         sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return DataAccess.get(sqi);
     }
     

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -59,7 +60,7 @@ public class DeviceTypeSummary extends DefaultWidgetDataSource
 		try
 		{
 			// 0 is the equality comparator
-			DataObject addnlParamsDO = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams","ID"), reportID, 0).and(new Column("AddnlReportParams","KEYCOLUMN"),"viewName",0));
+			DataObject addnlParamsDO = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams","ID"), reportID, QueryConstants.EQUAL).and(new Column("AddnlReportParams","KEYCOLUMN"),"viewName",QueryConstants.EQUAL));
 			Row addnlParamRow = addnlParamsDO.getRow("AddnlReportParams");
 			if(addnlParamRow==null)		return null;
 		    return (String)addnlParamRow.get("VALUECOLUMN");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -248,7 +249,7 @@ public class HeatMapWidget extends DefaultWidgetDataSource
 		// The join type 1 keeps the association row when no WidgetHeatMapDetails row exists,
 		// letting callers tell the two cases apart.
 		sq.addJoin(new Join("WidgetAssociation", "WidgetHeatMapDetails", new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"}, Join.LEFT_JOIN));
-		sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),widgetAssocID,0));
+		sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),widgetAssocID,QueryConstants.EQUAL));
 		return DataAccess.get(sq);
 	}
 }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.ipsla.IpslaQueryGenerator;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
@@ -281,8 +282,8 @@ public class InfrastructureView extends DefaultWidgetDataSource{
         try{
             SelectQuery sqi2 = new SelectQueryImpl(new Table("AddnlReportParams"));
             sqi2.addSelectColumn(new Column("AddnlReportParams","*"));
-            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams","ID"),wParams.reportID,0)
-            .and(new Column("AddnlReportParams","KEYCOLUMN"),"hideCategory",0));
+            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams","ID"),wParams.reportID,QueryConstants.EQUAL)
+            .and(new Column("AddnlReportParams","KEYCOLUMN"),"hideCategory",QueryConstants.EQUAL));
             DataObject addProps =DataAccess.get(sqi2);
             Row addPropsRow = addProps.getRow("AddnlReportParams");
             widgetResponse.additionalRespData = new HashMap();
@@ -477,7 +478,7 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 			sq.addSelectColumn(new Column("CategoryDefinition","*"));
 			sq.addSelectColumn(new Column("InfraWidgetDetails","*"));
 			sq.addJoin(new Join("CategoryDefinition","InfraWidgetDetails",new Criteria(new Column("CategoryDefinition","CATEGORYID"),
-				new Column("InfraWidgetDetails","CATEGORYID"),0).and(new Column("InfraWidgetDetails","ASSOCIATIONID"),widgetAssocID,0),Join.LEFT_JOIN));
+				new Column("InfraWidgetDetails","CATEGORYID"),QueryConstants.EQUAL).and(new Column("InfraWidgetDetails","ASSOCIATIONID"),widgetAssocID,QueryConstants.EQUAL),Join.LEFT_JOIN));
 			sq.addSortColumn(new SortColumn(new Column("InfraWidgetDetails","LEVEL"),true));
 			sq.addSortColumn(new SortColumn(new Column("CategoryDefinition","CATEGORYID"),true));
 			DataObject levelDO =DataAccess.get(sq);
@@ -493,8 +494,8 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 			
             SelectQuery sqi2 = new SelectQueryImpl(new Table("AddnlReportParams"));
             sqi2.addSelectColumn(new Column("AddnlReportParams","*"));
-            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,0)
-            .and(new Column("AddnlReportParams","KEYCOLUMN"),"hideCategory",0));
+            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,QueryConstants.EQUAL)
+            .and(new Column("AddnlReportParams","KEYCOLUMN"),"hideCategory",QueryConstants.EQUAL));
             DataObject addProps =DataAccess.get(sqi2);
             Row addPropsRow = addProps.getRow("AddnlReportParams");
 			if(addPropsRow != null && addPropsRow.get("VALUECOLUMN") != null){
@@ -540,7 +541,7 @@ public class InfrastructureView extends DefaultWidgetDataSource{
         sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[]{"WIDGETID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultLogicalGroup",new String[]{"ASSOCIATIONID"},new String[]{"REPORTID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetAssocID,0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetAssocID,QueryConstants.EQUAL));
         return DataAccess.get(sqi);
     }
     
@@ -635,10 +636,10 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 		Long [] catIDArr = (Long[])catIDList.toArray(new Long[0]);
 		
 		try {
-			DataObject levelDO =DataAccess.get("InfraWidgetDetails",new Criteria(new Column("InfraWidgetDetails","ASSOCIATIONID"),widgetAssocID,0));
+			DataObject levelDO =DataAccess.get("InfraWidgetDetails",new Criteria(new Column("InfraWidgetDetails","ASSOCIATIONID"),widgetAssocID,QueryConstants.EQUAL));
 			for(int i=0;i<catIDArr.length;i++)
 			{
-				Iterator itr = levelDO.getRows("InfraWidgetDetails",new Criteria(new Column("InfraWidgetDetails","CATEGORYID"),catIDArr[i],0));
+				Iterator itr = levelDO.getRows("InfraWidgetDetails",new Criteria(new Column("InfraWidgetDetails","CATEGORYID"),catIDArr[i],QueryConstants.EQUAL));
 				if(itr.hasNext())
 				{
 					Row r = (Row)itr.next();
@@ -657,8 +658,8 @@ public class InfrastructureView extends DefaultWidgetDataSource{
 			DataAccess.update(levelDO);
             saveBV(widgetAssocID, request);
             saveLogicalGroup(widgetAssocID, request);
-			DataObject hideDo =DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,0));
-			Iterator itr2 = hideDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,0).and(new Column("AddnlReportParams","KEYCOLUMN"),"hideCategory",0));
+			DataObject hideDo =DataAccess.get("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,QueryConstants.EQUAL));
+			Iterator itr2 = hideDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","ID"),widgetAssocID,QueryConstants.EQUAL).and(new Column("AddnlReportParams","KEYCOLUMN"),"hideCategory",QueryConstants.EQUAL));
 			if(itr2.hasNext())
 			{
 				Row r = (Row)itr2.next();

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.persistence.DataAccess;
@@ -114,7 +115,7 @@ public abstract class LastNHoursValues extends DefaultWidgetDataSource {
         sq.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
         sq.addJoin(new Join("WidgetAssociation", "WidgetMonitorDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[]{"ASSOCIATIONID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 }

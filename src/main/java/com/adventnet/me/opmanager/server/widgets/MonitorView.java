@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -148,7 +149,7 @@ public class MonitorView extends DefaultWidgetDataSource
 			// Only the first row with this key is updated. A new row takes its ID from the
 			// widgetID request parameter, and Long.valueOf throws NumberFormatException if that
 			// parameter is absent or not numeric.
-			Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "selectedMonType", 0));
+			Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "selectedMonType", QueryConstants.EQUAL));
 			if(typeItr.hasNext())
 			{
 				Row typeRow = (Row) typeItr.next();
@@ -174,7 +175,7 @@ public class MonitorView extends DefaultWidgetDataSource
 		// key.
 		if(devVal != null && !"".equals(devVal))
 		{
-			Iterator devValItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "hideEmptyDevices", 0));
+			Iterator devValItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "hideEmptyDevices", QueryConstants.EQUAL));
 			if(devValItr.hasNext())
 			{
 				Row devValRow = (Row) devValItr.next();
@@ -220,7 +221,7 @@ public class MonitorView extends DefaultWidgetDataSource
 	private void setMonitorTypeInRequest(DataObject widgetDo,
 			EditWidgetResponse widgetResponse) throws DataAccessException
 	{
-		Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "selectedMonType", 0));
+		Iterator typeItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "selectedMonType", QueryConstants.EQUAL));
 		if(typeItr.hasNext())
 		{
 			Row typeValRow = (Row) typeItr.next();
@@ -232,7 +233,7 @@ public class MonitorView extends DefaultWidgetDataSource
 	private void setEmptyDeviceValueInRequest(DataObject widgetDo,
 			EditWidgetResponse widgetResponse) throws DataAccessException
 	{
-		Iterator emptyItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "hideEmptyDevices", 0));
+		Iterator emptyItr = widgetDo.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "hideEmptyDevices", QueryConstants.EQUAL));
 		if(emptyItr.hasNext())
 		{
 			Row typeValRow = (Row) emptyItr.next();
@@ -247,7 +248,7 @@ public class MonitorView extends DefaultWidgetDataSource
         sqi.addSelectColumn(new Column("AddnlReportParams", "*"));
         // Every key and value row for this report ID becomes an entry in the map, and if a key
         // repeats, the last row read wins.
-        sqi.setCriteria(new Criteria(new Column("AddnlReportParams", "ID"), params.reportID, 0));
+        sqi.setCriteria(new Criteria(new Column("AddnlReportParams", "ID"), params.reportID, QueryConstants.EQUAL));
         try {
             DataObject addnlDO = DataAccess.get(sqi);
             Iterator addnlItr = addnlDO.getRows("AddnlReportParams");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.chart.ChartGenerator;
 import com.adventnet.me.opmanager.server.apminteg.CustomerSiteHandler;
@@ -330,7 +331,7 @@ public class MonitorsPolledValues extends DefaultWidgetDataSource {
         DataObject addiCriDO;
         SelectQuery sq = new SelectQueryImpl(new Table("WidgetMonitorDetails"));
         sq.addSelectColumn(new Column("WidgetMonitorDetails","*"));
-        sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, 0));
+        sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         addiCriDO = DataAccess.get(sq);
         return addiCriDO;
     }
@@ -345,7 +346,7 @@ public class MonitorsPolledValues extends DefaultWidgetDataSource {
         sq.addSelectColumn(new Column("WidgetMonitorDetails","*"));
         sq.addSelectColumn(new Column("RealTimeWidgetDetails","*"));
         sq.addJoin(new Join("WidgetMonitorDetails","RealTimeWidgetDetails",new String[] {"ASSOCIATIONID"},new String[] {"ASSOCIATIONID"},Join.LEFT_JOIN));
-        sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, 0));
+        sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         addiCriDO = DataAccess.get(sq);
         return addiCriDO;
 

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
@@ -74,7 +75,7 @@ public class NCMConfigChangeTrendHandler extends DefaultWidgetDataSource
             // no row. Errors in that lookup are ignored on purpose.
             long dg_id = Long.valueOf("1");
             try {
-                DataObject dObj = DataAccess.get("NCMDeviceGroup", new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"), "All Devices Group", 0));
+                DataObject dObj = DataAccess.get("NCMDeviceGroup", new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"), "All Devices Group", QueryConstants.EQUAL));
                 if (dObj.containsTable("NCMDeviceGroup")) {
                     Row row = dObj.getFirstRow("NCMDeviceGroup");
                     if (row != null) {
@@ -90,7 +91,7 @@ public class NCMConfigChangeTrendHandler extends DefaultWidgetDataSource
             resIdList = deviceChooserUtil.getAssociatedResourceIdsUsingSQForUser(queryId,loginID);
             // Every resource ID the user can reach goes into one criteria. An empty list still
             // builds a criteria, just with no IDs in it.
-            Criteria resCriteria = new Criteria(new Column("NCMDevices", "RESOURCEID"), (Long[]) resIdList.toArray(new Long[resIdList.size()]), 8);
+            Criteria resCriteria = new Criteria(new Column("NCMDevices", "RESOURCEID"), (Long[]) resIdList.toArray(new Long[resIdList.size()]), QueryConstants.IN);
 
             Criteria timeCriteria = this.getTimeCriteria(params, ncmRepUtil.getConfigFileTableProperties());
 
@@ -160,8 +161,8 @@ public class NCMConfigChangeTrendHandler extends DefaultWidgetDataSource
         long endTime = new Long(values[1]);
 
         // Builds the bounds on the table and column named in the config file properties.
-        Criteria criteria = new Criteria(new Column(tableName, columnName), new Timestamp(startTime), 5);
-        criteria = criteria.and(new Criteria(new Column(tableName, columnName), new Timestamp(endTime), 7));
+        Criteria criteria = new Criteria(new Column(tableName, columnName), new Timestamp(startTime), QueryConstants.GREATER_THAN);
+        criteria = criteria.and(new Criteria(new Column(tableName, columnName), new Timestamp(endTime), QueryConstants.LESS_THAN));
         return criteria;
     }
     

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.ncm.api.ApiClientGrid;
@@ -146,7 +147,7 @@ public class NCMDashboardHandler extends DefaultWidgetDataSource{
         if(type == null || "".equals(type)){
             return;
         }
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"widgetType", 0));
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"widgetType", QueryConstants.EQUAL));
         // Only the first matching row is updated.
         if(typeItr.hasNext()){
             Row typeRow = (Row)typeItr.next();
@@ -170,7 +171,7 @@ public class NCMDashboardHandler extends DefaultWidgetDataSource{
         if(type == null || "".equals(type)){
             return;
         }
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"gridId", 0));
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"gridId", QueryConstants.EQUAL));
         if(typeItr.hasNext()){
             Row typeRow = (Row)typeItr.next();
             typeRow.set("VALUECOLUMN", type);
@@ -187,7 +188,7 @@ public class NCMDashboardHandler extends DefaultWidgetDataSource{
      * Preselects the saved widget type on the edit page. With no saved row, nothing is set.
      */
     private void setTypeInRequest(DataObject widgetDo,EditWidgetResponse widgetResponse) throws DataAccessException{
-      Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"widgetType", 0));
+      Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"widgetType", QueryConstants.EQUAL));
       if(typeItr.hasNext()){
           Row typeValRow = (Row)typeItr.next();
           widgetResponse.setResponse("selectedWidgetType", typeValRow.get("VALUECOLUMN").toString());
@@ -197,7 +198,7 @@ public class NCMDashboardHandler extends DefaultWidgetDataSource{
      * Preselects the saved grid id, which the edit page calls the entity type.
      */
     private void setEntityTypeInRequest(DataObject widgetDo,EditWidgetResponse widgetResponse) throws DataAccessException{
-      Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"gridId", 0));
+      Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams", "KEYCOLUMN") ,"gridId", QueryConstants.EQUAL));
       if(typeItr.hasNext()){
           Row typeValRow = (Row)typeItr.next();
           widgetResponse.setResponse("selectedEntityType", typeValRow.get("VALUECOLUMN").toString());

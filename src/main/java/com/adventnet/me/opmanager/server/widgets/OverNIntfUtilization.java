@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.reports.IntfUtilisation;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
@@ -101,7 +102,7 @@ public class OverNIntfUtilization extends IntfUtilisation
             widgetResponse.setResponse("threshTypeVal", WidgetUtil.threshTypeVal);
             SelectQuery sq = new SelectQueryImpl(new Table("WidgetThresholdDetails"));
             sq.addSelectColumn(new Column("WidgetThresholdDetails","*"));
-            sq.setCriteria(new Criteria(new Column("WidgetThresholdDetails","ID"),widgetAssocID,0));
+            sq.setCriteria(new Criteria(new Column("WidgetThresholdDetails","ID"),widgetAssocID,QueryConstants.EQUAL));
             DataObject widgetThreshDO = DataAccess.get(sq);
             Row widgetThreshRow = widgetThreshDO.getRow("WidgetThresholdDetails");
             if(widgetThreshRow != null)

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -48,7 +49,7 @@ public class PluginWidgetDataSource extends DefaultWidgetDataSource {
 		sqi.addSelectColumn(new Column("WidgetAssociation","*"));
 		sqi.addSelectColumn(new Column("PLUGINWIDGET","*"));
 		sqi.addJoin(new Join("WidgetAssociation","PLUGINWIDGET",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.INNER_JOIN) );
-		sqi.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetID,0));
+		sqi.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetID,QueryConstants.EQUAL));
 		DataObject widgetParamsDO = DataAccess.get(sqi);
 		return (Long)widgetParamsDO.getRow("PLUGINWIDGET").get("WIDGETID");
 	}

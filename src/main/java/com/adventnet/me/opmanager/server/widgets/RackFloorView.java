@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -164,7 +165,7 @@ public class RackFloorView extends DefaultWidgetDataSource {
                 SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
                 sq.addSelectColumn(new Column("ManagedObject", "*"));
                 // Comparison 0 in the Criteria is used as an equality match on TYPE.
-                sq.setCriteria(new Criteria(new Column("ManagedObject", "TYPE"), viewType, 0));
+                sq.setCriteria(new Criteria(new Column("ManagedObject", "TYPE"), viewType, QueryConstants.EQUAL));
                 DataObject dObj = DataAccess.get(sq);
                 HashMap viewProps = new HashMap();
                 if (!dObj.isEmpty()) {
@@ -226,7 +227,7 @@ public class RackFloorView extends DefaultWidgetDataSource {
             sq.addSelectColumn(new Column("AddnlReportParams", "*"));
             sq.addJoin(new Join("WidgetAssociation", "Widget", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, Join.LEFT_JOIN));
             sq.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, Join.LEFT_JOIN));
-            sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+            sq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
             return DataAccess.get(sq);
         }
 

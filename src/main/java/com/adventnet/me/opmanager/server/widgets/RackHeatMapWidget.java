@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.util.RackViewUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -92,10 +93,10 @@ public class RackHeatMapWidget extends DefaultWidgetDataSource {
      * back as "rackId", plus the list of all racks.
      */
     private void setAddnlParamsInRequest(DataObject widgetDO, EditWidgetResponse widgetResponse) throws DataAccessException{
-        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackId", 0));
+        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackId", QueryConstants.EQUAL));
         if (!nameItr.hasNext()) {
             nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackName"
-                                                                                  , 0));
+                                                                                  , QueryConstants.EQUAL));
         }
         String entityName =null;
         if( nameItr.hasNext()) {
@@ -116,9 +117,9 @@ public class RackHeatMapWidget extends DefaultWidgetDataSource {
         // A missing widgetID parameter throws before any row is touched.
         Long widgetID = Long.parseLong(request.getParameter("widgetID").toString());
         // A row keyed "rackId" is looked up first, then one still keyed "rackName".
-        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackId", 0));
+        Iterator nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackId", QueryConstants.EQUAL));
         if (!nameItr.hasNext()) {
-            nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackName", 0));
+            nameItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "rackName", QueryConstants.EQUAL));
         }
 
         if(entityName!=null)

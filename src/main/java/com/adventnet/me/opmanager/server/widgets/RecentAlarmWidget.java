@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.apminteg.IT360Util;
@@ -359,7 +360,7 @@ if(NmsUtil.isMSPCentral && params.customerId!= null && !"".equals((String.valueO
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("WidgetAlarmSeverity", "*"));
         sqi.addJoin(new Join("WidgetAssociation","WidgetAlarmSeverity",new String[]{"ASSOCIATIONID"},new String[]{"ID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
 
         return DataAccess.get(sqi);
     }

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
@@ -309,11 +310,11 @@ public class SDNWidgets extends DefaultWidgetDataSource {
             sq.addSelectColumn(tenantHS);
             sq.addJoin(new Join("ACITenants", "ManagedObject", new String[]{"TENANTID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 
-            Criteria crit = new Criteria(new Column("ACITenants", "ACIID"), aciId, 0);
+            Criteria crit = new Criteria(new Column("ACITenants", "ACIID"), aciId, QueryConstants.EQUAL);
             if (lessThanN != null) {
                 // Criteria comparator 7 is paired with the "showLessThanN" value, so tenants are
                 // filtered by the threshold the user saved.
-                final Criteria lessThanNCrit = new Criteria(new Column("ACITenants", "HEALTHSCORE"), lessThanN, 7);
+                final Criteria lessThanNCrit = new Criteria(new Column("ACITenants", "HEALTHSCORE"), lessThanN, QueryConstants.LESS_THAN);
                 crit = crit.and(lessThanNCrit);
             }
             sq.setCriteria(crit);
@@ -366,8 +367,8 @@ public class SDNWidgets extends DefaultWidgetDataSource {
 
             // Criteria comparator 8 is given an array of every ACI MOID, so the query covers all
             // devices together.
-            Criteria crit = new Criteria(new Column("ACIObject", "ACIID"), aciIds.toArray(), 8);
-            final Criteria roleCrit = new Criteria(new Column("ACIFabricObject", "ROLE"), "spine", 0);
+            Criteria crit = new Criteria(new Column("ACIObject", "ACIID"), aciIds.toArray(), QueryConstants.IN);
+            final Criteria roleCrit = new Criteria(new Column("ACIFabricObject", "ROLE"), "spine", QueryConstants.EQUAL);
             crit = crit.and(roleCrit);
             sq.setCriteria(crit);
 
@@ -544,7 +545,7 @@ public class SDNWidgets extends DefaultWidgetDataSource {
         // Join type 1 is used here, unlike the type 2 joins elsewhere in this class, so the widget
         // row is returned even before any device row exists in WidgetMOIDDetails.
         sqi.addJoin(new Join("WidgetAssociation", "WidgetMOIDDetails", new String[]{"ASSOCIATIONID"}, new String[]{"ID"}, Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         final DataObject dObjs = DataAccess.get(sqi);
         return dObjs;
     }
@@ -552,7 +553,7 @@ public class SDNWidgets extends DefaultWidgetDataSource {
     private void setMoIDInRequest(final Long widgetAssocID, final EditWidgetResponse widgetResponse) throws WidgetException {
         try {
             final String moidTable = "WidgetMOIDDetails";
-            final Row idRow = DataAccess.get(moidTable, new Criteria(new Column(moidTable, "ID"), widgetAssocID, 0)).getRow(moidTable);
+            final Row idRow = DataAccess.get(moidTable, new Criteria(new Column(moidTable, "ID"), widgetAssocID, QueryConstants.EQUAL)).getRow(moidTable);
             if (idRow != null) {
                 widgetResponse.setResponse("selectedDevice", idRow.get("MOID"));
             }
@@ -570,8 +571,8 @@ public class SDNWidgets extends DefaultWidgetDataSource {
         final String moidTable = "WidgetMOIDDetails";
         final SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
         sq.addSelectColumn(new Column("ManagedObject", "*"));
-        sq.addJoin(new Join("ManagedObject", moidTable, new Criteria(new Column("ManagedObject", "MOID"), new Column(moidTable, "MOID"), 0), Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column(moidTable, "ID"), reportId, 0));
+        sq.addJoin(new Join("ManagedObject", moidTable, new Criteria(new Column("ManagedObject", "MOID"), new Column(moidTable, "MOID"), QueryConstants.EQUAL), Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column(moidTable, "ID"), reportId, QueryConstants.EQUAL));
         final Row row = DataAccess.get(sq).getRow("ManagedObject");
         if (row != null) {
             deviceProps.setProperty("deviceName", (String) row.get("DISPLAYNAME"));

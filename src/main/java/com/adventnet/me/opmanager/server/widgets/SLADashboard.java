@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.availability.AvailRepGenerator;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
@@ -162,7 +163,7 @@ public class SLADashboard extends DefaultWidgetDataSource{
             selQuery.addJoin(new Join("WidgetAssociation", "AvailabilityReport",new String[] {"WIDGETID"}, new String[] {"REPORTID"}, Join.LEFT_JOIN));
             // Comparator 0 is used as an equality match on the association ID, so at most the rows
             // of that one association are fetched.
-            selQuery.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetAssociationID,0));
+            selQuery.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetAssociationID,QueryConstants.EQUAL));
             DataObject reportDO = DataAccess.get(selQuery);
             Row availRow = reportDO.getRow("AvailabilityReport");
             // No AvailabilityReport row joined for this association means no report-specific

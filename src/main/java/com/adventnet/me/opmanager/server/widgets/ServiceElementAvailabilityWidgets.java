@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.availability.AvailabilityReportConstants;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.report.AvailabilityStatistics;
@@ -111,7 +112,7 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
     {
     	try
     	{
-    		Row idRow = DataAccess.get("WidgetMOIDDetails", new Criteria(new Column("WidgetMOIDDetails", "ID"), widgetAssocID, 0)).getRow("WidgetMOIDDetails");
+    		Row idRow = DataAccess.get("WidgetMOIDDetails", new Criteria(new Column("WidgetMOIDDetails", "ID"), widgetAssocID, QueryConstants.EQUAL)).getRow("WidgetMOIDDetails");
     		if(idRow == null)
     		{
     			return true;
@@ -342,7 +343,7 @@ public class ServiceElementAvailabilityWidgets extends ElementAvailabilityWidget
     }
 	private Row getAvailTypeRow(Long widgetID)throws DataAccessException
 	{
-		return DataAccess.get("AvailabilityReport",new Criteria(new Column("AvailabilityReport", "REPORTID"), widgetID, 0)).getRow("AvailabilityReport");
+		return DataAccess.get("AvailabilityReport",new Criteria(new Column("AvailabilityReport", "REPORTID"), widgetID, QueryConstants.EQUAL)).getRow("AvailabilityReport");
 	}
 	private String getEditQuery(int availConst, Long widgetAssocID) 
 	{

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -55,7 +56,7 @@ public class SitewiseDeviceSummary extends DefaultWidgetDataSource {
 	 */
 	private String getAddnlReportParamVal(Long reportID) {
 		try {
-			DataObject addnlParamsDO = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), reportID, 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), "viewName", 0));
+			DataObject addnlParamsDO = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), reportID, QueryConstants.EQUAL).and(new Column("AddnlReportParams", "KEYCOLUMN"), "viewName", QueryConstants.EQUAL));
 			Row addnlParamRow = addnlParamsDO.getRow("AddnlReportParams");
 			if (addnlParamRow == null) {
 				return null;

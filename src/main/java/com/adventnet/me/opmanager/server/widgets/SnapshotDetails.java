@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.ipsla.IPSLADBUtil;
 import com.adventnet.me.opmanager.server.api.SnapshotAdditionalDetailsMgr;
 import com.adventnet.me.opmanager.switchstack.SwitchStackUtil;
@@ -69,7 +70,7 @@ public class SnapshotDetails {
 		SnapshotDetails toRet = new SnapshotDetails();
 		try {
 			DataObject SnapshotDetailsDO = getSnapshotDO(new Criteria(new Column("Snapshot", "SNAPSHOTID"), new Long(snapshotId),
-					0));
+					QueryConstants.EQUAL));
 			if (SnapshotDetailsDO.isEmpty()) {
 				return null;
 			}
@@ -101,7 +102,7 @@ public class SnapshotDetails {
 		toRet.isAgentMonitoring = isAgentDevice;
 		try {
 			DataObject SnapshotDetailsDO = null;
-			Criteria cr = new Criteria(new Column("Snapshot", "SNAPSHOTNAME"), snapshotName, 0);
+			Criteria cr = new Criteria(new Column("Snapshot", "SNAPSHOTNAME"), snapshotName, QueryConstants.EQUAL);
 
 			// A widget name switches to the association lookup, which ignores all the flags and
 			// the device name set above.
@@ -131,8 +132,8 @@ public class SnapshotDetails {
 	public static SnapshotDetails constructSnapshotDetailsBySnapAssociation(String snapshotName, String widgetName) {
 		SnapshotDetails toRet = new SnapshotDetails();
 		try {
-			Criteria cr = new Criteria(new Column("Snapshot", "SNAPSHOTNAME"), snapshotName, 0);
-			DataObject SnapshotDetailsDO = getSnapshotDO(cr.and(new Column("SnapshotAssociation", "NAME"), widgetName, 0), true);
+			Criteria cr = new Criteria(new Column("Snapshot", "SNAPSHOTNAME"), snapshotName, QueryConstants.EQUAL);
+			DataObject SnapshotDetailsDO = getSnapshotDO(cr.and(new Column("SnapshotAssociation", "NAME"), widgetName, QueryConstants.EQUAL), true);
 			if (SnapshotDetailsDO.isEmpty()) {
 				return null;
 
@@ -149,7 +150,7 @@ public class SnapshotDetails {
 		SnapshotDetails toRet = new SnapshotDetails();
 		try {
 			DataObject SnapshotDetailsDO = getSnapshotDO(new Criteria(new Column("SnapshotAssociation", "ASSOCIATIONID"), new Long(snapAssId),
-					0), true);
+					QueryConstants.EQUAL), true);
 			if (SnapshotDetailsDO.isEmpty()) {
 				return null;
 
@@ -284,7 +285,7 @@ public class SnapshotDetails {
 			tabProp.put("name", tabName); // No I18N
 			tabProp.put("order", temptabRow.get("TABORDER")); // No I18N			
 			Iterator widgets = snapshotDetailsDO.getRows("SnapshotTabAssociation", new Criteria(new Column("SnapshotTabAssociation", "TABID"), temptabRow.get("TABID"),
-					0));
+					QueryConstants.EQUAL));
 
 			List widgetList = new ArrayList();
 			if (widgets != null) {
@@ -319,8 +320,8 @@ public class SnapshotDetails {
 						}
 						Map sortedWidgetMap = new HashMap();
 						sortedWidgetMap.put("ASSOCIATIONID", widget.get("ASSOCIATIONID"));
-						if(snapshotDetailsDO.getRows("SnapshotWidgetLevel", new Criteria(new Column("SnapshotWidgetLevel", "ASSOCIATIONID"), widget.get("ASSOCIATIONID"), 0)).hasNext()) {
-							Row widgetLevelRow = (Row)snapshotDetailsDO.getRows("SnapshotWidgetLevel", new Criteria(new Column("SnapshotWidgetLevel", "ASSOCIATIONID"), widget.get("ASSOCIATIONID"), 0)).next();
+						if(snapshotDetailsDO.getRows("SnapshotWidgetLevel", new Criteria(new Column("SnapshotWidgetLevel", "ASSOCIATIONID"), widget.get("ASSOCIATIONID"), QueryConstants.EQUAL)).hasNext()) {
+							Row widgetLevelRow = (Row)snapshotDetailsDO.getRows("SnapshotWidgetLevel", new Criteria(new Column("SnapshotWidgetLevel", "ASSOCIATIONID"), widget.get("ASSOCIATIONID"), QueryConstants.EQUAL)).next();
 							sortedWidgetMap.put("ROW", widgetLevelRow.get("ROW"));
 						}		
 						widgetList.add(sortedWidgetMap);
@@ -361,7 +362,7 @@ public class SnapshotDetails {
 			}
 
 			Row tempAssociaRow = (Row) snapshotDetailsDO.getRows("SnapshotAssociation", new Criteria(new Column("SnapshotAssociation", "ASSOCIATIONID"),
-					tempLevelRow.get("ASSOCIATIONID"), 0)).next();
+					tempLevelRow.get("ASSOCIATIONID"), QueryConstants.EQUAL)).next();
 			String tmpAssociaName = (String)tempAssociaRow.get("NAME");
 			if(!isStackDetailsAvail && (tmpAssociaName.equals("webclient.opmstack.topology") || tmpAssociaName.equals("webclient.opmstack.switchsensor.info") || tmpAssociaName.equals("webclient.opmstack.switchdetails")))
 			{
@@ -369,7 +370,7 @@ public class SnapshotDetails {
 			}
 
 			Iterator additionalParms = snapshotDetailsDO.getRows("SnapshotAdditionalParams", new Criteria(new Column("SnapshotAdditionalParams",
-					"ASSOCIATIONID"), tempLevelRow.get("ASSOCIATIONID"), 0));
+					"ASSOCIATIONID"), tempLevelRow.get("ASSOCIATIONID"), QueryConstants.EQUAL));
 			if (additionalParms != null) {
 				List parameters = new ArrayList();
 				boolean timeSelection = false;
@@ -391,8 +392,8 @@ public class SnapshotDetails {
 					}
 					map.put("name", tempAddRow.get("DISPLAYNAME"));
 					Iterator additionalParmsData = snapshotDetailsDO.getRows("SnapshotParamsData", new Criteria(new Column("SnapshotParamsData",
-							"ASSOCIATIONID"), tempLevelRow.get("ASSOCIATIONID"),0).and(new Column("SnapshotParamsData",
-							"PARAMETER"), tempAddRow.get("PARAMETER"), 0));
+							"ASSOCIATIONID"), tempLevelRow.get("ASSOCIATIONID"),QueryConstants.EQUAL).and(new Column("SnapshotParamsData",
+							"PARAMETER"), tempAddRow.get("PARAMETER"), QueryConstants.EQUAL));
 					if (additionalParmsData != null) {
 
 						List parametersData = new ArrayList();
@@ -463,9 +464,9 @@ public class SnapshotDetails {
 				widgetProp.put("parameters", parameters);
 			}
 
-			Row snapRow = snapshotDetailsDO.getRow("Snap", new Criteria(new Column("Snap", "SNAPID"), tempAssociaRow.get("SNAPID"), 0));
+			Row snapRow = snapshotDetailsDO.getRow("Snap", new Criteria(new Column("Snap", "SNAPID"), tempAssociaRow.get("SNAPID"), QueryConstants.EQUAL));
 			Row typeRow = snapshotDetailsDO.getRow("SnapType",
-					new Criteria(new Column("SnapType", "TYPEID"), snapRow.get("TYPEID"), 0));
+					new Criteria(new Column("SnapType", "TYPEID"), snapRow.get("TYPEID"), QueryConstants.EQUAL));
 			widgetProp.put("type", typeRow.get("TYPENAME")); // No I18N
 			// WirelessSummary widgets never get a header, whatever the manager reports for that
 			// type.
@@ -487,7 +488,7 @@ public class SnapshotDetails {
 			widgetProp.put("parameter", snapRow.get("PARMETER"));// No I18N 
 
 			Row customSnapRow = snapshotDetailsDO.getRow("CustomSnapAssociation",new Criteria(
-					new Column("CustomSnapAssociation", "ASSOCIATIONID"), tempLevelRow.get("ASSOCIATIONID"), 0));// No I18N
+					new Column("CustomSnapAssociation", "ASSOCIATIONID"), tempLevelRow.get("ASSOCIATIONID"), QueryConstants.EQUAL));// No I18N
 
 			// A custom association overrides the on-demand and enabled flags; without one the
 			// widget uses the association's own on-demand flag and is always enabled.

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -28,7 +29,7 @@ public class SpecificLastNHoursValues extends LastNHoursValues
 	{
 		// Throws NullPointerException when no WidgetMonitorDetails row exists for the association;
 		// a row with a null INSTANCE yields "".
-		Object temp=DataAccess.get("WidgetMonitorDetails", new Criteria(new Column("WidgetMonitorDetails","ASSOCIATIONID"),widgetAssocID,0)).getRow("WidgetMonitorDetails").get("INSTANCE");
+		Object temp=DataAccess.get("WidgetMonitorDetails", new Criteria(new Column("WidgetMonitorDetails","ASSOCIATIONID"),widgetAssocID,QueryConstants.EQUAL)).getRow("WidgetMonitorDetails").get("INSTANCE");
 		if(temp!=null) {
 			return temp.toString();
 		}
@@ -119,7 +120,7 @@ public class SpecificLastNHoursValues extends LastNHoursValues
 			{
 				SelectQuery sq=new SelectQueryImpl(new Table("WidgetMonitorDetails"));
 				sq.addSelectColumn(new Column("WidgetMonitorDetails","*"));
-				sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails","ASSOCIATIONID"),widgetAssocID,0));
+				sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails","ASSOCIATIONID"),widgetAssocID,QueryConstants.EQUAL));
 				DataObject monitorDO=DataAccess.get(sq);
 				Row monRow=monitorDO.getRow("WidgetMonitorDetails");
 				if(monRow!=null){

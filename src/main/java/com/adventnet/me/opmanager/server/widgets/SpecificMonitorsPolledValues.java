@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.exchange.ExchangeMonitoringUtil;
 import com.adventnet.me.opmanager.mssql.MSSQLMonitoringUtil;
@@ -62,7 +63,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 			DataObject widgetDO = getWidgetDO(widgetAssocID);
 			// The mode flag is stored per widget; with no such row the widget stays in
 			// single-monitor mode.
-			Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", 0));
+			Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", QueryConstants.EQUAL));
 			if(multiDevItr.hasNext()) {
 				Row multiDevRow = (Row)multiDevItr.next();
 				isMultiDevices = multiDevRow.get("VALUECOLUMN").toString();
@@ -235,7 +236,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 						new String[] {"ASSOCIATIONID"}, new String[] {"ASSOCIATIONID"},
 						Join.LEFT_JOIN));
 			}
-			sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, 0));
+			sq.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
 			DataObject monitorDO = DataAccess.get(sq);
 			// Customer users get the saved monitor selection only if checkUserAccess allows it.
 			// Other users always get it.
@@ -317,7 +318,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 				}
 				// The mode flag is written on every save, so a later load sees the mode last
 				// saved.
-				Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", 0));
+				Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", QueryConstants.EQUAL));
 				if(multiDevItr.hasNext()) {
 					Row multiDevRow = (Row)multiDevItr.next();
 					multiDevRow.set("VALUECOLUMN", "true");
@@ -362,7 +363,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 				DataAccess.update(monitorDO);
 
 				DataObject widgetDO = getWidgetDO(widgetAssocID);
-				Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", 0));
+				Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", QueryConstants.EQUAL));
 				if(multiDevItr.hasNext()) {
 					Row multiDevRow = (Row)multiDevItr.next();
 					multiDevRow.set("VALUECOLUMN", "false");
@@ -417,7 +418,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 		editResponse.setResponse("Standards", GraphInfoDBUtil.getInstance().getAllStandardDetails());
 		editResponse.setResponse("Vendors", GraphInfoDBUtil.getInstance().getAllVendorDetailsWithID());
 		DataObject widgetDO = getWidgetDO(widgetAssocID);
-		Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", 0));
+		Iterator multiDevItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "isMultiDevices", QueryConstants.EQUAL));
 		String isMultiDevices = null;
 		if(multiDevItr.hasNext()) {
 			Row multiDevRow = (Row)multiDevItr.next();
@@ -574,7 +575,7 @@ public class SpecificMonitorsPolledValues extends MonitorsPolledValues {
 		sqi.addSelectColumn(new Column("MonitorReport","*"));
 		sqi.addSelectColumn(new Column("GRAPHDETAILS","*"));
 		sqi.addJoin(new Join("MonitorReport","GRAPHDETAILS",new String[]{"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));
-		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,0));
+		sqi.setCriteria(new Criteria(new Column("MonitorReport","REPORTID"),params.reportID,QueryConstants.EQUAL));
 		DataObject monDO = null;
 		try {
 			monDO = DataAccess.get(sqi);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
@@ -370,7 +371,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
             setReportTypeInRequest(widgetDo,widgetResponse);
             setGraphNameInRequest(widgetDo,widgetResponse);
 
-            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"reportType",0));//No I18N
+            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"reportType",QueryConstants.EQUAL));//No I18N
             if(typeItr.hasNext()){
               Row typeValRow = (Row) typeItr.next();
               String repType  = typeValRow.get("VALUECOLUMN").toString();
@@ -428,7 +429,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     }
 
     private void setVirtualTypeInRequest(DataObject widgetDo,EditWidgetResponse widgetResponse) throws DataAccessException{
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"virtualType",0));//No I18N
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"virtualType",QueryConstants.EQUAL));//No I18N
         if(typeItr.hasNext()){
           Row typeValRow = (Row) typeItr.next();
           widgetResponse.setResponse("selectedVirtualType",typeValRow.get("VALUECOLUMN").toString());//No I18N 
@@ -436,7 +437,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     }
 
     private void setEntityTypeInRequest(DataObject widgetDo,EditWidgetResponse widgetResponse) throws DataAccessException{
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"entityType",0));//No I18N
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"entityType",QueryConstants.EQUAL));//No I18N
         if(typeItr.hasNext()){
           Row typeValRow = (Row) typeItr.next();
           widgetResponse.setResponse("selectedEntityType",typeValRow.get("VALUECOLUMN").toString());//No I18N 
@@ -444,7 +445,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     }
 
     private void setGraphNameInRequest(DataObject widgetDo,EditWidgetResponse widgetResponse) throws DataAccessException{
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphName",0));//No I18N
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphName",QueryConstants.EQUAL));//No I18N
         if(typeItr.hasNext()){
           Row typeValRow = (Row) typeItr.next();
           widgetResponse.setResponse("selectedGraphName",typeValRow.get("VALUECOLUMN").toString());//No I18N 
@@ -452,7 +453,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     }
 
     private void setReportTypeInRequest(DataObject widgetDo,EditWidgetResponse widgetResponse) throws DataAccessException{
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"reportType",0));//No I18N
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"reportType",QueryConstants.EQUAL));//No I18N
         if(typeItr.hasNext()){
           Row typeValRow = (Row) typeItr.next();
           widgetResponse.setResponse("selectedReportType",typeValRow.get("VALUECOLUMN").toString());//No I18N 
@@ -464,7 +465,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
       // Values outside the known set are ignored and leave the stored virtual type as it was.
       // Nutanix is the only one compared case-sensitively.
       if(type != null && (!"".equals(type)) && (type.equalsIgnoreCase("VMWare") || type.equalsIgnoreCase("HyperV") || type.equalsIgnoreCase("Xen") || type.equals("Nutanix") || type.equalsIgnoreCase("All"))){//No I18N
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"virtualType",0));//No I18N
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"virtualType",QueryConstants.EQUAL));//No I18N
         if(typeItr.hasNext()){
           Row typeRow = (Row) typeItr.next();
           typeRow.set("VALUECOLUMN",type);//No I18N 
@@ -484,7 +485,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     private void setEntityTypeInDO(DataObject widgetDo,HttpServletRequest request)throws DataAccessException{
       String eType = request.getParameter("entityType");//No I18N
       if(eType != null && (!"".equals(eType)) && (eType.equalsIgnoreCase("host") || eType.equalsIgnoreCase("vm") || eType.equalsIgnoreCase("cluster"))){//No I18N
-        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"entityType",0));//No I18N
+        Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"entityType",QueryConstants.EQUAL));//No I18N
         if(typeItr.hasNext()){
           Row typeRow = (Row) typeItr.next();
           typeRow.set("VALUECOLUMN",eType);//No I18N 
@@ -507,7 +508,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     private void setGraphNameAndTypeInDO(DataObject widgetDo,HttpServletRequest request)throws DataAccessException{
       String graphName = request.getParameter("graphName");//No I18N
       if( graphName != null && (!"".equals(graphName))){//No I18N
-        Iterator graphNameItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphName",0));//No I18N
+        Iterator graphNameItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphName",QueryConstants.EQUAL));//No I18N
         if(graphNameItr.hasNext()){
           Row typeRow = (Row) graphNameItr.next();
           typeRow.set("VALUECOLUMN",graphName);//No I18N 
@@ -526,10 +527,10 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
               // For "All" the graph lookup uses a pattern criteria instead of an exact match,
               // mirroring the wildcard policy match in getData; only the first matching row is
               // used.
-              sqi.setCriteria(new Criteria(new Column("GRAPHDETAILS","GRAPHNAME"),graphName,11));//No I18N
+              sqi.setCriteria(new Criteria(new Column("GRAPHDETAILS","GRAPHNAME"),graphName,QueryConstants.NOT_CONTAINS));//No I18N
           }
           else {
-              sqi.setCriteria(new Criteria(new Column("GRAPHDETAILS","GRAPHNAME"),graphName,0));//No I18N
+              sqi.setCriteria(new Criteria(new Column("GRAPHDETAILS","GRAPHNAME"),graphName,QueryConstants.EQUAL));//No I18N
           }
 
     	  DataObject graphDO = DataAccess.get(sqi);
@@ -546,7 +547,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
             else{
               reportType = "table";//No I18N
             }
-            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"reportType",0));//No I18N
+            Iterator typeItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"reportType",QueryConstants.EQUAL));//No I18N
             if(typeItr.hasNext()){
               Row typeRow = (Row) typeItr.next();
               typeRow.set("VALUECOLUMN",reportType);//No I18N 
@@ -558,7 +559,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
               typeRow.set("KEYCOLUMN", "reportType");typeRow.set("VALUECOLUMN", reportType);//No I18N
               widgetDo.addRow(typeRow);
             }  
-            Iterator unitItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphUnit",0));//No I18N
+            Iterator unitItr = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphUnit",QueryConstants.EQUAL));//No I18N
             if(unitItr.hasNext()){
               Row typeRow = (Row) unitItr.next();
               typeRow.set("VALUECOLUMN",unit);//No I18N 
@@ -574,7 +575,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     	  }
       }
       else{
-        Iterator checkGraphIter = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphName",0));//No I18N
+        Iterator checkGraphIter = widgetDo.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"graphName",QueryConstants.EQUAL));//No I18N
         if(checkGraphIter.hasNext()) {
           Row graphDelRow = (Row) checkGraphIter.next();
           widgetDo.deleteRow(graphDelRow);
@@ -591,7 +592,7 @@ public class VirtualDeviceWidget extends DefaultWidgetDataSource implements Repo
     private void getAddnlReportValues(WidgetParams params, WidgetResponse resp) throws DataNotFoundException {
         SelectQuery sqi = new SelectQueryImpl(new Table("AddnlReportParams"));//No I18N
     	  sqi.addSelectColumn(new Column("AddnlReportParams","*"));//No I18N
-        sqi.setCriteria(new Criteria(new Column("AddnlReportParams","ID"),params.reportID,0));//No I18N
+        sqi.setCriteria(new Criteria(new Column("AddnlReportParams","ID"),params.reportID,QueryConstants.EQUAL));//No I18N
         try {
           DataObject addnlDO = DataAccess.get(sqi);
           Iterator addnlItr = addnlDO.getRows("AddnlReportParams");//No I18N

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.itom.framework.dashboard.embed.EmbedCacheUtil;
 import com.adventnet.me.itom.framework.dashboard.embed.EmbedWidgetCache;
@@ -119,7 +120,7 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
         sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetRow = widgetParamsDO.getRow("Widget");
         WidgetDataSource widgetDataSource = DataSourceHandler.getInstance().getWidgetDataSource(widgetRow.get("DATASOURCEID"));
@@ -163,7 +164,7 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetDataSource", "*"));
         sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("Widget","WidgetDataSource",new String[]{"DATASOURCEID"},new String[] {"DATASOURCEID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetDatrSrcRow = widgetParamsDO.getRow("WidgetDataSource");
         return widgetDatrSrcRow.get("DATASOURCENAME").toString();
@@ -180,7 +181,7 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("Widget", "*"));
         sqi.addSelectColumn(new Column("WidgetDataSource", "*"));
         sqi.addJoin(new Join("Widget","WidgetDataSource",new String[]{"DATASOURCEID"},new String[] {"DATASOURCEID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("Widget", "WIDGETID"), widgetId.toString(), 0));
+        sqi.setCriteria(new Criteria(new Column("Widget", "WIDGETID"), widgetId.toString(), QueryConstants.EQUAL));
         DataObject dataobject =  DataAccess.get(sqi);
         Row row = dataobject.getRow("WidgetDataSource");
         return row.get("DATASOURCENAME").toString();
@@ -199,7 +200,7 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetType", "*"));
         sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("Widget","WidgetType",new String[]{"TYPEID"},new String[] {"TYPEID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetDatrSrcRow = widgetParamsDO.getRow("WidgetType");
         return widgetDatrSrcRow.get("TYPENAME").toString();
@@ -210,11 +211,11 @@ public class WidgetUtil
      */
     public static WidgetDataSource getDataSource(Long widgetID) throws DataAccessException{
         return DataSourceHandler.getInstance().getWidgetDataSource(
-                DataAccess.get("Widget", new Criteria(new Column("Widget", "WIDGETID"), widgetID, 0)).getRow("Widget").get("DATASOURCEID"));
+                DataAccess.get("Widget", new Criteria(new Column("Widget", "WIDGETID"), widgetID, QueryConstants.EQUAL)).getRow("Widget").get("DATASOURCEID"));
     }
 
     public static Long getDataSourceID(Long widgetID) throws DataAccessException{
-        return (Long)DataAccess.get("Widget", new Criteria(new Column("Widget", "WIDGETID"), widgetID, 0)).getRow("Widget").get("DATASOURCEID");
+        return (Long)DataAccess.get("Widget", new Criteria(new Column("Widget", "WIDGETID"), widgetID, QueryConstants.EQUAL)).getRow("Widget").get("DATASOURCEID");
     }
 
     /**
@@ -231,9 +232,9 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("ReportSettings", "*"));
         sqi.addSelectColumn(new Column("Widget", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),0), Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),QueryConstants.EQUAL), Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         DataObject widgetParamsDO =  DataAccess.get(sqi);
         Row widgetAssocRow = widgetParamsDO.getRow("WidgetAssociation");
         Row widgetRow = widgetParamsDO.getRow("Widget",widgetAssocRow);
@@ -445,7 +446,7 @@ public class WidgetUtil
         // All these joins are outer joins on the association ID, so a widget with no saved
         // defaults still returns its Widget row.
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultCategory",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
-        sqi.addJoin(new Join("WidgetAssociation","CategoryDefinition", new Criteria(new Column("ReportDefaultCategory", "CATEGORYID"),new Column("CategoryDefinition", "CATEGORYID"),0), Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation","CategoryDefinition", new Criteria(new Column("ReportDefaultCategory", "CATEGORYID"),new Column("CategoryDefinition", "CATEGORYID"),QueryConstants.EQUAL), Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultRange",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultTimePeriod",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
@@ -454,7 +455,7 @@ public class WidgetUtil
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultLogicalGroup",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultSSID",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","PROBEWIDGETS",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return sqi;
     }    
 
@@ -466,7 +467,7 @@ public class WidgetUtil
         sqi.addSelectColumn(new Column("ReportDefaultBV", "*"));
         sqi.addJoin(new Join("WidgetAssociation","Widget",new String[]{"WIDGETID"},new String[] {"WIDGETID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultBV",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return sqi;
     }
     /**
@@ -480,7 +481,7 @@ public class WidgetUtil
         if (sortValue != null) {
             // The sort value is stored under KEYCOLUMN "sortValue"; an existing row is updated
             // instead of adding a duplicate.
-            Iterator it = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "sortValue", 0));
+            Iterator it = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "sortValue", QueryConstants.EQUAL));
             if (it.hasNext()) {
                 Row sortValRow = (Row) it.next();
                 sortValRow.set("VALUECOLUMN", sortValue);
@@ -503,7 +504,7 @@ public class WidgetUtil
      */
     public static void setSortValuesInRequest(DataObject widgetDO, EditWidgetResponse widgetResponse) throws DataAccessException
     {
-        Iterator sortValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"sortValue",0));
+        Iterator sortValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"sortValue",QueryConstants.EQUAL));
         // "val" is the sort order reported when nothing is stored.
         String s="val";
         if(sortValItr.hasNext()){
@@ -685,7 +686,7 @@ public class WidgetUtil
         Long reportID = Long.parseLong(request.getParameter("widgetID"));
         // Existing rows are removed first, so an empty, blank or "All" selection leaves the widget
         // with no business view filter.
-        widgetDO.deleteRows("ReportDefaultBV", new Criteria(new Column("ReportDefaultBV", "REPORTID"), reportID, 0));
+        widgetDO.deleteRows("ReportDefaultBV", new Criteria(new Column("ReportDefaultBV", "REPORTID"), reportID, QueryConstants.EQUAL));
         String selectedBview = request.getParameter("selectedBviews");
         if(selectedBview == null||selectedBview.trim().equals("")||selectedBview.equals("All"))
         {
@@ -865,7 +866,7 @@ public class WidgetUtil
         try{
             SelectQuery sqi = new SelectQueryImpl(new Table("AddnlReportParams"));
             sqi.addSelectColumn(new Column("AddnlReportParams", "*"));
-            Criteria criteria = new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, 0);
+            Criteria criteria = new Criteria(new Column("AddnlReportParams", "ID"), widgetAssocID, QueryConstants.EQUAL);
             sqi.setCriteria(criteria);
             DataObject widgetDO = DataAccess.get(sqi);
             Row widgetAssocRow = widgetDO.getRow("AddnlReportParams");
@@ -924,8 +925,8 @@ public class WidgetUtil
         SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("ReportSettings", "*"));
-        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),0), Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.addJoin(new Join("WidgetAssociation","ReportSettings", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"),new Column("ReportSettings", "ID"),QueryConstants.EQUAL), Join.LEFT_JOIN));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         DataObject widgetDO = DataAccess.get(sqi);
         Row widgetAssocRow = widgetDO.getRow("WidgetAssociation");
         widgetAssocRow.set("NAME", request.getParameter("widgetName"));
@@ -1002,7 +1003,7 @@ public class WidgetUtil
     public static void setAllLogicalGroupInDO(DataObject widgetDO, HttpServletRequest request) throws DataAccessException{        
         Long reportID = Long.parseLong(request.getParameter("widgetID"));
         // All stored groups are removed first, so an empty selection clears the filter.
-        widgetDO.deleteRows("ReportDefaultLogicalGroup", new Criteria(new Column("ReportDefaultLogicalGroup", "REPORTID"), reportID, 0));
+        widgetDO.deleteRows("ReportDefaultLogicalGroup", new Criteria(new Column("ReportDefaultLogicalGroup", "REPORTID"), reportID, QueryConstants.EQUAL));
         String selectedLogicalGroups = request.getParameter("selectedLogicalGroups");
         if(selectedLogicalGroups == null||"".equals(selectedLogicalGroups))
         {
@@ -1030,7 +1031,7 @@ public class WidgetUtil
     public static void setProbes(DataObject widgetDO, HttpServletRequest request) throws DataAccessException{        
         Long reportID = Long.parseLong(request.getParameter("widgetID"));
         // Probe rows are cleared first; a missing value or "ALL" leaves no probe filter.
-        widgetDO.deleteRows("PROBEWIDGETS", new Criteria(new Column("PROBEWIDGETS", "REPORTID"), reportID, 0));
+        widgetDO.deleteRows("PROBEWIDGETS", new Criteria(new Column("PROBEWIDGETS", "REPORTID"), reportID, QueryConstants.EQUAL));
         String probeList = request.getParameter("probeIds");
         if(probeList == null||"ALL".equalsIgnoreCase(probeList))
         {
@@ -1088,7 +1089,7 @@ public class WidgetUtil
     public static void setChartTypeInDO(DataObject widgetDO, HttpServletRequest request) throws DataAccessException{
         String chartType = request.getParameter("chartType");
         // The AddnlReportParams row stored under the chartType key is reused when it exists.
-        Iterator chartTypeItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "chartType", 0));
+        Iterator chartTypeItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "chartType", QueryConstants.EQUAL));
         Row addnlReportParams = chartTypeItr.hasNext() ? (Row) chartTypeItr.next() : null;
         // A blank chart type leaves stored data untouched.
         if(chartType != null && !chartType.trim().equals("")){
@@ -1207,7 +1208,7 @@ public class WidgetUtil
     public static String getAdditionalCriteria(Long widgetAssocID) throws DataAccessException{
         SelectQuery sqi = new SelectQueryImpl(new Table("ReportAdditionalCriteria"));
         sqi.addSelectColumn(new Column("ReportAdditionalCriteria", "*"));
-        sqi.setCriteria(new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("ReportAdditionalCriteria", "REPORTID"), widgetAssocID, QueryConstants.EQUAL));
         DataObject addiCriDO = DataAccess.get(sqi);
         Row addiCriRow = addiCriDO.getRow("ReportAdditionalCriteria");
         if(addiCriRow != null){
@@ -1225,7 +1226,7 @@ public class WidgetUtil
     public static String getAddnlReportParams(Long widgetAssocID) throws DataAccessException{
         SelectQuery sq = new SelectQueryImpl(new Table("AddnlReportParams"));
         sq.addSelectColumn(new Column("AddnlReportParams","*"));
-        sq.setCriteria(new Criteria(new Column("AddnlReportParams","ID"), widgetAssocID, 0).and(new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "chartType", 0)));
+        sq.setCriteria(new Criteria(new Column("AddnlReportParams","ID"), widgetAssocID, QueryConstants.EQUAL).and(new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), "chartType", QueryConstants.EQUAL)));
         Row row = DataAccess.get(sq).getRow("AddnlReportParams");
         
         if(row != null){
@@ -1246,7 +1247,7 @@ public class WidgetUtil
         String value = null;
         SelectQuery sq = new SelectQueryImpl(new Table("AddnlReportParams"));
         sq.addSelectColumn(new Column("AddnlReportParams","*"));
-        sq.setCriteria(new Criteria(new Column("AddnlReportParams","ID"), widgetAssocID, 0).and(new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), key, 0)));
+        sq.setCriteria(new Criteria(new Column("AddnlReportParams","ID"), widgetAssocID, QueryConstants.EQUAL).and(new Criteria(new Column("AddnlReportParams","KEYCOLUMN"), key, QueryConstants.EQUAL)));
         Row row = DataAccess.get(sq).getRow("AddnlReportParams");
         if(row != null){
             // null is returned when the key is absent.
@@ -1265,7 +1266,7 @@ public class WidgetUtil
     public static void setAddnlReportParams(DataObject widgetDO, Long widgetAssocID, String key, String value) throws DataAccessException{
         // The AddnlReportParams row stored under the given key is reused; the key is written only
         // for a new row.
-        Iterator addnlItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), key, 0));
+        Iterator addnlItr = widgetDO.getRows("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), key, QueryConstants.EQUAL));
         Row addnlRow = addnlItr.hasNext() ? (Row) addnlItr.next() : null;
         if(value != null && !value.trim().equals("")){
             if(addnlRow != null){
@@ -1288,7 +1289,7 @@ public class WidgetUtil
      */
     public static boolean isMOIDAccessible(Long widgetAssocID, String userName){
         try{
-            Row idRow = DataAccess.get("WidgetMOIDDetails",new Criteria(new Column("WidgetMOIDDetails","ID"),widgetAssocID,0)).getRow("WidgetMOIDDetails");
+            Row idRow = DataAccess.get("WidgetMOIDDetails",new Criteria(new Column("WidgetMOIDDetails","ID"),widgetAssocID,QueryConstants.EQUAL)).getRow("WidgetMOIDDetails");
             if(idRow != null){
                 // The BV user filter ends in a WHERE clause, so the MOID condition is appended
                 // with AND. A non-null result is treated as access.
@@ -1313,7 +1314,7 @@ public class WidgetUtil
      */
     public static boolean isIntfMOIDAccessible(Long widgetAssocID, String userName){
         try{
-            Row idRow = DataAccess.get("WidgetMOIDDetails",new Criteria(new Column("WidgetMOIDDetails","ID"),widgetAssocID,0)).getRow("WidgetMOIDDetails");
+            Row idRow = DataAccess.get("WidgetMOIDDetails",new Criteria(new Column("WidgetMOIDDetails","ID"),widgetAssocID,QueryConstants.EQUAL)).getRow("WidgetMOIDDetails");
             if(idRow != null){
                 // Interfaces are checked through their parent node against the user's view filter.
                 if(OpManagerDBUtil.getInstance().executeQuery("select * from ManagedObject mo inner join IpAddress ipa on mo.NAME=ipa.NAME "+OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ipa.PARENTNODE", userName)+" AND mo.MOID="+idRow.get("MOID").toString()) != null){
@@ -1337,7 +1338,7 @@ public class WidgetUtil
      */
     public static boolean isPollIDAccessible(Long widgetAssocID, String userName){
         try{
-            Row idRow = DataAccess.get("WidgetMonitorDetails",new Criteria(new Column("WidgetMonitorDetails","ASSOCIATIONID"),widgetAssocID,0)).getRow("WidgetMonitorDetails");
+            Row idRow = DataAccess.get("WidgetMonitorDetails",new Criteria(new Column("WidgetMonitorDetails","ASSOCIATIONID"),widgetAssocID,QueryConstants.EQUAL)).getRow("WidgetMonitorDetails");
             if(idRow != null){
                 // The monitor's parent device must pass the user's view filter.
                 if(OpManagerDBUtil.getInstance().executeQuery("select * from PolledData pd inner join ManagedObject mo on pd.PARENTOBJ=mo.NAME "+OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("mo.NAME", userName)+"AND pd.ID="+idRow.get("MONITORID").toString())!=null){
@@ -1432,7 +1433,7 @@ public class WidgetUtil
         sqi.addJoin(new Join("WidgetAssociation","ReportDefaultTimePeriod",new String[]{"ASSOCIATIONID"},new String[] {"REPORTID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","WidgetMOIDDetails",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
         sqi.addJoin(new Join("WidgetAssociation","AddnlReportParams",new String[]{"ASSOCIATIONID"},new String[] {"ID"},Join.LEFT_JOIN));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return DataAccess.get(sqi);
     }
     
@@ -1565,10 +1566,10 @@ public class WidgetUtil
             return "3";
         }
         SelectQuery sq = new SelectQueryImpl(new Table("GRAPHDETAILS"));
-        sq.addJoin(new Join("GRAPHDETAILS","GRAPHTOPOLLMAP", new Criteria(new Column("GRAPHDETAILS", "GRAPHID"),new Column("GRAPHTOPOLLMAP", "GRAPHID"),0), Join.INNER_JOIN));
-        sq.addJoin(new Join("GRAPHDETAILS","PROTOCOLDETAILS", new Criteria(new Column("GRAPHDETAILS", "PROTOCOLID"),new Column("PROTOCOLDETAILS", "PROTOCOLID"),0), Join.INNER_JOIN));
-        Criteria crit = new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), monitorID, 0);
-        Criteria protocolCrit = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), "SCRIPT", 0);
+        sq.addJoin(new Join("GRAPHDETAILS","GRAPHTOPOLLMAP", new Criteria(new Column("GRAPHDETAILS", "GRAPHID"),new Column("GRAPHTOPOLLMAP", "GRAPHID"),QueryConstants.EQUAL), Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS","PROTOCOLDETAILS", new Criteria(new Column("GRAPHDETAILS", "PROTOCOLID"),new Column("PROTOCOLDETAILS", "PROTOCOLID"),QueryConstants.EQUAL), Join.INNER_JOIN));
+        Criteria crit = new Criteria(new Column("GRAPHTOPOLLMAP", "POLLID"), monitorID, QueryConstants.EQUAL);
+        Criteria protocolCrit = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), "SCRIPT", QueryConstants.EQUAL);
         crit = crit.and(protocolCrit);
         // Range(1,1) fetches at most one row, which is enough to test existence.
         Range colRange = new Range(1, 1);
@@ -1596,8 +1597,8 @@ public class WidgetUtil
      */
     private static boolean getResult(String tableName1, String tableName2, String monitorID){
         SelectQuery sq = new SelectQueryImpl(new Table(tableName1));
-        sq.addJoin(new Join(tableName1, tableName2, new Criteria(new Column(tableName1, "GRAPHID"),new Column(tableName2, "GRAPHID"),0), Join.INNER_JOIN));
-        Criteria crit = new Criteria(new Column(tableName2, "POLLID"), monitorID, 0);
+        sq.addJoin(new Join(tableName1, tableName2, new Criteria(new Column(tableName1, "GRAPHID"),new Column(tableName2, "GRAPHID"),QueryConstants.EQUAL), Join.INNER_JOIN));
+        Criteria crit = new Criteria(new Column(tableName2, "POLLID"), monitorID, QueryConstants.EQUAL);
         Range colRange = new Range(1, 1);
         sq.setCriteria(crit);
         sq.setRange(colRange);
@@ -1794,7 +1795,7 @@ public class WidgetUtil
     
     public static String getWidgetAuthKey(String widgetID, long userID, boolean doRegenerate) throws Exception{
         // One key is stored per widget and user pair.
-        DataObject widgetAuthKeyDO = DataAccess.get("WidgetAuthKey",new Criteria(new Column("WidgetAuthKey","WIDGETID"),widgetID,0).and(new Criteria(new Column("WidgetAuthKey","USER_ID"),userID,0)));
+        DataObject widgetAuthKeyDO = DataAccess.get("WidgetAuthKey",new Criteria(new Column("WidgetAuthKey","WIDGETID"),widgetID,QueryConstants.EQUAL).and(new Criteria(new Column("WidgetAuthKey","USER_ID"),userID,QueryConstants.EQUAL)));
         Row widgetAuthKeyRow = widgetAuthKeyDO.getRow("WidgetAuthKey");
         
         String widgetName =   getWidgetName(widgetID);
@@ -1863,11 +1864,11 @@ public class WidgetUtil
     
     public static String getWidgetName(String widgetID) throws Exception{
         
-        return DataAccess.get("WidgetAssociation",new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetID,0)).getRow("WidgetAssociation").get("NAME").toString();
+        return DataAccess.get("WidgetAssociation",new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"),widgetID,QueryConstants.EQUAL)).getRow("WidgetAssociation").get("NAME").toString();
     }
     
     public static void setColoringValuesInRequest(DataObject widgetDO, EditWidgetResponse widgetResponse) throws DataAccessException{
-        Iterator criticalValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"criticalValue",0));
+        Iterator criticalValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"criticalValue",QueryConstants.EQUAL));
         if(criticalValItr.hasNext()){
             Row criticalValRow = (Row)criticalValItr.next();
             widgetResponse.setResponse("criticalValue", criticalValRow.get("VALUECOLUMN").toString());
@@ -1877,7 +1878,7 @@ public class WidgetUtil
             widgetResponse.setResponse("criticalValue", "80");
         }
         
-        Iterator attentionValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"attentionValue",0));
+        Iterator attentionValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"attentionValue",QueryConstants.EQUAL));
         if(attentionValItr.hasNext()){
             Row attentionValRow = (Row)attentionValItr.next();
             widgetResponse.setResponse("attentionValue", attentionValRow.get("VALUECOLUMN").toString());
@@ -1891,7 +1892,7 @@ public class WidgetUtil
         String attentionValue = request.getParameter("attentionValue");
         // Both thresholds must be sent; sending only one changes nothing.
         if(criticalValue != null && attentionValue != null){
-            Iterator criticalValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"criticalValue",0));
+            Iterator criticalValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"criticalValue",QueryConstants.EQUAL));
             if(criticalValItr.hasNext()){
                 Row criticalValRow = (Row)criticalValItr.next();
                 criticalValRow.set("VALUECOLUMN", criticalValue);
@@ -1904,7 +1905,7 @@ public class WidgetUtil
                 widgetDO.addRow(criticalValRow);
             }
             
-            Iterator attentionValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"attentionValue",0));
+            Iterator attentionValItr = widgetDO.getRows("AddnlReportParams",new Criteria(new Column("AddnlReportParams","KEYCOLUMN"),"attentionValue",QueryConstants.EQUAL));
             if(attentionValItr.hasNext()){
                 Row attentionValRow = (Row)attentionValItr.next();
                 attentionValRow.set("VALUECOLUMN", attentionValue);
@@ -1973,15 +1974,15 @@ public class WidgetUtil
     }
     
     public static Long getWidgetID(String widgetName) throws Exception{
-        return (Long)DataAccess.get("Widget",new Criteria(new Column("Widget","WIDGETNAME"),widgetName,0)).getRow("Widget").get("WIDGETID");
+        return (Long)DataAccess.get("Widget",new Criteria(new Column("Widget","WIDGETNAME"),widgetName,QueryConstants.EQUAL)).getRow("Widget").get("WIDGETID");
     }
     
     public static Long getWidgetTypeID(String typeName) throws DataAccessException{
-        return (Long)DataAccess.get("WidgetType",new Criteria(new Column("WidgetType","TYPENAME"),typeName,0)).getRow("WidgetType").get("TYPEID");
+        return (Long)DataAccess.get("WidgetType",new Criteria(new Column("WidgetType","TYPENAME"),typeName,QueryConstants.EQUAL)).getRow("WidgetType").get("TYPEID");
     }
     
     public static Long getWidgetDataSourceID(String dataSourceName) throws DataAccessException{
-        return (Long)DataAccess.get("WidgetDataSource",new Criteria(new Column("WidgetDataSource","DATASOURCENAME"),dataSourceName,0)).getRow("WidgetDataSource").get("DATASOURCEID");
+        return (Long)DataAccess.get("WidgetDataSource",new Criteria(new Column("WidgetDataSource","DATASOURCENAME"),dataSourceName,QueryConstants.EQUAL)).getRow("WidgetDataSource").get("DATASOURCEID");
     }
     
     public static Long createWidget(HttpServletRequest request) throws DataAccessException{
@@ -2141,7 +2142,7 @@ public class WidgetUtil
     public static void builderPollIdSetForDuplicateWidget(Long[] newAssociationId, Long widgetId) throws Exception{
         SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
-        sq.setCriteria(new Criteria(new Column("WidgetAssociation", "WIDGETID"), (Object)widgetId, 0));
+        sq.setCriteria(new Criteria(new Column("WidgetAssociation", "WIDGETID"), (Object)widgetId, QueryConstants.EQUAL));
         // Sorting by ascending ASSOCIATIONID makes the first row the oldest association of the
         // widget, which serves as the source copied to the duplicates.
         sq.addSortColumn(new SortColumn("WidgetAssociation", "ASSOCIATIONID", true));
@@ -2155,7 +2156,7 @@ public class WidgetUtil
                 if(getWidgetTypeName(newAssociationId[i]).equalsIgnoreCase("widget.typename.customInterface")){
                     SelectQuery sqi = new SelectQueryImpl(new Table("InterfaceWidgetDetails"));
             sqi.addSelectColumn(new Column("InterfaceWidgetDetails", "*"));
-            sqi.setCriteria(new Criteria(new Column("InterfaceWidgetDetails", "ASSOCIATIONID"), (Object) associationId, 0));
+            sqi.setCriteria(new Criteria(new Column("InterfaceWidgetDetails", "ASSOCIATIONID"), (Object) associationId, QueryConstants.EQUAL));
             DataObject dataobject = DataAccess.get(sqi);
             Row row = dataobject.getRow("InterfaceWidgetDetails");
             DataObject associationDO = (DataObject) new WritableDataObject();
@@ -2170,7 +2171,7 @@ public class WidgetUtil
                 else if(getWidgetTypeName(newAssociationId[i]).equalsIgnoreCase("widget.typename.customWidget")){
                     SelectQuery sqi = new SelectQueryImpl(new Table("WidgetMonitorDetails"));
                     sqi.addSelectColumn(new Column("WidgetMonitorDetails", "*"));
-                    sqi.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), (Object) associationId, 0));
+                    sqi.setCriteria(new Criteria(new Column("WidgetMonitorDetails", "ASSOCIATIONID"), (Object) associationId, QueryConstants.EQUAL));
                     DataObject dataobject = DataAccess.get(sqi);
                     DataObject associationDO = (DataObject) new WritableDataObject();
                     Iterator it = dataobject.getRows("WidgetMonitorDetails");
@@ -2314,7 +2315,7 @@ public class WidgetUtil
             sqi2.addSelectColumn(new Column("AddnlReportParams", "*"));
             // The hide flag is stored as a string under KEYCOLUMN "dialHide"; a missing row or a
             // null value means false.
-            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams", "ID"), (Object)widgetAssocID, 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), (Object)"dialHide", 0));
+            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams", "ID"), (Object)widgetAssocID, QueryConstants.EQUAL).and(new Column("AddnlReportParams", "KEYCOLUMN"), (Object)"dialHide", QueryConstants.EQUAL));
             DataObject addProps = DataAccess.get(sqi2);
             Row addPropsRow = addProps.getRow("AddnlReportParams");
             if(addPropsRow != null && addPropsRow.get("VALUECOLUMN") != null){
@@ -2331,7 +2332,7 @@ public class WidgetUtil
         try{
             SelectQuery sqi2 = new SelectQueryImpl(new Table("AddnlReportParams"));
             sqi2.addSelectColumn(new Column("AddnlReportParams", "*"));
-            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams", "ID"), (Object)params.reportID, 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), (Object)"dialHide", 0));
+            sqi2.setCriteria(new Criteria(new Column("AddnlReportParams", "ID"), (Object)params.reportID, QueryConstants.EQUAL).and(new Column("AddnlReportParams", "KEYCOLUMN"), (Object)"dialHide", QueryConstants.EQUAL));
             DataObject addProps = DataAccess.get(sqi2);
             Row addPropsRow = addProps.getRow("AddnlReportParams");
             // additionalRespData is replaced, not merged, so earlier entries on this response are
@@ -2356,7 +2357,7 @@ public class WidgetUtil
         try{
             String hideOption = request.getParameter("dialHide");
             // The row is read and written through its own DataObject, then updated at once.
-            DataObject hideDo = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), (Object)widgetAssocID, 0).and(new Column("AddnlReportParams", "KEYCOLUMN"), (Object)"dialHide", 0));
+            DataObject hideDo = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), (Object)widgetAssocID, QueryConstants.EQUAL).and(new Column("AddnlReportParams", "KEYCOLUMN"), (Object)"dialHide", QueryConstants.EQUAL));
             Row r2 = hideDo.getRow("AddnlReportParams");
             if(r2 !=null){
                 r2.set("VALUECOLUMN", hideOption);
@@ -2476,11 +2477,11 @@ public class WidgetUtil
 
 		sqi.addJoin(new Join("WidgetAssociation", "ReportSettings", new Criteria(
 				new Column("WidgetAssociation", "ASSOCIATIONID"), new Column("ReportSettings", "ID"),
-				0), Join.LEFT_JOIN));
+				QueryConstants.EQUAL), Join.LEFT_JOIN));
 
 		// The query selects the associations just created, together with any ReportSettings rows.
 		sqi.setCriteria(
-				new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), associationID, 8));
+				new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), associationID, QueryConstants.IN));
 		DataObject widgetDO = DataAccess.get(sqi);
 		if (!widgetDO.isEmpty()) {
 			Iterator itr = widgetDO.getRows("WidgetAssociation");
@@ -2524,7 +2525,7 @@ public class WidgetUtil
 	public static String getDashboardName(Long dashboardID) {
 		String dashboardName = null;
 		try {
-			DataObject dataObj = DataAccess.get("Dashboard",new Criteria(new Column("Dashboard", "DASHBOARDID"), dashboardID, 0));
+			DataObject dataObj = DataAccess.get("Dashboard",new Criteria(new Column("Dashboard", "DASHBOARDID"), dashboardID, QueryConstants.EQUAL));
 			// An unknown dashboard ID yields null and is only logged.
 			if (!dataObj.isEmpty()) {
 				dashboardName = (String) dataObj.getRow("Dashboard").get("DASHBOARDNAME");
@@ -2550,7 +2551,7 @@ public class WidgetUtil
         try{
             // All embed keys of a widget are returned, across users; an empty list is returned on
             // error.
-            DataObject dataObj = DataAccess.get("WidgetAuthKey", new Criteria(new Column("WidgetAuthKey", "WIDGETID"), widgetID, 0));
+            DataObject dataObj = DataAccess.get("WidgetAuthKey", new Criteria(new Column("WidgetAuthKey", "WIDGETID"), widgetID, QueryConstants.EQUAL));
             if (!dataObj.isEmpty()) {
                Iterator itr = dataObj.getRows("WidgetAuthKey");
                 while (itr.hasNext()) {
