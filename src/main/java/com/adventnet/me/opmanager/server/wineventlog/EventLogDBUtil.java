@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -2201,7 +2202,7 @@ public class EventLogDBUtil
             selectQuery.addSelectColumn(new Column("Node", "*"));
             selectQuery.addJoin(new Join("HRDetails", "EventLogDeviceInfo", new String[] { "AGENTNAME" }, new String[] { "deviceName" }, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("HRDetails", "Node", new String[] { "AGENTNAME" }, new String[] { "NAME" }, Join.INNER_JOIN));
-            selectQuery.setCriteria(new Criteria(new Column("EventLogDeviceInfo", "deviceName"), deviceName, 0));
+            selectQuery.setCriteria(new Criteria(new Column("EventLogDeviceInfo", "deviceName"), deviceName, QueryConstants.EQUAL));
             DataObject dataObj = DataAccess.get(selectQuery);
             Iterator itr = dataObj.getRows("HRDetails");
             Row row;
@@ -2526,7 +2527,7 @@ public class EventLogDBUtil
         selQ.addJoin(new Join("EventLogRule", "EventLogFile", logFileIds, ids, Join.LEFT_JOIN));
         // templateIds is passed through as the criteria value. The result comes back unsorted,
         // unlike the no-argument form.
-        selQ.setCriteria(new Criteria(new Column("EventLogRule", "ID"), templateIds, 8));
+        selQ.setCriteria(new Criteria(new Column("EventLogRule", "ID"), templateIds, QueryConstants.IN));
         DataObject dataObj = DataAccess.get(selQ);
         return dataObj;
     }
@@ -2868,7 +2869,7 @@ public class EventLogDBUtil
         {
             SelectQuery sq = new SelectQueryImpl(new Table("EventLogRule"));
             sq.addSelectColumn(new Column("EventLogRule", "*"));
-            Criteria selCrit = new Criteria(new Column("EventLogRule", "name"), ruleName, 0, false);
+            Criteria selCrit = new Criteria(new Column("EventLogRule", "name"), ruleName, QueryConstants.EQUAL, false);
             sq.setCriteria(selCrit);
             DataObject dobj = DataAccess.get(sq);
 
@@ -3055,7 +3056,7 @@ public class EventLogDBUtil
             try{
                 // Only the rule row is deleted here. Its device associations are removed by
                 // deleteFromDeviceToEventLogRuleMapUsingRuleID.
-                DataAccess.delete("EventLogRule", new Criteria(new Column("EventLogRule", "ID"), id, 0));
+                DataAccess.delete("EventLogRule", new Criteria(new Column("EventLogRule", "ID"), id, QueryConstants.EQUAL));
             } catch(Exception ex){
                 OpManagerLogger.printErr(1, "EventLogDBUtil::Exception while executing query in deleteFromDeviceToEventLogRuleMapUsingRuleID", ex);
            }
