@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMObjectInputStream;
 import com.adventnet.me.opmanager.service.tpiservice.constants.Integration;
 import com.adventnet.me.opmanager.service.tpiservice.constants.TPIConstants;
@@ -87,7 +88,7 @@ public class TPIDao {
 		try {
 	    	SelectQuery sq = new SelectQueryImpl(new Table("TPISettings"));
 	    	sq.addSelectColumn(new Column("TPISettings", "*"));
-	    	sq.setCriteria(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, 0));
+	    	sq.setCriteria(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, QueryConstants.EQUAL));
 	    	DataObject obj = DataAccess.get(sq);
 			Row row = obj.getRow("TPISettings");
 			// A row with no ID is treated as not found, the same as no row.
@@ -111,7 +112,7 @@ public class TPIDao {
 		try {
 	    	SelectQuery sq = new SelectQueryImpl(new Table("TPIProps"));
 	    	sq.addSelectColumn(new Column("TPIProps", "*"));
-	    	sq.setCriteria(new Criteria(new Column("TPIProps", "TPIID"), tpi_id, 0));
+	    	sq.setCriteria(new Criteria(new Column("TPIProps", "TPIID"), tpi_id, QueryConstants.EQUAL));
 	    	DataObject obj = DataAccess.get(sq);
 	    	Iterator<Row> rows = obj.getRows("TPIProps");
 	        for (; rows.hasNext();) {
@@ -136,8 +137,8 @@ public class TPIDao {
 		try {
 	    	SelectQuery sq = new SelectQueryImpl(new Table("TPIProps"));
 	    	sq.addSelectColumn(new Column("TPIProps", "*"));
-	    	sq.addJoin(new Join("TPIProps", "TPISettings", new String[] { "TPIID" }, new String[] { "ID" }, 2));
-	    	sq.setCriteria(new Criteria(new Column("TPIProps", "PROPERTY"), propName, 0).and(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, 0)));
+	    	sq.addJoin(new Join("TPIProps", "TPISettings", new String[] { "TPIID" }, new String[] { "ID" }, Join.INNER_JOIN));
+	    	sq.setCriteria(new Criteria(new Column("TPIProps", "PROPERTY"), propName, QueryConstants.EQUAL).and(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, QueryConstants.EQUAL)));
 	    	DataObject obj = DataAccess.get(sq);
 	    	Iterator rows = obj.getRows("TPIProps");
 	        for (; rows.hasNext();) {
@@ -198,7 +199,7 @@ public class TPIDao {
 			if (tpiModel.getProductName() != null) {
 		    	SelectQuery sq = new SelectQueryImpl(new Table("TPISettings"));
 		    	sq.addSelectColumn(new Column("TPISettings", "*"));
-		    	sq.setCriteria(new Criteria(new Column("TPISettings", "PRODUCTNAME"), tpiModel.getProductName(), 0));
+		    	sq.setCriteria(new Criteria(new Column("TPISettings", "PRODUCTNAME"), tpiModel.getProductName(), QueryConstants.EQUAL));
 		    	DataObject obj = DataAccess.get(sq);
 		    	Row row = obj.getRow("TPISettings");
 		    	obj.updateRow(tpiModeltoRow(tpiModel, row));
@@ -258,7 +259,7 @@ public class TPIDao {
 	
 	private void removeTPIProps(Long tpiID) throws Exception {
 	    TPILOGOUT.log(Level.INFO, "REMOVING THE CONTENT OF THE TPIPROPS FOR THE TPI_ID "+ tpiID);
-		DataAccess.delete(new Criteria(new Column("TPIProps", "TPIID"), tpiID, 0));
+		DataAccess.delete(new Criteria(new Column("TPIProps", "TPIID"), tpiID, QueryConstants.EQUAL));
 	}
 	
 	private void addTPIProps(List<TPIProps> tpiProps, Long tpiID) throws Exception {
@@ -291,7 +292,7 @@ public class TPIDao {
 	 */
 	public void removeTPIService(String productName) throws TPIException {
 		try {
-			DataAccess.delete(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, 0));
+			DataAccess.delete(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, QueryConstants.EQUAL));
 			TPILOGOUT.log(Level.INFO, "TPI :: SUCCESSFULLY REMOVED THE SERVICE");
 		} catch (Exception ex) {
 			TPILOGERR.log(Level.WARNING, "TPI :: ERROR WHILE REMOVING TPI SERVICE WITH NAME: "+ productName);
@@ -339,7 +340,7 @@ public class TPIDao {
 		try{
 		SelectQuery sq = new SelectQueryImpl(new Table("TPILayer2DeviceMapping"));
 		sq.addSelectColumn(new Column("TPILayer2DeviceMapping", "*"));
-		Criteria selCrit = new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiID, 0);
+		Criteria selCrit = new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiID, QueryConstants.EQUAL);
 		sq.setCriteria(selCrit);
     	DataObject obj = DataAccess.get(sq);
     	Iterator<Row> rows = obj.getRows("TPILayer2DeviceMapping");
@@ -370,7 +371,7 @@ public class TPIDao {
 		try{
 		SelectQuery sq = new SelectQueryImpl(new Table("OPMRelationshipTypes"));
 		sq.addSelectColumn(new Column("OPMRelationshipTypes", "*"));
-		Criteria selCrit = new Criteria(new Column("OPMRelationshipTypes", "PRODUCT_NAME"), productName, 0);
+		Criteria selCrit = new Criteria(new Column("OPMRelationshipTypes", "PRODUCT_NAME"), productName, QueryConstants.EQUAL);
 		sq.setCriteria(selCrit);
     	DataObject obj = DataAccess.get(sq);
     	Iterator<Row> rows = obj.getRows("OPMRelationshipTypes");
@@ -400,7 +401,7 @@ public class TPIDao {
 		try{
 		SelectQuery sq = new SelectQueryImpl(new Table("OPMRelationshipTypes"));
 		sq.addSelectColumn(new Column("OPMRelationshipTypes", "*"));
-		Criteria selCrit = new Criteria(new Column("OPMRelationshipTypes", "PRODUCT_NAME"), productName, 0);
+		Criteria selCrit = new Criteria(new Column("OPMRelationshipTypes", "PRODUCT_NAME"), productName, QueryConstants.EQUAL);
 		sq.setCriteria(selCrit);
     	DataObject obj = DataAccess.get(sq);
     	Iterator<Row> rows = obj.getRows("OPMRelationshipTypes");
@@ -426,8 +427,8 @@ public class TPIDao {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("TPIRelationshipSync"));
 			sq.addSelectColumn(new Column("TPIRelationshipSync", "*"));
-			Criteria selCrit1 = new Criteria(new Column("TPIRelationshipSync", "SOURCE"), source, 0);
-			Criteria selCrit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, 0).and(selCrit1);
+			Criteria selCrit1 = new Criteria(new Column("TPIRelationshipSync", "SOURCE"), source, QueryConstants.EQUAL);
+			Criteria selCrit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, QueryConstants.EQUAL).and(selCrit1);
 			sq.setCriteria(selCrit);
 			DataObject obj = DataAccess.get(sq);
 			Iterator<Row> rows = obj.getRows("TPIRelationshipSync");
@@ -462,9 +463,9 @@ public class TPIDao {
 		try{
 		SelectQuery sq = new SelectQueryImpl(new Table("TPIRelationshipSync"));
 		sq.addSelectColumn(new Column("TPIRelationshipSync", "*"));
-		Criteria selCrit1 = new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), parent, 0);
-		Criteria selCrit2 = new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), child, 0);
-		Criteria selCrit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, 0).and(selCrit1).and(selCrit2);
+		Criteria selCrit1 = new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), parent, QueryConstants.EQUAL);
+		Criteria selCrit2 = new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), child, QueryConstants.EQUAL);
+		Criteria selCrit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, QueryConstants.EQUAL).and(selCrit1).and(selCrit2);
 		sq.setCriteria(selCrit);
     	DataObject obj = DataAccess.get(sq);
     	Iterator<Row> rows = obj.getRows("TPIRelationshipSync");
@@ -526,8 +527,8 @@ public class TPIDao {
 		sq.addSelectColumn(new Column("OPMRelationshipTypes", "*"));
 		sq.addSelectColumn(new Column("TPIRelationshipTypeMapping", "*"));
 		sq.addJoin(new Join("OPMRelationshipTypes", "TPIRelationshipTypeMapping", new String[] { "RELTYPE_ID" },
-		        new String[] { "OPM_RELATIONSHIP_TYPE_ID" }, 2));
-		Criteria selCrit = new Criteria(new Column("OPMRelationshipTypes", "PRODUCT_NAME"), productName, 0);
+		        new String[] { "OPM_RELATIONSHIP_TYPE_ID" }, Join.INNER_JOIN));
+		Criteria selCrit = new Criteria(new Column("OPMRelationshipTypes", "PRODUCT_NAME"), productName, QueryConstants.EQUAL);
 		sq.setCriteria(selCrit);
 		DataObject dobj = DataAccess.get(sq);
 		if (dobj != null && !dobj.isEmpty()) {
@@ -538,7 +539,7 @@ public class TPIDao {
                 String opmType = opmTypeRow.get("OPM_RELATIONSHIP_TYPE").toString();
                 // Filters the join's rows already in memory to the mappings of this OPM type. The
                 // comparison uses the id as a string.
-                Iterator itr = dobj.getRows("TPIRelationshipTypeMapping", new Criteria(new Column("TPIRelationshipTypeMapping", "OPM_RELATIONSHIP_TYPE_ID"), opmRelTtypeID, 0));
+                Iterator itr = dobj.getRows("TPIRelationshipTypeMapping", new Criteria(new Column("TPIRelationshipTypeMapping", "OPM_RELATIONSHIP_TYPE_ID"), opmRelTtypeID, QueryConstants.EQUAL));
 				
 				while (itr.hasNext()) {
                     Row tpiReltypeRow = (Row) itr.next();
@@ -574,7 +575,7 @@ public class TPIDao {
 	public Map getALLNonMODeviceCIID(long tpiid) throws DataAccessException {
 		Map retMap = new HashMap();
 		SelectQuery sq = new SelectQueryImpl(new Table("TPILayer2DeviceMapping"));
-		Criteria selCrit = new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiid, 0);
+		Criteria selCrit = new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiid, QueryConstants.EQUAL);
 		sq.setCriteria(selCrit);
 		sq.addSelectColumn(new Column("TPILayer2DeviceMapping", "*"));
 		DataObject obj = DataAccess.get(sq);
@@ -612,9 +613,9 @@ public class TPIDao {
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("TPIRelationshipSync"));
 			sq.addSelectColumn(new Column("TPIRelationshipSync", "*"));
-			Criteria selCrit1 = new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), deviceDetail, 0)
-					.or(new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), deviceDetail, 0));				
-			Criteria selCrit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, 0).and(selCrit1);
+			Criteria selCrit1 = new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), deviceDetail, QueryConstants.EQUAL)
+					.or(new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), deviceDetail, QueryConstants.EQUAL));				
+			Criteria selCrit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, QueryConstants.EQUAL).and(selCrit1);
 			sq.setCriteria(selCrit);
 			DataObject obj = DataAccess.get(sq);
 			Iterator<Row> rows = obj.getRows("TPIRelationshipSync");
@@ -635,7 +636,7 @@ public class TPIDao {
 	public void deleteSyncFromTable(String relID) {
 		try {
 			DeleteQuery del=new DeleteQueryImpl("TPIRelationshipSync");
-			del.setCriteria(new Criteria(new Column("TPIRelationshipSync", "REL_ID"), relID, 0));
+			del.setCriteria(new Criteria(new Column("TPIRelationshipSync", "REL_ID"), relID, QueryConstants.EQUAL));
 			DataAccess.delete(del);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -645,7 +646,7 @@ public class TPIDao {
 public void deleteNonMODeviceFromTable(long tpiid, String deviceName) {
 		try {
 			DeleteQuery del=new DeleteQueryImpl("TPILayer2DeviceMapping");
-			del.setCriteria(new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiid, 0).and(new Criteria(new Column("TPILayer2DeviceMapping", "L2DeviceName"), deviceName, 0)));
+			del.setCriteria(new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiid, QueryConstants.EQUAL).and(new Criteria(new Column("TPILayer2DeviceMapping", "L2DeviceName"), deviceName, QueryConstants.EQUAL)));
 			DataAccess.delete(del);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -657,7 +658,7 @@ public void deleteNonMODeviceFromTable(long tpiid, String deviceName) {
 			DeleteQuery del=new DeleteQueryImpl("TPIRelationshipSync");
 			// Matches the device as either parent or child within this TPI. Any failure is only
 			// printed.
-			del.setCriteria(new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, 0).and(new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), moid, 0).or(new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), moid, 0))));
+			del.setCriteria(new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, QueryConstants.EQUAL).and(new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), moid, QueryConstants.EQUAL).or(new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), moid, QueryConstants.EQUAL))));
 			DataAccess.delete(del);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -723,7 +724,7 @@ public void deleteNonMODeviceFromTable(long tpiid, String deviceName) {
 			DeleteQuery deleteEntries = new DeleteQueryImpl("TPIQueue");
 			// The QueueID is looked up from the integration. An integration with no entry in
 			// integrationVsQID gives a null criteria value, so the delete may match nothing.
-			deleteEntries.setCriteria(new Criteria(new Column("TPIQueue", "QueueID"), TPIQueueConstants.integrationVsQID.get(integration), 0));
+			deleteEntries.setCriteria(new Criteria(new Column("TPIQueue", "QueueID"), TPIQueueConstants.integrationVsQID.get(integration), QueryConstants.EQUAL));
 			DataAccess.delete(deleteEntries);
 			TPILOGOUT.log(Level.INFO, "Flushed TPIQueue table after retrieving all backed "
 					+ "up tasks from database for "+ integration +" integration");
@@ -742,7 +743,7 @@ public void deleteNonMODeviceFromTable(long tpiid, String deviceName) {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("OAuthProviderDetails"));
 			selectQuery.addSelectColumn(new Column("OAuthProviderDetails", "*"));
-			selectQuery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oAuthID, 0));
+			selectQuery.setCriteria(new Criteria(new Column("OAuthProviderDetails", "OAUTH_ID"), oAuthID, QueryConstants.EQUAL));
 			DataObject object = DataAccess.get(selectQuery);
 			Row row = object.getRow("OAuthProviderDetails");
 			if (row != null) {
@@ -772,7 +773,7 @@ public void deleteNonMODeviceFromTable(long tpiid, String deviceName) {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("TPIOAuthMapping"));
 			selectQuery.addSelectColumn(new Column("TPIOAuthMapping", "*"));
-			selectQuery.setCriteria(new Criteria(new Column("TPIOAuthMapping", "TPIID"), tpiID, 0));
+			selectQuery.setCriteria(new Criteria(new Column("TPIOAuthMapping", "TPIID"), tpiID, QueryConstants.EQUAL));
 			DataObject object = DataAccess.get(selectQuery);
 			Row row = object.getRow("TPIOAuthMapping");
 			if (row != null) {
@@ -792,7 +793,7 @@ public void deleteNonMODeviceFromTable(long tpiid, String deviceName) {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("TPIOAuthMapping"));
 			selectQuery.addSelectColumn(new Column("TPIOAuthMapping", "*"));
-			selectQuery.setCriteria(new Criteria(new Column("TPIOAuthMapping", "TPIID"), tpiID, 0));
+			selectQuery.setCriteria(new Criteria(new Column("TPIOAuthMapping", "TPIID"), tpiID, QueryConstants.EQUAL));
 			DataObject object = DataAccess.get(selectQuery);
 			Row row = object.getRow("TPIOAuthMapping");
 			if (row != null) {
