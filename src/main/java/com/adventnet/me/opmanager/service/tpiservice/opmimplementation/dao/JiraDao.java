@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.service.tpiservice.model.jira.JiraIssue;
 import com.adventnet.me.opmanager.service.tpiservice.model.jira.JiraIssueResponse;
 import com.adventnet.persistence.DataAccess;
@@ -103,7 +104,7 @@ public class JiraDao
     {
         try
         {
-            DataAccess.delete(new Criteria(new Column("JiraDynamicFields", "PROFILEID"), profileId, 0));
+            DataAccess.delete(new Criteria(new Column("JiraDynamicFields", "PROFILEID"), profileId, QueryConstants.EQUAL));
         }
         catch (Exception e)
         {
@@ -118,7 +119,7 @@ public class JiraDao
     {
         try
         {
-            DataObject obj = DataAccess.get("JiraDynamicFields", new Criteria(new Column("JiraDynamicFields", "PROFILEID"), profileId, 0));
+            DataObject obj = DataAccess.get("JiraDynamicFields", new Criteria(new Column("JiraDynamicFields", "PROFILEID"), profileId, QueryConstants.EQUAL));
             return obj.getRows("JiraDynamicFields");
         }
         catch (Exception e)
@@ -155,9 +156,9 @@ public class JiraDao
     {
         SelectQuery sq = new SelectQueryImpl(new Table("JiraIssueDetails"));
         sq.addSelectColumn(new Column("JiraIssueDetails", "*"));
-        sq.setCriteria(new Criteria(new Column("JiraIssueDetails", "PROFILEID"), profileID, 0)
-                .and(new Criteria(new Column("JiraIssueDetails", "ENTITY"), entity, 0))
-                .and(new Criteria(new Column("JiraIssueDetails", "CREATETIME"), time, 0)));
+        sq.setCriteria(new Criteria(new Column("JiraIssueDetails", "PROFILEID"), profileID, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("JiraIssueDetails", "ENTITY"), entity, QueryConstants.EQUAL))
+                .and(new Criteria(new Column("JiraIssueDetails", "CREATETIME"), time, QueryConstants.EQUAL)));
         DataObject obj = DataAccess.get(sq);
         return obj.getRow("JiraIssueDetails");
     }
@@ -186,7 +187,7 @@ public class JiraDao
      */
     public static Long getCloseStatus(String profileID) throws DataAccessException
     {
-        DataObject obj = DataAccess.get("JiraDynamicFields", new Criteria(new Column("JiraDynamicFields", "PROFILEID"), profileID, 0));
+        DataObject obj = DataAccess.get("JiraDynamicFields", new Criteria(new Column("JiraDynamicFields", "PROFILEID"), profileID, QueryConstants.EQUAL));
         Iterator<Row> rows = obj.getRows("JiraDynamicFields");
         while (rows.hasNext())
         {
@@ -217,10 +218,10 @@ public class JiraDao
         {
             SelectQuery sq = new SelectQueryImpl(new Table("JiraIssueDetails"));
             sq.addSelectColumn(new Column("JiraIssueDetails", "*"));
-            sq.setCriteria(new Criteria(new Column("JiraIssueDetails", "ISSUEID"), Long.valueOf(issueId), 0)
-                    .and(new Criteria(new Column("JiraIssueDetails", "PROFILEID"), profileID, 0))
-                    .and(new Criteria(new Column("JiraIssueDetails", "ENTITY"), entity, 0))
-                    .and(new Criteria(new Column("JiraIssueDetails", "CREATETIME"), time, 0)));
+            sq.setCriteria(new Criteria(new Column("JiraIssueDetails", "ISSUEID"), Long.valueOf(issueId), QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("JiraIssueDetails", "PROFILEID"), profileID, QueryConstants.EQUAL))
+                    .and(new Criteria(new Column("JiraIssueDetails", "ENTITY"), entity, QueryConstants.EQUAL))
+                    .and(new Criteria(new Column("JiraIssueDetails", "CREATETIME"), time, QueryConstants.EQUAL)));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("JiraIssueDetails");
             if (row != null)
@@ -245,9 +246,9 @@ public class JiraDao
         {
             SelectQuery sq = new SelectQueryImpl(new Table("JiraIssueDetails"));
             sq.addSelectColumn(new Column("JiraIssueDetails", "*"));
-            sq.setCriteria(new Criteria(new Column("JiraIssueDetails", "PROFILEID"), profileID, 0)
-                    .and(new Criteria(new Column("JiraIssueDetails", "ENTITY"), entity, 0))
-                    .and(new Criteria(new Column("JiraIssueDetails", "CREATETIME"), time, 0)));
+            sq.setCriteria(new Criteria(new Column("JiraIssueDetails", "PROFILEID"), profileID, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("JiraIssueDetails", "ENTITY"), entity, QueryConstants.EQUAL))
+                    .and(new Criteria(new Column("JiraIssueDetails", "CREATETIME"), time, QueryConstants.EQUAL)));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("JiraIssueDetails");
             if (row != null)
@@ -268,7 +269,7 @@ public class JiraDao
     {
         try
         {
-            DataAccess.delete(new Criteria(new Column("JiraIssueDetails", "ISSUEID"), issueId, 0));
+            DataAccess.delete(new Criteria(new Column("JiraIssueDetails", "ISSUEID"), issueId, QueryConstants.EQUAL));
         }
         catch (Exception e)
         {

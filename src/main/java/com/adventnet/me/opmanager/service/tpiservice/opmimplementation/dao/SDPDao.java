@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.service.tpiservice.handler.SDPTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIProps;
@@ -76,7 +77,7 @@ public class SDPDao
         {
             SelectQuery sq = new SelectQueryImpl(new Table("AssetidMoidMap"));
             sq.addSelectColumn(new Column("AssetidMoidMap", "*"));
-            Criteria selCrit = new Criteria(new Column("AssetidMoidMap", "MOID"), moID, 0);
+            Criteria selCrit = new Criteria(new Column("AssetidMoidMap", "MOID"), moID, QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             DataObject dObj = DataAccess.get(sq);
             if(!dObj.isEmpty())
@@ -215,7 +216,7 @@ public class SDPDao
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("AssetidMoidMap"));
             sq.addSelectColumn(new Column("AssetidMoidMap", "*"));
-            Criteria selCrit= new Criteria(new Column("AssetidMoidMap","MOID"),moid,0);
+            Criteria selCrit= new Criteria(new Column("AssetidMoidMap","MOID"),moid,QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             DataObject dobj = DataAccess.get(sq);
             if(dobj.isEmpty()){
@@ -232,7 +233,7 @@ public class SDPDao
     public static void removeEntryfrommaptable(Long moid){
         try {
             com.adventnet.ds.query.DeleteQuery del = new com.adventnet.ds.query.DeleteQueryImpl("AssetidMoidMap");
-            del.setCriteria(new Criteria(new Column("AssetidMoidMap","MOID"),moid,0));
+            del.setCriteria(new Criteria(new Column("AssetidMoidMap","MOID"),moid,QueryConstants.EQUAL));
             DataAccess.delete(del);
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,7 +273,7 @@ public class SDPDao
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("AssetidMoidMap"));
             sq.addSelectColumn(new Column("AssetidMoidMap", "*"));
-            sq.setCriteria(new Criteria(new Column("AssetidMoidMap","MOID"),moid,0));
+            sq.setCriteria(new Criteria(new Column("AssetidMoidMap","MOID"),moid,QueryConstants.EQUAL));
             DataObject obj= DataAccess.get(sq);
             Row row = obj.getRow("AssetidMoidMap");
             if(row==null){
@@ -310,7 +311,7 @@ public class SDPDao
     public static void deleteTicketMapping(Long woid){
         try {
             com.adventnet.ds.query.DeleteQuery del = new com.adventnet.ds.query.DeleteQueryImpl("ProcessTicket");
-            del.setCriteria(new Criteria(new Column("ProcessTicket","ID"),woid,0));
+            del.setCriteria(new Criteria(new Column("ProcessTicket","ID"),woid,QueryConstants.EQUAL));
             DataAccess.delete(del);
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.service.tpiservice.handler.SDPODTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.httpclient.OauthClient;
@@ -62,7 +63,7 @@ public class SDPODDao {
             Long time=Long.valueOf(timeString);
             SelectQueryImpl sq = new SelectQueryImpl(new Table("SDPODTicketDetails"));
             sq.addSelectColumn(new Column("SDPODTicketDetails", "*"));
-            sq.setCriteria(new Criteria(new Column("SDPODTicketDetails", "ENTITY"),entity, 0).and(new Criteria(new Column("SDPODTicketDetails", "Time"), time, 0)));
+            sq.setCriteria(new Criteria(new Column("SDPODTicketDetails", "ENTITY"),entity, QueryConstants.EQUAL).and(new Criteria(new Column("SDPODTicketDetails", "Time"), time, QueryConstants.EQUAL)));
             DataObject obj = DataAccess.get(sq);
             // getRow returns the first matching row only; if duplicates for the same entity/time
             // exist, just that one is updated.
@@ -112,7 +113,7 @@ public class SDPODDao {
             String timeString=model.getCreateTime();
             Long time=Long.valueOf(timeString);
             DeleteQuery del = new DeleteQueryImpl("SDPODTicketDetails");
-            del.setCriteria(new Criteria(new Column("SDPODTicketDetails", "ID"), model.getId(), 0));
+            del.setCriteria(new Criteria(new Column("SDPODTicketDetails", "ID"), model.getId(), QueryConstants.EQUAL));
             DataAccess.delete(del);
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,7 +158,7 @@ public class SDPODDao {
             Long time=Long.valueOf(timeString);
             SelectQueryImpl sq = new SelectQueryImpl(new Table("SDPODTicketDetails"));
             sq.addSelectColumn(new Column("SDPODTicketDetails", "*"));
-            sq.setCriteria(new Criteria(new Column("SDPODTicketDetails", "ENTITY"),entity, 0).and(new Criteria(new Column("SDPODTicketDetails", "Time"), time, 0)));
+            sq.setCriteria(new Criteria(new Column("SDPODTicketDetails", "ENTITY"),entity, QueryConstants.EQUAL).and(new Criteria(new Column("SDPODTicketDetails", "Time"), time, QueryConstants.EQUAL)));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("SDPODTicketDetails");            
             if(row!=null)
@@ -249,7 +250,7 @@ public class SDPODDao {
         try{      
             SelectQueryImpl sq = new SelectQueryImpl(new Table("SDPODAssetMap"));
             sq.addSelectColumn(new Column("SDPODAssetMap", "*"));
-            sq.setCriteria(new Criteria(new Column("SDPODAssetMap", "MOID"), moid, 0));
+            sq.setCriteria(new Criteria(new Column("SDPODAssetMap", "MOID"), moid, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("SDPODAssetMap");            
             if(row!=null){
@@ -290,7 +291,7 @@ public class SDPODDao {
         try {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("SDPODCITypes"));
             sq.addSelectColumn(new Column("SDPODCITypes", "*"));
-            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "CI_Type"),ciType, 0));
+            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "CI_Type"),ciType, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("SDPODCITypes");            
             if(row!=null)
@@ -310,7 +311,7 @@ public class SDPODDao {
             sq.addSelectColumn(new Column("SDPODCITypes", "*"));
             // The ID is passed as a String against CITypeID, which is stored as a long in
             // addCMDBDetailstoDB; the match depends on the persistence layer converting the type.
-            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "CITypeID"),ciTYpeId, 0));
+            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "CITypeID"),ciTYpeId, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("SDPODCITypes");            
             if(row!=null)
@@ -364,7 +365,7 @@ public class SDPODDao {
         try {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("SDPODCITypes"));
             sq.addSelectColumn(new Column("SDPODCITypes", "*"));
-            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "CI_Type"),category, 0));
+            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "CI_Type"),category, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("SDPODCITypes");            
             if(row!=null)
@@ -385,7 +386,7 @@ public class SDPODDao {
         try {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("SDPODCITypes"));
             sq.addSelectColumn(new Column("SDPODCITypes", "*"));
-            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "isOPM"),true, 0));
+            sq.setCriteria(new Criteria(new Column("SDPODCITypes", "isOPM"),true, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Iterator it = obj.getRows("SDPODCITypes");
             while(it.hasNext())
@@ -491,7 +492,7 @@ public class SDPODDao {
             
             SelectQueryImpl sq = new SelectQueryImpl(new Table("ManagedObject"));
             sq.addSelectColumn(new Column("ManagedObject", "*"));
-            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), id, 0);
+            Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), id, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("ManagedObject");            
@@ -508,7 +509,7 @@ public class SDPODDao {
      public static void deleteCIMapping(long moid)throws Exception{
         try {
             DeleteQuery del = new DeleteQueryImpl("SDPODAssetMap");
-            del.setCriteria(new Criteria(new Column("SDPODAssetMap", "MOID"),moid, 0));
+            del.setCriteria(new Criteria(new Column("SDPODAssetMap", "MOID"),moid, QueryConstants.EQUAL));
             DataAccess.delete(del);
         } catch (Exception e) {
             e.printStackTrace();

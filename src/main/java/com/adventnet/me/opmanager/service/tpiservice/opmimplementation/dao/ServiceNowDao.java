@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDao;
 import com.adventnet.me.opmanager.service.tpiservice.handler.ServiceNowTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
@@ -91,7 +92,7 @@ public class ServiceNowDao
     {
         try
         {
-            DataAccess.delete(new Criteria(new Column("ServiceNowTicketDetails", "ID"), sysId, 0));
+            DataAccess.delete(new Criteria(new Column("ServiceNowTicketDetails", "ID"), sysId, QueryConstants.EQUAL));
         }
         catch (Exception e)
         {
@@ -103,7 +104,7 @@ public class ServiceNowDao
     {
         try
         {
-            DataAccess.delete(new Criteria(new Column("ServiceNowTicketDetails", "Entity"), entity, 0));
+            DataAccess.delete(new Criteria(new Column("ServiceNowTicketDetails", "Entity"), entity, QueryConstants.EQUAL));
         }
         catch (Exception e)
         {
@@ -116,7 +117,7 @@ public class ServiceNowDao
      */
     public static String getEntityOfTicket(String sysId) throws Exception
     {
-        DataObject obj = DataAccess.get("ServiceNowTicketDetails", new Criteria(new Column("ServiceNowTicketDetails", "ID"), sysId, 0));
+        DataObject obj = DataAccess.get("ServiceNowTicketDetails", new Criteria(new Column("ServiceNowTicketDetails", "ID"), sysId, QueryConstants.EQUAL));
         Row row = obj.getRow("ServiceNowTicketDetails");
         return row != null && row.get("Entity") != null ? (String) row.get("Entity") : "";
     }
@@ -133,7 +134,7 @@ public class ServiceNowDao
     public void updateAssetinMappingTable(String name, String moid, String sysId) throws Exception
     {
         Long moidValue = Long.valueOf(moid);
-        DataAccess.delete(new Criteria(new Column("ServiceNowAssetMap", "MOID"), moidValue, 0));
+        DataAccess.delete(new Criteria(new Column("ServiceNowAssetMap", "MOID"), moidValue, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.constructDataObject();
         Row row = new Row("ServiceNowAssetMap");
         row.set("MOID", moidValue);
@@ -147,7 +148,7 @@ public class ServiceNowDao
     {
         try
         {
-            DataAccess.delete(new Criteria(new Column("ServiceNowAssetMap", "MOID"), asset.getMoid(), 0));
+            DataAccess.delete(new Criteria(new Column("ServiceNowAssetMap", "MOID"), asset.getMoid(), QueryConstants.EQUAL));
         }
         catch (Exception e)
         {
@@ -172,7 +173,7 @@ public class ServiceNowDao
             {
                 return null;
             }
-            DataObject obj = DataAccess.get("RegionalServerInfo", new Criteria(new Column("RegionalServerInfo", "STARTID"), Long.valueOf(String.valueOf(siteID)), 0));
+            DataObject obj = DataAccess.get("RegionalServerInfo", new Criteria(new Column("RegionalServerInfo", "STARTID"), Long.valueOf(String.valueOf(siteID)), QueryConstants.EQUAL));
             Row row = obj.getRow("RegionalServerInfo");
             return row != null ? (String) row.get("NAME") : null;
         }

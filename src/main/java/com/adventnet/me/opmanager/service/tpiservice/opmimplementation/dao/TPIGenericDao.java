@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDao;
 import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDaoInterface;
 import com.adventnet.persistence.DataAccess;
@@ -125,7 +126,7 @@ public class TPIGenericDao implements TPIDaoInterface
         {
             SelectQuery sq = new SelectQueryImpl(new Table("TPILayer2DeviceMapping"));
             sq.addSelectColumn(new Column("TPILayer2DeviceMapping", "*"));
-            sq.setCriteria(new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiid, 0));
+            sq.setCriteria(new Criteria(new Column("TPILayer2DeviceMapping", "TPIID"), tpiid, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Iterator<Row> rows = obj.getRows("TPILayer2DeviceMapping");
             while (rows.hasNext())
@@ -183,9 +184,9 @@ public class TPIGenericDao implements TPIDaoInterface
         {
             SelectQuery sq = new SelectQueryImpl(new Table("TPIRelationshipSync"));
             sq.addSelectColumn(new Column("TPIRelationshipSync", "*"));
-            Criteria crit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, 0)
-                    .and(new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), moid, 0))
-                    .and(new Criteria(new Column("TPIRelationshipSync", "SOURCE"), "UPLINK", 0));
+            Criteria crit = new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), moid, QueryConstants.EQUAL))
+                    .and(new Criteria(new Column("TPIRelationshipSync", "SOURCE"), "UPLINK", QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject obj = DataAccess.get(sq);
             Iterator<Row> rows = obj.getRows("TPIRelationshipSync");

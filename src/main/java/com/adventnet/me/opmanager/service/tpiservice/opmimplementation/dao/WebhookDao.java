@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.service.tpiservice.constants.TPIConstants;
 import com.adventnet.me.opmanager.service.tpiservice.exception.TPIException;
 import com.adventnet.me.opmanager.service.tpiservice.model.webhook.Webhook;
@@ -87,7 +88,7 @@ public class WebhookDao
     {
         try
         {
-            DataObject obj = DataAccess.get("Webhook", new Criteria(new Column("Webhook", "WEBHOOKID"), webhook.getId(), 0));
+            DataObject obj = DataAccess.get("Webhook", new Criteria(new Column("Webhook", "WEBHOOKID"), webhook.getId(), QueryConstants.EQUAL));
             Row row = obj.getRow("Webhook");
             if (row == null)
             {
@@ -96,7 +97,7 @@ public class WebhookDao
             setWebhookColumns(row, webhook);
             obj.updateRow(row);
             DataAccess.update(obj);
-            DataAccess.delete(new Criteria(new Column("WebhookProps", "WEBHOOKID"), webhook.getId(), 0));
+            DataAccess.delete(new Criteria(new Column("WebhookProps", "WEBHOOKID"), webhook.getId(), QueryConstants.EQUAL));
             addProps(webhook);
             return webhook;
         }
@@ -118,7 +119,7 @@ public class WebhookDao
     {
         try
         {
-            DataObject obj = DataAccess.get("WebhookProfileMapping", new Criteria(new Column("WebhookProfileMapping", "PROFILEID"), profileId, 0));
+            DataObject obj = DataAccess.get("WebhookProfileMapping", new Criteria(new Column("WebhookProfileMapping", "PROFILEID"), profileId, QueryConstants.EQUAL));
             Row row = obj.getRow("WebhookProfileMapping");
             return row != null ? (Long) row.get("WEBHOOKID") : null;
         }
@@ -136,7 +137,7 @@ public class WebhookDao
     {
         try
         {
-            DataObject obj = DataAccess.get("Webhook", new Criteria(new Column("Webhook", "WEBHOOKID"), webhookId, 0));
+            DataObject obj = DataAccess.get("Webhook", new Criteria(new Column("Webhook", "WEBHOOKID"), webhookId, QueryConstants.EQUAL));
             Row row = obj.getRow("Webhook");
             if (row == null)
             {
@@ -149,7 +150,7 @@ public class WebhookDao
             webhook.setUserAgent((String) row.get("USERAGENT"));
             webhook.setTimeOut(row.get("TIMEOUT") != null ? ((Number) row.get("TIMEOUT")).intValue() : 0);
             List<WebhookProps> props = new ArrayList<WebhookProps>();
-            DataObject propsDO = DataAccess.get("WebhookProps", new Criteria(new Column("WebhookProps", "WEBHOOKID"), webhookId, 0));
+            DataObject propsDO = DataAccess.get("WebhookProps", new Criteria(new Column("WebhookProps", "WEBHOOKID"), webhookId, QueryConstants.EQUAL));
             Iterator<Row> rows = propsDO.getRows("WebhookProps");
             while (rows.hasNext())
             {
