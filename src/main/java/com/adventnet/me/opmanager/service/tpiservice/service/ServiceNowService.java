@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.service.tpiservice.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.service.tpiservice.cache.TPICache;
 import com.adventnet.me.opmanager.service.tpiservice.constants.Integration;
 import com.adventnet.me.opmanager.service.tpiservice.constants.TPIConstants;
@@ -489,7 +490,7 @@ public class ServiceNowService extends TPIService {
     public TPIModelList<TPIRequestCustomFields> getSelectedCustomFields(String profileID) throws TPIException {
         TPIModelList<TPIRequestCustomFields> fields = new TPIModelList<TPIRequestCustomFields>();
         try {
-            DataObject obj = DataAccess.get("ServiceNowCustomFields", new Criteria(new Column("ServiceNowCustomFields", "PROFILEID"), profileID, 0));
+            DataObject obj = DataAccess.get("ServiceNowCustomFields", new Criteria(new Column("ServiceNowCustomFields", "PROFILEID"), profileID, QueryConstants.EQUAL));
             Iterator<Row> rows = obj.getRows("ServiceNowCustomFields");
             while (rows.hasNext()) {
                 Row row = rows.next();
@@ -507,7 +508,7 @@ public class ServiceNowService extends TPIService {
      */
     public void updateSNOWCustomFields(String profileID, TPIModelList<TPIRequestCustomFields> fields) throws TPIException {
         try {
-            DataAccess.delete(new Criteria(new Column("ServiceNowCustomFields", "PROFILEID"), profileID, 0));
+            DataAccess.delete(new Criteria(new Column("ServiceNowCustomFields", "PROFILEID"), profileID, QueryConstants.EQUAL));
             if (fields == null || fields.isEmpty()) {
                 return;
             }
