@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -285,7 +286,7 @@ public class OpmStatusPollDAO
 		{
 			SelectQuery moPropsTableQuery = new SelectQueryImpl(new Table(intfStatusPollPropsTable));
 			moPropsTableQuery.addSelectColumn(new Column(intfStatusPollPropsTable, "*"));
-			moPropsTableQuery.setCriteria(new Criteria(new Column(intfStatusPollPropsTable, "DEVICENAME"), deviceName, 0));
+			moPropsTableQuery.setCriteria(new Criteria(new Column(intfStatusPollPropsTable, "DEVICENAME"), deviceName, QueryConstants.EQUAL));
 			DataObject moPropsObj = DataAccess.get(moPropsTableQuery);
 			return moPropsObj.getRows(intfStatusPollPropsTable).hasNext();
 		}
@@ -300,8 +301,8 @@ public class OpmStatusPollDAO
 	{
 		SelectQuery moPropsTableQuery = new SelectQueryImpl(new Table(statusPollPropsTable));
 		moPropsTableQuery.addSelectColumn(new Column(statusPollPropsTable, "*"));
-		Criteria condition = new Criteria(new Column(statusPollPropsTable, "MOID"), managedObject.getMoID(), 0);
-		Criteria condition2 = new Criteria(new Column(statusPollPropsTable, "MONAME"), managedObject.getName(), 0);
+		Criteria condition = new Criteria(new Column(statusPollPropsTable, "MOID"), managedObject.getMoID(), QueryConstants.EQUAL);
+		Criteria condition2 = new Criteria(new Column(statusPollPropsTable, "MONAME"), managedObject.getName(), QueryConstants.EQUAL);
 		moPropsTableQuery.setCriteria(condition);
 		moPropsTableQuery.setCriteria(condition2);
 		return moPropsTableQuery;
