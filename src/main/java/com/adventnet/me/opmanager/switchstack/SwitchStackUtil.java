@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
@@ -206,7 +207,7 @@ public class SwitchStackUtil {
     public DataObject getSwitchStackDetailsDO(Long moID, Object[] instList) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("SwitchStackDetails"));
         sq.addSelectColumn(new Column("SwitchStackDetails", "*"));
-        Criteria crit = (instList != null && instList.length != 0) ? new Criteria(new Column("SwitchStackDetails", "MOID"), moID, 0).and(new Criteria(new Column("SwitchStackDetails", "SWITCHINSTANCE"), instList, 8)) : new Criteria(new Column("SwitchStackDetails", "MOID"), moID, 0);
+        Criteria crit = (instList != null && instList.length != 0) ? new Criteria(new Column("SwitchStackDetails", "MOID"), moID, QueryConstants.EQUAL).and(new Criteria(new Column("SwitchStackDetails", "SWITCHINSTANCE"), instList, QueryConstants.IN)) : new Criteria(new Column("SwitchStackDetails", "MOID"), moID, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         return DataAccess.get(sq);
     }
@@ -214,7 +215,7 @@ public class SwitchStackUtil {
     public DataObject getSwitchStackPortDetailsDO(Long moID, Object[] instList) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("SwitchStackPortDetails"));
         sq.addSelectColumn(new Column("SwitchStackPortDetails", "*"));
-        Criteria crit = (instList != null && instList.length != 0) ? new Criteria(new Column("SwitchStackPortDetails", "MOID"), moID, 0).and(new Criteria(new Column("SwitchStackPortDetails", "PORTINSTANCE"), instList, 8)) : new Criteria(new Column("SwitchStackPortDetails", "MOID"), moID, 0);
+        Criteria crit = (instList != null && instList.length != 0) ? new Criteria(new Column("SwitchStackPortDetails", "MOID"), moID, QueryConstants.EQUAL).and(new Criteria(new Column("SwitchStackPortDetails", "PORTINSTANCE"), instList, QueryConstants.IN)) : new Criteria(new Column("SwitchStackPortDetails", "MOID"), moID, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         return DataAccess.get(sq);
     }
@@ -566,8 +567,8 @@ public class SwitchStackUtil {
             selQ.addSelectColumn(new Column("HardwareComponent", "MOID"));
             // The join with HardwareComponent on MOID means a device counts as a stack only when
             // it has rows in both tables.
-            selQ.addJoin(new Join("SwitchStackDetails", "HardwareComponent", new String[] { "MOID" }, new String[] { "MOID" }, 2));
-            selQ.setCriteria(new Criteria(new Column("SwitchStackDetails", "MOID"), new Long(moID), 0, false));
+            selQ.addJoin(new Join("SwitchStackDetails", "HardwareComponent", new String[] { "MOID" }, new String[] { "MOID" }, Join.INNER_JOIN));
+            selQ.setCriteria(new Criteria(new Column("SwitchStackDetails", "MOID"), new Long(moID), QueryConstants.EQUAL, false));
             DataObject dObj = DataAccess.get(selQ);
             if (dObj.isEmpty()) {
                 return false;
@@ -587,7 +588,7 @@ public class SwitchStackUtil {
             selQ.addSelectColumn(new Column("SwitchStackDetails", "SWITCHINSTANCE"));
             // Role 1 marks the master. Only masters are cached, keyed by MOID; if one MOID has
             // several master rows, the last row read wins.
-            selQ.setCriteria(new Criteria(new Column("SwitchStackDetails", "ROLE"), Integer.valueOf(1), 0, false));
+            selQ.setCriteria(new Criteria(new Column("SwitchStackDetails", "ROLE"), Integer.valueOf(1), QueryConstants.EQUAL, false));
             DataObject dataObj = DataAccess.get(selQ);
 
             Iterator itr = dataObj.getRows("SwitchStackDetails");
