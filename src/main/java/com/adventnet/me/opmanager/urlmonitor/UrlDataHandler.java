@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
@@ -190,8 +191,8 @@ public class UrlDataHandler
 		try {
 			SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ProxyServerConfig"));
 			selectQuery.addSelectColumn(new Column("ProxyServerConfig","*"));
-			Criteria crit1 = new Criteria(new Column("ProxyServerConfig","PROXYHOST"),host,0);
-			Criteria crit2 = new Criteria(new Column("ProxyServerConfig","PROXYPORT"),port,0);
+			Criteria crit1 = new Criteria(new Column("ProxyServerConfig","PROXYHOST"),host,QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(new Column("ProxyServerConfig","PROXYPORT"),port,QueryConstants.EQUAL);
 			selectQuery.setCriteria(crit1.and(crit2));
 			DataObject dataObj = DataAccess.get(selectQuery);
 			Iterator itr = dataObj.getRows("ProxyServerConfig");
