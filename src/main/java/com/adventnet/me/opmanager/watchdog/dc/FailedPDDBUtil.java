@@ -39,6 +39,7 @@ import java.util.Iterator;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Holds the ids of prepared statements registered with the relational API, plus bulk SQL
@@ -468,7 +469,7 @@ public class FailedPDDBUtil {
         try {
             // Deletes the FailedPolldata rows whose PollID matches. It returns false only when the
             // delete throws, and a PollID with no row still returns true.
-            DataAccess.delete("FailedPolldata", new Criteria(new Column("FailedPolldata", "PollID"), pollID, 0));
+            DataAccess.delete("FailedPolldata", new Criteria(new Column("FailedPolldata", "PollID"), pollID, QueryConstants.EQUAL));
             if(FailedPDConstants.isAdditionalLog) {
                 FailedPDLogger.printAdditionalLog(1, "DBUtil :: removePDFromFailedPolldata :: Removed FPD :: " + pollID);
             }
@@ -483,7 +484,7 @@ public class FailedPDDBUtil {
         try {
             // A single delete covers the whole list, matched with comparator 8 against the array
             // of IDs. Success or failure applies to the batch as a whole.
-            DataAccess.delete("FailedPolldata", new Criteria(new Column("FailedPolldata", "PollID"), pollIDs.toArray(), 8));
+            DataAccess.delete("FailedPolldata", new Criteria(new Column("FailedPolldata", "PollID"), pollIDs.toArray(), QueryConstants.IN));
             if(FailedPDConstants.isAdditionalLog) {
             	FailedPDLogger.printAdditionalLog(1, "DBUtil :: removePDsFromFailedPolldataInBulk :: Removed FPD's :: " + pollIDs);
             }
@@ -1097,8 +1098,8 @@ public class FailedPDDBUtil {
             UpdateQuery uqi = new UpdateQueryImpl("FailedCredentials");
             // The row is matched on both device name and protocol. If no row matches, nothing
             // changes and the method still returns true.
-            uqi.setCriteria((new Criteria(new Column("FailedCredentials", "DeviceName"), deviceName, 0))
-                            .and(new Criteria(new Column("FailedCredentials", "Protocol"), protocol, 0))); 
+            uqi.setCriteria((new Criteria(new Column("FailedCredentials", "DeviceName"), deviceName, QueryConstants.EQUAL))
+                            .and(new Criteria(new Column("FailedCredentials", "Protocol"), protocol, QueryConstants.EQUAL))); 
             uqi.setUpdateColumn("FailureReason", reason);
             
             DataAccess.update(uqi);
@@ -1125,8 +1126,8 @@ public class FailedPDDBUtil {
             // Removes only the row for this device and protocol pair. Returns true even when no
             // row matched.
             DataAccess.delete("FailedCredentials",
-                    (new Criteria(new Column("FailedCredentials", "DeviceName"), deviceName, 0)).and
-                    (new Criteria(new Column("FailedCredentials","Protocol"),protocol,0)));
+                    (new Criteria(new Column("FailedCredentials", "DeviceName"), deviceName, QueryConstants.EQUAL)).and
+                    (new Criteria(new Column("FailedCredentials","Protocol"),protocol,QueryConstants.EQUAL)));
             
             if(FailedPDConstants.isAdditionalLog) {
                 FailedPDLogger.printAdditionalLog(1, "DBUtil :: removeFailedCredentialEntryFromDB :: Removed ::"+deviceName+"::"+protocol);
@@ -1284,8 +1285,8 @@ public class FailedPDDBUtil {
             // Only rows whose Status is 2 change, and only when their StartTime is below the given
             // time, as the log message below states. Rows in any other status are left as they
             // are.
-            uqi.setCriteria((new Criteria(new Column("FailedPolldata", "Status"), Integer.valueOf(FailedPDConstants.SUSPENDED), 0))
-                            .and(new Criteria(new Column("FailedPolldata", "StartTime"), startTime, 7))); 
+            uqi.setCriteria((new Criteria(new Column("FailedPolldata", "Status"), Integer.valueOf(FailedPDConstants.SUSPENDED), QueryConstants.EQUAL))
+                            .and(new Criteria(new Column("FailedPolldata", "StartTime"), startTime, QueryConstants.LESS_THAN))); 
             uqi.setUpdateColumn("Status", status);
             
             DataAccess.update(uqi);
@@ -1310,7 +1311,7 @@ public class FailedPDDBUtil {
             
             UpdateQuery uqi = new UpdateQueryImpl("FailedPolldata");
             // Sets the status of one FailedPolldata row, chosen by its poll id.
-            uqi.setCriteria((new Criteria(new Column("FailedPolldata", "PollID"), pollID, 0))); 
+            uqi.setCriteria((new Criteria(new Column("FailedPolldata", "PollID"), pollID, QueryConstants.EQUAL))); 
             uqi.setUpdateColumn("Status", status);
             
             DataAccess.update(uqi);
@@ -4258,7 +4259,7 @@ public class FailedPDDBUtil {
         boolean toRet = false;
         try {
             UpdateQuery uqi = new UpdateQueryImpl("DiagnosticSettings");
-            uqi.setCriteria(new Criteria(new Column("DiagnosticSettings", "PropName"), propName, 0));
+            uqi.setCriteria(new Criteria(new Column("DiagnosticSettings", "PropName"), propName, QueryConstants.EQUAL));
             uqi.setUpdateColumn("PropVal", propVal);
             DataAccess.update(uqi);
             toRet = true;
