@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
@@ -89,35 +90,35 @@ public class MerakiAPIUtil {
     public List<Properties> getMXDevices(final String controllerName, final String nwFilter)
             throws Exception {
         final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MX*",
-                2);
+                QueryConstants.LIKE);
         return getMerakiDevices(controllerName, nwFilter, crit);
     }
 
     public List<Properties> getMSDevices(final String controllerName, final String nwFilter)
             throws Exception {
         final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MS*",
-                2);
+                QueryConstants.LIKE);
         return getMerakiDevices(controllerName, nwFilter, crit);
     }
 
     public List<Properties> getMRDevices(final String controllerName, final String nwFilter)
             throws Exception {
         final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*",
-                2);
+                QueryConstants.LIKE);
         return getMerakiDevices(controllerName, nwFilter, crit);
     }
 
     public List<Properties> getMVDevices(final String controllerName, final String nwFilter)
             throws Exception {
         final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MV*",
-                2);
+                QueryConstants.LIKE);
         return getMerakiDevices(controllerName, nwFilter, crit);
     }
 
     public List<Properties> getMGDevices(final String controllerName, final String nwFilter)
             throws Exception {
         final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MG*",
-                2);
+                QueryConstants.LIKE);
         return getMerakiDevices(controllerName, nwFilter, crit);
     }
 
@@ -129,19 +130,19 @@ public class MerakiAPIUtil {
         sq.addSelectColumn(new Column("ManagedObject", "*"));
         sq.addSelectColumn(new Column("MerakiCtrlrNetworkDetails", "*"));
         sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"},
-                new String[]{"MOID"}, 1));
+                new String[]{"MOID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("MerakiDeviceDetails", "MerakiCtrlrNetworkDetails",
                 new Criteria(new Column("MerakiDeviceDetails", "NETWORKMONAME"),
-                        new Column("MerakiCtrlrNetworkDetails", "NETWORKMONAME"), 0), 2));
+                        new Column("MerakiCtrlrNetworkDetails", "NETWORKMONAME"), QueryConstants.EQUAL), Join.INNER_JOIN));
         // Descending sort puts devices with advanced monitoring before the rest.
         sq.addSortColumn(new SortColumn("MerakiDeviceDetails", "ADVANCEMONITORING", false));
-        Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, 0);
+        Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL);
         if (modelCrit != null) {
             crit = crit.and(modelCrit);
         }
         // A null, empty or blank network filter leaves results unfiltered by network.
         if (nwFilter != null && !"".equalsIgnoreCase(nwFilter.trim())) {
-            crit = crit.and(new Criteria(new Column("MerakiCtrlrNetworkDetails", "NETWORKMONAME"), nwFilter, 0));
+            crit = crit.and(new Criteria(new Column("MerakiCtrlrNetworkDetails", "NETWORKMONAME"), nwFilter, QueryConstants.EQUAL));
         }
         sq.setCriteria(crit);
         final DataObject devDO = DataAccess.get(sq);
@@ -200,30 +201,30 @@ public class MerakiAPIUtil {
         sq.addSelectColumn(new Column("MerakiDeviceDetails", "*"));
         sq.addSelectColumn(new Column("MerakiCtrlrNetworkDetails", "*"));
         sq.addJoin(new Join("MerakiCtrlrNetworkDetails", "MerakiDeviceDetails", new String[]{"NETWORKMONAME"},
-                new String[]{"NETWORKMONAME"}, 1));
+                new String[]{"NETWORKMONAME"}, Join.LEFT_JOIN));
         // Each filter is added only when its argument is non-null; with all three null every
         // network row is returned.
         Criteria crit = null;
         if (controllerName != null) {
-            crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, 0);
+            crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL);
         }
         // Only model prefixes MX, MS, MR, MV and MG filter; any other model adds no condition.
         if (model != null) {
             Criteria modelCrit = null;
             if (model.startsWith("MX")) {
-                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MX*", 2);
+                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MX*", QueryConstants.LIKE);
                 crit = ((crit == null) ? modelCrit : crit.and(modelCrit));
             } else if (model.startsWith("MS")) {
-                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MS*", 2);
+                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MS*", QueryConstants.LIKE);
                 crit = ((crit == null) ? modelCrit : crit.and(modelCrit));
             } else if (model.startsWith("MR")) {
-                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", 2);
+                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", QueryConstants.LIKE);
                 crit = ((crit == null) ? modelCrit : crit.and(modelCrit));
             } else if (model.startsWith("MV")) {
-                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MV*", 2);
+                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MV*", QueryConstants.LIKE);
                 crit = ((crit == null) ? modelCrit : crit.and(modelCrit));
             } else if (model.startsWith("MG")) {
-                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MG*", 2);
+                modelCrit = new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MG*", QueryConstants.LIKE);
                 crit = ((crit == null) ? modelCrit : crit.and(modelCrit));
             }
         }
@@ -232,8 +233,8 @@ public class MerakiAPIUtil {
         if (deviceMoid != null) {
             sq.addSelectColumn(new Column("MerakiControllerDetails", "*"));
             sq.addJoin(new Join("MerakiCtrlrNetworkDetails", "MerakiControllerDetails", new String[]{"CONTROLLERMONAME"},
-                    new String[]{"NAME"}, 2));
-            final Criteria moidCrit = new Criteria(new Column("MerakiControllerDetails", "MOID"), Long.valueOf(Long.parseLong(deviceMoid)), 0);
+                    new String[]{"NAME"}, Join.INNER_JOIN));
+            final Criteria moidCrit = new Criteria(new Column("MerakiControllerDetails", "MOID"), Long.valueOf(Long.parseLong(deviceMoid)), QueryConstants.EQUAL);
             crit = ((crit == null) ? moidCrit : crit.and(moidCrit));
         }
         if (crit != null) {
@@ -254,8 +255,8 @@ public class MerakiAPIUtil {
         sq.addSelectColumn(new Column("MerakiCtrlrNWRogueSSID", "*"));
         sq.addSelectColumn(new Column("MerakiCtrlrNetworkDetails", "*"));
         sq.addJoin(new Join("MerakiCtrlrNWRogueSSID", "MerakiCtrlrNetworkDetails", new String[]{"NETWORKMONAME"},
-                new String[]{"NETWORKMONAME"}, 2));
-        sq.setCriteria(new Criteria(new Column("MerakiCtrlrNWRogueSSID", "CONTROLLERMONAME"), controllerName, 0));
+                new String[]{"NETWORKMONAME"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("MerakiCtrlrNWRogueSSID", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("MerakiCtrlrNWRogueSSID", "DETECTEDTIME", false));
         final DataObject rogueDO = DataAccess.get(sq);
         final Iterator<Row> itr = rogueDO.getRows("MerakiCtrlrNWRogueSSID");
@@ -281,8 +282,8 @@ public class MerakiAPIUtil {
         sq.addSelectColumn(new Column("MerakiDeviceDetails", "*"));
         sq.addSelectColumn(new Column("ManagedObject", "*"));
         sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"},
-                new String[]{"MOID"}, 2));
-        sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0));
+                new String[]{"MOID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL));
         final DataObject dObj = DataAccess.get(sq);
         if (dObj != null) {
             final Row row = dObj.getRow("MerakiDeviceDetails");
@@ -295,7 +296,7 @@ public class MerakiAPIUtil {
                 final String merakiDevice = (String) row.get("DEVICEMONAME");
                 // Port and directly connected client counts are only gathered for MS models.
                 if (model.startsWith("MS")) {
-                    final DataObject portObj = DataAccess.get("MerakiDevicePortDetails", new Criteria(new Column("MerakiDevicePortDetails", "DEVICEMONAME"), merakiDevice, 0));
+                    final DataObject portObj = DataAccess.get("MerakiDevicePortDetails", new Criteria(new Column("MerakiDevicePortDetails", "DEVICEMONAME"), merakiDevice, QueryConstants.EQUAL));
                     if (portObj != null) {
                         final int count = portObj.size("MerakiDevicePortDetails");
                         if (count >= 0) {
@@ -304,7 +305,7 @@ public class MerakiAPIUtil {
                             summary.put("activePorts", "NA");
                         }
                     }
-                    final DataObject clientObj = DataAccess.get("MerakiWiredTopoDetails", new Criteria(new Column("MerakiWiredTopoDetails", "CONNECTEDDEVICEMONAME"), merakiDevice, 0));
+                    final DataObject clientObj = DataAccess.get("MerakiWiredTopoDetails", new Criteria(new Column("MerakiWiredTopoDetails", "CONNECTEDDEVICEMONAME"), merakiDevice, QueryConstants.EQUAL));
                     if (clientObj != null) {
                         final int count2 = clientObj.size("MerakiWiredTopoDetails");
                         if (count2 >= 0) {
@@ -326,12 +327,12 @@ public class MerakiAPIUtil {
         sq.addSelectColumn(new Column("ManagedObject", "*"));
         sq.addSelectColumn(new Column("DownTimeStart", "*"));
         sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"},
-                new String[]{"MOID"}, 2));
+                new String[]{"MOID"}, Join.INNER_JOIN));
         sq.addJoin(new Join("ManagedObject", "DownTimeStart", new String[]{"MOID"},
-                new String[]{"ELEMENTID"}, 2));
-        Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, 0);
+                new String[]{"ELEMENTID"}, Join.INNER_JOIN));
+        Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL);
         if (isMerakiAP) {
-            crit = crit.and(new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", 2));
+            crit = crit.and(new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", QueryConstants.LIKE));
         }
         sq.setCriteria(crit);
         final DataObject dObj = DataAccess.get(sq);
@@ -362,10 +363,10 @@ public class MerakiAPIUtil {
         final SelectQuery sq = new SelectQueryImpl(new Table("MerakiDevicePortDetails"));
         sq.addSelectColumn(new Column("MerakiDevicePortDetails", "*"));
         sq.addJoin(new Join("MerakiDevicePortDetails", "MerakiDeviceDetails", new String[]{"DEVICEMONAME"},
-                new String[]{"DEVICEMONAME"}, 2));
+                new String[]{"DEVICEMONAME"}, Join.INNER_JOIN));
         sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"},
-                new String[]{"MOID"}, 2));
-        sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0));
+                new String[]{"MOID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn("MerakiDevicePortDetails", "ENABLED", false));
         sq.addSortColumn(new SortColumn("MerakiDevicePortDetails", "PORTID", true));
         final int totalRecords = DataAccess.get(sq).size("MerakiDevicePortDetails");
@@ -443,15 +444,15 @@ public class MerakiAPIUtil {
             final Column usage = new Column("MerakiAPLastPolledData", "TOTALUSAGE").summation();
             usage.setColumnAlias("TOTALUSAGE");
             sq.addSelectColumn(usage);
-            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiDeviceDetails", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, 1);
+            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiDeviceDetails", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, Join.LEFT_JOIN);
             sq.addJoin(j1);
             // The managed object join only matches rows with STATE 2, so the down count counts
             // only those devices.
-            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new Criteria(new Column("MerakiDeviceDetails", "MOID"), new Column("ManagedObject", "MOID"), 0).and(new Criteria(new Column("ManagedObject", "STATE"), Integer.valueOf(2), 0)), 1);
+            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new Criteria(new Column("MerakiDeviceDetails", "MOID"), new Column("ManagedObject", "MOID"), QueryConstants.EQUAL).and(new Criteria(new Column("ManagedObject", "STATE"), Integer.valueOf(2), QueryConstants.EQUAL)), Join.LEFT_JOIN);
             sq.addJoin(j2);
-            final Join j3 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, 1);
+            final Join j3 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, Join.LEFT_JOIN);
             sq.addJoin(j3);
-            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, 0);
+            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             final List<Column> groupByColumns = new ArrayList<Column>();
             groupByColumns.add(nwName);
@@ -503,10 +504,10 @@ public class MerakiAPIUtil {
         final SelectQuery sq = new SelectQueryImpl(new Table("MerakiWirelessClients"));
         sq.addSelectColumn(new Column("MerakiWirelessClients", "*"));
         sq.addJoin(new Join("MerakiWirelessClients", "MerakiDeviceDetails", new String[]{"CONNECTEDDEVICEMONAME"},
-                new String[]{"DEVICEMONAME"}, 2));
+                new String[]{"DEVICEMONAME"}, Join.INNER_JOIN));
         sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"},
-                new String[]{"MOID"}, 2));
-        sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, 0));
+                new String[]{"MOID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), deviceName, QueryConstants.EQUAL));
         final int totalRecords = DataAccess.get(sq).size("MerakiWirelessClients");
         sq.setRange(new Range(startIndex, pageLimit));
         sq.addSortColumn(new SortColumn("MerakiWirelessClients", "CONNECTEDTIME", false));
@@ -565,9 +566,9 @@ public class MerakiAPIUtil {
             final Column clientCount = new Column("MerakiAPLastPolledData", "CLIENTCOUNT").summation();
             clientCount.setColumnAlias("CLIENTCOUNT");
             sq.addSelectColumn(clientCount);
-            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiAPLastPolledData", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, 2);
+            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiAPLastPolledData", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, Join.INNER_JOIN);
             sq.addJoin(j1);
-            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, 0);
+            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             final List<Column> groupByColumns = new ArrayList<Column>();
             groupByColumns.add(nwName);
@@ -624,11 +625,11 @@ public class MerakiAPIUtil {
             final Column usage = new Column("MerakiAPLastPolledData", "TOTALUSAGE").summation();
             usage.setColumnAlias("TOTALUSAGE");
             sq.addSelectColumn(usage);
-            final Join j1 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, 2);
-            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 1);
+            final Join j1 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, Join.INNER_JOIN);
+            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN);
             sq.addJoin(j1);
             sq.addJoin(j2);
-            final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, 0).and(new Criteria(new Column("MerakiAPLastPolledData", "NETWORKMONAME"), networkMOName, 0));
+            final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL).and(new Criteria(new Column("MerakiAPLastPolledData", "NETWORKMONAME"), networkMOName, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             final List<Column> groupByColumns = new ArrayList<Column>();
             groupByColumns.add(devName);
@@ -687,11 +688,11 @@ public class MerakiAPIUtil {
             final Column clientCount = new Column("MerakiAPLastPolledData", "CLIENTCOUNT").summation();
             clientCount.setColumnAlias("CLIENTCOUNT");
             sq.addSelectColumn(clientCount);
-            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiDeviceDetails", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, 2);
+            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiDeviceDetails", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, Join.INNER_JOIN);
             sq.addJoin(j1);
-            final Join j2 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, 1);
+            final Join j2 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, Join.LEFT_JOIN);
             sq.addJoin(j2);
-            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, 0).and(new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", 2));
+            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL).and(new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", QueryConstants.LIKE));
             sq.setCriteria(crit);
             final List<Column> groupByColumns = new ArrayList<Column>();
             groupByColumns.add(nwDispName);
@@ -839,7 +840,7 @@ public class MerakiAPIUtil {
     }
 
     public String getMerakiDeviceCount(final String controllerName) throws DataAccessException {
-        final DataObject devDO = DataAccess.get("MerakiDeviceDetails", new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, 0));
+        final DataObject devDO = DataAccess.get("MerakiDeviceDetails", new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL));
         final int devCount = devDO.size("MerakiDeviceDetails");
         // size() is compared to zero so a negative count becomes "NA".
         if (devCount >= 0) {
@@ -849,7 +850,7 @@ public class MerakiAPIUtil {
     }
 
     public String getMerakiNetworkCount(final String controllerName) throws DataAccessException {
-        final DataObject nwDO = DataAccess.get("MerakiCtrlrNetworkDetails", new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, 0));
+        final DataObject nwDO = DataAccess.get("MerakiCtrlrNetworkDetails", new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL));
         final int nwCount = nwDO.size("MerakiCtrlrNetworkDetails");
         if (nwCount >= 0) {
             return String.valueOf(nwCount);
@@ -858,7 +859,7 @@ public class MerakiAPIUtil {
     }
 
     public String getMerakiRogueSSIDCount(final String controllerName) throws DataAccessException {
-        final DataObject rogueDO = DataAccess.get("MerakiCtrlrNWRogueSSID", new Criteria(new Column("MerakiCtrlrNWRogueSSID", "CONTROLLERMONAME"), controllerName, 0));
+        final DataObject rogueDO = DataAccess.get("MerakiCtrlrNWRogueSSID", new Criteria(new Column("MerakiCtrlrNWRogueSSID", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL));
         final int rogueCount = rogueDO.size("MerakiCtrlrNWRogueSSID");
         if (rogueCount >= 0) {
             return String.valueOf(rogueCount);
@@ -876,9 +877,9 @@ public class MerakiAPIUtil {
             final Column clientCount = new Column("MerakiAPLastPolledData", "CLIENTCOUNT").summation();
             clientCount.setColumnAlias("CLIENTCOUNT");
             sq.addSelectColumn(clientCount);
-            final Join j1 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, 1);
+            final Join j1 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, Join.LEFT_JOIN);
             sq.addJoin(j1);
-            final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, 0).and(new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", 2));
+            final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL).and(new Criteria(new Column("MerakiDeviceDetails", "MODEL"), "MR*", QueryConstants.LIKE));
             sq.setCriteria(crit);
             conn = relAPI.getConnection();
             ds = relAPI.executeQuery(sq, conn);
@@ -912,14 +913,14 @@ public class MerakiAPIUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("MerakiDeviceDetails"));
         sq.addSelectColumn(new Column("MerakiDeviceDetails", "*"));
         sq.addSelectColumn(new Column("ManagedObject", "*"));
-        sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new Criteria(new Column("MerakiDeviceDetails", "MOID"), new Column("ManagedObject", "MOID"), 0), 1));
-        sq.setCriteria(new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, 0).and(new Criteria(new Column("MerakiDeviceDetails", "NETWORKMONAME"), networkMOName, 0)));
+        sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new Criteria(new Column("MerakiDeviceDetails", "MOID"), new Column("ManagedObject", "MOID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(new Column("MerakiDeviceDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL).and(new Criteria(new Column("MerakiDeviceDetails", "NETWORKMONAME"), networkMOName, QueryConstants.EQUAL)));
         final DataObject devDO = DataAccess.get(sq);
         sq = new SelectQueryImpl(new Table("MerakiCtrlrNetworkDetails"));
         sq.addSelectColumn(new Column("MerakiCtrlrNetworkDetails", "*"));
         sq.addSelectColumn(new Column("MerakiWiredTopoDetails", "*"));
-        sq.addJoin(new Join("MerakiCtrlrNetworkDetails", "MerakiWiredTopoDetails", new Criteria(new Column("MerakiCtrlrNetworkDetails", "NETWORKID"), new Column("MerakiWiredTopoDetails", "NETWORKID"), 0), 2));
-        sq.setCriteria(new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, 0).and(new Criteria(new Column("MerakiCtrlrNetworkDetails", "NETWORKMONAME"), networkMOName, 0)));
+        sq.addJoin(new Join("MerakiCtrlrNetworkDetails", "MerakiWiredTopoDetails", new Criteria(new Column("MerakiCtrlrNetworkDetails", "NETWORKID"), new Column("MerakiWiredTopoDetails", "NETWORKID"), QueryConstants.EQUAL), Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL).and(new Criteria(new Column("MerakiCtrlrNetworkDetails", "NETWORKMONAME"), networkMOName, QueryConstants.EQUAL)));
         final DataObject clientDO = DataAccess.get(sq);
         Iterator<Row> itr = devDO.getRows("MerakiDeviceDetails");
         while (itr.hasNext()) {
@@ -929,7 +930,7 @@ public class MerakiAPIUtil {
             final String dest = (String) row.get("DEVICEMONAME");
             // Wired topology rows are filtered in memory from the one query above, giving every
             // device that lists this device as its client.
-            final Iterator<Row> clientItr = clientDO.getRows("MerakiWiredTopoDetails", new Criteria(new Column("MerakiWiredTopoDetails", "CLIENTDEVICEMONAME"), dest, 0));
+            final Iterator<Row> clientItr = clientDO.getRows("MerakiWiredTopoDetails", new Criteria(new Column("MerakiWiredTopoDetails", "CLIENTDEVICEMONAME"), dest, QueryConstants.EQUAL));
             while (clientItr.hasNext()) {
                 final Row client = clientItr.next();
                 if (client != null) {
@@ -1000,11 +1001,11 @@ public class MerakiAPIUtil {
             sq.addSelectColumn(nwName);
             final Column advMonitor = new Column("MerakiDeviceDetails", "ADVANCEMONITORING");
             sq.addSelectColumn(advMonitor);
-            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiDeviceDetails", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, 1);
+            final Join j1 = new Join("MerakiCtrlrNetworkDetails", "MerakiDeviceDetails", new String[]{"NETWORKMONAME"}, new String[]{"NETWORKMONAME"}, Join.LEFT_JOIN);
             sq.addJoin(j1);
-            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 1);
+            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN);
             sq.addJoin(j2);
-            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, 0);
+            final Criteria crit = new Criteria(new Column("MerakiCtrlrNetworkDetails", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             final List<Column> groupByColumns = new ArrayList<Column>();
             groupByColumns.add(nwName);
@@ -1075,7 +1076,7 @@ public class MerakiAPIUtil {
     }
 
     public boolean isMerakiController(final String controllerName) throws DataAccessException {
-        final DataObject dObj = DataAccess.get("MerakiControllerDetails", new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerName, 0));
+        final DataObject dObj = DataAccess.get("MerakiControllerDetails", new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerName, QueryConstants.EQUAL));
         if (dObj != null && dObj.size("MerakiControllerDetails") > 0) {
             return true;
         }
@@ -1083,7 +1084,7 @@ public class MerakiAPIUtil {
     }
 
     public boolean isMerakiDevice(final String deviceName, final long moid) throws DataAccessException {
-        final DataObject dObj = DataAccess.get("MerakiDeviceDetails", new Criteria(new Column("MerakiDeviceDetails", "DEVICEMONAME"), deviceName, 0).or(new Criteria(new Column("MerakiDeviceDetails", "MOID"), Long.valueOf(moid), 0)));
+        final DataObject dObj = DataAccess.get("MerakiDeviceDetails", new Criteria(new Column("MerakiDeviceDetails", "DEVICEMONAME"), deviceName, QueryConstants.EQUAL).or(new Criteria(new Column("MerakiDeviceDetails", "MOID"), Long.valueOf(moid), QueryConstants.EQUAL)));
         if (dObj != null && dObj.size("MerakiDeviceDetails") > 0) {
             return true;
         }
@@ -1142,10 +1143,10 @@ public class MerakiAPIUtil {
         sq.addSelectColumn(new Column("MerakiControllerDetails", "*"));
         sq.addSelectColumn(new Column("RESTAPIKEYAUTH", "*"));
 
-        sq.addJoin(new Join("MerakiControllerDetails", "RESTAPICREDENTIALMAP", new String[]{"MOID"}, new String[]{"MOID"}, 2));
-        sq.addJoin(new Join("RESTAPICREDENTIALMAP", "RESTAPIKEYAUTH", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
+        sq.addJoin(new Join("MerakiControllerDetails", "RESTAPICREDENTIALMAP", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("RESTAPICREDENTIALMAP", "RESTAPIKEYAUTH", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
 
-        Criteria crit = new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerName, 0);
+        Criteria crit = new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerName, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         final DataObject dObj = DataAccess.get(sq);
         if (dObj == null) {
@@ -1165,7 +1166,7 @@ public class MerakiAPIUtil {
     }
 
     public String getCtrlrIDForDevice(final String controllerName) throws DataAccessException {
-        final Row row = DataAccess.get("MerakiControllerDetails", new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerName, 0)).getRow("MerakiControllerDetails");
+        final Row row = DataAccess.get("MerakiControllerDetails", new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerName, QueryConstants.EQUAL)).getRow("MerakiControllerDetails");
         if (row == null) {
             return null;
         }
@@ -1263,11 +1264,11 @@ public class MerakiAPIUtil {
             final Column usage = new Column("MerakiAPLastPolledData", "TOTALUSAGE").summation();
             usage.setColumnAlias("TOTALUSAGE");
             sq.addSelectColumn(usage);
-            final Join j1 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, 2);
+            final Join j1 = new Join("MerakiDeviceDetails", "MerakiAPLastPolledData", new String[]{"DEVICEMONAME"}, new String[]{"DEVICEMONAME"}, Join.INNER_JOIN);
             sq.addJoin(j1);
-            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 1);
+            final Join j2 = new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN);
             sq.addJoin(j2);
-            final Criteria crit = new Criteria(new Column("MerakiAPLastPolledData", "CONTROLLERMONAME"), controllerName, 0);
+            final Criteria crit = new Criteria(new Column("MerakiAPLastPolledData", "CONTROLLERMONAME"), controllerName, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             final List<Column> groupByColumns = new ArrayList<Column>();
             groupByColumns.add(dispName);
@@ -1350,7 +1351,7 @@ public class MerakiAPIUtil {
     }
 
     private boolean isMerakiAP(final String deviceName) throws DataAccessException {
-        final DataObject dObj = DataAccess.get("MerakiDeviceDetails", new Criteria(new Column("MerakiDeviceDetails", "DEVICEMONAME"), deviceName, 0));
+        final DataObject dObj = DataAccess.get("MerakiDeviceDetails", new Criteria(new Column("MerakiDeviceDetails", "DEVICEMONAME"), deviceName, QueryConstants.EQUAL));
         if (dObj != null) {
             final Row dRow = dObj.getRow("MerakiDeviceDetails");
             if (dRow != null) {
@@ -1370,9 +1371,9 @@ public class MerakiAPIUtil {
             final SelectQuery sq = new SelectQueryImpl(new Table("MerakiDeviceDetails"));
             sq.addSelectColumn(new Column("MerakiDeviceDetails", "*"));
             sq.addJoin(new Join("MerakiDeviceDetails", "ManagedObject", new String[]{"MOID"},
-                    new String[]{"MOID"}, 1));
+                    new String[]{"MOID"}, Join.LEFT_JOIN));
             // Devices match by Meraki device name or managed object name.
-            final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "DEVICEMONAME"), merakiDevices, 8).or(new Criteria(new Column("ManagedObject", "NAME"), merakiDevices, 8));
+            final Criteria crit = new Criteria(new Column("MerakiDeviceDetails", "DEVICEMONAME"), merakiDevices, QueryConstants.IN).or(new Criteria(new Column("ManagedObject", "NAME"), merakiDevices, QueryConstants.IN));
             sq.setCriteria(crit);
             final DataObject devDO = DataAccess.get(sq);
             final int devCount = devDO.size("MerakiDeviceDetails");

@@ -252,7 +252,7 @@ public class WLCAPIUtil {
 			sqi.addSelectColumn(new Column("WLCObject", "*"));
 
 			sqi.setCriteria(new Criteria(new Column("WLCObject", "NAME"),
-					moName, 0));
+					moName, QueryConstants.EQUAL));
 
 			DataObject doj = DataAccess.get(sqi);
 			Row dRow = doj.getRow("WLCObject");
@@ -339,7 +339,7 @@ public class WLCAPIUtil {
 		sq.addSelectColumn(new Column("WLCRogueAPDetails", "*"));
 
 		sq.setCriteria(new Criteria(new Column("WLCRogueAPDetails", "PARENTKEY"),
-				deviceName, 0));
+				deviceName, QueryConstants.EQUAL));
 		// Rogue APs are sorted with the earliest detection first.
 		sq.addSortColumn(new SortColumn("WLCRogueAPDetails", "DETECTEDTIME", true));
 		DataObject rogueAPDO = DataAccess.get(sq);
@@ -384,7 +384,7 @@ public class WLCAPIUtil {
 		// Sorting by SNR is ascending, so the weakest signal comes first.
 		sq.addSortColumn(new SortColumn("WLCAPClientDetails", "SNR", true));
 		sq.setCriteria(new Criteria(
-				new Column("WLCAPClientDetails", "PARENTOBJ"), deviceName, 0));
+				new Column("WLCAPClientDetails", "PARENTOBJ"), deviceName, QueryConstants.EQUAL));
 		DataObject clientsDO = DataAccess.get(sq);
 		Iterator<Row> itr = clientsDO.getRows("WLCAPClientDetails");
 
