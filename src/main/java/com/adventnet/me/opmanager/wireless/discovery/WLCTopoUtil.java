@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.DeleteDevices;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
@@ -362,11 +363,11 @@ public class WLCTopoUtil
                 sqi.addSelectColumn(new Column("ManagedObject","*"));
                 // The join matches REPORTSERVER to the ManagedObject NAME, so moRow is the
                 // controller's row. Its MOID is the one used to look up the SNMP credential.
-                sqi.addJoin(new Join("APDetails","ManagedObject",new String[]{"REPORTSERVER"},new String[]{"NAME"},2));
+                sqi.addJoin(new Join("APDetails","ManagedObject",new String[]{"REPORTSERVER"},new String[]{"NAME"},Join.INNER_JOIN));
                 // The criteria keep only APs of the added controllers that have advanced
                 // monitoring set to "true".
-                Criteria crit=new Criteria(new Column("APDetails","REPORTSERVER"),addedList.toArray(),8);
-                crit=crit.and(new Criteria(new Column("APDetails","ADVANCEMONITORING"),"true",0));
+                Criteria crit=new Criteria(new Column("APDetails","REPORTSERVER"),addedList.toArray(),QueryConstants.IN);
+                crit=crit.and(new Criteria(new Column("APDetails","ADVANCEMONITORING"),"true",QueryConstants.EQUAL));
                 sqi.setCriteria(crit);
                 DataObject apDetailsDO=DataAccess.get(sqi);
                 Iterator<Row> itr = apDetailsDO.getRows("APDetails");
@@ -380,7 +381,7 @@ public class WLCTopoUtil
             if(removedList != null) {
                 // For removed controllers, the credential-map rows of all their APs are deleted by
                 // the APs' MOIDs.
-                DataAccess.delete(new Criteria(new Column("SNMPCredentialMap","MOID"), getAPMoIDs(removedList), 8));
+                DataAccess.delete(new Criteria(new Column("SNMPCredentialMap","MOID"), getAPMoIDs(removedList), QueryConstants.IN));
             }
         }
         catch (Exception e) {
@@ -611,7 +612,7 @@ public class WLCTopoUtil
                 + " for Update  "+wirelessMOProps.toString() + " | name : " + name, 1);
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
         sqi.addSelectColumn(new Column("APDetails", "*"));
-        Criteria selCrit=new Criteria(new Column("APDetails", "NAME"),name,0);
+        Criteria selCrit=new Criteria(new Column("APDetails", "NAME"),name,QueryConstants.EQUAL);
         sqi.setCriteria(selCrit);
         DataObject doj=DataAccess.get(sqi);
         dRow = doj.getRow("APDetails");
@@ -689,7 +690,7 @@ public class WLCTopoUtil
     public void deleteRogueAPDetails(String wlcMoName){
         try{
             String tableName ="WLCRogueAPDetails";
-            deleteBasedOnCriteria(new Criteria(new Column(tableName, "PARENTKEY"), wlcMoName, 0));
+            deleteBasedOnCriteria(new Criteria(new Column(tableName, "PARENTKEY"), wlcMoName, QueryConstants.EQUAL));
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -724,7 +725,7 @@ public class WLCTopoUtil
     public void deleteSSIDDetails(String apMoName){
         try{
             String tableName ="WLCAPSSIDDetails";
-            deleteBasedOnCriteria(new Criteria(new Column(tableName, "PARENTOBJ"), apMoName, 0));
+            deleteBasedOnCriteria(new Criteria(new Column(tableName, "PARENTOBJ"), apMoName, QueryConstants.EQUAL));
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -749,7 +750,7 @@ public class WLCTopoUtil
              
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
-            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),apMoName,0));
+            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),apMoName,QueryConstants.EQUAL));
             DataObject doj=DataAccess.get(sqi);
             Row dRow = doj.getRow("APDetails");
             // The poll time is stamped after the insert. A missing APDetails row makes getRow
@@ -772,7 +773,7 @@ public class WLCTopoUtil
         try {
             String clientDetailsTableName = "WLCAPClientDetails";
             OpManagerLogger.WIRELESS_OUT.log("WirelessTopoUtil.deleteAPClientDetails :: for AP MoName: " + apMoName, 4);
-            deleteBasedOnCriteria(new Criteria(new Column(clientDetailsTableName, "PARENTOBJ"), apMoName, 0));
+            deleteBasedOnCriteria(new Criteria(new Column(clientDetailsTableName, "PARENTOBJ"), apMoName, QueryConstants.EQUAL));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -803,7 +804,7 @@ public class WLCTopoUtil
             
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
-            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),apMoName,0));
+            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),apMoName,QueryConstants.EQUAL));
             DataObject doj=DataAccess.get(sqi);
             Row dRow = doj.getRow("APDetails");
             dRow.set("LASTCLIENTPOLLTIME",System.currentTimeMillis());
@@ -849,7 +850,7 @@ public class WLCTopoUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
-            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),apMoName,0));
+            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),apMoName,QueryConstants.EQUAL));
             DataObject doj=DataAccess.get(sqi);
             if(doj == null) {
                 return null;
@@ -884,7 +885,7 @@ public class WLCTopoUtil
     private void handleAPDeletion(ManagedObject mo) {
         String moName = mo.getName();
         try {
-            deleteBasedOnCriteria(new Criteria(new Column("APDetails", "NAME"), moName,0));
+            deleteBasedOnCriteria(new Criteria(new Column("APDetails", "NAME"), moName,QueryConstants.EQUAL));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -904,9 +905,9 @@ public class WLCTopoUtil
             // AP rows.
             new DeleteDevices().delete(apNames);
             //Deleting APDetails table
-            deleteBasedOnCriteria(new Criteria(new Column("APDetails", "REPORTSERVER"), moName, 0));
+            deleteBasedOnCriteria(new Criteria(new Column("APDetails", "REPORTSERVER"), moName, QueryConstants.EQUAL));
             //Deleting Rogue AP details
-            deleteBasedOnCriteria(new Criteria(new Column("WLCRogueAPDetails", "PARENTKEY"), moName, 0));
+            deleteBasedOnCriteria(new Criteria(new Column("WLCRogueAPDetails", "PARENTKEY"), moName, QueryConstants.EQUAL));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -932,7 +933,7 @@ public class WLCTopoUtil
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("APDetails"));
             sq.addSelectColumn(new Column("APDetails", "*"));
-            Criteria crit = new Criteria(new Column("APDetails", "REPORTSERVER"), wlcName, 0);
+            Criteria crit = new Criteria(new Column("APDetails", "REPORTSERVER"), wlcName, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
     
@@ -959,8 +960,8 @@ public class WLCTopoUtil
             sq.addSelectColumn(new Column("APDetails", "REPORTSERVER"));
             // The ManagedObject row is joined to APDetails by name, so the MOIDs collected here
             // belong to the APs, not to the controller.
-            sq.addJoin(new Join("ManagedObject", "APDetails", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            Criteria crit = new Criteria(new Column("APDetails", "REPORTSERVER"), wlcList.toArray(), 8);
+            sq.addJoin(new Join("ManagedObject", "APDetails", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("APDetails", "REPORTSERVER"), wlcList.toArray(), QueryConstants.IN);
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             
@@ -990,7 +991,7 @@ public class WLCTopoUtil
             sqi.addSelectColumn(new Column("APDetails", "*"));
             // A null or blank name counts the APs of all controllers.
             if(wlcName != null && !wlcName.trim().equals("")) {
-                sqi.setCriteria(new Criteria(new Column("APDetails", "REPORTSERVER"),wlcName,0));
+                sqi.setCriteria(new Criteria(new Column("APDetails", "REPORTSERVER"),wlcName,QueryConstants.EQUAL));
             }
             DataObject doj=DataAccess.get(sqi);
             count = doj.size("APDetails");
@@ -1107,7 +1108,7 @@ public class WLCTopoUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("WLCObject"));
             sqi.addSelectColumn(new Column("WLCObject", "*"));
-            sqi.setCriteria(new Criteria(new Column("WLCObject", "NAME"),moName,0));
+            sqi.setCriteria(new Criteria(new Column("WLCObject", "NAME"),moName,QueryConstants.EQUAL));
             DataObject doj=DataAccess.get(sqi);
             Row dRow = doj.getRow("WLCObject");
             if(dRow == null) {
@@ -1130,7 +1131,7 @@ public class WLCTopoUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
-            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),moName,0));
+            sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"),moName,QueryConstants.EQUAL));
             DataObject doj=DataAccess.get(sqi);
             Row dRow = doj.getRow("APDetails");
             if(dRow == null) {
@@ -1148,8 +1149,8 @@ public class WLCTopoUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
-            Criteria crit = new Criteria(new Column("APDetails", "MACINDECIMAL"),instance,0);
-            crit = crit.and(new Criteria(new Column("APDetails", "REPORTSERVER"),wlcName,0));
+            Criteria crit = new Criteria(new Column("APDetails", "MACINDECIMAL"),instance,QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("APDetails", "REPORTSERVER"),wlcName,QueryConstants.EQUAL));
             sqi.setCriteria(crit);
             DataObject doj=DataAccess.get(sqi);
             Row dRow = doj.getRow("APDetails");
@@ -1169,7 +1170,7 @@ public class WLCTopoUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
-            Criteria crit = new Criteria(new Column("APDetails", "MACINDECIMAL"),instance,0);
+            Criteria crit = new Criteria(new Column("APDetails", "MACINDECIMAL"),instance,QueryConstants.EQUAL);
             sqi.setCriteria(crit);
             DataObject doj=DataAccess.get(sqi);
             Row dRow = doj.getRow("APDetails");
@@ -1189,9 +1190,9 @@ public class WLCTopoUtil
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
             sqi.addSelectColumn(new Column("ManagedObject", "*"));
-            sqi.addJoin(new Join("APDetails", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
-            Criteria crit = new Criteria(new Column("APDetails", "NAME"), apMoName, 0);
-            crit = crit.and(new Criteria(new Column("APDetails", "ADVANCEMONITORING"), Boolean.valueOf(true), 0));
+            sqi.addJoin(new Join("APDetails", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("APDetails", "NAME"), apMoName, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("APDetails", "ADVANCEMONITORING"), Boolean.valueOf(true), QueryConstants.EQUAL));
             sqi.setCriteria(crit);
             DataObject apDetailsDO=DataAccess.get(sqi);
             Iterator<Row> itr = apDetailsDO.getRows("APDetails");
@@ -1222,7 +1223,7 @@ public class WLCTopoUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
-            Criteria ipCrit = new Criteria(new Column("APDetails", "IPADDRESS"),ipAddress,0);
+            Criteria ipCrit = new Criteria(new Column("APDetails", "IPADDRESS"),ipAddress,QueryConstants.EQUAL);
             sqi.setCriteria(ipCrit);
             DataObject doj=DataAccess.get(sqi);
             Row dRow = doj.getRow("APDetails");
@@ -1337,13 +1338,13 @@ public class WLCTopoUtil
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("APDetails"));
             sqi.addSelectColumn(new Column("APDetails", "*"));
             sqi.addSelectColumn(new Column("ManagedObject", "*"));
-            sqi.addJoin(new Join("APDetails", "ManagedObject", new String[]{"REPORTSERVER"}, new String[]{"NAME"}, 2));
-            Criteria crit = new Criteria(new Column("APDetails", "REPORTSERVER"), wlcMoName, 0);
-            crit = crit.and(new Criteria(new Column("APDetails", "ADVANCEMONITORING"), "true", 0));
+            sqi.addJoin(new Join("APDetails", "ManagedObject", new String[]{"REPORTSERVER"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("APDetails", "REPORTSERVER"), wlcMoName, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("APDetails", "ADVANCEMONITORING"), "true", QueryConstants.EQUAL));
             // Only APs whose MACINDECIMAL is not among the instances just reported by the
             // controller are selected; they must also be managed and advanced-monitored.
-            crit = crit.and(new Criteria(new Column("APDetails", "MACINDECIMAL"), instanceData.toArray(), 9));
-            crit = crit.and(new Criteria(new Column("ManagedObject", "MANAGED"), "true", 0));
+            crit = crit.and(new Criteria(new Column("APDetails", "MACINDECIMAL"), instanceData.toArray(), QueryConstants.NOT_IN));
+            crit = crit.and(new Criteria(new Column("ManagedObject", "MANAGED"), "true", QueryConstants.EQUAL));
             sqi.setCriteria(crit);
             DataObject doj = DataAccess.get(sqi);
             String localHostAddress = "";
