@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.wireless.meraki.jsonbeans.MerakiDevice;
@@ -64,7 +65,7 @@ public class MerakiDiscoveryDBUtil
         DataObject dObj=null;
         try 
         {
-            dObj=DataAccess.get("MerakiCtrlrNetworkDetails",new Criteria(new Column("MerakiCtrlrNetworkDetails","CONTROLLERMONAME"),controllerMOName,0));
+            dObj=DataAccess.get("MerakiCtrlrNetworkDetails",new Criteria(new Column("MerakiCtrlrNetworkDetails","CONTROLLERMONAME"),controllerMOName,QueryConstants.EQUAL));
             if(dObj!=null)
             {
                 return dObj;
@@ -83,8 +84,8 @@ public class MerakiDiscoveryDBUtil
         try 
         {
             // Matches models starting with MR or MS, limited to networks of the given controller.
-            Criteria crit=new Criteria(new Column("MerakiDeviceDetails","MODEL"),"MR*",2).or(new Criteria(new Column("MerakiDeviceDetails","MODEL"),"MS*",2));
-            crit=crit.and(new Criteria(new Column("MerakiCtrlrNetworkDetails","CONTROLLERMONAME"),controllerMOName,0));
+            Criteria crit=new Criteria(new Column("MerakiDeviceDetails","MODEL"),"MR*",QueryConstants.LIKE).or(new Criteria(new Column("MerakiDeviceDetails","MODEL"),"MS*",QueryConstants.LIKE));
+            crit=crit.and(new Criteria(new Column("MerakiCtrlrNetworkDetails","CONTROLLERMONAME"),controllerMOName,QueryConstants.EQUAL));
             DataObject dObj=DataAccess.get("MerakiDeviceDetails",crit);
             // Returns null only when the query itself gives nothing. A query failure still returns
             // the list, which may be empty.
@@ -120,7 +121,7 @@ public class MerakiDiscoveryDBUtil
     {
         try 
         {
-            DataObject dObj=DataAccess.get("MerakiCtrlrNetworkDetails",new Criteria(new Column("MerakiCtrlrNetworkDetails","NETWORKMONAME"),networkMOName,0));
+            DataObject dObj=DataAccess.get("MerakiCtrlrNetworkDetails",new Criteria(new Column("MerakiCtrlrNetworkDetails","NETWORKMONAME"),networkMOName,QueryConstants.EQUAL));
             if(dObj==null)
             {
                 return null;
@@ -153,10 +154,10 @@ public class MerakiDiscoveryDBUtil
             Criteria crit=null;
             // -1 means the caller has no MOID, and the lookup falls back to the device MO name.
             if(moid!=-1){
-                crit=new Criteria(new Column("MerakiDeviceDetails","MOID"),moid,0);
+                crit=new Criteria(new Column("MerakiDeviceDetails","MOID"),moid,QueryConstants.EQUAL);
             }
             else{
-                crit=new Criteria(new Column("MerakiDeviceDetails","DEVICEMONAME"),deviceMOName,0);
+                crit=new Criteria(new Column("MerakiDeviceDetails","DEVICEMONAME"),deviceMOName,QueryConstants.EQUAL);
             }
             DataObject dObj=DataAccess.get("MerakiDeviceDetails",crit);
             if(dObj==null)
@@ -198,7 +199,7 @@ public class MerakiDiscoveryDBUtil
     	{
     		// The MAC address is checked first. Only when no Meraki device row has that MAC is the
     		// topology table searched by IP.
-    		DataObject dObj=DataAccess.get("MerakiDeviceDetails",new Criteria(new Column("MerakiDeviceDetails","MACADDRESS"),macAddress,0));
+    		DataObject dObj=DataAccess.get("MerakiDeviceDetails",new Criteria(new Column("MerakiDeviceDetails","MACADDRESS"),macAddress,QueryConstants.EQUAL));
     		if(dObj==null)
     		{
     			return null;
@@ -208,7 +209,7 @@ public class MerakiDiscoveryDBUtil
     		{
     			return (String)row.get("DEVICEMONAME");
     		}
-    	DataObject topoObj=DataAccess.get("TopoObject",new Criteria(new Column("TopoObject","IPADDRESS"),ipAddress,0));
+    	DataObject topoObj=DataAccess.get("TopoObject",new Criteria(new Column("TopoObject","IPADDRESS"),ipAddress,QueryConstants.EQUAL));
     		Row topoRow=topoObj.getRow("TopoObject");
     		if(topoRow==null)
     		{
@@ -260,9 +261,9 @@ public class MerakiDiscoveryDBUtil
             sq.addSelectColumn(new Column("RESTAPICREDENTIALMAP", "*"));
             sq.addSelectColumn(new Column("MerakiControllerDetails", "*"));
             sq.addSelectColumn(new Column("RESTAPIKEYAUTH", "*"));
-            sq.addJoin(new Join("MerakiControllerDetails", "RESTAPICREDENTIALMAP", new String[] { "MOID" }, new String[] { "MOID" }, 2));
-            sq.addJoin(new Join("RESTAPICREDENTIALMAP", "RESTAPIKEYAUTH", new String[] { "CREDENTIALID" }, new String[] { "CREDENTIALID" }, 2));
-            Criteria crit=new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerMOName, 0);
+            sq.addJoin(new Join("MerakiControllerDetails", "RESTAPICREDENTIALMAP", new String[] { "MOID" }, new String[] { "MOID" }, Join.INNER_JOIN));
+            sq.addJoin(new Join("RESTAPICREDENTIALMAP", "RESTAPIKEYAUTH", new String[] { "CREDENTIALID" }, new String[] { "CREDENTIALID" }, Join.INNER_JOIN));
+            Criteria crit=new Criteria(new Column("MerakiControllerDetails", "NAME"), controllerMOName, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dObj=DataAccess.get(sq);
             return dObj;
@@ -281,7 +282,7 @@ public class MerakiDiscoveryDBUtil
         SelectQueryImpl sqi = new SelectQueryImpl(new Table(networkTableName));
         sqi.addSelectColumn(new Column(networkTableName, "*"));
         // The network is matched on its MO name, not on the network id from the API.
-        Criteria selCrit = new Criteria(new Column(networkTableName, "NETWORKMONAME"), networkMO.getName(), 0);
+        Criteria selCrit = new Criteria(new Column(networkTableName, "NETWORKMONAME"), networkMO.getName(), QueryConstants.EQUAL);
         sqi.setCriteria(selCrit);
         
         DataObject doj = DataAccess.get(sqi);
@@ -338,7 +339,7 @@ public class MerakiDiscoveryDBUtil
             
             SelectQueryImpl sqi = new SelectQueryImpl(new Table(merakiDeviceTable));
             sqi.addSelectColumn(new Column(merakiDeviceTable, "*"));
-            Criteria selCrit = new Criteria(new Column(merakiDeviceTable, "CONTROLLERMONAME"), controllerMoName, 0).and(new Criteria(new Column(merakiDeviceTable, "NETWORKMONAME"), (String)nwRow.get("NETWORKMONAME"), 0));
+            Criteria selCrit = new Criteria(new Column(merakiDeviceTable, "CONTROLLERMONAME"), controllerMoName, QueryConstants.EQUAL).and(new Criteria(new Column(merakiDeviceTable, "NETWORKMONAME"), (String)nwRow.get("NETWORKMONAME"), QueryConstants.EQUAL));
             sqi.setCriteria(selCrit);
             
             DataObject devDO = DataAccess.get(sqi);
@@ -348,7 +349,7 @@ public class MerakiDiscoveryDBUtil
                 	// The row key is derived from the serial number, so a renamed device still
                 	// maps to its existing row.
                 	String deviceName = getDeviceMOName (merakiDevice.getSerialNumber());
-                    Row row = devDO.getRow(merakiDeviceTable, new Criteria(new Column(merakiDeviceTable, "DEVICEMONAME"), deviceName, 0));
+                    Row row = devDO.getRow(merakiDeviceTable, new Criteria(new Column(merakiDeviceTable, "DEVICEMONAME"), deviceName, QueryConstants.EQUAL));
                     
                     if(row == null){
                         row=new Row(merakiDeviceTable);
@@ -448,7 +449,7 @@ public class MerakiDiscoveryDBUtil
         	{
         		// The network's rogue SSID list is replaced, not merged. The delete runs only when
         		// new rows exist, so an empty list from the API keeps the last known set.
-        		deleteBasedOnCriteria(new Criteria(new Column(networkRogueSSIDtableName, "NETWORKMONAME"), nwName, 0));
+        		deleteBasedOnCriteria(new Criteria(new Column(networkRogueSSIDtableName, "NETWORKMONAME"), nwName, QueryConstants.EQUAL));
         		addDataObject(rogueDO);
         	}
         } 
@@ -494,7 +495,7 @@ public class MerakiDiscoveryDBUtil
             	// Only rows for this device and the single client id of nwClient are removed
             	// before the insert. The rows added come from the clients list, and every one of
             	// them gets nwClient's rx/tx totals.
-            	deleteBasedOnCriteria(new Criteria(new Column(wirelessClientsTable, "CONNECTEDDEVICEMONAME"), merakiDeviceMOName, 0).and(new Criteria(new Column(wirelessClientsTable, "CLIENTID"), nwClient.getClientID(), 0)));
+            	deleteBasedOnCriteria(new Criteria(new Column(wirelessClientsTable, "CONNECTEDDEVICEMONAME"), merakiDeviceMOName, QueryConstants.EQUAL).and(new Criteria(new Column(wirelessClientsTable, "CLIENTID"), nwClient.getClientID(), QueryConstants.EQUAL)));
             	addDataObject(wirelessClientsDO);
             }
         } 
@@ -536,7 +537,7 @@ public class MerakiDiscoveryDBUtil
             {
             	// The device's wired rows are wiped and rewritten as a whole. An empty or
             	// all-wireless client list leaves the old rows in place.
-            	deleteBasedOnCriteria(new Criteria(new Column(wiredClientsTable, "CONNECTEDDEVICEMONAME"), merakiDeviceMOName, 0));
+            	deleteBasedOnCriteria(new Criteria(new Column(wiredClientsTable, "CONNECTEDDEVICEMONAME"), merakiDeviceMOName, QueryConstants.EQUAL));
             	addDataObject(wiredClientsDO);
             }
         } 
@@ -573,7 +574,7 @@ public class MerakiDiscoveryDBUtil
     	{
         	// Same replace-whole-set rule as the other tables. An empty SSID list keeps the
         	// device's existing SSID rows.
-        	deleteBasedOnCriteria(new Criteria(new Column(ssidcDetailsTableName, "DEVICEMONAME"), merakiDeviceMOName, 0));
+        	deleteBasedOnCriteria(new Criteria(new Column(ssidcDetailsTableName, "DEVICEMONAME"), merakiDeviceMOName, QueryConstants.EQUAL));
             addDataObject(ssidDO);
     	}
 
@@ -607,7 +608,7 @@ public class MerakiDiscoveryDBUtil
         if(!portsDO.isEmpty())
     	{
         	// Replaces all port rows for the device, but only when the new list is non-empty.
-        	deleteBasedOnCriteria(new Criteria(new Column(portDetailsTableName, "DEVICEMONAME"), merakiDeviceMOName, 0));
+        	deleteBasedOnCriteria(new Criteria(new Column(portDetailsTableName, "DEVICEMONAME"), merakiDeviceMOName, QueryConstants.EQUAL));
             addDataObject(portsDO);
     	}
     }
@@ -633,7 +634,7 @@ public class MerakiDiscoveryDBUtil
     
     public void addRestAPICredentialMapping(long moid,String credentialName) throws DataAccessException {
         DataObject dObj = new WritableDataObject();
-        Row credRow=DataAccess.get("CredentialManager",new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName,0)).getRow("CredentialManager");
+        Row credRow=DataAccess.get("CredentialManager",new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName,QueryConstants.EQUAL)).getRow("CredentialManager");
         // When no credential with that name exists, no mapping is written and no error is raised.
         if(credRow!=null)
         {
@@ -685,14 +686,14 @@ public class MerakiDiscoveryDBUtil
         {
         	// Every row for this poll id is replaced, not merged. The delete runs only when at
         	// least one row was built, so an empty map keeps the previous snapshot.
-        	deleteBasedOnCriteria(new Criteria(new Column("MerakiAPLastPolledData", "POLLID"), pollID, 0));
+        	deleteBasedOnCriteria(new Criteria(new Column("MerakiAPLastPolledData", "POLLID"), pollID, QueryConstants.EQUAL));
         	addDataObject(pdDO);
         }
     }
 
     private Row getDevDetailsForNetwork(String devSerialNum) throws DataAccessException
     {
-        Row devRow=DataAccess.get("MerakiDeviceDetails",new Criteria(new Column("MerakiDeviceDetails", "SERIALNUMBER"), devSerialNum, 0)).getRow("MerakiDeviceDetails");
+        Row devRow=DataAccess.get("MerakiDeviceDetails",new Criteria(new Column("MerakiDeviceDetails", "SERIALNUMBER"), devSerialNum, QueryConstants.EQUAL)).getRow("MerakiDeviceDetails");
         return devRow;
     }
     
@@ -765,7 +766,7 @@ public class MerakiDiscoveryDBUtil
 	{
 		try
 		{
-			DataObject dObj = DataAccess.get("ManagedObject",new Criteria(new Column("ManagedObject", "NAME"), networkMOName,0));
+			DataObject dObj = DataAccess.get("ManagedObject",new Criteria(new Column("ManagedObject", "NAME"), networkMOName,QueryConstants.EQUAL));
 			if (dObj == null)
 			{
 				return false;
