@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.wireless.poll;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -69,7 +70,7 @@ public class WLCStatsDataSaver
     public static void deleteData(final long pollID) {
         final String tableName = "WLCSSIDLastPolledData";
         try {
-            deleteBasedOnCriteria(new Criteria(new Column(tableName, "POLLID"), Long.valueOf(pollID), 0));
+            deleteBasedOnCriteria(new Criteria(new Column(tableName, "POLLID"), Long.valueOf(pollID), QueryConstants.EQUAL));
         }
         catch (Exception e) {
             e.printStackTrace();
