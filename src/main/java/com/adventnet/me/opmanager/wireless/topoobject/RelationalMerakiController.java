@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.topodb.RelationalOpManagerObject;
 import com.adventnet.nms.store.DBInterface;
@@ -166,12 +167,12 @@ public class RelationalMerakiController extends RelationalOpManagerObject {
             selQuery.addSelectColumn(new Column("MerakiControllerDetails", "*"));
             Criteria crit = null;
             if (moid != null && name != null) {
-                crit = new Criteria(new Column("MerakiControllerDetails", "MOID"), moid, 0);
-                crit = crit.and(new Criteria(new Column("MerakiControllerDetails", "NAME"), name, 0));
+                crit = new Criteria(new Column("MerakiControllerDetails", "MOID"), moid, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(new Column("MerakiControllerDetails", "NAME"), name, QueryConstants.EQUAL));
             } else if (moid != null && name == null) {
-                crit = new Criteria(new Column("MerakiControllerDetails", "MOID"), moid, 0);
+                crit = new Criteria(new Column("MerakiControllerDetails", "MOID"), moid, QueryConstants.EQUAL);
             } else if (moid == null && name != null) {
-                crit = new Criteria(new Column("MerakiControllerDetails", "NAME"), name, 0);
+                crit = new Criteria(new Column("MerakiControllerDetails", "NAME"), name, QueryConstants.EQUAL);
             } else {
                 throw new RuntimeException("MOID and MONAME is null");
             }

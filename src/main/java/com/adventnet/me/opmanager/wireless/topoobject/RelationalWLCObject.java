@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.topodb.RelationalOpManagerObject;
 import com.adventnet.me.opmanager.wireless.api.WLCAPIUtil;
@@ -189,12 +190,12 @@ public class RelationalWLCObject extends RelationalOpManagerObject {
             selQuery.addSelectColumn(new Column("WLCObject", "*"));
             Criteria crit = null;
             if (moid != null && name != null) {
-                crit = new Criteria(new Column("WLCObject", "MOID"), moid, 0);
-                crit = crit.and(new Criteria(new Column("WLCObject", "NAME"), name, 0));
+                crit = new Criteria(new Column("WLCObject", "MOID"), moid, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(new Column("WLCObject", "NAME"), name, QueryConstants.EQUAL));
             } else if (moid != null && name == null) {
-                crit = new Criteria(new Column("WLCObject", "MOID"), moid, 0);
+                crit = new Criteria(new Column("WLCObject", "MOID"), moid, QueryConstants.EQUAL);
             } else if (moid == null && name != null) {
-                crit = new Criteria(new Column("WLCObject", "NAME"), name, 0);
+                crit = new Criteria(new Column("WLCObject", "NAME"), name, QueryConstants.EQUAL);
             } else {
                 throw new RuntimeException("MOID and MONAME is null");
             }
