@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.wireless.topoobject.WLCAPDetails;
 import com.adventnet.nms.util.NmsUtil;
@@ -36,7 +37,7 @@ public class WLCDBUtils {
 
     apDetailsQuery.addSelectColumn(new Column("APDetails", "*"));
 
-    apDetailsQuery.setCriteria(new Criteria(new Column("APDetails", "NAME"), name, 0));
+    apDetailsQuery.setCriteria(new Criteria(new Column("APDetails", "NAME"), name, QueryConstants.EQUAL));
 
     try {
       DataObject apDetails = DataAccess.get(apDetailsQuery);
@@ -122,7 +123,7 @@ public class WLCDBUtils {
     sysOidLookUpQuery.addSelectColumn(new Column("WLCTemplate", "*"));
     // The wildcard match may return rows that are neither an exact nor a vendor match; the loop
     // below filters those out.
-    sysOidLookUpQuery.setCriteria(new Criteria(new Column("WLCTemplate", "SYSOID"), vendorOID + "*", 2));
+    sysOidLookUpQuery.setCriteria(new Criteria(new Column("WLCTemplate", "SYSOID"), vendorOID + "*", QueryConstants.LIKE));
 
     try {
       DataObject sysOidMapper = DataAccess.get(sysOidLookUpQuery);
@@ -161,11 +162,11 @@ public class WLCDBUtils {
 		  sqi.addSelectColumn(new Column("DevicePackageToCategory", "DEVICETYPEID"));
 		  sqi.addSelectColumn(new Column("CategoryDefinition", "CATEGORYID"));
 		  sqi.addSelectColumn(new Column("CategoryDefinition", "CATEGORYNAME"));
-		  sqi.addJoin(new Join("DevicePackage", "DeviceTypeToSysOID", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 2));
-		  sqi.addJoin(new Join("DevicePackage", "DevicePackageToCategory", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 2));
-		  sqi.addJoin(new Join("DevicePackageToCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2));
-		  Criteria crit = new Criteria(new Column("DeviceTypeToSysOID", "SYSOID"), vendorOID + "*", 2);
-		  crit = crit.and(new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), "WirelessLANController", 0));
+		  sqi.addJoin(new Join("DevicePackage", "DeviceTypeToSysOID", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.INNER_JOIN));
+		  sqi.addJoin(new Join("DevicePackage", "DevicePackageToCategory", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.INNER_JOIN));
+		  sqi.addJoin(new Join("DevicePackageToCategory", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN));
+		  Criteria crit = new Criteria(new Column("DeviceTypeToSysOID", "SYSOID"), vendorOID + "*", QueryConstants.LIKE);
+		  crit = crit.and(new Criteria(new Column("CategoryDefinition", "CATEGORYNAME"), "WirelessLANController", QueryConstants.EQUAL));
 		  sqi.setCriteria(crit);
 		  DataObject devDO = DataAccess.get(sqi);
 		  for (Iterator itr = devDO.getRows("DevicePackage"); itr.hasNext();) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.persistence.DataAccess;
@@ -55,7 +56,7 @@ public class WLCTemplatePopulator {
                     continue;
                 }
                 String sysOID = attrs.getNamedItem("SYSOID").getNodeValue().trim();
-                DataAccess.delete(new Criteria(new Column("WLCTemplate", "SYSOID"), sysOID, 0));
+                DataAccess.delete(new Criteria(new Column("WLCTemplate", "SYSOID"), sysOID, QueryConstants.EQUAL));
                 DataObject dobj = new WritableDataObject();
                 Row row = new Row("WLCTemplate");
                 for (int j = 0; j < attrs.getLength(); j++) {
@@ -79,7 +80,7 @@ public class WLCTemplatePopulator {
     public void updateWLCTemplatePopulator() {
         try {
             UpdateQuery uq = new UpdateQueryImpl("WLCSettings");
-            uq.setCriteria(new Criteria(new Column("WLCSettings", "PROPNAME"), "POPULATE_WLC_TEMPLATE", 0));
+            uq.setCriteria(new Criteria(new Column("WLCSettings", "PROPNAME"), "POPULATE_WLC_TEMPLATE", QueryConstants.EQUAL));
             uq.setUpdateColumn("PROPVAL", "false");
             DataAccess.update(uq);
         } catch (Exception e) {
