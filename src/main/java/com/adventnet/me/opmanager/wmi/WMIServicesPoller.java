@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.BadInitializeException;
 import com.adventnet.me.opmanager.server.WMIServicesScheduler;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -447,7 +448,7 @@ public class WMIServicesPoller implements Runnable {
         Row esRow = null;
         // Only the first Services row with the given SERVICEDEFINITIONID is updated. If there is
         // no match, nothing changes.
-        Iterator esRows  = applicationServicesDO.getRows("Services", new Criteria(new Column("Services","SERVICEDEFINITIONID"), serviceDefinitionID, 0));
+        Iterator esRows  = applicationServicesDO.getRows("Services", new Criteria(new Column("Services","SERVICEDEFINITIONID"), serviceDefinitionID, QueryConstants.EQUAL));
         if (esRows.hasNext()) {
             esRow = (Row) esRows.next();
             esRow.set("STATUS", new Integer(status));
@@ -469,7 +470,7 @@ public class WMIServicesPoller implements Runnable {
 			}
 			tables.add("Services");
 			tables.add("ServicesDefinition");
-			applicationServicesDO = DataAccess.get(tables, new Criteria(new Column("Services","PARENTDEVICENAME"), deviceName, 0));
+			applicationServicesDO = DataAccess.get(tables, new Criteria(new Column("Services","PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL));
 			return applicationServicesDO;
         } catch (Exception e) {
             e.printStackTrace();
@@ -520,18 +521,18 @@ public class WMIServicesPoller implements Runnable {
     		if (opmObj.getCategory().equals("DomainController")) {
 				if(licenseUtil.isAddonEnabled("ActiveDirectoryMonitoring")){
 					sqi.addSelectColumn(new Column("ADServicesDefinition","SERVICEDEFINITIONID"));
-					sqi.addJoin(new Join("Services","ADServicesDefinition", new String[] {"SERVICEDEFINITIONID"}, new String[] {"SERVICEDEFINITIONID"}, 1));
+					sqi.addJoin(new Join("Services","ADServicesDefinition", new String[] {"SERVICEDEFINITIONID"}, new String[] {"SERVICEDEFINITIONID"}, Join.LEFT_JOIN));
 				}
     		}
 			if(licenseUtil.isAddonEnabled("MSSQLMonitoring")){
 				sqi.addSelectColumn(new Column("MSSQLServicesDefinition","SERVICEDEFINITIONID"));
-				sqi.addJoin(new Join("Services","MSSQLServicesDefinition", new String[] {"SERVICEDEFINITIONID"}, new String[] {"SERVICEDEFINITIONID"}, 1));
+				sqi.addJoin(new Join("Services","MSSQLServicesDefinition", new String[] {"SERVICEDEFINITIONID"}, new String[] {"SERVICEDEFINITIONID"}, Join.LEFT_JOIN));
 			}
 			if(licenseUtil.isAddonEnabled("MSExchangeMonitoring")){
 				sqi.addSelectColumn(new Column("XCHGSERVICES","*"));
-				sqi.addJoin(new Join("Services","XCHGSERVICES", new String[] {"SERVICEDEFINITIONID"}, new String[] {"SERVICEDEFINITIONID"}, 1));
+				sqi.addJoin(new Join("Services","XCHGSERVICES", new String[] {"SERVICEDEFINITIONID"}, new String[] {"SERVICEDEFINITIONID"}, Join.LEFT_JOIN));
 			}
-    		sqi.setCriteria(new Criteria(new Column("Services", "PARENTDEVICENAME"), opmObj.getName(), 0));
+    		sqi.setCriteria(new Criteria(new Column("Services", "PARENTDEVICENAME"), opmObj.getName(), QueryConstants.EQUAL));
     		DataObject availDO = DataAccess.get(sqi);
     		Iterator itr = availDO.getRows("Services");
     		long moid;
@@ -606,7 +607,7 @@ public class WMIServicesPoller implements Runnable {
 	}
 	
 	private static DataObject getDO(long moid)throws DataAccessException {
-		return DataAccess.get("Services", new Criteria(new Column("Services", "MOID"), Long.valueOf(moid),0));
+		return DataAccess.get("Services", new Criteria(new Column("Services", "MOID"), Long.valueOf(moid),QueryConstants.EQUAL));
 	}
 	
 	
