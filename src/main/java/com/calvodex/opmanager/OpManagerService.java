@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.itom.framework.concurrent.ITOMThread;
 import com.adventnet.me.itom.framework.fos.ITOMFosUtil;
@@ -725,7 +726,7 @@ public class OpManagerService implements Service, MessageListener {
             // The stored value is encrypted. It is decrypted before the postgres row is updated.
             updateQuery.setUpdateColumn("PASSWORD", CryptoUtil.decrypt(superUserProps.getProperty("superuser_pass"), 2));
             updateQuery.setUpdateColumn("LAST_MODIFIED_TIME", new Timestamp(System.currentTimeMillis()));
-            updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL));
             DataAccess.update(updateQuery);
 
         } catch (Exception e) {
@@ -767,7 +768,7 @@ public class OpManagerService implements Service, MessageListener {
 		try {
 			UpdateQueryImpl uq = new UpdateQueryImpl("DBPrepopulatedDetails");
 			uq.setUpdateColumn("ISPREPOPULATED", "true");
-			uq.setCriteria(new Criteria(new Column("DBPrepopulatedDetails", "MODULE_NAME"), "OPM", 0));
+			uq.setCriteria(new Criteria(new Column("DBPrepopulatedDetails", "MODULE_NAME"), "OPM", QueryConstants.EQUAL));
 			DataAccess.update(uq);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -778,9 +779,9 @@ public class OpManagerService implements Service, MessageListener {
 		try {
 			SelectQuery selQuery = new SelectQueryImpl(new Table("AaaUser"));
 			// Join type 2 is used on both joins between AaaUser, ApiKeyToUserMap and ApiKey.
-			selQuery.addJoin(new Join("AaaUser", "ApiKeyToUserMap", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-			selQuery.addJoin(new Join("ApiKeyToUserMap", "ApiKey", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, 2));
-			selQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "admin", 0));
+			selQuery.addJoin(new Join("AaaUser", "ApiKeyToUserMap", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			selQuery.addJoin(new Join("ApiKeyToUserMap", "ApiKey", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, Join.INNER_JOIN));
+			selQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "admin", QueryConstants.EQUAL));
 			selQuery.addSelectColumn(new Column(null, "*"));
 			DataObject userDO = DataAccess.get(selQuery);
 			Iterator<Row> itr= userDO.getRows("ApiKey");
