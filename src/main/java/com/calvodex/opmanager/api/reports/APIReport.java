@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.util.ConcurrentHttpClient;
 import com.adventnet.persistence.DataAccess;
@@ -91,7 +92,7 @@ public void updateAssociationVsCondition(long association_id,String condition){
        try{
            UpdateQuery updateQuery=new UpdateQueryImpl("APIREPORTCONDITION");
            // Criteria operator 0 is used here for matching the association id.
-           updateQuery.setCriteria(new Criteria(Column.getColumn("APIREPORTCONDITION", "ASSOCIATION_ID"),association_id,0));
+           updateQuery.setCriteria(new Criteria(Column.getColumn("APIREPORTCONDITION", "ASSOCIATION_ID"),association_id,QueryConstants.EQUAL));
            updateQuery.setUpdateColumn("CONDITION", condition);
            DataAccess.update(updateQuery);
        }catch(Exception ex){
