@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.BadInitializeException;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
@@ -360,7 +361,7 @@ public class HardwareSensorUtil {
         try {
             if (!componentMap.isEmpty()) {
                 Object moid = componentMap.get("componentMOID");
-                Criteria hardwareComponentCriteria = new Criteria(new Column("HardwareComponent", "MOID"), moid, 0);
+                Criteria hardwareComponentCriteria = new Criteria(new Column("HardwareComponent", "MOID"), moid, QueryConstants.EQUAL);
                 DataObject hardwareComponentDObj = DataAccess.get("HardwareComponent", hardwareComponentCriteria);
                 Row hardwareComponentRow = null;
                 if (hardwareComponentDObj.isEmpty()) {
@@ -400,7 +401,7 @@ public class HardwareSensorUtil {
         try {
             if (!hardwareInfoMap.isEmpty()) {
                 Object moid = hardwareInfoMap.get("MOID");
-                Criteria hardwareInfoCriteria = new Criteria(new Column("HardwareInformation", "MOID"), moid, 0);
+                Criteria hardwareInfoCriteria = new Criteria(new Column("HardwareInformation", "MOID"), moid, QueryConstants.EQUAL);
                 DataObject hardwareInfoDObj = DataAccess.get("HardwareInformation", hardwareInfoCriteria);
                 Row hardwareInfoRow = null;
                 if (hardwareInfoDObj.isEmpty()) {
@@ -460,7 +461,7 @@ public class HardwareSensorUtil {
                 Row hardwareSensorRow = null;
                 Row categoryRow = null;
                 Row parameterRow = null;
-                Criteria ccriteria = new Criteria(new Column("HardwareComponent", "MOID"), moID, 0);
+                Criteria ccriteria = new Criteria(new Column("HardwareComponent", "MOID"), moID, QueryConstants.EQUAL);
                 
                 Object componentID = -1;
                 // With several matching rows, the last row read decides componentID and the
@@ -496,7 +497,7 @@ public class HardwareSensorUtil {
                     Timestamp sensorTimeStamp = (Timestamp) hardwareProperties.get("sensorTimeStamp");
                     Object value = hardwareProperties.get("value");
                     sensorNameList.add(sensorName);
-                    Criteria ccat = new Criteria(new Column("HardwareCategory", "TYPE"), categoryType, 0);
+                    Criteria ccat = new Criteria(new Column("HardwareCategory", "TYPE"), categoryType, QueryConstants.EQUAL);
                     categoryID = -1;
                     categoryExist = false;
                     categoryRow = null;
@@ -517,7 +518,7 @@ public class HardwareSensorUtil {
                     // Parameter is keyed on units plus category, so the same unit under two
                     // categories gives two parameters. Example: category "fan" with unit "RPM"
                     // gets the PARAMETERNAME "fan_RPM".
-                    pcriteria = new Criteria(new Column("HardwareParameter", "UNITS"), unitName, 0).and(new Column("HardwareParameter", "CATEGORYID"), categoryID, 0);
+                    pcriteria = new Criteria(new Column("HardwareParameter", "UNITS"), unitName, QueryConstants.EQUAL).and(new Column("HardwareParameter", "CATEGORYID"), categoryID, QueryConstants.EQUAL);
                     parameterID = -1;
                     parameterExists = false;
                     parameterRow = null;
@@ -549,7 +550,7 @@ public class HardwareSensorUtil {
                         long sensorOldStatus = sensorStatus;
                         // A sensor is identified by component, category and name together. The
                         // same name under another category is a separate sensor.
-                        Criteria hs = new Criteria(new Column("HardwareSensor", "COMPONENTID"), componentID, 0).and(new Column("HardwareSensor", "CATEGORYID"), categoryID, 0).and(new Column("HardwareSensor", "SENSORNAME"), (Object) sensorName, 0);
+                        Criteria hs = new Criteria(new Column("HardwareSensor", "COMPONENTID"), componentID, QueryConstants.EQUAL).and(new Column("HardwareSensor", "CATEGORYID"), categoryID, QueryConstants.EQUAL).and(new Column("HardwareSensor", "SENSORNAME"), (Object) sensorName, QueryConstants.EQUAL);
                         Iterator<Row> iterator3 = hardwareSensorDataObject.getRows("HardwareSensor", hs);
                         while (iterator3.hasNext()) {
                             hardwareSensorRow = iterator3.next();
@@ -605,7 +606,7 @@ public class HardwareSensorUtil {
                             statRow.set("PARAMETERID", parameterID);
                             statRow.set("COLLECTIONTIME", sensorTimeStamp);
                             statRow.set("VALUE", value);
-                            Criteria statsCriteria = new Criteria(new Column(statisticsTable, "SENSORID"), sensorID, 0).and(new Column(statisticsTable, "PARAMETERID"), parameterID, 0).and(new Column(statisticsTable, "COLLECTIONTIME"), sensorTimeStamp, 0);
+                            Criteria statsCriteria = new Criteria(new Column(statisticsTable, "SENSORID"), sensorID, QueryConstants.EQUAL).and(new Column(statisticsTable, "PARAMETERID"), parameterID, QueryConstants.EQUAL).and(new Column(statisticsTable, "COLLECTIONTIME"), sensorTimeStamp, QueryConstants.EQUAL);
                             boolean isStatsExists = false;
                             Iterator it = hardwareSensorStatsDataObject.getRows(statisticsTable, statsCriteria);
                             if (it.hasNext()) {
@@ -677,10 +678,10 @@ public class HardwareSensorUtil {
             sq.addSelectColumn(new Column("HardwareSensor", "*"));
             sq.addSelectColumn(new Column("HardwareThresholdvalues", "*"));
             sq.addSelectColumn(new Column("HardwareRearmvalues", "*"));
-            sq.addJoin(new Join("HardwareComponent", "HardwareSensor", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-            sq.addJoin(new Join("HardwareSensor", "HardwareThresholdvalues", new String[]{"SENSORID"}, new String[]{"SensorID"}, 1));
-            sq.addJoin(new Join("HardwareSensor", "HardwareRearmvalues", new String[]{"SENSORID"}, new String[]{"SensorID"}, 1));
-            sq.setCriteria(new Criteria(new Column("HardwareComponent", "MOID"), moID, 0));
+            sq.addJoin(new Join("HardwareComponent", "HardwareSensor", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HardwareSensor", "HardwareThresholdvalues", new String[]{"SENSORID"}, new String[]{"SensorID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HardwareSensor", "HardwareRearmvalues", new String[]{"SENSORID"}, new String[]{"SensorID"}, Join.LEFT_JOIN));
+            sq.setCriteria(new Criteria(new Column("HardwareComponent", "MOID"), moID, QueryConstants.EQUAL));
             hardwareDataObject = DataAccess.get(sq);
             return hardwareDataObject;
         } catch (Exception ex) {
@@ -695,7 +696,7 @@ public class HardwareSensorUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("HardwareCategory"));
             sq.addSelectColumn(new Column("HardwareCategory", "*"));
             sq.addSelectColumn(new Column("HardwareParameter", "*"));
-            sq.addJoin(new Join("HardwareCategory", "HardwareParameter", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2));
+            sq.addJoin(new Join("HardwareCategory", "HardwareParameter", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN));
             hardwareCategoryDataObject = DataAccess.get(sq);
             return hardwareCategoryDataObject;
         } catch (Exception ex) {
@@ -745,8 +746,8 @@ public class HardwareSensorUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("HardwareComponent"));
             sq.addSelectColumn(new Column("HardwareComponent", "*"));
             sq.addSelectColumn(new Column("HardwareInformation", "*"));
-            sq.addJoin(new Join("HardwareComponent", "HardwareInformation", new String[]{"MOID"}, new String[]{"MOID"}, 1));
-            Criteria hardwareInfoCriteria = new Criteria(new Column("HardwareComponent", "MOID"), moid, 0);
+            sq.addJoin(new Join("HardwareComponent", "HardwareInformation", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            Criteria hardwareInfoCriteria = new Criteria(new Column("HardwareComponent", "MOID"), moid, QueryConstants.EQUAL);
             sq.setCriteria(hardwareInfoCriteria);
             DataObject hardwareInfoDObj = DataAccess.get(sq);
             if (!hardwareInfoDObj.isEmpty()) {
@@ -924,7 +925,7 @@ public class HardwareSensorUtil {
                 int severity = (int) alarmMap.get("severity");
                 // The isThreshold key is optional; when absent, the entry is a status alarm.
                 boolean isThreshold = alarmMap.get("isThreshold") != null ? (boolean) alarmMap.get("isThreshold") : false;
-                Criteria sensorCriteria = new Criteria(new Column("HardwareSensor", "SENSORNAME"), sensorName, 0);
+                Criteria sensorCriteria = new Criteria(new Column("HardwareSensor", "SENSORNAME"), sensorName, QueryConstants.EQUAL);
                 Iterator<Row> iterator = eventDataObject.getRows("HardwareSensor", sensorCriteria);
                 while (iterator.hasNext()) {
                     Row sensorRow = iterator.next();
@@ -965,7 +966,7 @@ public class HardwareSensorUtil {
             }
             // Selects the stored sensors of this device that are not in the reported name list.
             // With an empty list, the criteria gets an empty array.
-            Criteria sensorCriteria = new Criteria(new Column("HardwareSensor", "SENSORNAME"), sensorNames, 9);
+            Criteria sensorCriteria = new Criteria(new Column("HardwareSensor", "SENSORNAME"), sensorNames, QueryConstants.NOT_IN);
             Iterator<Row> iterator = hardwareSensorDataObject.getRows("HardwareSensor", sensorCriteria);
            
             while (iterator.hasNext()) {
@@ -1025,7 +1026,7 @@ public class HardwareSensorUtil {
             if (splitAlarmEntity.length == 4) {
                 String sensorID = splitAlarmEntity[3];
                 UpdateQuery updateStatus = new UpdateQueryImpl("HardwareSensor");
-                updateStatus.setCriteria(new Criteria(new Column("HardwareSensor", "SENSORID"), sensorID, 0));
+                updateStatus.setCriteria(new Criteria(new Column("HardwareSensor", "SENSORID"), sensorID, QueryConstants.EQUAL));
                 // Clearing a status alarm sets the sensor back to green (5) and sends the same
                 // update on through MonitorNotifier.
                 updateStatus.setUpdateColumn("SENSORSTATUS", 5);
@@ -1034,7 +1035,7 @@ public class HardwareSensorUtil {
             } else if (splitAlarmEntity.length == 5) {
                 String sensorID = splitAlarmEntity[4];
                 UpdateQuery updateStatus = new UpdateQueryImpl("HardwareSensor");
-                updateStatus.setCriteria(new Criteria(new Column("HardwareSensor", "SENSORID"), sensorID, 0));
+                updateStatus.setCriteria(new Criteria(new Column("HardwareSensor", "SENSORID"), sensorID, QueryConstants.EQUAL));
                 // Clearing a threshold alarm resets only THRESHOLDSTATE and leaves SENSORSTATUS
                 // alone.
                 updateStatus.setUpdateColumn("THRESHOLDSTATE", 5);
@@ -2036,7 +2037,7 @@ public class HardwareSensorUtil {
 
 			if(moid != -1L){
 				UpdateQuery upQryHWComp = new UpdateQueryImpl("HardwareComponent");
-				upQryHWComp.setCriteria(new Criteria(new Column("HardwareComponent", "MOID"), moid, 0));
+				upQryHWComp.setCriteria(new Criteria(new Column("HardwareComponent", "MOID"), moid, QueryConstants.EQUAL));
 				upQryHWComp.setUpdateColumn("ISMONITORED", monitoringFlag);
 				DataAccess.update(upQryHWComp);
 				// The component update is forwarded only on server role 2.
@@ -2188,8 +2189,8 @@ public class HardwareSensorUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("HardwareComponent"));
             sq.addSelectColumn(new Column("HardwareComponent", "*"));
-            sq.addJoin(new Join("HardwareComponent", "HardwareInformation", new String[]{"MOID"}, new String[]{"MOID"}, 2));
-            sq.setCriteria(new Criteria(new Column("HardwareComponent","MOID"), moID, 0));
+            sq.addJoin(new Join("HardwareComponent", "HardwareInformation", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+            sq.setCriteria(new Criteria(new Column("HardwareComponent","MOID"), moID, QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get(sq);
             String isMonitoredFlag = "true";
             if(!dObj.isEmpty()) {
@@ -2210,7 +2211,7 @@ public class HardwareSensorUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("HardwareComponent"));
             sq.addSelectColumn(new Column("HardwareComponent", "*"));
-            sq.setCriteria(new Criteria(new Column("HardwareComponent","MOID"), moID, 0));
+            sq.setCriteria(new Criteria(new Column("HardwareComponent","MOID"), moID, QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get(sq);
             String isMonitoredFlag = "true";
             if(!dObj.isEmpty()) {
@@ -2337,7 +2338,7 @@ public class HardwareSensorUtil {
             // One UpdateQuery is reused; each block replaces the criteria and the column before it
             // runs.
             if (!isMonitored.equalsIgnoreCase(prevMonState)) {
-                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "IS_MONITORED", 0));
+                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "IS_MONITORED", QueryConstants.EQUAL));
                 upQryHWProps.setUpdateColumn("PROPVAL", isMonitored);
                 DataAccess.update(upQryHWProps);
                 isEnable = "true".equalsIgnoreCase(isMonitored) ? NmsUtil.GetString("Enabled") : NmsUtil.GetString("Disabled");
@@ -2345,7 +2346,7 @@ public class HardwareSensorUtil {
                 HardwareSensorUtil.auditForHardware(false, description, null);
             }
             if (!isAlarmSuppressed.equalsIgnoreCase(prevAlarmSupState)) {
-                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "IS_SUPPRESSED", 0));
+                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "IS_SUPPRESSED", QueryConstants.EQUAL));
                 upQryHWProps.setUpdateColumn("PROPVAL", isAlarmSuppressed);
                 DataAccess.update(upQryHWProps);
                 isEnable = "true".equalsIgnoreCase(isAlarmSuppressed) ? NmsUtil.GetString("Enabled") : NmsUtil.GetString("Disabled");
@@ -2353,14 +2354,14 @@ public class HardwareSensorUtil {
                 HardwareSensorUtil.auditForHardware(true, description, null);
             }
             if (!strInterval.equalsIgnoreCase(prevInterval)) {
-                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "POLLING_INTERVAL", 0));
+                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "POLLING_INTERVAL", QueryConstants.EQUAL));
                 upQryHWProps.setUpdateColumn("PROPVAL", strInterval);
                 DataAccess.update(upQryHWProps);
                 description = MessageFormat.format(NmsUtil.GetString("webclient.audit.global.hardware.interval.change"), prevInterval, strInterval);
                 HardwareSensorUtil.auditForHardware(false, description, null);
             }
             if (!sensorAlert.equalsIgnoreCase(prevIsSensorAlert)) {
-                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "SENSOR_FAILED_ALERT", 0));
+                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "SENSOR_FAILED_ALERT", QueryConstants.EQUAL));
                 upQryHWProps.setUpdateColumn("PROPVAL", sensorAlert);
                 DataAccess.update(upQryHWProps);
                 isEnable = "true".equalsIgnoreCase(sensorAlert) ? NmsUtil.GetString("Enabled") : NmsUtil.GetString("Disabled");
@@ -2368,7 +2369,7 @@ public class HardwareSensorUtil {
                 HardwareSensorUtil.auditForHardware(false, description, null);
             }
             if (!deleteSensor.equalsIgnoreCase(prevIsDeleteSensor)) {
-                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "IS_DELETED_SENSOR", 0));
+                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "IS_DELETED_SENSOR", QueryConstants.EQUAL));
                 upQryHWProps.setUpdateColumn("PROPVAL", deleteSensor);
                 DataAccess.update(upQryHWProps);
                 isEnable = "true".equalsIgnoreCase(deleteSensor) ? NmsUtil.GetString("Enabled") : NmsUtil.GetString("Disabled");
@@ -2376,7 +2377,7 @@ public class HardwareSensorUtil {
                 HardwareSensorUtil.auditForHardware(false, description, null);
             }
             if (!deleteSensorinterval.equalsIgnoreCase(prevDeleteSensorInterval)) {
-                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "DELETED_SENSOR_DAYS", 0));
+                upQryHWProps.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), "DELETED_SENSOR_DAYS", QueryConstants.EQUAL));
                 upQryHWProps.setUpdateColumn("PROPVAL", deleteSensorinterval);
                 DataAccess.update(upQryHWProps);
                 description = MessageFormat.format(NmsUtil.GetString("webclient.audit.global.hardware.interval.change"), prevDeleteSensorInterval, deleteSensorinterval);
@@ -2585,11 +2586,11 @@ public class HardwareSensorUtil {
     public static void removeHardwareMonitoring(Long moid) {
         try {
             DeleteQuery delComp = new DeleteQueryImpl("HardwareComponent");
-            Criteria compCriteria = new Criteria(new Column("HardwareComponent", "MOID"), moid, 0);
+            Criteria compCriteria = new Criteria(new Column("HardwareComponent", "MOID"), moid, QueryConstants.EQUAL);
             delComp.setCriteria(compCriteria);
             DataAccess.delete(delComp);
             DeleteQuery delInfo = new DeleteQueryImpl("HardwareInformation");
-            Criteria infoCriteria = new Criteria(new Column("HardwareInformation", "MOID"), moid, 0);
+            Criteria infoCriteria = new Criteria(new Column("HardwareInformation", "MOID"), moid, QueryConstants.EQUAL);
             delInfo.setCriteria(infoCriteria);
             DataAccess.delete(delInfo);
             DeviceCache hwDC = DeviceCacheHandler.getInstance().getDevice(moid);
