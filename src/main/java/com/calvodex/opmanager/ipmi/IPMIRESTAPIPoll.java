@@ -2,6 +2,7 @@ package com.calvodex.opmanager.ipmi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.nms.poll.PolledData;
@@ -487,7 +488,7 @@ public class IPMIRESTAPIPoll extends RESTAPIPoll {
             Object alertStatus = HardwareSensorUtil.getGlobalHardwareProps().get("SENSOR_FAILED_ALERT");
             String isAlertStatusEnabled = alertStatus != null ? (String) alertStatus : "false";
 
-            Criteria componentCriteria = new Criteria(new Column(componentTableName, "MOID"), Long.valueOf(moid), 0);
+            Criteria componentCriteria = new Criteria(new Column(componentTableName, "MOID"), Long.valueOf(moid), QueryConstants.EQUAL);
             Iterator<Row> iterator = ipmiHWSensorDataObject.getRows(componentTableName, componentCriteria);
             while(iterator.hasNext()) {
                 Row componentRow = iterator.next();

@@ -2,6 +2,7 @@ package com.calvodex.opmanager.ipmi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataObject;
@@ -504,9 +505,9 @@ public class IPMIRESTAPIPollHandler {
                 String sensorState = (String) sensorDataMap.get("state");
                 // A sensor row is identified by component, category and name, so a name change
                 // between polls creates a new row.
-                Criteria hardwareSensorCriteria = new Criteria(new Column(hwSensorTableName, "COMPONENTID"), componentID, 0) /*NO I18N*/
-                        .and(new Column(hwSensorTableName, "CATEGORYID"), categoryID, 0)    /*NO I18N*/
-                        .and(new Column(hwSensorTableName, "SENSORNAME"), sensorName, 0);   /*NO I18N*/
+                Criteria hardwareSensorCriteria = new Criteria(new Column(hwSensorTableName, "COMPONENTID"), componentID, QueryConstants.EQUAL) /*NO I18N*/
+                        .and(new Column(hwSensorTableName, "CATEGORYID"), categoryID, QueryConstants.EQUAL)    /*NO I18N*/
+                        .and(new Column(hwSensorTableName, "SENSORNAME"), sensorName, QueryConstants.EQUAL);   /*NO I18N*/
                 Iterator iter = ipmiHWSensorDataObject.getRows(hwSensorTableName, hardwareSensorCriteria);
                 // The flags below are reassigned only when a row exists. A new sensor therefore
                 // inherits isSensorMonitored and sensorAlarmSuppressed from the previous sensor in
@@ -570,9 +571,9 @@ public class IPMIRESTAPIPollHandler {
                     // Statistics go to whichever archive table is current at this moment, and the
                     // duplicate check below looks only in that table.
                     String statsTable = HardwareDataArchiverUtil.getCurrentTable("HardwareSensorStatistics"); /*NO I18N*/
-                    Criteria statsCriteria = new Criteria(new Column(statsTable, "SENSORID"), hardwareSensorRow.get("SENSORID"), 0)   /*NO I18N*/
-                            .and(new Column(statsTable, "PARAMETERID"), paramID, 0) /*NO I18N*/
-                            .and(new Column(statsTable, "COLLECTIONTIME"), st, 0);  /*NO I18N*/
+                    Criteria statsCriteria = new Criteria(new Column(statsTable, "SENSORID"), hardwareSensorRow.get("SENSORID"), QueryConstants.EQUAL)   /*NO I18N*/
+                            .and(new Column(statsTable, "PARAMETERID"), paramID, QueryConstants.EQUAL) /*NO I18N*/
+                            .and(new Column(statsTable, "COLLECTIONTIME"), st, QueryConstants.EQUAL);  /*NO I18N*/
                     Iterator statsItr = sensorStatsDO.getRows(statsTable, statsCriteria);
                     // A row with the same sensor, parameter and collection time is already
                     // present, so a repeated poll timestamp is never stored twice.
