@@ -3,6 +3,7 @@ package com.calvodex.opmanager.nutanix;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.concurrent.ITOMThread;
 import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
@@ -681,7 +682,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(clusterUuid, clusterID);
                 //Update cluster properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXCLUSTERPROPS");
-                Criteria entCrit = new Criteria(new Column("NXCLUSTERPROPS", "CLUSTER_ID"),clusterID,0);
+                Criteria entCrit = new Criteria(new Column("NXCLUSTERPROPS", "CLUSTER_ID"),clusterID,QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("NAME", clusterProps.get("name"));
                 entUpdt.setUpdateColumn("NCC_VERSION", clusterProps.get("nccVersion"));
@@ -748,7 +749,7 @@ public class NutanixDiscoveryUtil {
         List<String> uuidList = new ArrayList<>();
         for(Iterator<Properties> iter = newHostProps.iterator(); iter.hasNext(); ) {
             Properties hostProps = iter.next();
-            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), hostProps.get("uuid"), 0);
+            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), hostProps.get("uuid"), QueryConstants.EQUAL);
             Row entRow = hostDO.getRow("NXENTITYPROPS", uuidCrit);
             Iterator<Row> hostIter = hostDO.getRows("NXHOSTPROPS", entRow);
             if((entRow != null) && (hostIter.hasNext())) {
@@ -757,7 +758,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(hostProps.get("uuid"), entID);
                 //update the properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXHOSTPROPS");
-                Criteria entCrit = new Criteria(new Column("NXHOSTPROPS", "HOST_ID"), entID, 0);
+                Criteria entCrit = new Criteria(new Column("NXHOSTPROPS", "HOST_ID"), entID, QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("NAME", hostProps.get("name"));
                 entUpdt.setUpdateColumn("HYPERVISORDETAIL", hostProps.get("hypervisor_full_name"));
@@ -780,11 +781,11 @@ public class NutanixDiscoveryUtil {
         }
         //Delete Old hosts which are not in new host list
         delCritList.add(
-            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), 9)
+            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), QueryConstants.NOT_IN)
             .and(
-                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_HOST, 0)
+                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_HOST, QueryConstants.EQUAL)
             .and(
-                new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, 0)
+                new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, QueryConstants.EQUAL)
             ))
         );
 
@@ -801,7 +802,7 @@ public class NutanixDiscoveryUtil {
         Map vmToHostMap = new HashMap();
         for(Iterator<Properties> iter = newVMProps.iterator(); iter.hasNext(); ) {
             Properties vmProps = iter.next();
-            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), vmProps.get("uuid"), 0);
+            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), vmProps.get("uuid"), QueryConstants.EQUAL);
             Row entRow = vmDO.getRow("NXENTITYPROPS", uuidCrit);
             Iterator<Row> vmIter = vmDO.getRows("NXVMPROPS", entRow);
             if((entRow != null) && (vmIter.hasNext())) {
@@ -810,7 +811,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(vmProps.get("uuid"), entID);
                 //update the properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXVMPROPS");
-                Criteria entCrit = new Criteria(new Column("NXVMPROPS", "VM_ID"), entID, 0);
+                Criteria entCrit = new Criteria(new Column("NXVMPROPS", "VM_ID"), entID, QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("NAME", vmProps.get("name"));
                 entUpdt.setUpdateColumn("POWERSTATE", vmProps.get("powerState"));
@@ -859,7 +860,7 @@ public class NutanixDiscoveryUtil {
                     long hostID = Long.parseLong(vmHostMap.get("HOST_ID").toString());
                     if(isUniqueValueGenerator(uuidVSEntityID.get(vmProps.get("hostUuid"))) || (hostID != (long) uuidVSEntityID.get(vmProps.get("hostUuid")))) {
                         UpdateQueryImpl entMapUpdt = new UpdateQueryImpl("NXVMTOHOSTMAP");
-                        Criteria entMapCrit = new Criteria(new Column("NXVMTOHOSTMAP", "VM_ID"), entID, 0);
+                        Criteria entMapCrit = new Criteria(new Column("NXVMTOHOSTMAP", "VM_ID"), entID, QueryConstants.EQUAL);
                         entMapUpdt.setCriteria(entMapCrit);
                         entMapUpdt.setUpdateColumn("HOST_ID", uuidVSEntityID.get(vmProps.get("hostUuid")));
                         updateQueryList.add(entMapUpdt);
@@ -916,7 +917,7 @@ public class NutanixDiscoveryUtil {
         List<String> uuidList = new ArrayList<>();
         for(Iterator<Properties> iter = newSCProps.iterator(); iter.hasNext(); ) {
             Properties scProps = iter.next();
-            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), scProps.get("uuid"), 0);
+            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), scProps.get("uuid"), QueryConstants.EQUAL);
             Row entRow = scDO.getRow("NXENTITYPROPS", uuidCrit);
             Iterator<Row> scIter = scDO.getRows("NXSTORAGECONTAINERPROPS", entRow);
             if(scIter.hasNext()) {
@@ -925,7 +926,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(scProps.get("uuid"), entID);
                 //update the properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXSTORAGECONTAINERPROPS");
-                Criteria entCrit = new Criteria(new Column("NXSTORAGECONTAINERPROPS", "SC_ID"), entID, 0);
+                Criteria entCrit = new Criteria(new Column("NXSTORAGECONTAINERPROPS", "SC_ID"), entID, QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("NAME", scProps.get("name"));
                 entUpdt.setUpdateColumn("CAPACITY", scProps.get("capacity"));
@@ -944,11 +945,11 @@ public class NutanixDiscoveryUtil {
         }
         //Delete Old storage containers which are not in new storage container list
         delCritList.add(
-            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), 9)
+            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), QueryConstants.NOT_IN)
             .and(
-                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_STORAGECONTAINER, 0)
+                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_STORAGECONTAINER, QueryConstants.EQUAL)
                 .and(
-                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, 0)
+                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, QueryConstants.EQUAL)
                 ))
         );
 
@@ -964,7 +965,7 @@ public class NutanixDiscoveryUtil {
         List<String> uuidList = new ArrayList<>();
         for(Iterator<Properties> iter = newSPoolProps.iterator(); iter.hasNext(); ) {
             Properties sPoolProps = iter.next();
-            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), sPoolProps.get("uuid"), 0);
+            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), sPoolProps.get("uuid"), QueryConstants.EQUAL);
             Row entRow = sPoolDO.getRow("NXENTITYPROPS", uuidCrit);
             Iterator<Row> sPoolIter = sPoolDO.getRows("NXSTORAGEPOOLPROPS", entRow);
             if(sPoolIter.hasNext()) {
@@ -973,7 +974,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(sPoolProps.get("uuid"), entID);
                 //update the properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXSTORAGEPOOLPROPS");
-                Criteria entCrit = new Criteria(new Column("NXSTORAGEPOOLPROPS", "SP_ID"), entID, 0);
+                Criteria entCrit = new Criteria(new Column("NXSTORAGEPOOLPROPS", "SP_ID"), entID, QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("NAME", sPoolProps.get("name"));
                 entUpdt.setUpdateColumn("DISKS", sPoolProps.get("disks"));
@@ -988,11 +989,11 @@ public class NutanixDiscoveryUtil {
         }
         //Delete Old storage pools which are not in new storage pool list
         delCritList.add(
-            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), 9)
+            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), QueryConstants.NOT_IN)
             .and(
-                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_STORAGEPOOL, 0)
+                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_STORAGEPOOL, QueryConstants.EQUAL)
                 .and(
-                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, 0)
+                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, QueryConstants.EQUAL)
                 ))
         );
 
@@ -1008,7 +1009,7 @@ public class NutanixDiscoveryUtil {
         List<String> uuidList = new ArrayList<>();
         for(Iterator<Properties> iter = newVolGrpProps.iterator(); iter.hasNext(); ) {
             Properties volGrpProps = iter.next();
-            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), volGrpProps.get("uuid"), 0);
+            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), volGrpProps.get("uuid"), QueryConstants.EQUAL);
             Row entRow = volGrpDO.getRow("NXENTITYPROPS", uuidCrit);
             Iterator<Row> volGrpIter = volGrpDO.getRows("NXVOLGROUPPROPS", entRow);
             if(volGrpIter.hasNext()) {
@@ -1017,7 +1018,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(volGrpProps.get("uuid"), entID);
                 //update the properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXVOLGROUPPROPS");
-                Criteria entCrit = new Criteria(new Column("NXVOLGROUPPROPS", "VG_ID"), entID, 0);
+                Criteria entCrit = new Criteria(new Column("NXVOLGROUPPROPS", "VG_ID"), entID, QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("NAME", volGrpProps.get("name"));
                 entUpdt.setUpdateColumn("DISKS", volGrpProps.get("disks"));
@@ -1032,11 +1033,11 @@ public class NutanixDiscoveryUtil {
         }
         //Delete Old vol groups which are not in new vol group list
         delCritList.add(
-            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), 9)
+            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), QueryConstants.NOT_IN)
             .and(
-                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_VOLUMEGROUP, 0)
+                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_VOLUMEGROUP, QueryConstants.EQUAL)
                 .and(
-                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, 0)
+                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, QueryConstants.EQUAL)
                 ))
         );
 
@@ -1053,7 +1054,7 @@ public class NutanixDiscoveryUtil {
         Map diskToHostMap = new HashMap();
         for(Iterator<Properties> iter = newDiskProps.iterator(); iter.hasNext(); ) {
             Properties diskProps = iter.next();
-            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), diskProps.get("uuid"), 0);
+            Criteria uuidCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), diskProps.get("uuid"), QueryConstants.EQUAL);
             Row entRow = diskDO.getRow("NXENTITYPROPS", uuidCrit);
             Iterator<Row> diskIter = diskDO.getRows("NXDISKPROPS", entRow);
             if((entRow != null) && (diskIter.hasNext())) {
@@ -1062,7 +1063,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(diskProps.get("uuid"), entID);
                 //update the properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXDISKPROPS");
-                Criteria entCrit = new Criteria(new Column("NXDISKPROPS", "DISK_ID"), entID, 0);
+                Criteria entCrit = new Criteria(new Column("NXDISKPROPS", "DISK_ID"), entID, QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("MOUNTPATH", diskProps.get("mountPath"));
                 entUpdt.setUpdateColumn("CAPACITY", diskProps.get("capacity"));
@@ -1081,7 +1082,7 @@ public class NutanixDiscoveryUtil {
                     long hostID = Long.parseLong(diskHostMap.get("HOST_ID").toString());
                     if(isUniqueValueGenerator(uuidVSEntityID.get(diskProps.get("node_uuid"))) || (hostID != (long) uuidVSEntityID.get(diskProps.get("node_uuid")))) {
                         UpdateQueryImpl entMapUpdt = new UpdateQueryImpl("NXDISKTOHOSTMAP");
-                        Criteria entMapCrit = new Criteria(new Column("NXDISKTOHOSTMAP", "DISK_ID"), entID, 0);
+                        Criteria entMapCrit = new Criteria(new Column("NXDISKTOHOSTMAP", "DISK_ID"), entID, QueryConstants.EQUAL);
                         entMapUpdt.setCriteria(entMapCrit);
                         entMapUpdt.setUpdateColumn("HOST_ID", uuidVSEntityID.get(diskProps.get("node_uuid")));
                         updateQueryList.add(entMapUpdt);
@@ -1096,11 +1097,11 @@ public class NutanixDiscoveryUtil {
         }
         //Delete Old disks which are not in new disk list
         delCritList.add(
-            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), 9)
+            new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), uuidList.toArray(), QueryConstants.NOT_IN)
             .and(
-                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_DISK, 0)
+                new Criteria(new Column("NXENTITYPROPS", "ENTITY_TYPE"), NutanixConstants.nutanix_DISK, QueryConstants.EQUAL)
                 .and(
-                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, 0)
+                    new Criteria(new Column("NXENTITYPROPS", "PARENT_ID"), clusterID, QueryConstants.EQUAL)
                 ))
         );
         //Add New disk properties
@@ -1121,7 +1122,7 @@ public class NutanixDiscoveryUtil {
             if(vDiskProps.get("vmUuid") == null) {  //VMUUID will be null if the vm is orphaned
                 continue;
             }
-            Criteria uuidCrit = new Criteria(new Column("NXVDISKPROPS", "UUID"), vDiskProps.get("uuid"), 0);
+            Criteria uuidCrit = new Criteria(new Column("NXVDISKPROPS", "UUID"), vDiskProps.get("uuid"), QueryConstants.EQUAL);
             Iterator<Row> vDiskIter = vDiskDO.getRows("NXVDISKPROPS", uuidCrit);
             if(vDiskIter.hasNext()) {
                 Row vDiskRow =  vDiskIter.next();
@@ -1133,7 +1134,7 @@ public class NutanixDiscoveryUtil {
                 uuidVSEntityID.put(vDiskProps.get("uuid"), entID);
                 //update the properties
                 UpdateQueryImpl entUpdt = new UpdateQueryImpl("NXVDISKPROPS");
-                Criteria entCrit = new Criteria(new Column("NXVDISKPROPS", "VDISK_ID"), entID, 0);
+                Criteria entCrit = new Criteria(new Column("NXVDISKPROPS", "VDISK_ID"), entID, QueryConstants.EQUAL);
                 entUpdt.setCriteria(entCrit);
                 entUpdt.setUpdateColumn("DISKADDRESS", vDiskProps.get("diskAddress"));
                 entUpdt.setUpdateColumn("CAPACITY", vDiskProps.get("capacity"));
@@ -1156,7 +1157,7 @@ public class NutanixDiscoveryUtil {
         }
         //Delete Old virtual disks which are not in new virtual disk list
         List<String> toDeleteList = NutanixDBUtil.getInstance().getNotInVDiskList(uuidList, clusterID);
-        delCritList.add(new Criteria(new Column("NXVDISKPROPS", "UUID"), toDeleteList.toArray(), 8));
+        delCritList.add(new Criteria(new Column("NXVDISKPROPS", "UUID"), toDeleteList.toArray(), QueryConstants.IN));
 
         //Add New VDisk properties
         if ((newVDiskProps != null) && (!newVDiskProps.isEmpty())) {

@@ -2,6 +2,7 @@ package com.calvodex.opmanager.nutanix;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -190,7 +191,7 @@ public class NutanixStoreData {
             try {
                 String vmUUID = vmProps.get("uuid").toString();
                 if(NutanixConstants.allVMsList.contains(vmUUID)){
-                    Criteria vmEntityCriteria = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), vmUUID, 0);
+                    Criteria vmEntityCriteria = new Criteria(new Column("NXENTITYPROPS", "ENTITY_UUID"), vmUUID, QueryConstants.EQUAL);
                     MickeyLiteUtil.getPersistence().delete(vmEntityCriteria);
                     if(NmsUtil.getServerRole() == 2){
                         MonitorNotifier.sendDeleteCriteria(vmEntityCriteria,365);

@@ -3,6 +3,7 @@ package com.calvodex.opmanager.nutanix;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
@@ -236,7 +237,7 @@ public class NutanixUtil {
 					if(selState == -5) {
 						APIUtil.getInstance().setManaged(null, moName, "Device", true);
 						Long entID = Long.parseLong(vmDO.getRow("NXVMPROPS").get("VM_ID").toString());
-						Criteria delCrit = new Criteria(new Column("NXVMTOMOMAP", "VM_ID"),entID, 0 );
+						Criteria delCrit = new Criteria(new Column("NXVMTOMOMAP", "VM_ID"),entID, QueryConstants.EQUAL );
 						MickeyLiteUtil.getPersistence().delete(delCrit);
 						// On server role 2, the same delete criteria is forwarded through
 						// MonitorNotifier.sendDeleteCriteria.
@@ -392,7 +393,7 @@ public class NutanixUtil {
 						}
 						// The parent row is deleted only after the child MOs have been released,
 						// because the child lookups read through parentID.
-						Criteria delCrit = new Criteria(new Column("NXPARENTPROPS", "ID"), entID, 0 );
+						Criteria delCrit = new Criteria(new Column("NXPARENTPROPS", "ID"), entID, QueryConstants.EQUAL );
 						MickeyLiteUtil.getPersistence().delete(delCrit);
 						if ( NmsUtil.getServerRole() == 2 ) {
 							MonitorNotifier.sendDeleteCriteria(delCrit, 365);
@@ -417,7 +418,7 @@ public class NutanixUtil {
 				Row host = hostDO.getRow("NXHOSTPROPS");
 				long entID = Long.parseLong(host.get("HOST_ID").toString());
 				UpdateQueryImpl updt = new UpdateQueryImpl("NXHOSTPROPS");
-				updt.setCriteria(new Criteria(new Column("NXHOSTPROPS","HOST_ID"), entID, 0));
+				updt.setCriteria(new Criteria(new Column("NXHOSTPROPS","HOST_ID"), entID, QueryConstants.EQUAL));
 				updt.setUpdateColumn("SELECTIONSTATE", -1);
 				NutanixConstants.moNameVsUuid.remove(moName);
 				MickeyLiteUtil.getPersistence().update(updt);
@@ -441,7 +442,7 @@ public class NutanixUtil {
 				if(vmSelState == -5) {
 					String uuid = vmDO.getRow("NXENTITYPROPS").get("ENTITY_UUID").toString();
 					NutanixConstants.allVMsList.remove(uuid);
-					Criteria vmDelCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_ID"),entID, 0 );
+					Criteria vmDelCrit = new Criteria(new Column("NXENTITYPROPS", "ENTITY_ID"),entID, QueryConstants.EQUAL );
 					MickeyLiteUtil.getPersistence().delete(vmDelCrit);
 					if ( NmsUtil.getServerRole() == 2 ) {
 						MonitorNotifier.sendDeleteCriteria(vmDelCrit, 365);
@@ -449,7 +450,7 @@ public class NutanixUtil {
 				}
 				else {
 					UpdateQueryImpl updt = new UpdateQueryImpl("NXVMPROPS");
-					updt.setCriteria(new Criteria(new Column("NXVMPROPS","VM_ID"), entID, 0));
+					updt.setCriteria(new Criteria(new Column("NXVMPROPS","VM_ID"), entID, QueryConstants.EQUAL));
 					updt.setUpdateColumn("SELECTIONSTATE", -1);
 					MickeyLiteUtil.getPersistence().update(updt);
 					if ( NmsUtil.getServerRole() == 2 ) {
@@ -917,7 +918,7 @@ public class NutanixUtil {
 				Row vmRow = itr.next();
 				long vmId = (long)vmRow.get("VM_ID");
 				UpdateQueryImpl updt = new UpdateQueryImpl("NXVMPROPS");
-				updt.setCriteria(new Criteria(new Column("NXVMPROPS","VM_ID"), vmId, 0));
+				updt.setCriteria(new Criteria(new Column("NXVMPROPS","VM_ID"), vmId, QueryConstants.EQUAL));
 				updt.setUpdateColumn("SELECTIONSTATE", -5);
 				MickeyLiteUtil.getPersistence().update(updt);
 				NutanixLogger.printLog(1, "The VM: "+vmRow.get("NAME")+" has been marked orphaned during rediscovery ");
