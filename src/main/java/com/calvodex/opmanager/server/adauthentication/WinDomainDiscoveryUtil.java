@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.fa.server.FWAADCredentialHandler;
 import com.adventnet.la.enterprise.startup.StartUPUtil;
 import com.adventnet.management.transaction.ConnectionPool;
@@ -137,7 +138,7 @@ public class WinDomainDiscoveryUtil {
         if (domainName == null) {
             return null;
         }
-        Criteria c = new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, 0, false);
+        Criteria c = new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, QueryConstants.EQUAL, false);
         sq.setCriteria(c);
         DataObject dObject = DataAccess.get(sq);
         return dObject;
@@ -166,8 +167,8 @@ public class WinDomainDiscoveryUtil {
             sq.addSelectColumn(new Column(DOMAININFOTABLE, "*"));
             sq.addSelectColumn(new Column(ADGROUPFILTER, "*"));
             sq.addSelectColumn(new Column(ADINFO, "*"));
-            sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
-            sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
+            sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
             sq.addSortColumn(new SortColumn(DOMAININFOTABLE, "DEFAULTDOMAIN", true));
             sq.addSortColumn(new SortColumn(DOMAININFOTABLE, "SERVERNAME", true));
             DataObject dObject = DataAccess.get(sq);
@@ -311,7 +312,7 @@ public class WinDomainDiscoveryUtil {
      */
     public Map<Long, List<String>> getDomainGroups(long domainId) throws Exception {
         Map<Long, List<String>> groupMap = new HashMap<Long, List<String>>();
-        Criteria crit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), 0);
+        Criteria crit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
         DataObject dgfObj = DataAccess.get(ADGROUPFILTER, crit);
         Iterator<Row> ite = dgfObj.getRows(ADGROUPFILTER);
         while (ite.hasNext()) {
@@ -353,7 +354,7 @@ public class WinDomainDiscoveryUtil {
     }
 
     public boolean isDomainExists(String domainName) throws Exception {
-        DataObject domainDO = DataAccess.get(DOMAININFOTABLE, new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, 0, false));
+        DataObject domainDO = DataAccess.get(DOMAININFOTABLE, new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, QueryConstants.EQUAL, false));
         if (domainDO != null && !domainDO.isEmpty()) {
             return true;
         }
@@ -366,8 +367,8 @@ public class WinDomainDiscoveryUtil {
     public boolean isFilterExists(String domainName, String filterName) throws Exception {
 
         long domainId = getDomainId(domainName);
-        Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), filterName, 0);
-        Criteria adCrit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), 0);
+        Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), filterName, QueryConstants.EQUAL);
+        Criteria adCrit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
 
         DataObject domainDO = DataAccess.get(ADGROUPFILTER, filCrit.and(adCrit));
         if (domainDO != null && !domainDO.isEmpty()) {
@@ -388,12 +389,12 @@ public class WinDomainDiscoveryUtil {
         sq.addSelectColumn(new Column("ADDomain", "*"));
         sq.addSelectColumn(new Column("ADGroupInfo", "*"));
 
-        sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, "ADDomain", new String[]{"DEFAULTDOMAIN"}, new String[]{"DOMAIN_NAME"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, "ADGroupInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
+        sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, "ADDomain", new String[]{"DEFAULTDOMAIN"}, new String[]{"DOMAIN_NAME"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, "ADGroupInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
 
-        Criteria crit = new Criteria(new Column(DOMAININFOTABLE, "AD_ID"), domainId, 0);
+        Criteria crit = new Criteria(new Column(DOMAININFOTABLE, "AD_ID"), domainId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
 
         return DataAccess.get(sq);
@@ -410,12 +411,12 @@ public class WinDomainDiscoveryUtil {
         sq.addSelectColumn(new Column("ADDomain", "*"));
         sq.addSelectColumn(new Column("ADGroupInfo", "*"));
 
-        sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, "ADDomain", new String[]{"DEFAULTDOMAIN"}, new String[]{"DOMAIN_NAME"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, "ADGroupInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
+        sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, "ADDomain", new String[]{"DEFAULTDOMAIN"}, new String[]{"DOMAIN_NAME"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, "ADGroupInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
 
-        Criteria crit = new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, 0, false);
+        Criteria crit = new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, QueryConstants.EQUAL, false);
         sq.setCriteria(crit);
 
         return DataAccess.get(sq);
@@ -425,7 +426,7 @@ public class WinDomainDiscoveryUtil {
      * Returns SERVERNAME of the first match, or null if the domain is not stored.
      */
     public String getDomainController(String domainName) throws Exception {
-        DataObject uObj = DataAccess.get(DOMAININFOTABLE, new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, 0));
+        DataObject uObj = DataAccess.get(DOMAININFOTABLE, new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, QueryConstants.EQUAL));
         if (uObj != null && !uObj.isEmpty()) {
             return (String) uObj.getRow(DOMAININFOTABLE).get("SERVERNAME");
         }
@@ -551,7 +552,7 @@ public class WinDomainDiscoveryUtil {
                 if (loginType == SELECTED_GROUPS) {
                     // Old module mappings for the domain are removed before one mapping is written
                     // per FILTERID that now exists.
-                    Criteria adAvailCrit = new Criteria(new Column("AdModuleMapping", "AD_ID"), domainId, 0);
+                    Criteria adAvailCrit = new Criteria(new Column("AdModuleMapping", "AD_ID"), domainId, QueryConstants.EQUAL);
                     DataAccess.delete("AdModuleMapping",adAvailCrit);
                     List filterIdList = getFilterId(((Long) domainId).longValue(), (List) paramsMap.get("selecGroupList"));
                     Iterator filterIds = filterIdList.iterator();
@@ -624,8 +625,8 @@ public class WinDomainDiscoveryUtil {
      */
     public boolean deleteDomainInfo(Object domainId) {
         try {
-            DataAccess.delete(new Criteria(new Column(ADINFO, "AD_ID"), domainId, 0));
-            DataAccess.delete(new Criteria(new Column("ADGroupInfo", "AD_ID"), domainId, 0));
+            DataAccess.delete(new Criteria(new Column(ADINFO, "AD_ID"), domainId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(new Column("ADGroupInfo", "AD_ID"), domainId, QueryConstants.EQUAL));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -635,7 +636,7 @@ public class WinDomainDiscoveryUtil {
 
     public boolean deleteDomainGroups(Object domainId) {
         try {
-            DataAccess.delete(new Criteria(new Column(ADGROUPFILTER, "AD_ID"), domainId, 0));
+            DataAccess.delete(new Criteria(new Column(ADGROUPFILTER, "AD_ID"), domainId, QueryConstants.EQUAL));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -649,7 +650,7 @@ public class WinDomainDiscoveryUtil {
      */
     public boolean deleteSingleDomain(String domainName, HttpServletRequest request) {
         try {
-            DataAccess.delete(new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, 0, false));
+            DataAccess.delete(new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, QueryConstants.EQUAL, false));
             OpManagerLogger.printLog(1, "Deleted Domain::::" + domainName);
             initializeAutoLoginDetails();
             deleteAllUsersInDomain(domainName, request);
@@ -717,7 +718,7 @@ public class WinDomainDiscoveryUtil {
         List<Long> toReturn = new ArrayList<Long>();
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("AaaLogin"));
-            Criteria domainCrit = new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName.toUpperCase(), 0);
+            Criteria domainCrit = new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName.toUpperCase(), QueryConstants.EQUAL);
             sq.addSelectColumn(new Column("AaaLogin", "*"));
             sq.setCriteria(domainCrit);
             DataObject userDO = DataAccess.get(sq);
@@ -858,8 +859,8 @@ public class WinDomainDiscoveryUtil {
      */
     public long getFilterId(long adID, String groupName) throws DataAccessException {
         long filterId = -1;
-        Criteria crit1 = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(adID), 0);
-        Criteria crit2 = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), groupName, 0);
+        Criteria crit1 = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(adID), QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), groupName, QueryConstants.EQUAL);
         DataObject dgfObj = DataAccess.get(ADGROUPFILTER, crit1.and(crit2));
 
         Iterator ite = dgfObj.getRows(ADGROUPFILTER);
@@ -888,8 +889,8 @@ public class WinDomainDiscoveryUtil {
                     continue;
                 }
 
-                Criteria crit1 = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(adID), 0);
-                Criteria crit2 = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), groupName, 0);
+                Criteria crit1 = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(adID), QueryConstants.EQUAL);
+                Criteria crit2 = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), groupName, QueryConstants.EQUAL);
                 DataObject dgfObj = DataAccess.get(ADGROUPFILTER, crit1.and(crit2));
 
                 Iterator ite = dgfObj.getRows(ADGROUPFILTER);
@@ -1111,7 +1112,7 @@ public class WinDomainDiscoveryUtil {
      */
     public boolean isAutoLoginUser(long userId) {
         try {
-            DataObject uObj = DataAccess.get("UserAutoLoginInfo", new Criteria(new Column("UserAutoLoginInfo", "USERID"), Long.valueOf(userId), 0));
+            DataObject uObj = DataAccess.get("UserAutoLoginInfo", new Criteria(new Column("UserAutoLoginInfo", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL));
             if (uObj == null || uObj.isEmpty()) {
                 return false;
             }
@@ -1161,11 +1162,11 @@ public class WinDomainDiscoveryUtil {
             if (AppManagerAuthUtil.isAppManagerInstalled()) {
                 AppManagerRequestUtil.deleteUser(OpManagerUtil.getInstance().getUserNameWithDomainName(userProps.getProperty("USERNAME"), userProps.getProperty("DOMAINNAME")));
             }
-            DataAccess.delete(new Criteria(new Column("WebAlarms", "USERID"), userId + "", 0));
-            DataAccess.delete(new Criteria(new Column("MyFavouriteReports", "USERID"), userId + "", 0));
-            DataAccess.delete(new Criteria(new Column("USERWEBCLIENTSTATEPROPS", "USERID"), userId + "", 0));
-            DataAccess.delete(new Criteria(new Column("UserAutoLoginInfo", "USERID"), userId + "", 0));
-            DataAccess.delete(new Criteria(new Column("ZACCOUNTS", "USERID"), userId + "", 0));
+            DataAccess.delete(new Criteria(new Column("WebAlarms", "USERID"), userId + "", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(new Column("MyFavouriteReports", "USERID"), userId + "", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(new Column("USERWEBCLIENTSTATEPROPS", "USERID"), userId + "", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(new Column("UserAutoLoginInfo", "USERID"), userId + "", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(new Column("ZACCOUNTS", "USERID"), userId + "", QueryConstants.EQUAL));
             new APIKeyGenerator().deleteAPIKey(userId);
             return true;
         } catch (Exception e) {
@@ -1365,13 +1366,13 @@ public class WinDomainDiscoveryUtil {
         sq.addSelectColumn(new Column("ADDomain", "*"));
         sq.addSelectColumn(new Column("ADGroupInfo", "*"));
 
-        sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, "ADDomain", new String[]{"DEFAULTDOMAIN"}, new String[]{"DOMAIN_NAME"}, 1));
-        sq.addJoin(new Join(DOMAININFOTABLE, "ADGroupInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
+        sq.addJoin(new Join(DOMAININFOTABLE, ADGROUPFILTER, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, ADINFO, new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, "ADDomain", new String[]{"DEFAULTDOMAIN"}, new String[]{"DOMAIN_NAME"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(DOMAININFOTABLE, "ADGroupInfo", new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
 
-        Criteria adCrit = new Criteria(new Column(DOMAININFOTABLE, "AD_ID"), domainId, 0);
-        Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERID"), filterId, 0);
+        Criteria adCrit = new Criteria(new Column(DOMAININFOTABLE, "AD_ID"), domainId, QueryConstants.EQUAL);
+        Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERID"), filterId, QueryConstants.EQUAL);
 
         sq.setCriteria(adCrit.and(filCrit));
 
@@ -1551,8 +1552,8 @@ public class WinDomainDiscoveryUtil {
             long domainId = getDomainId((String) paramsMap.get("domainName"));
             long filterID = getFilterId(domainId, (String) paramsMap.get("filterName"));
             UpdateQueryImpl updateQ = new UpdateQueryImpl(ADGROUPFILTER);
-            Criteria adcrit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), 0);
-            Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERID"), Long.valueOf(filterID), 0);
+            Criteria adcrit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
+            Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERID"), Long.valueOf(filterID), QueryConstants.EQUAL);
             updateQ.setCriteria(adcrit.and(filCrit));
             updateQ.setUpdateColumn("FILTERNAME", (String) paramsMap.get("filterName"));
             updateQ.setUpdateColumn("GROUPUSERPRIVILEGE", (Long) paramsMap.get("privilege"));
@@ -1583,8 +1584,8 @@ public class WinDomainDiscoveryUtil {
 
             long domainId = getDomainId((String) paramsMap.get("domainName"));
             long filterID = getFilterId(domainId, (String) paramsMap.get("filterName"));
-            Criteria crit1 = new Criteria(new Column(ADGROUPFILTER, "FILTERID"), Long.valueOf(filterID), 0);
-            Criteria crit2 = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), 0);
+            Criteria crit1 = new Criteria(new Column(ADGROUPFILTER, "FILTERID"), Long.valueOf(filterID), QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
             DataAccess.delete(crit1.and(crit2));
             initializeAutoLoginDetails();
 
@@ -1599,8 +1600,8 @@ public class WinDomainDiscoveryUtil {
      * True when any row for this domain matches the names in selectedGroups.
      */
     public boolean isFilterNameExists(long domainId, List selectedGroups) throws Exception {
-        Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), selectedGroups.toArray(new String[0]), 8);
-        Criteria adCrit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), 0);
+        Criteria filCrit = new Criteria(new Column(ADGROUPFILTER, "FILTERNAME"), selectedGroups.toArray(new String[0]), QueryConstants.IN);
+        Criteria adCrit = new Criteria(new Column(ADGROUPFILTER, "AD_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
 
         DataObject domainDO = DataAccess.get(ADGROUPFILTER, filCrit.and(adCrit));
         if (domainDO != null && !domainDO.isEmpty()) {
@@ -1630,7 +1631,7 @@ public class WinDomainDiscoveryUtil {
     }
 
     public boolean getIsSSLForDomain(String domainName) throws Exception {
-        DataObject dObj = DataAccess.get(DOMAININFOTABLE, new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, 0));
+        DataObject dObj = DataAccess.get(DOMAININFOTABLE, new Criteria(new Column(DOMAININFOTABLE, "DEFAULTDOMAIN"), domainName, QueryConstants.EQUAL));
         if (dObj != null && !dObj.isEmpty()) {
             return (Boolean) dObj.getRow(DOMAININFOTABLE).get("ISSSL");
         }
@@ -1647,7 +1648,7 @@ public class WinDomainDiscoveryUtil {
             long domainId = getDomainId(domainName);
             SelectQuery sq = new SelectQueryImpl(new Table("ADGroupInfo"));
             sq.addSelectColumn(new Column("ADGroupInfo", "*"));
-            Criteria crit = new Criteria(new Column("ADGroupInfo", "AD_ID"), Long.valueOf(domainId), 0);
+            Criteria crit = new Criteria(new Column("ADGroupInfo", "AD_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject groupInfo = DataAccess.get(sq);
             Row groupRow = groupInfo.getRow("ADGroupInfo");
