@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.advancedreports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.reports.CustomReportUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -29,7 +30,7 @@ public class AdvReportsAvailMonitorsMigration {
 
             // Only report definitions whose TYPE equals the advanced report type are migrated;
             // operator 0 is an equality match.
-            DataObject obj = DataAccess.get("ReportDefinition", new Criteria(new Column("ReportDefinition", "TYPE"), CustomReportUtil.advReportType, 0));
+            DataObject obj = DataAccess.get("ReportDefinition", new Criteria(new Column("ReportDefinition", "TYPE"), CustomReportUtil.advReportType, QueryConstants.EQUAL));
 
             if(!obj.isEmpty()) {
 
@@ -45,10 +46,10 @@ public class AdvReportsAvailMonitorsMigration {
             if(!reportIDs.isEmpty()) {
                 // Operator 8 matches ID against the whole array of collected report IDs, so one
                 // query fetches params for every advanced report.
-                Criteria criteria = new Criteria(new Column("AddnlReportParams", "ID"), reportIDs.toArray(), 8);
+                Criteria criteria = new Criteria(new Column("AddnlReportParams", "ID"), reportIDs.toArray(), QueryConstants.IN);
 
-                Criteria crit1 = new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "selectedColumns" , 0);
-                Criteria crit2 = new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "headerSequence", 0);
+                Criteria crit1 = new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "selectedColumns" , QueryConstants.EQUAL);
+                Criteria crit2 = new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "headerSequence", QueryConstants.EQUAL);
 
                 // Rows must belong to an advanced report and hold either the selected columns or
                 // the header order; other keys are left untouched.

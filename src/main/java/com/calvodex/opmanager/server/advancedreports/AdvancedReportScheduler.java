@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReports;
 import com.adventnet.me.opmanager.server.reports.CustomReportParams;
 import com.adventnet.me.opmanager.server.reports.CustomReportUtil;
@@ -163,10 +164,10 @@ public class AdvancedReportScheduler extends AdvancedReportExportHelper {
 		try {
 
 			SelectQuery advQuery = new SelectQueryImpl(new Table("ScheduleReportTypes"));
-			advQuery.addJoin(new Join(new Table("ScheduleReportTypes"), new Table("ScheduleSettings"), new String[] { "SCHEDULEID" }, new String[] { "SCHEDULEID" }, 2));
-			advQuery.addJoin(new Join(new Table("ScheduleReportTypes"), new Table("ScheduleReports"), new String[] { "SCHEDULEID" }, new String[] { "SCHEDULEID" }, 2));
-			Criteria crit = new Criteria(new Column("ScheduleReportTypes", "SCHEDULEID"), new Column("SCHEDULETOUSERMAPPING", "SCHEDULEID"), 0);
-			advQuery.addJoin(new Join("ScheduleReportTypes", "SCHEDULETOUSERMAPPING", crit, 2));
+			advQuery.addJoin(new Join(new Table("ScheduleReportTypes"), new Table("ScheduleSettings"), new String[] { "SCHEDULEID" }, new String[] { "SCHEDULEID" }, Join.INNER_JOIN));
+			advQuery.addJoin(new Join(new Table("ScheduleReportTypes"), new Table("ScheduleReports"), new String[] { "SCHEDULEID" }, new String[] { "SCHEDULEID" }, Join.INNER_JOIN));
+			Criteria crit = new Criteria(new Column("ScheduleReportTypes", "SCHEDULEID"), new Column("SCHEDULETOUSERMAPPING", "SCHEDULEID"), QueryConstants.EQUAL);
+			advQuery.addJoin(new Join("ScheduleReportTypes", "SCHEDULETOUSERMAPPING", crit, Join.INNER_JOIN));
 			advQuery.addSelectColumn(new Column("ScheduleReportTypes", "REPORTNAMES"));
 			advQuery.addSelectColumn(new Column("ScheduleReportTypes", "SCHEDULEID"));
 			advQuery.addSelectColumn(new Column("ScheduleSettings", "ReportFormat"));
@@ -176,7 +177,7 @@ public class AdvancedReportScheduler extends AdvancedReportExportHelper {
 			advQuery.addSelectColumn(new Column("ScheduleReports", "SCHEDULEID"));
 			advQuery.addSelectColumn(new Column("SCHEDULETOUSERMAPPING", "SCHEDULEID"));
 			advQuery.addSelectColumn(new Column("SCHEDULETOUSERMAPPING", "LAST_MODIFIED_USERID"));
-			advQuery.setCriteria(new Criteria(new Column("ScheduleReportTypes", "SCHEDULEID"), scheduleId, 0));
+			advQuery.setCriteria(new Criteria(new Column("ScheduleReportTypes", "SCHEDULEID"), scheduleId, QueryConstants.EQUAL));
 
 			DataObject dataObj = DataAccess.get(advQuery);
 			Iterator<Row> iter = dataObj.getRows("ScheduleReportTypes");
