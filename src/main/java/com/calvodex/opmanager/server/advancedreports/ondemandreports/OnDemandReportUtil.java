@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.itom.framework.concurrent.ITOMThreadPoolExecutor;
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReports;
@@ -139,7 +140,7 @@ public class OnDemandReportUtil {
 	public void addReportStatus(long reportId,long reportStatus,long generatedTime) throws Exception{
 		SelectQuery query = new SelectQueryImpl(new Table(ProbeRequestConstants.REPORTTOSTATUS_TABLE));
 		query.addSelectColumn(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE,"*"));
-		query.setCriteria(new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "REPORTID"),reportId,0));
+		query.setCriteria(new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "REPORTID"),reportId,QueryConstants.EQUAL));
 		DataObject dataObject = DataAccess.get(query); 
 		// There is at most one status row per report, so an existing row is updated and a new one
 		// is added only when none is found.
@@ -297,7 +298,7 @@ public class OnDemandReportUtil {
 		try{
 			logger.info("Cleaning Up Request for request Id "+requestId);
 			DeleteQuery deleteQuery = new DeleteQueryImpl(ProbeRequestConstants.REQUESTID_TABLE);
-			deleteQuery.setCriteria(new Criteria(new Column(ProbeRequestConstants.REQUESTID_TABLE,"REQUESTID"), requestId, 0));
+			deleteQuery.setCriteria(new Criteria(new Column(ProbeRequestConstants.REQUESTID_TABLE,"REQUESTID"), requestId, QueryConstants.EQUAL));
 			DataAccess.delete(deleteQuery);
 		}
 		catch(Exception e){
@@ -425,12 +426,12 @@ public class OnDemandReportUtil {
 			List<String> probes = new ArrayList<String>();
 			SelectQuery query = new SelectQueryImpl(new Table(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE));
 			query.addSelectColumn(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "*"));
-			Join reqJoin  = new Join(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, new Criteria(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "PROBEREQUESTID"), new Column(ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, "PROBEREQUESTID"), 0),2);
+			Join reqJoin  = new Join(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, new Criteria(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "PROBEREQUESTID"), new Column(ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, "PROBEREQUESTID"), QueryConstants.EQUAL),Join.INNER_JOIN);
 			query.addJoin(reqJoin);
 			// ENDTIME of -1 marks a probe request that has not finished, so only probes still
 			// pending for this request are listed, by display name.
-			Criteria criteria = new Criteria(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "ENDTIME"), -1, 0);
-			criteria = criteria.and(new Criteria(new Column(ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, "REQUESTID"), requestId, 0));
+			Criteria criteria = new Criteria(new Column(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE, "ENDTIME"), -1, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column(ProbeRequestConstants.REQUESTTOPROBEMAPPING_TABLE, "REQUESTID"), requestId, QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			DataObject dataObject = DataAccess.get(query); 
 			Iterator rows = dataObject.getRows(ProbeRequestConstants.PROBEREQUESTDETAILS_TABLE);
@@ -503,8 +504,8 @@ public class OnDemandReportUtil {
 		try{
 			SelectQuery query = new SelectQueryImpl(new Table(ProbeRequestConstants.REPORTTOSTATUS_TABLE));
 			query.addSelectColumn(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE,"*"));
-			Criteria criteria = new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "STATUSCODE"), 1L, 0);
-			criteria = criteria.or(new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "STATUSCODE"), 0L, 0));
+			Criteria criteria = new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "STATUSCODE"), 1L, QueryConstants.EQUAL);
+			criteria = criteria.or(new Criteria(new Column(ProbeRequestConstants.REPORTTOSTATUS_TABLE, "STATUSCODE"), 0L, QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			DataObject staleReports = DataAccess.get(query);
 			Iterator staleRows = staleReports.getRows(ProbeRequestConstants.REPORTTOSTATUS_TABLE);
