@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.report.ReportDataUtil;
 import com.adventnet.me.opmanager.server.report.ReportsLogger;
@@ -338,12 +339,12 @@ public class ProbeRequestFilesHandler {
 		SelectQuery query = new SelectQueryImpl(new Table("PROBEREQUESTDETAILS"));
 		// The request id is part of the join condition, so only probe requests of this request are
 		// joined.
-		Criteria joinCriteria = new Criteria(new Column("PROBEREQUESTDETAILS", "PROBEREQUESTID"), new Column("REQUESTTOPROBEMAPPING", "PROBEREQUESTID"),0);
-		joinCriteria = joinCriteria.and(new Criteria(new Column("REQUESTTOPROBEMAPPING", "REQUESTID"), requestId,0));
-		Join join = new Join("PROBEREQUESTDETAILS", "REQUESTTOPROBEMAPPING",joinCriteria, 2);
+		Criteria joinCriteria = new Criteria(new Column("PROBEREQUESTDETAILS", "PROBEREQUESTID"), new Column("REQUESTTOPROBEMAPPING", "PROBEREQUESTID"),QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(new Column("REQUESTTOPROBEMAPPING", "REQUESTID"), requestId,QueryConstants.EQUAL));
+		Join join = new Join("PROBEREQUESTDETAILS", "REQUESTTOPROBEMAPPING",joinCriteria, Join.INNER_JOIN);
 		query.addJoin(join);
-		Criteria joinCritera2 = new Criteria(new Column("REQUESTTOPROBEMAPPING","REQUESTID"), new Column("REPORTTOREQUESTMAPPING", "REQUESTID"),0);
-		Join join2 = new Join("REQUESTTOPROBEMAPPING", "REPORTTOREQUESTMAPPING",joinCritera2, 2);
+		Criteria joinCritera2 = new Criteria(new Column("REQUESTTOPROBEMAPPING","REQUESTID"), new Column("REPORTTOREQUESTMAPPING", "REQUESTID"),QueryConstants.EQUAL);
+		Join join2 = new Join("REQUESTTOPROBEMAPPING", "REPORTTOREQUESTMAPPING",joinCritera2, Join.INNER_JOIN);
 		query.addJoin(join2);			
 		query.addSelectColumn(new Column("PROBEREQUESTDETAILS", "*"));
 		query.addSelectColumn(new Column("REQUESTTOPROBEMAPPING", "*"));
@@ -352,7 +353,7 @@ public class ProbeRequestFilesHandler {
 	}
 
 	private void updateEndTime(long probeRequestId, DataObject dataObject) throws Exception{
-		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"), probeRequestId, 0);
+		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"), probeRequestId, QueryConstants.EQUAL);
 		// Assumes the DataObject holds this probe request's row; a missing row gives a
 		// NullPointerException. The change stays in memory until DataAccess.update runs.
 		Row row = dataObject.getRow("PROBEREQUESTDETAILS", criteria);
@@ -363,14 +364,14 @@ public class ProbeRequestFilesHandler {
 	private void updateEndTimeInProbeRequestDetails(long probeRequestId) throws Exception{
 		UpdateQuery updateQuery = new UpdateQueryImpl("PROBEREQUESTDETAILS");
 		updateQuery.setUpdateColumn("ENDTIME", System.currentTimeMillis());
-		updateQuery.setCriteria(new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"), probeRequestId, 0));
+		updateQuery.setCriteria(new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"), probeRequestId, QueryConstants.EQUAL));
 		DataAccess.update(updateQuery);
 	}
 	
 	@SuppressWarnings("unused")
 	private boolean checkIfAllProbesResponded(DataObject dataObject) throws Exception{
 		// An ENDTIME of -1 marks a probe request that has not finished.
-		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","ENDTIME"), -1, 0);
+		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","ENDTIME"), -1, QueryConstants.EQUAL);
 		Iterator rows = dataObject.getRows("PROBEREQUESTDETAILS", criteria);
 		if(rows.hasNext()){
 			return false;
