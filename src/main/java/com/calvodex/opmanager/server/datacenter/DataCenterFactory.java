@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.datacenter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 
@@ -52,7 +53,7 @@ public class DataCenterFactory {
             props.setProperty("name", name);
             String moID = handler.updateProperties(props).getProperty("moID");
             if (moID != null) {
-                DataAccess.delete(new Criteria(new Column("RackToDeviceMap", "RACKMOID"), Long.valueOf(moID), 0));
+                DataAccess.delete(new Criteria(new Column("RackToDeviceMap", "RACKMOID"), Long.valueOf(moID), QueryConstants.EQUAL));
             }
         }
         return handler.deleteObject(name);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.RackViewUtil;
@@ -305,7 +306,7 @@ public class FloorHandler extends AbstractDataCenter {
                 for(int i=0; i< len; i++) {
                     // The criteria need both the rack and this floor to match, so a rack mapped to
                     // another floor is not touched.
-                    criteria = new Criteria(new Column("FloorToRackMap", "RACKMOID"), rackId[i], 0).and(new Criteria(new Column("FloorToRackMap", "FLOORMOID"), floorId, 0));
+                    criteria = new Criteria(new Column("FloorToRackMap", "RACKMOID"), rackId[i], QueryConstants.EQUAL).and(new Criteria(new Column("FloorToRackMap", "FLOORMOID"), floorId, QueryConstants.EQUAL));
                     DataAccess.delete(criteria);
                 }
             }
@@ -333,7 +334,7 @@ public class FloorHandler extends AbstractDataCenter {
                 for(int i=0; i< len; i++) {
                     // This check is on RACKMOID alone, across all floors. A rack mapped to any
                     // floor counts as existing, and no new mapping row is inserted for it.
-                    DataObject mappingDO = DataAccess.get("FloorToRackMap" ,new Criteria(new Column("FloorToRackMap", "RACKMOID"),rackId[i],0));
+                    DataObject mappingDO = DataAccess.get("FloorToRackMap" ,new Criteria(new Column("FloorToRackMap", "RACKMOID"),rackId[i],QueryConstants.EQUAL));
                     if(mappingDO.isEmpty()){
                         Row row = new Row("FloorToRackMap");
                         row.set("FLOORMOID",floorId);
@@ -348,7 +349,7 @@ public class FloorHandler extends AbstractDataCenter {
                         // different floor gets an empty result here and is left unchanged.
                         SelectQuery sq = new SelectQueryImpl(new Table("FloorToRackMap"));
                         sq.addSelectColumn(new Column("FloorToRackMap", "*"));
-                        Criteria crit = new Criteria(new Column("FloorToRackMap", "FLOORMOID"),floorId,0).and(new Column("FloorToRackMap", "RACKMOID"),rackId[i],0);
+                        Criteria crit = new Criteria(new Column("FloorToRackMap", "FLOORMOID"),floorId,QueryConstants.EQUAL).and(new Column("FloorToRackMap", "RACKMOID"),rackId[i],QueryConstants.EQUAL);
                         sq.setCriteria(crit);
                         DataObject updateDo = DataAccess.get(sq);
                         if(!updateDo.isEmpty()){
@@ -385,7 +386,7 @@ public class FloorHandler extends AbstractDataCenter {
                     // The criteria take the whole id array and this floor's MOID. One delete call
                     // with these criteria covers every listed id, and the loop repeats that same
                     // call once per id.
-                    criteria = new Criteria(new Column("FloorPath", "PATHID"), pathId, 8).and(new Criteria(new Column("FloorPath", "FLOORMOID"), floorId, 0));
+                    criteria = new Criteria(new Column("FloorPath", "PATHID"), pathId, QueryConstants.IN).and(new Criteria(new Column("FloorPath", "FLOORMOID"), floorId, QueryConstants.EQUAL));
                     DataAccess.delete(criteria);
                 }
             }
@@ -420,7 +421,7 @@ public class FloorHandler extends AbstractDataCenter {
                     aisleId[i] = obj.getLong("aisleID");
                 }
                 for(int i=0; i< len; i++) {
-                    criteria = new Criteria(new Column("FloorAisle", "AISLEID"), aisleId, 8).and(new Criteria(new Column("FloorAisle", "FLOORMOID"), floorId, 0));
+                    criteria = new Criteria(new Column("FloorAisle", "AISLEID"), aisleId, QueryConstants.IN).and(new Criteria(new Column("FloorAisle", "FLOORMOID"), floorId, QueryConstants.EQUAL));
                     DataAccess.delete(criteria);
                 }
             }
@@ -466,7 +467,7 @@ public class FloorHandler extends AbstractDataCenter {
                 wallId = new Long[wallAL.size()];
                 wallAL.toArray(wallId);
                 for(int i=0; i< wallId.length; i++) {
-                    criteria = new Criteria(new Column("FloorWall", "WALLID"), wallId, 8).and(new Criteria(new Column("FloorWall", "FLOORMOID"), floorId, 0));
+                    criteria = new Criteria(new Column("FloorWall", "WALLID"), wallId, QueryConstants.IN).and(new Criteria(new Column("FloorWall", "FLOORMOID"), floorId, QueryConstants.EQUAL));
                     DataAccess.delete(criteria);
                 }
             }
@@ -525,7 +526,7 @@ public class FloorHandler extends AbstractDataCenter {
             }
             SelectQuery sq = new SelectQueryImpl(new Table("FloorObject"));
             sq.addSelectColumn(new Column("FloorObject", "*"));
-            Criteria criteria = new Criteria(new Column("FloorObject", "NAME"), fullNames, 8);
+            Criteria criteria = new Criteria(new Column("FloorObject", "NAME"), fullNames, QueryConstants.IN);
             sq.setCriteria(criteria);
             DataObject dObj = DataAccess.get(sq);
             if(!dObj.isEmpty()){
@@ -568,24 +569,24 @@ public class FloorHandler extends AbstractDataCenter {
             sq.addSelectColumn(new Column("ManagedObject", "*"));
             sq.addSelectColumn(new Column("FloorManagedObject", "*"));
             sq.addSelectColumn(new Column("RackManagedObject", "*"));
-            criteria = new Criteria(new Column("FloorObject", "MOID"), floorId, 0);
+            criteria = new Criteria(new Column("FloorObject", "MOID"), floorId, QueryConstants.EQUAL);
             // All joins are chained from FloorObject. The single query loads the floor, its racks,
             // their devices and the managed-object rows for all three, so the loops below read
             // from memory.
-            sq.addJoin(new Join("FloorObject", "FloorToRackMap", new String[]{"MOID"}, new String[]{"FLOORMOID"}, 1));
+            sq.addJoin(new Join("FloorObject", "FloorToRackMap", new String[]{"MOID"}, new String[]{"FLOORMOID"}, Join.LEFT_JOIN));
             // ManagedObject is joined twice under the aliases FloorManagedObject and
             // RackManagedObject, so that floor and rack display names do not mix with the device
             // rows, which stay under ManagedObject.
-            sq.addJoin(new Join(new Table("FloorObject"), new Table("ManagedObject", "FloorManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, 1));
-            sq.addJoin(new Join("FloorToRackMap", "RackObject", new String[]{"RACKMOID"}, new String[]{"MOID"}, 1));
-            sq.addJoin(new Join("RackObject", "RackToDeviceMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, 1));
-            sq.addJoin(new Join(new Table("RackObject"), new Table("ManagedObject", "RackManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, 1));
-            sq.addJoin(new Join("RackToDeviceMap", "ManagedObject", new String[]{"DEVICEMOID"}, new String[]{"MOID"}, 1));    
+            sq.addJoin(new Join(new Table("FloorObject"), new Table("ManagedObject", "FloorManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("FloorToRackMap", "RackObject", new String[]{"RACKMOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("RackObject", "RackToDeviceMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join(new Table("RackObject"), new Table("ManagedObject", "RackManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("RackToDeviceMap", "ManagedObject", new String[]{"DEVICEMOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));    
             // For MSP central only, the floor's customer and probe ids are also loaded and
             // returned next to "floor".
             if(NmsUtil.isMSPCentral){
                 sq.addSelectColumn(new Column("MSPGroupedInfo", "*"));
-                sq.addJoin(new Join("FloorObject", "MSPGroupedInfo", new String[]{"NAME"}, new String[]{"MONAME"}, 2));
+                sq.addJoin(new Join("FloorObject", "MSPGroupedInfo", new String[]{"NAME"}, new String[]{"MONAME"}, Join.INNER_JOIN));
             }
             sq.setCriteria(criteria);
             DataObject dObj = DataAccess.get(sq);
@@ -628,7 +629,7 @@ public class FloorHandler extends AbstractDataCenter {
                 rackprops.setProperty("rackAngle", "" + rackAngle);
                 // Falls back to the rack MOID as the map key when no RackObject row matches.
                 String rDisplayName = rackMOId+"";
-                criteria = new Criteria(new Column("RackObject", "MOID"), rackMOId, 0);
+                criteria = new Criteria(new Column("RackObject", "MOID"), rackMOId, QueryConstants.EQUAL);
                 Iterator rackItr = dObj.getRows("RackObject", criteria); 
                 while(rackItr.hasNext()) {
                     Row rackRow = (Row) rackItr.next();
@@ -671,7 +672,7 @@ public class FloorHandler extends AbstractDataCenter {
             Properties pathsResponse = new Properties();
             // Paths, aisles and walls are read in separate queries by floor MOID, because they are
             // not part of the joined query.
-            Criteria pathCriteria = new Criteria(new Column("FloorPath", "FLOORMOID"), (Long) floorRow.get("MOID"), 0);
+            Criteria pathCriteria = new Criteria(new Column("FloorPath", "FLOORMOID"), (Long) floorRow.get("MOID"), QueryConstants.EQUAL);
             DataObject dObj1 = DataAccess.get("FloorPath", pathCriteria); 
             Row floorPathRow = null;
             Iterator mapItr1 = dObj1.getRows("FloorPath"); 
@@ -688,7 +689,7 @@ public class FloorHandler extends AbstractDataCenter {
             }
             floorProps.put("paths", pathsResponse);
             Properties aislesResponse = new Properties();
-            Criteria aisleCriteria = new Criteria(new Column("FloorAisle", "FLOORMOID"), (Long) floorRow.get("MOID"), 0);
+            Criteria aisleCriteria = new Criteria(new Column("FloorAisle", "FLOORMOID"), (Long) floorRow.get("MOID"), QueryConstants.EQUAL);
             DataObject dObj2 = DataAccess.get("FloorAisle", aisleCriteria); 
             Row floorAisleRow = null;
             Iterator mapItr2 = dObj2.getRows("FloorAisle"); 
@@ -707,7 +708,7 @@ public class FloorHandler extends AbstractDataCenter {
             Properties wallsResponse = new Properties();
             Properties vwallsResponse = new Properties();
             Properties hwallsResponse = new Properties();
-            Criteria wallCriteria = new Criteria(new Column("FloorWall", "FLOORMOID"), (Long) floorRow.get("MOID"), 0);
+            Criteria wallCriteria = new Criteria(new Column("FloorWall", "FLOORMOID"), (Long) floorRow.get("MOID"), QueryConstants.EQUAL);
             DataObject dObj3 = DataAccess.get("FloorWall", wallCriteria); 
             Row floorWallRow = null;
             Iterator mapItr3 = dObj3.getRows("FloorWall"); 
@@ -772,13 +773,13 @@ public class FloorHandler extends AbstractDataCenter {
             sq.addSelectColumn(new Column("ManagedObject", "*"));
             sq.addSelectColumn(new Column("FloorManagedObject", "*"));
             sq.addSelectColumn(new Column("RackManagedObject", "*"));
-            criteria = new Criteria(new Column("FloorObject", "NAME"), floorName, 0);
-            sq.addJoin(new Join("FloorObject", "FloorToRackMap", new String[]{"MOID"}, new String[]{"FLOORMOID"}, 1));
-            sq.addJoin(new Join(new Table("FloorObject"), new Table("ManagedObject", "FloorManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, 1));
-            sq.addJoin(new Join("FloorToRackMap", "RackObject", new String[]{"RACKMOID"}, new String[]{"MOID"}, 1));
-            sq.addJoin(new Join("RackObject", "RackToDeviceMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, 1));
-            sq.addJoin(new Join(new Table("RackObject"), new Table("ManagedObject", "RackManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, 1));
-            sq.addJoin(new Join("RackToDeviceMap", "ManagedObject", new String[]{"DEVICEMOID"}, new String[]{"MOID"}, 1));    
+            criteria = new Criteria(new Column("FloorObject", "NAME"), floorName, QueryConstants.EQUAL);
+            sq.addJoin(new Join("FloorObject", "FloorToRackMap", new String[]{"MOID"}, new String[]{"FLOORMOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join(new Table("FloorObject"), new Table("ManagedObject", "FloorManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("FloorToRackMap", "RackObject", new String[]{"RACKMOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("RackObject", "RackToDeviceMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join(new Table("RackObject"), new Table("ManagedObject", "RackManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("RackToDeviceMap", "ManagedObject", new String[]{"DEVICEMOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));    
             sq.setCriteria(criteria);
             DataObject dObj = DataAccess.get(sq);
             if(dObj.isEmpty()){
@@ -822,7 +823,7 @@ public class FloorHandler extends AbstractDataCenter {
         Map deviceList = new HashMap();
         Long deviceMOId;
         Row rackToDeviceRow = null;
-        Iterator mapItr = dObj.getRows("RackToDeviceMap", new Criteria(new Column("RackToDeviceMap","RACKMOID"),rackMOId,0)); 
+        Iterator mapItr = dObj.getRows("RackToDeviceMap", new Criteria(new Column("RackToDeviceMap","RACKMOID"),rackMOId,QueryConstants.EQUAL)); 
         while(mapItr.hasNext()) {
             prop = new Properties();
             rackToDeviceRow = (Row) mapItr.next();
@@ -835,7 +836,7 @@ public class FloorHandler extends AbstractDataCenter {
             prop.setProperty("imageName", (String) rackToDeviceRow.get("IMAGENAME"));
             // Status and names come from the device's ManagedObject row. When that row is missing,
             // these properties are left unset.
-            Iterator moItr = dObj.getRows("ManagedObject", new Criteria(new Column("ManagedObject","MOID"),deviceMOId,0)); 
+            Iterator moItr = dObj.getRows("ManagedObject", new Criteria(new Column("ManagedObject","MOID"),deviceMOId,QueryConstants.EQUAL)); 
             Row moRowValue = null;
             String devName = null;
             int status;
@@ -873,7 +874,7 @@ public class FloorHandler extends AbstractDataCenter {
             sq.addSelectColumn(new Column("ManagedObject", "*"));
             // This join matches on NAME, not MOID. It assumes every floor name exists in
             // ManagedObject.
-            sq.addJoin(new Join("FloorObject", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));        
+            sq.addJoin(new Join("FloorObject", "ManagedObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));        
             DataObject dObj = DataAccess.get(sq);
             // For each floor, total capacity is the sum of RACKLENGTH over its racks, and
             // available capacity is that total minus the summed UNITSIZE of the devices placed in
@@ -894,7 +895,7 @@ public class FloorHandler extends AbstractDataCenter {
             boolean isAdminUser = isEmbedWidget ? true : UserUtil.getInstance().isAdminUser();
             while (rs.next()) {
                 floorName = rs.getString(1);
-                criteria = new Criteria(new Column("FloorObject", "NAME"), floorName, 0);
+                criteria = new Criteria(new Column("FloorObject", "NAME"), floorName, QueryConstants.EQUAL);
                 ite = (Iterator<Row>)dObj.getRows("FloorObject", criteria);
                 // Expects the floor from the SQL result to be present in the DataObject loaded
                 // just before. A floor created between the two reads would make next() throw and
@@ -972,16 +973,16 @@ public class FloorHandler extends AbstractDataCenter {
             sq.addSelectColumn(new Column("RackObject", "*"));
             sq.addSelectColumn(new Column("FloorToRackMap", "*"));
             sq.addSelectColumn(new Column("ManagedObject", "*"));
-            sq.addJoin(new Join("RackObject", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));        
-            sq.addJoin(new Join("RackObject", "FloorToRackMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, 1));      
+            sq.addJoin(new Join("RackObject", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));        
+            sq.addJoin(new Join("RackObject", "FloorToRackMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, Join.LEFT_JOIN));      
             // Compares RACKMOID against null over the outer join from RackObject, which is how
             // racks without a FloorToRackMap row are selected.
-            Criteria floorCriteria = new Criteria(new Column("FloorToRackMap", "RACKMOID"), null, 0);
+            Criteria floorCriteria = new Criteria(new Column("FloorToRackMap", "RACKMOID"), null, QueryConstants.EQUAL);
             Criteria mspCriteria = null;
             if ((NmsUtil.isMSPCentral) && (customerID != null) && (!customerID.trim().equals("")) && (probeID != null) && (!probeID.trim().equals(""))) {
                 sq.addSelectColumn(new Column("MSPGroupedInfo", "*"));
-                sq.addJoin(new Join("ManagedObject", "MSPGroupedInfo", new String[]{"MOID"}, new String[]{"MOID"}, 1));
-                mspCriteria = new Criteria(new Column("MSPGroupedInfo", "CUSTOMERID"), customerID, 0).and(new Criteria(new Column("MSPGroupedInfo", "PROBEID"), probeID, 0));
+                sq.addJoin(new Join("ManagedObject", "MSPGroupedInfo", new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+                mspCriteria = new Criteria(new Column("MSPGroupedInfo", "CUSTOMERID"), customerID, QueryConstants.EQUAL).and(new Criteria(new Column("MSPGroupedInfo", "PROBEID"), probeID, QueryConstants.EQUAL));
             }
             floorCriteria = mspCriteria != null ? floorCriteria.and(mspCriteria) : floorCriteria;
             sq.setCriteria(floorCriteria);
@@ -997,7 +998,7 @@ public class FloorHandler extends AbstractDataCenter {
             while(rackItr.hasNext()){
                 rackRow = rackItr.next();
                 name = (String)rackRow.get("NAME");
-                criteria = new Criteria(new Column("ManagedObject", "NAME"), name, 0);
+                criteria = new Criteria(new Column("ManagedObject", "NAME"), name, QueryConstants.EQUAL);
                 // Matches the ManagedObject row by rack name, with the NAME-to-NAME pairing used
                 // elsewhere in this class.
                 moRow = (Row)(dObj.getRows("ManagedObject", criteria).next());

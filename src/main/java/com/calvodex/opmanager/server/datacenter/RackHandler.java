@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -203,8 +204,8 @@ public class RackHandler extends AbstractDataCenter {
                     }
                     // Deletion is limited to this rack, so a device that belongs to another rack
                     // keeps that mapping.
-                    Criteria criteria = new Criteria(new Column("RackToDeviceMap", "DEVICEMOID"), deviceID, 8).
-                                           and(new Criteria(new Column("RackToDeviceMap", "RACKMOID"), rackId, 0));
+                    Criteria criteria = new Criteria(new Column("RackToDeviceMap", "DEVICEMOID"), deviceID, QueryConstants.IN).
+                                           and(new Criteria(new Column("RackToDeviceMap", "RACKMOID"), rackId, QueryConstants.EQUAL));
                     DataAccess.delete(criteria);
                 }
             }
@@ -255,7 +256,7 @@ public class RackHandler extends AbstractDataCenter {
                         // The lookup matches on device ID alone, so a device already mapped to any
                         // rack is not inserted again. The branch below updates it only when it
                         // belongs to this rack; a device mapped to another rack is left unchanged.
-                        DataObject mappingDO = DataAccess.get("RackToDeviceMap", new Criteria(new Column("RackToDeviceMap", "DEVICEMOID"), deviceID[i], 0));
+                        DataObject mappingDO = DataAccess.get("RackToDeviceMap", new Criteria(new Column("RackToDeviceMap", "DEVICEMOID"), deviceID[i], QueryConstants.EQUAL));
                         if (mappingDO.isEmpty()) {
                             Row mappingRow = new Row("RackToDeviceMap");
                             mappingRow.set("DEVICEMOID", deviceID[i]);
@@ -268,8 +269,8 @@ public class RackHandler extends AbstractDataCenter {
                         } else {
                             SelectQuery sq = new SelectQueryImpl(new Table("RackToDeviceMap"));
                             sq.addSelectColumn(new Column("RackToDeviceMap", "*"));
-                            Criteria crit = new Criteria(new Column("RackToDeviceMap", "DEVICEMOID"), deviceID[i], 0)
-                                              .and(new Column("RackToDeviceMap", "RACKMOID"), rackId, 0);
+                            Criteria crit = new Criteria(new Column("RackToDeviceMap", "DEVICEMOID"), deviceID[i], QueryConstants.EQUAL)
+                                              .and(new Column("RackToDeviceMap", "RACKMOID"), rackId, QueryConstants.EQUAL);
                             sq.setCriteria(crit);
                             DataObject updateDo = DataAccess.get(sq);
                             // Only size, position and image are refreshed. The label keeps its
@@ -330,7 +331,7 @@ public class RackHandler extends AbstractDataCenter {
             SelectQuery sq = new SelectQueryImpl(new Table("RackObject"));
             sq.addSelectColumn(new Column("RackObject", "*"));
             sq.addSelectColumn(new Column("ManagedObject", "*"));
-            sq.addJoin(new Join("RackObject", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
+            sq.addJoin(new Join("RackObject", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
                 return racksList;
@@ -363,7 +364,7 @@ public class RackHandler extends AbstractDataCenter {
         }
         SelectQuery sq = new SelectQueryImpl(new Table("RackObject"));
         sq.addSelectColumn(new Column("RackObject", "*"));
-        Criteria criteria = new Criteria(new Column("RackObject", "NAME"), fullNames, 8);
+        Criteria criteria = new Criteria(new Column("RackObject", "NAME"), fullNames, QueryConstants.IN);
         sq.setCriteria(criteria);
         DataObject dObj = DataAccess.get(sq);
         if(!dObj.isEmpty()){
@@ -470,15 +471,15 @@ public class RackHandler extends AbstractDataCenter {
             sq.addSelectColumn(new Column("RackToDeviceMap", "*"));
             sq.addSelectColumn(new Column("ManagedObject", "*"));
             sq.addSelectColumn(new Column("RackManagedObject", "*"));
-            Criteria criteria = new Criteria(new Column("RackObject", "MOID"), rackId, 0);
+            Criteria criteria = new Criteria(new Column("RackObject", "MOID"), rackId, QueryConstants.EQUAL);
             // The rack's own managed object is joined under an alias, so its display name is not
             // mixed up with the device rows from the plain ManagedObject join.
-            sq.addJoin(new Join(new Table("RackObject"), new Table("ManagedObject", "RackManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, 1));
-            sq.addJoin(new Join("RackObject", "RackToDeviceMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, 1));
-            sq.addJoin(new Join("RackToDeviceMap", "ManagedObject", new String[]{"DEVICEMOID"}, new String[]{"MOID"}, 1));
+            sq.addJoin(new Join(new Table("RackObject"), new Table("ManagedObject", "RackManagedObject"), new String[]{"MOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("RackObject", "RackToDeviceMap", new String[]{"MOID"}, new String[]{"RACKMOID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("RackToDeviceMap", "ManagedObject", new String[]{"DEVICEMOID"}, new String[]{"MOID"}, Join.LEFT_JOIN));
             if (NmsUtil.isMSPCentral) {
                 sq.addSelectColumn(new Column("MSPGroupedInfo", "*"));
-                sq.addJoin(new Join("RackObject","MSPGroupedInfo",new String[]{"NAME"},new String[]{"MONAME"}, 2));
+                sq.addJoin(new Join("RackObject","MSPGroupedInfo",new String[]{"NAME"},new String[]{"MONAME"}, Join.INNER_JOIN));
             }
             sq.setCriteria(criteria);
             DataObject dObj = DataAccess.get(sq);
@@ -527,7 +528,7 @@ public class RackHandler extends AbstractDataCenter {
                     prop.setProperty("imageName", (String) rackToDeviceMap.get("IMAGENAME"));
                     // Each mapping is paired with its device row by ID; when no device row exists,
                     // status and names stay unset.
-                    Iterator moItr = dObj.getRows("ManagedObject", new Criteria(new Column("ManagedObject", "MOID"), deviceMOId, 0));
+                    Iterator moItr = dObj.getRows("ManagedObject", new Criteria(new Column("ManagedObject", "MOID"), deviceMOId, QueryConstants.EQUAL));
                     while (moItr.hasNext()) {
                         Row moRowValue = (Row) moItr.next();
                         int status = Integer.parseInt(moRowValue.get("STATUS").toString());
