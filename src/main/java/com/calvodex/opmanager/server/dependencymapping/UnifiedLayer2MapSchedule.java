@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.dependencymapping;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -46,7 +47,7 @@ public class UnifiedLayer2MapSchedule {
      * when {@code isDeleted}, takes them out.
      */
     public synchronized void startUnifiedLayer2Mapping(long mapId, boolean isDeleted) throws Exception {
-        DataAccess.delete(new Criteria(new Column(Layer2Constants.UNIFIEDLAYER2MAPPING, "MAPID"), mapId, 0));
+        DataAccess.delete(new Criteria(new Column(Layer2Constants.UNIFIEDLAYER2MAPPING, "MAPID"), mapId, QueryConstants.EQUAL));
         if (isDeleted) {
             // Links of the deleted map that other maps also hold come back from those maps.
             syncUnifiedLayer2Map();
@@ -60,7 +61,7 @@ public class UnifiedLayer2MapSchedule {
             known.add(linkKey(row.get("FROMNODEADDRESS"), row.get("ENDNODEADDRESS")));
         }
         DataObject links = DataAccess.get(Layer2Constants.LAYER2NODELINKMAPPING,
-                new Criteria(new Column(Layer2Constants.LAYER2NODELINKMAPPING, "MAPID"), mapId, 0));
+                new Criteria(new Column(Layer2Constants.LAYER2NODELINKMAPPING, "MAPID"), mapId, QueryConstants.EQUAL));
         addLinks(links, known);
         addLinks(DataAccess.get(Layer2Constants.LAYER2NODELINKMAPPING, (Criteria) null), known);
         setProperty(LAST_SYNC_TIME, String.valueOf(System.currentTimeMillis()));
@@ -102,7 +103,7 @@ public class UnifiedLayer2MapSchedule {
     }
 
     private void setProperty(String name, String value) throws Exception {
-        Criteria crit = new Criteria(new Column(Layer2Constants.UNIFIEDMAPPROPERTIES, "PROPNAME"), name, 0);
+        Criteria crit = new Criteria(new Column(Layer2Constants.UNIFIEDMAPPROPERTIES, "PROPNAME"), name, QueryConstants.EQUAL);
         DataObject dObj = DataAccess.get(Layer2Constants.UNIFIEDMAPPROPERTIES, crit);
         Row row = dObj.getRow(Layer2Constants.UNIFIEDMAPPROPERTIES);
         if (row == null) {
