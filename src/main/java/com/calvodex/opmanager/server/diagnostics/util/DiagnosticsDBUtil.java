@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.diagnostics.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerTimeStamp;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
@@ -106,7 +107,7 @@ public class DiagnosticsDBUtil
          {
              // Deletes only rows matching both Time and ActualRowCount; the result is true even if
              // no row matched.
-             Criteria cri = ((new Criteria(new Column("DataCollectionStatistics","Time"),time,0)).and(new Column("DataCollectionStatistics","ActualRowCount"),value,0));
+             Criteria cri = ((new Criteria(new Column("DataCollectionStatistics","Time"),time,QueryConstants.EQUAL)).and(new Column("DataCollectionStatistics","ActualRowCount"),value,QueryConstants.EQUAL));
              DataAccess.delete("DataCollectionStatistics",cri );
              return true;
          }catch(Exception ex){
