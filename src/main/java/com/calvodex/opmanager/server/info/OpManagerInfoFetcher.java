@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.sm.SelfMonitoringUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
@@ -200,7 +201,7 @@ public class OpManagerInfoFetcher {
         try{
 			// The cutoff lies 30 days before the current time; the rows older than it are deleted.
 			long timeVal=System.currentTimeMillis()-(30L*24*60*60*1000);
-			DataAccess.delete("PerformanceStatistics", new Criteria(new Column("PerformanceStatistics", "TIMEVALUE"), (Object)timeVal, 7));
+			DataAccess.delete("PerformanceStatistics", new Criteria(new Column("PerformanceStatistics", "TIMEVALUE"), (Object)timeVal, QueryConstants.LESS_THAN));
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
