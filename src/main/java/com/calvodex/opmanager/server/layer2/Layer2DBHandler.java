@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccess;
@@ -157,14 +158,14 @@ public class Layer2DBHandler {
      * the schema's foreign keys.
      */
     public void deleteLayer2Map(long mapId) throws DataAccessException {
-        DataAccess.delete("LAYER2CONFIGURATION", new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, 0));
+        DataAccess.delete("LAYER2CONFIGURATION", new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, QueryConstants.EQUAL));
     }
 
     /**
      * Deletes the configuration rows for every id in the array in one call.
      */
     public void deleteLayer2Map(Long[] mapIdArr) throws DataAccessException {
-        DataAccess.delete("LAYER2CONFIGURATION", new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapIdArr, 8));
+        DataAccess.delete("LAYER2CONFIGURATION", new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapIdArr, QueryConstants.IN));
     }
 
     /**
@@ -192,7 +193,7 @@ public class Layer2DBHandler {
      */
     public boolean updateLayer2Configuration(String mapName, Long updatedTime) throws DataAccessException {
         UpdateQuery updateQuery = new UpdateQueryImpl("LAYER2CONFIGURATION");
-        updateQuery.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName, 0));
+        updateQuery.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("LASTUPDATED", updatedTime);
         DataAccess.update(updateQuery);
         return true;
@@ -203,7 +204,7 @@ public class Layer2DBHandler {
      * are ignored; no rows are inserted here. Each value is rounded to two decimals, half up.
      */
     public boolean updateLayoutEntries(long mapId, String tableName, Map<String, Properties> coordinates) throws DataAccessException {
-        DataObject dObj = DataAccess.get(tableName, new Criteria(new Column(tableName, "MAPID"), mapId, 0));
+        DataObject dObj = DataAccess.get(tableName, new Criteria(new Column(tableName, "MAPID"), mapId, QueryConstants.EQUAL));
         for (String endNode : coordinates.keySet()) {
             Properties props = coordinates.get(endNode);
             // xVal and yVal must be decimal strings. A missing property makes the BigDecimal
@@ -215,7 +216,7 @@ public class Layer2DBHandler {
             double xVal = x.setScale(2, RoundingMode.HALF_UP).doubleValue();
             double yVal = y.setScale(2, RoundingMode.HALF_UP).doubleValue();
             // An address that matches several rows updates all of them with the same point.
-            Iterator<Row> itr = dObj.getRows(tableName, new Criteria(new Column(tableName, "ENDNODEADDRESS"), endNode, 0));
+            Iterator<Row> itr = dObj.getRows(tableName, new Criteria(new Column(tableName, "ENDNODEADDRESS"), endNode, QueryConstants.EQUAL));
             while (itr.hasNext()) {
                 Row row = itr.next();
                 row.set("XVALUE", xVal);
@@ -236,7 +237,7 @@ public class Layer2DBHandler {
         Map iconMap = new HashMap();
         String[] devTypeArr = new String[devType.size()];
         devType.toArray(devTypeArr);
-        DataObject dObj = DataAccess.get("DEVICEPACKAGE", new Criteria(new Column("DEVICEPACKAGE", "DEVICETYPE"), devTypeArr, 8));
+        DataObject dObj = DataAccess.get("DEVICEPACKAGE", new Criteria(new Column("DEVICEPACKAGE", "DEVICETYPE"), devTypeArr, QueryConstants.IN));
         Iterator<Row> itr = dObj.getRows("DEVICEPACKAGE");
         while (itr.hasNext()) {
             Row row = itr.next();
@@ -325,7 +326,7 @@ public class Layer2DBHandler {
      */
     public Map getCoordinatesFromDB(long mapId, String tableName) throws DataAccessException {
         Map coordinates = new HashMap();
-        DataObject dObj = DataAccess.get(tableName, new Criteria(new Column(tableName, "MAPID"), mapId, 0));
+        DataObject dObj = DataAccess.get(tableName, new Criteria(new Column(tableName, "MAPID"), mapId, QueryConstants.EQUAL));
         Iterator<Row> itr = dObj.getRows(tableName);
         while (itr.hasNext()) {
             Row row = itr.next();
@@ -343,7 +344,7 @@ public class Layer2DBHandler {
      * NumberFormatException before anything is written.
      */
     public boolean updateVisualProps(long mapId, Properties visualProps) throws DataAccessException {
-        Criteria crit = new Criteria(new Column("LAYER2VISUALPROPS", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2VISUALPROPS", "MAPID"), mapId, QueryConstants.EQUAL);
         UpdateQuery updateQuery = new UpdateQueryImpl("LAYER2VISUALPROPS");
         updateQuery.setCriteria(crit);
         // When no layout is given, RadialTree is used and the radial radius is set.
@@ -369,7 +370,7 @@ public class Layer2DBHandler {
      * is not checked here.
      */
     public boolean updateLayer2Zoom(long mapId, String columnName, Double zoomVal) throws DataAccessException {
-        Criteria crit = new Criteria(new Column("LAYER2VISUALPROPS", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2VISUALPROPS", "MAPID"), mapId, QueryConstants.EQUAL);
         UpdateQuery updateQuery = new UpdateQueryImpl("LAYER2VISUALPROPS");
         updateQuery.setCriteria(crit);
         updateQuery.setUpdateColumn(columnName, zoomVal);
@@ -380,7 +381,7 @@ public class Layer2DBHandler {
     public DataObject getVisualProps(long mapId) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2VISUALPROPS"));
         sq.addSelectColumn(new Column("LAYER2VISUALPROPS", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2VISUALPROPS", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2VISUALPROPS", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         return DataAccess.get(sq);
     }
@@ -392,8 +393,8 @@ public class Layer2DBHandler {
     public void deleteSubnetConfiguration(String mapName) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2CONFIGURATION"));
         sq.addSelectColumn(new Column("LAYER2SUBNETCONFIGURATION", "*"));
-        sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2SUBNETCONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, 2));
-        sq.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName.trim(), 0));
+        sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2SUBNETCONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName.trim(), QueryConstants.EQUAL));
         DataObject dObj = DataAccess.get(sq);
         // A null criteria marks every subnet row read for deletion, and those rows belong only to
         // this map.
@@ -448,7 +449,7 @@ public class Layer2DBHandler {
         if (credSet != null && !credSet.isEmpty()) {
             List credentialIds = getCredentialIds(credSet.toArray());
             if (credentialIds != null) {
-                dObj.deleteRows("LAYER2CREDENTIALMAP", new Criteria(new Column("LAYER2CREDENTIALMAP", "MAPID"), mapId, 0));
+                dObj.deleteRows("LAYER2CREDENTIALMAP", new Criteria(new Column("LAYER2CREDENTIALMAP", "MAPID"), mapId, QueryConstants.EQUAL));
                 Iterator ite = credentialIds.iterator();
                 while (ite.hasNext()) {
                     Row l2SRow = new Row("LAYER2CREDENTIALMAP");
@@ -474,15 +475,15 @@ public class Layer2DBHandler {
             sq.addSelectColumn(new Column("LAYER2VISUALPROPS", "*"));
             sq.addSelectColumn(new Column("LAYER2PROTOCOLMAPPING", "*"));
             sq.addSelectColumn(new Column("CredentialManager", "*"));
-            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2CREDENTIALMAP", new String[]{"MAPID"}, new String[]{"MAPID"}, 2));
+            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2CREDENTIALMAP", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.INNER_JOIN));
             // Subnets are joined differently from the other tables, so a map with no subnet rows
             // can still be returned.
-            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2SUBNETCONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, 1));
-            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2VISUALPROPS", new String[]{"MAPID"}, new String[]{"MAPID"}, 2));
-            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2PROTOCOLMAPPING", new String[]{"MAPID"}, new String[]{"MAPID"}, 2));
-            sq.addJoin(new Join("LAYER2CREDENTIALMAP", "CredentialManager", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
+            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2SUBNETCONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2VISUALPROPS", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("LAYER2CONFIGURATION", "LAYER2PROTOCOLMAPPING", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("LAYER2CREDENTIALMAP", "CredentialManager", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
             // The name is trimmed before matching.
-            sq.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName.trim(), 0));
+            sq.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName.trim(), QueryConstants.EQUAL));
             return DataAccess.get(sq);
         } catch (Exception ex) {
             OpManagerLogger.printErr(1, "Layer2DBHandler: Exception Occurred while getting complete layer2 DO", ex);
@@ -525,11 +526,11 @@ public class Layer2DBHandler {
             sq.addSelectColumn(new Column("SnmpCredentialDetails", "*"));
             sq.addSelectColumn(new Column("SNMPV3CREDENTIALDETAILS", "*"));
             sq.addSelectColumn(new Column("LAYER2CREDENTIALMAP", "*"));
-            sq.addJoin(new Join("CredentialManager", "SnmpCredentialDetails", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-            sq.addJoin(new Join("CredentialManager", "SNMPV3CREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-            sq.addJoin(new Join("CredentialManager", "LAYER2CREDENTIALMAP", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
-            Criteria typeCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", 2).or(new Column("CredentialManager", "TYPE"), "SNMP v3", 2);
-            Criteria mapCriteria = new Criteria(new Column("LAYER2CREDENTIALMAP", "MAPID"), mapId, 0);
+            sq.addJoin(new Join("CredentialManager", "SnmpCredentialDetails", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("CredentialManager", "SNMPV3CREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("CredentialManager", "LAYER2CREDENTIALMAP", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
+            Criteria typeCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", QueryConstants.LIKE).or(new Column("CredentialManager", "TYPE"), "SNMP v3", QueryConstants.LIKE);
+            Criteria mapCriteria = new Criteria(new Column("LAYER2CREDENTIALMAP", "MAPID"), mapId, QueryConstants.EQUAL);
             Criteria finalSnmpCriteria = typeCriteria.and(mapCriteria);
             sq.setCriteria(finalSnmpCriteria);
             return DataAccess.get(sq);
@@ -575,7 +576,7 @@ public class Layer2DBHandler {
     public DataObject getLayer2Configuration(String mapName) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2CONFIGURATION"));
         sq.addSelectColumn(new Column("LAYER2CONFIGURATION", "*"));
-        Criteria mapCriteria = new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName.trim(), 0);
+        Criteria mapCriteria = new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName.trim(), QueryConstants.EQUAL);
         sq.setCriteria(mapCriteria);
         return DataAccess.get(sq);
     }
@@ -583,7 +584,7 @@ public class Layer2DBHandler {
     public DataObject getLayer2Configuration(long mapId) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2CONFIGURATION"));
         sq.addSelectColumn(new Column("LAYER2CONFIGURATION", "*"));
-        Criteria mapCriteria = new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, 0);
+        Criteria mapCriteria = new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(mapCriteria);
         return DataAccess.get(sq);
     }
@@ -594,7 +595,7 @@ public class Layer2DBHandler {
     public String getSeedDevice(long mapId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2CONFIGURATION"));
         sq.addSelectColumn(new Column("LAYER2CONFIGURATION", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         return (String) dObj.getRow("LAYER2CONFIGURATION").get("SEEDDEVICE");
@@ -647,7 +648,7 @@ public class Layer2DBHandler {
         }
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2DIFFMAPPING"));
         sq.addSelectColumn(new Column("LAYER2DIFFMAPPING", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, 0).and(new Criteria(new Column("LAYER2DIFFMAPPING", "TIME"), maxTime, 0));
+        Criteria crit = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("LAYER2DIFFMAPPING", "TIME"), maxTime, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         return DataAccess.get(sq);
     }
@@ -665,7 +666,7 @@ public class Layer2DBHandler {
             Column clmn = new Column("LAYER2DIFFMAPPING", "TIME").maximum();
             clmn.setColumnAlias("MAXTIME");
             sq.addSelectColumn(clmn);
-            Criteria crit = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, 0);
+            Criteria crit = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             RelationalAPI relAPI = RelationalAPI.getInstance();
             // The connection is borrowed directly, so the finally block must close both the data
@@ -713,7 +714,7 @@ public class Layer2DBHandler {
         long time = (Long) dObj.getRow("LAYER2DIFFMAPPING").get("TIME");
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2DIFFMAPPING"));
         sq.addSelectColumn(new Column("LAYER2DIFFMAPPING", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, 0).and(new Criteria(new Column("LAYER2DIFFMAPPING", "TIME"), time, 0)).and(new Criteria(new Column("LAYER2DIFFMAPPING", "ACTION"), 1, 0));
+        Criteria crit = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("LAYER2DIFFMAPPING", "TIME"), time, QueryConstants.EQUAL)).and(new Criteria(new Column("LAYER2DIFFMAPPING", "ACTION"), 1, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         dObj = DataAccess.get(sq);
         if (dObj == null || dObj.isEmpty()) {
@@ -740,7 +741,7 @@ public class Layer2DBHandler {
     public List getCredentialIds(Object[] credentialArray) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("CredentialManager"));
         sq.addSelectColumn(new Column("CredentialManager", "*"));
-        Criteria crit = new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialArray, 8);
+        Criteria crit = new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialArray, QueryConstants.IN);
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (dObj == null || dObj.isEmpty()) {
@@ -764,9 +765,9 @@ public class Layer2DBHandler {
             sq.addSelectColumn(new Column("CredentialManager", "*"));
             sq.addSelectColumn(new Column("SnmpCredentialDetails", "*"));
             sq.addSelectColumn(new Column("SNMPV3CREDENTIALDETAILS", "*"));
-            sq.addJoin(new Join("CredentialManager", "SnmpCredentialDetails", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-            sq.addJoin(new Join("CredentialManager", "SNMPV3CREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-            Criteria typeCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", 2).or(new Column("CredentialManager", "TYPE"), "SNMP v3", 2).and(new Column("CredentialManager", "CREDENTIALNAME"), credNames, 8);
+            sq.addJoin(new Join("CredentialManager", "SnmpCredentialDetails", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("CredentialManager", "SNMPV3CREDENTIALDETAILS", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+            Criteria typeCriteria = new Criteria(new Column("CredentialManager", "TYPE"), "SNMP v1/v2", QueryConstants.LIKE).or(new Column("CredentialManager", "TYPE"), "SNMP v3", QueryConstants.LIKE).and(new Column("CredentialManager", "CREDENTIALNAME"), credNames, QueryConstants.IN);
             sq.setCriteria(typeCriteria);
             return DataAccess.get(sq);
         } catch (Exception ex) {
@@ -781,13 +782,13 @@ public class Layer2DBHandler {
      * tables already cleared.
      */
     public void deleteLayer2Entries(long mapId) throws DataAccessException {
-        DataAccess.delete("LAYER2ROUTINGTABLE", new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, 0));
-        DataAccess.delete("ROUTERINTERFACETABLE", new Criteria(new Column("ROUTERINTERFACETABLE", "MAPID"), mapId, 0));
-        DataAccess.delete("DTPFDBTABLE", new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, 0));
-        DataAccess.delete("SWITCHARPCACHE", new Criteria(new Column("SWITCHARPCACHE", "MAPID"), mapId, 0));
-        DataAccess.delete("ROUTERARPCACHE", new Criteria(new Column("ROUTERARPCACHE", "MAPID"), mapId, 0));
-        DataAccess.delete("CDPCACHE", new Criteria(new Column("CDPCACHE", "MAPID"), mapId, 0));
-        DataAccess.delete("LLDPCACHE", new Criteria(new Column("LLDPCACHE", "MAPID"), mapId, 0));
+        DataAccess.delete("LAYER2ROUTINGTABLE", new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, QueryConstants.EQUAL));
+        DataAccess.delete("ROUTERINTERFACETABLE", new Criteria(new Column("ROUTERINTERFACETABLE", "MAPID"), mapId, QueryConstants.EQUAL));
+        DataAccess.delete("DTPFDBTABLE", new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, QueryConstants.EQUAL));
+        DataAccess.delete("SWITCHARPCACHE", new Criteria(new Column("SWITCHARPCACHE", "MAPID"), mapId, QueryConstants.EQUAL));
+        DataAccess.delete("ROUTERARPCACHE", new Criteria(new Column("ROUTERARPCACHE", "MAPID"), mapId, QueryConstants.EQUAL));
+        DataAccess.delete("CDPCACHE", new Criteria(new Column("CDPCACHE", "MAPID"), mapId, QueryConstants.EQUAL));
+        DataAccess.delete("LLDPCACHE", new Criteria(new Column("LLDPCACHE", "MAPID"), mapId, QueryConstants.EQUAL));
     }
 
     /**
@@ -798,17 +799,17 @@ public class Layer2DBHandler {
     public DataObject performLayer2Updation(long mapId, DataObject l2MapDO, DataObject devicePropsDO) throws DataAccessException {
         DataObject dObj = new WritableDataObject();
         DataObject updateDO = new WritableDataObject();
-        DataObject l2Config = DataAccess.get("LAYER2CONFIGURATION", new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, 0));
+        DataObject l2Config = DataAccess.get("LAYER2CONFIGURATION", new Criteria(new Column("LAYER2CONFIGURATION", "MAPID"), mapId, QueryConstants.EQUAL));
         if (l2Config != null && !l2Config.isEmpty()) {
             // The copy of the stored rows is used for the diff below. updateDO is a second copy
             // that is changed.
             dObj = (DataObject) l2Config.clone();
         }
-        DataObject l2Map = DataAccess.get("LAYER2MAPPING", new Criteria(new Column("LAYER2MAPPING", "MAPID"), mapId, 0));
+        DataObject l2Map = DataAccess.get("LAYER2MAPPING", new Criteria(new Column("LAYER2MAPPING", "MAPID"), mapId, QueryConstants.EQUAL));
         if (l2Map != null && !l2Map.isEmpty()) {
             dObj.merge(l2Map);
         }
-        DataObject l2devProp = DataAccess.get("LAYER2DEVICEPROPS", new Criteria(new Column("LAYER2DEVICEPROPS", "MAPID"), mapId, 0));
+        DataObject l2devProp = DataAccess.get("LAYER2DEVICEPROPS", new Criteria(new Column("LAYER2DEVICEPROPS", "MAPID"), mapId, QueryConstants.EQUAL));
         if (l2devProp != null && !l2devProp.isEmpty()) {
             dObj.merge(l2devProp);
         }
@@ -820,8 +821,8 @@ public class Layer2DBHandler {
             // The old mapping and properties are deleted only when a new mapping exists, so an
             // empty result never wipes the stored map.
             if (l2MapDO != null && !l2MapDO.isEmpty()) {
-                updateDO.deleteRows("LAYER2MAPPING", new Criteria(new Column("LAYER2MAPPING", "MAPID"), mapId, 0));
-                updateDO.deleteRows("LAYER2DEVICEPROPS", new Criteria(new Column("LAYER2DEVICEPROPS", "MAPID"), mapId, 0));
+                updateDO.deleteRows("LAYER2MAPPING", new Criteria(new Column("LAYER2MAPPING", "MAPID"), mapId, QueryConstants.EQUAL));
+                updateDO.deleteRows("LAYER2DEVICEPROPS", new Criteria(new Column("LAYER2DEVICEPROPS", "MAPID"), mapId, QueryConstants.EQUAL));
             }
         }
         // Device properties are merged only together with a new mapping, so they cannot get ahead
@@ -847,7 +848,7 @@ public class Layer2DBHandler {
         SelectQuery select = new SelectQueryImpl(new Table("LAYER2DIFFMAPPING"));
         select.addSelectColumn(new Column("LAYER2DIFFMAPPING", "*"));
         // Selects the removed links (ACTION 3) written at the TIME of this update.
-        Criteria cr = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, 0).and(new Criteria(new Column("LAYER2DIFFMAPPING", "ACTION"), 3, 0)).and(new Criteria(new Column("LAYER2DIFFMAPPING", "TIME"), updatedTime, 0));
+        Criteria cr = new Criteria(new Column("LAYER2DIFFMAPPING", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("LAYER2DIFFMAPPING", "ACTION"), 3, QueryConstants.EQUAL)).and(new Criteria(new Column("LAYER2DIFFMAPPING", "TIME"), updatedTime, QueryConstants.EQUAL));
         select.setCriteria(cr);
         DataObject dObject = DataAccess.get(select);
         List<String> removedDevices = new ArrayList<String>();
@@ -861,9 +862,9 @@ public class Layer2DBHandler {
             removedDevArr = removedDevices.toArray(removedDevArr);
             // Removed end nodes lose their coordinates in all three layout tables. This match is
             // by address only, across every map.
-            DataAccess.delete(new Criteria(new Column("LAYER2RADIALTREEMAPPING", "ENDNODEADDRESS"), removedDevArr, 8));
-            DataAccess.delete(new Criteria(new Column("LAYER2BALLOONTREEMAPPING", "ENDNODEADDRESS"), removedDevArr, 8));
-            DataAccess.delete(new Criteria(new Column("LAYER2NODELINKMAPPING", "ENDNODEADDRESS"), removedDevArr, 8));
+            DataAccess.delete(new Criteria(new Column("LAYER2RADIALTREEMAPPING", "ENDNODEADDRESS"), removedDevArr, QueryConstants.IN));
+            DataAccess.delete(new Criteria(new Column("LAYER2BALLOONTREEMAPPING", "ENDNODEADDRESS"), removedDevArr, QueryConstants.IN));
+            DataAccess.delete(new Criteria(new Column("LAYER2NODELINKMAPPING", "ENDNODEADDRESS"), removedDevArr, QueryConstants.IN));
         }
 
         return updatedObj;
@@ -909,7 +910,7 @@ public class Layer2DBHandler {
      */
     public Set<String> getChildrenListAfterReverse(DataObject toWrite, DataObject l2MapDO, String parentNode) throws DataAccessException {
         Set<String> childrenList = new HashSet<String>();
-        Criteria crit = new Criteria(new Column("LAYER2MAPPING", "FROMNODEADDRESS"), parentNode, 0);
+        Criteria crit = new Criteria(new Column("LAYER2MAPPING", "FROMNODEADDRESS"), parentNode, QueryConstants.EQUAL);
         Iterator itr = l2MapDO.getRows("LAYER2MAPPING", crit);
         while (itr.hasNext()) {
             Row mappingRow = (Row) itr.next();
@@ -918,7 +919,7 @@ public class Layer2DBHandler {
             // The row is removed after it is copied, so later parents cannot claim it.
             itr.remove();
         }
-        crit = new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), parentNode, 0);
+        crit = new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), parentNode, QueryConstants.EQUAL);
         itr = l2MapDO.getRows("LAYER2MAPPING", crit);
         while (itr.hasNext()) {
             Row mappingRow = (Row) itr.next();
@@ -1223,7 +1224,7 @@ public class Layer2DBHandler {
     public Properties getRouterIntfProp(long mapId) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("ROUTERINTERFACETABLE"));
         sq.addSelectColumn(new Column("ROUTERINTERFACETABLE", "*"));
-        Criteria crit = new Criteria(new Column("ROUTERINTERFACETABLE", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("ROUTERINTERFACETABLE", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1245,7 +1246,7 @@ public class Layer2DBHandler {
     public Map getRouterMacVsIpProp(long mapId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2ROUTINGTABLE"));
         sq.addSelectColumn(new Column("LAYER2ROUTINGTABLE", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1266,7 +1267,7 @@ public class Layer2DBHandler {
     public List<Properties> getSubnetIpRange(long mapId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2SUBNETCONFIGURATION"));
         sq.addSelectColumn(new Column("LAYER2SUBNETCONFIGURATION", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2SUBNETCONFIGURATION", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2SUBNETCONFIGURATION", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         List<Properties> subnetProps = new ArrayList<Properties>();
@@ -1288,7 +1289,7 @@ public class Layer2DBHandler {
      */
     public List<Integer> getLayer2DiscoveryProtocols(long mapId) throws Exception {
         List<Integer> pollerPerDeviceList = new ArrayList<Integer>();
-        DataObject dObj = DataAccess.get("LAYER2PROTOCOLMAPPING", new Criteria(new Column("LAYER2PROTOCOLMAPPING", "MAPID"), mapId, 0));
+        DataObject dObj = DataAccess.get("LAYER2PROTOCOLMAPPING", new Criteria(new Column("LAYER2PROTOCOLMAPPING", "MAPID"), mapId, QueryConstants.EQUAL));
         if (dObj.isEmpty()) {
             return pollerPerDeviceList;
         }
@@ -1315,13 +1316,13 @@ public class Layer2DBHandler {
         sql.addSelectColumn(new Column("LAYER2CONFIGURATION", "*"));
         sql.addSelectColumn(new Column("LAYER2DEVICEPROPS", "*"));
         sql.addSelectColumn(new Column("LAYER2VISUALPROPS", "*"));
-        sql.addJoin(new Join("LAYER2MAPPING", "LAYER2CONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, 2));
-        sql.addJoin(new Join("LAYER2MAPPING", "LAYER2DEVICEPROPS", new Criteria(new Column("LAYER2MAPPING", "MAPID"), new Column("LAYER2DEVICEPROPS", "MAPID"), 0).and(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), new Column("LAYER2DEVICEPROPS", "DEVICEADDRESS"), 0), 1));
-        sql.addJoin(new Join("LAYER2MAPPING", "LAYER2VISUALPROPS", new String[]{"MAPID"}, new String[]{"MAPID"}, 2));
-        Criteria cr = new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName, 0);
+        sql.addJoin(new Join("LAYER2MAPPING", "LAYER2CONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("LAYER2MAPPING", "LAYER2DEVICEPROPS", new Criteria(new Column("LAYER2MAPPING", "MAPID"), new Column("LAYER2DEVICEPROPS", "MAPID"), QueryConstants.EQUAL).and(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), new Column("LAYER2DEVICEPROPS", "DEVICEADDRESS"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+        sql.addJoin(new Join("LAYER2MAPPING", "LAYER2VISUALPROPS", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.INNER_JOIN));
+        Criteria cr = new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName, QueryConstants.EQUAL);
         String[] orphanedSourceNodes = getOrphanedSourceNodes(mapName);
         if (orphanedSourceNodes != null && orphanedSourceNodes.length != 0) {
-             cr = cr.and(new Criteria(new Column("LAYER2MAPPING", "FROMNODEADDRESS"), orphanedSourceNodes, 9));
+             cr = cr.and(new Criteria(new Column("LAYER2MAPPING", "FROMNODEADDRESS"), orphanedSourceNodes, QueryConstants.NOT_IN));
         }
         sql.setCriteria(cr);
         DataObject dObj = DataAccess.get(sql);
@@ -1337,15 +1338,15 @@ public class Layer2DBHandler {
             SelectQuery sql = new SelectQueryImpl(new Table("LAYER2MAPPING"));
             sql.addSelectColumn(new Column("LAYER2MAPPING", "*"));
             sql.addSelectColumn(new Column("LAYER2CONFIGURATION", "*"));
-            sql.addJoin(new Join("LAYER2MAPPING", "LAYER2CONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, 2));
-            sql.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName, 0));
+            sql.addJoin(new Join("LAYER2MAPPING", "LAYER2CONFIGURATION", new String[]{"MAPID"}, new String[]{"MAPID"}, Join.INNER_JOIN));
+            sql.setCriteria(new Criteria(new Column("LAYER2CONFIGURATION", "MAPNAME"), mapName, QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get(sql);
             if (dObj.isEmpty()) {
                 return null;
             }
             Set list = new HashSet();
             String seedDevice = (String) dObj.getRow("LAYER2CONFIGURATION").get("SEEDDEVICE");
-            Criteria crit1 = new Criteria(new Column("LAYER2MAPPING", "FROMNODEADDRESS"), seedDevice, 1);
+            Criteria crit1 = new Criteria(new Column("LAYER2MAPPING", "FROMNODEADDRESS"), seedDevice, QueryConstants.NOT_EQUAL);
             Iterator<Row> ite = dObj.getRows("LAYER2MAPPING", crit1);
             while (ite.hasNext()) {
                 Row mapRow = ite.next();
@@ -1415,7 +1416,7 @@ public class Layer2DBHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("CDPCACHE"));
             sq.addSelectColumn(new Column("CDPCACHE", "*"));
-            Criteria crit = new Criteria(new Column("CDPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("CDPCACHE", "LEVEL"), level, 0));
+            Criteria crit = new Criteria(new Column("CDPCACHE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("CDPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
@@ -1438,7 +1439,7 @@ public class Layer2DBHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("LLDPCACHE"));
             sq.addSelectColumn(new Column("LLDPCACHE", "*"));
-            Criteria crit = new Criteria(new Column("LLDPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("LLDPCACHE", "LEVEL"), level, 0));
+            Criteria crit = new Criteria(new Column("LLDPCACHE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("LLDPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
@@ -1461,9 +1462,9 @@ public class Layer2DBHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ROUTERARPCACHE"));
             sq.addSelectColumn(new Column("ROUTERARPCACHE", "*"));
-            Criteria crit = new Criteria(new Column("ROUTERARPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("ROUTERARPCACHE", "LEVEL"), level, 0));
+            Criteria crit = new Criteria(new Column("ROUTERARPCACHE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("ROUTERARPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
             // The combined criteria from and() is kept, so only dynamic entries (TYPE 3) are read.
-            crit = crit.and(new Criteria(new Column("ROUTERARPCACHE", "TYPE"), 3, 0));
+            crit = crit.and(new Criteria(new Column("ROUTERARPCACHE", "TYPE"), 3, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
@@ -1486,8 +1487,8 @@ public class Layer2DBHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("SWITCHARPCACHE"));
             sq.addSelectColumn(new Column("SWITCHARPCACHE", "*"));
-            Criteria crit = new Criteria(new Column("SWITCHARPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("SWITCHARPCACHE", "LEVEL"), level, 0));
-            crit = crit.and(new Criteria(new Column("SWITCHARPCACHE", "TYPE"), 3, 0));
+            Criteria crit = new Criteria(new Column("SWITCHARPCACHE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("SWITCHARPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(new Column("SWITCHARPCACHE", "TYPE"), 3, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
@@ -1510,7 +1511,7 @@ public class Layer2DBHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("LAYER2ROUTINGTABLE"));
             sq.addSelectColumn(new Column("LAYER2ROUTINGTABLE", "*"));
-            Criteria crit = new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, 0).and(new Criteria(new Column("LAYER2ROUTINGTABLE", "LEVEL"), level, 0));
+            Criteria crit = new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("LAYER2ROUTINGTABLE", "LEVEL"), level, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
@@ -1536,8 +1537,8 @@ public class Layer2DBHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("DTPFDBTABLE"));
             sq.addSelectColumn(new Column("DTPFDBTABLE", "*"));
-            Criteria crit = new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, 0).and(new Criteria(new Column("DTPFDBTABLE", "LEVEL"), level, 0));
-            crit.and(new Criteria(new Column("DTPFDBTABLE", "SWITCHPORTSTATUS"), 3, 0));
+            Criteria crit = new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("DTPFDBTABLE", "LEVEL"), level, QueryConstants.EQUAL));
+            crit.and(new Criteria(new Column("DTPFDBTABLE", "SWITCHPORTSTATUS"), 3, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.isEmpty()) {
@@ -1559,7 +1560,7 @@ public class Layer2DBHandler {
     public Set getRouterInterface(long mapId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("ROUTERINTERFACETABLE"));
         sq.addSelectColumn(new Column("ROUTERINTERFACETABLE", "*"));
-        Criteria crit = new Criteria(new Column("ROUTERINTERFACETABLE", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("ROUTERINTERFACETABLE", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1577,7 +1578,7 @@ public class Layer2DBHandler {
     public Set<Map> getIpRouteMapping(long mapId, int level) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2ROUTINGTABLE"));
         sq.addSelectColumn(new Column("LAYER2ROUTINGTABLE", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, 0).and(new Criteria(new Column("LAYER2ROUTINGTABLE", "LEVEL"), level, 0));
+        Criteria crit = new Criteria(new Column("LAYER2ROUTINGTABLE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("LAYER2ROUTINGTABLE", "LEVEL"), level, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1601,7 +1602,7 @@ public class Layer2DBHandler {
     public Set<Map> getCdpMapping(long mapId, int level) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("CDPCACHE"));
         sq.addSelectColumn(new Column("CDPCACHE", "*"));
-        Criteria crit = new Criteria(new Column("CDPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("CDPCACHE", "LEVEL"), level, 0));
+        Criteria crit = new Criteria(new Column("CDPCACHE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("CDPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1625,7 +1626,7 @@ public class Layer2DBHandler {
     public Set<Map> getLldpMapping(long mapId, int level) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LLDPCACHE"));
         sq.addSelectColumn(new Column("LLDPCACHE", "*"));
-        Criteria crit = new Criteria(new Column("LLDPCACHE", "MAPID"), mapId, 0).and(new Criteria(new Column("LLDPCACHE", "LEVEL"), level, 0));
+        Criteria crit = new Criteria(new Column("LLDPCACHE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("LLDPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1654,7 +1655,7 @@ public class Layer2DBHandler {
         Map<String,String> macVsIp = getMacVsIp(mapId, null, false);
         SelectQuery sq = new SelectQueryImpl(new Table("DTPFDBTABLE"));
         sq.addSelectColumn(new Column("DTPFDBTABLE", "*"));
-        Criteria crit = new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, 0).and(new Criteria(new Column("DTPFDBTABLE", "LEVEL"), level, 0));
+        Criteria crit = new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("DTPFDBTABLE", "LEVEL"), level, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1691,7 +1692,7 @@ public class Layer2DBHandler {
         Map<String,String> macVsIp = getMacVsIp(mapId, null, true);
         SelectQuery sq = new SelectQueryImpl(new Table("DTPFDBTABLE"));
         sq.addSelectColumn(new Column("DTPFDBTABLE", "*"));
-        Criteria crit = new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, 0).and(new Criteria(new Column("DTPFDBTABLE", "LEVEL"), level, 0));
+        Criteria crit = new Criteria(new Column("DTPFDBTABLE", "MAPID"), mapId, QueryConstants.EQUAL).and(new Criteria(new Column("DTPFDBTABLE", "LEVEL"), level, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -1738,7 +1739,7 @@ public class Layer2DBHandler {
         if (dObj != null && !dObj.isEmpty()) {
             // Both the MAC and the IP ends of existing links are gathered into the exclusion list,
             // because ENDNETADDRESS is compared against both.
-            Criteria crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDPHYSADDRESS"), null, 1);
+            Criteria crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDPHYSADDRESS"), null, QueryConstants.NOT_EQUAL);
             Set tempList = new HashSet();
             Set availList = new HashSet();
             Iterator<Row> ite = dObj.getRows("LAYER2MAPPING", crit1);
@@ -1747,7 +1748,7 @@ public class Layer2DBHandler {
                 tempList.add(mapRow.get("ENDPHYSADDRESS"));
                 availList.add(mapRow.get("FROMNODEADDRESS"));
             }
-            crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), null, 1);
+            crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), null, QueryConstants.NOT_EQUAL);
             Iterator<Row> ite1 = dObj.getRows("LAYER2MAPPING", crit1);
             while (ite1.hasNext()) {
                 Row mapRow = ite1.next();
@@ -1758,9 +1759,9 @@ public class Layer2DBHandler {
             availArray = availList.toArray(new Object[availList.size()]);
         }
         
-        Criteria criteria = new Criteria(new Column("ROUTERARPCACHE", "ENDNETADDRESS"), tempArray, 9).and(new Criteria(new Column("ROUTERARPCACHE", "MAPID"), mapId, 0));
+        Criteria criteria = new Criteria(new Column("ROUTERARPCACHE", "ENDNETADDRESS"), tempArray, QueryConstants.NOT_IN).and(new Criteria(new Column("ROUTERARPCACHE", "MAPID"), mapId, QueryConstants.EQUAL));
         if(level != lastLevel) {
-            criteria = criteria.and(new Criteria(new Column("ROUTERARPCACHE", "DEVICEADDRESS"), availArray, 8)).and(new Criteria(new Column("ROUTERARPCACHE", "LEVEL"), level, 0));
+            criteria = criteria.and(new Criteria(new Column("ROUTERARPCACHE", "DEVICEADDRESS"), availArray, QueryConstants.IN)).and(new Criteria(new Column("ROUTERARPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
         }
         sq.setCriteria(criteria);
         DataObject arpObject = DataAccess.get(sq);
@@ -1793,7 +1794,7 @@ public class Layer2DBHandler {
         Object[] tempArray = new Object[0];
         Object[] availArray = new Object[0];
         if (dObj != null && !dObj.isEmpty()) {
-            Criteria crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDPHYSADDRESS"), null, 1);
+            Criteria crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDPHYSADDRESS"), null, QueryConstants.NOT_EQUAL);
             Set tempList = new HashSet();
             Set availList = new HashSet();
             Iterator<Row> ite = dObj.getRows("LAYER2MAPPING", crit1);
@@ -1802,7 +1803,7 @@ public class Layer2DBHandler {
                 tempList.add(mapRow.get("ENDPHYSADDRESS"));
                 availList.add(mapRow.get("FROMNODEADDRESS"));
             }
-            crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), null, 1);
+            crit1 = new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), null, QueryConstants.NOT_EQUAL);
             Iterator<Row> ite1 = dObj.getRows("LAYER2MAPPING", crit1);
             while (ite1.hasNext()) {
                 Row mapRow = ite1.next();
@@ -1812,9 +1813,9 @@ public class Layer2DBHandler {
             tempArray = tempList.toArray(new Object[tempList.size()]);
             availArray = availList.toArray(new Object[availList.size()]);
         }
-        Criteria criteria = new Criteria(new Column("SWITCHARPCACHE", "ENDNETADDRESS"), tempArray, 9).and(new Criteria(new Column("SWITCHARPCACHE", "MAPID"), mapId, 0));
+        Criteria criteria = new Criteria(new Column("SWITCHARPCACHE", "ENDNETADDRESS"), tempArray, QueryConstants.NOT_IN).and(new Criteria(new Column("SWITCHARPCACHE", "MAPID"), mapId, QueryConstants.EQUAL));
         if(level != lastLevel) {
-            criteria = criteria.and(new Criteria(new Column("SWITCHARPCACHE", "DEVICEADDRESS"), availArray, 8)).and(new Criteria(new Column("SWITCHARPCACHE", "LEVEL"), level, 0));
+            criteria = criteria.and(new Criteria(new Column("SWITCHARPCACHE", "DEVICEADDRESS"), availArray, QueryConstants.IN)).and(new Criteria(new Column("SWITCHARPCACHE", "LEVEL"), level, QueryConstants.EQUAL));
         }
         sq.setCriteria(criteria);
         DataObject arpObject = DataAccess.get(sq);
@@ -1841,7 +1842,7 @@ public class Layer2DBHandler {
     public DataObject getLayer2DeviceProps(long mapId) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2DEVICEPROPS"));
         sq.addSelectColumn(new Column("LAYER2DEVICEPROPS", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2DEVICEPROPS", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2DEVICEPROPS", "MAPID"), mapId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         return DataAccess.get(sq);
     }
@@ -1879,9 +1880,9 @@ public class Layer2DBHandler {
     public Map getParentMap(long mapId, List devices) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("LAYER2MAPPING"));
         sq.addSelectColumn(new Column("LAYER2MAPPING", "*"));
-        Criteria crit = new Criteria(new Column("LAYER2MAPPING", "MAPID"), mapId, 0);
+        Criteria crit = new Criteria(new Column("LAYER2MAPPING", "MAPID"), mapId, QueryConstants.EQUAL);
         if(devices != null && !devices.isEmpty()) {
-            crit = crit.and(new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), devices.toArray(), 8));
+            crit = crit.and(new Criteria(new Column("LAYER2MAPPING", "ENDNODEADDRESS"), devices.toArray(), QueryConstants.IN));
         }
         sq.setCriteria(crit);
         DataObject dObj = DataAccess.get(sq);

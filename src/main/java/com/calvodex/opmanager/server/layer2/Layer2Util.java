@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.layer2;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -1273,7 +1274,7 @@ public class Layer2Util extends Layer2Cache {
         seedDevice = mappingRow.get("SEEDDEVICE").toString();
         Row visualRow = mappingDO.getRow(Layer2Constants.LAYER2VISUALPROPS);
         // 0 is the equal comparator
-        Criteria crit = new Criteria(new Column(Layer2Constants.LAYER2DEVICEPROPS,"DEVICEADDRESS"),seedDevice,0);
+        Criteria crit = new Criteria(new Column(Layer2Constants.LAYER2DEVICEPROPS,"DEVICEADDRESS"),seedDevice,QueryConstants.EQUAL);
         Iterator devPropItr = devicePropsdObj.getRows(Layer2Constants.LAYER2DEVICEPROPS,crit);
         String deviceType = "Unknown";
         String category = "Unknown";
