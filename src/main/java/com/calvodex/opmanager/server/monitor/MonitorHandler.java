@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdUtil;
 import com.adventnet.me.opmanager.server.MonitoringLogger;
@@ -127,7 +128,7 @@ public class MonitorHandler {
         try {
         	SelectQuery sq = new SelectQueryImpl(new Table("OPMEntityLimits"));
         	sq.addSelectColumn(new Column("OPMEntityLimits", "*"));
-        	Criteria crit = new Criteria(new Column("OPMEntityLimits", "ENTITYNAME"), "PerfMonitorAssociation", 0);
+        	Criteria crit = new Criteria(new Column("OPMEntityLimits", "ENTITYNAME"), "PerfMonitorAssociation", QueryConstants.EQUAL);
         	sq.setCriteria(crit);
         	DataObject dObj = DataAccess.get(sq);
         	Row entityRow = dObj.getFirstRow("OPMEntityLimits");
@@ -181,7 +182,7 @@ public class MonitorHandler {
             // shutdown in finally accepts no new tasks but lets the queued ones finish, so true
             // here only means the tasks were queued, not that association completed.
             executor = Executors.newFixedThreadPool(1);
-            Criteria crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphIds, 8);
+            Criteria crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHID"), graphIds, QueryConstants.IN);
             Element graphElem = DevicePackageHandler.getInstance().getGraphDetails(crit, isFromMonitorProfile, performanceMonitorsMap);
 
             MonitoringLogger.printLog(4, "MonitorHandler invoked to associate monitors ::::");
@@ -273,7 +274,7 @@ public class MonitorHandler {
             SelectQuery sq= new SelectQueryImpl(new Table("HRDetails"));
             sq.addSelectColumn(new Column("HRDetails", "AGENT_ID"));
             sq.addSelectColumn(new Column("HRDetails", "TYPE"));
-            sq.setCriteria(new Criteria(new Column("HRDetails", "AGENTNAME"), deviceName, 0));
+            sq.setCriteria(new Criteria(new Column("HRDetails", "AGENTNAME"), deviceName, QueryConstants.EQUAL));
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getFirstRow("HRDetails");
             if (row != null) {
@@ -690,7 +691,7 @@ public class MonitorHandler {
 
                 SelectQueryImpl sq = new SelectQueryImpl(new Table("THRESHOLDTEMPLATE"));
                 sq.addSelectColumn(new Column("THRESHOLDTEMPLATE", "*"));
-                Criteria crit = new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, 0);
+                Criteria crit = new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, QueryConstants.EQUAL);
                 sq.setCriteria(crit);
 
                 DataObject dObj = DataAccess.get(sq);
@@ -723,7 +724,7 @@ public class MonitorHandler {
     		int failureThreshold = Integer.valueOf(thresholdProps.getProperty("failureThreshold", "1"));
     		// All existing template thresholds for the graph are replaced by the single VPN
     		// threshold.
-    		DataObject dObj = DataAccess.get("THRESHOLDTEMPLATE",new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, 0));
+    		DataObject dObj = DataAccess.get("THRESHOLDTEMPLATE",new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, QueryConstants.EQUAL));
 	    	if(dObj == null) {
 	    		dObj = new WritableDataObject();
 	    	}
@@ -850,7 +851,7 @@ public class MonitorHandler {
                         dObj = addThreshold(graphID, name, dObj, fThreshold);
                         // Template rows for the graph are deleted before the update below re-adds
                         // the collected ones.
-                        DataAccess.delete("THRESHOLDTEMPLATE", new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, 0));
+                        DataAccess.delete("THRESHOLDTEMPLATE", new Criteria(new Column("THRESHOLDTEMPLATE", "GRAPHID"), graphID, QueryConstants.EQUAL));
                         isThresholdSaved = Boolean.TRUE;
                     }
                     MonitoringLogger.printLog(4, "MonitorHandler :: saveThresholdFromCentral : DataObject Save Threshold:::: " + dObj);
@@ -1096,7 +1097,7 @@ public class MonitorHandler {
 
     private void removeDeletedGraphsForThisDevice(Long moID, Long graphID) {
         try {
-            DataAccess.delete("DeletedMultipleNodeGraphs", new Criteria(new Column("DeletedMultipleNodeGraphs", "MOID"), moID, 0).and(new Criteria(new Column("DeletedMultipleNodeGraphs", "GRAPHID"), graphID, 0)));
+            DataAccess.delete("DeletedMultipleNodeGraphs", new Criteria(new Column("DeletedMultipleNodeGraphs", "MOID"), moID, QueryConstants.EQUAL).and(new Criteria(new Column("DeletedMultipleNodeGraphs", "GRAPHID"), graphID, QueryConstants.EQUAL)));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1279,7 +1280,7 @@ public class MonitorHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("DeletedMultipleNodeGraphs"));
             sq.addSelectColumn(new Column("DeletedMultipleNodeGraphs", "*"));
-            sq.setCriteria(new Criteria(new Column("DeletedMultipleNodeGraphs", "MOID"), moID, 0));
+            sq.setCriteria(new Criteria(new Column("DeletedMultipleNodeGraphs", "MOID"), moID, QueryConstants.EQUAL));
             DataObject dataObj = DataAccess.get(sq);
             Map<Long, List<String>> deletedGraphs = new HashMap();
             List<String> graphList = null;
@@ -1386,7 +1387,7 @@ public class MonitorHandler {
 
         SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
         sq.addSelectColumn(new Column("DevicePackage", "*"));
-        sq.setCriteria(new Criteria(new Column("DevicePackage", "DEVICETYPEID"), array, 9));
+        sq.setCriteria(new Criteria(new Column("DevicePackage", "DEVICETYPEID"), array, QueryConstants.NOT_IN));
         DataObject dataObj = DataAccess.get(sq);
         Iterator<Row> dpItr = dataObj.getRows("DevicePackage");
 
@@ -1404,8 +1405,8 @@ public class MonitorHandler {
         sq.addSelectColumn(new Column("MonitorProfile", "*"));
         sq.addSelectColumn(new Column("MonitorProfileAssociation", "*"));
         sq.addSelectColumn(new Column("MonitorProfileToSubProfile", "*"));
-        sq.addJoin(new Join("MonitorProfile", "MonitorProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("MonitorProfile", "MonitorProfileToSubProfile", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
+        sq.addJoin(new Join("MonitorProfile", "MonitorProfileAssociation", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("MonitorProfile", "MonitorProfileToSubProfile", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
         DataObject dObj = DataAccess.get(sq);
         return dObj;
     }
@@ -1462,7 +1463,7 @@ public class MonitorHandler {
     	SelectQuery sq = new SelectQueryImpl(new Table("MonitorProfile"));
         sq.addSelectColumn(new Column("MonitorProfile", "*"));
         sq.addSelectColumn(new Column("VendorToMonitorProfile", "*"));
-        sq.addJoin(new Join("MonitorProfile", "VendorToMonitorProfile", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
+        sq.addJoin(new Join("MonitorProfile", "VendorToMonitorProfile", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
         DataObject dObj = DataAccess.get(sq);
 
         Iterator itr = dObj.getRows("VendorToMonitorProfile");
@@ -1499,8 +1500,8 @@ public class MonitorHandler {
         sq.addSelectColumn(new Column("MonitorProfileAssociation", "*"));
         sq.addSelectColumn(new Column("GRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("POLLDATATEMPLATE", "*"));
-        sq.addJoin(new Join("MonitorProfileAssociation", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
+        sq.addJoin(new Join("MonitorProfileAssociation", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
         return DataAccess.get(sq);
     }
 
@@ -1509,10 +1510,10 @@ public class MonitorHandler {
     	sq.addSelectColumn(new Column("DevicePackageToGraph", "*"));
 		sq.addSelectColumn(new Column("GRAPHDETAILS", "*"));
 		sq.addSelectColumn(new Column("DevicePackageToGraph", "*"));
-		sq.addJoin(new Join("DevicePackage", "DevicePackageToGraph", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 2));
-		sq.addJoin(new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-		Criteria crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), new String[] {"SysUpTime"}, 9);
-		crit = crit.and(new Criteria(new Column("DevicePackage", "DEVICETYPE"), deviceType, 0));
+		sq.addJoin(new Join("DevicePackage", "DevicePackageToGraph", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("DevicePackageToGraph", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+		Criteria crit = new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), new String[] {"SysUpTime"}, QueryConstants.NOT_IN);
+		crit = crit.and(new Criteria(new Column("DevicePackage", "DEVICETYPE"), deviceType, QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		DataObject dObj = DataAccess.get(sq);
 		return !dObj.isEmpty();
@@ -1831,9 +1832,9 @@ public class MonitorHandler {
         sq.addSelectColumn(new Column("VENDORGRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("GRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("POLLDATATEMPLATE", "*"));
-        sq.addJoin(new Join("VENDORGRAPHDETAILS","GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-        Criteria crit = new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"), vendorID, 0);
+        sq.addJoin(new Join("VENDORGRAPHDETAILS","GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("GRAPHDETAILS", "POLLDATATEMPLATE", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+        Criteria crit = new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"), vendorID, QueryConstants.EQUAL);
 		sq.setCriteria(crit);
         DataObject graphDO = DataAccess.get(sq);
 
@@ -2081,8 +2082,8 @@ public class MonitorHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("RespondedDeviceToVendorGraphs"));
             sq.addSelectColumn(new Column("RespondedDeviceToVendorGraphs", "*"));
             sq.addSelectColumn(new Column("GRAPHDETAILS", "*"));
-            sq.addJoin(new Join("RespondedDeviceToVendorGraphs", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, 2));
-            Criteria crit = new Criteria(new Column("RespondedDeviceToVendorGraphs", "MOID"), moid, 0);
+            sq.addJoin(new Join("RespondedDeviceToVendorGraphs", "GRAPHDETAILS", new String[]{"GRAPHID"}, new String[]{"GRAPHID"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(new Column("RespondedDeviceToVendorGraphs", "MOID"), moid, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
 
@@ -2136,8 +2137,8 @@ public class MonitorHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
             sq.addSelectColumn(new Column("DevicePackage", "*"));
             sq.addSelectColumn(new Column("DevicePackageToGraph", "*"));
-            sq.addJoin(new Join("DevicePackage", "DevicePackageToGraph", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1));
-            Criteria crit = new Criteria(new Column("DevicePackage", "DEVICETYPE"), deviceType, 0);
+            sq.addJoin(new Join("DevicePackage", "DevicePackageToGraph", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN));
+            Criteria crit = new Criteria(new Column("DevicePackage", "DEVICETYPE"), deviceType, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             if(dObj.isEmpty()){
@@ -2146,7 +2147,7 @@ public class MonitorHandler {
             }
             SelectQuery graphSql = new SelectQueryImpl(new Table("POLLDATATEMPLATE"));
             graphSql.addSelectColumn(new Column("POLLDATATEMPLATE", "*"));
-            Criteria crit1 = new Criteria(new Column("POLLDATATEMPLATE", "GRAPHID"), graphIds, 8);
+            Criteria crit1 = new Criteria(new Column("POLLDATATEMPLATE", "GRAPHID"), graphIds, QueryConstants.IN);
             graphSql.setCriteria(crit1);
             DataObject gdObj = DataAccess.get(graphSql);
             if (gdObj.isEmpty()){
@@ -2163,9 +2164,9 @@ public class MonitorHandler {
                 // Graphs already on the template are skipped. New ones are written to both the
                 // template table and the priority table, using the interval from their poll
                 // template.
-                Iterator itr = dObj.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphId, 0));
+                Iterator itr = dObj.getRows("DevicePackageToGraph", new Criteria(new Column("DevicePackageToGraph", "GRAPHID"), graphId, QueryConstants.EQUAL));
                 if (!itr.hasNext()) {
-                    Row graphRow = gdObj.getRow("POLLDATATEMPLATE", new Criteria(new Column("POLLDATATEMPLATE", "GRAPHID"), graphId, 0));
+                    Row graphRow = gdObj.getRow("POLLDATATEMPLATE", new Criteria(new Column("POLLDATATEMPLATE", "GRAPHID"), graphId, QueryConstants.EQUAL));
                     Long interval = (Long) graphRow.get("TIMEINTERVAL");
                     Row row = new Row("DevicePackageToGraph");
                     row.set("DEVICETYPEID", deviceTypeID);
@@ -2190,7 +2191,7 @@ public class MonitorHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("GRAPHDETAILS"));
             sq.addSelectColumn(new Column("GRAPHDETAILS","*"));
             sq.addSelectColumn(new Column("GraphAlternativeOID","*"));
-            sq.addJoin(new Join("GRAPHDETAILS","GraphAlternativeOID",new String[]{"GRAPHID"},new String[]{"GRAPHID"}, 2));
+            sq.addJoin(new Join("GRAPHDETAILS","GraphAlternativeOID",new String[]{"GRAPHID"},new String[]{"GRAPHID"}, Join.INNER_JOIN));
             DataObject dObj = DataAccess.get(sq);
             Iterator graphRowIter = dObj.getRows("GRAPHDETAILS");
             while(graphRowIter.hasNext()){
@@ -2228,8 +2229,8 @@ public class MonitorHandler {
         sq.addSelectColumn(new Column("RESTAPIGRAPHDETAILS", "*"));
         sq.addSelectColumn(new Column("RESTAPIGRAPHPARAMS", "*"));
         sq.addSelectColumn(new Column("RESTAPIGRAPHMAP", "*"));
-        sq.addJoin(new Join("RESTAPIGRAPHDETAILS", "RESTAPIGRAPHPARAMS", new String[]{"APIGRAPHID"}, new String[]{"APIGRAPHID"}, 1));
-        sq.addJoin(new Join("RESTAPIGRAPHDETAILS", "RESTAPIGRAPHMAP", new String[]{"APIGRAPHID"}, new String[]{"APIGRAPHID"}, 1));
+        sq.addJoin(new Join("RESTAPIGRAPHDETAILS", "RESTAPIGRAPHPARAMS", new String[]{"APIGRAPHID"}, new String[]{"APIGRAPHID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("RESTAPIGRAPHDETAILS", "RESTAPIGRAPHMAP", new String[]{"APIGRAPHID"}, new String[]{"APIGRAPHID"}, Join.LEFT_JOIN));
         DataObject dObj = DataAccess.get(sq);
         return dObj;
     }
@@ -2308,9 +2309,9 @@ public class MonitorHandler {
     		SelectQuery sq = new SelectQueryImpl(new Table("VENDORSUBCATEGORYDETAILS"));
     		Column graphID = new Column("VENDORSUBCATEGORYDETAILS", "GRAPHID");
     		sq.addSelectColumn(graphID);
-    		sq.addJoin(new Join("VENDORSUBCATEGORYDETAILS", "VENDORGRAPHDETAILS", new String[] {"GRAPHID"},new String[]{"GRAPHID"},2));
-    		sq.setCriteria(new Criteria(new Column("VENDORSUBCATEGORYDETAILS", "SUBCATEGORYNAME"), "VPN Monitors", 0)
-    				.and(new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"), vendorID, 0)));
+    		sq.addJoin(new Join("VENDORSUBCATEGORYDETAILS", "VENDORGRAPHDETAILS", new String[] {"GRAPHID"},new String[]{"GRAPHID"},Join.INNER_JOIN));
+    		sq.setCriteria(new Criteria(new Column("VENDORSUBCATEGORYDETAILS", "SUBCATEGORYNAME"), "VPN Monitors", QueryConstants.EQUAL)
+    				.and(new Criteria(new Column("VENDORGRAPHDETAILS", "VENDORID"), vendorID, QueryConstants.EQUAL)));
     		conn = relAPI.getConnection();
     		ds = relAPI.executeQuery(sq, conn);
     		while(ds.next()) {
