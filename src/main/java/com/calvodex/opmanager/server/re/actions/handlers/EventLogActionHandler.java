@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.re.actions.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.hostresource.HRDetails;
 import com.adventnet.me.opmanager.server.hostresource.HostResourceAPI;
 import com.adventnet.me.opmanager.server.util.OIDDataUtil;
@@ -232,7 +233,7 @@ public class EventLogActionHandler implements ActionHandler {
             Row row=(Row)itr.next();
             // Takes the first action whose PROPERTIES equals the rule id as text; with duplicate
             // actions for one rule, only one of them appears in the map.
-            Object actionId=((Row) dO.getRows("ACTIONDEFINITION",new Criteria(new Column("ACTIONDEFINITION","PROPERTIES"), row.get("ID")+"",0)).next()).get("ACTIONID");
+            Object actionId=((Row) dO.getRows("ACTIONDEFINITION",new Criteria(new Column("ACTIONDEFINITION","PROPERTIES"), row.get("ID")+"",QueryConstants.EQUAL)).next()).get("ACTIONID");
             Properties prop=new Properties();
             prop.put("actionTypeId",ActionTypes.ADDEVENTLOG.getValue());
             prop.put("actionTypeDispName",NmsUtil.GetString("webclient.admin.re.actions.associateeventlog"));

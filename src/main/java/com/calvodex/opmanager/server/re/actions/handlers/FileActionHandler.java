@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.re.actions.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.me.opmanager.server.filefolder.FileMonitorDBUtil;
 import com.adventnet.me.opmanager.server.hostresource.HRDetails;
@@ -196,7 +197,7 @@ public class FileActionHandler implements ActionHandler {
             Row row=(Row)itr.next();
             // The first action whose PROPERTIES equals the template id as text is used; if none
             // exists, next() throws.
-            Object actionId=((Row) dO.getRows("ACTIONDEFINITION",new Criteria(new Column("ACTIONDEFINITION","PROPERTIES"), row.get("filefoldermonitorid").toString(),0)).next()).get("ACTIONID");
+            Object actionId=((Row) dO.getRows("ACTIONDEFINITION",new Criteria(new Column("ACTIONDEFINITION","PROPERTIES"), row.get("filefoldermonitorid").toString(),QueryConstants.EQUAL)).next()).get("ACTIONID");
             Properties prop=new Properties();
             prop.put("actionTypeId",ActionTypes.ADDFILE.getValue());
             prop.put("actionTypeDispName",NmsUtil.GetString("webclient.admin.re.actions.associatefile"));

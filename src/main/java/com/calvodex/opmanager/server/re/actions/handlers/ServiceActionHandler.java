@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.service.ServicesUtil;
 import com.adventnet.me.opmanager.server.services.ServiceEditingAPI;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -158,9 +159,9 @@ public class ServiceActionHandler implements ActionHandler
 			selQ.addSelectColumn(new Column("DISCOVERYRULESACTIONMAPPING", "*"));
 			// Matches action definitions to the template mapping on ACTIONID, keeping only
 			// add-service actions for this template.
-			selQ.addJoin(new Join("ACTIONDEFINITION", "DISCOVERYRULESACTIONMAPPING", actionIds, actionIds, 1));
-			selQ.setCriteria(new Criteria(new Column("ACTIONDEFINITION", "ACTIONTYPEID"), ActionTypes.ADDSERVICE.getValue(), 0)
-					.and(new Column("DISCOVERYRULESACTIONMAPPING", "DTID"), dTId, 0));
+			selQ.addJoin(new Join("ACTIONDEFINITION", "DISCOVERYRULESACTIONMAPPING", actionIds, actionIds, Join.LEFT_JOIN));
+			selQ.setCriteria(new Criteria(new Column("ACTIONDEFINITION", "ACTIONTYPEID"), ActionTypes.ADDSERVICE.getValue(), QueryConstants.EQUAL)
+					.and(new Column("DISCOVERYRULESACTIONMAPPING", "DTID"), dTId, QueryConstants.EQUAL));
 			return DataAccess.get(selQ);
 		} catch (Exception e) {
 			e.printStackTrace();
