@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.re.discovery;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.util.NmsLogMgr;
@@ -74,7 +75,7 @@ public class DiscoveryActionsObserver implements RuleSetResultObserver
 				if(NmsUtil.isOPMLiteEdition && ! (at.getValue() == 7 || at.getValue() == 11)){
 					continue;
 				}
-				Criteria criteria = new Criteria(new Column("ACTIONDEFINITION", "ACTIONTYPEID"), at.getValue(), 0);
+				Criteria criteria = new Criteria(new Column("ACTIONDEFINITION", "ACTIONTYPEID"), at.getValue(), QueryConstants.EQUAL);
 				List properties = new LinkedList();
 				for (Iterator actionIte = actionsListDO.getRows("ACTIONDEFINITION", criteria); actionIte
 						.hasNext();)
