@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.server.discovery.InterfaceDiscoveryUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -496,7 +497,7 @@ public class LogicalGroupRuleEvaluator {
        try {
             // The comparison code 0 is passed to Criteria as is; the result is the first RULENAME
             // found, or "" when the lookup throws.
-            Criteria crit = new Criteria(new Column("RULEKEYS", "RULEKEYID"), keyid, 0);
+            Criteria crit = new Criteria(new Column("RULEKEYS", "RULEKEYID"), keyid, QueryConstants.EQUAL);
             SelectQueryImpl getStatusSQI = new SelectQueryImpl(new Table("RULEKEYS"));
             getStatusSQI.addSelectColumn(new Column("RULEKEYS", "*"));
             getStatusSQI.setCriteria(crit);
@@ -525,7 +526,7 @@ public class LogicalGroupRuleEvaluator {
                  keys[i]=key;
                 }
             }
-            Criteria crit = new Criteria(new Column("RULEKEYS", "RULEKEYID"), keys, 8);
+            Criteria crit = new Criteria(new Column("RULEKEYS", "RULEKEYID"), keys, QueryConstants.IN);
             SelectQueryImpl getStatusSQI = new SelectQueryImpl(new Table("RULEKEYS"));
             getStatusSQI.addSelectColumn(new Column("RULEKEYS", "*"));
             getStatusSQI.setCriteria(crit);
@@ -549,7 +550,7 @@ public class LogicalGroupRuleEvaluator {
     public Map getCustomFieldType(int objectType) {
         Map keyNameMap = new HashMap();
         try {
-            Criteria crit = new Criteria(new Column("FieldsMetaData", "OBJECTTYPE"), Integer.valueOf(objectType), 0);
+            Criteria crit = new Criteria(new Column("FieldsMetaData", "OBJECTTYPE"), Integer.valueOf(objectType), QueryConstants.EQUAL);
             SelectQueryImpl getStatusSQI = new SelectQueryImpl(new Table("FieldsMetaData"));
             getStatusSQI.addSelectColumn(new Column("FieldsMetaData", "*"));
             getStatusSQI.setCriteria(crit);
