@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -69,9 +70,9 @@ public class RuleAPI {
 		selQ.addSelectColumn(new Column("RULEKEYS", "*"));;
 		selQ.addSelectColumn(new Column("RULETYPES", "*"));
 
-		selQ.addJoin(new Join("RULEKEYS", "RULETYPES", rtID, rtID, 2));
+		selQ.addJoin(new Join("RULEKEYS", "RULETYPES", rtID, rtID, Join.INNER_JOIN));
 
-		Criteria criteria = new Criteria(new Column("RULETYPES", "RULETYPE"), "DISCOVERYPROPS", 0);;
+		Criteria criteria = new Criteria(new Column("RULETYPES", "RULETYPE"), "DISCOVERYPROPS", QueryConstants.EQUAL);;
 
 		selQ.setCriteria(criteria);
 
@@ -94,10 +95,10 @@ public class RuleAPI {
 		selQ.addSelectColumn(new Column("ACTIONTYPES","*"));
 		Criteria criteria = null;
 		if(System.getProperty("os.name").indexOf("Windows") == -1){
-			criteria = new Criteria(new Column("ACTIONTYPES","SUPPORTEDOS"), "windows", 1);
+			criteria = new Criteria(new Column("ACTIONTYPES","SUPPORTEDOS"), "windows", QueryConstants.NOT_EQUAL);
 		}
 		if(NmsUtil.isOPMCentral || NmsUtil.isMSPCentral){//Adding Criteria for Central
-			Criteria centCrit = new Criteria(new Column("ACTIONTYPES","ACTIONTYPEID"), CENTRAL_ACTIONS.toArray(), 8);
+			Criteria centCrit = new Criteria(new Column("ACTIONTYPES","ACTIONTYPEID"), CENTRAL_ACTIONS.toArray(), QueryConstants.IN);
 			// The criteria may still be null here, so the central filter is either ANDed onto the
 			// OS filter or used alone.
 			criteria = (criteria != null) ? criteria.and(centCrit) : centCrit;
@@ -135,24 +136,24 @@ public class RuleAPI {
 		selQ.addSelectColumn(new Column("RULETYPESVSMODULES", "*"));
 		selQ.addSelectColumn(new Column("OPMModule", "*"));
 
-		selQ.addJoin(new Join("RULEKEYS", "RULETYPES", rtID, rtID, 1));
-		selQ.addJoin(new Join("RULEKEYS", "RULEKEYTYPES", rkTypeId, rkTypeId, 1));
-		selQ.addJoin(new Join("RULETYPES", "RULETYPESVSMODULES", rtID, rtID, 1));
-		selQ.addJoin(new Join("RULETYPESVSMODULES", "OPMModule", moduleId, moduleId, 2));
+		selQ.addJoin(new Join("RULEKEYS", "RULETYPES", rtID, rtID, Join.LEFT_JOIN));
+		selQ.addJoin(new Join("RULEKEYS", "RULEKEYTYPES", rkTypeId, rkTypeId, Join.LEFT_JOIN));
+		selQ.addJoin(new Join("RULETYPES", "RULETYPESVSMODULES", rtID, rtID, Join.LEFT_JOIN));
+		selQ.addJoin(new Join("RULETYPESVSMODULES", "OPMModule", moduleId, moduleId, Join.INNER_JOIN));
 
 		selQ.addSortColumn(new SortColumn("RULEKEYS", "RULEKEYID", true));
 
 
-		Criteria criteria = new Criteria(new Column("OPMModule", "MODULENAME"), MODULE_NAME, 0);
+		Criteria criteria = new Criteria(new Column("OPMModule", "MODULENAME"), MODULE_NAME, QueryConstants.EQUAL);
 
 		//If the server is not running on windows, leave out the windows specific rule types.
 		if(System.getProperty("os.name").indexOf("Windows") == -1){
-			criteria = criteria.and(new Column("RULETYPES","SUPPORTEDOS"), "windows", 1);
+			criteria = criteria.and(new Column("RULETYPES","SUPPORTEDOS"), "windows", QueryConstants.NOT_EQUAL);
 		}
 
 		if(NmsUtil.isOPMCentral || NmsUtil.isMSPCentral){//Adding Criteria for Central
 			// A central server keeps only rule type id 1.
-			criteria = criteria.and(new Criteria(new Column("RULETYPES","RTID"), Integer.valueOf(1), 0));
+			criteria = criteria.and(new Criteria(new Column("RULETYPES","RTID"), Integer.valueOf(1), QueryConstants.EQUAL));
 		}
 		
 		selQ.setCriteria(criteria);
@@ -183,8 +184,8 @@ public class RuleAPI {
 		selQ.addSelectColumn(new Column("RULEKEYTYPES","*"));
 		
 
-		selQ.addJoin(new Join("OPERATORRULEKEYTYPEMAPPING", "OPERATORS", operatorId, operatorId, 1));
-		selQ.addJoin(new Join("OPERATORRULEKEYTYPEMAPPING", "RULEKEYTYPES", rKeyId, rKeyId, 1));
+		selQ.addJoin(new Join("OPERATORRULEKEYTYPEMAPPING", "OPERATORS", operatorId, operatorId, Join.LEFT_JOIN));
+		selQ.addJoin(new Join("OPERATORRULEKEYTYPEMAPPING", "RULEKEYTYPES", rKeyId, rKeyId, Join.LEFT_JOIN));
 
 		try
 		{

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -94,7 +95,7 @@ public class RuleUtil {
     }
 
     private void deleteActionDefinition(final DataObject updateDO, final Integer actionType, final String properties) throws Exception {
-        updateDO.deleteRows("ACTIONDEFINITION", new Criteria(new Column("ACTIONDEFINITION", "PROPERTIES"), (Object) properties, 0).and(new Column("ACTIONDEFINITION", "ACTIONTYPEID"), (Object) actionType, 0));
+        updateDO.deleteRows("ACTIONDEFINITION", new Criteria(new Column("ACTIONDEFINITION", "PROPERTIES"), (Object) properties, QueryConstants.EQUAL).and(new Column("ACTIONDEFINITION", "ACTIONTYPEID"), (Object) actionType, QueryConstants.EQUAL));
     }
 
     private void editRules(final DataObject updateDO, final Object rsId, final JSONObject rules, final JSONObject oldRules) throws Exception {
@@ -129,7 +130,7 @@ public class RuleUtil {
     }
 
     private void deleteRuleDefinition(final DataObject updateDO, final long id) throws Exception {
-        updateDO.deleteRows("RULEDEFINITION", new Criteria(new Column("RULEDEFINITION", "RULEID"), (Object) id, 0));
+        updateDO.deleteRows("RULEDEFINITION", new Criteria(new Column("RULEDEFINITION", "RULEID"), (Object) id, QueryConstants.EQUAL));
     }
 
     private DataObject getOldRuleEngine(final Object rsId) throws Exception {
@@ -146,14 +147,14 @@ public class RuleUtil {
         selQ.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE", "*"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESACTIONMAPPING", "*"));
         selQ.addSelectColumn(new Column("ACTIONDEFINITION", "*"));
-        selQ.addJoin(new Join("RULESETVSRULES", "RULEDEFINITION", ruleIds, ruleIds, 1));
-        selQ.addJoin(new Join("RULESETVSRULES", "DISCOVERYRULESMAPPING", setIds, setIds, 1));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "RULESET", setIds, setIds, 2));
-        selQ.addJoin(new Join("RULESETVSRULES", "RULESETREPRESENTATION", setIds, setIds, 1));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "DISCOVERYRULESTEMPLATE", dTIds, dTIds, 1));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "DISCOVERYRULESACTIONMAPPING", dTIds, dTIds, 1));
-        selQ.addJoin(new Join("DISCOVERYRULESACTIONMAPPING", "ACTIONDEFINITION", actionIds, actionIds, 1));
-        selQ.setCriteria(new Criteria(new Column("RULESETVSRULES", "SETID"), rsId, 0));
+        selQ.addJoin(new Join("RULESETVSRULES", "RULEDEFINITION", ruleIds, ruleIds, Join.LEFT_JOIN));
+        selQ.addJoin(new Join("RULESETVSRULES", "DISCOVERYRULESMAPPING", setIds, setIds, Join.LEFT_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "RULESET", setIds, setIds, Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULESETVSRULES", "RULESETREPRESENTATION", setIds, setIds, Join.LEFT_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "DISCOVERYRULESTEMPLATE", dTIds, dTIds, Join.LEFT_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING", "DISCOVERYRULESACTIONMAPPING", dTIds, dTIds, Join.LEFT_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESACTIONMAPPING", "ACTIONDEFINITION", actionIds, actionIds, Join.LEFT_JOIN));
+        selQ.setCriteria(new Criteria(new Column("RULESETVSRULES", "SETID"), rsId, QueryConstants.EQUAL));
         return DataAccess.get(selQ);
     }
 
@@ -292,23 +293,23 @@ public class RuleUtil {
         selQ.addSelectColumn(new Column("RULEDEFINITION" ,"*"));
         selQ.addSelectColumn(new Column("RULESETREPRESENTATION" ,"*"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE" ,"*"));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESET" ,setIds, setIds ,2));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"DISCOVERYRULESTEMPLATE" ,dTIds, dTIds ,2));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESETVSRULES" ,setIds, setIds ,2));
-        selQ.addJoin(new Join("RULESETVSRULES" ,"RULEDEFINITION" ,ruleId, ruleId ,2));
-        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEKEYS" ,new String[] { "RULEKEYID" }, new String[] { "RULEKEYID" } ,2));
-        selQ.addJoin(new Join("RULEKEYS" ,"RULEKEYTYPES" ,new String[] { "RULEKEYTYPEID" }, new String[] { "RULEKEYTYPEID" } ,2));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESETREPRESENTATION" ,setIds, setIds ,2));
-        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEADDITIONALPROPS" ,ruleId, ruleId ,1));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESET" ,setIds, setIds ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"DISCOVERYRULESTEMPLATE" ,dTIds, dTIds ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESETVSRULES" ,setIds, setIds ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULESETVSRULES" ,"RULEDEFINITION" ,ruleId, ruleId ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEKEYS" ,new String[] { "RULEKEYID" }, new String[] { "RULEKEYID" } ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULEKEYS" ,"RULEKEYTYPES" ,new String[] { "RULEKEYTYPEID" }, new String[] { "RULEKEYTYPEID" } ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESETREPRESENTATION" ,setIds, setIds ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEADDITIONALPROPS" ,ruleId, ruleId ,Join.LEFT_JOIN));
         Criteria crit = null;
         if (reIDArr != null) {
-            crit = new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"), (Object)reIDArr,8);
+            crit = new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"), (Object)reIDArr,QueryConstants.IN);
         }
         else {
-            crit = new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"STATUS"),RuleAPI.STATUS.ENABLED.ordinal(),0);
+            crit = new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"STATUS"),RuleAPI.STATUS.ENABLED.ordinal(),QueryConstants.EQUAL);
         }
         if (NmsUtil.isOPMCentral || NmsUtil.isMSPCentral) {
-            crit = crit.and(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"NAME"),(Object)"webclient.admin.ruleengine.addmssqlrule",1));
+            crit = crit.and(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"NAME"),(Object)"webclient.admin.ruleengine.addmssqlrule",QueryConstants.NOT_EQUAL));
         }
         selQ.setCriteria(crit);
         selQ.addSortColumn(new SortColumn("RULESET" ,"NAME" ,true));
@@ -378,26 +379,26 @@ public class RuleUtil {
         selQ.addSelectColumn(new Column("RULESETVSRULES" ,"*"));
         selQ.addSelectColumn(new Column("RULEDEFINITION" ,"*"));
         selQ.addSelectColumn(new Column("RULESETREPRESENTATION" ,"*"));
-        selQ.addJoin(new Join("LOGICALGROUP" ,"RULESET" ,setNames, setNames ,2));
-        selQ.addJoin(new Join("RULESET" ,"RULESETVSRULES" ,setIds, setIds ,2));
-        selQ.addJoin(new Join("RULESETVSRULES" ,"RULEDEFINITION" ,ruleId, ruleId ,2));
-        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEKEYS" ,new String[] { "RULEKEYID" }, new String[] { "RULEKEYID" } ,2));
-        selQ.addJoin(new Join("RULEKEYS" ,"RULEKEYTYPES" ,new String[] { "RULEKEYTYPEID" }, new String[] { "RULEKEYTYPEID" } ,2));
-        selQ.addJoin(new Join("RULESET" ,"RULESETREPRESENTATION" ,setIds, setIds ,2));
-        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEADDITIONALPROPS" ,ruleId, ruleId ,1));
+        selQ.addJoin(new Join("LOGICALGROUP" ,"RULESET" ,setNames, setNames ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULESET" ,"RULESETVSRULES" ,setIds, setIds ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULESETVSRULES" ,"RULEDEFINITION" ,ruleId, ruleId ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEKEYS" ,new String[] { "RULEKEYID" }, new String[] { "RULEKEYID" } ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULEKEYS" ,"RULEKEYTYPES" ,new String[] { "RULEKEYTYPEID" }, new String[] { "RULEKEYTYPEID" } ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULESET" ,"RULESETREPRESENTATION" ,setIds, setIds ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEADDITIONALPROPS" ,ruleId, ruleId ,Join.LEFT_JOIN));
         if (!isDevPropsDO) {
-            selQ.setCriteria(new Criteria(new Column("RULEDEFINITION" ,"RTID"), (Object)6,1));
+            selQ.setCriteria(new Criteria(new Column("RULEDEFINITION" ,"RTID"), (Object)6,QueryConstants.NOT_EQUAL));
         }
         else {
-            selQ.setCriteria(new Criteria(new Column("RULEDEFINITION" ,"RTID"), (Object)1,0).and(new Criteria(new Column("RULESET" ,"SETID"),(Object)reIDArr,8)));
+            selQ.setCriteria(new Criteria(new Column("RULEDEFINITION" ,"RTID"), (Object)1,QueryConstants.EQUAL).and(new Criteria(new Column("RULESET" ,"SETID"),(Object)reIDArr,QueryConstants.IN)));
         }
         selQ.addSortColumn(new SortColumn("RULESET" ,"NAME" ,true));
         return DataAccess.get(selQ);
     }
 
     private void populateRuleDefinitions(final RuleSet rs, final DataObject dObj) throws Exception {
-        final Criteria crit = new Criteria(new Column("RULESETVSRULES" ,"SETID"), (Object)rs.getRuleSetId(), 0);
-        final Iterator rulesIt = dObj.getRows("RULEDEFINITION", crit, new Join("RULEDEFINITION" ,"RULESETVSRULES" ,new String[] { "RULEID" }, new String[] { "RULEID" } ,2));
+        final Criteria crit = new Criteria(new Column("RULESETVSRULES" ,"SETID"), (Object)rs.getRuleSetId(), QueryConstants.EQUAL);
+        final Iterator rulesIt = dObj.getRows("RULEDEFINITION", crit, new Join("RULEDEFINITION" ,"RULESETVSRULES" ,new String[] { "RULEID" }, new String[] { "RULEID" } ,Join.INNER_JOIN));
         while (rulesIt.hasNext()) {
             final Row ruleDefn = (Row)rulesIt.next();
             final Operator operator = Operator.valueOf((int)ruleDefn.get("OPERATORID"));
@@ -514,8 +515,8 @@ public class RuleUtil {
         final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("DISCOVERYRULESACTIONMAPPING"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESACTIONMAPPING" ,"*"));
         selQ.addSelectColumn(new Column("ACTIONDEFINITION" ,"*"));
-        selQ.addJoin(new Join("DISCOVERYRULESACTIONMAPPING" ,"ACTIONDEFINITION" ,actionIds, actionIds ,2));
-        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESACTIONMAPPING" ,"DTID"),dTId,0));
+        selQ.addJoin(new Join("DISCOVERYRULESACTIONMAPPING" ,"ACTIONDEFINITION" ,actionIds, actionIds ,Join.INNER_JOIN));
+        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESACTIONMAPPING" ,"DTID"),dTId,QueryConstants.EQUAL));
         return DataAccess.get(selQ);
     }
 
@@ -524,7 +525,7 @@ public class RuleUtil {
         final Map actionsMap = new TreeMap();
         for (final ActionTypes at : ActionTypes.values()) {
             final ActionHandler handler = ActionTypes.getNewActionHandler(at.getValue());
-            final Criteria criteria = new Criteria(new Column("ACTIONDEFINITION" ,"ACTIONTYPEID"),at.getValue(),0);
+            final Criteria criteria = new Criteria(new Column("ACTIONDEFINITION" ,"ACTIONTYPEID"),at.getValue(),QueryConstants.EQUAL);
             handler.getActionsMap(actionsMap, actionsDO.getRows("ACTIONDEFINITION", criteria), dTId);
         }
         return actionsMap;
@@ -537,9 +538,9 @@ public class RuleUtil {
         selQ.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE" ,"*"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESMAPPING" ,"*"));
         selQ.addSelectColumn(new Column("RULESETREPRESENTATION" ,"*"));
-        selQ.addJoin(new Join("DISCOVERYRULESTEMPLATE" ,"DISCOVERYRULESMAPPING" ,dTIds, dTIds ,2));
-        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESETREPRESENTATION" ,setIds, setIds ,2));
-        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"),dTId,0));
+        selQ.addJoin(new Join("DISCOVERYRULESTEMPLATE" ,"DISCOVERYRULESMAPPING" ,dTIds, dTIds ,Join.INNER_JOIN));
+        selQ.addJoin(new Join("DISCOVERYRULESMAPPING" ,"RULESETREPRESENTATION" ,setIds, setIds ,Join.INNER_JOIN));
+        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"),dTId,QueryConstants.EQUAL));
         return DataAccess.get(selQ);
     }
 
@@ -554,11 +555,11 @@ public class RuleUtil {
         selQ.addSelectColumn(new Column("DISCOVERYRULESMAPPING" ,"*"));
         selQ.addSelectColumn(new Column("OPERATORS" ,"*"));
         selQ.addSelectColumn(new Column("RULEKEYS" ,"*"));
-        selQ.addJoin(new Join("RULEDEFINITION" ,"RULESETVSRULES" ,ruleIds, ruleIds,1));
-        selQ.addJoin(new Join("RULESETVSRULES" ,"DISCOVERYRULESMAPPING" ,setIds, setIds,1));
-        selQ.addJoin(new Join("RULEDEFINITION" ,"OPERATORS" ,operatorIds, operatorIds ,1));
-        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEKEYS" ,ruleKeyIds, ruleKeyIds, 1));
-        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESMAPPING" ,"DTID"),dTId,0));
+        selQ.addJoin(new Join("RULEDEFINITION" ,"RULESETVSRULES" ,ruleIds, ruleIds,Join.LEFT_JOIN));
+        selQ.addJoin(new Join("RULESETVSRULES" ,"DISCOVERYRULESMAPPING" ,setIds, setIds,Join.LEFT_JOIN));
+        selQ.addJoin(new Join("RULEDEFINITION" ,"OPERATORS" ,operatorIds, operatorIds ,Join.LEFT_JOIN));
+        selQ.addJoin(new Join("RULEDEFINITION" ,"RULEKEYS" ,ruleKeyIds, ruleKeyIds, Join.LEFT_JOIN));
+        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESMAPPING" ,"DTID"),dTId,QueryConstants.EQUAL));
         return DataAccess.get(selQ);
     }
 
@@ -588,20 +589,20 @@ public class RuleUtil {
 
     public void changeStatusRuleEngine(final Object dTId, final Object status) throws Exception {
         final UpdateQuery query = (UpdateQuery)new UpdateQueryImpl("DISCOVERYRULESTEMPLATE");
-        query.setCriteria(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"),dTId,0));
+        query.setCriteria(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"),dTId,QueryConstants.EQUAL));
         // toggles the given status between 0 and 1
         query.setUpdateColumn("STATUS", Integer.parseInt(status.toString()) ^ 0x1);
         DataAccess.update(query);
     }
 
     public boolean isRuleEngineExists(final String reName) throws Exception {
-        return !this.getDiscoveryRuleSets(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"NAME"),reName,0,false)).isEmpty();
+        return !this.getDiscoveryRuleSets(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"NAME"),reName,QueryConstants.EQUAL,false)).isEmpty();
     }
 
     public DataObject isRuleEngineIdExists(final String[] dTId) throws Exception {
         final SelectQuery selQ = (SelectQuery)new SelectQueryImpl(new Table("DISCOVERYRULESTEMPLATE"));
         selQ.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE" ,"*"));
-        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"),(Object)dTId,8));
+        selQ.setCriteria(new Criteria(new Column("DISCOVERYRULESTEMPLATE" ,"DTID"),(Object)dTId,QueryConstants.IN));
         return DataAccess.get(selQ);
     }
 
