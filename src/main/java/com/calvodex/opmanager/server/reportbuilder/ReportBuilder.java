@@ -44,6 +44,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.reports.InterfaceReports;
 import com.adventnet.me.opmanager.utils.DefaultLogger;
 import com.adventnet.ncm.api.RESTApiQueryUtil;
@@ -2462,9 +2463,9 @@ public class ReportBuilder {
                         "ID"
                     }, new String[] {
                         "REPORTID"
-                    }, 1));
+                    }, Join.LEFT_JOIN));
 
-            sqi.setCriteria(new Criteria(new Column("ReportDefinition", "NAME"), reportName, 0));
+            sqi.setCriteria(new Criteria(new Column("ReportDefinition", "NAME"), reportName, QueryConstants.EQUAL));
             try {
                 // Availability reports have no column definitions
                 if(reportName.equals("Interfaces Availability")){
