@@ -157,7 +157,7 @@ public class  BusinessHoursInReport
             businessRuleQuery.addSelectColumn(new Column("BusinessRuleConfig","*"));
             // Join type 1 is passed as a bare number; the config rows read below come from this
             // join.
-            businessRuleQuery.addJoin(new Join("BusinessRule","BusinessRuleConfig",new String[]{"RULEID"},new String[]{"RULEID"},1));
+            businessRuleQuery.addJoin(new Join("BusinessRule","BusinessRuleConfig",new String[]{"RULEID"},new String[]{"RULEID"},Join.LEFT_JOIN));
             businessRuleQuery.setCriteria(new Criteria(new Column("BusinessRule", "RULEID"), Long.parseLong(businessRuleID), QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get(businessRuleQuery);
             // An unknown ID leaves getRow without a row, and the exception is caught, returning

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -456,7 +457,7 @@ public class DataSyncHandler
 		try {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("WLCObject"));
 			sqi.addSelectColumn(new Column("WLCObject", "*"));
-			sqi.setCriteria(new Criteria(new Column("WLCObject", "NAME"), deviceName, 0));
+			sqi.setCriteria(new Criteria(new Column("WLCObject", "NAME"), deviceName, QueryConstants.EQUAL));
 			com.adventnet.persistence.DataObject wlcDO = DataAccess.get(sqi);
 			com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier.sendData(wlcDO, 318, 1);
 			
@@ -464,8 +465,8 @@ public class DataSyncHandler
 			sqi = new SelectQueryImpl(new Table("APDetails"));
 			sqi.addSelectColumn(new Column("APDetails", "*"));
 			sqi.addSelectColumn(new Column("MANAGEDOBJECTID", "*"));
-			sqi.addJoin(new Join("APDetails", "MANAGEDOBJECTID", new String[] {"MOID"}, new String[] {"MOID"}, 2));
-			sqi.setCriteria(new Criteria(new Column("APDetails", "REPORTSERVER"), deviceName, 0));
+			sqi.addJoin(new Join("APDetails", "MANAGEDOBJECTID", new String[] {"MOID"}, new String[] {"MOID"}, Join.INNER_JOIN));
+			sqi.setCriteria(new Criteria(new Column("APDetails", "REPORTSERVER"), deviceName, QueryConstants.EQUAL));
 			com.adventnet.persistence.DataObject apDetailsDO = DataAccess.get(sqi);
 			
 			com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier.sendData(apDetailsDO, 318, 0,1);
@@ -511,8 +512,8 @@ public class DataSyncHandler
 			SelectQueryImpl  sqi = new SelectQueryImpl(new Table("APDetails"));
 			sqi.addSelectColumn(new Column("APDetails", "*"));
 			sqi.addSelectColumn(new Column("MANAGEDOBJECTID", "*"));
-			sqi.addJoin(new Join("APDetails", "MANAGEDOBJECTID", new String[] {"MOID"}, new String[] {"MOID"}, 2));
-			sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"), apName, 0));
+			sqi.addJoin(new Join("APDetails", "MANAGEDOBJECTID", new String[] {"MOID"}, new String[] {"MOID"}, Join.INNER_JOIN));
+			sqi.setCriteria(new Criteria(new Column("APDetails", "NAME"), apName, QueryConstants.EQUAL));
 			apDetailsDO = DataAccess.get(sqi);
 			
 			com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier.sendData(apDetailsDO, 318, 0,2);
@@ -612,48 +613,48 @@ public class DataSyncHandler
 					sq.addSelectColumn(new Column("VwDatastoreExtents","*"));
 					sq.addSelectColumn(new Column("VwHostLunMapping","*"));
 	
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwVCENTERPROPS",new String[]{"VCENTER_ID"},new String[]{"VCENTER_ID"},2));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwHOSTPROPS",new String[]{"ENTITY_ID"},new String[]{"VHOST_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwFOLDERPROPS",new String[]{"ENTITY_ID"},new String[]{"FOLDER_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwENTITYPARENTMAPPING",new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDATACENTERPROPS",new String[]{"ENTITY_ID"},new String[]{"DATACENTER_ID"},1));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwVCENTERPROPS",new String[]{"VCENTER_ID"},new String[]{"VCENTER_ID"},Join.INNER_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwHOSTPROPS",new String[]{"ENTITY_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwFOLDERPROPS",new String[]{"ENTITY_ID"},new String[]{"FOLDER_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwENTITYPARENTMAPPING",new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDATACENTERPROPS",new String[]{"ENTITY_ID"},new String[]{"DATACENTER_ID"},Join.LEFT_JOIN));
 					  
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwCLUSTERPROPS",new String[]{"ENTITY_ID"},new String[]{"CLUSTER_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwRESOURCEPOOLPROPS",new String[]{"ENTITY_ID"},new String[]{"POOL_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwVirtualAppProps",new String[]{"ENTITY_ID"},new String[]{"VAPP_ID"},1));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwCLUSTERPROPS",new String[]{"ENTITY_ID"},new String[]{"CLUSTER_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwRESOURCEPOOLPROPS",new String[]{"ENTITY_ID"},new String[]{"POOL_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwVirtualAppProps",new String[]{"ENTITY_ID"},new String[]{"VAPP_ID"},Join.LEFT_JOIN));
 		
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDVSWITCHPROPS",new String[]{"ENTITY_ID"},new String[]{"DVSWITCH_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDVPORTGROUPPROPS",new String[]{"ENTITY_ID"},new String[]{"DVPORTGROUP_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDATASTOREPROPS",new String[]{"ENTITY_ID"},new String[]{"VDATASTORE_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwNETWORKPROPS",new String[]{"ENTITY_ID"},new String[]{"NETWORK_ID"},1));
-					sq.addJoin(new Join("VwENTITYMOMAPPING","VwVMProps",new String[]{"ENTITY_ID"},new String[]{"VM_ID"},1)); 
-					sq.addJoin(new Join("VwENTITYMOMAPPING","ManagedObject",new String[]{"MOID"},new String[]{"MOID"},1));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDVSWITCHPROPS",new String[]{"ENTITY_ID"},new String[]{"DVSWITCH_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDVPORTGROUPPROPS",new String[]{"ENTITY_ID"},new String[]{"DVPORTGROUP_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwDATASTOREPROPS",new String[]{"ENTITY_ID"},new String[]{"VDATASTORE_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwNETWORKPROPS",new String[]{"ENTITY_ID"},new String[]{"NETWORK_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwENTITYMOMAPPING","VwVMProps",new String[]{"ENTITY_ID"},new String[]{"VM_ID"},Join.LEFT_JOIN)); 
+					sq.addJoin(new Join("VwENTITYMOMAPPING","ManagedObject",new String[]{"MOID"},new String[]{"MOID"},Join.LEFT_JOIN));
 		
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostCPUProps",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
-					sq.addJoin(new Join("VwHOSTPROPS","VwPhysicalNicProps",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostSwitchProps",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostPortGroup",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));		  
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostBusAdapters",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostCPUProps",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwHOSTPROPS","VwPhysicalNicProps",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostSwitchProps",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostPortGroup",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));		  
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostBusAdapters",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
 					
-					sq.addJoin(new Join("VwHOSTPROPS","VwLUNProps",new String[]{"VCENTER_ID"},new String[]{"VCENTER_ID"},1));
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostLunMapping",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostDatastoreMap",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostNetworkMap",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
+					sq.addJoin(new Join("VwHOSTPROPS","VwLUNProps",new String[]{"VCENTER_ID"},new String[]{"VCENTER_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostLunMapping",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostDatastoreMap",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostNetworkMap",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
 					
 		
-					sq.addJoin(new Join("VwHOSTPROPS","VwHostDVPortGroupMap",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},1));
-					sq.addJoin(new Join("VwHostBusAdapters","VwSCSITargetProps",new String[]{"VHOSTHBA_ID"},new String[]{"VHOSTHBA_ID"},1)); 
-					sq.addJoin(new Join("VwHostBusAdapters","VwLUNMultiPath",new String[]{"VHOSTHBA_ID"},new String[]{"VHOSTHBA_ID"},1)); 
-					sq.addJoin(new Join("VwDVPORTGROUPPROPS","VwVMDVPortGroupMap",new String[]{"DVPORTGROUP_ID"},new String[]{"DVPORTGROUP_ID"},1));
-					sq.addJoin(new Join("VwDATASTOREPROPS","VwVMDatastoreMap",new String[]{"VDATASTORE_ID"},new String[]{"VDATASTORE_ID"},1));
-					sq.addJoin(new Join("VwDATASTOREPROPS","VwDatastoreExtents",new String[]{"VDATASTORE_ID"},new String[]{"VDATASTORE_ID"},1)); 
+					sq.addJoin(new Join("VwHOSTPROPS","VwHostDVPortGroupMap",new String[]{"VHOST_ID"},new String[]{"VHOST_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwHostBusAdapters","VwSCSITargetProps",new String[]{"VHOSTHBA_ID"},new String[]{"VHOSTHBA_ID"},Join.LEFT_JOIN)); 
+					sq.addJoin(new Join("VwHostBusAdapters","VwLUNMultiPath",new String[]{"VHOSTHBA_ID"},new String[]{"VHOSTHBA_ID"},Join.LEFT_JOIN)); 
+					sq.addJoin(new Join("VwDVPORTGROUPPROPS","VwVMDVPortGroupMap",new String[]{"DVPORTGROUP_ID"},new String[]{"DVPORTGROUP_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwDATASTOREPROPS","VwVMDatastoreMap",new String[]{"VDATASTORE_ID"},new String[]{"VDATASTORE_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwDATASTOREPROPS","VwDatastoreExtents",new String[]{"VDATASTORE_ID"},new String[]{"VDATASTORE_ID"},Join.LEFT_JOIN)); 
 		
-					sq.addJoin(new Join("VwVMNicProps","VwVMProps",new String[]{"VM_ID"},new String[]{"VM_ID"},1));
-					sq.addJoin(new Join("VwNETWORKPROPS","VwHostNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},1)); 
-					sq.addJoin(new Join("VwNETWORKPROPS","VwVMNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},1));
+					sq.addJoin(new Join("VwVMNicProps","VwVMProps",new String[]{"VM_ID"},new String[]{"VM_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("VwNETWORKPROPS","VwHostNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},Join.LEFT_JOIN)); 
+					sq.addJoin(new Join("VwNETWORKPROPS","VwVMNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},Join.LEFT_JOIN));
 					
 					/* filter the details only for the given device's MOID */
-					Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING","MOID"),vmwareDeviceMoID,0);
+					Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING","MOID"),vmwareDeviceMoID,QueryConstants.EQUAL);
 					sq.setCriteria(crit);
 				}
 				else if(virtualType.startsWith("HyperV"))
@@ -669,21 +670,21 @@ public class DataSyncHandler
 					sq.addSelectColumn(new Column("HyperVVMDiskShare","*"));
 					sq.addSelectColumn(new Column("HyperVVMResSharing","*"));
 					
-					sq.addJoin(new Join("HyperVHostProps","HyperVEntityMOMap",new String[]{"HOSTID"},new String[]{"ENTITYID"},2));
+					sq.addJoin(new Join("HyperVHostProps","HyperVEntityMOMap",new String[]{"HOSTID"},new String[]{"ENTITYID"},Join.INNER_JOIN));
 					
-					sq.addJoin(new Join("HyperVHostProps","HyperVHostCPUInstance",new String[]{"HOSTID"},new String[]{"HOSTID"},1));
-					sq.addJoin(new Join("HyperVHostProps","HyperVHostDiskProps",new String[]{"HOSTID"},new String[]{"HOSTID"},1));
-					sq.addJoin(new Join("HyperVHostProps","HyperVHostNICProps",new String[]{"HOSTID"},new String[]{"HOSTID"},1));
-					sq.addJoin(new Join("HyperVHostProps","HyperVVMProps",new String[]{"HOSTID"},new String[]{"HOSTID"},1));
-					sq.addJoin(new Join("HyperVVMProps","HyperVVMResSharing",new String[]{"VMID"},new String[]{"VMID"},1));
-					sq.addJoin(new Join("HyperVVMProps","HyperVVMCPUInstance",new String[]{"VMID"},new String[]{"VMID"},1));
+					sq.addJoin(new Join("HyperVHostProps","HyperVHostCPUInstance",new String[]{"HOSTID"},new String[]{"HOSTID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("HyperVHostProps","HyperVHostDiskProps",new String[]{"HOSTID"},new String[]{"HOSTID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("HyperVHostProps","HyperVHostNICProps",new String[]{"HOSTID"},new String[]{"HOSTID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("HyperVHostProps","HyperVVMProps",new String[]{"HOSTID"},new String[]{"HOSTID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("HyperVVMProps","HyperVVMResSharing",new String[]{"VMID"},new String[]{"VMID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("HyperVVMProps","HyperVVMCPUInstance",new String[]{"VMID"},new String[]{"VMID"},Join.LEFT_JOIN));
 					
-					sq.addJoin(new Join("HyperVVMProps","HyperVVMNICProps",new String[]{"VMID"},new String[]{"VMID"},1));
-					sq.addJoin(new Join("HyperVVMProps","HyperVVMDiskShare",new String[]{"VMID"},new String[]{"VMID"},1));
+					sq.addJoin(new Join("HyperVVMProps","HyperVVMNICProps",new String[]{"VMID"},new String[]{"VMID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("HyperVVMProps","HyperVVMDiskShare",new String[]{"VMID"},new String[]{"VMID"},Join.LEFT_JOIN));
 					
 					// The filter is on the VM's MoID through the entity map, so only that VM's
 					// host and VM rows are returned.
-					sq.setCriteria(new Criteria(new Column("HyperVEntityMOMap","MOID"), vmwareDeviceMoID, 0));
+					sq.setCriteria(new Criteria(new Column("HyperVEntityMOMap","MOID"), vmwareDeviceMoID, QueryConstants.EQUAL));
 					
 				}
 				else if(virtualType.startsWith("Xen"))
@@ -705,24 +706,24 @@ public class DataSyncHandler
 					sq.addSelectColumn(new Column("XenEntityMOMap","*"));
 					sq.addSelectColumn(new Column("XenPIFToNetworkMap","*"));
 								
-					sq.addJoin(new Join("XenEntityMOMap","XenVMProps",new String[]{"ENTITY_ID"},new String[]{"VM_ID"},2));
-					sq.addJoin(new Join("XenEntityMOMap","XenServerPools",new String[]{"ENTITY_ID"},new String[]{"POOL_ID"},1));
-					sq.addJoin(new Join("XenEntityMOMap","XenServerProps",new String[]{"ENTITY_ID"},new String[]{"XENSERVER_ID"},1));
-					sq.addJoin(new Join("XenVMProps","XenVMVIFProps",new String[]{"VM_ID"},new String[]{"VM_ID"},1));
-					sq.addJoin(new Join("XenVMProps","XenVMToHostMap",new String[]{"VM_ID"},new String[]{"VM_ID"},1));
+					sq.addJoin(new Join("XenEntityMOMap","XenVMProps",new String[]{"ENTITY_ID"},new String[]{"VM_ID"},Join.INNER_JOIN));
+					sq.addJoin(new Join("XenEntityMOMap","XenServerPools",new String[]{"ENTITY_ID"},new String[]{"POOL_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("XenEntityMOMap","XenServerProps",new String[]{"ENTITY_ID"},new String[]{"XENSERVER_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("XenVMProps","XenVMVIFProps",new String[]{"VM_ID"},new String[]{"VM_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("XenVMProps","XenVMToHostMap",new String[]{"VM_ID"},new String[]{"VM_ID"},Join.LEFT_JOIN));
 					
-					sq.addJoin(new Join("XenServerProps","XenServerPIFProps",new String[]{"XENSERVER_ID"},new String[]{"XENSERVER_ID"},1));
-					sq.addJoin(new Join("XenServerProps","XenServerCPUProps",new String[]{"XENSERVER_ID"},new String[]{"XENSERVER_ID"},1));
+					sq.addJoin(new Join("XenServerProps","XenServerPIFProps",new String[]{"XENSERVER_ID"},new String[]{"XENSERVER_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("XenServerProps","XenServerCPUProps",new String[]{"XENSERVER_ID"},new String[]{"XENSERVER_ID"},Join.LEFT_JOIN));
 					
-					sq.addJoin(new Join("XenNetworkProps","XenPIFToNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},1));
-					sq.addJoin(new Join("XenNetworkProps","XenVIFToNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},1));
+					sq.addJoin(new Join("XenNetworkProps","XenPIFToNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("XenNetworkProps","XenVIFToNetworkMap",new String[]{"NETWORK_ID"},new String[]{"NETWORK_ID"},Join.LEFT_JOIN));
 					
-					sq.addJoin(new Join("XenSRProps","XenSRToHostMap",new String[]{"SR_ID"},new String[]{"SR_ID"},1));
-					sq.addJoin(new Join("XenSRProps","XenSRVDIProps",new String[]{"SR_ID"},new String[]{"SR_ID"},1));
+					sq.addJoin(new Join("XenSRProps","XenSRToHostMap",new String[]{"SR_ID"},new String[]{"SR_ID"},Join.LEFT_JOIN));
+					sq.addJoin(new Join("XenSRProps","XenSRVDIProps",new String[]{"SR_ID"},new String[]{"SR_ID"},Join.LEFT_JOIN));
 					
-					sq.addJoin(new Join("XenSRVDIProps","XenVDIToVMMap",new String[]{"VDI_ID"},new String[]{"VDI_ID"},1));
+					sq.addJoin(new Join("XenSRVDIProps","XenVDIToVMMap",new String[]{"VDI_ID"},new String[]{"VDI_ID"},Join.LEFT_JOIN));
 					
-					Criteria cri = new Criteria(new Column("XenEntityMOMap","MOID"),vmwareDeviceMoID,0);
+					Criteria cri = new Criteria(new Column("XenEntityMOMap","MOID"),vmwareDeviceMoID,QueryConstants.EQUAL);
 					sq.setCriteria(cri);
 				}
 
@@ -790,9 +791,9 @@ public class DataSyncHandler
 				sq.addSelectColumn(new Column("NTServices","*"));
 				sq.addSelectColumn(new Column("NTServicesDefinition","*"));
 				sq.addJoin(new Join("NTServices","NTServicesDefinition",new String[] {"ntServiceID"},
-						new String[] { "ID"}, 2));
+						new String[] { "ID"}, Join.INNER_JOIN));
 		
-				Criteria crit = new Criteria(new Column("NTServices","deviceMoid"), moID, 0);
+				Criteria crit = new Criteria(new Column("NTServices","deviceMoid"), moID, QueryConstants.EQUAL);
 				sq.setCriteria(crit);
 				com.adventnet.persistence.DataObject dObj = DataAccess.get(sq);
 				
@@ -814,21 +815,21 @@ public class DataSyncHandler
 				sq.addSelectColumn(new Column("filemonitorsvstemplateid","*"));
 				
 				sq.addJoin(new Join("filemonitors","filemonitorsvsmoid",new String[] {"filemonitorid"},
-						new String[] { "filefoldermonitorid"}, 2));
+						new String[] { "filefoldermonitorid"}, Join.INNER_JOIN));
 			    sq.addJoin(new Join("filemonitorstatus","filemonitors",new String[] {"filemonitorid"},
-						new String[] { "filemonitorid"}, 2));
+						new String[] { "filemonitorid"}, Join.INNER_JOIN));
 			    
 			    sq.addJoin(new Join("COMMONTHRESHOLDASSOCIATION","filemonitors",new String[] {"COMMONPOLLID"},
-						new String[] { "filemonitorid"}, 1));
+						new String[] { "filemonitorid"}, Join.LEFT_JOIN));
 			    sq.addJoin(new Join("COMMONTHRESHOLDVALUES","COMMONTHRESHOLDASSOCIATION",new String[] {"COMMONTHRESHOLDID"},
-						new String[] { "COMMONASSOCIATIONID"}, 1));
+						new String[] { "COMMONASSOCIATIONID"}, Join.LEFT_JOIN));
 			    
 			    sq.addJoin(new Join("FILECONTAINSASSOCIATION","filemonitors",new String[] {"COMMONPOLLID"},
-						new String[] { "filemonitorid"}, 1));
+						new String[] { "filemonitorid"}, Join.LEFT_JOIN));
 			    sq.addJoin(new Join("FILECONTAINSVALUES","FILECONTAINSASSOCIATION",new String[] {"FILECONTAINSID"},
-						new String[] { "FILEASSOCIATIONID"}, 1));
+						new String[] { "FILEASSOCIATIONID"}, Join.LEFT_JOIN));
 			    
-				Criteria crit = new Criteria(new Column("filemonitorsvsmoid","DEVICEID"), moID, 0);
+				Criteria crit = new Criteria(new Column("filemonitorsvsmoid","DEVICEID"), moID, QueryConstants.EQUAL);
 				sq.setCriteria(crit);
 				com.adventnet.persistence.DataObject dObj = DataAccess.get(sq);
 			
@@ -852,9 +853,9 @@ public class DataSyncHandler
 				sqi.addSelectColumn(new Column("ProcessDetails","*"));
 				sqi.addSelectColumn(new Column("ProcessStatus","*"));
 				sqi.addJoin(new Join("ProcessDetails","ProcessStatus",new String[] {"ID"},
-						new String[] { "ID"}, 1));
+						new String[] { "ID"}, Join.LEFT_JOIN));
 				
-				sqi.setCriteria(new Criteria(new Column("ProcessDetails","DEVICEID"), new Long(moID), 0));
+				sqi.setCriteria(new Criteria(new Column("ProcessDetails","DEVICEID"), new Long(moID), QueryConstants.EQUAL));
 				com.adventnet.persistence.DataObject proDO = DataAccess.get(sqi);
 				if(!proDO.isEmpty()) {
 					com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier.sendData(proDO,333,0);
@@ -882,10 +883,10 @@ public class DataSyncHandler
 				exSQ.addSelectColumn( new Column( "ServicesDefinition", "*" ) );
 				exSQ.addSelectColumn( new Column( "XCHGSERVICES", "*" ) );
 	
-				exSQ.addJoin( new Join( "Services", "ServicesDefinition", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, 2 ) );
-				exSQ.addJoin( new Join( "Services", "XCHGSERVICES", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, 2 ) );
+				exSQ.addJoin( new Join( "Services", "ServicesDefinition", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, Join.INNER_JOIN ) );
+				exSQ.addJoin( new Join( "Services", "XCHGSERVICES", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, Join.INNER_JOIN ) );
 	
-				exSQ.setCriteria( new Criteria( new Column( "Services", "PARENTDEVICENAME" ), deviceName, 0 ) );
+				exSQ.setCriteria( new Criteria( new Column( "Services", "PARENTDEVICENAME" ), deviceName, QueryConstants.EQUAL ) );
 				com.adventnet.persistence.DataObject exDO = DataAccess.get( exSQ );
 				if( !exDO.isEmpty() ) {
 					com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier.sendData( exDO, 336, 0 );
@@ -893,7 +894,7 @@ public class DataSyncHandler
 				}
 			}
 			
-			com.adventnet.persistence.DataObject namedInstanceObj = DataAccess.get("NamedInstanceObject", new Criteria(new Column("NamedInstanceObject", "PARENTDEVICENAME"), deviceName, 0));
+			com.adventnet.persistence.DataObject namedInstanceObj = DataAccess.get("NamedInstanceObject", new Criteria(new Column("NamedInstanceObject", "PARENTDEVICENAME"), deviceName, QueryConstants.EQUAL));
 			if(!namedInstanceObj.isEmpty()){
 				com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier.sendData(namedInstanceObj, 318, 0);
 				OpManagerLogger.DISTOUT.log("DataSync :: MSSQL Instances sync done successfully for "+deviceName, 1);
@@ -910,16 +911,16 @@ public class DataSyncHandler
 					serviceDefSQ.addSelectColumn( new Column( "ServicesDefinition", "*" ) );
 					serviceDefSQ.addSelectColumn( new Column( "Services", "*" ) );
 	
-					serviceDefSQ.addJoin( new Join("MSSQLServicesDefinition", "ServicesDefinition", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, 2 ) );
-					serviceDefSQ.addJoin( new Join("ServicesDefinition", "Services", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, 2 ) );
+					serviceDefSQ.addJoin( new Join("MSSQLServicesDefinition", "ServicesDefinition", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, Join.INNER_JOIN ) );
+					serviceDefSQ.addJoin( new Join("ServicesDefinition", "Services", new String[] { "SERVICEDEFINITIONID" }, new String[] { "SERVICEDEFINITIONID" }, Join.INNER_JOIN ) );
 	
-					Criteria serviceCri = new Criteria( new Column( "Services", "PARENTDEVICENAME" ), deviceName, 0 );
+					Criteria serviceCri = new Criteria( new Column( "Services", "PARENTDEVICENAME" ), deviceName, QueryConstants.EQUAL );
 					// A named instance matches exactly "MSSQL$" plus the name. DEFAULT or null
 					// uses comparator 3 with the pattern "MSSQL$*".
 					if(instanceName!=null && !instanceName.equals("DEFAULT")){
-						serviceCri = serviceCri.and(new Criteria( new Column( "ServicesDefinition", "SERVICENAME" ), ("MSSQL$"+instanceName), 0 ));
+						serviceCri = serviceCri.and(new Criteria( new Column( "ServicesDefinition", "SERVICENAME" ), ("MSSQL$"+instanceName), QueryConstants.EQUAL ));
 					}else{
-						serviceCri = serviceCri.and(new Criteria( new Column( "ServicesDefinition", "SERVICENAME" ), ("MSSQL$*"), 3 ));
+						serviceCri = serviceCri.and(new Criteria( new Column( "ServicesDefinition", "SERVICENAME" ), ("MSSQL$*"), QueryConstants.NOT_LIKE ));
 					}
 					serviceDefSQ.setCriteria(serviceCri);
 					com.adventnet.persistence.DataObject exDO = DataAccess.get( serviceDefSQ );
@@ -1060,64 +1061,64 @@ public class DataSyncHandler
 			sq.addSelectColumn(new Column("UCSFanModuleStats","*"));
 			sq.addSelectColumn(new Column("UCSPowerStats","*"));
 			
-			sq.addJoin(new Join("UCSCredential","UCSCredentialMap",new String[] {"CRED_ID"}, new String[] {"CRED_ID"}, 1));
+			sq.addJoin(new Join("UCSCredential","UCSCredentialMap",new String[] {"CRED_ID"}, new String[] {"CRED_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("UCSDevice","UCSCredentialMap",new String[] {"UCS_ID"}, new String[] {"UCS_ID"}, 1));
-			sq.addJoin(new Join("UCSDevice","UCSToChassisMappings",new String[] {"UCS_ID"}, new String[] {"UCS_ID"}, 1));
-			sq.addJoin(new Join("UCSDevice","UCSDetails",new String[] {"UCS_ID"}, new String[] {"UCS_ID"}, 1));
+			sq.addJoin(new Join("UCSDevice","UCSCredentialMap",new String[] {"UCS_ID"}, new String[] {"UCS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSDevice","UCSToChassisMappings",new String[] {"UCS_ID"}, new String[] {"UCS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSDevice","UCSDetails",new String[] {"UCS_ID"}, new String[] {"UCS_ID"}, Join.LEFT_JOIN));
 		
-			sq.addJoin(new Join("UCSDevice","UCSToChassis",new String[] {"UCS_ID"},new String[] {"UCS_ID"}, 1));
-			sq.addJoin(new Join("UCSToChassis","ChassisDetails",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, 1));
-			sq.addJoin(new Join("ChassisDetails","ChassisToServer",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, 1));
-			sq.addJoin(new Join("ChassisToServer","BladeServer",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, 1));
+			sq.addJoin(new Join("UCSDevice","UCSToChassis",new String[] {"UCS_ID"},new String[] {"UCS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSToChassis","ChassisDetails",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("ChassisDetails","ChassisToServer",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("ChassisToServer","BladeServer",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("ChassisDetails","ChassisToFanModule",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, 1));
-			sq.addJoin(new Join("ChassisToFanModule","UCSFanModule",new String[] {"FAN_MODULE_ID"},new String[] {"FAN_MODULE_ID"}, 1));
-			sq.addJoin(new Join("UCSFanModule","FanModuleToUCSFan",new String[] {"FAN_MODULE_ID"},new String[] {"FAN_MODULE_ID"}, 1));
-			sq.addJoin(new Join("FanModuleToUCSFan","UCSFan",new String[] {"FAN_ID"},new String[] {"FAN_ID"}, 1));
+			sq.addJoin(new Join("ChassisDetails","ChassisToFanModule",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("ChassisToFanModule","UCSFanModule",new String[] {"FAN_MODULE_ID"},new String[] {"FAN_MODULE_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSFanModule","FanModuleToUCSFan",new String[] {"FAN_MODULE_ID"},new String[] {"FAN_MODULE_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FanModuleToUCSFan","UCSFan",new String[] {"FAN_ID"},new String[] {"FAN_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("ChassisDetails","ChassisToPSU",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, 1));
+			sq.addJoin(new Join("ChassisDetails","ChassisToPSU",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, Join.LEFT_JOIN));
 			
 			
-			sq.addJoin(new Join("ChassisDetails","ChassisToIOModule",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, 1));
-			sq.addJoin(new Join("ChassisToIOModule","UCSIOModule",new String[] {"IO_MODULE_ID"},new String[] {"IO_MODULE_ID"}, 1));
-			sq.addJoin(new Join("UCSIOModule","UCSBackPlanePort",new String[] {"IO_MODULE_ID"},new String[] {"IO_MODULE_ID"}, 1));
+			sq.addJoin(new Join("ChassisDetails","ChassisToIOModule",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("ChassisToIOModule","UCSIOModule",new String[] {"IO_MODULE_ID"},new String[] {"IO_MODULE_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSIOModule","UCSBackPlanePort",new String[] {"IO_MODULE_ID"},new String[] {"IO_MODULE_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("FEXtoUCSFan","UCSFan",new String[] {"FAN_ID"},new String[] {"FAN_ID"}, 1));
-			sq.addJoin(new Join("FEXtoUCSFan","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, 1));
+			sq.addJoin(new Join("FEXtoUCSFan","UCSFan",new String[] {"FAN_ID"},new String[] {"FAN_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FEXtoUCSFan","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("FEXtoUCSPSU","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, 1));
-			sq.addJoin(new Join("FEXtoUCSPSU","UCSPSU",new String[] {"PSU_ID"},new String[] {"PSU_ID"}, 1));
+			sq.addJoin(new Join("FEXtoUCSPSU","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FEXtoUCSPSU","UCSPSU",new String[] {"PSU_ID"},new String[] {"PSU_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("UCSDevice","UCSToFEX",new String[] {"UCS_ID"},new String[] {"UCS_ID"}, 1));
-			sq.addJoin(new Join("UCSToFEX","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, 1));
-			sq.addJoin(new Join("FEXtoUCSIOModule","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, 1));
+			sq.addJoin(new Join("UCSDevice","UCSToFEX",new String[] {"UCS_ID"},new String[] {"UCS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSToFEX","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FEXtoUCSIOModule","FEXDetails",new String[] {"FEX_ID"},new String[] {"FEX_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("ChassisToPSU","UCSPSU",new String[] {"PSU_ID"},new String[] {"PSU_ID"}, 1));
+			sq.addJoin(new Join("ChassisToPSU","UCSPSU",new String[] {"PSU_ID"},new String[] {"PSU_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("UCSDevice","UCSToFabricInterConnect",new String[] {"UCS_ID"},new String[] {"UCS_ID"}, 1));
-			sq.addJoin(new Join("UCSToFabricInterConnect","FabricInterConnect",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, 1));
-			sq.addJoin(new Join("FabricInterConnect","FabricPorts",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, 1));
-			sq.addJoin(new Join("FabricInterConnect","FabricToFanModule",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, 1));
-			sq.addJoin(new Join("FabricToFanModule","FabricToPSU",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, 1));
+			sq.addJoin(new Join("UCSDevice","UCSToFabricInterConnect",new String[] {"UCS_ID"},new String[] {"UCS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSToFabricInterConnect","FabricInterConnect",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FabricInterConnect","FabricPorts",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FabricInterConnect","FabricToFanModule",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FabricToFanModule","FabricToPSU",new String[] {"FABRIC_ID"},new String[] {"FABRIC_ID"}, Join.LEFT_JOIN));
 			  
-			sq.addJoin(new Join("BladeServer","UCSToRackMountServer",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, 1));
-			sq.addJoin(new Join("BladeServer","BladeServerToUCSAdaptor",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, 1));
+			sq.addJoin(new Join("BladeServer","UCSToRackMountServer",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("BladeServer","BladeServerToUCSAdaptor",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, Join.LEFT_JOIN));
 			
 			
-			sq.addJoin(new Join("UCSAdaptor","BladeServerToUCSAdaptor",new String[] {"ADAPTOR_ID"},new String[] {"ADAPTOR_ID"}, 1));			
+			sq.addJoin(new Join("UCSAdaptor","BladeServerToUCSAdaptor",new String[] {"ADAPTOR_ID"},new String[] {"ADAPTOR_ID"}, Join.LEFT_JOIN));			
 			
 			
-			sq.addJoin(new Join("BladeServer","BladeServersProcessorUnit",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, 1));
-			sq.addJoin(new Join("BladeServer","BladeServersProcessorUnit",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, 1));
+			sq.addJoin(new Join("BladeServer","BladeServersProcessorUnit",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("BladeServer","BladeServersProcessorUnit",new String[] {"SERVER_ID"},new String[] {"SERVER_ID"}, Join.LEFT_JOIN));
 			
-			sq.addJoin(new Join("ChassisDetails","ChassisPowerStats",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, 1));
-			sq.addJoin(new Join("FabricPortStats","FabricPorts",new String[] {"ID"},new String[] {"FABRIC_ID"}, 1));
-			sq.addJoin(new Join("UCSFan","UCSFanStats",new String[] {"FAN_ID"},new String[] {"ID"}, 1));
-			sq.addJoin(new Join("UCSFanModule","UCSFanModuleStats",new String[] {"FAN_MODULE_ID"},new String[] {"ID"}, 1));
-			sq.addJoin(new Join("UCSPSU","UCSPowerStats",new String[] {"PSU_ID"},new String[] {"ID"}, 1));
+			sq.addJoin(new Join("ChassisDetails","ChassisPowerStats",new String[] {"CHASSIS_ID"},new String[] {"CHASSIS_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("FabricPortStats","FabricPorts",new String[] {"ID"},new String[] {"FABRIC_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSFan","UCSFanStats",new String[] {"FAN_ID"},new String[] {"ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSFanModule","UCSFanModuleStats",new String[] {"FAN_MODULE_ID"},new String[] {"ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UCSPSU","UCSPowerStats",new String[] {"PSU_ID"},new String[] {"ID"}, Join.LEFT_JOIN));
 			
-			sq.setCriteria(new Criteria(new Column("UCSDevice","UCS_ID"),deviceMoID,0 ));
+			sq.setCriteria(new Criteria(new Column("UCSDevice","UCS_ID"),deviceMoID,QueryConstants.EQUAL ));
 			
 			com.adventnet.persistence.DataObject dObj = DataAccess.get(sq);
 			

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
@@ -131,7 +132,7 @@ public class ResetPassword extends StandAlonePersistence
 		{
 			// This criteria matches IS_DEF_PWD_CHANGED rows for every user, not only userID, so
 			// the delete clears the flag for all users.
-			Criteria crit1 = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "IS_DEF_PWD_CHANGED", 0);
+			Criteria crit1 = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "IS_DEF_PWD_CHANGED", QueryConstants.EQUAL);
 			DataAccess.delete(crit1);
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaUserProperty"));
 			sq.addSelectColumn(Column.getColumn("AaaUserProperty", "*"));
