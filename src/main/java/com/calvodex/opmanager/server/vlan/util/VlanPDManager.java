@@ -2,6 +2,7 @@ package com.calvodex.opmanager.server.vlan.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
 import com.adventnet.me.opmanager.server.util.GraphInfoDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -21,13 +22,13 @@ public class VlanPDManager {
 
     /** Every VLAN graph's properties, by graph name. */
     public Map<String, Map<String, Object>> getGraphProps() {
-        return readGraphs(new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), VLAN_PROTOCOL, 0));
+        return readGraphs(new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), VLAN_PROTOCOL, QueryConstants.EQUAL));
     }
 
     /** The properties of one VLAN graph; empty when there is no such graph. */
     public Map<String, Object> getGraphProps(String graphName) {
-        Criteria crit = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), VLAN_PROTOCOL, 0)
-                .and(new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), graphName, 0));
+        Criteria crit = new Criteria(new Column("PROTOCOLDETAILS", "PROTOCOLNAME"), VLAN_PROTOCOL, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("GRAPHDETAILS", "GRAPHNAME"), graphName, QueryConstants.EQUAL));
         Map<String, Object> props = readGraphs(crit).get(graphName);
         return props != null ? props : new HashMap<String, Object>();
     }
