@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -144,7 +145,7 @@ public abstract class HyperVDiscoveryPersistence {
         Long hostMoid = entityObj.getHostMoid();
         SelectQuery selQ = new SelectQueryImpl(new Table(HyperVTables.HYPERVENTITYMOMAP.NAME()));
         selQ.addSelectColumn(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "*"));
-        Criteria moCrit = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), hostMoid, 0);
+        Criteria moCrit = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), hostMoid, QueryConstants.EQUAL);
         selQ.setCriteria(moCrit);
 
         DataObject dObj = DataAccess.get(selQ);
@@ -181,9 +182,9 @@ public abstract class HyperVDiscoveryPersistence {
             if (hostId == -1) {
                 return;
             }
-            DataAccess.delete(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ENTITYID"), hostId, 0));
+            DataAccess.delete(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ENTITYID"), hostId, QueryConstants.EQUAL));
             if (NmsUtil.getServerRole() == 2) {
-                MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ENTITYID"), hostId, 0), 367);//delete host details for client
+                MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ENTITYID"), hostId, QueryConstants.EQUAL), 367);//delete host details for client
             }
         } catch (Exception ex) {
             VirtualLogger.logHyperVError(1, "Exception in deleteHostObject", ex);
@@ -209,9 +210,9 @@ public abstract class HyperVDiscoveryPersistence {
         SelectQuery selQ = new SelectQueryImpl(new Table(HyperVTables.HYPERVENTITYMOMAP.NAME()));
         selQ.addSelectColumn(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "*"));
         selQ.addSelectColumn(new Column(tableToJoin, "*"));
-        Criteria moCrit = new Criteria(new Column(tableToJoin, "UUID"), entityObj.getEntityUUID(), 0);
+        Criteria moCrit = new Criteria(new Column(tableToJoin, "UUID"), entityObj.getEntityUUID(), QueryConstants.EQUAL);
         selQ.setCriteria(moCrit);
-        Join entityMOMapJoin = new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), tableToJoin, new String[]{"ENTITYID"}, new String[]{columnName}, 2);
+        Join entityMOMapJoin = new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), tableToJoin, new String[]{"ENTITYID"}, new String[]{columnName}, Join.INNER_JOIN);
         selQ.addJoin(entityMOMapJoin);
 
         DataObject dObj = DataAccess.get(selQ);
@@ -406,7 +407,7 @@ public abstract class HyperVDiscoveryPersistence {
      * addHyperVHostProps.
      */
     private void updateHyperVHostProps(DataObject dObj, HyperVHostObject hostObj) throws Exception {
-        Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTPROPS.NAME(), "UUID"), hostObj.getUUID(), 0);
+        Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTPROPS.NAME(), "UUID"), hostObj.getUUID(), QueryConstants.EQUAL);
         Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVHOSTPROPS.NAME(), criteria);
         Row hostRow = itr.next();
         hostRow.set("HOSTID", hostObj.getHostId());
@@ -446,7 +447,7 @@ public abstract class HyperVDiscoveryPersistence {
     private void updateHyperVHostCPUInstance(DataObject dObj, HyperVHostObject hostObj, DataObject addObj) throws Exception {
         List<String> cpuList = hostObj.getCPUProps();
         for (String cpuName : cpuList) {
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTCPUINSTANCE.NAME(), "CPUNAME"), cpuName, 0);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTCPUINSTANCE.NAME(), "CPUNAME"), cpuName, QueryConstants.EQUAL);
             Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVHOSTCPUINSTANCE.NAME(), criteria);
             if (itr.hasNext()) {
                 Row cpuRow = itr.next();
@@ -464,7 +465,7 @@ public abstract class HyperVDiscoveryPersistence {
         if (!cpuList.isEmpty()) {
             VirtualLogger.logHyperVOut(4, "HyperV discovery persistence deleted host CPU ::::" + cpuList);
             String[] cpus = cpuList.toArray(new String[cpuList.size()]);
-            Criteria critera = new Criteria(new Column(HyperVTables.HYPERVHOSTCPUINSTANCE.NAME(), "CPUNAME"), cpus, 9);
+            Criteria critera = new Criteria(new Column(HyperVTables.HYPERVHOSTCPUINSTANCE.NAME(), "CPUNAME"), cpus, QueryConstants.NOT_IN);
             dObj.deleteRows(HyperVTables.HYPERVHOSTCPUINSTANCE.NAME(), critera);
         }
     }
@@ -480,7 +481,7 @@ public abstract class HyperVDiscoveryPersistence {
             Map<String, Object> disk = (Map<String, Object>) diskProp.getValue();
             String diskname = (String) disk.get("diskName");
             diskList.add(diskname);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTDISKPROPS.NAME(), "DISKNAME"), diskname, 0);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTDISKPROPS.NAME(), "DISKNAME"), diskname, QueryConstants.EQUAL);
             Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVHOSTDISKPROPS.NAME(), criteria);
             if (itr.hasNext()) {
                 Row diskRow = itr.next();
@@ -501,7 +502,7 @@ public abstract class HyperVDiscoveryPersistence {
         if (!diskList.isEmpty()) {
             VirtualLogger.logHyperVOut(1, "HyperV discovery persistence deleted host disks ::::" + diskList);
             String[] disks = diskList.toArray(new String[diskList.size()]);
-            Criteria critera = new Criteria(new Column(HyperVTables.HYPERVHOSTDISKPROPS.NAME(), "DISKNAME"), disks, 9);
+            Criteria critera = new Criteria(new Column(HyperVTables.HYPERVHOSTDISKPROPS.NAME(), "DISKNAME"), disks, QueryConstants.NOT_IN);
             dObj.deleteRows(HyperVTables.HYPERVHOSTDISKPROPS.NAME(), critera);
         }
     }
@@ -517,7 +518,7 @@ public abstract class HyperVDiscoveryPersistence {
             Map<String, Object> nic = (Map<String, Object>) nicProp.getValue();
             String nicName = (String) nic.get("nicName");
             nicList.add(nicName);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTNICPROPS.NAME(), "NICNAME"), nicName, 0);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTNICPROPS.NAME(), "NICNAME"), nicName, QueryConstants.EQUAL);
             Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVHOSTNICPROPS.NAME(), criteria);
             if (itr.hasNext()) {
                 Row nicRow = itr.next();
@@ -540,7 +541,7 @@ public abstract class HyperVDiscoveryPersistence {
         if (!nicList.isEmpty()) {
             VirtualLogger.logHyperVOut(1, "HyperV discovery persistence deleted host NIC ::::" + nicList);
             String[] nics = nicList.toArray(new String[nicList.size()]);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTNICPROPS.NAME(), "NICNAME"), nics, 9);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVHOSTNICPROPS.NAME(), "NICNAME"), nics, QueryConstants.NOT_IN);
             dObj.deleteRows(HyperVTables.HYPERVHOSTNICPROPS.NAME(), criteria);
         }
     }
@@ -660,7 +661,7 @@ public abstract class HyperVDiscoveryPersistence {
                     // TopoObject and Node. The Node's DNS name replaces the computed one, and the
                     // later discovery is then flagged as a rediscovery.
                     if (allVMMoidList.containsValue(uuid) && !allVMDOs.isEmpty()) {
-                        Criteria vmNameCri = new Criteria(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "UUID"), uuid, 0);
+                        Criteria vmNameCri = new Criteria(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "UUID"), uuid, QueryConstants.EQUAL);
                         Iterator<Row> itr = allVMDOs.getRows("HyperVEntityMOMap", vmNameCri);
                         if (itr.hasNext()) {
                             Row vmRow = itr.next();
@@ -983,7 +984,7 @@ public abstract class HyperVDiscoveryPersistence {
     }
 
     private void updateHyperVVMProps(DataObject dObj, Properties vmProps, HyperVVMObject vmObj, DataObject addObj) throws Exception {
-        Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "UUID"), vmObj.getUUID(), 0);
+        Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "UUID"), vmObj.getUUID(), QueryConstants.EQUAL);
         Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVVMPROPS.NAME(), criteria);
         boolean isUpdate = false;
         Row vmRow;
@@ -1039,7 +1040,7 @@ public abstract class HyperVDiscoveryPersistence {
     private void updateHyperVVMCPUInstance(DataObject dObj, Properties vmProps, HyperVVMObject vmObj, DataObject addObj) throws Exception {
         List<String> cpuList = vmObj.getCPUProps();
         for (String cpuName : cpuList) {
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMCPUINSTANCE.NAME(), "CPUNAME"), cpuName, 0);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMCPUINSTANCE.NAME(), "CPUNAME"), cpuName, QueryConstants.EQUAL);
             Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVVMCPUINSTANCE.NAME(), criteria);
             if (itr.hasNext()) {
                 Row cpuRow = itr.next();
@@ -1056,7 +1057,7 @@ public abstract class HyperVDiscoveryPersistence {
         if (!cpuList.isEmpty()) {
             VirtualLogger.logHyperVOut(1, "HyperV discovery persistence deleted vm CPU::::" + cpuList);
             String[] cpus = cpuList.toArray(new String[cpuList.size()]);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMCPUINSTANCE.NAME(), "CPUNAME"), cpus, 9);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMCPUINSTANCE.NAME(), "CPUNAME"), cpus, QueryConstants.NOT_IN);
             dObj.deleteRows(HyperVTables.HYPERVVMCPUINSTANCE.NAME(), criteria);
         }
     }
@@ -1076,7 +1077,7 @@ public abstract class HyperVDiscoveryPersistence {
                 continue;
             }
             diskList.add(disk);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMDISKSHARE.NAME(), "DISKNAME"), disk, 0);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMDISKSHARE.NAME(), "DISKNAME"), disk, QueryConstants.EQUAL);
             Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVVMDISKSHARE.NAME(), criteria);
             if (itr.hasNext()) {
                 Row diskRow = itr.next();
@@ -1095,7 +1096,7 @@ public abstract class HyperVDiscoveryPersistence {
         if (!diskList.isEmpty()) {
             VirtualLogger.logHyperVOut(1, "HyperV discovery persistence deleted vm disk share::::" + diskList);
             String[] disks = diskList.toArray(new String[diskList.size()]);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMDISKSHARE.NAME(), "DISKNAME"), disks, 9);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMDISKSHARE.NAME(), "DISKNAME"), disks, QueryConstants.NOT_IN);
             dObj.deleteRows(HyperVTables.HYPERVVMDISKSHARE.NAME(), criteria);
         }
     }
@@ -1109,7 +1110,7 @@ public abstract class HyperVDiscoveryPersistence {
         for (Map.Entry<String, Object> nicProp : nicProps.entrySet()) {
             String nic = nicProp.getKey();
             nicList.add(nic);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMNICPROPS.NAME(), "NICNAME"), nic, 0);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMNICPROPS.NAME(), "NICNAME"), nic, QueryConstants.EQUAL);
             Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVVMNICPROPS.NAME(), criteria);
             if (itr.hasNext()) {
                 Row nicRow = itr.next();
@@ -1126,7 +1127,7 @@ public abstract class HyperVDiscoveryPersistence {
         if (!nicList.isEmpty()) {
             VirtualLogger.logHyperVOut(1, "HyperV discovery persistence deleted vm NIC ::::" + nicList);
             String[] nics = nicList.toArray(new String[nicList.size()]);
-            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMNICPROPS.NAME(), "NICNAME"), nics, 9);
+            Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMNICPROPS.NAME(), "NICNAME"), nics, QueryConstants.NOT_IN);
             dObj.deleteRows(HyperVTables.HYPERVVMNICPROPS.NAME(), criteria);
         }
     }
@@ -1136,7 +1137,7 @@ public abstract class HyperVDiscoveryPersistence {
      * added through addObj.
      */
     private void updateHyperVVMResSharing(DataObject dObj, Properties vmProps, HyperVVMObject vmObj, DataObject addObj) throws Exception {
-        Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMRESSHARING.NAME(), "VMID"), vmObj.getVmId(), 0);
+        Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVVMRESSHARING.NAME(), "VMID"), vmObj.getVmId(), QueryConstants.EQUAL);
         Iterator<Row> itr = dObj.getRows(HyperVTables.HYPERVVMRESSHARING.NAME(), criteria);
         boolean isUpdate = false;
         Row vmresRow;

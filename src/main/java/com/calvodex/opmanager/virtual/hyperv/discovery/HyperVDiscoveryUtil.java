@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -110,9 +111,9 @@ public class HyperVDiscoveryUtil {
     	SelectQuery sq = new SelectQueryImpl(new Table("CredentialManager"));
     	sq.addSelectColumn(new Column("CredentialManager", "*"));
     	sq.addSelectColumn(new Column("CommonCredential", "*"));
-    	sq.addJoin(new Join("CredentialManager", "CommonCredential", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 2));
-    	Criteria criteria = new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, 8);
-    	criteria = criteria.and(new Criteria(new Column("CredentialManager", "TYPE"), "Windows", 0));
+    	sq.addJoin(new Join("CredentialManager", "CommonCredential", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
+    	Criteria criteria = new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, QueryConstants.IN);
+    	criteria = criteria.and(new Criteria(new Column("CredentialManager", "TYPE"), "Windows", QueryConstants.EQUAL));
     	sq.setCriteria(criteria);
     	return DataAccess.get(sq);
     }    
@@ -635,7 +636,7 @@ public class HyperVDiscoveryUtil {
 			Column sortCol = new Column("WMIPolledData", "COLLECTDATANAME");
 			sq.addSortColumn(new SortColumn(sortCol, true));
 			// The trailing * is a wildcard for this criteria operator, making it a prefix match.
-			Criteria criteria = new Criteria(new Column("WMIPolledData", "COLLECTDATANAME"), collectDataPrefix+"*", 2);
+			Criteria criteria = new Criteria(new Column("WMIPolledData", "COLLECTDATANAME"), collectDataPrefix+"*", QueryConstants.LIKE);
 			sq.setCriteria(criteria);
 			DataObject dObj = DataAccess.get(sq);
 			itr = dObj.getRows("WMIPolledData");
@@ -657,7 +658,7 @@ public class HyperVDiscoveryUtil {
 			List<String> tableList = new ArrayList<String>();
 			tableList.add("WMIClass");
 			tableList.add("WMIPolledData");
-			DataObject dObj = DataAccess.get(tableList, new Criteria(new Column("WMIPolledData", "COLLECTDATANAME"), collectDataName, 0));
+			DataObject dObj = DataAccess.get(tableList, new Criteria(new Column("WMIPolledData", "COLLECTDATANAME"), collectDataName, QueryConstants.EQUAL));
 			return dObj;
 		} catch(Exception ex) {
 			VirtualLogger.logHyperVError(1, "Exception while getting collectData for prefix name"+collectDataName, ex);
@@ -713,9 +714,9 @@ public class HyperVDiscoveryUtil {
 	 * side matches.
 	 */
 	public void deleteEntityMOMap(Long moId) throws Exception {
-		DataAccess.delete(HyperVTables.HYPERVENTITYMOMAP.NAME(), new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, 0));
+		DataAccess.delete(HyperVTables.HYPERVENTITYMOMAP.NAME(), new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, QueryConstants.EQUAL));
 		if(NmsUtil.getServerRole() == 2) {
-			MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, 0), 367);
+			MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, QueryConstants.EQUAL), 367);
 		}
 	}
 
@@ -888,7 +889,7 @@ public class HyperVDiscoveryUtil {
 		Long moId = Long.parseLong(moProps.getProperty("moID"));
 		String hostMOName = (String)moProps.get("name");
 		SelectQuery sq = new SelectQueryImpl(new Table(HyperVTables.HYPERVENTITYMOMAP.NAME()));
-		Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, 0);
+		Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, QueryConstants.EQUAL);
 		sq.addSelectColumn(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "*"));
 		sq.setCriteria(criteria);
 		DataObject dObj = DataAccess.get(sq);
@@ -903,9 +904,9 @@ public class HyperVDiscoveryUtil {
 		sq.addSelectColumn(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "*"));
 		sq.addSelectColumn(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "*"));
 		sq.addSelectColumn(new Column("ManagedObject", "*"));
-		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), HyperVTables.HYPERVVMPROPS.NAME(), new String[]{"ENTITYID"}, new String[]{"VMID"}, 2)); 
-		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
-		criteria = new Criteria(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "HOSTID"), hostId, 0);
+		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), HyperVTables.HYPERVVMPROPS.NAME(), new String[]{"ENTITYID"}, new String[]{"VMID"}, Join.INNER_JOIN)); 
+		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
+		criteria = new Criteria(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "HOSTID"), hostId, QueryConstants.EQUAL);
 		sq.setCriteria(criteria);
 		DataObject moMapDO = DataAccess.get(sq);
 		Map<Long, Object> moMap = new HashMap<Long, Object>();
@@ -933,12 +934,12 @@ public class HyperVDiscoveryUtil {
 	private void handleVmEntity(Properties moProps) throws Exception {
 		Long moId = Long.parseLong(moProps.getProperty("moID"));
 		SelectQuery sq = new SelectQueryImpl(new Table(HyperVTables.HYPERVENTITYMOMAP.NAME()));
-		Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, 0);
+		Criteria criteria = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), moId, QueryConstants.EQUAL);
 		sq.addSelectColumn(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "*"));
 		sq.addSelectColumn(new Column("ManagedObject", "*"));
 		sq.addSelectColumn(new Column(HyperVTables.HYPERVVMPROPS.NAME(), "*"));
-		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), HyperVTables.HYPERVVMPROPS.NAME(), new String[]{"ENTITYID"}, new String[]{"VMID"}, 2)); 
-		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
+		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), HyperVTables.HYPERVVMPROPS.NAME(), new String[]{"ENTITYID"}, new String[]{"VMID"}, Join.INNER_JOIN)); 
+		sq.addJoin(new Join(HyperVTables.HYPERVENTITYMOMAP.NAME(), "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 		sq.setCriteria(criteria);
 		DataObject dObj = DataAccess.get(sq);
 		if(dObj.isEmpty()) {
@@ -949,9 +950,9 @@ public class HyperVDiscoveryUtil {
 		// Throws if MARKFORDELETE is null, since the unboxing is direct.
 		boolean markedForDel = (Boolean)vmpropsRow.get("MARKFORDELETE");
 		if(markedForDel) {
-			DataAccess.delete(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(),"ENTITYID"), (Long)moMapRow.get("ENTITYID"), 0));
+			DataAccess.delete(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(),"ENTITYID"), (Long)moMapRow.get("ENTITYID"), QueryConstants.EQUAL));
 			if(NmsUtil.getServerRole() == 2) {
-				MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(),"ENTITYID"), (Long)moMapRow.get("ENTITYID"), 0), 367);
+				MonitorNotifier.sendDeleteCriteria(new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(),"ENTITYID"), (Long)moMapRow.get("ENTITYID"), QueryConstants.EQUAL), 367);
 			}
 		} else {
 			moMapRow.set("MOID", -5l);
@@ -1229,7 +1230,7 @@ public class HyperVDiscoveryUtil {
 		try{
 			SelectQuery selQ = new SelectQueryImpl(new Table(HyperVTables.HYPERVENTITYMOMAP.NAME()));
 			selQ.addSelectColumn(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "*"));
-			Criteria moCrit = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), hostMap.get("moid"), 0);
+			Criteria moCrit = new Criteria(new Column(HyperVTables.HYPERVENTITYMOMAP.NAME(), "MOID"), hostMap.get("moid"), QueryConstants.EQUAL);
 			selQ.setCriteria(moCrit);
 			DataObject dObj = DataAccess.get(selQ);
 			if(!dObj.isEmpty()){
