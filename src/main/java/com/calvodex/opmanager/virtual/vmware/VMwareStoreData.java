@@ -415,7 +415,7 @@ public class VMwareStoreData{
                     Long moidVal = null;
                     if (existHostDO != null && !existHostDO.isEmpty()) {
                         // Existing hosts are matched on the "uuid" property, not on getHostUuid().
-                        Criteria uuidCrit = new Criteria(new Column("VwHOSTPROPS", "UUID"), uuid, 0);
+                        Criteria uuidCrit = new Criteria(new Column("VwHOSTPROPS", "UUID"), uuid, QueryConstants.EQUAL);
                         Iterator exitHostIter = existHostDO.getRows("VwHOSTPROPS", uuidCrit);
                         if (exitHostIter.hasNext()) {
                             Row eHostRow = existHostDO.getRow("VwENTITYMOMAPPING", (Row) exitHostIter.next());
@@ -464,8 +464,8 @@ public class VMwareStoreData{
                         String iUuid = (String) props.get("instanceUuid");//No I18N
                         Long moidVal = null;
                         if (existVMDO != null && !existVMDO.isEmpty()) {
-                            Criteria uuidCrit = new Criteria(new Column("VwVMProps", "UUID"), uuid, 0);//No I18N
-                            Criteria iUuidCrit = new Criteria(new Column("VwVMProps", "INSTANCE_UUID"), iUuid, 0);//No I18N
+                            Criteria uuidCrit = new Criteria(new Column("VwVMProps", "UUID"), uuid, QueryConstants.EQUAL);//No I18N
+                            Criteria iUuidCrit = new Criteria(new Column("VwVMProps", "INSTANCE_UUID"), iUuid, QueryConstants.EQUAL);//No I18N
                             // An existing VM must match on both UUID and INSTANCE_UUID.
                             Iterator existVMIter = existVMDO.getRows("VwVMProps", uuidCrit.and(iUuidCrit));//No I18N
                             if (existVMIter.hasNext()) {
@@ -564,7 +564,7 @@ public class VMwareStoreData{
         }
         else {
             final UpdateQueryImpl updateQry = new UpdateQueryImpl("VwVCENTERPROPS");
-            final Criteria serverCrit = new Criteria(new Column("VwVCENTERPROPS", "VCENTER_ID"), vcId, 0);
+            final Criteria serverCrit = new Criteria(new Column("VwVCENTERPROPS", "VCENTER_ID"), vcId, QueryConstants.EQUAL);
             updateQry.setCriteria(serverCrit);
             updateQry.setUpdateColumn("INSTANCE_UUID",instUuid);
             updateQry.setUpdateColumn("VCENTER_OS",(String)serverAboutInfo.get("osType"));
@@ -627,7 +627,7 @@ public class VMwareStoreData{
             String dcName = null;
             Row entRow = null;
             if(datacenterDO != null && !datacenterDO.isEmpty()) {
-                final Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), (Object)morId, 0);
+                final Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), (Object)morId, QueryConstants.EQUAL);
                 final Iterator dcIter = datacenterDO.getRows("VwENTITYMOMAPPING", morCrit);
                 // If several mapping rows share this MOR id, the last one read wins.
                 while(dcIter.hasNext()) {
@@ -666,12 +666,12 @@ public class VMwareStoreData{
                 // null.
                 if(dcName == null || !dcName.equals(dcObject.getEntityName())) {
                     final UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");
-                    final Criteria dcCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Object)(Long)dcIdObj, 0);
+                    final Criteria dcCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Object)(Long)dcIdObj, QueryConstants.EQUAL);
                     entUpdt.setCriteria(dcCrit);
                     entUpdt.setUpdateColumn("ENTITY_NAME", (Object)dcObject.getEntityName());
                     updateQueriesList.add(entUpdt);
                 }
-                final Criteria dcCrit = new Criteria(new Column("VwDATACENTERPROPS", "DATACENTER_ID"), (Object)(Long)dcIdObj, 0);
+                final Criteria dcCrit = new Criteria(new Column("VwDATACENTERPROPS", "DATACENTER_ID"), (Object)(Long)dcIdObj, QueryConstants.EQUAL);
                 // Every mapped datacenter id needs a VwDATACENTERPROPS row in the loaded data, or
                 // upRow is null here.
                 final Row upRow = datacenterCloneDO.getRow("VwDATACENTERPROPS", dcCrit);
@@ -737,7 +737,7 @@ public class VMwareStoreData{
                 continue;
             }
             if(folderDO != null && !folderDO.isEmpty()) {
-                final Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), (Object)morId, 0);
+                final Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), (Object)morId, QueryConstants.EQUAL);
                 final Iterator dcIter = folderDO.getRows("VwENTITYMOMAPPING", morCrit);
                 // Unlike datacenters and clusters, only the first mapping row for the MOR id is
                 // used.
@@ -769,7 +769,7 @@ public class VMwareStoreData{
                 existFolderList.remove((Long)folderIdObj);
                 if(folderName == null || !folderName.equals(folderObject.getEntityName())) {
                     final UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");
-                    final Criteria fCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Object)(Long)folderIdObj, 0);
+                    final Criteria fCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Object)(Long)folderIdObj, QueryConstants.EQUAL);
                     entUpdt.setCriteria(fCrit);
                     entUpdt.setUpdateColumn("ENTITY_NAME", (Object)folderObject.getEntityName());
                     updateQueriesList.add(entUpdt);
@@ -817,7 +817,7 @@ public class VMwareStoreData{
             String clusterName = null;
             Row entRow = null;
             if(clusterDO != null && !clusterDO.isEmpty()) {
-                final Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), (Object)morId, 0);
+                final Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), (Object)morId, QueryConstants.EQUAL);
                 final Iterator dcIter = clusterDO.getRows("VwENTITYMOMAPPING", morCrit);
                 while(dcIter.hasNext()) {
                     entRow = (Row)dcIter.next();
@@ -862,7 +862,7 @@ public class VMwareStoreData{
             else {
                 if(clusterName == null || !clusterName.equals(clusterObj.getEntityName())) {
                     final UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");
-                    final Criteria dcCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Object)(Long)clusterIdObj, 0);
+                    final Criteria dcCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Object)(Long)clusterIdObj, QueryConstants.EQUAL);
                     entUpdt.setCriteria(dcCrit);
                     entUpdt.setUpdateColumn("ENTITY_NAME", (Object)clusterObj.getEntityName());
                     updateQueriesList.add(entUpdt);
@@ -870,7 +870,7 @@ public class VMwareStoreData{
                 // The Long cast selects remove(Object). Clusters still in the list after the loop
                 // are queued for deletion.
                 existClusterList.remove((Long)clusterIdObj);
-                final Criteria entCrit = new Criteria(new Column("VwCLUSTERPROPS", "CLUSTER_ID"), (Object)(Long)clusterIdObj, 0);
+                final Criteria entCrit = new Criteria(new Column("VwCLUSTERPROPS", "CLUSTER_ID"), (Object)(Long)clusterIdObj, QueryConstants.EQUAL);
                 final Row upRow = clusterCloneDO.getRow("VwCLUSTERPROPS", entCrit);
                 upRow.set("NO_OF_NETWORKS", noOfNets);
                 upRow.set("NO_OF_DATASTORES", noOfDatastores);
@@ -934,7 +934,7 @@ public class VMwareStoreData{
             if (hostDO != null && !hostDO.isEmpty()) {
                 // Finds the stored mapping row whose ENTITY_REFID equals this MOR id. That row
                 // gives the DB id and the last saved name.
-                Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), morId, 0);
+                Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), morId, QueryConstants.EQUAL);
                 Iterator hostIter = hostDO.getRows("VwENTITYMOMAPPING", morCrit);
                 
                 if (hostIter.hasNext()) {
@@ -991,7 +991,7 @@ public class VMwareStoreData{
                 // its own update query.
                 if (hostName == null || !hostName.equals(hostObj.getEntityName())) {
                     UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");
-                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) hostIdObj, 0);
+                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) hostIdObj, QueryConstants.EQUAL);
                     entUpdt.setCriteria(entCrit);
                     entUpdt.setUpdateColumn("ENTITY_NAME", hostObj.getEntityName());
                     updateQueriesList.add(entUpdt);
@@ -999,7 +999,7 @@ public class VMwareStoreData{
                 // Removing by value marks this pool as still present, so it is not deleted at the
                 // end.
                 existHostList.remove((Long)hostIdObj);
-                Criteria entCrit = new Criteria(new Column("VwRESOURCEPOOLPROPS","POOL_ID"), (Long)hostIdObj, 0);
+                Criteria entCrit = new Criteria(new Column("VwRESOURCEPOOLPROPS","POOL_ID"), (Long)hostIdObj, QueryConstants.EQUAL);
                 // Changes go to the clone, so hostDO stays as the baseline for the diff below.
                 Row upRow = hostCloneDO.getRow("VwRESOURCEPOOLPROPS", entCrit);
                 
@@ -1065,7 +1065,7 @@ public class VMwareStoreData{
             Object poolIdObj = null; 
             String poolName = null;
             if (poolDO != null && !poolDO.isEmpty()) {
-                Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), morId, 0);
+                Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), morId, QueryConstants.EQUAL);
                 Iterator poolIter = poolDO.getRows("VwENTITYMOMAPPING", morCrit);
                 if (poolIter.hasNext()) {
                     Row entRow = (Row) poolIter.next();
@@ -1100,14 +1100,14 @@ public class VMwareStoreData{
             else {
                 if (poolName == null || !poolName.equals(poolObj.getEntityName())) {
                     UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");
-                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) poolIdObj, 0);
+                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) poolIdObj, QueryConstants.EQUAL);
                     entUpdt.setCriteria(entCrit);
                     entUpdt.setUpdateColumn("ENTITY_NAME", poolObj.getEntityName());
                     updateQueriesList.add(entUpdt);
                 }
                 // Removing by value keeps this vApp out of the delete list.
                 existPoolList.remove((Long)poolIdObj);
-                Criteria entCrit = new Criteria(new Column("VwVirtualAppProps","VAPP_ID"), (Long)poolIdObj, 0);
+                Criteria entCrit = new Criteria(new Column("VwVirtualAppProps","VAPP_ID"), (Long)poolIdObj, QueryConstants.EQUAL);
                 // The clone is edited so that poolDO can serve as the baseline for the diff.
                 Row upRow = vAppCloneDO.getRow("VwVirtualAppProps", entCrit);
                 upRow.set("VAPP_STATE",(String) props.get("vAppState"));
@@ -1270,7 +1270,7 @@ public class VMwareStoreData{
             // name are read only when the stored MOID is positive.
             if(hostDO != null && !hostDO.isEmpty())
             {
-                Criteria uuidCrit = new Criteria(new Column("VwHOSTPROPS", "UUID"), uuid, 0);
+                Criteria uuidCrit = new Criteria(new Column("VwHOSTPROPS", "UUID"), uuid, QueryConstants.EQUAL);
 
                 Iterator hostIter = hostDO.getRows("VwHOSTPROPS", uuidCrit);
                 if(hostIter.hasNext())
@@ -1370,7 +1370,7 @@ public class VMwareStoreData{
                         {
                             dupHostBasedDelete = new java.util.LinkedList<Criteria>();
                         }
-                        Criteria delVCCrit = new Criteria(new Column("VwVCENTERPROPS", "MOID"), hostMoid, 0);
+                        Criteria delVCCrit = new Criteria(new Column("VwVCENTERPROPS", "MOID"), hostMoid, QueryConstants.EQUAL);
                         // existingAllvcDO is non-null here, because dupHostCheckMap is only built
                         // from a non-empty existingAllvcDO.
                         Iterator<Row> allVCRows = existingAllvcDO.getRows("VwVCENTERPROPS", delVCCrit);
@@ -1404,8 +1404,8 @@ public class VMwareStoreData{
                                 }
                     	    }
                         }
-                        dupHostBasedDelete.add(new Criteria(new Column("VwVCENTERPROPS", "MOID"), hostMoid, 0));
-                        dupHostBasedDelete.add(new Criteria(new Column("VICredentialMap", "MOID"), hostMoid, 0));
+                        dupHostBasedDelete.add(new Criteria(new Column("VwVCENTERPROPS", "MOID"), hostMoid, QueryConstants.EQUAL));
+                        dupHostBasedDelete.add(new Criteria(new Column("VICredentialMap", "MOID"), hostMoid, QueryConstants.EQUAL));
             	        if(moName!=null) {
             	        	VMwareSessionHandler.getInstance().clearServerSessions(moName);
             	        }
@@ -1517,7 +1517,7 @@ public class VMwareStoreData{
                 {
                     VMwareUtil.getInstance().checkAndAddHardwarePolldata(existMoName, existDnsName, vCenterMO);
                 }
-                Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)hostIdObj, 0);
+                Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)hostIdObj, QueryConstants.EQUAL);
                 Iterator iter = hostDO.getRows("VwENTITYMOMAPPING", crit);
                 if(iter.hasNext()) {
                     Row r = (Row) iter.next();
@@ -1527,7 +1527,7 @@ public class VMwareStoreData{
                     // the MOID must be filled in.
                     if(!entName.equals(hostObj.getEntityName()) || !entRefId.equals(morId) || updateMO) {
                         UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");//NO I18N
-                        Criteria entCrit = new Criteria(new com.adventnet.ds.query.Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)hostIdObj, 0);//NO I18N
+                        Criteria entCrit = new Criteria(new com.adventnet.ds.query.Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)hostIdObj, QueryConstants.EQUAL);//NO I18N
                         entUpdt.setCriteria(entCrit);
                         entUpdt.setUpdateColumn("ENTITY_NAME", hostObj.getEntityName());//NO I18N
                         entUpdt.setUpdateColumn("ENTITY_REFID", morId);//NO I18N
@@ -1544,7 +1544,7 @@ public class VMwareStoreData{
                 }
                 //Update vwHostProps
                 UpdateQueryImpl updateQry = new UpdateQueryImpl("VwHOSTPROPS");//NO I18N
-                Criteria hostCrit = new Criteria(new com.adventnet.ds.query.Column("VwHOSTPROPS", "VHOST_ID"), (Long)hostIdObj, 0);//NO I18N
+                Criteria hostCrit = new Criteria(new com.adventnet.ds.query.Column("VwHOSTPROPS", "VHOST_ID"), (Long)hostIdObj, QueryConstants.EQUAL);//NO I18N
                 updateQry.setCriteria(hostCrit);
                 updateQry.setUpdateColumn("HARDWARE_MODEL", (String) props.get("hwModel"));//NO I18N
                 updateQry.setUpdateColumn("CPU_MODEL", (String) props.get("cpuModel"));//NO I18N
@@ -1604,7 +1604,7 @@ public class VMwareStoreData{
                     if(hostCPUDO != null && !hostCPUDO.isEmpty())
                     {
                         // CPU packages are matched by CPU_PKG_INDEX only.
-                        Criteria chkCrit = new Criteria(new Column("VwHostCPUProps", "CPU_PKG_INDEX"), pkgIndex, 0);
+                        Criteria chkCrit = new Criteria(new Column("VwHostCPUProps", "CPU_PKG_INDEX"), pkgIndex, QueryConstants.EQUAL);
                         Iterator it = hostCPUDO.getRows("VwHostCPUProps", chkCrit);
                         if(it.hasNext())
                         {
@@ -1615,7 +1615,7 @@ public class VMwareStoreData{
                     if(pkgId != null)
                     {
                         existCPUList.remove(pkgId);
-                        Criteria nicCrit = new Criteria(new Column("VwHostCPUProps", "PACKAGE_ID"), pkgId, 0);
+                        Criteria nicCrit = new Criteria(new Column("VwHostCPUProps", "PACKAGE_ID"), pkgId, QueryConstants.EQUAL);
                         Row upRow = hostCPUCloneDO.getRow("VwHostCPUProps",nicCrit);
                         upRow.set("THREAD_COUNT", (Integer) pkgData.get("noOfThreads"));
                         upRow.set("VENDOR", (String) pkgData.get("vendor"));
@@ -1689,8 +1689,8 @@ public class VMwareStoreData{
                     {
                         // A physical NIC matches only when both its MAC address and its uplink
                         // name are unchanged. A renamed uplink is deleted and inserted again.
-                        Criteria chkCrit1 = new Criteria(new Column("VwPhysicalNicProps", "MAC_ADDRESS"), nicMac, 0);
-                        Criteria chkCrit2 = new Criteria(new Column("VwPhysicalNicProps", "UPLINK_NAME"), nicName, 0);
+                        Criteria chkCrit1 = new Criteria(new Column("VwPhysicalNicProps", "MAC_ADDRESS"), nicMac, QueryConstants.EQUAL);
+                        Criteria chkCrit2 = new Criteria(new Column("VwPhysicalNicProps", "UPLINK_NAME"), nicName, QueryConstants.EQUAL);
                         Iterator it = hostNetDO.getRows("VwPhysicalNicProps",chkCrit1.and(chkCrit2));
                         if(it.hasNext())
                         {
@@ -1700,7 +1700,7 @@ public class VMwareStoreData{
                     if(uplinkId != null)
                     {
                         existPnicList.remove(uplinkId);
-                        Criteria pnicCrit = new Criteria(new Column("VwPhysicalNicProps", "UPLINK_ID"), uplinkId , 0);
+                        Criteria pnicCrit = new Criteria(new Column("VwPhysicalNicProps", "UPLINK_ID"), uplinkId , QueryConstants.EQUAL);
                         Row upRow = hostNetCloneDO.getRow("VwPhysicalNicProps",pnicCrit);
                         upRow.set("UPLINK_DRIVER", (String) nicData.get("driver"));
                         upRow.set("NIC_IPADDRESS", (String) nicData.get("ipAddress"));
@@ -1763,7 +1763,7 @@ public class VMwareStoreData{
                     Long swId = null;
                     if(hostNetDO != null && !hostNetDO.isEmpty())
                     {
-                        Criteria chkCrit = new Criteria(new Column("VwHostSwitchProps", "VSWITCH_NAME"), switchName, 0);
+                        Criteria chkCrit = new Criteria(new Column("VwHostSwitchProps", "VSWITCH_NAME"), switchName, QueryConstants.EQUAL);
                         Iterator it = hostNetDO.getRows("VwHostSwitchProps",chkCrit);
                         if(it.hasNext())
                         {
@@ -1773,7 +1773,7 @@ public class VMwareStoreData{
                     if(swId != null)
                     {
                         existVSwitch.remove(swId);
-                        Criteria swCrit = new Criteria(new Column("VwHostSwitchProps", "VSWITCH_ID"), swId, 0);
+                        Criteria swCrit = new Criteria(new Column("VwHostSwitchProps", "VSWITCH_ID"), swId, QueryConstants.EQUAL);
                         Row upRow = hostNetCloneDO.getRow("VwHostSwitchProps",swCrit);
                         upRow.set("VSWITCH_MTU", (Integer) sData.get("mtu"));
                         upRow.set("PHYSICAL_NICS", (Integer) sData.get("totalPNics"));
@@ -1825,7 +1825,7 @@ public class VMwareStoreData{
                     Long pId = null;
                     if(hostNetDO != null && !hostNetDO.isEmpty())
                     {
-                        Criteria chkCrit = new Criteria(new Column("VwHostPortGroup", "VPORTGROUP_NAME"), pgName, 0);
+                        Criteria chkCrit = new Criteria(new Column("VwHostPortGroup", "VPORTGROUP_NAME"), pgName, QueryConstants.EQUAL);
                         Iterator it = hostNetDO.getRows("VwHostPortGroup",chkCrit);
                         if(it.hasNext())
                         {
@@ -1836,7 +1836,7 @@ public class VMwareStoreData{
                     if(pId != null)
                     {
                         existPGroup.remove(pId);
-                        Criteria pCrit = new Criteria(new Column("VwHostPortGroup", "VPORTGROUP_ID"), pId, 0);
+                        Criteria pCrit = new Criteria(new Column("VwHostPortGroup", "VPORTGROUP_ID"), pId, QueryConstants.EQUAL);
                         Row upRow = hostNetCloneDO.getRow("VwHostPortGroup",pCrit);
                         upRow.set("VLAN_ID", (Integer) pgData.get("vlanId"));
                         upRow.set("NO_OF_PORTS", (Integer) pgData.get("noOfPorts"));
@@ -1903,7 +1903,7 @@ public class VMwareStoreData{
                     Long hbaid = null;
                     if(hbaDObj != null && !hbaDObj.isEmpty())
                     {
-                        Criteria chkCrit = new Criteria(new Column("VwHostBusAdapters", "HBA_DEVICE"), hbaDevice, 0);
+                        Criteria chkCrit = new Criteria(new Column("VwHostBusAdapters", "HBA_DEVICE"), hbaDevice, QueryConstants.EQUAL);
                         Iterator it = hbaDObj.getRows("VwHostBusAdapters",chkCrit);
                         if(it.hasNext())
                         {
@@ -1914,7 +1914,7 @@ public class VMwareStoreData{
                     {
                         existHBAs.remove(hbaid);
                         adapterKeyVsIdMap.put(hbaKey, hbaid);
-                        Criteria cri = new Criteria(new Column("VwHostBusAdapters", "VHOSTHBA_ID"), hbaid, 0);
+                        Criteria cri = new Criteria(new Column("VwHostBusAdapters", "VHOSTHBA_ID"), hbaid, QueryConstants.EQUAL);
                         Row upRow = hbaCloneDO.getRow("VwHostBusAdapters",cri);
                         upRow.set("HBA_MODEL", (String) hbaData.get("model"));
                         upRow.set("HBA_DRIVER", (String) hbaData.get("driver"));
@@ -1970,7 +1970,7 @@ public class VMwareStoreData{
             if(hostLunDObj != null && !hostLunDObj.isEmpty())
             {
                 existHostLuns = new ArrayList<Long>(15);
-                Criteria hLunCrit = new Criteria(new Column("VwHostLunMapping", "VHOST_ID"), (Long)hostIdObj, 0);
+                Criteria hLunCrit = new Criteria(new Column("VwHostLunMapping", "VHOST_ID"), (Long)hostIdObj, QueryConstants.EQUAL);
                 Iterator hLunIter = hostLunDObj.getRows("VwHostLunMapping",hLunCrit);
                 while(hLunIter.hasNext())
                 {
@@ -2000,8 +2000,8 @@ public class VMwareStoreData{
                         String uKey = lunUuid + "::" +canname;
                         if(vcLunsDO != null && !vcLunsDO.isEmpty())
                         {
-                            Criteria chkCrit = new Criteria(new Column("VwLUNProps", "CANONICAL_NAME"), canname, 0);
-                            Criteria uuidCrit = new Criteria(new Column("VwLUNProps", "LUN_UUID"), lunUuid, 0);
+                            Criteria chkCrit = new Criteria(new Column("VwLUNProps", "CANONICAL_NAME"), canname, QueryConstants.EQUAL);
+                            Criteria uuidCrit = new Criteria(new Column("VwLUNProps", "LUN_UUID"), lunUuid, QueryConstants.EQUAL);
                             Iterator it = vcLunsDO.getRows("VwLUNProps",chkCrit.and(uuidCrit));
                             if(it.hasNext())
                             {
@@ -2035,7 +2035,7 @@ public class VMwareStoreData{
                                 {
                                     //Update query of lun display name and capacity
                                     UpdateQueryImpl updateQry = new UpdateQueryImpl("VwLUNProps");//NO I18N
-                                    Criteria cri = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("VwLUNProps", "LUN_ID"), lunId, 0);//NO I18N
+                                    Criteria cri = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("VwLUNProps", "LUN_ID"), lunId, QueryConstants.EQUAL);//NO I18N
                                     updateQry.setCriteria(cri);
                                     updateQry.setUpdateColumn("LUN_DISPLAYNAME", (String) lunData.get("displayName"));//NO I18N
                                     updateQry.setUpdateColumn("CAPACITY_MB", (Long) lunData.get("capacityMB"));
@@ -2143,8 +2143,8 @@ public class VMwareStoreData{
                         // the lookup.
                         if(!isUniqueValueGenerator(hbaId))
                         {
-                            Criteria chkCrit1 = new Criteria(new Column("VwSCSITargetProps", "VHOSTHBA_ID"), (Long)hbaId, 0);
-                            Criteria chkCrit2 = new Criteria(new Column("VwSCSITargetProps", "TARGET_INDEX"), tIndex, 0);
+                            Criteria chkCrit1 = new Criteria(new Column("VwSCSITargetProps", "VHOSTHBA_ID"), (Long)hbaId, QueryConstants.EQUAL);
+                            Criteria chkCrit2 = new Criteria(new Column("VwSCSITargetProps", "TARGET_INDEX"), tIndex, QueryConstants.EQUAL);
                             Iterator it = hbaDObj.getRows("VwSCSITargetProps",chkCrit1.and(chkCrit2));
                             if(it.hasNext())
                             {
@@ -2242,8 +2242,8 @@ public class VMwareStoreData{
                             // Removing the path by name keeps it out of the delete criteria built
                             // after the loop.
                             existPaths.remove(pathName);
-                            Criteria cri1 = new Criteria(new Column("VwLUNMultiPath", "CANONICAL_NAME"), pathName, 0);
-                            Criteria cri2 = new Criteria(new Column("VwLUNMultiPath", "SCSI_TARGETID"), (Long)scsiId, 0);
+                            Criteria cri1 = new Criteria(new Column("VwLUNMultiPath", "CANONICAL_NAME"), pathName, QueryConstants.EQUAL);
+                            Criteria cri2 = new Criteria(new Column("VwLUNMultiPath", "SCSI_TARGETID"), (Long)scsiId, QueryConstants.EQUAL);
                             Row upRow = hostPathsCloneDO.getRow("VwLUNMultiPath",cri1.and(cri2));
                             upRow.set("PATH_STATE", (String) pathData.get("pathState"));
                             upRow.set("IS_WORKING_PATH", (Boolean) pathData.get("isWorkingPath"));
@@ -2303,9 +2303,9 @@ public class VMwareStoreData{
                 {
                     String pName = (String) existPathIter.next();
                     Map<String, Long> pathDetail = existPaths.get(pName);
-                    Criteria delC1 = new Criteria(new Column("VwLUNMultiPath", "LUN_ID"), pathDetail.get("LUN"), 0);
-                    Criteria delC2 = new Criteria(new Column("VwLUNMultiPath", "VHOSTHBA_ID"), pathDetail.get("HBA"), 0);
-                    Criteria delC3 = new Criteria(new Column("VwLUNMultiPath", "SCSI_TARGETID"), pathDetail.get("TARGET"), 0);
+                    Criteria delC1 = new Criteria(new Column("VwLUNMultiPath", "LUN_ID"), pathDetail.get("LUN"), QueryConstants.EQUAL);
+                    Criteria delC2 = new Criteria(new Column("VwLUNMultiPath", "VHOSTHBA_ID"), pathDetail.get("HBA"), QueryConstants.EQUAL);
+                    Criteria delC3 = new Criteria(new Column("VwLUNMultiPath", "SCSI_TARGETID"), pathDetail.get("TARGET"), QueryConstants.EQUAL);
                     deleteQueryList.add(delC1.and(delC2.and(delC3)));
                 }
             }
@@ -2495,8 +2495,8 @@ public class VMwareStoreData{
     			
     			String moName = null;
     			
-    			Criteria uuidCrit = new Criteria(new Column("VwVMProps", "UUID"), uuid, 0);
-    			Criteria iUuidCrit = new Criteria(new Column("VwVMProps", "INSTANCE_UUID"), iUuid, 0);    			
+    			Criteria uuidCrit = new Criteria(new Column("VwVMProps", "UUID"), uuid, QueryConstants.EQUAL);
+    			Criteria iUuidCrit = new Criteria(new Column("VwVMProps", "INSTANCE_UUID"), iUuid, QueryConstants.EQUAL);    			
     			
     			// Negative MOIDs are markers; -4 is the default when no MO is known.
     			Long vmMoid = -4L;
@@ -2608,9 +2608,9 @@ public class VMwareStoreData{
 
 					//discovered vm already exists with the same Uuid and instance uuid, so it was moved by vMotion
 					if((discoveryResult.get("alreadyExist")!= null) && (Boolean)discoveryResult.get("alreadyExist") && discoveryResult.get("virtualType")!= null && vmMoid>0L && allVwVMMOList.contains(vmMoid)){
-						Criteria vmCri = new Criteria(new Column("VwENTITYMOMAPPING", "MOID"),vmMoid,0);
+						Criteria vmCri = new Criteria(new Column("VwENTITYMOMAPPING", "MOID"),vmMoid,QueryConstants.EQUAL);
 						Long chkedVMId = (Long)( allVwVMsDO.getRow("VwENTITYMOMAPPING", vmCri).get("ENTITY_ID"));
-						Criteria idCri = new Criteria(new Column("VwVMProps", "VM_ID"),chkedVMId,0);
+						Criteria idCri = new Criteria(new Column("VwVMProps", "VM_ID"),chkedVMId,QueryConstants.EQUAL);
 						Iterator vmIter = allVwVMsDO.getRows("VwVMProps",idCri.and(uuidCrit.and(iUuidCrit)));
 						if(vmIter.hasNext()){
 							VirtualLogger.printLog(4, "vMotion has Occured for this VM: "+moName+ " hence removing it from old Mapped Host");
@@ -2626,12 +2626,12 @@ public class VMwareStoreData{
 							deleteFromCache.add(vmMoid);
 						}
 					}else if(vmMoid < 0L){
-						Criteria idCri = new Criteria(new Column("VwVMProps", "VCENTER_ID"),(Long)vCenterIdObj,1);
+						Criteria idCri = new Criteria(new Column("VwVMProps", "VCENTER_ID"),(Long)vCenterIdObj,QueryConstants.NOT_EQUAL);
 						DataObject vmCriDo = MickeyLiteUtil.getPersistence().get("VwVMProps",idCri.and(uuidCrit.and(iUuidCrit)));
 						Iterator vmIter = vmCriDo.getRows("VwVMProps");
 						if(vmIter.hasNext()){
 							Row vmdel = (Row) vmIter.next();
-							Criteria vmCri = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"),(Long)vmdel.get("VM_ID"),0);
+							Criteria vmCri = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"),(Long)vmdel.get("VM_ID"),QueryConstants.EQUAL);
 							VirtualLogger.printLog(4, "vMotion has Occured for this VM: "+vmEntityName+ " hence removing it from old Mapped Host");
 							MickeyLiteUtil.getPersistence().delete(vmCri);
 							if (NmsUtil.getServerRole()==2) {
@@ -2644,7 +2644,7 @@ public class VMwareStoreData{
 						}
 
 					} else if((discoveryResult.get("alreadyExist")!= null) && (Boolean)discoveryResult.get("alreadyExist") && discoveryResult.get("virtualType")!= null && vmMoid>0L && toDeleteEntityIds!=null && toDeleteEntityIds.size() > 0){
-						Criteria idCri = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"),toDeleteEntityIds.toArray(),8);
+						Criteria idCri = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"),toDeleteEntityIds.toArray(),QueryConstants.IN);
 						MickeyLiteUtil.getPersistence().delete(idCri);
 						VirtualLogger.printLog(4, "vMotion has Occured for this VM: "+vmEntityName +" with MoName: "+ moName+" hence removing it from old Mapped Hosts");
 						if(allVwVMMOList.contains(vmMoid)){
@@ -2655,7 +2655,7 @@ public class VMwareStoreData{
 						}						
 					}
                 }else if((vmIdObj == null) && !autoVMDisc){
-					Criteria vcidCri = new Criteria(new Column("VwVMProps", "VCENTER_ID"),(Long)vCenterIdObj,1);
+					Criteria vcidCri = new Criteria(new Column("VwVMProps", "VCENTER_ID"),(Long)vCenterIdObj,QueryConstants.NOT_EQUAL);
 					Iterator vmCheckIter = allVwVMsDO.getRows("VwVMProps",vcidCri.and(uuidCrit.and(iUuidCrit)));
 					if(vmCheckIter.hasNext()){
 						Row vmRow = (Row) vmCheckIter.next();
@@ -2666,7 +2666,7 @@ public class VMwareStoreData{
 						if(tempMoid>0L){
 							vmMoid = tempMoid;
 							moName = (String) allVwVMsDO.getRow("ManagedObject",vmMoidRow).get("NAME");
-							Criteria vmDelCri = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"),(Long)vmMoidRow.get("ENTITY_ID"),0);
+							Criteria vmDelCri = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"),(Long)vmMoidRow.get("ENTITY_ID"),QueryConstants.EQUAL);
 							VirtualLogger.printLog(4, "vMotion has Occured for the VM: "+ vmEntityName+ " monitored with MO name "+moName +" Hence removing it from old Mapped Host");
 							allVwVMMOList.remove(vmMoid);
 							MickeyLiteUtil.getPersistence().delete(vmDelCri);
@@ -2697,14 +2697,14 @@ public class VMwareStoreData{
 		    			vmMOAddedList.add(moName);
 		        	}
 		    		else if(discServerESX && (vmMoid > 0) && allVwVMMOList.contains(vmMoid)){
-		    			Criteria chkMOCrit = new Criteria(new Column("VwENTITYMOMAPPING", "MOID"),vmMoid,0);
+		    			Criteria chkMOCrit = new Criteria(new Column("VwENTITYMOMAPPING", "MOID"),vmMoid,QueryConstants.EQUAL);
 		    			Iterator chkedIter = allVwVMsDO.getRows("VwENTITYMOMAPPING",chkMOCrit);
 		    			Long chkedId = null;
 		    			if(chkedIter.hasNext()){
 		    			   chkedId = (Long)((Row)chkedIter.next()).get("ENTITY_ID");
 						}
-							Criteria idCri = new Criteria(new Column("VwVMProps", "VM_ID"),chkedId,0);
-							Criteria orphanCri = new Criteria(new Column("VwVMProps", "IS_ORPHANED"),Boolean.TRUE,0);
+							Criteria idCri = new Criteria(new Column("VwVMProps", "VM_ID"),chkedId,QueryConstants.EQUAL);
+							Criteria orphanCri = new Criteria(new Column("VwVMProps", "IS_ORPHANED"),Boolean.TRUE,QueryConstants.EQUAL);
 							Iterator orphIter = allVwVMsDO.getRows("VwVMProps",idCri.and(orphanCri));
 							if(orphIter.hasNext()){
 								vmObj.setEntityMOID(vmMoid);
@@ -2801,7 +2801,7 @@ public class VMwareStoreData{
 						}
 
 					}
-                    Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)vmIdObj, 0);
+                    Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)vmIdObj, QueryConstants.EQUAL);
                     iter = vmDO.getRows("VwENTITYMOMAPPING", crit);
 	                if(iter.hasNext())
 	                {
@@ -2812,7 +2812,7 @@ public class VMwareStoreData{
 	            		if(!entName.equals(vmObj.getEntityName()) || !entRefId.equals(morId) || updateMO)
 	            		{
 	            			UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");
-	                		Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING","ENTITY_ID"), (Long)vmIdObj, 0);
+	                		Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING","ENTITY_ID"), (Long)vmIdObj, QueryConstants.EQUAL);
 	                		entUpdt.setCriteria(entCrit);
 	                		entUpdt.setUpdateColumn("ENTITY_NAME", vmObj.getEntityName());
 	                		entUpdt.setUpdateColumn("ENTITY_REFID", morId);
@@ -2827,7 +2827,7 @@ public class VMwareStoreData{
 	                }
                 		
                 	
-    				Criteria vmCrit = new Criteria(new Column("VwVMProps", "VM_ID"), (Long)vmIdObj, 0);
+    				Criteria vmCrit = new Criteria(new Column("VwVMProps", "VM_ID"), (Long)vmIdObj, QueryConstants.EQUAL);
                 		
                 		// This assumes a stored VwVMProps row exists for a matched VM id.
                 		Row upvmRow = vmCloneDO.getRow("VwVMProps",vmCrit);
@@ -2892,7 +2892,7 @@ public class VMwareStoreData{
             		// Stored NICs of this VM; those matched below are removed, and the rest are
             		// deleted.
             		existNicList = new ArrayList<Long>(5);
-                    Criteria vmCrit = new Criteria(new Column("VwVMNicProps", "VM_ID"), (Long)vmIdObj, 0);
+                    Criteria vmCrit = new Criteria(new Column("VwVMNicProps", "VM_ID"), (Long)vmIdObj, QueryConstants.EQUAL);
                     Iterator vmMapIter = vmDO.getRows("VwVMNicProps", vmCrit);
                     while(vmMapIter.hasNext()){
                     	Row r = (Row)vmMapIter.next();
@@ -2910,8 +2910,8 @@ public class VMwareStoreData{
                 		Map nicData = (Map)vmNicData.get(vmNicName);                		
                 		Long nicId = null;
                 		if(vmDO!=null && !vmDO.isEmpty()){
-                			Criteria chkCrit1 = new Criteria(new Column("VwVMNicProps", "VMNIC_ENTITYNAME"), vmNicName, 0);
-                			Criteria chkCrit2 = new Criteria(new Column("VwVMNicProps", "VM_ID"), vmIdObj, 0);
+                			Criteria chkCrit1 = new Criteria(new Column("VwVMNicProps", "VMNIC_ENTITYNAME"), vmNicName, QueryConstants.EQUAL);
+                			Criteria chkCrit2 = new Criteria(new Column("VwVMNicProps", "VM_ID"), vmIdObj, QueryConstants.EQUAL);
                 			Iterator it = vmDO.getRows("VwVMNicProps",chkCrit1.and(chkCrit2));
                 			if(it.hasNext()){
                 				nicId = (Long) ((Row)it.next()).get("VMNIC_ID");
@@ -2924,7 +2924,7 @@ public class VMwareStoreData{
                     			// The cast selects List.remove(Object), not removal by index.
                     			existNicList.remove(nicId);
                     			
-			    				Criteria nicCrit = new Criteria(new Column("VwVMNicProps", "VMNIC_ID"), nicId, 0);
+			    				Criteria nicCrit = new Criteria(new Column("VwVMNicProps", "VMNIC_ID"), nicId, QueryConstants.EQUAL);
 				    				
 				    				Row upvmNicRow = vmCloneDO.getRow("VwVMNicProps", nicCrit);
 				                
@@ -2966,7 +2966,7 @@ public class VMwareStoreData{
     	if(lastUpdatedTimeForVMIDs != null && !lastUpdatedTimeForVMIDs.isEmpty())
     	{
     		UpdateQueryImpl vmUpdateQry = new UpdateQueryImpl("VwVMProps");
-    		Criteria vmidCrit = new Criteria(new Column("VwVMProps","VM_ID"), lastUpdatedTimeForVMIDs.toArray(), 8);
+    		Criteria vmidCrit = new Criteria(new Column("VwVMProps","VM_ID"), lastUpdatedTimeForVMIDs.toArray(), QueryConstants.IN);
     		vmUpdateQry.setCriteria(vmidCrit);
     		vmUpdateQry.setUpdateColumn("LASTUPDATEDTIME", lstUpdtTime);
     		updateQueriesList.add(vmUpdateQry);
@@ -2993,7 +2993,7 @@ public class VMwareStoreData{
 			addToDeleteQueryList(existVMList, "VwENTITYMOMAPPING", "ENTITY_ID");
 		}else if(!existVMList.isEmpty() && existVMList.size() > 0){
     		UpdateQueryImpl orphUpdtQuery = new UpdateQueryImpl("VwVMProps");
-    		Criteria orphCrit = new Criteria(new Column("VwVMProps", "VM_ID"),existVMList.toArray(),8);
+    		Criteria orphCrit = new Criteria(new Column("VwVMProps", "VM_ID"),existVMList.toArray(),QueryConstants.IN);
     		orphUpdtQuery.setCriteria(orphCrit);
     		orphUpdtQuery.setUpdateColumn("IS_ORPHANED",true);
     		updateQueriesList.add(orphUpdtQuery);
@@ -3062,7 +3062,7 @@ public class VMwareStoreData{
 
 			if((datastoreDO != null) && (!datastoreDO.isEmpty()))
 			{
-				Criteria crit = new Criteria(new Column("VwDATASTOREPROPS", "DATASTORE_UUID") , dsUuid, 0);
+				Criteria crit = new Criteria(new Column("VwDATASTOREPROPS", "DATASTORE_UUID") , dsUuid, QueryConstants.EQUAL);
 				Iterator dsIter = datastoreDO.getRows("VwDATASTOREPROPS", crit);
 
 				if(dsIter.hasNext())
@@ -3090,7 +3090,7 @@ public class VMwareStoreData{
 
 			if( dsIdObj != null )
 			{
-				Criteria critE = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)dsIdObj, 0);
+				Criteria critE = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)dsIdObj, QueryConstants.EQUAL);
 				Iterator iterE = datastoreDO.getRows("VwENTITYMOMAPPING", critE);
 				if(iterE.hasNext())
 				{
@@ -3194,7 +3194,7 @@ public class VMwareStoreData{
 				//Update the Query
 				existDSList.remove((Long)dsIdObj);
 
-				Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)dsIdObj, 0);
+				Criteria crit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)dsIdObj, QueryConstants.EQUAL);
 				Iterator iter = datastoreDO.getRows("VwENTITYMOMAPPING", crit);
 				if(iter.hasNext())
 				{
@@ -3207,7 +3207,7 @@ public class VMwareStoreData{
 					if( !( (entName.equals( dsObject.getEntityName())) && ( entRefId.equals(morId)) && (dsMappedMoid.equals(existMappedMoid)) ) )
 					{
 						UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");
-						Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)dsIdObj, 0);
+						Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long)dsIdObj, QueryConstants.EQUAL);
 						entUpdt.setCriteria(entCrit);
 
 						entUpdt.setUpdateColumn("ENTITY_NAME", dsObject.getEntityName());
@@ -3231,7 +3231,7 @@ public class VMwareStoreData{
 					}
 				}
 
-				Criteria dCrit = new Criteria(new Column("VwDATASTOREPROPS", "VDATASTORE_ID") , (Long)dsIdObj, 0);
+				Criteria dCrit = new Criteria(new Column("VwDATASTOREPROPS", "VDATASTORE_ID") , (Long)dsIdObj, QueryConstants.EQUAL);
 				// The change goes into the cloned row, not into datastoreDO, so the diff can find
 				// it.
 				Row updsRow = dsCloneDO.getRow("VwDATASTOREPROPS", dCrit);
@@ -3268,7 +3268,7 @@ public class VMwareStoreData{
 			if(!newEnt && updt)
 			{
 				existHList = new ArrayList<Long>(5);
-				Criteria hostCrit = new Criteria(new Column("VwHostDatastoreMap", "VDATASTORE_ID") , (Long)dsIdObj, 0);
+				Criteria hostCrit = new Criteria(new Column("VwHostDatastoreMap", "VDATASTORE_ID") , (Long)dsIdObj, QueryConstants.EQUAL);
 				Iterator hostMapIter = datastoreDO.getRows("VwHostDatastoreMap", hostCrit );
 
 				while(hostMapIter.hasNext())
@@ -3300,8 +3300,8 @@ public class VMwareStoreData{
 							existHList.remove(id);
 
 							//Update
-							Criteria crit1 = new Criteria(new Column("VwHostDatastoreMap", "VDATASTORE_ID") , (Long)dsIdObj, 0);
-							Criteria crit2 = new Criteria(new Column("VwHostDatastoreMap", "VHOST_ID") , id, 0);
+							Criteria crit1 = new Criteria(new Column("VwHostDatastoreMap", "VDATASTORE_ID") , (Long)dsIdObj, QueryConstants.EQUAL);
+							Criteria crit2 = new Criteria(new Column("VwHostDatastoreMap", "VHOST_ID") , id, QueryConstants.EQUAL);
 							Criteria crit3 = crit1.and(crit2);
 
 							Row updsMapRow = dsCloneDO.getRow("VwHostDatastoreMap",crit3);
@@ -3360,7 +3360,7 @@ public class VMwareStoreData{
 			if(!newEnt && updt)
 			{
 				existVMList = new ArrayList<Long>(10);
-				Criteria vmCrit = new Criteria(new Column("VwVMDatastoreMap", "VDATASTORE_ID") , (Long)dsIdObj, 0);
+				Criteria vmCrit = new Criteria(new Column("VwVMDatastoreMap", "VDATASTORE_ID") , (Long)dsIdObj, QueryConstants.EQUAL);
 				Iterator vmMapIter = datastoreDO.getRows("VwVMDatastoreMap", vmCrit);
 				while(vmMapIter.hasNext())
 				{
@@ -3432,7 +3432,7 @@ public class VMwareStoreData{
 			if(!newEnt && updt)
 			{
 				existExtList = new ArrayList<Long>(10);
-				Criteria extCrit = new Criteria(new Column("VwDatastoreExtents", "VDATASTORE_ID") , (Long)dsIdObj, 0);
+				Criteria extCrit = new Criteria(new Column("VwDatastoreExtents", "VDATASTORE_ID") , (Long)dsIdObj, QueryConstants.EQUAL);
 				Iterator extIter = datastoreDO.getRows("VwDatastoreExtents",extCrit);
 				while(extIter.hasNext())
 				{
@@ -3536,7 +3536,7 @@ public class VMwareStoreData{
 		if(lastUpdatedTimeForDS != null && !lastUpdatedTimeForDS.isEmpty())
 		{
 			UpdateQueryImpl dsUpdateQry = new UpdateQueryImpl("VwDATASTOREPROPS");
-			Criteria dsidCrit = new Criteria(new Column("VwDATASTOREPROPS", "VDATASTORE_ID"),lastUpdatedTimeForDS.toArray(),  8);
+			Criteria dsidCrit = new Criteria(new Column("VwDATASTOREPROPS", "VDATASTORE_ID"),lastUpdatedTimeForDS.toArray(),  QueryConstants.IN);
 
 			dsUpdateQry.setCriteria(dsidCrit);
 			dsUpdateQry.setUpdateColumn("LASTUPDATEDTIME", this.lstUpdtTime);
@@ -3548,7 +3548,7 @@ public class VMwareStoreData{
 		// leave the cache and their entity rows are deleted.
 		if( (!existDSList.isEmpty()) && (existDSList.size() > 0) )
 		{
-			Criteria dsCrit =  new Criteria( new Column("VwENTITYMOMAPPING", "ENTITY_ID") , existDSList.toArray(), 8 );
+			Criteria dsCrit =  new Criteria( new Column("VwENTITYMOMAPPING", "ENTITY_ID") , existDSList.toArray(), QueryConstants.IN );
 			Iterator<Row> dsItr = datastoreDO.getRows("ManagedObject", dsCrit);
 			while(dsItr.hasNext())
 			{
@@ -3603,7 +3603,7 @@ public class VMwareStoreData{
 
             if (networkDO != null && !networkDO.isEmpty()) {
                 // Networks are matched to stored rows by their MOR id in ENTITY_REFID.
-                Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), morId, 0); //No I18N
+                Criteria morCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_REFID"), morId, QueryConstants.EQUAL); //No I18N
                 Iterator netIter = networkDO.getRows("VwENTITYMOMAPPING", morCrit); //No I18N
 
                 if (netIter.hasNext()) {
@@ -3642,13 +3642,13 @@ public class VMwareStoreData{
                 // unchanged entities add no query.
                 if (netName == null || !netName.equals(netObject.getEntityName())) {
                     UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");  //No I18N
-                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) netIdObj, 0); //No I18N
+                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) netIdObj, QueryConstants.EQUAL); //No I18N
                     entUpdt.setCriteria(entCrit);
                     entUpdt.setUpdateColumn("ENTITY_NAME", netObject.getEntityName()); //No I18N
                     updateQueriesList.add(entUpdt);
                 }
 
-                Criteria netCrit = new Criteria(new Column("VwNETWORKPROPS", "NETWORK_ID"), (Long) netIdObj, 0); //No I18N
+                Criteria netCrit = new Criteria(new Column("VwNETWORKPROPS", "NETWORK_ID"), (Long) netIdObj, QueryConstants.EQUAL); //No I18N
                 // networkCloneDO is non-null here because netIdObj could only have come from a
                 // non-empty networkDO.
                 Row upRow = networkCloneDO.getRow("VwNETWORKPROPS", netCrit); //No I18N
@@ -3667,7 +3667,7 @@ public class VMwareStoreData{
             // the list stays empty, so nothing is deleted.
             if (!newEnt) {
                 existHMorList = new ArrayList<>(10);
-                Criteria netHostCrit = new Criteria(new Column("VwHostNetworkMap", "NETWORK_ID"), (Long) netIdObj, 0); //No I18N
+                Criteria netHostCrit = new Criteria(new Column("VwHostNetworkMap", "NETWORK_ID"), (Long) netIdObj, QueryConstants.EQUAL); //No I18N
                 Iterator hostMapIter = networkDO.getRows("VwHostNetworkMap", netHostCrit); //No I18N
 
                 while (hostMapIter.hasNext()) {
@@ -3725,7 +3725,7 @@ public class VMwareStoreData{
             if (!newEnt) {
                 existVMMorList = new ArrayList<>(10);
 
-                Criteria netVMCrit = new Criteria(new Column("VwVMNetworkMap", "NETWORK_ID"), (Long) netIdObj, 0); //No I18N
+                Criteria netVMCrit = new Criteria(new Column("VwVMNetworkMap", "NETWORK_ID"), (Long) netIdObj, QueryConstants.EQUAL); //No I18N
                 Iterator vmMapIter = networkDO.getRows("VwVMNetworkMap", netVMCrit); //No I18N
 
                 while (vmMapIter.hasNext()) {
@@ -3829,8 +3829,8 @@ public class VMwareStoreData{
             if (dvSwitchDO != null && !dvSwitchDO.isEmpty()) {
                 Long dvId = null;
                 // DV switches are matched by UUID within this vCenter, not by MOR id.
-                Criteria uuidCrit = new Criteria(new Column("VwDVSWITCHPROPS", "UUID"), dvsUuid, 0); //No I18N
-                Criteria vcCrit = new Criteria(new Column("VwDVSWITCHPROPS", "VCENTER_ID"), (Long) this.vCenterIdObj, 0); //No I18N
+                Criteria uuidCrit = new Criteria(new Column("VwDVSWITCHPROPS", "UUID"), dvsUuid, QueryConstants.EQUAL); //No I18N
+                Criteria vcCrit = new Criteria(new Column("VwDVSWITCHPROPS", "VCENTER_ID"), (Long) this.vCenterIdObj, QueryConstants.EQUAL); //No I18N
                 Iterator it1 = dvSwitchDO.getRows("VwDVSWITCHPROPS", uuidCrit.and(vcCrit)); //No I18N
 
                 if (it1.hasNext()) {
@@ -3841,7 +3841,7 @@ public class VMwareStoreData{
                 // A stored switch counts as existing only when its VwENTITYMOMAPPING row is also
                 // present. Otherwise it is added again as new.
                 if (dvId != null) {
-                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), dvId, 0); //No I18N
+                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), dvId, QueryConstants.EQUAL); //No I18N
                     Iterator it2 = dvSwitchDO.getRows("VwENTITYMOMAPPING", entCrit); //No I18N
 
                     if (it2.hasNext()) {
@@ -3881,13 +3881,13 @@ public class VMwareStoreData{
 
                 if (dvsName == null || !dvsName.equals(dvsObject.getEntityName())) {
                     UpdateQueryImpl entUpdt = new UpdateQueryImpl("VwENTITYMOMAPPING");  //No I18N
-                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) dvsIdObj, 0); //No I18N
+                    Criteria entCrit = new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), (Long) dvsIdObj, QueryConstants.EQUAL); //No I18N
                     entUpdt.setCriteria(entCrit);
                     entUpdt.setUpdateColumn("ENTITY_NAME", dvsObject.getEntityName()); //No I18N
                     updateQueriesList.add(entUpdt);
                 }
                 // UUID is left unchanged because it is the key the switch was matched by.
-                Criteria dvsCrit = new Criteria(new Column("VwDVSWITCHPROPS", "DVSWITCH_ID"), (Long) dvsIdObj, 0); //No I18N
+                Criteria dvsCrit = new Criteria(new Column("VwDVSWITCHPROPS", "DVSWITCH_ID"), (Long) dvsIdObj, QueryConstants.EQUAL); //No I18N
                 Row upRow = switchCloneDO.getRow("VwDVSWITCHPROPS", dvsCrit); //No I18N
                 upRow.set("VENDOR_NAME", (String) props.get("vendor")); //No I18N
                 upRow.set("NO_OF_PORTS", (Integer) props.get("numPorts")); //No I18N
