@@ -2,6 +2,7 @@ package com.calvodex.opmanager.virtual.vmware.events;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -45,7 +46,7 @@ public class VMwareEventObserverMgr extends Observable {
                 continue;
             }
             try {
-                DataObject dObj = DataAccess.get(table, new Criteria(new Column(table, pkCol), entityId, 0));
+                DataObject dObj = DataAccess.get(table, new Criteria(new Column(table, pkCol), entityId, QueryConstants.EQUAL));
                 Row row = dObj.getRow(table);
                 if (row == null) {
                     VirtualLogger.printLog(4, "VMwareEventObserverMgr :: No " + table + " row for the entity " + entityId);
