@@ -1402,7 +1402,7 @@ public class VMwareUtil {
 					vcenterItr = vcenterDO.getRows("VwVCENTERPROPS");
 				}
 				else{
-					Criteria cr = new Criteria(new Column("VwVCENTERPROPS","PRODUCT_TYPE"),"vpx",0).and(new Criteria(new Column("VwVCENTERPROPS","VCENTER_APITYPE"),"VirtualCenter",0));
+					Criteria cr = new Criteria(new Column("VwVCENTERPROPS","PRODUCT_TYPE"),"vpx",QueryConstants.EQUAL).and(new Criteria(new Column("VwVCENTERPROPS","VCENTER_APITYPE"),"VirtualCenter",QueryConstants.EQUAL));
 					vcenterItr = vcenterDO.getRows("VwVCENTERPROPS",cr);
 				}
 				while(vcenterItr.hasNext()){
@@ -2302,14 +2302,14 @@ public class VMwareUtil {
             boolean isChanged = Boolean.FALSE;
             for(String eventName : eventsList) {
                 boolean newOrUpdated =false;
-                Criteria eveCrit = new Criteria(new Column("VwEventTemplate", "EVENT_NAME"), (Object)eventName, 0);
+                Criteria eveCrit = new Criteria(new Column("VwEventTemplate", "EVENT_NAME"), (Object)eventName, QueryConstants.EQUAL);
                 Iterator<Row> eventsIterator = defEventsDO.getRows("VwEventTemplate",eveCrit);
                 // Only the first template row matching the event name is used.
                 if(eventsIterator.hasNext()) {
                     Row eveTRow = eventsIterator.next();
                     Long eveId = (Long) eveTRow.get("EVENT_ID");
                     String severity = (String) eveTRow.get("SEVERITY");
-                    Criteria cri = new Criteria(new Column("VwEventMapping", "EVENT_ID"), (Object)eveId, 0);
+                    Criteria cri = new Criteria(new Column("VwEventMapping", "EVENT_ID"), (Object)eveId, QueryConstants.EQUAL);
                     Iterator<Row> associatedIter = eventsDO.getRows("VwEventMapping",cri);
                     // An event already mapped to this vCenter is updated, not added again, so
                     // repeats in eventsList create no duplicate mappings.
@@ -2527,7 +2527,7 @@ public class VMwareUtil {
                     detail.put("ENTITY_ID",vcDummyId);
                     detail.setProperty("ENTITY_TYPE", "vCenter");//NO I18N
                     Long vcMOID=(Long)vcR.get("MOID");
-                    Criteria vcMOCrit = new Criteria(new Column("VwVCENTERPROPS","MOID"),vcMOID,0);
+                    Criteria vcMOCrit = new Criteria(new Column("VwVCENTERPROPS","MOID"),vcMOID,QueryConstants.EQUAL);
                     Iterator vcMORow=vcDO.getRows("ManagedObject",vcMOCrit);
                     if(vcMORow.hasNext()){
                         detail.setProperty("DISPLAY_NAME", ((String)((Row)vcMORow.next()).get("DISPLAYNAME")));
@@ -2558,7 +2558,7 @@ public class VMwareUtil {
                 detail.setProperty("ENTITY_REFID", (String)entRow.get("ENTITY_REFID"));
                 detail.setProperty("DISPLAY_NAME", (String)entRow.get("ENTITY_NAME"));
                 detail.setProperty("ENTITY_TYPE", entType);//NO I18N
-                Criteria moCrit = new Criteria(new Column("ManagedObject","MOID"),moId,0);
+                Criteria moCrit = new Criteria(new Column("ManagedObject","MOID"),moId,QueryConstants.EQUAL);
                 Iterator moRows = entitiesDO.getRows("ManagedObject",moCrit);
                 if(moRows.hasNext()){
                     Row mR = (Row)moRows.next();
@@ -2914,7 +2914,7 @@ public class VMwareUtil {
 
                         Long vcMOID = (Long) vcR.get("MOID");
 
-                        Criteria vcMOCrit = new Criteria(new Column("VwVCENTERPROPS", "MOID"), vcMOID, 0);
+                        Criteria vcMOCrit = new Criteria(new Column("VwVCENTERPROPS", "MOID"), vcMOID, QueryConstants.EQUAL);
                         Iterator<Row> vcMORow = vcDO.getRows("ManagedObject", vcMOCrit);
                         if (vcMORow.hasNext()) {
                             detail.setProperty("DISPLAY_NAME", (String) vcMORow.next().get("DISPLAYNAME"));
@@ -2943,7 +2943,7 @@ public class VMwareUtil {
                 detail.setProperty("DISPLAY_NAME", (String) entRow.get("ENTITY_NAME"));
                 detail.setProperty("ENTITY_TYPE", entType);
 
-                Criteria moCrit = new Criteria(new Column("ManagedObject", "MOID"), moId, 0);
+                Criteria moCrit = new Criteria(new Column("ManagedObject", "MOID"), moId, QueryConstants.EQUAL);
                 Iterator<Row> moRows = entitiesDO.getRows("ManagedObject", moCrit);
                 if (moRows.hasNext()) {
                     Row mR = moRows.next();
@@ -3113,7 +3113,7 @@ public class VMwareUtil {
 
                         Long vcMOID = (Long) vcR.get("MOID");
 
-                        Criteria vcMOCrit = new Criteria(new Column("VwVCENTERPROPS", "MOID"), vcMOID, 0);
+                        Criteria vcMOCrit = new Criteria(new Column("VwVCENTERPROPS", "MOID"), vcMOID, QueryConstants.EQUAL);
                         Iterator<Row> vcMORow = vcDO.getRows("ManagedObject", vcMOCrit);
                         if (vcMORow.hasNext()) {
                             detail.setProperty("DISPLAY_NAME", (String) vcMORow.next().get("DISPLAYNAME"));
@@ -3150,7 +3150,7 @@ public class VMwareUtil {
                 detail.setProperty("DISPLAY_NAME", (String) entRow.get("ENTITY_NAME"));
                 detail.setProperty("ENTITY_TYPE", entType);
 
-                Criteria moCrit = new Criteria(new Column("ManagedObject", "MOID"), moId, 0);
+                Criteria moCrit = new Criteria(new Column("ManagedObject", "MOID"), moId, QueryConstants.EQUAL);
                 Iterator<Row> moRows = entitiesDO.getRows("ManagedObject", moCrit);
                 if (moRows.hasNext()) {
                     Row mR = moRows.next();
@@ -4133,10 +4133,10 @@ public class VMwareUtil {
 				
 				// The join matches the mapping's ENTITY_ID to the datastore ID, so the returned
 				// rows are the datastores' own mapping rows.
-				sq.addJoin(new Join("VwENTITYMOMAPPING", "VwHostDatastoreMap", new String[] { "ENTITY_ID" }, new String[] { "VDATASTORE_ID" }, 2));
+				sq.addJoin(new Join("VwENTITYMOMAPPING", "VwHostDatastoreMap", new String[] { "ENTITY_ID" }, new String[] { "VDATASTORE_ID" }, Join.INNER_JOIN));
 				
 				
-				Criteria crit = new Criteria(new Column("VwHostDatastoreMap", "VHOST_ID"), Long.valueOf(entId), 0);
+				Criteria crit = new Criteria(new Column("VwHostDatastoreMap", "VHOST_ID"), Long.valueOf(entId), QueryConstants.EQUAL);
 				sq.setCriteria(crit);
 				dObj = DataAccess.get(sq);
 			}else if(entType.equals("VirtualMachine")){
@@ -4145,10 +4145,10 @@ public class VMwareUtil {
 				sq.addSelectColumn(new Column("VwENTITYMOMAPPING","ENTITY_NAME"));
 				sq.addSelectColumn(new Column("VwENTITYMOMAPPING","ENTITY_ID"));
 				
-				sq.addJoin(new Join("VwENTITYMOMAPPING", "VwVMDatastoreMap", new String[] { "ENTITY_ID" }, new String[] { "VDATASTORE_ID" }, 2));
+				sq.addJoin(new Join("VwENTITYMOMAPPING", "VwVMDatastoreMap", new String[] { "ENTITY_ID" }, new String[] { "VDATASTORE_ID" }, Join.INNER_JOIN));
 				
 				
-				Criteria crit = new Criteria(new Column("VwVMDatastoreMap", "VM_ID"), Long.valueOf(entId), 0);
+				Criteria crit = new Criteria(new Column("VwVMDatastoreMap", "VM_ID"), Long.valueOf(entId), QueryConstants.EQUAL);
 				sq.setCriteria(crit);
 				dObj = DataAccess.get(sq);
 			}
@@ -5605,17 +5605,17 @@ public class VMwareUtil {
             selQ.addSelectColumn(new Column("ManagedObject", "OWNERNAME"));
             selQ.addSelectColumn(new Column("ManagedObject", "DISPLAYNAME"));
 
-            Criteria crit = new Criteria(new Column("VwHOSTPROPS", "UUID"), uuid, 0);
-            Criteria vcCrit = (new Criteria(new Column("VwVCENTERPROPS", "PRODUCT_TYPE"), "vpx", 0)).and(new Criteria(new Column("VwVCENTERPROPS", "VCENTER_APITYPE"), "VirtualCenter", 0));
-            Criteria ipCrit = new Criteria(new Column("TopoObject", "IPADDRESS"), mgmtServerIP, 0);
+            Criteria crit = new Criteria(new Column("VwHOSTPROPS", "UUID"), uuid, QueryConstants.EQUAL);
+            Criteria vcCrit = (new Criteria(new Column("VwVCENTERPROPS", "PRODUCT_TYPE"), "vpx", QueryConstants.EQUAL)).and(new Criteria(new Column("VwVCENTERPROPS", "VCENTER_APITYPE"), "VirtualCenter", QueryConstants.EQUAL));
+            Criteria ipCrit = new Criteria(new Column("TopoObject", "IPADDRESS"), mgmtServerIP, QueryConstants.EQUAL);
 
             selQ.setCriteria(crit.and(vcCrit.and(ipCrit)));
 
-            selQ.addJoin(new Join("VwHOSTPROPS", "VwVCENTERPROPS", new String[]{"VCENTER_ID"}, new String[]{"VCENTER_ID"}, 2));
-            selQ.addJoin(new Join("VwVCENTERPROPS", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
+            selQ.addJoin(new Join("VwHOSTPROPS", "VwVCENTERPROPS", new String[]{"VCENTER_ID"}, new String[]{"VCENTER_ID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("VwVCENTERPROPS", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
             // TopoObject is joined on the object NAME so the IP address criterion can be applied
             // to the vCenter.
-            selQ.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            selQ.addJoin(new Join("ManagedObject", "TopoObject", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
 
             dObj = DataAccess.get(selQ);
 
