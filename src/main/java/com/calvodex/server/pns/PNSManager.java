@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.certificate.CertificateUtil;
 import com.adventnet.me.opmanager.message.MessageProvider;
@@ -201,10 +202,10 @@ public class PNSManager{
 			SelectQuery sq = new SelectQueryImpl(new Table("PushNotificationDevices"));
 			sq.addSelectColumn(new Column("PushNotificationDevices", "*"));
 			sq.addSelectColumn(new Column("PNSStatus", "*"));
-			sq.addJoin(new Join("PushNotificationDevices", "PNSStatus", new String[]{"LOGINID"}, new String[]{"LOGINID"}, 2));
-			Criteria cri= new Criteria(new Column("PNSStatus" , "ENABLED"), Boolean.valueOf(true), 0);
+			sq.addJoin(new Join("PushNotificationDevices", "PNSStatus", new String[]{"LOGINID"}, new String[]{"LOGINID"}, Join.INNER_JOIN));
+			Criteria cri= new Criteria(new Column("PNSStatus" , "ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			if(loginId!=null){
-				cri.and(new Criteria(new Column("PNSStatus", "LOGINID"), loginId, 0));
+				cri.and(new Criteria(new Column("PNSStatus", "LOGINID"), loginId, QueryConstants.EQUAL));
 				}
 			sq.setCriteria(cri);
 			dObj= DataAccess.get(sq);
@@ -306,7 +307,7 @@ public class PNSManager{
 		try{
 			SelectQuery sq = new SelectQueryImpl(new Table("PNSStatus"));
 			sq.addSelectColumn(new Column("PNSStatus", "*"));
-			sq.setCriteria(new Criteria(new Column("PNSStatus", "LOGINID"), Long.valueOf(loginID), 0));
+			sq.setCriteria(new Criteria(new Column("PNSStatus", "LOGINID"), Long.valueOf(loginID), QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(dObj.isEmpty()){
 				return true;
@@ -357,11 +358,11 @@ public class PNSManager{
 		try{
 			SelectQuery sq = new SelectQueryImpl(new Table("PNSStatus"));
 			sq.addSelectColumn(new Column("PNSStatus", "*"));
-			sq.setCriteria(new Criteria(new Column("PNSStatus", "LOGINID"), loginID, 0));
+			sq.setCriteria(new Criteria(new Column("PNSStatus", "LOGINID"), loginID, QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(!dObj.isEmpty()){
 				UpdateQuery updateQuery = new UpdateQueryImpl("PNSStatus");
-				updateQuery.setCriteria(new Criteria(new Column("PNSStatus", "LOGINID"), loginID, 0));
+				updateQuery.setCriteria(new Criteria(new Column("PNSStatus", "LOGINID"), loginID, QueryConstants.EQUAL));
 				updateQuery.setUpdateColumn("ENABLED", Boolean.valueOf(isNotificationEnabled));
 				DataAccess.update(updateQuery);
 				}
@@ -390,11 +391,11 @@ public class PNSManager{
 		try{
 			SelectQuery sq = new SelectQueryImpl(new Table("PushNotificationDevices"));
 			sq.addSelectColumn(new Column("PushNotificationDevices", "*"));
-			sq.setCriteria(new Criteria(new Column("PushNotificationDevices", "DEVICETOKEN"), deviceToken, 0));
+			sq.setCriteria(new Criteria(new Column("PushNotificationDevices", "DEVICETOKEN"), deviceToken, QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(!dObj.isEmpty()){
 				UpdateQuery updateQuery = new UpdateQueryImpl( "PushNotificationDevices");
-				updateQuery.setCriteria(new Criteria(new Column("PushNotificationDevices", "DEVICETOKEN"), deviceToken, 0));
+				updateQuery.setCriteria(new Criteria(new Column("PushNotificationDevices", "DEVICETOKEN"), deviceToken, QueryConstants.EQUAL));
 				updateQuery.setUpdateColumn("LOGINID" , deviceProps.getProperty("loginID"));
 				updateQuery.setUpdateColumn("LASTREGISTER", deviceProps.getProperty("lastRegister"));
 				DataAccess.update(updateQuery);
@@ -461,7 +462,7 @@ public class PNSManager{
 		try{
 			SelectQuery sq = new SelectQueryImpl(new Table("PushNotificationDevices"));
 			sq.addSelectColumn(new Column("PushNotificationDevices", "*"));
-			sq.setCriteria(new Criteria(new Column("PushNotificationDevices", "DEVICETOKEN"), deviceToken, 0));
+			sq.setCriteria(new Criteria(new Column("PushNotificationDevices", "DEVICETOKEN"), deviceToken, QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if (dObj.isEmpty()) {
 				return null;
@@ -499,7 +500,7 @@ public class PNSManager{
 			}else if(pnsAppleDevices.containsKey(deviceId)){
 				pnsAppleDevices.remove(deviceId);
 			}
-			DataAccess.delete("PushNotificationDevices", new Criteria(new Column("PushNotificationDevices", "DEVICEID"), deviceId,0));
+			DataAccess.delete("PushNotificationDevices", new Criteria(new Column("PushNotificationDevices", "DEVICEID"), deviceId,QueryConstants.EQUAL));
 			OpManagerLogger.MSERR.log("SUCCESS : Removed from the DB deviceId:"+deviceId,4);
 		}catch(Exception e){
 			OpManagerLogger.MSERR.log("FAILURE : Failed to remove the deviceId from DB : "+deviceId,4);
@@ -585,7 +586,7 @@ public class PNSManager{
 		try{
 			SelectQuery sq = new SelectQueryImpl(new Table(tableName));
 			sq.addSelectColumn(new Column(tableName, "*"));
-			sq.setCriteria(new Criteria(new Column(tableName, "LOGINID"), loginID, 0));
+			sq.setCriteria(new Criteria(new Column(tableName, "LOGINID"), loginID, QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(!dObj.isEmpty()) {
 				Iterator ite= dObj.getRows(tableName);
@@ -632,13 +633,13 @@ public class PNSManager{
 			DataObject dObj = null;
 			SelectQuery sq = new SelectQueryImpl(new Table(tableName));
 			sq.addSelectColumn(new Column(tableName, "*"));
-			sq.setCriteria(new Criteria(new Column(tableName, "LOGINID"), loginID, 0));
+			sq.setCriteria(new Criteria(new Column(tableName, "LOGINID"), loginID, QueryConstants.EQUAL));
 			dObj = DataAccess.get(sq);
 			// The value "all" clears the user's rows and inserts none, and no stored rows means no
 			// filter. A specific list replaces the old rows with one row per comma-separated
 			// value.
 			if(!dObj.isEmpty() || colVal.equals("all")){
-					DataAccess.delete(tableName, new Criteria(new Column(tableName, "LOGINID"), loginID, 0));
+					DataAccess.delete(tableName, new Criteria(new Column(tableName, "LOGINID"), loginID, QueryConstants.EQUAL));
 				}
 			if(!colVal.equals("all")){
 				DataObject pndRowObj = DataAccess.constructDataObject();
@@ -970,7 +971,7 @@ public class PNSManager{
 		try{
 			SelectQuery sq = new SelectQueryImpl(new Table("PushNotificationDevices"));
 			sq.addSelectColumn(new Column("PushNotificationDevices", "*"));
-			sq.setCriteria(new Criteria(new Column("PushNotificationDevices", "LOGINID"), Long.valueOf(loginID), 0));
+			sq.setCriteria(new Criteria(new Column("PushNotificationDevices", "LOGINID"), Long.valueOf(loginID), QueryConstants.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(dObj.isEmpty()){
 				return false;
