@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.fw.noc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -50,7 +51,7 @@ public class ProbeAuthenticationHandler {
 
 	/** The key a new probe registers with; made and stored on first use. */
 	public synchronized String getInstallationKey() throws Exception {
-		Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), INSTALLATION_KEY, 0);
+		Criteria crit = new Criteria(new Column("SystemSettings", "PROPNAME"), INSTALLATION_KEY, QueryConstants.EQUAL);
 		DataObject dObj = DataAccess.get("SystemSettings", crit);
 		if (!dObj.isEmpty()) {
 			return (String) dObj.getFirstRow("SystemSettings").get("PROPVAL");
@@ -67,7 +68,7 @@ public class ProbeAuthenticationHandler {
 
 	/** The key stored for the probe; null when it has none. */
 	private String getProbeKey(String regionID) throws Exception {
-		DataObject dObj = DataAccess.get("EEPIKDetails", new Criteria(new Column("EEPIKDetails", "REGIONID"), regionID, 0));
+		DataObject dObj = DataAccess.get("EEPIKDetails", new Criteria(new Column("EEPIKDetails", "REGIONID"), regionID, QueryConstants.EQUAL));
 		return dObj.isEmpty() ? null : (String) dObj.getFirstRow("EEPIKDetails").get("AUTHKEY");
 	}
 
@@ -103,7 +104,7 @@ public class ProbeAuthenticationHandler {
 	/** Stores the key of the probe, replacing any earlier one. */
 	public synchronized void updateAuthDB(String probeName, String authKey) {
 		try {
-			Criteria crit = new Criteria(new Column("EEPIKDetails", "REGIONID"), probeName, 0);
+			Criteria crit = new Criteria(new Column("EEPIKDetails", "REGIONID"), probeName, QueryConstants.EQUAL);
 			DataObject dObj = DataAccess.get("EEPIKDetails", crit);
 			if (dObj.isEmpty()) {
 				DataObject newDO = new WritableDataObject();
