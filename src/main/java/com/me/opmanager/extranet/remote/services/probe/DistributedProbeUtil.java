@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.services.probe;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -25,7 +26,7 @@ public class DistributedProbeUtil {
 			return null;
 		}
 		try {
-			DataObject dObj = DataAccess.get("EEPIKDetails", new Criteria(new Column("EEPIKDetails", "REGIONID"), regionID, 0));
+			DataObject dObj = DataAccess.get("EEPIKDetails", new Criteria(new Column("EEPIKDetails", "REGIONID"), regionID, QueryConstants.EQUAL));
 			return dObj.isEmpty() ? null : (String) dObj.getFirstRow("EEPIKDetails").get("AUTHKEY");
 		} catch (Exception e) {
 			OpManagerLogger.printErr(1, "DistributedProbeUtil : unable to read the key of " + regionID, e);
