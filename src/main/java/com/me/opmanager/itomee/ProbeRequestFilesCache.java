@@ -64,7 +64,7 @@ public class ProbeRequestFilesCache {
 	public void deleteFromDB(String fileName, ProbeRequestFile requestFile) {
 		Criteria criteria = new Criteria(new Column("REPORTSFILETOTRANSFER", "FILENAME"), fileName, QueryConstants.STARTS_WITH);
 		if (requestFile != null) {
-			criteria = criteria.and(new Criteria(new Column("REPORTSFILETOTRANSFER", "PROBEREQUESTID"), requestFile.getProbeRequestId(), 0));
+			criteria = criteria.and(new Criteria(new Column("REPORTSFILETOTRANSFER", "PROBEREQUESTID"), requestFile.getProbeRequestId(), QueryConstants.EQUAL));
 		}
 		try {
 			DataAccess.delete("REPORTSFILETOTRANSFER", criteria);
