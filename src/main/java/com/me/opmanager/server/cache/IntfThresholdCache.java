@@ -2,6 +2,7 @@ package com.me.opmanager.server.cache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.applnfw.services.server.ApplnLogManager;
@@ -170,7 +171,7 @@ public class IntfThresholdCache {
             for (int i = 1; i <= 3; i++) {
                 // The trailing 0 is the comparison operator passed to Criteria, selecting the row
                 // whose SEVERITY equals i.
-                Criteria utilCriteria = new Criteria(new Column("IntfUtilThreshold", "SEVERITY"), Integer.valueOf(i), 0);
+                Criteria utilCriteria = new Criteria(new Column("IntfUtilThreshold", "SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL);
                 row = intfThDO.getRow("IntfUtilThreshold", utilCriteria);
                 if (row != null) {
                     if (i == opmutil.getCriticalSeverity()) {
@@ -201,7 +202,7 @@ public class IntfThresholdCache {
             }
             // Same per-severity refresh as above, for error thresholds.
             for (int i = 1; i <= 3; i++) {
-                Criteria errCriteria = new Criteria(new Column("IntfErrorThreshold", "SEVERITY"), Integer.valueOf(i), 0);
+                Criteria errCriteria = new Criteria(new Column("IntfErrorThreshold", "SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL);
                 row = intfThDO.getRow("IntfErrorThreshold", errCriteria);
                 if (row != null) {
                     if (i == opmutil.getCriticalSeverity()) {
@@ -230,7 +231,7 @@ public class IntfThresholdCache {
 
             // Same per-severity refresh, for discard thresholds.
             for (int i = 1; i <= 3; i++) {
-                Criteria discCriteria = new Criteria(new Column("IntfDiscThreshold", "SEVERITY"), Integer.valueOf(i), 0);
+                Criteria discCriteria = new Criteria(new Column("IntfDiscThreshold", "SEVERITY"), Integer.valueOf(i), QueryConstants.EQUAL);
                 row = intfThDO.getRow("IntfDiscThreshold", discCriteria);
                 if (row != null) {
                     if (i == opmutil.getCriticalSeverity()) {
