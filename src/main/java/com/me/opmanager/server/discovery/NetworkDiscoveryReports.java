@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.PDFUtil;
 import com.adventnet.me.opmanager.server.util.RelationalMailServer;
@@ -140,7 +141,7 @@ public class NetworkDiscoveryReports {
             sq.addSortColumn(new SortColumn("NetworkDiscoveryReports", "IPADDRESS", true));
             // A comparator of 0 is used for all three criteria, so only rows with this profile,
             // this type and this exact run time match.
-            sq.setCriteria(new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), profileId, 0).and(new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), type, 0)).and(new Criteria(new Column("NetworkDiscoveryReports", "TIME"), Long.valueOf(this.discoveryTime), 0)));
+            sq.setCriteria(new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), profileId, QueryConstants.EQUAL).and(new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), type, QueryConstants.EQUAL)).and(new Criteria(new Column("NetworkDiscoveryReports", "TIME"), Long.valueOf(this.discoveryTime), QueryConstants.EQUAL)));
             final DataObject dobj = DataAccess.get(sq);
             final Iterator<Row> rows = dobj.getRows("NetworkDiscoveryReports");
             while (rows.hasNext()) {
@@ -185,7 +186,7 @@ public class NetworkDiscoveryReports {
                 String deviceType = prp.getProperty("deviceType");
                 if (isInterface) {
                     // For interfaces the type holds a template type id; resolve it to the template name
-                    final Iterator<Row> rows = intfDObj.getRows("InterfaceDefinitionTemplate", new Criteria(new Column("InterfaceDefinitionTemplate", "TYPEID"), Long.valueOf(Long.parseLong(deviceType)), 0));
+                    final Iterator<Row> rows = intfDObj.getRows("InterfaceDefinitionTemplate", new Criteria(new Column("InterfaceDefinitionTemplate", "TYPEID"), Long.valueOf(Long.parseLong(deviceType)), QueryConstants.EQUAL));
                     // When no template matches, the raw type id is stored unchanged.
                     if (rows.hasNext()) {
                         final Row nRow = rows.next();

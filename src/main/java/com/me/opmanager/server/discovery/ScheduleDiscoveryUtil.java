@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.me.opmanager.server.NoDataFoundException;
@@ -337,10 +338,10 @@ public class ScheduleDiscoveryUtil {
         try {
             // Only these four tables are deleted by PROFILEID here. Each delete runs on its own,
             // so a failure stops the remaining deletes, and earlier ones stay done.
-            DataAccess.delete("DiscoveryProfile", new Criteria(new Column("DiscoveryProfile", "PROFILEID"), Long.parseLong(profileId), 0));
-            DataAccess.delete("DiscoveryAddRules", new Criteria(new Column("DiscoveryAddRules", "PROFILEID"), Long.parseLong(profileId), 0));
-            DataAccess.delete("DiscoveryIgnoreRules", new Criteria(new Column("DiscoveryIgnoreRules", "PROFILEID"), Long.parseLong(profileId), 0));
-            DataAccess.delete("NetworkDiscoveryReports", new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), Long.parseLong(profileId), 0));
+            DataAccess.delete("DiscoveryProfile", new Criteria(new Column("DiscoveryProfile", "PROFILEID"), Long.parseLong(profileId), QueryConstants.EQUAL));
+            DataAccess.delete("DiscoveryAddRules", new Criteria(new Column("DiscoveryAddRules", "PROFILEID"), Long.parseLong(profileId), QueryConstants.EQUAL));
+            DataAccess.delete("DiscoveryIgnoreRules", new Criteria(new Column("DiscoveryIgnoreRules", "PROFILEID"), Long.parseLong(profileId), QueryConstants.EQUAL));
+            DataAccess.delete("NetworkDiscoveryReports", new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), Long.parseLong(profileId), QueryConstants.EQUAL));
         } catch (Exception x) {
             x.printStackTrace();
         }
@@ -350,7 +351,7 @@ public class ScheduleDiscoveryUtil {
         try {
             // Names are matched through a Criteria on PROFILENAME. Any lookup error is printed and
             // reported as "does not exist".
-            return !DataAccess.get("DiscoveryProfile", new Criteria(new Column("DiscoveryProfile", "PROFILENAME"), (Object) profileName, 0)).isEmpty();
+            return !DataAccess.get("DiscoveryProfile", new Criteria(new Column("DiscoveryProfile", "PROFILENAME"), (Object) profileName, QueryConstants.EQUAL)).isEmpty();
         } catch (Exception x) {
             x.printStackTrace();
         }
@@ -359,7 +360,7 @@ public class ScheduleDiscoveryUtil {
 
     public boolean doesProfileIDExist(long profileID) {
         try {
-            return !DataAccess.get("DiscoveryProfile", new Criteria(new Column("DiscoveryProfile", "PROFILEID"), (Object) profileID, 0)).isEmpty();
+            return !DataAccess.get("DiscoveryProfile", new Criteria(new Column("DiscoveryProfile", "PROFILEID"), (Object) profileID, QueryConstants.EQUAL)).isEmpty();
         } catch (Exception x) {
             x.printStackTrace();
         }
@@ -370,7 +371,7 @@ public class ScheduleDiscoveryUtil {
         try {
             // credentialNames is split on commas and passed as an array. A null argument throws
             // inside the try, so false is returned.
-            return !DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), (Object) credentialNames.split(","), 8)).isEmpty();
+            return !DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), (Object) credentialNames.split(","), QueryConstants.IN)).isEmpty();
         } catch (Exception x) {
             x.printStackTrace();
         }
@@ -393,7 +394,7 @@ public class ScheduleDiscoveryUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("Discoveryprofile"));
             sq.addSelectColumn(new Column("Discoveryprofile", "*"));
-            Criteria crit = new Criteria(new Column("Discoveryprofile", "PROFILEID"), (Object) Long.parseLong(profileID), 0);
+            Criteria crit = new Criteria(new Column("Discoveryprofile", "PROFILEID"), (Object) Long.parseLong(profileID), QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dobj = DataAccess.get(sq);
             // getFirstValue on an empty result is handled by the catch, so an unknown id also
@@ -435,7 +436,7 @@ public class ScheduleDiscoveryUtil {
             GroupByClause groupByClause = new GroupByClause(groupByColumns);
             List<SortColumn> sortColumn = new ArrayList<SortColumn>();
             sortColumn.add(new SortColumn("NetworkDiscoveryReports", "TIME", false));
-            Criteria crit = new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), (Object) "Device", 0);
+            Criteria crit = new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), (Object) "Device", QueryConstants.EQUAL);
 
             sq.setGroupByClause(groupByClause);
             sq.addSortColumns(sortColumn);
@@ -597,25 +598,25 @@ public class ScheduleDiscoveryUtil {
                 sq.addSelectColumn(new Column("NEInterface", "*"));
                 sq.addSelectColumn(new Column("IPv4Address", "*"));
                 sq.addSelectColumn(new Column("NCMResource", "*"));
-                Join join1 = new Join("NetworkDiscoveryReports", "IPv4Address", new String[]{"IPADDRESS"}, new String[]{"ADDRESS"}, 2);
+                Join join1 = new Join("NetworkDiscoveryReports", "IPv4Address", new String[]{"IPADDRESS"}, new String[]{"ADDRESS"}, Join.INNER_JOIN);
                 sq.addJoin(join1);
-                Join join2 = new Join("IPv4Address", "NEInterface", new String[]{"ADDRESSID"}, new String[]{"NEINTERFACEADDRESSID"}, 2);
+                Join join2 = new Join("IPv4Address", "NEInterface", new String[]{"ADDRESSID"}, new String[]{"NEINTERFACEADDRESSID"}, Join.INNER_JOIN);
                 sq.addJoin(join2);
-                Join join3 = new Join("NEInterface", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+                Join join3 = new Join("NEInterface", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
                 sq.addJoin(join3);
-                Join join4 = new Join("NEComponent", "NCMDevices", new String[]{"NETWORKELEMENTID"}, new String[]{"RESOURCEID"}, 2);
+                Join join4 = new Join("NEComponent", "NCMDevices", new String[]{"NETWORKELEMENTID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
                 sq.addJoin(join4); 
-                Join join5 = new Join("NCMDevices","NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+                Join join5 = new Join("NCMDevices","NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
                 sq.addJoin(join5);
-                sq.setCriteria(new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), profileId, 0).and(new Criteria(new Column("NetworkDiscoveryReports", "TIME"), time, 0)).and(new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), "Device", 0)));
+                sq.setCriteria(new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), profileId, QueryConstants.EQUAL).and(new Criteria(new Column("NetworkDiscoveryReports", "TIME"), time, QueryConstants.EQUAL)).and(new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), "Device", QueryConstants.EQUAL)));
                 dObj = DataAccess.get(sq);
             } else {
                 SelectQuery sq = new SelectQueryImpl(new Table("NetworkDiscoveryReports"));
                 sq.addSelectColumn(new Column("NetworkDiscoveryReports", "*"));
                 sq.addSelectColumn(new Column("TopoObject", "*"));
-                sq.addJoin(new Join("NetworkDiscoveryReports", "TopoObject", new String[]{"IPADDRESS"}, new String[]{"IPADDRESS"}, 2));
+                sq.addJoin(new Join("NetworkDiscoveryReports", "TopoObject", new String[]{"IPADDRESS"}, new String[]{"IPADDRESS"}, Join.INNER_JOIN));
 
-                Criteria discRepCriteria = new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), profileId, 0).and(new Criteria(new Column("NetworkDiscoveryReports", "TIME"), time, 0)).and(new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), "Device", 0)).and(new Criteria(new Column("TopoObject", "ISNODE"), "true", 0));
+                Criteria discRepCriteria = new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), profileId, QueryConstants.EQUAL).and(new Criteria(new Column("NetworkDiscoveryReports", "TIME"), time, QueryConstants.EQUAL)).and(new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), "Device", QueryConstants.EQUAL)).and(new Criteria(new Column("TopoObject", "ISNODE"), "true", QueryConstants.EQUAL));
                 sq.setCriteria(discRepCriteria);
                 dObj = DataAccess.get(sq);
             }
@@ -773,7 +774,7 @@ public class ScheduleDiscoveryUtil {
         // Existing ignore rows are always cleared on edit before the request's rules are added, so
         // the request replaces the whole list.
         if (update && discObj.getRow("DiscoveryIgnoreRules") != null) {
-            discObj.deleteRows("DiscoveryIgnoreRules", new Criteria(new Column("DiscoveryIgnoreRules", "PROFILEID"), profileId, 0));
+            discObj.deleteRows("DiscoveryIgnoreRules", new Criteria(new Column("DiscoveryIgnoreRules", "PROFILEID"), profileId, QueryConstants.EQUAL));
         }
         if ("true".equals(ignoreRule)) {
             String ignoreFilter = reqProperties.getProperty("ignoreFilter");
@@ -830,7 +831,7 @@ public class ScheduleDiscoveryUtil {
         // As with ignore rules, editing replaces the whole set of add rules instead of merging
         // with it.
         if (update && discObj.getRow("DiscoveryAddRules") != null) {
-            discObj.deleteRows("DiscoveryAddRules", new Criteria(new Column("DiscoveryAddRules", "PROFILEID"), profileId, 0));
+            discObj.deleteRows("DiscoveryAddRules", new Criteria(new Column("DiscoveryAddRules", "PROFILEID"), profileId, QueryConstants.EQUAL));
         }
 
         if ("true".equals(addRule)) {
@@ -937,27 +938,27 @@ public class ScheduleDiscoveryUtil {
         sq.addSelectColumn(new Column("InterfaceDiscoveryParams", "*"));
         sq.addSelectColumn(new Column("DiscoveryDeviceRangeDetails", "*"));
 
-        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAdditionalParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
-        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryRangeDetails", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
-        sq.addJoin(new Join("DiscoveryProfile", "RediscoveryRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryIgnoreRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAddRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryTaskSchedule", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("DiscoveryProfile", "InterfaceDiscoveryParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryDeviceRangeDetails", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
+        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAdditionalParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryRangeDetails", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("DiscoveryProfile", "RediscoveryRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryIgnoreRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAddRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryTaskSchedule", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DiscoveryProfile", "InterfaceDiscoveryParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DiscoveryProfile", "DiscoveryDeviceRangeDetails", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
 
         if (profileId != null) {
-            Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILEID"), profileId, 0);
+            Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILEID"), profileId, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
         }
 
         // A profileType filter replaces any PROFILEID criteria set above, because setCriteria
         // overwrites. A typed query therefore returns all profiles of that kind.
         if (profileType != null && profileType.equalsIgnoreCase("existingdevices")) {
-            Criteria criteria = new Criteria(new Column("DiscoveryRangeDetails", "DISCOVERYTYPE"), "ExistingDevices", 0);
+            Criteria criteria = new Criteria(new Column("DiscoveryRangeDetails", "DISCOVERYTYPE"), "ExistingDevices", QueryConstants.EQUAL);
             sq.setCriteria(criteria);
         } else if (profileType != null && profileType.equalsIgnoreCase("General")) {
-            Criteria criteria = new Criteria(new Column("DiscoveryRangeDetails", "DISCOVERYTYPE"), "ExistingDevices", 1);
+            Criteria criteria = new Criteria(new Column("DiscoveryRangeDetails", "DISCOVERYTYPE"), "ExistingDevices", QueryConstants.NOT_EQUAL);
             sq.setCriteria(criteria);
         }
 
@@ -983,8 +984,8 @@ public class ScheduleDiscoveryUtil {
                 Row additionalRow = discDO.getRow("DiscoveryAdditionalParams", discRow);
                 Row rangeRow = discDO.getRow("DiscoveryRangeDetails", discRow);
                 Row ruleRow = discDO.getRow("RediscoveryRules", discRow);
-                Iterator<Row> ignoreItr = discDO.getRows("DiscoveryIgnoreRules", new Criteria(new Column("DiscoveryIgnoreRules", "PROFILEID"), discRow.get("PROFILEID"), 0));
-                Iterator<Row> addItr = discDO.getRows("DiscoveryAddRules", new Criteria(new Column("DiscoveryAddRules", "PROFILEID"), discRow.get("PROFILEID"), 0));
+                Iterator<Row> ignoreItr = discDO.getRows("DiscoveryIgnoreRules", new Criteria(new Column("DiscoveryIgnoreRules", "PROFILEID"), discRow.get("PROFILEID"), QueryConstants.EQUAL));
+                Iterator<Row> addItr = discDO.getRows("DiscoveryAddRules", new Criteria(new Column("DiscoveryAddRules", "PROFILEID"), discRow.get("PROFILEID"), QueryConstants.EQUAL));
                 Row intfParamRow = discDO.getRow("InterfaceDiscoveryParams", discRow);
                 Row existingDetailsRow = discDO.getRow("DiscoveryDeviceRangeDetails", discRow);
                  
@@ -1236,10 +1237,10 @@ public class ScheduleDiscoveryUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("DiscoveryProfile"));
             sq.addSelectColumn(new Column("DiscoveryProfile", "*"));
             sq.addSelectColumn(new Column("DiscoveryTaskSchedule", "*"));
-            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryTaskSchedule", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
+            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryTaskSchedule", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
             // Finds the profile that owns the schedule, then loads it fully in run form
             // (executeNow true). Null is returned when no profile matches or on error.
-            sq.setCriteria(new Criteria(new Column("DiscoveryTaskSchedule", "SCHEDULEID"), taskInput.sched_id, 0, true));
+            sq.setCriteria(new Criteria(new Column("DiscoveryTaskSchedule", "SCHEDULEID"), taskInput.sched_id, QueryConstants.EQUAL, true));
             DataObject dobj = DataAccess.get(sq);
             Iterator<Row> itr = dobj.getRows("DiscoveryProfile");
             if (itr.hasNext()) {
@@ -1258,7 +1259,7 @@ public class ScheduleDiscoveryUtil {
         // display text.
         String lastScheduleStatus = "webclient.schedule.discovery.successmsg~" + currentTime;
         UpdateQuery updateQuery = new UpdateQueryImpl("DiscoveryTaskSchedule");
-        updateQuery.setCriteria(new Criteria(new Column("DiscoveryTaskSchedule", "SCHEDULEID"), taskInput.sched_id, 0, true));
+        updateQuery.setCriteria(new Criteria(new Column("DiscoveryTaskSchedule", "SCHEDULEID"), taskInput.sched_id, QueryConstants.EQUAL, true));
         updateQuery.setUpdateColumn("LASTSCHEDULESTATUS", lastScheduleStatus);
         DataAccess.update(updateQuery);
 
@@ -1274,7 +1275,7 @@ public class ScheduleDiscoveryUtil {
         String triggerDesc = "webclient.general.notavailable";
         // The NGBaseSchedule row for this schedule must be present in the task metadata, or next()
         // throws.
-        Row ngBaseRow = (Row) taskInput.metaData.getRows("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), taskInput.sched_id, 0)).next();
+        Row ngBaseRow = (Row) taskInput.metaData.getRows("NGBaseSchedule", new Criteria(new Column("NGBaseSchedule", "ID"), taskInput.sched_id, QueryConstants.EQUAL)).next();
         Integer schedStatus = (Integer) ngBaseRow.get("SCHED_STATUS");
         // Only status values 2 and 3 have their own text here. Every other status is described by
         // its next run time.
@@ -1321,7 +1322,7 @@ public class ScheduleDiscoveryUtil {
                 break;
         }
         UpdateQuery updateQuery = new UpdateQueryImpl("DiscoveryTaskSchedule");
-        updateQuery.setCriteria(new Criteria(new Column("DiscoveryTaskSchedule", "SCHEDULEID"), taskInput.sched_id, 0, true));
+        updateQuery.setCriteria(new Criteria(new Column("DiscoveryTaskSchedule", "SCHEDULEID"), taskInput.sched_id, QueryConstants.EQUAL, true));
         updateQuery.setUpdateColumn("TRIGGERDESCRIPTION", triggerDesc);
         DataAccess.update(updateQuery);
         return triggerDesc;
@@ -2157,9 +2158,9 @@ public class ScheduleDiscoveryUtil {
         try {
             RelationalAPI relAPI = RelationalAPI.getInstance();
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("NetworkDiscoveryReports"));
-            Criteria crit = new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), "Device", 0);
+            Criteria crit = new Criteria(new Column("NetworkDiscoveryReports", "TYPE"), "Device", QueryConstants.EQUAL);
             if (profileId != null) {
-                crit = crit.and(new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), (Object) Long.parseLong(profileId), 0));
+                crit = crit.and(new Criteria(new Column("NetworkDiscoveryReports", "PROFILEID"), (Object) Long.parseLong(profileId), QueryConstants.EQUAL));
             }
             Properties prop = new Properties();
             prop.setProperty("profileName", "DiscoveryProfile.PROFILENAME");
@@ -2185,16 +2186,16 @@ public class ScheduleDiscoveryUtil {
                         // The action is matched exactly. Every other field uses the other operator
                         // code, matching how the report query below uses a LIKE pattern for them.
                         if (field.equals("actionDisplayName")) {
-                            crit = crit.and(new Criteria(new Column(propArr[0], propArr[1]), data, 0, false));
+                            crit = crit.and(new Criteria(new Column(propArr[0], propArr[1]), data, QueryConstants.EQUAL, false));
                         } else {
-                            crit = crit.and(new Criteria(new Column(propArr[0], propArr[1]), data, 12, false));
+                            crit = crit.and(new Criteria(new Column(propArr[0], propArr[1]), data, QueryConstants.STARTS_WITH, false));
                         }
                     }
                 }
                 // The profile join is added only when search filters are present, because only
                 // then can the criteria refer to DiscoveryProfile or DiscoveryRangeDetails columns.
-                sqi.addJoin(new Join("NetworkDiscoveryReports", "DiscoveryProfile", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
-                sqi.addJoin(new Join("DiscoveryProfile", "DiscoveryRangeDetails", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
+                sqi.addJoin(new Join("NetworkDiscoveryReports", "DiscoveryProfile", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
+                sqi.addJoin(new Join("DiscoveryProfile", "DiscoveryRangeDetails", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
             }
 
             sqi.setCriteria(crit);
@@ -2471,7 +2472,7 @@ public class ScheduleDiscoveryUtil {
         try{
         SelectQuery sq = new SelectQueryImpl(new Table("DiscoveryProfile"));
         sq.addSelectColumn(new Column("DiscoveryProfile", "*"));
-        Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILENAME"), profileName, 0);
+        Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILENAME"), profileName, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         DataObject profileObj = DataAccess.get(sq);
         // A missing profile makes getFirstValue fail. The catch then returns -1.
@@ -2563,7 +2564,7 @@ public class ScheduleDiscoveryUtil {
         } }else if (ruleRow != null) {
                 // Turning the rule off deletes straight from the database, not through discObj.
                 // The later update must not re-add the row.
-                DataAccess.delete("RediscoveryRules", new Criteria(new Column("RediscoveryRules", "PROFILEID"), Long.parseLong(String.valueOf(profileId)), 0));
+                DataAccess.delete("RediscoveryRules", new Criteria(new Column("RediscoveryRules", "PROFILEID"), Long.parseLong(String.valueOf(profileId)), QueryConstants.EQUAL));
              } 
         
         
@@ -2606,7 +2607,7 @@ public class ScheduleDiscoveryUtil {
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("DISCOVERYRULESTEMPLATE"));
             sqi.addSelectColumn(new Column("DISCOVERYRULESTEMPLATE", "*"));
-            Criteria crit = new Criteria(new Column("DISCOVERYRULESTEMPLATE", "STATUS"), 1, 0);
+            Criteria crit = new Criteria(new Column("DISCOVERYRULESTEMPLATE", "STATUS"), 1, QueryConstants.EQUAL);
             sqi.setCriteria(crit);
             DataObject dObj = DataAccess.get(sqi);
             if (!dObj.isEmpty()) {
@@ -2636,13 +2637,13 @@ public class ScheduleDiscoveryUtil {
             sq.addSelectColumn(new Column("DiscoveryAdditionalParams", "*"));
             sq.addSelectColumn(new Column("RediscoveryRules", "*"));
             sq.addSelectColumn(new Column("DiscoveryTaskSchedule", "*"));
-            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAdditionalParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
-            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryTaskSchedule", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
-            sq.addJoin(new Join("DiscoveryProfile", "RediscoveryRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 1));
+            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAdditionalParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryTaskSchedule", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("DiscoveryProfile", "RediscoveryRules", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.LEFT_JOIN));
 
             // profileId must be a Long or its text form. On a failed lookup an empty DataObject is
             // returned.
-            Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILEID"), Long.parseLong(String.valueOf(profileId)), 0);
+            Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILEID"), Long.parseLong(String.valueOf(profileId)), QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             discDO = DataAccess.get(sq);
         } catch (Exception e) {
@@ -2705,9 +2706,9 @@ public class ScheduleDiscoveryUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("DiscoveryProfile"));
             sq.addSelectColumn(new Column("DiscoveryProfile", "*"));
             sq.addSelectColumn(new Column("DiscoveryAdditionalParams", "*"));
-            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAdditionalParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
+            sq.addJoin(new Join("DiscoveryProfile", "DiscoveryAdditionalParams", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
             // profileID must be a String, or the cast throws, and an empty DataObject is returned.
-            Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILEID"), (String) profileID, 0);
+            Criteria criteria = new Criteria(new Column("DiscoveryProfile", "PROFILEID"), (String) profileID, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             discDO = DataAccess.get(sq);
         } catch (Exception e) {
@@ -2729,7 +2730,7 @@ public class ScheduleDiscoveryUtil {
                         scheduleDiscMap = new Properties();
             }
             if (!discObj.isEmpty()) {
-                Criteria crit = new Criteria(new Column("DiscoveryAdditionalParams", "PROFILEID"), profileID, 0);
+                Criteria crit = new Criteria(new Column("DiscoveryAdditionalParams", "PROFILEID"), profileID, QueryConstants.EQUAL);
                 Iterator itr = discObj.getRows("DiscoveryAdditionalParams", crit);
                 while (itr.hasNext()) {
                     Row gRow = (Row) itr.next();
@@ -2755,7 +2756,7 @@ public class ScheduleDiscoveryUtil {
                     }
 
                 }
-                Criteria crit1 = new Criteria(new Column("RediscoveryRules", "PROFILEID"), profileID, 0);
+                Criteria crit1 = new Criteria(new Column("RediscoveryRules", "PROFILEID"), profileID, QueryConstants.EQUAL);
                 Iterator itr1 = discObj.getRows("RediscoveryRules", crit1);
                 while (itr1.hasNext()) {
                     Row gRow = (Row) itr1.next();
