@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryNotificationRunnable;
 import com.adventnet.me.opmanager.server.discovery.InterfaceDiscoveryUtil;
 import com.adventnet.me.opmanager.server.discovery.ShallowIntfObject;
@@ -235,8 +236,8 @@ class ScanInterfaces implements Callable<Object> {
 	public void removeShallowIntf(String name,String parentNode){
 		try {
 			// Deletes rows matching both interface name and parent node.
-			Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS", "IFNAME"), name, 0);
-			crit = crit.and(new Criteria(new Column("SHALLOWINTERFACEDETAILS", "PARENTNODE"), parentNode, 0));
+			Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS", "IFNAME"), name, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column("SHALLOWINTERFACEDETAILS", "PARENTNODE"), parentNode, QueryConstants.EQUAL));
 			DataAccess.delete(crit);	
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -249,7 +250,7 @@ class ScanInterfaces implements Callable<Object> {
 			UpdateQuery updQuery = new UpdateQueryImpl("SHALLOWINTERFACEDETAILS");
 			// Matches on interface name only, so every row with this name is marked IGNORED
 			// whatever its parent node.
-			Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS", "IFNAME"), name, 0);
+			Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS", "IFNAME"), name, QueryConstants.EQUAL);
 			updQuery.setCriteria(crit);
 			updQuery.setUpdateColumn("STATUS", "IGNORED");
 			DataAccess.update(updQuery);

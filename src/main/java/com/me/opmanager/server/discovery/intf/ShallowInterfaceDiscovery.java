@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryNotificationRunnable;
 import com.adventnet.me.opmanager.server.discovery.InterfaceDiscoveryUtil;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataPollHandler;
@@ -312,7 +313,7 @@ public class ShallowInterfaceDiscovery {
         try
         {
              // 8: IN comparator
-             Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS","NAME"),(Object)intfArr, 8);
+             Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS","NAME"),(Object)intfArr, QueryConstants.IN);
              DataAccess.delete(crit);
         }
         catch(Exception e)
@@ -334,7 +335,7 @@ public class ShallowInterfaceDiscovery {
            List <String> intfList= new LinkedList<String>(Arrays.asList(intfArr));
            SelectQuery searchIntfSQ = new SelectQueryImpl(new Table("SHALLOWINTERFACEDETAILS"));
            searchIntfSQ.addSelectColumn(new Column("SHALLOWINTERFACEDETAILS", "*"));
-           Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS","NAME"),(Object)intfArr, 8);
+           Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS","NAME"),(Object)intfArr, QueryConstants.IN);
            searchIntfSQ.setCriteria(crit);
            DataObject getSearchDO = DataAccess.get(searchIntfSQ);
            if(getSearchDO!=null && !getSearchDO.isEmpty())
@@ -373,7 +374,7 @@ public class ShallowInterfaceDiscovery {
            List intfList= Arrays.asList(intfArr);
            SelectQuery searchIntfSQ = new SelectQueryImpl(new Table("ManagedObject"));
            searchIntfSQ.addSelectColumn(new Column("ManagedObject", "*"));
-           Criteria crit = new Criteria(new Column("ManagedObject","NAME"),(Object)intfArr, 8);
+           Criteria crit = new Criteria(new Column("ManagedObject","NAME"),(Object)intfArr, QueryConstants.IN);
            searchIntfSQ.setCriteria(crit);
            DataObject getSearchDO = DataAccess.get(searchIntfSQ);
            if(getSearchDO!=null && !getSearchDO.isEmpty())
@@ -418,18 +419,18 @@ public class ShallowInterfaceDiscovery {
              searchIntfSQ.addSelectColumn(new Column("SHALLOWINTERFACEDETAILS", "*"));
              searchIntfSQ.addSelectColumn(new Column("ManagedObject", "*"));
              // 2: LIKE comparator, 0: EQUAL comparator
-             Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFNAME"),(Object)searchTerm, 2,false).or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFDESCR"),(Object)searchTerm, 2,false)).or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","PARENTNODE"),(Object)searchTerm, 2,false));
+             Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFNAME"),(Object)searchTerm, QueryConstants.LIKE,false).or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFDESCR"),(Object)searchTerm, QueryConstants.LIKE,false)).or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","PARENTNODE"),(Object)searchTerm, QueryConstants.LIKE,false));
              // The join maps each interface to its parent managed object, so results are grouped
              // per device.
-             searchIntfSQ.addJoin(new Join("SHALLOWINTERFACEDETAILS", "ManagedObject", new String[]{"PARENTNODE"}, new String[]{"NAME"}, 2));
+             searchIntfSQ.addJoin(new Join("SHALLOWINTERFACEDETAILS", "ManagedObject", new String[]{"PARENTNODE"}, new String[]{"NAME"}, Join.INNER_JOIN));
              if(numeric){
                  String ipsearchTerm="*"+searchTerm+"*";   
-                 crit=crit.or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IPADDRESS"),(Object)ipsearchTerm, 2,false));
+                 crit=crit.or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IPADDRESS"),(Object)ipsearchTerm, QueryConstants.LIKE,false));
              }
              // A numeric term without a dot is parsed as a long, so a value like "1:2" or one too
              // large throws; the exception is caught and an empty list is returned.
              if(numeric && !searchTerm.contains(".")){
-                 crit= crit.or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFINDEX"),(Object)Long.valueOf(Long.parseLong(searchTerm)), 0)).or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFSPEED"),(Object)Long.valueOf(Long.parseLong(searchTerm)), 0));
+                 crit= crit.or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFINDEX"),(Object)Long.valueOf(Long.parseLong(searchTerm)), QueryConstants.EQUAL)).or(new Criteria(new Column("SHALLOWINTERFACEDETAILS","IFSPEED"),(Object)Long.valueOf(Long.parseLong(searchTerm)), QueryConstants.EQUAL));
              }
              searchIntfSQ.setCriteria(crit);
              DataObject getSearchDO = DataAccess.get(searchIntfSQ);
@@ -444,7 +445,7 @@ public class ShallowInterfaceDiscovery {
                     searchMap.put("deviceName", parentNode);
                     searchMap.put("deviceDisplayName", r.get("DISPLAYNAME"));
                     searchMap.put("deviceMoid", r.get("MOID"));
-                    Iterator searchRow= getSearchDO.getRows("SHALLOWINTERFACEDETAILS", new Criteria(new Column("SHALLOWINTERFACEDETAILS","PARENTNODE"),(Object)parentNode, 0));
+                    Iterator searchRow= getSearchDO.getRows("SHALLOWINTERFACEDETAILS", new Criteria(new Column("SHALLOWINTERFACEDETAILS","PARENTNODE"),(Object)parentNode, QueryConstants.EQUAL));
                     while(searchRow.hasNext())
                     {
                         Row r1 = (Row) searchRow.next();
