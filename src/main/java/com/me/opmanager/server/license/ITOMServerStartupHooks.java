@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.util.CheckLicense;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -57,7 +58,7 @@ public class ITOMServerStartupHooks implements ServerStartupHooks {
 					new Table("SystemSettings"));
 			sq.addSelectColumn(new Column("SystemSettings", "*"));
 			sq.setCriteria(new Criteria(new Column("SystemSettings",
-					"PROPNAME"), "ColdStart_Time", 0));
+					"PROPNAME"), "ColdStart_Time", QueryConstants.EQUAL));
 			DataObject dObject = DataAccess.get(sq);
 			// The value is inserted only if no ColdStart_Time row exists yet, so the first
 			// recorded value is never overwritten.
