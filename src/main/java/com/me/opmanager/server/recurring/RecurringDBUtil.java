@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -240,12 +241,12 @@ public class RecurringDBUtil {
 	 */
 	public DataObject getTWAndGetRecurringDO(Long profileId, long associationId) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(new Table("ProfileAssociation"));
-		sq.addJoin(new Join("ProfileAssociation", "NotificationTimeWindow", new String[] {"ID"}, new String[] {"ID"}, 1));
-		sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] {"CRITERIAID"}, new String[] {"CRITERIAID"}, 2));
-		sq.addJoin(new Join("ProfileCriteria", "NotificationSeverity", new String[] {"CRITERIAID"}, new String[] {"CRITERIAID"}, 1));
+		sq.addJoin(new Join("ProfileAssociation", "NotificationTimeWindow", new String[] {"ID"}, new String[] {"ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] {"CRITERIAID"}, new String[] {"CRITERIAID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("ProfileCriteria", "NotificationSeverity", new String[] {"CRITERIAID"}, new String[] {"CRITERIAID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(new Column(null, "*"));
-		sq.setCriteria(new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileId, 0)
-				.and(new Criteria(new Column("ProfileAssociation", "ID"), associationId, 1)));
+		sq.setCriteria(new Criteria(new Column("ProfileAssociation", "PROFILEID"), profileId, QueryConstants.EQUAL)
+				.and(new Criteria(new Column("ProfileAssociation", "ID"), associationId, QueryConstants.NOT_EQUAL)));
 		return DataAccess.get(sq);
 	}
 }
