@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
@@ -430,7 +431,7 @@ public class DeviceTopoUtil {
 				SelectQueryImpl dnsNameSQI = new SelectQueryImpl(new Table("NODE"));
 				dnsNameSQI.addSelectColumn(new Column("NODE", "*"));
 				Criteria crit = new Criteria(new Column("NODE", "NAME"), deviceName,
-						0);
+						QueryConstants.EQUAL);
 				dnsNameSQI.setCriteria(crit);
 
 				DataObject dnsNameDO = DataAccess.get(dnsNameSQI);
@@ -461,7 +462,7 @@ public class DeviceTopoUtil {
 				SelectQueryImpl ipSQI = new SelectQueryImpl(new Table("TopoObject"));
 				ipSQI.addSelectColumn(new Column("TopoObject", "*"));
 				Criteria crit = new Criteria(new Column("TopoObject", "NAME"), deviceName,
-						0);
+						QueryConstants.EQUAL);
 				ipSQI.setCriteria(crit);
 
 				DataObject ipDO = DataAccess.get(ipSQI);
@@ -492,7 +493,7 @@ public class DeviceTopoUtil {
 				SelectQueryImpl moidSQI = new SelectQueryImpl(new Table("ManagedObject"));
 				moidSQI.addSelectColumn(new Column("ManagedObject", "*"));
 				Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceName,
-						0);
+						QueryConstants.EQUAL);
 				moidSQI.setCriteria(crit);
 
 				DataObject moidDO = null;
@@ -524,7 +525,7 @@ public class DeviceTopoUtil {
 				SelectQueryImpl moNameSQI = new SelectQueryImpl(new Table("ManagedObject"));
 				moNameSQI.addSelectColumn(new Column("ManagedObject", "*"));
 				Criteria crit = new Criteria(new Column("ManagedObject", "MOID"), moid,
-						0);
+						QueryConstants.EQUAL);
 				moNameSQI.setCriteria(crit);
 
 				DataObject moNameDO = DataAccess.get(moNameSQI);
@@ -690,12 +691,12 @@ public class DeviceTopoUtil {
 			getSPollSQI.addSelectColumn(new Column("ManagedObject", "*"));
 			getSPollSQI.addSelectColumn(new Column("TOPOUSERPROPS", "*"));
 			Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceName,
-					0);
+					QueryConstants.EQUAL);
 			getSPollSQI.setCriteria(crit);
 
 			Join join = new Join("ManagedObject", "TOPOUSERPROPS",
 					new String[] { "NAME" },
-					new String[] { "NAME" }, 2);
+					new String[] { "NAME" }, Join.INNER_JOIN);
 			getSPollSQI.addJoin(join);
 
 			DataObject getSPollDO = DataAccess.get(getSPollSQI);
@@ -746,7 +747,7 @@ public class DeviceTopoUtil {
 			SelectQueryImpl moNameSQI = new SelectQueryImpl(new Table("ManagedObject"));
 			moNameSQI.addSelectColumn(new Column("ManagedObject", "*"));
 			Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), deviceName,
-					0);
+					QueryConstants.EQUAL);
 			moNameSQI.setCriteria(crit);
 
 			DataObject moNameDO = DataAccess.get(moNameSQI);
