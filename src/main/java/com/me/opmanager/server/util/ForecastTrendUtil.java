@@ -47,6 +47,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.chart.ChartGenerator;
 import com.adventnet.me.opmanager.server.util.MSPUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerChartUtil;
@@ -2651,9 +2652,9 @@ public class ForecastTrendUtil {
         sqi.addSelectColumn(new Column("WidgetAssociation", "*"));
         sqi.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
         sqi.addSelectColumn(new Column("AddnlReportParams", "*"));
-        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[] { "ASSOCIATIONID" }, new String[] { "REPORTID" }, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, 1));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[] { "ASSOCIATIONID" }, new String[] { "REPORTID" }, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, Join.LEFT_JOIN));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return sqi;
     }
 
@@ -2666,11 +2667,11 @@ public class ForecastTrendUtil {
         sqi.addSelectColumn(new Column("ReportDefaultRange", "*"));
         sqi.addSelectColumn(new Column("ReportDefaultTimePeriod", "*"));
         sqi.addSelectColumn(new Column("AddnlReportParams", "*"));
-        sqi.addJoin(new Join("WidgetAssociation", "Widget", new String[] { "WIDGETID" }, new String[] { "WIDGETID" }, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultRange", new String[] { "ASSOCIATIONID" }, new String[] { "REPORTID" }, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[] { "ASSOCIATIONID" }, new String[] { "REPORTID" }, 1));
-        sqi.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, 1));
-        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, 0));
+        sqi.addJoin(new Join("WidgetAssociation", "Widget", new String[] { "WIDGETID" }, new String[] { "WIDGETID" }, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultRange", new String[] { "ASSOCIATIONID" }, new String[] { "REPORTID" }, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "ReportDefaultTimePeriod", new String[] { "ASSOCIATIONID" }, new String[] { "REPORTID" }, Join.LEFT_JOIN));
+        sqi.addJoin(new Join("WidgetAssociation", "AddnlReportParams", new String[] { "ASSOCIATIONID" }, new String[] { "ID" }, Join.LEFT_JOIN));
+        sqi.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));
         return sqi;
     }
 
@@ -3013,7 +3014,7 @@ public class ForecastTrendUtil {
         try{
             SelectQuery selQ  = new SelectQueryImpl(new Table("ScheduledPDInstances"));
             selQ.addSelectColumn(new Column("ScheduledPDInstances", "*"));
-            Criteria crit1 = new Criteria(new Column("ScheduledPDInstances", "SCHEDULEID"), scheduleID, 0); // NO I18N
+            Criteria crit1 = new Criteria(new Column("ScheduledPDInstances", "SCHEDULEID"), scheduleID, QueryConstants.EQUAL); // NO I18N
             selQ.setCriteria(crit1);
             DataObject dObj = DataAccess.get(selQ);
             if(dObj != null && !dObj.isEmpty()){
@@ -3039,7 +3040,7 @@ public class ForecastTrendUtil {
         try{
             SelectQuery selQ  = new SelectQueryImpl(new Table("ScheduledMOIDs"));
             selQ.addSelectColumn(new Column("ScheduledMOIDs", "*"));
-            Criteria crit1 = new Criteria(new Column("ScheduledMOIDs", "SCHEDULEID"), scheduleID, 0); // NO I18N
+            Criteria crit1 = new Criteria(new Column("ScheduledMOIDs", "SCHEDULEID"), scheduleID, QueryConstants.EQUAL); // NO I18N
             selQ.setCriteria(crit1);
             DataObject dObj = DataAccess.get(selQ);
             if(dObj != null && !dObj.isEmpty()){
