@@ -80,7 +80,7 @@ public class XenTester implements Runnable {
                     evtPrp.put("displayName", deviceName);
                     String msg = "Please verify the CITRIX credentials";
                     OpManagerServerUtil.generateEvent(deviceName, FailedCredentialUtil.severityForCredentialAlert, entity, category, msg, evtPrp);
-                } else if ("Enabled".equalsIgnoreCase(taskProps.getProperty("generateAlarm")) && "Enabled".equalsIgnoreCase(taskProps.getProperty("generateAlarm")) && (Boolean.valueOf(xenResult.getProperty("success"))) ) {
+                } else if ("Enabled".equalsIgnoreCase(taskProps.getProperty("generateAlarm")) && "Enabled".equalsIgnoreCase(taskProps.getProperty("rearm")) && (Boolean.valueOf(xenResult.getProperty("success"))) ) {
                     final Alert alert = ScheduleTestCredentialUtil.getInstance().getAlert(entity);
                     // A clear event with severity 5 is sent only when an alert exists for this
                     // entity and is not already at severity 5, so passing devices without an open
