@@ -1,16 +1,21 @@
 package com.calvodex.opmanager.virtual.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
+import com.adventnet.me.opmanager.server.credential.TestCredentialReports;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.mfw.OpmPreprocessor;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.mfw.Starter;
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.Node;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -27,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Constructor;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +55,8 @@ import org.junit.jupiter.api.Test;
  * Adding a XenServer pool master (127.0.0.5, a local HTTPS XML-RPC server that lets the
  * credential's user log in and answers the host's API version): the credential that reached the
  * master becomes the server's credential, where the update-inventory and the scheduled
- * rediscovery read it.
+ * rediscovery read it; its scheduled credential test raises and clears the credential alarm as
+ * the task's settings say.
  */
 class XenPoolAddTest {
 
@@ -176,6 +183,54 @@ class XenPoolAddTest {
             for (String[] pool : pools) {
                 status.releaseResources(pool[0]);
             }
+        }
+    }
+
+    /**
+     * The scheduled credential test of the master (BulkCredentialTester hands each Xen device to
+     * XenTester) with alarms on and rearm off: a failed test raises the credential alarm, and a
+     * later test that passes leaves it raised.
+     */
+    @Test
+    void passingCredentialTestWithoutRearmLeavesTheAlarm() throws Exception {
+        NetworkDiscovery.getInstance().startDiscovery(null, null, new ArrayList(Arrays.asList(HOST)), null, "255.255.255.0", null, false, -1, false);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        Properties criteria = new Properties();
+        criteria.setProperty("ipAddress", HOST);
+        Node node = null;
+        for (Object name : topo.getObjectNamesWithProps(criteria)) {
+            if (topo.getByName((String) name) instanceof OpManagerObject) {
+                node = (Node) topo.getByName((String) name);
+            }
+        }
+        assertNotNull(node);
+        Properties task = new Properties();
+        task.setProperty("generateAlarm", "Enabled");
+        task.setProperty("rearm", "Disabled");
+        task.put("profileId", "xenjob-profile");
+        Constructor<?> tester = Class.forName("com.adventnet.me.opmanager.server.credential.XenTester")
+                .getDeclaredConstructor(Properties.class, Properties.class, TestCredentialReports.class);
+        tester.setAccessible(true);
+        AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        String entity = "XEN_CREDENTIAL_" + node.getDnsName();
+        try {
+            for (String user : new String[] {"nobody", "root"}) {
+                Properties xenProps = new Properties();
+                xenProps.setProperty("deviceName", node.getDnsName());
+                xenProps.setProperty("moName", node.getName());
+                xenProps.setProperty("ipAddress", HOST);
+                xenProps.setProperty("displayName", node.getDisplayName());
+                xenProps.setProperty("userName", user);
+                xenProps.setProperty("password", "virtjob-secret");
+                xenProps.setProperty("protocol", "https");
+                xenProps.put("port", xen.getAddress().getPort());
+                ((Runnable) tester.newInstance(xenProps, task, new TestCredentialReports("xenjob-profile"))).run();
+                Alert alert = alerts.getAlert(entity);
+                assertNotNull(alert);
+                assertNotEquals(5, alert.getSeverity());
+            }
+        } finally {
+            alerts.deleteAlert(entity);
         }
     }
 }
