@@ -482,7 +482,7 @@ public class IpslaQueryGenerator {
 				.append("Join IpslaVOIPJitterDetails on IpslaVOIPJitterDetails.PROBEGROUP_ID = ProbeGroup.PROBEGROUP_ID ")
 				.append("Join IpslaVoipCodecConstants on IpslaVoipCodecConstants.CODECID = IpslaVOIPJitterDetails.SIMULATED_VOIPCODECID ")
 				.append("WHERE ProbeGroup.PROBE_ID = ")
-				.append(probeId).append(';').toString();
+				.append(toProbeIdLiteral(probeId)).append(';').toString();
 		return qry;
 	}
 
@@ -494,7 +494,7 @@ public class IpslaQueryGenerator {
 	public String getThresholdValues(String probeGroupId){
 		String qry = new StringBuilder()
 				.append("select * from ThresholdValues where PROBEGROUP_ID =")
-				.append(probeGroupId).append(';').toString();
+				.append(Long.parseLong(probeGroupId.trim())).append(';').toString();
 		return qry;
 	}
 	
@@ -514,7 +514,7 @@ public class IpslaQueryGenerator {
 				.append("FALLING_LATENCY ")
 				.append("from ThresholdValues ")
 				.append("join ProbeGroup on ThresholdValues.PROBEGROUP_ID = ProbeGroup.PROBEGROUP_ID where ProbeGroup.PROBE_ID =")
- 				.append(probeId).append(';').toString();
+ 				.append(toProbeIdLiteral(probeId)).append(';').toString();
 		return qry;
 	}
 
@@ -522,7 +522,7 @@ public class IpslaQueryGenerator {
 		java.sql.Timestamp stTime= new OpManagerTimeStamp(timeObj.startTime);
 		java.sql.Timestamp endTime = new OpManagerTimeStamp(timeObj.endTime); 
 		String totalStatsTable= DynamicTableHandler.getInstance().getTotalStatsTable(stTime, endTime);
-		String qry = "select count(*),ROUND(1.0*(100 * "+totalStatsTable+".TOTALCOMPLETIONS)/("+totalStatsTable+".TOTALATTEMPTS),2) as completionPerc from "+totalStatsTable+" where COLLECTIONTIME >= '"+stTime+"' and COLLECTIONTIME <= '"+endTime+"' and PROBE_ID='"+probeId+ "' and "+totalStatsTable+".TOTALATTEMPTS!=0";
+		String qry = "select count(*),ROUND(1.0*(100 * "+totalStatsTable+".TOTALCOMPLETIONS)/("+totalStatsTable+".TOTALATTEMPTS),2) as completionPerc from "+totalStatsTable+" where COLLECTIONTIME >= '"+stTime+"' and COLLECTIONTIME <= '"+endTime+"' and PROBE_ID='"+toProbeIdLiteral(probeId)+ "' and "+totalStatsTable+".TOTALATTEMPTS!=0";
 		return qry;
 	}
 	
@@ -530,7 +530,7 @@ public class IpslaQueryGenerator {
 		Timestamp stTime= new OpManagerTimeStamp(timeObj.startTime);
 		Timestamp endTime = new OpManagerTimeStamp(timeObj.endTime); 
 		String voipJitterTable = DynamicTableHandler.getInstance().getVoipJitterTable(stTime, endTime);
-		String qry = "select PROBE_ID,COLLECTIONTIME,AVG_RTT from "+voipJitterTable+" where collectiontime >= '"+stTime+"' and collectiontime <= '"+endTime+"'and PROBE_ID = '"+probeId+"';";
+		String qry = "select PROBE_ID,COLLECTIONTIME,AVG_RTT from "+voipJitterTable+" where collectiontime >= '"+stTime+"' and collectiontime <= '"+endTime+"'and PROBE_ID = '"+toProbeIdLiteral(probeId)+"';";
 		return qry;
 	}
 	
@@ -550,11 +550,11 @@ public class IpslaQueryGenerator {
 	    String limitSuffix = getLimitSuffix(pageNumber, pageLength);
 	    String selectType = "";
 	    if(type != null && !type.equals("")) {
-	    	selectType = "where COLLECTORTYPE='"+type+"'";
+	    	selectType = "where COLLECTORTYPE="+quoteLiteral(type);
 	    }
         String selectSeverity = "";
         if (severity != null) {
-            selectSeverity = " AND ManagedObject.STATUS IN (" + severity + ")";
+            selectSeverity = " AND ManagedObject.STATUS IN (" + toNumberList(severity) + ")";
         }
 		StringBuffer sb = new StringBuffer();
 		sb.append("select  MIN(COLLECTORNAME) as COLLECTORNAME,MIN(SOURCENAME) as SOURCENAME,MIN(TIMEVAL) as \"timeVal\",MIN(LASTTIMEVALUE) as \"lastTimeValue\",MIN(ProbeGroup.TARGETDISPLAYNAME) as \"targetName\",ProbeGroup.PROBE_ID,MIN(ProbeGroup.PROBEGROUP_ID) as PROBEGROUP_ID,MIN(Source.SOURCENAME) as \"displayName\", "); //No I18N
@@ -3667,7 +3667,7 @@ return qry;
 		String timeColumn_display = "MIN("+voipRttTable+".COLLECTIONTIME)";
 		String groupByExpression = getGroupByExpression(voipRttTable,timeColumn,timeObj.getInt("timeUnit"));
 		String displayDate = getDateFormat(voipRttTable,timeColumn_display,timeObj.getInt("timeUnit"));
-		String qry = "select MAX(MAX_RTT) as maxRTT,ROUND(((1.0*SUM(AVERAGE))/count(collectiontime)),1) as Avg,MIN(MIN_RTT) as minRtt,"+groupByExpression+" as time,MIN(COLLECTIONTIME) as minTime," + displayDate + " as displayDate from "+voipRttTable+" where ((("+voipRttTable+".COLLECTIONTIME >= '" + stTime + "') AND ("+voipRttTable+".COLLECTIONTIME <= '" + endTime + "')) AND ("+voipRttTable+".PROBE_ID = "+ probeId +")) GROUP BY " + groupByExpression + " ORDER BY minTime";
+		String qry = "select MAX(MAX_RTT) as maxRTT,ROUND(((1.0*SUM(AVERAGE))/count(collectiontime)),1) as Avg,MIN(MIN_RTT) as minRtt,"+groupByExpression+" as time,MIN(COLLECTIONTIME) as minTime," + displayDate + " as displayDate from "+voipRttTable+" where ((("+voipRttTable+".COLLECTIONTIME >= '" + stTime + "') AND ("+voipRttTable+".COLLECTIONTIME <= '" + endTime + "')) AND ("+voipRttTable+".PROBE_ID = "+ toProbeIdLiteral(probeId) +")) GROUP BY " + groupByExpression + " ORDER BY minTime";
 		return qry;
 	}
 
@@ -3680,7 +3680,7 @@ return qry;
 		String timeColumn_display = "MIN("+ totalStatsTable+".COLLECTIONTIME)";
 		String groupByExpression = getGroupByExpression(totalStatsTable,timeColumn,timeObj.getInt("timeUnit"));
 		String displayDate = getDateFormat(totalStatsTable,timeColumn_display,timeObj.getInt("timeUnit"));
-		String qry = "select MIN("+voipJitterSD+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterSD+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterSD+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterSD+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + probeId + " group by PROBE_ID,time;";
+		String qry = "select MIN("+voipJitterSD+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterSD+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterSD+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterSD+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + toProbeIdLiteral(probeId) + " group by PROBE_ID,time;";
 		return qry;
 	}
 
@@ -3693,17 +3693,17 @@ return qry;
 		String timeColumn_display = "MIN("+totalStatsTable+".COLLECTIONTIME)";
 		String groupByExpression = getGroupByExpression(totalStatsTable,timeColumn,timeObj.getInt("timeUnit"));
 		String displayDate = getDateFormat(totalStatsTable,timeColumn_display,timeObj.getInt("timeUnit"));
-		String qry = "select MIN("+voipJitterDS+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterDS+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterDS+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterDS+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + probeId + " group by PROBE_ID,time;";
+		String qry = "select MIN("+voipJitterDS+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterDS+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterDS+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterDS+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + toProbeIdLiteral(probeId) + " group by PROBE_ID,time;";
 		return qry;
 	}
 
 	public String getMonitorWithOperId(String operationId){
-		String qry = "select ProbeGroup.PROBE_ID from ProbeGroup left join IpPathEcho on ProbeGroup.PROBE_ID=IpPathEcho.PROBE_ID where ProbeGroup.OPERATION_ID='"+operationId+"' or IpPathEcho.OPERATION_ID='"+operationId+"';";
+		String qry = "select ProbeGroup.PROBE_ID from ProbeGroup left join IpPathEcho on ProbeGroup.PROBE_ID=IpPathEcho.PROBE_ID where ProbeGroup.OPERATION_ID='"+escapeLiteral(operationId)+"' or IpPathEcho.OPERATION_ID='"+escapeLiteral(operationId)+"';";
 		return qry;
 	}
 
 	public static String getReportIdforOperationQry(String operation){
-		String qry = "select ReportDefinition.ID from ReportDataSource join ReportDefinition on ReportDefinition.DATASOURCE=ReportDataSource.ID where ReportDataSource.NAME='"+operation+"';";
+		String qry = "select ReportDefinition.ID from ReportDataSource join ReportDefinition on ReportDefinition.DATASOURCE=ReportDataSource.ID where ReportDataSource.NAME='"+escapeLiteral(operation)+"';";
 		return qry;
 	}
 
@@ -3860,7 +3860,7 @@ return qry;
 		if(probeId == null || probeId.equals(""))
 			return result;
 
-		result = " and ProbeGroup.PROBE_ID="+probeId;
+		result = " and ProbeGroup.PROBE_ID="+toProbeIdLiteral(probeId);
 		return result;
 	}
 
@@ -3877,7 +3877,7 @@ return qry;
 		String result = "";
 		if(srcName == null || srcName.equals(""))
 			return result;
-		result = "Source.SOURCENAME='"+srcName+"' and ";
+		result = "Source.SOURCENAME='"+escapeLiteral(srcName)+"' and ";
 		return result;
 	}
 
@@ -3996,9 +3996,9 @@ return qry;
 
 		String entityCondn = "";
 		if(entity != null){
-			entityCondn = " and $tableName.entity like '"+entity+"' ";
+			entityCondn = " and $tableName.entity like '"+escapeLiteral(entity)+"' ";
 		}
-		String qry = "select PATHECHO_ID,PROBE_ID,TARGETNAME,SEVERITY,ENTITY,TTIME from((select PATHECHO_ID,ProbeGroup.PROBE_ID,TARGETNAME,SEVERITY,ENTITY,TTIME from ProbeGroup join Collector on Collector.PROBEGROUP_ID=ProbeGroup.PROBEGROUP_ID join CollectorType on CollectorType.COLLECTORTYPE_ID=Collector.COLLECTORTYPE_ID left join $tableName on ( CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_8')=$tableName.ENTITY or CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_3')=$tableName.ENTITY or  CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_2')=$tableName.ENTITY or CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_1')=$tableName.ENTITY or  CONCAT('IPSLA_',ProbeGroup.PROBE_ID,'_1')=$tableName.ENTITY or CONCAT('IPSLA_',ProbeGroup.PROBE_ID,'_2')=$tableName.ENTITY or   CONCAT('IPSLA_',ProbeGroup.PROBE_ID,'_3')=$tableName.ENTITY ) join Target on Target.TARGET_ID=ProbeGroup.TARGET_ID left join IpPathEcho on IpPathEcho.PROBE_ID=ProbeGroup.PROBE_ID where COLLECTORTYPE='Echo' "+entityCondn+" and $tableName.TTIME<"+fromTime+" and ALARMCODE like 'IpslaTrap_%' ) ) as tempTable order by TTIME DESC LIMIT 1";
+		String qry = "select PATHECHO_ID,PROBE_ID,TARGETNAME,SEVERITY,ENTITY,TTIME from((select PATHECHO_ID,ProbeGroup.PROBE_ID,TARGETNAME,SEVERITY,ENTITY,TTIME from ProbeGroup join Collector on Collector.PROBEGROUP_ID=ProbeGroup.PROBEGROUP_ID join CollectorType on CollectorType.COLLECTORTYPE_ID=Collector.COLLECTORTYPE_ID left join $tableName on ( CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_8')=$tableName.ENTITY or CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_3')=$tableName.ENTITY or  CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_2')=$tableName.ENTITY or CONCAT('IPSLA_ECHO_',ProbeGroup.PROBE_ID,'_1')=$tableName.ENTITY or  CONCAT('IPSLA_',ProbeGroup.PROBE_ID,'_1')=$tableName.ENTITY or CONCAT('IPSLA_',ProbeGroup.PROBE_ID,'_2')=$tableName.ENTITY or   CONCAT('IPSLA_',ProbeGroup.PROBE_ID,'_3')=$tableName.ENTITY ) join Target on Target.TARGET_ID=ProbeGroup.TARGET_ID left join IpPathEcho on IpPathEcho.PROBE_ID=ProbeGroup.PROBE_ID where COLLECTORTYPE='Echo' "+entityCondn+" and $tableName.TTIME<"+Long.parseLong(fromTime.trim())+" and ALARMCODE like 'IpslaTrap_%' ) ) as tempTable order by TTIME DESC LIMIT 1";
 
 		qry = getDynamictableQry(eventTables,qry);
 		return qry;
