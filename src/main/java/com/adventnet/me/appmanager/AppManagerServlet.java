@@ -29,17 +29,9 @@ public class AppManagerServlet extends HttpServlet
   
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
-	  // These flags are set before the token check, so any POST, valid or not, counts as the
-	  // plugin having called back. AppManagerUtil polls isServletCalled.
-	  AppManagerAuthUtil.isServletCalled = true;
-	  AppManagerAuthUtil.getInstance().setAPMServerType();
 	  OpManagerLogger.printLog(1, "APM_Plugin: initiateSync servlet invoked");
 
 	  final String action = request.getParameter("action");
-	  if("initiateSync".equalsIgnoreCase(action))
-	  {
-		  AppManagerAuthUtil.apmSyncStatus = "IN_PROGRESS";
-	  }
 	  String apmAuthToken = request.getHeader("APM_AUTHTOKEN");
 	  Properties syncProp = new Properties();
 
@@ -58,6 +50,14 @@ public class AppManagerServlet extends HttpServlet
 		  return;
 		}
 		OpManagerLogger.printLog(1, "APM_Plugin: Authtoken validation passed");
+		// These flags are set only after the token check, so only the plugin's own call counts as
+		// the plugin having called back. AppManagerUtil polls isServletCalled.
+		if("initiateSync".equalsIgnoreCase(action))
+		{
+			AppManagerAuthUtil.apmSyncStatus = "IN_PROGRESS";
+		}
+		AppManagerAuthUtil.isServletCalled = true;
+		AppManagerAuthUtil.getInstance().setAPMServerType();
 		// Flags that OPM and the APM plugin communicate using the AuthToken model
 		AppManagerAuthUtil.isAuthTokenBasedAPMPlugin = true;
 		// The token is reloaded from the plugin's database and decrypted. Sync goes on only if it

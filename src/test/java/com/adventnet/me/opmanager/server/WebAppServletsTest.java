@@ -122,6 +122,14 @@ class WebAppServletsTest {
     }
 
     @Test
+    void callBackWithoutValidTokenIsNoPluginCallBack() throws Exception {
+        // the start's wait for the plugin goes on: a call back failing its token is not the plugin's
+        request("POST", "/servlets/AppManagerServlet", "action=initiateSync");
+        request("POST", "/servlets/AppManagerServlet", "action=initiateSync", "");
+        assertFalse(AppManagerAuthUtil.isServletCalled);
+    }
+
+    @Test
     void websocketEndpointAndErrorPagesAnswer() throws Exception {
         CompletableFuture<String> closed = new CompletableFuture<String>();
         HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/NotificationServer"),
