@@ -58,7 +58,6 @@ public class MSPRequestDispatcher {
      * getRequestDetails removes a probe's whole entry.
      */
     private static HashMap<String, Map<Long, Map>> requestMap = new HashMap<>();
-    private static Map<Long, Map> idMap = new LinkedHashMap<>();
     /**
      * Answers sent back by the probe, keyed by request ID. addResponseMap fills them and
      * writeResponse reads and removes them.
@@ -235,15 +234,16 @@ public class MSPRequestDispatcher {
 
             if (sendNotification) {
                 reqMap.put("responseNeeded", "true");
+                Map<Long, Map> idMap;
+                synchronized (requestMap) {
                 if (!requestMap.containsKey(probeName)) {
-                    // This reassigns the shared static idMap, so it always points to the last
-                    // probe that was used.
                     idMap = new LinkedHashMap<>();
                     requestMap.put(probeName,idMap);
                 } else {
                     idMap = requestMap.get(probeName);
                 }
                 idMap.put(regReqID, reqMap);
+                }
                 Properties prop = new Properties();
                 // This only tells the probe that requests are waiting. The request itself stays in
                 // requestMap until the probe collects it with getRequestDetails.
@@ -286,7 +286,9 @@ public class MSPRequestDispatcher {
     }
 
     public Map getRequestDetails(String probeName) {
+        synchronized (requestMap) {
         return (Map) requestMap.remove(probeName);
+        }
     }
 
     public void addResponseMap(Properties userProps,String resValue)
