@@ -63,9 +63,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -745,15 +743,6 @@ public class VMwareAPIUtil
 			cert.trustCertificateFromURL(url, true);
 			
     		con = (HttpsURLConnection) obj.openURLConnection();
-    		con.setHostnameVerifier(new HostnameVerifier()
-    		{
-
-    			@Override
-    			public boolean verify(String hostname, SSLSession session)
-    			{
-
-    				return true;
-    			}});
 
 
     		int responseCode = con.getResponseCode();
@@ -807,15 +796,6 @@ public class VMwareAPIUtil
 			cert.trustCertificateFromURL(url, true);
 			
     		con = (HttpsURLConnection)obj.openURLConnection();
-    		con.setHostnameVerifier(new HostnameVerifier()
-    		{
-
-    			@Override
-    			public boolean verify(String hostname, SSLSession sslSession)
-    			{
-
-    				return true;
-    			}});
 
 
     		int responseCode = con.getResponseCode();
@@ -868,15 +848,6 @@ public class VMwareAPIUtil
 			cert.trustCertificateFromURL(url, true);
 			
     		con = (HttpsURLConnection)obj.openURLConnection();
-    		con.setHostnameVerifier(new HostnameVerifier()
-    		{
-
-    			@Override
-    			public boolean verify(String hostname, SSLSession session)
-    			{
-
-    				return true;
-    			}});
 
 
     		int responseCode = con.getResponseCode();
