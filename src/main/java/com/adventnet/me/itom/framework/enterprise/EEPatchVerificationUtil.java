@@ -2,7 +2,6 @@ package com.adventnet.me.itom.framework.enterprise;
 
 import com.adventnet.la.enterprise.FwaEEProperties;
 import com.adventnet.me.itom.framework.um.UMCertificateUtil;
-import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
 import com.adventnet.me.opmanager.server.util.ProxyUtil;
 import com.adventnet.nfaee.util.NFAEEConstants;
 import com.adventnet.nms.util.FileConstants;
@@ -298,7 +297,6 @@ public class EEPatchVerificationUtil {
 			}
 
 			if (requestDetailsMap.get("protocol").equals("https")) {
-				OPMCertificateManager.getInstance().trustCertificateFromURL(requestURL, true);
 				connection = (HttpURLConnection) new URL(null, requestURL,
 						new DefaultURLStreamHandlerFactory().createURLStreamHandler("https"))
 								.openConnection(proxy == null ? Proxy.NO_PROXY : proxy);
