@@ -47,9 +47,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -221,15 +219,6 @@ public class AppManagerAuthUtil {
                 AppManagerAuthUtil.trustCertificate(u.toString());
 
                 uc = (HttpsURLConnection)u.openConnection();
-
-                ((HttpsURLConnection)uc).setHostnameVerifier(new HostnameVerifier() {
-
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-
-                });
             }
             else {
                 uc = (HttpURLConnection)u.openConnection();
