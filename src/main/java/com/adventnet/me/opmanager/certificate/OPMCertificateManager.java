@@ -439,7 +439,7 @@ public final class OPMCertificateManager {
 			generateSelfSignedCerts();
 		}
 		String alias = CertificateConstants.getCertAlias(NmsUtil.getServerRole());
-		OPMKeystore opmGeneratedPFX = new OPMKeystore(CertificateConstants.OPM_PFX_PATH, "itom@123","PKCS12");
+		OPMKeystore opmGeneratedPFX = new OPMKeystore(CertificateConstants.OPM_PFX_PATH, getKeyStorePass(),"PKCS12");
 
 		PrivateKey key = opmGeneratedPFX.getKey(alias);
 		Certificate[] chain = opmGeneratedPFX.getCertificateChain(alias);
@@ -467,7 +467,7 @@ public final class OPMCertificateManager {
 		opmKeystore.saveKeystore();
 
 		// Add the Self signed certificate to PKCS12 Keystore
-		OPMKeystore opmGeneratedPFX = new OPMKeystore(CertificateConstants.OPM_PFX_PATH, "itom@123", "PKCS12");
+		OPMKeystore opmGeneratedPFX = new OPMKeystore(CertificateConstants.OPM_PFX_PATH, getKeyStorePass(), "PKCS12");
 		opmGeneratedPFX.setKeyEntry(alias, keyPair.getPrivate(), cert);
 		opmGeneratedPFX.saveKeystore();
 	}
