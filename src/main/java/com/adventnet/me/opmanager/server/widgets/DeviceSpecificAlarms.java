@@ -23,10 +23,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -121,8 +123,8 @@ public class DeviceSpecificAlarms extends DefaultWidgetDataSource {
 			String userName = WidgetUtil.getUserNameIfCustomer(request);
 			Row row = widgetDO.getRow("Widget");
 			String widgetName = (String) row.get("WIDGETNAME");
-			// The device event log widget offers only the devices filtered with type "1"; every
-			// other widget lists all devices the user can access.
+			// The device event log widget offers only the devices filtered with type "1" that the
+			// user can access; every other widget lists all devices the user can access.
 			if ("widget.name.deviceeventlogs".equals(widgetName)) {
 				widgetResponse.setResponse("devices",getMicrosoftDevicesOnly(userName));
 			} else {
@@ -138,7 +140,13 @@ public class DeviceSpecificAlarms extends DefaultWidgetDataSource {
 	}
 
 	protected Map getMicrosoftDevicesOnly(String userName) {
-		return OpmCommonUtil.getInstance().getFilteredDevices(String.valueOf(1));
+		Map devices = OpmCommonUtil.getInstance().getFilteredDevices(String.valueOf(1));
+		Set userDevices = new HashSet();
+		for (Object moID : OpManagerDBUtil.getInstance().getAllDevicesAndID(userName).keySet()) {
+			userDevices.add(String.valueOf(moID));
+		}
+		devices.keySet().retainAll(userDevices);
+		return devices;
 	}
 
 	public void saveEdit(Long widgetAssocID, HttpServletRequest request, HttpServletResponse response) throws WidgetException {
