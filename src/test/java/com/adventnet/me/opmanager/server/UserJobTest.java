@@ -18,8 +18,12 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -119,5 +123,28 @@ class UserJobTest {
         UserCacheUtil.getInstance().loadOpManagerAPICache();
         String endpoints = WebApp.call(key, "GET", "/api/json/device/getManagedEndpoints");
         assertTrue(endpoints.contains("\"endpoint\":\"" + view + "-seen\"") && !endpoints.contains(view + "-other"), endpoints);
+    }
+
+    /**
+     * A custom (editable) role kept in the database is reported as available once the class is
+     * loaded after the schema, as at a start (in a class loader of its own, so that it loads anew).
+     */
+    @Test
+    void aCustomRoleInTheDatabaseAtTheStartIsAvailable() throws Exception {
+        String role = "userjobrole" + System.nanoTime();
+        OpManagerDBUtil.updateRows("insert into AaaRole (NAME, DESCRIPTION) values (?, 'job role')", role);
+        OpManagerDBUtil.updateRows("insert into ITOMRole (ROLE_ID, EDITABLE, CREATEDBY) select ROLE_ID, true, 'admin' from AaaRole where NAME=?", role);
+        List<URL> classPath = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.add(new File(entry).toURI().toURL());
+        }
+        try (URLClassLoader start = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            Class.forName("org.postgresql.Driver", true, start);
+            start.loadClass(SchemaLoader.class.getName()).getMethod("load").invoke(null);
+            Class<?> loaded = Class.forName(ITOMAAAUtil.class.getName(), true, start);
+            assertTrue((Boolean) loaded.getMethod("isCustomRoleAvailable").invoke(null));
+        } finally {
+            OpManagerDBUtil.updateRows("delete from AaaRole where NAME=?", role);
+        }
     }
 }

@@ -104,8 +104,6 @@ public class ITOMAAAUtil {
 		}
 		SUPERADMIN_ID = superadminID;
 		superadminUsername = superadminName;
-		// The load above may have set this flag to true; it is reset to false here.
-		isCustomRoleAvailable = false;
 	}
 	
 	/**
