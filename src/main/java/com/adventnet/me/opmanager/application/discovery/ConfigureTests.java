@@ -95,10 +95,6 @@ public class ConfigureTests extends Thread {
             // A null testGroupNode fails here with an exception, which the Throwable catch only
             // logs.
             if (testGroupNode.getAttribute("RESULT").equalsIgnoreCase("true")) {
-                // On success noOfTasks is decremented here and again at the end of run, so each
-                // successful task lowers the count by two.
-                noOfTasks--;
-
                 //If the class name is not specified in ApplicationDiscovery then a default
                 // topology class (InetService) will be used for that resourcetype
                 if(topoClass.trim().equals(""))
