@@ -20,9 +20,11 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.opmanager.server.util.OpmVariables;
 
 import java.text.MessageFormat;
 import java.util.Map;
+import java.util.Properties;
 
 public class ExecuteScriptTask extends AbstractExecution
 {
@@ -90,15 +92,19 @@ public class ExecuteScriptTask extends AbstractExecution
             ScriptObject scriptObject = new ScriptObject(sdRow, rbTask.devObj, rbTask.hrDet);
             String cmd = scriptObject.getCmdLine();
             String textScript = scriptObject.getScriptBody();
+            if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER){
+                Properties alertProps = taskInput.trigger.alert.getProperties();
+                if(alertProps.getProperty("message") != null) {
+                    alertProps.setProperty("message", quote(alertProps.getProperty("message")));
+                }
+                textScript = new OpmVariables(alertProps).replaceOpmVariables(textScript);
+                cmd = taskInput.trigger.opmVar.replaceOpmVariables(cmd);
+            }
             if(cmd.contains("${message}") && taskInput.trigger.alert != null) {
                 cmd = cmd.replace("${message}", taskInput.trigger.alert.getMessage());
             }
             if(textScript.contains("${message}") && taskInput.trigger.alert != null) {
-                textScript = textScript.replace("${message}", taskInput.trigger.alert.getMessage());
-            }
-            if(taskInput.trigger.type == TaskInput.ALARM_TRIGGER){
-                textScript = taskInput.trigger.opmVar.replaceOpmVariables(textScript);
-                cmd = taskInput.trigger.opmVar.replaceOpmVariables(cmd);
+                textScript = textScript.replace("${message}", quote(taskInput.trigger.alert.getMessage()));
             }
             scriptObject.setCmdLine(cmd);
             scriptObject.setScriptBody(textScript);
@@ -135,6 +141,12 @@ public class ExecuteScriptTask extends AbstractExecution
             OpManagerLogger.RBA_ERR.logException(ex, 1);
             return result.addLog(rbTask, new TaskLog(ERROR_STATUS,NmsUtil.GetString("webclient.workflow.script.unknownerror")), 1);
         }
+    }
+
+    /** The alarm's text as one single-quoted shell word, so that the shell reads it as text only. */
+    private static String quote(String text)
+    {
+        return "'" + text.replace("'", "'\\''") + "'";
     }
 
     DataObject getScriptDetailsDO(Object associationID) throws DataAccessException

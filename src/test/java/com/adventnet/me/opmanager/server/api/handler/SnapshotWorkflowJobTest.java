@@ -3,17 +3,29 @@ package com.adventnet.me.opmanager.server.api.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.eventdb.TriggerRunBook;
+import com.adventnet.me.opmanager.server.rba.RBDynamicTables;
+import com.adventnet.me.opmanager.server.rba.task.ExecuteScriptTask;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -32,12 +44,13 @@ import org.junit.jupiter.api.Test;
  * reads are listed and read by name; a workflow of one task given by its name checks the status
  * of two devices, each run's result being listed with the task's log, up for the device whose
  * state is up and down for the other; a run is listed in the recent logs from their first row; a
- * workflow exported and imported under a new name runs, and so does one of a delay of no time. The
+ * workflow exported and imported under a new name runs, and so does one of a delay of no time; the
+ * script task of a workflow that an alarm runs takes the alarm's message as text. The
  * API requests go to the program's API servlet (WebApp).
  */
 class SnapshotWorkflowJobTest {
 
-    static final String[] DEVICES = {"wfjob-device-up", "wfjob-device-down"};
+    static final String[] DEVICES = {"wfjob-device-up", "wfjob-device-down", "wfjob-device-script"};
     static String key;
 
     @BeforeAll
@@ -181,6 +194,51 @@ class SnapshotWorkflowJobTest {
             status = call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", String.valueOf(run));
         }
         assertTrue(status.contains("webclient.general.deviceup"), status);
+    }
+
+    /** A script task of a workflow that an alarm runs, with the alarm's message in its script, runs whatever the message's words. */
+    @Test
+    void aScriptTaskOfAnAlarmWorkflowTakesTheAlarmMessageAsText() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        call("POST", "/api/json/workflow/addWorkflow", "jsonData", "{\"taskProps\":{\"mainTask\":{\"taskName\":\"ExecuteScriptTask\",\"name\":\"script\"}},"
+                + "\"triggerProps\":{\"workflowDetails\":{\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"1\"}}}");
+        Long wfID = Long.valueOf(wfID(name));
+        Object assocID = DataAccess.get("RunBookTaskAssociation", new Criteria(new Column("RunBookTaskAssociation", "RBID"), wfID, QueryConstants.EQUAL))
+                .getFirstValue("RunBookTaskAssociation", "ASSOCID");
+        // the script of the task, run on this server
+        Map<String, Object> script = new HashMap<String, Object>();
+        script.put("cmdLine", "sh ${FileName}");
+        script.put("scriptBody", "echo ${message}");
+        script.put("timeout", "30");
+        script.put("executeFrom", "false");
+        script.put("workingDir", System.getProperty("java.io.tmpdir"));
+        DataObject rbDO = DataAccess.constructDataObject();
+        new ExecuteScriptTask().associateTask(rbDO, assocID, script);
+        DataAccess.add(rbDO);
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        OpManagerObject device = (OpManagerObject) topo.getByName(DEVICES[2]);
+        device.setType("Linux");
+        device.setDnsName(DEVICES[2]);
+        device.setIpAddress("127.0.0.1");
+        device.setCommunity("public");
+        assertTrue(topo.updateObject(device, false, true));
+
+        Alert alert = new Alert();
+        alert.setSource(DEVICES[2]);
+        alert.setEntity(DEVICES[2] + "_cpu");
+        alert.setMessage("CPU utilization (95%) is above its threshold");
+        Properties trigger = new Properties();
+        trigger.put("rbID", wfID);
+        trigger.setProperty("profileID", "1");
+        TriggerRunBook action = new TriggerRunBook();
+        action.setProperties(trigger);
+        action.runAction(alert);
+
+        Object run = DataAccess.get(RBDynamicTables.rbook_exec.currentTable, new Criteria(new Column(RBDynamicTables.rbook_exec.currentTable, "RBID"), wfID, QueryConstants.EQUAL))
+                .getFirstValue(RBDynamicTables.rbook_exec.currentTable, "EXECUTIONID");
+        JSONObject log = new JSONArray(call("GET", "/api/json/workflow/getWorkflowExecutionStatus", "executionID", String.valueOf(run))).getJSONObject(0)
+                .getJSONObject("exectionlogs").getJSONObject(String.valueOf(run));
+        assertTrue(log.getJSONArray("logData").toString().contains("\"webclient.workflow.script.success\""), log.toString());
     }
 
     @Test
