@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.remotespark;
 
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -92,7 +93,7 @@ public class SimpleManager implements ManagerInterface {
 							try{
 								InetAddress address = InetAddress.getByName(server);
 								String ipAddress = address.getHostAddress();
-								isValidServer = true;				
+								isValidServer = OpManagerDBUtil.getInstance().getMOIDForIP(ipAddress) != null;
 							}catch(UnknownHostException uHE){
 								uHE.printStackTrace();
 							}
