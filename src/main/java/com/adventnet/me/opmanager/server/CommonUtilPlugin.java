@@ -114,7 +114,7 @@ public class CommonUtilPlugin
 		    String password = prop.getProperty("password");
 		    long proxyID = 0;
 		    String protocol = prop.getProperty("protocol");
-		    String loginURL = protocol+"://"+host+":"+ port+ "/NCMContainer.cc?j_username="+userName + "&j_password=" + password+"&autologin=true";
+		    String loginURL = protocol+"://"+host+":"+ port+ "/NCMContainer.cc?autologin=true";
 		    feedLogin.setProductName(PRODUCT_NAME); 
 		    feedLogin.setRemoteHost(host);
 		    feedLogin.setRemotePort(port);
