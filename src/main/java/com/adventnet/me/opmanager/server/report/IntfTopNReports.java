@@ -333,6 +333,7 @@ public class IntfTopNReports {
 			if ((tempQuery = queryProps.getProperty("tempTableCreateQuery")) != null) {
 				ps = conn.prepareStatement(tempQuery);
 				ps.executeUpdate();
+				ps.close();
 			}
 
 			ps = conn.prepareStatement(queryProps.getProperty("unionQuery"));
@@ -349,6 +350,21 @@ public class IntfTopNReports {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
