@@ -209,6 +209,29 @@ public class SwitchPortTrafficDataSource implements JRDataSourceProvider
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    if(rs != null)
+                    {
+                        rs.close();
+                    }
+                }catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+                try
+                {
+                    if(queryPreStat != null)
+                    {
+                        queryPreStat.close();
+                    }
+                }catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
             
          return displayName;
     }
