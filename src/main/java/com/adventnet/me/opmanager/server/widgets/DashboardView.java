@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -149,6 +150,7 @@ public class DashboardView {
      * pairs whose stored LEVEL differs are written.
      */
     public void savePosition(final Long dashboardID, final String positionStr) {
+        Statement stmt = null;
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
             sq.addSelectColumn(new Column("WidgetAssociation", "*"));
@@ -173,21 +175,23 @@ public class DashboardView {
             // this class do not interleave on the shared pool.
             if (!updateQueryList.isEmpty()) {
                 synchronized (DashboardView.syncObject) {
-                    final Statement stmt = ConnectionPool.getInstance().getConnection().createStatement();
+                    stmt = ConnectionPool.getInstance().getConnection().createStatement();
                     final Iterator it = updateQueryList.iterator();
                     while (it.hasNext()) {
                         stmt.addBatch(it.next().toString());
                     }
-                    // If executeBatch throws, the close below is skipped and the exception is only
-                    // printed.
+                    // If executeBatch throws, the exception is only printed; the statement is
+                    // closed in the finally block.
                     stmt.executeBatch();
                     stmt.clearBatch();
-                    stmt.close();
                 }
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, stmt);
         }
     }
 }
