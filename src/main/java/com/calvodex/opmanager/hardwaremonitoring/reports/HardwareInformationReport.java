@@ -149,6 +149,13 @@ public class HardwareInformationReport implements ReportDataSource {
                     ex.printStackTrace();
                 }
             }
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return toReturn;
     }
