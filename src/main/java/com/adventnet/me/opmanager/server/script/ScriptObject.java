@@ -140,10 +140,10 @@ public class ScriptObject {
 		}
 		
         if(scriptDetailsMap.get("policyName")!=null && scriptDetailsMap.get("policyName").toString().length()!=0){
-            polledName =  scriptDetailsMap.get("policyName").toString();
+            policyName =  scriptDetailsMap.get("policyName").toString();
         }
         if(scriptDetailsMap.get("polledName")!=null && scriptDetailsMap.get("polledName").toString().length()!=0){
-        	policyName = scriptDetailsMap.get("polledName").toString();
+        	polledName = scriptDetailsMap.get("polledName").toString();
         }
         if(scriptDetailsMap.get("thresholdName").toString().length()!=0){
             thresholdName = scriptDetailsMap.get("thresholdName").toString();
@@ -642,12 +642,11 @@ public class ScriptObject {
     	if (this.thresholdName.length()<=1){
     		return thNameList;
     	}
-		// Removes the leading comma that setThresholdName adds, and stores the shortened string
-		// back in the field: ",cpu1,cpu2" becomes "cpu1,cpu2". Each call therefore drops one more
-		// leading character.
-		this.thresholdName = this.thresholdName.substring(1);
+		// Removes the leading comma that setThresholdName adds: ",cpu1,cpu2" becomes "cpu1,cpu2".
+		// The field itself is left as it is, so every call gives the same list.
+		String thNames = this.thresholdName.substring(1);
 		// The tokenizer skips empty tokens, so doubled commas add no blank names.
-		StringTokenizer st = new StringTokenizer(this.thresholdName,",");
+		StringTokenizer st = new StringTokenizer(thNames,",");
 		while(st.hasMoreTokens()){
 			thNameList.add(st.nextToken());
 		}
