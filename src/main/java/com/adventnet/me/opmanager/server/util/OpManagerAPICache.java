@@ -233,13 +233,13 @@ public class OpManagerAPICache {
 		if(prop.getProperty("timeZone") != null) {
 			this.timeZone = prop.getProperty("timeZone");
 		}
-		// USERID, LOGIN_ID and createdTime must be stored as Long objects; a string such as the
-		// one getProperties writes for USERID fails the cast.
+		// USERID and LOGIN_ID are read from their text, so both a Long and the string that
+		// getProperties writes are taken; createdTime must be stored as a Long object.
 		if(prop.get("USERID") != null){
-			this.userId = ((Long)prop.get("USERID")).longValue();
+			this.userId = Long.parseLong(prop.get("USERID").toString());
 		}
 		if(prop.get("LOGIN_ID") != null){
-			this.loginId = ((Long)prop.get("LOGIN_ID")).longValue();
+			this.loginId = Long.parseLong(prop.get("LOGIN_ID").toString());
 		}
 		if(prop.get("isCustomer") != null){
 			this.isCustomer = ((Boolean)prop.get("isCustomer")).booleanValue();
