@@ -603,6 +603,8 @@ public class WorkflowApiHandler extends DefaultAPIHandler {
         } catch (Exception ex) {
             if (ex.getMessage() != null && ex.getMessage().contains("Workflow task not supported")) {
                 params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("webclient.workflow.wfnotsupported")));
+            } else {
+                params.resp.sendResponse(response, params.resp.getErrorResponse(5000, NmsUtil.GetString("webclient.general.unknownerror")));
             }
             OpManagerLogger.RBA_ERR.logException(ex, 1);
         }

@@ -43,7 +43,8 @@ import org.junit.jupiter.api.Test;
  * Snapshots and workflows on a new database, with the data that ships: the snapshots that the code
  * reads are listed and read by name; a workflow of one task given by its name checks the status
  * of two devices, each run's result being listed with the task's log, up for the device whose
- * state is up and down for the other; a run is listed in the recent logs from their first row; a
+ * state is up and down for the other; an update of a workflow deleted meanwhile is answered with
+ * an error; a run is listed in the recent logs from their first row; a
  * workflow exported and imported under a new name runs, and so does one of a delay of no time; the
  * script task of a workflow that an alarm runs takes the alarm's message as text. The
  * API requests go to the program's API servlet (WebApp).
@@ -155,6 +156,18 @@ class SnapshotWorkflowJobTest {
             assertEquals("status", task.getString("taskName"));
             assertEquals(i == 0 ? "webclient.general.deviceup" : "webclient.general.devicedown", task.getString("logMessage"), run.toString());
         }
+    }
+
+    /** An update of a workflow that was deleted meanwhile is answered with an error. */
+    @Test
+    void anUpdateOfADeletedWorkflowIsAnsweredWithAnError() throws Exception {
+        String name = "wfjob" + System.nanoTime();
+        String workflow = "{\"taskProps\":{\"mainTask\":{\"taskName\":\"CHECK_DEVICE_STATUS\",\"name\":\"status\"}},"
+                + "\"triggerProps\":{\"workflowDetails\":{\"wfID\":\"%s\",\"wfName\":\"" + name + "\",\"wfDescription\":\"job\",\"triggerType\":\"3\"}}}";
+        call("POST", "/api/json/workflow/addWorkflow", "jsonData", String.format(workflow, ""));
+        String wfID = wfID(name);
+        assertTrue(call("POST", "/api/json/workflow/deleteWorkflow", "wfID", wfID).contains("result"));
+        assertEquals(5000, DashboardJobTest.errorCode(call("POST", "/api/json/workflow/updateWorkflow", "jsonData", String.format(workflow, wfID))));
     }
 
     /** The recent workflow logs asked from their first row (FROM_INDEX, a request parameter) list a run. */
