@@ -144,6 +144,9 @@ public class DefaultEventRulesHandler {
                     else if (evtTypeStr.equals ("Error")) {
                         toRet += EventLogConstants.ERROR;
                     }
+                    else if (evtTypeStr.equals ("Critical")) {
+                        toRet += EventLogConstants.CRITICAL;
+                    }
                     else if (evtTypeStr.equals ("Audit Success")) {
                         toRet += EventLogConstants.AUDIT_SUCCESS;
                     }
