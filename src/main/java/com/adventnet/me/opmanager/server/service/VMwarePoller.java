@@ -97,22 +97,24 @@ public class VMwarePoller {
 				id = vmRowId.toString();
 				String currStatus = vmstatenew[i][1];
 				String entity = id+"_POLL";
-				// For a state other than the three handled, status keeps the previous VM's value
-				// (0 for the first) and the message stays empty.
+				// A state other than the three handled raises no event and is not stored.
 				String alarmCode = "VM_"+currStatus;
                 String alarmMessage = "";
 				if(currStatus.equals("poweredOn")){
                     status = clearSeverity;
                     alarmMessage = "The virtual machine "+vmstatenew[i][2]+" is powered on. ";   
                 }    
-				if(currStatus.equals("poweredOff")) {
+				else if(currStatus.equals("poweredOff")) {
 					status = troubleSeverity;
                     alarmMessage = "The virtual machine "+vmstatenew[i][2]+" is powered off. ";
                 }
-				if(currStatus.equals("suspended")) {
+				else if(currStatus.equals("suspended")) {
 					status = troubleSeverity; 
                     alarmMessage = "The virtual machine "+vmstatenew[i][2]+" is suspended. ";
                 }
+				else {
+					continue;
+				}
                 // While the device is suppressed only clear events go through, and the stored
                 // state is left unchanged, so a suppressed trouble is raised again on a later
                 // poll.

@@ -3,14 +3,21 @@ package com.calvodex.opmanager.virtual.vmware.poll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.me.opmanager.server.discovery.DiscoveryJobTest;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
+import com.adventnet.me.opmanager.server.discovery.SnmpTestAgent;
 import com.adventnet.me.opmanager.server.poll.GenerateEvent;
+import com.adventnet.me.opmanager.server.service.VMwarePoller;
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
@@ -28,11 +35,16 @@ import com.calvodex.opmanager.virtual.vmware.util.VMwareUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
 
 /**
  * The performance poll of a VMware virtual machine whose vCenter gives no session (none is open
@@ -47,6 +59,7 @@ class VMwarePollJobTest {
     private static final String VCENTER = "vmpolljob-vcenter";
     private static final String ORPHAN_ADDRESS = "127.0.0.143";
     private static final String ORPHAN_NAME = "vmpolljob-orphan";
+    private static final String ESX_ADDRESS = "127.0.0.148";
 
     @BeforeAll
     static void start() throws Exception {
@@ -65,7 +78,7 @@ class VMwarePollJobTest {
         DataAccess.delete(new Criteria(new Column("VwVMProps", "UUID"), ORPHAN_NAME, QueryConstants.EQUAL));
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
-        for (String address : new String[] {VM_ADDRESS, ORPHAN_ADDRESS}) {
+        for (String address : new String[] {VM_ADDRESS, ORPHAN_ADDRESS, ESX_ADDRESS}) {
             Properties criteria = new Properties();
             criteria.setProperty("ipAddress", address);
             for (Object name : topo.getObjectNamesWithProps(criteria)) {
@@ -74,6 +87,7 @@ class VMwarePollJobTest {
                 }
                 ManagedObject mo = topo.getByName((String) name);
                 if (mo != null) {
+                    DataAccess.delete(new Criteria(new Column("VMACHINE", "ESXID"), mo.getMoID(), QueryConstants.EQUAL));
                     topo.deleteObject(mo, false, true);
                 }
             }
@@ -186,5 +200,50 @@ class VMwarePollJobTest {
         assertFalse(released.getActive());
         assertEquals("", released.getReportingServer());
         assertTrue(DataAccess.get("VwENTITYMOMAPPING", new Criteria(new Column("VwENTITYMOMAPPING", "ENTITY_ID"), entityId, QueryConstants.EQUAL)).isEmpty());
+    }
+
+    /**
+     * The SNMP status poll of an ESX host's virtual machines (VMwarePoller): a machine powered off
+     * since the last poll raises its trouble alarm and its new state is stored; one that reports a
+     * state other than powered on, powered off or suspended raises no alarm.
+     */
+    @Test
+    void theVmStatusPollOfAnEsxHostAlarmsOnlyTheStatesItKnows() throws Exception {
+        NavigableMap<OID, Variable> values = SnmpTestAgent.system("vmpolljob-esx");
+        String[][] vms = {{"1", "poweredOff", "vmpolljob-off"}, {"2", "unknown", "vmpolljob-other"}};
+        for (String[] vm : vms) {
+            values.put(new OID("1.3.6.1.4.1.6876.2.1.1.7." + vm[0]), new Integer32(Integer.parseInt(vm[0])));
+            values.put(new OID("1.3.6.1.4.1.6876.2.1.1.6." + vm[0]), new OctetString(vm[1]));
+            values.put(new OID("1.3.6.1.4.1.6876.2.1.1.2." + vm[0]), new OctetString(vm[2]));
+        }
+        try (SnmpTestAgent agent = new SnmpTestAgent(ESX_ADDRESS, values)) {
+            String name = DiscoveryJobTest.discover(ESX_ADDRESS, new String[] {SnmpTestAgent.credential(agent.port)});
+            assertNotNull(name);
+            TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            OpManagerObject esx = (OpManagerObject) topo.getByName(name);
+            // the host's machines as its discovery stored them, both powered on at the last poll
+            long[] ids = new long[vms.length];
+            DataObject dobj = new WritableDataObject();
+            for (int i = 0; i < vms.length; i++) {
+                ids[i] = esx.getMoID() * 10 + i;
+                Row vm = new Row("VMACHINE");
+                vm.set("ID", ids[i]);
+                vm.set("ESXID", esx.getMoID());
+                vm.set("VMID", Integer.valueOf(vms[i][0]));
+                vm.set("VMNAME", vms[i][2]);
+                vm.set("VMSTATE", "poweredOn");
+                dobj.addRow(vm);
+            }
+            DataAccess.add(dobj);
+
+            new VMwarePoller().test(esx, topo);
+
+            AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+            Alert off = alerts.getAlert(ids[0] + "_POLL");
+            assertNotNull(off);
+            assertEquals(OpManagerUtil.getInstance().getTroubleSeverity(), off.getSeverity());
+            assertEquals("poweredOff", DataAccess.get("VMACHINE", new Criteria(new Column("VMACHINE", "ID"), ids[0], QueryConstants.EQUAL)).getFirstValue("VMACHINE", "VMSTATE"));
+            assertNull(alerts.getAlert(ids[1] + "_POLL"));
+        }
     }
 }
