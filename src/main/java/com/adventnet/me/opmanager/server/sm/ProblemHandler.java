@@ -402,9 +402,9 @@ public class ProblemHandler  {
     }
 
     /**
-     * Relinks interfaces whose parent node does not end in "." plus this server's probe ID. The
-     * text before the first occurrence of the ID gets ".ID" appended: with probe ID "12", "core12"
-     * becomes "core.12".
+     * Relinks interfaces whose parent node holds this server's probe ID but does not end in "."
+     * plus it. The text before the first occurrence of the ID gets ".ID" appended: with probe ID
+     * "12", "core12" becomes "core.12".
      */
     public ProblemObject handleParentNode(ProblemObject pObj){
         try {
@@ -419,10 +419,11 @@ public class ProblemHandler  {
                 ArrayList<ArrayList> psStmtValues = new ArrayList<ArrayList>();
                 ArrayList<ArrayList<Integer>> psStmtValTypes = new ArrayList<ArrayList<Integer>>();
                 for(String parentNode : faultParentNode){
-                    // If a parent node does not contain the probe ID, indexOf returns -1 and
-                    // substring throws. The outer catch then abandons the whole batch before any
-                    // update runs.
+                    // A parent node that does not contain the probe ID is left as it is.
                     int probeIDIndex = parentNode.indexOf(probeID);
+                    if (probeIDIndex == -1) {
+                        continue;
+                    }
                     String tempParentNode = parentNode.substring(0,probeIDIndex)+"."+probeID;
                     String query = "UPDATE IpAddress SET PARENTNODE=? WHERE PARENTNODE=?";
                     ArrayList tempValues = new ArrayList();

@@ -10,16 +10,22 @@ import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.sm.ProblemHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaLoader;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.me.opmanager.server.discovery.intf.InterfaceDiscovery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.NavigableMap;
 
 import org.json.JSONArray;
@@ -119,6 +125,62 @@ class InterfaceMaintenanceJobTest {
             assertEquals("3", added.getJSONObject(0).getString("ifIndex"));
         } finally {
             DiscoveryJobTest.removeDevicesAt(ADDRESS);
+        }
+    }
+
+    /**
+     * The parent node fix of a probe (handleParentNode) gives an interface whose parent node holds
+     * the probe's ID without the dot before it the parent node ending in "." and the ID; a parent
+     * node without the ID at all is left as it is and does not stop the fix of the others.
+     */
+    @Test
+    void theParentNodeFixRelinksAnInterfaceBesideOneWithoutTheProbeID() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        ManagedObject probe = null;
+        if (ProblemHandler.getProbeID().equals("")) {
+            probe = new ManagedObject();
+            probe.setName("parentnodejob-probe");
+            probe.setType("Region");
+            topo.addObject(probe);
+        }
+        String probeID = ProblemHandler.getProbeID();
+        // the other interfaces' parent nodes, put back after the fix
+        Map<Object, Object> others = new HashMap<Object, Object>();
+        for (Object[] row : OpManagerDBUtil.selectRows("select NAME, PARENTNODE from IpAddress")) {
+            others.put(row[0], row[1]);
+        }
+        String[][] interfaces = {{"IF-parentnodejob-core", "parentnodejobcore" + probeID}, {"IF-parentnodejob-edge", "parentnodejobedge"}};
+        DataObject dobj = new WritableDataObject();
+        for (String[] intf : interfaces) {
+            Row row = new Row("IpAddress");
+            row.set("NAME", intf[0]);
+            row.set("PARENTNODE", intf[1]);
+            dobj.addRow(row);
+        }
+        DataAccess.add(dobj);
+        try {
+            boolean opm = NmsUtil.isOPM;
+            NmsUtil.isOPM = false;
+            ProblemHandler handler = ProblemHandler.getInstance();
+            NmsUtil.isOPM = opm;
+            handler.handleParentNode(handler.new ProblemObject("handleParentNode"));
+
+            assertEquals("parentnodejobcore." + probeID, OpManagerDBUtil.selectValue("select PARENTNODE from IpAddress where NAME=?", interfaces[0][0]));
+            assertEquals("parentnodejobedge", OpManagerDBUtil.selectValue("select PARENTNODE from IpAddress where NAME=?", interfaces[1][0]));
+        } finally {
+            for (String[] intf : interfaces) {
+                OpManagerDBUtil.updateRows("delete from IpAddress where NAME=?", intf[0]);
+            }
+            for (Object[] row : OpManagerDBUtil.selectRows("select NAME, PARENTNODE from IpAddress")) {
+                if (others.containsKey(row[0]) && !String.valueOf(others.get(row[0])).equals(String.valueOf(row[1]))) {
+                    OpManagerDBUtil.updateRows("update IpAddress set PARENTNODE=? where NAME=?", others.get(row[0]), row[0]);
+                }
+            }
+            if (probe != null) {
+                topo.deleteObject(topo.getByName(probe.getName()), false, true);
+            }
         }
     }
 }
