@@ -90,9 +90,9 @@ public class MSSQLMonitoringUtil {
 
     /**
      * Collects the properties of the non-clear alarms raised on deviceName that belong to the
-     * given instance. An alarm is matched either by a service definition ID found in its ALARMCODE
-     * or by a PolledData ID found in its entity. Returns an empty vector when nothing matches or
-     * when any step throws.
+     * given instance. An alarm is matched either by a service definition ID that ends its service
+     * ALARMCODE or by a PolledData ID that begins its entity. Returns an empty vector when nothing
+     * matches or when any step throws.
      */
     public static Vector getMSSQLAlarms(String deviceName, String instanceName) {
         Vector excAlarms = new Vector();
@@ -136,13 +136,13 @@ public class MSSQLMonitoringUtil {
 
                 boolean added = false;
 
-                // This is a substring test on IDs. For example, service definition ID 3 also
-                // matches an alarm code that holds 13 or 31.
+                // A service's alarm codes are "MSSQL_SERVICE_DOWN_<id>" and "MSSQL_SERVICE_UP_<id>",
+                // so service definition ID 3 does not match the alarm code of 13 or 31.
                 if (mssqlServiceDO != null) {
                     Iterator mssqlServiceIte = mssqlServiceDO.get("MSSQLServicesDefinition", "SERVICEDEFINITIONID");
                     while (mssqlServiceIte.hasNext()) {
                         String serviceID = (mssqlServiceIte.next()) + "";
-                        if (alarmCode.indexOf(serviceID) != -1) {
+                        if (alarmCode.startsWith("MSSQL_SERVICE_") && alarmCode.endsWith("_" + serviceID)) {
                             added = true;
                             excAlarms.addElement(alertObj.getProperties());
                             break;
@@ -152,12 +152,12 @@ public class MSSQLMonitoringUtil {
 
                 // The PolledData test runs only when no service ID matched, so that path cannot
                 // add the same alarm twice. Each loop stops at the first matching ID, so an alarm
-                // is added at most once.
+                // is added at most once. A monitor's alarm entity is "<id>" or "<id>_<instance>".
                 if (!added) {
                     Iterator mssqlWMIPolledDataIte = mssqlWMIPolledDataIDs.iterator();
                     while (mssqlWMIPolledDataIte.hasNext()) {
                         String mssqlWMIPolledDataID = (mssqlWMIPolledDataIte.next()) + "";
-                        if (enity.indexOf(mssqlWMIPolledDataID) != -1) {
+                        if ((enity + "_").startsWith(mssqlWMIPolledDataID + "_")) {
                             excAlarms.addElement(alertObj.getProperties());
                             break;
                         }
