@@ -1598,7 +1598,7 @@ public class ProcessMonitorUtil  {
             columns = null;
             // Hourly and daily tables hold aggregated min/max columns. Raw tables derive min/max
             // from PCPU/PMEM/ABSPMEM.
-            if(tableName.matches("hourly|daily")){
+            if(tableName.matches("(?i).*(hourly|daily).*")){
                 columns = "min(MINCPU) as MINCPU, max(MAXCPU) as MAXCPU, avg(PCPU) as AVGCPU, min(MINMEM) as MINMEM, max(MAXMEM) as MAXMEM, avg(PMEM) as AVGMEM, min(MINABSMEM) as MINABSMEM, max(MAXABSMEM) as MAXABSMEM, avg(ABSPMEM) as AVGABSMEM";
             }
             else{
