@@ -257,7 +257,9 @@ public class ResponseTimeReports extends DefaultWidgetDataSource implements Repo
             }
 
             query = qryPrefix + "from ( " + unionSelQuery.toString() + " ) as temp group by pObj,DISPLAYNAME " + instanceSuffix + getOrderBy(params, dbType);
-           
+            if (thresholdVal != null) {
+                query = "select * from (" + query + ") as root" + thresholdVal;
+            }
                         OpManagerLogger.printLog(4, "WidgetID : " + params.reportID + " : " + params.name + " Widget Query : \n" + query);
       if("v2".equals(params.apiVersion)){
             data = getV2Data(query, instance, params, tableList.size());
@@ -499,10 +501,10 @@ public class ResponseTimeReports extends DefaultWidgetDataSource implements Repo
 
             switch (params.range.type) {
                 case 1:
-                    orderBy = " order by val" + ",DISPLAYNAME LIMIT 0, " + params.range.showOnly;
+                    orderBy = " order by val DESC" + ",DISPLAYNAME LIMIT 0, " + params.range.showOnly;
                     break;
                 case 2:
-                    orderBy = " order by val DESC" + ",DISPLAYNAME LIMIT 0, " + params.range.showOnly;
+                    orderBy = " order by val" + ",DISPLAYNAME LIMIT 0, " + params.range.showOnly;
                     break;
                 default:
                     orderBy = " order by DISPLAYNAME";

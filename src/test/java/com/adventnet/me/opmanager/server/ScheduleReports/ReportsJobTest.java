@@ -17,6 +17,8 @@ import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
+import com.adventnet.me.opmanager.server.widgets.OverNResponseTime;
+import com.adventnet.me.opmanager.server.widgets.WidgetParams;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.ScheduleReportUtil;
@@ -507,6 +509,58 @@ class ReportsJobTest {
         } finally {
             OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
             OpManagerDBUtil.updateRows("delete from " + daily + " where POLLID=?", pollID);
+        }
+    }
+
+    /**
+     * The widget of the response times over a threshold (none saved: over 10 ms) over days older
+     * than the hourly data's, whose daily archive holds nothing yet: read from the hourly archive,
+     * it lists a device over the threshold and leaves out one under it.
+     */
+    @Test
+    void theResponseTimesOverTheThresholdOfTheHourlyArchiveLeaveOutADeviceUnderIt() throws Exception {
+        // the statistics' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        long now = System.currentTimeMillis();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        String under = "rtunder-" + System.nanoTime(), over = "rtover-" + System.nanoTime();
+        List<Object> polls = new ArrayList<Object>();
+        try {
+            for (String device : new String[] {under, over}) {
+                OpManagerObject mo = new OpManagerObject();
+                mo.setName(device);
+                mo.setDisplayName(device);
+                mo.setCategory("Server");
+                ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+                PolledData pd = new PolledData();
+                pd.setName("stat");
+                pd.setAgent(device);
+                pd.setParentObj(device);
+                pd.setOid("2.2.1.16");
+                pd.setProtocol("SNMP");
+                pd.setPeriod(300);
+                ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+                Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=? and NAME='stat'", device);
+                polls.add(pollID);
+                int value = under.equals(device) ? 5 : 50;
+                OpManagerDBUtil.updateRows("insert into " + hourly + " (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, 'Device', ?, ?, ?, ?)",
+                    pollID, now - 86400000L, value, value, value);
+            }
+            WidgetParams params = new WidgetParams();
+            params.reportID = now;
+            params.parameterMap = new HashMap();
+            params.parameterMap.put("instance", "Device");
+            params.initializeTimeObject();
+            params.time.startTime = now - 90 * 86400000L;
+            params.time.endTime = now;
+            params.initializeRange();
+            String rows = String.valueOf(new OverNResponseTime().generateWidget(params).reportData);
+            assertTrue(rows.contains(over), rows);
+            assertFalse(rows.contains(under), rows);
+        } finally {
+            for (Object pollID : polls) {
+                OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
+            }
         }
     }
 }
