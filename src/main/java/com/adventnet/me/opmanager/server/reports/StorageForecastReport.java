@@ -50,12 +50,11 @@ public class StorageForecastReport implements ReportDataSource {
 		if (toRet.reportData != null) {
 			HashMap addnlMap = new HashMap();
 			ArrayList skipCol = new ArrayList();
-			// Column 0 (the agent) is hidden in both the data and the headers, since the header
-			// array's first entry lines up with it.
+			// Column 0 (the agent) is hidden in the data only; the header array's first entry
+			// lines up with column 1, the display name, so no header is skipped.
 			skipCol.add(new Integer(0));
 			addnlMap.put("SKIPCOLUMNS", skipCol);
 			ArrayList skipHeaders = new ArrayList();
-			skipHeaders.add(new Integer(0));
 			addnlMap.put("SKIPHEADERS", skipHeaders);
 			toRet.additionalRespData = addnlMap;
 		}

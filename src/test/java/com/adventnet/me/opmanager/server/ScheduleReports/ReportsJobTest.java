@@ -17,6 +17,9 @@ import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
+import com.adventnet.me.opmanager.server.reports.ReportParams;
+import com.adventnet.me.opmanager.server.reports.ReportResponse;
+import com.adventnet.me.opmanager.server.reports.StorageForecastReport;
 import com.adventnet.me.opmanager.server.widgets.OverNResponseTime;
 import com.adventnet.me.opmanager.server.widgets.WidgetParams;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
@@ -561,6 +564,58 @@ class ReportsJobTest {
             for (Object pollID : polls) {
                 OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
             }
+        }
+    }
+
+    /**
+     * The storage forecast of a partition with its hourly values of the last days: of each row,
+     * the columns shown (all but the agent's) have a header each.
+     */
+    @Test
+    void theStorageForecastGivesEachShownColumnItsHeader() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("storfc-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        PolledData pd = new PolledData();
+        pd.setName("PartitionWiseDiskDetails");
+        pd.setPolicyName("PartitionWiseDiskDetails");
+        pd.setAgent(mo.getName());
+        pd.setParentObj(mo.getName());
+        pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
+        pd.setProtocol("SNMP");
+        pd.setPeriod(900);
+        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", mo.getName());
+        // the statistics' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        long now = System.currentTimeMillis();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        try {
+            for (int day = 3; day >= 1; day--) {
+                OpManagerDBUtil.updateRows("insert into " + hourly + " (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, '', ?, ?, ?, ?)",
+                    pollID, now - day * 86400000L, 70 - 10 * day, 70 - 10 * day, 70 - 10 * day);
+            }
+            ReportParams params = new ReportParams();
+            params.parameterMap = new HashMap();
+            params.addnlParams = new HashMap();
+            params.addnlParams.put("graphName", "PartitionWiseDiskDetails");
+            params.initializeTimeObject();
+            Map dates = ReportUtil.getDates("Last_7_Days");
+            params.time.startTime = Long.parseLong((String) dates.get("StartTime"));
+            params.time.endTime = Long.parseLong((String) dates.get("EndTime"));
+            params.initializeRange();
+            ReportResponse report = new StorageForecastReport().generateReport(params);
+            int headers = ((List) report.headers).size() - ((List) report.additionalRespData.get("SKIPHEADERS")).size();
+            int skipped = ((List) report.additionalRespData.get("SKIPCOLUMNS")).size();
+            String rows = String.valueOf(report.reportData);
+            assertTrue(rows.contains(mo.getName()), rows);
+            for (Object row : (List) report.reportData) {
+                assertEquals(headers, ((List) row).size() - skipped, row + " under " + report.headers);
+            }
+        } finally {
+            OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
         }
     }
 }
