@@ -618,4 +618,60 @@ class ReportsJobTest {
             OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
         }
     }
+
+    /**
+     * The WAN links' report of the last days, a WAN interface with a sample in the working hours
+     * (8 Kbps at 10:00) and one out of them (none at 22:00): the working hours' average is that of
+     * the working hours' sample, the average that of both.
+     */
+    @Test
+    void theWanLinksWorkingHoursAverageIsOfTheWorkingHoursSamples() throws Exception {
+        ManagedObject device = new ManagedObject();
+        device.setName("wanlink-" + System.nanoTime());
+        device.setDisplayName(device.getName());
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(device);
+        SnmpInterface intf = new SnmpInterface();
+        intf.setName("IF-" + device.getName());
+        intf.setParentNode(device.getName());
+        intf.setIfSpeed(1000000);
+        // a WAN type of WANIntfTypes (PPP)
+        intf.setPhysMedia("23");
+        topo.addObject(intf);
+        long id = topo.getByName(intf.getName()).getMoID();
+        // the statistics' and the interfaces' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        IntfDataTableHandler.getInstance();
+        long now = System.currentTimeMillis();
+        List<String> tables = DynamicTableHandler.getInstance().getTables("IfHCHourly", now, now);
+        String hourly = tables.get(tables.size() - 1);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        yesterday.set(Calendar.MINUTE, 0);
+        yesterday.set(Calendar.SECOND, 0);
+        yesterday.set(Calendar.MILLISECOND, 0);
+        try {
+            for (int hour : new int[] {10, 22}) {
+                yesterday.set(Calendar.HOUR_OF_DAY, hour);
+                Timestamp time = new Timestamp(yesterday.getTimeInMillis());
+                int octets = hour == 10 ? 1000 : 0;
+                OpManagerDBUtil.updateRows("insert into IFHCHOURLYSUM_" + hourly + " (ID, COLLECTIONTIME, DELTATIME, INOCTETS, OUTOCTETS) values (?,?,1000,?,?)",
+                    id, time, octets, octets);
+                OpManagerDBUtil.updateRows("insert into IFHCHOURLYRATE_" + hourly + " (ID, COLLECTIONTIME, INOCTETS_MAX, OUTOCTETS_MAX) values (?,?,?,?)",
+                    id, time, octets / 1000, octets / 1000);
+            }
+            String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", "263", "viewAs", "json", "time", "Last_7_Days");
+            JSONArray rows = new JSONArray(report).getJSONObject(0).getJSONArray("graphDetails");
+            String averages = null;
+            for (int i = 0; i < rows.length(); i++) {
+                JSONArray row = rows.getJSONArray(i);
+                averages = intf.getName().equals(row.getString(13)) ? row.getString(2) + " " + row.getString(4) + " " + row.getString(5) : averages;
+            }
+            assertEquals("4 K 8 K 8 K", averages, report);
+        } finally {
+            for (String table : new String[] {"IFHCHOURLYSUM_", "IFHCHOURLYRATE_"}) {
+                OpManagerDBUtil.updateRows("delete from " + table + hourly + " where ID=?", id);
+            }
+        }
+    }
 }
