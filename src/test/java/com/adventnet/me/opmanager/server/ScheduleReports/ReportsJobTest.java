@@ -17,6 +17,11 @@ import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
+import com.adventnet.me.opmanager.server.reports.ReportParams;
+import com.adventnet.me.opmanager.server.reports.ReportResponse;
+import com.adventnet.me.opmanager.server.reports.StorageForecastReport;
+import com.adventnet.me.opmanager.server.widgets.OverNResponseTime;
+import com.adventnet.me.opmanager.server.widgets.WidgetParams;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.ScheduleReportUtil;
@@ -507,6 +512,166 @@ class ReportsJobTest {
         } finally {
             OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
             OpManagerDBUtil.updateRows("delete from " + daily + " where POLLID=?", pollID);
+        }
+    }
+
+    /**
+     * The widget of the response times over a threshold (none saved: over 10 ms) over days older
+     * than the hourly data's, whose daily archive holds nothing yet: read from the hourly archive,
+     * it lists a device over the threshold and leaves out one under it.
+     */
+    @Test
+    void theResponseTimesOverTheThresholdOfTheHourlyArchiveLeaveOutADeviceUnderIt() throws Exception {
+        // the statistics' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        long now = System.currentTimeMillis();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        String under = "rtunder-" + System.nanoTime(), over = "rtover-" + System.nanoTime();
+        List<Object> polls = new ArrayList<Object>();
+        try {
+            for (String device : new String[] {under, over}) {
+                OpManagerObject mo = new OpManagerObject();
+                mo.setName(device);
+                mo.setDisplayName(device);
+                mo.setCategory("Server");
+                ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+                PolledData pd = new PolledData();
+                pd.setName("stat");
+                pd.setAgent(device);
+                pd.setParentObj(device);
+                pd.setOid("2.2.1.16");
+                pd.setProtocol("SNMP");
+                pd.setPeriod(300);
+                ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+                Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=? and NAME='stat'", device);
+                polls.add(pollID);
+                int value = under.equals(device) ? 5 : 50;
+                OpManagerDBUtil.updateRows("insert into " + hourly + " (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, 'Device', ?, ?, ?, ?)",
+                    pollID, now - 86400000L, value, value, value);
+            }
+            WidgetParams params = new WidgetParams();
+            params.reportID = now;
+            params.parameterMap = new HashMap();
+            params.parameterMap.put("instance", "Device");
+            params.initializeTimeObject();
+            params.time.startTime = now - 90 * 86400000L;
+            params.time.endTime = now;
+            params.initializeRange();
+            String rows = String.valueOf(new OverNResponseTime().generateWidget(params).reportData);
+            assertTrue(rows.contains(over), rows);
+            assertFalse(rows.contains(under), rows);
+        } finally {
+            for (Object pollID : polls) {
+                OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
+            }
+        }
+    }
+
+    /**
+     * The storage forecast of a partition with its hourly values of the last days: of each row,
+     * the columns shown (all but the agent's) have a header each.
+     */
+    @Test
+    void theStorageForecastGivesEachShownColumnItsHeader() throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName("storfc-" + System.nanoTime());
+        mo.setDisplayName(mo.getName());
+        mo.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        PolledData pd = new PolledData();
+        pd.setName("PartitionWiseDiskDetails");
+        pd.setPolicyName("PartitionWiseDiskDetails");
+        pd.setAgent(mo.getName());
+        pd.setParentObj(mo.getName());
+        pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
+        pd.setProtocol("SNMP");
+        pd.setPeriod(900);
+        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", mo.getName());
+        // the statistics' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        long now = System.currentTimeMillis();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        try {
+            for (int day = 3; day >= 1; day--) {
+                OpManagerDBUtil.updateRows("insert into " + hourly + " (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, '', ?, ?, ?, ?)",
+                    pollID, now - day * 86400000L, 70 - 10 * day, 70 - 10 * day, 70 - 10 * day);
+            }
+            ReportParams params = new ReportParams();
+            params.parameterMap = new HashMap();
+            params.addnlParams = new HashMap();
+            params.addnlParams.put("graphName", "PartitionWiseDiskDetails");
+            params.initializeTimeObject();
+            Map dates = ReportUtil.getDates("Last_7_Days");
+            params.time.startTime = Long.parseLong((String) dates.get("StartTime"));
+            params.time.endTime = Long.parseLong((String) dates.get("EndTime"));
+            params.initializeRange();
+            ReportResponse report = new StorageForecastReport().generateReport(params);
+            int headers = ((List) report.headers).size() - ((List) report.additionalRespData.get("SKIPHEADERS")).size();
+            int skipped = ((List) report.additionalRespData.get("SKIPCOLUMNS")).size();
+            String rows = String.valueOf(report.reportData);
+            assertTrue(rows.contains(mo.getName()), rows);
+            for (Object row : (List) report.reportData) {
+                assertEquals(headers, ((List) row).size() - skipped, row + " under " + report.headers);
+            }
+        } finally {
+            OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
+        }
+    }
+
+    /**
+     * The WAN links' report of the last days, a WAN interface with a sample in the working hours
+     * (8 Kbps at 10:00) and one out of them (none at 22:00): the working hours' average is that of
+     * the working hours' sample, the average that of both.
+     */
+    @Test
+    void theWanLinksWorkingHoursAverageIsOfTheWorkingHoursSamples() throws Exception {
+        ManagedObject device = new ManagedObject();
+        device.setName("wanlink-" + System.nanoTime());
+        device.setDisplayName(device.getName());
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(device);
+        SnmpInterface intf = new SnmpInterface();
+        intf.setName("IF-" + device.getName());
+        intf.setParentNode(device.getName());
+        intf.setIfSpeed(1000000);
+        // a WAN type of WANIntfTypes (PPP)
+        intf.setPhysMedia("23");
+        topo.addObject(intf);
+        long id = topo.getByName(intf.getName()).getMoID();
+        // the statistics' and the interfaces' tables, as the archive opens them
+        StatsDataHourlyHandler.getInstance();
+        IntfDataTableHandler.getInstance();
+        long now = System.currentTimeMillis();
+        List<String> tables = DynamicTableHandler.getInstance().getTables("IfHCHourly", now, now);
+        String hourly = tables.get(tables.size() - 1);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        yesterday.set(Calendar.MINUTE, 0);
+        yesterday.set(Calendar.SECOND, 0);
+        yesterday.set(Calendar.MILLISECOND, 0);
+        try {
+            for (int hour : new int[] {10, 22}) {
+                yesterday.set(Calendar.HOUR_OF_DAY, hour);
+                Timestamp time = new Timestamp(yesterday.getTimeInMillis());
+                int octets = hour == 10 ? 1000 : 0;
+                OpManagerDBUtil.updateRows("insert into IFHCHOURLYSUM_" + hourly + " (ID, COLLECTIONTIME, DELTATIME, INOCTETS, OUTOCTETS) values (?,?,1000,?,?)",
+                    id, time, octets, octets);
+                OpManagerDBUtil.updateRows("insert into IFHCHOURLYRATE_" + hourly + " (ID, COLLECTIONTIME, INOCTETS_MAX, OUTOCTETS_MAX) values (?,?,?,?)",
+                    id, time, octets / 1000, octets / 1000);
+            }
+            String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", "263", "viewAs", "json", "time", "Last_7_Days");
+            JSONArray rows = new JSONArray(report).getJSONObject(0).getJSONArray("graphDetails");
+            String averages = null;
+            for (int i = 0; i < rows.length(); i++) {
+                JSONArray row = rows.getJSONArray(i);
+                averages = intf.getName().equals(row.getString(13)) ? row.getString(2) + " " + row.getString(4) + " " + row.getString(5) : averages;
+            }
+            assertEquals("4 K 8 K 8 K", averages, report);
+        } finally {
+            for (String table : new String[] {"IFHCHOURLYSUM_", "IFHCHOURLYRATE_"}) {
+                OpManagerDBUtil.updateRows("delete from " + table + hourly + " where ID=?", id);
+            }
         }
     }
 }
