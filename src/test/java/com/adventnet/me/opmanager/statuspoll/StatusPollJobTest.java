@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryJobTest;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.wan.RouterPoller;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
@@ -19,6 +20,7 @@ import com.adventnet.nms.poll.CollectedData;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
@@ -41,7 +43,9 @@ import org.junit.jupiter.api.Test;
  * loopback network's broadcast address, to which Linux sends no echo without SO_BROADCAST, so no
  * packet leaves the machine) is down and raises the DEVICE DOWN alarm, which clears when it
  * answers again; the device's address is put back even when a check fails. A device is unmanaged
- * through the device API's bulk operation in a list that names a device no longer there.
+ * through the device API's bulk operation in a list that names a device no longer there. An
+ * interface whose status is polled by ICMP (a router's, polled by its category poller) counts only
+ * the failures in a row toward its failure threshold.
  */
 class StatusPollJobTest {
 
@@ -167,6 +171,50 @@ class StatusPollJobTest {
             assertFalse(topo.getByName(name).getManaged());
         } finally {
             DiscoveryJobTest.removeDevicesAt("127.0.0.74");
+        }
+    }
+
+    /** The interface's address moved to one that answers (true) or does not, and its router polled once. */
+    private static SnmpInterface pollAt(TopoAPI topo, OpManagerObject router, PolledData statusPoll, String intf, boolean answers) throws Exception {
+        SnmpInterface moved = (SnmpInterface) topo.getByName(intf);
+        moved.setIpAddress(answers ? "127.0.0.76" : "127.255.255.255");
+        topo.updateObject(moved, false, false);
+        new RouterPoller().poll(router, statusPoll, null, null);
+        return (SnmpInterface) topo.getByName(intf);
+    }
+
+    /** A ping that answers between two failed ones clears the count: three failures apart, of a threshold of 3, keep the interface up. */
+    @Test
+    void anIcmpPolledInterfaceCountsOnlyFailuresInARow() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        DiscoveryJobTest.removeDevicesAt("127.0.0.75");
+        String name = DiscoveryJobTest.discover("127.0.0.75", null);
+        OpManagerObject router = (OpManagerObject) topo.getByName(name);
+        PolledData statusPoll = ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData("stat\t" + name + "\t2.2.1.16");
+        SnmpInterface intf = new SnmpInterface("IF-" + name + "-" + System.nanoTime(), "127.0.0.76", "255.255.255.0", null);
+        intf.setParentNode(name);
+        intf.setIfIndex(2);
+        intf.setIfAdminStatus(1);
+        intf.setIfOperStatus(1);
+        intf.setState(1);
+        intf.setStatus(5);
+        intf.setManaged(true);
+        intf.setStatusPollEnabled(true);
+        intf.setFailureThreshold(3);
+        topo.addObject(intf);
+        OpmStatusPollDAO.getInstance().setStatusPollProtocol((SnmpInterface) topo.getByName(intf.getName()), "ICMP");
+        try {
+            assertEquals(1, pollAt(topo, router, statusPoll, intf.getName(), false).getFailureCount());
+            assertEquals(0, pollAt(topo, router, statusPoll, intf.getName(), true).getFailureCount());
+            pollAt(topo, router, statusPoll, intf.getName(), false);
+            pollAt(topo, router, statusPoll, intf.getName(), true);
+            SnmpInterface polled = pollAt(topo, router, statusPoll, intf.getName(), false);
+            assertEquals(1, polled.getState());
+            assertEquals(1, polled.getFailureCount());
+        } finally {
+            OpmStatusPollDAO.getInstance().setStatusPollProtocol((SnmpInterface) topo.getByName(intf.getName()), "SNMP");
+            topo.deleteObject(topo.getByName(intf.getName()), false, true);
+            DiscoveryJobTest.removeDevicesAt("127.0.0.75");
         }
     }
 }

@@ -239,6 +239,7 @@ public class RouterInterfaceStatusPoller implements StatusPollConstants{
 		}catch (Exception exc){
 			this.removeResultListener();
 			exc.printStackTrace();
+			return;
 		}
 		if(pInfo!=null){
 			pInfo.setReqToDevTime(System.currentTimeMillis());
@@ -825,12 +826,15 @@ public class RouterInterfaceStatusPoller implements StatusPollConstants{
 		    int failureThreshold = snmpIntf.getFailureThreshold();
 		    boolean generate = true, fcupdate = snmpIntf.getFailureCount()>0;
 		    // Only a ping failure counts toward the threshold. A success resets the count through
-		    // the Up case.
+		    // the Up case, or here when the status is unchanged.
 		    if(currentState == 2) {
 			if (failureThreshold > 1) {
 			    failureCount = snmpIntf.getFailureCount();
 			    generate = (++failureCount >= failureThreshold);
 			}
+		    } else if (currentState == 8 && fcupdate) {
+			generate = false;
+			failureCount = 0;
 		    }
 			if(generate){
 			    switch(currentState){
@@ -846,7 +850,7 @@ public class RouterInterfaceStatusPoller implements StatusPollConstants{
 				severity = majorSeverity;
 				ifState = NmsUtil.GetString("webclient.alarm.intf.down");
 				break;
-			    // An unchanged result updates nothing, even when a failure count is pending.
+			    // An unchanged result without a pending failure count updates nothing.
 			    case 8:
 						return;
 			    }
