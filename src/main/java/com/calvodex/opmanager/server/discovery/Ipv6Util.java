@@ -166,9 +166,10 @@ public class Ipv6Util implements Ipv6UtilIfc{
 			for(int cnt =0; cnt<firstZeroOctetPosition; cnt++){
 				netmask[cnt] = (byte)0xFF;
 			}
-			for(int i = 0; i < 8; ++i){
-				if((networkAddr[firstZeroOctetPosition]&0x1) == 1){
-					netmask[firstZeroOctetPosition] = (byte) (0xFF << i);
+			// The last non-zero octet keeps the bits down to its lowest set bit.
+			for(int i = 0; i < 8 && firstZeroOctetPosition > 0; ++i){
+				if(((networkAddr[firstZeroOctetPosition-1]>>i)&0x1) == 1){
+					netmask[firstZeroOctetPosition-1] = (byte) (0xFF << i);
 					break;
 				}
 			}

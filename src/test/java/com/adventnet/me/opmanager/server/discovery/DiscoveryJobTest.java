@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.Network;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
@@ -32,7 +34,8 @@ import org.junit.jupiter.api.Test;
  * discovery of a list of addresses that the add and the API's device list hand on to: 127.0.0.1
  * answers a ping but no SNMP, and is added as a managed device of unknown type and category, with
  * its status poll, in the device cache at once. An address that is not one the API's add refuses
- * before that check.
+ * before that check. The network of a device's default interface, for an IPv6 address, takes the
+ * netmask that its network address tells, to the bit.
  */
 public class DiscoveryJobTest {
 
@@ -109,5 +112,28 @@ public class DiscoveryJobTest {
         new DBConfPopulator().populate();
         String answer = WebApp.call(SuperAdmin.key(), "POST", "/api/json/discovery/addDevice", "deviceName", "300.1.1.1");
         assertEquals(5121, new JSONObject(answer).getJSONObject("error").getInt("code"), answer);
+    }
+
+    /** An IPv6 device's network fd00:0:0:10::0 (its address with the last group 0, as discovery gives it) is a /60 network. */
+    @Test
+    void theNetworkOfAnIpv6DeviceTakesTheNetmaskOfItsNetworkAddress() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        String device = "v6dev-" + System.nanoTime();
+        String network = "fd00:0:0:10::0";
+        if (topo.getNet(network) != null) {
+            topo.deleteObject(topo.getNet(network), false, false);
+        }
+        try {
+            DiscoveryUtil.getInstance().addDefaultInterface(device, "fd00:0:0:10::1", network, null, true);
+            Network net = topo.getNet(network);
+            assertNotNull(net);
+            assertEquals("ffff:ffff:ffff:fff0:0:0:0:0", net.getNetmask());
+        } finally {
+            if (topo.getNet(network) != null) {
+                topo.deleteObject(topo.getNet(network), false, false);
+            }
+            OpManagerDBUtil.updateRows("delete from IpAddress where NAME=?", "IF-" + device);
+            OpManagerDBUtil.updateRows("delete from TopoObject where NAME=?", "IF-" + device);
+        }
     }
 }
