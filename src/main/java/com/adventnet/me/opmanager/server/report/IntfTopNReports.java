@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.report;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerTimeStamp;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
@@ -351,20 +352,7 @@ public class IntfTopNReports {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (rs != null) {
-					rs.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			try {
-				if (ps != null) {
-					ps.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			OpManagerDBUtil.closeResultSetAndStmt(rs, ps);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.report;
 
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -211,26 +212,7 @@ public class SwitchPortTrafficDataSource implements JRDataSourceProvider
             }
             finally
             {
-                try
-                {
-                    if(rs != null)
-                    {
-                        rs.close();
-                    }
-                }catch(Exception e)
-                {
-                    e.printStackTrace();
-                }
-                try
-                {
-                    if(queryPreStat != null)
-                    {
-                        queryPreStat.close();
-                    }
-                }catch(Exception e)
-                {
-                    e.printStackTrace();
-                }
+                OpManagerDBUtil.closeResultSetAndStmt(rs, queryPreStat);
             }
             
          return displayName;
