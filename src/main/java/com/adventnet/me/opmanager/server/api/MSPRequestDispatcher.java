@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -62,12 +63,12 @@ public class MSPRequestDispatcher {
      * Answers sent back by the probe, keyed by request ID. addResponseMap fills them and
      * writeResponse reads and removes them.
      */
-    private static HashMap<Long, String> responseMap = new HashMap<>();
-    private static HashMap<Long, String> contentTypeMap = new HashMap<>();
-    private static HashMap<Long, String> resHeaderMap = new HashMap<>();
+    private static Map<Long, String> responseMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<Long, String> contentTypeMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<Long, String> resHeaderMap = Collections.synchronizedMap(new HashMap<>());
     /**
-     * Seconds that writeResponse waits. init can only raise it through the probe.comm.timeout
-     * system property.
+     * Seconds that writeResponse waits (60 for the add-device calls when lower). init can only
+     * raise it through the probe.comm.timeout system property.
      */
     private static int timeOut = 30 ;
 
@@ -268,17 +269,10 @@ public class MSPRequestDispatcher {
                 params.resp.sendResponse(response, obj.toString());
             }
             if (sendNotification) {
-                // timeOut is shared static state. Raising it here and lowering it afterwards
-                // affects requests running at the same time, and a configured timeout of exactly
-                // 60 is reset to 30 after the first such call.
-                if(addDeviceAPIList.contains(request.getRequestURI()) && timeOut < 60){
-                    timeOut = 60;
-                }
-                LOGGER.log(Level.INFO, "MSPRequestDispatcher.processRequest() :::: timeOut :::: {0}", timeOut);
-                writeResponse(params, probeName, response, regReqID);
-                if(timeOut == 60){
-                    timeOut = 30;
-                }
+                // The longer wait is this request's own; the shared timeOut is left as it is.
+                int wait = addDeviceAPIList.contains(request.getRequestURI()) && timeOut < 60 ? 60 : timeOut;
+                LOGGER.log(Level.INFO, "MSPRequestDispatcher.processRequest() :::: timeOut :::: {0}", wait);
+                writeResponse(params, probeName, response, regReqID, wait);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,19 +289,22 @@ public class MSPRequestDispatcher {
     {
         // Throws if regReqID is missing or not a number.
         long id = Long.valueOf(userProps.getProperty("regReqID"));
+        // Held as one step, so writeResponse never sees the answer without its content type.
+        synchronized (responseMap) {
         responseMap.put(id, resValue);
         contentTypeMap.put(id,userProps.getProperty("contentType"));
         if(userProps.getProperty("resHeader") != null) {
             resHeaderMap.put(id, userProps.getProperty("resHeader"));
         }
+        }
     }
 
-    public void writeResponse(APIRequestParams params, String probeName, HttpServletResponse response, long regReqID) {
+    public void writeResponse(APIRequestParams params, String probeName, HttpServletResponse response, long regReqID, int wait) {
         String result = null;
         try {
             boolean hasData = false;
             int counter = 0;
-            // Polls once a second and stops after timeOut + 1 seconds. With the default of 30, a
+            // Polls once a second and stops after wait + 1 seconds. With the default of 30, a
             // probe gets about 31 seconds.
             while (!hasData) {
                 try {
@@ -317,7 +314,7 @@ public class MSPRequestDispatcher {
                     e.printStackTrace();
                 }
                 hasData = responseMap.containsKey(regReqID);
-                if (counter >= (timeOut + 1)) {
+                if (counter >= (wait + 1)) {
                     break;
                 }
             }
@@ -347,9 +344,8 @@ public class MSPRequestDispatcher {
             SPPNOCHandler handler = SPPNOCHandler.getInstance();
             SPPNOCSession sppnocsession = handler.getSession(probeName);
             // Reached when the wait times out. The error reports when the probe last contacted the
-            // server. If no session exists for the probe this throws, the catch swallows it, and
-            // no response is sent.
-            String msg = MessageFormat.format(NmsUtil.GetString("webclient.probe.down"), new Object[]{new Date(sppnocsession.getLastUpdateTime())});
+            // server, or only that the probe is down when no session exists for it.
+            String msg = sppnocsession == null ? NmsUtil.GetString("webclient.admin.probe.down") : MessageFormat.format(NmsUtil.GetString("webclient.probe.down"), new Object[]{new Date(sppnocsession.getLastUpdateTime())});
             params.resp.sendResponse(response, params.resp.getErrorResponse(9001, msg));
             return;
         } catch (Exception e) {

@@ -31,6 +31,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -44,6 +47,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -424,5 +429,16 @@ class ApiJobTest {
         } finally {
             topo.updateStatus(device, was);
         }
+    }
+
+    /** A probe that does not answer within the wait, and with which this server has no session, gets the probe-down error. */
+    @Test
+    void aProbeWithoutSessionThatDoesNotAnswerGivesTheProbeDownError() throws Exception {
+        StringWriter body = new StringWriter();
+        PrintWriter writer = new PrintWriter(body);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+            (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : null);
+        MSPRequestDispatcher.getInstance().writeResponse(new APIRequestParams(null, response, "json", null), "apijobprobe" + System.nanoTime(), response, -1L, 0);
+        assertEquals(9001, new JSONObject(body.toString()).getJSONObject("error").getInt("code"), body.toString());
     }
 }
