@@ -874,9 +874,10 @@ public class PNSManager{
 	   		connection.setUseCaches(false);
 	   		connection.setDoInput(true);
 	   		connection.setDoOutput(true);
-	   		// The connect timeout is 1 second. No read timeout is set, so a stalled response
-	   		// blocks the single queue worker.
+	   		// The connect timeout is 1 second. A response stalled for 10 seconds is given up, so
+	   		// the single queue worker moves on.
 	   		connection.setConnectTimeout(1000);
+	   		connection.setReadTimeout(10000);
 	   		connection.setRequestMethod("POST");
 	   		connection.setRequestProperty("Authorization", "key=" + fcm_auth_key);
 	   		connection.setRequestProperty("Content-Type", "application/json");

@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
@@ -23,6 +24,8 @@ import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.calvodex.server.pns.PNSManager;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -248,5 +251,28 @@ class AlarmApiUtilTest {
         assertFalse(first.equals(String.valueOf(OpManagerDBUtil.selectValue("select LOGINID from PushNotificationDevices where DEVICETOKEN=?", token))));
         assertFalse(PNSManager.getInstance().getDevices(first).stream().anyMatch(d -> token.equals(d.getToken())));
         WebApp.call(other, "POST", "/api/json/alarm/pnsDeRegisterDevice", "deviceToken", token);
+    }
+
+    /** An alarm for a registered Android phone does not hold up the notification queue when the push service takes the request and never answers. */
+    @Test
+    void pushServiceThatNeverAnswersDoesNotHoldTheNotificationQueue() throws Exception {
+        String token = "phone" + System.nanoTime();
+        WebApp.call(key, "POST", "/api/json/alarm/pnsRegisterDevice", "deviceToken", token, "isAndroid", "true");
+        PNSManager pns = PNSManager.getInstance();
+        String url = pns.fcm_notify_url;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            pns.fcm_notify_url = "http://127.0.0.1:" + silent.getLocalPort() + "/fcm/send";
+            Properties alert = new Properties();
+            alert.setProperty("severity", "1");
+            alert.setProperty("stringseverity", "Critical");
+            alert.setProperty("source", token);
+            alert.setProperty("displayName", token);
+            alert.setProperty("entity", token + "_status");
+            alert.setProperty("message", "Device not responding");
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> pns.notifyAlert(alert));
+        } finally {
+            pns.fcm_notify_url = url;
+            WebApp.call(key, "POST", "/api/json/alarm/pnsDeRegisterDevice", "deviceToken", token);
+        }
     }
 }
