@@ -48,8 +48,8 @@ import javax.servlet.http.HttpSession;
 public class HardwareReport extends IpslaReportObject
 {
     /**
-     * Static and shared by every instance. getDeviceList clears and refills it on each call, so
-     * concurrent reports can overwrite each other's device list.
+     * Static and shared by every instance, so getDeviceList fills a map of its own for each report
+     * rather than this one.
      */
     public static Map<Long, String> deviceMap = new HashMap<Long, String>();
 
@@ -64,8 +64,8 @@ public class HardwareReport extends IpslaReportObject
     public String parameterName = "";
     public String unitName = "";
     /**
-     * Static: each constructor replaces this list for all instances. getDeviceList appends to it
-     * without clearing, so callers clear it first when they need a fresh list.
+     * Static: each constructor replaces this list for all instances. generateReport hands
+     * getDeviceList a list of its own instead, which it appends to without clearing.
      */
     public static List<Long> moidList;
     public static String tableQuery = "";
@@ -100,13 +100,13 @@ public class HardwareReport extends IpslaReportObject
         tableObj.subTitle = timeObject.subTitle;
 
         tableObj.columnNames = new String[] { NmsUtil.GetString("webclient.cusreports.sensorname"), NmsUtil.GetString("ipsla.reports.min"), NmsUtil.GetString("ipsla.reports.max"), NmsUtil.GetString("ipsla.reports.avg") };
-        String unit = "watts";
+        String unit = getUnitName();
 
-        // This array has five units for four columns. columnKeys below is read alongside
-        // columnNames by position.
-        tableObj.columnUnits = new String[] { "", "", unit, unit, unit };
+        // One unit per column. columnKeys below is read alongside columnNames by position, and
+        // names the columns of the min, max and avg query of constructQuery.
+        tableObj.columnUnits = new String[] { "", unit, unit, unit };
 
-        tableObj.columnKeys = new String[] { "DISPLAYNAME", "MINIMUM", "MAX_WRITE_LATENCY", "AVG_WRITE_LATENCY" };
+        tableObj.columnKeys = new String[] { "SENSORNAME", "MIN", "MAX", "AVG" };
     }
 
     public HardwareReport() throws SQLException
@@ -175,9 +175,11 @@ public class HardwareReport extends IpslaReportObject
                 hardwareDeviceMOID = rp.parameterMap.get("listComponent").toString();
             }
             tempSiteID = rp.customerId;
+            // This report's own device list, as another report may run at the same time.
+            List<Long> moidList = new ArrayList<Long>();
             // Only the MOID-to-name map is needed from this first call. The moidList appends are
             // discarded by the clear() in the fallback branch.
-            getDeviceList(rp);
+            Map deviceMap = getDeviceList(rp, moidList);
             if ((chassiCategory != null && !chassiCategory.equals("")) && (hardwareDeviceMOID != null && !"".equals(hardwareDeviceMOID)))
             {
                 splitAndSetParameterAndUnitName(chassiCategory);
@@ -194,7 +196,7 @@ public class HardwareReport extends IpslaReportObject
                 // The list is cleared before reloading so that index 0 is the first device from
                 // this query, not one left over from an earlier call.
                 moidList.clear();
-                getDeviceList(rp);
+                getDeviceList(rp, moidList);
                 if (moidList.size() > 0)
                 {
                     setMOID(moidList.get(0).longValue());
@@ -386,11 +388,12 @@ public class HardwareReport extends IpslaReportObject
 
     /**
      * This builds the MOID-to-display-name map of hardware components, optionally limited by user,
-     * category, business view or logical groups, and by site. It fills the static deviceMap and
-     * also appends to the static moidList.
+     * category, business view or logical groups, and by site. It fills a new map for each call and
+     * also appends to the given moidList.
      */
-    private static Map getDeviceList(ReportParams params) throws SQLException
+    private static Map getDeviceList(ReportParams params, List<Long> moidList) throws SQLException
     {
+        Map<Long, String> deviceMap = new HashMap<Long, String>();
         ResultSet rs = null;
         LinkedHashMap<Integer, String> paramsStrMap = new LinkedHashMap<Integer, String>();
         LinkedHashMap<Integer, Long> paramsLongMap = new LinkedHashMap<Integer, Long>();
@@ -452,9 +455,7 @@ public class HardwareReport extends IpslaReportObject
             if ((siteID != null) && (siteID != 0))
                 ps.setLong(paramsKey, siteID);
             rs = APIDBUtil.getInstance().getResultSet(ps);
-            // deviceMap is cleared only once the query has run. If an earlier step fails, the
-            // previous contents remain.
-            deviceMap.clear();
+            // If an earlier step fails, the map is returned empty.
             while (rs.next())
             {
                 Long moid = rs.getLong(1);

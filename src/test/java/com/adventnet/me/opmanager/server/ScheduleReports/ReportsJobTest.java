@@ -34,6 +34,7 @@ import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.calvodex.opmanager.hardwaremonitoring.reports.HardwareReport;
 import com.calvodex.opmanager.server.advancedreports.AdvancedReportExportHelper;
 import com.calvodex.opmanager.server.advancedreports.AdvancedReportsConfigParser;
 import com.calvodex.opmanager.server.lazyloading.ReportLazyLoading;
@@ -673,5 +674,36 @@ class ReportsJobTest {
                 OpManagerDBUtil.updateRows("delete from " + table + hourly + " where ID=?", id);
             }
         }
+    }
+
+    /**
+     * The hardware report of a site's chassis, then that of another site's: the component list
+     * given with the first report still lists the first site's chassis alone.
+     */
+    @Test
+    void aHardwareReportKeepsItsComponentListWhenAnotherSitesReportRuns() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        long site = System.nanoTime();
+        List<Map> components = new ArrayList<Map>();
+        for (int i = 0; i < 2; i++) {
+            OpManagerObject mo = new OpManagerObject();
+            mo.setName("hwsite" + i + "-" + site);
+            mo.setDisplayName(mo.getName());
+            mo.setCategory("Server");
+            topo.addObject(mo);
+            long moid = topo.getByName(mo.getName()).getMoID();
+            OpManagerDBUtil.updateRows("update ManagedObject set SITEID=? where MOID=?", site + i, moid);
+            OpManagerDBUtil.updateRows("insert into HardwareComponent (MOID, COMPONENTNAME) values (?, 'chassis')", moid);
+            ReportParams params = new ReportParams();
+            params.parameterMap = new HashMap();
+            params.parameterMap.put("listCategory", "");
+            params.parameterMap.put("listComponent", "");
+            params.customerId = site + i;
+            params.initializeTimeObject();
+            params.time.startTime = System.currentTimeMillis() - 3600000L;
+            params.time.endTime = System.currentTimeMillis();
+            components.add((Map) new HardwareReport().generateReport(params).additionalRespData.get("componentProps"));
+        }
+        assertEquals("[hwsite0-" + site + "]", String.valueOf(components.get(0).values()));
     }
 }
