@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.report;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -388,12 +389,14 @@ public class ReportingAPI {
         if (dateDifference > 30) { // checking from Daily table
             rs = getResultSetForQuery(ReportUtil.getInstance().getDailyTableName(), query, startTime, endTime, new ArrayList(), new ArrayList<Integer>());
             dtm = ReportUtil.getInstance().getResultSetsAsTableModel(rs, columnNames);
+            OpManagerDBUtil.closeResultSetAndStmt(rs, null);
         }
         // The hourly table is used when the daily attempt was skipped, gave no rows, or its first
         // cell is null or blank.
         if (dtm == null || dtm.getRowCount() <= 0 || dtm.getValueAt(0, 0) == null || dtm.getValueAt(0, 0).toString().trim().equals("")) {
             rs = getResultSetForQuery(ReportUtil.getInstance().getHourlyTableName(), query, startTime, endTime, new ArrayList(), new ArrayList<Integer>());
             dtm = ReportUtil.getInstance().getResultSetsAsTableModel(rs, columnNames);
+            OpManagerDBUtil.closeResultSetAndStmt(rs, null);
         }
         return dtm;
     }
@@ -618,6 +621,8 @@ public class ReportingAPI {
                 ReportUtil.addPreparedStatementValues(ps, resultantStmtValues, resultantStmtTypes);
                 rs = ps.executeQuery();
             }
+            // The callers close only the result set; the statement closes with it.
+            ps.closeOnCompletion();
         } catch (Exception e) {
             OpManagerLogger.printErr(1, "Exception while getting result set for query " + oriQuery, e);
             e.printStackTrace();

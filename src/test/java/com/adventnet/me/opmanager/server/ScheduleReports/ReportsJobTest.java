@@ -17,6 +17,7 @@ import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
 import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
+import com.adventnet.me.opmanager.server.report.ReportingAPI;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.me.opmanager.server.reports.ReportResponse;
 import com.adventnet.me.opmanager.server.reports.StorageForecastReport;
@@ -42,6 +43,8 @@ import com.calvodex.opmanager.server.lazyloading.ReportLazyLoadingTask;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -705,5 +708,25 @@ class ReportsJobTest {
             components.add((Map) new HardwareReport().generateReport(params).additionalRespData.get("componentProps"));
         }
         assertEquals("[hwsite0-" + site + "]", String.valueOf(components.get(0).values()));
+    }
+
+    /**
+     * An hourly query over two hourly tables (the current one and, for an earlier period, the
+     * same table listed again): closing the result set that it gives closes its statement.
+     */
+    @Test
+    void anHourlyQueryOverTwoTablesClosesItsStatementWithItsResultSet() throws Exception {
+        StatsDataHourlyHandler.getInstance();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        OpManagerDBUtil.updateRows("insert into MetaTable (LOOKUPTABLENAME, ARCHIVETABLENAME, FROMTIME, ENDTIME) values ('STATSDATA_HOURLY', ?, 0, 1)", hourly);
+        try {
+            ResultSet rs = ReportingAPI.getInstance().getResultSetForQuery("STATSDATA_HOURLY", "select POLLID from $tableName", 1, System.currentTimeMillis(),
+                new ArrayList(), new ArrayList<Integer>());
+            Statement statement = rs.getStatement();
+            rs.close();
+            assertTrue(statement.isClosed());
+        } finally {
+            OpManagerDBUtil.updateRows("delete from MetaTable where LOOKUPTABLENAME='STATSDATA_HOURLY' and ENDTIME=1");
+        }
     }
 }
