@@ -9,6 +9,7 @@ import com.adventnet.me.opmanager.server.reports.ReportDataSource;
 import com.adventnet.me.opmanager.server.reports.ReportException;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.me.opmanager.server.reports.ReportResponse;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.opmanager.hardwaremonitoring.util.HardwareLogger;
@@ -129,15 +130,8 @@ public class IPMIInformationReport implements ReportDataSource {
         } catch (Exception ex) {
             HardwareLogger.error("IPMIInformationReport :: getData : Exception while fetching data for IPMI Information Report : " + ex.getMessage(), ex);
         } finally {
-            // Only the ResultSet is closed here; the statement and its connection are not closed
-            // in this method.
-            if(rs != null) {
-                try {
-                    rs.close();
-                } catch (Exception ex) {
-                    HardwareLogger.error("IPMIInformationReport :: getData : Exception while closing ResultSet : " + ex.getMessage(), ex);
-                }
-            }
+            // The connection is the thread's shared one, which stays open.
+            OpManagerDBUtil.closeResultSetAndStmt(rs, ps);
         }
         return toReturn;
     }
