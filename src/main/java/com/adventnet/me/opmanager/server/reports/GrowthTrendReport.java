@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +122,7 @@ public class GrowthTrendReport implements ReportDataSource {
             	List<String> tableList = new ArrayList<String>();
             	OpManagerLogger.printLog(4, "GrowthTrendReport::trend Start time :: " + startTime + " ::trend End time:: " + endTime);
                 // The time window picks between daily, hourly or raw tables; for raw tables
-                // tableList stays empty and getQuery returns null.
+                // tableList stays empty and getQuery returns null, so the pass finds no rows.
                 String tableName = ReportUtil.getInstance().getStatsTable(trendTimePeriod[0], trendTimePeriod[1], params.time.timeWindow);
                 OpManagerLogger.printLog(4, "GrowthTrendReport:: table name :: " + tableName);
                 boolean isDailyTable = tableName.startsWith("STATSDATA_DAILY");
@@ -145,7 +146,7 @@ public class GrowthTrendReport implements ReportDataSource {
                 ArrayList<Integer> stmtTypes = new ArrayList<Integer>();
                 String qry = getQuery(params, tableList, pdName, trendTimePeriod[0], trendTimePeriod[1], limit,condition,criteriaCount, stmtValues, stmtTypes);
                 OpManagerLogger.printLog(4, "GrowthTrendReport:: Query :: " + qry);
-                List<Map<String,Object>> list = getQueryResult(qry,limit,stmtValues,stmtTypes);
+                List<Map<String,Object>> list = qry == null ? new ArrayList<Map<String,Object>>() : getQueryResult(qry,limit,stmtValues,stmtTypes);
                 // The first pass fills the start-day rows, the second the end-day rows.
                 if(i == 0){
                 	if(!list.isEmpty()){
@@ -158,8 +159,8 @@ public class GrowthTrendReport implements ReportDataSource {
                 }
                 i++;
             }
-            // Only polls present on the start day are reported; with either day empty the result
-            // is an empty list.
+            // Only polls present on both days are reported; with either day empty the result is
+            // an empty list.
             if(!startList.isEmpty() && !endList.isEmpty()){
             	for (Map<String,Object> map : startList) {
             		String moName = (String)map.get("moName");
@@ -178,7 +179,8 @@ public class GrowthTrendReport implements ReportDataSource {
             		}
             	}
             	if(!finalList.isEmpty()){
-    		    	for(List list : finalList){
+    		    	for(Iterator<List> rows = finalList.iterator(); rows.hasNext();){
+    		    		List list = rows.next();
     		    		// pollID is dropped so the row matches the headers; end min/max/avg then
     		    		// land at indexes 6, 7 and 8.
     		    		long pollID = (Long) list.remove(2);
@@ -191,13 +193,16 @@ public class GrowthTrendReport implements ReportDataSource {
                             	break;
                             }
                     	}
+    		    		// A poll without values on the end day has no growth and is left out.
+    		    		if (list.size() < 9) {
+    		    			rows.remove();
+    		    			continue;
+    		    		}
     		    		
     		    		BigInteger pastUtilization = BigInteger.ZERO;
     		    		BigInteger presentUtilization = BigInteger.ZERO;
     		    		// Index 5 is the start-day average and index 8 the end-day average; both
-    		    		// are Longs because getQueryResult reads AVG with getLong. Without a
-    		    		// matching end poll, index 8 is missing and the exception empties the
-    		    		// whole report to null.
+    		    		// are Longs because getQueryResult reads AVG with getLong.
     		    		pastUtilization = BigInteger.valueOf( (Long) list.get(5));
     		    		presentUtilization = BigInteger.valueOf((Long)list.get(8));
     		    		

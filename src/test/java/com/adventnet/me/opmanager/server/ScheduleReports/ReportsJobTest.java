@@ -18,6 +18,7 @@ import com.adventnet.me.opmanager.server.report.AtAGlanceReportImpl;
 import com.adventnet.me.opmanager.server.report.ReportConstants;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.report.ReportingAPI;
+import com.adventnet.me.opmanager.server.reports.GrowthTrendReport;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.me.opmanager.server.reports.ReportResponse;
 import com.adventnet.me.opmanager.server.reports.StorageForecastReport;
@@ -728,5 +729,75 @@ class ReportsJobTest {
         } finally {
             OpManagerDBUtil.updateRows("delete from MetaTable where LOOKUPTABLENAME='STATSDATA_HOURLY' and ENDTIME=1");
         }
+    }
+
+    /**
+     * The partitions' growth trend of the last days, whose last day (today) is in the raw tables,
+     * which the report does not read: an empty report, not none.
+     */
+    @Test
+    void thePartitionsGrowthTrendUpToTodayIsAnEmptyReport() throws Exception {
+        assertEquals("[]", String.valueOf(growthTrend("Last_7_Days", 0, 0).reportData));
+    }
+
+    /**
+     * The growth trend of two partitions from three days ago to yesterday (the hourly table kept
+     * for those days), one of them without values yesterday: the report lists the other one.
+     */
+    @Test
+    void thePartitionsGrowthTrendLeavesOutAPartitionWithoutValuesOnTheLastDay() throws Exception {
+        StatsDataHourlyHandler.getInstance();
+        String hourly = DynamicTableHandler.getInstance().getCurrentHourlyStatsTables();
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        long last = noon.getTimeInMillis() - 86400000L, first = last - 2 * 86400000L;
+        String name = "growth-" + System.nanoTime();
+        List<Object> polls = new ArrayList<Object>();
+        OpManagerDBUtil.updateRows("insert into MetaTable (LOOKUPTABLENAME, ARCHIVETABLENAME, FROMTIME, ENDTIME) values ('STATSDATA_HOURLY', ?, 0, -1)", hourly);
+        try {
+            for (String device : new String[] {name + "-a", name + "-b"}) {
+                OpManagerObject mo = new OpManagerObject();
+                mo.setName(device);
+                mo.setDisplayName(device);
+                mo.setCategory("Server");
+                ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+                PolledData pd = new PolledData();
+                pd.setName("PartitionWiseDiskDetails");
+                pd.setPolicyName("PartitionWiseDiskDetails");
+                pd.setAgent(device);
+                pd.setParentObj(device);
+                pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
+                pd.setProtocol("SNMP");
+                pd.setPeriod(900);
+                ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+                Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", device);
+                polls.add(pollID);
+                for (long time : device.endsWith("a") ? new long[] {first, last} : new long[] {first}) {
+                    OpManagerDBUtil.updateRows("insert into " + hourly + " (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, '', ?, 50, 50, 50)", pollID, time);
+                }
+            }
+            String rows = String.valueOf(growthTrend(null, first, last).reportData);
+            assertTrue(rows.contains(name + "-a") && !rows.contains(name + "-b"), rows);
+        } finally {
+            for (Object pollID : polls) {
+                OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
+            }
+            OpManagerDBUtil.updateRows("delete from MetaTable where LOOKUPTABLENAME='STATSDATA_HOURLY' and FROMTIME=0");
+        }
+    }
+
+    /** The partitions' growth trend of the period (or from start to end), forecast 30 days on. */
+    private static ReportResponse growthTrend(String period, long start, long end) throws Exception {
+        ReportParams params = new ReportParams();
+        params.parameterMap = new HashMap();
+        params.addnlParams = new HashMap();
+        params.addnlParams.put("graphName", "PartitionWiseDiskDetails");
+        params.addnlParams.put("noOfDaysToForeCast", "30");
+        params.initializeTimeObject();
+        Map dates = period == null ? null : ReportUtil.getDates(period);
+        params.time.startTime = period == null ? start : Long.parseLong((String) dates.get("StartTime"));
+        params.time.endTime = period == null ? end : Long.parseLong((String) dates.get("EndTime"));
+        params.initializeRange();
+        return new GrowthTrendReport().generateReport(params);
     }
 }
