@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 
 
@@ -368,7 +370,8 @@ public class SPMDB {
 		}
 	}
 
-	// The returned ResultSet is left open for the caller
+	// The returned ResultSet holds a copy of the rows, read before the pooled statement is handed
+	// back; the caller closes it
 	public ResultSet SPMVector(SNMPDCContextOPM dc) {
 
 		PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForSwitchDetails);
@@ -380,8 +383,11 @@ public class SPMDB {
 		try {
 			String deviceName = dc.getIpOrHost();
 			preparedStmt.setString(1, deviceName);
+			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
 			rs = NmsUtil.relapi.executeQuery(preparedStmt);
-			return rs;
+			rows.populate(rs);
+			rs.close();
+			return rows;
 		} catch (Exception ee) {
 			System.err.println("Error in retrieving Switch Details from portobject");
 			ee.printStackTrace();
@@ -526,8 +532,8 @@ public class SPMDB {
 	}
     
     /**
-     * The pooled statement is handed back before the caller reads rs. The ResultSet stays open, so
-     * the caller must close it; it is null if execution failed.
+     * The pooled statement is handed back before the caller reads rs, so rs holds a copy of the
+     * rows; the caller must close it. It is null if execution failed.
      */
     public ResultSet getIfMac(String hostInAction) {
 
@@ -538,7 +544,11 @@ public class SPMDB {
 		ResultSet rs = null;
         try {
             preparedStmt.setString(1, hostInAction);
-            rs = NmsUtil.relapi.executeQuery(preparedStmt);
+            CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+            ResultSet result = NmsUtil.relapi.executeQuery(preparedStmt);
+            rows.populate(result);
+            result.close();
+            rs = rows;
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -622,9 +632,10 @@ public class SPMDB {
 	}
         
         /**
-         * Returns an open ResultSet, or null on failure; the statement is already back in the
-         * pool. Server role 0 reports the raw PARENTNODE, while other roles report the Node
-         * DNSNAME under the alias PARENTNODE, so callers read the same column name either way.
+         * Returns a ResultSet holding a copy of the rows, or null on failure; the statement is
+         * already back in the pool. Server role 0 reports the raw PARENTNODE, while other roles
+         * report the Node DNSNAME under the alias PARENTNODE, so callers read the same column name
+         * either way.
          */
         public ResultSet getMACIP() {
             
@@ -634,7 +645,11 @@ public class SPMDB {
             
             ResultSet rs = null;
             try {
-                rs = NmsUtil.relapi.executeQuery(preparedStmt);
+                CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+                ResultSet result = NmsUtil.relapi.executeQuery(preparedStmt);
+                rows.populate(result);
+                result.close();
+                rs = rows;
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
