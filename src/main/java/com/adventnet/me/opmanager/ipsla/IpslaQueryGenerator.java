@@ -346,7 +346,7 @@ public class IpslaQueryGenerator {
 	public  String getInfrastructureViewData(String requestedMonitorType,Long customerId){
 		String customerIdStr = (customerId != null ? customerId.toString() : null);
 		String con = concat("PROBE_ID","IpSla_");
-		if(NmsUtil.getServerRole() == 1 && !customerIdStr.equals("0")){
+		if(NmsUtil.getServerRole() == 1 && customerIdStr != null && !customerIdStr.equals("0")){
 			String qry = new StringBuilder()
 					.append("select TOTALM,ERRM,ALERTS,STATUS from (select concat('IPSLAMONITOR') as CATEGORY,count(al.ID) as ALERTS from ProbeGroup join Collector on Collector.PROBEGROUP_ID=ProbeGroup.PROBEGROUP_ID join CollectorType on CollectorType.COLLECTORTYPE_ID=Collector.COLLECTORTYPE_ID join ManagedObject on ")
 					.append(con)
@@ -371,7 +371,7 @@ public class IpslaQueryGenerator {
 					.append("(select concat('IPSLAMONITOR') as CATEGORY,min(STATUS) as STATUS,count(NAME) as ERRM from ProbeGroup join Collector on Collector.PROBEGROUP_ID=ProbeGroup.PROBEGROUP_ID join CollectorType on CollectorType.COLLECTORTYPE_ID=Collector.COLLECTORTYPE_ID join ManagedObject on ")
 					.append(con)
 					.append("=ManagedObject.NAME")
-					.append(" where STATUS<5")
+					.append(" where STATUS<5 and ManagedObject.SITEID = ").append(customerIdStr)
 					.append(" and COLLECTORTYPE='VoipJitter') as ErrU ON TotalU.CATEGORY=ErrU.CATEGORY")					
 					.append(" where ")
 					.append("TOTALM!=0").toString(); //No I18N
@@ -407,7 +407,8 @@ public class IpslaQueryGenerator {
 						.append(" LEFT JOIN")
 						.append("(select concat('IPSLAMONITOR') as CATEGORY,min(STATUS) as STATUS,count(NAME) as ERRM from ProbeGroup join Collector on Collector.PROBEGROUP_ID=ProbeGroup.PROBEGROUP_ID join CollectorType on CollectorType.COLLECTORTYPE_ID=Collector.COLLECTORTYPE_ID join ManagedObject on ")
 						.append(con)
-						.append("=ManagedObject.NAME where STATUS<5 and COLLECTORTYPE='Echo') as ErrU ON TotalU.CATEGORY=ErrU.CATEGORY")
+						.append("=ManagedObject.NAME where STATUS<5 and ManagedObject.SITEID = ").append(customerIdStr)
+						.append(" and COLLECTORTYPE='Echo') as ErrU ON TotalU.CATEGORY=ErrU.CATEGORY")
 						.append(" where ")
 						.append("TOTALM!=0").toString();//No I18N
 			}

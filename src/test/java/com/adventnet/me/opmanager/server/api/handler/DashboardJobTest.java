@@ -19,6 +19,8 @@ import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
+import com.adventnet.me.opmanager.server.widgets.InfrastructureView;
+import com.adventnet.me.opmanager.server.widgets.WidgetParams;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.authentication.UserConfigAPI;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -325,6 +328,36 @@ class DashboardJobTest {
             assertTrue(data.getJSONArray("WidgetData").length() > 0, data.toString());
         } finally {
             removeDevice();
+        }
+    }
+
+    @Test
+    void theVoipTileOfACustomersInfrastructureViewCountsOnlyThatCustomersProbesInError() throws Exception {
+        long id = System.nanoTime(), site = id, otherSite = id + 1;
+        Object type = OpManagerDBUtil.selectValue("select COLLECTORTYPE_ID from CollectorType where COLLECTORTYPE='VoipJitter'");
+        if (type == null) {
+            type = OpManagerDBUtil.selectValue("select coalesce(max(COLLECTORTYPE_ID),0)+1 from CollectorType");
+            OpManagerDBUtil.updateRows("insert into CollectorType (COLLECTORTYPE_ID, COLLECTORTYPE) values (?,'VoipJitter')", type);
+        }
+        // a VoIP probe of the customer, clear, and one of another customer, critical
+        OpManagerDBUtil.updateRows("insert into ProbeId (PROBE_ID) values (?),(?)", id, id + 1);
+        OpManagerDBUtil.updateRows("insert into ProbeGroup (PROBEGROUP_ID, PROBE_ID) values (?,?),(?,?)", id, id, id + 1, id + 1);
+        OpManagerDBUtil.updateRows("insert into Collector (PROBEGROUP_ID, COLLECTORTYPE_ID) values (?,?),(?,?)", id, type, id + 1, type);
+        OpManagerDBUtil.updateRows("insert into ManagedObject (NAME, STATUS, SITEID) values (?,5,?),(?,1,?)", "IpSla_" + id, site, "IpSla_" + (id + 1), otherSite);
+        // the tile as the central server (role 1) makes it for a widget of the customer
+        WidgetParams params = new WidgetParams();
+        params.customerId = site;
+        int role = NmsUtil.getServerRole();
+        NmsUtil.setServerRole(1);
+        try {
+            Properties voip = new InfrastructureView().fetchIPSLAMonitorData("VoIP Monitor", params);
+            assertEquals("1", voip.getProperty("total"), voip.toString());
+            assertEquals("0", voip.getProperty("error"), voip.toString());
+            assertEquals("5", voip.getProperty("status"), voip.toString());
+        } finally {
+            NmsUtil.setServerRole(role);
+            OpManagerDBUtil.updateRows("delete from ManagedObject where NAME in (?,?)", "IpSla_" + id, "IpSla_" + (id + 1));
+            OpManagerDBUtil.updateRows("delete from ProbeId where PROBE_ID in (?,?)", id, id + 1);
         }
     }
 
