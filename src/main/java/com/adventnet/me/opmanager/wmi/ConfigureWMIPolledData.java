@@ -22,7 +22,7 @@ import java.util.Vector;
  * either CLASSID or NAMESPACE and CLASSNAME.
  */
 public class ConfigureWMIPolledData {
-    public static void addWMIPolledData(Properties polledDataProps) {
+    public static void addWMIPolledData(Properties polledDataProps) throws Exception {
         try {
             // The clone keeps every key for the cache update, because the removes below strip keys
             // from the caller's Properties.
@@ -75,6 +75,7 @@ public class ConfigureWMIPolledData {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
