@@ -52,7 +52,7 @@ public class CustomGraphHandler
         return resProps;
     }
     
-    public Properties setMultipleThreshold(final Properties reqProps) {
+    public Properties setMultipleThreshold(final Properties reqProps) throws Exception {
         final Properties resProps = new Properties();
         try {
             OpManagerLogger.printLog(4, "reqProps " + reqProps);
@@ -81,6 +81,7 @@ public class CustomGraphHandler
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return resProps;
     }

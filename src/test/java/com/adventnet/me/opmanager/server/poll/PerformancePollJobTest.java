@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.poll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
@@ -12,6 +13,7 @@ import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.discovery.SnmpTestAgent;
 import com.adventnet.me.opmanager.server.realtime.MonitorListener;
 import com.adventnet.me.opmanager.server.realtime.RealTimeParams;
+import com.adventnet.me.opmanager.server.util.CustomGraphHandler;
 import com.adventnet.me.opmanager.server.util.DataCollectionForDevice;
 import com.adventnet.me.opmanager.server.util.DevicePackageUtil;
 import com.adventnet.me.opmanager.server.util.GraphConstants;
@@ -289,6 +291,20 @@ class PerformancePollJobTest {
         assertEquals(1, alarm(table.getId() + "_2").getSeverity());
         assertEquals("2 is 22", alarm(table.getId() + "_2").getMessage());
         assertNull(alarm(table.getId() + "_1"));
+    }
+
+    /** Thresholds of the instances of a device that has no status poll are not set, and the caller learns so. */
+    @Test
+    void thresholdsOfInstancesOfADeviceWithoutItsStatusPollFail() {
+        Properties instance = new Properties();
+        instance.setProperty("name", "Spooler");
+        instance.setProperty("THRESHOLDNAME", "Spooler_threshold");
+        instance.setProperty("THRESHOLDENABLED", "false");
+        instance.setProperty("FAILURETHRESHOLD", "1");
+        Properties request = new Properties();
+        request.setProperty("agent", "nostatuspoll.example");
+        request.put("ThresholdProps", new Vector(Arrays.asList(instance)));
+        assertThrows(Exception.class, () -> CustomGraphHandler.getInstance().setMultipleThreshold(request));
     }
 
     @Test
