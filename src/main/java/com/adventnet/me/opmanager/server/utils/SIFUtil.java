@@ -595,6 +595,11 @@ public class SIFUtil {
           for (int i = 0; i < files.length; i++) {
               file = files[i];
               fi = file.getAbsolutePath();
+              // The archives of earlier runs, copied into support, are left out, so no archive
+              // holds an older one. The support analysis zip of this run is kept.
+              if(directory.equals(supportDirectory) && file.getName().endsWith(".zip") && !file.getName().equals("SupportAnalysis.zip")){
+                  continue;
+              }
               if(file.isDirectory()){
                   // The entry name starts one character before the end of home, so it keeps the
                   // separator that home ends with. For example, with home "/opt/app/" (length 9)

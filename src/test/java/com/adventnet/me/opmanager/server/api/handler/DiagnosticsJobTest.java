@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.poll.GenerateEvent;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.util.SupportAnalysisUtil;
+import com.adventnet.me.opmanager.server.utils.SIFUtil;
 import com.adventnet.nms.poll.CollectedInfo;
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
@@ -139,6 +140,22 @@ class DiagnosticsJobTest {
         String dump = (String) ((Map) GenerateThreadDump.getInstance().generate(1, 1).get(0)).get("fileName");
         try (ZipFile zip = new ZipFile(new File(PureUtils.rootDir, SupportAnalysisUtil.getInstance().createZipOfSupportAnalysis(true)))) {
             assertTrue(zip.getEntry("supportAnalysis/ThreadDump/" + dump) != null, dump);
+        }
+    }
+
+    /** A support file made a second time holds the support folder without the first one's archive. */
+    @Test
+    void aSecondSupportFileHoldsNoEarlierSupportFile() throws Exception {
+        File support = new File(PureUtils.rootDir, "support");
+        try {
+            assertEquals("/support/SupportFirst", SIFUtil.createSupportZip("", "SupportFirst"));
+            assertEquals("/support/SupportSecond", SIFUtil.createSupportZip("", "SupportSecond"));
+            try (ZipFile zip = new ZipFile(new File(support, "SupportSecond.zip"))) {
+                assertFalse(zip.stream().anyMatch(entry -> entry.getName().endsWith("SupportFirst.zip")));
+            }
+        } finally {
+            new File(support, "SupportFirst.zip").delete();
+            new File(support, "SupportSecond.zip").delete();
         }
     }
 
