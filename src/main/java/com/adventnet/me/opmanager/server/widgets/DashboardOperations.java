@@ -356,7 +356,7 @@ public class DashboardOperations {
 
     /**
      * Left joins keep widgets with no default rows; each optional table gives at most the rows
-     * linked by WIDGETID.
+     * linked by WIDGETID, and WidgetDataSource the row of the widget's DATASOURCEID.
      */
     private DataObject getWidgetDO(Long[] widgetIDArray) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("Widget"));
@@ -367,12 +367,14 @@ public class DashboardOperations {
         sq.addSelectColumn(new Column("ReportDefaultRange", "*"));
         sq.addSelectColumn(new Column("ReportAdditionalCriteria", "*"));
         sq.addSelectColumn(new Column("AddnlReportParams", "*"));
+        sq.addSelectColumn(new Column("WidgetDataSource", "*"));
         sq.addJoin(new Join("Widget", "ReportDefaultCategory", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("Widget", "ReportDefaultBV", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("Widget", "ReportDefaultRange", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("Widget", "ReportDefaultTimePeriod", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("Widget", "ReportAdditionalCriteria", new String[]{"WIDGETID"}, new String[]{"REPORTID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("Widget", "AddnlReportParams", new String[]{"WIDGETID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Widget", "WidgetDataSource", new String[]{"DATASOURCEID"}, new String[]{"DATASOURCEID"}, Join.LEFT_JOIN));
         // An empty widgetIDArray yields an IN criteria with no values.
         sq.setCriteria(new Criteria(new Column("Widget", "WIDGETID"), widgetIDArray, QueryConstants.IN));
         return DataAccess.get(sq);

@@ -19,6 +19,8 @@ import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.me.opmanager.server.widgets.DashboardOperations;
+import com.adventnet.me.opmanager.server.widgets.ReportBuilderWidget;
+import com.adventnet.me.opmanager.server.widgets.WidgetUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.authentication.UserConfigAPI;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -44,7 +46,8 @@ import org.junit.jupiter.api.Test;
  * Dashboards: an administrator creates a dashboard, makes a widget of the device-status data
  * source and puts it on the dashboard, lists the dashboard and its widgets, and reads the
  * widget's data (the devices of the database counted by status) through the program's API servlet
- * as the host's web server serves it (WebApp); then the edits, the CCTV views, the checks of names
+ * as the host's web server serves it (WebApp); then the edits, a report builder widget's
+ * parameters, the CCTV views, the checks of names
  * and ids, and what an operator may not do.
  */
 class DashboardJobTest {
@@ -252,6 +255,30 @@ class DashboardJobTest {
         }
         return String.valueOf(new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", dashboard, "widgetIDs", widgetId))
                 .getJSONObject("result").getJSONArray("widgetAssociationID").get(0));
+    }
+
+    /**
+     * A report builder widget put on a dashboard takes its additional parameters (its graph type)
+     * along; its data source named as the dashboard looks for it ("ReportBuilder") for the while.
+     */
+    @Test
+    void aReportBuilderWidgetTakesItsGraphTypeOntoTheDashboard() throws Exception {
+        String name = "Dash job " + System.nanoTime();
+        dashboard(name);
+        Criteria builder = new Criteria(new Column("WidgetDataSource", "CLASSNAME"), ReportBuilderWidget.class.getName(), QueryConstants.EQUAL);
+        Object shipped = DataAccess.get("WidgetDataSource", builder).getFirstValue("WidgetDataSource", "DATASOURCENAME");
+        OpManagerDBUtil.updateRows("update WidgetDataSource set DATASOURCENAME=? where CLASSNAME=?", "ReportBuilder", ReportBuilderWidget.class.getName());
+        try {
+            String widget = "dashjob widget " + System.nanoTime();
+            call("POST", "/api/json/dashboard/createWidget", "widgetName", widget, "widgetDesc", "report builder",
+                    "dataSourceName", "ReportBuilder", "typeName", "widget.typename.customWidget", "graphReportType", "bar");
+            Object placed = new JSONObject(call("POST", "/api/json/dashboard/addWidgets", "dashboardName", name, "widgetIDs", String.valueOf(WidgetUtil.getWidgetID(widget))))
+                    .getJSONObject("result").getJSONArray("widgetAssociationID").get(0);
+            DataObject params = DataAccess.get("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "ID"), Long.valueOf(placed.toString()), QueryConstants.EQUAL));
+            assertEquals("bar", params.getValue("AddnlReportParams", "VALUECOLUMN", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "graphReportType", QueryConstants.EQUAL)));
+        } finally {
+            OpManagerDBUtil.updateRows("update WidgetDataSource set DATASOURCENAME=? where CLASSNAME=?", shipped, ReportBuilderWidget.class.getName());
+        }
     }
 
     @Test
