@@ -50,7 +50,7 @@ public class InterfacesDown extends DefaultWidgetDataSource {
 		return widgetResponse;
 	}
 
-	private List getData(final WidgetParams widgetParams) {
+	private List getData(final WidgetParams widgetParams) throws Exception {
 		final List data = new ArrayList();
 		ResultSet rs = null;
 		PreparedStatement ps = null;
@@ -101,7 +101,7 @@ public class InterfacesDown extends DefaultWidgetDataSource {
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-			return data;
+			throw e;
 		} finally {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs,ps);
         }
