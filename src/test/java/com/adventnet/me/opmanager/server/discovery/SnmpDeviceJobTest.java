@@ -64,7 +64,8 @@ import org.snmp4j.smi.Variable;
  * are listed from its HOST-RESOURCES-MIB tables, walked by column name in the server's MIBs; the MIB
  * browser lists its ifXTable, of which it serves three columns, and shows the octets of its
  * interface's address; as an IPMI device of a vendor whose OID it lacks it is a vendor mismatch; it
- * is listed among the servers, with its monitors and graphs, in its subnet (and among the subnet's
+ * is listed among the servers, with its monitors and graphs (the router graphs asked for, each
+ * under its name), in its subnet (and among the subnet's
  * and the map's devices), with the snapshot dials
  * chosen for its device type and a trace route to it. The API requests go to the program's API
  * servlet (WebApp) with the super admin's key.
@@ -389,6 +390,13 @@ class SnmpDeviceJobTest {
     void theMonitorsOfTheDeviceAndTheirGraphsAreListed() throws Exception {
         assertTrue(WebApp.call(key, "GET", "/api/json/device/fetchMonitorsList", "deviceList", device).contains("\"MemoryUtilization\""));
         assertTrue(WebApp.call(key, "GET", "/api/json/device/getGraphNames", "name", device).contains("\"MemoryUtilization\""));
+    }
+
+    @Test
+    void theRouterGraphsAskedForAreEachGivenUnderTheirName() throws Exception {
+        JSONObject graphs = new JSONObject(WebApp.call(key, "GET", "/api/json/v2/device/getRouterGraphs", "name", device,
+            "graphName", "CiscoMemoryUtilization,RouterCPUUtilization"));
+        assertTrue(graphs.has("CiscoMemoryUtilization") && graphs.has("RouterCPUUtilization"), graphs.toString());
     }
 
     @Test

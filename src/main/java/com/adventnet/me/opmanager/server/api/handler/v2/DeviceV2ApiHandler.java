@@ -179,16 +179,20 @@ public class DeviceV2ApiHandler extends DeviceApiHandler {
 		}
 		Iterator itr = routerGraphDetailsForToday.keySet().iterator();
 		Map dataList = new HashMap();
+		Map graphsList = new HashMap();
 		while (itr.hasNext()) {
 			String keyName = (String) itr.next();
 			if ((graphList != null) && (!graphList.contains(keyName))) {
 				continue;
 			}
 			Map graph = (Map) routerGraphDetailsForToday.get(keyName);
+			dataList = new HashMap();
 			dataList.put("yAxis", graph.remove("yAxis"));
 			dataList.put("graphData", this.util.convertRickshawGraphToZChart(graph));
+			graphsList.put(keyName, dataList);
 		}
-		params.resp.sendResponse(params.response, this.util.mapToJSON(dataList));
+		// One graph is answered as it is, several each under its name.
+		params.resp.sendResponse(params.response, this.util.mapToJSON(graphsList.size() > 1 ? graphsList : dataList));
 	}
 
 	@Override
