@@ -1241,10 +1241,10 @@ public class ProblemHandler  {
 
                 Properties props = new Properties();
                 props.setProperty("devMOName", devMOName);
-                props.setProperty("ownerName", ownerName);
-                props.setProperty("ipAddress", ipAddress);
-                props.setProperty("netmask", netmask);
-                props.setProperty("domainName", domainName);
+                props.setProperty("ownerName", ownerName == null ? "" : ownerName);
+                props.setProperty("ipAddress", ipAddress == null ? "" : ipAddress);
+                props.setProperty("netmask", netmask == null ? "" : netmask);
+                props.setProperty("domainName", domainName == null ? "" : domainName);
     			missingDefIntfs.add(props);
     		}
     		if(missingDefIntfs.isEmpty()){
@@ -1291,9 +1291,8 @@ public class ProblemHandler  {
                     ownerName = "NULL";
                 }
 
+                isIPv6 = IPv6UtilManager.getIpv6Util().isIpv6Address(ipAddress);
                 if(netmask == null || netmask.isEmpty() || "NULL".equals(netmask)){
-                    isIPv6 = IPv6UtilManager.getIpv6Util().isIpv6Address(ipAddress);
-
                     if(isIPv6)  {
                         // For IPv6 without a netmask, the network address is the address with its
                         // last group replaced by 0. Example: "fe80::1:5" gives "fe80::1:0".

@@ -183,4 +183,37 @@ class InterfaceMaintenanceJobTest {
             }
         }
     }
+
+    /**
+     * The subnet fix (handleSubnets) gives an IPv6 device with its netmask stored but no default
+     * interface an IPv6 default interface in the network of its address.
+     */
+    @Test
+    void theSubnetFixAddsAnIPv6DefaultInterfaceForADeviceWithAStoredNetmask() throws Exception {
+        SchemaLoader.load();
+        NmsUtil.webNMSModulesStarted = true;
+        String device = "subnetsjob-v6";
+        OpManagerDBUtil.updateRows("insert into OpManagerObject (NAME) values (?)", device);
+        OpManagerDBUtil.updateRows("insert into TopoObject (NAME, IPADDRESS, NETMASK) values (?, ?, ?)", device, "fd00:40::21", "fd00:40::0");
+        try {
+            boolean opm = NmsUtil.isOPM;
+            NmsUtil.isOPM = false;
+            ProblemHandler handler = ProblemHandler.getInstance();
+            NmsUtil.isOPM = opm;
+            handler.handleSubnets(handler.new ProblemObject("handleSubnets"));
+
+            assertEquals("true", OpManagerDBUtil.selectValue("select ISIPV6 from IpAddress where NAME=?", "IF-" + device));
+            assertEquals("fd00:40::0", OpManagerDBUtil.selectValue("select PARENTNET from IpAddress where NAME=?", "IF-" + device));
+        } finally {
+            TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            if (topo.getByName("fd00:40::0") != null) {
+                topo.deleteObject(topo.getByName("fd00:40::0"), false, true);
+            }
+            for (String name : new String[] {device, "IF-" + device}) {
+                OpManagerDBUtil.updateRows("delete from IpAddress where NAME=?", name);
+                OpManagerDBUtil.updateRows("delete from TopoObject where NAME=?", name);
+            }
+            OpManagerDBUtil.updateRows("delete from OpManagerObject where NAME=?", device);
+        }
+    }
 }
