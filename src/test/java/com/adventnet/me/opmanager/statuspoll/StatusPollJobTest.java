@@ -11,6 +11,7 @@ import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryJobTest;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.server.wan.RouterInterfaceStatusPoller;
 import com.adventnet.me.opmanager.server.wan.RouterPoller;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
@@ -26,6 +27,8 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
+import com.me.opmanager.server.cache.DeviceCache;
+import com.me.opmanager.server.cache.InterfaceCache;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +48,8 @@ import org.junit.jupiter.api.Test;
  * answers again; the device's address is put back even when a check fails. A device is unmanaged
  * through the device API's bulk operation in a list that names a device no longer there. An
  * interface whose status is polled by ICMP (a router's, polled by its category poller) counts only
- * the failures in a row toward its failure threshold.
+ * the failures in a row toward its failure threshold; one polled by the light polling engine that
+ * stays down while its oper status changes is not marked up.
  */
 class StatusPollJobTest {
 
@@ -215,6 +219,36 @@ class StatusPollJobTest {
             OpmStatusPollDAO.getInstance().setStatusPollProtocol((SnmpInterface) topo.getByName(intf.getName()), "SNMP");
             topo.deleteObject(topo.getByName(intf.getName()), false, true);
             DiscoveryJobTest.removeDevicesAt("127.0.0.75");
+        }
+    }
+
+    /** A down interface whose oper status changes from down (2) to lower layer down (7) stays down. */
+    @Test
+    void anInterfaceOfTheLightPollingThatStaysDownIsNotMarkedUp() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        DiscoveryJobTest.removeDevicesAt("127.0.0.77");
+        String name = DiscoveryJobTest.discover("127.0.0.77", null);
+        SnmpInterface intf = new SnmpInterface("IF-" + name + "-" + System.nanoTime(), "127.0.0.78", "255.255.255.0", null);
+        intf.setParentNode(name);
+        intf.setIfIndex(2);
+        intf.setIfAdminStatus(1);
+        intf.setIfOperStatus(2);
+        intf.setStatus(3);
+        intf.setManaged(true);
+        intf.setStatusPollEnabled(true);
+        topo.addObject(intf);
+        try {
+            SnmpInterface down = (SnmpInterface) topo.getByName(intf.getName());
+            down.setState(2);
+            topo.updateObject(down, false, false);
+            InterfaceCache cached = new InterfaceCache(new DeviceCache((OpManagerObject) topo.getByName(name)), (SnmpInterface) topo.getByName(intf.getName()));
+            RouterInterfaceStatusPoller.getInstance().processData(1, 7, cached);
+            SnmpInterface polled = (SnmpInterface) topo.getByName(intf.getName());
+            assertEquals(2, polled.getState());
+            assertEquals(3, polled.getStatus());
+        } finally {
+            topo.deleteObject(topo.getByName(intf.getName()), false, true);
+            DiscoveryJobTest.removeDevicesAt("127.0.0.77");
         }
     }
 }

@@ -487,8 +487,11 @@ public class RouterInterfaceStatusPoller implements StatusPollConstants{
 			    intf.setFailureCount(failureCount);
 				switch(currState){
 				// Here an unchanged state (8) that still reaches generate, because the raw status
-				// values changed, is treated like Up.
-				case 8: severity = InterfaceHandlingDBUtil.getInstance().getThreshlodStatus(pObj,clearSeverity);
+				// values changed, is treated like Up when it is Up, and updates nothing otherwise.
+				case 8: if(getCurrStatus(adminStatus,operStatus) != 1){
+						return;
+					}
+					severity = InterfaceHandlingDBUtil.getInstance().getThreshlodStatus(pObj,clearSeverity);
 					pObj.setState(1);
 					break;
 				case 1:
