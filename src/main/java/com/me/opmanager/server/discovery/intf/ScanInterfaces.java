@@ -245,12 +245,12 @@ class ScanInterfaces implements Callable<Object> {
 
 	}
 
-	public void updateShallowIntf(String name){
+	public void updateShallowIntf(String name,String parentNode){
 		try {
 			UpdateQuery updQuery = new UpdateQueryImpl("SHALLOWINTERFACEDETAILS");
-			// Matches on interface name only, so every row with this name is marked IGNORED
-			// whatever its parent node.
+			// Marks the rows matching both interface name and parent node IGNORED.
 			Criteria crit = new Criteria(new Column("SHALLOWINTERFACEDETAILS", "IFNAME"), name, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column("SHALLOWINTERFACEDETAILS", "PARENTNODE"), parentNode, QueryConstants.EQUAL));
 			updQuery.setCriteria(crit);
 			updQuery.setUpdateColumn("STATUS", "IGNORED");
 			DataAccess.update(updQuery);
