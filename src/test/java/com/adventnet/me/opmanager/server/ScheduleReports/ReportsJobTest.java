@@ -483,21 +483,8 @@ class ReportsJobTest {
     /** The disk forecasts by time and by usage of a partition with its value of the last hour and its daily values of the last days. */
     @Test
     void theDiskForecastsListAPartitionWithItsDailyValues() throws Exception {
-        OpManagerObject mo = new OpManagerObject();
-        mo.setName("diskfc-" + System.nanoTime());
-        mo.setDisplayName(mo.getName());
-        mo.setCategory("Server");
-        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
-        PolledData pd = new PolledData();
-        pd.setName("PartitionWiseDiskDetails");
-        pd.setPolicyName("PartitionWiseDiskDetails");
-        pd.setAgent(mo.getName());
-        pd.setParentObj(mo.getName());
-        pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
-        pd.setProtocol("SNMP");
-        pd.setPeriod(900);
-        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
-        Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", mo.getName());
+        String device = "diskfc-" + System.nanoTime();
+        Object pollID = partitionPoll(device);
         // the hourly and daily statistics' tables, as the archive opens them
         StatsDataHourlyHandler.getInstance();
         long now = System.currentTimeMillis();
@@ -512,7 +499,7 @@ class ReportsJobTest {
             }
             for (String reportID : new String[] {"227", "228"}) {
                 String report = WebApp.call(SuperAdmin.key(), "GET", "/api/json/reports/getReportsData", "reportID", reportID, "viewAs", "json", "time", "Last_7_Days");
-                assertTrue(report.contains("[\"" + mo.getName() + "\",\"" + mo.getName() + "\",\"PartitionWiseDiskDetails\","), report);
+                assertTrue(report.contains("[\"" + device + "\",\"" + device + "\",\"PartitionWiseDiskDetails\","), report);
             }
         } finally {
             OpManagerDBUtil.updateRows("delete from " + hourly + " where POLLID=?", pollID);
@@ -578,21 +565,8 @@ class ReportsJobTest {
      */
     @Test
     void theStorageForecastGivesEachShownColumnItsHeader() throws Exception {
-        OpManagerObject mo = new OpManagerObject();
-        mo.setName("storfc-" + System.nanoTime());
-        mo.setDisplayName(mo.getName());
-        mo.setCategory("Server");
-        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
-        PolledData pd = new PolledData();
-        pd.setName("PartitionWiseDiskDetails");
-        pd.setPolicyName("PartitionWiseDiskDetails");
-        pd.setAgent(mo.getName());
-        pd.setParentObj(mo.getName());
-        pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
-        pd.setProtocol("SNMP");
-        pd.setPeriod(900);
-        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
-        Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", mo.getName());
+        String device = "storfc-" + System.nanoTime();
+        Object pollID = partitionPoll(device);
         // the statistics' tables, as the archive opens them
         StatsDataHourlyHandler.getInstance();
         long now = System.currentTimeMillis();
@@ -615,7 +589,7 @@ class ReportsJobTest {
             int headers = ((List) report.headers).size() - ((List) report.additionalRespData.get("SKIPHEADERS")).size();
             int skipped = ((List) report.additionalRespData.get("SKIPCOLUMNS")).size();
             String rows = String.valueOf(report.reportData);
-            assertTrue(rows.contains(mo.getName()), rows);
+            assertTrue(rows.contains(device), rows);
             for (Object row : (List) report.reportData) {
                 assertEquals(headers, ((List) row).size() - skipped, row + " under " + report.headers);
             }
@@ -756,21 +730,7 @@ class ReportsJobTest {
         OpManagerDBUtil.updateRows("insert into MetaTable (LOOKUPTABLENAME, ARCHIVETABLENAME, FROMTIME, ENDTIME) values ('STATSDATA_HOURLY', ?, 0, -1)", hourly);
         try {
             for (String device : new String[] {name + "-a", name + "-b"}) {
-                OpManagerObject mo = new OpManagerObject();
-                mo.setName(device);
-                mo.setDisplayName(device);
-                mo.setCategory("Server");
-                ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
-                PolledData pd = new PolledData();
-                pd.setName("PartitionWiseDiskDetails");
-                pd.setPolicyName("PartitionWiseDiskDetails");
-                pd.setAgent(device);
-                pd.setParentObj(device);
-                pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
-                pd.setProtocol("SNMP");
-                pd.setPeriod(900);
-                ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
-                Object pollID = OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", device);
+                Object pollID = partitionPoll(device);
                 polls.add(pollID);
                 for (long time : device.endsWith("a") ? new long[] {first, last} : new long[] {first}) {
                     OpManagerDBUtil.updateRows("insert into " + hourly + " (POLLID, INSTANCE, TTIME, VAL, MINVALUE, MAXVALUE) values (?, '', ?, 50, 50, 50)", pollID, time);
@@ -784,6 +744,25 @@ class ReportsJobTest {
             }
             OpManagerDBUtil.updateRows("delete from MetaTable where LOOKUPTABLENAME='STATSDATA_HOURLY' and FROMTIME=0");
         }
+    }
+
+    /** A server of this name with a poll of its partitions' disk details; answers the poll's ID. */
+    private static Object partitionPoll(String device) throws Exception {
+        OpManagerObject mo = new OpManagerObject();
+        mo.setName(device);
+        mo.setDisplayName(device);
+        mo.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
+        PolledData pd = new PolledData();
+        pd.setName("PartitionWiseDiskDetails");
+        pd.setPolicyName("PartitionWiseDiskDetails");
+        pd.setAgent(device);
+        pd.setParentObj(device);
+        pd.setOid(".1.3.6.1.2.1.25.2.3.1.6");
+        pd.setProtocol("SNMP");
+        pd.setPeriod(900);
+        ((PollAPI) NmsUtil.getAPI("PollAPI")).addPoll(pd);
+        return OpManagerDBUtil.selectValue("select ID from PolledData where AGENT=?", device);
     }
 
     /** The partitions' growth trend of the period (or from start to end), forecast 30 days on. */
