@@ -60,12 +60,14 @@ public class MSPRequestDispatcher {
      */
     private static HashMap<String, Map<Long, Map>> requestMap = new HashMap<>();
     /**
-     * Answers sent back by the probe, keyed by request ID. addResponseMap fills them and
-     * writeResponse reads and removes them.
+     * Answers sent back by the probe, keyed by request ID. addResponseMap fills them while the
+     * request is in waitingReqIDs, and writeResponse reads and removes them.
      */
     private static Map<Long, String> responseMap = Collections.synchronizedMap(new HashMap<>());
     private static Map<Long, String> contentTypeMap = Collections.synchronizedMap(new HashMap<>());
     private static Map<Long, String> resHeaderMap = Collections.synchronizedMap(new HashMap<>());
+    /** IDs of the requests whose answer is still awaited; an answer that comes later is dropped. */
+    private static Set<Long> waitingReqIDs = Collections.synchronizedSet(new HashSet<>());
     /**
      * Seconds that writeResponse waits (60 for the add-device calls when lower). init can only
      * raise it through the probe.comm.timeout system property.
@@ -146,7 +148,7 @@ public class MSPRequestDispatcher {
                     }
                     else if(enableOrDisableIpslaAPI.equals(request.getRequestURI())) {
                         // This throws if the operation parameter is absent. The outer catch then
-                        // swallows the error, so no response is written.
+                        // answers with the probe request error.
                         status = request.getParameter("operation").equalsIgnoreCase("enable");
                     }
                     else if(updateMonitoringAPI.equals(request.getRequestURI())){
@@ -244,6 +246,7 @@ public class MSPRequestDispatcher {
                     idMap = requestMap.get(probeName);
                 }
                 idMap.put(regReqID, reqMap);
+                waitingReqIDs.add(regReqID);
                 }
                 Properties prop = new Properties();
                 // This only tells the probe that requests are waiting. The request itself stays in
@@ -276,6 +279,10 @@ public class MSPRequestDispatcher {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            waitingReqIDs.remove(regReqID);
+            if (!response.isCommitted()) {
+                APIError.probeRequestFailed(request, response);
+            }
         }
     }
 
@@ -291,6 +298,9 @@ public class MSPRequestDispatcher {
         long id = Long.valueOf(userProps.getProperty("regReqID"));
         // Held as one step, so writeResponse never sees the answer without its content type.
         synchronized (responseMap) {
+        if (!waitingReqIDs.contains(id)) {
+            return;
+        }
         responseMap.put(id, resValue);
         contentTypeMap.put(id,userProps.getProperty("contentType"));
         if(userProps.getProperty("resHeader") != null) {
@@ -318,6 +328,7 @@ public class MSPRequestDispatcher {
                     break;
                 }
             }
+            waitingReqIDs.remove(regReqID);
             LOGGER.log(Level.INFO, "MSPRequestDispatcher.writeResponse() :::: hasData :::: {0}",hasData);
             if (hasData) {
                 result = responseMap.remove(regReqID);
@@ -326,7 +337,6 @@ public class MSPRequestDispatcher {
                 // charset, with the probe's Content-Disposition header if one was given.
                 if (contentTypeMap.get(regReqID)!= null && !contentTypeMap.get(regReqID).contains("json")) {
                     LOGGER.log(Level.INFO, "MSPRequestDispatcher.writeResponse() :::: contentType :::: {0}",contentTypeMap.get(regReqID));
-                    // If the content type is null or JSON, its map entry is never removed.
                     byte[] bytes = result.getBytes();
                     response.setContentType(contentTypeMap.remove(regReqID));
                     response.setContentLength(bytes.length);
@@ -338,9 +348,15 @@ public class MSPRequestDispatcher {
                     outi.close();
                     return;
                 }
+                contentTypeMap.remove(regReqID);
+                resHeaderMap.remove(regReqID);
                 params.resp.sendResponse(response, result);
                 return;
             }
+            // An answer that came after the last poll is dropped with the request.
+            responseMap.remove(regReqID);
+            contentTypeMap.remove(regReqID);
+            resHeaderMap.remove(regReqID);
             SPPNOCHandler handler = SPPNOCHandler.getInstance();
             SPPNOCSession sppnocsession = handler.getSession(probeName);
             // Reached when the wait times out. The error reports when the probe last contacted the

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.itom.framework.usermgmnt.tfa.TFAUtil;
 import com.adventnet.me.opmanager.server.commlayer.RequestDispatcher;
@@ -33,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -42,13 +45,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -440,5 +448,69 @@ class ApiJobTest {
             (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : null);
         MSPRequestDispatcher.getInstance().writeResponse(new APIRequestParams(null, response, "json", null), "apijobprobe" + System.nanoTime(), response, -1L, 0);
         assertEquals(9001, new JSONObject(body.toString()).getJSONObject("error").getInt("code"), body.toString());
+    }
+
+    /** In RMM central, enabling or disabling an IP SLA monitor without the operation parameter is answered with an error. */
+    @Test
+    void aRequestThatFailsOnItsWayToTheProbeIsAnsweredWithAnError() throws Exception {
+        StringWriter body = new StringWriter();
+        PrintWriter writer = new PrintWriter(body);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+            (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : "isCommitted".equals(method.getName()) ? false : null);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+            (proxy, method, args) -> "getRequestURI".equals(method.getName()) ? "/client/api/json/admin/enableDisableIpslaMonitor" : null);
+        boolean rmm = NmsUtil.isRMMCentral;
+        NmsUtil.isRMMCentral = true;
+        try {
+            MSPRequestDispatcher.getInstance().processRequest(request, response, "apijobprobe" + System.nanoTime(), true);
+        } finally {
+            NmsUtil.isRMMCentral = rmm;
+        }
+        assertEquals(16000, new JSONObject(body.toString()).getJSONObject("error").getInt("code"), body.toString());
+    }
+
+    /** A probe's JSON answer reaches the client, and neither it nor the same answer sent again after the wait stays kept. */
+    @Test
+    void aProbesJsonAnswerIsNotKeptAfterItIsSent() throws Exception {
+        StringWriter body = new StringWriter();
+        PrintWriter writer = new PrintWriter(body);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+            (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : "isCommitted".equals(method.getName()) ? false : null);
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpSession.class},
+            (proxy, method, args) -> "getAttributeNames".equals(method.getName()) ? Collections.emptyEnumeration() : null);
+        Map<String, Object> answers = Map.of("getRequestURI", "/client/api/json/device/listDevices", "getMethod", "GET", "getParameterMap", new HashMap<>(), "getSession", session);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+            (proxy, method, args) -> answers.get(method.getName()));
+        String probe = "apijobprobe" + System.nanoTime();
+        Properties reply = new Properties();
+        reply.setProperty("contentType", "application/json");
+        reply.setProperty("resHeader", "attachment; filename=devices.json");
+        AtomicLong id = new AtomicLong();
+        // the probe collects the request and answers it
+        Thread answer = new Thread(() -> {
+            Map pending;
+            while ((pending = MSPRequestDispatcher.getInstance().getRequestDetails(probe)) == null) {
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+            }
+            id.set((Long) pending.keySet().iterator().next());
+            reply.setProperty("regReqID", String.valueOf(id.get()));
+            MSPRequestDispatcher.getInstance().addResponseMap(reply, "{\"result\":{\"message\":\"listed\"}}");
+        });
+        answer.setDaemon(true);
+        answer.start();
+        AuthUtil.setUserCredential(new Credential(1L, 1L, 1L, 1L, 1L, "admin", "OpManager", "127.0.0.1", null, null, null));
+        try {
+            MSPRequestDispatcher.getInstance().processRequest(request, response, probe, true);
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+        answer.join(TimeUnit.SECONDS.toMillis(5));
+        assertEquals("listed", new JSONObject(body.toString()).getJSONObject("result").getString("message"), body.toString());
+        MSPRequestDispatcher.getInstance().addResponseMap(reply, "{}");
+        for (String name : new String[] {"responseMap", "contentTypeMap", "resHeaderMap"}) {
+            Field map = MSPRequestDispatcher.class.getDeclaredField(name);
+            map.setAccessible(true);
+            assertFalse(((Map) map.get(null)).containsKey(id.get()), name);
+        }
     }
 }
