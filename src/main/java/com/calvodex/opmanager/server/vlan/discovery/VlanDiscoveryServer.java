@@ -80,8 +80,10 @@ public class VlanDiscoveryServer {
         Set<String> found = new HashSet<String>();
         for (VlanObject vlan : vlans) {
             found.add(vlan.getName());
-            // An existing VLAN only gets its parent id rewritten by the store.
-            topoAPI.addObject(vlan);
+            // An existing VLAN is not added again but updated with what the switch now reports.
+            if (!topoAPI.addObject(vlan)) {
+                topoAPI.updateObject(vlan);
+            }
             saveIfIndexes(vlan.getName(), vlan.getIfIndexes());
         }
         List<String> stale = new ArrayList<String>();

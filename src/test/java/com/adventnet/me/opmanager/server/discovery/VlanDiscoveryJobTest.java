@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.calvodex.opmanager.server.vlan.db.VlanObjectPersistence;
+import com.calvodex.opmanager.server.vlan.discovery.VlanDiscoveryServer;
 import com.calvodex.opmanager.server.vlan.util.VlanUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.NavigableMap;
 
 import org.json.JSONArray;
@@ -102,6 +106,34 @@ class VlanDiscoveryJobTest {
                 VlanObjectPersistence.PERSISTENCE.deleteVlans(address);
                 DiscoveryJobTest.removeDevicesAt(address);
             }
+        }
+    }
+
+    @Test
+    void aRediscoveryStoresTheChangedNameAndStatusOfAnExistingVlan() throws Exception {
+        SchemaLoader.load();
+        new DBConfPopulator().populate();
+        NavigableMap<OID, Variable> bridge = system("vlanswitch2");
+        bridge.put(new OID("1.3.6.1.2.1.17.1.4.1.2.1"), new Integer32(1));
+        bridge.put(new OID("1.3.6.1.2.1.17.7.1.4.5.1.1.1"), new Gauge32(10));
+        bridge.put(new OID("1.3.6.1.2.1.17.7.1.4.3.1.1.10"), new OctetString("users"));
+        bridge.put(new OID("1.3.6.1.2.1.17.7.1.4.3.1.5.10"), new Integer32(1));
+        String address = "127.0.40.13";
+        try (SnmpTestAgent agent = new SnmpTestAgent(address, bridge)) {
+            VlanObjectPersistence.PERSISTENCE.deleteVlans(address);
+            DiscoveryJobTest.removeDevicesAt(address);
+            String switchName = DiscoveryJobTest.discover(address, new String[] {SnmpTestAgent.credential(agent.port)});
+            List sw = Arrays.asList(((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(switchName));
+            VlanDiscoveryServer.getInstance().startVlanDiscovery(sw, false);
+            bridge.put(new OID("1.3.6.1.2.1.17.7.1.4.3.1.1.10"), new OctetString("staff"));
+            bridge.put(new OID("1.3.6.1.2.1.17.7.1.4.3.1.5.10"), new Integer32(2));
+            VlanDiscoveryServer.getInstance().startVlanDiscovery(sw, false);
+            Map<String, Object> vlan = VlanObjectPersistence.PERSISTENCE.getDeviceVlanInfo(switchName, null).get(0);
+            assertEquals("staff", vlan.get("vlanName"));
+            assertEquals("notInService", vlan.get("vlanStatus"));
+        } finally {
+            VlanObjectPersistence.PERSISTENCE.deleteVlans(address);
+            DiscoveryJobTest.removeDevicesAt(address);
         }
     }
 }
