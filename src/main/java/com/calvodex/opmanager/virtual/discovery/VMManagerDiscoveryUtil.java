@@ -26,7 +26,7 @@ import java.util.Properties;
  */
 public class VMManagerDiscoveryUtil {
 
-    /** Discovery type of a first discovery, in which the server's hosts and VMs are added. */
+    /** Discovery type of a first discovery, in which the server's hosts and VMs are added; 2 is a rediscovery. */
     static final int FIRST_DISCOVERY = VMDiscoveryStatus.FIRST_DISCOVERY;
 
     private VMManagerDiscoveryUtil() {
@@ -188,7 +188,7 @@ public class VMManagerDiscoveryUtil {
                 status.setDiscoveredDevicesList(dnsName, new java.util.ArrayList<String>(java.util.Arrays.asList(virtualMachines.split(","))));
             }
             String serverType = getServerType(dnsName, cred);
-            String discStatus = VMManagerDiscoveryHdlr.getInstance().discoverVMwareServer(dnsName, cred, serverType, FIRST_DISCOVERY);
+            String discStatus = VMManagerDiscoveryHdlr.getInstance().discoverVMwareServer(dnsName, cred, serverType, Boolean.TRUE.equals(isNewDiscovery) ? FIRST_DISCOVERY : 2);
             result.setProperty("status", discStatus);
             result.setProperty("initiateStatus", String.valueOf("INPROGRESS".equals(discStatus)));
             result.setProperty("finalMessage", "INPROGRESS".equals(discStatus)
