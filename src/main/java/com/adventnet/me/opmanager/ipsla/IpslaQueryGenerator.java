@@ -273,7 +273,7 @@ public class IpslaQueryGenerator {
            List eventTables = com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler.getInstance().getTables("Event" , startTime, time);
             String query1 = "select "+getLimitPrefix(1)+" ENTITY,SEVERITY,TTIME" +
                     " from (select ENTITY,SEVERITY,TTIME from $tableName where TTIME <='"+time+"' and TTIME >='"+startTime+"'" +
-                    " and ENTITY like '%_"+escapeLiteral(probeId)+"_%' and SEVERITY!='5' ) as tempTable " +
+                    " and ENTITY like '%\\_"+escapeLiteral(probeId)+"\\_%' and SEVERITY!='5' ) as tempTable " +
                     "order by SEVERITY,TTIME desc "+getLimitSuffix(1)+"";
 
             query1 = getDynatableQry(eventTables, query1);
@@ -3681,7 +3681,7 @@ return qry;
 		String timeColumn_display = "MIN("+ totalStatsTable+".COLLECTIONTIME)";
 		String groupByExpression = getGroupByExpression(totalStatsTable,timeColumn,timeObj.getInt("timeUnit"));
 		String displayDate = getDateFormat(totalStatsTable,timeColumn_display,timeObj.getInt("timeUnit"));
-		String qry = "select MIN("+voipJitterSD+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterSD+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterSD+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterSD+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + toProbeIdLiteral(probeId) + " group by PROBE_ID,time;";
+		String qry = "select MIN("+voipJitterSD+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterSD+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterSD+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterSD+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + toProbeIdLiteral(probeId) + " group by "+totalStatsTable+".PROBE_ID,time;";
 		return qry;
 	}
 
@@ -3694,7 +3694,7 @@ return qry;
 		String timeColumn_display = "MIN("+totalStatsTable+".COLLECTIONTIME)";
 		String groupByExpression = getGroupByExpression(totalStatsTable,timeColumn,timeObj.getInt("timeUnit"));
 		String displayDate = getDateFormat(totalStatsTable,timeColumn_display,timeObj.getInt("timeUnit"));
-		String qry = "select MIN("+voipJitterDS+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterDS+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterDS+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterDS+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + toProbeIdLiteral(probeId) + " group by PROBE_ID,time;";
+		String qry = "select MIN("+voipJitterDS+".PROBE_ID) as PROBE_ID,"+displayDate+" as displayDate,"+groupByExpression+" as time,(SUM(PACKETLOSS)*100)/(SUM(TOTALCOMPLETIONS)*1000) as packetLossPerc,SUM(TOTALATTEMPTS) as TOTALATTEMPTS from "+voipJitterDS+" join "+totalStatsTable+" on ( "+totalStatsTable+".PROBE_ID = "+voipJitterDS+".PROBE_ID and "+totalStatsTable+".COLLECTIONTIME = "+voipJitterDS+".COLLECTIONTIME) where "+totalStatsTable+".COLLECTIONTIME >= '"+stTime+"' AND "+totalStatsTable+".COLLECTIONTIME <= '"+endTime+"' AND "+totalStatsTable+".PROBE_ID = " + toProbeIdLiteral(probeId) + " group by "+totalStatsTable+".PROBE_ID,time;";
 		return qry;
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.me.opmanager.ipsla.IpslaQueryGenerator;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.MailServerHandler;
@@ -246,5 +247,21 @@ class AlarmJobTest {
             AlarmApiUtil.getInstance().getAlarmData(new HashMap<String, String>(Map.of("entity", host + "_status"))), "EMAIL", null, request)));
         assertTrue(data.contains("To: noc@localhost, ops@localhost"), data);
         assertTrue(data.contains("filename=Alarms.pdf"), data);
+    }
+
+    /** The latest event of an IP SLA probe is its own, not the more severe one of a probe whose id starts with the same digits. */
+    @Test
+    void theEventOfAnIpslaProbeIsItsOwn() throws Exception {
+        String probe = String.valueOf(System.nanoTime() % 1000000000L);
+        EventAPI events = (EventAPI) NmsUtil.getAPI("EventAPI");
+        events.addEvent(event("alarmjob-sla", "IPSLA_ECHO_" + probe + "7_1", 1, "RTT over threshold"));
+        events.addEvent(event("alarmjob-sla", "IPSLA_ECHO_" + probe + "_1", 3, "RTT over threshold"));
+        OpManagerDBUtil.updateRows("insert into MetaTable (LOOKUPTABLENAME, ARCHIVETABLENAME, FROMTIME, ENDTIME) values ('Event', 'Event', 1, -1)");
+        try {
+            String sql = IpslaQueryGenerator.getInstance().getEntityForProbeQry(probe, System.currentTimeMillis());
+            assertEquals("IPSLA_ECHO_" + probe + "_1", OpManagerDBUtil.selectValue(sql));
+        } finally {
+            OpManagerDBUtil.updateRows("delete from MetaTable where LOOKUPTABLENAME='Event' and FROMTIME=1");
+        }
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.ipsla.IPSLAUtil;
+import com.adventnet.me.opmanager.ipsla.IpslaQueryGenerator;
 import com.adventnet.me.opmanager.ipsla.reports.ChartUtil;
 import com.adventnet.me.opmanager.ipsla.reports.IpslaReportChartObject;
 import com.adventnet.me.opmanager.server.HealthReport;
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
 import com.adventnet.me.opmanager.server.availability.AvailabilityDataTableHandler;
+import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.dynamictables.StatsDataHourlyHandler;
 import com.adventnet.me.opmanager.server.intfmonitoring.IntfDataTableHandler;
@@ -779,4 +782,33 @@ class ReportsJobTest {
         params.initializeRange();
         return new GrowthTrendReport().generateReport(params);
     }
+
+    /** The VoIP packet loss of a probe over the last hour, source to destination and back. */
+    @Test
+    void theVoipPacketLossOfAProbeIsGivenBothWays() throws Exception {
+        TimeObject hour = IPSLAUtil.getLastOneHour();
+        com.adventnet.me.opmanager.server.util.DynamicTableHandler tables = com.adventnet.me.opmanager.server.util.DynamicTableHandler.getInstance();
+        String totals = tables.getTotalStatsTable(hour.startTime, hour.endTime);
+        long probe = System.nanoTime();
+        Timestamp time = new Timestamp(hour.endTime.getTime() - 60000);
+        // the daily tables as the IP SLA data collection keeps them: 5 calls completed, 500 packets lost each way
+        OpManagerDBUtil.updateRows("create table if not exists " + totals + " (PROBE_ID BIGINT, COLLECTIONTIME TIMESTAMP, TOTALCOMPLETIONS BIGINT, TOTALATTEMPTS BIGINT)");
+        OpManagerDBUtil.updateRows("insert into " + totals + " values (?,?,5,5)", probe, time);
+        String[] ways = {tables.getVoipJitterSDTable(hour.startTime, hour.endTime), tables.getVoipJitterDSTable(hour.startTime, hour.endTime)};
+        for (String way : ways) {
+            OpManagerDBUtil.updateRows("create table if not exists " + way + " (PROBE_ID BIGINT, COLLECTIONTIME TIMESTAMP, PACKETLOSS BIGINT)");
+            OpManagerDBUtil.updateRows("insert into " + way + " values (?,?,500)", probe, time);
+        }
+        try {
+            for (String sql : new String[] {IpslaQueryGenerator.getInstance().getVoipPacketLossDataSD(String.valueOf(probe), hour),
+                    IpslaQueryGenerator.getInstance().getVoipPacketLossDataDS(String.valueOf(probe), hour)}) {
+                assertEquals(10, ((Number) OpManagerDBUtil.selectRows(sql).get(0)[3]).intValue(), sql);
+            }
+        } finally {
+            for (String table : new String[] {totals, ways[0], ways[1]}) {
+                OpManagerDBUtil.updateRows("delete from " + table + " where PROBE_ID=?", probe);
+            }
+        }
+    }
+
 }
