@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -75,6 +76,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 /**
  * Builds chart data for report-builder graphs. Results are maps keyed by a graph title, and each
@@ -3420,7 +3422,7 @@ public class ReportBuilder {
             String seriesname=null;
             HashMap<String,HashMap> tempSeriesHolder = new HashMap<String,HashMap>();
             Map<String, List<Long>> valuesToSort = new HashMap<String, List<Long>>();
-            DecimalFormat dft = new DecimalFormat("#.##");
+            DecimalFormat dft = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ENGLISH));
             while(rs.next()) {
 
                 // Rows come ordered by DISPLAYNAME then dataCollectionTime, so a change of

@@ -44,6 +44,7 @@ import com.calvodex.opmanager.server.advancedreports.AdvancedReportExportHelper;
 import com.calvodex.opmanager.server.advancedreports.AdvancedReportsConfigParser;
 import com.calvodex.opmanager.server.lazyloading.ReportLazyLoading;
 import com.calvodex.opmanager.server.lazyloading.ReportLazyLoadingTask;
+import com.calvodex.opmanager.server.reportbuilder.ReportBuilder;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 
 import java.io.File;
@@ -811,4 +812,32 @@ class ReportsJobTest {
         }
     }
 
+    /** The interface report builder's series keep their values where the default locale writes decimals with a comma. */
+    @Test
+    void theInterfaceReportKeepsItsValuesUnderACommaLocale() throws Exception {
+        OpManagerObject device = new OpManagerObject();
+        device.setName("intfbuilder-" + System.nanoTime());
+        device.setCategory("Server");
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        topo.addObject(device);
+        SnmpInterface intf = new SnmpInterface();
+        intf.setName("IF-" + device.getName());
+        intf.setParentNode(device.getName());
+        intf.setIfSpeedIn(1000000);
+        intf.setIfSpeedOut(1000000);
+        topo.addObject(intf);
+        // 1000 octets in a second on a 1 Mbps interface: 0.8 % in
+        OpManagerDBUtil.updateRows("insert into " + IntfDataTableHandler.getInstance().getIfHCRaw() + " (ID, COLLECTIONTIME, DELTATIME, INOCTETS, OUTOCTETS, INERRORS, OUTERRORS, INDISCARDS, OUTDISCARDS) values (?,?,1000,1000,1000,0,0,0,0)",
+            topo.getByName(intf.getName()).getMoID(), new Timestamp(System.currentTimeMillis() - 60000));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Map data = new ReportBuilder().getintfData("Today", null, null, null, null, intf.getName(), new ArrayList(Arrays.asList("Interface Rx Utilization")), new ArrayList());
+            List series = (List) data.get("Interface Rx Utilization");
+            assertEquals(1, series.size(), data.toString());
+            assertEquals(0.8, ((List) ((List) ((Map) series.get(0)).get("data")).get(0)).get(1));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 }
