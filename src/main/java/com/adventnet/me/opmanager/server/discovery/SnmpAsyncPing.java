@@ -30,18 +30,20 @@ public class SnmpAsyncPing {
     }
 
     /**
-     * The credentials are the SnmpCredentialDetails rows; a credential's own timeout and retries
-     * win over the discovery's.
+     * The credentials are the SnmpCredentialDetails rows, then the SNMPV3CREDENTIALDETAILS rows; a
+     * credential's own timeout and retries win over the discovery's.
      */
     public void getRequiredSystemDetails(String hostIP, DataObject snmpCredentials, int timeout, int retries) {
         try {
             if (snmpCredentials != null) {
-                for (Iterator it = snmpCredentials.getRows("SnmpCredentialDetails"); it.hasNext();) {
-                    Row cred = (Row) it.next();
-                    SnmpPDU pdu = query(hostIP, cred, timeout, retries);
-                    if (pdu != null) {
-                        discovery.processSnmp(hostIP, pdu, cred);
-                        return;
+                for (String table : new String[] {"SnmpCredentialDetails", "SNMPV3CREDENTIALDETAILS"}) {
+                    for (Iterator it = snmpCredentials.getRows(table); it.hasNext();) {
+                        Row cred = (Row) it.next();
+                        SnmpPDU pdu = query(hostIP, cred, timeout, retries);
+                        if (pdu != null) {
+                            discovery.processSnmp(hostIP, pdu, cred);
+                            return;
+                        }
                     }
                 }
             }
@@ -58,12 +60,29 @@ public class SnmpAsyncPing {
             target.setTargetPort(intValue(cred.get("PORT"), 161));
             target.setTimeout(intValue(cred.get("TIMEOUT"), timeout));
             target.setRetries(intValue(cred.get("RETRIES"), retries));
-            int version = getVersion(cred.get("VERSION"));
+            int version = "SNMPV3CREDENTIALDETAILS".equalsIgnoreCase(cred.getTableName()) ? 3 : getVersion(cred.get("VERSION"));
             target.setSnmpVersion(version);
             if (version == 3) {
                 target.setPrincipal((String) cred.get("USERNAME"));
                 if (cred.get("CONTEXTNAME") != null) {
                     target.setContextName((String) cred.get("CONTEXTNAME"));
+                }
+                String authProtocol = (String) cred.get("AUTHPROTOCOL");
+                byte level = 0;
+                if (authProtocol != null && !"".equals(authProtocol) && !"None".equalsIgnoreCase(authProtocol)) {
+                    target.setAuthPassword((String) cred.get("AUTHPASSWORD"));
+                    target.setAuthProtocol("MD5".equals(authProtocol) ? 21 : "SHA".equals(authProtocol) ? 22 : "SHA-256".equals(authProtocol) ? 23 : 24);
+                    level = 1;
+                    String privProtocol = (String) cred.get("PRIVPROTOCOL");
+                    if (privProtocol != null && !"".equals(privProtocol) && !"None".equalsIgnoreCase(privProtocol)) {
+                        target.setPrivPassword((String) cred.get("PRIVPASSWORD"));
+                        target.setPrivProtocol("DES".equals(privProtocol) ? 50 : "AES-128".equals(privProtocol) ? 49 : "AES-192".equals(privProtocol) ? 48 : 47);
+                        level = 3;
+                    }
+                }
+                target.setSecurityLevel(level);
+                if (target.create_v3_tables() == -3) {
+                    target.manage_v3_tables();
                 }
             } else {
                 target.setCommunity((String) cred.get("READCOMMUNITY"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.SuperAdmin;
 import com.adventnet.me.opmanager.server.WebApp;
+import com.adventnet.me.opmanager.server.snmp.OPMSNMPUtils;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.PollAPI;
@@ -16,6 +17,7 @@ import com.adventnet.nms.topodb.Network;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.SchemaLoader;
+import com.adventnet.snmp.beans.SnmpTarget;
 import com.calvodex.opmanager.server.util.DBConfPopulator;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
 
@@ -33,9 +35,11 @@ import org.junit.jupiter.api.Test;
  * device licence, which finds none here, so the test begins behind that check, with the program's
  * discovery of a list of addresses that the add and the API's device list hand on to: 127.0.0.1
  * answers a ping but no SNMP, and is added as a managed device of unknown type and category, with
- * its status poll, in the device cache at once. An address that is not one the API's add refuses
- * before that check. The network of a device's default interface, for an IPv6 address, takes the
- * netmask that its network address tells, to the bit.
+ * its status poll, in the device cache at once; one whose agent answers only an SNMPv3 user's
+ * authenticated requests is added as an SNMP v3 device with that user's credential, and its SNMP
+ * target gets the agent's answers. An address that is not one the API's add refuses before that
+ * check. The network of a device's default interface, for an IPv6 address, takes the netmask that
+ * its network address tells, to the bit.
  */
 public class DiscoveryJobTest {
 
@@ -104,6 +108,25 @@ public class DiscoveryJobTest {
         assertNotNull(statusPoll);
         assertEquals("SPOLL", statusPoll.getProtocol());
         assertEquals(Long.valueOf(device.getMoID()), DeviceCacheHandler.getInstance().getDeviceMoID(name));
+    }
+
+    /**
+     * A device whose agent answers its SNMPv3 user's authenticated requests alone is discovered as
+     * an SNMP v3 device with that user's credential, and its SNMP target gets the agent's answers.
+     */
+    @Test
+    void discoversADeviceThatAnswersAnAuthenticatedSnmpV3UserAsAnSnmpV3Device() throws Exception {
+        String address = "127.0.5.31";
+        removeDevicesAt(address);
+        try (SnmpTestAgent agent = new SnmpTestAgent(address, 0, SnmpTestAgent.system("v3agent"), "opmv3user", "opmv3authpass")) {
+            String name = discover(address, new String[] {SnmpTestAgent.v3Credential(agent.port, "opmv3user", "opmv3authpass")});
+            OpManagerObject device = (OpManagerObject) ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(name);
+            assertTrue(device.getIsSNMP());
+            assertEquals("v3", device.getVersion());
+            SnmpTarget target = OPMSNMPUtils.getSnmpTarget(device);
+            target.setObjectID(".1.3.6.1.2.1.1.5.0");
+            assertEquals("v3agent", target.snmpGet());
+        }
     }
 
     /** The add through the API refuses an address with an octet above 255 as an invalid address. */

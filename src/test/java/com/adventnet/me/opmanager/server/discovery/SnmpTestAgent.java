@@ -12,9 +12,17 @@ import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
+import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
@@ -28,7 +36,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * A small SNMP agent of the tests on a loopback address (SNMP4J, any free port or the given one): it answers from
- * its values, a get each OID, a get-next the next OID of each, a get-bulk that as often as asked.
+ * its values, a get each OID, a get-next the next OID of each, a get-bulk that as often as asked. One made with an
+ * SNMPv3 user answers that user's authenticated requests alone.
  */
 public class SnmpTestAgent implements AutoCloseable {
 
@@ -41,11 +50,34 @@ public class SnmpTestAgent implements AutoCloseable {
 
     /** The agent on the port (0: any free one) of the address. */
     public SnmpTestAgent(String address, int port, NavigableMap<OID, Variable> values) throws Exception {
+        this(address, port, values, null, null);
+    }
+
+    /**
+     * The agent on the port (0: any free one) of the address that, given a user, answers SNMPv3
+     * alone, to the user with SHA authentication by the password and no privacy, and no request of
+     * a lower level.
+     */
+    public SnmpTestAgent(String address, int port, NavigableMap<OID, Variable> values, String user, String authPassword) throws Exception {
         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(address + "/" + port));
-        snmp = new Snmp(transport);
+        if (user == null) {
+            snmp = new Snmp(transport);
+        } else {
+            OctetString engineID = new OctetString(MPv3.createLocalEngineID(new OctetString(address)));
+            USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), engineID, 0);
+            usm.addUser(new OctetString(user), engineID, new UsmUser(new OctetString(user), AuthSHA.ID, new OctetString(authPassword), null, null));
+            MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+            dispatcher.addMessageProcessingModel(new MPv3(usm));
+            snmp = new Snmp(dispatcher, transport);
+        }
         snmp.addCommandResponder((CommandResponderEvent e) -> {
+            if (user != null && e.getSecurityLevel() < SecurityLevel.AUTH_NOPRIV) {
+                e.setProcessed(true);
+                return;
+            }
             PDU request = e.getPDU();
-            PDU response = new PDU();
+            PDU response = request instanceof ScopedPDU ? new ScopedPDU((ScopedPDU) request) : new PDU();
+            response.clear();
             response.setType(PDU.RESPONSE);
             response.setRequestID(request.getRequestID());
             List<OID> current = new ArrayList<OID>();
@@ -115,6 +147,28 @@ public class SnmpTestAgent implements AutoCloseable {
         snmp.set("TIMEOUT", 1);
         snmp.set("RETRIES", 0);
         snmp.set("VERSION", "v2");
+        d.addRow(snmp);
+        DataAccess.add(d);
+        return name;
+    }
+
+    /** A new SNMP v3 credential of the port: the user with SHA authentication by the password, no privacy. */
+    public static String v3Credential(int port, String user, String authPassword) throws Exception {
+        String name = "snmpv3cred_" + System.nanoTime();
+        DataObject d = new WritableDataObject();
+        Row cm = new Row("CredentialManager");
+        cm.set("CREDENTIALNAME", name);
+        cm.set("TYPE", "SNMP v3");
+        d.addRow(cm);
+        Row snmp = new Row("SNMPV3CREDENTIALDETAILS");
+        snmp.set("CREDENTIALID", cm.get("CREDENTIALID"));
+        snmp.set("USERNAME", user);
+        snmp.set("CONTEXTNAME", "");
+        snmp.set("AUTHPROTOCOL", "SHA");
+        snmp.set("AUTHPASSWORD", authPassword);
+        snmp.set("PORT", port);
+        snmp.set("TIMEOUT", 1);
+        snmp.set("RETRIES", 0);
         d.addRow(snmp);
         DataAccess.add(d);
         return name;
