@@ -1,9 +1,11 @@
 package com.adventnet.me.opmanager.server.snmp;
 
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.Row;
 import com.adventnet.snmp.beans.SnmpRequestServer;
 import com.adventnet.snmp.beans.SnmpTarget;
 import com.adventnet.snmp.snmp2.SnmpAPI;
@@ -105,7 +107,8 @@ public class OPMSNMPUtils
 
 	/**
 	 * Builds the SNMPv3 user entry of the device (by its MOID) for the address: the engine is
-	 * discovered and the keys made from the device's user settings.
+	 * discovered and the keys made from the device's user settings and the authentication and
+	 * privacy protocols and passwords of its SNMPv3 credential.
 	 */
 	public static void manageV3Tables(String ipAddress, long moid)
 	{
@@ -121,6 +124,21 @@ public class OPMSNMPUtils
 			Properties props = topoAPI.getPropertiesOfObject((String)names.firstElement());
 			props.setProperty("ipAddress", ipAddress);
 			SnmpTarget target = getSnmpTarget(props);
+			Row cred = CredentialsUtil.getInstance().getSnmpCredDetailsDO(moid).getRow("SNMPV3CREDENTIALDETAILS");
+			String authProtocol = cred == null ? null : (String)cred.get("AUTHPROTOCOL");
+			byte level = 0;
+			if(authProtocol != null && !"".equals(authProtocol) && !"None".equalsIgnoreCase(authProtocol)) {
+				target.setAuthPassword((String)cred.get("AUTHPASSWORD"));
+				target.setAuthProtocol("MD5".equals(authProtocol) ? 21 : "SHA".equals(authProtocol) ? 22 : "SHA-256".equals(authProtocol) ? 23 : 24);
+				level = 1;
+				String privProtocol = (String)cred.get("PRIVPROTOCOL");
+				if(privProtocol != null && !"".equals(privProtocol) && !"None".equalsIgnoreCase(privProtocol)) {
+					target.setPrivPassword((String)cred.get("PRIVPASSWORD"));
+					target.setPrivProtocol("DES".equals(privProtocol) ? 50 : "AES-128".equals(privProtocol) ? 49 : "AES-192".equals(privProtocol) ? 48 : 47);
+					level = 3;
+				}
+			}
+			target.setSecurityLevel(level);
 			removeOldUsmEngineStaticEntries(target);
 			int result = target.create_v3_tables();
 			if(result == -3) {
