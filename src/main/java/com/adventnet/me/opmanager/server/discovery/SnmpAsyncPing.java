@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.discovery;
 
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.nms.netwatch.DiscoveryAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -67,20 +68,7 @@ public class SnmpAsyncPing {
                 if (cred.get("CONTEXTNAME") != null) {
                     target.setContextName((String) cred.get("CONTEXTNAME"));
                 }
-                String authProtocol = (String) cred.get("AUTHPROTOCOL");
-                byte level = 0;
-                if (authProtocol != null && !"".equals(authProtocol) && !"None".equalsIgnoreCase(authProtocol)) {
-                    target.setAuthPassword((String) cred.get("AUTHPASSWORD"));
-                    target.setAuthProtocol("MD5".equals(authProtocol) ? 21 : "SHA".equals(authProtocol) ? 22 : "SHA-256".equals(authProtocol) ? 23 : 24);
-                    level = 1;
-                    String privProtocol = (String) cred.get("PRIVPROTOCOL");
-                    if (privProtocol != null && !"".equals(privProtocol) && !"None".equalsIgnoreCase(privProtocol)) {
-                        target.setPrivPassword((String) cred.get("PRIVPASSWORD"));
-                        target.setPrivProtocol("DES".equals(privProtocol) ? 50 : "AES-128".equals(privProtocol) ? 49 : "AES-192".equals(privProtocol) ? 48 : 47);
-                        level = 3;
-                    }
-                }
-                target.setSecurityLevel(level);
+                CredentialsUtil.setV3Keys(target, (String) cred.get("AUTHPROTOCOL"), (String) cred.get("AUTHPASSWORD"), (String) cred.get("PRIVPROTOCOL"), (String) cred.get("PRIVPASSWORD"));
                 if (target.create_v3_tables() == -3) {
                     target.manage_v3_tables();
                 }

@@ -125,20 +125,9 @@ public class OPMSNMPUtils
 			props.setProperty("ipAddress", ipAddress);
 			SnmpTarget target = getSnmpTarget(props);
 			Row cred = CredentialsUtil.getInstance().getSnmpCredDetailsDO(moid).getRow("SNMPV3CREDENTIALDETAILS");
-			String authProtocol = cred == null ? null : (String)cred.get("AUTHPROTOCOL");
-			byte level = 0;
-			if(authProtocol != null && !"".equals(authProtocol) && !"None".equalsIgnoreCase(authProtocol)) {
-				target.setAuthPassword((String)cred.get("AUTHPASSWORD"));
-				target.setAuthProtocol("MD5".equals(authProtocol) ? 21 : "SHA".equals(authProtocol) ? 22 : "SHA-256".equals(authProtocol) ? 23 : 24);
-				level = 1;
-				String privProtocol = (String)cred.get("PRIVPROTOCOL");
-				if(privProtocol != null && !"".equals(privProtocol) && !"None".equalsIgnoreCase(privProtocol)) {
-					target.setPrivPassword((String)cred.get("PRIVPASSWORD"));
-					target.setPrivProtocol("DES".equals(privProtocol) ? 50 : "AES-128".equals(privProtocol) ? 49 : "AES-192".equals(privProtocol) ? 48 : 47);
-					level = 3;
-				}
+			if(cred != null) {
+				CredentialsUtil.setV3Keys(target, (String)cred.get("AUTHPROTOCOL"), (String)cred.get("AUTHPASSWORD"), (String)cred.get("PRIVPROTOCOL"), (String)cred.get("PRIVPASSWORD"));
 			}
-			target.setSecurityLevel(level);
 			removeOldUsmEngineStaticEntries(target);
 			int result = target.create_v3_tables();
 			if(result == -3) {

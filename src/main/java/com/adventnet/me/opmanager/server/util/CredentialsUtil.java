@@ -216,20 +216,7 @@ public class CredentialsUtil {
             target.setSnmpVersion(3);
             target.setPrincipal(cred.getProperty("userName"));
             target.setContextName(cred.getProperty("contextName", ""));
-            String authProtocol = cred.getProperty("authProtocol");
-            byte level = 0;
-            if (authProtocol != null && !"".equals(authProtocol) && !"None".equalsIgnoreCase(authProtocol)) {
-                target.setAuthPassword(cred.getProperty("authPassword"));
-                target.setAuthProtocol("MD5".equals(authProtocol) ? 21 : "SHA".equals(authProtocol) ? 22 : "SHA-256".equals(authProtocol) ? 23 : 24);
-                level = 1;
-                String privProtocol = cred.getProperty("privProtocol");
-                if (privProtocol != null && !"".equals(privProtocol) && !"None".equalsIgnoreCase(privProtocol)) {
-                    target.setPrivPassword(cred.getProperty("privPassword"));
-                    target.setPrivProtocol("DES".equals(privProtocol) ? 50 : "AES-128".equals(privProtocol) ? 49 : "AES-192".equals(privProtocol) ? 48 : 47);
-                    level = 3;
-                }
-            }
-            target.setSecurityLevel(level);
+            setV3Keys(target, cred.getProperty("authProtocol"), cred.getProperty("authPassword"), cred.getProperty("privProtocol"), cred.getProperty("privPassword"));
             if (target.create_v3_tables() == -3) {
                 target.manage_v3_tables();
             }
@@ -238,6 +225,25 @@ public class CredentialsUtil {
             target.setCommunity(cred.getProperty("readCommunity"));
         }
         return target;
+    }
+
+    /**
+     * Sets the SNMPv3 authentication and privacy protocols and passwords of the target, and the
+     * security level they make (none, auth or auth and priv; "None" or empty is no protocol).
+     */
+    public static void setV3Keys(SnmpTarget target, String authProtocol, String authPassword, String privProtocol, String privPassword) {
+        byte level = 0;
+        if (authProtocol != null && !"".equals(authProtocol) && !"None".equalsIgnoreCase(authProtocol)) {
+            target.setAuthPassword(authPassword);
+            target.setAuthProtocol("MD5".equals(authProtocol) ? 21 : "SHA".equals(authProtocol) ? 22 : "SHA-256".equals(authProtocol) ? 23 : 24);
+            level = 1;
+            if (privProtocol != null && !"".equals(privProtocol) && !"None".equalsIgnoreCase(privProtocol)) {
+                target.setPrivPassword(privPassword);
+                target.setPrivProtocol("DES".equals(privProtocol) ? 50 : "AES-128".equals(privProtocol) ? 49 : "AES-192".equals(privProtocol) ? 48 : 47);
+                level = 3;
+            }
+        }
+        target.setSecurityLevel(level);
     }
 
     private static int intValue(String value, int def) {
