@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.discovery;
 
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.nms.netwatch.DiscoveryAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -30,18 +31,20 @@ public class SnmpAsyncPing {
     }
 
     /**
-     * The credentials are the SnmpCredentialDetails rows; a credential's own timeout and retries
-     * win over the discovery's.
+     * The credentials are the SnmpCredentialDetails rows, then the SNMPV3CREDENTIALDETAILS rows; a
+     * credential's own timeout and retries win over the discovery's.
      */
     public void getRequiredSystemDetails(String hostIP, DataObject snmpCredentials, int timeout, int retries) {
         try {
             if (snmpCredentials != null) {
-                for (Iterator it = snmpCredentials.getRows("SnmpCredentialDetails"); it.hasNext();) {
-                    Row cred = (Row) it.next();
-                    SnmpPDU pdu = query(hostIP, cred, timeout, retries);
-                    if (pdu != null) {
-                        discovery.processSnmp(hostIP, pdu, cred);
-                        return;
+                for (String table : new String[] {"SnmpCredentialDetails", "SNMPV3CREDENTIALDETAILS"}) {
+                    for (Iterator it = snmpCredentials.getRows(table); it.hasNext();) {
+                        Row cred = (Row) it.next();
+                        SnmpPDU pdu = query(hostIP, cred, timeout, retries);
+                        if (pdu != null) {
+                            discovery.processSnmp(hostIP, pdu, cred);
+                            return;
+                        }
                     }
                 }
             }
@@ -58,12 +61,16 @@ public class SnmpAsyncPing {
             target.setTargetPort(intValue(cred.get("PORT"), 161));
             target.setTimeout(intValue(cred.get("TIMEOUT"), timeout));
             target.setRetries(intValue(cred.get("RETRIES"), retries));
-            int version = getVersion(cred.get("VERSION"));
+            int version = "SNMPV3CREDENTIALDETAILS".equalsIgnoreCase(cred.getTableName()) ? 3 : getVersion(cred.get("VERSION"));
             target.setSnmpVersion(version);
             if (version == 3) {
                 target.setPrincipal((String) cred.get("USERNAME"));
                 if (cred.get("CONTEXTNAME") != null) {
                     target.setContextName((String) cred.get("CONTEXTNAME"));
+                }
+                CredentialsUtil.setV3Keys(target, (String) cred.get("AUTHPROTOCOL"), (String) cred.get("AUTHPASSWORD"), (String) cred.get("PRIVPROTOCOL"), (String) cred.get("PRIVPASSWORD"));
+                if (target.create_v3_tables() == -3) {
+                    target.manage_v3_tables();
                 }
             } else {
                 target.setCommunity((String) cred.get("READCOMMUNITY"));

@@ -1,9 +1,11 @@
 package com.adventnet.me.opmanager.server.snmp;
 
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.Row;
 import com.adventnet.snmp.beans.SnmpRequestServer;
 import com.adventnet.snmp.beans.SnmpTarget;
 import com.adventnet.snmp.snmp2.SnmpAPI;
@@ -105,7 +107,8 @@ public class OPMSNMPUtils
 
 	/**
 	 * Builds the SNMPv3 user entry of the device (by its MOID) for the address: the engine is
-	 * discovered and the keys made from the device's user settings.
+	 * discovered and the keys made from the device's user settings and the authentication and
+	 * privacy protocols and passwords of its SNMPv3 credential.
 	 */
 	public static void manageV3Tables(String ipAddress, long moid)
 	{
@@ -121,6 +124,10 @@ public class OPMSNMPUtils
 			Properties props = topoAPI.getPropertiesOfObject((String)names.firstElement());
 			props.setProperty("ipAddress", ipAddress);
 			SnmpTarget target = getSnmpTarget(props);
+			Row cred = CredentialsUtil.getInstance().getSnmpCredDetailsDO(moid).getRow("SNMPV3CREDENTIALDETAILS");
+			if(cred != null) {
+				CredentialsUtil.setV3Keys(target, (String)cred.get("AUTHPROTOCOL"), (String)cred.get("AUTHPASSWORD"), (String)cred.get("PRIVPROTOCOL"), (String)cred.get("PRIVPASSWORD"));
+			}
 			removeOldUsmEngineStaticEntries(target);
 			int result = target.create_v3_tables();
 			if(result == -3) {
