@@ -781,8 +781,9 @@ public class ScheduleReports {
     /**
      * Hands the advanced reports of the schedule to their generators: the reports of the
      * Applications Manager module straight away, the on demand reports to the on demand queue,
-     * the others to the export queue. Each generator delivers what it made. Reports that are no
-     * advanced reports are logged as not generated.
+     * the others to the export queue, or with on demand reports to the on demand queue too, so
+     * that one generator delivers the run. Reports that are no advanced reports are logged as not
+     * generated.
      */
     private void scheduleReports(Long scheduleID, String scheduleName, Row scheduleRow) throws Exception {
         Row settings = getRow("ScheduleSettings", scheduleID);
@@ -811,7 +812,7 @@ public class ScheduleReports {
             props.put("SCHEDULENAME", scheduleName);
             props.put("DESCRIPTION", definition.get("DESCRIPTION") == null ? "" : definition.get("DESCRIPTION"));
             props.put("USERID", scheduleUserID);
-            props.put("scheduleId", String.valueOf(scheduleID));
+            props.put("scheduleId", scheduleID);
             props.put("reportId", String.valueOf(definition.get("ID")));
             props.put("ScheduleObject", this);
             if ("7".equals(String.valueOf(cusParams.advancedReportsData.get("moduleId")))) {
@@ -825,6 +826,10 @@ public class ScheduleReports {
             }
         }
         if (!onDemandReports.isEmpty()) {
+            for (Map props : lazyReports) {
+                onDemandReports.add(String.valueOf(props.get("REPORTNAMES")));
+                onDemandProps.add(props);
+            }
             OnDemandReportUtil odUtil = OnDemandReportUtil.getInstance();
             odUtil.addIntoScheduleReportCache(scheduleID.longValue(), onDemandReports, workbook, this, viewAs, apmPresent);
             for (Map props : onDemandProps) {
@@ -844,8 +849,8 @@ public class ScheduleReports {
             sendType(scheduleID.longValue(), getDirName(), getFullfileNameforRep(), getlengthofReportFiles());
         }
         if (!onDemandReports.isEmpty() && !lazyReports.isEmpty()) {
-            // Only one generator delivers a schedule's run, so the on demand reports take it.
-            OpManagerLogger.printLog(1, "ScheduleReports :: Schedule " + scheduleName + ": " + lazyReports.size() + " reports left out of this run, which holds on demand reports");
+            // Only one generator delivers a schedule's run, so the on demand queue makes the others too.
+            OpManagerLogger.printLog(1, "ScheduleReports :: Schedule " + scheduleName + ": " + lazyReports.size() + " reports made by the on demand queue with this run's on demand reports");
         }
     }
 

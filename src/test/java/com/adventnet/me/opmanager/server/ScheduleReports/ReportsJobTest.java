@@ -300,6 +300,40 @@ class ReportsJobTest {
         }
     }
 
+    /**
+     * A schedule of an on demand advanced report (devices with their response time) and an
+     * ordinary one: the run makes the ordinary report too, into the schedule's folder.
+     */
+    @Test
+    void aScheduleWithAnOnDemandReportMakesItsOrdinaryReport() throws Exception {
+        String name = "advod" + System.nanoTime();
+        AdvancedReportsConfigParser.getInstance();
+        WebApp.call(SuperAdmin.key(), "POST", "/api/json/reports/createAdvancedReport", "repName", name + "od", "moduleId", "1",
+            "selectedColumns", "{\"5\":[\"NAME\"],\"1001\":[\"ResponseTime\"]}", "headerSequence", "[{\"tableId\":\"5\",\"value\":\"NAME\"},{\"tableId\":\"1001\",\"value\":\"ResponseTime\"}]",
+            "filtersData", "{\"timePeriod\":\"Today\"}");
+        WebApp.call(SuperAdmin.key(), "POST", "/api/json/reports/createAdvancedReport", "repName", name + "inv", "moduleId", "1",
+            "selectedColumns", "{\"5\":[\"IPADDRESS\"]}", "headerSequence", "[{\"tableId\":\"5\",\"value\":\"IPADDRESS\"}]");
+        Properties props = new Properties();
+        props.setProperty("scheduleName", name);
+        props.setProperty("reportType", "13");
+        props.setProperty("reportFormat", "XLS");
+        ScheduleReports schedule = new ScheduleReports();
+        schedule.update(props, Arrays.asList(name + "od", name + "inv"), false);
+        schedule.scheduleReportForID((Long) OpManagerDBUtil.selectValue("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?", name));
+        for (int i = 0; i < 200 && !schedule.getFullfileNameforRep().contains(name + "inv"); i++) {
+            Thread.sleep(100);
+        }
+        File[] runs = new File(ReportConstants.SCHEDULE_REPORT_HOME).listFiles((dir, n) -> n.startsWith(name + "-"));
+        try {
+            String file = schedule.getFullfileNameforRep().split(",")[0];
+            assertTrue(file.contains(name + "inv") && new File(file).length() > 0, schedule.getFullfileNameforRep());
+        } finally {
+            for (File run : runs == null ? new File[0] : runs) {
+                FileUtils.deleteDirectory(run);
+            }
+        }
+    }
+
     /** An advanced report of devices with their response time gives a device's average response time of the period. */
     @Test
     void anAdvancedReportGivesTheResponseTimeOfADevice() throws Exception {
