@@ -443,9 +443,7 @@ class ApiJobTest {
     @Test
     void aProbeWithoutSessionThatDoesNotAnswerGivesTheProbeDownError() throws Exception {
         StringWriter body = new StringWriter();
-        PrintWriter writer = new PrintWriter(body);
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-            (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : null);
+        HttpServletResponse response = responseWritingTo(body);
         MSPRequestDispatcher.getInstance().writeResponse(new APIRequestParams(null, response, "json", null), "apijobprobe" + System.nanoTime(), response, -1L, 0);
         assertEquals(9001, new JSONObject(body.toString()).getJSONObject("error").getInt("code"), body.toString());
     }
@@ -454,9 +452,7 @@ class ApiJobTest {
     @Test
     void aRequestThatFailsOnItsWayToTheProbeIsAnsweredWithAnError() throws Exception {
         StringWriter body = new StringWriter();
-        PrintWriter writer = new PrintWriter(body);
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-            (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : "isCommitted".equals(method.getName()) ? false : null);
+        HttpServletResponse response = responseWritingTo(body);
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
             (proxy, method, args) -> "getRequestURI".equals(method.getName()) ? "/client/api/json/admin/enableDisableIpslaMonitor" : null);
         boolean rmm = NmsUtil.isRMMCentral;
@@ -473,9 +469,7 @@ class ApiJobTest {
     @Test
     void aProbesJsonAnswerIsNotKeptAfterItIsSent() throws Exception {
         StringWriter body = new StringWriter();
-        PrintWriter writer = new PrintWriter(body);
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-            (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : "isCommitted".equals(method.getName()) ? false : null);
+        HttpServletResponse response = responseWritingTo(body);
         HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpSession.class},
             (proxy, method, args) -> "getAttributeNames".equals(method.getName()) ? Collections.emptyEnumeration() : null);
         Map<String, Object> answers = Map.of("getRequestURI", "/client/api/json/device/listDevices", "getMethod", "GET", "getParameterMap", new HashMap<>(), "getSession", session);
@@ -512,5 +506,12 @@ class ApiJobTest {
             map.setAccessible(true);
             assertFalse(((Map) map.get(null)).containsKey(id.get()), name);
         }
+    }
+
+    /** A response, not yet committed, whose writer writes to the body. */
+    private static HttpServletResponse responseWritingTo(StringWriter body) {
+        PrintWriter writer = new PrintWriter(body);
+        return (HttpServletResponse) Proxy.newProxyInstance(ApiJobTest.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+            (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : "isCommitted".equals(method.getName()) ? false : null);
     }
 }
